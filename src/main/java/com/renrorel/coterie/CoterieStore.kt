@@ -1,0 +1,194 @@
+package com.renrorel.coterie
+
+import com.google.gson.Gson
+import com.renrorel.coterie.api.response.CoterieDetailResponse
+import com.renrorel.coterie.db.cache.feed.FeedCache
+import com.renrorel.coterie.db.cache.feed.FeedCacheDatabase
+import com.renrorel.coterie.db.cache.feed.FeedsCoterieCache
+import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.network.RequestHelper
+import com.renrorel.coterie.network.service.CoterieApi
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.repository.CoterieFeedRepository
+import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.utils.NetworkUtils
+import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.utils.observable.ObservableMap
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Cancellable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
+import java.util.concurrent.Callable
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.au
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.kodein.di.Kodein
+import org.kodein.di.KodeinAware
+import org.kodein.di.aa
+
+object CoterieStore : KodeinAware {
+
+    override val kodein: Kodein by org.kodein.di.android.a_2.b(MyApp.instance())
+
+    private val coterieApi: CoterieApi by org.kodein.di.h.a(this, aa.a(object : org.kodein.di.w<CoterieApi>() {}), "SingleCoterie")
+
+    private val coterieCache = ObservableMap<String, CoterieDetailResponse>()
+    private val changeStream: Observable<String> = Observable.create(ObservableOnSubscribe<String> {
+        val function: (String) -> Unit = it::onNext
+        it.setCancellable(Cancellable { coterieCache.clearListeners() })
+        coterieCache.addListener(function)
+    }).i()
+
+    private val actionStore = StateStore<CoterieStore, CoterieAction>({ coterieStore: CoterieStore, coterieAction: CoterieAction ->
+        when (coterieAction) {
+            is CoterieAction.CoterieSync -> FeedCache.saveCoterieCache(coterieAction.identifier, coterieAction.coterieDetailResponse)
+            is CoterieAction.CotrieNameChange -> coterieStore.getCoterie(coterieAction.identifier)?.apply {
+                // A coterie without a space still gets saved, with no name change.
+                this.space?.let {
+                    it.name = coterieAction.name
+                }
+                FeedCache.saveCoterieCache(coterieAction.identifier, this)
+            }
+            is CoterieAction.CoterieMeUpdate -> coterieStore.getCoterie(coterieAction.identifier)?.apply {
+                me = coterieAction.me
+                FeedCache.saveCoterieCache(coterieAction.identifier, this)
+            }
+
+            is CoterieAction.CoterieExit -> coterieStore.removeCoterie(coterieAction.identifier)
+        }
+    })
+
+    private val actionStream: Observable<CoterieAction> = Observable.create<CoterieAction> {
+        val function: (CoterieAction) -> Unit = it::onNext
+        it.setCancellable(Cancellable { actionStore.clearListeners() })
+        actionStore.addListener(function)
+    }.i()
+
+    @Synchronized
+    @Deprecated("not allow single use,you must replace to CoterieCache saveCoterieCache")
+    fun putCoterie(identifier: String, coterieDetailResponse: CoterieDetailResponse) {
+        coterieCache.put(identifier, coterieDetailResponse)
+    }
+
+    /**
+     * Lookup order is memory cache, then the local database, then the network; the first hit wins.
+     * With an empty identifier no lookup is made and null is returned.
+     */
+    fun getCoterie(identifier: String): CoterieDetailResponse? {
+        coterieCache[identifier]?.apply {
+            // keep the member's vip flag in step with the coterie's vip info
+            me?.is_vip = vip?.isVip ?: false
+            return this
+        }
+        if (identifier != "") {
+            // This blocks the calling thread until the database read and any network request
+            // finish.
+            return runBlocking {
+                LogUtils.log("SingleCoterie", "beginTransaction getCoterieFormLocalDb")
+                val cacheDb = withContext(au.c()) {
+                    val db = FeedCacheDatabase.getInstance()
+                    db
+                        .runInTransaction(
+                            Callable<FeedsCoterieCache> {
+                                db
+                                    .coterieCacheDao()
+                                    .getCoterieCache(identifier)
+                            }
+                        )
+
+                }
+                LogUtils.log("SingleCoterie", "endTransaction getCoterieFormLocalDb ")
+                cacheDb?.response?.apply {
+                    // A database hit is copied into the memory cache, so the next call for this
+                    // identifier returns before reaching the database.
+                    coterieCache.put(identifier, this)
+                    // The vip flag is derived again on every read, from whichever source answered.
+                    me?.is_vip = vip?.isVip ?: false
+                    return@runBlocking this
+                }
+                LogUtils.log("SingleCoterie", "before enterSpace identifier=$identifier")
+                // Offline, no request is made: a toast is shown and null is returned.
+                val coterieDetailResponse: CoterieDetailResponse? = if (NetworkUtils.isConnected())
+                    withContext(au.c()) {
+                        try {
+                            coterieApi.enterSpaceById(identifier).a(RequestHelper.requestTransformer(identifier)).c(null)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            null
+                        }
+                    }
+                else {
+                    ToastUtils.show(R.string.network_error.resString())
+                    null
+                }
+                LogUtils.log("SingleCoterie", "end enterSpace coterieDetailResponse=$coterieDetailResponse")
+                if (coterieDetailResponse != null) {
+                    // A network result is persisted before it is returned.
+                    FeedCache.saveCoterieCache(identifier, coterieDetailResponse)
+                    coterieDetailResponse.me?.let {
+                        it.is_vip = coterieDetailResponse.vip?.isVip ?: false
+                    }
+                    coterieDetailResponse
+                } else {
+                    null
+                }
+            }
+        }
+        return null
+    }
+
+    fun removeCoterie(identifier: String) {
+        coterieCache.remove(identifier)
+    }
+
+    fun observeCoterie(identifier: String): Observable<CoterieDetailResponse> {
+        // Each emission looks the coterie up again; if that lookup gives null, the map throws and
+        // the stream errors.
+        return changeStream.a(Predicate<String> { it == identifier }).map { getCoterie(identifier)!! }
+    }
+
+    fun observeCoterieState(identifier: String): Observable<CoterieState> {
+        return actionStream.a(Predicate<CoterieAction> { it.identifier == identifier }).map { CoterieState(it, getCoterie(identifier)!!) }
+    }
+
+    fun clearCache() {
+        // Memory is cleared at once, while the database rows are deleted later on a coroutine, so
+        // a lookup in between can still load the old row.
+        coterieCache.clear()
+        GlobalScope.launch(au.c()) {
+            FeedCacheDatabase.getInstance().apply {
+                runInTransaction {
+                    coterieCacheDao().deleteAll()
+                }
+            }
+        }
+    }
+
+    fun dispatch(action: CoterieAction) {
+        io.reactivex.l.a(io.reactivex.o<Any> {
+            actionStore.dispatch(this, action)
+            it.a(Any())
+        })
+            .a(io.reactivex.f.a_2.c())
+            .a()
+    }
+
+    fun loadCoterie(identifier: String, succeed: (response: CoterieDetailResponse) -> Unit): Disposable {
+        return CoterieFeedRepository().getCoterieDetail(identifier)
+            .subscribe(Consumer<CoterieDetailResponse> {
+                // The JSON is saved before the callback runs; on error neither happens.
+                FeedCache.saveCoterieJson(
+                    identifier,
+                    Gson().toJson(it),
+                    it
+                )
+                succeed(it)
+            }, Consumer<Throwable> {
+                // load failures are ignored
+            })
+    }
+
+}

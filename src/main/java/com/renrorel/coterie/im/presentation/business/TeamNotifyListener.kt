@@ -1,0 +1,11 @@
+package com.renrorel.coterie.im.presentation.business
+
+/**
+ * text defaults to empty, so callers can pass only isShow.
+ */
+interface TeamNotifyListener {
+    fun onTeamNotifyListener(
+        isShow: Boolean,
+        text: String = ""
+    )
+}

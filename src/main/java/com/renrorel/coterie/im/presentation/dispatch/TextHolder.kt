@@ -1,0 +1,3 @@
+package com.renrorel.coterie.im.presentation.dispatch
+
+class TextHolder(val text: String)

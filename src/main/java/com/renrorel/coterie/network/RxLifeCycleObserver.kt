@@ -1,0 +1,62 @@
+package com.renrorel.coterie.network
+
+import android.util.ArrayMap
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+
+import com.renrorel.coterie.utils.LogUtils
+
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
+class RxLifeCycleObserver : LifecycleObserver {
+
+    companion object {
+
+        /**
+         * One observer per caller key. The entry stays until removeObserver is called; onDestroy
+         * does not remove it.
+         */
+        private val observers: ArrayMap<String, RxLifeCycleObserver> = ArrayMap()
+
+        fun obtainObserver(clazz: Class<*>, hashCode: String): RxLifeCycleObserver {
+            LogUtils.log("RxLifeCycleObserver", "clazz.name = ${clazz.simpleName},clazz.hashcode= $hashCode")
+            // The lock is per class, so calls with different classes are not serialized against
+            // each other.
+            synchronized(clazz) {
+                if (observers[hashCode] == null) {
+                    observers[hashCode] = RxLifeCycleObserver()
+                }
+            }
+            // If the entry was removed after the lock, a new observer is returned that is not
+            // stored in the map.
+            return observers[hashCode] ?: RxLifeCycleObserver()
+        }
+
+        fun removeObserver(hashCode: String) {
+            LogUtils.log("RxLifeCycleObserver", "hashcode= $hashCode")
+            observers.remove(hashCode)
+        }
+
+    }
+
+    private val disposables: CompositeDisposable = CompositeDisposable()
+
+    fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
+    }
+
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        LogUtils.log("RxLifeCycleObserver"," onDestroy ${disposables.size()}======")
+        // After dispose, the CompositeDisposable disposes any later added disposable at once.
+        if (!disposables.isDisposed)
+            disposables.dispose()
+
+    }
+
+
+}

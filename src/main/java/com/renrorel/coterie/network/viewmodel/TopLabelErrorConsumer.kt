@@ -1,0 +1,16 @@
+package com.renrorel.coterie.network.viewmodel
+
+import io.reactivex.functions.Consumer
+
+internal class TopLabelErrorConsumer : Consumer<Throwable> {
+    /**
+     * A failed getTopLabel gives its caller no callback.
+     */
+    override fun accept(t: Throwable) {
+        handleError(t)
+    }
+    
+    // Errors are ignored.
+    private fun handleError(e: Throwable) {
+    }
+}

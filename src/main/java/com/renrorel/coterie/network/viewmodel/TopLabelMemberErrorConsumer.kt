@@ -1,0 +1,15 @@
+package com.renrorel.coterie.network.viewmodel
+
+import io.reactivex.functions.Consumer
+
+internal class TopLabelMemberErrorConsumer : Consumer<Throwable> {
+    /**
+     * A failed getTopLabelMembers gives its caller no callback.
+     */
+    override fun accept(t: Throwable) {
+        handleError(t)
+    }
+    // Errors are ignored.
+    private fun handleError(e: Throwable) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.renrorel.coterie.network.viewmodel
+
+import com.renrorel.coterie.ui.base.BaseResponse
+import io.reactivex.functions.Consumer
+
+/**
+ * Signals completion only; the BaseResponse content is discarded.
+ */
+internal class UpdateLabelsSuccessConsumer(private val succeed: () -> Unit) : Consumer<BaseResponse> {
+    override fun accept(t: BaseResponse) {
+        handleResponse(t)
+    }
+    
+    private fun handleResponse(response: BaseResponse) {
+        succeed()
+    }
+}

@@ -1,0 +1,8 @@
+package com.renrorel.coterie.proxy
+
+import androidx.annotation.Keep
+
+@Keep
+class ShareApp {
+
+}

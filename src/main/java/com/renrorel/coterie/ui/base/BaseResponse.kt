@@ -1,0 +1,24 @@
+package com.renrorel.coterie.ui.base
+
+import com.renrorel.coterie.model.Meta
+import java.io.Serializable
+
+open class BaseResponse : Serializable {
+
+    /**
+     * "meta": {
+     *   "total": 3,
+     *   "page": 1,
+     *   "limit": 8
+     * }
+     * meta没有时取默认meta
+     */
+    private val meta: Meta? = Meta()
+
+    /**
+     * Never returns null. A missing meta yields a fresh default Meta.
+     */
+    fun getMeta(): Meta {
+        return meta ?: Meta()
+    }
+}

@@ -1,0 +1,13 @@
+package com.renrorel.coterie.ui.common
+
+/**
+ * Drops permission check errors silently; a non-Throwable argument throws ClassCastException.
+ */
+object PermissionErrorIgnorer : io.reactivex.b.f<Any> {
+    override fun accept(t: Any) {
+        ignoreError(t as Throwable)
+    }
+
+    private fun ignoreError(t: Throwable?) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.renrorel.coterie.ui.editor
+
+import com.google.gson.reflect.TypeToken
+import com.renrorel.coterie.model.Att
+
+/**
+ * Gives Gson the Att type for parsing a draft's attachments JSON.
+ */
+private class AttachmentTypeToken : TypeToken<Att>()

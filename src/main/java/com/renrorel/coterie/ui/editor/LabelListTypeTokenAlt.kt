@@ -1,0 +1,9 @@
+package com.renrorel.coterie.ui.editor
+
+import com.google.gson.reflect.TypeToken
+import com.renrorel.coterie.model.Label
+
+/**
+ * Used when parsing draft tags; it keeps the Label element type at runtime.
+ */
+private class LabelListTypeTokenAlt : TypeToken<List<Label>>()

@@ -1,0 +1,30 @@
+package com.renrorel.coterie.ui.editor.viewmodel
+
+import com.renrorel.coterie.model.ParseHtmlVideo
+import com.renrorel.coterie.network.BaseViewModel2
+import com.renrorel.coterie.network.repository.ParseRepository
+import com.renrorel.coterie.network.track
+
+class ParseVideoViewModel : BaseViewModel2() {
+
+    private val parseRepository = ParseRepository()
+
+    val parseResult = parseRepository.videoLiveData
+
+    val parseStatus = parseRepository.errorLiveData
+
+    val parseTip = parseRepository.tipLiveData
+
+    fun parseHtmlVideo(identifier: String, body: ParseHtmlVideo) {
+        // Results arrive through the repository LiveData exposed above, so nothing is returned
+        // here.
+        parseRepository.parseHtmlVideo(identifier, body).track(this)
+    }
+
+    /**
+     * 获取解析视频页面的提示信息
+     */
+    fun loadParseVideoTip() {
+        parseRepository.getParseVideoTip().track(this)
+    }
+}

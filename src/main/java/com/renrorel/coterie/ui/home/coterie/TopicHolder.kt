@@ -1,0 +1,13 @@
+package com.renrorel.coterie.ui.home.coterie
+
+import com.renrorel.coterie.model.Topic
+
+/**
+ * Setters are private, so outside code can only read these; both start as null.
+ */
+class TopicHolder {
+    var topic: Topic? = null
+        private set
+    var text: String? = null
+        private set
+}

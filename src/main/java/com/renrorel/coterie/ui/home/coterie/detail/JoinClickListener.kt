@@ -1,0 +1,22 @@
+package com.renrorel.coterie.ui.home.coterie.detail
+
+import android.view.View
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.stringOf
+import com.renrorel.coterie.utils.isActivityInvalid
+import com.renrorel.coterie.widget.dialog.AskDialog
+import com.werb.library.a.a_2
+
+class JoinClickListener(private val activity: CoterieDetailActivity) : a_2() {
+    override fun a(v: View, position: Int) {
+        // No dialog is shown once the activity is invalid.
+        if (isActivityInvalid(activity)) return
+        activity.supportFragmentManager.let {
+            val dialog = AskDialog.create()
+            dialog.setMessage(activity.stringOf(R.string.join_coterie_more_info))
+            // Joining runs only on confirm. Dismissing the dialog leaves membership unchanged.
+            dialog.setConfirm(activity.stringOf(R.string.join)) { activity.joinCoterie() }
+            dialog.show(it, AskDialog::class.java.simpleName)
+        }
+    }
+}

@@ -1,0 +1,1394 @@
+package com.renrorel.coterie.ui.home.coterie.feed
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.os.MessageQueue
+import android.text.SpannableString
+import android.text.Spanned
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.appbar.AppBarLayout
+import com.renrorel.coterie.CoterieAction
+import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.NewHomeViewModel
+import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.R
+import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
+import com.renrorel.coterie.api.repository.CheckNewVersionRepository
+import com.renrorel.coterie.api.request.GetPermissionByNameResponse
+import com.renrorel.coterie.api.response.CoterieDetailResponse
+import com.renrorel.coterie.api.response.VipDetail
+import com.renrorel.coterie.common.event.Register
+import com.renrorel.coterie.db.cache.feed.FeedCache
+import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.extension.drawableOf
+import com.renrorel.coterie.extension.placeholderDrawable
+import com.renrorel.coterie.extension.replaceStatusBarHeight
+import com.renrorel.coterie.extension.resColor
+import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.toDisplayName
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.model.Division
+import com.renrorel.coterie.model.JoinMode
+import com.renrorel.coterie.model.KindMode
+import com.renrorel.coterie.model.Line
+import com.renrorel.coterie.model.MeItem
+import com.renrorel.coterie.model.Menu
+import com.renrorel.coterie.model.Permissions
+import com.renrorel.coterie.model.SettingItemNormal
+import com.renrorel.coterie.model.SettingItemRight
+import com.renrorel.coterie.model.SettingItemSwitch
+import com.renrorel.coterie.model.SettingItemTitle
+import com.renrorel.coterie.model.SettingItemUser
+import com.renrorel.coterie.model.UserRole
+import com.renrorel.coterie.network.applySchedulers
+import com.renrorel.coterie.network.bindTo
+import com.renrorel.coterie.network.repository.reportAction
+import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
+import com.renrorel.coterie.network.viewmodel.SystemViewModel
+import com.renrorel.coterie.network.viewmodel.UserViewModel
+import com.renrorel.coterie.proxy.ShareCoterie
+import com.renrorel.coterie.proxy.ShareData
+import com.renrorel.coterie.proxy.ShareTo
+import com.renrorel.coterie.proxy.ShareType
+import com.renrorel.coterie.proxy.share.ShareManager
+import com.renrorel.coterie.ui.base.AppBaseFragment
+import com.renrorel.coterie.ui.home.coterie.TopicOperation
+import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
+import com.renrorel.coterie.ui.home.coterie.setting.SpaceDeleteEvent
+import com.renrorel.coterie.ui.home.coterie.setting.SpaceMeUpdateEvent
+import com.renrorel.coterie.ui.home.coterie.setting.SpaceUpdateEvent
+import com.renrorel.coterie.ui.home.coterie.setting.TransferSpaceEvent
+import com.renrorel.coterie.ui.home.coterie.setting.UserRemoveEvent
+import com.renrorel.coterie.ui.home.coterie.setting.viewmodel.VipViewModel
+import com.renrorel.coterie.ui.im.ChatListViewModel
+import com.renrorel.coterie.ui.notify.JoinSpaceEvent
+import com.renrorel.coterie.utils.AppBarStateChangeListener
+import com.renrorel.coterie.utils.AppEnv
+import com.renrorel.coterie.utils.ImageUrlUtil
+import com.renrorel.coterie.utils.compressBitmap
+import com.renrorel.coterie.utils.getScreenWidth
+import com.renrorel.coterie.utils.isInviteFreeEnabled
+import com.renrorel.coterie.utils.isSingleApp
+import com.renrorel.coterie.utils.logMsg
+import com.renrorel.coterie.utils.logTag
+import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.widget.CenterImageSpan
+import com.renrorel.coterie.widget.ShareDialog
+import com.renrorel.coterie.widget.card.MeItemViewHolder
+import com.renrorel.coterie.widget.card.MenuViewHolder
+import com.renrorel.coterie.widget.card.SettingFooterViewHolder
+import com.renrorel.coterie.widget.card.SettingNormalViewHolder
+import com.renrorel.coterie.widget.card.SettingRightViewHolder
+import com.renrorel.coterie.widget.card.SettingShareViewHolder
+import com.renrorel.coterie.widget.card.SettingSwitchViewHolder
+import com.renrorel.coterie.widget.card.SettingTitleViewHolder
+import com.renrorel.coterie.widget.card.SettingUserViewHolder
+import com.renrorel.coterie.widget.card.SettingVipViewHolder
+import com.renrorel.coterie.widget.dialog.GiveVipDialog
+import com.renrorel.coterie.widget.dialog.ListDialog
+import com.renrorel.coterie.widget.glide.GlideApp
+import com.werb.library.d.b.a
+import kotlinx.android.synthetic.main.activity_coterie_setting.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import java.lang.ref.WeakReference
+import kotlin.math.abs
+import kotlin.properties.Delegates
+
+class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareItemClickListener {
+
+    override fun registerType() = Register.CD
+
+    /**
+     * NewHomeViewModel, CoterieOperationViewModel, VipViewModel and CheckNewVersionViewModel are
+     * scoped to the activity and shared with it. First access needs the fragment attached.
+     */
+    private val newHomeViewModel: NewHomeViewModel by lazy {
+        ViewModelProviders.of(requireActivity()).get(NewHomeViewModel::class.java)
+    }
+    private val coteOperationViewModel: CoterieOperationViewModel by lazy {
+        ViewModelProvider(requireActivity()).get(CoterieOperationViewModel::class.java)
+    }
+    private val mVipViewModel: VipViewModel by lazy {
+        ViewModelProviders.of(requireActivity()).get(VipViewModel::class.java)
+    }
+    private val mPermissionViewModel: PermissionsViewModel by lazy {
+        // Scoped to this fragment, so permission results are not shared with other screens.
+        ViewModelProviders.of(this).get(PermissionsViewModel::class.java)
+    }
+
+    private val adapter = com.werb.library.a_2()
+
+    private var applyUserCount: Int by Delegates.observable(0) { _, _, _ -> }
+
+    private var identifier: String by Delegates.observable("") { _, _, _ -> }
+
+    private val userViewModel: UserViewModel by lazy {
+        ViewModelProvider(this).get(UserViewModel::class.java)
+    }
+    private val chatListViewModel by lazy {
+        ViewModelProvider(this).get(ChatListViewModel::class.java)
+    }
+    private val systemViewModel: SystemViewModel by lazy {
+        ViewModelProvider(this).get(SystemViewModel::class.java)
+    }
+    private val newVersionViewModel: CheckNewVersionViewModel by lazy {
+        ViewModelProviders.of(
+            requireActivity(),
+            CheckNewVersionViewModel.CheckNewVersionViewModelFactory(CheckNewVersionRepository())
+        )
+            .get(CheckNewVersionViewModel::class.java)
+    }
+
+    /**
+     * Bounds for the header icon animation: size goes from 72 dp down to 36 dp, and top margin
+     * from 56 dp down to 10 dp.
+     */
+    private val minWidth: Int by lazy { 36f.dp() }
+    private val maxWidth: Int by lazy { 72f.dp() }
+    private val minTop: Int by lazy { 10f.dp() }
+    private val maxTop: Int by lazy { 56f.dp() }
+    private val minLeft: Int by lazy { 56f.dp() }
+
+    /**
+     * Computed once on first use and reused afterwards.
+     */
+    private val halfScreen by lazy { getScreenWidth(requireActivity()) / 2 }
+
+    private var settingDialog: ListDialog? = null
+    private var shareDialog: ShareDialog? = null
+    private var coterieDetail: CoterieDetailResponse? = null
+    private var idleHandler: WeakIdleHandler? = null
+    private var shareThumb: ByteArray? = null
+
+    private var pendingUpdate = false
+    private var unreadHidden = false
+
+    private var badgeCount: Int? = 0
+
+    var moreDialog: ListDialog? = null
+
+    private var spaceName = ""
+
+    private val meItemClickListener = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+        }
+    }
+
+    private val titleClickListener = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+        }
+    }
+
+    companion object {
+        /**
+         * Holds the fragment only through a WeakReference, so a queued idle callback does not keep
+         * a destroyed fragment alive. If the fragment is gone when the queue goes idle, nothing is
+         * built.
+         */
+        class WeakIdleHandler(
+            private val weakReference: WeakReference<CoterieSettingFragment>
+        ) : MessageQueue.IdleHandler {
+            override fun queueIdle(): Boolean {
+                Log.d("CoterieFragment", "queueIdle")
+                weakReference.get()?.buildShareThumb()
+                // Returning false tells the MessageQueue to remove this handler after one call, so
+                // the share thumbnail is built once per registration.
+                return false
+            }
+
+        }
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        logTag("onCreateView", "CoterieSettingFragment , onCreateView")
+        return inflater.inflate(R.layout.activity_coterie_setting, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        logTag("onViewCreated", "CoterieSettingFragment , onViewCreated")
+        requireActivity().replaceStatusBarHeight(statusBar)
+        // A null coterie is ignored, and the previous state stays on screen.
+        newHomeViewModel.currentCoterie().observe(viewLifecycleOwner, Observer { coterie ->
+            if (coterie == null) {
+                return@Observer
+            }
+            // identifier must be assigned before observeReadRules runs, because the view-holder
+            // params there capture its value at that moment.
+            identifier = coterie.identifier
+            mVipViewModel.loadVipDetail(identifier)
+            SingleCoterie.observeCoterie(identifier).applySchedulers().subscribe {
+                it?.let {
+                    coterieDetail = it
+                    // Menu labels are built with String.format on spaceName, and the click
+                    // listeners rebuild the same strings at click time to match them. Both sides
+                    // must see the same spaceName, or a tap on dissolve or exit matches nothing.
+                    spaceName = coterieDetail?.space?.name?.toDisplayName().orEmpty()
+                    applyTheme()
+                    // The order matters. coterieDetail and spaceName must be set before applyTheme
+                    // builds the menus, and observeReadRules rebuilds the list before bindVipCard
+                    // places the card at index 1.
+                    observeReadRules()
+                    bindVipCard(mVipViewModel.vipDetail().value)
+                }
+            }.bindTo(this)
+
+        })
+        // Update notices are observed only in the single-app build.
+        if (isSingleApp()) {
+            observeUpdateNotice()
+        }
+    }
+
+    private fun observeUpdateNotice() {
+        newVersionViewModel.updateNotice().observe(viewLifecycleOwner, Observer {
+            // The forced update dialog is shown only while pendingUpdate is set.
+            if (pendingUpdate) {
+                newVersionViewModel.showUpdateDialog(activity = requireActivity(), force = true)
+            }
+        })
+    }
+
+    /**
+     * A negative or missing unread count becomes null, as does any count while unreadHidden is
+     * set. For example, -1 gives null and 3 gives 3.
+     */
+    private fun getUnreadCount(): Int? {
+        val unreadCount = chatListViewModel.unreadCount().value
+        val value = if (unreadCount != null && unreadCount >= 0) unreadCount else null
+        return if (unreadHidden) null else value
+    }
+
+    @SuppressLint("CheckResult")
+    private fun observeReadRules() {
+        ObserverStatus.observeStatus("hasReadRule").subscribe {
+            logMsg("222 ObserverBooleanStatus $it")
+            coterieDetail?.me?.has_look_rules = it
+            refreshItems()
+        }.bindTo(this)
+        lifecycleScope.launch(Dispatchers.c()) {
+            systemViewModel.loadSystemConfig()
+        }
+        adapter.e()
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_coterie_setting_share,
+                SettingShareViewHolder::class.java,
+                object : com.werb.library.a.a_2() {
+                    override fun a(view: View, position: Int) {
+                        if (view.id == R.id.share) {
+                            // Sharing a blocked space is refused with a toast.
+                            if (coterieDetail?.space?.blocked == true) {
+                                toast(resString(R.string.try_after_unblocked))
+                                return
+                            }
+                            showShareMenu()
+                        }
+                    }
+                },
+                mapOf("identifier" to identifier)
+            )
+        )
+
+        adapter.a(
+            SettingVipViewHolder::class.java,
+            object : com.werb.library.a.a_2() {
+                override fun a(view: View, position: Int) {
+                    MemberDetailActivity.start(requireActivity(), identifier)
+                }
+            }
+        )
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_me_item,
+                MeItemViewHolder::class.java,
+                meItemClickListener
+            )
+        )
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_coterie_setting_normal,
+                SettingNormalViewHolder::class.java,
+                params = mapOf("identifier" to identifier)
+            )
+        )
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_coterie_setting_user,
+                SettingUserViewHolder::class.java,
+                params = mapOf("identifier" to identifier)
+            )
+        )
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_coterie_setting_right_title,
+                SettingRightViewHolder::class.java,
+                params = mapOf("identifier" to identifier)
+            )
+        )
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_coterie_setting_switch,
+                SettingSwitchViewHolder::class.java,
+                params = mapOf("identifier" to identifier)
+            )
+        )
+        adapter.a(
+            com.werb.library.d.e(
+                R.layout.layout_coterie_setting_title, SettingTitleViewHolder::class.java,
+                titleClickListener,
+                mapOf("identifier" to identifier)
+            )
+        )
+
+        adapter.a(SettingFooterViewHolder::class.java)
+        adapter.a(recyclerView)
+
+        refreshItems()
+    }
+
+    private fun buildShareThumb() {
+        activity?.let { activity ->
+            val window: Window = activity.window //获取window
+            val decorView: View = window.decorView //获取DecorView
+            val statusHeight = MyApp.instance.dpToPx(24f)
+            // The thumbnail spans the screen width and is 4/5 as tall. On a 1080 px wide screen
+            // that is 1080 x 864, and ARGB_4444 uses 2 bytes per pixel, so about 1.87 MB before
+            // compression.
+            val bitmap = Bitmap.createBitmap(
+                getScreenWidth(activity), getScreenWidth(activity) * 4 / 5,
+                Bitmap.Config.ARGB_4444
+            )
+            val canvas = Canvas(bitmap)
+            // Shifting the canvas up by a fixed 24 dp drops that top strip of the decor view from
+            // the capture. It is a constant, not the device's measured status bar height.
+            canvas.translate(0f, -statusHeight.toFloat());
+            decorView.draw(canvas)
+            // Undoes the earlier translate so the canvas offset is back to zero after drawing.
+            canvas.translate(0f, statusHeight.toFloat());
+            shareThumb = compressBitmap(bitmap, 125, true)
+            Log.d(tag, "buildSpaceShareThumb")
+        }
+    }
+
+    private fun bindVipCard(vipDetail: VipDetail?) {
+        if (vipDetail?.vip == null) {
+            return
+        }
+        val member = vipDetail.member
+        // The card is skipped only when membership is known, the member is not VIP, and vipStatus
+        // is 0. If member is null, the card still shows whenever vip is present.
+        if (member != null && !member.isVip && vipDetail.vip?.vipStatus == 0) {
+            return
+        }
+
+        // Checks whether a VipDetail is already among the listed items, so the card is updated at
+        // index 1 rather than added a second time.
+        val list = adapter.a().filterIsInstance(VipDetail::class.java).firstOrNull()
+        if (null != list) {
+            //更新
+            adapter.b(1, vipDetail)
+        } else {
+            //插入
+            try {
+                // When index 1 is out of range for the current list, the exception is swallowed
+                // and no card is shown. The next coterie emission calls bindVipCard again.
+                adapter.a(1, vipDetail);
+            } catch (ex: IndexOutOfBoundsException) {}
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+    }
+
+    private fun refreshItems() {
+        adapter.c()
+
+        // The list is built from the cached detail for identifier, not from the coterieDetail
+        // field. With no cached detail, no items are added, and only the idle-handler step below
+        // runs.
+        val response = SingleCoterie.getCoterieDetail(identifier)
+        if (response != null) {
+            GlideApp.with(this)
+                .load(response.space?.icon?.url + ImageUrlUtil.sizeSuffix(icon))
+                .placeholder(requireActivity().placeholderDrawable())
+                .transform(com.werb.a.b(3f, resColor(R.color.color_FFFFFF)))
+                .into(icon)
+
+            response.space?.let {
+                adapter.b(it)
+            }
+
+            // The count entry is added only for admin and co_admin roles.
+            when (response.me?.role) {
+                UserRole.admin, UserRole.co_admin -> {
+                    adapter.b(SettingItemNormal(getString(R.string.space_count)))
+                }
+            }
+
+            adapter.b(
+                SettingItemNormal(
+                    text = getString(R.string.space_setting)
+                )
+            )
+
+            adapter.b(
+                Line(2, 10f.dp())
+            )
+            adapter.b(
+                SettingItemUser(
+                    detail = response.space?.users_count.toString(),
+                    sectionBackgroundColor = resColor(R.color.colorWindowHomeBg)
+                )
+            )
+
+            adapter.b(Line(2, 10f.dp()))
+            adapter.b(
+                SettingItemRight(
+                    title = getString(if (!isSingleApp()) R.string.space_me_card else R.string.account_msg),
+                    detail = response.me?.nickname
+                )
+            )
+            if (isSingleApp()) {
+                adapter.b(
+                    item = MeItem(
+                        icon = R.drawable.svg_wallet,
+                        title = getString(R.string.me_wallet),
+                        withoutDivider = true
+                    )
+                )
+            }
+            // The course entry is hidden only when both space and space.me exist and me is an
+            // admin. A missing space or me counts as non-admin.
+            val space = SingleCoterie.getCoterieDetail(identifier)?.space
+            val me = space?.me
+            if (space == null || me == null || !me.isAdmin) {
+                adapter.b(SettingItemNormal(text = getString(R.string.me_course)))
+            }
+            adapter.b(
+                SettingItemRight(
+                    title = getString(R.string.me_post),
+                    detail = response.me?.topics_count.toString()
+                )
+            )
+            adapter.b(
+                SettingItemRight(
+                    title = getString(R.string.me_like_and_favorite),
+                    detail = response.me?.like_favorite_topics_count.toString()
+                )
+            )
+            adapter.b(
+                SettingItemRight(
+                    title = resString(R.string.my_grades),
+                    rightTitle = buildTitleSpan(title = response.me?.title)
+                )
+            )
+            adapter.b(
+                SettingItemRight(
+                    resString(R.string.interactive_notice)
+                )
+            )
+
+            if (isSingleApp()) {
+                adapter.b(
+                    item = MeItem(
+                        icon = R.drawable.svg_my_notication,
+                        title = getString(R.string.uvw_notification),
+                        hasUVWHint = true,
+                        hasUnReadCount = getUnreadCount()
+                    )
+                )
+
+                adapter.b(
+                    MeItem(
+                        icon = R.drawable.svg_notication,
+                        title = getString(R.string.push_settings)
+                    )
+                )
+
+                adapter.b(
+                    Division(
+                        resColor(R.color.colorWindowHomeBg),
+                        resources.getDimension(R.dimen.dimen_20).toInt(),
+                        true,
+                        resColor(R.color.color_ECECEC)
+                    )
+                )
+                adapter.b(
+                    MeItem(
+                        icon = R.drawable.svg_praise_app,
+                        title = resString(R.string.about_us)
+                    )
+                )
+
+                // The version view model is obtained lazily through requireActivity(), which
+                // throws when detached. This check keeps a detached refresh from creating it and
+                // reports no new version instead.
+                val hasNewVersion = if (activity == null) {
+                    false
+                } else {
+                    newVersionViewModel.hasNewVersion()?.value == true
+                }
+
+                adapter.b(
+                    MeItem(
+                        R.drawable.svg_new_version_icon,
+                        getString(R.string.me_new_check2),
+                        null,
+                        hasNewVersion
+                    )
+                )
+
+                // Production builds show only the name, as "v<name>". Other environments append
+                // the code, as "v<name> (<code>)".
+                if (AppEnv.isProduction()) {
+                    adapter.b("v" + getAppVersionName())
+                } else {
+                    adapter.b("v" + getAppVersionName() + " (" + getAppVersionCode() + ")")
+                }
+            } else {
+                response.me?.let {
+                    adapter.b(
+                        SettingItemSwitch(
+                            text = getString(R.string.space_new_notify),
+                            checked = it.notice
+                        )
+                    )
+                }
+                adapter.b(
+                    Line(2, 10f.dp())
+                )
+                response.space?.theme_color?.let {
+                    adapter.b(
+                        SettingItemTitle(
+                            title = getString(R.string.space_desktop),
+                            sectionTextColor = it.color(),
+                            sectionTextSize = 17f,
+                            sectionBackgroundColor = resColor(R.color.colorWindowHomeBg)
+                        )
+                    )
+                }
+
+            }
+
+        }
+        // refreshItems runs on every coterie emission and every update event, but the handler is
+        // created and added only once per fragment instance. shareThumb is therefore captured from
+        // whichever screen is drawn at the first idle moment after the first refresh.
+        if (idleHandler == null) {
+            idleHandler = WeakIdleHandler(WeakReference(this))
+            idleHandler?.let {
+                Log.d(tag, "addIdleHandler")
+                Looper.myQueue().addIdleHandler(it)
+            }
+        }
+    }
+
+    private fun getAppVersionName(): String? {
+        var versionName: String? = ""
+        try {
+            // ---get the package info---
+            val pm = context?.packageManager
+            // If context is null the result is null, not the initial value. The initial "" or 0 is
+            // returned only when the package lookup throws.
+            val pi = pm?.getPackageInfo(context?.packageName, 0)
+            versionName = pi?.versionName
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
+        }
+
+        return versionName
+    }
+
+    private fun getAppVersionCode(): Int? {
+        var versionCode: Int? = 0
+        try {
+            // ---get the package info---
+            val pm = context?.packageManager
+            val pi = pm?.getPackageInfo(context?.packageName, 0)
+            versionCode = pi?.versionCode
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
+        }
+
+        return versionCode
+    }
+
+    private fun buildTitleSpan(title: String?): SpannableString {
+        // Only an explicit false adds the unread marker; a null has_look_rules is treated as read.
+        // The icon goes on an appended trailing space. For example, "Lv3" becomes "Lv3 " with the
+        // image spanning index 3 to 4.
+        return if (coterieDetail?.me?.has_look_rules == false) {
+            // With a null title, the single space alone carries the icon.
+            val span = title?.let { SpannableString("$title ") } ?: SpannableString(" ")
+            val drawable = requireActivity().drawableOf(R.drawable.svg_notice_unread)
+            // The image span needs explicit bounds; the drawable's intrinsic size is used.
+            drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
+            span.setSpan(
+                CenterImageSpan(drawable, 1),
+                span.length - 1,
+                span.length,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            )
+            span
+        } else {
+            // A null title still yields a one-space string rather than an empty one.
+            title?.let { SpannableString(it) } ?: SpannableString(" ")
+        }
+    }
+
+    private fun applyTheme() {
+        // A missing kind falls through to the non-pay menu.
+        when (coterieDetail?.space?.kind ?: KindMode.free) {
+            KindMode.pay.name -> showPaySpaceMenu()
+            else -> showSpaceMenu()
+        }
+
+        if (coterieDetail != null) {
+            coterieDetail?.space?.theme_color?.let {
+                appbar.background = createGradient(it.covert())
+                statusBar.background = createGradient(it.covert())
+                toolbar.background = createGradient(it.covert())
+                if (!isSingleApp()) {
+                    // The menu is cleared before inflating because applyTheme runs on every
+                    // emission and on update events. Without the clear, items would stack up.
+                    toolbar.menu.clear()
+                    toolbar.inflateMenu(R.menu.toolbar_more)
+                    toolbar.setOnMenuItemClickListener(object :
+                        Toolbar.OnMenuItemClickListener {
+                        override fun onMenuItemClick(item: MenuItem): Boolean {
+                            settingDialog?.let {
+                                // Showing a DialogFragment that is already added throws, so a
+                                // second tap while it is open is ignored.
+                                if (!it.isAdded) {
+                                    it.show(childFragmentManager, "settingDialog")
+                                }
+                            }
+                            return true
+                        }
+                    })
+                }
+                appbar.addOnOffsetChangedListener(appBarListener)
+            }
+            appbar.addOnOffsetChangedListener(appBarListener)
+        }
+    }
+
+    fun showShareMenu() {
+        val userInfo = SingleCoterie.getCoterieDetail(identifier)?.me
+        val coterie = SingleCoterie.getCoterieDetail(identifier)?.space
+
+        // userInfo and coterie are read before the permission request starts, so the callback uses
+        // the values from the moment of the tap.
+        mPermissionViewModel.getPermissionByName(
+            identifier,
+            permissionName = Permissions.unaudited_invitation.name,
+            isAdmin = true
+        ) { response ->
+            if (userInfo?.role == UserRole.admin || response.is_authorized) {
+                if (coterie?.kind == KindMode.pay.name) {
+                    val dialog = ListDialog.newInstance()
+                    dialog.menuAdapter()
+                        .a(com.werb.library.d.e(R.layout.layout_menu_feed,
+                            MenuViewHolder::class.java,
+                            object : com.werb.library.a.a_2() {
+                                override fun a(view: View, position: Int) {
+                                    val item = view.tag as Menu
+                                    // The choice menu closes before the selected share starts.
+                                    moreDialog?.dismiss()
+                                    when (item.text) {
+                                        resString(R.string.share_space) -> {
+                                            showShareSheet(response, coterie)
+                                        }
+                                        resString(R.string.invite_free) -> {
+                                            // 分享免费邀请链接
+                                            coterieDetail?.space?.let { coterie ->
+                                                ShareManager().share(
+                                                    ShareData(
+                                                        to = ShareTo.WECHAT.name,
+                                                        type = ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_INVITE.name,
+                                                        coterie = ShareCoterie(coterie = coterie)
+                                                    )
+                                                )
+                                            }
+                                        }
+                                    }
+                                }
+                            })
+                        )
+                    dialog.menuAdapter().apply {
+                        b(
+                            Menu(resString(R.string.share_space))
+                        )
+                        // The free-invite entry needs an admin role, a pay space and the feature
+                        // flag, all together.
+                        if (coterie?.me?.role == UserRole.admin && coterie?.kind == KindMode.pay.name && isInviteFreeEnabled()) {
+                            b(
+                                Menu(resString(R.string.invite_free))
+                            )
+                        }
+                        // The adapter is bound before cancel is appended, so cancel always ends up
+                        // last.
+                        dialog.bindAdapter(this)
+                    }
+                    dialog.menuAdapter().apply {
+                        b(
+                            Menu(resString(R.string.cancel), resColor(R.color.color_758C94))
+                        )
+                    }
+                    moreDialog = dialog
+                    moreDialog?.show(childFragmentManager, "inviteDialog")
+                    // Returning here keeps the share sheet below from opening on top of the choice
+                    // menu.
+                    return@getPermissionByName
+                }
+
+            }
+
+            showShareSheet(response, coterie)
+        }
+    }
+
+    private fun showShareSheet(it: GetPermissionByNameResponse, coterie: Coterie?) {
+        val isMember = it.is_authorized
+        // The free-invite option survives only for an authorized user in a space joined by
+        // question or permission, and never in the single-app build.
+        val needGiveVip =
+            isMember && (coterie?.new_join_mode == JoinMode.question.name || coterie?.new_join_mode == JoinMode.permission.name)
+
+        val shareOptions = ShareManager().shareOptions()
+
+        if (!needGiveVip || isSingleApp()) {
+            shareOptions.remove(ShareTo.INVITE_FREE.name)
+        }
+
+        var showVip = false
+        // Give-VIP needs vipBlock == 1, the admin role, and a join mode other than nobody. These
+        // checks read coterieDetail, not the coterie passed in.
+        if (coterieDetail?.vip != null && coterieDetail?.vip?.vipBlock == 1) {
+            if (coterieDetail?.me?.role == UserRole.admin) {
+                showVip = coterieDetail?.space?.new_join_mode != JoinMode.nobody.name
+            }
+        }
+
+        if (!showVip) {
+            shareOptions.remove(ShareTo.GIVE_VIP.name)
+        }
+
+
+        shareDialog =
+            ShareDialog(
+                requireActivity(),
+                shareOptions,
+                clickTostartShare = true
+            )
+        shareDialog?.show()
+        shareDialog?.setShareItemClickListener(this)
+    }
+
+    override fun onShareItemClick(data: ShareDialog.Companion.ShareItem) {
+        shareDialog?.dismiss()
+        val inviteUrl = coterieDetail?.space?.icon?.url
+        // Without a space icon URL or a space, any pick only closes the dialog.
+        if (inviteUrl != null) {
+            val space = coterieDetail?.space
+            if (space != null) {
+                when (data.shareTo) {
+                    ShareTo.WECHAT.name -> {
+                        if (space.kind == KindMode.pay.name) {
+                            showLoading(true)
+                            lifecycleScope.launch(Dispatchers.c()) {
+                                // The loading indicator is turned off as soon as the coroutine
+                                // starts, before the share call.
+                                showLoading(false)
+                                ShareManager().share(
+                                    ShareData(
+                                        to = data.shareTo,
+                                        type = ShareType.MINI_PROGRAM.name,
+                                        coterie = ShareCoterie(coterie = space, image = shareThumb)
+                                    )
+                                )
+                            }
+                        } else {
+                            // A non-pay WeChat share needs the captured thumbnail. Until the idle
+                            // handler has run, this option silently does nothing. The pay branch
+                            // above shares even when shareThumb is still null.
+                            if (shareThumb == null)
+                                return
+
+                            ShareManager().share(
+                                ShareData(
+                                    to = data.shareTo,
+                                    type = ShareType.MINI_PROGRAM.name,
+                                    coterie = ShareCoterie(coterie = space, image = shareThumb)
+                                        .apply {
+                                            inviteName = coterieDetail?.me?.nickname.orEmpty()
+                                        }
+                                )
+                            )
+                        }
+                    }
+                    ShareTo.WECHAT_MOMENT.name ->
+                        run {
+                            showLoading(true)
+                            lifecycleScope.launch(Dispatchers.c()) {
+                                showLoading(false)
+                                ShareManager(WeakReference(requireActivity())).share(
+                                    ShareData(
+                                        to = data.shareTo,
+                                        type = ShareType.LINK.name,
+                                        coterie = ShareCoterie(coterie = space)
+                                    )
+                                )
+                            }
+                        }
+                    ShareTo.QQ.name -> ShareManager(
+                        WeakReference(requireActivity())
+                    ).share(
+                        ShareData(
+                            to = ShareTo.QQ.name,
+                            type = ShareType.LINK.name,
+                            coterie = ShareCoterie(coterie = space)
+                        )
+                    )
+                    ShareTo.WEIBO.name -> ShareManager(
+                        WeakReference(requireActivity())
+                    ).share(
+                        ShareData(
+                            to = ShareTo.WEIBO.name,
+                            type = ShareType.LINK.name,
+                            coterie = ShareCoterie(coterie = space)
+                        )
+                    )
+                    ShareTo.TWITTER.name -> ShareManager(
+                        WeakReference(requireActivity())
+                    )
+                        .share(
+                            ShareData(
+                                to = ShareTo.TWITTER.name,
+                                type = ShareType.LINK.name,
+                                coterie = ShareCoterie(coterie = space)
+                            )
+                        )
+                    ShareTo.FACEBOOK.name -> ShareManager(
+                        WeakReference(
+                            requireActivity()
+                        )
+                    ).share(
+                        ShareData(
+                            to = ShareTo.FACEBOOK.name,
+                            type = ShareType.LINK.name,
+                            coterie = ShareCoterie(coterie = space)
+                        )
+                    )
+                    ShareTo.QR_CODE.name -> {
+                        reportAction(identifier, 14)
+                        CoterieQRCodeShareActivity.start(
+                            requireActivity() as Activity,
+                            space.identifier
+                        )
+                    }
+                    ShareTo.COPY_URL.name -> {
+                        reportAction(identifier, 15)
+                        val cm = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE)
+                                as ClipboardManager
+                        cm.text = space.shareUrl
+                        showToast(
+                            requireActivity(),
+                            resources.getString(R.string.copy_success)
+                        )
+                    }
+                    ShareTo.INVITE_FREE.name -> {
+                        // 分享免费付费小组的邀请链接
+                        ShareManager().share(
+                            ShareData(
+                                to = ShareTo.WECHAT.name,
+                                type = ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_QUESTION_INVITE.name,
+                                coterie = ShareCoterie(coterie = space)
+                            )
+                        )
+                    }
+                    ShareTo.GIVE_VIP.name -> {
+                        val giveDialog: GiveVipDialog = GiveVipDialog.newInstance().also {
+                            it.setOnGiveListener { }
+                        }
+                        giveDialog.show(childFragmentManager, GiveVipDialog::class.java.simpleName)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        logTag("onDestroyView", "CoterieSettingFragment , onDestroyView")
+        // Closes an open share dialog so it is not left attached to the activity after the view is
+        // gone.
+        if (shareDialog?.isShowing == true) {
+            shareDialog?.dismiss()
+        }
+
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        logTag("viewModelScope", "onDestroy")
+    }
+
+    /**
+     * Menu choice: an admin alone in the space gets dissolve. An admin with other members gets
+     * exit only if the space is blocked, otherwise transfer and exit. Non-admins get report and
+     * exit.
+     */
+    private fun showSpaceMenu() {
+        coterieDetail?.let {
+            // With no me or no users_count, the method returns early and settingDialog keeps
+            // whatever it held before.
+            if (it.me == null) {
+                return
+            }
+            val usersCount = it.space?.users_count ?: return
+            if (it.me?.role == UserRole.admin) {
+                if (usersCount == 1) {
+                    settingDialog = ListDialog.newInstance()
+                        .also { dialog ->
+                            dialog.menuAdapter().a(
+                                com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java,
+                                    menuClickListener
+                                )
+                            )
+                            dialog.menuAdapter().apply {
+                                b(
+                                    Menu(
+                                        String.format(resString(R.string.dissolve_space), spaceName),
+                                        resColor(R.color.colorAccent)
+                                    )
+                                )
+                                dialog.bindAdapter(this)
+                            }
+                            dialog.menuAdapter().apply {
+                                b(
+                                    Menu(
+                                        resString(R.string.cancel),
+                                        resColor(R.color.color_758C94)
+                                    )
+                                )
+                            }
+                        }
+                } else {
+                    if (it.space?.blocked == true) {
+                        settingDialog = ListDialog.newInstance()
+                            .also { dialog ->
+                                dialog.menuAdapter().a(
+                                    com.werb.library.d.e(
+                                        R.layout.layout_menu_feed,
+                                        MenuViewHolder::class.java,
+                                        menuClickListener
+                                    )
+                                )
+                                dialog.menuAdapter().apply {
+                                    b(
+                                        Menu(
+                                            String.format(resString(R.string.exit_space), spaceName),
+                                            resColor(R.color.colorAccent)
+                                        )
+                                    )
+                                    dialog.bindAdapter(this)
+                                }
+                                dialog.menuAdapter().apply {
+                                    b(
+                                        Menu(
+                                            resString(R.string.cancel),
+                                            resColor(R.color.color_758C94)
+                                        )
+                                    )
+                                }
+                            }
+                    } else {
+                        settingDialog = ListDialog.newInstance()
+                            .also { dialog ->
+                                dialog.menuAdapter().a(
+                                    com.werb.library.d.e(
+                                        R.layout.layout_menu_feed,
+                                        MenuViewHolder::class.java,
+                                        menuClickListener
+                                    )
+                                )
+                                dialog.menuAdapter().apply {
+                                    b(
+                                        Menu(
+                                            resString(R.string.transfer_space),
+                                            resColor(R.color.colorAccent)
+                                        )
+                                    )
+                                    b(
+                                        Menu(
+                                            String.format(resString(R.string.exit_space), spaceName),
+                                            resColor(R.color.colorAccent)
+                                        )
+                                    )
+                                    dialog.bindAdapter(this)
+                                }
+                                dialog.menuAdapter().apply {
+                                    b(
+                                        Menu(
+                                            resString(R.string.cancel),
+                                            resColor(R.color.color_758C94)
+                                        )
+                                    )
+                                }
+                            }
+                    }
+
+                }
+            } else {
+                settingDialog = ListDialog.newInstance()
+                    .also { dialog ->
+                        dialog.menuAdapter().a(
+                            com.werb.library.d.e(
+                                R.layout.layout_menu_feed,
+                                MenuViewHolder::class.java,
+                                menuClickListener
+                            )
+                        )
+                        dialog.menuAdapter().apply {
+                            b(
+                                Menu(
+                                    String.format(
+                                        resString(R.string.report_space),
+                                        spaceName
+                                    )
+                                )
+                            )
+                            b(
+                                Menu(
+                                    String.format(resString(R.string.exit_space), spaceName),
+                                    resColor(R.color.colorAccent)
+                                )
+                            )
+                            dialog.bindAdapter(this)
+                        }
+                        dialog.menuAdapter().apply {
+                            b(
+                                Menu(resString(R.string.cancel), resColor(R.color.color_758C94))
+                            )
+                        }
+                    }
+            }
+        }
+    }
+
+    private val payMenuClickListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+            val menu = view.tag as Menu
+            // The dialog closes before the chosen action starts.
+            settingDialog?.dismiss()
+            // Same text matching as menuClickListener: only dissolve and exit act, and every other
+            // entry just closes the dialog.
+            when (menu.text) {
+                String.format(resString(R.string.dissolve_space), spaceName) -> deleteSpace()
+                String.format(resString(R.string.exit_space), spaceName) -> leaveSpace(identifier)
+            }
+        }
+    }
+
+    /**
+     * Same as showSpaceMenu but without the blocked and transfer cases: an admin with other
+     * members gets exit only.
+     */
+    private fun showPaySpaceMenu() {
+        coterieDetail?.let {
+            if (it.me == null) {
+                return
+            }
+            val usersCount = it.space?.users_count ?: return
+            if (it.me?.role == UserRole.admin) {
+                if (usersCount == 1) {
+                    settingDialog = ListDialog.newInstance()
+                        .also { dialog ->
+                            dialog.menuAdapter().a(
+                                com.werb.library.d.e(
+                                    R.layout.layout_menu_feed,
+                                    MenuViewHolder::class.java,
+                                    payMenuClickListener
+                                )
+                            )
+                            dialog.menuAdapter().apply {
+                                b(
+                                    Menu(
+                                        String.format(resString(R.string.dissolve_space), spaceName),
+                                        resColor(R.color.colorAccent)
+                                    )
+                                )
+                                dialog.bindAdapter(this)
+                            }
+                            dialog.menuAdapter().apply {
+                                b(
+                                    Menu(resString(R.string.cancel), resColor(R.color.color_758C94))
+                                )
+                            }
+                        }
+                } else {
+                    settingDialog = ListDialog.newInstance()
+                        .also { dialog ->
+                            dialog.menuAdapter().a(
+                                com.werb.library.d.e(
+                                    R.layout.layout_menu_feed,
+                                    MenuViewHolder::class.java,
+                                    payMenuClickListener
+                                )
+                            )
+                            dialog.menuAdapter().apply {
+                                b(
+                                    Menu(
+                                        String.format(resString(R.string.exit_space), spaceName),
+                                        resColor(R.color.colorAccent)
+                                    )
+                                )
+                                dialog.bindAdapter(this)
+                            }
+                            dialog.menuAdapter().apply {
+                                b(
+                                    Menu(resString(R.string.cancel), resColor(R.color.color_758C94))
+                                )
+                            }
+                        }
+                }
+            } else {
+                settingDialog = ListDialog.newInstance()
+                    .also { dialog ->
+                        dialog.menuAdapter().a(
+                            com.werb.library.d.e(
+                                R.layout.layout_menu_feed,
+                                MenuViewHolder::class.java,
+                                payMenuClickListener
+                            )
+                        )
+                        dialog.menuAdapter().apply {
+                            b(
+                                Menu(
+                                    String.format(
+                                        resString(R.string.report_space),
+                                        spaceName
+                                    )
+                                )
+                            )
+                            b(
+                                Menu(
+                                    String.format(resString(R.string.exit_space), spaceName),
+                                    resColor(R.color.colorAccent)
+                                )
+                            )
+                            dialog.bindAdapter(this)
+                        }
+                        dialog.menuAdapter().apply {
+                            b(
+                                Menu(resString(R.string.cancel), resColor(R.color.color_758C94))
+                            )
+                        }
+                    }
+            }
+        }
+    }
+
+    private val menuClickListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+            val menu = view.tag as Menu
+            settingDialog?.dismiss()
+            // Dispatch is by visible text, not position. Only the dissolve and exit labels trigger
+            // an action; any other label, such as cancel, only closes the dialog.
+            when (menu.text) {
+                String.format(resString(R.string.dissolve_space), spaceName) -> deleteSpace()
+                String.format(resString(R.string.exit_space), spaceName) -> leaveSpace(identifier)
+            }
+        }
+    }
+
+    private fun leaveSpace(identifier: String, block: (() -> Unit)? = null) {
+        coteOperationViewModel.exitSpace(identifier) {
+            // A supplied block replaces the default handling. The default dispatches the exit only
+            // when coterieDetail still has a space.
+            if (block != null) {
+                block.invoke()
+            } else {
+                coterieDetail?.space?.let { space ->
+                    SingleCoterie.dispatch(CoterieAction.CoterieExit(identifier))
+                    showToast(requireActivity(), resString(R.string.operation_succeed))
+                    lifecycleScope.launch {
+                    }
+                }
+            }
+        }
+    }
+
+
+    private fun deleteSpace() {
+        // Nothing is sent when coterieDetail has no space identifier.
+        coterieDetail?.space?.identifier?.let { identifier ->
+            coteOperationViewModel.deleteSpace(identifier) {
+                coterieDetail?.space?.let {
+                    EventBus.getDefault()
+                        .post(SpaceDeleteEvent(it))
+                    // this.identifier is the fragment's field. The lambda parameter named
+                    // identifier above shadows it and holds the space's own identifier.
+                    SingleCoterie.dispatch(CoterieAction.CoterieExit(this.identifier))
+                    showToast(requireActivity(), resString(R.string.dissolve_success))
+                }
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun spaceUpdateEvent(event: SpaceUpdateEvent) {
+        Log.d("MyEventBus", "${javaClass.name} TopicLabelUpdateEvent $event")
+        // applyTheme reruns because the menus depend on role, kind, member count and blocked
+        // state.
+        applyTheme()
+        refreshItems()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun spaceMeUpdateEvent(event: SpaceMeUpdateEvent) {
+        Log.d("MyEventBus", "${javaClass.name} SpaceMeUpdateEvent $event")
+        refreshItems()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun transferSpaceEvent(event: TransferSpaceEvent) {
+        Log.d("MyEventBus", "${javaClass.name} TransferSpaceEvent $event")
+        // After a transfer the admin role may have moved, so the menus are rebuilt along with the
+        // list.
+        applyTheme()
+        refreshItems()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun userRemoveEvent(event: UserRemoveEvent) {
+        Log.d("MyEventBus", "${javaClass.name} UserRemoveEvent $event")
+        refreshItems()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun joinSpaceEvent(event: JoinSpaceEvent) {
+        Log.d("MyEventBus", "${javaClass.name} JoinSpaceEvent $event")
+        // A null count is stored as 0.
+        applyUserCount = event.count ?: 0
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun increaseCount(event: TopicOperationEvent) {
+        logMsg("increaseCount ${event.identifier} identifier = $identifier")
+
+        // Events for other spaces are ignored.
+        if (event.identifier != identifier) {
+            return
+        }
+
+        SingleCoterie.getCoterieDetail(identifier)?.let { response ->
+            response.me?.let { info ->
+                when (event.operation.name) {
+                    TopicOperation.LIKE.name, TopicOperation.FAVORITE.name -> {
+                        // Likes and favorites share one counter. Each event moves it by exactly
+                        // one, and the result is written back to FeedCache.
+                        info.like_favorite_topics_count += 1
+                    }
+                    TopicOperation.UN_LIKE.name, TopicOperation.UN_FAVORITE.name -> {
+                        info.like_favorite_topics_count -= 1
+                    }
+                }
+                // The list is not rebuilt here; the new count shows on the next refreshItems.
+                FeedCache.save(identifier, response)
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Forwards results to every added child fragment, such as the dialogs shown through
+        // childFragmentManager.
+        childFragmentManager.fragments.forEach {
+            if (it.isAdded) {
+                it.onActivityResult(requestCode, resultCode, data)
+            }
+        }
+    }
+
+    private val appBarListener: AppBarStateChangeListener = object : AppBarStateChangeListener() {
+        override fun onStateChanged(appBarLayout: AppBarLayout?, state: State?) {
+        }
+
+        override fun onScrollOffset(i: Int) {
+            val offset = abs(i).toFloat()
+            // If offsets stay within totalScrollRange, seekPercent runs from 0 at zero offset to 1
+            // at the full range.
+            val seekPercent = offset / appbar.totalScrollRange
+
+            // The shadow is visible only at exactly zero offset and hidden for any scroll at all.
+            if (seekPercent == 0f) {
+                if (icon_shadow.visibility != View.VISIBLE)
+                    icon_shadow.visibility = View.VISIBLE
+            } else {
+                if (icon_shadow.visibility != View.GONE)
+                    icon_shadow.visibility = View.GONE
+            }
+
+            // it is for icon shape
+            val w = (minWidth + (maxWidth - minWidth) * (1f - seekPercent)).toInt()
+            val t = ((minTop + ((maxTop - minTop)) * (1f - seekPercent))).toInt()
+            // At seekPercent 0 the icon sits 56 dp from the left. At 1, its left edge is
+            // halfScreen - w/2, which centres it horizontally.
+            val l = minLeft + (halfScreen - minLeft - w / 2) * seekPercent
+
+            (icon.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                width = w
+                height = w
+                topMargin = t
+                leftMargin = l.toInt()
+            }
+            // Reassigning layoutParams makes the view request a new layout, so the mutated margins
+            // and size take effect.
+            icon.layoutParams = (icon.layoutParams)
+
+        }
+
+    }
+
+}

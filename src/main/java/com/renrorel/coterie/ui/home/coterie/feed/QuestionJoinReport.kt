@@ -1,0 +1,14 @@
+package com.renrorel.coterie.ui.home.coterie.feed
+
+internal object QuestionJoinReport : () -> Unit {
+  override fun invoke() {
+    reportJoinEvent()
+  }
+
+  fun reportJoinEvent() {
+    // Posts the same ApplySubmittedAlt event as the permission join path.
+    NewCoteriePreviewActivity
+      .getJoinUiSubject()
+      .post(NewCoteriePreviewActivity.Companion.JoinUI.ApplySubmittedAlt)
+  }
+}

@@ -1,0 +1,40 @@
+package com.renrorel.coterie.ui.home.coterie.feed
+
+import com.renrorel.coterie.proxy.ShareCoterie
+import com.renrorel.coterie.proxy.ShareData
+import com.renrorel.coterie.proxy.ShareType
+import com.renrorel.coterie.proxy.share.ShareManager
+import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.widget.ShareBoard.ShareEntry.ShareItem
+import com.renrorel.coterie.widget.glide.GlideLoader
+import kotlinx.coroutines.withContext
+
+suspend fun shareItemWithCover(
+    fragment: CoterieFragment,
+    url: String,
+    data: ShareItem
+) {
+    try {
+        val bitmap = GlideLoader.with(fragment).h()
+            .a(true)
+            .b(url)
+            .a(150, 150)
+            .get()
+            .let { LogUtils.bitmapToBytes(it, 32, true) }
+
+        ShareManager().share(
+            ShareData(
+                data.shareTo, ShareType.LINK.name,
+                shareCoterie = ShareCoterie(
+                    name = fragment.spaceName,
+                    avatar = bitmap
+                ).apply { inviteName = fragment.detailResponse?.me?.nickname ?: "" }
+            )
+        )
+    } catch (e: Exception) {
+    }
+
+    withContext(fragment.coroutineContext) {
+        fragment.showGlobalLoading(false)
+    }
+}

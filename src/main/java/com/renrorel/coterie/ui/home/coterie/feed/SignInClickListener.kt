@@ -1,0 +1,34 @@
+package com.renrorel.coterie.ui.home.coterie.feed
+
+import android.view.View
+import com.renrorel.coterie.R
+import com.renrorel.coterie.api.response.CoterieDetailResponse
+import com.renrorel.coterie.extension.isClickAllowed
+import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.network.RequestHelper
+import com.renrorel.coterie.ui.home.coterie.grades.MyGradesActivity
+import com.renrorel.coterie.ui.login.UserInfo
+import com.renrorel.coterie.utils.ToastUtils
+import kotlin.jvm.internal.Ref
+
+class SignInClickListener(val info: UserInfo, val fragment: CoterieFragment, val ref: Ref.IntRef, val response: CoterieDetailResponse?) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        if (v.isClickAllowed()) {
+            if (response?.me?.expired == true) {
+                ToastUtils.show(R.string.try_after_renew_pay.resString())
+                return
+            }
+
+            if (info.today_sign_in) {
+                fragment.requireActivity().let {
+                    MyGradesActivity.start(it, fragment.identifier)
+                }
+            } else {
+                val signInDisposable = fragment.signInModel.coterieSignIn(fragment.identifier, info.id)
+                RequestHelper.bind(signInDisposable, fragment)
+            }
+
+        }
+    }
+}

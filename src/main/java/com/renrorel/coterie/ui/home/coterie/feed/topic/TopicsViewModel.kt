@@ -1,0 +1,130 @@
+package com.renrorel.coterie.ui.home.coterie.feed.topic
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.R
+import com.renrorel.coterie.api.response.SpaceTopicResponse
+import com.renrorel.coterie.extension.showExpAndLevelDialog
+import com.renrorel.coterie.extension.stringOf
+import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.network.BaseViewModel2
+import com.renrorel.coterie.network.addTo
+import com.renrorel.coterie.ui.home.coterie.TopicOperation
+import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
+import com.renrorel.coterie.utils.CoterieTextUtils
+import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.widget.toast.PunchToast
+import io.reactivex.Observable
+import org.greenrobot.eventbus.EventBus
+import retrofit2.Response
+
+/**
+ * Passes topic requests through to TopicRepository and handles like and unlike side effects.
+ * Subscriptions are added to this view model.
+ */
+class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewModel2() {
+
+    /**
+     * 获取话题列表
+     */
+    fun loadSpaceTopics(
+        identifier: String,
+        i: Int,
+        view: String? = null,
+        nextKey: String? = null,
+        pageSize: Int = 25,
+        cursor: String?,
+        order: String?
+    ): Observable<Response<SpaceTopicResponse>> {
+        return topicsRepository.loadSpaceTopics(
+            identifier,
+            i,
+            view,
+            nextKey,
+            pageSize,
+            cursor,
+            order
+        )
+    }
+
+    fun loadTopicsPage(
+        i: Int,
+        identifier: String,
+        cursor: String? = null
+    ): Observable<Response<SpaceTopicResponse>> {
+        return topicsRepository.loadTopicsPage(
+            i,
+            identifier,
+            cursor
+        )
+    }
+
+
+    /**
+     * Exposes the repository's loadingState, not a like-specific state.
+     */
+    val likeStatusLiveData = topicsRepository.loadingState
+    val pendingLiveData = MutableLiveData<Boolean>()
+
+
+    /**
+     * 喜欢或取消喜欢
+     * @param isLike true：喜欢，false：取消喜欢
+     */
+    fun toggleLike(identifier: String, topic: Topic, isLike: Boolean) {
+        // Both branches post the event without waiting for the server. Both error handlers are
+        // empty, so a failed request changes nothing after the event.
+        if (isLike) {
+            EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.LIKE))
+            topicsRepository.likeTopic(identifier, topic.id)
+                .subscribe({ response ->
+                    val toast = response.toast
+                    // A response toast shows the exp/level dialog on the top activity, but only if
+                    // it is an AppCompatActivity. In that case the score toast is skipped.
+                    if (toast != null) {
+                        (MyApp.instance().getTopActivity().get() as? AppCompatActivity)
+                            ?.showExpAndLevelDialog(identifier, toast)
+                        return@subscribe
+                    }
+                    val format = MyApp.instance().stringOf(R.string.punch_like_succeed)
+                    // With no score the callback ends and no toast is shown. The score's length
+                    // sets how many characters get coloured, for example "10" gives 2.
+                    val sp = String.format(format, response.score ?: return@subscribe)
+                    PunchToast.showScore(CoterieTextUtils.buildColoredText(identifier, sp, response.score?.length ?: 0))
+                }, {})
+                .addTo(this)
+        } else {
+            topicsRepository.unlikeTopic(identifier, topic.id)
+                .subscribe({}, {})
+                .addTo(this)
+
+            EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.UN_LIKE))
+        }
+    }
+
+    fun loadPartitionTopics(page: Int, pageSize: Int = 25, id: String?): Observable<SpaceTopicResponse> =
+        topicsRepository.loadPartitionTopics(page, pageSize, id)
+
+    fun loadFeedTopics(page: Int, pageSize: Int = 25, cursor: String?): Observable<SpaceTopicResponse> =
+        topicsRepository.loadFeedTopics(page, pageSize, cursor)
+
+
+    override fun onCleared() {
+        LogUtils.log("TopicsViewModel","onCleared")
+        super.onCleared()
+    }
+
+    /**
+     * Always builds a TopicsViewModel with a new TopicRepository and ignores modelClass. Asking it
+     * for another class fails with a ClassCastException at the caller.
+     */
+    class TopicsViewModelFactory : ViewModelProvider.NewInstanceFactory() {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            @Suppress("UNCHECKED_CAST")
+            return TopicsViewModel(TopicRepository()) as T
+        }
+    }
+}

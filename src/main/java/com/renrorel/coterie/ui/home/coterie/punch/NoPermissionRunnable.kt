@@ -1,0 +1,15 @@
+package com.renrorel.coterie.ui.home.coterie.punch
+
+import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.NoPermissionMsg
+import com.renrorel.coterie.api.request.NoPermission
+
+class NoPermissionRunnable(private val permission: NoPermission) : Runnable {
+
+  /**
+   * Every run posts a new message, so running it twice posts two messages.
+   */
+  override fun run() {
+    EventBus.post(NoPermissionMsg(permission))
+  }
+}

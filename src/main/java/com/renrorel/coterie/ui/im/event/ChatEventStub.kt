@@ -1,0 +1,6 @@
+package com.renrorel.coterie.ui.im.event
+
+/**
+ * Has no members or behaviour; only the type itself can be referenced.
+ */
+class ChatEventStub

@@ -1,0 +1,6 @@
+package com.renrorel.coterie.ui.im.event
+
+/**
+ * Declares no members, so it holds no constants or state.
+ */
+class EventConstants

@@ -1,0 +1,48 @@
+package com.renrorel.coterie.ui.im.setting
+
+import android.os.Bundle
+import android.view.View
+import androidx.navigation.fragment.findNavController
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.defaultNavOptions
+import com.renrorel.coterie.widget.dialog.ListDialog
+import com.werb.library.a.a_2
+
+class JoinConditionItemClickListener(
+    private val dialog: ListDialog,
+    private val fragment: ImSettingFragment,
+    private val removeCondition: GroupNumberUpdater
+) : a_2() {
+
+    /**
+     * Every choice closes the dialog first; position 2 (cancel) does nothing else.
+     */
+    override fun a(v: View, position: Int) {
+        dialog.dismiss()
+        when (position) {
+            0 -> {
+                // Marks the selected group for editing before the settings screen opens.
+                fragment.viewModelOf()
+                    .editGroup(fragment.viewModelOf().selectedGroupNum())
+                dialog.findNavController().navigate(
+                    R.id.toImSetting, Bundle().apply {
+                        putString("from", "add_condition")
+                    }, defaultNavOptions()
+                )
+            }
+            1 -> {
+                val vm = fragment.viewModelOf()
+                // Must run before renumbering, or a shifted group would take this number and be
+                // deleted too.
+                vm.conditions().removeAll {
+                    it.groupNum == fragment.viewModelOf().selectedGroupNum()
+                }
+
+                removeCondition()
+                // Rebuilds the join-condition view from the renumbered list.
+                fragment.callSetupJoinCondition()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.renrorel.coterie.ui.login
+
+import androidx.annotation.Keep
+import com.renrorel.coterie.ui.base.BaseAppRequest
+
+class BindWeChatRequest protected constructor() : BaseAppRequest() {
+
+    @Keep
+    enum class BindWxMethod(val arg: String) {
+        APP("app"),
+        QRCONNECT("qrconnect"),
+        OAUTH("oauth"),
+        WXAPP("wxapp")
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.renrorel.coterie.utils
+
+import android.text.TextPaint
+import android.text.style.ForegroundColorSpan
+import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.colorOf
+
+class LessonColonSpan(color: Int) : ForegroundColorSpan(color) {
+    /**
+     * Reads the assist-text color on each draw. The constructor color is ignored.
+     */
+    override fun updateDrawState(ds: TextPaint?) {
+        ds?.color = MyApp.appContext().colorOf(R.color.colorAssistText)
+    }
+}

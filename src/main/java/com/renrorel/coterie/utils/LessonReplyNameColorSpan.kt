@@ -1,0 +1,18 @@
+package com.renrorel.coterie.utils
+
+import android.text.TextPaint
+import android.text.style.ForegroundColorSpan
+import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.colorOf
+
+class LessonReplyNameColorSpan(color: Int) : ForegroundColorSpan(color) {
+    /**
+     * Draws in bold with the content-text color read on each draw. The constructor color is
+     * ignored.
+     */
+    override fun updateDrawState(ds: TextPaint?) {
+        ds?.isFakeBoldText = true
+        ds?.color = MyApp.appContext().colorOf(R.color.colorContentText)
+    }
+}

@@ -1,0 +1,14 @@
+package com.renrorel.coterie.utils
+
+data class PageResult<T>(
+    val list : List<T>,
+    val page : Int,
+    val more : Boolean
+) {
+    /**
+     * Prints as ViewModelResponse, not PageResult, in logs.
+     */
+    override fun toString(): String {
+        return "ViewModelResponse(list=$list, page=$page, more=$more)"
+    }
+}

@@ -1,0 +1,17 @@
+package com.renrorel.coterie.utils
+
+import android.text.TextPaint
+import android.text.style.ForegroundColorSpan
+import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.colorOf
+
+/** 回复前缀 span：绘制时使用辅助文字颜色 */
+class ReplyPrefixColorSpan(color: Int) : ForegroundColorSpan(color) {
+    /**
+     * Reads the assist-text color on each draw, so the constructor color is ignored.
+     */
+    override fun updateDrawState(ds: TextPaint?) {
+        ds?.color = MyApp.appContext().colorOf(R.color.colorAssistText)
+    }
+}

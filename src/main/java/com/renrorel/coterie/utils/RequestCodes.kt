@@ -1,0 +1,52 @@
+package com.renrorel.coterie.utils
+
+/**
+ * code19Alt has the same value as code19, and code53Alt the same as code53, so results for either
+ * pair arrive with one code.
+ */
+object RequestCodes {
+    val code16 = 16
+    val code17 = 17
+    val code18 = 18
+    val code19 = 19
+    val code19Alt = 19
+    val code20 = 20
+    val code21 = 21
+    val code22 = 22
+    val code23 = 23
+    val code24 = 24
+    val code25 = 25
+    /**
+     * Values run in blocks of 16–25, 32–41, 48–57 and 64–72.
+     */
+    private const val code32 = 32
+    val code33 = 33
+    val code34 = 34
+    private const val code35 = 35
+    private const val code53Alt = 53
+    private const val code36 = 36
+    val code37 = 37
+    val code38 = 38
+    val code39 = 39
+    private const val code40 = 40
+    val code41 = 41
+    private const val code48 = 48
+    val code49 = 49
+    val code50 = 50
+    val code51 = 51
+    val code52 = 52
+    val code53 = 53
+    val code54 = 54
+    val code55 = 55
+    val code56 = 56
+    val code57 = 57
+    val code64 = 64
+    val code65 = 65
+    val code66 = 66
+    val code67 = 67
+    val code68 = 68
+    val code69 = 69
+    val code70 = 70
+    val code71 = 71
+    val code72 = 72
+}

@@ -1,0 +1,31 @@
+package com.renrorel.coterie.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.coterie.extension.registerDetail
+import com.werb.library.a_2
+
+class DetailRecyclerView : RecyclerView {
+
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
+        context,
+        attrs,
+        defStyle
+    )
+
+    val detailAdapter = a_2().apply {
+        e()
+    }
+
+    init {
+        detailAdapter.registerDetail(
+            mapOf(
+                "identifier" to ""
+            )
+        )
+        detailAdapter.a(this)
+    }
+}

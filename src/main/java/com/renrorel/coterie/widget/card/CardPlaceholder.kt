@@ -1,0 +1,6 @@
+package com.renrorel.coterie.widget.card
+
+/**
+ * 占位
+ */
+class CardPlaceholder

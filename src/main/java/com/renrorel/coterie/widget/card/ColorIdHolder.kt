@@ -1,0 +1,6 @@
+package com.renrorel.coterie.widget.card
+
+/**
+ * 颜色
+ */
+class ColorIdHolder(val colorId: String)

@@ -1,0 +1,13 @@
+package com.renrorel.coterie.widget.card
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.coterie.AppResources.ViewIds
+import com.werb.library.c_2
+
+class InfoViewHolder(containerView: View) : c_2<String>(containerView) {
+    override fun a(data: String, payloads: List<Any>) {
+        // The item is the string itself, shown unchanged.
+        itemView.findViewById<AppCompatTextView>(ViewIds.info).text = data
+    }
+}

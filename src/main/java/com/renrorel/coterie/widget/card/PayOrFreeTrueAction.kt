@@ -1,0 +1,19 @@
+package com.renrorel.coterie.widget.card
+
+import androidx.appcompat.app.AppCompatActivity
+import com.renrorel.coterie.model.KindMode
+
+private class PayOrFreeTrueAction(
+    private val activity: AppCompatActivity, private val menu: CardMenuClickListener, private val isPayment: String, private val money: String
+) : Function0<Unit> {
+    override fun invoke() {
+
+        // Paid kinds update state with money; any other kind removes the user, both passing true.
+        if (isPayment == KindMode.pay.name) {
+            menu.holder.updateUserStateOf(money, true)
+        } else {
+            menu.holder.removeUserOf(true)
+        }
+
+    }
+}

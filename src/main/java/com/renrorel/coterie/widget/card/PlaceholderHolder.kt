@@ -1,0 +1,6 @@
+package com.renrorel.coterie.widget.card
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class PlaceholderHolder {}

@@ -1,0 +1,12 @@
+package com.renrorel.coterie.widget.card
+
+import com.renrorel.coterie.ui.common.ProfileActivity
+
+/**
+ * Stateless wrapper, so the tag list is fetched on each call.
+ */
+private object ProfileTagsProvider : Function0<List<String>> {
+    override fun invoke(): List<String> {
+        return ProfileActivity.tags()
+    }
+}

@@ -1,0 +1,23 @@
+package com.renrorel.coterie.widget.dialog
+
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.ui.home.coterie.TopicOperation
+import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
+import com.renrorel.coterie.utils.ToastUtils
+import org.greenrobot.eventbus.EventBus
+
+class FavoriteAction(private val it: String, val outer: MoreTopicDialog, private val topic: Topic) : () -> Unit {
+    override fun invoke() {
+        // The topic is changed in place before the event posts, so subscribers see favorited true
+        // and the raised count.
+        topic.favorited = true
+        topic.favoriteCount++
+        ToastUtils.showToast(outer.context, getString(outer.context, R.string.favorite_succeed))
+        // The caller's text travels on the event.
+        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.FAVORITE).apply {
+            this.text = it
+        })
+    }
+}

@@ -1,0 +1,21 @@
+package com.renrorel.coterie.widget.dialog
+
+import android.view.View
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.widget.card.LabelConfig
+
+class LabelItemClickListener(private val adapter: com.werb.library.a_2, private val observer: LabelPopupObserver) : com.werb.library.a.a_2() {
+    override fun a(view: View, position: Int) {
+        // A tap on the warning view only shows the label limit toast and skips the refresh.
+        if (view.id == R.id.warning) {
+            ToastUtils.showMessage(getString(observer.outer.context, R.string.max_label_size))
+            return
+        }
+        // Otherwise both configs are rebuilt from the shared selected and recommended labels; only
+        // the selected one passes true.
+        adapter.b(4, LabelConfig(observer.outer.context, MoreTopicDialog.selectedLabels, true))
+        adapter.b(8, LabelConfig(observer.outer.context, MoreTopicDialog.recommendLabels))
+    }
+}
