@@ -1,0 +1,54 @@
+// Stand-in for the MoreType RecyclerView library (not served): the typed view holder that
+// MoreAdapter binds, under its plain name MoreViewHolder and its minified name c_2.
+package com.werb.library
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.werb.library.a.a as ClickListener
+import kotlinx.android.extensions.LayoutContainer
+
+abstract class MoreViewHolder<T>(open override val containerView: View) :
+    RecyclerView.ViewHolder(containerView), LayoutContainer {
+
+    internal var clickListener: ClickListener? = null
+
+    abstract fun bindData(data: T, payloads: List<Any>)
+
+    /** Called when the adapter recycles this holder. */
+    open fun unBindData() {}
+
+    /** Clicks on [view] go to the click listener registered with this holder's type. */
+    fun addOnClickListener(view: View) {
+        view.setOnClickListener { clickListener?.a(it, adapterPosition) }
+    }
+
+    fun addOnLongClickListener(view: View) {
+        view.setOnLongClickListener { clickListener?.b(it, adapterPosition) ?: false }
+    }
+}
+
+/** The minified spelling of [MoreViewHolder]: bindData is a, the container view is a(). */
+abstract class c_2<T>(containerView: View) : MoreViewHolder<T>(containerView) {
+
+    private var views: HashMap<Int, View>? = null
+
+    abstract fun a(data: T, payloads: List<Any>)
+
+    final override fun bindData(data: T, payloads: List<Any>) = a(data, payloads)
+
+    open fun a(): View = itemView
+
+    /** Finds a child view of the container by id, caching what it finds. */
+    open fun a(id: Int): View? {
+        val cache = views ?: HashMap<Int, View>().also { views = it }
+        return cache[id] ?: a().findViewById<View>(id)?.also { cache[id] = it }
+    }
+
+    fun b(view: View) = addOnClickListener(view)
+
+    fun c(view: View) = addOnLongClickListener(view)
+
+    open fun k_() {}
+
+    final override fun unBindData() = k_()
+}

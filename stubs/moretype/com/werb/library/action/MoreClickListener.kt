@@ -1,0 +1,16 @@
+// Stand-in for the MoreType RecyclerView library (not served): item click listener with plain
+// method names (the minified code calls the same thing com.werb.library.a.a_2).
+package com.werb.library.action
+
+import android.view.View
+
+abstract class MoreClickListener : com.werb.library.a.a_2() {
+
+    open fun onItemClick(view: View, position: Int) {}
+
+    open fun onItemLongClick(view: View, position: Int): Boolean = false
+
+    override fun a(view: View, position: Int) = onItemClick(view, position)
+
+    override fun b(view: View, position: Int): Boolean = onItemLongClick(view, position)
+}
