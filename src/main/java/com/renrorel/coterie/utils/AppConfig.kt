@@ -1,6 +1,6 @@
 package com.renrorel.coterie.utils
 
-import com.google.gson.e
+import com.google.gson.Gson as e
 
 object AppConfig {
     val isDebugEnabled = false

@@ -1,0 +1,107 @@
+#!/usr/bin/env bash
+# Called by Maven (pom.xml): `build.sh main` makes the resources (aapt) and compiles the Kotlin of
+# the main code and stubs/; `build.sh test` compiles the Kotlin tests. Maven has already copied
+# the AARs to target/aars, the tools to target/tools and target/plugin, and written the class
+# paths to target/compile.cp and target/test.cp.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+root=$PWD
+t=$root/target
+framework=/usr/share/android-framework-res/framework-res.apk
+
+unpack_aars() {
+  mkdir -p "$t/aar" "$t/aar-classes"
+  for a in "$t"/aars/*.aar; do
+    d=$t/aar/$(basename "$a" .aar)
+    [ -d "$d" ] && [ "$d" -nt "$a" ] && continue
+    rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
+    # Debian's aapt (v1) does not read some values written for aapt2
+    if [ -d "$d/res" ]; then
+      find "$d/res" -name '*.xml' -path '*values*' -print0 | xargs -0 -r sed -i -E \
+        -e 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' \
+        -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
+        -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g'
+    fi
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$j" ] && unzip -q -o "$j" -d "$t/aar-classes"
+    done
+  done
+}
+
+aar_jars() { ls "$t"/aar/*/classes.jar "$t"/aar/*/libs/*.jar 2>/dev/null | tr '\n' ':'; }
+
+patch_plugin() {
+  # The 1.9.22 android-extensions plugin stops with "no longer supported" from one call,
+  # AndroidComponentRegistrar.reportRemovedError; a copy without that call runs as before.
+  local src=$t/plugin/kotlin-android-extensions-$KOTLIN_VERSION.jar out=$t/plugin/android-extensions-patched.jar
+  [ -f "$out" ] && [ "$out" -nt "$src" ] && return
+  java -cp "$t/plugin/asm-9.6.jar" build/PatchPlugin.java "$src" "$out"
+}
+
+resources() {
+  local gen=$t/generated-sources/r pkgs
+  pkgs=$(for d in "$t"/aar/*; do
+    [ -d "$d/res" ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1
+  done | sort -u | tr '\n' ':')
+  local args=()
+  for d in "$t"/aar/*; do [ -d "$d/res" ] && args+=(-S "$d/res"); done
+  rm -rf "$gen"; mkdir -p "$gen" "$t/assets"
+  [ -d src/main/assets ] && cp -r src/main/assets/. "$t/assets/"
+  aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M src/main/AndroidManifest.xml -I "$framework" \
+    -S src/main/res "${args[@]}" -A "$t/assets" \
+    -J "$gen" --extra-packages "${pkgs%:}" -F "$t/resources.ap_"
+}
+
+sources() {
+  # build/sources.txt: the files and folders in the build, one a line; a line "-path" takes a
+  # file or folder out again.
+  local inc=() exc=()
+  while read -r l; do
+    l=${l%%#*}; l=$(echo "$l" | xargs); [ -z "$l" ] && continue
+    if [[ $l == -* ]]; then exc+=("${l#-}"); else inc+=("$l"); fi
+  done < build/sources.txt
+  find "${inc[@]}" -name '*.kt' | sort -u | while read -r f; do
+    skip=
+    for e in "${exc[@]+"${exc[@]}"}"; do [[ $f == "$e" || $f == "$e"/* ]] && skip=1; done
+    [ -z "$skip" ] && echo "$f"
+  done
+}
+
+kotlinc() {
+  local tools
+  tools=$(ls "$t"/tools/*.jar | tr '\n' ':')
+  java -Xmx4g -Xss4m -cp "$tools" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
+    -no-stdlib -no-reflect -jvm-target 17 -nowarn -Xskip-metadata-version-check \
+    -Xplugin="$t/plugin/android-extensions-patched.jar" \
+    -P plugin:org.jetbrains.kotlin.android:package=com.renrorel.coterie \
+    -P "plugin:org.jetbrains.kotlin.android:variant=main;$root/src/main/res" \
+    "$@"
+}
+
+KOTLIN_VERSION=$(sed -n 's#.*<kotlin.version>\(.*\)</kotlin.version>.*#\1#p' pom.xml)
+
+case "${1:-}" in
+  main)
+    unpack_aars
+    patch_plugin
+    resources
+    sources > "$t/sources.list"
+    mkdir -p "$t/classes"
+    # kotlinc leaves its -d folder out of -cp when the strings are equal: give it as ./classes
+    kotlinc -d "$t/./classes" -cp "$(cat "$t/compile.cp"):$(aar_jars)" \
+      @"$t/sources.list" "$t/generated-sources/r"
+    ;;
+  test)
+    mkdir -p "$t/test-classes/com/android/tools"
+    cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_resource_apk=$t/resources.ap_
+android_merged_assets=$t/assets
+android_custom_package=com.renrorel.coterie
+EOF
+    [ -d src/test/kotlin ] || exit 0
+    kotlinc -d "$t/./test-classes" -cp "$t/classes:$(cat "$t/test.cp"):$(aar_jars)" src/test/kotlin
+    ;;
+  *) echo "usage: build.sh main|test" >&2; exit 2 ;;
+esac

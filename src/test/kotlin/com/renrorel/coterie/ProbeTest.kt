@@ -1,0 +1,16 @@
+package com.renrorel.coterie
+
+import android.app.Activity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import com.renrorel.coterie.utils.AppConfig
+
+@RunWith(RobolectricTestRunner::class)
+class ProbeTest {
+    @Test fun starts() {
+        val a = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        println("ok " + a.getString(R.string.app_name) + AppConfig.prefsName)
+    }
+}
