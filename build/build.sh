@@ -13,7 +13,7 @@ unpack_aars() {
   mkdir -p "$t/aar" "$t/aar-classes"
   for a in "$t"/aars/*.aar; do
     d=$t/aar/$(basename "$a" .aar)
-    [ -d "$d" ] && [ "$d" -nt "$a" ] && continue
+    if [ -d "$d" ] && [ "$d" -nt "$a" ]; then continue; fi
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
     # Debian's aapt (v1) does not read some values written for aapt2
     if [ -d "$d/res" ]; then
@@ -23,7 +23,7 @@ unpack_aars() {
         -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g'
     fi
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -q -o "$j" -d "$t/aar-classes"
+      if [ -f "$j" ]; then unzip -q -o "$j" -d "$t/aar-classes"; fi
     done
   done
 }
@@ -34,19 +34,19 @@ patch_plugin() {
   # The 1.9.22 android-extensions plugin stops with "no longer supported" from one call,
   # AndroidComponentRegistrar.reportRemovedError; a copy without that call runs as before.
   local src=$t/plugin/kotlin-android-extensions-$KOTLIN_VERSION.jar out=$t/plugin/android-extensions-patched.jar
-  [ -f "$out" ] && [ "$out" -nt "$src" ] && return
+  if [ -f "$out" ] && [ "$out" -nt "$src" ]; then return; fi
   java -cp "$t/plugin/asm-9.6.jar" build/PatchPlugin.java "$src" "$out"
 }
 
 resources() {
   local gen=$t/generated-sources/r pkgs
   pkgs=$(for d in "$t"/aar/*; do
-    [ -d "$d/res" ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1
+    [ ! -d "$d/res" ] || sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1
   done | sort -u | tr '\n' ':')
   local args=()
-  for d in "$t"/aar/*; do [ -d "$d/res" ] && args+=(-S "$d/res"); done
+  for d in "$t"/aar/*; do if [ -d "$d/res" ]; then args+=(-S "$d/res"); fi; done
   rm -rf "$gen"; mkdir -p "$gen" "$t/assets"
-  [ -d src/main/assets ] && cp -r src/main/assets/. "$t/assets/"
+  if [ -d src/main/assets ]; then cp -r src/main/assets/. "$t/assets/"; fi
   aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -I "$framework" \
     -S src/main/res "${args[@]}" -A "$t/assets" \
@@ -64,7 +64,7 @@ sources() {
   find "${inc[@]}" -name '*.kt' | sort -u | while read -r f; do
     skip=
     for e in "${exc[@]+"${exc[@]}"}"; do [[ $f == "$e" || $f == "$e"/* ]] && skip=1; done
-    [ -z "$skip" ] && echo "$f"
+    if [ -z "$skip" ]; then echo "$f"; fi
   done
 }
 
