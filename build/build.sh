@@ -79,6 +79,26 @@ kotlinc() {
     "$@"
 }
 
+room() {
+  # Room's generated code: kapt runs Room's processor (build/apt/pom.xml) over the db package, and
+  # javac compiles what it writes.
+  local db
+  db=$(grep '/coterie/db/' "$t/sources.list" || true)
+  [ -n "$db" ] || return 0
+  if [ ! -f "$t/apt.cp" ] || [ build/apt/pom.xml -nt "$t/apt.cp" ]; then
+    mvn -q -B -f build/apt/pom.xml dependency:build-classpath -Dmdep.outputFile="$t/apt.cp" >/dev/null
+  fi
+  local k=plugin:org.jetbrains.kotlin.kapt3 ap=()
+  for j in $(tr ':' ' ' < "$t/apt.cp"); do ap+=(-P "$k:apclasspath=$j"); done
+  rm -rf "$t/kapt"; mkdir -p "$t/kapt/stubs" "$t/kapt/classes" "$t/kapt/incr" "$t/kapt/src"
+  kotlinc -Xplugin="$t/plugin/kotlin-annotation-processing-embeddable-$KOTLIN_VERSION.jar" -P "$k:aptMode=stubsAndApt" -P "$k:correctErrorTypes=true" \
+    -P "$k:stubs=$t/kapt/stubs" -P "$k:classes=$t/kapt/classes" -P "$k:sources=$t/kapt/src" \
+    -P "$k:incrementalData=$t/kapt/incr" "${ap[@]}" \
+    -cp "$t/classes:$(cat "$t/compile.cp"):$(aar_jars)" -d "$t/kapt/out" $db
+  javac -proc:none -nowarn -cp "$t/classes:$(cat "$t/compile.cp"):$(aar_jars)" -d "$t/classes" \
+    $(find "$t/kapt/src" -name '*.java')
+}
+
 KOTLIN_VERSION=$(sed -n 's#.*<kotlin.version>\(.*\)</kotlin.version>.*#\1#p' pom.xml)
 
 case "${1:-}" in
@@ -91,6 +111,7 @@ case "${1:-}" in
     # kotlinc leaves its -d folder out of -cp when the strings are equal: give it as ./classes
     kotlinc -d "$t/./classes" -cp "$(cat "$t/compile.cp"):$(aar_jars)" \
       @"$t/sources.list" "$t/generated-sources/r"
+    room
     ;;
   test)
     mkdir -p "$t/test-classes/com/android/tools"
