@@ -54,14 +54,14 @@ resources() {
 }
 
 sources() {
-  # build/sources.txt: the files and folders in the build, one a line; a line "-path" takes a
+  # build/sources.txt: the files and folders in the build (Kotlin and Java), one a line; a line "-path" takes a
   # file or folder out again.
   local inc=() exc=()
   while read -r l; do
     l=${l%%#*}; l=$(echo "$l" | xargs); [ -z "$l" ] && continue
     if [[ $l == -* ]]; then exc+=("${l#-}"); else inc+=("$l"); fi
   done < build/sources.txt
-  find "${inc[@]}" -name '*.kt' | sort -u | while read -r f; do
+  find "${inc[@]}" \( -name '*.kt' -o -name '*.java' \) | sort -u | while read -r f; do
     skip=
     for e in "${exc[@]+"${exc[@]}"}"; do [[ $f == "$e" || $f == "$e"/* ]] && skip=1; done
     if [ -z "$skip" ]; then echo "$f"; fi
@@ -111,6 +111,11 @@ case "${1:-}" in
     # kotlinc leaves its -d folder out of -cp when the strings are equal: give it as ./classes
     kotlinc -d "$t/./classes" -cp "$(cat "$t/compile.cp"):$(aar_jars)" \
       @"$t/sources.list" "$t/generated-sources/r"
+    # Java sources in the list (stand-ins in stubs/) compile after the Kotlin that they were read with
+    if grep -q '\.java$' "$t/sources.list"; then
+      javac -proc:none -nowarn -cp "$t/classes:$(cat "$t/compile.cp"):$(aar_jars)" -d "$t/classes" \
+        $(grep '\.java$' "$t/sources.list")
+    fi
     room
     ;;
   test)

@@ -1,0 +1,25 @@
+// Stand-in for the NetEase NIM SDK (not served): teams (group chats) and their notifications.
+package com.netease.nimlib.sdk.team.model
+
+import com.netease.nimlib.sdk.msg.attachment.NotificationAttachment
+import com.netease.nimlib.sdk.msg.constant.NotificationType
+import com.netease.nimlib.sdk.team.constant.TeamFieldEnum
+
+class Team(
+    val id: String,
+    var name: String? = null,
+    var icon: String? = null,
+    var creator: String? = null,
+    var createTime: Long = System.currentTimeMillis(),
+    var memberCount: Int = 0,
+    var isMyTeam: Boolean = true,
+    var extension: String? = null
+)
+
+class MemberChangeAttachment(
+    type: NotificationType,
+    val targets: ArrayList<String>?,
+    val extension: Map<String, Any>? = null
+) : NotificationAttachment(type)
+
+class UpdateTeamAttachment(val updatedFields: Map<TeamFieldEnum, Any>) : NotificationAttachment(NotificationType.UpdateTeam)
