@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dp2px
 import com.renrorel.coterie.extension.roundedDrawable
 import com.renrorel.coterie.extension.setVisible

@@ -21,7 +21,7 @@ import com.google.gson.reflect.TypeToken
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.db.DraftNote
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.colorOf

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ui.base.AppBaseFragment

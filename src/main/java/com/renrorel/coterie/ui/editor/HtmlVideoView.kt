@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.load.resource.bitmap.g
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.color
 import com.renrorel.coterie.extension.dp

@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.im
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.coterie.AppRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.resColor
 import com.renrorel.coterie.extension.resString

@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.im
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.coterie.ResIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.im
 
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.getStringRes
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.ui.common.AtEditText

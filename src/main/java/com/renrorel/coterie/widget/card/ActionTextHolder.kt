@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.Ids.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.resColor
 import com.renrorel.coterie.extension.resString

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResourceIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.getStringRes
 import com.renrorel.coterie.model.Apply

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.getColorRes
 import com.renrorel.coterie.extension.getStringRes

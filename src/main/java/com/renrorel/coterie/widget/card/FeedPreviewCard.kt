@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.Ids.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.formatDate

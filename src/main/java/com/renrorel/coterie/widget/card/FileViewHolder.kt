@@ -2,7 +2,7 @@ package com.renrorel.coterie.widget.card
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.AttachmentFile
 import com.werb.library.c_2
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.JoinRequestSummary
 import com.werb.library.c_2
 

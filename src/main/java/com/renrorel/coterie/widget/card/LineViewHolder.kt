@@ -2,7 +2,7 @@ package com.renrorel.coterie.widget.card
 
 import android.view.View
 import android.widget.LinearLayout
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.Line
 import com.werb.library.c_2
 

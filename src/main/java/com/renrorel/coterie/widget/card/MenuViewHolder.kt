@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.getColor
 import com.renrorel.coterie.extension.getString
 import com.renrorel.coterie.model.MenuItem2

@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.Notices
 import com.renrorel.coterie.widget.NoticeLinearLayout
 import com.werb.library.c_2

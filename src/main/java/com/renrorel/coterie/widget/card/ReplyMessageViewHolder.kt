@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResourceIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.ReplyMessage
 import com.renrorel.coterie.extension.ellipsize
 import com.renrorel.coterie.extension.getStringRes

@@ -15,7 +15,7 @@ import androidx.navigation.findNavController
 import com.renrorel.coterie.EventBus2
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ViewRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.NavAnimations
 import com.renrorel.coterie.extension.dp2px

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ViewRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.getColorRes
 import com.renrorel.coterie.extension.getStringRes
 import com.renrorel.coterie.extension.setTint

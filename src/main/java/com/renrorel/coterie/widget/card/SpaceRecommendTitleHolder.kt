@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.coterie.R
-import com.renrorel.coterie.Ids.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.setVisible
 import com.werb.library.c_2
 

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.getColor
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils
@@ -34,7 +34,7 @@ class UserInfoViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
         // so a recycled view never keeps the wrong one.
         if (data.nickname.length > 8) itemView.findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 17f
         else itemView.findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 22f
-        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id).text = "ID ${data.no}"
+        itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.id).text = "ID ${data.no}"
 
         GlideLoader.with(itemView.context)
                 .load(data.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(itemView.findViewById<AppCompatImageView>(ViewIds.avatar)))

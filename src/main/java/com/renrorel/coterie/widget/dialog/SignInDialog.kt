@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResourceIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.asColor
 import com.renrorel.coterie.extension.dimenPx
 import com.renrorel.coterie.extension.dpToPx

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.iconDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.werb.library.c_2

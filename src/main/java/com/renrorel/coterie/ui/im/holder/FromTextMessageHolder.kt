@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.google.gson.Gson
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.Ids.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorRes

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.cornerRadius
 import com.renrorel.coterie.extension.dpToPx

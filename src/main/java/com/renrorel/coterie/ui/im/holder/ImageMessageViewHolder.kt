@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.bumptech.glide.load.resource.bitmap.g
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ViewResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dp2px
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringFrom

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
-import com.renrorel.coterie.AppRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register

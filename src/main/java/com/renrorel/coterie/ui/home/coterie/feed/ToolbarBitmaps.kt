@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.home.coterie.feed
 
 import android.graphics.Bitmap
 import androidx.appcompat.widget.AppCompatImageView
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.utils.LogUtils
 import kotlinx.coroutines.Dispatchers

@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.coterie.AppResources
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.db.UploadTopic
 import com.renrorel.coterie.extension.hasUploadProgress
 import com.renrorel.coterie.model.LabelType
@@ -32,7 +32,7 @@ class UploadTopicObserver(private val menu: UploadMenuItemListener) : Consumer<U
         // Suspends the coroutine for 100 ms without blocking the thread, then recomputes the item
         // decorations.
         delay(100)
-        (fragment.findCachedViewById(AppResources.ViewIds.recyclerView) as RecyclerView).invalidateItemDecorations()
+        (fragment.findCachedViewById(ViewIds.recyclerView) as RecyclerView).invalidateItemDecorations()
       }
       val labels = fragment.labels()
       val coterie = fragment.coterie()

@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.home.coterie.feed
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.setVipLevel

@@ -11,7 +11,7 @@ import androidx.emoji.widget.EmojiAppCompatEditText
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.moveCursorToEnd
