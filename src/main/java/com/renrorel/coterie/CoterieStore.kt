@@ -5,7 +5,7 @@ import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.db.cache.feed.FeedCacheDatabase
 import com.renrorel.coterie.db.cache.feed.FeedsCoterieCache
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.service.CoterieApi
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.repository.CoterieFeedRepository

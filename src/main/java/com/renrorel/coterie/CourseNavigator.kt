@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback
-import com.renrorel.coterie.extension.contextString
+import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.BrowserActivity

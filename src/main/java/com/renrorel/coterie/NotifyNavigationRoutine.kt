@@ -53,7 +53,7 @@ class NotifyNavigationRoutine(private val coterieDetailResponse: CoterieDetailRe
             } else if (it == NewNoticeType.find_chats.name) {
                 (activity.findViewCached(ViewIds.navigationTab) as BottomTabView).setSelectedPosition(activity.imTab)
                 // A response without a space passes an empty identifier.
-                val bundle = bundleOf(IntentKeys.identifierKey() to (coterieDetailResponse.space?.identifier ?: ""), "witch" to "exploreChat")
+                val bundle = bundleOf(IntentKeys.identifierKey to (coterieDetailResponse.space?.identifier ?: ""), "witch" to "exploreChat")
                 activity.navigateImTo(R.id.imNav, bundle)
                 // Marks find_chats notifications for the current identifier as read after the chat
                 // list opens.

@@ -44,7 +44,7 @@ class TopicMenuClickListener(
                         // screens update this topic; its text carries the coterie identifier.
                         topic.favorited = true
                         topic.favoriteCount += 1
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                             activity,
                             stringOf(
                                 activity,
@@ -64,7 +64,7 @@ class TopicMenuClickListener(
                     .unfavoriteTopic(coterie.identifier, topic.id) {
                         topic.favorited = false
                         topic.favoriteCount -= 1
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                             activity,
                             stringOf(
                                 activity, R.string

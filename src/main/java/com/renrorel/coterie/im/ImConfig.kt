@@ -1,8 +1,9 @@
 package com.renrorel.coterie.im
 
+import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.appconfig.provider.AppConfigProvider
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.utils.LogUtils
 import java.util.regex.Pattern
 
@@ -19,7 +20,7 @@ object ImConfig {
      * gives 1080 - 528 = 552px.
      */
     val MAX_IMAGE_SHOW_WIDTH by lazy {
-        LogUtils.getScreenWidth(MyApp.instance()) - dp2px(MyApp.instance(), 176f)
+        screenWidth(MyApp.instance()) - dp2px(MyApp.instance(), 176f)
     }
 
     val MIN_IMAGE_SHOW_WIDTH by lazy {

@@ -6,7 +6,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.textSizeOf
+import com.renrorel.coterie.extension.spToPx as textSizeOf
 
 class CoterieNameSpan(private val identifier: String, color: Int) : ForegroundColorSpan(color) {
 

@@ -16,7 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.appColor
+import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.attrDrawableOf
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf

@@ -15,7 +15,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.notifyAlbum
 import com.renrorel.coterie.extension.saveImgToAlbum
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.editor.EditorFileUtils
@@ -104,7 +104,7 @@ object ImageUtils {
     fun saveImageToAlbum(currentPath: String) {
         val file = File(currentPath)
         if (file.exists() && file.isFile) {
-            ToastUtils.showMessage(string(R.string.photo_save_succeed))
+            ToastUtils.show(string(R.string.photo_save_succeed))
         } else {
             // A path that is not an existing local file is treated as a URL. Glide downloads it
             // into its own cache file, which is then copied into the album.
@@ -124,7 +124,7 @@ object ImageUtils {
     private fun saveToGallery(file: File, path: String) {
         try {
             file.saveImgToAlbum(path)
-            ToastUtils.showMessage(string(R.string.photo_save_succeed))
+            ToastUtils.show(string(R.string.photo_save_succeed))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

@@ -22,7 +22,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getDrawable
+import com.renrorel.coterie.extension.drawableOf as getDrawable
 import com.renrorel.coterie.extension.statusBarHeight
 import java.lang.ref.SoftReference
 import kotlin.math.abs

@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getResColor
+import com.renrorel.coterie.extension.colorOf as getResColor
 import kotlin.math.max
 
 class AboveCircleView : View {

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getResColor
+import com.renrorel.coterie.extension.colorOf as getResColor
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader

@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.navigation.findNavController
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.navAnimOptions
 import com.renrorel.coterie.extension.subListSafe
 import com.renrorel.coterie.utils.ToastUtils

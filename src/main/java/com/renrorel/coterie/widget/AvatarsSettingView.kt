@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColor
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.login.UserInfo

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.model.Line

@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dpFloat
-import com.renrorel.coterie.extension.getColor
+import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
+import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.utils.LogUtils
 
 class Bar: View {

@@ -13,11 +13,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ResIds.ViewIds
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.roundedDrawable
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.toColor
-import com.renrorel.coterie.extension.toResString
+import com.renrorel.coterie.extension.colorOf as toColor
+import com.renrorel.coterie.extension.stringOf as toResString
 import com.renrorel.coterie.model.VoteOption
 import com.renrorel.coterie.utils.deviceWidth
 import com.renrorel.coterie.utils.formatMoney

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.ext.getActivityContext
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.vo.Tab
 import com.renrorel.coterie.ui.home.config.vo.SortPattern

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.contextColor
+import com.renrorel.coterie.extension.colorOf as contextColor
 
 class DividerView @JvmOverloads constructor(
     context: Context?,

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget
 
+import com.renrorel.coterie.extension.screenWidth
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
@@ -52,7 +53,7 @@ class EllipsizingTextView2 : ClickTextView2 {
     private var endingSpannable: SpannableStringBuilder = SpannableStringBuilder("...")
     private var endingText: String = ""
     private var fixedWidth: Int =
-        LogUtils.getScreenWidth(MyApp.instance()) - MyApp.instance().dpToPx(40f)
+        screenWidth(MyApp.instance()) - MyApp.instance().dpToPx(40f)
 
     fun getEndingText(): String {
         return endingText

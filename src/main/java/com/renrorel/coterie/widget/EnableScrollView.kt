@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ScrollView
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.ui.editor.main.EditorContainer
 import com.renrorel.coterie.utils.LogUtils
 
@@ -87,6 +87,6 @@ open class EnableScrollView : ScrollView {
     }
 
     private fun handleTouch(event: MotionEvent) {
-        LogUtils.logObject(this)
+        LogUtils.log(this)
     }
 }

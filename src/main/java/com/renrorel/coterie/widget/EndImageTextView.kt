@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 

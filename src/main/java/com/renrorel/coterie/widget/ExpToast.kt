@@ -22,12 +22,12 @@ import com.renrorel.coterie.DialogLevel
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.dialogQueues
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dpFloat
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.stringRes
-import com.renrorel.coterie.extension.suffixed
+import com.renrorel.coterie.extension.stringOf as stringRes
+import com.renrorel.coterie.extension.replaceIdentifier as suffixed
 import com.renrorel.coterie.showNextDialog
 import com.renrorel.coterie.utils.logDebug
 import com.renrorel.coterie.utils.statusBarHeight

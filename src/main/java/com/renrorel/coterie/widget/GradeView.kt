@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget
 
+import com.renrorel.coterie.extension.screenWidth
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -23,9 +24,9 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.MyLevelResponse
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 
@@ -65,7 +66,7 @@ class GradeView : HorizontalScrollView {
         layout = FrameLayout(context)
         // Five level slots fit across the screen after 50dp of padding. Every horizontal position
         // below is a multiple of this width.
-        unitWidth = (LogUtils.screenWidth(MyApp.appContext) - context.dp(50f)) / 5f
+        unitWidth = (screenWidth(MyApp.appContext) - context.dp(50f)) / 5f
 
         progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal)
         val h = progressBar.context.dp(15f)

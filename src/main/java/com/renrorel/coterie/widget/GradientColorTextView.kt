@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorRes
+import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.utils.LogUtils
 
 class GradientColorTextView : AppCompatTextView {

@@ -12,8 +12,8 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dpToPx as dp
 
 /**
  * Fades the edges of the first child with gradient masks, each shown only while that child is

@@ -15,7 +15,7 @@ import com.renrorel.coterie.utils.ImageParser
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.extension.displayHref
-import com.renrorel.coterie.extension.drawableRes
+import com.renrorel.coterie.extension.drawableOf as drawableRes
 
 /**
  * A card showing a parsed link's thumbnail, title and description. A tap opens the link or the

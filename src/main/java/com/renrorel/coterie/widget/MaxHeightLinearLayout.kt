@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget
 
+import com.renrorel.coterie.extension.screenHeight
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
@@ -16,12 +17,12 @@ class MaxHeightLinearLayout : LinearLayout {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (measuredHeight > (LogUtils.screenHeight(context) * 0.6)) {
+        if (measuredHeight > (screenHeight(context) * 0.6)) {
             // Only this layout's own height is cut. Children keep the sizes measured against the
             // uncapped height and are not measured again.
             setMeasuredDimension(
                 measuredWidth,
-                (LogUtils.screenHeight(context) * 0.6).toInt()
+                (screenHeight(context) * 0.6).toInt()
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget
 
+import com.renrorel.coterie.extension.statusBarHeight
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Context
@@ -45,7 +46,7 @@ class NewToast : LifecycleObserver {
     private val touchSlop =
         MyApp.instance.dpToPx(3.0f)
     private val offsetY =
-        LogUtils.getStatusBarHeight(MyApp.instance) + MyApp.instance.dpToPx(1.0f)
+        statusBarHeight(MyApp.instance) + MyApp.instance.dpToPx(1.0f)
 
 
     init {
@@ -92,7 +93,7 @@ class NewToast : LifecycleObserver {
         // Top padding equals offsetY, so the content sits below the status bar.
         toastView.setPadding(
             0,
-            LogUtils.getStatusBarHeight(MyApp.instance) + MyApp.instance.dpToPx(1.0f),
+            statusBarHeight(MyApp.instance) + MyApp.instance.dpToPx(1.0f),
             0,
             0
         )

@@ -14,10 +14,10 @@ import androidx.constraintlayout.widget.Group
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.ActivityContextUtils
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.setVisibleOrGone
+import com.renrorel.coterie.extension.setVisible as setVisibleOrGone
 import com.renrorel.coterie.model.Notice
 import com.renrorel.coterie.model.Notices
 import com.renrorel.coterie.ui.common.RichTextBuilder
@@ -82,20 +82,20 @@ class NoticeLinearLayout @JvmOverloads constructor(
             val activity = ActivityContextUtils.findActivity(topTopicLayout) ?: return@OnClickListener
             if (LogUtils.isActivityDestroyed(context as AppCompatActivity)) return@OnClickListener
             if (!canOperate) {
-                ToastUtils.showToast(context, context.getStringRes(R.string.enter_space_operation_new))
+                ToastUtils.show(context, context.getStringRes(R.string.enter_space_operation_new))
                 return@OnClickListener
             }
 
             // 判断是否到期
             val coterieDetail = CoterieStore.getCoterie(coterieId) ?: return@OnClickListener
             if (coterieDetail.me?.expired == true) {
-                ToastUtils.showToast(context, context.getStringRes(R.string.try_after_renew_pay))
+                ToastUtils.show(context, context.getStringRes(R.string.try_after_renew_pay))
                 return@OnClickListener
             }
             // 判断圈子封禁
             val space = coterieDetail.space ?: return@OnClickListener
             if (space.blocked) {
-                ToastUtils.showToast(context, context.getStringRes(R.string.try_after_unblocked))
+                ToastUtils.show(context, context.getStringRes(R.string.try_after_unblocked))
                 return@OnClickListener
             }
             NoticesListActivity.Launcher.start(activity, coterieId, title)
@@ -213,7 +213,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
         topTopicLayout.setOnClickListener {
             if (LogUtils.isActivityDestroyed(context as AppCompatActivity)) return@setOnClickListener
             if (!canOperate) {
-                ToastUtils.showToast(context, context.getStringRes(R.string.enter_space_operation_new))
+                ToastUtils.show(context, context.getStringRes(R.string.enter_space_operation_new))
                 return@setOnClickListener
             }
 
@@ -232,7 +232,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
         // Expired members are blocked only from notices newer than their expiry; older notices
         // still open.
         if (userinfo != null && userinfo.expired && userinfo.expire_ts < notice.time) {
-            ToastUtils.showToast(context, context.getStringRes(R.string.try_after_renew_pay))
+            ToastUtils.show(context, context.getStringRes(R.string.try_after_renew_pay))
             return
         }
         // 判断圈子封禁
@@ -241,7 +241,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
         // only when the detail screen is actually opened.
         coterie?.also {
             if (it.blocked) {
-                ToastUtils.showToast(context, context.getStringRes(R.string.try_after_unblocked))
+                ToastUtils.show(context, context.getStringRes(R.string.try_after_unblocked))
                 return
             }
 

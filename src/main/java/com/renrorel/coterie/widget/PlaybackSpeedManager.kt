@@ -3,8 +3,8 @@ package com.renrorel.coterie.widget
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog

@@ -19,9 +19,9 @@ import com.bumptech.glide.request.transition.Transition
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.appString
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.colorRes
+import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.cachedFilePath
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.formatFileSize
@@ -280,7 +280,7 @@ class PreImage : FrameLayout {
                             GlobalData.instance.pickModel()?.let { model ->
                                 if (model.currentCount + selectedPaths.size >= model.maxCount) {
                                     context?.let {
-                                        ToastUtils.showIn(
+                                        ToastUtils.show(
                                             it,
                                             String.format(
                                                 it.stringOf(R.string.pick_photo_size_limit),
@@ -296,7 +296,7 @@ class PreImage : FrameLayout {
                                 if (selectedPaths.size >= model.minCount) {
                                     context?.let {
                                         if (model.minCount == 1) {
-                                            ToastUtils.showIn(
+                                            ToastUtils.show(
                                                 it,
                                                 String.format(
                                                     it.stringOf(R.string.pick_photo_size_limit_one),
@@ -304,7 +304,7 @@ class PreImage : FrameLayout {
                                                 )
                                             )
                                         } else {
-                                            ToastUtils.showIn(
+                                            ToastUtils.show(
                                                 it,
                                                 String.format(
                                                     it.stringOf(R.string.pick_photo_size_limit),

@@ -12,8 +12,8 @@ import android.view.View
 import androidx.annotation.ColorInt
 import androidx.annotation.Keep
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
 import java.lang.ref.SoftReference
 import kotlin.math.min
 

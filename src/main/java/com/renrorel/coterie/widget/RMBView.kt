@@ -8,9 +8,9 @@ import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.color
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.sp
+import com.renrorel.coterie.extension.spToPx as sp
 import kotlinx.android.synthetic.main.layout_rmb_view.view.*
 
 class RMBView : LinearLayout {

@@ -82,7 +82,7 @@ class RecycleScrollView : EnableScrollView {
                     val rect = Rect()
                     // true when any part of the image lies inside the visible area.
                     val visible = it.getLocalVisibleRect(rect)
-                    LogUtils.logWithTag(message = visible.toString())
+                    LogUtils.log(message = visible.toString())
                     if (visible && it.isLoaded()) {
                         it.load()
                     } else if (!visible && !it.isLoaded()) {

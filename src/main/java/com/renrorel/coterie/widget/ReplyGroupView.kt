@@ -7,9 +7,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.ui.common.buildRichText

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColor
+import com.renrorel.coterie.extension.colorOf as getColor
 
 class ScreenShotBGTextView : ClickTextView {
     private val paint = Paint()

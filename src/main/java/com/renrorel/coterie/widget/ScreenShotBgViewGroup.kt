@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.widget.RelativeLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColor
+import com.renrorel.coterie.extension.colorOf as getColor
 
 class ScreenShotBgViewGroup @JvmOverloads constructor(
     context: Context?,

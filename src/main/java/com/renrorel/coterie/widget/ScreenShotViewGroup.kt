@@ -6,8 +6,8 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.widget.RelativeLayout
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColorCompat
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColorCompat
 
 /**
  * RelativeLayout that draws ruled lines behind its children. Each line is split into three

@@ -10,7 +10,7 @@ import android.view.animation.AnimationSet
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.setViewVisible
+import com.renrorel.coterie.extension.setVisible as setViewVisible
 import kotlinx.android.synthetic.main.widget_view_scroll_text.view.*
 
 /**

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.AppResources.ViewIds
 import com.renrorel.coterie.extension.bindItems
-import com.renrorel.coterie.extension.dpToPixel
+import com.renrorel.coterie.extension.dpToPx as dpToPixel
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getDrawableById
+import com.renrorel.coterie.extension.drawableOf as getDrawableById
 import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.utils.AppInstallChecker
 import com.renrorel.coterie.utils.getScreenWidth

@@ -11,8 +11,8 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.VipDetail
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dimen
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dimenOf as dimen
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile

@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.refresh
 import com.renrorel.coterie.ui.im.emoji.DefaultEmojiFragment
 import com.renrorel.coterie.utils.LogUtils

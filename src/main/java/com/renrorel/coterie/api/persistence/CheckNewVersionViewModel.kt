@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.repository.CheckNewVersionRepository
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.model.vo.UpdateNotice
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.RequestHelper

@@ -6,7 +6,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CommentsResponse
 import com.renrorel.coterie.api.response.RepliesResponse
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.RequestHelper

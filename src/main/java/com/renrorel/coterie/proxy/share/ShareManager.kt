@@ -4,9 +4,9 @@ import android.app.Activity
 import android.graphics.BitmapFactory
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.limit
-import com.renrorel.coterie.extension.TopicListUpdater
+import com.renrorel.coterie.extension.formatText
 import com.renrorel.coterie.proxy.ShareData
 import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.proxy.ShareType
@@ -318,7 +318,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                     // Each call overwrites this single cache file with the bundled image before it
                     // is handed to Weibo.
                     val coterieBitmapPath =
-                        LogUtils.cachePath( MyApp.instance()) + "/coterieBitmap1.jpg"
+                        LogUtils.getCacheDir( MyApp.instance()) + "/coterieBitmap1.jpg"
                     val share2weiboBitmap = BitmapFactory.decodeResource(
                         MyApp.instance().getResources(),
                         R.drawable.share2weibo
@@ -338,7 +338,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                             // topic string when blank; trim applies only to that part.
                             WeiboShareHelper.shareText(
                                 limit(
-                                    TopicListUpdater.formatText(
+                                    formatText(
                                         it.topic.excerpt,
                                         html = true
                                     ), 100

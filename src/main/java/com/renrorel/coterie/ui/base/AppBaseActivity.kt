@@ -289,7 +289,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
             openAppSettings()
         }
 
-        ToastUtils.showToast(this, stringOf(MyApp.getInstance(), R.string.get_permission_fail))
+        ToastUtils.show(this, stringOf(MyApp.getInstance(), R.string.get_permission_fail))
         builder.create().show()
 
     }

@@ -86,12 +86,12 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        LogUtils.printLog("onCreateView", "AppBaseFragment onCreateView")
+        LogUtils.log("onCreateView", "AppBaseFragment onCreateView")
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        LogUtils.printLog("onViewCreated", "AppBaseFragment onViewCreated")
+        LogUtils.log("onViewCreated", "AppBaseFragment onViewCreated")
         // The observer is added before the registry is forced to CREATED so that it receives that
         // state. The cast throws ClassCastException if lifecycle is not a LifecycleRegistry.
         lifecycle.addObserver(createLifecycleObserver())
@@ -101,12 +101,12 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        LogUtils.printLog("onActivityCreated", "AppBaseFragment onActivityCreated")
+        LogUtils.log("onActivityCreated", "AppBaseFragment onActivityCreated")
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        LogUtils.printLog("onViewStateRestored", "AppBaseFragment onViewStateRestored")
+        LogUtils.log("onViewStateRestored", "AppBaseFragment onViewStateRestored")
     }
 
     override fun onDetach() {
@@ -120,7 +120,7 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
     override fun onDestroyView() {
         // ON_DESTROY is dispatched when the view is torn down, not in onDestroy. It must come
         // before removeObserver, or the observer never receives it.
-        LogUtils.printLog("onDestroyView", "AppBaseFragment onDestroyView")
+        LogUtils.log("onDestroyView", "AppBaseFragment onDestroyView")
         (lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         lifecycle.removeObserver(createLifecycleObserver())
         RxLifeCycleObserver.remove(hashCode().toString())

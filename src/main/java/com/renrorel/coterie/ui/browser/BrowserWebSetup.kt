@@ -21,7 +21,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.isDarkMode
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.LogUtils
@@ -117,12 +117,12 @@ class BrowserWebSetup(
                 val method = WebSettings::class.java.getMethod("setMixedContentMode", Int::class.java)
                 if (method != null) {
                     method.invoke(view.settings, WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
-                    LogUtils.json("Successfully set MIXED_CONTENT_COMPATIBILITY_MODE")
+                    LogUtils.log("Successfully set MIXED_CONTENT_COMPATIBILITY_MODE")
                 } else {
-                    LogUtils.json("Error getting setMixedContentMode method")
+                    LogUtils.log("Error getting setMixedContentMode method")
                 }
             } catch (e: Exception) {
-                LogUtils.json("Error calling setMixedContentMode: ${e.message}")
+                LogUtils.log("Error calling setMixedContentMode: ${e.message}")
             }
         }
     }
@@ -184,7 +184,7 @@ class BrowserWebSetup(
                         setup.mContext.startActivity(intent)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
-                        LogUtils.json("WebView", "shouldOverrideUrlLoading urlParse=$urlParse")
+                        LogUtils.log("WebView", "shouldOverrideUrlLoading urlParse=$urlParse")
                     }
                     true
                 }

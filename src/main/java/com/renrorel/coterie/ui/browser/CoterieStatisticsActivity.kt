@@ -14,8 +14,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getSvgDrawable
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.drawableOf as getSvgDrawable
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.Config
 import com.renrorel.coterie.utils.IntentKeys

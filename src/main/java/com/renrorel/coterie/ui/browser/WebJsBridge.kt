@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.loadJs
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.ThemeColor
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.common.ProfileActivity
@@ -269,9 +269,9 @@ class WebJsBridge(val context: Context, val identifier: String?, val webView: We
                     // Only the success and warning types show a toast. Any other type, or a null
                     // message, shows nothing.
                     if (messageEmit.type == EmitType.success.name) {
-                        ToastUtils.showSuccess(message)
+                        ToastUtils.show(message)
                     } else if (messageEmit.type == EmitType.warning.name) {
-                        ToastUtils.showWarning(message)
+                        ToastUtils.show(message)
                     }
                 }
             }

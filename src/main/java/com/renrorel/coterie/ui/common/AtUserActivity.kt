@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.AllUserResponse
-import com.renrorel.coterie.extension.colorCompat
-import com.renrorel.coterie.extension.dip2Px
+import com.renrorel.coterie.extension.colorOf as colorCompat
+import com.renrorel.coterie.extension.dpToPx as dip2Px
 import com.renrorel.coterie.extension.placeholder
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.searchTextWatcher
-import com.renrorel.coterie.extension.stringCompat
+import com.renrorel.coterie.extension.textChanges as searchTextWatcher
+import com.renrorel.coterie.extension.stringOf as stringCompat
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Empty

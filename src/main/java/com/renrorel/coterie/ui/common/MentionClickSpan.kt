@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.coterie.ui.login.UserInfo

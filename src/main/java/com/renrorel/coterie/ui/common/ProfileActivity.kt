@@ -24,10 +24,10 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.toPixel
+import com.renrorel.coterie.extension.dpToPx as toPixel
 import com.renrorel.coterie.extension.withAlpha
 import com.renrorel.coterie.api.response.PermissionResponse
 import com.renrorel.coterie.model.AttachmentVideo
@@ -87,7 +87,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
         ) {
             // The cast requires an AppCompatActivity. Any other Activity throws ClassCastException
             // before the validity check runs.
-            if (LogUtils.isActivityInvalid(activity as AppCompatActivity)) {
+            if (LogUtils.isActivityDestroyed(activity as AppCompatActivity)) {
                 return
             }
 
@@ -99,7 +99,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                     // The partition extra is written only when non-null, so the reader's safe cast
                     // yields null when it is absent.
                     partition?.let {
-                        putExtra(IntentKeys.Keys.partitionKey(), partition)
+                        putExtra(IntentKeys.Keys.partitionKey, partition)
                     }
                 }
                 it.startActivity(intent)
@@ -123,7 +123,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
     }
 
     private val partition by lazy {
-        intent?.getSerializableExtra(IntentKeys.Keys.partitionKey()) as? Partition
+        intent?.getSerializableExtra(IntentKeys.Keys.partitionKey) as? Partition
     }
 
     /**
@@ -386,24 +386,24 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                                         // set by an earlier load.
                                         arguments = Bundle().apply {
                                             putString(
-                                                IntentKeys.Keys.identifierKey(),
+                                                IntentKeys.Keys.identifierKey,
                                                 identifier
                                             )
-                                            putSerializable(IntentKeys.Keys.userKey(), userInfo)
+                                            putSerializable(IntentKeys.Keys.userKey, userInfo)
                                             putSerializable(
-                                                IntentKeys.Keys.partitionKey(),
+                                                IntentKeys.Keys.partitionKey,
                                                 partition
                                             )
                                         }
                                     }, profilePunchFragment.apply {
                                         arguments = Bundle().apply {
                                             putString(
-                                                IntentKeys.Keys.identifierKey(),
+                                                IntentKeys.Keys.identifierKey,
                                                 identifier
                                             )
-                                            putSerializable(IntentKeys.Keys.userKey(), userInfo)
+                                            putSerializable(IntentKeys.Keys.userKey, userInfo)
                                             putSerializable(
-                                                IntentKeys.Keys.partitionKey(),
+                                                IntentKeys.Keys.partitionKey,
                                                 partition
                                             )
                                         }
@@ -438,12 +438,12 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                                     mutableListOf<Fragment>(profileTopicFragment.apply {
                                         arguments = Bundle().apply {
                                             putString(
-                                                IntentKeys.Keys.identifierKey(),
+                                                IntentKeys.Keys.identifierKey,
                                                 identifier
                                             )
-                                            putSerializable(IntentKeys.Keys.userKey(), userInfo)
+                                            putSerializable(IntentKeys.Keys.userKey, userInfo)
                                             putSerializable(
-                                                IntentKeys.Keys.partitionKey(),
+                                                IntentKeys.Keys.partitionKey,
                                                 partition
                                             )
                                         }

@@ -29,7 +29,7 @@ import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.detailAudioSpeed
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.replaceTopic

@@ -31,7 +31,7 @@ import com.renrorel.coterie.extension.detailAudioSpeed
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.unLike
@@ -124,7 +124,7 @@ class ProfileTopicFragment : AppBaseFragment() {
 
             when (view.id) {
                 R.id.commentActionLayout -> {
-                    if (LogUtils.isInvalidActivity(requireActivity() as AppCompatActivity)) return
+                    if (LogUtils.isActivityDestroyed(requireActivity() as AppCompatActivity)) return
                     val topic = view.tag as? Topic
                     // The comment permission is requested once, on the first tap, and then cached
                     // in `permission`; later taps reuse the cached response.
@@ -151,7 +151,7 @@ class ProfileTopicFragment : AppBaseFragment() {
                     }
                 }
                 R.id.tipActionLayout -> {
-                    if (LogUtils.isInvalidActivity(requireActivity() as AppCompatActivity)) return
+                    if (LogUtils.isActivityDestroyed(requireActivity() as AppCompatActivity)) return
                     val topic = view.tag as? Topic
                     topic?.also {
                         val dialog = ToTaDialog.newInstance()
@@ -205,7 +205,7 @@ class ProfileTopicFragment : AppBaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.createTopicCode) {
             activity?.let {
-                ToastUtils.showToast(it, activity?.getStringRes(R.string.publish_is_now))
+                ToastUtils.show(it, activity?.getStringRes(R.string.publish_is_now))
             }
         }
     }

@@ -11,7 +11,7 @@ import android.text.style.URLSpan
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getDrawableById
+import com.renrorel.coterie.extension.drawableOf as getDrawableById
 import com.renrorel.coterie.extension.truncate
 import com.renrorel.coterie.im.ImConfig
 import com.renrorel.coterie.ui.editor.RichTextParser

@@ -18,9 +18,9 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.AliPayWarpper
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.roundRect
 import com.renrorel.coterie.pay.PayCallback
 import com.renrorel.coterie.proxy.payment.PaymentDispatcher
@@ -118,14 +118,14 @@ class BuyCourseFragment : AppBaseFragment() {
         // strongly.
         AliPayWarpper(WeakReference(activity), s, object : PayCallback {
             override fun onSuccess() {
-                ToastUtils.showSuccess(resString(R.string.course_pay_success))
+                ToastUtils.show(resString(R.string.course_pay_success))
                 // Finishing with RESULT_OK lets the caller know the purchase flow ended.
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
             }
 
             override fun onFailure(errorCode: Int) {
-                ToastUtils.showSuccess(resString(R.string.course_pay_failed))
+                ToastUtils.show(resString(R.string.course_pay_failed))
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
             }
@@ -133,7 +133,7 @@ class BuyCourseFragment : AppBaseFragment() {
             // Cancelling only shows a message and keeps this screen open, so the user can pay
             // again.
             override fun onCancel() {
-                ToastUtils.showInfo(resString(R.string.pay_cancel))
+                ToastUtils.show(resString(R.string.pay_cancel))
             }
 
             override fun onDismiss() {

@@ -15,13 +15,13 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.bindUserName
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setLevelIcon
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.singleImageSize
 import com.renrorel.coterie.extension.trimText
-import com.renrorel.coterie.extension.truncateByLength
+import com.renrorel.coterie.extension.truncate as truncateByLength
 import com.renrorel.coterie.model.PhotoPreViewBean
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.common.RichTextBuilder

@@ -11,8 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.navArgs
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.selectEnd
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.moveCursorToEnd as selectEnd
 import com.renrorel.coterie.network.bindTo
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.course.model.RatingInfo

@@ -27,8 +27,8 @@ import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.colorWithAlpha
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.withAlpha as colorWithAlpha
 import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat
@@ -37,7 +37,7 @@ import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.extension.replaceStatusBarHeight
 import com.renrorel.coterie.extension.roundBackground
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.str
+import com.renrorel.coterie.extension.stringOf as str
 import com.renrorel.coterie.im.presentation.model.CourseMessage
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.share.ShareDialog

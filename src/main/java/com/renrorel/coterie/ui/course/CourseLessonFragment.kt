@@ -29,8 +29,8 @@ import com.renrorel.coterie.common.ActivityUtils
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dpToFloat
-import com.renrorel.coterie.extension.dpToInt
+import com.renrorel.coterie.extension.dpToPxFloat as dpToFloat
+import com.renrorel.coterie.extension.dpToPx as dpToInt
 import com.renrorel.coterie.extension.gradientDrawable
 import com.renrorel.coterie.extension.lastComment
 import com.renrorel.coterie.extension.registerDetail

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_discuss_lesson)

@@ -14,18 +14,19 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.fitStatusBar
 import com.renrorel.coterie.extension.lastItem
-import com.renrorel.coterie.extension.limitLength
+import com.renrorel.coterie.extension.truncate as limitLength
 import com.renrorel.coterie.extension.plainText
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.roundRectDrawable
 import com.renrorel.coterie.extension.setupShowVIP
 import com.renrorel.coterie.extension.toImageViewParams
-import com.renrorel.coterie.extension.visibleOrGone
+import com.renrorel.coterie.extension.setVisible as visibleOrGone
+import com.renrorel.coterie.extension.visible as visibleOrGone
 import com.renrorel.coterie.model.PhotoPreViewBean
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.viewmodel.CommentViewModel

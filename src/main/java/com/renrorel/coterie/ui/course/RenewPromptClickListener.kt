@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.course
 
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.utils.ToastUtils
 
 /**

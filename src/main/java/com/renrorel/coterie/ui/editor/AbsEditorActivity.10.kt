@@ -11,7 +11,7 @@ import androidx.annotation.DrawableRes
 import androidx.lifecycle.ViewModelProviders
 import com.google.gson.JsonObject
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LinkData

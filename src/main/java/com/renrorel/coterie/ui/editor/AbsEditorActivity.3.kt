@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.drawable
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.network.viewmodel.LabelViewModel
@@ -83,8 +83,8 @@ abstract class AbsEditorActivity :
      * A missing extra yields null rather than a cast failure, so every use of coterie must handle
      * null.
      */
-    protected val coterie: Coterie? by lazy { intent.getSerializableExtra(IntentKeys.coterieKey()) as Coterie? }
-    private val defaultLabel by lazy { intent.getSerializableExtra(IntentKeys.defaultLabelKey()) as Label? }
+    protected val coterie: Coterie? by lazy { intent.getSerializableExtra(IntentKeys.coterieKey) as Coterie? }
+    private val defaultLabel by lazy { intent.getSerializableExtra(IntentKeys.defaultLabelKey) as Label? }
 
 
     private val uploadListener by lazy { UploadListener(this) }

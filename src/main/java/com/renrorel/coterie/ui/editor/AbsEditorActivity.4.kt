@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getCompatDrawable
+import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
 import com.renrorel.coterie.ui.editor.main.KoalaEditTextView
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.ui.media.audio.AudioRecordFinishEvent

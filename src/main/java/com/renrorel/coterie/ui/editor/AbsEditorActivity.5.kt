@@ -4,9 +4,9 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.toLinkText
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.piasy.rxandroidaudio.AudioRecorder
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.drawableOf
+import com.renrorel.coterie.extension.stringOf as textOf
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker

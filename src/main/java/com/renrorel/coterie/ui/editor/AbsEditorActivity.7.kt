@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
 import com.renrorel.coterie.ui.common.AtUserActivity

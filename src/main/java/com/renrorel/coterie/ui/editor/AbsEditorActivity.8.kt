@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.editor
 
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.resolveString
+import com.renrorel.coterie.extension.stringOf as resolveString
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.LinkData
 import com.renrorel.coterie.model.ParseHtmlVideoResponse

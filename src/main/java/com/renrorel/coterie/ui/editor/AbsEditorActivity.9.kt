@@ -8,7 +8,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.toDisplayTitle
 import com.renrorel.coterie.extension.toDisplayUrl
 import com.renrorel.coterie.ui.editor.main.CardUtils

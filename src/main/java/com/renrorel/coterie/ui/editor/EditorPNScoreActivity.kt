@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.screenWidth
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -14,9 +16,9 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.spToPx
 import com.renrorel.coterie.model.AddPunchScoreRequestModel
 import com.renrorel.coterie.model.AttachmentAudio
@@ -237,7 +239,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         font_icon_container.setOnClickListener(fontIconClickListener)
 
         // Places the font menu one screen width to the right, out of view until it is shown.
-        font_menu.translationX = LogUtils.screenWidth(this).toFloat()
+        font_menu.translationX = screenWidth(this).toFloat()
         image_container.setOnClickListener(imageClickListener)
         video_contain.setOnClickListener(videoClickListener)
         score_audio_contain.setOnClickListener(audioClickListener)
@@ -510,7 +512,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
         if (requestCode == RequestCodes.cameraRequestCode) {
             // The camera writes its photo into the cache dir under the draftContent file name.
-            val path = File(LogUtils.cacheDir(this), draftContent).absolutePath
+            val path = File(LogUtils.getCacheDir(this), draftContent).absolutePath
             if (path.isNullOrEmpty()) {
                 return
             }
@@ -591,12 +593,12 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
     // a height change of more than a third of the screen means the soft keyboard was shown or hidden
     override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > LogUtils.screenHeight(this) / 3) {
+        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > screenHeight(this) / 3) {
             // For example, on a 1920 px screen the threshold is 640. A bottom dropping from 1800
             // to 1000 sets isDraftSaving, and growing back clears it. A zero bottom, as on the
             // first layout, is ignored.
             isDraftSaving = true
-        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > LogUtils.screenHeight(this) / 3) {
+        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > screenHeight(this) / 3) {
             isDraftSaving = false
         }
     }

@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -26,7 +28,7 @@ import com.renrorel.coterie.db.DraftNote
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.pxOf
+import com.renrorel.coterie.extension.dpToPx as pxOf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.AttachmentAudio
@@ -370,7 +372,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
         findViewById<LinearLayout>(ViewIds.font_menu).apply {
             // The font menu starts shifted one screen width to the right, off-screen.
-            translationX = LogUtils.screenWidth(this@EditorPNoteActivity).toFloat()
+            translationX = screenWidth(this@EditorPNoteActivity).toFloat()
         }
 
         // 图片
@@ -1007,7 +1009,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             } else if (sbCode == Activity.RESULT_OK) {
                 //拿到照片和视频的路径，交给相应的控件进行显示
                 if (requestCode == RequestCodes.TAKE_PHOTO) {
-                    val photoPath = File(LogUtils.cameraDir(this), captureFileName).absolutePath
+                    val photoPath = File(LogUtils.getCacheDir(this), captureFileName).absolutePath
                     if (TextUtils.isEmpty(photoPath)) {
                         return
                     }
@@ -1016,7 +1018,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 } else if (requestCode == RequestCodes.PICK_FILE) {
                     data?.let {
                         val uri = it.data
-                        val path: String = LogUtils.getPath(this, uri)
+                        val path: String = LogUtils.getPathFromUri(this, uri)
                         if (TextUtils.isEmpty(path)) {
                             return
                         }
@@ -1146,10 +1148,10 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         // example the first layout) are ignored. Example: on a 1920 px screen the threshold is
         // 640, so a bottom change from 1800 to 1000 sets isDraftSaving to true.
         when {
-            oldBottom != 0 && bottom != 0 && oldBottom - bottom > LogUtils.screenHeight(this@EditorPNoteActivity) / 3 -> {
+            oldBottom != 0 && bottom != 0 && oldBottom - bottom > screenHeight(this@EditorPNoteActivity) / 3 -> {
                 this.isDraftSaving = true
             }
-            oldBottom != 0 && bottom != 0 && bottom - oldBottom > LogUtils.screenHeight(this@EditorPNoteActivity) / 3 -> {
+            oldBottom != 0 && bottom != 0 && bottom - oldBottom > screenHeight(this@EditorPNoteActivity) / 3 -> {
                 this.isDraftSaving = false
             }
         }

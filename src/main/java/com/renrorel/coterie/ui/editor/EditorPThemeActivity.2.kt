@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -23,7 +25,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.formatBanEnd
 import com.renrorel.coterie.extension.stringOf
@@ -186,7 +188,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
         // The font menu starts shifted right by a full screen width, so it is off-screen until
         // moved in.
-        findViewById<LinearLayout>(ViewIds.font_menu).translationX = LogUtils.getScreenWidth(this).toFloat()
+        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
         findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
         findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
         findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
@@ -622,7 +624,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         } else if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 RequestCodes.takePhoto -> {
-                    val file = File(LogUtils.getPhotoDir(this), draftContent).absolutePath
+                    val file = File(LogUtils.getCacheDir(this), draftContent).absolutePath
                     if (TextUtils.isEmpty(file)) {
                         return
                     }
@@ -719,9 +721,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         // as the keyboard opening or closing. For example, with a 1920 px screen the limit is 640,
         // so a bottom moving from 1800 to 1000 counts. Zero bottoms from the first layout are
         // ignored.
-        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > LogUtils.getScreenHeight(this) / 3) {
+        if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > screenHeight(this) / 3) {
             setDraftSaving(true)
-        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > LogUtils.getScreenHeight(this) / 3) {
+        } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > screenHeight(this) / 3) {
             setDraftSaving(false)
         }
     }

@@ -1,11 +1,11 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.extension.stringOf
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.gson.m
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.ContextExtKt
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.model.CreateSubjectRequestModel
 import com.renrorel.coterie.model.FixSubjectRequestModel
@@ -88,9 +88,9 @@ class EditorPThemeActivity : AbsEditorActivity() {
             // Only a date equal to today's formatted date labels the button as publish; any other
             // picked date turns it into a save action.
             if (DateUtils.formatDate(date) == DateUtils.today(System.currentTimeMillis())) {
-                activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = ContextExtKt.stringOf(activity, R.string.publish)
+                activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = stringOf(activity, R.string.publish)
             } else  {
-                activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = ContextExtKt.stringOf(activity, R.string.photo_save)
+                activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = stringOf(activity, R.string.photo_save)
             }
 
             activity.findViewById<AppCompatTextView>(ViewIds.Id.tvPunchThemeDate).text = DateUtils.formatDate(date)

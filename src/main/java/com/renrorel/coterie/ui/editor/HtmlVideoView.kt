@@ -12,11 +12,12 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.load.resource.bitmap.g
 import com.renrorel.coterie.AppResources.ViewIds
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dpStroke
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPx as dpStroke
 import com.renrorel.coterie.extension.gradientDrawable
 import com.renrorel.coterie.extension.setVisible
+import com.renrorel.coterie.extension.stringOf as textOf
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.model.ParseHtmlVideo
 import com.renrorel.coterie.model.ParsedLink

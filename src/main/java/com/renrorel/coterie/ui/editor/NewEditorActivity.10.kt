@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
 import com.renrorel.coterie.network.bindLifecycle

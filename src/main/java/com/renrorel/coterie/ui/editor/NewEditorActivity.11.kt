@@ -5,10 +5,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorRes
+import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.displayUrl
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.textRes
+import com.renrorel.coterie.extension.stringOf as textRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.ui.editor.info.EditorOptions

@@ -1,5 +1,8 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.extension.drawableOf
+import com.renrorel.coterie.extension.stringOf
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.graphics.Rect
@@ -17,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.piasy.rxandroidaudio.AudioRecorder
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.ContextExtKt
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.common.AtUserActivity
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
@@ -99,8 +101,8 @@ open class NewEditorActivity constructor() : AbsKeyBoardActivity(),
      */
     private val bottomDecoration = object : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            outRect.top = ContextExtKt.dp2px(this@NewEditorActivity, 0).toInt()
-            outRect.right = ContextExtKt.dp2px(this@NewEditorActivity, 10).toInt()
+            outRect.top = dpToPx(this@NewEditorActivity, 0).toInt()
+            outRect.right = dpToPx(this@NewEditorActivity, 10).toInt()
         }
     }
 
@@ -171,7 +173,7 @@ open class NewEditorActivity constructor() : AbsKeyBoardActivity(),
                 if (!granted) return@subscribe
                 // At 10 or more videos, a toast is shown and the picker never opens.
                 if (findViewById<KoalaRichEditorView>(ViewIds.editor).getVideoCount() >= 10) {
-                    ToastUtils.show(this@NewEditorActivity, ContextExtKt.getStringRes(this@NewEditorActivity, R.string.limit_video_upload_count))
+                    ToastUtils.show(this@NewEditorActivity, stringOf(this@NewEditorActivity, R.string.limit_video_upload_count))
                     return@subscribe
                 }
 
@@ -500,7 +502,7 @@ open class NewEditorActivity constructor() : AbsKeyBoardActivity(),
                 5 -> {
                     if (font ushr it and 1 == 1) {
                         findViewById<AppCompatImageView>(ViewIds.paragraph).setImageDrawable(
-                            ContextExtKt.getDrawableRes(
+                            drawableOf(
                                 this,
                                 R.drawable.svg_font_paragraph_num
                             )
@@ -514,14 +516,14 @@ open class NewEditorActivity constructor() : AbsKeyBoardActivity(),
                 6 -> {
                     if (font ushr it and 1 == 1) {
                         findViewById<AppCompatImageView>(ViewIds.paragraph).setImageDrawable(
-                            ContextExtKt.getDrawableRes(
+                            drawableOf(
                                 this,
                                 R.drawable.svg_font_paragraph_dot
                             )
                         )
                     } else if (!paragraph_num) {
                         findViewById<AppCompatImageView>(ViewIds.paragraph).setImageDrawable(
-                            ContextExtKt.getDrawableRes(
+                            drawableOf(
                                 this,
                                 R.drawable.svg_font_paragraph_normal
                             )
@@ -552,7 +554,7 @@ open class NewEditorActivity constructor() : AbsKeyBoardActivity(),
         // The limit is AbsEditorActivity.delay. The toast fires on every format update while the
         // count stays above it, not only when it is first crossed.
         if (findViewById<KoalaRichEditorView>(ViewIds.editor).getCharactersCount() > AbsEditorActivity.delay) {
-            ToastUtils.show(this, "" + String.format(ContextExtKt.getStringRes(this, R.string.editor_max_text_limit), AbsEditorActivity.delay.toString()))
+            ToastUtils.show(this, "" + String.format(stringOf(this, R.string.editor_max_text_limit), AbsEditorActivity.delay.toString()))
         }
     }
 

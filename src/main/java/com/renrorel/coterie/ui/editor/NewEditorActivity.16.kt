@@ -8,8 +8,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.ui.editor.info.EditorOptions
 import com.renrorel.coterie.ui.editor.main.KoalaEditTextView
 import com.renrorel.coterie.ui.editor.main.KoalaImageView
@@ -196,7 +196,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun getDraftDir(): String {
-        return LogUtils.getStoragePath(MyApp.get()) + "/draft"
+        return LogUtils.getCacheDir(MyApp.get()) + "/draft"
     }
 
     private fun hashMd5(text: String): String {
@@ -235,7 +235,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // The millisecond timestamp keeps names distinct. capturePath is stored so
         // deleteCaptureFile can find the file later.
         capturePath = "capture_" + System.currentTimeMillis() + ".jpg"
-        val fileImagePath = File(LogUtils.getPhotoDir(this), capturePath)
+        val fileImagePath = File(LogUtils.getCacheDir(this), capturePath)
         val fileUri = LogUtils.getUriForFile(fileImagePath)
         val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The camera writes the photo to this URI, and the result arrives under
@@ -270,7 +270,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     // Removes the temporary camera capture file, if any
     private fun deleteCaptureFile() {
         if (capturePath.isNotEmpty()) {
-            val file = File(LogUtils.getPhotoDir(this), capturePath)
+            val file = File(LogUtils.getCacheDir(this), capturePath)
             // Only names matching the capture_*.jpg pattern from startCameraCapture are deleted.
             if (file.exists() && file.isFile && capturePath.startsWith("capture_")
                 && capturePath.endsWith(".jpg")) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.GsonBuilder
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getCompatDrawable
+import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.Partition
@@ -209,28 +209,28 @@ class NewEditorActivity : AbsKeyBoardActivity(),
                     "circles://com.renrorel.circles/editor"
             ).buildUpon()
 
-            uriBuilder.appendQueryParameter(IntentKeys.Keys.editorType(), editorType)
+            uriBuilder.appendQueryParameter(IntentKeys.Keys.editorType, editorType)
 
             // Null optional arguments are left out of the URI entirely rather than sent as an
             // empty value.
             coterie?.let {
 
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.coterie(), CommonUtils.gson.toJson(it)
+                        IntentKeys.Keys.coterie, CommonUtils.gson.toJson(it)
                 )
             }
 
             currentLabel?.let {
 
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.label(), CommonUtils.gson.toJson(it)
+                        IntentKeys.Keys.label, CommonUtils.gson.toJson(it)
                 )
             }
 
             holder?.let {
 
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.holder(), it
+                        IntentKeys.Keys.holder, it
                 )
             }
 
@@ -239,18 +239,18 @@ class NewEditorActivity : AbsKeyBoardActivity(),
                 // This object is serialized with a Gson built here instead of the shared
                 // CommonUtils.gson, so the two may not produce the same JSON for it.
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.spaceActivity(), GsonBuilder().a().create().toJson(it)
+                        IntentKeys.Keys.spaceActivity, GsonBuilder().a().create().toJson(it)
                 )
             }
 
             model?.let {
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.extModel(), CommonUtils.gson.toJson(it)
+                        IntentKeys.Keys.extModel, CommonUtils.gson.toJson(it)
                 )
             }
             tempPartition?.let {
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.partition(), CommonUtils.gson.toJson(it)
+                        IntentKeys.Keys.partition, CommonUtils.gson.toJson(it)
                 )
             }
 
@@ -284,30 +284,30 @@ class NewEditorActivity : AbsKeyBoardActivity(),
                     "circles://com.renrorel.circles/editor"
             ).buildUpon()
 
-            uriBuilder.appendQueryParameter(IntentKeys.Keys.share(), "true")
+            uriBuilder.appendQueryParameter(IntentKeys.Keys.share, "true")
 
             coterie?.let {
 
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.coterie(), CommonUtils.gson.toJson(it)
+                        IntentKeys.Keys.coterie, CommonUtils.gson.toJson(it)
                 )
             }
 
             // Both lists are always appended, even when empty; an empty list is sent as "[]".
             uriBuilder.appendQueryParameter(
-                    IntentKeys.Keys.imageList(), CommonUtils.gson.toJson(imageList)
+                    IntentKeys.Keys.imageList, CommonUtils.gson.toJson(imageList)
             )
 
             uriBuilder.appendQueryParameter(
-                    IntentKeys.Keys.fileList(), CommonUtils.gson.toJson(fileList)
+                    IntentKeys.Keys.fileList, CommonUtils.gson.toJson(fileList)
             )
 
             // Unlike the optional arguments above, text is appended unconditionally.
             uriBuilder.appendQueryParameter(
-                    IntentKeys.Keys.text(), text
+                    IntentKeys.Keys.text, text
             )
 
-            uriBuilder.appendQueryParameter(IntentKeys.Keys.share(), "true")
+            uriBuilder.appendQueryParameter(IntentKeys.Keys.share, "true")
 
             val newEditorUrl = uriBuilder.build()
             val intent = Intent(Intent.ACTION_VIEW, newEditorUrl)
@@ -344,19 +344,19 @@ class NewEditorActivity : AbsKeyBoardActivity(),
                 // editJson is passed through as a raw string, not re-serialized with Gson.
                 appendQueryParameter("edit_para", editJson)
 
-                appendQueryParameter(IntentKeys.Keys.identifier(), identifier)
+                appendQueryParameter(IntentKeys.Keys.identifier, identifier)
 
-                appendQueryParameter(IntentKeys.Keys.editorType(), "LIVE_EDITOR")
+                appendQueryParameter(IntentKeys.Keys.editorType, "LIVE_EDITOR")
 
-                appendQueryParameter(IntentKeys.Keys.isDraft(), isDraft.toString())
+                appendQueryParameter(IntentKeys.Keys.isDraft, isDraft.toString())
 
-                appendQueryParameter(IntentKeys.Keys.title(), title)
+                appendQueryParameter(IntentKeys.Keys.title, title)
 
-                appendQueryParameter(IntentKeys.Keys.hint(), hint)
+                appendQueryParameter(IntentKeys.Keys.hint, hint)
 
-                appendQueryParameter(IntentKeys.Keys.maxContentLength(), maxContentLength.toString())
+                appendQueryParameter(IntentKeys.Keys.maxContentLength, maxContentLength.toString())
 
-                appendQueryParameter(IntentKeys.Keys.isNews(), isNews.toString())
+                appendQueryParameter(IntentKeys.Keys.isNews, isNews.toString())
             }.build()
 
             val intent = Intent(Intent.ACTION_VIEW, uri)

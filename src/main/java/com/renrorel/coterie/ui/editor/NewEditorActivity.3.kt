@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.CoterieCache
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.drawable
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.RecycleGridItem
 import com.renrorel.coterie.model.RecycleGridItemBuilder

@@ -12,10 +12,10 @@ import com.google.gson.reflect.TypeToken
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.formatBanEnd
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.resSvgDrawable
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.drawableOf as resSvgDrawable
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.Permissions
@@ -475,11 +475,11 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
 
         mEditorOptionImpl.toastMessage()?.observe(this, Observer {
             // Null messages are ignored.
-            ToastUtils.showToast(this, it ?: return@Observer)
+            ToastUtils.show(this, it ?: return@Observer)
         })
 
         mEditorOptionImpl.tipMessage()?.observe(this, Observer {
-            ToastUtils.showTip(this, it ?: return@Observer)
+            ToastUtils.show(this, it ?: return@Observer)
 
         })
 

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getDrawableCompat
-import com.renrorel.coterie.extension.getStringCompat
-import com.renrorel.coterie.extension.getTextSizePx
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
+import com.renrorel.coterie.extension.spToPx as getTextSizePx
 import com.renrorel.coterie.ui.editor.info.EditorOptions
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.utils.LogUtils

@@ -11,7 +11,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.bindGrid
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.setShown
+import com.renrorel.coterie.extension.setVisible as setShown
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.RecycleGridItem

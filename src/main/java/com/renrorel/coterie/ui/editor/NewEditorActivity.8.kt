@@ -11,10 +11,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.google.gson.JsonObject
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.PunchReq
 import com.renrorel.coterie.ui.editor.info.EditorOptions

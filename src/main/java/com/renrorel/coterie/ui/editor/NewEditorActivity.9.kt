@@ -1,10 +1,10 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.extension.stringOf
 import android.app.Activity
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.ResourceExt
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LinkData
 import com.renrorel.coterie.model.ParseHtmlVideoResponse
@@ -128,7 +128,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
                 resultHandler().onResult(data)
             } else if (requestCode == RequestCodes.Codes.imageFileRequestCode()) {
                 // 拿到图片的路径
-                val path = File(LogUtils.imageDir(this), draftText).absolutePath
+                val path = File(LogUtils.getCacheDir(this), draftText).absolutePath
                 if (path.isEmpty()) {
                     return
                 }
@@ -140,7 +140,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
                 data?.let {
                     val uri = it.data
 
-                    val filePath = LogUtils.uriToPath(this, uri)
+                    val filePath = LogUtils.getPathFromUri(this, uri)
 
                     if (filePath.isNullOrEmpty()) {
                         return
@@ -152,8 +152,8 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
             } else if (requestCode == RequestCodes.Codes.labelRequestCode()) {
                 // 拿到label
                 if (data != null) {
-                    val doubleSelect = data.getBooleanExtra(IntentKeys.Keys.doubleSelectKey(), false)
-                    val label = data.getSerializableExtra(IntentKeys.Keys.resultKey())
+                    val doubleSelect = data.getBooleanExtra(IntentKeys.Keys.doubleSelectKey, false)
+                    val label = data.getSerializableExtra(IntentKeys.Keys.resultKey)
                     if (label != null) {
                         when (label) {
                             is Label -> {
@@ -218,7 +218,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
             } else if (requestCode == RequestCodes.Codes.userRequestCode()) {
                 if (data != null) {
                     // 拿到user
-                    val user = data.getSerializableExtra(IntentKeys.Keys.resultKey())
+                    val user = data.getSerializableExtra(IntentKeys.Keys.resultKey)
                     if (user != null) {
                         when (user) {
                             is UserInfo -> {
@@ -235,7 +235,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
                 data?.let {
                     // The default is true: without the extra the editor is cleared and reloaded
                     // instead of closed.
-                    val showConfirm = it.getBooleanExtra(IntentKeys.Keys.showConfirmKey(), true)
+                    val showConfirm = it.getBooleanExtra(IntentKeys.Keys.showConfirmKey, true)
                     if (showConfirm) {
                         findViewById<KoalaRichEditorView>(R.id.editor).clear()
                         findViewById<KoalaRichEditorView>(R.id.editor).initContent()
@@ -266,7 +266,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
                 val response = data?.getSerializableExtra("vote") as? Vote
                 if (response == null) return
 
-                LogUtils.debug("添加投票返回成功 response = $response")
+                LogUtils.log("添加投票返回成功 response = $response")
                 val currentView = findViewById<KoalaRichEditorView>(R.id.editor).getViewAt(voteIndex)
                 // Editing an existing vote rebinds its view. If no vote view is at voteIndex, a
                 // new vote is inserted.
@@ -282,7 +282,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
                     (data?.getSerializableExtra("goods_info")) as? GoodsInfo
                         ?: return
 
-                LogUtils.debug("编辑商品返回成功 response = $response")
+                LogUtils.log("编辑商品返回成功 response = $response")
                 // An edited goods result only updates an existing goods view. If none is at
                 // goodsIndex, the result is dropped.
                 val currentView = findViewById<KoalaRichEditorView>(R.id.editor).getViewAt(goodsIndex)
@@ -352,11 +352,11 @@ class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.EditorCallb
         // so callers stop handling the result.
         val response = intent?.getSerializableExtra("goods_info") as? GoodsInfo
         if (response != null) {
-            LogUtils.debug("添加商品返回成功 response = $response")
+            LogUtils.log("添加商品返回成功 response = $response")
             // The limit is checked before the insert, so going over it shows a toast and leaves
             // the content as it was.
             if (findViewById<KoalaRichEditorView>(R.id.editor).isGoodsLimitReached()) {
-                ToastUtils.show(ResourceExt.stringOf(this, R.string.add_goods_limit))
+                ToastUtils.show(stringOf(this, R.string.add_goods_limit))
                 return true
             }
             findViewById<KoalaRichEditorView>(R.id.editor).insertData(response, false, false)

@@ -4,9 +4,9 @@ import android.Manifest
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.date
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.toDateString
 import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.model.Vote

@@ -13,7 +13,7 @@ import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getCompatColor
+import com.renrorel.coterie.extension.colorOf as getCompatColor
 import com.renrorel.coterie.ui.base.AppBaseFragment
 
 class LoadingFragment : AppBaseFragment() {

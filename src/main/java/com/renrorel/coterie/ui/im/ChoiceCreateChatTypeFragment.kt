@@ -11,8 +11,8 @@ import androidx.navigation.fragment.findNavController
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.PermissionResponse
 import com.renrorel.coterie.extension.defaultNavOptions
-import com.renrorel.coterie.extension.getDrawableById
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.drawableOf as getDrawableById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.req.CoterieReq

@@ -22,10 +22,10 @@ import com.renrorel.coterie.extension.buildNavOptions
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.removeDatas
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.setVisibility
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.setVisible as setVisibility
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.EmptyPlaceholder
@@ -96,7 +96,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     override fun onDestroyView() {
-        LogUtils.logTag("CreatePrivateChatFragment", "onDestroy")
+        LogUtils.log("CreatePrivateChatFragment", "onDestroy")
         LogUtils.hideKeyboard(this)
         super.onDestroyView()
         active = false
@@ -470,7 +470,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     }
 
     override fun onDestroy() {
-        LogUtils.logTag("CreatePrivateChatFragment", "onDestroy")
+        LogUtils.log("CreatePrivateChatFragment", "onDestroy")
         LogUtils.hideKeyboard(this)
         super.onDestroy()
     }

@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorById
-import com.renrorel.coterie.extension.getDrawableById
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.colorOf as getColorById
+import com.renrorel.coterie.extension.drawableOf as getDrawableById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.im.setting.ExploreChildFragment

@@ -18,12 +18,12 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.findIndexWithTitle
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.visibleIf
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.business.TeamNotifyListener
 import com.renrorel.coterie.im.presentation.model.IMSharedChat

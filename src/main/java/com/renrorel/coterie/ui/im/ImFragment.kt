@@ -17,7 +17,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.CoterieViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.im.presentation.business.AuthManager
 import com.renrorel.coterie.im.presentation.business.SessionListener

@@ -13,8 +13,9 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.applyThemeColor
-import com.renrorel.coterie.extension.getDrawableCompat
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.im.presentation.business.TeamNotifyListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
@@ -54,7 +55,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
     private val viewConversation by lazy {
-        intent.getSerializableExtra(IntentKeys.conversationKey()) as? ViewConversation
+        intent.getSerializableExtra(IntentKeys.conversationKey) as? ViewConversation
     }
     private var conversationLoaded = false
     private var coterie: Coterie? = null
@@ -66,7 +67,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        coterie = intent.getSerializableExtra(IntentKeys.coterieKey()) as Coterie?
+        coterie = intent.getSerializableExtra(IntentKeys.coterieKey) as Coterie?
 
         setContentView(R.layout.activity_im_chat_group_detail)
 
@@ -159,7 +160,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             }
 
             imChatViewModel.clearHistoryDone.observe(this, Observer {
-                ToastUtils.showToast(getStringCompat(R.string.clear_chat_success))
+                ToastUtils.show(getStringCompat(R.string.clear_chat_success))
                 // Closes the screen one second after the success toast.
                 GlobalScope.launch(Dispatchers.Main) {
                     delay(1000)
@@ -256,8 +257,8 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
         fun start(act: Activity, conversation: ViewConversation, coterie: Coterie?) {
             val intent = Intent(act, ImGroupDetailActivity::class.java)
-            intent.putExtra(IntentKeys.coterieKey(), coterie)
-            intent.putExtra(IntentKeys.conversationKey(), conversation)
+            intent.putExtra(IntentKeys.coterieKey, coterie)
+            intent.putExtra(IntentKeys.conversationKey, conversation)
 
             act.startActivity(intent)
             act.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_not_change)

@@ -94,7 +94,7 @@ class ImNavActivity : AppBaseActivity() {
                 RequestCodes.code18 -> {
                     data ?: return
                     val uri = data.data
-                    val path = LogUtils.uriToPath(this, uri)
+                    val path = LogUtils.getPathFromUri(this, uri)
                     // If the URI cannot be turned into a path, the result is dropped with no
                     // message.
                     if (path.isNullOrEmpty()) return

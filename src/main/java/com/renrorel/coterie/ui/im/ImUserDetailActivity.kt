@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getResDrawable
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.drawableOf as getResDrawable
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.im.presentation.business.TeamNotifyListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.model.ViewConversation

@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.im
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.im.presentation.dispatch.MessageHolder
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
 import com.renrorel.coterie.widget.dialog.AskDialog

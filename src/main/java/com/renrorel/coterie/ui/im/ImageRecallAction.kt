@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.im
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
 import com.renrorel.coterie.im.presentation.share.isRecallable

@@ -4,8 +4,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.AppRes.ViewIds
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
 import com.renrorel.coterie.im.presentation.dispatch.MessageHolder
 import com.renrorel.coterie.im.presentation.model.NimTeamExt

@@ -3,8 +3,8 @@ package com.renrorel.coterie.ui.im
 import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
 import com.renrorel.coterie.im.presentation.dispatch.MessageHolder
 import com.renrorel.coterie.im.presentation.model.ChatMember
@@ -99,7 +99,7 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                         // Own messages past the recall window get a toast instead of the confirm
                         // dialog. Others' messages skip this time check.
                         if (message.isSelf && !isRecallable(message)) {
-                            ToastUtils.showToast(
+                            ToastUtils.show(
                                 MyApp.getAppContext(),
                                 MyApp.getAppContext().getStringRes(R.string.recall_limit_time)
                             )

@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.im
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.im.presentation.business.TeamNotifyListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.widget.dialog.AskDialog

@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.im
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
 import com.renrorel.coterie.im.presentation.model.ViewTextMessage
 import com.renrorel.coterie.im.presentation.share.isRecallable
@@ -35,7 +35,7 @@ class RecallTextMessageAction(
             }
             dialog.show(fragmentManager, AskDialog::class.java.simpleName)
         } else {
-            ToastUtils.showToast(
+            ToastUtils.show(
                 MyApp.getAppContext(),
                 MyApp.getAppContext().getStringRes(R.string.recall_limit_time)
             )

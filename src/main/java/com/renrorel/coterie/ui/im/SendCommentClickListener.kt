@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.im
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ResIds.ViewIds
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.ui.common.AtEditText
 import com.renrorel.coterie.utils.LogUtils
@@ -13,7 +13,7 @@ class SendCommentClickListener(private val activity: ImChatActivity) : View.OnCl
 
     override fun onClick(v: View?) {
         // Ignore clicks that arrive after the activity is finishing or destroyed.
-        if (LogUtils.isFinishedOrDestroyed(activity)) {
+        if (LogUtils.isActivityDestroyed(activity)) {
             return
         }
 
@@ -25,7 +25,7 @@ class SendCommentClickListener(private val activity: ImChatActivity) : View.OnCl
         // Whitespace-only input is cleared, and the user is told it is empty.
         if (activity.findViewById<AtEditText>(ViewIds.comment_content).textOf().trim().isEmpty()) {
             activity.findViewById<AtEditText>(ViewIds.comment_content).text?.clear()
-            ToastUtils.showToast(activity, activity.getStringRes(R.string.im_input_null))
+            ToastUtils.show(activity, activity.getStringRes(R.string.im_input_null))
             return
         }
         // Sending goes through the mute check, which may first ask to lift the mute.

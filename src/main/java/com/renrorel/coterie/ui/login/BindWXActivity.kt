@@ -169,10 +169,10 @@ class BindWXActivity : AppBaseActivity() {
     }
 
     private fun bindMobile(u:UserInfo) {
-        val countryCode = intent.getStringExtra(IntentKeys.Keys.countryCodeKey())
-        val phoneNum = intent.getStringExtra(IntentKeys.Keys.phoneNumKey())
-        val verifyCode = intent.getStringExtra(IntentKeys.Keys.verifyCodeKey())
-        val pwd = intent.getStringExtra(IntentKeys.Keys.pwdKey())
+        val countryCode = intent.getStringExtra(IntentKeys.Keys.countryCodeKey)
+        val phoneNum = intent.getStringExtra(IntentKeys.Keys.phoneNumKey)
+        val verifyCode = intent.getStringExtra(IntentKeys.Keys.verifyCodeKey)
+        val pwd = intent.getStringExtra(IntentKeys.Keys.pwdKey)
         // Missing extras are passed through as null.
         loginViewModel.bindMobile(countryCode, phoneNum, pwd, verifyCode, { onLoginSuccess(u)})
     }
@@ -181,10 +181,10 @@ class BindWXActivity : AppBaseActivity() {
     private fun registerWithMobile(code: String?) {
         LogUtils.log("3、注册手机号")
 
-        val countryCode = intent.getStringExtra(IntentKeys.Keys.countryCodeKey())
-        val phoneNum = intent.getStringExtra(IntentKeys.Keys.phoneNumKey())
-        val verifyCode = intent.getStringExtra(IntentKeys.Keys.verifyCodeKey())
-        val pwd = intent.getStringExtra(IntentKeys.Keys.pwdKey())
+        val countryCode = intent.getStringExtra(IntentKeys.Keys.countryCodeKey)
+        val phoneNum = intent.getStringExtra(IntentKeys.Keys.phoneNumKey)
+        val verifyCode = intent.getStringExtra(IntentKeys.Keys.verifyCodeKey)
+        val pwd = intent.getStringExtra(IntentKeys.Keys.pwdKey)
 
         // All four extras and the code must be present. Any null throws before the request is
         // built.

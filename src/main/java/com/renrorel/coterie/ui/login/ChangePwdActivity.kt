@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.extension.getCompatColor
+import com.renrorel.coterie.extension.colorOf as getCompatColor
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.Param

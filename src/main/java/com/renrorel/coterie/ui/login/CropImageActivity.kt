@@ -13,7 +13,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.coterie.extension.getStr
+import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.Param

@@ -11,8 +11,8 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.AppConfig

@@ -23,8 +23,8 @@ import com.bumptech.glide.load.engine.h
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.onLoginSuccess
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.model.Menu

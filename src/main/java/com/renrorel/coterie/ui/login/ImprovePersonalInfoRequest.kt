@@ -22,7 +22,7 @@ class ImprovePersonalInfoRequest(
         AddParam("device_name", LogUtils.getDeviceName())
         AddParam("device_type", LogUtils.getDeviceType())
         AddParam("device_system", LogUtils.getDeviceSystem())
-        AddParam("app_version", LogUtils.getAppVersion(MyApp.INSTANCE).toString())
+        AddParam("app_version", LogUtils.getVersionName(MyApp.INSTANCE).toString())
 
         AddParam("verification_code", verifyCode)
         AddParam("nickname", userName)

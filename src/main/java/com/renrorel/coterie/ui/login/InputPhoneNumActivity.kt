@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.getResColor
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.colorOf as getResColor
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.network.addTo
 import com.renrorel.coterie.network.applySchedulers
@@ -146,12 +146,12 @@ class InputPhoneNumActivity : AppBaseActivity() {
         next_step_button.isEnabled = false
 
 
-        val lastPhoneNum = LogUtils.getString(
+        val lastPhoneNum = LogUtils.getPreference(
             this,
             AppConfig.getPhoneNum(),
             ""
         )
-        countryCode = LogUtils.getString(
+        countryCode = LogUtils.getPreference(
             this,
             AppConfig.getCountryCode(),
             "86"
@@ -240,7 +240,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private fun checkPhoneNum() {
         if (countryCode.isEmpty()) {
-            ToastUtils.showToast(this, getResString(R.string.pls_input_valide_phone_num))
+            ToastUtils.show(this, getResString(R.string.pls_input_valide_phone_num))
             return
         }
 
@@ -249,7 +249,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
             val matches = phonePattern.matcher(phone).matches()
             if (!matches) {
-                ToastUtils.showToast(this, getResString(R.string.invalide_phone_num))
+                ToastUtils.show(this, getResString(R.string.invalide_phone_num))
                 return
             }
         }
@@ -324,8 +324,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private fun goToRegister(type: Int) {
         val phoneNum = phone_num.text.toString()
-        LogUtils.putString(this, AppConfig.getPhoneNum(), phoneNum)
-        LogUtils.putString(this, AppConfig.getCountryCode(), countryCode)
+        LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
+        LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
         RegisterActivity.Starter.start(
             this,
             countryCode,
@@ -336,8 +336,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private fun goToLoginWithPwd() {
         val phoneNum = phone_num.text.toString()
-        LogUtils.putString(this, AppConfig.getPhoneNum(), phoneNum)
-        LogUtils.putString(this, AppConfig.getCountryCode(), countryCode)
+        LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
+        LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
         LoginWithPwdActivity.start(
             this,
             countryCode,

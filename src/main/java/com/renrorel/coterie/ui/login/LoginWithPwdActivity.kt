@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.onLoginSuccess
 import com.renrorel.coterie.network.viewmodel.AccountViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
@@ -37,11 +37,11 @@ class LoginWithPwdActivity : AppBaseActivity() {
         findViewById<AppCompatImageView>(ViewIds.id.back).setOnClickListener { finish() }
 
         findViewById<AppCompatEditText>(ViewIds.id.pwd).requestFocus()
-        LogUtils.showSoftKeyboard(findViewById<AppCompatEditText>(ViewIds.id.pwd))
+        LogUtils.showKeyboard(findViewById<AppCompatEditText>(ViewIds.id.pwd))
         // The extras are written by start under the same keys. Both fields are lateinit, so they
         // must be set here before any click handler reads them.
-        countryCode = intent.getStringExtra(IntentKeys.getCodeKey())
-        phoneNum = intent.getStringExtra(IntentKeys.getPhoneKey())
+        countryCode = intent.getStringExtra(IntentKeys.getCodeKey)
+        phoneNum = intent.getStringExtra(IntentKeys.getPhoneKey)
         findViewById<AppCompatTextView>(ViewIds.id.phone_num).text = "+$countryCode $phoneNum"
 
         // This is read in onCreate rather than at field initialisation because the activity's
@@ -146,8 +146,8 @@ class LoginWithPwdActivity : AppBaseActivity() {
     companion object {
         fun start(activity: Activity, code: String, phone: String) {
             val intent = Intent(activity, LoginWithPwdActivity::class.java)
-            intent.putExtra(IntentKeys.getCodeKey(), code)
-            intent.putExtra(IntentKeys.getPhoneKey(), phone)
+            intent.putExtra(IntentKeys.getCodeKey, code)
+            intent.putExtra(IntentKeys.getPhoneKey, phone)
             // If this activity is already in the task, the activities above it are cleared instead
             // of stacking a second copy.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

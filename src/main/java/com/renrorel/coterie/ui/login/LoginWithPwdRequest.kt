@@ -14,7 +14,7 @@ class LoginWithPwdRequest(countryCode: String, phone: String, pwd: String) : Bas
         AddParam("device_name", LogUtils.getDeviceName())
         AddParam("device_type", LogUtils.getDeviceType())
         AddParam("device_system", LogUtils.getDeviceSystem())
-        AddParam("app_version", LogUtils.getAppVersionCode(MyApp.getAppContext()).toString())
+        AddParam("app_version", LogUtils.getVersionCode(MyApp.getAppContext()).toString())
         AddParam("mobile[country_code]", countryCode)
         AddParam("mobile[phone_number]", phone)
         AddParam("mobile[password]", pwd)

@@ -252,7 +252,7 @@ class RegisterActivity : AppBaseActivity() {
                 if (it.active == true) {
                     onPageFinished()
                 } else {
-                    ToastUtils.toast(stringOf(R.string.verify_code_error))
+                    ToastUtils.show(stringOf(R.string.verify_code_error))
                 }
             })
         }
@@ -287,7 +287,7 @@ class RegisterActivity : AppBaseActivity() {
          * Only a ServerThrowable with a message shows a toast. Other errors pass without feedback.
          */
         fun handleError(e: Throwable) {
-            (e as? ServerThrowable)?.error?.error?.message?.run { ToastUtils.toast(this) }
+            (e as? ServerThrowable)?.error?.error?.message?.run { ToastUtils.show(this) }
         }
     }
 
@@ -316,7 +316,7 @@ class RegisterActivity : AppBaseActivity() {
         }
 
         fun handleError(e: Throwable) {
-            (e as? ServerThrowable)?.error?.error?.message?.run { ToastUtils.toast(this) }
+            (e as? ServerThrowable)?.error?.error?.message?.run { ToastUtils.show(this) }
         }
     }
 
@@ -328,7 +328,7 @@ class RegisterActivity : AppBaseActivity() {
         fun handleError(e: Throwable) {
             // Any ServerThrowable shows its message. Other errors are dropped.
             if (e is ServerThrowable) {
-                ToastUtils.toast(e.error.error.message)
+                ToastUtils.show(e.error.error.message)
             }
         }
     }
@@ -365,8 +365,8 @@ class RegisterActivity : AppBaseActivity() {
     private fun changeMobile(s: String) {
         loginViewModel.oldChangeMobile(countryCode, phoneNum, s, {
             if (it.isBindSuccess()) {
-                LogUtils.putPref(this, AppConfig.getPhoneNum(), phoneNum)
-                LogUtils.putPref(this, AppConfig.getCountryCode(), countryCode)
+                LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
+                LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
                 AccountStore.getUser()?.let { user ->
                     user.phone_number = phoneNum
                     user.country_code = countryCode
@@ -391,8 +391,8 @@ class RegisterActivity : AppBaseActivity() {
         // request.
         loginViewModel.bindMobile(countryCode, phoneNum, "", s, {
             if (it.isBindSuccess()) {
-                LogUtils.putPref(this, AppConfig.getPhoneNum(), phoneNum)
-                LogUtils.putPref(this, AppConfig.getCountryCode(), countryCode)
+                LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
+                LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
                 // The stored user is updated, and LoginSuccessEvent posted, only for types 3, 4
                 // and 5, and only when a user exists. BindPhoneEvent is posted either way.
                 when (registerType) {
@@ -401,7 +401,7 @@ class RegisterActivity : AppBaseActivity() {
                             user.phone_number = phoneNum
                             user.country_code = countryCode
                             AccountStore.setUser(user)
-                            if (LogUtils.getPref(this@RegisterActivity, AppConfig.getIsShare(), false)) {
+                            if (LogUtils.getPreference(this@RegisterActivity, AppConfig.getIsShare(), false)) {
                                 ShareActivity.shareAction(this)
                             }
                             EventBus.getDefault().post(LoginSuccessEvent())
@@ -550,15 +550,15 @@ class RegisterActivity : AppBaseActivity() {
                     finish()
                 }
                 85 -> {
-                    LogUtils.putPref(this, AppConfig.getPhoneNum(), phoneNum)
-                    LogUtils.putPref(this, AppConfig.getCountryCode(), countryCode)
+                    LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
+                    LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
                     when (registerType) {
                         3, 4, 5 -> {
                             AccountStore.getUser()?.let { user ->
                                 user.phone_number = phoneNum
                                 user.country_code = countryCode
                                 AccountStore.setUser(user)
-                                if (LogUtils.getPref(this@RegisterActivity, AppConfig.getIsShare(), false)) {
+                                if (LogUtils.getPreference(this@RegisterActivity, AppConfig.getIsShare(), false)) {
                                     ShareActivity.shareAction(this)
                                 }
                                 EventBus.getDefault().post(LoginSuccessEvent())
@@ -570,8 +570,8 @@ class RegisterActivity : AppBaseActivity() {
                     finish()
                 }
                 86 -> {
-                    LogUtils.putPref(this, AppConfig.getPhoneNum(), phoneNum)
-                    LogUtils.putPref(this, AppConfig.getCountryCode(), countryCode)
+                    LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
+                    LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
                     AccountStore.getUser()?.let {
                         it.phone_number = phoneNum
                         it.country_code = countryCode

@@ -11,7 +11,7 @@ class RegisterWithoutPersonInfoRequest(country:String,phone:String,verifyCode:St
         AddParam("device_name",LogUtils.getDeviceName())
         AddParam("device_type",LogUtils.getDeviceType())
         AddParam("device_system",LogUtils.getDeviceSystem())
-        AddParam("app_version",LogUtils.getAppVersionCode(MyApp.getAppContext()).toString())
+        AddParam("app_version",LogUtils.getVersionCode(MyApp.getAppContext()).toString())
 
         AddParam("verification_code",verifyCode) //验证码
         // bind_method is sent the same value as device_type.

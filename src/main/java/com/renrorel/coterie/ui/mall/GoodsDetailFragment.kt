@@ -20,14 +20,14 @@ import com.google.gson.Gson
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.compatDrawable
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.drawableOf as compatDrawable
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.gradientDrawable
 import com.renrorel.coterie.extension.isDarkMode
 import com.renrorel.coterie.extension.roundDrawable
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.im.presentation.model.GoodsMessage
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.PhotoPreViewBean

@@ -19,7 +19,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.gradientDrawableOf
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.extension.setVisible

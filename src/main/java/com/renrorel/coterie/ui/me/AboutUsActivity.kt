@@ -17,9 +17,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.contextColor
-import com.renrorel.coterie.extension.contextDrawable
-import com.renrorel.coterie.extension.contextString
+import com.renrorel.coterie.extension.colorOf as contextColor
+import com.renrorel.coterie.extension.drawableOf as contextDrawable
+import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.model.MeItem
 import com.renrorel.coterie.network.viewmodel.SystemViewModel
 import com.renrorel.coterie.proxy.ShareApp
@@ -238,7 +238,7 @@ class AboutUsActivity : AppBaseActivity() {
                                     // pass through ShareManager.
                                     val link = AppEnvironment.AgreementUrls.appShareUrl()
                                     cm.setText(link)
-                                    ToastUtils.showIn(this@AboutUsActivity,getString(R.string.copy_success))
+                                    ToastUtils.show(this@AboutUsActivity,getString(R.string.copy_success))
                                 }
                                 ShareTo.MORE.name -> {
                                     //更多

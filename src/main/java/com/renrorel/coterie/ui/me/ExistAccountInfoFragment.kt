@@ -21,10 +21,10 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToPxInt
+import com.renrorel.coterie.extension.dpToPx as dpToPxInt
 import com.renrorel.coterie.extension.gradientBackground
 import com.renrorel.coterie.extension.roundedBackground
-import com.renrorel.coterie.extension.setVisibleIf
+import com.renrorel.coterie.extension.setVisible as setVisibleIf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.ui.login.LoginAccountFormatter

@@ -6,9 +6,9 @@ import android.os.Bundle
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.fillIdentifier
+import com.renrorel.coterie.extension.replaceIdentifier as fillIdentifier
 import com.renrorel.coterie.extension.formatDate
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.CommonItem1
 import com.renrorel.coterie.ui.base.RxActivity
@@ -31,11 +31,11 @@ class GradeRuleActivity : RxActivity() {
          */
         fun start(activity: Activity, identifier: String, updateTime: Double?, levelList: MutableList<CommonItem1>) {
             val intent = Intent(activity, GradeRuleActivity::class.java)
-            intent.putExtra(IntentKeys.Keys.IDENTIFIER(), identifier)
-            updateTime?.let { intent.putExtra(IntentKeys.Keys.UPDATE_TIME(), it) }
+            intent.putExtra(IntentKeys.Keys.IDENTIFIER, identifier)
+            updateTime?.let { intent.putExtra(IntentKeys.Keys.UPDATE_TIME, it) }
             // The list travels as a Serializable extra and onCreate casts it back to
             // MutableList<CommonItem1>.
-            intent.putExtra(IntentKeys.Keys.LEVEL_LIST(), levelList as Serializable)
+            intent.putExtra(IntentKeys.Keys.LEVEL_LIST, levelList as Serializable)
             activity.startActivity(intent)
             activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_current_to_left_half)
         }
@@ -52,9 +52,9 @@ class GradeRuleActivity : RxActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reward_record)
-        identifier = intent.getStringExtra(IntentKeys.Keys.IDENTIFIER())
-        updateTime = intent.getDoubleExtra(IntentKeys.Keys.UPDATE_TIME(), 0.0)
-        levelList = intent.getSerializableExtra(IntentKeys.Keys.LEVEL_LIST()) as MutableList<CommonItem1>
+        identifier = intent.getStringExtra(IntentKeys.Keys.IDENTIFIER)
+        updateTime = intent.getDoubleExtra(IntentKeys.Keys.UPDATE_TIME, 0.0)
+        levelList = intent.getSerializableExtra(IntentKeys.Keys.LEVEL_LIST) as MutableList<CommonItem1>
         detail = CoterieStore.getCoterie(identifier)
         // The page is only set up when the current user's avatar URL is known
         val me = detail?.me ?: return

@@ -24,10 +24,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
 import com.renrorel.coterie.api.repository.CheckNewVersionRepository
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.appString
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.localString
+import com.renrorel.coterie.extension.stringOf as localString
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.MeItem
@@ -500,7 +500,7 @@ class MeFragment : AppBaseFragment() {
                     // Leading blank lines leave room for the user's message above the device
                     // details.
                     val body =
-                        "\n\n\n\n\n\n\n\n\n\nOS:Android\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + context?.let { LogUtils.appVersion(it) }
+                        "\n\n\n\n\n\n\n\n\n\nOS:Android\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + context?.let { LogUtils.getVersionName(it) }
                     val uri = Uri.parse("mailto:support@mail.example")
                     val it = Intent(Intent.ACTION_SENDTO, uri)
                     it.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance().localString(R.string.comments_feedback))
@@ -556,7 +556,7 @@ class MeFragment : AppBaseFragment() {
                             } else if(data.shareTo == ShareTo.COPY_URL.name) {
                                 val cmb  = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 cmb.setText(AppEnvironment.AgreementUrls.shareUrl())
-                                ToastUtils.showMessage(context, context.getString(R.string.copy_success))
+                                ToastUtils.show(context, context.getString(R.string.copy_success))
                             }else if(data.shareTo == ShareTo.MORE.name) {
                                 activity?.let { it1 -> ShareManager(WeakReference(it1)).share(ShareData(ShareTo.MORE.name, ShareType.LINK.name, null, null, null, ShareApp(), null)) }
 

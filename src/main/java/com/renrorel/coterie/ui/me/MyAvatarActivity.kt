@@ -18,7 +18,7 @@ import com.renrorel.coterie.api.request.SetAvatarRequest
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.network.viewmodel.UserViewModel
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.showToast
 import com.renrorel.coterie.extension.stringOf
@@ -127,7 +127,7 @@ class MyAvatarActivity : AppBaseActivity() {
         captureFileName = "capture_" + System.currentTimeMillis() + ".jpg"
         val picFile = File(LogUtils.getCacheDir(this), captureFileName)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, LogUtils.getFileUri(picFile))
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, LogUtils.getUriForFile(picFile))
         startActivityForResult(intent, RequestCodes.code21)
         this.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
@@ -208,7 +208,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 builder.listener(object : KoalaTaskListener<Avatar, SetAvatarRequest>() {
                     override fun onResponse(result: Avatar?, t: SetAvatarRequest, code: Int, msg: String) {
                         if (result != null) {
-                            ToastUtils.showToast(this@MyAvatarActivity, stringOf(this@MyAvatarActivity, R.string.space_info_succeed))
+                            ToastUtils.show(this@MyAvatarActivity, stringOf(this@MyAvatarActivity, R.string.space_info_succeed))
                             val user = AccountStore.getUser()
                             user?.apply {
                                 this.avatar = result

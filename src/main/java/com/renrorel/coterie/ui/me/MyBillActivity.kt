@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.network.viewmodel.WalletViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity

@@ -16,8 +16,8 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.po.Bill
 import com.renrorel.coterie.model.po.RefundStatus
 import com.renrorel.coterie.model.vo.BillDetail

@@ -10,9 +10,9 @@ import com.renrorel.coterie.extension.busComment
 import com.renrorel.coterie.extension.busLike
 import com.renrorel.coterie.extension.busRemark
 import com.renrorel.coterie.extension.deleteTopic
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.updateTopicWith
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.ui.base.BaseTopicActivity

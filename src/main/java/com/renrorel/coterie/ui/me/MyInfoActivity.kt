@@ -14,9 +14,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getColorOf
-import com.renrorel.coterie.extension.getDrawableOf
-import com.renrorel.coterie.extension.getStringOf
+import com.renrorel.coterie.extension.colorOf as getColorOf
+import com.renrorel.coterie.extension.drawableOf as getDrawableOf
+import com.renrorel.coterie.extension.stringOf as getStringOf
 import com.renrorel.coterie.extension.maskPhone
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.network.viewmodel.LoginViewModel

@@ -8,9 +8,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.moveCursorToEnd
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.network.viewmodel.UserViewModel
 import com.renrorel.coterie.store.AccountStore
@@ -114,7 +114,7 @@ class MyNameActivity : AppBaseActivity() {
                     finish()
                 }
             } else {
-                ToastUtils.showToast(this, string(R.string.input_empty))
+                ToastUtils.show(this, string(R.string.input_empty))
             }
         }
     }
@@ -128,7 +128,7 @@ class MyNameActivity : AppBaseActivity() {
             finish()
         } else {
             userViewModel.updateNickname(string, {
-                ToastUtils.showToast(this, string(R.string.space_info_succeed))
+                ToastUtils.show(this, string(R.string.space_info_succeed))
                 // The stored user is replaced before the event is posted and before the page
                 // closes.
                 AccountStore.setUser(it)

@@ -23,7 +23,7 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.setVisibleIf
+import com.renrorel.coterie.extension.setVisible as setVisibleIf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.withAlpha
 import com.renrorel.coterie.model.AttachmentVideo
@@ -84,7 +84,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
         val parseViewModel = ViewModelProvider(this).get(ParseVideoViewModel::class.java)
         parseViewModel.parseStatus.observe(this, Observer<String?> { status ->
             if (status == null) return@Observer
-            ToastUtils.showToast(this.stringOf(R.string.video_play_failed))
+            ToastUtils.show(this.stringOf(R.string.video_play_failed))
             // Clears the one-shot status so a re-attached observer, which gets the last value,
             // doesn't repeat the failure toast.
             parseViewModel.parseStatus.value = null

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -13,7 +14,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.MoneyFormatter
 import com.renrorel.coterie.api.request.MyWalletResponse
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.network.bindLifecycle
@@ -56,13 +57,13 @@ class MyWalletActivity : AppBaseActivity() {
         onPageStarted()
 
         money_in.setOnClickListener {
-            if (LogUtils.isActivityGone(this)) return@setOnClickListener
+            if (LogUtils.isActivityDestroyed(this)) return@setOnClickListener
             rechargeDialog = RechargeDialog()
             rechargeDialog?.show(supportFragmentManager, "rechargeDialog")
         }
 
         money_out.setOnClickListener {
-            if (LogUtils.isActivityGone(this)) return@setOnClickListener
+            if (LogUtils.isActivityDestroyed(this)) return@setOnClickListener
             if (response?.isWithdrawable() == true) {
                 if ((response?.usable() ?: 0.0) < 100.0) {
                     AskDialog.newInstance()
@@ -101,7 +102,7 @@ class MyWalletActivity : AppBaseActivity() {
                     .apply {
                         setMaxAmount(this@MyWalletActivity.response?.usable()?.toInt() ?: 0)
                         setOnExchange {
-                            LogUtils.d("exchangeMoney = $it")
+                            LogUtils.log("exchangeMoney = $it")
                             WalletRequest.exchangeMoney(it)
                                     .compose(pageParams())
                                     .compose(loadingParams())
@@ -111,7 +112,7 @@ class MyWalletActivity : AppBaseActivity() {
                                         }
 
                                         override fun onNext(t: MyWalletResponse) {
-                                            ToastUtils.showSuccess(this@MyWalletActivity.stringOf(R.string.exchange_success))
+                                            ToastUtils.show(this@MyWalletActivity.stringOf(R.string.exchange_success))
                                             this@MyWalletActivity.response = t
                                             renderWallet(t)
                                         }
@@ -152,7 +153,7 @@ class MyWalletActivity : AppBaseActivity() {
         this.midDesc.setText(R.string.bill)
         this.midDesc.setTextColor(getColorCompat(R.color.colorToolBarText))
         midDesc.setOnClickListener {
-            if (LogUtils.isActivityGone(this)) return@setOnClickListener
+            if (LogUtils.isActivityDestroyed(this)) return@setOnClickListener
             MyBillActivity.start(this)
         }
         walletQuestion
@@ -228,9 +229,9 @@ class MyWalletActivity : AppBaseActivity() {
         if (2 < dm.density && dm.density < 3.0) {
             scale = (3.0 / dm.density).toFloat()
         }
-        LogUtils.d("screenWidth = ${LogUtils.screenWidth(this)} scale = $scale")
+        LogUtils.log("screenWidth = ${screenWidth(this)} scale = $scale")
         val bgHeight = dpToPx(308f) * scale
-        LogUtils.d("bgHeight = $bgHeight")
+        LogUtils.log("bgHeight = $bgHeight")
         var layoutParams = wallet.layoutParams
         layoutParams.height = bgHeight.toInt()
         wallet.layoutParams = layoutParams

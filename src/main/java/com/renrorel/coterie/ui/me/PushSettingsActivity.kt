@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.appColorOf
+import com.renrorel.coterie.extension.colorOf as appColorOf
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringOf

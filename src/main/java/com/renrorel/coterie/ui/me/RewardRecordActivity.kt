@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.color
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.po.RewardRecord
 import com.renrorel.coterie.network.bindLifecycle

@@ -55,14 +55,14 @@ import com.renrorel.coterie.extension.busShare
 import com.renrorel.coterie.extension.busLike
 import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.detailAudioSpeed
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.deleteTopic
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.updateTopicInPlace
 import com.renrorel.coterie.extension.updateTopicWith
 import com.renrorel.coterie.network.RequestHelper

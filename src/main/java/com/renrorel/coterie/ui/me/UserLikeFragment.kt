@@ -17,7 +17,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.appString
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.busComment
 import com.renrorel.coterie.extension.busFavorite
 import com.renrorel.coterie.extension.busLabel
@@ -28,11 +28,11 @@ import com.renrorel.coterie.extension.busShare
 import com.renrorel.coterie.extension.deleteTopic
 import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.detailAudioSpeed
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.like
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.extension.updateTopicInPlace

@@ -22,8 +22,8 @@ import com.renrorel.coterie.api.request.BindAlipayRequest
 import com.renrorel.coterie.api.request.MyWalletResponse
 import com.renrorel.coterie.api.request.toMoneyString
 import com.renrorel.coterie.api.response.WithdrawResponse
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.network.ServerThrowable
@@ -112,7 +112,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
             }
         })
 
-        intent?.getStringExtra("warning")?.let { ToastUtils.showWarning(it) }
+        intent?.getStringExtra("warning")?.let { ToastUtils.show(it) }
         changeAccount.setOnClickListener(ChangeAccountClickListener())
         withdraw.setOnClickListener(WithdrawClickListener())
 
@@ -276,7 +276,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
 
                     } else {
 
-                        ToastUtils.showError(it.message)
+                        ToastUtils.show(it.message)
                     }
                 }
             }

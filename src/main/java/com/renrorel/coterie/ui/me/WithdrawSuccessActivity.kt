@@ -12,7 +12,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.WithdrawResponse
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.contextString
+import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.formatMoney
 

@@ -23,10 +23,10 @@ import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.createGradientDrawable
 import com.renrorel.coterie.extension.createStrokeGradientDrawable
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToPxInt
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.dpToPx as dpToPxInt
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ui.base.AppBaseFragment

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Apply
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
@@ -51,7 +51,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         // A present apply switches the title and loading to that single request.
         targetApply = intent.getSerializableExtra("apply") as Apply?
 
-        identifier = intent.getStringExtra(IntentKeys.Keys.getIdentifierKey()) ?: ""
+        identifier = intent.getStringExtra(IntentKeys.Keys.getIdentifierKey) ?: ""
 
         setContentView(R.layout.activity_join_request)
 
@@ -343,7 +343,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
          */
         fun start(activity: Activity?, isJustCoterieApply: String = "", apply: Apply? = null) {
             val starter = Intent(activity, JoinRequestActivity::class.java)
-            starter.putExtra(IntentKeys.Keys.getIdentifierKey(), isJustCoterieApply)
+            starter.putExtra(IntentKeys.Keys.getIdentifierKey, isJustCoterieApply)
             starter.putExtra("apply", apply)
 
             activity?.startActivity(starter)

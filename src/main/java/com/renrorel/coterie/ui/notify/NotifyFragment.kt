@@ -22,11 +22,11 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.colorRes
+import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.Empty
@@ -137,7 +137,7 @@ class NotifyFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        LogUtils.debug("onViewCreated", "NotifyFragment onViewCreated")
+        LogUtils.log("onViewCreated", "NotifyFragment onViewCreated")
 
         setupRecyclerView()
 
@@ -340,7 +340,7 @@ class NotifyFragment : AppBaseFragment() {
         // The item leaves the list only in this callback, after the view model reports back.
         notifyViewModel.markNotificationRead(item.messageId) {
             context?.let { context ->
-                ToastUtils.showShort(context, getContext()?.let { context ->
+                ToastUtils.show(context, getContext()?.let { context ->
                     context.stringOf(R.string.delete_success)
                 })
             }

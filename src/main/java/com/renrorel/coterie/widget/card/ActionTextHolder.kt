@@ -6,8 +6,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.Ids.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.werb.library.c_2
 
 class ActionTextHolder(containerView: View) : c_2<String>(containerView) {

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.ellipsize
+import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader

@@ -8,8 +8,8 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Apply
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.store.AccountStore

@@ -9,7 +9,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ResourceIds.ViewIds
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Apply
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.notify.JoinRequestActivity

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.extension.screenWidth
 import android.content.Context
 import android.view.View
 import com.renrorel.coterie.MyApp
@@ -67,7 +68,7 @@ class ApplyHolder(
         // Counts how many wide characters fit beside the fixed-width parts. For example, on a
         // 1080px screen at density 3, 180dp is 540px; with 42px per character, (1080 - 540) / 42 =
         // 12.86, so the limit is 12.
-        titleCharLimit = ((LogUtils.getScreenWidth(context) - context.dpToPx(180F)) / widthPerChar).toInt()
+        titleCharLimit = ((screenWidth(context) - context.dpToPx(180F)) / widthPerChar).toInt()
 
         // 标题
         val userName: String = data.user?.nickname?.let {

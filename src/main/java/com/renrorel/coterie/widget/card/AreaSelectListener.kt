@@ -14,7 +14,7 @@ import com.renrorel.coterie.ui.home.coterie.label.AreaPickerCallback
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.ContentSerializable
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 
 class AreaSelectListener internal constructor(
   private val holder: TopicCardHolder,

@@ -8,8 +8,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.loadDrawable
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as loadDrawable
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.ui.editor.EditorFileUtils
 import com.renrorel.coterie.ui.editor.main.FileData

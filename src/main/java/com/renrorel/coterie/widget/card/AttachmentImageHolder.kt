@@ -14,8 +14,8 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getScreenHeight
-import com.renrorel.coterie.extension.getScreenWidth
+import com.renrorel.coterie.extension.screenHeight as getScreenHeight
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader

@@ -14,9 +14,9 @@ import com.renrorel.coterie.model.AttachmentMore
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.loadDrawable
-import com.renrorel.coterie.extension.resColor
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as loadDrawable
+import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.ui.editor.EditorFileUtils
 import com.renrorel.coterie.ui.editor.main.FileData

@@ -104,7 +104,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
     private fun resolveVideoUrl(video: AttachmentVideo) {
         var videoURLCaches = mutableListOf<VideoURLCache>()
         val gson = Gson()
-        val listString = LogUtils.getString(context, VIDEO_URL_CACHES, "")
+        val listString = LogUtils.getPreference(context, VIDEO_URL_CACHES, "")
         // The cache is a JSON array stored in preferences under VIDEO_URL_CACHES. An empty string
         // means nothing is cached yet.
         if (listString.isNotEmpty()) videoURLCaches = gson.fromJson(listString, VideoUrlCacheListToken().type)
@@ -121,7 +121,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                     url?.also {
                         videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                         val cachesJsonStr: String = gson.toJson(videoURLCaches)
-                        LogUtils.putString(context, VIDEO_URL_CACHES, cachesJsonStr)
+                        LogUtils.putPreference(context, VIDEO_URL_CACHES, cachesJsonStr)
                         setUpPlayer(url)
                     }
                 }
@@ -148,7 +148,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                                 url?.also {
                                     videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                                     val cachesJsonStr: String = gson.toJson(videoURLCaches)
-                                    LogUtils.putString(context, VIDEO_URL_CACHES, cachesJsonStr)
+                                    LogUtils.putPreference(context, VIDEO_URL_CACHES, cachesJsonStr)
                                     setUpPlayer(url)
                                 }
                             }
@@ -168,7 +168,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                     url?.also {
                         videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                         val cachesJsonStr: String = gson.toJson(videoURLCaches)
-                        LogUtils.putString(context, VIDEO_URL_CACHES, cachesJsonStr)
+                        LogUtils.putPreference(context, VIDEO_URL_CACHES, cachesJsonStr)
 
                         video.url = url
                         setUpPlayer(url)

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getDrawableCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2

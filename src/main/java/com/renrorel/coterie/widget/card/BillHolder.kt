@@ -10,8 +10,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.formatDate
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.po.Bill
 import com.renrorel.coterie.network.viewmodel.WalletViewModel

@@ -2,7 +2,7 @@ package com.renrorel.coterie.widget.card
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getScreenWidth
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 
 object CardSizes {
     /**

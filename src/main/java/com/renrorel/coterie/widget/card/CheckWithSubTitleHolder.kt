@@ -6,8 +6,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.getColorRes
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.model.UserRole
 import com.werb.library.c_2
 

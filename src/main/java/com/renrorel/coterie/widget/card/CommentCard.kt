@@ -20,14 +20,14 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.ImageSize
-import com.renrorel.coterie.extension.appColor
+import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.bindLevelIcon
 import com.renrorel.coterie.extension.bindVipName
 import com.renrorel.coterie.extension.cleanText
-import com.renrorel.coterie.extension.contextColor
+import com.renrorel.coterie.extension.colorOf as contextColor
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToPxInt
-import com.renrorel.coterie.extension.ellipsize
+import com.renrorel.coterie.extension.dpToPx as dpToPxInt
+import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setRoundedBackground
 import com.renrorel.coterie.extension.setRoundedSolidBackground
 import com.renrorel.coterie.extension.singleImageSize

@@ -14,11 +14,11 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.applyNickname
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.setRoundedBackground
 import com.renrorel.coterie.extension.singleImageSize
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.extension.truncate
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.model.Permissions

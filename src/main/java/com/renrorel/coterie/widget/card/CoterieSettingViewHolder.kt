@@ -8,9 +8,9 @@ import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.model.SettingItemNormal

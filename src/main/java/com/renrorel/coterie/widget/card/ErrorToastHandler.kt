@@ -2,7 +2,7 @@ package com.renrorel.coterie.widget.card
 
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.utils.DialogUtils
 import com.renrorel.coterie.widget.dialog.AskDialog
 

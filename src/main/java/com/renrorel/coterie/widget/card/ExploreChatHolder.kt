@@ -11,11 +11,11 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dpFloat
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getDrawable
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.drawableOf as getDrawable
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.roundRectDrawable
 import com.renrorel.coterie.extension.roundRectStrokeDrawable
 import com.renrorel.coterie.ui.im.event.ChatInfoVo

@@ -19,9 +19,9 @@ import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.formatDate
 import com.renrorel.coterie.extension.registerDetail
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.JoinMode
 import com.renrorel.coterie.model.KindMode

@@ -9,9 +9,9 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getMutableDrawable
-import com.renrorel.coterie.extension.getScreenWidth
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.mutableDrawableOf as getMutableDrawable
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.ui.editor.EditorFileUtils
 import com.renrorel.coterie.ui.editor.main.FileData

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.fileIconRes
-import com.renrorel.coterie.extension.getDrawableRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.ui.editor.main.FileData

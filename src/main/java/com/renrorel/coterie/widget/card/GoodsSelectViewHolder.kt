@@ -6,7 +6,7 @@ import android.view.View
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.extension.getDrawableCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.renrorel.coterie.ui.mall.model.formatPeopleBuy
 import com.renrorel.coterie.widget.glide.GlideLoader

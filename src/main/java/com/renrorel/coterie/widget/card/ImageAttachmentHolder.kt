@@ -13,7 +13,7 @@ import com.bumptech.glide.request.target.Target
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getScreenWidth
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.NetworkUtils

@@ -7,8 +7,9 @@ import androidx.core.graphics.drawable.DrawableCompat
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.ellipsize
+import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setVisible
+import com.renrorel.coterie.extension.stringOf as textOf
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.model.LabelItem
 import com.renrorel.coterie.model.LabelType

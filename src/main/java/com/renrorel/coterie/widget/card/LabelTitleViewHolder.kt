@@ -6,7 +6,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.AppResources.ViewIds
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.CoterieStore

@@ -4,7 +4,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getColorCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.model.ListItem
 import com.renrorel.coterie.model.ListType
 import com.renrorel.coterie.ui.common.RichTextBuilder

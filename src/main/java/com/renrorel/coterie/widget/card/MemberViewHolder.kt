@@ -10,8 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.compatDrawable
-import com.renrorel.coterie.extension.dpToPxGlobal
+import com.renrorel.coterie.extension.drawableOf as compatDrawable
+import com.renrorel.coterie.extension.dpToPx as dpToPxGlobal
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils

@@ -4,8 +4,8 @@ import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.AppResources.ViewIds
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.model.MenuItem2
 import com.werb.library.c_2
 

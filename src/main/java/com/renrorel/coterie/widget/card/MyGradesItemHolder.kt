@@ -28,10 +28,10 @@ import com.renrorel.coterie.api.response.RuleSingle
 import com.renrorel.coterie.base.ui.activity.BaseActivity
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.findActivity
-import com.renrorel.coterie.extension.formatForCoterie
-import com.renrorel.coterie.extension.getCompatColor
-import com.renrorel.coterie.extension.getCompatDrawable
-import com.renrorel.coterie.extension.requireCompatDrawable
+import com.renrorel.coterie.extension.replaceIdentifier as formatForCoterie
+import com.renrorel.coterie.extension.colorOf as getCompatColor
+import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
+import com.renrorel.coterie.extension.drawableOf as requireCompatDrawable
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.JoinMode
 import com.renrorel.coterie.model.KindMode
@@ -588,7 +588,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                 val clipboard =
                     activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboard.setText(coter.shareUrl)
-                ToastUtils.showToast(activity, MyApp.getInstance().getString(R.string.copy_success))
+                ToastUtils.show(activity, MyApp.getInstance().getString(R.string.copy_success))
             } else if (item.shareTo == ShareTo.INVITE_FREE.name) {
                 ShareManager().share(
                     ShareData(

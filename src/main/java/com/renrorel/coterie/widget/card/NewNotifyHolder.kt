@@ -10,10 +10,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.appColor
+import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.toDisplayText
-import com.renrorel.coterie.extension.visibleOrGone
+import com.renrorel.coterie.extension.setVisible as visibleOrGone
+import com.renrorel.coterie.extension.visible as visibleOrGone
 import com.renrorel.coterie.model.NewNotify
 import com.renrorel.coterie.model.bodyText
 import com.renrorel.coterie.model.titleText

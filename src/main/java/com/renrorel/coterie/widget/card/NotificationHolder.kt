@@ -14,7 +14,7 @@ import com.renrorel.coterie.AppResources.ViewIds
 import com.renrorel.coterie.HomeViewModel
 import com.renrorel.coterie.extension.formatCount
 import com.renrorel.coterie.extension.formatTime
-import com.renrorel.coterie.extension.getDrawableRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.coterie.im.presentation.event.NewNoticeType

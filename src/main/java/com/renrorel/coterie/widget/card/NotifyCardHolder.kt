@@ -17,12 +17,12 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.getColorCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.screenWidth
-import com.renrorel.coterie.extension.getDrawableCompat
-import com.renrorel.coterie.extension.getTintableDrawable
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.mutableDrawableOf as getTintableDrawable
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.nullToEmpty
 import com.renrorel.coterie.extension.truncate
@@ -169,8 +169,8 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
         // turns into Int.MAX_VALUE, so the title is never split.
         val oneWidth = itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.title).measureCharWidth()
         LogUtils.log("one width = $oneWidth")
-        val hasImageWidth = LogUtils.displayWidth(context) - (dpToPx(context, 190f))
-        val notHasImageWidth = LogUtils.displayWidth(context) - (dpToPx(context, 110f))
+        val hasImageWidth = screenWidth(context) - (dpToPx(context, 190f))
+        val notHasImageWidth = screenWidth(context) - (dpToPx(context, 110f))
         //最大字数（正常一行显示的字数）
         maxTitleLength = if (notify.attachment != null) {
             ((hasImageWidth - (dpToPx(context, 12f))) / oneWidth).toInt()

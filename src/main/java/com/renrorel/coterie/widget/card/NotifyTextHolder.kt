@@ -14,8 +14,8 @@ import com.renrorel.coterie.model.bodyText
 import com.renrorel.coterie.model.titleText
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.setVisible
 import com.werb.a.e
 import com.werb.library.MoreViewHolder

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.utils.ParseSubject
 import com.renrorel.coterie.utils.ToastUtils

@@ -8,8 +8,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.PunchCalendarInfoResponse
-import com.renrorel.coterie.extension.dpToPxGlobal
-import com.renrorel.coterie.extension.ellipsize
+import com.renrorel.coterie.extension.dpToPx as dpToPxGlobal
+import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setVipName
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.ViewIds

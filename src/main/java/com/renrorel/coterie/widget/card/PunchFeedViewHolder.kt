@@ -15,10 +15,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.utils.ActivityContextUtils
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.extension.stringOfApp
+import com.renrorel.coterie.extension.stringOf as stringOfApp
 import com.renrorel.coterie.model.AttachmentMore
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.SpaceActivity

@@ -8,9 +8,9 @@ import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.extension.getAppColor
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getAppColor
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.PunchHeightItemTitle
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.utils.CoterieTextUtils

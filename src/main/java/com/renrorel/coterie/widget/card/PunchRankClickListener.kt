@@ -9,7 +9,7 @@ import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.ui.home.coterie.punch.PunchRankActivity
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 
 internal class PunchRankClickListener(
   private val holder: TopicCardHolder,

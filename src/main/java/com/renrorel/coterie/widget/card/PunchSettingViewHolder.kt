@@ -10,8 +10,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getResColor
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.colorOf as getResColor
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.setThemeColor
 import com.renrorel.coterie.extension.toHourMinute
 import com.renrorel.coterie.model.SettingPunchItemSwitch
@@ -63,7 +63,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
                 a().findViewById<SwitchCompat>(R.id.switchTab).setOnTouchListener { _, event ->
                     if(event.action == MotionEvent.ACTION_UP)
                     {
-                        ToastUtils.showToast(context, context.getResString(R.string.try_after_unblocked))
+                        ToastUtils.show(context, context.getResString(R.string.try_after_unblocked))
                     }
                     true
                 }
@@ -81,7 +81,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
                         a().findViewById<LinearLayout>(R.id.linearNoticeTime).visibility =
                             View.VISIBLE
                         showTimePicker(a().findViewById(R.id.punch_notice_time))
-                        val id = LogUtils.getString(
+                        val id = LogUtils.getPreference(
                             context,
                             PunchSettingActivity.getTag(),
                             ""
@@ -97,7 +97,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
                     } else {
                         a().findViewById<LinearLayout>(R.id.linearNoticeTime).visibility =
                             View.GONE
-                        val id = LogUtils.getString(
+                        val id = LogUtils.getPreference(
                             context,
                             PunchSettingActivity.getTag(),
                             ""
@@ -146,7 +146,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
             override fun onTimeSelect(date: Date, v: View) {
 
                 // Without a stored id the selection is dropped and the label keeps its old time.
-                val id = LogUtils.getString(
+                val id = LogUtils.getPreference(
                     context,
                     PunchSettingActivity.getTag(),
                     ""

@@ -6,10 +6,10 @@ import android.os.Looper
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.cache.CoterieDetailCache
-import com.renrorel.coterie.extension.getAppString
-import com.renrorel.coterie.extension.getColorInt
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getAppString
+import com.renrorel.coterie.extension.colorOf as getColorInt
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.RankHeader
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.utils.createShadowBitmap

@@ -6,10 +6,10 @@ import android.text.SpannableString
 import android.text.style.StyleSpan
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getResColor
-import com.renrorel.coterie.extension.getResDrawable
-import com.renrorel.coterie.extension.getResString
-import com.renrorel.coterie.extension.limitLength
+import com.renrorel.coterie.extension.colorOf as getResColor
+import com.renrorel.coterie.extension.drawableOf as getResDrawable
+import com.renrorel.coterie.extension.stringOf as getResString
+import com.renrorel.coterie.extension.truncate as limitLength
 import com.renrorel.coterie.extension.setVipName
 import com.renrorel.coterie.model.RankItem
 import com.renrorel.coterie.model.UserRole

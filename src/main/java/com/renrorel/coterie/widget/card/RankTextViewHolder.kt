@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.model.RankText
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.rank_text.*

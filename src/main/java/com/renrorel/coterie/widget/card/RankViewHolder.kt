@@ -6,11 +6,11 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getDrawableCompat
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.extension.replaceKeyword
-import com.renrorel.coterie.extension.ellipsize
+import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setLevelIcon
 import com.renrorel.coterie.extension.setNicknameStyle
 import com.renrorel.coterie.model.UserRole

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.extension.screenWidth
 import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
@@ -13,9 +14,9 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.RechargeItemCustom
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToStrokePx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.dpToPx as dpToStrokePx
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setBackgroundStyle
 import com.renrorel.coterie.LiveDataCache
 import com.renrorel.coterie.ui.editor.main.EditorKeyboardUtils
@@ -38,7 +39,7 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
             a().findViewById<RelativeLayout>(R.id.content).layoutParams
         // Width is a third of the screen width minus 52, using integer division. For example, a
         // width of 1080 gives (1080 - 52) / 3 = 342.
-        contentLayoutParams.width = (LogUtils.screenWidth(MyApp.instance()) - 40 - 12) / 3
+        contentLayoutParams.width = (screenWidth(MyApp.instance()) - 40 - 12) / 3
 
         a().findViewById<RelativeLayout>(R.id.content).layoutParams =
             contentLayoutParams

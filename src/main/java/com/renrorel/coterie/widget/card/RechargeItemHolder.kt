@@ -1,13 +1,14 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.extension.screenWidth
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.RechargeItem
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.formatMoney
 import com.werb.library.c_2
@@ -23,7 +24,7 @@ class RechargeItemHolder(containerView: View) : c_2<RechargeItem>(containerView)
         val contentLayoutParams =
             a().findViewById<RelativeLayout>(R.id.content).layoutParams
         // Uses the same width formula as RechargeItemCustomHolder, so both item types size alike.
-        contentLayoutParams.width = (LogUtils.screenWidth(MyApp.instance()) - 40 - 12) / 3
+        contentLayoutParams.width = (screenWidth(MyApp.instance()) - 40 - 12) / 3
 
         a().findViewById<RelativeLayout>(R.id.content).layoutParams =
             contentLayoutParams

@@ -6,8 +6,8 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.model.RecycleGridItem
 import com.werb.library.c_2
 

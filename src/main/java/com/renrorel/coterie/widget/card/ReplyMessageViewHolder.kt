@@ -5,8 +5,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ResourceIds.ViewIds
 import com.renrorel.coterie.api.response.ReplyMessage
-import com.renrorel.coterie.extension.ellipsize
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.truncate as ellipsize
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.store.AccountStore
 import com.werb.library.c_2
 import com.werb.library.d.a_2

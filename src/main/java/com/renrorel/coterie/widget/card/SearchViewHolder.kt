@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.fragment.app.FragmentActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.textChanges
 import com.renrorel.coterie.model.EmptyPlaceholder
 import com.renrorel.coterie.network.RequestHelper

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.textChangeObservable
+import com.renrorel.coterie.extension.textChanges as textChangeObservable
 import com.renrorel.coterie.model.EmptyPlaceholder
 import com.renrorel.coterie.network.RequestHelper
 import com.werb.library.c_2

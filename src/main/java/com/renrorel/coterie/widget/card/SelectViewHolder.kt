@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.visibleIf
+import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.werb.library.c_2
 import com.werb.library.d.a_2
 

@@ -5,8 +5,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.compatColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as compatColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.SettingItemEdit
 import com.renrorel.coterie.ui.home.coterie.setting.UpdateAmountEvent
 import com.renrorel.coterie.utils.formatMoney

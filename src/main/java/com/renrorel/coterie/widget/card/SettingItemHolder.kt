@@ -18,10 +18,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewRes.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.NavAnimations
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getStr
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.stringOf as getStr
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.SettingItemRight
 import com.renrorel.coterie.model.UserRole

@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewRes.ViewIds
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setTint
 import com.renrorel.coterie.model.SettingItemSwitch
 import com.renrorel.coterie.network.RequestHelper
@@ -103,7 +103,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                 containerView.findViewById<SwitchCompat>(ViewIds.switchTab)
                     .setOnTouchListener { _, event ->
                         if (event.action == MotionEvent.ACTION_UP) {
-                            ToastUtils.a(
+                            ToastUtils.show(
                                 hostContext, getStringRes(hostContext, R.string.try_after_unblocked)
                             )
                         }
@@ -163,7 +163,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                             // saved server-side yet. Only the event is posted so the screen can
                             // keep the value locally.
                             val coterieId =
-                                LogUtils.b(hostContext, PunchSettingActivity.keyCoterieId, "")
+                                LogUtils.getPreference(hostContext, PunchSettingActivity.keyCoterieId, "")
                             // The server takes the flag as "1" or "0", not as a boolean.
                             val allow = if (isChecked) "1" else "0"
                             if (coterieId.isNotEmpty()) {
@@ -179,7 +179,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                         //设置打卡文章显示在广场首页
                         getStringRes(hostContext, R.string.allow_show_punch_at_home) -> {
                             val coterieId =
-                                LogUtils.b(hostContext, PunchSettingActivity.keyCoterieId, "")
+                                LogUtils.getPreference(hostContext, PunchSettingActivity.keyCoterieId, "")
                             // Unlike the multi-punch row, this request reverts the switch on
                             // failure instead of relying on a view-model callback.
                             if (coterieId.isNotEmpty()) {
@@ -197,7 +197,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                                         org.greenrobot.eventbus.c.a().c(AllowShowInHomeEvent(isChecked))
                                     }, {
                                         if (it is ServerThrowable) {
-                                            ToastUtils.a(it.error.error.message)
+                                            ToastUtils.show(it.error.error.message)
                                         }
                                         // On failure the switch is set back to its previous state
                                         // so it matches the server.

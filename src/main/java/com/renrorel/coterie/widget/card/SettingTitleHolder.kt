@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.show
+import com.renrorel.coterie.extension.setVisible as show
 import com.werb.library.c_2
 import com.werb.library.d.a_2
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.SettingItemTitle
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.utils.AppEnvironment

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.getResDrawable
-import com.renrorel.coterie.extension.getResDrawableOrNull
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.drawableOf as getResDrawable
+import com.renrorel.coterie.extension.drawableOrNull as getResDrawableOrNull
 import com.renrorel.coterie.model.Coterie
 import com.werb.library.c_2
 

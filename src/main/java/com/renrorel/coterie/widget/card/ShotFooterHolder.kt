@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.extension.setGradientBackground
 import com.renrorel.coterie.model.ShotFooterData
 import com.renrorel.coterie.utils.CoterieTextUtils

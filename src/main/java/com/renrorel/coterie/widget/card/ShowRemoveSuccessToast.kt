@@ -8,6 +8,6 @@ import com.renrorel.coterie.utils.ToastUtils
  */
 private object ShowRemoveSuccessToast : Runnable {
     override fun run() {
-        ToastUtils.showToast(com.renrorel.coterie.extension.stringOf(R.string.remove_user_succeed))
+        ToastUtils.show(com.renrorel.coterie.extension.stringOf(R.string.remove_user_succeed))
     }
 }

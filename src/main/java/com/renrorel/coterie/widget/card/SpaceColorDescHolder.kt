@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieColorResponse
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.model.ThemeColor
 import com.werb.library.MoreAdapter
 import com.werb.library.c_2

@@ -4,11 +4,11 @@ import android.app.Activity
 import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.TopicListUpdater
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dimen
+import com.renrorel.coterie.extension.detailAudio
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dimenOf as dimen
 import com.renrorel.coterie.extension.registerDetail
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.SettingItemRight
 import com.renrorel.coterie.model.SettingItemText
@@ -81,7 +81,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
             // Only the last AudioStateEvent is applied, and other payload types are ignored. The
             // return skips the full rebuild below.
             payloads.lastOrNull { it is AudioStateEvent }?.let {
-                TopicListUpdater.detailAudio(adapter, it as AudioStateEvent)
+                adapter.detailAudio(it as AudioStateEvent)
             }
             return
         }

@@ -8,8 +8,8 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.base.ui.activity.BaseActivity
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.replacePlaceholder
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.replaceIdentifier as replacePlaceholder
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.takeRange
 import com.renrorel.coterie.model.SettingItemUser

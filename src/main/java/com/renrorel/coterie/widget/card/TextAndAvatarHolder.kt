@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.request.g
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.show
+import com.renrorel.coterie.extension.setVisible as show
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2

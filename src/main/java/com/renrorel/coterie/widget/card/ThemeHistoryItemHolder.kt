@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.extension.screenWidth
 import android.text.TextUtils
 import android.view.View
 
@@ -9,9 +10,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.AttachmentMore
 import com.renrorel.coterie.model.Subject
@@ -99,7 +100,7 @@ class ThemeHistoryItemHolder(containerView: View) : c_2<Subject>(containerView) 
             val paint = text.paint
             val spaceSize = paint.textSize * 3
             // room for two lines of the description, minus three characters
-            val maxWidth = (LogUtils.getScreenWidth(context) - context.dp(32f)) * 2 - spaceSize
+            val maxWidth = (screenWidth(context) - context.dp(32f)) * 2 - spaceSize
             val ellipsize = TextUtils.ellipsize(RichTextBuilder.buildRichText(identifier,
                     it, themeColor), paint, maxWidth, TextUtils.TruncateAt.END)
             a().findViewById<AppCompatTextView>(ViewIds.punch_desc).text = ellipsize

@@ -4,8 +4,8 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.contextColor
-import com.renrorel.coterie.extension.contextDimen
+import com.renrorel.coterie.extension.colorOf as contextColor
+import com.renrorel.coterie.extension.dimenOf as contextDimen
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.isRelease

@@ -12,7 +12,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.NavigationHostActivity
 import com.renrorel.coterie.NavigationHostWithSpinActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.findActivity
 import com.renrorel.coterie.extension.screenHeight
 import com.renrorel.coterie.extension.screenWidth

@@ -8,7 +8,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.model.TextType
 import com.renrorel.coterie.model.TopicText
 import com.renrorel.coterie.ui.common.RichTextBuilder

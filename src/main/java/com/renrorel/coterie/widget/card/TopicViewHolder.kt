@@ -11,9 +11,9 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getDrawableCompat
-import com.renrorel.coterie.extension.requireDrawable
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.drawableOf as requireDrawable
 import com.renrorel.coterie.model.NewNotifyAtt
 import com.renrorel.coterie.model.NotifyAtt
 import com.renrorel.coterie.model.SearchTopic

@@ -9,14 +9,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.appColor
-import com.renrorel.coterie.extension.appString
-import com.renrorel.coterie.extension.applyIdentifier
-import com.renrorel.coterie.extension.color
+import com.renrorel.coterie.extension.colorOf as appColor
+import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.replaceIdentifier as applyIdentifier
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.resetIcon
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.login.UserInfo

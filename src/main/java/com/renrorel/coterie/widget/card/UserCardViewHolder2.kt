@@ -288,7 +288,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
                         if (conversation != null) {
                             ImChatActivity.start(context as Activity, conversation)
                         } else {
-                            ToastUtils.showToast(context, context.string(R.string.join_chat_error))
+                            ToastUtils.show(context, context.string(R.string.join_chat_error))
                         }
                     }
                 }
@@ -396,7 +396,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
             coterieId,
             user?.id ?: ""
         ) {
-            ToastUtils.showSuccessToast(context, context.string(R.string.cancel_co_admin_ok))
+            ToastUtils.show(context, context.string(R.string.cancel_co_admin_ok))
             // The local role is updated only after the server call succeeds, before the events are
             // posted, so listeners see the new role.
             user?.role = UserRole.member
@@ -413,7 +413,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
             coterieId,
             UserId(userIds)
         ) {
-            ToastUtils.showSuccessToast(context, context.string(R.string.set_to_co_admin_ok))
+            ToastUtils.show(context, context.string(R.string.set_to_co_admin_ok))
             user?.role = UserRole.co_admin
             EventBus.getDefault().post(CommonHelper())
             EventBus.getDefault().post(SetCoAdminEvent(user))
@@ -441,7 +441,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         // from latest_members, and then saved. An event is posted and the hosting activity
         // finishes.
         userViewModel.removeUser(coterieId, userId, deleteExited.toString(), {
-            ToastUtils.showSuccessToast(context, context.string(R.string.remove_user_succeed))
+            ToastUtils.show(context, context.string(R.string.remove_user_succeed))
             val coterie = CoterieStore.getCoterie(coterieId)
             if (coterie != null) {
                 coterie.space?.let { space ->
@@ -467,7 +467,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     private fun unbanUser() {
         val userId = user?.id ?: return
         userViewModel.unbanUser(coterieId, userId) {
-            ToastUtils.showSuccessToast(context, context.string(R.string.unban_user_succeed))
+            ToastUtils.show(context, context.string(R.string.unban_user_succeed))
             EventBus.getDefault().post(CommonHelper())
         }
     }
@@ -484,7 +484,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
                 // The toast uses the application context and a 100 ms delay on the main looper.
                 // This way it does not depend on the activity that finishes below.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                         MyApp.instance(),
                         MyApp.instance().string(
                             R.string.remove_user_succeed

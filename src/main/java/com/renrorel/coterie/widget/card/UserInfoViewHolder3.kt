@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.customizedFor
+import com.renrorel.coterie.extension.replaceIdentifier as customizedFor
 import com.renrorel.coterie.extension.fold
 import com.renrorel.coterie.extension.setLevelIconOf
 import com.renrorel.coterie.extension.setTextWithVip

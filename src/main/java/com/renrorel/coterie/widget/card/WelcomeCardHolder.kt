@@ -11,8 +11,8 @@ import com.renrorel.coterie.model.CoterieItem
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.home.search.SearchActivity
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.scanForActivity
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.findActivity as scanForActivity
 import com.renrorel.coterie.extension.setVisible
 import com.werb.a.e
 import com.werb.library.MoreViewHolder

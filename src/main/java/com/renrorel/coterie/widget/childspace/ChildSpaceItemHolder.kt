@@ -8,15 +8,15 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.R
 import com.renrorel.coterie.base.ui.activity.BaseActivity
 import com.renrorel.coterie.common.ext.getActivity
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.dp2pxFloat
-import com.renrorel.coterie.extension.gone
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
+import com.renrorel.coterie.extension.setGone as gone
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.extension.setCornerAndColorBg
 import com.renrorel.coterie.extension.unMuteCotSpaceDialog
-import com.renrorel.coterie.extension.visibility
+import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.vo.ChildSpaceItem

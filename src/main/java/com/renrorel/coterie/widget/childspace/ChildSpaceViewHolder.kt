@@ -9,8 +9,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.base.ui.activity.BaseActivity
 import com.renrorel.coterie.common.ext.getActivity
 import com.renrorel.coterie.common.ext.onClick
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.visibility
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.model.vo.ChildSpaceItem

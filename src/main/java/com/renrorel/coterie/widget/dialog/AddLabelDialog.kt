@@ -16,8 +16,8 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.moveCursorToEnd
 import com.renrorel.coterie.ui.home.coterie.setting.AddLabelEvent
 import com.renrorel.coterie.utils.IntentKeys
@@ -50,7 +50,7 @@ class AddLabelDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         // The label argument is the key for CoterieStore.getCoterie. A missing argument becomes
         // "", and then no theme color is found.
-        label = arguments?.getString(IntentKeys.labelKey()) ?: ""
+        label = arguments?.getString(IntentKeys.labelKey) ?: ""
     }
 
     override fun onCreateView(

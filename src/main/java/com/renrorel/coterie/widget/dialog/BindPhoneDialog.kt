@@ -18,8 +18,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.EventBus2
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.createRoundDrawable
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColor
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.network.addToLifecycle
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.store.AccountStore

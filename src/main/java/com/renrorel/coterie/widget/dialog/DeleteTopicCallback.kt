@@ -1,7 +1,7 @@
 package com.renrorel.coterie.widget.dialog
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.utils.ToastUtils
@@ -14,6 +14,6 @@ import org.greenrobot.eventbus.EventBus
 class DeleteTopicCallback(val outer: DeleteTopicAction) : () -> Unit {
     override fun invoke() {
         EventBus.getDefault().post(TopicOperationEvent(outer.topic, TopicOperation.DELETE))
-        ToastUtils.showToast(getString(R.string.delete_success))
+        ToastUtils.show(getString(R.string.delete_success))
     }
 }

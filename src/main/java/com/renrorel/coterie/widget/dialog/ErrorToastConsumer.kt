@@ -11,7 +11,7 @@ class ErrorToastConsumer : Consumer<Throwable> {
         val c = (t as? ServerThrowable)?.getError()
         c?.error?.also {
             it.message?.also {
-                ToastUtils.showMessage(it)
+                ToastUtils.show(it)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.renrorel.coterie.widget.dialog
 
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.LabelConfig
 
@@ -10,7 +10,7 @@ class LabelItemClickListener(private val adapter: com.werb.library.a_2, private 
     override fun a(view: View, position: Int) {
         // A tap on the warning view only shows the label limit toast and skips the refresh.
         if (view.id == R.id.warning) {
-            ToastUtils.showMessage(getString(observer.outer.context, R.string.max_label_size))
+            ToastUtils.show(getString(observer.outer.context, R.string.max_label_size))
             return
         }
         // Otherwise both configs are rebuilt from the shared selected and recommended labels; only

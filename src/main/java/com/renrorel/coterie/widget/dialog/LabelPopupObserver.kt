@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.view.Gravity
 import android.view.View
@@ -7,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.card.FlowViewHolder
 import com.renrorel.coterie.widget.card.SettingTitleHolder
@@ -29,9 +30,9 @@ class LabelPopupObserver(val outer: MoreTopicDialog, private val recyclerView1: 
             // screen with 13dp at density 3 is 39px, so 1041 / 5 = 208.2px, or 1041 / 5.5 ≈
             // 189.3px.
             val w = if (this.menuItems.size > 5 || this.moreItems.size > 5) {
-                (LogUtils.getScreenWidth(outer.context) - dp(outer.context, 13f)) / 5.5f
+                (screenWidth(outer.context) - dp(outer.context, 13f)) / 5.5f
             } else {
-                (LogUtils.getScreenWidth(outer.context) - dp(outer.context, 13f)) / 5.0f
+                (screenWidth(outer.context) - dp(outer.context, 13f)) / 5.0f
             }
             outer.currentLabelAdapter.b(this.menuItems.map { MoreTopicDialog.MoreTopicItem(it, w, outer.shouldShowMenuItem(it, flag)) })
             outer.recommendLabelAdapter.b(this.moreItems.map { MoreTopicDialog.MoreTopicItem(it, w, outer.shouldShowMenuItem(it, flag)) })

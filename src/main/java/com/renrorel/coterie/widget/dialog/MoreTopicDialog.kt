@@ -25,12 +25,12 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.api.response.LabelResponse
 import com.renrorel.coterie.base.ui.activity.BaseActivity
-import com.renrorel.coterie.extension.TopicListUpdater
-import com.renrorel.coterie.extension.string
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.busHighLight
+import com.renrorel.coterie.extension.stringOf as string
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
@@ -826,9 +826,9 @@ class MoreTopicDialog(
             space.identifier,
             topic.id
         ) {
-            ToastUtils.showMessage(context, string(context, R.string.operation_succeed))
+            ToastUtils.show(context, string(context, R.string.operation_succeed))
             CoterieStore.getCoterie(space.identifier)?.me?.let { user ->
-                TopicListUpdater.busHighLight(topic, true, user)
+                topic.busHighLight(true, user)
             }
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.NOTE_HIGHLIGHT))
         }
@@ -839,10 +839,10 @@ class MoreTopicDialog(
             identifier,
             topic.id
         ) {
-            ToastUtils.showMessage(context, string(context, R.string.operation_succeed))
+            ToastUtils.show(context, string(context, R.string.operation_succeed))
             val coterie = CoterieStore.getCoterie(identifier)
             coterie?.me?.let { user ->
-                TopicListUpdater.busHighLight(topic, false, user)
+                topic.busHighLight(false, user)
             }
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.NOTE_UN_HIGHLIGHT))
         }
@@ -967,7 +967,7 @@ class MoreTopicDialog(
         ) {
             topic.labels.clear()
             topic.labels.addAll(currentLabels)
-            ToastUtils.showMessage(context, string(context, R.string.update_label_succeed))
+            ToastUtils.show(context, string(context, R.string.update_label_succeed))
             // 发出 Topic 状态更新事件
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.UPDATE_LABEL))
             dialog.dismiss()
@@ -992,7 +992,7 @@ class MoreTopicDialog(
             .subscribe ({
             }, {
             }, {
-                ToastUtils.showMessage(context, string(context, R.string.notice_pin_to_top_succeed))
+                ToastUtils.show(context, string(context, R.string.notice_pin_to_top_succeed))
                 topic.notice = true
                 topic.partition_notice = false
                 EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.SET_NOTICE))
@@ -1008,7 +1008,7 @@ class MoreTopicDialog(
             .subscribe ({
             }, {
             }, {
-                ToastUtils.showMessage(context, string(context, R.string.notice_unpin_to_top_succeed))
+                ToastUtils.show(context, string(context, R.string.notice_unpin_to_top_succeed))
                 topic.notice = false
                 topic.partition_notice = false
                 EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.CANCEL_NOTICE))
@@ -1024,7 +1024,7 @@ class MoreTopicDialog(
             .subscribe ({
             }, {
             }, {
-                ToastUtils.showMessage(context, string(context, R.string.notice_pin_to_top_succeed))
+                ToastUtils.show(context, string(context, R.string.notice_pin_to_top_succeed))
                 topic.partition_notice = true
                 topic.notice = false
                 EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.SET_AREA_NOTICE))
@@ -1037,7 +1037,7 @@ class MoreTopicDialog(
             .subscribe ({
             }, {
             }, {
-                ToastUtils.showMessage(context, string(context, R.string.notice_unpin_to_top_succeed))
+                ToastUtils.show(context, string(context, R.string.notice_unpin_to_top_succeed))
                 topic.partition_notice = false
                 topic.notice = false
                 EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.CANCEL_AREA_NOTICE))
@@ -1115,7 +1115,7 @@ class MoreTopicDialog(
      */
     private fun deleteTopic(topic: Topic) {
         topicOperationViewModel.deleteTopic(identifier, topic.id) {
-            ToastUtils.showMessage(context, string(context, R.string.delete_topic_succeed))
+            ToastUtils.show(context, string(context, R.string.delete_topic_succeed))
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.DELETE))
             if (topic.notice || topic.partition_notice) {
                 EventBus.getDefault().post(TopicEvent(identifier, topic))

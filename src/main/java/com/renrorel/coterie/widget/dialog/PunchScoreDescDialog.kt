@@ -1,5 +1,7 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.screenWidth
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -10,8 +12,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.RuleDetail
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.SettingItemTitle
@@ -29,14 +31,14 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
 
     init {
         setGravity(Gravity.BOTTOM)
-        setWidth(LogUtils.screenWidth(MyApp.instance()))
+        setWidth(screenWidth(MyApp.instance()))
         setAnimationStyle(R.style.DialogAnimation)
     }
 
     private val adapter = a_2()
     private lateinit var recyclerView: MaxHeightRecyclerViewInDialog
     private lateinit var gradesTypeView: AppCompatTextView
-    private val screenWidth = LogUtils.screenWidth(MyApp.instance())
+    private val screenWidth = screenWidth(MyApp.instance())
 
     /**
      * ruleDetail, identifier and visible are only read in createContentView, so set them before
@@ -92,7 +94,7 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
             // Half the screen height plus half of 42dp. For example, on a 1920 px screen at 3x
             // density: 960 + 126 / 2 = 1023 px.
             layoutParams.height =
-                (LogUtils.screenHeight(MyApp.instance()) / 2 + MyApp.instance().dp(42f) / 2)
+                (screenHeight(MyApp.instance()) / 2 + MyApp.instance().dp(42f) / 2)
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             recyclerView.layoutParams = layoutParams
             adapter.b(

@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentManager
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils

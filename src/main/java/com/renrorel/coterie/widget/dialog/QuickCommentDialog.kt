@@ -26,16 +26,16 @@ import com.bumptech.glide.Glide
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.getVisibleRect
 import com.renrorel.coterie.extension.gradient
 import com.renrorel.coterie.extension.roundRect
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.bind
@@ -283,7 +283,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 return@setOnClickListener
             }
             // Checked before reading the input so nothing is sent from a finishing activity.
-            if (LogUtils.isActivityInvalid(context as AppCompatActivity)) {
+            if (LogUtils.isActivityDestroyed(context as AppCompatActivity)) {
                 return@setOnClickListener
             }
             if (uploadProgress.visibility == View.VISIBLE) {
@@ -304,7 +304,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 val isFileTooLarge = async(Dispatchers.IO) { isFileTooLarge() }.await()
                 if (isFileTooLarge) {
                     activity?.let {
-                        ToastUtils.toast(it, stringRes(R.string.upload_pic_limit))
+                        ToastUtils.show(it, stringRes(R.string.upload_pic_limit))
                     }
                     return@launch
                 }
@@ -513,7 +513,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 launch(Dispatchers.IO) {
                     // The target is the cache dir plus the source name plus a suffix from its MIME
                     // type, e.g. "<cache>/<name>.jpg" for a JPEG.
-                    val compressedFilePath = "${LogUtils.getCachePath(MyApp.instance())}/${EditorFileUtils.getFileName(filePath)}" +
+                    val compressedFilePath = "${LogUtils.getCacheDir(MyApp.instance())}/${EditorFileUtils.getFileName(filePath)}" +
                         ".${EditorFileUtils.getSuffix(EditorFileUtils.getMimeType(filePath))}"
                     if (!EditorFileUtils.isCompressed(filePath)) {
                         EditorFileUtils.compressImage(filePath, compressedFilePath, originalPic)

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.extension.screenWidth
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -11,9 +12,9 @@ import com.renrorel.coterie.EventBus2
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.toResString
+import com.renrorel.coterie.extension.stringOf as toResString
 import com.renrorel.coterie.utils.LogUtils
 
 /**
@@ -28,7 +29,7 @@ class RechargeResultDialog : BaseFragmentDialog() {
     var success = false
 
     init {
-        setWidth(LogUtils.screenWidth(MyApp.instance()))
+        setWidth(screenWidth(MyApp.instance()))
         setGravity(Gravity.BOTTOM)
         setAnimationStyle(R.style.DialogAnimation)
         // Closing by tapping outside skips the button handler, so no "refreshWallet" event is

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.extension.screenWidth
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,7 +10,7 @@ import android.webkit.WebView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.ui.browser.BrowserWebSetup
 import com.renrorel.coterie.utils.LogUtils
 import kotlinx.android.synthetic.main.dialog_setting_tip.view.*
@@ -23,7 +24,7 @@ class SettingTipDialog : BaseFragmentDialog() {
     init {
         // 80 is Gravity.BOTTOM, so the full-width sheet sits at the screen bottom.
         gravity(80)
-        width(LogUtils.screenWidth(MyApp.instance()))
+        width(screenWidth(MyApp.instance()))
         height(MyApp.instance().dp2px(284f))
         theme(R.style.DialogAnimation)
     }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.extension.screenWidth
 import android.graphics.Rect
 import android.os.Bundle
 import android.text.Spannable
@@ -18,13 +19,13 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ResourceIds.ViewIds
-import com.renrorel.coterie.extension.asColor
-import com.renrorel.coterie.extension.dimenPx
+import com.renrorel.coterie.extension.colorOf as asColor
+import com.renrorel.coterie.extension.dimenOf as dimenPx
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.formatForSpace
-import com.renrorel.coterie.extension.getCompatColor
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.limitLength
+import com.renrorel.coterie.extension.replaceIdentifier as formatForSpace
+import com.renrorel.coterie.extension.colorOf as getCompatColor
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.truncate as limitLength
 import com.renrorel.coterie.extension.setCornerBackground
 import com.renrorel.coterie.model.SignInBean
 import com.renrorel.coterie.model.SignInModel
@@ -47,7 +48,7 @@ class SignInDialog : BaseFragmentDialog() {
 
     init {
         // The width is the screen width less 16dp. For example, 1080px at density 3 gives 1032px.
-        setDialogWidth(LogUtils.getScreenWidth(MyApp.instance()) - MyApp.instance().dpToPx(16f))
+        setDialogWidth(screenWidth(MyApp.instance()) - MyApp.instance().dpToPx(16f))
         setCancelOnTouchOutside(true)
     }
 

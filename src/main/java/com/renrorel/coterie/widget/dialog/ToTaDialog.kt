@@ -27,12 +27,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorFromRes
+import com.renrorel.coterie.extension.colorOf as colorFromRes
 import com.renrorel.coterie.extension.dpToPxFloat
-import com.renrorel.coterie.extension.dpToPxInt
+import com.renrorel.coterie.extension.dpToPx as dpToPxInt
 import com.renrorel.coterie.extension.gradientDrawable
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStr
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.extension.getVisibleRect
 import com.renrorel.coterie.extension.roundRectDrawable
 import com.renrorel.coterie.model.CommentReply

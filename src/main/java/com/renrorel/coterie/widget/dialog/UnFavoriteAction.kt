@@ -1,7 +1,7 @@
 package com.renrorel.coterie.widget.dialog
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
@@ -14,7 +14,7 @@ class UnFavoriteAction(private val it: String, val outer: MoreTopicDialog, priva
         // and the lowered count.
         topic.favorited = false
         topic.favoriteCount--
-        ToastUtils.showToast(outer.context, getString(outer.context, R.string.un_favorite_succeed))
+        ToastUtils.show(outer.context, getString(outer.context, R.string.un_favorite_succeed))
         // The caller's text travels on the event.
         EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.UN_FAVORITE).apply {
             this.text = it

@@ -8,10 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.loadBackgroud
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.visibility
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.vo.UpdateNotice
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.a_2

@@ -14,11 +14,11 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.AppResources.ViewIds
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.roundedBackground
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.OffsetImageSpan

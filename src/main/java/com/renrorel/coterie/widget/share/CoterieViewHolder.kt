@@ -8,7 +8,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.getCornerOptions
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.utils.CoterieTextUtils

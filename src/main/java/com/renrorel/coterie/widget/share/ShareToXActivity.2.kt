@@ -244,7 +244,7 @@ class ShareToXActivity : AppBaseActivity() {
         })
         imChatViewModel.showDownload.observe(this, SharedTopicObserver(this))
         imChatViewModel.currentSessionId.observe(this, Observer {
-            ToastUtils.showToast(this, it)
+            ToastUtils.show(this, it)
         })
     }
 
@@ -305,7 +305,7 @@ class ShareToXActivity : AppBaseActivity() {
         val conversation = adapter.a()[position] as ViewConversation
         // A muted conversation only gets a toast naming it, and nothing is sent.
         if (conversation.isMute) {
-            ToastUtils.showToast(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
+            ToastUtils.show(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
             return
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
@@ -325,7 +325,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareVoteToIm(position: Int) {
         val conversation = adapter.a()[position] as ViewConversation
         if (conversation.isMute) {
-            ToastUtils.showToast(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
+            ToastUtils.show(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
             return
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
@@ -345,7 +345,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareLiveToIm(position: Int) {
         val conversation = adapter.a()[position] as ViewConversation
         if (conversation.isMute) {
-            ToastUtils.showToast(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
+            ToastUtils.show(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
             return
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
@@ -365,7 +365,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareCourseToIm(position: Int) {
         val conversation = adapter.a()[position] as ViewConversation
         if (conversation.isMute) {
-            ToastUtils.showToast(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
+            ToastUtils.show(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
             return
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
@@ -385,7 +385,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareGoodsToIm(position: Int) {
         val conversation = adapter.a()[position] as ViewConversation
         if (conversation.isMute) {
-            ToastUtils.showToast(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
+            ToastUtils.show(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
             return
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
@@ -405,7 +405,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun shareImageToIm(position: Int) {
         val conversation = adapter.a()[position] as ViewConversation
         if (conversation.isMute) {
-            ToastUtils.showToast(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
+            ToastUtils.show(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
             return
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
@@ -422,7 +422,7 @@ class ShareToXActivity : AppBaseActivity() {
         LogUtils.log("shareVipToIm position = $position")
         val conversation = adapter.a()[position] as ViewConversation
         if (conversation.isMute) {
-            ToastUtils.showToast(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
+            ToastUtils.show(this, formatWith(stringOf(R.string.im_close_chat), conversation.identifier))
             return
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!

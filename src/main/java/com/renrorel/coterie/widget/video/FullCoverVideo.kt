@@ -17,8 +17,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.permission.FloatWindowManager
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getDrawable
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.drawableOf as getDrawable
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.model.ThemeColor

@@ -18,8 +18,9 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.formatCountdown
 import com.renrorel.coterie.extension.formatDuration
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getDrawableCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.ui.home.coterie.live.data.LiveEvent

@@ -12,8 +12,8 @@ import com.renrorel.coterie.api.request.ReadUpload
 import com.renrorel.coterie.api.response.Read
 import com.renrorel.coterie.api.response.TestFetchReadCountResponse
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.appString
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.im.ImConfig
 import com.renrorel.coterie.im.presentation.dispatch.ReceiveNewMessageParams
 import com.renrorel.coterie.im.presentation.dispatch.RemoveOrRevokeMessageParams
@@ -226,7 +226,7 @@ class ImChatRepository : KodeinAware {
             .setCallback(object : RequestCallback<List<IMMessage>> {
                 override fun onSuccess(param: List<IMMessage>) {
 
-                    LogUtils.d("getMessage", "param.size = ${param.size}")
+                    LogUtils.log("getMessage", "param.size = ${param.size}")
 
                     // Posted before any early return, so the loader stops on every success path.
                     loadFinished.postValue(true)
@@ -864,7 +864,7 @@ class ImChatRepository : KodeinAware {
 
         val viewList: ArrayList<BaseViewMessage> = ArrayList()
         myMessageList.forEach {
-            LogUtils.d("ImChatActivity", "item.type = ${it.type}")
+            LogUtils.log("ImChatActivity", "item.type = ${it.type}")
 
             it.toViewMessage()?.let { viewItem ->
                 viewList.add(viewItem)
@@ -1002,7 +1002,7 @@ class ImChatRepository : KodeinAware {
                 this.height = rawWidth.toInt()
                 this.width = rawHeight.toInt()
             }
-            LogUtils.d("resent msg", "attachment.url = ${this.url}")
+            LogUtils.log("resent msg", "attachment.url = ${this.url}")
         }
 
         val viewMessage = ViewImageMessage(
@@ -1101,7 +1101,7 @@ class ImChatRepository : KodeinAware {
             .setCallback(object : RequestCallback<Void?> {
 
                 override fun onSuccess(result: Void?) {
-                    LogUtils.d(
+                    LogUtils.log(
                         "ImChatRepository",
                         "============sendMessage onSuccess========message.attchment=${imMessage.attachment}"
                     )
@@ -1333,7 +1333,7 @@ class ImChatRepository : KodeinAware {
      */
     private fun IMMessage.isDisplayable(): Boolean {
         val nimMessage = NimMessage(this)
-        LogUtils.d("ImChatActivity", "item.type = ${nimMessage.type}")
+        LogUtils.log("ImChatActivity", "item.type = ${nimMessage.type}")
 
         when (nimMessage.type) {
             NimMessage.NimMessageType.Text, NimMessage.NimMessageType.Image -> {

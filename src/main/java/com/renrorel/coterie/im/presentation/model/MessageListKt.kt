@@ -3,8 +3,8 @@ package com.renrorel.coterie.im.presentation.model
 import com.google.gson.Gson
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.appString
-import com.renrorel.coterie.extension.stringFrom
+import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.stringOf as stringFrom
 import com.renrorel.coterie.im.presentation.model.NimMessage.NimMessageType
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.store.IMPreferencesStore

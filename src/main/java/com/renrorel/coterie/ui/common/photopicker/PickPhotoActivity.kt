@@ -41,7 +41,7 @@ class PickPhotoActivity : AppBaseActivity() {
          */
         fun launch(activity: Activity, identifier: String, requestCode: Int) {
             val intent = Intent(activity, PickPhotoActivity::class.java)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
             activity.startActivityForResult(intent, requestCode)
             activity.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
         }
@@ -53,7 +53,7 @@ class PickPhotoActivity : AppBaseActivity() {
         fun launchFromFragment(fragment: Fragment, identifier: String, requestCode: Int) {
             fragment.activity?.let {
                 val intent = Intent(it, PickPhotoActivity::class.java)
-                intent.putExtra(IntentKeys.identifierKey(), identifier)
+                intent.putExtra(IntentKeys.identifierKey, identifier)
                 it.startActivityFromFragment(fragment, intent, requestCode)
                 it.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
             }
@@ -63,7 +63,7 @@ class PickPhotoActivity : AppBaseActivity() {
     /**
      * Falls back to an empty string when the extra is absent.
      */
-    private val identifier by lazy { intent?.getStringExtra(IntentKeys.identifierKey()) ?: "" }
+    private val identifier by lazy { intent?.getStringExtra(IntentKeys.identifierKey) ?: "" }
 
     private var currentMode: String = PhotoPicker.gridMode()
     /**
@@ -75,7 +75,7 @@ class PickPhotoActivity : AppBaseActivity() {
     private val gridFragment by lazy {
         GridFragment().apply {
             val bundle = Bundle()
-            bundle.putString(IntentKeys.identifierKey(), identifier)
+            bundle.putString(IntentKeys.identifierKey, identifier)
             this.arguments = bundle
         }
     }

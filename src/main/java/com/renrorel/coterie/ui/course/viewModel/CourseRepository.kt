@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.trimSpaces
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.AttachmentImage

@@ -57,17 +57,17 @@ class EditorPresenter(private val activity: AppBaseActivity) : ConversationListe
         // into each of two types.
         intent?.data?.let { uri ->
             coterie = Gson().fromJson(
-                uri.getQueryParameter(IntentKeys.Keys.coterieKey()),
+                uri.getQueryParameter(IntentKeys.Keys.coterieKey),
                 CoterieTypeToken().b()
             )
             typeEditorExt = Gson().fromJson(
-                uri.getQueryParameter(IntentKeys.Keys.extKey()),
+                uri.getQueryParameter(IntentKeys.Keys.extKey),
                 TypeEditorExtModelTypeToken().b()
             )
             // This is the same ext query parameter as above, read a second time as a punch theme
             // event.
             createPunchThemeEvent = Gson().fromJson(
-                uri.getQueryParameter(IntentKeys.Keys.extKey()),
+                uri.getQueryParameter(IntentKeys.Keys.extKey),
                 CreatePunchThemeEventTypeToken().b()
             )
         }

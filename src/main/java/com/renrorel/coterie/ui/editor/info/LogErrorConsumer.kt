@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal object LogErrorConsumer : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        LogUtils.i("Rxjava2.0", e.message.toString())
+        LogUtils.log("Rxjava2.0", e.message.toString())
     }
 }

@@ -12,7 +12,7 @@ import com.renrorel.coterie.AreaDetailCache
 import com.renrorel.coterie.CoterieDetailCache
 import com.renrorel.coterie.R
 import com.renrorel.coterie.db.DraftNote
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.room.EmptyResultSetException
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.showPublishToast
 import com.renrorel.coterie.extension.toDateText
 import com.renrorel.coterie.model.Label
@@ -222,7 +222,7 @@ class PunchEditorPresenter : TypeEditorExtPresenter() {
                                 )
                             )
                             val intent = Intent()
-                            intent.putExtra(IntentKeys.topicKey(), topic)
+                            intent.putExtra(IntentKeys.topicKey, topic)
                             // Returns the published topic to the caller under the topic key.
                             getHostActivity().setResult(Activity.RESULT_OK, intent)
                             getHostActivity().finish()

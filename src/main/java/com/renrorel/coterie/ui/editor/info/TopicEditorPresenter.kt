@@ -7,7 +7,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.AreaCache
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.db.UploadTopic
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
@@ -148,7 +148,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                 .compose(RequestHelper.uploadScheduler<UploadTopic>())
                 .doOnNext {
                     val current = Thread.currentThread()
-                    LogUtils.i("rxjava2.0", "doOnNext current thread = " + current.name)
+                    LogUtils.log("rxjava2.0", "doOnNext current thread = " + current.name)
                     // Runs on the thread chosen by uploadScheduler, before the switch to the main
                     // thread.
                     mTopicEditorRepository.saveUploadTopic(it)
@@ -156,7 +156,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val current = Thread.currentThread()
-                    LogUtils.i("rxjava2.0", "subscribe current thread = " + current.name)
+                    LogUtils.log("rxjava2.0", "subscribe current thread = " + current.name)
                     // The page closes only when a coterie identifier exists. Otherwise the record
                     // is saved but the page stays open.
                     coterie?.identifier?.let { identifier ->

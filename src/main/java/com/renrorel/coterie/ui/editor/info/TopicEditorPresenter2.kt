@@ -15,7 +15,7 @@ import com.google.gson.reflect.TypeToken
 import com.renrorel.coterie.api.response.LabelResponse
 import com.renrorel.coterie.db.DraftTopic
 import com.renrorel.coterie.db.UploadTopic
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
@@ -169,7 +169,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
             .doOnNext { it ->
                 val thisDoOnNext: DraftTopic = it
                 val string: String = "doOnNext current thread = ${Thread.currentThread().name}"
-                LogUtils.d("rxjava2.0", string)
+                LogUtils.log("rxjava2.0", string)
                 // 沿用该圈子已有草稿的 id
                 val single = repository.queryByGroupId(thisDoOnNext.groupId)
                     .subscribe({
@@ -183,13 +183,13 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val string = "subscribe current thread = ${Thread.currentThread().name}"
-                LogUtils.d("rxjava2.0", string)
+                LogUtils.log("rxjava2.0", string)
                 // The screen closes only after the insert step succeeded. On error the failure is
                 // only logged and the editor stays open.
                 activity.finish()
 
             }) { it ->
-                LogUtils.d("rxjava2.0", it.message.toString())
+                LogUtils.log("rxjava2.0", it.message.toString())
             }
         RequestHelper.bindLifecycle(tripleFlowable, activity as FragmentActivity)
     }
@@ -314,14 +314,14 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
         if (intent != null) {
             val uri = intent.data
             uri?.run {
-                fromLink = getBooleanQueryParameter(IntentKeys.Keys.fromLinkKey(), false) // 判断是否来自外部移动端系统
-                content = getQueryParameter(IntentKeys.Keys.contentKey()) // 是否有内容（（可能出现需要编辑的情况）
-                selectedIds = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.selectedIdsKey()), IdListTypeToken().type)
-                tagNames = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.tagNamesKey()), TagListTypeToken().type)
-                coterie = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.coterieKey()), CoterieTypeToken().type)
-                label = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.labelKey()), LabelTypeToken().type)
-                topicId = getQueryParameter(IntentKeys.Keys.topicIdKey())
-                partition = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.partitionKey()), PartitionTypeToken().type)
+                fromLink = getBooleanQueryParameter(IntentKeys.Keys.fromLinkKey, false) // 判断是否来自外部移动端系统
+                content = getQueryParameter(IntentKeys.Keys.contentKey) // 是否有内容（（可能出现需要编辑的情况）
+                selectedIds = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.selectedIdsKey), IdListTypeToken().type)
+                tagNames = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.tagNamesKey), TagListTypeToken().type)
+                coterie = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.coterieKey), CoterieTypeToken().type)
+                label = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.labelKey), LabelTypeToken().type)
+                topicId = getQueryParameter(IntentKeys.Keys.topicIdKey)
+                partition = Config.GSON.fromJson(getQueryParameter(IntentKeys.Keys.partitionKey), PartitionTypeToken().type)
             }
         }
     }
@@ -333,17 +333,17 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
     override fun restoreState(outState: Bundle) {
         super.restoreState(outState)
 
-        fromLink = outState.getBoolean(IntentKeys.Keys.fromLinkKey(), false) // 判断是否来自外部移动端系统
-        content = outState.getString(IntentKeys.Keys.contentKey()) // 是否有内容（（可能出现需要编辑的情况）
-        selectedIds = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.selectedIdsKey(), ""),
+        fromLink = outState.getBoolean(IntentKeys.Keys.fromLinkKey, false) // 判断是否来自外部移动端系统
+        content = outState.getString(IntentKeys.Keys.contentKey) // 是否有内容（（可能出现需要编辑的情况）
+        selectedIds = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.selectedIdsKey, ""),
             SavedIdListTypeToken().type)
-        tagNames = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.tagNamesKey(), ""),
+        tagNames = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.tagNamesKey, ""),
             SavedTagListTypeToken().type)
-        coterie = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.coterieKey(), ""),
+        coterie = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.coterieKey, ""),
             SavedCoterieTypeToken().type)
-        label = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.labelKey(), ""), SavedLabelTypeToken().type)
-        topicId = outState.getString(IntentKeys.Keys.topicIdKey())
-        partition = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.partitionKey(), ""),
+        label = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.labelKey, ""), SavedLabelTypeToken().type)
+        topicId = outState.getString(IntentKeys.Keys.topicIdKey)
+        partition = Config.GSON.fromJson(outState.getString(IntentKeys.Keys.partitionKey, ""),
             SavedPartitionTypeToken().type)
 
     }
@@ -442,7 +442,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                             label.clicked = (label.id == this@TopicEditorPresenter2.label?.id)
                             label.pinned = true
                         }.toMutableList()
-                    }, { LogUtils.d("Rxjava2.0", it.message.toString()) })
+                    }, { LogUtils.log("Rxjava2.0", it.message.toString()) })
                     .also {
                         RequestHelper.bindLifecycle(it, activity as FragmentActivity)
                     }
@@ -527,18 +527,18 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
         // Clearing after super.onSaveState discards anything the parent wrote. Null fields are not
         // written, so restoreState falls back to its defaults for them.
         outState.clear()
-        outState.putString(IntentKeys.Keys.pageKey(), "TOPIC_EDITOR")
-        outState.putBoolean(IntentKeys.Keys.fromLinkKey(), fromLink) // 判断是否来自外部移动端系统
+        outState.putString(IntentKeys.Keys.pageKey, "TOPIC_EDITOR")
+        outState.putBoolean(IntentKeys.Keys.fromLinkKey, fromLink) // 判断是否来自外部移动端系统
         content?.let {
-            outState.putString(IntentKeys.Keys.contentKey(), it) // 是否有内容（（可能出现需要编辑的情况）
+            outState.putString(IntentKeys.Keys.contentKey, it) // 是否有内容（（可能出现需要编辑的情况）
         }
-        selectedIds?.let { outState.putString(IntentKeys.Keys.selectedIdsKey(), Gson().toJson(it)) }
-        tagNames?.let { outState.putString(IntentKeys.Keys.tagNamesKey(), Gson().toJson(it)) }
-        coterie?.let { outState.putString(IntentKeys.Keys.coterieKey(), Gson().toJson(it)) }
-        label?.let { outState.putString(IntentKeys.Keys.labelKey(), Gson().toJson(it)) }
-        topicId?.let { outState.putString(IntentKeys.Keys.topicIdKey(), it) }
+        selectedIds?.let { outState.putString(IntentKeys.Keys.selectedIdsKey, Gson().toJson(it)) }
+        tagNames?.let { outState.putString(IntentKeys.Keys.tagNamesKey, Gson().toJson(it)) }
+        coterie?.let { outState.putString(IntentKeys.Keys.coterieKey, Gson().toJson(it)) }
+        label?.let { outState.putString(IntentKeys.Keys.labelKey, Gson().toJson(it)) }
+        topicId?.let { outState.putString(IntentKeys.Keys.topicIdKey, it) }
         partition?.let {
-            outState.putString(IntentKeys.Keys.partitionKey(), Gson().toJson(it))
+            outState.putString(IntentKeys.Keys.partitionKey, Gson().toJson(it))
         }
 
         // Without a coterie identifier no draft is persisted. Unlike saveDraft, this draft carries
@@ -571,9 +571,9 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        LogUtils.d("rxjava2.0", "onSaveInstanceState = succeed")
+                        LogUtils.log("rxjava2.0", "onSaveInstanceState = succeed")
                     }) {
-                        LogUtils.d("rxjava2.0", "onSaveInstanceState = failed ${it.message}")
+                        LogUtils.log("rxjava2.0", "onSaveInstanceState = failed ${it.message}")
                     }
             RequestHelper.bindLifecycle(request, activity as FragmentActivity)
         }

@@ -8,10 +8,10 @@ import androidx.core.content.ContextCompat
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.PostCreateSpaceRequest
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.showToast
 import com.renrorel.coterie.extension.tintSwitch
-import com.renrorel.coterie.extension.canClick
+import com.renrorel.coterie.extension.isValidClick as canClick
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.base.AppBaseActivity

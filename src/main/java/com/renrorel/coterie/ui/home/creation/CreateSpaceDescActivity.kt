@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.home.creation
 
 import android.os.Bundle
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getCompatDrawable
+import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import kotlinx.android.synthetic.main.activity_create_space_desc.*
 

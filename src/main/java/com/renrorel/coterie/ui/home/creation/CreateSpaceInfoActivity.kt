@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getCompatColor
+import com.renrorel.coterie.extension.colorOf as getCompatColor
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.BrowserActivity
 import com.renrorel.coterie.utils.AppEnvironment

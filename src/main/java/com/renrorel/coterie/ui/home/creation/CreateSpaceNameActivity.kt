@@ -25,7 +25,7 @@ import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.PostCreateSpaceRequest
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.isValidClick
 import com.renrorel.coterie.extension.moveCursorToEnd
@@ -33,7 +33,7 @@ import com.renrorel.coterie.extension.onKeyboardVisibilityChanged
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.showToast
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.extension.textValue
+import com.renrorel.coterie.extension.textOf as textValue
 import com.renrorel.coterie.model.ColorType
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.JoinMode
@@ -222,7 +222,7 @@ class CreateSpaceNameActivity: AppBaseActivity() {
                 // under code22.
                 CropImageActivity.start(this, imagePath!!, RequestCodes.code22, cropFileName, CropImageActivity.modeCircle)
             } else if (requestCode == RequestCodes.code21){
-                val picFile = File(LogUtils.getPicDir(this), captureName)
+                val picFile = File(LogUtils.getCacheDir(this), captureName)
                 imagePath = picFile.absolutePath
                 // If the capture was cancelled or never written, there is no file, so the crop
                 // step is skipped.
@@ -257,7 +257,7 @@ class CreateSpaceNameActivity: AppBaseActivity() {
             val path = imagePath!!
             // The image is compressed off the main thread before the request is built
             Thread(Runnable {
-                val bytes = LogUtils.compressImage(path, "${LogUtils.getPicDir(this@CreateSpaceNameActivity)}/temp.jpg", 1024, 1024,100)
+                val bytes = LogUtils.compressImage(path, "${LogUtils.getCacheDir(this@CreateSpaceNameActivity)}/temp.jpg", 1024, 1024,100)
                 // The result is posted back to the main looper because buildCreateRequest reads
                 // the name view and the toggle state.
                 Handler(mainLooper).post {
@@ -420,14 +420,14 @@ class CreateSpaceNameActivity: AppBaseActivity() {
         // The previous capture file is deleted before a new timestamped name is chosen, so only
         // one capture is kept in the pic dir.
         if (!TextUtils.isEmpty(captureName)) {
-            val file = File(LogUtils.getPicDir(this), captureName)
+            val file = File(LogUtils.getCacheDir(this), captureName)
             if (file.exists() && file.isFile) {
                 file.delete()
             }
         }
 
         captureName = "capture_${System.currentTimeMillis()}.jpg"
-        val captureFile = File(LogUtils.getPicDir(this), captureName)
+        val captureFile = File(LogUtils.getCacheDir(this), captureName)
         val intent = Intent("android.media.action.IMAGE_CAPTURE")
         // The camera writes to this file. onActivityResult rebuilds the path from captureName
         // rather than from the returned data.

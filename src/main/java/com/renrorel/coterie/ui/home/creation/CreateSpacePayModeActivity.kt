@@ -15,8 +15,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.PostCreateSpaceRequest
 import com.renrorel.coterie.extension.getCurrentDate
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.RequestCodes
 import kotlinx.android.synthetic.main.activity_create_pay_mode.*

@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.im.holder
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.asString
+import com.renrorel.coterie.extension.stringOf as asString
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.IMApi
 import com.renrorel.coterie.ui.im.event.ChatInfo

@@ -25,6 +25,7 @@ import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.fileIconRes
 import com.renrorel.coterie.extension.stringOf
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.im.presentation.business.SessionListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager

@@ -22,11 +22,11 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.Ids.ViewIds
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.im.ImConfig
 import com.renrorel.coterie.im.presentation.business.SessionListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.cornerRadius
+import com.renrorel.coterie.extension.dpToPxFloat as cornerRadius
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.roundedBackground
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.AppRes.ViewIds
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.cornerRadius
+import com.renrorel.coterie.extension.dpToPxFloat as cornerRadius
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.roundedBackground
 import com.renrorel.coterie.im.presentation.model.VoteMessage

@@ -21,9 +21,9 @@ import com.google.gson.Gson
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.extension.appString
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.isVisible
+import com.renrorel.coterie.extension.setVisible as isVisible
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.im.ImConfig
 import com.renrorel.coterie.im.presentation.business.SessionListener

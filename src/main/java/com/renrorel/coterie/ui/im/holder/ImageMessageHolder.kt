@@ -8,10 +8,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.setViewVisible
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.setVisible as setViewVisible
 import com.renrorel.coterie.im.ImConfig
 import com.renrorel.coterie.im.presentation.business.SessionListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager

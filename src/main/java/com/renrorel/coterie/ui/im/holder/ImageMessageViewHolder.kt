@@ -14,11 +14,11 @@ import com.bumptech.glide.load.resource.bitmap.g
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewResources.ViewIds
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.stringFrom
+import com.renrorel.coterie.extension.stringOf as stringFrom
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.extension.visibleIf
+import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.renrorel.coterie.im.ImConfig
 import com.renrorel.coterie.im.presentation.business.SessionListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
@@ -224,7 +224,7 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
                                 }
                             })
                         } else {
-                            ToastUtils.showWithContext(itemView.context, stringFrom(MyApp.appContext(), R.string.im_not_in_team))
+                            ToastUtils.show(itemView.context, stringFrom(MyApp.appContext(), R.string.im_not_in_team))
                         }
                     }
                 }

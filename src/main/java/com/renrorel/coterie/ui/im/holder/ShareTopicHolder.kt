@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.im.presentation.dispatch.TextTypeHolder
 import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.network.RequestHelper

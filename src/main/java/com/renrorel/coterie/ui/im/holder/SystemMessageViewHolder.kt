@@ -11,6 +11,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.formatWith
 import com.renrorel.coterie.extension.stringOf
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.im.presentation.model.ChatMember
 import com.renrorel.coterie.im.presentation.model.NimTeamExt
@@ -123,7 +124,7 @@ class SystemMessageViewHolder(view: View) : c_2<ViewCustomMessage>(view) {
             itemView.findViewById<RelativeLayout>(R.id.system_message_container).visibility =
                 View.VISIBLE
         } else if (data.type == ViewNotificationType.RecallMessage) {
-            LogUtils.logTagged("devlog","binddata")
+            LogUtils.log("devlog","binddata")
             itemView.findViewById<AppCompatTextView>(R.id.system_message).text =
                 CoterieTextUtils.buildRecallMessage(data,selfUser,itemView.context as ImChatActivity)
             itemView.findViewById<RelativeLayout>(R.id.system_message_container).visibility =

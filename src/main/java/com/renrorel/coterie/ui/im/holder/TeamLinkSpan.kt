@@ -5,8 +5,8 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.im.presentation.business.SessionListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.model.ChatMember

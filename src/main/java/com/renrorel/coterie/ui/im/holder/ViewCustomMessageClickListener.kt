@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.asString
+import com.renrorel.coterie.extension.stringOf as asString
 import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.bind

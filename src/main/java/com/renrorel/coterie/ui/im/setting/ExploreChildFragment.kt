@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.IMApi
 import com.renrorel.coterie.ui.base.AppBaseFragment
@@ -239,7 +239,7 @@ class ExploreChildFragment : AppBaseFragment() {
 
                 }
                 1 -> {
-                    ToastUtils.showToast(getStringRes(R.string.chat_member_full))
+                    ToastUtils.show(getStringRes(R.string.chat_member_full))
                 }
                 2 -> {
                     val applyDialog = ApplyJoinToChatDialog()
@@ -313,7 +313,7 @@ class ExploreChildFragment : AppBaseFragment() {
             // A showType of 2 means an application was sent rather than a join, so the user sees a
             // toast instead of the chat.
             if (chatInfo?.showType == 2) {
-                ToastUtils.showSuccess(getStringRes(R.string.apply_succeed))
+                ToastUtils.show(getStringRes(R.string.apply_succeed))
             } else {
                 viewModel.viewModelScope.launch {
                     showGlobalLoading(true)

@@ -18,8 +18,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dpFloat
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.gradientDrawable

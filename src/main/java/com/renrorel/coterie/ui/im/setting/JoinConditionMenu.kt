@@ -1,8 +1,8 @@
 package com.renrorel.coterie.ui.im.setting
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog

@@ -3,8 +3,8 @@ package com.renrorel.coterie.ui.im.setting
 import androidx.lifecycle.Observer
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.findIndexWithTitle
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.SettingItemRight
 import com.renrorel.coterie.utils.LogUtils
 import com.werb.library.MoreAdapter

@@ -11,7 +11,7 @@ import com.alibaba.baichuan.trade.biz.applink.adapter.AlibcFailModeType
 import com.alibaba.baichuan.trade.biz.context.AlibcTradeResult
 import com.google.gson.Gson
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.ui.browser.BrowserActivity
 import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity
 import com.renrorel.coterie.utils.AppConfig

@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.mall.viewModel
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.coterie.BaseViewModel
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.renrorel.coterie.ui.mall.viewModel.repository.GoodsRepository
 import com.renrorel.coterie.utils.ToastUtils

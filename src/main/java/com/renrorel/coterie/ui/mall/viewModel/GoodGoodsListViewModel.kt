@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.mall.viewModel
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.coterie.BaseViewModel
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.renrorel.coterie.ui.mall.viewModel.repository.GoodsRepository
 import com.renrorel.coterie.utils.ToastUtils
@@ -52,7 +52,7 @@ class GoodGoodsListViewModel : BaseViewModel() {
                         it.removeAll(findGoods)
                         goodsListLiveData.postValue(it)
                         deleteDoneLiveData.postValue(true)
-                        ToastUtils.showSuccess(resString(R.string.delete_topic_succeed))
+                        ToastUtils.show(resString(R.string.delete_topic_succeed))
                     }
                 }).addTo()
     }
@@ -66,7 +66,7 @@ class GoodGoodsListViewModel : BaseViewModel() {
                     // given order.
                     goodsListLiveData.postValue(goodsInfos)
                     saveDoneLiveData.postValue(true)
-                    ToastUtils.showSuccess(resString(R.string.save_success))
+                    ToastUtils.show(resString(R.string.save_success))
                 }).addTo()
     }
 

@@ -15,9 +15,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.permission.FloatWindowManager
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.isLongScreen
 import com.renrorel.coterie.extension.replaceStatusBarHeight
 import com.renrorel.coterie.extension.screenWidth
@@ -50,7 +50,7 @@ class RecordVideoActivity : AppCompatActivity() {
   companion object {
     fun start(act: Activity, identifier: String) {
       val intent = Intent(act, RecordVideoActivity::class.java)
-      intent.putExtra(IntentKeys.identifier(), identifier)
+      intent.putExtra(IntentKeys.identifier, identifier)
       act.startActivityForResult(intent, PhotoPicker.requestCodeRecordVideo())
       act.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
@@ -63,7 +63,7 @@ class RecordVideoActivity : AppCompatActivity() {
 
   private val identifier: String by lazy {
     // Falls back to an empty string when the extra is missing.
-    intent?.getStringExtra(IntentKeys.identifier()) ?: ""
+    intent?.getStringExtra(IntentKeys.identifier) ?: ""
   }
 
   private val handler = Handler()

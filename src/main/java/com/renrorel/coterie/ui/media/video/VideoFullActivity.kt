@@ -12,9 +12,9 @@ import android.widget.ImageView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.permission.FloatWindowManager
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceStatusBarHeight
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.ui.base.AppBaseActivity
@@ -57,8 +57,8 @@ class VideoFullActivity : AppBaseActivity() {
             attachmentVideo: AttachmentVideo? = null
         ) {
             val intent = Intent(act, VideoFullActivity::class.java)
-            intent.putExtra(IntentKeys.Keys.identifierKey(), identifier)
-            intent.putExtra(IntentKeys.Keys.videoUrlKey(), videoUrl)
+            intent.putExtra(IntentKeys.Keys.identifierKey, identifier)
+            intent.putExtra(IntentKeys.Keys.videoUrlKey, videoUrl)
             intent.putExtra(comeFromKey, comeFrom)
             if (attachmentVideo != null) {
                 intent.putExtra(videoAttachmentKey, attachmentVideo)
@@ -68,8 +68,8 @@ class VideoFullActivity : AppBaseActivity() {
         }
     }
 
-    private val identifier by lazy { intent?.getStringExtra(IntentKeys.Keys.identifierKey())?:"" }
-    private val videoUrl by lazy { intent?.getStringExtra(IntentKeys.Keys.videoUrlKey())?:"" }
+    private val identifier by lazy { intent?.getStringExtra(IntentKeys.Keys.identifierKey)?:"" }
+    private val videoUrl by lazy { intent?.getStringExtra(IntentKeys.Keys.videoUrlKey)?:"" }
     private val comeFrom by lazy { intent?.getStringExtra(comeFromKey)?:"" }
     private val attachmentVideo by lazy { intent.getSerializableExtra(videoAttachmentKey) as AttachmentVideo? }
 
@@ -98,7 +98,7 @@ class VideoFullActivity : AppBaseActivity() {
                 // On mobile data the size is shown as a data-usage warning. A byteSize of 0 skips
                 // the toast.
                 if (NetworkUtils.isConnectedByMobile() && byteSize != 0L) {
-                    ToastUtils.showToast(this@VideoFullActivity,
+                    ToastUtils.show(this@VideoFullActivity,
                         String.format(getStringRes(this@VideoFullActivity, R.string.expend_flow),
                             Formatter.formatFileSize(this@VideoFullActivity, byteSize)))
                 }

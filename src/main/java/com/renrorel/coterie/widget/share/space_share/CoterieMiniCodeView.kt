@@ -18,10 +18,10 @@ import com.bumptech.glide.load.resource.bitmap.g
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.toDayCount
 import com.renrorel.coterie.model.Coterie

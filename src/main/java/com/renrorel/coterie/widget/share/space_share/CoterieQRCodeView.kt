@@ -12,9 +12,9 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.avatarPlaceholder
-import com.renrorel.coterie.extension.contextColor
-import com.renrorel.coterie.extension.contextDrawable
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as contextColor
+import com.renrorel.coterie.extension.drawableOf as contextDrawable
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.Coterie

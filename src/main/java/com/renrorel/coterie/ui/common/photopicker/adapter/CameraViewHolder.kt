@@ -3,8 +3,8 @@ package com.renrorel.coterie.ui.common.photopicker.adapter
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
 import com.renrorel.coterie.ui.common.photopicker.config.GlobalData

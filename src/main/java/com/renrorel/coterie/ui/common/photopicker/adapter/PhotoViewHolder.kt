@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.Glide
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.isGif
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker

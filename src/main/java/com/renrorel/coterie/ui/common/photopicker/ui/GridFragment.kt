@@ -22,12 +22,12 @@ import com.renrorel.coterie.AppRes.ViewIds
 import com.renrorel.coterie.ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.formatFileSize
-import com.renrorel.coterie.extension.getAppString
-import com.renrorel.coterie.extension.getResDrawable
-import com.renrorel.coterie.extension.getResString
-import com.renrorel.coterie.extension.isClickAllowed
+import com.renrorel.coterie.extension.stringOf as getAppString
+import com.renrorel.coterie.extension.drawableOf as getResDrawable
+import com.renrorel.coterie.extension.stringOf as getResString
+import com.renrorel.coterie.extension.isValidClick as isClickAllowed
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
@@ -72,7 +72,7 @@ class GridFragment : AppBaseFragment() {
     /**
      * An empty string is used when the identifier argument is missing.
      */
-    private val identifierLazy = lazy { arguments?.getString(IntentKeys.Keys.identifierKey()) ?: "" }
+    private val identifierLazy = lazy { arguments?.getString(IntentKeys.Keys.identifierKey) ?: "" }
     private val managerLazy = lazy { Glide.with(this) }
     private lateinit var adapter: com.werb.library.a_2
     private var originalChecked = false
@@ -108,7 +108,7 @@ class GridFragment : AppBaseFragment() {
 
                     //时长须在 3 到 900 之间
                     else if (bean.duration < 3 || bean.duration > 60 * 15) {
-                        activity?.let { ToastUtils.showMessage(it, it.getResString(R.string.limit_video_upload_duration)) }
+                        activity?.let { ToastUtils.show(it, it.getResString(R.string.limit_video_upload_duration)) }
                     } else if (bean.path.isNotEmpty()) {
                         activity?.let {
                             if (isClickAllowed(view)) {
@@ -152,12 +152,12 @@ class GridFragment : AppBaseFragment() {
                         // it too: with totalLimit 9 and selectedCount 7, a third pick is refused
                         // once two are chosen here (7 + 2 >= 9).
                         if (model.selectedCount + selectCount >= model.totalLimit) {
-                            ToastUtils.showText(String.format(getAppString(R.string.pick_photo_size_limit), model.totalLimit.toString()))
+                            ToastUtils.show(String.format(getAppString(R.string.pick_photo_size_limit), model.totalLimit.toString()))
                         } else if (selectCount >= model.selectLimit) {
                             if (model.selectLimit == 1) {
                                 replaceSelectedPhoto(bean, position)
                             } else {
-                                ToastUtils.showText(String.format(getAppString(R.string.photo_size_limit), model.selectLimit.toString()))
+                                ToastUtils.show(String.format(getAppString(R.string.photo_size_limit), model.selectLimit.toString()))
                             }
                         } else {
                             addSelectedPhoto(bean, position)
@@ -188,7 +188,7 @@ class GridFragment : AppBaseFragment() {
                 } else if (camera.getMode() == GlobalData.Mode.gallery) {
                     //拍摄照片
                     val context = view.context
-                    val storageDir = LogUtils.imageDir(context)
+                    val storageDir = LogUtils.getCacheDir(context)
                     val file = File(storageDir, PhotoPicker.Defaults.cameraPhotoName())
                     // A leftover file at the fixed capture path is deleted, so whatever exists
                     // there afterwards comes from this capture.
@@ -196,7 +196,7 @@ class GridFragment : AppBaseFragment() {
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     intent.putExtra(
                         MediaStore.EXTRA_OUTPUT,
-                        LogUtils.fileUri(file)
+                        LogUtils.getUriForFile(file)
                     )
                     if (this@GridFragment.context is Activity) {
                         // This is started through the activity, so the capture result reaches the
@@ -242,7 +242,7 @@ class GridFragment : AppBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         initView()
-        LogUtils.logTag("GridFragment", "identifier=${identifier()}")
+        LogUtils.log("GridFragment", "identifier=${identifier()}")
     }
 
     override fun onDestroy() {
@@ -415,7 +415,7 @@ class GridFragment : AppBaseFragment() {
             }
             //图片大小超过限制，自动取消选择并提示
             if (m.second) {
-                ToastUtils.showText(getAppString(R.string.warn_photo_limit_20m_for_original))
+                ToastUtils.show(getAppString(R.string.warn_photo_limit_20m_for_original))
                 tv.alpha = 0.4f
                 check.alpha = 0.4f
                 // Unchecking here fires the listener's unchecked branch, which does not call

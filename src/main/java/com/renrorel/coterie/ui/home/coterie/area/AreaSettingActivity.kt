@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.area
 
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
@@ -15,13 +16,13 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.AreaManagersResponse
-import com.renrorel.coterie.extension.concatWith
+import com.renrorel.coterie.extension.replaceIdentifier as concatWith
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.findIndexWithTitle
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.setVisibleIf
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.setVisible as setVisibleIf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
@@ -65,7 +66,7 @@ class AreaSettingActivity : AppBaseActivity() {
   private val minTop by lazy { dpToPx(this, 32f) }
   private val maxTop by lazy { dpToPx(this, 78f) }
   private val minLeft by lazy { dpToPx(this, 27f) }
-  private val halfScreen by lazy { LogUtils.getScreenWidth(this) / 2 }
+  private val halfScreen by lazy { screenWidth(this) / 2 }
 
   companion object {
     fun start2(activity: Activity, partition: String, identifier: String) {

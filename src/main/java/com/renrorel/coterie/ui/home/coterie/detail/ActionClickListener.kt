@@ -5,7 +5,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.formatDate
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.ui.home.coterie.punch.DatePickedEvent
 import com.renrorel.coterie.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.coterie.utils.LogUtils
@@ -34,7 +34,7 @@ internal class ActionClickListener(private val activity: CoterieDetailActivity) 
             CoterieStore.getCoterie(coterieId)?.let {
                 // An expired membership shows a toast and stops before the calendar is fetched.
                 if (it.me?.expired == true) {
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                         MyApp.appContext(),
                         MyApp.appContext().getStringRes(R.string.not_pay_watch_limit)
                     )

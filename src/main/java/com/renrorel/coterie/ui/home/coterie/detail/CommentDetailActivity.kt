@@ -20,13 +20,13 @@ import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
-import com.renrorel.coterie.extension.brief
+import com.renrorel.coterie.extension.truncate as brief
 import com.renrorel.coterie.extension.dateDescription
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.getConvertedContent1
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.layoutSize
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.roundBackground

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode
 class CommentListFragment : AppBaseFragment() {
 
     private val identifier by lazy {
-        arguments?.getString(IntentKeys.identifierKey()) ?: ""
+        arguments?.getString(IntentKeys.identifierKey) ?: ""
     }
     /**
      * This clone, not the Topic object in the arguments, is the one updateTopicComments changes.

@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.detail
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.coterie.utils.ToastUtils

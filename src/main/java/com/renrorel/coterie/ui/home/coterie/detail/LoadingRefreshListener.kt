@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.home.coterie.detail
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.MenuItem2
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.compatColor
-import com.renrorel.coterie.extension.compatDrawable
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as compatColor
+import com.renrorel.coterie.extension.drawableOf as compatDrawable
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line

@@ -10,7 +10,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.addFirstItem
 import com.renrorel.coterie.extension.deleteNotice
 import com.renrorel.coterie.extension.hasUploadProgress
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.updateTopic
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label

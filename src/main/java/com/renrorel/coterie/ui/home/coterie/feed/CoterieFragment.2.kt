@@ -1,5 +1,9 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.extension.drawableOf
+import com.renrorel.coterie.extension.stringOf
 import android.os.Bundle
 import android.os.MessageQueue
 import android.util.Log
@@ -14,7 +18,6 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.SingleCoterie
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.ContextExtSupport
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.setGone
@@ -167,7 +170,7 @@ class CoterieFragment : AppBaseFragment(),
         requireActivity().replaceStatusBarPaddingHeight(toolbar)
         requireActivity().replaceStatusBarMarginTop(refresh)
 
-        if (getNavArgs().isJoinSuccess) ToastUtils.show(ContextExtSupport.getStringRes(R.string.enter_space_succeed))
+        if (getNavArgs().isJoinSuccess) ToastUtils.show(stringOf(R.string.enter_space_succeed))
 
         applySchedulers(SingleCoterie.observeCoterie(identifier))
             .subscribe(Consumer<CoterieDetailResponse?> { response ->
@@ -222,7 +225,7 @@ class CoterieFragment : AppBaseFragment(),
     private fun initToolbar() {
         if (!LogUtils.shouldHideToolbarBack()) {
             toolbarBack.background =
-                ContextExtSupport.getDrawableRes(
+                drawableOf(
                     MyApp.instance(),
                     if (isSubscribed) R.drawable.svg_back_light else R.drawable.svg_drawer_slide
                 )
@@ -241,7 +244,7 @@ class CoterieFragment : AppBaseFragment(),
         action_search.setOnClickListener {
             // A blocked space only shows a toast; when not starred the tap does nothing.
             if (coterie.blocked) {
-                ToastUtils.show(ContextExtSupport.getStringRes(R.string.try_after_unblocked))
+                ToastUtils.show(stringOf(R.string.try_after_unblocked))
                 return@setOnClickListener
             }
 
@@ -263,7 +266,7 @@ class CoterieFragment : AppBaseFragment(),
         appbar.addOnOffsetChangedListener(appBarListener2)
 
         // Half the screen height, e.g. 1920 px gives 960 px.
-        annoyingBg.layoutParams.height = ContextExtSupport.getScreenHeight(MyApp.instance()) / 2
+        annoyingBg.layoutParams.height = screenHeight(MyApp.instance()) / 2
 
         icon.setOnClickListener {
             // Preview opens only for starred spaces with an icon URL, showing that single image.
@@ -344,7 +347,7 @@ class CoterieFragment : AppBaseFragment(),
     private fun updateLabelLayout() {
         // The background is reset to the down arrow on every call; the rotation then shows which
         // mode is active.
-        labelUp.background = ContextExtSupport.getDrawableRes(requireActivity(), R.drawable.svg_arrow_down_black)
+        labelUp.background = drawableOf(requireActivity(), R.drawable.svg_arrow_down_black)
         labelRecycleView.apply {
             // Each call toggles the mode. If the current manager is a LinearLayoutManager, labels
             // switch to the flow layout with no padding and the arrow turns 180°. Otherwise they
@@ -358,7 +361,7 @@ class CoterieFragment : AppBaseFragment(),
                         setMaxSize(Float.MAX_VALUE)
                     }
                 } else {
-                    setPadding(0, 0, ContextExtSupport.dp2px(30f), 0)
+                    setPadding(0, 0, dpToPx(30f), 0)
                     labelUp.animate().setDuration(100).rotation(0f).start()
                     LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
                 }

@@ -22,8 +22,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.SignInMsg
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.formatCount
-import com.renrorel.coterie.extension.getColorById
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.colorOf as getColorById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.refreshAdapter
 import com.renrorel.coterie.extension.setCornerBackground
 import com.renrorel.coterie.extension.setVisible

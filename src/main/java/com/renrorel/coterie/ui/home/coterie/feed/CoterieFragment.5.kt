@@ -7,10 +7,10 @@ import android.view.animation.AnimationUtils
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.addFirstItem
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.setTextAndColor
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.stringFrom
+import com.renrorel.coterie.extension.stringOf as stringFrom
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.ListGuideItem

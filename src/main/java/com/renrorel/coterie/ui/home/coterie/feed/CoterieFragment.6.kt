@@ -21,9 +21,9 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.addFirstItem
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDimenPx
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.dimenOf as getDimenPx
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.hasUploadProgress
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.UploadProgress

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.extension.screenWidth
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.GradientDrawable
@@ -17,13 +18,13 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieViewModel
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.backgroundDrawable
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dimensionPixelSize
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.drawable
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dimenOf as dimensionPixelSize
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.tintColor
-import com.renrorel.coterie.extension.toPx
+import com.renrorel.coterie.extension.dpToPx as toPx
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
@@ -171,8 +172,8 @@ class CoterieFragment : AppBaseFragment(),
             // The thumbnail is screen width by four fifths of it, e.g. 1080 x 864 px. ARGB_4444
             // uses 2 bytes per pixel, about 1.9 MB here.
             val bitmap = Bitmap.createBitmap(
-                    LogUtils.screenWidth(this),
-                    LogUtils.screenWidth(this) * 4 / 5,
+                    screenWidth(this),
+                    screenWidth(this) * 4 / 5,
                     Bitmap.Config.ARGB_4444
             )
             val canvas = Canvas(bitmap)

@@ -22,7 +22,7 @@ import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.formatDate
 import com.renrorel.coterie.extension.getViewModelV2
 import com.renrorel.coterie.extension.replaceIdentifier
-import com.renrorel.coterie.extension.visibleIf
+import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Error
 import com.renrorel.coterie.model.KindMode

@@ -8,9 +8,13 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.TopicListUpdater
+import com.renrorel.coterie.extension.addChildSpace
+import com.renrorel.coterie.extension.addLiveCardInfo
+import com.renrorel.coterie.extension.removeChildSpace
+import com.renrorel.coterie.extension.removeLiveCard
 import com.renrorel.coterie.extension.addNotices
 import com.renrorel.coterie.extension.addPunchActivity
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
@@ -226,7 +230,7 @@ class CoterieFragment : AppBaseFragment(), DESView.Callback, FloatDESView.Callba
         launch {
             // The activity is added 400 ms later, not immediately.
             delay(400)
-            LogUtils.trace("loadPunchActivity")
+            LogUtils.log("loadPunchActivity")
             if (activity != null) {
                 outputAdapter.addPunchActivity(activity)
             } else {
@@ -255,9 +259,9 @@ class CoterieFragment : AppBaseFragment(), DESView.Callback, FloatDESView.Callba
                     it.partitions_count,
                     it.partitions
                 )
-            TopicListUpdater.addChildSpace(adapter, childSpace)
+            adapter.addChildSpace(childSpace)
         } else {
-            TopicListUpdater.removeChildSpace(adapter)
+            adapter.removeChildSpace()
         }
     }
 
@@ -267,12 +271,12 @@ class CoterieFragment : AppBaseFragment(), DESView.Callback, FloatDESView.Callba
             // The live card is removed when the live can refresh inspection and the status is
             // neither 2 nor 4; otherwise it is shown.
             if (LiveLiveDispatcher.canRefreshLiveInspection(it.liveId) && it.status != 2 && it.status != 4) {
-                TopicListUpdater.removeLiveCard(adapter)
+                adapter.removeLiveCard()
             } else {
-                TopicListUpdater.addLiveCardInfo(adapter, it)
+                adapter.addLiveCardInfo(it)
             }
         } else {
-            TopicListUpdater.removeLiveCard(adapter)
+            adapter.removeLiveCard()
         }
     }
 

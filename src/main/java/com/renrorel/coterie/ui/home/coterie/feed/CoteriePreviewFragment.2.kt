@@ -34,20 +34,21 @@ import com.renrorel.coterie.extension.addChildSpace
 import com.renrorel.coterie.extension.addLiveCard
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.daysFromNow
-import com.renrorel.coterie.extension.dip
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dip
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.marginStatusBar
 import com.renrorel.coterie.extension.paddingStatusBar
 import com.renrorel.coterie.extension.placeholder
 import com.renrorel.coterie.extension.replaceNotices
 import com.renrorel.coterie.extension.replaceSpace
-import com.renrorel.coterie.extension.replaceTerms
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.replaceIdentifier as replaceTerms
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.screenHeight
 import com.renrorel.coterie.extension.showPunchActivity
 import com.renrorel.coterie.extension.stringOf
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Division

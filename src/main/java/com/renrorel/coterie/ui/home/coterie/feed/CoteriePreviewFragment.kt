@@ -11,7 +11,7 @@ import androidx.navigation.fragment.navArgs
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.ui.home.coterie.feed.adapter.TopicPagerAdapter

@@ -10,9 +10,9 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.proxy.ShareData
 import com.renrorel.coterie.proxy.ShareImage
@@ -188,7 +188,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                             ".jpg"
                 ) {
                     showLoading(false)
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                         MyApp.getAppContext(),
                         MyApp.getAppContext().getStringRes(R.string.photo_save_succeed)
                     )

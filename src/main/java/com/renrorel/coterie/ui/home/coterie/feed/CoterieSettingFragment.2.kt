@@ -9,9 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorInt
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorInt
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.model.MeItem

@@ -6,10 +6,10 @@ import androidx.fragment.app.Fragment
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GiveVipRequest
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.formatDate
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line

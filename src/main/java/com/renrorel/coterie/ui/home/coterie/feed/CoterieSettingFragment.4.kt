@@ -38,13 +38,13 @@ import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.api.response.VipDetail
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.placeholderDrawable
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.toDisplayName
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Division

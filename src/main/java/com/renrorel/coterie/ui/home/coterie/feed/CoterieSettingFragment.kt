@@ -11,7 +11,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.SettingItemUser
 import com.renrorel.coterie.utils.ShortcutHelper

@@ -20,7 +20,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.mutableDrawable
+import com.renrorel.coterie.extension.mutableDrawableOf as mutableDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.Coterie

@@ -11,10 +11,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.getDrawableOf
+import com.renrorel.coterie.extension.drawableOf as getDrawableOf
 import com.renrorel.coterie.extension.getStringText
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
-import com.renrorel.coterie.extension.setViewVisible
+import com.renrorel.coterie.extension.setVisible as setViewVisible
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.login.LoginSuccessEvent
 import com.renrorel.coterie.utils.LogUtils
@@ -59,7 +59,7 @@ class ImNoneFragment : AppBaseFragment() {
   private fun initLogin() {
     requireView().findViewById<AppCompatTextView>(ViewIds.id.tvEmptyText).run {
       text = getStringText(
-          if (LogUtils.isLogin()) {
+          if (LogUtils.isLoggedIn()) {
             R.string.uvw_not_joined
           } else {
             R.string.after_login_can_look
@@ -67,7 +67,7 @@ class ImNoneFragment : AppBaseFragment() {
       )
     }
     requireView().findViewById<AppCompatTextView>(ViewIds.id.login).run {
-      setViewVisible(!LogUtils.isLogin())
+      setViewVisible(!LogUtils.isLoggedIn())
     }
 
     LogUtils.onClick(requireView().findViewById<AppCompatTextView>(ViewIds.id.login)) { }

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.MeItem
 import com.renrorel.coterie.proxy.share.ShareManager
@@ -92,7 +92,7 @@ class ItemClickListener2(
                         "\nPhone Brand:" + android.os.Build.BRAND +
                         "\nSystem Version:" + android.os.Build.VERSION.RELEASE +
                         "\nDevice Model:" + android.os.Build.MODEL +
-                        "\nApp Version:" + fragment.context?.let { LogUtils.getAppVersion(it) }
+                        "\nApp Version:" + fragment.context?.let { LogUtils.getVersionName(it) }
                 val data = Uri.parse("mailto:support@mail.example") // 系统定义的Schame，应用程序如果要进行发送Email的动作，必须要传递此Schame
                 // 创建Intent的时候，必须要传递action属性
                 val intent = Intent(Intent.ACTION_SENDTO, data)

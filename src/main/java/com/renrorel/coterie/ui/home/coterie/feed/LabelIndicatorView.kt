@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getDimenPixel
+import com.renrorel.coterie.extension.dimenOf as getDimenPixel
 
 /**
  * A centred horizontal label of an icon and text. The layout is attached to this LinearLayout

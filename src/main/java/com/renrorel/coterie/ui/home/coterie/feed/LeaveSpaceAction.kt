@@ -35,7 +35,7 @@ class LeaveSpaceAction(
                     // toast or event.
                     callback.listener.fragment.coterieDetailOf?.space?.let { space ->
                         CoterieStore.dispatch(CoterieAction.CoterieExit(callback.identifier))
-                        ToastUtils.showSuccess(com.renrorel.coterie.extension.getString(R.string.operation_succeed))
+                        ToastUtils.show(com.renrorel.coterie.extension.getString(R.string.operation_succeed))
                         // Runs in the fragment's lifecycle scope, so the post is dropped if the
                         // fragment is destroyed within the 100 ms pause.
                         callback.listener.fragment.lifecycleScope.launch {

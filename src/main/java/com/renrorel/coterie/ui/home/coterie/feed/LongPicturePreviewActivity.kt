@@ -15,10 +15,10 @@ import com.renrorel.coterie.RequestBinder
 import com.renrorel.coterie.extension.FileCallback
 import com.renrorel.coterie.extension.FileExt
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDimenPx
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStr
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.dimenOf as getDimenPx
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.extension.saveToSdcard
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile
@@ -90,7 +90,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
      */
     private val identifier by lazy {
         intent?.let {
-            it.getStringExtra(IntentKeys.identifierKey())
+            it.getStringExtra(IntentKeys.identifierKey)
         }
             ?: ""
     }
@@ -300,7 +300,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
     @SuppressLint("CheckResult")
     private fun onPageFinished() {
         // This cast is non-null, so the topic extra must be present. start() always supplies it.
-        topic = intent.getSerializableExtra(IntentKeys.topicKey()) as Topic
+        topic = intent.getSerializableExtra(IntentKeys.topicKey) as Topic
         adapter = a_2()
         shareDialog = ShareTopicDialog(
             this,
@@ -462,7 +462,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                     showLoading(false, true)
 
                                     FileExt.deleteFile(file)
-                                    ToastUtils.showSuccess(
+                                    ToastUtils.show(
                                         MyApp.instance,
                                         MyApp.instance.getStr(R.string.photo_save_succeed)
                                     )
@@ -947,8 +947,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
             topic: Topic
         ) {
             val intent = Intent(activity, LongPicturePreviewActivity::class.java).apply {
-                putExtra(IntentKeys.identifierKey(), identifier)
-                putExtra(IntentKeys.topicKey(), topic)
+                putExtra(IntentKeys.identifierKey, identifier)
+                putExtra(IntentKeys.topicKey, topic)
             }
 
             activity.startActivity(intent)

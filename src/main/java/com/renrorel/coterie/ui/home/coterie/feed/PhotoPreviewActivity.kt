@@ -336,11 +336,11 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                                             // set.
                                             if (realFile.exists() && realFile.isFile) {
                                                 realFile.exportToGallery()
-                                                ToastUtils.showSuccess(stringOf(R.string.photo_save_succeed))
+                                                ToastUtils.show(stringOf(R.string.photo_save_succeed))
                                             } else {
 
                                                 if (fromFile.exists() && fromFile.isFile) {
-                                                    ToastUtils.showSuccess(stringOf(R.string.photo_save_succeed))
+                                                    ToastUtils.show(stringOf(R.string.photo_save_succeed))
                                                 } else {
                                                     saveCallback.download(this@run, isSave = true)
                                                 }
@@ -349,9 +349,9 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                                             // A local path is not copied. The toast reflects only
                                             // whether the file exists.
                                             if (File(url).exists()) {
-                                                ToastUtils.showSuccess(stringOf(R.string.photo_save_succeed))
+                                                ToastUtils.show(stringOf(R.string.photo_save_succeed))
                                             } else {
-                                                ToastUtils.showError(stringOf(R.string.code_10))
+                                                ToastUtils.show(stringOf(R.string.code_10))
                                             }
                                         }
                                     }
@@ -408,7 +408,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                             .subscribe({
                                 LogUtils.log("rxjava2.0", "onSucceed")
                                 if (isSave) {
-                                    ToastUtils.showSuccess(stringOf(R.string.photo_save_succeed))
+                                    ToastUtils.show(stringOf(R.string.photo_save_succeed))
                                 }
                                 launch {
                                     imageViews.find {

@@ -11,10 +11,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
-import com.renrorel.coterie.extension.setVisibleOrGone
+import com.renrorel.coterie.extension.setVisible as setVisibleOrGone
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.login.LoginSuccessEvent
 import com.renrorel.coterie.utils.isLogin

@@ -3,8 +3,8 @@ package com.renrorel.coterie.ui.home.coterie.feed
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.isClickAllowed
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.isValidClick as isClickAllowed
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.home.coterie.grades.MyGradesActivity
 import com.renrorel.coterie.ui.login.UserInfo

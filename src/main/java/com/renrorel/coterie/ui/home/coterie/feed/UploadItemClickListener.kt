@@ -4,7 +4,7 @@ import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.addFirstItem
-import com.renrorel.coterie.extension.dpToPixels
+import com.renrorel.coterie.extension.dpToPx as dpToPixels
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.hasUploadProgress
 import com.renrorel.coterie.extension.stringOf

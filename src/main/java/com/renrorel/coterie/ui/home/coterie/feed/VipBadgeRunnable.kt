@@ -6,7 +6,7 @@ import com.renrorel.coterie.AppResources.ViewIds
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.setVipLevel
-import com.renrorel.coterie.extension.setVisibleIf
+import com.renrorel.coterie.extension.setVisible as setVisibleIf
 import com.renrorel.coterie.ui.login.UserInfo
 
 class VipBadgeRunnable(val info: UserInfo, val fragment: CoterieFragment, val response: CoterieDetailResponse) : Runnable {

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dpOf
+import com.renrorel.coterie.extension.dpToPx as dpOf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import kotlinx.android.synthetic.main.widget_view_tab_and_viewpager.*

@@ -25,7 +25,7 @@ import com.renrorel.coterie.api.response.MyLevelResponse
 import com.renrorel.coterie.extension.applyLevelStyle
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToPxInt
+import com.renrorel.coterie.extension.dpToPx as dpToPxInt
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.formatDate
 import com.renrorel.coterie.extension.formatUpdateTime
@@ -33,8 +33,8 @@ import com.renrorel.coterie.extension.replaceIdentifier
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.roundedGradient
 import com.renrorel.coterie.extension.roundedSolidFor
-import com.renrorel.coterie.extension.showIf
-import com.renrorel.coterie.extension.showOrHide
+import com.renrorel.coterie.extension.setVisible as showIf
+import com.renrorel.coterie.extension.setVisible as showOrHide
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.CommonItem1
 import com.renrorel.coterie.model.UserRole
@@ -55,7 +55,7 @@ class MyGradesFragment : AppBaseFragment() {
     private lateinit var myGradesViewModel: MyLevelViewModel
     // Falls back to an empty identifier when the fragment was created without arguments.
     private val identifier: String by lazy {
-        this.arguments?.getString(IntentKeys.identifierKey()) ?: ""
+        this.arguments?.getString(IntentKeys.identifierKey) ?: ""
     }
     // Read from the store on first access and kept for the fragment's lifetime. It is null when
     // the coterie is not cached.
@@ -322,7 +322,7 @@ class MyGradesFragment : AppBaseFragment() {
         fun newInstance(identifier: String): MyGradesFragment {
             val fragment = MyGradesFragment()
             val args = Bundle()
-            args.putString(IntentKeys.identifierKey(), identifier)
+            args.putString(IntentKeys.identifierKey, identifier)
             fragment.arguments = args
             return fragment
         }

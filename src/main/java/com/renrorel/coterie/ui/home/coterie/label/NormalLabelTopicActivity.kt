@@ -18,15 +18,16 @@ import com.renrorel.coterie.NoPermissionMsg
 import com.renrorel.coterie.R
 import com.renrorel.coterie.SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dimenRes
-import com.renrorel.coterie.extension.drawableRes
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dimenOf as dimenRes
+import com.renrorel.coterie.extension.drawableOf as drawableRes
 import com.renrorel.coterie.extension.insertTopic
 import com.renrorel.coterie.extension.like
-import com.renrorel.coterie.extension.showNoPermissionTopic
+import com.renrorel.coterie.extension.loadNoPermissionTopic
 import com.renrorel.coterie.extension.showTopicMenu
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.extension.unLike
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.model.Coterie
@@ -294,7 +295,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                         // A no_permission error locks the screen: placeholder shown, posting,
                         // pull-to-refresh and search all turned off.
                         if (err.error.error.code == "no_permission") {
-                            showNoPermissionTopic(adapter)
+                            adapter.loadNoPermissionTopic()
                             fabLayout.visible(false)
                             refresh.isEnabled = false
                             toolbar.post {

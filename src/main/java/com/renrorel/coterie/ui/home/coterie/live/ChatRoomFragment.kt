@@ -11,13 +11,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorCompat
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.drawableCompat
+import com.renrorel.coterie.extension.colorOf as colorCompat
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.drawableOf as drawableCompat
 import com.renrorel.coterie.extension.gradientDrawable
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.extension.withAlpha
 import com.renrorel.coterie.model.Menu

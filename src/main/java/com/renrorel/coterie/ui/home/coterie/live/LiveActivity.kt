@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.live
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -21,13 +23,15 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.cornerRadiusOf
-import com.renrorel.coterie.extension.dpOf
+import com.renrorel.coterie.extension.dpToPxFloat as cornerRadiusOf
+import com.renrorel.coterie.extension.dpToPx as dpOf
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.gradientOf
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
-import com.renrorel.coterie.extension.visibleOrGone
+import com.renrorel.coterie.extension.setVisible as visibleOrGone
+import com.renrorel.coterie.extension.visible as visibleOrGone
 import com.renrorel.coterie.extension.solidRoundedDrawable
 import com.renrorel.coterie.extension.strokeDrawable
 import com.renrorel.coterie.extension.stringOf
@@ -300,10 +304,10 @@ class LiveActivity : LiveBaseActivity() {
         findViewById<LiveDragView>(R.id.liveDragView).setLiveView(findViewById(R.id.smallCloudView))
         // With a 1080 px wide screen, dpOf(this, 80f) = 240 and dpOf(this, 20f) = 60, the view
         // starts at left 1080 - 240 - 60 = 780.
-        findViewById<LiveDragView>(R.id.liveDragView).setDefaultLeft(LogUtils.screenWidth(this) - dpOf(this, 80f) - dpOf(this, 20f))
+        findViewById<LiveDragView>(R.id.liveDragView).setDefaultLeft(screenWidth(this) - dpOf(this, 80f) - dpOf(this, 20f))
         // Centers the view vertically. With a height of 2340 and dpOf(this, 122f) = 366, top is
         // (2340 - 366) / 2 = 987.
-        findViewById<LiveDragView>(R.id.liveDragView).setDefaultTop((LogUtils.screenHeight(this) - dpOf(this, 122f)) / 2)
+        findViewById<LiveDragView>(R.id.liveDragView).setDefaultTop((screenHeight(this) - dpOf(this, 122f)) / 2)
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.live
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.screenWidth
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
@@ -12,10 +14,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.drawable
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.radiusDp
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPxFloat as radiusDp
 import com.renrorel.coterie.extension.roundRectDrawable
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ui.browser.WebviewDialog
@@ -179,12 +181,12 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         if (isFullScreen) {
 //            横屏
             findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultLeft(
-                LogUtils.screenWidth(
+                screenWidth(
                     this
                 ) - dp(this, 80f) - dp(this, 20f)
             )
             findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultTop(
-                (LogUtils.screenHeight(
+                (screenHeight(
                     this
                 ) - dp(this, 122f)) / 2
             )
@@ -193,12 +195,12 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         } else {
 //            竖屏
             findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultLeft(
-                LogUtils.screenWidth(
+                screenWidth(
                     this
                 ) - dp(this, 80f) - dp(this, 20f)
             )
             findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultTop(
-                (LogUtils.screenHeight(
+                (screenHeight(
                     this
                 ) - dp(this, 122f)) / 2
             )

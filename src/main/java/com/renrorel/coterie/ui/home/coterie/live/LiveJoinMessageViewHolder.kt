@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.live
 
+import com.renrorel.coterie.extension.screenWidth
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -7,11 +8,11 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.dp2pxFloat
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
 import com.renrorel.coterie.extension.roundRectDrawable
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.LogUtils
@@ -103,7 +104,7 @@ class LiveJoinMessageViewHolder(itemView: View) : c_2<UserInfo>(itemView) {
     override fun a(data: UserInfo, payloads: List<Any>) {
         // Caps the bubble at the screen width minus 123dp in total. For example, a 1080px screen
         // at 3x density gives 1080 - 240 - 60 - 69 = 711px.
-        itemView.findViewById<AppCompatTextView>(ViewIds.Id.messageContent).maxWidth = LogUtils.getScreenWidth(itemView.findViewById<AppCompatTextView>(ViewIds.Id.messageContent).context) - dp2px(80f) - dp2px(20f) - dp2px(23f)
+        itemView.findViewById<AppCompatTextView>(ViewIds.Id.messageContent).maxWidth = screenWidth(itemView.findViewById<AppCompatTextView>(ViewIds.Id.messageContent).context) - dp2px(80f) - dp2px(20f) - dp2px(23f)
 
         // VIP users always get colorAccent text. Others get contentColor on grey and white on
         // dark.

@@ -10,13 +10,14 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.alphaColor
+import com.renrorel.coterie.extension.withAlpha as alphaColor
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.gradientDrawable
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.stringOf
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.base.AppBaseActivity

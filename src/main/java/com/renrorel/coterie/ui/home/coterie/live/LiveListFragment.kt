@@ -15,8 +15,8 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.EmptyPlaceholder
-import com.renrorel.coterie.extension.appString
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.browser.SuccessParams

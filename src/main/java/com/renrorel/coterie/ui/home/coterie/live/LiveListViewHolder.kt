@@ -15,10 +15,10 @@ import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.NumberExtensions
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.createRoundedBackground
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.ui.base.AppBaseActivity

@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp2Px
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.dpToPx as dp2Px
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.im.presentation.model.LiveMessage
 import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.proxy.share.ShareCommon

@@ -7,12 +7,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dpF
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dpF
 import com.renrorel.coterie.extension.formatPrice
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getCompatDrawable
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.roundedBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.strokeBackground

@@ -19,11 +19,11 @@ import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.extension.createGradientDrawable
 import com.renrorel.coterie.extension.createStrokedGradient
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToPxF
+import com.renrorel.coterie.extension.dpToPxFloat as dpToPxF
 import com.renrorel.coterie.extension.formatMillis
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.setGone
 import com.renrorel.coterie.extension.setVisible

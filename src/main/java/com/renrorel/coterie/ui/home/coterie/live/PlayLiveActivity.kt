@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.permission.FloatWindowManager
-import com.renrorel.coterie.extension.contextString
+import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.home.coterie.live.data.AccessLiveResponse

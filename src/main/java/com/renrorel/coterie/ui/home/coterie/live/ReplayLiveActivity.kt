@@ -20,9 +20,9 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.colorRes
+import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.pixel
+import com.renrorel.coterie.extension.dpToPxFloat as pixel
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.extension.roundedDrawable
 import com.renrorel.coterie.extension.setVisible

@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.home.coterie.live
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.utils.ToastUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

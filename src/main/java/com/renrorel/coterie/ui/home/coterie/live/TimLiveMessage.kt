@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.live
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem

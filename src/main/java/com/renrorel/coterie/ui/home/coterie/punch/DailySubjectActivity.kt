@@ -15,8 +15,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.extension.FileCallback
-import com.renrorel.coterie.extension.appColor
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as appColor
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.isFuture
 import com.renrorel.coterie.extension.isToday
 import com.renrorel.coterie.extension.likeBy
@@ -24,9 +24,9 @@ import com.renrorel.coterie.extension.loadPage
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.saveTo
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
@@ -34,6 +34,7 @@ import com.renrorel.coterie.extension.toDate
 import com.renrorel.coterie.extension.toDateString
 import com.renrorel.coterie.extension.unlikeBy
 import com.renrorel.coterie.extension.updateSubject
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.model.Coterie

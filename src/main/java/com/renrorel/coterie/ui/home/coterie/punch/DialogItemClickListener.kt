@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.home.coterie.punch
 import android.view.View
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.MenuItem2
 
 internal class DialogItemClickListener(

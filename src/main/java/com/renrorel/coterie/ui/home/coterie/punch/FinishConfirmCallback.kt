@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.punch
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.AskDialog
@@ -19,8 +19,8 @@ internal class FinishConfirmCallback(
         activity.punchViewModel.fetchTopic(activity.identifier, activity.spaceActivity?.id
             .toString()) {
             activity.finishTopic = it
-            ToastUtils.showSuccess(activity, activity.getStringRes(R.string.punch_setting_finish_success))
-            LogUtils.d("setPunchFinish success ~")
+            ToastUtils.show(activity, activity.getStringRes(R.string.punch_setting_finish_success))
+            LogUtils.log("setPunchFinish success ~")
             activity.status = false
             activity.buildItems(false)
 

@@ -18,10 +18,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetThemeListRequest
 import com.renrorel.coterie.api.response.ThemeListResponse
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.contextColor
-import com.renrorel.coterie.extension.contextString
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as contextColor
+import com.renrorel.coterie.extension.stringOf as contextString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.model.SpaceActivity
@@ -194,7 +194,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             when (item.title()) {
                 // Report only shows a confirmation toast; no request is made here.
                 contextString(R.string.report) -> {
-                    activity?.apply { ToastUtils.showToast(this, contextString(R.string.report_succeed)) }
+                    activity?.apply { ToastUtils.show(this, contextString(R.string.report_succeed)) }
                 }
                 contextString(R.string.edit) -> {
                     punchViewModel.fetchPunchCalendarByTime(identifier, activityId) {
@@ -265,11 +265,11 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         request.AddParam("pageNumber", page.toString())
         request.AddParam("pageSize", "25")
         val themeListDisposable = punchViewModel.fetchThemeList(identifier, activityId, subjectStatus, likeWord, page.toString()).subscribe({
-            LogUtils.logWithTag("getThemeList", "succeed")
+            LogUtils.log("getThemeList", "succeed")
             onThemeListLoaded(it)
         }, {
             val throwable = it as ServerThrowable
-            LogUtils.logWithTag("getThemeList", "failed")
+            LogUtils.log("getThemeList", "failed")
             // Only no_permission is acted on. Other server errors are just logged, and the list
             // keeps what it already shows.
             if (throwable.getError().error.code == "no_permission") {

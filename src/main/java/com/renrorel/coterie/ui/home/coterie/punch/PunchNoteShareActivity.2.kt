@@ -389,7 +389,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                 // The QR image is cached per topic, named "<id>.jpg" in the app cache dir. The
                 // share URL is built from the template with the space identifier and topic id, at
                 // dimen_46 square.
-                val shareFile = LogUtils.appCacheDir(applicationContext).absolutePath + '/' + tempTopic.id + ".jpg"
+                val shareFile = LogUtils.getCacheDir(applicationContext).absolutePath + '/' + tempTopic.id + ".jpg"
                 val bitmap = CoterieTextUtils.createQrCodeBitmap(String.format(
                     AppEnvironment.shareUrlTemplate(),
                     tempTopic.space?.identifier

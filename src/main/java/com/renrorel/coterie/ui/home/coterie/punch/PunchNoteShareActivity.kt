@@ -11,7 +11,7 @@ import com.renrorel.coterie.model.TopicType
 import com.renrorel.coterie.network.repository.ShareBehaviorHelper
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.extension.FileCallback
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.notifyGallery
 import com.renrorel.coterie.extension.saveToSdcard
 import com.renrorel.coterie.proxy.ShareData

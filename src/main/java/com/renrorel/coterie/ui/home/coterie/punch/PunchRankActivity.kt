@@ -7,9 +7,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getDrawable
-import com.renrorel.coterie.extension.getString
-import com.renrorel.coterie.extension.setVisibility
+import com.renrorel.coterie.extension.drawableOf as getDrawable
+import com.renrorel.coterie.extension.stringOf as getString
+import com.renrorel.coterie.extension.setVisible as setVisibility
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.IntentKeys
@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.activity_punch_rank.*
 class PunchRankActivity : AppBaseActivity() {
 
     private val identifier by lazy {
-        intent?.getStringExtra(IntentKeys.identifierKey()) ?: ""
+        intent?.getStringExtra(IntentKeys.identifierKey) ?: ""
     }
 
     private val activityId by lazy {
@@ -53,8 +53,8 @@ class PunchRankActivity : AppBaseActivity() {
             object : FragmentPagerAdapter(supportFragmentManager) {
                 override fun getItem(position: Int): Fragment {
                     val bundle = Bundle()
-                    bundle.putString(IntentKeys.identifierKey(), identifier)
-                    bundle.putString(IntentKeys.activityIdKey(), activityId)
+                    bundle.putString(IntentKeys.identifierKey, identifier)
+                    bundle.putString(IntentKeys.activityIdKey, activityId)
                     bundle.putString("position", "$position")
                     return PunchRankFragment().also {
                         it.arguments = bundle
@@ -91,7 +91,7 @@ class PunchRankActivity : AppBaseActivity() {
         ) {
             val intent = Intent(activity, PunchRankActivity::class.java)
             intent.putExtra(
-                IntentKeys.identifierKey(),
+                IntentKeys.identifierKey,
                 identifier
             )
             intent.putExtra(

@@ -13,8 +13,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.NoPermissionMsg
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.RankListResponse
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable
 import com.renrorel.coterie.network.viewmodel.PunchViewModel

@@ -11,13 +11,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.AppEvents
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.formatDate
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.toVisible
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.setVisible as toVisible
 import com.renrorel.coterie.model.DescNoLimit
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
@@ -210,7 +210,7 @@ class PunchSettingActivity : AppBaseActivity() {
     private fun loadPunchSetting(spaceActivity: SpaceActivity) {
         // Does nothing without an activity id or a cached coterie.
         spaceActivity.id?.let { id ->
-            LogUtils.put(this, activityIdKey, id)
+            LogUtils.putPreference(this, activityIdKey, id)
             val coterieDetailResponse = CoterieStore.getCoterie(identifier)
             coterieDetailResponse?.let { coterie ->
                 SpaceActivityRequest.getPunch(identifier, spaceActivity.id)
@@ -252,8 +252,8 @@ class PunchSettingActivity : AppBaseActivity() {
      * Copies server values into fields; nullable ones keep their defaults when absent.
      */
     private fun applyPunchSetting(punchRequestModel: PunchRequestModel) {
-        LogUtils.d("getPunchSetting success !")
-        LogUtils.d(punchRequestModel.toString())
+        LogUtils.log("getPunchSetting success !")
+        LogUtils.log(punchRequestModel.toString())
 
         title = punchRequestModel.title
         punchRequestModel.description?.let {
@@ -711,7 +711,7 @@ class PunchSettingActivity : AppBaseActivity() {
     fun titleTextEvent(event: TitleTextEvent) {
         Log.d("MyEventBus", "${javaClass.name} TitleTextEvent $event")
 
-        LogUtils.d("event.title = ${event.title}")
+        LogUtils.log("event.title = ${event.title}")
 
         title = event.title
         // The name row is one past the active_title row, matching the order in buildItems.
@@ -730,7 +730,7 @@ class PunchSettingActivity : AppBaseActivity() {
     fun punchDescEvent(event: PunchDescEvent) {
         Log.d("MyEventBus", "${javaClass.name} PunchDescEvent $event")
 
-        LogUtils.d(event.desc)
+        LogUtils.log(event.desc)
 
         // Located by the old description text, so this lookup must run before description is
         // overwritten.
@@ -767,8 +767,8 @@ class PunchSettingActivity : AppBaseActivity() {
             )
         )
 
-        LogUtils.d("punchDeadline = ${event.deadline}")
-        LogUtils.d("expiryType = $expiryType")
+        LogUtils.log("punchDeadline = ${event.deadline}")
+        LogUtils.log("expiryType = $expiryType")
     }
 
     /**
@@ -778,7 +778,7 @@ class PunchSettingActivity : AppBaseActivity() {
     fun punchTimeParaEvent(event: PunchTimeEvent) {
         Log.d("MyEventBus", "${javaClass.name} PunchTimeParaEvent $event")
 
-        LogUtils.d("event.start : event.end = ${event.start} : ${event.end}")
+        LogUtils.log("event.start : event.end = ${event.start} : ${event.end}")
 
         dayStart = event.start
         dayEnd = event.end
@@ -808,7 +808,7 @@ class PunchSettingActivity : AppBaseActivity() {
     fun fillTypeEvent(event: FillTypeEvent) {
         Log.d("MyEventBus", "${javaClass.name} FillTypeEvent $event")
 
-        LogUtils.d("fillType = ${event.fillType} allowFill = ${event.allowFill}")
+        LogUtils.log("fillType = ${event.fillType} allowFill = ${event.allowFill}")
 
         allowFill = event.allowFill
         fillType = event.fillType
@@ -851,7 +851,7 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun allowMultiEvent(event: AllowMultiEvent) {
         Log.d("MyEventBus", "${javaClass.name} AllowMultiEvent $event")
-        LogUtils.d("allowMulti = ${event.allowMulti}")
+        LogUtils.log("allowMulti = ${event.allowMulti}")
 
         // Only the field changes; the switch row is not rebuilt here.
         allowMulti = event.allowMulti
@@ -871,7 +871,7 @@ class PunchSettingActivity : AppBaseActivity() {
         noteRuleAudio = event.audio
         noteRuleVideo = event.video
 
-        LogUtils.d(
+        LogUtils.log(
             "noteRuleWord = $noteRuleWord " +
                     "noteRuleImage = $noteRuleImage " +
                     "noteRuleAudio = $noteRuleAudio " +
@@ -926,7 +926,7 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun autoTopicEvent(event: AutoTopicEvent) {
         Log.d("MyEventBus", "${javaClass.name} AutoTopicEvent $event")
-        LogUtils.d("autoTopic = ${event.autoTopic}")
+        LogUtils.log("autoTopic = ${event.autoTopic}")
 
         autoTopic = event.autoTopic
 
@@ -957,7 +957,7 @@ class PunchSettingActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun adminJoinPunchRankEvent(event: AdminJoinEvent) {
         Log.d("MyEventBus", "${javaClass.name} AdminJoinPunchRankEvent $event")
-        LogUtils.d("ownerJoin = ${event.ownerJoin}")
+        LogUtils.log("ownerJoin = ${event.ownerJoin}")
 
         ownerJoin = event.ownerJoin
 

@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.home.coterie.punch
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.toast.PunchToast
 import kotlinx.coroutines.delay

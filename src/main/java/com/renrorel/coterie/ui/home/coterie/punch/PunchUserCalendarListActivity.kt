@@ -1,5 +1,9 @@
 package com.renrorel.coterie.ui.home.coterie.punch
 
+import com.renrorel.coterie.extension.drawableOf
+import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.extension.colorOf
+import com.renrorel.coterie.extension.stringOf
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -18,7 +22,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieCache
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.ContextExt
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.model.SubjectMode
@@ -47,7 +50,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     private val adapter = com.werb.library.a_2()
 
     private var items: MutableList<Any> = mutableListOf()
-    private val color by lazy { CoterieCache.getCoterie(identifier)?.space?.theme_color?.color() ?: ContextExt.color(MyApp.instance(), R.color.colorAccent) }
+    private val color by lazy { CoterieCache.getCoterie(identifier)?.space?.theme_color?.color() ?: colorOf(MyApp.instance(), R.color.colorAccent) }
     private val punchViewModel by lazy { ViewModelProvider(this).get(PunchViewModel::class.java) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,7 +61,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             return
         }
         setContentView(R.layout.activity_punch_user_calendar_list)
-        midTitle.text = ContextExt.string(this, R.string.punch_calendar_other_user)
+        midTitle.text = stringOf(this, R.string.punch_calendar_other_user)
         setupToolbar()
         recyclerView.addOnScrollListener(loadMoreListener2)
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
@@ -85,7 +88,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                 val r = Rect()
                 viewTreeObserver.getWindowVisibleDisplayFrame(r)
                 val rootInvisibleHeight = viewTreeObserver.rootView.height - (r.bottom - r.top)
-                searchEdit.isCursorVisible = rootInvisibleHeight > ContextExt.dp2px(this@PunchUserCalendarListActivity, 100f)
+                searchEdit.isCursorVisible = rootInvisibleHeight > dpToPx(this@PunchUserCalendarListActivity, 100f)
             }
         })
         refresh.isEnabled = false
@@ -100,7 +103,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     }
 
     private fun setupToolbar() {
-        toolbar.navigationIcon = ContextExt.drawable(this, R.drawable.svg_back_dark)
+        toolbar.navigationIcon = drawableOf(this, R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { _ -> finish() }
         CoterieCache.getCoterie(identifier)?.space?.let { space ->
             space.theme_color?.let { refresh.setColorSchemeColors(it.color()) }
@@ -139,7 +142,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             }
             if (this.pageIndex == 1) {
                 if (members.isNotEmpty()) {
-                    val rank = SubjectRank(ContextExt.string(MyApp.instance(), R.string.member_list), color,
+                    val rank = SubjectRank(stringOf(MyApp.instance(), R.string.member_list), color,
                             if (this.sortType == 0) SubjectSort.punch_day else SubjectSort.join_time,
                             SubjectMode.calendarlist)
                     items.add(rank)
@@ -153,11 +156,11 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             this.adapter.b(items)
             if (this.adapter.itemCount == 0) {
                 if (!nickname.isNullOrBlank()) {
-                    this.adapter.b(Empty(R.drawable.icon_empty_search, ContextExt.string(this, R.string.empty_search)))
+                    this.adapter.b(Empty(R.drawable.icon_empty_search, stringOf(this, R.string.empty_search)))
                 }
             }
             if (!isFirstRefresh && this.items.isNotEmpty()) {
-                recyclerView.smoothScrollBy(0, ContextExt.dp2px(this, 60f))
+                recyclerView.smoothScrollBy(0, dpToPx(this, 60f))
             }
             refresh.isRefreshing = false
             this.hasMore = false

@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.punch
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.RestartPunchEvent
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
@@ -14,8 +14,8 @@ import com.renrorel.coterie.EventBus
  */
 internal class RestartSuccessCallback(private val activity: PunchSettingActivity) : () -> Unit {
     override fun invoke() {
-        ToastUtils.showSuccess(activity, activity.getStringRes(R.string.punch_setting_restart_success))
-        LogUtils.d("setPunchRestart success ~")
+        ToastUtils.show(activity, activity.getStringRes(R.string.punch_setting_restart_success))
+        LogUtils.log("setPunchRestart success ~")
         activity.status = true
         activity.buildItems(true)
         activity.restartPunchTopic?.let {

@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.formatCheckInDate
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.isDarkMode
 import com.renrorel.coterie.extension.toColorHex
 import com.renrorel.coterie.extension.toHtmlText

@@ -13,9 +13,9 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.api.response.CoterieSearchResponse
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dimenOf
-import com.renrorel.coterie.extension.inputText
+import com.renrorel.coterie.extension.textOf as inputText
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.searchTextWatcher
+import com.renrorel.coterie.extension.textChanges as searchTextWatcher
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.Label

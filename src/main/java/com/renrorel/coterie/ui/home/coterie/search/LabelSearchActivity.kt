@@ -16,11 +16,11 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.LabelResponse
-import com.renrorel.coterie.extension.color
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.searchTextWatcher
-import com.renrorel.coterie.extension.string
-import com.renrorel.coterie.extension.textString
+import com.renrorel.coterie.extension.textChanges as searchTextWatcher
+import com.renrorel.coterie.extension.stringOf as string
+import com.renrorel.coterie.extension.textOf as textString
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.SettingItemTitle

@@ -16,10 +16,10 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.loadDrawable
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.drawableOf as loadDrawable
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.AppConfig
@@ -105,7 +105,7 @@ class CostDurationActivity : AppBaseActivity() {
             }
         } ?: let {
             // no paid fee mode on the space: fall back to the last cached choice
-            val modeCacheKey: String = LogUtils.getString(
+            val modeCacheKey: String = LogUtils.getPreference(
                 this@CostDurationActivity,
                 AppConfig.costDurationCache,
                 ""
@@ -182,7 +182,7 @@ class CostDurationActivity : AppBaseActivity() {
             // The event is posted and the cache rewritten on every click, even when period was
             // already selected.
             EventBus.getDefault().post(ModeChangedEvent("period"))
-            LogUtils.putString(
+            LogUtils.putPreference(
                 this@CostDurationActivity,
                 AppConfig.costDurationCache,
                 "period"
@@ -205,7 +205,7 @@ class CostDurationActivity : AppBaseActivity() {
             changeToFixTimeWarning.visibility = View.INVISIBLE
             selectedMode = "deadline"
             EventBus.getDefault().post(ModeChangedEvent("deadline"))
-            LogUtils.putString(
+            LogUtils.putPreference(
                 this@CostDurationActivity,
                 AppConfig.costDurationCache,
                 "deadline"

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dimenPx
+import com.renrorel.coterie.extension.dimenOf as dimenPx
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringOf

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.setting
 
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -17,7 +18,7 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dateFormatBanEnd
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.extension.textValue
+import com.renrorel.coterie.extension.textOf as textValue
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
@@ -277,7 +278,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             } else if (textType == CommonUtils.coterieTextTypeChatDesc) {
                 // Whitespace-only input is rejected.
                 if (nameEdit.textValue().trim().isBlank()) {
-                    ToastUtils.showError(this, stringOf(this, R.string.input_empty))
+                    ToastUtils.show(this, stringOf(this, R.string.input_empty))
                     return@setOnClickListener
                 }
                 var result = nameEdit.getText().toString()
@@ -295,7 +296,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     private fun updateLabelLayout() {
         // A blank question is rejected, because the join question may not be empty.
         if (nameEdit.textValue().isBlank()) {
-            ToastUtils.showError(this, stringOf(this, R.string.input_empty))
+            ToastUtils.show(this, stringOf(this, R.string.input_empty))
             return
         }
 
@@ -314,7 +315,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // the question join mode, so readers of CoterieStore and FeedCache see it without a
         // refetch.
         coterieOperationViewModel.updateSpaceInfo(identifier, "question", nameEdit.getText().toString(), {
-            ToastUtils.showSuccess(this, stringOf(this, R.string.space_info_succeed))
+            ToastUtils.show(this, stringOf(this, R.string.space_info_succeed))
 
             CoterieStore.getCoterie(identifier)?.let { response ->
                 response.space?.let { space ->
@@ -348,7 +349,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         menu_cover.setOnClickListener(menuCoverClickListener())
         font_icon_container.setOnClickListener(fontIconClickListener())
 
-        val width = LogUtils.screenWidth(this)
+        val width = screenWidth(this)
         // The font menu starts one screen width to the right, off-screen.
         font_menu.translationX = width.toFloat()
 
@@ -465,7 +466,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         } else if (sbCode== Activity.RESULT_OK) {
             if (requestCode == RequestCodes.TAKE_PHOTO) {
                 val file =
-                    File(LogUtils.cacheDir(this), draftContent)
+                    File(LogUtils.getCacheDir(this), draftContent)
                 val draftImagePath = file.absolutePath
 
                 if (TextUtils.isEmpty(draftImagePath)) {
@@ -618,7 +619,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 // stored in FeedCache before the event is posted.
                 if (result != null) {
 
-                    ToastUtils.showSuccess(
+                    ToastUtils.show(
                         this@CoterieDescActivity, stringOf(
                             this@CoterieDescActivity,
                             R.string.space_info_succeed

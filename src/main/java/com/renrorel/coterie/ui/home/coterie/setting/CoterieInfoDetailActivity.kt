@@ -24,9 +24,9 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.request.UpdateSpaceRequest
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getDrawableCompat
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.screenWidth

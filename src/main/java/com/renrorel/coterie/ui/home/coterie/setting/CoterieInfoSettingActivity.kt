@@ -8,7 +8,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dimenOf
-import com.renrorel.coterie.extension.dpOf
+import com.renrorel.coterie.extension.dpToPx as dpOf
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.setVisible
@@ -106,7 +106,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
                 // Logged-out users get the home heading and the not-logged-in preview row.
                 // Logged-in users get the join heading, the join-way row, the preview row and the
                 // search switch.
-                if (LogUtils.isNotLoggedIn()) {
+                if (!LogUtils.isLoggedIn()) {
                     adapter.b(SettingItemTitle(getString(R.string.home),
                         colorOf(R.color.colorSettingText), 13F
                     ))
@@ -117,12 +117,12 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
                 }
 
 
-                if (!LogUtils.isNotLoggedIn()){
+                if (!!LogUtils.isLoggedIn()){
                     adapter.b(SettingItemNormal(getString(R.string.setting_join_way)))
                 }
 
 
-                if (LogUtils.isNotLoggedIn()){
+                if (!LogUtils.isLoggedIn()){
                     adapter.b(SettingItemNormal(getString(R.string.watch_space_not_login), preview = space.preview))
 
                 }else{
@@ -132,7 +132,7 @@ class CoterieInfoSettingActivity : AppBaseActivity() {
 
                 // The search switch can be changed only by an admin, which the third argument
                 // decides.
-                if (!LogUtils.isNotLoggedIn()){
+                if (!!LogUtils.isLoggedIn()){
                     adapter.b(
                         SettingItemSwitch(getString(R.string.search_space), space.search,
                             response.me?.role == UserRole.admin

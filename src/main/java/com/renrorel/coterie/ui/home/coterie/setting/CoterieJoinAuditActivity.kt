@@ -14,8 +14,8 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.JoinMode
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
@@ -33,7 +33,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
     private val identifier by lazy {
         // An absent extra yields an empty identifier, so store lookups find nothing and the marks
         // are left as the layout sets them.
-        intent?.getStringExtra(IntentKeys.getIdentifierKey()) ?: ""
+        intent?.getStringExtra(IntentKeys.getIdentifierKey) ?: ""
     }
 
     private var joinMode: String? = JoinMode.free.name
@@ -41,7 +41,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
     companion object {
         fun start(activity: Activity, identifier: String, isJoinWay: Boolean = false) {
             val intent = Intent(activity, CoterieJoinAuditActivity::class.java)
-            intent.putExtra(IntentKeys.getIdentifierKey(), identifier)
+            intent.putExtra(IntentKeys.getIdentifierKey, identifier)
             // Only the join-way flow expects a result, so only it starts for result and sets the
             // flag read in onCreate.
             if (isJoinWay) {
@@ -75,7 +75,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         findViewById<LinearLayout>(ViewIds.checkWithQuestion).setOnClickListener {
             joinMode = JoinMode.question.name
             intent.putExtra("mode", joinMode)
-            LogUtils.putPref(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
             if (isFromJoinWay) {
                 CoterieDescActivity.start(
                     this,
@@ -99,7 +99,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             findViewById<AppCompatImageView>(ViewIds.cantInSelect).visibility = View.INVISIBLE
             findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).visibility = View.INVISIBLE
             check()
-            LogUtils.putPref(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
         }
 
         findViewById<LinearLayout>(ViewIds.nocheck).setOnClickListener {
@@ -110,7 +110,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).visibility = View.INVISIBLE
             check()
 
-            LogUtils.putPref(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
         }
 
         findViewById<LinearLayout>(ViewIds.cantIn).setOnClickListener {
@@ -120,7 +120,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).visibility = View.INVISIBLE
             findViewById<AppCompatImageView>(ViewIds.cantInSelect).visibility = View.VISIBLE
             check()
-            LogUtils.putPref(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
         }
     }
 
@@ -170,7 +170,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             // against what the server holds.
             joinMode = it.new_join_mode
             // In the join-way flow the locally stored choice is shown instead of the server's mode
-            var tempMode: String? = LogUtils.getPref(this,AppConfig.getAuditCache(), JoinMode.free.name)
+            var tempMode: String? = LogUtils.getPreference(this,AppConfig.getAuditCache(), JoinMode.free.name)
             if (!isFromJoinWay) {
                 tempMode = joinMode
             }

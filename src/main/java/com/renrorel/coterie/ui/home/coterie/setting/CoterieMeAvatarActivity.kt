@@ -21,9 +21,9 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.request.UpdateSpaceMeRequest
 import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.model.Menu
@@ -58,7 +58,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
     /**
      * Falls back to an empty string when the launch extra is missing.
      */
-    private val identifier by lazy { intent?.getStringExtra(IntentKeys.identifierKey()) ?: "" }
+    private val identifier by lazy { intent?.getStringExtra(IntentKeys.identifierKey) ?: "" }
     private val cropFileName = "crop.png"
 
     private var menuDialog: ListDialog? = null
@@ -72,7 +72,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
     companion object Launcher {
         fun launch(activity: Activity, identifier: String) {
             val intent = Intent(activity, CoterieMeAvatarActivity::class.java)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
 
             activity.startActivity(intent)
             activity.overridePendingTransition(R.anim.activity_anim_right_to_current,
@@ -139,16 +139,16 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // Removes the previous capture, so the cache directory keeps at most the latest photo
         // taken from this screen.
         if (!TextUtils.isEmpty(captureFileName)) {
-            val oldFile = File(LogUtils.appCacheDir(this), captureFileName)
+            val oldFile = File(LogUtils.getCacheDir(this), captureFileName)
             if (oldFile.exists() && oldFile.isFile) {
                 oldFile.delete()
             }
         }
         // A timestamped name gives every capture its own file.
         captureFileName = "capture_" + System.currentTimeMillis() + ".jpg"
-        val file = File(LogUtils.appCacheDir(this), captureFileName)
+        val file = File(LogUtils.getCacheDir(this), captureFileName)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, LogUtils.fileToUri(file))
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, LogUtils.getUriForFile(file))
         startActivityForResult(intent, RequestCodes.takePhoto)
         overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
@@ -175,7 +175,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             }
         } else if (requestCode == RequestCodes.takePhoto) {
             //拍照返回，执行加载
-            val file = File(LogUtils.appCacheDir(this), captureFileName)
+            val file = File(LogUtils.getCacheDir(this), captureFileName)
             selectedFilePath = file.absolutePath
 
             showLoading(true)
@@ -191,7 +191,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             if (data == null) {
                 return
             }
-            val filePath = data.getStringExtra(IntentKeys.filePathKey())
+            val filePath = data.getStringExtra(IntentKeys.filePathKey)
             // An empty crop path skips both the preview and the upload.
             if (!TextUtils.isEmpty(filePath)) {
                 selectedFilePath = filePath
@@ -226,7 +226,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             val compressResult =
                     LogUtils.compressImage(
                             filePath,
-                            "${LogUtils.appCacheDir(this@CoterieMeAvatarActivity)}/temp.jpg",
+                            "${LogUtils.getCacheDir(this@CoterieMeAvatarActivity)}/temp.jpg",
                             1024, 1024, 100
                     )
             // Switches back to lifecycleScope's context, which is the main thread, so the request
@@ -254,7 +254,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                         showLoading(false)
                         // A non-null result is the only success signal; code is not checked.
                         result?.let { user ->
-                            ToastUtils.showToast(this@CoterieMeAvatarActivity, getStringRes(R.string.space_info_succeed))
+                            ToastUtils.show(this@CoterieMeAvatarActivity, getStringRes(R.string.space_info_succeed))
 
                             //更新本地缓存
                             CoterieStore.getCoterie(identifier)?.let { coterie ->
@@ -288,7 +288,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
 
     private fun deleteAvatar() {
         coteOperationViewModel.deleteCoterie(identifier) {
-            ToastUtils.showToast(this, this.getStringRes(R.string.delete_success))
+            ToastUtils.show(this, this.getStringRes(R.string.delete_success))
 
             //设置Icon为默认头像
             val me = CoterieStore.getCoterie(identifier)?.me

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus
 class CoterieMeNameActivity : AppBaseActivity() {
 
     private val identifier: String by lazy {
-        intent?.getStringExtra(IntentKeys.keyIdentifier()) ?: ""
+        intent?.getStringExtra(IntentKeys.keyIdentifier) ?: ""
     }
 
     private val imNick: String? by lazy {
@@ -81,7 +81,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                     this@CoterieMeNameActivity.finish()
                 }
             } else {
-                ToastUtils.showToast(this@CoterieMeNameActivity, stringOf(R.string.input_empty))
+                ToastUtils.show(this@CoterieMeNameActivity, stringOf(R.string.input_empty))
             }
             // Returning true marks the menu click as handled.
             true
@@ -114,7 +114,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                                 ) {
                                     showLoading(false)
                                     info?.let {
-                                        ToastUtils.showToast(this@CoterieMeNameActivity, stringOf(R.string.space_info_succeed))
+                                        ToastUtils.show(this@CoterieMeNameActivity, stringOf(R.string.space_info_succeed))
                                         // On success, the cached coterie's nickname is updated and
                                         // persisted. The posted UserInfoHolder falls back to the
                                         // returned info when no cached member exists.
@@ -215,7 +215,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
             imNickName: String? = null
         ) {
             Intent(activity, CoterieMeNameActivity::class.java).apply {
-                putExtra(IntentKeys.keyIdentifier(), identifier)
+                putExtra(IntentKeys.keyIdentifier, identifier)
                 putExtra("type", type)
                 putExtra("imNickName", imNickName)
                 activity.startActivity(this)

@@ -103,7 +103,7 @@ class CoterieNameActivity : AppBaseActivity() {
             if (findViewById<EmojiAppCompatEditText>(ViewIds.nameEdit).textOf().trim().isNotEmpty()) {
                 saveName()
             } else {
-                ToastUtils.showToast(this, stringOf(R.string.input_empty))
+                ToastUtils.show(this, stringOf(R.string.input_empty))
             }
             true
         }
@@ -155,7 +155,7 @@ class CoterieNameActivity : AppBaseActivity() {
                     .updateCoterieName(identifier, name) { coterie ->
                         showLoading(false)
 
-                        ToastUtils.showToast(this, stringOf(R.string.space_info_succeed))
+                        ToastUtils.show(this, stringOf(R.string.space_info_succeed))
                         // The returned space replaces the cached one and is saved, so the feed
                         // cache shows the new name. IdentifierLabel is then posted for this
                         // identifier.

@@ -15,13 +15,13 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.AllUserResponse
 import com.renrorel.coterie.api.response.CustomMemberName
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.hasTitle
 import com.renrorel.coterie.extension.nowSeconds
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.withIdentifier
+import com.renrorel.coterie.extension.replaceIdentifier as withIdentifier
 import com.renrorel.coterie.im.presentation.business.ConversationListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.model.ViewConversation
@@ -60,12 +60,12 @@ import org.greenrobot.eventbus.ThreadMode
 
 class CoterieUserListActivity : AppBaseActivity() {
     private val identifier: String by lazy {
-        intent?.getStringExtra(IntentKeys.keyIdentifier()) ?: ""
+        intent?.getStringExtra(IntentKeys.keyIdentifier) ?: ""
     }
 
     private val titleList by lazy { buildTitleList() }
 
-    private val tid by lazy { intent?.getStringExtra(IntentKeys.keyTid()) }
+    private val tid by lazy { intent?.getStringExtra(IntentKeys.keyTid) }
 
     private val imchatViewModel by lazy { ViewModelProvider(this).get(StartC2CChatViewModel::class.java) }
 
@@ -488,9 +488,9 @@ class CoterieUserListActivity : AppBaseActivity() {
             tid: String? = null
         ) {
             val intent = Intent(activity, CoterieUserListActivity::class.java)
-            intent.putExtra(IntentKeys.keyIdentifier(), identifier)
-            intent.putExtra(IntentKeys.keyCanReviewJoinRequests(), canReviewJoinRequests)
-            if (tid != null) intent.putExtra(IntentKeys.keyTid(), tid)
+            intent.putExtra(IntentKeys.keyIdentifier, identifier)
+            intent.putExtra(IntentKeys.keyCanReviewJoinRequests, canReviewJoinRequests)
+            if (tid != null) intent.putExtra(IntentKeys.keyTid, tid)
             if (imUser != null) intent.putExtra("imUser", imUser)
             activity.startActivity(intent)
             activity.overridePendingTransition(
@@ -507,7 +507,7 @@ class CoterieUserListActivity : AppBaseActivity() {
             return
         }
 
-        this.canReviewJoinRequests = intent.getBooleanExtra(IntentKeys.keyCanReviewJoinRequests(), false)
+        this.canReviewJoinRequests = intent.getBooleanExtra(IntentKeys.keyCanReviewJoinRequests, false)
         setContentView(R.layout.activity_coterie_user_list)
         midTitle.text = getStringRes(this, R.string.space_user)
         initToolbar()

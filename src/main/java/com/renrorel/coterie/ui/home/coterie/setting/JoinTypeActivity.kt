@@ -8,9 +8,9 @@ import android.view.View
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.PermissionListResponse
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getDrawableCompat
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.JoinMode
 import com.renrorel.coterie.model.KindMode
@@ -31,7 +31,7 @@ class JoinTypeActivity : AppBaseActivity() {
     /**
      * Falls back to an empty string when the extra is absent, so the property is never null.
      */
-    private val identifier by lazy { intent?.getStringExtra(IntentKeys.Keys.identifierKey()) ?: "" }
+    private val identifier by lazy { intent?.getStringExtra(IntentKeys.Keys.identifierKey) ?: "" }
 
     companion object {
         private var requestCode: Int = 124
@@ -42,7 +42,7 @@ class JoinTypeActivity : AppBaseActivity() {
 
         fun start(activity: Activity, identifier: String, response: PermissionListResponse? = null) {
             val intent = Intent(activity, JoinTypeActivity::class.java)
-            intent.putExtra(IntentKeys.Keys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.Keys.identifierKey, identifier)
             // The cast selects the Serializable overload of putExtra, so a null response is stored
             // as a null extra instead of failing to compile.
             intent.putExtra("permissionList", response as Serializable?)

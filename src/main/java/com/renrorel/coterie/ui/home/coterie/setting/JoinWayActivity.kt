@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDimenRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.dimenOf as getDimenRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.JoinMode
@@ -60,7 +60,7 @@ class JoinWayActivity : AppBaseActivity() {
     private val adapter: a_2 = a_2()
 
     private val identifier: String by lazy {
-        intent?.getStringExtra(IntentKeys.identifierKey()) ?: ""
+        intent?.getStringExtra(IntentKeys.identifierKey) ?: ""
     }
 
     private var isPaid = false
@@ -93,7 +93,7 @@ class JoinWayActivity : AppBaseActivity() {
          */
         fun start(activity: Activity, identifier: String, isJoinType: Boolean = false) {
             val intent = Intent(activity, JoinWayActivity::class.java)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
             if (isJoinType) {
                 intent.putExtra("is_join_type", isJoinType)
                 activity.startActivityForResult(intent, JoinTypeActivity.getRequestCode())
@@ -129,7 +129,7 @@ class JoinWayActivity : AppBaseActivity() {
         }
         // The cost duration cache is reset on every open. Nothing chosen in an earlier visit
         // carries over.
-        LogUtils.putString(
+        LogUtils.putPreference(
             this@JoinWayActivity,
             AppConfig.costDurationCache,
             ""
@@ -174,7 +174,7 @@ class JoinWayActivity : AppBaseActivity() {
         // unless it is changed later.
         CoterieStore.getCoterie(identifier)?.space?.new_join_mode?.let {
             joinMode = it
-            LogUtils.putString(
+            LogUtils.putPreference(
                 this@JoinWayActivity,
                 AppConfig.auditCache,
                 it
@@ -298,12 +298,12 @@ class JoinWayActivity : AppBaseActivity() {
                 coterie?.space?.apply {
                     new_join_mode?.let {
                         if (it != JoinMode.question.name) question = null
-                        LogUtils.putString(
+                        LogUtils.putPreference(
                             this@JoinWayActivity,
                             AppConfig.auditCache,
                             it
                         )
-                        LogUtils.putString(
+                        LogUtils.putPreference(
                             this@JoinWayActivity,
                             AppConfig.costDurationCache,
                             ""
@@ -353,7 +353,7 @@ class JoinWayActivity : AppBaseActivity() {
 
         // The mode is read back from auditCache, which is "free" if unset. Values other than the
         // four listed leave joinMode at its current value.
-        when (LogUtils.getString(
+        when (LogUtils.getPreference(
             this@JoinWayActivity,
             AppConfig.auditCache,
             "free"
@@ -745,7 +745,7 @@ class JoinWayActivity : AppBaseActivity() {
         // An invalid non-empty amount raises a warning and keeps the previous costAmount. An empty
         // amount is ignored without a warning.
         if (event.amount.isValidAmount()) costAmount = event.amount
-        else if(event.amount.isNotEmpty()) ToastUtils.showToast(this, getStringRes(this, R.string.warning_pay_money))
+        else if(event.amount.isNotEmpty()) ToastUtils.show(this, getStringRes(this, R.string.warning_pay_money))
 
         updateSubmitButton()
     }

@@ -16,8 +16,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.request.AreaOwnerPinnedLabel
-import com.renrorel.coterie.extension.getDrawableById
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.drawableOf as getDrawableById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
@@ -42,7 +42,7 @@ class LabelRoleActivity : AppBaseActivity() {
 
     private val label: Label by lazy { intent.getSerializableExtra("label") as Label }
 
-    private val identifier: String by lazy { intent?.getStringExtra(IntentKeys.identifierKey()) ?: "" }
+    private val identifier: String by lazy { intent?.getStringExtra(IntentKeys.identifierKey) ?: "" }
 
     /**
      * This is false when the identifier has no entry in CoterieStore, so unknown coteries take the
@@ -63,7 +63,7 @@ class LabelRoleActivity : AppBaseActivity() {
             // The label goes in as a Serializable under the "label" key, and the lazy label
             // property reads it back under the same key.
             intent.putExtra("label", label as Serializable)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
             activity.startActivity(intent)
             activity.overridePendingTransition(
                 R.anim.activity_anim_right_to_current,

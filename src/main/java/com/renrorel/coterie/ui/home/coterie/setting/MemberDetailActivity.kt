@@ -95,7 +95,7 @@ class MemberDetailActivity : BaseTopicActivity(),
             // AppCompatActivity.
             if (shouldBlockLaunch(activity as AppCompatActivity)) return
             val intent = Intent(activity, MemberDetailActivity::class.java)
-            intent.putExtra(IntentKeys.Keys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.Keys.identifierKey, identifier)
             activity.startActivity(intent)
             // These enter animations are mirrored by the exit pair in finish().
             activity.overridePendingTransition(
@@ -126,7 +126,7 @@ class MemberDetailActivity : BaseTopicActivity(),
 
         viewModel.buyResult.observe(this, Observer {
             if (it == true) {
-                com.renrorel.coterie.utils.ToastUtils.showToast(stringOf(this@MemberDetailActivity, R.string.buy_succeed))
+                com.renrorel.coterie.utils.ToastUtils.show(stringOf(this@MemberDetailActivity, R.string.buy_succeed))
                 // Resetting to null makes the toast and refetch run once per purchase. LiveData
                 // replays its last value to new observers, so a stored true would toast again
                 // after recreation. The null emission is skipped by the == true check.
@@ -441,7 +441,7 @@ class MemberDetailActivity : BaseTopicActivity(),
                 val url = String.format(AppEnvironment.vipUrlFormat(), identifier)
                 val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cm.primaryClip = ClipData.newPlainText(null, url)
-                com.renrorel.coterie.utils.ToastUtils.showToast(stringOf(this, R.string.copy_success))
+                com.renrorel.coterie.utils.ToastUtils.show(stringOf(this, R.string.copy_success))
             }
         }
     }

@@ -25,7 +25,7 @@ class MyCardActivity : AppBaseActivity() {
      * Falls back to an empty string when the intent or extra is missing, so the store lookup below
      * always gets a non-null key.
      */
-    private val identifier: String by lazy { intent?.getStringExtra(IntentKeys.identifierKey()) ?: "" }
+    private val identifier: String by lazy { intent?.getStringExtra(IntentKeys.identifierKey) ?: "" }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,7 +87,7 @@ class MyCardActivity : AppBaseActivity() {
     companion object Navigator {
         fun start(activity: Activity, identifier: String) {
             val intent = Intent(activity, MyCardActivity::class.java)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
             activity.startActivity(intent)
             activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_current_to_left_half)
         }

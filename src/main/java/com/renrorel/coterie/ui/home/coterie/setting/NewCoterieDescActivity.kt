@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.setting
 
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -11,11 +12,12 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.UpdateSpaceRequest
 import com.renrorel.coterie.api.request.UploadSpaceDescModel
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dimenPx
-import com.renrorel.coterie.extension.drawableRes
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dimenOf as dimenPx
+import com.renrorel.coterie.extension.drawableOf as drawableRes
 import com.renrorel.coterie.extension.formatTimestamp
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile
@@ -57,7 +59,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
     companion object {
         fun start(activity: Activity, coterie: Coterie?) {
             val intent = Intent(activity, NewCoterieDescActivity::class.java)
-            intent.putExtra(IntentKeys.keyCoterie(), coterie)
+            intent.putExtra(IntentKeys.keyCoterie, coterie)
             activity.startActivity(intent)
             // Pairs with the exit animation in finish(), so the screen slides up on entry and down
             // on exit.
@@ -114,7 +116,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // Only an empty identifier closes the screen, not a missing one; finish() does not return,
         // so the title bar setup below still runs.
         if (this.coterie3?.identifier?.isEmpty() == true) {
-            ToastUtils.showToast(this, stringRes(R.string.coterie_info_error))
+            ToastUtils.show(this, stringRes(R.string.coterie_info_error))
             finish()
         }
         title_content.layoutParams.height = dimenPx(R.dimen.dimen_48)
@@ -166,7 +168,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         menu_cover.setOnClickListener(menuCoverClickListener())
         font_icon_container.setOnClickListener(fontIconClickListener())
         // Shifting the font menu by the full screen width starts it off-screen to the right.
-        font_menu.translationX = LogUtils.getScreenWidth(this).toFloat()
+        font_menu.translationX = screenWidth(this).toFloat()
         image_container.setOnClickListener(imageContainerClickListener())
         video_contain.setOnClickListener(videoClickListener())
         audio_contain.setOnClickListener(audioClickListener())
@@ -246,7 +248,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
             }
         } else if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RequestCodes.REQUEST_TAKE_PHOTO) {
-                val path = File(LogUtils.getTempDir(this), draftContent).absolutePath
+                val path = File(LogUtils.getCacheDir(this), draftContent).absolutePath
                 if (path.isEmpty()) {
                     return
                 }
@@ -262,8 +264,8 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 }
             } else if (requestCode == RequestCodes.REQUEST_LABEL) {
                 data?.apply {
-                    val deleted = getBooleanExtra(IntentKeys.keyChecked(), false)
-                    val label = getSerializableExtra(IntentKeys.keySerializable())
+                    val deleted = getBooleanExtra(IntentKeys.keyChecked, false)
+                    val label = getSerializableExtra(IntentKeys.keySerializable)
 
                     when (label) {
                         is Label -> {
@@ -304,7 +306,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 }
             } else if (requestCode == RequestCodes.REQUEST_MENTION) {
                 data?.apply {
-                    val uInfo = getSerializableExtra(IntentKeys.keySerializable())
+                    val uInfo = getSerializableExtra(IntentKeys.keySerializable)
                     if (uInfo is UserInfo) {
                         // The mention text is the nickname plus a trailing space; a missing id
                         // becomes an empty string.
@@ -366,7 +368,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                             // Loading is hidden on both success and failure.
                             showLoading(false)
                             body?.let {
-                                ToastUtils.showSuccess(this@NewCoterieDescActivity, stringRes(R.string.space_info_succeed))
+                                ToastUtils.show(this@NewCoterieDescActivity, stringRes(R.string.space_info_succeed))
                                 // The returned space replaces the cached one and is written to
                                 // FeedCache; if the coterie is not cached, only the event is
                                 // posted.

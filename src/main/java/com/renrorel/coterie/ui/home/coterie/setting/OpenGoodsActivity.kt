@@ -7,7 +7,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.extension.dip
+import com.renrorel.coterie.extension.dpToPx as dip
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.roundRectDrawable
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class OpenGoodsActivity : AppBaseActivity() {
 
-    private val identifier by lazy { intent.getStringExtra(IntentKeys.identifierKey()) }
+    private val identifier by lazy { intent.getStringExtra(IntentKeys.identifierKey) }
     private val goodsViewModel: GoodsViewModel by lazy { ViewModelProvider(this).get(GoodsViewModel::class.java) }
     private val themeColor by lazy { CoterieStore.getCoterie(identifier)?.space?.theme_color }
 
@@ -120,7 +120,7 @@ class OpenGoodsActivity : AppBaseActivity() {
     companion object Navigator {
         fun start(activity: Activity, identifier: String) {
             val intent = Intent(activity, OpenGoodsActivity::class.java)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
 
             // An empty identifier opens nothing.
             if (identifier.isEmpty()) return

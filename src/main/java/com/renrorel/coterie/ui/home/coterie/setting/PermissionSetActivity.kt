@@ -8,10 +8,10 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.UpdatePermissionBody
 import com.renrorel.coterie.api.response.SettingPermissionGroup
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.drawable
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.model.SettingItemTitle

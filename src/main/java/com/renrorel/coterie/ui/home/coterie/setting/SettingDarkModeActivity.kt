@@ -7,9 +7,9 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel

@@ -9,9 +9,9 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
@@ -115,7 +115,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
     private fun onPageFinished() {
         midTitle.text = getStringRes(
             this,
-            if (LogUtils.isNotLogin()) R.string.watch_space_not_login else R.string.watch_space_preview
+            if (!LogUtils.isLoggedIn()) R.string.watch_space_not_login else R.string.watch_space_preview
         )
         toolbar.apply {
             navigationIcon = getDrawableRes(this@SettingJoinPreviewActivity, R.drawable.svg_back_dark)

@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.TransferSpaceRequest
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setEnabledWithAlpha
 import com.renrorel.coterie.extension.withAlpha
 import com.renrorel.coterie.model.Empty
@@ -355,7 +355,7 @@ class UserSelectActivity : AppBaseActivity() {
         if (actionId != EditorInfo.IME_ACTION_SEARCH) {
             return@OnEditorActionListener false
         }
-        LogUtils.hideSoftKeyboard(this@UserSelectActivity)
+        LogUtils.hideKeyboard(this@UserSelectActivity)
         searchEdit.clearFocus()
         val keyword = CoterieTextUtils.trimLeadingNewlinesAndChar(value = searchKeyword, removeChar = "\n")
         if (TextUtils.isEmpty(keyword)) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.Identifier
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.RequestHelper.prepare
 import com.renrorel.coterie.network.RequestHelper.transformer

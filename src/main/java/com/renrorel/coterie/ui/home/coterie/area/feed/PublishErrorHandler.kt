@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.home.coterie.area.feed
 
 import androidx.room.EmptyResultSetException
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.utils.ToastUtils
 import io.reactivex.functions.Consumer
 

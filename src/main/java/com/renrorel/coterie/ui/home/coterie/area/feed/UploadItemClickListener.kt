@@ -3,10 +3,10 @@ package com.renrorel.coterie.ui.home.coterie.area.feed
 import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.findUploadProgressPosition
 import com.renrorel.coterie.extension.registerDetail
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.model.UploadProgress

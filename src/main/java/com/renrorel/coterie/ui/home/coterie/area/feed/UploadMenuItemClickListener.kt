@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.home.coterie.area.feed
 
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.network.bind
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.library.a.a_2

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.Topic
@@ -43,7 +43,7 @@ class AreaListActivity : AppBaseActivity() {
     }
 
     private val mTopic: Topic? by lazy {
-        intent?.getSerializableExtra(IntentKeys.topicKey()) as? Topic
+        intent?.getSerializableExtra(IntentKeys.topicKey) as? Topic
     }
 
     /**
@@ -63,7 +63,7 @@ class AreaListActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         // This must run before clearFloatAudio(), which reads coterieDetail to start the first
         // load.
-        identifier = intent.getStringExtra(IntentKeys.identifierKey()) ?: ""
+        identifier = intent.getStringExtra(IntentKeys.identifierKey) ?: ""
         setContentView(R.layout.activity_area_list)
 
         titleText.setText(R.string.select_area)
@@ -176,7 +176,7 @@ class AreaListActivity : AppBaseActivity() {
                                             }
 
                                             val data = Intent()
-                                            data.putExtra(IntentKeys.topicKey(), mTopic as Serializable?)
+                                            data.putExtra(IntentKeys.topicKey, mTopic as Serializable?)
                                             setResult(Activity.RESULT_OK, data)
                                             finish()
                                         })
@@ -215,9 +215,9 @@ class AreaListActivity : AppBaseActivity() {
          */
         fun start(activity: Activity, identifier: String, callback: String? = null, mTopic: Topic? = null) {
             val intent = Intent(activity, AreaListActivity::class.java)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
             intent.putExtra("callback", callback)
-            intent.putExtra(IntentKeys.topicKey(), mTopic as Serializable?)
+            intent.putExtra(IntentKeys.topicKey, mTopic as Serializable?)
             // RESULT_OK with the updated topic extra is set only after a successful move. The pick
             // path posts a PartitionEvent instead.
             activity.startActivityForResult(intent, RequestCodes.code64)

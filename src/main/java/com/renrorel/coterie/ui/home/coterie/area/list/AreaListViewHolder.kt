@@ -10,8 +10,8 @@ import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.resource.bitmap.g
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getDrawableRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.hidePartitionDialog
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.Partition

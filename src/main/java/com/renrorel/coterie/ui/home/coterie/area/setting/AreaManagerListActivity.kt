@@ -12,9 +12,9 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.base.ui.activity.BaseActivity
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.withIdentifier
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.replaceIdentifier as withIdentifier
 import com.renrorel.coterie.model.MemberSortTitle
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.common.ProfileActivity
@@ -34,7 +34,7 @@ class AreaManagerListActivity : AppBaseActivity() {
     private lateinit var viewModel: AreaManagerViewModel
     private val adapter = com.werb.library.a_2()
     private val identifier by lazy {
-        intent.getStringExtra(IntentKeys.Keys.identifier())
+        intent.getStringExtra(IntentKeys.Keys.identifier)
     }
 
     private val coterie by lazy {
@@ -48,7 +48,7 @@ class AreaManagerListActivity : AppBaseActivity() {
     companion object {
         fun start(activity: BaseActivity, identifier: String, partition: String) {
             val intent = Intent(activity, AreaManagerListActivity::class.java)
-            intent.putExtra(IntentKeys.Keys.identifier(), identifier)
+            intent.putExtra(IntentKeys.Keys.identifier, identifier)
             // This key must match the one read by partId.
             intent.putExtra("partition_id", partition)
             activity.startActivity(intent)

@@ -8,7 +8,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.showExpAndLevelDialog
 import com.renrorel.coterie.extension.showMoreMenu
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.Topic

@@ -18,8 +18,14 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.SpaceTopicResponse
 import com.renrorel.coterie.api.response.isWholeLabel
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.TopicListUpdater
-import com.renrorel.coterie.extension.getStringOf
+import com.renrorel.coterie.extension.addNoteRemark
+import com.renrorel.coterie.extension.feedAudioSpeed
+import com.renrorel.coterie.extension.loadTopics
+import com.renrorel.coterie.extension.replaceTopic
+import com.renrorel.coterie.extension.loadNoPermissionTopic
+import com.renrorel.coterie.extension.updateNoteRemark
+import com.renrorel.coterie.extension.updateTopicUser
+import com.renrorel.coterie.extension.stringOf as getStringOf
 import com.renrorel.coterie.extension.restartPunch
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.Coterie
@@ -85,8 +91,8 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         ): TopicsFragment {
             val fragment = TopicsFragment()
             val bundle = Bundle()
-            bundle.putSerializable(IntentKeys.topicPageTypeKey(), topicPageType)
-            bundle.putSerializable(IntentKeys.feedPageParamKey(), feedPageParam)
+            bundle.putSerializable(IntentKeys.topicPageTypeKey, topicPageType)
+            bundle.putSerializable(IntentKeys.feedPageParamKey, feedPageParam)
             fragment.arguments = bundle
             return fragment
         }
@@ -143,8 +149,8 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         // Throws if the fragment was created without arguments, so instances must come from
         // newInstance.
         arguments!!.apply {
-            topicPageType = getSerializable(IntentKeys.topicPageTypeKey()) as TopicPageType
-            feedPageParam = getSerializable(IntentKeys.feedPageParamKey()) as FeedPageParam
+            topicPageType = getSerializable(IntentKeys.topicPageTypeKey) as TopicPageType
+            feedPageParam = getSerializable(IntentKeys.feedPageParamKey) as FeedPageParam
         }
     }
 
@@ -422,7 +428,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                     }
                 }
                 adapter?.apply {
-                    TopicListUpdater.loadTopics(this, pageIndex, response.topics, selectedLabel?.isWholeLabel(pinnedLabels) ?: false)
+                    this.loadTopics(pageIndex, response.topics, selectedLabel?.isWholeLabel(pinnedLabels) ?: false)
                 }
 
                 // Every preview type except "all" passes the join_space_load_more text to b.
@@ -457,7 +463,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                     }
                 }
                 adapter?.apply {
-                    TopicListUpdater.loadTopics(this, pageIndex, response.topics, selectedLabel?.isWholeLabel(pinnedLabels) ?: false)
+                    this.loadTopics(pageIndex, response.topics, selectedLabel?.isWholeLabel(pinnedLabels) ?: false)
                 }
 
                 hasMore = response.meta.more
@@ -492,7 +498,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
      */
     private fun checkViewPermission(): Boolean {
         if (!feedPageParam.hasViewPermission) {
-            adapter?.let { TopicListUpdater.showNoPermissionTopic(it) }
+            adapter?.let { it.loadNoPermissionTopic() }
             loading = false
             return false
         }
@@ -554,7 +560,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
     private fun noticesResponse(response: SpaceTopicResponse) {
         adapter?.apply {
-            TopicListUpdater.loadTopics(this, pageIndex, response.topics, false)
+            this.loadTopics(pageIndex, response.topics, false)
         }
         // pageIndex is incremented only after loadTopics has received the page that was just
         // loaded.
@@ -607,7 +613,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun audioSpeedEvent(event: AudioSpeedEvent) {
         adapter?.apply {
-            TopicListUpdater.feedAudioSpeed(this, event)
+            this.feedAudioSpeed(event)
         }
     }
 
@@ -625,7 +631,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun spaceMeUpdateEvent(event: UserInfoHolder) {
         adapter?.apply {
-            TopicListUpdater.updateTopicUser(this, event.userInfo)
+            this.updateTopicUser(event.userInfo)
         }
     }
 
@@ -634,10 +640,10 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         Log.d("MyEventBus", "${this.javaClass.name} FinishPunchScoreEvent $event")
         when (event.type) {
             PunchScoreType.ADD -> adapter?.apply {
-                TopicListUpdater.addNoteRemark(this, event.remark, event.remarkText)
+                this.addNoteRemark(event.remark, event.remarkText)
             }
             PunchScoreType.UPDATE -> adapter?.apply {
-                TopicListUpdater.updateNoteRemark(this, event.remark, event.remarkText)
+                this.updateNoteRemark(event.remark, event.remarkText)
             }
             else -> {
             }
@@ -647,7 +653,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun finishPunchNoteEvent(event: FinishPunchNoteEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} FinishPunchNoteEvent $event")
-        adapter?.apply { TopicListUpdater.replaceTopic(this, event.topic) }
+        adapter?.apply { this.replaceTopic(event.topic) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -48,7 +48,7 @@ fun AppCompatActivity.sighUpLive(
             SignUpVoidIgnorer,
             SignUpErrorIgnorer,
             Action {
-                ToastUtils.showLong(stringOf(R.string.live_sign_up_success))
+                ToastUtils.show(stringOf(R.string.live_sign_up_success))
                 success()
             }
         )

@@ -9,8 +9,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieCache.CoterieStore
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.findIndexWithTitle
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.millisToDate
 import com.renrorel.coterie.extension.parseDate
 import com.renrorel.coterie.extension.setVisible

@@ -13,10 +13,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.extension.inputText
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.textOf as inputText
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchSettingActivity
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus
 class PunchDescriptionActivity : AppBaseActivity() {
 
     private val identifier: String by lazy {
-        intent?.getStringExtra(IntentKeys.identifierKey()) ?: ""
+        intent?.getStringExtra(IntentKeys.identifierKey) ?: ""
     }
 
     private val punchViewModel by lazy {
@@ -173,7 +173,7 @@ class PunchDescriptionActivity : AppBaseActivity() {
     companion object Launcher {
         fun start(activity: Activity, identifier: String, desc: String) {
             val intent = Intent(activity, PunchDescriptionActivity::class.java)
-            intent.putExtra(IntentKeys.identifierKey(), identifier)
+            intent.putExtra(IntentKeys.identifierKey, identifier)
             intent.putExtra("desc", desc)
             activity.startActivity(intent)
             activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_current_to_left_half)

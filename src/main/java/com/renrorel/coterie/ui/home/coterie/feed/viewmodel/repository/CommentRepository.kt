@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.encode
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.showCommentReply
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.CommentAtt
@@ -67,7 +67,7 @@ class CommentRepository {
                 .post(TopicOperationEvent(topic, TopicOperation.ADD_COMMENT))
             // A null or blank content shows the plain success toast.
             if (reply.content.isNullOrBlank())
-                ToastUtils.showLong(
+                ToastUtils.show(
                     MyApp.instance,
                     R.string.topic_comment_success.getStringRes()
                 )
@@ -220,7 +220,7 @@ class CommentRepository {
                         )
                     }
                     if (it.content.isNullOrBlank())
-                        ToastUtils.showLong(
+                        ToastUtils.show(
                             MyApp.instance,
                             R.string.topic_comment_success.getStringRes()
                         )

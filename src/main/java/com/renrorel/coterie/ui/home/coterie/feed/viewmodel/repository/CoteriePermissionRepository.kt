@@ -6,7 +6,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.CoterieRequests

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.contextString
+import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.extension.plainText
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.CommentAtt

@@ -1,0 +1,143 @@
+package com.renrorel.coterie.extension
+
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import androidx.core.content.ContextCompat
+import com.renrorel.coterie.MyApp
+
+/*
+ * One home for each resource lookup. Every lookup comes in the four forms the callers use:
+ * f(res) on the application, f(context, res), context.f(res) and res.f().
+ */
+
+private fun app(): Context = MyApp.instance()
+
+// Strings
+
+fun Context.stringOf(res: Int): String = getString(res)
+
+fun stringOf(res: Int): String = app().stringOf(res)
+
+@JvmName("stringOfContext")
+fun stringOf(context: Context?, res: Int): String = (context ?: app()).stringOf(res)
+
+@JvmName("stringOfRes")
+fun Int.stringOf(): String = stringOf(this)
+
+val Int.stringOf: String
+    get() = stringOf(this)
+
+// Colours
+
+fun Context.colorOf(res: Int): Int = ContextCompat.getColor(this, res)
+
+fun colorOf(res: Int): Int = app().colorOf(res)
+
+@JvmName("colorOfContext")
+fun colorOf(context: Context?, res: Int): Int = (context ?: app()).colorOf(res)
+
+@JvmName("colorOfRes")
+fun Int.colorOf(): Int = colorOf(this)
+
+// Drawables
+
+fun Context.drawableOf(res: Int): Drawable = ContextCompat.getDrawable(this, res)!!
+
+fun drawableOf(res: Int): Drawable = app().drawableOf(res)
+
+@JvmName("drawableOfContext")
+fun drawableOf(context: Context?, res: Int): Drawable = (context ?: app()).drawableOf(res)
+
+@JvmName("drawableOfRes")
+fun Int.drawableOf(): Drawable = drawableOf(this)
+
+/** A copy that can be tinted without changing the shared drawable. */
+fun Context.mutableDrawableOf(res: Int): Drawable = drawableOf(res).mutate()
+
+fun mutableDrawableOf(res: Int): Drawable = app().mutableDrawableOf(res)
+
+@JvmName("mutableDrawableOfContext")
+fun mutableDrawableOf(context: Context?, res: Int): Drawable = (context ?: app()).mutableDrawableOf(res)
+
+fun Context.drawableOrNull(res: Int): Drawable? = if (res == 0) null else ContextCompat.getDrawable(this, res)
+
+fun drawableOrNull(res: Int): Drawable? = app().drawableOrNull(res)
+
+@JvmName("drawableOrNullContext")
+fun drawableOrNull(context: Context?, res: Int): Drawable? = (context ?: app()).drawableOrNull(res)
+
+// Dimensions, in pixels
+
+fun Context.dimenOf(res: Int): Int = resources.getDimensionPixelSize(res)
+
+fun dimenOf(res: Int): Int = app().dimenOf(res)
+
+@JvmName("dimenOfContext")
+fun dimenOf(context: Context?, res: Int): Int = (context ?: app()).dimenOf(res)
+
+@JvmName("dimenOfRes")
+fun Int.dimenOf(): Int = dimenOf(this)
+
+// dp and sp to pixels
+
+fun Context.dpToPxFloat(dp: Float): Float =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
+
+fun dpToPxFloat(dp: Float): Float = app().dpToPxFloat(dp)
+
+@JvmName("dpToPxFloatContext")
+fun dpToPxFloat(context: Context?, dp: Float): Float = (context ?: app()).dpToPxFloat(dp)
+
+@JvmName("dpToPxFloatOf")
+fun Float.dpToPxFloat(): Float = dpToPxFloat(this)
+
+val Float.dpToPxFloat: Float
+    get() = dpToPxFloat(this)
+
+/** Rounded to the nearest pixel, as views and layout params take it. */
+fun Context.dpToPx(dp: Float): Int = (dpToPxFloat(dp) + 0.5f).toInt()
+
+fun dpToPx(dp: Float): Int = app().dpToPx(dp)
+
+@JvmName("dpToPxContext")
+fun dpToPx(context: Context?, dp: Float): Int = (context ?: app()).dpToPx(dp)
+
+@JvmName("dpToPxOf")
+fun Float.dpToPx(): Int = dpToPx(this)
+
+val Float.dpToPx: Int
+    get() = dpToPx(this)
+
+/** Text sizes stay in float pixels, as TextView and Paint take them. */
+fun Context.spToPx(sp: Float): Float =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, resources.displayMetrics)
+
+fun spToPx(sp: Float): Float = app().spToPx(sp)
+
+@JvmName("spToPxContext")
+fun spToPx(context: Context?, sp: Float): Float = (context ?: app()).spToPx(sp)
+
+@JvmName("spToPxOf")
+fun Float.spToPx(): Float = spToPx(this)
+
+// Screen
+
+fun Context.screenWidth(): Int = resources.displayMetrics.widthPixels
+
+fun screenWidth(context: Context? = null): Int = (context ?: app()).screenWidth()
+
+fun Context.screenHeight(): Int = resources.displayMetrics.heightPixels
+
+fun screenHeight(context: Context? = null): Int = (context ?: app()).screenHeight()
+
+fun Context.statusBarHeight(): Int {
+    val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+    return if (id > 0) resources.getDimensionPixelSize(id) else 0
+}
+
+fun statusBarHeight(context: Context? = null): Int = (context ?: app()).statusBarHeight()
+
+fun Context.isDarkMode(): Boolean =
+    resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
