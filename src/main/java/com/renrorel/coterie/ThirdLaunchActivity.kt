@@ -17,8 +17,8 @@ import com.renrorel.coterie.model.Skip
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.logD
-import com.renrorel.coterie.utils.saveValue
+import com.renrorel.coterie.utils.LogUtils.log as logD
+import com.renrorel.coterie.utils.LogUtils.putPreference as saveValue
 import com.renrorel.coterie.widget.card.DeeplinkHandler
 import kotlinx.android.synthetic.main.activity_splash.*
 import kotlinx.coroutines.Dispatchers

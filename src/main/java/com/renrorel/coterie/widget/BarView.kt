@@ -19,9 +19,9 @@ import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.colorOf as toColor
 import com.renrorel.coterie.extension.stringOf as toResString
 import com.renrorel.coterie.model.VoteOption
-import com.renrorel.coterie.utils.deviceWidth
+import com.renrorel.coterie.extension.screenWidth as deviceWidth
 import com.renrorel.coterie.utils.formatMoney
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 
 class BarView : RelativeLayout {
 

@@ -29,8 +29,8 @@ import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.extension.replaceIdentifier as suffixed
 import com.renrorel.coterie.showNextDialog
-import com.renrorel.coterie.utils.logDebug
-import com.renrorel.coterie.utils.statusBarHeight
+import com.renrorel.coterie.utils.LogUtils.log as logDebug
+import com.renrorel.coterie.extension.statusBarHeight
 
 /**
  * Banner shown at the top of the current activity through its WindowManager, sliding in and out.

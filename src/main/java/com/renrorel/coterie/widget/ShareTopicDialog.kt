@@ -20,8 +20,8 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf as getDrawableById
 import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.utils.AppInstallChecker
-import com.renrorel.coterie.utils.getScreenWidth
-import com.renrorel.coterie.utils.logger
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
+import com.renrorel.coterie.utils.LogUtils.log as logger
 import com.werb.library.d.b.a
 import java.lang.ref.SoftReference
 

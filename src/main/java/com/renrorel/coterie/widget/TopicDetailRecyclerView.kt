@@ -32,7 +32,7 @@ import com.renrorel.coterie.model.TopicTitle
 import com.renrorel.coterie.model.TopicType
 import com.renrorel.coterie.ui.editor.DraftManager
 import com.renrorel.coterie.ui.editor.DraftManager.Params
-import com.renrorel.coterie.utils.logD
+import com.renrorel.coterie.utils.LogUtils.log as logD
 import com.renrorel.coterie.widget.card.TopicVote
 import com.renrorel.coterie.widget.selectable.SelectCoverView
 import com.renrorel.utils.viewScope

@@ -4,7 +4,7 @@ import com.renrorel.coterie.model.BehaviorAnalysisBody
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import org.greenrobot.eventbus.EventBus
 
 fun shareBehavior(identifier: String, type: Int,

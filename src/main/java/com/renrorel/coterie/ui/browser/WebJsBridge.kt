@@ -22,9 +22,9 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.isFastClick
+import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.isFinishingOrDestroyed
-import com.renrorel.coterie.utils.printLog
+import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.widget.dialog.PayDialog
 import com.werb.azure.Azure
 import java.io.Serializable

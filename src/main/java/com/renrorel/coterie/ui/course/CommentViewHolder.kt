@@ -105,7 +105,7 @@ class CommentViewHolder(
 
 
         val postDate: EmojiAppCompatTextView = containerView.findViewById(ViewIds.Id.post_date)
-        postDate.text = DateUtils.formatCreateTime(data.createTime.toDouble())
+        postDate.text = DateUtils.formatTime(data.createTime.toDouble())
 
         val replyPrefixText = CoterieTextUtils.instance.buildLessonReplyPrefix(data)
 

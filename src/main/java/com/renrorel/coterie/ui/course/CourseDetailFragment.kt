@@ -55,7 +55,7 @@ import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.punch.ShareProvider
 import com.renrorel.coterie.ui.media.audio.AudioSpeedEvent
 import com.renrorel.coterie.ui.media.audio.AudioStateEvent
-import com.renrorel.coterie.utils.debugLog
+import com.renrorel.coterie.utils.LogUtils.log as debugLog
 import com.renrorel.coterie.widget.TabInfo
 import com.renrorel.coterie.widget.TabView
 import com.renrorel.coterie.widget.TabViewLayout

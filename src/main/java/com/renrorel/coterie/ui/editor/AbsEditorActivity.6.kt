@@ -20,7 +20,7 @@ import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.screenWidth
+import com.renrorel.coterie.extension.screenWidth as screenWidth
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.azure.Azure
 import java.io.File

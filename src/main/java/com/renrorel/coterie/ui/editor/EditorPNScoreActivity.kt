@@ -112,7 +112,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             coterieDetail.me?.let { userInfo ->
                 userInfo.ban_end_ts?.let { ts ->
                     val forever = "forever"
-                    val time = DateUtils.formatBanEndTime(ts.toDouble())
+                    val time = DateUtils.formatBanEnd(ts.toDouble())
                     // formatBanEndTime marks a permanent ban by returning the literal "forever"
                     // instead of a date.
                     if (time == forever) {

@@ -124,7 +124,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 CoterieStore.loadCacheOf(coterie3?.identifier ?: "")?.apply {
                     me?.apply {
                         ban_end_ts?.let { time ->
-                            DateUtils.banEndText(time).let { s ->
+                            DateUtils.formatBanEnd(time).let { s ->
                                 if (s == "forever") {
                                     findViewById<AppCompatTextView>(ViewIds.tips).text =
                                         stringOf(R.string.ban_user_forever)

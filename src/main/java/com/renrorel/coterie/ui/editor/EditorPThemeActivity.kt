@@ -87,7 +87,7 @@ class EditorPThemeActivity : AbsEditorActivity() {
 
             // Only a date equal to today's formatted date labels the button as publish; any other
             // picked date turns it into a save action.
-            if (DateUtils.formatDate(date) == DateUtils.today(System.currentTimeMillis())) {
+            if (DateUtils.formatDate(date) == DateUtils.formatDate(System.currentTimeMillis())) {
                 activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = stringOf(activity, R.string.publish)
             } else  {
                 activity.findViewById<AppCompatTextView>(ViewIds.Id.publish).text = stringOf(activity, R.string.photo_save)

@@ -16,7 +16,7 @@ import com.renrorel.coterie.ui.editor.main.KoalaGoodsView
 import com.renrorel.coterie.ui.editor.main.KoalaLinkView
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.ui.editor.main.KoalaVoteView
-import com.renrorel.coterie.utils.logD
+import com.renrorel.coterie.utils.LogUtils.log as logD
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.MenuDialog

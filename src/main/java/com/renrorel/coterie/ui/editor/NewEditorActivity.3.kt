@@ -27,9 +27,9 @@ import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
 import com.renrorel.coterie.ui.media.audio.AudioRecordDialog
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.debugLog
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.LogUtils.log as debugLog
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.dialog.DSLEditDialog
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener

@@ -17,7 +17,7 @@ import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.RecycleGridItem
 import com.renrorel.coterie.ui.editor.info.EditorOptions
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
-import com.renrorel.coterie.utils.screenWidth
+import com.renrorel.coterie.extension.screenWidth as screenWidth
 import org.kodein.di.KodeinAware
 
 open class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Listeners.OnAudioClickListener,

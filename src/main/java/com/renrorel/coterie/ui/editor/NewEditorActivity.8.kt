@@ -60,7 +60,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
             // Today's date is formatted the same way as punchDate, so the button reads "publish"
             // only when the punch date is exactly today and "save" for any other day.
-            if (punchDate == DateUtils.formatMillis(System.currentTimeMillis())) {
+            if (punchDate == DateUtils.formatDate(System.currentTimeMillis())) {
                 findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.publish)
             } else {
                 findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.photo_save)
@@ -192,7 +192,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Dates are compared as formatted strings, so the order follows the text produced by
         // DateUtils, not the Date values.
         when {
-            DateUtils.formatMillis(System.currentTimeMillis())
+            DateUtils.formatDate(System.currentTimeMillis())
                     .compareTo(DateUtils.formatDate(draftDate)) > 0 -> {
                 // 草稿日期小于
                 isDraftLoaded = false
@@ -208,7 +208,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 findViewById<AppCompatTextView>(R.id.tvTitleExtTips).text = lowestImageTips
             }
             DateUtils.formatDate(draftDate)
-                    .compareTo(DateUtils.formatMillis(System.currentTimeMillis())) > 0 -> {
+                    .compareTo(DateUtils.formatDate(System.currentTimeMillis())) > 0 -> {
 
                 // 草稿日期大于
                 var lowestImageTips: SpannableString

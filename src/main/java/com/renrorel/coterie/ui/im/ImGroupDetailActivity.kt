@@ -34,7 +34,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.showRoleIcon
 import com.renrorel.coterie.widget.BlackRecyclerView
 import com.werb.library.a_2

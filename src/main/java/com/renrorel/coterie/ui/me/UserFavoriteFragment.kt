@@ -36,9 +36,9 @@ import com.renrorel.coterie.ui.service.UpLoad
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.interceptAction
-import com.renrorel.coterie.utils.printLog
+import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.promptJoinCoterie
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.scroll.AutoPlayVideoHelper
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder

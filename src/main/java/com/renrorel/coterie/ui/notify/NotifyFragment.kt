@@ -206,7 +206,7 @@ class NotifyFragment : AppBaseFragment() {
             list.reversed().forEach { item ->
                 if (item is NewNotify && DateUtils.shouldShowTime(item.createTime, lastNotifyTime)) {
                     lastNotifyTime = item.createTime
-                    items.add(NotifyTime(DateUtils.formatNotifyTime(item.createTime)))
+                    items.add(NotifyTime(DateUtils.formatTime(item.createTime)))
                 }
 
                 items.add(item)

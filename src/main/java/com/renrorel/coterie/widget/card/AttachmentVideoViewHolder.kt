@@ -17,9 +17,9 @@ import com.renrorel.coterie.network.viewmodel.AttachmentViewModel
 import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.CoterieTextUtils
-import com.renrorel.coterie.utils.loadString
-import com.renrorel.coterie.utils.log
-import com.renrorel.coterie.utils.saveString
+import com.renrorel.coterie.utils.LogUtils.getPreference as loadString
+import com.renrorel.coterie.utils.LogUtils.log as log
+import com.renrorel.coterie.utils.LogUtils.putPreference as saveString
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.b.a_2
 import com.werb.library.c_2

@@ -6,7 +6,7 @@ import com.renrorel.coterie.extension.formatDate
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.ui.home.coterie.punch.DatePickedEvent
 import com.renrorel.coterie.ui.home.coterie.punch.widget.CanlendarView
-import com.renrorel.coterie.utils.logDebug
+import com.renrorel.coterie.utils.LogUtils.log as logDebug
 import com.werb.library.c_2
 import org.greenrobot.eventbus.EventBus
 import java.util.Calendar

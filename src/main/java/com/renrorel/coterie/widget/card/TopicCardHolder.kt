@@ -94,12 +94,12 @@ import com.renrorel.coterie.ui.me.MyFavoriteActivity
 import com.renrorel.coterie.ui.me.MyTopicsActivity
 import com.renrorel.coterie.utils.FeedHelper
 import com.renrorel.coterie.utils.checkVisitor
-import com.renrorel.coterie.utils.isFastClick
+import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.onSingleClick
-import com.renrorel.coterie.utils.printLog
+import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.showBadge
 import com.renrorel.coterie.utils.showJoinTip
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.AttachmentRecyclerView
 import com.renrorel.coterie.widget.BlackRecyclerView
 import com.renrorel.coterie.widget.ClickTextView

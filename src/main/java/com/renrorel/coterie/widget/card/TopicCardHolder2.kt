@@ -42,7 +42,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.isFinished
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.ContentSerializable
 import com.renrorel.coterie.widget.punch.PunchCommentView
@@ -309,7 +309,7 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
         // The modify date is shown only when updated_ts differs from created_ts.
         if (topic.updated_ts != topic.created_ts) {
             last.append(
-                String.format(resString(R.string.topic_last_modify_date), DateUtils.format(topic.updated_ts))
+                String.format(resString(R.string.topic_last_modify_date), DateUtils.formatDate(topic.updated_ts))
             )
         }
         // When both the author and member info are missing, null == null makes this true and the

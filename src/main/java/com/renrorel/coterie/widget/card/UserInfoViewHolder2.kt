@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.setRoleBadge
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 
@@ -54,7 +54,7 @@ class UserInfoViewHolder2(
             val noteDetail = a().context.run { getString(R.string.punch_note_detail_count) }
             date.text = String.format(noteDetail, DateUtils.formatTimestamp(data.topicTs.toLong()), data.check_in_days)
         } else {
-            date.text = DateUtils.formatTimestampShort(data.topicTs)
+            date.text = DateUtils.formatTimestamp(data.topicTs)
         }
         val levelIcon = a().findViewById<AppCompatImageView>(ViewIds.levelIcon)
         levelIcon.setLevelIcon(data)

@@ -838,7 +838,7 @@ class ImChatRepository : KodeinAware {
                     myMessageList.add(
                         NimMessage().apply {
                             this.type = NimMessage.NimMessageType.Time
-                            this.content = DateUtils.formatChatTime(it.time)
+                            this.content = DateUtils.formatTime(it.time)
                             this.time = it.time
                         }
                     )
@@ -893,7 +893,7 @@ class ImChatRepository : KodeinAware {
         if (DateUtils.shouldShowTime(message.time, lastMessageTime)) {
             NimMessage().apply {
                 this.type = NimMessage.NimMessageType.Time
-                this.content = DateUtils.formatChatTime(message.time)
+                this.content = DateUtils.formatTime(message.time)
                 this.time = message.time
             }.also {
                 lastMessageTime = message.time

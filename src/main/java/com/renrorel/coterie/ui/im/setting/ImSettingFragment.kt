@@ -34,8 +34,8 @@ import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.im.event.Condition
 import com.renrorel.coterie.ui.im.event.GroupEventStub
 import com.renrorel.coterie.ui.im.event.SaveChat
-import com.renrorel.coterie.utils.log
-import com.renrorel.coterie.utils.screenHeight
+import com.renrorel.coterie.utils.LogUtils.log as log
+import com.renrorel.coterie.extension.screenHeight
 import com.renrorel.coterie.utils.unregister
 import com.renrorel.coterie.widget.KeyboardListenerLayout
 import com.renrorel.coterie.widget.card.Condition2

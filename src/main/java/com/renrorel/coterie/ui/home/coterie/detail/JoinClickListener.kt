@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.home.coterie.detail
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.utils.isActivityInvalid
+import com.renrorel.coterie.utils.LogUtils.isActivityDestroyed as isActivityInvalid
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.library.a.a_2
 

@@ -34,9 +34,9 @@ import com.renrorel.coterie.ui.home.coterie.setting.ChangeToPayCoterieEvent
 import com.renrorel.coterie.ui.home.coterie.setting.IdentifierLabel
 import com.renrorel.coterie.ui.service.UpLoad
 import com.renrorel.coterie.ui.service.UploadEvent
-import com.renrorel.coterie.utils.getPreference
-import com.renrorel.coterie.utils.log
-import com.renrorel.coterie.utils.putPreference
+import com.renrorel.coterie.utils.LogUtils.getPreference as getPreference
+import com.renrorel.coterie.utils.LogUtils.log as log
+import com.renrorel.coterie.utils.LogUtils.putPreference as putPreference
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.ShareTopicDialog

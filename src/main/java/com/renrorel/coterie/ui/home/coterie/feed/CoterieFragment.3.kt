@@ -25,7 +25,7 @@ import com.renrorel.coterie.ui.notify.NotifyFragmentArgs
 import com.renrorel.coterie.utils.ImageUrlHelper
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.levelIconOf
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.ShareDialog

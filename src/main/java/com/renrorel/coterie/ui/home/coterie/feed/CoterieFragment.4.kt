@@ -40,7 +40,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieUiAction
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.ShareTopicDialog

@@ -39,8 +39,8 @@ import com.renrorel.coterie.ui.home.coterie.feed.behaviour.FeedBehaviour
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicsFragment
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieFeedViewModel
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.getSpInt
-import com.renrorel.coterie.utils.isFastClick
+import com.renrorel.coterie.utils.LogUtils.getPreference as getSpInt
+import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.isNotLoggedIn
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView

@@ -97,11 +97,11 @@ import com.renrorel.coterie.utils.AppBarStateChangeListener
 import com.renrorel.coterie.utils.bitmapToBytes
 import com.renrorel.coterie.utils.interceptGuest
 import com.renrorel.coterie.utils.isSimpleMode
-import com.renrorel.coterie.utils.logDebug
+import com.renrorel.coterie.utils.LogUtils.log as logDebug
 import com.renrorel.coterie.utils.openSpace
-import com.renrorel.coterie.utils.screenWidth
-import com.renrorel.coterie.utils.toast
-import com.renrorel.coterie.utils.toastSuccess
+import com.renrorel.coterie.extension.screenWidth as screenWidth
+import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.FlowLayoutManager

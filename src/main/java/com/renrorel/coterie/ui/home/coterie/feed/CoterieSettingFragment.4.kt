@@ -88,13 +88,13 @@ import com.renrorel.coterie.utils.AppBarStateChangeListener
 import com.renrorel.coterie.utils.AppEnv
 import com.renrorel.coterie.utils.ImageUrlUtil
 import com.renrorel.coterie.utils.compressBitmap
-import com.renrorel.coterie.utils.getScreenWidth
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.utils.isInviteFreeEnabled
 import com.renrorel.coterie.utils.isSingleApp
-import com.renrorel.coterie.utils.logMsg
-import com.renrorel.coterie.utils.logTag
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.LogUtils.log as logMsg
+import com.renrorel.coterie.utils.LogUtils.log as logTag
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.CenterImageSpan
 import com.renrorel.coterie.widget.ShareDialog
 import com.renrorel.coterie.widget.card.MeItemViewHolder

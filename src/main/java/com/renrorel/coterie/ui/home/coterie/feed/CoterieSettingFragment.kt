@@ -16,7 +16,7 @@ import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.SettingItemUser
 import com.renrorel.coterie.utils.ShortcutHelper
 import com.renrorel.coterie.utils.blur
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.showReportDialog
 import com.werb.azure.Azure

@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import io.reactivex.functions.Consumer
 
 internal object RxErrorLogConsumer : Consumer<Any> {

@@ -17,7 +17,7 @@ import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.extension.setVisible as setVisibleOrGone
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.login.LoginSuccessEvent
-import com.renrorel.coterie.utils.isLogin
+import com.renrorel.coterie.utils.LogUtils.isLoggedIn as isLogin
 import com.renrorel.coterie.utils.onClick
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

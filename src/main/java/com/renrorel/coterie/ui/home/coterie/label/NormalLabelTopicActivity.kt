@@ -59,10 +59,10 @@ import com.renrorel.coterie.ui.service.UploadEvent
 import com.renrorel.coterie.utils.ActivityResultHelper
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.isFastClick
+import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.needLogin
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog

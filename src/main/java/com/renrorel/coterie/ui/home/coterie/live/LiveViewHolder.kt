@@ -64,7 +64,7 @@ class LiveViewHolder(containerView: View) : c_2<Public>(containerView) {
                     // Upcoming items show the sign-up total from userCount; live and paused items
                     // use onlineCount instead.
                     findItemView<AppCompatTextView>(R.id.livePeople).text = String.format(R.string.live_sign_up_count.getString(), userCount)
-                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatLiveTime(startTime)
+                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatTime(startTime)
                 }
                 2 -> {
                     findItemView<AppCompatImageView>(R.id.liveStatusIcon).setImageDrawable(context.getCompatDrawable(R.drawable.svg_live_icon_living))
@@ -90,7 +90,7 @@ class LiveViewHolder(containerView: View) : c_2<Public>(containerView) {
                     findItemView<AppCompatTextView>(R.id.payFree).setVisible(payType == 1)
                     findItemView<AppCompatTextView>(R.id.payStatus).text = price.formatPrice()
                     findItemView<AppCompatTextView>(R.id.livePeople).text = String.format(R.string.live_show_count.getString(), userCount)
-                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatPlaybackTime(duration)
+                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatDuration(duration)
                 }
             }
             findItemView<AppCompatTextView>(R.id.liveTitle).text = title

@@ -47,8 +47,8 @@ import com.renrorel.coterie.utils.BlurTransformation
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.showSuccessToast
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showSuccessToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ScreenShotRecycleView
 import com.renrorel.coterie.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.coterie.widget.ShareTopicDialog

@@ -22,8 +22,8 @@ import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.handleNotMember
-import com.renrorel.coterie.utils.toast
-import com.renrorel.coterie.utils.toastSuccess
+import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.ScreenShotRecycleView.ScreenShotCallback
 import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
 import com.renrorel.coterie.widget.share.ShareToXActivity

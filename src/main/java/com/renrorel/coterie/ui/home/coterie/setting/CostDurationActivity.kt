@@ -158,7 +158,7 @@ class CostDurationActivity : AppBaseActivity() {
                 )}-${DateUtils.formatDate(fee.endTime())}"
         } else {
             fixDateDuration.text =
-                "${resString(this@CostDurationActivity, R.string.period_data)}${DateUtils.defaultPeriodText()}"
+                "${resString(this@CostDurationActivity, R.string.period_data)}${DateUtils.getDefaultDate()}"
         }
 
         val relativeFixTime = findViewById<RelativeLayout>(R.id.relative_fix_time)

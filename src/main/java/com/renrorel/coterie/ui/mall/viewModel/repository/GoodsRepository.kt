@@ -11,7 +11,7 @@ import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.renrorel.coterie.ui.mall.model.GoodsListResponse
 import com.renrorel.coterie.ui.mall.model.JudgeText
 import com.renrorel.coterie.utils.AppConfig
-import com.renrorel.coterie.utils.d
+import com.renrorel.coterie.utils.LogUtils.log as d
 import com.renrorel.coterie.utils.json
 
 import io.reactivex.Observable

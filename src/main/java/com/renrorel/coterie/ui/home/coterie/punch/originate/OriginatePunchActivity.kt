@@ -50,7 +50,7 @@ import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchDescEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchTimeEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.TitleTextEvent
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.logD
+import com.renrorel.coterie.utils.LogUtils.log as logD
 import com.renrorel.coterie.utils.trackEvent
 import com.renrorel.coterie.widget.card.CoterieSettingTitleCard
 import com.renrorel.coterie.widget.card.MenuFeedCard

@@ -14,7 +14,7 @@ import com.renrorel.coterie.network.handleError
 import com.renrorel.coterie.network.request
 import com.renrorel.coterie.network.schedule
 import com.renrorel.coterie.utils.AppEnvironment
-import com.renrorel.coterie.utils.logi
+import com.renrorel.coterie.utils.LogUtils.log as logi
 import io.reactivex.functions.Consumer
 import okhttp3.RequestBody
 import org.kodein.di.Kodein
