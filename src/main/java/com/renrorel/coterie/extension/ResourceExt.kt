@@ -9,19 +9,19 @@ import com.renrorel.coterie.MyApp
 
 /*
  * One home for each resource lookup. Every lookup comes in the four forms the callers use:
- * f(res) on the application, f(context, res), context.f(res) and res.f().
+ * f(resId) on the application, f(context, resId), context.f(resId) and res.f().
  */
 
 private fun app(): Context = MyApp.instance()
 
 // Strings
 
-fun Context.stringOf(res: Int): String = getString(res)
+fun Context.stringOf(resId: Int): String = getString(resId)
 
-fun stringOf(res: Int): String = app().stringOf(res)
+fun stringOf(resId: Int): String = app().stringOf(resId)
 
 @JvmName("stringOfContext")
-fun stringOf(context: Context?, res: Int): String = (context ?: app()).stringOf(res)
+fun stringOf(context: Context?, resId: Int): String = (context ?: app()).stringOf(resId)
 
 @JvmName("stringOfRes")
 fun Int.stringOf(): String = stringOf(this)
@@ -31,51 +31,51 @@ val Int.stringOf: String
 
 // Colours
 
-fun Context.colorOf(res: Int): Int = ContextCompat.getColor(this, res)
+fun Context.colorOf(resId: Int): Int = ContextCompat.getColor(this, resId)
 
-fun colorOf(res: Int): Int = app().colorOf(res)
+fun colorOf(resId: Int): Int = app().colorOf(resId)
 
 @JvmName("colorOfContext")
-fun colorOf(context: Context?, res: Int): Int = (context ?: app()).colorOf(res)
+fun colorOf(context: Context?, resId: Int): Int = (context ?: app()).colorOf(resId)
 
 @JvmName("colorOfRes")
 fun Int.colorOf(): Int = colorOf(this)
 
 // Drawables
 
-fun Context.drawableOf(res: Int): Drawable = ContextCompat.getDrawable(this, res)!!
+fun Context.drawableOf(resId: Int): Drawable = ContextCompat.getDrawable(this, resId)!!
 
-fun drawableOf(res: Int): Drawable = app().drawableOf(res)
+fun drawableOf(resId: Int): Drawable = app().drawableOf(resId)
 
 @JvmName("drawableOfContext")
-fun drawableOf(context: Context?, res: Int): Drawable = (context ?: app()).drawableOf(res)
+fun drawableOf(context: Context?, resId: Int): Drawable = (context ?: app()).drawableOf(resId)
 
 @JvmName("drawableOfRes")
 fun Int.drawableOf(): Drawable = drawableOf(this)
 
 /** A copy that can be tinted without changing the shared drawable. */
-fun Context.mutableDrawableOf(res: Int): Drawable = drawableOf(res).mutate()
+fun Context.mutableDrawableOf(resId: Int): Drawable = drawableOf(resId).mutate()
 
-fun mutableDrawableOf(res: Int): Drawable = app().mutableDrawableOf(res)
+fun mutableDrawableOf(resId: Int): Drawable = app().mutableDrawableOf(resId)
 
 @JvmName("mutableDrawableOfContext")
-fun mutableDrawableOf(context: Context?, res: Int): Drawable = (context ?: app()).mutableDrawableOf(res)
+fun mutableDrawableOf(context: Context?, resId: Int): Drawable = (context ?: app()).mutableDrawableOf(resId)
 
-fun Context.drawableOrNull(res: Int): Drawable? = if (res == 0) null else ContextCompat.getDrawable(this, res)
+fun Context.drawableOrNull(resId: Int): Drawable? = if (resId == 0) null else ContextCompat.getDrawable(this, resId)
 
-fun drawableOrNull(res: Int): Drawable? = app().drawableOrNull(res)
+fun drawableOrNull(resId: Int): Drawable? = app().drawableOrNull(resId)
 
 @JvmName("drawableOrNullContext")
-fun drawableOrNull(context: Context?, res: Int): Drawable? = (context ?: app()).drawableOrNull(res)
+fun drawableOrNull(context: Context?, resId: Int): Drawable? = (context ?: app()).drawableOrNull(resId)
 
 // Dimensions, in pixels
 
-fun Context.dimenOf(res: Int): Int = resources.getDimensionPixelSize(res)
+fun Context.dimenOf(resId: Int): Int = resources.getDimensionPixelSize(resId)
 
-fun dimenOf(res: Int): Int = app().dimenOf(res)
+fun dimenOf(resId: Int): Int = app().dimenOf(resId)
 
 @JvmName("dimenOfContext")
-fun dimenOf(context: Context?, res: Int): Int = (context ?: app()).dimenOf(res)
+fun dimenOf(context: Context?, resId: Int): Int = (context ?: app()).dimenOf(resId)
 
 @JvmName("dimenOfRes")
 fun Int.dimenOf(): Int = dimenOf(this)

@@ -27,7 +27,7 @@ import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.saveTo
+import com.renrorel.coterie.extension.saveToSdcard as saveTo
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
 import com.renrorel.coterie.extension.toDate

@@ -627,7 +627,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                                 AppStorage.directory() + "/" + UUID.randomUUID()
                                     .toString() + ".jpg",
                                 object : FileCallback {
-                                    override fun onFile(file: File) {
+                                    override fun onSaved(file: File) {
                                         showLoading(false, true)
                                         // The saved file is scanned so it shows up in the gallery.
                                         scanFile(file)
@@ -677,7 +677,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
             bitmap.saveToSdcard(
                 AppStorage.directory() + "/" + UUID.randomUUID().toString() + ".jpg",
                 object : FileCallback {
-                    override fun onFile(file: File) {
+                    override fun onSaved(file: File) {
                         play.showLoading(false, true)
                         // The loading state started in onShareClick ends here, just before the
                         // share is handed off.

@@ -41,7 +41,7 @@ class PunchNoteShareActivity : AppBaseActivity() {
 
                 val savePath = "${AppStorage.directory()}/${UUID.randomUUID()}.jpg"
                 it.saveToSdcard(savePath, object : FileCallback {
-                    override fun onFileSaved(file: File) {
+                    override fun onSaved(file: File) {
                         activity.hideLoading(false, true)
                         if (!it.isRecycled) {
                             it.recycle()

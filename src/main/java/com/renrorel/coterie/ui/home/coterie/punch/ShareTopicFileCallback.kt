@@ -10,7 +10,7 @@ class ShareTopicFileCallback(private val topic: Topic, private val time: String,
   /**
    * The file is not passed on; the topic is shared only once the file is ready.
    */
-  override fun onFileReady(file: File) {
+  override fun onSaved(file: File) {
     activity.shareTopic(topic, time)
   }
 }
