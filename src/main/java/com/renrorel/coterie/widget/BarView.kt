@@ -13,15 +13,15 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.roundedDrawable
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.toColor
-import com.renrorel.coterie.extension.toResString
+import com.renrorel.coterie.extension.colorOf as toColor
+import com.renrorel.coterie.extension.stringOf as toResString
 import com.renrorel.coterie.model.VoteOption
-import com.renrorel.coterie.utils.deviceWidth
+import com.renrorel.coterie.extension.screenWidth as deviceWidth
 import com.renrorel.coterie.utils.formatMoney
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 
 class BarView : RelativeLayout {
 

@@ -29,7 +29,7 @@ import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.detailAudioSpeed
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.replaceTopic
@@ -61,9 +61,9 @@ import com.renrorel.coterie.ui.media.audio.AudioSpeedEvent
 import com.renrorel.coterie.ui.media.audio.AudioStateEvent
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.showGuestDialog
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.scroll.AutoPlayVideoHelper
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder

@@ -14,12 +14,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.piasy.rxandroidaudio.AudioRecorder
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.drawableOf
+import com.renrorel.coterie.extension.stringOf as textOf
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.screenWidth
+import com.renrorel.coterie.extension.screenWidth as screenWidth
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.azure.Azure
 import java.io.File

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.toDisplayTitle
 import com.renrorel.coterie.extension.toDisplayUrl
 import com.renrorel.coterie.ui.editor.main.CardUtils
@@ -30,7 +30,7 @@ import com.renrorel.coterie.utils.applyNormalScreen
 import com.renrorel.coterie.utils.fileToUri
 import com.renrorel.coterie.utils.getCaptureDir
 import com.renrorel.coterie.utils.getStorageDir
-import com.renrorel.coterie.utils.printLog
+import com.renrorel.coterie.utils.LogUtils.log as printLog
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -11,13 +11,13 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.bindGrid
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.setShown
+import com.renrorel.coterie.extension.setVisible as setShown
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.RecycleGridItem
 import com.renrorel.coterie.ui.editor.info.EditorOptions
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
-import com.renrorel.coterie.utils.screenWidth
+import com.renrorel.coterie.extension.screenWidth as screenWidth
 import org.kodein.di.KodeinAware
 
 open class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Listeners.OnAudioClickListener,

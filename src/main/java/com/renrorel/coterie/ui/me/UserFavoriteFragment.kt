@@ -36,9 +36,9 @@ import com.renrorel.coterie.ui.service.UpLoad
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.interceptAction
-import com.renrorel.coterie.utils.printLog
+import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.promptJoinCoterie
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.scroll.AutoPlayVideoHelper
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder
@@ -55,14 +55,14 @@ import com.renrorel.coterie.extension.busShare
 import com.renrorel.coterie.extension.busLike
 import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.detailAudioSpeed
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.deleteTopic
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.updateTopicInPlace
 import com.renrorel.coterie.extension.updateTopicWith
 import com.renrorel.coterie.network.RequestHelper

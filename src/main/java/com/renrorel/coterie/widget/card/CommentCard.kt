@@ -20,14 +20,14 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.ImageSize
-import com.renrorel.coterie.extension.appColor
+import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.bindLevelIcon
 import com.renrorel.coterie.extension.bindVipName
 import com.renrorel.coterie.extension.cleanText
-import com.renrorel.coterie.extension.contextColor
+import com.renrorel.coterie.extension.colorOf as contextColor
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToPxInt
-import com.renrorel.coterie.extension.ellipsize
+import com.renrorel.coterie.extension.dpToPx as dpToPxInt
+import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setRoundedBackground
 import com.renrorel.coterie.extension.setRoundedSolidBackground
 import com.renrorel.coterie.extension.singleImageSize
@@ -43,7 +43,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.bindRoleBadge
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.CopyPastePopup
 import com.renrorel.coterie.widget.ReplyGroupView

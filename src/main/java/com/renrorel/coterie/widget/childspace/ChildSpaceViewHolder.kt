@@ -9,14 +9,14 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.base.ui.activity.BaseActivity
 import com.renrorel.coterie.common.ext.getActivity
 import com.renrorel.coterie.common.ext.onClick
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.visibility
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.model.vo.ChildSpaceItem
 import com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.coterie.utils.isClickIntercepted
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.childspace.snap.ChildSpaceSnapHelper
 import com.werb.library.c_2
 import com.werb.library.d.b.a

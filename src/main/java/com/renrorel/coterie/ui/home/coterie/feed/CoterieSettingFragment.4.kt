@@ -38,13 +38,13 @@ import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.api.response.VipDetail
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.placeholderDrawable
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.toDisplayName
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Division
@@ -88,13 +88,13 @@ import com.renrorel.coterie.utils.AppBarStateChangeListener
 import com.renrorel.coterie.utils.AppEnv
 import com.renrorel.coterie.utils.ImageUrlUtil
 import com.renrorel.coterie.utils.compressBitmap
-import com.renrorel.coterie.utils.getScreenWidth
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.utils.isInviteFreeEnabled
 import com.renrorel.coterie.utils.isSingleApp
-import com.renrorel.coterie.utils.logMsg
-import com.renrorel.coterie.utils.logTag
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.LogUtils.log as logMsg
+import com.renrorel.coterie.utils.LogUtils.log as logTag
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.CenterImageSpan
 import com.renrorel.coterie.widget.ShareDialog
 import com.renrorel.coterie.widget.card.MeItemViewHolder

@@ -15,8 +15,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.extension.FileCallback
-import com.renrorel.coterie.extension.appColor
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as appColor
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.isFuture
 import com.renrorel.coterie.extension.isToday
 import com.renrorel.coterie.extension.likeBy
@@ -24,16 +24,17 @@ import com.renrorel.coterie.extension.loadPage
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.saveTo
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.saveToSdcard as saveTo
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
 import com.renrorel.coterie.extension.toDate
 import com.renrorel.coterie.extension.toDateString
 import com.renrorel.coterie.extension.unlikeBy
 import com.renrorel.coterie.extension.updateSubject
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.model.Coterie
@@ -73,13 +74,13 @@ import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.SortUtils
-import com.renrorel.coterie.utils.appToast
+import com.renrorel.coterie.utils.ToastUtils.show as appToast
 import com.renrorel.coterie.utils.checkNotLogin
 import com.renrorel.coterie.utils.checkVisitor
 import com.renrorel.coterie.utils.guideJoin
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
-import com.renrorel.coterie.utils.toastSuccess
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.renrorel.coterie.widget.cache.StateCache
 import com.renrorel.coterie.widget.card.InfoViewHolder

@@ -47,8 +47,8 @@ import com.renrorel.coterie.utils.BlurTransformation
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.showSuccessToast
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showSuccessToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ScreenShotRecycleView
 import com.renrorel.coterie.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.coterie.widget.ShareTopicDialog
@@ -389,7 +389,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                 // The QR image is cached per topic, named "<id>.jpg" in the app cache dir. The
                 // share URL is built from the template with the space identifier and topic id, at
                 // dimen_46 square.
-                val shareFile = LogUtils.appCacheDir(applicationContext).absolutePath + '/' + tempTopic.id + ".jpg"
+                val shareFile = LogUtils.getCacheDir(applicationContext).absolutePath + '/' + tempTopic.id + ".jpg"
                 val bitmap = CoterieTextUtils.createQrCodeBitmap(String.format(
                     AppEnvironment.shareUrlTemplate(),
                     tempTopic.space?.identifier
@@ -627,7 +627,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                                 AppStorage.directory() + "/" + UUID.randomUUID()
                                     .toString() + ".jpg",
                                 object : FileCallback {
-                                    override fun onFile(file: File) {
+                                    override fun onSaved(file: File) {
                                         showLoading(false, true)
                                         // The saved file is scanned so it shows up in the gallery.
                                         scanFile(file)
@@ -677,7 +677,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
             bitmap.saveToSdcard(
                 AppStorage.directory() + "/" + UUID.randomUUID().toString() + ".jpg",
                 object : FileCallback {
-                    override fun onFile(file: File) {
+                    override fun onSaved(file: File) {
                         play.showLoading(false, true)
                         // The loading state started in onShareClick ends here, just before the
                         // share is handed off.

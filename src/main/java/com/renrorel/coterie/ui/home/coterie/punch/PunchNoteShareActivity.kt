@@ -11,7 +11,7 @@ import com.renrorel.coterie.model.TopicType
 import com.renrorel.coterie.network.repository.ShareBehaviorHelper
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.extension.FileCallback
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.notifyGallery
 import com.renrorel.coterie.extension.saveToSdcard
 import com.renrorel.coterie.proxy.ShareData
@@ -22,8 +22,8 @@ import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.handleNotMember
-import com.renrorel.coterie.utils.toast
-import com.renrorel.coterie.utils.toastSuccess
+import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.ScreenShotRecycleView.ScreenShotCallback
 import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
 import com.renrorel.coterie.widget.share.ShareToXActivity
@@ -41,7 +41,7 @@ class PunchNoteShareActivity : AppBaseActivity() {
 
                 val savePath = "${AppStorage.directory()}/${UUID.randomUUID()}.jpg"
                 it.saveToSdcard(savePath, object : FileCallback {
-                    override fun onFileSaved(file: File) {
+                    override fun onSaved(file: File) {
                         activity.hideLoading(false, true)
                         if (!it.isRecycled) {
                             it.recycle()
