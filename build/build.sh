@@ -51,6 +51,11 @@ resources() {
     -M src/main/AndroidManifest.xml -I "$framework" \
     -S src/main/res "${args[@]}" -A "$t/assets" \
     -J "$gen" --extra-packages "${pkgs%:}" -F "$t/resources.ap_"
+  # Debian's aapt has no res/navigation: the graphs are in res/xml, and R.navigation repeats
+  # R.xml for the code that names them so.
+  local r=$gen/com/renrorel/coterie/R.java
+  awk '/public static final class xml \{/{x=1} x{b=b $0 "\n"} {print} x&&/^    \}/{x=0; sub(/class xml/, "class navigation", b); printf "%s", b}' \
+    "$r" > "$r.tmp" && mv "$r.tmp" "$r"
 }
 
 sources() {

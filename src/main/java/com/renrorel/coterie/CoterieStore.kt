@@ -21,26 +21,27 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import java.util.concurrent.Callable
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
-import org.kodein.di.aa
+import org.kodein.di.android.closestKodein
+import org.kodein.di.generic.instance
 
 object CoterieStore : KodeinAware {
 
-    override val kodein: Kodein by org.kodein.di.android.a_2.b(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
-    private val coterieApi: CoterieApi by org.kodein.di.h.a(this, aa.a(object : org.kodein.di.w<CoterieApi>() {}), "SingleCoterie")
+    private val coterieApi: CoterieApi by instance("SingleCoterie")
 
     private val coterieCache = ObservableMap<String, CoterieDetailResponse>()
     private val changeStream: Observable<String> = Observable.create(ObservableOnSubscribe<String> {
         val function: (String) -> Unit = it::onNext
         it.setCancellable(Cancellable { coterieCache.clearListeners() })
         coterieCache.addListener(function)
-    }).i()
+    }).share()
 
     private val actionStore = StateStore<CoterieStore, CoterieAction>({ coterieStore: CoterieStore, coterieAction: CoterieAction ->
         when (coterieAction) {
@@ -65,7 +66,7 @@ object CoterieStore : KodeinAware {
         val function: (CoterieAction) -> Unit = it::onNext
         it.setCancellable(Cancellable { actionStore.clearListeners() })
         actionStore.addListener(function)
-    }.i()
+    }.share()
 
     @Synchronized
     @Deprecated("not allow single use,you must replace to CoterieCache saveCoterieCache")
@@ -88,7 +89,7 @@ object CoterieStore : KodeinAware {
             // finish.
             return runBlocking {
                 LogUtils.log("SingleCoterie", "beginTransaction getCoterieFormLocalDb")
-                val cacheDb = withContext(au.c()) {
+                val cacheDb = withContext(Dispatchers.IO) {
                     val db = FeedCacheDatabase.getInstance()
                     db
                         .runInTransaction(
@@ -112,9 +113,9 @@ object CoterieStore : KodeinAware {
                 LogUtils.log("SingleCoterie", "before enterSpace identifier=$identifier")
                 // Offline, no request is made: a toast is shown and null is returned.
                 val coterieDetailResponse: CoterieDetailResponse? = if (NetworkUtils.isConnected())
-                    withContext(au.c()) {
+                    withContext(Dispatchers.IO) {
                         try {
-                            coterieApi.enterSpaceById(identifier).a(RequestHelper.requestTransformer(identifier)).c(null)
+                            coterieApi.enterSpaceById(identifier).compose(RequestHelper.requestTransformer(identifier)).blockingFirst(null)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             null
@@ -147,18 +148,18 @@ object CoterieStore : KodeinAware {
     fun observeCoterie(identifier: String): Observable<CoterieDetailResponse> {
         // Each emission looks the coterie up again; if that lookup gives null, the map throws and
         // the stream errors.
-        return changeStream.a(Predicate<String> { it == identifier }).map { getCoterie(identifier)!! }
+        return changeStream.filter(Predicate<String> { it == identifier }).map { getCoterie(identifier)!! }
     }
 
     fun observeCoterieState(identifier: String): Observable<CoterieState> {
-        return actionStream.a(Predicate<CoterieAction> { it.identifier == identifier }).map { CoterieState(it, getCoterie(identifier)!!) }
+        return actionStream.filter(Predicate<CoterieAction> { it.identifier == identifier }).map { CoterieState(it, getCoterie(identifier)!!) }
     }
 
     fun clearCache() {
         // Memory is cleared at once, while the database rows are deleted later on a coroutine, so
         // a lookup in between can still load the old row.
         coterieCache.clear()
-        GlobalScope.launch(au.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             FeedCacheDatabase.getInstance().apply {
                 runInTransaction {
                     coterieCacheDao().deleteAll()
@@ -168,12 +169,12 @@ object CoterieStore : KodeinAware {
     }
 
     fun dispatch(action: CoterieAction) {
-        io.reactivex.l.a(io.reactivex.o<Any> {
+        io.reactivex.Maybe.create(io.reactivex.MaybeOnSubscribe<Any> {
             actionStore.dispatch(this, action)
-            it.a(Any())
+            it.onSuccess(Any())
         })
-            .a(io.reactivex.f.a_2.c())
-            .a()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+            .subscribe()
     }
 
     fun loadCoterie(identifier: String, succeed: (response: CoterieDetailResponse) -> Unit): Disposable {

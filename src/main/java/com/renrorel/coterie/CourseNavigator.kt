@@ -96,7 +96,7 @@ object CourseNavigator {
             } else {
                 // When the trade SDK is not ready yet, it is initialised first. Opening then waits
                 // for the callback, so it happens some time after this method returns.
-                AlibcTradeSDK.asyncInit(MyApp.application, object : AlibcTradeInitCallback {
+                AlibcTradeSDK.asyncInit(MyApp.instance, object : AlibcTradeInitCallback {
                     override fun onSuccess() {
                         activity.lifecycleScope.launch {
                             // Opening waits 500 ms after a successful init. Because it runs in the

@@ -93,7 +93,7 @@ class ForegroundObserver private constructor() : Application.ActivityLifecycleCa
 
         activity.let {
             // Soft reference, so readers must allow get() to return null.
-            MyApp.instance().topActivity = SoftReference(it)
+            MyApp.instance.topActivity = SoftReference(it)
         }
 
         // Cleared before foreground is set, so a delayed check still queued sees this resume.
@@ -173,7 +173,7 @@ class ForegroundObserver private constructor() : Application.ActivityLifecycleCa
                         override fun run() {
                             // If the top activity is gone or is not an AppCompatActivity, no
                             // dialog is shown.
-                            val db = MyApp.instance().topActivity.get()
+                            val db = MyApp.instance.topActivity.get()
                             db?.let {
                                 if (it is AppCompatActivity) {
                                     it.showExpAndLevelDialog(identifier = identifier, toast = toast)

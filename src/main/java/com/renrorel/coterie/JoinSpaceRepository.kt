@@ -14,7 +14,7 @@ import org.kodein.di.android.closestKodein
  * Uses postValue, so results can be delivered from whatever thread the scheduler picks.
  */
 class JoinSpaceRepository : KodeinAware {
-    override val kodein by closestKodein(MyApp.instance())
+    override val kodein by closestKodein(MyApp.instance)
 
     val responseLiveData = MutableLiveData<JoinSpaceResponse>()
     val loadingLiveData = MutableLiveData<Boolean>()

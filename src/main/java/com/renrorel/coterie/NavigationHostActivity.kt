@@ -25,8 +25,8 @@ open class NavigationHostActivity : AppBaseActivity() {
             bottomToTop: Boolean = false
         ) {
             val intent = Intent(activity, NavigationHostActivity::class.java)
-            intent.putExtra("nav_graph", navGraph.graphId)
-            intent.putExtra("bundle", navGraph.bundle)
+            intent.putExtra("nav_graph", navGraph.navGraphId)
+            intent.putExtra("bundle", navGraph.startArgs)
             intent.putExtra("statusBarDefault", statusBarDefault)
             // Use a request code when the caller needs a result; onActivityResult then forwards it
             // to the fragments.

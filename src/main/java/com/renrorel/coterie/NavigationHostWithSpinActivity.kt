@@ -21,8 +21,8 @@ class NavigationHostWithSpinActivity: NavigationHostActivity() {
             statusBarDefault: Boolean? = true
         ) {
             val intent = Intent(activity, NavigationHostWithSpinActivity::class.java)
-            intent.putExtra("nav_graph", navGraph.graphId)
-            intent.putExtra("bundle", navGraph.bundle)
+            intent.putExtra("nav_graph", navGraph.navGraphId)
+            intent.putExtra("bundle", navGraph.startArgs)
             intent.putExtra("statusBarDefault", statusBarDefault)
             if (requestCode != null) {
                 activity.startActivityForResult(intent, requestCode)

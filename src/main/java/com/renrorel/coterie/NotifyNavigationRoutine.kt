@@ -29,22 +29,22 @@ class NotifyNavigationRoutine(private val coterieDetailResponse: CoterieDetailRe
                 val bundle = bundleOf("type" to NewNoticeType.mine.name, "title" to "")
                 // Uses the coterie tab's own nav host; if that host is null, only the selected tab
                 // changes.
-                activity.getNavHostFragment(activity.coterieTab)?.navController?.navigate(R.id.NotifyFragment, NotifyFragmentArgs.build(bundle).toBundle())
+                activity.getNavHostFragment(activity.coterieTab)?.navController?.navigate(R.id.NotifyFragment, NotifyFragmentArgs.fromBundle(bundle).toBundle())
 
             }else if (it == NewNoticeType.uvw_helper.name) {
                 (activity.findViewCached(ViewIds.navigationTab) as BottomTabView).setSelectedPosition(activity.imTab)
                 val bundle = bundleOf("type" to NewNoticeType.uvw_helper.name, "title" to "")
-                activity.navigateImTo(R.id.NotifyFragment, NotifyFragmentArgs.build(bundle).toBundle())
+                activity.navigateImTo(R.id.NotifyFragment, NotifyFragmentArgs.fromBundle(bundle).toBundle())
 
             } else if (it == NewNoticeType.uvw_team.name) {
                 (activity.findViewCached(ViewIds.navigationTab) as BottomTabView).setSelectedPosition(activity.imTab)
                 val bundle = bundleOf("type" to NewNoticeType.uvw_team.name, "title" to "")
-                activity.navigateImTo(R.id.NotifyFragment, NotifyFragmentArgs.build(bundle).toBundle())
+                activity.navigateImTo(R.id.NotifyFragment, NotifyFragmentArgs.fromBundle(bundle).toBundle())
 
             } else if (it == NewNoticeType.interact.name) {
                 // Navigates in the home graph without changing the selected tab.
                 val bundle = bundleOf("type" to NewNoticeType.interact.name, "title" to "")
-                activity.navigateHomeTo(R.id.NotifyFragment, NotifyFragmentArgs.build(bundle).toBundle())
+                activity.navigateHomeTo(R.id.NotifyFragment, NotifyFragmentArgs.fromBundle(bundle).toBundle())
 
             } else if (it == NewNoticeType.join_apply.name) {
                 (activity.findViewCached(ViewIds.navigationTab) as BottomTabView).setSelectedPosition(activity.imTab)
@@ -67,7 +67,7 @@ class NotifyNavigationRoutine(private val coterieDetailResponse: CoterieDetailRe
             } else if (it == NewNoticeType.notification_helper.name) {
                 (activity.findViewCached(ViewIds.navigationTab) as BottomTabView).setSelectedPosition(activity.imTab)
                 val bundle = bundleOf("type" to NewNoticeType.notification_helper.name, "title" to "")
-                activity.navigateImTo(R.id.NotifyFragment, NotifyFragmentArgs.build(bundle).toBundle())
+                activity.navigateImTo(R.id.NotifyFragment, NotifyFragmentArgs.fromBundle(bundle).toBundle())
             }
 
         }

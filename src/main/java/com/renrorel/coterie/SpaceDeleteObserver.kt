@@ -30,7 +30,7 @@ class SpaceDeleteObserver(private val activity: NewHomeActivity) : Observer<Cote
                 if (activity.shouldJumpToNotify()) {
                                     LogUtils.log("NewHomeActivity", "jumpNotifyType=${activity.jumpNotifyType()}")
                                     val bundle = bundleOf("type" to NewNoticeType.mine.name, "title" to "")
-                                    activity.navigateHomeTo(R.id.NotifyFragment, NotifyFragmentArgs.build(
+                                    activity.navigateHomeTo(R.id.NotifyFragment, NotifyFragmentArgs.fromBundle(
                                             bundle).toBundle())
                                     // Cleared so that a later deletion does not jump to
                                     // notifications again.

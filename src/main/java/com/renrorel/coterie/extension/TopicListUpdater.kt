@@ -113,7 +113,7 @@ fun a_2.deleteTopic(topic: Topic, block: (data: Topic) -> Unit) {
     remove?.run {
         this@deleteTopic.c(this)
         if (this@deleteTopic.itemCount == 0) {
-            this@deleteTopic.b(Empty(R.drawable.icon_empty_topic, MyApp.instance().getResString(R.string.empty_topic)))
+            this@deleteTopic.b(Empty(R.drawable.icon_empty_topic, MyApp.instance.getResString(R.string.empty_topic)))
         }
         block(remove)
     }
@@ -122,7 +122,7 @@ fun a_2.deleteTopic(topic: Topic, block: (data: Topic) -> Unit) {
 
 fun a_2.loadNoPermissionTopic() {
     this.c()
-    this.b(Empty(R.drawable.ic_no_permission_topic, MyApp.instance().getResString(R.string.empty_topic_no_permission)))
+    this.b(Empty(R.drawable.ic_no_permission_topic, MyApp.instance.getResString(R.string.empty_topic_no_permission)))
 }
 
 /**
@@ -163,7 +163,7 @@ fun a_2.insertTopic(topic: Topic, isMySpace: Boolean = false) {
         this.b(
             Empty(
                 R.drawable.icon_empty_topic,
-                MyApp.instance().getResString(R.string.empty_topic), dp2px(context = MyApp.instance(), 450f)
+                MyApp.instance.getResString(R.string.empty_topic), dp2px(context = MyApp.instance, 450f)
             )
         )
     }
@@ -424,7 +424,7 @@ fun Topic.shareText(fromBlock: Boolean = false): String {
             attachments.shareText()?.run {
                 return this
             }
-            return MyApp.instance().getResString(R.string.share_topic)
+            return MyApp.instance.getResString(R.string.share_topic)
         }
     }
 
@@ -443,9 +443,9 @@ fun Topic.shareText(fromBlock: Boolean = false): String {
         }
     }
     return if (this.type == TopicType.CHECK_IN_NOTE.type) {
-        MyApp.instance().getResString(R.string.punch)
+        MyApp.instance.getResString(R.string.punch)
     } else {
-        MyApp.instance().getResString(R.string.share_topic)
+        MyApp.instance.getResString(R.string.share_topic)
     }
 }
 
@@ -520,7 +520,7 @@ fun a_2.loadTopics(page: Int, topics: MutableList<Topic>, isMySpace: Boolean) {
         this.itemCount == 0 ||
             (isMySpace && topicList.filter { it.notice || it.partition_notice }.size == topics.size)
         ) {
-        this.b(Empty(R.drawable.icon_empty_topic, MyApp.instance().getResString(R.string.empty_topic), dp2px(context = MyApp.instance(), 450f)))
+        this.b(Empty(R.drawable.icon_empty_topic, MyApp.instance.getResString(R.string.empty_topic), dp2px(context = MyApp.instance, 450f)))
     }
 }
 
@@ -562,7 +562,7 @@ fun a_2.insertAndDeleteWithLabel(topic: Topic, label: Label) {
     }
 
     if (this.itemCount == 0) {
-        this.b(Empty(R.drawable.icon_empty_topic, MyApp.instance().getResString(R.string.empty_topic), dp2px(context = MyApp.instance(), 450f)))
+        this.b(Empty(R.drawable.icon_empty_topic, MyApp.instance.getResString(R.string.empty_topic), dp2px(context = MyApp.instance, 450f)))
     }
 }
 
@@ -710,7 +710,7 @@ private fun showActionMenu(topic: Topic, coterie: Coterie, context: Activity) {
 
             dialog.bindMenuAdapter(this)
             // Cancel is added after bindMenuAdapter, so it stays the last entry.
-            this.b(MenuItem2(context.getResString(R.string.cancel), MyApp.instance().getResColor(R.color.color_758C94)))
+            this.b(MenuItem2(context.getResString(R.string.cancel), MyApp.instance.getResColor(R.color.color_758C94)))
         }
         listDialog.element = dialog
         listDialog.element?.show(fm, "dialog")

@@ -99,7 +99,7 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, context: Activity) 
         adapter.b(
             Menu(
                 context.getStr(R.string.cancel),
-                MyApp.appContext().getColorRes(R.color.color_758C94)
+                MyApp.instance.getColorRes(R.color.color_758C94)
             )
         )
     }

@@ -19,11 +19,11 @@ object ImConfig {
      * gives 1080 - 528 = 552px.
      */
     val MAX_IMAGE_SHOW_WIDTH by lazy {
-        LogUtils.getScreenWidth(MyApp.instance()) - dp2px(MyApp.instance(), 176f)
+        LogUtils.getScreenWidth(MyApp.instance) - dp2px(MyApp.instance, 176f)
     }
 
     val MIN_IMAGE_SHOW_WIDTH by lazy {
-        dp2px(MyApp.instance(), 64f)
+        dp2px(MyApp.instance, 64f)
     }
 
     val MAX_IMAGE_UPLOAD_WIDTH by lazy {

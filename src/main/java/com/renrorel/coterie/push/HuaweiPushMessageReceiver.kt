@@ -16,7 +16,7 @@ class HuaweiPushMessageReceiver : HuaWeiReceiver() {
     override fun onToken(context: Context, token: String, extras: Bundle) {
         super.onToken(context, token, extras)
         // The token is stored after the base class has handled it.
-        AccountStore.setHwkey(token)
+        AccountStore.hwkey = token
     }
 
     /**

@@ -25,11 +25,11 @@ class CoterieNameSpan(private val identifier: String, color: Int) : ForegroundCo
             ds.color = if (coterie != null && coterie.space != null && coterie.space?.theme_color != null) {
                 coterie.space!!.theme_color!!.color()
             } else {
-                MyApp.appContext().colorOf(R.color.colorAccent)
+                MyApp.instance.colorOf(R.color.colorAccent)
             }
         }
         // 设置字号
-        ds?.textSize = MyApp.appContext().textSizeOf(18F).toFloat()
+        ds?.textSize = MyApp.instance.textSizeOf(18F).toFloat()
     }
 
 }

@@ -110,7 +110,7 @@ object CoterieTextUtils {
      */
     fun appendScreenWidthOss(url: String): String {
         // The suffix starts a query string with "?", so url must not already carry one.
-        return url + "?x-oss-process=image/resize,w_" + MyApp.appContext().screenWidth()
+        return url + "?x-oss-process=image/resize,w_" + MyApp.instance.screenWidth()
     }
 
     /**
@@ -144,7 +144,7 @@ object CoterieTextUtils {
      */
     fun formatCurrentDateTime(): String {
         return SimpleDateFormat(
-            MyApp.appContext().stringOf(R.string.format_MDHM_chinese_HM),
+            MyApp.instance.stringOf(R.string.format_MDHM_chinese_HM),
             Locale.getDefault()
         ).format(Date(System.currentTimeMillis()))
     }
@@ -160,7 +160,7 @@ object CoterieTextUtils {
      */
     fun buildLikeMembers(identifier: String, users: MutableList<UserInfo?>): ContentSerializable {
         val likeBuilder = ContentSerializable("")
-        likeBuilder.append(MyApp.appContext().stringOf(R.string.like))
+        likeBuilder.append(MyApp.instance.stringOf(R.string.like))
         likeBuilder.append("   ")
         if (users.isNotEmpty()) {
             users.forEachIndexed { index, userInfo ->
@@ -181,16 +181,16 @@ object CoterieTextUtils {
         val themeColor = if (coterie != null && coterie.space != null && coterie.space?.theme_color != null) {
             coterie.space!!.theme_color!!.color()
         } else {
-            MyApp.appContext().colorOf(R.color.colorAccent)
+            MyApp.instance.colorOf(R.color.colorAccent)
         }
-        val like = MyApp.appContext().drawableOf(R.drawable.svg_like_member_icon).tint(ColorStateList.valueOf(themeColor))
+        val like = MyApp.instance.drawableOf(R.drawable.svg_like_member_icon).tint(ColorStateList.valueOf(themeColor))
         like.setBounds(0, 0, like.intrinsicWidth, like.intrinsicHeight)
         // The like label is appended first, so its index is 0 and its length as the end makes the
         // span cover exactly that label.
         likeBuilder.setSpan(
             OffsetImageSpan(like, 0, -3),
-            likeBuilder.indexOf(MyApp.appContext().stringOf(R.string.like)),
-            MyApp.appContext().stringOf(R.string.like).length,
+            likeBuilder.indexOf(MyApp.instance.stringOf(R.string.like)),
+            MyApp.instance.stringOf(R.string.like).length,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         return likeBuilder
@@ -202,13 +202,13 @@ object CoterieTextUtils {
      * guarantee index 1 exists for the icon span.
      */
     fun buildAreaLabel(area: Partition, clickListener: AreaPickerCallback): CharSequence {
-        val areaFormat: String = MyApp.appContext().stringOf(R.string.label_area)
+        val areaFormat: String = MyApp.instance.stringOf(R.string.label_area)
         val areaName = String.format(areaFormat, area.name)
         val areaBuilder: ContentSerializable = ContentSerializable("$areaName     ")
         val textColorSpan =
             ForegroundColorSpan(appColor(R.color.color_B7B7B7))
         areaBuilder.setSpan(ForegroundColorSpan(appColor(R.color.color_87A0A9)), 0, areaBuilder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        val drawable = MyApp.appContext().drawableOf(R.drawable.svg_area_label_icon)
+        val drawable = MyApp.instance.drawableOf(R.drawable.svg_area_label_icon)
         drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         val labelPrefixSpan = OffsetImageSpan(drawable, 0, text = "#")
         // Covers only the first character of the formatted text, whatever label_area starts with.
@@ -232,13 +232,13 @@ object CoterieTextUtils {
                 // check_in_note uses a theme attribute drawable and digest has its own icon.
                 // normal and any unknown type share the plain label icon.
                 val drawable = if (label.type_name == LabelType.normal.name) {
-                    MyApp.appContext().drawableOf(R.drawable.svg_label_icon)
+                    MyApp.instance.drawableOf(R.drawable.svg_label_icon)
                 } else if (label.type_name == LabelType.check_in_note.name) {
-                    MyApp.appContext().attrDrawableOf(R.drawable.attr_label)
+                    MyApp.instance.attrDrawableOf(R.drawable.attr_label)
                 } else if (label.type_name == LabelType.digest.name) {
-                    MyApp.appContext().drawableOf(R.drawable.svg_label_digest)
+                    MyApp.instance.drawableOf(R.drawable.svg_label_digest)
                 } else {
-                    MyApp.appContext().drawableOf(R.drawable.svg_label_icon)
+                    MyApp.instance.drawableOf(R.drawable.svg_label_icon)
                 }
                 drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                 val labelPrefixSpan = OffsetImageSpan(drawable, 0, text = "#")
@@ -261,7 +261,7 @@ object CoterieTextUtils {
      */
     fun buildColoredText(identifier: String, str: String, contentLength: Int): ContentSerializable {
         val builder = ContentSerializable(str)
-        val textColor = CoterieNameSpan(identifier, MyApp.appContext().colorOf(R.color.color_6c6c6c))
+        val textColor = CoterieNameSpan(identifier, MyApp.instance.colorOf(R.color.color_6c6c6c))
         builder.setSpan(textColor, 5, contentLength + 5, 0)
         return builder
     }
@@ -298,7 +298,7 @@ object CoterieTextUtils {
         // With a null nickname an empty string was appended, so no span is added.
         if (reply.memberInfo != null && reply.memberInfo!!.nickname != null) {
             builder.setSpan(
-                CommentNicknameSpan(MyApp.appContext().colorOf(R.color.colorContentText), builder, nickColor, start, nickname),
+                CommentNicknameSpan(MyApp.instance.colorOf(R.color.colorContentText), builder, nickColor, start, nickname),
                 start,
                 start + nickname.length,
                 0
@@ -309,12 +309,12 @@ object CoterieTextUtils {
         val replyNickname = reply.replyInfo?.nickname?.truncate(11)
         if (replyNickname != null) {
             start = builder.length
-            builder.append(" ${MyApp.appContext().stringOf(R.string.reply)} ")
+            builder.append(" ${MyApp.instance.stringOf(R.string.reply)} ")
             // The 4-character span needs R.string.reply to be at least two characters, or the end
             // passes the builder length and setSpan throws. With exactly two it covers the whole "
             // reply ".
             builder.setSpan(
-                ReplyPrefixColorSpan(MyApp.appContext().colorOf(R.color.colorAssistText)),
+                ReplyPrefixColorSpan(MyApp.instance.colorOf(R.color.colorAssistText)),
                 start,
                 start + 4,
                 0
@@ -323,7 +323,7 @@ object CoterieTextUtils {
             start = builder.length
             builder.append(replyNickname)
             builder.setSpan(
-                ReplyNameColorSpan(MyApp.appContext().colorOf(R.color.colorContentText)),
+                ReplyNameColorSpan(MyApp.instance.colorOf(R.color.colorContentText)),
                 start,
                 start + replyNickname.length,
                 0
@@ -334,7 +334,7 @@ object CoterieTextUtils {
         start = builder.length
         builder.append("：")
         builder.setSpan(
-            CommentColonSpan(MyApp.appContext().colorOf(R.color.colorAssistText)),
+            CommentColonSpan(MyApp.instance.colorOf(R.color.colorAssistText)),
             start,
             start + 1,
             0
@@ -356,7 +356,7 @@ object CoterieTextUtils {
         val nickColor = appColor(R.color.colorContentText)
         if (reply.memberInfo != null && reply.memberInfo.nickname != null) {
             builder.setSpan(
-                LessonNicknameSpan(MyApp.appContext().colorOf(R.color.colorContentText), builder, nickColor, start, nickname),
+                LessonNicknameSpan(MyApp.instance.colorOf(R.color.colorContentText), builder, nickColor, start, nickname),
                 start,
                 start + nickname.length,
                 0
@@ -367,10 +367,10 @@ object CoterieTextUtils {
         val replyNickname = reply.replyInfo?.nickname?.truncate(11)
         if (replyNickname != null) {
             start = builder.length
-            builder.append(" ${MyApp.appContext().stringOf(R.string.reply)} ")
+            builder.append(" ${MyApp.instance.stringOf(R.string.reply)} ")
             // Same four-character rule for R.string.reply as in buildCommentReplyHeader.
             builder.setSpan(
-                LessonReplyPrefixColorSpan(MyApp.appContext().colorOf(R.color.colorAssistText)),
+                LessonReplyPrefixColorSpan(MyApp.instance.colorOf(R.color.colorAssistText)),
                 start,
                 start + 4,
                 0
@@ -379,7 +379,7 @@ object CoterieTextUtils {
             start = builder.length
             builder.append(replyNickname)
             builder.setSpan(
-                LessonReplyNameColorSpan(MyApp.appContext().colorOf(R.color.colorContentText)),
+                LessonReplyNameColorSpan(MyApp.instance.colorOf(R.color.colorContentText)),
                 start,
                 start + replyNickname.length,
                 0
@@ -389,7 +389,7 @@ object CoterieTextUtils {
         start = builder.length
         builder.append("：")
         builder.setSpan(
-            LessonColonSpan(MyApp.appContext().colorOf(R.color.colorAssistText)),
+            LessonColonSpan(MyApp.instance.colorOf(R.color.colorAssistText)),
             start,
             start + 1,
             0
@@ -409,11 +409,11 @@ object CoterieTextUtils {
         val replyNickname = reply.replyInfo?.nickname?.truncate(11)
         if (replyNickname != null) {
             val start = builder.length
-            builder.append("${MyApp.appContext().stringOf(R.string.reply)} ")
+            builder.append("${MyApp.instance.stringOf(R.string.reply)} ")
             // The 3-character span needs R.string.reply to be at least two characters so start + 3
             // stays within "reply ".
             builder.setSpan(
-                CommentReplyPrefixSpan(MyApp.appContext().colorOf(R.color.colorAssistText)),
+                CommentReplyPrefixSpan(MyApp.instance.colorOf(R.color.colorAssistText)),
                 start,
                 start + 3,
                 0
@@ -422,7 +422,7 @@ object CoterieTextUtils {
             val nameStart = builder.length
             builder.append(replyNickname)
             builder.setSpan(
-                CommentReplyNameSpan(MyApp.appContext().colorOf(R.color.colorTitleTextLevel1)),
+                CommentReplyNameSpan(MyApp.instance.colorOf(R.color.colorTitleTextLevel1)),
                 nameStart,
                 nameStart + replyNickname.length,
                 0
@@ -444,10 +444,10 @@ object CoterieTextUtils {
         val replyNickname = reply.replyInfo?.nickname?.truncate(11)
         if (replyNickname != null) {
             val start = builder.length
-            builder.append("${MyApp.appContext().stringOf(R.string.reply)} ")
+            builder.append("${MyApp.instance.stringOf(R.string.reply)} ")
             // Same three-character rule for R.string.reply.
             builder.setSpan(
-                LessonReplyPrefixSpan(MyApp.appContext().colorOf(R.color.colorAssistText)),
+                LessonReplyPrefixSpan(MyApp.instance.colorOf(R.color.colorAssistText)),
                 start,
                 start + 3,
                 0
@@ -456,7 +456,7 @@ object CoterieTextUtils {
             val nameStart = builder.length
             builder.append(replyNickname)
             builder.setSpan(
-                LessonReplyNameSpan(MyApp.appContext().colorOf(R.color.colorTitleTextLevel1)),
+                LessonReplyNameSpan(MyApp.instance.colorOf(R.color.colorTitleTextLevel1)),
                 nameStart,
                 nameStart + replyNickname.length,
                 0
@@ -476,13 +476,13 @@ object CoterieTextUtils {
         // below must match its length.
         val imageTextBuilder = SpannableStringBuilder("comment_image")
         imageTextBuilder.append(" ")
-        val watchImageStr = MyApp.appContext().stringOf(R.string.watch_image)
+        val watchImageStr = MyApp.instance.stringOf(R.string.watch_image)
         imageTextBuilder.append(watchImageStr)
         val clickSpan = ClickableColorSpan(imageClick, primaryColor)
         // The click span covers the placeholder, the space and the label, so the icon is clickable
         // too. A null imageClick makes clicks do nothing.
         imageTextBuilder.setSpan(clickSpan, 0, imageTextBuilder.length, 0)
-        val drawable = MyApp.appContext().drawableOf(R.drawable.svg_input_photo_text)
+        val drawable = MyApp.instance.drawableOf(R.drawable.svg_input_photo_text)
         // Tints the icon with primaryColor so it matches the clickable label.
         drawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN)
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
@@ -584,8 +584,8 @@ object CoterieTextUtils {
             // A bob here means the viewer recalled someone else's message. This branch returns
             // early.
             message.recallMessage?.bob?.let { bob ->
-                stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_self))
-                stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_action))
+                stringBuilder.append(MyApp.instance.stringOf(R.string.recall_self))
+                stringBuilder.append(MyApp.instance.stringOf(R.string.recall_action))
                 var start = stringBuilder.length
                 // The spaces are inside the linked range, so the padding around the name is
                 // clickable too.
@@ -596,13 +596,13 @@ object CoterieTextUtils {
                         stringBuilder.length,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
-                return stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_end))
+                return stringBuilder.append(MyApp.instance.stringOf(R.string.recall_end))
             }
-            stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_self_message))
+            stringBuilder.append(MyApp.instance.stringOf(R.string.recall_self_message))
             message.recallMessage?.text?.let { text ->
                 if ((isRecallable(message) && message.isSelf) || (message.isSelf && message.inChatView)) {
                     val start = stringBuilder.length
-                    stringBuilder.append(" ${MyApp.appContext().stringOf(R.string.recall_self_resend)}")
+                    stringBuilder.append(" ${MyApp.instance.stringOf(R.string.recall_self_resend)}")
                     stringBuilder.setSpan(
                             ResendMessageSpan(text),
                             start,
@@ -627,11 +627,11 @@ object CoterieTextUtils {
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
                 message.recallMessage?.bob?.let { bob ->
-                    stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_action))
+                    stringBuilder.append(MyApp.instance.stringOf(R.string.recall_action))
                     // When the recalled message was the viewer's own, the self string replaces a
                     // linked name.
                     if (bob.id == member?.id) {
-                        stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_self))
+                        stringBuilder.append(MyApp.instance.stringOf(R.string.recall_self))
                     } else {
                         start = stringBuilder.length
                         stringBuilder.append(" ${bob.nickname.truncate(11)} ")
@@ -642,10 +642,10 @@ object CoterieTextUtils {
                                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                         )
                     }
-                    return stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_end))
+                    return stringBuilder.append(MyApp.instance.stringOf(R.string.recall_end))
                 }
                 // With no bob, alice recalled her own message.
-                return stringBuilder.append(MyApp.appContext().stringOf(R.string.recall_not_self_message))
+                return stringBuilder.append(MyApp.instance.stringOf(R.string.recall_not_self_message))
             }
         }
         return stringBuilder

@@ -32,9 +32,9 @@ class LabelClickSpan(private val label: Label, private val labels: List<Label>,
 
         ds?.isFakeBoldText = true
         ds?.color = if (label.type_name == LabelType.digest.name)
-            MyApp.appContext().colorOf(R.color.color_DAB15B)
+            MyApp.instance.colorOf(R.color.color_DAB15B)
         else
-            MyApp.appContext().colorOf(R.color.color_87A0A9)
+            MyApp.instance.colorOf(R.color.color_87A0A9)
 
     }
 

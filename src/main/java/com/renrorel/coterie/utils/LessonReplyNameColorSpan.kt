@@ -13,6 +13,6 @@ class LessonReplyNameColorSpan(color: Int) : ForegroundColorSpan(color) {
      */
     override fun updateDrawState(ds: TextPaint?) {
         ds?.isFakeBoldText = true
-        ds?.color = MyApp.appContext().colorOf(R.color.colorContentText)
+        ds?.color = MyApp.instance.colorOf(R.color.colorContentText)
     }
 }

@@ -12,6 +12,6 @@ class ReplyPrefixColorSpan(color: Int) : ForegroundColorSpan(color) {
      * Reads the assist-text color on each draw, so the constructor color is ignored.
      */
     override fun updateDrawState(ds: TextPaint?) {
-        ds?.color = MyApp.appContext().colorOf(R.color.colorAssistText)
+        ds?.color = MyApp.instance.colorOf(R.color.colorAssistText)
     }
 }

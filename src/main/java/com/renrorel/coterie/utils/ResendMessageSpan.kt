@@ -22,7 +22,7 @@ class ResendMessageSpan(private val text: String) : ClickableSpan() {
      * Skips super, so there is no underline. The color is fixed from resources.
      */
     override fun updateDrawState(ds: TextPaint?) {
-        ds?.color = MyApp.appContext().colorOf(R.color.color_00C48E) // 设置文本颜色
+        ds?.color = MyApp.instance.colorOf(R.color.color_00C48E) // 设置文本颜色
         ds?.isFakeBoldText = true // 粗体
     }
 

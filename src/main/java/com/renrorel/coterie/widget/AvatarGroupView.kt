@@ -36,7 +36,7 @@ class AvatarGroupView : FrameLayout {
             layoutParams.leftMargin = context.dpToPx(16f) * childCount
             setLayoutParams(layoutParams)
             val ossUrlPrefix = url + CoterieTextUtils.instance.buildOssSizeSuffix(this)
-            GlideLoader.with(MyApp.instance())
+            GlideLoader.with(MyApp.instance)
                 .load(ossUrlPrefix)
                 .transform(
                     b(

@@ -151,7 +151,7 @@ class AvatarsView : FrameLayout {
             adapter.c()
             // This inserts the spacer before the Line. For [share, invite, Line, cancel],
             // lastIndex - 1 is 2, giving [share, invite, Division, Line, cancel].
-            items.add(items.lastIndex - 1, Division(0, MyApp.appContext().dp(10f)))
+            items.add(items.lastIndex - 1, Division(0, MyApp.instance.dp(10f)))
             adapter.b(items)
             (context as? AppCompatActivity)?.supportFragmentManager?.let {
                 dialog.show(it, "inviteDialog")

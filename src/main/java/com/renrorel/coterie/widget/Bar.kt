@@ -22,7 +22,7 @@ class Bar: View {
         Paint().apply { style = Paint.Style.FILL
             this.flags = Paint.ANTI_ALIAS_FLAG
             this.isAntiAlias = true
-            color = getColor(MyApp.appContext(), R.color.colorVoteBar)
+            color = getColor(MyApp.instance, R.color.colorVoteBar)
         }
     }
     /**

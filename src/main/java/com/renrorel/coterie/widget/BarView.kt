@@ -131,7 +131,7 @@ class BarView : RelativeLayout {
         // this view having been measured; e.g. 0.5 on a 1080 px screen with 78 px padding gives
         // 462 px.
         findViewById<Bar>(ViewIds.bg).setProgress(
-            progress * (MyApp.instance().deviceWidth() - startPadding * 2)
+            progress * (MyApp.instance.deviceWidth() - startPadding * 2)
         )
         val textLayoutParams = findViewById<AppCompatTextView>(ViewIds.text).layoutParams as LayoutParams
 

@@ -52,7 +52,7 @@ class EllipsizingTextView2 : ClickTextView2 {
     private var endingSpannable: SpannableStringBuilder = SpannableStringBuilder("...")
     private var endingText: String = ""
     private var fixedWidth: Int =
-        LogUtils.getScreenWidth(MyApp.instance()) - MyApp.instance().dpToPx(40f)
+        LogUtils.getScreenWidth(MyApp.instance) - MyApp.instance.dpToPx(40f)
 
     fun getEndingText(): String {
         return endingText

@@ -54,9 +54,9 @@ class ExpToast {
         private var animDuration: Long = 500L
     }
 
-    private val touchSlop = dp(MyApp.instance(), 3f)
+    private val touchSlop = dp(MyApp.instance, 3f)
 
-    private val topOffset = statusBarHeight(MyApp.instance()) + dp(MyApp.instance(), 1f)
+    private val topOffset = statusBarHeight(MyApp.instance) + dp(MyApp.instance, 1f)
 
     private var downPoint: PointF = PointF(0f, 0f)
 
@@ -64,7 +64,7 @@ class ExpToast {
      * Falls back to the application when there is no top activity. show then skips display and
      * only advances the queue.
      */
-    val context: Context = (MyApp.instance().topActivity.get() ?: MyApp.instance()) as Context
+    val context: Context = (MyApp.instance.topActivity.get() ?: MyApp.instance) as Context
 
     private val rootView: View =
         LayoutInflater.from(context).inflate(R.layout.widget_exp, null, false)
@@ -133,7 +133,7 @@ class ExpToast {
         // The suffix is appended to the text the view already holds.
         expNameTv.text = expNameTv.text.toString().suffixed(coterieSlug)
         if (hasStatusBar) {
-            statusBarView.layoutParams.height = statusBarHeight(MyApp.instance()) + dp(MyApp.instance(), 1f)
+            statusBarView.layoutParams.height = statusBarHeight(MyApp.instance) + dp(MyApp.instance, 1f)
         } else {
             statusBarView.layoutParams.height = 0
         }
@@ -198,7 +198,7 @@ class ExpToast {
                 if (rootView.isAttachedToWindow && activity == context) {
                     windowManager.removeViewImmediate(rootView)
                     attached = false
-                    MyApp.instance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+                    MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
                     dialogQueues()[DialogLevel.second.name]?.poll()
                     showNextDialog()
                 }
@@ -223,7 +223,7 @@ class ExpToast {
             windowManager.addView(rootView, lp)
 
             // Registered only after addView has succeeded.
-            MyApp.instance().registerActivityLifecycleCallbacks(lifecycleCallbacks)
+            MyApp.instance.registerActivityLifecycleCallbacks(lifecycleCallbacks)
             attached = true
 
             val widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
@@ -251,7 +251,7 @@ class ExpToast {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            MyApp.instance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+            MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         }
     }
 
@@ -293,7 +293,7 @@ class ExpToast {
                 if (rootView.isAttachedToWindow) {
                     windowManager.removeViewImmediate(rootView)
                     attached = false
-                    MyApp.instance().unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+                    MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
                     dialogQueues()[DialogLevel.second.name]?.poll()
                     showNextDialog()
                 }

@@ -65,7 +65,7 @@ class GradeView : HorizontalScrollView {
         layout = FrameLayout(context)
         // Five level slots fit across the screen after 50dp of padding. Every horizontal position
         // below is a multiple of this width.
-        unitWidth = (LogUtils.screenWidth(MyApp.appContext) - context.dp(50f)) / 5f
+        unitWidth = (LogUtils.screenWidth(MyApp.instance) - context.dp(50f)) / 5f
 
         progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal)
         val h = progressBar.context.dp(15f)
@@ -73,11 +73,11 @@ class GradeView : HorizontalScrollView {
             // The 15dp radius is larger than the 2dp bar height, so both ends of the bar are fully
             // rounded.
             cornerRadius = h.toFloat()
-            setColor(MyApp.appContext.color(R.color.color_FFF2CE_20))
+            setColor(MyApp.instance.color(R.color.color_FFF2CE_20))
         }
         val progressTmpDrawable = GradientDrawable().apply {
             cornerRadius = h.toFloat()
-            setColor(MyApp.appContext.color(R.color.color_F7BE43))
+            setColor(MyApp.instance.color(R.color.color_F7BE43))
         }
         val secondaryProgressDrawable = ColorDrawable(Color.TRANSPARENT)
         // With scaleWidth 1 the ProgressBar's level crops the width from the start edge. The -1
@@ -165,7 +165,7 @@ class GradeView : HorizontalScrollView {
                     }
                     hint.findViewById<AppCompatTextView>(ViewIds.gradeHint).text =
                         String.format(
-                            MyApp.appContext.string(R.string.grade_hint),
+                            MyApp.instance.string(R.string.grade_hint),
                             myLeavlResponse.level_rules.first { it.level == myLeavlResponse.level + 1 }.suffer - myLeavlResponse.experiences
                         )
                     hint.visibility = View.VISIBLE
@@ -191,7 +191,7 @@ class GradeView : HorizontalScrollView {
                 levelRule.suffer.toString()
 
             // The icon is chosen by list position (index + 1), not by levelRule.level.
-            GlideLoader.with(MyApp.appContext)
+            GlideLoader.with(MyApp.instance)
                 .load(LogUtils.levelIcon(index + 1))
                 .into(gradesItem.findViewById<AppCompatImageView>(ViewIds.levelIcon))
             // Levels above the user's current level are dimmed.

@@ -29,10 +29,10 @@ class LabelFrame @JvmOverloads constructor(
     defStyleAttr
 ) {
 
-    private val rightFadeWidth = dp(MyApp.appContext, 30f)
-    private val leftFadeWidth = dp(MyApp.appContext, 6f)
-    private val topFadeHeight = dp(MyApp.appContext, 12f)
-    private val bottomFadeHeight = dp(MyApp.appContext, 8f)
+    private val rightFadeWidth = dp(MyApp.instance, 30f)
+    private val leftFadeWidth = dp(MyApp.instance, 6f)
+    private val topFadeHeight = dp(MyApp.instance, 12f)
+    private val bottomFadeHeight = dp(MyApp.instance, 8f)
 
     private val leftPaint = Paint()
     private val rightPaint = Paint()

@@ -17,7 +17,7 @@ class RoundedWebView : WebView {
     private var width: Int = 0
     private val clipPath = Path()
 
-    private val cornerRadius = dpToPx(MyApp.instance(), 10f).toFloat()
+    private val cornerRadius = dpToPx(MyApp.instance, 10f).toFloat()
     private val cornerRadii = floatArrayOf(
             cornerRadius, cornerRadius, // top left radius in px
             cornerRadius, cornerRadius, // top right radius in px

@@ -61,12 +61,12 @@ class TopicDetailRecyclerView
             val result = ArrayList<Any>()
 
             subject?.let {
-                result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_13), false))
+                result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_13), false))
                 result.add(TopicText(it.subjectTitle, TextType.H1, false))
             }
 
             if (isTopicContent) {
-                result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_10), false))
+                result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_10), false))
             }
 
             // Null entries are skipped, but the index still counts them. The spacing below
@@ -92,22 +92,22 @@ class TopicDetailRecyclerView
                                         when (copyItem.textType) {
                                             TextType.H1, TextType.H2 -> {
                                                 if (!copyItem.text.isBlank())
-                                                    result.add(Division(MyApp.instance().color(R.color.colorWindowBg),
-                                                            MyApp.instance().dimen(R.dimen.dimen_8), false))
+                                                    result.add(Division(MyApp.instance.color(R.color.colorWindowBg),
+                                                            MyApp.instance.dimen(R.dimen.dimen_8), false))
                                             }
                                             TextType.QUOTE, TextType.P -> {
                                                 if (!copyItem.text.isBlank())
-                                                    result.add(Division(MyApp.instance().color(R.color.colorWindowBg),
-                                                            MyApp.instance().dimen(R.dimen.dimen_14), false))
+                                                    result.add(Division(MyApp.instance.color(R.color.colorWindowBg),
+                                                            MyApp.instance.dimen(R.dimen.dimen_14), false))
                                             }
                                         }
                                     } else if (copyItem is AttachmentImage ||
                                             copyItem is AttachmentFile ||
                                             copyItem is AttachmentVideo ||
                                             copyItem is AttachmentAudio) {
-                                        result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_12), false))
+                                        result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_12), false))
                                     } else {
-                                        result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_14), false))
+                                        result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_14), false))
                                     }
                                 }
                             }
@@ -117,10 +117,10 @@ class TopicDetailRecyclerView
                         is AttachmentFile,
                         is AttachmentVideo,
                         is AttachmentAudio -> {
-                            result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_12), false))
+                            result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_12), false))
                         }
                         else -> {
-                            result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_14), false))
+                            result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_14), false))
                         }
                     }
                 }
@@ -132,7 +132,7 @@ class TopicDetailRecyclerView
                     is TopicList -> {
                         item.items.forEachIndexed { subIndex, _ ->
                             if (subIndex > 0)
-                                result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_8), false))
+                                result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_8), false))
                             result.add(ListItem(subIndex, item.items[subIndex], item.listType))
                         }
                     }
@@ -151,7 +151,7 @@ class TopicDetailRecyclerView
 
             logD("lastDivision = $lastDivision")
             if (lastDivision) {
-                result.add(Division(MyApp.instance().color(R.color.colorWindowBg), MyApp.instance().dimen(R.dimen.dimen_6), false))
+                result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_6), false))
             }
 
             // Counts every added row, including the subject, content and trailing divisions. This

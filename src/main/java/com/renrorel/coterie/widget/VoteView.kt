@@ -176,7 +176,7 @@ class VoteView : LinearLayout {
             this.c()
             // menuItems holds three entries here, so index size - 2 = 1 puts the Division right
             // after the cancel-vote entry. That entry stays at position 0.
-            menuItems.add(menuItems.size - 2, Division(0, dp(MyApp.appContext(), 10F)))
+            menuItems.add(menuItems.size - 2, Division(0, dp(MyApp.instance, 10F)))
             this.b(menuItems)
         }
 

@@ -133,7 +133,7 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
 
   private fun checkMonet(updateNotice: UpdateNotice, user: Boolean, activity: Activity) {
     if (!NetworkUtils.isConnected()) {
-      ToastUtils.show(MyApp.appContext(), MyApp.appContext().getStringRes(R.string.network_error))
+      ToastUtils.show(MyApp.instance, MyApp.instance.getStringRes(R.string.network_error))
       return
     }
     if (!NetworkUtils.isWifi) {

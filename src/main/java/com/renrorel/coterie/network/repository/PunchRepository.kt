@@ -38,7 +38,7 @@ class PunchRepository : KodeinAware {
      * The container comes from the application instance rather than an Activity, so this
      * repository can be created anywhere once the app is running.
      */
-    override val kodein: Kodein by closestKodein(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     /**
      * Resolved through the Kodein delegate on first use, not when the repository is constructed.

@@ -17,7 +17,7 @@ class SettingRepository : KodeinAware {
      * The Kodein container and settingApi are delegated properties, so both are resolved on first
      * use rather than at construction.
      */
-    override val kodein by closestKodein(MyApp.instance())
+    override val kodein by closestKodein(MyApp.instance)
     private val settingApi: SettingApi by instance()
 
     fun fetchPushSettings(): r<PushResponse> {

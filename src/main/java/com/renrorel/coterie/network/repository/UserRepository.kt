@@ -19,7 +19,7 @@ import org.kodein.di.generic.instance
 
 class UserRepository : KodeinAware {
 
-    override val kodein by closestKodein(MyApp.instance())
+    override val kodein by closestKodein(MyApp.instance)
     private val userApi: UserApi by instance()
 
     fun fetchCurrentUser(): r<UserInfo> {

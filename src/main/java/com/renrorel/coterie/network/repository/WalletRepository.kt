@@ -11,7 +11,7 @@ import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
 
 class WalletRepository : KodeinAware {
-    override val kodein by closestKodein(MyApp.instance())
+    override val kodein by closestKodein(MyApp.instance)
     private val walletApi: WalletApi by instance()
 
     /**

@@ -34,7 +34,7 @@ class CommentViewModel: BaseViewModel2() {
             if (like) {
                 // If the response or its score is null, this returns early, so neither the toast
                 // nor block runs. An unlike never shows a toast but still runs block.
-                val content = String.format(MyApp.instance().resString(R.string.punch_like_succeed), response?.score ?: return@subscribe)
+                val content = String.format(MyApp.instance.resString(R.string.punch_like_succeed), response?.score ?: return@subscribe)
                 PunchToast.Manager.showScore(CoterieTextUtils.buildColoredText(identifier, content, response.score?.length ?: 0))
             }
 
@@ -47,7 +47,7 @@ class CommentViewModel: BaseViewModel2() {
     fun likeReply(like: Boolean, identifier: String, replyID: String, block: () -> Unit) {
         RequestHelper.addDisposable(commentRepos.likeReply(like, identifier, replyID).subscribe({ response ->
             if (like) {
-                val content = String.format(MyApp.instance().resString(R.string.punch_like_succeed), response?.score ?: return@subscribe)
+                val content = String.format(MyApp.instance.resString(R.string.punch_like_succeed), response?.score ?: return@subscribe)
                 PunchToast.Manager.showScore(CoterieTextUtils.buildColoredText(identifier, content, response.score?.length ?: 0))
             }
 

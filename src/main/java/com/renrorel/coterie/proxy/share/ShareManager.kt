@@ -194,10 +194,10 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                 shareData.shareApp?.let {
                     when (shareData.shareType) {
                         ShareType.OPEN_WECHAT.name -> {
-                            WeChatShare.open(MyApp.instance())
+                            WeChatShare.open(MyApp.instance)
                         }
                         ShareType.OPEN_WECHAT_GET_USERINFO.name -> {
-                            openWechatForUserInfo(MyApp.instance())
+                            openWechatForUserInfo(MyApp.instance)
                         }
                         else -> {
                             WeChatShare.send(WxShareLink.appLink(WXShareType.WXSceneSession))
@@ -288,7 +288,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                     when (shareData.shareType) {
                         ShareType.LINK.name -> {
                             val desc = getString(
-                                MyApp.instance(),
+                                MyApp.instance,
                                 R.string.share_space_to_weibo
                             )
                             val text = String.format(
@@ -318,14 +318,14 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                     // Each call overwrites this single cache file with the bundled image before it
                     // is handed to Weibo.
                     val coterieBitmapPath =
-                        LogUtils.cachePath( MyApp.instance()) + "/coterieBitmap1.jpg"
+                        LogUtils.cachePath( MyApp.instance) + "/coterieBitmap1.jpg"
                     val share2weiboBitmap = BitmapFactory.decodeResource(
-                        MyApp.instance().getResources(),
+                        MyApp.instance.getResources(),
                         R.drawable.share2weibo
                     )
                     ImageUtils.saveBitmap(share2weiboBitmap, coterieBitmapPath)
                     val desc = getString(
-                        MyApp.instance(), R.string.share_quanzi_to_weibo
+                        MyApp.instance, R.string.share_quanzi_to_weibo
                     )
                     val text = String.format(desc, AppEnvironment.AgreementUrls.quanziWeiboText())
                     WeiboShareHelper.shareImage(text, coterieBitmapPath, activityRef?.get())
@@ -344,7 +344,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                                     ), 100
                                 ).run {
                                     if (isBlank()) getString(
-                                        MyApp.instance(),
+                                        MyApp.instance,
                                         R.string.share_topic
                                     ) else this
                                 }.trim() + " " +

@@ -53,7 +53,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     }
 
     open val loadMoreListener: OnLoadMoreListener by lazy {
-        object : OnLoadMoreListener {
+        object : OnLoadMoreListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 onScrolled3(recyclerView, dx, dy)
             }
@@ -149,7 +149,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     }
 
     private fun showFloatAudioView(audio: AttachmentAudio, lastSync: Boolean = true) {
-        val topActivity = MyApp.getInstance().topActivity.get()
+        val topActivity = MyApp.instance.topActivity.get()
 
         // A null top activity compares as 0, so the float view is shown only when this instance is
         // the top activity.
@@ -281,15 +281,15 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
 
     fun showPermissionDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(stringOf(MyApp.getInstance(), R.string.permission_miss))
-        builder.setMessage(stringOf(MyApp.getInstance(), R.string.open_setting_with_permission))
+        builder.setTitle(stringOf(MyApp.instance, R.string.permission_miss))
+        builder.setMessage(stringOf(MyApp.instance, R.string.open_setting_with_permission))
         builder.setNegativeButton(R.string.cancel) { dialogInterface, i -> dialogInterface.dismiss() }
         builder.setPositiveButton(R.string.setting) { dialogInterface, i ->
             dialogInterface.dismiss()
             openAppSettings()
         }
 
-        ToastUtils.showToast(this, stringOf(MyApp.getInstance(), R.string.get_permission_fail))
+        ToastUtils.showToast(this, stringOf(MyApp.instance, R.string.get_permission_fail))
         builder.create().show()
 
     }
@@ -331,7 +331,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
             AudioState.NORMAL -> {
                 onPageFinished().resetProgress()
 
-                MyApp.getInstance().topActivity.get()?.let {
+                MyApp.instance.topActivity.get()?.let {
                     // Matches on class name, so any instance of the same activity class on top
                     // qualifies.
                     if (it.javaClass.name == this@AppBaseActivity.javaClass.name &&

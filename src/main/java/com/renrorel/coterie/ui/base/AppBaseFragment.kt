@@ -26,7 +26,7 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
      * flags on every call, so subclasses override those members and flag changes apply at once.
      */
     private val loadMoreListenerDelegate = lazy {
-        object : OnLoadMoreListener {
+        object : OnLoadMoreListener() {
             override fun onLoadMore(page: Int) {
                 this@AppBaseFragment.onLoadMore(page)
             }

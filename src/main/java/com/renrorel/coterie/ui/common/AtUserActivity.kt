@@ -100,7 +100,7 @@ class AtUserActivity : AppBaseActivity() {
                 // The role comes from the cached coterie detail. If it is unknown (null), the tap
                 // is ignored. Admins and co-admins may pick everyone, and anyone else only gets a
                 // warning.
-                val role = CoterieStore.getCoterieDetail(coterie?.identifier ?: "")?.me?.role
+                val role = CoterieStore.getCoterie(coterie?.identifier ?: "")?.me?.role
                 when (role) {
                     null -> {
                     }

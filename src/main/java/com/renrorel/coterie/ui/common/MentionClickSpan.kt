@@ -43,7 +43,7 @@ class MentionClickSpan(
                 }
                 // 已过期
                 if (CoterieStore.getCoterie(identifier)?.me?.expired == true) {
-                    ToastUtils.show(MyApp.appContext(), MyApp.appContext().getStringById(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getStringById(R.string.not_pay_watch_limit))
                     return@enterCoterie
                 }
                 // An id equal to AtType.ALL's name marks an @all mention.

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.api.response.SpaceTopicResponse
 import com.renrorel.coterie.common.event.Register

@@ -93,8 +93,8 @@ fun buildRichText(
             ssb.replace(start, start + html.length, placeholder)
             offset = start + html.length
             var drawable =
-                if (gray) MyApp.appContext().getDrawableById(R.drawable.svg_url_icon_gary)
-                else MyApp.appContext().getDrawableById(R.drawable.svg_url_icon)
+                if (gray) MyApp.instance.getDrawableById(R.drawable.svg_url_icon_gary)
+                else MyApp.instance.getDrawableById(R.drawable.svg_url_icon)
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
             drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
             val span = OffsetImageSpan(drawable ,1)
@@ -136,8 +136,8 @@ fun buildRichText(
         ssb.replace(start, start + urlString.length, placeholder)
         lemmaOffset = start + urlString.length
         var drawable =
-            if (gray) MyApp.appContext().getDrawableById(R.drawable.svg_url_icon_gary)
-            else MyApp.appContext().getDrawableById(R.drawable.svg_url_icon)
+            if (gray) MyApp.instance.getDrawableById(R.drawable.svg_url_icon_gary)
+            else MyApp.instance.getDrawableById(R.drawable.svg_url_icon)
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         val span = OffsetImageSpan(drawable ,1)
@@ -263,7 +263,7 @@ fun linkifyUrls(message: String?): SpannableStringBuilder {
         val placeholder = KoalaEditTextView.placeholder() + " " + urlString
         ssb.replace(start, start + urlString.length, placeholder)
 
-        var drawable = MyApp.appContext().getDrawableById(R.drawable.svg_url_icon)
+        var drawable = MyApp.instance.getDrawableById(R.drawable.svg_url_icon)
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         val span = OffsetImageSpan(drawable, 1)
         ssb.setSpan(span, start, start + 1,  Spanned.SPAN_INCLUSIVE_INCLUSIVE)

@@ -589,8 +589,8 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         }
     }
 
-    override val register: Register
-        get() = Register.CD
+    override fun getRegister(): Register
+        = Register.CD
 
     override fun configSelfShareDialog(shareInfo: ShareInfo): ShareDialog {
         // Nothing is passed for friend-circle sharing. Only the friend target sends a

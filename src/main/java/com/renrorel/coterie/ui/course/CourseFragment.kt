@@ -10,7 +10,7 @@ import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.NewHomeViewModel
+import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
 import com.renrorel.coterie.extension.getStringRes
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.model.Coterie

@@ -467,8 +467,8 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).bindAdapter(lessonAdapter)
         requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManagerAccurateOffset(requireContext())
 
-        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).removeOnScrollListener(loadMoreListener3)
-        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener3)
+        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).removeOnScrollListener(loadMoreListener)
+        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
         requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

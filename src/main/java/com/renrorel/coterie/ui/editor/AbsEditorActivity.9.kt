@@ -479,7 +479,7 @@ abstract class AbsEditorActivity: AbsKeyBoardActivity(), KoalaRichEditorView.Edi
 
         // Drafts live in a draft subfolder of the app storage dir, and the folder is not created
         // here.
-        return "${getStorageDir(MyApp.instance())}/draft"
+        return "${getStorageDir(MyApp.instance)}/draft"
     }
     // MD5 摘要的前 8 位十六进制字符，失败时返回 "unknown"
     protected fun hashString(str: String): String {

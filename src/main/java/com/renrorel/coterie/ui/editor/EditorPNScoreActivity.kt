@@ -289,7 +289,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
         // size - 2 is 1, so the menu reads delete, division, line, cancel. Position 0 stays
         // delete, which the click handler relies on.
-        list.add(list.size - 2, Division(0, MyApp.instance().dpToPx(10f)))
+        list.add(list.size - 2, Division(0, MyApp.instance.dpToPx(10f)))
         adapter.b(list)
     }
 

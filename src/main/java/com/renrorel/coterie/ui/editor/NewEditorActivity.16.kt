@@ -196,7 +196,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun getDraftDir(): String {
-        return LogUtils.getStoragePath(MyApp.get()) + "/draft"
+        return LogUtils.getStoragePath(MyApp.instance) + "/draft"
     }
 
     private fun hashMd5(text: String): String {

@@ -60,7 +60,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
 
         mEditorOptionImpl.coterie()?.observe(this, Observer { coterie ->
             coterie?.identifier?.let { identifier ->
-                CoterieStore.getCoterieDetail(identifier)?.me?.let { me ->
+                CoterieStore.getCoterie(identifier)?.me?.let { me ->
                     me.ban_end_ts?.let { banEndTs ->
                         val dateStr = banEndTs.formatBanEnd()
                         // formatBanEnd reports a permanent ban as the literal "forever". Any other
@@ -220,13 +220,13 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
         //标签列表
         mEditorOptionImpl.labels()?.observe(this, Observer {
             labelAdapter.c()
-            val newlyLabel = CoterieStore.getCoterieDetail(mEditorOptionImpl.coterie()?.value?.identifier
+            val newlyLabel = CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
                     ?: "")
             // newlyLabel holds the coterie detail, not a label. The add entry appears when the
             // coterie is known, is not an open area and allows custom labels. It also appears when
             // the coterie is an open area and the selected partition's label allows custom labels.
             if (newlyLabel == null || newlyLabel.isOpenArea != false || mEditorOptionImpl.coterie()?.value?.allow_custom_label != true) {
-                if (CoterieStore.getCoterieDetail(mEditorOptionImpl.coterie()?.value?.identifier
+                if (CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
                                 ?: "")?.isOpenArea == true
                         && mEditorOptionImpl.partition()?.value?.label?.allow_custom_label == true) {
                     // The add entry is given the current item count as its position.
@@ -268,7 +268,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
             }
 
             mEditorOptionImpl.draftTopic()?.value?.apply {
-                if (CoterieStore.getCoterieDetail(mEditorOptionImpl.coterie()?.value?.identifier
+                if (CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
                                 ?: "")?.isOpenArea == true) return@Observer
                 // Gson returns null for null tags, which sends the flow to the single-label
                 // branch.

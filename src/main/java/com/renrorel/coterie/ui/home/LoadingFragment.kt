@@ -31,7 +31,7 @@ class LoadingFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Applies one flat tint to every layer under "color-layer"; "**" matches all of its
         // descendants in the Lottie composition.
-        val sip = SimpleColorFilter(MyApp.instance().getCompatColor(R.color.color_9CA8AB))
+        val sip = SimpleColorFilter(MyApp.instance.getCompatColor(R.color.color_9CA8AB))
         val keyPath = KeyPath("color-layer", "**")
         val simpleCallback = LottieValueCallback<ColorFilter>(sip)
         view.findViewById<LottieAnimationView>(R.id.loadingView)
@@ -39,7 +39,7 @@ class LoadingFragment : AppBaseFragment() {
 
         // A view rotation is applied to the same loadingView, so the spinner turns while the
         // Lottie animation plays.
-        val loading = AnimationUtils.loadAnimation(MyApp.instance(),
+        val loading = AnimationUtils.loadAnimation(MyApp.instance,
             R.anim.rotate_anim_loading)
         view.findViewById<LottieAnimationView>(R.id.loadingView).startAnimation(loading)
 

@@ -106,9 +106,9 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupToolbar()
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            .addOnScrollListener(getLoadMoreListener3())
+            .addOnScrollListener(loadMoreListener)
         requireView().findViewById<RecyclerView>(R.id.hRecyclerView)
-            .addOnScrollListener(getLoadMoreListener3())
+            .addOnScrollListener(loadMoreListener)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             object : LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) {
                 override fun requestChildRectangleOnScreen(

@@ -116,7 +116,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     private val spaceClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, i: Int) {
             super.a(view, i)
-            NewHomeActivity.launch(requireActivity(), CoterieStore.getCoterie(viewModel.chatName ?: "")?.space,
+            NewHomeActivity.start(requireActivity(), CoterieStore.getCoterie(viewModel.chatName ?: "")?.space,
                 fromCoterieSetting = true)
         }
     }
@@ -133,8 +133,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
 
     private val actionClickListener = ChatActionClickListener()
 
-    override val register: Register
-        get() = Register.CD
+    override fun getRegister(): Register
+        = Register.CD
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_group_chat, container, false)

@@ -35,7 +35,7 @@ import org.kodein.di.KodeinAware
 import org.kodein.di.generic.instance
 
 class ImChatViewModel : BaseViewModel2(), KodeinAware {
-    override val kodein: Kodein by org.kodein.di.android.a_2.b(MyApp.appContext() as Context)
+    override val kodein: Kodein by org.kodein.di.android.a_2.b(MyApp.instance as Context)
 
     private val downApi: DownApi by instance()
 

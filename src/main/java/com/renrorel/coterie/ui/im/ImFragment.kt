@@ -218,7 +218,7 @@ class ImFragment : AppBaseFragment() {
         }
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            .addOnScrollListener(getLoadMoreListener3())
+            .addOnScrollListener(loadMoreListener)
 
         recyclerAdapter.e()
         recyclerAdapter.multiRegister(NotificationItemFactory())

@@ -30,7 +30,7 @@ class ImageRecallAction(
             } else {
                 // The application context is used, so the toast does not depend on the activity
                 // staying alive.
-                activity.apply { ToastUtils.show(MyApp.instance(), resString(MyApp.instance(), R.string.recall_limit_time)) }
+                activity.apply { ToastUtils.show(MyApp.instance, resString(MyApp.instance, R.string.recall_limit_time)) }
             }
         } else {
             activity.supportFragmentManager.apply {

@@ -100,8 +100,8 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                         // dialog. Others' messages skip this time check.
                         if (message.isSelf && !isRecallable(message)) {
                             ToastUtils.showToast(
-                                MyApp.getAppContext(),
-                                MyApp.getAppContext().getStringRes(R.string.recall_limit_time)
+                                MyApp.instance,
+                                MyApp.instance.getStringRes(R.string.recall_limit_time)
                             )
                             return@show
                         }

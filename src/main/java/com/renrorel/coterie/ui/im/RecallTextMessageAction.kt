@@ -36,8 +36,8 @@ class RecallTextMessageAction(
             dialog.show(fragmentManager, AskDialog::class.java.simpleName)
         } else {
             ToastUtils.showToast(
-                MyApp.getAppContext(),
-                MyApp.getAppContext().getStringRes(R.string.recall_limit_time)
+                MyApp.instance,
+                MyApp.instance.getStringRes(R.string.recall_limit_time)
             )
         }
     }

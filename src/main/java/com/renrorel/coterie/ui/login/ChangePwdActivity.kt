@@ -39,7 +39,7 @@ class ChangePwdActivity : AppBaseActivity() {
 
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
-    private val enabledTextColor = MyApp.app.getCompatColor(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getCompatColor(R.color.color_FFFFFF)
     private var assistTextColor: Int = 0
 
     private val loginViewModel by lazy {

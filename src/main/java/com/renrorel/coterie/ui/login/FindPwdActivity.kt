@@ -59,7 +59,7 @@ class FindPwdActivity : AppBaseActivity() {
 
     private val disabledButtonBg = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val enabledTextColor = MyApp.INSTANCE.getColorCompat(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getColorCompat(R.color.color_FFFFFF)
 
     private var disabledTextColor = 0
 

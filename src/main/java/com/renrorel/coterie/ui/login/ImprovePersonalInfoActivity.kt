@@ -75,7 +75,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
 
     private val grayBgRes = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val whiteTextColor: Int = MyApp.instance().getColorRes(R.color.color_FFFFFF)
+    private val whiteTextColor: Int = MyApp.instance.getColorRes(R.color.color_FFFFFF)
 
     private var imagePath = ""
 

@@ -18,11 +18,11 @@ class ImprovePersonalInfoRequest(
 
     init {
         // Device details are sent with every registration request.
-        AddParam("device_id", LogUtils.getDeviceId(MyApp.INSTANCE))
+        AddParam("device_id", LogUtils.getDeviceId(MyApp.instance))
         AddParam("device_name", LogUtils.getDeviceName())
         AddParam("device_type", LogUtils.getDeviceType())
         AddParam("device_system", LogUtils.getDeviceSystem())
-        AddParam("app_version", LogUtils.getAppVersion(MyApp.INSTANCE).toString())
+        AddParam("app_version", LogUtils.getAppVersion(MyApp.instance).toString())
 
         AddParam("verification_code", verifyCode)
         AddParam("nickname", userName)

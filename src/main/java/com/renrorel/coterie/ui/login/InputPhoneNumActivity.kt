@@ -160,7 +160,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
         if (lastPhoneNum.isNotEmpty() && countryCode.isNotEmpty()) {
             val index = countryCodes.indexOf(countryCode)
             if (index < 0 || countryNames.size <= index) {
-                country.text = MyApp.appContext().getResString(R.string.unknown_phone_country_code)
+                country.text = MyApp.instance.getResString(R.string.unknown_phone_country_code)
                 this.countryCode = ""
             } else {
                 showCountryName(countryNames[index])
@@ -402,17 +402,17 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun showCountryName(name: String) {
         country.text = when (name) {
             "Taiwan" -> {
-                MyApp.appContext().getResString(R.string.taiwan_cn)
+                MyApp.instance.getResString(R.string.taiwan_cn)
             }
             "Macao" -> {
-                MyApp.appContext().getResString(R.string.macao_cn)
+                MyApp.instance.getResString(R.string.macao_cn)
             }
             "Hongkong" -> {
-                MyApp.appContext().getResString(R.string.hongkong_cn)
+                MyApp.instance.getResString(R.string.hongkong_cn)
 
             }
             "China" -> {
-                MyApp.appContext().getResString(R.string.china_cn)
+                MyApp.instance.getResString(R.string.china_cn)
             }
             else -> {
                 name

@@ -186,7 +186,7 @@ class LoginActivity : AppBaseActivity() {
 
   }
 
-  override fun registerType(): Register = Register.CD
+  override fun eventRegister(): Register = Register.CD
   override fun finish() {
     super.finish()
     overridePendingTransition(R.anim.activity_anim_not_change, R.anim.activity_anim_top_to_bottom)

@@ -111,7 +111,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
      * This uses the application context, so unlike assistTextColor it can be resolved at
      * construction time.
      */
-    private val whiteColor = MyApp.getAppContext().getColorRes(R.color.color_FFFFFF)
+    private val whiteColor = MyApp.instance.getColorRes(R.color.color_FFFFFF)
     private var assistTextColor = 0
 
     /**

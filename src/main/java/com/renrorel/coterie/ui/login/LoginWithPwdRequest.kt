@@ -10,11 +10,11 @@ import com.renrorel.coterie.utils.LogUtils
  */
 class LoginWithPwdRequest(countryCode: String, phone: String, pwd: String) : BaseAppRequest("v2/login") {
     init {
-        AddParam("device_id", LogUtils.getDeviceId(MyApp.getAppContext()))
+        AddParam("device_id", LogUtils.getDeviceId(MyApp.instance))
         AddParam("device_name", LogUtils.getDeviceName())
         AddParam("device_type", LogUtils.getDeviceType())
         AddParam("device_system", LogUtils.getDeviceSystem())
-        AddParam("app_version", LogUtils.getAppVersionCode(MyApp.getAppContext()).toString())
+        AddParam("app_version", LogUtils.getAppVersionCode(MyApp.instance).toString())
         AddParam("mobile[country_code]", countryCode)
         AddParam("mobile[phone_number]", phone)
         AddParam("mobile[password]", pwd)

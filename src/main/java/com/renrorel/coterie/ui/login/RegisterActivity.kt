@@ -58,7 +58,7 @@ class RegisterActivity : AppBaseActivity() {
      * Resolved from the application context when the activity is constructed, before onCreate has
      * run.
      */
-    private val enabledTextColor = MyApp.appContext.colorOf(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.colorOf(R.color.color_FFFFFF)
     private var assistTextColor = 0
 
 
@@ -228,7 +228,7 @@ class RegisterActivity : AppBaseActivity() {
             if (app.isNullOrEmpty()) return
             val requestApp = App(app!!)
             val single = RequestHelper.handleResponse(LoginReq.registerWechat(WechatRegisterRequest(requestApp,
-                    LogUtils.getVersionCode(MyApp.appContext).toString(), LogUtils.getChannel(MyApp.appContext),
+                    LogUtils.getVersionCode(MyApp.instance).toString(), LogUtils.getChannel(MyApp.instance),
                     LogUtils.getDeviceModel(), LogUtils.getOsVersion(), LogUtils.getDeviceBrand(),
                     Mobile(countryCode, phoneNum), "app", code)))
                     .compose(RequestHelper.transformer())

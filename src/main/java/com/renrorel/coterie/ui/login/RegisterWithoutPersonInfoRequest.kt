@@ -7,11 +7,11 @@ import com.renrorel.coterie.utils.LogUtils
 class RegisterWithoutPersonInfoRequest(country:String,phone:String,verifyCode:String,pwd:String,code:String) :
     BaseAppRequest("v2/register") {
     init {
-        AddParam("device_id",LogUtils.getDeviceId(MyApp.getAppContext()))
+        AddParam("device_id",LogUtils.getDeviceId(MyApp.instance))
         AddParam("device_name",LogUtils.getDeviceName())
         AddParam("device_type",LogUtils.getDeviceType())
         AddParam("device_system",LogUtils.getDeviceSystem())
-        AddParam("app_version",LogUtils.getAppVersionCode(MyApp.getAppContext()).toString())
+        AddParam("app_version",LogUtils.getAppVersionCode(MyApp.instance).toString())
 
         AddParam("verification_code",verifyCode) //验证码
         // bind_method is sent the same value as device_type.

@@ -199,9 +199,9 @@ class AboutUsActivity : AppBaseActivity() {
                     // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle
                     // mail.
                     val selectorIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@feedback.example"))
-                    selectorIntent.putExtra(Intent.EXTRA_SUBJECT, contextString(MyApp.instance(), R.string.comments_feedback))
+                    selectorIntent.putExtra(Intent.EXTRA_SUBJECT, contextString(MyApp.instance, R.string.comments_feedback))
                     selectorIntent.putExtra(Intent.EXTRA_TEXT, text)
-                    startActivity(Intent.createChooser(selectorIntent, contextString(MyApp.instance(), R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(selectorIntent, contextString(MyApp.instance, R.string.place_select_email_app)))
                     this@AboutUsActivity.overridePendingTransition(R.anim.activity_anim_bottom_to_top,
                         R.anim.activity_anim_scale_1_09)
                 }

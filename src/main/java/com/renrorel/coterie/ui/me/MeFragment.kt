@@ -312,13 +312,13 @@ class MeFragment : AppBaseFragment() {
 
             val holderPost: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_post) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_post) }
             if (holderPost != null && holderPost.num!= AccountStore.user?.topics_count) {
                 b(
                     adapter.a(holderPost),
                     MeItem(
                         icon = R.drawable.svg_post,
-                        name = MyApp.instance().localString(R.string.me_post),
+                        name = MyApp.instance.localString(R.string.me_post),
                         num = AccountStore.user?.topics_count
                     )
                 )
@@ -326,13 +326,13 @@ class MeFragment : AppBaseFragment() {
 
             val holderFavorite: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_star) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_star) }
             if (holderFavorite != null && holderFavorite.num!= AccountStore.user?.favorited_topics_count) {
                 b(
                     adapter.a(holderFavorite),
                     MeItem(
                         icon = R.drawable.svg_star,
-                        name = MyApp.instance().localString(R.string.me_star),
+                        name = MyApp.instance.localString(R.string.me_star),
                         num = AccountStore.user?.favorited_topics_count
                     )
                 )
@@ -340,13 +340,13 @@ class MeFragment : AppBaseFragment() {
 
             val holderWallet: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_wallet) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_wallet) }
             // The wallet row is replaced on every refresh, with no comparison.
             if (holderWallet != null) {
                 b(
                     adapter.a(holderWallet),
                     MeItem( icon = R.drawable.svg_wallet,
-                        name =  MyApp.instance().localString(R.string.me_wallet),
+                        name =  MyApp.instance.localString(R.string.me_wallet),
                         showArrow = true,
                         isVip = true
                     )
@@ -355,13 +355,13 @@ class MeFragment : AppBaseFragment() {
 
             val holdCollection: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_like_and_favorite) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_like_and_favorite) }
             if (holdCollection != null && holdCollection.num != AccountStore.user?.like_favorite_topics_count) {
                 b(
                     adapter.a(holdCollection),
                     MeItem(
                         icon = R.drawable.svg_star,
-                        name =  MyApp.instance().localString(R.string.me_like_and_favorite),
+                        name =  MyApp.instance.localString(R.string.me_like_and_favorite),
                         num = AccountStore.user?.like_favorite_topics_count
                     )
                 )
@@ -450,7 +450,7 @@ class MeFragment : AppBaseFragment() {
                         notifyClicked = true
                         val holderNotice: MeItem? =
                             adapter.a().asSequence().filterIsInstance<MeItem>()
-                                .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.my_notification) }
+                                .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.my_notification) }
                         if (holderNotice != null) {
                             adapter.b(
                                 adapter.a(holderNotice),
@@ -503,9 +503,9 @@ class MeFragment : AppBaseFragment() {
                         "\n\n\n\n\n\n\n\n\n\nOS:Android\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + context?.let { LogUtils.appVersion(it) }
                     val uri = Uri.parse("mailto:support@mail.example")
                     val it = Intent(Intent.ACTION_SENDTO, uri)
-                    it.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance().localString(R.string.comments_feedback))
+                    it.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.localString(R.string.comments_feedback))
                     it.putExtra(Intent.EXTRA_TEXT, body)
-                    startActivity(Intent.createChooser(it, MyApp.instance().localString(R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(it, MyApp.instance.localString(R.string.place_select_email_app)))
                     // The custom transition is applied right after the chooser is started.
                     requireActivity().overridePendingTransition(
                         R.anim.activity_anim_bottom_to_top,
@@ -666,7 +666,7 @@ class MeFragment : AppBaseFragment() {
         }
     }
 
-    override fun register(): Register {
+    override fun getRegister(): Register {
         return Register.CD
     }
 

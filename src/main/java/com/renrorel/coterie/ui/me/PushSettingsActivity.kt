@@ -101,7 +101,7 @@ class PushSettingsActivity : AppBaseActivity() {
                     if(checked) {
                         switchCompat.tintSwitch(color, false)
                     } else {
-                        switchCompat.tintSwitch(MyApp.appContext().colorOf( R.color.color_F6F6F6), false)
+                        switchCompat.tintSwitch(MyApp.instance.colorOf( R.color.color_F6F6F6), false)
                     }
                 }
 
@@ -275,7 +275,7 @@ class PushSettingsActivity : AppBaseActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         midTitle.text = stringOf( R.string.push_settings)
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
         // These registrations pair layouts with holders whose data types are String,
         // GroupPushInfo, Int, Boolean and SettingItemSwitch, matching the entries loadPushSettings
         // adds.

@@ -74,7 +74,7 @@ class RewardRecordActivity: RxActivity() {
             // map.
             adapter.registerHolder(RewardRecordHolder::class.java, data = mapOf("themeColor" to themeColor, "identifier" to identifier))
             recyclerView.adapter = adapter
-            recyclerView.addOnScrollListener(loadMoreListener2)
+            recyclerView.addOnScrollListener(loadMoreListener)
             // Starts as true so the scroll listener may ask for the next page.
             hasMore = true
             onReceivedError()

@@ -114,7 +114,7 @@ class UserFavoriteFragment : AppBaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(ItemSpaceDecoration())
         adapter.e()
         adapter.a(com.werb.library.d.e(R.layout.layout_user_profile_card, UserCardViewHolder2::class.java))

@@ -79,7 +79,7 @@ import org.greenrobot.eventbus.ThreadMode
  * with events from the bus.
  */
 class UserLikeFragment : AppBaseFragment() {
-  override val register: Register = Register.CD
+  override fun getRegister(): Register = Register.CD
 
   private val topicViewModel by lazy {
     ViewModelProvider(viewModelStore, TopicsViewModel.TopicsViewModelFactory())
@@ -186,7 +186,7 @@ class UserLikeFragment : AppBaseFragment() {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
     recyclerView
-        .addOnScrollListener(loadMoreListener3)
+        .addOnScrollListener(loadMoreListener)
     recyclerView
         .addItemDecoration(ItemSpaceDecoration())
     // View holders are registered before the adapter is attached and before the first load, so

@@ -104,7 +104,7 @@ class UserPunchFragment : AppBaseFragment() {
         LogUtils.log("ProfilePunchFragment", "==========onActivityCreated============")
         // The scroll listener and decoration are attached before the adapter is set up and the
         // first page is requested.
-        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(ItemSpaceDecoration())
         adapter.e()
         adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java))

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import com.bumptech.glide.request.RequestOptions
-import com.renrorel.coterie.HomeViewModel
+import com.renrorel.coterie.CoterieViewModel as HomeViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.*
@@ -115,7 +115,7 @@ class ChatAssistantViewHolder(itemView: View) : c_2<ChatAssistantItem>(itemView)
                     val viewModel = ViewModelProviders.of(this).get(HomeViewModel::class.java)
                     // Nothing is sent until the coterie live data holds an identifier. Items
                     // already at status 1 send no request.
-                    viewModel.getCoterieLiveData().value?.identifier?.let { identifier ->
+                    viewModel.coterieLiveData.value?.identifier?.let { identifier ->
                         if (data.apply_status != 1) {
                             viewModel.applyGroupChat(identifier, data.id, 1)
                         }

@@ -65,7 +65,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         }
 
 
-        recyclerView.addOnScrollListener(this.loadMoreListener2)
+        recyclerView.addOnScrollListener(this.loadMoreListener)
         // Consumes touches while a refresh is running, so the list cannot be scrolled or tapped
         // until it finishes.
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }

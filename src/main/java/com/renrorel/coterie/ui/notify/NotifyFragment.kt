@@ -16,7 +16,7 @@ import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.NewHomeActivity
-import com.renrorel.coterie.NewHomeViewModel
+import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
 import com.renrorel.coterie.NotifyViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
@@ -146,7 +146,7 @@ class NotifyFragment : AppBaseFragment() {
     }
 
     private fun setupRecyclerView() {
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener3)
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener)
         // Returning isRefreshing consumes every touch on the list while a refresh is running.
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
             val isRefresh = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
@@ -454,7 +454,7 @@ class NotifyFragment : AppBaseFragment() {
         }
     }
 
-    override fun eventRegister(): Register {
+    override fun getRegister(): Register {
         return Register.CD
     }
 

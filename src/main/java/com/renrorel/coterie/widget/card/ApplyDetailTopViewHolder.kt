@@ -33,7 +33,7 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.desc).text = DateUtils.formatDate(apply.createdAt)
 
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text =
-                "${apply.user?.nickname} ${MyApp.context.getStringRes(R.string.request_question)} ${apply.coterie?.name}"
+                "${apply.user?.nickname} ${MyApp.instance.getStringRes(R.string.request_question)} ${apply.coterie?.name}"
 
         val isCurrentUser = (apply.user?.no == AccountStore.UserStore.user?.no)
 
@@ -45,7 +45,7 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
             // This overwrites the requester-based title set above, so it must run after that
             // assignment.
             containerView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text =
-                    "${b.userInfo?.nickname} ${MyApp.context.getStringRes(R.string.reply_your_apply_request)}"
+                    "${b.userInfo?.nickname} ${MyApp.instance.getStringRes(R.string.reply_your_apply_request)}"
         }
 
         // The size suffix is built from the same avatar view the image loads into.

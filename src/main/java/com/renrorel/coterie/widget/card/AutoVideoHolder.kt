@@ -65,7 +65,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
             }
 
             containerView.setPadding(containerView.context.dpToPx(20f), 0, containerView.context.dpToPx(20f), 0)
-            containerView.setBackgroundColor(MyApp.appContext().colorOf(R.color.colorWindowBg))
+            containerView.setBackgroundColor(MyApp.instance.colorOf(R.color.colorWindowBg))
         } else {
             // Only these two hosts are narrowed to a 40dp margin for non-full-width items. Every
             // other host keeps the size set in init.

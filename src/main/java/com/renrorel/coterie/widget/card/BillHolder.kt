@@ -65,7 +65,7 @@ class BillHolder(containerView: View) : c_2<Bill>(containerView) {
     if (!data.remarks.isNullOrEmpty()) {
       val billTimeAndDesc = a(ViewIds.billTimeAndDesc) as AppCompatTextView
       val aim = getStringRes(
-        MyApp.context,
+        MyApp.instance,
         R.string.bill_time_and_desc
       )
       // updated_at is in seconds. The Long factor keeps the product from overflowing Int:

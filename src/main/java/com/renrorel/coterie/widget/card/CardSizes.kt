@@ -9,7 +9,7 @@ object CardSizes {
      * Screen width minus 68dp, split into five cells and computed once. At 1080px and 3x density:
      * (1080 − 204) / 5 = 175px.
      */
-    val size: Int = (getScreenWidth(MyApp.appContext()) - dpToPx(
-        MyApp.appContext(), 68f
+    val size: Int = (getScreenWidth(MyApp.instance) - dpToPx(
+        MyApp.instance, 68f
     )) / 5
 }

@@ -53,7 +53,7 @@ class CoterieCardHolder(containerView: View) : c_2<Coterie>(containerView) {
 
             a().findViewById<EmojiAppCompatTextView>(ViewIds.name).text = CoterieTextUtils.buildSpannedText(
                 it,
-                getColorRes(MyApp.appContext(), com.renrorel.coterie.R.color.colorAccent)
+                getColorRes(MyApp.instance, com.renrorel.coterie.R.color.colorAccent)
             )
 
             // 添加标签标识
@@ -94,7 +94,7 @@ class CoterieCardHolder(containerView: View) : c_2<Coterie>(containerView) {
             a().findViewById<EmojiAppCompatTextView>(ViewIds.descText).visibility = View.VISIBLE
             a().findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = CoterieTextUtils.buildSpannedText(
                 data.description!!,
-                getColorRes(MyApp.appContext(), com.renrorel.coterie.R.color.colorAccent)
+                getColorRes(MyApp.instance, com.renrorel.coterie.R.color.colorAccent)
             )
         }
 

@@ -127,10 +127,10 @@ class CoterieSettingViewHolder(containerView: View) : c_2<SettingItemNormal>(con
                     ToastUtils.show(context, getString(context, R.string.try_after_unblocked))
                 } else {
                     // The blocked check comes first. Only an unblocked space reaches the expired
-                    // check, and that toast uses MyApp.app rather than context.
+                    // check, and that toast uses MyApp.instance rather than context.
                     val coterie = CoterieStore.getCoterie(identifier)
                     if (coterie?.me?.expired == true) {
-                        ToastUtils.show(MyApp.app, getString(MyApp.app, R.string.not_pay_watch_limit))
+                        ToastUtils.show(MyApp.instance, getString(MyApp.instance, R.string.not_pay_watch_limit))
                     } else {
                         LabelSetActivity.start(context as Activity, identifier, partitionId)
                     }

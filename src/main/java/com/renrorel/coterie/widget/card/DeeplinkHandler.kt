@@ -72,7 +72,7 @@ class DeeplinkHandler(val context: Context) {
         // If the response carries no space, nothing is opened.
         openCoterie(id) { coterieDetailResponse ->
             if (coterieDetailResponse.space != null) {
-                NewHomeActivity.start(context as Activity, coterieDetailResponse.space!!, noticeType = newNotifyType, deepLinkFun = true)
+                NewHomeActivity.start(context as Activity, coterieDetailResponse.space!!, noticeType = newNotifyType, isFromDeepLink = true)
             }
         }
     }
@@ -93,7 +93,7 @@ class DeeplinkHandler(val context: Context) {
             // With a non-Activity context this returns without opening anything and without
             // calling afterDeeplinkGoDo.
             val activity = context as? Activity ?: return
-            NewHomeActivity.launch(activity, null, deepLinkFun = true)
+            NewHomeActivity.start(activity, null, isFromDeepLink = true)
             afterDeeplinkGoDo?.invoke()
             return
         }
@@ -158,7 +158,7 @@ class DeeplinkHandler(val context: Context) {
             openCoterie(cs, afterDeeplinkGoDo, openPreview = openPreview,
                     deepLinkFun = { response ->
                         response.space?.let {
-                            NewHomeActivity.start(context as Activity, it, noticeType = NewNoticeType.join_apply, deepLinkFun = true)
+                            NewHomeActivity.start(context as Activity, it, noticeType = NewNoticeType.join_apply, isFromDeepLink = true)
                         }
                 })
             return
@@ -168,7 +168,7 @@ class DeeplinkHandler(val context: Context) {
             openCoterie(cs, afterDeeplinkGoDo, openPreview = openPreview,
                     deepLinkFun = { response ->
                         response.space?.let {
-                            NewHomeActivity.start(context as Activity, it, noticeType = NewNoticeType.chat_helper, deepLinkFun = true)
+                            NewHomeActivity.start(context as Activity, it, noticeType = NewNoticeType.chat_helper, isFromDeepLink = true)
                         }
                     })
             return
@@ -261,7 +261,7 @@ class DeeplinkHandler(val context: Context) {
         LogUtils.parseNotificationHelper(jumpUrl)?.let { cs ->
             openCoterie(cs, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = { response ->
                 response.space?.let { space ->
-                    NewHomeActivity.start(context as Activity, space, noticeType = NewNoticeType.notification_helper, deepLinkFun = true)
+                    NewHomeActivity.start(context as Activity, space, noticeType = NewNoticeType.notification_helper, isFromDeepLink = true)
                 }
             })
             return
@@ -310,7 +310,7 @@ class DeeplinkHandler(val context: Context) {
         LogUtils.parseInvite(jumpUrl)?.let { cs ->
             openCoterie(cs.first, afterDeeplinkGoDo, cs.second, openPreview = openPreview, deepLinkFun = { response ->
                 response.space?.let { space ->
-                    NewHomeActivity.start(context as Activity, space, deepLinkFun = true)
+                    NewHomeActivity.start(context as Activity, space, isFromDeepLink = true)
                 }
             })
             return
@@ -398,7 +398,7 @@ class DeeplinkHandler(val context: Context) {
                     // Any other ServerThrowable falls back to the coterie home. Errors of other
                     // types are ignored.
                     if (it.error.error.code != "expired_waitting_renewal") {
-                        NewHomeActivity.start(context as Activity, coterie, deepLinkFun = true)
+                        NewHomeActivity.start(context as Activity, coterie, isFromDeepLink = true)
                         afterDeeplinkGoDo?.invoke()
                     }
                 }
@@ -426,7 +426,7 @@ class DeeplinkHandler(val context: Context) {
                         context as Activity,
                         comment,
                         coterie.identifier,
-                        deepLinkFun = true
+                        isFromDeepLink = true
                     )
                 } else {
                     CoterieDetailActivity.start(
@@ -465,7 +465,7 @@ class DeeplinkHandler(val context: Context) {
                 comment,
                 coterie.identifier,
                 reply,
-                deepLinkFun = true
+                isFromDeepLink = true
             )
             afterDeeplinkGoDo?.invoke()
         }

@@ -18,7 +18,7 @@ class DivisionViewHolder(containerView: View) : c_2<Division>(containerView) {
             data.height ?: 0
 
         a(ViewIds.id.division_item_division).setBackgroundColor(
-            data.color ?: colorOf(MyApp.appContext(), R.color.color_ECECEC)
+            data.color ?: colorOf(MyApp.instance, R.color.color_ECECEC)
         )
 
         if (data.line) {

@@ -44,7 +44,7 @@ class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
         if (data.check) {
             (a(ViewIds.id.textCount) as WatcherListEditText).requestFocus()
             (a(ViewIds.id.checkBG) as FrameLayout).background =
-                drawableOf(MyApp.appContext(), R.drawable.default_create_info_selected_button)
+                drawableOf(MyApp.instance, R.drawable.default_create_info_selected_button)
         } else {
             (a(ViewIds.id.checkBG) as FrameLayout).setBackgroundResource(R.drawable.default_create_info_select_button)
         }

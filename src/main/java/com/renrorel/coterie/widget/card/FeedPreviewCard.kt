@@ -102,7 +102,7 @@ class FeedPreviewCard(private val containerView: View) : c_2<Coterie>(containerV
         (containerView.findViewById(ViewIds.topicBodyRecyclerView) as TopicDetailRecyclerView).showTopic(
         Topic().apply {
             // A null description falls back to the placeholder text, so the body is never null.
-            body = data.description ?: MyApp.instance().resString(R.string.space_setting_desc_null)
+            body = data.description ?: MyApp.instance.resString(R.string.space_setting_desc_null)
             attachments = data.attachments
             excerpt = data.formatDescription()
         }, data, false, false, false)
@@ -119,7 +119,7 @@ class FeedPreviewCard(private val containerView: View) : c_2<Coterie>(containerV
         }
 
         val drawable =
-            MyApp.instance().resDrawable(R.drawable.widget_space_post_bg) as GradientDrawable
+            MyApp.instance.resDrawable(R.drawable.widget_space_post_bg) as GradientDrawable
         (containerView.findViewById(ViewIds.expandText) as AppCompatTextView)
 
 
@@ -142,7 +142,7 @@ class FeedPreviewCard(private val containerView: View) : c_2<Coterie>(containerV
             override fun onMaxHeightReached(reached: Boolean) {
                 // Changes are posted rather than applied within the listener call; ?. skips any
                 // view that is not found.
-                MyApp.handler().post {
+                MyApp.mainHandler.post {
                     if (reached) {
                         containerView.findViewById<AppCompatImageView>(ViewIds.ivLayer)
                             ?.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class FeedPreviewCard(private val containerView: View) : c_2<Coterie>(containerV
             var payInfoStr: String
             // "period" shows a fixed one-year label; any other type shows startTime-endTime.
             val cycleStr = if (it.type == "period") {
-                MyApp.instance().resString(R.string.one_year)
+                MyApp.instance.resString(R.string.one_year)
             } else {
                 "${formatDate(it.startTime)}-${formatDate(it.endTime)}"
             }

@@ -41,7 +41,7 @@ class LabelTitleViewHolder(containerView: View) : c_2<Label>(containerView) {
         data.partition?.let { partition ->
             itemView.findViewById<AppCompatTextView>(ViewIds.areaInfo).visibility = View.VISIBLE
             itemView.findViewById<AppCompatTextView>(ViewIds.areaInfo).text =
-                    MyApp.appContext().getStringRes(R.string.areaInfo).format(partition.name)
+                    MyApp.instance.getStringRes(R.string.areaInfo).format(partition.name)
             if (partition != null) {
                 itemView.tag = data
                 b(itemView)

@@ -75,7 +75,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
      */
     private val color: Int by lazy {
         coterieDetailResponse?.space?.theme_color?.color()
-            ?: MyApp.getInstance().getCompatColor(R.color.colorAccent)
+            ?: MyApp.instance.getCompatColor(R.color.colorAccent)
     }
 
     /**
@@ -113,7 +113,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
 
     override fun a(data: RuleSingle, payloads: List<Any>) {
         a().setBackgroundColor(
-            MyApp.getInstance().getCompatColor(R.color.colorWindowBg)
+            MyApp.instance.getCompatColor(R.color.colorWindowBg)
         )
         val title = a().findViewById<AppCompatTextView>(ViewIds.grades_title)
         title.text = data.rule_name
@@ -129,9 +129,9 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
         ruleStatus.setVisible(!data.complete_msg.isBlank() && data.visible)
         ruleStatus.text = data.complete_msg
         val gradesDrawable =
-            MyApp.getInstance().getCompatDrawable(R.drawable.my_grades_action_bg) as GradientDrawable
+            MyApp.instance.getCompatDrawable(R.drawable.my_grades_action_bg) as GradientDrawable
         gradesDrawable.setStroke(
-            MyApp.getInstance().dpToPx(1f),
+            MyApp.instance.dpToPx(1f),
             color
         )
         // 77 of 255 is roughly 30% opacity.
@@ -359,7 +359,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
      */
     private fun setRuleIcon(rid: Int) {
         val img = a().findViewById<AppCompatImageView>(ViewIds.ruleIcon)
-        val iconDrawable = MyApp.getInstance().requireCompatDrawable(rid)
+        val iconDrawable = MyApp.instance.requireCompatDrawable(rid)
         iconDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         img.setImageDrawable(iconDrawable)
     }
@@ -588,7 +588,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                 val clipboard =
                     activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboard.setText(coter.shareUrl)
-                ToastUtils.showToast(activity, MyApp.getInstance().getString(R.string.copy_success))
+                ToastUtils.showToast(activity, MyApp.instance.getString(R.string.copy_success))
             } else if (item.shareTo == ShareTo.INVITE_FREE.name) {
                 ShareManager().share(
                     ShareData(

@@ -11,7 +11,7 @@ import androidx.navigation.findNavController
 
 import com.renrorel.coterie.R
 import com.renrorel.coterie.AppResources.ViewIds
-import com.renrorel.coterie.HomeViewModel
+import com.renrorel.coterie.CoterieViewModel as HomeViewModel
 import com.renrorel.coterie.extension.formatCount
 import com.renrorel.coterie.extension.formatTime
 import com.renrorel.coterie.extension.getDrawableRes

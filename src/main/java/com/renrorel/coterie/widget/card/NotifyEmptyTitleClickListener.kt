@@ -21,6 +21,6 @@ class NotifyEmptyTitleClickListener(
         // passes notification.title.
         bd.putString("title", "")
         v.findNavController().navigate(R.id.NotifyFragment,
-                NotifyFragmentArgs.build(bd).toBundle())
+                NotifyFragmentArgs.fromBundle(bd).toBundle())
     }
 }

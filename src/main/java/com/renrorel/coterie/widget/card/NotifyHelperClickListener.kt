@@ -22,6 +22,6 @@ class NotifyHelperClickListener(
         bd.putString("type", notification.producerType)
         bd.putString("title", notification.title)
         v.findNavController().navigate(R.id.NotifyFragment,
-            NotifyFragmentArgs.build(bd).toBundle())
+            NotifyFragmentArgs.fromBundle(bd).toBundle())
     }
 }

@@ -17,6 +17,6 @@ class NotifyTitleClickListener(val notification: AMNotification) : View.OnClickL
         // The title comes straight from the notification, so a null title is stored as null.
         bd.putString("title", notification.title)
         v.findNavController().navigate(R.id.NotifyFragment,
-            NotifyFragmentArgs.build(bd).toBundle())
+            NotifyFragmentArgs.fromBundle(bd).toBundle())
     }
 }

@@ -13,7 +13,7 @@ internal class OpenNewHome(private val permission: PermissionCheck) : () -> Unit
             .start(
                 permission.handler.context as Activity,
                 permission.space,
-                fromDeeplink = true
+                isFromDeepLink = true
             )
         permission.afterDeeplinkGoDo?.invoke()
     }

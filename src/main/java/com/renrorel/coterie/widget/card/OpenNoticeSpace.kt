@@ -20,7 +20,7 @@ internal class OpenNoticeSpace(
             NewHomeActivity.start(
                 activity = act, space = it,
                 noticeType = NewNoticeType.valueOf(this.it.second),
-                fromDeeplink = true
+                isFromDeepLink = true
             )
         }
     }

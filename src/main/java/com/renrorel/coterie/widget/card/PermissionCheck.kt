@@ -30,7 +30,7 @@ internal class PermissionCheck(
         } else {
             // Without permission, open the space home, show the toast, then run the follow-up. The
             // context must be an Activity or the cast throws.
-            NewHomeActivity.start(handler.context as Activity, space, fromDeeplink = true)
+            NewHomeActivity.start(handler.context as Activity, space, isFromDeepLink = true)
             ToastUtils
                     .show(R.string.dont_have_permission.resString())
             afterDeeplinkGoDo?.invoke()

@@ -85,7 +85,7 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
                 // The expired check comes before the blocked check. The settings entry skips the
                 // blocked check that the other three entries apply.
                 if (loadDetailResponse()?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance(), MyApp.instance().stringOf(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.stringOf(R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
                 // A null or empty partition id skips the permission request and opens directly.
@@ -110,11 +110,11 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             punch_calendar_layout.setOnClickListener {
                 if (LogUtils.interceptClick(containerView.context as AppCompatActivity)) return@setOnClickListener
                 if (loadDetailResponse()?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance(), MyApp.instance().stringOf(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.stringOf(R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
                 if (loadDetailResponse()?.space?.blocked == true) {
-                    ToastUtils.show(MyApp.instance(), MyApp.instance().stringOf(R.string.try_after_unblocked))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.stringOf(R.string.try_after_unblocked))
                     return@setOnClickListener
                 }else{
                     if (data.partitionId.isNullOrEmpty()){
@@ -139,11 +139,11 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             punch_topic_layout.setOnClickListener {
                 if (LogUtils.interceptClick(containerView.context as AppCompatActivity)) return@setOnClickListener
                 if (loadDetailResponse()?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance(), MyApp.instance().stringOf(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.stringOf(R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
                 if (loadDetailResponse()?.space?.blocked == true) {
-                    ToastUtils.show(MyApp.instance(), MyApp.instance().stringOf(R.string.try_after_unblocked))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.stringOf(R.string.try_after_unblocked))
                     return@setOnClickListener
                 }else{
                     if (data.partitionId.isNullOrEmpty()){
@@ -172,11 +172,11 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             punch_rank_layout.setOnClickListener {
                 if (LogUtils.interceptClick(containerView.context as AppCompatActivity)) return@setOnClickListener
                 if (loadDetailResponse()?.me?.expired == true) {
-                    ToastUtils.show(MyApp.instance(), MyApp.instance().stringOf(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.stringOf(R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
                 if (loadDetailResponse()?.space?.blocked == true) {
-                    ToastUtils.show(MyApp.instance(), MyApp.instance().stringOf(R.string.try_after_unblocked))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.stringOf(R.string.try_after_unblocked))
                     return@setOnClickListener
                 }else{
                     if (data.partitionId.isNullOrEmpty()){
@@ -271,7 +271,7 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             // The subject layout shows the count in punch_user_count_subject and hides
             // punch_user_count. The fallback branch swaps them.
             punch_user_count_subject.text = String.format(
-                MyApp.instance().stringOf(R.string.punch_user_count),
+                MyApp.instance.stringOf(R.string.punch_user_count),
                 activity.punchUserCount
             )
             punch_desc.text = RichTextBuilder.buildRichText(
@@ -284,9 +284,9 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             punch_desc.setTypeface(null, Typeface.NORMAL)
             punch_desc.isSingleLine = false
             punch_desc.textSize = 15f
-            punch_desc.setTextColor(MyApp.instance().colorOf(R.color.colorContentText))
+            punch_desc.setTextColor(MyApp.instance.colorOf(R.color.colorContentText))
             punch_desc.maxLines = 2
-            punch_type.text = MyApp.instance().stringOf(R.string.punch_today_theme)
+            punch_type.text = MyApp.instance.stringOf(R.string.punch_today_theme)
             punchLayout.setVisible(false)
             linkCard1.setVisible(subject.parsed_link != null)
             subject.parsed_link?.also { link ->
@@ -318,10 +318,10 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             punch_desc.setTypeface(null, Typeface.BOLD)
             punch_title.text = activity.title
             punch_desc.textSize = 13f
-            punch_desc.setTextColor(MyApp.instance().colorOf(R.color.colorCardBgLevel2))
+            punch_desc.setTextColor(MyApp.instance.colorOf(R.color.colorCardBgLevel2))
 
             punch_user_count.text = String.format(
-                MyApp.instance().stringOf(R.string.punch_user_count),
+                MyApp.instance.stringOf(R.string.punch_user_count),
                 activity.punchUserCount
             )
             punch_desc.text = activity.description
@@ -329,7 +329,7 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             // subject branch.
             punch_desc.isSingleLine = true
             punch_desc.maxLines = 1
-            punch_type.text = MyApp.instance().stringOf(R.string.punch)
+            punch_type.text = MyApp.instance.stringOf(R.string.punch)
             punchLayout.setVisible(true)
             linkCard1.setVisible(false)
             floatPunchLayout.setVisible(false)

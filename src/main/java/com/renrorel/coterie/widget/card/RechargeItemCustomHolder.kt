@@ -38,7 +38,7 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
             a().findViewById<RelativeLayout>(R.id.content).layoutParams
         // Width is a third of the screen width minus 52, using integer division. For example, a
         // width of 1080 gives (1080 - 52) / 3 = 342.
-        contentLayoutParams.width = (LogUtils.screenWidth(MyApp.instance()) - 40 - 12) / 3
+        contentLayoutParams.width = (LogUtils.screenWidth(MyApp.instance) - 40 - 12) / 3
 
         a().findViewById<RelativeLayout>(R.id.content).layoutParams =
             contentLayoutParams

@@ -23,7 +23,7 @@ class RechargeItemHolder(containerView: View) : c_2<RechargeItem>(containerView)
         val contentLayoutParams =
             a().findViewById<RelativeLayout>(R.id.content).layoutParams
         // Uses the same width formula as RechargeItemCustomHolder, so both item types size alike.
-        contentLayoutParams.width = (LogUtils.screenWidth(MyApp.instance()) - 40 - 12) / 3
+        contentLayoutParams.width = (LogUtils.screenWidth(MyApp.instance) - 40 - 12) / 3
 
         a().findViewById<RelativeLayout>(R.id.content).layoutParams =
             contentLayoutParams

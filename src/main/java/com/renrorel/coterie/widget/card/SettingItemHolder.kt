@@ -281,8 +281,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 // so nothing after this block runs.
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -293,8 +293,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -305,8 +305,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -378,8 +378,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -392,8 +392,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {

@@ -21,14 +21,14 @@ import com.werb.library.d.a_2
 @a_2(a = R.layout.layout_view_share)
 class ShareHolder(containerView: View) : c_2<Int>(containerView) {
 
-    private val shareIcon = MyApp.app().drawableOf(R.drawable.svg_share)
-    private val postBackground = (MyApp.app().drawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable)
+    private val shareIcon = MyApp.instance.drawableOf(R.drawable.svg_share)
+    private val postBackground = (MyApp.instance.drawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable)
 
     override fun a(color: Int, payloads: List<Any>) {
         shareIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         a().findViewById<AppCompatImageView>(ViewIds.Id.post_icon).background = shareIcon
         a().findViewById<AppCompatTextView>(ViewIds.Id.shareText).setTextColor(color)
-        postBackground.setStroke(MyApp.app().dp2px(1.5f), color)
+        postBackground.setStroke(MyApp.instance.dp2px(1.5f), color)
         a().findViewById<RelativeLayout>(ViewIds.Id.post_bg).background = postBackground
     }
 

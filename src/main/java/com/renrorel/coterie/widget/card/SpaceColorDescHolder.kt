@@ -66,12 +66,12 @@ class SpaceColorDescHolder(containerView: View) : c_2<CoterieColorResponse>(cont
             // The end items get a gap only on their inner side, so neighbours sit 10dp apart (5 +
             // 5) with no padding at the row's outer edges.
             if (position == 0) {
-                outRect.right = dp(MyApp.appContext, 5f)
+                outRect.right = dp(MyApp.instance, 5f)
             } else if (position == parent.layoutManager!!.itemCount - 1) {
-                outRect.left = dp(MyApp.appContext, 5f)
+                outRect.left = dp(MyApp.instance, 5f)
             } else {
-                outRect.left = dp(MyApp.appContext, 5f)
-                outRect.right = dp(MyApp.appContext, 5f)
+                outRect.left = dp(MyApp.instance, 5f)
+                outRect.right = dp(MyApp.instance, 5f)
             }
         }
     }

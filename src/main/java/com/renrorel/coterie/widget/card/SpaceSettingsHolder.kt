@@ -51,7 +51,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
                         // screen still opens.
                         coterieDetailResponse?.let {
                             if (it.me?.expired == true) {
-                                MyApp.appContext.toast(string(MyApp.appContext, R.string.not_pay_watch_limit))
+                                MyApp.instance.toast(string(MyApp.instance, R.string.not_pay_watch_limit))
                                 return@a
                             }
                         }
@@ -111,7 +111,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
             // The placeholder is shown only when space exists but has no description. When space
             // is null, no topic is shown.
             body = data.coterieDetailResponse.space?.description
-                    ?: string(MyApp.appContext, R.string.space_setting_desc_null)
+                    ?: string(MyApp.instance, R.string.space_setting_desc_null)
             attachments = data.coterieDetailResponse.space?.attachments
 
             excerpt = data.coterieDetailResponse.space?.formatDescription() ?: ""

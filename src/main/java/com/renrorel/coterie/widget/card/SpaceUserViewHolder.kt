@@ -73,7 +73,7 @@ class SpaceUserViewHolder(containerView: View) :
             }
             coterieDetailResponse?.me?.run {
                 if (expired) {
-                    MyApp.appContext().show(MyApp.appContext().getStringRes(R.string.not_pay_watch_limit))
+                    MyApp.instance.show(MyApp.instance.getStringRes(R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
             }

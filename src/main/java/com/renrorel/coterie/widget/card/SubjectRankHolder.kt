@@ -22,7 +22,7 @@ class SubjectRankHolder(containerView: View) : c_2<SubjectRank>(containerView) {
 
     override fun a(data: SubjectRank, payloads: List<Any>) {
 
-        val drawable = ContextCompat.getDrawable(MyApp.app(), R.drawable.default_rank)
+        val drawable = ContextCompat.getDrawable(MyApp.instance, R.drawable.default_rank)
 
         a().findViewById<AppCompatTextView>(ViewIds.Id.userCount).text = data.text
 
@@ -63,25 +63,25 @@ class SubjectRankHolder(containerView: View) : c_2<SubjectRank>(containerView) {
     private fun setRankLabel(sort: SubjectSort) {
         when (sort) {
             SubjectSort.normal -> {
-                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.app().stringOf(R.string.default_rank)
+                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.instance.stringOf(R.string.default_rank)
             }
             SubjectSort.like -> {
-                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.app().stringOf(R.string.like_rank)
+                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.instance.stringOf(R.string.like_rank)
             }
             SubjectSort.created_at -> {
-                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.app().stringOf(R.string.time_rank)
+                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.instance.stringOf(R.string.time_rank)
             }
             SubjectSort.join_time -> {
-                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.app().stringOf(R.string.join_time_rank)
+                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.instance.stringOf(R.string.join_time_rank)
             }
             SubjectSort.score -> {
-                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.app().stringOf(R.string.score_rank)
+                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.instance.stringOf(R.string.score_rank)
             }
             SubjectSort.punch_day -> {
-                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.app().stringOf(R.string.punch_day_rank)
+                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.instance.stringOf(R.string.punch_day_rank)
             }
             SubjectSort.get_all -> {
-                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.app().stringOf(R.string.punch_calendar_get_all)
+                a().findViewById<AppCompatTextView>(ViewIds.Id.rankSoft).text = MyApp.instance.stringOf(R.string.punch_calendar_get_all)
             }
             else -> {
             }

@@ -178,10 +178,10 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         // Every other page hides that row and pulls the card up by 8dp.
         if (context is DailySubjectActivity || context is PunchCalendarActivity) {
             params.topMargin = 0
-            params.bottomMargin = -MyApp.instance().dp2px(8f)
+            params.bottomMargin = -MyApp.instance.dp2px(8f)
         } else {
             containerView.findViewById<LinearLayout>(R.id.punchTagLayout).showIf(false)
-            params.topMargin = -MyApp.instance().dp2px(8f)
+            params.topMargin = -MyApp.instance.dp2px(8f)
         }
 
         // Rounded card background with an 8dp radius in the level-1 card color.
@@ -340,7 +340,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
 
                 a().findViewById<EmojiAppCompatTextView>(R.id.punch_count).text =
                     String.format(
-                        MyApp.instance()
+                        MyApp.instance
                             .getStr(R.string.user_punch_count),
                         data.author?.check_in_days
                     )
@@ -388,10 +388,10 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     a().findViewById<RelativeLayout>(R.id.endAvatarLayout)
                         .showIf(false)
                     a().findViewById<AppCompatTextView>(R.id.desc).text =
-                        MyApp.instance().getStr(R.string.punch_has_end)
+                        MyApp.instance.getStr(R.string.punch_has_end)
                     a().findViewById<AppCompatTextView>(R.id.desc)
                         .setTextColor(
-                            MyApp.instance().colorOf(R.color.colorAssistText)
+                            MyApp.instance.colorOf(R.color.colorAssistText)
                         )
                 }
 
@@ -403,7 +403,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     data.activity?.desc
                 a().findViewById<AppCompatTextView>(R.id.punch_user_count).text =
                     String.format(
-                        MyApp.instance().getStr(R.string.punch_activity_count),
+                        MyApp.instance.getStr(R.string.punch_activity_count),
                         data.activity?.check_ins_count
                     )
             }
@@ -1384,7 +1384,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     member.role?.showBadge(a().findViewById<AppCompatImageView>(R.id.highBadge), 22)
                     a().findViewById<AppCompatTextView>(R.id.highLightDesc).text =
                         String.format(
-                            MyApp.instance().getStr(R.string.member_highlight_note),
+                            MyApp.instance.getStr(R.string.member_highlight_note),
                             member.nickname.limitLength(13)
                         )
                 } ?: run {

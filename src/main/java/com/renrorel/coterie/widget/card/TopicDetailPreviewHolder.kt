@@ -83,7 +83,7 @@ class TopicDetailPreviewHolder(containerView: View) :
             MaxHeightRelativeLayout.MaxHeightListener {
             override fun onMaxHeightReached(isReached: Boolean) {
 
-                MyApp.handler().post {
+                MyApp.mainHandler.post {
 
 
                     if (isReached) {

@@ -143,7 +143,7 @@ class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView
                 this.visible = visible
                 url = "${data.url}${CoterieTextUtils.instance.buildOssWidthOnlySuffix(imageWidth, data.width, data.height)}"
                 // The download is tied to the application, not to an activity's lifecycle.
-                Glide.with(MyApp.instance()).downloadOnly().load(url).into(object :SimpleTarget<File>(){
+                Glide.with(MyApp.instance).downloadOnly().load(url).into(object :SimpleTarget<File>(){
                     override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                         Log.d(TopicImageHolder::class.java.simpleName,"onResourceReady, width = ${containerView.layoutParams.width},height =${containerView.layoutParams.height} ")
                         val activity = trueImage.tag as AttachmentImage
@@ -161,7 +161,7 @@ class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView
                                     }
                                     Glide.with(hostActivity).load(url).apply(GlideTransforms.defaults.requestOptions()).into(gif)
                                 } else {
-                                    Glide.with(MyApp.instance()).load(url).apply(GlideTransforms.defaults.requestOptions()).into(gif)
+                                    Glide.with(MyApp.instance).load(url).apply(GlideTransforms.defaults.requestOptions()).into(gif)
                                 }
                             } else {
                                 loadFile(resource)

@@ -120,10 +120,10 @@ class UserCardViewHolder(containerView: View) :
             a().findViewById<TextView>(R.id.checkInDaysNum).text = data.check_in_days.toString()
             a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
             a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility = View.GONE
-            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance().string(R.string.day)
+            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance.string(R.string.day)
         } else if (data.showTopicCount) {
             a().findViewById<TextView>(R.id.checkInDaysNum).text = data.topics_count.toString()
-            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance().string(R.string.a)
+            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance.string(R.string.a)
             a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
             a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility = View.GONE
         } else if (data.showExpRank) {

@@ -358,7 +358,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         adapter.b(
             MenuItem2(
                 a().context.string(R.string.cancel),
-                MyApp.instance().color(R.color.color_758C94)
+                MyApp.instance.color(R.color.color_758C94)
             )
         )
         // The built dialog is kept in menuDialog.
@@ -485,8 +485,8 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
                 // This way it does not depend on the activity that finishes below.
                 Handler(Looper.getMainLooper()).postDelayed({
                     ToastUtils.showToast(
-                        MyApp.instance(),
-                        MyApp.instance().string(
+                        MyApp.instance,
+                        MyApp.instance.string(
                             R.string.remove_user_succeed
                         )
                     )

@@ -75,7 +75,7 @@ class AddLabelDialog : DialogFragment() {
 
         // With no theme color, cancel keeps the text color from the layout.
         themeColor?.let { cancelView?.setTextColor(it) }
-        enterView?.setTextColor(getColorRes(MyApp.appContext(), R.color.colorAssistText))
+        enterView?.setTextColor(getColorRes(MyApp.instance, R.color.colorAssistText))
 
         dialog?.let {
             // Color 0 is fully transparent, so only the layout's own background is visible.
@@ -103,7 +103,7 @@ class AddLabelDialog : DialogFragment() {
                         enterView?.isEnabled = false
                         enterView?.setTextColor(
                             getColorRes(
-                                MyApp.appContext(),
+                                MyApp.instance,
                                 R.color.colorAssistText
                             )
                         )

@@ -1059,51 +1059,51 @@ class MoreTopicDialog(
 
         adapter.b(
             MenuItem2(
-                string(MyApp.appContext, R.string.report_1)
+                string(MyApp.instance, R.string.report_1)
             )
         )
         adapter.b(
             MenuItem2(
-                string(MyApp.appContext, R.string.report_2)
+                string(MyApp.instance, R.string.report_2)
             )
         )
         adapter.b(
             MenuItem2(
-                string(MyApp.appContext, R.string.report_3)
+                string(MyApp.instance, R.string.report_3)
             )
         )
         adapter.b(
             MenuItem2(
-                string(MyApp.appContext, R.string.report_4)
+                string(MyApp.instance, R.string.report_4)
             )
         )
         adapter.b(
             MenuItem2(
-                string(MyApp.appContext, R.string.report_5)
+                string(MyApp.instance, R.string.report_5)
             )
         )
         adapter.b(
             MenuItem2(
-                string(MyApp.appContext, R.string.report_6)
+                string(MyApp.instance, R.string.report_6)
             )
         )
         adapter.b(
             Division(
                 colorRes(R.color.colorWindowBg),
-                dp(MyApp.appContext, 10f),
+                dp(MyApp.instance, 10f),
                 false
             )
         )
         adapter.b(
             Line(
                 1,
-                dp(MyApp.appContext, 3f)
+                dp(MyApp.instance, 3f)
             )
         )
         adapter.b(
             MenuItem2(
-                string(MyApp.appContext, R.string.cancel),
-                color(MyApp.appContext, R.color.color_758C94)
+                string(MyApp.instance, R.string.cancel),
+                color(MyApp.instance, R.color.color_758C94)
             )
         )
         dialog.show(fragmentManager, ListDialog::class.java.simpleName)

@@ -29,14 +29,14 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
 
     init {
         setGravity(Gravity.BOTTOM)
-        setWidth(LogUtils.screenWidth(MyApp.instance()))
+        setWidth(LogUtils.screenWidth(MyApp.instance))
         setAnimationStyle(R.style.DialogAnimation)
     }
 
     private val adapter = a_2()
     private lateinit var recyclerView: MaxHeightRecyclerViewInDialog
     private lateinit var gradesTypeView: AppCompatTextView
-    private val screenWidth = LogUtils.screenWidth(MyApp.instance())
+    private val screenWidth = LogUtils.screenWidth(MyApp.instance)
 
     /**
      * ruleDetail, identifier and visible are only read in createContentView, so set them before
@@ -92,20 +92,20 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
             // Half the screen height plus half of 42dp. For example, on a 1920 px screen at 3x
             // density: 960 + 126 / 2 = 1023 px.
             layoutParams.height =
-                (LogUtils.screenHeight(MyApp.instance()) / 2 + MyApp.instance().dp(42f) / 2)
+                (LogUtils.screenHeight(MyApp.instance) / 2 + MyApp.instance.dp(42f) / 2)
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             recyclerView.layoutParams = layoutParams
             adapter.b(
                 Division(
                     0,
-                    MyApp.instance().dp(77f)
+                    MyApp.instance.dp(77f)
                 )
             )
             adapter.b(
                 Empty(
                     R.drawable.icon_empty_right,
-                    MyApp.instance().resString(R.string.activity_not_set_score),
-                    MyApp.instance().dp(180f)
+                    MyApp.instance.resString(R.string.activity_not_set_score),
+                    MyApp.instance.dp(180f)
                 )
             )
         }

@@ -41,7 +41,7 @@ class Question : BaseFragmentDialog() {
      * on blank text only shows a toast.
      */
     var sureEnabled: Boolean = false
-    var sureColor: Int = MyApp.instance().color(R.color.colorAccent)
+    var sureColor: Int = MyApp.instance.color(R.color.colorAccent)
     var callback: ((String) -> Unit)? = null
 
     private var labelEdit: EmojiAppCompatEditText? = null

@@ -513,7 +513,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 launch(Dispatchers.IO) {
                     // The target is the cache dir plus the source name plus a suffix from its MIME
                     // type, e.g. "<cache>/<name>.jpg" for a JPEG.
-                    val compressedFilePath = "${LogUtils.getCachePath(MyApp.instance())}/${EditorFileUtils.getFileName(filePath)}" +
+                    val compressedFilePath = "${LogUtils.getCachePath(MyApp.instance)}/${EditorFileUtils.getFileName(filePath)}" +
                         ".${EditorFileUtils.getSuffix(EditorFileUtils.getMimeType(filePath))}"
                     if (!EditorFileUtils.isCompressed(filePath)) {
                         EditorFileUtils.compressImage(filePath, compressedFilePath, originalPic)

@@ -28,7 +28,7 @@ class RechargeResultDialog : BaseFragmentDialog() {
     var success = false
 
     init {
-        setWidth(LogUtils.screenWidth(MyApp.instance()))
+        setWidth(LogUtils.screenWidth(MyApp.instance))
         setGravity(Gravity.BOTTOM)
         setAnimationStyle(R.style.DialogAnimation)
         // Closing by tapping outside skips the button handler, so no "refreshWallet" event is

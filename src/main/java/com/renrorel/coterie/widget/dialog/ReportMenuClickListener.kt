@@ -20,27 +20,27 @@ class ReportMenuClickListener(private val adapter: com.werb.library.a_2,
         // Items are matched by their shown title against the localized strings, so menu titles
         // must equal these resources exactly.
         when (menu.title) {
-            getString(MyApp.instance(), R.string.report_1) -> {
+            getString(MyApp.instance, R.string.report_1) -> {
                 // Each reason sends a fixed code: report_1 gives 10, rising by 10 up to report_6
                 // giving 60.
                 ReportDialogHelper.report(activity, 10, contentId, contentType)
             }
-            getString(MyApp.instance(), R.string.report_2) -> {
+            getString(MyApp.instance, R.string.report_2) -> {
                 ReportDialogHelper.report(activity, 20, contentId, contentType)
             }
-            getString(MyApp.instance(), R.string.report_3) -> {
+            getString(MyApp.instance, R.string.report_3) -> {
                 ReportDialogHelper.report(activity, 30, contentId, contentType)
             }
-            getString(MyApp.instance(), R.string.report_4) -> {
+            getString(MyApp.instance, R.string.report_4) -> {
                 ReportDialogHelper.report(activity, 40, contentId, contentType)
             }
-            getString(MyApp.instance(), R.string.report_5) -> {
+            getString(MyApp.instance, R.string.report_5) -> {
                 ReportDialogHelper.report(activity, 50, contentId, contentType)
             }
-            getString(MyApp.instance(), R.string.report_6) -> {
+            getString(MyApp.instance, R.string.report_6) -> {
                 ReportDialogHelper.report(activity, 60, contentId, contentType)
             }
-            getString(MyApp.instance(), R.string.cancel) -> {
+            getString(MyApp.instance, R.string.cancel) -> {
                 // Cancel only closes the dialog
             }
         }

@@ -23,15 +23,15 @@ class SettingTipDialog : BaseFragmentDialog() {
     init {
         // 80 is Gravity.BOTTOM, so the full-width sheet sits at the screen bottom.
         gravity(80)
-        width(LogUtils.screenWidth(MyApp.instance()))
-        height(MyApp.instance().dp2px(284f))
+        width(LogUtils.screenWidth(MyApp.instance))
+        height(MyApp.instance.dp2px(284f))
         theme(R.style.DialogAnimation)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_setting_tip, container, false)
 
-        view.refresh.setColorSchemeColors(MyApp.instance().colorOf(R.color.colorAccent))
+        view.refresh.setColorSchemeColors(MyApp.instance.colorOf(R.color.colorAccent))
         // Pull-to-refresh is disabled; the spinner only shows page loading through
         // RefreshCallback.
         view.refresh.isEnabled = false

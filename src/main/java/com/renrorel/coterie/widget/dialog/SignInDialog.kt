@@ -47,7 +47,7 @@ class SignInDialog : BaseFragmentDialog() {
 
     init {
         // The width is the screen width less 16dp. For example, 1080px at density 3 gives 1032px.
-        setDialogWidth(LogUtils.getScreenWidth(MyApp.instance()) - MyApp.instance().dpToPx(16f))
+        setDialogWidth(LogUtils.getScreenWidth(MyApp.instance) - MyApp.instance.dpToPx(16f))
         setCancelOnTouchOutside(true)
     }
 
@@ -329,7 +329,7 @@ class SignInDialog : BaseFragmentDialog() {
                         "+${remind.remind_suffer}") + (if (remind.remind_uvw <= 0) ""
                 else String.format(dialogContext.getStringRes(R.string.sign_in_tips_money), "+${remind.remind_uvw}"))
                 val spannable = SpannableString(signTips)
-                val funFont = ResourcesCompat.getFont(MyApp.instance(), R.font.gotham_medium)
+                val funFont = ResourcesCompat.getFont(MyApp.instance, R.font.gotham_medium)
                 // Without a coterie or theme color the tip text is still shown, just without
                 // highlighting.
                 CoterieStore.getCoterie(identifier ?: "")?.let {

@@ -27,7 +27,7 @@ class UpdateInfoDialog : BaseFragmentDialog() {
     private val adapter = a_2()
 
     init {
-        width(MyApp.instance().dp2px(288f))
+        width(MyApp.instance.dp2px(288f))
         gravity(Gravity.CENTER)
     }
 

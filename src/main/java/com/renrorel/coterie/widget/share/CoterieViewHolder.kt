@@ -31,7 +31,7 @@ class CoterieViewHolder(view: View) : c_2<Coterie>(view) {
         }
         (a(ViewIds.id.avatar) as AppCompatImageView).visibility = View.VISIBLE
         // When the coterie has no theme colour, 0 is passed as the colour.
-        val color = com.werb.a.c(2f, data.theme_color?.color() ?: 0, 2f, MyApp.instance().getColorRes(R.color.color_FFFFFF))
+        val color = com.werb.a.c(2f, data.theme_color?.color() ?: 0, 2f, MyApp.instance.getColorRes(R.color.color_FFFFFF))
         GlideLoader.with(containerView.context)
             .load(data.icon?.url + CoterieTextUtils.buildOssSizeSuffix(a(ViewIds.id.avatar) as AppCompatImageView))
             .apply(containerView.context.getCornerOptions(color))

@@ -84,7 +84,7 @@ class ShareToXActivity {
                         Handler(Looper.getMainLooper()).postDelayed({
                             // The level dialog goes to whichever activity is on top, because this
                             // one has already finished. Non-AppCompat activities are skipped.
-                            MyApp.instance().topActivity.get()?.let { topActivity ->
+                            MyApp.instance.topActivity.get()?.let { topActivity ->
                                 if (topActivity is AppCompatActivity) {
                                     topActivity.showExpAndLevelDialog(circleId, it)
                                 }

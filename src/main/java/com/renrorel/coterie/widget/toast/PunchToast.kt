@@ -31,7 +31,7 @@ object PunchToast {
     }
 
     fun showScore(src: Spanned) {
-        val toastRoot = LayoutInflater.from(MyApp.appContext()).inflate(
+        val toastRoot = LayoutInflater.from(MyApp.instance).inflate(
             R.layout.widget_toast_view_punch_integral,
             null
         )
@@ -75,6 +75,6 @@ object PunchToast {
         /**
          * One Toast is reused for every call, and each showScore replaces its view.
          */
-        val toast = Toast.makeText(MyApp.appContext(), "", Toast.LENGTH_LONG)
+        val toast = Toast.makeText(MyApp.instance, "", Toast.LENGTH_LONG)
     }
 }

@@ -46,16 +46,16 @@ fun NimMessage.isRevokeNotification(): Boolean =
 fun NimMessage.getListContentMessageBody() =
     when {
         type == NimMessageType.Text -> content
-        type == NimMessageType.Image -> stringFrom(MyApp.instance(), R.string.draft_pic)
+        type == NimMessageType.Image -> stringFrom(MyApp.instance, R.string.draft_pic)
         type == NimMessageType.Custom && attachment is ImSharedTopicMessage -> {
             val sharedTopicMessage = attachment as ImSharedTopicMessage
-            var rt = stringFrom(MyApp.instance(), R.string.sLink)
+            var rt = stringFrom(MyApp.instance, R.string.sLink)
             // Topic text takes priority. Only when it is null or blank is an image or file label
             // appended; other attachment types leave just the link prefix.
             if (sharedTopicMessage.sharedTopic?.topic?.text.isNullOrBlank()) {
                 when (sharedTopicMessage.sharedTopic?.topic?.attachment?.type) {
-                    IMAttachmentType.image -> rt += stringFrom(MyApp.instance(), R.string.sLinkImage)
-                    IMAttachmentType.file -> rt += stringFrom(MyApp.instance(), R.string.sLinkFile)
+                    IMAttachmentType.image -> rt += stringFrom(MyApp.instance, R.string.sLinkImage)
+                    IMAttachmentType.file -> rt += stringFrom(MyApp.instance, R.string.sLinkFile)
                     else -> { }
                 }
             } else
@@ -63,20 +63,20 @@ fun NimMessage.getListContentMessageBody() =
             rt
         }
         type == NimMessageType.Custom && attachment is ImVoteMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImVoteMessage).vote?.title
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImVoteMessage).vote?.title
         type == NimMessageType.Custom && attachment is ImLiveMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImLiveMessage).live?.title
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImLiveMessage).live?.title
         type == NimMessageType.Custom && attachment is ImCourseMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImCourseMessage).course?.title
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImCourseMessage).course?.title
         type == NimMessageType.Custom && attachment is ImGoodsMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImGoodsMessage).goods?.goodsTitle
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImGoodsMessage).goods?.goodsTitle
         type == NimMessageType.Custom && attachment is ImSharedChatMessage ->
-            stringFrom(MyApp.instance(), R.string.view_conversation_chat_body)
+            stringFrom(MyApp.instance, R.string.view_conversation_chat_body)
         type == NimMessageType.Custom && attachment is ImVipCardMessage ->
             String.format(appString(R.string.view_conversation_share_vip_body), (attachment as ImVipCardMessage).vipCard?.circle?.name
                 ?: "")
         type == NimMessageType.Custom && attachment is DefaultCustomMessage ->
-            stringFrom(MyApp.instance(), R.string.view_conversation_not_supply_message)
+            stringFrom(MyApp.instance, R.string.view_conversation_not_supply_message)
         else -> ""
     }
 
@@ -128,14 +128,14 @@ fun RecentContact.isListContentMessage(): Boolean =
 fun RecentContact.getListContentMessageBody() =
     when {
         msgType == NimMessageType.Text -> content
-        msgType == NimMessageType.Image -> stringFrom(MyApp.instance(), R.string.draft_pic)
+        msgType == NimMessageType.Image -> stringFrom(MyApp.instance, R.string.draft_pic)
         msgType == NimMessageType.Custom && attachment is ImSharedTopicMessage -> {
             val sharedTopicMessage = attachment as ImSharedTopicMessage
-            var rt = stringFrom(MyApp.instance(), R.string.sLink)
+            var rt = stringFrom(MyApp.instance, R.string.sLink)
             if (sharedTopicMessage.sharedTopic?.topic?.text.isNullOrBlank()) {
                 when (sharedTopicMessage.sharedTopic?.topic?.attachment?.type) {
-                    IMAttachmentType.image -> rt += stringFrom(MyApp.instance(), R.string.sLinkImage)
-                    IMAttachmentType.file -> rt += stringFrom(MyApp.instance(), R.string.sLinkFile)
+                    IMAttachmentType.image -> rt += stringFrom(MyApp.instance, R.string.sLinkImage)
+                    IMAttachmentType.file -> rt += stringFrom(MyApp.instance, R.string.sLinkFile)
                     else -> { }
                 }
             } else
@@ -143,15 +143,15 @@ fun RecentContact.getListContentMessageBody() =
             rt
         }
         msgType == NimMessageType.Custom && attachment is ImVoteMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImVoteMessage).vote?.title
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImVoteMessage).vote?.title
         msgType == NimMessageType.Custom && attachment is ImLiveMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImLiveMessage).live?.title
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImLiveMessage).live?.title
         msgType == NimMessageType.Custom && attachment is ImCourseMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImCourseMessage).course?.title
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImCourseMessage).course?.title
         msgType == NimMessageType.Custom && attachment is ImGoodsMessage ->
-            stringFrom(MyApp.instance(), R.string.sLink) + (attachment as ImGoodsMessage).goods?.goodsTitle
+            stringFrom(MyApp.instance, R.string.sLink) + (attachment as ImGoodsMessage).goods?.goodsTitle
         msgType == NimMessageType.Custom && attachment is ImSharedChatMessage ->
-            stringFrom(MyApp.instance(), R.string.view_conversation_chat_body)
+            stringFrom(MyApp.instance, R.string.view_conversation_chat_body)
         msgType == NimMessageType.Custom && attachment is ImVipCardMessage ->
             String.format(appString(R.string.view_conversation_share_vip_body), (attachment as ImVipCardMessage).vipCard?.circle?.name
                 ?: "")

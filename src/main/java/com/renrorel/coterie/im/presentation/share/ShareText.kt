@@ -27,7 +27,7 @@ fun BaseViewMessage.canRecall(): Boolean {
 }
 
 fun ImSharedTopicMessage.shareTopicText(): String? {
-    var result = stringOf(MyApp.instance(), R.string.sLink)
+    var result = stringOf(MyApp.instance, R.string.sLink)
     // Non-blank topic text wins. Otherwise the attachment kind is named, and with no attachment
     // only the link prefix is returned.
     if (sharedTopic?.topic?.text.isNullOrBlank()) {
@@ -36,19 +36,19 @@ fun ImSharedTopicMessage.shareTopicText(): String? {
             // as a file.
             if (it.new_type != null) {
                 result += if (it.new_type == IMNewAttachmentType.audio.name) {
-                    stringOf(MyApp.instance(), R.string.sLinkAudio)
+                    stringOf(MyApp.instance, R.string.sLinkAudio)
                 } else if (it.new_type == IMNewAttachmentType.video.name) {
-                    stringOf(MyApp.instance(), R.string.sLinkVideo)
+                    stringOf(MyApp.instance, R.string.sLinkVideo)
                 } else {
-                    stringOf(MyApp.instance(), R.string.sLinkFile)
+                    stringOf(MyApp.instance, R.string.sLinkFile)
                 }
             } else {
                 result += when (it.type) {
                     IMAttachmentType.image -> {
-                        stringOf(MyApp.instance(), R.string.sLinkImage)
+                        stringOf(MyApp.instance, R.string.sLinkImage)
                     }
                     IMAttachmentType.file -> {
-                        stringOf(MyApp.instance(), R.string.sLinkFile)
+                        stringOf(MyApp.instance, R.string.sLinkFile)
                     }
                 }
             }
@@ -60,25 +60,25 @@ fun ImSharedTopicMessage.shareTopicText(): String? {
 }
 
 fun ImVoteMessage.shareVoteText(): String? {
-    var result = stringOf(MyApp.instance(), R.string.sLink)
+    var result = stringOf(MyApp.instance, R.string.sLink)
     result += vote?.title
     return result
 }
 
 fun ImLiveMessage.shareLiveText(): String? {
-    var result = stringOf(MyApp.instance(), R.string.sLink)
+    var result = stringOf(MyApp.instance, R.string.sLink)
     result += live?.title
     return result
 }
 
 fun ImCourseMessage.shareCourseText(): String? {
-    var result = stringOf(MyApp.instance(), R.string.sLink)
+    var result = stringOf(MyApp.instance, R.string.sLink)
     result += course?.title
     return result
 }
 
 fun ImGoodsMessage.shareGoodsText(): String? {
-    var result = stringOf(MyApp.instance(), R.string.sLink)
+    var result = stringOf(MyApp.instance, R.string.sLink)
     result += goods?.goodsTitle
     return result
 }

@@ -25,7 +25,7 @@ import org.kodein.di.generic.instance
  */
 class SystemViewModel : KodeinAware {
 
-    override val kodein: Kodein by closestKodein(MyApp.getAppContext())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     /**
      * Resolved lazily from Kodein on first use.

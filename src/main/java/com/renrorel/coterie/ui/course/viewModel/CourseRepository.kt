@@ -50,7 +50,7 @@ import retrofit2.Response
  */
 class CourseRepository : KodeinAware {
 
-    override val kodein: Kodein by closestKodein(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     private val api: CourseApi by instance()
 

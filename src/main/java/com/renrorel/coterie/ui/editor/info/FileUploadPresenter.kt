@@ -142,7 +142,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                                     val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt()
                                     // The cover is named after videoId, so covers of different
                                     // videos in the same cache directory get distinct names.
-                                    val imagePath = LogUtils.getCacheDirPath(MyApp.getContext()) + "/" + videoData.videoId + ".jpg"
+                                    val imagePath = LogUtils.getCacheDirPath(MyApp.instance) + "/" + videoData.videoId + ".jpg"
                                     val imageFile = File(imagePath)
                                     val bitmap = mmr.frameAtTime
                                     bitmap?.let { bitmapNotNull ->
@@ -261,7 +261,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
         // are the ones used, matching the key written back below.
         return Observable.just(true)
                 .flatMap {
-                    val cache = LogUtils.getString(MyApp.getContext(), if (it) AppConfig.stsTopicResponseV2 else AppConfig.stsResponseV2, "");
+                    val cache = LogUtils.getString(MyApp.instance, if (it) AppConfig.stsTopicResponseV2 else AppConfig.stsResponseV2, "");
                     val model = AppConfig.gson.fromJson<OSSUtils.OssTokenResponse>(cache, OSSUtils.OssTokenResponse::class.java)
                     // A cached token is reused only if it parses, has not expired and has both key
                     // id and secret; otherwise a fresh token is requested.
@@ -273,7 +273,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                     }
                 }
                 .doOnNext {
-                    LogUtils.putString(MyApp.getContext(), AppConfig.stsTopicResponseV2, AppConfig.gson.toJson(it))
+                    LogUtils.putString(MyApp.instance, AppConfig.stsTopicResponseV2, AppConfig.gson.toJson(it))
                 }
     }
 

@@ -15,6 +15,6 @@ object OssTokenCacheConsumer : Consumer<OSSUtils.OssTokenResponse> {
 
 		override fun accept(response: OSSUtils.OssTokenResponse) {
 
-				LogUtils.putString(MyApp.getInstance(), AppConfig.getStsTopicResponseV2(), Gson().b(response).toString())
+				LogUtils.putString(MyApp.instance, AppConfig.getStsTopicResponseV2(), Gson().b(response).toString())
 		}
 }

@@ -17,7 +17,7 @@ object OssTokenFetcher : Function<Boolean, Observable<OSSUtils.OssTokenResponse>
 
 		override fun apply(isTopic: Boolean): Observable<OSSUtils.OssTokenResponse> {
 				// isTopic picks which cache key is read.
-				var stsResponse = LogUtils.getString(MyApp.getInstance(), if (isTopic) AppConfig.getStsTopicResponseV2() else AppConfig.getStsResponseV2(), "")
+				var stsResponse = LogUtils.getString(MyApp.instance, if (isTopic) AppConfig.getStsTopicResponseV2() else AppConfig.getStsResponseV2(), "")
 				val stsCache = AppConfig.getGson().fromJson(stsResponse, OSSUtils.OssTokenResponse::class.java)
 				if (stsCache != null && OSSUtils.isTokenValid(stsCache.expiration)) {
 						// A token that is unexpired but lacks either key is fetched again.

@@ -230,7 +230,7 @@ class PunchEditorPresenter : TypeEditorExtPresenter() {
                             // 等待 toast 结束后，在顶层页面显示提示
                             delay(NewToast.enterDuration() + NewToast.showDuration())
                             getCoterie()?.identifier?.let { identifier ->
-                                (MyApp.instance().topActivity.get() as? AppCompatActivity)?.showPublishToast(
+                                (MyApp.instance.topActivity.get() as? AppCompatActivity)?.showPublishToast(
                                     identifier,
                                     topic?.toast
                                 )

@@ -76,7 +76,7 @@ class ConfigRepository {
                 }
             }
             if (config == null || TipRankingHelper.isInvalid(config)) {
-                val ins = MyApp.instance().assets.open("tuo_ta_config.json")
+                val ins = MyApp.instance.assets.open("tuo_ta_config.json")
                 config =
                     Gson().fromJson(String(ins.readBytes()), TuoTaConfig::class.java)
             }

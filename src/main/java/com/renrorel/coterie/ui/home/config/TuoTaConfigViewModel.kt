@@ -8,7 +8,7 @@ import io.reactivex.disposables.Disposable
 
 @Suppress("UNCHECKED_CAST")
 class TuoTaConfigViewModel(private val configRepository: ConfigRepository) :
-    AndroidViewModel(MyApp.instance()) {
+    AndroidViewModel(MyApp.instance) {
 
     fun refreshConfig(): Disposable {
         return configRepository.refreshConfig()

@@ -187,7 +187,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                                                     }
                                             )
                                         } else {
-                                            showToast(itemView.context, stringOf(MyApp.appContext(), R.string.im_not_in_team))
+                                            showToast(itemView.context, stringOf(MyApp.instance, R.string.im_not_in_team))
                                         }
                                     }
                                 }
@@ -228,7 +228,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
             itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text = stringOf(R.string.member_enjoy_rights)
             // The text is set even though the view is hidden next. The final statement of this
             // method hides shareSpaceInfo regardless.
-            itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).text = String.format(stringOf(MyApp.appContext(), R.string.s_from_space), t.name)
+            itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).text = String.format(stringOf(MyApp.instance, R.string.s_from_space), t.name)
             itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
             itemView.findViewById<FrameLayout>(R.id.shareAttLayout).visible(false)
         }
@@ -242,7 +242,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
             itemView.findViewById<AppCompatImageView>(R.id.shareUserIcon).visible(false)
             itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
             itemView.findViewById<FrameLayout>(R.id.shareAttLayout).visible(false)
-            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.appContext(), R.color.colorContentText))
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorContentText))
             // Hidden when the vote has no message, so no empty line takes up space above the vote
             // view.
             itemView.findViewById<AppCompatTextView>(R.id.shareTopic).visible(!vote.message.isNullOrEmpty())
@@ -277,7 +277,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                     .into(itemView.findViewById<AppCompatImageView>(R.id.ivLiveImage))
             itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
             itemView.findViewById<FrameLayout>(R.id.shareAttLayout).visible(false)
-            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.appContext(), R.color.colorContentText))
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorContentText))
             itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text = live.title
             itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = stringOf(R.string.sLiveShare)
         }
@@ -304,7 +304,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                     .into(itemView.findViewById<AppCompatImageView>(R.id.ivLiveImage))
             itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
             itemView.findViewById<FrameLayout>(R.id.shareAttLayout).visible(false)
-            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.appContext(), R.color.colorTitleTextLevel1))
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorTitleTextLevel1))
             itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text = course.title
             itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = stringOf(R.string.sLiveShare)
         }
@@ -356,14 +356,14 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
             // ACTIVITY topics leave shareUserEnd untouched, and any other type does too.
             when (it.topic.topic_type) {
                 TopicType.TOPIC.type ->
-                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = stringOf(MyApp.appContext(), R.string.sTopic)
+                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = stringOf(MyApp.instance, R.string.sTopic)
                 TopicType.CHECK_IN_NOTE.type ->
-                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = stringOf(MyApp.appContext(), R.string.sCheck_in_note)
+                    itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = stringOf(MyApp.instance, R.string.sCheck_in_note)
                 TopicType.ACTIVITY.type -> {
                 }
             }
             it.topic.text?.also { text ->
-                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.appContext(), R.color.colorContentText))
+                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorContentText))
                 // Line breaks are stripped so the preview reads as one run. For example, "a\nb"
                 // shows as "ab".
                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text = text.replace("\n", "")
@@ -383,17 +383,17 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                             if (itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text.isNullOrBlank()) {
                                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(R.color.colorAssistText))
                             }
-                            itemView.findViewById<AppCompatImageView>(R.id.shareAtt).background = MyApp.appContext().drawableOf(R.drawable.svg_notify_audio)
-                            itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).background = MyApp.appContext().drawableOf(R.drawable.svg_audio_voice)
+                            itemView.findViewById<AppCompatImageView>(R.id.shareAtt).background = MyApp.instance.drawableOf(R.drawable.svg_notify_audio)
+                            itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).background = MyApp.instance.drawableOf(R.drawable.svg_audio_voice)
                         }
                         IMNewAttachmentType.video.name -> {
                             itemView.findViewById<AppCompatImageView>(R.id.shareAtt).visibility = View.VISIBLE
                             itemView.findViewById<View>(R.id.shareFileType).visibility = View.GONE
                             itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).visibility = View.VISIBLE
                             if (itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text.isNullOrBlank()) {
-                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.appContext(), R.color.colorAssistText))
+                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorAssistText))
                             }
-                            itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).background = MyApp.appContext().drawableOf(R.drawable.svg_notify_video)
+                            itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).background = MyApp.instance.drawableOf(R.drawable.svg_notify_video)
                             GlideApp.with(itemView.findViewById<AppCompatImageView>(R.id.shareAtt))
                                     .load(it.video?.cover_url ?: "")
                                     .transform(g(), h(3f))
@@ -414,7 +414,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                             itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).visibility = View.GONE
 
                             if (itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text.isNullOrBlank()) {
-                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.appContext(), R.color.colorAssistText))
+                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorAssistText))
                             }
 
                             it.image?.also { image ->
@@ -432,7 +432,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                             itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).visibility = View.VISIBLE
 
                             if (itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text.isNullOrBlank()) {
-                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.appContext(), R.color.colorAssistText))
+                                itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorAssistText))
                             }
 
                             it.file?.also { file ->
@@ -457,7 +457,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
             // this chat belongs to.
             if (data.spaceName != it.circle.name) {
                 itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).text = String.format(stringOf(MyApp.appContext(), R.string.s_from_space), it.circle.name)
+                itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).text = String.format(stringOf(MyApp.instance, R.string.s_from_space), it.circle.name)
             } else {
                 itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visibility = View.GONE
             }

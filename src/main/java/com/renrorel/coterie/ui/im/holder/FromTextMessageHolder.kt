@@ -295,7 +295,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                                             })
                                 } else {
                                     ToastUtils.show(itemView.context,
-                                        MyApp.appContext().string(R.string.im_not_in_team))
+                                        MyApp.instance.string(R.string.im_not_in_team))
                                 }
                             }
                         }

@@ -231,7 +231,7 @@ class ImTextMessageViewHolder(
             itemView.findViewById<AppCompatImageView>(R.id.to_message_error).visibility = View.GONE
             itemView.findViewById<MaterialProgressBar>(R.id.to_message_progress_bar).visibility = View.VISIBLE
         } else if (data.success == NimMessage.Status.SendFail) {
-            itemView.findViewById<AppCompatImageView>(R.id.to_message_error).setImageDrawable(MyApp.instance().drawableOf(R.drawable.svg_im_send_error))
+            itemView.findViewById<AppCompatImageView>(R.id.to_message_error).setImageDrawable(MyApp.instance.drawableOf(R.drawable.svg_im_send_error))
             itemView.findViewById<AppCompatImageView>(R.id.to_message_error).visibility = View.VISIBLE
             itemView.findViewById<MaterialProgressBar>(R.id.to_message_progress_bar).visibility = View.GONE
             getPop().hideReCallLayout()
@@ -261,7 +261,7 @@ class ImTextMessageViewHolder(
                                 }
                             })
                         } else {
-                            ToastUtils.show(itemView.context, MyApp.instance().stringOf(R.string.im_not_in_team))
+                            ToastUtils.show(itemView.context, MyApp.instance.stringOf(R.string.im_not_in_team))
                         }
                     }
                 }

@@ -224,7 +224,7 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
                                 }
                             })
                         } else {
-                            ToastUtils.showWithContext(itemView.context, stringFrom(MyApp.appContext(), R.string.im_not_in_team))
+                            ToastUtils.showWithContext(itemView.context, stringFrom(MyApp.instance, R.string.im_not_in_team))
                         }
                     }
                 }

@@ -207,7 +207,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                                         }
                                     })
                             } else {
-                                ToastUtils.show(itemView.context, string(MyApp.instance(), R.string.im_not_in_team))
+                                ToastUtils.show(itemView.context, string(MyApp.instance, R.string.im_not_in_team))
                             }
                         }
                     }
@@ -226,7 +226,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 }
                 NimMessage.Status.SendFail -> {
                     itemView.findViewById<AppCompatImageView>(R.id.message_error)
-                        .setImageDrawable(drawable(MyApp.instance(), R.drawable.svg_im_send_error))
+                        .setImageDrawable(drawable(MyApp.instance, R.drawable.svg_im_send_error))
                     itemView.findViewById<AppCompatImageView>(R.id.message_error).visibility = View.VISIBLE
                     itemView.findViewById<MaterialProgressBar>(R.id.message_progress_bar).visibility = View.GONE
                 }
@@ -271,7 +271,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text = string(R.string.member_enjoy_rights)
 
                 itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).text = String.format(
-                    string(MyApp.instance(), R.string.s_from_space), card.name
+                    string(MyApp.instance, R.string.s_from_space), card.name
                 )
 
                 itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
@@ -291,7 +291,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
                 itemView.findViewById<FrameLayout>(R.id.shareAttLayout).visible(false)
                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).apply {
-                    setTextColor(color(MyApp.instance(), R.color.colorContentText))
+                    setTextColor(color(MyApp.instance, R.color.colorContentText))
 
                     visible(!(message.isNullOrEmpty()))
                     text = message
@@ -331,7 +331,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
                 itemView.findViewById<FrameLayout>(R.id.shareAttLayout).visible(false)
                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).apply {
-                    setTextColor(color(MyApp.instance(), R.color.colorContentText))
+                    setTextColor(color(MyApp.instance, R.color.colorContentText))
                     text = title
                 }
                 itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = string(R.string.sLiveShare)
@@ -365,7 +365,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).apply {
                     // Course titles use the level-1 title color, while live titles use the content
                     // color.
-                    setTextColor(color(MyApp.instance(), R.color.colorTitleTextLevel1))
+                    setTextColor(color(MyApp.instance, R.color.colorTitleTextLevel1))
                     text = title
                 }
                 itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = string(R.string.sLiveShare)
@@ -423,15 +423,15 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 // Topic types other than these two leave the label text from the previous bind.
                 if (topic.topic_type == TopicType.TOPIC.getType()) itemView.findViewById<AppCompatTextView>(
                     R.id.shareUserEnd
-                ).text = string(MyApp.instance(), R.string.sTopic)
+                ).text = string(MyApp.instance, R.string.sTopic)
                 else if (topic.topic_type == TopicType.CHECK_IN_NOTE.getType()) itemView.findViewById<AppCompatTextView>(
                     R.id.shareUserEnd
-                ).text = string(MyApp.instance(), R.string.sCheck_in_note)
+                ).text = string(MyApp.instance, R.string.sCheck_in_note)
 
                 // A null topic text leaves shareTopic with its previous text.
                 topic.text?.let { topicText ->
                     itemView.findViewById<AppCompatTextView>(R.id.shareTopic).apply {
-                        setTextColor(color(MyApp.instance(), R.color.colorContentText))
+                        setTextColor(color(MyApp.instance, R.color.colorContentText))
                         text = topicText
                     }
                 }
@@ -450,7 +450,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 if (!data.spaceName.equals(circle.name)) {
                     itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).apply {
                         visibility = View.VISIBLE
-                        text = String.format(string(MyApp.instance(), R.string.s_from_space), circle.name)
+                        text = String.format(string(MyApp.instance, R.string.s_from_space), circle.name)
                     }
                 } else itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visibility = View.GONE
             }
@@ -489,13 +489,13 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                         // must be set before bindAttachment is called. A blank text switches to
                         // the assist color.
                         if (this.text.isNullOrBlank()) {
-                            setTextColor(color(MyApp.instance(), R.color.colorAssistText))
+                            setTextColor(color(MyApp.instance, R.color.colorAssistText))
                         }
                     }
                     itemView.findViewById<AppCompatImageView>(R.id.shareAtt).background =
-                        drawable(MyApp.instance(), R.drawable.svg_notify_audio)
+                        drawable(MyApp.instance, R.drawable.svg_notify_audio)
                     itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).background =
-                        drawable(MyApp.instance(), R.drawable.svg_audio_voice)
+                        drawable(MyApp.instance, R.drawable.svg_audio_voice)
                     true
                 }
                 IMNewAttachmentType.video.name -> {
@@ -505,11 +505,11 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                     itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).visibility = View.VISIBLE
                     itemView.findViewById<AppCompatTextView>(R.id.shareTopic).apply {
                         if (this.text.isNullOrBlank()) {
-                            setTextColor(color(MyApp.instance(), R.color.colorAssistText))
+                            setTextColor(color(MyApp.instance, R.color.colorAssistText))
                         }
                     }
                     itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).background =
-                        drawable(MyApp.instance(), R.drawable.svg_notify_video)
+                        drawable(MyApp.instance, R.drawable.svg_notify_video)
                     GlideApp.with(itemView.findViewById<AppCompatImageView>(R.id.shareAtt))
                         .load(attachment.video?.cover_url)
                         .transform(g(), h(3f))
@@ -533,7 +533,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                     itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).visibility = View.GONE
                     itemView.findViewById<AppCompatTextView>(R.id.shareTopic).apply {
                         if (this.text.isNullOrBlank()) {
-                            setTextColor(color(MyApp.instance(), R.color.colorAssistText))
+                            setTextColor(color(MyApp.instance, R.color.colorAssistText))
                         }
                     }
                     // A missing image payload returns false, so the caller hides the attachment
@@ -553,7 +553,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                     itemView.findViewById<AppCompatImageView>(R.id.shareAttFile).visibility = View.VISIBLE
                     itemView.findViewById<AppCompatTextView>(R.id.shareTopic).apply {
                         if (this.text.isNullOrBlank()) {
-                            setTextColor(color(MyApp.instance(), R.color.colorAssistText))
+                            setTextColor(color(MyApp.instance, R.color.colorAssistText))
                         }
                     }
                     // A missing file payload returns false and the layout is hidden.

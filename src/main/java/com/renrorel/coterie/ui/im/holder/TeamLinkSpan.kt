@@ -26,9 +26,9 @@ class TeamLinkSpan(
      * An explicit color overrides both defaults. Otherwise from picks the lighter or darker green.
      */
     private val color: Int = if (from) {
-        color ?: MyApp.instance().getColorCompat(R.color.color_00C48E)
+        color ?: MyApp.instance.getColorCompat(R.color.color_00C48E)
     } else {
-        color ?: MyApp.instance().getColorCompat(R.color.color_297A61)
+        color ?: MyApp.instance.getColorCompat(R.color.color_297A61)
     }
 
     /**
@@ -46,7 +46,7 @@ class TeamLinkSpan(
                     if (member.isInTeam()) {
                         activity.showUserProfile(userId)
                     } else {
-                        ToastUtils.show(activity, MyApp.instance().getStringCompat(R.string.im_not_in_team))
+                        ToastUtils.show(activity, MyApp.instance.getStringCompat(R.string.im_not_in_team))
                     }
                 }
             }

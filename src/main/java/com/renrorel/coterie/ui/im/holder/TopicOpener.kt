@@ -23,7 +23,7 @@ internal class TopicOpener(
             if (mem.expired) {
                 val activity = ShareTopicHolder.getContext(joinChatClickListener.holder) as Activity?
                 coterieDetail.space?.let { space ->
-                    NewHomeActivity.start(activity, space, expired = true)
+                    NewHomeActivity.start(activity, space, isExpired = true)
                 }
                 // This returns even when space is null, so an expired member never reaches the
                 // topic.

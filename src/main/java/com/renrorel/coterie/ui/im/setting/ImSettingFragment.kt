@@ -264,7 +264,7 @@ class ImSettingFragment : AppBaseFragment() {
                             dp(48f),
                             wrapWidth = true,
                             background = gradientDrawable(
-                                MyApp.instance(),
+                                MyApp.instance,
                                 dpFloat(4f),
                                 dp(1.5f),
                                 coterieColor ?: colorOf(R.color.colorAccent)
@@ -310,7 +310,7 @@ class ImSettingFragment : AppBaseFragment() {
                             dp(48f),
                             wrapWidth = true,
                             background = gradientDrawable(
-                                MyApp.instance(),
+                                MyApp.instance,
                                 dpFloat(4f),
                                 dp(1.5f),
                                 coterieColor ?: colorOf(R.color.colorAccent)
@@ -367,7 +367,7 @@ class ImSettingFragment : AppBaseFragment() {
                             dp(48f),
                             wrapWidth = true,
                             background = gradientDrawable(
-                                MyApp.instance(),
+                                MyApp.instance,
                                 dpFloat(4f),
                                 dp(1.5f),
                                 coterieColor ?: colorOf(R.color.colorAccent)

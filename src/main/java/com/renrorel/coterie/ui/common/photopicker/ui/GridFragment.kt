@@ -230,7 +230,7 @@ class GridFragment : AppBaseFragment() {
         }
     }
 
-    override fun getEventRegister(): Register = Register.CD
+    override fun getRegister(): Register = Register.CD
 
     override fun onCreateView(
         inflater: LayoutInflater,

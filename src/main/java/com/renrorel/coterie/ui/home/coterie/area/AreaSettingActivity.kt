@@ -258,28 +258,28 @@ class AreaSettingActivity : AppBaseActivity() {
                     // and these branches must use the same resources, and each maps to its own
                     // code for showReport.
                     when (item.title) {
-                      MyApp.context().stringOf(R.string.report_1) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 10, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_2) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 20, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_3) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 30, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_4) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 40, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_5) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 50, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_6) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 60, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_1) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 10, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_2) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 20, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_3) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 30, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_4) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 40, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_5) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 50, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_6) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 60, null, this@AreaSettingActivity.identifier)
                       // Cancel only closes the dialog, which was already dismissed above.
-                      MyApp.context().stringOf(R.string.cancel) -> {
+                      MyApp.instance.stringOf(R.string.cancel) -> {
                       }
                     }
                   }
                 }))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_1)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_2)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_3)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_4)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_5)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_6)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_1)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_2)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_3)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_4)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_5)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_6)))
                 // The spacer and line separate the report reasons from cancel.
-                reportAdapter.b(Division(resColor(R.color.colorWindowBg), dpToPx(MyApp.context(), 10f), false))
-                reportAdapter.b(Line(1, dpToPx(MyApp.context(), 3f)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.cancel), MyApp.context().colorOf(R.color.color_758C94)))
+                reportAdapter.b(Division(resColor(R.color.colorWindowBg), dpToPx(MyApp.instance, 10f), false))
+                reportAdapter.b(Line(1, dpToPx(MyApp.instance, 3f)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.cancel), MyApp.instance.colorOf(R.color.color_758C94)))
                 reportDialog.show(reportFragmentManager, ListDialog::class.java.simpleName)
               }
             }

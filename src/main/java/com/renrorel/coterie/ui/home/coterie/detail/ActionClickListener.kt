@@ -35,8 +35,8 @@ internal class ActionClickListener(private val activity: CoterieDetailActivity) 
                 // An expired membership shows a toast and stops before the calendar is fetched.
                 if (it.me?.expired == true) {
                     ToastUtils.showToast(
-                        MyApp.appContext(),
-                        MyApp.appContext().getStringRes(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStringRes(R.string.not_pay_watch_limit)
                     )
                     return
                 }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.extension.brief
 import com.renrorel.coterie.extension.dateDescription
@@ -195,7 +195,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                     }
                 }
             }
-            recyclerView.addOnScrollListener(getLoadMoreListener2())
+            recyclerView.addOnScrollListener(loadMoreListener)
 
             // Returning true while refreshing consumes touches, so the list cannot be scrolled
             // during a refresh.

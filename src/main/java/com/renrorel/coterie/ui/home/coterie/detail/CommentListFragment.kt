@@ -143,7 +143,7 @@ class CommentListFragment : AppBaseFragment() {
 
     private fun setupRecyclerView() {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addOnScrollListener(loadMoreListener)
         // Returning isRefreshing consumes touches, so the list cannot be scrolled while a refresh
         // runs.
         recyclerView.setOnTouchListener { _, _ ->

@@ -11,7 +11,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.ObserverStatus
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.ContextExtSupport
@@ -185,13 +185,13 @@ class CoterieFragment : AppBaseFragment(),
         ObserverStatus.observeStatus("hasReadRule").subscribe(Consumer<Boolean> {
             // The cached detail is updated only when one exists; hasRule is hidden whenever the
             // status is true.
-            SingleCoterie.getCoterieDetail(identifier)?.me?.has_look_rules = it
+            SingleCoterie.getCoterie(identifier)?.me?.has_look_rules = it
             hasRule.setGone(!it)
         }).on(this)
 
         // The empty error handler swallows failures, and under RxJava an error also ends this
         // stream, so later changes stop triggering refreshes.
-        SingleCoterie.observeCoterieChange(identifier)
+        SingleCoterie.observeCoterieState(identifier)
             .a(applyIoMain())
             .subscribe(
                 {
@@ -223,7 +223,7 @@ class CoterieFragment : AppBaseFragment(),
         if (!LogUtils.shouldHideToolbarBack()) {
             toolbarBack.background =
                 ContextExtSupport.getDrawableRes(
-                    MyApp.instance(),
+                    MyApp.instance,
                     if (isSubscribed) R.drawable.svg_back_light else R.drawable.svg_drawer_slide
                 )
 
@@ -263,7 +263,7 @@ class CoterieFragment : AppBaseFragment(),
         appbar.addOnOffsetChangedListener(appBarListener2)
 
         // Half the screen height, e.g. 1920 px gives 960 px.
-        annoyingBg.layoutParams.height = ContextExtSupport.getScreenHeight(MyApp.instance()) / 2
+        annoyingBg.layoutParams.height = ContextExtSupport.getScreenHeight(MyApp.instance) / 2
 
         icon.setOnClickListener {
             // Preview opens only for starred spaces with an icon URL, showing that single image.

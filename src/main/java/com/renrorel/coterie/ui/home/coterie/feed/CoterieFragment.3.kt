@@ -170,12 +170,12 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
             when (user.role) {
                 UserRole.admin -> {
                     adminIcon.show = true
-                    val drawable = MyApp.instance().drawable(R.drawable.svg_admin)
+                    val drawable = MyApp.instance.drawable(R.drawable.svg_admin)
                     adminIcon.background = drawable
                 }
                 UserRole.co_admin -> {
                     adminIcon.show = true
-                    val drawable = MyApp.instance().drawable(R.drawable.svg_co_admin)
+                    val drawable = MyApp.instance.drawable(R.drawable.svg_co_admin)
                     adminIcon.background = drawable
                 }
                 else -> adminIcon.show = false

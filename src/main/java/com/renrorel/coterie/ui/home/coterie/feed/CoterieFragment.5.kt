@@ -81,7 +81,7 @@ class CoterieFragment : AppBaseFragment(), CoroutineScope, DESView.SortChangeLis
                 stringOf(R.string.block_coterie_notice_forever)
             } else {
                 String.format(
-                    MyApp.appContext().stringFrom(R.string.block_coterie_notice),
+                    MyApp.instance.stringFrom(R.string.block_coterie_notice),
                     coterie.blocked_days
                 )
             }

@@ -117,7 +117,7 @@ class CoterieFragment : AppBaseFragment(),
                 requireView().findViewById<EmojiAppCompatTextView>(ViewIds.publish)
                         .text = string(R.string.sign_in)
                 requireView().findViewById<RelativeLayout>(ViewIds.postLayout)
-                        .background = (MyApp.instance().backgroundDrawable(R.drawable.widget_space_post_bg) as? GradientDrawable)?.apply {
+                        .background = (MyApp.instance.backgroundDrawable(R.drawable.widget_space_post_bg) as? GradientDrawable)?.apply {
                     setStroke(1.5F.toPx(), iconColor)
                 }
                 requireView().findViewById<RelativeLayout>(ViewIds.postLayout).run {
@@ -167,7 +167,7 @@ class CoterieFragment : AppBaseFragment(),
     private fun buildShareThumb() {
         activity?.run {
             val view = window.decorView
-            val offset = MyApp.instance().dp2px(24f)
+            val offset = MyApp.instance.dp2px(24f)
             // The thumbnail is screen width by four fifths of it, e.g. 1080 x 864 px. ARGB_4444
             // uses 2 bytes per pixel, about 1.9 MB here.
             val bitmap = Bitmap.createBitmap(
@@ -185,7 +185,7 @@ class CoterieFragment : AppBaseFragment(),
             Log.d(this@CoterieFragment.tag, "buildSpaceShareThumb")
             // postValue delivers on the main thread, so observers may see the bytes later than
             // this call.
-            newHomeViewModel.spaceShareThumb().postValue(imageBytes)
+            newHomeViewModel.avatarLiveData.postValue(imageBytes)
         }
     }
 

@@ -112,7 +112,7 @@ class CoterieFragment : AppBaseFragment(),
                         val spannableString = SpannableString(message)
 
                         val resDrawable =
-                            drawableOf(MyApp.app, R.drawable.svg_pay_continue_arrow)
+                            drawableOf(MyApp.instance, R.drawable.svg_pay_continue_arrow)
                         // A drawable drawn inside a span needs explicit bounds. This uses its
                         // intrinsic size.
                         resDrawable.setBounds(
@@ -135,7 +135,7 @@ class CoterieFragment : AppBaseFragment(),
                         // the message.
                         spannableString.setSpan(
                             tag,
-                            spannableString.indexOf(stringOf(MyApp.app, R.string.go_check)),
+                            spannableString.indexOf(stringOf(MyApp.instance, R.string.go_check)),
                             spannableString.length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
@@ -221,7 +221,7 @@ class CoterieFragment : AppBaseFragment(),
                             }
 
 
-                        }, spannableString.indexOf(stringOf(MyApp.app, R.string.go_check)), spannableString.indexOf(stringOf(MyApp.app, R.string.go_check)) + stringOf(MyApp.app, R.string.go_check).length
+                        }, spannableString.indexOf(stringOf(MyApp.instance, R.string.go_check)), spannableString.indexOf(stringOf(MyApp.instance, R.string.go_check)) + stringOf(MyApp.instance, R.string.go_check).length
                             , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         // The notice is inserted as the first adapter item.
                         adapter.addFirstItem(spannableString)

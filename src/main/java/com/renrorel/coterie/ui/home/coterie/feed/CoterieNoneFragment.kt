@@ -236,7 +236,7 @@ class CoterieNoneFragment : AppBaseFragment() {
             }
         }
 
-    override fun registerType(): Register {
+    override fun getRegister(): Register {
         return Register.CD
     }
 

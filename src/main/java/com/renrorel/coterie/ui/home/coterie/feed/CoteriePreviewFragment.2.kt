@@ -313,7 +313,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     private var isFirstLoad = true
     private var isReady = true
 
-    override fun registerType() = Register.CD
+    override fun getRegister() = Register.CD
 
     fun updateLabelIndex(index: Int) {
         labelIndex = index

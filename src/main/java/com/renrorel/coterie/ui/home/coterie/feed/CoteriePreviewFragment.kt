@@ -150,25 +150,25 @@ class CoteriePreviewFragment : Fragment() {
             val menu = adapter.a(position) as Menu
             reportPopupList.dismiss()
             when (menu.title) {
-                stringOf(MyApp.instance(), R.string.report_1) -> {
+                stringOf(MyApp.instance, R.string.report_1) -> {
                     ReportDialogHelper.showReportDialog(activity, 10, targetId, targetType)
                 }
-                stringOf(MyApp.instance(), R.string.report_2) -> {
+                stringOf(MyApp.instance, R.string.report_2) -> {
                     ReportDialogHelper.showReportDialog(activity, 20, targetId, targetType)
                 }
-                stringOf(MyApp.instance(), R.string.report_3) -> {
+                stringOf(MyApp.instance, R.string.report_3) -> {
                     ReportDialogHelper.showReportDialog(activity, 30, targetId, targetType)
                 }
-                stringOf(MyApp.instance(), R.string.report_4) -> {
+                stringOf(MyApp.instance, R.string.report_4) -> {
                     ReportDialogHelper.showReportDialog(activity, 40, targetId, targetType)
                 }
-                stringOf(MyApp.instance(), R.string.report_5) -> {
+                stringOf(MyApp.instance, R.string.report_5) -> {
                     ReportDialogHelper.showReportDialog(activity, 50, targetId, targetType)
                 }
-                stringOf(MyApp.instance(), R.string.report_6) -> {
+                stringOf(MyApp.instance, R.string.report_6) -> {
                     ReportDialogHelper.showReportDialog(activity, 60, targetId, targetType)
                 }
-                stringOf(MyApp.instance(), R.string.cancel) -> {
+                stringOf(MyApp.instance, R.string.cancel) -> {
                 }
             }
         }

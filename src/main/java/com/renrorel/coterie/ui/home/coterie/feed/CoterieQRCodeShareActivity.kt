@@ -189,8 +189,8 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                 ) {
                     showLoading(false)
                     ToastUtils.showToast(
-                        MyApp.getAppContext(),
-                        MyApp.getAppContext().getStringRes(R.string.photo_save_succeed)
+                        MyApp.instance,
+                        MyApp.instance.getStringRes(R.string.photo_save_succeed)
                     )
                 }
             }
@@ -235,8 +235,8 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
      */
     inner class SharePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val titles = arrayOf(
-            MyApp.getAppContext().getStringRes(R.string.wx_mini_program),
-            MyApp.getAppContext().getStringRes(R.string.qr_code)
+            MyApp.instance.getStringRes(R.string.wx_mini_program),
+            MyApp.instance.getStringRes(R.string.qr_code)
         )
 
         override fun getCount(): Int {

@@ -242,21 +242,21 @@ class CoterieSettingFragment {
 
                                     // Rows appear in the order they are loaded: six report
                                     // reasons, a 10dp divider, a line, then Cancel.
-                                    adapter.loadData(MenuItem2(getStringRes(MyApp.context, R.string.report_1)))
-                                    adapter.loadData(MenuItem2(getStringRes(MyApp.context, R.string.report_2)))
-                                    adapter.loadData(MenuItem2(getStringRes(MyApp.context, R.string.report_3)))
-                                    adapter.loadData(MenuItem2(getStringRes(MyApp.context, R.string.report_4)))
-                                    adapter.loadData(MenuItem2(getStringRes(MyApp.context, R.string.report_5)))
-                                    adapter.loadData(MenuItem2(getStringRes(MyApp.context, R.string.report_6)))
+                                    adapter.loadData(MenuItem2(getStringRes(MyApp.instance, R.string.report_1)))
+                                    adapter.loadData(MenuItem2(getStringRes(MyApp.instance, R.string.report_2)))
+                                    adapter.loadData(MenuItem2(getStringRes(MyApp.instance, R.string.report_3)))
+                                    adapter.loadData(MenuItem2(getStringRes(MyApp.instance, R.string.report_4)))
+                                    adapter.loadData(MenuItem2(getStringRes(MyApp.instance, R.string.report_5)))
+                                    adapter.loadData(MenuItem2(getStringRes(MyApp.instance, R.string.report_6)))
 
 
-                                    adapter.loadData(Division(R.color.colorWindowBg.getColorRes(), dpToPx(MyApp.context, 10f), false))
-                                    adapter.loadData(Line(1, dpToPx(MyApp.context, 3f)))
+                                    adapter.loadData(Division(R.color.colorWindowBg.getColorRes(), dpToPx(MyApp.instance, 10f), false))
+                                    adapter.loadData(Line(1, dpToPx(MyApp.instance, 3f)))
 
                                     // Cancel is drawn in its own colour to set it apart from the
                                     // report reasons.
-                                    adapter.loadData(MenuItem2(getStringRes(MyApp.context, R.string.cancel),
-                                            getColorInt(MyApp.context, R.color.color_758C94)))
+                                    adapter.loadData(MenuItem2(getStringRes(MyApp.instance, R.string.cancel),
+                                            getColorInt(MyApp.instance, R.color.color_758C94)))
 
                                     listDialog.show(fragmentManager, ListDialog::class.java.simpleName)
                                 }

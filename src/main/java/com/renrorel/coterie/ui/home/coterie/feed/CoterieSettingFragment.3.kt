@@ -138,28 +138,28 @@ class CoterieSettingFragment : Fragment() {
                                 // Each of these six titles maps to a spaceType in
                                 // ReportTypeClickListener, report_1 to 10 up to report_6 to 60. A
                                 // new reason needs its own branch there.
-                                b(Menu(getStringRes(MyApp.context, R.string.report_1)))
-                                b(Menu(getStringRes(MyApp.context, R.string.report_2)))
-                                b(Menu(getStringRes(MyApp.context, R.string.report_3)))
-                                b(Menu(getStringRes(MyApp.context, R.string.report_4)))
-                                b(Menu(getStringRes(MyApp.context, R.string.report_5)))
-                                b(Menu(getStringRes(MyApp.context, R.string.report_6)))
+                                b(Menu(getStringRes(MyApp.instance, R.string.report_1)))
+                                b(Menu(getStringRes(MyApp.instance, R.string.report_2)))
+                                b(Menu(getStringRes(MyApp.instance, R.string.report_3)))
+                                b(Menu(getStringRes(MyApp.instance, R.string.report_4)))
+                                b(Menu(getStringRes(MyApp.instance, R.string.report_5)))
+                                b(Menu(getStringRes(MyApp.instance, R.string.report_6)))
 
                                 // 空隙
                                 b(
                                     Division(
-                                        getColorRes(R.color.colorWindowBg), dp(MyApp.context, 10f), false
+                                        getColorRes(R.color.colorWindowBg), dp(MyApp.instance, 10f), false
                                     )
                                 )
 
                                 // 直线
-                                b(Line(1, dp(MyApp.context, 3f)))
+                                b(Line(1, dp(MyApp.instance, 3f)))
 
                                 // 取消
                                 b(
                                     Menu(
-                                        getStringRes(MyApp.context, R.string.cancel),
-                                        getColorRes(MyApp.context, R.color.color_758C94)
+                                        getStringRes(MyApp.instance, R.string.cancel),
+                                        getColorRes(MyApp.instance, R.color.color_758C94)
                                     )
                                 )
                             }
@@ -309,7 +309,7 @@ class CoterieSettingFragment : Fragment() {
             // stacked.
             dialog.dismiss()
             when (item.title) {
-                getStringRes(MyApp.context, R.string.report_1) -> {
+                getStringRes(MyApp.instance, R.string.report_1) -> {
                     ReportDialogHelper.showReport(
                         activity,
                         spaceType = 10,
@@ -317,7 +317,7 @@ class CoterieSettingFragment : Fragment() {
                         spaceIdentifier = spaceIdentifier
                     )
                 }
-                getStringRes(MyApp.context, R.string.report_2) -> {
+                getStringRes(MyApp.instance, R.string.report_2) -> {
                     ReportDialogHelper.showReport(
                         activity,
                         spaceType = 20,
@@ -325,7 +325,7 @@ class CoterieSettingFragment : Fragment() {
                         spaceIdentifier = spaceIdentifier
                     )
                 }
-                getStringRes(MyApp.context, R.string.report_3) -> {
+                getStringRes(MyApp.instance, R.string.report_3) -> {
                     ReportDialogHelper.showReport(
                         activity,
                         spaceType = 30,
@@ -333,7 +333,7 @@ class CoterieSettingFragment : Fragment() {
                         spaceIdentifier = spaceIdentifier
                     )
                 }
-                getStringRes(MyApp.context, R.string.report_4) -> {
+                getStringRes(MyApp.instance, R.string.report_4) -> {
                     ReportDialogHelper.showReport(
                         activity,
                         spaceType = 40,
@@ -341,7 +341,7 @@ class CoterieSettingFragment : Fragment() {
                         spaceIdentifier = spaceIdentifier
                     )
                 }
-                getStringRes(MyApp.context, R.string.report_5) -> {
+                getStringRes(MyApp.instance, R.string.report_5) -> {
                     ReportDialogHelper.showReport(
                         activity,
                         spaceType = 50,
@@ -349,7 +349,7 @@ class CoterieSettingFragment : Fragment() {
                         spaceIdentifier = spaceIdentifier
                     )
                 }
-                getStringRes(MyApp.context, R.string.report_6) -> {
+                getStringRes(MyApp.instance, R.string.report_6) -> {
                     ReportDialogHelper.showReport(
                         activity,
                         spaceType = 60,
@@ -359,7 +359,7 @@ class CoterieSettingFragment : Fragment() {
                 }
 
                 // Cancel needs nothing beyond the dismiss above.
-                getStringRes(MyApp.context, R.string.cancel) -> {
+                getStringRes(MyApp.instance, R.string.cancel) -> {
                     // 取消
                 }
             }

@@ -27,10 +27,10 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.NewHomeViewModel
+import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
 import com.renrorel.coterie.ObserverStatus
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
 import com.renrorel.coterie.api.repository.CheckNewVersionRepository
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
@@ -123,7 +123,7 @@ import kotlin.properties.Delegates
 
 class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareItemClickListener {
 
-    override fun registerType() = Register.CD
+    override fun getRegister() = Register.CD
 
     /**
      * NewHomeViewModel, CoterieOperationViewModel, VipViewModel and CheckNewVersionViewModel are
@@ -245,7 +245,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         logTag("onViewCreated", "CoterieSettingFragment , onViewCreated")
         requireActivity().replaceStatusBarHeight(statusBar)
         // A null coterie is ignored, and the previous state stays on screen.
-        newHomeViewModel.currentCoterie().observe(viewLifecycleOwner, Observer { coterie ->
+        newHomeViewModel.coterieLiveData.observe(viewLifecycleOwner, Observer { coterie ->
             if (coterie == null) {
                 return@Observer
             }
@@ -444,7 +444,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         // The list is built from the cached detail for identifier, not from the coterieDetail
         // field. With no cached detail, no items are added, and only the idle-handler step below
         // runs.
-        val response = SingleCoterie.getCoterieDetail(identifier)
+        val response = SingleCoterie.getCoterie(identifier)
         if (response != null) {
             GlideApp.with(this)
                 .load(response.space?.icon?.url + ImageUrlUtil.sizeSuffix(icon))
@@ -497,7 +497,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             }
             // The course entry is hidden only when both space and space.me exist and me is an
             // admin. A missing space or me counts as non-admin.
-            val space = SingleCoterie.getCoterieDetail(identifier)?.space
+            val space = SingleCoterie.getCoterie(identifier)?.space
             val me = space?.me
             if (space == null || me == null || !me.isAdmin) {
                 adapter.b(SettingItemNormal(text = getString(R.string.me_course)))
@@ -712,8 +712,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
     }
 
     fun showShareMenu() {
-        val userInfo = SingleCoterie.getCoterieDetail(identifier)?.me
-        val coterie = SingleCoterie.getCoterieDetail(identifier)?.space
+        val userInfo = SingleCoterie.getCoterie(identifier)?.me
+        val coterie = SingleCoterie.getCoterie(identifier)?.space
 
         // userInfo and coterie are read before the permission request starts, so the callback uses
         // the values from the moment of the tap.
@@ -1321,7 +1321,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             return
         }
 
-        SingleCoterie.getCoterieDetail(identifier)?.let { response ->
+        SingleCoterie.getCoterie(identifier)?.let { response ->
             response.me?.let { info ->
                 when (event.operation.name) {
                     TopicOperation.LIKE.name, TopicOperation.FAVORITE.name -> {

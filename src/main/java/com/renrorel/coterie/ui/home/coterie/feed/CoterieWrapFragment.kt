@@ -48,7 +48,7 @@ class CoterieWrapFragment : AppBaseFragment() {
 
         // Each non-null coterie emission stacks a new CoterieFragment on top of the existing ones;
         // null emissions change nothing.
-        newHomeViewModel.getCoterieLiveData().observe(viewLifecycleOwner, Observer {
+        newHomeViewModel.coterieLiveData.observe(viewLifecycleOwner, Observer {
             it?.apply {
                 LogUtils.log("backStackEntryCount","fragments.size=${childFragmentManager.fragments.size}")
                 // This is the child manager's current list, read before this transaction commits,

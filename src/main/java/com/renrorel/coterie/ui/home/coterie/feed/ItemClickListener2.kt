@@ -39,7 +39,7 @@ class ItemClickListener2(
             }
 
             getString(R.string.uvw_notification) -> {
-                val noticePageArg = NotifyFragmentArgs.build(
+                val noticePageArg = NotifyFragmentArgs.fromBundle(
                     Bundle().apply {
                         putString("type", NewNoticeType.mine.name)
                         putString("title", "")
@@ -55,7 +55,7 @@ class ItemClickListener2(
                 } ?: return
                 (fragment.adapterOf.a().asSequence()
                     .filter { it is MeItem }
-                    .firstOrNull { (it as MeItem).name == getString(MyApp.instance(), R.string.uvw_notification) } as? MeItem)
+                    .firstOrNull { (it as MeItem).name == getString(MyApp.instance, R.string.uvw_notification) } as? MeItem)
                     ?.let {
                         // The matching row goes to adapterOf with a new MeItem carrying the reset
                         // count; if no row has the notification label, this is skipped.
@@ -96,12 +96,12 @@ class ItemClickListener2(
                 val data = Uri.parse("mailto:support@mail.example") // 系统定义的Schame，应用程序如果要进行发送Email的动作，必须要传递此Schame
                 // 创建Intent的时候，必须要传递action属性
                 val intent = Intent(Intent.ACTION_SENDTO, data)
-                intent.putExtra(Intent.EXTRA_SUBJECT, getString(MyApp.instance(), R.string.comments_feedback))
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(MyApp.instance, R.string.comments_feedback))
                     .putExtra(Intent.EXTRA_TEXT, content)
                 fragment.startActivity(
                     Intent.createChooser(
                         intent,
-                        getString(MyApp.instance(), R.string.place_select_email_app)
+                        getString(MyApp.instance, R.string.place_select_email_app)
                     )
                 )
                 // Called after startActivity so the custom transition applies to the chooser.

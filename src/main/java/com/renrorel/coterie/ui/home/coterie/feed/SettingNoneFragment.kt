@@ -70,7 +70,7 @@ class SettingNoneFragment : AppBaseFragment() {
     initLogin()
   }
 
-  override fun getEventRegister(): Register {
+  override fun getRegister(): Register {
     return Register.CD
   }
 

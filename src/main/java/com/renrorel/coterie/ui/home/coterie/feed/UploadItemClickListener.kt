@@ -42,7 +42,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : a_2() {
           c()
           // Inserts at index size - 2. With 4 rows that is index 2, giving [update, drop,
           // Division, Line, cancel], so rows 0 and 1 keep their positions.
-          menu.add(menu.size - 2, Division(0, dpToPixels(MyApp.appContext, 10f)))
+          menu.add(menu.size - 2, Division(0, dpToPixels(MyApp.instance, 10f)))
           b(menu)
         }
         fragment.listDialog().setOnDismiss(OptionDismissCallback(this))

@@ -112,7 +112,7 @@ class MyGradesFragment : AppBaseFragment() {
         GlideLoader.of(view.avatar_bg)
                 .load(url)
                 .size(100, 100)
-                .transform(com.werb.a.a_2(MyApp.applicationContext(), 8f))
+                .transform(com.werb.a.a_2(MyApp.instance, 8f))
                 .into(view.avatar_bg)
         GlideLoader.of(view.avatar)
                 .load(url)

@@ -16,7 +16,7 @@ import androidx.room.EmptyResultSetException
 import com.renrorel.coterie.AreaCache
 import com.renrorel.coterie.NoPermissionMsg
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.extension.colorRes
 import com.renrorel.coterie.extension.dimenRes
@@ -227,7 +227,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
             }
         }
 
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
 
         // Returning true consumes touches while refreshing, so the list can't be scrolled or
         // tapped mid-refresh.

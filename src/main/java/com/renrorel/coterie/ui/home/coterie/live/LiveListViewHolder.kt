@@ -210,7 +210,7 @@ class LiveListViewHolder(
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.edit_live_info),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
@@ -220,14 +220,14 @@ class LiveListViewHolder(
                         adapter.b(
                             Menu(
                                 getStringRes(if (data.preview == 1) R.string.open_preview else R.string.close_preview),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.close_live),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
@@ -236,21 +236,21 @@ class LiveListViewHolder(
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.edit_live_info),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.pause_live),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.finish_live),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
@@ -259,7 +259,7 @@ class LiveListViewHolder(
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.edit_live_info),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
@@ -270,7 +270,7 @@ class LiveListViewHolder(
                                 getStringRes(
                                     if (data.replayVisible == 1) R.string.visible_replay else R.string.invisible_replay
                                 ),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
@@ -279,21 +279,21 @@ class LiveListViewHolder(
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.edit_live_info),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.resume_live),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
                         adapter.b(
                             Menu(
                                 getStringRes(R.string.finish_live),
-                                MyApp.appContext()
+                                MyApp.instance
                                     .getColorRes(R.color.colorTitleTextLevel1)
                             )
                         )
@@ -305,7 +305,7 @@ class LiveListViewHolder(
                 adapter.b(
                     Menu(
                         getStringRes(R.string.cancel),
-                        MyApp.appContext().getColorRes(R.color.colorAccent)
+                        MyApp.instance.getColorRes(R.color.colorAccent)
                     )
                 )
                 val fragmentManager =

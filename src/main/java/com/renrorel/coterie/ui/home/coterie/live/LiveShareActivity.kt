@@ -122,10 +122,10 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                             delay(0)
                             // If the poster fails to load, the app icon is saved in its place, so
                             // the share always has a file.
-                            val bmp = GlideApp.with(MyApp.instance()).asBitmap()
+                            val bmp = GlideApp.with(MyApp.instance).asBitmap()
                                 .load(shareInfo.posterUrl)
                                 .submit().safeGet() ?: BitmapFactory.decodeResource(
-                                MyApp.instance().resources,
+                                MyApp.instance.resources,
                                 R.mipmap.icon_new
                             )
                             ImageUtils.saveBitmap(bmp, filePath) {
@@ -149,7 +149,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                             weakReference = WeakReference(this@LiveShareActivity)
                             qqShareLink = with(shareInfo) {
                                 QQShareLink(
-                                    MyApp.instance().stringRes(R.string.app_name),
+                                    MyApp.instance.stringRes(R.string.app_name),
                                     url,
                                     title,
                                     thumbnailUrl,
@@ -212,13 +212,13 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
      */
     fun String?.toPngBytes(): ByteArray {
         val bitmap = (this?.let { url ->
-            GlideApp.with(MyApp.instance()).asBitmap().load(
+            GlideApp.with(MyApp.instance).asBitmap().load(
                 ImageUrlUtils.appendOssWidth(
                     url,
                     32f.dp2Px()
                 )
             ).submit().safeGet()
-        } ?: BitmapFactory.decodeResource(MyApp.instance().resources, R.mipmap.icon_new))
+        } ?: BitmapFactory.decodeResource(MyApp.instance.resources, R.mipmap.icon_new))
         val output = ByteArrayOutputStream()
         // PNG is lossless, so the quality value has no effect here.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)

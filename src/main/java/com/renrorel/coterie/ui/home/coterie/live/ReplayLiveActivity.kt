@@ -144,7 +144,7 @@ class ReplayLiveActivity : LiveShareActivity() {
 
         AudioController2.release()
 
-        FloatWindowManager.get().hide()
+        FloatWindowManager.getInstance().hide()
 
         setupToolbar()
         configPlayer()

@@ -122,7 +122,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     private val color: Int by lazy {
         coterie?.theme_color?.color()
-            ?: MyApp.context.resColor(R.color.colorAccent)
+            ?: MyApp.instance.resColor(R.color.colorAccent)
     }
 
     private val spaceActivity: SpaceActivity by lazy {
@@ -282,7 +282,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     }
                 }
             } else {
-                MyApp.context.toast(MyApp.context.resString(R.string.try_after_unblocked))
+                MyApp.instance.toast(MyApp.instance.resString(R.string.try_after_unblocked))
             }
         }
     }
@@ -361,26 +361,26 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                             val item = adapter.a(i1) as Menu
                             dialog.dismiss()
                             when (item.text) {
-                                MyApp.context.resString(R.string.report_1) -> report(this@DailySubjectActivity, 10, null, null)
-                                MyApp.context.resString(R.string.report_2) -> report(this@DailySubjectActivity, 20, null, null)
-                                MyApp.context.resString(R.string.report_3) -> report(this@DailySubjectActivity, 30, null, null)
-                                MyApp.context.resString(R.string.report_4) -> report(this@DailySubjectActivity, 40, null, null)
-                                MyApp.context.resString(R.string.report_5) -> report(this@DailySubjectActivity, 50, null, null)
-                                MyApp.context.resString(R.string.report_6) -> report(this@DailySubjectActivity, 60, null, null)
-                                MyApp.context.resString(R.string.cancel) -> Unit
+                                MyApp.instance.resString(R.string.report_1) -> report(this@DailySubjectActivity, 10, null, null)
+                                MyApp.instance.resString(R.string.report_2) -> report(this@DailySubjectActivity, 20, null, null)
+                                MyApp.instance.resString(R.string.report_3) -> report(this@DailySubjectActivity, 30, null, null)
+                                MyApp.instance.resString(R.string.report_4) -> report(this@DailySubjectActivity, 40, null, null)
+                                MyApp.instance.resString(R.string.report_5) -> report(this@DailySubjectActivity, 50, null, null)
+                                MyApp.instance.resString(R.string.report_6) -> report(this@DailySubjectActivity, 60, null, null)
+                                MyApp.instance.resString(R.string.cancel) -> Unit
                             }
                         }
                     }
                     adapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, reportListener))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_1)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_2)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_3)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_4)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_5)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_6)))
-                    adapter.b(Division(appColor(R.color.colorWindowBg), MyApp.context.dp2px(10.0f), false))
-                    adapter.b(Line(1, MyApp.context.dp2px(3.0f)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.cancel), MyApp.context.resColor(R.color.color_758C94)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_1)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_2)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_3)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_4)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_5)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_6)))
+                    adapter.b(Division(appColor(R.color.colorWindowBg), MyApp.instance.dp2px(10.0f), false))
+                    adapter.b(Line(1, MyApp.instance.dp2px(3.0f)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.cancel), MyApp.instance.resColor(R.color.color_758C94)))
                     dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                 }
             }
@@ -486,7 +486,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             response.check_ins.forEach { topic -> topic.space = coterie }
             val topicList = response.check_ins
             val rank = if (page == 1) {
-                val rankStr = String.format(MyApp.context.resString(R.string.punch_daily_comment_count), spaceActivity.subject?.userCount)
+                val rankStr = String.format(MyApp.instance.resString(R.string.punch_daily_comment_count), spaceActivity.subject?.userCount)
                 SubjectRank(rankStr, color, sort, SubjectMode.showpop)
             } else null
 

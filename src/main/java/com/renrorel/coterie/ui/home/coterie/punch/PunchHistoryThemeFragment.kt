@@ -97,17 +97,17 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                         dialog2 = if (createDaKa) {
                             ListDialog.newInstance().apply {
                                 menuAdapter().a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, adapterListener))
-                                menuAdapter().b(MenuItem2(MyApp.instance().resString(R.string.edit)))
-                                menuAdapter().b(MenuItem2(MyApp.instance().resString(R.string.delete), MyApp.instance().resColor(R.color.colorAccent)))
+                                menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.edit)))
+                                menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.delete), MyApp.instance.resColor(R.color.colorAccent)))
                                 bindMenuAdapter(menuAdapter())
-                                menuAdapter().b(MenuItem2(MyApp.instance().resString(R.string.cancel), MyApp.instance().resColor(R.color.color_758C94)))
+                                menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.cancel), MyApp.instance.resColor(R.color.color_758C94)))
                             }
                         } else {
                             ListDialog.newInstance().apply {
                                 menuAdapter().a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, adapterListener))
-                                menuAdapter().b(MenuItem2(MyApp.instance().resString(R.string.report), MyApp.instance().resColor(R.color.colorAccent)))
+                                menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.report), MyApp.instance.resColor(R.color.colorAccent)))
                                 bindMenuAdapter(menuAdapter())
-                                menuAdapter().b(MenuItem2(MyApp.instance().resString(R.string.cancel), MyApp.instance().resColor(R.color.color_758C94)))
+                                menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.cancel), MyApp.instance.resColor(R.color.color_758C94)))
                             }
                         }
                         dialog2?.show(childFragmentManager, "dialog")
@@ -317,7 +317,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         }
     }
 
-    override fun registerType(): Register = Register.CD
+    override fun getRegister(): Register = Register.CD
 
     override fun onListScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {}
 

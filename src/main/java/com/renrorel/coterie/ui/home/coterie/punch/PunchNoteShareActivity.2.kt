@@ -82,7 +82,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
     private var topic: Topic? = null
     private var spaceActivity: SpaceActivity? = null
     private var imagePath:String? = null
-    override val pageRegister: Register = Register.CD
+    override fun eventRegister(): Register = Register.CD
     private var shareDialog: ShareTopicDialog? = null
     /**
      * These are set by the layout check in refreshContent and passed to every capture.
@@ -117,7 +117,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
         // top at that moment.
         lifecycleScope.launch {
             (topic?.space?.identifier)?.let { uuid ->
-                (MyApp.getInstance().topActivity.get() as? AppCompatActivity)?.showExpDialog(uuid, topic?.toast)
+                (MyApp.instance.topActivity.get() as? AppCompatActivity)?.showExpDialog(uuid, topic?.toast)
             }
         }
     }
@@ -631,7 +631,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                                         showLoading(false, true)
                                         // The saved file is scanned so it shows up in the gallery.
                                         scanFile(file)
-                                        showSuccessToast(MyApp.getInstance().stringRes(R.string.photo_save_succeed))
+                                        showSuccessToast(MyApp.instance.stringRes(R.string.photo_save_succeed))
                                     }
                                 }
                             )
@@ -715,7 +715,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                         // 稍后在当前顶部页面展示经验提示
                         GlobalScope.launch(au.b()) {
                             delay(500L)
-                            (MyApp.getInstance().topActivity.get() as? AppCompatActivity)
+                            (MyApp.instance.topActivity.get() as? AppCompatActivity)
                                 ?.showExpDialog(identifier, toast)
                         }
                     }
@@ -736,11 +736,11 @@ class PunchNoteShareActivity : AppBaseActivity(),
         // The targets are compared by enum name. Missing WeChat or QQ stops the share before any
         // loading is shown or capture is taken.
         if ((data.shareTo == ShareTo.WECHAT.name || data.shareTo == ShareTo.WECHAT_MOMENT.name) && !AppInstallChecker.isWeChatInstalled()) {
-            MyApp.getInstance().showToast(MyApp.getInstance().stringRes(R.string.wx_share_error))
+            MyApp.instance.showToast(MyApp.instance.stringRes(R.string.wx_share_error))
             return
         }
         if (data.shareTo == ShareTo.QQ.name && !AppInstallChecker.isQQInstalled()) {
-            MyApp.getInstance().showToast(MyApp.getInstance().stringRes(R.string.qq_share_error))
+            MyApp.instance.showToast(MyApp.instance.stringRes(R.string.qq_share_error))
             return
         }
         // This loading state is ended by ScreenShotListener on success, null capture or limit.

@@ -178,7 +178,7 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                 )
                                 file.notifyGallery()
                                 activity.toastSuccess(
-                                    getString(MyApp.instance(), R.string.photo_save_succeed)
+                                    getString(MyApp.instance, R.string.photo_save_succeed)
                                 )
                             }
                         }

@@ -12,7 +12,7 @@ suspend fun showPunchSucceedAfterDelay(millis: Long, score: String, activity: Pu
     // Falls back to a single space when the topic or its space is missing.
     val identifier = activity.getTopic()?.space?.identifier ?: " "
     val content = String.format(
-        MyApp.context.getStringById(R.string.punch_succeed),
+        MyApp.instance.getStringById(R.string.punch_succeed),
         score
     )
     // The score's length is passed along with the full text to build the coloured text shown in

@@ -47,7 +47,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     private val adapter = com.werb.library.a_2()
 
     private var items: MutableList<Any> = mutableListOf()
-    private val color by lazy { CoterieCache.getCoterie(identifier)?.space?.theme_color?.color() ?: ContextExt.color(MyApp.instance(), R.color.colorAccent) }
+    private val color by lazy { CoterieCache.getCoterie(identifier)?.space?.theme_color?.color() ?: ContextExt.color(MyApp.instance, R.color.colorAccent) }
     private val punchViewModel by lazy { ViewModelProvider(this).get(PunchViewModel::class.java) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +60,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         setContentView(R.layout.activity_punch_user_calendar_list)
         midTitle.text = ContextExt.string(this, R.string.punch_calendar_other_user)
         setupToolbar()
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
         adapter.e()
         adapter.a(e(R.layout.layout_view_user_punch_calendar_rank, UserPunchCalendarRankHolder::class.java, rankItemListener))
@@ -139,7 +139,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             }
             if (this.pageIndex == 1) {
                 if (members.isNotEmpty()) {
-                    val rank = SubjectRank(ContextExt.string(MyApp.instance(), R.string.member_list), color,
+                    val rank = SubjectRank(ContextExt.string(MyApp.instance, R.string.member_list), color,
                             if (this.sortType == 0) SubjectSort.punch_day else SubjectSort.join_time,
                             SubjectMode.calendarlist)
                     items.add(rank)

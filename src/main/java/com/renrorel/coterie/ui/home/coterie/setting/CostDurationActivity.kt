@@ -45,7 +45,7 @@ class CostDurationActivity : AppBaseActivity() {
      * once in onCreate, so the tint follows it to either frame. It is loaded from MyApp because
      * the activity context is not ready when fields initialise.
      */
-    private val selectedBackground: Drawable? = MyApp.instance().let { loadDrawable(it, R.drawable.default_create_info_selected_button) }
+    private val selectedBackground: Drawable? = MyApp.instance.let { loadDrawable(it, R.drawable.default_create_info_selected_button) }
     private var selectedMode = "period"
     private var deadlineSelected = false
 

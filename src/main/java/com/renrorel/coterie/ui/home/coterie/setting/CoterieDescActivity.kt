@@ -639,7 +639,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 if (result == null && error != null) {
 
                     DialogUtils.show(
-                        MyApp.instance(),
+                        MyApp.instance,
                         error,
                         null,
                         request?.identifier

@@ -279,7 +279,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                         // On failure, a dialog appears only if the server sent a message; a null
                         // message fails silently.
                         result ?: message?.let { l ->
-                            MyApp.context().showDialog(l, identifier = identifier)
+                            MyApp.instance.showDialog(l, identifier = identifier)
                         }
                     }
                 })

@@ -134,7 +134,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                                     // The error dialog shows only when the request failed and a
                                     // message came back; otherwise the screen stays open silently.
                                     if (info == null) reMessage?.let {
-                                        MyApp.instance().showErrorDialog(it, identifier = identifier)
+                                        MyApp.instance.showErrorDialog(it, identifier = identifier)
                                     }
                                 }
                             })

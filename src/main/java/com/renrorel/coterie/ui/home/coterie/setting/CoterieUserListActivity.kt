@@ -512,7 +512,7 @@ class CoterieUserListActivity : AppBaseActivity() {
         midTitle.text = getStringRes(this, R.string.space_user)
         initToolbar()
 
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
         adapter.e()
         adapter.a(SearchViewHolder2::class.java)//搜索

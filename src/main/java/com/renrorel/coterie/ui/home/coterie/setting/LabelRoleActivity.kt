@@ -363,11 +363,11 @@ class LabelRoleActivity : AppBaseActivity() {
                 users[0].nickname
             }
             2 -> {
-                getStringById(MyApp.instance(), R.string.two_people)
+                getStringById(MyApp.instance, R.string.two_people)
                     .format(users[0].nickname, users[1].nickname)
             }
             else -> {
-                getStringById(MyApp.instance(), R.string.more_people).format(
+                getStringById(MyApp.instance, R.string.more_people).format(
                     users[0].nickname,
                     users[1].nickname,
                     users.size

@@ -386,7 +386,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                             if (body == null && msg != null) {
                                 // The dialog is shown through the application context, not this
                                 // activity.
-                                DialogUtils.showDialog(MyApp.appContext, msg, identifier = request?.identifier)
+                                DialogUtils.showDialog(MyApp.instance, msg, identifier = request?.identifier)
                             }
                         }
 

@@ -104,7 +104,7 @@ class UserSelectActivity : AppBaseActivity() {
             refresh.setColorSchemeColors(color)
         }
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
         midDesc.setOnClickListener { submit() }
         searchEdit.addTextChangedListener(textWatcher)
         searchEdit.setOnEditorActionListener(editorActionListener)

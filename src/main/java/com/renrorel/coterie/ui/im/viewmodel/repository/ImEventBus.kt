@@ -17,7 +17,7 @@ object ImEventBus : KodeinAware {
     /**
      * Resolved lazily from the application-level container on first access.
      */
-    override val kodein: Kodein by closestKodein(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     val messageListSubject: PublishSubject<MutableList<NimMessage>> = PublishSubject.create()
     val conversationListSubject: PublishSubject<MutableList<ViewConversation>> =

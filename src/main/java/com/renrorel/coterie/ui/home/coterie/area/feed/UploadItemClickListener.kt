@@ -51,7 +51,7 @@ class UploadItemClickListener(val activity: AreaFeedActivity): a_2() {
                     list.add(
                         list.size - 2, Division(
                             0,
-                            MyApp.instance().dp(10F)
+                            MyApp.instance.dp(10F)
                         )
                     )
                     b(list)

@@ -120,7 +120,7 @@ class AreaManagerListActivity : AppBaseActivity() {
 
         adapter.a(findViewById<RecyclerView>(ViewIds.id.recyclerView))
 
-        findViewById<RecyclerView>(ViewIds.id.recyclerView).addOnScrollListener(loadMoreListener2)
+        findViewById<RecyclerView>(ViewIds.id.recyclerView).addOnScrollListener(loadMoreListener)
 
         adapter.b(MemberSortTitle(getStringRes(this, R.string.area_manager).withIdentifier(identifier)))
 

@@ -34,7 +34,7 @@ import java.util.HashMap
  */
 class TopicRepository : BaseApiRepository(), KodeinAware {
 
-    override val kodein: Kodein by closestKodein(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     val topicLiveData = MutableLiveData<Topic>()
 

@@ -85,11 +85,11 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
                     // A response toast shows the exp/level dialog on the top activity, but only if
                     // it is an AppCompatActivity. In that case the score toast is skipped.
                     if (toast != null) {
-                        (MyApp.instance().getTopActivity().get() as? AppCompatActivity)
+                        (MyApp.instance.topActivity.get() as? AppCompatActivity)
                             ?.showExpAndLevelDialog(identifier, toast)
                         return@subscribe
                     }
-                    val format = MyApp.instance().stringOf(R.string.punch_like_succeed)
+                    val format = MyApp.instance.stringOf(R.string.punch_like_succeed)
                     // With no score the callback ends and no toast is shown. The score's length
                     // sets how many characters get coloured, for example "10" gives 2.
                     val sp = String.format(format, response.score ?: return@subscribe)

@@ -26,7 +26,7 @@ class AuthorizedConsumer(
         viewModel.viewModelScope.launch(au.b()) {
             if (!response.is_authorized) {
                 if (!authorizeOnly) {
-                    (MyApp.instance().topActivity.get() as? FragmentActivity)?.let {
+                    (MyApp.instance.topActivity.get() as? FragmentActivity)?.let {
                         // The dialog only appears if the top activity is a FragmentActivity.
                         // Otherwise nothing happens.
                         response.showNoPermissionDialog(it.supportFragmentManager)

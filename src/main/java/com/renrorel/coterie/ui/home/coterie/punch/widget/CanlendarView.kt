@@ -241,7 +241,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                 try {
                     val spaceActivity = spaceActivity ?: return
                     if (!spaceActivity.isPunchTime()) {
-                        ToastUtils.show(MyApp.getApp(), MyApp.getApp().getString(R.string.not_in_punch_time))
+                        ToastUtils.show(MyApp.instance, MyApp.instance.getString(R.string.not_in_punch_time))
                         return
                     }
 

@@ -1,0 +1,201 @@
+package com.renrorel.coterie
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.NavHostFragment
+import com.renrorel.coterie.im.presentation.event.NewNoticeType
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.widget.navigation.BottomTabView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The home screen: a bottom bar with the tabs spaces, chat, notifications and me, each tab a
+ * navigation graph of its own. The space shown is the home's CoterieViewModel.coterieLiveData;
+ * start/openSpace pass a space (and a notice type to jump to) on the intent.
+ */
+class NewHomeActivity : AppBaseActivity() {
+
+    val coterieTab = 0
+    val imTab = 1
+    val notifyTab = 2
+    val meTab = 3
+
+    private val graphs = intArrayOf(R.navigation.nav_home_graph, R.navigation.nav_im_graph,
+        R.navigation.nav_notify_graph, R.navigation.nav_me_graph)
+    private val containers = intArrayOf(R.id.homeTab0, R.id.homeTab1, R.id.homeTab2, R.id.homeTab3)
+
+    private val viewModel by lazy { ViewModelProviders.of(this).get(CoterieViewModel::class.java) }
+    private val spaceStore by lazy { SpaceStore(viewModel) }
+    private var jumpNotify = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_new_home)
+        val tabView = findViewById<BottomTabView>(R.id.navigationTab)
+        tabView.setTabs(listOf(getString(R.string.home_tab_space), getString(R.string.home_tab_chat),
+            getString(R.string.home_tab_notify), getString(R.string.home_tab_me)))
+        tabView.setOnTabSelectedListener { showTab(it) }
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            graphs.forEachIndexed { tab, graph ->
+                val start = when (tab) {
+                    notifyTab -> bundleOf("type" to NewNoticeType.interact.name, "title" to "")
+                    meTab -> bundleOf("count" to 0)
+                    else -> Bundle()
+                }
+                transaction.add(containers[tab], NavHostFragment.create(graph, start), "tab$tab")
+            }
+            transaction.commitNow()
+        }
+        tabView.setSelectedPosition(coterieTab)
+        route(intent)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        intent?.let {
+            setIntent(it)
+            route(it)
+        }
+    }
+
+    /** Opens the space on the intent (or the first of the user's spaces) and any notice to jump to. */
+    private fun route(intent: Intent) {
+        jumpNotify = intent.getBooleanExtra(KEY_JUMP_NOTIFY, false)
+        val space = intent.getSerializableExtra(KEY_SPACE) as? Coterie
+        if (space == null) {
+            viewModel.refreshCoteries()
+            viewModel.loadCoteries(1)
+            return
+        }
+        viewModel.updateCoterie(space)
+        if (jumpNotifyType() == null && pendingPartitionId().isNullOrEmpty()) return
+        lifecycleScope.launch {
+            val detail = withContext(Dispatchers.IO) { CoterieStore.getCoterie(space.identifier) } ?: return@launch
+            NotifyNavigationRoutine(detail, this@NewHomeActivity, space.identifier to jumpNotifyType()).navigate()
+        }
+    }
+
+    private fun showTab(tab: Int) {
+        val transaction = supportFragmentManager.beginTransaction()
+        containers.forEachIndexed { index, id ->
+            supportFragmentManager.findFragmentById(id)?.let {
+                if (index == tab) transaction.show(it) else transaction.hide(it)
+            }
+            findViewById<android.view.View>(id).visibility =
+                if (index == tab) android.view.View.VISIBLE else android.view.View.GONE
+        }
+        transaction.commitAllowingStateLoss()
+    }
+
+    fun getNavHostFragment(tab: Int): NavHostFragment? =
+        supportFragmentManager.findFragmentById(containers[tab]) as? NavHostFragment
+
+    fun navigateHomeTo(destination: Int, args: Bundle? = null) {
+        getNavHostFragment(coterieTab)?.navController?.navigate(destination, args)
+    }
+
+    fun navigateImTo(destination: Int, args: Bundle? = null) {
+        getNavHostFragment(imTab)?.navController?.navigate(destination, args)
+    }
+
+    fun currentIdentifier(): String = viewModel.coterieLiveData.value?.identifier ?: ""
+
+    fun pendingPartitionId(): String? = intent.getStringExtra(KEY_PARTITION)
+
+    fun jumpNotifyType(): String? = intent.getStringExtra(KEY_NOTICE_TYPE)
+
+    fun shouldJumpToNotify() = jumpNotify
+
+    fun setJumpNotify(jump: Boolean) {
+        jumpNotify = jump
+    }
+
+    /** The spaces shown in this home: a space that is dropped leaves the cache and the list. */
+    class SpaceStore(private val viewModel: CoterieViewModel) {
+        fun removeSpace(identifier: String) {
+            CoterieStore.removeCoterie(identifier)
+            viewModel.reloadCoteries()
+        }
+    }
+
+    companion object {
+        private const val KEY_SPACE = "home_space"
+        private const val KEY_NOTICE_TYPE = "home_notice_type"
+        private const val KEY_PARTITION = "home_partition_id"
+        private const val KEY_JUMP_NOTIFY = "home_jump_notify"
+
+        /** Opens home with the extras of a launch intent (push payloads, deep links). */
+        fun start(activity: Activity, launchIntent: Intent) {
+            val intent = Intent(activity, NewHomeActivity::class.java)
+            launchIntent.extras?.let { intent.putExtras(it) }
+            activity.startActivity(intent)
+            activity.finish()
+        }
+
+        /**
+         * Opens home on the given space (or on the user's spaces). The from-flags tell where the
+         * call came from; noticeType names the notice list to jump to once the space shows.
+         */
+        fun start(
+            activity: Activity,
+            space: Coterie? = null,
+            noticeType: NewNoticeType? = null,
+            isFromDeepLink: Boolean = false,
+            isExpired: Boolean = false,
+            fromNotify: Boolean = false,
+            showCoterie: Boolean = false,
+            isNewFeed: Boolean = false,
+            isFromChat: Boolean = false,
+            isFromCreateSpaceSuccess: Boolean = false,
+            fromCoterieSetting: Boolean = false,
+            fromGrades: Boolean = false,
+            fromTopic: Boolean = false,
+            courseId: String? = null,
+            spaceId: String? = null,
+            focusNewCourse: Boolean = false,
+            extra: Bundle? = null
+        ) {
+            val intent = Intent(activity, NewHomeActivity::class.java)
+            extra?.let { intent.putExtras(it) }
+            intent.putExtra(KEY_SPACE, space)
+            intent.putExtra(KEY_NOTICE_TYPE, noticeType?.name)
+            intent.putExtra(KEY_JUMP_NOTIFY, noticeType == NewNoticeType.mine)
+            intent.putExtra("isFromDeepLink", isFromDeepLink)
+            intent.putExtra("isExpired", isExpired)
+            intent.putExtra("fromNotify", fromNotify)
+            intent.putExtra("showCoterie", showCoterie)
+            intent.putExtra("isNewFeed", isNewFeed)
+            intent.putExtra("isFromChat", isFromChat)
+            intent.putExtra("isFromCreateSpaceSuccess", isFromCreateSpaceSuccess)
+            intent.putExtra("fromCoterieSetting", fromCoterieSetting)
+            intent.putExtra("fromGrades", fromGrades)
+            intent.putExtra("fromTopic", fromTopic)
+            intent.putExtra("courseId", courseId)
+            intent.putExtra("spaceId", spaceId)
+            intent.putExtra("focusNewCourse", focusNewCourse)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            activity.startActivity(intent)
+        }
+
+        /** Opens a space in home; isRequest marks a space fetched for this call. */
+        fun openSpace(activity: Activity, space: Coterie, noticeType: NewNoticeType? = null,
+                      isRequest: Boolean = false, extra: Bundle? = null) {
+            start(activity, space, noticeType = noticeType, extra = extra)
+        }
+
+        fun getSpaceStore(activity: NewHomeActivity) = activity.spaceStore
+
+        /** Clears the space shown in home. */
+        fun clearCoterieState(activity: NewHomeActivity) {
+            activity.viewModel.updateCoterie(null)
+        }
+    }
+}

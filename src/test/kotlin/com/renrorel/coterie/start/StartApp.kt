@@ -1,0 +1,109 @@
+package com.renrorel.coterie.start
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start of the app on Robolectric (not a test: `build/start.sh` runs it through JUnitCore).
+ * Robolectric creates the Application of the manifest (MyApp); the launcher activity starts from
+ * an ACTION_MAIN / CATEGORY_LAUNCHER intent, and each activity it starts is started in turn while
+ * the main looper runs. Every screen reached is printed and saved as target/screens/NN-Name.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    @Test
+    fun start() {
+        var n = 0
+        Launcher.launch { activity -> Launcher.report(activity, ++n) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(StartApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+object Launcher {
+
+    /** Starts the launcher activity and follows the activities it starts; returns the last one. */
+    fun launch(steps: Int = 20, onScreen: (Activity) -> Unit = {}): Activity {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // the storage permission the splash asks for, as granted by the user
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(main, 0).first().activityInfo
+        main.setClassName(info.packageName, info.name)
+        var current: Activity = start(main)
+        onScreen(current)
+        repeat(steps) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            val next = shadowOf(app).nextStartedActivity ?: shadowOf(current).nextStartedActivity
+            if (next != null) {
+                current = start(next)
+                shadowOf(Looper.getMainLooper()).idle()
+                onScreen(current)
+            }
+        }
+        return current
+    }
+
+    private fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Prints the screen (activity, fragments, visible texts) and saves it as a PNG. */
+    fun report(activity: Activity, n: Int) {
+        println("== screen $n: ${activity.javaClass.name}")
+        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.forEach { printFragment(it, "  ") }
+        val decor = activity.window.decorView
+        texts(decor).forEach { println("  text: $it") }
+        val width = decor.width.takeIf { it > 0 } ?: 1080
+        val height = decor.height.takeIf { it > 0 } ?: 1920
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val file = File("target/screens/%02d-%s.png".format(n, activity.javaClass.simpleName))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  saved: ${file.path}")
+    }
+
+    private fun printFragment(fragment: Fragment, indent: String) {
+        println("${indent}fragment: ${fragment.javaClass.name}${if (fragment.isHidden) " (hidden)" else ""}")
+        fragment.childFragmentManager.fragments.forEach { printFragment(it, "$indent  ") }
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
