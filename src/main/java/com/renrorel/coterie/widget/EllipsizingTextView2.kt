@@ -53,7 +53,7 @@ class EllipsizingTextView2 : ClickTextView2 {
     private var endingSpannable: SpannableStringBuilder = SpannableStringBuilder("...")
     private var endingText: String = ""
     private var fixedWidth: Int =
-        screenWidth(MyApp.instance()) - MyApp.instance().dpToPx(40f)
+        screenWidth(MyApp.instance) - MyApp.instance.dpToPx(40f)
 
     fun getEndingText(): String {
         return endingText

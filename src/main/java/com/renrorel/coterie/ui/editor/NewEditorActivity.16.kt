@@ -196,7 +196,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun getDraftDir(): String {
-        return LogUtils.getCacheDir(MyApp.get()) + "/draft"
+        return LogUtils.getCacheDir(MyApp.instance) + "/draft"
     }
 
     private fun hashMd5(text: String): String {

@@ -29,7 +29,7 @@ class RechargeResultDialog : BaseFragmentDialog() {
     var success = false
 
     init {
-        setWidth(screenWidth(MyApp.instance()))
+        setWidth(screenWidth(MyApp.instance))
         setGravity(Gravity.BOTTOM)
         setAnimationStyle(R.style.DialogAnimation)
         // Closing by tapping outside skips the button handler, so no "refreshWallet" event is
