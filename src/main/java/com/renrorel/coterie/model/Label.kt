@@ -1,0 +1,23 @@
+package com.renrorel.coterie.model
+
+import java.io.Serializable
+
+/** A topic label; pinned labels carry who may use them ([owner]). */
+class Label(
+    var id: String = "",
+    var name: String = "",
+    var owner: Role? = Role.anyone,
+    var topics_count: Int = 0
+) : Serializable {
+    var type_name: String? = LabelType.normal.name
+    var pinned: Boolean = false
+    var partition: Partition? = null
+
+    // Selection state in label pickers.
+    var isClicked: Boolean = false
+    var clicked: Boolean = false
+
+    /** The "all topics" label: the whole type, or the empty placeholder label. */
+    fun isWholeLabel(pinnedLabels: List<Label>?): Boolean =
+        type_name == LabelType.whole.name || id.isEmpty() || (pinnedLabels?.firstOrNull()?.id == id && type_name == LabelType.whole.name)
+}

@@ -1,0 +1,46 @@
+package com.renrorel.coterie.model
+
+import com.renrorel.coterie.widget.punch.PunchCheckView
+import java.io.Serializable
+
+/** A punch (check-in) activity of a space. */
+class SpaceActivity : Serializable {
+    var id: String = ""
+    var coterieId: String = ""
+    var title: String? = null
+    var description: String? = null
+    var subject: Subject? = null
+    var partition: Partition? = null
+    var partitionId: String? = null
+    var tagId: String? = null
+    var textCount: Int = 0
+    var imageCount: Int = 0
+    var audioCount: Int = 0
+    var videoCount: Int = 0
+    var recordCount: Int = 0
+    var userCount: Int = 0
+    var punchUserCount: Int = 0
+    var punchStatus: Int = 0
+    var status: Int = 1
+    var isRestricted: Boolean = false
+    var isParticipant: Boolean = false
+    var isInPunchTime: Boolean = true
+    /** "yyyy-MM-dd HH:mm:ss" of the day shown; past days are filled in ("time travel"). */
+    var date: String? = null
+    var checkType: PunchCheckView.CheckType? = null
+    var punchSetting: Any? = null
+    var punchRecord: Any? = null
+    @Transient
+    var isSelected: Boolean = false
+
+    val area: String? get() = partitionId
+    val isFinished: Boolean get() = status == 0
+    val isOngoing: Boolean get() = status == 1
+
+    fun areaId(): String? = partitionId
+    fun isPunchTime(): Boolean = isInPunchTime
+    fun dateTime(): String? = date
+    /** 0 when no particular day is set. */
+    fun dateType(): Int = if (date.isNullOrEmpty()) 0 else 1
+    fun timeTravelDate(): String? = date?.take(10)
+}

@@ -1,0 +1,3 @@
+package com.renrorel.coterie.model.event
+
+enum class PunchScoreType { ADD, UPDATE }
