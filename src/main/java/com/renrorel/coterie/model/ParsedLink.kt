@@ -1,0 +1,47 @@
+package com.renrorel.coterie.model
+
+import java.io.Serializable
+
+/** A link parsed into a card (title, description, image). */
+class ParsedLink : Serializable {
+    var href: String? = null
+    var title: String? = null
+    var desc: String? = null
+    var image_url: String? = null
+    var dataType: String? = null
+}
+
+/** A link or video link being added in the editor. */
+class LinkData(
+    var url: String? = null,
+    var title: String? = null,
+    var cover: String? = null,
+    linkUrl: String? = null,
+    linkName: String? = null,
+    descri: String? = null
+) : Serializable {
+    var videoUrl: String? = null
+
+    init {
+        if (url == null) url = linkUrl
+        if (title == null) title = linkName ?: descri
+    }
+
+    fun setVideoUrl(value: String?) { videoUrl = value }
+    fun setTitle(value: String?) { title = value }
+    fun setCover(value: String?) { cover = value }
+}
+
+/** A request to parse a video page. */
+class ParseHtmlVideo(val getVideoType: Int, val origin_url: String?, val re_url: String?, val html_str: String?)
+
+/** A parsed video page: play url, title and cover. */
+class ParseHtmlVideoResponse : Serializable {
+    var url: String? = null
+    var title: String? = null
+    var cover: String? = null
+
+    fun videoUrl() = url
+    fun title() = title
+    fun cover() = cover
+}

@@ -1,0 +1,25 @@
+package com.renrorel.coterie.model
+
+import android.graphics.Color
+import java.io.Serializable
+
+/** A space theme colour; colours are hex strings without '#'. */
+class ThemeColor : Serializable {
+    var id: String? = null
+    var element_color: String? = null
+    var bg_color: String? = null
+    var bg_img: String? = null
+    // Picker state.
+    var type: ColorType? = null
+    var size: Int = 0
+    var check: Boolean = false
+
+    /** The element colour as an ARGB int. */
+    fun color(): Int = parse(element_color)
+
+    /** The background colour, falling back to the element colour. */
+    fun covert(): Int = parse(bg_color ?: element_color)
+
+    private fun parse(hex: String?): Int =
+        try { Color.parseColor("#" + hex.orEmpty().removePrefix("#")) } catch (e: IllegalArgumentException) { Color.BLACK }
+}
