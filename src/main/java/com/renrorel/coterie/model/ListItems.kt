@@ -23,18 +23,10 @@ class PhotoPreViewBean(
 class ListGuideItem(val text: String)
 
 /** One item of a list block of a rich-text body. */
-class ListItem(val index: Int, val content: String, val type: ListType?) {
-    fun a() = index
-    fun b() = content
-    fun c() = type
-}
+class ListItem(val index: Int, val content: String, val type: ListType?)
 
 /** A paragraph of a rich-text body. */
-class TopicText(val text: String?, val type: TextType, val center: Boolean = false) {
-    fun a() = text
-    fun b() = type
-    fun c() = center
-}
+class TopicText(val text: String, val textType: TextType, val center: Boolean = false)
 
 /** The title row of a rich-text body. */
 class TopicTitle(val title: String?)
@@ -92,7 +84,7 @@ class ChatCardItem(val avatar: AttachmentImage?, val desc: String?)
 class JoinRequestSummary(val count: Int)
 
 /** A tip (reward) given to a topic or comment. */
-class Tip(val id: String, val outcome: Int, val tipper: UserInfo?, val tips: List<Tip>) : Serializable {
+class Tip(val id: String, var outcome: Int, val tipper: UserInfo, val texts: List<CommentReply>) : Serializable {
     /** The "more" row after the shown tippers. */
     var more: Boolean = false
 }
@@ -127,7 +119,8 @@ class PushNotify : Serializable {
 }
 
 /** Paging info of a list response. */
-class Meta(val last_id: String? = null) : Serializable {
+class Meta(@com.google.gson.annotations.SerializedName("last_id") val lastId: String? = null) : Serializable {
+    var more: Boolean = false
     var page: Int = 0
     var per_page: Int = 0
     var total: Int = 0

@@ -51,7 +51,7 @@ class DESView @JvmOverloads constructor(
             tabMode = TabLayout.MODE_FIXED
             addOnTabSelectedListener(this@DESView)
         }
-        tabs = Tab.fromPush()
+        tabs = Tab.defaultTabs()
         for (tab in tabs) {
             rootView.tabLayout.addTab(rootView.tabLayout.newTab().setText(tab.name))
         }

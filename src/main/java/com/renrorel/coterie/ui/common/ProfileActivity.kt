@@ -186,11 +186,11 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
 
         // On success the cached coterie is flagged as having a check-in activity. Failures go to
         // PunchErrorIgnorer and are dropped.
-        RequestHelper.bindToActivity(SpaceActivityRequest.fetchActivity(identifier, partition?.getId())
+        RequestHelper.bindToActivity(SpaceActivityRequest.fetchActivity(identifier, partition?.id)
             .a(RequestHelper.schedulers())
             .a(RequestHelper.coterieTransformer(this.identifier, true, false))
             .a({ _ ->
-                CoterieStore.getCoterie(identifier)?.setCheck_in_activity(true)
+                CoterieStore.getCoterie(identifier)?.check_in_activity = true
             }, PunchErrorIgnorer), this)
 
         // The result for Permissions.of("profile") is stored on the cached coterie, persisted
@@ -201,7 +201,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                 refreshHeader()
             }).a({ it: PermissionResponse ->
                 CoterieStore.getCoterie(identifier)?.let { coterie ->
-                    coterie.setPermissions(it.getPermissions().toMutableList())
+                    coterie.permissions = it.getPermissions().toMutableList()
                     FeedCache.FeedCacheWriter.write(identifier, coterie)
                     sharedStrings = it.getPermissions().toMutableList()
                 }
@@ -295,7 +295,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
         findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setProgressViewEndTarget(false, 400)
         // Without a coterie or a theme color, the refresh spinner keeps its default colors.
         coterie?.let { space ->
-            val color = space.getTheme_color()
+            val color = space.theme_color
                 ?.color()
             color?.let {
                 findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(it)
@@ -341,7 +341,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                         // restored afterwards.
                         val cur = tabLayout.getCurrentTab()
                         coterie?.let { space ->
-                            val color = space.getTheme_color()
+                            val color = space.theme_color
                             if (color != null) {
                                 tabLayout.setTextSelectColor(color.color())
                                 tabLayout.setIndicatorColor(color.color())
@@ -367,7 +367,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                         if (info.check_in_notes_count > 0) {
                             val currentIndex = tabLayout.getCurrentTab()
                             coterie?.let { space ->
-                                val color = space.getTheme_color()
+                                val color = space.theme_color
                                 if (color != null) {
                                     tabLayout.setTextSelectColor(color.color())
                                     tabLayout.setIndicatorColor(color.color())
@@ -475,7 +475,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun bannedEvent(event: CommonHelper) {
         Log.d("MyEventBus", "${javaClass.name} BannUserEvent $event")
-        coterie?.getIdentifier()?.let { coterieIdentifier ->
+        coterie?.identifier?.let { coterieIdentifier ->
             userInfo?.id?.let { userId ->
                 userViewModel.loadMemberInfo(coterieIdentifier, userId) {
                     userInfo = it

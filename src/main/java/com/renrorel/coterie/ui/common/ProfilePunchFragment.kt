@@ -207,7 +207,7 @@ class ProfilePunchFragment : AppBaseFragment() {
                         Empty(
                             R.drawable.icon_empty_topic,
                             activity?.getStringRes(R.string.empty_topic_post),
-                            maxHeight = activity?.dpToPx(450f)
+                            height = activity?.dpToPx(450f)
                         )
                     adapter.b(item)
                 }

@@ -147,10 +147,10 @@ class NewEditorActivity : AbsKeyBoardActivity(),
         // Both branches notify the adapter, because changing the enabled flag on a grid item does
         // not redraw the list by itself.
         if ((findViewCached(ViewIds.Id.editor) as KoalaRichEditorView).getVoteCount() >= 1) {
-            voteGrid.layoutParams.setEnabled(false)
+            voteGrid.layoutParams.enabled = false
             (findViewCached(ViewIds.Id.recycleMore) as RecyclerView).adapter?.notifyDataSetChanged()
         } else {
-            voteGrid.layoutParams.setEnabled(true)
+            voteGrid.layoutParams.enabled = true
             (findViewCached(ViewIds.Id.recycleMore) as RecyclerView).adapter?.notifyDataSetChanged()
         }
         // The menu item needs every one of these eight counts at zero, so any single attachment of
@@ -163,10 +163,10 @@ class NewEditorActivity : AbsKeyBoardActivity(),
                 && (findViewCached(ViewIds.Id.editor) as KoalaRichEditorView).getLinkCardCount() < 1
                 && (findViewCached(ViewIds.Id.editor) as KoalaRichEditorView).getHtmlVideoCount() < 1
                 && (findViewCached(ViewIds.Id.editor) as KoalaRichEditorView).getGoodsCount() < 1) {
-            menuGrid.layoutParams.setEnabled(true)
+            menuGrid.layoutParams.enabled = true
             (findViewCached(ViewIds.Id.recycleMore) as RecyclerView).adapter?.notifyDataSetChanged()
         } else {
-            menuGrid.layoutParams.setEnabled(false)
+            menuGrid.layoutParams.enabled = false
             (findViewCached(ViewIds.Id.recycleMore) as RecyclerView).adapter?.notifyDataSetChanged()
         }
     }

@@ -389,7 +389,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
                     if (t is RecycleGridItem) {
                         // The "more 5" icon turns to its disabled variant whenever a space
                         // activity is present.
-                        t.layoutParams.iconRes = if (space != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5
+                        t.layoutParams.drawableRes = if (space != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5
                         multiAdapter.b(spaceIndex, t)
                     }
                 }

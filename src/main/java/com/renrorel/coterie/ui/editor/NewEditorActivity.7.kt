@@ -119,7 +119,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Listen
                 // Attachments can be picked only when none is attached yet and no vote exists. For
                 // example, one attachment already present, or a vote added, leaves the grid item
                 // disabled.
-                layoutParams.setEnabled(mEditorOptionImpl.attachment()?.value.isNullOrEmpty() && !hasVote())
+                layoutParams.enabled = mEditorOptionImpl.attachment()?.value.isNullOrEmpty() && !hasVote()
             })
             // A missing coterie identifier looks up with "" instead. If the lookup yields null,
             // both checks fail and no vote item is added.

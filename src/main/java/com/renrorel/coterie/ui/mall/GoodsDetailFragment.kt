@@ -247,8 +247,8 @@ class GoodsDetailFragment : BaseShareFragment() {
 
                 emptyViewHolder.a(
                     Empty(
-                        imgRes = R.drawable.icon_empty_goods_sold_out,
-                        content = string(R.string.goods_sold_out_empty_text)
+                        imageResId = R.drawable.icon_empty_goods_sold_out,
+                        emptyText = string(R.string.goods_sold_out_empty_text)
                     )
                 )
 

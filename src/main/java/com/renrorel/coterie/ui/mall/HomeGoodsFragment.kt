@@ -228,10 +228,10 @@ class HomeGoodsFragment : AppBaseFragment() {
                 theme_color?.apply {
                     goodsAdapter.b(
                         Empty(
-                            resId = R.drawable.icon_empty_good_goods,
-                            desc = R.string.good_goods_empty_text.getStringRes(),
-                            tip = R.string.add_goods.getStringRes(),
-                            tipDrawable = requireActivity().gradientDrawableOf(90f.dpToPx(), covert(), GradientDrawable.Orientation.LEFT_RIGHT)
+                            imageResId = R.drawable.icon_empty_good_goods,
+                            emptyText = R.string.good_goods_empty_text.getStringRes(),
+                            operationText = R.string.add_goods.getStringRes(),
+                            operationBg = requireActivity().gradientDrawableOf(90f.dpToPx(), covert(), GradientDrawable.Orientation.LEFT_RIGHT)
                         )
                     )
                 }
@@ -245,8 +245,8 @@ class HomeGoodsFragment : AppBaseFragment() {
                 it.theme_color?.apply {
                     goodsAdapter.b(
                         Empty(
-                            resId = R.drawable.icon_empty_good_goods,
-                            desc = ""
+                            imageResId = R.drawable.icon_empty_good_goods,
+                            emptyText = ""
                         )
                     )
                 }

@@ -173,7 +173,7 @@ class MyBillDetailActivity : AppBaseActivity() {
                     findViewById<AppCompatImageView>(ViewIds.billArrow).visibility = View.INVISIBLE
                 }
         } else {
-            val refundedAt = bill.refundedAt
+            val refundedAt = bill.refunded_at
             if (refundedAt != null) {
                 addRefundItem(
                     BillDetail(

@@ -180,8 +180,8 @@ class UserPunchFragment : AppBaseFragment() {
             finish = {
                 if (adapter.itemCount == 0) {
                     val v = Empty(
-                        res = R.drawable.icon_empty_topic,
-                        tip = activity?.getStringRes(R.string.empty_topic_post),
+                        imageResId = R.drawable.icon_empty_topic,
+                        emptyText = activity?.getStringRes(R.string.empty_topic_post),
                         height = activity?.dpToPx(450f)
                     )
                     adapter.b(v)

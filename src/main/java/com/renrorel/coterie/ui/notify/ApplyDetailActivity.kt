@@ -168,7 +168,7 @@ class ApplyDetailActivity : AppBaseActivity() {
                 // Only a fetched apply is marked as history; an apply passed in the intent keeps
                 // its own flag.
                 if (isHistory) {
-                    it.history = true
+                    it.isHistory = true
                 }
                 apply = it
                 loadReplies()

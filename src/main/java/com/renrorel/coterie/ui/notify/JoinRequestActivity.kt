@@ -91,7 +91,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         refresh.isRefreshing = true
 
         targetApply?.let { apply ->
-            val managerId = apply.user?.id
+            val managerId = apply.userInfo?.id
             val applyId = apply.id
 
             // Without both ids no request is made.
@@ -291,7 +291,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
 
         adapter.a().filterIsInstance<Apply>().firstOrNull { it.id == event.replyMessage.apply_id }?.let {
             // The text is formatted from the application context rather than this activity.
-            it.lastReply = String.format(getStringRes(MyApp.instance, R.string.last_reply), event.replyMessage.content)
+            it.displayContent = String.format(getStringRes(MyApp.instance, R.string.last_reply), event.replyMessage.content)
             it.state = Apply.State.replied.name
             adapter.notifyItemChanged(adapter.a(it))
         }

@@ -27,7 +27,7 @@ class ApplyDetailBottomHolder(containerView: View) : c_2<ApplyHolder2>(container
         // Without LinkMovementMethod the clickable span on the name gets no taps.
         a().findViewById<EmojiAppCompatTextView>(ViewIds.ignore_button).movementMethod = LinkMovementMethod()
 
-        val userInfo = data.apply.operator
+        val userInfo = data.apply.handler
         var isSelf = false
         userInfo?.let { info ->
             if(info.no != AccountStore.user?.no) {

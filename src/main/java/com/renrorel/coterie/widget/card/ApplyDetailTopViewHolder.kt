@@ -27,15 +27,15 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
 
         // Declared var because the branch below swaps in the replying user's avatar for the
         // current user's pending requests.
-        var avatar = apply.user?.avatar?.url
+        var avatar = apply.userInfo?.avatar?.url
 
 
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.desc).text = DateUtils.formatDate(apply.createdAt)
 
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text =
-                "${apply.user?.nickname} ${MyApp.context.getStringRes(R.string.request_question)} ${apply.coterie?.name}"
+                "${apply.userInfo?.nickname} ${MyApp.context.getStringRes(R.string.request_question)} ${apply.coterie?.name}"
 
-        val isCurrentUser = (apply.user?.no == AccountStore.UserStore.user?.no)
+        val isCurrentUser = (apply.userInfo?.no == AccountStore.UserStore.user?.no)
 
         // The current user's own pending request that got a reply: show the replying user instead
         if (b.userInfo != null && isCurrentUser && apply.state == Apply.State.pending.name) {
@@ -60,7 +60,7 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
             containerView.findViewById<AppCompatTextView>(ViewIds.historyInfo).visibility = View.VISIBLE
             containerView.findViewById<AppCompatTextView>(ViewIds.historyInfo).text =
                     String.format(containerView.context.getStringRes(R.string.user_history_apply),
-                            apply.user?.nickname)
+                            apply.userInfo?.nickname)
 
             containerView.findViewById<AppCompatTextView>(ViewIds.historyInfo).setOnClickListener {
                 // Starting the screen needs an Activity context; with any other context the click

@@ -56,7 +56,7 @@ class ApplyHolder(
         }
 
         GlideLoader.with(context)
-                .load(data.user?.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(avatar))
+                .load(data.userInfo?.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(avatar))
                 .transform(e())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(avatar)
@@ -70,7 +70,7 @@ class ApplyHolder(
         titleCharLimit = ((LogUtils.getScreenWidth(context) - context.dpToPx(180F)) / widthPerChar).toInt()
 
         // 标题
-        val userName: String = data.user?.nickname?.let {
+        val userName: String = data.userInfo?.nickname?.let {
             // Keeps 4 characters of the limit for the rest of the title. With a limit of 12, a
             // 9-character nickname gets truncate(7).
             if (it.length + 4 > titleCharLimit) {
@@ -128,11 +128,11 @@ class ApplyHolder(
         }
 
         // 押金
-        if (data.money.isNullOrBlank()) {
+        if (data.amount.isNullOrBlank()) {
             money.visibility = View.GONE
         } else {
             money.visibility = View.VISIBLE
-            money.text = data.money
+            money.text = data.amount
         }
 
 

@@ -19,8 +19,8 @@ class AttachmentVideoHolder(containerView: View) : c_2<AttachmentVideo>(containe
 
     override fun a(data: AttachmentVideo, payloads: List<Any>) {
         // Only an explicit false uses the default cover. Any other result loads the cover from
-        // data.d().
-        if(data.l() == false){
+        // data.cover.
+        if(data.ready == false){
             GlideLoader.with(a().context)
                 .b(AppEnvironment.AgreementUrls.defaultCoverUrl())
                 .a(g(), h(2f))
@@ -28,14 +28,14 @@ class AttachmentVideoHolder(containerView: View) : c_2<AttachmentVideo>(containe
                 .a(a(ViewIds.id.frameIcon) as AppCompatImageView)
         }else{
             GlideLoader.with(a().context)
-                .b(data.d())
+                .b(data.cover)
                 .a(g(), h(2f))
                 .b(0.3f)
                 .d()
                 .a(a(ViewIds.id.frameIcon) as AppCompatImageView)
         }
 
-        (a(ViewIds.id.tvVideoDuration) as AppCompatTextView).text = data.c().toDouble().formatDuration()
+        (a(ViewIds.id.tvVideoDuration) as AppCompatTextView).text = data.duration.toDouble().formatDuration()
 
     }
 

@@ -24,7 +24,7 @@ class EmptyViewHolder(
         // Offline, the network icon and text replace whatever the data carries, and both optional
         // views are hidden.
         if (NetworkUtils.isConnected()) {
-            containerView.findViewById<AppCompatImageView>(R.id.empty).setBackgroundResource(data.imgID)
+            containerView.findViewById<AppCompatImageView>(R.id.empty).setBackgroundResource(data.imageResId)
             containerView.findViewById<AppCompatTextView>(R.id.desc).text = data.emptyText
             // A holder can be rebound with different data, so when the sub text is null the view
             // is hidden explicitly rather than left in its last state.

@@ -32,8 +32,8 @@ class LabelSettingHolder(containerView: View) : c_2<LabelItem>(containerView) {
 
     override fun a(data: LabelItem, payloads: List<Any>) {
 
-        title.text = data.item.name
-        permission.text = context.textOf(LabelPermissions.ownerTextRes(data.item.owner))
+        title.text = data.label.name
+        permission.text = context.textOf(LabelPermissions.ownerTextRes(data.label.owner))
 
         // Once the title is laid out, shorten the permission text when the title is ellipsized
         title.postDelayed({
@@ -45,28 +45,28 @@ class LabelSettingHolder(containerView: View) : c_2<LabelItem>(containerView) {
                 // but never below 9. For example, 2 hidden characters give 10, and 5 give 7, which
                 // is raised to 9.
                 val last = 12 - count
-                permission.text = context.textOf(LabelPermissions.ownerTextRes(data.item.owner)).ellipsize(if (last < 9) 9 else last)
+                permission.text = context.textOf(LabelPermissions.ownerTextRes(data.label.owner)).ellipsize(if (last < 9) 9 else last)
                 title.requestLayout()
             } else {
-                permission.text = context.textOf(LabelPermissions.ownerTextRes(data.item.owner))
+                permission.text = context.textOf(LabelPermissions.ownerTextRes(data.label.owner))
                 title.requestLayout()
             }
         }, 10L)
 
         // The whole and digest rows are fixed. They ignore clicks and show no arrow or permission.
-        if (data.item.type_name == LabelType.whole.name) {
+        if (data.label.type_name == LabelType.whole.name) {
             a().isEnabled = false
             icon.setImageDrawable(context.drawableOf(R.drawable.svg_label_all))
             right.setImageDrawable(null)
             title.setTextColor(context.colorOf(R.color.colorTitleTextLevel2))
             permission.setVisible(visible = false)
-        } else if (data.item.type_name == LabelType.digest.name) {
+        } else if (data.label.type_name == LabelType.digest.name) {
             a().isEnabled = false
             icon.setImageDrawable(context.drawableOf(R.drawable.svg_label_jing))
             right.setImageDrawable(null)
             title.setTextColor(context.colorOf(R.color.colorTitleTextLevel2))
             permission.setVisible(visible = false)
-        } else if (data.item.name == context.textOf(R.string.add_top_label) && data.isTopLabel()) {
+        } else if (data.label.name == context.textOf(R.string.add_top_label) && data.isTopLabel()) {
             a().isEnabled = data.isOpenTopLabel() && !data.isDraggable()
             val tintDrawable = context.drawableOf(R.drawable.svg_add_top_label)
             // With no top-label colour, the icon keeps its own colour.
@@ -92,7 +92,7 @@ class LabelSettingHolder(containerView: View) : c_2<LabelItem>(containerView) {
             space.visibility = View.GONE
             right.visibility = View.GONE
             permission.setVisible(visible = false)
-            if (data.item.type_name == LabelType.whole.name || data.item.type_name == LabelType.digest.name) {
+            if (data.label.type_name == LabelType.whole.name || data.label.type_name == LabelType.digest.name) {
                 edit.visibility = View.GONE
                 delete.visibility = View.GONE
             } else {
@@ -129,11 +129,11 @@ class LabelSettingHolder(containerView: View) : c_2<LabelItem>(containerView) {
     }
 
     private fun openEditor(entity: LabelItem) {
-        if (entity.item.name == context.textOf(R.string.add_top_label) && entity.isTopLabel()) {
+        if (entity.label.name == context.textOf(R.string.add_top_label) && entity.isTopLabel()) {
                 // The item view must be inflated with an Activity context, or this cast throws.
                 AddTopLabelActivity.start(context as Activity, identifier, RequestCodes.addTopLabel())
         } else {
-            LabelRoleActivity.start(context as Activity, entity.item, identifier)
+            LabelRoleActivity.start(context as Activity, entity.label, identifier)
         }
     }
 

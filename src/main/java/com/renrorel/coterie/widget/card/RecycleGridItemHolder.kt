@@ -53,7 +53,7 @@ class RecycleGridItemHolder(convertView: View) : c_2<RecycleGridItem>(convertVie
             .setImageDrawable(context.getDrawableRes(data.layoutParams.drawableRes))
         a().findViewById<AppCompatImageView>(R.id.ivCommonSVG)
             .setColorFilter(data.layoutParams.colorFilter)
-        a().findViewById<AppCompatTextView>(R.id.tvCommonText).text = context.getResString(data.layoutParams.textRes)
+        a().findViewById<AppCompatTextView>(R.id.tvCommonText).text = context.getResString(data.layoutParams.titleRes)
         a().findViewById<AppCompatTextView>(R.id.tvCommonText)
             .setTextColor(data.layoutParams.textColor)
         // textSize is read as pixels, not sp, so it must already be converted.

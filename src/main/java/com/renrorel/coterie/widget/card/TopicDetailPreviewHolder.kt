@@ -119,9 +119,9 @@ class TopicDetailPreviewHolder(containerView: View) :
 
             // Indexes count null entries too. Content of [null, text] still puts a gap before the
             // text, and a null predecessor falls into the 14dp branch.
-            for (i in 0 until detail.content.size()) {
+            for (i in 0 until detail.items.size()) {
 
-                val item = detail.content[i]
+                val item = detail.items[i]
 
                 item ?: continue
 
@@ -131,13 +131,13 @@ class TopicDetailPreviewHolder(containerView: View) :
 
                         // 1. 文本类型
                         is TopicText -> {
-                            when (item.type) {
+                            when (item.textType) {
 
                                 TextType.P, TextType.H1, TextType.H2, TextType.QUOTE -> {
-                                    when (detail.content[i - 1]) {
+                                    when (detail.items[i - 1]) {
 
                                         is TopicText -> {
-                                            when ((detail.content[i - 1] as TopicText).type) {
+                                            when ((detail.items[i - 1] as TopicText).textType) {
                                                 TextType.P, TextType.QUOTE -> {
 
                                                     add(
@@ -232,7 +232,7 @@ class TopicDetailPreviewHolder(containerView: View) :
                                 ListItem(
                                     index,
                                     any,
-                                    item.type
+                                    item.listType
                                 )
                             )
                         }

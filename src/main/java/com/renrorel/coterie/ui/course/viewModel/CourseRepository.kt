@@ -308,7 +308,7 @@ class CourseRepository : KodeinAware {
         return RequestHelper.applySchedulers(api.getScoreList(LogUtils.buildJson(JsonObject()) {
             it.addProperty("courseId", courseId)
             it.addProperty("identifier", identifier)
-            it.add("meta", AppConfig.gson.toJsonTree(Meta(last_id = lastId)))
+            it.add("meta", AppConfig.gson.toJsonTree(Meta(lastId = lastId)))
         }))
             .lift(RequestHelper.liftHandleResult())
     }

@@ -9,13 +9,13 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 
 class AttachmentClickListener(private val i: AttachmentImage, private val size: ImageSize, private val activity: CommentDetailActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Previews this one image only; the size suffix uses the requested width plus i.f() and
-        // i.g().
+        // Previews this one image only; the size suffix uses the requested width plus i.width and
+        // i.height.
         PhotoPreviewActivity.start(
             activity,
-            arrayListOf(PhotoPreViewBean(i.b(),  i.i(), i.d())),
-            i.b(),
-            CoterieTextUtils.instance.buildOssSizeSuffix(size.width, i.f(), i.g())
+            arrayListOf(PhotoPreViewBean(i.url,  i.originalUrl, i.fileSize)),
+            i.url,
+            CoterieTextUtils.instance.buildOssSizeSuffix(size.width, i.width, i.height)
         )
     }
 }

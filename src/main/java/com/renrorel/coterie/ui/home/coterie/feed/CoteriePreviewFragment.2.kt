@@ -181,7 +181,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     private var shareImage: ByteArray? = null
     private var extraText = ""
     private var hasChildSpace = false
-    private val tabs = Tab.feedTabs()
+    private val tabs = Tab.defaultTabs()
     /**
      * Index into labels, kept across reloads so setupLabels can restore the selection.
      */

@@ -655,7 +655,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                     is TopicText -> {
                         // Only P, H1, H2 and QUOTE text get a dimen_14 gap after a preceding text
                         // or list. Other text types get none.
-                        when (item.type) {
+                        when (item.textType) {
                             TextType.P,
                             TextType.H1,
                             TextType.H2,

@@ -216,7 +216,7 @@ class LiveListFragment : AppBaseFragment() {
         if (filteredList.isEmpty()) {
             adapter.b(Empty(
                     imageResId = R.drawable.icon_empty_live,
-                    text = context?.resString(R.string.empty_live)
+                    emptyText = context?.resString(R.string.empty_live)
             ))
         } else {
             adapter.b(filteredList)

@@ -443,7 +443,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
             if (item != null) {
                 findPreItem = draftItems[i - 1]
                 if (item is TopicText) {
-                    when (item.type) {
+                    when (item.textType) {
                         TextType.P, TextType.H1, TextType.H2, TextType.QUOTE -> {
                             //文本/引用 分割
                             if (findPreItem is TopicText || findPreItem is TopicList) {
