@@ -32,9 +32,8 @@ class CommentReply : Serializable {
     var isLiked: Boolean = false
     var isAnonymous: Boolean = false
 
-    // Display state.
-    var isRetweeted: Boolean = false
-    var animating: Boolean = false
+    // Display state: the next like change is animated.
+    var needLikeAnim: Boolean = false
     var preView: Boolean = false
 
     val userInfo: UserInfo? get() = user
@@ -43,21 +42,12 @@ class CommentReply : Serializable {
     val attachments: Att? get() = attachment
     val createdAt: Long get() = created_at
     val liked: Boolean get() = isLiked
-    val like_count: Int get() = likeCount
-    val likes_count: Int get() = likeCount
-
-    var needLikeAnim: Boolean
-        get() = isRetweeted
-        set(value) { isRetweeted = value }
-    var animate_like: Boolean
-        get() = isRetweeted
-        set(value) { isRetweeted = value }
 
     @JvmName("liked")
     fun isLiked(): Boolean = isLiked
 
     fun unlike(): CommentReply {
-        isRetweeted = true
+        needLikeAnim = true
         isLiked = false
         likeCount -= 1
         return this

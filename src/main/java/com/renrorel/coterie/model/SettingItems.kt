@@ -33,16 +33,14 @@ class SettingItemRight(
     var desc: String? = null,
     var isEnable: Boolean = true,
     arrow: Boolean? = null,
-    bgColor: Int? = null,
+    val backgroundColor: Int? = null,
     valueColor: Int? = null,
     placeHolder: String? = null,
     chatSettingTitleLeft: String? = null,
     chatSettingTitleRight: String? = null,
-    rightBackground: Int? = null,
     detail: String? = null,
     rightTitle: CharSequence? = null
 ) {
-    val backgroundColor: Int? = bgColor ?: rightBackground
     val descColor: Int? = valueColor
     /** Shown instead of [desc] when set. */
     val hint: String? = placeHolder

@@ -105,7 +105,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
         // view keeps what the last full bind set.
         if (payloads.isNotEmpty()) {
             payloads.filterIsInstance<CommentReply>().forEach {
-                updateLikes(it.liked, it.likeCount, it.animating)
+                updateLikes(it.liked, it.likeCount, it.needLikeAnim)
 
                 if (it.images.isEmpty()) {
                     a().findViewById<ReplyGroupView>(ViewIds.replyLayout).visibility = View.GONE
@@ -133,7 +133,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(a().findViewById<AppCompatImageView>(ViewIds.avatar))
 
-        updateLikes(data.liked, data.likeCount, data.animating)
+        updateLikes(data.liked, data.likeCount, data.needLikeAnim)
 
         // Nicknames are cut to 10 characters for VIP users and 11 for others. A missing user or a
         // null result from ellipsize binds an empty string.
@@ -448,7 +448,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
         }
         // Clears the one-shot flag on the bound comment, so rebinding the same item later sets the
         // like state without replaying the animation.
-        comment.animating = false
+        comment.needLikeAnim = false
     }
 
     /**

@@ -64,7 +64,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
             // Payloads of other types are ignored; with several reply payloads, the last one
             // decides the final like and tip state.
             for (e in payloads.filterIsInstance<CommentReply>()) {
-                bindLikes(e.liked, e.likes_count, e.animate_like)
+                bindLikes(e.liked, e.likeCount, e.needLikeAnim)
                 bindTipRanking(e)
             }
             // A partial update stops here and leaves avatar, name, content, image and delete
@@ -79,7 +79,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(containerView.avatar)
 
-        bindLikes(data.liked, data.likes_count, data.animate_like)
+        bindLikes(data.liked, data.likeCount, data.needLikeAnim)
 
         containerView.user_name.applyNickname(
             data.user?.is_vip ?: false,
@@ -267,6 +267,6 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
         }
         // Clears the flag on the reply last bound here, so a later full bind shows the static
         // state instead of replaying the like animation.
-        reply.animate_like = false
+        reply.needLikeAnim = false
     }
 }

@@ -203,7 +203,7 @@ class CreateChatFragment : AppBaseFragment() {
         // changes to joinable don't redraw it here.
         val value = getStringRes(if (imSettingViewModel.joinable) R.string.all else R.string.custom_score_rule)
         val index = adapter.findIndexWithTitle(getStringRes(R.string.group_chat_join_rule))
-        val item = SettingItemRight(getStringRes(R.string.group_chat_join_rule), value, bgColor = getColorRes(R.color.colorWindowBg))
+        val item = SettingItemRight(getStringRes(R.string.group_chat_join_rule), value, backgroundColor = getColorRes(R.color.colorWindowBg))
         adapter.b(index, item)
         imSettingViewModel.statusCodeLiveData.observe(requireActivity(), Observer {
             if (it != null) {
@@ -214,7 +214,7 @@ class CreateChatFragment : AppBaseFragment() {
                         getStringRes(R.string.people_count),
                         it
                     ),
-                    bgColor = getColorRes(R.color.colorWindowBg)
+                    backgroundColor = getColorRes(R.color.colorWindowBg)
                 )
                 adapter.b(index, item)
             }
@@ -256,15 +256,15 @@ class CreateChatFragment : AppBaseFragment() {
 
         adapter.b(TextAndAvatar(getStringRes(R.string.group_chat_avatar), ""))
         adapter.b(RightEdit(getStringRes(R.string.group_chat_name), "", getStringRes(R.string.please_input_group_chat_name), textWatcher))
-        adapter.b(SettingItemRight(getStringRes(R.string.group_chat_desc), bgColor = getColorRes(R.color.colorWindowBg), valueColor = getColorRes(R.color.color_C3C3C3), placeHolder = getStringRes(R.string.please_input_group_chat_desc)))
+        adapter.b(SettingItemRight(getStringRes(R.string.group_chat_desc), backgroundColor = getColorRes(R.color.colorWindowBg), valueColor = getColorRes(R.color.color_C3C3C3), placeHolder = getStringRes(R.string.please_input_group_chat_desc)))
 
         adapter.b(Division(getColorRes(R.color.colorWindowBg), dpToPx(10f)))
         adapter.b(Line(dpToPx(1f), 0, getColorRes(R.color.colorLineBg)))
         adapter.b(Division(getColorRes(R.color.colorWindowBg), dpToPx(10f)))
 
-        adapter.b(SettingItemRight(getStringRes(R.string.group_chat_join_rule), getStringRes(R.string.all), bgColor = getColorRes(R.color.colorWindowBg)))
+        adapter.b(SettingItemRight(getStringRes(R.string.group_chat_join_rule), getStringRes(R.string.all), backgroundColor = getColorRes(R.color.colorWindowBg)))
         // The initial 200 matches the fallback maxNumber used when no limit has been picked.
-        adapter.b(SettingItemRight(getStringRes(R.string.group_chat_member_limit),String.format(getStringRes(R.string.people_count), 200), bgColor = getColorRes(R.color.colorWindowBg)))
+        adapter.b(SettingItemRight(getStringRes(R.string.group_chat_member_limit),String.format(getStringRes(R.string.people_count), 200), backgroundColor = getColorRes(R.color.colorWindowBg)))
         // The audit switch starts on, matching the submit rule that treats an unset audit value as
         // 1.
         adapter.b(SettingItemSwitch(getStringRes(R.string.join_group_chat_audit), true))

@@ -27,7 +27,7 @@ class MemberLimitObserver(
             SettingItemRight(
                 chatSettingTitleLeft = resString(R.string.group_chat_member_limit),
                 chatSettingTitleRight = String.format(resString(R.string.people_count), integer),
-                rightBackground = resColor(R.color.colorWindowBg)
+                backgroundColor = resColor(R.color.colorWindowBg)
             )
         )
     }

@@ -264,7 +264,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         parentLayout.setBackgroundColor(getColorRes(R.color.colorWindowBg))
         bottom_line.visibility = View.INVISIBLE
         // Passing false binds the like state without animation.
-        likeAction(comment.liked, comment.like_count, false)
+        likeAction(comment.liked, comment.likeCount, false)
         user_name.apply {
             // VIP names are shortened to 10 characters and others to 11, and VIP names also get
             // the accent color below.
@@ -568,7 +568,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         // The like is shown and broadcast to other screens before the request is sent. The request
         // is skipped while the space is unknown.
         val just = commentReply.like()
-        likeAction(just.liked, commentReply.like_count, commentReply.needLikeAnim)
+        likeAction(just.liked, commentReply.likeCount, commentReply.needLikeAnim)
 
         EventBus.getDefault().post(
             ReplyAndCommentEvent(just, ReplyAndCommentOperation.LIKE_COMMENT)
@@ -583,7 +583,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     private fun unlikeComment(commentReply: CommentReply) {
         val just = commentReply.unlike()
-        likeAction(just.liked, commentReply.like_count, commentReply.needLikeAnim)
+        likeAction(just.liked, commentReply.likeCount, commentReply.needLikeAnim)
         EventBus.getDefault().post(
             ReplyAndCommentEvent(
                 just,
