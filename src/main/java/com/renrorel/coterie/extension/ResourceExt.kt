@@ -12,7 +12,7 @@ import com.renrorel.coterie.MyApp
  * f(resId) on the application, f(context, resId), context.f(resId) and res.f().
  */
 
-private fun app(): Context = MyApp.instance()
+private fun app(): Context = MyApp.instance
 
 // Strings
 

@@ -35,7 +35,7 @@ object LogUtils {
     // Preferences, in the app's "config" file
 
     private fun prefs(context: Context?) =
-        (context ?: MyApp.instance()).getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        (context ?: MyApp.instance).getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
 
     fun putPreference(context: Context?, key: String, value: Any?) {
         prefs(context).edit().apply {
@@ -99,14 +99,14 @@ object LogUtils {
 
     /** The app's cache folder, made when missing. */
     fun getCacheDir(context: Context?): String {
-        val app = context ?: MyApp.instance()
+        val app = context ?: MyApp.instance
         val dir = app.externalCacheDir ?: app.cacheDir
         dir.mkdirs()
         return dir.absolutePath
     }
 
     fun getStorageDir(context: Context?): File {
-        val app = context ?: MyApp.instance()
+        val app = context ?: MyApp.instance
         return (app.getExternalFilesDir(null) ?: app.filesDir).apply { mkdirs() }
     }
 
@@ -127,7 +127,7 @@ object LogUtils {
     // The device and the app
 
     fun getDeviceId(context: Context?): String =
-        Settings.Secure.getString((context ?: MyApp.instance()).contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        Settings.Secure.getString((context ?: MyApp.instance).contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 
     fun getDeviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}"
 
@@ -142,13 +142,13 @@ object LogUtils {
     fun getOsVersion(): String = Build.VERSION.RELEASE ?: ""
 
     fun getVersionName(context: Context?): String {
-        val app = context ?: MyApp.instance()
+        val app = context ?: MyApp.instance
         return app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
     }
 
     @Suppress("DEPRECATION")
     fun getVersionCode(context: Context?): Int {
-        val app = context ?: MyApp.instance()
+        val app = context ?: MyApp.instance
         return app.packageManager.getPackageInfo(app.packageName, 0).versionCode
     }
 
