@@ -11,6 +11,7 @@ object NetworkClient {
 
     private var curlLogger = a_2("cURL String =")
 
+    fun createClient(baseUrl: String) = RetrofitFactory.createClient(baseUrl)
     fun createRetrofit(baseUrl:String) = RetrofitFactory.createRetrofit(baseUrl , interceptor)
     fun createLoggingRetrofit(baseUrl:String) = RetrofitFactory.createLoggingRetrofit(baseUrl, interceptor)
 

@@ -5,7 +5,10 @@ import com.renrorel.coterie.model.Error
 /**
  * Has no message, so the server Error is the only detail it carries.
  */
-class ServerThrowable(private val error: Error) : Throwable() {
+class ServerThrowable(@JvmField val error: Error) : Throwable() {
+
+    val response get() = error
+    val errorResponse get() = error
 
     fun getError(): Error {
         return error

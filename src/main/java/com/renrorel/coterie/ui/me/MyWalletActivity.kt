@@ -24,7 +24,7 @@ import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.BrowserActivity
 import com.renrorel.coterie.ui.login.BindPhoneActivity
-import com.renrorel.coterie.utils.AgreementUrls
+import com.renrorel.coterie.utils.AppEnvironment.AgreementUrls
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.AskDialog

@@ -4,7 +4,7 @@ import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.AttachmentVideo
-import com.renrorel.coterie.utils.AgreementUrls
+import com.renrorel.coterie.utils.AppEnvironment.AgreementUrls
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
