@@ -4,7 +4,7 @@ import com.renrorel.coterie.api.response.AreaDetail
 import com.renrorel.coterie.api.response.AreaListResponse
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.network.RetrofitFactory
-import com.renrorel.coterie.network.service.AreaApi
+import com.renrorel.coterie.network.service.PartitionService as AreaApi
 import com.renrorel.coterie.utils.AppEnvironment
 import io.reactivex.Observable
 import retrofit2.Response

@@ -2,7 +2,7 @@ package com.renrorel.coterie.network.req
 
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.network.RetrofitFactory
-import com.renrorel.coterie.network.service.ToTaApi
+import com.renrorel.coterie.network.service.CommentTipApi as ToTaApi
 import com.renrorel.coterie.utils.AppEnvironment
 import io.reactivex.Observable
 import okhttp3.RequestBody

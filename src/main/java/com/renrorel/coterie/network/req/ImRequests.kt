@@ -1,7 +1,7 @@
 package com.renrorel.coterie.network.req
 
 import com.renrorel.coterie.network.RetrofitFactory
-import com.renrorel.coterie.network.service.IMApi
+import com.renrorel.coterie.network.service.ImChatApi as IMApi
 import com.renrorel.coterie.utils.AppEnvironment
 
 object ImRequests {

@@ -14,7 +14,7 @@ import com.renrorel.coterie.model.LabelType
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.commonErrorHandler
 import com.renrorel.coterie.network.defaultSchedulers
-import com.renrorel.coterie.network.req.LabelReq
+import com.renrorel.coterie.network.req.LabelRequests as LabelReq
 import com.renrorel.coterie.ui.common.photopicker.data.AddLabelModel
 import com.renrorel.coterie.ui.editor.info.EditorOptions
 import com.renrorel.coterie.ui.editor.label.AddLabelViewType
@@ -211,7 +211,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Editor
             // No request is made without a coterie identifier. On failure, the stack trace is only
             // printed.
             mEditorOptionImpl.coterie?.value?.identifier?.let { cid ->
-                LabelReq.createNormalLabel(cid, event.name(), mEditorOptionImpl.partition?.value?.id)
+                LabelReq.createLabel(cid, event.name(), mEditorOptionImpl.partition?.value?.id)
                         .compose(defaultSchedulers())
                         .compose(commonErrorHandler(cid))
                         .subscribe({

@@ -15,7 +15,7 @@ import com.renrorel.coterie.extension.getDrawableById
 import com.renrorel.coterie.extension.getStringById
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.bindLifecycle
-import com.renrorel.coterie.network.req.CoterieReq
+import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
 import com.renrorel.coterie.network.responseTransformer
 import com.renrorel.coterie.network.toRequest
 import com.renrorel.coterie.ui.base.AppBaseFragment
@@ -78,7 +78,7 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
         // A null chatName is sent as an empty string. Errors are ignored without any message to
         // the user.
         CoterieReq
-            .checkPermission(
+            .checkPermissions(
                 viewModel.chatName ?: "",
                 permissions = Permissions.of("create_group_chat")
             )

@@ -14,7 +14,7 @@ import com.renrorel.coterie.extension.getResString
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.network.addTo
 import com.renrorel.coterie.network.applySchedulers
-import com.renrorel.coterie.network.req.LoginReq
+import com.renrorel.coterie.network.req.LoginRequests as LoginReq
 import com.renrorel.coterie.network.responseTransformer
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
@@ -255,7 +255,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
         }
 
         if (from == 1) {
-            val disposable = LoginReq.verifyPhone(
+            val disposable = LoginReq.validatePhone(
                 ValidatePhoneModel(
                     countryCode = countryCode,
                     phone = phone

@@ -21,9 +21,9 @@ import com.renrorel.coterie.extension.onLoginSuccess
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable
-import com.renrorel.coterie.network.req.LoginReq
+import com.renrorel.coterie.network.req.LoginRequests as LoginReq
 import com.renrorel.coterie.network.req.UserReq
-import com.renrorel.coterie.network.req.WalletReq
+import com.renrorel.coterie.network.req.WalletRequest as WalletReq
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.proxy.ChangePhoneSuccessEvent
 import com.renrorel.coterie.proxy.WeChatUnbindEvent

@@ -44,8 +44,8 @@ import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.network.bindLife
 import com.renrorel.coterie.network.request
 import com.renrorel.coterie.network.transform
-import com.renrorel.coterie.network.req.CoterieReq
-import com.renrorel.coterie.network.req.LabelReq
+import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
+import com.renrorel.coterie.network.req.LabelRequests as LabelReq
 import com.renrorel.coterie.network.req.TopicReq
 import com.renrorel.coterie.network.viewmodel.LabelViewModel
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
@@ -122,7 +122,7 @@ class MoreTopicDialog(
         if (!LogUtils.isNetworkConnected()) return
         val coterie = CoterieStore.getCoterie(identifier)
         if (coterie != null && coterie.isOpenArea) {
-            LabelReq.areaLabels(identifier, topic.partition_id).request()
+            LabelReq.getLabelList(identifier, topic.partition_id).request()
                 .compose(transform(identifier))
                 .subscribe({
                     applyRecommendLabels(it)

@@ -25,8 +25,8 @@ import com.renrorel.coterie.network.applyIoSchedulers
 import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.handleApiError
-import com.renrorel.coterie.network.req.AreaReq
-import com.renrorel.coterie.network.req.LabelReq
+import com.renrorel.coterie.network.req.AreaRequests as AreaReq
+import com.renrorel.coterie.network.req.LabelRequests as LabelReq
 import com.renrorel.coterie.network.req.PunchReq
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.main.FileData
@@ -356,7 +356,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
         // Open-area coteries fetch labels per partition. Otherwise the coterie's pinned labels are
         // used.
         if (response.isOpenArea) {
-            val req = LabelReq.areaLabels(identifier, partitionId ?: "")
+            val req = LabelReq.getLabelList(identifier, partitionId ?: "")
                 .compose(applySchedulers())
                 .compose(handleApiError(identifier))
                 .subscribe(Consumer { labels ->

@@ -17,9 +17,9 @@ import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable
-import com.renrorel.coterie.network.req.AreaReq
-import com.renrorel.coterie.network.req.CoterieReq
-import com.renrorel.coterie.network.req.LabelReq
+import com.renrorel.coterie.network.req.AreaRequests as AreaReq
+import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
+import com.renrorel.coterie.network.req.LabelRequests as LabelReq
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
@@ -241,7 +241,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
 
         // A null partition id is sent as an empty string.
         val d = AreaReq
-                .getAreaActivity(groupId, pId ?: "")
+                .getAreaActivities(groupId, pId ?: "")
                 .compose(RequestHelper.requestScheduler())
                 .compose(RequestHelper.loadingTransformer(groupId, true, false))
                 .subscribe({
@@ -288,7 +288,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
         // pinned labels.
         if (c.isOpenArea) {
             val d = LabelReq
-                    .areaLabels(groupId, partitionId ?: "")
+                    .getLabelList(groupId, partitionId ?: "")
                     .compose(RequestHelper.requestScheduler())
                     .compose(RequestHelper.loadingTransformer(groupId))
                     .subscribe(LabelsConsumer(c, groupId, this, partitionId), LogErrorConsumer)

@@ -25,8 +25,8 @@ import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable
-import com.renrorel.coterie.network.req.AreaReq
-import com.renrorel.coterie.network.req.LabelReq
+import com.renrorel.coterie.network.req.AreaRequests as AreaReq
+import com.renrorel.coterie.network.req.LabelRequests as LabelReq
 import com.renrorel.coterie.network.req.TopicReq
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.main.FileData
@@ -420,7 +420,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
         val gid = coterie?.identifier ?: return
         val coterie = CoterieStore.get(gid) ?: return
         if (coterie.isOpenArea() == true) {
-            LabelReq.areaLabels(gid, areaId ?: "")
+            LabelReq.getLabelList(gid, areaId ?: "")
                     .compose(RequestHelper.singleTransformer())
                     .compose(RequestHelper.coterieErrorTransformer(gid))
                     .subscribe({
@@ -490,7 +490,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
 
     private fun loadAreaActivity(areaId: String?) {
         val gid = coterie?.identifier ?: return
-        AreaReq.getAreaActivity(gid, areaId ?: "")
+        AreaReq.getAreaActivities(gid, areaId ?: "")
                 .compose(RequestHelper.singleTransformer())
                 .compose(RequestHelper.coterieErrorTransformer(gid, true, false))
                 .subscribe({

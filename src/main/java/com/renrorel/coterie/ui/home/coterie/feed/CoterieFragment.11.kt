@@ -23,7 +23,7 @@ import com.renrorel.coterie.model.UploadProgress
 import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.checkResponse
 import com.renrorel.coterie.network.request
-import com.renrorel.coterie.network.req.CoterieReq
+import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.home.coterie.TopicEvent
 import com.renrorel.coterie.ui.home.coterie.TopicHolder
@@ -87,7 +87,7 @@ class CoterieFragment : AppBaseFragment(), FloatDESView.PosListener,
     }
 
     private fun renewCoterie(price: Int) {
-        CoterieReq.renewwal(
+        CoterieReq.renewSpace(
             RenewalModel(
                 identifier,
                 price.toString()

@@ -4,7 +4,7 @@ import android.text.SpannableString
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.network.RequestHelper
-import com.renrorel.coterie.network.req.CoterieReq
+import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
 
 class DeadlineConfirmAction(val fee: Coterie.Companion.Fee, val fragment: CoterieFragment, val response: CoterieDetailResponse) : () -> Unit {
     override fun invoke() {
@@ -12,7 +12,7 @@ class DeadlineConfirmAction(val fee: Coterie.Companion.Fee, val fragment: Coteri
     }
 
     private fun confirmDeadline() {
-        CoterieReq.confirmDeadline(fragment.identifier)
+        CoterieReq.getSpaceMembers(fragment.identifier)
             .compose(RequestHelper.schedulers())
             .compose(RequestHelper.loadingTransform(fragment.identifier))
             .subscribe({ }, { }, {

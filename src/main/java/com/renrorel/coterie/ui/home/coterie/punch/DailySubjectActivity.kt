@@ -49,7 +49,7 @@ import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.bindTo
 import com.renrorel.coterie.network.handleResponse
-import com.renrorel.coterie.network.req.CoterieReq
+import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.share.ShareDialog
 import com.renrorel.coterie.share.ShareHelper

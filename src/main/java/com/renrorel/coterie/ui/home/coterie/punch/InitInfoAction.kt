@@ -6,7 +6,7 @@ import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.RequestHelper
-import com.renrorel.coterie.network.req.CoterieReq
+import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.utils.CoterieTextUtils
 

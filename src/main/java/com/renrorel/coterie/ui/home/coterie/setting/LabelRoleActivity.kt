@@ -26,7 +26,7 @@ import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.autoDispose
 import com.renrorel.coterie.network.handleError
 import com.renrorel.coterie.network.schedule
-import com.renrorel.coterie.network.req.LabelReq
+import com.renrorel.coterie.network.req.LabelRequests as LabelReq
 import com.renrorel.coterie.network.viewmodel.LabelViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.login.UserInfo
@@ -283,7 +283,7 @@ class LabelRoleActivity : AppBaseActivity() {
                 if (isArea) {
                     // Area coteries save through LabelReq, and failures produce no callback here.
                     // Other coteries save through the view model.
-                    LabelReq.areaSetOwner(
+                    LabelReq.updateOwnerPinnedLabel(
                         unwrapId,
                         unwrapLabel.id,
                         AreaOwnerPinnedLabel(
@@ -327,7 +327,7 @@ class LabelRoleActivity : AppBaseActivity() {
         coterie?.identifier?.let { unwrapId ->
             findViewById<AppCompatTextView>(ViewIds.fee).text = "..."
             if (isArea) {
-                LabelReq.areaLabelMembers(unwrapId, label.id)
+                LabelReq.getPinnedLabelMembers(unwrapId, label.id)
                     .schedule()
                     .compose(handleError())
                     .subscribe({

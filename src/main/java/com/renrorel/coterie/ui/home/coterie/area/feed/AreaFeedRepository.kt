@@ -9,7 +9,7 @@ import com.renrorel.coterie.api.response.AreaDetail
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable
-import com.renrorel.coterie.network.req.AreaReq
+import com.renrorel.coterie.network.req.AreaRequests as AreaReq
 import com.renrorel.coterie.utils.ToastUtils
 import io.reactivex.disposables.Disposable
 
@@ -54,7 +54,7 @@ class AreaFeedRepository {
             }
         })
 
-    fun fetchActivity(identifier: String, partitionId: String): Disposable = RequestHelper.prepare(AreaReq.getAreaActivity(identifier, partitionId))
+    fun fetchActivity(identifier: String, partitionId: String): Disposable = RequestHelper.prepare(AreaReq.getAreaActivities(identifier, partitionId))
         .compose(RequestHelper.transformer(identifier, true, false))
         .subscribe({ activity.postValue(it) }, CommonErrorHandler)
 }
