@@ -151,7 +151,7 @@ class BindWXActivity : AppBaseActivity() {
         LogUtils.log("4、微信登录")
         // On success the user is saved and the mobile is bound. The second callback closes the
         // screen, and the third hides the loading indicator.
-        loginViewModel.wxLogin(code, { u: UserInfo ->
+        loginViewModel.loginWithWeChat(code, { u: UserInfo ->
             saveUserAndBindMobile(u)
         }, {
             finish()
@@ -188,7 +188,7 @@ class BindWXActivity : AppBaseActivity() {
 
         // All four extras and the code must be present. Any null throws before the request is
         // built.
-        userViewModel.registerWithoutPersonInfo(RegisterWithoutPersonInfoRequest(
+        userViewModel.register(RegisterWithoutPersonInfoRequest(
                 countryCode!!,
                 phoneNum!!,
                 verifyCode!!,
