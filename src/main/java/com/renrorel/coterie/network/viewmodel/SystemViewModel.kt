@@ -5,7 +5,7 @@ import com.renrorel.coterie.api.response.SettingResponse
 import com.renrorel.coterie.model.ColorType
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.RequestHelper
-import com.renrorel.coterie.network.viewmodel.repository.SystemRepository
+import com.renrorel.coterie.network.viewmodel.system.SystemViewModel as SystemRepository
 
 class SystemViewModel : BaseViewModel2() {
 
@@ -20,7 +20,7 @@ class SystemViewModel : BaseViewModel2() {
 
     fun loadThemeColors(themeId: String, colorType: ColorType, succeed: (CoterieColorResponse) -> Unit) {
         RequestHelper.track(
-            systemRepository.themeColor(themeId, colorType)
+            systemRepository.fetchThemeColor(themeId, colorType)
                 .subscribe({
                     // An empty theme_colors list never reaches succeed, so callers get no callback
                     // for it.
@@ -44,7 +44,7 @@ class SystemViewModel : BaseViewModel2() {
      */
     fun loadSettings(succeed: (SettingResponse) -> Unit) {
         RequestHelper.track(
-            systemRepository.setting()
+            systemRepository.fetchSetting()
                 .subscribe({
                     succeed(it)
                 }, {}), this
