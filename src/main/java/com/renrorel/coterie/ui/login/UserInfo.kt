@@ -1,0 +1,60 @@
+package com.renrorel.coterie.ui.login
+
+import androidx.annotation.Keep
+import com.renrorel.coterie.model.Partition
+import com.renrorel.coterie.model.UserRole
+import java.io.Serializable
+
+/**
+ * A user, or a member as seen in one space (role, level, experiences, check-ins). The snake_case
+ * fields are the server's JSON; the camelCase ones are set by the screens that list users.
+ */
+@Keep
+class UserInfo : Serializable {
+    var id: String? = null
+    /** The public account number shown as "ID ...". */
+    var no: String? = null
+    var nickname: String? = null
+    var avatar: Avatar = Avatar()
+    var bio: String? = null
+    var access_token: Token? = null
+    var phone_number: String? = null
+    var country_code: String? = null
+    var wechat_nickname: String? = null
+    var login_methods: List<String>? = null
+
+    @JvmField
+    var role: UserRole? = null
+    var title: String? = null
+    var level: Int = 0
+    var experiences: Int = 0
+    var is_vip: Boolean = false
+    var expired: Boolean = false
+    var expire_ts: Double = 0.0
+    var exited_ts: Double? = null
+    var ban_end_ts: Double? = null
+    var created_ts: Double = 0.0
+    var topics_count: Int = 0
+    var check_in_days: Int = 0
+    var today_sign_in: Boolean = false
+    var has_look_rules: Boolean = false
+    var has_applies: Boolean = false
+    var partition: Partition? = null
+
+    // Set by the lists that show users.
+    var index: Int = 0
+    var keyWard: String? = null
+    var userSelect: Boolean = false
+    var canRemove: Boolean = true
+    var topicTs: Double = 0.0
+    var isNoteDetail: Boolean = false
+    var hasNoteTopic: Boolean = false
+    var activityTopicEnd: Boolean = false
+    var topTopicPin: Boolean = false
+    var isPreviewTopic: Boolean = false
+    var showCheckInDays: Boolean = false
+    var showTopicCount: Boolean = false
+    var showExpRank: Boolean = false
+
+    fun getRole(): UserRole? = role
+}
