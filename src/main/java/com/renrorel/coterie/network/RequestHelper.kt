@@ -123,7 +123,7 @@ object RequestHelper {
     fun <T> transformer(
         identifier: String? = null, checkSpace: Boolean = true, showToast: Boolean = false,
         needShowToast: Boolean = showToast, showLoading: Boolean = false, cancelable: Boolean = true,
-        local: Boolean = false, silent: Boolean = true
+        local: Boolean = false, silent: Boolean = true, handleError: Boolean = true
     ) = response<T>(identifier, needShowToast || !silent && !local)
 
     fun <T> applyIfNeeded(identifier: String? = null, allowEmpty: Boolean = false) = response<T>(identifier)

@@ -9,8 +9,8 @@ import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.service.LabelApi
 import com.renrorel.coterie.network.api.jsonToRequestBodyWith
-import com.renrorel.coterie.network.api.stringToRequestBody
-import com.renrorel.coterie.network.api.toJsonArray
+import com.renrorel.coterie.network.service.string2RequestBody as stringToRequestBody
+import com.renrorel.coterie.network.service.toJsonArray
 import com.renrorel.coterie.ui.base.BaseResponse
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.Config

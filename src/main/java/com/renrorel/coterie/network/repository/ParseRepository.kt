@@ -59,7 +59,7 @@ class ParseRepository : KodeinAware {
     }
 
     fun parseVideo(identifier: String, body: ParseHtmlVideo): Disposable {
-        return RequestHelper.handle(api.parseVideo(body))
+        return RequestHelper.handle(api.analyzeVideo(body))
                 .a(RequestHelper.transformer(needShowToast = true, handleError = false))
                 .a(Consumer<ParseHtmlVideoResponse> {
                     LogUtils.showToast("解析出来了 ")

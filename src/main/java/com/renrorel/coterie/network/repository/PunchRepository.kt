@@ -19,8 +19,8 @@ import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.handle
 import com.renrorel.coterie.network.resultTransformer
 import com.renrorel.coterie.network.service.PunchApi
-import com.renrorel.coterie.network.service.jsonToRequestBody
-import com.renrorel.coterie.network.service.jsonToRequestBodyWith
+import com.renrorel.coterie.network.api.jsonToRequestBody
+import com.renrorel.coterie.network.api.jsonToRequestBodyWith
 import com.renrorel.coterie.ui.base.BaseResponse
 import io.reactivex.r
 import org.kodein.di.Kodein

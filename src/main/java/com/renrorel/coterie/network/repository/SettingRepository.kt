@@ -23,7 +23,7 @@ class SettingRepository : KodeinAware {
     fun fetchPushSettings(): r<PushResponse> {
         // r.a composes the shared response transformer onto the request
         return RequestHelper
-                .compat(settingApi.fetchPushSetting())
+                .compat(settingApi.getPushSettings())
                 .a(RequestHelper.applyToast())
     }
 
@@ -44,7 +44,7 @@ class SettingRepository : KodeinAware {
             }
         }
         return RequestHelper
-                .compat(settingApi.updatePushSetting(json.jsonToRequestBody()))
+                .compat(settingApi.setInteractPush(json.jsonToRequestBody()))
                 .a(RequestHelper.applyToast())
     }
 }

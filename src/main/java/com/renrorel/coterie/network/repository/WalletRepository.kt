@@ -20,13 +20,13 @@ class WalletRepository : KodeinAware {
     fun fetchBillList(page: Int): r<MyBillListResponse> {
         // r.a composes the shared response transformer onto the request
         return RequestHelper
-                .compat(walletApi.fetchBillList(page.toString(), "20"))
+                .compat(walletApi.getBillList(page.toString(), "20"))
                 .a(RequestHelper.applyToast())
     }
 
     fun fetchBill(id: String): r<Bill> {
         return RequestHelper
-                .compat(walletApi.fetchBill(id))
+                .compat(walletApi.getBillDetail(id))
                 .a(RequestHelper.applyToast())
     }
 }

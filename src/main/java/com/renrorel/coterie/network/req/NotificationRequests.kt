@@ -5,7 +5,7 @@ import com.renrorel.coterie.api.response.JoinSpaceResponse
 import com.renrorel.coterie.api.response.NotificationResponse
 import com.renrorel.coterie.network.RetrofitFactory
 import com.renrorel.coterie.network.service.NotificationApi
-import com.renrorel.coterie.network.service.jsonToRequestBodyWith
+import com.renrorel.coterie.network.api.jsonToRequestBodyWith
 import com.renrorel.coterie.ui.home.coterie.notices.AggregationMessages
 import com.renrorel.coterie.ui.home.coterie.notices.ChatAssistantList
 import com.renrorel.coterie.ui.home.coterie.notices.JoinedSpaces

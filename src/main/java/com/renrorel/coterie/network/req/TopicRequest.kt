@@ -13,7 +13,7 @@ import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.RetrofitFactory
 import com.renrorel.coterie.network.service.CommentService
 import com.renrorel.coterie.network.service.TopicApi
-import com.renrorel.coterie.network.service.jsonToRequestBodyWith
+import com.renrorel.coterie.network.api.jsonToRequestBodyWith
 import com.renrorel.coterie.ui.editor.UploadAttachmentObject
 import com.renrorel.coterie.utils.AppEnvironment
 import io.reactivex.Observable

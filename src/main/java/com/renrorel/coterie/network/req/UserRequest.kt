@@ -6,7 +6,7 @@ import com.renrorel.coterie.api.response.AreaManagersResponse
 import com.renrorel.coterie.api.response.SpaceListResponse
 import com.renrorel.coterie.network.NetworkClient
 import com.renrorel.coterie.network.service.UserApi
-import com.renrorel.coterie.network.service.toRequestBodyJson
+import com.renrorel.coterie.network.service.json2RequestBody as toRequestBodyJson
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.AppEnvironment
 import io.reactivex.r

@@ -41,7 +41,7 @@ class GoodsRepository : KodeinAware {
 
     fun parseGoods(identifier: String, taoCommand: String, userWarning: Boolean): Observable<GoodsInfo> {
         // userWarning is passed through as userWaning. dealErrorWithSelf is fixed to true here.
-        return api.parseGoods(JsonObject().json { addProperty("identifier", identifier);addProperty("taoCommand", taoCommand);}).netWork()
+        return api.generateTaoCommand(JsonObject().json { addProperty("identifier", identifier);addProperty("taoCommand", taoCommand);}).netWork()
                 .lift(liftHandleResult(dealErrorWithSelf = true, userWaning = userWarning))
     }
 
@@ -88,7 +88,7 @@ class GoodsRepository : KodeinAware {
     }
 
     fun switchMall(identifier: String, switchStatus: String): Observable<Void> {
-        return api.switchMall(JsonObject().json { addProperty("identifier", identifier);addProperty("switchStatus", switchStatus); })
+        return api.toggleHaoWu(JsonObject().json { addProperty("identifier", identifier);addProperty("switchStatus", switchStatus); })
                 .netWork()
                 .lift(liftHandleResult())
 
@@ -106,14 +106,14 @@ class GoodsRepository : KodeinAware {
 
     fun goodsList(identifier: String): Observable<GoodsListResponse> {
         // openPage is always false from this method.
-        return api.goodGoodsList(JsonObject().json { addProperty("identifier", identifier);addProperty("openPage", false); }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
+        return api.getHaoWuList(JsonObject().json { addProperty("identifier", identifier);addProperty("openPage", false); }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
     }
 
     // 上/下架商品
     fun upDownShelfGoods(identifier: String, goodsInfoIds: List<String>): Observable<Void> {
         // upDownStatus is always 0 from this method. ids holds whatever AppConfig.gson.a returns
         // for the whole list, as a single property.
-        return api.upDownShelfGoods(JsonObject().json { addProperty("identifier", identifier);addProperty("ids", AppConfig.gson.a(goodsInfoIds));addProperty("upDownStatus", 0) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
+        return api.toggleShelfGoods(JsonObject().json { addProperty("identifier", identifier);addProperty("ids", AppConfig.gson.a(goodsInfoIds));addProperty("upDownStatus", 0) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
     }
 
     /**
@@ -124,27 +124,27 @@ class GoodsRepository : KodeinAware {
             api.editGoodsSort(JsonObject().json { addProperty("identifier", identifier);addProperty("ids", AppConfig.gson.a(goodsInfoIds.map { it.goodsInfoId })) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
 
     fun goodsDetail(goodsInfoId: String): Observable<GoodsInfo> =
-            api.goodsDetail(JsonObject().json { addProperty("goodsInfoId", goodsInfoId) }).netWork().lift(liftHandleResult())
+            api.getGoodsDetail(JsonObject().json { addProperty("goodsInfoId", goodsInfoId) }).netWork().lift(liftHandleResult())
 
     fun goodsEchoDetail(goodsInfoId: String, identifier: String): Observable<GoodsInfo> =
-            api.goodsEchoDetail(JsonObject().json { addProperty("goodsInfoId", goodsInfoId);addProperty("identifier", identifier) }).netWork().lift(liftHandleResult())
+            api.getEchoDetail(JsonObject().json { addProperty("goodsInfoId", goodsInfoId);addProperty("identifier", identifier) }).netWork().lift(liftHandleResult())
 
     /**
      * Exposures and clicks go to the same mallAnalysis endpoint and differ only in
      * buriedPointType: 0 here, 1 in recordClick.
      */
     fun recordExposure(identifier: String, goodsInfoId: String): Observable<Void> =
-            api.mallAnalysis(JsonObject().json { addProperty("goodsInfoId", goodsInfoId);addProperty("identifier",identifier);addProperty("buriedPointType", 0) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true, userWaning = false))
+            api.recordBrowseClicks(JsonObject().json { addProperty("goodsInfoId", goodsInfoId);addProperty("identifier",identifier);addProperty("buriedPointType", 0) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true, userWaning = false))
 
     /**
      * buriedPointType 1 marks a click. The other fields match recordExposure.
      */
     fun recordClick(identifier: String, goodsInfoId: String): Observable<Void> =
-            api.mallAnalysis(JsonObject().json { addProperty("goodsInfoId", goodsInfoId);addProperty("identifier",identifier);addProperty("buriedPointType", 1) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true, userWaning = false))
+            api.recordBrowseClicks(JsonObject().json { addProperty("goodsInfoId", goodsInfoId);addProperty("identifier",identifier);addProperty("buriedPointType", 1) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true, userWaning = false))
 
     fun goodsDesc(url: String): Observable<GoodsDesc> =
-            api.goodsDesc(url).netWork().lift(liftHandleResult())
+            api.getGoodsDesc(url).netWork().lift(liftHandleResult())
 
     fun shareInfo(identifier: String, id: String): Observable<ShareInfo> =
-        api.shareInfo(identifier, id).netWork().lift(liftHandleResult())
+        api.shareGoods(identifier, id).netWork().lift(liftHandleResult())
 }

@@ -19,9 +19,9 @@ import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.UserId
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.service.CoterieApi
-import com.renrorel.coterie.network.service.jsonToRequestBody
-import com.renrorel.coterie.network.service.jsonToRequestBodyWith
-import com.renrorel.coterie.network.service.stringToRequestBody
+import com.renrorel.coterie.network.api.jsonToRequestBody
+import com.renrorel.coterie.network.api.jsonToRequestBodyWith
+import com.renrorel.coterie.network.service.string2RequestBody as stringToRequestBody
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.Config
 import com.renrorel.coterie.utils.LogUtils
