@@ -1,0 +1,13 @@
+package com.renrorel.coterie.api.response
+
+import androidx.annotation.Keep
+import com.renrorel.coterie.model.Partition
+import com.renrorel.coterie.ui.base.BaseResponse
+import com.renrorel.coterie.ui.login.UserInfo
+
+/** An area (partition) of a space, and the member as seen in it. */
+@Keep
+class AreaDetail : BaseResponse() {
+    var partition: Partition? = null
+    var me: UserInfo? = null
+}

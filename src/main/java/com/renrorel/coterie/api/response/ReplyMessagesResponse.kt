@@ -1,0 +1,9 @@
+package com.renrorel.coterie.api.response
+
+import androidx.annotation.Keep
+import com.renrorel.coterie.ui.base.BaseResponse
+
+@Keep
+class ReplyMessagesResponse : BaseResponse() {
+    var replies: List<ReplyMessage>? = null
+}
