@@ -8,6 +8,8 @@ import java.io.Serializable
 class SettingPermissionGroup : Serializable {
     var permissionId: String? = null
     var permissionName: String? = null
+    /** Groups the permissions on the settings screen. */
+    var functionType: String? = null
     var accredit: Int = 1
     var accreditOptions: List<Option>? = null
 

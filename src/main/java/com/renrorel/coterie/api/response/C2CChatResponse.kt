@@ -1,0 +1,7 @@
+package com.renrorel.coterie.api.response
+
+import androidx.annotation.Keep
+import com.renrorel.coterie.ui.base.BaseResponse
+
+@Keep
+class C2CChatResponse : BaseResponse()
