@@ -206,7 +206,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 // On success the stored user gets the new avatar and MyInfoEvent is posted, so
                 // other screens holding the user can refresh.
                 builder.listener(object : KoalaTaskListener<Avatar, SetAvatarRequest>() {
-                    override fun onResponse(result: Avatar?, t: SetAvatarRequest, code: Int, msg: String) {
+                    override fun onResult(result: Avatar?, t: SetAvatarRequest, code: Int, msg: String) {
                         if (result != null) {
                             ToastUtils.showToast(this@MyAvatarActivity, stringOf(this@MyAvatarActivity, R.string.space_info_succeed))
                             val user = AccountStore.getUser()

@@ -115,7 +115,7 @@ class CreatePayMoneyActivity: AppBaseActivity() {
                 RequestBody.create(MediaType.b("image/png"), avatarBytes)
             )
         }
-        val builder = l.a_2<PostCreateSpaceRequest>()
+        val builder = l.a_2()
         builder.a(request)
         builder.a("create_space")
         builder.a(object : KoalaTaskListener<Coterie, PostCreateSpaceRequest>() {

@@ -388,12 +388,12 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
     }
 
     private fun sendSpaceUpdate(request: UpdateSpaceRequest?, key: String? = null) {
-        val builder = KoalaTask.Builder<Coterie, UpdateSpaceRequest>()
+        val builder = KoalaTask.Builder()
         // A null request builds nothing and sends nothing.
         if (request != null) {
-            builder.setRequest(request)
-            builder.setTag("update_space")
-            builder.setListener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
+            builder.request(request)
+            builder.tag("update_space")
+            builder.listener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
                     // The success toast and the IdentifierLabel post happen for every result. The
                     // error dialog is added only when result is null and an error text is present.
                     override fun onResult(result: Coterie?, request: UpdateSpaceRequest?,

@@ -106,7 +106,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                         info?.let { request.AddParam("nickname", it) }
                         KoalaTask.Builder().request(request).tag("update_me")
                             .listener(object : KoalaTaskListener<UserInfo, UpdateSpaceMeRequest>() {
-                                override fun onComplete(
+                                override fun onResult(
                                     info: UserInfo?,
                                     request: UpdateSpaceMeRequest?,
                                     reCode: Int,
@@ -139,7 +139,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                                 }
                             })
                             .build()
-                            .start()
+                            .execute()
                     }
             }
         }

@@ -359,10 +359,10 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
             val request = UpdateSpaceRequest(identifier)
             request.AddObject(UploadSpaceDescModel(identifier, content, attachments))
             val task = KoalaTask.Builder()
-            task.setRequest(request)
-            task.setTag("update_space")
-            task.setTaskListener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
-                        override fun end(body: Coterie?, request: UpdateSpaceRequest?, rspcode: Int, msg: String?) {
+            task.request(request)
+            task.tag("update_space")
+            task.listener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
+                        override fun onResult(body: Coterie?, request: UpdateSpaceRequest?, rspcode: Int, msg: String?) {
                             // Loading is hidden on both success and failure.
                             showLoading(false)
                             body?.let {
@@ -392,7 +392,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
 
                     })
                     .build()
-                    .async()
+                    .execute()
         }
     }
 }
