@@ -34,7 +34,7 @@ object ImageUtils {
     fun sendRequest(url: String, callback: okhttp3.f) {
         // Adds the shared header before the request is queued asynchronously.
         val request = okhttp3.z.a_2().a(url).b(FileTypeColors.headerName, FileTypeColors.headerValue).d()
-        com.stainberg.koala.koalahttp.j.a().c().a(request).a(callback)
+        com.stainberg.koala.koalahttp.j.a().c().newCall(request).enqueue(callback)
     }
 
     fun saveAudioBytes(buffer: ByteArray, attr: AttachmentAudio): File {

@@ -48,7 +48,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
         defStyle
     )
 
-    private val imageClickListener = object : com.werb.library.a.a() {
+    private val imageClickListener = object : com.werb.library.a.a {
         override fun a(view: View, position: Int) {
             super.a(view, position)
             // A blocked space stops the preview before any tag or topic data is read.
@@ -87,7 +87,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
         }
     }
 
-    private val fileClickListener = object : com.werb.library.a.a() {
+    private val fileClickListener = object : com.werb.library.a.a {
         override fun a(view: View, position: Int) {
             // This unchecked cast runs before the blocked check and throws if the tag is not an
             // AttachmentFile.

@@ -105,7 +105,7 @@ class AvatarsView : FrameLayout {
             items.add(Line(1, 0))
             items.add(getString(context, R.string.cancel))
 
-            val clickListener = object : a_2 {
+            val clickListener = object : a_2() {
                 override fun a(view: View, position: Int) {
                     // Tags are matched against localized strings, so the titles added above must
                     // use these same resources. A tag that is not a String throws here.

@@ -56,7 +56,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
         logger("shareGroup.size = " + shareGroup.size)
 
         // 1.1 top click listener
-        topAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2 {
+        topAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 // Positions out of range and entries that are not ShareItem are ignored silently.
                 val data = topAdapter.a().getOrNull(position) as? ShareGroupCompanion.ShareItem ?: return
@@ -70,7 +70,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
         }
 
         // 2.1 bottom click listener
-        bottomAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2 {
+        bottomAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 val data = bottomAdapter.a().getOrNull(position) as? ShareGroupCompanion.ShareItem ?: return
                 clickListenerRef.get()?.onShareClick(data)

@@ -236,7 +236,7 @@ class ProfilePunchFragment : AppBaseFragment() {
         topicViewModel.toggleLike(identifier, topic, false)
     }
 
-    private val topicClickListener = object : com.werb.library.a.a_2 {
+    private val topicClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             // Every click except the topic menu needs membership; guests get the guest dialog and
             // nothing else runs.

@@ -108,7 +108,7 @@ class ProfileTopicFragment : AppBaseFragment() {
         )
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2 {
+    private val itemClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             val coterie = CoterieStore.getCoterie(spaceIdentifier)
             // Only the more-menu works for someone who is not a member of the space; every other

@@ -42,7 +42,7 @@ import com.werb.library.c_2
  */
 @com.werb.library.d.a_2(a = R.layout.layout_comment_item)
 class CommentViewHolder(
-    private val containerView: View
+    containerView: View
 ) : c_2<LessonComment>(containerView) {
 
     internal val context = containerView.context

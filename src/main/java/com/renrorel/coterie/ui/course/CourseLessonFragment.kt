@@ -429,7 +429,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         // The comment count is the only Int in the adapter list. The tab and scroll code,
         // addComment and addReply all find the comment section through the first Int.
         val count = lessonDetail?.commentCount ?: 0
-        lessonAdapter.b(count)
+        lessonAdapter.b(count as Any)
 
         lessonAdapter.b(lessonCommentListResponse.data)
 

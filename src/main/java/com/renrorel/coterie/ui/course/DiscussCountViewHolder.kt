@@ -8,7 +8,7 @@ import com.renrorel.coterie.extension.getStringRes
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_discuss_lesson)
-class DiscussCountViewHolder(private val containerView: View) : c_2<Int>(containerView) {
+class DiscussCountViewHolder(containerView: View) : c_2<Int>(containerView) {
 
     override fun a(): View = containerView
 

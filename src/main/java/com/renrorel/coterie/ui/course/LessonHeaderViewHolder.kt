@@ -10,7 +10,7 @@ import com.renrorel.utils.getString
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_lesson_header)
-class LessonHeaderViewHolder(private val containerView: View) : c_2<CourseDetailResponse>(containerView) {
+class LessonHeaderViewHolder(containerView: View) : c_2<CourseDetailResponse>(containerView) {
     override fun a(): View = containerView
 
     override fun a(data: CourseDetailResponse, payloads: List<Any>) {

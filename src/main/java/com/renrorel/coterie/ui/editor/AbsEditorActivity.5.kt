@@ -68,7 +68,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
         )
         // Any tap dismisses the menu before acting. Cancel, the Line and the Division therefore
         // only close it.
-        val listenerFile = object : a_2 {
+        val listenerFile = object : a_2() {
             override fun a(view: View, position: Int) {
                 fileDialog.dismissAllowingStateLoss()
                 when (position) {
@@ -108,7 +108,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerLink = object : a_2 {
+        val listenerLink = object : a_2() {
             override fun a(view: View, position: Int) {
                 linkDialogPlainText.dismissAllowingStateLoss()
                 when (position) {
@@ -165,7 +165,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerHtml = object : a_2 {
+        val listenerHtml = object : a_2() {
             override fun a(view: View, position: Int) {
                 htmlVideoDialog2.dismissAllowingStateLoss()
                 when (position) {
@@ -205,7 +205,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerImage2 = object : a_2 {
+        val listenerImage2 = object : a_2() {
             override fun a(view: View, position: Int) {
                 imageDialog2.dismissAllowingStateLoss()
                 when (position) {
@@ -236,7 +236,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerVideo = object : a_2 {
+        val listenerVideo = object : a_2() {
             override fun a(view: View, position: Int) {
                 videoDialog2.dismissAllowingStateLoss()
                 when (position) {
@@ -267,7 +267,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerFailed = object : a_2 {
+        val listenerFailed = object : a_2() {
             override fun a(view: View, position: Int) {
                 videoFailedDialog2.dismissAllowingStateLoss()
                 when (position) {
@@ -295,7 +295,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerAudio = object : a_2 {
+        val listenerAudio = object : a_2() {
             override fun a(view: View, position: Int) {
                 audioDialog2.dismissAllowingStateLoss()
                 when (position) {
@@ -339,7 +339,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
         )
         // In the draft menu, save goes through beforeSave and delete through deleteDraft. Cancel
         // only dismisses.
-        val listenerDraft = object : a_2 {
+        val listenerDraft = object : a_2() {
             override fun a(view: View, position: Int) {
                 draftDialog.dismissAllowingStateLoss()
                 when (position) {

@@ -56,7 +56,7 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
         viewModel.reset()
         viewModel.members.clear()
 
-        adapter.a(ChoiceCreateChatViewHolder::class.java, object : com.werb.library.a.a_2 {
+        adapter.a(ChoiceCreateChatViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 // The host must be an AppCompatActivity; the cast throws otherwise.
                 if (!shouldInterceptAction(context as AppCompatActivity)) {

@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus
  * Long-press handler for text bubbles. Received messages get a recall option that depends on
  * roles, muting and conversation type. Own messages get it whenever the user is not muted.
  */
-class MessageLongPressHandler(private val activity: ImChatActivity) : a() {
+class MessageLongPressHandler(private val activity: ImChatActivity) : a {
 
     override fun b(view: View, position: Int): Boolean {
         // May be null while the own user is still loading. Received messages then get no menu, and

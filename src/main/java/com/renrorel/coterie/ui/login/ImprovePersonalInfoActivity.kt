@@ -141,7 +141,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
 
         this.findViewById<AppCompatEditText>(ViewIds.Id.user_name).addTextChangedListener(this.userNameListener)
 
-        val itemClickListener = object : a_2 {
+        val itemClickListener = object : a_2() {
 
             override fun a(v: View, position: Int) {
                 val menuItem = v.tag as Menu

@@ -364,7 +364,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         })
     }
 
-    private val imageClickListener: a_2 = object : a_2 {
+    private val imageClickListener: a_2 = object : a_2() {
         override fun a(view: View, position: Int) {
             // The tag under R.id.image_data names the tapped image and becomes the preview's
             // starting photo among all the goods images.

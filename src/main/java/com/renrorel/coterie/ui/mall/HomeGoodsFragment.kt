@@ -120,7 +120,7 @@ class HomeGoodsFragment : AppBaseFragment() {
         }
     }
 
-    private val goodsClickListener = object : com.werb.library.a.a_2 {
+    private val goodsClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             // The tag may be null, but a non-null tag that is not a GoodsInfo makes this cast
             // throw.
@@ -135,7 +135,7 @@ class HomeGoodsFragment : AppBaseFragment() {
         }
     }
 
-    private val manageClickListener = object : com.werb.library.a.a_2 {
+    private val manageClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             coterie?.run {
                 val bundle = ManageArgs(identifier, true).toBundle()

@@ -421,7 +421,7 @@ class MeFragment : AppBaseFragment() {
         }
     }
 
-    inner class ItemListener : com.werb.library.a.a() {
+    inner class ItemListener : com.werb.library.a.a {
         /**
          * view.tag must hold a MeItem. Any other tag throws ClassCastException.
          */

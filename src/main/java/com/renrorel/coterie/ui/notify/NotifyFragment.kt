@@ -163,7 +163,7 @@ class NotifyFragment : AppBaseFragment() {
         val view = requireView()
 
         adapter.e()
-        adapter.a(object : com.werb.library.d.d<NewNotify> {
+        adapter.a(object : com.werb.library.d.d<NewNotify>() {
             override fun a(data: NewNotify): com.werb.library.d.e {
 
                 // Only three types share one holder here; notification_helper picks a layout per

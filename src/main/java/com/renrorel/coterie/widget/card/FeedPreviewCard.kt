@@ -33,7 +33,7 @@ import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_view_space_preview_desc)
-class FeedPreviewCard(private val containerView: View) : c_2<Coterie>(containerView) {
+class FeedPreviewCard(containerView: View) : c_2<Coterie>(containerView) {
     private val context = containerView.context
     @com.werb.library.b.a_2(a = "identifier")
     var identifier = ""

@@ -8,7 +8,7 @@ import com.renrorel.coterie.extension.setVisible
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_view_space_recommend_title)
-class SpaceRecommendTitleHolder(private val containerView: View) : c_2<String>(containerView){
+class SpaceRecommendTitleHolder(containerView: View) : c_2<String>(containerView){
 
 
     override fun a(data: String, payloads: List<Any>) {

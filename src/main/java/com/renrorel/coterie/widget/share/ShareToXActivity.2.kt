@@ -120,7 +120,7 @@ class ShareToXActivity : AppBaseActivity() {
      * launch is expected. With none, the tap forwards text, images or files through the chat
      * screen.
      */
-    private val conversationClickListener = object : com.werb.library.a.a_2 {//转发到 聊天
+    private val conversationClickListener = object : com.werb.library.a.a_2() {//转发到 聊天
         override fun a(view: View, position: Int) {
             when {
                 shareChat != null -> shareChatToIm(position)

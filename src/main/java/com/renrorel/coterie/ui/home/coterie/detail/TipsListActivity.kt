@@ -135,7 +135,7 @@ class TipsListActivity : AppBaseActivity() {
         midTitle.text = String.format(stringOf(R.string.tips_count), count)
     }
 
-    private val tipClickListener = object : com.werb.library.a.a_2 {
+    private val tipClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             if (view.tag is Tip) {
                 ProfileActivity.start(this@TipsListActivity, identifier, (view.tag as Tip).tipper)

@@ -55,7 +55,7 @@ class CoterieSettingFragment : Fragment() {
         }
     }
 
-    inner class ItemClickListener : com.werb.library.a.a() {
+    inner class ItemClickListener : com.werb.library.a.a {
 
         override fun a(view: View, position: Int) {
 
@@ -119,7 +119,7 @@ class CoterieSettingFragment : Fragment() {
     }
 
     class MenuItemClickListener(private val adapter: com.werb.library.a, private val activity: AppCompatActivity,
-                                private val reportId: String, private val reportTitle: String, private val dialog: ListDialog) : com.werb.library.a.a() {
+                                private val reportId: String, private val reportTitle: String, private val dialog: ListDialog) : com.werb.library.a.a {
         override fun a(v: View, position: Int) {
             // Throws ClassCastException if the clicked item is not a Menu.
             val menu = adapter.a(position) as Menu

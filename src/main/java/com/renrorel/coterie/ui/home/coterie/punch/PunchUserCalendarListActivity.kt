@@ -64,7 +64,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
         adapter.e()
         adapter.a(e(R.layout.layout_view_user_punch_calendar_rank, UserPunchCalendarRankHolder::class.java, rankItemListener))
-        adapter.a(e(R.layout.layout_user, UserHolder::class.java, object : com.werb.library.a.a_2 {
+        adapter.a(e(R.layout.layout_user, UserHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, type: Int) {
                 val userInfo = view.tag as UserInfo
                 val coterie = CoterieCache.getCoterie(identifier)
@@ -179,7 +179,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
     }
 
-    private val rankItemListener = object : com.werb.library.a.a_2 {
+    private val rankItemListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, type: Int) {
             if (view.id == R.id.comment_rank_layout) {
                 val holder = view.tag

@@ -42,7 +42,7 @@ class SettingDarkModeActivity : AppBaseActivity() {
     private val coterieOperationViewModel: CoterieOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
-    private val itemClickListener = object : com.werb.library.a.a_2 {
+    private val itemClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             val checkTitle = view.tag as CheckWitSubTitle
             checkTitle.check = true

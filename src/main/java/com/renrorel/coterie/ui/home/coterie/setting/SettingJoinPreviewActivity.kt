@@ -45,7 +45,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2 {
+    private val itemClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
 
             val checkTitle = view.tag as CheckWitSubTitle
