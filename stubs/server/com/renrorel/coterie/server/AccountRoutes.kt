@@ -1,0 +1,63 @@
+// Stand-in for the app's API server: login and the current user (LoginApi, UserApi), the update
+// notice (UpdateApi), the home config (ui/home/config) and the notifications of a space.
+package com.renrorel.coterie.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.util.UUID
+
+fun accountRoutes(r: Router, state: () -> Store) {
+    // The form of LoginWithPwdRequest (mobile[phone_number], mobile[password]) or a JSON
+    // {"mobile": {...}}; a login gives the user a token if it has none.
+    r.post("v2/login") { call ->
+        val s = state()
+        val mobile = call.body.obj("mobile")
+        val phone = mobile?.string("phone_number") ?: call.str("mobile[phone_number]")
+        val password = mobile?.string("password") ?: call.str("mobile[password]")
+        val user = s.users.values.firstOrNull { it.string("phone_number") == phone && it.string("password") == password }
+            ?: throw ApiError(401, "invalid_credentials", "Wrong phone number or password")
+        if (user.string("token") == null) user.addProperty("token", UUID.randomUUID().toString())
+        s.accountJson(user)
+    }
+
+    r.get("v2/user") { call -> state().run { accountJson(requireUser(call)) } }
+
+    r.post("v3/user/logout") { call ->
+        state().requireUser(call).remove("token")
+        null
+    }
+
+    // The latest version is offered only to an app older than it (version_code).
+    r.get("v2/app_versions/latest") { call ->
+        val latest = state().appVersion
+        val update = latest.obj("update")
+        val current = call.query("version_code")?.toIntOrNull() ?: 0
+        JsonObject().apply {
+            if (update != null && (update.get("version_code")?.asInt ?: 0) > current) add("update", update)
+            latest.obj("notice")?.let { add("notice", it) }
+        }
+    }
+
+    r.get("v3/config/tuotaConfig") { state().config }
+
+    // The caller's unread notifications in a space (comments and likes on their topics).
+    r.post("v3/notification/queryFirstList") { call ->
+        val s = state()
+        val user = s.requireUser(call)
+        val identifier = call.str("identifier")
+        val unread = s.notifications.filter {
+            it.string("user") == user.string("id") && it.string("identifier") == identifier && it.get("read")?.asBoolean != true
+        }
+        JsonObject().apply {
+            add("notifications", JsonArray().apply {
+                unread.forEach { n ->
+                    add(n.deepCopy().apply {
+                        remove("from"); remove("user")
+                        add("user", s.userJson(n.string("from")))
+                    })
+                }
+            })
+            addProperty("unread_count", unread.size)
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the app's API server: the spaces (the user's list, recommended, detail, enter) and
+// their members (CoterieApi, UserApi).
+package com.renrorel.coterie.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+fun spaceRoutes(r: Router, state: () -> Store) {
+    // mine=true: the spaces the user belongs to, the last joined first (SpaceListResponse).
+    r.get("v2/spaces") { call ->
+        val s = state()
+        val user = s.requireUser(call)
+        val mine = s.spaces.keys.filter { s.member(it, user.string("id")) != null }.reversed()
+        page("spaces", mine.map { s.spaceJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
+    }
+
+    // The spaces the caller has not joined.
+    r.get("v2/recommended_spaces") { call ->
+        val s = state()
+        val user = s.user(call)
+        val others = s.spaces.keys.filter { s.member(it, user?.string("id")) == null }
+        page("spaces", others.map { s.spaceJson(it, user) }, 1, others.size.coerceAtLeast(1))
+    }
+
+    r.get("v2/spaces/{identifier}") { call -> state().run { spaceJson(call.path("identifier"), user(call)) } }
+
+    // CoterieDetailResponse: the space, the caller's membership (null when not a member) and what
+    // the space home shows.
+    r.get("v1/spaces/{identifier}/enter") { call ->
+        val s = state()
+        val identifier = call.path("identifier")
+        val space = s.spaceJson(identifier, s.user(call))
+        val notices = s.topics.filter { it.string("space") == identifier && it.get("notice")?.asBoolean == true }
+        JsonObject().apply {
+            add("space", space)
+            add("me", space.get("me"))
+            add("latest_members", space.get("latest_members"))
+            add("pinned_labels", space.get("pinned_labels") ?: JsonArray())
+            add("partitions", space.get("partitions") ?: JsonArray())
+            addProperty("partitions_count", space.get("partitions")?.asJsonArray?.size() ?: 0)
+            add("notice_topics", JsonArray().apply { notices.forEach { add(s.topicJson(it, s.user(call))) } })
+            addProperty("notice_topics_count", notices.size)
+            for (key in listOf("tip_allowed", "open_good_things", "course_enabled", "check_in_activity")) {
+                space.get(key)?.let { add(key, it) }
+            }
+            addProperty("isOpenArea", space.get("open_partition")?.asBoolean ?: false)
+        }
+    }
+
+    // AllUserResponse: the members in join order; "ids" (comma separated) picks some of them.
+    r.get("v2/{identifier}/members") { call ->
+        val s = state()
+        val identifier = call.path("identifier")
+        s.space(identifier)
+        val ids = call.query("ids")?.split(',')?.toSet()
+        val list = s.members[identifier].orEmpty().keys.filter { ids == null || it in ids }
+        page("members", list.map { s.memberJson(identifier, it)!! }, call.int("page", 1), call.int("per_page", 25))
+    }
+
+    r.get("v2/{identifier}/members/{id}") { call ->
+        val s = state()
+        s.space(call.path("identifier"))
+        s.memberJson(call.path("identifier"), call.path("id")) ?: throw ApiError(404, "member_not_found", "Not a member of the space")
+    }
+}

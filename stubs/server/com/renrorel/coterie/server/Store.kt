@@ -1,0 +1,213 @@
+// Stand-in for the app's API server: the in-memory state (users, spaces and their members, topics,
+// comments, likes, notifications) loaded from the seed JSON and changed by the requests, and the
+// JSON shapes the app's response classes parse.
+package com.renrorel.coterie.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+class Store(seed: JsonObject) {
+    /** By id; each holds nickname, avatar, phone_number, country_code, password, token. */
+    val users = LinkedHashMap<String, JsonObject>()
+    /** By identifier; the seed's fields of the space without its members. */
+    val spaces = LinkedHashMap<String, JsonObject>()
+    /** identifier -> user id -> membership {role, title, level, experiences, created_ts}. */
+    val members = HashMap<String, LinkedHashMap<String, JsonObject>>()
+    /** Each with id, space (identifier), author (user id), title, content, created_ts, ... */
+    val topics = ArrayList<JsonObject>()
+    /** Comments and replies: id, topic, user, content, created_at; a reply has a comment too. */
+    val comments = ArrayList<JsonObject>()
+    /** "topic:<id>" or "comment:<id>" -> ids of the users who like it. */
+    val likes = HashMap<String, LinkedHashSet<String>>()
+    val notifications = ArrayList<JsonObject>()
+    val config: JsonObject = seed.obj("config") ?: JsonObject()
+    val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
+    /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
+    val currentUserId: String? = seed.string("current_user")
+    private var nextId = 1
+
+    init {
+        seed.list("users").forEach { users[it.string("id")!!] = it }
+        seed.list("spaces").forEach { s ->
+            val identifier = s.string("identifier")!!
+            spaces[identifier] = s.deepCopy().apply { remove("members") }
+            members[identifier] = LinkedHashMap<String, JsonObject>().apply {
+                s.list("members").forEach { put(it.string("user")!!, it) }
+            }
+        }
+        topics += seed.list("topics")
+        comments += seed.list("comments")
+        notifications += seed.list("notifications")
+        seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
+            likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
+        }
+    }
+
+    fun newId(prefix: String) = "$prefix${System.currentTimeMillis() % 100000}${nextId++}"
+
+    fun now() = System.currentTimeMillis() / 1000
+
+    // ---- lookups
+
+    /** The user the token belongs to; null for a guest. */
+    fun user(call: Call): JsonObject? = call.token?.let { t -> users.values.firstOrNull { it.string("token") == t } }
+
+    fun requireUser(call: Call) = user(call) ?: throw ApiError(401, "unauthorized", "Please log in")
+
+    fun space(identifier: String) = spaces[identifier] ?: throw ApiError(404, "space_not_found", "The space does not exist")
+
+    fun member(identifier: String, userId: String?) = userId?.let { members[identifier]?.get(it) }
+
+    /** The caller's membership of the space, or 403 no_permission. */
+    fun requireMember(call: Call, identifier: String): Pair<JsonObject, JsonObject> {
+        space(identifier)
+        val user = requireUser(call)
+        val member = member(identifier, user.string("id")) ?: throw ApiError(403, "no_permission", "Join the space first")
+        return user to member
+    }
+
+    fun isManager(member: JsonObject?) = member?.string("role") in setOf("admin", "co_admin")
+
+    fun topic(identifier: String, id: String) = topics.firstOrNull { it.string("id") == id && it.string("space") == identifier }
+        ?: throw ApiError(404, "topic_not_found", "The topic does not exist")
+
+    fun comment(id: String) = comments.firstOrNull { it.string("id") == id }
+        ?: throw ApiError(404, "comment_not_found", "The comment does not exist")
+
+    fun likers(key: String) = likes.getOrPut(key) { LinkedHashSet() }
+
+    fun notify(toUser: String?, from: JsonObject, identifier: String, type: String, topicId: String) {
+        if (toUser == null || toUser == from.string("id")) return
+        notifications += JsonObject().apply {
+            addProperty("id", newId("n"))
+            addProperty("user", toUser)
+            addProperty("identifier", identifier)
+            addProperty("type", type)
+            addProperty("from", from.string("id"))
+            addProperty("topic", topicId)
+            addProperty("created_ts", now())
+            addProperty("read", false)
+        }
+    }
+
+    // ---- the JSON the app parses
+
+    /** ui.login.UserInfo; with [membership] also the member's role and standing in a space. */
+    fun userJson(userId: String?, membership: JsonObject? = null, identifier: String? = null): JsonObject? {
+        val u = users[userId ?: return null] ?: return null
+        return JsonObject().apply {
+            addProperty("id", userId)
+            addProperty("no", u.string("no") ?: userId)
+            addProperty("nickname", u.string("nickname"))
+            addProperty("bio", u.string("bio"))
+            add("avatar", JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
+            if (membership != null) {
+                addProperty("role", membership.string("role") ?: "member")
+                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days")) {
+                    membership.get(key)?.let { add(key, it) }
+                }
+                addProperty("topics_count", topics.count { it.string("space") == identifier && it.string("author") == userId })
+            }
+        }
+    }
+
+    fun memberJson(identifier: String, userId: String?) = member(identifier, userId)?.let { userJson(userId, it, identifier) }
+
+    /** The signed-in user as v2/user and v2/login answer: with phone and access token. */
+    fun accountJson(user: JsonObject) = userJson(user.string("id"))!!.apply {
+        addProperty("phone_number", user.string("phone_number"))
+        addProperty("country_code", user.string("country_code"))
+        add("access_token", JsonObject().apply { addProperty("token", user.string("token")) })
+        add("login_methods", JsonArray().apply { add("mobile") })
+    }
+
+    /** model.Coterie as [viewer] sees it. */
+    fun spaceJson(identifier: String, viewer: JsonObject?): JsonObject {
+        val s = space(identifier)
+        val all = members[identifier].orEmpty()
+        val admin = all.entries.firstOrNull { it.value.string("role") == "admin" }?.key
+        return s.deepCopy().apply {
+            if (!has("id")) addProperty("id", identifier)
+            addProperty("users_count", all.size)
+            addProperty("topics_count", topics.count { it.string("space") == identifier })
+            add("admin", memberJson(identifier, admin))
+            add("me", memberJson(identifier, viewer?.string("id")))
+            add("latest_members", JsonArray().apply {
+                all.keys.reversed().take(5).forEach { add(memberJson(identifier, it)) }
+            })
+        }
+    }
+
+    /** model.Topic as [viewer] sees it. */
+    fun topicJson(t: JsonObject, viewer: JsonObject?): JsonObject {
+        val id = t.string("id")!!
+        val identifier = t.string("space")!!
+        val topicComments = comments.filter { it.string("topic") == id && it.string("comment") == null }
+        val likedBy = likers("topic:$id")
+        return t.deepCopy().apply {
+            remove("space"); remove("author"); remove("content")
+            if (!has("type")) addProperty("type", "topic")
+            addProperty("excerpt", t.string("excerpt") ?: plain(t.string("content")).take(140))
+            add("space", JsonObject().apply {
+                addProperty("id", spaces[identifier]?.string("id") ?: identifier)
+                addProperty("identifier", identifier)
+                addProperty("name", spaces[identifier]?.string("name"))
+            })
+            add("author", memberJson(identifier, t.string("author")) ?: userJson(t.string("author")))
+            addProperty("comments_count", comments.count { it.string("topic") == id })
+            addProperty("likes_count", likedBy.size)
+            addProperty("liked", viewer?.string("id") in likedBy)
+            add("latest_liked_members", JsonArray().apply { likedBy.toList().takeLast(5).forEach { add(userJson(it)) } })
+            add("latest_comments", JsonArray().apply { topicComments.takeLast(3).forEach { add(commentJson(it, viewer)) } })
+        }
+    }
+
+    /** model.CommentReply; a comment carries its latest replies. */
+    fun commentJson(c: JsonObject, viewer: JsonObject?): JsonObject {
+        val id = c.string("id")!!
+        val topic = topics.firstOrNull { it.string("id") == c.string("topic") }
+        val identifier = topic?.string("space").orEmpty()
+        val replies = comments.filter { it.string("comment") == id }
+        val likedBy = likers("comment:$id")
+        return JsonObject().apply {
+            addProperty("id", id)
+            addProperty("commentId", c.string("comment") ?: id)
+            addProperty("content", c.string("content"))
+            c.get("attachment")?.let { add("attachment", it) }
+            addProperty("created_at", c.get("created_at")?.asLong ?: 0)
+            add("user", memberJson(identifier, c.string("user")) ?: userJson(c.string("user")))
+            c.string("reply_to")?.let { add("repliedMember", userJson(it)) }
+            addProperty("likeCount", likedBy.size)
+            addProperty("isLiked", viewer?.string("id") in likedBy)
+            addProperty("replyCount", replies.size)
+            if (c.string("comment") == null) {
+                add("replies", JsonArray().apply { replies.takeLast(2).forEach { add(commentJson(it, viewer)) } })
+            }
+        }
+    }
+
+    private fun plain(html: String?) = html.orEmpty().replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()
+}
+
+/** A page of [items] (page from 1) with the meta the app reads: page, per_page, total, more. */
+fun page(key: String, items: List<JsonElement>, page: Int, perPage: Int): JsonObject {
+    val from = ((page - 1) * perPage).coerceIn(0, items.size)
+    val to = (from + perPage).coerceAtMost(items.size)
+    return listJson(key, items.subList(from, to), JsonObject().apply {
+        addProperty("page", page)
+        addProperty("per_page", perPage)
+        addProperty("total", items.size)
+        addProperty("more", to < items.size)
+    })
+}
+
+fun listJson(key: String, items: List<JsonElement>, meta: JsonObject) = JsonObject().apply {
+    add(key, JsonArray().apply { items.forEach { add(it) } })
+    add("meta", meta)
+}
+
+fun JsonObject.string(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
+fun JsonObject.obj(key: String): JsonObject? = get(key)?.takeIf { it.isJsonObject }?.asJsonObject
+fun JsonObject.list(key: String): List<JsonObject> = get(key)?.takeIf { it.isJsonArray }?.asJsonArray
+    ?.map { it.asJsonObject }.orEmpty()

@@ -1,0 +1,118 @@
+// Stand-in for the app's API server (it can't be had): a small in-memory server on 127.0.0.1 that
+// answers the Retrofit endpoints from a seed JSON file and from what the app sends. The app is
+// pointed at it with the system property "coterie.server" set to the base URL start() returns.
+package com.renrorel.coterie.server
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+
+class StubServer(private val port: Int = 0) {
+    private var server: HttpServer? = null
+    private val router = Router()
+    lateinit var store: Store
+        private set
+
+    init {
+        accountRoutes(router) { store }
+        spaceRoutes(router) { store }
+        topicRoutes(router) { store }
+    }
+
+    /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */
+    fun start(seedFile: File): String = start(seedFile.readText())
+
+    fun start(seedJson: String): String {
+        store = Store(JsonParser.parseString(seedJson).asJsonObject)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        http.createContext("/") { exchange -> exchange.use { serve(it) } }
+        http.start()
+        server = http
+        return "http://127.0.0.1:${http.address.port}/"
+    }
+
+    /** The token of the seed's current user. */
+    val currentToken: String? get() = store.users[store.currentUserId]?.string("token")
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    private fun serve(exchange: HttpExchange) {
+        val (status, body) = try {
+            val path = exchange.requestURI.rawPath.trim('/')
+            val match = router.find(exchange.requestMethod, path)
+                ?: throw ApiError(404, "not_found", "No such endpoint: ${exchange.requestMethod} /$path")
+            val call = Call(match.second, parseQuery(exchange.requestURI.rawQuery), readBody(exchange),
+                exchange.requestHeaders.getFirst("Authorization")?.removePrefix("token ")?.trim())
+            200 to (synchronized(store) { match.first(call) } ?: JsonObject())
+        } catch (e: ApiError) {
+            e.status to JsonObject().apply {
+                add("error", JsonObject().apply {
+                    addProperty("code", e.code)
+                    addProperty("message", e.message)
+                })
+            }
+        }
+        val bytes = body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
+        .associate { part -> part.substringBefore('=').decode() to part.substringAfter('=', "").decode() }
+
+    /** A JSON body as it is; a form body as an object of its fields. */
+    private fun readBody(exchange: HttpExchange): JsonObject {
+        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (text.isBlank()) return JsonObject()
+        if (text.trimStart().startsWith("{")) return JsonParser.parseString(text).asJsonObject
+        return JsonObject().apply { parseQuery(text).forEach { (k, v) -> addProperty(k, v) } }
+    }
+
+    private fun String.decode() = URLDecoder.decode(this, "UTF-8")
+}
+
+/** An answer with the error body the app reads: {"error": {"code": ..., "message": ...}}. */
+class ApiError(val status: Int, val code: String, message: String) : RuntimeException(message)
+
+/** One request: path parameters, query, body (JSON or form) and the token it was sent with. */
+class Call(val params: Map<String, String>, val query: Map<String, String>, val body: JsonObject, val token: String?) {
+    fun path(name: String) = params.getValue(name)
+    fun query(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
+    fun int(name: String, default: Int) = query(name)?.toIntOrNull() ?: default
+    fun str(name: String): String? = body.get(name)?.takeIf { it.isJsonPrimitive }?.asString
+}
+
+typealias Handler = (Call) -> JsonElement?
+
+/** Routes by method and path pattern ("v2/{identifier}/topics"); of the patterns that fit, the one
+ * with the fewest parameters wins, so "v2/spaces/reorder" goes before "v2/spaces/{identifier}". */
+class Router {
+    private val routes = mutableListOf<Triple<String, List<String>, Handler>>()
+
+    fun get(pattern: String, handler: Handler) = add("GET", pattern, handler)
+    fun post(pattern: String, handler: Handler) = add("POST", pattern, handler)
+
+    private fun add(method: String, pattern: String, handler: Handler) {
+        routes += Triple(method, pattern.split('/'), handler)
+    }
+
+    fun find(method: String, path: String): Pair<Handler, Map<String, String>>? {
+        val segments = path.split('/').map { URLDecoder.decode(it, "UTF-8") }
+        return routes.filter { (m, pattern) ->
+            m == method && pattern.size == segments.size &&
+                pattern.indices.all { pattern[it].startsWith("{") || pattern[it] == segments[it] }
+        }.minByOrNull { (_, pattern) -> pattern.count { it.startsWith("{") } }?.let { (_, pattern, handler) ->
+            handler to pattern.indices.filter { pattern[it].startsWith("{") }
+                .associate { pattern[it].trim('{', '}') to segments[it] }
+        }
+    }
+}
