@@ -46,17 +46,20 @@ class StubServer(private val port: Int = 0) {
 
     private fun serve(exchange: HttpExchange) {
         val (status, body) = try {
-            val path = exchange.requestURI.rawPath.trim('/')
+            // The fixed mock hosts of network/req arrive with their path prefix (mock/195/api/...).
+            val path = exchange.requestURI.rawPath.trim('/').replace(Regex("^mock/\\d+/api/"), "")
             val match = router.find(exchange.requestMethod, path)
                 ?: throw ApiError(404, "not_found", "No such endpoint: ${exchange.requestMethod} /$path")
             val call = Call(match.second, parseQuery(exchange.requestURI.rawQuery), readBody(exchange),
                 exchange.requestHeaders.getFirst("Authorization")?.removePrefix("token ")?.trim())
             200 to (synchronized(store) { match.first(call) } ?: JsonObject())
-        } catch (e: ApiError) {
-            e.status to JsonObject().apply {
+        } catch (e: Exception) {
+            // A request the handler can't read (a missing field, a body that is not JSON) answers 400.
+            val error = e as? ApiError ?: ApiError(400, "-1", e.toString())
+            error.status to JsonObject().apply {
                 add("error", JsonObject().apply {
-                    addProperty("code", e.code)
-                    addProperty("message", e.message)
+                    addProperty("code", error.code)
+                    addProperty("message", error.message)
                 })
             }
         }
