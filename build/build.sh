@@ -80,10 +80,11 @@ kotlinc() {
 }
 
 room() {
-  # Room's generated code: kapt runs Room's processor (build/apt/pom.xml) over the db package, and
-  # javac compiles what it writes.
+  # Room's generated code: kapt runs Room's processor (build/apt/pom.xml) over the db package and
+  # ui/editor/TopicEditorDatabase.kt, and javac compiles what it writes. The processor (2.0.0)
+  # can't read Kotlin 1.9 metadata: the stubs go without it (stripMetadata).
   local db
-  db=$(grep '/coterie/db/' "$t/sources.list" || true)
+  db=$(grep -E '/coterie/(db/|ui/editor/TopicEditorDatabase\.kt)' "$t/sources.list" || true)
   [ -n "$db" ] || return 0
   if [ ! -f "$t/apt.cp" ] || [ build/apt/pom.xml -nt "$t/apt.cp" ]; then
     mvn -q -B -f build/apt/pom.xml dependency:build-classpath -Dmdep.outputFile="$t/apt.cp" >/dev/null
@@ -91,7 +92,7 @@ room() {
   local k=plugin:org.jetbrains.kotlin.kapt3 ap=()
   for j in $(tr ':' ' ' < "$t/apt.cp"); do ap+=(-P "$k:apclasspath=$j"); done
   rm -rf "$t/kapt"; mkdir -p "$t/kapt/stubs" "$t/kapt/classes" "$t/kapt/incr" "$t/kapt/src"
-  kotlinc -Xplugin="$t/plugin/kotlin-annotation-processing-embeddable-$KOTLIN_VERSION.jar" -P "$k:aptMode=stubsAndApt" -P "$k:correctErrorTypes=true" \
+  kotlinc -Xplugin="$t/plugin/kotlin-annotation-processing-embeddable-$KOTLIN_VERSION.jar" -P "$k:aptMode=stubsAndApt" -P "$k:correctErrorTypes=true" -P "$k:stripMetadata=true" \
     -P "$k:stubs=$t/kapt/stubs" -P "$k:classes=$t/kapt/classes" -P "$k:sources=$t/kapt/src" \
     -P "$k:incrementalData=$t/kapt/incr" "${ap[@]}" \
     -cp "$t/classes:$(cat "$t/compile.cp"):$(aar_jars)" -d "$t/kapt/out" $db

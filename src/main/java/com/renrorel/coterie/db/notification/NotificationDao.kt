@@ -1,0 +1,20 @@
+package com.renrorel.coterie.db.notification
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+
+@Dao
+interface NotificationDao {
+
+    @Query("SELECT * FROM UvwNotification WHERE userId = :userId AND identifier = :identifier")
+    fun findNotification(userId: String, identifier: String): UvwNotification?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(notification: UvwNotification)
+
+    @Update
+    fun update(notification: UvwNotification)
+}
