@@ -218,7 +218,7 @@ object AccountStore : KodeinAware {
         db.appDao().deleteAll()
       }
     }
-    val cacheDB = AppCacheDatabase.instance
+    val cacheDB = AppCacheDatabase.getInstance()
     GlobalScope.launch(Dispatchers.IO) {
       cacheDB.runInTransaction {
         cacheDB.imUserDao().deleteAll()

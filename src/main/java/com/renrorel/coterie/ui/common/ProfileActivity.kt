@@ -202,7 +202,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
             }).a({ it: PermissionResponse ->
                 CoterieStore.getCoterie(identifier)?.let { coterie ->
                     coterie.setPermissions(it.getPermissions().toMutableList())
-                    FeedCache.FeedCacheWriter.write(identifier, coterie)
+                    FeedCache.saveCoterieCache(identifier, coterie)
                     sharedStrings = it.getPermissions().toMutableList()
                 }
             }, PermissionErrorIgnorer), this)

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.db.cache.feed.CoterieFeedCache
+import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.*
 import com.renrorel.coterie.im.presentation.business.ConversationListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
@@ -450,7 +450,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
                 coterie.latest_members?.removeAll {
                     it.id == user?.id
                 }
-                CoterieFeedCache.save(coterieId, coterie)
+                FeedCache.saveCoterieCache(coterieId, coterie)
             }
             user?.let {
                 EventBus.getDefault().post(UserInfoEvent(it))
@@ -501,7 +501,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
                     coterie.latest_members?.removeAll {
                         it.id == user?.id
                     }
-                    CoterieFeedCache.save(coterieId, coterie)
+                    FeedCache.saveCoterieCache(coterieId, coterie)
                 }
                 user?.let {
                     EventBus.getDefault().post(UserInfoEvent(it))

@@ -141,7 +141,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
             // Labels and files are stored as JSON strings.
             draftTopic.tags = Config.GSON.toJson(it.first)
             draftTopic.fileList = Config.GSON.toJson(it.second)
-            draftTopic.upload = 2
+            draftTopic.isUpload = 2
             draftTopic.type = "1"
             return@map draftTopic
         }

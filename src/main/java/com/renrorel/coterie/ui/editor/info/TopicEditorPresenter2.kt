@@ -125,13 +125,13 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     this.groupId = coterie?.identifier ?: ""
                     this.tags = Config.GSON.toJson(labelFileJson.first)
                     this.fileList = Config.GSON.toJson(labelFileJson.second)
-                    this.upload = 2
+                    this.isUpload = 2
                 }
             }).compose(RequestHelper.observableTransformer())
             .doOnNext {
                 // The record is stored before the subscriber runs, so it exists even if the screen
                 // is not closed below.
-                repository.insertUploadTopic(it)
+                repository.saveUploadTopic(it)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -171,14 +171,14 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                 val string: String = "doOnNext current thread = ${Thread.currentThread().name}"
                 LogUtils.d("rxjava2.0", string)
                 // 沿用该圈子已有草稿的 id
-                val single = repository.queryByGroupId(thisDoOnNext.groupId)
+                val single = repository.findDraftTopicByGroup(thisDoOnNext.groupId)
                     .subscribe({
                         thisDoOnNext.id = it.id
                     }) {
                     }
                 RequestHelper.bindLifecycle(single, activity as FragmentActivity)
 
-                repository.insertDraft(thisDoOnNext)
+                repository.saveDraftTopic(thisDoOnNext)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -277,7 +277,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                 // means no draft row, and only then is the intent's label preselected. When a
                 // draft exists, the label is not pushed.
                 val zipSource = coterie?.identifier?.let {
-                    repository.queryByGroupId(it)
+                    repository.findDraftTopicByGroup(it)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -388,7 +388,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
         // handler leaves the screen open.
         val subscribe = tbDraft?.value?.let { draftTopic ->
             Completable.create {
-                repository.deleteDraft(draftTopic)
+                repository.deleteDraftTopic(draftTopic)
                 it.onComplete()
             }
                 .subscribeOn(Schedulers.io())
@@ -561,13 +561,13 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     }
                     .compose(RequestHelper.observableTransformer())
                     .doOnNext { draftTopic ->
-                        val single = repository.queryByGroupId(draftTopic.groupId)
+                        val single = repository.findDraftTopicByGroup(draftTopic.groupId)
                             .subscribe({
                                 draftTopic.id = it.id
                             }) {
                             }
                         RequestHelper.bindLifecycle(single, activity as FragmentActivity)
-                        repository.insertDraft(draftTopic)
+                        repository.saveDraftTopic(draftTopic)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

@@ -100,7 +100,7 @@ class TopicEditorRepository {
      * 查询小组的主题草稿
      */
     fun findDraftTopicByGroup(groupId: String): z<DraftTopic> {
-        return topicEditorDb.topicEditorDao().findDraftTopicGroup(groupId)
+        return topicEditorDb.topicEditorDao().findDraftTopic(groupId)
     }
 
     /**
@@ -114,7 +114,7 @@ class TopicEditorRepository {
      * 移除草稿
      */
     fun removeDraftTopic(draftTopic: DraftTopic) {
-        topicEditorDb.topicEditorDao().removeDraftTopic(draftTopic.groupId)
+        topicEditorDb.topicEditorDao().deleteDraftTopic(draftTopic.groupId)
     }
 
     /**

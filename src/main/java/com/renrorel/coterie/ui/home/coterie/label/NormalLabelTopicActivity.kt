@@ -384,7 +384,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
     private fun openEditor(partition: Partition?) {
         coterie?.identifier?.let { id ->
-            topicModel.queryUploadTopic(id)
+            topicModel.getUploadTopic(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

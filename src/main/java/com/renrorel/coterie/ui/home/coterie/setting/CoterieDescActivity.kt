@@ -321,7 +321,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                     space.new_join_mode = JoinMode.question.name
                     space.question = Question(nameEdit.getText().toString())
                     response.space = space
-                    FeedCache.put(identifier, response)
+                    FeedCache.saveCoterieCache(identifier, response)
                 }
             }
 
@@ -627,7 +627,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
 
                     CoterieStore.getCoterie(identifier)?.let {
                         it.space = result
-                        FeedCache.put(identifier, it)
+                        FeedCache.saveCoterieCache(identifier, it)
                     }
 
                     EventBus.getDefault().post(IdentifierLabel(identifier))

@@ -403,7 +403,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                         val coterie = CoterieStore.getCoterie(identifier)
                         if (coterie != null) {
                             coterie.space = result
-                            FeedCache.write(identifier, coterie)
+                            FeedCache.saveCoterieCache(identifier, coterie)
                         }
                         toast(getStringCompat(this@CoterieInfoDetailActivity,
                             R.string.modify_succeed))

@@ -239,7 +239,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
                 // Writes the changed space back into a fresh copy from the store, then persists it
                 // so later reads see the new mode.
                 it.space = space
-                FeedCache.writeCoterie(identifier, it)
+                FeedCache.saveCoterieCache(identifier, it)
             }
             // Lets other screens that show this coterie reload it.
             EventBus.getDefault().post(IdentifierLabel(identifier))

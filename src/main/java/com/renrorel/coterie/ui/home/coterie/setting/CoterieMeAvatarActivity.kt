@@ -268,7 +268,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                                     coterie.space?.admin = user
                                 }
 
-                                FeedCache.FeedCacheWriter.write(identifier, coterie)
+                                FeedCache.saveCoterieCache(identifier, coterie)
                             }
                             c.a()
                                     .c(

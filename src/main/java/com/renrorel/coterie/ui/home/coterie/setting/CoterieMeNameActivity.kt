@@ -120,7 +120,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
                                         // returned info when no cached member exists.
                                         CoterieStore.getCoterie(identifier)?.apply {
                                             me?.nickname = it.nickname
-                                            FeedCache.FeedCacheWriter.save(identifier, this)
+                                            FeedCache.saveCoterieCache(identifier, this)
                                         }
                                         EventBus.getDefault().post(
                                             UserInfoHolder(

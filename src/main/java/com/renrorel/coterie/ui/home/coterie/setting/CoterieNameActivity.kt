@@ -161,7 +161,7 @@ class CoterieNameActivity : AppBaseActivity() {
                         // identifier.
                         CoterieStore.getCoterie(identifier)?.let {
                             it.space = coterie
-                            FeedCache.save(identifier, it)
+                            FeedCache.saveCoterieCache(identifier, it)
                         }
                         EventBus.getDefault().post(IdentifierLabel(identifier))
                         finish()

@@ -373,7 +373,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                 val coterie = CoterieStore.getCoterie(identifier)
                                 if (coterie != null) {
                                     coterie.space = it
-                                    FeedCache.write(identifier, coterie)
+                                    FeedCache.saveCoterieCache(identifier, coterie)
                                 }
 
                                 EventBus.getDefault().post(IdentifierLabel(identifier))

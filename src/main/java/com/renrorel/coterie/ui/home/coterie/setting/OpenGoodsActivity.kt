@@ -12,7 +12,7 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.roundRectDrawable
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.db.cache.feed.FeedCacheWriter
+import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.home.ToggleState
 import com.renrorel.coterie.ui.mall.viewModel.GoodsViewModel
@@ -106,7 +106,7 @@ class OpenGoodsActivity : AppBaseActivity() {
         // The back button and a system back both route through here.
         CoterieStore.getCoterie(identifier)?.let {
             it.open_good_things = goodsOpen
-            FeedCacheWriter.save(identifier, it)
+            FeedCache.saveCoterieCache(identifier, it)
         }
 
         overridePendingTransition(

@@ -140,7 +140,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
                     // The whole coterie is written, keyed by the activity's identifier. The
                     // explicit qualifier selects the activity property from inside the nested
                     // scopes.
-                    FeedCache.FeedCacheWriter.write(this@SettingJoinPreviewActivity.identifier, this@apply)
+                    FeedCache.saveCoterieCache(this@SettingJoinPreviewActivity.identifier, this@apply)
                 }
             }
         }

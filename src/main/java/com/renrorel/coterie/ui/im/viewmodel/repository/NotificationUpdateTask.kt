@@ -23,11 +23,11 @@ class NotificationUpdateTask(private val database: RoomDatabase, private val typ
         // The cast throws ClassCastException if the database is not a UvwNotificationDatabase.
         val dbInstance = database as UvwNotificationDatabase
         // The lookup uses the constructor's type, while the reset below uses params.type.
-        val instance = dbInstance.dao().query(type, params.identifier)
+        val instance = dbInstance.notificationDao().findNotification(type, params.identifier)
         // When no record exists, nothing is written. This task never inserts a new row.
         if (null != instance) {
             LogUtils.log("MyNotification", "数据库中已存在该记录  " + "NewHomeActivity " + "insertOrUpdate 准备更新数据库")
-            dbInstance.dao().insertOrUpdate(ImNotificationRepository.instance.resetNotificationCount(params.type, instance))
+            dbInstance.notificationDao().update(ImNotificationRepository.instance.resetNotificationCount(params.type, instance))
         }
     }
 }

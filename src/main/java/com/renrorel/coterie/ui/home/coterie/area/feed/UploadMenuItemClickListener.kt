@@ -22,7 +22,7 @@ class UploadMenuItemClickListener(val activity: AreaFeedActivity, val ref: Ref.O
         when (position) {
             // The query runs on io, UploadTopicLoader on the main thread, then the publisher back
             // on io for database writes; the subscription is bound to the activity.
-            0 -> activity.mTopicEditorRepository.queryUploadTopic(activity.coterieId)
+            0 -> activity.mTopicEditorRepository.getUploadTopic(activity.coterieId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(UploadTopicLoader(this))
                 .observeOn(Schedulers.io()).subscribe(

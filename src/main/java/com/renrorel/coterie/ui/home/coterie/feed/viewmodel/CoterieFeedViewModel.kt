@@ -47,7 +47,7 @@ class CoterieFeedViewModel : BaseViewModel2() {
             .subscribe({
                 // The cache is written before the value is posted. postValue is used because
                 // nothing here moves delivery onto the main thread.
-                FeedCache.save(identifier, it.second)
+                FeedCache.saveCoterieCache(identifier, it.second)
                 detailLiveData.postValue(it)
             }, LogErrorConsumer)
         RequestHelper.addDisposable(disposable, this)
@@ -215,7 +215,7 @@ class CoterieFeedViewModel : BaseViewModel2() {
         : Consumer<CoterieDetailResponse> {
         override fun accept(it: CoterieDetailResponse) {
             // Both the JSON text and the object are stored. A new Gson is built on every call.
-            FeedCache.saveWithJson(coterie, Gson().toJson(it),it)
+            FeedCache.saveCoterieJson(coterie, Gson().toJson(it),it)
             jump(it)
         }
     }
@@ -232,7 +232,7 @@ class CoterieFeedViewModel : BaseViewModel2() {
                                                   private val success: (coteireDetailRes: CoterieDetailResponse) -> Unit)
         : Consumer<CoterieDetailResponse> {
         override fun accept(it: CoterieDetailResponse) {
-            FeedCache.saveWithJson(coterie, Gson().toJson(it),it)
+            FeedCache.saveCoterieJson(coterie, Gson().toJson(it),it)
             success(it)
         }
     }

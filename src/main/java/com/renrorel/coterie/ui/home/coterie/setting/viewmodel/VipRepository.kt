@@ -90,7 +90,7 @@ class VipRepository : KodeinAware {
                         // written to FeedCache.
                         vip = VipCoterie.convert(it)
                         vipDetail = it
-                    }.also { newCoterie -> FeedCache.write(identifier, newCoterie) }
+                    }.also { newCoterie -> FeedCache.saveCoterieCache(identifier, newCoterie) }
                 }
             }, VipDetailErrorHandler)
 

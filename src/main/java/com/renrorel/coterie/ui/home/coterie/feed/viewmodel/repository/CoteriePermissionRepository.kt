@@ -34,7 +34,7 @@ class CoteriePermissionRepository {
                         coterie.permissions.add(it.name)
                         // Saves the coterie again after adding the permission name, so the cached
                         // feed copy has it too.
-                        FeedCache.save(coterieId, coterie)
+                        FeedCache.saveCoterieCache(coterieId, coterie)
                     }
                 }
                 // Observers get unauthorized responses as well and must check is_authorized.
