@@ -322,7 +322,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                     space.new_join_mode = JoinMode.question.name
                     space.question = Question(nameEdit.getText().toString())
                     response.space = space
-                    FeedCache.put(identifier, response)
+                    FeedCache.saveCoterieCache(identifier, response)
                 }
             }
 
@@ -628,7 +628,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
 
                     CoterieStore.getCoterie(identifier)?.let {
                         it.space = result
-                        FeedCache.put(identifier, it)
+                        FeedCache.saveCoterieCache(identifier, it)
                     }
 
                     EventBus.getDefault().post(IdentifierLabel(identifier))
