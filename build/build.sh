@@ -76,10 +76,13 @@ sources() {
 }
 
 kotlinc() {
+  # android-all carries the platform's nullability annotations, which the SDK's android.jar leaves
+  # out: they are ignored, so that platform calls keep their platform types.
   local tools
   tools=$(ls "$t"/tools/*.jar | tr '\n' ':')
   java -Xmx4g -Xss4m -cp "$tools" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -no-stdlib -no-reflect -jvm-target 17 -nowarn -Xskip-metadata-version-check \
+    -Xnullability-annotations=@android.annotation:ignore \
     -Xplugin="$t/plugin/android-extensions-patched.jar" \
     -P plugin:org.jetbrains.kotlin.android:package=com.renrorel.coterie \
     -P "plugin:org.jetbrains.kotlin.android:variant=main;$root/src/main/res" \
