@@ -5,6 +5,9 @@ package com.renrorel.coterie.utils
  * pair arrive with one code.
  */
 object RequestCodes {
+    /** The verification-code countdown tick (CountDownHandler); MSG_COUNT_DOWN is the same. */
+    const val COUNT_DOWN = 1
+    const val MSG_COUNT_DOWN = COUNT_DOWN
     val code16 = 16
     val code17 = 17
     val code18 = 18
@@ -49,4 +52,19 @@ object RequestCodes {
     val code70 = 70
     val code71 = 71
     val code72 = 72
+
+    // The login and account screens (ui/login). A screen that passes RESULT_OK on closes under
+    // one code what its callers wait for under another name.
+    const val CHANGE_PWD = 101
+    const val FIND_PWD = 102
+    const val ChooseCountryCode = 103
+    const val ByPhoneNumber = 104
+    const val ByWechat = 105
+    const val REGISTER_ACTIVITY_REQUEST_CODE = ByPhoneNumber
+    const val UPDATE_BIND_ACCOUNT_ACTIVITY_REQUEST_CODE = 106
+    const val loginFlow = 107
+    const val IMPROVE_INFO = 108
+    fun getLoginWithPwdRequestCode() = ByPhoneNumber
+    fun getModifyPwdRequestCode() = FIND_PWD
+    fun loginRequestCode() = loginFlow
 }

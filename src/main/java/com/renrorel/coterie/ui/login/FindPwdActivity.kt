@@ -89,11 +89,11 @@ class FindPwdActivity : AppBaseActivity() {
         }
 
         vf_code.setCodeListener(object : InputIdentifyCodeView.Companion.CodeChangeListener {
-            override fun onCodeComplete(complete: Boolean) {
+            override fun onInputComplete(complete: Boolean) {
                 setNextButtonEnabled(complete)
             }
 
-            override fun onShowTips(show: Boolean) {
+            override fun onTipsChange(show: Boolean) {
                 if (show) {
                     if (tips.visibility != View.VISIBLE) {
                         tips.visibility = View.VISIBLE
@@ -150,7 +150,7 @@ class FindPwdActivity : AppBaseActivity() {
     }
 
     private fun nextStep() {
-        val verifyCode = vf_code.getCode()
+        val verifyCode = vf_code.code
         loginViewModel.checkVerifyCode(countryCode, phoneNum, verifyCode, VerifyCodeReason.RESET_PWD, { response ->
             if (response.active == true) {
                 onPageFinished()
@@ -163,7 +163,7 @@ class FindPwdActivity : AppBaseActivity() {
     private fun onPageFinished() {
         // The code is read again here and passed on so the next screen can submit it with the new
         // password.
-        val verifyCode = vf_code.getCode()
+        val verifyCode = vf_code.code
         ChangePwdActivity.start(this, countryCode, phoneNum, verifyCode)
     }
 

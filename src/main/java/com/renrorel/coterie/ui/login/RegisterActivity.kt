@@ -206,7 +206,7 @@ class RegisterActivity : AppBaseActivity() {
         } else if (registerType == 10) {
             val oldCode = intent.getStringExtra("old_verification_code")
             loginViewModel.changeMobile(countryCode, phoneNum, oldCode, code, {
-                if (it.isBindSuccess()) {
+                if (it.bindSuccess) {
                     clearSendTime()
                     AccountStore.getUser()?.let { user ->
                         user.phone_number = phoneNum
@@ -364,7 +364,7 @@ class RegisterActivity : AppBaseActivity() {
 
     private fun changeMobile(s: String) {
         loginViewModel.oldChangeMobile(countryCode, phoneNum, s, {
-            if (it.isBindSuccess()) {
+            if (it.bindSuccess) {
                 LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
                 LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
                 AccountStore.getUser()?.let { user ->
@@ -390,7 +390,7 @@ class RegisterActivity : AppBaseActivity() {
         // Binding sends an empty old code. Only registerType 10 supplies one, through its own
         // request.
         loginViewModel.bindMobile(countryCode, phoneNum, "", s, {
-            if (it.isBindSuccess()) {
+            if (it.bindSuccess) {
                 LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
                 LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
                 // The stored user is updated, and LoginSuccessEvent posted, only for types 3, 4

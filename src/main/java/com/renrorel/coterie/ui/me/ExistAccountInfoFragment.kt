@@ -97,7 +97,7 @@ class ExistAccountInfoFragment : Fragment() {
     private fun bindUserInfo() {
         // Without user info, every field keeps its inflated layout content, including the confirm
         // button text.
-        val userInfo = args.existAccountInfo.userInfo() ?: return
+        val userInfo = args.existAccountInfo.user ?: return
         val avatarView: AppCompatImageView = requireView().findViewById(ViewIds.id.avatar)
         GlideLoader.with(requireActivity())
             .load(userInfo.avatar().url + CoterieTextUtils.buildOssSizeSuffix(avatarView))
@@ -132,7 +132,7 @@ class ExistAccountInfoFragment : Fragment() {
 
         // Replaces the button text from the layout with the label carried in the navigation
         // arguments.
-        requireView().findViewById<AppCompatTextView>(ViewIds.id.confirmReBind).text = this.args.existAccountInfo.buttonText()
+        requireView().findViewById<AppCompatTextView>(ViewIds.id.confirmReBind).text = this.args.existAccountInfo.buttonText
     }
 
     override fun onDestroyView() {
@@ -147,14 +147,14 @@ class ExistAccountInfoFragment : Fragment() {
         override fun onClick(v: View?) {
             // Both guards must pass or the click does nothing. A missing user info or account
             // means no dialog is shown.
-            val userInfo = fragment.args.existAccountInfo.userInfo() ?: return
-            val account = fragment.args.existAccountInfo.account() ?: return
+            val userInfo = fragment.args.existAccountInfo.user ?: return
+            val account = fragment.args.existAccountInfo.changeBindMethod ?: return
             // The child fragment manager scopes the dialog to this fragment rather than to the
             // whole activity.
             val fragmentManager = fragment.childFragmentManager
             val dialog = AskDialog.create().apply {
-                setTitle(fragment.args.existAccountInfo.dialogTitle())
-                setMessage(fragment.args.existAccountInfo.dialogMessage())
+                setTitle(fragment.args.existAccountInfo.alertTitle)
+                setMessage(fragment.args.existAccountInfo.alertContent)
                 setConfirm(stringOf(R.string.confirm)) {
                     fragment.loginViewModel.changeBind(account) {
                         // Reached only from the changeBind callback. The activity reports

@@ -286,7 +286,7 @@ class MyInfoActivity : AppBaseActivity() {
 
     private fun bindWx(event: WxLoginCodeEvent) {
         loginViewModel.bindWx(event.code, callBack = { bindInfo ->
-            if (bindInfo.isBindSuccess()) {
+            if (bindInfo.bindSuccess) {
                 userViewModel.loadUserInfo {
                     AccountStore.setUser(it)
                     refreshUi()

@@ -68,7 +68,10 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class UserPunchFragment : AppBaseFragment() {
+open class UserPunchFragment : AppBaseFragment() {
+
+    /** The kind of the user's topics listed: check-in notes here, topics in UserTopicFragment. */
+    protected open val topicType = "check_in_note"
 
     private val adapter = a_2()
     private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
@@ -154,7 +157,7 @@ class UserPunchFragment : AppBaseFragment() {
         LogUtils.log("ProfilePunchFragment", "==========topics============")
         userViewModel.loadGlobalTopics(
             pageWrap,
-            "check_in_note",
+            topicType,
             success = { info ->
                 isLoadMoreEnabled = info.meta.more
                 val list = info.topics
