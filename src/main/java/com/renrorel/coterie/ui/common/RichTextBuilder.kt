@@ -272,3 +272,14 @@ fun linkifyUrls(message: String?): SpannableStringBuilder {
     }
     return ssb
 }
+
+/** The builders above under the name most callers use (RichTextBuilder.buildRichText / build). */
+object RichTextBuilder {
+    fun buildRichText(identifier: String, text: String?, color: Int, bold: Boolean = true, click: Boolean = true,
+                      gray: Boolean = false, clickToast: Boolean = true, extra: Boolean = false) =
+        com.renrorel.coterie.ui.common.buildRichText(identifier, text, color, bold, click, gray, clickToast, extra)
+
+    fun build(identifier: String, text: String?, color: Int) = buildRichText(identifier, text, color)
+}
+
+fun toPlainText(html: String?): String = htmlToPlainText(html)

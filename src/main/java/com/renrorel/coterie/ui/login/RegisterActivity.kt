@@ -469,7 +469,7 @@ class RegisterActivity : AppBaseActivity() {
         return sp.getLong(AppConfig.getVisitTime(), 0L)
     }
 
-    companion object {
+    companion object Starter {
         fun start(activity: Activity, code: String, phone: String, registerType: Int,
                   bindWalletRequest: BindAlipayRequest? = null, oldVerificationCode: String? = null,
                   value: String? = null) {

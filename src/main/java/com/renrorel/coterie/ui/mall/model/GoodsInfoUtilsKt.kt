@@ -71,3 +71,9 @@ fun GoodsInfo.openTaobaoByAliBc(activity: Activity) {
         }
     })
 }
+
+fun String.formatPeopleBuy(): String = peopleBuy()
+
+fun GoodsInfo.getRecommendText(): String? = reommendText()
+
+fun openTaobao(goodsInfo: GoodsInfo, activity: Activity) = goodsInfo.openTaobaoByAliBc(activity)

@@ -21,7 +21,7 @@ class GoodGoodsListViewModel : BaseViewModel() {
     val updateDoneLiveData = MutableLiveData<Boolean>()
 
     fun loadGoodsList(identifier: String) {
-        goodsRepository.goodGoodsList(identifier)
+        goodsRepository.goodsList(identifier)
                 .subscribe({
                     goodsListLiveData.postValue(it.items)
                     loadSuccessLiveData.postValue(true)
