@@ -68,6 +68,12 @@ class MsgService internal constructor() {
         NimStore.find(message)?.let { NimStore.session(it.sessionId).remove(it) }
     }
 
+    /** Drops a session's messages and its recent contact. */
+    fun clearChattingHistory(sessionId: String, type: SessionTypeEnum) {
+        NimStore.messages.remove(sessionId)
+        NimStore.recents.remove(sessionId)
+    }
+
     fun updateIMMessage(message: IMMessage) {
         val session = NimStore.messages[message.sessionId] ?: return
         val index = session.indexOfFirst { it.uuid == message.uuid }

@@ -14,7 +14,11 @@ class Team(
     var memberCount: Int = 0,
     var isMyTeam: Boolean = true,
     var extension: String? = null
-)
+) {
+    var messageNotifyMuted = false
+}
+
+class TeamMember(val tid: String, val account: String, var isMute: Boolean = false, var extension: String? = null)
 
 class MemberChangeAttachment(
     type: NotificationType,

@@ -371,12 +371,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             showToast(resString(R.string.group_chat_dissolve))
             // ChatEventStub is posted before finishing, so subscribers hear about the exit or
             // dissolve while this screen still exists.
-            org.greenrobot.eventbus.c.a().c(ChatEventStub())
+            org.greenrobot.eventbus.EventBus.getDefault().post(ChatEventStub())
             requireActivity().finish()
         }
         viewModel.muteLiveData.observe(viewLifecycleOwner) {
             showToast(resString(R.string.group_chat_exit))
-            org.greenrobot.eventbus.c.a().c(ChatEventStub())
+            org.greenrobot.eventbus.EventBus.getDefault().post(ChatEventStub())
             requireActivity().finish()
         }
         //置顶
@@ -540,7 +540,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         viewModel.chatIdLiveData.observe(requireActivity()) {
             logUtils("群详情 修改群聊信息成功")
             if (it != null) {
-                org.greenrobot.eventbus.c.a().c(MemberEventStub())
+                org.greenrobot.eventbus.EventBus.getDefault().post(MemberEventStub())
             }
         }
     }

@@ -19,7 +19,7 @@ class ImageDeleteDialog(
         activity.supportFragmentManager.apply {
             AskDialog.newInstance().apply {
                 setTitle(resString(activity, R.string.delete_title))
-                positive { EventBus.getDefault().c(MessageHolder(data.msgId, data)) }
+                positive { EventBus.getDefault().post(MessageHolder(data.msgId, data)) }
             }.show(this, AskDialog::class.java.simpleName)
         }
     }

@@ -24,7 +24,7 @@ class ImageRecallAction(
                 activity.supportFragmentManager.apply {
                     AskDialog.newInstance().apply {
                         setTitle(resString(activity, R.string.recall_title))
-                        positive { EventBus.getDefault().c(MessageDataHolder(data.msgId, data)) }
+                        positive { EventBus.getDefault().post(MessageDataHolder(data.msgId, data)) }
                     }.show(this, AskDialog::class.java.simpleName)
                 }
             } else {
@@ -36,7 +36,7 @@ class ImageRecallAction(
             activity.supportFragmentManager.apply {
                 AskDialog.newInstance().apply {
                     setTitle(resString(activity, R.string.recall_title))
-                    positive { EventBus.getDefault().c(MessageDataHolder(data.msgId, data)) }
+                    positive { EventBus.getDefault().post(MessageDataHolder(data.msgId, data)) }
                 }.show(this, AskDialog::class.java.simpleName)
             }
         }

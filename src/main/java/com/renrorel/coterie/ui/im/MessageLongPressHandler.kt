@@ -92,7 +92,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                             AskDialog.newInstance().apply {
                                                 setTitle(resString(this@MessageLongPressHandler.activity, R.string.recall_title))
                                                 positive {
-                                                    EventBus.getDefault().c(MessageDataHolder(message.msgId, message))
+                                                    EventBus.getDefault().post(MessageDataHolder(message.msgId, message))
                                                 }
                                             }.show(this,
                                                     AskDialog::class.java.simpleName)
@@ -106,7 +106,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                                 setTitle(resString(this@MessageLongPressHandler.activity,
                                                         R.string.delete_title))
                                                 positive {
-                                                    EventBus.getDefault().c(MessageHolder(message.msgId, message))
+                                                    EventBus.getDefault().post(MessageHolder(message.msgId, message))
                                                 }
                                             }.show(this,
                                                     AskDialog::class.java.simpleName)
@@ -145,7 +145,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                     setTitle(resString(this@MessageLongPressHandler.activity,
                                             R.string.delete_title))
                                     positive {
-                                        EventBus.getDefault().c(MessageHolder(message.msgId, message))
+                                        EventBus.getDefault().post(MessageHolder(message.msgId, message))
                                     }
                                 }.show(this,
                                         AskDialog::class.java.simpleName)

@@ -266,7 +266,7 @@ class ApplyDetailActivity : AppBaseActivity() {
 
     private fun postApplyChangedEvent() {
 
-        EventBus.getDefault().c(ApplyHolder(apply))
+        EventBus.getDefault().post(ApplyHolder(apply))
     }
 
     private fun reply(text: String) {
@@ -294,7 +294,7 @@ class ApplyDetailActivity : AppBaseActivity() {
                     adapter.b(delIndex)
                 }
 
-                EventBus.getDefault().c(ReplyMessageHolder(reply))
+                EventBus.getDefault().post(ReplyMessageHolder(reply))
 
                 postApplyChangedEvent()
             }

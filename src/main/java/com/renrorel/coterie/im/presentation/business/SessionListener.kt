@@ -6,5 +6,5 @@ import com.renrorel.coterie.im.presentation.model.ChatMember
  * Implementations receive one ChatMember for each dispatch call.
  */
 interface SessionListener {
-    fun dispatch(member: ChatMember)
+    fun dispatch(member: ChatMember?)
 }

@@ -4,7 +4,7 @@ package com.renrorel.coterie.im.presentation.business
  * text defaults to empty, so callers can pass only isShow.
  */
 interface TeamNotifyListener {
-    fun onTeamNotifyListener(
+    fun onTeamNotify(
         isShow: Boolean,
         text: String = ""
     )

@@ -12,7 +12,7 @@ import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.Observer
 import com.netease.nimlib.sdk.msg.model.IMMessage
 import com.netease.nimlib.sdk.team.TeamService
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus as c
 
 /***
  * 接收新消息，分发给会话列表和聊天消息仓库
@@ -42,7 +42,7 @@ class OnNewMessageRecv : Observer<List<IMMessage>> {
 
         // All three consumers get the same filtered list in this order: the event bus, the chat
         // list repository, then chat storage. An empty list is still posted.
-        c.a().c(
+        c.getDefault().post(
             MessageListHolder(
                 imMessageList
             )

@@ -9,7 +9,7 @@ class OnSyncStatusObserver : Observer<LoginSyncStatus> {
   override fun onEvent(status: LoginSyncStatus) {
     // Only a completed sync posts LoginState(true); other statuses post nothing.
     if (status == LoginSyncStatus.SYNC_COMPLETED) {
-      EventBus.getDefault().c(LoginState(true))
+      EventBus.getDefault().post(LoginState(true))
     }
   }
 }

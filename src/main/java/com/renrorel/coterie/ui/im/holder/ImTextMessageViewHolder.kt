@@ -281,7 +281,7 @@ class ImTextMessageViewHolder(
                     dialog.setPositive(appString(R.string.im_resend)) {
                         // This runs only on the positive button and passes the original content
                         // together with the message.
-                        org.greenrobot.eventbus.c.a().c(TextTypeHolder(message.content, message))
+                        org.greenrobot.eventbus.EventBus.getDefault().post(TextTypeHolder(message.content, message))
                     }
                     dialog.show(manager, com.renrorel.coterie.widget.dialog.AskDialog::class.java.simpleName)
                 }

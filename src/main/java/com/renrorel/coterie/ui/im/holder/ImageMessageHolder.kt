@@ -245,7 +245,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
             val dialog = AskDialog.newInstance()
             dialog.title(getStringRes(R.string.im_resend_message))
             dialog.sure(getStringRes(R.string.im_resend)) {
-                org.greenrobot.eventbus.c.a().c(TextTypeHolder(data.path, data))
+                org.greenrobot.eventbus.EventBus.getDefault().post(TextTypeHolder(data.path, data))
             }
             dialog.show(fragmentManager, AskDialog::class.java.simpleName)
         }

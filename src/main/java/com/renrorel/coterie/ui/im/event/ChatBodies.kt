@@ -1,0 +1,98 @@
+package com.renrorel.coterie.ui.im.event
+
+import androidx.annotation.Keep
+import java.io.Serializable
+
+/** A rule a member must meet to join a group chat (e.g. a level of at least valueLimit). */
+@Keep
+data class Condition(
+    var conditionCode: String = "",
+    var conditionType: String = "",
+    var condition: String = "",
+    var valueLimit: Int? = null,
+    var disabled: Boolean = false,
+    var check: Boolean = false
+) : Serializable
+
+/** The join rules the server offers (`GET v4/group_chat/conditions`). */
+@Keep
+class Conditions(var conditions: List<Condition> = emptyList())
+
+/** Creates or edits a group chat (`POST v4/group_chat/save_chat`); only the fields set are sent. */
+@Keep
+class SaveChat(
+    var isAuthNeeded: Int? = null,
+    var avatar: String? = null,
+    var chatId: String? = null,
+    var groupName: String? = null,
+    var canHide: Int? = null,
+    var joinable: Int? = null,
+    var conditions: List<Condition>? = null,
+    var chatName: String? = null,
+    var notice: String? = null,
+    var limitNum: Int? = null,
+    var isPrivate: Int? = null,
+    var joinChatMembers: List<String>? = null
+)
+
+/** The id of a saved chat. */
+@Keep
+class ChatID(var chatId: String = "") {
+    override fun toString() = chatId
+}
+
+/** Whether a new chat's team is ready (`POST v4/group_chat/completion_status`); 0 when done. */
+@Keep
+class CompletionStatus(var status: Int = 0, var tid: String? = null)
+
+/** Joins a chat, or names the chat to read (`join_chat`, `select_one_chat`). */
+@Keep
+class JoinChat(var message: String? = "", var chatId: String = "", var identifier: String = "")
+
+/** One chat of a space as the lists show it. */
+@Keep
+class ChatInfoVo(
+    var id: String = "",
+    var tid: String = "",
+    var identifier: String = "",
+    var chatName: String? = null,
+    var avatar: String? = null,
+    var intro: String? = null,
+    var chatType: String? = null,
+    var type: String? = null,
+    var chatMemberNumber: Int = 0,
+    var limitNum: Int = 0,
+    var audit: Int = 0,
+    var masterId: String? = null
+) : Serializable
+
+@Keep
+class ChatInfoVos(var chats: List<ChatInfoVo> = emptyList())
+
+/** A chat with its settings and members, as its info screen shows it. */
+@Keep
+class ChatInfo(
+    var id: String = "",
+    var tid: String = "",
+    var identifier: String = "",
+    var chatName: String? = null,
+    var avatar: String? = null,
+    var intro: String? = null,
+    var notice: String? = null,
+    var chatType: String? = null,
+    var showType: Int = 0,
+    var inviteCode: String? = null,
+    var limitNum: Int = 0,
+    var audit: Int = 0,
+    var masterId: String? = null,
+    var conditions: List<Condition>? = null,
+    var members: List<com.renrorel.coterie.ui.login.UserInfo>? = null
+) : Serializable
+
+/** An admin's answer to a request to join a chat (`apply_group_chat_verify`). */
+@Keep
+class ApplyGroupChatVerifyRequest(
+    var identifier: String,
+    var chat_assistant_id: String,
+    var apply_status: String
+)
