@@ -37,11 +37,11 @@ import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
 import com.renrorel.coterie.im.presentation.model.ViewTextMessage
 import com.renrorel.coterie.im.presentation.model.isListContentMessage
-import com.renrorel.coterie.im.presentation.utils.shareCourseText
-import com.renrorel.coterie.im.presentation.utils.shareGoodsText
-import com.renrorel.coterie.im.presentation.utils.shareLiveText
-import com.renrorel.coterie.im.presentation.utils.shareTopicText
-import com.renrorel.coterie.im.presentation.utils.shareVoteText
+import com.renrorel.coterie.im.presentation.share.shareCourseText
+import com.renrorel.coterie.im.presentation.share.shareGoodsText
+import com.renrorel.coterie.im.presentation.share.shareLiveText
+import com.renrorel.coterie.im.presentation.share.shareTopicText
+import com.renrorel.coterie.im.presentation.share.shareVoteText
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.ImRequests
 import com.renrorel.coterie.store.IMPreferencesStore

@@ -26,6 +26,11 @@ fun BaseViewMessage.canRecall(): Boolean {
     return interval < 120
 }
 
+/** The callers' names for canRecall. */
+fun isRecallable(message: BaseViewMessage) = message.canRecall()
+
+val BaseViewMessage.isRecallable: Boolean get() = canRecall()
+
 fun ImSharedTopicMessage.shareTopicText(): String? {
     var result = stringOf(MyApp.instance, R.string.sLink)
     // Non-blank topic text wins. Otherwise the attachment kind is named, and with no attachment
