@@ -15,16 +15,16 @@ internal object AuthInterceptor : Interceptor {
         // The token depends on login state. X-Request-ID is a new UUID on every call, and
         // X-Build-Ts is the request time in epoch milliseconds.
         val request = chain.request().newBuilder()
-            .b("Authorization", "token " + if (LogUtils.isLoggedIn()) AccountStore.token?.token else AppEnvironment.defaultToken())
-            .b("Accept-Language", MyApp.instance.resources.configuration.locale.language)
-            .b("X-App-Version", "Android Circles " + MyApp.instance.packageManager.getPackageInfo(MyApp.instance.packageName, 0).versionName)
-            .b("X-Build-Ts", (System.currentTimeMillis()).toString())
-            .b("X-Channel", MyApp.instance.getChannel())
-            .b("X-Request-ID",UUID.randomUUID().toString())
+            .header("Authorization", "token " + if (LogUtils.isLoggedIn()) AccountStore.token?.token else AppEnvironment.defaultToken())
+            .header("Accept-Language", MyApp.instance.resources.configuration.locale.language)
+            .header("X-App-Version", "Android Circles " + MyApp.instance.packageManager.getPackageInfo(MyApp.instance.packageName, 0).versionName)
+            .header("X-Build-Ts", (System.currentTimeMillis()).toString())
+            .header("X-Channel", MyApp.instance.getChannel())
+            .header("X-Request-ID",UUID.randomUUID().toString())
 
         // Only German builds send X-App-Name.
         if (LogUtils.isGermanVersion()){
-            request.b("X-App-Name", "german")
+            request.header("X-App-Name", "german")
         }
         return chain.proceed(request.build())
     }

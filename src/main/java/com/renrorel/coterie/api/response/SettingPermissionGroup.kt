@@ -7,6 +7,7 @@ import java.io.Serializable
 @Keep
 class SettingPermissionGroup : Serializable {
     var permissionId: String? = null
+    var groupId: String? = null
     var permissionName: String? = null
     /** Groups the permissions on the settings screen. */
     var functionType: String? = null

@@ -23,7 +23,7 @@ class BehaviorRepository : KodeinAware {
     // Results and errors are ignored
     fun postBehavior(body: BehaviorAnalysisBody): Disposable =
         wrap(api.postBehavior(body))
-            .a(transform())
-            .a({ }, { })
+            .compose(transform())
+            .subscribe({ }, { })
 
 }

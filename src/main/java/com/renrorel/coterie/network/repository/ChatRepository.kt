@@ -8,7 +8,7 @@ import com.renrorel.coterie.network.api.jsonToRequestBody
 import com.renrorel.coterie.network.req.ImRequests
 import com.renrorel.coterie.network.transform
 import com.renrorel.coterie.network.wrap
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -26,7 +26,7 @@ class ChatRepository : KodeinAware {
         wrap(chatApi.initC2CChat(jsonToRequestBody(JsonObject().apply {
             addProperty("identifier", identifier)
             addProperty("member_id", memberID)
-        }))).a(transform(identifier))
+        }))).compose(transform(identifier))
 
 
     fun queryC2CChatByMember(identifier: String,id: String): r<C2CChatResponse>{
@@ -36,7 +36,7 @@ class ChatRepository : KodeinAware {
         return wrap(imChatApi.initC2cGroupContact(jsonToRequestBody(JsonObject().apply {
             addProperty("identifier", identifier)
             addProperty("member_id", id)
-        }))).a(transform(identifier))
+        }))).compose(transform(identifier))
     }
 
 }

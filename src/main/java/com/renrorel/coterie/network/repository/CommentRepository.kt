@@ -10,7 +10,7 @@ import com.renrorel.coterie.network.api.CommentApi
 import com.renrorel.coterie.network.api.jsonToRequestBodyWith
 import com.renrorel.coterie.network.transform
 import com.renrorel.coterie.network.wrap
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -26,7 +26,7 @@ class CommentRepository : KodeinAware {
                 identifier,
                 commentID
             )
-        ).a(transform(identifier))
+        ).compose(transform(identifier))
     }
 
 
@@ -36,7 +36,7 @@ class CommentRepository : KodeinAware {
                 identifier,
                 replyID
             )
-        ).a(transform(identifier))
+        ).compose(transform(identifier))
     }
 
     /**
@@ -51,7 +51,7 @@ class CommentRepository : KodeinAware {
                 limit,
                 sortOrder
             )
-        ).a(transform(identifier))
+        ).compose(transform(identifier))
     }
 
     /**
@@ -65,13 +65,13 @@ class CommentRepository : KodeinAware {
                     identifier,
                     commentId
                 )
-            ).a(transform(identifier))
+            ).compose(transform(identifier))
         } else {
             // The comment id goes under the key "id", matching the delete and reply-unlike bodies.
             wrap(commentApi.cancelCommentLike(jsonToRequestBodyWith(JsonObject()) {
                 addProperty("identifier", identifier)
                 addProperty("id", commentId)
-            })).a(transform(identifier))
+            })).compose(transform(identifier))
         }
     }
 
@@ -85,13 +85,13 @@ class CommentRepository : KodeinAware {
                     identifier,
                     replyID
                 )
-            ).a(transform(identifier))
+            ).compose(transform(identifier))
         } else {
             wrap(commentApi.cancelReplyLike(jsonToRequestBodyWith(JsonObject()) {
                 addProperty("identifier", identifier)
                 addProperty("id", replyID)
             }))
-                .a(transform(identifier))
+                .compose(transform(identifier))
         }
     }
 
@@ -103,14 +103,14 @@ class CommentRepository : KodeinAware {
         return wrap(commentApi.deleteComment(jsonToRequestBodyWith(JsonObject()) {
             addProperty("identifier", identifier)
             addProperty("id", commentId)
-        })).a(transform(identifier, true))
+        })).compose(transform(identifier, true))
     }
 
     fun deleteReply(identifier: String, replyId: String): r<Void> {
         return wrap(commentApi.deleteReply(jsonToRequestBodyWith(JsonObject()) {
             addProperty("identifier", identifier)
             addProperty("id", replyId)
-        })).a(transform(identifier, true))
+        })).compose(transform(identifier, true))
     }
 
     /**
@@ -124,7 +124,7 @@ class CommentRepository : KodeinAware {
             limit,
             sortOrder
         ))
-            .a(transform(identifier))
+            .compose(transform(identifier))
 
     }
 

@@ -15,7 +15,7 @@ import com.renrorel.coterie.ui.base.BaseResponse
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.Config
 
-import io.reactivex.r
+import io.reactivex.Observable as r
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -48,7 +48,7 @@ class LabelRepository : KodeinAware {
         perPage?.let { params["per_page"] = it }
 
         return RequestHelper.handle(labelApi.fetchPinnedLabelsByQuery(identifier, params))
-                .a(RequestHelper.transformer(identifier))
+                .compose(RequestHelper.transformer(identifier))
     }
 
     fun assignLabelsToTopic(identifier: String, id: String, labelIds: ArrayList<String>): r<BaseResponse> {
@@ -60,7 +60,7 @@ class LabelRepository : KodeinAware {
             add("label_ids", labelIds.toJsonArray())
         }
         return RequestHelper.handle(labelApi.updateLabels(body))
-                .a(RequestHelper.transformer(identifier))
+                .compose(RequestHelper.transformer(identifier))
     }
 
     fun createLabel(identifier: String, name: String, partitionId: String?): r<Label> {
@@ -72,7 +72,7 @@ class LabelRepository : KodeinAware {
             toString()
         })
         return RequestHelper.handle(labelApi.saveTopicLabels(identifier, requestBody))
-                .a(RequestHelper.transformer(identifier))
+                .compose(RequestHelper.transformer(identifier))
     }
 
     fun updateLabelMembers(identifier: String, labelId: String, name: String, list: List<UserInfo>?): r<BaseResponse> {
@@ -89,11 +89,11 @@ class LabelRepository : KodeinAware {
         // helpers used elsewhere in this class.
         val body = Config.GSON.toJson(data)
         return RequestHelper.handle(labelApi.setPinnedLabelOwnerResult(identifier, labelId, body.stringToRequestBody()))
-                .a(RequestHelper.transformer(identifier))
+                .compose(RequestHelper.transformer(identifier))
     }
 
     fun fetchLabelMembers(identifier: String, labelId: String): r<RoleMemberResponse> {
         return RequestHelper.handle(labelApi.fetchLabelRoleMembers(identifier, labelId))
-                .a(RequestHelper.transformer(identifier))
+                .compose(RequestHelper.transformer(identifier))
     }
 }

@@ -14,7 +14,7 @@ import com.renrorel.coterie.ui.login.ValidatePhoneResponse
 import com.renrorel.coterie.ui.login.VerifyCodeReason
 import com.renrorel.coterie.utils.LogUtils
 
-import io.reactivex.r
+import io.reactivex.Observable as r
 
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
@@ -58,7 +58,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.login(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -91,7 +91,7 @@ class LoginRepository : KodeinAware {
         }
         val request = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.login(request))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -100,7 +100,7 @@ class LoginRepository : KodeinAware {
     fun logout(): r<Void> {
         // Logout sends no body.
         return RequestHelper.handle(loginApi.logout())
-                .a(RequestHelper.transformer())
+                .compose(RequestHelper.transformer())
     }
 
     /**
@@ -122,7 +122,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.bindWechat(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -142,7 +142,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.changePassword(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -160,7 +160,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.sendVerifyCode(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -178,7 +178,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.checkVerifyCode(requestBody))
-                .a(RequestHelper.transformer())
+                .compose(RequestHelper.transformer())
     }
 
     /**
@@ -200,7 +200,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.validatePhoneNumber(requestBody))
-                .a(RequestHelper.transformer())
+                .compose(RequestHelper.transformer())
     }
 
     /**
@@ -220,7 +220,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.bindMobile(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -244,7 +244,7 @@ class LoginRepository : KodeinAware {
         val requestBody = body.jsonToRequestBody()
         // Both the old and the new verification code go in one request to bindMobileV3.
         return RequestHelper.handle(loginApi.bindMobileV3(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -265,7 +265,7 @@ class LoginRepository : KodeinAware {
         // Despite its name, this method calls rebindMobile, sending a single verification code for
         // the given number.
         return RequestHelper.handle(loginApi.rebindMobile(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
     /**
@@ -280,7 +280,7 @@ class LoginRepository : KodeinAware {
         }
         val requestBody = body.jsonToRequestBody()
         return RequestHelper.handle(loginApi.changeBind(requestBody))
-                .a(RequestHelper.transformer(needShowToast = true))
+                .compose(RequestHelper.transformer(needShowToast = true))
     }
 
 }

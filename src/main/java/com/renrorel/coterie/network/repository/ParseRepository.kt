@@ -50,8 +50,8 @@ class ParseRepository : KodeinAware {
 
     fun fetchVideoTip(): Disposable {
         return RequestHelper.handle(api.fetchVideoTip())
-                .a(RequestHelper.transformer(handleError = false))
-                .a(Consumer<ParseVideoTip> {
+                .compose(RequestHelper.transformer(handleError = false))
+                .subscribe(Consumer<ParseVideoTip> {
                     getTipLiveData().postValue(it.tip)
                 }, Consumer<Throwable> {
                     // 获取提示失败时不做处理
@@ -60,8 +60,8 @@ class ParseRepository : KodeinAware {
 
     fun parseVideo(identifier: String, body: ParseHtmlVideo): Disposable {
         return RequestHelper.handle(api.analyzeVideo(body))
-                .a(RequestHelper.transformer(needShowToast = true, handleError = false))
-                .a(Consumer<ParseHtmlVideoResponse> {
+                .compose(RequestHelper.transformer(needShowToast = true, handleError = false))
+                .subscribe(Consumer<ParseHtmlVideoResponse> {
                     LogUtils.showToast("解析出来了 ")
                     // The "global_loading" flag is set back to false on both success and failure.
                     LiveDataCache.postValue("global_loading", false)

@@ -7,7 +7,7 @@ import com.renrorel.coterie.network.api.AttachmentApi
 import com.renrorel.coterie.network.api.jsonToRequestBody
 import com.renrorel.coterie.network.transform
 import com.renrorel.coterie.network.wrap
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -24,6 +24,6 @@ class PlayInfoRepository: KodeinAware {
         return wrap(attachmentApi.getPlayAddress(jsonToRequestBody(JsonObject().apply {
             addProperty("Action", "GetPlayInfo")
             addProperty("VideoId", id)
-        }))).a(transform())
+        }))).compose(transform())
     }
 }

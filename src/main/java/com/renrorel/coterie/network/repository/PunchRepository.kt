@@ -22,12 +22,12 @@ import com.renrorel.coterie.network.service.PunchApi
 import com.renrorel.coterie.network.api.jsonToRequestBody
 import com.renrorel.coterie.network.api.jsonToRequestBodyWith
 import com.renrorel.coterie.ui.base.BaseResponse
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
-import retrofit2.q
+import retrofit2.Response as q
 
 /**
  * Wraps PunchApi for one space. Every call except fetchSubjectResponse goes through handle() and
@@ -55,7 +55,7 @@ class PunchRepository : KodeinAware {
         }
 
         return punchApi.getActivity(identifier, activityId, params).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun updatePunchTimeRange(identifier: String,
@@ -67,7 +67,7 @@ class PunchRepository : KodeinAware {
             a("dayStart", dayStart)
             a("dayEnd", dayEnd)
             a("dakaTimeType", dakaTimeType)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateFillSettings(identifier: String,
@@ -77,7 +77,7 @@ class PunchRepository : KodeinAware {
         return punchApi.setFillSettings(identifier, id, jsonToRequestBody(m().apply {
             a("allowFill", allowFill)
             a("fillType", fillType)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateAllowMulti(identifier: String,
@@ -85,7 +85,7 @@ class PunchRepository : KodeinAware {
                          allowMulti: String): r<BaseResponse> {
         return punchApi.setMultiSettings(identifier, id, jsonToRequestBody(m().apply {
             a("allowMulti", allowMulti)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateNoteRules(identifier: String,
@@ -101,7 +101,7 @@ class PunchRepository : KodeinAware {
             a("noteRuleAudio", noteRuleAudio)
             a("noteRuleVideo", noteRuleVideo)
             a("requiredNote", requiredNote)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateAutoTopic(identifier: String,
@@ -109,17 +109,17 @@ class PunchRepository : KodeinAware {
                         autoTopic: String): r<BaseResponse> {
         return punchApi.setAutoTopic(identifier, id, jsonToRequestBody(m().apply {
             a("autoTopic", autoTopic)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchTopic(identifier: String, id: String): r<Topic> {
         return punchApi.finishActivity(identifier, id).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun deleteTopic(identifier: String, id: String): r<BaseResponse> {
         return punchApi.restartActivity(identifier, id).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun updateDetails(identifier: String,
@@ -133,7 +133,7 @@ class PunchRepository : KodeinAware {
             title?.let { a("title", it) }
             ownerJoin?.let { a("ownerJoin", it) }
             description?.let { a("description", it) }
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateNotice(identifier: String,
@@ -143,7 +143,7 @@ class PunchRepository : KodeinAware {
         return punchApi.setNoticeSettings(identifier, id, jsonToRequestBody(m().apply {
             a("notice", notice)
             a("noticeTime", noticeTime)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateExpiry(identifier: String,
@@ -153,13 +153,13 @@ class PunchRepository : KodeinAware {
         return punchApi.setSettingExpiry(identifier, id, jsonToRequestBody(m().apply {
             a("expiryEnd", expiryEnd)
             a("expiryType", expiryType)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun submitPunch(identifier: String, punchRequest: PunchRequestModel)
             : r<SpaceActivity> {
         return punchApi.createActivity(identifier, punchRequest).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchThemeList(identifier: String, activityId: String, subjectStatus: String,
@@ -169,7 +169,7 @@ class PunchRepository : KodeinAware {
         // empty like_word rather than a missing key.
         val map = mapOf("like_word" to (likeWord ?: ""), "pageNumber" to pageNumber)
         return punchApi.getSubjects(activityId, identifier, subjectStatus, map).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchRemark(identifier: String, remarkId: String): r<RemarkModel> {
@@ -177,7 +177,7 @@ class PunchRepository : KodeinAware {
             a("identifier", identifier)
             a("id", remarkId)
         }).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun deleteSubjectRecord(identifier: String, activityId: String, id: String): r<Void> {
@@ -185,17 +185,17 @@ class PunchRepository : KodeinAware {
             a("identifier", identifier)
             a("activity_id", activityId)
             a("id", id)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchRankList(identifier: String, activity_id: String, type: String, pageNumber: String): r<RankListResponse> {
         return punchApi.getScoreRank(identifier, activity_id, type, mapOf("pageNumber" to pageNumber)).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchRuleDetail(identifier: String, activity_id: String): r<RuleDetail> {
         return punchApi.getActivityRules(mapOf("identifier" to identifier, "activityId" to activity_id)).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun deleteNote(identifier: String, activityId: String, noteId: String): r<BaseResponse> {
@@ -203,7 +203,7 @@ class PunchRepository : KodeinAware {
             a("identifier", identifier)
             a("activity_id", activityId)
             a("id", noteId)
-        }).handle().a(resultTransformer(identifier))
+        }).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchSubject(identifier: String,
@@ -227,7 +227,7 @@ class PunchRepository : KodeinAware {
 
         // This is the only call here that passes true as the second argument to resultTransformer.
         return punchApi.getSubjectDetail(activityId, subjectId, map).handle()
-                .a(resultTransformer(identifier, true))
+                .compose(resultTransformer(identifier, true))
     }
 
     /**
@@ -242,7 +242,7 @@ class PunchRepository : KodeinAware {
             a("identifier", identifier)
             a("activity_id", activityId)
             a("id", subjectId)
-        })).handle().a(resultTransformer(identifier))
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchSubjectNotes(identifier: String,
@@ -271,23 +271,23 @@ class PunchRepository : KodeinAware {
             }
         }
         return punchApi.getCheckInRecords(identifier, params).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchTopicInfo(identifier: String, id: String): r<Topic> {
         return punchApi.highlightCheckInNote(identifier, id).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchTopicSummary(identifier: String, id: String): r<Topic> {
         return punchApi.removeHighlight(identifier, id).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPunchCalendarInfo(identifier: String, activity_id: String, user_id: String): r<PunchCalendarInfoResponse> {
         return punchApi.getCheckInCount(identifier, mapOf("activity_id" to activity_id,
                 "user_id" to user_id)).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPuncherUsers(identifier: String, id: String,
@@ -308,7 +308,7 @@ class PunchRepository : KodeinAware {
             }
         }
         return punchApi.getUserCheckInRecords(identifier, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchAttachment(identifier: String, activityId: String, subjectID: String, fileId: String): r<AttachmentFile> {
@@ -319,7 +319,7 @@ class PunchRepository : KodeinAware {
         // subjectID and fileId go to the API as separate arguments, while identifier and
         // activity_id travel in the query map.
         return punchApi.getAttachment(subjectID, fileId, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPunchCalendar(identifier: String,
@@ -330,7 +330,7 @@ class PunchRepository : KodeinAware {
             put("user_id", userId)
         }
         return punchApi.getMonthCheckInRecords(identifier, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPunchRecords(identifier: String,
@@ -340,6 +340,6 @@ class PunchRepository : KodeinAware {
             put("time", time)
         }
         return punchApi.getSurplusCheckInCount(identifier, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 }

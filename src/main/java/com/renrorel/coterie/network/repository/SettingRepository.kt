@@ -7,7 +7,7 @@ import com.renrorel.coterie.model.PushResponse
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.api.SettingApi
 import com.renrorel.coterie.network.api.jsonToRequestBody
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -24,7 +24,7 @@ class SettingRepository : KodeinAware {
         // r.a composes the shared response transformer onto the request
         return RequestHelper
                 .compat(settingApi.getPushSettings())
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 
     fun updateNotificationSetting(type: Int, enable: Boolean): r<Void> {
@@ -45,6 +45,6 @@ class SettingRepository : KodeinAware {
         }
         return RequestHelper
                 .compat(settingApi.setInteractPush(json.jsonToRequestBody()))
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 }

@@ -24,6 +24,6 @@ fun shareBehavior(identifier: String, type: Int,
     // both.
     if (topic != null && type != 8) {
         topic.shareCount ++
-        EventBus.getDefault().c(TopicOperationEvent(topic, TopicOperation.SHARE))
+        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.SHARE))
     }
 }

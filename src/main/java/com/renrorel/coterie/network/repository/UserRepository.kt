@@ -12,7 +12,7 @@ import com.renrorel.coterie.network.api.jsonToRequestBodyWith
 import com.renrorel.coterie.ui.base.BaseResponse
 import com.renrorel.coterie.ui.login.RegisterWithoutPersonInfoRequest
 import com.renrorel.coterie.ui.login.UserInfo
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -26,14 +26,14 @@ class UserRepository : KodeinAware {
         // r.a composes the shared response transformer onto the request
         return RequestHelper
                 .compat(userApi.fetchCurrentUser())
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 
     fun updateNickname(nickname: String): r<UserInfo> {
         val nameJson = JsonObject().apply { addProperty("nickname", nickname) }
         return RequestHelper
                 .compat(userApi.updateNickname(nameJson.jsonToRequestBody()))
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 
     /**
@@ -43,7 +43,7 @@ class UserRepository : KodeinAware {
     fun fetchSpaceTopics(page: Int, type: String): r<SpaceTopicResponse> {
         return RequestHelper
                 .compat(userApi.fetchSpaceTopics(page.toString(), "25", type))
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 
     /**
@@ -53,7 +53,7 @@ class UserRepository : KodeinAware {
     fun checkMember(identifier: String, userID: String): r<MemberCheckResponse> {
         return RequestHelper
                 .compat(userApi.checkMember(identifier, userID))
-                .a(RequestHelper.applyToast(identifier = identifier))
+                .compose(RequestHelper.applyToast(identifier = identifier))
     }
 
     /**
@@ -63,19 +63,19 @@ class UserRepository : KodeinAware {
     fun fetchSpaceList(page: String, per_page: String): r<SpaceListResponse> {
         return RequestHelper
                 .compat(userApi.fetchSpaceList(page, per_page, true.toString()))
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 
     fun fetchMemberInfo(identifier: String, userId: String): r<UserInfo> {
         return RequestHelper
             .compat(userApi.fetchMemberInfo(identifier, userId))
-            .a(RequestHelper.applyToast(identifier = identifier))
+            .compose(RequestHelper.applyToast(identifier = identifier))
     }
 
     fun fetchUserInfo(identifier: String, userId: String): r<UserInfo> {
         return RequestHelper
             .compat(userApi.fetchUserInfo(identifier, userId))
-            .a(RequestHelper.applyToast(identifier = identifier))
+            .compose(RequestHelper.applyToast(identifier = identifier))
     }
 
     /**
@@ -88,7 +88,7 @@ class UserRepository : KodeinAware {
                 addProperty("id", userId)
                 addProperty("remove_data", removeData)
             }.jsonToRequestBody()))
-            .a(RequestHelper.applyToast(identifier = identifier))
+            .compose(RequestHelper.applyToast(identifier = identifier))
     }
 
     /**
@@ -101,7 +101,7 @@ class UserRepository : KodeinAware {
                 addProperty("id", id)
                 addProperty("banned_days", banned_days)
             }.jsonToRequestBody()))
-            .a(RequestHelper.applyToast(identifier = identifier))
+            .compose(RequestHelper.applyToast(identifier = identifier))
     }
 
     /**
@@ -114,12 +114,12 @@ class UserRepository : KodeinAware {
                 addProperty("identifier", identifier)
                 addProperty("id", userId)
             }))
-            .a(RequestHelper.applyToast(identifier = identifier))
+            .compose(RequestHelper.applyToast(identifier = identifier))
     }
 
     fun registerUser(requestBody: RegisterWithoutPersonInfoRequest): r<UserInfo> {
         return RequestHelper
                 .compat(userApi.registerUser(requestBody))
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 }

@@ -5,7 +5,7 @@ import com.renrorel.coterie.api.request.MyBillListResponse
 import com.renrorel.coterie.model.po.Bill
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.api.WalletApi
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
@@ -21,12 +21,12 @@ class WalletRepository : KodeinAware {
         // r.a composes the shared response transformer onto the request
         return RequestHelper
                 .compat(walletApi.getBillList(page.toString(), "20"))
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 
     fun fetchBill(id: String): r<Bill> {
         return RequestHelper
                 .compat(walletApi.getBillDetail(id))
-                .a(RequestHelper.applyToast())
+                .compose(RequestHelper.applyToast())
     }
 }

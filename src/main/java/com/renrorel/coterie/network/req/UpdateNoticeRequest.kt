@@ -4,7 +4,7 @@ import com.renrorel.coterie.model.po.UpdateNoticeResponse
 import com.renrorel.coterie.network.NetworkClient
 import com.renrorel.coterie.network.service.UpdateApi
 import com.renrorel.coterie.utils.AppEnvironment
-import io.reactivex.r
+import io.reactivex.Observable as r
 import retrofit2.Response
 
 object UpdateNoticeRequest {

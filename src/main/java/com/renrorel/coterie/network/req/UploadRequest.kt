@@ -6,7 +6,7 @@ import com.renrorel.coterie.network.NetworkClient
 import com.renrorel.coterie.network.service.UploadApi
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.OSSUtils
-import io.reactivex.r
+import io.reactivex.Observable as r
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import retrofit2.Response
@@ -20,7 +20,7 @@ object UploadRequest {
             .create(UploadApi::class.java)
     
     fun getOssToken(isTopic: Boolean): r<Response<OSSUtils.OssTokenResponse>> {
-        val mediaType = MediaType.b("application/json; charset=utf-8")
+        val mediaType = MediaType.parse("application/json; charset=utf-8")
         
         // A one-key JSON body: {"reason":"topic"} when isTopic is true, otherwise
         // {"reason":"message"}.
@@ -32,7 +32,7 @@ object UploadRequest {
     }
     
     fun getUploadVideoAuth(action: String, title: String,fileName:String, fileSize: String, description: String, coverURL: String): r<Response<UploadVideoAuthResponse>> {
-        val mediaType = MediaType.b("application/json; charset=utf-8")
+        val mediaType = MediaType.parse("application/json; charset=utf-8")
         
         // The title is sent as the file name; title, description and coverURL are not sent.
         val reason = JsonObject().apply {

@@ -9,7 +9,7 @@ import com.renrorel.coterie.network.service.UserApi
 import com.renrorel.coterie.network.service.json2RequestBody as toRequestBodyJson
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.AppEnvironment
-import io.reactivex.r
+import io.reactivex.Observable as r
 import retrofit2.Response
 
 object UserRequest {

@@ -11,7 +11,7 @@ import com.renrorel.coterie.api.response.WithdrawResponse
 import com.renrorel.coterie.network.NetworkClient
 import com.renrorel.coterie.network.service.WalletService
 import com.renrorel.coterie.utils.AppEnvironment
-import io.reactivex.r
+import io.reactivex.Observable as r
 import retrofit2.Response
 
 object WalletRequest {

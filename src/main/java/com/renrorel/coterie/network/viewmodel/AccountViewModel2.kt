@@ -14,7 +14,7 @@ import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.login.RegisterWithoutPersonInfoRequest
 import com.renrorel.coterie.ui.login.UserInfo
 import io.reactivex.disposables.Disposable
-import io.reactivex.r
+import io.reactivex.Observable as r
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -85,7 +85,7 @@ class AccountViewModel2 : BaseViewModel2() {
     fun findUserByAccountId(identifier: String, userId: String) {
         val loadAssets = repo.findUserByAccid(identifier, userId)
             .subscribe({ userInfo ->
-                EventBus.getDefault().c(UserInfoEvent(userInfo))
+                EventBus.getDefault().post(UserInfoEvent(userInfo))
             }, {})
         loadAssets.bindCompositeDisposable(this)
     }
@@ -130,7 +130,7 @@ class AccountViewModel2 : BaseViewModel2() {
                     // The cache write runs in GlobalScope, so clearing this view model does not
                     // cancel it. succeed has already run by then, so callers never wait on the
                     // write.
-                    GlobalScope.launch(Dispatchers.a()) {
+                    GlobalScope.launch(Dispatchers.IO) {
                         db.runInTransaction {
                             val cache = HomeDataCache()
                             cache.uid = uid

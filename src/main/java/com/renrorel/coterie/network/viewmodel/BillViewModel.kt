@@ -17,7 +17,7 @@ class BillViewModel : BaseViewModel2() {
      */
     fun loadBillList(page: Int, success: (MyBillListResponse) -> Unit, complete: () -> Unit) {
         val task = repository.fetchBillList(page)
-                .a(CompleteAction(complete))
+                .doFinally(CompleteAction(complete))
                 .subscribe(BillListConsumer(success), BillListErrorConsumer)
         // Registers the subscription with RequestHelper under this view model so it is tracked
         // along with it.

@@ -90,7 +90,7 @@ class CommentViewModel: BaseViewModel2() {
                         }
 
                         afterList
-                    }).a(RequestHelper.transformer()).subscribe({ data: CommentsResponse ->
+                    }).compose(RequestHelper.transformer()).subscribe({ data: CommentsResponse ->
                 complete()
                 succeed(data)
             }) {
@@ -118,7 +118,7 @@ class CommentViewModel: BaseViewModel2() {
                         }
 
                         afterList
-                    }).a(RequestHelper.transformer()).subscribe({ data: RepliesResponse ->
+                    }).compose(RequestHelper.transformer()).subscribe({ data: RepliesResponse ->
                 complete()
                 succeed(data)
             }) {

@@ -17,7 +17,7 @@ class LabelViewModel : BaseViewModel2() {
      */
     fun createLabel(identifier: String, name: String, description: String? = null, response: (Label) -> Unit) {
         val model = repository.createLabel(identifier, name, description)
-                .a(LabelSuccessConsumer(response), LabelErrorConsumer())
+                .subscribe(LabelSuccessConsumer(response), LabelErrorConsumer())
         
         // Registered with RequestHelper against this view model instead of being returned, so
         // callers hold no Disposable.
@@ -26,7 +26,7 @@ class LabelViewModel : BaseViewModel2() {
     
     fun updateLabels(identifier: String, id: String, labelIds: ArrayList<String>, response: () -> Unit) {
         val model = repository.assignLabelsToTopic(identifier, id, labelIds)
-                .a(UpdateLabelsSuccessConsumer(response), UpdateLabelsErrorConsumer())
+                .subscribe(UpdateLabelsSuccessConsumer(response), UpdateLabelsErrorConsumer())
         
         RequestHelper.addDisposable(model, this)
     }
@@ -36,13 +36,13 @@ class LabelViewModel : BaseViewModel2() {
      */
     fun getTopLabel(identifier: String, integer: Int? = null, name: String? = null, succeed: (LabelResponse) -> Unit) {
         val model = repository.fetchLabels(identifier, integer, name)
-                .a(TopLabelSuccessConsumer(succeed), TopLabelErrorConsumer())
+                .subscribe(TopLabelSuccessConsumer(succeed), TopLabelErrorConsumer())
         RequestHelper.addDisposable(model, this)
     }
     
     fun getTopLabelMembers(identifier: String, labelId: String, succeed: (RoleMemberResponse) -> Unit) {
         val model = repository.fetchLabelMembers(identifier, labelId)
-                .a(TopLabelMemberSuccessConsumer(succeed), TopLabelMemberErrorConsumer())
+                .subscribe(TopLabelMemberSuccessConsumer(succeed), TopLabelMemberErrorConsumer())
         RequestHelper.addDisposable(model, this)
     }
     
@@ -52,7 +52,7 @@ class LabelViewModel : BaseViewModel2() {
      */
     fun updateTopLabelRole(identifier: String, labelId: String, name: String, list: List<UserInfo>?, succeed: () -> Unit) {
         val model = repository.updateLabelMembers(identifier, labelId, name, list)
-            .a(TopLabelRoleSuccessConsumer(succeed), TopLabelRoleErrorConsumer())
+            .subscribe(TopLabelRoleSuccessConsumer(succeed), TopLabelRoleErrorConsumer())
         RequestHelper.addDisposable(model, this)
     }
 }

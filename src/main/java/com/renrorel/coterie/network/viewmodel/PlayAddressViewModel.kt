@@ -14,7 +14,7 @@ class PlayAddressViewModel : BaseViewModel2() {
      */
     fun loadPlayAddress(id: String, succeed: (PlayAddressResponse) -> Unit): Disposable {
         return repository.fetchPlayAddress(id)
-                .a(PlayAddressSuccessConsumer(succeed), PlayAddressErrorConsumer())
+                .subscribe(PlayAddressSuccessConsumer(succeed), PlayAddressErrorConsumer())
     }
     
 }

@@ -20,9 +20,9 @@ import com.renrorel.coterie.network.repository.PunchRepository
 
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.r
+import io.reactivex.Observable as r
 
-import retrofit2.q
+import retrofit2.Response as q
 
 /**
  * Thin wrapper over PunchRepository that subscribes to each request and passes results to

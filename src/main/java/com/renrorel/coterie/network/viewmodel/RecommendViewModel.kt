@@ -13,7 +13,7 @@ class RecommendViewModel : BaseViewModel2() {
      */
     fun loadRecommend(block: (SpaceListResponse) -> Unit) {
         val model = repository.getSpaceList()
-                .a(RecommendSuccessConsumer(block), RecommendErrorConsumer())
+                .subscribe(RecommendSuccessConsumer(block), RecommendErrorConsumer())
         RequestHelper.addDisposable(model, this)
     }
 }

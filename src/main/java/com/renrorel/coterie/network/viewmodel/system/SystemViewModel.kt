@@ -12,7 +12,7 @@ import com.renrorel.coterie.network.service.SettingsApi
 import com.renrorel.coterie.utils.AppEnvironment
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.r
+import io.reactivex.Observable as r
 import okhttp3.RequestBody
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
@@ -47,8 +47,8 @@ class SystemViewModel : KodeinAware {
         // The returned Disposable is the caller's to dispose, since this method does not register
         // it.
         return systemApi.reportToastOperate(body)
-                .a(schedulers())
-                .a(options(identifier))
+                .compose(schedulers())
+                .compose(options(identifier))
                 .subscribe(PraiseSuccessConsumer, PraiseErrorConsumer)
     }
 
@@ -57,7 +57,7 @@ class SystemViewModel : KodeinAware {
      */
     fun fetchThemeColor(themeId: String, colorType: ColorType): r<CoterieColorResponse> {
         return handle(systemApi.getAllThemes())
-                .a(options())
+                .compose(options())
     }
 
     /**
@@ -65,7 +65,7 @@ class SystemViewModel : KodeinAware {
      */
     fun fetchSetting(): r<SettingResponse> {
         return handle(systemApi.getSettings())
-                .a(options())
+                .compose(options())
     }
 
     /**
