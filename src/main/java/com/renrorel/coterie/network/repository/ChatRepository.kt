@@ -30,9 +30,9 @@ class ChatRepository : KodeinAware {
 
 
     fun queryC2CChatByMember(identifier: String,id: String): r<C2CChatResponse>{
-        // Uses ImRequests.imApi, read on each call, instead of the injected chatApi. The request
+        // Uses ImRequests.getImApi(), read on each call, instead of the injected chatApi. The request
         // body has the same keys as queryC2CChat.
-        val imChatApi = ImRequests.imApi
+        val imChatApi = ImRequests.getImApi()
         return wrap(imChatApi.initC2cGroupContact(jsonToRequestBody(JsonObject().apply {
             addProperty("identifier", identifier)
             addProperty("member_id", id)

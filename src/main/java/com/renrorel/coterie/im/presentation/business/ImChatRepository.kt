@@ -727,7 +727,7 @@ class ImChatRepository : KodeinAware {
 
 
         if (uploads.msgs.isNotEmpty()) {
-            RequestHelper.wrap(ImRequests.imRequestApi().uploadReadMessages(uploads))
+            RequestHelper.wrap(ImRequests.getImApi().updateToRead(uploads))
                 .compose(RequestHelper.transformer())
                 .subscribe(
                     { },
@@ -741,7 +741,7 @@ class ImChatRepository : KodeinAware {
      * Counts are copied onto rows only. Unlike fetchReadCount, nothing is saved to the message.
      */
     fun postReadCount(postReadCount: PostReadCount): Disposable {
-        return RequestHelper.wrap(ImRequests.imRequestApi().postReadCount(postReadCount))
+        return RequestHelper.wrap(ImRequests.getImApi().fetchAllReadList(postReadCount))
             .compose(RequestHelper.transformer())
             .subscribe(
                 { response: TestFetchReadCountResponse ->
@@ -764,7 +764,7 @@ class ImChatRepository : KodeinAware {
     }
 
     fun fetchReadCount(fetch: FetchReadCount): Disposable {
-        return RequestHelper.wrap(ImRequests.imRequestApi().fetchReadCount(fetch))
+        return RequestHelper.wrap(ImRequests.getImApi().fetchReadList(fetch))
             .compose(RequestHelper.transformer())
             .subscribe(
                 { response: TestFetchReadCountResponse ->
@@ -920,8 +920,8 @@ class ImChatRepository : KodeinAware {
                 userCache[userId] =
                     TeamSessionManager.instance.getMember(conversation.value!!.id, userId)
                         ?: try {
-                            val info: UserInfo? = ImRequests.imRequestApi().memberInfo(conversation.value!!.identifier, userId)
-                                .a().d()
+                            val info: UserInfo? = ImRequests.getImApi().fetchUserProfile(conversation.value!!.identifier, userId)
+                                .execute().body()
                             if ((info != null)) {
                                 ChatMember(user = info)
                             } else {

@@ -44,7 +44,7 @@ class ChatRepository {
 
     val loading = MutableLiveData<Boolean>()
     fun loadChatInfo(identifier: String): Disposable? {
-        return prepare(ImRequests.instance.imApi().selectOpenChat(Identifier(identifier)))
+        return prepare(ImRequests.getImApi().selectOpenChat(Identifier(identifier)))
             .a(transformer(local = true, silent = false)).a(Consumer {
                 // loading is set back to false on both outcomes, but these methods never set it to
                 // true.
@@ -59,7 +59,7 @@ class ChatRepository {
     }
 
     fun loadChatInfoAlt(identifier: String): Disposable? {
-        return prepare(ImRequests.instance.imApi().selectMyChat(Identifier(identifier)))
+        return prepare(ImRequests.getImApi().selectMyChat(Identifier(identifier)))
             .a(transformer(local = true, silent = false)).a(Consumer {
                 loading.postValue(false)
                 chatInfoVosAlt.postValue(it)
@@ -74,7 +74,7 @@ class ChatRepository {
     val chatInfo = MutableLiveData<ChatInfo>()
     fun loadChatInfoByTid(identifier: String, id: String): Disposable? {
         return prepare(
-            ImRequests.instance.imApi()
+            ImRequests.getImApi()
                 .fetchChatInfo(Identifier(identifier).apply { tid = id })
         ).a(RequestHelper.transformer())
             .a(
@@ -92,7 +92,7 @@ class ChatRepository {
     val transferAcceptResult = MutableLiveData<Boolean>()
     val transferRejectResult = MutableLiveData<Boolean>()
     fun transferChat(transferChat: TransferChat): Disposable? {
-        return prepare(ImRequests.instance.imApi().transferChat(transferChat))
+        return prepare(ImRequests.getImApi().transferChat(transferChat))
             .a(RequestHelper.transformer())
             .a(Consumer {
                 // true is posted from both the value callback and the Action, so observers may see
@@ -106,7 +106,7 @@ class ChatRepository {
     }
 
     fun acceptTransfer(transferChat: TransferChat): Disposable? {
-        return prepare(ImRequests.instance.imApi().dissolveChat(transferChat))
+        return prepare(ImRequests.getImApi().dissolveChat(transferChat))
             .a(RequestHelper.transformer())
             .a(Consumer {
                 transferAcceptResult.postValue(true)
@@ -118,7 +118,7 @@ class ChatRepository {
     }
 
     fun rejectTransfer(transferChat: TransferChat): Disposable? {
-        return prepare(ImRequests.instance.imApi().exitChat(transferChat))
+        return prepare(ImRequests.getImApi().exitChat(transferChat))
             .a(RequestHelper.transformer())
             .a(Consumer {
                 transferRejectResult.postValue(true)
@@ -131,7 +131,7 @@ class ChatRepository {
 
     val savedChatId = MutableLiveData<ChatID>()
     fun saveChat(saveChat: SaveChat): Disposable? {
-        return prepare(ImRequests.instance.imApi().saveChat(saveChat))
+        return prepare(ImRequests.getImApi().saveChat(saveChat))
             .a(transformer(local = true, silent = false))
             .a(Consumer {
                 savedChatId.postValue(it)
@@ -163,7 +163,7 @@ class ChatRepository {
                 r.b(Throwable(getString(R.string.get_chat_status_fal)))
             ToastUtils.show(getString(R.string.get_chat_status_fal))
         } else {
-            completionStatus = prepare(ImRequests.instance.imApi().fetchCompletionStatus(chatID))
+            completionStatus = prepare(ImRequests.getImApi().fetchCompletionStatus(chatID))
                 .a(transformer())
         }
         retryCount += 1
@@ -203,7 +203,7 @@ class ChatRepository {
     var conditions: Conditions? = null
 
     fun loadConditions(): Disposable? {
-        return prepare(ImRequests.instance.imApi().fetchConditions())
+        return prepare(ImRequests.getImApi().fetchConditions())
             .a(RequestHelper.transformer()).a(Consumer {
                 //请求条件
                 conditions = it
@@ -213,7 +213,7 @@ class ChatRepository {
     val joinedChat = MutableLiveData<JoinChat>()
     val joinSucceeded = MutableLiveData<Boolean>()
     fun joinChat(joinChat: JoinChat): Disposable? {
-        return prepare(ImRequests.instance.imApi().applyToJoinChat(joinChat))
+        return prepare(ImRequests.getImApi().applyToJoinChat(joinChat))
             .a(RequestHelper.transformer()).a(Consumer { }, Consumer {
                 joinSucceeded.postValue(false)
                 "joinChat".logd("error message=${it.message}")
@@ -228,7 +228,7 @@ class ChatRepository {
 
     val joinedChatInfo = MutableLiveData<ChatInfo>()
     fun fetchJoinedChatInfo(joinChat: JoinChat): Disposable? {
-        return prepare(ImRequests.instance.imApi().selectOneChat(joinChat))
+        return prepare(ImRequests.getImApi().selectOneChat(joinChat))
             .a(RequestHelper.transformer()).a(Consumer {
                 joinedChatInfo.postValue(it)
             }, Consumer { })
@@ -237,7 +237,7 @@ class ChatRepository {
 
     val memberCount = MutableLiveData<Int>()
     fun loadMemberCount(joinChat: JoinChat): Disposable? {
-        return prepare(ImRequests.instance.imApi().inviteMember(joinChat))
+        return prepare(ImRequests.getImApi().inviteMember(joinChat))
             .a(RequestHelper.transformer()).a(Consumer { }, Consumer { }, Action {
                 // The count comes from the memberIds that were sent, not from the response. It is
                 // 0 when memberIds is null.
@@ -246,7 +246,7 @@ class ChatRepository {
     }
 
     fun updateChatMemberInfo(updateChatMemberInfo: UpdateChatMemberInfo): Disposable? {
-        return prepare(ImRequests.instance.imApi().editMemberInfo(updateChatMemberInfo))
+        return prepare(ImRequests.getImApi().editMemberInfo(updateChatMemberInfo))
             .a(RequestHelper.transformer()).a(Consumer { }, Consumer { }, Action { })
     }
 
@@ -260,7 +260,7 @@ class ChatRepository {
         json.addProperty("memberId", memberId)
         val requestBody = RequestBody.create(mediaType, json.toString())
 
-        return prepare(ImRequests.instance.imApi().fetchChatViewStatistics(requestBody))
+        return prepare(ImRequests.getImApi().fetchChatViewStatistics(requestBody))
             .a(RequestHelper.transformer()).a(Consumer { }, Consumer { }, Action { })
     }
 
@@ -270,7 +270,7 @@ class ChatRepository {
         val applyGroupChatVerifyRequest = ApplyGroupChatVerifyRequest(identifier,chatAssistantId,apply_status)
         // Unlike the other calls, this one is not wrapped in prepare. defaultTransformer is
         // applied before the local, non-silent transformer.
-        return ImRequests.instance.imApi().applyGroupChatVerify(applyGroupChatVerifyRequest)
+        return ImRequests.getImApi().applyGroupChatVerify(applyGroupChatVerifyRequest)
             .a(RequestHelper.defaultTransformer())
             .a(RequestHelper.transformer(local = true, silent = false))
             .a(
