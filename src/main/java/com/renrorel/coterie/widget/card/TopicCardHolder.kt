@@ -61,7 +61,7 @@ import com.renrorel.coterie.model.RemarkModel
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.TopicType
 import com.renrorel.coterie.model.UserRole
-import com.renrorel.coterie.network.repository.trackTopicEvent
+import com.renrorel.coterie.network.repository.shareBehavior as trackTopicEvent
 import com.renrorel.coterie.network.viewmodel.CommentViewModel
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.share.ShareDialog

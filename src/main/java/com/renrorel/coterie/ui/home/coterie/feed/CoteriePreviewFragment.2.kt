@@ -67,7 +67,7 @@ import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.model.vo.Tab
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.ioMain
-import com.renrorel.coterie.network.repository.reportShare
+import com.renrorel.coterie.network.repository.shareBehavior as reportShare
 import com.renrorel.coterie.network.req.PunchReq
 import com.renrorel.coterie.network.spaceErrorHandler
 import com.renrorel.coterie.proxy.ShareCoterie

@@ -62,7 +62,7 @@ import com.renrorel.coterie.model.SettingItemUser
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.bindTo
-import com.renrorel.coterie.network.repository.reportAction
+import com.renrorel.coterie.network.repository.shareBehavior as reportAction
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
 import com.renrorel.coterie.network.viewmodel.SystemViewModel
 import com.renrorel.coterie.network.viewmodel.UserViewModel
