@@ -51,17 +51,24 @@ resources() {
     -M src/main/AndroidManifest.xml -I "$framework" \
     -S src/main/res "${args[@]}" -A "$t/assets" \
     -J "$gen" --extra-packages "${pkgs%:}" -F "$t/resources.ap_"
+  # Debian's aapt has no res/navigation: the graphs are in res/xml, and R.navigation repeats
+  # R.xml for the code that names them so.
+  local r=$gen/com/renrorel/coterie/R.java
+  awk '/public static final class xml \{/{x=1} x{b=b $0 "\n"} {print} x&&/^    \}/{x=0; sub(/class xml/, "class navigation", b); printf "%s", b}' \
+    "$r" > "$r.tmp" && mv "$r.tmp" "$r"
 }
 
 sources() {
-  # build/sources.txt: the files and folders in the build (Kotlin and Java), one a line; a line "-path" takes a
-  # file or folder out again.
+  # build/sources.txt: the files and folders in the build (Kotlin and Java), one a line; a line
+  # "-path" takes a file or folder out again. `sources test` gives the ones under src/test.
   local inc=() exc=()
   while read -r l; do
     l=${l%%#*}; l=$(echo "$l" | xargs); [ -z "$l" ] && continue
     if [[ $l == -* ]]; then exc+=("${l#-}"); else inc+=("$l"); fi
   done < build/sources.txt
   find "${inc[@]}" \( -name '*.kt' -o -name '*.java' \) | sort -u | while read -r f; do
+    case $f in src/test/*) side=test ;; *) side=main ;; esac
+    if [ "$side" != "${1:-main}" ]; then continue; fi
     skip=
     for e in "${exc[@]+"${exc[@]}"}"; do [[ $f == "$e" || $f == "$e"/* ]] && skip=1; done
     if [ -z "$skip" ]; then echo "$f"; fi
@@ -126,8 +133,9 @@ android_resource_apk=$t/resources.ap_
 android_merged_assets=$t/assets
 android_custom_package=com.renrorel.coterie
 EOF
-    [ -d src/test/kotlin ] || exit 0
-    kotlinc -d "$t/./test-classes" -cp "$t/classes:$(cat "$t/test.cp"):$(aar_jars)" src/test/kotlin
+    sources test > "$t/test-sources.list"
+    [ -s "$t/test-sources.list" ] || exit 0
+    kotlinc -d "$t/./test-classes" -cp "$t/classes:$(cat "$t/test.cp"):$(aar_jars)" @"$t/test-sources.list"
     ;;
   *) echo "usage: build.sh main|test" >&2; exit 2 ;;
 esac

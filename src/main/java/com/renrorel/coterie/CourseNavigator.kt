@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback
-import com.renrorel.coterie.extension.contextString
+import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.BrowserActivity
@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.renrorel.coterie.ui.mall.model.openTaobao
 import com.renrorel.coterie.ui.mall.viewModel.repository.GoodsRepository
 import com.renrorel.coterie.ui.me.ExistAccountInfoFragmentArgs
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.navigation.NavGraph
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -96,7 +96,7 @@ object CourseNavigator {
             } else {
                 // When the trade SDK is not ready yet, it is initialised first. Opening then waits
                 // for the callback, so it happens some time after this method returns.
-                AlibcTradeSDK.asyncInit(MyApp.application, object : AlibcTradeInitCallback {
+                AlibcTradeSDK.asyncInit(MyApp.instance, object : AlibcTradeInitCallback {
                     override fun onSuccess() {
                         activity.lifecycleScope.launch {
                             // Opening waits 500 ms after a successful init. Because it runs in the

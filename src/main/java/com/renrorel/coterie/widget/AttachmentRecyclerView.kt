@@ -11,7 +11,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.AttachmentVideo
@@ -23,7 +23,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.openSpaceEntry
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.card.AttachmentFileViewHolder
 import com.renrorel.coterie.widget.card.AttachmentMoreViewHolder
 import com.renrorel.coterie.widget.card.AttachmentVideoViewHolder
@@ -48,7 +48,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
         defStyle
     )
 
-    private val imageClickListener = object : com.werb.library.a.a() {
+    private val imageClickListener = object : com.werb.library.a.a {
         override fun a(view: View, position: Int) {
             super.a(view, position)
             // A blocked space stops the preview before any tag or topic data is read.
@@ -87,7 +87,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
         }
     }
 
-    private val fileClickListener = object : com.werb.library.a.a() {
+    private val fileClickListener = object : com.werb.library.a.a {
         override fun a(view: View, position: Int) {
             // This unchecked cast runs before the blocked check and throws if the tag is not an
             // AttachmentFile.

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getResColor
+import com.renrorel.coterie.extension.colorOf as getResColor
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -36,7 +36,7 @@ class AvatarGroupView : FrameLayout {
             layoutParams.leftMargin = context.dpToPx(16f) * childCount
             setLayoutParams(layoutParams)
             val ossUrlPrefix = url + CoterieTextUtils.instance.buildOssSizeSuffix(this)
-            GlideLoader.with(MyApp.instance())
+            GlideLoader.with(MyApp.instance)
                 .load(ossUrlPrefix)
                 .transform(
                     b(

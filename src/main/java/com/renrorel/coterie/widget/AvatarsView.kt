@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.model.Line
@@ -105,7 +105,7 @@ class AvatarsView : FrameLayout {
             items.add(Line(1, 0))
             items.add(getString(context, R.string.cancel))
 
-            val clickListener = object : a_2 {
+            val clickListener = object : a_2() {
                 override fun a(view: View, position: Int) {
                     // Tags are matched against localized strings, so the titles added above must
                     // use these same resources. A tag that is not a String throws here.
@@ -151,7 +151,7 @@ class AvatarsView : FrameLayout {
             adapter.c()
             // This inserts the spacer before the Line. For [share, invite, Line, cancel],
             // lastIndex - 1 is 2, giving [share, invite, Division, Line, cancel].
-            items.add(items.lastIndex - 1, Division(0, MyApp.appContext().dp(10f)))
+            items.add(items.lastIndex - 1, Division(0, MyApp.instance.dp(10f)))
             adapter.b(items)
             (context as? AppCompatActivity)?.supportFragmentManager?.let {
                 dialog.show(it, "inviteDialog")

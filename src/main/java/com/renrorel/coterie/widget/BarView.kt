@@ -12,16 +12,16 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResIds.ViewIds
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.roundedDrawable
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.toColor
-import com.renrorel.coterie.extension.toResString
+import com.renrorel.coterie.extension.colorOf as toColor
+import com.renrorel.coterie.extension.stringOf as toResString
 import com.renrorel.coterie.model.VoteOption
-import com.renrorel.coterie.utils.deviceWidth
+import com.renrorel.coterie.extension.screenWidth as deviceWidth
 import com.renrorel.coterie.utils.formatMoney
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 
 class BarView : RelativeLayout {
 
@@ -131,7 +131,7 @@ class BarView : RelativeLayout {
         // this view having been measured; e.g. 0.5 on a 1080 px screen with 78 px padding gives
         // 462 px.
         findViewById<Bar>(ViewIds.bg).setProgress(
-            progress * (MyApp.instance().deviceWidth() - startPadding * 2)
+            progress * (MyApp.instance.deviceWidth() - startPadding * 2)
         )
         val textLayoutParams = findViewById<AppCompatTextView>(ViewIds.text).layoutParams as LayoutParams
 

@@ -12,8 +12,8 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.colorRes
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as colorRes
+import com.renrorel.coterie.extension.dpToPx as dp
 
 /**
  * Fades the edges of the first child with gradient masks, each shown only while that child is
@@ -29,10 +29,10 @@ class LabelFrame @JvmOverloads constructor(
     defStyleAttr
 ) {
 
-    private val rightFadeWidth = dp(MyApp.appContext, 30f)
-    private val leftFadeWidth = dp(MyApp.appContext, 6f)
-    private val topFadeHeight = dp(MyApp.appContext, 12f)
-    private val bottomFadeHeight = dp(MyApp.appContext, 8f)
+    private val rightFadeWidth = dp(MyApp.instance, 30f)
+    private val leftFadeWidth = dp(MyApp.instance, 6f)
+    private val topFadeHeight = dp(MyApp.instance, 12f)
+    private val bottomFadeHeight = dp(MyApp.instance, 8f)
 
     private val leftPaint = Paint()
     private val rightPaint = Paint()

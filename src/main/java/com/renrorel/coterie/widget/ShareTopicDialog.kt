@@ -13,15 +13,15 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.bindItems
-import com.renrorel.coterie.extension.dpToPixel
+import com.renrorel.coterie.extension.dpToPx as dpToPixel
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getDrawableById
+import com.renrorel.coterie.extension.drawableOf as getDrawableById
 import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.utils.AppInstallChecker
-import com.renrorel.coterie.utils.getScreenWidth
-import com.renrorel.coterie.utils.logger
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
+import com.renrorel.coterie.utils.LogUtils.log as logger
 import com.werb.library.d.b.a
 import java.lang.ref.SoftReference
 
@@ -56,7 +56,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
         logger("shareGroup.size = " + shareGroup.size)
 
         // 1.1 top click listener
-        topAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2 {
+        topAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 // Positions out of range and entries that are not ShareItem are ignored silently.
                 val data = topAdapter.a().getOrNull(position) as? ShareGroupCompanion.ShareItem ?: return
@@ -70,7 +70,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
         }
 
         // 2.1 bottom click listener
-        bottomAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2 {
+        bottomAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 val data = bottomAdapter.a().getOrNull(position) as? ShareGroupCompanion.ShareItem ?: return
                 clickListenerRef.get()?.onShareClick(data)

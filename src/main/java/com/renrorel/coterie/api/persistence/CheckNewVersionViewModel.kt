@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.repository.CheckNewVersionRepository
-import com.renrorel.coterie.extension.getStringRes
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.model.vo.UpdateNotice
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.RequestHelper
@@ -133,7 +133,7 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
 
   private fun checkMonet(updateNotice: UpdateNotice, user: Boolean, activity: Activity) {
     if (!NetworkUtils.isConnected()) {
-      ToastUtils.show(MyApp.appContext(), MyApp.appContext().getStringRes(R.string.network_error))
+      ToastUtils.show(MyApp.instance, MyApp.instance.getStringRes(R.string.network_error))
       return
     }
     if (!NetworkUtils.isWifi) {

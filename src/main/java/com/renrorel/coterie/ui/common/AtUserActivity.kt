@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.AllUserResponse
-import com.renrorel.coterie.extension.colorCompat
-import com.renrorel.coterie.extension.dip2Px
+import com.renrorel.coterie.extension.colorOf as colorCompat
+import com.renrorel.coterie.extension.dpToPx as dip2Px
 import com.renrorel.coterie.extension.placeholder
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.searchTextWatcher
-import com.renrorel.coterie.extension.stringCompat
+import com.renrorel.coterie.extension.textChanges as searchTextWatcher
+import com.renrorel.coterie.extension.stringOf as stringCompat
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Empty
@@ -33,7 +33,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.audio.FloatAudioUtils
 import com.renrorel.coterie.utils.show
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.card.MemberSortTitleViewHolder
 import com.renrorel.coterie.widget.card.SettingTitleViewHolder
 import com.renrorel.coterie.widget.card.UserCardViewHolder
@@ -100,7 +100,7 @@ class AtUserActivity : AppBaseActivity() {
                 // The role comes from the cached coterie detail. If it is unknown (null), the tap
                 // is ignored. Admins and co-admins may pick everyone, and anyone else only gets a
                 // warning.
-                val role = CoterieStore.getCoterieDetail(coterie?.identifier ?: "")?.me?.role
+                val role = CoterieStore.getCoterie(coterie?.identifier ?: "")?.me?.role
                 when (role) {
                     null -> {
                     }

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.coterie.ui.login.UserInfo
@@ -43,7 +43,7 @@ class MentionClickSpan(
                 }
                 // 已过期
                 if (CoterieStore.getCoterie(identifier)?.me?.expired == true) {
-                    ToastUtils.show(MyApp.appContext(), MyApp.appContext().getStringById(R.string.not_pay_watch_limit))
+                    ToastUtils.show(MyApp.instance, MyApp.instance.getStringById(R.string.not_pay_watch_limit))
                     return@enterCoterie
                 }
                 // An id equal to AtType.ALL's name marks an @all mention.

@@ -24,10 +24,10 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.toPixel
+import com.renrorel.coterie.extension.dpToPx as toPixel
 import com.renrorel.coterie.extension.withAlpha
 import com.renrorel.coterie.api.response.PermissionResponse
 import com.renrorel.coterie.model.AttachmentVideo
@@ -87,7 +87,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
         ) {
             // The cast requires an AppCompatActivity. Any other Activity throws ClassCastException
             // before the validity check runs.
-            if (LogUtils.isActivityInvalid(activity as AppCompatActivity)) {
+            if (LogUtils.isActivityDestroyed(activity as AppCompatActivity)) {
                 return
             }
 
@@ -99,7 +99,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                     // The partition extra is written only when non-null, so the reader's safe cast
                     // yields null when it is absent.
                     partition?.let {
-                        putExtra(IntentKeys.Keys.partitionKey(), partition)
+                        putExtra(IntentKeys.Keys.partitionKey, partition)
                     }
                 }
                 it.startActivity(intent)
@@ -123,7 +123,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
     }
 
     private val partition by lazy {
-        intent?.getSerializableExtra(IntentKeys.Keys.partitionKey()) as? Partition
+        intent?.getSerializableExtra(IntentKeys.Keys.partitionKey) as? Partition
     }
 
     /**
@@ -186,11 +186,11 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
 
         // On success the cached coterie is flagged as having a check-in activity. Failures go to
         // PunchErrorIgnorer and are dropped.
-        RequestHelper.bindToActivity(SpaceActivityRequest.fetchActivity(identifier, partition?.getId())
+        RequestHelper.bindToActivity(SpaceActivityRequest.fetchActivity(identifier, partition?.id)
             .a(RequestHelper.schedulers())
             .a(RequestHelper.coterieTransformer(this.identifier, true, false))
             .a({ _ ->
-                CoterieStore.getCoterie(identifier)?.setCheck_in_activity(true)
+                CoterieStore.getCoterie(identifier)?.check_in_activity = true
             }, PunchErrorIgnorer), this)
 
         // The result for Permissions.of("profile") is stored on the cached coterie, persisted
@@ -201,7 +201,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                 refreshHeader()
             }).a({ it: PermissionResponse ->
                 CoterieStore.getCoterie(identifier)?.let { coterie ->
-                    coterie.setPermissions(it.getPermissions().toMutableList())
+                    coterie.permissions = it.getPermissions().toMutableList()
                     FeedCache.FeedCacheWriter.write(identifier, coterie)
                     sharedStrings = it.getPermissions().toMutableList()
                 }
@@ -295,7 +295,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
         findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setProgressViewEndTarget(false, 400)
         // Without a coterie or a theme color, the refresh spinner keeps its default colors.
         coterie?.let { space ->
-            val color = space.getTheme_color()
+            val color = space.theme_color
                 ?.color()
             color?.let {
                 findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).setColorSchemeColors(it)
@@ -341,7 +341,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                         // restored afterwards.
                         val cur = tabLayout.getCurrentTab()
                         coterie?.let { space ->
-                            val color = space.getTheme_color()
+                            val color = space.theme_color
                             if (color != null) {
                                 tabLayout.setTextSelectColor(color.color())
                                 tabLayout.setIndicatorColor(color.color())
@@ -367,7 +367,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                         if (info.check_in_notes_count > 0) {
                             val currentIndex = tabLayout.getCurrentTab()
                             coterie?.let { space ->
-                                val color = space.getTheme_color()
+                                val color = space.theme_color
                                 if (color != null) {
                                     tabLayout.setTextSelectColor(color.color())
                                     tabLayout.setIndicatorColor(color.color())
@@ -386,24 +386,24 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                                         // set by an earlier load.
                                         arguments = Bundle().apply {
                                             putString(
-                                                IntentKeys.Keys.identifierKey(),
+                                                IntentKeys.Keys.identifierKey,
                                                 identifier
                                             )
-                                            putSerializable(IntentKeys.Keys.userKey(), userInfo)
+                                            putSerializable(IntentKeys.Keys.userKey, userInfo)
                                             putSerializable(
-                                                IntentKeys.Keys.partitionKey(),
+                                                IntentKeys.Keys.partitionKey,
                                                 partition
                                             )
                                         }
                                     }, profilePunchFragment.apply {
                                         arguments = Bundle().apply {
                                             putString(
-                                                IntentKeys.Keys.identifierKey(),
+                                                IntentKeys.Keys.identifierKey,
                                                 identifier
                                             )
-                                            putSerializable(IntentKeys.Keys.userKey(), userInfo)
+                                            putSerializable(IntentKeys.Keys.userKey, userInfo)
                                             putSerializable(
-                                                IntentKeys.Keys.partitionKey(),
+                                                IntentKeys.Keys.partitionKey,
                                                 partition
                                             )
                                         }
@@ -438,12 +438,12 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                                     mutableListOf<Fragment>(profileTopicFragment.apply {
                                         arguments = Bundle().apply {
                                             putString(
-                                                IntentKeys.Keys.identifierKey(),
+                                                IntentKeys.Keys.identifierKey,
                                                 identifier
                                             )
-                                            putSerializable(IntentKeys.Keys.userKey(), userInfo)
+                                            putSerializable(IntentKeys.Keys.userKey, userInfo)
                                             putSerializable(
-                                                IntentKeys.Keys.partitionKey(),
+                                                IntentKeys.Keys.partitionKey,
                                                 partition
                                             )
                                         }
@@ -475,7 +475,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun bannedEvent(event: CommonHelper) {
         Log.d("MyEventBus", "${javaClass.name} BannUserEvent $event")
-        coterie?.getIdentifier()?.let { coterieIdentifier ->
+        coterie?.identifier?.let { coterieIdentifier ->
             userInfo?.id?.let { userId ->
                 userViewModel.loadMemberInfo(coterieIdentifier, userId) {
                     userInfo = it

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.api.response.SpaceTopicResponse
 import com.renrorel.coterie.common.event.Register
@@ -29,7 +29,7 @@ import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.detailAudioSpeed
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.replaceTopic
@@ -61,9 +61,9 @@ import com.renrorel.coterie.ui.media.audio.AudioSpeedEvent
 import com.renrorel.coterie.ui.media.audio.AudioStateEvent
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.showGuestDialog
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.scroll.AutoPlayVideoHelper
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder
@@ -207,7 +207,7 @@ class ProfilePunchFragment : AppBaseFragment() {
                         Empty(
                             R.drawable.icon_empty_topic,
                             activity?.getStringRes(R.string.empty_topic_post),
-                            maxHeight = activity?.dpToPx(450f)
+                            height = activity?.dpToPx(450f)
                         )
                     adapter.b(item)
                 }
@@ -236,7 +236,7 @@ class ProfilePunchFragment : AppBaseFragment() {
         topicViewModel.toggleLike(identifier, topic, false)
     }
 
-    private val topicClickListener = object : com.werb.library.a.a_2 {
+    private val topicClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             // Every click except the topic menu needs membership; guests get the guest dialog and
             // nothing else runs.

@@ -29,8 +29,8 @@ import com.renrorel.coterie.common.ActivityUtils
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dpToFloat
-import com.renrorel.coterie.extension.dpToInt
+import com.renrorel.coterie.extension.dpToPxFloat as dpToFloat
+import com.renrorel.coterie.extension.dpToPx as dpToInt
 import com.renrorel.coterie.extension.gradientDrawable
 import com.renrorel.coterie.extension.lastComment
 import com.renrorel.coterie.extension.registerDetail
@@ -429,7 +429,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         // The comment count is the only Int in the adapter list. The tab and scroll code,
         // addComment and addReply all find the comment section through the first Int.
         val count = lessonDetail?.commentCount ?: 0
-        lessonAdapter.b(count)
+        lessonAdapter.b(count as Any)
 
         lessonAdapter.b(lessonCommentListResponse.data)
 
@@ -467,8 +467,8 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).bindAdapter(lessonAdapter)
         requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManagerAccurateOffset(requireContext())
 
-        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).removeOnScrollListener(loadMoreListener3)
-        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener3)
+        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).removeOnScrollListener(loadMoreListener)
+        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
         requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

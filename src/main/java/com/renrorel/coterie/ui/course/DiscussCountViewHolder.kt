@@ -4,11 +4,11 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_discuss_lesson)
-class DiscussCountViewHolder(private val containerView: View) : c_2<Int>(containerView) {
+class DiscussCountViewHolder(containerView: View) : c_2<Int>(containerView) {
 
     override fun a(): View = containerView
 

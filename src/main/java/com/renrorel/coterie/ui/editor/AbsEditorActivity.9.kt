@@ -8,7 +8,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.toDisplayTitle
 import com.renrorel.coterie.extension.toDisplayUrl
 import com.renrorel.coterie.ui.editor.main.CardUtils
@@ -30,7 +30,7 @@ import com.renrorel.coterie.utils.applyNormalScreen
 import com.renrorel.coterie.utils.fileToUri
 import com.renrorel.coterie.utils.getCaptureDir
 import com.renrorel.coterie.utils.getStorageDir
-import com.renrorel.coterie.utils.printLog
+import com.renrorel.coterie.utils.LogUtils.log as printLog
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -479,7 +479,7 @@ abstract class AbsEditorActivity: AbsKeyBoardActivity(), KoalaRichEditorView.Edi
 
         // Drafts live in a draft subfolder of the app storage dir, and the folder is not created
         // here.
-        return "${getStorageDir(MyApp.instance())}/draft"
+        return "${getStorageDir(MyApp.instance)}/draft"
     }
     // MD5 摘要的前 8 位十六进制字符，失败时返回 "unknown"
     protected fun hashString(str: String): String {

@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.CoterieCache
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.drawable
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.RecycleGridItem
 import com.renrorel.coterie.model.RecycleGridItemBuilder
@@ -27,9 +27,9 @@ import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
 import com.renrorel.coterie.ui.media.audio.AudioRecordDialog
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.debugLog
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.LogUtils.log as debugLog
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.dialog.DSLEditDialog
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener

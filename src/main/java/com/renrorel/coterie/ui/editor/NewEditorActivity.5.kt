@@ -12,10 +12,10 @@ import com.google.gson.reflect.TypeToken
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.formatBanEnd
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.resSvgDrawable
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.drawableOf as resSvgDrawable
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.Permissions
@@ -60,7 +60,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
 
         mEditorOptionImpl.coterie()?.observe(this, Observer { coterie ->
             coterie?.identifier?.let { identifier ->
-                CoterieStore.getCoterieDetail(identifier)?.me?.let { me ->
+                CoterieStore.getCoterie(identifier)?.me?.let { me ->
                     me.ban_end_ts?.let { banEndTs ->
                         val dateStr = banEndTs.formatBanEnd()
                         // formatBanEnd reports a permanent ban as the literal "forever". Any other
@@ -220,13 +220,13 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
         //标签列表
         mEditorOptionImpl.labels()?.observe(this, Observer {
             labelAdapter.c()
-            val newlyLabel = CoterieStore.getCoterieDetail(mEditorOptionImpl.coterie()?.value?.identifier
+            val newlyLabel = CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
                     ?: "")
             // newlyLabel holds the coterie detail, not a label. The add entry appears when the
             // coterie is known, is not an open area and allows custom labels. It also appears when
             // the coterie is an open area and the selected partition's label allows custom labels.
             if (newlyLabel == null || newlyLabel.isOpenArea != false || mEditorOptionImpl.coterie()?.value?.allow_custom_label != true) {
-                if (CoterieStore.getCoterieDetail(mEditorOptionImpl.coterie()?.value?.identifier
+                if (CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
                                 ?: "")?.isOpenArea == true
                         && mEditorOptionImpl.partition()?.value?.label?.allow_custom_label == true) {
                     // The add entry is given the current item count as its position.
@@ -268,7 +268,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
             }
 
             mEditorOptionImpl.draftTopic()?.value?.apply {
-                if (CoterieStore.getCoterieDetail(mEditorOptionImpl.coterie()?.value?.identifier
+                if (CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
                                 ?: "")?.isOpenArea == true) return@Observer
                 // Gson returns null for null tags, which sends the flow to the single-label
                 // branch.
@@ -389,7 +389,7 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
                     if (t is RecycleGridItem) {
                         // The "more 5" icon turns to its disabled variant whenever a space
                         // activity is present.
-                        t.layoutParams.iconRes = if (space != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5
+                        t.layoutParams.drawableRes = if (space != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5
                         multiAdapter.b(spaceIndex, t)
                     }
                 }
@@ -475,11 +475,11 @@ class NewEditorActivity : AbsKeyBoardActivity(), KodeinAware {
 
         mEditorOptionImpl.toastMessage()?.observe(this, Observer {
             // Null messages are ignored.
-            ToastUtils.showToast(this, it ?: return@Observer)
+            ToastUtils.show(this, it ?: return@Observer)
         })
 
         mEditorOptionImpl.tipMessage()?.observe(this, Observer {
-            ToastUtils.showTip(this, it ?: return@Observer)
+            ToastUtils.show(this, it ?: return@Observer)
 
         })
 

@@ -11,8 +11,8 @@ import androidx.navigation.fragment.findNavController
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.PermissionResponse
 import com.renrorel.coterie.extension.defaultNavOptions
-import com.renrorel.coterie.extension.getDrawableById
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.drawableOf as getDrawableById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
@@ -56,7 +56,7 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
         viewModel.reset()
         viewModel.members.clear()
 
-        adapter.a(ChoiceCreateChatViewHolder::class.java, object : com.werb.library.a.a_2 {
+        adapter.a(ChoiceCreateChatViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 // The host must be an AppCompatActivity; the cast throws otherwise.
                 if (!shouldInterceptAction(context as AppCompatActivity)) {

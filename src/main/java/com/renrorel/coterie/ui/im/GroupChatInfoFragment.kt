@@ -18,12 +18,12 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.findIndexWithTitle
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.visibleIf
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.business.TeamNotifyListener
 import com.renrorel.coterie.im.presentation.model.IMSharedChat
@@ -49,8 +49,8 @@ import com.renrorel.coterie.ui.im.event.UpdateChatMemberInfo
 import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.RequestCodes
-import com.renrorel.coterie.utils.logUtils
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.LogUtils.log as logUtils
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.card.AvatarAdd
 import com.renrorel.coterie.widget.card.AvatarAddHolder
 import com.renrorel.coterie.widget.card.AvatarTitleWithSub
@@ -116,7 +116,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     private val spaceClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, i: Int) {
             super.a(view, i)
-            NewHomeActivity.launch(requireActivity(), CoterieStore.getCoterie(viewModel.chatName ?: "")?.space,
+            NewHomeActivity.start(requireActivity(), CoterieStore.getCoterie(viewModel.chatName ?: "")?.space,
                 fromCoterieSetting = true)
         }
     }
@@ -133,8 +133,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
 
     private val actionClickListener = ChatActionClickListener()
 
-    override val register: Register
-        get() = Register.CD
+    override fun getRegister(): Register
+        = Register.CD
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_group_chat, container, false)

@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.im
 
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
 import com.renrorel.coterie.im.presentation.share.isRecallable
@@ -30,7 +30,7 @@ class ImageRecallAction(
             } else {
                 // The application context is used, so the toast does not depend on the activity
                 // staying alive.
-                activity.apply { ToastUtils.show(MyApp.instance(), resString(MyApp.instance(), R.string.recall_limit_time)) }
+                activity.apply { ToastUtils.show(MyApp.instance, resString(MyApp.instance, R.string.recall_limit_time)) }
             }
         } else {
             activity.supportFragmentManager.apply {

@@ -2,10 +2,10 @@ package com.renrorel.coterie.ui.im
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.coterie.AppRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
 import com.renrorel.coterie.im.presentation.dispatch.MessageHolder
 import com.renrorel.coterie.im.presentation.model.NimTeamExt
@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus
  * Long-press handler for text bubbles. Received messages get a recall option that depends on
  * roles, muting and conversation type. Own messages get it whenever the user is not muted.
  */
-class MessageLongPressHandler(private val activity: ImChatActivity) : a() {
+class MessageLongPressHandler(private val activity: ImChatActivity) : a {
 
     override fun b(view: View, position: Int): Boolean {
         // May be null while the own user is still loading. Received messages then get no menu, and

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.extension.getCompatColor
+import com.renrorel.coterie.extension.colorOf as getCompatColor
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.Param
@@ -39,7 +39,7 @@ class ChangePwdActivity : AppBaseActivity() {
 
     private val enabledBackgroundRes = R.drawable.default_round_corner_bg_red
     private val disabledBackgroundRes = R.drawable.default_round_corner_bg_f4f4f4
-    private val enabledTextColor = MyApp.app.getCompatColor(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getCompatColor(R.color.color_FFFFFF)
     private var assistTextColor: Int = 0
 
     private val loginViewModel by lazy {

@@ -11,8 +11,8 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getStringCompat
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.AppConfig
@@ -59,7 +59,7 @@ class FindPwdActivity : AppBaseActivity() {
 
     private val disabledButtonBg = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val enabledTextColor = MyApp.INSTANCE.getColorCompat(R.color.color_FFFFFF)
+    private val enabledTextColor = MyApp.instance.getColorCompat(R.color.color_FFFFFF)
 
     private var disabledTextColor = 0
 

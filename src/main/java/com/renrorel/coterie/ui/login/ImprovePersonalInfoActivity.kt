@@ -23,8 +23,8 @@ import com.bumptech.glide.load.engine.h
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.onLoginSuccess
 import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.model.Menu
@@ -75,7 +75,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
 
     private val grayBgRes = R.drawable.default_round_corner_bg_f4f4f4
 
-    private val whiteTextColor: Int = MyApp.instance().getColorRes(R.color.color_FFFFFF)
+    private val whiteTextColor: Int = MyApp.instance.getColorRes(R.color.color_FFFFFF)
 
     private var imagePath = ""
 
@@ -141,7 +141,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
 
         this.findViewById<AppCompatEditText>(ViewIds.Id.user_name).addTextChangedListener(this.userNameListener)
 
-        val itemClickListener = object : a_2 {
+        val itemClickListener = object : a_2() {
 
             override fun a(v: View, position: Int) {
                 val menuItem = v.tag as Menu

@@ -20,14 +20,14 @@ import com.google.gson.Gson
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.compatDrawable
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.drawableOf as compatDrawable
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.gradientDrawable
 import com.renrorel.coterie.extension.isDarkMode
 import com.renrorel.coterie.extension.roundDrawable
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.im.presentation.model.GoodsMessage
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.PhotoPreViewBean
@@ -247,8 +247,8 @@ class GoodsDetailFragment : BaseShareFragment() {
 
                 emptyViewHolder.a(
                     Empty(
-                        imgRes = R.drawable.icon_empty_goods_sold_out,
-                        content = string(R.string.goods_sold_out_empty_text)
+                        imageResId = R.drawable.icon_empty_goods_sold_out,
+                        emptyText = string(R.string.goods_sold_out_empty_text)
                     )
                 )
 
@@ -364,7 +364,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         })
     }
 
-    private val imageClickListener: a_2 = object : a_2 {
+    private val imageClickListener: a_2 = object : a_2() {
         override fun a(view: View, position: Int) {
             // The tag under R.id.image_data names the tapped image and becomes the preview's
             // starting photo among all the goods images.

@@ -19,7 +19,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.gradientDrawableOf
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.extension.setVisible
@@ -120,7 +120,7 @@ class HomeGoodsFragment : AppBaseFragment() {
         }
     }
 
-    private val goodsClickListener = object : com.werb.library.a.a_2 {
+    private val goodsClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             // The tag may be null, but a non-null tag that is not a GoodsInfo makes this cast
             // throw.
@@ -135,7 +135,7 @@ class HomeGoodsFragment : AppBaseFragment() {
         }
     }
 
-    private val manageClickListener = object : com.werb.library.a.a_2 {
+    private val manageClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             coterie?.run {
                 val bundle = ManageArgs(identifier, true).toBundle()
@@ -228,10 +228,10 @@ class HomeGoodsFragment : AppBaseFragment() {
                 theme_color?.apply {
                     goodsAdapter.b(
                         Empty(
-                            resId = R.drawable.icon_empty_good_goods,
-                            desc = R.string.good_goods_empty_text.getStringRes(),
-                            tip = R.string.add_goods.getStringRes(),
-                            tipDrawable = requireActivity().gradientDrawableOf(90f.dpToPx(), covert(), GradientDrawable.Orientation.LEFT_RIGHT)
+                            imageResId = R.drawable.icon_empty_good_goods,
+                            emptyText = R.string.good_goods_empty_text.getStringRes(),
+                            operationText = R.string.add_goods.getStringRes(),
+                            operationBg = requireActivity().gradientDrawableOf(90f.dpToPx(), covert(), GradientDrawable.Orientation.LEFT_RIGHT)
                         )
                     )
                 }
@@ -245,8 +245,8 @@ class HomeGoodsFragment : AppBaseFragment() {
                 it.theme_color?.apply {
                     goodsAdapter.b(
                         Empty(
-                            resId = R.drawable.icon_empty_good_goods,
-                            desc = ""
+                            imageResId = R.drawable.icon_empty_good_goods,
+                            emptyText = ""
                         )
                     )
                 }

@@ -24,10 +24,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
 import com.renrorel.coterie.api.repository.CheckNewVersionRepository
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.appString
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.localString
+import com.renrorel.coterie.extension.stringOf as localString
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.MeItem
@@ -312,13 +312,13 @@ class MeFragment : AppBaseFragment() {
 
             val holderPost: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_post) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_post) }
             if (holderPost != null && holderPost.num!= AccountStore.user?.topics_count) {
                 b(
                     adapter.a(holderPost),
                     MeItem(
                         icon = R.drawable.svg_post,
-                        name = MyApp.instance().localString(R.string.me_post),
+                        name = MyApp.instance.localString(R.string.me_post),
                         num = AccountStore.user?.topics_count
                     )
                 )
@@ -326,13 +326,13 @@ class MeFragment : AppBaseFragment() {
 
             val holderFavorite: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_star) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_star) }
             if (holderFavorite != null && holderFavorite.num!= AccountStore.user?.favorited_topics_count) {
                 b(
                     adapter.a(holderFavorite),
                     MeItem(
                         icon = R.drawable.svg_star,
-                        name = MyApp.instance().localString(R.string.me_star),
+                        name = MyApp.instance.localString(R.string.me_star),
                         num = AccountStore.user?.favorited_topics_count
                     )
                 )
@@ -340,13 +340,13 @@ class MeFragment : AppBaseFragment() {
 
             val holderWallet: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_wallet) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_wallet) }
             // The wallet row is replaced on every refresh, with no comparison.
             if (holderWallet != null) {
                 b(
                     adapter.a(holderWallet),
                     MeItem( icon = R.drawable.svg_wallet,
-                        name =  MyApp.instance().localString(R.string.me_wallet),
+                        name =  MyApp.instance.localString(R.string.me_wallet),
                         showArrow = true,
                         isVip = true
                     )
@@ -355,13 +355,13 @@ class MeFragment : AppBaseFragment() {
 
             val holdCollection: MeItem? =
                 this.a().asSequence().filterIsInstance<MeItem>()
-                    .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.me_like_and_favorite) }
+                    .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.me_like_and_favorite) }
             if (holdCollection != null && holdCollection.num != AccountStore.user?.like_favorite_topics_count) {
                 b(
                     adapter.a(holdCollection),
                     MeItem(
                         icon = R.drawable.svg_star,
-                        name =  MyApp.instance().localString(R.string.me_like_and_favorite),
+                        name =  MyApp.instance.localString(R.string.me_like_and_favorite),
                         num = AccountStore.user?.like_favorite_topics_count
                     )
                 )
@@ -421,7 +421,7 @@ class MeFragment : AppBaseFragment() {
         }
     }
 
-    inner class ItemListener : com.werb.library.a.a() {
+    inner class ItemListener : com.werb.library.a.a {
         /**
          * view.tag must hold a MeItem. Any other tag throws ClassCastException.
          */
@@ -450,7 +450,7 @@ class MeFragment : AppBaseFragment() {
                         notifyClicked = true
                         val holderNotice: MeItem? =
                             adapter.a().asSequence().filterIsInstance<MeItem>()
-                                .firstOrNull() { it -> it.name == MyApp.instance().localString(R.string.my_notification) }
+                                .firstOrNull() { it -> it.name == MyApp.instance.localString(R.string.my_notification) }
                         if (holderNotice != null) {
                             adapter.b(
                                 adapter.a(holderNotice),
@@ -500,12 +500,12 @@ class MeFragment : AppBaseFragment() {
                     // Leading blank lines leave room for the user's message above the device
                     // details.
                     val body =
-                        "\n\n\n\n\n\n\n\n\n\nOS:Android\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + context?.let { LogUtils.appVersion(it) }
+                        "\n\n\n\n\n\n\n\n\n\nOS:Android\nPhone Brand:" + Build.BRAND + "\nSystem Version:" + Build.VERSION.RELEASE + "\nDevice Model:" + Build.MODEL + "\nApp Version:" + context?.let { LogUtils.getVersionName(it) }
                     val uri = Uri.parse("mailto:support@mail.example")
                     val it = Intent(Intent.ACTION_SENDTO, uri)
-                    it.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance().localString(R.string.comments_feedback))
+                    it.putExtra(Intent.EXTRA_SUBJECT, MyApp.instance.localString(R.string.comments_feedback))
                     it.putExtra(Intent.EXTRA_TEXT, body)
-                    startActivity(Intent.createChooser(it, MyApp.instance().localString(R.string.place_select_email_app)))
+                    startActivity(Intent.createChooser(it, MyApp.instance.localString(R.string.place_select_email_app)))
                     // The custom transition is applied right after the chooser is started.
                     requireActivity().overridePendingTransition(
                         R.anim.activity_anim_bottom_to_top,
@@ -556,7 +556,7 @@ class MeFragment : AppBaseFragment() {
                             } else if(data.shareTo == ShareTo.COPY_URL.name) {
                                 val cmb  = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 cmb.setText(AppEnvironment.AgreementUrls.shareUrl())
-                                ToastUtils.showMessage(context, context.getString(R.string.copy_success))
+                                ToastUtils.show(context, context.getString(R.string.copy_success))
                             }else if(data.shareTo == ShareTo.MORE.name) {
                                 activity?.let { it1 -> ShareManager(WeakReference(it1)).share(ShareData(ShareTo.MORE.name, ShareType.LINK.name, null, null, null, ShareApp(), null)) }
 
@@ -666,7 +666,7 @@ class MeFragment : AppBaseFragment() {
         }
     }
 
-    override fun register(): Register {
+    override fun getRegister(): Register {
         return Register.CD
     }
 

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.appColorOf
+import com.renrorel.coterie.extension.colorOf as appColorOf
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringOf
@@ -101,7 +101,7 @@ class PushSettingsActivity : AppBaseActivity() {
                     if(checked) {
                         switchCompat.tintSwitch(color, false)
                     } else {
-                        switchCompat.tintSwitch(MyApp.appContext().colorOf( R.color.color_F6F6F6), false)
+                        switchCompat.tintSwitch(MyApp.instance.colorOf( R.color.color_F6F6F6), false)
                     }
                 }
 
@@ -275,7 +275,7 @@ class PushSettingsActivity : AppBaseActivity() {
         toolbar.setNavigationOnClickListener { finish() }
 
         midTitle.text = stringOf( R.string.push_settings)
-        recyclerView.addOnScrollListener(loadMoreListener2)
+        recyclerView.addOnScrollListener(loadMoreListener)
         // These registrations pair layouts with holders whose data types are String,
         // GroupPushInfo, Int, Boolean and SettingItemSwitch, matching the entries loadPushSettings
         // adds.

@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.color
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.po.RewardRecord
 import com.renrorel.coterie.network.bindLifecycle
@@ -74,7 +74,7 @@ class RewardRecordActivity: RxActivity() {
             // map.
             adapter.registerHolder(RewardRecordHolder::class.java, data = mapOf("themeColor" to themeColor, "identifier" to identifier))
             recyclerView.adapter = adapter
-            recyclerView.addOnScrollListener(loadMoreListener2)
+            recyclerView.addOnScrollListener(loadMoreListener)
             // Starts as true so the scroll listener may ask for the next page.
             hasMore = true
             onReceivedError()

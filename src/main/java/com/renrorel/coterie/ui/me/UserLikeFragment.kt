@@ -17,7 +17,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.appString
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.busComment
 import com.renrorel.coterie.extension.busFavorite
 import com.renrorel.coterie.extension.busLabel
@@ -28,11 +28,11 @@ import com.renrorel.coterie.extension.busShare
 import com.renrorel.coterie.extension.deleteTopic
 import com.renrorel.coterie.extension.detailAudio
 import com.renrorel.coterie.extension.detailAudioSpeed
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.like
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.extension.updateTopicInPlace
@@ -79,7 +79,7 @@ import org.greenrobot.eventbus.ThreadMode
  * with events from the bus.
  */
 class UserLikeFragment : AppBaseFragment() {
-  override val register: Register = Register.CD
+  override fun getRegister(): Register = Register.CD
 
   private val topicViewModel by lazy {
     ViewModelProvider(viewModelStore, TopicsViewModel.TopicsViewModelFactory())
@@ -103,7 +103,7 @@ class UserLikeFragment : AppBaseFragment() {
   }
 
   private var permissionResponse: GetPermissionByNameResponse? = null
-  private val clickListener = object : com.werb.library.a.a_2 {
+  private val clickListener = object : com.werb.library.a.a_2() {
     override fun a(view: View, position: Int) {
       // Everything except the topic menu needs the user to be a member of the coterie
       if (view.id != R.id.moreTopic && CoterieStore.getCoterie(identifier)?.me == null) {
@@ -186,7 +186,7 @@ class UserLikeFragment : AppBaseFragment() {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
     recyclerView
-        .addOnScrollListener(loadMoreListener3)
+        .addOnScrollListener(loadMoreListener)
     recyclerView
         .addItemDecoration(ItemSpaceDecoration())
     // View holders are registered before the adapter is attached and before the first load, so

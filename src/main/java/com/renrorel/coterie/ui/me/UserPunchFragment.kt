@@ -27,7 +27,7 @@ import com.renrorel.coterie.extension.detailAudioSpeed
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.removeLiveCard
 import com.renrorel.coterie.extension.updateNoteRemark
 import com.renrorel.coterie.extension.updateTopicInPlace
@@ -104,7 +104,7 @@ class UserPunchFragment : AppBaseFragment() {
         LogUtils.log("ProfilePunchFragment", "==========onActivityCreated============")
         // The scroll listener and decoration are attached before the adapter is set up and the
         // first page is requested.
-        recyclerView.addOnScrollListener(loadMoreListener3)
+        recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(ItemSpaceDecoration())
         adapter.e()
         adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java))
@@ -180,8 +180,8 @@ class UserPunchFragment : AppBaseFragment() {
             finish = {
                 if (adapter.itemCount == 0) {
                     val v = Empty(
-                        res = R.drawable.icon_empty_topic,
-                        tip = activity?.getStringRes(R.string.empty_topic_post),
+                        imageResId = R.drawable.icon_empty_topic,
+                        emptyText = activity?.getStringRes(R.string.empty_topic_post),
                         height = activity?.dpToPx(450f)
                     )
                     adapter.b(v)

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Apply
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
@@ -51,7 +51,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         // A present apply switches the title and loading to that single request.
         targetApply = intent.getSerializableExtra("apply") as Apply?
 
-        identifier = intent.getStringExtra(IntentKeys.Keys.getIdentifierKey()) ?: ""
+        identifier = intent.getStringExtra(IntentKeys.Keys.getIdentifierKey) ?: ""
 
         setContentView(R.layout.activity_join_request)
 
@@ -65,7 +65,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         }
 
 
-        recyclerView.addOnScrollListener(this.loadMoreListener2)
+        recyclerView.addOnScrollListener(this.loadMoreListener)
         // Consumes touches while a refresh is running, so the list cannot be scrolled or tapped
         // until it finishes.
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
@@ -91,7 +91,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         refresh.isRefreshing = true
 
         targetApply?.let { apply ->
-            val managerId = apply.user?.id
+            val managerId = apply.userInfo?.id
             val applyId = apply.id
 
             // Without both ids no request is made.
@@ -291,7 +291,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
 
         adapter.a().filterIsInstance<Apply>().firstOrNull { it.id == event.replyMessage.apply_id }?.let {
             // The text is formatted from the application context rather than this activity.
-            it.lastReply = String.format(getStringRes(MyApp.instance, R.string.last_reply), event.replyMessage.content)
+            it.displayContent = String.format(getStringRes(MyApp.instance, R.string.last_reply), event.replyMessage.content)
             it.state = Apply.State.replied.name
             adapter.notifyItemChanged(adapter.a(it))
         }
@@ -343,7 +343,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
          */
         fun start(activity: Activity?, isJustCoterieApply: String = "", apply: Apply? = null) {
             val starter = Intent(activity, JoinRequestActivity::class.java)
-            starter.putExtra(IntentKeys.Keys.getIdentifierKey(), isJustCoterieApply)
+            starter.putExtra(IntentKeys.Keys.getIdentifierKey, isJustCoterieApply)
             starter.putExtra("apply", apply)
 
             activity?.startActivity(starter)

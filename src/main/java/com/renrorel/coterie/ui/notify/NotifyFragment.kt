@@ -16,17 +16,17 @@ import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.NewHomeActivity
-import com.renrorel.coterie.NewHomeViewModel
+import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
 import com.renrorel.coterie.NotifyViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.colorRes
+import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.extension.stringRes
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.Empty
@@ -137,7 +137,7 @@ class NotifyFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        LogUtils.debug("onViewCreated", "NotifyFragment onViewCreated")
+        LogUtils.log("onViewCreated", "NotifyFragment onViewCreated")
 
         setupRecyclerView()
 
@@ -146,7 +146,7 @@ class NotifyFragment : AppBaseFragment() {
     }
 
     private fun setupRecyclerView() {
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener3)
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(loadMoreListener)
         // Returning isRefreshing consumes every touch on the list while a refresh is running.
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).setOnTouchListener { _, _ ->
             val isRefresh = requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing
@@ -163,7 +163,7 @@ class NotifyFragment : AppBaseFragment() {
         val view = requireView()
 
         adapter.e()
-        adapter.a(object : com.werb.library.d.d<NewNotify> {
+        adapter.a(object : com.werb.library.d.d<NewNotify>() {
             override fun a(data: NewNotify): com.werb.library.d.e {
 
                 // Only three types share one holder here; notification_helper picks a layout per
@@ -206,7 +206,7 @@ class NotifyFragment : AppBaseFragment() {
             list.reversed().forEach { item ->
                 if (item is NewNotify && DateUtils.shouldShowTime(item.createTime, lastNotifyTime)) {
                     lastNotifyTime = item.createTime
-                    items.add(NotifyTime(DateUtils.formatNotifyTime(item.createTime)))
+                    items.add(NotifyTime(DateUtils.formatTime(item.createTime)))
                 }
 
                 items.add(item)
@@ -340,7 +340,7 @@ class NotifyFragment : AppBaseFragment() {
         // The item leaves the list only in this callback, after the view model reports back.
         notifyViewModel.markNotificationRead(item.messageId) {
             context?.let { context ->
-                ToastUtils.showShort(context, getContext()?.let { context ->
+                ToastUtils.show(context, getContext()?.let { context ->
                     context.stringOf(R.string.delete_success)
                 })
             }
@@ -454,7 +454,7 @@ class NotifyFragment : AppBaseFragment() {
         }
     }
 
-    override fun eventRegister(): Register {
+    override fun getRegister(): Register {
         return Register.CD
     }
 

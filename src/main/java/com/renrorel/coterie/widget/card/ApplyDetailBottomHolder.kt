@@ -8,8 +8,8 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Apply
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.store.AccountStore
@@ -27,7 +27,7 @@ class ApplyDetailBottomHolder(containerView: View) : c_2<ApplyHolder2>(container
         // Without LinkMovementMethod the clickable span on the name gets no taps.
         a().findViewById<EmojiAppCompatTextView>(ViewIds.ignore_button).movementMethod = LinkMovementMethod()
 
-        val userInfo = data.apply.operator
+        val userInfo = data.apply.handler
         var isSelf = false
         userInfo?.let { info ->
             if(info.no != AccountStore.user?.no) {

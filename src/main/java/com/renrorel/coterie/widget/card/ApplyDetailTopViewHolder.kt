@@ -7,9 +7,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ResourceIds.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Apply
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.notify.JoinRequestActivity
@@ -27,15 +27,15 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
 
         // Declared var because the branch below swaps in the replying user's avatar for the
         // current user's pending requests.
-        var avatar = apply.user?.avatar?.url
+        var avatar = apply.userInfo?.avatar?.url
 
 
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.desc).text = DateUtils.formatDate(apply.createdAt)
 
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text =
-                "${apply.user?.nickname} ${MyApp.context.getStringRes(R.string.request_question)} ${apply.coterie?.name}"
+                "${apply.userInfo?.nickname} ${MyApp.instance.getStringRes(R.string.request_question)} ${apply.coterie?.name}"
 
-        val isCurrentUser = (apply.user?.no == AccountStore.UserStore.user?.no)
+        val isCurrentUser = (apply.userInfo?.no == AccountStore.UserStore.user?.no)
 
         // The current user's own pending request that got a reply: show the replying user instead
         if (b.userInfo != null && isCurrentUser && apply.state == Apply.State.pending.name) {
@@ -45,7 +45,7 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
             // This overwrites the requester-based title set above, so it must run after that
             // assignment.
             containerView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text =
-                    "${b.userInfo?.nickname} ${MyApp.context.getStringRes(R.string.reply_your_apply_request)}"
+                    "${b.userInfo?.nickname} ${MyApp.instance.getStringRes(R.string.reply_your_apply_request)}"
         }
 
         // The size suffix is built from the same avatar view the image loads into.
@@ -60,7 +60,7 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
             containerView.findViewById<AppCompatTextView>(ViewIds.historyInfo).visibility = View.VISIBLE
             containerView.findViewById<AppCompatTextView>(ViewIds.historyInfo).text =
                     String.format(containerView.context.getStringRes(R.string.user_history_apply),
-                            apply.user?.nickname)
+                            apply.userInfo?.nickname)
 
             containerView.findViewById<AppCompatTextView>(ViewIds.historyInfo).setOnClickListener {
                 // Starting the screen needs an Activity context; with any other context the click

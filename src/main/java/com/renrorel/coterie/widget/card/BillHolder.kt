@@ -10,8 +10,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.formatDate
-import com.renrorel.coterie.extension.getColorCompat
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorCompat
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.po.Bill
 import com.renrorel.coterie.network.viewmodel.WalletViewModel
@@ -65,7 +65,7 @@ class BillHolder(containerView: View) : c_2<Bill>(containerView) {
     if (!data.remarks.isNullOrEmpty()) {
       val billTimeAndDesc = a(ViewIds.billTimeAndDesc) as AppCompatTextView
       val aim = getStringRes(
-        MyApp.context,
+        MyApp.instance,
         R.string.bill_time_and_desc
       )
       // updated_at is in seconds. The Long factor keeps the product from overflowing Int:

@@ -20,14 +20,14 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.ImageSize
-import com.renrorel.coterie.extension.appColor
+import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.bindLevelIcon
 import com.renrorel.coterie.extension.bindVipName
 import com.renrorel.coterie.extension.cleanText
-import com.renrorel.coterie.extension.contextColor
+import com.renrorel.coterie.extension.colorOf as contextColor
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.dpToPxInt
-import com.renrorel.coterie.extension.ellipsize
+import com.renrorel.coterie.extension.dpToPx as dpToPxInt
+import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setRoundedBackground
 import com.renrorel.coterie.extension.setRoundedSolidBackground
 import com.renrorel.coterie.extension.singleImageSize
@@ -43,7 +43,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.bindRoleBadge
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.CopyPastePopup
 import com.renrorel.coterie.widget.ReplyGroupView
@@ -105,7 +105,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
         // view keeps what the last full bind set.
         if (payloads.isNotEmpty()) {
             payloads.filterIsInstance<CommentReply>().forEach {
-                updateLikes(it.liked, it.likeCount, it.animating)
+                updateLikes(it.liked, it.likeCount, it.needLikeAnim)
 
                 if (it.images.isEmpty()) {
                     a().findViewById<ReplyGroupView>(ViewIds.replyLayout).visibility = View.GONE
@@ -133,7 +133,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(a().findViewById<AppCompatImageView>(ViewIds.avatar))
 
-        updateLikes(data.liked, data.likeCount, data.animating)
+        updateLikes(data.liked, data.likeCount, data.needLikeAnim)
 
         // Nicknames are cut to 10 characters for VIP users and 11 for others. A missing user or a
         // null result from ellipsize binds an empty string.
@@ -448,7 +448,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
         }
         // Clears the one-shot flag on the bound comment, so rebinding the same item later sets the
         // like state without replaying the animation.
-        comment.animating = false
+        comment.needLikeAnim = false
     }
 
     /**

@@ -13,8 +13,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.network.viewmodel.CoterieViewModel
@@ -53,7 +53,7 @@ class CoterieCardHolder(containerView: View) : c_2<Coterie>(containerView) {
 
             a().findViewById<EmojiAppCompatTextView>(ViewIds.name).text = CoterieTextUtils.buildSpannedText(
                 it,
-                getColorRes(MyApp.appContext(), com.renrorel.coterie.R.color.colorAccent)
+                getColorRes(MyApp.instance, com.renrorel.coterie.R.color.colorAccent)
             )
 
             // 添加标签标识
@@ -94,7 +94,7 @@ class CoterieCardHolder(containerView: View) : c_2<Coterie>(containerView) {
             a().findViewById<EmojiAppCompatTextView>(ViewIds.descText).visibility = View.VISIBLE
             a().findViewById<EmojiAppCompatTextView>(ViewIds.descText).text = CoterieTextUtils.buildSpannedText(
                 data.description!!,
-                getColorRes(MyApp.appContext(), com.renrorel.coterie.R.color.colorAccent)
+                getColorRes(MyApp.instance, com.renrorel.coterie.R.color.colorAccent)
             )
         }
 

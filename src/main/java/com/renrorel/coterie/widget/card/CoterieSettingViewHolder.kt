@@ -8,9 +8,9 @@ import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.model.SettingItemNormal
@@ -127,10 +127,10 @@ class CoterieSettingViewHolder(containerView: View) : c_2<SettingItemNormal>(con
                     ToastUtils.show(context, getString(context, R.string.try_after_unblocked))
                 } else {
                     // The blocked check comes first. Only an unblocked space reaches the expired
-                    // check, and that toast uses MyApp.app rather than context.
+                    // check, and that toast uses MyApp.instance rather than context.
                     val coterie = CoterieStore.getCoterie(identifier)
                     if (coterie?.me?.expired == true) {
-                        ToastUtils.show(MyApp.app, getString(MyApp.app, R.string.not_pay_watch_limit))
+                        ToastUtils.show(MyApp.instance, getString(MyApp.instance, R.string.not_pay_watch_limit))
                     } else {
                         LabelSetActivity.start(context as Activity, identifier, partitionId)
                     }

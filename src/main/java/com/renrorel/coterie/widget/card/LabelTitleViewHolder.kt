@@ -5,8 +5,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.CoterieStore
@@ -41,7 +41,7 @@ class LabelTitleViewHolder(containerView: View) : c_2<Label>(containerView) {
         data.partition?.let { partition ->
             itemView.findViewById<AppCompatTextView>(ViewIds.areaInfo).visibility = View.VISIBLE
             itemView.findViewById<AppCompatTextView>(ViewIds.areaInfo).text =
-                    MyApp.appContext().getStringRes(R.string.areaInfo).format(partition.name)
+                    MyApp.instance.getStringRes(R.string.areaInfo).format(partition.name)
             if (partition != null) {
                 itemView.tag = data
                 b(itemView)

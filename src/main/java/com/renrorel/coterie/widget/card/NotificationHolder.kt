@@ -10,11 +10,11 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 
 import com.renrorel.coterie.R
-import com.renrorel.coterie.AppResources.ViewIds
-import com.renrorel.coterie.HomeViewModel
+import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.CoterieViewModel as HomeViewModel
 import com.renrorel.coterie.extension.formatCount
 import com.renrorel.coterie.extension.formatTime
-import com.renrorel.coterie.extension.getDrawableRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.im.presentation.dispatch.ReadNotificationParams
 import com.renrorel.coterie.im.presentation.event.NewNoticeType

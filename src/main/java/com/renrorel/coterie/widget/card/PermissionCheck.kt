@@ -4,7 +4,7 @@ import android.app.Activity
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.utils.ParseSubject
 import com.renrorel.coterie.utils.ToastUtils
@@ -30,7 +30,7 @@ internal class PermissionCheck(
         } else {
             // Without permission, open the space home, show the toast, then run the follow-up. The
             // context must be an Activity or the cast throws.
-            NewHomeActivity.start(handler.context as Activity, space, fromDeeplink = true)
+            NewHomeActivity.start(handler.context as Activity, space, isFromDeepLink = true)
             ToastUtils
                     .show(R.string.dont_have_permission.resString())
             afterDeeplinkGoDo?.invoke()

@@ -6,8 +6,8 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getResString
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.model.RecycleGridItem
 import com.werb.library.c_2
 
@@ -53,7 +53,7 @@ class RecycleGridItemHolder(convertView: View) : c_2<RecycleGridItem>(convertVie
             .setImageDrawable(context.getDrawableRes(data.layoutParams.drawableRes))
         a().findViewById<AppCompatImageView>(R.id.ivCommonSVG)
             .setColorFilter(data.layoutParams.colorFilter)
-        a().findViewById<AppCompatTextView>(R.id.tvCommonText).text = context.getResString(data.layoutParams.textRes)
+        a().findViewById<AppCompatTextView>(R.id.tvCommonText).text = context.getResString(data.layoutParams.titleRes)
         a().findViewById<AppCompatTextView>(R.id.tvCommonText)
             .setTextColor(data.layoutParams.textColor)
         // textSize is read as pixels, not sp, so it must already be converted.

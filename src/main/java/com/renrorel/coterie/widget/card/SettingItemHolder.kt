@@ -15,13 +15,13 @@ import androidx.navigation.findNavController
 import com.renrorel.coterie.EventBus2
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.ViewRes.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.NavAnimations
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getStr
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.stringOf as getStr
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.SettingItemRight
 import com.renrorel.coterie.model.UserRole
@@ -281,8 +281,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 // so nothing after this block runs.
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -293,8 +293,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -305,8 +305,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -378,8 +378,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {
@@ -392,8 +392,8 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 val coterie = CoterieStore.getCoterie(identifier)
                 if (coterie?.me?.expired == true) {
                     ToastUtils.show(
-                        MyApp.getContext(),
-                        MyApp.getContext().getStr(R.string.not_pay_watch_limit)
+                        MyApp.instance,
+                        MyApp.instance.getStr(R.string.not_pay_watch_limit)
                     )
                     return
                 } else {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieColorResponse
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.model.ThemeColor
 import com.werb.library.MoreAdapter
 import com.werb.library.c_2
@@ -19,7 +19,7 @@ class SpaceColorDescHolder(containerView: View) : c_2<CoterieColorResponse>(cont
     private val adapter = MoreAdapter()
 
     init {
-        adapter.a(com.werb.library.d.e(R.layout.layout_coterie_color, ThemeColorViewHolder::class.java, object : com.werb.library.a.a_2 {
+        adapter.a(com.werb.library.d.e(R.layout.layout_coterie_color, ThemeColorViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 // 选择前，都需要取消所有选中的color
                 // 选择后，只选position对应的color
@@ -66,12 +66,12 @@ class SpaceColorDescHolder(containerView: View) : c_2<CoterieColorResponse>(cont
             // The end items get a gap only on their inner side, so neighbours sit 10dp apart (5 +
             // 5) with no padding at the row's outer edges.
             if (position == 0) {
-                outRect.right = dp(MyApp.appContext, 5f)
+                outRect.right = dp(MyApp.instance, 5f)
             } else if (position == parent.layoutManager!!.itemCount - 1) {
-                outRect.left = dp(MyApp.appContext, 5f)
+                outRect.left = dp(MyApp.instance, 5f)
             } else {
-                outRect.left = dp(MyApp.appContext, 5f)
-                outRect.right = dp(MyApp.appContext, 5f)
+                outRect.left = dp(MyApp.instance, 5f)
+                outRect.right = dp(MyApp.instance, 5f)
             }
         }
     }

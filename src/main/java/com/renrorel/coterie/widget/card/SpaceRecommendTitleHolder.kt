@@ -3,12 +3,12 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import android.widget.LinearLayout
 import com.renrorel.coterie.R
-import com.renrorel.coterie.Ids.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.setVisible
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_view_space_recommend_title)
-class SpaceRecommendTitleHolder(private val containerView: View) : c_2<String>(containerView){
+class SpaceRecommendTitleHolder(containerView: View) : c_2<String>(containerView){
 
 
     override fun a(data: String, payloads: List<Any>) {

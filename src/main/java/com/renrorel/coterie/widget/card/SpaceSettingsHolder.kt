@@ -4,11 +4,11 @@ import android.app.Activity
 import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.TopicListUpdater
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dimen
+import com.renrorel.coterie.extension.detailAudio
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dimenOf as dimen
 import com.renrorel.coterie.extension.registerDetail
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.SettingItemRight
 import com.renrorel.coterie.model.SettingItemText
@@ -17,7 +17,7 @@ import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.coterie.ui.media.audio.AudioStateEvent
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 import com.werb.library.d.b.a
@@ -44,14 +44,14 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
                 registerDetail(this, mapOf(Pair("identifier", identifier)))
                 a(com.werb.library.d.e(R.layout.layout_coterie_setting_desc_right_title, SettingItemHolder::class.java, null, mapOf(Pair("identifier", identifier))))
 
-                a(SpaceDescViewHolder::class.java, object : com.werb.library.a.a_2 {
+                a(SpaceDescViewHolder::class.java, object : com.werb.library.a.a_2() {
                     override fun a(view: View, position: Int) {
 
                         // When the lookup returns null, the expiry check is skipped and the name
                         // screen still opens.
                         coterieDetailResponse?.let {
                             if (it.me?.expired == true) {
-                                MyApp.appContext.toast(string(MyApp.appContext, R.string.not_pay_watch_limit))
+                                MyApp.instance.toast(string(MyApp.instance, R.string.not_pay_watch_limit))
                                 return@a
                             }
                         }
@@ -81,7 +81,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
             // Only the last AudioStateEvent is applied, and other payload types are ignored. The
             // return skips the full rebuild below.
             payloads.lastOrNull { it is AudioStateEvent }?.let {
-                TopicListUpdater.detailAudio(adapter, it as AudioStateEvent)
+                adapter.detailAudio(it as AudioStateEvent)
             }
             return
         }
@@ -111,7 +111,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
             // The placeholder is shown only when space exists but has no description. When space
             // is null, no topic is shown.
             body = data.coterieDetailResponse.space?.description
-                    ?: string(MyApp.appContext, R.string.space_setting_desc_null)
+                    ?: string(MyApp.instance, R.string.space_setting_desc_null)
             attachments = data.coterieDetailResponse.space?.attachments
 
             excerpt = data.coterieDetailResponse.space?.formatDescription() ?: ""

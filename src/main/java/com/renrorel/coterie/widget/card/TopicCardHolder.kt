@@ -22,20 +22,20 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.AreaDetail
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.ActivityContextUtils
-import com.renrorel.coterie.extension.appColor
-import com.renrorel.coterie.extension.appString
+import com.renrorel.coterie.extension.colorOf as appColor
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.bindLevelIcon
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.dp2pxFloat
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.formatTopicTime
-import com.renrorel.coterie.extension.getStr
-import com.renrorel.coterie.extension.limitLength
+import com.renrorel.coterie.extension.stringOf as getStr
+import com.renrorel.coterie.extension.truncate as limitLength
 import com.renrorel.coterie.extension.roundBackground
 import com.renrorel.coterie.extension.setNickname
-import com.renrorel.coterie.extension.showIf
-import com.renrorel.coterie.extension.sp2px
+import com.renrorel.coterie.extension.setVisible as showIf
+import com.renrorel.coterie.extension.spToPx as sp2px
 import com.renrorel.coterie.im.presentation.model.IMAttachment
 import com.renrorel.coterie.im.presentation.model.IMAttachmentAudio
 import com.renrorel.coterie.im.presentation.model.IMAttachmentFile
@@ -94,12 +94,12 @@ import com.renrorel.coterie.ui.me.MyFavoriteActivity
 import com.renrorel.coterie.ui.me.MyTopicsActivity
 import com.renrorel.coterie.utils.FeedHelper
 import com.renrorel.coterie.utils.checkVisitor
-import com.renrorel.coterie.utils.isFastClick
+import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.onSingleClick
-import com.renrorel.coterie.utils.printLog
+import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.showBadge
 import com.renrorel.coterie.utils.showJoinTip
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.AttachmentRecyclerView
 import com.renrorel.coterie.widget.BlackRecyclerView
 import com.renrorel.coterie.widget.ClickTextView
@@ -178,10 +178,10 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         // Every other page hides that row and pulls the card up by 8dp.
         if (context is DailySubjectActivity || context is PunchCalendarActivity) {
             params.topMargin = 0
-            params.bottomMargin = -MyApp.instance().dp2px(8f)
+            params.bottomMargin = -MyApp.instance.dp2px(8f)
         } else {
             containerView.findViewById<LinearLayout>(R.id.punchTagLayout).showIf(false)
-            params.topMargin = -MyApp.instance().dp2px(8f)
+            params.topMargin = -MyApp.instance.dp2px(8f)
         }
 
         // Rounded card background with an 8dp radius in the level-1 card color.
@@ -340,7 +340,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
 
                 a().findViewById<EmojiAppCompatTextView>(R.id.punch_count).text =
                     String.format(
-                        MyApp.instance()
+                        MyApp.instance
                             .getStr(R.string.user_punch_count),
                         data.author?.check_in_days
                     )
@@ -388,10 +388,10 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     a().findViewById<RelativeLayout>(R.id.endAvatarLayout)
                         .showIf(false)
                     a().findViewById<AppCompatTextView>(R.id.desc).text =
-                        MyApp.instance().getStr(R.string.punch_has_end)
+                        MyApp.instance.getStr(R.string.punch_has_end)
                     a().findViewById<AppCompatTextView>(R.id.desc)
                         .setTextColor(
-                            MyApp.instance().colorOf(R.color.colorAssistText)
+                            MyApp.instance.colorOf(R.color.colorAssistText)
                         )
                 }
 
@@ -403,7 +403,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     data.activity?.desc
                 a().findViewById<AppCompatTextView>(R.id.punch_user_count).text =
                     String.format(
-                        MyApp.instance().getStr(R.string.punch_activity_count),
+                        MyApp.instance.getStr(R.string.punch_activity_count),
                         data.activity?.check_ins_count
                     )
             }
@@ -1384,7 +1384,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     member.role?.showBadge(a().findViewById<AppCompatImageView>(R.id.highBadge), 22)
                     a().findViewById<AppCompatTextView>(R.id.highLightDesc).text =
                         String.format(
-                            MyApp.instance().getStr(R.string.member_highlight_note),
+                            MyApp.instance.getStr(R.string.member_highlight_note),
                             member.nickname.limitLength(13)
                         )
                 } ?: run {

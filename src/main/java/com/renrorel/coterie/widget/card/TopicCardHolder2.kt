@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.setRoundBackground
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.Partition
@@ -42,7 +42,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.isFinished
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.ContentSerializable
 import com.renrorel.coterie.widget.punch.PunchCommentView
@@ -309,7 +309,7 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
         // The modify date is shown only when updated_ts differs from created_ts.
         if (topic.updated_ts != topic.created_ts) {
             last.append(
-                String.format(resString(R.string.topic_last_modify_date), DateUtils.format(topic.updated_ts))
+                String.format(resString(R.string.topic_last_modify_date), DateUtils.formatDate(topic.updated_ts))
             )
         }
         // When both the author and member info are missing, null == null makes this true and the

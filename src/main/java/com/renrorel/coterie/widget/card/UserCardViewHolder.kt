@@ -9,14 +9,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.appColor
-import com.renrorel.coterie.extension.appString
-import com.renrorel.coterie.extension.applyIdentifier
-import com.renrorel.coterie.extension.color
+import com.renrorel.coterie.extension.colorOf as appColor
+import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.replaceIdentifier as applyIdentifier
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.drawable
+import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.resetIcon
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.stringOf as string
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.login.UserInfo
@@ -120,10 +121,10 @@ class UserCardViewHolder(containerView: View) :
             a().findViewById<TextView>(R.id.checkInDaysNum).text = data.check_in_days.toString()
             a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
             a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility = View.GONE
-            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance().string(R.string.day)
+            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance.string(R.string.day)
         } else if (data.showTopicCount) {
             a().findViewById<TextView>(R.id.checkInDaysNum).text = data.topics_count.toString()
-            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance().string(R.string.a)
+            a().findViewById<TextView>(R.id.count_name).text = MyApp.instance.string(R.string.a)
             a().findViewById<LinearLayout>(R.id.checkInDays).visibility = View.VISIBLE
             a().findViewById<EmojiAppCompatTextView>(R.id.userBadge).visibility = View.GONE
         } else if (data.showExpRank) {

@@ -8,7 +8,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.getCornerOptions
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.utils.CoterieTextUtils
@@ -31,7 +31,7 @@ class CoterieViewHolder(view: View) : c_2<Coterie>(view) {
         }
         (a(ViewIds.id.avatar) as AppCompatImageView).visibility = View.VISIBLE
         // When the coterie has no theme colour, 0 is passed as the colour.
-        val color = com.werb.a.c(2f, data.theme_color?.color() ?: 0, 2f, MyApp.instance().getColorRes(R.color.color_FFFFFF))
+        val color = com.werb.a.c(2f, data.theme_color?.color() ?: 0, 2f, MyApp.instance.getColorRes(R.color.color_FFFFFF))
         GlideLoader.with(containerView.context)
             .load(data.icon?.url + CoterieTextUtils.buildOssSizeSuffix(a(ViewIds.id.avatar) as AppCompatImageView))
             .apply(containerView.context.getCornerOptions(color))

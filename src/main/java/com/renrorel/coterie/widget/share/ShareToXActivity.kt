@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.showExpAndLevelDialog
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.model.Coterie
@@ -84,7 +84,7 @@ class ShareToXActivity {
                         Handler(Looper.getMainLooper()).postDelayed({
                             // The level dialog goes to whichever activity is on top, because this
                             // one has already finished. Non-AppCompat activities are skipped.
-                            MyApp.instance().topActivity.get()?.let { topActivity ->
+                            MyApp.instance.topActivity.get()?.let { topActivity ->
                                 if (topActivity is AppCompatActivity) {
                                     topActivity.showExpAndLevelDialog(circleId, it)
                                 }

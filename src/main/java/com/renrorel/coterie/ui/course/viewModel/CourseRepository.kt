@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.trimSpaces
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.AttachmentImage
@@ -50,7 +50,7 @@ import retrofit2.Response
  */
 class CourseRepository : KodeinAware {
 
-    override val kodein: Kodein by closestKodein(MyApp.instance())
+    override val kodein: Kodein by closestKodein(MyApp.instance)
 
     private val api: CourseApi by instance()
 
@@ -308,7 +308,7 @@ class CourseRepository : KodeinAware {
         return RequestHelper.applySchedulers(api.getScoreList(LogUtils.buildJson(JsonObject()) {
             it.addProperty("courseId", courseId)
             it.addProperty("identifier", identifier)
-            it.add("meta", AppConfig.gson.toJsonTree(Meta(last_id = lastId)))
+            it.add("meta", AppConfig.gson.toJsonTree(Meta(lastId = lastId)))
         }))
             .lift(RequestHelper.liftHandleResult())
     }

@@ -7,7 +7,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.AreaCache
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.db.UploadTopic
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
@@ -28,7 +28,7 @@ import com.renrorel.coterie.utils.Config
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LabelPermissions
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -148,7 +148,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                 .compose(RequestHelper.uploadScheduler<UploadTopic>())
                 .doOnNext {
                     val current = Thread.currentThread()
-                    LogUtils.i("rxjava2.0", "doOnNext current thread = " + current.name)
+                    LogUtils.log("rxjava2.0", "doOnNext current thread = " + current.name)
                     // Runs on the thread chosen by uploadScheduler, before the switch to the main
                     // thread.
                     mTopicEditorRepository.saveUploadTopic(it)
@@ -156,7 +156,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val current = Thread.currentThread()
-                    LogUtils.i("rxjava2.0", "subscribe current thread = " + current.name)
+                    LogUtils.log("rxjava2.0", "subscribe current thread = " + current.name)
                     // The page closes only when a coterie identifier exists. Otherwise the record
                     // is saved but the page stays open.
                     coterie?.identifier?.let { identifier ->

@@ -18,8 +18,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dpFloat
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.gradientDrawable
@@ -34,8 +34,8 @@ import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.im.event.Condition
 import com.renrorel.coterie.ui.im.event.GroupEventStub
 import com.renrorel.coterie.ui.im.event.SaveChat
-import com.renrorel.coterie.utils.log
-import com.renrorel.coterie.utils.screenHeight
+import com.renrorel.coterie.utils.LogUtils.log as log
+import com.renrorel.coterie.extension.screenHeight
 import com.renrorel.coterie.utils.unregister
 import com.renrorel.coterie.widget.KeyboardListenerLayout
 import com.renrorel.coterie.widget.card.Condition2
@@ -264,7 +264,7 @@ class ImSettingFragment : AppBaseFragment() {
                             dp(48f),
                             wrapWidth = true,
                             background = gradientDrawable(
-                                MyApp.instance(),
+                                MyApp.instance,
                                 dpFloat(4f),
                                 dp(1.5f),
                                 coterieColor ?: colorOf(R.color.colorAccent)
@@ -310,7 +310,7 @@ class ImSettingFragment : AppBaseFragment() {
                             dp(48f),
                             wrapWidth = true,
                             background = gradientDrawable(
-                                MyApp.instance(),
+                                MyApp.instance,
                                 dpFloat(4f),
                                 dp(1.5f),
                                 coterieColor ?: colorOf(R.color.colorAccent)
@@ -367,7 +367,7 @@ class ImSettingFragment : AppBaseFragment() {
                             dp(48f),
                             wrapWidth = true,
                             background = gradientDrawable(
-                                MyApp.instance(),
+                                MyApp.instance,
                                 dpFloat(4f),
                                 dp(1.5f),
                                 coterieColor ?: colorOf(R.color.colorAccent)

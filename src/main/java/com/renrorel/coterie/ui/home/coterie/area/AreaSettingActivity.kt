@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.area
 
+import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
@@ -15,13 +16,13 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.AreaManagersResponse
-import com.renrorel.coterie.extension.concatWith
+import com.renrorel.coterie.extension.replaceIdentifier as concatWith
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.findIndexWithTitle
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.setVisibleIf
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.setVisible as setVisibleIf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
@@ -65,7 +66,7 @@ class AreaSettingActivity : AppBaseActivity() {
   private val minTop by lazy { dpToPx(this, 32f) }
   private val maxTop by lazy { dpToPx(this, 78f) }
   private val minLeft by lazy { dpToPx(this, 27f) }
-  private val halfScreen by lazy { LogUtils.getScreenWidth(this) / 2 }
+  private val halfScreen by lazy { screenWidth(this) / 2 }
 
   companion object {
     fun start2(activity: Activity, partition: String, identifier: String) {
@@ -258,28 +259,28 @@ class AreaSettingActivity : AppBaseActivity() {
                     // and these branches must use the same resources, and each maps to its own
                     // code for showReport.
                     when (item.title) {
-                      MyApp.context().stringOf(R.string.report_1) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 10, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_2) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 20, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_3) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 30, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_4) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 40, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_5) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 50, null, this@AreaSettingActivity.identifier)
-                      MyApp.context().stringOf(R.string.report_6) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 60, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_1) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 10, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_2) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 20, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_3) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 30, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_4) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 40, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_5) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 50, null, this@AreaSettingActivity.identifier)
+                      MyApp.instance.stringOf(R.string.report_6) -> ReportDialogHelper.showReport(this@AreaSettingActivity, 60, null, this@AreaSettingActivity.identifier)
                       // Cancel only closes the dialog, which was already dismissed above.
-                      MyApp.context().stringOf(R.string.cancel) -> {
+                      MyApp.instance.stringOf(R.string.cancel) -> {
                       }
                     }
                   }
                 }))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_1)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_2)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_3)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_4)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_5)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.report_6)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_1)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_2)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_3)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_4)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_5)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.report_6)))
                 // The spacer and line separate the report reasons from cancel.
-                reportAdapter.b(Division(resColor(R.color.colorWindowBg), dpToPx(MyApp.context(), 10f), false))
-                reportAdapter.b(Line(1, dpToPx(MyApp.context(), 3f)))
-                reportAdapter.b(Menu(MyApp.context().stringOf(R.string.cancel), MyApp.context().colorOf(R.color.color_758C94)))
+                reportAdapter.b(Division(resColor(R.color.colorWindowBg), dpToPx(MyApp.instance, 10f), false))
+                reportAdapter.b(Line(1, dpToPx(MyApp.instance, 3f)))
+                reportAdapter.b(Menu(MyApp.instance.stringOf(R.string.cancel), MyApp.instance.colorOf(R.color.color_758C94)))
                 reportDialog.show(reportFragmentManager, ListDialog::class.java.simpleName)
               }
             }

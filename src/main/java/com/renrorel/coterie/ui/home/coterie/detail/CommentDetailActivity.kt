@@ -18,15 +18,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
-import com.renrorel.coterie.extension.brief
+import com.renrorel.coterie.extension.truncate as brief
 import com.renrorel.coterie.extension.dateDescription
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.getColorRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.getConvertedContent1
-import com.renrorel.coterie.extension.getDrawableRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.drawableOf as getDrawableRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.layoutSize
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.roundBackground
@@ -53,7 +53,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.Param
 import com.renrorel.coterie.utils.hideInput
 import com.renrorel.coterie.utils.showBadge
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ActivityStyle
 import com.renrorel.coterie.widget.CopyPopupWindow
 import com.renrorel.coterie.widget.card.CommentReplyHolder
@@ -195,7 +195,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                     }
                 }
             }
-            recyclerView.addOnScrollListener(getLoadMoreListener2())
+            recyclerView.addOnScrollListener(loadMoreListener)
 
             // Returning true while refreshing consumes touches, so the list cannot be scrolled
             // during a refresh.
@@ -264,7 +264,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         parentLayout.setBackgroundColor(getColorRes(R.color.colorWindowBg))
         bottom_line.visibility = View.INVISIBLE
         // Passing false binds the like state without animation.
-        likeAction(comment.liked, comment.like_count, false)
+        likeAction(comment.liked, comment.likeCount, false)
         user_name.apply {
             // VIP names are shortened to 10 characters and others to 11, and VIP names also get
             // the accent color below.
@@ -568,7 +568,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         // The like is shown and broadcast to other screens before the request is sent. The request
         // is skipped while the space is unknown.
         val just = commentReply.like()
-        likeAction(just.liked, commentReply.like_count, commentReply.needLikeAnim)
+        likeAction(just.liked, commentReply.likeCount, commentReply.needLikeAnim)
 
         EventBus.getDefault().post(
             ReplyAndCommentEvent(just, ReplyAndCommentOperation.LIKE_COMMENT)
@@ -583,7 +583,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     private fun unlikeComment(commentReply: CommentReply) {
         val just = commentReply.unlike()
-        likeAction(just.liked, commentReply.like_count, commentReply.needLikeAnim)
+        likeAction(just.liked, commentReply.likeCount, commentReply.needLikeAnim)
         EventBus.getDefault().post(
             ReplyAndCommentEvent(
                 just,

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.compatColor
-import com.renrorel.coterie.extension.compatDrawable
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as compatColor
+import com.renrorel.coterie.extension.drawableOf as compatDrawable
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
@@ -135,7 +135,7 @@ class TipsListActivity : AppBaseActivity() {
         midTitle.text = String.format(stringOf(R.string.tips_count), count)
     }
 
-    private val tipClickListener = object : com.werb.library.a.a_2 {
+    private val tipClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             if (view.tag is Tip) {
                 ProfileActivity.start(this@TipsListActivity, identifier, (view.tag as Tip).tipper)

@@ -1,5 +1,9 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.extension.screenHeight
+import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.extension.drawableOf
+import com.renrorel.coterie.extension.stringOf
 import android.os.Bundle
 import android.os.MessageQueue
 import android.util.Log
@@ -11,10 +15,9 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.ObserverStatus
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.ContextExtSupport
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.setGone
@@ -167,7 +170,7 @@ class CoterieFragment : AppBaseFragment(),
         requireActivity().replaceStatusBarPaddingHeight(toolbar)
         requireActivity().replaceStatusBarMarginTop(refresh)
 
-        if (getNavArgs().isJoinSuccess) ToastUtils.show(ContextExtSupport.getStringRes(R.string.enter_space_succeed))
+        if (getNavArgs().isJoinSuccess) ToastUtils.show(stringOf(R.string.enter_space_succeed))
 
         applySchedulers(SingleCoterie.observeCoterie(identifier))
             .subscribe(Consumer<CoterieDetailResponse?> { response ->
@@ -185,13 +188,13 @@ class CoterieFragment : AppBaseFragment(),
         ObserverStatus.observeStatus("hasReadRule").subscribe(Consumer<Boolean> {
             // The cached detail is updated only when one exists; hasRule is hidden whenever the
             // status is true.
-            SingleCoterie.getCoterieDetail(identifier)?.me?.has_look_rules = it
+            SingleCoterie.getCoterie(identifier)?.me?.has_look_rules = it
             hasRule.setGone(!it)
         }).on(this)
 
         // The empty error handler swallows failures, and under RxJava an error also ends this
         // stream, so later changes stop triggering refreshes.
-        SingleCoterie.observeCoterieChange(identifier)
+        SingleCoterie.observeCoterieState(identifier)
             .a(applyIoMain())
             .subscribe(
                 {
@@ -222,8 +225,8 @@ class CoterieFragment : AppBaseFragment(),
     private fun initToolbar() {
         if (!LogUtils.shouldHideToolbarBack()) {
             toolbarBack.background =
-                ContextExtSupport.getDrawableRes(
-                    MyApp.instance(),
+                drawableOf(
+                    MyApp.instance,
                     if (isSubscribed) R.drawable.svg_back_light else R.drawable.svg_drawer_slide
                 )
 
@@ -241,7 +244,7 @@ class CoterieFragment : AppBaseFragment(),
         action_search.setOnClickListener {
             // A blocked space only shows a toast; when not starred the tap does nothing.
             if (coterie.blocked) {
-                ToastUtils.show(ContextExtSupport.getStringRes(R.string.try_after_unblocked))
+                ToastUtils.show(stringOf(R.string.try_after_unblocked))
                 return@setOnClickListener
             }
 
@@ -263,7 +266,7 @@ class CoterieFragment : AppBaseFragment(),
         appbar.addOnOffsetChangedListener(appBarListener2)
 
         // Half the screen height, e.g. 1920 px gives 960 px.
-        annoyingBg.layoutParams.height = ContextExtSupport.getScreenHeight(MyApp.instance()) / 2
+        annoyingBg.layoutParams.height = screenHeight(MyApp.instance) / 2
 
         icon.setOnClickListener {
             // Preview opens only for starred spaces with an icon URL, showing that single image.
@@ -344,7 +347,7 @@ class CoterieFragment : AppBaseFragment(),
     private fun updateLabelLayout() {
         // The background is reset to the down arrow on every call; the rotation then shows which
         // mode is active.
-        labelUp.background = ContextExtSupport.getDrawableRes(requireActivity(), R.drawable.svg_arrow_down_black)
+        labelUp.background = drawableOf(requireActivity(), R.drawable.svg_arrow_down_black)
         labelRecycleView.apply {
             // Each call toggles the mode. If the current manager is a LinearLayoutManager, labels
             // switch to the flow layout with no padding and the arrow turns 180°. Otherwise they
@@ -358,7 +361,7 @@ class CoterieFragment : AppBaseFragment(),
                         setMaxSize(Float.MAX_VALUE)
                     }
                 } else {
-                    setPadding(0, 0, ContextExtSupport.dp2px(30f), 0)
+                    setPadding(0, 0, dpToPx(30f), 0)
                     labelUp.animate().setDuration(100).rotation(0f).start()
                     LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
                 }

@@ -25,7 +25,7 @@ import com.renrorel.coterie.ui.notify.NotifyFragmentArgs
 import com.renrorel.coterie.utils.ImageUrlHelper
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.levelIconOf
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.ShareDialog
@@ -170,12 +170,12 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
             when (user.role) {
                 UserRole.admin -> {
                     adminIcon.show = true
-                    val drawable = MyApp.instance().drawable(R.drawable.svg_admin)
+                    val drawable = MyApp.instance.drawable(R.drawable.svg_admin)
                     adminIcon.background = drawable
                 }
                 UserRole.co_admin -> {
                     adminIcon.show = true
-                    val drawable = MyApp.instance().drawable(R.drawable.svg_co_admin)
+                    val drawable = MyApp.instance.drawable(R.drawable.svg_co_admin)
                     adminIcon.background = drawable
                 }
                 else -> adminIcon.show = false

@@ -22,8 +22,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.SignInMsg
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.formatCount
-import com.renrorel.coterie.extension.getColorById
-import com.renrorel.coterie.extension.getStringById
+import com.renrorel.coterie.extension.colorOf as getColorById
+import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.refreshAdapter
 import com.renrorel.coterie.extension.setCornerBackground
 import com.renrorel.coterie.extension.setVisible
@@ -40,7 +40,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieUiAction
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.ShareTopicDialog

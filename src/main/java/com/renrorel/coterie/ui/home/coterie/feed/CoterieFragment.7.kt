@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.extension.screenWidth
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.GradientDrawable
@@ -17,13 +18,13 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.CoterieViewModel
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.backgroundDrawable
-import com.renrorel.coterie.extension.color
-import com.renrorel.coterie.extension.dimensionPixelSize
-import com.renrorel.coterie.extension.dp2px
-import com.renrorel.coterie.extension.drawable
-import com.renrorel.coterie.extension.string
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dimenOf as dimensionPixelSize
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.tintColor
-import com.renrorel.coterie.extension.toPx
+import com.renrorel.coterie.extension.dpToPx as toPx
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
@@ -117,7 +118,7 @@ class CoterieFragment : AppBaseFragment(),
                 requireView().findViewById<EmojiAppCompatTextView>(ViewIds.publish)
                         .text = string(R.string.sign_in)
                 requireView().findViewById<RelativeLayout>(ViewIds.postLayout)
-                        .background = (MyApp.instance().backgroundDrawable(R.drawable.widget_space_post_bg) as? GradientDrawable)?.apply {
+                        .background = (MyApp.instance.backgroundDrawable(R.drawable.widget_space_post_bg) as? GradientDrawable)?.apply {
                     setStroke(1.5F.toPx(), iconColor)
                 }
                 requireView().findViewById<RelativeLayout>(ViewIds.postLayout).run {
@@ -167,12 +168,12 @@ class CoterieFragment : AppBaseFragment(),
     private fun buildShareThumb() {
         activity?.run {
             val view = window.decorView
-            val offset = MyApp.instance().dp2px(24f)
+            val offset = MyApp.instance.dp2px(24f)
             // The thumbnail is screen width by four fifths of it, e.g. 1080 x 864 px. ARGB_4444
             // uses 2 bytes per pixel, about 1.9 MB here.
             val bitmap = Bitmap.createBitmap(
-                    LogUtils.screenWidth(this),
-                    LogUtils.screenWidth(this) * 4 / 5,
+                    screenWidth(this),
+                    screenWidth(this) * 4 / 5,
                     Bitmap.Config.ARGB_4444
             )
             val canvas = Canvas(bitmap)
@@ -185,7 +186,7 @@ class CoterieFragment : AppBaseFragment(),
             Log.d(this@CoterieFragment.tag, "buildSpaceShareThumb")
             // postValue delivers on the main thread, so observers may see the bytes later than
             // this call.
-            newHomeViewModel.spaceShareThumb().postValue(imageBytes)
+            newHomeViewModel.avatarLiveData.postValue(imageBytes)
         }
     }
 

@@ -27,10 +27,10 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.NewHomeViewModel
+import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
 import com.renrorel.coterie.ObserverStatus
 import com.renrorel.coterie.R
-import com.renrorel.coterie.SingleCoterie
+import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
 import com.renrorel.coterie.api.repository.CheckNewVersionRepository
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
@@ -38,13 +38,13 @@ import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.api.response.VipDetail
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.db.cache.feed.FeedCache
-import com.renrorel.coterie.extension.dp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.placeholderDrawable
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resString
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.toDisplayName
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Division
@@ -88,13 +88,13 @@ import com.renrorel.coterie.utils.AppBarStateChangeListener
 import com.renrorel.coterie.utils.AppEnv
 import com.renrorel.coterie.utils.ImageUrlUtil
 import com.renrorel.coterie.utils.compressBitmap
-import com.renrorel.coterie.utils.getScreenWidth
+import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.utils.isInviteFreeEnabled
 import com.renrorel.coterie.utils.isSingleApp
-import com.renrorel.coterie.utils.logMsg
-import com.renrorel.coterie.utils.logTag
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
+import com.renrorel.coterie.utils.LogUtils.log as logMsg
+import com.renrorel.coterie.utils.LogUtils.log as logTag
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.CenterImageSpan
 import com.renrorel.coterie.widget.ShareDialog
 import com.renrorel.coterie.widget.card.MeItemViewHolder
@@ -123,7 +123,7 @@ import kotlin.properties.Delegates
 
 class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareItemClickListener {
 
-    override fun registerType() = Register.CD
+    override fun getRegister() = Register.CD
 
     /**
      * NewHomeViewModel, CoterieOperationViewModel, VipViewModel and CheckNewVersionViewModel are
@@ -245,7 +245,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         logTag("onViewCreated", "CoterieSettingFragment , onViewCreated")
         requireActivity().replaceStatusBarHeight(statusBar)
         // A null coterie is ignored, and the previous state stays on screen.
-        newHomeViewModel.currentCoterie().observe(viewLifecycleOwner, Observer { coterie ->
+        newHomeViewModel.coterieLiveData.observe(viewLifecycleOwner, Observer { coterie ->
             if (coterie == null) {
                 return@Observer
             }
@@ -444,7 +444,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         // The list is built from the cached detail for identifier, not from the coterieDetail
         // field. With no cached detail, no items are added, and only the idle-handler step below
         // runs.
-        val response = SingleCoterie.getCoterieDetail(identifier)
+        val response = SingleCoterie.getCoterie(identifier)
         if (response != null) {
             GlideApp.with(this)
                 .load(response.space?.icon?.url + ImageUrlUtil.sizeSuffix(icon))
@@ -497,7 +497,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             }
             // The course entry is hidden only when both space and space.me exist and me is an
             // admin. A missing space or me counts as non-admin.
-            val space = SingleCoterie.getCoterieDetail(identifier)?.space
+            val space = SingleCoterie.getCoterie(identifier)?.space
             val me = space?.me
             if (space == null || me == null || !me.isAdmin) {
                 adapter.b(SettingItemNormal(text = getString(R.string.me_course)))
@@ -712,8 +712,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
     }
 
     fun showShareMenu() {
-        val userInfo = SingleCoterie.getCoterieDetail(identifier)?.me
-        val coterie = SingleCoterie.getCoterieDetail(identifier)?.space
+        val userInfo = SingleCoterie.getCoterie(identifier)?.me
+        val coterie = SingleCoterie.getCoterie(identifier)?.space
 
         // userInfo and coterie are read before the permission request starts, so the callback uses
         // the values from the moment of the tap.
@@ -1321,7 +1321,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             return
         }
 
-        SingleCoterie.getCoterieDetail(identifier)?.let { response ->
+        SingleCoterie.getCoterie(identifier)?.let { response ->
             response.me?.let { info ->
                 when (event.operation.name) {
                     TopicOperation.LIKE.name, TopicOperation.FAVORITE.name -> {

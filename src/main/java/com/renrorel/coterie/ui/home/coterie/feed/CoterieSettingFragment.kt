@@ -11,12 +11,12 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.SettingItemUser
 import com.renrorel.coterie.utils.ShortcutHelper
 import com.renrorel.coterie.utils.blur
-import com.renrorel.coterie.utils.log
+import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.showReportDialog
 import com.werb.azure.Azure
@@ -55,7 +55,7 @@ class CoterieSettingFragment : Fragment() {
         }
     }
 
-    inner class ItemClickListener : com.werb.library.a.a() {
+    inner class ItemClickListener : com.werb.library.a.a {
 
         override fun a(view: View, position: Int) {
 
@@ -119,7 +119,7 @@ class CoterieSettingFragment : Fragment() {
     }
 
     class MenuItemClickListener(private val adapter: com.werb.library.a, private val activity: AppCompatActivity,
-                                private val reportId: String, private val reportTitle: String, private val dialog: ListDialog) : com.werb.library.a.a() {
+                                private val reportId: String, private val reportTitle: String, private val dialog: ListDialog) : com.werb.library.a.a {
         override fun a(v: View, position: Int) {
             // Throws ClassCastException if the clicked item is not a Menu.
             val menu = adapter.a(position) as Menu

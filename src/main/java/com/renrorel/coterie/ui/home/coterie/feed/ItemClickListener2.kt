@@ -9,7 +9,7 @@ import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.MeItem
 import com.renrorel.coterie.proxy.share.ShareManager
@@ -39,7 +39,7 @@ class ItemClickListener2(
             }
 
             getString(R.string.uvw_notification) -> {
-                val noticePageArg = NotifyFragmentArgs.build(
+                val noticePageArg = NotifyFragmentArgs.fromBundle(
                     Bundle().apply {
                         putString("type", NewNoticeType.mine.name)
                         putString("title", "")
@@ -55,7 +55,7 @@ class ItemClickListener2(
                 } ?: return
                 (fragment.adapterOf.a().asSequence()
                     .filter { it is MeItem }
-                    .firstOrNull { (it as MeItem).name == getString(MyApp.instance(), R.string.uvw_notification) } as? MeItem)
+                    .firstOrNull { (it as MeItem).name == getString(MyApp.instance, R.string.uvw_notification) } as? MeItem)
                     ?.let {
                         // The matching row goes to adapterOf with a new MeItem carrying the reset
                         // count; if no row has the notification label, this is skipped.
@@ -92,16 +92,16 @@ class ItemClickListener2(
                         "\nPhone Brand:" + android.os.Build.BRAND +
                         "\nSystem Version:" + android.os.Build.VERSION.RELEASE +
                         "\nDevice Model:" + android.os.Build.MODEL +
-                        "\nApp Version:" + fragment.context?.let { LogUtils.getAppVersion(it) }
+                        "\nApp Version:" + fragment.context?.let { LogUtils.getVersionName(it) }
                 val data = Uri.parse("mailto:support@mail.example") // 系统定义的Schame，应用程序如果要进行发送Email的动作，必须要传递此Schame
                 // 创建Intent的时候，必须要传递action属性
                 val intent = Intent(Intent.ACTION_SENDTO, data)
-                intent.putExtra(Intent.EXTRA_SUBJECT, getString(MyApp.instance(), R.string.comments_feedback))
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(MyApp.instance, R.string.comments_feedback))
                     .putExtra(Intent.EXTRA_TEXT, content)
                 fragment.startActivity(
                     Intent.createChooser(
                         intent,
-                        getString(MyApp.instance(), R.string.place_select_email_app)
+                        getString(MyApp.instance, R.string.place_select_email_app)
                     )
                 )
                 // Called after startActivity so the custom transition applies to the chooser.

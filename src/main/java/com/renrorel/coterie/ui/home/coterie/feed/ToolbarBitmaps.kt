@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.home.coterie.feed
 
 import android.graphics.Bitmap
 import androidx.appcompat.widget.AppCompatImageView
-import com.renrorel.coterie.AppResources.ViewIds
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.utils.LogUtils
 import kotlinx.coroutines.Dispatchers
@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
 
 suspend fun loadToolbarBitmaps(fragment: CoterieFragment) {
     fun getToolbarBitmap(): Bitmap? {
-        return LogUtils.createBitmap(MyApp.instance())
+        return LogUtils.createBitmap(MyApp.instance)
     }
 
     fun getAvatarBitmap(): Bitmap? {
-        return LogUtils.createBitmap(MyApp.instance(), 38f, true)
+        return LogUtils.createBitmap(MyApp.instance, 38f, true)
     }
 
     val bmp = getToolbarBitmap()

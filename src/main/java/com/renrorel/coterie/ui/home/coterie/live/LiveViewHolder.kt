@@ -7,12 +7,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.dp
-import com.renrorel.coterie.extension.dpF
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dpF
 import com.renrorel.coterie.extension.formatPrice
-import com.renrorel.coterie.extension.getColor
-import com.renrorel.coterie.extension.getCompatDrawable
-import com.renrorel.coterie.extension.getString
+import com.renrorel.coterie.extension.colorOf as getColor
+import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
+import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.extension.roundedBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.strokeBackground
@@ -64,7 +64,7 @@ class LiveViewHolder(containerView: View) : c_2<Public>(containerView) {
                     // Upcoming items show the sign-up total from userCount; live and paused items
                     // use onlineCount instead.
                     findItemView<AppCompatTextView>(R.id.livePeople).text = String.format(R.string.live_sign_up_count.getString(), userCount)
-                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatLiveTime(startTime)
+                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatTime(startTime)
                 }
                 2 -> {
                     findItemView<AppCompatImageView>(R.id.liveStatusIcon).setImageDrawable(context.getCompatDrawable(R.drawable.svg_live_icon_living))
@@ -90,7 +90,7 @@ class LiveViewHolder(containerView: View) : c_2<Public>(containerView) {
                     findItemView<AppCompatTextView>(R.id.payFree).setVisible(payType == 1)
                     findItemView<AppCompatTextView>(R.id.payStatus).text = price.formatPrice()
                     findItemView<AppCompatTextView>(R.id.livePeople).text = String.format(R.string.live_show_count.getString(), userCount)
-                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatPlaybackTime(duration)
+                    findItemView<AppCompatTextView>(R.id.liveTime).text = DateUtils.formatDuration(duration)
                 }
             }
             findItemView<AppCompatTextView>(R.id.liveTitle).text = title

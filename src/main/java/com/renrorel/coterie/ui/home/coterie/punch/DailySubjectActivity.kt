@@ -15,8 +15,8 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.extension.FileCallback
-import com.renrorel.coterie.extension.appColor
-import com.renrorel.coterie.extension.dp2px
+import com.renrorel.coterie.extension.colorOf as appColor
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.isFuture
 import com.renrorel.coterie.extension.isToday
 import com.renrorel.coterie.extension.likeBy
@@ -24,16 +24,17 @@ import com.renrorel.coterie.extension.loadPage
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.resColor
-import com.renrorel.coterie.extension.resDrawable
-import com.renrorel.coterie.extension.resString
-import com.renrorel.coterie.extension.saveTo
+import com.renrorel.coterie.extension.colorOf as resColor
+import com.renrorel.coterie.extension.drawableOf as resDrawable
+import com.renrorel.coterie.extension.stringOf as resString
+import com.renrorel.coterie.extension.saveToSdcard as saveTo
 import com.renrorel.coterie.extension.showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
 import com.renrorel.coterie.extension.toDate
 import com.renrorel.coterie.extension.toDateString
 import com.renrorel.coterie.extension.unlikeBy
 import com.renrorel.coterie.extension.updateSubject
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.model.Coterie
@@ -73,13 +74,13 @@ import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.SortUtils
-import com.renrorel.coterie.utils.appToast
+import com.renrorel.coterie.utils.ToastUtils.show as appToast
 import com.renrorel.coterie.utils.checkNotLogin
 import com.renrorel.coterie.utils.checkVisitor
 import com.renrorel.coterie.utils.guideJoin
-import com.renrorel.coterie.utils.showToast
-import com.renrorel.coterie.utils.toast
-import com.renrorel.coterie.utils.toastSuccess
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.renrorel.coterie.widget.cache.StateCache
 import com.renrorel.coterie.widget.card.InfoViewHolder
@@ -122,7 +123,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     private val color: Int by lazy {
         coterie?.theme_color?.color()
-            ?: MyApp.context.resColor(R.color.colorAccent)
+            ?: MyApp.instance.resColor(R.color.colorAccent)
     }
 
     private val spaceActivity: SpaceActivity by lazy {
@@ -282,7 +283,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     }
                 }
             } else {
-                MyApp.context.toast(MyApp.context.resString(R.string.try_after_unblocked))
+                MyApp.instance.toast(MyApp.instance.resString(R.string.try_after_unblocked))
             }
         }
     }
@@ -361,26 +362,26 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                             val item = adapter.a(i1) as Menu
                             dialog.dismiss()
                             when (item.text) {
-                                MyApp.context.resString(R.string.report_1) -> report(this@DailySubjectActivity, 10, null, null)
-                                MyApp.context.resString(R.string.report_2) -> report(this@DailySubjectActivity, 20, null, null)
-                                MyApp.context.resString(R.string.report_3) -> report(this@DailySubjectActivity, 30, null, null)
-                                MyApp.context.resString(R.string.report_4) -> report(this@DailySubjectActivity, 40, null, null)
-                                MyApp.context.resString(R.string.report_5) -> report(this@DailySubjectActivity, 50, null, null)
-                                MyApp.context.resString(R.string.report_6) -> report(this@DailySubjectActivity, 60, null, null)
-                                MyApp.context.resString(R.string.cancel) -> Unit
+                                MyApp.instance.resString(R.string.report_1) -> report(this@DailySubjectActivity, 10, null, null)
+                                MyApp.instance.resString(R.string.report_2) -> report(this@DailySubjectActivity, 20, null, null)
+                                MyApp.instance.resString(R.string.report_3) -> report(this@DailySubjectActivity, 30, null, null)
+                                MyApp.instance.resString(R.string.report_4) -> report(this@DailySubjectActivity, 40, null, null)
+                                MyApp.instance.resString(R.string.report_5) -> report(this@DailySubjectActivity, 50, null, null)
+                                MyApp.instance.resString(R.string.report_6) -> report(this@DailySubjectActivity, 60, null, null)
+                                MyApp.instance.resString(R.string.cancel) -> Unit
                             }
                         }
                     }
                     adapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, reportListener))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_1)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_2)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_3)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_4)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_5)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.report_6)))
-                    adapter.b(Division(appColor(R.color.colorWindowBg), MyApp.context.dp2px(10.0f), false))
-                    adapter.b(Line(1, MyApp.context.dp2px(3.0f)))
-                    adapter.b(Menu(MyApp.context.resString(R.string.cancel), MyApp.context.resColor(R.color.color_758C94)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_1)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_2)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_3)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_4)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_5)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.report_6)))
+                    adapter.b(Division(appColor(R.color.colorWindowBg), MyApp.instance.dp2px(10.0f), false))
+                    adapter.b(Line(1, MyApp.instance.dp2px(3.0f)))
+                    adapter.b(Menu(MyApp.instance.resString(R.string.cancel), MyApp.instance.resColor(R.color.color_758C94)))
                     dialog.show(supportFragmentManager, ListDialog::class.java.simpleName)
                 }
             }
@@ -486,7 +487,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             response.check_ins.forEach { topic -> topic.space = coterie }
             val topicList = response.check_ins
             val rank = if (page == 1) {
-                val rankStr = String.format(MyApp.context.resString(R.string.punch_daily_comment_count), spaceActivity.subject?.userCount)
+                val rankStr = String.format(MyApp.instance.resString(R.string.punch_daily_comment_count), spaceActivity.subject?.userCount)
                 SubjectRank(rankStr, color, sort, SubjectMode.showpop)
             } else null
 

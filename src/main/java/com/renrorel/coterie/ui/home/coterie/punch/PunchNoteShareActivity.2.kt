@@ -47,8 +47,8 @@ import com.renrorel.coterie.utils.BlurTransformation
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.showSuccessToast
-import com.renrorel.coterie.utils.showToast
+import com.renrorel.coterie.utils.ToastUtils.show as showSuccessToast
+import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ScreenShotRecycleView
 import com.renrorel.coterie.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.coterie.widget.ShareTopicDialog
@@ -82,7 +82,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
     private var topic: Topic? = null
     private var spaceActivity: SpaceActivity? = null
     private var imagePath:String? = null
-    override val pageRegister: Register = Register.CD
+    override fun eventRegister(): Register = Register.CD
     private var shareDialog: ShareTopicDialog? = null
     /**
      * These are set by the layout check in refreshContent and passed to every capture.
@@ -117,7 +117,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
         // top at that moment.
         lifecycleScope.launch {
             (topic?.space?.identifier)?.let { uuid ->
-                (MyApp.getInstance().topActivity.get() as? AppCompatActivity)?.showExpDialog(uuid, topic?.toast)
+                (MyApp.instance.topActivity.get() as? AppCompatActivity)?.showExpDialog(uuid, topic?.toast)
             }
         }
     }
@@ -389,7 +389,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                 // The QR image is cached per topic, named "<id>.jpg" in the app cache dir. The
                 // share URL is built from the template with the space identifier and topic id, at
                 // dimen_46 square.
-                val shareFile = LogUtils.appCacheDir(applicationContext).absolutePath + '/' + tempTopic.id + ".jpg"
+                val shareFile = LogUtils.getCacheDir(applicationContext).absolutePath + '/' + tempTopic.id + ".jpg"
                 val bitmap = CoterieTextUtils.createQrCodeBitmap(String.format(
                     AppEnvironment.shareUrlTemplate(),
                     tempTopic.space?.identifier
@@ -443,7 +443,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
             if (item != null) {
                 findPreItem = draftItems[i - 1]
                 if (item is TopicText) {
-                    when (item.type) {
+                    when (item.textType) {
                         TextType.P, TextType.H1, TextType.H2, TextType.QUOTE -> {
                             //文本/引用 分割
                             if (findPreItem is TopicText || findPreItem is TopicList) {
@@ -627,11 +627,11 @@ class PunchNoteShareActivity : AppBaseActivity(),
                                 AppStorage.directory() + "/" + UUID.randomUUID()
                                     .toString() + ".jpg",
                                 object : FileCallback {
-                                    override fun onFile(file: File) {
+                                    override fun onSaved(file: File) {
                                         showLoading(false, true)
                                         // The saved file is scanned so it shows up in the gallery.
                                         scanFile(file)
-                                        showSuccessToast(MyApp.getInstance().stringRes(R.string.photo_save_succeed))
+                                        showSuccessToast(MyApp.instance.stringRes(R.string.photo_save_succeed))
                                     }
                                 }
                             )
@@ -677,7 +677,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
             bitmap.saveToSdcard(
                 AppStorage.directory() + "/" + UUID.randomUUID().toString() + ".jpg",
                 object : FileCallback {
-                    override fun onFile(file: File) {
+                    override fun onSaved(file: File) {
                         play.showLoading(false, true)
                         // The loading state started in onShareClick ends here, just before the
                         // share is handed off.
@@ -715,7 +715,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                         // 稍后在当前顶部页面展示经验提示
                         GlobalScope.launch(au.b()) {
                             delay(500L)
-                            (MyApp.getInstance().topActivity.get() as? AppCompatActivity)
+                            (MyApp.instance.topActivity.get() as? AppCompatActivity)
                                 ?.showExpDialog(identifier, toast)
                         }
                     }
@@ -736,11 +736,11 @@ class PunchNoteShareActivity : AppBaseActivity(),
         // The targets are compared by enum name. Missing WeChat or QQ stops the share before any
         // loading is shown or capture is taken.
         if ((data.shareTo == ShareTo.WECHAT.name || data.shareTo == ShareTo.WECHAT_MOMENT.name) && !AppInstallChecker.isWeChatInstalled()) {
-            MyApp.getInstance().showToast(MyApp.getInstance().stringRes(R.string.wx_share_error))
+            MyApp.instance.showToast(MyApp.instance.stringRes(R.string.wx_share_error))
             return
         }
         if (data.shareTo == ShareTo.QQ.name && !AppInstallChecker.isQQInstalled()) {
-            MyApp.getInstance().showToast(MyApp.getInstance().stringRes(R.string.qq_share_error))
+            MyApp.instance.showToast(MyApp.instance.stringRes(R.string.qq_share_error))
             return
         }
         // This loading state is ended by ScreenShotListener on success, null capture or limit.

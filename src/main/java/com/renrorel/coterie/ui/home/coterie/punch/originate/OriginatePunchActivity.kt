@@ -9,8 +9,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieCache.CoterieStore
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.findIndexWithTitle
-import com.renrorel.coterie.extension.getColorRes
-import com.renrorel.coterie.extension.getStringRes
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.millisToDate
 import com.renrorel.coterie.extension.parseDate
 import com.renrorel.coterie.extension.setVisible
@@ -50,7 +50,7 @@ import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchDescEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchTimeEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.TitleTextEvent
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.logD
+import com.renrorel.coterie.utils.LogUtils.log as logD
 import com.renrorel.coterie.utils.trackEvent
 import com.renrorel.coterie.widget.card.CoterieSettingTitleCard
 import com.renrorel.coterie.widget.card.MenuFeedCard
