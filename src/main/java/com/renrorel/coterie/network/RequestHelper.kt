@@ -86,7 +86,7 @@ object RequestHelper {
     fun <T> handle(source: Observable<T>): Observable<T> = source.compose(IoMain())
     fun <T> handleResponse(source: Observable<T>): Observable<T> = source.compose(IoMain())
     fun <T> prepare(source: Observable<T>): Observable<T> = source.compose(IoMain())
-    fun <T> request(source: Observable<Response<T>>): Observable<Response<T>> = source.compose(IoMain())
+    fun <T : Any> request(source: Observable<Response<T>>): Observable<Response<T>> = source.compose(IoMain())
     fun <T> processRequest(source: Observable<T>): Observable<T> = source.compose(IoMain())
     fun <T> transform(source: Observable<T>): Observable<T> = source.compose(IoMain())
     fun <T> schedule(source: Observable<T>): Observable<T> = source.compose(IoMain())
@@ -97,7 +97,7 @@ object RequestHelper {
      * Unwraps each Response. [identifier] names the space the call belongs to (it goes to the
      * log with a failure); a ServerThrowable's message is shown as a toast when [showToast].
      */
-    fun <T> response(identifier: String? = null, showToast: Boolean = false): ObservableTransformer<Response<T>, T> =
+    fun <T : Any> response(identifier: String? = null, showToast: Boolean = false): ObservableTransformer<Response<T>, T> =
         ObservableTransformer { upstream ->
             upstream.flatMap { toBody(it) }
                 .doOnError { e ->
@@ -107,7 +107,7 @@ object RequestHelper {
         }
 
     /** The body of a 2xx [response]; an empty body gives no item, any other status a ServerThrowable. */
-    fun <T> toBody(response: Response<T>): Observable<T> {
+    fun <T : Any> toBody(response: Response<T>): Observable<T> {
         if (response.isSuccessful) {
             val body = response.body()
             return if (body == null) Observable.empty() else Observable.just(body)
@@ -120,20 +120,20 @@ object RequestHelper {
         return Observable.error(if (error?.error != null) ServerThrowable(error) else HttpException(response))
     }
 
-    fun <T> transformer(
+    fun <T : Any> transformer(
         identifier: String? = null, checkSpace: Boolean = true, showToast: Boolean = false,
         needShowToast: Boolean = showToast, showLoading: Boolean = false, cancelable: Boolean = true,
         local: Boolean = false, silent: Boolean = true, handleError: Boolean = true
     ) = response<T>(identifier, needShowToast || !silent && !local)
 
-    fun <T> applyIfNeeded(identifier: String? = null, allowEmpty: Boolean = false) = response<T>(identifier)
-    fun <T> applyToast(identifier: String? = null) = response<T>(identifier, true)
-    fun <T> applyErrorHandler() = response<T>()
-    fun <T> handleResponse(showError: Boolean = false, showLoading: Boolean = false) = response<T>(null, showError)
-    fun <T> options(identifier: String? = null) = response<T>(identifier, true)
+    fun <T : Any> applyIfNeeded(identifier: String? = null, allowEmpty: Boolean = false) = response<T>(identifier)
+    fun <T : Any> applyToast(identifier: String? = null) = response<T>(identifier, true)
+    fun <T : Any> applyErrorHandler() = response<T>()
+    fun <T : Any> handleResponse(showError: Boolean = false, showLoading: Boolean = false) = response<T>(null, showError)
+    fun <T : Any> options(identifier: String? = null) = response<T>(identifier, true)
 
     /** The operator form of [response], for Observable.lift; [dealErrorWithSelf] callers show their own errors. */
-    fun <T> liftHandleResult(dealErrorWithSelf: Boolean = false) = ObservableOperator<T, Response<T>> { down ->
+    fun <T : Any> liftHandleResult(dealErrorWithSelf: Boolean = false) = ObservableOperator<T, Response<T>> { down ->
         object : Observer<Response<T>> {
             override fun onSubscribe(d: Disposable) = down.onSubscribe(d)
             override fun onNext(t: Response<T>) {
@@ -146,22 +146,22 @@ object RequestHelper {
             override fun onComplete() = down.onComplete()
         }
     }
-    fun <T> handleError(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
-    fun <T> handleErrors(identifier: String) = response<T>(identifier, true)
-    fun <T> handleResult(identifier: String, showToast: Boolean = true) = response<T>(identifier, showToast)
-    fun <T> handleSpaceError(identifier: String) = response<T>(identifier, true)
-    fun <T> checkSpaceState(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
-    fun <T> responseTransformer(identifier: String? = null) = response<T>(identifier, true)
-    fun <T> requestTransformer(identifier: String) = response<T>(identifier, true)
-    fun <T> loadingTransformer(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
-    fun <T> loadingTransform(identifier: String) = response<T>(identifier, true)
-    fun <T> coterieErrorTransformer(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
-    fun <T> coterieTransformer(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
-    fun <T> retryOf(identifier: String) = response<T>(identifier, true)
-    fun <T> composer(identifier: String) = response<T>(identifier, true)
-    fun <T> getSpace(identifier: String) = response<T>(identifier, true)
-    fun <T> sign(identifier: String) = response<T>(identifier, true)
-    fun <T> a(identifier: String, refresh: Boolean = false) = response<T>(identifier)
+    fun <T : Any> handleError(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
+    fun <T : Any> handleErrors(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> handleResult(identifier: String, showToast: Boolean = true) = response<T>(identifier, showToast)
+    fun <T : Any> handleSpaceError(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> checkSpaceState(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
+    fun <T : Any> responseTransformer(identifier: String? = null) = response<T>(identifier, true)
+    fun <T : Any> requestTransformer(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> loadingTransformer(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
+    fun <T : Any> loadingTransform(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> coterieErrorTransformer(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
+    fun <T : Any> coterieTransformer(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
+    fun <T : Any> retryOf(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> composer(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> getSpace(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> sign(identifier: String) = response<T>(identifier, true)
+    fun <T : Any> a(identifier: String, refresh: Boolean = false) = response<T>(identifier)
 
     // ---- binding: the subscription ends with its owner
 

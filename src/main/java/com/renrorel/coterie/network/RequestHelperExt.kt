@@ -48,33 +48,33 @@ fun <T> Observable<T>.trySubscribe(owner: Any?) =
 
 // ---- response transformers
 
-fun <T> transform(identifier: String? = null, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)
-fun <T> transformer() = RequestHelper.response<T>()
-fun <T> resultTransformer(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
-fun <T> requestTransformer(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
-fun <T> responseTransformer(showLoading: Boolean = false, showError: Boolean = true) = RequestHelper.response<T>(null, showError)
-fun <T> handleResponse(identifier: String? = null, showToast: Boolean = true, isUserCenterApi: Boolean = false) =
+fun <T : Any> transform(identifier: String? = null, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)
+fun <T : Any> transformer() = RequestHelper.response<T>()
+fun <T : Any> resultTransformer(identifier: String? = null, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)
+fun <T : Any> requestTransformer(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> responseTransformer(showLoading: Boolean = false, showError: Boolean = true) = RequestHelper.response<T>(null, showError)
+fun <T : Any> handleResponse(identifier: String? = null, showToast: Boolean = true, isUserCenterApi: Boolean = false) =
     RequestHelper.response<T>(identifier, showToast)
-fun <T> handleError(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
-fun <T> handleErrors(identifier: String) = RequestHelper.response<T>(identifier, true)
-fun <T> handleResult(identifier: String) = RequestHelper.response<T>(identifier, true)
-fun <T> handleApiError(identifier: String?, checkSpace: Boolean = true, showToast: Boolean = true) =
+fun <T : Any> handleError(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> handleErrors(identifier: String) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> handleResult(identifier: String) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> handleApiError(identifier: String?, checkSpace: Boolean = true, showToast: Boolean = true) =
     RequestHelper.response<T>(identifier, showToast)
-fun <T> handleServerError(identifier: String, isTopic: Boolean = false) = RequestHelper.response<T>(identifier, true)
-fun <T> spaceErrorHandler(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) =
+fun <T : Any> handleServerError(identifier: String, isTopic: Boolean = false) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> spaceErrorHandler(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) =
     RequestHelper.response<T>(identifier, showToast)
-fun <T> errorHandler(identifier: String) = RequestHelper.response<T>(identifier, true)
-fun <T> errorTransformer(identifier: String, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)
-fun <T> commonErrorHandler(identifier: String) = RequestHelper.response<T>(identifier, true)
-fun <T> checkResponse() = RequestHelper.response<T>(null, true)
-fun <T> getCoterieDetail(identifier: String) = RequestHelper.response<T>(identifier, true)
-fun <T> loadingTransformer(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
-fun <T> withLoading(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
-fun <T> loading(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
-fun <T> loadingParams() = RequestHelper.response<T>(null, true)
+fun <T : Any> errorHandler(identifier: String) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> errorTransformer(identifier: String, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)
+fun <T : Any> commonErrorHandler(identifier: String) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> checkResponse() = RequestHelper.response<T>(null, true)
+fun <T : Any> getCoterieDetail(identifier: String) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> loadingTransformer(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> withLoading(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> loading(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> loadingParams() = RequestHelper.response<T>(null, true)
 
 /** [userWaning]: the message to show instead of the server's when the caller shows none itself. */
-fun <T> liftHandleResult(dealErrorWithSelf: Boolean = false, userWaning: String? = null) =
+fun <T : Any> liftHandleResult(dealErrorWithSelf: Boolean = false, userWaning: String? = null) =
     RequestHelper.liftHandleResult<T>(dealErrorWithSelf)
 
 // ---- binding

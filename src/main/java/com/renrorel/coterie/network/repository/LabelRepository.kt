@@ -81,7 +81,7 @@ class LabelRepository : KodeinAware {
         val memberList = arrayListOf<String>()
         list?.let {
             for (info in it) {
-                memberList.add(info.id)
+                info.id?.let { memberList.add(it) }
             }
         }
         val data = LabeMemberId(memberList, name)

@@ -1,6 +1,6 @@
 package com.renrorel.coterie.network.repository
 
-import com.google.gson.m
+import com.google.gson.JsonObject as m
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.api.request.PunchCalendarInfoResponse
 import com.renrorel.coterie.api.request.PunchCalendarResponse
@@ -64,9 +64,9 @@ class PunchRepository : KodeinAware {
                              dayEnd: String,
                              dakaTimeType: String): r<BaseResponse> {
         return punchApi.setDakaTime(identifier, id, jsonToRequestBody(m().apply {
-            a("dayStart", dayStart)
-            a("dayEnd", dayEnd)
-            a("dakaTimeType", dakaTimeType)
+            addProperty("dayStart", dayStart)
+            addProperty("dayEnd", dayEnd)
+            addProperty("dakaTimeType", dakaTimeType)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -75,8 +75,8 @@ class PunchRepository : KodeinAware {
                            allowFill: String,
                            fillType: String): r<BaseResponse> {
         return punchApi.setFillSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("allowFill", allowFill)
-            a("fillType", fillType)
+            addProperty("allowFill", allowFill)
+            addProperty("fillType", fillType)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -84,7 +84,7 @@ class PunchRepository : KodeinAware {
                          id: String,
                          allowMulti: String): r<BaseResponse> {
         return punchApi.setMultiSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("allowMulti", allowMulti)
+            addProperty("allowMulti", allowMulti)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -96,11 +96,11 @@ class PunchRepository : KodeinAware {
                         noteRuleVideo: String,
                         requiredNote: String): r<BaseResponse> {
         return punchApi.setNoteSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("noteRuleWord", noteRuleWord)
-            a("noteRuleImage", noteRuleImage)
-            a("noteRuleAudio", noteRuleAudio)
-            a("noteRuleVideo", noteRuleVideo)
-            a("requiredNote", requiredNote)
+            addProperty("noteRuleWord", noteRuleWord)
+            addProperty("noteRuleImage", noteRuleImage)
+            addProperty("noteRuleAudio", noteRuleAudio)
+            addProperty("noteRuleVideo", noteRuleVideo)
+            addProperty("requiredNote", requiredNote)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -108,7 +108,7 @@ class PunchRepository : KodeinAware {
                         id: String,
                         autoTopic: String): r<BaseResponse> {
         return punchApi.setAutoTopic(identifier, id, jsonToRequestBody(m().apply {
-            a("autoTopic", autoTopic)
+            addProperty("autoTopic", autoTopic)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -130,9 +130,9 @@ class PunchRepository : KodeinAware {
         // This is a partial update. Each of title, ownerJoin and description is written only when
         // non-null, so passing null leaves that setting out of the body.
         return punchApi.setSettings(identifier, id, jsonToRequestBody(m().apply {
-            title?.let { a("title", it) }
-            ownerJoin?.let { a("ownerJoin", it) }
-            description?.let { a("description", it) }
+            title?.let { addProperty("title", it) }
+            ownerJoin?.let { addProperty("ownerJoin", it) }
+            description?.let { addProperty("description", it) }
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -141,8 +141,8 @@ class PunchRepository : KodeinAware {
                      notice: String,
                      noticeTime: String): r<BaseResponse> {
         return punchApi.setNoticeSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("notice", notice)
-            a("noticeTime", noticeTime)
+            addProperty("notice", notice)
+            addProperty("noticeTime", noticeTime)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -151,8 +151,8 @@ class PunchRepository : KodeinAware {
                      expiryEnd: String,
                      expiryType: String): r<BaseResponse> {
         return punchApi.setSettingExpiry(identifier, id, jsonToRequestBody(m().apply {
-            a("expiryEnd", expiryEnd)
-            a("expiryType", expiryType)
+            addProperty("expiryEnd", expiryEnd)
+            addProperty("expiryType", expiryType)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -174,17 +174,17 @@ class PunchRepository : KodeinAware {
 
     fun fetchRemark(identifier: String, remarkId: String): r<RemarkModel> {
         return punchApi.deleteRemark(jsonToRequestBodyWith(m()) {
-            a("identifier", identifier)
-            a("id", remarkId)
+            addProperty("identifier", identifier)
+            addProperty("id", remarkId)
         }).handle()
                 .compose(resultTransformer(identifier))
     }
 
     fun deleteSubjectRecord(identifier: String, activityId: String, id: String): r<Void> {
         return punchApi.deleteSubjectEndpoint(jsonToRequestBody(m().apply {
-            a("identifier", identifier)
-            a("activity_id", activityId)
-            a("id", id)
+            addProperty("identifier", identifier)
+            addProperty("activity_id", activityId)
+            addProperty("id", id)
         })).handle().compose(resultTransformer(identifier))
     }
 
@@ -200,9 +200,9 @@ class PunchRepository : KodeinAware {
 
     fun deleteNote(identifier: String, activityId: String, noteId: String): r<BaseResponse> {
         return punchApi.deletePushCard(jsonToRequestBodyWith(m()) {
-            a("identifier", identifier)
-            a("activity_id", activityId)
-            a("id", noteId)
+            addProperty("identifier", identifier)
+            addProperty("activity_id", activityId)
+            addProperty("id", noteId)
         }).handle().compose(resultTransformer(identifier))
     }
 
@@ -239,9 +239,9 @@ class PunchRepository : KodeinAware {
 
     fun deleteSubject(identifier: String, activityId: String, subjectId: String): r<Void> {
         return punchApi.deleteSubject(jsonToRequestBody(m().apply {
-            a("identifier", identifier)
-            a("activity_id", activityId)
-            a("id", subjectId)
+            addProperty("identifier", identifier)
+            addProperty("activity_id", activityId)
+            addProperty("id", subjectId)
         })).handle().compose(resultTransformer(identifier))
     }
 

@@ -45,15 +45,15 @@ object CoterieRequests {
     }
 
     fun getSpaceInfo(identifier: String): Observable<Response<Void>> {
-        return coterieApi.terminateSpace(spaceId = identifier)
+        return coterieApi.terminateSpace(identifier = identifier)
     }
 
     fun getSpaceMembers(identifier: String): Observable<Response<Void>> {
-        return coterieApi.confirmDeadlineAlert(spaceId = identifier)
+        return coterieApi.confirmDeadlineAlert(identifier = identifier)
     }
 
     fun getMemberLevel(identifier: String, member_id: String): Observable<Response<MyLevelResponse>> {
-        return coterieApi.getMyLevel(identifier = identifier, member_id = member_id)
+        return coterieApi.getMyLevel(identifier = identifier, memberId = member_id)
     }
 
     /**
@@ -74,7 +74,7 @@ object CoterieRequests {
      * here and must read and close the body itself.
      */
     fun fetchRawResponse(id: String): Observable<ResponseBody> {
-        return coterieApi.getWxAppQrcode(identifier = id)
+        return coterieApi.getWxAppQrcode(id = id)
     }
 
     fun renewSpace(renewalModel: RenewalModel): Observable<Response<BaseResponse>> {

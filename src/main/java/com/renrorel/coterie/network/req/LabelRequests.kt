@@ -44,12 +44,12 @@ object LabelRequests {
         partitionId: String?
     ): Observable<Response<LabelResponse>> {
         // partitionId may be null and is handed to the API as is.
-        return labelApi.fetchPinnedLabels(identifier = identifier, partitionId = partitionId)
+        return labelApi.fetchPinnedLabels(identifier, partitionId)
     }
 
     //添加标签
     fun addPinnedLabel(identifier: String, body: AreaAddPinnedLabel): Observable<Response<Label>> {
-        return labelApi.addPinnedLabel(identifier, body = body)
+        return labelApi.addPinnedLabel(identifier, body)
     }
 
     //更新标签排序
@@ -57,7 +57,7 @@ object LabelRequests {
         identifier: String,
         body: AreaRecordPinnedLabel
     ): Observable<Response<Void>> {
-        return labelApi.reorderPinnedLabels(identifier, body = body)
+        return labelApi.reorderPinnedLabels(identifier, body)
     }
 
     //设置或取消标签负责人
@@ -66,7 +66,7 @@ object LabelRequests {
         id: String,
         body: AreaOwnerPinnedLabel
     ): Observable<Response<Label>> {
-        return labelApi.setPinnedLabelOwner(identifier, id = id, body = body)
+        return labelApi.setPinnedLabelOwner(identifier, id, body)
     }
 
     //取消置顶标签
@@ -79,7 +79,7 @@ object LabelRequests {
         identifier: String,
         id: String
     ): Observable<Response<AreaPinnedLabelMembers>> {
-        return labelApi.fetchPinnedLabelMembers(identifier, id = id)
+        return labelApi.fetchPinnedLabelMembers(identifier, id)
     }
 
     //重命名pinned label
@@ -88,7 +88,7 @@ object LabelRequests {
         id: String,
         body: AreaRenamePinnedLabel
     ): Observable<Response<Void>> {
-        return labelApi.renamePinnedLabel(identifier, id = id, body = body)
+        return labelApi.renamePinnedLabel(identifier, id, body)
     }
 
 

@@ -24,11 +24,11 @@ object LoginRequests {
 
     // 三方手机号是否存在
     fun validatePhone(body: ValidatePhoneModel): Observable<Response<ValidatePhoneResponse>> {
-        return loginApi.validateThirdPartyMobile(body = body)
+        return loginApi.validateThirdPartyMobile(body)
     }
 
     //微信授权注册
     fun registerWechat(body: WechatRegisterRequest): Observable<Response<UserInfo>> {
-        return loginApi.registerWechat(body = body)
+        return loginApi.registerWechat(body)
     }
 }

@@ -71,9 +71,8 @@ object NotificationRequests {
         page: String,
         per_page: String
     ): Observable<Response<ChatAssistantList>> {
-        // The identifier argument is sent under the name domainAccount.
         return notificationApi.fetchChatAssistants(
-            domainAccount = identifier,
+            identifier = identifier,
             page = page,
             per_page = per_page
         )

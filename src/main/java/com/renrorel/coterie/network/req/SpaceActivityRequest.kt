@@ -174,7 +174,7 @@ object SpaceActivityRequest {
         return spaceActivityApi.updateCheckInNote(
             model.identifier,
             activityId,
-            model.id,
+            model.id.orEmpty(),
             model
         )
     }

@@ -46,9 +46,9 @@ interface CommentService {
     @GET("v2/{identifier}/topics/{topic_id}/comments")
     fun getComments(@Path("identifier") identifier:String,
                     @Path("topic_id") topicId:String,
-                    @Query("since_id") sinceId: String,
+                    @Query("since_id") sinceId: String?,
                     @Query("per_page") perPage: Int?,
-                    @Query("max_id") maxId:String): Observable<Response<CommentsResponse>>
+                    @Query("max_id") maxId: String?): Observable<Response<CommentsResponse>>
 
     /**
      * 评论点赞
@@ -69,9 +69,9 @@ interface CommentService {
     @GET("v2/{identifier}/comments/{commentId}/replies")
     fun getReplies(@Path("identifier") identifier:String,
                    @Path("commentId") commentId:String,
-                   @Query("since_id") sinceId: String,
+                   @Query("since_id") sinceId: String?,
                    @Query("per_page") perPage: Int?,
-                   @Query("max_id") maxId:String): Observable<Response<RepliesResponse>>
+                   @Query("max_id") maxId: String?): Observable<Response<RepliesResponse>>
 
 
     /**

@@ -50,7 +50,7 @@ interface LabelApi {
     @GET("v3/topic/{identifier}/pinned_labels")
     fun fetchPinnedLabels(
             @Path("identifier") identifier: String,
-            @Query("partition_id") main: String
+            @Query("partition_id") main: String?
     ): Observable<Response<LabelResponse>>
 
     /**

@@ -73,7 +73,7 @@ interface PunchApi {
     fun getActivity(@Path("identifier") identifier: String, @Path("id") activityId: String, @QueryMap hashMap: HashMap<String, String>): Observable<Response<SpaceActivity>>
 
     @GET("v2/spaces/{identifier}/activity")
-    fun getSpaceActivity(@Path("identifier") identifier: String, @Query("partition_id") partitionId: String): Observable<Response<SpaceActivity>>
+    fun getSpaceActivity(@Path("identifier") identifier: String, @Query("partition_id") partitionId: String?): Observable<Response<SpaceActivity>>
 
 
     /**

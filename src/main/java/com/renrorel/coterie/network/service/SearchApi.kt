@@ -25,7 +25,7 @@ interface SearchApi {
             @Path("identifier") identifier: String,
             @Query("value") value: String,
             @Query("labels_count") labels_count: String,
-            @Query("partition_id") partitionId: String
+            @Query("partition_id") partitionId: String?
     ): Observable<Response<CoterieSearchResponse>>
 
     // 搜索成员

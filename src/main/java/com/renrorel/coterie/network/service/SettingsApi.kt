@@ -11,8 +11,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 
 /**
- * reportToastOperate declares a nullable JsonObject body, so callers must handle a null body even
- * on success.
+ * reportToastOperate may answer with no body; the request then completes without an item.
  */
 interface SettingsApi {
 
@@ -27,5 +26,5 @@ interface SettingsApi {
      *  所有 Toast Operate 信息上传接口
      */
     @POST("v3/reputation/toastOperate")
-    fun reportToastOperate(@Body body: RequestBody): Observable<Response<JsonObject?>>
+    fun reportToastOperate(@Body body: RequestBody): Observable<Response<JsonObject>>
 }

@@ -28,7 +28,7 @@ class AccountViewModel2 : BaseViewModel2() {
      */
     fun loadUserInfo(callback: (UserInfo) -> Unit, error: () -> Unit = {}) {
         // The error callback gets no throwable, so callers cannot tell failures apart.
-        val loadAssets = repo.userInfo()
+        val loadAssets = repo.fetchCurrentUser()
             .subscribe({ userInfo ->
                 callback(userInfo)
             }, {
@@ -41,8 +41,8 @@ class AccountViewModel2 : BaseViewModel2() {
      * Fetch global topics
      */
     fun loadGlobalTopics(page: Int, type: String, succeed: (SpaceTopicResponse) -> Unit, complete: () -> Unit) {
-        val loadAssets = repo.globalMyTopics(page, type)
-            .a {
+        val loadAssets = repo.fetchSpaceTopics(page, type)
+            .doFinally {
                 complete()
             }
             .subscribe({ data ->
@@ -52,7 +52,7 @@ class AccountViewModel2 : BaseViewModel2() {
     }
 
     fun kickUser(identifier: String, userId: String, removeData: String, succeed: () -> Unit, fail: ((String) -> Unit)? = null) {
-        val disposable = repo.kickUser(identifier, userId, removeData)
+        val disposable = repo.removeMember(identifier, userId, removeData)
             .subscribe({ succeed() }, {})
         disposable.bindCompositeDisposable(this)
     }
@@ -61,8 +61,8 @@ class AccountViewModel2 : BaseViewModel2() {
      * Update user nickname
      */
     fun updateNickname(nickname: String, callback: (UserInfo) -> Unit, complete: () -> Unit) {
-        val loadAssets = repo.updateGlobalUserName(nickname)
-            .a {
+        val loadAssets = repo.updateNickname(nickname)
+            .doFinally {
                 complete()
             }
             .subscribe({ userInfo ->
@@ -75,7 +75,7 @@ class AccountViewModel2 : BaseViewModel2() {
      * Run the money check for a user of this space
      */
     fun checkMember(identifier: String, userID: String, callback: (MemberCheckResponse) -> Unit) {
-        val loadAssets = repo.moneyCheck(identifier, userID).subscribe({ data ->
+        val loadAssets = repo.checkMember(identifier, userID).subscribe({ data ->
             callback(data)
         }, {})
         loadAssets.bindCompositeDisposable(this)
@@ -83,7 +83,7 @@ class AccountViewModel2 : BaseViewModel2() {
 
     // Posts the found user as an event
     fun findUserByAccountId(identifier: String, userId: String) {
-        val loadAssets = repo.findUserByAccid(identifier, userId)
+        val loadAssets = repo.fetchUserInfo(identifier, userId)
             .subscribe({ userInfo ->
                 EventBus.getDefault().post(UserInfoEvent(userInfo))
             }, {})
@@ -91,7 +91,7 @@ class AccountViewModel2 : BaseViewModel2() {
     }
 
     fun loadMemberInfo(identifier: String, userId: String, callback: (UserInfo) -> Unit) {
-        val loadAssets = repo.memberInfo(identifier, userId)
+        val loadAssets = repo.fetchMemberInfo(identifier, userId)
             .subscribe({ data ->
                 callback(data)
             }, {})
@@ -108,7 +108,7 @@ class AccountViewModel2 : BaseViewModel2() {
 
     fun unbanUser(identifier: String, userId: String, succeed: () -> Unit) {
         // succeed runs only on completion. A failure calls nothing.
-        val loadAssets = repo.unbanUser(identifier, userId)
+        val loadAssets = repo.deleteUser(identifier, userId)
             .subscribe({}, {}, succeed)
         loadAssets.bindCompositeDisposable(this)
     }

@@ -23,7 +23,7 @@ class CommentViewModel: BaseViewModel2() {
 
     class ViewModelFactory : ViewModelProvider.NewInstanceFactory() {
         // Always returns a new CommentViewModel, whatever modelClass is requested.
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return CommentViewModel() as T
         }
     }
@@ -90,7 +90,7 @@ class CommentViewModel: BaseViewModel2() {
                         }
 
                         afterList
-                    }).compose(RequestHelper.transformer()).subscribe({ data: CommentsResponse ->
+                    }).compose(RequestHelper.applySchedulers()).subscribe({ data: CommentsResponse ->
                 complete()
                 succeed(data)
             }) {
@@ -118,7 +118,7 @@ class CommentViewModel: BaseViewModel2() {
                         }
 
                         afterList
-                    }).compose(RequestHelper.transformer()).subscribe({ data: RepliesResponse ->
+                    }).compose(RequestHelper.applySchedulers()).subscribe({ data: RepliesResponse ->
                 complete()
                 succeed(data)
             }) {

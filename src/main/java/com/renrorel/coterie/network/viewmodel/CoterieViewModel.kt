@@ -26,7 +26,7 @@ class CoterieViewModel : BaseViewModel2() {
   private val coterieRepository = CoterieFeedRepository()
 
   class ViewModelFactory : ViewModelProvider.NewInstanceFactory() {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
       // modelClass is ignored and the cast is unchecked, so this factory only serves requests for
       // CoterieViewModel.
       return CoterieViewModel() as T

@@ -18,7 +18,7 @@ class TopicViewModel : BaseViewModel2() {
      * request for another class fails only where the result is used.
      */
     class Factory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return TopicViewModel() as T
         }
     }
