@@ -79,7 +79,7 @@ object SearchRequest {
     fun searchAllUsers(
         identifier: String, page: String, per_page: String, value: String, extra: String?
     ): Observable<Response<AllUserResponse>> {
-        return searchApi.searchAllUsers(identifier, page, per_page, value, extra)
+        return searchApi.searchMembers(identifier, page, per_page, value, extra)
     }
 
     /**

@@ -30,7 +30,7 @@ interface SearchApi {
 
     // 搜索成员
     @GET("v2/{identifier}/members/search")
-    fun searchMembers(@Path("identifier") identifier: String, @Query("page") page: String, @Query("per_page") per_page: String, @Query("value") value: String, @Query("tid") tid: String): Observable<Response<AllUserResponse>>
+    fun searchMembers(@Path("identifier") identifier: String, @Query("page") page: String, @Query("per_page") per_page: String, @Query("value") value: String, @Query("tid") tid: String?): Observable<Response<AllUserResponse>>
 
     // 搜索topic 下方列表
     @GET("v2/{identifier}/topics/search")
