@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.base
 
+import com.google.gson.annotations.SerializedName
 import com.renrorel.coterie.model.Meta
 import java.io.Serializable
 
@@ -13,12 +14,12 @@ open class BaseResponse : Serializable {
      * }
      * meta没有时取默认meta
      */
-    private val meta: Meta? = Meta()
+    @SerializedName("meta")
+    private val metaJson: Meta? = Meta()
 
     /**
      * Never returns null. A missing meta yields a fresh default Meta.
      */
-    fun getMeta(): Meta {
-        return meta ?: Meta()
-    }
+    val meta: Meta
+        get() = metaJson ?: Meta()
 }
