@@ -4,6 +4,7 @@ import com.renrorel.coterie.api.response.AllUserResponse
 import com.renrorel.coterie.api.response.CoterieSearchResponse
 import com.renrorel.coterie.api.response.LabelResponse
 import com.renrorel.coterie.api.response.SpaceListResponse
+import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.RetrofitFactory
 import com.renrorel.coterie.network.service.SearchApi
 import com.renrorel.coterie.ui.home.coterie.search.CoterieSearchActivity
@@ -94,4 +95,8 @@ object SearchRequest {
     ): Observable<Response<LabelResponse>> {
         return searchApi.searchLabel(identifier, page, per_page, value)
     }
+
+    /** The labels matching [value], unwrapped from the response. */
+    fun searchLabels(identifier: String, page: String, per_page: String, value: String): Observable<LabelResponse> =
+        getLabels(identifier, page, per_page, value).compose(RequestHelper.transformer())
 }

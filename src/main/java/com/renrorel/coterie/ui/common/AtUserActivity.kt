@@ -225,8 +225,8 @@ class AtUserActivity : AppBaseActivity() {
                         // This loads the first page of members when the screen opens. Chat
                         // conversations use the chat member list, and everything else uses the
                         // paged coterie member list, 100 per page.
-                        isSupportedChat(conversation) -> UserRequest.chatMembers(identifier, conversation?.id)
-                        else -> UserRequest.members(identifier, pageIndex, limit = "100", tid = conversation?.id)
+                        isSupportedChat(conversation) -> UserRequest.getAllUsers(identifier, tid = conversation?.id)
+                        else -> UserRequest.getAllUsers(identifier, pageIndex, perPage = "100", tid = conversation?.id)
                     }
                     .compose(ioToMainThread())
                     .doOnSubscribe { refresh.isRefreshing = true }
@@ -255,16 +255,16 @@ class AtUserActivity : AppBaseActivity() {
                     when {
                         key.isEmpty() -> coterie?.identifier?.let {
                             if (isSupportedChat(conversation)) {
-                                UserRequest.chatMembers(it, conversation?.id)
+                                UserRequest.getAllUsers(it, tid = conversation?.id)
                             } else
-                                UserRequest.members(it, pageIndex, limit = "100", tid = conversation?.id)
+                                UserRequest.getAllUsers(it, pageIndex, perPage = "100", tid = conversation?.id)
                         }
 
                         else -> coterie?.identifier?.let {
                             when {
                                 (isSupportedChat(conversation)) ->
-                                    UserRequest.chatMembers(it, conversation?.id)
-                                else -> SearchRequest.search(it, pageIndex.toString(), "100", keyWord, conversation?.id)
+                                    UserRequest.getAllUsers(it, tid = conversation?.id)
+                                else -> SearchRequest.searchAllUsers(it, pageIndex.toString(), "100", keyWord, conversation?.id)
                             }
                         }
                     }

@@ -21,7 +21,7 @@ class GradesRepository {
     @SuppressLint("CheckResult")
     fun loadMembers(identifier: String, page: Int, filter: String?) {
         UserRequest.getAllUsers(identifier, page = page, filter = filter,
-                        limit = "25")
+                        perPage = "25")
                 .schedule()
                 .compose(withLoading(identifier))
                 .subscribe({
