@@ -1,6 +1,6 @@
 package com.renrorel.coterie.network.repository
 
-import com.google.gson.m
+import com.google.gson.JsonObject as m
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.api.request.PunchCalendarInfoResponse
 import com.renrorel.coterie.api.request.PunchCalendarResponse
@@ -22,12 +22,12 @@ import com.renrorel.coterie.network.service.PunchApi
 import com.renrorel.coterie.network.api.jsonToRequestBody
 import com.renrorel.coterie.network.api.jsonToRequestBodyWith
 import com.renrorel.coterie.ui.base.BaseResponse
-import io.reactivex.r
+import io.reactivex.Observable as r
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.closestKodein
 import org.kodein.di.generic.instance
-import retrofit2.q
+import retrofit2.Response as q
 
 /**
  * Wraps PunchApi for one space. Every call except fetchSubjectResponse goes through handle() and
@@ -55,7 +55,7 @@ class PunchRepository : KodeinAware {
         }
 
         return punchApi.getActivity(identifier, activityId, params).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun updatePunchTimeRange(identifier: String,
@@ -64,10 +64,10 @@ class PunchRepository : KodeinAware {
                              dayEnd: String,
                              dakaTimeType: String): r<BaseResponse> {
         return punchApi.setDakaTime(identifier, id, jsonToRequestBody(m().apply {
-            a("dayStart", dayStart)
-            a("dayEnd", dayEnd)
-            a("dakaTimeType", dakaTimeType)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("dayStart", dayStart)
+            addProperty("dayEnd", dayEnd)
+            addProperty("dakaTimeType", dakaTimeType)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateFillSettings(identifier: String,
@@ -75,17 +75,17 @@ class PunchRepository : KodeinAware {
                            allowFill: String,
                            fillType: String): r<BaseResponse> {
         return punchApi.setFillSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("allowFill", allowFill)
-            a("fillType", fillType)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("allowFill", allowFill)
+            addProperty("fillType", fillType)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateAllowMulti(identifier: String,
                          id: String,
                          allowMulti: String): r<BaseResponse> {
         return punchApi.setMultiSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("allowMulti", allowMulti)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("allowMulti", allowMulti)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateNoteRules(identifier: String,
@@ -96,30 +96,30 @@ class PunchRepository : KodeinAware {
                         noteRuleVideo: String,
                         requiredNote: String): r<BaseResponse> {
         return punchApi.setNoteSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("noteRuleWord", noteRuleWord)
-            a("noteRuleImage", noteRuleImage)
-            a("noteRuleAudio", noteRuleAudio)
-            a("noteRuleVideo", noteRuleVideo)
-            a("requiredNote", requiredNote)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("noteRuleWord", noteRuleWord)
+            addProperty("noteRuleImage", noteRuleImage)
+            addProperty("noteRuleAudio", noteRuleAudio)
+            addProperty("noteRuleVideo", noteRuleVideo)
+            addProperty("requiredNote", requiredNote)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateAutoTopic(identifier: String,
                         id: String,
                         autoTopic: String): r<BaseResponse> {
         return punchApi.setAutoTopic(identifier, id, jsonToRequestBody(m().apply {
-            a("autoTopic", autoTopic)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("autoTopic", autoTopic)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchTopic(identifier: String, id: String): r<Topic> {
         return punchApi.finishActivity(identifier, id).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun deleteTopic(identifier: String, id: String): r<BaseResponse> {
         return punchApi.restartActivity(identifier, id).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun updateDetails(identifier: String,
@@ -130,10 +130,10 @@ class PunchRepository : KodeinAware {
         // This is a partial update. Each of title, ownerJoin and description is written only when
         // non-null, so passing null leaves that setting out of the body.
         return punchApi.setSettings(identifier, id, jsonToRequestBody(m().apply {
-            title?.let { a("title", it) }
-            ownerJoin?.let { a("ownerJoin", it) }
-            description?.let { a("description", it) }
-        })).handle().a(resultTransformer(identifier))
+            title?.let { addProperty("title", it) }
+            ownerJoin?.let { addProperty("ownerJoin", it) }
+            description?.let { addProperty("description", it) }
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateNotice(identifier: String,
@@ -141,9 +141,9 @@ class PunchRepository : KodeinAware {
                      notice: String,
                      noticeTime: String): r<BaseResponse> {
         return punchApi.setNoticeSettings(identifier, id, jsonToRequestBody(m().apply {
-            a("notice", notice)
-            a("noticeTime", noticeTime)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("notice", notice)
+            addProperty("noticeTime", noticeTime)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun updateExpiry(identifier: String,
@@ -151,15 +151,15 @@ class PunchRepository : KodeinAware {
                      expiryEnd: String,
                      expiryType: String): r<BaseResponse> {
         return punchApi.setSettingExpiry(identifier, id, jsonToRequestBody(m().apply {
-            a("expiryEnd", expiryEnd)
-            a("expiryType", expiryType)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("expiryEnd", expiryEnd)
+            addProperty("expiryType", expiryType)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun submitPunch(identifier: String, punchRequest: PunchRequestModel)
             : r<SpaceActivity> {
         return punchApi.createActivity(identifier, punchRequest).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchThemeList(identifier: String, activityId: String, subjectStatus: String,
@@ -169,41 +169,41 @@ class PunchRepository : KodeinAware {
         // empty like_word rather than a missing key.
         val map = mapOf("like_word" to (likeWord ?: ""), "pageNumber" to pageNumber)
         return punchApi.getSubjects(activityId, identifier, subjectStatus, map).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchRemark(identifier: String, remarkId: String): r<RemarkModel> {
         return punchApi.deleteRemark(jsonToRequestBodyWith(m()) {
-            a("identifier", identifier)
-            a("id", remarkId)
+            addProperty("identifier", identifier)
+            addProperty("id", remarkId)
         }).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun deleteSubjectRecord(identifier: String, activityId: String, id: String): r<Void> {
         return punchApi.deleteSubjectEndpoint(jsonToRequestBody(m().apply {
-            a("identifier", identifier)
-            a("activity_id", activityId)
-            a("id", id)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("identifier", identifier)
+            addProperty("activity_id", activityId)
+            addProperty("id", id)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchRankList(identifier: String, activity_id: String, type: String, pageNumber: String): r<RankListResponse> {
         return punchApi.getScoreRank(identifier, activity_id, type, mapOf("pageNumber" to pageNumber)).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchRuleDetail(identifier: String, activity_id: String): r<RuleDetail> {
         return punchApi.getActivityRules(mapOf("identifier" to identifier, "activityId" to activity_id)).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun deleteNote(identifier: String, activityId: String, noteId: String): r<BaseResponse> {
         return punchApi.deletePushCard(jsonToRequestBodyWith(m()) {
-            a("identifier", identifier)
-            a("activity_id", activityId)
-            a("id", noteId)
-        }).handle().a(resultTransformer(identifier))
+            addProperty("identifier", identifier)
+            addProperty("activity_id", activityId)
+            addProperty("id", noteId)
+        }).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchSubject(identifier: String,
@@ -227,7 +227,7 @@ class PunchRepository : KodeinAware {
 
         // This is the only call here that passes true as the second argument to resultTransformer.
         return punchApi.getSubjectDetail(activityId, subjectId, map).handle()
-                .a(resultTransformer(identifier, true))
+                .compose(resultTransformer(identifier, true))
     }
 
     /**
@@ -239,10 +239,10 @@ class PunchRepository : KodeinAware {
 
     fun deleteSubject(identifier: String, activityId: String, subjectId: String): r<Void> {
         return punchApi.deleteSubject(jsonToRequestBody(m().apply {
-            a("identifier", identifier)
-            a("activity_id", activityId)
-            a("id", subjectId)
-        })).handle().a(resultTransformer(identifier))
+            addProperty("identifier", identifier)
+            addProperty("activity_id", activityId)
+            addProperty("id", subjectId)
+        })).handle().compose(resultTransformer(identifier))
     }
 
     fun fetchSubjectNotes(identifier: String,
@@ -271,23 +271,23 @@ class PunchRepository : KodeinAware {
             }
         }
         return punchApi.getCheckInRecords(identifier, params).handle()
-                .a(resultTransformer(identifier))
+                .compose(resultTransformer(identifier))
     }
 
     fun fetchTopicInfo(identifier: String, id: String): r<Topic> {
         return punchApi.highlightCheckInNote(identifier, id).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchTopicSummary(identifier: String, id: String): r<Topic> {
         return punchApi.removeHighlight(identifier, id).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPunchCalendarInfo(identifier: String, activity_id: String, user_id: String): r<PunchCalendarInfoResponse> {
         return punchApi.getCheckInCount(identifier, mapOf("activity_id" to activity_id,
                 "user_id" to user_id)).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPuncherUsers(identifier: String, id: String,
@@ -308,7 +308,7 @@ class PunchRepository : KodeinAware {
             }
         }
         return punchApi.getUserCheckInRecords(identifier, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchAttachment(identifier: String, activityId: String, subjectID: String, fileId: String): r<AttachmentFile> {
@@ -319,7 +319,7 @@ class PunchRepository : KodeinAware {
         // subjectID and fileId go to the API as separate arguments, while identifier and
         // activity_id travel in the query map.
         return punchApi.getAttachment(subjectID, fileId, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPunchCalendar(identifier: String,
@@ -330,7 +330,7 @@ class PunchRepository : KodeinAware {
             put("user_id", userId)
         }
         return punchApi.getMonthCheckInRecords(identifier, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 
     fun fetchPunchRecords(identifier: String,
@@ -340,6 +340,6 @@ class PunchRepository : KodeinAware {
             put("time", time)
         }
         return punchApi.getSurplusCheckInCount(identifier, params).handle()
-                .a(resultTransformer())
+                .compose(resultTransformer())
     }
 }

@@ -14,7 +14,7 @@ import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.login.RegisterWithoutPersonInfoRequest
 import com.renrorel.coterie.ui.login.UserInfo
 import io.reactivex.disposables.Disposable
-import io.reactivex.r
+import io.reactivex.Observable as r
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -28,7 +28,7 @@ class AccountViewModel2 : BaseViewModel2() {
      */
     fun loadUserInfo(callback: (UserInfo) -> Unit, error: () -> Unit = {}) {
         // The error callback gets no throwable, so callers cannot tell failures apart.
-        val loadAssets = repo.userInfo()
+        val loadAssets = repo.fetchCurrentUser()
             .subscribe({ userInfo ->
                 callback(userInfo)
             }, {
@@ -41,8 +41,8 @@ class AccountViewModel2 : BaseViewModel2() {
      * Fetch global topics
      */
     fun loadGlobalTopics(page: Int, type: String, succeed: (SpaceTopicResponse) -> Unit, complete: () -> Unit) {
-        val loadAssets = repo.globalMyTopics(page, type)
-            .a {
+        val loadAssets = repo.fetchSpaceTopics(page, type)
+            .doFinally {
                 complete()
             }
             .subscribe({ data ->
@@ -52,7 +52,7 @@ class AccountViewModel2 : BaseViewModel2() {
     }
 
     fun kickUser(identifier: String, userId: String, removeData: String, succeed: () -> Unit, fail: ((String) -> Unit)? = null) {
-        val disposable = repo.kickUser(identifier, userId, removeData)
+        val disposable = repo.removeMember(identifier, userId, removeData)
             .subscribe({ succeed() }, {})
         disposable.bindCompositeDisposable(this)
     }
@@ -61,8 +61,8 @@ class AccountViewModel2 : BaseViewModel2() {
      * Update user nickname
      */
     fun updateNickname(nickname: String, callback: (UserInfo) -> Unit, complete: () -> Unit) {
-        val loadAssets = repo.updateGlobalUserName(nickname)
-            .a {
+        val loadAssets = repo.updateNickname(nickname)
+            .doFinally {
                 complete()
             }
             .subscribe({ userInfo ->
@@ -75,7 +75,7 @@ class AccountViewModel2 : BaseViewModel2() {
      * Run the money check for a user of this space
      */
     fun checkMember(identifier: String, userID: String, callback: (MemberCheckResponse) -> Unit) {
-        val loadAssets = repo.moneyCheck(identifier, userID).subscribe({ data ->
+        val loadAssets = repo.checkMember(identifier, userID).subscribe({ data ->
             callback(data)
         }, {})
         loadAssets.bindCompositeDisposable(this)
@@ -83,15 +83,15 @@ class AccountViewModel2 : BaseViewModel2() {
 
     // Posts the found user as an event
     fun findUserByAccountId(identifier: String, userId: String) {
-        val loadAssets = repo.findUserByAccid(identifier, userId)
+        val loadAssets = repo.fetchUserInfo(identifier, userId)
             .subscribe({ userInfo ->
-                EventBus.getDefault().c(UserInfoEvent(userInfo))
+                EventBus.getDefault().post(UserInfoEvent(userInfo))
             }, {})
         loadAssets.bindCompositeDisposable(this)
     }
 
     fun loadMemberInfo(identifier: String, userId: String, callback: (UserInfo) -> Unit) {
-        val loadAssets = repo.memberInfo(identifier, userId)
+        val loadAssets = repo.fetchMemberInfo(identifier, userId)
             .subscribe({ data ->
                 callback(data)
             }, {})
@@ -108,7 +108,7 @@ class AccountViewModel2 : BaseViewModel2() {
 
     fun unbanUser(identifier: String, userId: String, succeed: () -> Unit) {
         // succeed runs only on completion. A failure calls nothing.
-        val loadAssets = repo.unbanUser(identifier, userId)
+        val loadAssets = repo.deleteUser(identifier, userId)
             .subscribe({}, {}, succeed)
         loadAssets.bindCompositeDisposable(this)
     }
@@ -130,7 +130,7 @@ class AccountViewModel2 : BaseViewModel2() {
                     // The cache write runs in GlobalScope, so clearing this view model does not
                     // cancel it. succeed has already run by then, so callers never wait on the
                     // write.
-                    GlobalScope.launch(Dispatchers.a()) {
+                    GlobalScope.launch(Dispatchers.IO) {
                         db.runInTransaction {
                             val cache = HomeDataCache()
                             cache.uid = uid
