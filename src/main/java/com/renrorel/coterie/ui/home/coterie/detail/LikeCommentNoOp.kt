@@ -9,4 +9,7 @@ object LikeCommentNoOp : () -> Unit {
     }
 
     fun doNothing() {}
+
+    /** The shared instance, under the name the class version of this callback gave it. */
+    val instance: LikeCommentNoOp get() = this
 }

@@ -13,4 +13,7 @@ object NoOpErrorConsumer : Consumer<Throwable> {
     private fun ignoreError(throwable: Throwable?) {
         // do nothing
     }
+
+    fun onError(throwable: Throwable) {
+    }
 }

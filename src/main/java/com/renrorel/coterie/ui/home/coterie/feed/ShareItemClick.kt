@@ -10,6 +10,10 @@ import com.renrorel.coterie.utils.toByteArray
 import com.renrorel.coterie.widget.ShareTopicDialog.Item.ShareItem
 import com.renrorel.coterie.widget.glide.GlideLoader
 import kotlinx.coroutines.withContext
+import android.graphics.Bitmap
+import androidx.lifecycle.lifecycleScope
+import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.widget.glide.GlideApp
 
 suspend fun CoteriePreviewFragment.shareItemClick(url: String, data: ShareItem, coterie: Coterie) {
     try {
@@ -30,6 +34,48 @@ suspend fun CoteriePreviewFragment.shareItemClick(url: String, data: ShareItem, 
         // Runs whether loading or sharing succeeds or throws, so the global loading indicator is
         // always hidden.
         withContext(coroutineContext) {
+            showGlobalLoading(false)
+        }
+    }
+}
+
+/**
+ * Call off the main thread: get() below blocks until the image loads, which Glide refuses on the
+ * main thread.
+ */
+internal suspend fun CoterieSettingFragment.shareItemWithInvite(
+    url: String,
+    data: ShareItem,
+    coterie: Coterie
+) {
+    try {
+        // A load failure throws from get() and skips the share, but the finally block still hides
+        // the loading indicator.
+        val bitmap: Bitmap? = GlideApp.with(this@shareItemWithInvite)
+            .asBitmap()
+            .skipMemoryCache(true)
+            .load(url)
+            .into(150, 150)
+            .get()
+
+        val thumb = LogUtils.getBitmapByte(bitmap, 32, true)
+
+        withContext(lifecycleScope.coroutineContext) {
+
+            ShareManager().share(
+                ShareData(
+                    data.shareTo,
+                    ShareType.LINK.name,
+                    ShareCoterie(coterie, thumbData = thumb).apply {
+                        // Empty when coterieDetail or me is null.
+                        inviteName = this@shareItemWithInvite.coterieDetail?.me?.nickname ?: ""
+                    }
+                )
+            )
+        }
+    } finally {
+        // Hide the loading indicator whether or not the share went through
+        withContext(lifecycleScope.coroutineContext) {
             showGlobalLoading(false)
         }
     }
