@@ -8,7 +8,7 @@ internal object QuestionJoinReport : () -> Unit {
   fun reportJoinEvent() {
     // Posts the same ApplySubmittedAlt event as the permission join path.
     NewCoteriePreviewActivity
-      .getJoinUiSubject()
-      .post(NewCoteriePreviewActivity.Companion.JoinUI.ApplySubmittedAlt)
+      .joinUiSubject
+      .onNext(NewCoteriePreviewActivity.Companion.JoinUI.ApplySubmittedAlt)
   }
 }

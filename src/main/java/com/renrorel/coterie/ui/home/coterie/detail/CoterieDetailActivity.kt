@@ -1,0 +1,215 @@
+package com.renrorel.coterie.ui.home.coterie.detail
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.renrorel.coterie.CoterieStore
+import com.renrorel.coterie.R
+import com.renrorel.coterie.api.request.GetPermissionByNameResponse
+import com.renrorel.coterie.model.CommentReply
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.network.RequestHelper
+import com.renrorel.coterie.network.req.TopicRequest
+import com.renrorel.coterie.network.viewmodel.CommentViewModel
+import com.renrorel.coterie.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
+import com.renrorel.coterie.network.viewmodel.PunchViewModel
+import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
+import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.widget.TopicDetailRecyclerView
+import com.renrorel.coterie.widget.card.CommentCard
+import com.renrorel.coterie.widget.card.TopicCardHolder
+import com.renrorel.coterie.widget.dialog.QuickCommentDialog
+import com.werb.library.MoreViewHolder
+import com.werb.library.MultiTypeAdapter
+import com.werb.library.d.e
+import kotlinx.android.extensions.LayoutContainer
+
+/**
+ * Topic detail: the topic card, then its comments, with like, reply, delete and share on them.
+ */
+class CoterieDetailActivity : AppBaseActivity() {
+
+    companion object {
+        private const val KEY_IDENTIFIER = "identifier"
+        private const val KEY_TOPIC_ID = "topic_id"
+        private const val KEY_FROM = "from"
+        private const val KEY_FILTER = "filter"
+        private const val KEY_KEYBOARD = "show_keyboard"
+
+        fun start(
+            context: Context?,
+            identifier: String,
+            topicId: String,
+            comment: CommentReply? = null,
+            from: String? = null,
+            showNote: Boolean = false,
+            centreToType: Int? = null,
+            shouldDirectToCheckIn: Boolean = false,
+            input: Boolean = false,
+            showEmoticon: Boolean = false,
+            isShowKeyboard: Boolean = false,
+            showCommentKeyboard: Boolean = false,
+            scrollToComment: Boolean = false,
+            noteListBottomAnim: Boolean = false,
+            isCheckIn: Boolean = false,
+            fromNotify: String? = null,
+            source: String? = null,
+            showAll: Boolean = false,
+            showKeyboard: Boolean = false
+        ) {
+            context ?: return
+            val intent = Intent(context, CoterieDetailActivity::class.java)
+                .putExtra(KEY_IDENTIFIER, identifier)
+                .putExtra(KEY_TOPIC_ID, topicId)
+                .putExtra(KEY_FROM, from ?: fromNotify ?: source)
+                .putExtra(KEY_FILTER, if (showAll) "all" else null)
+                .putExtra(KEY_KEYBOARD, input || showEmoticon || isShowKeyboard || showCommentKeyboard || showKeyboard)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+
+        fun start(context: Context?, identifier: String, topic: Topic, centreToType: Int? = null) =
+            start(context, identifier, topic.id, centreToType = centreToType)
+
+        fun launch(activity: Activity, identifier: String, topicId: String) = start(activity, identifier, topicId)
+
+        fun open(activity: Activity, identifier: String, topicId: String, showAll: Boolean = false) =
+            start(activity, identifier, topicId, showAll = showAll)
+
+        fun openDetail(activity: Activity, identifier: String, topicId: String, showKeyboard: Boolean = false) =
+            start(activity, identifier, topicId, showKeyboard = showKeyboard)
+
+        /** The last row of the comment list when there are no comments. */
+        class CommentEmpty(val text: String)
+
+        class CommentEmptyViewHolder(override val containerView: View) : MoreViewHolder<CommentEmpty>(containerView), LayoutContainer {
+            override fun bindData(data: CommentEmpty, payloads: List<Any>) {
+                (containerView as? android.widget.TextView)?.text = data.text
+            }
+        }
+    }
+
+    object Navigator {
+        fun openTopic(activity: Activity, identifier: String, topicId: String) = start(activity, identifier, topicId)
+    }
+
+    enum class ResumeCode { INIT, RESUMED }
+
+    class DetailAdapter : MultiTypeAdapter() {
+        fun itemAt(position: Int): Any? = a().getOrNull(position)
+        fun removeAt(position: Int) = removeData(position)
+    }
+
+    val adapter = DetailAdapter()
+    var coterieId: String by CoterieIdObserver(null, "", this)
+    var coterie: Coterie? = null
+    var topic: Topic? = null
+    var topicId: String = ""
+    var reply: CommentReply? = null
+    var filter: String? = null
+    var isPreview = false
+    var isPunchMode = false
+    val isOwner: Boolean get() = topic?.author?.id != null && topic?.author?.id == CoterieStore.getCoterie(coterieId)?.me?.id
+    val isRefreshing: Boolean get() = findViewById<SwipeRefreshLayout?>(R.id.refresh)?.isRefreshing == true
+
+    val punchViewModel by lazy { ViewModelProviders.of(this).get(PunchViewModel::class.java) }
+    val permissionViewModel by lazy { ViewModelProviders.of(this).get(PermissionViewModel::class.java) }
+    private val commentViewModel by lazy { ViewModelProviders.of(this).get(CommentViewModel::class.java) }
+    private val operationViewModel by lazy { ViewModelProviders.of(this).get(CoterieOperationViewModel::class.java) }
+    val previewDialog by lazy { QuickCommentDialog() }
+
+    private var cursor: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_coterie_detail)
+        coterieId = intent.getStringExtra(KEY_IDENTIFIER) ?: ""
+        topicId = intent.getStringExtra(KEY_TOPIC_ID) ?: ""
+        filter = intent.getStringExtra(KEY_FILTER)
+        val list = findViewById<TopicDetailRecyclerView>(R.id.recycler_view)!!
+        list.layoutManager = LinearLayoutManager(this)
+        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, ShareClickListener(this)))
+        adapter.a(e(R.layout.layout_comment_item, CommentCard::class.java, CommentClickListener(this),
+            mapOf("identifier" to coterieId)))
+        adapter.a(e(R.layout.layout_view_comment_empty, CommentEmptyViewHolder::class.java))
+        adapter.a(list)
+        findViewById<SwipeRefreshLayout>(R.id.refresh)!!.setOnRefreshListener { loadTopic() }
+        permissionViewModel.permission.observe(this) { handlePermission(it) }
+        loadTopic()
+    }
+
+    private fun loadTopic() {
+        val disposable = TopicRequest.getTopics(coterieId, topicId)
+            .compose(RequestHelper.applySchedulers())
+            .subscribe({ response ->
+                val t = response.body()
+                if (t == null) {
+                    ToastUtils.show(getString(R.string.topic_not_exist))
+                    finish()
+                    return@subscribe
+                }
+                topic = t
+                adapter.c()
+                adapter.b(t)
+                loadComments(true)
+            }, {
+                findViewById<SwipeRefreshLayout>(R.id.refresh)!!.isRefreshing = false
+            })
+        RequestHelper.bindLifecycle(disposable, this)
+    }
+
+    private fun loadComments(refresh: Boolean) {
+        if (refresh) cursor = null
+        commentViewModel.loadComments(coterieId, topicId, cursor, refresh, { }, { data ->
+            val comments = data.comments
+            cursor = comments.lastOrNull()?.id
+            if (refresh && comments.isEmpty()) {
+                adapter.b(CommentEmpty(getString(R.string.comment_empty)))
+            } else {
+                adapter.b(comments.onEach { it.topic = topic })
+            }
+        }, {
+            findViewById<SwipeRefreshLayout>(R.id.refresh)!!.isRefreshing = false
+        })
+    }
+
+    /** Opens the comment box for the picked reply once the member may comment. */
+    fun handlePermission(permission: GetPermissionByNameResponse) {
+        if (!permission.is_authorized) {
+            permission.showNoPermissionDialog(supportFragmentManager)
+            return
+        }
+        QuickCommentDialog.newInstance().apply {
+            setCoterieId(coterieId)
+            setTopic(topic)
+            setCommentReply(reply)
+        }.show(supportFragmentManager, "dialog")
+    }
+
+    fun likeComment(reply: CommentReply) = commentViewModel.likeComment(true, coterieId, reply.id) {}
+
+    fun unlikeComment(reply: CommentReply) = commentViewModel.likeComment(false, coterieId, reply.id) {}
+
+    fun deleteComment(reply: CommentReply) = commentViewModel.deleteComment(coterieId, reply.id) {
+        val position = adapter.a(reply)
+        if (position >= 0) adapter.removeAt(position)
+        updateState()
+    }
+
+    fun joinCoterie() = operationViewModel.joinSpace(coterieId, false, null) {
+        isPreview = false
+        loadTopic()
+    }
+
+    /** Puts the empty row back when the last comment is gone. */
+    fun updateState() {
+        if (adapter.itemCount == 1 && topic != null) adapter.b(CommentEmpty(getString(R.string.comment_empty)))
+    }
+}
