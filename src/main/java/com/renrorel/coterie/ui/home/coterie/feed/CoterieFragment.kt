@@ -1519,14 +1519,14 @@ class CoterieFragment :
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Non-admins never see state 2 as such; for them it is treated as state 0.
-                if (!isCoterieAdmin() && it.isUpload() == 2) {
-                    it.setUpload(0)
+                if (!isCoterieAdmin() && it.isUpload == 2) {
+                    it.isUpload = 0
                 }
                 selectLabel(it.id)
                 // 0 shows a progress item without progress, 1 removes any progress item, and 2
                 // shows the percent saved under this identifier (0 if absent). Any other value
                 // shows progress at 0.
-                when (it.isUpload()) {
+                when (it.isUpload) {
                     0 -> {
                         labelAdapter.addFirstItem(UploadProgress(false))
                     }
@@ -1634,7 +1634,7 @@ class CoterieFragment :
                         .subscribe({
                             // Publishing is allowed only when the stored state is neither 0 nor 2.
                             // A missing row, handled in the error branch, also allows it.
-                            if (it.isUpload() != 0 && it.isUpload() != 2) {
+                            if (it.isUpload != 0 && it.isUpload != 2) {
                                 coterieDetailResponse?.let { detail -> updateHeader(detail) }
                             } else {
                                 ToastUtils.show(getStringRes(R.string.is_not_enable_publish_topic))

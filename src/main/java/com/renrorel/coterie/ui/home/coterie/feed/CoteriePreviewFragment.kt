@@ -29,7 +29,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.db.cache.feed.FeedCacheWriter
+import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.addChildSpace
 import com.renrorel.coterie.extension.addLiveCard
 import com.renrorel.coterie.extension.colorOf
@@ -337,7 +337,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
         }
 
         detailResponse?.let {
-            FeedCacheWriter.save(it.space?.identifier ?: "", it)
+            FeedCache.saveCoterieCache(it.space?.identifier ?: "", it)
             showNotices(it)
         }
 

@@ -1368,7 +1368,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     }
                 }
                 // The list is not rebuilt here; the new count shows on the next refreshItems.
-                FeedCache.save(identifier, response)
+                FeedCache.saveCoterieCache(identifier, response)
             }
         }
     }
