@@ -34,7 +34,7 @@ import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
 import com.renrorel.coterie.ui.editor.viewmodel.DraftViewModel
 import com.renrorel.coterie.utils.Config
 import com.renrorel.coterie.utils.Constants
-import com.renrorel.coterie.utils.LabelHelper
+import com.renrorel.coterie.utils.LabelPermissions as LabelHelper
 
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -361,7 +361,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
                 .compose(handleApiError(identifier))
                 .subscribe(Consumer { labels ->
                     labelsLiveData?.value = labels.filter { l ->
-                        LabelHelper.isAvailable(l, response.me)
+                        LabelHelper.check(l, response.me)
                             && l.type_name == LabelType.normal.name
                     }.map {
                         // Flags are set on clones, so the objects received from the request are
@@ -395,7 +395,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
             labelsLiveData?.let { data ->
                 val list = arrayListOf<Label>()
                 response.pinned_labels?.filter { l ->
-                    LabelHelper.isAvailable(l, me)
+                    LabelHelper.check(l, me)
                         && l.type_name == LabelType.normal.name
                 }?.forEach {
                     list.add(it.clone().apply {
