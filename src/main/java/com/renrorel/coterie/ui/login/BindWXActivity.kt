@@ -28,7 +28,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.openWeChatLogin
-import com.renrorel.coterie.utils.showErrorMessage
+import com.renrorel.coterie.utils.showError as showErrorMessage
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
 import io.reactivex.functions.Consumer

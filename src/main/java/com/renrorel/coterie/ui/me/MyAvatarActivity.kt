@@ -26,7 +26,7 @@ import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.login.Avatar
 import com.renrorel.coterie.ui.login.CropImageActivity
-import com.renrorel.coterie.utils.ImageUrlUtils
+import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlUtils
 import com.renrorel.coterie.utils.ImageUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils

@@ -92,7 +92,7 @@ import com.renrorel.coterie.ui.home.coterie.punch.ShareProvider
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.ui.me.MyFavoriteActivity
 import com.renrorel.coterie.ui.me.MyTopicsActivity
-import com.renrorel.coterie.utils.FeedHelper
+import com.renrorel.coterie.utils.CoterieTextUtils as FeedHelper
 import com.renrorel.coterie.utils.checkVisitor
 import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.onSingleClick
@@ -361,7 +361,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     }
 
                     GlideApp.with(a().findViewById<AppCompatImageView>(R.id.end_punch_avatar))
-                        .load("${it.avatar.url}${FeedHelper.avatarSizeParam(
+                        .load("${it.avatar.url}${FeedHelper.buildOssSizeSuffix(
                             a().findViewById<AppCompatImageView>(
                                 R.id.avatar
                             )
@@ -431,7 +431,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
 
                     GlideApp.with(a().findViewById<AppCompatImageView>(R.id.avatar))
                         .load(
-                            "${data.author?.avatar?.url}${FeedHelper.avatarSizeParam(
+                            "${data.author?.avatar?.url}${FeedHelper.buildOssSizeSuffix(
                                 a().findViewById<AppCompatImageView>(
                                     R.id.avatar
                                 )
@@ -1281,14 +1281,14 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         val builder = ContentSerializable("")
         if (context !is AreaFeedActivity) {
             c.partition?.let { partition ->
-                builder.append(FeedHelper.partitionText(partition, object : AreaPickerCallback {
+                builder.append(FeedHelper.buildAreaLabel(partition, object : AreaPickerCallback {
                     override fun onAreaClick(partition: Partition) {
                         AreaFeedActivity.start(context as Activity, spaceIdentifier, partition)
                     }
                 }))
             }
         }
-        builder.append(FeedHelper.labelsText(c.labels, object : LabelClickListener {
+        builder.append(FeedHelper.buildLabels(c.labels, object : LabelClickListener {
             // Label taps are checked in this order. Blocked coterie shows a toast. A favorite
             // opens the topic. A restricted preview runs the visitor check, then the join tip. An
             // expired member sees the renewal toast. Everything else opens the label's topic list.
@@ -1374,7 +1374,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                         ProfileActivity.start(context as Activity, spaceIdentifier, member)
                     }
                     GlideApp.with(a().findViewById<AppCompatImageView>(R.id.highAvatar).context)
-                        .load("${member.avatar.url}${FeedHelper.avatarSizeParam(
+                        .load("${member.avatar.url}${FeedHelper.buildOssSizeSuffix(
                             a().findViewById<AppCompatImageView>(R.id.avatar)
                         )}")
                         .transform(com.werb.a.e())

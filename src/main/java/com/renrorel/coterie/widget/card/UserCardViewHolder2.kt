@@ -42,7 +42,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.UserInfoEvent
 import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.StartC2CChatViewModel
 import com.renrorel.coterie.ui.login.UserInfo
-import com.renrorel.coterie.utils.AppUtils
+import com.renrorel.coterie.utils.CoterieTextUtils as AppUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -123,7 +123,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         user = data
 
         GlideLoader.with(a(R.id.avatar) as AppCompatImageView)
-            .load(data.avatar.url + AppUtils.imageSizeParam(a(R.id.avatar) as AppCompatImageView))
+            .load(data.avatar.url + AppUtils.buildOssSizeSuffix(a(R.id.avatar) as AppCompatImageView))
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .transform(com.werb.a.b(2f, context.color(R.color.color_FFFFFF)))
             .into(a(R.id.avatar) as AppCompatImageView)

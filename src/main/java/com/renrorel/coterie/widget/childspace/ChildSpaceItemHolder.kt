@@ -23,7 +23,7 @@ import com.renrorel.coterie.model.vo.ChildSpaceItem
 import com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
-import com.renrorel.coterie.utils.COTEUtils
+import com.renrorel.coterie.utils.CoterieTextUtils as COTEUtils
 import com.renrorel.coterie.widget.glide.GlideApp
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_view_child_space_item.view.*

@@ -27,7 +27,7 @@ import com.renrorel.coterie.ui.home.coterie.live.data.LiveEvent
 import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.video.VideoProgressCache
+import com.renrorel.coterie.utils.cache.VideoProgressCache
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.utils.Debuger

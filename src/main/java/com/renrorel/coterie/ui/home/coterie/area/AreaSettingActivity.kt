@@ -170,7 +170,7 @@ class AreaSettingActivity : AppBaseActivity() {
   }
 
   private val appBarListener = object : AppBarStateChangeListener() {
-    override fun onStateChanged(appBarLayout: AppBarLayout?, state: State) {}
+    override fun onStateChanged(appBarLayout: AppBarLayout, state: State) {}
     override fun onOffsetChanged(offset: Int) {
       val distance = abs(offset).toFloat()
       val percent = distance / appbar.totalScrollRange

@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.coterie.ui.home.coterie.grades.MyGradesActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.ui.notify.NotifyFragmentArgs
-import com.renrorel.coterie.utils.ImageUrlHelper
+import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlHelper
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.levelIconOf
 import com.renrorel.coterie.utils.LogUtils.log as log
@@ -162,7 +162,7 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
     private fun bindUserInfo(b: CoterieDetailResponse) {
         b.me?.let { user ->
             GlideLoader.load(avatar)
-                .load(user.avatar.url + ImageUrlHelper.sizeSuffix(avatar))
+                .load(user.avatar.url + ImageUrlHelper.buildOssSizeSuffix(avatar))
                 .transform(com.werb.a.b(2f, R.color.color_FFFFFF.color))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(avatar)

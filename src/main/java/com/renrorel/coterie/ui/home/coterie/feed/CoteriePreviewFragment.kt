@@ -119,7 +119,7 @@ class CoteriePreviewFragment : Fragment() {
             dispatchOuterScroll(0, topMargin)
         }
 
-        override fun onStateChanged(appBarLayout: AppBarLayout?, state: AppBarStateChangeListener.State?) {
+        override fun onStateChanged(appBarLayout: AppBarLayout, state: AppBarStateChangeListener.State) {
             setAppBarState(state)
             // 展开状态完成时显示刷新动画
             if (isRefreshPending && state == AppBarStateChangeListener.State.EXPANDED) {

@@ -86,7 +86,7 @@ import com.renrorel.coterie.ui.im.ChatListViewModel
 import com.renrorel.coterie.ui.notify.JoinSpaceEvent
 import com.renrorel.coterie.utils.AppBarStateChangeListener
 import com.renrorel.coterie.utils.AppEnv
-import com.renrorel.coterie.utils.ImageUrlUtil
+import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlUtil
 import com.renrorel.coterie.utils.compressBitmap
 import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.utils.isInviteFreeEnabled
@@ -447,7 +447,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         val response = SingleCoterie.getCoterie(identifier)
         if (response != null) {
             GlideApp.with(this)
-                .load(response.space?.icon?.url + ImageUrlUtil.sizeSuffix(icon))
+                .load(response.space?.icon?.url + ImageUrlUtil.buildOssSizeSuffix(icon))
                 .placeholder(requireActivity().placeholderDrawable())
                 .transform(com.werb.a.b(3f, resColor(R.color.color_FFFFFF)))
                 .into(icon)
@@ -1352,7 +1352,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
     }
 
     private val appBarListener: AppBarStateChangeListener = object : AppBarStateChangeListener() {
-        override fun onStateChanged(appBarLayout: AppBarLayout?, state: State?) {
+        override fun onStateChanged(appBarLayout: AppBarLayout, state: State) {
         }
 
         override fun onScrollOffset(i: Int) {

@@ -33,7 +33,7 @@ import com.renrorel.coterie.utils.ImageUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.UtilActionListener
+import com.renrorel.coterie.utils.ActionListener as UtilActionListener
 import com.renrorel.coterie.widget.ImageGragView
 import com.renrorel.coterie.widget.PreImage
 import com.renrorel.coterie.widget.ViewPagerFixed
@@ -250,7 +250,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
         val menuAdapter = FeedMenuAdapter()
 
         private val menuCallback: UtilActionListener = object : UtilActionListener {
-            override fun onAction(value: String) {
+            override fun onActionWithValue(value: String) {
 
                 dialog = ListDialog.newInstance().apply {
                     adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, menuAdapter))

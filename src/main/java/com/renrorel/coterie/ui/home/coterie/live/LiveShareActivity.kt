@@ -22,7 +22,7 @@ import com.renrorel.coterie.proxy.share.share
 import com.renrorel.coterie.store.AttachmentStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.home.coterie.live.data.ShareLiveResponse
-import com.renrorel.coterie.utils.ImageUrlUtils
+import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlUtils
 import com.renrorel.coterie.utils.ImageUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.safeGet

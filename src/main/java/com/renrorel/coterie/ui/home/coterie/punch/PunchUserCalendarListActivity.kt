@@ -30,9 +30,9 @@ import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.store.UserStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.login.UserInfo
-import com.renrorel.coterie.utils.KeyboardUtil
-import com.renrorel.coterie.utils.Keys
-import com.renrorel.coterie.utils.StringUtil
+import com.renrorel.coterie.utils.LogUtils as KeyboardUtil
+import com.renrorel.coterie.utils.IntentKeys.Keys
+import com.renrorel.coterie.utils.CoterieTextUtils as StringUtil
 import com.renrorel.coterie.widget.card.SubjectRank
 import com.renrorel.coterie.widget.card.UserHolder
 import com.renrorel.coterie.widget.card.UserPunchCalendarRankHolder

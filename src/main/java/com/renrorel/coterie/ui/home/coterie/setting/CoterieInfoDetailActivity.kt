@@ -43,7 +43,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.Param
 import com.renrorel.coterie.utils.RequestCodes
-import com.renrorel.coterie.utils.showErrorDialog
+import com.renrorel.coterie.utils.showError as showErrorDialog
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.CoterieStore

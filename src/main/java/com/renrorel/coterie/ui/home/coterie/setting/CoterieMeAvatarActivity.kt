@@ -39,7 +39,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.showDialog
+import com.renrorel.coterie.utils.showError as showDialog
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.ListDialog

@@ -18,7 +18,7 @@ import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.showErrorDialog
+import com.renrorel.coterie.utils.showError as showErrorDialog
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.stainberg.koala.koalahttp.KoalaTask
 import com.stainberg.koala.koalahttp.KoalaTaskListener
