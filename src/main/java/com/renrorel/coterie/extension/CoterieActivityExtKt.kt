@@ -37,13 +37,13 @@ import com.renrorel.coterie.ui.login.RegisterAgreementActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.AppEnvironment
-import com.renrorel.coterie.utils.checkIntercept
+import com.renrorel.coterie.utils.LogUtils.interceptGuest as checkIntercept
 import com.renrorel.coterie.utils.LogUtils.getPreference as getPreference
 import com.renrorel.coterie.utils.isNoticeDeeplink
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.recommendJoin
-import com.renrorel.coterie.utils.shouldAppendId
+import com.renrorel.coterie.utils.isSingleApp as shouldAppendId
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.ToastUtils.show as toastText
 import com.renrorel.coterie.widget.card.DeeplinkHandler

@@ -2,18 +2,26 @@ package com.renrorel.coterie.utils
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.extension.findActivity
 import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.ui.login.LoginActivity
+import com.renrorel.coterie.widget.card.DeeplinkHandler
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.Future
 
 /** App-wide small helpers: logging, preferences, login state, devices, files and the keyboard. */
 object LogUtils {
@@ -156,5 +164,143 @@ object LogUtils {
     fun buildJson(json: JsonObject, block: (JsonObject) -> Unit): RequestBody {
         block(json)
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
+    }
+
+    // Login and membership guards: true when the action must stop
+
+    /** A guest (not logged in) is sent to the login screen; true then, so the caller stops. */
+    fun interceptGuest(context: Context?): Boolean {
+        if (isLoggedIn()) return false
+        LoginActivity.startLogin(context.findActivity())
+        return true
+    }
+
+    fun interceptClick(context: Context?): Boolean = interceptGuest(context)
+
+    fun checkLoginFailed(context: Context?): Boolean = interceptGuest(context)
+
+    fun needLogin(context: Context?): Boolean = interceptGuest(context)
+
+    fun checkLogin(context: Context?): Boolean = interceptGuest(context)
+
+    fun shouldIntercept(context: Context?): Boolean = interceptGuest(context)
+
+    fun shouldBlockInteraction(context: Context?): Boolean = interceptGuest(context)
+
+    fun shouldBlockLike(context: Context?): Boolean = interceptGuest(context)
+
+    fun isBlocked(context: Context?): Boolean = interceptGuest(context)
+
+    fun isPayBlocked(context: Context?): Boolean = interceptGuest(context)
+
+    /**
+     * A non-member who acts in a space: a guest logs in first; a user gets the space's preview,
+     * where they can join.
+     */
+    fun promptJoin(context: Context?, identifier: String) {
+        if (interceptGuest(context)) return
+        val activity = context.findActivity() as? AppCompatActivity ?: return
+        DeeplinkHandler(activity).openCoterie(identifier) { }
+    }
+
+    fun requireLogin(context: Context?, identifier: String) = promptJoin(context, identifier)
+
+    fun handleNotMember(context: Context?, identifier: String) = promptJoin(context, identifier)
+
+    fun openJoin(context: Context?, identifier: String) = promptJoin(context, identifier)
+
+    fun openPreview(context: Context?, identifier: String) = promptJoin(context, identifier)
+
+    // The kind of build: this is the app for every space, not one brand's single-space app
+
+    fun isSingleApp(): Boolean = false
+
+    fun isBrandTheme(): Boolean = isSingleApp()
+
+    fun isBrandBuild(): Boolean = isSingleApp()
+
+    fun isCustomizedApp(): Boolean = isSingleApp()
+
+    /** The single-space app hides creator and member details. */
+    fun isEnabled(): Boolean = isSingleApp()
+
+    fun shouldHideToolbarBack(): Boolean = isSingleApp()
+
+    fun isCoterieMode(): Boolean = !isSingleApp()
+
+    fun isFreeInviteHidden(): Boolean = isSingleApp()
+
+    fun isGermanVersion(): Boolean = false
+
+    fun isLocalMode(): Boolean = false
+
+    fun isDebug(): Boolean = AppConfig.isDebugEnabled
+
+    fun isDebugMode(): Boolean = isDebug()
+
+    val isDebugMode: Boolean
+        @JvmName("isDebugModeNow") get() = isDebug()
+
+    fun getChannel(context: Context?): String = MyApp.instance.channel
+
+    fun isNetworkAvailable(): Boolean = NetworkUtils.isConnected()
+
+    fun isNetworkConnected(): Boolean = NetworkUtils.isConnected()
+
+    fun showToast(text: CharSequence?) = ToastUtils.show(text)
+
+    /** The height of the navigation bar at the bottom of the screen, in pixels. */
+    fun getNavigationInset(context: Context): Int {
+        val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
+    // Pictures
+
+    /** The JPEG of [bitmap] at the best quality that fits in [maxKb] kilobytes (WeChat's thumb limit is 32). */
+    fun bitmapToBytes(bitmap: Bitmap, maxKb: Int, recycle: Boolean): ByteArray {
+        val output = ByteArrayOutputStream()
+        var quality = 100
+        do {
+            output.reset()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output)
+            quality -= 10
+        } while (output.size() > maxKb * 1024 && quality > 0)
+        if (recycle) bitmap.recycle()
+        return output.toByteArray()
+    }
+
+    fun getBitmapByte(bitmap: Bitmap, maxKb: Int, recycle: Boolean): ByteArray = bitmapToBytes(bitmap, maxKb, recycle)
+
+    fun compressBitmap(bitmap: Bitmap, maxKb: Int, recycle: Boolean): ByteArray = bitmapToBytes(bitmap, maxKb, recycle)
+
+    /** The bitmap Glide loads for [target], or null when the load fails. */
+    fun awaitBitmap(target: Future<Bitmap>): Bitmap? = try {
+        target.get()
+    } catch (e: Exception) {
+        null
+    }
+
+    /** The power of two to sample a picture by so that it fits in [maxWidth] x [maxHeight]. */
+    fun calculateInSampleSize(options: BitmapFactory.Options, maxWidth: Float, maxHeight: Float): Int {
+        var size = 1
+        while (options.outWidth / (size * 2) >= maxWidth && options.outHeight / (size * 2) >= maxHeight) size *= 2
+        return size
+    }
+
+    /** The picture at [path], scaled to fit [maxWidth] x [maxHeight], written as a JPEG to [outPath]; its bytes. */
+    fun compressImage(path: String, outPath: String, maxWidth: Int, maxHeight: Int, quality: Int): ByteArray {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, bounds)
+        val options = BitmapFactory.Options().apply {
+            inSampleSize = calculateInSampleSize(bounds, maxWidth.toFloat(), maxHeight.toFloat())
+        }
+        val bitmap = BitmapFactory.decodeFile(path, options) ?: return ByteArray(0)
+        val output = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output)
+        bitmap.recycle()
+        val bytes = output.toByteArray()
+        File(outPath).apply { parentFile?.mkdirs() }.writeBytes(bytes)
+        return bytes
     }
 }

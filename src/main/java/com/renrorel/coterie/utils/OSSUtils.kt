@@ -10,6 +10,7 @@ import com.alibaba.sdk.android.oss.model.ObjectMetadata
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.google.gson.JsonObject
 import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.api.response.UploadVideoAuthResponse
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.UploadRequest
 import com.renrorel.coterie.ui.base.BaseResponse
@@ -110,8 +111,8 @@ object OSSUtils {
             "CreateUploadVideo", fileData.title, fileData.fileName + fileData.fileExtension,
             fileData.fileSize.toString(), fileData.desc, ""
         )
-            .compose(RequestHelper.responseTransformer())
-            .map { response ->
+            .compose(RequestHelper.responseTransformer<UploadVideoAuthResponse>())
+            .map { response: UploadVideoAuthResponse ->
                 val address = JSONObject(String(Base64.decode(response.uploadAddress, Base64.DEFAULT)))
                 val auth = JSONObject(String(Base64.decode(response.uploadAuth, Base64.DEFAULT)))
                 val endpoint = address.getString("Endpoint")

@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.FilePreviewActivity
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.coterie.utils.CoterieTextUtils
-import com.renrorel.coterie.utils.openSpaceEntry
+import com.renrorel.coterie.utils.LogUtils.promptJoin as openSpaceEntry
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.card.AttachmentFileViewHolder
 import com.renrorel.coterie.widget.card.AttachmentMoreViewHolder

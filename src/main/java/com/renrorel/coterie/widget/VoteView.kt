@@ -27,7 +27,7 @@ import com.renrorel.coterie.network.ServerThrowable
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.checkLogin
+import com.renrorel.coterie.utils.LogUtils.interceptGuest as checkLogin
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.openCoterie
 import com.renrorel.coterie.widget.card.ActionTextHolder

@@ -29,7 +29,7 @@ import com.renrorel.coterie.utils.applyFullScreen
 import com.renrorel.coterie.utils.applyNormalScreen
 import com.renrorel.coterie.utils.fileToUri
 import com.renrorel.coterie.utils.getCaptureDir
-import com.renrorel.coterie.utils.getStorageDir
+import com.renrorel.coterie.utils.LogUtils.getStorageDir
 import com.renrorel.coterie.utils.LogUtils.log as printLog
 import java.io.File
 import java.io.FileInputStream

@@ -35,7 +35,7 @@ import com.renrorel.coterie.ui.service.UploadEvent
 import com.renrorel.coterie.ui.service.UpLoad
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.interceptAction
+import com.renrorel.coterie.utils.checkVisitor as interceptAction
 import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.promptJoinCoterie
 import com.renrorel.coterie.utils.ToastUtils.show as toast

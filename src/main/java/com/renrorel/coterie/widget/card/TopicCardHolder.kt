@@ -98,7 +98,7 @@ import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.onSingleClick
 import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.showBadge
-import com.renrorel.coterie.utils.showJoinTip
+import com.renrorel.coterie.utils.promptJoinCoterie as showJoinTip
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.AttachmentRecyclerView
 import com.renrorel.coterie.widget.BlackRecyclerView

@@ -15,7 +15,7 @@ import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.model.vo.ChildSpaceItem
 import com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity
-import com.renrorel.coterie.utils.isClickIntercepted
+import com.renrorel.coterie.utils.LogUtils.interceptGuest as isClickIntercepted
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.childspace.snap.ChildSpaceSnapHelper
 import com.werb.library.c_2

@@ -28,7 +28,7 @@ import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.createShadowBitmap
-import com.renrorel.coterie.utils.isCreatorInfoHidden
+import com.renrorel.coterie.utils.isSingleApp as isCreatorInfoHidden
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.b
 import com.werb.a.d

@@ -51,7 +51,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.QuickComViewModel
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.Param
-import com.renrorel.coterie.utils.hideInput
+import com.renrorel.coterie.utils.hideKeyboard as hideInput
 import com.renrorel.coterie.utils.showBadge
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ActivityStyle

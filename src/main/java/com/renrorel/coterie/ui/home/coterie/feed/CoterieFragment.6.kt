@@ -41,7 +41,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieFeedViewModel
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.LogUtils.getPreference as getSpInt
 import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
-import com.renrorel.coterie.utils.isNotLoggedIn
+import com.renrorel.coterie.utils.checkVisitor as isNotLoggedIn
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.ShareTopicDialog

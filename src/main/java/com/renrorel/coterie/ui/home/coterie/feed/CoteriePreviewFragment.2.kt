@@ -94,9 +94,9 @@ import com.renrorel.coterie.ui.home.coterie.live.data.Public
 import com.renrorel.coterie.ui.home.coterie.setting.LabelSetActivity
 import com.renrorel.coterie.ui.media.audio.AudioStateEvent
 import com.renrorel.coterie.utils.AppBarStateChangeListener
-import com.renrorel.coterie.utils.bitmapToBytes
-import com.renrorel.coterie.utils.interceptGuest
-import com.renrorel.coterie.utils.isSimpleMode
+import com.renrorel.coterie.utils.LogUtils.bitmapToBytes
+import com.renrorel.coterie.utils.LogUtils.interceptGuest
+import com.renrorel.coterie.utils.isSingleApp as isSimpleMode
 import com.renrorel.coterie.utils.LogUtils.log as logDebug
 import com.renrorel.coterie.utils.openSpace
 import com.renrorel.coterie.extension.screenWidth as screenWidth

@@ -87,7 +87,7 @@ import com.renrorel.coterie.ui.notify.JoinSpaceEvent
 import com.renrorel.coterie.utils.AppBarStateChangeListener
 import com.renrorel.coterie.utils.AppEnv
 import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlUtil
-import com.renrorel.coterie.utils.compressBitmap
+import com.renrorel.coterie.utils.LogUtils.compressBitmap
 import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.utils.isInviteFreeEnabled
 import com.renrorel.coterie.utils.isSingleApp

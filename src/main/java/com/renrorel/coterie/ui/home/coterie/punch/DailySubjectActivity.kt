@@ -75,9 +75,9 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.SortUtils
 import com.renrorel.coterie.utils.ToastUtils.show as appToast
-import com.renrorel.coterie.utils.checkNotLogin
+import com.renrorel.coterie.utils.checkVisitor as checkNotLogin
 import com.renrorel.coterie.utils.checkVisitor
-import com.renrorel.coterie.utils.guideJoin
+import com.renrorel.coterie.utils.promptJoinCoterie as guideJoin
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess

@@ -21,7 +21,7 @@ import com.renrorel.coterie.proxy.ShareType
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.base.AppBaseActivity
-import com.renrorel.coterie.utils.handleNotMember
+import com.renrorel.coterie.utils.promptJoinCoterie as handleNotMember
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.ScreenShotRecycleView.ScreenShotCallback

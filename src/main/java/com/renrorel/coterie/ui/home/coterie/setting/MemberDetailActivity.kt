@@ -37,8 +37,8 @@ import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.BlurTransformation
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.compressToSize
-import com.renrorel.coterie.utils.shouldBlockClick
-import com.renrorel.coterie.utils.shouldBlockLaunch
+import com.renrorel.coterie.utils.LogUtils.interceptGuest as shouldBlockClick
+import com.renrorel.coterie.utils.LogUtils.interceptGuest as shouldBlockLaunch
 import com.renrorel.coterie.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.coterie.widget.ShareTopicDialog
 import com.renrorel.coterie.widget.card.DotText
