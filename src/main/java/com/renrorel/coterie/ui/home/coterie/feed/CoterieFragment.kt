@@ -92,7 +92,7 @@ import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.home.coterie.grades.MyGradesActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.ui.notify.NotifyFragmentArgs
-import com.renrorel.coterie.utils.ImageUrlHelper
+import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlHelper
 import com.renrorel.coterie.utils.levelIconOf
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.ShareDialog
@@ -159,7 +159,7 @@ import com.renrorel.coterie.network.bind
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieFeedViewModel
 import com.renrorel.coterie.utils.LogUtils.getPreference as getSpInt
 import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
-import com.renrorel.coterie.utils.isNotLoggedIn
+import com.renrorel.coterie.utils.checkVisitor as isNotLoggedIn
 import com.renrorel.coterie.widget.loading.AnnoyingBackground
 import com.renrorel.coterie.widget.loading.AnnoyingProgressBar
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -892,7 +892,7 @@ class CoterieFragment :
     private fun bindUserInfo(b: CoterieDetailResponse) {
         b.me?.let { user ->
             GlideLoader.load(avatar)
-                .load(user.avatar.url + ImageUrlHelper.sizeSuffix(avatar))
+                .load(user.avatar.url + ImageUrlHelper.buildOssSizeSuffix(avatar))
                 .transform(com.werb.a.b(2f, R.color.color_FFFFFF.color))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(avatar)
