@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.ExpToastMsg
 import com.renrorel.coterie.ExtraExpMsg
 import com.renrorel.coterie.LevelUpMsg
@@ -78,7 +78,7 @@ fun Activity.replaceStatusBarMarginTop(view: View) {
 fun Activity.onLoginSuccess(response: UserInfo) {
     // The user is stored before the event is posted, so subscribers already see the logged-in
     // account.
-    AccountStore.setUser(response)
+    AccountStore.user = response
 
     //若是登陆成功且需要分享
     if (getPreference(this, AppConfig.isShare, false)) {
@@ -389,7 +389,7 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
             }
             ok(string(R.string.agree)) {
                 dismiss()
-                AccountStore.setPrivateProtocolAgree(true)
+                AccountStore.isPrivateProtocolAgree = true
             }
         }.show(fm, AskDialog::class.java.simpleName)
     }
@@ -411,7 +411,7 @@ private fun AppCompatActivity.showDisAgreeDialog() {
         }
         ok(string(R.string.agree)) {
             dismiss()
-            AccountStore.setPrivateProtocolAgree(true)
+            AccountStore.isPrivateProtocolAgree = true
         }
     }.show(fm, AskDialog::class.java.simpleName)
 }
@@ -433,8 +433,8 @@ private fun AppCompatActivity.doQuickLogin(account: String, password: String) {
                     response?.let {
                         printLog("登录成功")
                         onLoginSuccess(response)
-                        AccountStore.setQuickAccount("")
-                        AccountStore.setQuickPassword("")
+                        AccountStore.quickAccount = ""
+                        AccountStore.quickPassword = ""
                     } ?: toastText("登录错误")
                 }
             }).a("loginWithPwd").a().b()

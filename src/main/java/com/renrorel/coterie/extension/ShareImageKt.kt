@@ -119,7 +119,7 @@ fun String.downloadShareImg(): ByteArray {
 }
 
 fun String.downloadShareImgInFile(): String {
-    val filePath = "${AppStorage.path()}/${UUID.randomUUID()}.jpg"
+    val filePath = "${AppStorage.directory()}/${UUID.randomUUID()}.jpg"
     // The path is returned immediately and the bitmap is written later by a coroutine, so callers
     // must not assume the file exists yet.
     GlobalScope.launch {

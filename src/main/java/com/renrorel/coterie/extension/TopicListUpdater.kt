@@ -502,7 +502,7 @@ fun a_2.removeLiveCard() {
 fun a_2.loadTopics(page: Int, topics: MutableList<Topic>, isMySpace: Boolean) {
     for (topic in topics) {
         topic.showAreaManagerIcon = topic.partition == null &&
-            AreaCache.getAreaDetail(topic.partition_id ?: "")?.partition_admin_ids?.contains(topic.author?.id) == true
+            AreaCache.getArea(topic.partition_id ?: "")?.partition_admin_ids?.contains(topic.author?.id) == true
     }
     // Page 1 replaces the content through MixedItemDiffCallback, and later pages are appended.
     if (page == 1) {

@@ -121,7 +121,7 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
   private fun downloadOrInstall(value: UpdateNotice, isCountOnShow: Boolean, activity: Activity) {
     val id = value.id ?: return
     val name = "quanzi_id_$id.apk"
-    val apk = File(AppStorage.AttachmentStore.apkDir(), name)
+    val apk = File(AppStorage.apkDir(), name)
     if (apk.exists()) {
       DownloadService.install(apk)
     } else {
@@ -159,7 +159,7 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
   }
 
   private fun clearApkCache() {
-    AppStorage.AttachmentStore.apkDir()?.run { if (exists() && isDirectory) { for (child in listFiles()) { child.delete() } } }
+    AppStorage.apkDir()?.run { if (exists() && isDirectory) { for (child in listFiles()) { child.delete() } } }
   }
 
   private fun download(newVersionInfo: UpdateNotice) {

@@ -20,7 +20,7 @@ class GetPermissionByNameResponse : BaseResponse() {
     /** Tells the member why the action is refused: the app's no-permission prompt, or the message. */
     fun showNoPermissionDialog(manager: FragmentManager) {
         val detail = message_detail
-        if (detail != null) EventBus.getDefault().post(NoPermissionMsg(detail))
+        if (detail != null) com.renrorel.coterie.AppEvents.post(NoPermissionMsg(detail))
         else message?.let { ToastUtils.show(it) }
     }
 }

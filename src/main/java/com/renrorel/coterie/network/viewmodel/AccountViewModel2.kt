@@ -124,7 +124,7 @@ class AccountViewModel2 : BaseViewModel2() {
             // Only page "1" is cached, keyed by the current user's id. Later pages never overwrite
             // it, and nothing is cached when no user is stored.
             if (page == "1") {
-                val uid = AccountStore.UserStore.getUser()?.id
+                val uid = AccountStore.user?.id
                 if (uid != null) {
                     val db = AppCacheDatabase.getInstance()
                     // The cache write runs in GlobalScope, so clearing this view model does not

@@ -153,7 +153,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                             // This `return` leaves share() entirely, not just this branch, so
                             // later payloads (`shareApp`, `shareTopic`, and so on) are skipped
                             // when there is no logged-in user or no membership id.
-                            val inviter = AccountStore.UserStore.user?.no ?: return
+                            val inviter = AccountStore.user?.no ?: return
                             val whitePath = it.coterie.me?.id ?: return
                             val id = miniProgramId()
                             val path = String.format(
@@ -163,7 +163,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                             WeChatShare.openMiniProgram(id, path)
                         }
                         ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_QUESTION_INVITE.name -> {
-                            val inviter = AccountStore.UserStore.user?.no ?: return
+                            val inviter = AccountStore.user?.no ?: return
                             val whitePath = it.coterie.me?.id ?: return
                             val id = miniProgramId()
                             val path = String.format(
@@ -173,7 +173,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                             WeChatShare.openMiniProgram(id, path)
                         }
                         ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_VIP_INVITE.name -> {
-                            val inviter = AccountStore.UserStore.user?.no ?: return
+                            val inviter = AccountStore.user?.no ?: return
                             val whitePath = it.coterie.me?.id ?: return
                             // The extra query parameters ride in the template's inviter slot. With
                             // inviter "42" the result starts "42&inviteVip=", followed by the

@@ -14,10 +14,10 @@ open class BaseAppRequest : BaseRequest, Serializable {
      * default token is sent. Both constructors must build the same header.
      */
     constructor(url: String) : super(AppEnvironment.AgreementUrls.baseUrl() + url) {
-        AddHead("Authorization", "token " + if (LogUtils.isLoggedIn()) AccountStore.UserStore.getToken()?.token else AppEnvironment.AgreementUrls.defaultToken())
+        AddHead("Authorization", "token " + if (LogUtils.isLoggedIn()) AccountStore.token?.token else AppEnvironment.AgreementUrls.defaultToken())
     }
 
     constructor(url: String, type: KoalaRequestType) : super(AppEnvironment.AgreementUrls.baseUrl() + url, type) {
-        AddHead("Authorization", "token " + if (LogUtils.isLoggedIn()) AccountStore.UserStore.getToken()?.token else AppEnvironment.AgreementUrls.defaultToken())
+        AddHead("Authorization", "token " + if (LogUtils.isLoggedIn()) AccountStore.token?.token else AppEnvironment.AgreementUrls.defaultToken())
     }
 }

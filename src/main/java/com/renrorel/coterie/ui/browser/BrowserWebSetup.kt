@@ -59,7 +59,7 @@ class BrowserWebSetup(
             view.settings.userAgentString = view.settings.userAgentString +
                     " uvwAppVersion/" + view.context.packageManager.getPackageInfo(view.context.packageName, 0)?.versionName +
                     " uvwPlatform/android" +
-                    " uvwToken/" + (AccountStore.getToken()?.token ?: AppEnvironment.AgreementUrls.defaultToken()) +
+                    " uvwToken/" + (AccountStore.token?.token ?: AppEnvironment.AgreementUrls.defaultToken()) +
                     " uvwDarkMode/" + (if (view.context.isDarkMode) 1 else 0)
 
             // 非正式环境下启用WebView调试

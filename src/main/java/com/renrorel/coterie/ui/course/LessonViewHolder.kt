@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.course
 
 import android.view.View
-import com.renrorel.coterie.Navigator
+import com.renrorel.coterie.CourseNavigator as Navigator
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
@@ -31,7 +31,7 @@ class LessonViewHolder(containerView: View) : c_2<Lesson>(containerView) {
     containerView.setOnClickListener {
       // The host must be an AppBaseActivity, or this cast throws on click.
       val context = containerView.context as AppBaseActivity
-      Navigator.openLesson(context, identifier, courseId, data.lessonId)
+      Navigator.navigateToLessonDetail(context, identifier, courseId, data.lessonId)
     }
   }
 }

@@ -145,7 +145,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(),
                 return true
             }
             val audioRecorder = AudioRecorder.getInstance()
-            tempFile = File(AppStorage.dir, "audio_permission_test.m4a")
+            tempFile = File(AppStorage.directory(), "audio_permission_test.m4a")
 
             audioRecorder.prepareRecord(
                 MediaRecorder.AudioSource.MIC,

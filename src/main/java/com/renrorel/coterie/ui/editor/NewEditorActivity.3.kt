@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.coterie.CoterieCache
+import com.renrorel.coterie.CoterieStore as CoterieCache
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx as dp
@@ -330,15 +330,15 @@ open class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Editor
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             // a pinned label and, in open areas, a partition are required before publishing
-            if (CoterieCache.detail(viewModel.coterie?.value?.identifier
+            if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
                         ?: "")?.isOpenArea() == false && viewModel.coterie?.value?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
             ) {
                 toast(string(R.string.top_label_is_necessary))
-            } else if (CoterieCache.detail(viewModel.coterie?.value?.identifier
+            } else if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
                         ?: "")?.isOpenArea() == true && viewModel.partition?.value?.label?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
             ) {
                 toast(string(R.string.top_label_is_necessary))
-            } else if (CoterieCache.detail(viewModel.coterie?.value?.identifier
+            } else if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
                         ?: "")?.isOpenArea() == true
                 && viewModel.partition?.value?.id?.isNullOrEmpty() == true
             ) {

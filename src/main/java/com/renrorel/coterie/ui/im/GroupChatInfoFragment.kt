@@ -302,7 +302,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             // time in milliseconds.
             adapter.b(
                 SettingItemSwitch(
-                    resString(R.string.set_to_top), IMPreferencesStore.getTop(it.tid).run { this > 0L }
+                    resString(R.string.set_to_top), IMPreferencesStore.getPinTime(it.tid).run { this > 0L }
                 )
             )
 
@@ -384,9 +384,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             if (it) {
                 // The pin time is stored as the top value. deleteTop removes it, so getTop no
                 // longer yields a value above 0.
-                IMPreferencesStore.setTop(chatTid, System.currentTimeMillis())
+                IMPreferencesStore.setPinTime(chatTid, System.currentTimeMillis())
             } else {
-                IMPreferencesStore.deleteTop(chatTid)
+                IMPreferencesStore.removePinTime(chatTid)
             }
         }
         //消息免打扰

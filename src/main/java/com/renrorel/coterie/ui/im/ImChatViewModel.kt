@@ -193,7 +193,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
         val postRead = PostReadCount()
         // currentConversation must already hold a value, because !! throws otherwise.
         postRead.tid = currentConversation.value!!.id
-        postRead.accid = AccountStore.getImAccount()
+        postRead.accid = AccountStore.imAccount
         postRead.msgs = ArrayList()
         readMessages.forEach {
             val item = ReadUpload()
@@ -210,7 +210,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
     fun fetchReadCount(readMessages: List<BaseViewMessage>) {
         val fetch = FetchReadCount()
         fetch.tid = currentConversation.value!!.id
-        fetch.accid = AccountStore.getImAccount()
+        fetch.accid = AccountStore.imAccount
         fetch.msg_ids = ArrayList()
         // Entries without a uuid are left out. No request goes out if none remain.
         readMessages.forEach { fetch.msg_ids.add(it.message?.uuid ?: return@forEach) }

@@ -179,7 +179,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             // missing value becomes "".
             CoterieStatisticsActivity.Launcher.start(this,
                     String.format(AppEnvironment.statisticsUrl(), coterie?.identifier
-                            ?: "", AccountStore.getToken()?.token ?: "", viewConversation?.id
+                            ?: "", AccountStore.token?.token ?: "", viewConversation?.id
                             ?: "", "1"), coterie?.identifier ?: "")
         }
     }

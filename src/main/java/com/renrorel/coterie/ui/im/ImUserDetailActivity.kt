@@ -136,7 +136,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
         // A stored pin time above zero means pinned. The state is set before the listener is
         // attached, so restoring it does not save a new time.
-        top_pin.setChecked(IMPreferencesStore.instance.getPinTime(conversation.id) > 0)
+        top_pin.setChecked(IMPreferencesStore.getPinTime(conversation.id) > 0)
         top_pin.setOnCheckedChangeListener(TopPinCheckListener(conversation))
 
         delete_chat.setOnClickListener(DeleteChatClickListener(this, conversation))
@@ -155,12 +155,12 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
     private class TopPinCheckListener(private val conversation: Serializable) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
             if (b) {
-                IMPreferencesStore.instance.savePinTime(
+                IMPreferencesStore.setPinTime(
                     (conversation as ViewConversation).id,
                     System.currentTimeMillis()
                 )
             } else {
-                IMPreferencesStore.instance.removePinTime((conversation as ViewConversation).id)
+                IMPreferencesStore.removePinTime((conversation as ViewConversation).id)
             }
         }
     }

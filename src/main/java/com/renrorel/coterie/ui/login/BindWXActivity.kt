@@ -75,7 +75,7 @@ class BindWXActivity : AppBaseActivity() {
         }
 
         // The avatar is loaded only when a user is stored.
-        AccountStore.UserStore.user?.let { me ->
+        AccountStore.user?.let { me ->
             GlideLoader.with(this)
                     .load(me.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(findViewById<AppCompatImageView>(R.id.wechat_image)))
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
@@ -115,9 +115,9 @@ class BindWXActivity : AppBaseActivity() {
                 // "wechat" is added to the login methods and the user is written back to the
                 // store. If login_methods is null, it stays null.
                 bindInfo.bindSuccess -> {
-                    AccountStore.UserStore.user?.let { u ->
+                    AccountStore.user?.let { u ->
                         u.login_methods = u.login_methods?.plus("wechat")
-                        AccountStore.UserStore.user = u
+                        AccountStore.user = u
                         EventBus.getDefault().post(WxBindSuccessEvent())
                     }
                     finish()
@@ -163,7 +163,7 @@ class BindWXActivity : AppBaseActivity() {
     private fun saveUserAndBindMobile(u: UserInfo) {
         // The user is stored before the mobile bind starts. onLoginSuccess runs only from the bind
         // callback.
-        AccountStore.UserStore.user = u
+        AccountStore.user = u
         LogUtils.log("5、绑定手机号")
         bindMobile(u)
     }
@@ -214,9 +214,9 @@ class BindWXActivity : AppBaseActivity() {
                 finish()
             } else if(requestCode == 84) {
                 // This does the same bookkeeping as a successful bindWeChat.
-                AccountStore.UserStore.user?.let { u ->
+                AccountStore.user?.let { u ->
                     u.login_methods = u.login_methods?.plus("wechat")
-                    AccountStore.UserStore.user = u
+                    AccountStore.user = u
                     EventBus.getDefault().post(WxBindSuccessEvent())
                 }
                 finish()

@@ -29,8 +29,8 @@ import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.proxy.WxLoginCodeEvent
 import com.renrorel.coterie.proxy.navigation.actions.ActivityAction
-import com.renrorel.coterie.proxy.navigation.actions.PhoneLogin
-import com.renrorel.coterie.proxy.navigation.actions.WeChatLogin
+import com.renrorel.coterie.proxy.navigation.actions.PhoneLoginAction as PhoneLogin
+import com.renrorel.coterie.proxy.navigation.actions.WeChatOpenAction as WeChatLogin
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.AppEnvironment

@@ -162,7 +162,7 @@ class RegisterActivity : AppBaseActivity() {
                         RequestHelper.handleResponse(WalletReq.getMyWallet())
                                 .compose(RequestHelper.transformer())
                                 .subscribe({
-                                    EventBus2.EventBusHolder.post("refreshWalletWithRes", it)
+                                    EventBus2.post("refreshWalletWithRes", it)
                                     WithdrawActivity.start(this, it, stringOf(R.string.bind_alipay_success))
                                 }, WalletRefreshErrorConsumer)
                         // The result is set and the screen finishes right after the wallet refresh
@@ -178,8 +178,8 @@ class RegisterActivity : AppBaseActivity() {
                     .compose(RequestHelper.transformer(showLoading = true, cancelable = false))
                     .subscribe(UnbindAlipaySuccessConsumer, UnbindAlipayErrorConsumer, {
                         clearSendTime()
-                        EventBus2.EventBusHolder.post("refreshWallet", true)
-                        EventBus2.EventBusHolder.post("unbind_alipay", true)
+                        EventBus2.post("refreshWallet", true)
+                        EventBus2.post("unbind_alipay", true)
                         BindAliPayActivity.start(this, message = stringOf(R.string.unbind_alipay_success))
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -190,14 +190,14 @@ class RegisterActivity : AppBaseActivity() {
                     .compose(RequestHelper.handleEmptyResponse())
                     .compose(RequestHelper.transformer(showLoading = true, cancelable = false))
                     .subscribe(UnbindWeChatSuccessConsumer, ServerErrorConsumer, {
-                        AccountStore.getUser()?.let {
+                        AccountStore.user?.let {
                             // "wechat" is dropped from a mutable copy, which is then turned back
                             // into an array. A null login_methods stays null.
                             it.login_methods = it.login_methods?.toMutableList()?.run {
                                 remove("wechat")
                                 toTypedArray()
                             }
-                            AccountStore.setUser(it)
+                            AccountStore.user = it
                             EventBus.getDefault().post(WeChatUnbindEvent())
                         }
                         finish()
@@ -208,10 +208,10 @@ class RegisterActivity : AppBaseActivity() {
             loginViewModel.changeMobile(countryCode, phoneNum, oldCode, code, {
                 if (it.isBindSuccess()) {
                     clearSendTime()
-                    AccountStore.getUser()?.let { user ->
+                    AccountStore.user?.let { user ->
                         user.phone_number = phoneNum
                         user.country_code = countryCode
-                        AccountStore.setUser(user)
+                        AccountStore.user = user
                     }
                     EventBus.getDefault().post(ChangePhoneSuccessEvent())
                     finish()
@@ -367,10 +367,10 @@ class RegisterActivity : AppBaseActivity() {
             if (it.isBindSuccess()) {
                 LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
                 LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
-                AccountStore.getUser()?.let { user ->
+                AccountStore.user?.let { user ->
                     user.phone_number = phoneNum
                     user.country_code = countryCode
-                    AccountStore.setUser(user)
+                    AccountStore.user = user
                 }
                 EventBus.getDefault().post(BindPhoneEvent(registerType))
                 setResult(Activity.RESULT_OK)
@@ -397,10 +397,10 @@ class RegisterActivity : AppBaseActivity() {
                 // and 5, and only when a user exists. BindPhoneEvent is posted either way.
                 when (registerType) {
                     3, 4, 5 -> {
-                        AccountStore.getUser()?.let { user ->
+                        AccountStore.user?.let { user ->
                             user.phone_number = phoneNum
                             user.country_code = countryCode
-                            AccountStore.setUser(user)
+                            AccountStore.user = user
                             if (LogUtils.getPreference(this@RegisterActivity, AppConfig.getIsShare(), false)) {
                                 ShareActivity.shareAction(this)
                             }
@@ -541,10 +541,10 @@ class RegisterActivity : AppBaseActivity() {
                 // registerType 10 success path.
                 84 -> {
                     clearSendTime()
-                    AccountStore.getUser()?.let {
+                    AccountStore.user?.let {
                         it.phone_number = phoneNum
                         it.country_code = countryCode
-                        AccountStore.setUser(it)
+                        AccountStore.user = it
                     }
                     EventBus.getDefault().post(ChangePhoneSuccessEvent())
                     finish()
@@ -554,10 +554,10 @@ class RegisterActivity : AppBaseActivity() {
                     LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
                     when (registerType) {
                         3, 4, 5 -> {
-                            AccountStore.getUser()?.let { user ->
+                            AccountStore.user?.let { user ->
                                 user.phone_number = phoneNum
                                 user.country_code = countryCode
-                                AccountStore.setUser(user)
+                                AccountStore.user = user
                                 if (LogUtils.getPreference(this@RegisterActivity, AppConfig.getIsShare(), false)) {
                                     ShareActivity.shareAction(this)
                                 }
@@ -572,10 +572,10 @@ class RegisterActivity : AppBaseActivity() {
                 86 -> {
                     LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
                     LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
-                    AccountStore.getUser()?.let {
+                    AccountStore.user?.let {
                         it.phone_number = phoneNum
                         it.country_code = countryCode
-                        AccountStore.setUser(it)
+                        AccountStore.user = it
                     }
                     EventBus.getDefault().post(BindPhoneEvent(registerType))
                     setResult(Activity.RESULT_OK)

@@ -90,7 +90,7 @@ class MyAvatarActivity : AppBaseActivity() {
             menuDialog?.show(supportFragmentManager, "avatarDialog")
             true
         }
-        val user = AccountStore.getUser()
+        val user = AccountStore.user
         // With no stored avatar URL, both image views keep their layout defaults.
         user?.avatar?.url?.let {
             // The OSS size suffix is worked out from the avatar view, so the server returns an
@@ -209,7 +209,7 @@ class MyAvatarActivity : AppBaseActivity() {
                     override fun onResult(result: Avatar?, t: SetAvatarRequest, code: Int, msg: String) {
                         if (result != null) {
                             ToastUtils.show(this@MyAvatarActivity, stringOf(this@MyAvatarActivity, R.string.space_info_succeed))
-                            val user = AccountStore.getUser()
+                            val user = AccountStore.user
                             user?.apply {
                                 this.avatar = result
                             }
@@ -275,7 +275,7 @@ class MyAvatarActivity : AppBaseActivity() {
                         .subscribe {
                             if (!it) return@subscribe
                             // This saves the server copy of the avatar, not the local crop file.
-                            AccountStore.getUser()?.avatar?.url?.let {
+                            AccountStore.user?.avatar?.url?.let {
                                 ImageUtils.saveImageToAlbum(it)
                             }
                         }

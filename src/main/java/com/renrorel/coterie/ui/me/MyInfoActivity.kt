@@ -28,7 +28,7 @@ import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.proxy.ShareType
 import com.renrorel.coterie.proxy.WxBindSuccessEvent
 import com.renrorel.coterie.proxy.WxLoginCodeEvent
-import com.renrorel.coterie.proxy.WxUnBindSuccessEvent
+import com.renrorel.coterie.proxy.WeChatUnbindEvent as WxUnBindSuccessEvent
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
@@ -114,7 +114,7 @@ class MyInfoActivity : AppBaseActivity() {
                 clickCount = 0
             }
         }
-        val user = AccountStore.getUser()
+        val user = AccountStore.user
         if (user != null) {
             if (LogUtils.isLoggedIn()) {
                 val response = CoterieStore.getCoterie("")
@@ -288,7 +288,7 @@ class MyInfoActivity : AppBaseActivity() {
         loginViewModel.bindWx(event.code, callBack = { bindInfo ->
             if (bindInfo.isBindSuccess()) {
                 userViewModel.loadUserInfo {
-                    AccountStore.setUser(it)
+                    AccountStore.user = it
                     refreshUi()
                     ToastUtils.show(getStringOf(this, R.string.bind_success))
                     EventBus.getDefault().post(WxBindSuccessEvent())
@@ -316,7 +316,7 @@ class MyInfoActivity : AppBaseActivity() {
             when (requestCode) {
                 84 -> {
                     userViewModel.loadUserInfo {
-                        AccountStore.setUser(it)
+                        AccountStore.user = it
                         refreshUi()
                         ToastUtils.show(getStringOf(this, R.string.bind_success))
                         EventBus.getDefault().post(WxBindSuccessEvent())

@@ -91,7 +91,7 @@ class MyNameActivity : AppBaseActivity() {
             exit()
         }
         midDesc.setText(R.string.finish)
-        val info = AccountStore.getUser()
+        val info = AccountStore.user
         info?.nickname?.let {
             nameEdit.setText(it)
             nameEdit.setSelection(it.length)
@@ -108,7 +108,7 @@ class MyNameActivity : AppBaseActivity() {
             // unchanged name closes the page without sending anything.
             val name = nameEdit.textOf().trim()
             if (name.isNotEmpty()) {
-                if (name.toString() != AccountStore.getUser()?.nickname) {
+                if (name.toString() != AccountStore.user?.nickname) {
                     update()
                 } else {
                     finish()
@@ -131,7 +131,7 @@ class MyNameActivity : AppBaseActivity() {
                 ToastUtils.show(this, string(R.string.space_info_succeed))
                 // The stored user is replaced before the event is posted and before the page
                 // closes.
-                AccountStore.setUser(it)
+                AccountStore.user = it
                 EventBus.getDefault().c(MyInfoEvent())
                 finish()
             }, {
@@ -144,7 +144,7 @@ class MyNameActivity : AppBaseActivity() {
         if (nameEdit.textOf().isNotEmpty()) {
             // Compares the untrimmed text, so a name that differs only by surrounding spaces still
             // asks before leaving.
-            if (nameEdit.textOf().toString() != AccountStore.getUser()?.nickname) {
+            if (nameEdit.textOf().toString() != AccountStore.user?.nickname) {
                 AskDialog.create().apply {
                     setMessage(string(R.string.exit_edit))
                     setPositive(string(R.string.exit)) {

@@ -71,7 +71,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
         val statusBar2 = findViewById<View>(ViewIds.statusBar2)
         replaceStatusBarHeight(statusBar2)
 
-        userInfo = AccountStore.getUser()
+        userInfo = AccountStore.user
 
         setupViews()
 

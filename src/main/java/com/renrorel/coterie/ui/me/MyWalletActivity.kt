@@ -74,7 +74,7 @@ class MyWalletActivity : AppBaseActivity() {
                             .show(supportFragmentManager, AskDialog::class.java.simpleName)
                     return@setOnClickListener
                 }
-                val user = AccountStore.getUser()
+                val user = AccountStore.user
                 if (user?.phone_number.isNullOrEmpty()) {
                     AskDialog.newInstance()
                             .apply {
@@ -131,13 +131,13 @@ class MyWalletActivity : AppBaseActivity() {
                     .show(supportFragmentManager, "exchangeMoneyDialog")
         }
 
-        EventBus2.holder.observe<MyWalletResponse>("refreshWalletWithRes")
+        EventBus2.observe<MyWalletResponse>("refreshWalletWithRes")
                 .subscribe {
                     response = it
                     renderWallet(it)
                 }.bindLifecycle(this)
 
-        EventBus2.holder.observe<Boolean>("refreshWallet")
+        EventBus2.observe<Boolean>("refreshWallet")
                 .subscribe {
                     if (it) {
                         onPageStarted()

@@ -16,7 +16,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
 
-import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.BindAlipayRequest
 import com.renrorel.coterie.api.request.MyWalletResponse
@@ -116,7 +116,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         changeAccount.setOnClickListener(ChangeAccountClickListener())
         withdraw.setOnClickListener(WithdrawClickListener())
 
-        ObserverStatus.observeStatus("unbind_alipay")
+        ObserverStatus.observe<Boolean>("unbind_alipay")
                 .subscribe { finish() }
                 .registerWith(this)
     }
@@ -289,7 +289,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
             }
 
             private fun onWithdrawSuccess(response: WithdrawResponse) {
-                ObserverStatus.notifyStatus("refreshWallet", true)
+                ObserverStatus.post("refreshWallet", true)
                 WithdrawSuccessActivity.start(this@WithdrawActivity, response)
                 this@WithdrawActivity.finish()
             }

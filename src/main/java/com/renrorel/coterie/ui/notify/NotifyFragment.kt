@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
-import com.renrorel.coterie.NotifyViewModel
+import com.renrorel.coterie.NotificationViewModel as NotifyViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register

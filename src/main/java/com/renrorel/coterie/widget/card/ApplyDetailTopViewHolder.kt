@@ -35,7 +35,7 @@ class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(contain
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.title).text =
                 "${apply.userInfo?.nickname} ${MyApp.instance.getStringRes(R.string.request_question)} ${apply.coterie?.name}"
 
-        val isCurrentUser = (apply.userInfo?.no == AccountStore.UserStore.user?.no)
+        val isCurrentUser = (apply.userInfo?.no == AccountStore.user?.no)
 
         // The current user's own pending request that got a reply: show the replying user instead
         if (b.userInfo != null && isCurrentUser && apply.state == Apply.State.pending.name) {

@@ -345,7 +345,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
         // The tip chip shows only when both count and score are positive. If colorFor returns
         // null, the label is still set but the old colors stay.
         if (data.tipCount > 0 && data.tipScore > 0) {
-            val tipStyle = TipRankingHelper.colorFor(data.tipScore)
+            val tipStyle = TipRankingHelper.getRankingColor(data.tipScore)
             if (tipStyle != null) {
                 a().findViewById<LinearLayout>(ViewIds.commentTipLL)
                     .setRoundedBackground(
@@ -364,7 +364,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
                 a().findViewById<AppCompatTextView>(ViewIds.commentTip4).setTextColor(color)
             }
             a().findViewById<AppCompatTextView>(ViewIds.commentTip1).text = data.tipCount.toString()
-            a().findViewById<AppCompatTextView>(ViewIds.commentTip3).text = TipRankingHelper.labelFor(data.tipScore)
+            a().findViewById<AppCompatTextView>(ViewIds.commentTip3).text = TipRankingHelper.formatTipTotal(data.tipScore)
             a().findViewById<LinearLayout>(ViewIds.commentTipLL).visibility = View.VISIBLE
 
         } else {
@@ -377,7 +377,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
             // The user's tip badge needs a positive total. The label and visibility are set even
             // when no style matches that total.
             if (userInfo.total_tip_outcome > 0) {
-                TipRankingHelper.colorFor(userInfo.total_tip_outcome)?.let { style ->
+                TipRankingHelper.getRankingColor(userInfo.total_tip_outcome)?.let { style ->
                     GlideLoader.with(a().findViewById<AppCompatImageView>(ViewIds.tuoTaAvatar))
                         .load(style.image)
                         .transform(e())
@@ -393,7 +393,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
                         )
                 }
 
-                a().findViewById<EmojiAppCompatTextView>(ViewIds.tuoTaTotal).text = TipRankingHelper.labelFor(userInfo.total_tip_outcome)
+                a().findViewById<EmojiAppCompatTextView>(ViewIds.tuoTaTotal).text = TipRankingHelper.formatTipTotal(userInfo.total_tip_outcome)
                 a().findViewById<LinearLayout>(ViewIds.userTuoTaLL).visibility = View.VISIBLE
             } else {
                 a().findViewById<LinearLayout>(ViewIds.userTuoTaLL).visibility = View.GONE

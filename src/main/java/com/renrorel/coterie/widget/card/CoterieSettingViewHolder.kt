@@ -112,7 +112,7 @@ class CoterieSettingViewHolder(containerView: View) : c_2<SettingItemNormal>(con
                     ToastUtils.show(context, getString(context, R.string.try_after_unblocked))
                 } else {
                     // the statistics page url carries the space identifier and the login token
-                    val token = AccountStore.getToken()?.token ?: ""
+                    val token = AccountStore.token?.token ?: ""
                     CoterieStatisticsActivity.start(
                             context as Activity,
                             String.format(AppEnvironment.AgreementUrls.statisticsUrl(), identifier, token),

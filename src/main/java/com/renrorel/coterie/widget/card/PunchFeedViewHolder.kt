@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.common.utils.ActivityContextUtils
+import com.renrorel.coterie.common.ActivityContextUtils
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.setVisible

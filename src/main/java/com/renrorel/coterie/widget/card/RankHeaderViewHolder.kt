@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.cache.CoterieDetailCache
+import com.renrorel.coterie.CoterieStore as CoterieDetailCache
 import com.renrorel.coterie.extension.stringOf as getAppString
 import com.renrorel.coterie.extension.colorOf as getColorInt
 import com.renrorel.coterie.extension.drawableOf as getDrawableRes

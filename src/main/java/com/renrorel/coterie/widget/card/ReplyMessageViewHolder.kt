@@ -18,7 +18,7 @@ class ReplyMessageViewHolder(containerView: View) : c_2<ReplyMessage>(containerV
 
         // The signed-in user's own replies are labelled with the "me" string resource, while other
         // authors show their nickname passed through ellipsize(11).
-        val name = if (data.user?.no == AccountStore.UserStore.user?.no)
+        val name = if (data.user?.no == AccountStore.user?.no)
             containerView.context.getStringRes(R.string.me) else
             data.user?.nickname?.ellipsize(11)
 

@@ -217,7 +217,7 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                     String.format(
                         AppEnvironment.getFormatUrl(),
                         identifier,
-                        AccountStore.getToken()?.token ?: "",
+                        AccountStore.token?.token ?: "",
                         topicId,
                         "1"
                     ),
@@ -312,7 +312,7 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 } else {
                     // The rule is recorded as read and NotifyPlaceholder is posted before the
                     // grades screen opens.
-                    EventBus2.saveBoolean("hasReadRule", true)
+                    EventBus2.post("hasReadRule", true)
                     EventBus.getDefault().c(NotifyPlaceholder())
                     MyGradesActivity.start(context as Activity, identifier, true)
                 }

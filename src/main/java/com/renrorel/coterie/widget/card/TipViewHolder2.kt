@@ -19,7 +19,7 @@ class TipViewHolder2(containerView: View) : MoreViewHolder<Tip>(containerView) {
     override fun bindData(data: Tip, payloads: List<Any>) {
 
         // Each bind overwrites the ranking text.
-        containerView.count.text = TipRankingHelper.getRankingText(data.outcome)
+        containerView.count.text = TipRankingHelper.formatTipTotal(data.outcome)
 
         val tipRankingColor = TipRankingHelper.getRankingColor(data.outcome)
 

@@ -73,8 +73,8 @@ import com.renrorel.coterie.ui.browser.data.ShareInfo
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.common.toPlainText
 import com.renrorel.coterie.ui.editor.HtmlVideoView
-import com.renrorel.coterie.ui.home.config.vo.formatCount
-import com.renrorel.coterie.ui.home.config.vo.tipRankingColor
+import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.formatTipTotal as formatCount
+import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.getRankingColor as tipRankingColor
 import com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.feed.FilePreviewActivity
@@ -1590,7 +1590,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         if (isFastClick(1000)) {
             return
         }
-        val activity = ActivityContextUtils.getActivity(a())
+        val activity = ActivityContextUtils.findActivity(a())
         // No share UI is shown once the hosting activity is gone or finishing.
         if (activity != null && !activity.isFinishing) {
             showShare()

@@ -261,7 +261,7 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
             )
             // Format arguments in order: total tip count, then the formatted outcome.
             itemView.findViewById<AppCompatTextView>(R.id.tipText).text =
-                String.format(resString(R.string.topic_tip_text), topic.sum_tip_count, TipRankingHelper.formatOutcome(topic.sum_tip_outcome))
+                String.format(resString(R.string.topic_tip_text), topic.sum_tip_count, TipRankingHelper.formatTipTotal(topic.sum_tip_outcome))
 
             itemView.findViewById<LinearLayout>(R.id.tipsBG).setOnClickListener {
                 if ((context as AppCompatActivity).isFinished()) return@setOnClickListener

@@ -32,9 +32,9 @@ class WelcomeCardHolder constructor(containerView: View) :
         name.setVisible(data.isLoggedIn)
         if (data.isLoggedIn) {
             // A missing user gives an empty nickname and avatar URL, never null.
-            name.text = AccountStore.getUser()?.nickname.orEmpty()
+            name.text = AccountStore.user?.nickname.orEmpty()
             GlideLoader.load(avatar)
-                .load(AccountStore.getUser()?.avatar?.url.orEmpty())
+                .load(AccountStore.user?.avatar?.url.orEmpty())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(e())
                 .into(avatar)

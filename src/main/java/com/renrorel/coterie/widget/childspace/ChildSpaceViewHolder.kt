@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.renrorel.coterie.DataStore
+import com.renrorel.coterie.CoterieStore as DataStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.base.ui.activity.BaseActivity
 import com.renrorel.coterie.common.ext.getActivity

@@ -795,7 +795,7 @@ class MoreTopicDialog(
         )
 
         if (topic.showMarkPopHint) {
-            AccountStore.setShownMarkPopHint(true)
+            AccountStore.isShownMarkPopHint = true
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.SHOW_MARK_POP_HINT))
         }
     }

@@ -71,7 +71,7 @@ class RechargeResultDialog : BaseFragmentDialog() {
             dismiss()
             // Posted after dismiss, carrying the result so listeners can refresh the wallet
             // accordingly.
-            EventBus2.EventBusHolder.post("refreshWallet", success)
+            EventBus2.post("refreshWallet", success)
         }
 
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.Router.CourseNavigator
+import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.course.UVWPlayerView

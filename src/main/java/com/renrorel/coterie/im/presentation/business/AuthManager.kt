@@ -17,7 +17,7 @@ object AuthManager {
      * Failure and exception both post LoginState(false).
      */
     fun login(block: () -> Unit = {}) {
-        val user = AccountStore.getUser() ?: return
+        val user = AccountStore.user ?: return
         user.id ?: return
         // Credentials come from a fresh token fetch, not from AccountStore.
         ImNotificationRepository.fetchToken { resp ->
@@ -30,8 +30,8 @@ object AuthManager {
                 .setCallback(object :RequestCallback<LoginInfo>{
                     override fun onSuccess(param: LoginInfo) {
                         // Saved so a later initSdk can build LoginInfo from them.
-                        AccountStore.setImAccount(param.account)
-                        AccountStore.setImToken(param.token)
+                        AccountStore.imAccount = param.account
+                        AccountStore.imToken = param.token
                         block()
                     }
 

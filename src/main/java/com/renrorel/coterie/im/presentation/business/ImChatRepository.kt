@@ -45,7 +45,7 @@ import com.renrorel.coterie.im.presentation.utils.shareVoteText
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.ImRequests
 import com.renrorel.coterie.store.IMPreferencesStore
-import com.renrorel.coterie.store.UserStore
+import com.renrorel.coterie.store.AccountStore as UserStore
 import com.renrorel.coterie.ui.im.ImChatActivity.Companion.ImagePreviewModel
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
 import com.renrorel.coterie.ui.im.viewmodel.repository.ImChatRepositoryHelper
@@ -89,7 +89,7 @@ class ImChatRepository : KodeinAware {
 
     override val kodein by kodein(MyApp.instance)
 
-    private val accid: String = UserStore.accid()
+    private val accid: String = UserStore.imAccount
 
     val messageList = MutableLiveData<MutableList<BaseViewMessage>>()
     val checkboxList = MutableLiveData<MutableSet<String>>()
@@ -233,10 +233,10 @@ class ImChatRepository : KodeinAware {
 
                     // With an empty account or session id nothing is inserted and noMoreHistory is
                     // not posted.
-                    if (UserStore.accid().isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
+                    if (UserStore.imAccount.isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
 
                         // 本地数量不足count时，从服务器拉取历史
-                        if (param.size < count && !IMPreferencesStore.isTeamHisFetched(conversation.value!!.id)
+                        if (param.size < count && !IMPreferencesStore.isHistoryLoaded(conversation.value!!.id)
                             && !IMPreferencesStore.isMessageMuted(conversation.value!!.id)) {
                             pullHistoryMode = true
                             pullHistoryMessages(count)
@@ -706,7 +706,7 @@ class ImChatRepository : KodeinAware {
 
         val uploads = PostReadCount().apply {
             this.tid = conversation.value!!.id
-            this.accid = UserStore.accid()
+            this.accid = UserStore.imAccount
             this.msgs = mutableListOf()
         }
         readMessages.forEach { msg ->
@@ -1026,7 +1026,7 @@ class ImChatRepository : KodeinAware {
      * GROUP and C2C get no push content or payload.
      */
     private fun setPushInfo(imMessage: IMMessage, content: String) {
-        if (UserStore.accid().isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
+        if (UserStore.imAccount.isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
 
             IMPreferencesStore.recordSentMessage(imMessage.sessionId)
 

@@ -79,12 +79,12 @@ object NimManager {
      * partial credentials.
      */
     private fun buildLoginInfo(): LoginInfo? {
-        if (AccountStore.getImAccount().isEmpty() || AccountStore.getImToken().isEmpty()) {
+        if (AccountStore.imAccount.isEmpty() || AccountStore.imToken.isEmpty()) {
             return null
         }
         return LoginInfo(
-            AccountStore.getImAccount(),
-            AccountStore.getImToken(),
+            AccountStore.imAccount,
+            AccountStore.imToken,
             ImConfig.imKey
         )
     }

@@ -55,7 +55,7 @@ class OnCustomNotification : Observer<CustomNotification> {
             } else if (modelName == NewNoticeType.open_chat_get_score_toast.name) {
                 val model = gson.fromJson(message.content, ChatExpNotice::class.java)
                 val expToast = ExpToastMsg(model.extra.identifier, model.extra.mapToast(), false)
-                AppEvents.postExpToast(expToast)
+                AppEvents.post(expToast)
             } else if (modelName == NewNoticeType.interact.name || modelName == "notification") {
                 val model = gson.fromJson(message.content, NewNotice::class.java)
                 ImNotificationRepository.instance.postEvent(

@@ -30,7 +30,7 @@ class OnNewMessageRecv : Observer<List<IMMessage>> {
         val imMessageList: MutableList<NimMessage> = ArrayList<NimMessage>()
 
         // Without an IM account the whole batch is dropped before any dispatch.
-        if (AccountStore.getImAccount().isNullOrEmpty()) {
+        if (AccountStore.imAccount.isNullOrEmpty()) {
             return
         }
 

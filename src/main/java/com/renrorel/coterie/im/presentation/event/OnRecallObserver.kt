@@ -22,7 +22,7 @@ class OnRecallObserver : Observer<RevokeMsgNotification> {
     // The SDK may deliver a null notification; nothing is saved or posted for it.
     if (notify == null) return
 
-    val account = AccountStore.getImAccount()
+    val account = AccountStore.imAccount
     if (account.isNullOrEmpty()) return
 
     if (notify.message.sessionId.isNullOrEmpty()) return

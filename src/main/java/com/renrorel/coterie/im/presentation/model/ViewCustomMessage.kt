@@ -85,8 +85,8 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
                         // present id makes the let chain return Unit, and ?.run then returns from
                         // the constructor.
                         if(attachment.targets != null){
-                            if(attachment.targets.size == 1 && AccountStore.getImAccount().isNotEmpty()){
-                                if(attachment.targets.get(0) == AccountStore.getImAccount()){
+                            if(attachment.targets.size == 1 && AccountStore.imAccount.isNotEmpty()){
+                                if(attachment.targets.get(0) == AccountStore.imAccount){
                                     // Fallback for a single invitee who is the current account:
                                     // nick and id come from its own team member record and stay
                                     // empty if none is found. The isNotEmpty check keeps an empty

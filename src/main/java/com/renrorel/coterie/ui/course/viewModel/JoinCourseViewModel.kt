@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.course.viewModel
 
 import androidx.lifecycle.MutableLiveData
-import com.renrorel.coterie.BaseViewModel
+import com.renrorel.coterie.network.BaseViewModel2 as BaseViewModel
 
 class JoinCourseViewModel : BaseViewModel() {
 
@@ -10,7 +10,7 @@ class JoinCourseViewModel : BaseViewModel() {
     val joinSuccess = MutableLiveData<Boolean>()
 
     fun joinCourseFree(identifier: String, courseId: String) {
-        addSubscribe(repo.courseFreeJoinIn(identifier, courseId)
+        addDisposable(repo.courseFreeJoinIn(identifier, courseId)
             .a({
 
             }, {
@@ -23,7 +23,7 @@ class JoinCourseViewModel : BaseViewModel() {
     }
 
     fun fetchPayInfo(identifier: String, courseId: String, success: (CourseAliPayResponse) -> Unit) {
-        addSubscribe(repo.getCoursePayInfo(identifier, courseId).a({
+        addDisposable(repo.getCoursePayInfo(identifier, courseId).a({
             success(it)
         }, {
 

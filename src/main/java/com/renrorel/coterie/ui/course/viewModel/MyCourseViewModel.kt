@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.course.viewModel
 
 import androidx.lifecycle.MutableLiveData
-import com.renrorel.coterie.BaseViewModel
+import com.renrorel.coterie.network.BaseViewModel2 as BaseViewModel
 import com.renrorel.coterie.ui.base.ListResponse
 import com.renrorel.coterie.ui.course.model.CourseDetailResponse
 
@@ -14,7 +14,7 @@ class MyCourseViewModel : BaseViewModel() {
     val loadFinished = MutableLiveData<Boolean>()
 
     fun loadCourses(identifier: String, page: Int) {
-        addSubscribe(repo.myCourseList(identifier, page).a({
+        addDisposable(repo.myCourseList(identifier, page).a({
             // Page 1 always replaces the list. Later pages put the items already held in front, so
             // 20 held plus 20 fetched posts 40.
             if (page != 1 && courses.value != null) {

@@ -16,7 +16,7 @@ internal class AreaDetailConsumer(private val identifier: String,
      * the current one.
      */
     override fun accept(value: AreaDetail) {
-        AreaCache.putDetail(identifier, value)
+        AreaCache.save(identifier, value)
         presenter.partitionLive()?.value = value.partition
     }
 }

@@ -25,7 +25,7 @@ internal class LabelsConsumer(private val response: CoterieDetailResponse,
         }
 
         if (me != null && me.role == UserRole.member) {
-            val partition = AreaCache.getDetail(partitionId ?: "")
+            val partition = AreaCache.getArea(partitionId ?: "")
 
             if (partition?.partition_admin_ids?.contains(me.id ?: "") == true) {
                 me.role = UserRole.partition_admin

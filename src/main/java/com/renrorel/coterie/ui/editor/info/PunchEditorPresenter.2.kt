@@ -117,7 +117,7 @@ open class PunchEditorPresenter(
                             // members who administer the area's partition get the partition admin role
                             if (me != null && me.role == UserRole.member) {
                                 // Without an areaId the cache is looked up with an empty key.
-                                val area = AreaCache.getDetail(areaId ?: "")
+                                val area = AreaCache.getArea(areaId ?: "")
                                 if (area?.partition_admin_ids?.contains(me.id) == true) me.role = UserRole.partition_admin
                             }
                             // Only normal labels the user may use are offered, all pinned, with
@@ -137,7 +137,7 @@ open class PunchEditorPresenter(
         if (!areaId.isNullOrEmpty()) {
             areaRepository.getAreaDetail(areaId)
                 .subscribe({ detail ->
-                    AreaCache.putDetail(areaId, detail)
+                    AreaCache.save(areaId, detail)
                     partition = detail.partition
                     partitionLive?.value = detail.partition
                 }, { })

@@ -8,8 +8,8 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import com.renrorel.coterie.AreaDetailCache
-import com.renrorel.coterie.CoterieDetailCache
+import com.renrorel.coterie.AreaCache as AreaDetailCache
+import com.renrorel.coterie.CoterieStore as CoterieDetailCache
 import com.renrorel.coterie.R
 import com.renrorel.coterie.db.DraftNote
 import com.renrorel.coterie.extension.stringOf as getResString
@@ -342,7 +342,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
             .subscribe(Consumer {
                 // Cached under "" when there is no partition. loadPinnedLabels reads this cache,
                 // so it must run after the put.
-                AreaDetailCache.put(partitionId ?: "", it)
+                AreaDetailCache.save(partitionId ?: "", it)
                 loadPinnedLabels(partitionId)
             }, Consumer {})
         bindLifecycle(req, activity)
@@ -351,7 +351,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
     private fun loadPinnedLabels(partitionId: String?) {
         val identifier = coterie?.identifier ?: return
         // Without a cached coterie detail no labels are shown at all.
-        val response = CoterieDetailCache.get(identifier) ?: return
+        val response = CoterieDetailCache.getCoterie(identifier) ?: return
 
         // Open-area coteries fetch labels per partition. Otherwise the coterie's pinned labels are
         // used.
@@ -385,7 +385,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
 
             // Members listed as admins of this partition act as partition admins
             if (me != null && me.role == UserRole.member) {
-                AreaDetailCache.get(partitionId ?: "")?.run {
+                AreaDetailCache.getArea(partitionId ?: "")?.run {
                     // Promotion happens before the isAvailable filter below, so partition admins
                     // see labels available to that role.
                     if (partition_admin_ids?.contains(me.id) == true) me.role = UserRole.partition_admin

@@ -303,7 +303,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
 
             // A member listed in the partition's admin ids is checked as partition_admin.
             if (me != null && me.role == UserRole.member) {
-                val partition = AreaCache.getDetail(partitionId ?: "")
+                val partition = AreaCache.getArea(partitionId ?: "")
 
                 if (partition?.partition_admin_ids?.contains(me.id ?: "") == true) {
                     me.role = UserRole.partition_admin

@@ -431,7 +431,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                         if (me != null && me.role == UserRole.member) {
                             // Admin ids come from AreaCache, filled by loadAreaDetail. If the
                             // detail is not cached yet, no promotion happens.
-                            val adminIds = AreaCache.getAreaDetail(areaId ?: "")?.partition_admin_ids
+                            val adminIds = AreaCache.getArea(areaId ?: "")?.partition_admin_ids
                             if (adminIds != null && adminIds.contains(me.id ?: "")) {
                                 me.role = UserRole.partition_admin
                             }
@@ -451,7 +451,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                 currentCoterie?.value?.me?.let { role = it.role }
             }
             if (me != null && me.role == UserRole.member) {
-                val adminIds = AreaCache.getAreaDetail(areaId ?: "")?.partition_admin_ids
+                val adminIds = AreaCache.getArea(areaId ?: "")?.partition_admin_ids
                 if (adminIds != null && adminIds.contains(me.id ?: "")) {
                     me.role = UserRole.partition_admin
                 }
@@ -478,7 +478,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
             .compose(RequestHelper.coterieErrorTransformer(gid))
             .subscribe({
                 // Cached so that loadAreaLabels can read the area's admin ids.
-                AreaCache.putAreaDetail(gid, it)
+                AreaCache.save(gid, it)
                 partition = it.partition
                 partitionLive?.value = it.partition
             }, {

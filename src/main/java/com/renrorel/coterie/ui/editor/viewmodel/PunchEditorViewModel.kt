@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.editor.viewmodel
 
-import com.renrorel.coterie.BaseViewModel
+import com.renrorel.coterie.network.BaseViewModel2 as BaseViewModel
 
 class PunchEditorViewModel : BaseViewModel() {
 

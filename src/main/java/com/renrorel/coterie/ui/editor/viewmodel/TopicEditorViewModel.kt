@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.editor.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 
-import com.renrorel.coterie.BaseViewModel
+import com.renrorel.coterie.network.BaseViewModel2 as BaseViewModel
 import com.renrorel.coterie.db.DraftNote
 import com.renrorel.coterie.db.DraftTopic
 import com.renrorel.coterie.db.UploadTopic

@@ -64,7 +64,7 @@ class ConfigRepository {
      */
     fun readCachedConfig(): TuoTaConfig? {
         return try {
-            var cacheConfig = File(AppStorage.storageDir(), ".config")
+            var cacheConfig = File(AppStorage.directory(), ".config")
             var config: TuoTaConfig? = null
             if (cacheConfig.exists()) {
                 // A corrupt cache file is treated like a missing one instead of aborting the whole
@@ -92,7 +92,7 @@ class ConfigRepository {
      */
     private fun saveConfig(config: TuoTaConfig) {
         try {
-            var cacheConfig = File(AppStorage.storageDir(), ".config")
+            var cacheConfig = File(AppStorage.directory(), ".config")
             if (!cacheConfig.exists()) {
                 cacheConfig.createNewFile()
             }

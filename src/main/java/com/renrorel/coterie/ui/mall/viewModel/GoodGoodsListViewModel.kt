@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.mall.viewModel
 
 import androidx.lifecycle.MutableLiveData
-import com.renrorel.coterie.BaseViewModel
+import com.renrorel.coterie.network.BaseViewModel2 as BaseViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.ui.mall.model.GoodsInfo

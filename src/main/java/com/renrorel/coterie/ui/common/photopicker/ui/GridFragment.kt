@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.dpToPx as dp2px
@@ -331,7 +331,7 @@ class GridFragment : AppBaseFragment() {
                     requireView().findViewById<View>(ViewIds.viewAddClick).setOnClickListener { finishPicking() }
                     // A pushed status sets isChecked, which runs the change listener and so
                     // refreshes the bottom bar.
-                    val disposable = ObserverStatus.observeStatus("is_original_pic")
+                    val disposable = ObserverStatus.observe<Boolean>("is_original_pic")
                         .a(AndroidSchedulers.mainThread())
                         .a({ isOriginalPic ->
                             requireView().findViewById<AppCompatCheckBox>(ViewIds.cbSource).isChecked = isOriginalPic

@@ -57,7 +57,7 @@ class AreaSettingActivity : AppBaseActivity() {
   private lateinit var partition: String
   private lateinit var identifier: String
 
-  private val areaDetail by lazy { AreaCache.AreaApi.load(partition) }
+  private val areaDetail by lazy { AreaCache.getArea(partition) }
 
   private val minWidth by lazy { dpToPx(this, 41f) }
   private val minHeight by lazy { dpToPx(this, 28f) }
@@ -110,7 +110,7 @@ class AreaSettingActivity : AppBaseActivity() {
         .subscribe({
           val areaManagersResponse = it as AreaManagersResponse
 
-          AreaCache.AreaApi.load(partition)?.apply {
+          AreaCache.getArea(partition)?.apply {
             areaManagersResponse.admins.forEach {
               // Every fetched manager is tagged partition_admin before being stored in the cached
               // detail.
@@ -118,7 +118,7 @@ class AreaSettingActivity : AppBaseActivity() {
             }
             admins = areaManagersResponse.admins
           }?.let {
-            AreaCache.AreaApi.save(identifier, it)
+            AreaCache.save(identifier, it)
           }
 
           // The manager row is found by its title, so this must match the title used when that row

@@ -43,8 +43,8 @@ import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.common.buildRichText
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.ui.home.config.vo.TipRankingColor
-import com.renrorel.coterie.ui.home.config.vo.formatTipTotal
-import com.renrorel.coterie.ui.home.config.vo.tipRankingColor
+import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.formatTipTotal
+import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.getRankingColor as tipRankingColor
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentEvent
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel

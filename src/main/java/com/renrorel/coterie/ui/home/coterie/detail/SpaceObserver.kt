@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.detail
 
-import com.renrorel.coterie.CoterieCache
+import com.renrorel.coterie.CoterieStore as CoterieCache
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 

@@ -180,7 +180,7 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
 
                     // A random UUID gives every capture its own file, so an earlier share image is
                     // never overwritten.
-                    val path = "${AppStorage.AttachmentStore.directory}/${UUID.randomUUID()}.1"
+                    val path = "${AppStorage.directory()}/${UUID.randomUUID()}.1"
                     val bitmap = requireView().findViewById<RelativeLayout>(R.id.root_view).captureBitmap()
                     // 409600 bytes is 400 × 1024, so the image is compressed to at most 400 KiB. A
                     // null capture writes nothing and never reaches the callback.

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.response.CoterieDetailResponse
@@ -185,7 +185,7 @@ class CoterieFragment : AppBaseFragment(),
                 unInterceptView.setGone(false)
             }).on(this)
 
-        ObserverStatus.observeStatus("hasReadRule").subscribe(Consumer<Boolean> {
+        ObserverStatus.observe<Boolean>("hasReadRule").subscribe(Consumer<Boolean> {
             // The cached detail is updated only when one exists; hasRule is hidden whenever the
             // status is true.
             SingleCoterie.getCoterie(identifier)?.me?.has_look_rules = it
@@ -236,7 +236,7 @@ class CoterieFragment : AppBaseFragment(),
                 if (isSubscribed) {
                     requireActivity().finish()
                 } else {
-                    ObserverStatus.postStatus("OPEN_DRAWER", Any())
+                    ObserverStatus.post("OPEN_DRAWER", Any())
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.navigation.fragment.findNavController
-import com.renrorel.coterie.AppPreferences
+import com.renrorel.coterie.EventBus2 as AppPreferences
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
@@ -247,7 +247,7 @@ class CoterieFragment : AppBaseFragment(), DESView.SortChangeListener, FloatDESV
             userLevelLayout.setOnClickListener {
                 // Any tap on the level area marks the rules as read, even when the grades screen
                 // is not opened.
-                AppPreferences.put("hasReadRule", true)
+                AppPreferences.post("hasReadRule", true)
 
                 // Expired members get a renew prompt instead of opening the grades screen.
                 if (b?.me?.expired == true) {

@@ -17,7 +17,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.CoterieViewModel
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.SignInMsg
 import com.renrorel.coterie.ViewIds
@@ -118,7 +118,7 @@ class CoterieFragment : AppBaseFragment(),
             }
         })
         // Falls back to the default sort patterns when the tip config has not delivered any yet.
-        val list = TipConfigLiveData.sortPatterns.value
+        val list = TipConfigLiveData.getSortPatterns().value
 
         if (list != null) {
             sortPatterns = list

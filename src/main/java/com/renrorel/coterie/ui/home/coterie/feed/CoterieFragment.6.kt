@@ -117,7 +117,7 @@ class CoterieFragment :
 
             // Without loaded patterns the defaults are used, so sortPatterns[finalPos] below has a
             // list to index into.
-            if (sortPatterns.isEmpty()) sortPatterns = TipRankingHelper.defaultPatterns()
+            if (sortPatterns.isEmpty()) sortPatterns = TipRankingHelper.defaultSortPatterns()
             val pos = if (sortType.isNullOrEmpty()) 0 else sortPatterns.indexOfFirst { it.pattern_key == sortType }
             // indexOfFirst returns -1 when no pattern has the server's key, so an unknown key or
             // an out-of-range index falls back to the first pattern. For example, a sort_pattern

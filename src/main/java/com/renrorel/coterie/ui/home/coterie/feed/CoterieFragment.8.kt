@@ -33,7 +33,7 @@ import com.renrorel.coterie.network.bind
 import com.renrorel.coterie.network.req.PaymentReq
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
-import com.renrorel.coterie.ui.home.MainActivity
+import com.renrorel.coterie.NewHomeActivity as MainActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveRepository
 import com.renrorel.coterie.ui.home.coterie.live.LiveViewModel
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity

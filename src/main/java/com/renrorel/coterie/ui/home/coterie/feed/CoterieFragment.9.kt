@@ -27,7 +27,7 @@ import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable
 import com.renrorel.coterie.network.req.PunchReq
-import com.renrorel.coterie.store.LiveLiveDispatcher
+import com.renrorel.coterie.store.LiveMinimizeStore as LiveLiveDispatcher
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicPublishEvent
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieFeedViewModel
@@ -270,7 +270,7 @@ class CoterieFragment : AppBaseFragment(), DESView.Callback, FloatDESView.Callba
         if (it != null) {
             // The live card is removed when the live can refresh inspection and the status is
             // neither 2 nor 4; otherwise it is shown.
-            if (LiveLiveDispatcher.canRefreshLiveInspection(it.liveId) && it.status != 2 && it.status != 4) {
+            if (LiveLiveDispatcher.isMinimized(it.liveId) && it.status != 2 && it.status != 4) {
                 adapter.removeLiveCard()
             } else {
                 adapter.addLiveCardInfo(it)

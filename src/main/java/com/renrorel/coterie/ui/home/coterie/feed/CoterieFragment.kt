@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.RequestHolder
+import com.renrorel.coterie.ForegroundObserver as RequestHolder
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.stringOf

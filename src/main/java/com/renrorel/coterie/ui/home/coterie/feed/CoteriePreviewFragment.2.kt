@@ -78,9 +78,9 @@ import com.renrorel.coterie.proxy.ShareType
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.store.LiveMinimizeStore
 import com.renrorel.coterie.ui.base.AppBaseFragment
-import com.renrorel.coterie.ui.home.config.HomeConfig
+import com.renrorel.coterie.ui.home.config.TipConfigLiveData as HomeConfig
 import com.renrorel.coterie.ui.home.config.vo.SortPattern
-import com.renrorel.coterie.ui.home.config.vo.defaultSortPatterns
+import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.defaultSortPatterns
 import com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity.Companion.JoinUI
 import com.renrorel.coterie.ui.home.coterie.feed.adapter.TopicPagerAdapter
 import com.renrorel.coterie.ui.home.coterie.feed.behaviour.FeedBehaviour
@@ -393,7 +393,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
         }
 
         // Falls back to the default sort patterns when the home config has none yet.
-        sortPatterns = HomeConfig.sortPatterns.value as ArrayList<SortPattern>? ?: defaultSortPatterns()
+        sortPatterns = HomeConfig.getSortPatterns().value as ArrayList<SortPattern>? ?: defaultSortPatterns()
     }
 
     /**

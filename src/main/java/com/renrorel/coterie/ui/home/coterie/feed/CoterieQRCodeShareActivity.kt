@@ -66,7 +66,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
         // A fresh UUID name per share means earlier images are never overwritten. The same path is
         // then handed to whichever target was picked.
         val filePath =
-            AppStorage.getImageDir() + "/" + UUID.randomUUID() + ".jpg"
+            AppStorage.imageDir() + "/" + UUID.randomUUID() + ".jpg"
 
         // GlobalScope.launch uses Dispatchers.Default, so the page is turned into a bitmap off the
         // main thread. This coroutine is not cancelled when the activity finishes.
@@ -183,7 +183,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                 val lifecycleObserver = pagerAdapter.currentFragment.createLifecycleObserver()
                 val bm = lifecycleObserver.toBitmap()
                 ImageUtils.saveBitmap(
-                    bm, AppStorage.getImageDir() +
+                    bm, AppStorage.imageDir() +
                             "/" + UUID.randomUUID() +
                             ".jpg"
                 ) {

@@ -28,7 +28,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
-import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
@@ -297,7 +297,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
     @SuppressLint("CheckResult")
     private fun observeReadRules() {
-        ObserverStatus.observeStatus("hasReadRule").subscribe {
+        ObserverStatus.observe<Boolean>("hasReadRule").subscribe {
             logMsg("222 ObserverBooleanStatus $it")
             coterieDetail?.me?.has_look_rules = it
             refreshItems()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.RequestBinder
+import com.renrorel.coterie.ForegroundObserver as RequestBinder
 import com.renrorel.coterie.extension.FileCallback
 import com.renrorel.coterie.extension.FileExt
 import com.renrorel.coterie.extension.DateUtils
@@ -143,7 +143,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                 }
 
                 override fun onSuccess(bitmap: Bitmap?) {
-                    val directory = AppStorage.AttachmentStore.getDirectory()
+                    val directory = AppStorage.directory()
                     val fileName = UUID.randomUUID().toString()
                     // A random file name keeps each shared image from overwriting an earlier one.
                     val imagePath = "$directory/$fileName.jpg"
@@ -158,7 +158,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 topic != null -> {
                                     when {
                                         topic?.type == TopicType.CHECK_IN_NOTE.type -> {
-                                            RequestBinder.bindRequest(
+                                            RequestBinder.addPendingRequest(
                                                 identifier,
                                                 TopicRequest.shareTopicNote(
                                                     identifier,
@@ -168,7 +168,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         }
 
                                         topic?.type == TopicType.TOPIC.type -> {
-                                            RequestBinder.bindRequest(
+                                            RequestBinder.addPendingRequest(
                                                 identifier,
                                                 TopicRequest.reshareTopicNote(
                                                     identifier,
@@ -456,7 +456,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
 
                     override fun onSuccess(bitmap: Bitmap?) {
                         bitmap?.saveToSdcard(
-                            "${AppStorage.AttachmentStore.getDirectory()}/${UUID.randomUUID()}.jpg",
+                            "${AppStorage.directory()}/${UUID.randomUUID()}.jpg",
                             object : FileCallback {
                                 override fun onSaved(file: File) {
                                     showLoading(false, true)

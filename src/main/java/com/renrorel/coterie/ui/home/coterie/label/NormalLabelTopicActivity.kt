@@ -41,7 +41,7 @@ import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.disposeWith
 import com.renrorel.coterie.network.handleServerError
 import com.renrorel.coterie.network.req.TopicRequest
-import com.renrorel.coterie.postEvent
+import com.renrorel.coterie.AppEvents.post as postEvent
 import com.renrorel.coterie.ui.base.BaseTopicActivity
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.editor.NewEditorActivity

@@ -138,7 +138,7 @@ class ChatRoomFragment : AppBaseFragment() {
 
         chatRoomViewModel.forbiddenWordsUserList().observe(viewLifecycleOwner) { forbiddenedWordsUserList ->
             liveResponse?.let listener@{ response ->
-                val user = AccountStore.UserStore.getUser() ?: return@listener
+                val user = AccountStore.user ?: return@listener
                 when (response.role) {
                     "member" -> {
                         // Only this user's entry matters, and with duplicates the last one wins.

@@ -173,7 +173,7 @@ class LiveListFragment : AppBaseFragment() {
                                         // missing user closes it without joining.
                                         dialog.setOnPayListener { _, _ ->
                                             dialog.dismiss()
-                                            val user = AccountStore.UserStore.getUser() ?: return@setOnPayListener
+                                            val user = AccountStore.user ?: return@setOnPayListener
                                             LiveAccessHelper.joinLive(dialog.context as AppCompatActivity, data.getLiveId(),
                                                     membership.id, user.id, identifier, it.getChargeType()) {
                                                 data.setJoined(true)
@@ -183,7 +183,7 @@ class LiveListFragment : AppBaseFragment() {
                                         dialog.show(this@LiveListFragment.childFragmentManager, "payDialog")
                                     }
                                 } else {
-                                    val user = AccountStore.UserStore.getUser() ?: return@getLiveSignInfo
+                                    val user = AccountStore.user ?: return@getLiveSignInfo
                                     LiveAccessHelper.joinLive(this@LiveListFragment.context as AppCompatActivity, data.getLiveId(),
                                             membership.id, user.id, identifier, it.getChargeType()) {
                                         data.setJoined(true)

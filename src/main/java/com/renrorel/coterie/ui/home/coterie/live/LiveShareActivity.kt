@@ -19,7 +19,7 @@ import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.proxy.share.ShareCommon
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.proxy.share.share
-import com.renrorel.coterie.store.AttachmentStore
+import com.renrorel.coterie.store.AppStorage as AttachmentStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.home.coterie.live.data.ShareLiveResponse
 import com.renrorel.coterie.utils.ImageUrlUtils
@@ -115,7 +115,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                         // A random name gives every share its own file, so earlier posters are not
                         // overwritten.
                         val filePath =
-                            AttachmentStore.dirPath() + "/" + UUID.randomUUID() + ".jpg"
+                            AttachmentStore.directory() + "/" + UUID.randomUUID() + ".jpg"
 
                         // Save the poster to a local file, then share that file
                         GlobalScope.launch {

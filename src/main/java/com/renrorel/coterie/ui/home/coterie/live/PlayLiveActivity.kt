@@ -96,7 +96,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         }
     }
 
-    private val currentUserId by lazy { AccountStore.currentUser()?.id ?: "" }
+    private val currentUserId by lazy { AccountStore.user?.id ?: "" }
 
     inner class ViewerListObserver : Observer<List<AccessLiveResponse>> {
         override fun onChanged(kickedUsers: List<AccessLiveResponse>) {

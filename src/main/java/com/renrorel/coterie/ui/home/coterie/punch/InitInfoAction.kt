@@ -41,7 +41,7 @@ class InitInfoAction(private val activity: PunchCalendarActivity, private val se
     activity.showMarkHint = response.d()
     // Once the hint has been shown, the permission request is skipped and the calendar loads at
     // once.
-    if (!AccountStore.isShownMarkPopHint()) {
+    if (!AccountStore.isShownMarkPopHint) {
       // 先检查批注高亮权限，再加载日历
       val disposable = CoterieReq
           .checkPermission(activity.identifierOf(), activity.userId, Permissions.remark_and_highlight.name)

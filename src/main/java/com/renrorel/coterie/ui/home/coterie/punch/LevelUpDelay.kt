@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.punch
 
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.LevelUpMsg
 import com.renrorel.coterie.model.Toast
 import kotlinx.coroutines.delay

@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.punch
 
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.NoPermissionMsg
 import com.renrorel.coterie.api.request.NoPermission
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.renrorel.coterie.AppHandler
+import com.renrorel.coterie.AppEvents as AppHandler
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.NoPermissionMsg
@@ -43,7 +43,7 @@ import com.renrorel.coterie.widget.card.ThemeHistoryItemHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.d.e
 import kotlinx.android.synthetic.main.fragment_history_theme.*
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -278,7 +278,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                     // The detail message goes out through AppHandler after a 200 ms delay. This
                     // runs while the host activity is already being finished below.
                     AppHandler.mainHandler().postDelayed({
-                        AppHandler.postMessage(NoPermissionMsg(message))
+                        AppHandler.post(NoPermissionMsg(message))
                     }, 200L)
                 } else {
                     // Without a detail message, the plain error message is sent as a

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.ProxyManager
+import com.renrorel.coterie.ForegroundObserver as ProxyManager
 import com.renrorel.coterie.R
 import com.renrorel.coterie.im.presentation.model.SharedImage
 import com.renrorel.coterie.model.TopicType
@@ -51,12 +51,12 @@ class PunchNoteShareActivity : AppBaseActivity() {
                             val shareTo = shareItem.shareTo
                             if (shareTo == ShareTo.WECHAT.name) {
                                 if (topic.type == TopicType.CHECK_IN_NOTE.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.reshareTopicNote(identifier, topic.id)
                                     )
                                 } else if (topic.type == TopicType.TOPIC.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.shareTopicNote(identifier, topic.id)
                                     )
@@ -65,18 +65,18 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                     ShareData(
                                         ShareTo.WECHAT.name,
                                         ShareType.IMAGE.name,
-                                        shareImage = ShareImage(savePath, topic)
+                                        longImagePath = ShareImage(savePath, topic)
                                     ).also {
                                         it.identifier = identifier
                                     })
                             } else if (shareTo == ShareTo.WECHAT_MOMENT.name) {
                                 if (topic.type == TopicType.CHECK_IN_NOTE.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.reshareTopicNote(identifier, topic.id)
                                     )
                                 } else if (topic.type == TopicType.TOPIC.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.shareTopicNote(identifier, topic.id)
                                     )
@@ -85,19 +85,19 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                     ShareData(
                                         ShareTo.WECHAT_MOMENT.name,
                                         ShareType.IMAGE.name,
-                                        shareImage = ShareImage(savePath, topic)
+                                        longImagePath = ShareImage(savePath, topic)
                                     ).also {
                                         it.identifier = identifier
                                     })
 
                             } else if (shareTo == ShareTo.WEIBO.name) {
                                 if (topic.type == TopicType.CHECK_IN_NOTE.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.reshareTopicNote(identifier, topic.id)
                                     )
                                 } else if (topic.type == TopicType.TOPIC.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.shareTopicNote(identifier, topic.id)
                                     )
@@ -106,18 +106,18 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                     ShareData(
                                         ShareTo.WEIBO.name,
                                         ShareType.IMAGE.name,
-                                        shareImage = ShareImage(savePath, topic)
+                                        longImagePath = ShareImage(savePath, topic)
                                     ).also {
                                         it.identifier = identifier
                                     })
                             } else if (shareTo == ShareTo.QQ.name) {
                                 if (topic.type == TopicType.CHECK_IN_NOTE.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.reshareTopicNote(identifier, topic.id)
                                     )
                                 } else if (topic.type == TopicType.TOPIC.type) {
-                                    ProxyManager.request(
+                                    ProxyManager.addPendingRequest(
                                         identifier,
                                         TopicRequest.shareTopicNote(identifier, topic.id)
                                     )
@@ -126,7 +126,7 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                     ShareData(
                                         ShareTo.QQ.name,
                                         ShareType.IMAGE.name,
-                                        shareImage = ShareImage(savePath, topic)
+                                        longImagePath = ShareImage(savePath, topic)
                                     ).also {
                                         it.identifier = identifier
                                     })
@@ -151,7 +151,7 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                     ShareData(
                                         ShareTo.FACEBOOK.name,
                                         ShareType.IMAGE.name,
-                                        shareImage = ShareImage(savePath, topic)
+                                        longImagePath = ShareImage(savePath, topic)
                                     )
                                 )
                             } else if (shareTo == ShareTo.TWITTER.name) {
@@ -159,7 +159,7 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                     ShareData(
                                         ShareTo.TWITTER.name,
                                         ShareType.IMAGE.name,
-                                        shareImage = ShareImage(savePath, topic)
+                                        longImagePath = ShareImage(savePath, topic)
                                     )
                                 )
                             } else if (shareTo == ShareTo.MORE.name) {
@@ -167,7 +167,7 @@ class PunchNoteShareActivity : AppBaseActivity() {
                                     ShareData(
                                         ShareTo.MORE.name,
                                         ShareType.IMAGE.name,
-                                        shareImage = ShareImage(savePath, topic)
+                                        longImagePath = ShareImage(savePath, topic)
                                     )
                                 )
                             } else if (shareTo == ShareTo.SAVE_IMAGE.name) {

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.NoPermissionMsg
 import com.renrorel.coterie.R
@@ -163,7 +163,7 @@ class PunchRankFragment : AppBaseFragment() {
                                 //不是小组成员
                                 val noPermissionMsg =
                                     error.error.error.message_detail ?: return@subscribe
-                                EventBus.handler().postDelayed({
+                                EventBus.mainHandler().postDelayed({
                                     EventBus.post(NoPermissionMsg(noPermissionMsg))
                                 }, 200)
                             } else {
@@ -200,7 +200,7 @@ class PunchRankFragment : AppBaseFragment() {
                 // A null or empty id for "me" is replaced by the current user so the header has
                 // someone to show.
                 if (it.me?.id.isNullOrEmpty()) {
-                    it.me = AccountStore.UserStore.currentUser()
+                    it.me = AccountStore.user
                 }
                 adapter.b(
                     com.renrorel.coterie.model.RankHeader(

@@ -19,7 +19,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import com.renrorel.coterie.CoterieCache
+import com.renrorel.coterie.CoterieStore as CoterieCache
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Empty
@@ -27,7 +27,7 @@ import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.model.SubjectMode
 import com.renrorel.coterie.model.SubjectSort
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
-import com.renrorel.coterie.store.UserStore
+import com.renrorel.coterie.store.AccountStore as UserStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.KeyboardUtil
@@ -71,7 +71,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
             override fun a(view: View, type: Int) {
                 val userInfo = view.tag as UserInfo
                 val coterie = CoterieCache.getCoterie(identifier)
-                if (coterie?.me == null && userInfo.no == UserStore.getUser()?.no) {
+                if (coterie?.me == null && userInfo.no == UserStore.user?.no) {
                     // 用户未加入圈子且点击的是自己时，返回上一页
                     setResult(123)
                     finish()

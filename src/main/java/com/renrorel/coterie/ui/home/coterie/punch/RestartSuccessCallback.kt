@@ -6,7 +6,7 @@ import com.renrorel.coterie.ui.home.coterie.punch.originate.event.RestartPunchEv
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 
 /**
  * Runs once the reset succeeds: marks the punch running, rebuilds editable rows, and announces the

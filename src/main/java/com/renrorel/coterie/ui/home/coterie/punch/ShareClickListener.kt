@@ -73,7 +73,7 @@ class ShareClickListener(private val activity: PunchNoteShareActivity) : View.On
                                 // 打卡公告分享小程序链接格式
                                 val paramsFormat =
                                     StringBuilder("${space.identifier}&invitation_activity_id=${activityId}")
-                                        .append("&check_in_inviter_id=${AccountStore.getUser()?.id}")
+                                        .append("&check_in_inviter_id=${AccountStore.user?.id}")
                                         .append("&check_in_invitation_date=${System.currentTimeMillis().formatCheckInDate()}")
                                         .append(
                                             if (CoterieStore.getCoterie(space.identifier)?.isOpenArea() == true &&
@@ -124,7 +124,7 @@ class ShareClickListener(private val activity: PunchNoteShareActivity) : View.On
                                 // 分享小程序链接格式
                                 val paramsFormat =
                                     StringBuilder("${space.identifier}&invitation_activity_id=${activityId}")
-                                        .append("&check_in_inviter_id=${AccountStore.getUser()?.id}")
+                                        .append("&check_in_inviter_id=${AccountStore.user?.id}")
                                         .append("&check_in_invitation_date=${System.currentTimeMillis().formatCheckInDate()}")
                                         .append(
                                             if (CoterieStore.getCoterie(space.identifier)?.isOpenArea() == true &&

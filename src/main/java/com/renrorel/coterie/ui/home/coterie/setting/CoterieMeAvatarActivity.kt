@@ -296,7 +296,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             // Needs both the cached coterie and the account user; if either is missing, the avatar
             // is left unchanged.
             CoterieStore.getCoterie(identifier)?.let { coterie ->
-                AccountStore.getUser()?.let { account ->
+                AccountStore.user?.let { account ->
                     //修改“我”的头像URL
                     me?.avatar = account.avatar
 
@@ -337,7 +337,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                     // The delete option is offered only when this space's avatar differs from the
                     // account avatar, because deleting resets it to the account avatar and would
                     // change nothing otherwise.
-                    if (user.avatar.url != AccountStore.getUser()?.avatar?.url) {
+                    if (user.avatar.url != AccountStore.user?.avatar?.url) {
                         adapter.b(
                                 Menu(
                                         getStringRes(R.string.delete_this_avatar)

@@ -86,7 +86,7 @@ class JoinTypeActivity : AppBaseActivity() {
         linear_payment.setOnClickListener {
             checkMarkPay.visibility = View.VISIBLE
             checkMarkFree.visibility = View.INVISIBLE
-            val user = AccountStore.getUser()
+            val user = AccountStore.user
             val loginMethods = user?.login_methods
             // With no user or no login methods, the tap only moves the check mark and opens
             // nothing.

@@ -418,7 +418,7 @@ class MemberDetailActivity : BaseTopicActivity(),
                     bitmap?.let { map ->
                         ShareManager().share(
                             shareData = ShareData(
-                                channel = ShareTo.WECHAT.name,
+                                shareTo = ShareTo.WECHAT.name,
                                 shareType = ShareType.MINI_PROGRAM.name,
                                 shareVip = ShareVip(
                                     identifier = identifier,

@@ -27,7 +27,7 @@ class MessageHistoryCallback(
         // A full local page of 30, or a conversation already marked fully pulled, counts as
         // enough. Anything else falls through to a server pull of up to 30 older messages.
         if (result.size >= 30 ||
-            IMPreferencesStore.instance.isHistoryLoaded(conversation.id)
+            IMPreferencesStore.isHistoryLoaded(conversation.id)
         ) {
             val messages = result.map { NimMessage(it) }
             // Takes the last list-content message in result order. If none qualifies, the stored
@@ -44,7 +44,7 @@ class MessageHistoryCallback(
             }
             ImNotificationRepository.instance.queryLastMessages(pendingConversations)
         } else {
-            if (!IMPreferencesStore.instance.isHistoryLoaded(conversation.id)) {
+            if (!IMPreferencesStore.isHistoryLoaded(conversation.id)) {
                 // Pulls older messages anchored at conversationIdentifier, with a limit of 30 to
                 // match the local page size checked above.
                 NIMClient.getService(MsgService::class.java)
@@ -63,7 +63,7 @@ class MessageHistoryCallback(
                         private fun handleHistory(param: List<IMMessage>) {
                             // Less than a full page means the server has no older history left
                             if (param.size < 30) {
-                                IMPreferencesStore.instance.markHistoryLoaded(conversation.id)
+                                IMPreferencesStore.markHistoryLoaded(conversation.id)
                             }
                             // Unlike the local path, this takes the first qualifying message in
                             // the pulled list.

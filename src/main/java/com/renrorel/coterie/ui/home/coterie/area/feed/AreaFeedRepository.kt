@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.home.coterie.area.feed
 import android.annotation.SuppressLint
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.coterie.AreaCache
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.NoPermissionMsg
 import com.renrorel.coterie.api.response.AreaDetail
 import com.renrorel.coterie.model.SpaceActivity

@@ -191,7 +191,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
             // The partition's area detail wins. The coterie's pinned labels are used when
             // partitionId is null or that area has no cached detail.
             pinnedLabels = partitionId?.let {
-                AreaCache.getAreaDetail(it)?.pinned_labels
+                AreaCache.getArea(it)?.pinned_labels
             } ?: CoterieStore.getCoterie(feedPageParam.identifier)?.pinned_labels?.toList()
             selectedLabel = resolveSelectedLabel()
         }
@@ -336,7 +336,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
      */
     fun loadPinnedLabels() {
         pinnedLabels = partitionId?.let {
-            AreaCache.getAreaDetail(it)?.pinned_labels
+            AreaCache.getArea(it)?.pinned_labels
         } ?: CoterieStore.getCoterie(feedPageParam.identifier)?.pinned_labels?.toList()
         selectedLabel = resolveSelectedLabel()
     }
@@ -417,7 +417,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                         // Topics that carry a partition never get the icon. Otherwise the author
                         // must be in the cached area's admin ids; a missing partition_id looks up
                         // the empty id, and an uncached area gives false.
-                        topic.showAreaManagerIcon = if (topic.partition != null) false else AreaCache.getAreaDetail(topic.partition_id.orEmpty())?.partition_admin_ids?.contains(topic.author?.id) ?: false
+                        topic.showAreaManagerIcon = if (topic.partition != null) false else AreaCache.getArea(topic.partition_id.orEmpty())?.partition_admin_ids?.contains(topic.author?.id) ?: false
                         if (topic.space == null) {
                             topic.space = coterie
                         }

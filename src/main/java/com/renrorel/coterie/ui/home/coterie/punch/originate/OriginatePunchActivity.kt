@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
-import com.renrorel.coterie.CoterieCache.CoterieStore
+import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.colorOf as getColorRes
