@@ -140,7 +140,7 @@ fun AppCompatActivity.hidePartitionDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
         setTitle(string(R.string.hide_partition))
-        setMessage(string(R.string.hide_partition_message))
+        content(string(R.string.hide_partition_message))
         setVerticalButton(true)
         setOkText(string(R.string.ok))
     }.show(fm, AskDialog::class.java.simpleName)
@@ -383,11 +383,11 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
             // disagree.
             setCancelable(false)
             // Disagreeing leads to a second dialog instead of closing the activity.
-            cancel(string(R.string.disagree)) {
+            negative(string(R.string.disagree)) {
                 dismiss()
                 showDisAgreeDialog()
             }
-            ok(string(R.string.agree)) {
+            positive(string(R.string.agree)) {
                 dismiss()
                 AccountStore.isPrivateProtocolAgree = true
             }
@@ -399,17 +399,17 @@ private fun AppCompatActivity.showDisAgreeDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
         setTitle(string(R.string.reject_user_private_protocol_title))
-        setMessage(string(R.string.reject_user_private_protocol_content))
+        content(string(R.string.reject_user_private_protocol_content))
         setOkTextAlignStart(8388611)
         setOkTextColor(color(R.color.color_brand))
         setCancelTextColor(color(R.color.color_757575))
         setCancelable(false)
         // A second refusal finishes the activity without storing agreement.
-        cancel(string(R.string.disagree_and_exit)) {
+        negative(string(R.string.disagree_and_exit)) {
             dismiss()
             finish()
         }
-        ok(string(R.string.agree)) {
+        positive(string(R.string.agree)) {
             dismiss()
             AccountStore.isPrivateProtocolAgree = true
         }

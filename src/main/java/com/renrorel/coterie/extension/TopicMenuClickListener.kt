@@ -81,11 +81,11 @@ class TopicMenuClickListener(
             stringOf(activity, R.string.delete) -> {
                 val fm = (activity as AppCompatActivity).supportFragmentManager
                 AskDialog.newInstance().apply {
-                    setTitleText(appString(R.string.confirm_delete))
-                    setContentText(appString(R.string.activity_delete_desc))
+                    title(appString(R.string.confirm_delete))
+                    content(appString(R.string.activity_delete_desc))
                     // Deletion runs only from the confirm button of the ask dialog, never directly
                     // from the menu tap.
-                    setConfirmButton(onClick = DeleteTopicAction(this@TopicMenuClickListener))
+                    positive(action = DeleteTopicAction(this@TopicMenuClickListener))
                 }.show(fm, AskDialog::class.java.simpleName)
             }
 

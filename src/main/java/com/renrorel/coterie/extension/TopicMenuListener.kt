@@ -83,9 +83,9 @@ class TopicMenuListener(
                 val fragmentManager =
                     (context as AppCompatActivity).supportFragmentManager
                 val dialog = AskDialog.newInstance()
-                dialog.setTitle(getAppStr(R.string.confirm_delete))
-                dialog.setContent(getAppStr(R.string.activity_delete_desc))
-                dialog.setOnConfirm(onConfirm = {
+                dialog.title(getAppStr(R.string.confirm_delete))
+                dialog.content(getAppStr(R.string.activity_delete_desc))
+                dialog.positive(action = {
                     ViewModelProvider(context).get(TopicViewModel::class.java).deleteTopic(
                         coterie.identifier,
                         topic.id

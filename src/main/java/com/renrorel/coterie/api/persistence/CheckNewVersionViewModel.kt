@@ -139,7 +139,7 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
     if (!NetworkUtils.isWifi) {
       val fm = (activity as AppCompatActivity).supportFragmentManager
 
-      val dialog = AskDialog.create()
+      val dialog = AskDialog.newInstance()
       dialog.setMessage(stringRes(R.string.monet_check))
       dialog.setConfirm(stringRes(R.string.version_sure)) {
         download(updateNotice)

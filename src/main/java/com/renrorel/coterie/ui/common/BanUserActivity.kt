@@ -106,8 +106,8 @@ class BanUserActivity : AppBaseActivity() {
                             supportFragmentManager
                         // The ban runs only after the user confirms in this dialog.
                         AskDialog.newInstance().apply {
-                            setMessage(String.format(stringOf(R.string.ban_user_info), currentUser.nickname))
-                            setConfirmAction {
+                            content(String.format(stringOf(R.string.ban_user_info), currentUser.nickname))
+                            positive {
                                 ban()
                             }
                         }.show(supportFragmentManager, AskDialog::class.java.simpleName)

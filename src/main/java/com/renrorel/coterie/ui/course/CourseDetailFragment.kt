@@ -104,10 +104,10 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             val manager = childFragmentManager
             // Deleting an appraise needs confirmation; cancel just closes the dialog.
             val dialog = AskDialog.newInstance().apply {
-                setTitleText(R.string.confirm_delete.str())
-                setContentText(R.string.course_delete_appraise_confirm.str())
-                setNegative(R.string.cancel.str()) { dismiss() }
-                setPositive(R.string.delete.str()) {
+                title(R.string.confirm_delete.str())
+                content(R.string.course_delete_appraise_confirm.str())
+                negative(R.string.cancel.str()) { dismiss() }
+                positive(R.string.delete.str()) {
                     // The tapped row's tag must be a MemberRatingResponse. It leaves the list only
                     // after the server delete calls back.
                     val appraise = view.tag as MemberRatingResponse

@@ -789,8 +789,8 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
                 R.id.delete -> {
                     AskDialog.newInstance()
                         .also {
-                            it.setContent(stringOf(R.string.confirm_delete_reply))
-                            it.setConfirm {
+                            it.content(stringOf(R.string.confirm_delete_reply))
+                            it.positive {
                                 deleteComment(lessonComment)
                             }
                         }.show(childFragmentManager, AskDialog::class.java.simpleName)

@@ -272,8 +272,8 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 R.id.delete -> {
                     AskDialog.newInstance()
                         .apply {
-                            setContent(R.string.confirm_delete_reply.resString())
-                            setOnConfirm {
+                            content(R.string.confirm_delete_reply.resString())
+                            positive {
                                 fragment.deleteComment(commend)
                             }
                             show(fragment.childFragmentManager, AskDialog::class.java.simpleName)

@@ -324,8 +324,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
         // Confirming restores the orientation before finishing, so the previous screen gets it
         // back.
         confirmDialog = AskDialog.newInstance().apply {
-            message(resString(R.string.drop_changes))
-            sure {
+            content(resString(R.string.drop_changes))
+            positive {
                 applyOrientation()
                 finish()
             }
@@ -362,17 +362,17 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ed
 
         // Both answers go on to insertItemsDelayed; only the flag passed differs.
         autoReplaceDialog = AskDialog.newInstance().apply {
-            message(resString(R.string.need_auto_replace_empty_line))
-            sure(resString(R.string.need)) {
+            content(resString(R.string.need_auto_replace_empty_line))
+            positive(resString(R.string.need)) {
                 insertItemsDelayed(true)
             }
-            nope(resString(R.string.no_need)) {
+            negative(resString(R.string.no_need)) {
                 insertItemsDelayed(false)
             }
         }
 
         askDialog = AskDialog.newInstance().apply {
-            message(resString(R.string.upload_error))
+            content(resString(R.string.upload_error))
             notify(true)
         }
     }

@@ -245,7 +245,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Editor
 
     private fun initTopicDialog() {
         initPartitionDialog()
-        val dialog = AskDialog.create()
+        val dialog = AskDialog.newInstance()
         dialog.setTitle(stringRes(R.string.drop_share))
         // Confirming deletes the draft before the screen is closed.
         dialog.setConfirmAction(stringRes(R.string.remove)) {

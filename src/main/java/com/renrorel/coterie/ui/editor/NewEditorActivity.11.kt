@@ -512,8 +512,8 @@ open class NewEditorActivity: AbsKeyBoardActivity(),
 
         // Menu Dialog for drop changes
         dropDraftDialog = AskDialog.newInstance().apply {
-            setContent(textRes(R.string.drop_changes))
-            setPositive {
+            content(textRes(R.string.drop_changes))
+            positive {
                 // Confirming discards the changes: edit mode is cleared first and then the
                 // activity finishes. No draft is saved on this path.
                 clearEditMode()
@@ -561,7 +561,7 @@ open class NewEditorActivity: AbsKeyBoardActivity(),
             adapter.b(items)
         }
         uploadErrorDialog = AskDialog.newInstance().apply {
-            setContent(textRes(R.string.upload_error))
+            content(textRes(R.string.upload_error))
             // With a single button the upload error can only be acknowledged, not answered with a
             // choice.
             setSingleButton(true)

@@ -100,9 +100,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         adjustKeyboard()
         val fragmentManager = supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getString(this, R.string.exit_edit))
+        askDialog.title(getString(this, R.string.exit_edit))
         askDialog.setCancelText(getString(this, R.string.re_edit))
-        askDialog.setConfirm(getString(this, R.string.exit)) {
+        askDialog.positive(getString(this, R.string.exit)) {
             exitWithoutSaving()
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)

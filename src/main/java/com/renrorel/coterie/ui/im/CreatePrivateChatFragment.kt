@@ -201,8 +201,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
     private fun showTransferDialog(userInfo: UserInfo) {
         val cFragmentManager = childFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(resString(R.string.transfer_chat))
-        askDialog.setMessage(java.lang.String.format(resString(R.string.transfer_chat_message), userInfo.nickname))
+        askDialog.title(resString(R.string.transfer_chat))
+        askDialog.content(java.lang.String.format(resString(R.string.transfer_chat_message), userInfo.nickname))
         askDialog.setCallbacks(onSuccess = {
             viewModel.transferChat(TransferChat(chatId ?: "", viewModel.chatName ?: "", userInfo.id))
             askDialog.requireActivity().finish()

@@ -168,7 +168,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
     // Deletion runs only from the dialog's positive button.
     private class DeleteChatClickListener(private val activity: ImUserDetailActivity, private val conversation: Serializable) : View.OnClickListener {
         override fun onClick(view: View) {
-            val dialogFragment = AskDialog.AskDialogCompanion.newInstance()
+            val dialogFragment = AskDialog.newInstance()
             dialogFragment.setMessage(activity.getResString(R.string.delete_chat_info))
             dialogFragment.setPositiveButton(activity.getResString(R.string.delete)) {
                 TeamSessionManager.instance.deleteConversation((conversation as ViewConversation).id)

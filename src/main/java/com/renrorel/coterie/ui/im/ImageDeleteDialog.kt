@@ -18,7 +18,7 @@ class ImageDeleteDialog(
     override fun invoke() {
         activity.supportFragmentManager.apply {
             AskDialog.newInstance().apply {
-                setTitle(resString(activity, R.string.delete_title))
+                title(resString(activity, R.string.delete_title))
                 positive { EventBus.getDefault().c(MessageHolder(data.msgId, data)) }
             }.show(this, AskDialog::class.java.simpleName)
         }

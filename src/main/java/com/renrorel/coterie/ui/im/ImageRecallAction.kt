@@ -23,7 +23,7 @@ class ImageRecallAction(
             if (data.isRecallable) {
                 activity.supportFragmentManager.apply {
                     AskDialog.newInstance().apply {
-                        setTitle(resString(activity, R.string.recall_title))
+                        title(resString(activity, R.string.recall_title))
                         positive { EventBus.getDefault().c(MessageDataHolder(data.msgId, data)) }
                     }.show(this, AskDialog::class.java.simpleName)
                 }
@@ -35,7 +35,7 @@ class ImageRecallAction(
         } else {
             activity.supportFragmentManager.apply {
                 AskDialog.newInstance().apply {
-                    setTitle(resString(activity, R.string.recall_title))
+                    title(resString(activity, R.string.recall_title))
                     positive { EventBus.getDefault().c(MessageDataHolder(data.msgId, data)) }
                 }.show(this, AskDialog::class.java.simpleName)
             }

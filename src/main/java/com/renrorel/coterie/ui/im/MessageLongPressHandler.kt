@@ -90,7 +90,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                             // delete below uses MessageHolder. Nothing is sent
                                             // unless the positive button is pressed.
                                             AskDialog.newInstance().apply {
-                                                setTitle(resString(this@MessageLongPressHandler.activity, R.string.recall_title))
+                                                title(resString(this@MessageLongPressHandler.activity, R.string.recall_title))
                                                 positive {
                                                     EventBus.getDefault().c(MessageDataHolder(message.msgId, message))
                                                 }
@@ -103,7 +103,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                         .supportFragmentManager
                                         .apply {
                                             AskDialog.newInstance().apply {
-                                                setTitle(resString(this@MessageLongPressHandler.activity,
+                                                title(resString(this@MessageLongPressHandler.activity,
                                                         R.string.delete_title))
                                                 positive {
                                                     EventBus.getDefault().c(MessageHolder(message.msgId, message))
@@ -142,7 +142,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                         onDelete = {
                             this@MessageLongPressHandler.activity.supportFragmentManager.apply {
                                 AskDialog.newInstance().apply {
-                                    setTitle(resString(this@MessageLongPressHandler.activity,
+                                    title(resString(this@MessageLongPressHandler.activity,
                                             R.string.delete_title))
                                     positive {
                                         EventBus.getDefault().c(MessageHolder(message.msgId, message))

@@ -107,8 +107,8 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                         }
                         val fragmentManager = activity.supportFragmentManager
                         val dialog: AskDialog = AskDialog.newInstance()
-                        dialog.setTitle(activity.getStringRes(R.string.recall_title))
-                        dialog.setConfirmButton {
+                        dialog.title(activity.getStringRes(R.string.recall_title))
+                        dialog.positive {
                             // Recall is posted as a MessageDataHolder, while delete posts a
                             // MessageHolder, so subscribers tell them apart by type.
                             EventBus.getDefault()
@@ -119,8 +119,8 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                     {
                         val fragmentManager = activity.supportFragmentManager
                         val dialog: AskDialog = AskDialog.newInstance()
-                        dialog.setTitle(activity.getStringRes(R.string.delete_title))
-                        dialog.setConfirmButton {
+                        dialog.title(activity.getStringRes(R.string.delete_title))
+                        dialog.positive {
                             EventBus.getDefault().post(MessageHolder(message.msgId, message))
                         }
                         dialog.show(fragmentManager, AskDialog::class.java.simpleName)

@@ -17,8 +17,8 @@ class MuteCheckCallback(private val activity: ImChatActivity, val action: () -> 
         if (muted) {
             val fragmentManager = activity.supportFragmentManager
             val dialog: AskDialog = AskDialog.newInstance()
-            dialog.setTitle(activity.getStringRes(R.string.im_mute_send_message))
-            dialog.setConfirmButton(activity.getStringRes(R.string.im_btn_cancel_ban)) {
+            dialog.title(activity.getStringRes(R.string.im_mute_send_message))
+            dialog.positive(activity.getStringRes(R.string.im_btn_cancel_ban)) {
                 // Assumes a current conversation is set; a null value throws here.
                 val conversation = activity.imChatViewModel.getCurrentConversation().value!!
                 val accid = activity.imChatViewModel.getCurrentConversation().value!!.c2.accid()

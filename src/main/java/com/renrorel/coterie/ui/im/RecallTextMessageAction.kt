@@ -29,8 +29,8 @@ class RecallTextMessageAction(
         if (isRecallable(message)) {
             val fragmentManager = activity.supportFragmentManager
             val dialog: AskDialog = AskDialog.newInstance()
-            dialog.setTitle(activity.getStringRes(R.string.recall_title))
-            dialog.setConfirmButton {
+            dialog.title(activity.getStringRes(R.string.recall_title))
+            dialog.positive {
                 EventBus.getDefault().post(MessageDataHolder(message.msgId, message))
             }
             dialog.show(fragmentManager, AskDialog::class.java.simpleName)

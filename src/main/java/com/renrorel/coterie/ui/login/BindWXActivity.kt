@@ -89,7 +89,7 @@ class BindWXActivity : AppBaseActivity() {
     private fun showWxUsedDialog() {
         val fragmentManager = supportFragmentManager
         val dialog = AskDialog.newInstance().apply {
-            this@apply.setMessage(stringOf(R.string.wx_has_already_used))
+            this@apply.content(stringOf(R.string.wx_has_already_used))
             this@apply.setSingleButton(true)
             this@apply.setSingleButtonText(stringOf(R.string.hao))
         }
@@ -99,8 +99,8 @@ class BindWXActivity : AppBaseActivity() {
     private fun showWeChatUsedDialog(code: String) {
         val fragmentManager = supportFragmentManager
         val dialog = AskDialog.newInstance().apply {
-            this@apply.setMessage(stringOf(R.string.wechat_alread_used))
-            this@apply.setPositiveButton(stringOf(R.string.bind)) {
+            this@apply.content(stringOf(R.string.wechat_alread_used))
+            this@apply.positive(stringOf(R.string.bind)) {
                 // Choosing bind logs in with the same WeChat code instead of registering a new
                 // account.
                 loginWithWeChat(code)
@@ -136,7 +136,7 @@ class BindWXActivity : AppBaseActivity() {
                 error.error.error.code == "already_used" -> {
                     val fragmentManager = supportFragmentManager
                     val dialog = AskDialog.newInstance().apply {
-                        this@apply.setMessage(stringOf(R.string.wx_has_already_used))
+                        this@apply.content(stringOf(R.string.wx_has_already_used))
                         this@apply.setSingleButton(true)
                         this@apply.setSingleButtonText(stringOf(R.string.hao))
                     }

@@ -178,7 +178,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 delay(200)
                 val supportFragmentManager = supportFragmentManager
                 AskDialog.newInstance().apply {
-                    setContent(getResString(R.string.bind_phone_num_safe2))
+                    content(getResString(R.string.bind_phone_num_safe2))
                     setSingleButton(true)
                     setSingleButtonText(getResString(R.string.ok))
                 }.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -348,9 +348,9 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun cantBind() {
         val supportFragmentManager = supportFragmentManager
         AskDialog.newInstance().apply {
-            setContent(getResString(R.string.phone_already_register))
+            content(getResString(R.string.phone_already_register))
             setOkText(getResString(R.string.ok))
-            setCancelButton(getResString(R.string.login_with_phone)) {
+            negative(getResString(R.string.login_with_phone)) {
                 validatePhone()
             }
         }.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -359,8 +359,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun goBindWechat(phone: String) {
         val supportFragmentManager = supportFragmentManager
         AskDialog.newInstance().apply {
-            setContent(getResString(R.string.phone_already_register_account))
-            setCancelButton(getResString(R.string.bind)) {
+            content(getResString(R.string.phone_already_register_account))
+            negative(getResString(R.string.bind)) {
                 goToRegisterWithPhone(phone)
             }
         }.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -369,8 +369,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private fun goLoginWithPhone() {
         val supportFragmentManager = supportFragmentManager
         AskDialog.newInstance().apply {
-            setContent(getResString(R.string.phone_already_bind))
-            setCancelButton(getResString(R.string.login_with_phone)) {
+            content(getResString(R.string.phone_already_bind))
+            negative(getResString(R.string.login_with_phone)) {
                 validatePhone()
             }
         }.show(supportFragmentManager, AskDialog::class.java.simpleName)

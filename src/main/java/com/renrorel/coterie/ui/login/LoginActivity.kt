@@ -140,7 +140,7 @@ class LoginActivity : AppBaseActivity() {
     // The dialog message includes the current date and time.
     if (intent.getBooleanExtra(AppConfig.forceLogoutKey(), false)) {
       AskDialog.newInstance().apply {
-        setMessage(String.format(stringOf(this@LoginActivity, R.string.im_loginout_force_by_server), CoterieTextUtils.instance.formatCurrentDateTime()))
+        content(String.format(stringOf(this@LoginActivity, R.string.im_loginout_force_by_server), CoterieTextUtils.instance.formatCurrentDateTime()))
         setSingleButton(true)
       }.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }

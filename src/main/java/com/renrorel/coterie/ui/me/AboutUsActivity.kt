@@ -266,8 +266,8 @@ class AboutUsActivity : AppBaseActivity() {
                     // already there when the confirm button opens WeChat.
                     cm.setText(this@AboutUsActivity.getString(R.string.coterie_team))
                     val dialog = AskDialog.newInstance()
-                    dialog.setMessage(contextString(this@AboutUsActivity, R.string.me_attention_dialog))
-                    dialog.setConfirmButton(contextString(this@AboutUsActivity, R.string.open_wx)) {
+                    dialog.content(contextString(this@AboutUsActivity, R.string.me_attention_dialog))
+                    dialog.positive(contextString(this@AboutUsActivity, R.string.open_wx)) {
                         ShareManager().share(ShareData(appId = ShareApp(), shareTo = ShareTo.WECHAT.name, shareType = ShareType.OPEN_WECHAT.name))
                     }
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)

@@ -152,10 +152,10 @@ class ExistAccountInfoFragment : Fragment() {
             // The child fragment manager scopes the dialog to this fragment rather than to the
             // whole activity.
             val fragmentManager = fragment.childFragmentManager
-            val dialog = AskDialog.create().apply {
-                setTitle(fragment.args.existAccountInfo.dialogTitle())
-                setMessage(fragment.args.existAccountInfo.dialogMessage())
-                setConfirm(stringOf(R.string.confirm)) {
+            val dialog = AskDialog.newInstance().apply {
+                title(fragment.args.existAccountInfo.title())
+                content(fragment.args.existAccountInfo.content())
+                positive(stringOf(R.string.confirm)) {
                     fragment.loginViewModel.changeBind(account) {
                         // Reached only from the changeBind callback. The activity reports
                         // RESULT_OK to its caller and then closes, so this screen is never shown

@@ -581,8 +581,8 @@ class MeFragment : AppBaseFragment() {
                     cmb.setText(getString(R.string.coterie_team))
 
                     val dialog = AskDialog.newInstance()
-                    dialog.setContent(appString(R.string.me_attention_dialog))
-                    dialog.setConfirm(appString(R.string.open_wx)){
+                    dialog.content(appString(R.string.me_attention_dialog))
+                    dialog.positive(appString(R.string.open_wx)){
                         ShareManager().share(ShareData(ShareTo.WECHAT.name, ShareType.OPEN_WECHAT.name,  null, null, null, ShareApp(), null))
                     }
                     dialog.show(childFragmentManager, AskDialog::class.java.simpleName)

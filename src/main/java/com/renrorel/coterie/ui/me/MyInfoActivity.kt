@@ -170,12 +170,12 @@ class MyInfoActivity : AppBaseActivity() {
                         AskDialog.newInstance().apply {
                             if (user.phone_number.isNullOrEmpty()) {
                                 setTitle(getStringOf(this@MyInfoActivity, R.string.unbind_weixin_without_phonenum_dialog_msg))
-                                setPositive(getStringOf(this@MyInfoActivity, R.string.bind)) {
+                                positive(getStringOf(this@MyInfoActivity, R.string.bind)) {
                                     BindPhoneActivity.start(this@MyInfoActivity, 4)
                                 }
                             } else {
                                 setTitle(getStringOf(this@MyInfoActivity, R.string.unbind_weixin_dialog_msg))
-                                setPositive(getStringOf(this@MyInfoActivity, R.string.unbind)) {
+                                positive(getStringOf(this@MyInfoActivity, R.string.unbind)) {
                                     RegisterActivity.start(this@MyInfoActivity, user.country_code ?: "", user.phone_number!!, 8)
                                 }
                             }
@@ -261,14 +261,14 @@ class MyInfoActivity : AppBaseActivity() {
                     AskDialog.newInstance().apply {
 
                         setTitle(getStringOf(this@MyInfoActivity, R.string.bind_change_number_title))
-                        setMessage(
+                        content(
                             String.format(
                                 getStringOf(this@MyInfoActivity, R.string.bind_change_number_msg),
                                 if (user.country_code.isNullOrEmpty()) "" else "+" + user.country_code,
                                 maskPhone(user.phone_number ?: "")
                             )
                         )
-                        setPositive(getStringOf(this@MyInfoActivity, R.string.change_bind)) {
+                        positive(getStringOf(this@MyInfoActivity, R.string.change_bind)) {
                             RegisterActivity.start(
                                 this@MyInfoActivity,
                                 user.country_code ?: "",
@@ -330,7 +330,7 @@ class MyInfoActivity : AppBaseActivity() {
         val supportFragmentManager = supportFragmentManager
         AskDialog.newInstance().apply {
             setTitle(getStringOf(this@MyInfoActivity, R.string.logout))
-            setPositive {
+            positive {
                 loginViewModel.logout {
                     AccountStore.logout(refreshData = true)
                     if (LogUtils.isLoggedIn()) {

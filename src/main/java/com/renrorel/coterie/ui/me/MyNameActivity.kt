@@ -145,12 +145,12 @@ class MyNameActivity : AppBaseActivity() {
             // Compares the untrimmed text, so a name that differs only by surrounding spaces still
             // asks before leaving.
             if (nameEdit.textOf().toString() != AccountStore.user?.nickname) {
-                AskDialog.create().apply {
-                    setMessage(string(R.string.exit_edit))
-                    setPositive(string(R.string.exit)) {
+                AskDialog.newInstance().apply {
+                    content(string(R.string.exit_edit))
+                    positive(string(R.string.exit)) {
                         finish()
                     }
-                    setNegative(string(R.string.re_edit))
+                    negative(string(R.string.re_edit))
                 }.show(supportFragmentManager, AskDialog::class.java.simpleName)
             } else {
                 finish()

@@ -79,8 +79,8 @@ class MyWalletActivity : AppBaseActivity() {
                     AskDialog.newInstance()
                             .apply {
                                 setTitle(this@MyWalletActivity.stringOf(R.string.bind_phone_num))
-                                setMessage(this@MyWalletActivity.stringOf(R.string.bind_phone_num_safe))
-                                setPositiveButton(this@MyWalletActivity.stringOf(R.string.go_bind_phone)) {
+                                content(this@MyWalletActivity.stringOf(R.string.bind_phone_num_safe))
+                                positive(this@MyWalletActivity.stringOf(R.string.go_bind_phone)) {
                                     BindPhoneActivity.start(this@MyWalletActivity, 4)
                                 }
                             }

@@ -182,9 +182,9 @@ class WithdrawActivity : AbsKeyBoardActivity() {
 
         override fun onClick(v: View?) {
             val dialog = AskDialog.newInstance().apply {
-                setTitleText(getStringRes(R.string.add_space_to_home_info))
-                setContentText(getStringRes(R.string.change_withdraw_account_confirm))
-                setPositiveButton(getStringRes(R.string.yeah)) {
+                title(getStringRes(R.string.add_space_to_home_info))
+                content(getStringRes(R.string.change_withdraw_account_confirm))
+                positive(getStringRes(R.string.yeah)) {
                     BindAliPayActivity.AliPayNavigator.start(this@WithdrawActivity,
                             BindAlipayRequest(walletResponse.alipayAccount ?: "", walletResponse.realName ?: ""))
                 }
@@ -263,10 +263,10 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                     if (it.code == "real_name_mismatch" || it.code == "alipay_account_invalid") {
 
                         val dialog = AskDialog.newInstance().apply {
-                            setTitleText(getStringRes(R.string.withdraw_failed))
-                            setContentText(getStringRes(R.string.change_withdraw_failed))
+                            title(getStringRes(R.string.withdraw_failed))
+                            content(getStringRes(R.string.change_withdraw_failed))
                             setNegativeText(getStringRes(R.string.confirm))
-                            setPositiveButton(getStringRes(R.string.go_update)) {
+                            positive(getStringRes(R.string.go_update)) {
                                 BindAliPayActivity.AliPayNavigator.start(this@WithdrawActivity,
                                         BindAlipayRequest(walletResponse.alipayAccount ?: "",
                                                 walletResponse.realName ?: ""))

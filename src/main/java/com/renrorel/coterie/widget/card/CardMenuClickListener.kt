@@ -43,10 +43,10 @@ class CardMenuClickListener(
                 menu.title == ctx.stringOf(R.string.unban_user) ->
                     holder.fragmentManager?.let { it1 ->
                         val dialog = AskDialog.newInstance()
-                        dialog.setMessage(String.format(
+                        dialog.content(String.format(
                             R.string.unban_user_info.resString,
                             holder.user?.nickname))
-                        dialog.setPositiveButton {
+                        dialog.positive {
                             holder.reloadAction()
                         }
                         dialog.show(it1, AskDialog::class.java.simpleName)
@@ -94,8 +94,8 @@ class CardMenuClickListener(
                     // stays unchanged.
                     holder.fragmentManager?.let { it1 ->
                         val dialog = AskDialog.newInstance()
-                        dialog.setMessage(R.string.cancel_co_admin_confirm.resString)
-                        dialog.setPositiveButton {
+                        dialog.content(R.string.cancel_co_admin_confirm.resString)
+                        dialog.positive {
                             holder.reloadAction(this)
                         }
                         dialog.show(it1, AskDialog::class.java.simpleName)

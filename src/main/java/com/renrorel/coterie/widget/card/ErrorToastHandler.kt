@@ -17,7 +17,7 @@ private class ErrorToastHandler(private val holder: UserCardViewHolder2) : Funct
                         (it as? AppCompatActivity)?.let {
                             it.supportFragmentManager.let { fm ->
                                 AskDialog.newInstance().apply {
-                                    setTitleText(it.resString(R.string.balance_not_enough_to_kick))
+                                    title(it.resString(R.string.balance_not_enough_to_kick))
                                     setSingleButton(true)
                                     setOkText(it.resString(R.string.ok))
                                 }.show(fm, AskDialog::class.java.simpleName)

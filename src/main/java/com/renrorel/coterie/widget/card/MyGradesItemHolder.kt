@@ -151,7 +151,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                     manager?.let {
                         val dialog = AskDialog.newInstance()
                         dialog.setSimpleMode(true)
-                        dialog.setContent(data.description)
+                        dialog.content(data.description)
                         dialog.show(manager, AskDialog::class.java.simpleName)
                     }
                 }

@@ -217,7 +217,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                 (itemView.context as? AppCompatActivity)?.supportFragmentManager?.also { fm ->
                     AskDialog.newInstance().apply {
                         // The ask text is read again when tapped, not captured from the bind.
-                        setContent(NewNotifyHelper.getAskText(notify))
+                        content(NewNotifyHelper.getAskText(notify))
                         setCancelableOnTouch(true)
                     }.show(fm, AskDialog::class.java.simpleName)
                 }

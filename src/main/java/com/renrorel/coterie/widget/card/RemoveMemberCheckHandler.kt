@@ -15,12 +15,12 @@ private class RemoveMemberCheckHandler(private val holder: UserCardViewHolder2, 
             // With no fragment manager, no dialog is shown and nothing happens.
             it.isRefundable -> holder.fragmentManager?.let { manager ->
                 AskDialog.newInstance().apply {
-                    setTitleText(com.renrorel.coterie.extension.stringOf(R.string.return_money_title))
-                    setContentText(String.format(
+                    title(com.renrorel.coterie.extension.stringOf(R.string.return_money_title))
+                    content(String.format(
                         com.renrorel.coterie.extension.stringOf(R.string.return_money_desc), MoneyFormatter.format(it.amount)
                     ))
                     // Confirming bans instead of removing, passing the same removeData flag.
-                    setOnConfirm(action = { holder.banUserOf(removeData) })
+                    positive(action = { holder.banUserOf(removeData) })
                 }.show(manager, AskDialog::class.java.simpleName)
             }
         }

@@ -11,12 +11,13 @@ import androidx.fragment.app.DialogFragment
  */
 class AskDialog : DialogFragment() {
 
-    private var title: CharSequence? = null
-    private var content: CharSequence? = null
+    var title: CharSequence? = null
+    var content: CharSequence? = null
     private var positiveText: CharSequence? = null
     private var negativeText: CharSequence? = null
     private var positiveAction: () -> Unit = {}
     private var negativeAction: (() -> Unit)? = null
+    private var singleButton = false
 
     fun title(text: CharSequence?): AskDialog = apply { title = text }
 
@@ -32,12 +33,15 @@ class AskDialog : DialogFragment() {
         negativeAction = action
     }
 
+    /** With true only the confirm button shows, whatever negative(..) set. */
+    fun setSingleButton(single: Boolean): AskDialog = apply { singleButton = single }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
             .setTitle(title)
             .setMessage(content)
             .setPositiveButton(positiveText ?: getString(android.R.string.ok)) { _, _ -> positiveAction() }
-        negativeAction?.let { action ->
+        negativeAction?.takeUnless { singleButton }?.let { action ->
             builder.setNegativeButton(negativeText ?: getString(android.R.string.cancel)) { _, _ -> action() }
         }
         return builder.create()

@@ -808,8 +808,8 @@ class MoreTopicDialog(
         val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager ?: return
 
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(string(R.string.confirm_delete))
-        dialog.setContent(string(R.string.note_delete_desc))
+        dialog.title(string(R.string.confirm_delete))
+        dialog.content(string(R.string.note_delete_desc))
         dialog.setConfirmCallback {
             DeleteNoteCallback(this, space, topic).invoke()
         }
@@ -1133,7 +1133,7 @@ class MoreTopicDialog(
         }
         val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager ?: return
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(string(R.string.delete_topic_ask))
+        dialog.title(string(R.string.delete_topic_ask))
         dialog.setConfirmCallback {
             deleteTopic(topic)
         }

@@ -285,9 +285,9 @@ class ShareToXActivity : AppBaseActivity() {
         // before the dialog opens.
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
-        dialog.setOnConfirm {
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
+        dialog.positive {
             // The send runs 200 ms after confirming, on the thread's looper. The current
             // conversation is set first, so it names the chosen chat by the time the send call
             // runs.
@@ -310,9 +310,9 @@ class ShareToXActivity : AppBaseActivity() {
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
-        dialog.setOnConfirm {
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
+        dialog.positive {
             Handler().postDelayed({
                 showLoading(true, false)
                 imChatViewModel.currentConversation.value = conversation
@@ -330,9 +330,9 @@ class ShareToXActivity : AppBaseActivity() {
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
-        dialog.setOnConfirm {
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
+        dialog.positive {
             Handler().postDelayed({
                 showLoading(true, false)
                 imChatViewModel.currentConversation.value = conversation
@@ -350,9 +350,9 @@ class ShareToXActivity : AppBaseActivity() {
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
-        dialog.setOnConfirm {
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
+        dialog.positive {
             Handler().postDelayed({
                 showLoading(true, false)
                 imChatViewModel.currentConversation.value = conversation
@@ -370,9 +370,9 @@ class ShareToXActivity : AppBaseActivity() {
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
-        dialog.setOnConfirm {
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
+        dialog.positive {
             Handler().postDelayed({
                 showLoading(true, false)
                 imChatViewModel.currentConversation.value = conversation
@@ -390,9 +390,9 @@ class ShareToXActivity : AppBaseActivity() {
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
-        dialog.setOnConfirm {
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
+        dialog.positive {
             Handler().postDelayed({
                 showLoading(true, false)
                 imChatViewModel.currentConversation.value = conversation
@@ -410,11 +410,11 @@ class ShareToXActivity : AppBaseActivity() {
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
         // Unlike the other paths, confirming here hands off to ShareImageDialogAction instead of
         // an inline delayed send.
-        dialog.setOnConfirm(onConfirm = ShareImageDialogAction(this, title, conversation))
+        dialog.positive(action = ShareImageDialogAction(this, title, conversation))
         dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }
 
@@ -427,9 +427,9 @@ class ShareToXActivity : AppBaseActivity() {
         }
         val title = if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.displayName() else conversation.cName!!
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringOf(R.string.s_share_ask_title))
-        dialog.setContent(title)
-        dialog.setOnConfirm {
+        dialog.title(stringOf(R.string.s_share_ask_title))
+        dialog.content(title)
+        dialog.positive {
             Handler().postDelayed({
                 showLoading(true, false)
                 val msg = ImVipCardMessage(CustomMessageType.vipCard, shareVip)

@@ -277,8 +277,8 @@ class ImTextMessageViewHolder(
                 val manager = it.supportFragmentManager
                 if (manager != null) {
                     var dialog = com.renrorel.coterie.widget.dialog.AskDialog.newInstance()
-                    dialog.setMessage(appString(R.string.im_resend_message))
-                    dialog.setPositive(appString(R.string.im_resend)) {
+                    dialog.content(appString(R.string.im_resend_message))
+                    dialog.positive(appString(R.string.im_resend)) {
                         // This runs only on the positive button and passes the original content
                         // together with the message.
                         org.greenrobot.eventbus.c.a().c(TextTypeHolder(message.content, message))

@@ -244,7 +244,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
             val fragmentManager = (itemView.context as? AppCompatActivity)?.supportFragmentManager ?: return
             val dialog = AskDialog.newInstance()
             dialog.title(getStringRes(R.string.im_resend_message))
-            dialog.sure(getStringRes(R.string.im_resend)) {
+            dialog.positive(getStringRes(R.string.im_resend)) {
                 org.greenrobot.eventbus.c.a().c(TextTypeHolder(data.path, data))
             }
             dialog.show(fragmentManager, AskDialog::class.java.simpleName)

@@ -148,8 +148,8 @@ class ShareTopicHolder {
             val supportFragmentManager =
                 (holder.itemView.context as? AppCompatActivity)?.supportFragmentManager ?: return
             val dialog = AskDialog.newInstance()
-            dialog.setMessage(getString(R.string.im_resend_message))
-            dialog.setConfirm(getString(R.string.im_resend)) {
+            dialog.content(getString(R.string.im_resend_message))
+            dialog.positive(getString(R.string.im_resend)) {
                 // Confirming reposts the same message on the default EventBus, wrapped with empty
                 // text.
                 EventBus.getDefault().post(TextTypeHolder("", message))

@@ -262,7 +262,7 @@ class RecordVideoActivity : AppCompatActivity() {
   }
 
   private fun showLimitDialog() {
-    val dialog = AskDialog.AskDialogCompanion.newInstance()
+    val dialog = AskDialog.newInstance()
     // Not cancelable, so the user has to choose confirm or cancel. The recording has already
     // stopped by this point.
     dialog.cancelable(false)

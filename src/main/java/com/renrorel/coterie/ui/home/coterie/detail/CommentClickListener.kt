@@ -73,7 +73,7 @@ class CommentClickListener(private val activity: CoterieDetailActivity) : a_2() 
 
             R.id.delete -> {
                 activity.supportFragmentManager.let {
-                    val dialog = AskDialog.create()
+                    val dialog = AskDialog.newInstance()
                     dialog.setMessage(activity.stringOf(R.string.confirm_delete_reply))
                     // Deletion runs only after the user confirms.
                     dialog.setConfirm { activity.deleteComment(reply) }

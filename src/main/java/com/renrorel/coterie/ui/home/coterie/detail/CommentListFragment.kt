@@ -501,7 +501,7 @@ class CommentListFragment : AppBaseFragment() {
                 R.id.delete -> {
                     AskDialog.newInstance().apply {
                         message = stringOf(R.string.confirm_delete_reply)
-                        positiveButton(onConfirm = {
+                        positive(action = {
                             deleteComment(comment)
                         })
                     }.show(childFragmentManager, AskDialog::class.java.simpleName)

@@ -12,7 +12,7 @@ class JoinClickListener(private val activity: CoterieDetailActivity) : a_2() {
         // No dialog is shown once the activity is invalid.
         if (isActivityInvalid(activity)) return
         activity.supportFragmentManager.let {
-            val dialog = AskDialog.create()
+            val dialog = AskDialog.newInstance()
             dialog.setMessage(activity.stringOf(R.string.join_coterie_more_info))
             // Joining runs only on confirm. Dismissing the dialog leaves membership unchanged.
             dialog.setConfirm(activity.stringOf(R.string.join)) { activity.joinCoterie() }

@@ -18,10 +18,10 @@ class ReplyItemClickListener(private val activity: CommentDetailActivity) :
             when (v.id) {
                 R.id.delete -> {
                     val requester = supportFragmentManager
-                    AskDialog.create().apply {
-                        setMessage(resString(R.string.confirm_delete_reply))
+                    AskDialog.newInstance().apply {
+                        content(resString(R.string.confirm_delete_reply))
                         // Deletion runs only after the user confirms.
-                        onConfirm {
+                        positive {
                             deleteReplyOf(reply)
                         }
                     }.show(requester, AskDialog::class.java.simpleName)

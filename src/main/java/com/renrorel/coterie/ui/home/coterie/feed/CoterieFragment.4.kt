@@ -147,16 +147,16 @@ class CoterieFragment : AppBaseFragment(),
                         // When the response carries a toast, only the dialog is shown and the
                         // detail is not applied.
                         detail.toast?.let { toast ->
-                            val dialog = AskDialog.create().apply {
-                                setContent(toast)
+                            val dialog = AskDialog.newInstance().apply {
+                                content(toast)
                                 setShowCancel(true)
                                 setShowClose(false)
 
-                                setConfirmButton(getStringById(R.string.hao)) {
+                                positive(getStringById(R.string.hao)) {
                                     dismiss()
                                 }
 
-                                setCancelButton {
+                                negative {
                                     dismiss()
                                 }
 

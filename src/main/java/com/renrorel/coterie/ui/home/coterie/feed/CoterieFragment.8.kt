@@ -148,11 +148,11 @@ class CoterieFragment : AppBaseFragment(),
                                     //第一次 凭借确认
                                     val dialog = AskDialog.newInstance()
                                     dialog.title = stringOf(R.string.please_confirm_coterie_pay_service_title)
-                                    dialog.setPositiveButton(
+                                    dialog.positive(
                                         stringOf(R.string.continue_pay_service),
                                         PayContinueAction(it)
                                     )
-                                    dialog.setNegativeButton(
+                                    dialog.negative(
                                         stringOf(R.string.stop_pay_service),
                                         PayStopAction(it)
                                     )
@@ -170,8 +170,8 @@ class CoterieFragment : AppBaseFragment(),
                                             } else {
                                                 val dialog = AskDialog.newInstance()
                                                 dialog.title = stringOf(R.string.please_confirm_coterie_pay_service_again_title)
-                                                dialog.setNegativeButton(stringOf(R.string.cancel))
-                                                dialog.setPositiveButton(
+                                                dialog.negative(stringOf(R.string.cancel))
+                                                dialog.positive(
                                                     stringOf(R.string.confirm),
                                                     PayConfirmAction(it)
                                                 )
@@ -278,7 +278,7 @@ class CoterieFragment : AppBaseFragment(),
                             formatDate(fee.amount)
                         )
                     dialog.setSingleButton(true)
-                    dialog.setPositiveButton(
+                    dialog.positive(
                         stringOf(R.string.ok),
                         ConfirmDeadlineAction(fee, this@CoterieFragment, res)
                     )

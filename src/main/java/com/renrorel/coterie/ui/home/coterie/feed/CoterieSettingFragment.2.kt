@@ -213,7 +213,7 @@ class CoterieSettingFragment {
                     String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.getSpaceNameOf()) -> {
 
                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
-                            AskDialog.create().let {
+                            AskDialog.newInstance().let {
                                 it.title = String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.getSpaceNameOf())
                                 it.message = getStringRes(R.string.dissolve_space_info)
                                 // Confirming dissolution runs RefreshCoterie with this listener.
@@ -280,7 +280,7 @@ class CoterieSettingFragment {
                                     }
 
                                     this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
-                                        AskDialog.create().let {
+                                        AskDialog.newInstance().let {
                                             it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
                                             it.message = getStringRes(R.string.exit_space_admin_info)
                                             // With other users present, the admin only sees an
@@ -298,7 +298,7 @@ class CoterieSettingFragment {
                                     // identifier shows no dialog.
                                     getCoterieDetailOf()?.space?.identifier?.let { id ->
                                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
-                                            AskDialog.create().let {
+                                            AskDialog.newInstance().let {
                                                 it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
                                                 it.message = getStringRes(R.string.exit_space_ask)
                                                 it.setPositiveButton(onClick = this@MenuItemClickListener.IdentifierAction(id))

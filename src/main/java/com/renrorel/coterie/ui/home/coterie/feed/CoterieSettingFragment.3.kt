@@ -103,7 +103,7 @@ class CoterieSettingFragment : Fragment() {
                         message = getStringRes(R.string.dissolve_space_info)
 
                         // 解散
-                        setPositiveButton {
+                        positive {
                             DissolveSpaceCallback(this@CoterieSettingFragment).invoke()
                         }
                     }.show(childFragmentManager, AskDialog::class.java.simpleName)
@@ -214,7 +214,7 @@ class CoterieSettingFragment : Fragment() {
                                                 message = getStringRes(R.string.free_to_payment)
 
                                                 // 退出空间
-                                                setPositiveButton(
+                                                positive(
                                                     getStringRes(R.string.exit_sure)
                                                 ) {
                                                     // Leaves the space identified by the enclosing run
@@ -239,7 +239,7 @@ class CoterieSettingFragment : Fragment() {
                                                 message = first
 
                                                 // 退出
-                                                setPositiveButton(
+                                                positive(
                                                     getStringRes(R.string.exit_sure),
                                                     RefundExitCallback(
                                                         this@MenuItemClickListener2,
@@ -270,7 +270,7 @@ class CoterieSettingFragment : Fragment() {
                                                 message = last
 
                                                 // 退出空间
-                                                setPositiveButton(
+                                                positive(
                                                     getStringRes(R.string.exit_sure)
                                                 ) {
                                                     leaveSpaceOf(this@CoterieSettingFragment, this@run)

@@ -147,7 +147,7 @@ class ItemClickListener2(
                     val fragmentManager = fragment.childFragmentManager
                     val dialog = AskDialog.newInstance().apply {
                         message = com.renrorel.coterie.extension.getString(R.string.me_attention_dialog)
-                        positiveButton(
+                        positive(
                             com.renrorel.coterie.extension.getString(R.string.open_wx),
                             WechatShareAction::share
                         )

@@ -30,7 +30,7 @@ class LeaveSpaceAction(
             AskDialog.newInstance().apply {
                 title = com.renrorel.coterie.extension.getString(R.string.return_money)
                 showCancel(true)
-                positiveButton {
+                positive {
                     // Without loaded space details, confirming does nothing: no exit dispatch,
                     // toast or event.
                     callback.listener.fragment.coterieDetailOf?.space?.let { space ->

@@ -32,10 +32,10 @@ class UploadMenuItemListener(val itemClick: UploadItemClickListener,
       1 -> {
         val childFragmentManager = fragment.childFragmentManager
         AskDialog.newInstance().apply {
-          setTitle(stringOf(R.string.publish_drop))
-          setContent(stringOf(R.string.publish_drop_tpis))
+          title(stringOf(R.string.publish_drop))
+          content(stringOf(R.string.publish_drop_tpis))
           setCancelText(stringOf(R.string.cancel))
-          setConfirm(stringOf(R.string.confirm), DropConfirmCallback(this@UploadMenuItemListener))
+          positive(stringOf(R.string.confirm), DropConfirmCallback(this@UploadMenuItemListener))
           show(childFragmentManager, AskDialog::class.java.simpleName)
         }
       }

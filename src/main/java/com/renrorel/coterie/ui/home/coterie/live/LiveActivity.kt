@@ -81,7 +81,7 @@ class LiveActivity : LiveBaseActivity() {
     private val loadingDialog by lazy {
         AskDialog.newInstance().apply {
             setTitle(stringOf(this@LiveActivity, R.string.no_network_click_refresh2))
-            setPositiveButton(stringOf(this@LiveActivity, R.string.refresh)) {
+            positive(stringOf(this@LiveActivity, R.string.refresh)) {
                 cloudView.stopPush()
                 startPush()
             }
@@ -133,7 +133,7 @@ class LiveActivity : LiveBaseActivity() {
                 .apply {
                     setTitle(stringOf(this@LiveActivity, R.string.want_resume_live2))
                     setNegativeText(stringOf(this@LiveActivity, R.string.later))
-                    setPositiveButton(stringOf(this@LiveActivity, R.string.start_now)) {
+                    positive(stringOf(this@LiveActivity, R.string.start_now)) {
                         liveViewModel.resumeLive(liveId, memberId)
                     }
                 }
@@ -204,8 +204,8 @@ class LiveActivity : LiveBaseActivity() {
         AskDialog.newInstance()
             .apply {
                 setTitle(stringOf(this@LiveActivity, R.string.resume_live_or_not))
-                setContent(stringOf(this@LiveActivity, R.string.resume_live_or_not_desc))
-                setPositiveButton {
+                content(stringOf(this@LiveActivity, R.string.resume_live_or_not_desc))
+                positive {
                     liveViewModel.resumeLive(liveId, memberId)
                 }
             }.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -364,7 +364,7 @@ class LiveActivity : LiveBaseActivity() {
         AskDialog.newInstance()
             .apply {
                 setTitle(stringOf(this@LiveActivity, R.string.start_live_or_not))
-                setPositiveButton {
+                positive {
                     // Status 4 means a paused live, which is resumed instead of started again.
                     if (accessLiveResponse.broadcastStatus == 4) {
                         liveViewModel.resumeLive(liveId, memberId)
@@ -414,8 +414,8 @@ class LiveActivity : LiveBaseActivity() {
                     AskDialog.newInstance()
                         .apply {
                             setTitle(stringOf(this@LiveActivity, R.string.pause_live_or_not))
-                            setContent(stringOf(this@LiveActivity, R.string.pause_live_or_not_desc))
-                            setPositiveButton {
+                            content(stringOf(this@LiveActivity, R.string.pause_live_or_not_desc))
+                            positive {
                                 liveViewModel.pauseLive(liveId, memberId)
                             }
                         }
@@ -434,8 +434,8 @@ class LiveActivity : LiveBaseActivity() {
             val dialog = AskDialog.newInstance()
                 .apply {
                     setTitle(stringOf(this@LiveActivity, R.string.stop_live_or_not))
-                    setContent(stringOf(this@LiveActivity, R.string.stop_live_or_not_desc))
-                    setPositiveButton {
+                    content(stringOf(this@LiveActivity, R.string.stop_live_or_not_desc))
+                    positive {
                         liveViewModel.endLive(identifier, liveId)
                     }
                 }
@@ -749,7 +749,7 @@ class LiveActivity : LiveBaseActivity() {
             AskDialog.newInstance()
                 .apply {
                     setTitle(stringOf(this@LiveActivity, R.string.exit_and_pause_live))
-                    setPositiveButton {
+                    positive {
                         liveViewModel.pauseLive(liveId, memberId)
                         // Status 4 is set before leaving, so checks made during teardown see a
                         // paused live.

@@ -409,9 +409,9 @@ class LiveListViewHolder(
     private fun showPauseDialog(data: Public, meId: String) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_pause_live))
-        askDialog.setContent(getStringRes(R.string.want_pause_live_desc))
-        askDialog.setOnConfirm {
+        askDialog.title(getStringRes(R.string.want_pause_live))
+        askDialog.content(getStringRes(R.string.want_pause_live_desc))
+        askDialog.positive {
             // Nothing reaches the view model until the user confirms; dismissing the dialog leaves
             // the live unchanged.
             liveViewModel.pauseLive(data.liveId, meId)
@@ -422,9 +422,9 @@ class LiveListViewHolder(
     private fun showResumeDialog(data: Public, meId: String) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_resume_live))
-        askDialog.setContent(getStringRes(R.string.want_resume_live_desc))
-        askDialog.setOnConfirm {
+        askDialog.title(getStringRes(R.string.want_resume_live))
+        askDialog.content(getStringRes(R.string.want_resume_live_desc))
+        askDialog.positive {
             liveViewModel.resumeLive(data.liveId, meId)
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
@@ -433,9 +433,9 @@ class LiveListViewHolder(
     private fun showVisibleReplayDialog(data: Public, meId: String) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_visible_replay))
-        askDialog.setContent(getStringRes(R.string.want_visible_replay_desc))
-        askDialog.setOnConfirm {
+        askDialog.title(getStringRes(R.string.want_visible_replay))
+        askDialog.content(getStringRes(R.string.want_visible_replay_desc))
+        askDialog.positive {
             // 2 is sent here and 1 by the invisible counterpart, matching the menu choice driven
             // by replayVisible.
             liveViewModel.openLiveReplay(data.liveId, meId, 2)
@@ -446,9 +446,9 @@ class LiveListViewHolder(
     private fun showInvisibleReplayDialog(data: Public, meId: String) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_invisible_replay))
-        askDialog.setContent(getStringRes(R.string.want_invisible_replay_desc))
-        askDialog.setOnConfirm {
+        askDialog.title(getStringRes(R.string.want_invisible_replay))
+        askDialog.content(getStringRes(R.string.want_invisible_replay_desc))
+        askDialog.positive {
             liveViewModel.openLiveReplay(data.liveId, meId, 1)
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
@@ -457,11 +457,11 @@ class LiveListViewHolder(
     private fun showCloseLiveDialog(data: Public) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_close_live))
-        askDialog.setContent(getStringRes(R.string.want_close_live_desc))
+        askDialog.title(getStringRes(R.string.want_close_live))
+        askDialog.content(getStringRes(R.string.want_close_live_desc))
         // Close and end are keyed by identifier and liveId. Pause, resume, preview and replay are
         // keyed by liveId and meId.
-        askDialog.setOnConfirm {
+        askDialog.positive {
             liveViewModel.closeLive(identifier, data.liveId)
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
@@ -470,9 +470,9 @@ class LiveListViewHolder(
     private fun showEndLiveDialog(data: Public) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_end_live))
-        askDialog.setContent(getStringRes(R.string.want_end_live_desc))
-        askDialog.setOnConfirm {
+        askDialog.title(getStringRes(R.string.want_end_live))
+        askDialog.content(getStringRes(R.string.want_end_live_desc))
+        askDialog.positive {
             liveViewModel.endLive(identifier, data.liveId)
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
@@ -481,9 +481,9 @@ class LiveListViewHolder(
     private fun showClosePreviewDialog(data: Public, meId: String) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_close_preview))
-        askDialog.setContent(getStringRes(R.string.want_close_preview_desc))
-        askDialog.setOnConfirm {
+        askDialog.title(getStringRes(R.string.want_close_preview))
+        askDialog.content(getStringRes(R.string.want_close_preview_desc))
+        askDialog.positive {
             // 1 is sent here and 2 by the open counterpart, matching the menu choice driven by
             // preview.
             liveViewModel.openLivePreview(data.liveId, meId, 1)
@@ -494,9 +494,9 @@ class LiveListViewHolder(
     private fun showOpenPreviewDialog(data: Public, meId: String) {
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val askDialog = AskDialog.newInstance()
-        askDialog.setTitle(getStringRes(R.string.want_open_preview))
-        askDialog.setContent(getStringRes(R.string.want_open_preview_desc))
-        askDialog.setOnConfirm {
+        askDialog.title(getStringRes(R.string.want_open_preview))
+        askDialog.content(getStringRes(R.string.want_open_preview_desc))
+        askDialog.positive {
             liveViewModel.openLivePreview(data.liveId, meId, 2)
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)

@@ -26,8 +26,8 @@ class PlayLiveActivity : LiveBaseActivity() {
             if (accessLiveResponse.status == 4) {
                 val resumeDialog = AskDialog.newInstance().apply {
                     setTitle(contextString(R.string.want_resume_live))
-                    setMessage(contextString(R.string.want_resume_live_desc))
-                    setOnConfirm {
+                    content(contextString(R.string.want_resume_live_desc))
+                    positive {
                         liveViewModel.resumeLive(liveId, liveSession)
                     }
                 }
@@ -38,8 +38,8 @@ class PlayLiveActivity : LiveBaseActivity() {
             } else if (accessLiveResponse.status == 2) {
                 val pauseDialog = AskDialog.newInstance().apply {
                     setTitle(contextString(R.string.pause_live_or_not))
-                    setMessage(contextString(R.string.pause_live_or_not_desc))
-                    setOnConfirm {
+                    content(contextString(R.string.pause_live_or_not_desc))
+                    positive {
                         liveViewModel.pauseLive(liveId, liveSession)
                     }
                 }
@@ -74,8 +74,8 @@ class PlayLiveActivity : LiveBaseActivity() {
             callHideInputMethod()
             val askDialog = AskDialog.newInstance().apply {
                 setTitle(contextString(R.string.stop_live_or_not))
-                setMessage(contextString(R.string.stop_live_or_not_desc))
-                setOnConfirm {
+                content(contextString(R.string.stop_live_or_not_desc))
+                positive {
                     liveViewModel.endLive(identifier, liveId)
                 }
             }
@@ -89,7 +89,7 @@ class PlayLiveActivity : LiveBaseActivity() {
     private val loadingDialog by lazy {
         AskDialog.newInstance().apply {
             setTitle(contextString(R.string.no_network_try_when_connected))
-            setOnConfirm(contextString(R.string.refresh)) {
+            positive(contextString(R.string.refresh)) {
                 cloudView.stop()
                 startPlay()
             }

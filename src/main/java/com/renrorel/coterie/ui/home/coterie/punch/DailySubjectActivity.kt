@@ -343,9 +343,9 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                 }
                 resString(R.string.delete) -> {
                     val dialog = AskDialog.newInstance()
-                    dialog.setTitleText(resString(R.string.confirm_delete))
-                    dialog.setContentText(resString(R.string.subject_delete_desc))
-                    dialog.setConfirm {
+                    dialog.title(resString(R.string.confirm_delete))
+                    dialog.content(resString(R.string.subject_delete_desc))
+                    dialog.positive {
                         punchViewModel.deleteSubject(identifier, spaceActivity.id, spaceActivity.subject?.id!!) {
                             toastSuccess(resString(R.string.delete_success))
                             finish()

@@ -170,11 +170,11 @@ class CoterieCoAdminActivity : AppBaseActivity() {
             // confirmed.
             val info = view.tag as UserInfo
             val dialog = AskDialog.newInstance()
-            dialog.setContent(activity.stringOf(R.string.remove_coadmin_ask))
-            dialog.setPositive(activity.stringOf(R.string.yes)) {
+            dialog.content(activity.stringOf(R.string.remove_coadmin_ask))
+            dialog.positive(activity.stringOf(R.string.yes)) {
                 activity.removeCoAdmin(info)
             }
-            dialog.setNegative(activity.stringOf(R.string.no))
+            dialog.negative(activity.stringOf(R.string.no))
             dialog.show(activity.supportFragmentManager, AskDialog::class.java.simpleName)
         }
     }

@@ -396,11 +396,11 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         ) {
             this.supportFragmentManager.let {
                 AskDialog.newInstance().run {
-                    setMessage(stringOf(this@CoterieDescActivity, R.string.exit_edit))
-                    setConfirm(stringOf(this@CoterieDescActivity, R.string.exit)) {
+                    content(stringOf(this@CoterieDescActivity, R.string.exit_edit))
+                    positive(stringOf(this@CoterieDescActivity, R.string.exit)) {
                         finish()
                     }
-                    setCancel(stringOf(this@CoterieDescActivity, R.string.re_edit))
+                    negative(stringOf(this@CoterieDescActivity, R.string.re_edit))
                     show(it, AskDialog::class.java.simpleName)
                 }
             }

@@ -420,9 +420,9 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                 context.getStringRes(R.string.delete_this_avatar) -> {
                     val dialog = AskDialog.newInstance()
                     val childFragmentManager = context.supportFragmentManager
-                    dialog.setContent(this@CoterieMeAvatarActivity.getStringRes(R.string.delete_this_avatar_ask))
+                    dialog.content(this@CoterieMeAvatarActivity.getStringRes(R.string.delete_this_avatar_ask))
                     // Deletion happens only after the confirmation dialog's positive button.
-                    dialog.setPositive {
+                    dialog.positive {
                         deleteAvatar()
                     }
                     dialog.show(childFragmentManager, AskDialog::class.java.simpleName)

@@ -182,12 +182,12 @@ class CoterieMeNameActivity : AppBaseActivity() {
             // Compares the untrimmed text, so surrounding spaces alone count as an unsaved change
             // and trigger the prompt. An empty field always exits directly.
             if (say != CoterieStore.getCoterie(identifier)?.me?.nickname) {
-                AskDialog.AskDialogCompanion.newInstance().apply {
-                    message(stringOf(R.string.exit_edit))
-                    positiveButton(stringOf(R.string.exit)) {
+                AskDialog.newInstance().apply {
+                    content(stringOf(R.string.exit_edit))
+                    positive(stringOf(R.string.exit)) {
                         finish()
                     }
-                    negativeButton(stringOf(R.string.re_edit))
+                    negative(stringOf(R.string.re_edit))
                 }.show(supportFragmentManager, AskDialog::class.java.simpleName)
 
                 return

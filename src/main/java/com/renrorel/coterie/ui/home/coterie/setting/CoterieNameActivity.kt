@@ -178,13 +178,13 @@ class CoterieNameActivity : AppBaseActivity() {
             // differs asks before leaving.
             if (findViewById<EmojiAppCompatEditText>(ViewIds.nameEdit).textOf().toString() != CoterieStore.getCoterie(identifier)?.space?.name) {
                 AskDialog.newInstance()
-                    .apply { setMessage(stringOf(R.string.exit_edit)) }
+                    .apply { content(stringOf(R.string.exit_edit)) }
                     .apply {
-                        setConfirm(stringOf(R.string.exit)) {
+                        positive(stringOf(R.string.exit)) {
                             finish()
                         }
                     }
-                    .apply { setCancel(stringOf(R.string.re_edit)) }
+                    .apply { negative(stringOf(R.string.re_edit)) }
                     .show(supportFragmentManager, AskDialog::class.java.simpleName)
             } else {
                 finish()

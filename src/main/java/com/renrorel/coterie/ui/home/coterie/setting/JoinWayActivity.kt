@@ -291,9 +291,9 @@ class JoinWayActivity : AppBaseActivity() {
      */
     private fun showQuitDialog() {
         val fragmentManager = supportFragmentManager
-        val dialog = AskDialog.create().apply {
+        val dialog = AskDialog.newInstance().apply {
             setTitle(getStringRes(this@JoinWayActivity, R.string.reject_all_change))
-            setConfirm(getStringRes(this@JoinWayActivity, R.string.remove)) {
+            positive(getStringRes(this@JoinWayActivity, R.string.remove)) {
                 val coterie = CoterieStore.getCoterie(identifier)
                 coterie?.space?.apply {
                     new_join_mode?.let {
@@ -319,10 +319,10 @@ class JoinWayActivity : AppBaseActivity() {
 
     private fun showSaveDialog() {
         val fragmentManager = supportFragmentManager
-        val dialog = AskDialog.create().apply {
+        val dialog = AskDialog.newInstance().apply {
             setTitle(getStringRes(this@JoinWayActivity, R.string.save_all_change))
             // The dialog is dismissed before the save request starts.
-            setConfirm {
+            positive {
                 LogUtils.dismissDialog(this)
                 setOrUpdateJoinWay()
             }
@@ -333,12 +333,12 @@ class JoinWayActivity : AppBaseActivity() {
 
     private fun showChangePayDialog() {
         val fragmentManager = supportFragmentManager
-        val dialog = AskDialog.create().apply {
+        val dialog = AskDialog.newInstance().apply {
             setTitle(getStringRes(this@JoinWayActivity, R.string.confirm_to_pay))
-            setContent(getStringRes(this@JoinWayActivity, R.string.confirm_to_pay_text))
+            content(getStringRes(this@JoinWayActivity, R.string.confirm_to_pay_text))
             setContentGravity(Gravity.START)
             setConfirmColor(CoterieStore.getCoterie(identifier)?.space?.theme_color?.color() ?: getColorRes(this@JoinWayActivity, R.color.colorAccent))
-            setConfirm {
+            positive {
                 setOrUpdateJoinWay()
             }
         }

@@ -85,14 +85,14 @@ class OpenGoodsActivity : AppBaseActivity() {
             // Asks for confirmation first. "1" asks to open the mall and "0" to close it.
             if (!goodsOpen) {
                 AskDialog.newInstance().let {
-                    it.setMessage(stringOf(R.string.sure_open_goods))
-                    it.setPositive(action = { goodsViewModel.switchMall(identifier, "1") { toggleOpenGoods() } })
+                    it.content(stringOf(R.string.sure_open_goods))
+                    it.positive(action = { goodsViewModel.switchMall(identifier, "1") { toggleOpenGoods() } })
                     it.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             } else {
                 AskDialog.newInstance().let {
-                    it.setMessage(stringOf(R.string.sure_close_goods))
-                    it.setPositive(action = { goodsViewModel.switchMall(identifier, "0") { toggleOpenGoods() } })
+                    it.content(stringOf(R.string.sure_close_goods))
+                    it.positive(action = { goodsViewModel.switchMall(identifier, "0") { toggleOpenGoods() } })
                     it.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }

@@ -333,8 +333,8 @@ class UserSelectActivity : AppBaseActivity() {
                 return
             }
             val dialog = AskDialog.newInstance()
-            dialog.setMessage(String.format(getStringRes(context = this@UserSelectActivity, resId = R.string.transfer_space_info), user.nickname))
-            dialog.setConfirmButton { transferSpace() }
+            dialog.content(String.format(getStringRes(context = this@UserSelectActivity, resId = R.string.transfer_space_info), user.nickname))
+            dialog.positive { transferSpace() }
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else if (userSelectType == typeNone) {
             val user = selectedUser ?: return
@@ -403,11 +403,11 @@ class UserSelectActivity : AppBaseActivity() {
     private fun confirmExit() {
         if (selectedUsers.isNotEmpty()) {
             val dialog = AskDialog.newInstance()
-            dialog.setMessage(getStringRes(context = this, resId = R.string.exit_edit))
-            dialog.setConfirmButton(getStringRes(context = this, resId = R.string.exit)) {
+            dialog.content(getStringRes(context = this, resId = R.string.exit_edit))
+            dialog.positive(getStringRes(context = this, resId = R.string.exit)) {
                 finish()
             }
-            dialog.setCancelButton(getStringRes(context = this, resId = R.string.re_edit))
+            dialog.negative(getStringRes(context = this, resId = R.string.re_edit))
             dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
         } else {
             finish()

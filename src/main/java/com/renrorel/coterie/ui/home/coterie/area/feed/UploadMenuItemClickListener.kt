@@ -31,10 +31,10 @@ class UploadMenuItemClickListener(val activity: AreaFeedActivity, val ref: Ref.O
             1 -> {
                 activity.supportFragmentManager.run {
                     AskDialog.newInstance().apply {
-                        this.setTitle(this@UploadMenuItemClickListener.activity.string(R.string.publish_drop))
-                        this.setContent(this@UploadMenuItemClickListener.activity.string(R.string.publish_drop_tpis))
-                        this.setCancel(this@UploadMenuItemClickListener.activity.string(R.string.cancel))
-                        this.setConfirm(this@UploadMenuItemClickListener.activity.string(R.string.confirm),
+                        this.title(this@UploadMenuItemClickListener.activity.string(R.string.publish_drop))
+                        this.content(this@UploadMenuItemClickListener.activity.string(R.string.publish_drop_tpis))
+                        this.negative(this@UploadMenuItemClickListener.activity.string(R.string.cancel))
+                        this.positive(this@UploadMenuItemClickListener.activity.string(R.string.confirm),
                             ConfirmDropAction(this@UploadMenuItemClickListener)
                         )
                     }.show(this, AskDialog::class.java.simpleName)

@@ -145,9 +145,9 @@ class PunchDescriptionActivity : AppBaseActivity() {
         if (nameEdit.inputText().isNotEmpty() && nameEdit.inputText().toString() != desc) {
             val fm = supportFragmentManager
             AskDialog.newInstance().also {
-                it.setTitle(resString(R.string.exit_edit))
+                it.title(resString(R.string.exit_edit))
                 it.setSure(onClick = { finish() })
-                it.setCancel(resString(R.string.re_edit))
+                it.negative(resString(R.string.re_edit))
                 it.show(fm, AskDialog::class.java.simpleName)
             }
         } else {
