@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.ExpToastMsg
 import com.renrorel.coterie.ExtraExpMsg
 import com.renrorel.coterie.LevelUpMsg
@@ -78,7 +78,7 @@ fun Activity.replaceStatusBarMarginTop(view: View) {
 fun Activity.onLoginSuccess(response: UserInfo) {
     // The user is stored before the event is posted, so subscribers already see the logged-in
     // account.
-    AccountStore.setUser(response)
+    AccountStore.user = response
 
     //若是登陆成功且需要分享
     if (getPreference(this, AppConfig.isShare, false)) {
@@ -140,7 +140,7 @@ fun AppCompatActivity.hidePartitionDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
         setTitle(string(R.string.hide_partition))
-        setMessage(string(R.string.hide_partition_message))
+        content(string(R.string.hide_partition_message))
         setVerticalButton(true)
         setOkText(string(R.string.ok))
     }.show(fm, AskDialog::class.java.simpleName)
@@ -383,13 +383,13 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
             // disagree.
             setCancelable(false)
             // Disagreeing leads to a second dialog instead of closing the activity.
-            cancel(string(R.string.disagree)) {
+            negative(string(R.string.disagree)) {
                 dismiss()
                 showDisAgreeDialog()
             }
-            ok(string(R.string.agree)) {
+            positive(string(R.string.agree)) {
                 dismiss()
-                AccountStore.setPrivateProtocolAgree(true)
+                AccountStore.isPrivateProtocolAgree = true
             }
         }.show(fm, AskDialog::class.java.simpleName)
     }
@@ -399,19 +399,19 @@ private fun AppCompatActivity.showDisAgreeDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
         setTitle(string(R.string.reject_user_private_protocol_title))
-        setMessage(string(R.string.reject_user_private_protocol_content))
+        content(string(R.string.reject_user_private_protocol_content))
         setOkTextAlignStart(8388611)
         setOkTextColor(color(R.color.color_brand))
         setCancelTextColor(color(R.color.color_757575))
         setCancelable(false)
         // A second refusal finishes the activity without storing agreement.
-        cancel(string(R.string.disagree_and_exit)) {
+        negative(string(R.string.disagree_and_exit)) {
             dismiss()
             finish()
         }
-        ok(string(R.string.agree)) {
+        positive(string(R.string.agree)) {
             dismiss()
-            AccountStore.setPrivateProtocolAgree(true)
+            AccountStore.isPrivateProtocolAgree = true
         }
     }.show(fm, AskDialog::class.java.simpleName)
 }
@@ -433,8 +433,8 @@ private fun AppCompatActivity.doQuickLogin(account: String, password: String) {
                     response?.let {
                         printLog("登录成功")
                         onLoginSuccess(response)
-                        AccountStore.setQuickAccount("")
-                        AccountStore.setQuickPassword("")
+                        AccountStore.quickAccount = ""
+                        AccountStore.quickPassword = ""
                     } ?: toastText("登录错误")
                 }
             }).a("loginWithPwd").a().b()

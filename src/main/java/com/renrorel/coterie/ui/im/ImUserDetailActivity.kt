@@ -136,7 +136,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
         // A stored pin time above zero means pinned. The state is set before the listener is
         // attached, so restoring it does not save a new time.
-        top_pin.setChecked(IMPreferencesStore.instance.getPinTime(conversation.id) > 0)
+        top_pin.setChecked(IMPreferencesStore.getPinTime(conversation.id) > 0)
         top_pin.setOnCheckedChangeListener(TopPinCheckListener(conversation))
 
         delete_chat.setOnClickListener(DeleteChatClickListener(this, conversation))
@@ -155,12 +155,12 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
     private class TopPinCheckListener(private val conversation: Serializable) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
             if (b) {
-                IMPreferencesStore.instance.savePinTime(
+                IMPreferencesStore.setPinTime(
                     (conversation as ViewConversation).id,
                     System.currentTimeMillis()
                 )
             } else {
-                IMPreferencesStore.instance.removePinTime((conversation as ViewConversation).id)
+                IMPreferencesStore.removePinTime((conversation as ViewConversation).id)
             }
         }
     }
@@ -168,7 +168,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
     // Deletion runs only from the dialog's positive button.
     private class DeleteChatClickListener(private val activity: ImUserDetailActivity, private val conversation: Serializable) : View.OnClickListener {
         override fun onClick(view: View) {
-            val dialogFragment = AskDialog.AskDialogCompanion.newInstance()
+            val dialogFragment = AskDialog.newInstance()
             dialogFragment.setMessage(activity.getResString(R.string.delete_chat_info))
             dialogFragment.setPositiveButton(activity.getResString(R.string.delete)) {
                 TeamSessionManager.instance.deleteConversation((conversation as ViewConversation).id)

@@ -29,8 +29,8 @@ import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.proxy.WxLoginCodeEvent
 import com.renrorel.coterie.proxy.navigation.actions.ActivityAction
-import com.renrorel.coterie.proxy.navigation.actions.PhoneLogin
-import com.renrorel.coterie.proxy.navigation.actions.WeChatLogin
+import com.renrorel.coterie.proxy.navigation.actions.PhoneLoginAction as PhoneLogin
+import com.renrorel.coterie.proxy.navigation.actions.WeChatOpenAction as WeChatLogin
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.AppEnvironment
@@ -140,7 +140,7 @@ class LoginActivity : AppBaseActivity() {
     // The dialog message includes the current date and time.
     if (intent.getBooleanExtra(AppConfig.forceLogoutKey(), false)) {
       AskDialog.newInstance().apply {
-        setMessage(String.format(stringOf(this@LoginActivity, R.string.im_loginout_force_by_server), CoterieTextUtils.instance.formatCurrentDateTime()))
+        content(String.format(stringOf(this@LoginActivity, R.string.im_loginout_force_by_server), CoterieTextUtils.instance.formatCurrentDateTime()))
         setSingleButton(true)
       }.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }

@@ -74,13 +74,13 @@ class MyWalletActivity : AppBaseActivity() {
                             .show(supportFragmentManager, AskDialog::class.java.simpleName)
                     return@setOnClickListener
                 }
-                val user = AccountStore.getUser()
+                val user = AccountStore.user
                 if (user?.phone_number.isNullOrEmpty()) {
                     AskDialog.newInstance()
                             .apply {
                                 setTitle(this@MyWalletActivity.stringOf(R.string.bind_phone_num))
-                                setMessage(this@MyWalletActivity.stringOf(R.string.bind_phone_num_safe))
-                                setPositiveButton(this@MyWalletActivity.stringOf(R.string.go_bind_phone)) {
+                                content(this@MyWalletActivity.stringOf(R.string.bind_phone_num_safe))
+                                positive(this@MyWalletActivity.stringOf(R.string.go_bind_phone)) {
                                     BindPhoneActivity.start(this@MyWalletActivity, 4)
                                 }
                             }
@@ -131,13 +131,13 @@ class MyWalletActivity : AppBaseActivity() {
                     .show(supportFragmentManager, "exchangeMoneyDialog")
         }
 
-        EventBus2.holder.observe<MyWalletResponse>("refreshWalletWithRes")
+        EventBus2.observe<MyWalletResponse>("refreshWalletWithRes")
                 .subscribe {
                     response = it
                     renderWallet(it)
                 }.bindLifecycle(this)
 
-        EventBus2.holder.observe<Boolean>("refreshWallet")
+        EventBus2.observe<Boolean>("refreshWallet")
                 .subscribe {
                     if (it) {
                         onPageStarted()

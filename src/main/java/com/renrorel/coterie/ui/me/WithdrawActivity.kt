@@ -16,7 +16,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.WindowManager
 
-import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.BindAlipayRequest
 import com.renrorel.coterie.api.request.MyWalletResponse
@@ -116,7 +116,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
         changeAccount.setOnClickListener(ChangeAccountClickListener())
         withdraw.setOnClickListener(WithdrawClickListener())
 
-        ObserverStatus.observeStatus("unbind_alipay")
+        ObserverStatus.observe<Boolean>("unbind_alipay")
                 .subscribe { finish() }
                 .registerWith(this)
     }
@@ -182,9 +182,9 @@ class WithdrawActivity : AbsKeyBoardActivity() {
 
         override fun onClick(v: View?) {
             val dialog = AskDialog.newInstance().apply {
-                setTitleText(getStringRes(R.string.add_space_to_home_info))
-                setContentText(getStringRes(R.string.change_withdraw_account_confirm))
-                setPositiveButton(getStringRes(R.string.yeah)) {
+                title(getStringRes(R.string.add_space_to_home_info))
+                content(getStringRes(R.string.change_withdraw_account_confirm))
+                positive(getStringRes(R.string.yeah)) {
                     BindAliPayActivity.AliPayNavigator.start(this@WithdrawActivity,
                             BindAlipayRequest(walletResponse.alipayAccount ?: "", walletResponse.realName ?: ""))
                 }
@@ -263,10 +263,10 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                     if (it.code == "real_name_mismatch" || it.code == "alipay_account_invalid") {
 
                         val dialog = AskDialog.newInstance().apply {
-                            setTitleText(getStringRes(R.string.withdraw_failed))
-                            setContentText(getStringRes(R.string.change_withdraw_failed))
+                            title(getStringRes(R.string.withdraw_failed))
+                            content(getStringRes(R.string.change_withdraw_failed))
                             setNegativeText(getStringRes(R.string.confirm))
-                            setPositiveButton(getStringRes(R.string.go_update)) {
+                            positive(getStringRes(R.string.go_update)) {
                                 BindAliPayActivity.AliPayNavigator.start(this@WithdrawActivity,
                                         BindAlipayRequest(walletResponse.alipayAccount ?: "",
                                                 walletResponse.realName ?: ""))
@@ -289,7 +289,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
             }
 
             private fun onWithdrawSuccess(response: WithdrawResponse) {
-                ObserverStatus.notifyStatus("refreshWallet", true)
+                ObserverStatus.post("refreshWallet", true)
                 WithdrawSuccessActivity.start(this@WithdrawActivity, response)
                 this@WithdrawActivity.finish()
             }

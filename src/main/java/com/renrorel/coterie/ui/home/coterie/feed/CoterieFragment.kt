@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.RequestHolder
+import com.renrorel.coterie.ForegroundObserver as RequestHolder
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.stringOf
@@ -54,7 +54,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
@@ -84,7 +84,7 @@ import android.util.TypedValue
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.navigation.fragment.findNavController
-import com.renrorel.coterie.AppPreferences
+import com.renrorel.coterie.EventBus2 as AppPreferences
 import com.renrorel.coterie.extension.*
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.KindMode
@@ -109,7 +109,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.CoterieViewModel
-import com.renrorel.coterie.EventBus
+import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.SignInMsg
 import com.renrorel.coterie.extension.formatCount
 import com.renrorel.coterie.extension.colorOf as getColorById
@@ -199,7 +199,7 @@ import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.renrorel.coterie.model.Error
 import com.renrorel.coterie.model.handle
 import com.renrorel.coterie.network.req.PaymentReq
-import com.renrorel.coterie.ui.home.MainActivity
+import com.renrorel.coterie.NewHomeActivity as MainActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveRepository
 import com.renrorel.coterie.ui.home.coterie.live.LiveViewModel
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
@@ -223,7 +223,7 @@ import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable
 import com.renrorel.coterie.network.req.PunchReq
-import com.renrorel.coterie.store.LiveLiveDispatcher
+import com.renrorel.coterie.store.LiveMinimizeStore as LiveLiveDispatcher
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicPublishEvent
 import com.renrorel.coterie.ui.home.coterie.live.data.Public
 import com.renrorel.coterie.widget.LabelFrame
@@ -587,7 +587,7 @@ class CoterieFragment :
                 unInterceptView.setGone(false)
             }).on(this)
 
-        ObserverStatus.observeStatus("hasReadRule").subscribe(Consumer<Boolean> {
+        ObserverStatus.observe<Boolean>("hasReadRule").subscribe(Consumer<Boolean> {
             // The cached detail is updated only when one exists; hasRule is hidden whenever the
             // status is true.
             SingleCoterie.getCoterie(identifier)?.me?.has_look_rules = it
@@ -638,7 +638,7 @@ class CoterieFragment :
                 if (isSubscribed) {
                     requireActivity().finish()
                 } else {
-                    ObserverStatus.postStatus("OPEN_DRAWER", Any())
+                    ObserverStatus.post("OPEN_DRAWER", Any())
                 }
             }
         }
@@ -977,7 +977,7 @@ class CoterieFragment :
             userLevelLayout.setOnClickListener {
                 // Any tap on the level area marks the rules as read, even when the grades screen
                 // is not opened.
-                AppPreferences.put("hasReadRule", true)
+                AppPreferences.post("hasReadRule", true)
 
                 // Expired members get a renew prompt instead of opening the grades screen.
                 if (b?.me?.expired == true) {
@@ -1048,7 +1048,7 @@ class CoterieFragment :
             }
         })
         // Falls back to the default sort patterns when the tip config has not delivered any yet.
-        val list = TipConfigLiveData.sortPatterns.value
+        val list = TipConfigLiveData.getSortPatterns().value
 
         if (list != null) {
             sortPatterns = list
@@ -1077,16 +1077,16 @@ class CoterieFragment :
                         // When the response carries a toast, only the dialog is shown and the
                         // detail is not applied.
                         detail.toast?.let { toast ->
-                            val dialog = AskDialog.create().apply {
-                                setContent(toast)
+                            val dialog = AskDialog.newInstance().apply {
+                                content(toast)
                                 setShowCancel(true)
                                 setShowClose(false)
 
-                                setConfirmButton(getStringById(R.string.hao)) {
+                                positive(getStringById(R.string.hao)) {
                                     dismiss()
                                 }
 
-                                setCancelButton {
+                                negative {
                                     dismiss()
                                 }
 
@@ -1450,7 +1450,7 @@ class CoterieFragment :
 
             // Without loaded patterns the defaults are used, so sortPatterns[finalPos] below has a
             // list to index into.
-            if (sortPatterns.isEmpty()) sortPatterns = TipRankingHelper.defaultPatterns()
+            if (sortPatterns.isEmpty()) sortPatterns = TipRankingHelper.defaultSortPatterns()
             val pos = if (sortType.isNullOrEmpty()) 0 else sortPatterns.indexOfFirst { it.pattern_key == sortType }
             // indexOfFirst returns -1 when no pattern has the server's key, so an unknown key or
             // an out-of-range index falls back to the first pattern. For example, a sort_pattern
@@ -1861,11 +1861,11 @@ class CoterieFragment :
                                     //第一次 凭借确认
                                     val dialog = AskDialog.newInstance()
                                     dialog.title = stringOf(R.string.please_confirm_coterie_pay_service_title)
-                                    dialog.setPositiveButton(
+                                    dialog.positive(
                                         stringOf(R.string.continue_pay_service),
                                         PayContinueAction(it)
                                     )
-                                    dialog.setNegativeButton(
+                                    dialog.negative(
                                         stringOf(R.string.stop_pay_service),
                                         PayStopAction(it)
                                     )
@@ -1883,8 +1883,8 @@ class CoterieFragment :
                                             } else {
                                                 val dialog = AskDialog.newInstance()
                                                 dialog.title = stringOf(R.string.please_confirm_coterie_pay_service_again_title)
-                                                dialog.setNegativeButton(stringOf(R.string.cancel))
-                                                dialog.setPositiveButton(
+                                                dialog.negative(stringOf(R.string.cancel))
+                                                dialog.positive(
                                                     stringOf(R.string.confirm),
                                                     PayConfirmAction(it)
                                                 )
@@ -1991,7 +1991,7 @@ class CoterieFragment :
                             formatDate(fee.amount)
                         )
                     dialog.setSingleButton(true)
-                    dialog.setPositiveButton(
+                    dialog.positive(
                         stringOf(R.string.ok),
                         ConfirmDeadlineAction(fee, this@CoterieFragment, res)
                     )
@@ -2227,7 +2227,7 @@ class CoterieFragment :
         if (it != null) {
             // The live card is removed when the live can refresh inspection and the status is
             // neither 2 nor 4; otherwise it is shown.
-            if (LiveLiveDispatcher.canRefreshLiveInspection(it.liveId) && it.status != 2 && it.status != 4) {
+            if (LiveLiveDispatcher.isMinimized(it.liveId) && it.status != 2 && it.status != 4) {
                 adapter.removeLiveCard()
             } else {
                 adapter.addLiveCardInfo(it)
@@ -2360,7 +2360,7 @@ class CoterieFragment :
 
                     // A random UUID gives every capture its own file, so an earlier share image is
                     // never overwritten.
-                    val path = "${AppStorage.AttachmentStore.directory}/${UUID.randomUUID()}.1"
+                    val path = "${AppStorage.directory()}/${UUID.randomUUID()}.1"
                     val bitmap = requireView().findViewById<RelativeLayout>(R.id.root_view).captureBitmap()
                     // 409600 bytes is 400 × 1024, so the image is compressed to at most 400 KiB. A
                     // null capture writes nothing and never reaches the callback.

@@ -28,7 +28,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.CoterieViewModel as NewHomeViewModel
-import com.renrorel.coterie.ObserverStatus
+import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
@@ -331,7 +331,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
     @SuppressLint("CheckResult")
     private fun observeReadRules() {
-        ObserverStatus.observeStatus("hasReadRule").subscribe {
+        ObserverStatus.observe<Boolean>("hasReadRule").subscribe {
             logMsg("222 ObserverBooleanStatus $it")
             coterieDetail?.me?.has_look_rules = it
             refreshItems()
@@ -1720,7 +1720,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.getSpaceNameOf()) -> {
 
                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
-                            AskDialog.create().let {
+                            AskDialog.newInstance().let {
                                 it.title = String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.getSpaceNameOf())
                                 it.message = getStringRes(R.string.dissolve_space_info)
                                 // Confirming dissolution runs RefreshCoterie with this listener.
@@ -1787,7 +1787,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     }
 
                                     this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
-                                        AskDialog.create().let {
+                                        AskDialog.newInstance().let {
                                             it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
                                             it.message = getStringRes(R.string.exit_space_admin_info)
                                             // With other users present, the admin only sees an
@@ -1805,7 +1805,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     // identifier shows no dialog.
                                     getCoterieDetailOf()?.space?.identifier?.let { id ->
                                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
-                                            AskDialog.create().let {
+                                            AskDialog.newInstance().let {
                                                 it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
                                                 it.message = getStringRes(R.string.exit_space_ask)
                                                 it.setPositiveButton(onClick = this@MenuItemClickListener.IdentifierAction(id))
@@ -1889,7 +1889,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         message = getStringRes(R.string.dissolve_space_info)
 
                         // 解散
-                        setPositiveButton {
+                        positive {
                             DissolveSpaceCallback(this@CoterieSettingFragment).invoke()
                         }
                     }.show(childFragmentManager, AskDialog::class.java.simpleName)
@@ -2000,7 +2000,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 message = getStringRes(R.string.free_to_payment)
 
                                                 // 退出空间
-                                                setPositiveButton(
+                                                positive(
                                                     getStringRes(R.string.exit_sure)
                                                 ) {
                                                     // Leaves the space identified by the enclosing run
@@ -2025,7 +2025,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 message = first
 
                                                 // 退出
-                                                setPositiveButton(
+                                                positive(
                                                     getStringRes(R.string.exit_sure),
                                                     RefundExitCallback(
                                                         this@MenuItemClickListener2,
@@ -2056,7 +2056,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 message = last
 
                                                 // 退出空间
-                                                setPositiveButton(
+                                                positive(
                                                     getStringRes(R.string.exit_sure)
                                                 ) {
                                                     leaveSpaceOf(this@CoterieSettingFragment, this@run)
