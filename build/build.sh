@@ -80,8 +80,10 @@ kotlinc() {
   tools=$(ls "$t"/tools/*.jar | tr '\n' ':')
   java -Xmx4g -Xss4m -cp "$tools" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -no-stdlib -no-reflect -jvm-target 17 -nowarn -Xskip-metadata-version-check \
+    -Xnullability-annotations=@android.annotation:ignore \
     -Xplugin="$t/plugin/android-extensions-patched.jar" \
     -P plugin:org.jetbrains.kotlin.android:package=com.renrorel.coterie \
+    -P plugin:org.jetbrains.kotlin.android:experimental=true \
     -P "plugin:org.jetbrains.kotlin.android:variant=main;$root/src/main/res" \
     "$@"
 }

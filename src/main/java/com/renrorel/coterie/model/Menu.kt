@@ -1,6 +1,4 @@
 package com.renrorel.coterie.model
 
-/** A row of a bottom menu dialog; [color] null keeps the default text colour. */
-class Menu(val title: String, val color: Int? = null) {
-    val text: String get() = title
-}
+/** A row of a bottom menu dialog; [color] null keeps the default text colour. MenuViewHolder shows it as a MenuItem2. */
+class Menu(title: String, color: Int? = null) : MenuItem2(title, color)

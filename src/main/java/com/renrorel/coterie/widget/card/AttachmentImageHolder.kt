@@ -4,11 +4,11 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
-import com.bumptech.glide.e_2
-import com.bumptech.glide.load.engine.h
-import com.bumptech.glide.request.a.f
-import com.bumptech.glide.request.b.d
-import com.bumptech.glide.request.g
+import com.bumptech.glide.Glide as e_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy as h
+import com.bumptech.glide.request.target.SimpleTarget as f
+import com.bumptech.glide.request.transition.Transition as d
+import com.bumptech.glide.request.RequestOptions as g
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.renrorel.coterie.R

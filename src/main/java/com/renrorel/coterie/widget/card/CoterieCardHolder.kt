@@ -45,7 +45,7 @@ class CoterieCardHolder(containerView: View) : c_2<Coterie>(containerView) {
 
         GlideLoader.with(a().context)
             .load(icon + CoterieTextUtils.buildOssSizeSuffix(a().findViewById<AppCompatImageView>(ViewIds.icon)))
-            .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(6f))
+            .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(6f))
             .placeholder(com.renrorel.coterie.R.drawable.quanzi_placeholder)
                 .into(a().findViewById<AppCompatImageView>(ViewIds.icon))
 

@@ -93,7 +93,7 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
                 containerView.findViewById<AppCompatImageView>(ViewIds.image).layoutParams.width,
                 data.width,
                 data.height))
-            .a(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2.0f))
+            .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2.0f))
             .b(R.drawable.img_error)
             .b(0.3f)
             .d()
@@ -131,7 +131,7 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
                     }
 
                 })
-                .a(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2.0f))
+                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2.0f))
                 .b(0.3f)
                 .into(containerView.findViewById<AppCompatImageView>(ViewIds.image))
         }

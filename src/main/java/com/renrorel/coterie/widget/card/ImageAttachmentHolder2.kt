@@ -2,7 +2,7 @@ package com.renrorel.coterie.widget.card
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.ViewIds

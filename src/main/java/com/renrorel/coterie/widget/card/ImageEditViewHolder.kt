@@ -28,7 +28,7 @@ class ImageEditViewHolder(containerView: View) : c_2<String>(containerView) {
                 .load(data + CoterieTextUtils.buildOssSizeSuffix(a(ViewIds.id.ivGoodsImage) as AppCompatImageView)).placeholder(
                     R.drawable.picloading
                 ).transforms(
-                    com.bumptech.glide.load.resource.bitmap.g(),
+                    com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     com.werb.a.h(4f)
                 ).into(a(ViewIds.id.ivGoodsImage) as AppCompatImageView)
             setVisible(

@@ -320,7 +320,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                         itemView.findViewById<AppCompatImageView>(ViewIds.id.video).visibility = View.GONE
 
                         GlideLoader.with(context).load(file.url + CoterieTextUtils.instance.buildOssSizeSuffix(this))
-                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(3f)))
+                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(3f)))
                                 .into(this)
                     }
                     // Placeholder topic for an image, used only when bindBodyAndTopic produced no
@@ -400,7 +400,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                         visibility = View.VISIBLE
 
                         GlideLoader.with(context).load(file.url + CoterieTextUtils.instance.buildOssSizeSuffix(this))
-                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(3f)))
+                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(3f)))
                                 .into(this)
                     }
                     itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.topic).apply {

@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 
-class SettingTitleData(val title: String,
+open class SettingTitleData(val title: String,
                        val color: Int,
                        val size: Float,
                        val marginLeft: Int = 0,

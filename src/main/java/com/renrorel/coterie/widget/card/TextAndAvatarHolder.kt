@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.bumptech.glide.request.g
+import com.bumptech.glide.request.RequestOptions as g
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.setVisible as show

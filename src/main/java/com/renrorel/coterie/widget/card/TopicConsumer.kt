@@ -22,6 +22,6 @@ class TopicConsumer(
     fun showTopicDialog(topic: Topic) {
         checkEditPermission(topic,
             deeplinkHandler.readFeedViewModel(),
-            coterieId, TopicEditorCallback(this, topic))
+            coterieId, OpenTopicEditor(this, topic))
     }
 }

@@ -28,7 +28,7 @@ class TopicHolder(containerView: View) : c_2<Topic>(containerView) {
         // The size suffix is taken from the avatar view that the image loads into.
         GlideLoader.with(a().context)
             .load(data.author?.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(a(R.id.mTopicOwnerAvatar) as AppCompatImageView))
-            .transform(com.bumptech.glide.load.resource.bitmap.i())
+            .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(a(R.id.mTopicOwnerAvatar) as AppCompatImageView)
 

@@ -153,12 +153,12 @@ class TopicViewHolder(containerView: View) : c_2<SearchTopic>(containerView) {
 
                             GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.thumb))
                                     .load(video.coverUrl + CoterieTextUtils.buildOssSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.thumb)))
-                                    .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(3f))
+                                    .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(3f))
                                     .into(containerView.findViewById<AppCompatImageView>(R.id.thumb))
                         } else {
                             GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.thumb))
                                     .load(AppEnvironment.AgreementUrls.videoPlaceholderUrl())
-                                    .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2f))
+                                    .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2f))
                                     .into(containerView.findViewById<AppCompatImageView>(R.id.thumb))
                         }
                     } else {

@@ -20,8 +20,8 @@ class VideoAttachmentViewHolder(containerView: View) : c_2<AttachmentVideo>(cont
             GlideLoader
                 .load(containerView.context)
                 .load(AgreementUrls.videoPlaceholderUrl())
-                .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2F))
-                .transition(com.bumptech.glide.load.resource.b.c.c())
+                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2F))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions())
                 .thumbnail(0.3f)
                 .centerCrop()
                 .into(v_thumb)
@@ -34,8 +34,8 @@ class VideoAttachmentViewHolder(containerView: View) : c_2<AttachmentVideo>(cont
             GlideLoader
                 .load(containerView.context)
                 .load(data.url + CoterieTextUtils.buildOssResizeParam(imgWidth, data.width, data.height))
-                .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2F))
-                .transition(com.bumptech.glide.load.resource.b.c.c())
+                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2F))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions())
                 .thumbnail(0.3f)
                 .centerCrop()
                 .into(v_thumb)

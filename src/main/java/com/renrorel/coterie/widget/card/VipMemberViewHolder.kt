@@ -88,7 +88,7 @@ class VipMemberViewHolder(containerView: View) : c_2<VipDetail>(containerView) {
         // goes to the blurred branch with the overlay.
         if (vip?.vipCoverDefault == 1) {
             GlideLoader.with(context).load(vip.vipCover).placeholder(R.drawable.setting_member_bg).error(R.drawable.setting_member_bg)
-                    .transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.g(4f, 4f, 0f, 0f))
+                    .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.g(4f, 4f, 0f, 0f))
                     .into(a().findViewById<AppCompatImageView>(ViewIds.memberBG))
 
             // Visibility is set in both branches because a reused holder may still show the
@@ -97,7 +97,7 @@ class VipMemberViewHolder(containerView: View) : c_2<VipDetail>(containerView) {
         } else {
             // custom covers are shown blurred with an overlay on top
             GlideLoader.with(context).load(vip?.vipCover ?: "").placeholder(R.drawable.setting_member_bg).error(R.drawable.setting_member_bg)
-                    .transform(com.bumptech.glide.load.resource.bitmap.g(), BlurTransformation(20), com.werb.a.g(4f, 4f, 0f, 0f))
+                    .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), BlurTransformation(20), com.werb.a.g(4f, 4f, 0f, 0f))
                     .into(a().findViewById<AppCompatImageView>(ViewIds.memberBG))
 
             // The overlay uses the same com.werb.a.g(4f, 4f, 0f, 0f) transform as the background

@@ -1,0 +1,8 @@
+package com.renrorel.coterie.widget.card
+
+import com.renrorel.coterie.ui.im.event.Condition
+
+/**
+ * A join condition whose number is typed in; [check] marks the chosen one.
+ */
+class EditRule(val condition: Condition, val check: Boolean, val enabled: Boolean = true)
