@@ -34,7 +34,7 @@ class AreaSelectListener internal constructor(
     }
     // Preview topics, and spaces with no cached member record, take the login path instead of the
     // permission request.
-    if (!topic.preview && CoterieStore.getCoterie(holder.getSpaceIdentifier())?.me != null) {
+    if (!topic.preview && CoterieStore.getCoterie(holder.spaceIdentifier)?.me != null) {
       // A context that is not a FragmentActivity drops the selection silently.
       val activity = holder.getContextOf() as? FragmentActivity ?: return
       // The view model is scoped to the activity, so every card in that activity shares one
@@ -44,12 +44,12 @@ class AreaSelectListener internal constructor(
         PermissionViewModel.PermissionViewModelFactory()
       ).get(PermissionViewModel::class.java)
       mPermissionVM.requestAuthorization(
-        holder.getSpaceIdentifier(),
+        holder.spaceIdentifier,
         area.id,
         Permissions.view_partition.name
       ) {
         // The area feed opens only from the authorization callback.
-        AreaFeedActivity.start(activity, holder.getSpaceIdentifier(), area)
+        AreaFeedActivity.start(activity, holder.spaceIdentifier, area)
       }
     } else {
       val context = holder.getContextOf() as AppCompatActivity
@@ -58,7 +58,7 @@ class AreaSelectListener internal constructor(
       if (LogUtils.checkLoginFailed(context)) {
         return
       }
-      LogUtils.requireLogin(holder.getContextOf(), holder.getSpaceIdentifier())
+      LogUtils.requireLogin(holder.getContextOf(), holder.spaceIdentifier)
     }
   }
 }

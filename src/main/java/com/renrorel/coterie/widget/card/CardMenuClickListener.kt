@@ -20,7 +20,7 @@ import com.renrorel.coterie.widget.dialog.GiveVipDialog
  * branch wins, so these titles must stay distinct.
  */
 class CardMenuClickListener(
-        private val holder: UserCardViewHolder2,
+        internal val holder: UserCardViewHolder2,
         private val view: View
     ) : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {

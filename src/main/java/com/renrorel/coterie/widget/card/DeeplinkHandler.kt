@@ -47,7 +47,7 @@ class DeeplinkHandler(val context: Context) {
     private val coterieViewModel by lazy {
         ViewModelProvider(context as AppCompatActivity).get(CoterieViewModel::class.java)
     }
-    private val punchViewModel by lazy {
+    internal val punchViewModel by lazy {
         ViewModelProvider(context as AppCompatActivity).get(PunchViewModel::class.java)
     }
     private val walletViewModel by lazy {
@@ -61,6 +61,8 @@ class DeeplinkHandler(val context: Context) {
     private val feedViewModel: PermissionViewModel =
         ViewModelProviders.of(context as AppCompatActivity, PermissionViewModel.PermissionViewModelFactory())
             .get(PermissionViewModel::class.java)
+
+    internal fun readFeedViewModel() = feedViewModel
 
     /**
      * 打开圈子公告
@@ -101,7 +103,7 @@ class DeeplinkHandler(val context: Context) {
         LogUtils.parseNotice(jumpUrl)?.let { cs ->
             val activity = context as? Activity ?: return
             openCoterie(cs.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openNoticeSpace(it, activity, cs, this, openPreview, afterDeeplinkGoDo)
+                OpenNoticeSpace(activity, cs, this, openPreview, afterDeeplinkGoDo)(it)
             })
             return
         }
@@ -146,10 +148,10 @@ class DeeplinkHandler(val context: Context) {
             openCoterie(parseJoinApply.first, afterDeeplinkGoDo,
                 openPreview = openPreview,
                 notMemberFun = { response ->
-                    openApplyDetailWithSecond(response, parseJoinApply, this, openPreview, afterDeeplinkGoDo)
+                    ApplyDetailWithSecondOpener(parseJoinApply, this, openPreview, afterDeeplinkGoDo ?: {})(response)
                 },
                 deepLinkFun = {
-                    openApplyDetailFromSpace(it, parseJoinApply, this, openPreview, afterDeeplinkGoDo)
+                    ApplyDetailFromSpaceOpener(parseJoinApply, this, openPreview, afterDeeplinkGoDo ?: {})(it)
                 })
                 return
         }
@@ -177,7 +179,7 @@ class DeeplinkHandler(val context: Context) {
         // afterDeeplinkGoDo is not passed to openCoterie here, so only the helper can call it.
         LogUtils.parseCommentOrReply(jumpUrl)?.let { parseCommentOrReply ->
             openCoterie(parseCommentOrReply.spaceId, openPreview = openPreview, deepLinkFun = {
-                replyToParsedComment(it, parseCommentOrReply, this, openPreview, afterDeeplinkGoDo)
+                ParsedCommentReplier(parseCommentOrReply, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
@@ -185,7 +187,7 @@ class DeeplinkHandler(val context: Context) {
         // afterDeeplinkGoDo is not passed to openCoterie here, so only the helper can call it.
         LogUtils.parsePunchSubject(jumpUrl)?.let { subject ->
             openCoterie(subject.spaceId, openPreview = openPreview, deepLinkFun = {
-                dispatchSpaceIfMember(it, subject, this, openPreview, afterDeeplinkGoDo)
+                DispatchSpaceIfMember(subject, this, openPreview, afterDeeplinkGoDo)(it)
             })
             return
         }
@@ -193,67 +195,67 @@ class DeeplinkHandler(val context: Context) {
         // afterDeeplinkGoDo is not passed to openCoterie here, so only the helper can call it.
         LogUtils.parsePunchSubjectDetail(jumpUrl)?.let { subject ->
             openCoterie(subject.spaceId, openPreview = openPreview, deepLinkFun = {
-                dispatchSpaceIfMemberAgain(it, subject, this, openPreview, afterDeeplinkGoDo)
+                DispatchSpaceIfMemberAgain(subject, this, openPreview, afterDeeplinkGoDo)(it)
             })
             return
         }
 
         LogUtils.parseLiveReplay(jumpUrl)?.let { pair ->
             openCoterie(pair.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openReplayLive(it, pair, this, openPreview, afterDeeplinkGoDo)
+                OpenReplayLive(pair, this, openPreview, afterDeeplinkGoDo)(it)
             })
             return
         }
 
         LogUtils.parseLiveList(jumpUrl)?.let { permission ->
             openCoterie(permission, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openLiveList(it, permission, this, openPreview, afterDeeplinkGoDo)
+                OpenLiveList(permission, this, openPreview, afterDeeplinkGoDo)(it)
             }, notMemberFun = {
-                openLiveListByPreview(it, permission, this, openPreview, afterDeeplinkGoDo)
+                OpenLiveListByPreview(permission, this, openPreview, afterDeeplinkGoDo)(it)
             })
             return
         }
 
         LogUtils.parseAppPage(jumpUrl)?.let {
             openCoterie(it.first, afterDeeplinkGoDo, openPreview = openPreview, notMemberFun = { previewResponse ->
-                openAppPage(previewResponse, it, this, openPreview, afterDeeplinkGoDo)
+                OpenAppPage(it, this, openPreview, afterDeeplinkGoDo)(previewResponse)
             }, deepLinkFun = { deepLinkResponse ->
-                openAppPageAlt(deepLinkResponse, it, this, openPreview, afterDeeplinkGoDo)
+                OpenAppPageAlt(it, this, openPreview, afterDeeplinkGoDo)(deepLinkResponse)
             })
             return
         }
 
         LogUtils.parseSpacePage(jumpUrl)?.let { pair ->
             openCoterie(pair.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openSpaceInHomeActivity(it, pair, this, openPreview, afterDeeplinkGoDo)
+                SpaceInHomeOpener(pair, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
 
         LogUtils.parseCoterieSection(jumpUrl)?.let { pair ->
             openCoterie(pair.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openCoterieWithPairArgs(it, pair, this, openPreview, afterDeeplinkGoDo)
+                CoterieWithPairOpener(pair, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
 
         LogUtils.parseCoterieItem(jumpUrl)?.let { triple ->
             openCoterie(triple.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openCoterieWithTripleArgs(it, triple, this, openPreview, afterDeeplinkGoDo)
+                CoterieWithTripleOpener(triple, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
 
         LogUtils.parseCourseComment(jumpUrl)?.let { parseCourseComment ->
             openCoterie(parseCourseComment.spaceId, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openCoterieFromParsedComment(it, parseCourseComment, this, openPreview, afterDeeplinkGoDo)
+                CoterieFromParsedCommentOpener(parseCourseComment, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
 
         LogUtils.parseCreateLive(jumpUrl)?.let { permission ->
             openCoterie(permission.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openCreateLiveActivity(it, permission, this, openPreview, afterDeeplinkGoDo)
+                CreateLiveOpener(permission, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
@@ -269,14 +271,14 @@ class DeeplinkHandler(val context: Context) {
 
         LogUtils.parseSpaceHomeTab(jumpUrl)?.let { cs ->
             openCoterie(cs.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openSpaceInHomeWithSecond(it, cs, this, openPreview, afterDeeplinkGoDo)
+                SpaceInHomeWithSecondOpener(cs, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
 
         LogUtils.parseMemberDetail(jumpUrl)?.let { cs ->
             openCoterie(cs, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openMemberDetail(it, cs, this, openPreview, afterDeeplinkGoDo)
+                MemberDetailOpener(cs, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
@@ -285,23 +287,23 @@ class DeeplinkHandler(val context: Context) {
         // openCoterie opens the preview before calling notMemberFun.
         LogUtils.parseCoterieDetail(jumpUrl)?.let { cs ->
             openCoterie(cs.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openCoterieDetailActivity(it, cs, this, openPreview, afterDeeplinkGoDo)
+                CoterieDetailOpener(cs, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             }, notMemberFun = {
-                openAllPreviewCoterieDetail(it, cs, this, openPreview, afterDeeplinkGoDo)
+                AllPreviewCoterieDetailOpener(cs, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
 
         LogUtils.parseNoticeList(jumpUrl)?.let { cs ->
             openCoterie(cs.first, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openNoticesList(it, cs, this, openPreview, afterDeeplinkGoDo)
+                NoticesListOpener(cs, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
 
         LogUtils.parseAreaList(jumpUrl)?.let { cs ->
             openCoterie(cs, afterDeeplinkGoDo, openPreview = openPreview, deepLinkFun = {
-                openAreaList(it, cs, this, openPreview, afterDeeplinkGoDo)
+                AreaListOpener(cs, this, openPreview, afterDeeplinkGoDo ?: {})(it)
             })
             return
         }
@@ -372,7 +374,7 @@ class DeeplinkHandler(val context: Context) {
         }
     }
 
-    private fun openCommentOrReply(
+    internal fun openCommentOrReply(
         coterie: Coterie,
         parseCommentOrReply: ParseCommentOrReply,
         redirectToReplyDetail: Boolean = false,
@@ -499,3 +501,6 @@ class DeeplinkHandler(val context: Context) {
         RequestHelper.bindLifecycle(disposable, context as FragmentActivity)
     }
 }
+
+/** The punch view model of the handler's screen, for the steps a deeplink runs after it. */
+internal fun readPunchViewModel(handler: DeeplinkHandler) = handler.punchViewModel

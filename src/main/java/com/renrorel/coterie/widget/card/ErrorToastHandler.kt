@@ -6,7 +6,7 @@ import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.utils.DialogUtils
 import com.renrorel.coterie.widget.dialog.AskDialog
 
-private class ErrorToastHandler(private val holder: UserCardViewHolder2) : Function1<String, Unit> {
+internal class ErrorToastHandler(private val holder: UserCardViewHolder2) : Function1<String, Unit> {
     override fun invoke(error: String) {
         // The callback checks the parsed error code; only the kick-balance code gets its own
         // single-button dialog.

@@ -6,7 +6,7 @@ import com.renrorel.coterie.utils.LogUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoadShadowBitmapCoroutine(private val holder: UserCardViewHolder2) {
+internal class LoadShadowBitmapCoroutine(private val holder: UserCardViewHolder2) {
 
     suspend fun load() {
 

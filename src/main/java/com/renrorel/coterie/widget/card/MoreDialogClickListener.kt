@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.widget.dialog.ListDialog
 
-private class MoreDialogClickListener : View.OnClickListener {
+internal class MoreDialogClickListener : View.OnClickListener {
     private val holder: UserCardViewHolder2
     private val show: Boolean
 

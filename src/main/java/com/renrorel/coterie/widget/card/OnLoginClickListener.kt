@@ -5,7 +5,7 @@ import com.renrorel.coterie.im.presentation.business.AuthManager
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.LogUtils
 
-private class OnLoginClickListener : View.OnClickListener {
+internal class OnLoginClickListener : View.OnClickListener {
     private val holder: UserCardViewHolder2
     private val info: UserInfo
 

@@ -12,6 +12,6 @@ internal class ProfileClickListener(
   override fun onClick(view: View) {
     // The holder's context must be an Activity. The profile opens within the card's space.
     val context = holder.getContextOf() as Activity
-    ProfileActivity.start(context, holder.getSpaceIdentifier(), info)
+    ProfileActivity.start(context, holder.spaceIdentifier, info)
   }
 }

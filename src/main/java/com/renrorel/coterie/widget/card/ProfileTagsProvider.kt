@@ -5,7 +5,7 @@ import com.renrorel.coterie.ui.common.ProfileActivity
 /**
  * Stateless wrapper, so the tag list is fetched on each call.
  */
-private object ProfileTagsProvider : Function0<List<String>> {
+internal object ProfileTagsProvider : Function0<List<String>> {
     override fun invoke(): List<String> {
         return ProfileActivity.tags()
     }

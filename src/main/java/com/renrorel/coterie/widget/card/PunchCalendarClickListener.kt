@@ -37,14 +37,14 @@ internal class PunchCalendarClickListener(
           // Without an activity id the click is dropped silently, with no toast.
           val activityId = topic.activity?.id ?: return
           holder.punchViewModel.fetchActivityOrFail(
-            holder.getSpaceIdentifier(),
+            holder.spaceIdentifier,
             activityId
           ) {
             // The calendar opens only from the fetch callback, with the activity the callback
             // supplies rather than the one on the topic.
             PunchCalendarActivity.start(
               holder.itemView.context as Activity,
-              holder.getSpaceIdentifier(),
+              holder.spaceIdentifier,
               it
             )
           }

@@ -37,11 +37,11 @@ internal class PunchRankClickListener(
           // Without an activity id the click is dropped silently, with no toast.
           val activityId = topic.activity?.id ?: return
           holder.punchViewModel.fetchActivityOrFail(
-            holder.getSpaceIdentifier(),
+            holder.spaceIdentifier,
             activityId
           ) {
             // The rank screen opens only from the fetch callback, with the activity it supplies.
-            PunchRankActivity.launch(holder.itemView.context as Activity, holder.getSpaceIdentifier(), it)
+            PunchRankActivity.launch(holder.itemView.context as Activity, holder.spaceIdentifier, it)
           }
 
         }

@@ -159,6 +159,11 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
      */
     private var detailResponse: CoterieDetailResponse? = null
 
+    /** For the click listeners of this card. */
+    internal fun getContextOf() = context
+
+    internal fun getDetailResponseOf() = detailResponse
+
     init {
         printLog("mTopicsRecyclerPool", "====onCreateHolder========")
         // With nested scrolling off, the attachment list does not take scroll events from the
@@ -1698,7 +1703,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
      * Activity-scoped, like the view models below, so every holder in the same activity shares the
      * instance.
      */
-    private val punchViewModel: PunchViewModel by lazy {
+    internal val punchViewModel: PunchViewModel by lazy {
         ViewModelProvider(context as AppCompatActivity).get(PunchViewModel::class.java)
     }
 

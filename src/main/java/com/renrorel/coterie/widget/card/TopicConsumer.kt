@@ -8,9 +8,9 @@ import io.reactivex.functions.Consumer
  * Rx consumer that starts the topic edit flow for each emitted Topic, scoped to the given coterie.
  */
 class TopicConsumer(
-    internal val deeplinkHandler: DeeplinkHandler,
+    internal val handler: DeeplinkHandler,
     internal val coterieId: String,
-    internal val onComplete: () -> Unit
+    internal val afterDeeplinkGoDo: (() -> Unit)?
 ) : Consumer<Topic> {
     override fun accept(o: Topic) {
         showTopicDialog(o)
@@ -20,8 +20,8 @@ class TopicConsumer(
      * The edit-permission check runs first; TopicEditorCallback gets this consumer and the topic.
      */
     fun showTopicDialog(topic: Topic) {
-        checkEditPermission(topic,
-            deeplinkHandler.readFeedViewModel(),
+        topic.checkEditPermission(
+            handler.readFeedViewModel(),
             coterieId, OpenTopicEditor(this, topic))
     }
 }

@@ -56,9 +56,9 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
 
     private var viewCache: HashMap<Int, View?>? = null
 
-    private val context = containerView.context
+    internal val context = containerView.context
 
-    private val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager
+    internal val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager
 
     private var partitionId: String? = null
 
@@ -86,7 +86,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     var coterieId: String = ""
 
     private var menuDialog: ListDialog? = null
-    private var user: UserInfo? = null
+    internal var user: UserInfo? = null
     /**
      * Computed once on first use and kept for the life of this holder.
      */
