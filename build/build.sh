@@ -85,6 +85,7 @@ kotlinc() {
     -Xnullability-annotations=@android.annotation:ignore \
     -Xplugin="$t/plugin/android-extensions-patched.jar" \
     -P plugin:org.jetbrains.kotlin.android:package=com.renrorel.coterie \
+    -P plugin:org.jetbrains.kotlin.android:experimental=true \
     -P "plugin:org.jetbrains.kotlin.android:variant=main;$root/src/main/res" \
     "$@"
 }
