@@ -37,7 +37,7 @@ class ApplyJoinToChatDialog : BaseFragmentDialog() {
         setDialogGravity(Gravity.BOTTOM)
     }
 
-    override fun onCreateDialogView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.dialog_apply_join_to_chat, container, false)
     }
 

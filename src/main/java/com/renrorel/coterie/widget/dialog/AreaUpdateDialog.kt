@@ -19,7 +19,7 @@ open class AreaUpdateDialog : BaseFragmentDialog() {
         setCancelableOnTouchOutside(true)
     }
 
-    override fun onCreateDialogView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_topic_area_update, container, false)
         val tvGoTopicDetail = view.findViewById<AppCompatTextView>(R.id.tvGoTopicDetail)
         val tvClose = view.findViewById<AppCompatTextView>(R.id.tvClose)

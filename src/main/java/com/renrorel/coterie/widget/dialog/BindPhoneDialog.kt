@@ -61,7 +61,7 @@ class BindPhoneDialog : BaseFragmentDialog() {
 
     private lateinit var handler: Handler
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.layout_bind_phone, container, false)
         view.findViewById<AppCompatTextView>(ViewIds.code).setOnClickListener {
             ChooseCountryCodeActivity.launch(requireActivity(), 0)

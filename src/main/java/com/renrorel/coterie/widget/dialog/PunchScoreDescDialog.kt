@@ -30,8 +30,8 @@ import com.werb.library.a_2
 class PunchScoreDescDialog : BaseFragmentDialog() {
 
     init {
-        setGravity(Gravity.BOTTOM)
-        setWidth(screenWidth(MyApp.instance))
+        setDialogGravity(Gravity.BOTTOM)
+        setDialogWidth(screenWidth(MyApp.instance))
         setAnimationStyle(R.style.DialogAnimation)
     }
 

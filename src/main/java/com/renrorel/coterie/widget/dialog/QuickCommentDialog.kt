@@ -111,14 +111,14 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
     private var originalPic = false
 
     init {
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-        setGravity(Gravity.BOTTOM)
+        setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+        setDialogGravity(Gravity.BOTTOM)
         setAnimStyle(R.style.DialogAnimation)
     }
 
     private val textWatcher = CommentTextWatcher()
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_quick_comment, container, false)
         val viewInputBg = view.findViewById<View>(R.id.viewInputBg)
         etComInput = view.findViewById(R.id.etComInput)

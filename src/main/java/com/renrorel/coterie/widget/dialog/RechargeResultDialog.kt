@@ -29,8 +29,8 @@ class RechargeResultDialog : BaseFragmentDialog() {
     var success = false
 
     init {
-        setWidth(screenWidth(MyApp.instance))
-        setGravity(Gravity.BOTTOM)
+        setDialogWidth(screenWidth(MyApp.instance))
+        setDialogGravity(Gravity.BOTTOM)
         setAnimationStyle(R.style.DialogAnimation)
         // Closing by tapping outside skips the button handler, so no "refreshWallet" event is
         // posted.

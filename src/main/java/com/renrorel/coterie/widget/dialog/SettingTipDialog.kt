@@ -23,13 +23,13 @@ class SettingTipDialog : BaseFragmentDialog() {
 
     init {
         // 80 is Gravity.BOTTOM, so the full-width sheet sits at the screen bottom.
-        gravity(80)
-        width(screenWidth(MyApp.instance))
-        height(MyApp.instance.dp2px(284f))
-        theme(R.style.DialogAnimation)
+        setDialogGravity(80)
+        setDialogWidth(screenWidth(MyApp.instance))
+        setDialogHeight(MyApp.instance.dp2px(284f))
+        setAnimationStyle(R.style.DialogAnimation)
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_setting_tip, container, false)
 
         view.refresh.setColorSchemeColors(MyApp.instance.colorOf(R.color.colorAccent))

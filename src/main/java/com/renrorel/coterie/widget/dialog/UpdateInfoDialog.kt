@@ -27,11 +27,11 @@ class UpdateInfoDialog : BaseFragmentDialog() {
     private val adapter = a_2()
 
     init {
-        width(MyApp.instance.dp2px(288f))
-        gravity(Gravity.CENTER)
+        setDialogWidth(MyApp.instance.dp2px(288f))
+        setDialogGravity(Gravity.CENTER)
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.layout_update_info_dialog, container, false)
 
         adapter.apply {

@@ -85,7 +85,7 @@ class VipPayDialog : BaseFragmentDialog() {
     var userId: String = ""
     var refundable: Boolean = true
 
-    override fun onCreateContentView(
+    override fun createContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -49,7 +49,7 @@ class VipRefundDialog : BaseFragmentDialog() {
         fun create() = VipRefundDialog()
     }
 
-    override fun onCreateContentView(
+    override fun createContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -1,0 +1,63 @@
+package com.renrorel.coterie.widget.dialog
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.renrorel.coterie.MyApp
+
+/**
+ * The app's dialog base: the subclass gives its content view, and the window takes the width,
+ * height, gravity and animation set before it shows.
+ */
+abstract class BaseFragmentDialog : DialogFragment() {
+
+    private var dialogWidth = ViewGroup.LayoutParams.WRAP_CONTENT
+    private var dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT
+    private var dialogGravity = Gravity.CENTER
+    private var animationStyle = 0
+
+    val dialogContext: Context
+        get() = requireContext()
+
+    fun safeContext(): Context = context ?: MyApp.instance
+
+    fun hostActivity(): FragmentActivity = requireActivity()
+
+    fun setDialogWidth(width: Int) {
+        dialogWidth = width
+    }
+
+    fun setDialogHeight(height: Int) {
+        dialogHeight = height
+    }
+
+    fun setDialogGravity(gravity: Int) {
+        dialogGravity = gravity
+    }
+
+    fun setAnimationStyle(style: Int) {
+        animationStyle = style
+    }
+
+    abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        createContentView(inflater, container, savedInstanceState)
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.apply {
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            setLayout(dialogWidth, dialogHeight)
+            setGravity(dialogGravity)
+            if (animationStyle != 0) setWindowAnimations(animationStyle)
+        }
+    }
+}
