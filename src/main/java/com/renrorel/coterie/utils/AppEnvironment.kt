@@ -52,6 +52,9 @@ object AppEnvironment {
 
     fun withdrawAgreementUrl() = web("h5/agreement/withdraw")
 
+    /** The page that creates or edits a live. Placeholders: space identifier, live id ("" for a new one). */
+    fun liveEditUrlFormat() = web("h5/live/edit?identifier=%s&live_id=%s")
+
     object AgreementUrls {
         val adminAgreementUrl get() = web("h5/agreement/admin")
         val computerEditUrl get() = web("admin")

@@ -597,7 +597,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         // CourseMessage built from the share info.
         val shareToFriendCircle = arrayOf<String>()
         val shareToWechatFriend = {
-            val params = CourseMessage(args.identifier, shareInfo.title, shareInfo.cover, args.courseId)
+            val params = CourseMessage(args.identifier, shareInfo.title, shareInfo.image, args.courseId)
             val context = context as AppCompatActivity
             ShareToXActivity.start(context, true, params = params)
             Unit

@@ -158,7 +158,7 @@ open class UserPunchFragment : AppBaseFragment() {
         userViewModel.loadGlobalTopics(
             pageWrap,
             topicType,
-            success = { info ->
+            succeed = { info ->
                 isLoadMoreEnabled = info.meta.more
                 val list = info.topics
                 for (topic in list) {
@@ -180,7 +180,7 @@ open class UserPunchFragment : AppBaseFragment() {
                     pageWrap += 1
                 }
             },
-            finish = {
+            complete = {
                 if (adapter.itemCount == 0) {
                     val v = Empty(
                         imageResId = R.drawable.icon_empty_topic,

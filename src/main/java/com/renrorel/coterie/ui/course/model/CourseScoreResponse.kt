@@ -6,5 +6,5 @@ import androidx.annotation.Keep
 @Keep
 class CourseScoreResponse {
     var score: Double = 0.0
-    var count: Int = 0
+    var headcount: Int = 0
 }

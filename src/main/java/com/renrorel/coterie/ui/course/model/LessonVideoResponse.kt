@@ -2,8 +2,8 @@ package com.renrorel.coterie.ui.course.model
 
 import androidx.annotation.Keep
 
-/** Where a lesson's video plays from. */
+/** The play auth for a lesson's video (the player takes it with the video id). */
 @Keep
 class LessonVideoResponse {
-    var playUrl: String? = null
+    var playAuth: String? = null
 }

@@ -10,5 +10,7 @@ class MemberRatingResponse : Serializable {
     var memberRatingsId: String = ""
     var score: Int = 0
     var comment: String? = null
-    var user: UserInfo? = null
+    var memberInfo: UserInfo = UserInfo()
+    /** Seconds since the epoch. */
+    var createTime: Long = 0
 }
