@@ -21,6 +21,9 @@ class Store(seed: JsonObject) {
     /** "topic:<id>" or "comment:<id>" -> ids of the users who like it. */
     val likes = HashMap<String, LinkedHashSet<String>>()
     val notifications = ArrayList<JsonObject>()
+    /** Courses of the spaces (CourseRoutes) and goods of their malls (MallRoutes), as the seed gives them. */
+    val courses = ArrayList<JsonObject>()
+    val goods = ArrayList<JsonObject>()
     val config: JsonObject = seed.obj("config") ?: JsonObject()
     val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
     /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
@@ -39,6 +42,8 @@ class Store(seed: JsonObject) {
         topics += seed.list("topics")
         comments += seed.list("comments")
         notifications += seed.list("notifications")
+        courses += seed.list("courses")
+        goods += seed.list("goods")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }

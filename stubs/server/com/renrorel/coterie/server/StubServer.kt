@@ -22,6 +22,8 @@ class StubServer(private val port: Int = 0) {
         accountRoutes(router) { store }
         spaceRoutes(router) { store }
         topicRoutes(router) { store }
+        courseRoutes(router) { store }
+        mallRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */

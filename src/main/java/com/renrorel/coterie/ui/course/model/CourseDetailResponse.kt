@@ -25,7 +25,7 @@ class CourseDetailResponse : Serializable {
     var courseDetail: String? = null
     var courseDetailAttachments: Att? = null
     /** The speaker, with an introduction. */
-    var member: UserInfo? = null
+    val member: UserInfo? = null
     var introduce: String? = null
     var introduceAttachments: Att? = null
     var lastStudyed: LastStudyed? = null

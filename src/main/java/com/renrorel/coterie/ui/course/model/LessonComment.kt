@@ -14,6 +14,6 @@ class LessonComment : Serializable {
     /** Seconds since the epoch. */
     var createTime: Long = 0
     var attachment: Att? = null
-    var children: MutableList<LessonComment>? = null
+    val children: MutableList<LessonComment>? = null
     var replyCount: Int = 0
 }
