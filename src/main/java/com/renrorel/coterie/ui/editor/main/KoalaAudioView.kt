@@ -1,0 +1,5 @@
+package com.renrorel.coterie.ui.editor.main
+
+import android.content.Context
+
+class KoalaAudioView(context: Context, fileData: FileData) : KoalaFileBlock(context, fileData)

@@ -1,0 +1,5 @@
+package com.renrorel.coterie.ui.editor.main
+
+import android.content.Context
+
+class KoalaFileView(context: Context, fileData: FileData) : KoalaFileBlock(context, fileData)

@@ -1,0 +1,13 @@
+package com.renrorel.coterie.ui.editor.main
+
+import android.content.Context
+import com.renrorel.coterie.ui.mall.model.GoodsInfo
+
+/** A goods block. */
+class KoalaGoodsView(context: Context, var mData: GoodsInfo) : KoalaView(context) {
+    init {
+        label.text = mData.title
+    }
+
+    override fun html(): String = "<goods data-id=\"${esc(mData.id)}\"></goods>"
+}

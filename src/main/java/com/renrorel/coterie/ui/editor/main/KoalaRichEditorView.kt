@@ -1,0 +1,232 @@
+package com.renrorel.coterie.ui.editor.main
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ScrollView
+import com.renrorel.coterie.model.LinkData
+import com.renrorel.coterie.model.Vote
+import com.renrorel.coterie.ui.mall.model.GoodsInfo
+
+/**
+ * The rich text editor: a scrolling column of paragraph blocks (KoalaEditTextView) and attachment
+ * blocks (images, videos, audio, files, links, votes, goods). An attachment goes in after the block
+ * that has the focus and a fresh paragraph follows it; html() is the post body.
+ */
+class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    FrameLayout(context, attrs) {
+
+    /** Listeners of blocks' taps, each told the tapped block's index. */
+    interface EditorCallbacks {
+        interface ImageCallback { fun onImageClick(index: Int) }
+        interface VideoCallback { fun onVideoClick(index: Int) }
+        interface HtmlVideoCallback { fun onHtmlVideoClick(index: Int) }
+        interface AudioCallback { fun onAudioClick(index: Int) }
+        interface FileCallback { fun onFileClick(index: Int) }
+        interface LinkCallback { fun onLinkClick(index: Int) }
+        interface ContentCallback
+        interface ClickCallback { fun onContentClick(witch: KBaseView) }
+    }
+
+    /** The same taps under the names the dialog-opening screens use. */
+    interface Callbacks {
+        interface OnImageClickListener { fun showImageDialog(index: Int) }
+        interface OnVideoClickListener { fun showVideoDialog(index: Int) }
+        interface OnHtmlVideoClickListener { fun showHtmlVideoDialog(index: Int) }
+        interface OnAudioClickListener { fun showAudioDialog(index: Int) }
+        interface OnFileClickListener { fun showFileDialog(index: Int) }
+        interface OnLinkClickListener { fun showLinkDialog(index: Int) }
+    }
+
+    val scrollView = ScrollView(context)
+    val editorContainer = EditorContainer(context)
+    private val listeners = HashMap<Class<*>, Any>()
+    private var editable = true
+    private var hint: CharSequence? = null
+    var currentFocusView: View? = null
+        private set
+    val recentFocusEdit: KoalaEditTextView?
+        get() = currentFocusView as? KoalaEditTextView ?: allViews.filterIsInstance<KoalaEditTextView>().lastOrNull()
+
+    init {
+        scrollView.addView(editorContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        addView(scrollView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addParagraph(editorContainer.childCount, "")
+    }
+
+    val allViews: List<View> get() = (0 until editorContainer.childCount).map { editorContainer.getChildAt(it) }
+    val imageCount: Int get() = allViews.count { it is KoalaImageView }
+    val videoCount: Int get() = allViews.count { it is KoalaVideoView }
+    val audioCount: Int get() = allViews.count { it is KoalaAudioView }
+    val fileCount: Int get() = allViews.count { it is KoalaFileView }
+    val voteCount: Int get() = allViews.count { it is KoalaVoteView }
+    val goodsCount: Int get() = allViews.count { it is KoalaGoodsView }
+    val htmlVideoCount: Int get() = allViews.count { it is KoalaHtmlVideoView }
+    val linkCardCount: Int get() = allViews.count { it is KoalaLinkView && it !is KoalaHtmlVideoView }
+    val allAudioViews: List<KoalaAudioView> get() = allViews.filterIsInstance<KoalaAudioView>()
+
+    /** The text of all paragraphs, without markup. */
+    val desc: String get() = allViews.filterIsInstance<KoalaEditTextView>().joinToString("\n") { it.content }.trim()
+    val content: String get() = html()
+    val charactersCount: Int get() = allViews.filterIsInstance<KoalaEditTextView>().sumOf { it.content.length }
+
+    fun html(): String = allViews.filterIsInstance<KBaseView>().joinToString("") { it.html() }
+
+    fun getViewAt(index: Int): View? = if (index in 0 until editorContainer.childCount) editorContainer.getChildAt(index) else null
+    fun findItem(index: Int): View? = getViewAt(index)
+    fun getBlock(index: Int): View? = getViewAt(index)
+    fun getExtView(index: Int): View? = getViewAt(index)
+
+    fun hasTooManyLinks(): Boolean = linkCardCount >= 10
+    fun isGoodsLimitReached(): Boolean = goodsCount >= 1
+
+    fun setOnImageClickListener(l: Any) { listeners[EditorCallbacks.ImageCallback::class.java] = l }
+    fun setOnVideoClickListener(l: Any) { listeners[EditorCallbacks.VideoCallback::class.java] = l }
+    fun setOnHtmlVideoClickListener(l: Any) { listeners[EditorCallbacks.HtmlVideoCallback::class.java] = l }
+    fun setOnAudioClickListener(l: Any) { listeners[EditorCallbacks.AudioCallback::class.java] = l }
+    fun setOnFileClickListener(l: Any) { listeners[EditorCallbacks.FileCallback::class.java] = l }
+    fun setOnLinkClickListener(l: Any) { listeners[EditorCallbacks.LinkCallback::class.java] = l }
+    fun setOnVoteClickListener(l: Any) { listeners[KoalaVoteView::class.java] = l }
+    fun setOnGoodsClickListener(l: Any) { listeners[KoalaGoodsView::class.java] = l }
+
+    private fun onBlockClick(v: View) {
+        if (!editable) return
+        val i = editorContainer.indexOfChild(v)
+        when (v) {
+            is KoalaImageView -> listeners[EditorCallbacks.ImageCallback::class.java].let {
+                (it as? EditorCallbacks.ImageCallback)?.onImageClick(i); (it as? Callbacks.OnImageClickListener)?.showImageDialog(i)
+            }
+            is KoalaVideoView -> listeners[EditorCallbacks.VideoCallback::class.java].let {
+                (it as? EditorCallbacks.VideoCallback)?.onVideoClick(i); (it as? Callbacks.OnVideoClickListener)?.showVideoDialog(i)
+            }
+            is KoalaAudioView -> listeners[EditorCallbacks.AudioCallback::class.java].let {
+                (it as? EditorCallbacks.AudioCallback)?.onAudioClick(i); (it as? Callbacks.OnAudioClickListener)?.showAudioDialog(i)
+            }
+            is KoalaFileView -> listeners[EditorCallbacks.FileCallback::class.java].let {
+                (it as? EditorCallbacks.FileCallback)?.onFileClick(i); (it as? Callbacks.OnFileClickListener)?.showFileDialog(i)
+            }
+            is KoalaHtmlVideoView -> listeners[EditorCallbacks.HtmlVideoCallback::class.java].let {
+                (it as? EditorCallbacks.HtmlVideoCallback)?.onHtmlVideoClick(i); (it as? Callbacks.OnHtmlVideoClickListener)?.showHtmlVideoDialog(i)
+            }
+            is KoalaLinkView -> listeners[EditorCallbacks.LinkCallback::class.java].let {
+                (it as? EditorCallbacks.LinkCallback)?.onLinkClick(i); (it as? Callbacks.OnLinkClickListener)?.showLinkDialog(i)
+            }
+            is KoalaVoteView, is KoalaGoodsView ->
+                (listeners[v.javaClass] as? EditorCallbacks.ClickCallback)?.onContentClick(v as KBaseView)
+        }
+    }
+
+    private fun addParagraph(at: Int, text: CharSequence): KoalaEditTextView {
+        val edit = KoalaEditTextView(context).apply {
+            setText(text)
+            background = null
+            isEnabled = editable
+            if (at == 0 && hint != null) setHint(hint)
+            setOnFocusChangeListener { v, has -> if (has) currentFocusView = v }
+        }
+        editorContainer.addView(edit, at.coerceIn(0, editorContainer.childCount))
+        return edit
+    }
+
+    /** Puts a block after the focused block (or at the end) and a paragraph after it. */
+    private fun insertBlock(block: View) {
+        val focus = currentFocusView
+        val at = if (focus != null && focus.parent === editorContainer) editorContainer.indexOfChild(focus) + 1 else editorContainer.childCount
+        block.setOnClickListener { onBlockClick(it) }
+        editorContainer.addView(block, at)
+        if (editorContainer.getChildAt(at + 1) !is KoalaEditTextView) addParagraph(at + 1, "")
+    }
+
+    fun insertImage(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaImageView(context, fileData))
+    fun insertImages(list: List<FileData>, vararg flags: Boolean) = list.forEach { insertImage(it) }
+    fun insertVideo(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaVideoView(context, fileData))
+    fun insertAudio(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaAudioView(context, fileData))
+    fun insertFile(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaFileView(context, fileData))
+    fun insertLink(linkData: LinkData, vararg flags: Boolean) = insertBlock(KoalaLinkView(context, linkData))
+    fun insertVideoLink(linkData: LinkData, vararg flags: Boolean) = insertBlock(KoalaHtmlVideoView(context, linkData))
+    fun insertVote(vote: Vote) = insertBlock(KoalaVoteView(context, vote))
+    fun insertGoods(goods: GoodsInfo) = insertBlock(KoalaGoodsView(context, goods))
+    fun addImage(fileData: FileData, vararg flags: Boolean) = insertImage(fileData)
+    fun addImages(list: List<FileData>, vararg flags: Boolean) = insertImages(list)
+    fun appendImage(fileData: FileData) = insertImage(fileData)
+    fun addVideo(fileData: FileData, vararg flags: Boolean) = insertVideo(fileData)
+    fun addAudio(fileData: FileData, vararg flags: Boolean) = insertAudio(fileData)
+    fun addFile(fileData: FileData, vararg flags: Boolean) = insertFile(fileData)
+    fun addLink(linkData: LinkData, vararg flags: Boolean) = insertLink(linkData)
+    fun addParsedLink(linkData: LinkData, vararg flags: Boolean) = insertVideoLink(linkData)
+
+    /** Types text at the cursor of the focused paragraph. */
+    fun insertText(text: String) {
+        val edit = recentFocusEdit ?: addParagraph(editorContainer.childCount, "")
+        val e = edit.text ?: return
+        val at = edit.selectionStart.takeIf { it >= 0 } ?: e.length
+        e.insert(at, text)
+    }
+
+    fun insertMention(mention: MentionSpan) = insertText("@" + mention.text)
+
+    /** Removes the block at index; the paragraphs around it are joined. */
+    fun deleteView(index: Int) {
+        val v = getViewAt(index) ?: return
+        if (v is KoalaEditTextView) return
+        editorContainer.removeViewAt(index)
+        val before = getViewAt(index - 1) as? KoalaEditTextView
+        val after = getViewAt(index) as? KoalaEditTextView
+        if (before != null && after != null) {
+            if (after.content.isNotEmpty()) before.text?.append("\n")?.append(after.text)
+            editorContainer.removeView(after)
+        }
+    }
+
+    fun deleteView(view: View) = deleteView(editorContainer.indexOfChild(view))
+    fun removeImage(index: Int) = deleteView(index)
+    fun removeVideo(index: Int) = deleteView(index)
+    fun removeHtmlVideo(index: Int) = deleteView(index)
+    fun removeAudio(index: Int) = deleteView(index)
+    fun removeFile(index: Int) = deleteView(index)
+    fun removeLink(index: Int) = deleteView(index)
+    fun removeVote(index: Int) = deleteView(index)
+    fun removeGoods(index: Int) = deleteView(index)
+
+    /** Empties the editor down to one blank paragraph. */
+    fun clearContent() {
+        editorContainer.removeAllViews()
+        currentFocusView = null
+        addParagraph(0, "")
+    }
+
+    fun clear() = clearContent()
+    fun reset() = clearContent()
+
+    /** Loads plain text (one paragraph a line) into an empty editor. */
+    fun setContent(text: String, replaceTag: Boolean = false) {
+        clearContent()
+        (editorContainer.getChildAt(0) as KoalaEditTextView).setText(
+            if (replaceTag) android.text.Html.fromHtml(text).toString().trim() else text
+        )
+    }
+
+    fun setHint(text: CharSequence?) {
+        hint = text
+        (getViewAt(0) as? KoalaEditTextView)?.hint = text
+    }
+
+    fun hideHint() = setHint(null)
+
+    fun setEditable(on: Boolean = true) {
+        editable = on
+        allViews.filterIsInstance<KoalaEditTextView>().forEach { it.isEnabled = on }
+    }
+
+    fun requestEditorFocus() {
+        recentFocusEdit?.requestFocus()
+    }
+
+    /** Drops the blocks, so the view holds nothing once its screen is gone. */
+    fun release() {
+        editorContainer.removeAllViews()
+        listeners.clear()
+        currentFocusView = null
+    }
+}

@@ -1,0 +1,5 @@
+package com.renrorel.coterie.ui.editor.main
+
+import android.content.Context
+
+class KoalaVideoView(context: Context, fileData: FileData) : KoalaFileBlock(context, fileData)

@@ -1,0 +1,3 @@
+package com.renrorel.coterie.ui.editor.main
+
+class MentionUser(userId: String, text: String) : MentionSpan(userId, text)

@@ -1,0 +1,43 @@
+package com.renrorel.coterie.ui.editor.main
+
+import com.renrorel.coterie.extension.DateUtils
+import java.io.Serializable
+import java.util.Date
+
+/**
+ * What a punch editor is opened for: the punch activity (punchId), its subject, the day the note
+ * or theme is for, and the activity's deadline. noteType "1" is a note for a past day.
+ */
+class TypeEditorExtModel(
+    activityId: String? = null,
+    subjectID: String? = null,
+    isDaily: String? = null,
+    val extData: String? = null,
+    val title: String? = null,
+    targetDate: String? = null,
+    deadline: Date? = null,
+    timeTravel: String? = null,
+    punchCardSubjectId: String? = null,
+    punchCardType: String? = null
+) : Serializable {
+
+    val punchId: String = activityId ?: ""
+    val activityId: String get() = punchId
+    private var subject: String = subjectID ?: punchCardSubjectId ?: ""
+    val subjectId: String get() = subject
+    private val kind: String? = isDaily ?: punchCardType
+    val date: String? = targetDate ?: timeTravel
+    val punchDate: String? = date
+    val cardType: String? = kind
+    val endDate: String = deadline?.let { DateUtils.formatDate(it) } ?: ""
+
+    fun punchId(): String = punchId
+    fun subjectId(): String = subject
+    fun setSubjectId(id: String) {
+        subject = id
+    }
+    fun noteType(): String? = kind
+    fun type(): String? = kind
+    fun timestamp(): String? = date
+    fun punchDate(): String? = date
+}
