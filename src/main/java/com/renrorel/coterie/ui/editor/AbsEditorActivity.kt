@@ -192,7 +192,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     PhotoPickLauncher.PhotoPickBuilder(this@AbsEditorActivity, key)
                             .setSpanCount(9)
                             .setMaxCount(50)
-                            .setMinCount(findViewById<KoalaRichEditorView>(R.id.editor).imageCount)
+                            .setMinCount(findViewById<KoalaRichEditorView>(R.id.editor).getImageCount())
                             .setSpacing(3)
                             .setShowGif(true)
                             .setShowCamera(true)
@@ -1364,7 +1364,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected fun showTextLimitToast() {
         // The toast appears only when the character count is strictly above maxTextLength.
-        if (editor.charactersCount > maxTextLength){
+        if (editor.getCharactersCount() > maxTextLength){
             ToastUtils.show(this,getStringById(R.string.editor_max_text_limit).format(maxTextLength.toString()))
         }
     }

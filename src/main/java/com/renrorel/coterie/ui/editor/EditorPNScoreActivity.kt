@@ -209,7 +209,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             if (hasPermissions()) {
                 if (granted) {
                     // At most one audio is allowed per score.
-                    if (editor.audioCount >= 1) {
+                    if (editor.getAudioCount() >= 1) {
                         ToastUtils.show(this, getStringRes(R.string.limit_audio_upload_one))
                     } else {
                         applyOrientation()
@@ -435,7 +435,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         }
         // The audio button looks disabled once one audio is in the editor, matching the
         // single-audio limit.
-        if (editor.audioCount >= 1) {
+        if (editor.getAudioCount() >= 1) {
             score_audio.background = getDrawableRes(R.drawable.svg_font_audio_disable)
 
         } else {
@@ -460,7 +460,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         editor.post {
             // contentChanged is true here when the editor text is empty. Then only a score above
             // "0" enables publishing, while any text enables it whatever the score.
-            contentChanged = editor.desc.isEmpty()
+            contentChanged = editor.getDesc().isEmpty()
             if (contentChanged) {
                 editor.showPlaceholder()
                 val editScore = editor.editScore

@@ -1048,19 +1048,19 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             // one shows the hint and stops. Nothing happens when spaceActivity is null.
             spaceActivity?.let { spaceActivity ->
                 if (spaceActivity.textCount.toString() != "0" &&
-                    findViewById<KoalaRichEditorView>(ViewIds.editor).charactersCount < spaceActivity.textCount
+                    findViewById<KoalaRichEditorView>(ViewIds.editor).getCharactersCount() < spaceActivity.textCount
                 ) {
                     ToastUtils.show(this, mEditorHint)
                 } else if (spaceActivity.audioCount.toString() != "0" &&
-                    findViewById<KoalaRichEditorView>(ViewIds.editor).audioCount == 0
+                    findViewById<KoalaRichEditorView>(ViewIds.editor).getAudioCount() == 0
                 ) {
                     ToastUtils.show(this, mEditorHint)
                 } else if (spaceActivity.imageCount.toString() != "0" &&
-                    findViewById<KoalaRichEditorView>(ViewIds.editor).imageCount == 0
+                    findViewById<KoalaRichEditorView>(ViewIds.editor).getImageCount() == 0
                 ) {
                     ToastUtils.show(this, mEditorHint)
                 } else if (spaceActivity.videoCount.toString() != "0" &&
-                    findViewById<KoalaRichEditorView>(ViewIds.editor).videoCount == 0
+                    findViewById<KoalaRichEditorView>(ViewIds.editor).getVideoCount() == 0
                 ) {
                     ToastUtils.show(this, mEditorHint)
                 } else {
@@ -1129,7 +1129,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         findViewById<KoalaRichEditorView>(ViewIds.editor).post {
             // Here isContentChanged is true when the editor description is empty. onBackPressed
             // reads it with that meaning.
-            this.isContentChanged = findViewById<KoalaRichEditorView>(ViewIds.editor).desc.isEmpty()
+            this.isContentChanged = findViewById<KoalaRichEditorView>(ViewIds.editor).getDesc().isEmpty()
 
             // An empty editor may publish only when the activity requires no text, image, video or
             // audio at all.

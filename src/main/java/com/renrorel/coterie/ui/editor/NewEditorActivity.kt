@@ -336,7 +336,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (result) {
                             // Only one audio clip is allowed; at one or more a toast is shown and
                             // the file panel is not opened.
-                            if (activity.findViewById<KoalaRichEditorView>(R.id.editor).audioCount >= 1) {
+                            if (activity.findViewById<KoalaRichEditorView>(R.id.editor).getAudioCount() >= 1) {
                                 ToastUtils.show(activity, activity.string(R.string.limit_audio_upload_one))
                                 return@subscribe
                             }
@@ -3786,7 +3786,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         /**
          * 当文件数量超过最大限制的时候
          */
-        val fileCount = editor.fileCount
+        val fileCount = editor.getFileCount()
         // Up to 10 files are allowed; the 11th is rejected with a toast and nothing is inserted.
         if (fileCount >= 10) {
             ToastUtils.show(this, stringOf(this, R.string.max_file_size))
@@ -3870,7 +3870,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         /**
          * 当图片数量超过最大限制的时候
          */
-        val imageCount = editor.imageCount
+        val imageCount = editor.getImageCount()
         // Up to 50 images; the check runs before the file is opened, so rejected images are never
         // measured.
         if (imageCount >= 50) {
@@ -3932,7 +3932,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             /**
              * 当图片数量超过最大限制的时候
              */
-            val imageCount = editor.imageCount
+            val imageCount = editor.getImageCount()
             // The count is read from the editor, which only receives this batch after the loop.
             if (imageCount >= 50) {
                 ToastUtils.show(this, stringOf(this, R.string.max_image_size))
@@ -5066,7 +5066,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else {
             editor
                 .post {
-                    contentEmpty = editor.desc.isEmpty()
+                    contentEmpty = editor.getDesc().isEmpty()
                     if (isEnabled()) {
                         editor.setEditMode()
                         if (publish.isEnabled) {
@@ -5115,7 +5115,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private fun publishContent() {
         showLoading(false)
-        val count = editor.charactersCount
+        val count = editor.getCharactersCount()
         // The limit falls back to 8000 characters when no text limit is configured; the same
         // fallback goes into the toast.
         if (count > (mEditorOptionImpl.textLimit?.value ?: 8000)) {

@@ -56,20 +56,20 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     val allViews: List<View> get() = (0 until editorContainer.childCount).map { editorContainer.getChildAt(it) }
-    val imageCount: Int get() = allViews.count { it is KoalaImageView }
-    val videoCount: Int get() = allViews.count { it is KoalaVideoView }
-    val audioCount: Int get() = allViews.count { it is KoalaAudioView }
-    val fileCount: Int get() = allViews.count { it is KoalaFileView }
-    val voteCount: Int get() = allViews.count { it is KoalaVoteView }
-    val goodsCount: Int get() = allViews.count { it is KoalaGoodsView }
-    val htmlVideoCount: Int get() = allViews.count { it is KoalaHtmlVideoView }
-    val linkCardCount: Int get() = allViews.count { it is KoalaLinkView && it !is KoalaHtmlVideoView }
+    fun getImageCount(): Int = allViews.count { it is KoalaImageView }
+    fun getVideoCount(): Int = allViews.count { it is KoalaVideoView }
+    fun getAudioCount(): Int = allViews.count { it is KoalaAudioView }
+    fun getFileCount(): Int = allViews.count { it is KoalaFileView }
+    fun getVoteCount(): Int = allViews.count { it is KoalaVoteView }
+    fun getGoodsCount(): Int = allViews.count { it is KoalaGoodsView }
+    fun getHtmlVideoCount(): Int = allViews.count { it is KoalaHtmlVideoView }
+    fun getLinkCardCount(): Int = allViews.count { it is KoalaLinkView && it !is KoalaHtmlVideoView }
     val allAudioViews: List<KoalaAudioView> get() = allViews.filterIsInstance<KoalaAudioView>()
 
     /** The text of all paragraphs, without markup. */
-    val desc: String get() = allViews.filterIsInstance<KoalaEditTextView>().joinToString("\n") { it.content }.trim()
+    fun getDesc(): String = allViews.filterIsInstance<KoalaEditTextView>().joinToString("\n") { it.content }.trim()
     val content: String get() = html()
-    val charactersCount: Int get() = allViews.filterIsInstance<KoalaEditTextView>().sumOf { it.content.length }
+    fun getCharactersCount(): Int = allViews.filterIsInstance<KoalaEditTextView>().sumOf { it.content.length }
 
     fun html(): String = allViews.filterIsInstance<KBaseView>().joinToString("") { it.html() }
 
@@ -78,8 +78,8 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun getBlock(index: Int): View? = getViewAt(index)
     fun getExtView(index: Int): View? = getViewAt(index)
 
-    fun hasTooManyLinks(): Boolean = linkCardCount >= 10
-    fun isGoodsLimitReached(): Boolean = goodsCount >= 1
+    fun hasTooManyLinks(): Boolean = getLinkCardCount() >= 10
+    fun isGoodsLimitReached(): Boolean = getGoodsCount() >= 1
 
     fun setOnImageClickListener(l: Any) { listeners[EditorCallbacks.ImageCallback::class.java] = l }
     fun setOnVideoClickListener(l: Any) { listeners[EditorCallbacks.VideoCallback::class.java] = l }
