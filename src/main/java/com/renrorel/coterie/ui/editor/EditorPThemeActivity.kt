@@ -271,7 +271,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
          */
         override fun accept(t: BaseResponse) {
             // region FinishPunchEvent
-            EventBus.a().c(FinishPunchEvent(activity.coterie3?.identifier ?: ""))
+            EventBus.getDefault().post(FinishPunchEvent(activity.coterie3?.identifier ?: ""))
             // endregion FinishPunchEvent
             // close
             activity.finish()
@@ -302,7 +302,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
          * DateUtils.formatDate format.
          */
         override fun accept(t: BaseResponse) {
-            EventBus.a().c(PunchSubjectUpdateEvent(activity.coterie3?.identifier ?: "", DateUtils.formatDate(date)))
+            EventBus.getDefault().post(PunchSubjectUpdateEvent(activity.coterie3?.identifier ?: "", DateUtils.formatDate(date)))
             // close
             activity.finish()
         }
