@@ -41,7 +41,7 @@ class ChatRoomFragment : AppBaseFragment() {
      */
     internal val chatRoomViewModel by lazy { ViewModelProvider(requireActivity()).get(ChatRoomViewModel::class.java) }
 
-    private val liveViewModel by lazy { ViewModelProvider(requireActivity()).get(LiveViewModel::class.java) }
+    private val liveViewModel by lazy { ViewModelProvider(requireActivity()).get(LiveViewModel2::class.java) }
 
     /**
      * Stays null until liveAccess emits. While null, the role checks, the ban check and the nick
@@ -225,7 +225,7 @@ class ChatRoomFragment : AppBaseFragment() {
                                     )
                                 }
                                 resString(R.string.live_kick_out) -> {
-                                    liveViewModel.kickOut(
+                                    liveViewModel.kickOutUser(
                                         chatRoomViewModel.identifier(), chatRoomViewModel.groupId(), message.userId
                                     )
                                 }

@@ -157,10 +157,10 @@ class LiveActivity : LiveBaseActivity() {
         // The chat room view model gets its room, group and PPT settings before the fragment is
         // added.
         liveViewModel.loginSuccess.observe(this, Observer {
-            chatRoomViewModel.setRoomId(accessLiveResponse.classId.toString())
+            chatRoomViewModel.roomId = accessLiveResponse.classId.toString()
             chatRoomViewModel.setGroupId(accessLiveResponse.groupId)
-            chatRoomViewModel.setIdentifier(identifier)
-            chatRoomViewModel.setHasPPT(isHasPPT)
+            chatRoomViewModel.identifier = identifier
+            chatRoomViewModel.hasPPT = isHasPPT
             BoardFactory.setIdentifier(accessLiveResponse.classId)
             addChatFragment()
         })
@@ -276,7 +276,7 @@ class LiveActivity : LiveBaseActivity() {
 
         setAccessLiveResponse(access)
         liveViewModel.liveAccess.value = accessLiveResponse
-        liveViewModel.setCurrentIdentifier(accessLiveResponse.classId.toString())
+        liveViewModel.currentIdentifier = accessLiveResponse.classId.toString()
 
         LogUtils.log("现在直播间的状态：${accessLiveResponse.broadcastStatus}")
         // onPageStarted ends in configLive, so the push listeners are installed before showLiveUi

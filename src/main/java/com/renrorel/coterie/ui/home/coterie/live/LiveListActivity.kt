@@ -23,7 +23,7 @@ import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.CreateLiveActivity
 import com.renrorel.coterie.ui.browser.SuccessParams
-import com.renrorel.coterie.ui.home.coterie.live.LiveListFragment.Companion.LiveStatusEvent
+import com.renrorel.coterie.ui.home.coterie.live.LiveListFragment.Companion.SuccessParamsHolder as LiveStatusEvent
 import com.renrorel.coterie.ui.home.coterie.live.data.LiveListResponse
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
@@ -152,7 +152,7 @@ class LiveListActivity : AppBaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refresh(event: LiveStatusEvent) {
-        event.successParams?.let {
+        event.getParams()?.let {
             viewPager?.setCurrentItem(if (it.isPublic) 0 else 1)
         }
         refreshList()

@@ -44,8 +44,8 @@ import kotlinx.coroutines.launch
 
 abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupCompanion.ShareClickListener {
 
-    protected val liveViewModel: LiveViewModel by lazy{
-        ViewModelProvider(this).get(LiveViewModel::class.java)
+    protected val liveViewModel: LiveViewModel2 by lazy{
+        ViewModelProvider(this).get(LiveViewModel2::class.java)
     }
 
     private val shareLiveDialog: ShareTopicDialog by lazy { ShareTopicDialog(this, ShareManager().getPosterShareTargets(), false) }

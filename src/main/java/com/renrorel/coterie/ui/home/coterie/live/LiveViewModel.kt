@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.browser.SuccessParams
-import com.renrorel.coterie.ui.home.coterie.live.LiveListFragment.Companion.LiveStatusEvent
+import com.renrorel.coterie.ui.home.coterie.live.LiveListFragment.Companion.SuccessParamsHolder as LiveStatusEvent
 import com.renrorel.coterie.ui.home.coterie.live.data.LiveEntryResponse
 import com.renrorel.coterie.ui.home.coterie.live.data.LiveListResponse
 import com.renrorel.coterie.ui.home.coterie.live.data.LiveReplayResponse

@@ -19,6 +19,8 @@ class LiveViewModel2 : BaseViewModel2() {
     private val repository = LiveRepository2()
     val liveAccess: MutableLiveData<AccessLiveResponse> = MutableLiveData()
     val callAccess: MutableLiveData<AccessLiveResponse> = MutableLiveData()
+    /** The room's state as the viewers' screen follows it (from the same tips as callAccess). */
+    val liveStatus: MutableLiveData<AccessLiveResponse> = MutableLiveData()
     val memberAccess: MutableLiveData<AccessLiveResponse> = MutableLiveData()
     val accessList: MutableLiveData<List<AccessLiveResponse>> = MutableLiveData()
     val endedFlag: MutableLiveData<Boolean> = MutableLiveData()
@@ -40,6 +42,7 @@ class LiveViewModel2 : BaseViewModel2() {
                     // leaves callAccess unchanged.
                     it.filter { pair -> pair.first == currentIdentifier }.lastOrNull()?.let { pair ->
                         callAccess.postValue(pair.second)
+                        liveStatus.postValue(pair.second)
                     }
                 }, AccessTipsErrorLogger).bindLife(this@LiveViewModel2)
 

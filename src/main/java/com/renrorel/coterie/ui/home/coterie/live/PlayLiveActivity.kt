@@ -389,11 +389,11 @@ class PlayLiveActivity : LiveBaseActivity() {
         setting.setOnClickListener { toggleSettingOperator() }
         settingOperator.setOnClickListener { toggleSettingOperator() }
         // 刷新流
-        refresh.setOnClickListener(RefreshClickListener(this))
+        refresh.setOnClickListener(RefreshClickListener())
         // 结束直播
-        finish.setOnClickListener(FinishClickListener(this))
+        finish.setOnClickListener(FinishClickListener())
         // 暂停
-        pause.setOnClickListener(PauseClickListener(this))
+        pause.setOnClickListener(PauseClickListener())
         setTextCallback {
             goUserHomeLaunch(it)
         }
@@ -504,7 +504,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         })
         liveViewModel.accessList.observe(
             this,
-            ViewerListObserver(this)
+            ViewerListObserver()
         )
 
         chatRoomViewModel.viewerList.observe(this, Observer {

@@ -73,7 +73,7 @@ internal class LiveAccessCallback(
                       }else{
                           EventBus.getDefault().post(LiveEvent("accessLive"))
                       }
-                        PlayLiveActivity.start(
+                        PlayLiveActivity.start3(
                             activity,
                             identifier,
                             liveId,

@@ -111,3 +111,19 @@ fun AppCompatActivity.accessLive(identifier: String, memberId: String, liveId: S
             RequestHelper.bind(it, this@accessLive)
         }
 }
+
+/** The same calls for callers that hand the activity in. */
+object LiveAccessHelper {
+    fun getLiveSignInfo(activity: AppCompatActivity, liveId: String, success: (LiveSignInfo) -> Unit) =
+        activity.getLiveSignInfo(liveId, success)
+
+    fun joinLive(activity: AppCompatActivity, liveId: String, memberId: String, userId: String, identifier: String,
+                 type: Int, success: () -> Unit) =
+        activity.sighUpLive(liveId, memberId, userId, identifier, type, success)
+
+    fun liveCardRedirectTo(activity: AppCompatActivity, identifier: String, memberId: String, liveId: String) =
+        activity.liveCardRedirectTo(identifier, memberId, liveId)
+
+    fun accessLive(activity: AppCompatActivity, identifier: String, memberId: String, liveId: String) =
+        activity.accessLive(identifier, memberId, liveId)
+}

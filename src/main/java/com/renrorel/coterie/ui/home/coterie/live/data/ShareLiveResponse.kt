@@ -1,0 +1,9 @@
+package com.renrorel.coterie.ui.home.coterie.live.data
+
+/** What a live is shared with: its page, poster and thumbnail. */
+class ShareLiveResponse(
+    val title: String = "",
+    val url: String = "",
+    val posterUrl: String = "",
+    val thumbnailUrl: String = ""
+)

@@ -1,0 +1,6 @@
+package com.renrorel.coterie.ui.home.coterie.setting
+
+/**
+ * The new description of a chat group.
+ */
+data class CoterieDescEvent(val desc: String)

@@ -1,0 +1,6 @@
+package com.renrorel.coterie.ui.home.coterie.setting
+
+/**
+ * The space was handed to another owner.
+ */
+class TransferSpaceEvent
