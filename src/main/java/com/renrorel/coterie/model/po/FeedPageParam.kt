@@ -5,7 +5,7 @@ import java.io.Serializable
 /** What a feed page shows: space, tab, label, sort order, area. */
 class FeedPageParam(
     val identifier: String,
-    val preview: Boolean = false,
+    val preview: String? = null,
     var tabPos: Int = 0,
     sortPattern: String? = null
 ) : Serializable {

@@ -97,7 +97,6 @@ import com.renrorel.coterie.utils.levelIconOf
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.ShareDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
-import kotlinx.android.synthetic.main.fragment_coterie.*
 import android.os.Looper
 import android.text.TextUtils
 import android.widget.LinearLayout
@@ -108,7 +107,6 @@ import androidx.navigation.NavOptions
 import com.airbnb.lottie.LottieAnimationView
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.CoterieViewModel
 import com.renrorel.coterie.AppEvents as EventBus
 import com.renrorel.coterie.SignInMsg
 import com.renrorel.coterie.extension.formatCount
@@ -183,7 +181,6 @@ import com.renrorel.coterie.ui.home.OpenSelectState
 import com.renrorel.coterie.ui.home.ToggleState
 import com.renrorel.coterie.ui.home.coterie.setting.UpdateTabColorEvent
 import com.werb.library.a_2
-import org.greenrobot.eventbus.EventBus
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.Spanned
@@ -247,7 +244,6 @@ import com.renrorel.coterie.network.repository.ShareBehaviorHelper
 import com.renrorel.coterie.widget.dialog.AreaUpdateDialog
 import com.renrorel.coterie.widget.dialog.GiveVipDialog
 import java.util.UUID
-import kotlinx.coroutines.au
 import android.os.Handler
 import com.renrorel.coterie.api.response.isWholeLabel
 import com.renrorel.coterie.extension.deleteNotice
@@ -273,7 +269,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import android.app.ActivityManager
 import androidx.lifecycle.lifecycleScope
-import com.renrorel.coterie.network.viewmodel.CoterieViewModel
 import com.renrorel.coterie.ui.editor.viewmodel.ParseVideoViewModel
 import com.renrorel.coterie.ui.home.coterie.LabelsHolder
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
@@ -343,7 +338,7 @@ class CoterieFragment :
 
     private var hasClickedHomeTab = false
 
-    private lateinit var identifier: String
+    internal lateinit var identifier: String
 
     private lateinit var coterie: Coterie
 
@@ -353,9 +348,9 @@ class CoterieFragment :
 
     private lateinit var mSignInModel: SignInViewModel
 
-    private lateinit var mPermissionViewModel: PermissionViewModel
+    private val mPermissionViewModel get() = permissionViewModel
 
-    private lateinit var mTopicEditorRepository: TopicEditorRepository
+    private val mTopicEditorRepository get() = editorViewModel!!
 
     private var hideNotifications = false
 
@@ -416,7 +411,7 @@ class CoterieFragment :
 
     private val tabs = Tab.defaultTabs()
 
-    private val adapter = com.werb.library.a_2()
+    internal val adapter = com.werb.library.a_2()
 
     private val labelAdapter = com.werb.library.a_2()
 
@@ -512,7 +507,7 @@ class CoterieFragment :
 
     private val pendingPositions = HashSet<Int>()
 
-    private var appBarState: AppBarStateChangeListener.State = AppBarStateChangeListener.State.EXPANDED
+    internal var appBarState: AppBarStateChangeListener.State = AppBarStateChangeListener.State.EXPANDED
 
     private val appBarListener2 = AppBarStateListener(this)
 
@@ -559,9 +554,9 @@ class CoterieFragment :
         LogUtils.log("CoterieFragment onViewCreated")
         // Set before any other setup, so everything below runs with lazyInit already true.
         lazyInit = true
-        coterie = getNavArgs().coterie
-        isStarred = getNavArgs().isStarred
-        isSubscribed = getNavArgs().isSubscribed
+        coterie = navArgs.coterie
+        isStarred = navArgs.isStarred
+        isSubscribed = navArgs.isSubscribed
         // Taken from the nav args before the observers and init calls below, which all read
         // identifier.
         identifier = coterie.identifier
@@ -572,7 +567,7 @@ class CoterieFragment :
         requireActivity().replaceStatusBarPaddingHeight(toolbar)
         requireActivity().replaceStatusBarMarginTop(refresh)
 
-        if (getNavArgs().isJoinSuccess) ToastUtils.show(stringOf(R.string.enter_space_succeed))
+        if (navArgs.isJoinSuccess) ToastUtils.show(stringOf(R.string.enter_space_succeed))
 
         applySchedulers(SingleCoterie.observeCoterie(identifier))
             .subscribe(Consumer<CoterieDetailResponse?> { response ->
@@ -581,9 +576,9 @@ class CoterieFragment :
                 // coterie keeps its previous value and none of the UI updates below run.
                 coterie = response.space ?: return@Consumer
                 LogUtils.log("CoterieFragment SingleCoterie.observeCoterie(identifier)")
-                onDetailLoaded(response)
-                onRefreshRequested()
-                showDetail(response)
+                observeUploads()
+                stopRefreshAfterDelay()
+                spaceEnterSet(response)
                 unInterceptView.setGone(false)
             }).on(this)
 
@@ -600,7 +595,7 @@ class CoterieFragment :
             .a(applyIoMain())
             .subscribe(
                 {
-                    onRefreshRequested()
+                    stopRefreshAfterDelay()
                 },
                 {
                 }).on(this)
@@ -609,7 +604,7 @@ class CoterieFragment :
         bindHeader()
         initFeed()
         initLabels()
-        initViewModels()
+        subscribeUI()
         setupRefresh()
         loadContent(false)
     }
@@ -619,7 +614,7 @@ class CoterieFragment :
         LogUtils.log("CoterieFragment", "onActivityCreated")
     }
 
-    private fun loadContent(loadJoined: Boolean) {
+    internal fun loadContent(loadJoined: Boolean) {
         requestPunchActivity()
         refreshCoterieFeed(loadJoined)
     }
@@ -879,7 +874,7 @@ class CoterieFragment :
         // Example: vipTitle 300, userLevelLayout 120 gives maxWidth 168 when an identifier exists.
         vipTitle.post {
             val width = vipTitle.let {
-                if (getIdentifier().isEmpty()) {
+                if (identifier.isEmpty()) {
                     vipIconCard.width + it.width + 12
                 } else {
                     vipTitle.width - userLevelLayout.width - 12
@@ -983,7 +978,7 @@ class CoterieFragment :
                 if (b?.me?.expired == true) {
                     ToastUtils.show(R.string.try_after_renew_pay.string)
                 } else {
-                    MyGradesActivity.start(requireActivity(), getIdentifier())
+                    MyGradesActivity.start(requireActivity(), identifier)
                 }
             }
         }
@@ -996,7 +991,7 @@ class CoterieFragment :
     ) : Runnable {
         override fun run() {
             host.levelTitle.let {
-                val emptySpaceIdentifier = host.getIdentifier().isEmpty()
+                val emptySpaceIdentifier = host.identifier.isEmpty()
                 var tmp = 0
 
                 // With custom titles on, the title and badge widths are added to the base width.
@@ -1043,8 +1038,8 @@ class CoterieFragment :
             // Null and false are treated alike, so the idle and live refreshes run whenever
             // loading is not explicitly true.
             if (it == null || !it) {
-                onWindowIdle()
-                onLiveChanged()
+                buildShareThumb()
+                liveListViewModel.loadLiveEntry(identifier)
             }
         })
         // Falls back to the default sort patterns when the tip config has not delivered any yet.
@@ -1094,14 +1089,14 @@ class CoterieFragment :
                             }
 
                         } ?: run {
-                            setScrolling(false)
+                            stopRefreshAfterDelay()
 
                             if (detail.me != null) {
-                                applyDetailResponse(detail, isInitializedFlag)
+                                spaceEnterSet(detail, forceRefresh)
                                 liveListViewModel.reformatIdentifier(identifier)
                                 log(" adapter.refreshPunch()")
                                 adapter.refreshAdapter()
-                                topicsLoaded = true
+                                feedLoaded = true
                             } else {
                                 ToastUtils.show(getStringById(R.string.user_remove_space))
 
@@ -1110,7 +1105,7 @@ class CoterieFragment :
                                 // findNavController() needs an attached fragment.
                                 launch {
                                     delay(1000)
-                                    if (hasDestroyedView or !isAdded) return@launch
+                                    if ((view == null) or !isAdded) return@launch
                                     // The inclusive popUpTo also removes tab_home itself from the
                                     // back stack before the navigation.
                                     findNavController().navigate(R.id.action_back_home,
@@ -1126,7 +1121,7 @@ class CoterieFragment :
             }
         })
 
-        liveViewModel.getLiveEntry().observe(viewLifecycleOwner, {
+        liveListViewModel.liveEntry.observe(viewLifecycleOwner, {
             // Both live entries are hidden first so that at most one of them is re-shown below.
             requireView().findViewById<AppCompatImageView>(ViewIds.action_live).setVisible(false)
             requireView().findViewById<LottieAnimationView>(ViewIds.action_living).setVisible(false)
@@ -1155,10 +1150,10 @@ class CoterieFragment :
                 requireView().findViewById<AppCompatImageView>(ViewIds.action_live).setVisible(isOwner)
             }
 
-            showPublic(it.publicLive)
+            updateLiveCard(it.publicLive)
         })
 
-        mSignInModel.getSignInModel().observe(viewLifecycleOwner, {
+        mSignInModel.signInModel.observe(viewLifecycleOwner, {
             if (it == null) {
                 return@observe
             }
@@ -1175,7 +1170,7 @@ class CoterieFragment :
                     CoterieStore.dispatch(CoterieAction.CoterieMeUpdate(this@CoterieFragment.identifier, this))
                 }
 
-                showDetail(this)
+                spaceEnterSet(this)
             }
 
 
@@ -1191,15 +1186,15 @@ class CoterieFragment :
             // Clearing the value stops a re-attached observer from replaying the same sign-in and
             // counting the streak and experience again; the null check above skips this cleared
             // value.
-            mSignInModel.getSignInModel().postValue(null)
+            mSignInModel.signInModel.postValue(null)
         })
 
-        createLifecycleObserver().cacheChanged.observe(viewLifecycleOwner, {
-            applyCache(chatListViewModel.coterieCacheInfo.value)
+        chatListViewModel.cacheChanged.observe(viewLifecycleOwner, {
+            updateNotificationCount(chatListViewModel.coterieCacheInfo.value)
         })
 
-        createLifecycleObserver().coterieCacheInfo.observe(viewLifecycleOwner, {
-            applyCache(it)
+        chatListViewModel.coterieCacheInfo.observe(viewLifecycleOwner, {
+            updateNotificationCount(it)
 
             // The interaction banner stays visible only when this coterie has an interact message
             // with a non-empty formatted count; every other path ends hidden.
@@ -1287,7 +1282,7 @@ class CoterieFragment :
             }?.entries?.sumBy {
                 it.value.countUnread()
             } ?: 0
-            allNotificationCountTv.setTextAndColor("${count + (createLifecycleObserver().unreadCount().value ?: 0)}", R.color.transparent)
+            allNotificationCountTv.setTextAndColor("${count + (chatListViewModel.unreadCount.value ?: 0)}", R.color.transparent)
         }
     }
 
@@ -1311,7 +1306,7 @@ class CoterieFragment :
                 )
             }
             val blockState: Int
-            if (getCoterieDetail()?.me?.role == UserRole.admin) {
+            if (coterieDetailResponse?.me?.role == UserRole.admin) {
                 blockState = 1
                 // 如果是管理员，则Feed数据不会被清理
                 // 移除View
@@ -1342,7 +1337,7 @@ class CoterieFragment :
         adapter.a().filterIsInstance<PlaceholderHolder>().firstOrNull()?.let {
             adapter.c(it)
         }
-        val detail = getCoterieDetail()
+        val detail = coterieDetailResponse
         if (detail?.me?.role == UserRole.admin && detail?.space?.guide_confirmed == false) {
             addFirstItem(adapter, PlaceholderHolder())
         }
@@ -1374,7 +1369,7 @@ class CoterieFragment :
         })
         refresh.setOnRefreshListener(object : AnnoyingRefresh.OnRefreshListener {
             override fun onRefresh() {
-                setLoadingState(true)
+                loadContent(true)
             }
         })
     }
@@ -1394,7 +1389,7 @@ class CoterieFragment :
                                 shouldRefreshFragment.showPlaceHolder()
                                 targetFragment.loadFirstPage()
                             } else {
-                                shouldRefreshFragment.setLoading(false)
+                                shouldRefreshFragment.loading = false
                                 shouldRefreshFragment.showPlaceHolder()
                             }
                         }
@@ -1461,7 +1456,7 @@ class CoterieFragment :
                 TopicPagerAdapter(
                     childFragmentManager, tabs, FeedPageParam(
                         identifier = spaceIdentifier,
-                        tabPos = requireView().findViewById<DESView>(R.id.desView).getTabPos(),
+                        tabPos = requireView().findViewById<DESView>(R.id.desView).tabPos,
                         sortPattern = sortPatterns[finalPos].pattern_key
                     )
                 )
@@ -1469,15 +1464,15 @@ class CoterieFragment :
                 requireView().findViewById<TopicViewPager>(R.id.feedsViewPager),
                 pinnedLabels,
                 listener = this,
-                currentPos = finalPos,
-                sortPatterns = sortPatterns
+                defaultSortPos = finalPos,
+                sort = sortPatterns
             )
             requireView().findViewById<DESView>(R.id.desView).setup(
                 requireView().findViewById<TopicViewPager>(R.id.feedsViewPager),
                 pinnedLabels,
                 listener = this,
-                currentPos = finalPos,
-                sortPatterns = sortPatterns
+                defaultSortPos = finalPos,
+                sort = sortPatterns
             )
         }
         requireView().findViewById<TopicViewPager>(R.id.feedsViewPager).visibility = View.VISIBLE
@@ -1519,7 +1514,7 @@ class CoterieFragment :
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Non-admins never see state 2 as such; for them it is treated as state 0.
-                if (!isCoterieAdmin() && it.isUpload == 2) {
+                if (coterieDetailResponse?.me?.role != UserRole.admin && it.isUpload == 2) {
                     it.isUpload = 0
                 }
                 selectLabel(it.id)
@@ -1635,13 +1630,13 @@ class CoterieFragment :
                             // Publishing is allowed only when the stored state is neither 0 nor 2.
                             // A missing row, handled in the error branch, also allows it.
                             if (it.isUpload != 0 && it.isUpload != 2) {
-                                coterieDetailResponse?.let { detail -> updateHeader(detail) }
+                                coterieDetailResponse?.let { detail -> getTopicCreatePermission(detail) }
                             } else {
                                 ToastUtils.show(getStringRes(R.string.is_not_enable_publish_topic))
                             }
                         }, {
                             if (it is EmptyResultSetException) {
-                                coterieDetailResponse?.let { detail -> updateHeader(detail) }
+                                coterieDetailResponse?.let { detail -> getTopicCreatePermission(detail) }
                             }
                         })
                 bind(disposable, this@CoterieFragment)
@@ -1649,7 +1644,7 @@ class CoterieFragment :
         }
     }
 
-    private lateinit var newHomeViewModel: CoterieViewModel
+    private val newHomeViewModel get() = homeViewModel!!
 
     /**
      * Property initializers run in declaration order, so adapter must stay declared above this
@@ -1760,7 +1755,7 @@ class CoterieFragment :
         }
     }
 
-    private fun spaceEnterSet(response: CoterieDetailResponse, isForceShow: Boolean) {
+    private fun spaceEnterSet(response: CoterieDetailResponse, isForceShow: Boolean = false) {
         applyThemeColor()
         initPostBg(response)
         bindHeader()
@@ -1993,7 +1988,7 @@ class CoterieFragment :
                     dialog.setSingleButton(true)
                     dialog.positive(
                         stringOf(R.string.ok),
-                        ConfirmDeadlineAction(fee, this@CoterieFragment, res)
+                        DeadlineConfirmAction(fee, this@CoterieFragment, res)
                     )
                     dialog.show(childFragmentManager, AskDialog::class.java.simpleName)
                 }
@@ -2189,9 +2184,9 @@ class CoterieFragment :
             delay(400)
             LogUtils.log("loadPunchActivity")
             if (activity != null) {
-                outputAdapter.addPunchActivity(activity)
+                adapter.addPunchActivity(activity)
             } else {
-                outputAdapter.addPunchActivity()
+                adapter.addPunchActivity()
             }
         }
     }
@@ -2200,9 +2195,9 @@ class CoterieFragment :
         // forceRefresh is set before dispatch so the feed result handling can see whether this was
         // an initial load.
         forceRefresh = init
-        val viewModel: CoterieFeedViewModel = getFeedViewModel()
+        val viewModel: CoterieFeedViewModel = feedViewModel
 
-        viewModel.dispatch(identifier, CoterieUiAction.updateCoterieFeed)
+        viewModel.loadCoterieDetail(identifier, CoterieUiAction.updateCoterieFeed)
 
     }
 
@@ -2262,7 +2257,7 @@ class CoterieFragment :
     private fun showShareMenu() {
         // The menu is built inside the callback, so it only appears after the authorization answer
         // arrives.
-        mPermissionViewModel.requestAuthorization(identifier, name = Permissions.unaudited_invitation.name, showLoading = true, callback = {
+        mPermissionViewModel.requestAuthorization(identifier, permission = Permissions.unaudited_invitation.name, authorized = {
             val shouldUseInviteMiniProgram =
                     if (it.is_authorized) (coterie.new_join_mode == JoinMode.question.name || coterie.new_join_mode == JoinMode.permission.name) else false
             val shareTargets = ShareManager().getDefaultShareTargets()
@@ -2287,8 +2282,8 @@ class CoterieFragment :
             // Paid coteries need extra work in a coroutine behind the global loading indicator.
             // Other kinds share the mini program right away.
             if (coterie.kind == KindMode.pay.name) {
-                this.showGlobalLoading(true)
-                launch(au.c()) {
+                this.loading(true)
+                launch(Dispatchers.IO) {
                     sharePayCoterie(url, data, imageBytes)
                 }
             } else {
@@ -2297,8 +2292,8 @@ class CoterieFragment :
                 }))
             }
         } else if (data.shareTo == ShareTo.WECHAT_MOMENT.name) {
-            this.showGlobalLoading(true)
-            launch(au.c()) {
+            this.loading(true)
+            launch(Dispatchers.IO) {
                 shareMomentCoterie(url, data, imageBytes)
             }
         } else if (data.shareTo == ShareTo.QQ.name) {
@@ -2364,23 +2359,23 @@ class CoterieFragment :
                     val bitmap = requireView().findViewById<RelativeLayout>(R.id.root_view).captureBitmap()
                     // 409600 bytes is 400 × 1024, so the image is compressed to at most 400 KiB. A
                     // null capture writes nothing and never reaches the callback.
-                    bitmap?.compressToSdcard(filePath = path, callback = ShareImageCallback(target, path, this), maxSize = 409600)
+                    bitmap?.compressToSdcard(filePath = path, callback = ShareImageCallback(target, path, this), byteSize = 409600)
 
                 }
                 RequestCodes.Codes.TO_DO_AUTH_LIST -> {
                     val target = data?.getSerializableExtra(IntentKeys.topicExtra) as? Topic ?: return
                     val dialog = AreaUpdateDialog.clearViewCache()
                     dialog.setCoterieId(identifier)
-                    dialog.setOnDetailClick(DetailClickCallback(dialog, target, this))
+                    dialog.setOnDetailClick(OpenDetailAction(dialog, target, this))
                     dialog.show(childFragmentManager, AreaUpdateDialog::class.java.simpleName)
                 }
                 // Both live creation results reload the live entry, so a new talk or video shows
                 // up.
                 RequestCodes.Codes.CREATE_LIVE_TALK -> {
-                    coterieOperationViewModel.loadLiveEntry(identifier)
+                    liveListViewModel.loadLiveEntry(identifier)
                 }
                 RequestCodes.Codes.CREATE_LIVE_VIDEO -> {
-                    coterieOperationViewModel.loadLiveEntry(identifier)
+                    liveListViewModel.loadLiveEntry(identifier)
                 }
             }
         }
@@ -2399,7 +2394,7 @@ class CoterieFragment :
                 priceView().setPrice(price)
 
                 setOnDetermineListener({ _, count ->
-                    showGlobalLoading(true)
+                    this@CoterieFragment.loading(true)
                     renewCoterie(count)
                 })
             }
@@ -2416,10 +2411,10 @@ class CoterieFragment :
         )
             .a(applySchedulers())
             .a(checkResponse())
-            .c { showGlobalLoading(false) }
+            .c { loading(false) }
             .a(
                 RenewSuccessConsumer(this),
-                Consumer<Throwable> { showGlobalLoading(false) }).request(this@CoterieFragment)
+                Consumer<Throwable> { loading(false) }).request(this@CoterieFragment)
     }
 
     private fun replaceTopicInNotices(topic: Topic) {
@@ -2457,7 +2452,7 @@ class CoterieFragment :
                 adapter.c(it)
             }
 
-            Handler().postDelayed({ onRefreshStateChanged(true) }, 500)
+            Handler().postDelayed({ loadContent(true) }, 500)
         }
     }
 
@@ -2569,15 +2564,15 @@ class CoterieFragment :
         CoterieStore.getCoterie(identifier)?.let {
             // coterie is replaced only when the cached detail has a space. Otherwise the previous
             // value is kept and still broadcast.
-            coterieDetail = it
+            coterieDetailResponse = it
 
             it.space?.let { space -> coterie = space }
         }
 
-        coterieDetail?.let {
+        coterieDetailResponse?.let {
             // Cleared before refreshSpace so the space is redrawn in its closed state.
             isSpaceOpen = false
-            refreshSpace(it, false)
+            spaceEnterSet(it, false)
             adapter.notifyDataSetChanged()
 
             val eventBus = EventBus.getDefault()
@@ -2714,7 +2709,7 @@ class CoterieFragment :
             copiedLabels.addAll(this.labels)
 
             // 管理员和协管员在末尾追加一个无效类型的标签
-            if (coterieDetail?.me?.role == UserRole.admin || coterieDetail?.me?.role == UserRole.co_admin) {
+            if (coterieDetailResponse?.me?.role == UserRole.admin || coterieDetailResponse?.me?.role == UserRole.co_admin) {
                 // Only admin and co_admin get this trailing placeholder; other roles see exactly
                 // the labels from the event.
                 labels.add(Label("-1", "", Role.admin, 0).apply { type_name = LabelType.invalid.name })

@@ -121,6 +121,10 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
      * Always builds a TopicsViewModel with a new TopicRepository and ignores modelClass. Asking it
      * for another class fails with a ClassCastException at the caller.
      */
+    companion object {
+        fun Factory() = TopicsViewModelFactory()
+    }
+
     class TopicsViewModelFactory : ViewModelProvider.NewInstanceFactory() {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")

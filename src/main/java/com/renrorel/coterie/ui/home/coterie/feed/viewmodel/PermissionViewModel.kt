@@ -56,6 +56,12 @@ class PermissionViewModel : BaseViewModel2() {
             .bindToViewModel(this)
     }
 
+    companion object {
+        // the factory under the names its callers use
+        fun Factory() = PermissionViewModelFactory()
+        fun PermissionsViewModelFactory() = PermissionViewModelFactory()
+    }
+
     class PermissionViewModelFactory : ViewModelProvider.NewInstanceFactory() {
         override fun <T : ViewModel?> create(modelClass: Class<T>): T {
             // Ignores modelClass and always builds a PermissionViewModel.
