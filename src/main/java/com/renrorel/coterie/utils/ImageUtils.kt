@@ -31,9 +31,9 @@ object ImageUtils {
     /**
      * 异步请求 url，结果交给 callback
      */
-    fun sendRequest(url: String, callback: okhttp3.f) {
+    fun sendRequest(url: String, callback: okhttp3.Callback) {
         // Adds the shared header before the request is queued asynchronously.
-        val request = okhttp3.z.a_2().a(url).b(FileTypeColors.headerName, FileTypeColors.headerValue).d()
+        val request = okhttp3.Request.Builder().url(url).header(FileTypeColors.headerName, FileTypeColors.headerValue).build()
         com.stainberg.koala.koalahttp.j.a().c().newCall(request).enqueue(callback)
     }
 

@@ -8,16 +8,30 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import android.graphics.drawable.Drawable
 import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.levelDrawable
+import com.renrorel.coterie.extension.levelIconRes
+import com.renrorel.coterie.extension.vipDrawable
+import com.renrorel.coterie.im.presentation.business.TeamSessionManager
+import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.extension.findActivity
 import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
+import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.login.LoginActivity
+import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.widget.card.DeeplinkHandler
 import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -302,5 +316,174 @@ object LogUtils {
         val bytes = output.toByteArray()
         File(outPath).apply { parentFile?.mkdirs() }.writeBytes(bytes)
         return bytes
+    }
+
+    // Chats
+
+    /** Opens the chat of team [teamId] in space [identifier]; nothing without the team. */
+    fun openChat(activity: Activity?, identifier: String, teamId: String?) {
+        val conversation = teamId?.let { TeamSessionManager.queryConversation(it) } ?: return
+        if (conversation.identifier.isEmpty()) conversation.identifier = identifier
+        ImChatActivity.start(activity, conversation)
+    }
+
+    // Screens
+
+    /** Every screen slides out to the right when it finishes. */
+    fun afterFinish(activity: Activity) {
+        activity.overridePendingTransition(R.anim.activity_anim_not_change, R.anim.activity_anim_current_to_right)
+    }
+
+    fun setStatusBarColor(activity: Activity, color: Int) {
+        activity.window.statusBarColor = color
+    }
+
+    /** Dark status bar icons, for a light screen. */
+    fun setLightStatusBar(activity: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        val decor = activity.window.decorView
+        decor.systemUiVisibility = decor.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+    }
+
+    fun setFullScreen(activity: Activity) {
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    fun currentUser(): UserInfo? = AccountStore.user
+
+    /** The logged-out user's cached files go with them. */
+    fun onLogout(context: Context) {
+        File(getCacheDir(context)).listFiles()?.forEach { it.deleteRecursively() }
+    }
+
+    fun logEvent(context: Context?, identifier: String?, value: Int) = log("event", "$identifier $value")
+
+    fun showTip(activity: Activity, message: String, duration: Int) = ToastUtils.show(message)
+
+    fun getLogDir(context: Context): File = File(getStorageDir(context), "logs").apply { mkdirs() }
+
+    /** Fetches the page at [url] off the main thread; [callback] gets its html ("" on failure) and final url. */
+    fun fetchHtml(owner: Any?, url: String, callback: (String, String) -> Unit) {
+        Thread {
+            val (html, finalUrl) = try {
+                OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
+                    (it.body()?.string() ?: "") to it.request().url().toString()
+                }
+            } catch (e: Exception) {
+                "" to url
+            }
+            callback(html, finalUrl)
+        }.start()
+    }
+
+    // Badges and levels
+
+    fun showRoleBadge(role: UserRole?, badge: ImageView?, avatarDp: Int, level: Int = 0, levelIconView: ImageView? = null) =
+        com.renrorel.coterie.utils.showRoleBadge(role, badge, avatarDp, level, levelIconView)
+
+    fun toUserRole(role: String?): UserRole? = com.renrorel.coterie.utils.toUserRole(role)
+
+    fun levelIcon(level: Int): Int = levelIconRes(level)
+
+    fun getLevelDrawable(info: TencentImUvwExtendedFieldInfoUserInfo, context: Context): Drawable? = levelDrawable(info.level)
+
+    fun getVipDrawable(info: TencentImUvwExtendedFieldInfoUserInfo, context: Context): Drawable = vipDrawable(null)
+
+    fun createShadowBitmap(context: Context, sizeDp: Float = 0f, round: Boolean = false): Bitmap =
+        context.createShadowBitmap(sizeDp, round)
+
+    /** The bitmap of a Glide load, waited for. */
+    fun bitmapFrom(target: Future<Bitmap>): Bitmap? = awaitBitmap(target)
+
+    // Deep links (see DeepLinks.kt): each parser gives the ids of its page, or null
+
+    fun parseHome(url: String): Uri? = appLink(url, "home")
+
+    /** Space identifier and notice type (a NewNoticeType name). */
+    fun parseNotice(url: String): Pair<String, String>? = appLink(url, "notice")?.pair("identifier", "type")
+
+    /** Topic id and space identifier. */
+    fun parseTopicEdit(url: String): Pair<String, String>? = appLink(url, "topic/edit")?.pair("topic", "identifier")
+
+    fun parseBillList(url: String): Uri? = appLink(url, "bills")
+
+    /** The bill id. */
+    fun parseBillDetail(url: String): String? = appLink(url, "bill")?.param("id")
+
+    fun parseWallet(url: String): Uri? = appLink(url, "wallet")
+
+    /** Space identifier and the join request's id. */
+    fun parseJoinApply(url: String): Pair<String, String>? = appLink(url, "join_apply")?.pair("identifier", "id")
+
+    fun parseJoinApplyNotice(url: String): String? = appLink(url, "join_apply_notice")?.param("identifier")
+
+    fun parseChatHelper(url: String): String? = appLink(url, "chat_helper")?.param("identifier")
+
+    fun parseCommentOrReply(url: String): ParseCommentOrReply? = appLink(url, "comment")?.let {
+        val space = it.param("identifier") ?: return null
+        val comment = it.param("comment") ?: return null
+        ParseCommentOrReply(space, it.param("topic"), comment, it.param("reply"))
+    }
+
+    fun parsePunchSubject(url: String): ParseSubject? = parseSubject(url, "punch/subject")
+
+    fun parsePunchSubjectDetail(url: String): ParseSubject? = parseSubject(url, "punch/subject/detail")
+
+    private fun parseSubject(url: String, page: String): ParseSubject? = appLink(url, page)?.let {
+        val space = it.param("identifier") ?: return null
+        val activity = it.param("activity") ?: return null
+        val subject = it.param("subject") ?: return null
+        ParseSubject(space, activity, subject, it.param("topic"), it.param("area"))
+    }
+
+    /** Space identifier and live id. */
+    fun parseLiveReplay(url: String): Pair<String, String>? = appLink(url, "live/replay")?.pair("identifier", "live")
+
+    fun parseLiveList(url: String): String? = appLink(url, "lives")?.param("identifier")
+
+    /** Space identifier and goods id. */
+    fun parseAppPage(url: String): Pair<String, String>? = appLink(url, "goods")?.pair("identifier", "goods")
+
+    /** Space identifier and the course to show in the space home. */
+    fun parseSpacePage(url: String): Pair<String, String>? = appLink(url, "home/course")?.pair("identifier", "course")
+
+    /** Space identifier and course id. */
+    fun parseCoterieSection(url: String): Pair<String, String>? = appLink(url, "course")?.pair("identifier", "course")
+
+    /** Space identifier, course id and lesson id. */
+    fun parseCoterieItem(url: String): Triple<String, String, String>? = appLink(url, "lesson")?.let {
+        val (space, course) = it.pair("identifier", "course") ?: return null
+        Triple(space, course, it.param("lesson") ?: return null)
+    }
+
+    fun parseCourseComment(url: String): ParseCourseComment? = appLink(url, "lesson/comment")?.let {
+        val (space, lesson) = it.pair("identifier", "lesson") ?: return null
+        ParseCourseComment(space, lesson, it.param("comment") ?: return null)
+    }
+
+    /** Space identifier and live id. */
+    fun parseCreateLive(url: String): Pair<String, String>? = appLink(url, "live/create")?.pair("identifier", "live")
+
+    fun parseNotificationHelper(url: String): String? = appLink(url, "notification_helper")?.param("identifier")
+
+    /** Space identifier and the child space to show. */
+    fun parseSpaceHomeTab(url: String): Pair<String, String>? = appLink(url, "home/space")?.pair("identifier", "space")
+
+    fun parseMemberDetail(url: String): String? = appLink(url, "members")?.param("identifier")
+
+    /** Space identifier and topic id, from an app link or a shared web link. */
+    fun parseCoterieDetail(url: String): Pair<String, String>? =
+        (appLink(url, "topic") ?: webLink(url))?.pair("identifier", "topic")
+
+    /** Space identifier and the notice list's title. */
+    fun parseNoticeList(url: String): Pair<String, String>? = appLink(url, "notices")?.let {
+        (it.param("identifier") ?: return null) to (it.param("title") ?: "")
+    }
+
+    fun parseAreaList(url: String): String? = appLink(url, "areas")?.param("identifier")
+
+    /** Space identifier and inviter id, from an invitation or a shared web link of the space. */
+    fun parseInvite(url: String): Pair<String, String?>? = (appLink(url, "invite") ?: webLink(url))?.let {
+        (it.param("identifier") ?: return null) to it.param("inviter")
     }
 }

@@ -26,7 +26,7 @@ import com.renrorel.coterie.extension.cachedFilePath
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.formatFileSize
 import com.renrorel.coterie.extension.originalFilePath
-import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.extension.screenHeight
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.extension.stringOf

@@ -15,7 +15,7 @@ import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.course.model.MemberRatingResponse
 import com.renrorel.coterie.utils.CoterieTextUtils
-import com.renrorel.coterie.utils.bindRoleBadge
+import com.renrorel.coterie.utils.showBadge as bindRoleBadge
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.item_course_detail_appraise.*

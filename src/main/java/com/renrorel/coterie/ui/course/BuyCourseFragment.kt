@@ -21,7 +21,7 @@ import com.renrorel.coterie.api.response.AliPayWarpper
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.roundRect
+import com.renrorel.coterie.extension.roundedDrawable as roundRect
 import com.renrorel.coterie.pay.PayCallback
 import com.renrorel.coterie.proxy.payment.PaymentDispatcher
 import com.renrorel.coterie.ui.base.AppBaseFragment

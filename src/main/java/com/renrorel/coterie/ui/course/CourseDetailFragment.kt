@@ -35,7 +35,7 @@ import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.roundBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf as str
 import com.renrorel.coterie.im.presentation.model.CourseMessage

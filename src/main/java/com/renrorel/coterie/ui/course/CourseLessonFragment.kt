@@ -31,7 +31,7 @@ import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as dpToFloat
 import com.renrorel.coterie.extension.dpToPx as dpToInt
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.lastComment
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.setVisible

@@ -8,9 +8,9 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.strokedBackground
+import com.renrorel.coterie.extension.roundedDrawable as strokedBackground
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.ui.course.model.Lesson
 import com.werb.library.c_2

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils

@@ -15,7 +15,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx as dpStroke
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf as textOf
 import com.renrorel.coterie.extension.textOf
@@ -64,7 +64,7 @@ class HtmlVideoView : LinearLayout {
                 radius = dp(4f),
                 strokeWidth = dpStroke(1f),
                 strokeColor = color(R.color.colorCardBgLevel1),
-                fillColor = color(R.color.colorCardBgLevel2)
+                color = color(R.color.colorCardBgLevel2)
         )
 
         // A key for another topic resets this view to its idle state and allows a new click. A
@@ -89,7 +89,7 @@ class HtmlVideoView : LinearLayout {
                 radius = dp(4f),
                 strokeWidth = dpStroke(1f),
                 strokeColor = color(R.color.colorCardBgLevel1),
-                fillColor = color(R.color.colorCardBgLevel2)
+                color = color(R.color.colorCardBgLevel2)
         )
 
         aim = LoadingAim {
@@ -115,7 +115,7 @@ class HtmlVideoView : LinearLayout {
                 radius = dp(4f),
                 strokeWidth = dpStroke(1f),
                 strokeColor = color(R.color.colorCardBgLevel1),
-                fillColor = color(R.color.colorCardBgLevel2)
+                color = color(R.color.colorCardBgLevel2)
         )
 
         aim = LoadingAim {

@@ -613,7 +613,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 LogUtils.log(
                     "EnterGroupChatEvent tid = $id"
                 )
-                LogUtils.enterChat(requireActivity(), identifier, "$id")
+                LogUtils.openChat(requireActivity(), identifier, "$id")
                 requireActivity().finish()
             }
         }

@@ -35,7 +35,7 @@ import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.LogUtils.log as log
-import com.renrorel.coterie.utils.showRoleIcon
+import com.renrorel.coterie.utils.showRoleBadge as showRoleIcon
 import com.renrorel.coterie.widget.BlackRecyclerView
 import com.werb.library.a_2
 import com.werb.library.c_2

@@ -22,8 +22,8 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.onLoginSuccess
-import com.renrorel.coterie.extension.setRoundBackground
-import com.renrorel.coterie.extension.setRoundStroke
+import com.renrorel.coterie.extension.setRoundedBackground as setRoundBackground
+import com.renrorel.coterie.extension.setRoundedBackground as setRoundStroke
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.viewmodel.LoginViewModel

@@ -23,9 +23,9 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.drawableOf as compatDrawable
 import com.renrorel.coterie.extension.dpToPx as dp2px
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.isDarkMode
-import com.renrorel.coterie.extension.roundDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundDrawable
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.im.presentation.model.GoodsMessage

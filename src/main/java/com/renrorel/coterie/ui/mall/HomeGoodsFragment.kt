@@ -20,7 +20,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.stringOf as getStringRes
-import com.renrorel.coterie.extension.gradientDrawableOf
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawableOf
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.Coterie

@@ -22,8 +22,8 @@ import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPx as dpToPxInt
-import com.renrorel.coterie.extension.gradientBackground
-import com.renrorel.coterie.extension.roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as gradientBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.extension.setVisible as setVisibleIf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
@@ -67,7 +67,7 @@ class ExistAccountInfoFragment : Fragment() {
             // Both gradient stops use the accent color, so the button is filled with one flat
             // color and has rounded corners.
             background = requireActivity().gradientBackground(
-                    cornerRadius = dpToPx(10f),
+                    radius = dpToPx(10f),
                     colors = intArrayOf(
                             colorOf(requireActivity(), R.color.colorAccent),
                             colorOf(requireActivity(), R.color.colorAccent)
@@ -77,10 +77,10 @@ class ExistAccountInfoFragment : Fragment() {
         }
         requireView().findViewById<LinearLayout>(ViewIds.id.llInfo).apply {
             background = requireActivity().roundedBackground(
-                    cornerRadius = dpToPx(8f),
+                    radius = dpToPx(8f),
                     strokeWidth = dpToPxInt(1f),
                     strokeColor = colorOf(requireActivity(), R.color.colorLineBg),
-                    solidColor = colorOf(requireActivity(),  R.color.colorWindowBg)
+                    color = colorOf(requireActivity(),  R.color.colorWindowBg)
             )
         }
 

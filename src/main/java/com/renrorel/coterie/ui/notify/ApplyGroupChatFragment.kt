@@ -20,8 +20,8 @@ import com.renrorel.coterie.CoterieViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.createGradientDrawable
-import com.renrorel.coterie.extension.createStrokeGradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as createGradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as createStrokeGradientDrawable
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPx as dpToPxInt
 import com.renrorel.coterie.extension.colorOf as getColorRes

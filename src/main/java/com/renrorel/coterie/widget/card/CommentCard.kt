@@ -29,7 +29,7 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPx as dpToPxInt
 import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setRoundedBackground
-import com.renrorel.coterie.extension.setRoundedSolidBackground
+import com.renrorel.coterie.extension.setRoundedBackground as setRoundedSolidBackground
 import com.renrorel.coterie.extension.singleImageSize
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.AttachmentImage
@@ -42,7 +42,7 @@ import com.renrorel.coterie.ui.common.RichTextBuilder
 import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
-import com.renrorel.coterie.utils.bindRoleBadge
+import com.renrorel.coterie.utils.showBadge as bindRoleBadge
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.CopyPastePopup

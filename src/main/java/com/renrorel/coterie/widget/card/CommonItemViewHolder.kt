@@ -93,7 +93,7 @@ class CommonItemViewHolder(containerView: View): c_2<CommonItem1>(containerView)
             else -> a().findViewById<AppCompatTextView>(ViewIds.titleLevel).visibility = View.GONE
         }
         GlideLoader.with(context)
-                .load(LogUtils.iconOf(item.iconCode.toInt()))
+                .load(LogUtils.levelIcon(item.iconCode.toInt()))
                 .into(a().findViewById<AppCompatImageView>(ViewIds.icon))
 
         a().findViewById<AppCompatTextView>(ViewIds.value).text = item.value

@@ -16,8 +16,8 @@ import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
 import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.extension.drawableOf as getDrawable
 import com.renrorel.coterie.extension.stringOf as getString
-import com.renrorel.coterie.extension.roundRectDrawable
-import com.renrorel.coterie.extension.roundRectStrokeDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectStrokeDrawable
 import com.renrorel.coterie.ui.im.event.ChatInfoVo
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.ClickTextView

@@ -9,7 +9,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.drawableOf as getDrawableRes
-import com.renrorel.coterie.extension.roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
 import com.renrorel.coterie.CoterieStore

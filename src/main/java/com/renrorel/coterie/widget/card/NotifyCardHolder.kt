@@ -91,7 +91,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                         .transform(com.werb.a.e())
                         .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
                 // Non-null here, because the branch condition checked interact.
-                LogUtils.bindRoleBadge(
+                LogUtils.showRoleBadge(
                         LogUtils.toUserRole(data.interact!!.role),
                         itemView.findViewById<AppCompatImageView>(ViewIds.id.badge),
                         44)

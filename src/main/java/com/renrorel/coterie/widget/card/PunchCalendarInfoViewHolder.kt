@@ -13,7 +13,7 @@ import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setVipName
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.utils.setRoleBadge
+import com.renrorel.coterie.utils.showBadge as setRoleBadge
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 

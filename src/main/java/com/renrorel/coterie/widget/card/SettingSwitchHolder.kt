@@ -223,7 +223,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
 
                         //关于其他规则
                         getStringRes(R.string.other_rule) -> {
-                            LogUtils.a(
+                            LogUtils.log(
                                 "switch 附加条件 发射 openRule2.postValue = $isChecked"
                             )
                             vm.saveSuccessLiveData.postValue(isChecked)

@@ -8,7 +8,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.colorOf as getColorCompat
-import com.renrorel.coterie.extension.setGradientBackground
+import com.renrorel.coterie.extension.setRoundedBackground as setGradientBackground
 import com.renrorel.coterie.model.ShotFooterData
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.isRelease

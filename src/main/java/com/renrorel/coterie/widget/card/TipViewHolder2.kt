@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.setBackgroundRadii
+import com.renrorel.coterie.extension.setRoundedBackground as setBackgroundRadii
 import com.renrorel.coterie.model.Tip
 import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.utils.CoterieTextUtils

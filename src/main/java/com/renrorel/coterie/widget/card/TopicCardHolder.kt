@@ -32,7 +32,7 @@ import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.formatTopicTime
 import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.extension.truncate as limitLength
-import com.renrorel.coterie.extension.roundBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundBackground
 import com.renrorel.coterie.extension.setNickname
 import com.renrorel.coterie.extension.setVisible as showIf
 import com.renrorel.coterie.extension.spToPx as sp2px

@@ -19,7 +19,7 @@ import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.setRoundBackground
+import com.renrorel.coterie.extension.setRoundedBackground as setRoundBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Coterie

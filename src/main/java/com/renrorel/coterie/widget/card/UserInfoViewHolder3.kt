@@ -15,7 +15,7 @@ import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlUtils
-import com.renrorel.coterie.utils.setRoleIcon
+import com.renrorel.coterie.utils.showBadge as setRoleIcon
 import com.renrorel.coterie.widget.EndImageTextView
 import com.renrorel.coterie.widget.glide.GlideApp
 import com.werb.a.e

@@ -9,7 +9,7 @@ import com.renrorel.coterie.api.response.VipDetail
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.formatDate
 import com.renrorel.coterie.extension.stringOf as getString
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.parseColor
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ViewIds

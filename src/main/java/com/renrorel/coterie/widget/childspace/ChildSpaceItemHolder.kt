@@ -14,7 +14,7 @@ import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
 import com.renrorel.coterie.extension.setGone as gone
 import com.renrorel.coterie.extension.screenWidth
-import com.renrorel.coterie.extension.setCornerAndColorBg
+import com.renrorel.coterie.extension.roundedDrawable as setCornerAndColorBg
 import com.renrorel.coterie.extension.unMuteCotSpaceDialog
 import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.Partition

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx as dp
-import com.renrorel.coterie.extension.roundBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.ui.im.event.ChatInfo

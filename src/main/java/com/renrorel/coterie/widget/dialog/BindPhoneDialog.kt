@@ -17,7 +17,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.EventBus2
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.createRoundDrawable
+import com.renrorel.coterie.extension.roundedDrawable as createRoundDrawable
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.network.addToLifecycle

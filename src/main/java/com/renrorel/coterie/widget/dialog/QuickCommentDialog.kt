@@ -32,8 +32,8 @@ import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.getVisibleRect
-import com.renrorel.coterie.extension.gradient
-import com.renrorel.coterie.extension.roundRect
+import com.renrorel.coterie.extension.roundedDrawable as gradient
+import com.renrorel.coterie.extension.roundedDrawable as roundRect
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.model.CommentReply

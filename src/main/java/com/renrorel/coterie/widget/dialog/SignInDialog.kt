@@ -26,7 +26,7 @@ import com.renrorel.coterie.extension.replaceIdentifier as formatForSpace
 import com.renrorel.coterie.extension.colorOf as getCompatColor
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.truncate as limitLength
-import com.renrorel.coterie.extension.setCornerBackground
+import com.renrorel.coterie.extension.setRoundedBackground as setCornerBackground
 import com.renrorel.coterie.model.SignInBean
 import com.renrorel.coterie.model.SignInModel
 import com.renrorel.coterie.utils.FakeStyleSpan

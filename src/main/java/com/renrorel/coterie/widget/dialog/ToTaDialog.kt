@@ -30,11 +30,11 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as colorFromRes
 import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.dpToPx as dpToPxInt
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.extension.getVisibleRect
-import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.bindLifecycle

@@ -15,8 +15,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.roundedBackground
-import com.renrorel.coterie.extension.roundedStrokeDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedStrokeDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.VipPrice
 import com.renrorel.coterie.model.VipPrices

@@ -17,7 +17,7 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.coterie.widget.ClickTextView

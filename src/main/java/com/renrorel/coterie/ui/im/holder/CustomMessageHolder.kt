@@ -276,7 +276,7 @@ abstract class CustomMessageHolder(itemView: View) {
                             // The activity is read only after the delay. The circle identifier
                             // falls back to an empty string when sharedPublicGroupChat or its
                             // circleIdentifier is null.
-                            LogUtils.openCircleChat(
+                            LogUtils.openChat(
                                 holder.getActivity() as FragmentActivity,
                                 info.sharedPublicGroupChat?.circleIdentifier ?: "",
                                 info.tid
@@ -303,7 +303,7 @@ abstract class CustomMessageHolder(itemView: View) {
                         LiveDataCache.postValue("global_loading", true)
                         delay(2000)
                         LiveDataCache.postValue("global_loading", false)
-                        LogUtils.openCircleChat(
+                        LogUtils.openChat(
                             holder.getActivity() as FragmentActivity,
                             info.identifier,
                             info.tid

@@ -240,7 +240,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.from_message_head_image))
 
             val badge = user.role
-            LogUtils.setBadge(
+            LogUtils.showRoleBadge(
                 badge,
                 itemView.findViewById(ViewIds.from_message_badge),
                 40,

@@ -10,8 +10,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as cornerRadius
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.roundedBackground
-
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 /**
  * All three constructors apply the same centred gravity and rounded, 1dp-bordered background, so
  * change them together.

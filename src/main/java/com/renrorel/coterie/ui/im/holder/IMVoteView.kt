@@ -11,7 +11,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as cornerRadius
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.im.presentation.model.VoteMessage
 
 /**

@@ -193,7 +193,7 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
             GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image)).load(it.avatarUrl)
                     .a(R.drawable.svg_select_user_head_img_default_img).a(e())
                     .into(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image))
-            LogUtils.setRoleBadge(it.role, itemView.findViewById<AppCompatImageView>(ViewIds.from_image_badge), 40, it.level, itemView.findViewById<AppCompatImageView>(ViewIds.levelIcon))
+            LogUtils.showRoleBadge(it.role, itemView.findViewById<AppCompatImageView>(ViewIds.from_image_badge), 40, it.level, itemView.findViewById<AppCompatImageView>(ViewIds.levelIcon))
             itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).setContent(it.hasIcon, SpannableStringBuilder(it.name), dp2px(12f), data.identifier)
         }
 

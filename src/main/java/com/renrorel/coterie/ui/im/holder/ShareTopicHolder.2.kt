@@ -185,7 +185,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .transform(e())
                     .into(itemView.findViewById<AppCompatImageView>(R.id.to_topic_head_image))
-                LogUtils.setRoleBadge(role, itemView.findViewById(R.id.to_topic_badge), 40, level ,itemView.findViewById<AppCompatImageView>(R.id.levelIcon))
+                LogUtils.showRoleBadge(role, itemView.findViewById(R.id.to_topic_badge), 40, level ,itemView.findViewById<AppCompatImageView>(R.id.levelIcon))
             }
 
             itemView.findViewById<AppCompatImageView>(R.id.to_topic_head_image).setOnClickListener {

@@ -458,7 +458,7 @@ class CreateChatFragment : AppBaseFragment() {
                     // The group chat is entered only when an identifier is set, but the activity
                     // finishes in either case.
                     imSettingViewModel.identifier?.let { identifier ->
-                        LogUtils.enterGroupChat(requireActivity(), identifier, it)
+                        LogUtils.openChat(requireActivity(), identifier, it)
                     }
                     requireActivity().finish()
                 }

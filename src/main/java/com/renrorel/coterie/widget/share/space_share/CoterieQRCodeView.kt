@@ -105,7 +105,7 @@ class CoterieQRCodeView : FrameLayout, Capturable {
 
         // Blurred backdrop behind the creator avatar
         GlobalScope.launch(au.c()) {
-            val blur = LogUtils.blurredBitmap(context)
+            val blur = LogUtils.createShadowBitmap(context)
             withContext(au.b()) {
                 creatorAvatarShadow.setImageBitmap(blur)
             }

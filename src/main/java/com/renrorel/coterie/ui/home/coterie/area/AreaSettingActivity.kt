@@ -220,7 +220,7 @@ class AreaSettingActivity : AppBaseActivity() {
       // The blur capture runs off the main thread. Its result is posted back to the main looper
       // because views may only be touched there.
       Thread(Runnable {
-        val blurBitmap = LogUtils.captureBlur(this@AreaSettingActivity)
+        val blurBitmap = LogUtils.createShadowBitmap(this@AreaSettingActivity)
         Handler(Looper.getMainLooper()).post {
           icon_shadow.setImageBitmap(blurBitmap)
         }

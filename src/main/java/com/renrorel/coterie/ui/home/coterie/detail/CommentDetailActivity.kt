@@ -29,7 +29,7 @@ import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.layoutSize
 import com.renrorel.coterie.extension.like
-import com.renrorel.coterie.extension.roundBackground
+import com.renrorel.coterie.extension.setRoundedBackground as roundBackground
 import com.renrorel.coterie.extension.roundedDrawable
 import com.renrorel.coterie.extension.setNickName
 import com.renrorel.coterie.extension.unlike

@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
-import com.renrorel.coterie.utils.captureBitmap
+import com.renrorel.coterie.utils.createShadowBitmap as captureBitmap
 import kotlinx.coroutines.withContext
 
 /**

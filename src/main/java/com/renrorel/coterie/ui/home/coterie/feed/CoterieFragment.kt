@@ -93,7 +93,7 @@ import com.renrorel.coterie.ui.home.coterie.grades.MyGradesActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.ui.notify.NotifyFragmentArgs
 import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlHelper
-import com.renrorel.coterie.utils.levelIconOf
+import com.renrorel.coterie.extension.levelIconRes as levelIconOf
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.ShareDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -115,7 +115,7 @@ import com.renrorel.coterie.extension.formatCount
 import com.renrorel.coterie.extension.colorOf as getColorById
 import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.refreshAdapter
-import com.renrorel.coterie.extension.setCornerBackground
+import com.renrorel.coterie.extension.setRoundedBackground as setCornerBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.showExtraExpAndLevelDialog
 import com.renrorel.coterie.model.AttachmentVideo

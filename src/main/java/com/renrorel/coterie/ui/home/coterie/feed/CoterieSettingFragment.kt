@@ -129,7 +129,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.utils.ShortcutHelper
-import com.renrorel.coterie.utils.blur
+import com.renrorel.coterie.utils.createShadowBitmap as blur
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.dialog.showReportDialog
 import com.werb.azure.Azure

@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
 
 suspend fun loadToolbarBitmaps(fragment: CoterieFragment) {
     fun getToolbarBitmap(): Bitmap? {
-        return LogUtils.createBitmap(MyApp.instance)
+        return LogUtils.createShadowBitmap(MyApp.instance)
     }
 
     fun getAvatarBitmap(): Bitmap? {
-        return LogUtils.createBitmap(MyApp.instance, 38f, true)
+        return LogUtils.createShadowBitmap(MyApp.instance, 38f, true)
     }
 
     val bmp = getToolbarBitmap()

@@ -31,8 +31,8 @@ import com.renrorel.coterie.extension.formatDate
 import com.renrorel.coterie.extension.formatUpdateTime
 import com.renrorel.coterie.extension.replaceIdentifier
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
-import com.renrorel.coterie.extension.roundedGradient
-import com.renrorel.coterie.extension.roundedSolidFor
+import com.renrorel.coterie.extension.roundedDrawable as roundedGradient
+import com.renrorel.coterie.extension.roundedDrawable as roundedSolidFor
 import com.renrorel.coterie.extension.setVisible as showIf
 import com.renrorel.coterie.extension.setVisible as showOrHide
 import com.renrorel.coterie.extension.stringOf
@@ -44,7 +44,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.ui.me.GradeRuleActivity
 import com.renrorel.coterie.ui.me.RewardRecordActivity
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.levelIconUrl
+import com.renrorel.coterie.extension.levelIconUrl
 import com.renrorel.coterie.utils.logTabStyle
 import com.renrorel.coterie.widget.EndImageTextView
 import com.renrorel.coterie.widget.GradeView

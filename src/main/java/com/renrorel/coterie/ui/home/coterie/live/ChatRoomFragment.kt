@@ -14,10 +14,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as colorCompat
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf as drawableCompat
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.extension.withAlpha

@@ -26,14 +26,14 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as cornerRadiusOf
 import com.renrorel.coterie.extension.dpToPx as dpOf
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.gradientOf
+import com.renrorel.coterie.extension.roundedDrawable as gradientOf
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.extension.setVisible as visibleOrGone
 import com.renrorel.coterie.extension.visible as visibleOrGone
-import com.renrorel.coterie.extension.solidRoundedDrawable
-import com.renrorel.coterie.extension.strokeDrawable
+import com.renrorel.coterie.extension.roundedDrawable as solidRoundedDrawable
+import com.renrorel.coterie.extension.roundedDrawable as strokeDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.home.coterie.live.data.AccessLiveResponse

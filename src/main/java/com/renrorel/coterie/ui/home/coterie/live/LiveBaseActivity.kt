@@ -18,7 +18,7 @@ import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPxFloat as radiusDp
-import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ui.browser.WebviewDialog
 import com.renrorel.coterie.ui.home.coterie.live.data.AccessLiveResponse

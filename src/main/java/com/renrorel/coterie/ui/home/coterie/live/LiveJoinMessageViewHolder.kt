@@ -11,7 +11,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
-import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.renrorel.coterie.ui.login.UserInfo

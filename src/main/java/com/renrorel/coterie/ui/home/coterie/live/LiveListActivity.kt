@@ -14,7 +14,7 @@ import com.renrorel.coterie.extension.withAlpha as alphaColor
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.setVisible as visible

@@ -14,7 +14,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.NumberExtensions
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.createRoundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as createRoundedBackground
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.drawableOf as getDrawableRes
@@ -74,7 +74,7 @@ class LiveListViewHolder(
                     data.liveId
                 )
             } else {
-                LogUtils.openLiveDetail(context, identifier)
+                LogUtils.promptJoin(context, identifier)
             }
         }
 

@@ -13,9 +13,9 @@ import com.renrorel.coterie.extension.formatPrice
 import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
 import com.renrorel.coterie.extension.stringOf as getString
-import com.renrorel.coterie.extension.roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.strokeBackground
+import com.renrorel.coterie.extension.roundedDrawable as strokeBackground
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.home.coterie.live.data.Public
 import com.renrorel.coterie.utils.CoterieTextUtils

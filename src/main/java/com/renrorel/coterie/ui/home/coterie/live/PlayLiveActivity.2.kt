@@ -16,8 +16,8 @@ import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.permission.FloatWindowManager
-import com.renrorel.coterie.extension.createGradientDrawable
-import com.renrorel.coterie.extension.createStrokedGradient
+import com.renrorel.coterie.extension.roundedDrawable as createGradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as createStrokedGradient
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat as dpToPxF
 import com.renrorel.coterie.extension.formatMillis

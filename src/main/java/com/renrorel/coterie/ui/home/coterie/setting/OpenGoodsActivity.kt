@@ -10,7 +10,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.dpToPx as dip
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.ui.base.AppBaseActivity
