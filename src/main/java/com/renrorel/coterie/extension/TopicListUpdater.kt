@@ -194,7 +194,7 @@ fun a_2.deleteNotice(topic: Topic) {
 }
 
 /**
- * Returns null when liked and likes_count already match, so updateTopic(topic, ::busLike) skips
+ * Returns null when liked and likes_count already match, so updateTopic(topic, Topic::busLike) skips
  * the redraw. animator is false because this is a synced change, not a tap.
  */
 fun Topic.busLike(topic: Topic): Topic? {

@@ -16,6 +16,8 @@ import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.MoreTopicDialog
 import com.werb.library.d.e
 
+fun topicMore(activity: Activity, topic: Topic, coterie: Coterie?) = activity.topicMore(topic, coterie)
+
 /**
  * Topic types other than the four listed fall through and show no menu.
  */

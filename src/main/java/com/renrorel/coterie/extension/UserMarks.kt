@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.store.CoterieStore
+import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.login.UserInfo
 
 /*

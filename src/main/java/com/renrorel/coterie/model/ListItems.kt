@@ -107,11 +107,11 @@ class VoteRequest(val identifier: String, val option_id: String, val vote_id: St
 /** Body of renewing a paid space. */
 class RenewalModel(val identifier: String, val amount: String)
 
-/** A deep link to open (NewRedirect.jumpUrl). */
-class NewRedirect(val type: Int, val jumpUrl: String) : Serializable
+/** A deep link to open (NewRedirect.jumpUrl); [time] is when it was shared. */
+class NewRedirect(var jumpType: Int, val jumpUrl: String, val time: String? = null) : Serializable
 
 /** Where a push or link takes the app; one of the two is set. */
-class Skip(val deeplink: String? = null, val link: String? = null)
+class Skip(val deeplink: String? = null, val link: String? = null, val type: String? = if (deeplink != null) "deeplink" else "link")
 
 /** A push notification opened from outside; [skip] is a Skip as JSON. */
 class PushNotify : Serializable {

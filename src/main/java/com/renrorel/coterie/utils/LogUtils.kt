@@ -356,7 +356,7 @@ object LogUtils {
         File(getCacheDir(context)).listFiles()?.forEach { it.deleteRecursively() }
     }
 
-    fun logEvent(context: Context?, identifier: String?, value: Int) = log("event", "$identifier $value")
+    fun logEvent(context: Context?, identifier: Any?, value: Int) = log("event", "$identifier $value")
 
     fun showTip(activity: Activity, message: String, duration: Int) = ToastUtils.show(message)
 
@@ -392,8 +392,8 @@ object LogUtils {
     fun createShadowBitmap(context: Context, sizeDp: Float = 0f, round: Boolean = false): Bitmap =
         context.createShadowBitmap(sizeDp, round)
 
-    /** The bitmap of a Glide load, waited for. */
-    fun bitmapFrom(target: Future<Bitmap>): Bitmap? = awaitBitmap(target)
+    /** The bitmap of a Glide load, waited for; it throws when the load fails. */
+    fun bitmapFrom(target: Future<Bitmap>): Bitmap = target.get()
 
     // Deep links (see DeepLinks.kt): each parser gives the ids of its page, or null
 

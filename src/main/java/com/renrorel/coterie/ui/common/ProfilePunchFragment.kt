@@ -33,11 +33,11 @@ import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.replaceTopic
-import com.renrorel.coterie.extension.showTopicMenu
+import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.extension.updateNoteRemark
-import com.renrorel.coterie.extension.updateTopicInPlace
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
+import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.Topic
@@ -422,7 +422,7 @@ class ProfilePunchFragment : AppBaseFragment() {
         when (event.operation) {
             TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopicWith(
                 event.topic,
-                ::busLike
+                Topic::busLike
             )
             TopicOperation.SET_NOTICE, TopicOperation.CANCEL_NOTICE -> adapter.updateTopicInPlace(
                 event.topic
@@ -430,10 +430,10 @@ class ProfilePunchFragment : AppBaseFragment() {
             TopicOperation.SET_AREA_NOTICE, TopicOperation.CANCEL_AREA_NOTICE -> adapter.updateTopicInPlace(
                 event.topic
             )
-            TopicOperation.READ -> adapter.updateTopicWith(event.topic, ::busRead)
+            TopicOperation.READ -> adapter.updateTopicWith(event.topic, Topic::busRead)
             TopicOperation.ADD_COMMENT,
             TopicOperation.UPDATE_COMMENT,
-            TopicOperation.DELETE_COMMENT -> adapter.updateTopicWith(event.topic, ::busComment)
+            TopicOperation.DELETE_COMMENT -> adapter.updateTopicWith(event.topic, Topic::busComment)
             TopicOperation.DELETE -> adapter.deleteTopic(event.topic) {
                 val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
                 // Decorations are invalidated 500 ms after the removal, then TopicDeletedEvent is
@@ -451,17 +451,17 @@ class ProfilePunchFragment : AppBaseFragment() {
             TopicOperation.NOTE_UN_HIGHLIGHT -> adapter.updateTopicInPlace(event.topic)
             TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopicWith(
                 event.topic,
-                ::busRemark
+                Topic::busRemark
             )
             TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopicWith(
                 event.topic,
-                ::busFavorite
+                Topic::busFavorite
             )
             TopicOperation.UPDATE_LABEL -> adapter.updateTopicWith(
                 event.topic,
-                ::busLabel
+                Topic::busLabel
             )
-            TopicOperation.SHARE -> adapter.updateTopicWith(event.topic, ::busShare)
+            TopicOperation.SHARE -> adapter.updateTopicWith(event.topic, Topic::busShare)
         }
 
         // Only LIKE and ADD_COMMENT trigger this, not UN_LIKE or other comment changes.

@@ -33,10 +33,10 @@ import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.like
-import com.renrorel.coterie.extension.showTopicMenu
+import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.unLike
-import com.renrorel.coterie.extension.updateTopicInPlace
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
+import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.Permissions
@@ -437,17 +437,17 @@ class ProfileTopicFragment : AppBaseFragment() {
                 adapter.updateTopicInPlace(event.topic)
             }
             TopicOperation.LIKE, TopicOperation.UN_LIKE -> {
-                adapter.updateTopicWith(event.topic, ::busLike)
+                adapter.updateTopicWith(event.topic, Topic::busLike)
             }
             TopicOperation.SHARE -> {
-                adapter.updateTopicWith(event.topic, ::busShare)
+                adapter.updateTopicWith(event.topic, Topic::busShare)
             }
             TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> {
-                adapter.updateTopicWith(event.topic, ::busFavorite)
+                adapter.updateTopicWith(event.topic, Topic::busFavorite)
             }
             TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT,
             TopicOperation.DELETE_COMMENT -> {
-                adapter.updateTopicWith(event.topic, ::busComment)
+                adapter.updateTopicWith(event.topic, Topic::busComment)
             }
             TopicOperation.VOTE -> {
                 // Skips the update when `progress` equals this activity's hash code, so an event
@@ -458,16 +458,16 @@ class ProfileTopicFragment : AppBaseFragment() {
                 }
             }
             TopicOperation.READ -> {
-                adapter.updateTopicWith(event.topic, ::busRead)
+                adapter.updateTopicWith(event.topic, Topic::busRead)
             }
             TopicOperation.DELETE_NOTE_REMARK -> {
-                adapter.updateTopicWith(event.topic, ::busRemark)
+                adapter.updateTopicWith(event.topic, Topic::busRemark)
             }
             TopicOperation.NOTE_HIGHLIGHT, TopicOperation.NOTE_UN_HIGHLIGHT -> {
                 adapter.updateTopicInPlace(event.topic)
             }
             TopicOperation.UPDATE_LABEL -> {
-                adapter.updateTopicWith(event.topic, ::busLabel)
+                adapter.updateTopicWith(event.topic, Topic::busLabel)
             }
         }
 

@@ -14,7 +14,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.bindUserName
+import com.renrorel.coterie.extension.setVipName as bindUserName
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setLevelIcon

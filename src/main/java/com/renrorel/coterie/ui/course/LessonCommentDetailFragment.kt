@@ -23,7 +23,7 @@ import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
-import com.renrorel.coterie.extension.setupShowVIP
+import com.renrorel.coterie.extension.setVipName as setupShowVIP
 import com.renrorel.coterie.extension.toImageViewParams
 import com.renrorel.coterie.extension.setVisible as visibleOrGone
 import com.renrorel.coterie.extension.visible as visibleOrGone

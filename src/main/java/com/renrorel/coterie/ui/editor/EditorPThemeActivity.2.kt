@@ -30,8 +30,8 @@ import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.formatBanEnd
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.toDate
-import com.renrorel.coterie.extension.toDateStr
-import com.renrorel.coterie.extension.toStr
+import com.renrorel.coterie.extension.formatDate as toDateStr
+import com.renrorel.coterie.extension.formatDate as toStr
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage

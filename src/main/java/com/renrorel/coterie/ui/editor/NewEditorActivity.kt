@@ -7,7 +7,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.date
 import com.renrorel.coterie.extension.stringOf as string
-import com.renrorel.coterie.extension.toDateString
+import com.renrorel.coterie.extension.formatDate as toDateString
 import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.network.bindAutoDispose

@@ -13,7 +13,8 @@ import com.renrorel.coterie.extension.deleteTopic
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic as updateTopicWith
+import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.ui.base.BaseTopicActivity
 import com.renrorel.coterie.ui.editor.viewmodel.ParseVideoViewModel
@@ -119,15 +120,15 @@ class MyFavoriteActivity : BaseTopicActivity() {
             TopicOperation.LIKE, TopicOperation.UN_LIKE -> {
                 // Like, comment and remark changes update the existing row in place. Operations
                 // not listed here are ignored.
-                adapter.updateTopicWith(event.topic, ::busLike)
+                adapter.updateTopicWith(event.topic, Topic::busLike)
             }
 
             TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> {
-                adapter.updateTopicWith(event.topic, ::busComment)
+                adapter.updateTopicWith(event.topic, Topic::busComment)
             }
 
             TopicOperation.DELETE_NOTE_REMARK -> {
-                adapter.updateTopicWith(event.topic, ::busRemark)
+                adapter.updateTopicWith(event.topic, Topic::busRemark)
             }
 
             else -> {

@@ -60,11 +60,11 @@ import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.unLike
-import com.renrorel.coterie.extension.showTopicMenu
+import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.deleteTopic
 import com.renrorel.coterie.extension.stringOf as string
-import com.renrorel.coterie.extension.updateTopicInPlace
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
+import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.network.RequestHelper
 import com.shuyu.gsyvideoplayer.c_2
 import com.werb.library.a_2
@@ -368,16 +368,16 @@ class UserFavoriteFragment : AppBaseFragment() {
                     EventBus.getDefault().post(CommonHelper())
                 }
             }
-            TopicOperation.SHARE -> adapter.updateTopicWith(topicActionEvent.topic, ::busShare)
-            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopicWith(topicActionEvent.topic, ::busLike)
-            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopicWith(topicActionEvent.topic, ::busFavorite)
-            TopicOperation.DELETE_COMMENT, TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT -> adapter.updateTopicWith(topicActionEvent.topic, ::busComment)
+            TopicOperation.SHARE -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busShare)
+            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busLike)
+            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busFavorite)
+            TopicOperation.DELETE_COMMENT, TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busComment)
             TopicOperation.NOTE_HIGHLIGHT, TopicOperation.NOTE_UN_HIGHLIGHT -> adapter.updateTopicInPlace(topicActionEvent.topic)
-            TopicOperation.READ -> adapter.updateTopicWith(topicActionEvent.topic, ::busRead)
-            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopicWith(topicActionEvent.topic, ::busRemark)
+            TopicOperation.READ -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busRead)
+            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busRemark)
             TopicOperation.SET_AREA_NOTICE, TopicOperation.CANCEL_AREA_NOTICE,
             TopicOperation.CANCEL_NOTICE, TopicOperation.SET_NOTICE -> adapter.updateTopicInPlace(topicActionEvent.topic)
-            TopicOperation.UPDATE_LABEL -> adapter.updateTopicWith(topicActionEvent.topic, ::busLabel)
+            TopicOperation.UPDATE_LABEL -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busLabel)
         }
         // Only LIKE and ADD_COMMENT, and only when the value from a(it) equals the last adapter
         // position, cause a 200 px scroll after 500 ms.

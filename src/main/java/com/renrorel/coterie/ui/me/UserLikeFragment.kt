@@ -33,10 +33,10 @@ import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.showTopicMenu
+import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.unLike
-import com.renrorel.coterie.extension.updateTopicInPlace
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
+import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.Topic
@@ -437,25 +437,25 @@ class UserLikeFragment : AppBaseFragment() {
       TopicOperation.SET_NOTICE, TopicOperation.CANCEL_NOTICE                      ->
         adapter.updateTopicInPlace(event.topic)
       TopicOperation.LIKE, TopicOperation.UN_LIKE                                  ->
-        adapter.updateTopicWith(event.topic, ::busLike)
+        adapter.updateTopicWith(event.topic, Topic::busLike)
       TopicOperation.SHARE                                                         ->
-        adapter.updateTopicWith(event.topic, ::busShare)
+        adapter.updateTopicWith(event.topic, Topic::busShare)
       TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE                          ->
-        adapter.updateTopicWith(event.topic, ::busFavorite)
+        adapter.updateTopicWith(event.topic, Topic::busFavorite)
       TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT ->
-        adapter.updateTopicWith(event.topic, ::busComment)
+        adapter.updateTopicWith(event.topic, Topic::busComment)
       TopicOperation.READ                                                          ->
         adapter
-            .updateTopicWith(event.topic, ::busRead)
+            .updateTopicWith(event.topic, Topic::busRead)
 
       TopicOperation.DELETE_NOTE_REMARK                                            ->
         adapter.updateTopicWith(event.topic,
-                                    ::busRemark
+                                    Topic::busRemark
         )
       TopicOperation.NOTE_HIGHLIGHT, TopicOperation.NOTE_UN_HIGHLIGHT              ->
         adapter.updateTopicInPlace(event.topic)
       TopicOperation.UPDATE_LABEL                                                  ->
-        adapter.updateTopicWith(event.topic, ::busLabel)
+        adapter.updateTopicWith(event.topic, Topic::busLabel)
       else                                                                         -> {
       }
     }

@@ -30,8 +30,8 @@ import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.removeLiveCard
 import com.renrorel.coterie.extension.updateNoteRemark
-import com.renrorel.coterie.extension.updateTopicInPlace
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
+import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.event.FinishPunchNoteEvent
@@ -307,30 +307,30 @@ open class UserPunchFragment : AppBaseFragment() {
                 adapter.updateTopicInPlace(event.topic)
             }
             TopicOperation.SHARE -> {
-                adapter.updateTopicWith(event.topic, ::busShare)
+                adapter.updateTopicWith(event.topic, Topic::busShare)
             }
             TopicOperation.LIKE, TopicOperation.UN_LIKE -> {
-                adapter.updateTopicWith(event.topic, ::busLike)
+                adapter.updateTopicWith(event.topic, Topic::busLike)
             }
             TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> {
-                adapter.updateTopicWith(event.topic, ::busFavorite)
+                adapter.updateTopicWith(event.topic, Topic::busFavorite)
             }
             TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT -> {
-                adapter.updateTopicWith(event.topic, ::busComment)
+                adapter.updateTopicWith(event.topic, Topic::busComment)
             }
 
             TopicOperation.READ -> {
-                adapter.updateTopicWith(event.topic, ::busRead)
+                adapter.updateTopicWith(event.topic, Topic::busRead)
             }
             TopicOperation.DELETE_NOTE_REMARK -> {
-                adapter.updateTopicWith(event.topic, ::busRemark)
+                adapter.updateTopicWith(event.topic, Topic::busRemark)
             }
             TopicOperation.NOTE_HIGHLIGHT, TopicOperation.NOTE_UN_HIGHLIGHT -> {
                 adapter.updateTopicInPlace(event.topic)
             }
 
             TopicOperation.UPDATE_LABEL -> {
-                adapter.updateTopicWith(event.topic, ::busLabel)
+                adapter.updateTopicWith(event.topic, Topic::busLabel)
             }
 
             else -> {

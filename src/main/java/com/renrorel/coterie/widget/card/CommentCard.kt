@@ -21,8 +21,8 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.ImageSize
 import com.renrorel.coterie.extension.colorOf as appColor
-import com.renrorel.coterie.extension.bindLevelIcon
-import com.renrorel.coterie.extension.bindVipName
+import com.renrorel.coterie.extension.setLevelIcon as bindLevelIcon
+import com.renrorel.coterie.extension.setVipName as bindVipName
 import com.renrorel.coterie.extension.cleanText
 import com.renrorel.coterie.extension.colorOf as contextColor
 import com.renrorel.coterie.extension.dpToPx

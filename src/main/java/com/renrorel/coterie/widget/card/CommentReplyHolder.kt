@@ -12,7 +12,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.applyNickname
+import com.renrorel.coterie.extension.setVipName as applyNickname
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.dpToPx as dp

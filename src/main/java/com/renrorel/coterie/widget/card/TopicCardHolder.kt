@@ -24,16 +24,16 @@ import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.ActivityContextUtils
 import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.stringOf as appString
-import com.renrorel.coterie.extension.bindLevelIcon
+import com.renrorel.coterie.extension.setLevelIcon as bindLevelIcon
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.formatTopicTime
+import com.renrorel.coterie.extension.formatTime as formatTopicTime
 import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.extension.truncate as limitLength
 import com.renrorel.coterie.extension.roundedDrawable as roundBackground
-import com.renrorel.coterie.extension.setNickname
+import com.renrorel.coterie.extension.setVipName as setNickname
 import com.renrorel.coterie.extension.setVisible as showIf
 import com.renrorel.coterie.extension.spToPx as sp2px
 import com.renrorel.coterie.im.presentation.model.IMAttachment

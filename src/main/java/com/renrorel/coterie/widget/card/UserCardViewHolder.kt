@@ -15,7 +15,7 @@ import com.renrorel.coterie.extension.replaceIdentifier as applyIdentifier
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.drawableOf as drawable
-import com.renrorel.coterie.extension.resetIcon
+import com.renrorel.coterie.extension.setLevelIcon as resetIcon
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible

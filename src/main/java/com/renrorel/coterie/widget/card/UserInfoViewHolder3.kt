@@ -8,8 +8,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.replaceIdentifier as customizedFor
 import com.renrorel.coterie.extension.fold
-import com.renrorel.coterie.extension.setLevelIconOf
-import com.renrorel.coterie.extension.setTextWithVip
+import com.renrorel.coterie.extension.setLevelIcon as setLevelIconOf
+import com.renrorel.coterie.extension.setVipName as setTextWithVip
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.common.ProfileActivity

@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.g
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
-import com.renrorel.coterie.extension.formatCountdown
+import com.renrorel.coterie.extension.formatDuration as formatCountdown
 import com.renrorel.coterie.extension.formatDuration
 import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.extension.drawableOf as getDrawableCompat

@@ -23,7 +23,7 @@ import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.toDayCount
+import com.renrorel.coterie.extension.daysFromNow as toDayCount
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.utils.CoterieTextUtils

@@ -21,7 +21,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.extension.truncate as brief
-import com.renrorel.coterie.extension.dateDescription
+import com.renrorel.coterie.extension.formatTime as dateDescription
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.getConvertedContent1
@@ -31,7 +31,7 @@ import com.renrorel.coterie.extension.layoutSize
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.setRoundedBackground as roundBackground
 import com.renrorel.coterie.extension.roundedDrawable
-import com.renrorel.coterie.extension.setNickName
+import com.renrorel.coterie.extension.setVipName as setNickName
 import com.renrorel.coterie.extension.unlike
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.model.Coterie

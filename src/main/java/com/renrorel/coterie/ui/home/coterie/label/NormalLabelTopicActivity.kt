@@ -24,7 +24,7 @@ import com.renrorel.coterie.extension.drawableOf as drawableRes
 import com.renrorel.coterie.extension.insertTopic
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.loadNoPermissionTopic
-import com.renrorel.coterie.extension.showTopicMenu
+import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.extension.setVisible as visible

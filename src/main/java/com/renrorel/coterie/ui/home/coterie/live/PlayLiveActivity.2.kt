@@ -20,7 +20,7 @@ import com.renrorel.coterie.extension.roundedDrawable as createGradientDrawable
 import com.renrorel.coterie.extension.roundedDrawable as createStrokedGradient
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat as dpToPxF
-import com.renrorel.coterie.extension.formatMillis
+import com.renrorel.coterie.extension.formatDuration as formatMillis
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.stringOf as getStringRes

@@ -28,10 +28,10 @@ import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.saveToSdcard as saveTo
-import com.renrorel.coterie.extension.showTopicMenu
+import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
 import com.renrorel.coterie.extension.toDate
-import com.renrorel.coterie.extension.toDateString
+import com.renrorel.coterie.extension.formatDate as toDateString
 import com.renrorel.coterie.extension.unlikeBy
 import com.renrorel.coterie.extension.updateSubject
 import com.renrorel.coterie.extension.setVisible as visible

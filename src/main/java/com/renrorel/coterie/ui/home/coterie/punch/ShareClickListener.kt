@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.formatCheckInDate
+import com.renrorel.coterie.extension.formatDate as formatCheckInDate
 import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.isDarkMode
 import com.renrorel.coterie.extension.toColorHex

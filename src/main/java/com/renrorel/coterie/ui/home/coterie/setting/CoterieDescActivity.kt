@@ -15,7 +15,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.UpdateSpaceRequest
 import com.renrorel.coterie.api.request.UploadSpaceDescModel
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dateFormatBanEnd
+import com.renrorel.coterie.extension.formatBanEnd as dateFormatBanEnd
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.textOf as textValue

@@ -23,9 +23,9 @@ import com.renrorel.coterie.extension.deleteNotice
 import com.renrorel.coterie.extension.deleteTopic
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.insertTopic
-import com.renrorel.coterie.extension.updateTopicInPlace
+import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
 import com.renrorel.coterie.extension.updateTopicLabel
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
@@ -75,7 +75,7 @@ class TopicFeedHelper(internal val coterie: Coterie,
             TopicOperation.ADD_COMMENT,
             TopicOperation.UPDATE_COMMENT,
             TopicOperation.DELETE_COMMENT -> {
-                adapter.updateTopicWith(topic, ::busComment)
+                adapter.updateTopicWith(topic, Topic::busComment)
             }
 
             TopicOperation.DELETE -> {
@@ -91,13 +91,13 @@ class TopicFeedHelper(internal val coterie: Coterie,
 
             TopicOperation.LIKE,
             TopicOperation.UN_LIKE -> {
-                adapter.updateTopicWith(topic, ::busLike)
+                adapter.updateTopicWith(topic, Topic::busLike)
             }
             TopicOperation.READ -> {
-                adapter.updateTopicWith(topic, ::busRead)
+                adapter.updateTopicWith(topic, Topic::busRead)
             }
             TopicOperation.SHARE -> {
-                adapter.updateTopicWith(topic, ::busShare)
+                adapter.updateTopicWith(topic, Topic::busShare)
             }
 
             TopicOperation.VOTE -> {
@@ -108,7 +108,7 @@ class TopicFeedHelper(internal val coterie: Coterie,
             }
 
             TopicOperation.UPDATE_LABEL -> {
-                adapter.updateTopicWith(topic, ::busLabel)
+                adapter.updateTopicWith(topic, Topic::busLabel)
                 currentLabel?.let {
                     if (!it.isWholeLabel(pinnedLabels)) {
                         adapter.updateTopicLabel(topic, it)
@@ -118,7 +118,7 @@ class TopicFeedHelper(internal val coterie: Coterie,
 
             TopicOperation.FAVORITE,
             TopicOperation.UN_FAVORITE -> {
-                adapter.updateTopicWith(topic, ::busFavorite)
+                adapter.updateTopicWith(topic, Topic::busFavorite)
             }
 
             TopicOperation.NOTE_HIGHLIGHT -> {
@@ -147,12 +147,12 @@ class TopicFeedHelper(internal val coterie: Coterie,
                         adapter.deleteTopic(topic) {}
                     }
                 } else {
-                    adapter.updateTopicWith(topic, ::busLabel)
+                    adapter.updateTopicWith(topic, Topic::busLabel)
                 }
             }
 
             TopicOperation.DELETE_NOTE_REMARK -> {
-                adapter.updateTopicWith(topic, ::busRemark)
+                adapter.updateTopicWith(topic, Topic::busRemark)
             }
             TopicOperation.CANCEL_NOTICE,
             TopicOperation.SET_NOTICE -> {
