@@ -27,11 +27,11 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.extension.createGradientDrawable
-import com.renrorel.coterie.extension.createStrokedGradient
+import com.renrorel.coterie.extension.roundedDrawable as createGradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as createStrokedGradient
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat as dpToPxF
-import com.renrorel.coterie.extension.formatMillis
+import com.renrorel.coterie.extension.formatDuration as formatMillis
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
