@@ -107,8 +107,10 @@ room() {
     -P "$k:stubs=$t/kapt/stubs" -P "$k:classes=$t/kapt/classes" -P "$k:sources=$t/kapt/src" \
     -P "$k:incrementalData=$t/kapt/incr" "${ap[@]}" \
     -cp "$t/classes:$(cat "$t/compile.cp"):$(aar_jars)" -d "$t/kapt/out" $db
-  javac -proc:none -nowarn -cp "$t/classes:$(cat "$t/compile.cp"):$(aar_jars)" -d "$t/classes" \
-    $(find "$t/kapt/src" -name '*.java')
+  local gen
+  gen=$(find "$t/kapt/src" -name '*.java')
+  [ -n "$gen" ] || return 0
+  javac -proc:none -nowarn -cp "$t/classes:$(cat "$t/compile.cp"):$(aar_jars)" -d "$t/classes" $gen
 }
 
 KOTLIN_VERSION=$(sed -n 's#.*<kotlin.version>\(.*\)</kotlin.version>.*#\1#p' pom.xml)
