@@ -52,3 +52,6 @@ fun String?.nullToEmpty(): String = this ?: ""
 /** The phone number with its middle four digits hidden, e.g. 138****0000. */
 fun maskPhone(phone: String): String =
     if (phone.length < 11) phone else phone.substring(0, 3) + "****" + phone.substring(7)
+
+/** How wide [text] draws in this view's paint, in pixels. */
+fun android.widget.TextView.measureTextWidth(text: String): Float = paint.measureText(text)

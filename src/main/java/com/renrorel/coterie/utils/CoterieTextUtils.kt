@@ -51,6 +51,9 @@ import kotlin.math.min
 
 object CoterieTextUtils {
 
+    /** The callers' form, CoterieTextUtils.instance. */
+    val instance: CoterieTextUtils get() = this
+
     /**
      * Builds a width-only resize suffix that also adds format and interlace steps. Only images
      * wider than tall skip the height check; square images go through it.

@@ -20,7 +20,7 @@ import com.renrorel.coterie.widget.punch.CustomPopWindow
 import com.renrorel.coterie.widget.punch.PopListAdapter
 import kotlinx.android.synthetic.main.widget_view_des.view.*
 
-class DESView @JvmOverloads constructor(
+open class DESView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -93,16 +93,16 @@ class DESView @JvmOverloads constructor(
         labels: List<Label>,
         click: Boolean = true,
         listener: SortChangeListener,
-        defaultSortPos: Int,
-        sort: List<SortPattern>
+        currentPos: Int,
+        sortPatterns: List<SortPattern>
     ) {
         this.viewPager = viewPager
         this.labels = labels
         this.click = click
         this.listener = listener
-        this.defaultSortPos = defaultSortPos
-        this.sort = sort
-        selectedPos = defaultSortPos
+        this.defaultSortPos = currentPos
+        this.sort = sortPatterns
+        selectedPos = currentPos
         selectedKey = getSortKey()
         rankSoft.text = getSortText()
 

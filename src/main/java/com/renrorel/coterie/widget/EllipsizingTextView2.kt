@@ -21,6 +21,7 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.measureTextWidth
 import com.renrorel.coterie.model.ThemeColor
 import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.widget.ClickTextView as ClickTextView2
 
 /**
  * Draws its own ending instead of the system ellipsize. The original text is cut to linesCount

@@ -15,6 +15,8 @@ import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.ui.common.buildRichText
 import com.renrorel.coterie.ui.course.model.LessonComment
 import com.renrorel.coterie.utils.CoterieTextUtils
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
+import com.renrorel.coterie.widget.EllipsizingTextView2 as EllipsizingTextView
 
 /**
  * Stacks one row per reply, plus a trailing total-count row when more comments exist than are

@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.base
 
-import com.renrorel.coterie.share.CommonShareDialog
+import com.renrorel.coterie.share.ShareDialog as CommonShareDialog
 import com.renrorel.coterie.ui.browser.data.ShareInfo
 
 @Deprecated(message = "user ShareInterface")

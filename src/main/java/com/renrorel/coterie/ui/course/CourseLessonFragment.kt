@@ -693,7 +693,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
 
     override fun setShareCallback(result: (info: ShareInfo) -> Unit) {
         ViewModelProvider(this).get(ShareViewModel::class.java).also {
-            it.share(arrayOf(args.identifier, args.lessonId), SHARETYPE.SHARE_COURSE_LESSON, result)
+            it.loadShareInfo(arrayOf(args.identifier, args.lessonId), SHARETYPE.SHARE_COURSE_LESSON, result)
         }
     }
 

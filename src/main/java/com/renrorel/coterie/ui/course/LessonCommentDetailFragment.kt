@@ -42,7 +42,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.utils.showRoleBadge
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.glide.GlideApp
@@ -125,7 +125,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                     it.color()
                 )
                 contentLayout.setOnLongClickListener outside@{ v ->
-                    pop.show(
+                    pop.showCopyPopup(
                         content,
                         identifier,
                         contentSerializable

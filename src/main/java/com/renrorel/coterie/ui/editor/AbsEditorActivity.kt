@@ -37,7 +37,7 @@ import com.renrorel.coterie.ui.media.audio.AudioController
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.DSLEditDialog
-import com.renrorel.coterie.widget.dialog.DialogHelper
+import com.renrorel.coterie.widget.dialog.LoadingProgressDialog as DialogHelper
 import android.os.Bundle
 import android.util.Log
 import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
@@ -1473,9 +1473,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             recycleLabelLayout.setPadding(0,0,dpToPx(13f),0)
             ivDropDown.animate().rotation(0f).setDuration(100).start()
             recycle_labels.layoutManager=FlowLayoutManager().apply{
-                setCrossAxisSpace(5.5f)
-                setMainAxisSpace(dpToPx(10f))
-                setAverageMainAxisSpace(dpToPx(10f))
+                setMaxLines(5.5f)
+                setHorizontalSpacing(dpToPx(10f))
+                setVerticalSpacing(dpToPx(10f))
             }
             recycle_labels.removeItemDecoration(itemSpacing)
             recycle_labels.addItemDecoration(defaultDecoration)

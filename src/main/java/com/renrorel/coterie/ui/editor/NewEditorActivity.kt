@@ -160,7 +160,7 @@ import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.utils.LogUtils.log as logD
 import com.renrorel.coterie.widget.card.ActionTextHolder
-import com.renrorel.coterie.widget.dialog.MenuDialog
+import com.renrorel.coterie.widget.dialog.ListDialog as MenuDialog
 import com.renrorel.coterie.model.AttachmentAudio
 import java.io.FileInputStream
 import java.util.UUID
@@ -924,10 +924,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (clickedSize < AbsEditorActivity.maxLabelCount) {
                 supportFragmentManager.run {
                     DSLEditDialog.newInstance().apply {
-                        title(string(R.string.add_label_title))
-                        bgColor(viewModel.coterie?.value?.theme_color?.color()
+                        setTitle(string(R.string.add_label_title))
+                        setThemeColor(viewModel.coterie?.value?.theme_color?.color()
                             ?: color(R.color.colorAccent))
-                        cancelClick {
+                        setOnCancelListener {
                             dismiss()
                         }
                     }.show(this, DSLEditDialog::class.java.simpleName)

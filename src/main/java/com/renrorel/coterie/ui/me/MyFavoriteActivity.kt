@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperation2Event
 import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.TopicCardHolder
-import com.renrorel.coterie.widget.state.StateBus
+import com.renrorel.coterie.widget.loading.LoadingRegistry.LoadingState as StateBus
 import kotlinx.android.synthetic.main.activity_my_favorite.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -86,7 +86,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
     override fun onPause() {
         super.onPause()
         // This is posted on every pause, each time the activity leaves the foreground.
-        StateBus.post("html_loading", 0)
+        StateBus.setState("html_loading", 0)
     }
 
     override fun finish() {

@@ -83,7 +83,7 @@ class CardMenuClickListener(
                     // Requires an AppCompatActivity context.
                     val frm = (ctx as AppCompatActivity).supportFragmentManager
                     GiveVipDialog.newInstance().run {
-                        setOnConfirm { vip ->
+                        setOnGiveListener { vip ->
                             holder.giveVip(vip)
                         }
                         show(frm, GiveVipDialog::class.java.simpleName)

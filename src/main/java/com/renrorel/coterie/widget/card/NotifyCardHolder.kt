@@ -43,7 +43,7 @@ import com.renrorel.coterie.ui.notify.NewNotifyHolder
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.FileTypeColors
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.EllipsizingTextView
+import com.renrorel.coterie.widget.EllipsizingTextView2 as EllipsizingTextView
 import com.renrorel.coterie.widget.LinkMovementHelper
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader

@@ -263,7 +263,7 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                     OpenGoodsActivity.start(context as Activity, identifier)
                 } else {
                     (context as? AppCompatActivity)?.supportFragmentManager?.let {
-                        val d = GoPCManagerDialog.create()
+                        val d = GoPCManagerDialog.newInstance()
                         d.setTitle(getString(R.string.dialog_open_mall_title))
                         d.show(it, "dialog")
                     }

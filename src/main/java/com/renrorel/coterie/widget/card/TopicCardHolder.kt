@@ -105,7 +105,7 @@ import com.renrorel.coterie.widget.BlackRecyclerView
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.CommentGroupView
 import com.renrorel.coterie.widget.ContentSerializable
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.EllipsizingTextView2
 import com.renrorel.coterie.widget.FeedNeedUpdateView
 import com.renrorel.coterie.widget.LinkCardView
@@ -499,7 +499,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                                 )
                                 return@setOnLongClickListener true
                             }
-                            copyPopup.showAt(
+                            copyPopup.showCopyPopup(
                                 a().findViewById<EllipsizingTextView2>(R.id.content),
                                 spaceIdentifier, builder
                             )

@@ -7,7 +7,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.model.ListItem
 import com.renrorel.coterie.model.ListType
 import com.renrorel.coterie.ui.common.RichTextBuilder
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_view_topic_list.*
 

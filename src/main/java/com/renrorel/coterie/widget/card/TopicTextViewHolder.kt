@@ -12,8 +12,8 @@ import com.renrorel.coterie.model.TextType
 import com.renrorel.coterie.model.TopicText
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.common.RichTextBuilder
-import com.renrorel.coterie.widget.ClickTextView2
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.ClickTextView as ClickTextView2
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_view_topic_detail_text)

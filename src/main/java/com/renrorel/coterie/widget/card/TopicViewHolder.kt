@@ -23,7 +23,7 @@ import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.FileTypeColors
-import com.renrorel.coterie.widget.EllipsizingTextView
+import com.renrorel.coterie.widget.EllipsizingTextView2 as EllipsizingTextView
 import com.renrorel.coterie.widget.glide.GlideApp
 import com.werb.library.c_2
 

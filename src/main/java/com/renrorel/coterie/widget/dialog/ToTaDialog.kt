@@ -351,7 +351,7 @@ class ToTaDialog : BaseFragmentDialog() {
                 }
 
                 payDialog = PayDialog.newInstance().apply {
-                    setPayTitle(getStr(R.string.pay_dialog_tuo_ta_title))
+                    setTitle(getStr(R.string.pay_dialog_tuo_ta_title))
                     payInfo.price = beiShu
                     setOnPayListener { amount, fee ->
                         val currentSelectedAmount = adapter.a().firstOrNull {

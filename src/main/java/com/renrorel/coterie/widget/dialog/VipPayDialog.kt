@@ -153,7 +153,7 @@ class VipPayDialog : BaseFragmentDialog() {
                     it.setTitle(String.format(stringOf(R.string.pay_vip_title), vipPrice.month_num))
                     // String.toInt throws NumberFormatException if the price text is not a plain
                     // integer, for example "12.5".
-                    it.getPayParams().setPrice(vipPrice.uvw_price.toInt())
+                    it.payInfo.price = vipPrice.uvw_price.toInt()
                     // Only the second callback value is sent with the purchase
                     it.setOnPayListener { _, amount ->
                         vipViewModel.buyVip(

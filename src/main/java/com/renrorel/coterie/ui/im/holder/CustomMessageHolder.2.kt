@@ -43,7 +43,7 @@ import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.setRoleBadge
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.EndImageTextView
-import com.renrorel.coterie.widget.ImPopupWindow
+import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.InterceptView
 import com.renrorel.coterie.widget.RMBView
 import com.renrorel.coterie.widget.glide.GlideApp

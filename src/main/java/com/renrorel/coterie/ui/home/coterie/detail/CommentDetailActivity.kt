@@ -55,7 +55,7 @@ import com.renrorel.coterie.utils.hideKeyboard as hideInput
 import com.renrorel.coterie.utils.showBadge
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.ActivityStyle
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.card.CommentReplyHolder
 import com.renrorel.coterie.widget.card.ExpandTextViewHolder
 import com.renrorel.coterie.widget.card.TipGridViewHolder

@@ -284,7 +284,7 @@ import com.renrorel.coterie.ui.service.UploadService
 import com.renrorel.coterie.widget.loading.RefreshCoterieEvent
 import com.renrorel.coterie.widget.loading.TopicsArriveTopEvent
 import com.renrorel.coterie.widget.loading.showRefreshLoading
-import com.renrorel.coterie.widget.state.LoadingRegistry
+import com.renrorel.coterie.widget.loading.LoadingRegistry
 
 /**
  * 圈子主页的 Fragment
@@ -760,7 +760,7 @@ class CoterieFragment :
                     setPadding(0, 0, 0, 0)
                     labelUp.animate().setDuration(100).rotation(180f).start()
                     FlowLayoutManager().apply {
-                        setMaxSize(Float.MAX_VALUE)
+                        setMaxLines(Float.MAX_VALUE)
                     }
                 } else {
                     setPadding(0, 0, dpToPx(30f), 0)
@@ -2325,10 +2325,10 @@ class CoterieFragment :
             // type.
             ShareManager().share(ShareData(ShareTo.WECHAT.name, ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_QUESTION_INVITE.name, ShareCoterie(coterie)))
         } else if (data.shareTo == ShareTo.GIVE_VIP.name) {
-            val dialog = GiveVipDialog.create()
+            val dialog = GiveVipDialog.newInstance()
             // The VIP invite is sent only once the dialog submits, carrying the chosen duration
             // and give type.
-            dialog.setOnSubmit { request ->
+            dialog.setOnGiveListener { request ->
                 ShareManager().share(ShareData(ShareTo.WECHAT.name, ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_VIP_INVITE.name,
                         ShareCoterie(coterie).apply {
                             inviteVip = true
@@ -2396,9 +2396,9 @@ class CoterieFragment :
 
                 setTips(R.string.renew_dialog_info.string)
 
-                priceView().setPrice(price)
+                payInfo.price = price
 
-                setOnDetermineListener({ _, count ->
+                setOnPayListener({ _, count ->
                     showGlobalLoading(true)
                     renewCoterie(count)
                 })
@@ -2867,7 +2867,7 @@ class CoterieFragment :
 
     override fun onPause() {
         super.onPause()
-        LoadingRegistry.LoadingState.a("html_loading", 0)
+        LoadingRegistry.LoadingState.setState("html_loading", 0)
     }
 
     override fun onDestroy() {

@@ -892,7 +892,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
             labelUp.animate().setDuration(100L).rotation(180f).start()
             val flowLayoutManager = FlowLayoutManager()
             // Removes the flow layout's height cap so every label row is shown.
-            flowLayoutManager.setMaxHeight(Float.MAX_VALUE)
+            flowLayoutManager.setMaxLines(Float.MAX_VALUE)
             manager = flowLayoutManager
         } else {
             labelList.setPadding(0, 0, 30f.dp(), 0)

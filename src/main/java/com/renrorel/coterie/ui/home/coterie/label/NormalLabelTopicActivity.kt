@@ -68,7 +68,7 @@ import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.dialog.ToTaDialog
 import com.renrorel.coterie.widget.diff.MixedItemDiffCallback
-import com.renrorel.coterie.widget.loading.LoadingState
+import com.renrorel.coterie.widget.loading.LoadingRegistry.LoadingState
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 
@@ -523,7 +523,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
     override fun onPause() {
         super.onPause()
 
-        LoadingState.put("html_loading", 0)
+        LoadingState.setState("html_loading", 0)
     }
 
     override fun reloadTopics() {

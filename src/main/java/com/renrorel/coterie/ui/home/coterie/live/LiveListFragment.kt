@@ -167,8 +167,8 @@ class LiveListFragment : AppBaseFragment() {
                                     // shown.
                                     if (LogUtils.isPayBlocked(this@LiveListFragment.context as AppCompatActivity)) return@getLiveSignInfo
                                     PayDialog.newInstance().let dialog@ { dialog ->
-                                        dialog.setTitleText(appString(R.string.pay_dialog_tuo_ta_title))
-                                        dialog.getPriceView().setPrice(it.getPrice())
+                                        dialog.setTitle(appString(R.string.pay_dialog_tuo_ta_title))
+                                        dialog.payInfo.price = it.getPrice()
                                         // The dialog is dismissed before the user lookup, so a
                                         // missing user closes it without joining.
                                         dialog.setOnPayListener { _, _ ->

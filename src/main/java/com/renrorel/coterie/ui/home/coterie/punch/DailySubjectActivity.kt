@@ -82,7 +82,7 @@ import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
-import com.renrorel.coterie.widget.cache.StateCache
+import com.renrorel.coterie.widget.loading.LoadingRegistry.LoadingState as StateCache
 import com.renrorel.coterie.widget.card.InfoViewHolder
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.card.ShareHolder
@@ -580,7 +580,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     override fun onPause() {
         super.onPause()
-        StateCache.put("html_loading", 0)
+        StateCache.setState("html_loading", 0)
     }
 
     override fun onFooterClick() {
@@ -594,7 +594,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     override fun loadShareInfo(result: (shareInfo: ShareInfo) -> Unit) {
         spaceActivity.subject?.id?.let {
-            shareViewModel.fetchShareInfo(arrayOf(identifier, it), ShareViewModel.Companion.SHARETYPE.SUBJECT, result)
+            shareViewModel.loadShareInfo(arrayOf(identifier, it), ShareViewModel.Companion.SHARETYPE.SUBJECT, result)
         }
     }
 

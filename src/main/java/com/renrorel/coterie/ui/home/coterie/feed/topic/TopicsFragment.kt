@@ -51,7 +51,7 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.card.InfoViewHolder
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.loading.TopicsArriveTopEvent
-import com.renrorel.coterie.widget.status.LoadingRegistry
+import com.renrorel.coterie.widget.loading.LoadingRegistry
 import com.shuyu.gsyvideoplayer.c_2
 import com.werb.library.a_2
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -254,7 +254,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                 topicAdapter?.autoPlayVideo(view?.findViewById<RecyclerView>(ViewIds.topicsRecyclerView) ?: return@launch)
             }
         } else {
-            LoadingRegistry.LoadingState["html_loading"] = 0
+            LoadingRegistry.LoadingState.setState("html_loading", 0)
         }
     }
 

@@ -1,0 +1,86 @@
+package com.renrorel.coterie.widget.dialog
+
+import android.os.Bundle
+import android.text.InputType
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.coterie.R
+import com.renrorel.coterie.api.request.GiveVipRequest
+import com.renrorel.coterie.extension.dpToPx
+
+/**
+ * Gives a membership: its length ([GiveVipRequest.value]) in days, months or years
+ * ([GiveVipRequest.cell]). Submitting an empty or zero length does nothing.
+ */
+class GiveVipDialog : BaseFragmentDialog() {
+
+    private var giveListener: ((GiveVipRequest) -> Unit)? = null
+
+    init {
+        setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+        setDialogGravity(Gravity.BOTTOM)
+    }
+
+    fun setOnGiveListener(listener: (GiveVipRequest) -> Unit) {
+        giveListener = listener
+    }
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val pad = dpToPx(context, 16f)
+        val root = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad, pad, pad)
+            setBackgroundResource(R.color.color_FFFFFF)
+        }
+        root.addView(AppCompatTextView(context).apply {
+            setText(R.string.give_vip)
+            textSize = 17f
+        })
+        val length = AppCompatEditText(context).apply {
+            setHint(R.string.give_vip_duration)
+            inputType = InputType.TYPE_CLASS_NUMBER
+        }
+        root.addView(length)
+        val units = RadioGroup(context).apply { orientation = RadioGroup.HORIZONTAL }
+        UNITS.forEach { (cell, label) ->
+            units.addView(RadioButton(context).apply {
+                id = View.generateViewId()
+                tag = cell
+                setText(label)
+                if (cell == "month") isChecked = true
+            })
+        }
+        root.addView(units)
+        root.addView(AppCompatTextView(context).apply {
+            setText(R.string.confirm)
+            gravity = Gravity.CENTER
+            setPadding(pad, pad / 2, pad, pad / 2)
+            setOnClickListener {
+                val value = length.text?.toString()?.toIntOrNull() ?: 0
+                if (value <= 0) return@setOnClickListener
+                val cell = units.findViewById<View>(units.checkedRadioButtonId)?.tag as? String ?: "month"
+                giveListener?.invoke(GiveVipRequest(value, cell))
+                dismissAllowingStateLoss()
+            }
+        })
+        return root
+    }
+
+    companion object {
+        private val UNITS = listOf(
+            "day" to R.string.give_vip_unit_day,
+            "month" to R.string.give_vip_unit_month,
+            "year" to R.string.give_vip_unit_year
+        )
+
+        fun newInstance() = GiveVipDialog()
+    }
+}

@@ -1,0 +1,106 @@
+package com.renrorel.coterie.widget.dialog
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.coterie.R
+import com.renrorel.coterie.api.request.RechargeItem
+import com.renrorel.coterie.api.response.AliPayWarpper
+import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.network.loadingParams
+import com.renrorel.coterie.network.pageParams
+import com.renrorel.coterie.network.req.WalletRequest
+import com.renrorel.coterie.network.trySubscribe
+import com.renrorel.coterie.pay.PayCallback
+import com.renrorel.coterie.proxy.payment.PaymentDispatcher
+import java.lang.ref.WeakReference
+
+/**
+ * Tops up the wallet: the server's recharge items, one row each (tokens, price, offer); picking
+ * one orders it and pays it through Alipay (the payment stand-in, which answers unpaid), and the
+ * result shows in a RechargeResultDialog.
+ */
+class RechargeDialog : BaseFragmentDialog() {
+
+    private var list: LinearLayout? = null
+
+    init {
+        setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+        setDialogGravity(Gravity.BOTTOM)
+    }
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val pad = dpToPx(context, 16f)
+        val root = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad, pad, pad)
+            setBackgroundResource(R.color.color_FFFFFF)
+        }
+        root.addView(AppCompatTextView(context).apply {
+            setText(R.string.recharge_title)
+            textSize = 17f
+        })
+        list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(list)
+        WalletRequest.getRechargeList()
+            .compose(pageParams())
+            .compose(loadingParams())
+            .doOnNext { showItems(inflater, it.items) }
+            .trySubscribe(this)
+        return root
+    }
+
+    private fun showItems(inflater: LayoutInflater, items: List<RechargeItem>) {
+        val list = list ?: return
+        list.removeAllViews()
+        items.forEach { item ->
+            val row = inflater.inflate(R.layout.layout_recharge_item, list, false)
+            row.findViewById<AppCompatTextView>(R.id.virtualMoney).text = item.token.toInt().toString()
+            row.findViewById<AppCompatTextView>(R.id.realMoney).text =
+                getString(R.string.recharge_item_real_money, item.amount.toString())
+            row.findViewById<AppCompatTextView>(R.id.recharge_present).text = item.offer_content.orEmpty()
+            row.setOnClickListener { order(item) }
+            list.addView(row)
+        }
+    }
+
+    private fun order(item: RechargeItem) {
+        WalletRequest.createWxPayOrder(ALIPAY, item.id)
+            .compose(pageParams())
+            .compose(loadingParams())
+            .doOnNext { pay() }
+            .trySubscribe(this)
+    }
+
+    private fun pay() {
+        val activity = activity ?: return
+        // The order response carries no order string in the model, so the stand-in gets none.
+        PaymentDispatcher.dispatch(AliPayWarpper(WeakReference(activity), "", object : PayCallback {
+            override fun onSuccess() = showResult(true)
+            override fun onFailure(errorCode: Int) = showResult(false)
+            override fun onCancel() {}
+            override fun onDismiss() {}
+        }))
+    }
+
+    private fun showResult(success: Boolean) {
+        val manager = parentFragmentManager
+        dismissAllowingStateLoss()
+        RechargeResultDialog().also { it.success = success }.show(manager, RechargeResultDialog::class.java.simpleName)
+    }
+
+    override fun onDestroyView() {
+        list = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        /** The pay way of an Alipay order. */
+        const val ALIPAY = 1
+    }
+}
