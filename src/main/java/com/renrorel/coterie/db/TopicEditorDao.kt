@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import io.reactivex.Single
 
 /**
@@ -35,7 +36,13 @@ interface TopicEditorDao {
     fun findDraftNote(activityId: String): Single<DraftNote>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertDraftNote(draftNote: DraftNote)
+    fun insertDraftNote(draftNote: DraftNote): Long
+
+    @Update
+    fun updateDraftNote(draftNote: DraftNote)
+
+    @Query("SELECT id FROM DraftNote WHERE activityId = :activityId LIMIT 1")
+    fun findDraftNoteId(activityId: String?): Single<Int>
 
     @Query("DELETE FROM DraftNote WHERE activityId = :activityId")
     fun deleteDraftNote(activityId: String?)

@@ -56,7 +56,7 @@ class PreImage : FrameLayout {
      * This list is shared through PickHelper.holder and mutated here. Its order drives the badge
      * numbers.
      */
-    private val selectedPaths = PickHelper.holder.selectedPaths()
+    private val selectedPaths = PickHelper.selectedImages()
 
     constructor(context: Context) : super(context) {
         initView()
@@ -185,7 +185,7 @@ class PreImage : FrameLayout {
                         }
                     }
                 })
-            if (EditorFileUtils.instance.isImageFile(photoPreViewBean.url)) {
+            if (EditorFileUtils.isImageFile(photoPreViewBean.url)) {
                 findViewById<AppCompatTextView>(com.renrorel.coterie.ViewIds.tvLookOriginal).visibility =
                     View.GONE
                 findViewById<MaterialProgressBar>(com.renrorel.coterie.ViewIds.to_progress_bar).visibility =
@@ -277,7 +277,7 @@ class PreImage : FrameLayout {
                         // toggles.
                         if (!selectedPaths.contains(photoPreViewBean.url)) {
                             // Without a pick model, a click on an unselected photo adds nothing.
-                            GlobalData.instance.pickModel()?.let { model ->
+                            GlobalData.photoModel?.let { model ->
                                 if (model.currentCount + selectedPaths.size >= model.maxCount) {
                                     context?.let {
                                         ToastUtils.show(
@@ -453,7 +453,7 @@ class PreImage : FrameLayout {
             alphaAnimation
         )
         // Paths that isImageFile accepts are not reloaded; only the button fades.
-        if (EditorFileUtils.instance.isImageFile(originalFile.absolutePath)) {
+        if (EditorFileUtils.isImageFile(originalFile.absolutePath)) {
             return
         }
         setLocalPhoto(originalFile)

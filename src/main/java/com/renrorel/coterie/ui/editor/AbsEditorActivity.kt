@@ -1115,11 +1115,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     val cotId = coterie3?.identifier ?: ""
                     // Up to 9 items per pick and 50 in total, counting images already in the
                     // editor.
-                    PhotoPicker.Builder(this, cotId)
-                        .maxSelectCount(9)
-                        .maxTotalCount(50)
-                        .selectedCount(findViewById<KoalaRichEditorView>(R.id.editor).getImageCount())
-                        .spanCount(3)
+                    PhotoPickLauncher.PhotoPickBuilder(this, cotId)
+                        .setMaxCount(50)
+                        .setMinCount(findViewById<KoalaRichEditorView>(R.id.editor).getImageCount())
+                        .setSpanCount(3)
                         .start()
                 }
             }.request()
@@ -1699,12 +1698,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         fileData.type = 1
         fileData.filePath = selectedFilePath
         fileData.fileSize = fileSize
-        fileData.title = EditorFileUtils.fileTitle(selectedFilePath)
+        fileData.title = EditorFileUtils.getTitle(selectedFilePath)
         // Each insert gets a fresh UUID, so inserting the same path twice still yields two
         // different file names.
         fileData.fileName =  UUID.randomUUID().toString()
-        fileData.desc = EditorFileUtils.fileSizeDesc(fileSize)
-        fileData.contentType = EditorFileUtils.contentTypeOf(selectedFilePath)
+        fileData.desc = EditorFileUtils.formatSize(fileSize)
+        fileData.contentType = EditorFileUtils.getMimeType(selectedFilePath)
         fileData.fileExtension =
          "." + EditorFileUtils.extensionOf(fileData.contentType, selectedFilePath)
 
@@ -1736,7 +1735,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     }
 
     protected fun insertImage(selectedImagePath: String, original_pic: Boolean = false, replaceSelection: Boolean = true) {
-        if (!EditorFileUtils.isSupportedType(selectedImagePath)) {
+        if (!EditorFileUtils.isSupported(selectedImagePath)) {
             ToastUtils.show(this, resolveString(this, R.string.not_supported_file_type))
             return
         }
@@ -1764,9 +1763,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         var fileData = FileData()
         fileData.type = 0
         fileData.filePath = selectedImagePath
-        fileData.title = EditorFileUtils.fileTitle(selectedImagePath)
+        fileData.title = EditorFileUtils.getTitle(selectedImagePath)
         fileData.fileName =  UUID.randomUUID().toString()
-        fileData.contentType = EditorFileUtils.contentTypeOf(selectedImagePath)
+        fileData.contentType = EditorFileUtils.getMimeType(selectedImagePath)
         var ext = EditorFileUtils.extensionOf(fileData.contentType)
         // An image whose content type gives no known extension is stored as .jpg. Unlike
         // insertFile, the path is not passed to extensionOf here.
@@ -1774,7 +1773,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             ext = "jpg"
         }
         fileData.fileExtension = "." + ext
-        fileData.desc = EditorFileUtils.fileSizeDesc(fileSize)
+        fileData.desc = EditorFileUtils.formatSize(fileSize)
         fileData.fileSize  = fileSize
         fileData.original_pic = if(original_pic) "1" else "0"
 
@@ -1791,7 +1790,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     ) {
         val imageDatas = ArrayList<FileData>()
         selectedImagePaths.map {
-            if (!EditorFileUtils.isSupportedType(it)) {
+            if (!EditorFileUtils.isSupported(it)) {
                 ToastUtils.show(this, resolveString(this, R.string.not_supported_file_type))
                 // A rejected path is skipped with a toast, and the rest of the batch is still
                 // processed.
@@ -1822,15 +1821,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             val fileData = FileData()
             fileData.type = 0
             fileData.filePath = it
-            fileData.title = EditorFileUtils.fileTitle(it)
+            fileData.title = EditorFileUtils.getTitle(it)
             fileData.fileName =  UUID.randomUUID().toString()
-            fileData.contentType = EditorFileUtils.contentTypeOf(it)
+            fileData.contentType = EditorFileUtils.getMimeType(it)
             var ext = EditorFileUtils.extensionOf(fileData.contentType)
             if (ext == "unKnow") {
                 ext = "jpg"
             }
             fileData.fileExtension = "." + ext
-            fileData.desc = EditorFileUtils.fileSizeDesc(fileSize)
+            fileData.desc = EditorFileUtils.formatSize(fileSize)
             fileData.fileSize  = fileSize
             fileData.original_pic = if(original_pic) "1" else "0"
             imageDatas.add(fileData)
@@ -1870,10 +1869,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         var fileData = FileData()
         fileData.type = 2
         fileData.filePath = selectedFilePath
-        fileData.title = EditorFileUtils.fileTitle(selectedFilePath)
+        fileData.title = EditorFileUtils.getTitle(selectedFilePath)
         fileData.fileName =   UUID.randomUUID().toString()
-        fileData.desc = EditorFileUtils.fileSizeDesc(fileSize)
-        fileData.contentType = EditorFileUtils.contentTypeOf(selectedFilePath)
+        fileData.desc = EditorFileUtils.formatSize(fileSize)
+        fileData.contentType = EditorFileUtils.getMimeType(selectedFilePath)
         fileData.fileExtension = "." + EditorFileUtils.extensionOf(fileData.contentType)
         fileData.fileSize  = fileSize
         fileData.duration = videoBean.duration
@@ -1888,7 +1887,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     protected fun insertAudio(
         audioBean: AttachmentAudio, original_pic: Boolean = false, replaceSelection: Boolean = true
     ) {
-        if (!EditorFileUtils.isSupportedType(audioBean.path)) {
+        if (!EditorFileUtils.isSupported(audioBean.path)) {
             ToastUtils.show(this, resolveString(this, R.string.not_supported_file_type))
             return
         }
@@ -1911,12 +1910,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         var fileData = FileData()
         fileData.type = 3
         fileData.filePath = selectedFilePath
-        fileData.title = EditorFileUtils.fileTitle(selectedFilePath)
+        fileData.title = EditorFileUtils.getTitle(selectedFilePath)
         fileData.fileName =  UUID.randomUUID().toString()
         // The description uses the measured size, but fileSize on the next lines takes
         // audioBean.size, so the two can differ.
-        fileData.desc = EditorFileUtils.fileSizeDesc(fileSize)
-        fileData.contentType = EditorFileUtils.contentTypeOf(selectedFilePath)
+        fileData.desc = EditorFileUtils.formatSize(fileSize)
+        fileData.contentType = EditorFileUtils.getMimeType(selectedFilePath)
         fileData.fileExtension = "." + EditorFileUtils.extensionOf(fileData.contentType)
         fileData.fileSize  = audioBean.size
         fileData.duration = audioBean.duration

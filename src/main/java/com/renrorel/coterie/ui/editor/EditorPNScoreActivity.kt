@@ -151,7 +151,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 editor.recentFocusEdit?.setSelection(it.length)
             }
             remark.audio?.let { audio ->
-                editor.insertHtml(EditorFileUtils.toHtml(audio.apply { index = 0 }), false, true, false)
+                editor.insertHtml(EditorFileUtils.toHtml(audio.apply { position = 0 }), false, true, false)
                 refreshAudioViews()
             }
         }
@@ -485,20 +485,20 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
     override protected fun onActivityResult(requestCode: Int, sbCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, sbCode, data)
-        if (requestCode == PhotoPicker.pickRequestCode()) {
+        if (requestCode == PhotoPicker.photoRequestCode) {
             // Picker results are handled before the RESULT_OK check. An empty result without data
             // is simply ignored.
             data ?: return
-            val paths = data.getSerializableExtra(PhotoPicker.pickResultKey()) as ArrayList<String>?
+            val paths = data.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<String>?
             paths?.forEach {
                 insertImage(it)
             }
 
             return
         }
-        if (requestCode == PhotoPicker.videoRequestCode()) {
+        if (requestCode == PhotoPicker.videoRequestCode) {
             data ?: return
-            val videos = data.getSerializableExtra(PhotoPicker.videoResultKey()) as ArrayList<VideoBean>?
+            val videos = data.getSerializableExtra(PhotoPicker.videosKey) as ArrayList<VideoBean>?
             videos?.forEach {
                 insertVideo(it)
             }

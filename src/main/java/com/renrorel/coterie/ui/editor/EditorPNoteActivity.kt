@@ -126,7 +126,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
     private fun loadDraft() {
         // A stored draft restores content, tags and attachments. Without one, only the label
         // passed in is preselected.
-        topicModel.draftNote.observe(this, Observer { draftNote ->
+        topicModel.getDraftNote().observe(this, Observer { draftNote ->
             draftNote?.let {
                 this@EditorPNoteActivity.draft = it
                 val content = it.content
@@ -161,7 +161,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         extModel?.let { model ->
             model.activityId?.let { activityId ->
                 if (activityId.isNotEmpty()) {
-                    topicModel.loadDraft(activityId)
+                    topicModel.loadDraftNote(activityId)
                 } else {
                     label?.let { label ->
                         selectedLabels = mutableListOf(label)
@@ -932,7 +932,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                     }
                     .doOnNext {
                         (pendingData as? DraftNote)?.let { draftNote ->
-                            topicModel.deleteDraft(draftNote)
+                            topicModel.deleteDraftNote(draftNote)
                         }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
@@ -982,7 +982,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                     }
                     .doOnNext {
                         (pendingData as? DraftNote)?.let { draftNote ->
-                            topicModel.deleteDraft(draftNote)
+                            topicModel.deleteDraftNote(draftNote)
                         }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1173,8 +1173,8 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
         // Image and video picker results are handled whatever the result code; the other requests
         // need RESULT_OK.
-        if (requestCode == PhotoPicker.REQUEST_IMAGE) {
-            data?.getSerializableExtra(PhotoPicker.EXTRA_IMAGES)?.let {
+        if (requestCode == PhotoPicker.photoRequestCode) {
+            data?.getSerializableExtra(PhotoPicker.photosKey)?.let {
                 (it as ArrayList<String>).apply {
                     this.forEach { path ->
                         insertImage(path)
@@ -1182,8 +1182,8 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 }
             }
         } else {
-            if (requestCode == PhotoPicker.REQUEST_VIDEO) {
-                data?.getSerializableExtra(PhotoPicker.EXTRA_VIDEOS)?.let {
+            if (requestCode == PhotoPicker.videoRequestCode) {
+                data?.getSerializableExtra(PhotoPicker.videosKey)?.let {
                     (it as ArrayList<VideoBean>).apply {
                         this.forEach { video ->
                             insertVideo(video)
@@ -1405,7 +1405,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         )
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .doOnNext { draftNote -> topicModel.saveDraft(draftNote) }
+            .doOnNext { draftNote -> topicModel.saveDraftNote(draftNote) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 finish()

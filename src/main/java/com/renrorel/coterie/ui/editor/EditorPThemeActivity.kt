@@ -854,19 +854,19 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == PhotoPicker.IMG_REQUEST_CODE) {
+        if (requestCode == PhotoPicker.photoRequestCode) {
             if (data != null) {
-                val path = data.getSerializableExtra(PhotoPicker.picked)
-                val onlySource = data.getBooleanExtra(PhotoPicker.isSourceImage, false)
+                val path = data.getSerializableExtra(PhotoPicker.photosKey)
+                val onlySource = data.getBooleanExtra(PhotoPicker.originalKey, false)
                 if (path != null) {
                     // The picker result is cast unchecked and must be an ArrayList of path
                     // strings.
                     insertImages(path as ArrayList<String>, onlySource)
                 }
             }
-        } else if (requestCode == PhotoPicker.VIDEO_REQUEST_CODE) {
+        } else if (requestCode == PhotoPicker.videoRequestCode) {
             if (data != null) {
-                val videoPath = data.getSerializableExtra(PhotoPicker.pickedVideo)
+                val videoPath = data.getSerializableExtra(PhotoPicker.videosKey)
                 if (videoPath != null) {
                     // Each picked video is inserted in the order it was returned.
                     for (video in videoPath as ArrayList<VideoBean>) {

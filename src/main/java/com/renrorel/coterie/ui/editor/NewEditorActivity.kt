@@ -126,6 +126,7 @@ import android.content.Intent
 import com.renrorel.coterie.model.LinkData
 import com.renrorel.coterie.model.ParseHtmlVideoResponse
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
+import com.renrorel.coterie.ui.common.photopicker.PhotoPickLauncher
 import com.renrorel.coterie.ui.common.photopicker.data.VideoBean
 import com.renrorel.coterie.ui.editor.main.MentionInfo
 import com.renrorel.coterie.ui.login.UserInfo
@@ -2750,11 +2751,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         super.onActivityResult(requestCode, sbCode, data)
         LogUtils.log("NewEditorActivity", "onActivityResult requestCode = $requestCode sbCode = $sbCode")
         // 拿到图片选择器返回的 paths
-        val f = PhotoPicker.Defaults.imageRequestCode()
+        val f = PhotoPicker.photoRequestCode
         if (requestCode == f) {
             data?.let {
-                val uris = it.getSerializableExtra(PhotoPicker.Defaults.selectedImagesKey()) as ArrayList<*>?
-                val r = it.getBooleanExtra(PhotoPicker.Defaults.imageFlagKey(), false)
+                val uris = it.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<*>?
+                val r = it.getBooleanExtra(PhotoPicker.originalKey, false)
                 if (uris != null) {
                     // A true insert flag means more content follows, so the images are not marked
                     // as the last item. A missing flag counts as false.
@@ -2762,9 +2763,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     addImages(uris, r, !isLastValue)
                 }
             }
-        } else if (requestCode == PhotoPicker.Defaults.videoRequestCode()) {
+        } else if (requestCode == PhotoPicker.videoRequestCode) {
             data?.let {
-                val videoPath = it.getSerializableExtra(PhotoPicker.Defaults.selectedVideosKey())
+                val videoPath = it.getSerializableExtra(PhotoPicker.videosKey)
                 // Any extra that is not a list ends the whole method, so nothing is inserted.
                 if (videoPath !is ArrayList<*>) {
                     return
@@ -4438,11 +4439,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 // An empty identifier is passed when no coterie data is loaded. The picker is told
                 // how many images are already in the editor via selectedCount.
-                PhotoPicker.VideoPickBuilder(this@NewEditorActivity, mEditorOptionImpl.coterieData?.value?.identifier ?: "")
-                    .maxCount(9)
-                    .maxSize(50)
-                    .selectedCount(findViewById<KoalaRichEditorView>(ViewIds.editor).getImageCount())
-                    .mediaType(3)
+                PhotoPickLauncher.PhotoPickBuilder(this@NewEditorActivity, mEditorOptionImpl.coterieData?.value?.identifier ?: "")
+                    .setMaxCount(50)
+                    .setMinCount(findViewById<KoalaRichEditorView>(ViewIds.editor).getImageCount())
                     .start()
             }.request()
         }

@@ -44,7 +44,7 @@ class FileAttachmentHolder(containerView: View) : c_2<AttachmentFile>(containerV
             containerView.findViewById<EmojiAppCompatTextView>(ViewIds.fileType).text = fileType
         }
         containerView.findViewById<EmojiAppCompatTextView>(ViewIds.fileSize).text =
-            EditorFileUtils.FileSizeFormatter.formatSize(data.size)
+            EditorFileUtils.formatSize(data.size)
         val drawable =
             getMutableDrawable(context, R.drawable.widget_view_feed_file)
         // SRC_IN paints the file-type colour over the icon's shape and keeps only its alpha.

@@ -500,12 +500,12 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
         super.onActivityResult(requestCode, resultCode, data)
         LogUtils.log("quickCommentDialog", "===onActivityResult===")
         when (requestCode) {
-            PhotoPicker.requestCode -> {
+            PhotoPicker.photoRequestCode -> {
                 if (data == null) {
                     return
                 }
                 val selectedPhotos =
-                    data.getSerializableExtra(PhotoPicker.resultKey) as? ArrayList<*>
+                    data.getSerializableExtra(PhotoPicker.photosKey) as? ArrayList<*>
                 // Only the first selected photo is used; a missing or non-String entry ends
                 // handling.
                 var filePath: String = selectedPhotos?.firstOrNull() as String? ?: return
@@ -513,8 +513,8 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 launch(Dispatchers.IO) {
                     // The target is the cache dir plus the source name plus a suffix from its MIME
                     // type, e.g. "<cache>/<name>.jpg" for a JPEG.
-                    val compressedFilePath = "${LogUtils.getCacheDir(MyApp.instance)}/${EditorFileUtils.getFileName(filePath)}" +
-                        ".${EditorFileUtils.getSuffix(EditorFileUtils.getMimeType(filePath))}"
+                    val compressedFilePath = "${LogUtils.getCacheDir(MyApp.instance)}/${EditorFileUtils.getTitle(filePath)}" +
+                        ".${EditorFileUtils.extensionOf(EditorFileUtils.getMimeType(filePath))}"
                     if (!EditorFileUtils.isCompressed(filePath)) {
                         EditorFileUtils.compressImage(filePath, compressedFilePath, originalPic)
                     }
@@ -527,7 +527,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                         ivDeleteComPic.visibility = View.VISIBLE
                         ivComLocalPic.visibility = View.VISIBLE
                         // The second argument records the original-picture choice as "1" or "0".
-                        sendImageFileData = EditorFileUtils.createFileData(filePath, if (originalPic) "1" else "0")
+                        sendImageFileData = EditorFileUtils.toFileData(filePath, if (originalPic) "1" else "0")
                         GlideApp.with(this@QuickCommentDialog).load(Uri.parse("file://$filePath"))
                             .apply(GlideDefaults.commentRequest())
                             .into(ivComLocalPic)

@@ -18,9 +18,9 @@ class PhotoPickLauncher private constructor(private val launcher: PhotoPickBuild
         // only when fragment is null.
         val fragment = launcher.fragment
         fragment?.also {
-            PickPhotoActivity.start(fragment, launcher.identifier, PhotoPicker.photoRequestCode)
+            PickPhotoActivity.launchFromFragment(fragment, launcher.identifier, PhotoPicker.photoRequestCode)
         } ?: also {
-            PickPhotoActivity.start(launcher.activity, launcher.identifier, PhotoPicker.photoRequestCode)
+            PickPhotoActivity.launch(launcher.activity, launcher.identifier, PhotoPicker.photoRequestCode)
         }
     }
 
@@ -56,12 +56,12 @@ class PhotoPickLauncher private constructor(private val launcher: PhotoPickBuild
         }
 
         fun setMaxCount(maxCount: Int): PhotoPickBuilder {
-            model.maxCount = maxCount
+            model.totalLimit = maxCount
             return this
         }
 
         fun setMinCount(minCount: Int): PhotoPickBuilder {
-            model.minCount = minCount
+            model.selectedCount = minCount
             return this
         }
 

@@ -21,7 +21,7 @@ import com.renrorel.coterie.ui.common.photopicker.helper.PickHelper
 import com.renrorel.coterie.ui.common.photopicker.ui.GridFragment
 import com.renrorel.coterie.ui.common.photopicker.ui.ListFragment
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.captureDir
+import com.renrorel.coterie.utils.LogUtils
 import com.werb.azure.Azure
 import java.io.File
 import java.io.Serializable
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Picks images or videos depending on GlobalData.mode(). The result goes back through setResult
+ * Picks images or videos depending on GlobalData.mode. The result goes back through setResult
  * with pickResultCode(), and PickHelper state is cleared on every finish().
  */
 class PickPhotoActivity : AppBaseActivity() {
@@ -65,7 +65,7 @@ class PickPhotoActivity : AppBaseActivity() {
      */
     private val identifier by lazy { intent?.getStringExtra(IntentKeys.identifierKey) ?: "" }
 
-    private var currentMode: String = PhotoPicker.gridMode()
+    private var currentMode: String = PhotoPicker.gridMode
     /**
      * These lists are fetched once, when the activity is constructed, and are the ones returned to
      * the caller.
@@ -107,9 +107,9 @@ class PickPhotoActivity : AppBaseActivity() {
     private fun clearFloatAudio() {
         val arrow = this.getResDrawable(R.drawable.svg_pick_select)
         findViewById<AppCompatImageView>(R.id.selectArrow).background = arrow
-        when (GlobalData.mode()) {
+        when (GlobalData.mode) {
             GlobalData.Mode.gallery -> {
-                GlobalData.photoModel()?.let {
+                GlobalData.photoModel?.let {
                     findViewById<AppCompatTextView>(R.id.midTitle).text = this.getResString(R.string.all_photos)
                     findViewById<AppCompatTextView>(R.id.cancel).visibility = View.GONE
                     findViewById<AppCompatImageView>(R.id.ivBack).visibility = View.VISIBLE
@@ -126,7 +126,7 @@ class PickPhotoActivity : AppBaseActivity() {
                 findViewById<AppCompatTextView>(R.id.cancel).visibility = View.VISIBLE
                 findViewById<AppCompatImageView>(R.id.ivBack).visibility = View.GONE
                 findViewById<AppCompatTextView>(R.id.sure).text = ""
-                GlobalData.videoModel()?.let {
+                GlobalData.videoModel?.let {
                     findViewById<AppCompatTextView>(R.id.midTitle).text = this.getResString(R.string.all_videos)
                 }
             }
@@ -144,21 +144,21 @@ class PickPhotoActivity : AppBaseActivity() {
      * the selection empty.
      */
     private fun getData() {
-        when (GlobalData.mode()) {
+        when (GlobalData.mode) {
             GlobalData.Mode.gallery -> {
-                GlobalData.photoModel()?.let { picModel ->
+                GlobalData.photoModel?.let { picModel ->
                     Azure(this).permissions(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ).subscribe { granted ->
                         if (granted) {
-                            PickHelper.loadImages(picModel.showGif(), applicationContext.contentResolver)
+                            PickHelper.loadImages(picModel.showGif, applicationContext.contentResolver)
                         }
                     }.request()
                 }
             }
             GlobalData.Mode.video -> {
-                GlobalData.videoModel()?.let {
+                GlobalData.videoModel?.let {
                     Azure(this).permissions(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -187,7 +187,7 @@ class PickPhotoActivity : AppBaseActivity() {
             tran.add(R.id.content, listFragment, ListFragment::class.java.name)
         }
         when (currentMode) {
-            PhotoPicker.gridMode() -> {
+            PhotoPicker.gridMode -> {
                 // commitAllowingStateLoss lets this run from an event even after state is saved,
                 // at the cost of that transaction possibly being lost.
                 tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
@@ -195,7 +195,7 @@ class PickPhotoActivity : AppBaseActivity() {
                     .hide(listFragment)
                     .commitAllowingStateLoss()
             }
-            PhotoPicker.listMode() -> {
+            PhotoPicker.listMode -> {
                 tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .show(listFragment)
                     .hide(gridFragment)
@@ -209,12 +209,12 @@ class PickPhotoActivity : AppBaseActivity() {
      */
     private fun toggleList() {
         when (currentMode) {
-            PhotoPicker.gridMode() -> {
-                currentMode = PhotoPicker.listMode()
+            PhotoPicker.gridMode -> {
+                currentMode = PhotoPicker.listMode
                 findViewById<AppCompatImageView>(R.id.selectArrow).rotation = 180f
             }
-            PhotoPicker.listMode() -> {
-                currentMode = PhotoPicker.gridMode()
+            PhotoPicker.listMode -> {
+                currentMode = PhotoPicker.gridMode
                 findViewById<AppCompatImageView>(R.id.selectArrow).rotation = 0f
             }
         }
@@ -225,8 +225,8 @@ class PickPhotoActivity : AppBaseActivity() {
         // With nothing selected, no result is set and the picker stays open.
         if (selectedImages.isNotEmpty()) {
             val intent = Intent()
-            intent.putExtra(PhotoPicker.photosKey(), selectedImages as Serializable)
-            setResult(PhotoPicker.pickResultCode(), intent)
+            intent.putExtra(PhotoPicker.photosKey, selectedImages as Serializable)
+            setResult(PhotoPicker.pickResultCode, intent)
             finish()
         }
     }
@@ -234,8 +234,8 @@ class PickPhotoActivity : AppBaseActivity() {
     private fun returnSelectedVideos() {
         if (selectedVideos.isNotEmpty()) {
             val intent = Intent()
-            intent.putExtra(PhotoPicker.videosKey(), selectedVideos as Serializable)
-            setResult(PhotoPicker.pickResultCode(), intent)
+            intent.putExtra(PhotoPicker.videosKey, selectedVideos as Serializable)
+            setResult(PhotoPicker.pickResultCode, intent)
             finish()
         }
     }
@@ -266,9 +266,9 @@ class PickPhotoActivity : AppBaseActivity() {
 
         // The camera photo is returned as a one-element list under photosKey(), the same key as
         // gallery picks, so callers read both the same way.
-        if (requestCode == PhotoPicker.cameraRequestCode()) {
+        if (requestCode == PhotoPicker.cameraRequestCode) {
             // Return the photo file written by the camera
-            val fileUrl = File(this.captureDir(), PhotoPicker.cameraFileName()).apply {
+            val fileUrl = File(LogUtils.getCacheDir(this), PhotoPicker.cameraFileName).apply {
                 this.absolutePath.apply {
                     if (isEmpty()) {
                         finish()
@@ -278,13 +278,13 @@ class PickPhotoActivity : AppBaseActivity() {
             }
 
             val intent = Intent()
-            intent.putExtra(PhotoPicker.photosKey(), arrayListOf(fileUrl.absolutePath))
-            setResult(PhotoPicker.pickResultCode(), intent)
+            intent.putExtra(PhotoPicker.photosKey, arrayListOf(fileUrl.absolutePath))
+            setResult(PhotoPicker.pickResultCode, intent)
             finish()
 
-        } else if (requestCode == PhotoPicker.photoRequestCode()) {
+        } else if (requestCode == PhotoPicker.photoRequestCode) {
             returnSelectedImages()
-        } else if (requestCode == PhotoPicker.videoRequestCode()) {
+        } else if (requestCode == PhotoPicker.videoRequestCode) {
             returnSelectedVideos()
         }
     }

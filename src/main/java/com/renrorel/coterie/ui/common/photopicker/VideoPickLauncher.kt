@@ -12,7 +12,7 @@ class VideoPickLauncher private constructor(private val launcher: VideoPickBuild
     private fun startPicker() {
         // Always launched from an Activity, with the video request code so the result can be told
         // apart from a photo pick.
-        PickPhotoActivity.start(launcher.activity, launcher.identifier,PhotoPicker.videoRequestCode)
+        PickPhotoActivity.launch(launcher.activity, launcher.identifier,PhotoPicker.videoRequestCode)
     }
 
     class VideoPickBuilder(val activity: Activity,

@@ -124,7 +124,7 @@ class EditorPresenter(private val activity: AppBaseActivity) : ConversationListe
                 val filePath = if (fileData.fileUrl.isNullOrEmpty()) fileData.filePath else fileData.fileUrl
                 // Only type 2 files that still need upload take the video path. Everything else
                 // goes to the plain OSS upload below.
-                if (EditorFileUtils.needUpload(filePath) && fileData.type == 2) { // 视频需要做逻辑的转化
+                if (EditorFileUtils.needsOssUpload(filePath) && fileData.type == 2) { // 视频需要做逻辑的转化
                     val api = UploadRequest.getUploadVideoAuth(
                         "CreateUploadVideo",
                         fileData.title,

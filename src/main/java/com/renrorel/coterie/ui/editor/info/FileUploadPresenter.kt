@@ -101,7 +101,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                     // Only a video extension together with type 2 takes the upload-auth route;
                     // every other file, including videos of another type, goes to the plain OSS
                     // upload.
-                    if (EditorFileUtils.isVideoFile(fileData.filePath) && fileData.type == 2) {
+                    if (EditorFileUtils.needsOssUpload(fileData.filePath) && fileData.type == 2) {
                         val disposable = UploadRequest.getUploadVideoAuth("CreateUploadVideo", fileData.title, fileData.fileName + fileData.fileExtension, fileData.fileSize.toString(), fileData.desc, "")
                                 .compose(RequestHelper.applySchedulers())
                                 .map {

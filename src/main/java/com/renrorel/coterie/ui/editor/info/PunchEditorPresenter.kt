@@ -635,7 +635,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
                         it.id = id
                     }, Consumer {})
 
-                viewModel.save(it)
+                viewModel.insertDraftNote(it).blockingGet()
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
@@ -656,7 +656,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
         }
 
         Completable.create { emitter ->
-            viewModel.delete(draft)
+            viewModel.deleteDraftNote(draft)
             emitter.onComplete()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -712,7 +712,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
                     .subscribe(Consumer { id ->
                         it.id = id
                     }, Consumer {})
-                viewModel.save(it)
+                viewModel.insertDraftNote(it).blockingGet()
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {

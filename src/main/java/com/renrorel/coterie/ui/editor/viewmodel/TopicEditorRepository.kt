@@ -27,7 +27,7 @@ import com.renrorel.coterie.utils.Config
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.z
+import io.reactivex.Single as z
 
 /**
  * Every instance holds its own LiveData, so observers must read the same instance that ran the
@@ -137,7 +137,7 @@ class TopicEditorRepository {
         // subscribeOn moves the query off the caller's thread. observeOn is needed because setting
         // LiveData.value off the main thread throws.
         return topicEditorDb.topicEditorDao().findDraftNote(activityId)
-            .subscribeOn(io.reactivex.f.a.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { draftNoteLive.value = it },
@@ -169,6 +169,22 @@ class TopicEditorRepository {
      */
     fun deleteDraftNoteById(draftNote: String) {
         topicEditorDb.topicEditorDao().deleteDraftNote(draftNote)
+    }
+
+    /** Stores a new punch note draft; the Single gives it back with the id it was stored under. */
+    fun insertDraftNote(draftNote: DraftNote): z<DraftNote> =
+        z.fromCallable { draftNote.apply { id = topicEditorDb.topicEditorDao().insertDraftNote(this).toInt() } }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+
+    fun updateDraftNote(draftNote: DraftNote): z<DraftNote> =
+        z.fromCallable { draftNote.apply { topicEditorDb.topicEditorDao().updateDraftNote(this) } }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+
+    /** The id of the punch's stored draft, on the caller's thread. */
+    fun queryDraft(activityId: String?): z<Int> = topicEditorDb.topicEditorDao().findDraftNoteId(activityId)
+
+    fun deleteDraft(activityId: String?) {
+        topicEditorDb.topicEditorDao().deleteDraftNote(activityId)
     }
 
     fun buildQuoteDraftTopic(

@@ -8,7 +8,7 @@ import com.renrorel.coterie.db.DraftTopic
 import com.renrorel.coterie.db.UploadTopic
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.z
+import io.reactivex.Single as z
 
 class TopicEditorViewModel : BaseViewModel() {
 

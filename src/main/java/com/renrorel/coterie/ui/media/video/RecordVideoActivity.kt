@@ -51,13 +51,13 @@ class RecordVideoActivity : AppCompatActivity() {
     fun start(act: Activity, identifier: String) {
       val intent = Intent(act, RecordVideoActivity::class.java)
       intent.putExtra(IntentKeys.identifier, identifier)
-      act.startActivityForResult(intent, PhotoPicker.requestCodeRecordVideo())
+      act.startActivityForResult(intent, PhotoPicker.recordVideoRequestCode)
       act.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
 
   }
 
-  private val videoBeans = PickHelper.DirMediaHolder.getSelectedVideos()
+  private val videoBeans = PickHelper.selectedVideos()
 
   private val maxDurationSeconds = 60
 
@@ -392,7 +392,7 @@ class RecordVideoActivity : AppCompatActivity() {
       return
     }
 
-    if (requestCode == PhotoPicker.requestCodeRecordVideo()) {
+    if (requestCode == PhotoPicker.recordVideoRequestCode) {
       setResult(RESULT_OK)
       finish()
     }

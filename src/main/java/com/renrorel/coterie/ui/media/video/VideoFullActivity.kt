@@ -45,7 +45,7 @@ class VideoFullActivity : AppBaseActivity() {
         val comeFromKey = "come_from"
 
         /**
-         * The result arrives under PhotoPicker.videoRequestCode(). Only the "sure" button in
+         * The result arrives under PhotoPicker.videoRequestCode. Only the "sure" button in
          * record or gallery mode sets RESULT_OK. With the default empty comeFrom, the top bar is
          * hidden and only the thumbnail loads.
          */
@@ -63,7 +63,7 @@ class VideoFullActivity : AppBaseActivity() {
             if (attachmentVideo != null) {
                 intent.putExtra(videoAttachmentKey, attachmentVideo)
             }
-            act.startActivityForResult(intent, PhotoPicker.videoRequestCode())
+            act.startActivityForResult(intent, PhotoPicker.videoRequestCode)
             act.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
         }
     }

@@ -78,14 +78,14 @@ class GridFragment : AppBaseFragment() {
     private var originalChecked = false
 
     //记录选中的图片地址
-    private val selectedPaths = PickHelper.DirMediaHolder.pathList()
-    private val selectedVideos = PickHelper.DirMediaHolder.videoList()
+    private val selectedPaths = PickHelper.selectedImages()
+    private val selectedVideos = PickHelper.selectedVideos()
 
     private val videoClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             //判断是否可以选择
 
-            if (null == GlobalData.videoModel()) return
+            if (null == GlobalData.videoModel) return
             val item = adapter.a(position)
 
             if (item is VideoBean) {
@@ -100,7 +100,7 @@ class GridFragment : AppBaseFragment() {
                     selectedVideos.add(item)
 
                     //先按视频内容判断是否为支持的格式
-                    if (!EditorFileUtils.FileSizeFormatter.isSupportedVideo(bean.path)) {
+                    if (!EditorFileUtils.isSupportedVideo(bean.path)) {
                         activity?.let {
                             ToastUtils.show(it, it.getResString(R.string.not_supported_video_type))
                         }
@@ -128,7 +128,7 @@ class GridFragment : AppBaseFragment() {
 
     private val photoClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
-            val model = GlobalData.photoModel() ?: return
+            val model = GlobalData.photoModel ?: return
             val tag = view.tag
             if (tag is PhotoBean) {
                 val bean = tag
@@ -137,7 +137,7 @@ class GridFragment : AppBaseFragment() {
                 if (view.id == R.id.gridImageContain && (!model.clickToFinish || model.selectLimit > 1)) {
                     PickPhotoPreviewActivity.startForResult(
                         this@GridFragment,
-                        PhotoPicker.Defaults.previewRequestCode(),
+                        PhotoPicker.previewRequestCode,
                         bean.path,
                         bean.dir,
                         originalChecked
@@ -189,7 +189,7 @@ class GridFragment : AppBaseFragment() {
                     //拍摄照片
                     val context = view.context
                     val storageDir = LogUtils.getCacheDir(context)
-                    val file = File(storageDir, PhotoPicker.Defaults.cameraPhotoName())
+                    val file = File(storageDir, PhotoPicker.cameraFileName)
                     // A leftover file at the fixed capture path is deleted, so whatever exists
                     // there afterwards comes from this capture.
                     if (file.exists()) file.delete()
@@ -202,7 +202,7 @@ class GridFragment : AppBaseFragment() {
                         // This is started through the activity, so the capture result reaches the
                         // activity's onActivityResult. This fragment's override handles only the
                         // preview request code.
-                        activity?.startActivityForResult(intent, PhotoPicker.Defaults.cameraRequestCode())
+                        activity?.startActivityForResult(intent, PhotoPicker.cameraRequestCode)
                     }
                 }
             }
@@ -216,7 +216,7 @@ class GridFragment : AppBaseFragment() {
             // The threshold is compared per scroll callback against the absolute dy, so fast
             // flings in either direction take the first branch. Becoming idle always takes the
             // second call.
-            if (abs(dy) > PhotoPicker.Defaults.scrollThreshold()) {
+            if (abs(dy) > PhotoPicker.scrollThreshold) {
                 getManager2().a()
             } else {
                 getManager2().b()
@@ -251,20 +251,20 @@ class GridFragment : AppBaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == PhotoPicker.Defaults.previewRequestCode()) {
+        if (requestCode == PhotoPicker.previewRequestCode) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // Both results carry the preview's original-photo flag. If the extra or the
                     // Intent is missing, the current value is kept.
                     originalChecked =
-                        data?.getBooleanExtra(PhotoPicker.Defaults.originalPhotoKey(), originalChecked) ?: originalChecked
+                        data?.getBooleanExtra(PhotoPicker.originalKey, originalChecked) ?: originalChecked
                     // Confirming in the preview returns the current selection straight away.
                     // finishPicking does nothing if that selection is empty.
                     finishPicking()
                 }
                 else -> {
                     originalChecked =
-                        data?.getBooleanExtra(PhotoPicker.Defaults.originalPhotoKey(), originalChecked) ?: originalChecked
+                        data?.getBooleanExtra(PhotoPicker.originalKey, originalChecked) ?: originalChecked
                 }
             }
         }
@@ -274,9 +274,9 @@ class GridFragment : AppBaseFragment() {
         // Three columns are used when the mode is neither gallery nor video or the model is
         // missing.
         var col = 3
-        when (GlobalData.mode()) {
+        when (GlobalData.mode) {
             GlobalData.Mode.gallery -> {
-                val model = GlobalData.photoModel()
+                val model = GlobalData.photoModel
                 if (model != null) {
                     col = model.spanCount
                     if (model.showOriginal) {
@@ -344,7 +344,7 @@ class GridFragment : AppBaseFragment() {
             GlobalData.Mode.video -> {
                 requireView().findViewById<View>(ViewIds.viewDivider).visibility = View.GONE
                 requireView().findViewById<AppCompatCheckBox>(ViewIds.cbSource).visibility = View.GONE
-                val model = GlobalData.videoModel()
+                val model = GlobalData.videoModel
                 if (model != null) {
                     col = model.spanCount
                 }
@@ -358,7 +358,7 @@ class GridFragment : AppBaseFragment() {
             // The grid spacing is given in dp and converted to pixels here. The decoration is told
             // the same column count as the layout manager.
             requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-                .addItemDecoration(GridSpacingDecoration(it.dp2px(PhotoPicker.Defaults.gridSpacing()
+                .addItemDecoration(GridSpacingDecoration(it.dp2px(PhotoPicker.gridSpacing
                     .toFloat()), col))
         }
 
@@ -402,7 +402,7 @@ class GridFragment : AppBaseFragment() {
             }
 
             //处理原图
-            val m = async(au.c()) { EditorFileUtils.FileSizeFormatter.calcSourceLength(selectedPaths) }.await()
+            val m = async(au.c()) { EditorFileUtils.calcSourceLength(selectedPaths) }.await()
 
             //大小为0且未勾选原图时恢复默认显示
             if (m.first == 0L) {
@@ -486,11 +486,11 @@ class GridFragment : AppBaseFragment() {
         val pathList = selectedPaths
         // The live selection list itself is passed, not a copy, along with the original-photo
         // flag.
-        intent.putExtra(PhotoPicker.Defaults.selectResultKey(), pathList as Serializable)
-        intent.putExtra(PhotoPicker.Defaults.originalPhotoKey(), originalChecked)
+        intent.putExtra(PhotoPicker.photosKey, pathList as Serializable)
+        intent.putExtra(PhotoPicker.originalKey, originalChecked)
 
         // The result uses the picker's own result code rather than RESULT_OK.
-        activity?.setResult(PhotoPicker.Defaults.pickResultCode(), intent)
+        activity?.setResult(PhotoPicker.pickResultCode, intent)
         activity?.finish()
     }
 
@@ -499,7 +499,7 @@ class GridFragment : AppBaseFragment() {
         // An append event adds to the grid. Any other event rebuilds it for the chosen directory.
         if (!event.append) adapter.c()
 
-        val model = GlobalData.photoModel()
+        val model = GlobalData.photoModel
         //首次进来填充相机
         if (null != model && model.showCamera) {
             // The camera cell is added only into an empty grid, so appended pages never get a
@@ -514,7 +514,7 @@ class GridFragment : AppBaseFragment() {
             LogUtils.log("get image")
             event.photos?.forEach { adapter.b(it) }
         } else {
-            val dir = PickHelper.DirMediaHolder.dirWithMedia()
+            val dir = PickHelper.dirWithMedia
             val list = dir?.photoMap?.get(event.dirName)
 
             // When the directory has no list, the grid keeps only the camera cell, if shown.
@@ -529,7 +529,7 @@ class GridFragment : AppBaseFragment() {
 
         // In video mode the camera cell depends only on a video model being set; there is no
         // showCamera flag here.
-        if (null != GlobalData.videoModel()) {
+        if (null != GlobalData.videoModel) {
 
             if (adapter.itemCount == 0) {
                 adapter.b(GridCamera("camera", GlobalData.Mode.video))
@@ -543,7 +543,7 @@ class GridFragment : AppBaseFragment() {
                 list.forEach { adapter.b(it) }
             }
         } else {
-            val dir = PickHelper.DirMediaHolder.dirWithMedia()
+            val dir = PickHelper.dirWithMedia
 
             val list = dir?.videoMap?.get(event.dirName)
 

@@ -55,7 +55,7 @@ class ListFragment : CommonFragment() {
             return
         }
 
-        val media = PickHelper.currentDirMedia()
+        val media = PickHelper.dirWithMedia
 
         // Called before the null check, so it runs even when there is no current directory media.
         adapter.c()
@@ -66,7 +66,7 @@ class ListFragment : CommonFragment() {
             media.items.forEach {
                 // Each media item becomes one row tagged with the directory name carried by the
                 // event.
-                list.add(DirNameBean(event.dirName, it))
+                list.add(DirNameBean(event.mode, it))
             }
             adapter.b(list)
         }

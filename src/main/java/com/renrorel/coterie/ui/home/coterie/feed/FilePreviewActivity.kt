@@ -131,7 +131,7 @@ class FilePreviewActivity : AppBaseActivity() {
             text = fileAttachment.filename
         }
         findViewById<AppCompatTextView>(ViewIds.Id.fileSize).apply {
-            text = EditorFileUtils.formatFileSize(fileAttachment.size)
+            text = EditorFileUtils.formatSize(fileAttachment.size)
         }
         // Both storage permissions must be granted before loading. A denial closes the screen.
         Azure(this)

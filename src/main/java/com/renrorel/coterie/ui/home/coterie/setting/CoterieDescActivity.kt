@@ -439,24 +439,24 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
      */
     override fun onActivityResult(requestCode: Int, sbCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, sbCode, data)
-        if (requestCode == PhotoPicker.REQUEST_CODE_IMAGE) {
+        if (requestCode == PhotoPicker.photoRequestCode) {
             if (null == data) {
                 return
             }
             val items =
-                data.getSerializableExtra(PhotoPicker.KEY_SELECTED_IMAGES) as ArrayList<String>?
+                data.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<String>?
 
             if (items != null) {
                 for (item in items) {
                     insertImage(item)
                 }
             }
-        } else if (requestCode == PhotoPicker.REQUEST_CODE_VIDEO) {
+        } else if (requestCode == PhotoPicker.videoRequestCode) {
             if (null == data) {
                 return
             }
             val items =
-                data.getSerializableExtra(PhotoPicker.KEY_SELECTED_VIDEOS) as ArrayList<VideoBean>?
+                data.getSerializableExtra(PhotoPicker.videosKey) as ArrayList<VideoBean>?
 
             if (items != null) {
                 for (item in items) {

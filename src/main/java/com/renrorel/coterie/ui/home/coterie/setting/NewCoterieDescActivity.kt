@@ -231,15 +231,15 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         super.onActivityResult(requestCode, resultCode, data)
         // Picker results are handled whatever the resultCode; a cancelled pick is skipped only
         // because data is then null.
-        if (requestCode == PhotoPicker.REQUEST_IMAGE) {
+        if (requestCode == PhotoPicker.photoRequestCode) {
             data?.apply {
-                val images = getSerializableExtra(PhotoPicker.KEY_IMAGES) as ArrayList<String>?
-                val original = getBooleanExtra(PhotoPicker.KEY_ORIGINAL, false)
+                val images = getSerializableExtra(PhotoPicker.photosKey) as ArrayList<String>?
+                val original = getBooleanExtra(PhotoPicker.originalKey, false)
                 images?.let { insertImages(it, original) }
             }
-        } else if (requestCode == PhotoPicker.REQUEST_VIDEO) {
+        } else if (requestCode == PhotoPicker.videoRequestCode) {
             data?.apply {
-                val videos = getSerializableExtra(PhotoPicker.KEY_VIDEOS) as ArrayList<VideoBean>?
+                val videos = getSerializableExtra(PhotoPicker.videosKey) as ArrayList<VideoBean>?
                 videos?.let {
                     for (bean in it) {
                         insertVideo(bean)
