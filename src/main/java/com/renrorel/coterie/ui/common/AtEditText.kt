@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import androidx.emoji.widget.EmojiAppCompatEditText
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.ui.editor.RichTextParser
+import com.renrorel.coterie.ui.editor.DraftManager
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.widget.dialog.AtInputListener
 
@@ -66,7 +66,7 @@ class AtEditText @JvmOverloads constructor(
     val htmlText: String
         get() {
             val editable = text ?: return ""
-            val tag = RichTextParser.DraftManager.mentionTag()
+            val tag = DraftManager.mentionTag()
             val mentions = editable.getSpans(0, editable.length, Mention::class.java).sortedBy { editable.getSpanStart(it) }
             val out = StringBuilder()
             var last = 0

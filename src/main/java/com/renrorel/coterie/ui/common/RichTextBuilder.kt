@@ -14,7 +14,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.drawableOf as getDrawableById
 import com.renrorel.coterie.extension.truncate
 import com.renrorel.coterie.im.ImConfig
-import com.renrorel.coterie.ui.editor.RichTextParser
+import com.renrorel.coterie.ui.editor.DraftManager
 import com.renrorel.coterie.ui.editor.main.KoalaEditTextView
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.LogUtils
@@ -56,7 +56,7 @@ fun buildRichText(
 
     elements.forEach {
         val tag = it.tagName()
-        if (tag == RichTextParser.DraftManager.mentionTag()) {
+        if (tag == DraftManager.mentionTag()) {
             val plainText = StringEscapeUtils.unescapeHtml4(it.text())
             val uid = it.attr("id")
             val user = UserInfo().apply {
@@ -80,7 +80,7 @@ fun buildRichText(
             } else {
                 ssb.setSpan(MentionClickSpan(identifier, user, color, bold, click, clickToast), start, start + plainText.length, flag)
             }
-        } else if (tag == RichTextParser.DraftManager.linkTag()) {
+        } else if (tag == DraftManager.linkTag()) {
             val html = Html.fromHtml(StringEscapeUtils.unescapeHtml4(it.html())).toString()
             // One leading character is added so the icon span can cover it. For example, link text
             // "docs" at 5 becomes "adocs" at 5..10, with the icon on 5..6.

@@ -23,7 +23,7 @@ import com.renrorel.coterie.model.ParseHtmlVideo
 import com.renrorel.coterie.model.ParsedLink
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.ui.base.AppBaseActivity
-import com.renrorel.coterie.ui.editor.viewmodel.ParseViewModel
+import com.renrorel.coterie.ui.editor.viewmodel.ParseVideoViewModel as ParseViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.glide.GlideLoader

@@ -13,6 +13,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.drawableOf as getResDrawable
+import com.renrorel.coterie.extension.stringOf as getResString
+import android.media.MediaScannerConnection
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.common.photopicker.event.PickFinishEvent
 import com.renrorel.coterie.ui.common.photopicker.event.PickImageEvent
@@ -287,6 +290,11 @@ class PickPhotoActivity : AppBaseActivity() {
         } else if (requestCode == PhotoPicker.videoRequestCode) {
             returnSelectedVideos()
         }
+    }
+
+    /** Shows the camera's photo in the gallery too. */
+    private fun processPhotoFile(file: File) {
+        if (file.isFile) MediaScannerConnection.scanFile(this, arrayOf(file.absolutePath), null, null)
     }
 
     /**

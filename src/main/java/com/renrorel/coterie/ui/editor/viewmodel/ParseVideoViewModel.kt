@@ -9,22 +9,22 @@ class ParseVideoViewModel : BaseViewModel2() {
 
     private val parseRepository = ParseRepository()
 
-    val parseResult = parseRepository.videoLiveData
+    val parseResult = parseRepository.getVideoLiveData()
 
-    val parseStatus = parseRepository.errorLiveData
+    val parseStatus = parseRepository.getErrorLiveData()
 
-    val parseTip = parseRepository.tipLiveData
+    val parseTip = parseRepository.getTipLiveData()
 
     fun parseHtmlVideo(identifier: String, body: ParseHtmlVideo) {
         // Results arrive through the repository LiveData exposed above, so nothing is returned
         // here.
-        parseRepository.parseHtmlVideo(identifier, body).track(this)
+        parseRepository.parseVideo(identifier, body).track(this)
     }
 
     /**
      * 获取解析视频页面的提示信息
      */
     fun loadParseVideoTip() {
-        parseRepository.getParseVideoTip().track(this)
+        parseRepository.fetchVideoTip().track(this)
     }
 }

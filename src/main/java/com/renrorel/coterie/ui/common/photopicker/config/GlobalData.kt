@@ -7,7 +7,7 @@ import com.renrorel.coterie.ui.common.photopicker.data.PickVideoModel
 object GlobalData {
     enum class Mode { gallery, video }
 
-    var mode: Mode? = null
+    var mode: Mode = Mode.gallery
     var photoModel: PickPhotoModel? = null
     var videoModel: PickVideoModel? = null
 }

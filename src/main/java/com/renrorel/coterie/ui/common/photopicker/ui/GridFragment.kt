@@ -23,7 +23,7 @@ import com.renrorel.coterie.EventBus2 as ObserverStatus
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.dpToPx as dp2px
-import com.renrorel.coterie.extension.formatFileSize
+import com.renrorel.coterie.ui.editor.EditorFileUtils.formatSize as formatFileSize
 import com.renrorel.coterie.extension.stringOf as getAppString
 import com.renrorel.coterie.extension.drawableOf as getResDrawable
 import com.renrorel.coterie.extension.stringOf as getResString
@@ -60,7 +60,7 @@ import java.io.Serializable
 import kotlin.math.abs
 
 import kotlinx.coroutines.async
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import org.greenrobot.eventbus.EventBus
@@ -179,13 +179,13 @@ class GridFragment : AppBaseFragment() {
             val first = adapter.a(0)
             if (first is GridCamera) {
                 val camera = first
-                if (camera.getMode() == GlobalData.Mode.video) {
+                if (camera.mode == GlobalData.Mode.video) {
                     //拍摄视频
                     if (PermissionUtils2.CameraPermission.isGranted()) {
                         // Without camera permission the tap does nothing.
                         RecordVideoActivity.start(context as Activity, identifier())
                     }
-                } else if (camera.getMode() == GlobalData.Mode.gallery) {
+                } else if (camera.mode == GlobalData.Mode.gallery) {
                     //拍摄照片
                     val context = view.context
                     val storageDir = LogUtils.getCacheDir(context)
@@ -217,15 +217,15 @@ class GridFragment : AppBaseFragment() {
             // flings in either direction take the first branch. Becoming idle always takes the
             // second call.
             if (abs(dy) > PhotoPicker.scrollThreshold) {
-                getManager2().a()
+                getManager2().pauseRequests()
             } else {
-                getManager2().b()
+                getManager2().resumeRequests()
             }
         }
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                getManager2().b()
+                getManager2().resumeRequests()
             }
         }
     }
@@ -332,8 +332,8 @@ class GridFragment : AppBaseFragment() {
                     // A pushed status sets isChecked, which runs the change listener and so
                     // refreshes the bottom bar.
                     val disposable = ObserverStatus.observe<Boolean>("is_original_pic")
-                        .a(AndroidSchedulers.mainThread())
-                        .a({ isOriginalPic ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ isOriginalPic ->
                             requireView().findViewById<AppCompatCheckBox>(ViewIds.cbSource).isChecked = isOriginalPic
                         }, {})
 
@@ -402,7 +402,7 @@ class GridFragment : AppBaseFragment() {
             }
 
             //处理原图
-            val m = async(au.c()) { EditorFileUtils.calcSourceLength(selectedPaths) }.await()
+            val m = async(Dispatchers.IO) { EditorFileUtils.calcSourceLength(selectedPaths) }.await()
 
             //大小为0且未勾选原图时恢复默认显示
             if (m.first == 0L) {
@@ -540,7 +540,7 @@ class GridFragment : AppBaseFragment() {
         if (event.append) {
             LogUtils.log("get image")
             event.videos?.let { list ->
-                list.forEach { adapter.b(it) }
+                list.filterNotNull().forEach { adapter.b(it) }
             }
         } else {
             val dir = PickHelper.dirWithMedia
@@ -557,7 +557,7 @@ class GridFragment : AppBaseFragment() {
 
         list?.let {
             Log.d("All photos size:", "" + list.size)
-            list.forEach { adapter.b(it) }
+            list.filterNotNull().forEach { adapter.b(it) }
         }
     }
 
@@ -587,7 +587,7 @@ class GridFragment : AppBaseFragment() {
         }
         updateBottomUi()
         //推送修改完成
-        EventBus.getDefault().c(PickImageEvent())
+        EventBus.getDefault().post(PickImageEvent())
     }
 
     /**

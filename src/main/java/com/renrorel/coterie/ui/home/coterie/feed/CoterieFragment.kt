@@ -20,7 +20,7 @@ import com.renrorel.coterie.model.LabelType
 import com.renrorel.coterie.model.vo.Tab
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
 import com.renrorel.coterie.ui.base.AppBaseFragment
-import com.renrorel.coterie.ui.editor.viewmodel.ParseViewModel
+import com.renrorel.coterie.ui.editor.viewmodel.ParseVideoViewModel as ParseViewModel
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.coterie.ui.home.config.vo.SortPattern
 import com.renrorel.coterie.ui.home.coterie.feed.behaviour.FeedBehaviour
@@ -1237,17 +1237,17 @@ class CoterieFragment :
         })
 
 
-        parseViewModel.getParseStatus().observe(viewLifecycleOwner, Observer { t ->
+        parseViewModel.parseStatus.observe(viewLifecycleOwner, Observer { t ->
             if (t == null) {
                 return@Observer
             }
             ToastUtils.show(getStringById(R.string.video_play_failed))
             // Reset so the failure toast is not shown again when the observer re-attaches.
-            parseViewModel.getParseStatus().value = null
+            parseViewModel.parseStatus.value = null
         })
 
 
-        parseViewModel.getParseResult().observe(viewLifecycleOwner, Observer { t ->
+        parseViewModel.parseResult.observe(viewLifecycleOwner, Observer { t ->
             if (t == null) {
                 return@Observer
             }
@@ -1274,7 +1274,7 @@ class CoterieFragment :
             )
 
             // Cleared after starting playback so returning to this view does not reopen the video.
-            parseViewModel.getParseResult().value = null
+            parseViewModel.parseResult.value = null
         })
     }
 

@@ -62,7 +62,7 @@ import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.editor.EditorPThemeActivity
 import com.renrorel.coterie.ui.editor.NewEditorActivity
 import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
-import com.renrorel.coterie.ui.editor.viewmodel.ParseViewModel
+import com.renrorel.coterie.ui.editor.viewmodel.ParseVideoViewModel as ParseViewModel
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicsViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
@@ -185,11 +185,11 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             .subscribe({ response -> permission = response }, {})
         result.bindTo(this)
 
-        parseViewModel.parseError.observe(this, Observer<String> {
+        parseViewModel.parseStatus.observe(this, Observer<String> {
             value ->
             value?.let {
                 appToast(resString(R.string.video_play_failed))
-                parseViewModel.parseError.value = null
+                parseViewModel.parseStatus.value = null
             }
         })
         parseViewModel.parseResult.observe(this, Observer {

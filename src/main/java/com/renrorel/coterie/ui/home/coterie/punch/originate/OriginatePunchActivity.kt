@@ -32,7 +32,7 @@ import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.common.buildRichText
 import com.renrorel.coterie.ui.editor.EditorPThemeActivity
-import com.renrorel.coterie.ui.editor.RichTextParser
+import com.renrorel.coterie.ui.editor.DraftManager
 import com.renrorel.coterie.ui.editor.UploadAttachmentObject
 import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
 import com.renrorel.coterie.ui.home.coterie.area.PartitionEvent
@@ -578,7 +578,7 @@ class OriginatePunchActivity : AppBaseActivity() {
             this.subjectStatus?.let { space.subjectStatus = it.toInt() }
             this.subjectDate?.let { space.subjectDate = it }
             event.body?.let {
-                val tmp = RichTextParser.DraftManager.parse(it)
+                val tmp = DraftManager.parse(it)
                 if (tmp.isNotEmpty()) {
                     val coterieColor = CoterieStore.getCoterie(identifier)?.space?.theme_color?.color() ?: getColorRes(R.color.colorAccent)
                     space.themeSpannableString = buildRichText(identifier, tmp[0] as? String, coterieColor)
@@ -596,7 +596,7 @@ class OriginatePunchActivity : AppBaseActivity() {
             space.subjectTitle = this.subjectTitle
 
             space.subjectStatus = 0
-            space.subjectAttachments = RichTextParser.DraftManager.toAttachments(event.attachment)
+            space.subjectAttachments = DraftManager.toAttachments(event.attachment)
 
             // Position counted from the end. bindSettingItems finishes with the day-theme row, a
             // Line and the bottom text, so size - 3 is the day-theme slot only while nothing else

@@ -1,0 +1,10 @@
+package com.renrorel.coterie.ui.editor
+
+/** The tags of the editor's html beyond plain paragraphs. */
+object DraftManager {
+    /** A mention of a member: <mention id="userId">@name</mention>. */
+    fun mentionTag(): String = "mention"
+
+    /** A link: <a href="url">text</a>. */
+    fun linkTag(): String = "a"
+}
