@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.editor
 import com.renrorel.coterie.extension.stringOf
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import com.google.gson.m
+import com.google.gson.JsonObject as m
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.DateUtils
@@ -18,11 +18,11 @@ import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.FinishPunchEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchSubjectUpdateEvent
 import com.renrorel.coterie.widget.picker.listener.DatePickListener
-import io.reactivex.b.f
-import io.reactivex.b.g
-import io.reactivex.r
+import io.reactivex.functions.Consumer as f
+import io.reactivex.functions.Function as g
+import io.reactivex.Observable as r
 import java.util.Date
-import retrofit2.q as Response
+import retrofit2.Response
 import com.renrorel.coterie.extension.screenHeight
 import com.renrorel.coterie.extension.screenWidth
 import android.app.Activity
@@ -84,6 +84,8 @@ import java.util.Calendar
 import org.greenrobot.eventbus.EventBus
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
+import org.kodein.di.generic.bind
+import org.kodein.di.generic.provider
 import org.kodein.di.android.x.androidXModule
 
 class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, KodeinAware {
@@ -105,9 +107,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
                     // access network request
                     val disposable = PunchReq.getSubjectFlag(activity.coterie3?.identifier ?: throw NullPointerException(), model.punchId, DateUtils.formatDate(date))
-                            .a(RequestHelper.defaultScheduler())
-                            .a(RequestHelper.handleError(activity.coterie3?.identifier ?: throw NullPointerException()))
-                            .a(
+                            .compose(RequestHelper.defaultScheduler())
+                            .compose(RequestHelper.handleError(activity.coterie3?.identifier ?: throw NullPointerException()))
+                            .subscribe(
                                     FlagResponseConsumer(model, this, date),
                                     FlagErrorConsumer(model, this, date)
                             )
@@ -135,8 +137,8 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         private class FlagResponseConsumer(
                 private val model: TypeEditorExtModel,
                 private val handler: DatePickHandler,
-                private val date: Date) : f<com.google.gson.m> {
-            override fun accept(t: com.google.gson.m) {
+                private val date: Date) : f<m> {
+            override fun accept(t: m) {
                applySaveFlag(handler.activity, t, date, model)
             }
         }
@@ -159,8 +161,8 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     }
 
-    private class UploadResponseConsumer(private val model: TypeEditorExtModel, private val activity: EditorPThemeActivity) : f<com.google.gson.m> {
-        override fun accept(t: com.google.gson.m) {
+    private class UploadResponseConsumer(private val model: TypeEditorExtModel, private val activity: EditorPThemeActivity) : f<m> {
+        override fun accept(t: m) {
             // The punch date must be set before an upload result arrives; if it is still null,
             // this consumer throws a NullPointerException.
             val punchDate = getPunchDate(activity) ?: throw NullPointerException()
@@ -176,27 +178,22 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     }
 
     // region Kodein
-    private class IdentifierProvider(private val binding: KodeinBinding): Function1<org.kodein.di.bindings.l<Any>, String> {
-        override fun invoke(receiver: org.kodein.di.bindings.l<Any>): String {
+    private class IdentifierProvider(private val binding: KodeinBinding): Function1<org.kodein.di.bindings.NoArgSimpleBindingKodein<*>, String> {
+        override fun invoke(receiver: org.kodein.di.bindings.NoArgSimpleBindingKodein<*>): String {
             // A missing coterie3 yields an empty string, so this provider never returns null.
             return binding.activity.coterie3?.identifier ?: ""
         }
     }
 
-    class IdentifierTypeToken: org.kodein.di.w<String>()
+    class IdentifierTypeToken: org.kodein.di.TypeReference<String>()
 
-    class IdentifierTag : org.kodein.di.w<String>()
+    class IdentifierTag : org.kodein.di.TypeReference<String>()
 
-    private class KodeinBinding(val activity: EditorPThemeActivity) : Function1<org.kodein.di.Kodein.f, Unit> {
-        override fun invoke(parent: org.kodein.di.Kodein.f) {
+    private class KodeinBinding(val activity: EditorPThemeActivity) : Function1<org.kodein.di.Kodein.MainBuilder, Unit> {
+        override fun invoke(parent: org.kodein.di.Kodein.MainBuilder) {
             // The identifier is bound under the tag "identifier"; lookups must use that same tag
             // to get it.
-            val binder = (parent as org.kodein.di.Kodein.b).a(org.kodein.di.aa.a(IdentifierTag()), "identifier", null as Boolean?)
-            @Suppress("UNCHECKED_CAST")
-            val scopedBuilder = parent as org.kodein.di.Kodein.a.b<Any>
-            val provider = IdentifierProvider(this)
-            binder.a(org.kodein.di.bindings.y(scopedBuilder.b(), scopedBuilder.a(),
-                    org.kodein.di.aa.a(IdentifierTypeToken()), null, true, provider))
+            parent.bind<String>(tag = "identifier") with parent.provider(IdentifierProvider(this))
         }
     }
 
@@ -206,12 +203,12 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     private class CreateRequestBuilder(private val model: TypeEditorExtModel, private val date: Date,
                                        private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
-        : io.reactivex.b.b<UploadAttachmentObject.Companion.Att, String, CreateSubjectRequestModel> {
+        : io.reactivex.functions.BiFunction<UploadAttachmentObject.Companion.Att, String, CreateSubjectRequestModel> {
         /**
          * The date goes through DateUtils.formatDate, the same format the flag request and the
          * publish label check use. A null coterie3 throws here because of the !! on it.
          */
-        override fun a(t1: UploadAttachmentObject.Companion.Att, t2: String): CreateSubjectRequestModel {
+        override fun apply(t1: UploadAttachmentObject.Companion.Att, t2: String): CreateSubjectRequestModel {
             return CreateSubjectRequestModel(model.punchId, t2, serviceIdentifier,
                     DateUtils.formatDate(date), "1", activity.coterie3!!.identifier, t1)
         }
@@ -219,12 +216,12 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     private class FixRequestBuilder(private val model: TypeEditorExtModel, private val date: Date,
                                        private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
-        : io.reactivex.b.b<UploadAttachmentObject.Companion.Att, String, FixSubjectRequestModel> {
+        : io.reactivex.functions.BiFunction<UploadAttachmentObject.Companion.Att, String, FixSubjectRequestModel> {
         /**
          * This builds the edit request, which carries subjectId as well as punchId, unlike the
          * create request.
          */
-        override fun a(t1: UploadAttachmentObject.Companion.Att, t2: String): FixSubjectRequestModel {
+        override fun apply(t1: UploadAttachmentObject.Companion.Att, t2: String): FixSubjectRequestModel {
             return FixSubjectRequestModel(model.punchId, model.subjectId, t2, serviceIdentifier,
                     DateUtils.formatDate(date), "1", activity.coterie3!!.identifier, t1)
         }
@@ -253,7 +250,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     private class CreateDoneAction(private val date: Date,
                                    private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
-        : io.reactivex.b.a {
+        : io.reactivex.functions.Action {
         /**
          * This only hides the loading indicator and does not close the activity.
          */
@@ -288,7 +285,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     private class FixDoneAction(private val date: Date,
                                 private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
-        : io.reactivex.b.a {
+        : io.reactivex.functions.Action {
         override fun run() {
             activity.showLoadingDefault(false)
         }
