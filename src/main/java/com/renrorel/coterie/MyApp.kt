@@ -8,6 +8,7 @@ import com.renrorel.coterie.network.service.CoterieApi
 import com.renrorel.coterie.utils.AppEnvironment
 import com.tencent.mmkv.MMKV
 import java.lang.ref.SoftReference
+import org.kodein.di.JVMTypeToken
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.bindings.ExternalSource
@@ -33,7 +34,7 @@ class MyApp : BaseApp(), KodeinAware {
             MMKV.defaultMMKV()
         }
         externalSources += ExternalSource { key ->
-            val type = key.type.jvmType as? Class<*>
+            val type = (key.type as? JVMTypeToken<*>)?.jvmType as? Class<*>
             if (type != null && type.isInterface && key.tag == null) {
                 val api = apis.getOrPut(type) { retrofit.create(type) }
                 return@ExternalSource { api }

@@ -7,18 +7,31 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
+import androidx.lifecycle.ViewModelProvider
+import com.renrorel.coterie.im.presentation.dispatch.LoginState
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.ui.course.CourseFragmentArgs
+import com.renrorel.coterie.ui.home.CoterieHolder
+import com.renrorel.coterie.ui.home.OpenSelectState
+import com.renrorel.coterie.ui.home.ToggleState
+import com.renrorel.coterie.ui.home.coterie.setting.UpdateTabColorEvent
+import com.renrorel.coterie.ui.im.ImSessionViewModel
+import com.renrorel.coterie.ui.login.LoginSuccessEvent
+import com.renrorel.coterie.ui.login.SessionEvent
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The home screen: a bottom bar with the tabs spaces, chat, notifications and me, each tab a
  * navigation graph of its own. The space shown is the home's CoterieViewModel.coterieLiveData;
- * start/openSpace pass a space (and a notice type to jump to) on the intent.
+ * start/openSpace pass a space (and a notice type to jump to) on the intent. A space with a mall
+ * or courses gets a tab for each after the four, showing that page in the spaces tab.
  */
 class NewHomeActivity : AppBaseActivity() {
 
@@ -34,13 +47,14 @@ class NewHomeActivity : AppBaseActivity() {
     private val viewModel by lazy { ViewModelProviders.of(this).get(CoterieViewModel::class.java) }
     private val spaceStore by lazy { SpaceStore(viewModel) }
     private var jumpNotify = false
+    private var goodsTab = false
+    private var courseTab = false
+    private val tabView by lazy { findViewById<BottomTabView>(R.id.navigationTab) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_home)
-        val tabView = findViewById<BottomTabView>(R.id.navigationTab)
-        tabView.setTabs(listOf(getString(R.string.home_tab_space), getString(R.string.home_tab_chat),
-            getString(R.string.home_tab_notify), getString(R.string.home_tab_me)))
+        tabView.setTabs(tabTitles())
         tabView.setOnTabSelectedListener { showTab(it) }
         if (savedInstanceState == null) {
             val transaction = supportFragmentManager.beginTransaction()
@@ -83,7 +97,25 @@ class NewHomeActivity : AppBaseActivity() {
         }
     }
 
-    private fun showTab(tab: Int) {
+    private fun tabTitles() = listOfNotNull(getString(R.string.home_tab_space), getString(R.string.home_tab_chat),
+        getString(R.string.home_tab_notify), getString(R.string.home_tab_me),
+        getString(R.string.home_tab_goods).takeIf { goodsTab }, getString(R.string.home_tab_course).takeIf { courseTab })
+
+    /** The extra tab at [position] (after the four) is the mall or the courses, in that order. */
+    private fun extraDestination(position: Int) =
+        if (position == containers.size && goodsTab) R.id.HomeGoodsFragment else R.id.CourseFragment
+
+    private fun showTab(position: Int) {
+        val tab = if (position < containers.size) position else coterieTab
+        val home = getNavHostFragment(coterieTab)?.navController
+        if (position >= containers.size) {
+            val destination = extraDestination(position)
+            if (home?.currentDestination?.id != destination) {
+                home?.navigate(destination, CourseFragmentArgs(currentIdentifier()).toBundle())
+            }
+        } else if (position == coterieTab) {
+            home?.popBackStack(R.id.CoterieWrapFragment, false)
+        }
         val transaction = supportFragmentManager.beginTransaction()
         containers.forEachIndexed { index, id ->
             supportFragmentManager.findFragmentById(id)?.let {
@@ -93,6 +125,73 @@ class NewHomeActivity : AppBaseActivity() {
                 if (index == tab) android.view.View.VISIBLE else android.view.View.GONE
         }
         transaction.commitAllowingStateLoss()
+    }
+
+    /** Shows or drops an extra tab; select makes it the current one. */
+    private fun setExtraTab(goods: Boolean, open: Boolean, select: Boolean) {
+        val destination = if (goods) R.id.HomeGoodsFragment else R.id.CourseFragment
+        val current = tabView.selectedPosition
+        val onExtra = current >= containers.size && extraDestination(current) == destination
+        if (goods) goodsTab = open else courseTab = open
+        tabView.setTabs(tabTitles())
+        val extra = (containers.size until tabTitles().size).firstOrNull { extraDestination(it) == destination }
+        when {
+            extra != null && (select || onExtra) -> tabView.setSelectedPosition(extra)
+            current < containers.size -> tabView.setSelectedPosition(current)
+            else -> tabView.setSelectedPosition(coterieTab)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun addBottomTab(state: ToggleState) {
+        setExtraTab(goods = true, open = state.isOpen(), select = state.isSelect())
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun addBottomTabCourse(state: OpenSelectState) {
+        setExtraTab(goods = false, open = state.isOpen(), select = state.isSelect())
+    }
+
+    /** The space's theme colour marks the selected tab. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun updateTabColor(event: UpdateTabColorEvent) {
+        tabView.setSelectedColor(event.color)
+    }
+
+    /** Login or logout: the spaces are the new user's (or none shown). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun sessionEvent(event: SessionEvent) {
+        if (!event.isLogin()) viewModel.updateCoterie(null)
+        viewModel.refreshCoteries()
+        viewModel.loadCoteries(1)
+    }
+
+    /** Once the IM account is in, the chat tab reloads the current space's conversations. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun nimLoginEvent(state: LoginState) {
+        if (!state.login || currentIdentifier().isEmpty()) return
+        ViewModelProvider(this).get(ImSessionViewModel::class.java).loadConversation(currentIdentifier())
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun loginSuccessEvent(event: LoginSuccessEvent) {
+        viewModel.refreshCoteries()
+        viewModel.loadCoteries(1)
+    }
+
+    /** A space was deleted or left: it leaves the home, which then shows the user's spaces. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun spaceDeleteEvent(holder: com.renrorel.coterie.ui.home.coterie.setting.CoterieHolder) {
+        if (holder.coterie.identifier == currentIdentifier()) clearCoterieState(this)
+        spaceStore.removeSpace(holder.coterie.identifier)
+    }
+
+    /** A space was created or joined: the home shows it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun addSpaceEvent(holder: CoterieHolder) {
+        viewModel.updateCoterie(holder.getCoterie())
+        viewModel.reloadCoteries()
+        tabView.setSelectedPosition(coterieTab)
     }
 
     fun getNavHostFragment(tab: Int): NavHostFragment? =

@@ -139,10 +139,10 @@ fun FragmentActivity.showExpDialog(identifier: String, toast: Toast?) {
 fun AppCompatActivity.hidePartitionDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
-        setTitle(string(R.string.hide_partition))
+        title(string(R.string.hide_partition))
         content(string(R.string.hide_partition_message))
         setVerticalButton(true)
-        setOkText(string(R.string.ok))
+        positive(string(R.string.ok))
     }.show(fm, AskDialog::class.java.simpleName)
 }
 
@@ -374,8 +374,8 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
         )
         val fm = supportFragmentManager
         AskDialog.newInstance().apply {
-            setTitle(string(R.string.user_private_protocol_title))
-            setSpannableMessage(builder)
+            title(string(R.string.user_private_protocol_title))
+            content(builder)
             setOkTextAlignStart(8388611)
             setOkTextColor(color(R.color.color_brand))
             setCancelTextColor(color(R.color.color_757575))
@@ -398,7 +398,7 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
 private fun AppCompatActivity.showDisAgreeDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
-        setTitle(string(R.string.reject_user_private_protocol_title))
+        title(string(R.string.reject_user_private_protocol_title))
         content(string(R.string.reject_user_private_protocol_content))
         setOkTextAlignStart(8388611)
         setOkTextColor(color(R.color.color_brand))

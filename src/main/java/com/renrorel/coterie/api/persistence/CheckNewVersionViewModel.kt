@@ -140,11 +140,11 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
       val fm = (activity as AppCompatActivity).supportFragmentManager
 
       val dialog = AskDialog.newInstance()
-      dialog.setMessage(stringRes(R.string.monet_check))
-      dialog.setConfirm(stringRes(R.string.version_sure)) {
+      dialog.content(stringRes(R.string.monet_check))
+      dialog.positive(stringRes(R.string.version_sure)) {
         download(updateNotice)
       }
-      dialog.setCancel(stringRes(R.string.version_cancel)) {
+      dialog.negative(stringRes(R.string.version_cancel)) {
         noticeState.value?.run {
           if (isForce()) {
             showUpdateDialog(updateNotice, user, activity) { }

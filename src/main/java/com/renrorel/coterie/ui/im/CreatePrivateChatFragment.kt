@@ -203,7 +203,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         val askDialog = AskDialog.newInstance()
         askDialog.title(resString(R.string.transfer_chat))
         askDialog.content(java.lang.String.format(resString(R.string.transfer_chat_message), userInfo.nickname))
-        askDialog.setCallbacks(onSuccess = {
+        askDialog.positive(action = {
             viewModel.transferChat(TransferChat(chatId ?: "", viewModel.chatName ?: "", userInfo.id))
             askDialog.requireActivity().finish()
         })

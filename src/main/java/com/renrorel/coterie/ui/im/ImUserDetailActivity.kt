@@ -169,8 +169,8 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
     private class DeleteChatClickListener(private val activity: ImUserDetailActivity, private val conversation: Serializable) : View.OnClickListener {
         override fun onClick(view: View) {
             val dialogFragment = AskDialog.newInstance()
-            dialogFragment.setMessage(activity.getResString(R.string.delete_chat_info))
-            dialogFragment.setPositiveButton(activity.getResString(R.string.delete)) {
+            dialogFragment.content(activity.getResString(R.string.delete_chat_info))
+            dialogFragment.positive(activity.getResString(R.string.delete)) {
                 TeamSessionManager.instance.deleteConversation((conversation as ViewConversation).id)
             }
             dialogFragment.show(activity.supportFragmentManager, AskDialog::class.java.simpleName)

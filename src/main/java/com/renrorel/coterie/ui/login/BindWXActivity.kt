@@ -91,7 +91,7 @@ class BindWXActivity : AppBaseActivity() {
         val dialog = AskDialog.newInstance().apply {
             this@apply.content(stringOf(R.string.wx_has_already_used))
             this@apply.setSingleButton(true)
-            this@apply.setSingleButtonText(stringOf(R.string.hao))
+            this@apply.positive(stringOf(R.string.hao))
         }
         dialog.show(fragmentManager, AskDialog::class.java.simpleName)
     }
@@ -138,7 +138,7 @@ class BindWXActivity : AppBaseActivity() {
                     val dialog = AskDialog.newInstance().apply {
                         this@apply.content(stringOf(R.string.wx_has_already_used))
                         this@apply.setSingleButton(true)
-                        this@apply.setSingleButtonText(stringOf(R.string.hao))
+                        this@apply.positive(stringOf(R.string.hao))
                     }
                     dialog.show(fragmentManager, AskDialog::class.java.simpleName)
                 }

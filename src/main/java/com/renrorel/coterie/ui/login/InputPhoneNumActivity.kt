@@ -180,7 +180,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
                 AskDialog.newInstance().apply {
                     content(getResString(R.string.bind_phone_num_safe2))
                     setSingleButton(true)
-                    setSingleButtonText(getResString(R.string.ok))
+                    positive(getResString(R.string.ok))
                 }.show(supportFragmentManager, AskDialog::class.java.simpleName)
             }
         }
@@ -349,7 +349,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
         val supportFragmentManager = supportFragmentManager
         AskDialog.newInstance().apply {
             content(getResString(R.string.phone_already_register))
-            setOkText(getResString(R.string.ok))
+            positive(getResString(R.string.ok))
             negative(getResString(R.string.login_with_phone)) {
                 validatePhone()
             }

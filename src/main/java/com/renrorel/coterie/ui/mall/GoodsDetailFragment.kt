@@ -147,7 +147,7 @@ class GoodsDetailFragment : BaseShareFragment() {
             setOnClickListener {
                 // Tapping buy does nothing until goods info has loaded.
                 goodsDetailViewModel.goodsInfoLiveData.value?.let { goodsInfo ->
-                    CourseNavigator.buyGoods(
+                    CourseNavigator.openGoodsInfo(
                         requireActivity() as AppCompatActivity,
                         goodsInfo
                     )

@@ -128,7 +128,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             coterie?.run {
                 if (data?.goodsId != null) {
                     identifier?.let {
-                        CourseNavigator.openCourse(requireActivity() as AppBaseActivity, data.goodsId!!, it)
+                        CourseNavigator.navigateToGoodsDetail(requireActivity() as AppBaseActivity, data.goodsId!!, it)
                     }
                 }
             }

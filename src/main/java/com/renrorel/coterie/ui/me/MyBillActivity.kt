@@ -44,7 +44,7 @@ class MyBillActivity : AppBaseActivity() {
         adapter.a(BillHolder::class.java)
 
         recyclerView.adapter = adapter
-        recyclerView.addOnScrollListener(footerLoadMoreListener)
+        recyclerView.addOnScrollListener(loadMoreListener)
         hasMore = true
         requestBillList()
 
@@ -95,7 +95,7 @@ class MyBillActivity : AppBaseActivity() {
         overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
     }
 
-    override fun reloadData() {
+    override fun onFooterClick() {
         // This is set before requesting so the scroll listener does not start a second load. Both
         // callbacks clear it.
         isLoading = true

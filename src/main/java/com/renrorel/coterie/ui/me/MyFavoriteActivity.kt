@@ -28,8 +28,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class MyFavoriteActivity : BaseTopicActivity() {
-    override val recyclerView: RecyclerView
-        get() = findViewById(R.id.recyclerView)
+    override fun getRecyclerView(): RecyclerView =
+        findViewById(R.id.recyclerView)
 
     companion object
 
@@ -42,7 +42,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
         midTitle.text = this.resString(R.string.my_favorite)
         refresh.setColorSchemeColors(this.resColor(R.color.colorAccent))
 
-        recyclerView.addOnScrollListener(footerLoadMoreListener)
+        recyclerView.addOnScrollListener(loadMoreListener)
         // swallow touches while a refresh is running
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
 
@@ -94,7 +94,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
         overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
     }
 
-    override fun reloadData() {
+    override fun reloadTopics() {
         isLoading = true
         loadFavorites()
     }

@@ -203,9 +203,9 @@ class MyInfoActivity : AppBaseActivity() {
                         } else {
                             val supportFragmentManager = supportFragmentManager
                             AskDialog.newInstance().apply {
-                                setTitle(getStringOf(this@MyInfoActivity, R.string.wx_exist))
+                                title(getStringOf(this@MyInfoActivity, R.string.wx_exist))
                                 setSingleButton(true)
-                                setPositiveText(getStringOf(this@MyInfoActivity, R.string.hao))
+                                positive(getStringOf(this@MyInfoActivity, R.string.hao))
                             }.show(supportFragmentManager, AskDialog::class.java.simpleName)
                         }
                     }
@@ -260,7 +260,7 @@ class MyInfoActivity : AppBaseActivity() {
                     val supportFragmentManager = supportFragmentManager
                     AskDialog.newInstance().apply {
 
-                        setTitle(getStringOf(this@MyInfoActivity, R.string.bind_change_number_title))
+                        title(getStringOf(this@MyInfoActivity, R.string.bind_change_number_title))
                         content(
                             String.format(
                                 getStringOf(this@MyInfoActivity, R.string.bind_change_number_msg),
@@ -301,9 +301,9 @@ class MyInfoActivity : AppBaseActivity() {
                 "already_used" -> {
                     val supportFragmentManager = supportFragmentManager
                     AskDialog.newInstance().apply {
-                        setTitle(getStringOf(this@MyInfoActivity, R.string.wx_has_already_used_by_other))
+                        title(getStringOf(this@MyInfoActivity, R.string.wx_has_already_used_by_other))
                         setSingleButton(true)
-                        setPositiveText(getStringOf(this@MyInfoActivity, R.string.hao))
+                        positive(getStringOf(this@MyInfoActivity, R.string.hao))
                     }.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }
             }
@@ -329,7 +329,7 @@ class MyInfoActivity : AppBaseActivity() {
     private fun showLogoutDialog() {
         val supportFragmentManager = supportFragmentManager
         AskDialog.newInstance().apply {
-            setTitle(getStringOf(this@MyInfoActivity, R.string.logout))
+            title(getStringOf(this@MyInfoActivity, R.string.logout))
             positive {
                 loginViewModel.logout {
                     AccountStore.logout(refreshData = true)

@@ -69,7 +69,7 @@ class MyWalletActivity : AppBaseActivity() {
                     AskDialog.newInstance()
                             .apply {
                                 setSingleButton(true)
-                                setTitle(this@MyWalletActivity.stringOf(R.string.withdraw_min))
+                                title(this@MyWalletActivity.stringOf(R.string.withdraw_min))
                             }
                             .show(supportFragmentManager, AskDialog::class.java.simpleName)
                     return@setOnClickListener
@@ -78,7 +78,7 @@ class MyWalletActivity : AppBaseActivity() {
                 if (user?.phone_number.isNullOrEmpty()) {
                     AskDialog.newInstance()
                             .apply {
-                                setTitle(this@MyWalletActivity.stringOf(R.string.bind_phone_num))
+                                title(this@MyWalletActivity.stringOf(R.string.bind_phone_num))
                                 content(this@MyWalletActivity.stringOf(R.string.bind_phone_num_safe))
                                 positive(this@MyWalletActivity.stringOf(R.string.go_bind_phone)) {
                                     BindPhoneActivity.start(this@MyWalletActivity, 4)

@@ -265,7 +265,7 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                         val dialog = AskDialog.newInstance().apply {
                             title(getStringRes(R.string.withdraw_failed))
                             content(getStringRes(R.string.change_withdraw_failed))
-                            setNegativeText(getStringRes(R.string.confirm))
+                            negative(getStringRes(R.string.confirm))
                             positive(getStringRes(R.string.go_update)) {
                                 BindAliPayActivity.AliPayNavigator.start(this@WithdrawActivity,
                                         BindAlipayRequest(walletResponse.alipayAccount ?: "",

@@ -19,7 +19,7 @@ internal class ErrorToastHandler(private val holder: UserCardViewHolder2) : Func
                                 AskDialog.newInstance().apply {
                                     title(it.resString(R.string.balance_not_enough_to_kick))
                                     setSingleButton(true)
-                                    setOkText(it.resString(R.string.ok))
+                                    positive(it.resString(R.string.ok))
                                 }.show(fm, AskDialog::class.java.simpleName)
                             }
                         }

@@ -14,7 +14,7 @@ internal class GoodsOpenClickListener(
   override fun onClick(view: View) {
     // Only the first goods item is opened, so items must be non-empty. The card must sit in an
     // AppBaseActivity, or the cast throws.
-    CourseNavigator.openGoods(
+    CourseNavigator.openGoodsInfo(
       holder.itemView.context as AppBaseActivity,
       goodsList.items[0]
     )

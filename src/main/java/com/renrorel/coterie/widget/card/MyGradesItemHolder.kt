@@ -150,7 +150,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                     val manager = (activity as? FragmentActivity)?.supportFragmentManager
                     manager?.let {
                         val dialog = AskDialog.newInstance()
-                        dialog.setSimpleMode(true)
+                        dialog.setSingleButton(true)
                         dialog.content(data.description)
                         dialog.show(manager, AskDialog::class.java.simpleName)
                     }

@@ -1,7 +1,12 @@
 package com.renrorel.coterie.widget.dialog
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
@@ -18,6 +23,12 @@ class AskDialog : DialogFragment() {
     private var positiveAction: () -> Unit = {}
     private var negativeAction: (() -> Unit)? = null
     private var singleButton = false
+    private var okTextColor: Int? = null
+    private var cancelTextColor: Int? = null
+    private var okTextGravity: Int? = null
+    private var contentGravity: Int? = null
+    private var verticalButton = false
+    private var cancelableOnTouch = true
 
     fun title(text: CharSequence?): AskDialog = apply { title = text }
 
@@ -36,6 +47,20 @@ class AskDialog : DialogFragment() {
     /** With true only the confirm button shows, whatever negative(..) set. */
     fun setSingleButton(single: Boolean): AskDialog = apply { singleButton = single }
 
+    fun setOkTextColor(color: Int): AskDialog = apply { okTextColor = color }
+
+    fun setCancelTextColor(color: Int): AskDialog = apply { cancelTextColor = color }
+
+    /** The gravity of the confirm button's text. */
+    fun setOkTextAlignStart(gravity: Int): AskDialog = apply { okTextGravity = gravity }
+
+    fun setContentGravity(gravity: Int): AskDialog = apply { contentGravity = gravity }
+
+    /** With true the buttons stand one above the other. */
+    fun setVerticalButton(vertical: Boolean): AskDialog = apply { verticalButton = vertical }
+
+    fun setCancelableOnTouch(cancelable: Boolean): AskDialog = apply { cancelableOnTouch = cancelable }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
             .setTitle(title)
@@ -44,7 +69,22 @@ class AskDialog : DialogFragment() {
         negativeAction?.takeUnless { singleButton }?.let { action ->
             builder.setNegativeButton(negativeText ?: getString(android.R.string.cancel)) { _, _ -> action() }
         }
-        return builder.create()
+        return builder.create().apply { setCanceledOnTouchOutside(cancelableOnTouch) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val dialog = dialog as? AlertDialog ?: return
+        dialog.findViewById<TextView>(android.R.id.message)?.let { message ->
+            contentGravity?.let { message.gravity = it }
+            // links in a spanned content answer taps
+            if (content is Spanned) message.movementMethod = LinkMovementMethod.getInstance()
+        }
+        val ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        okTextColor?.let { ok.setTextColor(it) }
+        okTextGravity?.let { ok.gravity = it }
+        cancelTextColor?.let { dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(it) }
+        if (verticalButton) (ok.parent as? LinearLayout)?.orientation = LinearLayout.VERTICAL
     }
 
     companion object {

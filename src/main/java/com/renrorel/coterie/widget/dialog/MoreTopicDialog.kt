@@ -810,7 +810,7 @@ class MoreTopicDialog(
         val dialog = AskDialog.newInstance()
         dialog.title(string(R.string.confirm_delete))
         dialog.content(string(R.string.note_delete_desc))
-        dialog.setConfirmCallback {
+        dialog.positive {
             DeleteNoteCallback(this, space, topic).invoke()
         }
         dialog.show(fragmentManager, AskDialog::class.java.simpleName)
@@ -1134,7 +1134,7 @@ class MoreTopicDialog(
         val fragmentManager = (context as? AppCompatActivity)?.supportFragmentManager ?: return
         val dialog = AskDialog.newInstance()
         dialog.title(string(R.string.delete_topic_ask))
-        dialog.setConfirmCallback {
+        dialog.positive {
             deleteTopic(topic)
         }
         dialog.show(fragmentManager, AskDialog::class.java.simpleName)

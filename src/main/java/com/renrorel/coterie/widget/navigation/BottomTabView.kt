@@ -16,6 +16,7 @@ class BottomTabView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private val tabs = ArrayList<AppCompatTextView>()
     private var listener: ((Int) -> Unit)? = null
+    private var selectedColor = 0xFF2E7D32.toInt()
 
     var selectedPosition = -1
         private set
@@ -32,14 +33,21 @@ class BottomTabView @JvmOverloads constructor(context: Context, attrs: Attribute
                 text = title
                 gravity = Gravity.CENTER
                 setPadding(0, 24, 0, 24)
-                // selected: green, others: grey
-                setTextColor(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()),
-                    intArrayOf(0xFF2E7D32.toInt(), 0xFF757575.toInt())))
+                setTextColor(tabColors())
                 setOnClickListener { setSelectedPosition(index) }
             }
             tabs.add(tab)
             addView(tab, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
+    }
+
+    // selected: green or the colour set, others: grey
+    private fun tabColors() = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()),
+        intArrayOf(selectedColor, 0xFF757575.toInt()))
+
+    fun setSelectedColor(color: Int) {
+        selectedColor = color
+        tabs.forEach { it.setTextColor(tabColors()) }
     }
 
     fun setOnTabSelectedListener(listener: (Int) -> Unit) {

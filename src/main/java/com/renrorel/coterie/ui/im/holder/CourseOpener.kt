@@ -19,7 +19,7 @@ internal class CourseOpener(
         // A null or empty lessonId opens the whole course, and otherwise that lesson opens. act
         // must be an AppBaseActivity, or the cast throws.
         if (course.lessonId.isNullOrEmpty()) {
-            CourseNavigator.openCourse(act as AppBaseActivity, identifier, course.courseId)
+            CourseNavigator.navigateToCourseDetail(act as AppBaseActivity, identifier, course.courseId)
         } else {
             CourseNavigator.openLesson(act as AppBaseActivity, identifier, course.courseId, course.lessonId)
         }

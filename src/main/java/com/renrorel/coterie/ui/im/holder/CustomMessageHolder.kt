@@ -100,9 +100,9 @@ abstract class CustomMessageHolder(itemView: View) {
                 // A null or empty lessonId opens the course itself, and any other value opens that
                 // lesson. act must be an AppBaseActivity or the cast throws.
                 if (course.lessonId.isNullOrEmpty()) {
-                    CourseNavigator.openCourse(act as AppBaseActivity, identifier, course.courseId)
+                    CourseNavigator.navigateToCourseDetail(act as AppBaseActivity, identifier, course.courseId)
                 } else {
-                    CourseNavigator.openCourseLesson(
+                    CourseNavigator.navigateToLessonDetail(
                         act as AppBaseActivity,
                         identifier,
                         course.courseId,
@@ -126,7 +126,7 @@ abstract class CustomMessageHolder(itemView: View) {
             ) {
                 // Navigation goes through the holder's activity, which must be an AppBaseActivity,
                 // and uses the goods' own circleIdentifier.
-                CourseNavigator.openGoodsDetail(
+                CourseNavigator.navigateToGoodsDetail(
                     holder.getActivity() as AppBaseActivity,
                     goods.goodsID,
                     goods.circleIdentifier

@@ -18,6 +18,6 @@ internal class GoodsOpener(
         // Goods and circle ids come from the message. The holder's context must be an
         // AppBaseActivity, or the cast throws.
         val context = ShareTopicHolder.getContext(joinChatClickListener.holder).let { it as AppBaseActivity }
-        CourseNavigator.openGoods(context, goods.goodsID, goods.circleIdentifier)
+        CourseNavigator.navigateToGoodsDetail(context, goods.goodsID, goods.circleIdentifier)
     }
 }

@@ -265,13 +265,13 @@ class RecordVideoActivity : AppCompatActivity() {
     val dialog = AskDialog.newInstance()
     // Not cancelable, so the user has to choose confirm or cancel. The recording has already
     // stopped by this point.
-    dialog.cancelable(false)
+    dialog.isCancelable = false
     dialog.title(
             getStringRes(this, R.string.stop_record_video)
     )
-    dialog.message(getStringRes(this, R.string.record_video_limit))
-    dialog.showCancel(true)
-    dialog.onConfirm {
+    dialog.content(getStringRes(this, R.string.record_video_limit))
+    dialog.negative()
+    dialog.positive {
       val bean = mediaUtils.targetVideoBean
 
       // The limit dialog is shown only once the maximum has passed, so the clip is given exactly

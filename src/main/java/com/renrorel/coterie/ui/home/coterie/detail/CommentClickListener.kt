@@ -74,9 +74,9 @@ class CommentClickListener(private val activity: CoterieDetailActivity) : a_2() 
             R.id.delete -> {
                 activity.supportFragmentManager.let {
                     val dialog = AskDialog.newInstance()
-                    dialog.setMessage(activity.stringOf(R.string.confirm_delete_reply))
+                    dialog.content(activity.stringOf(R.string.confirm_delete_reply))
                     // Deletion runs only after the user confirms.
-                    dialog.setConfirm { activity.deleteComment(reply) }
+                    dialog.positive { activity.deleteComment(reply) }
                     dialog.show(it, AskDialog::class.java.simpleName)
                 }
             }

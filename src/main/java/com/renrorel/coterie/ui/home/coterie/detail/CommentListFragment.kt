@@ -500,7 +500,7 @@ class CommentListFragment : AppBaseFragment() {
                 }
                 R.id.delete -> {
                     AskDialog.newInstance().apply {
-                        message = stringOf(R.string.confirm_delete_reply)
+                        content = stringOf(R.string.confirm_delete_reply)
                         positive(action = {
                             deleteComment(comment)
                         })

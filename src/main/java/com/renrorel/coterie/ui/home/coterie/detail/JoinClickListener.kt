@@ -13,9 +13,9 @@ class JoinClickListener(private val activity: CoterieDetailActivity) : a_2() {
         if (isActivityInvalid(activity)) return
         activity.supportFragmentManager.let {
             val dialog = AskDialog.newInstance()
-            dialog.setMessage(activity.stringOf(R.string.join_coterie_more_info))
+            dialog.content(activity.stringOf(R.string.join_coterie_more_info))
             // Joining runs only on confirm. Dismissing the dialog leaves membership unchanged.
-            dialog.setConfirm(activity.stringOf(R.string.join)) { activity.joinCoterie() }
+            dialog.positive(activity.stringOf(R.string.join)) { activity.joinCoterie() }
             dialog.show(it, AskDialog::class.java.simpleName)
         }
     }

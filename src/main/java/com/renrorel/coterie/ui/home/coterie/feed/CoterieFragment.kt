@@ -1079,8 +1079,8 @@ class CoterieFragment :
                         detail.toast?.let { toast ->
                             val dialog = AskDialog.newInstance().apply {
                                 content(toast)
-                                setShowCancel(true)
-                                setShowClose(false)
+                                negative()
+                                // no close icon to hide: AskDialog has none
 
                                 positive(getStringById(R.string.hao)) {
                                     dismiss()

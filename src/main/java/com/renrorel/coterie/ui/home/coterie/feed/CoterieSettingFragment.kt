@@ -1722,10 +1722,10 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
                             AskDialog.newInstance().let {
                                 it.title = String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.getSpaceNameOf())
-                                it.message = getStringRes(R.string.dissolve_space_info)
+                                it.content = getStringRes(R.string.dissolve_space_info)
                                 // Confirming dissolution runs RefreshCoterie with this listener.
                                 // Cancelling the dialog does nothing.
-                                it.setPositiveButton(onClick = RefreshCoterie(this@MenuItemClickListener))
+                                it.positive(action = RefreshCoterie(this@MenuItemClickListener))
                                 it.show(fragmentManager, AskDialog::class.java.simpleName)
                             }
                         }
@@ -1789,7 +1789,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
                                         AskDialog.newInstance().let {
                                             it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
-                                            it.message = getStringRes(R.string.exit_space_admin_info)
+                                            it.content = getStringRes(R.string.exit_space_admin_info)
                                             // With other users present, the admin only sees an
                                             // informational dialog with a single button and no
                                             // exit action.
@@ -1807,8 +1807,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
                                             AskDialog.newInstance().let {
                                                 it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
-                                                it.message = getStringRes(R.string.exit_space_ask)
-                                                it.setPositiveButton(onClick = this@MenuItemClickListener.IdentifierAction(id))
+                                                it.content = getStringRes(R.string.exit_space_ask)
+                                                it.positive(action = this@MenuItemClickListener.IdentifierAction(id))
                                                 it.show(fragmentManager, AskDialog::class.java.simpleName)
                                             }
                                         }
@@ -1886,7 +1886,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                             getSpaceNameOf(this@CoterieSettingFragment)
                         )
 
-                        message = getStringRes(R.string.dissolve_space_info)
+                        content = getStringRes(R.string.dissolve_space_info)
 
                         // 解散
                         positive {
@@ -1970,11 +1970,11 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 getStringRes(R.string.exit_space),
                                                 getSpaceNameOf(this@CoterieSettingFragment)
                                             )
-                                            message = getStringRes(R.string.pay_exit_space_message)
+                                            content = getStringRes(R.string.pay_exit_space_message)
 
                                             // Admins only get a notice with one button. No exit
                                             // action is offered.
-                                            singleButton = true
+                                            setSingleButton(true)
                                         }.show(
                                             childFragmentManager,
                                             AskDialog::class.java.simpleName
@@ -1997,7 +1997,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                     getSpaceNameOf(this@CoterieSettingFragment)
                                                 )
 
-                                                message = getStringRes(R.string.free_to_payment)
+                                                content = getStringRes(R.string.free_to_payment)
 
                                                 // 退出空间
                                                 positive(
@@ -2022,7 +2022,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 val first =
                                                     String.format(getStringRes(R.string.refund_hours_info), it?.refund_hours)
 
-                                                message = first
+                                                content = first
 
                                                 // 退出
                                                 positive(
@@ -2053,7 +2053,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 )
 
                                                 // 退款
-                                                message = last
+                                                content = last
 
                                                 // 退出空间
                                                 positive(

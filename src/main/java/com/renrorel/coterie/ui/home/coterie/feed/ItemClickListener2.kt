@@ -146,7 +146,7 @@ class ItemClickListener2(
                     myClipboard.setText(fragment.getString(R.string.coterie_team))
                     val fragmentManager = fragment.childFragmentManager
                     val dialog = AskDialog.newInstance().apply {
-                        message = com.renrorel.coterie.extension.getString(R.string.me_attention_dialog)
+                        content = com.renrorel.coterie.extension.getString(R.string.me_attention_dialog)
                         positive(
                             com.renrorel.coterie.extension.getString(R.string.open_wx),
                             WechatShareAction::share

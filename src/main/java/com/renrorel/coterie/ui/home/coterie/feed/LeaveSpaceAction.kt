@@ -29,7 +29,7 @@ class LeaveSpaceAction(
             val fragmentManager = callback.listener.fragment.childFragmentManager
             AskDialog.newInstance().apply {
                 title = com.renrorel.coterie.extension.getString(R.string.return_money)
-                showCancel(true)
+                negative()
                 positive {
                     // Without loaded space details, confirming does nothing: no exit dispatch,
                     // toast or event.

@@ -34,7 +34,7 @@ class UploadMenuItemListener(val itemClick: UploadItemClickListener,
         AskDialog.newInstance().apply {
           title(stringOf(R.string.publish_drop))
           content(stringOf(R.string.publish_drop_tpis))
-          setCancelText(stringOf(R.string.cancel))
+          negative(stringOf(R.string.cancel))
           positive(stringOf(R.string.confirm), DropConfirmCallback(this@UploadMenuItemListener))
           show(childFragmentManager, AskDialog::class.java.simpleName)
         }

@@ -80,7 +80,7 @@ class LiveActivity : LiveBaseActivity() {
      */
     private val loadingDialog by lazy {
         AskDialog.newInstance().apply {
-            setTitle(stringOf(this@LiveActivity, R.string.no_network_click_refresh2))
+            title(stringOf(this@LiveActivity, R.string.no_network_click_refresh2))
             positive(stringOf(this@LiveActivity, R.string.refresh)) {
                 cloudView.stopPush()
                 startPush()
@@ -131,8 +131,8 @@ class LiveActivity : LiveBaseActivity() {
             showPausedState()
             AskDialog.newInstance()
                 .apply {
-                    setTitle(stringOf(this@LiveActivity, R.string.want_resume_live2))
-                    setNegativeText(stringOf(this@LiveActivity, R.string.later))
+                    title(stringOf(this@LiveActivity, R.string.want_resume_live2))
+                    negative(stringOf(this@LiveActivity, R.string.later))
                     positive(stringOf(this@LiveActivity, R.string.start_now)) {
                         liveViewModel.resumeLive(liveId, memberId)
                     }
@@ -203,7 +203,7 @@ class LiveActivity : LiveBaseActivity() {
     private fun showResumeLiveDialog() {
         AskDialog.newInstance()
             .apply {
-                setTitle(stringOf(this@LiveActivity, R.string.resume_live_or_not))
+                title(stringOf(this@LiveActivity, R.string.resume_live_or_not))
                 content(stringOf(this@LiveActivity, R.string.resume_live_or_not_desc))
                 positive {
                     liveViewModel.resumeLive(liveId, memberId)
@@ -363,7 +363,7 @@ class LiveActivity : LiveBaseActivity() {
     private fun showStartLiveDialog() {
         AskDialog.newInstance()
             .apply {
-                setTitle(stringOf(this@LiveActivity, R.string.start_live_or_not))
+                title(stringOf(this@LiveActivity, R.string.start_live_or_not))
                 positive {
                     // Status 4 means a paused live, which is resumed instead of started again.
                     if (accessLiveResponse.broadcastStatus == 4) {
@@ -413,7 +413,7 @@ class LiveActivity : LiveBaseActivity() {
                 2 -> {
                     AskDialog.newInstance()
                         .apply {
-                            setTitle(stringOf(this@LiveActivity, R.string.pause_live_or_not))
+                            title(stringOf(this@LiveActivity, R.string.pause_live_or_not))
                             content(stringOf(this@LiveActivity, R.string.pause_live_or_not_desc))
                             positive {
                                 liveViewModel.pauseLive(liveId, memberId)
@@ -433,7 +433,7 @@ class LiveActivity : LiveBaseActivity() {
             toggleSettingOperator()
             val dialog = AskDialog.newInstance()
                 .apply {
-                    setTitle(stringOf(this@LiveActivity, R.string.stop_live_or_not))
+                    title(stringOf(this@LiveActivity, R.string.stop_live_or_not))
                     content(stringOf(this@LiveActivity, R.string.stop_live_or_not_desc))
                     positive {
                         liveViewModel.endLive(identifier, liveId)
@@ -748,7 +748,7 @@ class LiveActivity : LiveBaseActivity() {
         } else if (accessLiveResponse.broadcastStatus == 2) {
             AskDialog.newInstance()
                 .apply {
-                    setTitle(stringOf(this@LiveActivity, R.string.exit_and_pause_live))
+                    title(stringOf(this@LiveActivity, R.string.exit_and_pause_live))
                     positive {
                         liveViewModel.pauseLive(liveId, memberId)
                         // Status 4 is set before leaving, so checks made during teardown see a

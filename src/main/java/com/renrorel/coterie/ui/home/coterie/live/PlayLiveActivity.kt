@@ -25,7 +25,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             // Other status values make this click do nothing beyond hiding the keyboard.
             if (accessLiveResponse.status == 4) {
                 val resumeDialog = AskDialog.newInstance().apply {
-                    setTitle(contextString(R.string.want_resume_live))
+                    title(contextString(R.string.want_resume_live))
                     content(contextString(R.string.want_resume_live_desc))
                     positive {
                         liveViewModel.resumeLive(liveId, liveSession)
@@ -37,7 +37,7 @@ class PlayLiveActivity : LiveBaseActivity() {
                 )
             } else if (accessLiveResponse.status == 2) {
                 val pauseDialog = AskDialog.newInstance().apply {
-                    setTitle(contextString(R.string.pause_live_or_not))
+                    title(contextString(R.string.pause_live_or_not))
                     content(contextString(R.string.pause_live_or_not_desc))
                     positive {
                         liveViewModel.pauseLive(liveId, liveSession)
@@ -73,7 +73,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         override fun onClick(v: View?) {
             callHideInputMethod()
             val askDialog = AskDialog.newInstance().apply {
-                setTitle(contextString(R.string.stop_live_or_not))
+                title(contextString(R.string.stop_live_or_not))
                 content(contextString(R.string.stop_live_or_not_desc))
                 positive {
                     liveViewModel.endLive(identifier, liveId)
@@ -88,7 +88,7 @@ class PlayLiveActivity : LiveBaseActivity() {
      */
     private val loadingDialog by lazy {
         AskDialog.newInstance().apply {
-            setTitle(contextString(R.string.no_network_try_when_connected))
+            title(contextString(R.string.no_network_try_when_connected))
             positive(contextString(R.string.refresh)) {
                 cloudView.stop()
                 startPlay()

@@ -289,17 +289,17 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
     }
 
     private fun setupRecycler(subject: Subject) {
-        recyclerAdapter().e()
-        recyclerAdapter().registerDetail(mapOf("identifier" to identifier))
-        recyclerAdapter().a(InfoViewHolder::class.java, null, mapOf("identifier" to identifier))
-        recyclerAdapter().a(SubjectHeaderHolder::class.java, headerClickListener)
-        recyclerAdapter().a(ShareHolder::class.java)
-        recyclerAdapter().a(e(R.layout.layout_view_daily_comment_rank, SubjectRankHolder::class.java, rankClickListener))
-        recyclerAdapter().a(TopicCardHolder::class.java, clickHandler, mapOf("identifier" to identifier))
-        recyclerAdapter().a(e(R.layout.layout_view_subject_not_start, SubjectNotStartHolder::class.java))
+        adapter.e()
+        adapter.registerDetail(mapOf("identifier" to identifier))
+        adapter.a(InfoViewHolder::class.java, null, mapOf("identifier" to identifier))
+        adapter.a(SubjectHeaderHolder::class.java, headerClickListener)
+        adapter.a(ShareHolder::class.java)
+        adapter.a(e(R.layout.layout_view_daily_comment_rank, SubjectRankHolder::class.java, rankClickListener))
+        adapter.a(TopicCardHolder::class.java, clickHandler, mapOf("identifier" to identifier))
+        adapter.a(e(R.layout.layout_view_subject_not_start, SubjectNotStartHolder::class.java))
         recyclerView.addOnScrollListener(scrollListener())
         (recyclerView.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
-        recyclerView.registerAdapter(recyclerAdapter())
+        recyclerView.registerAdapter(adapter)
         coterie?.let {
             recyclerView.bindSubject(subject, spaceActivity, it)
             loadSubjectDetail(true)
@@ -409,10 +409,10 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     val me = CoterieStore.getCoterie(identifier)?.me
                             ?: return
                     if (topic.liked) {
-                        recyclerAdapter().notifyItemChanged(i1, topic.unlikeBy(me))
+                        adapter.notifyItemChanged(i1, topic.unlikeBy(me))
                         toggleLike(topic, false)
                     } else {
-                        recyclerAdapter().notifyItemChanged(i1, topic.likeBy(me))
+                        adapter.notifyItemChanged(i1, topic.likeBy(me))
                         toggleLike(topic, true)
                     }
                 }
@@ -459,7 +459,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         spaceActivity.subject?.let { value ->
             punchViewModel.subjectDetail(identifier, spaceActivity.id, value.id, subjectDate = value.subjectDate, success = { subject ->
                 if (subject.subjectText != spaceActivity.subject?.subjectText || spaceActivity.userCount != subject.userCount) {
-                    recyclerAdapter().updateSubject(subject, TopicDetailRecyclerView.PAYLOAD_SUBJECT)
+                    adapter.updateSubject(subject, TopicDetailRecyclerView.PAYLOAD_SUBJECT)
                 }
                 spaceActivity.subject = subject
                 if (loadNote) loadNotes(1)
@@ -478,11 +478,11 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                 if (history) {
                     spaceActivity.subject?.subjectDate?.let {
                         if (it.isFuture()) {
-                            recyclerAdapter().b(resString(R.string.punch_not_star))
+                            adapter.b(resString(R.string.punch_not_star))
                         }
                     }
                 }
-                recyclerAdapter().c(moreDivision)
+                adapter.c(moreDivision)
             }
             response.check_ins.forEach { topic -> topic.space = coterie }
             val topicList = response.check_ins
@@ -491,15 +491,15 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                 SubjectRank(rankStr, color, sort, SubjectMode.showpop)
             } else null
 
-            recyclerAdapter().loadPage(page, topicList, rank)
+            adapter.loadPage(page, topicList, rank)
             onLoadMoreMore(response.meta.more)
 
             if (!hasMore) {
                 spaceActivity.subject?.subjectDate?.let {
                     if (!it.isFuture()) {
-                        recyclerAdapter().b(moreDivision)
+                        adapter.b(moreDivision)
                     }
-                } ?: recyclerAdapter().b(moreDivision)
+                } ?: adapter.b(moreDivision)
             }
             pageIndex += 1
             isLoading = false
@@ -513,7 +513,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         topicViewModel.likeTopic(identifier, topic, like)
     }
 
-    override fun provideRecyclerView(): RecyclerView = recyclerView
+    override fun getRecyclerView(): RecyclerView = recyclerView
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -557,8 +557,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         spaceActivity.subject?.let {
             if (it.subjectDate != event.subjectDate) {
                 it.subjectDate = event.subjectDate
-                recyclerAdapter().a().indexOf(spaceActivity.subject!!).let { index ->
-                    recyclerAdapter().b(index, it)
+                adapter.a().indexOf(spaceActivity.subject!!).let { index ->
+                    adapter.b(index, it)
                 }
             }
         }

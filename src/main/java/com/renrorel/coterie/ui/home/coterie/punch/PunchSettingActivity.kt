@@ -194,7 +194,7 @@ class PunchSettingActivity : AppBaseActivity() {
             val askDialog = AskDialog.newInstance().apply {
                 title = getStringRes(R.string.punch_setting_finish)
                 content = getStringRes(R.string.punch_setting_finish_ask)
-                setActions(confirm = FinishConfirmCallback(this, this@PunchSettingActivity))
+                positive(action = FinishConfirmCallback(this, this@PunchSettingActivity))
             }
 
             askDialog.show(it, AskDialog::class.java.simpleName)

@@ -292,7 +292,7 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showQuitDialog() {
         val fragmentManager = supportFragmentManager
         val dialog = AskDialog.newInstance().apply {
-            setTitle(getStringRes(this@JoinWayActivity, R.string.reject_all_change))
+            title(getStringRes(this@JoinWayActivity, R.string.reject_all_change))
             positive(getStringRes(this@JoinWayActivity, R.string.remove)) {
                 val coterie = CoterieStore.getCoterie(identifier)
                 coterie?.space?.apply {
@@ -320,7 +320,7 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showSaveDialog() {
         val fragmentManager = supportFragmentManager
         val dialog = AskDialog.newInstance().apply {
-            setTitle(getStringRes(this@JoinWayActivity, R.string.save_all_change))
+            title(getStringRes(this@JoinWayActivity, R.string.save_all_change))
             // The dialog is dismissed before the save request starts.
             positive {
                 LogUtils.dismissDialog(this)
@@ -334,10 +334,10 @@ class JoinWayActivity : AppBaseActivity() {
     private fun showChangePayDialog() {
         val fragmentManager = supportFragmentManager
         val dialog = AskDialog.newInstance().apply {
-            setTitle(getStringRes(this@JoinWayActivity, R.string.confirm_to_pay))
+            title(getStringRes(this@JoinWayActivity, R.string.confirm_to_pay))
             content(getStringRes(this@JoinWayActivity, R.string.confirm_to_pay_text))
             setContentGravity(Gravity.START)
-            setConfirmColor(CoterieStore.getCoterie(identifier)?.space?.theme_color?.color() ?: getColorRes(this@JoinWayActivity, R.color.colorAccent))
+            setOkTextColor(CoterieStore.getCoterie(identifier)?.space?.theme_color?.color() ?: getColorRes(this@JoinWayActivity, R.color.colorAccent))
             positive {
                 setOrUpdateJoinWay()
             }

@@ -293,7 +293,7 @@ class MemberDetailActivity : BaseTopicActivity(),
         manger.updateScrollSpeed()
         recyclerView.layoutManager = manger
         recyclerView.isNestedScrollingEnabled = false
-        val adapter = moreAdapter
+        val adapter = this.adapter
         adapter.e()
 
         adapter.registerDetail(
@@ -304,13 +304,13 @@ class MemberDetailActivity : BaseTopicActivity(),
 
         adapter.a(ImageAndTextViewHolder::class.java)
         adapter.a(SettingTitleHolder::class.java)
-        recyclerView.bindAdapter(moreAdapter)
+        recyclerView.bindAdapter(adapter)
         recyclerView.addOnScrollListener(loadMoreListener)
     }
 
     private fun buildMemberContent(detail: VipDetail) {
         // This runs on every vipDetailResult emission, including the refetch after a purchase.
-        moreAdapter.apply {
+        adapter.apply {
             c()
             b(Division(0, dpToPx(this@MemberDetailActivity, 30f)))
             b(
@@ -331,7 +331,7 @@ class MemberDetailActivity : BaseTopicActivity(),
         if (coterie != null) {
             recyclerView.showVipDetail(detail, coterie!!)
         }
-        moreAdapter
+        adapter
             .b(
                 SettingTitleData(
                     stringOf(this@MemberDetailActivity, R.string.exclusive),
@@ -346,10 +346,10 @@ class MemberDetailActivity : BaseTopicActivity(),
             )
 
         detail.vip?.descriptions?.forEach {
-            moreAdapter.b(DotText(it))
+            adapter.b(DotText(it))
         }
 
-        moreAdapter.b(Division(0, dpToPx(this@MemberDetailActivity, 30f)))
+        adapter.b(Division(0, dpToPx(this@MemberDetailActivity, 30f)))
     }
 
     fun initToolbar() {

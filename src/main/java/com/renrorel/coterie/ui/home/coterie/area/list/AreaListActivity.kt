@@ -155,7 +155,7 @@ class AreaListActivity : AppBaseActivity() {
                     AskDialog.newInstance().apply {
                         title = getResString(R.string.edit_partition)
                         val messageTemplate = getResString(R.string.edit_topic_partition_ask_title)
-                        message = String.format(messageTemplate, partition.name)
+                        content = String.format(messageTemplate, partition.name)
 
                         positive {
                             mTopic?.id?.let { topicId ->

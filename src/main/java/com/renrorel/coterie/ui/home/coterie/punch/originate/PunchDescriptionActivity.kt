@@ -146,7 +146,7 @@ class PunchDescriptionActivity : AppBaseActivity() {
             val fm = supportFragmentManager
             AskDialog.newInstance().also {
                 it.title(resString(R.string.exit_edit))
-                it.setSure(onClick = { finish() })
+                it.positive(action = { finish() })
                 it.negative(resString(R.string.re_edit))
                 it.show(fm, AskDialog::class.java.simpleName)
             }
