@@ -58,7 +58,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
                 onScrolled3(recyclerView, dx, dy)
             }
 
-            override fun isLoadMoreEnabled() = this@AppBaseActivity.loadMoreEnabled
+            override fun isLoadMoreEnabled() = this@AppBaseActivity.loadMoreEnabled && !isLoading
 
             override fun onLoadPage(currentPage: Int) {
                 this@AppBaseActivity.onLoadPage(currentPage)
@@ -303,6 +303,14 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     private val cachedValues = ArrayList<String>()
 
     open fun onFooterClick() {}
+
+    /** Scrolling to the end of a list asks for the next page as the footer does. */
+    open fun onLoadPage(currentPage: Int) {
+        onFooterClick()
+    }
+
+    /** True while a page is being loaded: the list asks for no other until it is cleared. */
+    open var isLoading = false
 
     open fun onScrolled3(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // Sums every dy reported through loadMoreListener, and nothing here resets it.

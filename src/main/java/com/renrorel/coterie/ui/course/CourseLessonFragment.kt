@@ -166,7 +166,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Any floating player is hidden while this screen shows its own player.
-        FloatWindowManager.getInstance().hideFloatWindow()
+        FloatWindowManager.getInstance().hide()
         return inflater.inflate(R.layout.activity_course_lesson, container, false)
     }
 
@@ -747,7 +747,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
 
         // The player view is moved out of this layout into a CourseFloatView built on the
         // application context, so it can outlive this activity.
-        val hasFloatPermission = FloatWindowManager.getInstance().showFloatWindow(context) {
+        val hasFloatPermission = FloatWindowManager.getInstance().applyOrShowFloatWindow(requireContext()) {
             requireView().findViewById<UVWPlayerView>(R.id.detailPlayer).also {
                 val oldParent = it.parent as ViewGroup
                 oldParent.removeView(it)
@@ -770,7 +770,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
 
         // Without permission, the request is made and true is returned. The callback stops and
         // releases the player, then finishes the activity.
-        FloatWindowManager.getInstance().applyPermission {
+        FloatWindowManager.getInstance().requestPermission {
             requireView().findViewById<UVWPlayerView>(R.id.detailPlayer).also {
                 it.stop()
                 it.release()

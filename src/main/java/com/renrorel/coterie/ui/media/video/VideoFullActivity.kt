@@ -92,7 +92,7 @@ class VideoFullActivity : AppBaseActivity() {
             //处理播放逻辑
             EventBus.getDefault().post(LiveEvent(this.toString()))
             AudioController2.sendAudioBroadcast()
-            FloatWindowManager.getInstance().showFloatWindow()
+            FloatWindowManager.getInstance().show()
 
             attachmentVideo?.apply {
                 // On mobile data the size is shown as a data-usage warning. A byteSize of 0 skips
