@@ -170,7 +170,10 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         constructor.isAccessible = true
         @Suppress("UNCHECKED_CAST")
         val holder = constructor.newInstance(view) as MoreViewHolder<Any>
-        item.injectValueMap?.let { inject(holder, it) }
+        item.injectValueMap?.let {
+            inject(holder, it)
+            holder.injectValueMap.putAll(it)
+        }
         return holder
     }
 

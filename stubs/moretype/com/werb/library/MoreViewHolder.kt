@@ -12,6 +12,9 @@ abstract class MoreViewHolder<T>(open override val containerView: View) :
 
     internal var clickListener: ClickListener? = null
 
+    /** The values registered with this holder's type (register's injectValueMap). */
+    val injectValueMap: MutableMap<String, Any> = HashMap()
+
     abstract fun bindData(data: T, payloads: List<Any>)
 
     /** Called when the adapter recycles this holder. */
@@ -25,6 +28,10 @@ abstract class MoreViewHolder<T>(open override val containerView: View) :
     fun addOnLongClickListener(view: View) {
         view.setOnLongClickListener { clickListener?.b(it, adapterPosition) ?: false }
     }
+
+    fun b(view: View) = addOnClickListener(view)
+
+    fun c(view: View) = addOnLongClickListener(view)
 }
 
 /** The minified spelling of [MoreViewHolder]: bindData is a, the container view is a(). */
@@ -43,10 +50,6 @@ abstract class c_2<T>(containerView: View) : MoreViewHolder<T>(containerView) {
         val cache = views ?: HashMap<Int, View>().also { views = it }
         return cache[id] ?: a().findViewById<View>(id)?.also { cache[id] = it }
     }
-
-    fun b(view: View) = addOnClickListener(view)
-
-    fun c(view: View) = addOnLongClickListener(view)
 
     open fun k_() {}
 

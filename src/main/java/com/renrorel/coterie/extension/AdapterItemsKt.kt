@@ -47,6 +47,7 @@ import com.renrorel.coterie.widget.card.TopicTextViewHolder
 import com.renrorel.coterie.widget.card.TopicTitleHolder
 import com.renrorel.coterie.widget.card.TopicVoteViewHolder
 import com.werb.library.a_2
+import com.renrorel.coterie.extension.stringOf as getString
 
 fun a_2.findIndexWithTitle(target: String): Int {
     // The first matching entry wins. Each type is matched on its own field, so a LabelItem matches
@@ -232,6 +233,12 @@ fun a_2.getHisPosition(type: Any): Int {
     }
 }
 
+private fun Boolean.toInt(): Int = if (this) 1 else 0
+
+/** The items from [from] up to [to], cut to the list's end. */
+fun <T> subList(list: List<T>, from: Int, to: Int): List<T> =
+    list.subList(from.coerceAtMost(list.size), to.coerceAtMost(list.size))
+
 fun a_2.hasUploadProgress(): Int {
     // Only the first six positions are searched, so an UploadProgress further down gives -1.
     val hasUpload = subList(a(), 0, 6).firstOrNull { it is UploadProgress } ?: return -1
@@ -315,8 +322,8 @@ fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
                         PhotoPreviewActivity.start(
                             activity = view.context as Activity,
                             images = images,
-                            currentImage = imageData.url,
-                            previewImage = targetImage
+                            currentPath = imageData.url,
+                            suffix = targetImage
                         )
                     }
                 }
@@ -361,7 +368,7 @@ fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
                             ToastUtils.show(getString(R.string.try_after_unblocked))
                             return
                         }
-                        FilePreviewActivity.launcher.start(
+                        FilePreviewActivity.start(
                             view.context as Activity,
                             attachment,
                             space.identifier

@@ -46,6 +46,9 @@ import com.renrorel.coterie.utils.recommendJoin
 import com.renrorel.coterie.utils.isSingleApp as shouldAppendId
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.ToastUtils.show as toastText
+import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.extension.stringOf as string
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.widget.card.DeeplinkHandler
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.share.ShareActivity
@@ -85,7 +88,7 @@ fun Activity.onLoginSuccess(response: UserInfo) {
         ShareActivity.start(this)
     }
 
-    com.renrorel.coterie.EventBus.getDefault().post(LoginSuccessEvent())
+    EventBus.getDefault().post(LoginSuccessEvent())
 
     // The result is set before finish so the caller receives RESULT_OK.
     setResult(Activity.RESULT_OK)
@@ -270,8 +273,8 @@ fun Activity.dealPushIntent(notify: String) {
                     this
                 ).openNotice("sBAKAgj", NewNoticeType.mine)
             } else {
-                skip.deeplink.apply {
-                    DeeplinkHandler(this@dealPushIntent).open(this)
+                skip.deeplink?.apply {
+                    DeeplinkHandler(this@dealPushIntent).handleDeepLink(this)
                 }
             }
         }

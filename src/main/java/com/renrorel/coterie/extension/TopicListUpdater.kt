@@ -29,6 +29,10 @@ import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.MoreTopicDialog
 import com.werb.library.a_2
 import kotlin.jvm.internal.Ref
+import com.renrorel.coterie.extension.stringOf as getResString
+import com.renrorel.coterie.extension.colorOf as getResColor
+import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.truncate as textCut
 
 /**
  * No duplicate check: calling this twice adds me twice and raises likes_count by two. The animator
@@ -400,7 +404,7 @@ fun a_2.updateNoteRemark(remarkModel: RemarkModel, topicID: String) {
 
 fun formatText(text: String, formattedText: Boolean): String {
     return if (formattedText) {
-        text.htmlToPlainText()
+        htmlToPlainText(text)
     } else {
         text
     }
@@ -412,7 +416,7 @@ fun formatText(text: String, formattedText: Boolean): String {
  */
 fun Topic.shareText(fromBlock: Boolean = false): String {
     this.vote?.run {
-        return this.title.textCut(100)
+        return this.title.orEmpty().textCut(100)
     }
     this.excerpt?.run {
         if (this.isNotBlank()) {

@@ -175,6 +175,9 @@ class Att : Serializable {
 
     fun firstAtt(): AttachmentBase? = all().firstOrNull()
 
+    /** The text a share of these attachments carries: a file's name or an audio's title. */
+    fun shareText(): String? = files?.values?.firstOrNull()?.filename ?: audio?.title
+
     /** In preview mode videos don't play automatically. */
     fun isPreview(preview: Boolean) {
         videos?.values?.forEach { it.autoPlay = !preview }

@@ -20,6 +20,9 @@ class Notice {
     var time: Long = 0
     var user: UserInfo = UserInfo()
     var isRead: Boolean = false
+
+    /** The pinned topic's id: a notice carries its topic's id. */
+    val topicId: String get() = id
 }
 
 /** The punch activity card of a topic. */

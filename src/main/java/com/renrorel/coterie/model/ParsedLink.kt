@@ -9,6 +9,10 @@ class ParsedLink : Serializable {
     var desc: String? = null
     var image_url: String? = null
     var dataType: String? = null
+
+    /** The link as shown, and its text (the title, else the link). */
+    val formatHref: String? get() = href
+    val formatText: String? get() = title ?: href
 }
 
 /** A link or video link being added in the editor. */

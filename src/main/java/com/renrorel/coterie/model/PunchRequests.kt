@@ -91,4 +91,6 @@ class RemarkModel : Serializable {
     var link: ParsedLink? = null
     var images: MutableMap<String, AttachmentImage>? = null
     var video: AttachmentVideo? = null
+    /** The remark's index in its topic, set when its audio changes. */
+    var position: Int = 0
 }

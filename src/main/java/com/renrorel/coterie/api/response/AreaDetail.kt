@@ -10,4 +10,6 @@ import com.renrorel.coterie.ui.login.UserInfo
 class AreaDetail : BaseResponse() {
     var partition: Partition? = null
     var me: UserInfo? = null
+
+    val partition_admin_ids: List<String>? get() = partition?.partition_admin_ids
 }

@@ -27,19 +27,19 @@ class ApplyHolder(
     private val context: Context = containerView.context
     // Resolved once per holder from the application context and reused on every bind.
     private val ignoreText: String = MyApp
-            .appContext()
+            .instance
             .stringOf(R.string.ignore)
 
     private val deleteText: String = MyApp
-            .appContext()
+            .instance
             .stringOf(R.string.delete)
 
     private val ignoreColor: Int = MyApp
-            .appContext()
+            .instance
             .colorOf(R.color.color_FF9F00)
 
     private val deleteColor: Int = MyApp
-            .appContext()
+            .instance
             .colorOf(R.color.colorAccent)
 
     @a_2("noCircleName")

@@ -50,11 +50,11 @@ class AttachmentImageHolder(containerView: View) : c_2<AttachmentImage>(containe
         val extension = s.toLowerCase()
         if(!extension.endsWith(".gif")){
             s += CoterieTextUtils.instance.buildOssWidthOnlySuffix(imageMaxWidth, data.height, data.width)
-            e_2.b(context)
-                    .f()
-                    .a(s)
-                    .a(g().c(R.color.colorCardBgLevel1).b(R.color.colorCardBgLevel1))
-                    .a(object : f<File>() {
+            e_2.with(context)
+                    .downloadOnly()
+                    .load(s)
+                    .apply(g().placeholder(R.color.colorCardBgLevel1).error(R.color.colorCardBgLevel1))
+                    .into(object : f<File>() {
                         override fun onResourceReady(resource: File, transition: d<in File>?) {
                             // the holder may have been rebound to another image while loading
                             val _s = (this@AttachmentImageHolder.a(ViewIds.id.trueImage) as SubsamplingScaleImageView).tag as String
@@ -65,7 +65,7 @@ class AttachmentImageHolder(containerView: View) : c_2<AttachmentImage>(containe
         }else {
             (a(ViewIds.id.trueImage) as SubsamplingScaleImageView).visibility = View.GONE
             // trueImage stays hidden on this branch, so only the gif view shows the animation.
-            GlideLoader.with(context).h().a(h.d).b(s).a(a(ViewIds.id.gif) as AppCompatImageView)
+            GlideLoader.with(context).asGif().diskCacheStrategy(h.RESOURCE).load(s).into(a(ViewIds.id.gif) as AppCompatImageView)
         }
     }
 
@@ -97,7 +97,7 @@ class AttachmentImageHolder(containerView: View) : c_2<AttachmentImage>(containe
      */
     override fun k_() {
         (a(ViewIds.id.trueImage) as SubsamplingScaleImageView).recycle()
-        e_2.b(context).a(a(ViewIds.id.gif) as AppCompatImageView)
+        e_2.with(context).clear(a(ViewIds.id.gif) as AppCompatImageView)
     }
 
 }

@@ -22,17 +22,17 @@ class AttachmentVideoHolder(containerView: View) : c_2<AttachmentVideo>(containe
         // data.cover.
         if(data.ready == false){
             GlideLoader.with(a().context)
-                .b(AppEnvironment.AgreementUrls.defaultCoverUrl())
-                .a(g(), h(2f))
-                .d()
-                .a(a(ViewIds.id.frameIcon) as AppCompatImageView)
+                .load(AppEnvironment.AgreementUrls.defaultCoverUrl())
+                .transform(g(), h(2f))
+                .dontAnimate()
+                .into(a(ViewIds.id.frameIcon) as AppCompatImageView)
         }else{
             GlideLoader.with(a().context)
-                .b(data.cover)
-                .a(g(), h(2f))
-                .b(0.3f)
-                .d()
-                .a(a(ViewIds.id.frameIcon) as AppCompatImageView)
+                .load(data.cover)
+                .transform(g(), h(2f))
+                .thumbnail(0.3f)
+                .dontAnimate()
+                .into(a(ViewIds.id.frameIcon) as AppCompatImageView)
         }
 
         (a(ViewIds.id.tvVideoDuration) as AppCompatTextView).text = data.duration.toDouble().formatDuration()

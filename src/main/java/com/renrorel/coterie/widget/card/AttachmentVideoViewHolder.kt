@@ -63,19 +63,19 @@ class AttachmentVideoViewHolder(containerView: View) : c_2<AttachmentVideo>(cont
         if (canPlay.not()) {
             containerView.findViewById<AppCompatImageView>(ViewIds.play).setVisible(false)
             GlideLoader.load(containerView.findViewById<AppCompatImageView>(ViewIds.image))
-                    .b(AppEnvironment.AgreementUrls.placeholderUrl())
+                    .load(AppEnvironment.AgreementUrls.placeholderUrl())
                     .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2f))
                     .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions())
-                    .b(0.3f).d()
-                    .a(containerView.findViewById<AppCompatImageView>(ViewIds.image))
+                    .thumbnail(0.3f).dontAnimate()
+                    .into(containerView.findViewById<AppCompatImageView>(ViewIds.image))
         } else {
             containerView.findViewById<AppCompatImageView>(ViewIds.play).setVisible(true)
             GlideLoader.load(containerView.findViewById<AppCompatImageView>(ViewIds.image))
-                    .b(data.imageUrl + CoterieTextUtils.instance.buildOssResizeParam(containerView.layoutParams.width, data.width, data.height))
+                    .load(data.imageUrl + CoterieTextUtils.instance.buildOssResizeParam(containerView.layoutParams.width, data.width, data.height))
                     .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2f))
                     .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions())
-                    .b(0.3f).d()
-                    .a(containerView.findViewById<AppCompatImageView>(ViewIds.image))
+                    .thumbnail(0.3f).dontAnimate()
+                    .into(containerView.findViewById<AppCompatImageView>(ViewIds.image))
         }
         // The listener is cleared when playback is not allowed. Otherwise a recycled view would
         // keep the previous item's click handler.

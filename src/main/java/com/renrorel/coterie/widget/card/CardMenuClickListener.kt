@@ -26,14 +26,14 @@ class CardMenuClickListener(
         override fun a(view: View, position: Int) {
             // Closes the menu before acting, so any follow-up dialog or screen opens without the
             // menu behind it.
-            holder.dialog?.dismiss()
+            holder.menuDialog?.dismiss()
             // The tapped view's tag must be a Menu; any other tag throws ClassCastException.
             val menu = view.tag as Menu
             val ctx = holder.context
 
             when {
-                menu.title == ctx.stringOf(R.string.look_other_calendar_punch) -> holder.openPunchCalendar()
-                menu.title == ctx.stringOf(R.string.look_other_apply_detail) -> holder.openApplyDetail()
+                menu.title == ctx.stringOf(R.string.look_other_calendar_punch) -> holder.showPunchCalendar()
+                menu.title == ctx.stringOf(R.string.look_other_apply_detail) -> holder.showApplyDetail()
                 // Nothing opens when no user is bound to the holder. The holder's context must be
                 // an Activity.
                 menu.title == ctx.stringOf(R.string.ban_user) -> holder.user?.let { it1 ->
@@ -47,7 +47,7 @@ class CardMenuClickListener(
                             R.string.unban_user_info.resString,
                             holder.user?.nickname))
                         dialog.positive {
-                            holder.reloadAction()
+                            RefreshAction(this)()
                         }
                         dialog.show(it1, AskDialog::class.java.simpleName)
                     }
@@ -65,10 +65,10 @@ class CardMenuClickListener(
                             // Both choices pass the same kind and fee and differ only in the
                             // boolean flag.
                             addPrimaryAction(it.stringOf(R.string.kick_1)) {
-                                holder.payOrFree(it, kind, fee, true)
+                                PayOrFreeTrueAction(it, this@CardMenuClickListener, kind, fee)()
                             }
                             addAction(it.stringOf(R.string.kick_2)) {
-                                holder.payOrFree(it, kind, fee, false)
+                                PayOrFreeFalseAction(it, this@CardMenuClickListener, kind, fee)()
                             }
                             // Cancel closes the dialog without calling the holder.
                             addColoredAction(it.stringOf(R.string.cancel), it.colorOf(R.color.colorAccent)) {
@@ -78,7 +78,7 @@ class CardMenuClickListener(
                         }.show(frm, "dialog")
                     }
                 }
-                menu.title == ctx.stringOf(R.string.set_to_co_admin) -> holder.setCoAdminOf()
+                menu.title == ctx.stringOf(R.string.set_to_co_admin) -> holder.setCoAdmin()
                 menu.title == ctx.stringOf(R.string.give_vip) -> {
                     // Requires an AppCompatActivity context.
                     val frm = (ctx as AppCompatActivity).supportFragmentManager
@@ -96,13 +96,13 @@ class CardMenuClickListener(
                         val dialog = AskDialog.newInstance()
                         dialog.content(R.string.cancel_co_admin_confirm.resString)
                         dialog.positive {
-                            holder.reloadAction(this)
+                            ReloadAction(this)()
                         }
                         dialog.show(it1, AskDialog::class.java.simpleName)
                     }
                 }
                 menu.title == ctx.stringOf(R.string.cancel) -> {
-                    holder.dialog?.dismiss()
+                    holder.menuDialog?.dismiss()
                 }
             }
 

@@ -5,6 +5,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.stringOf as stringRes
+import com.renrorel.coterie.extension.colorOf as colorRes
 import com.werb.library.c_2
 import com.werb.library.d.a_2
 

@@ -171,7 +171,7 @@ class CoterieSettingViewHolder(containerView: View) : c_2<SettingItemNormal>(con
                 SettingJoinPreviewActivity.start(context as Activity, identifier)
             }
             getString(R.string.choice_from_group_chat) -> {
-                org.greenrobot.eventbus.c.a().c(EventConstants())
+                org.greenrobot.eventbus.EventBus.getDefault().post(EventConstants())
             }
             context.getString(R.string.me_course) -> {
                 //我的课程

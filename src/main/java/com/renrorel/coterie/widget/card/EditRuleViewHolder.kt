@@ -69,7 +69,7 @@ class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
 
                 // ConditionCheck carries the updated condition together with this row's check
                 // state.
-                EventBus.getDefault().c(ConditionCheck(condition, data.check))
+                EventBus.getDefault().post(ConditionCheck(condition, data.check))
             }
 
             override fun beforeTextChanged(

@@ -18,7 +18,7 @@ class EditTextViewHolder(containerView: View) : c_2<ItemEdit>(containerView) {
             override fun afterTextChanged(s: Editable?) {
                 // Each edit produces a TitleTextEvent with the field's full current text, not just
                 // the changed range.
-                EventBus.getDefault().c(TitleTextEvent((a(ViewIds.id.editText) as AppCompatEditText).text.toString()))
+                EventBus.getDefault().post(TitleTextEvent((a(ViewIds.id.editText) as AppCompatEditText).text.toString()))
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -126,7 +126,7 @@ class ExploreChatHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
         GlideApp.with(context)
             .load(data.avatar + CoterieTextUtils.buildOssSizeSuffix(containerView.findViewById<AppCompatImageView>(
                 ViewIds.avatar)))
-            .a(com.werb.a.e())
+            .transform(com.werb.a.e())
             .into(
                 containerView.findViewById<AppCompatImageView>(ViewIds.avatar))
 

@@ -50,10 +50,10 @@ class FeedPreviewCard(containerView: View) : c_2<Coterie>(containerView) {
         MoreAdapter().apply {
             this.e()
 
-            this@FeedPreviewCard.e()["identifier"] =
+            this@FeedPreviewCard.injectValueMap["identifier"] =
                     identifier
-            this@FeedPreviewCard.e()["nested"] = true
-            registerDetail(this, this@FeedPreviewCard.e())
+            this@FeedPreviewCard.injectValueMap["nested"] = true
+            registerDetail(this@FeedPreviewCard.injectValueMap)
         }
     }
     private fun getAdapter(): MoreAdapter = adapterLazy

@@ -94,9 +94,9 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
                 data.width,
                 data.height))
             .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2.0f))
-            .b(R.drawable.img_error)
-            .b(0.3f)
-            .d()
+            .error(R.drawable.img_error)
+            .thumbnail(0.3f)
+            .dontAnimate()
             .into(
                 containerView.findViewById<AppCompatImageView>(ViewIds.image))
 
@@ -109,7 +109,7 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
             GlideApp.with(context)
                 .asGif()
                 .load(data.url)
-                .c(object : RequestListener<GifDrawable> {
+                .listener(object : RequestListener<GifDrawable> {
                     override fun onResourceReady(
                         resource: GifDrawable?,
                         model: Any?,
@@ -132,7 +132,7 @@ class ImageAttachmentHolder(containerView: View) : c_2<AttachmentImage>(containe
 
                 })
                 .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2.0f))
-                .b(0.3f)
+                .thumbnail(0.3f)
                 .into(containerView.findViewById<AppCompatImageView>(ViewIds.image))
         }
 

@@ -14,9 +14,9 @@ internal class MoreDialogClickListener : View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        // Runs before holder.dialog is read, so any dialog it sets up is shown.
-        holder.showMenuOf(show)
-        holder.dialog?.let {
+        // Runs before holder.menuDialog is read, so any dialog it sets up is shown.
+        holder.showMenu(show)
+        holder.menuDialog?.let {
             (holder.context as? AppCompatActivity)?.supportFragmentManager?.let { fm ->
                 it.show(fm, "moreDialog")
             }

@@ -502,7 +502,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                     Thread(Runnable {
                         try {
                             val futureTarget = GlideApp.with(activity).asBitmap()
-                                .a(true).load(shadeUrl).into(150, 150)
+                                .skipMemoryCache(true).load(shadeUrl).into(150, 150)
                             val shadeBytes: ByteArray? =
                                 LogUtils.bitmapToBytes(futureTarget.get(), 32, true)
                             ShareManager().share(
@@ -522,7 +522,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                     Thread(Runnable {
                         try {
                             val futureTarget = GlideApp.with(activity).asBitmap()
-                                .a(true).load(shadeUrl).into(150, 150)
+                                .skipMemoryCache(true).load(shadeUrl).into(150, 150)
                             val shadeBytes: ByteArray? =
                                 LogUtils.bitmapToBytes(
                                     futureTarget.get(), 32, true
@@ -545,7 +545,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                 Thread(Runnable {
                     try {
                         val futureTarget: FutureTarget<Bitmap> =
-                            GlideApp.with(activity).asBitmap().a(true)
+                            GlideApp.with(activity).asBitmap().skipMemoryCache(true)
                                 .load(shadeUrl)
                                 .into(150, 150)
                         val shadeBytes: ByteArray? =

@@ -104,7 +104,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
 
             itemView.findViewById<AppCompatImageView>(ViewIds.id.avatar)
                     .notDoubleClick(1000)
-                    .d {
+                    .subscribe {
                         // Taps on the avatar are ignored when there is no member id to open a
                         // profile for.
                         if (data.interact != null && !data.interact?.memberId.isNullOrEmpty()) {
@@ -129,18 +129,18 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
             itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.time).text = DateUtils.formatTime(data.createTime)
             itemView.findViewById<ConstraintLayout>(ViewIds.id.container)
                     .notDoubleClick(1000)
-                    .d {
+                    .subscribe {
                         val redirect = data.redirect
                         // A null or empty redirect does nothing, and no event is posted.
                         if (redirect.isNullOrEmpty()) {
-                            return@d
+                            return@subscribe
                         }
                         val handler = DeeplinkHandler(itemView.findViewById<ConstraintLayout>(ViewIds.id.container).context)
                         handler.handleDeepLink(redirect)
                         // The event is posted 500 ms after the deep link is handled, on the looper
                         // of the clicking thread.
                         Handler().postDelayed({
-                            org.greenrobot.eventbus.c.a().c(NewNotifyHolder(data))
+                            org.greenrobot.eventbus.EventBus.getDefault().post(NewNotifyHolder(data))
                         }, 500)
                     }.bindToLifecycle(context as AppCompatActivity)
 

@@ -16,13 +16,13 @@ internal class OnLoginClickListener : View.OnClickListener {
 
     override fun onClick(view: View?) {
         // Chat opens at once when logged in; otherwise it waits for login.
-        if (AuthManager.instance.isLoggedIn()) {
-            holder.startChatOf(info)
+        if (AuthManager.isLoggedIn()) {
+            holder.startChat(info)
         } else {
             LogUtils.log("NimLoginBusiness", "try login start")
-            // startChatOf runs inside the login callback, not right after this call.
-            AuthManager.instance.login {
-                holder.startChatOf(info)
+            // startChat runs inside the login callback, not right after this call.
+            AuthManager.login {
+                holder.startChat(info)
             }
         }
     }

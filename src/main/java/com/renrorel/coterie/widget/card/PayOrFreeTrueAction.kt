@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.model.KindMode
 
-private class PayOrFreeTrueAction(
+internal class PayOrFreeTrueAction(
     private val activity: AppCompatActivity, private val menu: CardMenuClickListener, private val isPayment: String, private val money: String
 ) : Function0<Unit> {
     override fun invoke() {

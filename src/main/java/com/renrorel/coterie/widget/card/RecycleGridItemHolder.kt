@@ -36,10 +36,10 @@ class RecycleGridItemHolder(convertView: View) : c_2<RecycleGridItem>(convertVie
 
         itemHeight = data.layoutParams.height
         // Height comes straight from data.layoutParams.height and is applied on every full bind.
-        g().layoutParams.height = itemHeight
+        containerView.layoutParams.height = itemHeight
         // 设置item不同对齐方式
-        if (g() is RelativeLayout) {
-            (g() as RelativeLayout).gravity = data.layoutParams.gravity
+        if (containerView is RelativeLayout) {
+            (containerView as RelativeLayout).gravity = data.layoutParams.gravity
         }
         // 设置item不同top margin
         a().findViewById<AppCompatTextView>(R.id.tvCommonText).layoutParams.apply {

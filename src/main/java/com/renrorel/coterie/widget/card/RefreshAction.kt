@@ -1,8 +1,8 @@
 package com.renrorel.coterie.widget.card
 
-private class RefreshAction(private val menu: CardMenuClickListener) : Function0<Unit> {
+internal class RefreshAction(private val menu: CardMenuClickListener) : Function0<Unit> {
     override fun invoke() {
         // Invoking this unbans the user through the menu's holder.
-        menu.holder.unbanUserOf()
+        menu.holder.unbanUser()
     }
 }

@@ -1,8 +1,8 @@
 package com.renrorel.coterie.widget.card
 
-private class ReloadAction(private val menu: CardMenuClickListener) : Function0<Unit> {
+internal class ReloadAction(private val menu: CardMenuClickListener) : Function0<Unit> {
     override fun invoke() {
         // Invoking this cancels co-admin status through the menu's holder.
-        menu.holder.cancelCoAdminOf()
+        menu.holder.cancelCoAdmin()
     }
 }

@@ -195,7 +195,7 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 right.desc
             )
             getString(R.string.group_chat_member_limit) -> {
-                EventBus.getDefault().c(GroupEventStub())
+                EventBus.getDefault().post(GroupEventStub())
             }
             getString(R.string.transfer_chat) -> {
                 val controller = Navigation.findNavController(itemView)
@@ -313,7 +313,7 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                     // The rule is recorded as read and NotifyPlaceholder is posted before the
                     // grades screen opens.
                     EventBus2.post("hasReadRule", true)
-                    EventBus.getDefault().c(NotifyPlaceholder())
+                    EventBus.getDefault().post(NotifyPlaceholder())
                     MyGradesActivity.start(context as Activity, identifier, true)
                 }
             }

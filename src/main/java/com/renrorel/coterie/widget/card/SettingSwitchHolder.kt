@@ -126,16 +126,16 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                 .setOnCheckedChangeListener { _, isChecked ->
                     when (data.title) {
                         getStringRes(hostContext, R.string.label_set_must_choice) -> {
-                            org.greenrobot.eventbus.c.a().c(PostMustSeleteEvent(isChecked))
+                            org.greenrobot.eventbus.EventBus.getDefault().post(PostMustSeleteEvent(isChecked))
                         }
                         //允许发布内容
                         getStringRes(hostContext, R.string.label_set_allow) -> {
-                            org.greenrobot.eventbus.c.a().c(AllowSettingEvent(isChecked))
+                            org.greenrobot.eventbus.EventBus.getDefault().post(AllowSettingEvent(isChecked))
                         }
                         //允许访问72小时数据
                         getStringRes(hostContext, R.string.setting_allow_72_hour) -> {
                             containerView.setBackgroundResource(R.color.colorWindowBg)
-                            org.greenrobot.eventbus.c.a().c(
+                            org.greenrobot.eventbus.EventBus.getDefault().post(
                                 UpdateSwitchStatusEvent(
                                     isChecked
                                 )
@@ -171,9 +171,9 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                                     identifier,
                                     coterieId,
                                     allow
-                                ) { org.greenrobot.eventbus.c.a().c(AllowMultiEvent(allow)) }
+                                ) { org.greenrobot.eventbus.EventBus.getDefault().post(AllowMultiEvent(allow)) }
                             } else {
-                                org.greenrobot.eventbus.c.a().c(AllowMultiEvent(allow))
+                                org.greenrobot.eventbus.EventBus.getDefault().post(AllowMultiEvent(allow))
                             }
                         }
                         //设置打卡文章显示在广场首页
@@ -194,7 +194,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                                             refresh = true
                                         )
                                     ).subscribe({
-                                        org.greenrobot.eventbus.c.a().c(AllowShowInHomeEvent(isChecked))
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(AllowShowInHomeEvent(isChecked))
                                     }, {
                                         if (it is ServerThrowable) {
                                             ToastUtils.show(it.error.error.message)
@@ -210,7 +210,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                                 RequestHelper.a(deposable, hostContext as FragmentActivity)
 
                             } else {
-                                org.greenrobot.eventbus.c.a().c(AllowShowInHomeEvent(isChecked))
+                                org.greenrobot.eventbus.EventBus.getDefault().post(AllowShowInHomeEvent(isChecked))
                             }
                         }
 

@@ -40,7 +40,7 @@ class SpaceColorDescHolder(containerView: View) : c_2<CoterieColorResponse>(cont
                 // Stays blank when the tapped position is not a ThemeColor, and then no event is
                 // posted.
                 if (!themaColorId.isBlank()) {
-                    org.greenrobot.eventbus.c.a().c(ColorIdHolder(themaColorId))
+                    org.greenrobot.eventbus.EventBus.getDefault().post(ColorIdHolder(themaColorId))
                 }
             }
 

@@ -18,6 +18,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.coterie.ui.media.audio.AudioStateEvent
 import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 import com.werb.library.d.b.a
@@ -41,7 +42,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
         MoreAdapter().also { adapter ->
             with(adapter) {
                 e()
-                registerDetail(this, mapOf(Pair("identifier", identifier)))
+                registerDetail(mapOf(Pair("identifier", identifier)))
                 a(com.werb.library.d.e(R.layout.layout_coterie_setting_desc_right_title, SettingItemHolder::class.java, null, mapOf(Pair("identifier", identifier))))
 
                 a(SpaceDescViewHolder::class.java, object : com.werb.library.a.a_2() {

@@ -19,12 +19,12 @@ class TextAndAvatarHolder(containerView: View) : c_2<TextAndAvatar>(containerVie
         a().findViewById<AppCompatTextView>(ViewIds.Id.text).text = data.text
 
         GlideLoader.withApp(a().findViewById<AppCompatImageView>(ViewIds.Id.avatar))
-                .setNormalUrl(data.avatar)
-                .setOptions(g().b(R.drawable.svg_select_user_head_img_default_img)
-                        .c(R.drawable.svg_select_user_head_img_default_img)
-                        .a(e())
+                .load(data.avatar)
+                .apply(g().error(R.drawable.svg_select_user_head_img_default_img)
+                        .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                        .transform(e())
                 )
-                .load(a().findViewById<AppCompatImageView>(ViewIds.Id.avatar))
+                .into(a().findViewById<AppCompatImageView>(ViewIds.Id.avatar))
 
         a().isEnabled = data.isEnable
         a().findViewById<AppCompatImageView>(ViewIds.Id.right).show(data.isEnable)

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.model.Tip
-import com.renrorel.coterie.extension.limitList
+import com.renrorel.coterie.extension.subList as limitList
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
 import com.werb.library.d.b.a

@@ -100,6 +100,7 @@ import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.showBadge
 import com.renrorel.coterie.utils.promptJoinCoterie as showJoinTip
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.AttachmentRecyclerView
 import com.renrorel.coterie.widget.BlackRecyclerView
 import com.renrorel.coterie.widget.ClickTextView
@@ -1664,7 +1665,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
 
     override fun createShareDialog(shareInfo: ShareInfo): ShareDialog {
         // Check-in notes get the punch share options, everything else the topic share. Note the id
-        // order: topic id first here, but space identifier first in fetchShareInfo.
+        // order: topic id first here, but space identifier first in setShareCallback.
         return if (topic.type == TopicType.CHECK_IN_NOTE.type) {
             ShareDialog(context as AppBaseActivity, shareInfo).withPunchShare(
                 arrayOf(topic.id, spaceIdentifier),
@@ -1682,7 +1683,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         }
     }
 
-    override fun fetchShareInfo(result: (ShareInfo) -> Unit) {
+    override fun setShareCallback(result: (ShareInfo) -> Unit) {
         // Scoped to the hosting activity, so every card in that activity shares one instance.
         val model = ViewModelProvider(context as AppBaseActivity).get(ShareViewModel::class.java)
         model.loadShareInfo(

@@ -44,7 +44,7 @@ class TopicDetailPreviewHolder(containerView: View) :
     // map.
     private val adapter by lazy {
         MoreAdapter().apply {
-            registerDetail(this, mutableMapOf("identifier" to identifier))
+            registerDetail(mutableMapOf("identifier" to identifier))
             a(e(R.layout.layout_division, DivisionViewHolder::class.java))
             a(containerView.recyclerBody)
         }

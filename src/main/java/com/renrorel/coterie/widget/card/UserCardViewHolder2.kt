@@ -19,6 +19,11 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.stringOf as string
+import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.im.presentation.business.ConversationListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.model.ViewConversation
@@ -85,7 +90,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     @com.werb.library.b.a_2(a = "identifier")
     var coterieId: String = ""
 
-    private var menuDialog: ListDialog? = null
+    internal var menuDialog: ListDialog? = null
     internal var user: UserInfo? = null
     /**
      * Computed once on first use and kept for the life of this holder.
@@ -276,7 +281,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         }
     }
 
-    private fun startChat(user: UserInfo) {
+    internal fun startChat(user: UserInfo) {
         chatViewModel.startC2CChat(
             coterieId,
             user.id
@@ -296,7 +301,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         }
     }
 
-    private fun showMenu(hasApplies: Boolean) {
+    internal fun showMenu(hasApplies: Boolean) {
         val coterie = CoterieStore.getCoterie(coterieId) ?: return
         val dialog = ListDialog.instance()
         // Menu rows are bound through menuAdapter, which receives the taps on the items added
@@ -365,7 +370,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         menuDialog = dialog
     }
 
-    private fun showPunchCalendar() {
+    internal fun showPunchCalendar() {
         // API errors are handled by handleApiError and the empty error callback drops them. The
         // subscription is disposed when the activity is destroyed.
         PunchReq.requestActivity(coterieId, partitionId)
@@ -377,7 +382,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
             .disposeOnDestroy(context as FragmentActivity)
     }
 
-    private fun showApplyDetail() {
+    internal fun showApplyDetail() {
         val userId = user?.id ?: return
         // The apply is fetched only when the context is an Activity. The callback's it.id!! throws
         // if the returned apply has no id.
@@ -391,7 +396,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         }
     }
 
-    private fun cancelCoAdmin() {
+    internal fun cancelCoAdmin() {
         coterieViewModel.cancelCoAdmin(
             coterieId,
             user?.id ?: ""
@@ -405,7 +410,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         }
     }
 
-    private fun setCoAdmin() {
+    internal fun setCoAdmin() {
         val userIds = ArrayList<String>()
         val currentUser = user ?: return
         userIds.add(currentUser.id)
@@ -464,7 +469,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     /**
      * 解除禁言
      */
-    private fun unbanUser() {
+    internal fun unbanUser() {
         val userId = user?.id ?: return
         userViewModel.unbanUser(coterieId, userId) {
             ToastUtils.show(context, context.string(R.string.unban_user_succeed))

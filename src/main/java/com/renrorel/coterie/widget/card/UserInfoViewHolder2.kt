@@ -23,6 +23,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.showBadge as setRoleBadge
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 
@@ -44,7 +45,7 @@ class UserInfoViewHolder2(
                     colorOf(a().context, R.color.colorAssistText)
                 )
             )
-            .a(R.drawable.svg_select_user_head_img_default_img)
+            .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(headImg)
 
         val date = a().findViewById<EmojiAppCompatTextView>(ViewIds.date)

@@ -86,8 +86,9 @@ object AudioController2 {
     /** Stops and forgets the audio; the floating player closes (CLEAR). */
     fun stop() {
         val had = currentAudio != null || currentOperation != null
+        val audioId = currentOperation?.audioId
         release()
-        if (had) post(AudioState.CLEAR)
+        if (had) post(AudioState.CLEAR, audioId = audioId)
     }
 
     /** Frees the player without telling anyone (screens that take over the audio output). */
@@ -114,8 +115,8 @@ object AudioController2 {
         currentAudio = null
     }
 
-    private fun post(newState: AudioState, progress: Double = 0.0) {
+    private fun post(newState: AudioState, progress: Double = 0.0, audioId: String? = currentOperation?.audioId) {
         state = newState
-        EventBus.getDefault().post(AudioStateEvent(newState, progress))
+        EventBus.getDefault().post(AudioStateEvent(newState, progress, audioId))
     }
 }
