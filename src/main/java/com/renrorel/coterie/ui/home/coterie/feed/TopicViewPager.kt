@@ -2,52 +2,8 @@ package com.renrorel.coterie.ui.home.coterie.feed
 
 import android.content.Context
 import android.util.AttributeSet
-<<<<<<< ours
 import androidx.viewpager.widget.ViewPager
 
 /** The pager of a space's feed tabs (activity_coterie's feedsViewPager). */
 class TopicViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ViewPager(context, attrs)
-||||||| base
-<<<<<<<<< Temporary merge branch 1
-import androidx.viewpager.widget.ViewPager
-
-/** The pager of a space's feed tabs (activity_coterie's feedsViewPager). */
-class TopicViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    ViewPager(context, attrs)
-=========
-import android.view.MotionEvent
-import androidx.viewpager.widget.ViewPager
-
-/** The feed's pages; swiping between them can be turned off ([setCanScroll]). */
-class TopicViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
-
-    private var canScroll = true
-
-    fun setCanScroll(canScroll: Boolean) {
-        this.canScroll = canScroll
-    }
-
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = canScroll && super.onInterceptTouchEvent(ev)
-
-    override fun onTouchEvent(ev: MotionEvent): Boolean = canScroll && super.onTouchEvent(ev)
-}
->>>>>>>>> Temporary merge branch 2
-=======
-import android.view.MotionEvent
-import androidx.viewpager.widget.ViewPager
-
-/** The feed's pages; swiping between them can be turned off ([setCanScroll]). */
-class TopicViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
-
-    private var canScroll = true
-
-    fun setCanScroll(canScroll: Boolean) {
-        this.canScroll = canScroll
-    }
-
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = canScroll && super.onInterceptTouchEvent(ev)
-
-    override fun onTouchEvent(ev: MotionEvent): Boolean = canScroll && super.onTouchEvent(ev)
-}
->>>>>>> theirs
