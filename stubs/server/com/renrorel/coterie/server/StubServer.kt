@@ -24,6 +24,8 @@ class StubServer(private val port: Int = 0) {
         topicRoutes(router) { store }
         courseRoutes(router) { store }
         mallRoutes(router) { store }
+        punchRoutes(router) { store }
+        settingRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */

@@ -12,4 +12,6 @@ class PunchCalendarInfoResponse : BaseResponse() {
     var days: Int = 0
     /** Set by the list for its last row. */
     var isLastItem: Boolean = false
+    /** Whether the notes show the hint of the mark-and-highlight feature. */
+    var showMarkHint: Boolean = false
 }

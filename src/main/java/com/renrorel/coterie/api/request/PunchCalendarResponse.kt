@@ -22,4 +22,6 @@ class PunchCalendarResponse : BaseResponse() {
     var punchEnabled: Boolean = false
     var canPunch: Boolean = false
     var monthMode: String? = null
+    /** The days (yyyy-MM-dd) of this month on which the member punched. */
+    var records: List<String> = listOf()
 }

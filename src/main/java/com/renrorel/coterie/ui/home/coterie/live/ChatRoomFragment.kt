@@ -110,7 +110,7 @@ class ChatRoomFragment : AppBaseFragment() {
             a(LiveJoinMessageViewHolder::class.java, null,
                 mapOf("havePPT" to chatRoomViewModel.havePPT())
             )
-            a(ConversationListener::class.java, null,
+            a(LiveChatMessageViewHolder::class.java, null,
                 mapOf(
                     "ClickNick" to clickNickListener,
                     "havePPT" to chatRoomViewModel.havePPT(),
@@ -201,7 +201,7 @@ class ChatRoomFragment : AppBaseFragment() {
 
     private val clickNickListener = fun (message: TimLiveMessage){
         // Own messages never open the menu. Only the admin and guest roles get one.
-        if (message.isSelf) return
+        if (message.self) return
         liveResponse?.let {
             when (it.role) {
                 "admin", "guest" -> {
@@ -216,17 +216,17 @@ class ChatRoomFragment : AppBaseFragment() {
                             when (title) {
                                 resString(R.string.ban_user) -> {
                                     chatRoomViewModel.banUser(
-                                        chatRoomViewModel.groupId(), message.userId, true
+                                        chatRoomViewModel.groupId(), message.sender, true
                                     )
                                 }
                                 resString(R.string.unban_user) -> {
                                     chatRoomViewModel.banUser(
-                                        chatRoomViewModel.groupId(), message.userId, false
+                                        chatRoomViewModel.groupId(), message.sender, false
                                     )
                                 }
                                 resString(R.string.live_kick_out) -> {
                                     liveViewModel.kickOutUser(
-                                        chatRoomViewModel.identifier(), chatRoomViewModel.groupId(), message.userId
+                                        chatRoomViewModel.identifier(), chatRoomViewModel.groupId(), message.sender
                                     )
                                 }
                                 else -> {
@@ -237,10 +237,10 @@ class ChatRoomFragment : AppBaseFragment() {
                     dialog.menuAdapter().a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java, manageListener))
 
                     dialog.menuAdapter().run {
-                        dialog.setTitleText(String.format(resString(R.string.live_manage_user), message.nickName))
+                        dialog.setTitleText(String.format(resString(R.string.live_manage_user), message.nickname))
                         // Offers either ban or unban, never both, based on the bans this fragment
                         // has seen.
-                        if (bannedUserIds.contains(message.userId)) {
+                        if (bannedUserIds.contains(message.sender)) {
                             b(Menu(resString(R.string.unban_user)))
                         } else {
                             b(Menu(resString(R.string.ban_user)))

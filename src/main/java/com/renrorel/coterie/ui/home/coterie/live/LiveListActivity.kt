@@ -66,7 +66,7 @@ class LiveListActivity : AppBaseActivity() {
                 showList(it)
             }
         })
-        liveViewModel.getLiveEntry(identifier, "")
+        liveViewModel.loadLiveList(identifier, "")
 
         // Fades from the grey window background at alpha 0 to the opaque grey, top to bottom.
         createTopTransparent.background =
@@ -78,7 +78,7 @@ class LiveListActivity : AppBaseActivity() {
         llViewPager.visible(false)
         flLiveList.visible(true)
         val list = it.publicList
-        val f = LiveListFragment.newInstance(identifier = identifier, list = list)
+        val f = LiveListFragment.newInstance(identifier = identifier, dataList = list)
         supportFragmentManager.beginTransaction().add(R.id.flLiveList, f, "public").commit()
     }
 

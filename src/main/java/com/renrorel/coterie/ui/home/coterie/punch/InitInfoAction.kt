@@ -16,9 +16,9 @@ class InitInfoAction(private val activity: PunchCalendarActivity, private val se
   fun applyResponse(response: PunchCalendarInfoResponse) {
     val currentUser = activity.currentUser
     // Throws if the activity has no current user, before anything is added to the adapter.
-    response.a(currentUser!!)
+    response.userInfo = currentUser!!
 
-    response.a(activity.self)
+    response.isLastItem = activity.self
 
     val adapter = activity.adapter()
     // The response is added only when none is in the list yet, so repeated invocations do not add
@@ -38,15 +38,15 @@ class InitInfoAction(private val activity: PunchCalendarActivity, private val se
     }
     // Default taken from the response; the permission check below may overwrite it before the
     // calendar loads.
-    activity.showMarkHint = response.d()
+    activity.showMarkHint = response.showMarkHint
     // Once the hint has been shown, the permission request is skipped and the calendar loads at
     // once.
     if (!AccountStore.isShownMarkPopHint) {
       // 先检查批注高亮权限，再加载日历
       val disposable = CoterieReq
           .checkPermission(activity.identifierOf(), activity.userId, Permissions.remark_and_highlight.name)
-          .a(RequestHelper.applySchedulers())
-          .a(RequestHelper.handleErrors(activity.identifierOf()))
+          .compose(RequestHelper.applySchedulers())
+          .compose(RequestHelper.handleErrors(activity.identifierOf()))
           .subscribe(HandlePermissionConsumer(selectedTime, activity, response), HandleErrorConsumer(selectedTime, activity, response))
       RequestHelper.bindTo(disposable, activity)
     } else {

@@ -685,7 +685,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                 val savePath = "${AppStorage.directory()}/${UUID.randomUUID()}.jpg"
                 it.saveToSdcard(savePath, object : FileCallback {
                     override fun onSaved(file: File) {
-                        activity.hideLoading(false, true)
+                        activity.showLoading(false, true)
                         if (!it.isRecycled) {
                             it.recycle()
                         }
@@ -831,7 +831,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
         }
 
         override fun onLimitReached() {
-            activity.hideLoading(false, true)
+            activity.showLoading(false, true)
             activity.toast(
                 getString(activity, R.string.long_picture_limit)
             )

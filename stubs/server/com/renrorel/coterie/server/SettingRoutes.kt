@@ -1,0 +1,51 @@
+// Stand-in for the app's API server: the settings of a space (name, description, switches such as
+// allow_custom_label, as CoterieApi.updateSpace sends them), its co-admins and the label switch of
+// its areas.
+package com.renrorel.coterie.server
+
+import com.google.gson.JsonObject
+
+fun settingRoutes(r: Router, state: () -> Store) {
+
+    fun requireManager(s: Store, call: Call, identifier: String): JsonObject {
+        val (user, member) = s.requireMember(call, identifier)
+        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only admins change the settings")
+        return user
+    }
+
+    // Changes the fields sent (model.Coterie names); the identifier can't change.
+    r.post("v2/spaces/{identifier}") { call ->
+        val s = state()
+        val identifier = call.path("identifier")
+        val user = requireManager(s, call, identifier)
+        val space = s.space(identifier)
+        call.body.entrySet().filter { it.key != "identifier" && it.key != "members" }.forEach { (k, v) -> space.add(k, v) }
+        s.spaceJson(identifier, user)
+    }
+
+    // The admin makes the listed members co-admins; the other co-admins become members again.
+    r.post("v2/{identifier}/co_admins") { call ->
+        val s = state()
+        val identifier = call.path("identifier")
+        requireManager(s, call, identifier)
+        val ids = call.body.get("user_ids")?.asJsonArray?.map { it.asString }.orEmpty()
+        val members = s.members[identifier].orEmpty()
+        ids.forEach { if (it !in members) throw ApiError(404, "member_not_found", "Not a member of the space") }
+        members.forEach { (uid, m) ->
+            if (m.string("role") == "co_admin" && uid !in ids) m.addProperty("role", "member")
+            if (uid in ids && m.string("role") == "member") m.addProperty("role", "co_admin")
+        }
+        page("members", ids.map { s.memberJson(identifier, it)!! }, 1, ids.size.coerceAtLeast(1))
+    }
+
+    // An area's label switch (AreaLabelSet).
+    r.post("v3/prec/partition/switch/label_set") { call ->
+        val s = state()
+        val identifier = call.str("identifier") ?: throw ApiError(400, "-1", "identifier missing")
+        requireManager(s, call, identifier)
+        val area = s.space(identifier).get("partitions")?.asJsonArray?.map { it.asJsonObject }
+            ?.firstOrNull { it.string("id") == call.str("partition_id") } ?: throw ApiError(404, "partition_not_found", "No such area")
+        area.addProperty("label_set", call.body.get("label_set")?.asBoolean ?: false)
+        JsonObject().apply { addProperty("value", area.get("label_set").asBoolean) }
+    }
+}
