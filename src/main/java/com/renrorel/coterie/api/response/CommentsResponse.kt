@@ -1,7 +1,10 @@
 package com.renrorel.coterie.api.response
 
 import androidx.annotation.Keep
+import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.ui.base.BaseResponse
 
 @Keep
-class CommentsResponse : BaseResponse()
+class CommentsResponse : BaseResponse() {
+    var comments: List<CommentReply> = ArrayList()
+}

@@ -19,7 +19,9 @@ import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.network.viewmodel.CommentViewModel
 import com.renrorel.coterie.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
+import com.renrorel.coterie.share.ShareViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.ui.browser.data.ShareInfo
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
@@ -187,10 +189,22 @@ class CoterieDetailActivity : AppBaseActivity() {
             return
         }
         QuickCommentDialog.newInstance().apply {
-            setCoterieId(coterieId)
-            setTopic(topic)
-            setCommentReply(reply)
+            coterieId = this@CoterieDetailActivity.coterieId
+            topic = this@CoterieDetailActivity.topic
+            commentReply = reply
         }.show(supportFragmentManager, "dialog")
+    }
+
+    /** Hands the topic's share text and link to [block]. */
+    fun share(block: (ShareInfo) -> Unit) =
+        ViewModelProviders.of(this).get(ShareViewModel::class.java)
+            .loadShareInfo(arrayOf(coterieId, topicId), ShareViewModel.Companion.SHARETYPE.SHARE_TOPIC, block)
+
+    /** Shows the topic as changed elsewhere (the card is the first row). */
+    fun updateTopic(changed: Topic) {
+        if (changed.id != topicId) return
+        topic = changed
+        if (adapter.itemCount > 0) adapter.b(0, changed) else adapter.b(changed)
     }
 
     fun likeComment(reply: CommentReply) = commentViewModel.likeComment(true, coterieId, reply.id) {}
