@@ -4,7 +4,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.ui.mall.model.GoodsList
 
 /** Pinned notices of a space; [total] may exceed the items loaded. */
-class Notices(val items: MutableList<Notice>, val isUnread: Boolean, val total: Int) {
+class Notices(val items: MutableList<Notice>, val isUnread: Boolean = false, val total: Int = 0) {
     val list: MutableList<Notice> get() = items
 }
 

@@ -19,13 +19,13 @@ class CoterieDetailResponse : BaseResponse() {
     var vip: VipCoterie? = null
     var vipDetail: VipDetail? = null
     var user_status: UserStatus? = null
-    var pinned_labels: List<Label>? = null
+    var pinned_labels: List<Label> = ArrayList()
     var partitions: List<Partition> = ArrayList()
     var partitions_count: Int = 0
     var notice_topics: List<Topic>? = null
     var notice_topics_count: Int = 0
     var missed_topics_count: Int = 0
-    var latest_members: List<UserInfo>? = null
+    var latest_members: MutableList<UserInfo> = ArrayList()
     var memberNameCustom: CustomMemberName? = null
     var tip_allowed: Boolean = true
     var open_good_things: Boolean = false

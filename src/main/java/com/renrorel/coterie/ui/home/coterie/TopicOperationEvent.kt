@@ -10,4 +10,7 @@ import com.renrorel.coterie.model.Topic
 class TopicOperationEvent(val topic: Topic, val operation: TopicOperation, private val notices: Notices? = null, val outcome: Int = 0) {
     var progress: Int = 0
     var text: String = ""
+
+    /** The space of the topic, which receivers compare with their own. */
+    val identifier: String? get() = topic.space?.identifier
 }

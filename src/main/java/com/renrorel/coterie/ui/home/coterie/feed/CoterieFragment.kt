@@ -95,7 +95,7 @@ import com.renrorel.coterie.ui.notify.NotifyFragmentArgs
 import com.renrorel.coterie.utils.CoterieTextUtils as ImageUrlHelper
 import com.renrorel.coterie.extension.levelIconRes as levelIconOf
 import com.renrorel.coterie.utils.LogUtils.log as log
-import com.renrorel.coterie.widget.ShareDialog
+import com.renrorel.coterie.share.ShareDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
 import android.os.Looper
 import android.text.TextUtils
@@ -340,7 +340,7 @@ class CoterieFragment :
 
     internal lateinit var identifier: String
 
-    private lateinit var coterie: Coterie
+    internal lateinit var coterie: Coterie
 
     private var requestHolder: RequestHolder? = null
 
@@ -401,7 +401,7 @@ class CoterieFragment :
 
     private var selectedTab = -1
 
-    private var coterieDetailResponse: CoterieDetailResponse? by Delegates.observable<CoterieDetailResponse?>(null) { _, _, _ -> }
+    internal var coterieDetailResponse: CoterieDetailResponse? by Delegates.observable<CoterieDetailResponse?>(null) { _, _, _ -> }
 
     private val uploadOptionDialog: ListDialog by lazy {
         ListDialog()
@@ -569,7 +569,7 @@ class CoterieFragment :
 
         if (navArgs.isJoinSuccess) ToastUtils.show(stringOf(R.string.enter_space_succeed))
 
-        applySchedulers(SingleCoterie.observeCoterie(identifier))
+        SingleCoterie.observeCoterie(identifier).applySchedulers()
             .subscribe(Consumer<CoterieDetailResponse?> { response ->
                 coterieDetailResponse = response ?: return@Consumer
                 // coterieDetailResponse is already replaced even when space is null; in that case
@@ -592,7 +592,7 @@ class CoterieFragment :
         // The empty error handler swallows failures, and under RxJava an error also ends this
         // stream, so later changes stop triggering refreshes.
         SingleCoterie.observeCoterieState(identifier)
-            .a(applyIoMain())
+            .compose(applyIoMain())
             .subscribe(
                 {
                     stopRefreshAfterDelay()
@@ -1117,6 +1117,7 @@ class CoterieFragment :
 
 
                     }
+                    else -> {}
                 }
             }
         })
@@ -1125,7 +1126,7 @@ class CoterieFragment :
             // Both live entries are hidden first so that at most one of them is re-shown below.
             requireView().findViewById<AppCompatImageView>(ViewIds.action_live).setVisible(false)
             requireView().findViewById<LottieAnimationView>(ViewIds.action_living).setVisible(false)
-            requireView().findViewById<LottieAnimationView>(ViewIds.action_living).d()
+            requireView().findViewById<LottieAnimationView>(ViewIds.action_living).cancelAnimation()
             // Admins and co-admins follow adminLiveEnabled; every other role, and a missing detail
             // or role, follows memberLiveEnabled.
             val isOwner = if (coterieDetailResponse?.me?.role == UserRole.admin) {
@@ -1141,7 +1142,7 @@ class CoterieFragment :
                 if (live.status == 2 || live.status == 4) {
                     requireView().findViewById<LottieAnimationView>(ViewIds.action_living).setVisible(isOwner)
                     if (isOwner) {
-                        requireView().findViewById<LottieAnimationView>(ViewIds.action_living).a()
+                        requireView().findViewById<LottieAnimationView>(ViewIds.action_living).playAnimation()
                     }
                 } else {
                     requireView().findViewById<AppCompatImageView>(ViewIds.action_live).setVisible(isOwner)
@@ -1357,13 +1358,13 @@ class CoterieFragment :
             override fun onRelease() {
                 progressBar.visibility = View.INVISIBLE
                 animation_view.visibility = View.VISIBLE
-                animation_view.a()
+                animation_view.playAnimation()
                 animation_view.startAnimation(anim)
             }
 
             override fun onReset() {
                 animation_view.visibility = View.GONE
-                animation_view.d()
+                animation_view.cancelAnimation()
                 animation_view.clearAnimation()
             }
         })
@@ -1526,7 +1527,7 @@ class CoterieFragment :
                         labelAdapter.addFirstItem(UploadProgress(false))
                     }
                     1 -> {
-                        val index = labelAdapter.hasUploadProgress
+                        val index = labelAdapter.hasUploadProgress()
                         if (index != -1) {
                             labelAdapter.b(index)
                             // Posted so item decorations are recomputed after the adapter change
@@ -1547,7 +1548,7 @@ class CoterieFragment :
                 // Room's RxJava query signals "no row" with EmptyResultSetException. With no
                 // pending upload, any leftover progress item is removed. Other errors are ignored.
                 if (it is EmptyResultSetException) {
-                    val index = labelAdapter.hasUploadProgress
+                    val index = labelAdapter.hasUploadProgress()
                     if (index != -1) {
                         labelAdapter.b(index)
                         requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -2024,7 +2025,7 @@ class CoterieFragment :
         }
 
         // The layout's visibility follows the negation of LogUtils.isEnabled().
-        spaceMemberLayout visibleIf !(LogUtils.isEnabled())
+        spaceMemberLayout.visibleIf(!(LogUtils.isEnabled()))
     }
 
     private fun toggleLabelVisibility(labels: List<Label>) {
@@ -2157,7 +2158,7 @@ class CoterieFragment :
     // 获取空间动态
     private fun requestPunchActivity() {
         val disposable = PunchReq.requestActivity(identifier)
-            .a(RequestHelper.applySchedulers())
+            .compose(RequestHelper.applySchedulers())
             .a(RequestHelper.checkSpaceState(identifier, true, false))
             .a({
                 loadPunchActivity(it)
@@ -2236,7 +2237,7 @@ class CoterieFragment :
         val topics = it.notice_topics
         // A null notice_topics leaves the existing notices unchanged.
         topics?.let { noticeTopics ->
-            val notices = Notices(noticeTopics, true, it.notice_topics_count)
+            val notices = Notices(noticeTopics.map { it.format() }.toMutableList(), true, it.notice_topics_count)
             adapter.addNotices(notices)
         }
     }
@@ -2284,17 +2285,17 @@ class CoterieFragment :
             if (coterie.kind == KindMode.pay.name) {
                 this.loading(true)
                 launch(Dispatchers.IO) {
-                    sharePayCoterie(url, data, imageBytes)
+                    shareItemWithCover(this@CoterieFragment, url, data)
                 }
             } else {
-                ShareManager().share(ShareData(data.shareTo, ShareType.MINI_PROGRAM.name, ShareCoterie(coterie, thumbData = imageBytes).apply {
+                ShareManager().share(ShareData(data.shareTo, ShareType.MINI_PROGRAM.name, ShareCoterie(coterie, thumb = imageBytes).apply {
                     inviteName = coterieDetailResponse?.me?.nickname ?: ""
                 }))
             }
         } else if (data.shareTo == ShareTo.WECHAT_MOMENT.name) {
             this.loading(true)
             launch(Dispatchers.IO) {
-                shareMomentCoterie(url, data, imageBytes)
+                shareItemWithCover(this@CoterieFragment, url, data)
             }
         } else if (data.shareTo == ShareTo.QQ.name) {
             // Link shares to QQ, Weibo, Twitter and Facebook get a weak activity reference; the
@@ -2409,7 +2410,7 @@ class CoterieFragment :
                 price.toString()
             )
         )
-            .a(applySchedulers())
+            .compose(applySchedulers())
             .a(checkResponse())
             .c { loading(false) }
             .a(
@@ -2577,7 +2578,7 @@ class CoterieFragment :
 
             val eventBus = EventBus.getDefault()
 
-            eventBus.c(CoterieChangedEvent(coterie))
+            eventBus.post(CoterieChangedEvent(coterie))
 
         }
     }
@@ -2617,6 +2618,7 @@ class CoterieFragment :
         Log.d("MyEventBus", "${javaClass.name} NoticeUpdateEvent $event")
 
         if (event.identifier != identifier) return
+        val changed = event.topic ?: return
 
         /**
          * 根据topic id更新精选
@@ -2625,15 +2627,15 @@ class CoterieFragment :
             // Only the item at position 0 is checked as a Notice and replaced with the formatted
             // topic.
             val item = adapter.a(0)
-            if (item is Notice && item.id == event.topic.id) {
-                adapter.b(0, event.topic.format())
+            if (item is Notice && item.id == changed.id) {
+                adapter.b(0, changed.format())
             }
 
             // Every Topic row with the same id is replaced, duplicates included.
-            adapter.a().filterIsInstance<Topic>().filter { it.id == event.topic.id }
+            adapter.a().filterIsInstance<Topic>().filter { it.id == changed.id }
                 .forEach { topic ->
                     val topicPosition = adapter.a(topic)
-                    adapter.b(topicPosition, event.topic)
+                    adapter.b(topicPosition, changed)
                 }
         }
     }
@@ -2681,7 +2683,7 @@ class CoterieFragment :
         if (event.operation == TopicOperation.SET_NOTICE) {
             data.items.add(0, event.topic.format())
         } else if (event.operation == TopicOperation.CANCEL_NOTICE) {
-            data.items.removeAll { it.topic?.id == event.topic.id }
+            data.items.removeAll { it.id == event.topic.id }
         }
         adapter.addFirstItem(data)
     }
@@ -2769,7 +2771,7 @@ class CoterieFragment :
     private fun isTopicAtTop() = (requireView().findViewById<TopicViewPager>(R.id.feedsViewPager).adapter as? TopicPagerAdapter)
 
             ?.let {
-                (it.currentFragment as? TopicsFragment)?.isAtTop
+                (it.currentFragment as? TopicsFragment)?.isAtTop()
             } ?: false
 
     private fun isAppBarExpanded() = appBarState == AppBarStateChangeListener.State.EXPANDED
@@ -2839,7 +2841,7 @@ class CoterieFragment :
         topicsViewModel.likeStatusLiveData.removeObservers(this)
         requireView().findViewById<AnnoyingRefresh>(R.id.refresh).a()
         requireView().findViewById<RecyclerView>(R.id.labelRecycleView).viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
-        requireView().findViewById<AppBarLayout>(R.id.appbar).removeOnOffsetChangedListener(appBarListener)
+        requireView().findViewById<AppBarLayout>(R.id.appbar).removeOnOffsetChangedListener(appBarListener2)
 
         behaviour?.let {
             requireView().findViewById<TopicViewPager>(R.id.feedsViewPager).removeOnPageChangeListener(it)

@@ -7,7 +7,7 @@ import com.renrorel.coterie.utils.IntentKeys
 
 /** The arguments of CoterieFragment: the space and how it was opened. */
 data class CoterieFragmentArgs(
-    val coterie: Coterie?,
+    val coterie: Coterie,
     val notify: Boolean = false,
     val fromBack: Boolean = false,
     val showSucceed: Boolean = false,
@@ -31,7 +31,8 @@ data class CoterieFragmentArgs(
         fun fromBundle(bundle: Bundle): CoterieFragmentArgs {
             bundle.classLoader = CoterieFragmentArgs::class.java.classLoader
             return CoterieFragmentArgs(
-                bundle.getSerializable(IntentKeys.COTERIE) as? Coterie,
+                bundle.getSerializable(IntentKeys.COTERIE) as? Coterie
+                    ?: throw IllegalArgumentException("Required argument \"coterie\" is missing"),
                 bundle.getBoolean("notify"),
                 bundle.getBoolean("fromBack"),
                 bundle.getBoolean("showSucceed"),

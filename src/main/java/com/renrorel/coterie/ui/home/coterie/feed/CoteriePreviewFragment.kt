@@ -1211,6 +1211,10 @@ class CoteriePreviewFragment : AppBaseFragment(),
     }
 
     private inner class AppBarOffsetListener : AppBarStateChangeListener() {
+        // The avatar's travel in px (0 until measured), and whether it is shown in the toolbar.
+        private var tabPos = 0
+        private var isLoadingOf = false
+
         override fun onOffsetChanged(topMargin: Int) {
             // Offsets are ignored while a refresh is running.
             if (refresh.isRefreshing) return

@@ -96,7 +96,7 @@ import com.renrorel.coterie.utils.LogUtils.log as logTag
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.widget.CenterImageSpan
-import com.renrorel.coterie.widget.ShareDialog
+import com.renrorel.coterie.share.ShareDialog
 import com.renrorel.coterie.widget.card.MeItemViewHolder
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.card.SettingFooterViewHolder
@@ -146,8 +146,8 @@ import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.ShareTopicDialog
-import com.renrorel.coterie.widget.ShareTopicDialog.ShareAdapter.ShareClickListener
-import com.renrorel.coterie.widget.ShareTopicDialog.ShareAdapter.ShareItem
+import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareClickListener
+import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import com.renrorel.coterie.api.request.GiveVipRequest
@@ -336,7 +336,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             coterieDetail?.me?.has_look_rules = it
             refreshItems()
         }.bindTo(this)
-        lifecycleScope.launch(Dispatchers.c()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             systemViewModel.loadSystemConfig()
         }
         adapter.e()
@@ -717,9 +717,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
         if (coterieDetail != null) {
             coterieDetail?.space?.theme_color?.let {
-                appbar.background = createGradient(it.covert())
-                statusBar.background = createGradient(it.covert())
-                toolbar.background = createGradient(it.covert())
+                appbar.background = createGradientDrawable(it.covert())
+                statusBar.background = createGradientDrawable(it.covert())
+                toolbar.background = createGradientDrawable(it.covert())
                 if (!isSingleApp()) {
                     // The menu is cleared before inflating because applyTheme runs on every
                     // emission and on update events. Without the clear, items would stack up.
@@ -867,11 +867,11 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 when (data.shareTo) {
                     ShareTo.WECHAT.name -> {
                         if (space.kind == KindMode.pay.name) {
-                            showLoading(true)
-                            lifecycleScope.launch(Dispatchers.c()) {
+                            loading(true)
+                            lifecycleScope.launch(Dispatchers.IO) {
                                 // The loading indicator is turned off as soon as the coroutine
                                 // starts, before the share call.
-                                showLoading(false)
+                                loading(false)
                                 ShareManager().share(
                                     ShareData(
                                         to = data.shareTo,
@@ -901,9 +901,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     }
                     ShareTo.WECHAT_MOMENT.name ->
                         run {
-                            showLoading(true)
-                            lifecycleScope.launch(Dispatchers.c()) {
-                                showLoading(false)
+                            loading(true)
+                            lifecycleScope.launch(Dispatchers.IO) {
+                                loading(false)
                                 ShareManager(WeakReference(requireActivity())).share(
                                     ShareData(
                                         to = data.shareTo,
@@ -1700,7 +1700,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             override fun onItemClick(view: View, position: Int) {
                 // The settings dialog is dismissed before any branch runs, including Cancel and
                 // titles that match nothing.
-                getSettingDialogOf()?.dismissAllowingStateLoss()
+                this@CoterieSettingFragment.settingDialog?.dismissAllowingStateLoss()
 
                 // The tag must hold a MenuItem2. Any other tag, or a missing one, makes this cast
                 // throw.
@@ -1714,14 +1714,14 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     getStringRes(R.string.transfer_space) -> {
                         // Starts user selection in admin mode for this space to pick who receives
                         // it. The third argument is null.
-                        UserSelectActivity.launcher.start(this@CoterieSettingFragment.requireActivity(), identifierOf(), null, UserSelectActivity.launcher.adminType)
+                        UserSelectActivity.launcher.start(this@CoterieSettingFragment.requireActivity(), this@CoterieSettingFragment.identifier, null, UserSelectActivity.launcher.adminType)
                     }
 
-                    String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.getSpaceNameOf()) -> {
+                    String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.spaceName) -> {
 
                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
                             AskDialog.newInstance().let {
-                                it.title = String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.getSpaceNameOf())
+                                it.title = String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.spaceName)
                                 it.content = getStringRes(R.string.dissolve_space_info)
                                 // Confirming dissolution runs RefreshCoterie with this listener.
                                 // Cancelling the dialog does nothing.
@@ -1731,10 +1731,10 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         }
                     }
 
-                    String.format(getStringRes(R.string.report_space), this@CoterieSettingFragment.getSpaceNameOf()) -> {
+                    String.format(getStringRes(R.string.report_space), this@CoterieSettingFragment.spaceName) -> {
                         // Reporting is only offered when the identifier is non-null, and that
                         // identifier is handed to the report listener.
-                        this@CoterieSettingFragment.identifierOf()?.let {
+                        this@CoterieSettingFragment.identifier?.let {
 
                             this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
                                 ListDialog.create().let { listDialog ->
@@ -1743,7 +1743,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     // The listener gets the same adapter and dialog it is
                                     // registered on, so one handler serves every row, Cancel
                                     // included.
-                                    val itemClickListener = ReportItemClickListener(adapter, this@CoterieSettingFragment.requireActivity() as AppCompatActivity, null, it, listDialog)
+                                    val itemClickListener = ReportTypeClickListener(adapter, this@CoterieSettingFragment.requireActivity() as AppCompatActivity, null, it, listDialog)
 
                                     adapter.register(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, itemClickListener))
 
@@ -1771,12 +1771,12 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         }
                     }
 
-                    String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf()) -> {
+                    String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.spaceName) -> {
 
                         // Both the current user and the space must be present, otherwise nothing
                         // is shown.
-                        getCoterieDetailOf()?.me?.let { me ->
-                            getCoterieDetailOf()?.space?.let { space ->
+                        this@CoterieSettingFragment.coterieDetail?.me?.let { me ->
+                            this@CoterieSettingFragment.coterieDetail?.space?.let { space ->
                                 val count = space.users_count
 
                                 if (me.role == UserRole.admin) {
@@ -1788,7 +1788,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
                                     this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
                                         AskDialog.newInstance().let {
-                                            it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
+                                            it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.spaceName)
                                             it.content = getStringRes(R.string.exit_space_admin_info)
                                             // With other users present, the admin only sees an
                                             // informational dialog with a single button and no
@@ -1800,15 +1800,15 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 } else {
                                     // A non-admin exit requires a space name. Without one,
                                     // return@let skips the dialog.
-                                    getCoterieDetailOf()?.space?.name ?: return@let
+                                    this@CoterieSettingFragment.coterieDetail?.space?.name ?: return@let
                                     // The exit action is bound to this identifier. A null
                                     // identifier shows no dialog.
-                                    getCoterieDetailOf()?.space?.identifier?.let { id ->
+                                    this@CoterieSettingFragment.coterieDetail?.space?.identifier?.let { id ->
                                         this@CoterieSettingFragment.childFragmentManager.let { fragmentManager ->
                                             AskDialog.newInstance().let {
-                                                it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.getSpaceNameOf())
+                                                it.title = String.format(getStringRes(R.string.exit_space), this@CoterieSettingFragment.spaceName)
                                                 it.content = getStringRes(R.string.exit_space_ask)
-                                                it.positive(action = this@MenuItemClickListener.IdentifierAction(id))
+                                                it.positive(action = IdentifierAction(this@CoterieSettingFragment, id))
                                                 it.show(fragmentManager, AskDialog::class.java.simpleName)
                                             }
                                         }
@@ -1864,7 +1864,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             val reason: String?
 
             // 获取设置列表对话框
-            getSettingDialogOf(this@CoterieSettingFragment)?.apply {
+            this@CoterieSettingFragment.settingDialog?.apply {
                 // The settings dialog closes before any branch runs, so it is gone even when a
                 // branch ends up showing nothing.
                 dismissAllowingStateLoss()
@@ -1878,29 +1878,29 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             when (menuItem.title) {
                 // 解散空间
                 String.format(
-                    getStringRes(R.string.dissolve_space), getSpaceNameOf(this@CoterieSettingFragment)
+                    getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.spaceName
                 ) -> {
                     AskDialog.newInstance().apply {
                         title = String.format(
                             getStringRes(R.string.dissolve_space),
-                            getSpaceNameOf(this@CoterieSettingFragment)
+                            this@CoterieSettingFragment.spaceName
                         )
 
                         content = getStringRes(R.string.dissolve_space_info)
 
                         // 解散
                         positive {
-                            DissolveSpaceCallback(this@CoterieSettingFragment).invoke()
+                            RefreshCoterie(this@CoterieSettingFragment).invoke()
                         }
                     }.show(childFragmentManager, AskDialog::class.java.simpleName)
                 }
                 // 举报空间
                 String.format(
-                    getStringRes(R.string.report_space), getSpaceNameOf(this@CoterieSettingFragment)
+                    getStringRes(R.string.report_space), this@CoterieSettingFragment.spaceName
                 ) -> {
                     // The identifier comes from the fragment; the report dialog is built only when
                     // it is present.
-                    reason = identifierOf(this@CoterieSettingFragment)
+                    reason = this@CoterieSettingFragment.identifier
 
                     // With no identifier, the report list is never shown.
                     reason?.let { id ->
@@ -1954,21 +1954,21 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 }
                 // 退出空间
                 String.format(
-                    getStringRes(R.string.exit_space), getSpaceNameOf(this@CoterieSettingFragment)
+                    getStringRes(R.string.exit_space), this@CoterieSettingFragment.spaceName
                 ) -> {
                     // Nothing happens if the detail, the current user, the space or its identifier
                     // is null. Inside the innermost run, this is the space identifier string,
                     // which both checkMember and leaveSpaceOf receive.
-                    getCoterieDetailOf(this@CoterieSettingFragment)?.apply {
+                    this@CoterieSettingFragment.coterieDetail?.apply {
                         me?.run user@{
-                            getCoterieDetailOf(this@CoterieSettingFragment)?.apply {
+                            this@CoterieSettingFragment.coterieDetail?.apply {
                                 space?.identifier?.run {
                                     // 超级管理员
                                     if (this@user.role == UserRole.admin) {
                                         AskDialog.newInstance().apply {
                                             title = String.format(
                                                 getStringRes(R.string.exit_space),
-                                                getSpaceNameOf(this@CoterieSettingFragment)
+                                                this@CoterieSettingFragment.spaceName
                                             )
                                             content = getStringRes(R.string.pay_exit_space_message)
 
@@ -1987,14 +1987,14 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     }
 
                                     // 退出空间校验
-                                    getUserViewModelOf(this@CoterieSettingFragment).checkMember(this, this@user.id) {
+                                    this@CoterieSettingFragment.userViewModel.checkMember(this, this@user.id) {
                                         // 免费会员
                                         if (it.isFreeMember) {
                                             // 退出提示
                                             AskDialog.newInstance().apply {
                                                 title = String.format(
                                                     getStringRes(R.string.exit_space),
-                                                    getSpaceNameOf(this@CoterieSettingFragment)
+                                                    this@CoterieSettingFragment.spaceName
                                                 )
 
                                                 content = getStringRes(R.string.free_to_payment)
@@ -2005,7 +2005,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 ) {
                                                     // Leaves the space identified by the enclosing run
                                                     // receiver, the space identifier.
-                                                    leaveSpaceOf(this@CoterieSettingFragment, this@run)
+                                                    this@CoterieSettingFragment.leaveSpace(this@run)
                                                 }
                                             }.show(
                                                 childFragmentManager, AskDialog::class.java.simpleName
@@ -2014,7 +2014,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                             AskDialog.newInstance().apply {
                                                 title = String.format(
                                                     getStringRes(R.string.exit_space),
-                                                    getSpaceNameOf(this@CoterieSettingFragment)
+                                                    this@CoterieSettingFragment.spaceName
                                                 )
 
                                                 // The message is filled in with the refund window in
@@ -2027,10 +2027,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 // 退出
                                                 positive(
                                                     getStringRes(R.string.exit_sure),
-                                                    RefundExitCallback(
-                                                        this@MenuItemClickListener2,
-                                                        it
-                                                    )
+                                                    IdentifierAction(this@CoterieSettingFragment, this@run)
                                                 )
                                             }.show(
                                                 childFragmentManager, AskDialog::class.java.simpleName
@@ -2042,7 +2039,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                             AskDialog.newInstance().apply {
                                                 title = String.format(
                                                     getStringRes(R.string.exit_space),
-                                                    getSpaceNameOf(this@CoterieSettingFragment)
+                                                    this@CoterieSettingFragment.spaceName
                                                 )
 
                                                 // The message shows the user's expire_ts as a
@@ -2059,7 +2056,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                                 positive(
                                                     getStringRes(R.string.exit_sure)
                                                 ) {
-                                                    leaveSpaceOf(this@CoterieSettingFragment, this@run)
+                                                    this@CoterieSettingFragment.leaveSpace(this@run)
                                                 }
                                             }.show(
                                                 childFragmentManager, AskDialog::class.java.simpleName

@@ -1,11 +1,12 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.LiveDataCache
 import com.renrorel.coterie.proxy.ShareCoterie
 import com.renrorel.coterie.proxy.ShareData
 import com.renrorel.coterie.proxy.ShareType
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.ShareBoard.ShareEntry.ShareItem
+import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
 import com.renrorel.coterie.widget.glide.GlideLoader
 import kotlinx.coroutines.withContext
 
@@ -26,15 +27,15 @@ suspend fun shareItemWithCover(
             ShareData(
                 data.shareTo, ShareType.LINK.name,
                 shareCoterie = ShareCoterie(
-                    name = fragment.spaceName,
-                    avatar = bitmap
-                ).apply { inviteName = fragment.detailResponse?.me?.nickname ?: "" }
+                    fragment.coterie,
+                    thumb = bitmap
+                ).apply { inviteName = fragment.coterieDetailResponse?.me?.nickname ?: "" }
             )
         )
     } catch (e: Exception) {
     }
 
     withContext(fragment.coroutineContext) {
-        fragment.showGlobalLoading(false)
+        LiveDataCache.postValue("global_loading", false)
     }
 }

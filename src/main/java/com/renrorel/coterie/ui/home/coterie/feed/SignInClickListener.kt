@@ -11,7 +11,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.ToastUtils
 import kotlin.jvm.internal.Ref
 
-class SignInClickListener(val info: UserInfo, val fragment: CoterieFragment, val ref: Ref.IntRef, val response: CoterieDetailResponse?) : View.OnClickListener {
+class SignInClickListener(val info: UserInfo, val fragment: CoterieFragment, val ref: Int, val response: CoterieDetailResponse?) : View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.isClickAllowed()) {

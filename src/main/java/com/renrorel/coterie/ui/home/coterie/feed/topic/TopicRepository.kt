@@ -38,6 +38,9 @@ class TopicRepository : BaseApiRepository(), KodeinAware {
 
     val topicLiveData = MutableLiveData<Topic>()
 
+    /** True while a feed page is loading (the topics page sets it back to false). */
+    val loadingState = MutableLiveData<Boolean>()
+
     /**
      * Resolved lazily from kodein on first use, not when the repository is constructed.
      */
