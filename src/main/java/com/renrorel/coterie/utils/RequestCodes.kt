@@ -67,4 +67,13 @@ object RequestCodes {
     fun getLoginWithPwdRequestCode() = ByPhoneNumber
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
+
+    /** The results the space home (CoterieFragment) waits for. */
+    object Codes {
+        const val REFRESH_FEED = 201
+        const val TO_ANSWER_RESULT = 202
+        const val TO_DO_AUTH_LIST = 203
+        const val CREATE_LIVE_TALK = 204
+        const val CREATE_LIVE_VIDEO = 205
+    }
 }

@@ -614,6 +614,9 @@ class CoterieFragment :
         LogUtils.log("CoterieFragment", "onActivityCreated")
     }
 
+    /** Reloads the space detail, which sets up the labels and the topic pages again. */
+    private fun loadTopics() = refreshCoterieFeed(false)
+
     internal fun loadContent(loadJoined: Boolean) {
         requestPunchActivity()
         refreshCoterieFeed(loadJoined)
@@ -1314,12 +1317,12 @@ class CoterieFragment :
                 adapter.a().filterIsInstance<ListGuideItem>().firstOrNull()?.let {
                     adapter.c(it)
                 }
-                addFirstItem(adapter, ListGuideItem(blockedTxt))
+                adapter.addFirstItem(ListGuideItem(blockedTxt))
             } else {
                 blockState = 2
                 //非管理员，Feed数据会清理显示屏蔽View
                 adapter.c()
-                addFirstItem(adapter, ListGuideItem(blockedTxt))
+                adapter.addFirstItem(ListGuideItem(blockedTxt))
                 //移除掉分类
                 feedsViewPager.visibility = View.GONE
                 labelLayout.visibility = View.GONE
@@ -1340,7 +1343,7 @@ class CoterieFragment :
         }
         val detail = coterieDetailResponse
         if (detail?.me?.role == UserRole.admin && detail?.space?.guide_confirmed == false) {
-            addFirstItem(adapter, PlaceholderHolder())
+            adapter.addFirstItem(PlaceholderHolder())
         }
     }
 
@@ -2159,8 +2162,8 @@ class CoterieFragment :
     private fun requestPunchActivity() {
         val disposable = PunchReq.requestActivity(identifier)
             .compose(RequestHelper.applySchedulers())
-            .a(RequestHelper.checkSpaceState(identifier, true, false))
-            .a({
+            .compose(RequestHelper.checkSpaceState(identifier, true, false))
+            .subscribe({
                 loadPunchActivity(it)
             }, { t ->
                 if (t is ServerThrowable) {

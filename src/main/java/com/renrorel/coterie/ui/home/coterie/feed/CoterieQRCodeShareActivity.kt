@@ -96,7 +96,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                             ShareManager().share(
                                 ShareData(
                                     shareTo = ShareTo.WECHAT.name,
-                                    type = ShareType.IMAGE.name,
+                                    shareType = ShareType.IMAGE.name,
                                     image = ShareImage(filePath)
                                 )
                             )
@@ -104,7 +104,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                             ShareManager().share(
                                 ShareData(
                                     shareTo = ShareTo.WECHAT_MOMENT.name,
-                                    type = ShareType.IMAGE.name,
+                                    shareType = ShareType.IMAGE.name,
                                     image = ShareImage(filePath)
                                 )
                             )
@@ -114,7 +114,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                     .share(
                                         ShareData(
                                             shareTo = ShareTo.WEIBO.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareType = ShareType.IMAGE.name,
                                             image = ShareImage(filePath)
                                         )
                                     )
@@ -125,7 +125,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                     .share(
                                         ShareData(
                                             shareTo = ShareTo.QQ.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareType = ShareType.IMAGE.name,
                                             image = ShareImage(filePath)
                                         )
                                     )
@@ -137,7 +137,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                     .share(
                                         ShareData(
                                             shareTo = ShareTo.FACEBOOK.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareType = ShareType.IMAGE.name,
                                             image = ShareImage(filePath)
                                         )
                                     )
@@ -149,7 +149,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                     .share(
                                         ShareData(
                                             shareTo = ShareTo.TWITTER.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareType = ShareType.IMAGE.name,
                                             image = ShareImage(filePath)
                                         )
                                     )
@@ -161,7 +161,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                     .share(
                                         ShareData(
                                             shareTo = ShareTo.MORE.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareType = ShareType.IMAGE.name,
                                             image = ShareImage(filePath)
                                         )
                                     )

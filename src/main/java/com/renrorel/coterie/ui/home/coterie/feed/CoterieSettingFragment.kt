@@ -776,9 +776,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                             coterieDetail?.space?.let { coterie ->
                                                 ShareManager().share(
                                                     ShareData(
-                                                        to = ShareTo.WECHAT.name,
-                                                        type = ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_INVITE.name,
-                                                        coterie = ShareCoterie(coterie = coterie)
+                                                        shareTo = ShareTo.WECHAT.name,
+                                                        shareType = ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_INVITE.name,
+                                                        shareCoterie = ShareCoterie(coterie = coterie)
                                                     )
                                                 )
                                             }
@@ -875,8 +875,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 ShareManager().share(
                                     ShareData(
                                         to = data.shareTo,
-                                        type = ShareType.MINI_PROGRAM.name,
-                                        coterie = ShareCoterie(coterie = space, image = shareThumb)
+                                        shareType = ShareType.MINI_PROGRAM.name,
+                                        shareCoterie = ShareCoterie(coterie = space, thumb = shareThumb)
                                     )
                                 )
                             }
@@ -890,8 +890,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                             ShareManager().share(
                                 ShareData(
                                     to = data.shareTo,
-                                    type = ShareType.MINI_PROGRAM.name,
-                                    coterie = ShareCoterie(coterie = space, image = shareThumb)
+                                    shareType = ShareType.MINI_PROGRAM.name,
+                                    shareCoterie = ShareCoterie(coterie = space, thumb = shareThumb)
                                         .apply {
                                             inviteName = coterieDetail?.me?.nickname.orEmpty()
                                         }
@@ -907,8 +907,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 ShareManager(WeakReference(requireActivity())).share(
                                     ShareData(
                                         to = data.shareTo,
-                                        type = ShareType.LINK.name,
-                                        coterie = ShareCoterie(coterie = space)
+                                        shareType = ShareType.LINK.name,
+                                        shareCoterie = ShareCoterie(coterie = space)
                                     )
                                 )
                             }
@@ -917,18 +917,18 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         WeakReference(requireActivity())
                     ).share(
                         ShareData(
-                            to = ShareTo.QQ.name,
-                            type = ShareType.LINK.name,
-                            coterie = ShareCoterie(coterie = space)
+                            shareTo = ShareTo.QQ.name,
+                            shareType = ShareType.LINK.name,
+                            shareCoterie = ShareCoterie(coterie = space)
                         )
                     )
                     ShareTo.WEIBO.name -> ShareManager(
                         WeakReference(requireActivity())
                     ).share(
                         ShareData(
-                            to = ShareTo.WEIBO.name,
-                            type = ShareType.LINK.name,
-                            coterie = ShareCoterie(coterie = space)
+                            shareTo = ShareTo.WEIBO.name,
+                            shareType = ShareType.LINK.name,
+                            shareCoterie = ShareCoterie(coterie = space)
                         )
                     )
                     ShareTo.TWITTER.name -> ShareManager(
@@ -936,9 +936,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     )
                         .share(
                             ShareData(
-                                to = ShareTo.TWITTER.name,
-                                type = ShareType.LINK.name,
-                                coterie = ShareCoterie(coterie = space)
+                                shareTo = ShareTo.TWITTER.name,
+                                shareType = ShareType.LINK.name,
+                                shareCoterie = ShareCoterie(coterie = space)
                             )
                         )
                     ShareTo.FACEBOOK.name -> ShareManager(
@@ -947,9 +947,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         )
                     ).share(
                         ShareData(
-                            to = ShareTo.FACEBOOK.name,
-                            type = ShareType.LINK.name,
-                            coterie = ShareCoterie(coterie = space)
+                            shareTo = ShareTo.FACEBOOK.name,
+                            shareType = ShareType.LINK.name,
+                            shareCoterie = ShareCoterie(coterie = space)
                         )
                     )
                     ShareTo.QR_CODE.name -> {
@@ -973,9 +973,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         // 分享免费付费小组的邀请链接
                         ShareManager().share(
                             ShareData(
-                                to = ShareTo.WECHAT.name,
-                                type = ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_QUESTION_INVITE.name,
-                                coterie = ShareCoterie(coterie = space)
+                                shareTo = ShareTo.WECHAT.name,
+                                shareType = ShareType.OPEN_WECHAT_MINIPROGRAM_FOR_FREE_QUESTION_INVITE.name,
+                                shareCoterie = ShareCoterie(coterie = space)
                             )
                         )
                     }
@@ -1527,19 +1527,19 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             // Titles are matched against localized strings, so menu titles must come from the same
             // resources; report_1 to report_6 map to codes 10 to 60.
             when (true) {
-                menu.title == MyApp.instance.getStringRes(R.string.report_1) ->
+                (menu.title == MyApp.instance.getStringRes(R.string.report_1)) ->
                     showReportDialog(activity, 10, reportId, reportTitle)
-                menu.title == MyApp.instance.getStringRes(R.string.report_2) ->
+                (menu.title == MyApp.instance.getStringRes(R.string.report_2)) ->
                     showReportDialog(activity, 20, reportId, reportTitle)
-                menu.title == MyApp.instance.getStringRes(R.string.report_3) ->
+                (menu.title == MyApp.instance.getStringRes(R.string.report_3)) ->
                     showReportDialog(activity, 30, reportId, reportTitle)
-                menu.title == MyApp.instance.getStringRes(R.string.report_4) ->
+                (menu.title == MyApp.instance.getStringRes(R.string.report_4)) ->
                     showReportDialog(activity, 40, reportId, reportTitle)
-                menu.title == MyApp.instance.getStringRes(R.string.report_5) ->
+                (menu.title == MyApp.instance.getStringRes(R.string.report_5)) ->
                     showReportDialog(activity, 50, reportId, reportTitle)
-                menu.title == MyApp.instance.getStringRes(R.string.report_6) ->
+                (menu.title == MyApp.instance.getStringRes(R.string.report_6)) ->
                     showReportDialog(activity, 60, reportId, reportTitle)
-                menu.title == MyApp.instance.getStringRes(R.string.cancel) -> Unit
+                (menu.title == MyApp.instance.getStringRes(R.string.cancel)) -> Unit
             }
         }
     }

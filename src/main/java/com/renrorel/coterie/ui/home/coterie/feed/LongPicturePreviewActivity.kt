@@ -190,8 +190,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 ShareTo.WECHAT.name -> {
                                     ShareManager().share(
                                         ShareData(
-                                            to = ShareTo.WECHAT.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareTo = ShareTo.WECHAT.name,
+                                            shareType = ShareType.IMAGE.name,
                                             shotImage = ShareImage(imagePath, topic)
                                         ).apply {
                                             // Only the WeChat, Moments, Weibo and QQ targets set
@@ -205,8 +205,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 ShareTo.WECHAT_MOMENT.name -> {
                                     ShareManager().share(
                                         ShareData(
-                                            to = ShareTo.WECHAT_MOMENT.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareTo = ShareTo.WECHAT_MOMENT.name,
+                                            shareType = ShareType.IMAGE.name,
                                             shotImage = ShareImage(imagePath, topic)
                                         ).apply {
                                             identifier = topic?.space?.identifier ?: " "
@@ -217,8 +217,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 ShareTo.WEIBO.name -> {
                                     ShareManager(WeakReference(this@LongPicturePreviewActivity)).share(
                                         ShareData(
-                                            to = ShareTo.WEIBO.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareTo = ShareTo.WEIBO.name,
+                                            shareType = ShareType.IMAGE.name,
                                             shotImage = ShareImage(imagePath, topic)
                                         ).apply {
                                             identifier = topic?.space?.identifier ?: " "
@@ -229,8 +229,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 ShareTo.QQ.name -> {
                                     ShareManager(WeakReference(this@LongPicturePreviewActivity)).share(
                                         ShareData(
-                                            to = ShareTo.QQ.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareTo = ShareTo.QQ.name,
+                                            shareType = ShareType.IMAGE.name,
                                             shotImage = ShareImage(imagePath, topic)
                                         ).apply {
                                             identifier = topic?.space?.identifier ?: " "
@@ -241,8 +241,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 ShareTo.FACEBOOK.name -> {
                                     ShareManager(WeakReference(this@LongPicturePreviewActivity)).share(
                                         ShareData(
-                                            to = ShareTo.FACEBOOK.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareTo = ShareTo.FACEBOOK.name,
+                                            shareType = ShareType.IMAGE.name,
                                             shotImage = ShareImage(imagePath, topic)
                                         )
                                     )
@@ -251,8 +251,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 ShareTo.TWITTER.name -> {
                                     ShareManager(WeakReference(this@LongPicturePreviewActivity)).share(
                                         ShareData(
-                                            to = ShareTo.TWITTER.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareTo = ShareTo.TWITTER.name,
+                                            shareType = ShareType.IMAGE.name,
                                             shotImage = ShareImage(imagePath, topic)
                                         )
                                     )
@@ -261,8 +261,8 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 ShareTo.MORE.name -> {
                                     ShareManager(WeakReference(this@LongPicturePreviewActivity)).share(
                                         ShareData(
-                                            to = ShareTo.MORE.name,
-                                            type = ShareType.IMAGE.name,
+                                            shareTo = ShareTo.MORE.name,
+                                            shareType = ShareType.IMAGE.name,
                                             shotImage = ShareImage(imagePath, topic)
                                         )
                                     )

@@ -28,7 +28,7 @@ suspend fun CoteriePreviewFragment.shareItemClick(url: String, data: ShareItem, 
                 .toByteArray(32, true)
                 .let {
                     ShareManager().share(ShareData(data.shareTo,
-                            ShareType.LINK.name, ShareCoterie(coterie, qrcodeByte = it)))
+                            ShareType.LINK.name, ShareCoterie(coterie, thumb = it)))
                 }
     } finally {
         // Runs whether loading or sharing succeeds or throws, so the global loading indicator is
@@ -66,7 +66,7 @@ internal suspend fun CoterieSettingFragment.shareItemWithInvite(
                 ShareData(
                     data.shareTo,
                     ShareType.LINK.name,
-                    ShareCoterie(coterie, thumbData = thumb).apply {
+                    ShareCoterie(coterie, thumb = thumb).apply {
                         // Empty when coterieDetail or me is null.
                         inviteName = this@shareItemWithInvite.coterieDetail?.me?.nickname ?: ""
                     }

@@ -37,7 +37,7 @@ internal suspend fun CoterieSettingFragment.shareItemPlain(
                 ShareData(
                     data.shareTo,
                     ShareType.LINK.name,
-                    ShareCoterie(coterie, thumbData = thumb)
+                    ShareCoterie(coterie, thumb = thumb)
                 )
             )
         }
