@@ -499,7 +499,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * This is lateinit. The vote, goods and draft listeners read it, so it must be assigned before
      * any of those rows is tapped.
      */
-    private lateinit var editorOption: EditorOptions
+    private val editorOption: EditorOptions get() = mEditorOptionImpl
 
     private val defaultClickListener = View.OnClickListener {
         viewModel.spaceActivity?.value?.let {
@@ -1205,7 +1205,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // A non-empty topic id means an existing post is being edited; the delete entry is
                 // then taken out of the vote dialog.
                 val twiceEdit =
-                    !mEditorOptionImpl.getTopicLiveData()?.value?.id.isNullOrEmpty()
+                    !mEditorOptionImpl.topicLive?.value?.id.isNullOrEmpty()
 
                 LogUtils.log("onContentClick twiceEdit = $twiceEdit")
                 if (twiceEdit) {
@@ -1262,7 +1262,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val editorType = savedInstanceState?.run {
             // A bundle without an editor type falls back to the topic editor.
             mEditorOptionImpl = EditorFactory.create(this@NewEditorActivity, getString(IntentKeys.editorType) ?: "TOPIC_EDITOR")
-            mEditorOptionImpl.restoreSaveInstanceState(this)
+            mEditorOptionImpl.restoreState(this)
             isCreatedFromSavedInstanceState = true
         }
         // When a bundle exists, the run block ends in an assignment, so editorType is Unit rather
@@ -1274,9 +1274,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             mEditorOptionImpl = EditorFactory.create(this@NewEditorActivity, intent?.data?.getQueryParameter(IntentKeys.editorType) ?: "TOPIC_EDITOR")
         }
         // This runs on restore too, so the intent is applied over the restored state.
-        mEditorOptionImpl.handleFromIntent(intent)
+        mEditorOptionImpl.handleIntent(intent)
 
-        mEditorOptionImpl.coterie()?.observe(this, Observer { coterie ->
+        mEditorOptionImpl.coterieLive?.observe(this, Observer { coterie ->
             coterie?.identifier?.let { identifier ->
                 CoterieStore.getCoterie(identifier)?.me?.let { me ->
                     me.ban_end_ts?.let { banEndTs ->
@@ -1386,9 +1386,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         })
 
         // An empty observer keeps this LiveData active; its value is read elsewhere through value.
-        mEditorOptionImpl.label()?.observe(this, Observer { })
+        mEditorOptionImpl.topicLabelLive?.observe(this, Observer { })
 
-        mEditorOptionImpl.partition()?.observe(this, Observer { partition ->
+        mEditorOptionImpl.partitionLive?.observe(this, Observer { partition ->
             if (partition != null) {
                 // The partition row exists only for topic and IM-to-topic editors.
                 if (mEditorOptionImpl.isTopicEditor()?.value == true || mEditorOptionImpl.isIm2TopicEditor()?.value == true) {
@@ -1412,7 +1412,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // onFooterClick runs before the area list opens. A missing identifier
                             // is sent as "".
                             onFooterClick()
-                            AreaListActivity.start(this, mEditorOptionImpl.coterie()?.value?.identifier
+                            AreaListActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier
                                     ?: "", Permissions.create_topic.name)
                         }
                     } else {
@@ -1436,17 +1436,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         })
 
         //标签列表
-        mEditorOptionImpl.labels()?.observe(this, Observer {
+        mEditorOptionImpl.labelsLive?.observe(this, Observer {
             labelAdapter.c()
-            val newlyLabel = CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
+            val newlyLabel = CoterieStore.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
                     ?: "")
             // newlyLabel holds the coterie detail, not a label. The add entry appears when the
             // coterie is known, is not an open area and allows custom labels. It also appears when
             // the coterie is an open area and the selected partition's label allows custom labels.
-            if (newlyLabel == null || newlyLabel.isOpenArea != false || mEditorOptionImpl.coterie()?.value?.allow_custom_label != true) {
-                if (CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
+            if (newlyLabel == null || newlyLabel.isOpenArea != false || mEditorOptionImpl.coterieLive?.value?.allow_custom_label != true) {
+                if (CoterieStore.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
                                 ?: "")?.isOpenArea == true
-                        && mEditorOptionImpl.partition()?.value?.label?.allow_custom_label == true) {
+                        && mEditorOptionImpl.partitionLive?.value?.label?.allow_custom_label == true) {
                     // The add entry is given the current item count as its position.
                     labelAdapter.b(AddLabelModel(labelAdapter.itemCount))
                 }
@@ -1457,9 +1457,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (it != null) labelAdapter.a(0, it)
             // The topic's own labels list is modified in place before being shown as the
             // selection.
-            mEditorOptionImpl.topic()?.value?.labels?.apply {
-                mEditorOptionImpl.label()?.value?.let { label ->
-                    if (label.partition?.id == mEditorOptionImpl.partition()?.value?.id) {
+            mEditorOptionImpl.topicLive?.value?.labels?.apply {
+                mEditorOptionImpl.topicLabelLive?.value?.let { label ->
+                    if (label.partition?.id == mEditorOptionImpl.partitionLive?.value?.id) {
                         val sameLabel = this.find {
                             // A duplicate must match on both id and name; the same id with another
                             // name counts as new.
@@ -1478,21 +1478,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
                 this@NewEditorActivity.setSelectedLabels(this)
             } ?: run {
-                mEditorOptionImpl.label()?.value?.let { label ->
-                    if (label.partition?.id == mEditorOptionImpl.partition()?.value?.id) {
+                mEditorOptionImpl.topicLabelLive?.value?.let { label ->
+                    if (label.partition?.id == mEditorOptionImpl.partitionLive?.value?.id) {
                         this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
                     }
                 }
             }
 
-            mEditorOptionImpl.draftTopic()?.value?.apply {
-                if (CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier
+            mEditorOptionImpl.draftTopicLive?.value?.apply {
+                if (CoterieStore.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
                                 ?: "")?.isOpenArea == true) return@Observer
                 // Gson returns null for null tags, which sends the flow to the single-label
                 // branch.
                 val selectedLabel: MutableList<Label>? = JsonUtils.gson.fromJson(this.tags, object : TypeToken<MutableList<Label>>() {}.type)
                 if (selectedLabel != null) {
-                    mEditorOptionImpl.label()?.value?.let { label ->
+                    mEditorOptionImpl.topicLabelLive?.value?.let { label ->
                         var tem: Label? = null
                         selectedLabel.forEach {
                             if (it.id == label.id && it.name == label.name) {
@@ -1514,7 +1514,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     this@NewEditorActivity.setSelectedLabels(selectedLabel)
                 } else {
-                    mEditorOptionImpl.label()?.value?.let { label ->
+                    mEditorOptionImpl.topicLabelLive?.value?.let { label ->
                         this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
                     }
                 }
@@ -1523,10 +1523,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             mEditorOptionImpl.draftNote()?.value?.apply {
                 // Draft labels apply only when the draft's partitionId equals the space
                 // activity's. If both are null they count as equal and handling continues.
-                if (this.partitionId != mEditorOptionImpl.spaceActivity()?.value?.partitionId) return@Observer
+                if (this.partitionId != mEditorOptionImpl.spaceActivityLive?.value?.partitionId) return@Observer
                 val selectedLabel: MutableList<Label>? = JsonUtils.gson.fromJson(this.tags, object : TypeToken<MutableList<Label>>() {}.type)
                 if (selectedLabel != null) {
-                    mEditorOptionImpl.label()?.value?.let { label ->
+                    mEditorOptionImpl.topicLabelLive?.value?.let { label ->
                         var tem: Label? = null
                         selectedLabel.forEach {
                             if (it.id == label.id && it.name == label.name) {
@@ -1545,7 +1545,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     this@NewEditorActivity.setSelectedLabels(selectedLabel)
                 } else {
-                    mEditorOptionImpl.label()?.value?.let { label ->
+                    mEditorOptionImpl.topicLabelLive?.value?.let { label ->
                         this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
                     }
                 }
@@ -1553,14 +1553,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         })
 
         //草稿数据
-        mEditorOptionImpl.draftTopic()?.observe(this, Observer { data ->
+        mEditorOptionImpl.draftTopicLive?.observe(this, Observer { data ->
             data ?: return@Observer
             // Passing the restore flag lets RichTextParser handle a rebuild after recreation
             // differently from a first load.
             val attachments: Att? = JsonUtils.gson.fromJson(data.attachments, object : TypeToken<Att>() {}.type)
             val label: MutableList<Label>? = JsonUtils.gson.fromJson(data.tags, object : TypeToken<MutableList<Label>>() {}.type)
             RichTextParser.setupContents(this@NewEditorActivity, editor, data.content, attachments, label,
-                    mEditorOptionImpl.label()?.value, isCreatedFromSavedInstanceState)
+                    mEditorOptionImpl.topicLabelLive?.value, isCreatedFromSavedInstanceState)
         })
 
         mEditorOptionImpl.draftNote()?.observe(this, Observer { note ->
@@ -1568,12 +1568,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 val label: MutableList<Label>? = JsonUtils.gson.fromJson(this.tags, object : TypeToken<MutableList<Label>>() {}.type)
                 val attachments: Att? = JsonUtils.gson.fromJson(this.attachments, object : TypeToken<Att>() {}.type)
                 RichTextParser.setupContents(this@NewEditorActivity, editor, this.content, attachments, label,
-                        mEditorOptionImpl.label()?.value, isCreatedFromSavedInstanceState)
+                        mEditorOptionImpl.topicLabelLive?.value, isCreatedFromSavedInstanceState)
             }
         })
 
         //圈子话题数据
-        mEditorOptionImpl.topic()?.observe(this, Observer { coterieTopic ->
+        mEditorOptionImpl.topicLive?.observe(this, Observer { coterieTopic ->
             coterieTopic?.apply {
                 RichTextParser.setupCoterieTopic(this@NewEditorActivity, editor, this, null, isCreatedFromSavedInstanceState)
             }
@@ -1586,7 +1586,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         })
 
         //more
-        mEditorOptionImpl.spaceActivity()?.observe(this, Observer { space ->
+        mEditorOptionImpl.spaceActivityLive?.observe(this, Observer { space ->
 
             val recycleView = this.recycleMore
 
@@ -1639,7 +1639,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             } ?: -1
         }
 
-        mEditorOptionImpl.permissions()?.observe(this, Observer {
+        mEditorOptionImpl.permissionLive?.observe(this, Observer {
             val adapter = recycleMore.adapter as? com.werb.library.a
 
             adapter?.let { mh ->
@@ -1690,7 +1690,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         mEditorOptionImpl.coterieMode()?.observe(this, Observer { })
 
-        mEditorOptionImpl.toastMessage()?.observe(this, Observer {
+        mEditorOptionImpl.toastLive?.observe(this, Observer {
             // Null messages are ignored.
             ToastUtils.show(this, it ?: return@Observer)
         })
@@ -1743,7 +1743,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         })
         // start runs last, after every observer is attached.
-        mEditorOptionImpl.start()
+        mEditorOptionImpl.loadData()
     }
 
     /**
@@ -1811,7 +1811,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val addPunchClickListener = View.OnClickListener {
         // The topic value is passed as-is and may be null when no topic is selected.
         findViewById<EditorView>(R.id.editor).injectTopic(
-                mEditorOptionImpl.getTopicLiveData()?.value
+                mEditorOptionImpl.topicLive?.value
         )
     }
 
@@ -1838,7 +1838,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * LiveData.
      */
     private val addMenuClickListener = View.OnClickListener {
-        if (mEditorOptionImpl.getTopicLiveData()?.value == null) {
+        if (mEditorOptionImpl.topicLive?.value == null) {
             toast("请先选择圈子")
             return@OnClickListener
         }
@@ -1858,7 +1858,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val addAudioClickListener = View.OnClickListener {
         // Only a null title is rejected; an empty title passes through.
-        if (mEditorOptionImpl.getTitleLiveData()?.value == null) {
+        if (mEditorOptionImpl.titleLive?.value == null) {
             toast("标题不能为空")
             return@OnClickListener
         }
@@ -1916,7 +1916,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private fun setupPublishMode() {
         findViewById<AppCompatTextView>(R.id.publish).text = getStringCompat(this, R.string.finish)
-        findViewById<AppCompatTextView>(R.id.editor_title).text = mEditorOptionImpl.getTitleLiveData()?.value
+        findViewById<AppCompatTextView>(R.id.editor_title).text = mEditorOptionImpl.titleLive?.value
         // The size is converted to pixels first and passed as COMPLEX_UNIT_PX, so the TextView
         // applies it without scaling it again.
         findViewById<AppCompatTextView>(R.id.editor_title).setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSizePx(this, 17f))
@@ -1931,7 +1931,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
 
         // A null coterie or name sets the text to null, which the TextView shows as empty.
-        findViewById<EmojiAppCompatTextView>(R.id.identifier).text = mEditorOptionImpl.getCoterieLiveData()?.value?.name
+        findViewById<EmojiAppCompatTextView>(R.id.identifier).text = mEditorOptionImpl.coterieLive?.value?.name
         findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(addLinkClickListener)
         findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(addFileClickListener)
     }
@@ -1957,7 +1957,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<EmojiAppCompatTextView>(R.id.identifier).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
 
-        findViewById<EmojiAppCompatTextView>(R.id.identifier).text = mEditorOptionImpl.getCoterieLiveData()?.value?.name
+        findViewById<EmojiAppCompatTextView>(R.id.identifier).text = mEditorOptionImpl.coterieLive?.value?.name
         findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(addLinkClickListener)
         findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(addAtClickListener)
     }
@@ -2207,7 +2207,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
          * The current topic is passed as-is and is null when none has been selected.
          */
         override fun addTopicInsertClickListener(editor: EditorView) {
-            editor.injectTopic(mEditorOptionImpl.getTopicLiveData()?.value)
+            editor.injectTopic(mEditorOptionImpl.topicLive?.value)
         }
     }
 
@@ -2302,7 +2302,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             })
             // A missing coterie identifier looks up with "" instead. If the lookup yields null,
             // both checks fail and no vote item is added.
-            CoterieStore.getCoterie(mEditorOptionImpl.coterie()?.value?.identifier ?: "").let {
+            CoterieStore.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier ?: "").let {
                 // The vote item is offered only to the coterie's lord or when the coterie has an
                 // open mall; otherwise the grid holds two items.
                 if (it?.me?.isLord == true || it?.isOpenMall == true) {
@@ -2466,10 +2466,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (postId.isEmpty()) {
                     val subscription =
                             PunchReq
-                                    .getSubjectFlag(mEditorOptionImpl.coterie()?.value?.identifier
+                                    .getSubjectFlag(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException(), subjectId, date)
                                     .a(RequestHelper.applySchedulers())
-                                    .a(RequestHelper.handleError(mEditorOptionImpl.coterie()?.value?.identifier
+                                    .a(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException()))
                                     .subscribe({ json ->
                                         applySaveFlag(json, DateUtils.parseDate(punchDate!!), this)
@@ -2670,7 +2670,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         LogUtils.log("NewEditorActivity", "save topic to editor")
-        val topicId = mEditorOptionImpl.topicId()?.value
+        val topicId = mEditorOptionImpl.topicIdLive?.value
 
         // Editor state is written to the bundle only when there is no topicId.
         if (null == topicId) {
@@ -3062,7 +3062,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             register(
                 LabelViewType::class.java,
                 labelClickListener,
-                mapOf("identifier" to (mEditorOptionImpl.coterie?.value?.identifier ?: ""))
+                mapOf("identifier" to (mEditorOptionImpl.coterieLive?.value?.identifier ?: ""))
             )
             register(AddLabelViewType::class.java, addLabelClickListener)
             attachTo(recycle_labels)
@@ -3119,7 +3119,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 loadData(0, labels.filter {
                     it.type_name == LabelType.normal.name && LabelPermissions.check(
                         it,
-                        CoterieStore.getCoterie(mEditorOptionImpl.coterie?.value?.identifier ?: "")?.me
+                        CoterieStore.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier ?: "")?.me
                     )
                 })
             }
@@ -3186,8 +3186,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else {
             // No request is made without a coterie identifier. On failure, the stack trace is only
             // printed.
-            mEditorOptionImpl.coterie?.value?.identifier?.let { cid ->
-                LabelReq.createLabel(cid, event.name(), mEditorOptionImpl.partition?.value?.id)
+            mEditorOptionImpl.coterieLive?.value?.identifier?.let { cid ->
+                LabelReq.createLabel(cid, event.name(), mEditorOptionImpl.partitionLive?.value?.id)
                         .compose(defaultSchedulers())
                         .compose(commonErrorHandler(cid))
                         .subscribe({
@@ -3552,7 +3552,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // not a KoalaVoteView, and it is passed on as null.
                             AddVoteActivity.start(
                                 this@NewEditorActivity,
-                                editorOption.coterieLiveData()?.value?.identifier!!,
+                                editorOption.coterieLive?.value?.identifier!!,
                                 voteData
                             )
                         } else if (tag == textRes(R.string.delete)) { // Delete
@@ -3608,7 +3608,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // partitionId is overwritten with the current partition's id, which
                             // may be null, before the data is handed over.
                             goodsData?.apply {
-                                partitionId = editorOption.partitionLiveData()?.value?.id
+                                partitionId = editorOption.partitionLive?.value?.id
                                 CourseNavigator.openGoodsEdit(this@NewEditorActivity, 0, this)
                             }
                         } else if (tag == textRes(R.string.delete)) { // Delete
@@ -4439,7 +4439,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 // An empty identifier is passed when no coterie data is loaded. The picker is told
                 // how many images are already in the editor via selectedCount.
-                PhotoPickLauncher.PhotoPickBuilder(this@NewEditorActivity, mEditorOptionImpl.coterieData?.value?.identifier ?: "")
+                PhotoPickLauncher.PhotoPickBuilder(this@NewEditorActivity, mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
                     .setMaxCount(50)
                     .setMinCount(findViewById<KoalaRichEditorView>(ViewIds.editor).getImageCount())
                     .start()
@@ -4450,7 +4450,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun addVideo() {
         AddVideoUrlActivity.Launcher.start(
             this,
-            mEditorOptionImpl.coterieData?.value?.identifier ?: ""
+            mEditorOptionImpl.coterieLive?.value?.identifier ?: ""
         )
     }
 
@@ -4881,7 +4881,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             } else {
                 editor.refresh()
             }
-            val coterie: CoterieDetailResponse? = CoterieStore.getCoterie(mEditorOptionImpl.richEditorCallbackB()?.value?.identifier
+            val coterie: CoterieDetailResponse? = CoterieStore.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
                     ?: "")
             // True only when an id exists and is empty; a null date or null id gives false.
             val hasDraft = mEditorOptionImpl.lastEditedDate()?.value?.id?.isEmpty() == true
@@ -4957,7 +4957,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
 
         //可以保存草稿
-        val needSaveDraft = if (enabled) mEditorOptionImpl.titleLiveData()?.value.isNullOrEmpty() else false
+        val needSaveDraft = if (enabled) mEditorOptionImpl.titleLive?.value.isNullOrEmpty() else false
         // A draft is saved only when the description and the title are both empty.
         if (needSaveDraft) {
             mEditorOptionImpl.saveDraft()
@@ -4969,7 +4969,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             dropShareDialog.show(supportFragmentManager, "dropShareDialog")
         } else {
             // With no topic chosen, the keyboard is adjusted before the source dialog opens.
-            if (mEditorOptionImpl.topicLiveData()?.value == null) {
+            if (mEditorOptionImpl.topicLive?.value == null) {
                 adjustKeyboard()
                 sourceDialog.show(supportFragmentManager, "draftDialog")
                 return
@@ -4994,7 +4994,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.post {
             enabled = editor.getDesc().isEmpty()
             // 活动设置了分区要求但当前没有选择分区
-            val isArticle = mEditorOptionImpl.spaceActivityLiveData()?.value?.requiredPartition() != null && mEditorOptionImpl.lastEditedDate()?.value == null
+            val isArticle = mEditorOptionImpl.spaceActivityLive?.value?.requiredPartition() != null && mEditorOptionImpl.lastEditedDate()?.value == null
 
             if (enabled) {
                 // Requirements are compared as text, so a missing activity or a null requirement
@@ -5002,10 +5002,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 editor.setEditable()
 
                 // 内容为空时，只有各项要求都为 0 才能发布
-                if (("${mEditorOptionImpl.spaceActivityLiveData()?.value?.imageRequirement()}" == "0"
-                                && "${mEditorOptionImpl.spaceActivityLiveData()?.value?.videoRequirement()}" == "0"
-                                && "${mEditorOptionImpl.spaceActivityLiveData()?.value?.audioRequirement()}" == "0"
-                                && "${mEditorOptionImpl.spaceActivityLiveData()?.value?.fileRequirement()}" == "0")
+                if (("${mEditorOptionImpl.spaceActivityLive?.value?.imageRequirement()}" == "0"
+                                && "${mEditorOptionImpl.spaceActivityLive?.value?.videoRequirement()}" == "0"
+                                && "${mEditorOptionImpl.spaceActivityLive?.value?.audioRequirement()}" == "0"
+                                && "${mEditorOptionImpl.spaceActivityLive?.value?.fileRequirement()}" == "0")
                         && isArticle.not()) {
                     publish.isEnabled = true
                     publish.setTextColor(colorOf(R.color.colorTitleTextLevel1))
@@ -5038,7 +5038,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // With content present, closing asks through a dialog; otherwise the draft is saved
         // directly.
         if (enabled.not()) {
-            if (mEditorOptionImpl.topicLiveData()?.value == null) {
+            if (mEditorOptionImpl.topicLive?.value == null) {
                 adjustKeyboard()
                 sourceDialog.show(supportFragmentManager, "draftDialog")
                 return
@@ -5633,20 +5633,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     fun partitionEvent(event: PartitionEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} PartitionEvent $event")
         // This writes the partition whether or not the coterie below is found in CoterieStore.
-        mEditorOptionImpl.partitionLiveData()?.value = event.partition
+        mEditorOptionImpl.partitionLive?.value = event.partition
 
         //更新UserInfo中当前角色
-        mEditorOptionImpl.coterieLiveData()?.value?.let { coterie ->
+        mEditorOptionImpl.coterieLive?.value?.let { coterie ->
             coterie.identifier?.let { CoterieStore.getCoterie(it) }?.me?.let { me ->
                 coterie.me = me
                 // The role goes onto the `me` that was just copied from CoterieStore. If this ran
                 // before the copy, the role would land on the old `me` and then be replaced.
                 event.role?.let {
-                    mEditorOptionImpl.coterieLiveData()?.value?.me?.role = it
+                    mEditorOptionImpl.coterieLive?.value?.me?.role = it
                 }
                 // The same coterie object was changed in place above. Assigning it again makes
                 // observers see the new `me` and role.
-                mEditorOptionImpl.coterieLiveData()?.value = coterie
+                mEditorOptionImpl.coterieLive?.value = coterie
             }
         }
     }

@@ -20,11 +20,11 @@ class DefaultEditor(
         return activity
     }
 
-    override fun reset() {
+    override fun clearDraft() {
 
     }
 
-    override fun handleRequestCode(requestCode: Int) {
+    override fun onRequestResult(requestCode: Int) {
 
     }
 
@@ -32,17 +32,17 @@ class DefaultEditor(
 
     }
 
-    override fun bindAttachmentObservers(tripleObservable: Observable<Triple<List<Label>, Att, String>>, extTripleObservable: Observable<Triple<Any?, Any?, Any?>>) {
+    override fun saveDraft(tripleObservable: Observable<Triple<List<Label>, Att, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
     }
 
-    override fun bindTopicObservers(tripleObservable: Observable<Triple<List<Label>, MutableList<FileData>, String>>, extTripleObservable: Observable<Triple<Any?, Any?, Any?>>) {
+    override fun uploadTopic(tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
     }
 
     /**
      * Neither observable is subscribed here and nothing is uploaded, so submitting files through
      * this editor has no effect.
      */
-    override fun submitFiles(uploadFiles: MutableList<FileData>, tripleObservable: Observable<Triple<List<Label>, MutableList<FileData>, String>>, extTripleObservable: Observable<Triple<Any?, Any?, Any?>>) {
+    override fun uploadFiles(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
     }
 
     override fun release() {

@@ -34,7 +34,7 @@ import java.net.URLEncoder
  * Editor presenter: reads coterie and editor extras from the intent URI, fills the live data, and
  * uploads attached files before calling bindTripleObservables.
  */
-class EditorPresenter(private val activity: AppBaseActivity) : ConversationListener(activity) {
+class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(activity) {
 
     private var coterie: Coterie? = null
     private var typeEditorExt: TypeEditorExtModel? = null
@@ -245,10 +245,10 @@ class EditorPresenter(private val activity: AppBaseActivity) : ConversationListe
             .b(OssTokenCacheConsumer)
     }
 
-    override fun setEditorType(type: Int) {
+    override fun onRequestResult(type: Int) {
     }
 
-    override fun bindTripleObservables(
+    override fun uploadTopic(
         tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
     }
@@ -256,7 +256,7 @@ class EditorPresenter(private val activity: AppBaseActivity) : ConversationListe
     override fun release() {
     }
 
-    override fun bindAttTripleObservables(
+    override fun saveDraft(
         tripleObservable: Observable<Triple<List<Label>, Att, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
     }

@@ -62,7 +62,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
      * Options come only from the query parameters of the intent's data URI; a null intent or URI
      * leaves every field at its empty default.
      */
-    override fun parseIntent(intent: Intent?) {
+    override fun handleIntent(intent: Intent?) {
         intent?.data?.let { it ->
             editParam = it.getQueryParameter("edit_para") ?: ""
             loadCoterie(it.getQueryParameter(IntentKeys.COTERIE_KEY) ?: "")
@@ -77,7 +77,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
         }
     }
 
-    override fun populateLiveData() {
+    override fun loadData() {
         editParamLiveData?.value = editParam
         contentTypeLiveData?.value = contentType
         // Only the exact string "true" turns the flag on; any other value, or no value, means
@@ -90,7 +90,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
         enabledLiveData?.value = true
     }
 
-    override fun onCountChanged(count: Int) {}
+    override fun onRequestResult(count: Int) {}
 
     override fun uploadFiles(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
         val disposable = Flowable.fromIterable(uploadFiles)
@@ -277,9 +277,9 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                 }
     }
 
-    override fun onPreparedFiles(tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {}
+    override fun uploadTopic(tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {}
 
-    override fun onClear() {}
+    override fun clearDraft() {}
 
-    override fun onAttBound(tripleObservable: Observable<Triple<List<Label>, Att, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {}
+    override fun saveDraft(tripleObservable: Observable<Triple<List<Label>, Att, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {}
 }

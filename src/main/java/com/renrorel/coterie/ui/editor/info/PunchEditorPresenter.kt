@@ -78,7 +78,7 @@ import com.renrorel.coterie.utils.Constants
 import com.renrorel.coterie.utils.LabelPermissions as LabelHelper
 import io.reactivex.functions.Action
 
-class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptions(activity) {
+class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOptions(activity) {
     fun onSpaceActivityLoaded(activity: SpaceActivity) {
         setSpaceActivity(activity)
         val areaId = activity.areaId()
@@ -482,11 +482,11 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
         tipsLiveData = MutableLiveData<String>()
     }
 
-    override fun onStatusChanged(status: Int) {
+    override fun onRequestResult(status: Int) {
 
     }
 
-    override fun parseIntent(intent: Intent?) {
+    override fun handleIntent(intent: Intent?) {
         intent?.run {
             data?.let {
                 // Every field comes from a query parameter of the intent URI. An absent parameter
@@ -541,7 +541,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
         bindLifecycle(req, activity)
     }
 
-    override fun submitPunch(
+    override fun uploadTopic(
         tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
         extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
@@ -604,7 +604,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
         }
     }
 
-    override fun persistDraft(
+    override fun saveDraft(
         tripleObservable: Observable<Triple<List<Label>, Att, String>>,
         extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
@@ -646,7 +646,7 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
         bindLifecycle(req, activity)
     }
 
-    override fun discardDraft() {
+    override fun clearDraft() {
         val draft = draftNoteLiveData?.value
 
         // No draft was loaded, so there is nothing to delete.
@@ -673,11 +673,11 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
 
     }
 
-    override fun saveToBundle(
+    override fun saveState(
         tripleObservable: Observable<Triple<List<Label>, Att, String>>,
         outState: Bundle
     ) {
-        super.saveToBundle(tripleObservable, outState)
+        super.saveState(tripleObservable, outState)
         // Drops everything the superclass wrote. Only the keys put below survive the save.
         outState.clear()
         outState.putString(Constants.TABS, "PUNCH_EDITOR")
@@ -723,8 +723,8 @@ class PunchEditorPresenter(override val activity: AppBaseActivity) : EditorOptio
 
     }
 
-    override fun restoreFromBundle(outState: Bundle) {
-        super.restoreFromBundle(outState)
+    override fun restoreState(outState: Bundle) {
+        super.restoreState(outState)
         outState.run {
             // A missing key reads as "", which Gson parses to null. An absent entry therefore
             // restores as null, not as an empty object.

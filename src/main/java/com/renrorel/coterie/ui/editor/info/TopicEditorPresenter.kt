@@ -64,7 +64,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
         coterieLive = MutableLiveData()
         labelsLive = MutableLiveData()
         partitionLive = MutableLiveData()
-        permissionLive = MutableLiveData()
+        permissionByName = MutableLiveData()
         spaceActivityLive = MutableLiveData()
     }
 
@@ -80,9 +80,9 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
         }
     }
 
-    override fun refreshData() {
+    override fun loadData() {
         coterie?.let { c ->
-            coterieLive()?.value = c
+            coterieLive?.value = c
         }
 
         // The stored copy is read because it carries isOpenArea. A missing identifier looks up an
@@ -92,13 +92,13 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
         // Open-area coteries start with a placeholder partition that has an empty id and the
         // "choose area" name. Otherwise no partition is shown.
         if (c != null && c.isOpenArea) {
-            partitionLive()?.let { it.value = Partition("").also { it.name = getActivity().getStringRes(R.string.choice_area) } }
+            partitionLive?.let { it.value = Partition("").also { it.name = getActivity().getStringRes(R.string.choice_area) } }
         } else {
-            partitionLive()?.value = null
+            partitionLive?.value = null
         }
 
         // Set before the draft query. Nothing in this method sets it back.
-        loadingLive()?.value = true
+        loadingLive?.value = true
         coterie?.identifier?.let {
             // When no draft exists, the error goes to EmptyResultIgnorer and draftTopicLive stays
             // unset.
@@ -107,7 +107,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ t ->
-                        this.draftTopicLive()?.value = t
+                        this.draftTopicLive?.value = t
 
                         // Once the draft is shown, its stored copy is removed on the io thread.
                         // The outcome is ignored.
@@ -126,16 +126,16 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
      * Each emission of (labels, files, content) builds a fresh UploadTopic and saves it before
      * leaving the page.
      */
-    override fun bindTopicObservers(tripleObservable: Observable<Triple<MutableList<Label?>, MutableList<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
+    override fun uploadTopic(tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
         val d = tripleObservable.map {
             val draftTopic = UploadTopic()
 
-            draftTopic.title = titleLive().value ?: ""
+            draftTopic.title = titleLive?.value ?: ""
             // Reuses the loaded draft's id so the saved record keeps the draft's id.
-            draftTopicLive()?.value?.id?.let { id -> draftTopic.id = id }
+            draftTopicLive?.value?.id?.let { id -> draftTopic.id = id }
             // Empty topicId, upload 2 and type "1" are fixed for every record built here.
             draftTopic.topicId = ""
-            draftTopic.partitionId = partitionLive()?.value?.id ?: ""
+            draftTopic.partitionId = partitionLive?.value?.id ?: ""
             draftTopic.content = it.third
             draftTopic.groupId = coterie?.identifier ?: ""
             // Labels and files are stored as JSON strings.
@@ -170,16 +170,16 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
         RequestHelper.bindToActivity(d, activity)
     }
 
-    override fun bindAttachment(tripleObservable: Observable<Triple<MutableList<Label?>, Att, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
+    override fun saveDraft(tripleObservable: Observable<Triple<List<Label>, Att, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
     }
 
-    override fun onUploadFiles(uploadFiles: MutableList<FileData>, tripleObservable: Observable<Triple<MutableList<Label?>, MutableList<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
+    override fun uploadFiles(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
     }
 
-    override fun onExit() {
+    override fun clearDraft() {
         // A loaded draft is removed first and the activity finishes only after that succeeds. If
         // removal fails, the error is dropped and finish is not called.
-        draftTopicLive()?.value?.let {
+        draftTopicLive?.value?.let {
             Completable.create(SaveDraftOnSubscribe(it, this))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -190,7 +190,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
         }
     }
 
-    override fun onPartitionTabSelected(position: Int) {
+    override fun onRequestResult(position: Int) {
         // Only the first tab triggers a partition refresh.
         if (position == 0) {
             refreshPartitionState()
@@ -199,9 +199,9 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
 
     private fun refreshPartitionState() {
         // With nothing selected, the previous partition is kept.
-        selectedPartitionLive()?.value?.let { selected ->
+        selectedPartition?.value?.let { selected ->
             if (selected.id != partition?.id) {
-                partition = selectedPartitionLive()?.value
+                partition = selectedPartition?.value
 
                 partition?.id?.let {
                     loadAreaDetail(it)
@@ -226,7 +226,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                 .compose(RequestHelper.requestScheduler())
                 .compose(RequestHelper.loadingTransformer(groupId))
                 .subscribe({
-                    permissionLive()?.value = it
+                    permissionByName?.value = it
                 }, IgnorePermissionErrorConsumer)
 
         RequestHelper.bindToActivity(d, activity)
@@ -245,7 +245,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                 .compose(RequestHelper.requestScheduler())
                 .compose(RequestHelper.loadingTransformer(groupId, true, false))
                 .subscribe({
-                    spaceActivityLive()?.value = it
+                    spaceActivityLive?.value = it
                 }, {
                     // Server code "-1" clears the activity. Any other server error shows its
                     // message, and errors of other types are ignored.
@@ -253,7 +253,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                         if (it.error.error.code != "-1") {
                             it.error.error.message.showToast()
                         } else {
-                            spaceActivityLive()?.value = null
+                            spaceActivityLive?.value = null
                         }
                     }
                 })
@@ -312,7 +312,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
 
             // Keeps only normal-type pinned labels the user passes LabelPermissions for. pinned is
             // set on clones, not on the labels from c.
-            labelsLive()?.value = ArrayList<Label>().apply {
+            labelsLive?.value = ArrayList<Label>().apply {
                 c.pinned_labels?.filter {
                     LabelPermissions.check(it, me) &&
                             it.type_name == LabelType.normal.name

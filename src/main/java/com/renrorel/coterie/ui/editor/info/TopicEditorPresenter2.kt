@@ -84,17 +84,17 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
         coterieLive = MutableLiveData()
         topicLabelLive = MutableLiveData()
         partitionLive = MutableLiveData()
-        allLabels = MutableLiveData()
-        tbDraft = MutableLiveData()
+        labelsLive = MutableLiveData()
+        draftTopicLive = MutableLiveData()
         topicIdLive = MutableLiveData()
-        topic = MutableLiveData()
-        spaceActivity = MutableLiveData()
+        topicLive = MutableLiveData()
+        spaceActivityLive = MutableLiveData()
         extraEnable = MutableLiveData()
-        toast = MutableLiveData()
+        toastLive = MutableLiveData()
         basic = MutableLiveData()
         permissionByName = MutableLiveData()
-        permission = MutableLiveData()
-        title = MutableLiveData()
+        permissionLive = MutableLiveData()
+        titleLive = MutableLiveData()
     }
 
     override fun uploadTopic(tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
@@ -106,18 +106,18 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     Triple<Any, Any, Any>, UploadTopic> { labelFileJson, t2 ->
 
                 UploadTopic().apply {
-                    val strippedTitle = this@TopicEditorPresenter2.title?.value?.trim()
+                    val strippedTitle = this@TopicEditorPresenter2.titleLive?.value?.trim()
                     // Upload titles have newlines turned into spaces; drafts keep the trimmed
                     // title as typed. Example: " A\nB " becomes "A B".
                     title = strippedTitle?.replace("\n", " ") ?: ""
-                    tbDraft?.value?.let {
+                    draftTopicLive?.value?.let {
                         this.id = it.id
                     }
                     // The topic id from the intent or saved state wins, then the loaded draft's
                     // topic id, else "".
-                    this.topicId = this@TopicEditorPresenter2.topicId ?: tbDraft?.value?.topicId ?: ""
+                    this.topicId = this@TopicEditorPresenter2.topicId ?: draftTopicLive?.value?.topicId ?: ""
                     // Upload reads partitionLive, while drafts read `partition`. These differ when
-                    // populateLiveData put a placeholder partition into partitionLive while
+                    // loadData put a placeholder partition into partitionLive while
                     // `partition` stayed null.
                     this.partitionId = partitionLive?.value?.id ?: ""
                     this.content = labelFileJson.third
@@ -153,9 +153,9 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
             .zipWith(extTripleObservable, BiFunction<Triple<List<Label>, Att, String>, Triple<Any, Any, Any>, DraftTopic>
             { labelFileJson, t2 ->
                 DraftTopic().apply {
-                    val strippedTitle = this@TopicEditorPresenter2.title?.value?.trim()
+                    val strippedTitle = this@TopicEditorPresenter2.titleLive?.value?.trim()
                     title = strippedTitle ?: ""
-                    tbDraft?.value?.let {
+                    draftTopicLive?.value?.let {
                         this.id = it.id
                     }
                     this.content = labelFileJson.third
@@ -198,7 +198,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
      * Order matters: coterie, topic id and partition are published first, then the source-specific
      * branch may overwrite partition or title asynchronously.
      */
-    override fun populateLiveData() {
+    override fun loadData() {
 
         coterie?.let {
             coterieLive?.value = it
@@ -253,7 +253,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                 // Without a coterie identifier the detail cannot be requested, so only a toast is
                 // shown.
                 if (gid == null) {
-                    toast?.value = getActivity().resString(R.string.coterie_info_error)
+                    toastLive?.value = getActivity().resString(R.string.coterie_info_error)
                     return
                 }
 
@@ -261,8 +261,8 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     .compose(RequestHelper.delayTransformer())
                     .compose(RequestHelper.coterieErrorTransformer(gid))
                     .subscribe({ topic ->
-                        this@TopicEditorPresenter2.topic?.value = topic
-                        title?.value = topic.title
+                        this@TopicEditorPresenter2.topicLive?.value = topic
+                        titleLive?.value = topic.title
                         topic?.partition?.let {
                             partition = it
                             partitionLive?.value = it
@@ -281,7 +281,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
-                            tbDraft?.value = it
+                            draftTopicLive?.value = it
                         }) {
                             if (it is EmptyResultSetException) {
                                 if (label != null) {
@@ -310,7 +310,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
      * A null intent or URI leaves every field unchanged. A missing query parameter yields a null
      * string, which Gson decodes to null.
      */
-    override fun loadFromIntent(intent: Intent?) {
+    override fun handleIntent(intent: Intent?) {
         if (intent != null) {
             val uri = intent.data
             uri?.run {
@@ -327,7 +327,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
     }
 
     /**
-     * Reads the keys written by onSaveState. Absent JSON keys fall back to "", which Gson decodes
+     * Reads the keys written by saveState. Absent JSON keys fall back to "", which Gson decodes
      * to null, so the matching field becomes null.
      */
     override fun restoreState(outState: Bundle) {
@@ -378,15 +378,15 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
         loadAreaLabels(partition?.id)
     }
 
-    override fun onFilesSelected(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+    override fun uploadFiles(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
                                  extTripleObservable: Observable<Triple<Any, Any, Any>>) {
     }
 
-    override fun onExit() {
+    override fun clearDraft() {
         // With a loaded draft, the database row is deleted, then the coterie's draft file
         // directory, then the screen finishes. If the database delete fails, the empty error
         // handler leaves the screen open.
-        val subscribe = tbDraft?.value?.let { draftTopic ->
+        val subscribe = draftTopicLive?.value?.let { draftTopic ->
             Completable.create {
                 repository.deleteDraftTopic(draftTopic)
                 it.onComplete()
@@ -426,7 +426,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     .subscribe({
                         val thisAllLabels: LabelResponse = it
                         val me = coterie.me?.apply {
-                            currentCoterie?.value?.me?.let { role = it.role }
+                            coterieLive?.value?.me?.let { role = it.role }
                         }
                         if (me != null && me.role == UserRole.member) {
                             // Admin ids come from AreaCache, filled by loadAreaDetail. If the
@@ -436,7 +436,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                                 me.role = UserRole.partition_admin
                             }
                         }
-                        allLabels?.value = thisAllLabels.labels.orEmpty().filter { label ->
+                        labelsLive?.value = thisAllLabels.labels.orEmpty().filter { label ->
                             LabelPermissions.isVisible(label, me) && label.type_name == LabelType.normal.name
                         }.onEach { label ->
                             label.clicked = (label.id == this@TopicEditorPresenter2.label?.id)
@@ -448,7 +448,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     }
         } else {
             val me = coterie.me?.apply {
-                currentCoterie?.value?.me?.let { role = it.role }
+                coterieLive?.value?.me?.let { role = it.role }
             }
             if (me != null && me.role == UserRole.member) {
                 val adminIds = AreaCache.getArea(areaId ?: "")?.partition_admin_ids
@@ -456,7 +456,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                     me.role = UserRole.partition_admin
                 }
             }
-            allLabels?.value = arrayListOf<Label>().also { list ->
+            labelsLive?.value = arrayListOf<Label>().also { list ->
                 coterie.pinned_labels?.filter { LabelPermissions.isVisible(it, me) && it.type_name == LabelType.normal.name }
                         ?.forEach {
                             // Flags are set on clones rather than on the coterie's pinned_labels
@@ -494,14 +494,14 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                 .compose(RequestHelper.singleTransformer())
                 .compose(RequestHelper.coterieErrorTransformer(gid, true, false))
                 .subscribe({
-                    spaceActivity?.value = it
+                    spaceActivityLive?.value = it
                 }, {
                     when (it) {
                         is ServerThrowable -> {
                             if (it.response.error.code == "-1") { // 表示没有活动
                                 // Other server errors are shown as a toast, and non-server errors
                                 // are ignored.
-                                spaceActivity?.value = null
+                                spaceActivityLive?.value = null
                             } else {
                                 ToastUtils.show(it.response.error.message)
                             }
@@ -516,15 +516,15 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
     private fun loadPermissions(permissions: Array<String>, partitionId: String?) {
         val gid = coterie?.identifier ?: return
         coterieRepository.checkPermissions(gid, partitionId, permissions) {
-            permission?.value = it
+            permissionLive?.value = it
         }
     }
 
-    override fun onSaveState(tripleObservable: Observable<Triple<List<Label>, Att, String>>,
+    override fun saveState(tripleObservable: Observable<Triple<List<Label>, Att, String>>,
                                       outState: Bundle) {
-        super.onSaveState(tripleObservable, outState)
+        super.saveState(tripleObservable, outState)
 
-        // Clearing after super.onSaveState discards anything the parent wrote. Null fields are not
+        // Clearing after super.saveState discards anything the parent wrote. Null fields are not
         // written, so restoreState falls back to its defaults for them.
         outState.clear()
         outState.putString(IntentKeys.Keys.pageKey, "TOPIC_EDITOR")
@@ -547,9 +547,9 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
             val request = tripleObservable
                     .map { triple ->
                         DraftTopic().apply {
-                            val strippedTitle = this@TopicEditorPresenter2.title?.value?.trim()
+                            val strippedTitle = this@TopicEditorPresenter2.titleLive?.value?.trim()
                             title = strippedTitle ?: ""
-                            tbDraft?.value?.let {
+                            draftTopicLive?.value?.let {
                                 this.id = it.id
                             }
                             this.content = triple.third
