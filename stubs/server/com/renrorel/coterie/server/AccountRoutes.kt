@@ -1,5 +1,6 @@
-// Stand-in for the app's API server: login and the current user (LoginApi, UserApi), the update
-// notice (UpdateApi), the home config (ui/home/config) and the notifications of a space.
+// Stand-in for the app's API server: login, the current user and their topics (LoginApi, UserApi),
+// the global settings (SettingsApi), the update notice (UpdateApi), the home config (ui/home/config)
+// and the notifications of a space.
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
@@ -20,7 +21,29 @@ fun accountRoutes(r: Router, state: () -> Store) {
         s.accountJson(user)
     }
 
-    r.get("v2/user") { call -> state().run { accountJson(requireUser(call)) } }
+    // The "me" page reads the count of topics the user likes from here.
+    r.get("v2/user") { call ->
+        state().run {
+            val user = requireUser(call)
+            accountJson(user).apply {
+                addProperty("like_favorite_topics_count", topics.count { user.string("id") in likers("topic:" + it.string("id")) })
+            }
+        }
+    }
+
+    // The caller's own topics: type "check_in_note" asks for the check-in notes, any other type for the rest.
+    r.get("v2/user/topics") { call ->
+        val s = state()
+        val user = s.requireUser(call)
+        val notes = call.query("type") == "check_in_note"
+        val list = s.topics.filter { it.string("author") == user.string("id") && (it.string("type") == "check_in") == notes }
+            .sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
+        page("topics", list.map { s.topicJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
+    }
+
+    // The global settings (space_invitation_code: creating a space asks for an invitation code) as
+    // the seed's config gives them under "settings".
+    r.get("v2/settings") { state().config.obj("settings") ?: JsonObject() }
 
     r.post("v3/user/logout") { call ->
         state().requireUser(call).remove("token")

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.base
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class ListResponse<T> : BaseResponse() {
@@ -15,12 +16,12 @@ class ListResponse<T> : BaseResponse() {
 //
 //    ]
 //    }
-    private val data: List<T>? = ArrayList()
+    @SerializedName("data")
+    private val dataJson: List<T>? = ArrayList()
 
     /**
      * Never returns null. Missing data yields a new empty list.
      */
-    fun getData(): List<T> {
-        return data ?: ArrayList()
-    }
+    val data: List<T>
+        get() = dataJson ?: ArrayList()
 }

@@ -703,7 +703,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
             shareInfo
         ).run {
             ShareHelper.configure(this) {
-                ShareToXActivity.launcher.start(
+                ShareToXActivity.start(
                     this@CourseLessonFragment.context as AppCompatActivity,
                     includeLink = true,
                     includeInner = CourseMessage(args.identifier, shareInfo.title, shareInfo.image, args.courseId, args.lessonId)

@@ -125,7 +125,7 @@ class BindWXActivity : AppBaseActivity() {
                 else -> when {
                     // If the bind failed and no user is attached, nothing happens and the screen
                     // stays open.
-                    bindInfo.user != null -> CourseNavigator.openBindResult(this, bindInfo)
+                    bindInfo.user != null -> CourseNavigator.navigateToExistAccountInfo(this, bindInfo)
                 }
             }
         }, {

@@ -1,13 +1,14 @@
 package com.renrorel.coterie.ui.login
 
+import com.google.gson.annotations.SerializedName
 import com.renrorel.coterie.ui.base.BaseResponse
 
 /**
- * getActive returns null when active was never set, so callers must treat null apart from false.
+ * active is null when it was never set, so callers must treat null apart from false.
  */
 class CheckVerifyCodeResponse : BaseResponse() {
-    private var active: Boolean? = null
-    fun getActive() : Boolean? {
-        return active
-    }
+    @SerializedName("active")
+    private var activeJson: Boolean? = null
+    val active: Boolean?
+        get() = activeJson
 }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 
-import com.bumptech.glide.load.engine.h
+import com.bumptech.glide.load.engine.DiskCacheStrategy as h
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
@@ -333,7 +333,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             data ?: return
 
             val uri = data.data
-            val path = LogUtils.getPathFromUri(this, uri)
+            val path = LogUtils.getPathFromUri(this, uri) ?: return
 
             if (TextUtils.isEmpty(path)) {
                 return
@@ -364,11 +364,11 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             // compressed and uploaded.
             this.imagePath = filePath
             GlideLoader.with(this)
-                .b(Uri.fromFile(File(filePath)))
-                .a(com.werb.a.e())
-                .a(true)
-                .a(h.b)
-                .a(this.findViewById<AppCompatImageView>(ViewIds.Id.head_img))
+                .load(Uri.fromFile(File(filePath)))
+                .transform(com.werb.a.e())
+                .skipMemoryCache(true)
+                .diskCacheStrategy(h.NONE)
+                .into(this.findViewById<AppCompatImageView>(ViewIds.Id.head_img))
 
             // Once a real avatar is shown, the sample placeholder is hidden.
             this.findViewById<AppCompatImageView>(ViewIds.Id.head_sample).visibility = View.GONE

@@ -32,7 +32,7 @@ class ImprovePersonalInfoRequest(
         AddParam("mobile[country_code]", country)
         AddParam("mobile[phone_number]", phone)
         AddParam("mobile[password]", pwd)
-        val requestBody = RequestBody.create(MediaType.b("image/*"), bytes)
+        val requestBody = RequestBody.create(MediaType.parse("image/*"), bytes)
         AddAttachment("avatar", "avatar${System.currentTimeMillis()}.jpg", requestBody)
     }
 }

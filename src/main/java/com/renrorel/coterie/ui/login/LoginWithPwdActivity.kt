@@ -97,7 +97,7 @@ class LoginWithPwdActivity : AppBaseActivity() {
                 countryCode,
                 phoneNum,
                 findViewById<AppCompatEditText>(ViewIds.id.pwd).text.toString(),
-                onSuccess = {
+                success = {
                     onLoginSuccess(it)
                 }
             )

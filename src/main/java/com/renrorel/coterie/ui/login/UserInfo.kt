@@ -21,7 +21,7 @@ class UserInfo : Serializable {
     var phone_number: String? = null
     var country_code: String? = null
     var wechat_nickname: String? = null
-    var login_methods: List<String>? = null
+    var login_methods: Array<String>? = null
 
     @JvmField
     var role: UserRole? = null
@@ -37,6 +37,8 @@ class UserInfo : Serializable {
     var ban_end_ts: Double? = null
     var created_ts: Double = 0.0
     var topics_count: Int = 0
+    var favorited_topics_count: Int = 0
+    var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
     var today_sign_in: Boolean = false
     var has_look_rules: Boolean = false

@@ -66,7 +66,7 @@ class GoodsDetailFragment : BaseShareFragment() {
 
     private val snapHelper: PagerSnapHelper = PagerSnapHelper()
 
-    override fun configSelfShareDialog(): ShareDialog {
+    override fun createShareDialog(): ShareDialog {
         val shareDialog = ShareDialog(
             requireActivity() as AppBaseActivity,
             shareInfo
@@ -104,7 +104,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         }
     }
 
-    override fun requestShareInfo(result: (result: ShareInfo) -> Unit) {
+    override fun setShareHandler(result: (result: ShareInfo) -> Unit) {
         // Nothing is requested unless the coterie and its space are cached. A blocked space only
         // shows a toast, and result is never called.
         CoterieStore.getCoterie(args.spaceId)?.let { coterie ->
@@ -211,7 +211,7 @@ class GoodsDetailFragment : BaseShareFragment() {
             setVisible(true)
         }
         requireView().rightAction.setOnClickListener {
-            setupShareClick()
+            onShareClick()
         }
 
         requireView().midTitle.run {

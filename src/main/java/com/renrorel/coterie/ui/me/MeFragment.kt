@@ -282,7 +282,7 @@ class MeFragment : AppBaseFragment() {
                 MeItem(
                     icon = R.drawable.svg_new_version_icon,
                     name = getString(R.string.me_new_check2),
-                    isCurrentVersion = (if (activity!= null) {newVersionViewModel.monetState.value == true} else {false})
+                    isCurrentVersion = (if (activity!= null) {newVersionViewModel.state.value == true} else {false})
                 )
             )
             // Release builds show only the name, e.g. "v1.2.3". Other builds add the code, e.g.
@@ -470,7 +470,7 @@ class MeFragment : AppBaseFragment() {
                     // Creating a space requires login first, then a bound phone number, then the
                     // invitation check.
                     if (AccountStore.token == null || AccountStore.user == null) {
-                        LoginActivity.start(activity)
+                        LoginActivity.startLogin(activity)
                     } else {
                         if (TextUtils.isEmpty(AccountStore.user!!.phone_number)) {
                             BindPhoneActivity.start(requireActivity())
@@ -534,7 +534,7 @@ class MeFragment : AppBaseFragment() {
                 appString(R.string.me_recommend) -> {
                     // Returns from the listener when the fragment is detached.
                     val context = context ?: return
-                    val i = ShareManager().copyUrlShareTargets
+                    val i = ShareManager().getCopyUrlShareTargets()
                     val dialog = ShareTopicDialog(context,i)
                     dialog.setOnShareClickListener(object : ShareTopicDialog.ShareGroupCompanion.ShareClickListener {
                         @SuppressLint("SwitchIntDef")
@@ -588,7 +588,7 @@ class MeFragment : AppBaseFragment() {
                     dialog.show(childFragmentManager, AskDialog::class.java.simpleName)
                 }
                 appString(R.string.about_us) -> {
-                    AboutUsActivity.launcher.launch(requireActivity())
+                    AboutUsActivity.launch(requireActivity())
                 }
 
                 appString(R.string.me_new_check2) -> {
@@ -618,7 +618,7 @@ class MeFragment : AppBaseFragment() {
         )[CheckNewVersionViewModel::class.java]
         // updateNotice follows the fragment's lifecycle, while monetState below follows the
         // activity's.
-        newVersionViewModel.updateNotice.observe(this, Observer {
+        newVersionViewModel.noticeState.observe(this, Observer {
             if (!isEditable) {
                 return@Observer
             }
@@ -626,7 +626,7 @@ class MeFragment : AppBaseFragment() {
         })
         // A null state is ignored. Only the first version-check row is replaced, then the loop
         // stops.
-        newVersionViewModel.monetState.observe(activity, Observer {
+        newVersionViewModel.state.observe(activity, Observer {
             if (it == null){
                 return@Observer
             }
@@ -658,12 +658,12 @@ class MeFragment : AppBaseFragment() {
     }
 
     private fun refreshUser() {
-        userViewModel.loadUserInfo {
+        userViewModel.loadUserInfo({
             // The store is updated before diffUserInfo, which compares the rows against
             // AccountStore.user.
             AccountStore.user = it
             diffUserInfo()
-        }
+        })
     }
 
     override fun getRegister(): Register {

@@ -287,14 +287,14 @@ class MyInfoActivity : AppBaseActivity() {
     private fun bindWx(event: WxLoginCodeEvent) {
         loginViewModel.bindWx(event.code, callBack = { bindInfo ->
             if (bindInfo.bindSuccess) {
-                userViewModel.loadUserInfo {
+                userViewModel.loadUserInfo({
                     AccountStore.user = it
                     refreshUi()
                     ToastUtils.show(getStringOf(this, R.string.bind_success))
                     EventBus.getDefault().post(WxBindSuccessEvent())
-                }
+                })
             } else if (bindInfo.user != null) {
-                CourseNavigator.navigateBindResult(this, bindInfo)
+                CourseNavigator.navigateToExistAccountInfo(this, bindInfo)
             }
         }, errorCallBack = { ex ->
             when (ex.error.error.code) {
@@ -315,12 +315,12 @@ class MyInfoActivity : AppBaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 84 -> {
-                    userViewModel.loadUserInfo {
+                    userViewModel.loadUserInfo({
                         AccountStore.user = it
                         refreshUi()
                         ToastUtils.show(getStringOf(this, R.string.bind_success))
                         EventBus.getDefault().post(WxBindSuccessEvent())
-                    }
+                    })
                 }
             }
         }

@@ -10,8 +10,8 @@ class JoinCourseViewModel : BaseViewModel() {
     val joinSuccess = MutableLiveData<Boolean>()
 
     fun joinCourseFree(identifier: String, courseId: String) {
-        addDisposable(repo.courseFreeJoinIn(identifier, courseId)
-            .a({
+        addDisposable(repo.joinFreeCourse(identifier, courseId)
+            .subscribe({
 
             }, {
 
@@ -23,7 +23,7 @@ class JoinCourseViewModel : BaseViewModel() {
     }
 
     fun fetchPayInfo(identifier: String, courseId: String, success: (CourseAliPayResponse) -> Unit) {
-        addDisposable(repo.getCoursePayInfo(identifier, courseId).a({
+        addDisposable(repo.getCoursePayInfo(identifier, courseId).subscribe({
             success(it)
         }, {
 

@@ -112,7 +112,7 @@ class CreatePayMoneyActivity: AppBaseActivity() {
             // millisecond time.
             request.AddAttachment(
                 "icon", "avatar" + System.currentTimeMillis() + ".png",
-                RequestBody.create(MediaType.b("image/png"), avatarBytes)
+                RequestBody.create(MediaType.parse("image/png"), avatarBytes)
             )
         }
         val builder = l.a_2()
