@@ -1,18 +1,18 @@
 package com.renrorel.coterie.common
 
-import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.view.View
+import androidx.fragment.app.FragmentActivity
 
 /** Finds the activity behind a view's context, and binds one click to a pair of views. */
 object ActivityContextUtils {
 
     /** Unwraps the view's context (e.g. a ContextThemeWrapper); null when no activity is behind it. */
-    fun findActivity(view: View): Activity? {
+    fun findActivity(view: View): FragmentActivity? {
         var context: Context? = view.context
         while (context is ContextWrapper) {
-            if (context is Activity) return context
+            if (context is FragmentActivity) return context
             context = context.baseContext
         }
         return null

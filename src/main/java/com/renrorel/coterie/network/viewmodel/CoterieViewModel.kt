@@ -12,6 +12,7 @@ import com.renrorel.coterie.api.response.ReplyMessage
 import com.renrorel.coterie.api.response.ReplyMessagesResponse
 import com.renrorel.coterie.model.Apply
 import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.model.UserId
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.repository.CoterieFeedRepository
@@ -124,6 +125,27 @@ class CoterieViewModel : BaseViewModel2() {
     RequestHelper.addDisposable(disposable, this)
   }
 
+
+  fun setCoAdmin(identifier: String, userId: UserId, success: () -> Unit) {
+    val disposable = coterieRepository.getMemberByUserId(identifier, userId).subscribe({
+      success.invoke()
+    }, {
+      // failure
+    })
+
+    RequestHelper.addDisposable(disposable, this)
+  }
+
+  fun cancelCoAdmin(identifier: String, userId: String, success: () -> Unit) {
+    val disposable = coterieRepository.blockMember(identifier, userId).subscribe({
+    }, {
+      // failure
+    }, {
+      success.invoke()
+    })
+
+    RequestHelper.addDisposable(disposable, this)
+  }
 
   fun rejoinPaySpace(identifier: String, block: (ReJoinPaySpaceResponse) -> Unit) {
     val disposable = coterieRepository.rejoinPaySpace(identifier).subscribe({

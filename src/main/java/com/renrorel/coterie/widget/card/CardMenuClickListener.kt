@@ -21,7 +21,7 @@ import com.renrorel.coterie.widget.dialog.GiveVipDialog
  */
 class CardMenuClickListener(
         internal val holder: UserCardViewHolder2,
-        private val view: View
+        internal val view: View
     ) : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             // Closes the menu before acting, so any follow-up dialog or screen opens without the
@@ -54,8 +54,8 @@ class CardMenuClickListener(
                 menu.title == ctx.stringOf(R.string.kick_space) -> {
                     // Falls back to the free kind and an empty fee when the coterie has no cached
                     // detail or space.
-                    val kind = CoterieStore.detailOf(holder.coterieId)?.space?.kind ?: KindMode.free.name
-                    val fee = CoterieStore.detailOf(holder.coterieId)?.space?.membership_fee?.amount ?: ""
+                    val kind = CoterieStore.getCoterie(holder.coterieId)?.space?.kind ?: KindMode.free.name
+                    val fee = CoterieStore.getCoterie(holder.coterieId)?.space?.membership_fee?.amount ?: ""
                     (ctx as? AppCompatActivity)?.let {
                         val frm = it.supportFragmentManager
                         AskMoreDialog.newInstance().apply {
@@ -84,7 +84,7 @@ class CardMenuClickListener(
                     val frm = (ctx as AppCompatActivity).supportFragmentManager
                     GiveVipDialog.newInstance().run {
                         setOnGiveListener { vip ->
-                            holder.giveVip(vip)
+                            GiveVipSubmitHandler(this@CardMenuClickListener)(vip)
                         }
                         show(frm, GiveVipDialog::class.java.simpleName)
                     }

@@ -30,7 +30,7 @@ import com.renrorel.coterie.extension.dpToPx as dpToPxInt
 import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setRoundedBackground
 import com.renrorel.coterie.extension.setRoundedBackground as setRoundedSolidBackground
-import com.renrorel.coterie.extension.singleImageSize
+import com.renrorel.coterie.extension.one as singleImageSize
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.CommentReply

@@ -27,10 +27,10 @@ class NoticePinHolder(containerView: View) : c_2<Notices>(containerView) {
     override fun a(data: Notices, payloads: List<Any>) {
         a().findViewById<NoticeLinearLayout>(ViewIds.noticeLL)
                 .bind(
-                        notice = data,
-                        noticeIdentifier = noticeIdentifier,
-                        partitionID = partitionId,
-                        clickAble = clickable)
+                        data = data,
+                        identifier = noticeIdentifier,
+                        title = partitionId,
+                        canOperate = clickable)
     }
 
 }

@@ -12,7 +12,7 @@ internal class PayOrFreeFalseAction(
         if (isPayment == KindMode.pay.name) {
             menu.holder.updateUserStateOf(money, false)
         } else {
-            menu.holder.removeUserOf(false)
+            menu.holder.deleteUser(false)
         }
 
     }

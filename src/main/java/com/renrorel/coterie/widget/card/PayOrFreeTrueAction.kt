@@ -12,7 +12,7 @@ internal class PayOrFreeTrueAction(
         if (isPayment == KindMode.pay.name) {
             menu.holder.updateUserStateOf(money, true)
         } else {
-            menu.holder.removeUserOf(true)
+            menu.holder.deleteUser(true)
         }
 
     }

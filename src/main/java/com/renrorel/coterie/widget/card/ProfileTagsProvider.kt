@@ -7,6 +7,6 @@ import com.renrorel.coterie.ui.common.ProfileActivity
  */
 internal object ProfileTagsProvider : Function0<List<String>> {
     override fun invoke(): List<String> {
-        return ProfileActivity.tags()
+        return ProfileActivity.sharedStrings
     }
 }

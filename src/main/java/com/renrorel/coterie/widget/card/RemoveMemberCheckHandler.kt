@@ -5,13 +5,13 @@ import com.renrorel.coterie.api.request.MemberCheckResponse
 import com.renrorel.coterie.api.request.MoneyFormatter
 import com.renrorel.coterie.widget.dialog.AskDialog
 
-private class RemoveMemberCheckHandler(private val holder: UserCardViewHolder2, private val removeData: Boolean) :
+internal class RemoveMemberCheckHandler(private val holder: UserCardViewHolder2, private val removeData: Boolean) :
     Function1<MemberCheckResponse, Unit> {
     override fun invoke(it: MemberCheckResponse) {
         // Free or non-refundable members are removed at once; refundable ones need confirmation
         // first; any other response is ignored.
         when {
-            it.isFreeMember || it.isNotRefundable -> holder.removeUserOf(removeData)
+            it.isFreeMember || it.isNotRefundable -> holder.deleteUser(removeData)
             // With no fragment manager, no dialog is shown and nothing happens.
             it.isRefundable -> holder.fragmentManager?.let { manager ->
                 AskDialog.newInstance().apply {
@@ -19,8 +19,8 @@ private class RemoveMemberCheckHandler(private val holder: UserCardViewHolder2, 
                     content(String.format(
                         com.renrorel.coterie.extension.stringOf(R.string.return_money_desc), MoneyFormatter.format(it.amount)
                     ))
-                    // Confirming bans instead of removing, passing the same removeData flag.
-                    positive(action = { holder.banUserOf(removeData) })
+                    // Confirming the refund removes the member, passing the same removeData flag.
+                    positive(action = { holder.kickUser(removeData) })
                 }.show(manager, AskDialog::class.java.simpleName)
             }
         }

@@ -24,6 +24,10 @@ import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.dpToPx as dp2px
+import com.renrorel.coterie.extension.formatBanEnd as banTimeText
+import com.renrorel.coterie.extension.setLevelIcon as applyIcon
+import com.renrorel.coterie.extension.applyLevelStyle as applyLevelBackground
+import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.im.presentation.business.ConversationListener
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.model.ViewConversation
@@ -45,8 +49,9 @@ import com.renrorel.coterie.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.coterie.ui.home.coterie.setting.SetCoAdminEvent
 import com.renrorel.coterie.ui.home.coterie.setting.UserInfoEvent
 import com.renrorel.coterie.ui.im.ImChatActivity
-import com.renrorel.coterie.ui.im.StartC2CChatViewModel
+import com.renrorel.coterie.ui.im.C2CChatViewModel as StartC2CChatViewModel
 import com.renrorel.coterie.ui.login.UserInfo
+import com.renrorel.coterie.ui.notify.ApplyDetailActivity
 import com.renrorel.coterie.utils.CoterieTextUtils as AppUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.ListDialog
@@ -96,7 +101,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
      * Computed once on first use and kept for the life of this holder.
      */
     private val permissions by lazy {
-        ProfileTagsProvider().getProfileTags()
+        ProfileTagsProvider()
     }
 
     /**
@@ -137,7 +142,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         (a(R.id.name) as EmojiAppCompatTextView).text = data.nickname
         // Long nicknames get a smaller font. For example, a 9-character name is drawn at 17sp,
         // while an 8-character one stays at 22sp.
-        if (data.nickname.length > 8) {
+        if ((data.nickname?.length ?: 0) > 8) {
             (a(R.id.name) as EmojiAppCompatTextView).textSize = 17f
         } else {
             (a(R.id.name) as EmojiAppCompatTextView).textSize = 22f
@@ -282,9 +287,9 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     }
 
     internal fun startChat(user: UserInfo) {
-        chatViewModel.startC2CChat(
+        chatViewModel.startChat(
             coterieId,
-            user.id
+            user.id ?: return
         ) {
             TeamSessionManager.instance.fetchTeamConversation(
                 it.im_c2c_group_id,
@@ -303,7 +308,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
 
     internal fun showMenu(hasApplies: Boolean) {
         val coterie = CoterieStore.getCoterie(coterieId) ?: return
-        val dialog = ListDialog.instance()
+        val dialog = ListDialog.newInstance()
         // Menu rows are bound through menuAdapter, which receives the taps on the items added
         // below.
         dialog.adapter.a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java, menuAdapter))
@@ -386,7 +391,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         val userId = user?.id ?: return
         // The apply is fetched only when the context is an Activity. The callback's it.id!! throws
         // if the returned apply has no id.
-        if (context is Activity) coterieOperationViewModel.fetchApply(
+        if (context is Activity) coterieOperationViewModel.fetchApplyByMember(
             coterieId, userId
         ) {
             ApplyDetailActivity.start(
@@ -413,7 +418,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     internal fun setCoAdmin() {
         val userIds = ArrayList<String>()
         val currentUser = user ?: return
-        userIds.add(currentUser.id)
+        userIds.add(currentUser.id ?: return)
         coterieViewModel.setCoAdmin(
             coterieId,
             UserId(userIds)
@@ -431,21 +436,29 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     private fun banUser(time: String, restore: Boolean) {
         val currentUser = user ?: return
         userViewModel.banUser(
-            coterieId, currentUser.id
+            coterieId, currentUser.id ?: return, currentUser.nickname ?: "", time
         ) {
             EventBus.getDefault().post(CommonHelper())
         }
     }
 
     /**
+     * 付费家园移出前先查退款: 免费或不可退的直接删除, 可退的确认退款后移出
+     */
+    internal fun updateUserStateOf(money: String, removeData: Boolean) {
+        val userId = user?.id ?: return
+        userViewModel.checkMember(coterieId, userId, RemoveMemberCheckHandler(this, removeData))
+    }
+
+    /**
      * 移出用户
      */
-    private fun kickUser(deleteExited: Boolean) {
+    internal fun kickUser(deleteExited: Boolean) {
         val userId = user?.id ?: return
         // On success the cached coterie is adjusted by one fewer user, with this member removed
         // from latest_members, and then saved. An event is posted and the hosting activity
         // finishes.
-        userViewModel.removeUser(coterieId, userId, deleteExited.toString(), {
+        userViewModel.kickUser(coterieId, userId, deleteExited.toString(), {
             ToastUtils.show(context, context.string(R.string.remove_user_succeed))
             val coterie = CoterieStore.getCoterie(coterieId)
             if (coterie != null) {
@@ -480,9 +493,9 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     /**
      * 删除用户
      */
-    private fun deleteUser(deleteExited: Boolean) {
+    internal fun deleteUser(deleteExited: Boolean) {
         val userId = user?.id ?: return
-        userViewModel.removeUser(
+        userViewModel.kickUser(
             coterieId,
             userId,
             deleteExited.toString(), {
