@@ -45,7 +45,7 @@ import com.renrorel.coterie.im.presentation.share.shareVoteText
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.ImRequests
 import com.renrorel.coterie.store.IMPreferencesStore
-import com.renrorel.coterie.store.UserStore
+import com.renrorel.coterie.store.AccountStore as UserStore
 import com.renrorel.coterie.ui.im.ImChatActivity.Companion.ImagePreviewModel
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
 import com.renrorel.coterie.ui.im.viewmodel.repository.ImChatRepositoryHelper
@@ -89,7 +89,7 @@ class ImChatRepository : KodeinAware {
 
     override val kodein by kodein(MyApp.instance)
 
-    private val accid: String = UserStore.accid()
+    private val accid: String = UserStore.imAccount
 
     val messageList = MutableLiveData<MutableList<BaseViewMessage>>()
     val checkboxList = MutableLiveData<MutableSet<String>>()
@@ -233,10 +233,10 @@ class ImChatRepository : KodeinAware {
 
                     // With an empty account or session id nothing is inserted and noMoreHistory is
                     // not posted.
-                    if (UserStore.accid().isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
+                    if (UserStore.imAccount.isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
 
                         // 本地数量不足count时，从服务器拉取历史
-                        if (param.size < count && !IMPreferencesStore.isTeamHisFetched(conversation.value!!.id)
+                        if (param.size < count && !IMPreferencesStore.isHistoryLoaded(conversation.value!!.id)
                             && !IMPreferencesStore.isMessageMuted(conversation.value!!.id)) {
                             pullHistoryMode = true
                             pullHistoryMessages(count)
@@ -706,7 +706,7 @@ class ImChatRepository : KodeinAware {
 
         val uploads = PostReadCount().apply {
             this.tid = conversation.value!!.id
-            this.accid = UserStore.accid()
+            this.accid = UserStore.imAccount
             this.msgs = mutableListOf()
         }
         readMessages.forEach { msg ->
@@ -727,7 +727,7 @@ class ImChatRepository : KodeinAware {
 
 
         if (uploads.msgs.isNotEmpty()) {
-            RequestHelper.wrap(ImRequests.imRequestApi().uploadReadMessages(uploads))
+            RequestHelper.wrap(ImRequests.getImApi().updateToRead(uploads))
                 .compose(RequestHelper.transformer())
                 .subscribe(
                     { },
@@ -741,7 +741,7 @@ class ImChatRepository : KodeinAware {
      * Counts are copied onto rows only. Unlike fetchReadCount, nothing is saved to the message.
      */
     fun postReadCount(postReadCount: PostReadCount): Disposable {
-        return RequestHelper.wrap(ImRequests.imRequestApi().postReadCount(postReadCount))
+        return RequestHelper.wrap(ImRequests.getImApi().fetchAllReadList(postReadCount))
             .compose(RequestHelper.transformer())
             .subscribe(
                 { response: TestFetchReadCountResponse ->
@@ -764,7 +764,7 @@ class ImChatRepository : KodeinAware {
     }
 
     fun fetchReadCount(fetch: FetchReadCount): Disposable {
-        return RequestHelper.wrap(ImRequests.imRequestApi().fetchReadCount(fetch))
+        return RequestHelper.wrap(ImRequests.getImApi().fetchReadList(fetch))
             .compose(RequestHelper.transformer())
             .subscribe(
                 { response: TestFetchReadCountResponse ->
@@ -920,8 +920,8 @@ class ImChatRepository : KodeinAware {
                 userCache[userId] =
                     TeamSessionManager.instance.getMember(conversation.value!!.id, userId)
                         ?: try {
-                            val info: UserInfo? = ImRequests.imRequestApi().memberInfo(conversation.value!!.identifier, userId)
-                                .a().d()
+                            val info: UserInfo? = ImRequests.getImApi().fetchUserProfile(conversation.value!!.identifier, userId)
+                                .execute().body()
                             if ((info != null)) {
                                 ChatMember(user = info)
                             } else {
@@ -1026,7 +1026,7 @@ class ImChatRepository : KodeinAware {
      * GROUP and C2C get no push content or payload.
      */
     private fun setPushInfo(imMessage: IMMessage, content: String) {
-        if (UserStore.accid().isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
+        if (UserStore.imAccount.isNotEmpty() && conversation.value!!.id.isNotEmpty()) {
 
             IMPreferencesStore.recordSentMessage(imMessage.sessionId)
 
