@@ -1,5 +1,5 @@
 // Stand-in for the app's API server: login and the current user (LoginApi, UserApi), the update
-// notice (UpdateApi), the home config (ui/home/config) and the notifications of a space.
+// notice (UpdateApi), the home config (ui/home/config), the notifications of a space and the IM token.
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
@@ -40,7 +40,8 @@ fun accountRoutes(r: Router, state: () -> Store) {
 
     r.get("v3/config/tuotaConfig") { state().config }
 
-    // The caller's unread notifications in a space (comments and likes on their topics).
+    // A space's rows of the chat tab (the seed's "notices" of the space, each an AMNotification)
+    // and the caller's unread interactions there (comments and likes on their topics).
     r.post("v3/notification/queryFirstList") { call ->
         val s = state()
         val user = s.requireUser(call)
@@ -48,16 +49,33 @@ fun accountRoutes(r: Router, state: () -> Store) {
         val unread = s.notifications.filter {
             it.string("user") == user.string("id") && it.string("identifier") == identifier && it.get("read")?.asBoolean != true
         }
+        val latest = unread.maxByOrNull { it.get("created_ts")?.asLong ?: 0 }
         JsonObject().apply {
             add("notifications", JsonArray().apply {
-                unread.forEach { n ->
-                    add(n.deepCopy().apply {
-                        remove("from"); remove("user")
-                        add("user", s.userJson(n.string("from")))
-                    })
+                s.notices.filter { it.string("identifier") == identifier }.forEach { add(it.deepCopy()) }
+            })
+            add("interact", JsonObject().apply {
+                addProperty("producerType", "interact")
+                addProperty("unReadShowType", 1)
+                addProperty("unReadCount", unread.size)
+                latest?.let { n ->
+                    val from = s.users[n.string("from")]
+                    addProperty("content", "${from?.string("nickname") ?: ""} ${n.string("type") ?: ""}".trim())
+                    addProperty("avatar", from?.string("avatar") ?: "")
+                    addProperty("createTime", (n.get("created_ts")?.asLong ?: 0) * 1000)
                 }
             })
-            addProperty("unread_count", unread.size)
+        }
+    }
+
+    // The IM account of the caller (the user id) and its token, for the NIM login.
+    r.get("v2/im/fetch_token") { call ->
+        val user = state().requireUser(call)
+        JsonObject().apply {
+            add("info", JsonObject().apply {
+                addProperty("accid", user.string("id"))
+                addProperty("token", user.string("token"))
+            })
         }
     }
 }

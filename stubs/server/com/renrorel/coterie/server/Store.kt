@@ -21,6 +21,8 @@ class Store(seed: JsonObject) {
     /** "topic:<id>" or "comment:<id>" -> ids of the users who like it. */
     val likes = HashMap<String, LinkedHashSet<String>>()
     val notifications = ArrayList<JsonObject>()
+    /** The rows of the spaces' chat tabs (identifier, producerType, title, content, unReadCount...). */
+    val notices = ArrayList<JsonObject>()
     val config: JsonObject = seed.obj("config") ?: JsonObject()
     val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
     /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
@@ -39,6 +41,7 @@ class Store(seed: JsonObject) {
         topics += seed.list("topics")
         comments += seed.list("comments")
         notifications += seed.list("notifications")
+        notices += seed.list("notices")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }

@@ -10,6 +10,7 @@ import androidx.room.PrimaryKey
 @Entity
 class ImDraft {
     @PrimaryKey
+    var sessionId: String = ""
     var identifier: String = ""
     var content: String = ""
 }

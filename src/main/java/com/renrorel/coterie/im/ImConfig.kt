@@ -19,11 +19,11 @@ object ImConfig {
      * Lazy, so the screen is measured on first use. Example: a 1080px-wide screen at density 3
      * gives 1080 - 528 = 552px.
      */
-    val MAX_IMAGE_SHOW_WIDTH by lazy {
+    val maxImageShowWidth by lazy {
         screenWidth(MyApp.instance) - dp2px(MyApp.instance, 176f)
     }
 
-    val MIN_IMAGE_SHOW_WIDTH by lazy {
+    val minImageShowWidth by lazy {
         dp2px(MyApp.instance, 64f)
     }
 
@@ -50,7 +50,7 @@ object ImConfig {
     val boldPattern =
         Pattern.compile("<b>((?:(?!</b>).)*?)</b>")
 
-    val IM_KEY by lazy {
+    val imKey by lazy {
         AppConfigProvider.currentConfig().thirdSdkKey.im_app_key
     }
 

@@ -106,6 +106,9 @@ class MsgService internal constructor() {
         return future
     }
 
+    /** The last message and unread count of each session, the latest first. */
+    fun queryRecentContactsBlock(): List<RecentContact> = NimStore.recents.values.sortedByDescending { it.time }
+
     fun registerCustomAttachmentParser(parser: MsgAttachmentParser) {
         attachmentParser = parser
     }

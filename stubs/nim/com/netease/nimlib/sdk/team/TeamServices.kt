@@ -15,6 +15,9 @@ class TeamService internal constructor() {
 
     fun queryTeamBlock(teamId: String): Team? = teams[teamId]
 
+    /** The teams the user is in. */
+    fun queryTeamListBlock(): List<Team> = teams.values.filter { it.isMyTeam }
+
     fun queryTeamMemberBlock(teamId: String, account: String): TeamMember? = members[teamId]?.get(account)
 
     fun queryMemberList(teamId: String): InvocationFuture<List<TeamMember>> {

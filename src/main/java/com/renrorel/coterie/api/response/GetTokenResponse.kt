@@ -4,4 +4,10 @@ import androidx.annotation.Keep
 import com.renrorel.coterie.ui.base.BaseResponse
 
 @Keep
-class GetTokenResponse : BaseResponse()
+class GetTokenResponse : BaseResponse() {
+    /** The user's IM account and its token. */
+    var info: ImToken? = null
+
+    @Keep
+    class ImToken(var accid: String? = null, var token: String? = null)
+}

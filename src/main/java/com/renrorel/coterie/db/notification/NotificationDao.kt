@@ -12,6 +12,9 @@ interface NotificationDao {
     @Query("SELECT * FROM UvwNotification WHERE userId = :userId AND identifier = :identifier")
     fun findNotification(userId: String, identifier: String): UvwNotification?
 
+    @Query("SELECT * FROM UvwNotification WHERE userId = :userId")
+    fun listNotifications(userId: String): List<UvwNotification>
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(notification: UvwNotification)
 

@@ -20,7 +20,7 @@ import com.renrorel.coterie.network.api.DownApi
 import com.renrorel.coterie.network.repository.ChatRepository
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
-import com.renrorel.coterie.ui.im.viewmodel.repository.ImChatObserver
+import com.renrorel.coterie.ui.im.viewmodel.repository.ImEventBus as ImChatObserver
 import com.renrorel.coterie.utils.LogUtils
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment
 import com.netease.nimlib.sdk.msg.model.IMMessage
@@ -71,14 +71,14 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
     val loadingFlag: MutableLiveData<Boolean> = MutableLiveData()
 
     init {
-        ImChatObserver.getMessageListSubject()
+        ImChatObserver.messageListSubject
             .d(Consumer { newMessages ->
                 imChatRepository.onNewMessages(newMessages as List<NimMessage>)
             }).let { RequestHelper.bind(it, this) }
 
         // This filter and the ones below drop events for other conversations. Until
         // currentConversation holds a value, no non-null id can match, so nothing passes.
-        ImChatObserver.getConversationSubject()
+        ImChatObserver.conversationSubject
             .a(Predicate<ViewConversation> {
                 it.id == currentConversation.value?.id
             })
@@ -86,7 +86,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
                 currentConversation.postValue(conversation as ViewConversation)
             }).let { RequestHelper.bind(it, this) }
 
-        ImChatObserver.getConversationListSubject()
+        ImChatObserver.conversationListSubject
             .d(Consumer { conversations ->
                 conversations as List<ViewConversation>
                 // If the current conversation is not in the list, nothing is posted and the old
@@ -95,7 +95,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
                 findConversation?.let { currentConversation.postValue(it) }
             }).let { RequestHelper.bind(it, this) }
 
-        ImChatObserver.getConversationIdSubject()
+        ImChatObserver.conversationIdSubject
             .a(Predicate<String> {
                 currentConversation.value?.id == it
             })
@@ -104,7 +104,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
                 loadingFlag.postValue(true)
             }).let { RequestHelper.bind(it, this) }
 
-        ImChatObserver.getIdentifierSubject()
+        ImChatObserver.identifierSubject
             .a(Predicate<String> {
                 currentConversation.value?.id == it
             })
@@ -112,7 +112,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
                 refreshFlag.postValue(true)
             }).let { RequestHelper.bind(it, this) }
 
-        ImChatObserver.getMessagePairSubject()
+        ImChatObserver.messagePairSubject
             .a(Predicate<Pair<NimMessage, BaseViewMessage>> {
                 currentConversation.value?.id == it.first.sessionId
             })

@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 class ImSessionViewModel : BaseViewModel2() {
     val cacheInfo: MutableLiveData<ConcurrentHashMap<String, CoterieCacheInfo>> =
         ImNotificationRepository.instance.getCacheLiveData()
+    val coterieCacheInfo get() = cacheInfo
     val refreshing: MutableLiveData<Boolean> = ImNotificationRepository.instance.getLoadingLiveData()
     val unreadCount: MutableLiveData<Int> = ImNotificationRepository.instance.getOwnNotificationCountLiveData()
     /**

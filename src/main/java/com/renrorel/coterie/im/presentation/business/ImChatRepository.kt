@@ -960,8 +960,8 @@ class ImChatRepository : KodeinAware {
         var showWidth: Long = rawWidth
         var showHeight: Long = rawHeight
         // Images narrower than the cap keep their raw size, and height is never capped.
-        if (rawWidth >= ImConfig.getMaxImageShowWidth()) {
-            showWidth = ImConfig.getMaxImageShowWidth()
+        if (rawWidth >= ImConfig.maxImageShowWidth) {
+            showWidth = ImConfig.maxImageShowWidth.toLong()
             showHeight = (showWidth * (bitmap.outHeight.toFloat() / bitmap.outWidth.toFloat())).toLong()
         }
 

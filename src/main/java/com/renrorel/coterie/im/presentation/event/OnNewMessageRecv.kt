@@ -54,9 +54,7 @@ class OnNewMessageRecv : Observer<List<IMMessage>> {
         )
 
         //存储最新的聊天消息
-        ImEventBus.ChatRepository
-            .getInstance()
-            .handleNewMessages(imMessageList)
+        ImEventBus.messageListSubject.onNext(imMessageList)
 
         LogUtils.log("OnNewMessageRecv", "onEvent end ${Thread.currentThread().name}")
     }

@@ -10,7 +10,7 @@ import com.renrorel.coterie.im.presentation.model.RecallUser
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.store.IMPreferencesStore
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
-import com.renrorel.coterie.ui.im.viewmodel.repository.ChatRepository
+import com.renrorel.coterie.ui.im.viewmodel.repository.ImEventBus as ChatRepository
 import com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository
 import com.netease.nimlib.sdk.Observer
 import com.netease.nimlib.sdk.msg.model.RevokeMsgNotification
@@ -82,7 +82,7 @@ class OnRecallObserver : Observer<RevokeMsgNotification> {
         ChatListEvent.RemoveOrRevokeMessage,
         RemoveOrRevokeMessageParams(message.sessionId, message.message)
       )
-      ChatRepository.messagePairSubject.a(
+      ChatRepository.messagePairSubject.onNext(
         Pair(message, msg.apply { this.self = loginUser.account() == operateUser.account() })
       )
     }

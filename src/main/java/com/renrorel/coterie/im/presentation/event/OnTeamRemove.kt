@@ -3,7 +3,7 @@ package com.renrorel.coterie.im.presentation.event
 import com.renrorel.coterie.im.presentation.model.TeamConversationMapper
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
-import com.renrorel.coterie.ui.im.viewmodel.repository.ChatRepository
+import com.renrorel.coterie.ui.im.viewmodel.repository.ImEventBus as ChatRepository
 import com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository
 import com.netease.nimlib.sdk.Observer
 import com.netease.nimlib.sdk.team.model.Team
@@ -21,7 +21,7 @@ class OnTeamRemove : Observer<Team> {
         ChatListEvent.DismissGroup,
         it
       )
-      ChatRepository.conversationSubject.a(it)
+      ChatRepository.conversationSubject.onNext(it)
     }
   }
 }

@@ -6,7 +6,7 @@ import com.renrorel.coterie.im.presentation.model.TeamConversationMapper
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.store.IMPreferencesStore
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
-import com.renrorel.coterie.ui.im.viewmodel.repository.ChatRepository
+import com.renrorel.coterie.ui.im.viewmodel.repository.ImEventBus as ChatRepository
 import com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository
 import com.netease.nimlib.sdk.Observer
 import com.netease.nimlib.sdk.team.model.Team
@@ -31,6 +31,6 @@ class OnTeamUpdate : Observer<List<Team>> {
       ChatListEvent.UpdateConversationList,
       UpdateConversationListParams(viewConversations)
     )
-    ChatRepository.conversationListSubject.a(viewConversations)
+    ChatRepository.conversationListSubject.onNext(viewConversations)
   }
 }

@@ -107,7 +107,7 @@ fun IMMessage.saveMentionMe() {
 /**
  * Same classification as the NimMessage version, read from msgType.
  */
-fun RecentContact.isListContentMessage(): Boolean =
+fun RecentContact.isListContentMessage(): Boolean = NimMessage.typeOf(msgType).let { msgType ->
     when {
         msgType == NimMessageType.Text -> true
         msgType == NimMessageType.Image -> true
@@ -121,11 +121,12 @@ fun RecentContact.isListContentMessage(): Boolean =
         msgType == NimMessageType.Custom && attachment is DefaultCustomMessage -> true
         else -> false
     }
+}
 
 /**
  * Preview text for a recent contact. Anything unmatched yields an empty string.
  */
-fun RecentContact.getListContentMessageBody() =
+fun RecentContact.getListContentMessageBody() = NimMessage.typeOf(msgType).let { msgType ->
     when {
         msgType == NimMessageType.Text -> content
         msgType == NimMessageType.Image -> stringFrom(MyApp.instance, R.string.draft_pic)
@@ -157,6 +158,7 @@ fun RecentContact.getListContentMessageBody() =
                 ?: "")
         else -> ""
     }
+}
 
 fun RecentContact.saveMentionMe() {
     // The contact id serves as the session key for the mention store.

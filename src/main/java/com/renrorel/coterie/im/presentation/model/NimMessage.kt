@@ -48,13 +48,7 @@ class NimMessage() {
 
     constructor(message: IMMessage) : this() {
         this.message = message
-        type = when (message.msgType) {
-            MsgTypeEnum.text -> NimMessageType.Text
-            MsgTypeEnum.image -> NimMessageType.Image
-            MsgTypeEnum.notification -> NimMessageType.Notification
-            MsgTypeEnum.custom -> NimMessageType.Custom
-            else -> NimMessageType.Other
-        }
+        type = typeOf(message.msgType)
         content = message.content ?: ""
         time = message.time
         sessionId = message.sessionId ?: ""
@@ -79,6 +73,17 @@ class NimMessage() {
 
     fun setMessageType(type: NimTeamExt.TeamType) {
         teamType = type
+    }
+
+    companion object {
+        /** The app's type of an SDK message type. */
+        fun typeOf(msgType: MsgTypeEnum?) = when (msgType) {
+            MsgTypeEnum.text -> NimMessageType.Text
+            MsgTypeEnum.image -> NimMessageType.Image
+            MsgTypeEnum.notification -> NimMessageType.Notification
+            MsgTypeEnum.custom -> NimMessageType.Custom
+            else -> NimMessageType.Other
+        }
     }
 
     /** The text of the message, as the recall record keeps it. */

@@ -20,7 +20,7 @@ internal object CacheMapConsumer : Consumer<ConcurrentHashMap<String, CoterieCac
         LogUtils.log("pianrong", "initAllConversationNotification")
         // The merged map is passed to conversationMapSubject before initEventHandler is called.
         // This order keeps the initial map ahead of event handling setup.
-        ImNotificationRepository.instance.conversationMapSubject.a(t)
+        ImNotificationRepository.instance.conversationMapSubject.onNext(t)
         // 初始化事件处理器
         ImNotificationRepository.instance.initEventHandler()
     }

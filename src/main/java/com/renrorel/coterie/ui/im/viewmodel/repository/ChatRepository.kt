@@ -25,9 +25,9 @@ import com.renrorel.coterie.utils.logd
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.r
+import io.reactivex.Observable as r
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.MediaType
@@ -45,7 +45,7 @@ class ChatRepository {
     val loading = MutableLiveData<Boolean>()
     fun loadChatInfo(identifier: String): Disposable? {
         return prepare(ImRequests.getImApi().selectOpenChat(Identifier(identifier)))
-            .a(transformer(local = true, silent = false)).a(Consumer {
+            .compose(transformer(local = true, silent = false)).subscribe(Consumer {
                 // loading is set back to false on both outcomes, but these methods never set it to
                 // true.
                 loading.postValue(false)
@@ -60,7 +60,7 @@ class ChatRepository {
 
     fun loadChatInfoAlt(identifier: String): Disposable? {
         return prepare(ImRequests.getImApi().selectMyChat(Identifier(identifier)))
-            .a(transformer(local = true, silent = false)).a(Consumer {
+            .compose(transformer(local = true, silent = false)).subscribe(Consumer {
                 loading.postValue(false)
                 chatInfoVosAlt.postValue(it)
             }, Consumer {
@@ -76,8 +76,8 @@ class ChatRepository {
         return prepare(
             ImRequests.getImApi()
                 .fetchChatInfo(Identifier(identifier).apply { tid = id })
-        ).a(RequestHelper.transformer())
-            .a(
+        ).compose(RequestHelper.transformer())
+            .subscribe(
                 Consumer {
                     // Errors are ignored, and chatInfo keeps its last value.
                     chatInfo.postValue(it)
@@ -93,8 +93,8 @@ class ChatRepository {
     val transferRejectResult = MutableLiveData<Boolean>()
     fun transferChat(transferChat: TransferChat): Disposable? {
         return prepare(ImRequests.getImApi().transferChat(transferChat))
-            .a(RequestHelper.transformer())
-            .a(Consumer {
+            .compose(RequestHelper.transformer())
+            .subscribe(Consumer {
                 // true is posted from both the value callback and the Action, so observers may see
                 // true twice for one request.
                 transferChatResult.postValue(true)
@@ -107,8 +107,8 @@ class ChatRepository {
 
     fun acceptTransfer(transferChat: TransferChat): Disposable? {
         return prepare(ImRequests.getImApi().dissolveChat(transferChat))
-            .a(RequestHelper.transformer())
-            .a(Consumer {
+            .compose(RequestHelper.transformer())
+            .subscribe(Consumer {
                 transferAcceptResult.postValue(true)
             }, Consumer {
                 transferAcceptResult.postValue(false)
@@ -119,8 +119,8 @@ class ChatRepository {
 
     fun rejectTransfer(transferChat: TransferChat): Disposable? {
         return prepare(ImRequests.getImApi().exitChat(transferChat))
-            .a(RequestHelper.transformer())
-            .a(Consumer {
+            .compose(RequestHelper.transformer())
+            .subscribe(Consumer {
                 transferRejectResult.postValue(true)
             }, Consumer {
                 transferRejectResult.postValue(false)
@@ -132,8 +132,8 @@ class ChatRepository {
     val savedChatId = MutableLiveData<ChatID>()
     fun saveChat(saveChat: SaveChat): Disposable? {
         return prepare(ImRequests.getImApi().saveChat(saveChat))
-            .a(transformer(local = true, silent = false))
-            .a(Consumer {
+            .compose(transformer(local = true, silent = false))
+            .subscribe(Consumer {
                 savedChatId.postValue(it)
             }, Consumer {
                 if (it is ServerThrowable) {
@@ -160,18 +160,18 @@ class ChatRepository {
         // get_chat_status_fal instead and shows it as a toast.
         if (retryCount > 10) {
             completionStatus =
-                r.b(Throwable(getString(R.string.get_chat_status_fal)))
+                r.error(Throwable(getString(R.string.get_chat_status_fal)))
             ToastUtils.show(getString(R.string.get_chat_status_fal))
         } else {
             completionStatus = prepare(ImRequests.getImApi().fetchCompletionStatus(chatID))
-                .a(transformer())
+                .compose(transformer())
         }
         retryCount += 1
-        val subscribe = completionStatus.a(Consumer { status ->
+        val subscribe = completionStatus.subscribe(Consumer { status ->
             if (status.status() == 0) {
 
                 // not finished yet: poll again after one second
-                GlobalScope.launch(au.b()) {
+                GlobalScope.launch(au.Main) {
                     delay(1000)
                     checkConversationStatus(chatID)
                 }
@@ -204,7 +204,7 @@ class ChatRepository {
 
     fun loadConditions(): Disposable? {
         return prepare(ImRequests.getImApi().fetchConditions())
-            .a(RequestHelper.transformer()).a(Consumer {
+            .compose(RequestHelper.transformer()).subscribe(Consumer {
                 //请求条件
                 conditions = it
             }, Consumer { })
@@ -214,7 +214,7 @@ class ChatRepository {
     val joinSucceeded = MutableLiveData<Boolean>()
     fun joinChat(joinChat: JoinChat): Disposable? {
         return prepare(ImRequests.getImApi().applyToJoinChat(joinChat))
-            .a(RequestHelper.transformer()).a(Consumer { }, Consumer {
+            .compose(RequestHelper.transformer()).subscribe(Consumer { }, Consumer {
                 joinSucceeded.postValue(false)
                 "joinChat".logd("error message=${it.message}")
             }, Action {
@@ -229,7 +229,7 @@ class ChatRepository {
     val joinedChatInfo = MutableLiveData<ChatInfo>()
     fun fetchJoinedChatInfo(joinChat: JoinChat): Disposable? {
         return prepare(ImRequests.getImApi().selectOneChat(joinChat))
-            .a(RequestHelper.transformer()).a(Consumer {
+            .compose(RequestHelper.transformer()).subscribe(Consumer {
                 joinedChatInfo.postValue(it)
             }, Consumer { })
     }
@@ -238,7 +238,7 @@ class ChatRepository {
     val memberCount = MutableLiveData<Int>()
     fun loadMemberCount(joinChat: JoinChat): Disposable? {
         return prepare(ImRequests.getImApi().inviteMember(joinChat))
-            .a(RequestHelper.transformer()).a(Consumer { }, Consumer { }, Action {
+            .compose(RequestHelper.transformer()).subscribe(Consumer { }, Consumer { }, Action {
                 // The count comes from the memberIds that were sent, not from the response. It is
                 // 0 when memberIds is null.
                 memberCount.postValue(joinChat.memberIds()?.size ?: 0)
@@ -247,13 +247,13 @@ class ChatRepository {
 
     fun updateChatMemberInfo(updateChatMemberInfo: UpdateChatMemberInfo): Disposable? {
         return prepare(ImRequests.getImApi().editMemberInfo(updateChatMemberInfo))
-            .a(RequestHelper.transformer()).a(Consumer { }, Consumer { }, Action { })
+            .compose(RequestHelper.transformer()).subscribe(Consumer { }, Consumer { }, Action { })
     }
 
     fun removeChatMember(identifier: String, tid: String, memberId: String): Disposable? {
         // The JSON keys are sent exactly as written, so they must match the field names the server
         // expects.
-        val mediaType = MediaType.b("application/json; charset=utf-8")
+        val mediaType = MediaType.parse("application/json; charset=utf-8")
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("tid", tid)
@@ -261,7 +261,7 @@ class ChatRepository {
         val requestBody = RequestBody.create(mediaType, json.toString())
 
         return prepare(ImRequests.getImApi().fetchChatViewStatistics(requestBody))
-            .a(RequestHelper.transformer()).a(Consumer { }, Consumer { }, Action { })
+            .compose(RequestHelper.transformer()).subscribe(Consumer { }, Consumer { }, Action { })
     }
 
     //申请入群验证
@@ -271,9 +271,9 @@ class ChatRepository {
         // Unlike the other calls, this one is not wrapped in prepare. defaultTransformer is
         // applied before the local, non-silent transformer.
         return ImRequests.getImApi().applyGroupChatVerify(applyGroupChatVerifyRequest)
-            .a(RequestHelper.defaultTransformer())
-            .a(RequestHelper.transformer(local = true, silent = false))
-            .a(
+            .compose(RequestHelper.defaultTransformer())
+            .compose(RequestHelper.transformer(local = true, silent = false))
+            .subscribe(
                 Consumer {
                     applyVerifyRequest.postValue(applyGroupChatVerifyRequest)
                 },

@@ -137,7 +137,7 @@ internal object EventDispatcher : Consumer<List<Pair<ChatListEvent, Any?>>> {
                 // Nothing is sent while cacheLiveData holds no value. The map from cacheLiveData
                 // itself is sent.
                 LogUtils.log("postAllConversation", "queue size:" + it.size)
-                ImNotificationRepository.instance.conversationMapSubject.a(it)
+                ImNotificationRepository.instance.conversationMapSubject.onNext(it)
             }
         }
     }

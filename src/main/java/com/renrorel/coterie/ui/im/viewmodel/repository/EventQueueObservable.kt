@@ -1,8 +1,8 @@
 package com.renrorel.coterie.ui.im.viewmodel.repository
 
 import com.renrorel.coterie.ui.home.coterie.notices.CoterieCacheInfo
-import io.reactivex.h
-import io.reactivex.i
+import io.reactivex.FlowableEmitter as h
+import io.reactivex.FlowableOnSubscribe as i
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -24,12 +24,12 @@ internal object EventQueueObservable : i<Pair<ChatListEvent, Any?>> {
                 if (ImNotificationRepository.instance.cacheLiveData.value
                         as ConcurrentHashMap<String, CoterieCacheInfo>? !== ImNotificationRepository.instance.coterieCacheMap
                 ) {
-                    if (!emitter.b()) {
+                    if (!emitter.isCancelled) {
                         // Each event is emitted in queue order, then the check repeats.
-                        emitter.a(ImNotificationRepository.instance.eventQueue.take())
+                        emitter.onNext(ImNotificationRepository.instance.eventQueue.take())
                         continue
                     }
-                    emitter.a()
+                    emitter.onComplete()
                     return
                 }
             }

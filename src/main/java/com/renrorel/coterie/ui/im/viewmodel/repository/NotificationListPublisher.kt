@@ -3,7 +3,7 @@ package com.renrorel.coterie.ui.im.viewmodel.repository
 import com.renrorel.coterie.db.notification.UvwNotification
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.b
+import kotlinx.coroutines.launch
 import org.reactivestreams.Publisher
 import org.reactivestreams.Subscriber
 
@@ -20,7 +20,7 @@ internal object NotificationListPublisher : Publisher<List<UvwNotification>> {
     override fun subscribe(subscriber: Subscriber<in List<UvwNotification>>) {
         // Each subscribe call starts its own block on GlobalScope, so the publishing work is not
         // tied to the subscriber's lifetime.
-        GlobalScope.b(Dispatchers.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             publishNotifications(subscriber)
         }
     }

@@ -1,0 +1,196 @@
+package com.renrorel.coterie.ui.im
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.emoji.widget.EmojiAppCompatTextView
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.coterie.R
+import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.common.event.Register
+import com.renrorel.coterie.db.ImDraft
+import com.renrorel.coterie.im.presentation.business.TeamSessionManager
+import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
+import com.renrorel.coterie.im.presentation.dispatch.MessageHolder
+import com.renrorel.coterie.im.presentation.dispatch.UpdateConversationUnReadCountParams
+import com.renrorel.coterie.im.presentation.model.BaseViewMessage
+import com.renrorel.coterie.im.presentation.model.ChatMember
+import com.renrorel.coterie.im.presentation.model.ViewConversation
+import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
+import com.renrorel.coterie.im.presentation.model.ViewImageMessage
+import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.ui.common.ProfileActivity
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder
+import com.renrorel.coterie.ui.im.holder.ImageMessageHolder
+import com.renrorel.coterie.ui.im.holder.SystemMessageViewHolder
+import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
+import com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository
+import com.renrorel.coterie.ui.login.UserInfo
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.widget.MessageActionPopup
+import com.werb.library.MoreAdapter
+import com.werb.library.link.MultiLink
+import com.werb.library.link.RegisterItem
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import java.io.Serializable
+
+/**
+ * The chat screen of one conversation (a space's group chat or a one-to-one chat): its messages,
+ * the input with send, the long-press menu (recall, delete, select) and the members' profiles.
+ */
+class ImChatActivity : AppBaseActivity() {
+
+    companion object {
+        /** An image of the chat as the preview pages through them. */
+        class ImagePreviewModel(val image: String, val msgId: String) : Serializable
+
+        fun start(activity: Activity?, conversation: ViewConversation) {
+            activity ?: return
+            val intent = Intent(activity, ImChatActivity::class.java)
+            intent.putExtra(IntentKeys.conversationKey, conversation)
+            activity.startActivity(intent)
+            activity.overridePendingTransition(R.anim.activity_anim_right_to_current, R.anim.activity_anim_not_change)
+        }
+
+        /** Marks (or unmarks) a message for the multi-select actions. */
+        fun selectMessage(activity: ImChatActivity, msgId: String, select: Boolean) {
+            if (select) activity.imChatViewModel.resendById(msgId) else activity.imChatViewModel.deleteMessageById(msgId)
+        }
+    }
+
+    val imChatViewModel: ImChatViewModel by lazy { ViewModelProvider(this).get(ImChatViewModel::class.java) }
+
+    /** The menus of a pressed message: messagePopMenu for text, messageActionPopup for cards. */
+    val messagePopMenu by lazy { MessageActionPopup(this) }
+    val messageActionPopup by lazy { MessageActionPopup(this) }
+
+    private val adapter = MoreAdapter()
+
+    private val conversation: ViewConversation
+        get() = imChatViewModel.currentConversation.value!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_im_chat)
+        val conversation = intent.getSerializableExtra(IntentKeys.conversationKey) as? ViewConversation
+        if (conversation == null) {
+            finish()
+            return
+        }
+        imChatViewModel.currentConversation.value = conversation
+
+        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { finish() }
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = conversation.cName ?: conversation.c2.nickname
+        findViewById<EditText>(ViewIds.comment_content).setText(conversation.draft ?: "")
+        findViewById<android.view.View>(R.id.send_comment).setOnClickListener(SendCommentClickListener(this))
+
+        val recyclerView = findViewById<RecyclerView>(ViewIds.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        adapter.multiRegister(MessageLinks())
+        adapter.attachTo(recyclerView)
+
+        TeamSessionManager.fetchSelfMember(conversation.id, object : com.renrorel.coterie.im.presentation.business.SessionListener {
+            override fun dispatch(c1: ChatMember?) {
+                imChatViewModel.currentCoterieState.value = c1
+            }
+        })
+        imChatViewModel.messages.observe(this, Observer { messages ->
+            adapter.list.clear()
+            adapter.list.addAll(messages)
+            adapter.notifyDataSetChanged()
+            if (messages.isNotEmpty()) recyclerView.scrollToPosition(messages.size - 1)
+        })
+        imChatViewModel.updateStatus(30)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        imChatViewModel.refresh()
+        ImNotificationRepository.postEvent(
+            ChatListEvent.UpdateConversationUnReadCount, UpdateConversationUnReadCountParams(conversation.id, 0)
+        )
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The unsent text stays as the conversation's draft.
+        ImNotificationRepository.postEvent(ChatListEvent.UpdateDraftMessage, ImDraft().apply {
+            sessionId = conversation.id
+            identifier = conversation.identifier
+            content = findViewById<EditText>(ViewIds.comment_content).text.toString()
+        })
+    }
+
+    override fun getRegister(): Register = Register.CD
+
+    /** The input's text is sent as a message and the input is cleared. */
+    fun sendComment() {
+        val input = findViewById<EditText>(ViewIds.comment_content)
+        imChatViewModel.sendMessage(input.text.toString().trim(), null, null)
+        input.text?.clear()
+    }
+
+    fun setInputText(text: String, focus: Boolean) {
+        val input = findViewById<EditText>(ViewIds.comment_content)
+        input.setText(text)
+        input.setSelection(text.length)
+        if (focus) input.requestFocus()
+    }
+
+    /** Runs [action] unless the user is muted in this chat; a muted user is offered to unmute. */
+    fun runIfNotMuted(action: () -> Unit) {
+        TeamSessionManager.fetchMemberMute(conversation.id, AccountStore.imAccount, MuteCheckCallback(this, action))
+    }
+
+    /** A member's profile in the conversation's space. */
+    fun showUserProfile(userId: String?) {
+        userId ?: return
+        ProfileActivity.start(this, conversation.identifier, UserInfo().apply { id = userId })
+    }
+
+    fun openUserProfile(user: UserInfo?) {
+        user ?: return
+        ProfileActivity.start(this, conversation.identifier, user)
+    }
+
+    fun openUserProfile(userId: String?) = showUserProfile(userId)
+
+    fun showUserInfo(userId: String?) = showUserProfile(userId)
+
+    fun showMemberInfo(userId: String?) = showUserProfile(userId)
+
+    fun startSession(userId: String?) = showUserProfile(userId)
+
+    /** Another chat of the space, by its team. */
+    fun openChat(teamId: String) {
+        TeamSessionManager.queryConversation(teamId)?.let { start(this, it) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDeleteMessage(event: MessageHolder) {
+        imChatViewModel.removeMessage(event.message)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onRecallMessage(event: MessageDataHolder) {
+        imChatViewModel.addMessage(event.data)
+    }
+
+    /** The row of each kind of message. */
+    class MessageLinks : MultiLink<BaseViewMessage>() {
+        override fun link(data: BaseViewMessage): RegisterItem = when (data) {
+            is ViewImageMessage -> RegisterItem(R.layout.item_im_image_to, ImageMessageHolder::class.java)
+            is ViewCustomMessage -> if (data.sharedTopic == null && data.vote == null && data.live == null &&
+                data.course == null && data.goods == null && data.sharedPublicGroupChat == null && data.vipCard == null) RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)
+            else RegisterItem(R.layout.layout_custom_message, CustomMessageHolder::class.java)
+            else -> RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)
+        }
+    }
+}
