@@ -7,5 +7,5 @@ import androidx.annotation.Keep
 class PostReadCount {
     var tid: String? = null
     var accid: String? = null
-    var msgs: ArrayList<ReadUpload> = ArrayList()
+    var msgs: MutableList<ReadUpload> = ArrayList()
 }

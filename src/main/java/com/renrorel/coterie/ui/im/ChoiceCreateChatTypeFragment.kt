@@ -19,7 +19,7 @@ import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
 import com.renrorel.coterie.network.responseTransformer
 import com.renrorel.coterie.network.toRequest
 import com.renrorel.coterie.ui.base.AppBaseFragment
-import com.renrorel.coterie.ui.im.setting.IMSettingViewModel
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.coterie.utils.LogUtils.interceptGuest as shouldInterceptAction
 import com.renrorel.coterie.widget.card.ChoiceCreateChatType
 import com.renrorel.coterie.widget.card.ChoiceCreateChatViewHolder

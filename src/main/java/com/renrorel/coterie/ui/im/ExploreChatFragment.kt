@@ -15,7 +15,7 @@ import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.im.setting.ExploreChildFragment
-import com.renrorel.coterie.ui.im.setting.IMSettingViewModel
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.coterie.utils.IntentKeys
 import kotlinx.android.synthetic.main.fragment_explore_chat.*
 

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.db.ImDraft
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
@@ -127,8 +126,6 @@ class ImChatActivity : AppBaseActivity() {
             content = findViewById<EditText>(ViewIds.comment_content).text.toString()
         })
     }
-
-    override fun getRegister(): Register = Register.CD
 
     /** The input's text is sent as a message and the input is cleared. */
     fun sendComment() {

@@ -35,7 +35,7 @@ import org.kodein.di.KodeinAware
 import org.kodein.di.generic.instance
 
 class ImChatViewModel : BaseViewModel2(), KodeinAware {
-    override val kodein: Kodein by org.kodein.di.android.a_2.b(MyApp.instance as Context)
+    override val kodein: Kodein by org.kodein.di.android.closestKodein(MyApp.instance as Context)
 
     private val downApi: DownApi by instance()
 
@@ -47,24 +47,24 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
      * These LiveData objects come straight from the repository, so the repository's updates reach
      * observers without copying.
      */
-    val messages: MutableLiveData<List<BaseViewMessage>> = imChatRepository.getMessageList()
-    val selectedMsgIds: MutableLiveData<Set<String>> = imChatRepository.getCheckboxList()
+    val messages: MutableLiveData<MutableList<BaseViewMessage>> = imChatRepository.messageList
+    val selectedMsgIds: MutableLiveData<MutableSet<String>> = imChatRepository.checkboxList
     val downCheckboxList: MutableLiveData<Map<String, String>> = MutableLiveData() // key: originPic value localPath
     val downloadDone = MutableLiveData<Boolean>()
 
-    val showCheckbox: MutableLiveData<Boolean> = imChatRepository.getLoadFinished()
-    val showEdit: MutableLiveData<Boolean> = imChatRepository.getNewMessageAdded()
-    val showForward: MutableLiveData<Boolean> = imChatRepository.getNoMoreHistory()
-    val showRevoke: MutableLiveData<Boolean> = imChatRepository.getShowNewMessageTip()
-    val showSave: MutableLiveData<Boolean> = imChatRepository.getSendCompleted()
+    val showCheckbox: MutableLiveData<Boolean> = imChatRepository.loadFinished
+    val showEdit: MutableLiveData<Boolean> = imChatRepository.newMessageAdded
+    val showForward: MutableLiveData<Boolean> = imChatRepository.noMoreHistory
+    val showRevoke: MutableLiveData<Boolean> = imChatRepository.showNewMessageTip
+    val showSave: MutableLiveData<Boolean> = imChatRepository.sendCompleted
 
-    val clearHistoryDone: MutableLiveData<Boolean> = imChatRepository.getScrollToBottom()
-    val deleteConversationDone: MutableLiveData<Boolean> = imChatRepository.getPendingFlag()
-    val showDownload: MutableLiveData<Boolean> = imChatRepository.getSendSuccess()
+    val clearHistoryDone: MutableLiveData<Boolean> = imChatRepository.scrollToBottom
+    val deleteConversationDone: MutableLiveData<Boolean> = imChatRepository.pendingFlag
+    val showDownload: MutableLiveData<Boolean> = imChatRepository.sendSuccess
 
-    val currentSessionId: MutableLiveData<String> = imChatRepository.getToastMessage()
-    val currentConversation: MutableLiveData<ViewConversation> = imChatRepository.getConversation()
-    val currentCoterieState: MutableLiveData<ChatMember> = imChatRepository.getCurrentUser()
+    val currentSessionId: MutableLiveData<String> = imChatRepository.toastMessage
+    val currentConversation: MutableLiveData<ViewConversation> = imChatRepository.conversation
+    val currentCoterieState: MutableLiveData<ChatMember> = imChatRepository.currentUser
 
     // UI related
     val refreshFlag: MutableLiveData<Boolean> = MutableLiveData()
@@ -72,22 +72,22 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
 
     init {
         ImChatObserver.messageListSubject
-            .d(Consumer { newMessages ->
-                imChatRepository.onNewMessages(newMessages as List<NimMessage>)
+            .subscribe(Consumer { newMessages ->
+                imChatRepository.insertIncomingMessages(newMessages as List<NimMessage>)
             }).let { RequestHelper.bind(it, this) }
 
         // This filter and the ones below drop events for other conversations. Until
         // currentConversation holds a value, no non-null id can match, so nothing passes.
         ImChatObserver.conversationSubject
-            .a(Predicate<ViewConversation> {
+            .filter(Predicate<ViewConversation> {
                 it.id == currentConversation.value?.id
             })
-            .d(Consumer { conversation ->
+            .subscribe(Consumer { conversation ->
                 currentConversation.postValue(conversation as ViewConversation)
             }).let { RequestHelper.bind(it, this) }
 
         ImChatObserver.conversationListSubject
-            .d(Consumer { conversations ->
+            .subscribe(Consumer { conversations ->
                 conversations as List<ViewConversation>
                 // If the current conversation is not in the list, nothing is posted and the old
                 // value stays.
@@ -96,41 +96,41 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
             }).let { RequestHelper.bind(it, this) }
 
         ImChatObserver.conversationIdSubject
-            .a(Predicate<String> {
+            .filter(Predicate<String> {
                 currentConversation.value?.id == it
             })
-            .d(Consumer {
+            .subscribe(Consumer {
                 // postValue is used because these callbacks may not run on the main thread.
                 loadingFlag.postValue(true)
             }).let { RequestHelper.bind(it, this) }
 
         ImChatObserver.identifierSubject
-            .a(Predicate<String> {
+            .filter(Predicate<String> {
                 currentConversation.value?.id == it
             })
-            .d(Consumer {
+            .subscribe(Consumer {
                 refreshFlag.postValue(true)
             }).let { RequestHelper.bind(it, this) }
 
         ImChatObserver.messagePairSubject
-            .a(Predicate<Pair<NimMessage, BaseViewMessage>> {
+            .filter(Predicate<Pair<NimMessage, BaseViewMessage>> {
                 currentConversation.value?.id == it.first.sessionId
             })
-            .d(Consumer<Pair<NimMessage, BaseViewMessage>> {
+            .subscribe(Consumer<Pair<NimMessage, BaseViewMessage>> {
                 imChatRepository.replaceMessage(it.first, it.second)
             }).let { RequestHelper.bind(it, this) }
     }
 
     fun withImagePreview(messages: List<BaseViewMessage>, imagePreviewList: List<ImChatActivity.Companion.ImagePreviewModel>): List<BaseViewMessage> {
-        return imChatRepository.buildDisplayList(messages, imagePreviewList)
+        return imChatRepository.buildDisplayList(messages.toMutableList(), imagePreviewList.toMutableList())
     }
 
     fun refresh() {
-        imChatRepository.clearConversationUnread()
+        imChatRepository.clearUnread()
     }
 
     fun updateStatus(status: Int) {
-        imChatRepository.loadMessages(status)
+        imChatRepository.fetchHistory(status)
     }
 
     fun sendMessage(content: String, args: Map<String, Any>?, msg: IMMessage?) {
@@ -138,7 +138,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
     }
 
     fun updateMessage(paths: List<String>) {
-        imChatRepository.sendImages(paths)
+        imChatRepository.sendDraftImages(paths.toMutableList())
     }
 
     fun sendTextMessage(patho: String, imMessage: IMMessage? = null) {
@@ -146,7 +146,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
     }
 
     fun addMessage(baseViewMessage: BaseViewMessage) {
-        imChatRepository.recallMessage(baseViewMessage)
+        imChatRepository.revokeMessage(baseViewMessage)
     }
 
     fun removeMessage(baseViewMessage: BaseViewMessage) {
@@ -186,7 +186,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
     }
 
     fun markRead(readMessages: List<BaseViewMessage>) {
-        imChatRepository.markMessagesRead(readMessages)
+        imChatRepository.markMessagesRead(readMessages.toMutableList())
     }
 
     fun postReadReceipts(readMessages: List<BaseViewMessage>) {
@@ -247,14 +247,14 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
         // Every URL is recorded in needDownloadUrlList before its download starts, so the error
         // handler can tell which images were already attempted. A null body writes no file, but
         // the URL still maps to localPath.
-        Flowable.fromIterable(imageMessages).c().b(io.reactivex.f.a_2.b()).b(Function<ViewImageMessage, Pair<String, String>> {
+        Flowable.fromIterable(imageMessages).onBackpressureBuffer().subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(Function<ViewImageMessage, Pair<String, String>> {
             needDownloadUrlList.add(it.url)
-            val body = downApi.downloadFile(it.url).a().d()
+            val body = downApi.downloadFile(it.url).execute().body()
             val localPath = FileExt.buildPath(it.url, identifier, it.ext)
             body?.byteStream()?.let { stream -> FileExt.writeStream(stream, localPath) }
             Pair(it.url, localPath)
         })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Pair<String, String>> {
                     LogUtils.log("downloadFile", "onNext first=${it.first},second=${it.second}")
 

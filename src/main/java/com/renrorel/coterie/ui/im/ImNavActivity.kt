@@ -9,7 +9,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.base.AppBaseActivity
-import com.renrorel.coterie.ui.im.setting.IMSettingViewModel
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.coterie.ui.login.CropImageActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils

@@ -143,7 +143,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
         // Any emission of the loading flag, true or false, closes this screen once a conversation
         // was opened.
-        imChatViewModel.getLoadingFlag().observe(this, Observer<Boolean> { b ->
+        imChatViewModel.loadingFlag.observe(this, Observer<Boolean> { b ->
             if (conversationOpened) {
                 finish()
             }

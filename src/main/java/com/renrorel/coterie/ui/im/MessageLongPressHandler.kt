@@ -24,7 +24,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
     override fun b(view: View, position: Int): Boolean {
         // May be null while the own user is still loading. Received messages then get no menu, and
         // own messages leave recall visibility as it was.
-        val member = this@MessageLongPressHandler.activity.imChatViewModel.selfUser.value
+        val member = this@MessageLongPressHandler.activity.imChatViewModel.currentCoterieState.value
         when (view.id) {
             R.id.from_message, R.id.from_message_container -> {
                 if (member != null) {
@@ -46,7 +46,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                 } else {
                                     // Throws if the conversation has not been loaded yet. Only
                                     // GROUP teams get recall, never other team types.
-                                    if (this@MessageLongPressHandler.activity.imChatViewModel.conversation.value!!.type == NimTeamExt.TeamType.GROUP.get()) {
+                                    if (this@MessageLongPressHandler.activity.imChatViewModel.currentConversation.value!!.type == NimTeamExt.TeamType.GROUP.get()) {
                                         this@MessageLongPressHandler.activity.messagePopMenu.showReCallLayout()
                                     } else {
                                         this@MessageLongPressHandler.activity.messagePopMenu.hideReCallLayout()
@@ -65,7 +65,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                 if (member.isMuted) {
                                     this@MessageLongPressHandler.activity.messagePopMenu.hideReCallLayout()
                                 } else {
-                                    if (this@MessageLongPressHandler.activity.imChatViewModel.conversation.value!!.type == NimTeamExt.TeamType.GROUP.get()) {
+                                    if (this@MessageLongPressHandler.activity.imChatViewModel.currentConversation.value!!.type == NimTeamExt.TeamType.GROUP.get()) {
                                         this@MessageLongPressHandler.activity.messagePopMenu.showReCallLayout()
                                     } else {
                                         this@MessageLongPressHandler.activity.messagePopMenu.hideReCallLayout()
@@ -78,11 +78,11 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                     // the bubble or its container was pressed.
                     this@MessageLongPressHandler.activity.messagePopMenu.show(
                             view.findViewById(ViewIds.from_message),
-                            this@MessageLongPressHandler.activity.imChatViewModel.conversation.value!!.identifier,
+                            this@MessageLongPressHandler.activity.imChatViewModel.currentConversation.value!!.identifier,
                             message.content,
                             resColor(this@MessageLongPressHandler.activity,
                                     R.color.pop_menu_from_message_bg_color),
-                            onRecall = {
+                            reCallBlock = {
                                 this@MessageLongPressHandler.activity
                                         .supportFragmentManager
                                         .apply {
@@ -98,7 +98,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                                     AskDialog::class.java.simpleName)
                                         }
                             },
-                            onDelete = {
+                            deleteBlock = {
                                 this@MessageLongPressHandler.activity
                                         .supportFragmentManager
                                         .apply {
@@ -112,10 +112,10 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                                     AskDialog::class.java.simpleName)
                                         }
                             },
-                            onSelect = {
+                            checkboxBlock = {
                                 ImChatActivity.selectMessage(this@MessageLongPressHandler.activity, message.msgId, true)
                             },
-                            itemView = view)
+                            container = view)
                     // Returns true only after the menu has been shown. Without a loaded own user
                     // it returns false and shows nothing.
                     return true
@@ -135,11 +135,11 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                 // The cast throws if the to_message view is not an AppCompatTextView.
                 this@MessageLongPressHandler.activity.messagePopMenu.show(
                         view.findViewById(ViewIds.to_message) as AppCompatTextView,
-                        this@MessageLongPressHandler.activity.imChatViewModel.conversation.value!!.identifier,
+                        this@MessageLongPressHandler.activity.imChatViewModel.currentConversation.value!!.identifier,
                         message.content,
                         resColor(this@MessageLongPressHandler.activity, R.color.pop_menu_to_message_bg_color),
-                        onRecall = ToMessageRecallAction(this, message),
-                        onDelete = {
+                        reCallBlock = RecallTextMessageAction(this@MessageLongPressHandler.activity, message),
+                        deleteBlock = {
                             this@MessageLongPressHandler.activity.supportFragmentManager.apply {
                                 AskDialog.newInstance().apply {
                                     setTitle(resString(this@MessageLongPressHandler.activity,
@@ -151,10 +151,10 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                                         AskDialog::class.java.simpleName)
                             }
                         },
-                        onSelect = {
+                        checkboxBlock = {
                             ImChatActivity.selectMessage(this@MessageLongPressHandler.activity, message.msgId, true)
                         },
-                        itemView = view)
+                        container = view)
                 return true
             }
             else -> return super.b(view, position)

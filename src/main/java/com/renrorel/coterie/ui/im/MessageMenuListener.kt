@@ -49,7 +49,7 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                     // A known mute state overrides the send status above. Muted hides recall, and
                     // not muted shows it, even for a failed send.
                     val member: ChatMember? =
-                        activity.imChatViewModel.getCurrentCoterieState().value
+                        activity.imChatViewModel.currentCoterieState.value
                     if (member != null) {
                         if (member.isMuted) {
                             sharePopMenu.hideReCallLayout()
@@ -59,7 +59,7 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                     }
                 } else {
                     // Without a known member state, no menu is shown and false is returned.
-                    val chatMember = activity.imChatViewModel.getCurrentCoterieState()
+                    val chatMember = activity.imChatViewModel.currentCoterieState
                         .value ?: return false
                     // 普通用户没有权限撤回消息
                     if (chatMember.role == UserRole.member) {
@@ -75,7 +75,7 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                             sharePopMenu.hideReCallLayout()
                         } else {
                             val conversation =
-                                activity.imChatViewModel.getCurrentConversation().value!!
+                                activity.imChatViewModel.currentConversation.value!!
                             // Recall of other people's messages is offered only in group-type
                             // conversations.
                             if (conversation.type == NimTeamExt.TeamType.GROUP.get()) {
@@ -88,7 +88,7 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                 }
 
                 // Assumes a current conversation exists; a null value throws.
-                val conversation = activity.imChatViewModel.getCurrentConversation().value!!
+                val conversation = activity.imChatViewModel.currentConversation.value!!
                 sharePopMenu.show(
                     null,
                     conversation.identifier,

@@ -20,8 +20,8 @@ class MuteCheckCallback(private val activity: ImChatActivity, val action: () -> 
             dialog.setTitle(activity.getStringRes(R.string.im_mute_send_message))
             dialog.setConfirmButton(activity.getStringRes(R.string.im_btn_cancel_ban)) {
                 // Assumes a current conversation is set; a null value throws here.
-                val conversation = activity.imChatViewModel.getCurrentConversation().value!!
-                val accid = activity.imChatViewModel.getCurrentConversation().value!!.c2.accid()
+                val conversation = activity.imChatViewModel.currentConversation.value!!
+                val accid = activity.imChatViewModel.currentConversation.value!!.c2.accid()
                 TeamSessionManager.updateMemberNotify(
                     conversation.id, accid, false, object : TeamNotifyListener {
                         override fun onTeamNotify(muted: Boolean, extString: String) {

@@ -174,11 +174,11 @@ class ImChatRepository : KodeinAware {
                 }
                 is ViewImageMessage -> {
                     baseChatMessages.add(ViewImageMessage().also { it.copy(message) })
-                    // Image rows always get a preview entry, with an empty string if the image is
-                    // null.
+                    // Image rows always get a preview entry, with the local path while the image
+                    // has no url.
                     imagePreviewList.add(
                         ImagePreviewModel(
-                            message.image ?: "",
+                            message.url.ifEmpty { message.path },
                             message.msgId
                         )
                     )
@@ -1357,6 +1357,7 @@ class ImChatRepository : KodeinAware {
                             return updatedFields.containsKey(TeamFieldEnum.AllMute)
                                     && updatedFields[TeamFieldEnum.AllMute] is TeamAllMuteModeEnum
                         }
+                        else -> {}
                     }
                 }
                 return false
@@ -1369,6 +1370,7 @@ class ImChatRepository : KodeinAware {
                     it.circle != null && it.topic != null
                 } ?: true
             }
+            else -> {}
         }
 
         return false

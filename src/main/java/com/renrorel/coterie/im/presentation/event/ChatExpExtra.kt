@@ -20,8 +20,7 @@ class ChatExpExtra(
     var reach_level_coins: Int?
 ) : Serializable {
     /**
-     * A null title becomes an empty string. The reach_level_* values pass through unchanged and
-     * may be null.
+     * A null title becomes an empty string, null reach_level_* values false and 0.
      */
     fun mapToast(): Toast {
         val toast = Toast(
@@ -32,9 +31,9 @@ class ChatExpExtra(
             next_exp = next_exp,
             total_exp = total_exp,
             title = title ?: "",
-            reach_level_flag = reach_level_flag,
-            reach_level_exp = reach_level_exp,
-            reach_level_coins = reach_level_coins
+            reach_level_flag = reach_level_flag ?: false,
+            reach_level_exp = reach_level_exp ?: 0,
+            reach_level_coins = reach_level_coins ?: 0
         )
         return toast
     }

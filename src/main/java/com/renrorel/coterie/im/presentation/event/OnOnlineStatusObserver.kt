@@ -17,7 +17,7 @@ class OnOnlineStatusObserver : Observer<StatusCode> {
             }else if(code.name === StatusCode.FORBIDDEN.name || code.name === StatusCode.PWD_ERROR.name){
                 // FORBIDDEN and PWD_ERROR retry login instead of logging out. Other codes only
                 // produce the log line.
-                AuthManager.instance.login()
+                AuthManager.login()
             }
         }
     }

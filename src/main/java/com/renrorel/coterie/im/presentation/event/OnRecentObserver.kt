@@ -10,7 +10,7 @@ class OnRecentObserver : Observer<List<RecentContact>> {
     // One SessionUnreadHolder is posted per contact; an empty list posts nothing.
     t.forEach {
       EventBus.getDefault()
-        .c(
+        .post(
           SessionUnreadHolder(it.contactId, it.unreadCount, it.time),
         )
     }

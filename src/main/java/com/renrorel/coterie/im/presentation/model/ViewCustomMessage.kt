@@ -67,7 +67,7 @@ class ViewCustomMessage : BaseViewMessage, Cloneable {
         // A Notification message must carry a NotificationAttachment, and InviteMember and
         // KickMember ones a MemberChangeAttachment; the casts throw otherwise.
         if (msg.type == NimMessage.NimMessageType.Notification) {
-            (msg.attachment as NotificationAttachment).let {
+            (msg.attachment as NotificationAttachment).also {
                 if (it.type == NotificationType.InviteMember) {
                     type = ViewNotificationType.InviteMember
                     (it as MemberChangeAttachment).let { attachment ->

@@ -31,7 +31,7 @@ fun isRecallable(message: BaseViewMessage) = message.canRecall()
 
 val BaseViewMessage.isRecallable: Boolean get() = canRecall()
 
-fun ImSharedTopicMessage.shareTopicText(): String? {
+fun ImSharedTopicMessage.shareTopicText(): String {
     var result = stringOf(MyApp.instance, R.string.sLink)
     // Non-blank topic text wins. Otherwise the attachment kind is named, and with no attachment
     // only the link prefix is returned.
@@ -64,25 +64,25 @@ fun ImSharedTopicMessage.shareTopicText(): String? {
     return result
 }
 
-fun ImVoteMessage.shareVoteText(): String? {
+fun ImVoteMessage.shareVoteText(): String {
     var result = stringOf(MyApp.instance, R.string.sLink)
     result += vote?.title
     return result
 }
 
-fun ImLiveMessage.shareLiveText(): String? {
+fun ImLiveMessage.shareLiveText(): String {
     var result = stringOf(MyApp.instance, R.string.sLink)
     result += live?.title
     return result
 }
 
-fun ImCourseMessage.shareCourseText(): String? {
+fun ImCourseMessage.shareCourseText(): String {
     var result = stringOf(MyApp.instance, R.string.sLink)
     result += course?.title
     return result
 }
 
-fun ImGoodsMessage.shareGoodsText(): String? {
+fun ImGoodsMessage.shareGoodsText(): String {
     var result = stringOf(MyApp.instance, R.string.sLink)
     result += goods?.goodsTitle
     return result

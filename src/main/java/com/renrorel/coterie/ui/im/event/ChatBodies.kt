@@ -43,11 +43,28 @@ class ChatID(var chatId: String = "") {
 
 /** Whether a new chat's team is ready (`POST v4/group_chat/completion_status`); 0 when done. */
 @Keep
-class CompletionStatus(var status: Int = 0, var tid: String? = null)
+class CompletionStatus(private var status: Int = 0, private var message: String? = null, var tid: String? = null) {
+    fun status() = status
 
-/** Joins a chat, or names the chat to read (`join_chat`, `select_one_chat`). */
+    fun message() = message
+}
+
+/**
+ * Joins a chat, or names the chat to read (`join_chat`, `select_one_chat`); with the members, the
+ * invitation of a chat (`invite_member`).
+ */
 @Keep
-class JoinChat(var message: String? = "", var chatId: String = "", var identifier: String = "")
+class JoinChat(
+    var message: String? = "",
+    var chatId: String = "",
+    var identifier: String = "",
+    var tid: String? = null,
+    var groupName: String? = null,
+    var chatName: String? = null,
+    var joinChatMembers: List<String>? = null
+) {
+    fun memberIds() = joinChatMembers
+}
 
 /** One chat of a space as the lists show it. */
 @Keep
@@ -94,5 +111,5 @@ class ChatInfo(
 class ApplyGroupChatVerifyRequest(
     var identifier: String,
     var chat_assistant_id: String,
-    var apply_status: String
+    var apply_status: Int
 )

@@ -24,7 +24,7 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.widget.card.ConditionCheck
 
-import io.reactivex.r
+import io.reactivex.Observable as r
 import io.reactivex.disposables.Disposable
 
 /**
@@ -166,11 +166,11 @@ class ChatSettingViewModel : BaseViewModel2() {
     fun getJoinChatLiveData() = joinChatLiveData
 
     fun loadOpenChatList(identifier: String) {
-        RequestHelper.execute(chatRepository.getOpenChatList(identifier), this)
+        RequestHelper.execute(chatRepository.loadChatInfo(identifier), this)
     }
 
     fun loadMyChatList(identifier: String) {
-        RequestHelper.execute(chatRepository.getMyChatList(identifier), this)
+        RequestHelper.execute(chatRepository.loadChatInfoAlt(identifier), this)
     }
 
     private val joinResultLiveData: MutableLiveData<Boolean> = chatRepository.joinSucceeded
@@ -186,13 +186,13 @@ class ChatSettingViewModel : BaseViewModel2() {
     fun getChatInfoLiveData() = chatInfoLiveData
 
     fun loadOneChatInfo(joinChat: JoinChat) {
-        RequestHelper.execute(chatRepository.oneChatInfo(joinChat), this)
+        RequestHelper.execute(chatRepository.fetchJoinedChatInfo(joinChat), this)
     }
 
     private val codeLiveData: MutableLiveData<Int> = chatRepository.memberCount
 
     fun inviteMember(joinChat: JoinChat) {
-        RequestHelper.execute(chatRepository.inviteMember(joinChat), this)
+        RequestHelper.execute(chatRepository.loadMemberCount(joinChat), this)
     }
 
     var joinCondition: Condition? = null
@@ -209,7 +209,7 @@ class ChatSettingViewModel : BaseViewModel2() {
      * Each call returns the repository's Disposable for loading conditions, and the caller keeps
      * it.
      */
-    fun getDisposable(): Disposable = chatRepository.loadConditions()
+    fun getDisposable(): Disposable? = chatRepository.loadConditions()
 
     val selectedConditionLiveData = MutableLiveData<Condition>()
     val cardLiveData = MutableLiveData<ConditionCheck>()
@@ -271,7 +271,7 @@ class ChatSettingViewModel : BaseViewModel2() {
     fun getExitLiveData() = exitLiveData
 
     fun loadChatInfo(identifier: String, id: String) {
-        RequestHelper.execute(chatRepository.getChatInfo(identifier, id), this)
+        RequestHelper.execute(chatRepository.loadChatInfoByTid(identifier, id), this)
     }
 
     fun transferChat(transferChat: TransferChat) {
@@ -279,15 +279,15 @@ class ChatSettingViewModel : BaseViewModel2() {
     }
 
     fun dissolveChat(transferChat: TransferChat) {
-        RequestHelper.execute(chatRepository.dissolveChat(transferChat), this)
+        RequestHelper.execute(chatRepository.acceptTransfer(transferChat), this)
     }
 
     fun exitChat(transferChat: TransferChat) {
-        RequestHelper.execute(chatRepository.exitChat(transferChat), this)
+        RequestHelper.execute(chatRepository.rejectTransfer(transferChat), this)
     }
 
     fun editMember(updateChatMemberInfo: UpdateChatMemberInfo) {
-        RequestHelper.execute(chatRepository.editMember(updateChatMemberInfo), this)
+        RequestHelper.execute(chatRepository.updateChatMemberInfo(updateChatMemberInfo), this)
     }
 
     fun loadGroupChat(conv: ViewConversation) {
@@ -295,7 +295,7 @@ class ChatSettingViewModel : BaseViewModel2() {
             // The request runs only for group-type or public conversations. If the coterie for
             // this identifier, its `me` or its id is null, `?: return` leaves the function before
             // any request is made, with no error posted.
-            RequestHelper.execute(chatRepository.groupChat(conv.identifier, conv.id, CoterieStore.getCoterie(conv.identifier)?.me?.id?: return), this)
+            RequestHelper.execute(chatRepository.removeChatMember(conv.identifier, conv.id, CoterieStore.getCoterie(conv.identifier)?.me?.id?: return), this)
         }
     }
 

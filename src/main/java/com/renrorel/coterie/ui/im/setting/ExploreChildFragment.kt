@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.im.setting
 
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
