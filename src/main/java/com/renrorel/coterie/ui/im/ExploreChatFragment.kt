@@ -75,7 +75,7 @@ class ExploreChatFragment : AppBaseFragment() {
                 // Page 0 passes "can_use" and page 1 an empty string; every other position also
                 // gets the empty string.
                 override fun getItem(position: Int): Fragment =
-                    if (position == 0) ExploreChildFragment.factory.newInstance("can_use") else ExploreChildFragment.factory.newInstance("")
+                    if (position == 0) ExploreChildFragment.Factory.newInstance("can_use") else ExploreChildFragment.Factory.newInstance("")
 
                 // In preview only page 0 exists, so setting page 1 from the myGroup click cannot
                 // take effect.

@@ -333,7 +333,7 @@ class ImFragment : AppBaseFragment() {
      * current coterie's cached conversations. An id with no match is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun enterChat(event: ValueHolder<String>) {
+    fun enterChat(event: ValueHolder) {
         LogUtils.log("准备进入 群聊。。。。。。 id = ${event.value}")
         val currentCoterie = newHomeViewModel.coterieLiveData.value
 

@@ -4,11 +4,9 @@ import android.os.Bundle
 import androidx.navigation.NavArgs
 
 data class NotifyFragmentArgs(
-    private val type: String,
-    private val title: String
+    val type: String,
+    val title: String
 ) : NavArgs {
-    fun getType() = type
-    fun getTitle() = title
 
     /**
      * The keys must match those read back in fromBundle, or parsing throws.

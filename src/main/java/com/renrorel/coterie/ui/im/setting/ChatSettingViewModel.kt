@@ -32,7 +32,7 @@ import io.reactivex.disposables.Disposable
  * where request results land. Call `reset()` before reusing an instance.
  */
 class ChatSettingViewModel : BaseViewModel2() {
-    private var chatName: String? = null
+    @get:JvmName("chatNameValue") @set:JvmName("chatNameValue") var chatName: String? = null
 
     fun getChatName() = chatName
 
@@ -55,12 +55,12 @@ class ChatSettingViewModel : BaseViewModel2() {
         visible = boolean
     }
 
-    private var visible: Boolean = true
+    @get:JvmName("visibleValue") @set:JvmName("visibleValue") var visible: Boolean = true
 
     /**
      * Backed by the repository, so results of `saveChat` and `loadChatId` appear here.
      */
-    private val chatIdLiveData: LiveData<ChatID> = chatRepository.savedChatId
+    @get:JvmName("chatIdLiveDataValue") val chatIdLiveData: LiveData<ChatID> = chatRepository.savedChatId
 
     fun getChatIdLiveData() = chatIdLiveData
 
@@ -68,7 +68,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         RequestHelper.execute(chatRepository.saveChat(saveChat), this)
     }
 
-    private val errorLiveData: MutableLiveData<String> = chatRepository.statusErrorMessage
+    @get:JvmName("errorLiveDataValue") val errorLiveData: MutableLiveData<String> = chatRepository.statusErrorMessage
 
     fun getErrorLiveData() = errorLiveData
 
@@ -98,7 +98,7 @@ class ChatSettingViewModel : BaseViewModel2() {
     }
 
     // 是否可加入 true 无条件加入 false 有条件加入
-    private var joinable = true
+    @get:JvmName("joinableValue") @set:JvmName("joinableValue") var joinable = true
 
     fun setJoinable(enable: Boolean) {
         joinable = enable
@@ -106,7 +106,7 @@ class ChatSettingViewModel : BaseViewModel2() {
 
     fun getJoinable() = joinable
 
-    private val conditions: MutableList<Condition> = mutableListOf()
+    @get:JvmName("conditionsValue") val conditions: MutableList<Condition> = mutableListOf()
 
     /**
      * Returns the backing list itself, not a copy, so callers' edits change the state that
@@ -147,21 +147,21 @@ class ChatSettingViewModel : BaseViewModel2() {
     fun getConditionEnabled() = conditionEnabled
 
     // 公开的聊天列表
-    private val openChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVos
+    @get:JvmName("openChatsLiveDataValue") val openChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVos
 
     fun getOpenChatsLiveData() = openChatsLiveData
 
     // 我的聊天列表
-    private val myChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVosAlt
+    @get:JvmName("myChatsLiveDataValue") val myChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVosAlt
 
     fun getMyChatsLiveData() = myChatsLiveData
 
-    private val saveEnabledLiveData: LiveData<Boolean> = chatRepository.loading
+    @get:JvmName("saveEnabledLiveDataValue") val saveEnabledLiveData: LiveData<Boolean> = chatRepository.loading
 
     fun getSaveEnabledLiveData() = saveEnabledLiveData
 
 
-    private val joinChatLiveData: MutableLiveData<JoinChat> = chatRepository.joinedChat
+    @get:JvmName("joinChatLiveDataValue") val joinChatLiveData: MutableLiveData<JoinChat> = chatRepository.joinedChat
 
     fun getJoinChatLiveData() = joinChatLiveData
 
@@ -181,7 +181,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         RequestHelper.execute(chatRepository.joinChat(joinChat), this)
     }
 
-    private val chatInfoLiveData: MutableLiveData<ChatInfo> = chatRepository.joinedChatInfo
+    @get:JvmName("chatInfoLiveDataValue") val chatInfoLiveData: MutableLiveData<ChatInfo> = chatRepository.joinedChatInfo
 
     fun getChatInfoLiveData() = chatInfoLiveData
 
@@ -224,11 +224,11 @@ class ChatSettingViewModel : BaseViewModel2() {
 
     var groupId = ""
 
-    private val toastLiveData = MutableLiveData<String>()
+    @get:JvmName("toastLiveDataValue") val toastLiveData = MutableLiveData<String>()
 
     fun getToastLiveData() = toastLiveData
 
-    private val oneChatInfoLiveData: LiveData<ChatInfo> = chatRepository.chatInfo
+    @get:JvmName("oneChatInfoLiveDataValue") val oneChatInfoLiveData: LiveData<ChatInfo> = chatRepository.chatInfo
 
     fun getOneChatInfoLiveData() = oneChatInfoLiveData
 
@@ -242,31 +242,31 @@ class ChatSettingViewModel : BaseViewModel2() {
     fun getPage() = page
 
     // 成员列表
-    private val members: MutableList<UserInfo> = mutableListOf()
+    @get:JvmName("membersValue") val members: MutableList<UserInfo> = mutableListOf()
 
     fun getMembers() = members
 
     val countLiveData: MutableLiveData<Int> = MutableLiveData()
 
-    private var refreshing = true
+    @get:JvmName("refreshingValue") @set:JvmName("refreshingValue") var refreshing = true
 
     fun setRefreshing(enable: Boolean) {
         refreshing = enable
     }
     private val updateLiveData: LiveData<Boolean> = chatRepository.transferChatResult
 
-    private val adminLiveData: LiveData<Boolean> = chatRepository.transferAcceptResult
+    @get:JvmName("adminLiveDataValue") val adminLiveData: LiveData<Boolean> = chatRepository.transferAcceptResult
 
     fun getAdminLiveData(): LiveData<Boolean> = adminLiveData
 
-    private val muteLiveData: LiveData<Boolean> = chatRepository.transferRejectResult
+    @get:JvmName("muteLiveDataValue") val muteLiveData: LiveData<Boolean> = chatRepository.transferRejectResult
 
     fun getMuteLiveData(): LiveData<Boolean> = muteLiveData
 
-    private val transferLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    @get:JvmName("transferLiveDataValue") val transferLiveData: MutableLiveData<Boolean> = MutableLiveData()
     fun getTransferLiveData() = transferLiveData
 
-    private val exitLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    @get:JvmName("exitLiveDataValue") val exitLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     fun getExitLiveData() = exitLiveData
 

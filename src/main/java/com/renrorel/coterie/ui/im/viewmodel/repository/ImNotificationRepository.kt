@@ -79,7 +79,7 @@ class ImNotificationRepository private constructor() {
 
     /** The map the list starts from, before the first load; the loaded maps are new ones. */
     val coterieCacheMap = ConcurrentHashMap<String, CoterieCacheInfo>()
-    val cacheLiveData = MutableLiveData<ConcurrentHashMap<String, CoterieCacheInfo>>()
+    val cacheLiveData: MutableLiveData<ConcurrentHashMap<String, CoterieCacheInfo>> = PostedLiveData()
     val initializedLiveData = MutableLiveData<Boolean>()
     private val loadingLiveData = MutableLiveData<Boolean>()
     private val ownNotificationCountLiveData = MutableLiveData<Int>()
@@ -353,6 +353,27 @@ class ImNotificationRepository private constructor() {
         if (type == NewNoticeType.interact.name) interact?.unReadCount = 0
         rows?.filter { it.producerType == type }?.forEach { it.unReadCount = 0 }
     }
+}
+
+/**
+ * A posted value is read at once (the event thread goes on with the map it has just sent), not
+ * only after the main thread has taken it.
+ */
+private class PostedLiveData<T> : MutableLiveData<T>() {
+    @Volatile
+    private var posted: T? = null
+
+    override fun postValue(value: T) {
+        posted = value
+        super.postValue(value)
+    }
+
+    override fun setValue(value: T) {
+        posted = null
+        super.setValue(value)
+    }
+
+    override fun getValue(): T? = posted ?: super.getValue()
 }
 
 /** The stored notifications of the signed-in user, for NotificationListPublisher. */
