@@ -11,7 +11,8 @@ data class Condition(
     var condition: String = "",
     var valueLimit: Int? = null,
     var disabled: Boolean = false,
-    var check: Boolean = false
+    var check: Boolean = false,
+    var groupNum: Int = 0
 ) : Serializable
 
 /** The join rules the server offers (`GET v4/group_chat/conditions`). */

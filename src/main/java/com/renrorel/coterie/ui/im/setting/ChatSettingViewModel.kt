@@ -29,7 +29,8 @@ import io.reactivex.disposables.Disposable
 
 /**
  * Holds the chat-setting state as plain fields, and re-exposes LiveData owned by `ChatRepository`,
- * where request results land. Call `reset()` before reusing an instance.
+ * where request results land. Call `reset()` before reusing an instance. The screens read several
+ * members both as properties and through get functions; JVM getter names keep the two apart.
  */
 class ChatSettingViewModel : BaseViewModel2() {
     @get:JvmName("chatNameValue") @set:JvmName("chatNameValue") var chatName: String? = null
@@ -47,9 +48,9 @@ class ChatSettingViewModel : BaseViewModel2() {
     val descriptionLiveData = MutableLiveData<String>()
     val noticeLiveData = MutableLiveData<String>()
 
-    val statusCodeLiveData = MutableLiveData<Int>()
+    @get:JvmName("statusCodeLiveDataValue") val statusCodeLiveData = MutableLiveData<Int>()
 
-    val loadingLiveData = MutableLiveData<Boolean>()
+    @get:JvmName("loadingLiveDataValue") val loadingLiveData = MutableLiveData<Boolean>()
 
     fun setVisible(boolean: Boolean) {
         visible = boolean
@@ -211,8 +212,8 @@ class ChatSettingViewModel : BaseViewModel2() {
      */
     fun getDisposable(): Disposable? = chatRepository.loadConditions()
 
-    val selectedConditionLiveData = MutableLiveData<Condition>()
-    val cardLiveData = MutableLiveData<ConditionCheck>()
+    @get:JvmName("selectedConditionLiveDataValue") val selectedConditionLiveData = MutableLiveData<Condition>()
+    @get:JvmName("cardLiveDataValue") val cardLiveData = MutableLiveData<ConditionCheck>()
 
     private var inviteCode: String? = null
 
@@ -220,7 +221,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         inviteCode = code
     }
 
-    var groupName = ""
+    @get:JvmName("groupNameValue") var groupName = ""
 
     var groupId = ""
 
@@ -298,6 +299,32 @@ class ChatSettingViewModel : BaseViewModel2() {
             RequestHelper.execute(chatRepository.removeChatMember(conv.identifier, conv.id, CoterieStore.getCoterie(conv.identifier)?.me?.id?: return), this)
         }
     }
+
+    fun getStatusCodeLiveData() = statusCodeLiveData
+    fun getLoadingLiveData() = loadingLiveData
+    fun getSelectedConditionLiveData() = selectedConditionLiveData
+    fun getCardLiveData() = cardLiveData
+    fun getGroupName() = groupName
+
+    /** The chat read by loadChatInfo, as its info screen names it. */
+    val chatInfo get() = oneChatInfoLiveData
+
+    /** The saved chat's id, as the create screen waits for it. */
+    val saveChatLiveData get() = chatIdLiveData
+
+    val chatAvatar = MutableLiveData<String>()
+    val nameLiveData = MutableLiveData<String>()
+
+    // The join rules being edited: the two rules of a group, which group is edited and shown
+    var conditionRule1: Condition? = null
+    var conditionRule2: Condition? = null
+    var currentGroupNum = 0
+    var updateRule = 0
+    var setRule1 = true
+    val openRule2 = MutableLiveData<Boolean>()
+
+    /** Uploads a chat's avatar; the stream gives its url. */
+    fun uploadHeadImg(identifier: String, filePath: String) = uploadFile(identifier, filePath)
 
     class Factory : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
