@@ -23,6 +23,9 @@ class Store(seed: JsonObject) {
     val notifications = ArrayList<JsonObject>()
     /** The rows of the spaces' chat tabs (identifier, producerType, title, content, unReadCount...). */
     val notices = ArrayList<JsonObject>()
+    /** Courses of the spaces (CourseRoutes) and goods of their malls (MallRoutes), as the seed gives them. */
+    val courses = ArrayList<JsonObject>()
+    val goods = ArrayList<JsonObject>()
     val config: JsonObject = seed.obj("config") ?: JsonObject()
     val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
     /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
@@ -42,6 +45,8 @@ class Store(seed: JsonObject) {
         comments += seed.list("comments")
         notifications += seed.list("notifications")
         notices += seed.list("notices")
+        courses += seed.list("courses")
+        goods += seed.list("goods")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }

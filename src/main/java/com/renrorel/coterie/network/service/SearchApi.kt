@@ -25,12 +25,12 @@ interface SearchApi {
             @Path("identifier") identifier: String,
             @Query("value") value: String,
             @Query("labels_count") labels_count: String,
-            @Query("partition_id") partitionId: String
+            @Query("partition_id") partitionId: String?
     ): Observable<Response<CoterieSearchResponse>>
 
     // 搜索成员
     @GET("v2/{identifier}/members/search")
-    fun searchMembers(@Path("identifier") identifier: String, @Query("page") page: String, @Query("per_page") per_page: String, @Query("value") value: String, @Query("tid") tid: String): Observable<Response<AllUserResponse>>
+    fun searchMembers(@Path("identifier") identifier: String, @Query("page") page: String, @Query("per_page") per_page: String, @Query("value") value: String, @Query("tid") tid: String?): Observable<Response<AllUserResponse>>
 
     // 搜索topic 下方列表
     @GET("v2/{identifier}/topics/search")

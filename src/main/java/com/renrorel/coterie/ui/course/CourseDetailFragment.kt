@@ -35,7 +35,7 @@ import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.removeDatas
 import com.renrorel.coterie.extension.replaceStatusBarHeight
-import com.renrorel.coterie.extension.roundBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf as str
 import com.renrorel.coterie.im.presentation.model.CourseMessage
@@ -104,10 +104,10 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             val manager = childFragmentManager
             // Deleting an appraise needs confirmation; cancel just closes the dialog.
             val dialog = AskDialog.newInstance().apply {
-                setTitleText(R.string.confirm_delete.str())
-                setContentText(R.string.course_delete_appraise_confirm.str())
-                setNegative(R.string.cancel.str()) { dismiss() }
-                setPositive(R.string.delete.str()) {
+                title(R.string.confirm_delete.str())
+                content(R.string.course_delete_appraise_confirm.str())
+                negative(R.string.cancel.str()) { dismiss() }
+                positive(R.string.delete.str()) {
                     // The tapped row's tag must be a MemberRatingResponse. It leaves the list only
                     // after the server delete calls back.
                     val appraise = view.tag as MemberRatingResponse
@@ -597,7 +597,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         // CourseMessage built from the share info.
         val shareToFriendCircle = arrayOf<String>()
         val shareToWechatFriend = {
-            val params = CourseMessage(args.identifier, shareInfo.title, shareInfo.cover, args.courseId)
+            val params = CourseMessage(args.identifier, shareInfo.title, shareInfo.image, args.courseId)
             val context = context as AppCompatActivity
             ShareToXActivity.start(context, true, params = params)
             Unit

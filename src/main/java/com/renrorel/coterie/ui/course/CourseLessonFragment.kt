@@ -31,7 +31,7 @@ import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as dpToFloat
 import com.renrorel.coterie.extension.dpToPx as dpToInt
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.lastComment
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.setVisible
@@ -693,7 +693,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
 
     override fun setShareCallback(result: (info: ShareInfo) -> Unit) {
         ViewModelProvider(this).get(ShareViewModel::class.java).also {
-            it.share(arrayOf(args.identifier, args.lessonId), SHARETYPE.SHARE_COURSE_LESSON, result)
+            it.loadShareInfo(arrayOf(args.identifier, args.lessonId), SHARETYPE.SHARE_COURSE_LESSON, result)
         }
     }
 
@@ -789,8 +789,8 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
                 R.id.delete -> {
                     AskDialog.newInstance()
                         .also {
-                            it.setContent(stringOf(R.string.confirm_delete_reply))
-                            it.setConfirm {
+                            it.content(stringOf(R.string.confirm_delete_reply))
+                            it.positive {
                                 deleteComment(lessonComment)
                             }
                         }.show(childFragmentManager, AskDialog::class.java.simpleName)

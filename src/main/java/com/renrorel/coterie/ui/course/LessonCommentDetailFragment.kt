@@ -22,8 +22,8 @@ import com.renrorel.coterie.extension.plainText
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.roundRectDrawable
-import com.renrorel.coterie.extension.setupShowVIP
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
+import com.renrorel.coterie.extension.setVipName as setupShowVIP
 import com.renrorel.coterie.extension.toImageViewParams
 import com.renrorel.coterie.extension.setVisible as visibleOrGone
 import com.renrorel.coterie.extension.visible as visibleOrGone
@@ -42,7 +42,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.utils.showRoleBadge
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.glide.GlideApp
@@ -125,7 +125,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                     it.color()
                 )
                 contentLayout.setOnLongClickListener outside@{ v ->
-                    pop.show(
+                    pop.showCopyPopup(
                         content,
                         identifier,
                         contentSerializable
@@ -272,8 +272,8 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 R.id.delete -> {
                     AskDialog.newInstance()
                         .apply {
-                            setContent(R.string.confirm_delete_reply.resString())
-                            setOnConfirm {
+                            content(R.string.confirm_delete_reply.resString())
+                            positive {
                                 fragment.deleteComment(commend)
                             }
                             show(fragment.childFragmentManager, AskDialog::class.java.simpleName)

@@ -22,8 +22,8 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.onLoginSuccess
-import com.renrorel.coterie.extension.setRoundBackground
-import com.renrorel.coterie.extension.setRoundStroke
+import com.renrorel.coterie.extension.setRoundedBackground as setRoundBackground
+import com.renrorel.coterie.extension.setRoundedBackground as setRoundStroke
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
@@ -140,7 +140,7 @@ class LoginActivity : AppBaseActivity() {
     // The dialog message includes the current date and time.
     if (intent.getBooleanExtra(AppConfig.forceLogoutKey(), false)) {
       AskDialog.newInstance().apply {
-        setMessage(String.format(stringOf(this@LoginActivity, R.string.im_loginout_force_by_server), CoterieTextUtils.instance.formatCurrentDateTime()))
+        content(String.format(stringOf(this@LoginActivity, R.string.im_loginout_force_by_server), CoterieTextUtils.instance.formatCurrentDateTime()))
         setSingleButton(true)
       }.show(supportFragmentManager, AskDialog::class.java.simpleName)
     }

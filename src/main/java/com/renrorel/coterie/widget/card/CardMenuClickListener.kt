@@ -20,7 +20,7 @@ import com.renrorel.coterie.widget.dialog.GiveVipDialog
  * branch wins, so these titles must stay distinct.
  */
 class CardMenuClickListener(
-        private val holder: UserCardViewHolder2,
+        internal val holder: UserCardViewHolder2,
         private val view: View
     ) : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
@@ -43,10 +43,10 @@ class CardMenuClickListener(
                 menu.title == ctx.stringOf(R.string.unban_user) ->
                     holder.fragmentManager?.let { it1 ->
                         val dialog = AskDialog.newInstance()
-                        dialog.setMessage(String.format(
+                        dialog.content(String.format(
                             R.string.unban_user_info.resString,
                             holder.user?.nickname))
-                        dialog.setPositiveButton {
+                        dialog.positive {
                             holder.reloadAction()
                         }
                         dialog.show(it1, AskDialog::class.java.simpleName)
@@ -83,7 +83,7 @@ class CardMenuClickListener(
                     // Requires an AppCompatActivity context.
                     val frm = (ctx as AppCompatActivity).supportFragmentManager
                     GiveVipDialog.newInstance().run {
-                        setOnConfirm { vip ->
+                        setOnGiveListener { vip ->
                             holder.giveVip(vip)
                         }
                         show(frm, GiveVipDialog::class.java.simpleName)
@@ -94,8 +94,8 @@ class CardMenuClickListener(
                     // stays unchanged.
                     holder.fragmentManager?.let { it1 ->
                         val dialog = AskDialog.newInstance()
-                        dialog.setMessage(R.string.cancel_co_admin_confirm.resString)
-                        dialog.setPositiveButton {
+                        dialog.content(R.string.cancel_co_admin_confirm.resString)
+                        dialog.positive {
                             holder.reloadAction(this)
                         }
                         dialog.show(it1, AskDialog::class.java.simpleName)

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.applyNickname
+import com.renrorel.coterie.extension.setVipName as applyNickname
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.dpToPx as dp
@@ -29,7 +29,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.glide.GlideTransforms
 import com.werb.library.b.a_2

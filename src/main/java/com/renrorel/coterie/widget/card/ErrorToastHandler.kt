@@ -6,7 +6,7 @@ import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.utils.DialogUtils
 import com.renrorel.coterie.widget.dialog.AskDialog
 
-private class ErrorToastHandler(private val holder: UserCardViewHolder2) : Function1<String, Unit> {
+internal class ErrorToastHandler(private val holder: UserCardViewHolder2) : Function1<String, Unit> {
     override fun invoke(error: String) {
         // The callback checks the parsed error code; only the kick-balance code gets its own
         // single-button dialog.
@@ -17,7 +17,7 @@ private class ErrorToastHandler(private val holder: UserCardViewHolder2) : Funct
                         (it as? AppCompatActivity)?.let {
                             it.supportFragmentManager.let { fm ->
                                 AskDialog.newInstance().apply {
-                                    setTitleText(it.resString(R.string.balance_not_enough_to_kick))
+                                    title(it.resString(R.string.balance_not_enough_to_kick))
                                     setSingleButton(true)
                                     setOkText(it.resString(R.string.ok))
                                 }.show(fm, AskDialog::class.java.simpleName)

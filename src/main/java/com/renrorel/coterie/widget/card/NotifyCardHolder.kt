@@ -43,7 +43,7 @@ import com.renrorel.coterie.ui.notify.NewNotifyHolder
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.FileTypeColors
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.EllipsizingTextView
+import com.renrorel.coterie.widget.EllipsizingTextView2 as EllipsizingTextView
 import com.renrorel.coterie.widget.LinkMovementHelper
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -91,7 +91,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                         .transform(com.werb.a.e())
                         .into(itemView.findViewById<AppCompatImageView>(ViewIds.id.avatar))
                 // Non-null here, because the branch condition checked interact.
-                LogUtils.bindRoleBadge(
+                LogUtils.showRoleBadge(
                         LogUtils.toUserRole(data.interact!!.role),
                         itemView.findViewById<AppCompatImageView>(ViewIds.id.badge),
                         44)
@@ -217,7 +217,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                 (itemView.context as? AppCompatActivity)?.supportFragmentManager?.also { fm ->
                     AskDialog.newInstance().apply {
                         // The ask text is read again when tapped, not captured from the bind.
-                        setContent(NewNotifyHelper.getAskText(notify))
+                        content(NewNotifyHelper.getAskText(notify))
                         setCancelableOnTouch(true)
                     }.show(fm, AskDialog::class.java.simpleName)
                 }
@@ -320,7 +320,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                         itemView.findViewById<AppCompatImageView>(ViewIds.id.video).visibility = View.GONE
 
                         GlideLoader.with(context).load(file.url + CoterieTextUtils.instance.buildOssSizeSuffix(this))
-                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(3f)))
+                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(3f)))
                                 .into(this)
                     }
                     // Placeholder topic for an image, used only when bindBodyAndTopic produced no
@@ -400,7 +400,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                         visibility = View.VISIBLE
 
                         GlideLoader.with(context).load(file.url + CoterieTextUtils.instance.buildOssSizeSuffix(this))
-                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(3f)))
+                                .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(3f)))
                                 .into(this)
                     }
                     itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.topic).apply {

@@ -24,16 +24,16 @@ import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.ActivityContextUtils
 import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.stringOf as appString
-import com.renrorel.coterie.extension.bindLevelIcon
+import com.renrorel.coterie.extension.setLevelIcon as bindLevelIcon
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.formatTopicTime
+import com.renrorel.coterie.extension.formatTime as formatTopicTime
 import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.extension.truncate as limitLength
-import com.renrorel.coterie.extension.roundBackground
-import com.renrorel.coterie.extension.setNickname
+import com.renrorel.coterie.extension.roundedDrawable as roundBackground
+import com.renrorel.coterie.extension.setVipName as setNickname
 import com.renrorel.coterie.extension.setVisible as showIf
 import com.renrorel.coterie.extension.spToPx as sp2px
 import com.renrorel.coterie.im.presentation.model.IMAttachment
@@ -105,7 +105,7 @@ import com.renrorel.coterie.widget.BlackRecyclerView
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.CommentGroupView
 import com.renrorel.coterie.widget.ContentSerializable
-import com.renrorel.coterie.widget.CopyPopupWindow
+import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.EllipsizingTextView2
 import com.renrorel.coterie.widget.FeedNeedUpdateView
 import com.renrorel.coterie.widget.LinkCardView
@@ -158,6 +158,11 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
      * most checks below then treat the coterie as neither blocked nor expired.
      */
     private var detailResponse: CoterieDetailResponse? = null
+
+    /** For the click listeners of this card. */
+    internal fun getContextOf() = context
+
+    internal fun getDetailResponseOf() = detailResponse
 
     init {
         printLog("mTopicsRecyclerPool", "====onCreateHolder========")
@@ -494,7 +499,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                                 )
                                 return@setOnLongClickListener true
                             }
-                            copyPopup.showAt(
+                            copyPopup.showCopyPopup(
                                 a().findViewById<EllipsizingTextView2>(R.id.content),
                                 spaceIdentifier, builder
                             )
@@ -1698,7 +1703,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
      * Activity-scoped, like the view models below, so every holder in the same activity shares the
      * instance.
      */
-    private val punchViewModel: PunchViewModel by lazy {
+    internal val punchViewModel: PunchViewModel by lazy {
         ViewModelProvider(context as AppCompatActivity).get(PunchViewModel::class.java)
     }
 

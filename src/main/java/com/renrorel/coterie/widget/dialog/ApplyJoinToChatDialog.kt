@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx as dp
-import com.renrorel.coterie.extension.roundBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundBackground
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.ui.im.event.ChatInfo
@@ -37,7 +37,7 @@ class ApplyJoinToChatDialog : BaseFragmentDialog() {
         setDialogGravity(Gravity.BOTTOM)
     }
 
-    override fun onCreateDialogView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.dialog_apply_join_to_chat, container, false)
     }
 

@@ -17,7 +17,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.EventBus2
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.createRoundDrawable
+import com.renrorel.coterie.extension.roundedDrawable as createRoundDrawable
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.network.addToLifecycle
@@ -61,7 +61,7 @@ class BindPhoneDialog : BaseFragmentDialog() {
 
     private lateinit var handler: Handler
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.layout_bind_phone, container, false)
         view.findViewById<AppCompatTextView>(ViewIds.code).setOnClickListener {
             ChooseCountryCodeActivity.launch(requireActivity(), 0)

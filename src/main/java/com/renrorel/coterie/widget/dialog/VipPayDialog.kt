@@ -15,8 +15,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.roundedBackground
-import com.renrorel.coterie.extension.roundedStrokeDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
+import com.renrorel.coterie.extension.roundedDrawable as roundedStrokeDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.VipPrice
 import com.renrorel.coterie.model.VipPrices
@@ -85,7 +85,7 @@ class VipPayDialog : BaseFragmentDialog() {
     var userId: String = ""
     var refundable: Boolean = true
 
-    override fun onCreateContentView(
+    override fun createContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -153,7 +153,7 @@ class VipPayDialog : BaseFragmentDialog() {
                     it.setTitle(String.format(stringOf(R.string.pay_vip_title), vipPrice.month_num))
                     // String.toInt throws NumberFormatException if the price text is not a plain
                     // integer, for example "12.5".
-                    it.getPayParams().setPrice(vipPrice.uvw_price.toInt())
+                    it.payInfo.price = vipPrice.uvw_price.toInt()
                     // Only the second callback value is sent with the purchase
                     it.setOnPayListener { _, amount ->
                         vipViewModel.buyVip(

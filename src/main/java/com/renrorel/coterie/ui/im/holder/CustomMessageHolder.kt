@@ -71,10 +71,10 @@ import com.renrorel.coterie.network.viewmodel.UserViewModel
 import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.ImChatViewModel
 import com.renrorel.coterie.utils.LogUtils.log as log
-import com.renrorel.coterie.utils.setRoleBadge
+import com.renrorel.coterie.utils.showRoleBadge as setRoleBadge
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.widget.EndImageTextView
-import com.renrorel.coterie.widget.ImPopupWindow
+import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.InterceptView
 import com.renrorel.coterie.widget.RMBView
 import com.renrorel.coterie.widget.glide.GlideApp
@@ -748,7 +748,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                             // The activity is read only after the delay. The circle identifier
                             // falls back to an empty string when sharedPublicGroupChat or its
                             // circleIdentifier is null.
-                            LogUtils.openCircleChat(
+                            LogUtils.openChat(
                                 holder.getActivity() as FragmentActivity,
                                 info.sharedPublicGroupChat?.circleIdentifier ?: "",
                                 info.tid
@@ -775,7 +775,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                         LiveDataCache.postValue("global_loading", true)
                         delay(2000)
                         LiveDataCache.postValue("global_loading", false)
-                        LogUtils.openCircleChat(
+                        LogUtils.openChat(
                             holder.getActivity() as FragmentActivity,
                             info.identifier,
                             info.tid

@@ -39,7 +39,7 @@ import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.ImChatViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.widget.ImPopupWindow
+import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.InterceptView
 import com.renrorel.coterie.widget.EndImageTextView
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -240,7 +240,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.from_message_head_image))
 
             val badge = user.role
-            LogUtils.setBadge(
+            LogUtils.showRoleBadge(
                 badge,
                 itemView.findViewById(ViewIds.from_message_badge),
                 40,

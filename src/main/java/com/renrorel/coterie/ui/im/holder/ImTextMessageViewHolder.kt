@@ -37,7 +37,7 @@ import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.ImChatViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.widget.ImPopupWindow
+import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.InterceptView
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -277,8 +277,8 @@ class ImTextMessageViewHolder(
                 val manager = it.supportFragmentManager
                 if (manager != null) {
                     var dialog = com.renrorel.coterie.widget.dialog.AskDialog.newInstance()
-                    dialog.setMessage(appString(R.string.im_resend_message))
-                    dialog.setPositive(appString(R.string.im_resend)) {
+                    dialog.content(appString(R.string.im_resend_message))
+                    dialog.positive(appString(R.string.im_resend)) {
                         // This runs only on the positive button and passes the original content
                         // together with the message.
                         org.greenrobot.eventbus.EventBus.getDefault().post(TextTypeHolder(message.content, message))

@@ -25,7 +25,7 @@ import com.renrorel.coterie.ui.im.ImChatViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.ToastUtils.show as toast
-import com.renrorel.coterie.widget.ImPopupWindow
+import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
@@ -244,7 +244,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
             val fragmentManager = (itemView.context as? AppCompatActivity)?.supportFragmentManager ?: return
             val dialog = AskDialog.newInstance()
             dialog.title(getStringRes(R.string.im_resend_message))
-            dialog.sure(getStringRes(R.string.im_resend)) {
+            dialog.positive(getStringRes(R.string.im_resend)) {
                 org.greenrobot.eventbus.EventBus.getDefault().post(TextTypeHolder(data.path, data))
             }
             dialog.show(fragmentManager, AskDialog::class.java.simpleName)

@@ -54,7 +54,7 @@ import com.renrorel.coterie.network.viewmodel.UserViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.ImChatViewModel
-import com.renrorel.coterie.widget.ImPopupWindow
+import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.InterceptView
 import com.renrorel.coterie.widget.RMBView
 import com.renrorel.coterie.widget.glide.GlideApp
@@ -196,7 +196,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                     .placeholder(R.drawable.svg_select_user_head_img_default_img)
                     .transform(e())
                     .into(itemView.findViewById<AppCompatImageView>(R.id.to_topic_head_image))
-                LogUtils.setRoleBadge(role, itemView.findViewById(R.id.to_topic_badge), 40, level ,itemView.findViewById<AppCompatImageView>(R.id.levelIcon))
+                LogUtils.showRoleBadge(role, itemView.findViewById(R.id.to_topic_badge), 40, level ,itemView.findViewById<AppCompatImageView>(R.id.levelIcon))
             }
 
             itemView.findViewById<AppCompatImageView>(R.id.to_topic_head_image).setOnClickListener {
@@ -711,8 +711,8 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
             val supportFragmentManager =
                 (holder.itemView.context as? AppCompatActivity)?.supportFragmentManager ?: return
             val dialog = AskDialog.newInstance()
-            dialog.setMessage(getString(R.string.im_resend_message))
-            dialog.setConfirm(getString(R.string.im_resend)) {
+            dialog.content(getString(R.string.im_resend_message))
+            dialog.positive(getString(R.string.im_resend)) {
                 // Confirming reposts the same message on the default EventBus, wrapped with empty
                 // text.
                 EventBus.getDefault().post(TextTypeHolder("", message))

@@ -14,10 +14,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as colorCompat
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf as drawableCompat
-import com.renrorel.coterie.extension.gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.roundRectDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.extension.withAlpha
@@ -41,7 +41,7 @@ class ChatRoomFragment : AppBaseFragment() {
      */
     internal val chatRoomViewModel by lazy { ViewModelProvider(requireActivity()).get(ChatRoomViewModel::class.java) }
 
-    private val liveViewModel by lazy { ViewModelProvider(requireActivity()).get(LiveViewModel::class.java) }
+    private val liveViewModel by lazy { ViewModelProvider(requireActivity()).get(LiveViewModel2::class.java) }
 
     /**
      * Stays null until liveAccess emits. While null, the role checks, the ban check and the nick
@@ -225,7 +225,7 @@ class ChatRoomFragment : AppBaseFragment() {
                                     )
                                 }
                                 resString(R.string.live_kick_out) -> {
-                                    liveViewModel.kickOut(
+                                    liveViewModel.kickOutUser(
                                         chatRoomViewModel.identifier(), chatRoomViewModel.groupId(), message.userId
                                     )
                                 }

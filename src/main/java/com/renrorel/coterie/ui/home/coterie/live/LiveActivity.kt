@@ -26,14 +26,14 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as cornerRadiusOf
 import com.renrorel.coterie.extension.dpToPx as dpOf
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.gradientOf
+import com.renrorel.coterie.extension.roundedDrawable as gradientOf
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.extension.setVisible as visibleOrGone
 import com.renrorel.coterie.extension.visible as visibleOrGone
-import com.renrorel.coterie.extension.solidRoundedDrawable
-import com.renrorel.coterie.extension.strokeDrawable
+import com.renrorel.coterie.extension.roundedDrawable as solidRoundedDrawable
+import com.renrorel.coterie.extension.roundedDrawable as strokeDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.home.coterie.live.data.AccessLiveResponse
@@ -81,7 +81,7 @@ class LiveActivity : LiveBaseActivity() {
     private val loadingDialog by lazy {
         AskDialog.newInstance().apply {
             setTitle(stringOf(this@LiveActivity, R.string.no_network_click_refresh2))
-            setPositiveButton(stringOf(this@LiveActivity, R.string.refresh)) {
+            positive(stringOf(this@LiveActivity, R.string.refresh)) {
                 cloudView.stopPush()
                 startPush()
             }
@@ -133,7 +133,7 @@ class LiveActivity : LiveBaseActivity() {
                 .apply {
                     setTitle(stringOf(this@LiveActivity, R.string.want_resume_live2))
                     setNegativeText(stringOf(this@LiveActivity, R.string.later))
-                    setPositiveButton(stringOf(this@LiveActivity, R.string.start_now)) {
+                    positive(stringOf(this@LiveActivity, R.string.start_now)) {
                         liveViewModel.resumeLive(liveId, memberId)
                     }
                 }
@@ -157,10 +157,10 @@ class LiveActivity : LiveBaseActivity() {
         // The chat room view model gets its room, group and PPT settings before the fragment is
         // added.
         liveViewModel.loginSuccess.observe(this, Observer {
-            chatRoomViewModel.setRoomId(accessLiveResponse.classId.toString())
+            chatRoomViewModel.roomId = accessLiveResponse.classId.toString()
             chatRoomViewModel.setGroupId(accessLiveResponse.groupId)
-            chatRoomViewModel.setIdentifier(identifier)
-            chatRoomViewModel.setHasPPT(isHasPPT)
+            chatRoomViewModel.identifier = identifier
+            chatRoomViewModel.hasPPT = isHasPPT
             BoardFactory.setIdentifier(accessLiveResponse.classId)
             addChatFragment()
         })
@@ -204,8 +204,8 @@ class LiveActivity : LiveBaseActivity() {
         AskDialog.newInstance()
             .apply {
                 setTitle(stringOf(this@LiveActivity, R.string.resume_live_or_not))
-                setContent(stringOf(this@LiveActivity, R.string.resume_live_or_not_desc))
-                setPositiveButton {
+                content(stringOf(this@LiveActivity, R.string.resume_live_or_not_desc))
+                positive {
                     liveViewModel.resumeLive(liveId, memberId)
                 }
             }.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -276,7 +276,7 @@ class LiveActivity : LiveBaseActivity() {
 
         setAccessLiveResponse(access)
         liveViewModel.liveAccess.value = accessLiveResponse
-        liveViewModel.setCurrentIdentifier(accessLiveResponse.classId.toString())
+        liveViewModel.currentIdentifier = accessLiveResponse.classId.toString()
 
         LogUtils.log("现在直播间的状态：${accessLiveResponse.broadcastStatus}")
         // onPageStarted ends in configLive, so the push listeners are installed before showLiveUi
@@ -364,7 +364,7 @@ class LiveActivity : LiveBaseActivity() {
         AskDialog.newInstance()
             .apply {
                 setTitle(stringOf(this@LiveActivity, R.string.start_live_or_not))
-                setPositiveButton {
+                positive {
                     // Status 4 means a paused live, which is resumed instead of started again.
                     if (accessLiveResponse.broadcastStatus == 4) {
                         liveViewModel.resumeLive(liveId, memberId)
@@ -414,8 +414,8 @@ class LiveActivity : LiveBaseActivity() {
                     AskDialog.newInstance()
                         .apply {
                             setTitle(stringOf(this@LiveActivity, R.string.pause_live_or_not))
-                            setContent(stringOf(this@LiveActivity, R.string.pause_live_or_not_desc))
-                            setPositiveButton {
+                            content(stringOf(this@LiveActivity, R.string.pause_live_or_not_desc))
+                            positive {
                                 liveViewModel.pauseLive(liveId, memberId)
                             }
                         }
@@ -434,8 +434,8 @@ class LiveActivity : LiveBaseActivity() {
             val dialog = AskDialog.newInstance()
                 .apply {
                     setTitle(stringOf(this@LiveActivity, R.string.stop_live_or_not))
-                    setContent(stringOf(this@LiveActivity, R.string.stop_live_or_not_desc))
-                    setPositiveButton {
+                    content(stringOf(this@LiveActivity, R.string.stop_live_or_not_desc))
+                    positive {
                         liveViewModel.endLive(identifier, liveId)
                     }
                 }
@@ -749,7 +749,7 @@ class LiveActivity : LiveBaseActivity() {
             AskDialog.newInstance()
                 .apply {
                     setTitle(stringOf(this@LiveActivity, R.string.exit_and_pause_live))
-                    setPositiveButton {
+                    positive {
                         liveViewModel.pauseLive(liveId, memberId)
                         // Status 4 is set before leaving, so checks made during teardown see a
                         // paused live.

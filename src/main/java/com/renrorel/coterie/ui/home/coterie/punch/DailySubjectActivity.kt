@@ -28,10 +28,10 @@ import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.saveToSdcard as saveTo
-import com.renrorel.coterie.extension.showTopicMenu
+import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
 import com.renrorel.coterie.extension.toDate
-import com.renrorel.coterie.extension.toDateString
+import com.renrorel.coterie.extension.formatDate as toDateString
 import com.renrorel.coterie.extension.unlikeBy
 import com.renrorel.coterie.extension.updateSubject
 import com.renrorel.coterie.extension.setVisible as visible
@@ -82,7 +82,7 @@ import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
-import com.renrorel.coterie.widget.cache.StateCache
+import com.renrorel.coterie.widget.loading.LoadingRegistry.LoadingState as StateCache
 import com.renrorel.coterie.widget.card.InfoViewHolder
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.card.ShareHolder
@@ -343,9 +343,9 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                 }
                 resString(R.string.delete) -> {
                     val dialog = AskDialog.newInstance()
-                    dialog.setTitleText(resString(R.string.confirm_delete))
-                    dialog.setContentText(resString(R.string.subject_delete_desc))
-                    dialog.setConfirm {
+                    dialog.title(resString(R.string.confirm_delete))
+                    dialog.content(resString(R.string.subject_delete_desc))
+                    dialog.positive {
                         punchViewModel.deleteSubject(identifier, spaceActivity.id, spaceActivity.subject?.id!!) {
                             toastSuccess(resString(R.string.delete_success))
                             finish()
@@ -580,7 +580,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     override fun onPause() {
         super.onPause()
-        StateCache.put("html_loading", 0)
+        StateCache.setState("html_loading", 0)
     }
 
     override fun onFooterClick() {
@@ -594,7 +594,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     override fun loadShareInfo(result: (shareInfo: ShareInfo) -> Unit) {
         spaceActivity.subject?.id?.let {
-            shareViewModel.fetchShareInfo(arrayOf(identifier, it), ShareViewModel.Companion.SHARETYPE.SUBJECT, result)
+            shareViewModel.loadShareInfo(arrayOf(identifier, it), ShareViewModel.Companion.SHARETYPE.SUBJECT, result)
         }
     }
 

@@ -15,7 +15,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.UpdateSpaceRequest
 import com.renrorel.coterie.api.request.UploadSpaceDescModel
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dateFormatBanEnd
+import com.renrorel.coterie.extension.formatBanEnd as dateFormatBanEnd
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.textOf as textValue
@@ -396,11 +396,11 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         ) {
             this.supportFragmentManager.let {
                 AskDialog.newInstance().run {
-                    setMessage(stringOf(this@CoterieDescActivity, R.string.exit_edit))
-                    setConfirm(stringOf(this@CoterieDescActivity, R.string.exit)) {
+                    content(stringOf(this@CoterieDescActivity, R.string.exit_edit))
+                    positive(stringOf(this@CoterieDescActivity, R.string.exit)) {
                         finish()
                     }
-                    setCancel(stringOf(this@CoterieDescActivity, R.string.re_edit))
+                    negative(stringOf(this@CoterieDescActivity, R.string.re_edit))
                     show(it, AskDialog::class.java.simpleName)
                 }
             }
