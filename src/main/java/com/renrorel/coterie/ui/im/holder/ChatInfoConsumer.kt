@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.im.holder
 
+import com.renrorel.coterie.ui.im.holder.ShareTopicHolder.JoinChatClickListener
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.renrorel.coterie.R

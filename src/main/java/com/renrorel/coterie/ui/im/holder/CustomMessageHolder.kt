@@ -96,6 +96,9 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
      */
     private val viewModel = ViewModelProviders.of(containerView.context as AppCompatActivity).get(ImChatViewModel::class.java)
     private val context = containerView.context
+
+    /** The holder's context, for its click helpers. */
+    fun getActivity(): Context = context
     private val pop by lazy { ImPopupWindow(containerView.context) }
 
     /**
@@ -529,7 +532,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
          * Passing this as the error callback discards the error instead of leaving RxJava without
          * an onError handler.
          */
-        class ErrorIgnoringConsumer : Consumer<Throwable> {
+        object ErrorIgnoringConsumer : Consumer<Throwable> {
             override fun accept(t: Throwable) {
             }
         }

@@ -155,7 +155,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
         }
 
         // mentions
-        var mentions: Any? = data.remoteEx?.get(MentionResult.remoteKey())
+        var mentions: Any? = data.remoteEx?.get(MentionResult.getMention())
         var sBuilder = SpannableStringBuilder(data.content)
 
         if (mentions != null) {
@@ -170,7 +170,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
             // regex characters such as "a.b" only matches itself. Every occurrence gets a span.
             mentionRst?.users?.forEach { userInfo ->
                 val m = Pattern.compile(
-                    Pattern.quote(MentionResult.mentionPrefix() + userInfo.nickname)
+                    Pattern.quote(MentionResult.getAt() + userInfo.nickname)
                 )
                     .matcher(
                         sBuilder.toString()
@@ -187,7 +187,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
                                 data.sessionId,
                                 it,
                                 itemView.context as ImChatActivity,
-                                themeColor = themColor
+                                color = themColor
                             ),
                             start,
                             end,

@@ -86,7 +86,7 @@ class ImTextMessageViewHolder(
     private fun getSelectedIds(): Set<String> {
         // Before the LiveData holds a value this returns an empty set, so no message shows as
         // checked.
-        return viewModel.getSelectedMsgIds().value ?: mutableSetOf<String>()
+        return viewModel.selectedMsgIds.value ?: mutableSetOf<String>()
     }
 
     private fun getPop(): ImPopupWindow {
@@ -158,7 +158,7 @@ class ImTextMessageViewHolder(
             itemView.findViewById<EmojiAppCompatTextView>(R.id.to_message_read_status).visibility = View.INVISIBLE
         }
 
-        val atMentions = data.remoteEx?.get(MentionResult.key)
+        val atMentions = data.remoteEx?.get(MentionResult.getMention())
 
         var content = data.content
         var spannableString = SpannableStringBuilder(content)
@@ -174,7 +174,7 @@ class ImTextMessageViewHolder(
             mentionResult?.users?.forEach {
                 // The nickname is quoted, so regex characters in it match literally, while the
                 // prefix is still read as a regex. Every occurrence of the mention gets a span.
-                val pattern = Pattern.compile(MentionResult.prefix + Pattern.quote(it.nickname.toString()))
+                val pattern = Pattern.compile(MentionResult.getAt() + Pattern.quote(it.nickname.toString()))
                 val matcher = pattern.matcher(spannableString.toString())
                 while (matcher.find()) {
                     val start = matcher.start()

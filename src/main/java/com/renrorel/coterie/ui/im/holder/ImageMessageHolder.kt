@@ -75,17 +75,17 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
             // previous message's state.
             itemView.to_image_checkbox.isChecked = getCheckedIds().contains(data.msgId)
             itemView.to_image_check_click.setOnClickListener {
-                val size = viewModel.selectedMessages.size
+                val size = viewModel.getCheckedMessages().size
                 // At most 50 messages can be selected. At exactly 50, a tap only goes through if
                 // it unchecks this message.
                 if (size < 50) {
                     // performClick flips the checkbox on screen, and toggleMsgId keeps the view
                     // model's set in step with it.
                     itemView.to_image_checkbox.performClick()
-                    viewModel.toggleMsgId(data.msgId)
+                    viewModel.deleteMessageById(data.msgId)
                 } else if (size == 50 && itemView.to_image_checkbox.isChecked) {
                     itemView.to_image_checkbox.performClick()
-                    viewModel.toggleMsgId(data.msgId)
+                    viewModel.deleteMessageById(data.msgId)
                 } else {
                     toast(getStringRes(R.string.im_2_topic_image_checkbox_limit))
                 }

@@ -114,7 +114,7 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
         // counted from pendingMessages, not from the selected ids.
         itemView.findViewById<InterceptView>(ViewIds.from_image_check_click).setOnClickListener {
             // At most 50 messages can be selected; at the limit only unchecking is allowed
-            val pendingCount = chatViewModel.pendingMessages.size
+            val pendingCount = chatViewModel.getPendingMessages().size
             if (pendingCount < 50) {
                 itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
                 chatViewModel.deleteMessageById(data.msgId)

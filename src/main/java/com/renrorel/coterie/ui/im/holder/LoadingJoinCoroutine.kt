@@ -9,10 +9,10 @@ internal class LoadingJoinCoroutine(
     private val joinLaunchConsumer: JoinLaunchConsumer
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        LiveDataCache.GLOBAL_INSTANCE.postValue("global_loading", true)
+        LiveDataCache.postValue("global_loading", true)
         // The global loading flag stays set for two seconds and is cleared before the chat opens.
         delay(2000)
-        LiveDataCache.GLOBAL_INSTANCE.postValue("global_loading", false)
+        LiveDataCache.postValue("global_loading", false)
         LogUtils.openChat(
             ShareTopicHolder.getContext(joinLaunchConsumer.chatInfoConsumer.joinChatClickListener.holder) as FragmentActivity?,
             joinLaunchConsumer.info.identifier,

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.im.holder
 
+import com.renrorel.coterie.ui.im.holder.ShareTopicHolder.JoinChatClickListener
 import android.app.Activity
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity

@@ -73,6 +73,11 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
     private var coterieId = ""
 
     private val context = containerView.context
+
+    companion object {
+        /** The holder's context, for the click helpers beside it. */
+        fun getContext(holder: ShareTopicHolder): Context = holder.context
+    }
     /**
      * Created eagerly, so a holder whose context is not an AppCompatActivity fails at
      * construction. The two lazy models below cast only on first use.

@@ -11,9 +11,9 @@ internal class SharedGroupJoinCoroutine(
     private val chatInfo: ChatInfo
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        LiveDataCache.GLOBAL_INSTANCE.postValue("global_loading", true)
+        LiveDataCache.postValue("global_loading", true)
         delay(2000)
-        LiveDataCache.GLOBAL_INSTANCE.postValue("global_loading", false)
+        LiveDataCache.postValue("global_loading", false)
         // This uses the same two-second loading sequence, but the circle identifier comes from the
         // message's shared group. Without that group, an empty identifier is passed.
         LogUtils.openChat(

@@ -6,6 +6,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as asString
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder.ViewCustomMessageClickListener.ChatInfoJoinConsumer
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder.ViewCustomMessageClickListener.CoterieDetailOpener
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder.ViewCustomMessageClickListener.CourseOpener
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder.ViewCustomMessageClickListener.ErrorIgnoringConsumer
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder.ViewCustomMessageClickListener.GoodsOpener
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder.ViewCustomMessageClickListener.LiveRoomOpener
+import com.renrorel.coterie.ui.im.holder.CustomMessageHolder.ViewCustomMessageClickListener.TopicOpener
 import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.network.applySchedulers
 import com.renrorel.coterie.network.bind
