@@ -50,7 +50,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx

@@ -156,10 +156,10 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
                 itemView.image.setTag(R.id.im_image_url, uri.path)
                 GlideLoader.load(itemView.image)
                         .src(uri)
-                        .apply(com.bumptech.glide.request.g()
-                                .a(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(8.0f))
-                                .b(R.drawable.feed_image_placeholder)
-                                .c(R.drawable.feed_image_placeholder))
+                        .apply(com.bumptech.glide.request.RequestOptions()
+                                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(8.0f))
+                                .placeholder(R.drawable.feed_image_placeholder)
+                                .error(R.drawable.feed_image_placeholder))
                         .to(itemView.image)
             }
 
