@@ -46,6 +46,9 @@ import com.renrorel.coterie.utils.recommendJoin
 import com.renrorel.coterie.utils.isSingleApp as shouldAppendId
 import com.renrorel.coterie.utils.ToastUtils.show as toast
 import com.renrorel.coterie.utils.ToastUtils.show as toastText
+import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.extension.stringOf as string
+import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.widget.card.DeeplinkHandler
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.share.ShareActivity
@@ -85,7 +88,7 @@ fun Activity.onLoginSuccess(response: UserInfo) {
         ShareActivity.start(this)
     }
 
-    com.renrorel.coterie.EventBus.getDefault().post(LoginSuccessEvent())
+    EventBus.getDefault().post(LoginSuccessEvent())
 
     // The result is set before finish so the caller receives RESULT_OK.
     setResult(Activity.RESULT_OK)
@@ -139,10 +142,10 @@ fun FragmentActivity.showExpDialog(identifier: String, toast: Toast?) {
 fun AppCompatActivity.hidePartitionDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
-        setTitle(string(R.string.hide_partition))
+        title(string(R.string.hide_partition))
         content(string(R.string.hide_partition_message))
         setVerticalButton(true)
-        setOkText(string(R.string.ok))
+        positive(string(R.string.ok))
     }.show(fm, AskDialog::class.java.simpleName)
 }
 
@@ -270,8 +273,8 @@ fun Activity.dealPushIntent(notify: String) {
                     this
                 ).openNotice("sBAKAgj", NewNoticeType.mine)
             } else {
-                skip.deeplink.apply {
-                    DeeplinkHandler(this@dealPushIntent).open(this)
+                skip.deeplink?.apply {
+                    DeeplinkHandler(this@dealPushIntent).handleDeepLink(this)
                 }
             }
         }
@@ -374,8 +377,8 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
         )
         val fm = supportFragmentManager
         AskDialog.newInstance().apply {
-            setTitle(string(R.string.user_private_protocol_title))
-            setSpannableMessage(builder)
+            title(string(R.string.user_private_protocol_title))
+            content(builder)
             setOkTextAlignStart(8388611)
             setOkTextColor(color(R.color.color_brand))
             setCancelTextColor(color(R.color.color_757575))
@@ -398,7 +401,7 @@ fun AppCompatActivity.showPrivateProtocolDialog() {
 private fun AppCompatActivity.showDisAgreeDialog() {
     val fm = supportFragmentManager
     AskDialog.newInstance().apply {
-        setTitle(string(R.string.reject_user_private_protocol_title))
+        title(string(R.string.reject_user_private_protocol_title))
         content(string(R.string.reject_user_private_protocol_content))
         setOkTextAlignStart(8388611)
         setOkTextColor(color(R.color.color_brand))

@@ -51,13 +51,13 @@ class RecordVideoActivity : AppCompatActivity() {
     fun start(act: Activity, identifier: String) {
       val intent = Intent(act, RecordVideoActivity::class.java)
       intent.putExtra(IntentKeys.identifier, identifier)
-      act.startActivityForResult(intent, PhotoPicker.requestCodeRecordVideo())
+      act.startActivityForResult(intent, PhotoPicker.recordVideoRequestCode)
       act.overridePendingTransition(R.anim.activity_anim_bottom_to_top, R.anim.activity_anim_not_change)
     }
 
   }
 
-  private val videoBeans = PickHelper.DirMediaHolder.getSelectedVideos()
+  private val videoBeans = PickHelper.selectedVideos()
 
   private val maxDurationSeconds = 60
 
@@ -265,13 +265,13 @@ class RecordVideoActivity : AppCompatActivity() {
     val dialog = AskDialog.newInstance()
     // Not cancelable, so the user has to choose confirm or cancel. The recording has already
     // stopped by this point.
-    dialog.cancelable(false)
+    dialog.isCancelable = false
     dialog.title(
             getStringRes(this, R.string.stop_record_video)
     )
-    dialog.message(getStringRes(this, R.string.record_video_limit))
-    dialog.showCancel(true)
-    dialog.onConfirm {
+    dialog.content(getStringRes(this, R.string.record_video_limit))
+    dialog.negative()
+    dialog.positive {
       val bean = mediaUtils.targetVideoBean
 
       // The limit dialog is shown only once the maximum has passed, so the clip is given exactly
@@ -392,7 +392,7 @@ class RecordVideoActivity : AppCompatActivity() {
       return
     }
 
-    if (requestCode == PhotoPicker.requestCodeRecordVideo()) {
+    if (requestCode == PhotoPicker.recordVideoRequestCode) {
       setResult(RESULT_OK)
       finish()
     }
