@@ -21,6 +21,8 @@ class Store(seed: JsonObject) {
     /** "topic:<id>" or "comment:<id>" -> ids of the users who like it. */
     val likes = HashMap<String, LinkedHashSet<String>>()
     val notifications = ArrayList<JsonObject>()
+    /** The rows of the spaces' chat tabs (identifier, producerType, title, content, unReadCount...). */
+    val notices = ArrayList<JsonObject>()
     /** Courses of the spaces (CourseRoutes) and goods of their malls (MallRoutes), as the seed gives them. */
     val courses = ArrayList<JsonObject>()
     val goods = ArrayList<JsonObject>()
@@ -42,6 +44,7 @@ class Store(seed: JsonObject) {
         topics += seed.list("topics")
         comments += seed.list("comments")
         notifications += seed.list("notifications")
+        notices += seed.list("notices")
         courses += seed.list("courses")
         goods += seed.list("goods")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->

@@ -15,7 +15,7 @@ import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.ui.im.setting.ExploreChildFragment
-import com.renrorel.coterie.ui.im.setting.IMSettingViewModel
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.coterie.utils.IntentKeys
 import kotlinx.android.synthetic.main.fragment_explore_chat.*
 
@@ -75,7 +75,7 @@ class ExploreChatFragment : AppBaseFragment() {
                 // Page 0 passes "can_use" and page 1 an empty string; every other position also
                 // gets the empty string.
                 override fun getItem(position: Int): Fragment =
-                    if (position == 0) ExploreChildFragment.factory.newInstance("can_use") else ExploreChildFragment.factory.newInstance("")
+                    if (position == 0) ExploreChildFragment.Factory.newInstance("can_use") else ExploreChildFragment.Factory.newInstance("")
 
                 // In preview only page 0 exists, so setting page 1 from the myGroup click cannot
                 // take effect.

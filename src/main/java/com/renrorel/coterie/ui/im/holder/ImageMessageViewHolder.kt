@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
@@ -114,7 +114,7 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
         // counted from pendingMessages, not from the selected ids.
         itemView.findViewById<InterceptView>(ViewIds.from_image_check_click).setOnClickListener {
             // At most 50 messages can be selected; at the limit only unchecking is allowed
-            val pendingCount = chatViewModel.pendingMessages.size
+            val pendingCount = chatViewModel.getPendingMessages().size
             if (pendingCount < 50) {
                 itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
                 chatViewModel.deleteMessageById(data.msgId)

@@ -24,15 +24,16 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.widget.card.ConditionCheck
 
-import io.reactivex.r
+import io.reactivex.Observable as r
 import io.reactivex.disposables.Disposable
 
 /**
  * Holds the chat-setting state as plain fields, and re-exposes LiveData owned by `ChatRepository`,
- * where request results land. Call `reset()` before reusing an instance.
+ * where request results land. Call `reset()` before reusing an instance. The screens read several
+ * members both as properties and through get functions; JVM getter names keep the two apart.
  */
 class ChatSettingViewModel : BaseViewModel2() {
-    private var chatName: String? = null
+    @get:JvmName("chatNameValue") @set:JvmName("chatNameValue") var chatName: String? = null
 
     fun getChatName() = chatName
 
@@ -47,20 +48,20 @@ class ChatSettingViewModel : BaseViewModel2() {
     val descriptionLiveData = MutableLiveData<String>()
     val noticeLiveData = MutableLiveData<String>()
 
-    val statusCodeLiveData = MutableLiveData<Int>()
+    @get:JvmName("statusCodeLiveDataValue") val statusCodeLiveData = MutableLiveData<Int>()
 
-    val loadingLiveData = MutableLiveData<Boolean>()
+    @get:JvmName("loadingLiveDataValue") val loadingLiveData = MutableLiveData<Boolean>()
 
     fun setVisible(boolean: Boolean) {
         visible = boolean
     }
 
-    private var visible: Boolean = true
+    @get:JvmName("visibleValue") @set:JvmName("visibleValue") var visible: Boolean = true
 
     /**
      * Backed by the repository, so results of `saveChat` and `loadChatId` appear here.
      */
-    private val chatIdLiveData: LiveData<ChatID> = chatRepository.savedChatId
+    @get:JvmName("chatIdLiveDataValue") val chatIdLiveData: LiveData<ChatID> = chatRepository.savedChatId
 
     fun getChatIdLiveData() = chatIdLiveData
 
@@ -68,7 +69,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         RequestHelper.execute(chatRepository.saveChat(saveChat), this)
     }
 
-    private val errorLiveData: MutableLiveData<String> = chatRepository.statusErrorMessage
+    @get:JvmName("errorLiveDataValue") val errorLiveData: MutableLiveData<String> = chatRepository.statusErrorMessage
 
     fun getErrorLiveData() = errorLiveData
 
@@ -98,7 +99,7 @@ class ChatSettingViewModel : BaseViewModel2() {
     }
 
     // 是否可加入 true 无条件加入 false 有条件加入
-    private var joinable = true
+    @get:JvmName("joinableValue") @set:JvmName("joinableValue") var joinable = true
 
     fun setJoinable(enable: Boolean) {
         joinable = enable
@@ -106,7 +107,7 @@ class ChatSettingViewModel : BaseViewModel2() {
 
     fun getJoinable() = joinable
 
-    private val conditions: MutableList<Condition> = mutableListOf()
+    @get:JvmName("conditionsValue") val conditions: MutableList<Condition> = mutableListOf()
 
     /**
      * Returns the backing list itself, not a copy, so callers' edits change the state that
@@ -147,30 +148,30 @@ class ChatSettingViewModel : BaseViewModel2() {
     fun getConditionEnabled() = conditionEnabled
 
     // 公开的聊天列表
-    private val openChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVos
+    @get:JvmName("openChatsLiveDataValue") val openChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVos
 
     fun getOpenChatsLiveData() = openChatsLiveData
 
     // 我的聊天列表
-    private val myChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVosAlt
+    @get:JvmName("myChatsLiveDataValue") val myChatsLiveData: LiveData<ChatInfoVos> = chatRepository.chatInfoVosAlt
 
     fun getMyChatsLiveData() = myChatsLiveData
 
-    private val saveEnabledLiveData: LiveData<Boolean> = chatRepository.loading
+    @get:JvmName("saveEnabledLiveDataValue") val saveEnabledLiveData: LiveData<Boolean> = chatRepository.loading
 
     fun getSaveEnabledLiveData() = saveEnabledLiveData
 
 
-    private val joinChatLiveData: MutableLiveData<JoinChat> = chatRepository.joinedChat
+    @get:JvmName("joinChatLiveDataValue") val joinChatLiveData: MutableLiveData<JoinChat> = chatRepository.joinedChat
 
     fun getJoinChatLiveData() = joinChatLiveData
 
     fun loadOpenChatList(identifier: String) {
-        RequestHelper.execute(chatRepository.getOpenChatList(identifier), this)
+        RequestHelper.execute(chatRepository.loadChatInfo(identifier), this)
     }
 
     fun loadMyChatList(identifier: String) {
-        RequestHelper.execute(chatRepository.getMyChatList(identifier), this)
+        RequestHelper.execute(chatRepository.loadChatInfoAlt(identifier), this)
     }
 
     private val joinResultLiveData: MutableLiveData<Boolean> = chatRepository.joinSucceeded
@@ -181,18 +182,18 @@ class ChatSettingViewModel : BaseViewModel2() {
         RequestHelper.execute(chatRepository.joinChat(joinChat), this)
     }
 
-    private val chatInfoLiveData: MutableLiveData<ChatInfo> = chatRepository.joinedChatInfo
+    @get:JvmName("chatInfoLiveDataValue") val chatInfoLiveData: MutableLiveData<ChatInfo> = chatRepository.joinedChatInfo
 
     fun getChatInfoLiveData() = chatInfoLiveData
 
     fun loadOneChatInfo(joinChat: JoinChat) {
-        RequestHelper.execute(chatRepository.oneChatInfo(joinChat), this)
+        RequestHelper.execute(chatRepository.fetchJoinedChatInfo(joinChat), this)
     }
 
     private val codeLiveData: MutableLiveData<Int> = chatRepository.memberCount
 
     fun inviteMember(joinChat: JoinChat) {
-        RequestHelper.execute(chatRepository.inviteMember(joinChat), this)
+        RequestHelper.execute(chatRepository.loadMemberCount(joinChat), this)
     }
 
     var joinCondition: Condition? = null
@@ -209,10 +210,10 @@ class ChatSettingViewModel : BaseViewModel2() {
      * Each call returns the repository's Disposable for loading conditions, and the caller keeps
      * it.
      */
-    fun getDisposable(): Disposable = chatRepository.loadConditions()
+    fun getDisposable(): Disposable? = chatRepository.loadConditions()
 
-    val selectedConditionLiveData = MutableLiveData<Condition>()
-    val cardLiveData = MutableLiveData<ConditionCheck>()
+    @get:JvmName("selectedConditionLiveDataValue") val selectedConditionLiveData = MutableLiveData<Condition>()
+    @get:JvmName("cardLiveDataValue") val cardLiveData = MutableLiveData<ConditionCheck>()
 
     private var inviteCode: String? = null
 
@@ -220,15 +221,15 @@ class ChatSettingViewModel : BaseViewModel2() {
         inviteCode = code
     }
 
-    var groupName = ""
+    @get:JvmName("groupNameValue") var groupName = ""
 
     var groupId = ""
 
-    private val toastLiveData = MutableLiveData<String>()
+    @get:JvmName("toastLiveDataValue") val toastLiveData = MutableLiveData<String>()
 
     fun getToastLiveData() = toastLiveData
 
-    private val oneChatInfoLiveData: LiveData<ChatInfo> = chatRepository.chatInfo
+    @get:JvmName("oneChatInfoLiveDataValue") val oneChatInfoLiveData: LiveData<ChatInfo> = chatRepository.chatInfo
 
     fun getOneChatInfoLiveData() = oneChatInfoLiveData
 
@@ -242,36 +243,36 @@ class ChatSettingViewModel : BaseViewModel2() {
     fun getPage() = page
 
     // 成员列表
-    private val members: MutableList<UserInfo> = mutableListOf()
+    @get:JvmName("membersValue") val members: MutableList<UserInfo> = mutableListOf()
 
     fun getMembers() = members
 
     val countLiveData: MutableLiveData<Int> = MutableLiveData()
 
-    private var refreshing = true
+    @get:JvmName("refreshingValue") @set:JvmName("refreshingValue") var refreshing = true
 
     fun setRefreshing(enable: Boolean) {
         refreshing = enable
     }
     private val updateLiveData: LiveData<Boolean> = chatRepository.transferChatResult
 
-    private val adminLiveData: LiveData<Boolean> = chatRepository.transferAcceptResult
+    @get:JvmName("adminLiveDataValue") val adminLiveData: LiveData<Boolean> = chatRepository.transferAcceptResult
 
     fun getAdminLiveData(): LiveData<Boolean> = adminLiveData
 
-    private val muteLiveData: LiveData<Boolean> = chatRepository.transferRejectResult
+    @get:JvmName("muteLiveDataValue") val muteLiveData: LiveData<Boolean> = chatRepository.transferRejectResult
 
     fun getMuteLiveData(): LiveData<Boolean> = muteLiveData
 
-    private val transferLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    @get:JvmName("transferLiveDataValue") val transferLiveData: MutableLiveData<Boolean> = MutableLiveData()
     fun getTransferLiveData() = transferLiveData
 
-    private val exitLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    @get:JvmName("exitLiveDataValue") val exitLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     fun getExitLiveData() = exitLiveData
 
     fun loadChatInfo(identifier: String, id: String) {
-        RequestHelper.execute(chatRepository.getChatInfo(identifier, id), this)
+        RequestHelper.execute(chatRepository.loadChatInfoByTid(identifier, id), this)
     }
 
     fun transferChat(transferChat: TransferChat) {
@@ -279,15 +280,15 @@ class ChatSettingViewModel : BaseViewModel2() {
     }
 
     fun dissolveChat(transferChat: TransferChat) {
-        RequestHelper.execute(chatRepository.dissolveChat(transferChat), this)
+        RequestHelper.execute(chatRepository.acceptTransfer(transferChat), this)
     }
 
     fun exitChat(transferChat: TransferChat) {
-        RequestHelper.execute(chatRepository.exitChat(transferChat), this)
+        RequestHelper.execute(chatRepository.rejectTransfer(transferChat), this)
     }
 
     fun editMember(updateChatMemberInfo: UpdateChatMemberInfo) {
-        RequestHelper.execute(chatRepository.editMember(updateChatMemberInfo), this)
+        RequestHelper.execute(chatRepository.updateChatMemberInfo(updateChatMemberInfo), this)
     }
 
     fun loadGroupChat(conv: ViewConversation) {
@@ -295,9 +296,35 @@ class ChatSettingViewModel : BaseViewModel2() {
             // The request runs only for group-type or public conversations. If the coterie for
             // this identifier, its `me` or its id is null, `?: return` leaves the function before
             // any request is made, with no error posted.
-            RequestHelper.execute(chatRepository.groupChat(conv.identifier, conv.id, CoterieStore.getCoterie(conv.identifier)?.me?.id?: return), this)
+            RequestHelper.execute(chatRepository.removeChatMember(conv.identifier, conv.id, CoterieStore.getCoterie(conv.identifier)?.me?.id?: return), this)
         }
     }
+
+    fun getStatusCodeLiveData() = statusCodeLiveData
+    fun getLoadingLiveData() = loadingLiveData
+    fun getSelectedConditionLiveData() = selectedConditionLiveData
+    fun getCardLiveData() = cardLiveData
+    fun getGroupName() = groupName
+
+    /** The chat read by loadChatInfo, as its info screen names it. */
+    val chatInfo get() = oneChatInfoLiveData
+
+    /** The saved chat's id, as the create screen waits for it. */
+    val saveChatLiveData get() = chatIdLiveData
+
+    val chatAvatar = MutableLiveData<String>()
+    val nameLiveData = MutableLiveData<String>()
+
+    // The join rules being edited: the two rules of a group, which group is edited and shown
+    var conditionRule1: Condition? = null
+    var conditionRule2: Condition? = null
+    var currentGroupNum = 0
+    var updateRule = 0
+    var setRule1 = true
+    val openRule2 = MutableLiveData<Boolean>()
+
+    /** Uploads a chat's avatar; the stream gives its url. */
+    fun uploadHeadImg(identifier: String, filePath: String) = uploadFile(identifier, filePath)
 
     class Factory : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
