@@ -49,6 +49,8 @@ import com.renrorel.coterie.widget.card.TopicVoteViewHolder
 import com.werb.library.a_2
 import com.renrorel.coterie.extension.stringOf as getString
 
+fun findIndexWithTitle(adapter: a_2, target: String): Int = adapter.findIndexWithTitle(target)
+
 fun a_2.findIndexWithTitle(target: String): Int {
     // The first matching entry wins. Each type is matched on its own field, so a LabelItem matches
     // on label.id and a SettingItemHeightDesc on action. Entries of types not listed are skipped.

@@ -65,6 +65,8 @@ fun Activity.replaceStatusBarPaddingHeight(view: View) {
     view.setPadding(0, statusBarHeight(), 0, 0)
 }
 
+fun replaceStatusBarPaddingHeight(activity: Activity, view: View) = activity.replaceStatusBarPaddingHeight(view)
+
 /**
  * Changes the existing layout params in place, so the view must already have layout params.
  */

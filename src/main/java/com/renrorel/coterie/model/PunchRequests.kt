@@ -6,25 +6,25 @@ import java.io.Serializable
 /** Body of creating or updating a punch activity; "0"/"1" flags as the server takes them. */
 class PunchRequestModel(
     var identifier: String,
-    var allowFill: String?,
-    var allowMulti: String?,
-    var autoTopic: String?,
-    var dakaTimeType: String?,
-    var expiryType: String?,
-    var requiredNote: String?,
-    var ownerJoin: String?,
-    var title: String?
+    var allowFill: String,
+    var allowMulti: String,
+    var autoTopic: String,
+    var dakaTimeType: String,
+    var expiryType: String,
+    var requiredNote: String,
+    var ownerJoin: String,
+    var title: String
 ) : Serializable {
     var description: String? = null
     var dayStart: String? = null
     var dayEnd: String? = null
     var expiryEnd: String? = null
     var fillType: String? = null
-    var noteRuleWord: String? = null
-    var noteRuleImage: String? = null
-    var noteRuleAudio: String? = null
-    var noteRuleVideo: String? = null
-    var showInHome: String? = null
+    var noteRuleWord: String = "0"
+    var noteRuleImage: String = "0"
+    var noteRuleAudio: String = "0"
+    var noteRuleVideo: String = "0"
+    var showInHome: Boolean = false
     var notice: String? = null
     var noticeTime: String? = null
     var status: Int = 1

@@ -40,6 +40,8 @@ object RequestCodes {
     val code52 = 52
     val code53 = 53
     val code54 = 54
+    /** The punch editor's result (OpenCheckInEditor launches it under code54 too). */
+    val punchEditor = code54
     val code55 = 55
     val code56 = 56
     val code57 = 57

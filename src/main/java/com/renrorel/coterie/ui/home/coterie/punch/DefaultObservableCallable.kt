@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.punch
 
-import io.reactivex.r
-import io.reactivex.t
+import io.reactivex.Observable as r
+import io.reactivex.ObservableOnSubscribe as t
 
 import java.util.concurrent.Callable
 
@@ -14,6 +14,6 @@ object DefaultObservableCallable : Callable<r<Any>> {
    * Passes the constant 2, which differs from the 1 used by ErrorFallback.
    */
   fun createDefaultObservable(): r<Any> {
-    return r.a(t { it.a(2) })
+    return r.create(t { it.onNext(2) })
   }
 }

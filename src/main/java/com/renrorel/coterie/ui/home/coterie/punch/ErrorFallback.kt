@@ -1,8 +1,8 @@
 package com.renrorel.coterie.ui.home.coterie.punch
 
 import io.reactivex.functions.Function
-import io.reactivex.r
-import io.reactivex.t
+import io.reactivex.Observable as r
+import io.reactivex.ObservableOnSubscribe as t
 
 object ErrorFallback : Function<Throwable, r<Any>> {
   override fun apply(o: Throwable): r<Any> {
@@ -14,6 +14,6 @@ object ErrorFallback : Function<Throwable, r<Any>> {
    * read and 1 is passed instead.
    */
   fun fallbackOnError(it: Throwable): r<Any> {
-    return r.a(t { it.a(1) })
+    return r.create(t { it.onNext(1) })
   }
 }

@@ -176,7 +176,7 @@ class PunchSettingActivity : AppBaseActivity() {
                 )
             }
 
-            setAdapter(adapter)
+            setMenuAdapter(adapter)
 
             adapter.b(
                 MenuItem2(
@@ -216,15 +216,15 @@ class PunchSettingActivity : AppBaseActivity() {
                 SpaceActivityRequest.getPunch(identifier, spaceActivity.id)
                     .compose(schedulerTransformer())
                     .compose(errorTransformer(identifier, true))
-                    .doOnSuccess {
+                    .doOnNext {
                         // Fields are filled here, before the permission request, so buildItems in
                         // subscribe sees the loaded values.
                         applyPunchSetting(it)
                     }
-                    .observeOn(io.reactivex.f.a_2.b())
-                    .flatMap { CoterieRequests.checkPermission(identifier,
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .flatMap { CoterieRequests.checkPermissions(identifier,
                                             if(coterie.isOpenArea) spaceActivity.area else null,
-                                            Permissions.fromKey("punch_setting")).compose(
+                                            arrayOf(Permissions.fromKey("punch_setting"), Permissions.create_daka.name)).compose(
                                                 errorTransformer(identifier)) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -347,14 +347,14 @@ class PunchSettingActivity : AppBaseActivity() {
         adapter.a(
             e(
                 R.layout.layout_punch_height_title, PunchHeightTitleHolder::class.java,
-                itemId = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
 
         adapter.a(
             e(
                 R.layout.layout_coterie_setting_title, SettingTitleViewHolder::class.java,
-                itemId = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
 
@@ -395,7 +395,7 @@ class PunchSettingActivity : AppBaseActivity() {
         adapter.a(
             e(
                 R.layout.layout_coterie_setting_right_title_no_elipsize2, SettingItemHolder::class.java,
-                itemId = mapOf("activityId" to (spaceActivity?.id ?: ""),
+                injectValueMap = mapOf("activityId" to (spaceActivity?.id ?: ""),
                     "fm" to this.supportFragmentManager, "identifier" to identifier)
             )
         )
@@ -403,14 +403,14 @@ class PunchSettingActivity : AppBaseActivity() {
         adapter.a(
             e(
                 R.layout.layout_punch_notice_switch, PunchSettingViewHolder::class.java,
-                itemId = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
 
         adapter.a(
             e(
                 R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java,
-                itemId = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(recyclerView)

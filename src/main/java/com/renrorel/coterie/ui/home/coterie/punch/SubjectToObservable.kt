@@ -3,8 +3,8 @@ package com.renrorel.coterie.ui.home.coterie.punch
 import com.renrorel.coterie.model.Subject
 
 import io.reactivex.functions.Function
-import io.reactivex.r
-import io.reactivex.t
+import io.reactivex.Observable as r
+import io.reactivex.ObservableOnSubscribe as t
 
 object SubjectToObservable : Function<Subject, r<Any>> {
   /**
@@ -15,8 +15,8 @@ object SubjectToObservable : Function<Subject, r<Any>> {
   }
 
   fun toObservable(sub: Subject): r<Any> {
-    return r.a(t {
-      it.a(sub)
+    return r.create(t {
+      it.onNext(sub)
     })
   }
 }

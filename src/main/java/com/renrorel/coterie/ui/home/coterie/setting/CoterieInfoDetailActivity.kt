@@ -230,7 +230,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
         findViewById<AppCompatImageView>(ViewIds.Id.head_img).setOnClickListener {
             detail?.me?.let {
                 if (it.expired) {
-                    MyApp.instance.showToast(getStringCompat(MyApp.instance,
+                    showToast(getStringCompat(MyApp.instance,
                         R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
@@ -248,7 +248,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
         findViewById<FrameLayout>(ViewIds.Id.backgroundSelect).setOnClickListener {
             detail?.me?.let {
                 if (it.expired) {
-                    MyApp.instance.showToast(getStringCompat(MyApp.instance,
+                    showToast(getStringCompat(MyApp.instance,
                         R.string.not_pay_watch_limit))
                     return@setOnClickListener
                 }
@@ -297,7 +297,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                     if (TextUtils.isEmpty(path)) {
                         return
                     }
-                    CropImageActivity.start(this, path, RequestCodes.code21,
+                    CropImageActivity.start(this, path!!, RequestCodes.code21,
                         "crop.png")
                 }
                 RequestCodes.code24 -> {
@@ -309,7 +309,7 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                     if (TextUtils.isEmpty(path)) {
                         return
                     }
-                    CropImageActivity.start(this, path, RequestCodes.code37,
+                    CropImageActivity.start(this, path!!, RequestCodes.code37,
                         "crop_bg.png", CropImageActivity.modeSquare)
                 }
                 RequestCodes.code21 -> {

@@ -25,7 +25,7 @@ class PunchEditorLauncher(
                     punchCardSubjectId = punch.subject?.id ?: "",
                     punchCardType = "0"
                 ),
-                requestCode = RequestCodes.punchEditor()
+                requestCode = RequestCodes.punchEditor
             )
         }
     }
