@@ -334,10 +334,10 @@ class PunchRepository : KodeinAware {
     }
 
     fun fetchPunchRecords(identifier: String,
-                          id: String, time: String): r<PunchCalendarResponse> {
+                          id: String, time: String?): r<PunchCalendarResponse> {
         val params = hashMapOf<String, String>().apply {
             put("activity_id", id)
-            put("time", time)
+            time?.let { put("time", it) }
         }
         return punchApi.getSurplusCheckInCount(identifier, params).handle()
                 .compose(resultTransformer())

@@ -48,7 +48,7 @@ object PunchReq {
                           @Body body: RequestBody): Observable<Response<BaseResponse>>
     }
 
-    fun requestActivity(identifier: String) = SpaceActivityRequest.fetchActivity(identifier)
+    fun requestActivity(identifier: String, partitionId: String? = null) = SpaceActivityRequest.fetchActivity(identifier, partitionId)
 
     fun activityDetail(identifier: String, activityId: String) = SpaceActivityRequest.fetchActivity(identifier, activityId)
 

@@ -493,7 +493,7 @@ class PunchViewModel : BaseViewModel2() {
     fun fetchPunchCalendarByTime(
         identifier: String,
         id: String,
-        time: String,
+        time: String? = null,
         callback: (PunchCalendarResponse) -> Unit
     ) {
         val disposable = repository.fetchPunchRecords(identifier, id, time).subscribe(

@@ -124,7 +124,7 @@ class PunchDescriptionActivity : AppBaseActivity() {
             // only in the callback. Without one, the text is handed back directly.
             var type = getPrefString(this, PunchSettingActivity.punchTypeKey(), "")
             if (type.isNotEmpty()) {
-                punchViewModel.setNoteRule(identifier, type, name = nameEdit.text.toString()) {
+                punchViewModel.setPunchGroup(identifier, type, detail3 = nameEdit.text.toString()) {
                     // Reads the field again at callback time rather than reusing the text that was
                     // sent.
                     val value = nameEdit.text.toString()
