@@ -140,6 +140,7 @@ android_resource_apk=$t/resources.ap_
 android_merged_assets=$t/assets
 android_custom_package=com.renrorel.coterie
 EOF
+    find "$t/test-classes" -name '*.class' -delete
     sources test > "$t/test-sources.list"
     [ -s "$t/test-sources.list" ] || exit 0
     kotlinc -d "$t/./test-classes" -cp "$t/classes:$(cat "$t/test.cp"):$(aar_jars)" @"$t/test-sources.list"
