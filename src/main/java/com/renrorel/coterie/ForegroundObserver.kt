@@ -15,8 +15,8 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.NewToast
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.r
-import retrofit2.q
+import io.reactivex.Observable as r
+import retrofit2.Response as q
 import java.lang.ref.SoftReference
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -142,12 +142,12 @@ class ForegroundObserver private constructor() : Application.ActivityLifecycleCa
                 // PendingErrorConsumer deletes an entry by its identifier.
                 pendingRequests.keys.forEach { identifier ->
                     pendingRequests[identifier]
-                        ?.a(schedulers())
-                        ?.a(handleErrors(showToast = true, showLoading = false))
-                        ?.c(
+                        ?.compose(schedulers())
+                        ?.compose(handleErrors(identifier))
+                        ?.doOnComplete(
                             RemovePendingAction(identifier)
                         )
-                        ?.a(
+                        ?.subscribe(
                             PendingSuccessConsumer(identifier),
                             PendingErrorConsumer(identifier)
                         )
@@ -181,7 +181,7 @@ class ForegroundObserver private constructor() : Application.ActivityLifecycleCa
                             }
 
                         }
-                    }, NewToast.getShowDuration() + NewToast.getHideDuration())
+                    }, NewToast.displayDuration + NewToast.animationDuration)
 
                 }
             }

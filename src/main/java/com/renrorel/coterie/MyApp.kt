@@ -8,12 +8,12 @@ import com.renrorel.coterie.network.service.CoterieApi
 import com.renrorel.coterie.utils.AppEnvironment
 import com.tencent.mmkv.MMKV
 import java.lang.ref.SoftReference
-import org.kodein.di.JVMTypeToken
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.bindings.ExternalSource
 import org.kodein.di.generic.bind
 import org.kodein.di.generic.singleton
+import org.kodein.di.jvmType
 
 /**
  * The Application named in the manifest. Its Kodein container gives each Retrofit API interface
@@ -34,7 +34,7 @@ class MyApp : BaseApp(), KodeinAware {
             MMKV.defaultMMKV()
         }
         externalSources += ExternalSource { key ->
-            val type = (key.type as? JVMTypeToken<*>)?.jvmType as? Class<*>
+            val type = key.type.jvmType as? Class<*>
             if (type != null && type.isInterface && key.tag == null) {
                 val api = apis.getOrPut(type) { retrofit.create(type) }
                 return@ExternalSource { api }
