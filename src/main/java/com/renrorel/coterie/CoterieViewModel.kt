@@ -5,6 +5,7 @@ import com.renrorel.coterie.api.response.SpaceListResponse
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.BaseViewModel2
+import com.renrorel.coterie.network.bindCompositeDisposable
 import com.renrorel.coterie.network.trySubscribe
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicRepository
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.repository.CoterieFeedRepository
@@ -82,7 +83,7 @@ class CoterieViewModel : BaseViewModel2() {
             identifier,
             chatAssistantId,
             applyStatus
-        ).trySubscribe(this)
+        )?.bindCompositeDisposable(this)
     }
 
     /**

@@ -44,8 +44,8 @@ import org.greenrobot.eventbus.ThreadMode
 open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissionsResultCallback, LoadMoreHost {
     private val lifeCycleObserver by lazy {
         // The key is this instance's hash code, and onDestroy passes the same string to
-        // RxLifeCycleObserver.destroy, so both must be derived the same way.
-        RxLifeCycleObserver.getObserver(javaClass, hashCode().toString())
+        // RxLifeCycleObserver.removeObserver, so both must be derived the same way.
+        RxLifeCycleObserver.obtainObserver(javaClass, hashCode().toString())
     }
 
     private val loadingDialog by lazy {
@@ -93,7 +93,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         }
         lifecycle.addObserver(lifeCycleObserver)
         LogUtils.log("RxLifeCycleObserver", "clazz.name = ${this.javaClass.simpleName},clazz.hashcode= ${this.hashCode()}")
-        LiveDataCache.instance.getLiveData("global_loading").observe(this, LoadingStateObserver())
+        LiveDataCache.getLiveData("global_loading").observe(this, LoadingStateObserver())
     }
 
     private inner class LoadingStateObserver : Observer<Boolean> {
@@ -208,7 +208,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         } catch (e: Exception) {
         }
         lifecycle.removeObserver(lifeCycleObserver)
-        RxLifeCycleObserver.destroy(hashCode().toString())
+        RxLifeCycleObserver.removeObserver(hashCode().toString())
     }
 
     open fun applyStatusBarStyle() {
@@ -249,7 +249,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     fun showLoading(show: Boolean, cancelable: Boolean = true) {
         // Stored before posting, because the observer applies it when it shows the dialog.
         loadingCancelable = cancelable
-        LiveDataCache.instance.postValue("global_loading", show)
+        LiveDataCache.postValue("global_loading", show)
     }
 
     override fun onPause() {
@@ -359,7 +359,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
             AudioState.PLAY -> {
                 // The flag is set before restoring, so the float view is marked as showing before
                 // it is attached.
-                FloatAudioView.isFloatShowing = true
+                FloatAudioView.showing = true
                 restoreFloatAudioView()
             }
 

@@ -53,8 +53,8 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
 
     private fun createLifecycleObserver(): RxLifeCycleObserver {
         // The key is this fragment's hashCode and must match the key passed to
-        // RxLifeCycleObserver.remove in onDestroyView.
-        return RxLifeCycleObserver.getOrCreate(this::class.java, hashCode().toString())
+        // RxLifeCycleObserver.removeObserver in onDestroyView.
+        return RxLifeCycleObserver.obtainObserver(this::class.java, hashCode().toString())
     }
 
     open fun createGradientDrawable(colors: IntArray): Drawable {
@@ -123,7 +123,7 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
         LogUtils.log("onDestroyView", "AppBaseFragment onDestroyView")
         (lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         lifecycle.removeObserver(createLifecycleObserver())
-        RxLifeCycleObserver.remove(hashCode().toString())
+        RxLifeCycleObserver.removeObserver(hashCode().toString())
         // releases the http requests bound to this fragment
         com.stainberg.koala.koalahttp.b.a().a(this)
         super.onDestroyView()

@@ -16,8 +16,8 @@ import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.replaceTopic
 import com.renrorel.coterie.extension.updateNoteRemark
-import com.renrorel.coterie.extension.updateTopicInPlace
-import com.renrorel.coterie.extension.updateTopicWith
+import com.renrorel.coterie.extension.updateTopic
+import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.event.FinishPunchNoteEvent
 import com.renrorel.coterie.model.event.FinishPunchScoreEvent
 import com.renrorel.coterie.model.event.PunchScoreType
@@ -86,16 +86,16 @@ abstract class BaseTopicActivity : AppBaseActivity() {
             TopicOperation.DELETE -> adapter.deleteTopic(event.topic) {
                 getRecyclerView().post { getRecyclerView().invalidateItemDecorations() }
             }
-            TopicOperation.SHARE -> adapter.updateTopicWith(event.topic, ::busShare)
-            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopicWith(event.topic, ::busLike)
-            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopicWith(event.topic, ::busFavorite)
+            TopicOperation.SHARE -> adapter.updateTopic(event.topic, Topic::busShare)
+            TopicOperation.LIKE, TopicOperation.UN_LIKE -> adapter.updateTopic(event.topic, Topic::busLike)
+            TopicOperation.FAVORITE, TopicOperation.UN_FAVORITE -> adapter.updateTopic(event.topic, Topic::busFavorite)
             TopicOperation.ADD_COMMENT, TopicOperation.UPDATE_COMMENT, TopicOperation.DELETE_COMMENT ->
-                adapter.updateTopicWith(event.topic, ::busComment)
-            TopicOperation.READ -> adapter.updateTopicWith(event.topic, ::busRead)
-            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopicWith(event.topic, ::busRemark)
+                adapter.updateTopic(event.topic, Topic::busComment)
+            TopicOperation.READ -> adapter.updateTopic(event.topic, Topic::busRead)
+            TopicOperation.DELETE_NOTE_REMARK -> adapter.updateTopic(event.topic, Topic::busRemark)
             TopicOperation.SET_AREA_NOTICE, TopicOperation.CANCEL_AREA_NOTICE, TopicOperation.SET_NOTICE,
             TopicOperation.CANCEL_NOTICE, TopicOperation.NOTE_HIGHLIGHT, TopicOperation.NOTE_UN_HIGHLIGHT ->
-                adapter.updateTopicInPlace(event.topic)
+                adapter.updateTopic(event.topic)
             else -> {
             }
         }
