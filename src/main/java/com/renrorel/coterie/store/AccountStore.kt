@@ -274,7 +274,7 @@ object AccountStore : KodeinAware {
    * reposted on EventBus.
    */
   init {
-    sessionEvents.e(2000, TimeUnit.MILLISECONDS).d {
+    sessionEvents.throttleFirst(2000, TimeUnit.MILLISECONDS).subscribe {
       EventBus.getDefault().post(it)
     }
   }

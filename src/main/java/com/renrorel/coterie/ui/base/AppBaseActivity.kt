@@ -93,7 +93,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         }
         lifecycle.addObserver(lifeCycleObserver)
         LogUtils.log("RxLifeCycleObserver", "clazz.name = ${this.javaClass.simpleName},clazz.hashcode= ${this.hashCode()}")
-        LiveDataCache.getLiveData("global_loading").observe(this, LoadingStateObserver())
+        LiveDataCache.getLiveData<Boolean>("global_loading").observe(this, LoadingStateObserver())
     }
 
     private inner class LoadingStateObserver : Observer<Boolean> {
