@@ -19,7 +19,7 @@ internal object AuthInterceptor : Interceptor {
             .header("Accept-Language", MyApp.instance.resources.configuration.locale.language)
             .header("X-App-Version", "Android Circles " + MyApp.instance.packageManager.getPackageInfo(MyApp.instance.packageName, 0).versionName)
             .header("X-Build-Ts", (System.currentTimeMillis()).toString())
-            .header("X-Channel", MyApp.instance.getChannel())
+            .header("X-Channel", MyApp.instance.channel)
             .header("X-Request-ID",UUID.randomUUID().toString())
 
         // Only German builds send X-App-Name.
