@@ -113,7 +113,7 @@ class NewHomeActivity : AppBaseActivity() {
             if (home?.currentDestination?.id != destination) {
                 home?.navigate(destination, CourseFragmentArgs(currentIdentifier()).toBundle())
             }
-        } else if (position == coterieTab) {
+        } else if (position == coterieTab && home?.currentDestination?.id in listOf(R.id.HomeGoodsFragment, R.id.CourseFragment)) {
             home?.popBackStack(R.id.CoterieWrapFragment, false)
         }
         val transaction = supportFragmentManager.beginTransaction()
@@ -129,17 +129,15 @@ class NewHomeActivity : AppBaseActivity() {
 
     /** Shows or drops an extra tab; select makes it the current one. */
     private fun setExtraTab(goods: Boolean, open: Boolean, select: Boolean) {
-        val destination = if (goods) R.id.HomeGoodsFragment else R.id.CourseFragment
+        if ((if (goods) goodsTab else courseTab) == open && !select) return
         val current = tabView.selectedPosition
-        val onExtra = current >= containers.size && extraDestination(current) == destination
+        // the page shown stays selected when the tabs move
+        val shown = if (current >= containers.size) extraDestination(current) else null
         if (goods) goodsTab = open else courseTab = open
         tabView.setTabs(tabTitles())
-        val extra = (containers.size until tabTitles().size).firstOrNull { extraDestination(it) == destination }
-        when {
-            extra != null && (select || onExtra) -> tabView.setSelectedPosition(extra)
-            current < containers.size -> tabView.setSelectedPosition(current)
-            else -> tabView.setSelectedPosition(coterieTab)
-        }
+        val wanted = if (select && open) (if (goods) R.id.HomeGoodsFragment else R.id.CourseFragment) else shown
+        val extra = (containers.size until tabTitles().size).firstOrNull { extraDestination(it) == wanted }
+        tabView.setSelectedPosition(extra ?: if (current < containers.size) current else coterieTab)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
