@@ -23,7 +23,7 @@ class NotifyNavigationRoutine(private val coterieDetailResponse: CoterieDetailRe
         delay(500)
         // A null notice type skips the routing but still reaches the partition check below. Types
         // are compared by enum name, and any unmatched name changes nothing.
-        activity.jumpNotifyType()?.let {
+        activity.jumpNotifyType()?.also {
             if (it == NewNoticeType.mine.name) {
                 (activity.findViewCached(ViewIds.navigationTab) as BottomTabView).setSelectedPosition(activity.coterieTab)
                 val bundle = bundleOf("type" to NewNoticeType.mine.name, "title" to "")

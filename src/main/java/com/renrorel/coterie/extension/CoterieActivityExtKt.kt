@@ -24,6 +24,8 @@ import com.renrorel.coterie.ExpToastMsg
 import com.renrorel.coterie.ExtraExpMsg
 import com.renrorel.coterie.LevelUpMsg
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.NewRedirect
 import com.renrorel.coterie.model.PushNotify
@@ -85,7 +87,7 @@ fun Activity.onLoginSuccess(response: UserInfo) {
         ShareActivity.start(this)
     }
 
-    com.renrorel.coterie.EventBus.getDefault().post(LoginSuccessEvent())
+    org.greenrobot.eventbus.EventBus.getDefault().post(LoginSuccessEvent())
 
     // The result is set before finish so the caller receives RESULT_OK.
     setResult(Activity.RESULT_OK)
@@ -167,7 +169,7 @@ fun Activity.handelCoterieStatusAndInfo(identifier: String, canTryInPreview: Boo
     coterie.me?.apply {
         // 过期了，不可进入
         if (this.expired) {
-            this@handelCoterieStatusAndInfo.toast(string(R.string.try_after_renew_pay))
+            toast(this@handelCoterieStatusAndInfo, string(R.string.try_after_renew_pay))
             return true
         }
     } ?: run { // 未加入一个小圈时
@@ -271,7 +273,7 @@ fun Activity.dealPushIntent(notify: String) {
                 ).openNotice("sBAKAgj", NewNoticeType.mine)
             } else {
                 skip.deeplink.apply {
-                    DeeplinkHandler(this@dealPushIntent).open(this)
+                    DeeplinkHandler(this@dealPushIntent).handleDeepLink(this)
                 }
             }
         }

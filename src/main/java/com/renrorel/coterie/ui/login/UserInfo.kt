@@ -28,6 +28,8 @@ class UserInfo : Serializable {
     var title: String? = null
     var level: Int = 0
     var experiences: Int = 0
+    /** The experience the next level needs. */
+    var suffer: Int = 0
     var is_vip: Boolean = false
     var expired: Boolean = false
     var expire_ts: Double = 0.0
