@@ -272,7 +272,7 @@ fun Activity.dealPushIntent(notify: String) {
                     this
                 ).openNotice("sBAKAgj", NewNoticeType.mine)
             } else {
-                skip.deeplink.apply {
+                skip.deeplink?.apply {
                     DeeplinkHandler(this@dealPushIntent).handleDeepLink(this)
                 }
             }
