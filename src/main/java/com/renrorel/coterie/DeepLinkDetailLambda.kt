@@ -2,6 +2,7 @@ package com.renrorel.coterie
 
 import android.content.Intent
 import com.renrorel.coterie.api.response.CoterieDetailResponse
+import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
@@ -25,7 +26,7 @@ class DeepLinkDetailLambda(val identifier: String, val topicId: String, val appl
         val flg = info.expired
         if (flg) {
             RequestHelper.wrap(TopicRequest.getTopics(identifier, topicId))
-                .a(RequestHelper.getSpace(identifier))
+                .compose(RequestHelper.handleError<Topic>(identifier))
                 .subscribe(DeepLinkTopicLambda(info, this, coterieDetail), Consumer<Throwable> { })
                 .let { RequestHelper.bind(it, activity) }
         } else {

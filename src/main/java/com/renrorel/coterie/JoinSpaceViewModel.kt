@@ -1,7 +1,7 @@
 package com.renrorel.coterie
 
 import com.renrorel.coterie.network.BaseViewModel2
-import com.renrorel.coterie.network.trySubscribe
+import com.renrorel.coterie.network.bindCompositeDisposable
 
 class JoinSpaceViewModel : BaseViewModel2() {
 
@@ -15,5 +15,5 @@ class JoinSpaceViewModel : BaseViewModel2() {
      * response and loading.
      */
     fun requestJoinSpace(identifier: String, page: String, per_page: String) =
-            repository.getResponse(identifier, page, per_page).trySubscribe(this)
+            repository.getResponse(identifier, page, per_page).bindCompositeDisposable(this)
 }

@@ -1,7 +1,7 @@
 package com.renrorel.coterie
 
 import com.renrorel.coterie.network.BaseViewModel2
-import com.renrorel.coterie.network.trySubscribe
+import com.renrorel.coterie.network.bindCompositeDisposable
 import com.renrorel.coterie.ui.notify.NotifyRepository
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
@@ -11,11 +11,11 @@ class NotificationViewModel : BaseViewModel2() {
 
     private val notifyRepository = NotifyRepository()
 
-    val notificationLiveData = notifyRepository.notificationLiveData
-    val loadingLiveData = notifyRepository.loadingLiveData
+    val notificationLiveData = notifyRepository.getNotificationLiveData()
+    val loadingLiveData = notifyRepository.getLoadingLiveData()
 
     fun loadNotifications(identifier: String?, type: String, page: String) {
-        notifyRepository.loadNotifications(identifier, type, page).trySubscribe(this)
+        notifyRepository.loadNotifications(identifier, type, page).bindCompositeDisposable(this)
     }
 
     /**
@@ -23,7 +23,7 @@ class NotificationViewModel : BaseViewModel2() {
      * so the caller owns it. succeed runs only through ReadCompleteAction.
      */
     fun markNotificationRead(notifyID: String, succeed: () -> Unit): Disposable {
-        return notifyRepository.markNotifyRead(notifyID).a(
+        return notifyRepository.markNotifyRead(notifyID).subscribe(
             ReadSuccessConsumer,
             ReadErrorConsumer,
             ReadCompleteAction(

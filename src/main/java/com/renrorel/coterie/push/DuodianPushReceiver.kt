@@ -33,7 +33,7 @@ class DuodianPushReceiver : MessageReceiver() {
         LogUtils.log("DuodianPushReceiver","onNotificationOpened title=$title  extraMap=$extraMap")
         // If an activity is on top, the push is handled in place and the intent below is never
         // started.
-        val activity = MyApp.instance.getTopActivity().get()
+        val activity = MyApp.instance.topActivity.get()
         val intent = Intent(context, SplashActivity::class.java)
         intent.putExtra(IntentKeys.title, title)
         intent.putExtra(IntentKeys.extraMap, extraMap)

@@ -63,7 +63,7 @@ object PunchToast {
             // Timings are measured from show(). The toast is cancelled at 1000 ms, well before
             // LENGTH_LONG would end.
             mainHandler.postDelayed({
-                toastRoot.findViewById<LottieAnimationView>(ViewIds.id.punch_integral_view).a()
+                toastRoot.findViewById<LottieAnimationView>(ViewIds.id.punch_integral_view).playAnimation()
             }, 100)
             mainHandler.postDelayed({
                 tn.toast.cancel()
