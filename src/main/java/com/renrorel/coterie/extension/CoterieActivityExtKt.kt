@@ -24,6 +24,8 @@ import com.renrorel.coterie.ExpToastMsg
 import com.renrorel.coterie.ExtraExpMsg
 import com.renrorel.coterie.LevelUpMsg
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.NewRedirect
 import com.renrorel.coterie.model.PushNotify
@@ -172,7 +174,7 @@ fun Activity.handelCoterieStatusAndInfo(identifier: String, canTryInPreview: Boo
     coterie.me?.apply {
         // 过期了，不可进入
         if (this.expired) {
-            this@handelCoterieStatusAndInfo.toast(string(R.string.try_after_renew_pay))
+            toast(this@handelCoterieStatusAndInfo, string(R.string.try_after_renew_pay))
             return true
         }
     } ?: run { // 未加入一个小圈时
