@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.renrorel.coterie.ui.mall.model.openTaobao
 import com.renrorel.coterie.ui.mall.viewModel.repository.GoodsRepository
 import com.renrorel.coterie.ui.me.ExistAccountInfoFragmentArgs
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.navigation.NavGraph
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

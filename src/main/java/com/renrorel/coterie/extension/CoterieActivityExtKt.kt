@@ -44,8 +44,8 @@ import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.recommendJoin
 import com.renrorel.coterie.utils.isSingleApp as shouldAppendId
-import com.renrorel.coterie.utils.ToastUtils.show as toast
-import com.renrorel.coterie.utils.ToastUtils.show as toastText
+import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.utils.show as toastText
 import com.renrorel.coterie.widget.card.DeeplinkHandler
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.share.ShareActivity

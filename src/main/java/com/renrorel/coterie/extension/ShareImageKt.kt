@@ -9,7 +9,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ImageUtils
-import com.renrorel.coterie.utils.awaitBitmap
+import com.renrorel.coterie.utils.safeGet as awaitBitmap
 import com.renrorel.coterie.widget.glide.GlideApp
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream

@@ -29,3 +29,5 @@ fun Context?.show(text: CharSequence?, identifier: String? = null) =
     ToastUtils.show(if (identifier == null || text == null) text else replaceIdentifier(text.toString(), identifier))
 
 fun show(text: CharSequence?) = ToastUtils.show(text)
+
+fun show(context: Context?, text: CharSequence?) = ToastUtils.show(context, text)

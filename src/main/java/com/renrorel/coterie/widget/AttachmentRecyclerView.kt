@@ -23,7 +23,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.LogUtils.promptJoin as openSpaceEntry
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.card.AttachmentFileViewHolder
 import com.renrorel.coterie.widget.card.AttachmentMoreViewHolder
 import com.renrorel.coterie.widget.card.AttachmentVideoViewHolder

@@ -18,7 +18,7 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.weibo.WeiboShareHelper
 import com.renrorel.coterie.utils.qq.QQShareHelper
 import com.renrorel.coterie.utils.miniProgramId
-import com.renrorel.coterie.utils.openWechatForUserInfo
+import com.renrorel.coterie.utils.openWeChatLogin as openWechatForUserInfo
 import com.renrorel.coterie.network.repository.ShareBehaviorHelper
 import com.renrorel.coterie.utils.qq.QQShareImage
 import com.renrorel.coterie.utils.qq.QQShareLink

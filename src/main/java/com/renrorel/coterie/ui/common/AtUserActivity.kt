@@ -33,7 +33,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.audio.FloatAudioUtils
 import com.renrorel.coterie.utils.show
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.card.MemberSortTitleViewHolder
 import com.renrorel.coterie.widget.card.SettingTitleViewHolder
 import com.renrorel.coterie.widget.card.UserCardViewHolder

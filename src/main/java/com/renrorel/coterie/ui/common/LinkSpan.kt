@@ -4,7 +4,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import com.renrorel.coterie.utils.ImageParser
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 
 class LinkSpan(
     private val identifier: String,

@@ -63,7 +63,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.promptJoinCoterie as showGuestDialog
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.scroll.AutoPlayVideoHelper
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder

@@ -41,7 +41,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.hideKeyboard
-import com.renrorel.coterie.utils.showRoleBadge
+import com.renrorel.coterie.utils.showBadge as showRoleBadge
 import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog

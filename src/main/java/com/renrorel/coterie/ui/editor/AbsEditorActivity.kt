@@ -115,7 +115,7 @@ import com.renrorel.coterie.ui.editor.main.KoalaVideoView
 import com.renrorel.coterie.ui.editor.main.KoalaVoteView
 import com.renrorel.coterie.utils.applyFullScreen
 import com.renrorel.coterie.utils.applyNormalScreen
-import com.renrorel.coterie.utils.fileToUri
+import com.renrorel.coterie.utils.LogUtils.getUriForFile as fileToUri
 import com.renrorel.coterie.utils.getCaptureDir
 import com.renrorel.coterie.utils.LogUtils.getStorageDir
 import com.renrorel.coterie.utils.LogUtils.log as printLog

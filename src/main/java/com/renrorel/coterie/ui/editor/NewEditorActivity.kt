@@ -62,8 +62,8 @@ import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.media.audio.AudioRecordDialog
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.log as debugLog
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.extension.drawableOf

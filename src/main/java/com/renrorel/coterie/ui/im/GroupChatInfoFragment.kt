@@ -50,7 +50,7 @@ import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.LogUtils.log as logUtils
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.card.AvatarAdd
 import com.renrorel.coterie.widget.card.AvatarAddHolder
 import com.renrorel.coterie.widget.card.AvatarTitleWithSub

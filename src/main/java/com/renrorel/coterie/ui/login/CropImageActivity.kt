@@ -17,7 +17,7 @@ import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.Param
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.R
 import java.io.File
 import java.io.FileInputStream

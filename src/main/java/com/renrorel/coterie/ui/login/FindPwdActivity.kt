@@ -181,16 +181,16 @@ class FindPwdActivity : AppBaseActivity() {
     }
 
     private fun saveSendTime() {
-        val preferences = getSharedPreferences(AppConfig.PrefsName, Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
         @SuppressLint("CommitPrefEdits")
         val edit = preferences.edit()
-        edit.putLong(AppConfig.PushTime, System.currentTimeMillis())
+        edit.putLong(AppConfig.pushTime, System.currentTimeMillis())
         edit.apply()
     }
 
     private fun loadSendTime(): Long {
-        val sp = getSharedPreferences(AppConfig.PrefsName, Context.MODE_PRIVATE)
-        return sp.getLong(AppConfig.PushTime, 0)
+        val sp = getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        return sp.getLong(AppConfig.pushTime, 0)
     }
 
     override fun onDestroy() {

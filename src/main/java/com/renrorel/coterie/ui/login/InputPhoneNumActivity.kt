@@ -148,12 +148,12 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
         val lastPhoneNum = LogUtils.getPreference(
             this,
-            AppConfig.getPhoneNum(),
+            AppConfig.phoneNum,
             ""
         )
         countryCode = LogUtils.getPreference(
             this,
-            AppConfig.getCountryCode(),
+            AppConfig.countryCode,
             "86"
         )
 
@@ -324,8 +324,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private fun goToRegister(type: Int) {
         val phoneNum = phone_num.text.toString()
-        LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
-        LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
+        LogUtils.putPreference(this, AppConfig.phoneNum, phoneNum)
+        LogUtils.putPreference(this, AppConfig.countryCode, countryCode)
         RegisterActivity.Starter.start(
             this,
             countryCode,
@@ -336,8 +336,8 @@ class InputPhoneNumActivity : AppBaseActivity() {
 
     private fun goToLoginWithPwd() {
         val phoneNum = phone_num.text.toString()
-        LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
-        LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
+        LogUtils.putPreference(this, AppConfig.phoneNum, phoneNum)
+        LogUtils.putPreference(this, AppConfig.countryCode, countryCode)
         LoginWithPwdActivity.start(
             this,
             countryCode,

@@ -56,7 +56,7 @@ class LoginActivity : AppBaseActivity() {
      */
     fun startLogin(activity: Activity?, clearStack: Boolean = false) {
       val lStartIntent = Intent(activity, LoginActivity::class.java)
-      lStartIntent.putExtra(AppConfig.forceLogoutKey(), clearStack)
+      lStartIntent.putExtra(AppConfig.kickUser, clearStack)
       activity?.startActivityForResult(lStartIntent, RequestCodes.loginRequestCode())
     }
   }
@@ -138,7 +138,7 @@ class LoginActivity : AppBaseActivity() {
     }
 
     // The dialog message includes the current date and time.
-    if (intent.getBooleanExtra(AppConfig.forceLogoutKey(), false)) {
+    if (intent.getBooleanExtra(AppConfig.kickUser, false)) {
       AskDialog.newInstance().apply {
         content(String.format(stringOf(this@LoginActivity, R.string.im_loginout_force_by_server), CoterieTextUtils.instance.formatCurrentDateTime()))
         setSingleButton(true)

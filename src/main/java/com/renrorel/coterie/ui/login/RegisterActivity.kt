@@ -365,8 +365,8 @@ class RegisterActivity : AppBaseActivity() {
     private fun changeMobile(s: String) {
         loginViewModel.oldChangeMobile(countryCode, phoneNum, s, {
             if (it.bindSuccess) {
-                LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
-                LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
+                LogUtils.putPreference(this, AppConfig.phoneNum, phoneNum)
+                LogUtils.putPreference(this, AppConfig.countryCode, countryCode)
                 AccountStore.user?.let { user ->
                     user.phone_number = phoneNum
                     user.country_code = countryCode
@@ -391,8 +391,8 @@ class RegisterActivity : AppBaseActivity() {
         // request.
         loginViewModel.bindMobile(countryCode, phoneNum, "", s, {
             if (it.bindSuccess) {
-                LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
-                LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
+                LogUtils.putPreference(this, AppConfig.phoneNum, phoneNum)
+                LogUtils.putPreference(this, AppConfig.countryCode, countryCode)
                 // The stored user is updated, and LoginSuccessEvent posted, only for types 3, 4
                 // and 5, and only when a user exists. BindPhoneEvent is posted either way.
                 when (registerType) {
@@ -401,7 +401,7 @@ class RegisterActivity : AppBaseActivity() {
                             user.phone_number = phoneNum
                             user.country_code = countryCode
                             AccountStore.user = user
-                            if (LogUtils.getPreference(this@RegisterActivity, AppConfig.getIsShare(), false)) {
+                            if (LogUtils.getPreference(this@RegisterActivity, AppConfig.isShare, false)) {
                                 ShareActivity.shareAction(this)
                             }
                             EventBus.getDefault().post(LoginSuccessEvent())
@@ -448,9 +448,9 @@ class RegisterActivity : AppBaseActivity() {
      * within 60 s resumes the countdown instead of sending again.
      */
     private fun saveSendTime() {
-        val sp = getSharedPreferences(AppConfig.getPrefsName(), Context.MODE_PRIVATE)
+        val sp = getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
         val edit = sp.edit()
-        edit.putLong(AppConfig.getVisitTime(), System.currentTimeMillis())
+        edit.putLong(AppConfig.visitTime, System.currentTimeMillis())
         edit.apply()
     }
 
@@ -458,15 +458,15 @@ class RegisterActivity : AppBaseActivity() {
      * Writing 0 rather than removing the key still reads as "no send time" in getSendTime.
      */
     private fun clearSendTime() {
-        val sp = getSharedPreferences(AppConfig.getPrefsName(), Context.MODE_PRIVATE)
+        val sp = getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
         val edit = sp.edit()
-        edit.putLong(AppConfig.getVisitTime(), 0L)
+        edit.putLong(AppConfig.visitTime, 0L)
         edit.apply()
     }
 
     private fun getSendTime(): Long {
-        val sp = getSharedPreferences(AppConfig.getPrefsName(), Context.MODE_PRIVATE)
-        return sp.getLong(AppConfig.getVisitTime(), 0L)
+        val sp = getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE)
+        return sp.getLong(AppConfig.visitTime, 0L)
     }
 
     companion object Starter {
@@ -550,15 +550,15 @@ class RegisterActivity : AppBaseActivity() {
                     finish()
                 }
                 85 -> {
-                    LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
-                    LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
+                    LogUtils.putPreference(this, AppConfig.phoneNum, phoneNum)
+                    LogUtils.putPreference(this, AppConfig.countryCode, countryCode)
                     when (registerType) {
                         3, 4, 5 -> {
                             AccountStore.user?.let { user ->
                                 user.phone_number = phoneNum
                                 user.country_code = countryCode
                                 AccountStore.user = user
-                                if (LogUtils.getPreference(this@RegisterActivity, AppConfig.getIsShare(), false)) {
+                                if (LogUtils.getPreference(this@RegisterActivity, AppConfig.isShare, false)) {
                                     ShareActivity.shareAction(this)
                                 }
                                 EventBus.getDefault().post(LoginSuccessEvent())
@@ -570,8 +570,8 @@ class RegisterActivity : AppBaseActivity() {
                     finish()
                 }
                 86 -> {
-                    LogUtils.putPreference(this, AppConfig.getPhoneNum(), phoneNum)
-                    LogUtils.putPreference(this, AppConfig.getCountryCode(), countryCode)
+                    LogUtils.putPreference(this, AppConfig.phoneNum, phoneNum)
+                    LogUtils.putPreference(this, AppConfig.countryCode, countryCode)
                     AccountStore.user?.let {
                         it.phone_number = phoneNum
                         it.country_code = countryCode

@@ -38,7 +38,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.checkVisitor as interceptAction
 import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.promptJoinCoterie
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.utils.scroll.AutoPlayVideoHelper
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder

@@ -43,7 +43,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.showBadge as bindRoleBadge
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.CopyPastePopup
 import com.renrorel.coterie.widget.ReplyGroupView

@@ -29,6 +29,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.utils.showBadge as showRoleBadge
 import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.glide.GlideTransforms

@@ -233,7 +233,7 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
             getString(R.string.group_chat_desc) -> CoterieDescActivity.start(
                 context as Activity,
                 identifier,
-                AppConfig.getGroupDesc(),
+                AppConfig.groupDesc,
                 desc = right.desc
             )
             getString(R.string.group_chat_join_rule) -> {

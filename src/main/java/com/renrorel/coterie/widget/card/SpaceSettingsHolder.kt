@@ -17,7 +17,7 @@ import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.coterie.ui.media.audio.AudioStateEvent
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 import com.werb.library.d.b.a

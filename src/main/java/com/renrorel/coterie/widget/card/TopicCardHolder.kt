@@ -99,7 +99,7 @@ import com.renrorel.coterie.utils.onSingleClick
 import com.renrorel.coterie.utils.LogUtils.log as printLog
 import com.renrorel.coterie.utils.showBadge
 import com.renrorel.coterie.utils.promptJoinCoterie as showJoinTip
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.AttachmentRecyclerView
 import com.renrorel.coterie.widget.BlackRecyclerView
 import com.renrorel.coterie.widget.ClickTextView

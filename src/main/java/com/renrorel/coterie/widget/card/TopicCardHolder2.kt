@@ -41,7 +41,7 @@ import com.renrorel.coterie.ui.home.coterie.label.NormalLabelTopicActivity
 import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.isFinished
+import com.renrorel.coterie.utils.isFinishingOrDestroyed as isFinished
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.ContentSerializable

@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.showBadge as setRoleBadge
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 

@@ -2,7 +2,7 @@ package com.renrorel.coterie.widget.video
 
 import com.aliyun.player.IPlayer
 import com.aliyun.player.bean.ErrorInfo
-import com.renrorel.coterie.utils.LogUtils.log as log
+import com.renrorel.coterie.utils.logd as log
 
 /**
  * Shared stateless listener. Errors are only logged and never reach PlayerCallback.

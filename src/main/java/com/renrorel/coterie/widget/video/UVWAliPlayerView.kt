@@ -13,7 +13,7 @@ import com.aliyun.player.source.VidAuth
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.ui.course.UVWPlayerView
-import com.renrorel.coterie.utils.LogUtils.log as log
+import com.renrorel.coterie.utils.logd as log
 
 /**
  * There is only a Context constructor, so this view cannot be inflated from XML.

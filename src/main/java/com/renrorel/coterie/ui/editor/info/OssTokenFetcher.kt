@@ -17,8 +17,8 @@ object OssTokenFetcher : Function<Boolean, Observable<OSSUtils.OssTokenResponse>
 
 		override fun apply(isTopic: Boolean): Observable<OSSUtils.OssTokenResponse> {
 				// isTopic picks which cache key is read.
-				var stsResponse = LogUtils.getPreference(MyApp.instance, if (isTopic) AppConfig.getStsTopicResponseV2() else AppConfig.getStsResponseV2(), "")
-				val stsCache = AppConfig.getGson().fromJson(stsResponse, OSSUtils.OssTokenResponse::class.java)
+				var stsResponse = LogUtils.getPreference(MyApp.instance, if (isTopic) AppConfig.stsTopicResponseV2 else AppConfig.stsResponseV2, "")
+				val stsCache = AppConfig.gson.fromJson(stsResponse, OSSUtils.OssTokenResponse::class.java)
 				if (stsCache != null && OSSUtils.isTokenValid(stsCache.expiration)) {
 						// A token that is unexpired but lacks either key is fetched again.
 						return if (stsCache.access_key_id.isNullOrEmpty() || stsCache.access_key_secret.isNullOrEmpty()) {

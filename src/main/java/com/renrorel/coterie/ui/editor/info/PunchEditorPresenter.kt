@@ -25,7 +25,7 @@ import com.renrorel.coterie.ui.editor.UploadPunchNoteObject
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchPublishedEvent
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.NewToast
 import io.reactivex.Observable
 import io.reactivex.ObservableSource

@@ -28,7 +28,7 @@ import com.renrorel.coterie.utils.Config
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LabelPermissions
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.extension.showToast
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -17,7 +17,7 @@ import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.home.CoterieHolder
 import com.renrorel.coterie.utils.RequestCodes
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.utils.formatMoney
 import com.renrorel.coterie.utils.isValidMoney
 import com.renrorel.coterie.widget.MoneyTextWatcher

@@ -41,7 +41,7 @@ import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.ImChatViewModel
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.showRoleBadge as setRoleBadge
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.EndImageTextView
 import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.InterceptView

@@ -23,8 +23,8 @@ import com.renrorel.coterie.im.presentation.model.ViewImageMessage
 import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.ImChatViewModel
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.MessageActionPopup as ImPopupWindow
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader

@@ -8,7 +8,7 @@ import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.utils.LogUtils.isActivityDestroyed as isActivityInvalid
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.library.a.a_2
 

@@ -53,7 +53,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.Param
 import com.renrorel.coterie.utils.hideKeyboard as hideInput
 import com.renrorel.coterie.utils.showBadge
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.ActivityStyle
 import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.card.CommentReplyHolder

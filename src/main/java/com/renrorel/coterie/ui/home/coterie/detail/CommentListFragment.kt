@@ -33,7 +33,7 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.checkVisitor as isLoginRequired
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.renrorel.coterie.widget.card.CommentCard
 import com.renrorel.coterie.widget.card.ExpandTextViewHolder

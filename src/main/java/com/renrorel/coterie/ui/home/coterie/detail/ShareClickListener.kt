@@ -10,7 +10,7 @@ import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.ui.home.coterie.feed.LikePeopleActivity
 import com.renrorel.coterie.utils.LogUtils.isActivityDestroyed as isActivityInvalid
 import com.renrorel.coterie.utils.LogUtils.isActivityDestroyed as isActivityUnsafe
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.wx.WXShareType
 import com.renrorel.coterie.utils.wx.WeChatShare
 import com.renrorel.coterie.widget.dialog.ToTaDialog

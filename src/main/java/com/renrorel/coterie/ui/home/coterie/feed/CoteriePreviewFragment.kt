@@ -98,10 +98,10 @@ import com.renrorel.coterie.utils.LogUtils.bitmapToBytes
 import com.renrorel.coterie.utils.LogUtils.interceptGuest
 import com.renrorel.coterie.utils.isSingleApp as isSimpleMode
 import com.renrorel.coterie.utils.LogUtils.log as logDebug
-import com.renrorel.coterie.utils.openSpace
+import com.renrorel.coterie.utils.openCoterie as openSpace
 import com.renrorel.coterie.extension.screenWidth as screenWidth
-import com.renrorel.coterie.utils.ToastUtils.show as toast
-import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
+import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.utils.show as toastSuccess
 import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.FlowLayoutManager

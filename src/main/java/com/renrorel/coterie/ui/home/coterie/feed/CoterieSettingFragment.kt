@@ -93,8 +93,8 @@ import com.renrorel.coterie.utils.isInviteFreeEnabled
 import com.renrorel.coterie.utils.isSingleApp
 import com.renrorel.coterie.utils.LogUtils.log as logMsg
 import com.renrorel.coterie.utils.LogUtils.log as logTag
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.CenterImageSpan
 import com.renrorel.coterie.widget.ShareDialog
 import com.renrorel.coterie.widget.card.MeItemViewHolder

@@ -61,8 +61,8 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
 import com.renrorel.coterie.utils.LogUtils.interceptGuest as needLogin
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog

@@ -74,13 +74,13 @@ import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.SortUtils
-import com.renrorel.coterie.utils.ToastUtils.show as appToast
+import com.renrorel.coterie.utils.show as appToast
 import com.renrorel.coterie.utils.checkVisitor as checkNotLogin
 import com.renrorel.coterie.utils.checkVisitor
 import com.renrorel.coterie.utils.promptJoinCoterie as guideJoin
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
-import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.utils.show as toastSuccess
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.renrorel.coterie.widget.loading.LoadingRegistry.LoadingState as StateCache
 import com.renrorel.coterie.widget.card.InfoViewHolder

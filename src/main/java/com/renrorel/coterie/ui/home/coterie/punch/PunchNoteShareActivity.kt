@@ -22,8 +22,8 @@ import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.promptJoinCoterie as handleNotMember
-import com.renrorel.coterie.utils.ToastUtils.show as toast
-import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
+import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.utils.show as toastSuccess
 import com.renrorel.coterie.widget.ScreenShotRecycleView.ScreenShotCallback
 import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
 import com.renrorel.coterie.widget.share.ShareToXActivity
@@ -68,8 +68,8 @@ import com.renrorel.coterie.utils.BlurTransformation
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.utils.ToastUtils.show as showSuccessToast
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
+import com.renrorel.coterie.utils.show as showSuccessToast
+import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.ScreenShotRecycleView
 import com.renrorel.coterie.widget.ScrollSpeedLinearLayoutManger
 import com.renrorel.coterie.widget.ShareTopicDialog

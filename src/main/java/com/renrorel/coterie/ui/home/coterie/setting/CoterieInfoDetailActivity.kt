@@ -44,8 +44,8 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.Param
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.showError as showErrorDialog
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.widget.card.ColorIdHolder
 import com.renrorel.coterie.widget.card.CoterieInfo

@@ -75,19 +75,19 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         findViewById<LinearLayout>(ViewIds.checkWithQuestion).setOnClickListener {
             joinMode = JoinMode.question.name
             intent.putExtra("mode", joinMode)
-            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.auditCache, joinMode)
             if (isFromJoinWay) {
                 CoterieDescActivity.start(
                     this,
                     identifier,
-                    AppConfig.getTextSpaceQuestion(),
+                    AppConfig.textSpaceQuestion,
                     true
                 )
             } else {
                 CoterieDescActivity.start(
                     this,
                     identifier,
-                    AppConfig.getTextSpaceQuestion()
+                    AppConfig.textSpaceQuestion
                 )
             }
         }
@@ -99,7 +99,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             findViewById<AppCompatImageView>(ViewIds.cantInSelect).visibility = View.INVISIBLE
             findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).visibility = View.INVISIBLE
             check()
-            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.auditCache, joinMode)
         }
 
         findViewById<LinearLayout>(ViewIds.nocheck).setOnClickListener {
@@ -110,7 +110,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).visibility = View.INVISIBLE
             check()
 
-            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.auditCache, joinMode)
         }
 
         findViewById<LinearLayout>(ViewIds.cantIn).setOnClickListener {
@@ -120,7 +120,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             findViewById<AppCompatImageView>(ViewIds.checkWithQuestionSelect).visibility = View.INVISIBLE
             findViewById<AppCompatImageView>(ViewIds.cantInSelect).visibility = View.VISIBLE
             check()
-            LogUtils.putPreference(this,AppConfig.getAuditCache(), joinMode)
+            LogUtils.putPreference(this,AppConfig.auditCache, joinMode)
         }
     }
 
@@ -170,7 +170,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             // against what the server holds.
             joinMode = it.new_join_mode
             // In the join-way flow the locally stored choice is shown instead of the server's mode
-            var tempMode: String? = LogUtils.getPreference(this,AppConfig.getAuditCache(), JoinMode.free.name)
+            var tempMode: String? = LogUtils.getPreference(this,AppConfig.auditCache, JoinMode.free.name)
             if (!isFromJoinWay) {
                 tempMode = joinMode
             }

@@ -36,7 +36,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.BlurTransformation
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.compressToSize
+import com.renrorel.coterie.utils.compressBitmap as compressToSize
 import com.renrorel.coterie.utils.LogUtils.interceptGuest as shouldBlockClick
 import com.renrorel.coterie.utils.LogUtils.interceptGuest as shouldBlockLaunch
 import com.renrorel.coterie.widget.ScrollSpeedLinearLayoutManger

@@ -23,7 +23,7 @@ import com.renrorel.coterie.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchDescEvent
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.getPreference as getPrefString
-import com.renrorel.coterie.utils.ToastUtils.show as toastLong
+import com.renrorel.coterie.utils.show as toastLong
 import com.renrorel.coterie.widget.ActivityStyle
 import com.renrorel.coterie.widget.dialog.AskDialog
 

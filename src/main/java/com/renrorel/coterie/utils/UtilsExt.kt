@@ -1,0 +1,111 @@
+package com.renrorel.coterie.utils
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.view.View
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.JsonObject
+import com.renrorel.coterie.extension.findActivity
+import com.renrorel.coterie.extension.isValidClick
+import com.renrorel.coterie.utils.wx.WeChatShare
+import com.renrorel.coterie.widget.card.DeeplinkHandler
+import org.greenrobot.eventbus.EventBus
+import java.io.File
+import java.math.BigDecimal
+import java.util.concurrent.Future
+
+/*
+ * Small helpers the screens call by these names: request bodies, clicks, logs, screens, pictures
+ * and money amounts. Other names for the same things are import aliases of these.
+ */
+
+/** The object filled by [block], for a request body. */
+fun JsonObject.json(block: JsonObject.() -> Unit): JsonObject = apply(block)
+
+/** A click listener that drops a second click within half a second. */
+fun View.onSingleClick(block: (View) -> Unit) = setOnClickListener { if (it.isValidClick()) block(it) }
+
+/** The text (and [extra], when given) in the debug log. */
+fun Any?.logd(extra: Any? = null) = LogUtils.log(if (extra == null) toString() else "$this $extra")
+
+fun logTabStyle(style: String) = LogUtils.log("tabStyle", style)
+
+/** An event for the app's statistics, which go to the log here. */
+fun trackEvent(context: Context?, key: String, label: String) = LogUtils.log("event", "$key $label")
+
+/** The result of a Glide load (or any task), or null when it failed. */
+fun <T> Future<T>.safeGet(): T? = try {
+    get()
+} catch (e: Exception) {
+    null
+}
+
+/** The bitmap of a Glide load, waited for; it throws when the load fails. */
+fun Future<Bitmap>.toBitmap(): Bitmap = get()
+
+/** The JPEG bytes within [maxKb] kilobytes; [recycle] frees the bitmap after. */
+fun Bitmap.toByteArray(maxKb: Int, recycle: Boolean): ByteArray = LogUtils.bitmapToBytes(this, maxKb, recycle)
+
+fun Activity?.isFinishingOrDestroyed(): Boolean = LogUtils.isActivityDestroyed(this)
+
+/** Opens the space [identifier]: its home for a member, else its preview. */
+fun openCoterie(context: Context?, identifier: String) {
+    val activity = context.findActivity() as? AppCompatActivity ?: return
+    DeeplinkHandler(activity).openCoterie(identifier) { }
+}
+
+/** The folder the camera writes its photos to. */
+fun getCaptureDir(context: Context?): File = File(LogUtils.getStorageDir(context), "capture").apply { mkdirs() }
+
+fun Context.captureDir(): File = getCaptureDir(this)
+
+fun applyFullScreen(activity: Activity) = LogUtils.setFullScreen(activity)
+
+fun applyNormalScreen(activity: Activity) = activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+
+/** Takes [subscriber] off the EventBus, when it is on it. */
+fun unregister(subscriber: Any) {
+    if (EventBus.getDefault().isRegistered(subscriber)) EventBus.getDefault().unregister(subscriber)
+}
+
+/** WeChat itself, through the system (WeChatShare). */
+fun openWeChat(context: Context) = WeChatShare.open(context)
+
+/**
+ * Stand-in for WeChat sign-in, which can't be had here: no authorisation code ever comes back
+ * (no WxLoginCodeEvent), so the screen stays as it was.
+ */
+fun openWeChatLogin(context: Context?) = LogUtils.log("WeChat", "sign-in is not available")
+
+/**
+ * Stand-in for WeChat Pay, which can't be had here: the order stays unpaid, so no
+ * PaySucceedEvent is posted.
+ */
+fun openWxPay(appId: String?, partnerId: String?, prepayId: String?, packageValue: String?, nonce: String?,
+              timestamp: String?, sign: String?) = LogUtils.log("WeChat", "pay $prepayId: unpaid")
+
+/** The WeChat mini program that invitations open; the WeChat stand-in passes it on with the page. */
+fun miniProgramId(): String = "coterie"
+
+// Money amounts, as typed in yuan
+
+/** The digits of a typed whole amount, without grouping commas, spaces or a currency sign. */
+fun String.stripMoneyFormat(): String = filter { it.isDigit() }
+
+/** The typed amount as a plain number text: digits and the decimal point. */
+fun String.parseMoney(): String = filter { it.isDigit() || it == '.' }
+
+/** A positive amount with at most two decimals. */
+fun String.isValidAmount(): Boolean {
+    val amount = replace(",", "").trim().toBigDecimalOrNull() ?: return false
+    return amount > BigDecimal.ZERO && amount.scale() <= 2
+}
+
+fun isValidMoney(amount: String): Boolean = amount.isValidAmount()
+
+/** The app's build: the release one unless a test server is set. */
+object AppEnv {
+    fun isProduction(): Boolean = AppEnvironment.AgreementUrls.isRelease()
+}
