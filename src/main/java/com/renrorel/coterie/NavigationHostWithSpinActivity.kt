@@ -3,7 +3,7 @@ package com.renrorel.coterie
 import android.content.Intent
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.coterie.common.ActivityUtils
-import com.renrorel.coterie.extension.oneOrNull
+import kotlin.collections.singleOrNull as oneOrNull
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.widget.navigation.NavGraph
 

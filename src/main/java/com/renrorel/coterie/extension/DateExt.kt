@@ -9,11 +9,15 @@ import java.util.Locale
  * DateUtils; other names for them are import aliases of these.
  */
 
+@JvmName("formatDateOf")
 fun Any?.formatDate(): String = DateUtils.formatDate(this)
 
 fun formatDate(time: Any?): String = DateUtils.formatDate(time)
 
 fun formatTime(time: Any?): String = DateUtils.formatTime(time)
+
+@JvmName("formatTimeOf")
+fun Any?.formatTime(): String = DateUtils.formatTime(this)
 
 fun Any?.formatTimestamp(): String = DateUtils.formatTimestamp(this)
 
@@ -27,6 +31,7 @@ fun Number.formatDuration(): String = DateUtils.formatDuration(this)
 /** A duration in milliseconds as "mm:ss". */
 fun formatDuration(millis: Number): String = DateUtils.formatDuration(millis.toLong() / 1000)
 
+@JvmName("daysFromNowOf")
 fun Any?.daysFromNow(): Long = DateUtils.daysSince(this)
 
 fun daysFromNow(time: Any?): Long = DateUtils.daysSince(time)

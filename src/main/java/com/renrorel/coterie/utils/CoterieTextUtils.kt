@@ -17,7 +17,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as appColor
-import com.renrorel.coterie.extension.attrDrawableOf
+import com.renrorel.coterie.extension.drawableOf as attrDrawableOf
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.screenWidth

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.a.f
 import com.bumptech.glide.request.b.d
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.notifyAlbum
+import com.renrorel.coterie.extension.notifyGallery as notifyAlbum
 import com.renrorel.coterie.extension.saveImgToAlbum
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.AttachmentAudio

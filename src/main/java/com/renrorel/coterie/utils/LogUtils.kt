@@ -9,6 +9,9 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import android.graphics.drawable.Drawable
+import android.media.MediaScannerConnection
+import android.os.Environment
+import androidx.fragment.app.DialogFragment
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
@@ -350,6 +353,29 @@ object LogUtils {
     }
 
     fun currentUser(): UserInfo? = AccountStore.user
+
+    /** A screen that opens; nothing to set up beyond the log. */
+    fun init() = log("init")
+
+    /** A non-member's action in space [identifier], which is not sent. */
+    fun logCoterieAccess(context: Context?, identifier: String) = log("coterieAccess", identifier)
+
+    /** A settings screen goes into its edit state. */
+    fun prepareEdit(activity: Activity) = log("prepareEdit", activity.javaClass.simpleName)
+
+    fun dismissDialog(dialog: DialogFragment) = dialog.dismissAllowingStateLoss()
+
+    /** The gallery looks again at the camera's and the app's pictures, so a picker finds new ones. */
+    fun scanGallery(context: Context) {
+        val dirs = listOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), getStorageDir(context))
+        MediaScannerConnection.scanFile(context, dirs.map { it.absolutePath }.toTypedArray(), null, null)
+    }
+
+    /** The kind of page a link is, for the server's parser: "wechat" for a WeChat article, else null. */
+    fun getLinkType(url: String): String? =
+        if (Uri.parse(url).host?.endsWith("mp.weixin.qq.com") == true) "wechat" else null
+
+    fun onClick(view: View, block: (View) -> Unit) = view.onClick(block)
 
     /** The logged-out user's cached files go with them. */
     fun onLogout(context: Context) {

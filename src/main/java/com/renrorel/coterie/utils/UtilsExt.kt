@@ -27,6 +27,9 @@ fun JsonObject.json(block: JsonObject.() -> Unit): JsonObject = apply(block)
 /** A click listener that drops a second click within half a second. */
 fun View.onSingleClick(block: (View) -> Unit) = setOnClickListener { if (it.isValidClick()) block(it) }
 
+/** A click of a guest opens the login screen; a user's click goes to [block]. */
+fun View.onClick(block: (View) -> Unit) = setOnClickListener { if (!LogUtils.interceptGuest(it.context)) block(it) }
+
 /** The text (and [extra], when given) in the debug log. */
 fun Any?.logd(extra: Any? = null) = LogUtils.log(if (extra == null) toString() else "$this $extra")
 

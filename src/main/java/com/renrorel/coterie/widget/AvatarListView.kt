@@ -9,7 +9,7 @@ import androidx.navigation.findNavController
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.stringOf as getString
-import com.renrorel.coterie.extension.navAnimOptions
+import com.renrorel.coterie.extension.NavAnimations.slide as navAnimOptions
 import com.renrorel.coterie.extension.subListSafe
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.glide.GlideLoader

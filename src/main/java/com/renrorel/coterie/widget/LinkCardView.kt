@@ -14,7 +14,7 @@ import com.renrorel.coterie.model.ParsedLink
 import com.renrorel.coterie.utils.ImageParser
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.renrorel.coterie.extension.displayHref
+import com.renrorel.coterie.extension.toLinkText as displayHref
 import com.renrorel.coterie.extension.drawableOf as drawableRes
 
 /**

@@ -32,7 +32,7 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPxFloat as dpToFloat
 import com.renrorel.coterie.extension.dpToPx as dpToInt
 import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
-import com.renrorel.coterie.extension.lastComment
+import kotlin.collections.lastOrNull as lastComment
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf

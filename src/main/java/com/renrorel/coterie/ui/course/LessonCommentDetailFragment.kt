@@ -15,8 +15,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.DateUtils
 import com.renrorel.coterie.extension.dpToPx as dp2px
-import com.renrorel.coterie.extension.fitStatusBar
-import com.renrorel.coterie.extension.lastItem
+import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight as fitStatusBar
+import kotlin.collections.lastOrNull as lastItem
 import com.renrorel.coterie.extension.truncate as limitLength
 import com.renrorel.coterie.extension.plainText
 import com.renrorel.coterie.extension.colorOf as resColor
@@ -24,7 +24,7 @@ import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.roundedDrawable as roundRectDrawable
 import com.renrorel.coterie.extension.setVipName as setupShowVIP
-import com.renrorel.coterie.extension.toImageViewParams
+import com.renrorel.coterie.extension.one as toImageViewParams
 import com.renrorel.coterie.extension.setVisible as visibleOrGone
 import com.renrorel.coterie.extension.visible as visibleOrGone
 import com.renrorel.coterie.model.PhotoPreViewBean
@@ -113,7 +113,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         // The text body is bound only when the space has a theme color; without one, contentLayout
         // keeps its layout default.
         coterie?.theme_color?.let {
-            val formatString = CoterieTextUtils.formatText(lessonComment.commentStr, "\n")
+            val formatString = CoterieTextUtils.trimLeadingNewlinesAndChar(lessonComment.commentStr, "\n")
             val commentContent = lessonComment.commentStr?.plainText()
             if (commentContent.isNullOrBlank()) {
                 contentLayout.visibility = View.GONE
@@ -148,7 +148,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
             user_name.setTextColor(R.color.colorTitleTextLevel1.resColor())
         }
         GlideApp.with(avatar)
-            .load(lessonComment.memberInfo?.avatar?.url + CoterieTextUtils.viewSizeParam(avatar))
+            .load(lessonComment.memberInfo?.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(avatar))
             .transform(com.werb.a.e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(avatar)
@@ -163,7 +163,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
             imageLayout.layoutParams.height = imageViewParams.height
             Glide.with(image)
                 .load(
-                    attachImage.url + CoterieTextUtils.resizeParam(
+                    attachImage.url + CoterieTextUtils.buildOssResizeParam(
                         imageViewParams.width,
                         attachImage.width,
                         attachImage.height
@@ -183,7 +183,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                             attachImage.size, attachImage.format
                         )
                     ), attachImage.url,
-                    (CoterieTextUtils.resizeParam(imageViewParams.width, attachImage.width, attachImage.height))
+                    (CoterieTextUtils.buildOssResizeParam(imageViewParams.width, attachImage.width, attachImage.height))
                 )
             }
         } ?: run {

@@ -103,7 +103,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.toDisplayTitle
-import com.renrorel.coterie.extension.toDisplayUrl
+import com.renrorel.coterie.extension.toLinkText as toDisplayUrl
 import com.renrorel.coterie.ui.editor.main.CardUtils
 import com.renrorel.coterie.ui.editor.main.EditorView
 import com.renrorel.coterie.ui.editor.main.KoalaAudioView

@@ -154,7 +154,7 @@ import org.greenrobot.eventbus.ThreadMode
 import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.extension.colorOf as colorRes
-import com.renrorel.coterie.extension.displayUrl
+import com.renrorel.coterie.extension.titleFromUrl as displayUrl
 import com.renrorel.coterie.extension.stringOf as textRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.PermissionResponse
-import com.renrorel.coterie.extension.defaultNavOptions
+import com.renrorel.coterie.extension.NavAnimations.slide as defaultNavOptions
 import com.renrorel.coterie.extension.drawableOf as getDrawableById
 import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.model.Permissions

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.common.event.Register
-import com.renrorel.coterie.extension.buildNavOptions
+import com.renrorel.coterie.extension.NavAnimations.slide as buildNavOptions
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.removeDatas

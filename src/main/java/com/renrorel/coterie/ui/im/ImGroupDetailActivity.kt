@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.applyThemeColor
+import com.renrorel.coterie.extension.tintSwitch as applyThemeColor
 import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
 import com.renrorel.coterie.extension.stringOf as getStringCompat
 import com.renrorel.coterie.extension.setVisible as visible

@@ -23,14 +23,14 @@ import com.renrorel.coterie.extension.ImageSize
 import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.setLevelIcon as bindLevelIcon
 import com.renrorel.coterie.extension.setVipName as bindVipName
-import com.renrorel.coterie.extension.cleanText
+import com.renrorel.coterie.extension.trimText as cleanText
 import com.renrorel.coterie.extension.colorOf as contextColor
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPx as dpToPxInt
 import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setRoundedBackground
 import com.renrorel.coterie.extension.setRoundedBackground as setRoundedSolidBackground
-import com.renrorel.coterie.extension.singleImageSize
+import com.renrorel.coterie.extension.one as singleImageSize
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.CommentReply

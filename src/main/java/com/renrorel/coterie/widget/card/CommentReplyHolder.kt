@@ -17,7 +17,7 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.colorOf as colorRes
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.setRoundedBackground
-import com.renrorel.coterie.extension.singleImageSize
+import com.renrorel.coterie.extension.one as singleImageSize
 import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.extension.truncate
 import com.renrorel.coterie.model.CommentReply

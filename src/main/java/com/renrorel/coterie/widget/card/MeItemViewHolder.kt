@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.dpToPx as dp
-import com.renrorel.coterie.extension.formatNumber
+import com.renrorel.coterie.extension.formatCount as formatNumber
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.MeItem
 import com.renrorel.coterie.utils.LogUtils

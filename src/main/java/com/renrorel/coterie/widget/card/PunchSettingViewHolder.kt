@@ -12,7 +12,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as getResColor
 import com.renrorel.coterie.extension.stringOf as getResString
-import com.renrorel.coterie.extension.setThemeColor
+import com.renrorel.coterie.extension.tintSwitch as setThemeColor
 import com.renrorel.coterie.extension.toHourMinute
 import com.renrorel.coterie.model.SettingPunchItemSwitch
 import com.renrorel.coterie.network.viewmodel.PunchViewModel

@@ -17,7 +17,7 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPx as dpToStrokePx
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
-import com.renrorel.coterie.extension.setBackgroundStyle
+import com.renrorel.coterie.extension.setRoundedBackground as setBackgroundStyle
 import com.renrorel.coterie.LiveDataCache
 import com.renrorel.coterie.ui.editor.main.EditorKeyboardUtils
 import com.renrorel.coterie.utils.LogUtils

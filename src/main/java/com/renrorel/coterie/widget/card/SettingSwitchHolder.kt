@@ -14,7 +14,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
-import com.renrorel.coterie.extension.setTint
+import com.renrorel.coterie.extension.tintSwitch as setTint
 import com.renrorel.coterie.model.SettingItemSwitch
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.ServerThrowable

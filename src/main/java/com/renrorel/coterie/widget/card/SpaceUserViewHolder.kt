@@ -11,7 +11,7 @@ import com.renrorel.coterie.base.ui.activity.BaseActivity
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.replaceIdentifier as replacePlaceholder
 import com.renrorel.coterie.extension.setVisible
-import com.renrorel.coterie.extension.takeRange
+import com.renrorel.coterie.extension.subListSafe as takeRange
 import com.renrorel.coterie.model.SettingItemUser
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.home.coterie.area.setting.AreaManagerListActivity

@@ -7,7 +7,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.replaceIdentifier as customizedFor
-import com.renrorel.coterie.extension.fold
+import com.renrorel.coterie.extension.truncate as fold
 import com.renrorel.coterie.extension.setLevelIcon as setLevelIconOf
 import com.renrorel.coterie.extension.setVipName as setTextWithVip
 import com.renrorel.coterie.extension.stringOf

@@ -9,7 +9,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.showPublishToast
-import com.renrorel.coterie.extension.toDateText
+import com.renrorel.coterie.extension.formatDate as toDateText
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.model.Topic

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.extension.iconDrawable
+import com.renrorel.coterie.extension.drawableOf as iconDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.werb.library.c_2
 import com.werb.library.d.a_2

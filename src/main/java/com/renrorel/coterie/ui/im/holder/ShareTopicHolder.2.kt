@@ -23,7 +23,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.drawableOf as drawable
-import com.renrorel.coterie.extension.fileIcon
+import com.renrorel.coterie.extension.fileIconRes as fileIcon
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible

@@ -23,7 +23,7 @@ import com.renrorel.coterie.extension.dpToPxFloat as dpFloat
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.findIndexWithTitle
 import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
-import com.renrorel.coterie.extension.navOptions
+import com.renrorel.coterie.extension.NavAnimations.slide as navOptions
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.toRuleText
 import com.renrorel.coterie.model.Division

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.navigation.fragment.findNavController
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.defaultNavOptions
+import com.renrorel.coterie.extension.NavAnimations.slide as defaultNavOptions
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.a.a_2
 

@@ -27,7 +27,7 @@ import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.getConvertedContent1
 import com.renrorel.coterie.extension.drawableOf as getDrawableRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
-import com.renrorel.coterie.extension.layoutSize
+import com.renrorel.coterie.extension.one as layoutSize
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.setRoundedBackground as roundBackground
 import com.renrorel.coterie.extension.roundedDrawable

@@ -16,7 +16,7 @@ import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dimenOf
-import com.renrorel.coterie.extension.handleCoterieStatusAndInfo
+import com.renrorel.coterie.extension.handelCoterieStatusAndInfo as handleCoterieStatusAndInfo
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.unLike

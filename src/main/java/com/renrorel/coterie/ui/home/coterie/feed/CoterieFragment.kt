@@ -167,7 +167,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.text.SpannableString
 import androidx.navigation.NavArgsLazy
-import com.renrorel.coterie.extension.backgroundDrawable
+import com.renrorel.coterie.extension.mutableDrawableOf as backgroundDrawable
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.dimenOf as dimensionPixelSize
 import com.renrorel.coterie.extension.dpToPx as dp2px
@@ -208,7 +208,7 @@ import com.renrorel.coterie.extension.addChildSpace
 import com.renrorel.coterie.extension.addLiveCardInfo
 import com.renrorel.coterie.extension.removeChildSpace
 import com.renrorel.coterie.extension.removeLiveCard
-import com.renrorel.coterie.extension.addNotices
+import com.renrorel.coterie.extension.addFirstItem as addNotices
 import com.renrorel.coterie.extension.addPunchActivity
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible

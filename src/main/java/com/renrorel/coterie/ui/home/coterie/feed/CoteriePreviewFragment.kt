@@ -31,22 +31,22 @@ import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.addChildSpace
-import com.renrorel.coterie.extension.addLiveCard
+import com.renrorel.coterie.extension.addLiveCardInfo as addLiveCard
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.daysFromNow
 import com.renrorel.coterie.extension.dpToPx as dip
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.drawableOf
-import com.renrorel.coterie.extension.marginStatusBar
-import com.renrorel.coterie.extension.paddingStatusBar
+import com.renrorel.coterie.extension.replaceStatusBarMarginTop as marginStatusBar
+import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight as paddingStatusBar
 import com.renrorel.coterie.extension.placeholder
-import com.renrorel.coterie.extension.replaceNotices
-import com.renrorel.coterie.extension.replaceSpace
+import com.renrorel.coterie.extension.addFirstItem as replaceNotices
+import com.renrorel.coterie.extension.addFirstItem as replaceSpace
 import com.renrorel.coterie.extension.replaceIdentifier as replaceTerms
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.screenHeight
-import com.renrorel.coterie.extension.showPunchActivity
+import com.renrorel.coterie.extension.addPunchActivity as showPunchActivity
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible

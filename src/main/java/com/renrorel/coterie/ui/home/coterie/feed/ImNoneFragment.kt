@@ -12,7 +12,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.drawableOf as getDrawableOf
-import com.renrorel.coterie.extension.getStringText
+import com.renrorel.coterie.extension.stringOf as getStringText
 import com.renrorel.coterie.extension.replaceStatusBarMarginTop
 import com.renrorel.coterie.extension.setVisible as setViewVisible
 import com.renrorel.coterie.ui.base.AppBaseFragment

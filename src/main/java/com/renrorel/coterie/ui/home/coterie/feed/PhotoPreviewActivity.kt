@@ -19,7 +19,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectRequest
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.downloadedImagePath
+import com.renrorel.coterie.extension.cachedFilePath as downloadedImagePath
 import com.renrorel.coterie.extension.exportToGallery
 import com.renrorel.coterie.extension.savedImagePath
 import com.renrorel.coterie.extension.stringOf

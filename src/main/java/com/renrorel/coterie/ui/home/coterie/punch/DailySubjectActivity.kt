@@ -19,7 +19,7 @@ import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.isFuture
 import com.renrorel.coterie.extension.isToday
-import com.renrorel.coterie.extension.likeBy
+import com.renrorel.coterie.extension.like as likeBy
 import com.renrorel.coterie.extension.loadPage
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.registerDetail
@@ -32,7 +32,7 @@ import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
 import com.renrorel.coterie.extension.toDate
 import com.renrorel.coterie.extension.formatDate as toDateString
-import com.renrorel.coterie.extension.unlikeBy
+import com.renrorel.coterie.extension.unLike as unlikeBy
 import com.renrorel.coterie.extension.updateSubject
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible

@@ -4,7 +4,7 @@ import android.view.View
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx as dp
-import com.renrorel.coterie.extension.findUploadProgressPosition
+import com.renrorel.coterie.extension.hasUploadProgress as findUploadProgressPosition
 import com.renrorel.coterie.extension.registerDetail
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Division

@@ -7,7 +7,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.showExpAndLevelDialog
-import com.renrorel.coterie.extension.showMoreMenu
+import com.renrorel.coterie.extension.more as showMoreMenu
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.model.Partition

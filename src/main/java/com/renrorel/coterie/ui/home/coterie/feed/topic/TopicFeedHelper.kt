@@ -24,7 +24,7 @@ import com.renrorel.coterie.extension.deleteTopic
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.insertTopic
 import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
-import com.renrorel.coterie.extension.updateTopicLabel
+import com.renrorel.coterie.extension.insertAndDeleteWithLabel as updateTopicLabel
 import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label

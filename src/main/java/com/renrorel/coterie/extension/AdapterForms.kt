@@ -1,0 +1,35 @@
+package com.renrorel.coterie.extension
+
+import com.renrorel.coterie.model.SpaceActivity
+import com.renrorel.coterie.model.Topic
+import com.werb.library.a_2
+
+/*
+ * List changes the feeds call by these names; the header cards (notices, space, punch activity)
+ * go through addFirstItem, one of each kind.
+ */
+
+/** The punch activity card shows [activity]; without one the card goes. */
+fun a_2.addPunchActivity(activity: SpaceActivity? = null) {
+    if (activity != null) addFirstItem(activity) else a().filterIsInstance<SpaceActivity>().forEach { c(it) }
+}
+
+fun a_2.refreshAdapter() = notifyDataSetChanged()
+
+/** A punch topic restarted: its row shows it anew. */
+fun restartPunch(adapter: a_2, topic: Topic) = adapter.updateTopic(topic)
+
+/** The list becomes [items]. */
+fun a_2.bindItems(items: List<Any>) {
+    c()
+    b(items)
+}
+
+/** Page 1 replaces the list, with [header] (when given) above its items; later pages are appended. */
+fun a_2.loadPage(page: Int, items: List<Any>, header: Any?) {
+    if (page == 1) {
+        c()
+        header?.let { b(it) }
+    }
+    b(items)
+}
