@@ -24,7 +24,7 @@ class JoinSpaceRepository : KodeinAware {
      * error posts true to loadingLiveData.
      */
     fun getResponse(identifier: String, page: String, per_page: String): Disposable = NotificationRequests.getJoinSpaces(identifier, page, per_page)
-            .a(schedulers()).a(handleErrors()).a(Consumer<Any> {
+            .compose(schedulers()).compose(handleErrors(identifier)).subscribe(Consumer<Any> {
                 // The cast assumes the request emits a JoinSpaceResponse.
                 responseLiveData.postValue(it as JoinSpaceResponse)
             }, Consumer<Throwable> {

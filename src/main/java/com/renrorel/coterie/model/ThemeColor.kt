@@ -17,8 +17,8 @@ class ThemeColor : Serializable {
     /** The element colour as an ARGB int. */
     fun color(): Int = parse(element_color)
 
-    /** The background colour, falling back to the element colour. */
-    fun covert(): Int = parse(bg_color ?: element_color)
+    /** The theme's gradient: from the element colour to the background colour (the element colour without one). */
+    fun covert(): IntArray = intArrayOf(color(), parse(bg_color ?: element_color))
 
     private fun parse(hex: String?): Int =
         try { Color.parseColor("#" + hex.orEmpty().removePrefix("#")) } catch (e: IllegalArgumentException) { Color.BLACK }

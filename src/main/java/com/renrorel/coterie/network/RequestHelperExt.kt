@@ -46,6 +46,9 @@ fun <T> Observable<T>.bindToActivity(owner: LifecycleOwner): Observable<T> =
 fun <T> Observable<T>.trySubscribe(owner: Any?) =
     RequestHelper.bindLifecycle(subscribe({}, { LogUtils.log("RequestHelper", "request failed: $it") }), owner)
 
+/** A subscription already made, kept for as long as [owner] lives. */
+fun Disposable.trySubscribe(owner: Any?) = RequestHelper.bindLifecycle(this, owner)
+
 // ---- response transformers
 
 fun <T : Any> transform(identifier: String? = null, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)

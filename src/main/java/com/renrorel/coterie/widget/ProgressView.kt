@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.Keep
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
-import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dp
 import java.lang.ref.SoftReference
 import kotlin.math.min
 

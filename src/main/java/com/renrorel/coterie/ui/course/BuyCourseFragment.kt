@@ -76,7 +76,7 @@ class BuyCourseFragment : AppBaseFragment() {
             .placeholder(R.drawable.feed_image_placeholder)
             .transform(
                 g(),
-                h(dp(2F))
+                h(dp(2F).toFloat())
             )
             .into(requireView().findViewById<AppCompatImageView>(ViewIds.courseImage))
         requireView().findViewById<AppCompatTextView>(ViewIds.courseTitle).text = course.courseTitle

@@ -28,12 +28,12 @@ class LessonItemHolder(override val containerView: View): c_2<Lesson>(containerV
         // Eight entries: indices 0, 1, 4 and 5 are 4dp and the rest are 0, so only some corners
         // are rounded.
         val radius = floatArrayOf(
-            4f.dp(),
-            4f.dp(),
+            4f.dp().toFloat(),
+            4f.dp().toFloat(),
             0f,
             0f,
-            4f.dp(),
-            4f.dp(),
+            4f.dp().toFloat(),
+            4f.dp().toFloat(),
             0f,
             0f
         )

@@ -590,7 +590,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         // pxOf already converts to pixels, so the size is applied as raw px.
         findViewById<AppCompatTextView>(ViewIds.editor_title).setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            pxOf(17f)
+            pxOf(17f).toFloat()
         )
 
         findViewById<EmojiAppCompatTextView>(ViewIds.identifier).apply {

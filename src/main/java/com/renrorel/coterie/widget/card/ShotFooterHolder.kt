@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.extension.dpToPxFloat as dpToPx
 import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.extension.setRoundedBackground as setGradientBackground
 import com.renrorel.coterie.model.ShotFooterData

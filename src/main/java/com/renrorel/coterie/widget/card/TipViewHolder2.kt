@@ -3,7 +3,7 @@ package com.renrorel.coterie.widget.card
 import android.graphics.Color
 import android.view.View
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.extension.dpToPxFloat as dpToPx
 import com.renrorel.coterie.extension.setRoundedBackground as setBackgroundRadii
 import com.renrorel.coterie.model.Tip
 import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper

@@ -21,7 +21,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as color
-import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dp
 import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.fileIconRes as fileIcon
 import com.renrorel.coterie.extension.stringOf as string

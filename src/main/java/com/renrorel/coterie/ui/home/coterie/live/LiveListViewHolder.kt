@@ -341,7 +341,7 @@ class LiveListViewHolder(
             .error(R.drawable.live_image_cover)
             .transform(
                 g(),
-                com.werb.a.h(dp(2f))
+                com.werb.a.h(dp(2f).toFloat())
             )
             .into(containerView.findViewById<AppCompatImageView>(R.id.liveImage))
 
