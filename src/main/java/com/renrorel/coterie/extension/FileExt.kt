@@ -60,8 +60,8 @@ fun File.saveImgToAlbum(source: String): File {
 fun File.exportToGallery(): File = saveImgToAlbum(absolutePath)
 
 /** Human-readable size: "512B", "1.5KB", "2.3MB". */
-fun formatFileSize(size: Long?): String {
-    val bytes = size ?: 0L
+fun formatFileSize(size: Any?): String {
+    val bytes = (size as? Number)?.toLong() ?: size?.toString()?.toLongOrNull() ?: 0L
     return when {
         bytes < 1024 -> "${bytes}B"
         bytes < 1024 * 1024 -> String.format("%.1fKB", bytes / 1024.0)

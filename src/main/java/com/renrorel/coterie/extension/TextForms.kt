@@ -25,8 +25,8 @@ fun String.encode(): String = TextUtils.htmlEncode(this)
 /** The text as a query value of a URL. */
 fun String.toHtmlText(): String = URLEncoder.encode(this, "UTF-8")
 
-/** The colour as six hex digits (RRGGBB), without the '#'. */
-fun Int.toColorHex(): String = String.format("%06X", this and 0xFFFFFF)
+/** A theme colour ("#RRGGBB" or "RRGGBB") as its hex digits, without the '#'. */
+fun String.toColorHex(): String = removePrefix("#")
 
 /** A link's title: its host ("example.com"), or the link itself when it has none. */
 fun titleFromUrl(url: String?): String {

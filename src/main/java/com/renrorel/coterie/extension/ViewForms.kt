@@ -9,10 +9,12 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.widget.CompoundButtonCompat
 import com.renrorel.coterie.R
 import java.io.File
 import java.util.Date
@@ -30,16 +32,21 @@ fun getString(resId: Int): String = stringOf(resId)
 
 /**
  * A switch in the space's colour: its track takes [color] when on and light grey when off;
- * [tintThumb] colours the thumb the same way.
+ * [tintThumb] colours the thumb the same way. A check box takes the colours on its box.
  */
 @JvmName("tintSwitchOf")
-fun SwitchCompat.tintSwitch(color: Int, tintThumb: Boolean) {
+fun CompoundButton.tintSwitch(color: Int, tintThumb: Boolean) {
     val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
-    trackTintList = ColorStateList(states, intArrayOf(color, colorOf(context, R.color.color_F6F6F6)))
+    val colors = ColorStateList(states, intArrayOf(color, colorOf(context, R.color.color_F6F6F6)))
+    if (this !is SwitchCompat) {
+        CompoundButtonCompat.setButtonTintList(this, colors)
+        return
+    }
+    trackTintList = colors
     if (tintThumb) thumbTintList = ColorStateList(states, intArrayOf(color, Color.WHITE))
 }
 
-fun tintSwitch(switch: SwitchCompat, color: Int, tintThumb: Boolean) = switch.tintSwitch(color, tintThumb)
+fun tintSwitch(switch: CompoundButton, color: Int, tintThumb: Boolean) = switch.tintSwitch(color, tintThumb)
 
 /** The text in the colour [colorRes]. */
 fun TextView.setTextAndColor(text: CharSequence, colorRes: Int) {

@@ -11,6 +11,7 @@ import com.renrorel.coterie.extension.findActivity
 import com.renrorel.coterie.extension.isValidClick
 import com.renrorel.coterie.utils.wx.WeChatShare
 import com.renrorel.coterie.widget.card.DeeplinkHandler
+import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.math.BigDecimal
@@ -21,8 +22,8 @@ import java.util.concurrent.Future
  * and money amounts. Other names for the same things are import aliases of these.
  */
 
-/** The object filled by [block], for a request body. */
-fun JsonObject.json(block: JsonObject.() -> Unit): JsonObject = apply(block)
+/** A JSON request body of the object that [block] fills. */
+fun JsonObject.json(block: JsonObject.() -> Unit): RequestBody = LogUtils.buildJson(this) { it.block() }
 
 /** A click listener that drops a second click within half a second. */
 fun View.onSingleClick(block: (View) -> Unit) = setOnClickListener { if (it.isValidClick()) block(it) }
