@@ -62,8 +62,8 @@ import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.media.audio.AudioRecordDialog
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.log as debugLog
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.extension.drawableOf
@@ -155,7 +155,7 @@ import org.greenrobot.eventbus.ThreadMode
 import com.renrorel.coterie.CourseNavigator
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.extension.colorOf as colorRes
-import com.renrorel.coterie.extension.displayUrl
+import com.renrorel.coterie.extension.titleFromUrl as displayUrl
 import com.renrorel.coterie.extension.stringOf as textRes
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line

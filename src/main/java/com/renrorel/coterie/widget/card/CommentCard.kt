@@ -23,7 +23,7 @@ import com.renrorel.coterie.extension.ImageSize
 import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.setLevelIcon as bindLevelIcon
 import com.renrorel.coterie.extension.setVipName as bindVipName
-import com.renrorel.coterie.extension.cleanText
+import com.renrorel.coterie.extension.trimText as cleanText
 import com.renrorel.coterie.extension.colorOf as contextColor
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPx as dpToPxInt
@@ -43,7 +43,6 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.showBadge as bindRoleBadge
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.CopyPastePopup

@@ -9,7 +9,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.showPublishToast
-import com.renrorel.coterie.extension.toDateText
+import com.renrorel.coterie.extension.formatDate as toDateText
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.model.Topic
@@ -25,7 +25,7 @@ import com.renrorel.coterie.ui.editor.UploadPunchNoteObject
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchPublishedEvent
 import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.NewToast
 import io.reactivex.Observable
 import io.reactivex.ObservableSource

@@ -35,9 +35,9 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.extension.colorOf as color
-import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.dpToPxFloat as dp
 import com.renrorel.coterie.extension.drawableOf as drawable
-import com.renrorel.coterie.extension.fileIcon
+import com.renrorel.coterie.extension.fileIconRes as fileIcon
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible

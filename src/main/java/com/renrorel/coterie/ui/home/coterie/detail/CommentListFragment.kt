@@ -16,7 +16,7 @@ import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dimenOf
-import com.renrorel.coterie.extension.handleCoterieStatusAndInfo
+import com.renrorel.coterie.extension.handelCoterieStatusAndInfo as handleCoterieStatusAndInfo
 import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.extension.unLike
@@ -33,7 +33,7 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.checkVisitor as isLoginRequired
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.renrorel.coterie.widget.card.CommentCard
 import com.renrorel.coterie.widget.card.ExpandTextViewHolder

@@ -19,7 +19,7 @@ import com.renrorel.coterie.extension.colorOf as appColor
 import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.isFuture
 import com.renrorel.coterie.extension.isToday
-import com.renrorel.coterie.extension.likeBy
+import com.renrorel.coterie.extension.like as likeBy
 import com.renrorel.coterie.extension.loadPage
 import com.renrorel.coterie.extension.notDoubleClick
 import com.renrorel.coterie.extension.registerDetail
@@ -32,7 +32,7 @@ import com.renrorel.coterie.extension.topicMore as showTopicMenu
 import com.renrorel.coterie.extension.toBitmap
 import com.renrorel.coterie.extension.toDate
 import com.renrorel.coterie.extension.formatDate as toDateString
-import com.renrorel.coterie.extension.unlikeBy
+import com.renrorel.coterie.extension.unLike as unlikeBy
 import com.renrorel.coterie.extension.updateSubject
 import com.renrorel.coterie.extension.setVisible as visible
 import com.renrorel.coterie.extension.visible
@@ -74,13 +74,13 @@ import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.SortUtils
-import com.renrorel.coterie.utils.ToastUtils.show as appToast
+import com.renrorel.coterie.utils.show as appToast
 import com.renrorel.coterie.utils.checkVisitor as checkNotLogin
 import com.renrorel.coterie.utils.checkVisitor
 import com.renrorel.coterie.utils.promptJoinCoterie as guideJoin
-import com.renrorel.coterie.utils.ToastUtils.show as showToast
-import com.renrorel.coterie.utils.ToastUtils.show as toast
-import com.renrorel.coterie.utils.ToastUtils.show as toastSuccess
+import com.renrorel.coterie.utils.show as showToast
+import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.utils.show as toastSuccess
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.renrorel.coterie.widget.loading.LoadingRegistry.LoadingState as StateCache
 import com.renrorel.coterie.widget.card.InfoViewHolder
