@@ -252,6 +252,7 @@ import com.renrorel.coterie.model.Notice
 import com.renrorel.coterie.model.RenewalModel
 import com.renrorel.coterie.network.checkResponse
 import com.renrorel.coterie.network.request
+import com.renrorel.coterie.network.bind as request
 import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
 import com.renrorel.coterie.ui.home.coterie.TopicEvent
 import com.renrorel.coterie.ui.home.coterie.TopicHolder
@@ -781,19 +782,19 @@ class CoterieFragment :
         // icon URL changed. A missing tag counts as changed.
         val url = icon.getTag(R.id.feed_icon) as String?
         if (url == null || url != s.icon?.url) {
-            val request = GlideLoader.load(this)
+            val request = GlideLoader.with(this)
                 .load(s.icon?.url)
                 .error(requireActivity().defaultDrawable())
-                .transform(com.werb.a.b(3f, R.color.color_FFFFFF.color))
+                .transform(com.werb.a.b(3f, R.color.color_FFFFFF.color()))
             // The tag is set before the load starts, so a bind arriving mid-load sees the same URL
             // and does not queue a duplicate request.
             icon.setTag(R.id.feed_icon, s.icon?.url)
             request.into(icon)
 
-            GlideLoader.load(this)
+            GlideLoader.with(this)
                 .load(s.icon?.url)
-                .transform(com.werb.a.b(1.5f, R.color.color_FFFFFF.color))
-                .error(requireActivity().defaultDrawable(com.werb.a.b(1.5f, R.color.color_FFFFFF.color)))
+                .transform(com.werb.a.b(1.5f, R.color.color_FFFFFF.color()))
+                .error(requireActivity().defaultDrawable(com.werb.a.b(1.5f, R.color.color_FFFFFF.color())))
                 .into(action_avatar)
 
         }
@@ -854,7 +855,7 @@ class CoterieFragment :
                 .into(vipIconCard)
 
             vipTitle.text = it.vip!!.vipName
-            vipTitle.setTextColor(R.color.color_764A30.color)
+            vipTitle.setTextColor(R.color.color_764A30.color())
 
             GlideLoader.load(vipBg)
                 .load(R.drawable.svg_vip_card_bg)
@@ -866,7 +867,7 @@ class CoterieFragment :
                 .into(vipIconCard)
 
             vipTitle.text = R.string.open_vip_title.string
-            vipTitle.setTextColor(R.color.color_868686.color)
+            vipTitle.setTextColor(R.color.color_868686.color())
 
             GlideLoader.load(vipBg)
                 .load(R.drawable.svg_vip_card_bg_disable)
@@ -891,7 +892,7 @@ class CoterieFragment :
         b.me?.let { user ->
             GlideLoader.load(avatar)
                 .load(user.avatar.url + ImageUrlHelper.buildOssSizeSuffix(avatar))
-                .transform(com.werb.a.b(2f, R.color.color_FFFFFF.color))
+                .transform(com.werb.a.b(2f, R.color.color_FFFFFF.color()))
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(avatar)
 
@@ -909,7 +910,7 @@ class CoterieFragment :
                 else -> adminIcon.show = false
             }
 
-            GlideLoader.load(this)
+            GlideLoader.with(this)
                 .load(levelIconOf(user.level))
                 .into(levelIcon)
 
@@ -1468,15 +1469,15 @@ class CoterieFragment :
                 requireView().findViewById<TopicViewPager>(R.id.feedsViewPager),
                 pinnedLabels,
                 listener = this,
-                defaultSortPos = finalPos,
-                sort = sortPatterns
+                currentPos = finalPos,
+                sortPatterns = sortPatterns
             )
             requireView().findViewById<DESView>(R.id.desView).setup(
                 requireView().findViewById<TopicViewPager>(R.id.feedsViewPager),
                 pinnedLabels,
                 listener = this,
-                defaultSortPos = finalPos,
-                sort = sortPatterns
+                currentPos = finalPos,
+                sortPatterns = sortPatterns
             )
         }
         requireView().findViewById<TopicViewPager>(R.id.feedsViewPager).visibility = View.VISIBLE
@@ -2414,9 +2415,9 @@ class CoterieFragment :
             )
         )
             .compose(applySchedulers())
-            .a(checkResponse())
-            .c { loading(false) }
-            .a(
+            .compose(checkResponse())
+            .doFinally { loading(false) }
+            .subscribe(
                 RenewSuccessConsumer(this),
                 Consumer<Throwable> { loading(false) }).request(this@CoterieFragment)
     }
@@ -2671,7 +2672,7 @@ class CoterieFragment :
     fun punchSubjectUpdateEvent(event: PunchSubjectUpdateEvent) {
         Log.d("MyEventBus", "${this@CoterieFragment.javaClass.name} PunchSubjectUpdateEvent $event")
         // Updates for any other subject are ignored.
-        if (event.subjectId != identifier) {
+        if (event.identifier != identifier) {
             return
         }
         requestPunchActivity()

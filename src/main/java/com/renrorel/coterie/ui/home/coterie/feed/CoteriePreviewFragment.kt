@@ -140,7 +140,6 @@ import kotlin.coroutines.CoroutineContext
 import androidx.fragment.app.Fragment
 import com.renrorel.coterie.widget.dialog.ReportDialogHelper
 import com.renrorel.coterie.widget.loading.showAnnoyingLoading
-import kotlinx.android.synthetic.main.fragment_coterie_preview.*
 
 
 class CoteriePreviewFragment : AppBaseFragment(),
