@@ -595,7 +595,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
 
             shareDialog = ShareTopicDialog(requireContext(), channels, true)
             shareDialog?.show()
-            shareDialog?.setShareClickListener(this@CoteriePreviewFragment)
+            shareDialog?.setOnShareClickListener(this@CoteriePreviewFragment)
         }
 
         action_more.setOnClickListener {
@@ -1056,15 +1056,15 @@ class CoteriePreviewFragment : AppBaseFragment(),
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onShareItemClick(data: ShareTopicDialog.ShareGroupCompanion.ShareItem) {
+    override fun onShareClick(data: ShareTopicDialog.ShareGroupCompanion.ShareItem) {
         shareDialog?.dismiss()
         // Sharing does nothing when the space or its icon URL is missing.
         val space = detailResponse?.space ?: return
         val url = space.icon?.url ?: return
-        when (data.platform) {
+        when (data.shareTo) {
             ShareTo.WECHAT.name -> {
                 // shareImage is still null if the capture has not finished yet.
-                ShareManager().share(ShareData(data.platform, ShareType.MINI_PROGRAM.name,
+                ShareManager().share(ShareData(data.shareTo, ShareType.MINI_PROGRAM.name,
                         ShareCoterie(space, thumb = shareImage)))
             }
             ShareTo.WECHAT_MOMENT.name -> {
@@ -1076,7 +1076,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
                     withContext(Dispatchers.Main) {
                         showLoading(false)
                         ShareManager(WeakReference<Activity>(requireActivity()))
-                                .share(ShareData(data.platform, ShareType.LINK.name, coterie))
+                                .share(ShareData(data.shareTo, ShareType.LINK.name, coterie))
                     }
                 }
             }
@@ -1200,7 +1200,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     fun spaceRenterEvent(event: SpaceRenterEvent) {
         Log.d("MyEventBus", javaClass.name + " SpaceRenterEvent " + event)
         // Re-reads the detail from CoterieStore and rebinds the header with it.
-        detailResponse = CoterieStore.getDetail(identifier)
+        detailResponse = CoterieStore.getCoterie(identifier)
         bindSpaceInfo()
     }
 
