@@ -1118,7 +1118,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
                 // sort view is visible.
                 childFragmentManager.fragments.forEach { fragment ->
                     if (fragment is TopicsFragment) {
-                        fragment.setFilter(labelIndex,
+                        fragment.applyLabelAndSort(labelIndex,
                                 if (floatDesView.visibility == View.VISIBLE) floatDesView.selectedKey
                                 else desView.selectedKey)
                         // A user-driven change reloads the visible page at once. Other pages are

@@ -43,6 +43,13 @@ abstract class LazyLoadFragment : AppBaseFragment() {
         this.loading = loading
     }
 
+    /** false makes the page load again the next time it is shown. */
+    fun updateLoaded(loaded: Boolean) {
+        this.loaded = loaded
+    }
+
+    fun refresh() = loadFirstPage()
+
     override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         loaded = false

@@ -581,6 +581,11 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         adapter?.c()
     }
 
+    /** Empties the list before the page reloads. */
+    fun clear() {
+        adapter?.removeAllData()
+    }
+
     fun scrollToTop() {
         view!!.findViewById<RecyclerView>(ViewIds.topicsRecyclerView).smoothScrollToPosition(0)
     }
