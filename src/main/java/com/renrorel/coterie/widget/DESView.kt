@@ -15,7 +15,7 @@ import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.vo.Tab
 import com.renrorel.coterie.ui.home.config.vo.SortPattern
 import com.renrorel.coterie.utils.checkVisitor as canClickSortIfNoLogin
-import com.renrorel.coterie.utils.ToastUtils.show as showShort
+import com.renrorel.coterie.utils.show as showShort
 import com.renrorel.coterie.widget.punch.CustomPopWindow
 import com.renrorel.coterie.widget.punch.PopListAdapter
 import kotlinx.android.synthetic.main.widget_view_des.view.*
@@ -82,7 +82,7 @@ open class DESView @JvmOverloads constructor(
                         rankSoft.text = getSortText()
                         listener?.onSortChanged(true)
                     }
-                    pop.dissmiss()
+                    pop.dismiss()
                 }
             )
         }

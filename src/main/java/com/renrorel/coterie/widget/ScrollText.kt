@@ -27,7 +27,11 @@ constructor(
 ) : FrameLayout(context, attrs) {
 
     // 使用可为 null 的变量存储状态
-    private var liked: Boolean? = null
+    var liked: Boolean? = null
+        private set
+
+    // The end time of the running slide; zero when none has run.
+    private var scrollEnd = 0L
 
     init {
         LayoutInflater.from(context).inflate(R.layout.widget_view_scroll_text, this, true)
@@ -41,6 +45,9 @@ constructor(
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         setMeasuredDimension(measuredWidth, measuredHeight)
     }
+
+    /** Whether a like or unlike slide is still running. */
+    fun isScrolling(): Boolean = android.os.SystemClock.uptimeMillis() < scrollEnd
 
     fun setTextSize(textSize: Float) {
         likeCount.textSize = textSize
@@ -57,6 +64,7 @@ constructor(
     fun animateLike(text: String, textColor: Int,duration:Long = 300) {
         likeCount.setTextColor(textColor)
         likeCount.text = text
+        scrollEnd = android.os.SystemClock.uptimeMillis() + duration
         if (duration != 0L) {
             val likeDefaultTransDown = TranslateAnimation(0f, 0f, 0f, -likeDefault.height.toFloat())
             val likeDefaultAlphaAnimation = AlphaAnimation(1f, 0f)
@@ -99,6 +107,7 @@ constructor(
     fun animateUnlike(text: String, textColor: Int,duration:Long = 300) {
         likeDefault.setTextColor(textColor)
         likeDefault.text = text
+        scrollEnd = android.os.SystemClock.uptimeMillis() + duration
         if (duration != 0L) {
             val likeDefaultTransDown = TranslateAnimation(0f, 0f, -likeDefault.height.toFloat(), 0f)
             val likeDefaultAlphaAnimation = AlphaAnimation(0f, 1f)

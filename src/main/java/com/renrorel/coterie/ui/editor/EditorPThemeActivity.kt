@@ -17,7 +17,7 @@ import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.FinishPunchEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchSubjectUpdateEvent
-import com.renrorel.coterie.widget.picker.listener.DatePickListener
+import com.renrorel.coterie.widget.pickerview.listener.DatePickListener
 import io.reactivex.b.f
 import io.reactivex.b.g
 import io.reactivex.r
@@ -72,7 +72,7 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.OffsetImageSpan
 import com.renrorel.coterie.widget.pickerview.builder.TimePickerBuilder
-import com.renrorel.coterie.widget.pickerview.listener.CustomListener
+import com.renrorel.coterie.widget.pickerview.listener.CustomLayoutListener as CustomListener
 import com.renrorel.coterie.widget.pickerview.view.TimePickerView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -559,7 +559,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
             .setLineSpacingMultiplier(1.6f)
             .setDate(selectedDate)
             .setRangeDate(startDate, endDate)
-            .setCyclic(false)
+            .isCyclic(false)
             .build()
 
         timePicker?.apply {

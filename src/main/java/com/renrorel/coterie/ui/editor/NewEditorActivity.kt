@@ -172,7 +172,7 @@ import com.renrorel.coterie.ui.editor.main.KoalaAudioView
 import com.renrorel.coterie.ui.editor.main.KoalaFileView
 import com.renrorel.coterie.ui.editor.main.KoalaImageView
 import com.renrorel.coterie.ui.editor.main.KoalaVideoView
-import com.renrorel.coterie.widget.picker.view.PickerView
+import com.renrorel.coterie.widget.pickerview.view.BasePickerView as PickerView
 import io.reactivex.Observable
 import io.reactivex.functions.Function3
 import android.animation.AnimatorSet

@@ -417,7 +417,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
                     }
                 }
             } else {
-                a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).setState(false, themeColor)
+                a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).setLiked(false, themeColor)
 
                 // A count of zero shows the "like" text instead of "0".
                 val likeCountString = if (likeCount == 0) {
@@ -430,7 +430,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
 
         } else {
 
-            a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).setState(liked, themeColor)
+            a().findViewById<LikeAnimView>(ViewIds.likeAnimLayout).setLiked(liked, themeColor)
 
             // With zero likes, the assist color is used even when liked. A nonzero liked count
             // uses the theme color, and a nonzero unliked count uses the assist color.

@@ -300,7 +300,7 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             // With a subject, the floating punch layout is shown and the inline one is hidden. The
             // fallback branch reverses this, so exactly one is visible.
             floatPunchLayout.setVisible(true)
-            floatPunchLayout.setData(
+            floatPunchLayout.bind(
                 identifier,
                 activity,
                 checkType,
@@ -333,7 +333,7 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
             punchLayout.setVisible(true)
             linkCard1.setVisible(false)
             floatPunchLayout.setVisible(false)
-            punchLayout.setData(
+            punchLayout.bind(
                 identifier,
                 activity,
                 checkType,

@@ -143,7 +143,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
 
         /*** 自定义layout， 时间选择器  */
         pvTime = TimePickerBuilder(context, object : DatePickListener {
-            override fun onTimeSelect(date: Date, v: View) {
+            override fun onDateSelected(date: Date, v: View) {
 
                 // Without a stored id the selection is dropped and the label keeps its old time.
                 val id = LogUtils.getPreference(

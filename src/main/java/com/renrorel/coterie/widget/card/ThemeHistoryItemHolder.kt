@@ -82,14 +82,14 @@ class ThemeHistoryItemHolder(containerView: View) : c_2<Subject>(containerView) 
 
         if (subject.attachmentsList.isNotEmpty()) {
             a().findViewById<PunchSubjectAttView>(ViewIds.punchSubjectView).isNestedScrollingEnabled = false
-            a().findViewById<PunchSubjectAttView>(ViewIds.punchSubjectView).bindAttachments(subject.attachmentsList)
+            a().findViewById<PunchSubjectAttView>(ViewIds.punchSubjectView).bind(subject.attachmentsList)
             // AttMoreView stays visible only when an AttachmentMore is present, overriding the
             // visibility set above.
             subject.attachmentsList.asSequence().filter {
                 it is AttachmentMore
             }.firstOrNull()?.let {
                 a().findViewById<AttMoreView>(ViewIds.more).setVisible(true)
-                a().findViewById<AttMoreView>(ViewIds.more).bindMore(it as AttachmentMore)
+                a().findViewById<AttMoreView>(ViewIds.more).bind(it as AttachmentMore)
             } ?: kotlin.run { a().findViewById<AttMoreView>(ViewIds.more).setVisible(false) }
         }
 

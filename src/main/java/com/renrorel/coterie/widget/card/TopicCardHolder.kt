@@ -638,7 +638,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     // Check-in notes use the NOTE float type and all others DETAIL. A null audio
                     // map is passed through as null.
                     a().findViewById<AudioPlayView>(R.id.audioPlayView)
-                        .setAudios(
+                        .bindAudios(
                             data.attachments?.audios?.apply {
                                 forEach {
                                     it.value.topicId = data.id
@@ -1484,15 +1484,15 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
             // A zero count shows the word label in the assist color. A liked count uses the like
             // color, an unliked one the assist color.
             if (count == 0) {
-                a().findViewById<ScrollText>(R.id.likeScrollText).setup(
+                a().findViewById<ScrollText>(R.id.likeScrollText).setLikeState(
                     context.getStr(R.string.like),
                     context.colorOf(R.color.colorAssistText),
                     liked
                 )
             } else if (liked) {
-                a().findViewById<ScrollText>(R.id.likeScrollText).setup(formatCount(count), color, true)
+                a().findViewById<ScrollText>(R.id.likeScrollText).setLikeState(formatCount(count), color, true)
             } else {
-                a().findViewById<ScrollText>(R.id.likeScrollText).setup(
+                a().findViewById<ScrollText>(R.id.likeScrollText).setLikeState(
                     formatCount(count),
                     context.colorOf(R.color.colorAssistText),
                     false
@@ -1509,21 +1509,21 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     if (likedTopic != null) {
                         if (likedTopic.likes_count == 0) {
                             a().findViewById<LikeAnimView>(R.id.likeAnimLayout).setLiked(false, color)
-                            a().findViewById<ScrollText>(R.id.likeScrollText).setup(
+                            a().findViewById<ScrollText>(R.id.likeScrollText).setLikeState(
                                 context.getStr(R.string.like),
                                 context.colorOf(R.color.colorAssistText),
                                 false
                             )
                         } else {
                             a().findViewById<ScrollText>(R.id.likeScrollText)
-                                .scrollUp(formatCount(likedTopic.likes_count), color)
+                                .animateLike(formatCount(likedTopic.likes_count), color)
                         }
                     }
                 }
             }
         } else {
             a().findViewById<LikeAnimView>(R.id.likeAnimLayout).setLiked(false, color)
-            a().findViewById<ScrollText>(R.id.likeScrollText).scrollDown(
+            a().findViewById<ScrollText>(R.id.likeScrollText).animateUnlike(
                 if (count == 0) context.getStr(R.string.like) else formatCount(count),
                 context.colorOf(R.color.colorAssistText)
             )

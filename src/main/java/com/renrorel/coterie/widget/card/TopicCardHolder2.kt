@@ -83,12 +83,12 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
             payloads.filterIsInstance<RemarkModel>()
                 .forEach {
                     (itemView.findViewById<LinearLayout>(R.id.punchNoteMark).getChildAt(it.index) as PunchCommentView).apply {
-                        // Here `it` is the audio state, not the RemarkModel. stopAudio runs even
+                        // Here `it` is the audio state, not the RemarkModel. refresh runs even
                         // when there is no audio or state.
                         it.audio?.audioState?.let {
-                            onAudioStateChanged(it)
+                            updateAudioState(it)
                         }
-                        stopAudio()
+                        refresh()
                     }
                 }
             payloads.filterIsInstance<Topic>().forEach {

@@ -18,6 +18,7 @@ import com.renrorel.coterie.extension.roundedDrawable as setCornerAndColorBg
 import com.renrorel.coterie.extension.unMuteCotSpaceDialog
 import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.Partition
+import com.werb.a.f as ColorBorderTransform
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.vo.ChildSpaceItem
 import com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity
@@ -68,7 +69,7 @@ class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerV
         val imageUrl = partition.avatar.url + COTEUtils.buildOssWidthSuffix(containerView.layoutParams.width)
 
         containerView.childSpaceTitleTV.text = partition.name
-        containerView.muteCover.background = context.setCornerAndColorBg(5f.dp, R.color.color_000000_30.color)
+        containerView.muteCover.background = context.setCornerAndColorBg(5f.dp, R.color.color_000000_30.color())
         containerView.mute.visibility(partition.hide == 1)
         containerView.muteIcon.setOnClickListener {
             (context as AppCompatActivity).unMuteCotSpaceDialog()
@@ -84,7 +85,7 @@ class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerV
                     it
                 }
             }
-            .transform(ColorBorderTransform(5f, 1f, R.color.color_000000_0a.color))
+            .transform(ColorBorderTransform(5f, 1f, R.color.color_000000_0a.color()))
             .into(containerView.childSpaceIconIv)
 
         val drawable = GradientDrawable()
@@ -99,8 +100,8 @@ class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerV
         )
         drawable.orientation = GradientDrawable.Orientation.TOP_BOTTOM
         drawable.colors = intArrayOf(
-            R.color.black_text_0.color,
-            R.color.black_text_40.color
+            R.color.black_text_0.color(),
+            R.color.black_text_40.color()
         )
         containerView.childSpaceBG.background = drawable
         containerView.setOnClickListener {
@@ -110,7 +111,7 @@ class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerV
                 AreaListActivity.start(activity as BaseActivity, identifier)
             } else {
                 // The partition was checked non-null before this listener was set.
-                checkViewPermission(activity, item.partition!!)
+                checkViewPermission(activity as AppCompatActivity, item.partition!!)
             }
         }
 

@@ -16,7 +16,7 @@ import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.model.vo.ChildSpaceItem
 import com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.coterie.utils.LogUtils.interceptGuest as isClickIntercepted
-import com.renrorel.coterie.utils.ToastUtils.show as toast
+import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.childspace.snap.ChildSpaceSnapHelper
 import com.werb.library.c_2
 import com.werb.library.d.b.a
@@ -131,7 +131,7 @@ class ChildSpaceViewHolder(containerView: View) : c_2<ChildSpace>(containerView)
             containerView.childSpacePI.setRecyclerView(containerView.childSpaceRV)
             containerView.childSpacePI.setPageColumn(columns)
             containerView.childSpacePI.setFillColor(
-                DataStore.getCoterie(identifier)?.space?.theme_color?.color() ?: R.color.colorAccent.color
+                DataStore.getCoterie(identifier)?.space?.theme_color?.color() ?: R.color.colorAccent.color()
             )
         }
     }

@@ -394,7 +394,7 @@ class CreateChatFragment : AppBaseFragment() {
 
         })
             .setLayoutRes(R.layout.pickerview_custom_options, object : CustomLayoutListener {
-                override fun getCustomView(v: View) {
+                override fun customLayout(v: View) {
                     val btnFinish: TextView = v.findViewById(R.id.tv_finish)
                     val btnCancel : TextView = v.findViewById(R.id.tv_cancel)
                     btnFinish.setOnClickListener(object : View.OnClickListener{

@@ -53,11 +53,11 @@ import com.renrorel.coterie.widget.card.SettingTitleHolder
 import com.renrorel.coterie.widget.card.TitleAndSubTitle
 import com.renrorel.coterie.widget.card.TitleSubtitle
 import com.renrorel.coterie.widget.card.TitleSubtitleHolder
-import com.renrorel.coterie.widget.picker.builder.OptionsPickerBuilder
-import com.renrorel.coterie.widget.picker.listener.CustomLayoutListener
-import com.renrorel.coterie.widget.picker.listener.SelectionChangeListener
-import com.renrorel.coterie.widget.picker.listener.SelectionListener
-import com.renrorel.coterie.widget.picker.view.OptionsPicker
+import com.renrorel.coterie.widget.pickerview.builder.OptionsPickerBuilder
+import com.renrorel.coterie.widget.pickerview.listener.CustomLayoutListener
+import com.renrorel.coterie.widget.pickerview.listener.SelectionListener as SelectionChangeListener
+import com.renrorel.coterie.widget.pickerview.listener.OnOptionsSelectListener as SelectionListener
+import com.renrorel.coterie.widget.pickerview.view.OptionsPickerView as OptionsPicker
 import com.werb.library.MoreAdapter
 import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.fragment_im_setting.*

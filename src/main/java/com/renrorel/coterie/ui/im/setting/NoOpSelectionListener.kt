@@ -1,11 +1,11 @@
 package com.renrorel.coterie.ui.im.setting
 
-import com.renrorel.coterie.widget.picker.listener.SelectionListener
+import com.renrorel.coterie.widget.pickerview.listener.SelectionListener
 
 /**
  * Shared listener for pickers that must be given one; every selection is ignored.
  */
 object NoOpSelectionListener : SelectionListener {
-    override fun onSelected(groupId: Int, position: Int, check: Int) {
+    override fun onOptionsSelected(groupId: Int, position: Int, check: Int) {
     }
 }

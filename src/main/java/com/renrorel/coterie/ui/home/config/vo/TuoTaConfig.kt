@@ -21,6 +21,6 @@ class TipAmount(val amount: String = "", val image: String = "") {
 class TipRankingColor(val min_outcome: Int = 0, val text_color: String = "#757575", val bg_color: String = "#F5F5F5",
                       val image: String = "")
 
-/** A way to order a space's feed, by the key the server knows it by. */
+/** A way to order a space's feed, by the key the server knows it by; translation is its shown name. */
 @Keep
-class SortPattern(val pattern_key: String = "")
+class SortPattern(val pattern_key: String = "", val translation: String = "")

@@ -528,16 +528,16 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         if (!reply) {
             likeAnimLayout.setLiked(dislike, color)
             if (likeCount == 0) {
-                likeScrollText.showText(
+                likeScrollText.setLikeState(
                     getStringRes(R.string.like),
                     getColorRes(R.color.color_C3C3C3),
                     dislike
                 )
             } else {
                 if (dislike)
-                    likeScrollText.showText(likeCount.toString(), color, dislike)
+                    likeScrollText.setLikeState(likeCount.toString(), color, dislike)
                 else
-                    likeScrollText.showText(
+                    likeScrollText.setLikeState(
                         likeCount.toString(),
                         getColorRes(R.color.color_C3C3C3),
                         dislike
@@ -545,15 +545,15 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             }
         } else {
             if (dislike) {
-                likeAnimLayout.playLikeAnim(color, 0.55f) {
+                likeAnimLayout.playAnim(color, 0.55f) {
                     // Skipping the scroll while one is running keeps a fast second tap from
                     // starting an overlapping text animation.
                     if (likeScrollText.isScrolling() == false)
-                        likeScrollText.scrollUp(likeCount.toString(), color)
+                        likeScrollText.animateLike(likeCount.toString(), color)
                 }
             } else {
                 likeAnimLayout.setLiked(false, color)
-                likeScrollText.scrollDown(
+                likeScrollText.animateUnlike(
                     if (likeCount == 0) getStringRes(R.string.like) else likeCount.toString(),
                     getColorRes(R.color.color_C3C3C3)
                 )

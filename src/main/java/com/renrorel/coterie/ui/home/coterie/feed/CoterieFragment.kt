@@ -1347,21 +1347,21 @@ class CoterieFragment :
         val anim = AnimationUtils.loadAnimation(requireActivity(), R.anim.rotate_anim_loading)
 
         refresh.setRefreshHeight(dp(48f))
-        refresh.setOnStateListener(object : AnnoyingRefresh.OnStateListener {
+        refresh.addRefreshStateListener(object : AnnoyingRefresh.RefreshStateListener {
             override fun onPulling(view: View, delatY: Float, distance: Float) {
                 if (distance == 0F) progressBar.visibility = View.VISIBLE
                 progressBar.setProgress((distance * 100).toInt())
                 annoyingBg.update((delatY / 2.5).toInt(), distance)
             }
 
-            override fun onRelease() {
+            override fun onRefreshStart() {
                 progressBar.visibility = View.INVISIBLE
                 animation_view.visibility = View.VISIBLE
                 animation_view.a()
                 animation_view.startAnimation(anim)
             }
 
-            override fun onReset() {
+            override fun onRefreshFinish() {
                 animation_view.visibility = View.GONE
                 animation_view.d()
                 animation_view.clearAnimation()
@@ -2779,7 +2779,7 @@ class CoterieFragment :
     fun refreshCoterie(event: RefreshCoterieEvent) {
         val annoyingRefresh = requireView().findViewById<AnnoyingRefresh>(R.id.refresh)
 
-        LogUtils.log("点击了首页tab hasAlreadyArriveTop = ${isTopicAtTop()} hasExpand = ${isAppBarExpanded()} refresh.isRefreshing() = ${annoyingRefresh.isRefreshing} hasClickHomeTab = $hasClickedHomeTab ")
+        LogUtils.log("点击了首页tab hasAlreadyArriveTop = ${isTopicAtTop()} hasExpand = ${isAppBarExpanded()} refresh.isRefreshing() = ${annoyingRefresh.isRefreshing()} hasClickHomeTab = $hasClickedHomeTab ")
 
         // A true flag swallows exactly one tab click, then resets so the following click is
         // handled.
@@ -2790,7 +2790,7 @@ class CoterieFragment :
         }
 
         // 在刷新未结束的时候 或者 点击过圈子tab 直接return掉
-        if (event.coterieId != identifier || annoyingRefresh.isRefreshing || hasClickedHomeTab) return
+        if (event.coterieId != identifier || annoyingRefresh.isRefreshing() || hasClickedHomeTab) return
         requireView().findViewById<View>(R.id.unInterceptView).setVisible(true)
         // unInterceptView stays visible for 5000 ms. The delay runs in lifecycleScope, so it stops
         // with the lifecycle.
@@ -2837,7 +2837,7 @@ class CoterieFragment :
     override fun onDestroyView() {
         LogUtils.log("CoterieFragment", "CoterieFragment onDestroyView")
         topicsViewModel.likeStatusLiveData.removeObservers(this)
-        requireView().findViewById<AnnoyingRefresh>(R.id.refresh).a()
+        requireView().findViewById<AnnoyingRefresh>(R.id.refresh).release()
         requireView().findViewById<RecyclerView>(R.id.labelRecycleView).viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         requireView().findViewById<AppBarLayout>(R.id.appbar).removeOnOffsetChangedListener(appBarListener)
 

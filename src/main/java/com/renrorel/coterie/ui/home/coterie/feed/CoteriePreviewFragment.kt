@@ -120,7 +120,7 @@ import com.renrorel.coterie.widget.dialog.PayDialog
 import com.renrorel.coterie.widget.glide.GlideApp
 import com.renrorel.coterie.widget.loading.AnnoyingRefresh
 import com.renrorel.coterie.widget.loading.TopicsArriveTopEvent
-import com.renrorel.coterie.widget.loading.runRefreshCompleteTask
+import com.renrorel.coterie.widget.loading.showRefreshLoading as runRefreshCompleteTask
 import com.werb.library.MoreAdapter
 import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
@@ -139,7 +139,7 @@ import java.lang.ref.WeakReference
 import kotlin.coroutines.CoroutineContext
 import androidx.fragment.app.Fragment
 import com.renrorel.coterie.widget.dialog.ReportDialogHelper
-import com.renrorel.coterie.widget.loading.showAnnoyingLoading
+import com.renrorel.coterie.widget.loading.showRefreshLoading as showAnnoyingLoading
 import kotlinx.android.synthetic.main.fragment_coterie_preview.*
 
 
@@ -1213,7 +1213,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     private inner class AppBarOffsetListener : AppBarStateChangeListener() {
         override fun onOffsetChanged(topMargin: Int) {
             // Offsets are ignored while a refresh is running.
-            if (refresh.isRefreshing) return
+            if (refresh.isRefreshing()) return
             val toolbarHeight = background.height - toolbar.height
             Log.d(tag, "${background.height} -- ${toolbar.height} -- $toolbarHeight")
             // Collapse progress: 0 when fully expanded, 1 or more once the collapsible part has
@@ -1304,7 +1304,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
                 // pending flag.
                 lifecycleScope.launch {
                     delay(50)
-                    showAnnoyingLoading(refresh, lifecycleScope)
+                    refresh.showAnnoyingLoading(lifecycleScope)
                     isRefreshPending = false
                 }
             }

@@ -37,7 +37,7 @@ import com.renrorel.coterie.widget.card.SubjectRank
 import com.renrorel.coterie.widget.card.UserHolder
 import com.renrorel.coterie.widget.card.UserPunchCalendarRankHolder
 import com.renrorel.coterie.widget.punch.CustomPopWindow
-import com.renrorel.coterie.widget.punch.PopAdapter
+import com.renrorel.coterie.widget.punch.PopListAdapter as PopAdapter
 import com.werb.library.d.e
 import kotlinx.android.synthetic.main.activity_punch_user_calendar_list.*
 

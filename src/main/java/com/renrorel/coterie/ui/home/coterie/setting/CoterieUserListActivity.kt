@@ -52,7 +52,7 @@ import com.renrorel.coterie.widget.card.MemberTextViewHolder
 import com.renrorel.coterie.widget.card.SearchKeyword
 import com.renrorel.coterie.widget.card.SearchViewHolder2
 import com.renrorel.coterie.widget.card.UserCardViewHolder
-import com.renrorel.coterie.widget.punch.Callback
+import com.renrorel.coterie.widget.punch.PopListAdapter as Callback
 import com.renrorel.coterie.widget.punch.CustomPopWindow
 import kotlinx.android.synthetic.main.activity_coterie_user_list.*
 import org.greenrobot.eventbus.Subscribe

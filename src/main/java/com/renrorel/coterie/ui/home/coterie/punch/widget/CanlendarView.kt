@@ -27,7 +27,7 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.pickerview.builder.TimePickerBuilder
 import com.renrorel.coterie.widget.pickerview.listener.CustomLayoutListener
-import com.renrorel.coterie.widget.pickerview.listener.OnTimeSelectListener
+import com.renrorel.coterie.widget.pickerview.listener.DatePickListener as OnTimeSelectListener
 import com.renrorel.coterie.widget.pickerview.view.TimePickerView
 import com.renrorel.coterie.widget.punch.PunchCheckView
 import java.util.Calendar
@@ -160,7 +160,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
 
             remainingLayout.visibility = View.VISIBLE
 
-            punchButton.bindCheck(
+            punchButton.bind(
                 identifier,
                 null,
                 PunchCheckView.CheckType.PUNCH_FILL,
@@ -350,7 +350,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                         }
 
                         remainingLayout.visibility = View.VISIBLE
-                        punchButton.bindCheck(
+                        punchButton.bind(
                             identifier,
                             null,
                             PunchCheckView.CheckType.PUNCH_FILL,
@@ -381,7 +381,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
             picker = TimePickerBuilder(
                 context,
                 object : OnTimeSelectListener {
-                    override fun onTimeSelect(date: Date?, v: View?) {
+                    override fun onDateSelected(date: Date?, v: View?) {
                         val c = Calendar.getInstance()
                         c.time = date
                         val dayItem = DayItem()
@@ -399,7 +399,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                         override fun customLayout(v: View) {
                             v?.let {
                                 it.findViewById<View>(R.id.tv_finish).setOnClickListener {
-                                    picker!!.submit()
+                                    picker!!.returnData()
                                     picker!!.dismiss()
                                 }
 
@@ -432,13 +432,13 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                 )
                 .setDividerColor(colorOf(R.color.colorLineBg))
                 .setItemsVisible(20)
-                .setLineSpacing(1.6f)
+                .setLineSpacingMultiplier(1.6f)
                 .setOutSideCancelable(false)
                 .build()
 
             // Together with setOutSideCancelable(false), this means only the finish and cancel
             // buttons close the picker.
-            picker!!.setCancelable(false)
+            picker!!.setKeyBackCancelable(false)
         }
 
         // The picker opens on the day currently selected in CalendarManager.
