@@ -156,9 +156,9 @@ class ApplyJoinToChatDialog : BaseFragmentDialog() {
             // audit == 1 asks for an answer first and sends it as the JoinChat text. Other values
             // send null and join at once.
             if (mData.audit == 1) {
-                Question.create().apply {
-                    setTitle(stringOf(R.string.join_question))
-                    setHint(stringOf(R.string.write_apply_info))
+                Question.newInstance().apply {
+                    title = stringOf(R.string.join_question)
+                    hint = stringOf(R.string.write_apply_info)
                     setConfirm(stringOf(R.string.submit)) {
                         viewModel.joinChat(
                             JoinChat(

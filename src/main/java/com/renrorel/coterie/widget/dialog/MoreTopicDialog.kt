@@ -71,6 +71,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import com.renrorel.coterie.R
+import com.renrorel.coterie.widget.dialog.AddLabelAction as EssenceCallback
+import com.renrorel.coterie.widget.dialog.DeleteTopicAction as DeleteNoteCallback
+import com.renrorel.coterie.widget.dialog.FavoriteAction as FavoriteCallback
+import com.renrorel.coterie.widget.dialog.LabelPopupObserver as MenuObserver
+import com.renrorel.coterie.widget.dialog.RemoveLabelAction as EssenceCancelCallback
+import com.renrorel.coterie.widget.dialog.ReportMenuClickListener as ReportMenuListener
+import com.renrorel.coterie.widget.dialog.TopicClickAction as TopicCallback
+import com.renrorel.coterie.widget.dialog.UnFavoriteAction as UnfavoriteCallback
 
 /**
  * The context is cast to Activity, AppCompatActivity, FragmentActivity, AppBaseActivity and

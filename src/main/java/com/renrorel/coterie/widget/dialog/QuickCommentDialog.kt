@@ -48,8 +48,8 @@ import com.renrorel.coterie.ui.course.model.LessonComment
 import com.renrorel.coterie.ui.course.viewModel.CourseLessonViewModel
 import com.renrorel.coterie.ui.editor.EditorFileUtils
 import com.renrorel.coterie.ui.editor.main.FileData
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.QuickComViewModel
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.ToTaViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CommentViewModel as QuickComViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.TipViewModel as ToTaViewModel
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
@@ -113,7 +113,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
     init {
         setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
         setDialogGravity(Gravity.BOTTOM)
-        setAnimStyle(R.style.DialogAnimation)
+        setAnimationStyle(R.style.DialogAnimation)
     }
 
     private val textWatcher = CommentTextWatcher()
@@ -268,10 +268,10 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 quickComViewModel.setCommentText(SpannableString(etComInput.text))
                 if (activity != null) {
                     ToTaDialog.newInstance().apply {
-                        setTargetId(this@QuickCommentDialog.coterieId)
-                        setTopic(this@QuickCommentDialog.topic)
-                        setCommentReply(this@QuickCommentDialog.commentReply)
-                        setKeepComment(true)
+                        targetId = this@QuickCommentDialog.coterieId
+                        topic = this@QuickCommentDialog.topic
+                        commentReply = this@QuickCommentDialog.commentReply
+                        keepComment = true
                     }.show(childFragmentManager, "dialog")
                 }
             }
@@ -322,7 +322,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 topic?.let { topic ->
                     uploadProgress.visibility = View.VISIBLE
                     commentReply?.let {
-                        quickComViewModel.sendCommentReply(
+                        quickComViewModel.submitReplyComment(
                             coterieId,
                             it,
                             commentText,
@@ -330,7 +330,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                             replied_member?.id
                         ).bind(this@QuickCommentDialog)
                     }
-                        ?: quickComViewModel.sendComment(
+                        ?: quickComViewModel.submitTopicComment(
                             coterieId,
                             topic,
                             commentText,

@@ -10,7 +10,7 @@ import com.renrorel.coterie.model.Menu
 class ReportMenuClickListener(private val adapter: com.werb.library.a_2,
                               private val activity: AppCompatActivity,
                               private val contentId: String,
-                              private val contentType: String,
+                              private val contentType: String?,
                               private val dialog: ListDialog) : com.werb.library.a.a_2() {
     override fun a(view: View, position: Int) {
         val menu = adapter.a(position) as Menu

@@ -70,7 +70,7 @@ class ToTaDialog : BaseFragmentDialog() {
         // Full-width sheet at the bottom of the screen.
         setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
         setDialogGravity(Gravity.BOTTOM)
-        setWindowAnimations(R.style.DialogAnimation)
+        setAnimationStyle(R.style.DialogAnimation)
     }
 
     companion object {
@@ -235,7 +235,7 @@ class ToTaDialog : BaseFragmentDialog() {
                     ivToTaBeiIcon.visibility = View.VISIBLE
                 }
 
-                Glide.with(context).load(data.image).apply(RequestOptions().h()).into(ivToTaIcon)
+                Glide.with(context).load(data.image).apply(RequestOptions().circleCrop()).into(ivToTaIcon)
 
                 b(itemView)
             }
@@ -294,7 +294,7 @@ class ToTaDialog : BaseFragmentDialog() {
         tvToTaLeaveMsg.movementMethod = ScrollingMovementMethod.getInstance()
 
         ivDeleteComPic.setOnClickListener {
-            quickComViewModel.updateSelectedFile(null)
+            quickComViewModel.setSelectedFile(null)
         }
 
         viewDismiss.setOnClickListener {
@@ -438,7 +438,7 @@ class ToTaDialog : BaseFragmentDialog() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        TipConfigLiveData.tipAmounts().observe(this, Observer {
+        TipConfigLiveData.getTipAmounts().observe(this, Observer {
             it?.let {
                 for (tip in it) {
                     tip.selected = false
@@ -601,16 +601,16 @@ class ToTaDialog : BaseFragmentDialog() {
         // The draft text and picture live in the activity-scoped CommentViewModel; they are
         // cleared unless keepComment is set.
         if (!keepComment) {
-            quickComViewModel.updateSelectedFile(null)
-            quickComViewModel.updateCommentText(SpannableString(""))
+            quickComViewModel.setSelectedFile(null)
+            quickComViewModel.setCommentText(SpannableString(""))
         }
 
         // The tip and comment view models are scoped to the activity and outlive this dialog, and
         // LiveData replays its last value to new observers. Resetting to "0" and false keeps the
         // next dialog from seeing a stale custom amount or an old success, which would dismiss it
         // at once.
-        toTaViewModel.updateTipAmount("0")
-        toTaViewModel.updateSubmitting(false)
+        toTaViewModel.setTipAmount("0")
+        toTaViewModel.setSubmitting(false)
         super.onDestroy()
     }
 

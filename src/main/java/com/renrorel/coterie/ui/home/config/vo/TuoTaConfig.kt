@@ -12,7 +12,7 @@ class TuoTaConfig(
 
 /** An amount offered in the tip dialog; selected is the dialog's own state. */
 @Keep
-class TipAmount(val amount: String = "", val image: String = "") {
+class TipAmount(var amount: String = "", val image: String = "") {
     var selected: Boolean = false
 }
 
