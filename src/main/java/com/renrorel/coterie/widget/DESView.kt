@@ -82,7 +82,7 @@ open class DESView @JvmOverloads constructor(
                         rankSoft.text = getSortText()
                         listener?.onSortChanged(true)
                     }
-                    pop.dissmiss()
+                    pop.dismiss()
                 }
             )
         }

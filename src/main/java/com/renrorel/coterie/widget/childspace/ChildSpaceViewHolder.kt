@@ -131,7 +131,7 @@ class ChildSpaceViewHolder(containerView: View) : c_2<ChildSpace>(containerView)
             containerView.childSpacePI.setRecyclerView(containerView.childSpaceRV)
             containerView.childSpacePI.setPageColumn(columns)
             containerView.childSpacePI.setFillColor(
-                DataStore.getCoterie(identifier)?.space?.theme_color?.color() ?: R.color.colorAccent.color
+                DataStore.getCoterie(identifier)?.space?.theme_color?.color() ?: R.color.colorAccent.color()
             )
         }
     }
