@@ -29,6 +29,7 @@ fun String.toDate(): Date? = DateUtils.parseDate(this)
 fun Number.formatDuration(): String = DateUtils.formatDuration(this)
 
 /** A duration in milliseconds as "mm:ss". */
+@JvmName("formatDurationMillis")
 fun formatDuration(millis: Number): String = DateUtils.formatDuration(millis.toLong() / 1000)
 
 @JvmName("daysFromNowOf")

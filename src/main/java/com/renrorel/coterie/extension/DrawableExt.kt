@@ -54,17 +54,21 @@ fun Context?.roundedDrawable(radii: FloatArray, color: Int) =
 fun Context?.roundedDrawable(radius: Number, colors: IntArray, orientation: GradientDrawable.Orientation = GradientDrawable.Orientation.LEFT_RIGHT) =
     com.renrorel.coterie.extension.roundedDrawable(radius, colors, orientation)
 
+@JvmName("roundedDrawableFor1")
 fun roundedDrawable(context: Context?, radius: Number, strokeWidth: Number, strokeColor: Int, color: Int = Color.TRANSPARENT) =
     roundedDrawable(radius, strokeWidth, strokeColor, color)
 
+@JvmName("roundedDrawableFor2")
 fun roundedDrawable(context: Context?, radius: Number, color: Int) = roundedDrawable(radius, color)
 
+@JvmName("roundedDrawableFor3")
 fun roundedDrawable(context: Context?, radii: FloatArray, color: Int) = roundedDrawable(radii, color)
 
 fun Context?.roundedDrawable(radius: Number, strokeWidth: Number, strokeColor: Int, colors: IntArray,
                               orientation: GradientDrawable.Orientation = GradientDrawable.Orientation.LEFT_RIGHT) =
     com.renrorel.coterie.extension.roundedDrawable(radius, strokeWidth, strokeColor, colors, orientation)
 
+@JvmName("roundedDrawableFor4")
 fun roundedDrawable(context: Context?, radius: Number, colors: IntArray, orientation: GradientDrawable.Orientation = GradientDrawable.Orientation.LEFT_RIGHT) =
     roundedDrawable(radius, colors, orientation)
 

@@ -28,6 +28,7 @@ fun TextView.textOf(): String = text?.toString() ?: ""
 
 fun EditText.moveCursorToEnd() = setSelection(text?.length ?: 0)
 
+@JvmName("moveCursorToEndOf")
 fun moveCursorToEnd(editText: EditText) = editText.moveCursorToEnd()
 
 /** The text as typed, each change once. */

@@ -56,6 +56,7 @@ class AttachmentVideo() : AttachmentBase() {
     var disabled: Boolean = false
     var canPlay: Boolean? = null
     var autoLoad: Boolean? = null
+    @set:JvmName("setAutoPlayVideo")
     var autoPlay: Boolean = false
     var isFullWidth: Boolean = false
     var playPosition: Int = 0

@@ -15,7 +15,9 @@ class Label(
 
     // Selection state in label pickers.
     var isClicked: Boolean = false
-    var clicked: Boolean = false
+    var clicked: Boolean
+        get() = isClicked
+        @JvmName("setClickedState") set(value) { isClicked = value }
 
     /** The "all topics" label: the whole type, or the empty placeholder label. */
     fun isWholeLabel(pinnedLabels: List<Label>?): Boolean =

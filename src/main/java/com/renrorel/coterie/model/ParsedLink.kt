@@ -31,9 +31,9 @@ class LinkData(
         if (title == null) title = linkName ?: descri
     }
 
-    fun setVideoUrl(value: String?) { videoUrl = value }
-    fun setTitle(value: String?) { title = value }
-    fun setCover(value: String?) { cover = value }
+    @JvmName("putVideoUrl") fun setVideoUrl(value: String?) { videoUrl = value }
+    @JvmName("putTitle") fun setTitle(value: String?) { title = value }
+    @JvmName("putCover") fun setCover(value: String?) { cover = value }
 }
 
 /** A request to parse a video page. */

@@ -22,7 +22,7 @@ class SettingItemTitle(
 class SettingItemSwitch(var title: String = "", var check: Boolean = false, var isEnable: Boolean = true) {
     var enable: Boolean
         get() = isEnable
-        set(value) { isEnable = value }
+        @JvmName("setEnableState") set(value) { isEnable = value }
 
     constructor(text: String, checked: Boolean) : this(title = text, check = checked)
 }
@@ -55,7 +55,7 @@ class SettingItemRight(
 
     var enable: Boolean
         get() = isEnable
-        set(value) { isEnable = value }
+        @JvmName("setEnableState") set(value) { isEnable = value }
 }
 
 /** A plain row with a title. [hide] true collapses it; null leaves it as it is. */
@@ -76,7 +76,7 @@ class SettingItemNormal(
 class SettingItemEdit(var title: String, var content: String?, var isEnable: Boolean = true) {
     var enable: Boolean
         get() = isEnable
-        set(value) { isEnable = value }
+        @JvmName("setEnableState") set(value) { isEnable = value }
 }
 
 /** A two-line row; [action] tells what a tap does and is also the placeholder text. */

@@ -57,7 +57,9 @@ class Topic : Serializable, Cloneable {
 
     // Display state set by the lists, not sent by the server.
     var favorite: Boolean = false
-    var isFavorite: Boolean = false
+    var isFavorite: Boolean
+        get() = favorite
+        @JvmName("setIsFavorite") set(value) { favorite = value }
     var preview: Boolean = false
     var previewType: String? = null
     var isTopicPreview: Boolean = false
@@ -70,7 +72,7 @@ class Topic : Serializable, Cloneable {
 
     var isAnimator: Boolean
         get() = animator
-        set(value) { animator = value }
+        @JvmName("setIsAnimator") set(value) { animator = value }
 
     val needUpdateApp: Boolean get() = need_update_app
 

@@ -18,4 +18,5 @@ fun List<Label>.getWholeLabel(): Label? = firstOrNull { it.type_name == LabelTyp
 fun isWholeLabel(label: Label, pinnedLabels: List<Label>?): Boolean =
     pinnedLabels?.getWholeLabel()?.let { it.id == label.id } ?: (label.type_name == LabelType.whole.name)
 
+@JvmName("isWholeLabelOf")
 fun Label.isWholeLabel(pinnedLabels: List<Label>?): Boolean = isWholeLabel(this, pinnedLabels)

@@ -8,9 +8,11 @@ import okhttp3.RequestBody
 
 fun JsonObject.jsonToRequestBody(): RequestBody = json2RequestBody()
 
+@JvmName("jsonToRequestBodyOf")
 fun jsonToRequestBody(json: JsonObject): RequestBody = json.json2RequestBody()
 
 /** The block fills the caller's object before it is serialized. */
 fun JsonObject.jsonToRequestBodyWith(block: JsonObject.() -> Unit): RequestBody = json2RequestBody(block)
 
+@JvmName("jsonToRequestBodyWithOf")
 fun jsonToRequestBodyWith(json: JsonObject, block: JsonObject.() -> Unit): RequestBody = json.json2RequestBody(block)
