@@ -112,7 +112,7 @@ object AccountStore : KodeinAware {
           if (saved) {
             BaseApp.onLogin()
             EventBus.getDefault().post(SessionEvent(true))
-            AuthManager.check_authority_notify()
+            AuthManager.login()
             LogUtils.log("push", "set user  initCloudChannel")
 
             //阿里推送统计用户
