@@ -73,13 +73,13 @@ object CourseNavigator {
         // ignored.
         goodsInfo.goodsId?.let { goodsId ->
             GoodsRepository()
-                .recordClick(goodsInfo.coterieId, goodsId)
+                .recordClick(goodsInfo.identifier.orEmpty(), goodsId)
                 .subscribe({}, {})
                 .bindLifecycle(activity)
         }
 
         // 未封禁时才可以查看
-        val coterie = CoterieStore.getCoterie(goodsInfo.coterieId)
+        val coterie = CoterieStore.getCoterie(goodsInfo.identifier ?: return)
         // A missing coterie or space ends the call silently, with no toast and nothing opened. The
         // click above has already been recorded by then, even for blocked spaces.
         val space = coterie?.space ?: return
@@ -208,7 +208,7 @@ object CourseNavigator {
                 startArgs = CourseCommentFragmentArgs(identifier, courseId).toBundle()
             ),
             88,
-            isForward = true
+            bottomToTop = false
         )
     }
 }

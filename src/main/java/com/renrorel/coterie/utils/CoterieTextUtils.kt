@@ -213,7 +213,7 @@ object CoterieTextUtils {
         areaBuilder.setSpan(ForegroundColorSpan(appColor(R.color.color_87A0A9)), 0, areaBuilder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         val drawable = MyApp.instance.drawableOf(R.drawable.svg_area_label_icon)
         drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
-        val labelPrefixSpan = OffsetImageSpan(drawable, 0, text = "#")
+        val labelPrefixSpan = OffsetImageSpan(drawable, 0, source = "#")
         // Covers only the first character of the formatted text, whatever label_area starts with.
         areaBuilder.setSpan(labelPrefixSpan, 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         val partitionClickSpan = PartitionClickSpan(clickListener, area)
@@ -244,7 +244,7 @@ object CoterieTextUtils {
                     MyApp.instance.drawableOf(R.drawable.svg_label_icon)
                 }
                 drawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
-                val labelPrefixSpan = OffsetImageSpan(drawable, 0, text = "#")
+                val labelPrefixSpan = OffsetImageSpan(drawable, 0, source = "#")
                 // The icon is drawn over the "#" at the segment start.
                 builder.setSpan(labelPrefixSpan, start, start + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                 val labelClickSpan =
@@ -574,7 +574,7 @@ object CoterieTextUtils {
      */
     fun buildSpannedText(content: String, color: Int, highlight: Boolean = false): SpannableStringBuilder {
         val smartContent = EmHighlighter.highlightEmTags(content, color, highlight)
-        return smartContent.build()
+        return smartContent.spannable
     }
 
     /**
@@ -667,7 +667,7 @@ object CoterieTextUtils {
         if (originString == null) {
             return ""
         } else {
-            var trimmedString = originString
+            var trimmedString: String = originString
             while (trimmedString.startsWith("\n") && trimmedString.length > 1) {
                 trimmedString = trimmedString.substring(1, trimmedString.length)
             }

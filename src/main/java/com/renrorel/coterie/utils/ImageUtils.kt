@@ -9,8 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.a.f
-import com.bumptech.glide.request.b.d
+import com.bumptech.glide.request.target.SimpleTarget as f
+import com.bumptech.glide.request.transition.Transition as d
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.notifyGallery as notifyAlbum
@@ -109,9 +109,9 @@ object ImageUtils {
             // A path that is not an existing local file is treated as a URL. Glide downloads it
             // into its own cache file, which is then copied into the album.
             Glide.with(MyApp.instance)
-                    .f()
-                    .a(currentPath)
-                    .a(object : f<File>() {
+                    .downloadOnly()
+                    .load(currentPath)
+                    .into(object : f<File>() {
 
                         override fun onResourceReady(resource: File, transition: d<in File>?) {
                             saveToGallery(resource, currentPath)

@@ -118,7 +118,7 @@ class DeeplinkHandler(val context: Context) {
         // bill-list link never falls through to the later parsers.
         LogUtils.parseBillList(jumpUrl)?.let {
             val activity = context as? Activity ?: return@let
-            MyBillActivity.start(activity)
+            MyBillActivity.launch(activity)
             afterDeeplinkGoDo?.invoke()
             return@let
         }?.let {
@@ -369,7 +369,7 @@ class DeeplinkHandler(val context: Context) {
                 Permissions.punch_card_participation.name,
                 true
             ) { permission ->
-                onPermissionChecked(permission, parseSubject, afterDeeplinkGoDo, coterie)
+                PermissionCheck(this, parseSubject, afterDeeplinkGoDo, coterie).onPermissionChecked(permission)
             }
         }
     }
@@ -428,7 +428,7 @@ class DeeplinkHandler(val context: Context) {
                         context as Activity,
                         comment,
                         coterie.identifier,
-                        isFromDeepLink = true
+                        notify = true
                     )
                 } else {
                     CoterieDetailActivity.start(
@@ -467,7 +467,7 @@ class DeeplinkHandler(val context: Context) {
                 comment,
                 coterie.identifier,
                 reply,
-                isFromDeepLink = true
+                notify = true
             )
             afterDeeplinkGoDo?.invoke()
         }
