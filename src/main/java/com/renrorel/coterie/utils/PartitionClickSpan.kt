@@ -10,7 +10,7 @@ class PartitionClickSpan(private val listener: AreaPickerCallback, private val a
     : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        listener.onAreaPicked(area)
+        listener.onAreaClick(area)
     }
 
     /**

@@ -22,7 +22,7 @@ class AreaSelectListener internal constructor(
   private val topic: Topic
 ) : AreaPickerCallback {
 
-  override fun onAreaSelected(area: Partition) {
+  override fun onAreaClick(area: Partition) {
     // Expiry is checked first, so an expired member gets this toast before any login or preview
     // check.
     if (holder.getDetailResponseOf()?.me?.expired == true) {
