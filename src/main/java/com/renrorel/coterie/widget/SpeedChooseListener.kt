@@ -1,0 +1,5 @@
+package com.renrorel.coterie.widget
+
+interface SpeedChooseListener {
+    fun onSpeedSelected(speed: Float)
+}
