@@ -11,6 +11,7 @@ class LessonComment : Serializable {
     var commentId: String = ""
     var commentStr: String? = null
     var memberInfo: UserInfo = UserInfo()
+    var replyInfo: UserInfo? = null
     /** Seconds since the epoch. */
     var createTime: Long = 0
     var attachment: Att? = null
