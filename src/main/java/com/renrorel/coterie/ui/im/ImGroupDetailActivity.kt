@@ -298,7 +298,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
     private fun spaceEnter(data: UserInfo, identifier: String? = coterie?.identifier) {
 
         identifier?.let { id ->
-            coterieViewModel.enterCoterie(id) {
+            coterieViewModel.enterRoom(id) {
                 ProfileActivity.start(this, id, data)
 
             }

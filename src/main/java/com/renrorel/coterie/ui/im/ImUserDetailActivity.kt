@@ -186,7 +186,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
     private fun openProfile(identifier: String, id: String) {
         // The profile opens only from enterCoterie's callback, with a UserInfo that carries just
         // the id.
-        coterieViewModel.enterCoterie(identifier) {
+        coterieViewModel.enterRoom(identifier) {
             val info = UserInfo().apply { this.id = id }
             ProfileActivity.start(this, identifier, info)
         }

@@ -394,7 +394,7 @@ class UserSelectActivity : AppBaseActivity() {
     }
 
     private fun reloadSpace(spaceId: String) {
-        coterieViewModel.enterCoterie(spaceId, success = {
+        coterieViewModel.enterRoom(spaceId, block = {
             EventBus.getDefault().c(SettingEvent())
             finish()
         })
