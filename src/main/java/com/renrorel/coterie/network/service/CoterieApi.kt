@@ -115,7 +115,7 @@ interface CoterieApi {
     fun getApplyInfo(@Query("applyId") applyId: String): Observable<Response<Apply>>
 
     @GET("v1/spaces/{identifier}/enter")
-    fun enterSpace(@Path("identifier") identifier: String, @Query("from") from: String): Observable<Response<CoterieDetailResponse>>
+    fun enterSpace(@Path("identifier") identifier: String, @Query("from") from: String?): Observable<Response<CoterieDetailResponse>>
 
     /**
      * This is the same endpoint as enterSpace but without the from query parameter.

@@ -163,7 +163,7 @@ class CoterieFeedRepository : KodeinAware {
     fun getSpacesPage(identifier: String, page: Int): Observable<JoinSpaceResponse> {
         return RequestHelper
                 .compute(
-                        coterieApi.getSpacesPage(identifier, page.toString(), "20")
+                        coterieApi.getApplies(identifier, page.toString(), "20")
                 )
                 .compose(RequestHelper.applyIfNeeded())
     }
