@@ -4,8 +4,6 @@ import androidx.annotation.Keep
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.UserRole
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser
@@ -101,16 +99,7 @@ class CustomAttachParser : MsgAttachmentParser {
 }
 
 @Keep
-class RecallUser(val id: String, val nickname: String, val role: UserRole?) {
-    /** The role name shown before the recaller's nickname in a recall notice. */
-    val roleDesc: String
-        get() = stringOf(when (role) {
-            UserRole.admin -> R.string.admin
-            UserRole.co_admin -> R.string.co_admin
-            UserRole.partition_admin -> R.string.admin_rank
-            else -> R.string.member
-        })
-}
+class RecallUser(val id: String, val nickname: String, val role: UserRole?, val roleDesc: String? = null)
 
 /** alice recalled the message; bob sent it, when that was someone else; text of a recalled text. */
 @Keep
