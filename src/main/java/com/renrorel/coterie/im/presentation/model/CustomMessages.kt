@@ -99,7 +99,7 @@ class CustomAttachParser : MsgAttachmentParser {
 }
 
 @Keep
-class RecallUser(val id: String, val nickname: String, val role: UserRole?)
+class RecallUser(val id: String, val nickname: String, val role: UserRole?, val roleDesc: String? = null)
 
 /** alice recalled the message; bob sent it, when that was someone else; text of a recalled text. */
 @Keep
