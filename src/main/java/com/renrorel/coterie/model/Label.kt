@@ -8,7 +8,7 @@ class Label(
     var name: String = "",
     var owner: Role? = Role.anyone,
     var topics_count: Int = 0
-) : Serializable {
+) : Serializable, Cloneable {
     var type_name: String? = LabelType.normal.name
     var pinned: Boolean = false
     var partition: Partition? = null
@@ -18,6 +18,12 @@ class Label(
     var clicked: Boolean
         get() = isClicked
         @JvmName("setClickedState") set(value) { isClicked = value }
+    var isPinned: Boolean
+        get() = pinned
+        @JvmName("setPinnedState") set(value) { pinned = value }
+
+    /** A shallow copy, so a picker can flag it without touching the cached label. */
+    public override fun clone(): Label = super.clone() as Label
 
     /** The "all topics" label: the whole type, or the empty placeholder label. */
     fun isWholeLabel(pinnedLabels: List<Label>?): Boolean =

@@ -66,7 +66,7 @@ fun <T : Any> handleApiError(identifier: String?, checkSpace: Boolean = true, sh
 fun <T : Any> handleServerError(identifier: String, isTopic: Boolean = false) = RequestHelper.response<T>(identifier, true)
 fun <T : Any> spaceErrorHandler(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) =
     RequestHelper.response<T>(identifier, showToast)
-fun <T : Any> errorHandler(identifier: String) = RequestHelper.response<T>(identifier, true)
+fun <T : Any> errorHandler(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)
 fun <T : Any> errorTransformer(identifier: String, showToast: Boolean = true) = RequestHelper.response<T>(identifier, showToast)
 fun <T : Any> commonErrorHandler(identifier: String) = RequestHelper.response<T>(identifier, true)
 fun <T : Any> checkResponse() = RequestHelper.response<T>(null, true)

@@ -246,6 +246,8 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
         return false
     }
 
+    fun showLoadingDefault(show: Boolean) = showLoading(show)
+
     fun showLoading(show: Boolean, cancelable: Boolean = true) {
         // Stored before posting, because the observer applies it when it shows the dialog.
         loadingCancelable = cancelable

@@ -129,6 +129,11 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
         super.onDestroyView()
     }
 
+    /** Looks a view up in this fragment's view; subclasses may keep a cache. */
+    open fun findCachedView(id: Int): View? = view?.findViewById(id)
+
+    open fun clearCachedViews() {}
+
     override fun onDestroy() {
         // Clears the global loading flag so an indicator started by this fragment does not outlive
         // it.

@@ -6,4 +6,4 @@ import com.renrorel.coterie.model.Att
 /**
  * Gives Gson the Att type for parsing a draft's attachments JSON.
  */
-private class AttachmentTypeToken : TypeToken<Att>()
+internal class AttachmentTypeToken : TypeToken<Att>()

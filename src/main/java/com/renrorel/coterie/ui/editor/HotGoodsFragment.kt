@@ -10,7 +10,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ui.base.AppBaseFragment
-import com.renrorel.coterie.ui.editor.EditorFileUtils
+import com.renrorel.coterie.widget.card.GoodsShowViewHolder
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.werb.library.d.b.a
 import org.greenrobot.eventbus.EventBus
@@ -61,12 +61,12 @@ class HotGoodsFragment : AppBaseFragment() {
             recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
             adapter.run {
-                a(EditorFileUtils::class.java, object : com.werb.library.a.a_2() {
+                a(GoodsShowViewHolder::class.java, object : com.werb.library.a.a_2() {
 
                     override fun a(view: View, position: Int) {
                         (view.tag as? GoodsInfo)?.let {
                             // Rows whose tag is not a GoodsInfo post no event.
-                            EventBus.getDefault().c(GoodsClickEvent(it))
+                            EventBus.getDefault().post(GoodsClickEvent(it))
                         }
                     }
                 })

@@ -6,4 +6,4 @@ import com.renrorel.coterie.model.Label
 /**
  * Used when parsing draft tags; it keeps the Label element type at runtime.
  */
-private class LabelListTypeTokenAlt : TypeToken<List<Label>>()
+internal class LabelListTypeTokenAlt : TypeToken<List<Label>>()

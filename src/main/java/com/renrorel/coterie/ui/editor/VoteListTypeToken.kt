@@ -6,4 +6,4 @@ import com.renrorel.coterie.model.Vote
 /**
  * Without this token, Gson would produce maps instead of Vote objects.
  */
-private class VoteListTypeToken : TypeToken<List<Vote>>()
+internal class VoteListTypeToken : TypeToken<List<Vote>>()

@@ -17,6 +17,6 @@ internal class AreaDetailConsumer(private val identifier: String,
      */
     override fun accept(value: AreaDetail) {
         AreaCache.save(identifier, value)
-        presenter.partitionLive()?.value = value.partition
+        presenter.partitionLive?.value = value.partition
     }
 }

@@ -5,15 +5,19 @@ import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.api.response.PermissionResponse
+import com.renrorel.coterie.db.DraftNote
 import com.renrorel.coterie.db.DraftTopic
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.SpaceActivity
+import com.renrorel.coterie.model.Subject
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.main.FileData
+import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
 import io.reactivex.Observable
 
 /**
@@ -24,14 +28,14 @@ import io.reactivex.Observable
 abstract class EditorOptions(private val host: AppBaseActivity) {
 
     var coterieLive: MutableLiveData<Coterie>? = null
-    var partitionLive: MutableLiveData<Partition?>? = null
+    var partitionLive: MutableLiveData<Partition>? = null
     var selectedPartition: MutableLiveData<Partition>? = null
     var topicLabelLive: MutableLiveData<Label>? = null
     var labelsLive: MutableLiveData<List<Label>>? = null
     var draftTopicLive: MutableLiveData<DraftTopic>? = null
     var topicIdLive: MutableLiveData<String>? = null
     var topicLive: MutableLiveData<Topic>? = null
-    var spaceActivityLive: MutableLiveData<SpaceActivity?>? = null
+    var spaceActivityLive: MutableLiveData<SpaceActivity>? = null
     var permissionLive: MutableLiveData<PermissionResponse>? = null
     var titleLive: MutableLiveData<String>? = null
     var toastLive: MutableLiveData<String>? = null
@@ -44,6 +48,80 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     var extraEnable: MutableLiveData<Boolean>? = null
     var basic: MutableLiveData<Boolean>? = null
     var permissionByName: MutableLiveData<GetPermissionByNameResponse>? = null
+
+    // Holders only some editors have: the punch note's draft and hint, the subject being edited,
+    // the punch theme, and the live editor's launch options.
+    var draftNoteLiveData: MutableLiveData<DraftNote>? = null
+    var editorModelLiveData: MutableLiveData<TypeEditorExtModel>? = null
+    var hintLiveData: MutableLiveData<String>? = null
+    var textLiveData: MutableLiveData<String>? = null
+    var tipsLiveData: MutableLiveData<String>? = null
+    var punchModeLiveData: MutableLiveData<Boolean>? = null
+    var punchThemeLiveData: MutableLiveData<CreatePunchThemeEvent>? = null
+    var subjectLiveData: MutableLiveData<Subject>? = null
+    var editParamLiveData: MutableLiveData<String>? = null
+    var contentTypeLiveData: MutableLiveData<String>? = null
+    var topicFlagLiveData: MutableLiveData<Boolean>? = null
+    var anonymousFlagLiveData: MutableLiveData<Boolean>? = null
+    var maxLengthLiveData: MutableLiveData<Int>? = null
+    var tagValueLiveData: MutableLiveData<String>? = null
+
+    // The presenters' other names for the holders above.
+    var coterieLiveData: MutableLiveData<Coterie>?
+        get() = coterieLive
+        set(value) { coterieLive = value }
+    val currentCoterieLiveData: MutableLiveData<Coterie>? get() = coterieLive
+    var labelsLiveData: MutableLiveData<List<Label>>?
+        get() = labelsLive
+        set(value) { labelsLive = value }
+    var labelLiveData: MutableLiveData<Label>?
+        get() = topicLabelLive
+        set(value) { topicLabelLive = value }
+    var partitionLiveData: MutableLiveData<Partition>?
+        get() = partitionLive
+        set(value) { partitionLive = value }
+    var spaceActivityLiveData: MutableLiveData<SpaceActivity>?
+        get() = spaceActivityLive
+        set(value) { spaceActivityLive = value }
+    var topicLiveData: MutableLiveData<Topic>?
+        get() = topicLive
+        set(value) { topicLive = value }
+    var titleLiveData: MutableLiveData<String>?
+        get() = titleLive
+        set(value) { titleLive = value }
+    var loadingLiveData: MutableLiveData<Boolean>?
+        get() = loadingLive
+        set(value) { loadingLive = value }
+    var loading: MutableLiveData<Boolean>?
+        get() = loadingLive
+        set(value) { loadingLive = value }
+    var enabledLiveData: MutableLiveData<Boolean>?
+        get() = enable
+        set(value) { enable = value }
+    var contentLiveData: MutableLiveData<String>?
+        get() = creationContent
+        set(value) { creationContent = value }
+    var typeEditorExtLiveData: MutableLiveData<TypeEditorExtModel>?
+        get() = editorModelLiveData
+        set(value) { editorModelLiveData = value }
+
+    @JvmName("spaceActivityHolder")
+    fun getSpaceActivityLiveData() = spaceActivityLive
+    @JvmName("topicHolder")
+    fun getTopicLiveData() = topicLive
+    @JvmName("labelsHolder")
+    fun getLabelsLiveData() = labelsLive
+    @JvmName("labelHolder")
+    fun getLabelLiveData() = topicLabelLive
+    fun getHintTextLiveData() = hintLiveData
+    fun getInfoErrorLiveData() = toastLive
+    fun getDraftLiveData() = draftNoteLiveData
+    @JvmName("punchThemeHolder")
+    fun getPunchThemeLiveData() = punchThemeLiveData
+    fun typeEditorExtModel() = editorModelLiveData
+    fun subject() = subjectLiveData
+    fun hint() = hintLiveData
+    fun draftNote() = draftNoteLiveData
 
     open fun getActivity(): AppBaseActivity = host
 
@@ -60,6 +138,10 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     /** Stores the editor's content as a draft. */
     open fun saveDraft(tripleObservable: Observable<Triple<List<Label>, Att, String>>,
                        extTripleObservable: Observable<Triple<Any, Any, Any>>) {}
+
+    /** Publishes once the picked files are up. */
+    fun bindTripleObservables(tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>,
+                              extTripleObservable: Observable<Triple<Any, Any, Any>>) = uploadTopic(tripleObservable, extTripleObservable)
 
     /** Uploads the picked files before publishing. */
     open fun uploadFiles(uploadFiles: List<FileData>,

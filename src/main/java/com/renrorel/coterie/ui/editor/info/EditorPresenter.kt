@@ -58,17 +58,17 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
         intent?.data?.let { uri ->
             coterie = Gson().fromJson(
                 uri.getQueryParameter(IntentKeys.Keys.coterieKey),
-                CoterieTypeToken().b()
+                CoterieTypeToken().type
             )
             typeEditorExt = Gson().fromJson(
                 uri.getQueryParameter(IntentKeys.Keys.extKey),
-                TypeEditorExtModelTypeToken().b()
+                TypeEditorExtModelTypeToken().type
             )
             // This is the same ext query parameter as above, read a second time as a punch theme
             // event.
             createPunchThemeEvent = Gson().fromJson(
                 uri.getQueryParameter(IntentKeys.Keys.extKey),
-                CreatePunchThemeEventTypeToken().b()
+                CreatePunchThemeEventTypeToken().type
             )
         }
     }
@@ -86,14 +86,14 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
             punchThemeLiveData?.value = createPunchThemeEvent
         } else {
             typeEditorExt?.let { typeExt ->
-                if (typeExt.id().isNotEmpty()) {
+                if (typeExt.subjectId().isNotEmpty()) {
                     coterie?.let { coterie ->
                         coterie.identifier?.let { cid ->
                             val observable =
-                                SpaceActivityRequest.updateSubject(cid, typeExt.type(), typeExt.id(), true)
-                                    .a(RequestHelper.schedulerTransformer())
-                                    .a(RequestHelper.responseTransformer(cid))
-                                    .a({ subject ->
+                                SpaceActivityRequest.updateSubject(cid, typeExt.punchId(), typeExt.subjectId(), true)
+                                    .compose(RequestHelper.schedulerTransformer())
+                                    .compose(RequestHelper.responseTransformer(cid))
+                                    .subscribe({ subject ->
                                         subjectLiveData?.value = subject
                                     }, SilentErrorConsumer)
                             RequestHelper.bindLifecycle(observable, activity)
@@ -115,9 +115,9 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
         // Each file goes through the block below. Completion runs on the main thread and checks
         // whether every file now has a URL or video id.
         val ossObservable = Flowable.fromIterable(uploadFiles)
-            .c()
-            .b(Schedulers.b())
-            .a { fileData ->
+            .onBackpressureBuffer()
+            .subscribeOn(Schedulers.io())
+            .doOnNext { fileData ->
                 LogUtils.log("uploadFile", "fileData = " + fileData.filePath + " , current thread = " + Thread.currentThread().name)
                 // An existing fileUrl takes precedence over the local path, so needUpload judges
                 // the remote URL when there is one.
@@ -135,8 +135,8 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                     )
                     // The upload address and auth come back as Base64 JSON. Bucket, Endpoint and
                     // FileName come from the address, and the auth JSON builds the STS client.
-                    val api_ = api.a(RequestHelper.responseTransformer())
-                        .a({ response: UploadVideoAuthResponse ->
+                    val api_ = api.compose(RequestHelper.responseTransformer())
+                        .subscribe({ response: UploadVideoAuthResponse ->
                             LogUtils.log("uploadFile", "fileData = " + fileData.filePath + ", current thread = " + Thread.currentThread().name)
                             val decodedBytes = Base64.decode(response.uploadAddress, Base64.DEFAULT)
                             val uploadAddress = String(decodedBytes)
@@ -171,7 +171,7 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                     // The token comes from the local cache or from the network; see
                     // createTokenObservable.
                     val api = createTokenObservable()
-                        .a({ response: OSSUtils.OssTokenResponse ->
+                        .subscribe({ response: OSSUtils.OssTokenResponse ->
                             LogUtils.log("uploadFile", "fileData = " + fileData.filePath + ", current thread = " + Thread.currentThread().name)
                             val oss = OSSUtils.createClient(response)
                             // The local path is passed as the timestamp argument of the object
@@ -210,8 +210,8 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                     RequestHelper.bindLifecycle(api, activity)
                 }
             }
-            .a(AndroidSchedulers.mainThread())
-            .a(FileUploadedConsumer, UploadErrorLogConsumer
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(FileUploadedConsumer, UploadErrorLogConsumer
             ) {
                 LogUtils.log("uploadFile", "onComplete")
                 // 每个文件都有 fileUrl 或 videoId 才算全部上传
@@ -241,8 +241,8 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
         // The true passed in here reaches OssTokenFetcher as isTopic. The token is then handed to
         // OssTokenCacheConsumer.
         return Observable.just(true)
-            .c(OssTokenFetcher)
-            .b(OssTokenCacheConsumer)
+            .flatMap(OssTokenFetcher)
+            .doOnNext(OssTokenCacheConsumer)
     }
 
     override fun onRequestResult(type: Int) {

@@ -9,6 +9,7 @@ import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.model.ObjectMetadata
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Label
@@ -42,6 +43,18 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
     private var anonymousFlag = ""
     private var maxLength = ""
     private var tagValue = ""
+
+    /** Text the editor starts with; the live editor is handed none. */
+    private val contentText: String? = null
+
+    /** Runs once every file has its URL or video id. */
+    var onUploadDone: (() -> Unit)? = null
+
+    /** Fetches the coterie the live editor writes in, caching it, and publishes it. */
+    private fun loadCoterie(identifier: String) {
+        if (identifier.isEmpty()) return
+        RequestHelper.bindLifecycle(CoterieStore.loadCoterie(identifier) { coterieLive?.value = it.space }, activity)
+    }
 
     init {
         enabledLiveData = MutableLiveData()
@@ -94,7 +107,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
 
     override fun uploadFiles(uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>) {
         val disposable = Flowable.fromIterable(uploadFiles)
-                .c()
+                .onBackpressureBuffer()
                 .subscribeOn(Schedulers.io())
                 .doOnNext { fileData ->
                     LogUtils.log("uploadFile", "fileData = ${fileData.filePath} , current thread = ${Thread.currentThread().name}")
@@ -103,14 +116,14 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                     // upload.
                     if (EditorFileUtils.needsOssUpload(fileData.filePath) && fileData.type == 2) {
                         val disposable = UploadRequest.getUploadVideoAuth("CreateUploadVideo", fileData.title, fileData.fileName + fileData.fileExtension, fileData.fileSize.toString(), fileData.desc, "")
-                                .compose(RequestHelper.applySchedulers())
+                                .compose(RequestHelper.applySchedulers()).compose(RequestHelper.responseTransformer())
                                 .map {
                                     LogUtils.log("uploadFile", "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}")
                                     // UploadAddress and UploadAuth arrive Base64-encoded; each
                                     // decodes to a JSON object, and the address one carries
                                     // Bucket, Endpoint and FileName.
-                                    val uploadAddress = String(Base64.decode(it.UploadAddress, Base64.DEFAULT));
-                                    val uploadAuth = String(Base64.decode(it.UploadAuth, Base64.DEFAULT));
+                                    val uploadAddress = String(Base64.decode(it.uploadAddress, Base64.DEFAULT));
+                                    val uploadAuth = String(Base64.decode(it.uploadAuth, Base64.DEFAULT));
                                     val address = JSONObject(uploadAddress)
                                     val bucketName = address.getString("Bucket")
                                     val endpoint = address.getString("Endpoint")
@@ -129,7 +142,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                                     // The URL is Endpoint, a slash, then FileName, e.g. Endpoint E
                                     // and FileName v/1.mp4 give E/v/1.mp4.
                                     fileData.fileUrl = endpoint + "/" + object_key
-                                    fileData.videoId = it.VideoId
+                                    fileData.videoId = it.videoId
                                     LogUtils.log("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
                                     fileData
                                 }
@@ -267,7 +280,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                     // id and secret; otherwise a fresh token is requested.
                     if (null == model || !OSSUtils.isTokenValid(model.expiration) || model.access_key_id.isNullOrEmpty() || model.access_key_secret.isNullOrEmpty()) {
                         UploadRequest.getOssToken(it)
-                                .compose(RequestHelper.applySchedulers())
+                                .compose(RequestHelper.applySchedulers()).compose(RequestHelper.responseTransformer())
                     } else {
                         Observable.just(model)
                     }

@@ -21,7 +21,7 @@ internal class LabelsConsumer(private val response: CoterieDetailResponse,
     override fun accept(value: LabelResponse) {
 
         val me = response.me?.also { user ->
-            presenter.coterieState()?.value?.me?.let { user.role = it.role }
+            presenter.coterieLive?.value?.me?.let { user.role = it.role }
         }
 
         if (me != null && me.role == UserRole.member) {
@@ -32,7 +32,7 @@ internal class LabelsConsumer(private val response: CoterieDetailResponse,
             }
         }
 
-        presenter.labelsLive()?.value = value.labels.filter { label ->
+        presenter.labelsLive?.value = value.labels.filter { label ->
             LabelPermissions.check(label, me) && label?.type_name == LabelType.normal.name
         }.toMutableList()
     }

@@ -15,6 +15,6 @@ object OssTokenCacheConsumer : Consumer<OSSUtils.OssTokenResponse> {
 
 		override fun accept(response: OSSUtils.OssTokenResponse) {
 
-				LogUtils.putPreference(MyApp.instance, AppConfig.stsTopicResponseV2, Gson().b(response).toString())
+				LogUtils.putPreference(MyApp.instance, AppConfig.stsTopicResponseV2, Gson().toJson(response).toString())
 		}
 }

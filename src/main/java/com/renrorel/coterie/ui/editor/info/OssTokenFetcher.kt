@@ -22,12 +22,12 @@ object OssTokenFetcher : Function<Boolean, Observable<OSSUtils.OssTokenResponse>
 				if (stsCache != null && OSSUtils.isTokenValid(stsCache.expiration)) {
 						// A token that is unexpired but lacks either key is fetched again.
 						return if (stsCache.access_key_id.isNullOrEmpty() || stsCache.access_key_secret.isNullOrEmpty()) {
-								UploadRequest.getOssToken(isTopic).a(RequestHelper.responseTransformer())
+								UploadRequest.getOssToken(isTopic).compose(RequestHelper.responseTransformer())
 						} else {
 								Observable.just(stsCache)
 						}
 				} else {
-						return UploadRequest.getOssToken(isTopic).a(RequestHelper.responseTransformer())
+						return UploadRequest.getOssToken(isTopic).compose(RequestHelper.responseTransformer())
 				}
 
 		}

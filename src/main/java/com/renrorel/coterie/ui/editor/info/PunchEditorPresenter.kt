@@ -8,7 +8,7 @@ import androidx.room.EmptyResultSetException
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as resString
-import com.renrorel.coterie.extension.showPublishToast
+import com.renrorel.coterie.extension.showExpAndLevelDialog as showPublishToast
 import com.renrorel.coterie.extension.formatDate as toDateText
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.SpaceActivity
@@ -60,7 +60,6 @@ import com.renrorel.coterie.utils.LabelPermissions
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import io.reactivex.Completable
-import kotlinx.coroutines.au
 import android.os.Bundle
 import com.renrorel.coterie.AreaCache as AreaDetailCache
 import com.renrorel.coterie.CoterieStore as CoterieDetailCache
@@ -114,10 +113,10 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                     }
                     .subscribe({ subject ->
                         model.setSubjectId(subject.id)
-                        getSpaceActivity()?.setSubject(subject)
+                        getSpaceActivity()?.subject = subject
                     }, {
                         // A failed lookup clears the subject so an earlier one is not shown.
-                        getSpaceActivity()?.setSubject(null)
+                        getSpaceActivity()?.subject = null
                     })
                     .bindToEditorLifeCycle(getHostActivity())
             } else {
@@ -156,7 +155,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
             val model = getEditorModel()
             // Drafts are keyed by punchId, so no draft lookup happens without one.
             if (model != null && model.punchId() != null) {
-                mTopicEditorRepository.queryDraft(model.punchId()!!)
+                mTopicEditorRepository.findDraftNote(model.punchId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -242,8 +241,8 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                             // A failed file delete is swallowed so the event, result and finish
                             // still happen.
                             try {
-                                val file = File("${getDraftDir()}/${getSpaceActivity()?.id()}")
-                                deleteFile(file)
+                                val file = File("${getDraftDir()}/${getSpaceActivity()?.id}")
+                                attachFile(file)
                             } catch (e: Exception) {
                             }
                             EventBus.getDefault().post(
@@ -259,7 +258,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                             getHostActivity().finish()
 
                             // 等待 toast 结束后，在顶层页面显示提示
-                            delay(NewToast.enterDuration() + NewToast.showDuration())
+                            delay(NewToast.animationDuration + NewToast.displayDuration)
                             getCoterie()?.identifier?.let { identifier ->
                                 (MyApp.instance.topActivity.get() as? AppCompatActivity)?.showPublishToast(
                                     identifier,
@@ -276,7 +275,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                     // Only server errors carry a message to toast. Loading is hidden for every
                     // error.
                     if (t is ServerThrowable) {
-                        toast(t.errorResponse().error.message)
+                        toast(t.errorResponse.error.message)
                     }
                     getHostActivity().showLoading(false)
                 }
@@ -296,13 +295,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
 
     var editorExt: TypeEditorExtModel? = null
 
-    val coterieLive: MutableLiveData<Coterie>? = MutableLiveData()
-
-    val labelsLive: MutableLiveData<MutableList<Label>>? = MutableLiveData()
-
-    val partitionLive: MutableLiveData<Partition>? = MutableLiveData()
-
-    val draftNoteLive: MutableLiveData<DraftNote>? = MutableLiveData()
+    val draftNoteLive: MutableLiveData<DraftNote>? get() = draftNoteLiveData
 
     /**
      * If external storage is unavailable the path starts with the text "null".
@@ -326,7 +319,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
         coterie = gson.fromJson(coterieJson, object : TypeToken<Coterie>() {}.type)
         label = gson.fromJson(labelJson, object : TypeToken<Label>() {}.type)
         spaceActivity = gson.fromJson(spaceActivityJson, object : TypeToken<SpaceActivity>() {}.type)
-        editorExt = gson.fromJson(editorExtJson, object : TypeToken<TypeEditorExtModel>() {}.type)
+        editorModel = gson.fromJson(editorExtJson, object : TypeToken<TypeEditorExtModel>() {}.type)
         partition = gson.fromJson(partitionJson, object : TypeToken<Partition>() {}.type)
     }
 
@@ -419,7 +412,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                 )
             })
             .flatMap { punchNoteRequestModel ->
-                SpaceActivityRequest.updatePunchNote(model.spaceActivityId, punchNoteRequestModel)
+                SpaceActivityRequest.updatePunchNote(model.activityId, punchNoteRequestModel)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -437,7 +430,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
 
     private fun onTopicReceived(topic: com.renrorel.coterie.model.Topic) {
         // the draft is removed off the main thread, the screen is closed on the activity's scope
-        activity.lifecycleScope.launch(au.c()) {
+        activity.lifecycleScope.launch(Dispatchers.IO) {
             draftNoteLive?.value?.let { draftNote -> viewModel.deleteDraftNote(draftNote) }
 
             // lifecycleScope runs on the main dispatcher, so the file removal, event post and
@@ -459,6 +452,20 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
     }
 
     private val viewModel = DraftViewModel()
+
+    private val mTopicEditorRepository = TopicEditorRepository()
+
+    // The intent's fields as onSpaceActivityLoaded and publish read them.
+    private fun getHostActivity() = activity
+    private fun getCoterie() = coterie
+    private fun getLabel() = label
+    private fun getPartition() = partition
+    private fun getEditorModel() = editorModel
+    private fun getContentText() = contentText
+    private fun getSpaceActivity() = spaceActivity
+    private fun setSpaceActivity(value: SpaceActivity?) {
+        spaceActivity = value
+    }
 
     private var editorModel: TypeEditorExtModel? = null
 
@@ -664,8 +671,8 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                 try {
                     // Removes the draft files kept under this coterie's folder. Any failure is
                     // ignored so the activity still closes.
-                    val file = File("$draftRootPath/${coterie?.identifier}")
-                    deleteDir(file)
+                    val file = File("${getDraftDir()}/${coterie?.identifier}")
+                    attachFile(file)
                 } catch (ignored: Exception) {
                 }
                 activity.finish()
@@ -742,9 +749,15 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
         }
     }
 
+    /** Caches the coterie's detail, which loadPinnedLabels reads. */
+    private fun loadCoterieDetail(identifier: String?) {
+        if (identifier.isNullOrEmpty()) return
+        bindLifecycle(CoterieDetailCache.loadCoterie(identifier) {}, activity)
+    }
+
     private fun loadAreaDetail(partitionId: String?) {
         val identifier = coterie?.identifier ?: return
-        val req = AreaReq.getAreaDetail(identifier, partitionId)
+        val req = AreaReq.getAreaDetail(identifier, partitionId ?: "")
             .compose(applySchedulers())
             .compose(handleApiError(identifier))
             .subscribe(Consumer {
@@ -768,7 +781,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                 .compose(applySchedulers())
                 .compose(handleApiError(identifier))
                 .subscribe(Consumer { labels ->
-                    labelsLiveData?.value = labels.filter { l ->
+                    labelsLiveData?.value = labels.labels.filter { l ->
                         LabelHelper.check(l, response.me)
                             && l.type_name == LabelType.normal.name
                     }.map {

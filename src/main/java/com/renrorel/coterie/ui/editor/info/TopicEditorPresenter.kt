@@ -298,7 +298,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
             // The role from the current coterie state overwrites the role on the user object from
             // c.me.
             val me = c.me?.also { user ->
-                coterieState()?.value?.me?.let { user.role = it.role }
+                coterieLive?.value?.me?.let { user.role = it.role }
             }
 
             // A member listed in the partition's admin ids is checked as partition_admin.

@@ -35,6 +35,7 @@ import com.renrorel.coterie.ui.service.ActivityLauncher
 import com.renrorel.coterie.utils.Config
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LabelPermissions
+import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.AreaCache
@@ -216,7 +217,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
         if (partition != null) {
             partitionLive?.value = partition
         } else {
-            val coterieDetail = CoterieStore.get(coterie?.identifier ?: "")
+            val coterieDetail = CoterieStore.getCoterie(coterie?.identifier ?: "")
             if (coterieDetail?.isOpenArea() == true) {
                 val p = Partition("").apply {
                     name = getActivity().resString(R.string.choice_area)
@@ -418,7 +419,7 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
      */
     private fun loadAreaLabels(areaId: String?) {
         val gid = coterie?.identifier ?: return
-        val coterie = CoterieStore.get(gid) ?: return
+        val coterie = CoterieStore.getCoterie(gid) ?: return
         if (coterie.isOpenArea() == true) {
             LabelReq.getLabelList(gid, areaId ?: "")
                     .compose(RequestHelper.singleTransformer())
@@ -513,9 +514,16 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                 }
     }
 
+    /** Where NewEditorActivity copies a draft's files, a folder for each coterie. */
+    private fun draftFileDir() = LogUtils.getCacheDir(MyApp.instance) + "/draft"
+
+    private fun deleteDir(dir: File) {
+        dir.deleteRecursively()
+    }
+
     private fun loadPermissions(permissions: Array<String>, partitionId: String?) {
         val gid = coterie?.identifier ?: return
-        coterieRepository.checkPermissions(gid, partitionId, permissions) {
+        coterieRepository.requestPermissions(gid, partitionId, permissions) {
             permissionLive?.value = it
         }
     }

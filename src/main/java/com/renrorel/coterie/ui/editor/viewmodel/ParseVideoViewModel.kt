@@ -15,10 +15,10 @@ class ParseVideoViewModel : BaseViewModel2() {
 
     val parseTip = parseRepository.getTipLiveData()
 
-    fun parseHtmlVideo(identifier: String, body: ParseHtmlVideo) {
+    fun parseHtmlVideo(identifier: String, parseHtmlVideo: ParseHtmlVideo) {
         // Results arrive through the repository LiveData exposed above, so nothing is returned
         // here.
-        parseRepository.parseVideo(identifier, body).track(this)
+        parseRepository.parseVideo(identifier, parseHtmlVideo).track(this)
     }
 
     /**
