@@ -380,7 +380,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
                 rootView.addOnLayoutChangeListener(EditorPNoteActivity@ this)
 
-                CoterieStore.loadCacheOf(coterie3?.identifier ?: "")?.apply {
+                CoterieStore.getCoterie(coterie3?.identifier ?: "")?.apply {
                     me?.apply {
                         ban_end_ts?.let { time ->
                             DateUtils.formatBanEnd(time).let { s ->

@@ -122,6 +122,10 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     fun subject() = subjectLiveData
     fun hint() = hintLiveData
     fun draftNote() = draftNoteLiveData
+    fun title() = titleLive
+    fun label() = topicLabelLive
+    fun coterie() = coterieLive
+    fun editorEnabled() = enable
 
     open fun getActivity(): AppBaseActivity = host
 

@@ -113,4 +113,10 @@ class KoalaEditTextView(context: Context) : AppCompatEditText(context), KBaseVie
         /** Text that stands for a block's place when a paragraph is split around it. */
         const val placeholder = "\u200B"
     }
+
+    fun setFocused(focused: Boolean) {
+        if (focused) requestFocus() else clearFocus()
+    }
+
+    fun restoreFocus() = setFocused(true)
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import com.renrorel.coterie.model.LinkData
+import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 
@@ -229,4 +230,46 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         listeners.clear()
         currentFocusView = null
     }
+
+    /** The block above the paragraphs, once a punch screen has set one. */
+    val extView: KoalaExtView? get() = editorContainer.getChildAt(0) as? KoalaExtView
+
+    private fun ensureExtView(): KoalaExtView = extView ?: KoalaExtView(context).also { editorContainer.addView(it, 0) }
+
+    /** A punch theme: its title above the paragraphs, the callback told of each change. */
+    fun setExtData(extData: String?, callback: KoalaExtView.Listeners.ExtViewCallback, focusListener: OnFocusChangeListener?) =
+        ensureExtView().showTitle(extData, callback, focusListener)
+
+    fun getEditThemeTitle(): String = extView?.title.orEmpty()
+
+    /** A note being scored: it shows above the paragraphs with the stars for its score. */
+    fun bindTopic(identifier: String, topic: Topic?, open: OnClickListener?, listener: KoalaExtView.EditorCallbacks.SizeListener) =
+        ensureExtView().showTopic(topic, open, listener)
+
+    /** The stars given in a scoring editor, null in any other. */
+    val editScore: String? get() = extView?.score
+
+    fun getExtView(index: Int): View? = getViewAt(index)
+
+    val allAudioViews: List<KoalaAudioView> get() = allViews.filterIsInstance<KoalaAudioView>()
+
+    /** The hint of the first paragraph while the editor is empty. */
+    var editorHint: CharSequence?
+        get() = hint
+        set(value) = setHint(value)
+
+    private var placeholder: CharSequence? = null
+
+    fun setPlaceholder(text: CharSequence?) {
+        placeholder = text
+        showPlaceholder()
+    }
+
+    fun showPlaceholder(show: Boolean = true) {
+        allViews.filterIsInstance<KoalaEditTextView>().firstOrNull()?.hint = if (show) placeholder ?: hint else null
+    }
+
+    fun hidePlaceholder() = showPlaceholder(false)
+    fun updateFormat() = showPlaceholder()
+    fun checkAttachment() = hidePlaceholder()
 }
