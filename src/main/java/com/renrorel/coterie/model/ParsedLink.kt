@@ -25,6 +25,7 @@ class LinkData(
     descri: String? = null
 ) : Serializable {
     var videoUrl: String? = null
+    var desc: String? = descri
 
     init {
         if (url == null) url = linkUrl

@@ -70,6 +70,13 @@ object RequestCodes {
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
 
+    // The editor's pickers and the screens it opens for a result.
+    const val PICK_FILE = 301
+    const val CAPTURE_IMAGE = 302
+    const val audioRequestCode = 303
+    const val linkRequestCode = 304
+    const val parseHtmlRequestCode = 305
+
     /** The results the space home (CoterieFragment) waits for. */
     object Codes {
         const val REFRESH_FEED = 201

@@ -15,7 +15,6 @@ import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.network.viewmodel.LabelViewModel
 import com.renrorel.coterie.ui.editor.main.KoalaEditTextView
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorViewModel
-import com.renrorel.coterie.ui.media.audio.AudioDialog
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.LoadingProgressDialog
 import com.werb.library.MoreAdapter
@@ -148,7 +147,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     }
 
     private val videoFailedDialog: ListDialog by lazy {
-        createVideoFailedDialog()
+        ListDialog.newInstance()
     }
 
     inner class PermissionClickListener : android.view.View.OnClickListener {
@@ -161,7 +160,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                             // Runs only when storage and camera permissions are all granted; on
                             // denial nothing is shown.
                             applyOrientation()
-                            val dialog = onPageFinished()
+                            val dialog = menuDialog
                             dialog.show(supportFragmentManager, "menuDialog")
                         }
                     }).request()
@@ -173,7 +172,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             // The menu is dismissed before either choice runs, and also for any index other than 0
             // or 1. The state-loss variant avoids the exception thrown when state is already
             // saved.
-            onPageFinished().dismissAllowingStateLoss()
+            menuDialog.dismissAllowingStateLoss()
             when (i) {
                 0 -> {
                     // Camera permission is checked again here, so a revoked grant is requested
@@ -228,7 +227,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         get() = job
 
-    private lateinit var askDialog: AskDialog
+    protected lateinit var askDialog: AskDialog
 
     protected var editorReady: Boolean = false
 
@@ -239,44 +238,44 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
      * instance.
      */
     private val draftDialog: ListDialog by lazy {
-        createDraftDialog()
+        ListDialog.newInstance()
     }
 
     private val menuDialog: ListDialog by lazy {
-        createMenuDialog()
+        ListDialog.newInstance()
     }
 
     private val fileDialog: ListDialog by lazy {
-        createFileDialog()
+        ListDialog.newInstance()
     }
 
     private val linkDialog: ListDialog by lazy {
-        createLinkDialog()
+        ListDialog.newInstance()
     }
 
     private val imageDialog: ListDialog by lazy {
-        createImageDialog()
+        ListDialog.newInstance()
     }
 
     private val htmlVideoDialog: ListDialog by lazy {
-        createHtmlVideoDialog()
+        ListDialog.newInstance()
     }
 
     private val audioDialog: ListDialog by lazy {
-        createAudioDialog()
+        ListDialog.newInstance()
     }
 
     protected val audioRecordDialog: AudioController by lazy { AudioController(this) }
 
-    private val progressDialog: LoadingProgressDialog by lazy { createProgressDialog() }
+    private val progressDialog: LoadingProgressDialog by lazy { LoadingProgressDialog(this) }
 
-    private val labelAdapter: MoreAdapter by lazy { MoreAdapter() }
+    protected val labelAdapter: MoreAdapter by lazy { MoreAdapter() }
 
-    private lateinit var captureFileName: String
+    protected lateinit var captureFileName: String
 
     protected val needUploadFiles: MutableList<FileData> by lazy { mutableListOf<FileData>() }
 
-    protected val indexFiles: MutableList<FileData> by lazy { mutableListOf<FileData>() }
+    protected val fileAttachments: MutableList<FileData> by lazy { mutableListOf<FileData>() }
 
     private val uploadListener: UploadListener by lazy { UploadListener(this) }
 
@@ -286,7 +285,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
      */
     protected val coterie: Coterie? by lazy { intent.getSerializableExtra(IntentKeys.coterieKey) as Coterie? }
 
-    private val defaultLabel by lazy { intent.getSerializableExtra(IntentKeys.defaultLabelKey) as Label? }
+    protected val label by lazy { intent.getSerializableExtra(IntentKeys.defaultLabelKey) as Label? }
 
     protected var contentChanged: Boolean = false
 
@@ -296,7 +295,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     private var audioCount: Int = 0
 
-    private var audioIndex: Int = 0
+    protected var audioIndex: Int = 0
 
     private var fileIndex: Int = 0
 
@@ -317,17 +316,17 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     private val mediaUrls = mutableListOf("huawei", "xiaomi", "oppo", "vivo", "meizu", "smartisan")
 
-    private val boldClickListener = BoldClickListener(this)
+    protected val boldClickListener = BoldClickListener(this)
 
     private val italicClickListener = ItalicClickListener(this)
 
     private val quoteClickListener = QuoteClickListener(this)
 
     private val onCloseClick = View.OnClickListener {
-        runDeferredAN()
+        onBackPressed()
     }
 
-    private val moreClickListener = MoreClickListener(this)
+    protected val moreClickListener = View.OnClickListener { clearClickListener.onClick(it) }
 
     private val listClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onListClick()
@@ -335,21 +334,21 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     private val headingClickListener = View.OnClickListener { findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onHeadingClick() }
 
-    private val linkClickListener = View.OnClickListener { findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onLinkClick() }
+    protected val linkClickListener = View.OnClickListener { audioClickListener.onClick(it) }
 
-    private val imageClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onImageClick()
+    protected val imageClickListener = View.OnClickListener {
+        openGallery()
     }
 
     private val onUnderlineClick = View.OnClickListener {
         findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onUnderlineClick()
     }
 
-    private val fileClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onFileClick()
+    protected val fileClickListener = View.OnClickListener {
+        openFilePicker()
     }
 
-    private val audioClickListener = View.OnClickListener {
+    protected val audioClickListener = View.OnClickListener {
         var selectedLink: String? = null
         var selectedTitle: String? = null
         // With a null view both values stay null, so the link screen opens in insert mode.
@@ -362,10 +361,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     // The block range is recorded only when the selection already holds a link, so
                     // an edit targets that span.
                     if (!selectedLink.isNullOrEmpty()) {
-                        setBlockRange(Pair(view.selectionStart, view.selectionEnd))
+                        selectionRange = Pair(view.selectionStart, view.selectionEnd)
                     }
                 }
-                setProgressVisibility(-1)
+                currentEditorIndex = -1
             } else {
                 selectedLink = it.linkData?.url
                 selectedTitle = it.linkData?.title
@@ -387,10 +386,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             )
         }
     }
-
-    protected val onVideoClick: View.OnClickListener
-
-    protected val onImageClick: View.OnClickListener
 
     private val clearClickListener = View.OnClickListener {
         val morePanelView = findViewById<RecyclerView>(ViewIds.Id.recycleMore)
@@ -415,13 +410,13 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    private val onCameraClick = OnCameraClickListener
+    private val onCameraClick = View.OnClickListener { openCamera() }
 
-    private val clickListener = View.OnClickListener { onAddClick() }
+    private val clickListener = View.OnClickListener { openGallery() }
 
     private val editorCallback = object : KoalaRichEditorView.EditorCallbacks.EditorActionListener {
         override fun onFocusChanged(index: Int) {
-            onBlockFocused(index)
+            currentEditorIndex = index
         }
 
         override fun onAtClick() {
@@ -431,7 +426,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         override fun onLinkSpanClick(span: KoalaEditTextView.Spans.LinkSpan) {
             // The span is stored before the link screen starts, so it is already set when that
             // screen returns.
-            setSelectedSpan(span)
+            currentSpan = span
             AddLinkUrlActivity.start(
                 this@AbsEditorActivity,
                 coterie?.identifier ?: "",
@@ -445,15 +440,13 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     private val editorListener = object : KoalaRichEditorView.EditorCallbacks.TopicChangeListener {
         override fun onTopicsChanged(list: List<String>) {
             // The topic list is replaced wholesale, so topics removed in the editor drop out too.
-            getTopicNames().let {
+            tempContentList.let {
                 it.clear()
                 it.addAll(list)
             }
             insertItemsDelayed(false)
         }
     }
-
-    private val labelItemListener: com.werb.library.a.a_2
 
     private val addLabelItemListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
@@ -503,7 +496,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         ViewModelProviders.of(this).get(LabelViewModel::class.java)
     }
 
-    private val itemSpacing = object : RecyclerView.ItemDecoration() {
+    protected val itemSpacing = object : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
             outRect: Rect,
             view: View,
@@ -562,13 +555,13 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    private val videoClickListener = View.OnClickListener {
+    protected val videoClickListener = View.OnClickListener {
         var selectedLink = ""
         var selectedTitle = ""
         val currentView = it
         currentView.run {
             if (this is KoalaHtmlVideoView) {
-                selectedLink = linkData.title
+                selectedLink = linkData.title ?: ""
                 selectedTitle = linkData.url ?: ""
             }
         }
@@ -605,7 +598,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                             // If there is none, only the notify below runs.
                             labelAdapter.a().findLast { it is AddLabelModel }?.let {
                                 val data = it as AddLabelModel
-                                data.selectedCount = size
+                                data.count = size
                             }
 
                             labelAdapter.notifyDataSetChanged()
@@ -634,8 +627,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected lateinit var dropDraftDialog: AskDialog
 
-        get() = Dispatchers.Main + job
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -655,7 +646,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         deleteCaptureFile()
         DraftManager.clear()
-        releaseEditorState()
+        pendingData = null
         // The editor view may be absent, so release() is called only when it is found.
         if (findViewById<KoalaRichEditorView>(ViewIds.id.editor) != null)
         findViewById<KoalaRichEditorView>(ViewIds.id.editor).release()
@@ -679,7 +670,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         // While the editor is busy the button states are left unchanged until the next attach
         // event.
-        if (isEditorBusy()) return
+        if (dirty) return
         // Grey out each media button once the editor holds its maximum of that media type
         if (findViewById<KoalaRichEditorView>(ViewIds.id.editor).getImageCount() >= 50) {
             findViewById<AppCompatImageView>(ViewIds.id.image).background =
@@ -717,8 +708,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val adapterImage = ImageSourceMenuListener(this).let { listener ->
-            photoSourceDialog.adapter.apply {
+        val adapterImage = ImageSourceMenuListener().let { listener ->
+            menuDialog.adapter.apply {
                 a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listener))
                 c()
             }
@@ -753,7 +744,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         maxCount = 0
                         // The file removed is whatever fileBlockIndex holds at the moment the row
                         // is tapped.
-                        findViewById<KoalaRichEditorView>(R.id.editor).removeFile(fileBlockIndex)
+                        findViewById<KoalaRichEditorView>(R.id.editor).removeFile(fileIndex)
                     }
                 }
             }
@@ -777,7 +768,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         val listenerLink = object : a_2() {
             override fun a(view: View, position: Int) {
-                linkDialogPlainText.dismissAllowingStateLoss()
+                linkDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         maxCount = 8
@@ -787,37 +778,37 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         findViewById<AppCompatTextView>(R.id.publish).setTextColor(resColor(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
-                        // The same toolbar_height value goes to getBlock, removeLink and
+                        // The same currentEditorIndex value goes to getBlock, removeLink and
                         // insertHtml, so the plain anchor takes the link card's place. The removal
                         // has to come before the insert.
-                        val index = findViewById<KoalaRichEditorView>(R.id.editor).getBlock(toolbar_height)
+                        val index = findViewById<KoalaRichEditorView>(R.id.editor).getBlock(currentEditorIndex)
                         // Only a KoalaLinkView block is converted; any other block at that
                         // position is left as it is.
                         if (index != null && index is KoalaLinkView) {
-                            findViewById<KoalaRichEditorView>(R.id.editor).removeLink(toolbar_height)
+                            findViewById<KoalaRichEditorView>(R.id.editor).removeLink(currentEditorIndex)
                             findViewById<KoalaRichEditorView>(R.id.editor).insertHtml(
                                 "<a href=\"" + index.linkData.url + "\">" + (index.linkData
-                                    .title ?: index.linkData.url.toLinkText()) + "</a>",
-                                toolbar_height
+                                    .title ?: (index.linkData.url ?: "").toLinkText()) + "</a>",
+                                currentEditorIndex
                             )
                         }
                     }
                     2 -> {
-                        val index = findViewById<KoalaRichEditorView>(R.id.editor).getBlock(toolbar_height)
+                        val index = findViewById<KoalaRichEditorView>(R.id.editor).getBlock(currentEditorIndex)
                         if (index != null) {
                             // A block that is not a View reaches onClick as null.
-                            editorCallback.onClick(index as? View)
+                            audioClickListener.onClick(index as? View)
                         }
                     }
 
                     3 -> {
                         maxCount = 0
-                        findViewById<KoalaRichEditorView>(R.id.editor).removeLink(toolbar_height)
+                        findViewById<KoalaRichEditorView>(R.id.editor).removeLink(currentEditorIndex)
                     }
                 }
             }
         }
-        val adapterLink = linkDialogPlainText.adapter.apply {
+        val adapterLink = linkDialog.adapter.apply {
             a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerLink))
             c()
         }
@@ -834,7 +825,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         val listenerHtml = object : a_2() {
             override fun a(view: View, position: Int) {
-                htmlVideoDialog2.dismissAllowingStateLoss()
+                htmlVideoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         maxCount = 8
@@ -848,19 +839,19 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         // blockStart, video and failed video use blockEnd, and audio uses
                         // scrollOffset. The block affected is whatever that field holds when the
                         // row is tapped.
-                        val index = findViewById<KoalaRichEditorView>(R.id.editor).getBlock(pendingIndex)
+                        val index = findViewById<KoalaRichEditorView>(R.id.editor).getBlock(audioCount)
                         if (index != null) {
-                            toolbarClickListener.onClick(index as? View?)
+                            videoClickListener.onClick(index as? View)
                         }
                     }
                     2 -> {
                         maxCount = 0
-                        findViewById<KoalaRichEditorView>(R.id.editor).removeHtmlVideo(pendingIndex)
+                        findViewById<KoalaRichEditorView>(R.id.editor).removeHtmlVideo(audioCount)
                     }
                 }
             }
         }
-        val adapterHtml = htmlVideoDialog2.adapter.apply {
+        val adapterHtml = htmlVideoDialog.adapter.apply {
             a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerHtml))
             c()
         }
@@ -874,7 +865,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         val listenerImage2 = object : a_2() {
             override fun a(view: View, position: Int) {
-                imageDialog2.dismissAllowingStateLoss()
+                imageDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         maxCount = 8
@@ -885,12 +876,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     }
                     1 -> {
                         maxCount = 0
-                        findViewById<KoalaRichEditorView>(R.id.editor).removeImage(blockStart)
+                        findViewById<KoalaRichEditorView>(R.id.editor).removeImage(cursorIndex)
                     }
                 }
             }
         }
-        val adapterImage2 = imageDialog2.adapter.apply {
+        val adapterImage2 = imageDialog.adapter.apply {
             a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerImage2))
             c()
         }
@@ -905,7 +896,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         val listenerVideo = object : a_2() {
             override fun a(view: View, position: Int) {
-                videoDialog2.dismissAllowingStateLoss()
+                videoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         maxCount = 8
@@ -922,7 +913,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 }
             }
         }
-        val adapterVideo = videoDialog2.adapter.apply {
+        val adapterVideo = videoDialog.adapter.apply {
             a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerVideo))
             c()
         }
@@ -936,7 +927,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         val listenerFailed = object : a_2() {
             override fun a(view: View, position: Int) {
-                videoFailedDialog2.dismissAllowingStateLoss()
+                videoFailedDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         // Position 0 retries the upload through refreshAttachments; this menu has
@@ -949,7 +940,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 }
             }
         }
-        val adapterFailed = videoFailedDialog2.adapter.apply {
+        val adapterFailed = videoFailedDialog.adapter.apply {
             a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerFailed))
             c()
         }
@@ -964,7 +955,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         val listenerAudio = object : a_2() {
             override fun a(view: View, position: Int) {
-                audioDialog2.dismissAllowingStateLoss()
+                audioDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
                         maxCount = 8
@@ -975,12 +966,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     }
                     1 -> {
                         maxCount = 0
-                        findViewById<KoalaRichEditorView>(R.id.editor).removeAudio(scrollOffset)
+                        findViewById<KoalaRichEditorView>(R.id.editor).removeAudio(audioIndex)
                     }
                 }
             }
         }
-        val adapterAudio = audioDialog2.adapter.apply {
+        val adapterAudio = audioDialog.adapter.apply {
             a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerAudio))
             c()
         }
@@ -1010,7 +1001,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 draftDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
-                        beforeSave()
+                        onBeforeSave()
                     }
 
                     1 -> {
@@ -1039,7 +1030,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         askDialog = AskDialog.newInstance().apply {
             content(resString(R.string.upload_error))
-            notify(true)
+            setSingleButton(true)
         }
     }
 
@@ -1047,26 +1038,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     private lateinit var uploadErrorDialog: AskDialog
 
-    // Manufacturers on which the audio permission is verified by a test recording.
-    private val badManufacturers: List<String>
-
-    protected val onSaveClick: View.OnClickListener
-
-    protected val strikeClickListener: View.OnClickListener
-
-    protected val paragraphClickListener: View.OnClickListener
-
-    protected val hideKeyboardClick: View.OnClickListener
-
-    protected val onAudioClick: View.OnClickListener
-
-    protected val onFileClick: View.OnClickListener
-
-    protected val onLinkClick: View.OnClickListener
-
-    protected val blockClickListener: KoalaRichEditorView.EditorCallbacks.OnBlockClickListener
-
-    protected val styleChangeListener: KoalaRichEditorView.EditorCallbacks.OnStyleChangeListener
+    protected val paragraphClickListener: View.OnClickListener = listClickListener
 
     /**
      * i is a View visibility constant; the title punch area is only ever hidden here, never shown
@@ -1082,12 +1054,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     private fun onAdjustMaxEnd() {
         // dismissAllowingStateLoss lets this run even after the activity state has been saved.
-        if (getImageDialog2().isAdded) getImageDialog2().dismissAllowingStateLoss()
-        if (getVideoDialog2().isAdded) getVideoDialog2().dismissAllowingStateLoss()
-        if (clearFloatAudio().isAdded) clearFloatAudio().dismissAllowingStateLoss()
-        if (getAudioDialog2().isAdded) getAudioDialog2().dismissAllowingStateLoss()
-        if (getAttachmentDialog2().isAdded) getAttachmentDialog2().dismissAllowingStateLoss()
-        if (getProgressDialog2().isShowing) getProgressDialog2().dismiss()
+        if (imageDialog.isAdded) imageDialog.dismissAllowingStateLoss()
+        if (videoDialog.isAdded) videoDialog.dismissAllowingStateLoss()
+        if (htmlVideoDialog.isAdded) htmlVideoDialog.dismissAllowingStateLoss()
+        if (audioDialog.isAdded) audioDialog.dismissAllowingStateLoss()
+        if (fileDialog.isAdded) fileDialog.dismissAllowingStateLoss()
+        if (progressDialog.isShowing) progressDialog.dismiss()
         // The lateinit dialogs may not exist yet; isInitialized avoids
         // UninitializedPropertyAccessException.
         if (this::dropDraftDialog.isInitialized && dropDraftDialog.isAdded) dropDraftDialog.dismissAllowingStateLoss()
@@ -1112,7 +1084,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         return@subscribe
                     }
                     // Without a coterie an empty identifier is passed on.
-                    val cotId = coterie3?.identifier ?: ""
+                    val cotId = coterie?.identifier ?: ""
                     // Up to 9 items per pick and 50 in total, counting images already in the
                     // editor.
                     PhotoPickLauncher.PhotoPickBuilder(this, cotId)
@@ -1125,7 +1097,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     }
 
     private fun openVideoUrl() {
-        val cotId = coterie3?.identifier ?: ""
+        val cotId = coterie?.identifier ?: ""
         AddVideoUrlActivity.start(this, cotId)
     }
 
@@ -1140,7 +1112,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             // lowercase to ever match.
             val currentManufacturer = Build.MANUFACTURER.toLowerCase()
 
-            if (!badManufacturers.contains(currentManufacturer)) {
+            if (!mediaUrls.contains(currentManufacturer)) {
                 return true
             }
             val audioRecorder = AudioRecorder.getInstance()
@@ -1285,9 +1257,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     // Each bit of the state flags one style of the current selection.
     protected fun updateFontMenuState(it: Int) {
-        resetFontMenu()
-        resetFontStyle()
-
         var quote = false
         var bullet = false
         var num = false
@@ -1359,7 +1328,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    protected val labelAdapter2: com.werb.library.a_2 by lazy { com.werb.library.a_2() }
+    protected val labelAdapter2: com.werb.library.a_2 get() = labelAdapter
 
     protected fun showTextLimitToast() {
         // The toast appears only when the character count is strictly above maxTextLength.
@@ -1374,11 +1343,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     }
 
     protected fun openAtUserPicker() {
-        AtUserActivity.launcher.start(
+        AtUserActivity.start(
             this,
-            RequestCodes.Codes.getCode41(),
+            RequestCodes.code41,
             coterie,
-            RequestCodes.Codes.getCode49()
+            RequestCodes.code49
         )
     }
 
@@ -1391,7 +1360,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         showLoading(true)
         val duration = Ref.LongRef()
         duration.element = 0L
-        for (it in getTopicNames()) {
+        for (it in tempContentList) {
             editor.postDelayed(InsertRunnable(it, this, flag, duration), duration.element)
 
         }
@@ -1430,7 +1399,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     override fun showFileDialog(index: Int) {
         fileIndex = index
         applyOrientation()
-        fileDialog().show(supportFragmentManager, "file")
+        fileDialog.show(supportFragmentManager, "file")
     }
 
     override fun showLinkDialog(index: Int) {
@@ -1444,7 +1413,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         // The limit goes into the companion, so every editor instance shares it.
         imageLimit = limit
         updateLabelLayout()
-        labelAdapter2.a(LabelHolder::class.java, labelAdapter, mapOf("identifier" to (coterie?.identifier ?: "")))
+        labelAdapter2.a(LabelHolder::class.java, labelClickListener, mapOf("identifier" to (coterie?.identifier ?: "")))
         labelAdapter2.a(AddLabelHolder::class.java, addLabelItemListener)
         labelAdapter2.a(recycle_labels)
 
@@ -1515,7 +1484,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         labelAdapter2.a(0, serverLabels.filter { label ->
             label.type_name == LabelType.normal.name && LabelPermissions.isAllowed(
                 label,
-                CoterieStore.instance?.getCoterieDetail(coterie?.identifier ?: "")?.me
+                CoterieStore.getCoterie(coterie?.identifier ?: "")?.me
             )
         })
 
@@ -1575,9 +1544,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
      * 根据pinned_labels对标签进行置顶
      */
     private fun loadPinnedLabels() {
-        CoterieStore.instance?.let { store ->
+        CoterieStore.let { store ->
             val identifier = coterie?.identifier ?: return
-            store.getCoterieDetail(identifier)?.let { detail ->
+            store.getCoterie(identifier)?.let { detail ->
                 labelAdapter2.a(0, detail.pinned_labels?.filter {
                     LabelPermissions.isAllowed(
                         it,
@@ -1588,7 +1557,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         // A pinned label stays selected only when its id equals label's id; all
                         // others are cleared.
                         it.isClicked = it.id == label?.id
-                        it.isPinned = true
+                        it.pinned = true
                     }
                 })
             }
@@ -1617,7 +1586,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         } else {
             // Without an identifier, nothing is created.
             coterie?.identifier?.let { id ->
-                networkViewModel.createLabel(
+                labelViewModel.createLabel(
                     id,
                     event.name
                 ) {
@@ -1640,7 +1609,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         labelAdapter2.notifyDataSetChanged()
                     }
 
-                    updateDraftAndDispatch(this@AbsEditorActivity)
+                    onEditorIdle()
                 }
             }
         }
@@ -1654,13 +1623,13 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
      * 插入文件
      */
      fun onFileSelected(name: String, delay: Boolean = true) {
-         insertFileInternal(name, delay)
+         insertFile(name, delay)
     }
 
     protected fun insertFile(selectedFilePath: String, replaceSelection: Boolean) {
         // The limit of 10 files is checked before the path is checked, so a full editor reports
         // the limit even for a missing file.
-        if (find<KoalaRichEditorView>(ViewIds.id.editor).getFileCount() >= 10) {
+        if (findViewById<KoalaRichEditorView>(ViewIds.id.editor).getFileCount() >= 10) {
             ToastUtils.show(this, resolveString(this, R.string.max_file_size))
             return
         }
@@ -1690,7 +1659,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         // Only sizes strictly above maxFileSize are rejected; a file of exactly that size is
         // accepted.
-        if (fileSize > maxFileSize) {
+        if (fileSize > labelSpacingEnd) {
             ToastUtils.show(this, resolveString(this, R.string.limit_file_upload_size))
             return
         }
@@ -1707,7 +1676,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         fileData.fileExtension =
          "." + EditorFileUtils.extensionOf(fileData.contentType, selectedFilePath)
 
-        find<KoalaRichEditorView>(ViewIds.id.editor).addFile(
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).addFile(
             fileData, false, false, replaceSelection
         )
         // Every insert path ends with onEditorIdle after the editor has been updated.
@@ -1718,7 +1687,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         val linkData = LinkData()
         linkData.url = linkUrl
         linkData.title = linkTitle
-        val find = find<KoalaRichEditorView>(ViewIds.id.editor)
+        val find = findViewById<KoalaRichEditorView>(ViewIds.id.editor)
         find.addLink(linkData, false, false, replaceSelection)
         onEditorIdle()
     }
@@ -1729,7 +1698,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         linkData.url = bean.url
         linkData.title = bean.title
         linkData.cover= bean.cover
-        val find = find<KoalaRichEditorView>(ViewIds.id.editor)
+        val find = findViewById<KoalaRichEditorView>(ViewIds.id.editor)
         find.addParsedLink(linkData, false, false, replaceSelection)
         onEditorIdle()
     }
@@ -1740,7 +1709,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             return
         }
 
-        if (find<KoalaRichEditorView>(ViewIds.id.editor).getImageCount() >= 50) {
+        if (findViewById<KoalaRichEditorView>(ViewIds.id.editor).getImageCount() >= 50) {
             ToastUtils.show(this, resolveString(this, R.string.max_image_size))
             return
         }
@@ -1777,7 +1746,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         fileData.fileSize  = fileSize
         fileData.original_pic = if(original_pic) "1" else "0"
 
-        find<KoalaRichEditorView>(ViewIds.id.editor).addImage(
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).addImage(
             fileData, false, false, replaceSelection
         )
         onEditorIdle()
@@ -1798,7 +1767,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
             // The limit of 50 is checked against images already in the editor. Paths collected
             // earlier in this call are only added after the loop.
-            if (find<KoalaRichEditorView>(ViewIds.id.editor).getImageCount() >= 50) {
+            if (findViewById<KoalaRichEditorView>(ViewIds.id.editor).getImageCount() >= 50) {
                 ToastUtils.show(this, resolveString(this, R.string.max_image_size))
                 return@map
             }
@@ -1837,7 +1806,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         // All accepted images are added in one call. If every path was skipped, an empty list is
         // passed.
-        find<KoalaRichEditorView>(ViewIds.id.editor).addImages(
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).addImages(
             imageDatas, false, false, replaceSelection
         )
         onEditorIdle()
@@ -1860,7 +1829,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         // Video has no count limit and no type check; only its size is bounded by maxVideoSize.
-        if (fileSize > maxVideoSize ) {
+        if (fileSize > audioLimit ) {
             ToastUtils.show(this, resolveString(this, R.string.limit_video_upload_size))
             return
         }
@@ -1878,7 +1847,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         fileData.duration = videoBean.duration
         fileData.width  = videoBean.width  // width
         fileData.height = videoBean.height // height
-        find<KoalaRichEditorView>(ViewIds.id.editor).addVideo(
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).addVideo(
             fileData, false, false, replaceSelection
         )
         onEditorIdle()
@@ -1906,7 +1875,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             } catch (ex: Exception) {
             }
         }
-        val selectedFilePath = audioBean.path
+        val selectedFilePath = audioBean.path ?: ""
         var fileData = FileData()
         fileData.type = 3
         fileData.filePath = selectedFilePath
@@ -1919,7 +1888,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         fileData.fileExtension = "." + EditorFileUtils.extensionOf(fileData.contentType)
         fileData.fileSize  = audioBean.size
         fileData.duration = audioBean.duration
-        find<KoalaRichEditorView>(ViewIds.id.editor).addAudio(
+        findViewById<KoalaRichEditorView>(ViewIds.id.editor).addAudio(
             fileData,
             false, original_pic, replaceSelection
         )
@@ -1928,15 +1897,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected fun refreshAttachments() {
         applyOrientation()
-        if (isPageInitialized) {
-            progressDialog2.show()
+        if (editorReady) {
+            progressDialog.show()
         } else {
             showLoading(true, false)
         }
         refreshFileLists()
         // The total must be set before the first upload starts, because the uploaded count is
         // derived from it.
-        getUploadCallback().setTotal(imageFiles.size)
+        uploadListener.setTotal(needUploadFiles.size)
         uploadNextFile()
     }
 
@@ -1945,32 +1914,32 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         // Only the head of the list is handled. An entry that already has an http URL is dropped
         // here and the next one is tried at once, while a local entry stays at the head as long as
         // its upload runs.
-        if (imageFiles.size > 0) {
-            val fileData = imageFiles[0]
+        if (needUploadFiles.size > 0) {
+            val fileData = needUploadFiles[0]
             // A stored remote URL wins over the local path, so entries uploaded on an earlier pass
             // are skipped instead of being sent again.
-            var url = if(fileData.fileUrl.isNullOrEmpty()) fileData.filePath else fileData.fileUrl
+            var url = fileData.fileUrl.takeUnless { it.isNullOrEmpty() } ?: fileData.filePath
             //未上传
             if (!url.startsWith("http")) {
-                getUploadCallback().setUrl(url)
-                getUploadCallback().setFileData(fileData)
+                uploadListener.setUrl(url)
+                uploadListener.setFileData(fileData)
                 // The video upload is used only for type 2 entries whose path needs an OSS upload;
                 // every other local entry, video or not, goes through uploadFile.
                 if (EditorFileUtils.needsOssUpload(url) && fileData.type == 2) {  //2:video
                     OSSUtils.uploadVideo(
-                        fileData,getUploadCallback() as OSSUtils.OssUploadCallback, coterie3?.identifier ?: ""
+                        fileData,uploadListener as OSSUtils.OssUploadCallback, coterie?.identifier ?: ""
                     )
                 } else {
                     OSSUtils.uploadFile(
-                        url, true, getUploadCallback() as OSSUtils.OssUploadCallback,
-                        coterie3?.identifier ?: ""
+                        url, true, uploadListener as OSSUtils.OssUploadCallback,
+                        coterie?.identifier ?: ""
                     )
                 }
             } else {
-                imageFiles.remove(fileData)
+                needUploadFiles.remove(fileData)
                 // The uploaded count is the total minus what remains. With a total of 5 and 3
                 // entries left, it reports 2.
-                getUploadCallback().setUploaded(getUploadCallback().getTotal() - imageFiles.size)
+                uploadListener.setUploaded(uploadListener.getTotal() - needUploadFiles.size)
                 uploadNextFile()
             }
         } else {
@@ -1983,9 +1952,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     private fun finishUploads() {
         // The list is checked again, so a call made while files are still pending leaves the
         // dialog and views unchanged.
-        if (imageFiles.isEmpty()) {
-            progressDialog2.dismiss()
-            if (isPageInitialized) {
+        if (needUploadFiles.isEmpty()) {
+            progressDialog.dismiss()
+            if (editorReady) {
                 showLoading(true, false)
             }
             initViews()
@@ -1993,8 +1962,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     }
 
     protected fun refreshFileLists() {
-        getImageFiles().clear()
-        getFileAttachments().clear()
+        needUploadFiles.clear()
+        fileAttachments.clear()
 
         findViewById<KoalaRichEditorView>(R.id.editor).allViews.forEach {
             when {
@@ -2007,11 +1976,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     }
                     // Attachments are added in editor order, and buildHtml2 turns that order into
                     // attachment ids.
-                    getFileAttachments().add(it.fileData)
-                    // getImageFiles() collects only entries that are still local, meaning their
+                    fileAttachments.add(it.fileData)
+                    // needUploadFiles collects only entries that are still local, meaning their
                     // path does not start with "http". These are the ones still needing upload.
                     if (!path.startsWith("http")) {
-                        getImageFiles().add(it.fileData)
+                        needUploadFiles.add(it.fileData)
                     }
                 }
                 it is KoalaVideoView -> {
@@ -2019,11 +1988,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     if (path.isNullOrEmpty()) {
                         return@forEach
                     }
-                    getFileAttachments().add(it.fileData)
+                    fileAttachments.add(it.fileData)
                     // A video counts as local only while it has no videoId, regardless of its file
                     // path.
                     if (it.fileData.videoId.isNullOrEmpty()) {
-                        getImageFiles().add(it.fileData)
+                        needUploadFiles.add(it.fileData)
                     }
                 }
                 it is KoalaAudioView -> {
@@ -2031,9 +2000,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     if (path.isNullOrEmpty()) {
                         return@forEach
                     }
-                    getFileAttachments().add(it.fileData)
+                    fileAttachments.add(it.fileData)
                     if (!path.startsWith("http")) {
-                        getImageFiles().add(it.fileData)
+                        needUploadFiles.add(it.fileData)
                     }
                 }
                 it is KoalaFileView -> {
@@ -2041,9 +2010,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     if (path.isNullOrEmpty()) {
                         return@forEach
                     }
-                    getFileAttachments().add(it.fileData)
+                    fileAttachments.add(it.fileData)
                     if (!path.startsWith("http")) {
-                        getImageFiles().add(it.fileData)
+                        needUploadFiles.add(it.fileData)
                     }
                 }
             }
@@ -2057,7 +2026,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
      * <vote>.
      */
     protected fun buildHtml2(): String {
-        val articleList: List<EditorView> = findViewById<KoalaRichEditorView>(R.id.editor).allViews
+        val articleList: List<View> = findViewById<KoalaRichEditorView>(R.id.editor).allViews
         // 0: 不在列表中, 1: 有序列表 <ol>, 2: 无序列表 <ul>
         var last = 0
         val sb = StringBuilder()
@@ -2185,7 +2154,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     }
                     last = 0
                     sb.append("<attachment ").append("type=\"image\" ")
-                        .append("id=\"" + getFileAttachments().indexOf(view.fileData) + "\"")
+                        .append("id=\"" + fileAttachments.indexOf(view.fileData) + "\"")
                         .append("/>")
                 }
                 view is KoalaVideoView -> {
@@ -2196,7 +2165,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         }
                         last = 0
                         sb.append("<attachment ").append("type=\"video\" ")
-                            .append("id=\"" + getFileAttachments().indexOf(view.fileData) + "\"")
+                            .append("id=\"" + fileAttachments.indexOf(view.fileData) + "\"")
                             .append("/>")
                     }
                 }
@@ -2208,7 +2177,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         }
                         last = 0
                         sb.append("<attachment ").append("type=\"audio\" ")
-                            .append("id=\"" + getFileAttachments().indexOf(view.fileData) + "\"")
+                            .append("id=\"" + fileAttachments.indexOf(view.fileData) + "\"")
                             .append("/>")
                     }
                 }
@@ -2222,7 +2191,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         }
                         last = 0
                         sb.append("<attachment ").append("type=\"file\" ")
-                            .append("id=\"" + getFileAttachments().indexOf(view.fileData) + "\"")
+                            .append("id=\"" + fileAttachments.indexOf(view.fileData) + "\"")
                             .append("/>")
                     }
                 }
@@ -2237,14 +2206,14 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         sb.append(
                             "href=\"" + view.linkData.url.toHtmlText() + "\" " + "data-index=\"" + it + "\"" +
 
-                                    " data-image=\"" + (view.linkData.image ?: "").toHtmlText() + "\"" +
+                                    " data-image=\"" + (view.linkData.cover ?: "").toHtmlText() + "\"" +
 
                                     " data-desc=\"" + (view.linkData.desc ?: "").toHtmlText() + "\" "
                         )
 
                         sb.append(">")
                         // Uses the URL as the visible text when there is no title.
-                        sb.append((view.linkData.title?.toDisplayTitle() ?: view.linkData.url.toDisplayUrl()).toHtmlText())
+                        sb.append((view.linkData.title?.toDisplayTitle() ?: (view.linkData.url ?: "").toDisplayUrl()).toHtmlText())
                         sb.append("</linkcard>")
                     }
 
@@ -2258,12 +2227,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         last = 0
                         sb.append("<linkcard ")
                         sb.append("href=\"" + view.linkData.url.toHtmlText() + "\" " + "data-index=\"" + it + "\"" +
-                                " data-image=\"" + (view.linkData.image ?: "").toHtmlText() + "\"" +
+                                " data-image=\"" + (view.linkData.cover ?: "").toHtmlText() + "\"" +
                                 " data-desc=\"" + (view.linkData.desc ?: "").toHtmlText() + "\" " +
                                 "data-type=\"video\""
                         )
                         sb.append(">")
-                        sb.append((view.linkData.title?.toDisplayTitle() ?: view.linkData.url.toDisplayUrl()).toHtmlText())
+                        sb.append((view.linkData.title?.toDisplayTitle() ?: (view.linkData.url ?: "").toDisplayUrl()).toHtmlText())
                         sb.append("</linkcard>")
                     }
                 }
@@ -2550,9 +2519,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         // If the view at the saved index is a link block, it takes the link.
                         // Otherwise the link goes into the focused text, or a new link is
                         // inserted.
-                        val actualView: KoalaView? = findViewById<KoalaRichEditorView>(R.id.editor).getViewAt(currentEditorIndex)
+                        val actualView = findViewById<KoalaRichEditorView>(R.id.editor).getViewAt(currentEditorIndex) as? KoalaView
                         if (actualView is KoalaLinkView) {
-                            actualView.setLink(linkUrl, linkDesc)
+                            actualView.bindLinkData(LinkData(url = linkUrl, title = linkDesc))
                         } else {
                             val curView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                             if (curView is KoalaEditTextView) {
@@ -2602,19 +2571,19 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         /**
          * 50 * 1024 * 1024 = 52,428,800 bytes.
          */
-        private var audioLimit = 50 * 1024 * 1024
+        var audioLimit = 50 * 1024 * 1024
 
         private var labelSpacingEnd = 50 * 1024 * 1024
 
         private var maxTextLength = 10000
 
-        private var flushIntervalMs = 100L
+        var flushIntervalMs = 100L
 
         /**
          * Derived once when the companion initialises: 100 / 2 = 50 ms. Changing flushIntervalMs
          * later does not update it.
          */
-        private var draftTimestamp = flushIntervalMs / 2
+        var draftTimestamp = flushIntervalMs / 2
 
         /**
          * Uppercase digits, indexed by a nibble value from 0 to 15.
@@ -2637,17 +2606,17 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         private var maxPictureHeight = 0
 
-        var maxCount: Int = 0
+        var maxCount: Int
+            get() = imageLimit
+            set(value) {
+                imageLimit = value
+            }
 
         val minCount: Int = 0
 
         val defaultLimit: Int = 0
 
         val delay: Int = 0
-
-        val longLimit: Long = 0L
-
-        val longDelay: Long = 0L
 
         val charBuffer: CharArray = CharArray(0)
 
@@ -2686,7 +2655,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
             override fun onProgress(currentSize: Long, totalSize: Long) {
                 val act: AbsEditorActivity? = activityRef.get()
-                if (act != null && act.isEditorReady()) {
+                if (act != null && act.editorReady) {
 
                     val total2 = total
                     // A total of 0 means no batch is set, so skipping it avoids dividing by zero.
@@ -2699,7 +2668,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         // meantime.
                         Handler(Looper.getMainLooper()).post {
                             val activity = activityRef.get()
-                            activity?.progressDialog?.setProgress(progress)
+                            activity?.progressDialog?.setProgress((progress * 100).toInt())
                         }
                     }
 
@@ -2755,7 +2724,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 }
 
                 // This runs for every result, including ones with no "type" or no usable keys.
-                activityRef.get()?.onPageFinished()
+                activityRef.get()?.uploadNextFile()
             }
 
         }
@@ -2778,6 +2747,53 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             override fun onAnimationCancel(animator: Animator?) {}
 
             override fun onAnimationStart(animator: Animator?) {}
+        }
+
+        /** Bold and italic style the selected text of the focused paragraph; a second tap takes it off. */
+        class BoldClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
+            override fun onClick(v: View?) = toggleStyle(activity, android.graphics.Typeface.BOLD)
+        }
+
+        class ItalicClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
+            override fun onClick(v: View?) = toggleStyle(activity, android.graphics.Typeface.ITALIC)
+        }
+
+        /** Makes the focused paragraph a quote, or a plain paragraph again. */
+        class QuoteClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val edit = activity.findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit ?: return
+                edit.setQuote(!edit.isQuote())
+            }
+        }
+
+        private fun toggleStyle(activity: AbsEditorActivity, style: Int) {
+            val edit = activity.findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit ?: return
+            val text = edit.text ?: return
+            val start = edit.selectionStart
+            val end = edit.selectionEnd
+            if (start < 0 || end <= start) return
+            val spans = text.getSpans(start, end, android.text.style.StyleSpan::class.java).filter { it.style == style }
+            if (spans.isNotEmpty()) spans.forEach { text.removeSpan(it) }
+            else text.setSpan(android.text.style.StyleSpan(style), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+
+        /**
+         * Types one topic into the editor as #topic#. Each runnable is posted 50 ms after the one
+         * before it: duration is the shared delay, raised as each one is made.
+         */
+        class InsertRunnable(
+            private val topic: String,
+            private val activity: AbsEditorActivity,
+            private val withSpace: Boolean,
+            duration: Ref.LongRef
+        ) : Runnable {
+            init {
+                duration.element += 50L
+            }
+
+            override fun run() {
+                activity.findViewById<KoalaRichEditorView>(R.id.editor).insertText("#$topic#" + if (withSpace) " " else "")
+            }
         }
 
         class ViewEnableListener(view: View) : Animator.AnimatorListener {

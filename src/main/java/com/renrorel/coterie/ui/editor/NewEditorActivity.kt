@@ -37,7 +37,6 @@ import com.renrorel.coterie.model.RecycleGridItem
 import com.renrorel.coterie.ui.editor.info.EditorOptions
 import com.renrorel.coterie.ui.editor.main.KoalaEditTextView
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
-import com.renrorel.coterie.ui.media.audio.AudioDialog
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.library.MoreAdapter
 import org.kodein.di.Kodein

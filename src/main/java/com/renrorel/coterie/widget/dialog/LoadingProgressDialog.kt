@@ -38,6 +38,8 @@ class LoadingProgressDialog(private val context: Context) {
         label.text = context.getString(R.string.uploading_progress, p)
     }
 
+    val isShowing: Boolean get() = dialog.isShowing
+
     fun show() {
         if (!dialog.isShowing) dialog.show()
     }

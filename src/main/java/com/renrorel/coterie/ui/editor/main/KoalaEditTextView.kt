@@ -87,6 +87,13 @@ class KoalaEditTextView(context: Context) : AppCompatEditText(context), KBaseVie
 
     fun updateLink(url: String, desc: String) = updateLink(null, url, desc)
 
+    /** Links the selected text; with nothing selected the link's text goes in at the cursor. */
+    fun setSelectionUrlSpan(link: LinkData) {
+        val e = text ?: return
+        if (selectionStart < 0 || selectionEnd <= selectionStart) return updateLink(null, link.url ?: "", link.title ?: "")
+        e.setSpan(Spans.LinkSpan(link), selectionStart, selectionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
     override fun html(): String = paragraphs().joinToString("") { "<p>$it</p>" }
 
     private fun linkSpans(start: Int, end: Int): List<SpanHolder.Span> =

@@ -27,6 +27,12 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         interface LinkCallback { fun onLinkClick(index: Int) }
         interface ContentCallback
         interface ClickCallback { fun onContentClick(witch: KBaseView) }
+        interface EditorActionListener {
+            fun onFocusChanged(index: Int)
+            fun onAtClick()
+            fun onLinkSpanClick(span: KoalaEditTextView.Spans.LinkSpan)
+        }
+        interface TopicChangeListener { fun onTopicsChanged(list: List<String>) }
     }
 
     /** The same taps under the names the dialog-opening screens use. */
@@ -165,6 +171,35 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun insertMention(mention: MentionSpan) = insertText("@" + mention.text)
+
+    /** Puts a paragraph holding the html's text at index. */
+    fun insertHtml(html: String, index: Int) {
+        addParagraph(index, android.text.Html.fromHtml(html))
+    }
+
+    /** Styles of the focused paragraph: the list goes none, ordered, bulleted; the heading none, 1, 2. */
+    fun onListClick() {
+        recentFocusEdit?.let { it.setList((it.listStyle() + 1) % 3) }
+    }
+
+    fun onHeadingClick() {
+        recentFocusEdit?.let { it.setHeading((it.headingLevel() + 1) % 3) }
+    }
+
+    /** Underlines the selected text, or takes the underline off when it has one. */
+    fun onUnderlineClick() {
+        val edit = recentFocusEdit ?: return
+        val e = edit.text ?: return
+        val start = edit.selectionStart
+        val end = edit.selectionEnd
+        if (start < 0 || end <= start) return
+        val spans = e.getSpans(start, end, android.text.style.UnderlineSpan::class.java)
+        if (spans.isNotEmpty()) spans.forEach { e.removeSpan(it) }
+        else e.setSpan(android.text.style.UnderlineSpan(), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** While blocks are being put in order, their text can't be edited. */
+    fun setSortMode(on: Boolean) = setEditable(!on)
 
     /** Removes the block at index; the paragraphs around it are joined. */
     fun deleteView(index: Int) {
