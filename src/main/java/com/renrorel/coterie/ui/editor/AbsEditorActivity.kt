@@ -2553,6 +2553,25 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     override fun onKeyboardShown(height: Int) {}
 
+    // The font menu's other rows, as the punch screens bind them; the cover only takes the taps
+    // while the blocks are being sorted.
+    protected val coverClickListener = View.OnClickListener { }
+    protected val fontIconClickListener = View.OnClickListener { toggleFontMenu() }
+    protected val h1ClickListener = View.OnClickListener { toggleHeading(1) }
+    protected val h2ClickListener = View.OnClickListener { toggleHeading(2) }
+    protected val blockQuoteClickListener = View.OnClickListener {
+        findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit?.let { it.setQuote(!it.isQuote()) }
+    }
+    protected val gravityClickListener = View.OnClickListener {
+        findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit?.let {
+            it.gravity = if (it.gravity == Gravity.CENTER) Gravity.START else Gravity.CENTER
+        }
+    }
+
+    private fun toggleHeading(level: Int) {
+        findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit?.let { it.setHeading(if (it.headingLevel() == level) 0 else level) }
+    }
+
     /**
      * Companion values are shared by every instance of every subclass and live as long as the
      * process, so a change made by one screen is seen by the next.

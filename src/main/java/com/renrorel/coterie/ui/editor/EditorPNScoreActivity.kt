@@ -179,7 +179,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             exitEditMode()
             publish.text = getStringRes(R.string.punch)
         } else {
-            publishContent()
+            refreshAttachments()
         }
     }
     private val cancelClickListener = View.OnClickListener {
@@ -213,8 +213,8 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                         ToastUtils.show(this, getStringRes(R.string.limit_audio_upload_one))
                     } else {
                         applyOrientation()
-                        audioController.show()
-                        audioController.setOnDismissListener {
+                        audioRecordDialog.show()
+                        audioRecordDialog.setOnDismissListener {
                             editor?.recentFocusEdit?.restoreFocus()
                         }
                     }
@@ -235,7 +235,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         link.background = getDrawableRes(R.drawable.svg_editor_link)
         more_container.visibility = View.GONE
 
-        menu_cover.setOnClickListener(menuCoverClickListener)
+        menu_cover.setOnClickListener(coverClickListener)
         font_icon_container.setOnClickListener(fontIconClickListener)
 
         // Places the font menu one screen width to the right, out of view until it is shown.
@@ -247,12 +247,12 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         link_container.setOnClickListener(linkClickListener)
         more_container.setOnClickListener(moreClickListener)
 
-        h1_container.setOnClickListener(h1Listener)
-        h2_container.setOnClickListener(h2Listener)
-        gravity_container.setOnClickListener(gravityListener)
-        bold_container.setOnClickListener(boldListener)
-        block_quote_container.setOnClickListener(blockQuoteListener)
-        paragraph_container.setOnClickListener(paragraphListener)
+        h1_container.setOnClickListener(h1ClickListener)
+        h2_container.setOnClickListener(h2ClickListener)
+        gravity_container.setOnClickListener(gravityClickListener)
+        bold_container.setOnClickListener(boldClickListener)
+        block_quote_container.setOnClickListener(blockQuoteClickListener)
+        paragraph_container.setOnClickListener(paragraphClickListener)
         editor.apply {
             setOnEditTextChangedListener(editTextChangedListener)
             setOnNewContentListener(newContentListener)
@@ -375,13 +375,13 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                     val disposable = PunchReq
                             .addPunchScore(coterie?.identifier!!,
                                     AddPunchScoreRequestModel(it.id, editorScore = editorScore, content = content.toString(), audio = audio))
-                            .a(RequestHelper.applySchedulers())
-                            .a(RequestHelper.handleError(coterie?.identifier!!, true, false))
+                            .compose(RequestHelper.applySchedulers())
+                            .compose(RequestHelper.handleError(coterie?.identifier!!, true, false))
                             .subscribe(Consumer<RemarkModel> {
-                                this@EditorPNScoreActivity.showProgress(false)
+                                this@EditorPNScoreActivity.showLoading(false)
                                 // Listeners learn whether the score was added or updated through
                                 // the PunchScoreType.
-                                org.greenrobot.eventbus.c.a().c(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.ADD))
+                                org.greenrobot.eventbus.EventBus.getDefault().post(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.ADD))
                                 this@EditorPNScoreActivity.finish()
                             }, Consumer<Throwable> {
                                 // Server errors show their own message. Any failure still closes
@@ -389,7 +389,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                                 if (it is ServerThrowable) {
                                     ToastUtils.show(it.response.error.message)
                                 }
-                                this@EditorPNScoreActivity.showProgress(false)
+                                this@EditorPNScoreActivity.showLoading(false)
                                 this@EditorPNScoreActivity.finish()
                             })
                     RequestHelper.bindLifecycle(disposable, this@EditorPNScoreActivity)
@@ -398,17 +398,17 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 val disposable = PunchReq
                         .changePunchScore(coterie?.identifier!!,
                                 ChangePunchScoreRequestModel(remarkId, editorScore, content.toString(), audio))
-                        .a(RequestHelper.applySchedulers())
-                        .a(RequestHelper.handleError(coterie?.identifier!!, true, false))
+                        .compose(RequestHelper.applySchedulers())
+                        .compose(RequestHelper.handleError(coterie?.identifier!!, true, false))
                         .subscribe(Consumer<RemarkModel> {
-                            this@EditorPNScoreActivity.showProgress(false)
-                            org.greenrobot.eventbus.c.a().c(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.UPDATE))
+                            this@EditorPNScoreActivity.showLoading(false)
+                            org.greenrobot.eventbus.EventBus.getDefault().post(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.UPDATE))
                             this@EditorPNScoreActivity.finish()
                         }, Consumer<Throwable> {
                             if (it is ServerThrowable) {
                                 ToastUtils.show(it.response.error.message)
                             }
-                            this@EditorPNScoreActivity.showProgress(false)
+                            this@EditorPNScoreActivity.showLoading(false)
                             this@EditorPNScoreActivity.finish()
                         })
                 RequestHelper.bindLifecycle(disposable, this@EditorPNScoreActivity)
@@ -419,7 +419,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     override fun onPause() {
         super.onPause()
         // Stops any audio playing or recording when the screen loses the foreground.
-        audioController.pause()
+        audioRecordDialog.pause()
     }
 
     override fun onAudioEvent(event: AudioRecordFinishEvent): Boolean {

@@ -21,7 +21,7 @@ import com.renrorel.coterie.utils.LogUtils
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Function3
-import io.reactivex.r
+import io.reactivex.Observable as r
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import retrofit2.Response
@@ -128,7 +128,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         // passed in is preselected.
         topicModel.getDraftNote().observe(this, Observer { draftNote ->
             draftNote?.let {
-                this@EditorPNoteActivity.draft = it
+                this@EditorPNoteActivity.pendingData = it
                 val content = it.content
                 val tags = Gson().fromJson<MutableList<Label>>(
                     it.tags,
@@ -150,7 +150,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 }
             } ?: run {
                 label?.let { label ->
-                    selectedLabels = mutableListOf(label)
+                    setSelectedLabels(mutableListOf(label))
                 }
             }
         })
@@ -164,7 +164,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                     topicModel.loadDraftNote(activityId)
                 } else {
                     label?.let { label ->
-                        selectedLabels = mutableListOf(label)
+                        setSelectedLabels(mutableListOf(label))
                     }
                 }
             }
@@ -175,20 +175,20 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         this.showLoadingDefault(true)
 
         // 获取 coterie
-        val coterieId = coterie3?.identifier ?: run {
+        val coterieId = coterie?.identifier ?: run {
             showLoadingDefault(false)
             ToastUtils.show(this, stringOf(R.string.coterie_info_error))
             return
         }
 
         // Observer is registered before the request so the response reaches it.
-        topicModel.topic.observe(this, Observer { t ->
+        topicModel.getTopic().observe(this, Observer { t ->
             findViewById<KoalaRichEditorView>(ViewIds.editor).run {
                 RichTextParser.showTopic(this@EditorPNoteActivity, this, t)
             }
         })
 
-        topicModel.topicDetail(
+        topicModel.loadTopic(
             coterieId,
             this.serverTopicId
         ).apply {
@@ -216,7 +216,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
      */
     class PunchNoteTopicRequest(val model: TypeEditorExtModel, val editor: EditorPNoteActivity) : Function<UploadPunchNoteObject, r<Response<Topic>>> {
         override fun apply(t: UploadPunchNoteObject): r<Response<Topic>> {
-            val coterie = editor.getCoterie()?.identifier ?: ""
+            val coterie = editor.coterie?.identifier ?: ""
             val activityId = model.activityId()
             return PunchReq.uploadPunchNote(coterie, activityId, t)
         }
@@ -236,7 +236,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
          */
         override fun apply(t1: List<String>, t2: UploadAttachmentObject.Companion.Att, t3: String): UploadPunchNoteObject {
             val noteType = model.noteType()
-            val punchType = model.punchType()
+            val punchType = model.subjectId()
             return UploadPunchNoteObject(noteType, s, punchType, t3, t1, t2)
         }
     }
@@ -317,15 +317,15 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 if (model.noteType() == "1") {
                     // Fetch the subject for the punch date
                     model.punchDate()?.also { date ->
-                        val disposable = PunchReq.getSubjectByDate(outer.getCoterie()?.identifier!!, model.activityId(), DateUtils.formatDate(date.toLong()))
-                                .a(RequestHelper.ioMain())
-                                .a(RequestHelper.handleResult(outer.getCoterie()?.identifier!!, true))
-                                .a(Consumer<Subject> { subject ->
+                        val disposable = PunchReq.getSubjectByDate(outer.coterie?.identifier!!, model.activityId(), DateUtils.formatDate(date.toLong()))
+                                .compose(RequestHelper.ioMain())
+                                .compose(RequestHelper.handleResult(outer.coterie?.identifier!!, true))
+                                .subscribe(Consumer<Subject> { subject ->
                                     model.setSubjectId(subject.id)
                                     // The punch title is shown only after the subject arrives; on
                                     // failure SubjectErrorConsumer drops the error and the title
                                     // stays as it was.
-                                    outer.spaceActivity?.setSubject(subject)
+                                    outer.spaceActivity?.subject = subject
 
                                     (outer.findViewCached(ViewIds.id.editorTitlePunch) as RelativeLayout).visibility = View.VISIBLE
                                 }, SubjectErrorConsumer)
@@ -335,7 +335,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 } else {
                     // For other note types the title is shown only if the space activity already
                     // carries a subject.
-                    if (outer.spaceActivity?.subject() != null) {
+                    if (outer.spaceActivity?.subject != null) {
                         (outer.findViewCached(ViewIds.id.editorTitlePunch) as RelativeLayout).visibility = View.VISIBLE
                     }
                 }
@@ -380,7 +380,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
                 rootView.addOnLayoutChangeListener(EditorPNoteActivity@ this)
 
-                CoterieStore.getCoterie(coterie3?.identifier ?: "")?.apply {
+                CoterieStore.getCoterie(coterie?.identifier ?: "")?.apply {
                     me?.apply {
                         ban_end_ts?.let { time ->
                             DateUtils.formatBanEnd(time).let { s ->
@@ -431,9 +431,9 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         }
 
         PunchReq.run {
-            activityDetail(coterie3!!.identifier, spaceActivity?.id ?: "")
+            activityDetail(coterie!!.identifier, spaceActivity?.id ?: "")
                 .compose(RequestHelper.applySchedulers())
-                .compose(RequestHelper.handleError(coterie3?.identifier!!))
+                .compose(RequestHelper.handleError(coterie?.identifier!!))
                 .subscribe(Consumer { activity ->
                     spaceActivity = activity
                     // The hint is updated before content is loaded, so a restored draft or topic
@@ -571,7 +571,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
     }
 
     private fun setupPunchThemeMode() {
-        if (coterie3?.identifier.isNullOrEmpty()) {
+        if (coterie?.identifier.isNullOrEmpty()) {
             ToastUtils.show(this, stringOf(R.string.coterie_info_error))
             // finish() does not return from onCreate; the setup calls after setupPunchThemeMode
             // still run.
@@ -626,8 +626,8 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             // INVISIBLE keeps the container's space in the row, unlike GONE.
             visibility = View.INVISIBLE
         }
-        findViewById<View>(ViewIds.menu_cover).setOnClickListener(attachmentGrid)
-        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(toggleFontMenu())
+        findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClickListener)
+        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
 
         findViewById<LinearLayout>(ViewIds.font_menu).apply {
             // The font menu starts shifted one screen width to the right, off-screen.
@@ -635,42 +635,42 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         }
 
         // 图片
-        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(voteGrid)
+        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
 
         // 视频
-        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(goodsIndex)
+        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
 
         // 语音
-        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioIndex)
+        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
 
         // 附件
         findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClickListener)
 
         // 链接
-        findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkDialog2)
+        findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
         // 打开第二排图标
-        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(menuDialog2)
+        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreClickListener)
 
         // 标题1
-        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(htmlVideoIndex)
+        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(h1ClickListener)
 
         // 标题2
-        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(heading2ClickListener)
+        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(h2ClickListener)
 
-        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(videoDialog2)
+        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(gravityClickListener)
 
         // 粗体
-        findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(audioDialog2)
+        findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(boldClickListener)
 
         // 引用
-        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(imageDialog2)
+        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(blockQuoteClickListener)
 
         // 正文
-        findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(linkDialog3)
+        findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(paragraphClickListener)
 
-        findViewById<KoalaRichEditorView>(ViewIds.editor).setOnEditTextChangedListener(itemSpacing)
-        findViewById<KoalaRichEditorView>(ViewIds.editor).setOnNewContentListener(audioLimit)
+        findViewById<KoalaRichEditorView>(ViewIds.editor).setOnEditTextChangedListener(editTextChangedListener)
+        findViewById<KoalaRichEditorView>(ViewIds.editor).setOnNewContentListener(newContentListener)
         findViewById<KoalaRichEditorView>(ViewIds.editor).setOnImageClickListener(this)
         findViewById<KoalaRichEditorView>(ViewIds.editor).setOnVideoClickListener(this)
         findViewById<KoalaRichEditorView>(ViewIds.editor).setOnAudioClickListener(this)
@@ -687,7 +687,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         return Observable.create<MutableList<Label>> { emitter ->
             mutableListOf<Label>().let { list ->
 
-                networkViewModel.a().forEach { data ->
+                labelAdapter.a().forEach { data ->
                     data?.let {
                         if (it is Label) {
                             if ((it.type_name == LabelType.normal.name) && it.isClicked) {
@@ -782,10 +782,10 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
     }
 
     private fun deleteCaptureFile(): Observable<String> {
-        // Observable.just evaluates buildHtml() when this method is called, on the calling thread,
+        // Observable.just evaluates buildHtml2() when this method is called, on the calling thread,
         // not when the zip is subscribed on the io scheduler. The editor HTML is captured at that
         // moment.
-        return Observable.just(buildHtml())
+        return Observable.just(buildHtml2())
     }
 
     /**
@@ -870,7 +870,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             it.onNext(list)
         }.doOnNext { files ->
             files.forEach { fileData ->
-                val folderPath = "$draftDir/${coterie3?.identifier ?: ""}"
+                val folderPath = "${getDraftDir()}/${coterie?.identifier ?: ""}"
                 if (!fileData.filePath.isNullOrEmpty() && !fileData.filePath.startsWith(folderPath)) {
                     val newName = fileData.fileName + fileData.fileExtension
                     val source = File(fileData.filePath)
@@ -917,7 +917,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                     deleteCaptureFile(),
                     Function3<List<String>, UploadAttachmentObject.Companion.Att, String, PunchNoteRequestModel> { t1, t2, t3 ->
                         PunchNoteRequestModel(
-                            groupId = coterie3?.identifier ?: "",
+                            groupId = coterie?.identifier ?: "",
                             eventId = this@EditorPNoteActivity.serverTopicId,
                             content = t3,
                             pinnedLabels = t1,
@@ -936,7 +936,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                         }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .compose(RequestHelper.handleError(coterie3?.identifier!!))
+                    .compose(RequestHelper.handleError(coterie?.identifier!!))
                     .doFinally {
                         // Hides the loading state on success, error or disposal alike.
                         showLoadingDefault(false)
@@ -945,8 +945,8 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                         // Failure to remove the draft folder is ignored, so the event and finish()
                         // still follow.
                         try {
-                            val rootDir = File("$draftDir/${spaceActivity?.id}")
-                            deleteDraftDir(rootDir)
+                            val rootDir = File("${getDraftDir()}/${spaceActivity?.id}")
+                            deleteRecursively(rootDir)
                         } catch (e: Exception) {
                         }
 
@@ -986,18 +986,18 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                         }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .compose(RequestHelper.handleError(coterie3?.identifier!!))
+                    .compose(RequestHelper.handleError(coterie?.identifier!!))
                     .doFinally {
                         showLoadingDefault(false)
                     }
                     .subscribe(Consumer {
                         try {
-                            val rootDir = File("$draftDir/${spaceActivity?.id}")
-                            deleteDraftDir(rootDir)
+                            val rootDir = File("${getDraftDir()}/${spaceActivity?.id}")
+                            deleteRecursively(rootDir)
                         } catch (e: Exception) {
                         }
 
-                        EventBus.getDefault().post(SpaceActivityEvent(coterie3?.identifier ?: "", it))
+                        EventBus.getDefault().post(SpaceActivityEvent(coterie?.identifier ?: "", it))
 
                         finish()
 
@@ -1023,7 +1023,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
     private val publishClickListener: View.OnClickListener = View.OnClickListener {
         // While dirty, publish only leaves edit mode and restores the title row and button label.
         // It does not submit.
-        if (this.isDirty()) {
+        if (this.dirty) {
             this.maxCount = 0
             spaceActivity?.apply {
                 if (subject != null) {
@@ -1072,7 +1072,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
     private val titlePunchClickListener: View.OnClickListener = View.OnClickListener {
         spaceActivity?.let { spaceActivity ->
-            val identifier = coterie3?.identifier!!
+            val identifier = coterie?.identifier!!
             // Marked selected before being handed to the subject screen.
             spaceActivity.isSelected = true
             DailySubjectActivity.start(
@@ -1084,7 +1084,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
     }
 
     private val cancelClickListener: View.OnClickListener = View.OnClickListener {
-        if (this.isDirty()) {
+        if (this.dirty) {
             this.maxCount = 0
             spaceActivity?.apply {
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).apply {
@@ -1110,7 +1110,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
     override fun onPause() {
         super.onPause()
-        this.audioController.pause()
+        this.audioRecordDialog.pause()
     }
 
     override fun onEditorIdle() {
@@ -1127,13 +1127,13 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
         // Posted so the description is read after the editor has processed pending changes.
         findViewById<KoalaRichEditorView>(ViewIds.editor).post {
-            // Here isContentChanged is true when the editor description is empty. onBackPressed
+            // Here contentChanged is true when the editor description is empty. onBackPressed
             // reads it with that meaning.
-            this.isContentChanged = findViewById<KoalaRichEditorView>(ViewIds.editor).getDesc().isEmpty()
+            this.contentChanged = findViewById<KoalaRichEditorView>(ViewIds.editor).getDesc().isEmpty()
 
             // An empty editor may publish only when the activity requires no text, image, video or
             // audio at all.
-            if (this.isContentChanged) {
+            if (this.contentChanged) {
                 findViewById<KoalaRichEditorView>(ViewIds.editor).updateFormat()
                 // With spaceActivity still null, each toString() yields "null", not "0", so an
                 // empty editor keeps publish disabled until the activity detail has loaded.
@@ -1222,39 +1222,39 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                 // position 0 unchanged.
                                 if (clazz) {
                                     // 刷新标签选择条
-                                    val org = networkViewModel.a().filter { any ->
+                                    val org = labelAdapter.a().filter { any ->
                                         (any as? Label)?.id == str.id
                                     }
 
                                     if (org.isNotEmpty()) {
                                         org.forEach {
-                                            networkViewModel.c(it)
+                                            labelAdapter.c(it)
                                         }
                                     }
 
-                                    val clicked = networkViewModel.a().filter { any ->
+                                    val clicked = labelAdapter.a().filter { any ->
                                         (any as? Label)?.isClicked ?: false
                                     }
 
                                     val clickedSize = clicked.size
 
-                                    val index = networkViewModel.a().indexOfLast {
+                                    val index = labelAdapter.a().indexOfLast {
                                         it is AddLabelModel
                                     }
 
                                     if (index > 0) {
-                                        (networkViewModel.a()[index] as? AddLabelModel)?.count(clickedSize)
+                                        (labelAdapter.a()[index] as? AddLabelModel)?.count(clickedSize)
                                         // The payload is the new clicked count, so the item can
                                         // refresh partially.
-                                        networkViewModel.notifyItemChanged(
-                                            networkViewModel.a().indexOfLast {
+                                        labelAdapter.notifyItemChanged(
+                                            labelAdapter.a().indexOfLast {
                                                 it is AddLabelModel
                                             }, clickedSize
                                         )
                                     }
                                 } else {
                                     // 刷新标签选择条
-                                    val org = networkViewModel.a().filter { any ->
+                                    val org = labelAdapter.a().filter { any ->
                                         (any as? Label)?.id == str.id
                                     }
 
@@ -1262,28 +1262,28 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                     // never leaves duplicates.
                                     if (org.isNotEmpty()) {
                                         org.forEach {
-                                            networkViewModel.c(it)
+                                            labelAdapter.c(it)
                                         }
                                     }
 
                                     str.isClicked = true
                                     // The label is inserted at the front as clicked, and the list
                                     // is scrolled to position 0 so it is visible.
-                                    networkViewModel.a(0, str)
+                                    labelAdapter.a(0, str)
 
-                                    val clicked = networkViewModel.a().filter { any ->
+                                    val clicked = labelAdapter.a().filter { any ->
                                         (any as? Label)?.isClicked ?: false
                                     }
 
                                     val clickedSize = clicked.size
 
-                                    val index = networkViewModel.a().indexOfLast {
+                                    val index = labelAdapter.a().indexOfLast {
                                         it is AddLabelModel
                                     }
 
                                     if (index > 0) {
-                                        (networkViewModel.a()[index] as? AddLabelModel)?.count(clickedSize)
-                                        networkViewModel.notifyDataSetChanged()
+                                        (labelAdapter.a()[index] as? AddLabelModel)?.count(clickedSize)
+                                        labelAdapter.notifyDataSetChanged()
                                     }
 
                                     // 滚动标签到最左边
@@ -1344,10 +1344,10 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
     override fun onBackPressed() {
         // Back does nothing while dirty. super.onBackPressed is never called, so closing always
         // goes through a dialog or discardDraft.
-        if (!this.isDirty()) {
+        if (!this.dirty) {
             // A non-empty editor asks what to do: a new punch offers to keep a draft, while an
             // existing punch offers to drop the changes. An empty editor is discarded directly.
-            if (!this.isContentChanged) {
+            if (!this.contentChanged) {
                 if (serverTopicId.isEmpty()) {
                     this.applyOrientation()
                     this.draftDialog2.show(supportFragmentManager, "draftDialog")
@@ -1378,7 +1378,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             deleteCaptureFile(),
             Function3<MutableList<Label>, Att, String, DraftNote> { t1, t2, t3 ->
                 DraftNote().apply {
-                    groupId = coterie3?.identifier ?: ""
+                    groupId = coterie?.identifier ?: ""
 
                     content = t3
 

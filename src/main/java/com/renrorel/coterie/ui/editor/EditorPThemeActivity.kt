@@ -106,9 +106,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                 if (model.punchId.isNotEmpty()) {
 
                     // access network request
-                    val disposable = PunchReq.getSubjectFlag(activity.coterie3?.identifier ?: throw NullPointerException(), model.punchId, DateUtils.formatDate(date))
+                    val disposable = PunchReq.getSubjectFlag(activity.coterie?.identifier ?: throw NullPointerException(), model.punchId, DateUtils.formatDate(date))
                             .compose(RequestHelper.defaultScheduler())
-                            .compose(RequestHelper.handleError(activity.coterie3?.identifier ?: throw NullPointerException()))
+                            .compose(RequestHelper.handleError(activity.coterie?.identifier ?: throw NullPointerException()))
                             .subscribe(
                                     FlagResponseConsumer(model, this, date),
                                     FlagErrorConsumer(model, this, date)
@@ -180,8 +180,8 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     // region Kodein
     private class IdentifierProvider(private val binding: KodeinBinding): Function1<org.kodein.di.bindings.NoArgSimpleBindingKodein<*>, String> {
         override fun invoke(receiver: org.kodein.di.bindings.NoArgSimpleBindingKodein<*>): String {
-            // A missing coterie3 yields an empty string, so this provider never returns null.
-            return binding.activity.coterie3?.identifier ?: ""
+            // A missing coterie yields an empty string, so this provider never returns null.
+            return binding.activity.coterie?.identifier ?: ""
         }
     }
 
@@ -206,11 +206,11 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         : io.reactivex.functions.BiFunction<UploadAttachmentObject.Companion.Att, String, CreateSubjectRequestModel> {
         /**
          * The date goes through DateUtils.formatDate, the same format the flag request and the
-         * publish label check use. A null coterie3 throws here because of the !! on it.
+         * publish label check use. A null coterie throws here because of the !! on it.
          */
         override fun apply(t1: UploadAttachmentObject.Companion.Att, t2: String): CreateSubjectRequestModel {
             return CreateSubjectRequestModel(model.punchId, t2, serviceIdentifier,
-                    DateUtils.formatDate(date), "1", activity.coterie3!!.identifier, t1)
+                    DateUtils.formatDate(date), "1", activity.coterie!!.identifier, t1)
         }
     }
 
@@ -223,7 +223,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
          */
         override fun apply(t1: UploadAttachmentObject.Companion.Att, t2: String): FixSubjectRequestModel {
             return FixSubjectRequestModel(model.punchId, model.subjectId, t2, serviceIdentifier,
-                    DateUtils.formatDate(date), "1", activity.coterie3!!.identifier, t1)
+                    DateUtils.formatDate(date), "1", activity.coterie!!.identifier, t1)
         }
     }
 
@@ -263,12 +263,12 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                         private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
         : f<BaseResponse> {
         /**
-         * FinishPunchEvent is posted before finish(), with an empty identifier if coterie3 is
+         * FinishPunchEvent is posted before finish(), with an empty identifier if coterie is
          * null.
          */
         override fun accept(t: BaseResponse) {
             // region FinishPunchEvent
-            EventBus.getDefault().post(FinishPunchEvent(activity.coterie3?.identifier ?: ""))
+            EventBus.getDefault().post(FinishPunchEvent(activity.coterie?.identifier ?: ""))
             // endregion FinishPunchEvent
             // close
             activity.finish()
@@ -299,7 +299,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
          * DateUtils.formatDate format.
          */
         override fun accept(t: BaseResponse) {
-            EventBus.getDefault().post(PunchSubjectUpdateEvent(activity.coterie3?.identifier ?: "", DateUtils.formatDate(date)))
+            EventBus.getDefault().post(PunchSubjectUpdateEvent(activity.coterie?.identifier ?: "", DateUtils.formatDate(date)))
             // close
             activity.finish()
         }
@@ -653,7 +653,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     }
 
     private fun fetchHtmlObservable(): Observable<String> {
-        return Observable.just(buildHtml())
+        return Observable.just(buildHtml2())
     }
 
     private fun getAttrObservable(): Observable<UploadAttachmentObject.Companion.Att> {
@@ -701,7 +701,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     override fun initViews() {
         // The html and attachment built here go into the posted event. The request rebuilds both
         // through the observables above.
-        val html = buildHtml()
+        val html = buildHtml2()
         val attachment = UploadAttachmentObject.Companion.Att()
         for (i in 0 until fileAttachments.size) {
             val data = fileAttachments[i]
@@ -808,7 +808,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     override fun onPause() {
         super.onPause()
-        audioController.stop()
+        audioRecordDialog.stop()
     }
 
     override fun onEditorIdle() {
@@ -911,14 +911,14 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                 // The matching label is removed by id. If fewer than 5 items
                                 // remain and the last one is not the add placeholder, a
                                 // placeholder is appended again.
-                                for (index in 0 until labelAdapter.getItems().size) {
-                                    val any = labelAdapter.getItems()[index]
+                                for (index in 0 until labelAdapter.list.size) {
+                                    val any = labelAdapter.list[index]
                                     if (any is Label) {
                                         if (any.id == label.id) {
-                                            labelAdapter.removeAt(index)
-                                            val lastIndex = labelAdapter.getItem(labelAdapter.itemCount - 1)
+                                            labelAdapter.removeData(index)
+                                            val lastIndex = labelAdapter.getData(labelAdapter.itemCount - 1)
                                             if (labelAdapter.itemCount < 5 && lastIndex !is AddLabelModel) {
-                                                labelAdapter.addItem(AddLabelModel(labelAdapter.itemCount))
+                                                labelAdapter.loadData(AddLabelModel(labelAdapter.itemCount))
                                             } else {
                                                 labelAdapter.notifyItemChanged(labelAdapter.itemCount - 1, labelAdapter.itemCount)
                                             }
@@ -927,10 +927,10 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                     }
                                 }
                             } else if (labelAdapter.itemCount <= AbsEditorActivity.HexDigits.maxLabelCount) {
-                                if (labelAdapter.getItems().none { it is Label && it.id == label.id }) {
-                                    labelAdapter.insertItem(labelAdapter.itemCount - 1, label)
+                                if (labelAdapter.list.none { it is Label && it.id == label.id }) {
+                                    labelAdapter.loadData(labelAdapter.itemCount - 1, label)
                                     if (labelAdapter.itemCount == AbsEditorActivity.HexDigits.maxLabelCount + 1) {
-                                        labelAdapter.removeAt(labelAdapter.itemCount - 1)
+                                        labelAdapter.removeData(labelAdapter.itemCount - 1)
                                     } else {
                                         labelAdapter.notifyItemChanged(labelAdapter.itemCount - 1, labelAdapter.itemCount)
                                     }
@@ -981,7 +981,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     override fun onBackPressed() {
         // While isDirty is set, back does nothing. With a non-empty description the discard dialog
         // is shown, and with an empty one the screen closes.
-        if (!isDirty) {
+        if (!dirty) {
             if (!contentChanged) {
                 askDialog.show(supportFragmentManager, "dropDraftDialog")
             } else {
@@ -1006,7 +1006,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     private val publishListener = View.OnClickListener {
             // While isDirty is set, publish does not submit. It resets maxCount, shows the title
             // bar and sets the label back to save.
-            if (isDirty) {
+            if (dirty) {
                 maxCount = 0
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
                 applyOrientation()
@@ -1019,7 +1019,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     private val cancelListener = View.OnClickListener {
             // Cancel mirrors publish while isDirty is set, and otherwise goes through the same
             // back handling.
-            if (isDirty) {
+            if (dirty) {
                 maxCount = 0
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
                 applyOrientation()

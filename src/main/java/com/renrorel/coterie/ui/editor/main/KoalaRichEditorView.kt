@@ -284,10 +284,6 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     /** The stars given in a scoring editor, null in any other. */
     val editScore: String? get() = extView?.score
 
-    fun getExtView(index: Int): View? = getViewAt(index)
-
-    val allAudioViews: List<KoalaAudioView> get() = allViews.filterIsInstance<KoalaAudioView>()
-
     /** The hint of the first paragraph while the editor is empty. */
     var editorHint: CharSequence?
         get() = hint

@@ -18,7 +18,9 @@ class TypeEditorExtModel(
     deadline: Date? = null,
     timeTravel: String? = null,
     punchCardSubjectId: String? = null,
-    punchCardType: String? = null
+    punchCardType: String? = null,
+    /** The user's remark on the note when a score is changed, empty for a new score. */
+    val remarkId: String = ""
 ) : Serializable {
 
     val punchId: String = activityId ?: ""
@@ -32,6 +34,7 @@ class TypeEditorExtModel(
     val endDate: String = deadline?.let { DateUtils.formatDate(it) } ?: ""
 
     fun punchId(): String = punchId
+    fun activityId(): String = punchId
     fun subjectId(): String = subject
     fun setSubjectId(id: String) {
         subject = id
