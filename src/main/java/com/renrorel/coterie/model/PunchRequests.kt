@@ -51,10 +51,10 @@ class PunchNoteRequestModel(
 }
 
 /** Body of a new punch score (remark) on a note. */
-class AddPunchScoreRequestModel(var id: String, var editorScore: Int? = null, var content: String? = null, var audio: AttachmentAudio? = null)
+class AddPunchScoreRequestModel(var id: String, var editorScore: String? = null, var content: String? = null, var audio: Map<String, String>? = null)
 
 /** Body of an edited punch score; [id] is the remark. */
-class ChangePunchScoreRequestModel(var id: String, var editorScore: Int?, var content: String?, var audio: AttachmentAudio?) {
+class ChangePunchScoreRequestModel(var id: String, var editorScore: String?, var content: String?, var audio: Map<String, String>?) {
     var identifier: String = ""
 }
 
@@ -66,7 +66,7 @@ class CreateSubjectRequestModel(
     var subjectDate: String?,
     var subjectStatus: String?,
     var identifier: String,
-    var body: String?
+    var attachments: UploadAttachmentObject.Companion.Att?
 )
 
 /** Body of an edited day theme. */
@@ -78,7 +78,7 @@ class FixSubjectRequestModel(
     var subjectDate: String?,
     var subjectStatus: String?,
     var identifier: String,
-    var body: String?
+    var attachments: UploadAttachmentObject.Companion.Att?
 )
 
 /** A punch score (remark) on a note. */

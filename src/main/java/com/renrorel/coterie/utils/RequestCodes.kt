@@ -76,6 +76,7 @@ object RequestCodes {
     const val audioRequestCode = 303
     const val linkRequestCode = 304
     const val parseHtmlRequestCode = 305
+    const val SELECT_LABEL = 306
 
     /** The results the space home (CoterieFragment) waits for. */
     object Codes {

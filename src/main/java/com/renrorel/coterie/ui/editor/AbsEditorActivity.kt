@@ -2553,6 +2553,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     override fun onKeyboardShown(height: Int) {}
 
+    /** Whether the keyboard is up, as the punch screens read it from their layout's bottom. */
+    protected var isDraftSaving = false
+
     // The font menu's other rows, as the punch screens bind them; the cover only takes the taps
     // while the blocks are being sorted.
     protected val coverClickListener = View.OnClickListener { }

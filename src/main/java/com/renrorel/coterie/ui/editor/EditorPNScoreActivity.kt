@@ -151,7 +151,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 editor.recentFocusEdit?.setSelection(it.length)
             }
             remark.audio?.let { audio ->
-                editor.insertHtml(EditorFileUtils.toHtml(audio.apply { position = 0 }), false, true, false)
+                editor.insertAudio(RichTextParser.audioFileData(audio.apply { position = 0 }))
                 refreshAudioViews()
             }
         }
@@ -194,7 +194,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     private val openTopicDetailListener = View.OnClickListener {
         mTopic?.let {
             CoterieDetailActivity
-                    .start(this@EditorPNScoreActivity, coterie!!.identifier, it.id, null, it.type == TopicType.CHECK_IN_NOTE.type)
+                    .start(this@EditorPNScoreActivity, coterie!!.identifier, it.id, null, isCheckIn = it.type == TopicType.CHECK_IN_NOTE.type)
         }
     }
 
@@ -204,9 +204,9 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         }
     }
 
-    private val audioClickListener = View.OnClickListener {
+    private val scoreAudioClickListener = View.OnClickListener {
         Azure(this).permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe { granted ->
-            if (hasPermissions()) {
+            if (checkAudioPermission()) {
                 if (granted) {
                     // At most one audio is allowed per score.
                     if (editor.getAudioCount() >= 1) {
@@ -242,7 +242,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         font_menu.translationX = screenWidth(this).toFloat()
         image_container.setOnClickListener(imageClickListener)
         video_contain.setOnClickListener(videoClickListener)
-        score_audio_contain.setOnClickListener(audioClickListener)
+        score_audio_contain.setOnClickListener(scoreAudioClickListener)
         file_container.setOnClickListener(fileClickListener)
         link_container.setOnClickListener(linkClickListener)
         more_container.setOnClickListener(moreClickListener)
@@ -363,7 +363,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             val fileData = fileAttachments[0]
             audio = LinkedHashMap()
             audio["duration"] = fileData.duration.toDouble().toString()
-            audio["url"] = fileData.fileUrl
+            audio["url"] = fileData.fileUrl ?: ""
         }
 
         mTypeEditorExtModel?.let { model ->
@@ -510,7 +510,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             return
         }
 
-        if (requestCode == RequestCodes.cameraRequestCode) {
+        if (requestCode == RequestCodes.CAPTURE_IMAGE) {
             // The camera writes its photo into the cache dir under the draftContent file name.
             val path = File(LogUtils.getCacheDir(this), draftContent).absolutePath
             if (path.isNullOrEmpty()) {
@@ -519,7 +519,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
             insertImage(path)
 
-        } else if (requestCode == RequestCodes.fileRequestCode) {
+        } else if (requestCode == RequestCodes.PICK_FILE) {
             data ?: return
             val uri = data.data
             val path = LogUtils.getPathFromUri(this, uri!!)
@@ -530,7 +530,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
             insertFile(path)
 
-        } else if (requestCode == RequestCodes.labelRequestCode) {
+        } else if (requestCode == RequestCodes.SELECT_LABEL) {
             if (data != null) {
                 val remove = data.getBooleanExtra(IntentKeys.removeKey, false)
                 val label = data.getSerializableExtra(IntentKeys.labelKey)
@@ -578,7 +578,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             editor.post {
                 editor.performClick()
             }
-        } else if (requestCode == RequestCodes.mentionRequestCode) {
+        } else if (requestCode == RequestCodes.code41) {
             data ?: return
             val label = data.getSerializableExtra(IntentKeys.labelKey)
             if (label is UserInfo) {

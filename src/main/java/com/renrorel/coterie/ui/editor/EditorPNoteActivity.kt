@@ -928,7 +928,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .flatMap {
-                        PunchReq.updatePunchNote(this, it)
+                        PunchReq.updatePunchNote(activityId, it)
                     }
                     .doOnNext {
                         (pendingData as? DraftNote)?.let { draftNote ->
@@ -1024,7 +1024,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         // While dirty, publish only leaves edit mode and restores the title row and button label.
         // It does not submit.
         if (this.dirty) {
-            this.maxCount = 0
+            maxCount = 0
             spaceActivity?.apply {
                 if (subject != null) {
                     findViewById<RelativeLayout>(ViewIds.editorTitlePunch).apply {
@@ -1076,16 +1076,16 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             // Marked selected before being handed to the subject screen.
             spaceActivity.isSelected = true
             DailySubjectActivity.start(
-                from = this@EditorPNoteActivity,
-                id = identifier,
-                punchEntity = spaceActivity
+                activity = this@EditorPNoteActivity,
+                identifier = identifier,
+                spaceActivity = spaceActivity
             )
         }
     }
 
     private val cancelClickListener: View.OnClickListener = View.OnClickListener {
         if (this.dirty) {
-            this.maxCount = 0
+            maxCount = 0
             spaceActivity?.apply {
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).apply {
                     if (subject != null) {
@@ -1192,7 +1192,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 }
             } else if (sbCode == Activity.RESULT_OK) {
                 //拿到照片和视频的路径，交给相应的控件进行显示
-                if (requestCode == RequestCodes.TAKE_PHOTO) {
+                if (requestCode == RequestCodes.CAPTURE_IMAGE) {
                     val photoPath = File(LogUtils.getCacheDir(this), captureFileName).absolutePath
                     if (TextUtils.isEmpty(photoPath)) {
                         return
@@ -1202,11 +1202,11 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 } else if (requestCode == RequestCodes.PICK_FILE) {
                     data?.let {
                         val uri = it.data
-                        val path: String = LogUtils.getPathFromUri(this, uri)
+                        val path: String = LogUtils.getPathFromUri(this, uri) ?: ""
                         if (TextUtils.isEmpty(path)) {
                             return
                         }
-                        insertFile(path)
+                        insertFile(path, true)
                     }
 
                 } else if (requestCode == RequestCodes.SELECT_LABEL) {
@@ -1298,7 +1298,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                         findViewById<KoalaRichEditorView>(ViewIds.editor).performClick()
                     }
 
-                } else if (requestCode == RequestCodes.MENTION_USER) {
+                } else if (requestCode == RequestCodes.code41) {
                     data?.let {
                         val str =
                             it.getSerializableExtra(IntentKeys.DATA)

@@ -70,6 +70,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.widget.OffsetImageSpan
 import com.renrorel.coterie.widget.pickerview.builder.TimePickerBuilder
 import com.renrorel.coterie.widget.pickerview.listener.CustomLayoutListener as CustomListener
@@ -311,7 +312,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
      */
     private class FillEditorConsumer(private val model: TypeEditorExtModel, private val activity: EditorPThemeActivity) : f<Subject> {
         override fun accept(subject: Subject) {
-            DraftManager.fillDraft(activity, activity.findViewById<KoalaRichEditorView>(ViewIds.Id.editor),
+            RichTextParser.setupContents(activity, activity.findViewById<KoalaRichEditorView>(ViewIds.Id.editor),
                     subject.subjectText, subject.subjectAttachments, null, null, false)
         }
     }
@@ -513,7 +514,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         findViewById<RelativeLayout>(ViewIds.editorTitlePunch).setOnClickListener {
             timePicker?.let {
                 hideKeyboard()
-                it.save()
+                it.show()
             }
         }
 
@@ -826,7 +827,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
             // Posting defers the check until after the current UI message.
             contentChanged = findViewById<KoalaRichEditorView>(ViewIds.editor).getDesc().isEmpty()
             if (contentChanged) {
-                findViewById<KoalaRichEditorView>(ViewIds.editor).refresh()
+                findViewById<KoalaRichEditorView>(ViewIds.editor).showPlaceholder()
                 if (findViewById<AppCompatTextView>(ViewIds.publish).isEnabled) {
                     findViewById<AppCompatTextView>(ViewIds.publish).isEnabled = false
                     findViewById<AppCompatTextView>(ViewIds.publish).setTextColor(colorOf(R.color.color_C3C3C3))
@@ -873,14 +874,14 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
             }
         } else if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                RequestCodes.takePhoto -> {
-                    val file = File(LogUtils.getCacheDir(this), draftContent).absolutePath
+                RequestCodes.CAPTURE_IMAGE -> {
+                    val file = File(LogUtils.getCacheDir(this), captureFileName).absolutePath
                     if (TextUtils.isEmpty(file)) {
                         return
                     }
                     insertImage(file)
                 }
-                RequestCodes.pickFile -> {
+                RequestCodes.PICK_FILE -> {
                     if (data != null) {
                         val uri = data.data
                         val file = LogUtils.getPathFromUri(this, uri)
@@ -890,7 +891,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                         insertFile(file)
                     }
                 }
-                RequestCodes.mentionUser -> {
+                RequestCodes.code41 -> {
                     if (data != null) {
                         val userInfo = data.getSerializableExtra(IntentKeys.itemExtra)
                         if (userInfo is UserInfo) {
@@ -902,7 +903,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                         }
                     }
                 }
-                RequestCodes.selectLabel -> {
+                RequestCodes.SELECT_LABEL -> {
                     if (data != null) {
                         val isDelete = data.getBooleanExtra(IntentKeys.deleteFlag, false)
                         val label = data.getSerializableExtra(IntentKeys.itemExtra)
@@ -941,7 +942,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                     }
                     findViewById<KoalaRichEditorView>(ViewIds.editor).post { findViewById<KoalaRichEditorView>(ViewIds.editor).performClick() }
                 }
-                RequestCodes.parseHtmlVideo->{
+                RequestCodes.parseHtmlRequestCode->{
                     val parsedVideoHtml = data?.getSerializableExtra("parseHtml")as? ParseHtmlVideoResponse
                     parsedVideoHtml?.let {
                         // If the pending ext view is already an html-video view, it is updated in
@@ -951,9 +952,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                         extViewHtmlVideo?.let {view->
 
                             val linkData = LinkData().apply {
-                                href = it.url
-                                text = it.title
-                                vImageSrcs = it.cover
+                                url = it.url
+                                title = it.title
+                                cover = it.cover
                             }
                             view.bindLinkData(linkData)
                         } ?: kotlin.run {
@@ -972,9 +973,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         // so a bottom moving from 1800 to 1000 counts. Zero bottoms from the first layout are
         // ignored.
         if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > screenHeight(this) / 3) {
-            setDraftSaving(true)
+            isDraftSaving = true
         } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > screenHeight(this) / 3) {
-            setDraftSaving(false)
+            isDraftSaving = false
         }
     }
 
@@ -992,7 +993,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     override fun onDestroy() {
         timePicker?.apply {
-            if (isShowing()) {
+            if (isShowing) {
                 dismiss()
             }
         }
@@ -1000,7 +1001,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     }
 
     private val clearContentListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(ViewIds.editor).showMore()
+        moreClickListener.onClick(it)
     }
 
     private val publishListener = View.OnClickListener {
@@ -1062,15 +1063,15 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         }
 
         fun getEditorModel(activity: EditorPThemeActivity): TypeEditorExtModel? {
-            return activity.getEditorModel()
+            return activity.mTypeEditorExtModel
         }
 
         fun getPunchDate(activity: EditorPThemeActivity): Date? {
-            return activity.getPunchDate()
+            return activity.punchDate
         }
 
         fun setPunchDate(activity: EditorPThemeActivity, date: Date) {
-            activity.setPunchDate(date)
+            activity.punchDate = date
         }
 
         /**

@@ -3,6 +3,7 @@ package com.renrorel.coterie.ui.editor
 import android.app.Activity
 import android.text.Html
 import com.renrorel.coterie.model.Att
+import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LinkData
 import com.renrorel.coterie.model.Topic
@@ -58,12 +59,7 @@ object RichTextParser {
                                 duration = it.duration
                             })
                         }
-                        "audio" -> attachments?.audios?.get(id)?.let {
-                            editor.insertAudio(fileData(3, it.url, it.fileName ?: it.title).apply {
-                                duration = it.duration
-                                fileSize = it.size
-                            })
-                        }
+                        "audio" -> attachments?.audios?.get(id)?.let { editor.insertAudio(audioFileData(it)) }
                         "file" -> attachments?.files?.get(id)?.let {
                             editor.insertFile(fileData(1, it.url, it.filename).apply { fileSize = it.size })
                         }
@@ -88,6 +84,11 @@ object RichTextParser {
     private fun appendText(editor: KoalaRichEditorView, text: String) {
         val edit = editor.allViews.lastOrNull() as? KoalaEditTextView ?: return
         if (edit.text.isNullOrEmpty()) edit.setText(text) else edit.append("\n" + text)
+    }
+
+    fun audioFileData(audio: AttachmentAudio) = fileData(3, audio.url ?: audio.path, audio.fileName ?: audio.title).apply {
+        duration = audio.duration
+        fileSize = audio.size
     }
 
     private fun fileData(type: Int, url: String?, name: String?) = FileData().also {

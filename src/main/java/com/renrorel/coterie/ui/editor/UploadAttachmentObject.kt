@@ -21,6 +21,8 @@ class UploadAttachmentObject(att: Att, var content: String) {
     var partition: String? = null
     var vote: Vote? = null
     val attachments: AttMap = att.toMap()
+    val html: String get() = content
+    val attachment: AttMap get() = attachments
 
     companion object {
         /** The attachments of a body, each list in content order. */
