@@ -1552,7 +1552,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         it,
                         detail.me
                     ) && it.type_name == LabelType.normal.name
-                }?.apply {
+                }.orEmpty().apply {
                     this.forEach {
                         // A pinned label stays selected only when its id equals label's id; all
                         // others are cleared.

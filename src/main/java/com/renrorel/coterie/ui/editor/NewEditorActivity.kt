@@ -63,6 +63,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.log as debugLog
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.utils.hideKeyboard as hideSoftKeyboard
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.extension.drawableOf
@@ -145,8 +146,8 @@ import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.commonErrorHandler
 import com.renrorel.coterie.network.defaultSchedulers
 import com.renrorel.coterie.network.req.LabelRequests as LabelReq
-import com.renrorel.coterie.ui.editor.label.AddLabelViewType
-import com.renrorel.coterie.ui.editor.label.LabelViewType
+import com.renrorel.coterie.ui.editor.label.AddLabelHolder as AddLabelViewType
+import com.renrorel.coterie.ui.editor.label.LabelHolder as LabelViewType
 import com.renrorel.coterie.utils.LabelPermissions
 import com.renrorel.coterie.widget.FlowLayoutManager
 import org.greenrobot.eventbus.Subscribe
@@ -286,7 +287,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         override fun onClick(v: View) {
             // Taps are ignored while the font menu is open.
             if (activity.isFontMenuShown) return
-            activity.hidePanels()
+            activity.hideBottomPanels()
 
             val manager = activity.supportFragmentManager
             val listDialog = ListDialog.newInstance()
@@ -303,10 +304,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
             }
             listDialog
-                .adapter()
+                .adapter
                 .register(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener))
 
-            val adapter = listDialog.adapter()
+            val adapter = listDialog.adapter
             adapter.loadData(MenuItem2(activity.string(R.string.upload_video)))
             listDialog.bindAdapter(adapter)
 
@@ -340,7 +341,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 ToastUtils.show(activity, activity.string(R.string.limit_audio_upload_one))
                                 return@subscribe
                             }
-                            activity.hidePanels()
+                            activity.hideBottomPanels()
                             activity.fileClick.show()
                             // Closing the file panel clicks the editor so it takes focus again.
                             activity.fileClick.setOnDismissListener {
@@ -364,11 +365,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 activity.restoreSubmitState()
                 activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.string(R.string.finish)
             } else {
-                activity.hidePanels()
+                activity.hideBottomPanels()
                 // The draft is saved from the current title, text and items before publishing
                 // starts.
-                activity.getViewModel().publishDraft(activity.draftTitleOf(), activity.draftTextOf(), activity.draftItemOf())
-                activity.getViewModel().publish { activity.onPublished() }
+                activity.viewModel.publishDraft(activity.draftTitleOf(), activity.draftTextOf(), activity.draftItemOf())
+                activity.viewModel.publish { activity.onPublished() }
             }
         }
     }
@@ -382,9 +383,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (model.subjectId.isNotEmpty()) {
                     // Needs the coterie to be loaded: its identifier is read with !! for both the
                     // request and the loading indicator.
-                    PunchReq.getSubjectFlag(activity.getViewModel().coterie?.value?.identifier!!, model.subjectId, date.date())
+                    PunchReq.getSubjectFlag(activity.viewModel.coterie?.value?.identifier!!, model.subjectId, date.date())
                         .compose(scheduler())
-                        .compose(loadingTransformer(activity.getViewModel().coterie?.value?.identifier!!))
+                        .compose(loadingTransformer(activity.viewModel.coterie?.value?.identifier!!))
                         .subscribe({ json ->
                             activity.applySaveFlag(json, date, model)
                         }, {
@@ -765,7 +766,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    private val coterieSubmitListener: View.OnClickListener = CoterieSubmitClickListener(this)
+    private val coterieSubmitListener: View.OnClickListener = PublishClickListener(this)
 
     private val formatClickListener = View.OnClickListener {
         if (isSettingPageShown()) {
@@ -892,7 +893,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         // maxLabelCount selections are kept; one more is undone below. For
                         // example, with a limit of 3, a fourth selection counts 4, is flipped back
                         // and shows the toast.
-                        if (clickedSize <= AbsEditorActivity.maxLabelCount) {
+                        if (clickedSize <= AbsEditorActivity.maxCount) {
                             (labelAdapter.list
                                 .findLast { pre -> pre is AddLabelModel } as? AddLabelModel)
                                 ?.selectedCount = clickedSize
@@ -903,7 +904,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             item.isClicked = !item.isClicked
                             showToast(
                                 string(R.string.labels_max_size)
-                                    .format(AbsEditorActivity.maxLabelCount.toString())
+                                    .format(AbsEditorActivity.maxCount.toString())
                             )
                         }
                         // This runs on both branches, because a label was either toggled or
@@ -921,7 +922,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val clickedSize = labelAdapter.list.count { pre -> pre is Label && pre.isClicked }
             // The limit check is strict here because a new label would add one more selection.
             // With 3 of 3 already selected, the dialog is not opened.
-            if (clickedSize < AbsEditorActivity.maxLabelCount) {
+            if (clickedSize < AbsEditorActivity.maxCount) {
                 supportFragmentManager.run {
                     DSLEditDialog.newInstance().apply {
                         setTitle(string(R.string.add_label_title))
@@ -935,19 +936,19 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             } else {
                 showToast(
                     string(R.string.labels_max_size)
-                        .format(AbsEditorActivity.maxLabelCount.toString())
+                        .format(AbsEditorActivity.maxCount.toString())
                 )
             }
         }
     }
 
-    private val imageMenuClickListener: View.OnClickListener = ImageMenuClickListener(this)
+    private val imageMenuClickListener: View.OnClickListener = View.OnClickListener { openGallery() }
 
-    private val audioMenuClickListener: View.OnClickListener = AudioMenuClickListener(this)
+    private val audioMenuClickListener: View.OnClickListener = AudioRecordClickListener(this)
 
-    private val fontMenuClickListener: View.OnClickListener = FontMenuClickListener(this)
+    private val fontMenuClickListener: View.OnClickListener = View.OnClickListener { toggleFontMenu() }
 
-    private val keyboardMenuClickListener: View.OnClickListener = KeyboardMenuClickListener(this)
+    private val keyboardMenuClickListener: View.OnClickListener = View.OnClickListener { adjustKeyboard() }
 
     private val boldClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(R.id.editor).toggleBold()
@@ -958,7 +959,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val underlineClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleUnderline()
+        findViewById<KoalaRichEditorView>(R.id.editor).onUnderlineClick()
     }
 
     private val strikeClickListener = View.OnClickListener {
@@ -966,7 +967,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val headingClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleHeading()
+        findViewById<KoalaRichEditorView>(R.id.editor).onHeadingClick()
     }
 
     private val quoteClickListener = View.OnClickListener {
@@ -1020,7 +1021,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 partitionId = partition.id
             }
             AddLinkUrlActivity.start(
-                this, identifier, title, linkText, linkUrl, tooManyLinks, partitionId, linkRequestCode
+                this, identifier, title, linkText, linkUrl, tooManyLinks, partitionId, RequestCodes.linkRequestCode
             )
         }
     }
@@ -1057,7 +1058,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    private val blockClickListener: View.OnClickListener = BlockClickListener
+    private val blockClickListener: View.OnClickListener = View.OnClickListener { quoteClickListener.onClick(it) }
 
     private val partitionClickListener = View.OnClickListener {
         selectPartition()
@@ -1087,7 +1088,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 span.linkData.text,
                 span.linkData.url ?: "",
                 findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks(),
-                requestCode = linkRequestCode
+                requestCode = RequestCodes.linkRequestCode
             )
         }
     }
@@ -1208,17 +1209,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 LogUtils.log("onContentClick twiceEdit = $twiceEdit")
                 if (twiceEdit) {
-                    val indexOf = voteDialog2.adapter.items.indexOf(stringOf(this, R.string.delete))
-                    voteDialog2.adapter.removeAt(indexOf)
+                    val indexOf = voteDialog.adapter.list.indexOf(stringOf(this, R.string.delete))
+                    voteDialog.adapter.removeData(indexOf)
                 }
 
                 voteIndex = index
-                voteDialog2.show(supportFragmentManager, "voteDialog")
+                voteDialog.show(supportFragmentManager, "voteDialog")
             }
             is KoalaGoodsView -> {
                 goodsIndex = index
                 val findIndexWithTitle =
-                    goodsDialog2.adapter.findIndexWithTitle(stringOf(this, R.string.goods_edit_title))
+                    goodsDialog.adapter.findIndexWithTitle(stringOf(this, R.string.goods_edit_title))
 
                 // The edit entry is only added when missing and only removed when present, so
                 // repeated clicks never duplicate it.
@@ -1227,20 +1228,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // Position 0 is never removed here; the edit entry sits at position 1 when
                     // added.
                     if (findIndexWithTitle > 0) {
-                        goodsDialog2.adapter.items.removeAt(findIndexWithTitle)
-                        goodsDialog2.adapter.notifyDataSetChanged()
+                        goodsDialog.adapter.list.removeAt(findIndexWithTitle)
+                        goodsDialog.adapter.notifyDataSetChanged()
                     }
                 } else {
                     if (findIndexWithTitle < 0) {
-                        goodsDialog2.adapter.items.add(
+                        goodsDialog.adapter.list.add(
                             1,
                             stringOf(this, R.string.goods_edit_title)
                         )
-                        goodsDialog2.adapter.notifyDataSetChanged()
+                        goodsDialog.adapter.notifyDataSetChanged()
                     }
                 }
 
-                goodsDialog2.show(supportFragmentManager, "goodsDialog")
+                goodsDialog.show(supportFragmentManager, "goodsDialog")
             }
         }
         adjustKeyboard()
@@ -1310,7 +1311,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 setupDraftFields()
                 setupPartitionFields()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         mEditorOptionImpl.isNoteEditor()?.observe(this, Observer {
@@ -1319,7 +1320,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 setupNoteFields()
                 setupMoreFields()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         // Unlike the other modes, this one does not refresh the counter here; the spaceActivity
@@ -1341,7 +1342,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 setupTitleFields()
                 setupMoreFields()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         mEditorOptionImpl.isIm2TopicEditor()?.observe(this, Observer { isIm2TopicEditor ->
@@ -1352,7 +1353,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 setupDraftFields()
                 setupMoreFields()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         mEditorOptionImpl.sharedText()?.observe(this, Observer { text ->
@@ -1430,7 +1431,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 editorTitlePartition.visibility = View.GONE
                 mEditorOptionImpl.selectStyle(0)
             }
-            updateCounter()
+            checkCharLimit()
 
         })
 
@@ -1475,11 +1476,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         }
                     }
                 }
-                this@NewEditorActivity.setSelectedLabels(this)
+                this@NewEditorActivity.setLabels(this)
             } ?: run {
                 mEditorOptionImpl.topicLabelLive?.value?.let { label ->
                     if (label.partition?.id == mEditorOptionImpl.partitionLive?.value?.id) {
-                        this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
+                        this@NewEditorActivity.setLabels(mutableListOf(label))
                     }
                 }
             }
@@ -1511,10 +1512,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             }
                         }
                     }
-                    this@NewEditorActivity.setSelectedLabels(selectedLabel)
+                    this@NewEditorActivity.setLabels(selectedLabel)
                 } else {
                     mEditorOptionImpl.topicLabelLive?.value?.let { label ->
-                        this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
+                        this@NewEditorActivity.setLabels(mutableListOf(label))
                     }
                 }
             }
@@ -1542,10 +1543,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             }
                         }
                     }
-                    this@NewEditorActivity.setSelectedLabels(selectedLabel)
+                    this@NewEditorActivity.setLabels(selectedLabel)
                 } else {
                     mEditorOptionImpl.topicLabelLive?.value?.let { label ->
-                        this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
+                        this@NewEditorActivity.setLabels(mutableListOf(label))
                     }
                 }
             }
@@ -1617,7 +1618,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         editorTitlePunch.visibility = View.VISIBLE
                     }
                 }
-                updateCounter()
+                checkCharLimit()
             }
         })
 
@@ -1988,7 +1989,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<View>(R.id.font_icon_container).setOnClickListener(headingClickListener)
         // Shifts the font menu horizontally by the navigation inset returned from
         // LogUtils.getNavigationInset.
-        findViewById<View>(R.id.font_menu).translationX = LogUtils.getNavigationInset(this)
+        findViewById<View>(R.id.font_menu).translationX = LogUtils.getNavigationInset(this).toFloat()
         findViewById<View>(R.id.image_container).setOnClickListener(addDraftClickListener)
         findViewById<View>(R.id.video_contain).setOnClickListener(closeClickListener)
         findViewById<View>(R.id.audio_contain).setOnClickListener(saveClickListener)
@@ -2235,33 +2236,33 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // the space.
         findViewById<LinearLayout>(ViewIds.more_container).visibility = View.GONE
 
-        findViewById<View>(ViewIds.menu_cover).setOnClickListener(menuCoverClickListener)
+        findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
         findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
 
         // Moves the font menu one full screen width to the right, so it starts outside the visible
         // area. This is repeated in every setup variant.
-        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this)
+        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 
-        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
+        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
+        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClickListener)
+        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
-        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreClickListener)
+        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(h1ClickListener)
+        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(h2ClickListener)
+        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(gravityClickListener)
+        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(alignListener)
 
         findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(boldClickListener)
 
-        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(blockQuoteClickListener)
+        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(quoteClickListener)
 
         findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(paragraphClickListener)
 
@@ -2313,13 +2314,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // The grid starts hidden whatever items it holds.
         findViewById<RecyclerView>(ViewIds.recycleMore).visibility = View.GONE
 
-        findViewById<AppCompatImageView>(ViewIds.h1).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.h2).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.gravity).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.bold).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.block_quote).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.paragraph).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.font_menu_more_icon).setColorFilter(maxCount)
+        findViewById<AppCompatImageView>(ViewIds.h1).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.h2).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.gravity).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.bold).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.block_quote).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.paragraph).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.font_menu_more_icon).setColorFilter(themeColor)
     }
 
     // 选择性内容编辑
@@ -2334,33 +2335,33 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // INVISIBLE keeps the slot's width so the remaining icons do not shift.
         findViewById<LinearLayout>(ViewIds.more_container).visibility = View.INVISIBLE
 
-        findViewById<View>(ViewIds.menu_cover).setOnClickListener(menuCoverClickListener)
+        findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
         findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
 
-        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this)
+        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 
-        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
+        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
+        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
         findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
 
-        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClickListener)
+        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
-        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreClickListener)
+        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(h1ClickListener)
+        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(h2ClickListener)
+        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(gravityClickListener)
+        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(alignListener)
 
         findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(boldClickListener)
 
-        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(blockQuoteClickListener)
+        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(quoteClickListener)
 
         findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(paragraphClickListener)
 
@@ -2393,34 +2394,34 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<AppCompatImageView>(ViewIds.font_menu_more_icon).setImageDrawable(drawableOf(this, R.drawable.svg_font_at))
         findViewById<AppCompatTextView>(ViewIds.font_menu_more_text).text = stringOf(this, R.string.mentioned)
 
-        findViewById<View>(ViewIds.menu_cover).setOnClickListener(menuCoverClickListener)
+        findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
         findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
 
-        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this)
+        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 
-        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
+        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
+        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
         findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
 
-        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClickListener)
+        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
         // Mention handling replaces the more-menu listener on this container.
         findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(mentionClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(h1ClickListener)
+        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(h2ClickListener)
+        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(gravityClickListener)
+        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(alignListener)
 
         findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(boldClickListener)
 
-        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(blockQuoteClickListener)
+        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(quoteClickListener)
 
         findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(paragraphClickListener)
 
@@ -2640,7 +2641,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 findViewById<AppCompatTextView>(R.id.tvTitleExtTips).visibility = View.GONE
             }
         }
-        onReceivedError()
+        refreshPublishState()
     }
 
     override fun onPause() {
@@ -2709,7 +2710,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     override fun onDestroy() {
         // 在onDestroy中关闭Loading
-        showLoadingDefault(false)
+        showLoading(false)
         deleteTempCapture()
         DraftManager.clear()
         dismissAllDialogs()
@@ -3053,17 +3054,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * everything after it runs with the limit in place. The default allows five labels.
      */
     private fun initLabel(limit: Int = 5) {
-        AbsEditorActivity.setLabelLimit(limit)
+        AbsEditorActivity.maxCount = limit
         toggleLabelLayout()
         // Both view types are registered before attachTo, so the adapter knows how to bind every
         // item once it is attached.
-        getMediaAdapter().apply {
-            register(
+        mediaAdapter.apply {
+            a(
                 LabelViewType::class.java,
                 labelClickListener,
                 mapOf("identifier" to (mEditorOptionImpl.coterieLive?.value?.identifier ?: ""))
             )
-            register(AddLabelViewType::class.java, addLabelClickListener)
+            a(AddLabelViewType::class.java, addLabelClickListener)
             attachTo(recycle_labels)
         }
         // The same toggle runs at start-up, so each tap on the expand row switches between the two
@@ -3098,21 +3099,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Drops labels already in the list whose id matches an incoming one, so reloading never
         // shows a label twice. With null input nothing is removed, and only the refresh below
         // runs.
-        val iterator = getMediaAdapter().list.iterator()
+        val iterator = mediaAdapter.list.iterator()
         while (iterator.hasNext()) {
             val next = iterator.next()
             if (next is Label && labels?.any { it.id == next.id } == true) {
                 iterator.remove()
             }
         }
-        getMediaAdapter().notifyDataSetChanged()
+        mediaAdapter.notifyDataSetChanged()
         // Marks every incoming label as selected, including ones the filter below leaves out. This
         // changes the caller's objects.
         labels?.forEach {
             it.isClicked = true
         }
         if (labels != null) {
-            getMediaAdapter().apply {
+            mediaAdapter.apply {
                 // Only normal labels that the current member passes LabelPermissions for are
                 // inserted, at the front of the list.
                 loadData(0, labels.filter {
@@ -3122,17 +3123,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     )
                 })
             }
-            val count = getMediaAdapter().list.filter {
+            val count = mediaAdapter.list.filter {
                 it is Label && it.isClicked
             }.size
-            val addModelIndex = getMediaAdapter().list.indexOfLast {
+            val addModelIndex = mediaAdapter.list.indexOfLast {
                 it is AddLabelModel
             }
             // An index above 0 means an add entry exists and is not first. For example, three
             // selected labels give the add entry a count of 3, sent as the change payload.
             if (addModelIndex > 0) {
-                (getMediaAdapter().list[addModelIndex] as? AddLabelModel)?.count = count
-                getMediaAdapter().notifyItemChanged(addModelIndex, count)
+                (mediaAdapter.list[addModelIndex] as? AddLabelModel)?.count = count
+                mediaAdapter.notifyItemChanged(addModelIndex, count)
             }
 
             recycle_labels.scrollToPosition(0)
@@ -3169,14 +3170,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addLabelEvent(event: AddLabelEvent) {
         Log.d("MyEventBus", this::class.java.name + " AddLabelEvent " + event)
-        val existLabels = getMediaAdapter().list.filter { (it as? Label)?.name == event.name() }
+        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name() }
         // A label with the same name is moved to the front and selected instead of being created
         // again.
         if (existLabels.isNotEmpty()) {
             existLabels.forEach {
-                getMediaAdapter().removeData(it)
+                mediaAdapter.removeData(it)
             }
-            getMediaAdapter().apply {
+            mediaAdapter.apply {
                 existLabels.forEach {
                     (it as? Label)?.isClicked = true
                 }
@@ -3191,7 +3192,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         .compose(commonErrorHandler(cid))
                         .subscribe({
                             val label = it as Label
-                            getMediaAdapter().run {
+                            mediaAdapter.run {
                                 loadData(0, label.apply { isClicked = true })
                                 val size = list.count {
                                     it is Label && it.isClicked
@@ -3282,8 +3283,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // button into a confirm action with the level-1 title colour. The
                             // delete branches set the menu back to VISIBLE.
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3326,8 +3327,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3398,8 +3399,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3447,8 +3448,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3489,8 +3490,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3535,8 +3536,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     val tag = view.tag as String
                     if (tag == textRes(R.string.modify_order)) {
                         setMenuVisibility(View.GONE)
-                        clearEditMode()
-                        setPublishConfirmMode()
+                        hideBottomPanels()
+                        enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish)
                             .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3592,8 +3593,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     val tag = view.tag as String
                     if (tag == textRes(R.string.modify_order)) {
                         setMenuVisibility(View.GONE)
-                        clearEditMode()
-                        setPublishConfirmMode()
+                        hideBottomPanels()
+                        enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish)
                             .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3643,8 +3644,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3676,7 +3677,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             positive {
                 // Confirming discards the changes: edit mode is cleared first and then the
                 // activity finishes. No draft is saved on this path.
-                clearEditMode()
+                hideBottomPanels()
                 finish()
             }
         }
@@ -3839,7 +3840,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             fileExtension = ".${EditorFileUtils.extensionOf(contentType, filePath)}"
         }
         editor.insertFile(fileData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun onLinkSelected(
@@ -3854,7 +3855,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // Title and url are passed to the editor exactly as given; no check is made here.
             editor.insertLink(it, false, false, keepFocus)
         }
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun onImageSelected(
@@ -3908,7 +3909,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             this.original_pic = if(originalPic) "1" else "0"
         }
         editor.insertImage(fileData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun addImages(
@@ -3971,7 +3972,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             fileDataList.add(fileData)
         }
         editor.insertImages(fileDataList, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun addVideo(bean: VideoBean, keepFocus: Boolean) {
@@ -4012,7 +4013,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             height = bean.height
         }
         editor.insertVideo(fileData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun addParsedVideoLink(
@@ -4027,7 +4028,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             cover = response.cover
         }
         editor.insertVideoLink(linkData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun onAudioSelected(
@@ -4069,14 +4070,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
         // newLine is passed in the third position, where the other insert calls pass false.
         editor.insertAudio(fileData, false, newLine, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     @SuppressLint("CheckResult")
     private fun prepareSubmitData(): Observable<Triple<List<Label>, List<FileData>, String>> {
         return Observable.create<Triple<List<Label>, List<FileData>, String>> { emitter ->
-            getFileItems().clear()
-            getVoteItems().clear()
+            indexFiles.clear()
+            indexVotes.clear()
             (findViewById<KoalaRichEditorView>(R.id.editor)).allViews.forEach {
                 when (it) {
                     is KoalaImageView -> {
@@ -4087,7 +4088,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                             }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaVideoView -> {
                         // Videos here are keyed by videoId rather than fileUrl, so a video counts
@@ -4096,14 +4097,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.videoId
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaAudioView -> {
                         val filePath = it.fileData.fileUrl.isNullOrEmpty().let { isEmpty ->
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaFileView -> {
                         val filePath = it.fileData.fileUrl.isNullOrEmpty().let { isEmpty ->
@@ -4111,10 +4112,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
 
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaVoteView -> {
-                        getVoteItems().add(it.mData)
+                        indexVotes.add(it.mData)
                     }
                 }
             }
@@ -4128,7 +4129,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
                 val triple = Triple(
                     labelList,
-                    getFileItems(),
+                    indexFiles,
                     buildHtml()
                 )
                 emitter.onNext(triple)
@@ -4144,8 +4145,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         //预先分类成map，attachments
         return Observable.create<List<FileData>> {
 
-            getFileItems().clear()
-            getVoteItems().clear()
+            indexFiles.clear()
+            indexVotes.clear()
 
             val localFileList = mutableListOf<FileData>()
             (findViewById<KoalaRichEditorView>(R.id.editor)).allViews.forEach {
@@ -4155,7 +4156,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         // A path starting with "http" (which also covers "https") is treated as
                         // remote and is not copied.
                         if (!filePath.startsWith("http")) {
@@ -4169,7 +4170,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
 
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         if (!filePath.startsWith("http")) {
                             localFileList.add(it.fileData)
                         }
@@ -4179,7 +4180,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         if (!filePath.startsWith("http")) {
                             localFileList.add(it.fileData)
                         }
@@ -4189,13 +4190,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         if (!filePath.startsWith("http")) {
                             localFileList.add(it.fileData)
                         }
                     }
                     is KoalaVoteView -> {
-                        getVoteItems().add(it.mData)
+                        indexVotes.add(it.mData)
                     }
                 }
             }
@@ -4253,7 +4254,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val attachments = UploadAttachmentObject.Companion.Att()
             // The index is the position in getFileItems, so it follows document order across all
             // media types, not a count within one type.
-            getFileItems().forEachIndexed { index, fileData ->
+            indexFiles.forEachIndexed { index, fileData ->
                 when {
                     // Type codes: 0 image, 2 video, 3 audio; every other value, including 1,
                     // becomes a file.
@@ -4287,7 +4288,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             // Vote items come from the last editor scan; this method does not rescan the editor.
-            val triple = Triple(attachments, getVoteItems(), Any())
+            val triple = Triple(attachments, indexVotes, Any())
 
             it.onNext(triple)
         }
@@ -4317,7 +4318,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun buildAttachmentMap(): Observable<Att> {
         return Observable.create<Att> {
             val attachments = Att()
-            getFileItems().withIndex().forEach { indexedValue ->
+            indexFiles.withIndex().forEach { indexedValue ->
                 val fileData = indexedValue.value
                 val index = indexedValue.index
                 when {
@@ -4365,7 +4366,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private fun collectLocalFiles(): List<FileData> {
         val localFileList = mutableListOf<FileData>()
-        getFileItems().clear()
+        indexFiles.clear()
         (findViewById<KoalaRichEditorView>(R.id.editor)).allViews.forEach {
             when (it) {
                 is KoalaImageView -> {
@@ -4373,7 +4374,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     if (!filePath.startsWith("http")) {
                         localFileList.add(it.fileData)
                     }
@@ -4383,7 +4384,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (isEmpty) it.fileData.filePath else it.fileData.videoId
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     // A video counts as local when it has no videoId yet, whatever its path looks
                     // like.
                     if (it.fileData.videoId.isNullOrEmpty()) {
@@ -4395,7 +4396,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     if (!filePath.startsWith("http")) {
                         localFileList.add(it.fileData)
                     }
@@ -4406,7 +4407,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
 
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     if (!filePath.startsWith("http")) {
                         localFileList.add(it.fileData)
                     }
@@ -4529,15 +4530,15 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             "translationX",
             findViewById<LinearLayout>(ViewIds.font_menu).translationX,
             0f
-        ).setDuration(AbsEditorActivity.longLimit).also { hideFontMenuAnimator ->
+        ).setDuration(AbsEditorActivity.flushIntervalMs).also { hideFontMenuAnimator ->
             ObjectAnimator.ofFloat(
                 findViewById<AppCompatImageView>(ViewIds.font_icon),
                 "rotation",
                 findViewById<AppCompatImageView>(ViewIds.font_icon).rotation,
                 360f
-            ).setDuration(AbsEditorActivity.longLimit).also { rotateHideFontMenuIconAnimator ->
+            ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateHideFontMenuIconAnimator ->
                 rotateHideFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.AnimatorListeners.ViewEnableListener(
+                    AbsEditorActivity.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4546,21 +4547,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     "scaleX",
                     1f,
                     .1f
-                ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleXShowAnimator ->
+                ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleXShowAnimator ->
                     ObjectAnimator.ofFloat(
                         findViewById<AppCompatImageView>(ViewIds.font_icon),
                         "scaleY",
                         1f,
                         .1f
-                    ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleYShowAnimator ->
+                    ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleYShowAnimator ->
                         ObjectAnimator.ofFloat(
                             findViewById<AppCompatImageView>(ViewIds.font_icon),
                             "alpha",
                             1f,
                             0f
-                        ).setDuration(AbsEditorActivity.longDelay).also { oldIconAlphaShowAnimator ->
+                        ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaShowAnimator ->
                             oldIconAlphaShowAnimator.addListener(
-                                AbsEditorActivity.AnimatorListeners.ImageResetListener(
+                                AbsEditorActivity.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu_close
                                 )
@@ -4571,7 +4572,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 .1f,
                                 1f
                             ).setDuration(
-                                AbsEditorActivity.longDelay
+                                AbsEditorActivity.draftTimestamp
                             ).also { newIconScaleXShowAnimator ->
                                 ObjectAnimator.ofFloat(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4579,7 +4580,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     .1f,
                                     1f
                                 ).setDuration(
-                                    AbsEditorActivity.longDelay
+                                    AbsEditorActivity.draftTimestamp
                                 ).also { newIconScaleYShowAnimator ->
                                     ObjectAnimator.ofFloat(
                                         findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4587,7 +4588,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                         0f,
                                         1f
                                     ).setDuration(
-                                        AbsEditorActivity.longDelay
+                                        AbsEditorActivity.draftTimestamp
                                     ).also { newIconAlphaShowAnimator ->
                                         AnimatorSet().apply {
                                             // The menu slide, the icon rotation and the old icon's
@@ -4625,15 +4626,15 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             "translationX",
             findViewById<LinearLayout>(ViewIds.font_menu).translationX,
             (ScreenUtils.getScreenWidth(this) - findViewById<View>(ViewIds.divider).width).toFloat()
-        ).setDuration(AbsEditorActivity.longLimit).also { showFontMenuAnimator ->
+        ).setDuration(AbsEditorActivity.flushIntervalMs).also { showFontMenuAnimator ->
             ObjectAnimator.ofFloat(
                 findViewById<AppCompatImageView>(ViewIds.font_icon),
                 "rotation",
                 findViewById<AppCompatImageView>(ViewIds.font_icon).rotation,
                 0f
-            ).setDuration(AbsEditorActivity.longLimit).also { rotateShowFontMenuIconAnimator ->
+            ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateShowFontMenuIconAnimator ->
                 rotateShowFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.AnimatorListeners.ViewEnableListener(
+                    AbsEditorActivity.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4642,21 +4643,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     "scaleX",
                     1f,
                     .5f
-                ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleXHideAnimator ->
+                ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleXHideAnimator ->
                     ObjectAnimator.ofFloat(
                         findViewById<AppCompatImageView>(ViewIds.font_icon),
                         "scaleY",
                         1f,
                         .5f
-                    ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleYHideAnimator ->
+                    ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleYHideAnimator ->
                         ObjectAnimator.ofFloat(
                             findViewById<AppCompatImageView>(ViewIds.font_icon),
                             "alpha",
                             1f,
                             0f
-                        ).setDuration(AbsEditorActivity.longDelay).also { oldIconAlphaHideAnimator ->
+                        ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaHideAnimator ->
                             oldIconAlphaHideAnimator.addListener(
-                                AbsEditorActivity.AnimatorListeners.ImageResetListener(
+                                AbsEditorActivity.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu
                                 )
@@ -4667,7 +4668,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 .1f,
                                 1f
                             ).setDuration(
-                                AbsEditorActivity.longDelay
+                                AbsEditorActivity.draftTimestamp
                             ).also { newIconScaleXHideAnimator ->
                                 ObjectAnimator.ofFloat(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4675,7 +4676,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     .1f,
                                     1f
                                 ).setDuration(
-                                    AbsEditorActivity.longDelay
+                                    AbsEditorActivity.draftTimestamp
                                 ).also { newIconScaleYHideAnimator ->
                                     ObjectAnimator.ofFloat(
                                         findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4683,7 +4684,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                         0f,
                                         1f
                                     ).setDuration(
-                                        AbsEditorActivity.longDelay
+                                        AbsEditorActivity.draftTimestamp
                                     ).also { newIconAlphaHideAnimator ->
                                         AnimatorSet().apply {
                                             play(showFontMenuAnimator)
@@ -4715,7 +4716,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // These run on every format change, so the character limit check and onReceivedError
         // follow each edit of the font state.
         checkCharLimit()
-        onReceivedError()
+        refreshPublishState()
         var block_quote = false
         var paragraph_num = false
         var paragraph_dot = false
@@ -4828,7 +4829,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun sendContent(isDraft: Boolean) {
-        showLoadingDefault(true)
+        showLoading(true)
         // A single LongRef is shared by every SendContentRunnable. Each postDelayed call reads
         // degree.element at the moment it is posted.
         val degree = Ref.LongRef()
@@ -4848,7 +4849,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // them. With no link items it fires at once with delay 0.
         findViewById<KoalaRichEditorView>(ViewIds.editor).postDelayed(
             {
-                showLoadingDefault(false)
+                showLoading(false)
             },
             degree.element
         )
@@ -5066,7 +5067,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 .post {
                     contentEmpty = editor.getDesc().isEmpty()
                     if (isEnabled()) {
-                        editor.setEditMode()
+                        editor.setSortMode()
                         if (publish.isEnabled) {
                             publish.isEnabled = false
                             publish.setTextColor(getColor(this, R.color.colorAssistText))
@@ -5253,14 +5254,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // hasChanges follows edit mode and is cleared again in exitEditMode.
         hasChanges = true
         editor_title.text = getString(this, R.string.modify_order)
-        editor.setEditMode(true)
+        editor.setSortMode(true)
         menu_cover.visibility = View.VISIBLE
     }
 
     private fun exitEditMode() {
         editor_title.text = getString(this, R.string.edit_post)
         hasChanges = false
-        editor.setEditMode(false)
+        editor.setSortMode(false)
         menu_cover.visibility = View.GONE
     }
 
@@ -5433,10 +5434,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    // The id is this file's position in getFileItems(), so attachments are matched
+                    // The id is this file's position in indexFiles, so attachments are matched
                     // by index. The order of that list has to stay in step with the ids written
                     // here.
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"image\" $id")
                     html.append("/>")
                 }
@@ -5450,7 +5451,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"video\" $id")
                     html.append("/>")
                 }
@@ -5465,7 +5466,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"audio\" $id")
                     html.append("/>")
                 }
@@ -5482,7 +5483,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"file\" $id")
                     html.append("/>")
                 }
@@ -5572,20 +5573,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private fun appendCardHtml(view: KoalaCardView, html: StringBuilder): StringBuilder {
         // A card with no data adds nothing and hands back the builder unchanged.
-        val data = view.getData() ?: return html
+        val data = view.data ?: return html
         html.append(" <a href=\"")
         html.append(htmlText(data.url))
         html.append("\"")
         html.append(">")
-        val type = CardUtils.fromCardType(data.type)
+        val type = CardUtils.toCardType(data.type)
         // Article, link, page and any unknown type all use the link-card style. Only music and
         // video get their own class.
         when {
-            type == EditorView.CardType.typeArticle() ||
-                type == EditorView.CardType.typeLink() ||
-                type == EditorView.CardType.typePage() -> html.append(" <div  class=\"msp-card link-card\" ")
-            type == EditorView.CardType.typeMusic() -> html.append(" <div  class=\"msp-card music-card\" ")
-            type == EditorView.CardType.typeVideo() -> html.append(" <div  class=\"msp-card video-card\" ")
+            type == EditorView.TYPE_ARTICLE ||
+                type == EditorView.TYPE_LINK ||
+                type == EditorView.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
+            type == EditorView.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
+            type == EditorView.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
             else -> html.append(" <div  class=\"msp-card link-card\" ")
         }
 
@@ -5601,13 +5602,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         html.append("</div>")
         html.append("<div class=\"card-extra-info\">")
         // The icon img is written only when imageUrl gives a non-empty url for iconKey.
-        if (!TextUtils.isEmpty(CardUtils.imageUrl(data.iconKey))) {
+        if (!TextUtils.isEmpty(CardUtils.toIconUrl(data.icon))) {
             html.append("<img src=\"")
-            html.append(htmlText(CardUtils.imageUrl(data.iconKey)))
+            html.append(htmlText(CardUtils.toIconUrl(data.icon)))
             html.append("\"/>")
         }
         html.append("<span >")
-        html.append(htmlText(data.sourceName))
+        html.append(htmlText(data.source))
         html.append("</span>")
         html.append("</div></div>")
         html.append("<div class=\"card-thumbnail\"><img src=\"")
@@ -5616,7 +5617,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (!TextUtils.isEmpty(data.thumbnail)) {
             html.append(htmlText(data.thumbnail))
         } else {
-            html.append(htmlText(CardUtils.imageUrl("default")))
+            html.append(htmlText(CardUtils.toIconUrl("default")))
         }
         html.append("\"></div>")
         html.append("</div>")

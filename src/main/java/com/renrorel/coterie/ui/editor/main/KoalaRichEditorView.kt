@@ -199,7 +199,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** While blocks are being put in order, their text can't be edited. */
-    fun setSortMode(on: Boolean) = setEditable(!on)
+    fun setSortMode(on: Boolean = true) = setEditable(!on)
 
     /** Removes the block at index; the paragraphs around it are joined. */
     fun deleteView(index: Int) {
