@@ -76,6 +76,8 @@ object RequestCodes {
     const val audioRequestCode = 303
     const val linkRequestCode = 304
     const val parseHtmlRequestCode = 305
+    /** The editor's own result: the punch editor's code. */
+    fun getEditorRequestCode() = punchEditor
 
     /** The results the space home (CoterieFragment) waits for. */
     object Codes {

@@ -53,7 +53,6 @@ import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.RecycleGridItemBuilder
 import com.renrorel.coterie.ui.common.photopicker.data.AddLabelModel
-import com.renrorel.coterie.ui.editor.info.EditorViewModel
 import com.renrorel.coterie.ui.editor.main.KoalaExtView
 import com.renrorel.coterie.ui.editor.main.KoalaHtmlVideoView
 import com.renrorel.coterie.ui.editor.main.KoalaLinkView
@@ -368,8 +367,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 activity.hideBottomPanels()
                 // The draft is saved from the current title, text and items before publishing
                 // starts.
-                activity.viewModel.publishDraft(activity.draftTitleOf(), activity.draftTextOf(), activity.draftItemOf())
-                activity.viewModel.publish { activity.onPublished() }
+                activity.mEditorOptionImpl.publishDraft(activity.draftTitleOf(), activity.draftTextOf(), activity.draftItemOf())
+                activity.mEditorOptionImpl.publish { activity.onPublished() }
             }
         }
     }
@@ -383,9 +382,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (model.subjectId.isNotEmpty()) {
                     // Needs the coterie to be loaded: its identifier is read with !! for both the
                     // request and the loading indicator.
-                    PunchReq.getSubjectFlag(activity.viewModel.coterie?.value?.identifier!!, model.subjectId, date.date())
+                    PunchReq.getSubjectFlag(activity.mEditorOptionImpl.coterieLive?.value?.identifier!!, model.subjectId, date.date())
                         .compose(scheduler())
-                        .compose(loadingTransformer(activity.viewModel.coterie?.value?.identifier!!))
+                        .compose(loadingTransformer(activity.mEditorOptionImpl.coterieLive?.value?.identifier!!))
                         .subscribe({ json ->
                             activity.applySaveFlag(json, date, model)
                         }, {
@@ -502,11 +501,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val editorOption: EditorOptions get() = mEditorOptionImpl
 
     private val defaultClickListener = View.OnClickListener {
-        viewModel.spaceActivity?.value?.let {
+        mEditorOptionImpl.spaceActivityLive?.value?.let {
             // This requires a coterie with an identifier whenever a space activity is set, because
             // !! throws otherwise. The activity object itself is marked fromNote before it is
             // passed on.
-            DailySubjectActivity.start(this, viewModel.coterie?.value?.identifier!!, it.apply {
+            DailySubjectActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier!!, it.apply {
                 fromNote = true
             })
         }
@@ -533,7 +532,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val morePunchItem by lazy {
         RecycleGridItem(
             RecycleGridItemBuilder()
-                .icon(if (viewModel.spaceActivity?.value != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5)
+                .icon(if (mEditorOptionImpl.spaceActivityLive?.value != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5)
                 .text(R.string.editor_font_menu_more_5)
                 .width(dp(85f))
                 .drawablePadding(dp(6f))
@@ -698,7 +697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (isSettingPageShown()) {
             pageIndex = 0
             // The punch title row is shown only when the space activity has a subject.
-            if (viewModel.spaceActivity?.value?.subject != null) {
+            if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
@@ -741,17 +740,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             // a pinned label and, in open areas, a partition are required before publishing
-            if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
-                        ?: "")?.isOpenArea() == false && viewModel.coterie?.value?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
+            if (CoterieCache.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
+                        ?: "")?.isOpenArea() == false && mEditorOptionImpl.coterieLive?.value?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
             ) {
                 toast(string(R.string.top_label_is_necessary))
-            } else if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
-                        ?: "")?.isOpenArea() == true && viewModel.partition?.value?.label?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
+            } else if (CoterieCache.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
+                        ?: "")?.isOpenArea() == true && mEditorOptionImpl.partitionLive?.value?.label?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
             ) {
                 toast(string(R.string.top_label_is_necessary))
-            } else if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
+            } else if (CoterieCache.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
                         ?: "")?.isOpenArea() == true
-                && viewModel.partition?.value?.id?.isNullOrEmpty() == true
+                && mEditorOptionImpl.partitionLive?.value?.id?.isNullOrEmpty() == true
             ) {
                 // A partition is demanded only in open areas. Both a null id and an empty id count
                 // as missing.
@@ -761,7 +760,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // that case isOpenArea() is null, which matches neither true nor false, so none of
                 // the label or partition checks apply.
                 hideSoftKeyboard()
-                viewModel.publishPost(selectedLabels(), editorContent())
+                mEditorOptionImpl.publishPost(selectedLabels(), editorContent())
             }
         }
     }
@@ -771,7 +770,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val formatClickListener = View.OnClickListener {
         if (isSettingPageShown()) {
             pageIndex = 0
-            if (viewModel.spaceActivity?.value?.subject != null) {
+            if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
@@ -781,7 +780,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else {
             // Nothing happens when no space activity is set. In the check below, a requirement of
             // 0 means that requirement is not enforced.
-            viewModel.spaceActivity?.value?.run {
+            mEditorOptionImpl.spaceActivityLive?.value?.run {
                 findViewById<KoalaRichEditorView>(R.id.editor).run {
                     // 最低字数要求/是否要添加音频，视频，图片
                     if ((minCharacters != 0 && charactersCount < minCharacters) ||
@@ -789,10 +788,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         (appendImage != 0 && imageCount == 0) ||
                         (appendVideo != 0 && videoCount == 0)
                     ) {
-                        toast(viewModel.punchRequirementHint?.value)
+                        toast(mEditorOptionImpl.punchRequirementHint?.value)
                     } else {
                         hideSoftKeyboard()
-                        viewModel.publishPunch(punchInfo(),
+                        mEditorOptionImpl.publishPunch(punchInfo(),
                             selectedLabels(),
                             editorContent())
                     }
@@ -811,7 +810,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             hideSoftKeyboard()
             // This publishes without the character, audio, image and video checks that
             // formatClickListener applies.
-            viewModel.publishPunch(punchInfo(), selectedLabels(), editorContent())
+            mEditorOptionImpl.publishPunch(punchInfo(), selectedLabels(), editorContent())
         }
     }
 
@@ -864,13 +863,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val focusChangeListener: View.OnFocusChangeListener = View.OnFocusChangeListener { _, _ -> }
 
-    private lateinit var viewModel: EditorViewModel
-
     private val audioTestManufacturers: List<String> =
         mutableListOf("huawei", "xiaomi", "oppo", "vivo", "meizu", "smartisan")
 
     private val topicTitleChange: (String) -> Unit = {
-        viewModel.topicTitle?.value = it
+        mEditorOptionImpl.titleLive?.value = it
         debugLog("topicTitleChange = $it")
         findViewById<KoalaRichEditorView>(R.id.editor).notifyTitleChanged()
     }
@@ -926,7 +923,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 supportFragmentManager.run {
                     DSLEditDialog.newInstance().apply {
                         setTitle(string(R.string.add_label_title))
-                        setThemeColor(viewModel.coterie?.value?.theme_color?.color()
+                        setThemeColor(mEditorOptionImpl.coterieLive?.value?.theme_color?.color()
                             ?: color(R.color.colorAccent))
                         setOnCancelListener {
                             dismiss()
@@ -1004,7 +1001,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
         // Without a loaded coterie, the link screen is not opened.
-        viewModel.coterie?.value?.let { coterie ->
+        mEditorOptionImpl.coterieLive?.value?.let { coterie ->
             val identifier = coterie.identifier
             // An empty or missing URL means a new link is being inserted rather than an existing
             // one edited.
@@ -1017,7 +1014,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val linkUrl = url ?: ""
             val tooManyLinks = findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks()
             // partitionId stays null when no partition is chosen.
-            viewModel.partition?.value?.let { partition ->
+            mEditorOptionImpl.partitionLive?.value?.let { partition ->
                 partitionId = partition.id
             }
             AddLinkUrlActivity.start(
@@ -1035,7 +1032,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             text = view.linkData.text
             url = view.linkData.url ?: ""
         }
-        AddVideoUrlActivity.start(this, viewModel.coterie?.value?.identifier ?: "", text, url)
+        AddVideoUrlActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", text, url)
     }
 
     private val moreMenuClickListener = View.OnClickListener {
@@ -1071,7 +1068,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         override fun onContentChanged() {
             // Drafts are not auto-saved while a publish is in progress.
-            if (viewModel.isPublishing?.value == true) {
+            if (mEditorOptionImpl.isPublishing?.value == true) {
                 return
             }
             autoSaveDraft()
@@ -1083,7 +1080,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             editingLinkSpan = span
             AddLinkUrlActivity.start(
                 this@NewEditorActivity,
-                viewModel.coterie?.value?.identifier ?: "",
+                mEditorOptionImpl.coterieLive?.value?.identifier ?: "",
                 string(R.string.editor_link),
                 span.linkData.text,
                 span.linkData.url ?: "",
@@ -1254,7 +1251,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // its views.
         setContentView(R.layout.activity_editor)
         setupKeyboardListener()
-        observeEditorOptions(savedInstanceState)
+        dealRelativeOptionWithImpl(savedInstanceState)
     }
 
     private fun dealRelativeOptionWithImpl(savedInstanceState: Bundle?){
@@ -1306,7 +1303,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.isTopicEditor()?.observe(this, Observer { isTopicEditor ->
             if (isTopicEditor) {
                 setupTopicEditor()
-                this.initLabelList()
+                this.initLabel()
                 setupCoterieFields()
                 setupDraftFields()
                 setupPartitionFields()
@@ -1318,7 +1315,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (it) {
                 setupNoteMode()
                 setupNoteFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
             checkCharLimit()
         })
@@ -1328,9 +1325,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.isPunchEditor()?.observe(this, Observer { isPunchEditor ->
             if (isPunchEditor) {
                 setupPunchMode()
-                initLabelList()
+                initLabel()
                 setupPunchFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
         })
 
@@ -1338,9 +1335,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isSubjectEditor) {
                 setupSubjectMode()
                 // This reads whatever ext model is held at this moment, which may be null.
-                applyEditorModel(mEditorOptionImpl.typeEditorExtModel()?.value)
+                bindPunchTheme(mEditorOptionImpl.typeEditorExtModel()?.value)
                 setupTitleFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
             checkCharLimit()
         })
@@ -1348,10 +1345,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.isIm2TopicEditor()?.observe(this, Observer { isIm2TopicEditor ->
             if (isIm2TopicEditor) {
                 setupIm2Fields()
-                this.initLabelList()
+                this.initLabel()
                 setupCoterieFields()
                 setupDraftFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
             checkCharLimit()
         })
@@ -1371,7 +1368,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 for (i in imgs) {
                     // Blank paths are skipped rather than added as images.
                     if (i.isEmpty()) continue
-                    addImage(i)
+                    onImageSelected(i)
                 }
             }
         })
@@ -1380,7 +1377,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             fs?.apply {
                 for (f in fs) {
                     if (f.isEmpty()) continue
-                    addFile(f)
+                    onFileSelected(f)
                 }
             }
         })
@@ -2794,7 +2791,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
 
                 val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
-                addImage(path, !isLastValue)
+                onImageSelected(path, keepFocus = !isLastValue)
             } else if (requestCode == RequestCodes.Codes.pickFileRequestCode()) {
                 // 拿到文件的路径
                 data?.let {
@@ -2807,7 +2804,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
 
                     val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
-                    addFile(filePath, !isLastValue)
+                    onFileSelected(filePath, !isLastValue)
                 }
             } else if (requestCode == RequestCodes.Codes.labelRequestCode()) {
                 // 拿到label
@@ -2987,7 +2984,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 editTextView.setSelectionUrlSpan(LinkData(url =  linkUrl, descri = descUrl))
                                 selectionRange = Pair(-1, -1)
                             } else {
-                                addLink(linkUrl, descUrl)
+                                onLinkSelected(linkUrl, descUrl.orEmpty())
                             }
                         }
                     } else {
@@ -5780,6 +5777,16 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     companion object {
+
+        /** The editor options of an open editor, for the helpers that work on it from outside. */
+        fun viewModelOf(activity: NewEditorActivity): EditorOptions = activity.mEditorOptionImpl
+
+        /** launchEditor under the argument names some screens use. */
+        fun start(
+                activity: Activity, editorType: String, coterie: Coterie? = null, label: Label? = null,
+                spaceActivity: SpaceActivity? = null, model: TypeEditorExtModel? = null,
+                partition: Partition? = null, code: Int = RequestCodes.getEditorRequestCode()
+        ) = launchEditor(activity, editorType, coterie, label, null, spaceActivity, model, partition, code)
 
         fun launchEditor(
                 context: Context,
