@@ -39,6 +39,9 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
           injectValueMap: Map<String, Any>? = null) =
         register(RegisterItem(layoutOf(clazz), clazz, listener, injectValueMap))
 
+    fun register(clazz: Class<out MoreViewHolder<*>>, listener: ClickListener? = null,
+                 injectValueMap: Map<String, Any>? = null) = a(clazz, listener, injectValueMap)
+
     fun multiRegister(link: com.werb.library.d.d<*>): MoreAdapter {
         links.add(link)
         return this
@@ -51,6 +54,9 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         registered.clear()
         links.clear()
     }
+
+    /** Starts a fresh set of registrations, for this adapter alone. */
+    fun userSoleRegister() = e()
 
     fun attachTo(view: RecyclerView): MoreAdapter {
         recyclerView = view

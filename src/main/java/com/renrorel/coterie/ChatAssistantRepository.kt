@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
-import org.kodein.di.android.b
+import org.kodein.di.android.closestKodein as b
 
 class ChatAssistantRepository : KodeinAware {
 
@@ -26,8 +26,8 @@ class ChatAssistantRepository : KodeinAware {
      */
     fun getResponse(identifier: String, page: String, per_page: String): Disposable {
         return NotificationRequests.getChatAssistants(identifier, page, per_page)
-            .a(applySchedulers())
-            .a(handleResponse())
+            .compose(applySchedulers())
+            .compose(handleResponse())
             .subscribe(
                 Consumer<ChatAssistantList> { getChatAssistants().postValue(it) },
                 Consumer<Throwable> { loadingLiveData.postValue(true) }

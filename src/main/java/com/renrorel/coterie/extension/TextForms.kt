@@ -52,7 +52,7 @@ fun String.toDisplayText(): String = replace(Regex("\\s*\\n\\s*"), " ").trim()
 fun String.toDisplayName(): String = trim()
 
 /** The join rules of one group, as one line ("A, B"). */
-fun List<Condition>.toRuleText(): String = joinToString(", ") { it.condition }
+fun List<Condition>.toRuleText(): String = joinToString(", ") { it.conditName }
 
 /** The text before the first "X" of a rule ("at least X days"), and the text after the last. */
 fun firstPart(parts: List<String>): String = parts.firstOrNull().orEmpty()

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.model
 
 import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 import java.io.Serializable
 
 /** A space theme colour; colours are hex strings without '#'. */
@@ -19,6 +20,9 @@ class ThemeColor : Serializable {
 
     /** The theme's gradient: from the element colour to the background colour (the element colour without one). */
     fun covert(): IntArray = intArrayOf(color(), parse(bg_color ?: element_color))
+
+    /** The element colour lightened, for bubbles and cards that carry dark text. */
+    fun punchColor(): Int = ColorUtils.blendARGB(Color.WHITE, color(), 0.15f)
 
     private fun parse(hex: String?): Int =
         try { Color.parseColor("#" + hex.orEmpty().removePrefix("#")) } catch (e: IllegalArgumentException) { Color.BLACK }

@@ -7,7 +7,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 /** A page of a space's members, with the count of join requests waiting. */
 @Keep
 class AllUserResponse : BaseResponse() {
-    var members: List<UserInfo> = ArrayList()
+    var members: MutableList<UserInfo> = ArrayList()
     var applies_count: Int = 0
     var has_applies: Boolean = false
 }

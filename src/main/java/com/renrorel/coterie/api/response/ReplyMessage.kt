@@ -9,4 +9,6 @@ import java.io.Serializable
 class ReplyMessage : Serializable {
     var user: UserInfo? = null
     var content: String? = null
+    /** The apply this reply answers. */
+    var apply_id: String? = null
 }

@@ -5,5 +5,5 @@ import com.renrorel.coterie.ui.base.BaseResponse
 
 @Keep
 class ReplyMessagesResponse : BaseResponse() {
-    var replies: List<ReplyMessage>? = null
+    var replies: MutableList<ReplyMessage>? = null
 }

@@ -57,7 +57,7 @@ import com.renrorel.coterie.widget.card.UserInfoViewHolder3
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.library.d.b.a
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
@@ -97,7 +97,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     override fun onDestroyView() {
         LogUtils.log("CreatePrivateChatFragment", "onDestroy")
-        LogUtils.hideKeyboard(this)
+        LogUtils.hideKeyboard(requireActivity())
         super.onDestroyView()
         active = false
     }
@@ -163,7 +163,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         adapter.a(recyclerView)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-                LogUtils.hideKeyboard(this)
+                LogUtils.hideKeyboard(requireActivity())
             }
             false
         }
@@ -242,7 +242,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             adapter.c()
             adapter.b(EmptyPlaceholder())
             val items = it.chats.filter {
-                it.name.contains(keyword)
+                it.name.orEmpty().contains(keyword)
             }
 
 
@@ -277,7 +277,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         items.members.filter {
             it.id != currentUser
         }.filter {
-            it.nickname.contains(keyword)
+            it.nickname.orEmpty().contains(keyword)
         }.let {
             if (it.isNotEmpty()) {
                 adapter.removeDatas(adapter.a().filterIsInstance<Empty>().toMutableList())
@@ -300,7 +300,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         if (witch == "transfer_chat" || witch == "choice_chat_member" || witch == "display_user") {
             return
         }
-        setRefreshEnabled(true)
+        refreshEnabled = true
         if (keyword.isBlank()) loadUserPage() else search(keyword)
     }
 
@@ -309,8 +309,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         Log.d("MyEventBus", "${javaClass.name} SearchKeyWordEvent ${searchKeyWord}")
         //清空原来的数据
         adapter.c(1)
-        setPage(1)
-        setLoadMoreEnabled(true)
+        page = 1
+        loadMoreEnabled = true
         keyword = searchKeyWord.keyWord
         search(searchKeyWord.keyWord)
     }
@@ -351,14 +351,14 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             return
         }
         coterieViewModel.searchUsers(
-            cid = identifier,
+            identifier = identifier,
             page = page,
-            role = "",
-            nickname = keyword,
-            onSuccess = { resp ->
+            size = "",
+            value = keyword,
+            succeed = { resp ->
                 if (resp != null) {
-                    setPage(page + 1)
-                    setLoadMoreEnabled(resp.meta.more)
+                    page = page + 1
+                    loadMoreEnabled = resp.meta.more
                     val ids =
                         viewModel.oneChatInfoLiveData.value?.members?.map { it.id }?.toMutableList()
                             ?: mutableListOf()
@@ -384,14 +384,14 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                         )
                     }
                 }
-                setRefreshEnabled(false)
+                refreshEnabled = false
             })
     }
 
     private fun loadUsers() {
         adapter.c()
-        setPage(1)
-        setLoadMoreEnabled(true)
+        page = 1
+        loadMoreEnabled = true
         loadUserPage()
     }
 
@@ -401,12 +401,12 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     private fun loadUserPage() {
         coterieViewModel.getGroupMembers(
-            cid = identifier,
+            identifier = identifier,
             page = page,
-            role = "",
-            nickname = "",
-            onSuccess = { resp ->
-                setLoadMoreEnabled(resp.meta.more)
+            size = "",
+            query = "",
+            succeed = { resp ->
+                loadMoreEnabled = resp.meta.more
                 val ids =
                     viewModel.oneChatInfoLiveData.value?.members?.map { it.id }?.toMutableList()
                         ?: mutableListOf()
@@ -436,11 +436,11 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 adapter.b(
                     resp.members
                 )
-                setPage(page + 1)
-                setRefreshEnabled(false)
+                page = page + 1
+                refreshEnabled = false
             },
-            onFailure = {
-                setRefreshEnabled(false)
+            error = {
+                refreshEnabled = false
             }
         )
     }
@@ -452,7 +452,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             addDivider()
         }
         val items = viewModel.oneChatInfoLiveData.value?.members?.filter {
-            it.nickname.contains(keyword)
+            it.nickname.orEmpty().contains(keyword)
         }
         if (items.isNullOrEmpty()) {
             adapter.b(
@@ -471,7 +471,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     override fun onDestroy() {
         LogUtils.log("CreatePrivateChatFragment", "onDestroy")
-        LogUtils.hideKeyboard(this)
+        LogUtils.hideKeyboard(requireActivity())
         super.onDestroy()
     }
 
@@ -561,7 +561,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         if (witch != "invite_member") {
             val joinChat = SaveChat(
                 isPrivate = 1,
-                joinChatMembers = viewModel.members.map { it.id },
+                joinChatMembers = viewModel.members.map { it.id.orEmpty() },
                 chatName = identifier
             )
             showGlobalLoading(true)
@@ -582,7 +582,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 JoinChat(
                     groupName = viewModel.groupName,
                     chatName = viewModel.chatName ?: "",
-                    joinChatMembers = viewModel.members.map { it.id }
+                    joinChatMembers = viewModel.members.map { it.id.orEmpty() }
                 )
             )
             viewModel.viewModelScope.launch {
@@ -604,7 +604,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             LogUtils.log(
                 "$id"
             )
-            GlobalScope.launch(au.b()) {
+            GlobalScope.launch(au.Main) {
                 LogUtils.log(
                     "delay(2000) ...."
                 )

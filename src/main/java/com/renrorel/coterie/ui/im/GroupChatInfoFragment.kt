@@ -127,7 +127,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             // Expects the clicked view's tag to be a SettingItemNormal. Any other tag throws
             // ClassCastException.
             val item = view.tag as SettingItemNormal
-            CoterieDescActivity.launch(context as Activity, viewModel.chatName.orEmpty(), AppConfig.groupDesc, title = item.title)
+            CoterieDescActivity.start(context as Activity, viewModel.chatName.orEmpty(), AppConfig.groupDesc, value = item.title)
         }
     }
 
@@ -194,8 +194,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
         requireView().findViewById<AppCompatImageView>(R.id.rightAction).setOnClickListener {
             // Until chatInfo has loaded, every shared field falls back to an empty string.
-            ShareToXActivity.launcher.start(requireActivity(), true,
-                chat = IMSharedChat(viewModel.chatInfo.value?.avatar ?: "", viewModel.groupName,
+            ShareToXActivity.start(requireActivity(), true,
+                sharedChat = IMSharedChat(viewModel.chatInfo.value?.avatar ?: "", viewModel.groupName,
                     viewModel.chatName ?: "", viewModel.chatInfo.value?.intro ?: "",
                     viewModel.chatInfo.value?.chatName ?: "", viewModel.chatInfo.value?.tid ?: ""))
         }
@@ -465,9 +465,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             // The nickname is sent as a member edit of type "nickname".
             viewModel.editMember(
                 UpdateChatMemberInfo(
-                    chatId = viewModel.chatName,
-                    type = "nickname",
-                    chatName = viewModel.groupName,
+                    identifier = viewModel.chatName,
+                    updateType = "nickname",
+                    chatId = viewModel.groupName,
                     nickname = it
                 )
             )
@@ -506,7 +506,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         val imageIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // Started from the activity, so the picked image is delivered to the activity's
         // onActivityResult, not to this fragment.
-        requireActivity().startActivityForResult(imageIntent, RequestCodes.pickImage)
+        requireActivity().startActivityForResult(imageIntent, RequestCodes.code18)
     }
 
     /**
@@ -514,21 +514,21 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
      * LiveData observer above.
      */
     @Suppress("UNUSED")
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun nameUpdate(event: CoterieNameEvent) {
         showToast(resString(R.string.space_info_succeed))
         viewModel.nameLiveData.postValue(event.name)
     }
 
     @Suppress("UNUSED")
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun nicknameUpdate(event: CoterieNicknameEvent) {
         showToast(resString(R.string.space_info_succeed))
         viewModel.toastLiveData.postValue(event.nickname)
     }
 
     @Suppress("UNUSED")
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun descUpdate(event: CoterieDescEvent) {
         showToast(resString(R.string.space_info_succeed))
         viewModel.descriptionLiveData.postValue(event.desc)
@@ -561,14 +561,14 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                     viewModel.chatInfo.value?.let {
                         with(AskDialog.newInstance()) {
                             title(resString(R.string.group_chat_exit))
-                            message(resString(R.string.exit_chat_message))
+                            content(resString(R.string.exit_chat_message))
                             // The request is sent only after the dialog's right button confirms
                             // it.
-                            right {
+                            positive {
                                 viewModel.exitChat(
                                     TransferChat(
-                                        id = it.id,
-                                        name = viewModel.chatName.orEmpty()
+                                        chatId = it.id,
+                                        identifier = viewModel.chatName.orEmpty()
                                     )
                                 )
                             }
@@ -584,12 +584,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                     viewModel.chatInfo.value?.let {
                         with(AskDialog.newInstance()) {
                             title(resString(R.string.group_chat_dissolve))
-                            message(resString(R.string.dissolve_chat_message))
-                            right {
+                            content(resString(R.string.dissolve_chat_message))
+                            positive {
                                 viewModel.dissolveChat(
                                     TransferChat(
-                                        id = it.id,
-                                        name = viewModel.chatName.orEmpty()
+                                        chatId = it.id,
+                                        identifier = viewModel.chatName.orEmpty()
                                     )
                                 )
                             }

@@ -109,7 +109,7 @@ class ImFragment : AppBaseFragment() {
                 // Empty placeholders are removed before each refresh so that repeated emissions
                 // never stack more than one placeholder in the list.
                 val emptyData = recyclerAdapter.list.filterIsInstance<Empty>()
-                removeDatas(recyclerAdapter, emptyData.toMutableList())
+                recyclerAdapter.removeDatas(emptyData.toMutableList())
                 // An empty result goes through the same call as the non-empty branch. The Empty
                 // item built from the chat icon and text follows it.
                 if (notificationConversation.isNullOrEmpty()) {
@@ -296,7 +296,7 @@ class ImFragment : AppBaseFragment() {
                 // The chat opens only from the callback passed to requestAuthorization.
                 permissionVM.requestAuthorization(
                     cid,
-                    permissionName = Permissions.create_private_chat.name
+                    permission = Permissions.create_private_chat.name
                 ) {
                     ImChatActivity.start(activity, item)
                 }

@@ -28,7 +28,7 @@ import com.renrorel.coterie.store.IMPreferencesStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.CoterieStatisticsActivity
 import com.renrorel.coterie.ui.common.ProfileActivity
-import com.renrorel.coterie.network.viewmodel.CoterieViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieFeedViewModel as CoterieViewModel
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.AppEnvironment
@@ -116,13 +116,13 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 // identifier is used. The background, blank area and see-more all open the same
                 // list.
                 CoterieUserListActivity.start(this, coterie?.identifier
-                        ?: conversation.identifier, sessionId = conversation.id)
+                        ?: conversation.identifier, tid = conversation.id)
             }
 
             recycler_view.setBlankListener(object : BlackRecyclerView.OnBlankListener {
                 override fun onBlank() {
                     CoterieUserListActivity.start(this@ImGroupDetailActivity, coterie?.identifier
-                            ?: conversation.identifier, sessionId = conversation.id)
+                            ?: conversation.identifier, tid = conversation.id)
                 }
             })
 
@@ -130,7 +130,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
 
             see_more_container.setOnClickListener {
                 CoterieUserListActivity.start(this@ImGroupDetailActivity, coterie?.identifier
-                        ?: conversation.identifier, sessionId = conversation.id)
+                        ?: conversation.identifier, tid = conversation.id)
             }
 
             // A conversation counts as pinned when its stored pin time is above 0; unpinning
@@ -201,7 +201,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             log("群聊成员 viewConversation?.id = ${viewConversation?.id}")
             // Each success clears the adapter and hides see-more before refilling, so a repeated
             // call does not stack entries.
-            coterieViewModel.getGroupMembers(it, conversation_id = viewConversation?.id, success = {
+            coterieViewModel.getGroupMembers(it, recipientOnly = viewConversation?.id, succeed = {
                 see_more_container.visibility = View.GONE
                 groupAdapter.a().clear()
                 if (it.members.isNotEmpty()) {
@@ -238,7 +238,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 }
                 groupAdapter.notifyDataSetChanged()
 
-            }, failure = {
+            }, error = {
 
             })
         }
@@ -298,7 +298,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
     private fun spaceEnter(data: UserInfo, identifier: String? = coterie?.identifier) {
 
         identifier?.let { id ->
-            coterieViewModel.enterRoom(id) {
+            coterieViewModel.enterCoterie(id) {
                 ProfileActivity.start(this, id, data)
 
             }

@@ -86,7 +86,7 @@ class ImUserDetailActivity : AppBaseActivity(), TeamNotifyListener {
             GlideLoader.build(this)
                 .load(url)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
-                .imageTransform(e())
+                .transform(e())
                 .into(head_img)
         }
 

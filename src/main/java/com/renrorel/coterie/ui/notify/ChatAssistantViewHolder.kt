@@ -14,6 +14,10 @@ import com.renrorel.coterie.CoterieViewModel as HomeViewModel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.ui.home.coterie.notices.ChatAssistantItem
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -37,7 +41,7 @@ class ChatAssistantViewHolder(itemView: View) : c_2<ChatAssistantItem>(itemView)
         }
         itemView.findViewById<AppCompatImageView>(ViewIds.Id.ivApplyUserAvatar).apply {
             GlideLoader.with(this)
-                .apply(
+                .applyDefaultRequestOptions(
                     RequestOptions()
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .error(R.drawable.svg_select_user_head_img_default_img)
@@ -66,10 +70,10 @@ class ChatAssistantViewHolder(itemView: View) : c_2<ChatAssistantItem>(itemView)
                     ), color(ctx, R.color.colorCardBgLevel2)
                 )
                 text = String.format(string(R.string.verification_message), data.info)
-                setVisible(this, true)
+                setVisible(true)
             }
         } else {
-            itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvApplyDesc).apply { setVisible(this, false) }
+            itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvApplyDesc).apply { setVisible(false) }
         }
         itemView.findViewById<AppCompatTextView>(ViewIds.Id.tvAgreeApply).apply {
             // Only statuses 0, 1 and 2 change the button. Any other value leaves the text, color

@@ -58,7 +58,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         back.setOnClickListener { finish() }
 
         targetApply?.let {
-            act_title.text = String.format(getStringRes(this, R.string.join_space_request_user), it.user?.nickname)
+            act_title.text = String.format(getStringRes(this, R.string.join_space_request_user), it.userInfo?.nickname)
         }
                 ?: run {
             act_title.text = getStringRes(this, R.string.join_space_request)

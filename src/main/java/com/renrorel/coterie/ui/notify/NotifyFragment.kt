@@ -61,6 +61,9 @@ class NotifyFragment : AppBaseFragment() {
 
     private var coterieId = ""
 
+    // the messageId of the last item shown, the paging cursor; empty for a first page
+    private var lastMessageId = ""
+
     private val args: NotifyFragmentArgs by navArgs()
 
     private val newHomeViewModel: NewHomeViewModel by lazy {
@@ -84,14 +87,14 @@ class NotifyFragment : AppBaseFragment() {
         // when there is no view; view?. skips the refresh indicator then.
         notifyViewModel.notificationLiveData.observe(this, Observer { response ->
             // set if can loadMore
-            setLoadMoreEnabled(!response.notifications.isNullOrEmpty())
+            loadMoreEnabled = !response.notifications.isNullOrEmpty()
 
             response.notifications?.let { items ->
                 showNotifications(items)
 
                 updateEmptyState()
                 view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
-                setRefreshEnabled(false)
+                refreshEnabled = false
 
                 // The last item's messageId is the paging cursor for the next fetchNotifications
                 // call; an empty cursor means a first page, which showNotifications handles
@@ -112,7 +115,7 @@ class NotifyFragment : AppBaseFragment() {
             if (error) {
                 updateEmptyState()
                 view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
-                setRefreshEnabled(false)
+                refreshEnabled = false
             }
         })
     }
@@ -237,7 +240,7 @@ class NotifyFragment : AppBaseFragment() {
         if ((noticeType == NewNoticeType.uvw_team.name
                 || noticeType == NewNoticeType.mine.name ||
             noticeType == NewNoticeType.uvw_helper.name || noticeType == NewNoticeType.notification_helper.name)
-            && !isLoadMoreEnabled
+            && !loadMoreEnabled
         ) {
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isEnabled = false
         }
@@ -428,7 +431,7 @@ class NotifyFragment : AppBaseFragment() {
             return
         }
         
-        setRefreshEnabled(true)
+        refreshEnabled = true
         fetchNotifications()
     }
 

@@ -5,4 +5,4 @@ import com.renrorel.coterie.ui.im.event.Condition
 /**
  * A join condition whose number is typed in; [check] marks the chosen one.
  */
-class EditRule(val condition: Condition, val check: Boolean, val enabled: Boolean = true)
+class EditRule(val condition: Condition, var check: Boolean, var enabled: Boolean = true)

@@ -38,6 +38,8 @@ class ChatMember(
     val nickname: String get() = name
     val accountId: String get() = account
     val level: Int get() = charmLevel
+    val avatarUrl: String get() = avatar
+    val isVip: Boolean get() = user?.is_vip ?: false
     val hasIcon: Boolean get() = role != null && role != UserRole.member
 
     @get:JvmName("inTeamValue")

@@ -15,7 +15,7 @@ class IMAttachmentImage(val url: String?)
 class IMAttachmentFile(val ext: String?)
 
 @Keep
-class IMAttachmentVideo(val cover: String?)
+class IMAttachmentVideo(val cover_url: String?)
 
 @Keep
 class IMAttachmentAudio(val duration: Long?)
@@ -36,10 +36,10 @@ class IMTopicCreator(val id: String?, val nickname: String?, val avatar_url: Str
 
 @Keep
 class IMTopic(
-    val id: String?,
+    val id: String,
     val text: String?,
     val attachment: IMAttachment?,
-    val creator: IMTopicCreator?,
+    val creator: IMTopicCreator,
     val topic_type: String?
 ) {
     var background: String? = null
@@ -50,7 +50,7 @@ class IMTopicCoterie(val id: String?, val identifier: String, val name: String?)
 
 /** A topic shared into a chat, with the space it comes from. */
 @Keep
-class SharedTopic(val topic: IMTopic?, val circle: IMTopicCoterie?)
+class SharedTopic(val topic: IMTopic, val circle: IMTopicCoterie)
 
 @Keep
 class VoteMessage(
@@ -93,8 +93,8 @@ class GoodsMessage(
     val goodsID = action
     val pictUrl = cover
     val isCoupon = isCounpon
-    val discountPrice = price
-    val reservePrice = originPrice
+    val discountPrice = price.orEmpty()
+    val reservePrice = originPrice.orEmpty()
 }
 
 @Keep
@@ -106,10 +106,10 @@ class VipCardMessage(val circle: IMVipCardCoterie?)
 /** A public group chat shared into another chat. */
 @Keep
 class IMSharedChat(
-    val avatar: String,
+    val avatarUrl: String,
     val name: String,
     val circleIdentifier: String,
-    val intro: String,
+    val desc: String,
     val chatId: String,
     val tid: String
 )

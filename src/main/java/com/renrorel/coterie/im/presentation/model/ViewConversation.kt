@@ -14,7 +14,8 @@ class ViewConversation : Serializable {
     var identifier = ""
     var cName: String? = null
     var avatar = ""
-    var avatarRound = false
+    // the colour of the ring around the group avatar; 0 draws none
+    var avatarRound = 0
     var chat_type = ""
     var im_c2c_group_id = ""
     var c2 = ChatMember()

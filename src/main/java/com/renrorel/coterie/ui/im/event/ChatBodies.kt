@@ -7,9 +7,9 @@ import java.io.Serializable
 @Keep
 data class Condition(
     var conditionCode: String = "",
-    var conditionType: String = "",
-    var condition: String = "",
-    var valueLimit: Int? = null,
+    var conditionType: Int = 0,
+    var conditName: String = "",
+    var valueLimit: Int = 0,
     var disabled: Boolean = false,
     var check: Boolean = false,
     var groupNum: Int = 0
@@ -33,7 +33,9 @@ class SaveChat(
     var notice: String? = null,
     var limitNum: Int? = null,
     var isPrivate: Int? = null,
-    var joinChatMembers: List<String>? = null
+    var joinChatMembers: List<String>? = null,
+    var tid: String? = null,
+    var intro: String? = null
 )
 
 /** The id of a saved chat. */
@@ -73,12 +75,16 @@ class ChatInfoVo(
     var id: String = "",
     var tid: String = "",
     var identifier: String = "",
-    var chatName: String? = null,
+    var name: String? = null,
     var avatar: String? = null,
-    var intro: String? = null,
-    var chatType: String? = null,
-    var type: String? = null,
-    var chatMemberNumber: Int = 0,
+    var desc: String? = null,
+    /** 1 a private chat, 2 a VIP chat. */
+    var type: Int = 0,
+    var memberCount: Int = 0,
+    /** 0 joined, 1 full, 2 to apply, 3 to join. */
+    var joinStatus: Int = 0,
+    var joinConditions: List<Condition> = emptyList(),
+    var inviteCode: String? = null,
     var limitNum: Int = 0,
     var audit: Int = 0,
     var masterId: String? = null
@@ -87,24 +93,30 @@ class ChatInfoVo(
 @Keep
 class ChatInfoVos(var chats: List<ChatInfoVo> = emptyList())
 
-/** A chat with its settings and members, as its info screen shows it. */
+/**
+ * A chat with its settings and members, as its info screen shows it. showType tells a visitor's
+ * way in (0 enter, 1 full, 2 apply, 3 join, with isCondition 0 when rules must be met).
+ */
 @Keep
 class ChatInfo(
     var id: String = "",
     var tid: String = "",
     var identifier: String = "",
-    var chatName: String? = null,
-    var avatar: String? = null,
-    var intro: String? = null,
+    var chatName: String = "",
+    var avatar: String = "",
+    var intro: String = "",
     var notice: String? = null,
-    var chatType: String? = null,
+    var chatType: Int = 0,
     var showType: Int = 0,
+    var isCondition: Int = 0,
     var inviteCode: String? = null,
+    var chatMemberNumber: Int = 0,
     var limitNum: Int = 0,
     var audit: Int = 0,
     var masterId: String? = null,
-    var conditions: List<Condition>? = null,
-    var members: List<com.renrorel.coterie.ui.login.UserInfo>? = null
+    var nickname: String = "",
+    var conditions: List<Condition> = emptyList(),
+    var members: List<com.renrorel.coterie.ui.login.UserInfo> = emptyList()
 ) : Serializable
 
 /** An admin's answer to a request to join a chat (`apply_group_chat_verify`). */

@@ -55,6 +55,6 @@ internal class ChatInfoConsumer(
     }
 
     private fun showApplyDialog(info: ChatInfo) {
-        ApplyJoinToChatDialog().apply { setChatInfo(info) }.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
+        ApplyJoinToChatDialog().apply { mData = info }.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
     }
 }

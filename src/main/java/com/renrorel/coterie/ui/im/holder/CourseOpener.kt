@@ -8,7 +8,7 @@ import com.renrorel.coterie.ui.base.AppBaseActivity
 
 internal class CourseOpener(
     private val act: AppCompatActivity?,
-    private val identifier: String?,
+    private val identifier: String,
     private val course: CourseMessage
 ) : (CoterieDetailResponse) -> Unit {
     override fun invoke(coterieDetail: CoterieDetailResponse) {
@@ -21,7 +21,7 @@ internal class CourseOpener(
         if (course.lessonId.isNullOrEmpty()) {
             CourseNavigator.navigateToCourseDetail(act as AppBaseActivity, identifier, course.courseId)
         } else {
-            CourseNavigator.openLesson(act as AppBaseActivity, identifier, course.courseId, course.lessonId)
+            CourseNavigator.navigateToLessonDetail(act as AppBaseActivity, identifier, course.courseId, course.lessonId)
         }
     }
 }

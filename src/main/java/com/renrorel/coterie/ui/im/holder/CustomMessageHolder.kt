@@ -95,7 +95,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
      * cast requires the item view to be inflated from an AppCompatActivity context.
      */
     private val viewModel = ViewModelProviders.of(containerView.context as AppCompatActivity).get(ImChatViewModel::class.java)
-    private val context = containerView.context
+    val context = containerView.context
 
     /** The holder's context, for its click helpers. */
     fun getActivity(): Context = context
@@ -554,7 +554,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                 // A non-null me opens member detail for vipIdentifier. Without membership the
                 // coterie preview opens instead.
                 coterieDetail.me?.let {
-                    MemberDetailActivity.MemberDetailNavigator.open(act, vipIdentifier)
+                    MemberDetailActivity.start(act, vipIdentifier)
                 } ?: run {
                     //进入当前碎碎的预览页
                     NewCoteriePreviewActivity.start(act, coterieDetail)
@@ -669,20 +669,20 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                     // notes also set shouldDirectToCheckIn.
                     if (it.topic_type == TopicType.TOPIC.type) {
                         val centreToType = "from_space_out"
-                        CoterieDetailActivity.start(act as Activity, identifier,topicId = it.id ,centreToType = centreToType)
+                        CoterieDetailActivity.start(act as Activity, identifier,topicId = it.id ,from = centreToType)
                     } else if (it.topic_type == TopicType.CHECK_IN_NOTE.type) {
                         val centreToType = "from_space_out"
-                        CoterieDetailActivity.start(act as Activity, identifier,topicId = it.id , shouldDirectToCheckIn = true, centreToType = centreToType)
+                        CoterieDetailActivity.start(act as Activity, identifier,topicId = it.id , shouldDirectToCheckIn = true, from = centreToType)
                     } else if (it.topic_type == TopicType.ACTIVITY.type) {
                         // activity topics are not opened here
                     } else {
                         val centreToType = "from_space_out"
-                        CoterieDetailActivity.start(act as Activity, identifier,topicId = it.id, centreToType = centreToType)
+                        CoterieDetailActivity.start(act as Activity, identifier,topicId = it.id, from = centreToType)
                     }
                 } ?: run {
                     topicId?.let {
                         val centreToType = "from_space_out"
-                        CoterieDetailActivity.start(act as Activity, identifier, it, centreToType = centreToType)
+                        CoterieDetailActivity.start(act as Activity, identifier, it, from = centreToType)
                     }
                 }
             }
@@ -711,7 +711,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
 
                     2 -> {
                         ApplyJoinToChatDialog().apply {
-                            setChatInfo(info)
+                            mData = info
                         }.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
                     }
 
@@ -720,7 +720,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                         // value joins straight away without a dialog.
                         if (info.isCondition == 0) {
                             ApplyJoinToChatDialog().apply {
-                                setChatInfo(info)
+                                mData = info
                             }.show(manager, ApplyJoinToChatDialog::class.java.simpleName)
                         } else {
                             // A failed join is dropped by JoinErrorIgnoringConsumer, so nothing is
@@ -729,7 +729,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                             IMApi.api.joinChat(
                                 JoinChat(
                                     "",
-                                    id = info.id,
+                                    chatId = info.id,
                                     identifier = info.identifier
                                 )
                             ).wrap()
@@ -753,7 +753,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                             // circleIdentifier is null.
                             LogUtils.openChat(
                                 holder.getActivity() as FragmentActivity,
-                                info.sharedPublicGroupChat?.circleIdentifier ?: "",
+                                info.identifier,
                                 info.tid
                             )
                         }

@@ -234,7 +234,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
         data.user?.let { user ->
 
             GlideLoader.load(itemView.findViewById<AppCompatImageView>(ViewIds.from_message_head_image))
-                .url(user.avatar)
+                .load(user.avatar)
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(e())
                 .into(itemView.findViewById<AppCompatImageView>(ViewIds.from_message_head_image))

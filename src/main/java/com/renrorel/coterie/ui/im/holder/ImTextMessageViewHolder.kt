@@ -256,7 +256,7 @@ class ImTextMessageViewHolder(
                             TeamSessionManager.instance.fetchMemberModel(data.sessionId, data.userId, object : SessionListener {
                                 override fun dispatch(that: ChatMember?) {
                                     if (that != null) {
-                                        (itemView.context as ImChatActivity).openUserProfile(that.userInfo)
+                                        (itemView.context as ImChatActivity).openUserProfile(that.user)
                                     }
                                 }
                             })

@@ -155,7 +155,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
                 itemView.cover.layoutParams.width = width
                 itemView.image.setTag(R.id.im_image_url, uri.path)
                 GlideLoader.load(itemView.image)
-                        .src(uri)
+                        .load(uri)
                         .apply(com.bumptech.glide.request.RequestOptions()
                                 .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(8.0f))
                                 .placeholder(R.drawable.feed_image_placeholder)
@@ -191,7 +191,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
                 // 显示徽章
                 LogUtils.showRoleBadge(it.role, itemView.to_image_badge, 40, it.level, itemView.levelIcon)
                 GlideLoader.load(itemView.to_image_head_image)
-                        .src(it.avatarUrl)
+                        .load(it.avatarUrl)
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .transform(com.werb.a.e())
                         .to(itemView.to_image_head_image)

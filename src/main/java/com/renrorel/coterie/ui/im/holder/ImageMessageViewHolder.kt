@@ -176,8 +176,8 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
             itemView.findViewById<AppCompatImageView>(ViewIds.image).setTag(R.id.im_image_url, imageUri.path)
 
             GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.image)).load(imageUri)
-                    .a(g(), h(8f))
-                    .a(R.drawable.feed_image_placeholder)
+                    .transform(g(), h(8f))
+                    .placeholder(R.drawable.feed_image_placeholder)
                     .into(itemView.findViewById<AppCompatImageView>(ViewIds.image))
             // Hidden once loading has been handed to Glide, only when the image actually changed.
             itemView.findViewById<MaterialProgressBar>(ViewIds.from_progress_bar).visibility = View.GONE
@@ -191,7 +191,7 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
 
         data.user?.let {
             GlideLoader.with(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image)).load(it.avatarUrl)
-                    .a(R.drawable.svg_select_user_head_img_default_img).a(e())
+                    .placeholder(R.drawable.svg_select_user_head_img_default_img).transform(e())
                     .into(itemView.findViewById<AppCompatImageView>(ViewIds.from_image_head_image))
             LogUtils.showRoleBadge(it.role, itemView.findViewById<AppCompatImageView>(ViewIds.from_image_badge), 40, it.level, itemView.findViewById<AppCompatImageView>(ViewIds.levelIcon))
             itemView.findViewById<EndImageTextView>(ViewIds.from_image_nickname).setContent(it.hasIcon, SpannableStringBuilder(it.name), dp2px(12f), data.identifier)

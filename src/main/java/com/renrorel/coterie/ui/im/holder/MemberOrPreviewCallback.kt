@@ -9,7 +9,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 internal class MemberOrPreviewCallback(
     private val act: Activity,
     private val joinChatClickListener: JoinChatClickListener,
-    private val vipIdentifier: String?
+    private val vipIdentifier: String
 ) : (CoterieDetailResponse) -> Unit {
 
     override fun invoke(coterieDetail: CoterieDetailResponse) {

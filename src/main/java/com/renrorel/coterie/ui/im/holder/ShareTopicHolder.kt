@@ -10,7 +10,7 @@ import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.im.presentation.dispatch.TextTypeHolder
 import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.network.RequestHelper
-import com.renrorel.coterie.network.RequestHelper.bindLifecycle
+import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.req.ImRequests
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieFeedViewModel
 import com.renrorel.coterie.ui.im.event.JoinChat
@@ -438,10 +438,10 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                 }
 
                 // Topic types other than these two leave the label text from the previous bind.
-                if (topic.topic_type == TopicType.TOPIC.getType()) itemView.findViewById<AppCompatTextView>(
+                if (topic.topic_type == TopicType.TOPIC.type) itemView.findViewById<AppCompatTextView>(
                     R.id.shareUserEnd
                 ).text = string(MyApp.instance, R.string.sTopic)
-                else if (topic.topic_type == TopicType.CHECK_IN_NOTE.getType()) itemView.findViewById<AppCompatTextView>(
+                else if (topic.topic_type == TopicType.CHECK_IN_NOTE.type) itemView.findViewById<AppCompatTextView>(
                     R.id.shareUserEnd
                 ).text = string(MyApp.instance, R.string.sCheck_in_note)
 
@@ -627,11 +627,11 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
                     ImRequests.getImApi().selectOneChat(
                         JoinChat(
                             chatId = message.sharedPublicGroupChat?.chatId ?: "",
-                            circleId = message.sharedPublicGroupChat?.circleIdentifier ?: ""
+                            identifier = message.sharedPublicGroupChat?.circleIdentifier ?: ""
                         )
                     )
                 )
-                    .compose(RequestHelper.loadingTransformer())
+                    .compose(RequestHelper.loadingTransformer(identifier))
                     .subscribe(ChatInfoConsumer(this, fragmentManager), ThrowableIgnoreConsumer())
                     .bindLifecycle(holder.context as FragmentActivity)
                 return

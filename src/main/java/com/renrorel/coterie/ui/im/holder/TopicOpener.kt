@@ -11,7 +11,7 @@ import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 internal class TopicOpener(
     private val joinChatClickListener: JoinChatClickListener,
     private val topic: IMTopic?,
-    private val identifier: String?,
+    private val identifier: String,
     private val topicId: String?
 ) : (CoterieDetailResponse) -> Unit {
     override fun invoke(coterieDetail: CoterieDetailResponse) {
@@ -22,7 +22,7 @@ internal class TopicOpener(
         // An expired membership leads to the space home instead of the topic
         coterieDetail.me?.let { mem ->
             if (mem.expired) {
-                val activity = ShareTopicHolder.getContext(joinChatClickListener.holder) as Activity?
+                val activity = ShareTopicHolder.getContext(joinChatClickListener.holder) as Activity
                 coterieDetail.space?.let { space ->
                     NewHomeActivity.start(activity, space, isExpired = true)
                 }

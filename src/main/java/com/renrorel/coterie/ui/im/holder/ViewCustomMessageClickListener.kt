@@ -54,11 +54,11 @@ internal class ViewCustomMessageClickListener(
                     val bind = IMApi.api.oneChatInfo(
                         JoinChat(
                             chatId = message.sharedPublicGroupChat?.chatId ?: "",
-                            circleIdentifier = message.sharedPublicGroupChat?.circleIdentifier ?: ""
+                            identifier = message.sharedPublicGroupChat?.circleIdentifier ?: ""
                         )
                     ).applySchedulers()
                         .compose(requestTransformer())
-                        .subscribe(ChatInfoJoinConsumer(this, fragmentManager), ErrorIgnoringConsumer)
+                        .subscribe(ChatInfoJoinConsumer(holder, fragmentManager), ErrorIgnoringConsumer)
                     // This cast cannot fail here, because the safe cast above already found an
                     // AppCompatActivity, which is a FragmentActivity.
                     bind.bind(holder.context as FragmentActivity)
@@ -70,7 +70,7 @@ internal class ViewCustomMessageClickListener(
                         val viewModel = ViewModelProvider(activity).get(CoterieFeedViewModel::class.java)
                         // Every branch gets the one CoterieFeedViewModel scoped to the activity. A
                         // VIP card without a circle identifier does nothing.
-                        viewModel.enterCoterie(it, CoterieDetailOpener(activity, this, it))
+                        viewModel.enterCoterie(it, CoterieDetailOpener(activity, holder, it))
                     }
                 }
             }
@@ -79,7 +79,7 @@ internal class ViewCustomMessageClickListener(
                     val coterieIdentifier = live.circleIdentifier
                     (context as? AppCompatActivity)?.let { activity ->
                         val viewModel = ViewModelProvider(activity).get(CoterieFeedViewModel::class.java)
-                        viewModel.enterCoterie(coterieIdentifier, LiveRoomOpener(activity, coterieIdentifier, live, this, context))
+                        viewModel.enterCoterie(coterieIdentifier, LiveRoomOpener(activity, coterieIdentifier, live, holder, context))
                     }
                 }
             }
@@ -98,7 +98,7 @@ internal class ViewCustomMessageClickListener(
                     val coterieIdentifier = goods.circleIdentifier
                     (holder.context as? AppCompatActivity)?.let { activity ->
                         val viewModel = ViewModelProvider(activity).get(CoterieFeedViewModel::class.java)
-                        viewModel.enterCoterie(coterieIdentifier, GoodsOpener(coterieIdentifier, goods, this))
+                        viewModel.enterCoterie(coterieIdentifier, GoodsOpener(coterieIdentifier, goods, holder))
                     }
                 }
 
@@ -114,7 +114,7 @@ internal class ViewCustomMessageClickListener(
                         val activity = context as? AppCompatActivity
                         if (activity != null) {
                             val viewModel = ViewModelProvider(activity).get(CoterieFeedViewModel::class.java)
-                            viewModel.enterCoterie(c, TopicOpener(this, activity, topic, c, tid))
+                            viewModel.enterCoterie(c, TopicOpener(holder, activity, topic, c, tid))
                         }
                     }
                 }

@@ -78,7 +78,7 @@ class CreateChatFragment : AppBaseFragment() {
             LogUtils.log("CreateChatFragment","chatName  postValue afterTextChanged  ")
             // The name is trimmed before posting, so a whitespace-only entry is stored as empty
             // and keeps Create disabled.
-            imSettingViewModel.chatName.postValue(s.toString().trim())
+            imSettingViewModel.nameLiveData.postValue(s.toString().trim())
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -130,7 +130,7 @@ class CreateChatFragment : AppBaseFragment() {
                 R.layout.layout_coterie_setting_right_title,
                 SettingItemHolder::class.java,
                 null,
-                mapOf("identifier" to (imSettingViewModel.identifier ?: ""))
+                mapOf("identifier" to (imSettingViewModel.chatName ?: ""))
             )
         )
 
@@ -139,7 +139,7 @@ class CreateChatFragment : AppBaseFragment() {
                 R.layout.layout_coterie_setting_switch,
                 SettingSwitchHolder::class.java,
                 null,
-                mapOf("identifier" to (imSettingViewModel.identifier ?: ""))
+                mapOf("identifier" to (imSettingViewModel.chatName ?: ""))
             )
         )
 
@@ -168,7 +168,7 @@ class CreateChatFragment : AppBaseFragment() {
             }
         })
 
-        imSettingViewModel.chatName.observe(
+        imSettingViewModel.nameLiveData.observe(
             requireActivity(),
             Observer {
                 LogUtils.log("CreateChatFragment","chatName observe")
@@ -250,7 +250,7 @@ class CreateChatFragment : AppBaseFragment() {
     private fun populateSettings() {
         adapter.c()
 
-        adapter.b(SettingTitleData(getStringRes(R.string.open_group_chat),getColorRes(R.color.colorTitleTextLevel2),14f,dpToPx(27f),Typeface.DEFAULT_BOLD, bgColor = getColorRes(R.color.colorWindowGreyBg)))
+        adapter.b(SettingTitleData(getStringRes(R.string.open_group_chat),getColorRes(R.color.colorTitleTextLevel2),14f,dpToPx(27f),Typeface.DEFAULT_BOLD, backgroundColor = getColorRes(R.color.colorWindowGreyBg)))
         adapter.b(Division(getColorRes(R.color.colorWindowGreyBg), dpToPx(16f)))
         adapter.b(Line(dpToPx(1f), 0, getColorRes(R.color.colorLineBg)))
         adapter.b(Division(getColorRes(R.color.colorWindowBg), dpToPx(10f)))
@@ -306,12 +306,12 @@ class CreateChatFragment : AppBaseFragment() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // The picker is started from the activity, so the result goes to the activity's
         // onActivityResult, not to this fragment.
-        requireActivity().startActivityForResult(intent, RequestCodes.getPickImageCode())
+        requireActivity().startActivityForResult(intent, RequestCodes.code18)
     }
 
     // The create button is only usable once both a name and an avatar are set
     private fun updateCreateButton() {
-        if (!imSettingViewModel.chatName.value.isNullOrEmpty() && !imSettingViewModel.chatAvatar.value.isNullOrEmpty()) {
+        if (!imSettingViewModel.nameLiveData.value.isNullOrEmpty() && !imSettingViewModel.chatAvatar.value.isNullOrEmpty()) {
             view?.findViewById<EmojiAppCompatTextView>(R.id.midDesc)?.isEnabled = true
             view?.findViewById<EmojiAppCompatTextView>(R.id.midDesc)?.alpha = 1f
 
@@ -337,8 +337,8 @@ class CreateChatFragment : AppBaseFragment() {
                 override fun onClick(v: View) {
                     // Fast repeated taps are ignored so one press cannot submit the chat twice.
                     if (!LogUtils.isFastClick()) {
-                        val title = imSettingViewModel.identifier ?: ""
-                        val desc = imSettingViewModel.chatName.value ?: ""
+                        val title = imSettingViewModel.chatName ?: ""
+                        val desc = imSettingViewModel.nameLiveData.value ?: ""
                         // Joinable maps to visibility 0; any custom join rule maps to 1.
                         val visibility = if (imSettingViewModel.joinable) 0 else 1
                         // Audit is 1 unless the value is explicitly false, so null counts as audit
@@ -458,7 +458,7 @@ class CreateChatFragment : AppBaseFragment() {
                     ToastUtils.show(getStringRes(R.string.create_success))
                     // The group chat is entered only when an identifier is set, but the activity
                     // finishes in either case.
-                    imSettingViewModel.identifier?.let { identifier ->
+                    imSettingViewModel.chatName?.let { identifier ->
                         LogUtils.openChat(requireActivity(), identifier, it)
                     }
                     requireActivity().finish()

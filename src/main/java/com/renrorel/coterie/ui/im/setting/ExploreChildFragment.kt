@@ -168,12 +168,12 @@ class ExploreChildFragment : AppBaseFragment() {
     private fun observeChatList() {
         if (type == "can_use") {
             viewModel.openChatsLiveData.observe(this, Observer { chatInfos ->
-                if ((chatInfos?.list?.size ?: 0) > 0) {
+                if ((chatInfos?.chats?.size ?: 0) > 0) {
                     adapter.c()
-                    adapter.b(chatInfos?.list.orEmpty())
+                    adapter.b(chatInfos?.chats.orEmpty())
                 } else {
                     adapter.c()
-                    adapter.b(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
+                    adapter.b(EmptyData(R.drawable.svg_home_empty, text = R.string.empty_chat_group))
                 }
             })
 
@@ -182,12 +182,12 @@ class ExploreChildFragment : AppBaseFragment() {
             viewModel.joinChatLiveData.observe(requireActivity(), JoinChatObserver())
         } else {
             viewModel.myChatsLiveData.observe(this, Observer { chatInfos ->
-                if ((chatInfos?.list?.size ?: 0) > 0) {
+                if ((chatInfos?.chats?.size ?: 0) > 0) {
                     adapter.c()
-                    adapter.b(chatInfos?.list.orEmpty())
+                    adapter.b(chatInfos?.chats.orEmpty())
                 } else {
                     adapter.c()
-                    adapter.b(EmptyData(R.drawable.svg_home_empty, textRes = R.string.empty_chat_group))
+                    adapter.b(EmptyData(R.drawable.svg_home_empty, text = R.string.empty_chat_group))
                 }
             })
         }
@@ -231,7 +231,7 @@ class ExploreChildFragment : AppBaseFragment() {
             when (chatInfo.showType) {
                 0 -> {
                     // Launched in GlobalScope, so it is not tied to the view model or the view.
-                    GlobalScope.launch(kotlinx.coroutines.au.b()) {
+                    GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                         showGlobalLoading(true)
                         delay(2000)
                         showGlobalLoading(false)
@@ -244,13 +244,13 @@ class ExploreChildFragment : AppBaseFragment() {
                 }
                 2 -> {
                     val applyDialog = ApplyJoinToChatDialog()
-                    applyDialog.setChatInfo(chatInfo)
+                    applyDialog.mData = chatInfo
                     applyDialog.show(childFragmentManager, ApplyJoinToChatDialog::class.java.simpleName)
                 }
                 3 -> {
                     if (chatInfo.conditions.isNotEmpty()) {
                         val applyDialog = ApplyJoinToChatDialog()
-                        applyDialog.setChatInfo(chatInfo)
+                        applyDialog.mData = chatInfo
                         applyDialog.show(childFragmentManager, ApplyJoinToChatDialog::class.java.simpleName)
                     } else {
                         // Joins directly with an empty first field. Errors are only logged, onNext

@@ -13,10 +13,10 @@ class GroupNumberUpdater(
 
     private fun updateGroupNumbers() {
         val vm = fragment.viewModelOf()
-        when (vm.selectedGroupNum()) {
+        when (vm.updateRule) {
             // Group 1 deleted: 2 becomes 1, 3 becomes 2.
             1 -> {
-                vm.conditions().forEach {
+                vm.getConditions().forEach {
                     // Checking 2 before 3 keeps a former 3 from dropping twice.
                     if (it.groupNum == 2) it.groupNum = 1
                     if (it.groupNum == 3) it.groupNum = 2
@@ -24,7 +24,7 @@ class GroupNumberUpdater(
             }
 
             2 -> {
-                vm.conditions().forEach {
+                vm.getConditions().forEach {
                     if (it.groupNum == 3) it.groupNum = 2
                 }
             }

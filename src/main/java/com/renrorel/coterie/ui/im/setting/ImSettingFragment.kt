@@ -236,7 +236,7 @@ class ImSettingFragment : AppBaseFragment() {
             rules.add(
                 Division(0, dp(12f))
             )
-            viewModel.setGroupNum(WITCH)
+            viewModel.logConditions(WITCH)
             // 条件分组
             val groupConditionNum = viewModel.getConditions()
             when (groupConditionNum.map { it.groupNum }.toSet().size) {
@@ -469,7 +469,7 @@ class ImSettingFragment : AppBaseFragment() {
             viewModel.updateRule = viewModel.currentGroupNum
             findNavController().navigateUp()
         }
-        viewModel.setGroupNum(WITCH)
+        viewModel.logConditions(WITCH)
         recyclerView.updateItems {
             // 更新 添加条件
             log("添加规则 viewModel.currentGroupNum = ${viewModel.currentGroupNum}")
@@ -846,7 +846,7 @@ class ImSettingFragment : AppBaseFragment() {
                 items.forEach {
                     if (it is EditRule) {
                         if (it.condition.valueLimit > 0) {
-                            it.selected = true
+                            it.check = true
                         }
                     }
                 }
@@ -856,8 +856,8 @@ class ImSettingFragment : AppBaseFragment() {
                 viewModel.conditionRule2?.apply {
                     items.forEach {
                         if (it is EditRule) {
-                            it.disabled = it.condition.conditionCode != this.conditionCode
-                            if (!it.disabled) {
+                            it.enabled = it.condition.conditionCode == this.conditionCode
+                            if (it.enabled) {
                                 it.condition.valueLimit = this.valueLimit
                             }
                         }
@@ -867,8 +867,8 @@ class ImSettingFragment : AppBaseFragment() {
                 viewModel.conditionRule1?.apply {
                     items.forEach {
                         if (it is EditRule) {
-                            it.disabled = it.condition.conditionCode != this.conditionCode
-                            if (!it.disabled) {
+                            it.enabled = it.condition.conditionCode == this.conditionCode
+                            if (it.enabled) {
                                 it.condition.valueLimit = this.valueLimit
                             }
                         }
@@ -1128,6 +1128,10 @@ class ImSettingFragment : AppBaseFragment() {
             findNavController().navigateUp()
         }
     }
+
+    fun viewModelOf() = viewModel
+
+    fun callSetupJoinCondition() = joinCondition()
 
     companion object
 }

@@ -23,7 +23,7 @@ class JoinConditionItemClickListener(
             0 -> {
                 // Marks the selected group for editing before the settings screen opens.
                 fragment.viewModelOf()
-                    .editGroup(fragment.viewModelOf().selectedGroupNum())
+                    .currentGroupNum = fragment.viewModelOf().updateRule
                 dialog.findNavController().navigate(
                     R.id.toImSetting, Bundle().apply {
                         putString("from", "add_condition")
@@ -34,8 +34,8 @@ class JoinConditionItemClickListener(
                 val vm = fragment.viewModelOf()
                 // Must run before renumbering, or a shifted group would take this number and be
                 // deleted too.
-                vm.conditions().removeAll {
-                    it.groupNum == fragment.viewModelOf().selectedGroupNum()
+                vm.getConditions().removeAll {
+                    it.groupNum == fragment.viewModelOf().updateRule
                 }
 
                 removeCondition()

@@ -19,6 +19,6 @@ class SameConditionPredicate(
         // Logs once per condition tested, not once per removal.
         LogUtils.log("添加规则页面 执行了 删除操作")
 
-        return it.conditionCode == cons[1].conditionCode && it.groupNum == fragment.viewModelOf().currentGroupNum()
+        return it.conditionCode == cons[1].conditionCode && it.groupNum == fragment.viewModelOf().currentGroupNum
     }
 }

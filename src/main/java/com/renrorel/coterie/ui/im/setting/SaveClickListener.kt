@@ -16,7 +16,7 @@ class SaveClickListener(
      * Always leaves the screen; conditions are pruned only when switch rows exist.
      */
     override fun onClick(v: View) {
-        val rv = fragment.`_$_findCachedViewById`(ViewIds.id.recyclerView) as SingleChoiceRecyclerView
+        val rv = fragment.requireView().findViewById<SingleChoiceRecyclerView>(ViewIds.id.recyclerView)
         val adapter = rv.adapter as MoreAdapter
         val items = adapter.a()
             .filterIsInstance<SettingItemSwitch>()
@@ -24,17 +24,17 @@ class SaveClickListener(
         items.takeIf { it.isNotEmpty() }?.let {
             val vm = fragment.viewModelOf()
             // Only conditions in the group being edited count.
-            val cons = vm.conditions().filter {
-                it.groupNum == vm.currentGroupNum()
+            val cons = vm.getConditions().filter {
+                it.groupNum == vm.currentGroupNum
             }
 
-            LogUtils.log("cons.size = ${cons.size} 2 = ${vm.switchChecked().value} final = ${cons.size >= 2 && !items[0].check}")
+            LogUtils.log("cons.size = ${cons.size} 2 = ${vm.openRule2.value} final = ${cons.size >= 2 && !items[0].check}")
 
             // Needs two or more so the predicate can read cons[1]; a null switch value skips
             // pruning.
-            if (cons.size >= 2 && vm.switchChecked().value == false) {
+            if (cons.size >= 2 && vm.openRule2.value == false) {
                 // Drops every condition in this group that shares cons[1]'s code.
-                vm.conditions().removeAll(SameConditionPredicate(fragment = fragment, cons = cons))
+                vm.getConditions().removeAll(SameConditionPredicate(fragment = fragment, cons = cons))
             }
         }
         fragment.findNavController().navigateUp()
