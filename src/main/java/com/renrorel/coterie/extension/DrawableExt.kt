@@ -1,9 +1,15 @@
 package com.renrorel.coterie.extension
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.Transformation
+import com.renrorel.coterie.R
 
 /*
  * One home for the shape backgrounds the screens build in code: a rounded rectangle, filled
@@ -87,4 +93,10 @@ fun View.setRoundedBackground(radii: FloatArray, color: Int) {
 
 fun View.setRoundedBackground(radius: Number, colors: IntArray, orientation: GradientDrawable.Orientation = GradientDrawable.Orientation.LEFT_RIGHT) {
     background = roundedDrawable(radius, colors, orientation)
+}
+
+/** The space-icon placeholder as a Glide request, given the same [transformation] as the icon it stands in for. */
+fun Context.placeholder(transformation: Transformation<Bitmap>? = null): RequestBuilder<Drawable> {
+    val request = Glide.with(this).load(R.drawable.quanzi_placeholder)
+    return if (transformation == null) request else request.transform(transformation)
 }

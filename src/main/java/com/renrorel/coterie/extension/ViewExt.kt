@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import io.reactivex.Observable
@@ -78,4 +79,9 @@ fun Context?.findActivity(): Activity? {
 fun View.setEnabledWithAlpha(enabled: Boolean) {
     isEnabled = enabled
     alpha = if (enabled) 1f else 0.4f
+}
+
+/** Runs [js] (a "javascript:" url) in the page, on the view's own thread. */
+fun WebView.loadJs(js: String) {
+    post { evaluateJavascript(js, null) }
 }

@@ -44,6 +44,7 @@ class ParseHtmlVideoResponse : Serializable {
     var url: String? = null
     var title: String? = null
     var cover: String? = null
+    var duration: Double = 0.0
 
     fun videoUrl() = url
     fun title() = title

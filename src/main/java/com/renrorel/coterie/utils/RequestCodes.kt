@@ -70,6 +70,10 @@ object RequestCodes {
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
 
+    /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
+    const val CODE_AT_DEFAULT = 0
+    const val CODE_AT_ALL = 1
+
     /** The results the space home (CoterieFragment) waits for. */
     object Codes {
         const val REFRESH_FEED = 201

@@ -149,6 +149,15 @@ interface TopicApi {
     fun feedTopics(@Query("page") page: Int, @Query("per_page") perPage: Int,
                    @Query("cursor") cursor: String?): Observable<Response<SpaceTopicResponse>>
 
+    /** The member's favorite (liked) topics: in space [identifier], or in all spaces when it is null. */
+    @GET("v3/me/favorite_topics")
+    fun myFavorites(@Query("page") page: Int, @Query("per_page") perPage: Int,
+                    @Query("identifier") identifier: String?): Observable<Response<SpaceTopicResponse>>
+
+    @GET("v3/me/liked_topics")
+    fun myLikes(@Query("page") page: Int, @Query("per_page") perPage: Int,
+                @Query("identifier") identifier: String?): Observable<Response<SpaceTopicResponse>>
+
     @POST("v3/behavior/report")
     fun postBehavior(@Body body: BehaviorAnalysisBody): Observable<Response<Void>>
 }

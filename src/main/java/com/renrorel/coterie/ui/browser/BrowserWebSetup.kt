@@ -60,7 +60,7 @@ class BrowserWebSetup(
                     " uvwAppVersion/" + view.context.packageManager.getPackageInfo(view.context.packageName, 0)?.versionName +
                     " uvwPlatform/android" +
                     " uvwToken/" + (AccountStore.token?.token ?: AppEnvironment.AgreementUrls.defaultToken()) +
-                    " uvwDarkMode/" + (if (view.context.isDarkMode) 1 else 0)
+                    " uvwDarkMode/" + (if (view.context.isDarkMode()) 1 else 0)
 
             // 非正式环境下启用WebView调试
             if (!AppEnvironment.AgreementUrls.isRelease() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

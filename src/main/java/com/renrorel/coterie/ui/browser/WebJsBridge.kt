@@ -242,7 +242,7 @@ class WebJsBridge(val context: Context, val identifier: String?, val webView: We
         if (identifier != null) {
             val coterie = CoterieStore.getCoterie(identifier)
             coterie?.me?.let { me ->
-                runOnActivity { LiveAccessHelper.accessLive(it, identifier, me.id, liveId) }
+                runOnActivity { LiveAccessHelper.accessLive(it, identifier, me.id.orEmpty(), liveId) }
             }
         }
     }

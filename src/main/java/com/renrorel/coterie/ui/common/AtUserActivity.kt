@@ -176,7 +176,7 @@ class AtUserActivity : AppBaseActivity() {
             }
 
             clear.setOnClickListener {
-                if (searchEdit.text.isNotEmpty()) {
+                if (!searchEdit.text.isNullOrEmpty()) {
                     searchEdit.setText("")
                 }
             }
@@ -191,7 +191,7 @@ class AtUserActivity : AppBaseActivity() {
     private fun onPageFinished() {
         searchEdit.isCursorVisible = false
 
-        recyclerView.addOnScrollListener(loadMoreScrollListener())
+        recyclerView.addOnScrollListener(loadMoreListener)
 
         // Returning isRefreshing consumes touches, so the list cannot be scrolled while a request
         // is running.
@@ -202,7 +202,7 @@ class AtUserActivity : AppBaseActivity() {
                     // A new search text restarts paging from page 1 and assumes more results exist
                     // until the response says otherwise.
                     adapter.c()
-                    setHasMore(true)
+                    hasMore = true
                     pageIndex = 1
                     clear.visibility = if (it.isNotEmpty()) View.VISIBLE else View.GONE
                 }
@@ -278,13 +278,13 @@ class AtUserActivity : AppBaseActivity() {
      * whether the request succeeds or fails.
      */
     override fun onFooterClick() {
-        setLoadingMore(true)
+        isLoading = true
 
         bind(
                 Observable.just(keyWord)
                 .compose(createSearchTransformer())
                 .doFinally {
-                    setLoadingMore(false)
+                    isLoading = false
                 }
                .subscribe({
                     when {
@@ -307,11 +307,11 @@ class AtUserActivity : AppBaseActivity() {
     private fun AtUserActivity.appendFilteredMembers(it: AllUserResponse?) {
         val usersResponse = (it ?: return)
         pageIndex += 1
-        setHasMore(usersResponse.meta.more)
+        hasMore = usersResponse.meta.more
         if (isSupportedChat(conversation)) {
             // chatMembers results are not filtered by the server, so nicknames are matched against
             // keyWord here. The match is case-sensitive.
-            adapter.b(usersResponse.members.filter { it.nickname.contains(keyWord) })
+            adapter.b(usersResponse.members.filter { it.nickname?.contains(keyWord) == true })
         } else {
             adapter.b(usersResponse.members)
         }
@@ -324,7 +324,7 @@ class AtUserActivity : AppBaseActivity() {
 
     private fun AtUserActivity.appendSortedMembers(it: AllUserResponse?) {
         val usersResponse = (it ?: return)
-        setHasMore(usersResponse.meta.more)
+        hasMore = usersResponse.meta.more
 
 
         // items holds only the rows built for the current page and is rebuilt on every response.

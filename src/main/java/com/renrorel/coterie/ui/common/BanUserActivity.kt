@@ -10,6 +10,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.Coterie
+import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.network.viewmodel.UserViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.login.UserInfo
@@ -52,7 +53,7 @@ class BanUserActivity : AppBaseActivity() {
      * anything reads space.
      */
     private var identifier: String by Delegates.observable("") { _, _, n ->
-            val response = CoterieStore.getDetail(n)
+            val response = CoterieStore.getCoterie(n)
             space = response?.space
         }
 
@@ -179,7 +180,7 @@ class BanUserActivity : AppBaseActivity() {
         user?.id?.let { id ->
             space?.identifier?.let { coterieId ->
                 userViewModel.banUser(coterieId, id, user?.nickname ?: "", selectedDays.toString()) {
-                    EventBus.getDefault().c(CommonHelper())
+                    EventBus.getDefault().post(CommonHelper())
                     ToastUtils.show(this@BanUserActivity, stringOf(R.string.ban_succeed))
                     finish()
                 }

@@ -56,7 +56,7 @@ class MentionClickSpan(
         } else {
             // When clicking is disabled, the identifier is only logged, and only if clickToast is
             // set.
-            if (clickToast) LogUtils.log(context, identifier)
+            if (clickToast) LogUtils.log(identifier)
         }
     }
 

@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.ThreadMode
  * instead of topic and check-in tabs. The header card, title and tabs are always redrawn from the
  * most recent UserInfo.
  */
-class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
+class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener {
     companion object {
         /**
          * Holds the permission list from the latest successful permission check of any instance.
@@ -171,9 +171,9 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_profile)
-        replaceStatusBarHeight(this,findViewById(ViewIds.statusBar1))
-        replaceStatusBarHeight(this,findViewById(ViewIds.statusBar2))
-        org.greenrobot.eventbus.c.a().c(LiveEvent(this.toString(), false))
+        replaceStatusBarHeight(findViewById<View>(ViewIds.statusBar1))
+        replaceStatusBarHeight(findViewById<View>(ViewIds.statusBar2))
+        org.greenrobot.eventbus.EventBus.getDefault().post(LiveEvent(this.toString(), false))
 
         // A UserInfo passed by the caller takes priority; otherwise the coterie's own member from
         // CoterieStore is used. userRole keeps this first role for the partition_admin rule
@@ -187,19 +187,19 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
         // On success the cached coterie is flagged as having a check-in activity. Failures go to
         // PunchErrorIgnorer and are dropped.
         RequestHelper.bindToActivity(SpaceActivityRequest.fetchActivity(identifier, partition?.id)
-            .a(RequestHelper.schedulers())
-            .a(RequestHelper.coterieTransformer(this.identifier, true, false))
-            .a({ _ ->
+            .compose(RequestHelper.schedulers())
+            .compose(RequestHelper.coterieTransformer(this.identifier, true, false))
+            .subscribe({ _ ->
                 CoterieStore.getCoterie(identifier)?.check_in_activity = true
             }, PunchErrorIgnorer), this)
 
         // The result for Permissions.of("profile") is stored on the cached coterie, persisted
         // through FeedCache and copied into sharedStrings. Failures are dropped by
         // PermissionErrorIgnorer.
-        RequestHelper.bindToActivity(RequestHelper.applySchedulers(CoterieRequests.checkPermission(identifier, permissions = Permissions.of("profile")))
-            .a(RequestHelper.coterieTransformer(identifier)).a(io.reactivex.b.a {
+        RequestHelper.bindToActivity(RequestHelper.applySchedulers(CoterieRequests.checkPermissions(identifier, permissions = Permissions.of("profile")))
+            .compose(RequestHelper.coterieTransformer(identifier)).doFinally(io.reactivex.functions.Action {
                 refreshHeader()
-            }).a({ it: PermissionResponse ->
+            }).subscribe({ it: PermissionResponse ->
                 CoterieStore.getCoterie(identifier)?.let { coterie ->
                     coterie.permissions = it.getPermissions().toMutableList()
                     FeedCache.saveCoterieCache(identifier, coterie)
@@ -215,32 +215,32 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
             ViewModelProviders.of(this, GiveVipViewModel.Factory()).get(GiveVipViewModel::class.java)
         // 视频解析viewmodel
         val parseVideoViewModel = ViewModelProvider(this).get(ParseVideoViewModel::class.java)
-        parseVideoViewModel.getParseStatus().observe(this, Observer { status ->
+        parseVideoViewModel.parseStatus.observe(this, Observer { status ->
             status ?: return@Observer
             // 解析失败，显示提示
             ToastUtils.show(getStringRes(R.string.video_play_failed))
             // Clearing the value stops LiveData from replaying the same failure to a new observer,
             // for example after recreation. The null this emits is dropped by the guard above.
-            parseVideoViewModel.getParseStatus().value = null
+            parseVideoViewModel.parseStatus.value = null
 
         })
-        parseVideoViewModel.getParseResult().observe(this, Observer { r ->
+        parseVideoViewModel.parseResult.observe(this, Observer { r ->
             r ?: return@Observer
             val url = r.first
             val videoInfo = r.second
             val av = AttachmentVideo()
-            av.setCover(videoInfo.getCover())
-            av.setUrl(videoInfo.getUrl())
-            av.setDuration(videoInfo.getDuration())
+            av.cover = videoInfo.cover
+            av.url = videoInfo.url
+            av.duration = videoInfo.duration
             VideoFullActivity.start(
                 this,
                 url,
-                videoInfo.getUrl(),
-                VideoFullActivity.defaultComeFrom(),
+                videoInfo.url ?: "",
+                VideoFullActivity.FEED_SOURCE,
                 av
             )
             // Same reset as the status observer, so a new observer does not reopen the player.
-            parseVideoViewModel.getParseResult().value = null
+            parseVideoViewModel.parseResult.value = null
         })
     }
 
@@ -249,8 +249,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
      * When userInfo is null, only the paging reset runs.
      */
     private fun refreshHeader() {
-        setPageIndex(1)
-        setLoadMoreEnabled(false)
+        pageIndex = 1
+        loadMoreEnabled = false
 
         userInfo?.apply {
             // Admin and co_admin from the data are kept. Any other role, or none, becomes
@@ -282,8 +282,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
             lifecycleScope.launch {
 
                 UserCardViewHolder2(findViewById<View>(ViewIds.profileTopUserInfoLayout)).apply {
-                    this.setCoterieId(this@ProfileActivity.identifier)
-                }.a(this@apply)
+                    this.coterieId = this@ProfileActivity.identifier
+                }.a(this@apply, emptyList())
             }
 
         }
@@ -302,7 +302,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
             }
         }
         findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener { finish() }
-        findViewById<AppBarLayout>(ViewIds.appBarLayout).a(this)
+        findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(this)
     }
 
     /**
@@ -314,9 +314,9 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
 
         userInfo?.id?.let { userId ->
             val r = UserRequest.getUserInfo(identifier = identifier, userId = userId)
-                .a(RequestHelper.schedulers())
-                .a(RequestHelper.coterieTransformer(identifier))
-                .a({ info ->
+                .compose(RequestHelper.schedulers())
+                .compose(RequestHelper.coterieTransformer(identifier))
+                .subscribe({ info ->
 
                     userInfo = info
 
@@ -333,8 +333,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                         setPartition(this@ProfileActivity.partition)
                     }
                     UserCardViewHolder2(findViewById<View>(ViewIds.profileTopUserInfoLayout)).apply {
-                        this.setCoterieId(this@ProfileActivity.identifier)
-                    }.a(info)
+                        this.coterieId = this@ProfileActivity.identifier
+                    }.a(info, emptyList())
                     // 重新设置tab上的数字
                     if (isMyFavorite) {
                         // The selected tab is saved before a new adapter replaces the old one, and
@@ -491,8 +491,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
                         setPartition(this@ProfileActivity.partition)
                     }
                     UserCardViewHolder2(findViewById<View>(ViewIds.profileTopUserInfoLayout)).apply {
-                        this.setCoterieId(this@ProfileActivity.identifier)
-                    }.a(it)
+                        this.coterieId = this@ProfileActivity.identifier
+                    }.a(it, emptyList())
                     // Titles are rewritten whenever exactly two tabs exist. The adapter and
                     // fragments are kept; the strip is only relinked to the same pager.
                     if (tabLayout.tabCount == 2) {
@@ -537,8 +537,8 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
             setRole(tmpRole)
             setPartition(this@ProfileActivity.partition)
             UserCardViewHolder2(findViewById<View>(ViewIds.profileTopUserInfoLayout)).apply {
-                this.setCoterieId(this@ProfileActivity.identifier)
-            }.a(this@apply)
+                this.coterieId = this@ProfileActivity.identifier
+            }.a(this@apply, emptyList())
         }
     }
 
@@ -568,7 +568,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.c {
      * background alpha (0..255) and the title alpha. Example: range 300, offset -150 gives 0.5 and
      * background alpha 127. Pull-to-refresh is enabled only at offset 0.
      */
-    override fun a(appBar: AppBarLayout?, verticalOffset: Int) {
+    override fun onOffsetChanged(appBar: AppBarLayout?, verticalOffset: Int) {
         spduLog.Logd("aaa", "verticalOffset=$verticalOffset")
         val absOffset = verticalOffset.absoluteValue
         appBar?.let {

@@ -281,8 +281,8 @@ class ProfilePunchFragment : AppBaseFragment() {
                         val supportFragmentManager = childFragmentManager
                         ToTaDialog.newInstance().apply {
                             // Without a space identifier the dialog gets an empty target id.
-                            setTargetId(coterie?.identifier ?: "")
-                            setTopic(it)
+                            targetId = coterie?.identifier ?: ""
+                            topic = it
                             show(supportFragmentManager, "dialog")
                         }
                     }

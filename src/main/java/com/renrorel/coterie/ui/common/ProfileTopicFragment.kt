@@ -49,7 +49,7 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicsViewModel
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel as PermissionsViewModel
 import com.renrorel.coterie.ui.home.coterie.label.LabelChangeEvent
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.login.UserInfo
@@ -155,8 +155,8 @@ class ProfileTopicFragment : AppBaseFragment() {
                     val topic = view.tag as? Topic
                     topic?.also {
                         val dialog = ToTaDialog.newInstance()
-                        dialog.setTargetId(space?.identifier ?: "")
-                        dialog.setTopic(it)
+                        dialog.targetId = space?.identifier ?: ""
+                        dialog.topic = it
                         dialog.show(childFragmentManager, "dialog")
                     }
                 }
@@ -247,11 +247,11 @@ class ProfileTopicFragment : AppBaseFragment() {
             .doFinally {
                 // `doFinally` runs after both success and error, so refresh is always disabled
                 // again once a request ends.
-                setRefreshEnabled(false)
+                refreshEnabled = false
             }
             .subscribe({ response ->
                 response as SpaceTopicResponse
-                setLoadMoreEnabled(response.meta.more)
+                loadMoreEnabled = response.meta.more
                 // `page` only advances when the batch has topics, so an empty batch leaves the
                 // next request on the same page.
                 if (response.topics.isNotEmpty()) {
@@ -319,7 +319,7 @@ class ProfileTopicFragment : AppBaseFragment() {
      * it.
      */
     override fun onLoadMoreRetry() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         loadTopics()
     }
 
@@ -372,8 +372,8 @@ class ProfileTopicFragment : AppBaseFragment() {
         // so nothing opens.
         if (topic?.comments_count == 0) {
             val dialog = QuickCommentDialog.newInstance()
-            dialog.setCoterieId(spaceIdentifier)
-            dialog.setTopic(topic)
+            dialog.coterieId = spaceIdentifier
+            dialog.topic = topic
             dialog.show(childFragmentManager, "dialog")
         } else {
             CoterieDetailActivity.openDetail(

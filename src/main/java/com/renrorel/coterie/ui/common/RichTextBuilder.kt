@@ -132,7 +132,7 @@ fun buildRichText(
 
         // The URL becomes marker, space, URL, space. The icon span sits on the marker's first
         // character.
-        val placeholder = KoalaEditTextView.placeholder() + " " + urlString + " "
+        val placeholder = KoalaEditTextView.placeholder + " " + urlString + " "
         ssb.replace(start, start + urlString.length, placeholder)
         lemmaOffset = start + urlString.length
         var drawable =
@@ -260,7 +260,7 @@ fun linkifyUrls(message: String?): SpannableStringBuilder {
         else urlString
         val start = ssb.indexOf(urlString)
         // Unlike buildRichText, no trailing space is added. The icon is untinted and never gray.
-        val placeholder = KoalaEditTextView.placeholder() + " " + urlString
+        val placeholder = KoalaEditTextView.placeholder + " " + urlString
         ssb.replace(start, start + urlString.length, placeholder)
 
         var drawable = MyApp.instance.getDrawableById(R.drawable.svg_url_icon)

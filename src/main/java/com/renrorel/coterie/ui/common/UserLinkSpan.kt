@@ -24,7 +24,7 @@ class UserLinkSpan(private val identifier: String, val user:UserInfo, private va
     override fun updateDrawState(ds: TextPaint?) {
         // 0 means no fixed color: fall back to the coterie's theme color
         val actionColor = if (defaultColor != 0) defaultColor
-            else CoterieStore.getDetail(identifier)?.space?.theme_color?.color()
+            else CoterieStore.getCoterie(identifier)?.space?.theme_color?.color()
             // With neither a fixed nor a theme color, the paint keeps its color and is not bolded.
             actionColor?.let {
                 ds?.color = actionColor

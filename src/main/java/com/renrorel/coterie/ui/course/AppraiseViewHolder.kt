@@ -52,7 +52,7 @@ class AppraiseViewHolder(containerView: View) :
     tvNickName.setContent(
         data.memberInfo.is_vip,
         SpannableStringBuilder(data.memberInfo.nickname),
-        12f.spToPx(),
+        12f.spToPx().toInt(),
         identifier,
         colorOf(R.color.colorTitleTextLevel1)
     )

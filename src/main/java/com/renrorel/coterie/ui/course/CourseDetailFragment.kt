@@ -255,7 +255,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         courseDetailViewModel.courseDetail().observe(viewLifecycleOwner, Observer {
             //设置新的数据
             loadBody(it)
-            setRefreshEnabled(false)
+            refreshEnabled = false
         })
         courseDetailViewModel.scoreList().observe(viewLifecycleOwner, Observer {
             // Appraise rows already shown are removed before the new first page is added, so a
@@ -265,12 +265,12 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             // title carries the lastId paging cursor for loadMore. It is empty when the server
             // gives none.
             title = it.meta.lastId ?: ""
-            setLoadMoreEnabled(it.meta.more)
-            setRefreshEnabled(false)
+            loadMoreEnabled = it.meta.more
+            refreshEnabled = false
         })
         courseDetailViewModel.appraiseList().observe(viewLifecycleOwner, Observer {
             // More appraises are requested only while the last page was not empty.
-            setLoadMoreEnabled(!it.data.isNullOrEmpty())
+            loadMoreEnabled = !it.data.isNullOrEmpty()
             if (!it.data.isNullOrEmpty()) {
                 // Rows added at the end must not move the tab highlight, so the scroll listener is
                 // muted until the next idle state.
@@ -278,7 +278,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             }
             adapter.b(it.data)
             title = it.meta.lastId ?: ""
-            setRefreshEnabled(false)
+            refreshEnabled = false
         })
         // A successful join reloads the detail, which shows the bought state.
         joinCourseViewModel.getJoinSuccess().observe(viewLifecycleOwner, Observer {
@@ -291,7 +291,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     fun reload() {
         // The spinner is shown until loadBody stops it.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
-        setRefreshEnabled(true)
+        refreshEnabled = true
         courseDetailViewModel.loadCourseDetail(args.identifier, args.courseId)
     }
 
@@ -319,7 +319,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     private fun loadBody(info: CourseDetailInfo) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
         title = info.scoreList.meta.lastId ?: ""
-        setLoadMoreEnabled(info.scoreList.meta.more)
+        loadMoreEnabled = info.scoreList.meta.more
         showGlobalLoading(visible = false)
 
         // An unbought course that is not on sale shows only a toast. The header, tabs and list are
@@ -519,7 +519,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
 
     override fun loadMore() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         courseDetailViewModel.loadMoreAppraise(args.identifier, args.courseId, title)
     }
 

@@ -114,7 +114,7 @@ class CourseFragment : AppBaseFragment() {
             // Counts pages received: fetchCourses sets page to 1 and requests page 1, its response
             // moves page to 2, so the next load-more asks for page 2.
             this.page += 1
-            this.isLoadMoreEnabled = it.meta.more
+            this.loadMoreEnabled = it.meta.more
         })
 
         courseListViewModel.loadError.observe(viewLifecycleOwner, Observer {
@@ -123,7 +123,7 @@ class CourseFragment : AppBaseFragment() {
                     isRefreshing = false
                 }
 
-                this.isRefreshEnabled = false
+                this.refreshEnabled = false
 
                 // Clearing the error keeps this activity-scoped LiveData from redelivering it to
                 // the observer of a recreated view.
@@ -142,7 +142,7 @@ class CourseFragment : AppBaseFragment() {
             refresh.apply {
                 isRefreshing = true
             }
-            this.isRefreshEnabled = true
+            this.refreshEnabled = true
 
             this.page = 1
 
@@ -152,7 +152,7 @@ class CourseFragment : AppBaseFragment() {
 
     override fun onLoadMoreRetry() {
         this.coterie?.let {
-            this.isRefreshEnabled = true
+            this.refreshEnabled = true
 
             // A retry keeps the current page rather than resetting it to 1.
             courseListViewModel.loadCourses(it.identifier, page)

@@ -191,7 +191,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         // comment, and empty means the first page. It is reset here so a full reload starts from
         // the top.
         title = ""
-        setLoadMoreEnabled(true)
+        loadMoreEnabled = true
         val comments = lessonViewModel.getLessonComments(lessonId)
         val lesson = lessonViewModel.getLessonDetail(identifier, lessonId)
         val zip = Observable.zip(
@@ -299,8 +299,8 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
             QuickCommentDialog
                 .newInstance()
                 .also {
-                    it.setCoterieId(identifier)
-                    it.setLessonId(lessonDetail?.lessonId)
+                    it.coterieId = identifier
+                    it.lessonId = lessonDetail?.lessonId
                 }.show(childFragmentManager, "dialog")
         }
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
@@ -559,7 +559,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
     }
 
     override fun onLoadMoreRetry() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         loadComments()
     }
 
@@ -574,8 +574,8 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
                 this.title = it
             }
             // Load-more stays on only while the server reports more pages.
-            setLoadMoreEnabled(it.meta.more)
-            setRefreshEnabled(false)
+            loadMoreEnabled = it.meta.more
+            refreshEnabled = false
         }, CommentErrorIgnorer)
         RequestHelper.attach(v, this)
     }
@@ -803,10 +803,10 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
                             QuickCommentDialog
                                 .newInstance()
                                 .also {
-                                    it.setCoterieId(identifier)
-                                    it.setLessonId(lessonDetail?.lessonId)
-                                    it.setLessonComment(lessonComment)
-                                    it.setCourseId(lessonComment.commentId)
+                                    it.coterieId = identifier
+                                    it.lessonId = lessonDetail?.lessonId
+                                    it.lessonComment = lessonComment
+                                    it.courseId = lessonComment.commentId
                                 }.show(childFragmentManager, "dialog")
                         }
                 }

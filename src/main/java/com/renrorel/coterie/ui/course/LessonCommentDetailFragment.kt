@@ -223,7 +223,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
             QuickCommentDialog.newInstance()
                 .apply {
                     setIdentifier(args.identifier)
-                    setLessonId(args.lessonId)
+                    lessonId = args.lessonId
                     setReplyComment(this@LessonCommentDetailFragment.comment)
                     setCommentId(args.commentId)
                     show(this@LessonCommentDetailFragment.childFragmentManager, "dialog")
@@ -288,7 +288,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                     QuickCommentDialog.newInstance()
                         .apply {
                             setIdentifier(fragment.identifier)
-                            setLessonId(fragment.args.lessonId)
+                            lessonId = fragment.args.lessonId
                             setReplyComment(commend)
                             setCommentId(fragment.args.commentId)
                             setReplyId(commend.commentId)
@@ -333,8 +333,8 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                 // An empty page, or a last item with no id, leaves the cursor unchanged.
                 it.data.lastItem()?.commentId?.let { commentId -> title = commentId }
                 // meta.more alone decides whether another page can be requested.
-                setLoadMoreEnabled(it.meta.more)
-                setRefreshEnabled(false)
+                loadMoreEnabled = it.meta.more
+                refreshEnabled = false
             }, {})
             .bindLifecycle(this)
     }
@@ -342,7 +342,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
     override fun onLoadMoreRetry() {
         // Re-enables the refresh state before retrying; loadComments turns it off again on
         // success.
-        setRefreshEnabled(true)
+        refreshEnabled = true
         loadComments()
     }
 

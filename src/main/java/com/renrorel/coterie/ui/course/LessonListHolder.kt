@@ -54,7 +54,7 @@ class LessonListHolder(override val containerView: View) : c_2<LessonList>(conta
         override fun a(view: View, position: Int) {
             // position indexes lessons directly, which holds because the adapter was filled with
             // the same list in the same order.
-            org.greenrobot.eventbus.c.a().c(SelectLessonEvent(list.lessons[position] as Lesson))
+            org.greenrobot.eventbus.EventBus.getDefault().post(SelectLessonEvent(list.lessons[position] as Lesson))
         }
     }
 }

@@ -156,7 +156,7 @@ class BindWXActivity : AppBaseActivity() {
         }, {
             finish()
         }, {
-            showLoadingDefault(false)
+            showLoading(false)
         })
     }
 

@@ -40,9 +40,11 @@ class UserInfo : Serializable {
     var favorited_topics_count: Int = 0
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
+    var check_in_notes_count: Int = 0
     var today_sign_in: Boolean = false
     var has_look_rules: Boolean = false
     var has_applies: Boolean = false
+    @JvmField
     var partition: Partition? = null
 
     // Set by the lists that show users.
@@ -61,4 +63,6 @@ class UserInfo : Serializable {
     var showExpRank: Boolean = false
 
     fun getRole(): UserRole? = role
+    fun setRole(role: UserRole?) { this.role = role }
+    fun setPartition(partition: Partition?) { this.partition = partition }
 }

@@ -29,7 +29,7 @@ class BindAliPayActivity : AppBaseActivity() {
         }
         findViewById<android.view.View>(R.id.back).setOnClickListener { finish() }
         findViewById<android.view.View>(R.id.next_button).setOnClickListener {
-            val user = AccountStore.getUser()
+            val user = AccountStore.user
             val accountText = account.text.toString().trim()
             val nameText = name.text.toString().trim()
             if (accountText.isEmpty() || nameText.isEmpty() || user == null) {

@@ -88,7 +88,7 @@ class GradeRuleActivity : RxActivity() {
         adapter.b(levelList)
     }
 
-    override fun onInit() {
+    fun onInit() {
 
     }
 

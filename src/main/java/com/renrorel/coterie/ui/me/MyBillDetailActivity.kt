@@ -236,14 +236,14 @@ class MyBillDetailActivity : AppBaseActivity() {
 
             supportFragmentManager.apply {
                 VipRefundDialog.newInstance().run {
-                    setRefundId(bill.number)
+                    refundId = bill.number
                     val refundNote = bill.vip_month_num ?: ""
-                    setRefundNote(refundNote)
+                    refundNote = refundNote
                     // "-30" becomes "30". A total that is not a whole number, or is null, shows
                     // "0".
                     val refoundBiText = bill.total.toIntOrNull()?.absoluteValue?.toString() ?: "0"
-                    setRefundBiText(refoundBiText)
-                    setAllowRefund(bill.refund_status == RefundStatus.in_refund_deadline.name)
+                    refundBiText = refoundBiText
+                    allowRefund = bill.refund_status == RefundStatus.in_refund_deadline.name
 
                     this.show(this@apply, VipRefundDialog::class.java.simpleName)
                 }

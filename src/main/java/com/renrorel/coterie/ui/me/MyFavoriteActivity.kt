@@ -19,7 +19,7 @@ import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.ui.base.BaseTopicActivity
 import com.renrorel.coterie.ui.editor.viewmodel.ParseVideoViewModel
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
-import com.renrorel.coterie.ui.home.coterie.TopicOperation2Event
+import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent as TopicOperation2Event
 import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.TopicCardHolder

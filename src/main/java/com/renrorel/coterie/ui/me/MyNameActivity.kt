@@ -124,7 +124,7 @@ class MyNameActivity : AppBaseActivity() {
         // In local mode the new name travels only in MyInfoEvent, and AccountStore keeps the old
         // user.
         if (LogUtils.isLocalMode()) {
-            EventBus.getDefault().c(MyInfoEvent(string))
+            EventBus.getDefault().post(MyInfoEvent(string))
             finish()
         } else {
             userViewModel.updateNickname(string, {
@@ -132,7 +132,7 @@ class MyNameActivity : AppBaseActivity() {
                 // The stored user is replaced before the event is posted and before the page
                 // closes.
                 AccountStore.user = it
-                EventBus.getDefault().c(MyInfoEvent())
+                EventBus.getDefault().post(MyInfoEvent())
                 finish()
             }, {
                 showLoading(false)

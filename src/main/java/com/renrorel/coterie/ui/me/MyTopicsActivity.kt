@@ -109,8 +109,8 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
 
     private fun refreshPage() {
         // Paging is reset to the first page before the user data is reloaded.
-        setLoadMoreEnabled(false)
-        setPageIndex(1)
+        loadMoreEnabled = false
+        pageIndex = 1
         // Shows the cached account at once. bindUserInfo then replaces it with fresh data from the
         // network.
         userInfo?.let { userInfo ->

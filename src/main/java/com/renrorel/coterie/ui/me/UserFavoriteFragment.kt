@@ -26,7 +26,7 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicsViewModel
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel as PermissionsViewModel
 import com.renrorel.coterie.ui.home.coterie.label.LabelChangeEvent
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.media.audio.AudioSpeedEvent
@@ -151,7 +151,7 @@ class UserFavoriteFragment : AppBaseFragment() {
                 showCommentEntry(permission, topic)
             }
         } else {
-            permissionViewModel.requestAuthorization(identifier, permissionName = Permissions.create_comment.name) {
+            permissionViewModel.requestAuthorization(identifier, permission = Permissions.create_comment.name) {
                 permission = it
                 showCommentEntry(permission, topic)
             }
@@ -167,8 +167,8 @@ class UserFavoriteFragment : AppBaseFragment() {
             CoterieDetailActivity.start(requireActivity(), identifier, topic?.id ?: return, input = true)
         } else {
             val quickComment = QuickCommentDialog.newInstance()
-            quickComment.setCoterieId(identifier)
-            quickComment.setTopic(topic)
+            quickComment.coterieId = identifier
+            quickComment.topic = topic
             val ft = childFragmentManager
             quickComment.show(ft, "dialog")
         }
@@ -204,7 +204,7 @@ class UserFavoriteFragment : AppBaseFragment() {
     private fun loadFavoriteTopics() {
         val topics = topicViewModel.myFavorites(page, identifier = identifier)
             .subscribe({
-                setLoadMoreEnabled(it.meta.more)
+                loadMoreEnabled = it.meta.more
                 it.topics.forEach { topic ->
                     topic.isFavorite = identifier.isEmpty()
                     topic.showComment = false
@@ -290,8 +290,8 @@ class UserFavoriteFragment : AppBaseFragment() {
                     topic?.run {
                         val toTaDialog = ToTaDialog.newInstance()
                         // When the coterie's space is unknown, the dialog gets an empty target id.
-                        toTaDialog.setTargetId(space?.identifier ?: "")
-                        toTaDialog.setTopic(topic)
+                        toTaDialog.targetId = space?.identifier ?: ""
+                        toTaDialog.topic = topic
                         toTaDialog.show(childFragmentManager, "dialog")
                     }
                 }

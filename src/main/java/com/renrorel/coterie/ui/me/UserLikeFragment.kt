@@ -47,7 +47,7 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicsViewModel
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel as PermissionsViewModel
 import com.renrorel.coterie.ui.home.coterie.label.LabelChangeEvent
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.media.audio.AudioSpeedEvent
@@ -237,7 +237,7 @@ class UserLikeFragment : AppBaseFragment() {
     else
       permissionViewModel.requestAuthorization(
           identifier,
-          permissionName = Permissions.create_comment.name
+          permission = Permissions.create_comment.name
       ) {
         permissionResponse = it
         openComment(it, topic)
@@ -303,7 +303,7 @@ class UserLikeFragment : AppBaseFragment() {
             .subscribe(
                 {
                   spaceData ->
-                  isLoadMoreEnabled = spaceData.meta.more
+                  loadMoreEnabled = spaceData.meta.more
 
                   // Items are flagged before they are added, so cards bind with these values
                   // already set.

@@ -159,7 +159,7 @@ open class UserPunchFragment : AppBaseFragment() {
             pageWrap,
             topicType,
             succeed = { info ->
-                isLoadMoreEnabled = info.meta.more
+                loadMoreEnabled = info.meta.more
                 val list = info.topics
                 for (topic in list) {
                     topic.favorite = true
@@ -191,7 +191,7 @@ open class UserPunchFragment : AppBaseFragment() {
                 }
                 view?.parent?.findSwipeRefreshLayout()?.isRefreshing = false
                 recyclerView?.post { recyclerView?.invalidateItemDecorations() }
-                isRefreshEnabled = false
+                refreshEnabled = false
             })
     }
 
@@ -224,7 +224,7 @@ open class UserPunchFragment : AppBaseFragment() {
 
 
     override fun onLoadMoreRetry() {
-        isRefreshEnabled = true
+        refreshEnabled = true
         loadTopics()
     }
 

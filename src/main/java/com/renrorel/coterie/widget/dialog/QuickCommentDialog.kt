@@ -100,6 +100,12 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
     var lessonId: String? = null
     var lessonCommentId: String? = null
 
+    // The lesson comment screens' names: the space, the comment replied to, its root comment and the reply's target.
+    fun setIdentifier(identifier: String) { coterieId = identifier }
+    fun setReplyComment(comment: LessonComment?) { lessonComment = comment }
+    fun setCommentId(commentId: String) { courseId = commentId }
+    fun setReplyId(replyId: String?) { lessonCommentId = replyId }
+
     private lateinit var etComInput: AtEditText
     private lateinit var ivComLocalPic: ImageView
     private lateinit var ivDeleteComPic: View

@@ -68,7 +68,7 @@ class CourseRepository : KodeinAware {
      */
     fun getLessonComments(lessonId: String, lastCommentId: String?, pageSize: Int = 10): Observable<LessonCommentListResponse> {
         return RequestHelper.applySchedulers(
-            api.getLessonCommentList(
+            api.getCommentList(
                 LogUtils.buildJson(JsonObject()
                 ) {
                     it.addProperty("lessonId", lessonId)
@@ -112,7 +112,7 @@ class CourseRepository : KodeinAware {
 
     fun getCourseDetailSimple(courseId: String): Observable<CourseDetailResponse> {
         return RequestHelper.applySchedulers(
-            api.getCourseDetail2(
+            api.selectLessonList(
                 LogUtils.buildJson(JsonObject()
                 ) {
                     it.addProperty("courseId", courseId)
@@ -122,7 +122,7 @@ class CourseRepository : KodeinAware {
 
     fun joinFreeCourse(identifier: String,courseId: String): Observable<Void> {
         return RequestHelper.applySchedulers(
-            api.courseFreeJoinIn(
+            api.joinFreeCourse(
                 LogUtils.buildJson(JsonObject()){
                     it.addProperty("identifier",identifier)
                     it.addProperty("courseId",courseId)
@@ -133,7 +133,7 @@ class CourseRepository : KodeinAware {
 
     fun getCoursePayInfo(identifier: String, courseId: String): Observable<CourseAliPayResponse> {
         return RequestHelper.applySchedulers(
-            api.getCoursePayInfo(
+            api.buyCourse(
                 LogUtils.buildJson(JsonObject()
                 ) {
                     it.addProperty("identifier", identifier)
@@ -146,7 +146,7 @@ class CourseRepository : KodeinAware {
     fun getCourseDetail(identifier: String, courseId: String)
             : Observable<CourseDetailResponse> {
         return RequestHelper.applySchedulers(
-            api.getCourseDetail(
+            api.getCourseInfo(
                 LogUtils.buildJson(JsonObject()){
                     it.addProperty("courseId",courseId)
                 }))
@@ -155,7 +155,7 @@ class CourseRepository : KodeinAware {
 
     fun deleteComment(identifier: String, commentId: String): Observable<Void> {
         return RequestHelper.applySchedulers(
-            api.deleteComment(
+            api.deleteLessonComment(
                 LogUtils.buildJson(JsonObject()
                 ) {
                     it.addProperty("identifier", identifier)
@@ -181,7 +181,7 @@ class CourseRepository : KodeinAware {
             ignoreCase = false
         ))
         val observableResult = Observable.just(needUpload)
-            .c { needUpload ->
+            .flatMap { needUpload ->
                 sendComment(
                     file,
                     needUpload,identifier,
@@ -193,7 +193,7 @@ class CourseRepository : KodeinAware {
             .subscribe({
                 val comment = it
                 ToastUtils.show(getString(R.string.reply_succeed))
-                EventBus.getDefault().c(AddCommendSuccessEvent(comment))
+                EventBus.getDefault().post(AddCommendSuccessEvent(comment))
                 submitState.value = true
             }, {
                 // The error branch only flips submitState. Any message for the user has to come
@@ -220,7 +220,7 @@ class CourseRepository : KodeinAware {
         // isReply is parentComment.isNotEmpty(), so an empty parentComment posts through
         // api.addComment as a top-level comment, not as a reply.
         val observableResult = Observable.just(needUpload)
-            .c{ needUpload ->
+            .flatMap { needUpload ->
                 sendComment(
                     file,
                     needUpload,
@@ -234,7 +234,7 @@ class CourseRepository : KodeinAware {
             .subscribe({
                 val comment = it
                 ToastUtils.show(getString(R.string.reply_succeed))
-                EventBus.getDefault().c(AddReplySuccessEvent(comment))
+                EventBus.getDefault().post(AddReplySuccessEvent(comment))
                 submitState.value = true
             }, {
                 submitState.value = false
@@ -260,7 +260,7 @@ class CourseRepository : KodeinAware {
             if (needUpload) {
                 Log.d("TAG", "uploadCommentImg: needUpload:$needUpload $data }")
                 observableResult = fileUploadRepository.upload(identifier, file)
-                    .c { fileData ->
+                    .flatMap { fileData ->
                         if (fileData.fileUrl != null &&
                             fileData.fileUrl?.startsWith(
                                 prefix = "http",
@@ -305,7 +305,7 @@ class CourseRepository : KodeinAware {
      * by hand like the lesson comment meta.
      */
     fun getMemberRatings(identifier: String, courseId: String, lastId: String): Observable<ListResponse<MemberRatingResponse>> {
-        return RequestHelper.applySchedulers(api.getScoreList(LogUtils.buildJson(JsonObject()) {
+        return RequestHelper.applySchedulers(api.getCourseRatingCommentList(LogUtils.buildJson(JsonObject()) {
             it.addProperty("courseId", courseId)
             it.addProperty("identifier", identifier)
             it.add("meta", AppConfig.gson.toJsonTree(Meta(lastId = lastId)))
@@ -319,7 +319,7 @@ class CourseRepository : KodeinAware {
     fun getCourseList(identifier: String, page: Int)
             : Observable<ListResponse<CourseDetailResponse>> {
         return RequestHelper.applySchedulers(
-            api.getCourseList(
+            api.getAppCourseList(
                 LogUtils.buildJson(JsonObject()
                 ) {
                     it.addProperty("startPage", page)
@@ -332,7 +332,7 @@ class CourseRepository : KodeinAware {
     fun getMyCourseList(identifier: String,page: Int)
             : Observable<ListResponse<CourseDetailResponse>> {
         return RequestHelper.applySchedulers(
-            api.myCourseList(
+            api.getMyCourseList(
                 LogUtils.buildJson(JsonObject()
                 ) {
                     it.addProperty("startPage", page)
@@ -344,19 +344,19 @@ class CourseRepository : KodeinAware {
 
     fun getCourseScore(identifier: String, courseId: String): Observable<CourseScoreResponse> {
         // This call passes identifier and courseId as direct arguments rather than as a JSON body.
-        return RequestHelper.applySchedulers(api.getCourseTotalScore(identifier, courseId))
+        return RequestHelper.applySchedulers(api.getCourseRatingScore(identifier, courseId))
             .lift(RequestHelper.liftHandleResult())
     }
 
     fun deleteCourseRating(memberRatingId: String): Observable<Void> {
-        return RequestHelper.applySchedulers(api.deleteCourseRating(LogUtils.buildJson(JsonObject()) {
+        return RequestHelper.applySchedulers(api.deleteRating(LogUtils.buildJson(JsonObject()) {
             it.addProperty("memberRatingId", memberRatingId)
         }))
             .lift(RequestHelper.liftHandleResult(dealErrorWithSelf = true))
     }
 
     fun rateCourse(identifier: String, courseId: String, score: Int, comment: String): Observable<ListResponse<Void>> {
-        return RequestHelper.applySchedulers(api.courseRating(LogUtils.buildJson(JsonObject()) {
+        return RequestHelper.applySchedulers(api.submitRating(LogUtils.buildJson(JsonObject()) {
             it.addProperty("identifier", identifier)
             it.addProperty("courseId", courseId)
             it.addProperty("score", score)
@@ -366,7 +366,7 @@ class CourseRepository : KodeinAware {
     }
 
     fun getCourseRatingInfo(identifier: String, courseId: String): Observable<RatingInfo> {
-        return RequestHelper.applySchedulers(api.courseRatingInfo(LogUtils.buildJson(JsonObject()){
+        return RequestHelper.applySchedulers(api.getOwnRatingInfo(LogUtils.buildJson(JsonObject()){
             it.addProperty("identifier",identifier)
             it.addProperty("courseId",courseId)
         }))
@@ -387,7 +387,7 @@ class CourseRepository : KodeinAware {
      * sent as JSON null, with 10 items by default.
      */
     fun getLessonReplies(identifier: String,commentId: String,lastId:String?,pageSize:Int = 10): Observable<LessonCommentListResponse> {
-        return RequestHelper.applySchedulers(api.lessonReply(LogUtils.buildJson(JsonObject()){
+        return RequestHelper.applySchedulers(api.getReplyCommentPage(LogUtils.buildJson(JsonObject()){
             it.addProperty("identifier",identifier)
             it.addProperty("commentId",commentId)
             it.add("meta",JsonObject().apply {
@@ -399,7 +399,7 @@ class CourseRepository : KodeinAware {
     }
 
     fun getLessonComment(identifier: String, commentId: String):Observable<LessonComment>{
-        return RequestHelper.applySchedulers(api.getLessonComment(
+        return RequestHelper.applySchedulers(api.getSingleComment(
             LogUtils.buildJson(JsonObject()){
                 it.addProperty("identifier",identifier)
                 it.addProperty("commentId",commentId)

@@ -7,10 +7,10 @@ import com.renrorel.coterie.ui.course.model.LessonCommentListResponse
 import com.renrorel.coterie.ui.course.model.LessonDetailResponse
 import com.renrorel.coterie.ui.course.model.LessonVideoResponse
 import com.renrorel.coterie.ui.editor.main.FileData
-import com.renrorel.network.DisposableViewModel
-import com.renrorel.network.addTo
+import com.renrorel.coterie.network.BaseViewModel2 as DisposableViewModel
+import com.renrorel.coterie.network.addTo
 import io.reactivex.disposables.Disposable
-import io.reactivex.r
+import io.reactivex.Observable as r
 
 class LessonViewModel : DisposableViewModel() {
 
@@ -42,7 +42,7 @@ class LessonViewModel : DisposableViewModel() {
      * The Disposable is returned and not added to this view model, so the caller holds it.
      */
     fun postLessonComment(identifier: String, lessonId: String, comment: String, fileData: FileData?): Disposable {
-        return repo.addLessonComment(identifier, lessonId, comment, fileData)
+        return repo.addComment(identifier, lessonId, comment, fileData)
     }
 
     /**
@@ -50,7 +50,7 @@ class LessonViewModel : DisposableViewModel() {
      * model through addTo instead of being returned.
      */
     fun deleteLessonComment(identifier: String, commentId: String, block: () -> Unit) {
-        repo.deleteLessonComment(identifier, commentId).a({
+        repo.deleteComment(identifier, commentId).subscribe({
 
         }, {
 
@@ -71,7 +71,7 @@ class LessonViewModel : DisposableViewModel() {
      * No result is used; callers only get the Disposable.
      */
     fun updateLessonProgress(identifier: String, lessonId: String, status: Int): Disposable {
-        return repo.recordProgress(identifier, lessonId, status).a({}, {})
+        return repo.recordProgress(identifier, lessonId, status).subscribe({}, {})
     }
 
     fun getComment(identifier: String, commentId: String): r<LessonComment> {

@@ -14,7 +14,7 @@ class MyCourseViewModel : BaseViewModel() {
     val loadFinished = MutableLiveData<Boolean>()
 
     fun loadCourses(identifier: String, page: Int) {
-        addDisposable(repo.myCourseList(identifier, page).a({
+        addDisposable(repo.getMyCourseList(identifier, page).subscribe({
             // Page 1 always replaces the list. Later pages put the items already held in front, so
             // 20 held plus 20 fetched posts 40.
             if (page != 1 && courses.value != null) {

@@ -122,7 +122,7 @@ class RecordVideoActivity : AppCompatActivity() {
 
           // The counter runs one ahead of the time shown (see timerRunnable), so a counter of 5
           // means 4 seconds recorded.
-          bean.setDuration((elapsedSeconds - 1).toDouble())
+          bean.duration = (elapsedSeconds - 1).toDouble()
 
           // The shared selection is replaced, so afterwards it holds only this recording.
           videoBeans.clear()
@@ -276,7 +276,7 @@ class RecordVideoActivity : AppCompatActivity() {
 
       // The limit dialog is shown only once the maximum has passed, so the clip is given exactly
       // maxDurationSeconds.
-      bean.setDuration(maxDurationSeconds.toDouble())
+      bean.duration = maxDurationSeconds.toDouble()
 
       videoBeans.clear()
       videoBeans.add(bean)
@@ -337,7 +337,7 @@ class RecordVideoActivity : AppCompatActivity() {
       if (elapsedSeconds > 3) {
         val bean = mediaUtils.targetVideoBean
 
-        bean.setDuration((elapsedSeconds - 1).toDouble())
+        bean.duration = (elapsedSeconds - 1).toDouble()
 
         videoBeans.clear()
         videoBeans.add(bean)

@@ -97,31 +97,31 @@ class VideoFullActivity : AppBaseActivity() {
             attachmentVideo?.apply {
                 // On mobile data the size is shown as a data-usage warning. A byteSize of 0 skips
                 // the toast.
-                if (NetworkUtils.isConnectedByMobile() && byteSize != 0L) {
+                if (NetworkUtils.isConnectedByMobile() && size != 0L) {
                     ToastUtils.show(this@VideoFullActivity,
                         String.format(getStringRes(this@VideoFullActivity, R.string.expend_flow),
-                            Formatter.formatFileSize(this@VideoFullActivity, byteSize)))
+                            Formatter.formatFileSize(this@VideoFullActivity, size)))
                 }
 
                 if (videoUrl.isNotEmpty()) {
-                    this.setCoverPicture(videoUrl)
+                    this.cover = videoUrl
                 }
                 video_player.bindAttachment(this)
-                video_player.fullscreenClickListener = ::fullWindowAction
+                video_player.setFullscreenClickListener(::fullWindowAction)
                 // Seeking must come before startPlayLogic so playback resumes from the saved
                 // position.
                 video_player.seekToSavedProgress()
                 video_player.startPlayLogic()
             }
         } else {
-            video_player.fullscreenClickListener = ::fullWindowAction
+            video_player.setFullscreenClickListener(::fullWindowAction)
             video_player.loadThumbnail(videoUrl)
         }
     }
 
     private fun configureTopBar() {
         if (comeFrom == RECORD_SOURCE) {
-            initStatusBar()
+            applyStatusBarStyle()
             statusBar.visibility = View.VISIBLE
             statusBar.setBackgroundColor(getColorRes(this, R.color.color_222222))
             appbar.setBackgroundColor(getColorRes(this, R.color.color_222222))

@@ -229,4 +229,11 @@ class TopicRepository : BaseApiRepository(), KodeinAware {
     ): Observable<SpaceTopicResponse> {
         return topicApi.feedTopics(page, pageSize, cursor).applySchedulers().compose(handleResponse())
     }
+
+    /** The topics the member marked favorite; an empty [identifier] lists those of every space. */
+    fun myFavorites(page: Int, pageSize: Int, identifier: String): Observable<SpaceTopicResponse> =
+        topicApi.myFavorites(page, pageSize, identifier.ifEmpty { null }).applySchedulers().compose(handleResponse())
+
+    fun myLikes(page: Int, pageSize: Int, identifier: String): Observable<SpaceTopicResponse> =
+        topicApi.myLikes(page, pageSize, identifier.ifEmpty { null }).applySchedulers().compose(handleResponse())
 }

@@ -111,6 +111,11 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
     fun loadFeedTopics(page: Int, pageSize: Int = 25, cursor: String?): Observable<SpaceTopicResponse> =
         topicsRepository.loadFeedTopics(page, pageSize, cursor)
 
+    fun myFavorites(page: Int, pageSize: Int = 25, identifier: String): Observable<SpaceTopicResponse> =
+        topicsRepository.myFavorites(page, pageSize, identifier)
+
+    fun myLike(page: Int, pageSize: Int = 25, identifier: String): Observable<SpaceTopicResponse> =
+        topicsRepository.myLikes(page, pageSize, identifier)
 
     override fun onCleared() {
         LogUtils.log("TopicsViewModel","onCleared")
