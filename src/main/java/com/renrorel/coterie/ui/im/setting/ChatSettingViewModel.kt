@@ -135,7 +135,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         }
     }
 
-    private val saveSuccessLiveData = MutableLiveData<Boolean>()
+    @get:JvmName("saveSuccessLiveDataValue") val saveSuccessLiveData = MutableLiveData<Boolean>()
 
     fun getSaveSuccessLiveData() = saveSuccessLiveData
 
@@ -321,7 +321,8 @@ class ChatSettingViewModel : BaseViewModel2() {
     var currentGroupNum = 0
     var updateRule = 0
     var setRule1 = true
-    val openRule2 = MutableLiveData<Boolean>()
+    // the "other rule" switch: its row posts to saveSuccessLiveData
+    val openRule2 get() = saveSuccessLiveData
 
     /** Uploads a chat's avatar; the stream gives its url. */
     fun uploadHeadImg(identifier: String, filePath: String) = uploadFile(identifier, filePath)
