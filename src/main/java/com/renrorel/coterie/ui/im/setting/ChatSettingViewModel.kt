@@ -174,7 +174,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         RequestHelper.execute(chatRepository.loadChatInfoAlt(identifier), this)
     }
 
-    private val joinResultLiveData: MutableLiveData<Boolean> = chatRepository.joinSucceeded
+    @get:JvmName("joinResultLiveDataValue") val joinResultLiveData: MutableLiveData<Boolean> = chatRepository.joinSucceeded
 
     fun getJoinResultLiveData() = joinResultLiveData
 
