@@ -54,6 +54,10 @@ public class StandardGSYVideoPlayer extends FrameLayout
     protected AudioManager mAudioManager;
     protected AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener;
     protected com.shuyu.gsyvideoplayer.c.b mVideoAllCallBack;
+    /** Settings kept for the owner: this stand-in has no audio focus, full screen or touch gestures to apply them to. */
+    protected boolean mReleaseWhenLossAudio = true;
+    protected boolean mAutoFullWithSize;
+    protected boolean mIsTouchWiget = true;
 
     protected ViewGroup mTextureViewContainer;
     protected View mThumbImageViewLayout;
@@ -163,6 +167,10 @@ public class StandardGSYVideoPlayer extends FrameLayout
 
     public boolean setUp(String url, boolean cacheWithPlay, String title) {
         return setUpLazy(url, cacheWithPlay, null, null, title);
+    }
+
+    public boolean setUp(String url, boolean cacheWithPlay, File cachePath, Map<String, String> mapHeadData, String title) {
+        return setUpLazy(url, cacheWithPlay, cachePath, mapHeadData, title);
     }
 
     public boolean setUpLazy(String url, boolean cacheWithPlay, File cachePath, Map<String, String> mapHeadData, String title) {
@@ -396,6 +404,26 @@ public class StandardGSYVideoPlayer extends FrameLayout
 
     public int getCurrentState() {
         return mCurrentState;
+    }
+
+    public void setPlayTag(String playTag) {
+        mPlayTag = playTag;
+    }
+
+    public void setPlayPosition(int playPosition) {
+        mPlayPosition = playPosition;
+    }
+
+    public void setReleaseWhenLossAudio(boolean releaseWhenLossAudio) {
+        mReleaseWhenLossAudio = releaseWhenLossAudio;
+    }
+
+    public void setAutoFullWithSize(boolean autoFullWithSize) {
+        mAutoFullWithSize = autoFullWithSize;
+    }
+
+    public void setIsTouchWiget(boolean isTouchWiget) {
+        mIsTouchWiget = isTouchWiget;
     }
 
     public int getPlayPosition() {

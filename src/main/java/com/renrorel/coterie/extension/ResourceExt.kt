@@ -126,6 +126,8 @@ fun Float.spToPx(): Float = spToPx(this)
 
 fun Context.screenWidth(): Int = resources.displayMetrics.widthPixels
 
+val Context.screenWidth: Int get() = screenWidth()
+
 fun screenWidth(context: Context? = null): Int = (context ?: app()).screenWidth()
 
 fun Context.screenHeight(): Int = resources.displayMetrics.heightPixels

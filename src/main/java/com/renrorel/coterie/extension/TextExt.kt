@@ -4,8 +4,8 @@ import android.graphics.Color
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 
-/** At most [max] characters; a longer text is cut and ends with "...". */
-fun String.truncate(max: Int): String = if (length <= max) this else take(max) + "..."
+/** At most [max] characters; a longer text is cut and ends with "..."; no text gives "". */
+fun String?.truncate(max: Int): String = orEmpty().let { if (it.length <= max) it else it.take(max) + "..." }
 
 @JvmName("truncateText")
 fun truncate(text: String?, max: Int): String? = text?.truncate(max)

@@ -79,3 +79,6 @@ fun View.setEnabledWithAlpha(enabled: Boolean) {
     isEnabled = enabled
     alpha = if (enabled) 1f else 0.4f
 }
+
+/** After the text was replaced: the cursor goes back to the end of the text. */
+fun EditText.refresh() = setSelection(text.length)

@@ -17,7 +17,6 @@ class CommentReply : Serializable {
     var parent_user: UserInfo? = null
     var topic: Topic? = null
     var attachment: Att? = null
-    var images: List<AttachmentImage> = emptyList()
     var replies: MutableList<CommentReply> = mutableListOf()
     var permissions: List<Permissions> = emptyList()
     var tips: ArrayList<Tip>? = null

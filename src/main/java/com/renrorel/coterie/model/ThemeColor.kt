@@ -17,6 +17,9 @@ class ThemeColor : Serializable {
     /** The element colour as an ARGB int. */
     fun color(): Int = parse(element_color)
 
+    /** The element colour with an alpha of two hex digits ("32"). */
+    fun color(alpha: String): Int = parse(alpha + element_color.orEmpty().removePrefix("#"))
+
     /** The theme's gradient: from the element colour to the background colour (the element colour without one). */
     fun covert(): IntArray = intArrayOf(color(), parse(bg_color ?: element_color))
 

@@ -53,7 +53,7 @@ class AboveCircleView : View {
         }
         strokePaint.apply {
             isAntiAlias = true
-            color = com.renrorel.coterie.extension.getColor(R.color.color_FFFFFF)
+            color = com.renrorel.coterie.extension.colorOf(R.color.color_FFFFFF)
             style = Paint.Style.STROKE
             strokeWidth = context.dpToPx(3f).toFloat()
         }

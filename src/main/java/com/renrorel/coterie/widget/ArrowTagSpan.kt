@@ -26,7 +26,7 @@ class ArrowTagSpan(private val arrowDrawable: Drawable?, private val bgRadius: F
             // The shared paint is changed here (size, colour, bold) and not restored afterwards.
             it.textSize = textSize.toFloat()
             bounds.set(x.toInt(), top - padding.top, it.measureText(text, start, end).toInt() + x.toInt() + padding.left + padding.right, bottom + padding.bottom)
-            background.color = backgroundColor
+            background.setColor(backgroundColor)
             background.bounds = bounds
             background.cornerRadius = bgRadius
             background.draw(canvas)

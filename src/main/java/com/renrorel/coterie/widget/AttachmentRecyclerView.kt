@@ -17,6 +17,7 @@ import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.model.PhotoPreViewBean
 import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.ui.common.photopicker.adapter.GridSpacingDecoration as SpaceItemDecoration
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.feed.FilePreviewActivity
 import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
@@ -76,7 +77,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
                 context as Activity,
                 imgZipList,
                 data.url,
-                resize = if (width <= 0)
+                suffix = if (width <= 0)
                     null
                 else CoterieTextUtils.instance.buildOssResizeParam(
                     width,
@@ -103,7 +104,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
                 spaceEnter(identifier, file = data)
                 return
             }
-            FilePreviewActivity.launcher.start(context as Activity, data, identifier)
+            FilePreviewActivity.start(context as Activity, data, identifier)
         }
     }
 
@@ -221,7 +222,7 @@ class AttachmentRecyclerView : BlackRecyclerView {
         // file is null.
         coterieViewModel.enterCoterie(identifier) {
             if (file != null) {
-                FilePreviewActivity.launcher.start(context as Activity, file, identifier)
+                FilePreviewActivity.start(context as Activity, file, identifier)
             } else {
                 it.space?.let { space ->
                     if (it.me == null) {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.emoji.widget.EmojiAppCompatTextView
 
 import com.renrorel.coterie.R
+import com.renrorel.coterie.widget.LinkMovementHelper as MovementMethods
 import com.renrorel.coterie.extension.dpToPx
 
 open class ClickTextView : EmojiAppCompatTextView {

@@ -132,8 +132,8 @@ class NoticeLinearLayout @JvmOverloads constructor(
                 title,
                 context.getColorRes(R.color.colorTitleTextLevel2),
                 true,
-                on = false,
-                recordLink = true
+                click = false,
+                extra = true
             )
             val spanText = if (span.isBlank()) {
                 RichTextBuilder.buildRichText(
@@ -141,8 +141,8 @@ class NoticeLinearLayout @JvmOverloads constructor(
                     notice.link?.formatText,
                     context.getColorRes(R.color.colorTitleTextLevel2),
                     true,
-                    on = false,
-                    recordLink = true
+                    click = false,
+                    extra = true
                 )
             } else {
                 span
@@ -197,7 +197,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
             notice.goods?.also { goods ->
                 if (goods.items.size > 0 && goods.items[0] != null) {
                     val item = goods.items[0] as GoodsInfo
-                    summary.append(item.name)
+                    summary.append(item.title)
                 }
             }
             noticeContent.text = summary
@@ -251,7 +251,7 @@ class NoticeLinearLayout @JvmOverloads constructor(
             CoterieDetailActivity.start(
                 context as Activity,
                 it.identifier,
-                notice.user.id,
+                notice.topicId,
                 source = "from_notice"
             )
         }

@@ -278,13 +278,13 @@ class PreImage : FrameLayout {
                         if (!selectedPaths.contains(photoPreViewBean.url)) {
                             // Without a pick model, a click on an unselected photo adds nothing.
                             GlobalData.photoModel?.let { model ->
-                                if (model.currentCount + selectedPaths.size >= model.maxCount) {
+                                if (model.selectedCount + selectedPaths.size >= model.totalLimit) {
                                     context?.let {
                                         ToastUtils.show(
                                             it,
                                             String.format(
                                                 it.stringOf(R.string.pick_photo_size_limit),
-                                                model.maxCount.toString()
+                                                model.totalLimit.toString()
                                             )
                                         )
                                     }
@@ -293,14 +293,14 @@ class PreImage : FrameLayout {
                                 // Adding is also refused once the selection size reaches minCount.
                                 // With minCount 1, a single selected photo blocks any further
                                 // addition.
-                                if (selectedPaths.size >= model.minCount) {
+                                if (selectedPaths.size >= model.selectLimit) {
                                     context?.let {
-                                        if (model.minCount == 1) {
+                                        if (model.selectLimit == 1) {
                                             ToastUtils.show(
                                                 it,
                                                 String.format(
                                                     it.stringOf(R.string.pick_photo_size_limit_one),
-                                                    model.maxCount.toString()
+                                                    model.totalLimit.toString()
                                                 )
                                             )
                                         } else {
@@ -308,7 +308,7 @@ class PreImage : FrameLayout {
                                                 it,
                                                 String.format(
                                                     it.stringOf(R.string.pick_photo_size_limit),
-                                                    model.minCount.toString()
+                                                    model.selectLimit.toString()
                                                 )
                                             )
                                         }
@@ -402,15 +402,15 @@ class PreImage : FrameLayout {
                 // 1080x2160 screen (0.5) starts at the top, while a 1000x1500 bitmap (0.67) is
                 // fitted centre-inside.
                 if (bitmapWidth / bitmapHeight < screenWidth.toFloat() / screenHeight) {
-                    findViewById<SubsamplingScaleImageView>(com.renrorel.coterie.ViewIds.trueImage).minimumScaleType =
-                        SubsamplingScaleImageView.SCALE_TYPE_START
+                    findViewById<SubsamplingScaleImageView>(com.renrorel.coterie.ViewIds.trueImage).setMinimumScaleType(
+                        SubsamplingScaleImageView.SCALE_TYPE_START)
                 } else {
-                    findViewById<SubsamplingScaleImageView>(com.renrorel.coterie.ViewIds.trueImage).minimumScaleType =
-                        SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE
+                    findViewById<SubsamplingScaleImageView>(com.renrorel.coterie.ViewIds.trueImage).setMinimumScaleType(
+                        SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE)
                 }
             } else {
-                findViewById<SubsamplingScaleImageView>(com.renrorel.coterie.ViewIds.trueImage).minimumScaleType =
-                    SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE
+                findViewById<SubsamplingScaleImageView>(com.renrorel.coterie.ViewIds.trueImage).setMinimumScaleType(
+                    SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE)
             }
             // Fully zoomed out, the bitmap spans this view's width. For example, a 1080 px wide
             // view and a 4320 px bitmap give a minScale of 0.25.

@@ -82,10 +82,10 @@ class RecycleScrollView : EnableScrollView {
                     val rect = Rect()
                     // true when any part of the image lies inside the visible area.
                     val visible = it.getLocalVisibleRect(rect)
-                    LogUtils.log(message = visible.toString())
-                    if (visible && it.isLoaded()) {
+                    LogUtils.log(msg = visible.toString())
+                    if (visible && it.isLoaded) {
                         it.load()
-                    } else if (!visible && !it.isLoaded()) {
+                    } else if (!visible && !it.isLoaded) {
                         it.recycle()
                     }
                 }

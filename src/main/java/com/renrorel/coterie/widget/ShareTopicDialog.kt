@@ -37,7 +37,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
      * Only a soft reference is kept, so the listener can be cleared under memory pressure. Clicks
      * then do nothing.
      */
-    private var clickListenerRef: SoftReference<ShareClickListener?>
+    private var clickListenerRef: SoftReference<ShareClickListener?> = SoftReference(null)
 
     init {
         window?.requestFeature(Window.FEATURE_NO_TITLE)

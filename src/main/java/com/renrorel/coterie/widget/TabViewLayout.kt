@@ -10,7 +10,7 @@ import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.roundedDrawable as roundCornerDrawable
-import com.renrorel.utils.DebugLog
+import com.renrorel.coterie.utils.LogUtils as DebugLog
 import com.renrorel.utils.ScopeProvider
 import kotlinx.coroutines.delay
 

@@ -53,11 +53,11 @@ class VoteView : LinearLayout {
     }
 
     private val menuItems = mutableListOf<Any>()
-    private val dialog: ListDialog
+    private lateinit var dialog: ListDialog
 
-    private var selectedIndex: Int
+    private var selectedIndex: Int = -1
 
-    private var voteEnabled: Boolean
+    private var voteEnabled: Boolean = true
 
     private val barClickListener = object : OnClickListener {
 
@@ -100,7 +100,7 @@ class VoteView : LinearLayout {
                     v.id
                 )
             )
-                .a {
+                .doFinally {
                     voteEnabled = true
                 }
                 .subscribe({}, {
@@ -155,7 +155,7 @@ class VoteView : LinearLayout {
                                 v.options[selectedIndex].id,
                                 v.id
                             )
-                        ).a {
+                        ).doFinally {
                             voteEnabled = true
                         }
                             .subscribe({
@@ -212,7 +212,7 @@ class VoteView : LinearLayout {
             text = String.format(getString(R.string.x_people_join), vote.count)
         }
 
-        EventBus.getDefault().c(TopicOperationEvent(topicData.topic, TopicOperation.VOTE).apply {
+        EventBus.getDefault().post(TopicOperationEvent(topicData.topic, TopicOperation.VOTE).apply {
             // Tags the event with this view's context hash.
             progress = context.hashCode()
         })
@@ -241,7 +241,7 @@ class VoteView : LinearLayout {
             }
         }
 
-        EventBus.getDefault().c(TopicOperationEvent(topicData.topic, TopicOperation.VOTE).apply {
+        EventBus.getDefault().post(TopicOperationEvent(topicData.topic, TopicOperation.VOTE).apply {
             progress = context.hashCode()
         })
     }

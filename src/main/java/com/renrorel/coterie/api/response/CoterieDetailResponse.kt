@@ -35,6 +35,8 @@ class CoterieDetailResponse : BaseResponse() {
     @JvmField
     var isOpenArea: Boolean = false
     var isPreView: Boolean = false
+    /** The permissions the member was found to hold in this space (cached with the detail). */
+    var permissions: MutableList<String> = mutableListOf()
 
     fun getSpace() = space
     fun getMe() = me

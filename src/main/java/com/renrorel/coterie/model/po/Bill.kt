@@ -9,7 +9,7 @@ class Bill : Serializable {
     var account_type: String? = null
     var total: String = "0"
     var other_account_type: String? = null
-    var other_total: String? = null
+    val other_total: String? = null
     var refunded_status: String? = null
     var refund_status: String? = null
     var refunded_at: Long? = null

@@ -40,6 +40,8 @@ class UserInfo : Serializable {
     var favorited_topics_count: Int = 0
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
+    /** The tips the user has given in the space. */
+    var total_tip_outcome: Int = 0
     var today_sign_in: Boolean = false
     var has_look_rules: Boolean = false
     var has_applies: Boolean = false

@@ -102,6 +102,7 @@ class AttachmentMoreViewHolder(
                             .transforms(g(), h(3f))
                             .into(a(ViewIds.Id.att) as AppCompatImageView)
                 }
+                else -> {}
             }
         }
 

@@ -113,11 +113,11 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                 LogUtils.log("size == 0 getVideoUrl success !!")
                 // The timeout is in seconds, e.g. a timeout of 3600 makes the entry expire one
                 // hour after the response arrives.
-                val timeOut: Long = System.currentTimeMillis() + response.timeout * 1000
+                val timeOut: Long = System.currentTimeMillis() + response.timeOut * 1000
                 // Only the first play entry is used. A missing or empty list, or a null url,
                 // leaves the player without a source.
-                response.playinfolist?.list?.takeUnless { it.isNullOrEmpty() }?.also {
-                    val url = it[0].url
+                response.playInfoList?.play_info?.takeUnless { it.isNullOrEmpty() }?.also {
+                    val url = it[0].play_url
                     url?.also {
                         videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                         val cachesJsonStr: String = gson.toJson(videoURLCaches)
@@ -142,9 +142,9 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                         videoURLCaches.remove(videoURLCaches[i])
                         attachmentViewModel.loadPlayAddress(video.id) { response ->
                             LogUtils.log("has cache and getVideoUrl from internet success !!")
-                            val timeOut: Long = System.currentTimeMillis() + response.timeout * 1000
-                            response.playinfolist?.list?.takeUnless { it.isNullOrEmpty() }?.also {
-                                val url = it[0].url
+                            val timeOut: Long = System.currentTimeMillis() + response.timeOut * 1000
+                            response.playInfoList?.play_info?.takeUnless { it.isNullOrEmpty() }?.also {
+                                val url = it[0].play_url
                                 url?.also {
                                     videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                                     val cachesJsonStr: String = gson.toJson(videoURLCaches)
@@ -162,9 +162,9 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
             // writes the url back to video.
             attachmentViewModel.loadPlayAddress(video.id) { response ->
                 LogUtils.log("no cache getVideoUrl from internet success !!")
-                val timeOut: Long = System.currentTimeMillis() + response.timeout * 1000
-                response.playinfolist?.list?.takeUnless { it.isNullOrEmpty() }?.also {
-                    val url = it[0].url
+                val timeOut: Long = System.currentTimeMillis() + response.timeOut * 1000
+                response.playInfoList?.play_info?.takeUnless { it.isNullOrEmpty() }?.also {
+                    val url = it[0].play_url
                     url?.also {
                         videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                         val cachesJsonStr: String = gson.toJson(videoURLCaches)

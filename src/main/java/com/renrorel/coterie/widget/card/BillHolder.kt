@@ -105,7 +105,7 @@ class BillHolder(containerView: View) : c_2<Bill>(containerView) {
     // back a result.
     a().setOnClickListener {
       walletViewModel.loadBillDetail(data.number) {
-        MyBillDetailActivity.showBill(a().context as Activity, it)
+        MyBillDetailActivity.start(a().context as Activity, it)
       }
     }
   }

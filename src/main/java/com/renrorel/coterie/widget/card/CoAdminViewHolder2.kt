@@ -5,6 +5,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.truncate as limitLength
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.login.UserInfo
@@ -27,16 +28,16 @@ class CoAdminViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
 
     override fun a(data: UserInfo, payloads: List<Any>) {
         GlideLoader.withView(a().findViewById<AppCompatImageView>(R.id.avatar))
-            .loadUrl("${data.avatar?.url}${CoterieTextUtils.buildOssSizeSuffix(a().findViewById<AppCompatImageView>(R.id.avatar))}")
+            .load("${data.avatar?.url}${CoterieTextUtils.buildOssSizeSuffix(a().findViewById<AppCompatImageView>(R.id.avatar))}")
             .transform(e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(a().findViewById<AppCompatImageView>(R.id.avatar))
         // Nickname is cut to 6 by limitLength, and the 15 spacing is passed through toPx.
         a().findViewById<EmojiAppCompatTextView>(R.id.name).setVipName(
-            data.is_vip(),
+            data.is_vip,
             data.nickname.limitLength(6),
             identifier,
-            space_size = 15f.toPx()
+            heightPx = 15f.dpToPx()
         )
         // If the coterie, its space, its theme colour or the parsed colour is null, remove keeps
         // its current text colour.

@@ -107,11 +107,11 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
             payloads.filterIsInstance<CommentReply>().forEach {
                 updateLikes(it.liked, it.likeCount, it.needLikeAnim)
 
-                if (it.images.isEmpty()) {
+                if (it.replies.isEmpty()) {
                     a().findViewById<ReplyGroupView>(ViewIds.replyLayout).visibility = View.GONE
                 } else {
                     a().findViewById<ReplyGroupView>(ViewIds.replyLayout).visibility = View.VISIBLE
-                    a().findViewById<ReplyGroupView>(ViewIds.replyLayout).bindReplies(coterieId, it.images, it.total) { attachmentImage ->
+                    a().findViewById<ReplyGroupView>(ViewIds.replyLayout).bindReplies(coterieId, it.replies, it.total) { attachmentImage ->
                         PhotoPreviewActivity.start(
                             context as Activity,
                             arrayListOf(PhotoPreViewBean(attachmentImage.url, attachmentImage.originalUrl, attachmentImage.title)),
@@ -174,11 +174,11 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
 
         }
 
-        if (data.images.isEmpty()) {
+        if (data.replies.isEmpty()) {
             a().findViewById<ReplyGroupView>(ViewIds.replyLayout).visibility = View.GONE
         } else {
             a().findViewById<ReplyGroupView>(ViewIds.replyLayout).visibility = View.VISIBLE
-            a().findViewById<ReplyGroupView>(ViewIds.replyLayout).bindReplies(coterieId, data.images, data.total) { attachmentImage ->
+            a().findViewById<ReplyGroupView>(ViewIds.replyLayout).bindReplies(coterieId, data.replies, data.total) { attachmentImage ->
                 if (coterieLazy?.blocked == true) {
                     context.showToast(stringOf(context, R.string.try_after_unblocked))
                     return@bindReplies
@@ -206,7 +206,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
             GlideLoader.with(context)
                 .asBitmap()
                 .load(image.url + CoterieTextUtils.instance.buildOssResizeParam(size.width, image.width, image.height))
-                .apply(GlideTransforms.GlideDefaults)
+                .apply(GlideTransforms.GlideDefaults.options())
                 .into(object : SimpleTarget<Bitmap>() {
                     // The container is sized to the decoded bitmap's pixel dimensions. The request
                     // above already asks for a width of size.width.

@@ -85,7 +85,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
         containerView.user_name.applyNickname(
             data.user?.is_vip ?: false,
             data.user?.nickname?.truncate(
-                maxLength = if (data.user?.is_vip == true) 10 else 11
+                max = if (data.user?.is_vip == true) 10 else 11
             ) ?: "",
             coterieId)
         if (data.user?.is_vip == true) {
@@ -132,7 +132,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
                 val imgSize = media.singleImageSize()
                 Glide.with(context).asBitmap().load(media.url +
                         CoterieTextUtils.buildOssResizeParam(imgSize.width, media.width, media.height))
-                    .apply(GlideTransforms.GlideDefaults.centerCrop())
+                    .apply(GlideTransforms.GlideDefaults.options().centerCrop())
                     .into(object: SimpleTarget<Bitmap>(){
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             containerView.imageLayout.apply {
@@ -155,7 +155,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
                 else containerView.gif.visibility = View.GONE
                 containerView.imageLayout.setOnClickListener {
                     PhotoPreviewActivity.start(context as Activity,
-                        arrayListOf(PhotoPreViewBean(media.url, media.origin_url, media.file_size)),
+                        arrayListOf(PhotoPreViewBean(media.url, media.original_pic, media.fileSize)),
                         media.url,
                         if (imgSize.width <= 0) null
                         else CoterieTextUtils.buildOssResizeParam(imgSize.width, media.width, media.height))
@@ -236,7 +236,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
         val color = CoterieStore.getCoterie(coterieId)?.space?.theme_color?.color()
             ?: context.colorRes(R.color.color_C3C3C3)
         if (!animated) {
-            containerView.likeAnimLayout.showLiked(isLiked, color)
+            containerView.likeAnimLayout.setLiked(isLiked, color)
             // A zero count shows the "like" label in gray whether or not the reply is liked.
             if (count == 0) {
                 containerView.likeScrollText.setLikeState(context.stringRes(R.string.like),
@@ -252,7 +252,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
             }
         } else {
             if (isLiked) {
-                containerView.likeAnimLayout.playLikeAnim(color, start = 0.55f) {
+                containerView.likeAnimLayout.playAnim(color, 0.55f) {
                     // Animates the count only if the text is not already showing liked, so a
                     // repeated or late callback does not animate twice.
                     if (containerView.likeScrollText.liked == false) {
@@ -260,7 +260,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
                     }
                 }
             } else {
-                containerView.likeAnimLayout.showLiked(false, color)
+                containerView.likeAnimLayout.setLiked(false, color)
                 val text = if (count == 0) context.stringRes(R.string.like) else "$count"
                 containerView.likeScrollText.animateUnlike(text,
                     context.colorRes(R.color.color_C3C3C3))

@@ -7,6 +7,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.utils.CoterieTextUtils
+import com.renrorel.coterie.widget.glide.GlideDefaults
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.h
 import com.werb.library.c_2
@@ -31,7 +32,7 @@ class ImageAttachmentHolder2(containerView: View) : c_2<AttachmentImage>(contain
             .load(url + param)
             .transform(g(), h(2f))
             .thumbnail(0.3f)
-            .applyDefaults()
+            .apply(GlideDefaults.options())
             .into(a().findViewById<AppCompatImageView>(ViewIds.thumb))
     }
 

@@ -13,7 +13,7 @@ import com.renrorel.coterie.model.ShotFooterData
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.isRelease
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.renrorel.utils.setVisibleDebug
+import com.renrorel.coterie.extension.setVisible as setVisibleDebug
 import com.werb.library.c_2
 
 class ShotFooterHolder(containerView: View) : c_2<ShotFooterData>(containerView) {

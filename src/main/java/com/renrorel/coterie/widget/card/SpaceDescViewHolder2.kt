@@ -14,7 +14,7 @@ class SpaceDescViewHolder2(containerView: View) : c_2<ChatCardItem>(containerVie
     override fun a(data: ChatCardItem, payloads: List<Any>) {
         // The size suffix is computed from the same icon view the image is loaded into, so the
         // requested size follows that view.
-        GlideLoader.withContext(a().context).loadUrl(data.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(a().findViewById<AppCompatImageView>(R.id.icon))).transform(e()).into(a().findViewById<AppCompatImageView>(R.id.icon))
+        GlideLoader.withContext(a().context).load(data.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(a().findViewById<AppCompatImageView>(R.id.icon))).transform(e()).into(a().findViewById<AppCompatImageView>(R.id.icon))
         a().findViewById<EmojiAppCompatTextView>(R.id.descText).text = data.desc
         b(a())
     }

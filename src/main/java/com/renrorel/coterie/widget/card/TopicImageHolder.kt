@@ -84,7 +84,7 @@ class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView
 
         trueImage.orientation =SubsamplingScaleImageView.ORIENTATION_USE_EXIF
 
-        Glide.with(context).load("").apply(GlideTransforms.defaults.requestOptions()).into(gif)
+        Glide.with(context).load("").apply(GlideTransforms.defaultOptions()).into(gif)
 
 
         // updateVisibility reads the bound data from this tag. The download callback compares its
@@ -131,7 +131,7 @@ class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView
                 trueImage.visibility = View.GONE
 
                 Glide.with(context).clear(gif)
-                Glide.with(context).load(url).apply(GlideTransforms.defaults.requestOptions()).into(gif)
+                Glide.with(context).load(url).apply(GlideTransforms.defaultOptions()).into(gif)
                 Log.d("OuterScrollHandler","gif visible " +this.visible)
             } else if (this.visible && !visible) {
                 this.visible = visible
@@ -159,9 +159,9 @@ class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView
                                     if (hostActivity.isFinishing || hostActivity.isDestroyed) {
                                         return
                                     }
-                                    Glide.with(hostActivity).load(url).apply(GlideTransforms.defaults.requestOptions()).into(gif)
+                                    Glide.with(hostActivity).load(url).apply(GlideTransforms.defaultOptions()).into(gif)
                                 } else {
-                                    Glide.with(MyApp.instance).load(url).apply(GlideTransforms.defaults.requestOptions()).into(gif)
+                                    Glide.with(MyApp.instance).load(url).apply(GlideTransforms.defaultOptions()).into(gif)
                                 }
                             } else {
                                 loadFile(resource)

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.editor.main
 
+import android.webkit.MimeTypeMap
 import java.io.Serializable
 
 /**
@@ -37,5 +38,15 @@ class FileData : Serializable {
         contentType.startsWith("video/") -> "video"
         contentType.startsWith("audio/") -> "audio"
         else -> "file"
+    }
+
+    companion object {
+        /** The type label of a file from its name's extension, upper case ("PDF"); "?" without one. */
+        fun getFileType(fileName: String?): String =
+            fileName?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() }?.uppercase() ?: "?"
+
+        /** The type label of a file from its mime type ("application/pdf" gives "PDF"). */
+        fun getFileTypeByMimeType(mimeType: String?): String =
+            MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)?.uppercase() ?: "?"
     }
 }
