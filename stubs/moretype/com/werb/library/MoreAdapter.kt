@@ -4,6 +4,7 @@
 package com.werb.library
 
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
@@ -259,10 +260,11 @@ typealias a_2 = MoreAdapter
 /** The minified name under which some screens hold the adapter, and the home of its click listeners. */
 open class a : MoreAdapter() {
 
-    /** An item click listener: a is the click, b the long click. */
+    /** An item click listener: a is the click, b the long click, c a touch. */
     interface a {
         fun a(view: View, position: Int) {}
         fun b(view: View, position: Int): Boolean = false
+        fun c(view: View, event: MotionEvent, position: Int): Boolean = false
     }
 
     open class a_2 : a

@@ -29,6 +29,11 @@ abstract class MoreViewHolder<T>(open override val containerView: View) :
         view.setOnLongClickListener { clickListener?.b(it, adapterPosition) ?: false }
     }
 
+    /** Touches on [view] go to the click listener registered with this holder's type. */
+    fun addOnTouchListener(view: View) {
+        view.setOnTouchListener { v, event -> clickListener?.c(v, event, adapterPosition) ?: false }
+    }
+
     fun b(view: View) = addOnClickListener(view)
 
     fun c(view: View) = addOnLongClickListener(view)

@@ -116,6 +116,9 @@ object CourseNavigator {
         }
     }
 
+    /** A goods link opens in the in-app browser, with the goods title. */
+    fun openLink(activity: AppCompatActivity, url: String, title: String?) = BrowserActivity.start(activity, url, title)
+
     fun navigateToCourseDetail(
         activity: AppBaseActivity,
         identifier: String,

@@ -2,6 +2,7 @@
 // method names (the minified code calls the same thing com.werb.library.a.a_2).
 package com.werb.library.action
 
+import android.view.MotionEvent
 import android.view.View
 
 abstract class MoreClickListener : com.werb.library.a.a_2() {
@@ -10,7 +11,11 @@ abstract class MoreClickListener : com.werb.library.a.a_2() {
 
     open fun onItemLongClick(view: View, position: Int): Boolean = false
 
+    open fun onItemTouch(view: View, event: MotionEvent, position: Int): Boolean = false
+
     override fun a(view: View, position: Int) = onItemClick(view, position)
 
     override fun b(view: View, position: Int): Boolean = onItemLongClick(view, position)
+
+    override fun c(view: View, event: MotionEvent, position: Int): Boolean = onItemTouch(view, event, position)
 }

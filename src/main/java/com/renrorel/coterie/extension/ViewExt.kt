@@ -82,3 +82,9 @@ fun View.setEnabledWithAlpha(enabled: Boolean) {
 
 /** After the text was replaced: the cursor goes back to the end of the text. */
 fun EditText.refresh() = setSelection(text.length)
+
+/** Shows or takes out a view that may be missing. */
+@JvmName("setVisibleOf")
+fun setVisible(view: View?, visible: Boolean) {
+    view?.setVisible(visible)
+}

@@ -12,6 +12,8 @@ class Topic : Serializable, Cloneable {
     var type: String = ""
     var title: String? = null
     var excerpt: String? = null
+    /** The whole html text, in detail answers; excerpt is its summary. */
+    var body: String? = null
     var space: Coterie? = null
     var author: UserInfo? = null
     var operator_member: UserInfo? = null

@@ -80,7 +80,7 @@ class RMBView : LinearLayout {
         }
     }
 
-    fun setPrice(price: String) {
+    fun setPrice(price: String?) {
         tvRMBPrice.text = price
     }
 

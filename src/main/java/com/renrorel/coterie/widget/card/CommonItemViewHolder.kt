@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.dimenOf
-import com.renrorel.coterie.extension.setLevelText
+import com.renrorel.coterie.extension.applyLevelStyle as setLevelText
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.CommonItem1
 import com.renrorel.coterie.CoterieStore

@@ -151,7 +151,7 @@ class CoterieCardHolder(containerView: View) : c_2<Coterie>(containerView) {
     // The preview is started with RequestCodes.getCode38() as its request code and passes the
     // is_recommend flag on.
     NewCoteriePreviewActivity.start(
-      itemView.context as Activity, response, RequestCodes.getCode38(), isRecommend = isRecommend
+      itemView.context as Activity, response, RequestCodes.code38, isRecommend = isRecommend
     )
   }
 }

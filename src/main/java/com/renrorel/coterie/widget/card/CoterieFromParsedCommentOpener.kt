@@ -14,7 +14,7 @@ internal class CoterieFromParsedCommentOpener(
     override fun invoke(coterieDetail: CoterieDetailResponse) {
         // Parts go in first, third, second order, not first-second-third; the response is ignored
         // and context must be an AppBaseActivity.
-        CourseNavigator.openFromComment(
+        CourseNavigator.navigateToLessonCommentDetail(
             handler.context as AppBaseActivity,
             comment.first(),
             comment.third(),

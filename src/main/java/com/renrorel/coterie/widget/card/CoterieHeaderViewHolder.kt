@@ -8,13 +8,13 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.roundedTransform
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.SettingHeader
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieInfoDetailActivity
 import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.widget.glide.GlideDefaults
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 
@@ -30,7 +30,7 @@ class CoterieHeaderViewHolder(containerView: View) :
         containerView.findViewById<EmojiAppCompatTextView>(R.id.name).text = data.coterie.name
         GlideLoader.with(containerView.findViewById<AppCompatImageView>(R.id.icon))
             .load(data.coterie.icon?.url ?: "")
-            .apply(containerView.context.roundedTransform())
+            .apply(GlideDefaults.options())
             .transform(com.werb.a.b(0.3f, colorOf(R.color.colorAssistText)))
             .into(containerView.findViewById<AppCompatImageView>(R.id.icon))
 
@@ -59,7 +59,7 @@ class CoterieHeaderViewHolder(containerView: View) :
             // This cast throws if the view's context is not an Activity itself, for example a
             // context wrapper.
             val activity = containerView.context as Activity
-            CoterieInfoDetailActivity.starter(activity, data.coterie.identifier)
+            CoterieInfoDetailActivity.start(activity, data.coterie.identifier)
         }
     }
 }

@@ -175,7 +175,7 @@ class CoterieSettingViewHolder(containerView: View) : c_2<SettingItemNormal>(con
             }
             context.getString(R.string.me_course) -> {
                 //我的课程
-                CourseNavigator.navigate(context as AppBaseActivity, identifier)
+                CourseNavigator.navigateToMyCourse(context as AppBaseActivity, identifier)
             }
             context.getString(R.string.setting_join_way) -> {
                 val space = CoterieStore.getCoterie(identifier)?.space

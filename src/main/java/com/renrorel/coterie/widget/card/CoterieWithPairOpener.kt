@@ -13,6 +13,6 @@ internal class CoterieWithPairOpener(
     override fun invoke(coterieDetail: CoterieDetailResponse) {
         // Opens regardless of the response; handler.context must be an AppBaseActivity, else the
         // cast throws ClassCastException.
-        CourseNavigator.openPair(handler.context as AppBaseActivity, pair.first, pair.second)
+        CourseNavigator.navigateToCourseDetail(handler.context as AppBaseActivity, pair.first, pair.second)
     }
 }

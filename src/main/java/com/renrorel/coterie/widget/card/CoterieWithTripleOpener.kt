@@ -13,7 +13,7 @@ internal class CoterieWithTripleOpener(
     override fun invoke(coterieDetail: CoterieDetailResponse) {
         // Opens regardless of the response, passing the triple in order; handler.context must be
         // an AppBaseActivity or the cast throws.
-        CourseNavigator.openTriple(
+        CourseNavigator.navigateToLessonDetail(
             handler.context as AppBaseActivity, triple.first, triple.second, triple.third
         )
     }

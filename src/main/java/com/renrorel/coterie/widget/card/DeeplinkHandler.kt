@@ -357,7 +357,7 @@ class DeeplinkHandler(val context: Context) {
 
     }
 
-    private fun parseSubject(parseSubject: ParseSubject, coterie: Coterie, afterDeeplinkGoDo: (() -> Unit)?) {
+    internal fun parseSubject(parseSubject: ParseSubject, coterie: Coterie, afterDeeplinkGoDo: (() -> Unit)?) {
         LogUtils.log("parseSubject = ${parseSubject.subjectId}")
         (context as AppCompatActivity).let {
             // feedViewModel already put a PermissionViewModel, built with its factory, into this

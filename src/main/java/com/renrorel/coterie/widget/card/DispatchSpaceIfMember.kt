@@ -15,7 +15,7 @@ internal class DispatchSpaceIfMember(
         // nothing opens.
         coterieDetail.me?.run {
             coterieDetail.space?.let { space ->
-                DeeplinkHandler.openSubject(handler, arguments, space, afterDeeplinkGoDo)
+                handler.parseSubject(arguments, space, afterDeeplinkGoDo)
             }
         }
     }

@@ -40,7 +40,6 @@ class ExpirePromptHolder(containerView: View) :
                 a().findViewById<AppCompatTextView>(ViewIds.tvExpirePrompt).setPadding(dpToPx(context, 14F), dpToPx(context, 14F), dpToPx(context, 9F), dpToPx(context, 14F))
                 a().findViewById<LinearLayout>(ViewIds.llGoRenewPay).run {
                     setRoundedBackground(
-                            this,
                             radius = dpToPx(context, 3F).toFloat(),
                             color = getColorRes(context, R.color.color_F3AB36)
                     )

@@ -86,7 +86,7 @@ class FeedPreviewCard(containerView: View) : c_2<Coterie>(containerView) {
             // payload types are ignored.
             val payload = payloads.asSequence().filterIsInstance<AudioStateEvent>().lastOrNull()
             payload?.run {
-                detailAudio(getAdapter(), this)
+                getAdapter().detailAudio(this)
             }
             // Any non-empty payload list returns here, even with no AudioStateEvent, so a partial
             // update never re-runs the full bind below.
@@ -183,7 +183,7 @@ class FeedPreviewCard(containerView: View) : c_2<Coterie>(containerView) {
 
             var payInfoStr: String
             // "period" shows a fixed one-year label; any other type shows startTime-endTime.
-            val cycleStr = if (it.type == "period") {
+            val cycleStr = if (it.durationType == "period") {
                 MyApp.instance.resString(R.string.one_year)
             } else {
                 "${formatDate(it.startTime)}-${formatDate(it.endTime)}"
@@ -191,9 +191,9 @@ class FeedPreviewCard(containerView: View) : c_2<Coterie>(containerView) {
 
             // The format takes the price first, then the cycle text.
             payInfoStr = String.format(context.resString(R.string.space_preview_new_pay_info_01),
-                it.price, cycleStr)
+                it.price(), cycleStr)
 
-            payInfoStr += if (it.refundable) {
+            payInfoStr += if (it.allowWithin72Hours) {
                 context.resString(R.string.space_preview_new_pay_info_02)
             } else {
                 context.resString(R.string.space_preview_new_pay_info_03)

@@ -45,32 +45,32 @@ class FlowViewHolder(containerView: View) : MoreViewHolder<LabelConfig>(containe
                 LogUtils.log("check = $check  labelname = ${label.name}")
                 if (check) {
                     // 取消选中
-                    MoreTopicDialog.selectedLabels.remove(label)
+                    MoreTopicDialog.currentLabels.remove(label)
                     if (label.pinned) {
                         MoreTopicDialog.removedPinnedLabels.add(label)
                     }
                 } else {
                     // 选中
-                    val hasDigestType = MoreTopicDialog.selectedLabels.asSequence().map { it.type_name }.contains(LabelType.digest.name)
-                    val hasCheckInNoteType = MoreTopicDialog.selectedLabels.asSequence().map { it.type_name }.contains(LabelType.check_in_note.name)
+                    val hasDigestType = MoreTopicDialog.currentLabels.asSequence().map { it.type_name }.contains(LabelType.digest.name)
+                    val hasCheckInNoteType = MoreTopicDialog.currentLabels.asSequence().map { it.type_name }.contains(LabelType.check_in_note.name)
                     // The limit is 6 when a digest or check-in note label is already selected,
                     // otherwise 5. For example, with a digest label and 5 others selected, a
                     // seventh is refused.
                     if (hasDigestType || hasCheckInNoteType) {
-                        if (MoreTopicDialog.selectedLabels.size >= 6) {
+                        if (MoreTopicDialog.currentLabels.size >= 6) {
                             // Over the limit, the label is not added and the case goes to the
                             // click listener registered on warning.
                             warning.performClick()
                             return@setOnClickListener
                         }
                     } else {
-                        if (MoreTopicDialog.selectedLabels.size >= 5) {
+                        if (MoreTopicDialog.currentLabels.size >= 5) {
                             warning.performClick()
                             return@setOnClickListener
                         }
                     }
 
-                    MoreTopicDialog.selectedLabels.add(label)
+                    MoreTopicDialog.currentLabels.add(label)
                     // Selecting a pinned label again removes it from removedPinnedLabels, so a
                     // label is never in both sets.
                     MoreTopicDialog.removedPinnedLabels.remove(label)

@@ -34,7 +34,7 @@ class GoodsShowViewHolder(containerView: View) : MoreViewHolder<GoodsInfo>(conta
 
         // Without a cached coterie or theme colour, the price keeps whatever colour it already
         // had.
-        CoterieStore.getCoterie(data.identifier)
+        CoterieStore.getCoterie(data.identifier.orEmpty())
                 ?.space
                 ?.theme_color
                 ?.color()

@@ -32,7 +32,7 @@ class TipViewHolder2(containerView: View) : MoreViewHolder<Tip>(containerView) {
             containerView.count.setTextColor(Color.parseColor(tipRankingColor.text_color))
             // Six corner values are 5dp and the last two are 0, so one corner stays square.
             containerView.count.setBackgroundRadii(
-                corners = floatArrayOf(
+                radii = floatArrayOf(
                     5f.dpToPx(),
                     5f.dpToPx(),
                     5f.dpToPx(),
@@ -42,7 +42,7 @@ class TipViewHolder2(containerView: View) : MoreViewHolder<Tip>(containerView) {
                     0f,
                     0f
                 ),
-                solidColor = Color.parseColor(tipRankingColor.bg_color)
+                color = Color.parseColor(tipRankingColor.bg_color)
             )
         }
 

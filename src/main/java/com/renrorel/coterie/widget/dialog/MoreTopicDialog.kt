@@ -119,6 +119,8 @@ class MoreTopicDialog(
     companion object {
         val currentLabels = mutableListOf<Label>()
         val recommendLabels = mutableListOf<Label>()
+        /** Pinned labels taken off the topic while the panel is open. */
+        val removedPinnedLabels = mutableListOf<Label>()
         var timestamp = 0L
     }
 

@@ -73,12 +73,16 @@ class ChatInfoVo(
     var id: String = "",
     var tid: String = "",
     var identifier: String = "",
-    var chatName: String? = null,
+    var name: String? = null,
     var avatar: String? = null,
-    var intro: String? = null,
-    var chatType: String? = null,
-    var type: String? = null,
-    var chatMemberNumber: Int = 0,
+    var desc: String? = null,
+    /** 1 a private chat, 2 a VIP chat. */
+    var type: Int = 0,
+    var memberCount: Int = 0,
+    /** 0 joined, 1 full, 2 to apply, 3 to join. */
+    var joinStatus: Int = 0,
+    var joinConditions: List<Condition> = emptyList(),
+    var inviteCode: String? = null,
     var limitNum: Int = 0,
     var audit: Int = 0,
     var masterId: String? = null
