@@ -38,7 +38,7 @@ class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
         setIsRecyclable(false)
         // "X" marks where the number goes. For example, "Post X times" splits into "Post " and "
         // times", which are shown on either side of the input.
-        val textList = data.condition.condition.split("X")
+        val textList = data.condition.conditName.split("X")
         (a(ViewIds.id.startText) as AppCompatTextView).text = firstPart(textList)
         (a(ViewIds.id.endText) as AppCompatTextView).text = lastPart(textList)
         if (data.check) {
