@@ -37,6 +37,8 @@ abstract class MoreViewHolder<T>(open override val containerView: View) :
     fun b(view: View) = addOnClickListener(view)
 
     fun c(view: View) = addOnLongClickListener(view)
+
+    fun a(view: View) = addOnTouchListener(view)
 }
 
 /** The minified spelling of [MoreViewHolder]: bindData is a, the container view is a(). */

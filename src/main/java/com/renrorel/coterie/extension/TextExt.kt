@@ -8,7 +8,7 @@ import com.renrorel.coterie.R
 fun String?.truncate(max: Int): String = orEmpty().let { if (it.length <= max) it else it.take(max) + "..." }
 
 @JvmName("truncateText")
-fun truncate(text: String?, max: Int): String? = text?.truncate(max)
+fun truncate(text: String?, max: Int): String = text.truncate(max)
 
 /**
  * The default role names in a text, replaced by the names the space gives its admins and

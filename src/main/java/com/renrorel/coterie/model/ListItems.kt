@@ -23,10 +23,20 @@ class PhotoPreViewBean(
 class ListGuideItem(val text: String)
 
 /** One item of a list block of a rich-text body. */
-class ListItem(val index: Int, val content: String, val type: ListType?)
+class ListItem(val index: Int, val content: String, val type: ListType?) {
+    // The holders read the fields by position: a index, b content, c type.
+    fun a() = index
+    fun b() = content
+    fun c() = type
+}
 
 /** A paragraph of a rich-text body. */
-class TopicText(val text: String, val textType: TextType, val center: Boolean = false)
+class TopicText(val text: String, val textType: TextType, val center: Boolean = false) {
+    // The holders read the fields by position: a text, b type, c centred.
+    fun a() = text
+    fun b() = textType
+    fun c() = center
+}
 
 /** The title row of a rich-text body. */
 class TopicTitle(val title: String?)

@@ -540,10 +540,10 @@ object CoterieTextUtils {
     /**
      * 构建带关键词高亮的 SpannableStringBuilder。
      */
-    fun highlightKeyword(identifier: String, key: String, s: String?): SpannableStringBuilder {
+    fun highlightKeyword(identifier: String, key: String?, s: String?): SpannableStringBuilder {
         val builder = SpannableStringBuilder(s)
         // An empty key returns the text without any span.
-        if (key.isEmpty()) {
+        if (key.isNullOrEmpty()) {
             return builder
         }
         // Pattern.quote makes the key match literally and (?i) ignores case, so "c++" also matches

@@ -226,6 +226,8 @@ object LogUtils {
 
     fun openJoin(context: Context?, identifier: String) = promptJoin(context, identifier)
 
+    fun log(context: Context?, identifier: String) = promptJoin(context, identifier)
+
     fun openPreview(context: Context?, identifier: String) = promptJoin(context, identifier)
 
     // The kind of build: this is the app for every space, not one brand's single-space app

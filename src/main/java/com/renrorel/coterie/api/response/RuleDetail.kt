@@ -16,7 +16,7 @@ class RuleDetail : BaseResponse() {
 class RuleSingle : Serializable {
     var rule_code: String? = null
     var rule_name: String? = null
-    var description: String? = null
+    var description: String = ""
     /** Set once the member has done what the rule asks; the action then gives way to it. */
     var complete_msg: String = ""
     var visible: Boolean = true
@@ -27,6 +27,6 @@ class RuleSingle : Serializable {
 /** One limit of a rule, e.g. a daily cap, and the member's progress against it. */
 @Keep
 class LimitInfo : Serializable {
-    var remind: String? = null
+    var remind: String = ""
     var complete_desc: String? = null
 }

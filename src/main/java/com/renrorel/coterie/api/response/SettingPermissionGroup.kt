@@ -12,7 +12,7 @@ class SettingPermissionGroup : Serializable {
     /** Groups the permissions on the settings screen. */
     var functionType: String? = null
     var accredit: Int = 1
-    var accreditOptions: List<Option>? = null
+    var accreditOptions: List<Option> = emptyList()
 
     @Keep
     class Option : Serializable {

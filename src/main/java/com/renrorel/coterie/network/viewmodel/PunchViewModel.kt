@@ -74,7 +74,7 @@ class PunchViewModel : BaseViewModel2() {
         id: String,
         expiryEnd: String,
         expiryType: String,
-        callback: () -> Unit
+        callback: () -> Unit = {}
     ) {
         val disposable = repository.updateExpiry(identifier, id, expiryEnd, expiryType)
             .subscribe(

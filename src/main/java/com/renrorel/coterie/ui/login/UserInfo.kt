@@ -45,6 +45,8 @@ class UserInfo : Serializable {
     var today_sign_in: Boolean = false
     var has_look_rules: Boolean = false
     var has_applies: Boolean = false
+    /** The member gets notified of the space's new topics. */
+    var notice: Boolean = true
     var partition: Partition? = null
 
     // Set by the lists that show users.

@@ -9,8 +9,7 @@ internal class JoinSpaceAndOpen(private val permission: PermissionCheck) :
     (SpaceActivity) -> Unit {
 
     fun joinSpaceAndOpen(spaceActivity: SpaceActivity) {
-        // Passed to fetchSubjectDetail as invokeAfterJoin; all it does is run the follow-up
-        // callback.
+        // Passed to fetchSubjectDetail as onFailed; all it does is run the follow-up callback.
         class InvokeAfterJoin : () -> Unit {
             fun invokeAfterJoin() {
                 permission.afterDeeplinkGoDo?.invoke()
@@ -41,12 +40,11 @@ internal class JoinSpaceAndOpen(private val permission: PermissionCheck) :
         // the subject into the screen.
         readPunchViewModel(permission.handler)
             .fetchSubjectDetail(
-                coterieId = permission.parseSubject.coterieId(),
+                identifier = permission.parseSubject.coterieId(),
                 subjectId = permission.parseSubject.subjectId(),
                 activityId = permission.parseSubject.activityId(),
-                topicId = permission.parseSubject.topicId(),
-                invokeAfterJoin = InvokeAfterJoin(),
-                onSuccess = OpenDailySubject(spaceActivity)
+                onFailed = InvokeAfterJoin(),
+                callback = OpenDailySubject(spaceActivity)
             )
     }
 

@@ -134,7 +134,7 @@ class LabelSettingHolder(containerView: View) : c_2<LabelItem>(containerView) {
                 // The item view must be inflated with an Activity context, or this cast throws.
                 AddTopLabelActivity.start(context as Activity, identifier, RequestCodes.addTopLabel())
         } else {
-            LabelRoleActivity.start(context as Activity, entity.label, identifier)
+            LabelRoleActivity.launch(context as Activity, entity.label, identifier)
         }
     }
 

@@ -12,7 +12,7 @@ internal class MemberDetailOpener(
         // The space is only a gate; the member screen gets just id, and a response without a space
         // opens nothing.
         if (coterieDetail.space != null) {
-            MemberDetailActivity.launcher.start(handler.context as Activity, id)
+            MemberDetailActivity.start(handler.context as Activity, id)
         }
     }
 }

@@ -104,7 +104,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
     private val mPermissionViewModel: PermissionsViewModel? by lazy {
         val activity: AppCompatActivity? = containerView.context as? AppCompatActivity
         if (activity != null) {
-            ViewModelProviders.of(activity, PermissionsViewModel.PermissionViewModelFactory())
+            ViewModelProviders.of(activity, PermissionsViewModel.Factory())
                 .get(PermissionsViewModel::class.java)
         } else {
             null
@@ -316,7 +316,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
 
     private fun showShareDialog() {
         mPermissionViewModel?.requestAuthorization(
-            identifier, permissionName = Permissions.unaudited_invitation.name, showLoading = true
+            identifier, permission = Permissions.unaudited_invitation.name
         ) {
             // The free invite entry needs both the unaudited_invitation permission and a join mode
             // of question or permission. A flag from LogUtils can still remove it.
@@ -410,12 +410,12 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                         // would.
                         val model = ViewModelProviders.of(
                             activity,
-                            PermissionsViewModel.PermissionViewModelFactory()
+                            PermissionsViewModel.Factory()
                         )
                             .get(PermissionsViewModel::class.java)
                         model.requestAuthorization(
                             identifier,
-                            permissionName = Permissions.create_topic.name
+                            permission = Permissions.create_topic.name
                         ) {
                             NewEditorActivity.launchEditor(
                                 activity,
@@ -467,7 +467,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
         a().context.findActivity()?.run {
             val tv = a().findViewById<AppCompatTextView>(ViewIds.goAction)
             tv.setOnClickListener {
-                NormalLabelTopicActivity.launcher.start(
+                NormalLabelTopicActivity.start(
                     this,
                     Label(
                         "check_in_note",
@@ -475,7 +475,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                         Role.anyone,
                         0
                     ),
-                    coterieId = identifier, areaId = single.partition_id
+                    identifier = identifier, partitionId = single.partition_id
                 )
             }
         }
@@ -508,7 +508,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                             ShareManager().share(
                                 ShareData(
                                     item.shareTo, ShareType.LINK.name,
-                                    ShareCoterie(coter, bytes = shadeBytes)
+                                    ShareCoterie(coter, thumb = shadeBytes)
                                 )
                             )
                         } finally {
@@ -530,7 +530,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                             ShareManager().share(
                                 ShareData(
                                     item.shareTo, ShareType.MINI_PROGRAM.name,
-                                    ShareCoterie(coter, bytes = shadeBytes)
+                                    ShareCoterie(coter, thumb = shadeBytes)
                                 )
                             )
                         } finally {
@@ -549,11 +549,11 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                                 .load(shadeUrl)
                                 .into(150, 150)
                         val shadeBytes: ByteArray? =
-                            LogUtils.bitmapToBytes(LogUtils.awaitBitmap(futureTarget), 32, true)
+                            LogUtils.awaitBitmap(futureTarget)?.let { LogUtils.bitmapToBytes(it, 32, true) }
                         ShareManager().share(
                             ShareData(
                                 item.shareTo, ShareType.LINK.name,
-                                ShareCoterie(coter, bytes = shadeBytes)
+                                ShareCoterie(coter, thumb = shadeBytes)
                             )
                         )
                     } finally {
@@ -604,7 +604,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
                 supportFragmentManager?.let {
                     // 赠送会员弹窗
                     val dialog = GiveVipDialog.newInstance()
-                    dialog.setOnConfirmListener {
+                    dialog.setOnGiveListener {
                         ShareManager().share(
                             ShareData(
                                 ShareTo.WECHAT.name,

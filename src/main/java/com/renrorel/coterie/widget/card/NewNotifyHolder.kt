@@ -67,8 +67,7 @@ class NewNotifyHolder(
                 identifier,
                 data.bodyText().toDisplayText(),
                 (a(ViewIds.body) as EmojiAppCompatTextView).currentTextColor,
-                false,
-                resizeDrawable = false, isShowAll = false)
+                false)
 
 
         (a(ViewIds.topic) as EmojiAppCompatTextView)
@@ -78,8 +77,7 @@ class NewNotifyHolder(
                 identifier,
                 data.topicText().toDisplayText(),
                 (a(ViewIds.topic) as EmojiAppCompatTextView).currentTextColor,
-                false,
-                resizeDrawable = false, isShowAll = false)
+                false)
 
         // Each bind subscribes a new click stream. Its disposable is handed to bindLifecycle
         // below.
@@ -92,7 +90,7 @@ class NewNotifyHolder(
                     // The context is read from the container when the click happens, not when the
                     // row is bound.
                     val context = (a(ViewIds.container) as ConstraintLayout).context
-                    DeeplinkHandler(context).handleDeepLink(data.redirect)
+                    DeeplinkHandler(context).handleDeepLink(url)
                 }
         // The holder's context must be an AppCompatActivity. The cast throws ClassCastException
         // otherwise.

@@ -254,9 +254,8 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
 
         val body = RichTextBuilder.buildRichText(
                 identifier = identifier,
-                content = bodyText,
-                textColor = index.currentTextColor,
-                isSampleText = false, isMarketplaceComment = false, isPreview = false
+                text = bodyText,
+                color = index.currentTextColor
         )
 
         val imageData = NewNotifyHelper.getAttachmentInfo(notify)
@@ -265,7 +264,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
         // photo preview.
         if (imageData != null) {
 
-            body.append(CoterieTextUtils.instance.buildClickableSpan(context.getColorCompat(R.color.colorAccent)) {
+            body.append(CoterieTextUtils.instance.buildWatchImageText(context.getColorCompat(R.color.colorAccent)) {
                 openPhotoPreview(imageData.url)
             })
         }
@@ -278,9 +277,8 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
 
         val topic = RichTextBuilder.buildRichText(
                 identifier = identifier,
-                content = NewNotifyHelper.getTopicText(notify).nullToEmpty(),
-                textColor = textView.currentTextColor,
-                isSampleText = false, isMarketplaceComment = false, isPreview = false
+                text = NewNotifyHelper.getTopicText(notify).nullToEmpty(),
+                color = textView.currentTextColor
         )
         // The topic is hidden when it builds to an empty result; bindAttachment may still put
         // placeholder text in it afterwards.

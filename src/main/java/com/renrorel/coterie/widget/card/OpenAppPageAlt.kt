@@ -15,7 +15,7 @@ internal class OpenAppPageAlt(
         // The pair's values go in reverse order, second then first. The context must be an
         // AppBaseActivity, and the response is not read.
         CourseNavigator
-                .open(handler.context as AppBaseActivity,
+                .navigateToGoodsDetail(handler.context as AppBaseActivity,
                         it.second, it.first)
     }
 

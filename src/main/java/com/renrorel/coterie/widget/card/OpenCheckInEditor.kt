@@ -22,12 +22,12 @@ internal class OpenCheckInEditor(
             context,
             "PUNCH_EDITOR",
             coterie,
-            topicId = outer.topic.id,
-            spaceActivity = SpaceActivity,
-            typeEditorExtModel = TypeEditorExtModel(
+            holder = outer.topic.id,
+            activity = SpaceActivity,
+            model = TypeEditorExtModel(
                 activityId = activityId,
-                subjectId = outer.topic.check_in_subject_id ?: "",
-                cardType = outer.topic.topicCardType()
+                subjectID = outer.topic.check_in_subject_id ?: "",
+                punchCardType = outer.topic.topicCardType()
             ),
             requestCode = RequestCodes.code54
         )

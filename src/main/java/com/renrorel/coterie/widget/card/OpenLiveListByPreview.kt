@@ -13,8 +13,8 @@ internal class OpenLiveListByPreview(
 ) : (CoterieDetailResponse) -> Unit {
 
     fun openLiveListByPreview(it: CoterieDetailResponse) {
-        // Preview is a string. "all" or "top10" opens the live list, the literal "null" only logs,
-        // and a missing space or any other value does nothing.
+        // Preview is a string. "all" or "top10" opens the live list, the literal "null" asks to join
+        // first, and a missing space or any other value does nothing.
         when (it.space?.preview) {
             "all", "top10" -> {
                 LiveListActivity

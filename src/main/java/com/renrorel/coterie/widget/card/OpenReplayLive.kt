@@ -12,11 +12,11 @@ internal class OpenReplayLive(
 ) : (CoterieDetailResponse) -> Unit {
 
     fun openReplayLive(coterieDetail: CoterieDetailResponse) {
-        // The response is not read. The pair supplies the ids, first as cid and second as id. The
+        // The response is not read. The pair supplies the ids, first the space and second the live. The
         // context must be an AppCompatActivity.
         ReplayLiveActivity.start4(
-            context = handler.context as AppCompatActivity,
-            cid = it.first, id = it.second
+            activity = handler.context as AppCompatActivity,
+            identifier = it.first, liveID = it.second
         )
     }
 

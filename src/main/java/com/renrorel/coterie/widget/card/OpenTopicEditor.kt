@@ -19,10 +19,10 @@ internal class OpenTopicEditor(
                 // the check-in editor once the calendar info arrives.
                 topic.activity_id?.run {
                     readPunchViewModel(consumer.handler)
-                        .fetchPunchCalendarInfo(
+                        .fetchActivity(
                             consumer.coterieId,
                             this,
-                            onSuccess = OpenCheckInEditor(
+                            callback = OpenCheckInEditor(
                                 this@run,
                                 this@OpenTopicEditor
                             )
@@ -41,7 +41,7 @@ internal class OpenTopicEditor(
                             consumer.handler.context as Activity,
                             "TOPIC_EDITOR",
                             coterie,
-                            topicId = topicId
+                            holder = topicId
                         )
                     }
             }

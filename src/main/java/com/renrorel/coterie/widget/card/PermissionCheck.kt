@@ -22,11 +22,11 @@ internal class PermissionCheck(
         if (it.is_authorized) {
             readPunchViewModel(handler)
                     .fetchActivityOrFail(
-                            coterieId = parseSubject.coterieId(),
+                            identifier = parseSubject.coterieId(),
                             activityId = parseSubject.subjectId(),
-                            topicId = parseSubject.topicId(),
-                            onSuccess = JoinSpaceAndOpen(this),
-                            onFailure = OpenNewHome(this))
+                            extra = parseSubject.topicId(),
+                            callback = JoinSpaceAndOpen(this),
+                            failed = OpenNewHome(this))
         } else {
             // Without permission, open the space home, show the toast, then run the follow-up. The
             // context must be an Activity or the cast throws.

@@ -36,7 +36,7 @@ internal class PunchCalendarClickListener(
         } else {
           // Without an activity id the click is dropped silently, with no toast.
           val activityId = topic.activity?.id ?: return
-          holder.punchViewModel.fetchActivityOrFail(
+          holder.punchViewModel.fetchActivity(
             holder.spaceIdentifier,
             activityId
           ) {

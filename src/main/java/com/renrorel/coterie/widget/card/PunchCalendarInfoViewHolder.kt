@@ -32,7 +32,7 @@ class PunchCalendarInfoViewHolder(containerView: View) : c_2<PunchCalendarInfoRe
         // The avatar is loaded with a placeholder, so the previous bind's image is not left
         // showing while the new one loads.
         GlideLoader.load(a(ViewIds.calendarInfoAvatar) as AppCompatImageView)
-            .url(data.userInfo.avatar.url).transform(com.werb.a.e())
+            .load(data.userInfo.avatar.url).transform(com.werb.a.e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into((a(ViewIds.calendarInfoAvatar) as AppCompatImageView))
 

@@ -34,7 +34,7 @@ internal class PunchSettingClickListener(
       } else {
         // Without an activity id the click is dropped silently, with no toast.
         val activityId = topic.activity?.id ?: return
-        holder.punchViewModel.fetchActivityOrFail(holder.spaceIdentifier, activityId) {
+        holder.punchViewModel.fetchActivity(holder.spaceIdentifier, activityId) {
           // Settings open only from the fetch callback, with the fetched activity and the holder's
           // current topic.
           PunchSettingActivity.startActivity(

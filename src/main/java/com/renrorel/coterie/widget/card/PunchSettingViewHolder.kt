@@ -83,7 +83,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
                         showTimePicker(a().findViewById(R.id.punch_notice_time))
                         val id = LogUtils.getPreference(
                             context,
-                            PunchSettingActivity.getTag(),
+                            PunchSettingActivity.getActivityIdKey(),
                             ""
                         )
                         if (id.isNotEmpty()) {
@@ -99,7 +99,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
                             View.GONE
                         val id = LogUtils.getPreference(
                             context,
-                            PunchSettingActivity.getTag(),
+                            PunchSettingActivity.getActivityIdKey(),
                             ""
                         )
                         if (id.isNotEmpty()) {
@@ -148,7 +148,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
                 // Without a stored id the selection is dropped and the label keeps its old time.
                 val id = LogUtils.getPreference(
                     context,
-                    PunchSettingActivity.getTag(),
+                    PunchSettingActivity.getActivityIdKey(),
                     ""
                 )
                 if (id.isNotEmpty()) {

@@ -9,10 +9,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.extension.drawableOf as getDrawableCompat
 import com.renrorel.coterie.extension.stringOf as getStringCompat
-import com.renrorel.coterie.extension.replaceKeyword
+import com.renrorel.coterie.extension.replaceIdentifier as replaceKeyword
 import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.setLevelIcon
-import com.renrorel.coterie.extension.setNicknameStyle
+import com.renrorel.coterie.extension.setVipName as setNicknameStyle
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CoterieTextUtils

@@ -19,7 +19,7 @@ import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.setRoundedBackground as setBackgroundStyle
 import com.renrorel.coterie.LiveDataCache
-import com.renrorel.coterie.ui.editor.main.EditorKeyboardUtils
+import com.renrorel.coterie.utils.LogUtils as EditorKeyboardUtils
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.formatMoney
 import com.renrorel.coterie.utils.stripMoneyFormat

@@ -234,7 +234,7 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 context as Activity,
                 identifier,
                 AppConfig.groupDesc,
-                desc = right.desc
+                value = right.desc
             )
             getString(R.string.group_chat_join_rule) -> {
                 val controller = itemView.findNavController()
@@ -410,9 +410,9 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
                 // never shown.
                 viewModelLazy.fetchRuleDetail(identifier, activityId) { detail ->
                     PunchScoreDescDialog().also {
-                        it.setIdentifier(getIdentifier())
+                        it.identifier = getIdentifier()
                         it.ruleDetail = detail
-                        it.setVisible(false)
+                        it.visible = false
                     }.also {
                         it.show(getFragmentManager() ?: return@fetchRuleDetail, "dialog")
                     }

@@ -22,14 +22,14 @@ import com.renrorel.coterie.network.req.PunchReq
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.CoterieStore
-import com.renrorel.coterie.network.viewmodel.CoterieViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
 import com.renrorel.coterie.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.AllowMultiEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.AllowShowInHomeEvent
 import com.renrorel.coterie.ui.home.coterie.setting.AllowSettingEvent
 import com.renrorel.coterie.ui.home.coterie.setting.PostMustSeleteEvent
 import com.renrorel.coterie.ui.home.coterie.setting.UpdateSwitchStatusEvent
-import com.renrorel.coterie.ui.im.setting.IMSettingViewModel
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.werb.library.b.a_2
@@ -163,7 +163,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                             // saved server-side yet. Only the event is posted so the screen can
                             // keep the value locally.
                             val coterieId =
-                                LogUtils.getPreference(hostContext, PunchSettingActivity.keyCoterieId, "")
+                                LogUtils.getPreference(hostContext, PunchSettingActivity.getActivityIdKey(), "")
                             // The server takes the flag as "1" or "0", not as a boolean.
                             val allow = if (isChecked) "1" else "0"
                             if (coterieId.isNotEmpty()) {
@@ -179,7 +179,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                         //设置打卡文章显示在广场首页
                         getStringRes(hostContext, R.string.allow_show_punch_at_home) -> {
                             val coterieId =
-                                LogUtils.getPreference(hostContext, PunchSettingActivity.keyCoterieId, "")
+                                LogUtils.getPreference(hostContext, PunchSettingActivity.getActivityIdKey(), "")
                             // Unlike the multi-punch row, this request reverts the switch on
                             // failure instead of relying on a view-model callback.
                             if (coterieId.isNotEmpty()) {
