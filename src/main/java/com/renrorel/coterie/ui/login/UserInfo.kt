@@ -40,6 +40,7 @@ class UserInfo : Serializable {
     var favorited_topics_count: Int = 0
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
+    var check_in_notes_count: Int = 0
     /** The tips the user has given in the space. */
     var total_tip_outcome: Int = 0
     var today_sign_in: Boolean = false
@@ -47,6 +48,7 @@ class UserInfo : Serializable {
     var has_applies: Boolean = false
     /** The member gets notified of the space's new topics. */
     var notice: Boolean = true
+    @JvmField
     var partition: Partition? = null
 
     // Set by the lists that show users.
@@ -65,4 +67,6 @@ class UserInfo : Serializable {
     var showExpRank: Boolean = false
 
     fun getRole(): UserRole? = role
+    fun setRole(role: UserRole?) { this.role = role }
+    fun setPartition(partition: Partition?) { this.partition = partition }
 }
