@@ -15,6 +15,7 @@ import com.renrorel.coterie.ui.course.CourseFragmentArgs
 import com.renrorel.coterie.ui.course.LessonCommentDetailArgs
 import com.renrorel.coterie.ui.course.LessonDetailArgs
 import com.renrorel.coterie.ui.course.model.CourseDetailResponse
+import com.renrorel.coterie.ui.course.viewModel.CourseRepository
 import com.renrorel.coterie.ui.login.BindResponsInfo
 import com.renrorel.coterie.ui.mall.GoodsDetailArgs
 import com.renrorel.coterie.ui.mall.GoodsInfoArgs
@@ -210,5 +211,32 @@ object CourseNavigator {
             88,
             bottomToTop = false
         )
+    }
+
+    // The names the course screens call these by.
+    fun openCourseDetail(activity: AppBaseActivity, identifier: String, courseId: String) =
+        navigateToCourseDetail(activity, identifier, courseId)
+
+    fun openLessonList(activity: AppBaseActivity, identifier: String, courseId: String) =
+        navigateToCourseDetail(activity, identifier, courseId)
+
+    fun openBuyCourse(activity: AppBaseActivity, identifier: String, courseDetail: CourseDetailResponse) =
+        navigateToBuyCourse(activity, identifier, courseDetail)
+
+    fun openPurchase(activity: AppBaseActivity, identifier: String, courseDetail: CourseDetailResponse) =
+        navigateToBuyCourse(activity, identifier, courseDetail)
+
+    fun openCommentReply(activity: AppBaseActivity, identifier: String, commentId: String, lessonId: String, isLeader: Boolean) =
+        navigateToLessonCommentDetail(activity, identifier, commentId, lessonId, isLeader)
+
+    /** The lessons of a course: its lesson screen, at the lesson last studied or else the first one. */
+    fun openLessons(activity: AppBaseActivity, identifier: String, courseId: String) {
+        CourseRepository().getCourseDetailSimple(courseId)
+            .subscribe({ course ->
+                val lessonId = course.lastStudyed?.lessonId?.takeIf { it.isNotEmpty() }
+                    ?: course.lessons.firstOrNull()?.lessonId ?: return@subscribe
+                navigateToLessonDetail(activity, identifier, courseId, lessonId)
+            }, {})
+            .bindLifecycle(activity)
     }
 }

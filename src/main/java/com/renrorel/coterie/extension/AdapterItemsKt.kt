@@ -269,6 +269,9 @@ fun a_2.removeDatas(dates: List<Any>) {
     }
 }
 
+@JvmName("registerDetailOf")
+fun registerDetail(adapter: a_2, injectValueMap: Map<String, Any>) = adapter.registerDetail(injectValueMap)
+
 fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
     // A missing "identifier" key becomes an empty string rather than null.
     val identifier = injectValueMap["identifier"]?.toString() ?: ""

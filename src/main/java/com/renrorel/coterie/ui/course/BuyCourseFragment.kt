@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavArgsLazy
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
@@ -81,7 +81,7 @@ class BuyCourseFragment : AppBaseFragment() {
             .into(requireView().findViewById<AppCompatImageView>(ViewIds.courseImage))
         requireView().findViewById<AppCompatTextView>(ViewIds.courseTitle).text = course.courseTitle
         requireView().findViewById<AppCompatTextView>(ViewIds.courseDesc).text = course.intro
-        requireView().findViewById<RMBView>(ViewIds.price).setPrice(course.priceRmb)
+        requireView().findViewById<RMBView>(ViewIds.price).setPrice(course.priceRmb.orEmpty())
 
         requireView().findViewById<AppCompatTextView>(ViewIds.confirmPay).setOnClickListener {
             // The callback receives the fetched pay info and starts Alipay with its order string.

@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.emoji.widget.EmojiAppCompatTextView
-import com.bumptech.glide.request.a.f
-import com.bumptech.glide.request.b.d
+import com.bumptech.glide.request.target.SimpleTarget as f
+import com.bumptech.glide.request.transition.Transition as d
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
@@ -77,7 +77,7 @@ class CommentViewHolder(
         val avatar: AppCompatImageView = containerView.findViewById(ViewIds.Id.levelIcon)
         avatar.setLevelIcon(data.memberInfo)
         GlideLoader
-            .with(containerView.findViewById(ViewIds.Id.avatar))
+            .with(containerView.findViewById<View>(ViewIds.Id.avatar))
             .load(data.memberInfo.avatar.url + CoterieTextUtils.instance.buildOssSizeSuffix(containerView.findViewById(ViewIds.Id.avatar) as AppCompatImageView))
             .transform(e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)

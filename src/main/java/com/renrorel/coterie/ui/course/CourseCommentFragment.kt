@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.extension.moveCursorToEnd as selectEnd

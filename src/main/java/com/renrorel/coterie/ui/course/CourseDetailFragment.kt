@@ -18,7 +18,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -30,6 +30,7 @@ import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.withAlpha as colorWithAlpha
 import com.renrorel.coterie.extension.detailAudio
+import com.renrorel.coterie.extension.detailAudioSpeed as detailAudio
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.dpToPxFloat
 import com.renrorel.coterie.extension.registerDetail
@@ -65,7 +66,7 @@ import com.renrorel.coterie.widget.card.SettingTitleHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.share.ShareToXActivity
-import com.renrorel.utils.showToast
+import com.renrorel.coterie.utils.show as showToast
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
@@ -220,7 +221,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 }
             }
         })
-        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreScrollListener())
+        requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).addOnScrollListener(loadMoreListener)
         setupToolbar()
 
         val adapter = adapter
@@ -228,7 +229,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         adapter.registerDetail(mapOf("identifier" to args.identifier))
 
         adapter.a(SettingTitleHolder::class.java)
-        adapter.a(CoterieDetailActivity.Empty.CommentEmptyViewHolder::class.java)
+        adapter.a(CoterieDetailActivity.Companion.CommentEmptyViewHolder::class.java)
 
         adapter.a(CourseSpeakerHolder::class.java, null, mapOf("identifier" to args.identifier))
         adapter.a(CourseScoreHolder::class.java, null, mapOf("identifier" to args.identifier, "courseId" to args.courseId))
@@ -281,7 +282,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             refreshEnabled = false
         })
         // A successful join reloads the detail, which shows the bought state.
-        joinCourseViewModel.getJoinSuccess().observe(viewLifecycleOwner, Observer {
+        joinCourseViewModel.joinSuccess.observe(viewLifecycleOwner, Observer {
             if (it == true) {
                 reload()
             }
@@ -335,11 +336,11 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         // Sharing is offered only while the course is on sale.
         requireView().findViewById<AppCompatImageView>(R.id.ivShare).setVisible(info.courseDetailResponse.sellStatus == 1)
 
-        GlideLoader.a(requireActivity())
-            .b(info.courseDetailResponse.courseCoverUrl)
-            .a(R.drawable.feed_image_placeholder)
-            .a(com.bumptech.glide.load.resource.bitmap.g())
-            .a(requireView().findViewById<AppCompatImageView>(R.id.ivCourseImage))
+        GlideLoader.with(requireActivity())
+            .load(info.courseDetailResponse.courseCoverUrl)
+            .placeholder(R.drawable.feed_image_placeholder)
+            .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop())
+            .into(requireView().findViewById<AppCompatImageView>(R.id.ivCourseImage))
         requireView().findViewById<AppCompatTextView>(R.id.tvStudyCount).text = String.format(
             R.string.course_study_people_count.str(),
             info.courseDetailResponse.courseMember
@@ -357,7 +358,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             if (canAudition && !info.courseDetailResponse.isBuy) R.drawable.icon_lesson_try_study else null))
         requireView().findViewById<TabView>(R.id.tabAppraise).setTabInfo(TabInfo(
             R.string.course_appraise.str(),
-            countText = String.format(
+            subTitle = String.format(
                 R.string.appraise_count.str(),
                 info.couseScoreResponse.headcount
             )
@@ -379,9 +380,9 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         )
         // The course detail body is shown only when the coterie's space is known.
         CoterieStore.getCoterie(args.identifier)?.space?.let {
-            requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).showSubject(
+            requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).showBody(
                 it,
-                info.courseDetailResponse.courseDetail,
+                info.courseDetailResponse.courseDetail ?: "",
                 info.courseDetailResponse.courseDetailAttachments
             )
         }
@@ -402,7 +403,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             adapter.b(info.courseDetailResponse.member)
             info.courseDetailResponse.introduce?.let { text ->
                 CoterieStore.getCoterie(args.identifier)?.space?.let {
-                    requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).showSubject(
+                    requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).showBody(
                         it,
                         text,
                         info.courseDetailResponse.introduceAttachments
@@ -423,7 +424,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 )
                 adapter.b(Division(0, 12f.dpToPx()))
                 CoterieStore.getCoterie(args.identifier)?.space?.let {
-                    requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).showSubject(
+                    requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).showBody(
                         it,
                         text,
                         info.courseDetailResponse.introduceAttachments
@@ -466,7 +467,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         adapter.b(info.couseScoreResponse)
         // With no appraises yet, an empty placeholder row stands in for the list.
         if (info.scoreList.data.isNullOrEmpty()) {
-            adapter.b(CoterieDetailActivity.Empty.CommentEmpty(R.string.appraise_empty.str()))
+            adapter.b(CoterieDetailActivity.Companion.CommentEmpty(R.string.appraise_empty.str()))
         } else {
             adapter.b(info.scoreList.data)
         }
@@ -518,7 +519,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         }
     }
 
-    override fun loadMore() {
+    override fun onLoadMore(page: Int) {
         refreshEnabled = true
         courseDetailViewModel.loadMoreAppraise(args.identifier, args.courseId, title)
     }
@@ -533,7 +534,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
         requireView().findViewById<EmojiAppCompatTextView>(R.id.midTitle).alpha = 0f
         requireView().findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(this)
         requireView().findViewById<AppCompatImageView>(R.id.ivShare).setOnClickListener {
-            share()
+            bindShare()
         }
     }
 
@@ -583,7 +584,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                 87 -> {
                     // Setting the join result to true makes the observer in observeViewModels
                     // reload the page.
-                    joinCourseViewModel.getJoinSuccess().value = true
+                    joinCourseViewModel.joinSuccess.value = true
                 }
             }
         }
@@ -592,14 +593,14 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     override fun getRegister(): Register
         = Register.CD
 
-    override fun configSelfShareDialog(shareInfo: ShareInfo): ShareDialog {
+    override fun createShareDialog(shareInfo: ShareInfo): ShareDialog {
         // Nothing is passed for friend-circle sharing. Only the friend target sends a
         // CourseMessage built from the share info.
         val shareToFriendCircle = arrayOf<String>()
         val shareToWechatFriend = {
             val params = CourseMessage(args.identifier, shareInfo.title, shareInfo.image, args.courseId)
             val context = context as AppCompatActivity
-            ShareToXActivity.start(context, true, params = params)
+            ShareToXActivity.start(context, true, sharedCourse = params)
             Unit
         }
         val shareDialog = ShareDialog(requireActivity() as AppBaseActivity, shareInfo)

@@ -21,7 +21,7 @@ import com.renrorel.coterie.ui.base.ListResponse
 import com.renrorel.coterie.ui.course.model.CourseDetailResponse
 import com.renrorel.coterie.ui.course.viewModel.CourseListViewModel
 import com.renrorel.coterie.ui.home.OpenSelectState
-import com.renrorel.coterie.widget.SplitLineDecoration
+import com.renrorel.coterie.widget.DrawableItemDecoration as SplitLineDecoration
 import com.renrorel.coterie.widget.card.EmptyViewHolder
 import com.renrorel.coterie.widget.diff.CourseDetailDiffCallback
 import com.werb.library.d.b.a
@@ -166,8 +166,8 @@ class CourseFragment : AppBaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addBottomTab(event: OpenSelectState) {
         coterie?.let {
-            CoterieStore.getCoterie(it.identifier)?.course_enabled = event.isOpen
-            if (event.isOpen) {
+            CoterieStore.getCoterie(it.identifier)?.course_enabled = event.isOpen()
+            if (event.isOpen()) {
                 fetchCourses()
             } else {
                 // This goes through the same courseList observer as a real response, so it also

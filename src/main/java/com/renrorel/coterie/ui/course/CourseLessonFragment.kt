@@ -179,7 +179,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         loadLessonDetail()
 
         // Joining changes isBuy, so the whole lesson is reloaded.
-        joinCourseViewModel.getJoinSuccess().observe(viewLifecycleOwner, Observer<Boolean> {
+        joinCourseViewModel.joinSuccess.observe(viewLifecycleOwner, Observer<Boolean> {
             if (it == true) {
                 loadLessonDetail()
             }
@@ -308,7 +308,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         }
         requireView().findViewById<UVWPlayerView>(R.id.detailPlayer)
             .findViewById<AppCompatImageView>(R.id.shareIcon)
-            .setOnClickListener { openShare() }
+            .setOnClickListener { bindShare() }
     }
 
     private fun renderIfReady() {
@@ -409,7 +409,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
             // The lesson body is drawn only when the coterie is cached in CoterieStore.
             requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).showBody(
                 it,
-                lessonDetailResponse.content,
+                lessonDetailResponse.content ?: "",
                 lessonDetailResponse.attachments
             )
         }
@@ -634,7 +634,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         val getStartSeekMillis: () -> Long = {
             if (courseDetail?.lastStudyed?.lessonId == lessonId) {
                 val seek = when (true) {
-                    courseDetail?.lastStudyed != null -> courseDetail?.lastStudyed?.studyProcess ?: 0L
+                    (courseDetail?.lastStudyed != null) -> courseDetail?.lastStudyed?.studyProcess ?: 0L
                     else -> 0L
                 }
                 LogUtils.log("上次播放到:${seek}s")
@@ -645,7 +645,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         }
         val getCoverUrl: () -> String = {
             val coverUrl = when (true) {
-                lessonDetail?.coverUrl != null -> lessonDetail?.coverUrl ?: ""
+                (lessonDetail?.coverUrl != null) -> lessonDetail?.coverUrl ?: ""
                 else -> ""
             }
             LogUtils.log("getCoverUrl:$coverUrl")
@@ -705,8 +705,8 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
             ShareHelper.configure(this) {
                 ShareToXActivity.start(
                     this@CourseLessonFragment.context as AppCompatActivity,
-                    includeLink = true,
-                    includeInner = CourseMessage(args.identifier, shareInfo.title, shareInfo.image, args.courseId, args.lessonId)
+                    toChat = true,
+                    sharedCourse = CourseMessage(args.identifier, shareInfo.title, shareInfo.image, args.courseId, args.lessonId)
                 )
             }
         }
@@ -716,7 +716,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         super.onDestroyView()
     }
 
-    override fun createLifecycleObserver(): Boolean {
+    override fun handlesBackPress(): Boolean {
         // Back first leaves fullscreen. Only when not fullscreen is the floating window tried.
         val b = exitFullscreen()
         LogUtils.log("backFromFullWindow b:$b")

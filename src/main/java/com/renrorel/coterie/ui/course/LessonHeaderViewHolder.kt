@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.ui.course.model.CourseDetailResponse
-import com.renrorel.utils.getString
+import com.renrorel.coterie.extension.stringOf as getString
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_lesson_header)

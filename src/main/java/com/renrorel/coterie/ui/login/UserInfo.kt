@@ -37,10 +37,10 @@ class UserInfo : Serializable {
     var ban_end_ts: Double? = null
     var created_ts: Double = 0.0
     var topics_count: Int = 0
+    var check_in_notes_count: Int = 0
     var favorited_topics_count: Int = 0
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
-    var check_in_notes_count: Int = 0
     var today_sign_in: Boolean = false
     var has_look_rules: Boolean = false
     var has_applies: Boolean = false
@@ -64,5 +64,7 @@ class UserInfo : Serializable {
 
     fun getRole(): UserRole? = role
     fun setRole(role: UserRole?) { this.role = role }
+    /** The space's admin or a co-admin. */
+    fun isAdmin() = role == UserRole.admin || role == UserRole.co_admin
     fun setPartition(partition: Partition?) { this.partition = partition }
 }

@@ -107,10 +107,10 @@ class AboutUsActivity : AppBaseActivity() {
                     if (LogUtils.isBrandBuild()) {
                         // The current-time query parameter makes each tap request a different URL.
                         // Brand builds also append an extra id parameter.
-                        RegisterAgreementActivity.launch(this@AboutUsActivity,
+                        RegisterAgreementActivity.start(this@AboutUsActivity,
                             AppEnvironment.AgreementUrls.userAgreementUrl() + "?t=" + System.currentTimeMillis() + "&id=sBAKAgj")
                     } else {
-                        RegisterAgreementActivity.launch(this@AboutUsActivity,
+                        RegisterAgreementActivity.start(this@AboutUsActivity,
                             AppEnvironment.AgreementUrls.userAgreementUrl() + "?t=" + System.currentTimeMillis())
                     }
                 }
@@ -127,10 +127,10 @@ class AboutUsActivity : AppBaseActivity() {
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     if (LogUtils.isBrandBuild()) {
-                        RegisterAgreementActivity.launch(this@AboutUsActivity,
+                        RegisterAgreementActivity.start(this@AboutUsActivity,
                             AppEnvironment.AgreementUrls.privacyPolicyUrl() + "?t=" + System.currentTimeMillis() + "&id=sBAKAgj")
                     } else {
-                        RegisterAgreementActivity.launch(this@AboutUsActivity,
+                        RegisterAgreementActivity.start(this@AboutUsActivity,
                             AppEnvironment.AgreementUrls.privacyPolicyUrl() + "?t=" + System.currentTimeMillis())
                     }
                 }
@@ -216,19 +216,19 @@ class AboutUsActivity : AppBaseActivity() {
                             when (data.shareTo) {
                                 ShareTo.WECHAT.name -> {
                                     //分享微信
-                                    ShareManager().share(ShareData(appId = ShareApp(), shareTo = ShareTo.WECHAT.name, shareType = ShareType.LINK.name))
+                                    ShareManager().share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.WECHAT.name, shareType = ShareType.LINK.name))
                                 }
                                 ShareTo.WECHAT_MOMENT.name -> {
                                     // 分享到朋友圈
-                                    ShareManager().share(ShareData(appId = ShareApp(), shareTo = ShareTo.WECHAT_MOMENT.name, shareType = ShareType.LINK.name))
+                                    ShareManager().share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.WECHAT_MOMENT.name, shareType = ShareType.LINK.name))
                                 }
                                 ShareTo.QQ.name -> {
                                     //分享QQ
-                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(appId = ShareApp(), shareTo = ShareTo.QQ.name, shareType = ShareType.LINK.name))
+                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.QQ.name, shareType = ShareType.LINK.name))
                                 }
                                 ShareTo.WEIBO.name -> {
                                     //分享微博
-                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(appId = ShareApp(), shareTo = ShareTo.WEIBO.name, shareType = ShareType.LINK.name))
+                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.WEIBO.name, shareType = ShareType.LINK.name))
                                 }
                                 ShareTo.COPY_URL.name -> {
                                     //复制链接
@@ -242,15 +242,15 @@ class AboutUsActivity : AppBaseActivity() {
                                 }
                                 ShareTo.MORE.name -> {
                                     //更多
-                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(appId = ShareApp(), shareTo = ShareTo.MORE.name, shareType = ShareType.LINK.name))
+                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.MORE.name, shareType = ShareType.LINK.name))
                                 }
                                 ShareTo.FACEBOOK.name -> {
                                     // Facebook
-                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(appId = ShareApp(), shareTo = ShareTo.FACEBOOK.name, shareType = ShareType.LINK.name))
+                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.FACEBOOK.name, shareType = ShareType.LINK.name))
                                 }
                                 ShareTo.TWITTER.name -> {
                                     // Twitter
-                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(appId = ShareApp(), shareTo = ShareTo.TWITTER.name, shareType = ShareType.LINK.name))
+                                    ShareManager(WeakReference(this@AboutUsActivity)).share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.TWITTER.name, shareType = ShareType.LINK.name))
                                 }
                             }
                         }
@@ -268,7 +268,7 @@ class AboutUsActivity : AppBaseActivity() {
                     val dialog = AskDialog.newInstance()
                     dialog.content(contextString(this@AboutUsActivity, R.string.me_attention_dialog))
                     dialog.positive(contextString(this@AboutUsActivity, R.string.open_wx)) {
-                        ShareManager().share(ShareData(appId = ShareApp(), shareTo = ShareTo.WECHAT.name, shareType = ShareType.OPEN_WECHAT.name))
+                        ShareManager().share(ShareData(shareApp = ShareApp(), shareTo = ShareTo.WECHAT.name, shareType = ShareType.OPEN_WECHAT.name))
                     }
                     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
                 }

@@ -222,9 +222,9 @@ class MyInfoActivity : AppBaseActivity() {
         }
         findViewById<LinearLayout>(ViewIds.Id.avatarLayout).setOnClickListener {
             if(LogUtils.isLoggedIn()){
-                CoterieMeAvatarActivity.start(this, "")
+                CoterieMeAvatarActivity.launch(this, "")
             }else{
-                MyAvatarActivity.start(this)
+                MyAvatarActivity.start6(this)
             }
         }
         findViewById<LinearLayout>(ViewIds.Id.exitLayout).setOnClickListener {
@@ -273,7 +273,7 @@ class MyInfoActivity : AppBaseActivity() {
                                 this@MyInfoActivity,
                                 user.country_code ?: "",
                                 user.phone_number!!,
-                                requestType = 9
+                                registerType = 9
 
                             )
                         }
@@ -285,7 +285,7 @@ class MyInfoActivity : AppBaseActivity() {
     }
 
     private fun bindWx(event: WxLoginCodeEvent) {
-        loginViewModel.bindWx(event.code, callBack = { bindInfo ->
+        loginViewModel.bindWx(event.code, success = { bindInfo ->
             if (bindInfo.bindSuccess) {
                 userViewModel.loadUserInfo({
                     AccountStore.user = it
@@ -296,7 +296,7 @@ class MyInfoActivity : AppBaseActivity() {
             } else if (bindInfo.user != null) {
                 CourseNavigator.navigateToExistAccountInfo(this, bindInfo)
             }
-        }, errorCallBack = { ex ->
+        }, error = { ex ->
             when (ex.error.error.code) {
                 "already_used" -> {
                     val supportFragmentManager = supportFragmentManager
@@ -332,7 +332,7 @@ class MyInfoActivity : AppBaseActivity() {
             title(getStringOf(this@MyInfoActivity, R.string.logout))
             positive {
                 loginViewModel.logout {
-                    AccountStore.logout(refreshData = true)
+                    AccountStore.logout(true)
                     if (LogUtils.isLoggedIn()) {
                         finish()
                     }

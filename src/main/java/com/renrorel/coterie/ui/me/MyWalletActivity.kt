@@ -154,7 +154,7 @@ class MyWalletActivity : AppBaseActivity() {
         this.midDesc.setTextColor(getColorCompat(R.color.colorToolBarText))
         midDesc.setOnClickListener {
             if (LogUtils.isActivityDestroyed(this)) return@setOnClickListener
-            MyBillActivity.start(this)
+            MyBillActivity.launch(this)
         }
         walletQuestion
                 .setOnClickListener {

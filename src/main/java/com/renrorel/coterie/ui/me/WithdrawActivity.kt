@@ -121,12 +121,12 @@ class WithdrawActivity : AbsKeyBoardActivity() {
                 .registerWith(this)
     }
 
-    override fun onShowKeyboard(keyboardHeight: Int) {
+    override fun onKeyboardShown(keyboardHeight: Int) {
         bottom.visibility = View.GONE
         scrollView.smoothScrollTo(0, 10000)
     }
 
-    override fun onHideKeyboard() {
+    override fun onKeyboardHidden() {
         GlobalScope.launch(Dispatchers.Main) {
             delay(100)
             bottom.visibility = View.VISIBLE

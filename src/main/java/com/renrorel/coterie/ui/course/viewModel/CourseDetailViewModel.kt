@@ -60,5 +60,6 @@ class CourseDetailViewModel : ViewModel() {
 
 /** What the course screen shows: the course, its total score and the first ratings. */
 class CourseDetailInfo(val courseDetailResponse: CourseDetailResponse, val couseScoreResponse: CourseScoreResponse) {
-    var scoreList: ListResponse<MemberRatingResponse>? = null
+    /** Empty until the first page of ratings arrives (it stays empty when that request fails). */
+    var scoreList: ListResponse<MemberRatingResponse> = ListResponse()
 }
