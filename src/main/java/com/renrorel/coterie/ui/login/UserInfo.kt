@@ -37,10 +37,10 @@ class UserInfo : Serializable {
     var ban_end_ts: Double? = null
     var created_ts: Double = 0.0
     var topics_count: Int = 0
+    var check_in_notes_count: Int = 0
     var favorited_topics_count: Int = 0
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
-    var check_in_notes_count: Int = 0
     /** The tips the user has given in the space. */
     var total_tip_outcome: Int = 0
     var today_sign_in: Boolean = false
@@ -68,5 +68,7 @@ class UserInfo : Serializable {
 
     fun getRole(): UserRole? = role
     fun setRole(role: UserRole?) { this.role = role }
+    /** The space's admin or a co-admin. */
+    fun isAdmin() = role == UserRole.admin || role == UserRole.co_admin
     fun setPartition(partition: Partition?) { this.partition = partition }
 }
