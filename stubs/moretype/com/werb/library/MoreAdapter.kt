@@ -195,6 +195,12 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
 
     override fun onViewRecycled(holder: MoreViewHolder<Any>) = holder.unBindData()
 
+    /** Binds a holder made outside the list (createViewHolder) to the item at [position]. */
+    fun a(holder: MoreViewHolder<*>, position: Int) {
+        @Suppress("UNCHECKED_CAST")
+        onBindViewHolder(holder as MoreViewHolder<Any>, position)
+    }
+
     // type lookup
 
     private fun registerItemOf(data: Any): RegisterItem {

@@ -64,6 +64,8 @@ class AttachmentVideo() : AttachmentBase() {
     var headers: Map<String, String>? = null
     var feedPosition: Int = 0
     var isFeed: Boolean = false
+    /** False in a topic's detail, where the video is shown and not edited. */
+    var editable: Boolean = true
 
     val imageUrl: String? get() = cover ?: url
     val thumbUrl: String? get() = cover
@@ -99,6 +101,16 @@ class AttachmentAudio() : AttachmentBase() {
     var avatarUrl: String? = null
     var floatAudioType: FloatAudioType? = null
     var audioState: AudioStateEvent? = null
+    /** The subject a floating player opened from a daily subject goes back to. */
+    var spaceActivity: SpaceActivity? = null
+
+    // The detail lists set these under the names the float player reads.
+    var coterie: Coterie?
+        get() = space
+        set(value) { space = value }
+    var coverUrl: String?
+        get() = avatarUrl
+        set(value) { avatarUrl = value }
 
     val audioId: String get() = id ?: url ?: path.orEmpty()
     val avatar: String? get() = avatarUrl

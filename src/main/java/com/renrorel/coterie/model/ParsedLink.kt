@@ -4,7 +4,7 @@ import java.io.Serializable
 
 /** A link parsed into a card (title, description, image). */
 class ParsedLink : Serializable {
-    var href: String? = null
+    val href: String? = null
     var title: String? = null
     var desc: String? = null
     var image_url: String? = null

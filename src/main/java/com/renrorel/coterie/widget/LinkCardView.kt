@@ -53,7 +53,7 @@ class LinkCardView : FrameLayout {
             GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.thumb))
                 .load(R.drawable.widget_view_default_link_bg)
                 .transform(
-                    com.bumptech.glide.load.resource.bitmap.g(),
+                    com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     com.werb.a.h(3f)
                 )
                 .placeholder(R.drawable.widget_view_default_link_bg)
@@ -64,7 +64,7 @@ class LinkCardView : FrameLayout {
             GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.thumb))
                 .load(parsedLink.image_url)
                 .transform(
-                    com.bumptech.glide.load.resource.bitmap.g(),
+                    com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     com.werb.a.h(3f)
                 )
                 .placeholder(R.drawable.widget_view_default_link_bg)

@@ -41,6 +41,7 @@ class CoterieDetailResponse : BaseResponse() {
     fun getSpace() = space
     fun getMe() = me
     fun isOpenArea() = isOpenArea
+    val isOpenMall: Boolean get() = open_good_things
     fun setCheck_in_activity(value: Boolean) {
         check_in_activity = value
     }

@@ -24,7 +24,7 @@ class ShareCardViewHolder(containerView: View) : c_2<Coterie>(containerView) {
     override fun a(data: Coterie, payloads: List<Any>) {
         // Names longer than 9 characters drop from 28 to 24 sp. For example, a 10-character name
         // gets 24.
-        if (data.name.length>9) {
+        if ((data.name?.length ?: 0) > 9) {
             a().findViewById<EmojiAppCompatTextView>(R.id.name).textSize = 24f
         } else {
             a().findViewById<EmojiAppCompatTextView>(R.id.name).textSize = 28f

@@ -30,7 +30,7 @@ class SpaceColorDescHolder(containerView: View) : c_2<CoterieColorResponse>(cont
                         // ThemeColor is cleared in the same pass.
                         it.check = adapter.a().indexOf(it) == position
                         if (it.check) {
-                            themaColorId = it.id
+                            themaColorId = it.id ?: ""
                         }
                     }
                 }

@@ -83,7 +83,7 @@ class SpaceUserViewHolder(containerView: View) :
                 // throws ClassCastException.
                 AreaManagerListActivity.start(a().context as BaseActivity, identifier, partitionId)
             } else {
-                CoterieUserListActivity.start(a().context as Activity, identifier, fromSetting = true)
+                CoterieUserListActivity.start(a().context as Activity, identifier, canReviewJoinRequests = true)
             }
         }
     }

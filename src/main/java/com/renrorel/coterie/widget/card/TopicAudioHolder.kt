@@ -17,7 +17,7 @@ class TopicAudioHolder(containerView: View) : c_2<AttachmentAudio>(containerView
             // when stateEvent is null.
             payloads.filterIsInstance(AttachmentAudio::class.java)
                     .forEach {
-                        it.stateEvent?.let { audio ->
+                        it.audioState?.let { audio ->
                             a().findViewById<AudioPlayView>(ViewIds.audioPlayView)
                                     .updateState(audio)
                         }

@@ -164,6 +164,8 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
 
     internal fun getDetailResponseOf() = detailResponse
 
+    internal fun getTopic() = topic
+
     init {
         printLog("mTopicsRecyclerPool", "====onCreateHolder========")
         // With nested scrolling off, the attachment list does not take scroll events from the
@@ -240,7 +242,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
             // The state is applied only when the payload carries one, but the player is refreshed
             // either way.
             payloads.filterIsInstance<AttachmentAudio>().forEach { payload ->
-                payload.stateEvent?.apply {
+                payload.audioState?.apply {
                     a().findViewById<AudioPlayView>(R.id.audioPlayView)
                         .updateState(this)
                 }
@@ -254,7 +256,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                 (a().findViewById<View>(R.id.punchComment) as LinearLayout).apply {
                     (this.getChildAt(payload.position) as PunchCommentView)
                         .apply {
-                            payload.audio?.stateEvent?.apply {
+                            payload.audio?.audioState?.apply {
                                 updateAudioState(this)
                             }
                             refresh()
@@ -536,7 +538,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                         a().findViewById<HtmlVideoView>(R.id.htmlVideoView)
                             .showIf(false)
                         a().findViewById<LinkCardView>(R.id.linkCard)
-                            .bind(
+                            .bindLink(
                                 this@TopicCardHolder.spaceIdentifier,
                                 this,
                                 detailResponse?.space?.theme_color?.color()
@@ -555,7 +557,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                             .showIf(true)
 
                         a().findViewById<HtmlVideoView>(R.id.htmlVideoView)
-                            .bind(this@TopicCardHolder.spaceIdentifier, this, data)
+                            .bindLink(this@TopicCardHolder.spaceIdentifier, this, data)
                     } ?: run {
                         a().findViewById<HtmlVideoView>(R.id.htmlVideoView)
                             .showIf(false)
@@ -575,19 +577,19 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     // with no other attachments gets the large card; otherwise the small card
                     // shows the first item plus count.
                     data.goods?.apply {
-                        if (goodsList.isNullOrEmpty()) {
+                        if (items.isNullOrEmpty()) {
                             a().findViewById<SmallGoodsView>(R.id.smallGoods)
                                 .showIf(false)
                             a().findViewById<GoodsView>(R.id.bigGoods)
                                 .showIf(false)
                         } else {
-                            // count, not goodsList.size, decides the layout. With count 1 but
+                            // count, not items.size, decides the layout. With count 1 but
                             // other attachments, the small card shows and is made clickable below.
                             if (count < 2 && data.onlyGoodsAttachment()) {
                                 a().findViewById<SmallGoodsView>(R.id.smallGoods)
                                     .showIf(false)
                                 a().findViewById<GoodsView>(R.id.bigGoods)
-                                    .bind(goodsList[0])
+                                    .bind(items[0])
                                 a().findViewById<GoodsView>(R.id.bigGoods)
                                     .showIf(true)
                                 a().findViewById<GoodsView>(R.id.bigGoods)
@@ -600,7 +602,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                                 a().findViewById<SmallGoodsView>(R.id.smallGoods)
                                     .showIf(true)
                                 a().findViewById<SmallGoodsView>(R.id.smallGoods)
-                                    .bind(goodsList[0], count)
+                                    .bind(items[0], count)
                             }
                             // The small card opens the topic only when count is exactly 1. With
                             // more items it is made not clickable.
@@ -642,7 +644,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                             data.attachments?.audios?.apply {
                                 forEach {
                                     it.value.topicId = data.id
-                                    it.value.floatType =
+                                    it.value.floatAudioType =
                                         if (data.type == TopicType.CHECK_IN_NOTE.type) {
                                             AttachmentAudio.FloatAudioType.NOTE
                                         } else {
@@ -899,8 +901,8 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         // A tap on empty space in the attachment list counts as a tap on the card.
         a().findViewById<AttachmentRecyclerView>(R.id.attachments)
             .setBlankListener(
-                object : BlackRecyclerView.BlankListener {
-                    override fun onBlankClick() {
+                object : BlackRecyclerView.OnBlankListener {
+                    override fun onBlank() {
                         val space = detailResponse?.space ?: topic.space
                         if (space != null && space.blocked) {
                             context.showToast(
@@ -917,19 +919,19 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         // Each of these is overwritten with a join tip further down when the card is a preview.
         a().findViewById<LinearLayout>(R.id.punch_calendar_layout)
             .setOnClickListener {
-                punchViewModel.openCalendar(context as Activity, spaceIdentifier, data)
+                PunchCalendarClickListener(this, data).onClick(it)
             }
         a().findViewById<LinearLayout>(R.id.punch_setting_layout)
             .setOnClickListener {
-                punchViewModel.openSetting(context as Activity, spaceIdentifier, data)
+                PunchSettingClickListener(this, data).onClick(it)
             }
         a().findViewById<LinearLayout>(R.id.punch_topic_layout)
             .setOnClickListener {
-                punchViewModel.openDailySubject(context as Activity, spaceIdentifier, data)
+                PunchHistoryClickListener(this, data).onClick(it)
             }
         a().findViewById<LinearLayout>(R.id.punch_rank_layout)
             .setOnClickListener {
-                punchViewModel.openRank(context as Activity, spaceIdentifier, data)
+                PunchRankClickListener(this, data).onClick(it)
             }
 
         // This must run after the listeners above: for preview cards it replaces them with join
@@ -1018,8 +1020,8 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     }
 
                 a().findViewById<AttachmentRecyclerView>(R.id.attachments)
-                    .setBlankListener(object : BlackRecyclerView.BlankListener {
-                        override fun onBlankClick() {
+                    .setBlankListener(object : BlackRecyclerView.OnBlankListener {
+                        override fun onBlank() {
                             context.showJoinTip(
                                 spaceIdentifier
                             )
@@ -1455,7 +1457,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         if (commentId == null) {
             return
         }
-        commentViewModel.fetchComment(coterie.identifier, commentId, { comment: CommentReply ->
+        commentViewModel.loadCommentDetail(coterie.identifier, commentId, { comment: CommentReply ->
             CoterieDetailActivity.start(
                 context as Activity, coterie.identifier, topic.id, comment,
                 from = fromPage()
@@ -1538,10 +1540,10 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
      * response without a space does nothing.
      */
     private fun onShareClick(identifier: String, topic: Topic? = null, file: AttachmentFile? = null) {
-        coterieViewModel.fetchCoterieDetail(identifier) { coterieDetailResponse: CoterieDetailResponse ->
+        coterieViewModel.enterCoterie(identifier) { coterieDetailResponse: CoterieDetailResponse ->
             if (file != null) {
                 FilePreviewActivity.start(context as Activity, file, identifier)
-                return@fetchCoterieDetail
+                return@enterCoterie
             }
             val space = coterieDetailResponse.space
             if (space != null) {
@@ -1550,11 +1552,11 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                         context as Activity, space.identifier, topic.id,
                         from = fromPage()
                     )
-                    return@fetchCoterieDetail
+                    return@enterCoterie
                 }
                 if (coterieDetailResponse.me != null) {
                     NewHomeActivity.start(context as Activity, space, fromTopic = true)
-                    return@fetchCoterieDetail
+                    return@enterCoterie
                 }
                 NewCoteriePreviewActivity.start(context as Activity, coterieDetailResponse)
             }
@@ -1598,7 +1600,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         val activity = ActivityContextUtils.findActivity(a())
         // No share UI is shown once the hosting activity is gone or finishing.
         if (activity != null && !activity.isFinishing) {
-            showShare()
+            bindShare()
         }
     }
 
@@ -1613,7 +1615,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
             if (first is AttachmentImage) {
                 attachment = IMAttachment(IMAttachmentType.image, image = IMAttachmentImage(first.url))
             } else if (first is AttachmentFile) {
-                val fileName = first.fileName
+                val fileName = first.filename
                 if (fileName != null) {
                     attachment = IMAttachment(
                         IMAttachmentType.file,
@@ -1624,13 +1626,13 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                 attachment = IMAttachment(
                     IMAttachmentType.file,
                     IMNewAttachmentType.video.name,
-                    video = IMAttachmentVideo(first.coverUrl)
+                    video = IMAttachmentVideo(first.cover)
                 )
             } else if (first is AttachmentAudio) {
                 attachment = IMAttachment(
                     IMAttachmentType.file,
                     IMNewAttachmentType.audio.name,
-                    audio = IMAttachmentAudio(first.duration)
+                    audio = IMAttachmentAudio(first.duration.toLong())
                 )
             }
         }
@@ -1648,14 +1650,14 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     topic.id,
                     title,
                     vote.title,
-                    String.format(appString(R.string.x_people_join_vote), vote.joinCount.toString()),
-                    vote.options.map { it.name }
+                    String.format(appString(R.string.x_people_join_vote), vote.count.toString()),
+                    vote.options.map { it.name.orEmpty() }
                 )
             }
             // A vote topic is shared as a vote message, and the plain topic share below is
             // skipped.
             if (message != null) {
-                ShareToXActivity.start(context as Activity, true, voteMessage = message)
+                ShareToXActivity.start(context as Activity, true, sharedVote = message)
                 return
             }
             ShareToXActivity.start(context as Activity, true, sharedTopic)
@@ -1669,14 +1671,14 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
             ShareDialog(context as AppBaseActivity, shareInfo).withPunchShare(
                 arrayOf(topic.id, spaceIdentifier),
                 topic,
-                { onTextSelected(shareInfo.content) },
+                { onTextSelected(shareInfo.content.orEmpty()) },
                 onLongPictureClick
             )
         } else {
             ShareDialog(context as AppBaseActivity, shareInfo).withTopicShare(
                 arrayOf(topic.id, spaceIdentifier),
                 topic,
-                { onTextSelected(shareInfo.content) },
+                { onTextSelected(shareInfo.content.orEmpty()) },
                 onLongPictureClick
             )
         }

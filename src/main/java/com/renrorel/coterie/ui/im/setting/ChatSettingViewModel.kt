@@ -58,6 +58,9 @@ class ChatSettingViewModel : BaseViewModel2() {
 
     @get:JvmName("visibleValue") @set:JvmName("visibleValue") var visible: Boolean = true
 
+    /** Set by the join-rule row before it opens the settings to show the chat's members. */
+    var showMembers: Boolean = false
+
     /**
      * Backed by the repository, so results of `saveChat` and `loadChatId` appear here.
      */

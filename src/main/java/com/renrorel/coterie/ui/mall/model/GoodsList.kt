@@ -7,4 +7,6 @@ import java.io.Serializable
 @Keep
 class GoodsList : Serializable {
     var items: MutableList<GoodsInfo> = mutableListOf()
+    /** How many goods the topic carries; items may hold only the first ones. */
+    var count: Int = 0
 }
