@@ -27,14 +27,13 @@ class LiveView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private var onPlaying: () -> Unit = {}
     private var onLoading: () -> Unit = {}
     private var onLoadingEnd: () -> Unit = {}
+    private var frontCamera = true
 
     var pushing = false
         private set
     var playing = false
         private set
     var cameraOn = true
-        private set
-    var frontCamera = true
         private set
     /** The url being pushed to or played. */
     var url: String? = null

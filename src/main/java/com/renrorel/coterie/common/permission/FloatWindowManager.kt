@@ -115,6 +115,12 @@ class FloatWindowManager private constructor() {
         if (isWindowShowing) view.visibility = android.view.View.GONE
     }
 
+    /** Removes the view and forgets a pending permission answer. */
+    fun reset() {
+        onDenied = null
+        dismiss()
+    }
+
     /** Removes the view. */
     fun dismiss() {
         detach()

@@ -5,6 +5,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
@@ -58,6 +60,30 @@ class ListDialog : BaseFragmentDialog() {
     override fun onDestroyView() {
         recyclerView = null
         super.onDestroyView()
+    }
+
+    private var title: String? = null
+
+    /** A title shown above the rows; set before the sheet is shown. */
+    fun setTitle(value: String?) {
+        title = value
+    }
+
+    fun setTitleText(value: String?) = setTitle(value)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val list = super.onCreateView(inflater, container, savedInstanceState) ?: return null
+        val text = title ?: return list
+        return LinearLayout(inflater.context).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundResource(R.color.color_FFFFFF)
+            addView(TextView(context).apply {
+                this.text = text
+                gravity = Gravity.CENTER
+                setPadding(0, 36, 0, 36)
+            })
+            addView(list)
+        }
     }
 
     companion object {

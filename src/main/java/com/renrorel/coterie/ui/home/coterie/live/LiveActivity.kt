@@ -99,7 +99,7 @@ class LiveActivity : LiveBaseActivity() {
             accessLiveResponse.broadcastStatus = it.broadcastStatus
             LogUtils.log("收到自定义消息 it.broadcastStatus = ${it.broadcastStatus}")
             when (it.broadcastStatus) {
-                modeSmall -> {
+                getModeSmall() -> {
                     showLiveUi()
                     if (isHasPPT) {
                         initBoard()
@@ -107,15 +107,15 @@ class LiveActivity : LiveBaseActivity() {
                 }
                 // showPausedState only acts when the status is 4. It must run before
                 // showStartState so the resume wording and click handlers are applied.
-                modeLarge -> {
+                getModeLarge() -> {
                     showPausedState()
                     showStartState()
                 }
-                modeMedium -> {
+                getModeMedium() -> {
                     showOverState()
                 }
                 // The pusher is released before the finished layout is shown.
-                modeFull -> {
+                getModeFull() -> {
                     releaseLiveView()
                     showOverLiveLayout()
                 }
@@ -267,6 +267,8 @@ class LiveActivity : LiveBaseActivity() {
      */
     private val accessLiveResponse get() = getAccessLiveResponse()
 
+    private val isHasPPT get() = hasPPT
+
     /**
      * Throws if the "access" extra is missing or of another type. setAccessLiveResponse must run
      * first, because every later step reads accessLiveResponse.
@@ -286,14 +288,14 @@ class LiveActivity : LiveBaseActivity() {
         bindLiveView()
         bindControlClicks()
         when (accessLiveResponse.broadcastStatus) {
-            modeSmall -> {
+            getModeSmall() -> {
                 showLiveUi()
             }
-            modeLarge -> {
+            getModeLarge() -> {
                 showPausedState()
                 showStartState()
             }
-            modeMedium -> {
+            getModeMedium() -> {
                 showOverState()
             }
             else -> {
@@ -301,13 +303,13 @@ class LiveActivity : LiveBaseActivity() {
             }
         }
 
-        findViewById<LiveDragView>(R.id.liveDragView).setLiveView(findViewById(R.id.smallCloudView))
+        findViewById<LiveDragView>(R.id.liveDragView).liveView = findViewById(R.id.smallCloudView)
         // With a 1080 px wide screen, dpOf(this, 80f) = 240 and dpOf(this, 20f) = 60, the view
         // starts at left 1080 - 240 - 60 = 780.
-        findViewById<LiveDragView>(R.id.liveDragView).setDefaultLeft(screenWidth(this) - dpOf(this, 80f) - dpOf(this, 20f))
+        findViewById<LiveDragView>(R.id.liveDragView).defaultLeft = screenWidth(this) - dpOf(this, 80f) - dpOf(this, 20f)
         // Centers the view vertically. With a height of 2340 and dpOf(this, 122f) = 366, top is
         // (2340 - 366) / 2 = 987.
-        findViewById<LiveDragView>(R.id.liveDragView).setDefaultTop((screenHeight(this) - dpOf(this, 122f)) / 2)
+        findViewById<LiveDragView>(R.id.liveDragView).defaultTop = (screenHeight(this) - dpOf(this, 122f)) / 2
     }
 
     /**
@@ -543,7 +545,7 @@ class LiveActivity : LiveBaseActivity() {
             cloudView.switchCamera()
             frontCamera = !frontCamera
         }
-        findViewById<AppCompatImageView>(R.id.share).setOnClickListener(shareClickListener)
+        findViewById<AppCompatImageView>(R.id.share).setOnClickListener(clickListener)
         findViewById<AppCompatImageView>(R.id.setting).setOnClickListener {
             toggleSettingOperator()
         }
@@ -581,7 +583,7 @@ class LiveActivity : LiveBaseActivity() {
             this, cornerRadiusOf(this, 22.5f), colorOf(this, R.color.color_000000_60)
         )
 
-        findViewById<LinearLayout>(R.id.titleLL).setOnClickListener(webviewClickListener)
+        findViewById<LinearLayout>(R.id.titleLL).setOnClickListener(getWebviewClickListener())
 
         findViewById<LinearLayout>(R.id.hasPPTTitle2).background = gradientOf(
             this,
@@ -731,7 +733,7 @@ class LiveActivity : LiveBaseActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Outside full screen the layout is also restored after the orientation is set.
-        if (isFullScreenState) {
+        if (isFullScreenState()) {
             cloudView.setHomeOrientation(0)
         } else {
             cloudView.setHomeOrientation(1)
@@ -743,7 +745,7 @@ class LiveActivity : LiveBaseActivity() {
         if (LogUtils.isFastClick()) return
         // Back first leaves full screen. While pushing, the user must confirm a pause before
         // leaving.
-        if (isFullScreenState) {
+        if (isFullScreenState()) {
             toggleFullScreen(findViewById<AppCompatImageView>(R.id.ivFullScreen)!!)
         } else if (accessLiveResponse.broadcastStatus == 2) {
             AskDialog.newInstance()

@@ -37,6 +37,12 @@ abstract class LiveBaseActivity : LiveShareActivity() {
     protected lateinit var mAccessLiveResponse: AccessLiveResponse
     protected var textCallback: ((String) -> Unit)? = null
 
+    protected fun getAccessLiveResponse() = mAccessLiveResponse
+
+    protected fun setAccessLiveResponse(response: AccessLiveResponse) {
+        mAccessLiveResponse = response
+    }
+
     private var isFullScreen = false
 
     //    当前是否有ppt显示
@@ -50,6 +56,11 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         super.onCreate(savedInstanceState)
 
         AudioController2.release()
+    }
+
+    /** Sets up the controls both live screens share; the screens add their own after this. */
+    open fun onPageStarted() {
+        initToolbar()
     }
 
     open fun initToolbar() {
@@ -79,7 +90,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
             val webviewDialog = WebviewDialog.newInstance()
             webviewDialog.setUrl(url)
             webviewDialog.setTextCallback(textCallback)
-            webviewDialog.setIdentifier(liveIdentifier)
+            webviewDialog.setIdentifier(identifier)
             webviewDialog.show(it, "dialog")
         }
     }
@@ -177,34 +188,34 @@ abstract class LiveBaseActivity : LiveShareActivity() {
      * 1080x1920 px and 3x density: left = 1080 - 240 - 60 = 780, top = (1920 - 366) / 2 = 777.
      */
     protected fun updateLiveDragView() {
-        findViewById<LiveDragView>(ViewIds.id.liveDragView).setHasBeenDraged(false)
+        findViewById<LiveDragView>(ViewIds.id.liveDragView).hasBeenDraged = false
         if (isFullScreen) {
 //            横屏
-            findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultLeft(
+            findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultLeft = (
                 screenWidth(
                     this
                 ) - dp(this, 80f) - dp(this, 20f)
             )
-            findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultTop(
+            findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultTop = (
                 (screenHeight(
                     this
                 ) - dp(this, 122f)) / 2
             )
-            LogUtils.log("横屏 ： left = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).getDefaultLeft()} top = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).getDefaultTop()}")
+            LogUtils.log("横屏 ： left = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultLeft} top = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultTop}")
             findViewById<LiveDragView>(ViewIds.id.liveDragView).requestLayout()
         } else {
 //            竖屏
-            findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultLeft(
+            findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultLeft = (
                 screenWidth(
                     this
                 ) - dp(this, 80f) - dp(this, 20f)
             )
-            findViewById<LiveDragView>(ViewIds.id.liveDragView).setDefaultTop(
+            findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultTop = (
                 (screenHeight(
                     this
                 ) - dp(this, 122f)) / 2
             )
-            LogUtils.log("竖屏 ： left = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).getDefaultLeft()} top = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).getDefaultTop()}")
+            LogUtils.log("竖屏 ： left = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultLeft} top = ${findViewById<LiveDragView>(ViewIds.id.liveDragView).defaultTop}")
             findViewById<LiveDragView>(ViewIds.id.liveDragView).requestLayout()
         }
     }
@@ -285,7 +296,7 @@ abstract class LiveBaseActivity : LiveShareActivity() {
         findViewById<ConstraintLayout>(ViewIds.id.settingOperator).run { setVisible(settingOperatorVisible) }
     }
 
-    protected fun getCloudView(): LiveView {
+    protected val cloudView: LiveView get() {
         // PPT lives use the small cloud view; all other lives use the full one.
         return if (hasPPT) findViewById<LiveView>(ViewIds.id.smallCloudView) else findViewById<LiveView>(ViewIds.id.fullCloudView)
     }

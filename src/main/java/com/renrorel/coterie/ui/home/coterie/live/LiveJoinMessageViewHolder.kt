@@ -16,7 +16,7 @@ import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.ui.home.coterie.live.data.TencentImUvwExtendedFieldInfoUserInfo
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.CenteredImageSpan
+import com.renrorel.coterie.widget.OffsetImageSpan as CenteredImageSpan
 import com.werb.library.c_2
 
 /**
@@ -143,7 +143,7 @@ class LiveJoinMessageViewHolder(itemView: View) : c_2<UserInfo>(itemView) {
         if (vipIcon != null) {
             builder.append(vipTag)
         }
-        builder.append(formatNickname(data.nickname))
+        builder.append(formatNickname(data.nickname.orEmpty()))
         levelIcon?.apply {
             // The fixed range 0..levelTag.length is only correct because the level tag is always
             // appended first.

@@ -107,11 +107,11 @@ class LiveListFragment : AppBaseFragment() {
         // Admin rows use LiveListViewHolder without the click listener; member rows use
         // LiveViewHolder with it.
         if (isAdmin) {
-            adapter.a(LiveListViewHolder::class.java, map = mapOf("identifier" to identifier))
+            adapter.a(LiveListViewHolder::class.java, injectValueMap = mapOf("identifier" to identifier))
         } else {
-            adapter.a(LiveViewHolder::class.java, itemClickListener, map = mapOf("identifier" to identifier))
+            adapter.a(LiveViewHolder::class.java, itemClickListener, injectValueMap = mapOf("identifier" to identifier))
         }
-        adapter.a(SearchViewHolder::class.java, map = mapOf("textChange" to textChangeListener))
+        adapter.a(SearchViewHolder::class.java, injectValueMap = mapOf("textChange" to textChangeListener))
         adapter.a(EmptyViewHolder::class.java)
         adapter.a(requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
@@ -116,7 +116,7 @@ class LiveListViewHolder(
                 // any other replay status does nothing.
                 containerView.setOnClickListener {
                     if (data.replayStatus == 3) {
-                        ReplayLiveActivity.start(
+                        ReplayLiveActivity.start4(
                             context as AppBaseActivity,
                             identifier,
                             data.liveId
@@ -301,7 +301,7 @@ class LiveListViewHolder(
                 }
                 // The adapter is handed over before the cancel entry is added. Cancel is appended
                 // after the status-specific items, so it is always the last row.
-                it.setAdapter(adapter)
+                it.adapter = adapter
                 adapter.b(
                     Menu(
                         getStringRes(R.string.cancel),

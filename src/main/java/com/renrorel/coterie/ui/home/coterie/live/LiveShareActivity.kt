@@ -102,7 +102,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                         // This runs on a background coroutine because toPngBytes waits
                         // synchronously for the thumbnail.
                         GlobalScope.launch {
-                            share(ShareCommon(shareTo)) {
+                            ShareCommon(shareTo).share {
                                 wxShareLink = with(shareInfo) {
                                     WxShareLink(url, title, description, thumbnailUrl.toPngBytes(), WXShareType.WXSceneSession)
                                 }
@@ -134,7 +134,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                 // in the save callback's thread.
                                 GlobalScope.launch(Dispatchers.Main) {
                                     delay(0)
-                                    share(ShareCommon(shareTo)) {
+                                    ShareCommon(shareTo).share {
                                         shareImgUrl = filePath
                                     }
                                 }
@@ -143,7 +143,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                         }
                     }
                     shareTo == ShareTo.QQ.name -> {
-                        share(ShareCommon(shareTo)) {
+                        ShareCommon(shareTo).share {
                             // A weak reference keeps the share request from holding this activity
                             // alive.
                             weakReference = WeakReference(this@LiveShareActivity)
@@ -161,7 +161,7 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                         }
                     }
                     shareTo == ShareTo.WEIBO.name -> {
-                        share(ShareCommon(shareTo)) {
+                        ShareCommon(shareTo).share {
                             weakReference = WeakReference(this@LiveShareActivity)
                             wbShareText = shareInfo.title + " " + shareInfo.url
                         }
@@ -169,8 +169,8 @@ abstract class LiveShareActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                     shareTo == ShareTo.IM.name -> {
                         ShareToXActivity.start(
                             this@LiveShareActivity,
-                            transferShareVisible = true,
-                            liveMessage = LiveMessage(
+                            toChat = true,
+                            sharedMixLive = LiveMessage(
                                 title = shareInfo.title,
                                 img = shareInfo.thumbnailUrl,
                                 identifier,

@@ -95,7 +95,7 @@ class LiveViewHolder(containerView: View) : c_2<Public>(containerView) {
             }
             findItemView<AppCompatTextView>(R.id.liveTitle).text = title
             GlideLoader.with(context).load(guestAvatar + CoterieTextUtils.buildOssSizeSuffix(findItemView<AppCompatImageView>(R.id.guestIcon))).transform(com.werb.a.e()).placeholder(R.drawable.svg_select_user_head_img_default_img).error(R.drawable.svg_select_user_head_img_default_img).into(findItemView<AppCompatImageView>(R.id.guestIcon))
-            GlideLoader.with(context).load(cover + CoterieTextUtils.buildOssSizeSuffix(findItemView<AppCompatImageView>(R.id.liveImage))).error(R.drawable.live_image_cover).transform(com.bumptech.glide.load.resource.bitmap.g(), com.werb.a.h(2f.dpF)).into(findItemView<AppCompatImageView>(R.id.liveImage))
+            GlideLoader.with(context).load(cover + CoterieTextUtils.buildOssSizeSuffix(findItemView<AppCompatImageView>(R.id.liveImage))).error(R.drawable.live_image_cover).transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(2f.dpF)).into(findItemView<AppCompatImageView>(R.id.liveImage))
             findItemView<AppCompatTextView>(R.id.guestName).text = guestName
             a().background = context.roundedBackground(8f.dp, R.color.colorCardBgLevel1.getColor())
             // Even with minimizing enabled, the button stays hidden while the item is live or

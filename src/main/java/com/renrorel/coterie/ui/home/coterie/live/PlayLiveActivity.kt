@@ -58,7 +58,7 @@ class PlayLiveActivity : LiveBaseActivity() {
                     title(contextString(R.string.want_resume_live))
                     content(contextString(R.string.want_resume_live_desc))
                     positive {
-                        liveViewModel.resumeLive(liveId, liveSession)
+                        liveViewModel.resumeLive(liveId, meID)
                     }
                 }
                 resumeDialog.show(
@@ -70,7 +70,7 @@ class PlayLiveActivity : LiveBaseActivity() {
                     title(contextString(R.string.pause_live_or_not))
                     content(contextString(R.string.pause_live_or_not_desc))
                     positive {
-                        liveViewModel.pauseLive(liveId, liveSession)
+                        liveViewModel.pauseLive(liveId, meID)
                     }
                 }
                 pauseDialog.show(
@@ -91,7 +91,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             }
             cloudView.stop()
             //立即开始播放
-            startPlay()
+            applyPlayUrl()
             lifecycleScope.launch {
                 delay(1000)
                 cloudView.showLoading(false)
@@ -121,7 +121,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             title(contextString(R.string.no_network_try_when_connected))
             positive(contextString(R.string.refresh)) {
                 cloudView.stop()
-                startPlay()
+                applyPlayUrl()
             }
         }
     }
@@ -176,7 +176,7 @@ class PlayLiveActivity : LiveBaseActivity() {
 
             // Registered after the float window request. When it is denied, playback ends, the
             // profile opens, and this activity closes through the superclass back press.
-            FloatWindowManager.getInstance().onDenied {
+            FloatWindowManager.getInstance().requestPermission {
                 //结束播放
                 finishPlayback()
                 //跳转到用户的个人页面
@@ -218,6 +218,19 @@ class PlayLiveActivity : LiveBaseActivity() {
     private var isPaused = false
     private var loadingJob: Job? = null
     private var finishing = false
+
+    private var accessLiveResponse
+        get() = getAccessLiveResponse()
+        set(value) = setAccessLiveResponse(value)
+
+    private fun callHideInputMethod() = LogUtils.hideKeyboard(this)
+
+    private fun callIsHasPPT() = hasPPT
+
+    /** The float window is offered to viewers only, as on back press. */
+    private fun callShouldShowFloatWindow() = isGuestAbsent()
+
+    private fun invokeSuperBackPress() = super.onBackPressed()
 
     companion object Launcher {
         fun start3(activity: Activity, identifier: String, liveId: String, accessLiveResponse: AccessLiveResponse) {
@@ -287,7 +300,7 @@ class PlayLiveActivity : LiveBaseActivity() {
             }
             else -> { }
         }
-        liveDragView.setLiveView(smallCloudView)
+        liveDragView.liveView = smallCloudView
         updateLiveDragView()
     }
 
@@ -369,7 +382,7 @@ class PlayLiveActivity : LiveBaseActivity() {
                 .load(accessLiveResponse.coverUrl)
                 .into(waitCoverFull)
         }
-        titleLL.setOnClickListener(webviewClickListener)
+        titleLL.setOnClickListener(getWebviewClickListener())
         // 前一页
         ivPPTPre.setOnClickListener {
             boardController?.prevBoard()
@@ -394,7 +407,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         finish.setOnClickListener(FinishClickListener())
         // 暂停
         pause.setOnClickListener(PauseClickListener())
-        setTextCallback {
+        textCallback = {
             goUserHomeLaunch(it)
         }
     }

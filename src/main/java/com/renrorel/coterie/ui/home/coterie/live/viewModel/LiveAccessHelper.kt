@@ -77,7 +77,7 @@ fun AppCompatActivity.liveCardRedirectTo(identifier: String, memberId: String, l
                             liveId
                         )
                     } else {
-                        LogUtils.log(this@liveCardRedirectTo, identifier)
+                        LogUtils.handleNotMember(this@liveCardRedirectTo, identifier)
                     }
                 }
                 // enter the running live room
@@ -88,7 +88,7 @@ fun AppCompatActivity.liveCardRedirectTo(identifier: String, memberId: String, l
                 }
                 // watch the replay
                 3 -> {
-                    ReplayLiveActivity.Companion.start(this@liveCardRedirectTo, identifier, liveId)
+                    ReplayLiveActivity.Companion.start4(this@liveCardRedirectTo, identifier, liveId)
                 }
                 else -> {
                 }
@@ -114,15 +114,15 @@ fun AppCompatActivity.accessLive(identifier: String, memberId: String, liveId: S
 
 /** The same calls for callers that hand the activity in. */
 object LiveAccessHelper {
-    fun getLiveSignInfo(activity: AppCompatActivity, liveId: String, success: (LiveSignInfo) -> Unit) =
-        activity.getLiveSignInfo(liveId, success)
+    fun getLiveSignInfo(activity: AppCompatActivity, liveId: String?, success: (LiveSignInfo) -> Unit) =
+        activity.getLiveSignInfo(liveId.orEmpty(), success)
 
-    fun joinLive(activity: AppCompatActivity, liveId: String, memberId: String, userId: String, identifier: String,
+    fun joinLive(activity: AppCompatActivity, liveId: String?, memberId: String?, userId: String?, identifier: String,
                  type: Int, success: () -> Unit) =
-        activity.sighUpLive(liveId, memberId, userId, identifier, type, success)
+        activity.sighUpLive(liveId.orEmpty(), memberId.orEmpty(), userId.orEmpty(), identifier, type, success)
 
-    fun liveCardRedirectTo(activity: AppCompatActivity, identifier: String, memberId: String, liveId: String) =
-        activity.liveCardRedirectTo(identifier, memberId, liveId)
+    fun liveCardRedirectTo(activity: AppCompatActivity, identifier: String, memberId: String?, liveId: String?) =
+        activity.liveCardRedirectTo(identifier, memberId.orEmpty(), liveId.orEmpty())
 
     fun accessLive(activity: AppCompatActivity, identifier: String, memberId: String, liveId: String) =
         activity.accessLive(identifier, memberId, liveId)
