@@ -41,6 +41,8 @@ class ParseHtmlVideo(val getVideoType: Int, val origin_url: String?, val re_url:
 
 /** A parsed video page: play url, title and cover. */
 class ParseHtmlVideoResponse : Serializable {
+    /** The player's video id. */
+    var id: String = ""
     var url: String? = null
     var title: String? = null
     var cover: String? = null

@@ -103,7 +103,7 @@ class SettingItemUser(
     showUsers: Boolean = true,
     val users: List<UserInfo> = emptyList(),
     sectionBackgroundColor: Int? = null,
-    val applyCount: Int = 0,
+    var applyCount: Int = 0,
     val isEnable: Boolean = true
 ) {
     val userCount: String = detail

@@ -43,4 +43,9 @@ class SpaceActivity : Serializable {
     /** 0 when no particular day is set. */
     fun dateType(): Int = if (date.isNullOrEmpty()) 0 else 1
     fun timeTravelDate(): String? = date?.take(10)
+    fun isEnded(): Boolean = isFinished
+    /** Outside its punch time an activity has not started yet. */
+    fun isStarted(): Boolean = isInPunchTime
+    /** An ended activity can still take a punch for a past day (a set date). */
+    fun canMakeUp(): Boolean = !date.isNullOrEmpty()
 }

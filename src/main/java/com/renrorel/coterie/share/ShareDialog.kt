@@ -66,6 +66,8 @@ class ShareDialog private constructor(
         sheet?.dismiss()
     }
 
+    val isShowing: Boolean get() = sheet?.isShowing == true
+
     private fun onPick(shareTo: String) {
         listener?.let {
             it.onShareItemClick(ShareItem(shareTo))

@@ -10,4 +10,6 @@ class MemberCheckResponse : BaseResponse() {
     var isRefundable: Boolean = false
     var isNotRefundable: Boolean = false
     var amount: Double = 0.0
+    /** The hours after joining within which leaving refunds the fee. */
+    var refund_hours: Int = 0
 }

@@ -10,6 +10,8 @@ import com.renrorel.coterie.ui.login.UserInfo
 class AreaDetail : BaseResponse() {
     var partition: Partition? = null
     var me: UserInfo? = null
+    /** The area's managers, filled in by the area settings screen once they are fetched. */
+    var admins: List<UserInfo>? = null
 
     val partition_admin_ids: List<String>? get() = partition?.partition_admin_ids
 }

@@ -35,6 +35,8 @@ class CoterieDetailResponse : BaseResponse() {
     @JvmField
     var isOpenArea: Boolean = false
     var isPreView: Boolean = false
+    /** A message the server sends instead of the space, shown in a dialog. */
+    var toast: String? = null
 
     fun getSpace() = space
     fun getMe() = me

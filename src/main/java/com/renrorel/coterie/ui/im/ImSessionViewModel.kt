@@ -17,6 +17,8 @@ class ImSessionViewModel : BaseViewModel2() {
     val coterieCacheInfo get() = cacheInfo
     val refreshing: MutableLiveData<Boolean> = ImNotificationRepository.instance.getLoadingLiveData()
     val unreadCount: MutableLiveData<Int> = ImNotificationRepository.instance.getOwnNotificationCountLiveData()
+    /** Changes with the own unread count, which the total count shown includes. */
+    val cacheChanged get() = unreadCount
     /**
      * hasUnread is backed by the repository's initialized flag, not by a count.
      */

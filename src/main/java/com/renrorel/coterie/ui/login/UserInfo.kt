@@ -41,7 +41,13 @@ class UserInfo : Serializable {
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
     var today_sign_in: Boolean = false
+    /** Days signed in one after another, up to today. */
+    var serial_sign_in_days: Int = 0
+    /** The member is to be told that the paid membership is near its end. */
+    var deadline_alert: Boolean = false
     var has_look_rules: Boolean = false
+    /** The member gets notified of the space's new topics. */
+    var notice: Boolean = true
     var has_applies: Boolean = false
     var partition: Partition? = null
 
@@ -61,4 +67,6 @@ class UserInfo : Serializable {
     var showExpRank: Boolean = false
 
     fun getRole(): UserRole? = role
+
+    val isAdmin: Boolean get() = role == UserRole.admin
 }

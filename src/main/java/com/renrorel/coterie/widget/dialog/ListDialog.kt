@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -26,6 +27,9 @@ class ListDialog : BaseFragmentDialog() {
         get() = adapter
 
     private var recyclerView: RecyclerView? = null
+    private var bindViewBlock: (() -> Unit)? = null
+    private var dismissBlock: (() -> Unit)? = null
+    private var cancelBlock: (() -> Unit)? = null
 
     init {
         setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -45,6 +49,39 @@ class ListDialog : BaseFragmentDialog() {
 
     fun setMenuAdapter(adapter: a_2) = attachAdapter(adapter)
 
+    fun listAdapter(): a_2 = adapter
+
+    /** Runs [block] each time the sheet's view is made. */
+    fun onBindView(block: () -> Unit) {
+        bindViewBlock = block
+    }
+
+    fun setOnItemLongClick(block: () -> Unit) = onBindView(block)
+
+    /** Runs [block] when the sheet closes, however it closes. */
+    fun onDismiss(block: () -> Unit) {
+        dismissBlock = block
+    }
+
+    fun setOnDismiss(block: () -> Unit) = onDismiss(block)
+
+    /** Runs [block] when the sheet is cancelled (back key or a touch outside). */
+    fun onCancel(block: () -> Unit) {
+        cancelBlock = block
+    }
+
+    fun setOnCancel(block: () -> Unit) = onCancel(block)
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        dismissBlock?.invoke()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        cancelBlock?.invoke()
+    }
+
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = RecyclerView(inflater.context).apply {
             layoutManager = LinearLayoutManager(context)
@@ -52,6 +89,7 @@ class ListDialog : BaseFragmentDialog() {
         }
         recyclerView = list
         adapter.attachTo(list)
+        bindViewBlock?.invoke()
         return list
     }
 

@@ -14,8 +14,8 @@ class PermissionChecker {
     fun requestPermissions(identifier: String, partitionId: String?, permissions: Array<String>, result: (PermissionResponse) -> Unit) =
         CoterieRequests
             .checkPermissions(identifier, partitionId, permissions)
-            .a(schedulers())
-            .a(handleErrors(identifier))
+            .compose(schedulers())
+            .compose(handleErrors(identifier))
             .subscribe(PermissionConsumer(identifier, partitionId, permissions, result), IgnoreErrorConsumer)
 
     private class PermissionConsumer(private val identifier: String, private val partitionId: String?, private val permissions: Array<String>, private val result: (PermissionResponse) -> Unit) : Consumer<PermissionResponse> {

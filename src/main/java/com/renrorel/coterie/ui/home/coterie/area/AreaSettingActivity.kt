@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.google.android.material.appbar.AppBarLayout
 import com.renrorel.coterie.AreaCache
 import com.renrorel.coterie.CoterieStore
@@ -96,9 +96,9 @@ class AreaSettingActivity : AppBaseActivity() {
 
     adapter.e()
     adapter.a(e(R.layout.layout_coterie_setting_normal, CoterieSettingViewHolder::class.java,
-        map = mapOf("identifier" to identifier, "partition_id" to partition)))
+        injectValueMap = mapOf("identifier" to identifier, "partition_id" to partition)))
     adapter.a(e(R.layout.layout_coterie_setting_user, SpaceUserViewHolder::class.java,
-        map = mapOf("identifier" to identifier, "partition_id" to partition)))
+        injectValueMap = mapOf("identifier" to identifier, "partition_id" to partition)))
     adapter.a(SettingTitleHolder::class.java)
     adapter.a(recyclerView)
     loadAreaItems()
@@ -106,7 +106,7 @@ class AreaSettingActivity : AppBaseActivity() {
 
   fun loadAreaItems() {
     UserReq.partManagers(identifier, partition).request()
-        .a(getCoterieDetail(identifier))
+        .compose(getCoterieDetail(identifier))
         .subscribe({
           val areaManagersResponse = it as AreaManagersResponse
 
@@ -136,7 +136,7 @@ class AreaSettingActivity : AppBaseActivity() {
     areaDetail?.partition?.let {
         // title
         adapter.b(Division(0, dpToPx(this, 61f)))
-        adapter.b(SettingTitleData(it.name, this.colorOf(R.color.colorTitleTextLevel2), 22f,
+        adapter.b(SettingTitleData(it.name ?: "", this.colorOf(R.color.colorTitleTextLevel2), 22f,
             dpToPx(this, 27f), Typeface.DEFAULT_BOLD))
         adapter.b(Division(0, dpToPx(this, 12f)))
         adapter.b(SettingTitleData(it.desc ?: "", this.colorOf(R.color.colorAssistText), 14f,
@@ -207,13 +207,13 @@ class AreaSettingActivity : AppBaseActivity() {
     // Without a cached detail, the header stays empty and the app-bar listener is never attached.
     areaDetail?.apply {
       GlideLoader.with(this@AreaSettingActivity)
-          .load(partition.avatar.url)
+          .load(partition?.avatar?.url)
           .placeholder(R.drawable.quanzi_placeholder)
           .transform(com.werb.a.f(4f, 2f, this@AreaSettingActivity.colorOf(R.color.white_card_bg)))
           .into(icon)
 
       GlideLoader.with(this@AreaSettingActivity)
-          .load(partition.avatar.url)
+          .load(partition?.avatar?.url)
           .transform(g(), BlurTransformation(80))
           .into(background)
 
@@ -237,7 +237,7 @@ class AreaSettingActivity : AppBaseActivity() {
         val fragmentManager = supportFragmentManager
         val dialog = ListDialog.newInstance()
 
-        dialog.adapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener = object : com.werb.library.a.a_2() {
+        dialog.adapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
           override fun a(view: View, position: Int) {
             // The first menu is closed before the report menu opens, so only one dialog shows at a
             // time.
@@ -251,7 +251,7 @@ class AreaSettingActivity : AppBaseActivity() {
                 val reportDialog = ListDialog.newInstance()
                 val reportAdapter = reportDialog.adapter
 
-                reportAdapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener = object : com.werb.library.a.a_2() {
+                reportAdapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
                   override fun a(view: View, position: Int) {
                     val item = reportAdapter.a(position) as Menu
                     reportDialog.dismiss()

@@ -25,7 +25,7 @@ import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.coterie.ui.home.config.vo.SortPattern
 import com.renrorel.coterie.ui.home.coterie.feed.behaviour.FeedBehaviour
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicsViewModel
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
+import com.renrorel.coterie.CoterieViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.ui.home.coterie.live.LiveListViewModel
 import com.renrorel.coterie.ui.home.coterie.setting.LabelSetActivity
@@ -86,6 +86,10 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.navigation.fragment.findNavController
 import com.renrorel.coterie.EventBus2 as AppPreferences
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.placeholder as defaultDrawable
+import com.renrorel.coterie.extension.drawableOf as compatDrawable
+import com.renrorel.coterie.extension.visible as show
+import com.renrorel.coterie.extension.applyLevelStyle as setLevelStyleFor
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.KindMode
 import com.renrorel.coterie.model.UserRole
@@ -190,7 +194,6 @@ import android.text.style.StyleSpan
 import com.google.gson.Gson
 import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.formatDate
-import com.renrorel.coterie.extension.getViewModelV2
 import com.renrorel.coterie.extension.replaceIdentifier
 import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.renrorel.coterie.model.Error
@@ -224,7 +227,6 @@ import com.renrorel.coterie.store.LiveMinimizeStore as LiveLiveDispatcher
 import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicPublishEvent
 import com.renrorel.coterie.ui.home.coterie.live.data.Public
 import com.renrorel.coterie.widget.LabelFrame
-import com.renrorel.coterie.widget.MenuPopup
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -329,8 +331,6 @@ class CoterieFragment :
 
     private var feedLoaded = false
 
-    private var loadingDialog: ShareTopicDialog? = null
-
     private var isRefreshing: Boolean = false
 
     private var selectedLabelIndex = 0
@@ -351,7 +351,7 @@ class CoterieFragment :
 
     private val mPermissionViewModel get() = permissionViewModel
 
-    private val mTopicEditorRepository get() = editorViewModel!!
+    internal val mTopicEditorRepository get() = editorViewModel!!
 
     private var hideNotifications = false
 
@@ -398,15 +398,9 @@ class CoterieFragment :
         ViewModelProvider(this).get(LiveListViewModel::class.java)
     }
 
-    private val args: CoterieFragmentArgs by navArgs()
-
     private var selectedTab = -1
 
     internal var coterieDetailResponse: CoterieDetailResponse? by Delegates.observable<CoterieDetailResponse?>(null) { _, _, _ -> }
-
-    private val uploadOptionDialog: ListDialog by lazy {
-        ListDialog()
-    }
 
     private val labels: MutableList<Label> = ArrayList()
 
@@ -768,10 +762,6 @@ class CoterieFragment :
                 }
         }
     }
-
-    private var signInViewModel: SignInViewModel? = null
-
-    private var topicEditorRepository: TopicEditorRepository? = null
 
     private fun bindHeader() {
         // Only an explicit false shows the rule marker. A null me or null field hides it.
@@ -1260,9 +1250,9 @@ class CoterieFragment :
             }
 
             val video = AttachmentVideo().apply {
-                duration(value.duration)
-                id(value.id)
-                cover(value.cover)
+                duration = value.duration
+                id = value.id
+                cover = value.cover
             }
 
             VideoFullActivity.start(
@@ -1351,7 +1341,7 @@ class CoterieFragment :
     private fun setupRefresh() {
         val anim = AnimationUtils.loadAnimation(requireActivity(), R.anim.rotate_anim_loading)
 
-        refresh.setRefreshHeight(dp(48f))
+        refresh.setRefreshHeight(dp(48f).toFloat())
         refresh.addRefreshStateListener(object : AnnoyingRefresh.RefreshStateListener {
             override fun onPulling(view: View, delatY: Float, distance: Float) {
                 if (distance == 0F) progressBar.visibility = View.VISIBLE
@@ -1802,8 +1792,6 @@ class CoterieFragment :
         }
     }
 
-    private var editorViewModel2: TopicEditorRepository? = null
-
     private var stateFlag: Boolean = false
 
     private fun updatePayNotice(res: CoterieDetailResponse) {
@@ -1835,12 +1823,12 @@ class CoterieFragment :
                             resDrawable.intrinsicHeight
                         )
                         val tag = ArrowTagSpan(
-                            tagDrawable = resDrawable,
-                            gapWidth = dpToPx(5f),
-                            bgColor = colorOf(R.color.color_F3AB36),
-                            textColor = colorOf(R.color.white_card_bg),
+                            arrowDrawable = resDrawable,
+                            drawPadding = dpToPx(5f),
+                            backgroundColor = colorOf(R.color.color_F3AB36),
+                            foregroudColor = colorOf(R.color.white_card_bg),
                             textSize = dpToPx(12f),
-                            tagHeight = dpToPx(4f),
+                            bgRadius = dpToPx(4f).toFloat(),
                             padding = Rect(dpToPx(8f), dpToPx(4f), dpToPx(16f), dpToPx(4f))
                         )
                         // The formatted message must contain the go_check text. Otherwise indexOf
@@ -2025,7 +2013,7 @@ class CoterieFragment :
         )
 
         spaceUserCount.setOnClickListener {
-            CoterieUserListActivity.start(requireActivity(), identifier = identifier, showAll = true)
+            CoterieUserListActivity.start(requireActivity(), identifier = identifier)
         }
 
         // The layout's visibility follows the negation of LogUtils.isEnabled().
@@ -2369,9 +2357,9 @@ class CoterieFragment :
                 }
                 RequestCodes.Codes.TO_DO_AUTH_LIST -> {
                     val target = data?.getSerializableExtra(IntentKeys.topicExtra) as? Topic ?: return
-                    val dialog = AreaUpdateDialog.clearViewCache()
-                    dialog.setCoterieId(identifier)
-                    dialog.setOnDetailClick(OpenDetailAction(dialog, target, this))
+                    val dialog = AreaUpdateDialog.create()
+                    dialog.coterieId = identifier
+                    dialog.setOnDetailClickListener(OpenDetailAction(dialog, target, this))
                     dialog.show(childFragmentManager, AreaUpdateDialog::class.java.simpleName)
                 }
                 // Both live creation results reload the live entry, so a new talk or video shows
@@ -2664,9 +2652,19 @@ class CoterieFragment :
         requestPunchActivity()
     }
 
-    private var shareTopicDialog: ShareTopicDialog? = null
-
     private val listDialog by lazy { ListDialog() }
+
+    // What the feed's listeners and callbacks reach the fragment through.
+    internal fun listDialog() = listDialog
+    internal fun uploadAdapter() = adapter
+    internal fun coterieId(): String = identifier
+    internal fun labels() = labels
+    internal fun coterie() = coterie
+    internal fun detailResponse() = coterieDetailResponse
+    internal val detailResponse get() = coterieDetailResponse
+    internal val viewModel get() = feedViewModel
+    internal val signInModel get() = mSignInModel
+    internal fun findCachedViewById(id: Int): View? = view?.findViewById(id)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun punchSubjectUpdateEvent(event: PunchSubjectUpdateEvent) {
@@ -2853,7 +2851,7 @@ class CoterieFragment :
 
         adapter.c()
         requireView().findViewById<RecyclerView>(R.id.recyclerView).removeAllViews()
-        shareTopicDialog?.dismiss()
+        shareDialog?.dismiss()
         payDialog?.dismiss()
 
         // job is lateinit, so without this check an unassigned job would throw

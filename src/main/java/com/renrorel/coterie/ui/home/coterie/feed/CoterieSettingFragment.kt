@@ -95,7 +95,7 @@ import com.renrorel.coterie.utils.LogUtils.log as logMsg
 import com.renrorel.coterie.utils.LogUtils.log as logTag
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.show as toast
-import com.renrorel.coterie.widget.CenterImageSpan
+import com.renrorel.coterie.widget.OffsetImageSpan as CenterImageSpan
 import com.renrorel.coterie.share.ShareDialog
 import com.renrorel.coterie.widget.card.MeItemViewHolder
 import com.renrorel.coterie.widget.card.MenuViewHolder
@@ -109,7 +109,7 @@ import com.renrorel.coterie.widget.card.SettingUserViewHolder
 import com.renrorel.coterie.widget.card.SettingVipViewHolder
 import com.renrorel.coterie.widget.dialog.GiveVipDialog
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.renrorel.coterie.widget.glide.GlideApp
+import com.renrorel.coterie.widget.glide.GlideLoader as GlideApp
 import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_coterie_setting.*
 import kotlinx.coroutines.Dispatchers
@@ -230,10 +230,31 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
     private var spaceName = ""
 
-    private val meItemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    // What the listeners and callbacks outside the class reach the fragment through.
+    internal var unreadCountOf: Int?
+        get() = getUnreadCount()
+        set(value) {
+            chatListViewModel.unreadCount.value = value
         }
-    }
+    internal var unreadHiddenOf: Boolean
+        get() = unreadHidden
+        set(value) {
+            unreadHidden = value
+        }
+    internal var pendingUpdateOf: Boolean
+        get() = pendingUpdate
+        set(value) {
+            pendingUpdate = value
+        }
+    internal val adapterOf get() = adapter
+    internal val identifierOf get() = identifier
+    internal val systemViewModelOf get() = systemViewModel
+    internal val updateViewModelOf get() = newVersionViewModel
+    internal val coterieDetailOf get() = coterieDetail
+    internal fun deleteSpaceOf() = deleteSpace()
+    internal fun leaveSpaceOf(identifier: String, block: (() -> Unit)? = null) = leaveSpace(identifier, block)
+
+    private val meItemClickListener = com.renrorel.coterie.ui.home.coterie.feed.ItemClickListener2(this)
 
     private val titleClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
@@ -286,7 +307,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             // identifier must be assigned before observeReadRules runs, because the view-holder
             // params there capture its value at that moment.
             identifier = coterie.identifier
-            mVipViewModel.loadVipDetail(identifier)
+            mVipViewModel.fetchVipDetail(identifier)
             SingleCoterie.observeCoterie(identifier).applySchedulers().subscribe {
                 it?.let {
                     coterieDetail = it
@@ -299,7 +320,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     // builds the menus, and observeReadRules rebuilds the list before bindVipCard
                     // places the card at index 1.
                     observeReadRules()
-                    bindVipCard(mVipViewModel.vipDetail().value)
+                    bindVipCard(mVipViewModel.vipDetailResult.value)
                 }
             }.bindTo(this)
 
@@ -311,10 +332,10 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
     }
 
     private fun observeUpdateNotice() {
-        newVersionViewModel.updateNotice().observe(viewLifecycleOwner, Observer {
+        newVersionViewModel.noticeState.observe(viewLifecycleOwner, Observer {
             // The forced update dialog is shown only while pendingUpdate is set.
             if (pendingUpdate) {
-                newVersionViewModel.showUpdateDialog(activity = requireActivity(), force = true)
+                newVersionViewModel.showNotice(requireActivity(), true)
             }
         })
     }
@@ -324,7 +345,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
      * set. For example, -1 gives null and 3 gives 3.
      */
     private fun getUnreadCount(): Int? {
-        val unreadCount = chatListViewModel.unreadCount().value
+        val unreadCount = chatListViewModel.unreadCount.value
         val value = if (unreadCount != null && unreadCount >= 0) unreadCount else null
         return if (unreadHidden) null else value
     }
@@ -337,7 +358,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             refreshItems()
         }.bindTo(this)
         lifecycleScope.launch(Dispatchers.IO) {
-            systemViewModel.loadSystemConfig()
+            systemViewModel.loadSettings { }
         }
         adapter.e()
         adapter.a(
@@ -379,28 +400,28 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             com.werb.library.d.e(
                 R.layout.layout_coterie_setting_normal,
                 SettingNormalViewHolder::class.java,
-                params = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
             com.werb.library.d.e(
                 R.layout.layout_coterie_setting_user,
                 SettingUserViewHolder::class.java,
-                params = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
             com.werb.library.d.e(
                 R.layout.layout_coterie_setting_right_title,
                 SettingRightViewHolder::class.java,
-                params = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
             com.werb.library.d.e(
                 R.layout.layout_coterie_setting_switch,
                 SettingSwitchViewHolder::class.java,
-                params = mapOf("identifier" to identifier)
+                injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
@@ -495,6 +516,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 UserRole.admin, UserRole.co_admin -> {
                     adapter.b(SettingItemNormal(getString(R.string.space_count)))
                 }
+                else -> {}
             }
 
             adapter.b(
@@ -522,7 +544,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             )
             if (isSingleApp()) {
                 adapter.b(
-                    item = MeItem(
+                    data = MeItem(
                         icon = R.drawable.svg_wallet,
                         title = getString(R.string.me_wallet),
                         withoutDivider = true
@@ -562,7 +584,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
             if (isSingleApp()) {
                 adapter.b(
-                    item = MeItem(
+                    data = MeItem(
                         icon = R.drawable.svg_my_notication,
                         title = getString(R.string.uvw_notification),
                         hasUVWHint = true,
@@ -598,7 +620,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 val hasNewVersion = if (activity == null) {
                     false
                 } else {
-                    newVersionViewModel.hasNewVersion()?.value == true
+                    newVersionViewModel.noticeState.value?.hasNewVersion() == true
                 }
 
                 adapter.b(
@@ -827,7 +849,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         val needGiveVip =
             isMember && (coterie?.new_join_mode == JoinMode.question.name || coterie?.new_join_mode == JoinMode.permission.name)
 
-        val shareOptions = ShareManager().shareOptions()
+        val shareOptions = ShareManager().getDefaultShareTargets()
 
         if (!needGiveVip || isSingleApp()) {
             shareOptions.remove(ShareTo.INVITE_FREE.name)
@@ -874,7 +896,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 loading(false)
                                 ShareManager().share(
                                     ShareData(
-                                        to = data.shareTo,
+                                        shareTo = data.shareTo,
                                         shareType = ShareType.MINI_PROGRAM.name,
                                         shareCoterie = ShareCoterie(coterie = space, thumb = shareThumb)
                                     )
@@ -889,7 +911,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
                             ShareManager().share(
                                 ShareData(
-                                    to = data.shareTo,
+                                    shareTo = data.shareTo,
                                     shareType = ShareType.MINI_PROGRAM.name,
                                     shareCoterie = ShareCoterie(coterie = space, thumb = shareThumb)
                                         .apply {
@@ -906,7 +928,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 loading(false)
                                 ShareManager(WeakReference(requireActivity())).share(
                                     ShareData(
-                                        to = data.shareTo,
+                                        shareTo = data.shareTo,
                                         shareType = ShareType.LINK.name,
                                         shareCoterie = ShareCoterie(coterie = space)
                                     )
@@ -1296,7 +1318,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
     private fun deleteSpace() {
         // Nothing is sent when coterieDetail has no space identifier.
         coterieDetail?.space?.identifier?.let { identifier ->
-            coteOperationViewModel.deleteSpace(identifier) {
+            coteOperationViewModel.deleteSpaceMembers(identifier) {
                 coterieDetail?.space?.let {
                     EventBus.getDefault()
                         .post(SpaceDeleteEvent(it))
@@ -1449,7 +1471,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         override fun afterChange(property: KProperty<*>, oldValue: String, newValue: String) {
             // afterChange never runs for the initial value, so identifier is set only on the first
             // real assignment to label.
-            fragment.identifier = CoterieStore.getCoterie(newValue)
+            fragment.identifier = CoterieStore.getCoterie(newValue)?.space?.identifier ?: fragment.identifier
         }
     }
 
@@ -1540,6 +1562,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 (menu.title == MyApp.instance.getStringRes(R.string.report_6)) ->
                     showReportDialog(activity, 60, reportId, reportTitle)
                 (menu.title == MyApp.instance.getStringRes(R.string.cancel)) -> Unit
+                else -> Unit
             }
         }
     }
@@ -1714,7 +1737,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     getStringRes(R.string.transfer_space) -> {
                         // Starts user selection in admin mode for this space to pick who receives
                         // it. The third argument is null.
-                        UserSelectActivity.launcher.start(this@CoterieSettingFragment.requireActivity(), this@CoterieSettingFragment.identifier, null, UserSelectActivity.launcher.adminType)
+                        UserSelectActivity.Launcher.start(this@CoterieSettingFragment.requireActivity(), this@CoterieSettingFragment.identifier, null, UserSelectActivity.Launcher.typeAdmin)
                     }
 
                     String.format(getStringRes(R.string.dissolve_space), this@CoterieSettingFragment.spaceName) -> {
@@ -1725,7 +1748,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 it.content = getStringRes(R.string.dissolve_space_info)
                                 // Confirming dissolution runs RefreshCoterie with this listener.
                                 // Cancelling the dialog does nothing.
-                                it.positive(action = RefreshCoterie(this@MenuItemClickListener))
+                                it.positive(action = RefreshCoterie(this@CoterieSettingFragment))
                                 it.show(fragmentManager, AskDialog::class.java.simpleName)
                             }
                         }
@@ -1857,7 +1880,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
     /**
      * Inner, so it can reach the fragment's childFragmentManager and helpers when showing dialogs.
      */
-    private inner class MenuItemClickListener2 : com.werb.library.a.a_2() {
+    inner class MenuItemClickListener2 : com.werb.library.a.a_2() {
+        val fragment get() = this@CoterieSettingFragment
 
         override fun a(view: View, position: Int) {
             // 被举报空间的标识
@@ -1987,7 +2011,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     }
 
                                     // 退出空间校验
-                                    this@CoterieSettingFragment.userViewModel.checkMember(this, this@user.id) {
+                                    this@CoterieSettingFragment.userViewModel.checkMember(this, this@user.id.orEmpty()) {
                                         // 免费会员
                                         if (it.isFreeMember) {
                                             // 退出提示

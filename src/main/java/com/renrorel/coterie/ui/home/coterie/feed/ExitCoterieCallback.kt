@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.ui.home.coterie.feed.CoterieSettingFragment.MenuItemClickListener2
+
 /**
  * Fits any () -> Unit slot; every call runs fragment.deleteSpaceOf().
  */

@@ -21,7 +21,7 @@ class GuideResultHandler(private val fragment: CoterieFragment, private val view
     // The close button only removes the guide; any other view also opens the settings screen.
     if (view.id != R.id.setting_guide_close) {
       val context = fragment.requireActivity()
-      CoterieInfoSettingActivity.launcher.start(context, fragment.coterieId())
+      CoterieInfoSettingActivity.start(context, fragment.coterieId())
     }
   }
 }

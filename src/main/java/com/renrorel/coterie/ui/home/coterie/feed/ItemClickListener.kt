@@ -10,7 +10,7 @@ class ItemClickListener(private val fragment: CoterieFragment) : a_2() {
             return
         }
         fragment.detailResponse?.space?.identifier?.let {
-            fragment.viewModel.joinSpace(it, true, onResult = GuideResultHandler(this, view))
+            fragment.viewModel.joinSpace(it, true, onResult = GuideResultHandler(fragment, view))
         }
         return
     }

@@ -35,7 +35,7 @@ class ItemClickListener2(
         val name = (view.tag as MeItem).name
         when (name) {
             getString(R.string.me_wallet) -> {
-                MyWalletActivity.launch(fragment.activity)
+                MyWalletActivity.start(fragment.activity)
             }
 
             getString(R.string.uvw_notification) -> {
@@ -74,11 +74,11 @@ class ItemClickListener2(
             }
 
             getString(R.string.push_settings) -> {
-                PushSettingsActivity.launch(fragment.activity, fragment.identifierOf)
+                PushSettingsActivity.start(fragment.activity, fragment.identifierOf)
             }
 
             getString(R.string.dark_mode_settings) -> {
-                SettingDarkModeActivity.launch(
+                SettingDarkModeActivity.start(
                     fragment.requireActivity(),
                     fragment.identifierOf
                 )
@@ -119,7 +119,7 @@ class ItemClickListener2(
                     intent.data = Uri.parse("market://details?id=" + fragment.requireContext().packageName)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     fragment.startActivity(intent)
-                    fragment.systemViewModelOf.trackEvent("", 0, "circle_setting")
+                    fragment.systemViewModelOf.verifyCode("", 0, "circle_setting")
 
                 } catch (e: Exception) {
                     ToastUtils.show(fragment.requireContext(), getString(R.string.praise_error))
@@ -132,7 +132,7 @@ class ItemClickListener2(
                     val shareManager = ShareManager()
                     val shareList = shareManager.getCopyUrlShareTargets()
                     ShareTopicDialog(it, shareList).apply {
-                        this.setOnShareClickListener(ShareChannelListener(this, it, this@ItemClickListener2))
+                        this.setOnShareClickListener(fragment.ItemClickListener2().ShareChannelListener(this, it))
                         show()
                     }
                 }
@@ -149,7 +149,7 @@ class ItemClickListener2(
                         content = com.renrorel.coterie.extension.getString(R.string.me_attention_dialog)
                         positive(
                             com.renrorel.coterie.extension.getString(R.string.open_wx),
-                            WechatShareAction::share
+                            CoterieSettingFragment.WechatShareAction
                         )
                     }
                     dialog.show(
@@ -163,7 +163,7 @@ class ItemClickListener2(
                 // Raised before setChecked so the flag is already set when the check it starts is
                 // observed.
                 fragment.pendingUpdateOf = true
-                fragment.updateViewModelOf.setChecked(true)
+                fragment.updateViewModelOf.requestNewVersion(true)
             }
 
             getString(R.string.about_us) -> AboutUsActivity.launch(fragment.requireActivity())

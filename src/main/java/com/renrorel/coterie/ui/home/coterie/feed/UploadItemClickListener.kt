@@ -28,7 +28,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : a_2() {
         fragment.listDialog().setOnItemLongClick(DismissClearRef(itemToDelete))
         // The row order fixes the positions that UploadMenuItemListener matches: 0 is update and 1
         // is drop.
-        val menu = mutableListOf<Any?>(
+        val menu = mutableListOf<Any>(
             stringOf(R.string.update_topic),
             stringOf(R.string.drop_and_delete_upload),
             Line(1, dpToPx(3f)),

@@ -27,7 +27,7 @@ class GradesViewModel(private val repository: GradesRepository) : ViewModel() {
      * only that class.
      */
     class GradesViewModelFactory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return GradesViewModel(GradesRepository()) as T
         }
     }

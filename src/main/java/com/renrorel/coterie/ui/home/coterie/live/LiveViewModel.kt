@@ -34,6 +34,9 @@ class LiveViewModel : BaseViewModel2() {
     val liveEntry: MutableLiveData<LiveEntryResponse>
         get() = liveEntryData
 
+    /** The space is entered again: its live entry is fetched afresh. */
+    fun reformatIdentifier(identifier: String) = loadLiveEntry(identifier)
+
     fun loadLiveEntry(identifier: String) {
         // postValue may be called off the main thread; if several responses arrive before the main
         // thread runs, observers see only the last one.

@@ -39,7 +39,7 @@ class AreaFeedViewModel(areaFeedRepository: AreaFeedRepository) : BaseViewModel2
     }
 
     class AreaFeedViewModelFactory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Unchecked cast: this factory always builds an AreaFeedViewModel with a new
             // repository, whatever class is requested.
             return AreaFeedViewModel(AreaFeedRepository()) as T

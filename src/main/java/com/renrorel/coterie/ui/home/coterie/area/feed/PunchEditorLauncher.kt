@@ -20,7 +20,7 @@ class PunchEditorLauncher(
         item.activity.run {
             NewEditorActivity.launchEditor(
                 this, "PUNCH_EDITOR", this@PunchEditorLauncher.coterie,
-                punchCard = punch, typeEditorExtModel = TypeEditorExtModel(
+                activity = punch, model = TypeEditorExtModel(
                     timeTravel = punch.timeTravelDate(),
                     punchCardSubjectId = punch.subject?.id ?: "",
                     punchCardType = "0"

@@ -23,8 +23,8 @@ class PunchItemClickListener(val activity: AreaFeedActivity) : a_2() {
                     // otherwise nothing happens; without a subject, punch settings open.
                     data.subject?.run {
                         activity.detail?.space ?: return
-                        DailySubjectActivity.launch(activity, activity.coterieId, data)
-                    }?: PunchSettingActivity.launch(activity, activity.coterieId, data)
+                        DailySubjectActivity.start(activity, activity.coterieId, data)
+                    }?: PunchSettingActivity.startActivity(activity, activity.coterieId, data)
                 }
                 else -> {
                     if (LogUtils.interceptClick(activity)) return
@@ -32,7 +32,7 @@ class PunchItemClickListener(val activity: AreaFeedActivity) : a_2() {
                     // the state and permission checks.
                     if (data.subject != null) {
                         activity.detail?.space?.let {
-                            DailySubjectActivity.launch(activity, activity.coterieId, data)
+                            DailySubjectActivity.start(activity, activity.coterieId, data)
                             return
                         }
                     }
@@ -42,9 +42,9 @@ class PunchItemClickListener(val activity: AreaFeedActivity) : a_2() {
                         val permission = Permissions.punch_card_participation.name
                         // The editor is opened by PunchEditorLauncher, passed as the block of the
                         // punch_card_participation check.
-                        activity.permissionViewModel.checkPermission(
+                        activity.permissionViewModel.requestAuthorization(
                             it.identifier, activity.coterie.id,
-                            permission, block = PunchEditorLauncher(
+                            permission, authorized = PunchEditorLauncher(
                                 it, this, data
                             )
                         )

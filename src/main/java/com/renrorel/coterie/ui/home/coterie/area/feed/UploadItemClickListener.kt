@@ -5,7 +5,7 @@ import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.extension.hasUploadProgress as findUploadProgressPosition
-import com.renrorel.coterie.extension.registerDetail
+import com.renrorel.coterie.extension.addFirstItem as registerDetail
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line

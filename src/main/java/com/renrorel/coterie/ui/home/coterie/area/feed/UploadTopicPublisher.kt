@@ -10,6 +10,7 @@ import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.AttachmentVideo
 import com.renrorel.coterie.network.bind
+import com.renrorel.coterie.ui.home.coterie.feed.DraftIdCopier as UploadTopicSaveSubscriber
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.utils.Config
 import com.renrorel.coterie.utils.LogUtils

@@ -23,7 +23,7 @@ class AreaManagerViewModel(private val repository: AreaManagerRepository) : View
          * The factory ignores modelClass and always returns an AreaManagerViewModel over a new
          * repository. The unchecked cast means any other type fails only where it is used.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return AreaManagerViewModel(AreaManagerRepository()) as T
         }
     }

@@ -112,6 +112,18 @@ class CoterieFeedViewModel : BaseViewModel2() {
     }
 
     /**
+     * mark the setting guide of a coterie as confirmed
+     * @param identifier - coterie identifier
+     * @param confirmed - the guide has been seen
+     * @param onResult - whether the server took it
+     */
+    fun joinSpace(identifier: String, confirmed: Boolean, onResult: (Boolean) -> Unit) {
+        val disposable = repository.updateSettings(identifier, confirmed, null, null, null)
+            .subscribe({ }, { onResult(false) }, { onResult(true) })
+        RequestHelper.addDisposable(disposable, this)
+    }
+
+    /**
      * add co-admin by user id
      * @param identifier - coterie identifier
      * @param userId - user id

@@ -56,6 +56,19 @@ class PermissionViewModel : BaseViewModel2() {
             .bindToViewModel(this)
     }
 
+    /**
+     * requestAuthorization under the names some screens call it by: [name] or [permissionName] is
+     * the permission, and [isAdmin] asks for the answer even when it is a no (authorizeOnly).
+     */
+    fun getPermissionByName(
+        identifier: String,
+        partitionId: String? = null,
+        name: String = "",
+        permissionName: String = name,
+        isAdmin: Boolean = false,
+        authorized: (GetPermissionByNameResponse) -> Unit
+    ) = requestAuthorization(identifier, partitionId, permissionName, isAdmin, authorized)
+
     companion object {
         // the factory under the names its callers use
         fun Factory() = PermissionViewModelFactory()
@@ -63,7 +76,7 @@ class PermissionViewModel : BaseViewModel2() {
     }
 
     class PermissionViewModelFactory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Ignores modelClass and always builds a PermissionViewModel.
             return PermissionViewModel() as T
         }
