@@ -81,6 +81,8 @@ fun Activity.replaceStatusBarMarginTop(view: View) {
     (lp as? ViewGroup.MarginLayoutParams)?.topMargin = statusBarHeight()
 }
 
+fun replaceStatusBarMarginTop(activity: Activity, view: View) = activity.replaceStatusBarMarginTop(view)
+
 fun Activity.onLoginSuccess(response: UserInfo) {
     // The user is stored before the event is posted, so subscribers already see the logged-in
     // account.

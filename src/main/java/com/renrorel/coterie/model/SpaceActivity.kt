@@ -32,6 +32,9 @@ class SpaceActivity : Serializable {
     var punchRecord: Any? = null
     @Transient
     var isSelected: Boolean = false
+    /** Shown in the preview of a space not yet joined. */
+    @Transient
+    var fromPreview: Boolean = false
 
     val area: String? get() = partitionId
     val isFinished: Boolean get() = status == 0

@@ -8,6 +8,8 @@ data class PageResult<T>(
     /**
      * Prints as ViewModelResponse, not PageResult, in logs.
      */
+    val items: List<T> get() = list
+
     override fun toString(): String {
         return "ViewModelResponse(list=$list, page=$page, more=$more)"
     }

@@ -37,6 +37,8 @@ class CoterieDetailResponse : BaseResponse() {
     var isPreView: Boolean = false
     /** A message the server sends instead of the space, shown in a dialog. */
     var toast: String? = null
+    /** The permission names the member was found to hold, kept as they are checked. */
+    val permissions: MutableList<String> = ArrayList()
 
     fun getSpace() = space
     fun getMe() = me

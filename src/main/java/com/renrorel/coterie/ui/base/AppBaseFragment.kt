@@ -136,6 +136,8 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
         super.onDestroy()
     }
 
+    fun showGlobalLoading(show: Boolean) = loading(show)
+
     // publishes the global loading state
     protected open fun loading(loading: Boolean, cancelable: Boolean = true) {
         // postValue lets this be called from any thread. This default ignores cancelable.

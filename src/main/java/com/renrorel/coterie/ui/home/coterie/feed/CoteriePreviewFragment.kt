@@ -117,7 +117,7 @@ import com.renrorel.coterie.widget.card.PunchFeedViewHolder
 import com.renrorel.coterie.widget.childspace.ChildSpaceViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.PayDialog
-import com.renrorel.coterie.widget.glide.GlideApp
+import com.renrorel.coterie.widget.glide.GlideLoader as GlideApp
 import com.renrorel.coterie.widget.loading.AnnoyingRefresh
 import com.renrorel.coterie.widget.loading.TopicsArriveTopEvent
 import com.renrorel.coterie.widget.loading.showRefreshLoading as runRefreshCompleteTask
@@ -304,16 +304,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     // 是否需要刷新话题页面
     private var refreshPending = false
 
-    private val appBarOffsetListener = object : AppBarStateChangeListener() {
-        override fun onStateChanged(appBarLayout: AppBarLayout, state: State) {
-            appBarState = state
-            // A refresh deferred by refreshCoterie runs only once the app bar has fully expanded.
-            if (state == State.EXPANDED && refreshPending) {
-                refreshPending = false
-                refresh.runRefreshCompleteTask(lifecycleScope)
-            }
-        }
-    }
+    private val appBarOffsetListener = AppBarOffsetListener()
 
     private var isFirstLoad = true
     private var isReady = true
@@ -430,7 +421,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     private fun onRefresh() {
         loadSpaceActivity()
         // update space detail
-        coterieViewModel.requestDetail(identifier) {
+        coterieViewModel.enterCoterie(identifier) {
             detailResponse = it
             reloadPage()
         }
@@ -451,7 +442,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
                 requireActivity(),
                 R.anim.rotate_anim_loading
         )
-        refresh.setRefreshHeight(48f.dp())
+        refresh.setRefreshHeight(48f.dp().toFloat())
         refresh.addRefreshStateListener(object : AnnoyingRefresh.RefreshStateListener {
             override fun onPulling(view: View, headHeight: Float, percent: Float) {
                 // A pull that starts from 0% makes the progress bar visible. Progress maps 0..1 to
@@ -462,19 +453,19 @@ class CoteriePreviewFragment : AppBaseFragment(),
 
                 progressBar.progress = (100 * percent).toInt()
                 // Passes a third of the header height rounded down, e.g. 120 px gives 48.
-                backgroundColor.updatePull((headHeight / 2.5).toInt(), percent)
+                backgroundColor.update((headHeight / 2.5).toInt(), percent)
             }
 
             override fun onRefreshStart() {
                 progressBar.visibility = View.INVISIBLE
                 animation_view.visibility = View.VISIBLE
-                animation_view.a()
+                animation_view.playAnimation()
                 animation_view.startAnimation(rotateAnim)
             }
 
             override fun onRefreshFinish() {
                 animation_view.visibility = View.GONE
-                animation_view.d()
+                animation_view.cancelAnimation()
                 animation_view.clearAnimation()
             }
         })
@@ -498,13 +489,13 @@ class CoteriePreviewFragment : AppBaseFragment(),
                             .into(action_live)
                 } else {
                     GlideApp.with(requireActivity())
-                            .i().a(
-                                    com.bumptech.glide.load.engine.h.d
+                            .asBitmap().diskCacheStrategy(
+                                    com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE
                             )
-                            .b(R.drawable.icon_live_play)
-                            .b(
-                                    com.bumptech.glide.request.g()
-                                            .a(DecodeFormat.PREFER_ARGB_8888).d()
+                            .load(R.drawable.icon_live_play)
+                            .apply(
+                                    com.bumptech.glide.request.RequestOptions()
+                                            .format(DecodeFormat.PREFER_ARGB_8888).dontTransform()
                             ).into(
                                     action_live
                             )
@@ -587,7 +578,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
 
         action_share.visibility = View.VISIBLE
         action_share.setOnClickListener {
-            val channels = ShareManager().shareChannels
+            val channels = ShareManager().getDefaultShareTargets()
             // Invite and VIP-gift channels are removed from this share sheet. A fresh ShareManager
             // list is taken on each tap.
             channels.remove(ShareTo.INVITE_FREE.name)
@@ -622,21 +613,21 @@ class CoteriePreviewFragment : AppBaseFragment(),
         // No notices are shown in no-preview mode.
         if (response.space?.preview == "null") return
         response.notice_topics?.let {
-            feedAdapter.replaceNotices(Notices(it, true, response.notice_topics_count))
+            feedAdapter.replaceNotices(Notices(it.map { topic -> topic.format() }.toMutableList(), true, response.notice_topics_count))
         }
     }
 
     private fun bindSpaceInfo() {
         detailResponse?.space?.let { space ->
-            spaceTitle = space.name
+            spaceTitle = space.name.orEmpty()
 
-            GlideApp.with(this).load(space.icon?.url).b(activity!!.placeholder()).a(
+            GlideApp.with(this).load(space.icon?.url).thumbnail(activity!!.placeholder()).transform(
                     com.werb.a.b(
                             3.0F,
                             R.color.colorCardBgLevel1.resColor()
                     )
             ).into(icon)
-            GlideApp.with(this).load(space.icon?.url).a(
+            GlideApp.with(this).load(space.icon?.url).transform(
                     com.werb.a.b(
                             1.5F,
                             R.color.colorCardBgLevel1.resColor()
@@ -677,7 +668,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
             space.bg_image?.url?.let {
                 val request = GlideApp.with(this).load(it)
                 if (themeColor != null) {
-                    request.a(themeDrawable(themeColor.covert()))
+                    request.placeholder(themeDrawable(themeColor.covert()))
                 }
                 request.into(background)
                 it
@@ -829,7 +820,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     }
 
     private fun setupRecyclerView() {
-        recyclerView.addOnScrollListener(listScrollListener())
+        recyclerView.addOnScrollListener(loadMoreListener)
         linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -838,29 +829,29 @@ class CoteriePreviewFragment : AppBaseFragment(),
             }
         })
         // Registrations capture identifier, so this must run after onCreate has set it.
-        feedAdapter.register(InfoViewHolder::class.java, null, mapOf(
+        feedAdapter.a(InfoViewHolder::class.java, null, mapOf(
                 "identifier" to identifier,
                 "clickAble" to false
         ))
 
-        feedAdapter.register(
+        feedAdapter.a(
                 ChildSpaceViewHolder::class.java, null, mapOf(
                 "identifier" to identifier,
                 "clickAble" to false
         ))
 
-        feedAdapter.register(PunchFeedViewHolder::class.java, null, mapOf(
+        feedAdapter.a(PunchFeedViewHolder::class.java, null, mapOf(
                 "identifier" to identifier
         ))
 
         feedAdapter.register(RegisterItem(R.layout.layout_view_preview_load_more, PreviewLoadMoreViewHolder::class.java))
         feedAdapter.register(RegisterItem(R.layout.layout_view_preview_null, NotPreviewViewHolder::class.java))
-        feedAdapter.register(NoticePinHolder::class.java, textChangeCallback, mapOf(
+        feedAdapter.a(NoticePinHolder::class.java, textChangeCallback, mapOf(
                 "identifier" to identifier,
                 "fromAreaFeed" to false
         ))
 
-        feedAdapter.register(LiveViewHolder::class.java, openSpaceListener,
+        feedAdapter.a(LiveViewHolder::class.java, openSpaceListener,
                 mapOf(
                         "identifier" to identifier,
                         "show_minimize" to true
@@ -1070,11 +1061,11 @@ class CoteriePreviewFragment : AppBaseFragment(),
             ShareTo.WECHAT_MOMENT.name -> {
                 // The loading indicator is hidden again on the main thread before the share
                 // starts.
-                showLoading(true)
+                loading(true)
                 launch(Dispatchers.IO) {
                     val coterie = ShareCoterie(space, thumb = shareImage)
                     withContext(Dispatchers.Main) {
-                        showLoading(false)
+                        loading(false)
                         ShareManager(WeakReference<Activity>(requireActivity()))
                                 .share(ShareData(data.shareTo, ShareType.LINK.name, coterie))
                     }
@@ -1204,6 +1195,10 @@ class CoteriePreviewFragment : AppBaseFragment(),
         bindSpaceInfo()
     }
 
+    private fun themeDrawable(colors: IntArray) = createGradientDrawable(colors)
+
+    internal fun updateActivityBitmaps(bmp: Bitmap, smallBmp: Bitmap) = setIcons(bmp, smallBmp)
+
     private fun setIcons(bmp: Bitmap, smallBmp: Bitmap) {
         icon_bg.setImageBitmap(bmp)
         action_avatar_bg.setImageBitmap(smallBmp)
@@ -1270,16 +1265,16 @@ class CoteriePreviewFragment : AppBaseFragment(),
                         visiblePages.add(feedsViewPager.currentItem)
                         floatDesView.visibility = View.VISIBLE
                         floatDesView.background = createGradientDrawable(themeColor.covert())
-                        floatDesView.attachViewPager(feedsViewPager, this@CoteriePreviewFragment)
-                        floatDesView.syncSelection(desView.tabPos, desView.selectedPos)
+                        floatDesView.setupPager(feedsViewPager, this@CoteriePreviewFragment)
+                        floatDesView.selectSortPos(desView.tabPos, desView.selectedPos)
                     }
 
                     dispatchOuterScroll(0, topMargin)
                     return
                 } else if (floatDesView.visibility == View.VISIBLE && labelLayout.top + dp(8F) > Math.abs(topMargin)) {
                     floatDesView.visibility = View.GONE
-                    desView.attachViewPager(feedsViewPager, this@CoteriePreviewFragment)
-                    desView.syncSelection(floatDesView.tabPos, floatDesView.selectedPos)
+                    desView.setupPager(feedsViewPager, this@CoteriePreviewFragment)
+                    desView.selectSortPos(floatDesView.tabPos, floatDesView.selectedPos)
                     visiblePages.clear()
                     val topicFragment =
                         (feedsViewPager.adapter as? TopicPagerAdapter)?.currentFragment as? TopicsFragment
@@ -1300,16 +1295,11 @@ class CoteriePreviewFragment : AppBaseFragment(),
         }
 
         override fun onStateChanged(appBarLayout: AppBarLayout, state: AppBarStateChangeListener.State) {
-            setAppBarState(state)
-            // 展开状态完成时显示刷新动画
-            if (isRefreshPending && state == AppBarStateChangeListener.State.EXPANDED) {
-                // Waits 50 ms after EXPANDED before showing the loading indicator, then clears the
-                // pending flag.
-                lifecycleScope.launch {
-                    delay(50)
-                    refresh.showAnnoyingLoading(lifecycleScope)
-                    isRefreshPending = false
-                }
+            appBarState = state
+            // A refresh deferred by refreshCoterie runs only once the app bar has fully expanded.
+            if (state == State.EXPANDED && refreshPending) {
+                refreshPending = false
+                refresh.runRefreshCompleteTask(lifecycleScope)
             }
         }
     }

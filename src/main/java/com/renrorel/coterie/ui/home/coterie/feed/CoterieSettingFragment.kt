@@ -1171,20 +1171,6 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         }
     }
 
-    private val payMenuClickListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            val menu = view.tag as Menu
-            // The dialog closes before the chosen action starts.
-            settingDialog?.dismiss()
-            // Same text matching as menuClickListener: only dissolve and exit act, and every other
-            // entry just closes the dialog.
-            when (menu.text) {
-                String.format(resString(R.string.dissolve_space), spaceName) -> deleteSpace()
-                String.format(resString(R.string.exit_space), spaceName) -> leaveSpace(identifier)
-            }
-        }
-    }
-
     /**
      * Same as showSpaceMenu but without the blocked and transfer cases: an admin with other
      * members gets exit only.
@@ -1203,7 +1189,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 com.werb.library.d.e(
                                     R.layout.layout_menu_feed,
                                     MenuViewHolder::class.java,
-                                    payMenuClickListener
+                                    menuClickListener
                                 )
                             )
                             dialog.menuAdapter().apply {
@@ -1228,7 +1214,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 com.werb.library.d.e(
                                     R.layout.layout_menu_feed,
                                     MenuViewHolder::class.java,
-                                    payMenuClickListener
+                                    menuClickListener
                                 )
                             )
                             dialog.menuAdapter().apply {
@@ -1254,7 +1240,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                             com.werb.library.d.e(
                                 R.layout.layout_menu_feed,
                                 MenuViewHolder::class.java,
-                                payMenuClickListener
+                                menuClickListener
                             )
                         )
                         dialog.menuAdapter().apply {

@@ -1,7 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
 import com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity.Companion.JoinUI
-import io.reactivex.subjects.a_2
+import io.reactivex.subjects.Subject as a_2
 
 /**
  * Forwards each JoinUI it is invoked with to subject as an emission.

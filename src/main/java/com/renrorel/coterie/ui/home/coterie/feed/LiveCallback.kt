@@ -23,6 +23,6 @@ class LiveCallback(private val fragment: CoterieFragment) : a_2() {
         if (LogUtils.isFastClick()) return
         val me = CoterieStore.getCoterie(fragment.identifier)?.me
             ?: return LogUtils.handleNotMember(fragment.requireActivity(), fragment.identifier)
-        LiveAccessHelper.liveCardRedirectTo(fragment.requireActivity() as AppCompatActivity, fragment.identifier, me.id, live.liveId)
+        LiveAccessHelper.liveCardRedirectTo(fragment.requireActivity() as AppCompatActivity, fragment.identifier, me.id.orEmpty(), live.liveId)
     }
 }

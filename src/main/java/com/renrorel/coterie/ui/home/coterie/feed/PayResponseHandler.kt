@@ -12,11 +12,11 @@ internal class PayResponseHandler<T>(
 ) : Consumer<T> {
   override fun accept(t: T) {
     // Each item must be a BaseResponse, or this cast throws ClassCastException.
-    onResponse(t as BaseResponse<Any>)
+    onResponse(t as BaseResponse)
   }
 
   fun onResponse(
-    response: BaseResponse<Any>
+    response: BaseResponse
   ) {
     NewCoteriePreviewActivity.refreshCoterie(activity)
     // Close the pay dialog shortly after the result arrives

@@ -7,13 +7,13 @@ import com.renrorel.coterie.proxy.ShareType
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.utils.toBitmap
 import com.renrorel.coterie.utils.toByteArray
-import com.renrorel.coterie.widget.ShareTopicDialog.Item.ShareItem
+import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
 import com.renrorel.coterie.widget.glide.GlideLoader
 import kotlinx.coroutines.withContext
 import android.graphics.Bitmap
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.glide.GlideApp
+import com.renrorel.coterie.widget.glide.GlideLoader as GlideApp
 
 suspend fun CoteriePreviewFragment.shareItemClick(url: String, data: ShareItem, coterie: Coterie) {
     try {
@@ -58,7 +58,7 @@ internal suspend fun CoterieSettingFragment.shareItemWithInvite(
             .into(150, 150)
             .get()
 
-        val thumb = LogUtils.getBitmapByte(bitmap, 32, true)
+        val thumb = LogUtils.getBitmapByte(bitmap!!, 32, true)
 
         withContext(lifecycleScope.coroutineContext) {
 
@@ -68,7 +68,7 @@ internal suspend fun CoterieSettingFragment.shareItemWithInvite(
                     ShareType.LINK.name,
                     ShareCoterie(coterie, thumb = thumb).apply {
                         // Empty when coterieDetail or me is null.
-                        inviteName = this@shareItemWithInvite.coterieDetail?.me?.nickname ?: ""
+                        inviteName = this@shareItemWithInvite.coterieDetailOf?.me?.nickname ?: ""
                     }
                 )
             )

@@ -7,8 +7,8 @@ import com.renrorel.coterie.proxy.ShareData
 import com.renrorel.coterie.proxy.ShareType
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.ShareTopicDialog.Item.ShareItem
-import com.renrorel.coterie.widget.glide.GlideApp
+import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
+import com.renrorel.coterie.widget.glide.GlideLoader as GlideApp
 import kotlinx.coroutines.withContext
 
 /**

@@ -16,10 +16,10 @@ suspend fun shareItemWithCover(
     data: ShareItem
 ) {
     try {
-        val bitmap = GlideLoader.with(fragment).h()
-            .a(true)
-            .b(url)
-            .a(150, 150)
+        val bitmap = GlideLoader.with(fragment).asBitmap()
+            .skipMemoryCache(true)
+            .load(url)
+            .submit(150, 150)
             .get()
             .let { LogUtils.bitmapToBytes(it, 32, true) }
 

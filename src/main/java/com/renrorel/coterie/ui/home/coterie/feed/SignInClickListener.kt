@@ -25,7 +25,7 @@ class SignInClickListener(val info: UserInfo, val fragment: CoterieFragment, val
                     MyGradesActivity.start(it, fragment.identifier)
                 }
             } else {
-                val signInDisposable = fragment.signInModel.coterieSignIn(fragment.identifier, info.id)
+                val signInDisposable = fragment.signInModel.signIn(fragment.identifier, info.id.orEmpty())
                 RequestHelper.bind(signInDisposable, fragment)
             }
 

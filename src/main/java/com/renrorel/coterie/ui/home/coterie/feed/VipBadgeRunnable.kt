@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.extension.setVipLevel
+import com.renrorel.coterie.extension.setLevelIcon as setVipLevel
 import com.renrorel.coterie.extension.setVisible as setVisibleIf
 import com.renrorel.coterie.ui.login.UserInfo
 

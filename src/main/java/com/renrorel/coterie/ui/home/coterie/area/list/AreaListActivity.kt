@@ -21,8 +21,9 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.area.PartitionEvent
 import com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity
-import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicsRepository
+import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicRepository as TopicsRepository
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
+import com.renrorel.coterie.ui.home.coterie.area.list.AreaListViewHolder as AreaViewHolder
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
@@ -71,7 +72,7 @@ class AreaListActivity : AppBaseActivity() {
         areaList.addOnScrollListener(loadMoreListener)
 
         adapter.run {
-            register(
+            a(
                     AreaViewHolder::class.java,
                     itemClickListener
             )
@@ -87,14 +88,14 @@ class AreaListActivity : AppBaseActivity() {
         areaListViewModel = ViewModelProviders.of(this, AreaListViewModel.AreaListViewModelFactory())
                 .get(AreaListViewModel::class.java)
 
-        areaListViewModel.total.observe(this, Observer {
+        areaListViewModel.getTotal().observe(this, Observer {
             subTitleText.run {
                 val subTitleTemplate = getResString(R.string.select_area_subtitle)
                 text = String.format(subTitleTemplate, it)
             }
         })
 
-        areaListViewModel.areaList.observe(this, Observer {
+        areaListViewModel.getAreaList().observe(this, Observer {
             // The page value from the response is what the next footer click passes to loadAreas.
             pageIndex = it.page
             loadMoreEnabled = it.more
@@ -131,13 +132,13 @@ class AreaListActivity : AppBaseActivity() {
 
                 val partition = adapter.getData(position) as Partition
 
-                permissionViewModel.requestAuthorization(identifier, resourceId = partition.id, privilege = Permissions.view_partition.name, result = {
+                permissionViewModel.requestAuthorization(identifier, partitionId = partition.id, permission = Permissions.view_partition.name, authorized = {
                     // 传入 callback 时，以其为权限名再次校验后回传分区
                     callback?.apply {
                         // The view_partition check has already passed at this point. Without a
                         // callback, the ?: lambda runs and opens the partition feed instead of
                         // returning a result.
-                        permissionViewModel.requestAuthorization(identifier, resourceId = partition.id, privilege = this, result = {
+                        permissionViewModel.requestAuthorization(identifier, partitionId = partition.id, permission = this, authorized = {
                             EventBus.getDefault().post(PartitionEvent((adapter.getData(position) as Partition), it.current_member_role))
                             finish()
                         })
@@ -161,7 +162,7 @@ class AreaListActivity : AppBaseActivity() {
                             mTopic?.id?.let { topicId ->
                                 TopicsRepository().removeTopicFromPartition(identifier, topicId, partition.id)
                                         .compose(applySchedulers())
-                                        .compose(loading(identifier, true))
+                                        .compose(loading(identifier))
                                         .subscribe(VoidConsumer, ErrorConsumer, Action {
                                             // The topic is updated locally to match the new
                                             // partition, and its labels are cleared. Listeners get

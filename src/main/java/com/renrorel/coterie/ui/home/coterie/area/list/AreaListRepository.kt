@@ -7,7 +7,7 @@ import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.network.req.AreaRequests
 import com.renrorel.coterie.network.requestTransformer
 import com.renrorel.coterie.utils.PageResult
-import io.reactivex.f.a_2
+import io.reactivex.schedulers.Schedulers
 
 class AreaListRepository {
 
@@ -25,10 +25,10 @@ class AreaListRepository {
      */
     @SuppressLint("CheckResult")
     fun loadAreas(identifier: String, page: Int) {
-        AreaRequests.instance
+        AreaRequests
             .getAreaList(identifier, page.toString())
-            .b(a_2.b())
-            .a(requestTransformer())
+            .subscribeOn(Schedulers.io())
+            .compose(requestTransformer())
             .subscribe(
                 { response: AreaListResponse ->
                     totalLiveData.postValue(response.total)

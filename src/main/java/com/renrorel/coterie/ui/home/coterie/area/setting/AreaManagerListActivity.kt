@@ -75,15 +75,15 @@ class AreaManagerListActivity : AppBaseActivity() {
             .get(AreaManagerViewModel::class.java)
         // Loading before observing loses nothing, because LiveData hands the latest posted value
         // to the observer once it becomes active.
-        viewModel.loadAdmins(identifier, partId, this.getPageIndex())
+        viewModel.loadAdmins(identifier, partId, this.pageIndex)
         viewModel.getAdmins().observe(this, Observer {
             // The admin source returns the page it was given, so only onFooterClick advances the
             // index.
-            this.setPageIndex(it.page)
-            this.setLoadMoreEnabled(it.more)
+            this.pageIndex = it.page
+            this.loadMoreEnabled = it.more
             adapter.b(it.items)
             // This clears the flag that onFooterClick sets once a page arrives.
-            setHasMore(false)
+            hasMore = false
         })
     }
 
@@ -128,9 +128,9 @@ class AreaManagerListActivity : AppBaseActivity() {
 
     override fun onFooterClick() {
         // The index is bumped before loading, so the request asks for the following page.
-        setHasMore(true)
-        setPageIndex(getPageIndex() + 1)
-        viewModel.loadAdmins(identifier, partId, this.getPageIndex())
+        hasMore = true
+        pageIndex += 1
+        viewModel.loadAdmins(identifier, partId, this.pageIndex)
     }
 
     override fun finish() {

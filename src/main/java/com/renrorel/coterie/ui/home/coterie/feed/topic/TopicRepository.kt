@@ -66,14 +66,14 @@ class TopicRepository : BaseApiRepository(), KodeinAware {
         cursor: String?
     ): Observable<Response<SpaceTopicResponse>> {
         // the page size is left to the request's default
-        return TopicRequest.getSpaceTopics(i, identifier = identifier, cursor = cursor)
+        return TopicRequest.getSpaceTopics(i, identifier = identifier, partitionId = cursor)
     }
 
     fun removeTopicFromPartition(
         identifier: String,
         topicId: String,
         partitionId: String
-    ): Observable<Response<Void>> {
+    ): Observable<Response<Void?>> {
         return TopicRequest.movePartition(identifier, topicId, partitionId)
     }
 

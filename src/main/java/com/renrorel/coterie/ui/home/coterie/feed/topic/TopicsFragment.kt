@@ -226,7 +226,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                     if (!view.findViewById<RecyclerView>(ViewIds.topicsRecyclerView).canScrollVertically(-1)) {
                         LogUtils.log("view.topicsRecyclerView 滑动到顶部了。。。")
                         setAtTop(true)
-                        org.greenrobot.eventbus.c.a().c(TopicsArriveTopEvent(true))
+                        org.greenrobot.eventbus.EventBus.getDefault().post(TopicsArriveTopEvent(true))
                     } else {
                         setAtTop(false)
                     }
@@ -375,16 +375,16 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
             feedPageParam.identifier, pageIndex, labelId,
             limit = mode, sortKey = feedPageParam.sortKey, tabParam = tabs[feedPageParam.tabPos].param
         )
-            .a(RequestHelper.applySchedulers())
-            .a(RequestHelper.loadingTransformer<SpaceTopicResponse>(feedPageParam.identifier))
-            .b(Action {
+            .compose(RequestHelper.applySchedulers())
+            .compose(RequestHelper.loadingTransformer<SpaceTopicResponse>(feedPageParam.identifier))
+            .doOnDispose(Action {
                 LogUtils.log("requestTopic", "===requestTopic preview Dispose")
                 stopLoading(false)
             })
-            .a(Action {
+            .doFinally(Action {
                 view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
             })
-            .a(PreviewLoadConsumer(wholeType, preview), Consumer<Throwable> {
+            .subscribe(PreviewLoadConsumer(wholeType, preview), Consumer<Throwable> {
                 hidePlaceHolder()
                 loading = false
             })
@@ -411,7 +411,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                 if (response.topics.isNotEmpty()) {
                     val tipAllowed = CoterieStore.getCoterie(feedPageParam.identifier)?.tip_allowed ?: true
                     for (topic in response.topics) {
-                        topic.wholeLabel = whole
+                        topic.isWholeLabel = whole
                         topic.preview = true
                         topic.previewType = type
                         // Topics that carry a partition never get the icon. Otherwise the author
@@ -455,7 +455,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                 if (response.topics.isNotEmpty()) {
                     val tipAllowed = CoterieStore.getCoterie(feedPageParam.identifier)?.tip_allowed ?: true
                     for (topicBean in response.topics) {
-                        topicBean.wholeLabel = whole
+                        topicBean.isWholeLabel = whole
                         // 圈子不允许打赏时，打赏数置为 -1
                         if (!tipAllowed) {
                             topicBean.sum_tip_outcome = -1
@@ -519,14 +519,14 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                     sortKey = feedPageParam.sortKey,
                     tabParam = tabs[feedPageParam.tabPos].param
                 )
-                    .a(RequestHelper.applySchedulers())
-                    .a(RequestHelper.loadingTransformer<SpaceTopicResponse>(feedPageParam.identifier))
-                    .a(FinallyAction())
-                    .b(Action {
+                    .compose(RequestHelper.applySchedulers())
+                    .compose(RequestHelper.loadingTransformer<SpaceTopicResponse>(feedPageParam.identifier))
+                    .doFinally(FinallyAction())
+                    .doOnDispose(Action {
                         LogUtils.log("requestTopic", "===requestTopic Dispose")
                         stopLoading(false)
                     })
-                    .a(RefreshConsumer(wholeType), Consumer<Throwable> {
+                    .subscribe(RefreshConsumer(wholeType), Consumer<Throwable> {
                         hidePlaceHolder()
                         loading = false
                     })
@@ -541,13 +541,13 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
                     topicsViewModel.loadTopicsPage(pageIndex, feedPageParam.identifier, partitionId)
                 }
 
-                data.b(io.reactivex.f.a_2.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(RequestHelper.loadingTransformer<SpaceTopicResponse>())
-                    .a(Action {
+                data.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .compose(RequestHelper.loadingTransformer<SpaceTopicResponse>(feedPageParam.identifier))
+                    .doFinally(Action {
                         view?.findViewById<SwipeRefreshLayout>(ViewIds.refresh)?.isRefreshing = false
                     })
-                    .a(Consumer<SpaceTopicResponse> { noticesResponse(it) }, Consumer<Throwable> {
+                    .subscribe(Consumer<SpaceTopicResponse> { noticesResponse(it) }, Consumer<Throwable> {
                         view?.findViewById<View?>(ViewIds.placeHolderView)?.setVisible(false)
                         loading = false
                     })

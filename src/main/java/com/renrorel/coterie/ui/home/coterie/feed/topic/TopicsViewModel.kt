@@ -33,20 +33,22 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
     fun loadSpaceTopics(
         identifier: String,
         i: Int,
-        view: String? = null,
-        nextKey: String? = null,
-        pageSize: Int = 25,
-        cursor: String?,
-        order: String?
+        labelId: String? = null,
+        partitionId: String? = null,
+        limit: Int = 25,
+        sortKey: String?,
+        tabParam: String?
     ): Observable<Response<SpaceTopicResponse>> {
+        // The repository's order goes out as "order", nextKey as the partition, cursor as the
+        // label and order as the tag.
         return topicsRepository.loadSpaceTopics(
             identifier,
             i,
-            view,
-            nextKey,
-            pageSize,
-            cursor,
-            order
+            sortKey,
+            partitionId,
+            limit,
+            labelId,
+            tabParam
         )
     }
 

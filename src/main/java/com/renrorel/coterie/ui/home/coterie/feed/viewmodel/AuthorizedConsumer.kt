@@ -8,7 +8,7 @@ import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 
 import io.reactivex.functions.Consumer
 
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -23,7 +23,7 @@ class AuthorizedConsumer(
 
     override fun accept(response: GetPermissionByNameResponse) {
         // Runs inside viewModelScope, so the work is cancelled once the view model is cleared.
-        viewModel.viewModelScope.launch(au.b()) {
+        viewModel.viewModelScope.launch(Dispatchers.Main) {
             if (!response.is_authorized) {
                 if (!authorizeOnly) {
                     (MyApp.instance.topActivity.get() as? FragmentActivity)?.let {

@@ -32,10 +32,10 @@ class CommentViewModel : ViewModel() {
     val submitting: MutableLiveData<Boolean> = commentRepository.postingState
 
     //评论的文件
-    val selectedFile: MutableLiveData<FileData> = commentRepository.fileLiveData
+    val selectedFile: MutableLiveData<FileData?> = commentRepository.fileLiveData
 
     //编辑框输入文本
-    val commentText: MutableLiveData<SpannableString> = commentRepository.spannableLiveData
+    val commentText: MutableLiveData<SpannableString?> = commentRepository.spannableLiveData
 
     //帖子评论
     fun submitTopicComment(
@@ -113,11 +113,11 @@ class CommentViewModel : ViewModel() {
         if (comment.isEmpty()) {
             return ""
         }
-        val dom = Jsoup.b(comment.trim())
-        dom.g().apply {
-            a(false)
+        val dom = Jsoup.parse(comment.trim())
+        dom.outputSettings().apply {
+            prettyPrint(false)
         }
-        var html = dom.b().v()
+        var html = dom.body().html()
         // 不以http开头的链接是@人的链接,按模板重新生成
         val m = linkPattern.matcher(html)
         while (m.find()) {

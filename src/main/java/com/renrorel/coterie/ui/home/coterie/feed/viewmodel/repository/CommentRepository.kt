@@ -54,7 +54,7 @@ class CommentRepository {
             val spanStr = reply.content
             spanStr?.let {
                 val text =
-                    String.format(R.string.punch_comment_succeed.getStringRes(MyApp.instance), it)
+                    String.format(R.string.punch_comment_succeed.getStringRes(), it)
                 PunchToast.showScore(CoterieTextUtils.buildColoredText(coterieId, text, it.length))
             }
             // true marks success. The error consumer sets false.
@@ -74,7 +74,7 @@ class CommentRepository {
             // Waits for the toast's animation plus display time, then shows the reply on the top
             // activity. It is skipped if that activity is gone or isn't an AppCompatActivity.
             GlobalScope.launch(Dispatchers.Main) {
-                delay(NewToast.getAnimationDuration() + NewToast.getDisplayDuration())
+                delay(NewToast.animationDuration + NewToast.displayDuration)
                 (MyApp.instance.topActivity.get() as? AppCompatActivity)?.showCommentReply(
                     coterieId,
                     reply.pushId
@@ -212,7 +212,7 @@ class CommentRepository {
                     spanStr?.let {
                         val text =
                             String.format(
-                                R.string.punch_comment_succeed.getStringRes(MyApp.instance),
+                                R.string.punch_comment_succeed.getStringRes(),
                                 it
                             )
                         PunchToast.showScore(

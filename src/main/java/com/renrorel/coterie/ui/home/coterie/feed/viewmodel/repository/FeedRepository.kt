@@ -61,15 +61,15 @@ class FeedRepository {
 
         // Whitespace-only text still counts as content, because only null or empty text with no
         // attachment selects the tip-only path.
-        return io.reactivex.r.b(commentContent.isNullOrEmpty() && attachment == null)
-                .c { noComment ->
+        return io.reactivex.Observable.just(commentContent.isNullOrEmpty() && attachment == null)
+                .flatMap { noComment ->
                     if (noComment) {
                         // Only the tip is sent, without a comment
-                        val body = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 json.toString())
                         CommentRequest
                                 .createComment(coterie, topic.id, body)
-                                .a(RequestHelper.requestTransformer(coterie))
+                                .compose(RequestHelper.requestTransformer(coterie))
                     } else {
                         // Text may be null here when an attachment exists; it becomes an empty
                         // body.
@@ -86,44 +86,44 @@ class FeedRepository {
                                 attachment.fileName = attachment.title
                                 val attachments = arrayListOf(AttachmentImage(0, attachment))
                                 commentBody.attachment = CommentAtt(attachments)
-                                json.a("comments", Gson().a(commentBody))
-                                val reqBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                                json.add("comments", Gson().toJsonTree(commentBody))
+                                val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                         json.toString())
                                 CommentRequest
                                         .createComment(coterie, topic.id, reqBody)
-                                        .a(RequestHelper.requestTransformer(coterie))
+                                        .compose(RequestHelper.requestTransformer(coterie))
                             } else {
                                 // A local file is uploaded before the comment is created, so a
                                 // failed upload never creates a comment.
-                                fileUploader.upload(coterie, attachment).c {
+                                fileUploader.upload(coterie, attachment).flatMap {
                                     if (it.run { fileUrl?.startsWith("http") } == true) {
                                         attachment.fileName = attachment.title
                                         commentBody.attachment = CommentAtt(arrayListOf(AttachmentImage(0, attachment)))
-                                        json.a("comments", Gson().a(commentBody))
-                                        val reqBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                                        json.add("comments", Gson().toJsonTree(commentBody))
+                                        val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                                 json.toString())
                                         CommentRequest
                                                 .createComment(coterie, topic.id, reqBody)
-                                                .a(RequestHelper.requestTransformer(coterie))
+                                                .compose(RequestHelper.requestTransformer(coterie))
                                     } else {
                                         // The chain fails with the localized upload error, which
                                         // the error callback below shows as a toast.
-                                        io.reactivex.r.b<CommentReply>(Throwable(contextString(R.string.comment_upload_error)))
+                                        io.reactivex.Observable.error<CommentReply>(Throwable(contextString(R.string.comment_upload_error)))
                                     }
                                 }
                             }
                         } else {
-                            json.a("comments", commentBody.run(Gson()::a))
-                            val reqBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                            json.a("comments", commentBody.run(Gson()::toJsonTree))
+                            val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                     json.toString())
                             CommentRequest
                                     .createComment(coterie, topic.id, reqBody)
-                                    .a(RequestHelper.requestTransformer(coterie))
+                                    .compose(RequestHelper.requestTransformer(coterie))
                         }
                     }
                 }
-                .a(RequestHelper.schedulerTransformer())
-                .a({ comment ->
+                .compose(RequestHelper.schedulerTransformer())
+                .subscribe({ comment ->
                     submitting.value = true
                     EventBus.getDefault().apply {
                         // An empty id means the request carried no comment
@@ -168,7 +168,7 @@ class FeedRepository {
 
                         // Posted after the topic is updated, so subscribers read the new counts;
                         // progress carries the tip amount.
-                        c(TopicOperationEvent(topic, TopicOperation.ADD_COMMENT,
+                        post(TopicOperationEvent(topic, TopicOperation.ADD_COMMENT,
                                 progress = tipToken.toInt()))
                     }
                 }, {
@@ -199,15 +199,15 @@ class FeedRepository {
         tip.addProperty("currency", tipCurrency)
         json.add("tip", tip)
 
-        return io.reactivex.r.b(commentContent.isNullOrEmpty() && attachment == null)
-                .c { noComment ->
+        return io.reactivex.Observable.just(commentContent.isNullOrEmpty() && attachment == null)
+                .flatMap { noComment ->
                     if (noComment) {
                         // Only the tip is sent, without a reply
-                        val body = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 json.toString())
                         CommentRequest
                                 .editComment(coterie, comment.id, body)
-                                .a(RequestHelper.requestTransformer(coterie))
+                                .compose(RequestHelper.requestTransformer(coterie))
                     } else {
                         // Text may be null here when an attachment exists; it becomes an empty
                         // body.
@@ -220,45 +220,45 @@ class FeedRepository {
                                 attachment.fileName = attachment.title
                                 val attachments = arrayListOf(AttachmentImage(0, attachment))
                                 commentBody.attachment = CommentAtt(attachments)
-                                json.a("comments", Gson().a(commentBody))
-                                val reqBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                                json.add("comments", Gson().toJsonTree(commentBody))
+                                val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                         json.toString())
                                 CommentRequest
                                         .editComment(coterie, comment.id, reqBody)
-                                        .a(RequestHelper.requestTransformer(coterie))
+                                        .compose(RequestHelper.requestTransformer(coterie))
                             } else {
                                 // A local file is uploaded before the edit request, so a failed
                                 // upload sends nothing.
-                                fileUploader.upload(coterie, attachment).c {
+                                fileUploader.upload(coterie, attachment).flatMap {
                                     if (it.run { fileUrl?.startsWith("http") } == true) {
                                         attachment.fileName = attachment.title
                                         commentBody.attachment = CommentAtt(
                                                 arrayListOf(AttachmentImage(0, attachment)))
-                                        json.a("comments", Gson().a(commentBody))
-                                        val reqBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                                        json.add("comments", Gson().toJsonTree(commentBody))
+                                        val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                                 json.toString())
                                         CommentRequest
                                                 .editComment(coterie, comment.id, reqBody)
-                                                .a(RequestHelper.requestTransformer(coterie))
+                                                .compose(RequestHelper.requestTransformer(coterie))
                                     } else {
                                         // The chain fails with the localized upload error, which
                                         // the error callback shows as a toast.
-                                        io.reactivex.r.b<CommentReply>(Throwable(contextString(R.string.comment_upload_error)))
+                                        io.reactivex.Observable.error<CommentReply>(Throwable(contextString(R.string.comment_upload_error)))
                                     }
                                 }
                             }
                         } else {
-                            json.a("comments", commentBody.run(Gson()::a))
-                            val reqBody = RequestBody.create(MediaType.b("application/json; charset=utf-8"),
+                            json.a("comments", commentBody.run(Gson()::toJsonTree))
+                            val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                     json.toString())
                             CommentRequest
                                     .editComment(coterie, comment.id, reqBody)
-                                    .a(RequestHelper.requestTransformer(coterie))
+                                    .compose(RequestHelper.requestTransformer(coterie))
                         }
                     }
                 }
-                .a(RequestHelper.schedulerTransformer())
-                .a({ reply ->
+                .compose(RequestHelper.schedulerTransformer())
+                .subscribe({ reply ->
                     submitting.value = true
                     EventBus.getDefault().apply {
                         // An empty id means the request carried no reply
@@ -295,7 +295,7 @@ class FeedRepository {
                         }
                         // A tip-only request yields an empty-id reply, so subscribers get null
                         // instead of a blank reply.
-                        c(ReplyAndCommentEvent(comment, ReplyAndCommentOperation.ADD_REPLY,
+                        post(ReplyAndCommentEvent(comment, ReplyAndCommentOperation.ADD_REPLY,
                                 if (reply.id.isEmpty()) null else reply,
                                 progress = tipToken.toInt()))
                     }
