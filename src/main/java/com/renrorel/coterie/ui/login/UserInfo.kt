@@ -44,7 +44,13 @@ class UserInfo : Serializable {
     /** The tips the user has given in the space. */
     var total_tip_outcome: Int = 0
     var today_sign_in: Boolean = false
+    /** Days signed in one after another, up to today. */
+    var serial_sign_in_days: Int = 0
+    /** The member is to be told that the paid membership is near its end. */
+    var deadline_alert: Boolean = false
     var has_look_rules: Boolean = false
+    /** The member gets notified of the space's new topics. */
+    var notice: Boolean = true
     var has_applies: Boolean = false
     /** The member gets notified of the space's new topics. */
     var notice: Boolean = true
