@@ -52,8 +52,6 @@ class UserInfo : Serializable {
     /** The member gets notified of the space's new topics. */
     var notice: Boolean = true
     var has_applies: Boolean = false
-    /** The member gets notified of the space's new topics. */
-    var notice: Boolean = true
     @JvmField
     var partition: Partition? = null
 
