@@ -4,7 +4,7 @@ import java.io.Serializable
 
 /** A link parsed into a card (title, description, image). */
 class ParsedLink : Serializable {
-    var href: String? = null
+    val href: String? = null
     var title: String? = null
     var desc: String? = null
     var image_url: String? = null
@@ -42,9 +42,12 @@ class ParseHtmlVideo(val getVideoType: Int, val origin_url: String?, val re_url:
 
 /** A parsed video page: play url, title and cover. */
 class ParseHtmlVideoResponse : Serializable {
+    /** The player's video id. */
+    var id: String = ""
     var url: String? = null
     var title: String? = null
     var cover: String? = null
+    var duration: Double = 0.0
 
     fun videoUrl() = url
     fun title() = title

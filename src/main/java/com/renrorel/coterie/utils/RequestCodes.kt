@@ -79,6 +79,10 @@ object RequestCodes {
     /** The editor's own result: the punch editor's code. */
     fun getEditorRequestCode() = punchEditor
 
+    /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
+    const val CODE_AT_DEFAULT = 0
+    const val CODE_AT_ALL = 1
+
     /** The results the space home (CoterieFragment) waits for. */
     object Codes {
         const val REFRESH_FEED = 201
