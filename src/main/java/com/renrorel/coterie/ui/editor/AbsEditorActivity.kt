@@ -142,11 +142,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     CoroutineScope {
     protected val tempContentList: MutableList<String> by lazy { mutableListOf<String>() }
 
-    private val videoDialog: ListDialog by lazy {
+    protected val videoDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val videoFailedDialog: ListDialog by lazy {
+    protected val videoFailedDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
@@ -237,37 +237,37 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
      * Each lazy dialog is built on first access and then reused for the life of this activity
      * instance.
      */
-    private val draftDialog: ListDialog by lazy {
+    protected val draftDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val menuDialog: ListDialog by lazy {
+    protected val menuDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val fileDialog: ListDialog by lazy {
+    protected val fileDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val linkDialog: ListDialog by lazy {
+    protected val linkDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val imageDialog: ListDialog by lazy {
+    protected val imageDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val htmlVideoDialog: ListDialog by lazy {
+    protected val htmlVideoDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val audioDialog: ListDialog by lazy {
+    protected val audioDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
     protected val audioRecordDialog: AudioController by lazy { AudioController(this) }
 
-    private val progressDialog: LoadingProgressDialog by lazy { LoadingProgressDialog(this) }
+    protected val progressDialog: LoadingProgressDialog by lazy { LoadingProgressDialog(this) }
 
     protected val labelAdapter: MoreAdapter by lazy { MoreAdapter() }
 
@@ -289,17 +289,17 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected var contentChanged: Boolean = false
 
-    private var cursorIndex: Int = 0
+    protected var cursorIndex: Int = 0
 
     protected var blockEnd: Int = 0
 
-    private var audioCount: Int = 0
+    protected var audioCount: Int = 0
 
     protected var audioIndex: Int = 0
 
-    private var fileIndex: Int = 0
+    protected var fileIndex: Int = 0
 
-    private var currentEditorIndex: Int = 0  // 记录当前操作的 editor_index
+    protected var currentEditorIndex: Int = 0  // 记录当前操作的 editor_index
 
     /**
      * -1 to -1 means no selection range is held; the same -1 means none for the indexes above.
@@ -318,9 +318,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected val boldClickListener = BoldClickListener(this)
 
-    private val italicClickListener = ItalicClickListener(this)
+    protected val italicClickListener = ItalicClickListener(this)
 
-    private val quoteClickListener = QuoteClickListener(this)
+    protected val quoteClickListener = QuoteClickListener(this)
 
     private val onCloseClick = View.OnClickListener {
         onBackPressed()
@@ -328,11 +328,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected val moreClickListener = View.OnClickListener { clearClickListener.onClick(it) }
 
-    private val listClickListener = View.OnClickListener {
+    protected val listClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onListClick()
     }
 
-    private val headingClickListener = View.OnClickListener { findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onHeadingClick() }
+    protected val headingClickListener = View.OnClickListener { findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onHeadingClick() }
 
     protected val linkClickListener = View.OnClickListener { audioClickListener.onClick(it) }
 
@@ -340,7 +340,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         openGallery()
     }
 
-    private val onUnderlineClick = View.OnClickListener {
+    protected val onUnderlineClick = View.OnClickListener {
         findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onUnderlineClick()
     }
 
@@ -387,7 +387,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    private val clearClickListener = View.OnClickListener {
+    protected val clearClickListener = View.OnClickListener {
         val morePanelView = findViewById<RecyclerView>(ViewIds.Id.recycleMore)
         when {
             // isShown is false if the panel or any ancestor is hidden, so a hidden parent also
@@ -492,7 +492,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     /**
      * Lazy for the same reason as topicModel.
      */
-    private val labelViewModel: LabelViewModel by lazy {
+    protected val labelViewModel: LabelViewModel by lazy {
         ViewModelProviders.of(this).get(LabelViewModel::class.java)
     }
 
@@ -1347,7 +1347,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             this,
             RequestCodes.code41,
             coterie,
-            RequestCodes.code49
+            RequestCodes.CODE_AT_DEFAULT
         )
     }
 

@@ -7,4 +7,7 @@ object DraftManager {
 
     /** A link: <a href="url">text</a>. */
     fun linkTag(): String = "a"
+
+    /** Called as an editor closes; drafts live in the database, so nothing is held here to drop. */
+    fun clear() {}
 }

@@ -63,6 +63,7 @@ import com.renrorel.coterie.utils.LogUtils.log as debugLog
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.utils.hideKeyboard as hideSoftKeyboard
+import com.renrorel.coterie.utils.hideKeyboard
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.extension.drawableOf
@@ -194,7 +195,6 @@ import android.provider.MediaStore
 import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonImg
-import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonItem
 import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonText
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -965,6 +965,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val headingClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(R.id.editor).onHeadingClick()
+    }
+
+    private val paragraphClickListener = View.OnClickListener {
+        findViewById<KoalaRichEditorView>(R.id.editor).onListClick()
     }
 
     private val quoteClickListener = View.OnClickListener {
@@ -2342,7 +2346,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
+        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
@@ -2401,7 +2405,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
+        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
@@ -2783,7 +2787,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else if (sbCode == Activity.RESULT_OK) {
             if (requestCode == RequestCodes.Codes.resultHandlerRequestCode()) {
                 resultHandler().onResult(data)
-            } else if (requestCode == RequestCodes.Codes.imageFileRequestCode()) {
+            } else if (requestCode == RequestCodes.code21) {
                 // 拿到图片的路径
                 val path = File(LogUtils.getCacheDir(this), draftText).absolutePath
                 if (path.isEmpty()) {
@@ -2792,7 +2796,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
                 onImageSelected(path, keepFocus = !isLastValue)
-            } else if (requestCode == RequestCodes.Codes.pickFileRequestCode()) {
+            } else if (requestCode == RequestCodes.code19) {
                 // 拿到文件的路径
                 data?.let {
                     val uri = it.data
@@ -2831,7 +2835,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     if (index > 0) {
                                         val labelModel = mediaAdapter.a()[index] as? AddLabelModel
                                         labelModel?.let {
-                                            it.setClickedCount(clickCount)
+                                            it.count = clickCount
                                         }
                                         // The count is passed as the payload, so the adapter can
                                         // rebind just that item.
@@ -2854,7 +2858,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     if (index > 0) {
                                         val labelModel = mediaAdapter.a()[index] as? AddLabelModel
                                         labelModel?.let {
-                                            it.setClickedCount(clickCount)
+                                            it.count = clickCount
                                         }
                                         mediaAdapter.notifyItemChanged(index, clickCount)
                                     }
@@ -2872,7 +2876,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 findViewById<KoalaRichEditorView>(R.id.editor).post {
                     findViewById<KoalaRichEditorView>(R.id.editor).performClick()
                 }
-            } else if (requestCode == RequestCodes.Codes.userRequestCode()) {
+            } else if (requestCode == RequestCodes.code41) {
                 if (data != null) {
                     // 拿到user
                     val user = data.getSerializableExtra(IntentKeys.Keys.resultKey)
@@ -2900,7 +2904,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         this.finish()
                     }
                 }
-            } else if (requestCode == RequestCodes.Codes.parseHtmlRequestCode()) {
+            } else if (requestCode == RequestCodes.parseHtmlRequestCode) {
                 /*
                  * 视频 解析
                  */
@@ -2946,7 +2950,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (currentView is KoalaGoodsView) {
                     currentView.bindData(response)
                 }
-            } else if (requestCode == RequestCodes.Codes.linkRequestCode()) {
+            } else if (requestCode == RequestCodes.linkRequestCode) {
                 // The link screen can also return goods. Goods take priority, and the link fields
                 // are ignored even when the goods limit stopped the insert.
                 if (addGoods(data)) {
@@ -3167,7 +3171,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addLabelEvent(event: AddLabelEvent) {
         Log.d("MyEventBus", this::class.java.name + " AddLabelEvent " + event)
-        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name() }
+        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name }
         // A label with the same name is moved to the front and selected instead of being created
         // again.
         if (existLabels.isNotEmpty()) {
@@ -3184,7 +3188,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // No request is made without a coterie identifier. On failure, the stack trace is only
             // printed.
             mEditorOptionImpl.coterieLive?.value?.identifier?.let { cid ->
-                LabelReq.createLabel(cid, event.name(), mEditorOptionImpl.partitionLive?.value?.id)
+                LabelReq.createLabel(cid, event.name, mEditorOptionImpl.partitionLive?.value?.id)
                         .compose(defaultSchedulers())
                         .compose(commonErrorHandler(cid))
                         .subscribe({
@@ -3289,7 +3293,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                         1 -> { // Delete file
                             setMenuVisibility(View.VISIBLE)
-                            findViewById<KoalaRichEditorView>(R.id.editor).removeFile(fileIndex)
+                            findViewById<KoalaRichEditorView>(R.id.editor).removeFile(editorStateIndexO)
                         }
                     }
                 }
@@ -3498,7 +3502,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         // cancel.
                         1 -> { // Delete video
                             setMenuVisibility(View.VISIBLE)
-                            findViewById<KoalaRichEditorView>(R.id.editor).removeVideo(videoIndex)
+                            findViewById<KoalaRichEditorView>(R.id.editor).removeVideo(selectionStart)
                         }
                     }
                 }
@@ -4445,7 +4449,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun addVideo() {
-        AddVideoUrlActivity.Launcher.start(
+        AddVideoUrlActivity.start(
             this,
             mEditorOptionImpl.coterieLive?.value?.identifier ?: ""
         )
@@ -4535,7 +4539,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 360f
             ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateHideFontMenuIconAnimator ->
                 rotateHideFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.ViewEnableListener(
+                    AbsEditorActivity.Companion.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4558,7 +4562,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             0f
                         ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaShowAnimator ->
                             oldIconAlphaShowAnimator.addListener(
-                                AbsEditorActivity.ImageResetListener(
+                                AbsEditorActivity.Companion.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu_close
                                 )
@@ -4631,7 +4635,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 0f
             ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateShowFontMenuIconAnimator ->
                 rotateShowFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.ViewEnableListener(
+                    AbsEditorActivity.Companion.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4654,7 +4658,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             0f
                         ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaHideAnimator ->
                             oldIconAlphaHideAnimator.addListener(
-                                AbsEditorActivity.ImageResetListener(
+                                AbsEditorActivity.Companion.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu
                                 )
@@ -4819,9 +4823,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun openAtUser() {
-        AtUserActivity.Launcher.start(
-            this, RequestCodes.atUserRequestCode, mEditorOptionImpl
-                .coterieData?.value, RequestCodes.atUserMode
+        AtUserActivity.start(
+            this, RequestCodes.code41, mEditorOptionImpl
+                .coterieLive?.value, RequestCodes.CODE_AT_DEFAULT
         )
     }
 
@@ -5130,7 +5134,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         view.fileData.height
                     )
 
-                    list.add(JsonItem("img", Gson().toJsonTree(imgString) as JsonObject))
+                    list.add(JsonItem("img", Gson().fromJson(Gson().toJsonTree(imgString), JsonData::class.java)))
                     LogUtils.log("imgString = $imgString")
                 }
                 is KoalaEditTextView -> {
@@ -5144,7 +5148,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // while nothing has been added yet.
                     view.content.split("\n").forEach { singleText ->
                         val txtString = JsonText(singleText)
-                        list.add(JsonItem("text", Gson().toJsonTree(txtString) as JsonObject))
+                        list.add(JsonItem("text", Gson().fromJson(Gson().toJsonTree(txtString), JsonData::class.java)))
                         LogUtils.log("txtString = $txtString")
                     }
                 }
@@ -5967,7 +5971,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
          */
         data class JsonItem(
                 val type: String?,
-                val data: JsonData?
+                val data: JsonData
         ) : Serializable
 
         /**

@@ -155,7 +155,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun insertGoods(goods: GoodsInfo) = insertBlock(KoalaGoodsView(context, goods))
     fun addImage(fileData: FileData, vararg flags: Boolean) = insertImage(fileData)
     fun addImages(list: List<FileData>, vararg flags: Boolean) = insertImages(list)
-    fun appendImage(fileData: FileData) = insertImage(fileData)
+    fun appendImage(fileData: FileData, vararg flags: Boolean) = insertImage(fileData)
     fun addVideo(fileData: FileData, vararg flags: Boolean) = insertVideo(fileData)
     fun addAudio(fileData: FileData, vararg flags: Boolean) = insertAudio(fileData)
     fun addFile(fileData: FileData, vararg flags: Boolean) = insertFile(fileData)

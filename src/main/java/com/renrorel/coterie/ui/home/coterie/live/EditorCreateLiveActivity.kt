@@ -5,5 +5,8 @@ class EditorCreateLiveActivity {
     companion object {
         /** One block of a rich text: its plain text. */
         class JsonText(val text: String = "")
+
+        /** One image of a rich text: its address and size. */
+        class JsonImg(val url: String? = null, val width: Int = 0, val height: Int = 0)
     }
 }
