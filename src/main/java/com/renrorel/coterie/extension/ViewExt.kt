@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import io.reactivex.Observable
@@ -22,6 +23,9 @@ var View.visible: Boolean
     @JvmName("setVisibleProperty") set(value) = setVisible(value)
 
 fun View.setGone(gone: Boolean) = setVisible(!gone)
+
+@JvmName("setViewVisible")
+fun setVisible(view: View, visible: Boolean) = view.setVisible(visible)
 
 /** The text of a text field, as a String. */
 fun TextView.textOf(): String = text?.toString() ?: ""
@@ -78,4 +82,18 @@ fun Context?.findActivity(): Activity? {
 fun View.setEnabledWithAlpha(enabled: Boolean) {
     isEnabled = enabled
     alpha = if (enabled) 1f else 0.4f
+}
+
+/** Runs [js] (a "javascript:" url) in the page, on the view's own thread. */
+fun WebView.loadJs(js: String) {
+    post { evaluateJavascript(js, null) }
+}
+
+/** After the text was replaced: the cursor goes back to the end of the text. */
+fun EditText.refresh() = setSelection(text.length)
+
+/** Shows or takes out a view that may be missing. */
+@JvmName("setVisibleOf")
+fun setVisible(view: View?, visible: Boolean) {
+    view?.setVisible(visible)
 }

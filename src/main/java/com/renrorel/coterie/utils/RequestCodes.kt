@@ -77,6 +77,12 @@ object RequestCodes {
     const val linkRequestCode = 304
     const val parseHtmlRequestCode = 305
     const val SELECT_LABEL = 306
+    /** The editor's own result: the punch editor's code. */
+    fun getEditorRequestCode() = punchEditor
+
+    /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
+    const val CODE_AT_DEFAULT = 0
+    const val CODE_AT_ALL = 1
 
     /** The results the space home (CoterieFragment) waits for. */
     object Codes {

@@ -35,10 +35,15 @@ class CoterieDetailResponse : BaseResponse() {
     @JvmField
     var isOpenArea: Boolean = false
     var isPreView: Boolean = false
+    /** A message the server sends instead of the space, shown in a dialog. */
+    var toast: String? = null
+    /** The permissions the member was found to hold in this space (cached with the detail). */
+    var permissions: MutableList<String> = mutableListOf()
 
     fun getSpace() = space
     fun getMe() = me
     fun isOpenArea() = isOpenArea
+    val isOpenMall: Boolean get() = open_good_things
     fun setCheck_in_activity(value: Boolean) {
         check_in_activity = value
     }

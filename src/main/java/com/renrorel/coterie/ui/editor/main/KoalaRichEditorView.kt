@@ -156,7 +156,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun insertGoods(goods: GoodsInfo) = insertBlock(KoalaGoodsView(context, goods))
     fun addImage(fileData: FileData, vararg flags: Boolean) = insertImage(fileData)
     fun addImages(list: List<FileData>, vararg flags: Boolean) = insertImages(list)
-    fun appendImage(fileData: FileData) = insertImage(fileData)
+    fun appendImage(fileData: FileData, vararg flags: Boolean) = insertImage(fileData)
     fun addVideo(fileData: FileData, vararg flags: Boolean) = insertVideo(fileData)
     fun addAudio(fileData: FileData, vararg flags: Boolean) = insertAudio(fileData)
     fun addFile(fileData: FileData, vararg flags: Boolean) = insertFile(fileData)
@@ -200,7 +200,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /** While blocks are being put in order, their text can't be edited. */
-    fun setSortMode(on: Boolean) = setEditable(!on)
+    fun setSortMode(on: Boolean = true) = setEditable(!on)
 
     /** Removes the block at index; the paragraphs around it are joined. */
     fun deleteView(index: Int) {
