@@ -269,21 +269,21 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
     }
 
-    override fun showActionMenus() {
-        super.showActionMenus()
+    override fun initDialog() {
+        super.initDialog()
 
         val list = mutableListOf(getStringRes(R.string.delete), Line(1, 0), getStringRes(R.string.cancel))
         val itemClick = object : a_2() {
             override fun a(view: View, position: Int) {
-                dialog.dismiss()
+                audioDialog.dismiss()
                 // Only delete acts; every other position just closes the dialog.
                 if (position == 0) {
-                    editor.deleteView(selectedView)
+                    editor.deleteView(audioIndex)
                 }
             }
         }
 
-        val adapter = dialog.adapter
+        val adapter = audioDialog.adapter
 
         adapter.a(e(R.layout.widget_menu_dialog_list_item,
                 ActionTextHolder::class.java, itemClick))
@@ -366,7 +366,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             audio["url"] = fileData.fileUrl ?: ""
         }
 
-        mTypeEditorExtModel?.let { model ->
+        mTypeEditorExtModel?.also { model ->
             val remarkId = model.remarkId
             // An empty remarkId means the user has no remark yet, so a new score is added.
             // Otherwise the existing remark is changed. Both paths need a topic.
@@ -428,7 +428,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         return true
     }
 
-    override fun refreshAudioViews(): Boolean {
+    fun refreshAudioViews(): Boolean {
         editor.allAudioViews.forEach {
             it.refreshStatus()
             it.refreshLayout()
@@ -512,7 +512,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
         if (requestCode == RequestCodes.CAPTURE_IMAGE) {
             // The camera writes its photo into the cache dir under the draftContent file name.
-            val path = File(LogUtils.getCacheDir(this), draftContent).absolutePath
+            val path = File(LogUtils.getCacheDir(this), captureFileName).absolutePath
             if (path.isNullOrEmpty()) {
                 return
             }
@@ -528,7 +528,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 return
             }
 
-            insertFile(path)
+            insertFile(path, true)
 
         } else if (requestCode == RequestCodes.SELECT_LABEL) {
             if (data != null) {
@@ -557,12 +557,12 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                                 }
                             }
                         } else {
-                            if (labelAdapter.itemCount <= AbsEditorActivity.labelLimit) {
+                            if (labelAdapter.itemCount <= AbsEditorActivity.maxCount) {
                                 // A label whose id is already in the list is not added again.
                                 val alreadyAdded = labelAdapter.a().any { it is Label && it.id == label.id }
                                 if (!alreadyAdded) {
                                     labelAdapter.a(labelAdapter.itemCount - 1, label)
-                                    if (labelAdapter.itemCount == (AbsEditorActivity.labelLimit + 1)) {
+                                    if (labelAdapter.itemCount == (AbsEditorActivity.maxCount + 1)) {
                                         labelAdapter.b(labelAdapter.itemCount - 1)
                                     } else {
                                         labelAdapter.notifyItemChanged(labelAdapter.itemCount - 1, labelAdapter.itemCount)
@@ -625,7 +625,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     override fun onDestroy() {
         // The selected calendar day lives in a shared instance, so it is cleared when this editor
         // goes away.
-        CalendarManager.getInstance().selectedDay = null
+        CalendarManager.getInstance().setCurrentDayItem(null)
         super.onDestroy()
     }
 }

@@ -408,11 +408,10 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
                 setupPunchThemeMode()
 
-                setImageLimit()
+                initLabel()
 
                 setupFontMenu()
 
-                initLabelList()
 
                 // Runs before the activity detail arrives, so publish starts in its no-activity
                 // state.
@@ -1011,6 +1010,11 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
     }
 
+    /** A new punch note: the request's content, label ids and attachments go up as the note. */
+    private fun PunchReq.createPunchNote(model: TypeEditorExtModel, editor: EditorPNoteActivity, request: PunchNoteRequestModel) =
+        uploadPunchNote(editor.coterie?.identifier ?: "", model.activityId,
+            UploadPunchNoteObject(model.noteType(), null, model.subjectId, request.content ?: "", request.labels.orEmpty(), request.attachments))
+
     /**
      * Every assignment pushes the hint to the editor. The initial value is not pushed, which is
      * why setupFontMenu sets editorHint once itself.
@@ -1243,7 +1247,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                     }
 
                                     if (index > 0) {
-                                        (labelAdapter.a()[index] as? AddLabelModel)?.count(clickedSize)
+                                        (labelAdapter.a()[index] as? AddLabelModel)?.count = clickedSize
                                         // The payload is the new clicked count, so the item can
                                         // refresh partially.
                                         labelAdapter.notifyItemChanged(
@@ -1282,7 +1286,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                     }
 
                                     if (index > 0) {
-                                        (labelAdapter.a()[index] as? AddLabelModel)?.count(clickedSize)
+                                        (labelAdapter.a()[index] as? AddLabelModel)?.count = clickedSize
                                         labelAdapter.notifyDataSetChanged()
                                     }
 
@@ -1350,12 +1354,12 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             if (!this.contentChanged) {
                 if (serverTopicId.isEmpty()) {
                     this.applyOrientation()
-                    this.draftDialog2.show(supportFragmentManager, "draftDialog")
+                    this.draftDialog.show(supportFragmentManager, "draftDialog")
                 } else {
                     this.dropDraftDialog.show(supportFragmentManager, "dropDraftDialog")
                 }
             } else {
-                this.discardDraft()
+                this.deleteDraft()
             }
         }
     }

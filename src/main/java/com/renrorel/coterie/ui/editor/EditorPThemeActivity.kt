@@ -374,7 +374,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         }
         setupEditorTitle()
         updateLabelLayout()
-        showActionMenus()
+        initDialog()
         onEditorIdle()
         // An event passed in restores its html and attachments, and the server fetch is skipped.
         // Without one, loadDetail fetches the existing subject.
@@ -396,10 +396,10 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                         .compose(RequestHelper.delayOf())
                         .compose(RequestHelper.retryOf(identifier))
                         .subscribe({
-                            val subjectDetail = it.data
+                            val subjectDetail: Subject? = it
                             subjectDetail?.let { data ->
-                                RichTextParser.insert(this, findViewById<KoalaRichEditorView>(ViewIds.editor), data.body_html,
-                                    RichTextParser.parseAttachments(data.attachments), null, null)
+                                RichTextParser.insert(this, findViewById<KoalaRichEditorView>(ViewIds.editor), data.subjectText,
+                                    RichTextParser.parseAttachments(data.subjectAttachments), null, null)
                             }
                         }, {})
                     RequestHelper.bindLifecycle(disposable, this)
@@ -888,7 +888,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                         if (TextUtils.isEmpty(file)) {
                             return
                         }
-                        insertFile(file)
+                        insertFile(file ?: return, true)
                     }
                 }
                 RequestCodes.code41 -> {
@@ -927,10 +927,10 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                         }
                                     }
                                 }
-                            } else if (labelAdapter.itemCount <= AbsEditorActivity.HexDigits.maxLabelCount) {
+                            } else if (labelAdapter.itemCount <= maxCount) {
                                 if (labelAdapter.list.none { it is Label && it.id == label.id }) {
                                     labelAdapter.loadData(labelAdapter.itemCount - 1, label)
-                                    if (labelAdapter.itemCount == AbsEditorActivity.HexDigits.maxLabelCount + 1) {
+                                    if (labelAdapter.itemCount == maxCount + 1) {
                                         labelAdapter.removeData(labelAdapter.itemCount - 1)
                                     } else {
                                         labelAdapter.notifyItemChanged(labelAdapter.itemCount - 1, labelAdapter.itemCount)
@@ -947,7 +947,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                     parsedVideoHtml?.let {
                         // If the pending ext view is already an html-video view, it is updated in
                         // place. Otherwise the parsed video is inserted as new content.
-                        val extBaseView = findViewById<KoalaRichEditorView>(ViewIds.editor).getExtView(getPendingIndex())
+                        val extBaseView = findViewById<KoalaRichEditorView>(ViewIds.editor).getExtView(audioCount)
                         val extViewHtmlVideo = extBaseView as? KoalaHtmlVideoView
                         extViewHtmlVideo?.let {view->
 
