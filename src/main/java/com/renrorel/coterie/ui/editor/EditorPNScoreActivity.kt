@@ -130,7 +130,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         tips.visibility = if (banned) View.VISIBLE else View.GONE
         initTopBar()
         updateLabelLayout()
-        showActionMenus()
+        initDialog()
         onEditorIdle()
         restoreRemarkDraft()
     }

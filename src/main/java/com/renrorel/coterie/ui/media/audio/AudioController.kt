@@ -25,6 +25,11 @@ class AudioController(private val activity: Activity) {
         }))
     }
 
+    /** An audio playing in the editor stops with its screen. */
+    fun pause() = AudioController2.pause()
+
+    fun stop() = AudioController2.stop()
+
     companion object {
         const val pathKey = "audio_path"
         const val durationKey = "audio_duration"
