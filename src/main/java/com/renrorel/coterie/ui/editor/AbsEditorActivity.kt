@@ -104,7 +104,7 @@ import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.toDisplayTitle
 import com.renrorel.coterie.extension.toLinkText as toDisplayUrl
 import com.renrorel.coterie.ui.editor.main.CardUtils
-import com.renrorel.coterie.ui.editor.main.EditorView
+import com.renrorel.coterie.ui.editor.main.CardUtils as EditorView
 import com.renrorel.coterie.ui.editor.main.KoalaAudioView
 import com.renrorel.coterie.ui.editor.main.KoalaCardView
 import com.renrorel.coterie.ui.editor.main.KoalaFileView
@@ -348,7 +348,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         openFilePicker()
     }
 
-    protected val audioClickListener = View.OnClickListener {
+    private val audioClickListener = View.OnClickListener {
         var selectedLink: String? = null
         var selectedTitle: String? = null
         // With a null view both values stay null, so the link screen opens in insert mode.
@@ -2607,7 +2607,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         /**
          * Uppercase digits, indexed by a nibble value from 0 to 15.
          */
-        private val HEX_DIGITS: CharArray = "0123456789ABCDEF".toCharArray()
+        val HEX_DIGITS: CharArray = "0123456789ABCDEF".toCharArray()
 
         /**
          * hasRetry is passed with each failure; onAllUploadSuccess is a separate callback from the
@@ -2770,30 +2770,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         /** Bold and italic style the selected text of the focused paragraph; a second tap takes it off. */
         class BoldClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
-            override fun onClick(v: View?) = toggleStyle(activity, android.graphics.Typeface.BOLD)
+            override fun onClick(v: View?) = activity.findViewById<KoalaRichEditorView>(R.id.editor).toggleBold()
         }
 
         class ItalicClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
-            override fun onClick(v: View?) = toggleStyle(activity, android.graphics.Typeface.ITALIC)
+            override fun onClick(v: View?) = activity.findViewById<KoalaRichEditorView>(R.id.editor).toggleItalic()
         }
 
-        /** Makes the focused paragraph a quote, or a plain paragraph again. */
         class QuoteClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
-            override fun onClick(v: View?) {
-                val edit = activity.findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit ?: return
-                edit.setQuote(!edit.isQuote())
-            }
-        }
-
-        private fun toggleStyle(activity: AbsEditorActivity, style: Int) {
-            val edit = activity.findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit ?: return
-            val text = edit.text ?: return
-            val start = edit.selectionStart
-            val end = edit.selectionEnd
-            if (start < 0 || end <= start) return
-            val spans = text.getSpans(start, end, android.text.style.StyleSpan::class.java).filter { it.style == style }
-            if (spans.isNotEmpty()) spans.forEach { text.removeSpan(it) }
-            else text.setSpan(android.text.style.StyleSpan(style), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            override fun onClick(v: View?) = activity.findViewById<KoalaRichEditorView>(R.id.editor).toggleQuote()
         }
 
         /**

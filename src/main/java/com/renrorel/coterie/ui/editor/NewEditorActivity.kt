@@ -57,7 +57,7 @@ import com.renrorel.coterie.ui.editor.main.KoalaExtView
 import com.renrorel.coterie.ui.editor.main.KoalaHtmlVideoView
 import com.renrorel.coterie.ui.editor.main.KoalaLinkView
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
-import com.renrorel.coterie.ui.media.audio.AudioRecordDialog
+import com.renrorel.coterie.ui.media.audio.AudioController as AudioRecordDialog
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.log as debugLog
 import com.renrorel.coterie.utils.show as showToast
@@ -74,6 +74,10 @@ import com.renrorel.coterie.ui.editor.main.KoalaGoodsView
 import com.renrorel.coterie.ui.editor.main.KoalaVoteView
 import com.renrorel.coterie.ui.mall.model.isGoodGoods
 import kotlinx.android.synthetic.main.activity_editor.*
+import kotlinx.android.synthetic.main.activity_editor.font_menu_more_icon as moreIcon
+import kotlinx.android.synthetic.main.activity_editor.font_menu_more_icon
+import kotlinx.android.synthetic.main.activity_editor.font_menu as mMenuPlaneView
+import com.renrorel.coterie.extension.setVisible as toggle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import android.content.res.ColorStateList
@@ -135,7 +139,6 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.werb.library.a
 import java.io.File
 import kotlin.Pair
-import org.kodein.di.g
 import android.util.Log
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -348,7 +351,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             }
                         }
                     } else {
-                        activity.showPermissionDenied()
+                        activity.showPermissionDialog()
                     }
                 }
                 .request()
@@ -874,6 +877,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private var isDraftLoaded = false
 
+    /** The editor's colour theme, which picks the more icon's drawable: 1 light, 2 greenish, 3 dark. */
+    private var editorBackgroundTheme = 1
+
     private val contentAdapter: MoreClickListener = object : MoreClickListener() {
 
         override fun onItemClick(view: View, position: Int) {
@@ -893,7 +899,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (clickedSize <= AbsEditorActivity.maxCount) {
                             (labelAdapter.list
                                 .findLast { pre -> pre is AddLabelModel } as? AddLabelModel)
-                                ?.selectedCount = clickedSize
+                                ?.count = clickedSize
                             labelAdapter.notifyDataSetChanged()
                         } else {
                             // Undo the flip so the label list never holds more than maxLabelCount
@@ -987,12 +993,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (view != null) {
             if (view is KoalaLinkView) {
                 url = view.linkData?.url
-                text = view.linkData?.text
+                text = view.linkData?.title
             } else {
                 val currentFocusView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                 if (currentFocusView is KoalaEditTextView) {
                     url = currentFocusView.selectionLinkData?.url
-                    text = currentFocusView.selectionLinkData?.text
+                    text = currentFocusView.selectionLinkData?.title
                     // remember the selection of an existing link so it can be replaced
                     if (!url.isNullOrEmpty()) {
                         // The range is recorded only when the selection already carries a URL.
@@ -1033,7 +1039,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // For any other view, empty text and URL are passed, so the screen starts blank for a new
         // video.
         if (view is KoalaHtmlVideoView) {
-            text = view.linkData.text
+            text = view.linkData.title
             url = view.linkData.url ?: ""
         }
         AddVideoUrlActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", text, url)
@@ -1081,12 +1087,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         override fun onLinkClick(span: KoalaEditTextView.Spans.LinkSpan) {
             // The tapped span is remembered so the result from AddLinkUrlActivity can be applied
             // to it.
-            editingLinkSpan = span
+            editTextCallback = span
             AddLinkUrlActivity.start(
                 this@NewEditorActivity,
                 mEditorOptionImpl.coterieLive?.value?.identifier ?: "",
                 string(R.string.editor_link),
-                span.linkData.text,
+                span.linkData.title,
                 span.linkData.url ?: "",
                 findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks(),
                 requestCode = RequestCodes.linkRequestCode
@@ -1760,16 +1766,6 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private var endIndex = -1
 
-    /**
-     * The Lazy handle is kept alongside the delegate so isInitialized() can be checked without
-     * creating the instance.
-     */
-    private val draftDialogLazy: Lazy<AskDialog> = lazy { AskDialog(this) }
-
-    private val labelAdapterLazy: Lazy<LabelAdapter> = lazy { LabelAdapter() }
-
-    private val indexFilesLazy: Lazy<HashMap<Int, FileRes>> = lazy { HashMap<Int, FileRes>() }
-
     private val toolbarClickListener = View.OnClickListener { v ->
         when (v.id) {
             R.id.menu_cover,
@@ -2046,13 +2042,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
          * Editor 中选中的文字
          */
         override fun onSelectionChange(start: Int, end: Int, html: String, text: String) {
-            with(this@NewEditorActivity) {
+            with<NewEditorActivity, Unit>(this@NewEditorActivity) {
                 // A negative start or a collapsed selection (start == end) hides the format panel.
                 // Only a real range shows the panel and refreshes the icons below.
                 if (start < 0 || start == end) {
                     mMenuPlaneView.toggle(false)
                 } else {
-                    showFont()
+                    showFontMenu()
                     // Each state check first strips the selected plain text out of the HTML, so
                     // only the surrounding markup is tested. For example, html "<h1>Hi</h1>" with
                     // text "Hi" becomes "<h1></h1>", which contains "<h1>". The match is literal,
@@ -2712,7 +2708,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     override fun onDestroy() {
         // 在onDestroy中关闭Loading
         showLoading(false)
-        deleteTempCapture()
+        deleteCaptureFile()
         DraftManager.clear()
         dismissAllDialogs()
         // The editor must be released before the content view is replaced, since after that
@@ -2918,7 +2914,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         link.setVideoUrl(data.videoUrl())
                         link.setTitle(data.title())
                         link.setCover(data.cover())
-                        currentView.bindLink(link)
+                        currentView.bindLinkData(link)
                     } else {
                         addParsedVideoLink(data, true)
                     }
@@ -2934,7 +2930,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (currentView is KoalaVoteView) {
                     currentView.bindData(response)
                 } else {
-                    findViewById<KoalaRichEditorView>(R.id.editor).insertData(response, true, false)
+                    findViewById<KoalaRichEditorView>(R.id.editor).insertVote(response)
                 }
             } else if (requestCode == 73) {
                 addGoods(data)
@@ -2967,7 +2963,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (editTextCallbackCopy != null) {
                     val editTextView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                     if (editTextView is KoalaEditTextView) {
-                        editTextView.insertLink(editTextCallbackCopy, linkUrl.orEmpty(), descUrl.orEmpty())
+                        editTextView.updateLink(editTextCallbackCopy, linkUrl.orEmpty(), descUrl.orEmpty())
                     }
 
                     editTextCallback = null
@@ -2980,7 +2976,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         val currentView = findViewById<KoalaRichEditorView>(R.id.editor).getViewAt(linkIndex)
 
                         if (currentView is KoalaLinkView) {
-                            currentView.updateLink(linkUrl, descUrl)
+                            currentView.bindLinkData(LinkData(url = linkUrl, title = descUrl))
                         } else {
                             val editTextView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                             if (editTextView is KoalaEditTextView) {
@@ -3020,8 +3016,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 ToastUtils.show(stringOf(this, R.string.add_goods_limit))
                 return true
             }
-            findViewById<KoalaRichEditorView>(R.id.editor).insertData(response, false, false)
-            refreshLastState()
+            findViewById<KoalaRichEditorView>(R.id.editor).insertGoods(response)
+            refreshPublishState()
             return true
         }
         return false
@@ -4218,7 +4214,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // with the same title do not overwrite each other. Example: root "/r",
                     // identifier "abc", title "photo", extension ".jpg" gives "/r/abc/<md5 of
                     // source path>/photo.jpg".
-                    val copyDirPath = "${filePath}/${fileData.filePath!!.hashMd5()}"
+                    val copyDirPath = "${filePath}/${hashMd5(fileData.filePath!!)}"
                     val copyDir = File(copyDirPath)
                     if (!copyDir.exists()) copyDir.mkdirs()
                     val copyFile = File(copyDirPath, fileName)
@@ -5224,8 +5220,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         for (i in bytes.indices) {
             // High nibble first, then low. The mask keeps the index in 0..15 even for negative
             // bytes, because shr keeps the sign.
-            sb.append(AbsEditorActivity.hexDigits[(bytes[i].toInt() shr 4) and 0xf])
-            sb.append(AbsEditorActivity.hexDigits[(bytes[i].toInt()) and 0xf])
+            sb.append(AbsEditorActivity.HEX_DIGITS[(bytes[i].toInt() shr 4) and 0xf])
+            sb.append(AbsEditorActivity.HEX_DIGITS[(bytes[i].toInt()) and 0xf])
         }
         val result: String
         if (sb.length > 8) {
@@ -5583,11 +5579,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Article, link, page and any unknown type all use the link-card style. Only music and
         // video get their own class.
         when {
-            type == EditorView.TYPE_ARTICLE ||
-                type == EditorView.TYPE_LINK ||
-                type == EditorView.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
-            type == EditorView.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
-            type == EditorView.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
+            type == CardUtils.TYPE_ARTICLE ||
+                type == CardUtils.TYPE_LINK ||
+                type == CardUtils.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
+            type == CardUtils.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
+            type == CardUtils.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
             else -> html.append(" <div  class=\"msp-card link-card\" ")
         }
 

@@ -1,16 +1,23 @@
 package com.renrorel.coterie.ui.editor.main
 
-/** Reads a link card's type and icon as the post's html writes them. */
+/** The kinds of link card a [KoalaCardView] shows, read from a card's type; its icon's address. */
 object CardUtils {
+    const val TYPE_LINK = 0
+    const val TYPE_MUSIC = 1
+    const val TYPE_VIDEO = 2
+    const val TYPE_BILI = 3
+    const val TYPE_RELATED_CARD = 4
+    const val TYPE_ARTICLE = 5
+    const val TYPE_PAGE = 6
 
     fun toCardType(type: String?): Int = when (type?.lowercase()) {
-        "music" -> EditorView.TYPE_MUSIC
-        "video" -> EditorView.TYPE_VIDEO
-        "bili", "bilibili" -> EditorView.TYPE_BILI
-        "related" -> EditorView.TYPE_RELATED_CARD
-        "article" -> EditorView.TYPE_ARTICLE
-        "page" -> EditorView.TYPE_PAGE
-        else -> EditorView.TYPE_LINK
+        "music" -> TYPE_MUSIC
+        "video" -> TYPE_VIDEO
+        "bili", "bilibili" -> TYPE_BILI
+        "related" -> TYPE_RELATED_CARD
+        "article" -> TYPE_ARTICLE
+        "page" -> TYPE_PAGE
+        else -> TYPE_LINK
     }
 
     /** An icon given as an address is used as it is; an icon name has no address here. */

@@ -32,6 +32,14 @@ class KoalaEditTextView(context: Context) : AppCompatEditText(context), KBaseVie
 
     val content: String get() = text?.toString() ?: ""
 
+    /** Told each selection change (start, end). */
+    var onSelection: ((Int, Int) -> Unit)? = null
+
+    override fun onSelectionChanged(selStart: Int, selEnd: Int) {
+        super.onSelectionChanged(selStart, selEnd)
+        onSelection?.invoke(selStart, selEnd)
+    }
+
     /** The link span under the selection, or null. */
     val selectionLinkData: LinkData?
         get() = linkSpans(selectionStart, selectionEnd).firstOrNull()?.linkData

@@ -9,5 +9,10 @@ class KoalaGoodsView(context: Context, var mData: GoodsInfo) : KoalaView(context
         label.text = mData.title
     }
 
+    fun bindData(goods: GoodsInfo) {
+        mData = goods
+        label.text = goods.title
+    }
+
     override fun html(): String = "<goods data-id=\"${esc(mData.id)}\"></goods>"
 }

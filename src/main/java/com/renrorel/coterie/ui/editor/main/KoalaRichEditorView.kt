@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import com.renrorel.coterie.model.LinkData
+import com.renrorel.coterie.ui.editor.TextWatcherData
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
@@ -34,6 +35,36 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
             fun onLinkSpanClick(span: KoalaEditTextView.Spans.LinkSpan)
         }
         interface TopicChangeListener { fun onTopicsChanged(list: List<String>) }
+
+        /** A paragraph's text and selection as they change. */
+        interface OnEditTextChangedListener {
+            fun beforeTextChanged(text: String, start: Int, count: Int, after: Int, textWatcherData: TextWatcherData)
+            fun onTextChanged(text: String, start: Int, before: Int, count: Int, textWatcherData: TextWatcherData)
+            fun afterTextChanged(text: String, textWatcherData: TextWatcherData)
+            /** Backspace in an empty paragraph. */
+            fun onKeyback(text: CharSequence, textWatcherData: TextWatcherData)
+            /** The selection, with the paragraph's html and the selected text. */
+            fun onSelectionChange(start: Int, end: Int, html: String, text: String)
+            fun onContentChanged(text: String, textWatcherData: TextWatcherData)
+        }
+
+        /** The screen's part in inserting blocks: the limit and the inserts it starts. */
+        interface OnNewContentListener {
+            fun atMax(): Int
+            fun addVoteInsertClickListener(editor: EditorView)
+            fun addGoodsInsertClickListener(editor: EditorView)
+            fun addFilesInsertClickListener(editor: EditorView)
+            fun addLinkInsertClickListener(editor: EditorView)
+            fun addTopicInsertClickListener(editor: EditorView)
+        }
+
+        interface OnEditorChangeListener {
+            fun onStateChanged(state: Int)
+            fun onContentChanged()
+            fun onLinkClick(span: KoalaEditTextView.Spans.LinkSpan)
+        }
+
+        interface OnContentListListener { fun onContentListChanged(list: List<String>) }
     }
 
     /** The same taps under the names the dialog-opening screens use. */
@@ -124,6 +155,37 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         }
     }
 
+    private var textListener: EditorCallbacks.OnEditTextChangedListener? = null
+    private var newContentListener: EditorCallbacks.OnNewContentListener? = null
+
+    fun setOnEditTextChangedListener(l: EditorCallbacks.OnEditTextChangedListener?) { textListener = l }
+    fun setOnNewContentListener(l: EditorCallbacks.OnNewContentListener?) { newContentListener = l }
+
+    private fun watch(edit: KoalaEditTextView) {
+        fun data() = TextWatcherData(editorContainer.indexOfChild(edit))
+        edit.addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                textListener?.beforeTextChanged(s.toString(), start, count, after, data())
+            }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                textListener?.onTextChanged(s.toString(), start, before, count, data())
+            }
+            override fun afterTextChanged(s: android.text.Editable?) {
+                textListener?.afterTextChanged(s.toString(), data())
+                textListener?.onContentChanged(s.toString(), data())
+            }
+        })
+        edit.setOnKeyListener { _, keyCode, event ->
+            if (keyCode == android.view.KeyEvent.KEYCODE_DEL && event.action == android.view.KeyEvent.ACTION_DOWN && edit.length() == 0)
+                textListener?.onKeyback(edit.content, data())
+            false
+        }
+        edit.onSelection = { start, end ->
+            val t = edit.text?.toString() ?: ""
+            textListener?.onSelectionChange(start, end, edit.html(), if (start in 0..end && end <= t.length) t.substring(start, end) else "")
+        }
+    }
+
     private fun addParagraph(at: Int, text: CharSequence): KoalaEditTextView {
         val edit = KoalaEditTextView(context).apply {
             setText(text)
@@ -133,6 +195,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
             setOnFocusChangeListener { v, has -> if (has) currentFocusView = v }
         }
         editorContainer.addView(edit, at.coerceIn(0, editorContainer.childCount))
+        watch(edit)
         return edit
     }
 
@@ -187,16 +250,33 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         recentFocusEdit?.let { it.setHeading((it.headingLevel() + 1) % 3) }
     }
 
-    /** Underlines the selected text, or takes the underline off when it has one. */
-    fun onUnderlineClick() {
+    /** Bold, italic, underline and strike-through style the selected text; a second tap takes the style off. */
+    fun toggleBold() = toggleSpan({ it is android.text.style.StyleSpan && it.style == android.graphics.Typeface.BOLD }) {
+        android.text.style.StyleSpan(android.graphics.Typeface.BOLD)
+    }
+
+    fun toggleItalic() = toggleSpan({ it is android.text.style.StyleSpan && it.style == android.graphics.Typeface.ITALIC }) {
+        android.text.style.StyleSpan(android.graphics.Typeface.ITALIC)
+    }
+
+    fun onUnderlineClick() = toggleSpan({ it is android.text.style.UnderlineSpan }) { android.text.style.UnderlineSpan() }
+
+    fun toggleStrikethrough() = toggleSpan({ it is android.text.style.StrikethroughSpan }) { android.text.style.StrikethroughSpan() }
+
+    /** Makes the focused paragraph a quote, or a plain paragraph again. */
+    fun toggleQuote() {
+        recentFocusEdit?.let { it.setQuote(!it.isQuote()) }
+    }
+
+    private fun toggleSpan(isStyle: (Any) -> Boolean, make: () -> Any) {
         val edit = recentFocusEdit ?: return
         val e = edit.text ?: return
         val start = edit.selectionStart
         val end = edit.selectionEnd
         if (start < 0 || end <= start) return
-        val spans = e.getSpans(start, end, android.text.style.UnderlineSpan::class.java)
+        val spans = e.getSpans(start, end, Any::class.java).filter(isStyle)
         if (spans.isNotEmpty()) spans.forEach { e.removeSpan(it) }
-        else e.setSpan(android.text.style.UnderlineSpan(), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        else e.setSpan(make(), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     /** While blocks are being put in order, their text can't be edited. */

@@ -9,5 +9,10 @@ class KoalaVoteView(context: Context, var mData: Vote) : KoalaView(context) {
         label.text = mData.title
     }
 
+    fun bindData(vote: Vote) {
+        mData = vote
+        label.text = vote.title
+    }
+
     override fun html(): String = "<vote data-id=\"${esc(mData.id)}\"></vote>"
 }
