@@ -348,7 +348,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         openFilePicker()
     }
 
-    private val audioClickListener = View.OnClickListener {
+    protected open val audioClickListener = View.OnClickListener {
         var selectedLink: String? = null
         var selectedTitle: String? = null
         // With a null view both values stay null, so the link screen opens in insert mode.

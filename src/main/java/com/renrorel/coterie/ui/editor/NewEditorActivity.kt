@@ -763,7 +763,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // that case isOpenArea() is null, which matches neither true nor false, so none of
                 // the label or partition checks apply.
                 hideSoftKeyboard()
-                mEditorOptionImpl.publishPost(selectedLabels(), editorContent())
+                mEditorOptionImpl.uploadTopic(prepareSubmitData(), prepareAttachmentIndex())
             }
         }
     }
@@ -794,9 +794,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         toast(mEditorOptionImpl.punchRequirementHint?.value)
                     } else {
                         hideSoftKeyboard()
-                        mEditorOptionImpl.publishPunch(punchInfo(),
-                            selectedLabels(),
-                            editorContent())
+                        mEditorOptionImpl.uploadTopic(prepareSubmitData(),
+                            prepareAttachmentIndex())
                     }
                 }
             }
@@ -813,7 +812,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             hideSoftKeyboard()
             // This publishes without the character, audio, image and video checks that
             // formatClickListener applies.
-            mEditorOptionImpl.publishPunch(punchInfo(), selectedLabels(), editorContent())
+            mEditorOptionImpl.uploadTopic(prepareSubmitData(), prepareAttachmentIndex())
         }
     }
 
@@ -2672,7 +2671,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Editor state is written to the bundle only when there is no topicId.
         if (null == topicId) {
             mEditorOptionImpl.apply {
-                saveState(getSaveTripleObservable(), outState)
+                saveState(prepareUploadData(), outState)
             }
         }
     }
@@ -3698,7 +3697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // together with getDraftDate. Position 1 clears the stored draft. Rows
                             // 2 to 4 only close the dialog.
                             editorOption.saveDraft(
-                                getSaveTripleObservable(), getDraftDate()
+                                prepareUploadData(), prepareAttachmentIndex()
                             )
                         }
 
@@ -4117,7 +4116,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
             }
             // Only labels of the normal type that the user has clicked are sent.
-            labelAdapterOf(this@NewEditorActivity).dataList.let {
+            mediaAdapter.list.let {
                 val labelList = mutableListOf<Label>()
                 it.forEach {
                     if (it is Label && it.type_name == LabelType.normal.name && it.isClicked) {
@@ -4127,7 +4126,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 val triple = Triple(
                     labelList,
                     indexFiles,
-                    buildHtml()
+                    buildContentHtml()
                 )
                 emitter.onNext(triple)
             }
@@ -4233,7 +4232,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             Observable.zip(
                 getClickedNormalLabels(),
                 buildAttachmentMap(),
-                Observable.just(buildHtml()),
+                Observable.just(buildContentHtml()),
                 Function3<List<Label>, Att, String, Triple<List<Label>, Att, String>> { labels, attachments, html ->
                     Triple(labels, attachments, html)
                 }
@@ -4295,7 +4294,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun getClickedNormalLabels(): Observable<List<Label>> {
         return Observable.create<List<Label>> { emitter ->
 
-            labelAdapterOf(this@NewEditorActivity).dataList.let {
+            mediaAdapter.list.let {
                 val labelList = mutableListOf<Label>()
                 it.forEach {
                     if (it is Label && it.type_name == LabelType.normal.name && it.isClicked) {
@@ -4957,7 +4956,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val needSaveDraft = if (enabled) mEditorOptionImpl.titleLive?.value.isNullOrEmpty() else false
         // A draft is saved only when the description and the title are both empty.
         if (needSaveDraft) {
-            mEditorOptionImpl.saveDraft()
+            mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
             return
         }
 
@@ -5045,7 +5044,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
 
-        mEditorOptionImpl.saveDraft()
+        mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
     }
 
     private fun notifyEditorOption() {

@@ -163,4 +163,31 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     open fun restoreState(outState: Bundle) {}
 
     open fun release() {}
+
+    // What NewEditorActivity reads to set itself up: the editor type (the presenter EditorFactory
+    // made for it) and the holders a presenter fills from the launching intent.
+    fun isTopicEditor(): MutableLiveData<Boolean> = MutableLiveData(this is TopicEditorPresenter2)
+    fun isIm2TopicEditor(): MutableLiveData<Boolean> = MutableLiveData(this is TopicEditorPresenter)
+    fun isPunchEditor(): MutableLiveData<Boolean> = MutableLiveData(this is PunchEditorPresenter)
+    fun isSubjectEditor(): MutableLiveData<Boolean> = MutableLiveData(this is EditorPresenter)
+
+    var insertFlagLive: MutableLiveData<Boolean>? = null
+    var imagesLive: MutableLiveData<List<String>>? = null
+    var filesLive: MutableLiveData<List<String>>? = null
+    var sharedTextLive: MutableLiveData<String>? = null
+    var partitionIdLive: MutableLiveData<String>? = null
+    var imageEnabledLive: MutableLiveData<Boolean>? = null
+    var textLimit: MutableLiveData<Int>? = null
+    var contentJsonLive: MutableLiveData<String>? = null
+
+    /** True while more content follows an insert, so inserted media are not marked as the last item. */
+    fun insertFlag() = insertFlagLive
+    fun images() = imagesLive
+    fun files() = filesLive
+    fun sharedText() = sharedTextLive
+    fun content() = creationContent
+    fun partitionId() = partitionIdLive
+    fun imageEnabled() = imageEnabledLive
+    fun maxTextCount() = textLimit
+    fun contentJson() = contentJsonLive
 }
