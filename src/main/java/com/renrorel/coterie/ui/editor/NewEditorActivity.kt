@@ -1038,7 +1038,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // For any other view, empty text and URL are passed, so the screen starts blank for a new
         // video.
         if (view is KoalaHtmlVideoView) {
-            text = view.linkData.title
+            text = view.linkData.title ?: ""
             url = view.linkData.url ?: ""
         }
         AddVideoUrlActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", text, url)
@@ -1229,7 +1229,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 // The edit entry is only added when missing and only removed when present, so
                 // repeated clicks never duplicate it.
-                if (isGoodGoods(witch.mData)) {
+                if (witch.mData.isGoodGoods()) {
                     LogUtils.log("点击商品时候要不要展示删除条目 index = $findIndexWithTitle")
                     // Position 0 is never removed here; the edit entry sits at position 1 when
                     // added.
@@ -2464,8 +2464,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             PunchReq
                                     .getSubjectFlag(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException(), subjectId, date)
-                                    .a(RequestHelper.applySchedulers())
-                                    .a(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
+                                    .compose(RequestHelper.applySchedulers())
+                                    .compose(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException()))
                                     .subscribe({ json ->
                                         applySaveFlag(json, DateUtils.parseDate(punchDate!!), this)
@@ -2550,7 +2550,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // check decides.
         if (json.has("saveflag")) {
             val saveFlag = json.get("saveflag")
-            if(saveFlag.f()) {
+            if(saveFlag.asBoolean) {
                 refreshExtTips(draftDate, extModel)
             } else {
                 isDraftLoaded = false
@@ -3218,10 +3218,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun initTopicDialog() {
         initPartitionDialog()
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringRes(R.string.drop_share))
+        dialog.title(stringRes(R.string.drop_share))
         // Confirming deletes the draft before the screen is closed.
-        dialog.setConfirmAction(stringRes(R.string.remove)) {
-            deleteDraft()
+        dialog.positive(stringRes(R.string.remove)) {
+            mEditorOptionImpl.clearDraft()
             finish()
         }
         askDialog = dialog
@@ -3355,7 +3355,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (item != null) {
                                 // `as? View` hands null to onClick when the found item is not a
                                 // View.
-                                fileClickListener.onClick(item as? View)
+                                linkClickListener.onClick(item as? View)
                             }
                         }
 
@@ -3407,7 +3407,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (item != null) {
                                 // `as? View` passes null to onClick when the item at
                                 // htmlVideoIndex is not a View.
-                                moreClickListener.onClick(item as? View)
+                                videoUrlClickListener.onClick(item as? View)
                             }
                         }
 
@@ -4050,7 +4050,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // a failed close does not affect the measured size
             }
         }
-        val filePath = audio.path
+        val filePath = audio.path ?: ""
         val fileData = FileData().apply {
             type = 3
             this.filePath = filePath
@@ -5495,7 +5495,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     html.append("<linkcard ")
                     // data-index is the view's position in the editor, not a file index. Every
                     // text value is HTML-encoded before it goes into an attribute.
-                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.image
+                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.cover
                         ?: "")}\" data-desc=\"${htmlText(view.linkData.desc
                         ?: "")}\" ")
                     html.append(">")
@@ -5520,7 +5520,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<linkcard ")
-                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.image
+                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.cover
                         ?: "")}\" data-desc=\"${htmlText(view.linkData.desc
                         ?: "")}\" data-type=\"video\"")
                     html.append(">")
