@@ -2553,6 +2553,26 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     override fun onKeyboardShown(height: Int) {}
 
+    /** The punch screens check again whether they may publish whenever a paragraph changes. */
+    protected val editTextChangedListener = object : KoalaRichEditorView.EditorCallbacks.OnEditTextChangedListener {
+        override fun beforeTextChanged(text: String, start: Int, count: Int, after: Int, textWatcherData: TextWatcherData) = Unit
+        override fun onTextChanged(text: String, start: Int, before: Int, count: Int, textWatcherData: TextWatcherData) = Unit
+        override fun afterTextChanged(text: String, textWatcherData: TextWatcherData) = onEditorIdle()
+        override fun onKeyback(text: CharSequence, textWatcherData: TextWatcherData) = Unit
+        override fun onSelectionChange(start: Int, end: Int, html: String, text: String) = Unit
+        override fun onContentChanged(text: String, textWatcherData: TextWatcherData) = onEditorIdle()
+    }
+
+    /** The punch screens insert files and links through their own rows; votes, goods and topics they don't offer. */
+    protected val newContentListener = object : KoalaRichEditorView.EditorCallbacks.OnNewContentListener {
+        override fun atMax(): Int = Int.MAX_VALUE
+        override fun addVoteInsertClickListener(editor: com.renrorel.coterie.ui.editor.main.EditorView) = Unit
+        override fun addGoodsInsertClickListener(editor: com.renrorel.coterie.ui.editor.main.EditorView) = Unit
+        override fun addFilesInsertClickListener(editor: com.renrorel.coterie.ui.editor.main.EditorView) = fileClickListener.onClick(null)
+        override fun addLinkInsertClickListener(editor: com.renrorel.coterie.ui.editor.main.EditorView) = linkClickListener.onClick(null)
+        override fun addTopicInsertClickListener(editor: com.renrorel.coterie.ui.editor.main.EditorView) = Unit
+    }
+
     /** Whether the keyboard is up, as the punch screens read it from their layout's bottom. */
     protected var isDraftSaving = false
 

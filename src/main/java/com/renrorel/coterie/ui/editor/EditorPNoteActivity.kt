@@ -203,14 +203,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         override fun apply(t: List<Label>): List<String> = t.map { label -> label.id }
     }
 
-    object LabelIdListMapper : Function<List<Label>, List<String>> {
-        override fun apply(t: List<Label>) = t.map { label -> label.id }
-    }
-
-    class AttTypeToken : TypeToken<Att>()
-
-    class LabelListTypeToken : TypeToken<List<Label>>()
-
     /**
      * Without a coterie the upload is sent with an empty identifier.
      */
@@ -256,24 +248,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
      * Handing RxJava an error consumer keeps a failed stream from reaching its default handler;
      * this one drops the error.
      */
-    internal object QuietErrorConsumer : Consumer<Throwable> {
-        override fun accept(t: Throwable) {
-            ignoreError(t)
-        }
-
-        private fun ignoreError(it: Throwable) {
-        }
-    }
-
-    internal object IgnoredErrorConsumer : Consumer<Throwable> {
-        override fun accept(t: Throwable) {
-            ignoreError(t)
-        }
-
-        private fun ignoreError(it: Throwable) {
-        }
-    }
-
     internal object SubjectErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             ignoreError(t)
@@ -281,24 +255,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
         private fun ignoreError(it: Throwable) {
 
-        }
-    }
-
-    /**
-     * Private constructor: use the shared instance.
-     */
-    private class SilentErrorConsumer private constructor() : Consumer<Throwable> {
-
-        override fun accept(t: Throwable?) {
-            ignoreError(t)
-        }
-
-        private fun ignoreError(it: Throwable?) {
-
-        }
-
-        companion object {
-            val instance = SilentErrorConsumer()
         }
     }
 

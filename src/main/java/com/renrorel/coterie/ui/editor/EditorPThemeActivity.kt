@@ -188,8 +188,6 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     class IdentifierTypeToken: org.kodein.di.TypeReference<String>()
 
-    class IdentifierTag : org.kodein.di.TypeReference<String>()
-
     private class KodeinBinding(val activity: EditorPThemeActivity) : Function1<org.kodein.di.Kodein.MainBuilder, Unit> {
         override fun invoke(parent: org.kodein.di.Kodein.MainBuilder) {
             // The identifier is bound under the tag "identifier"; lookups must use that same tag
@@ -279,19 +277,6 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     /**
      * A failed edit request ends here with no message, and the activity stays open.
      */
-    private class IgnoreFixErrorConsumer : f<Throwable> {
-        override fun accept(t: Throwable) {
-        }
-    }
-
-    private class FixDoneAction(private val date: Date,
-                                private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
-        : io.reactivex.functions.Action {
-        override fun run() {
-            activity.showLoadingDefault(false)
-        }
-    }
-
     private class FixSuccessConsumer(private val date: Date,
                                      private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
         : f<BaseResponse> {
@@ -314,11 +299,6 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         override fun accept(subject: Subject) {
             RichTextParser.setupContents(activity, activity.findViewById<KoalaRichEditorView>(ViewIds.Id.editor),
                     subject.subjectText, subject.subjectAttachments, null, null, false)
-        }
-    }
-
-    private class IgnoreErrorConsumer : f<Throwable> {
-        override fun accept(t: Throwable) {
         }
     }
 
