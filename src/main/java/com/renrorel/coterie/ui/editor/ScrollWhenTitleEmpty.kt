@@ -2,6 +2,7 @@ package com.renrorel.coterie.ui.editor
 
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.whenReady
+import com.renrorel.coterie.ui.editor.NewEditorActivity.EditorScrollCallback as OnScrollViewReady
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 
 // Only waits for the editor's scroll view while no title has been entered yet.

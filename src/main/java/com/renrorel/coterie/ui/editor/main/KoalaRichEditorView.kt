@@ -8,6 +8,7 @@ import android.widget.ScrollView
 import com.renrorel.coterie.model.LinkData
 import com.renrorel.coterie.ui.editor.TextWatcherData
 import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.widget.EnableScrollView
 import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 
@@ -77,7 +78,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         interface OnLinkClickListener { fun showLinkDialog(index: Int) }
     }
 
-    val scrollView = ScrollView(context)
+    val scrollView = EnableScrollView(context)
     val editorContainer = EditorContainer(context)
     private val listeners = HashMap<Class<*>, Any>()
     private var editable = true
