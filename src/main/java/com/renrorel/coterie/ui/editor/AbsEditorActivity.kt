@@ -2592,7 +2592,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
          */
         var audioLimit = 50 * 1024 * 1024
 
-        private var labelSpacingEnd = 50 * 1024 * 1024
+        var labelSpacingEnd = 50 * 1024 * 1024
 
         private var maxTextLength = 10000
 

@@ -669,8 +669,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private val bottomDecoration = object : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            outRect.top = dpToPx(this@NewEditorActivity, 0).toInt()
-            outRect.right = dpToPx(this@NewEditorActivity, 10).toInt()
+            outRect.top = dpToPx(this@NewEditorActivity, 0f).toInt()
+            outRect.right = dpToPx(this@NewEditorActivity, 10f).toInt()
         }
     }
 
@@ -786,10 +786,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             mEditorOptionImpl.spaceActivityLive?.value?.run {
                 findViewById<KoalaRichEditorView>(R.id.editor).run {
                     // 最低字数要求/是否要添加音频，视频，图片
-                    if ((minCharacters != 0 && charactersCount < minCharacters) ||
-                        (appendAudio != 0 && audioCount == 0) ||
-                        (appendImage != 0 && imageCount == 0) ||
-                        (appendVideo != 0 && videoCount == 0)
+                    if ((textCount != 0 && getCharactersCount() < textCount) ||
+                        (audioCount != 0 && getAudioCount() == 0) ||
+                        (imageCount != 0 && getImageCount() == 0) ||
+                        (videoCount != 0 && getVideoCount() == 0)
                     ) {
                         toast(mEditorOptionImpl.punchRequirementHint?.value)
                     } else {
@@ -1679,7 +1679,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             it?.let { hint -> editor.setHint(hint) }
         })
 
-        mEditorOptionImpl.punchThemeEvent()?.observe(this, Observer { obj ->
+        mEditorOptionImpl.getPunchThemeLiveData()?.observe(this, Observer { obj ->
             obj?.apply {
                 RichTextParser.setupContents(this@NewEditorActivity, editor, this.content,
                         RichTextParser.parseAttachments(this.attachments), null, null, isCreatedFromSavedInstanceState)
@@ -1701,7 +1701,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             ToastUtils.show(this, it ?: return@Observer)
         })
 
-        mEditorOptionImpl.tipMessage()?.observe(this, Observer {
+        mEditorOptionImpl.tipsLiveData?.observe(this, Observer {
             ToastUtils.show(this, it ?: return@Observer)
 
         })
@@ -2750,7 +2750,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val f = PhotoPicker.photoRequestCode
         if (requestCode == f) {
             data?.let {
-                val uris = it.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<*>?
+                val uris = it.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<String>?
                 val r = it.getBooleanExtra(PhotoPicker.originalKey, false)
                 if (uris != null) {
                     // A true insert flag means more content follows, so the images are not marked
@@ -3812,8 +3812,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
 
-        // A size exactly equal to fileSizeLimit is still accepted; only larger files are rejected.
-        if (fileSize > fileSizeLimit) {
+        // A size exactly equal to the limit is still accepted; only larger files are rejected.
+        if (fileSize > AbsEditorActivity.labelSpacingEnd) {
             /**
              * 文件超大
              */
@@ -3986,8 +3986,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // a failed close does not affect the measured size
             }
         }
-        // Checked after measuring; a size exactly equal to videoSizeLimit is accepted.
-        if (videoSize > videoSizeLimit) {
+        // Checked after measuring; a size exactly equal to the limit is accepted.
+        if (videoSize > AbsEditorActivity.audioLimit) {
             ToastUtils.show(this, stringOf(this, R.string.limit_video_upload_size))
             return
         }
@@ -4505,7 +4505,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     /**
      * A null or false topic flag yields "OTHER".
      */
-    private fun getContentType(): String = if (mEditorOptionImpl.topicFlag?.value == true) "TOPIC" else "OTHER"
+    private fun getContentType(): String = if (mEditorOptionImpl.topicFlagLiveData?.value == true) "TOPIC" else "OTHER"
 
     private fun toggleFontMenu() {
         // translationX 0 is the closed position, because hideFontMenu animates back to 0f. Any
@@ -5113,9 +5113,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val count = editor.getCharactersCount()
         // The limit falls back to 8000 characters when no text limit is configured; the same
         // fallback goes into the toast.
-        if (count > (mEditorOptionImpl.textLimit?.value ?: 8000)) {
+        if (count > (mEditorOptionImpl.maxTextCount()?.value ?: 8000)) {
             ToastUtils.show(
-                        String.format(getString(this, R.string.max_text_size), (mEditorOptionImpl.textLimit?.value ?: 8000))
+                        String.format(getString(this, R.string.max_text_size), (mEditorOptionImpl.maxTextCount()?.value ?: 8000))
                     )
             return
         }
@@ -5264,7 +5264,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun adjustKeyboard() {
         // Toggles the keyboard based on the tracked visibility flag.
         if (isKeyboardVisible) LogUtils.hideKeyboard(this)
-        else LogUtils.showKeyboard(this)
+        else LogUtils.showKeyboard(editor)
     }
 
     // Removes the temporary camera capture file, if any

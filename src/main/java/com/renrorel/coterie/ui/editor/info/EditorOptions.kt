@@ -177,7 +177,6 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     var sharedTextLive: MutableLiveData<String>? = null
     var partitionIdLive: MutableLiveData<String>? = null
     var imageEnabledLive: MutableLiveData<Boolean>? = null
-    var textLimit: MutableLiveData<Int>? = null
     var contentJsonLive: MutableLiveData<String>? = null
 
     /** True while more content follows an insert, so inserted media are not marked as the last item. */
@@ -188,6 +187,6 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     fun content() = creationContent
     fun partitionId() = partitionIdLive
     fun imageEnabled() = imageEnabledLive
-    fun maxTextCount() = textLimit
+    fun maxTextCount() = maxLengthLiveData
     fun contentJson() = contentJsonLive
 }
