@@ -675,11 +675,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelEditCoterieClick = View.OnClickListener {
-        // On the settings page, cancel goes back to the editor page and resets the publish button
-        // label. Elsewhere it acts as back.
-        if (isSettingPageShown()) {
+        // While the blocks are being put in order, cancel leaves that mode and resets the publish
+        // button label. Elsewhere it acts as back.
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             onBackPressed()
@@ -687,9 +687,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelNewPostClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.finish)
         } else {
             onBackPressed()
@@ -697,7 +697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelPunchClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             // The punch title row is shown only when the space activity has a subject.
             if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
@@ -705,7 +705,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
             }
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.punch)
         } else {
             onBackPressed()
@@ -713,11 +713,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelPunchThemeClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             // In punch-theme mode the title row is always shown and the button reads "save".
             findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.photo_save)
         } else {
             onBackPressed()
@@ -725,9 +725,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelEditPostClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             onBackPressed()
@@ -735,11 +735,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val fontIconClickListener = View.OnClickListener {
-        // From the settings page this returns to the editor. From the editor it runs the label and
+        // While sorting this returns to editing. While editing it runs the label and
         // partition checks before publishing the post.
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             // a pinned label and, in open areas, a partition are required before publishing
@@ -771,14 +771,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val coterieSubmitListener: View.OnClickListener = PublishClickListener(this)
 
     private val formatClickListener = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
             }
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.punch)
         } else {
             // Nothing happens when no space activity is set. In the check below, a requirement of
@@ -803,10 +803,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val atUserClickListener = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.photo_save)
         } else {
             hideSoftKeyboard()
@@ -1587,7 +1587,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // non-empty.
             if (!coterieTopic?.title.isNullOrEmpty()) {
                 editor.setEditorTitle(coterieTopic?.title ?: "")
-                editor.scrollView.scrollToTop()
+                editor.scrollView.scrollTo(0, 0)
             }
         })
 
@@ -2280,7 +2280,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setContent(mEditorOptionImpl.content()?.value ?: "")
 
         // Skipped silently when the editor has no recently focused field.
-        editor.recentFocusEdit?.setActive(true)
+        editor.recentFocusEdit?.requestFocus()
 
         // Without a maxTextCount option the shown limit is 8000, formatted into the max_x string.
         findViewById<AppCompatTextView>(ViewIds.editorMaxTextCount).text = String.format(stringOf(this@NewEditorActivity, R.string.max_x), mEditorOptionImpl.maxTextCount()?.value ?: 8000)
@@ -4507,6 +4507,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private fun getContentType(): String = if (mEditorOptionImpl.topicFlagLiveData?.value == true) "TOPIC" else "OTHER"
 
+    /** Open whenever the font menu stands away from 0, its closed position (see toggleFontMenu). */
+    private val isFontMenuShown: Boolean
+        get() = findViewById<LinearLayout>(ViewIds.font_menu).translationX.toInt() != 0
+
     private fun toggleFontMenu() {
         // translationX 0 is the closed position, because hideFontMenu animates back to 0f. Any
         // other value, including one mid-animation, is treated as open.
@@ -5653,7 +5657,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun audioRecordFinishEvent(event: AudioRecordFinishEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} AudioRecordFinishEvent $event")
-        addAudio(event.audio)
+        onAudioSelected(event.audio)
     }
 
     private var editorInterface: EditorOptions? = null
