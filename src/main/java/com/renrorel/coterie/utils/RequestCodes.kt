@@ -76,6 +76,7 @@ object RequestCodes {
     const val audioRequestCode = 303
     const val linkRequestCode = 304
     const val parseHtmlRequestCode = 305
+    const val voteRequestCode = 306
     /** The editor's own result: the punch editor's code. */
     fun getEditorRequestCode() = punchEditor
 

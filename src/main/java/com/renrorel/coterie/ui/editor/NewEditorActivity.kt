@@ -1840,7 +1840,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
         if (!mEditorOptionImpl.isPublishable()) {
             if (findViewById<EditorView>(R.id.editor).getContent().length < mEditorOptionImpl.getMinContentLength()) {
-                toast(R.string.editor_notes_limit)
+                toast(string(R.string.editor_notes_limit))
                 return@OnClickListener
             }
             if (!mEditorOptionImpl.isPublishable()) {
@@ -2468,11 +2468,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     .compose(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException()))
                                     .subscribe({ json ->
-                                        applySaveFlag(json, DateUtils.parseDate(punchDate!!), this)
+                                        applySaveFlag(json, DateUtils.parseDate(punchDate!!) ?: Date(), this)
                                     }, {
                                         // If the save-flag request fails, the tip falls back to
                                         // the date-only check.
-                                        refreshExtTips(DateUtils.parseDate(punchDate!!), this)
+                                        refreshExtTips(DateUtils.parseDate(punchDate!!) ?: Date(), this)
                                     })
                     RequestHelper.bindLifecycle(subscription, this@NewEditorActivity)
                 }
@@ -2918,7 +2918,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         addParsedVideoLink(data, true)
                     }
                 }
-            } else if (requestCode == RequestCodes.Codes.voteRequestCode()) {
+            } else if (requestCode == RequestCodes.voteRequestCode) {
                 val response = data?.getSerializableExtra("vote") as? Vote
                 if (response == null) return
 
