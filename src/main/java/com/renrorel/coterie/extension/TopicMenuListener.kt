@@ -56,7 +56,7 @@ class TopicMenuListener(
                         topic.favorited = true
                         topic.favoriteCount++
                         ToastUtils.show(context, context.getStr(R.string.favorite_succeed))
-                        EventBus.getDefault().c(TopicOperationEvent(topic, TopicOperation.FAVORITE).apply {
+                        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.FAVORITE).apply {
                             text = coterie.identifier
                         })
                     }
@@ -70,7 +70,7 @@ class TopicMenuListener(
                         topic.favorited = false
                         topic.favoriteCount--
                         ToastUtils.show(context, context.getStr(R.string.un_favorite_succeed))
-                        EventBus.getDefault().c(TopicOperationEvent(topic, TopicOperation.UN_FAVORITE).apply {
+                        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.UN_FAVORITE).apply {
                             text = coterie.identifier
                         })
 
@@ -96,11 +96,11 @@ class TopicMenuListener(
                         )
                         // The DELETE event carries no coterie identifier, unlike the favorite
                         // events.
-                        EventBus.getDefault().c(TopicOperationEvent(topic, TopicOperation.DELETE))
+                        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.DELETE))
 
                         // Notice topics also post a TopicEvent with the coterie identifier.
                         if (topic.notice) {
-                            EventBus.getDefault().c(
+                            EventBus.getDefault().post(
                                 TopicEvent(coterie.identifier, topic)
                             )
                         }

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus
 class ResendMessageSpan(private val text: String) : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        EventBus.getDefault().c(TextHolder(text))
+        EventBus.getDefault().post(TextHolder(text))
     }
 
     /**

@@ -17,7 +17,7 @@ fun shareBehavior(identifier: String, type: Int,
     // Types below 10 require a topic id
     if (type < 10 && topic?.id.isNullOrEmpty()) return
     BehaviorRepository().postBehavior(
-        BehaviorAnalysisBody(type, 2, identifier,
+        BehaviorAnalysisBody(type.toString(), 2, identifier,
             operationType, topic?.id ?: "")
     )
     // Type 8 is still reported but does not bump shareCount or post an event. A null topic skips
@@ -26,4 +26,10 @@ fun shareBehavior(identifier: String, type: Int,
         topic.shareCount ++
         EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.SHARE))
     }
+}
+
+/** The callers that name the helper object reach the same report. */
+object ShareBehaviorHelper {
+    fun shareBehavior(identifier: String, type: Int, topic: Topic? = null, operationType: String = "0") =
+        com.renrorel.coterie.network.repository.shareBehavior(identifier, type, topic, operationType)
 }

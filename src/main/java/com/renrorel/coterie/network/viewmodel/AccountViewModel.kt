@@ -36,7 +36,7 @@ class AccountViewModel : BaseViewModel2() {
         // Only a ServerThrowable reaches error. Any other failure is dropped, so neither callback
         // runs.
         RequestHelper.addTo(
-                repo.bindWx(code)
+                repo.bindAppAccount(code)
                     .subscribe(Consumer { success(it) }, Consumer { if (it is ServerThrowable) error(it) }), this
         )
     }
@@ -72,7 +72,7 @@ class AccountViewModel : BaseViewModel2() {
         // pwd and verificationCode both go to loginWithVerifyCode. On failure only onComplete
         // runs, never success.
         val disposable =
-                repo.loginWithVerifyCode(countryCode, phone, pwd, verificationCode).subscribe(Consumer {
+                repo.loginWithPassword(countryCode, phone, pwd, verificationCode).subscribe(Consumer {
                     success(it)
                     onComplete?.invoke()
                 }, Consumer {
@@ -92,7 +92,7 @@ class AccountViewModel : BaseViewModel2() {
         callback: () -> Unit
     ) {
         val disposable =
-                repo.changePassword(countryCode, phoneNum, vfCode, newPwd).subscribe(Consumer {}, Consumer {}, Action { callback() })
+                repo.resetPassword(countryCode, phoneNum, vfCode, newPwd).subscribe(Consumer {}, Consumer {}, Action { callback() })
         RequestHelper.addTo(disposable, this)
     }
 
@@ -128,7 +128,7 @@ class AccountViewModel : BaseViewModel2() {
         reason: VerifyCodeReason, callback: () -> Unit
     ) {
         RequestHelper.addTo(
-            repo.getVerifyCode(countryCode, phoneNum, reason)
+            repo.sendVerifyCode(countryCode, phoneNum, reason)
                 .subscribe(Consumer {}, Consumer {}, Action { callback() }), this
         )
     }
@@ -159,7 +159,7 @@ class AccountViewModel : BaseViewModel2() {
         verification_code: String, callback: (BindResponsInfo) -> Unit
     ) {
         val disposable =
-                repo.bindMobile(countryCode, phoneNum, password, verification_code).subscribe(
+                repo.bindPhone(countryCode, phoneNum, password, verification_code).subscribe(
                     Consumer { callback(it) }, Consumer { })
         RequestHelper.addTo(disposable, this)
     }
@@ -173,7 +173,7 @@ class AccountViewModel : BaseViewModel2() {
     ) {
         // countryCode may be null and is passed on unchanged.
         RequestHelper.addTo(
-            repo.changeMobile(
+            repo.changePhone(
                 countryCode,
                 phoneNumber,
                 oldVerifyCode,
@@ -190,7 +190,7 @@ class AccountViewModel : BaseViewModel2() {
         verification_code: String, callback: (BindResponsInfo) -> Unit
     ) {
         RequestHelper.addTo(
-            repo.oldChangeMobile(countryCode, phoneNum, verification_code)
+            repo.verifyPhoneBinding(countryCode, phoneNum, verification_code)
                 .subscribe(Consumer { callback(it) }, Consumer { }), this
         )
     }
@@ -200,7 +200,7 @@ class AccountViewModel : BaseViewModel2() {
      * **/
     fun changeBind(changeBindMethod: String, callback: () -> Unit) {
         // callback gets no value and runs once per emitted item. An error never calls it.
-        RequestHelper.addTo(repo.changeBind(changeBindMethod).subscribe(Consumer { callback() }, Consumer { }), this)
+        RequestHelper.addTo(repo.switchBindMethod(changeBindMethod).subscribe(Consumer { callback() }, Consumer { }), this)
     }
 
 }

@@ -58,7 +58,7 @@ class CoterieViewModel : BaseViewModel2() {
   ) {
     // Only a successful result reaches block, and an error is swallowed. The caller must not rely
     // on block to clear loading state. The other single-result methods here behave the same way.
-    val disposable = coterieRepository.joinSpace(identifier, isPrivate, password).subscribe({
+    val disposable = coterieRepository.getJoinInfo(identifier, isPrivate, password).subscribe({
       block.invoke(it)
     }, {
       // error
@@ -68,7 +68,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun joinPeriod(identifier: String, content: String, isRepeat: Boolean, message: String?, block: () -> Unit) {
-    val disposable = coterieRepository.joinPeriod(identifier, content, isRepeat, message).subscribe({
+    val disposable = coterieRepository.inviteMember(identifier, content, isRepeat, message).subscribe({
     }, {
       // failure
     }, {
@@ -86,7 +86,7 @@ class CoterieViewModel : BaseViewModel2() {
     block: () -> Unit
   ) {
     val disposable =
-      coterieRepository.joinQuestion(identifier, content, question, answer).subscribe({
+      coterieRepository.inviteMemberByMessage(identifier, content, question, answer).subscribe({
       }, {
         // failure
       }, {
@@ -97,7 +97,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun exitSpace(identifier: String, block: () -> Unit) {
-    val disposable = coterieRepository.exitSpace(identifier).subscribe({
+    val disposable = coterieRepository.quitCoterie(identifier).subscribe({
     }, {
       // failure
     }, {
@@ -115,7 +115,7 @@ class CoterieViewModel : BaseViewModel2() {
   ) {
     // complete runs on both terminal paths, and on success it always runs before success. This
     // lets per-request cleanup happen before the success handler reacts.
-    val disposable = coterieRepository.addCoAdmins(identifier, ids).subscribe({
+    val disposable = coterieRepository.getUsersByIds(identifier, ids).subscribe({
       complete.invoke()
       success.invoke()
     }, {
@@ -148,7 +148,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun rejoinPaySpace(identifier: String, block: (ReJoinPaySpaceResponse) -> Unit) {
-    val disposable = coterieRepository.rejoinPaySpace(identifier).subscribe({
+    val disposable = coterieRepository.reJoinPaySpace(identifier).subscribe({
       block.invoke(it)
     }, {
       // error
@@ -158,7 +158,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun deleteCoterie(identifier: String, block: () -> Unit) {
-    val disposable = coterieRepository.deleteSpace(identifier).subscribe({
+    val disposable = coterieRepository.leaveCoterie(identifier).subscribe({
     }, {
       // failure
     }, {
@@ -176,7 +176,7 @@ class CoterieViewModel : BaseViewModel2() {
   ) {
     // complete runs on error and on completion, and success runs only after completion. Emitted
     // items trigger neither callback.
-    val disposable = coterieRepository.transferOwnership(identifier, id).subscribe({
+    val disposable = coterieRepository.removeMember(identifier, id).subscribe({
     }, {
       complete.invoke()
     }, {
@@ -207,7 +207,7 @@ class CoterieViewModel : BaseViewModel2() {
   ) {
     // Null arguments are passed on unchanged. The callback gets false on error and true on
     // completion, so it is called once for whichever terminal event arrives.
-    val disposable = coterieRepository.spaceBinding(
+    val disposable = coterieRepository.updateSettings(
       identifier,
       bind,
       spaceBindName,
@@ -225,7 +225,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun bindSpaceKey(identifier: String, key: String, bind: Boolean, success: () -> Unit) {
-    val disposable = coterieRepository.spaceBindKey(identifier, key, bind).subscribe({
+    val disposable = coterieRepository.updateFlag(identifier, key, bind).subscribe({
     }, {
       //failure
     }, {
@@ -255,7 +255,7 @@ class CoterieViewModel : BaseViewModel2() {
   ) {
     // function is optional. When given, it runs on either terminal path, and before success on
     // completion.
-    val disposable = coterieRepository.spaceStatus(identifier, mode, reason).subscribe({
+    val disposable = coterieRepository.updateJoinMode(identifier, mode, reason).subscribe({
     }, {
       function?.invoke()
     }, {
@@ -267,7 +267,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun enterRoom(identifier: String, refresh: Boolean = true, block: (CoterieDetailResponse) -> Unit) {
-    val disposable = coterieRepository.enterRoom(identifier, refresh).subscribe({
+    val disposable = coterieRepository.getCoterieDetailFrom(identifier, refresh).subscribe({
       block.invoke(it)
     }, {
       // error
@@ -277,7 +277,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun openSpace(identifier: String, block: (Coterie) -> Unit) {
-    val disposable = coterieRepository.openSpace(identifier).subscribe({
+    val disposable = coterieRepository.getCoterie(identifier).subscribe({
       block.invoke(it)
     }, {
       // error
@@ -309,7 +309,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun ignoreApply(applyId: String, success: () -> Unit) {
-    val disposable = coterieRepository.ignoreApply(applyId).subscribe({
+    val disposable = coterieRepository.cancelApply(applyId).subscribe({
     }, {
       // failure
     }, {
@@ -331,7 +331,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun fetchApply(applyId: String, success: (Apply) -> Unit) {
-    val disposable = coterieRepository.joinRequest(applyId).subscribe({
+    val disposable = coterieRepository.getApply(applyId).subscribe({
       success.invoke(it)
     }, {
       // error
@@ -341,7 +341,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun fetchApplyByMember(identifier: String, memberId: String, success: (Apply) -> Unit) {
-    val disposable = coterieRepository.joinRequestByMember(identifier, memberId).subscribe({
+    val disposable = coterieRepository.getApplyByMember(identifier, memberId).subscribe({
       success.invoke(it)
     }, {
       // error
@@ -351,7 +351,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun fetchReplies(id: String, success: (ReplyMessagesResponse) -> Unit) {
-    val disposable = coterieRepository.joinReplies(id).subscribe({
+    val disposable = coterieRepository.getReplyMessages(id).subscribe({
       success.invoke(it)
     }, {
       // error
@@ -361,7 +361,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun replyToMessage(applyId: String, content: String, success: (ReplyMessage) -> Unit) {
-    val disposable = coterieRepository.replyJoinRequest(applyId, content).subscribe({
+    val disposable = coterieRepository.replyToApply(applyId, content).subscribe({
       success.invoke(it)
     }, {
       // error
@@ -379,7 +379,7 @@ class CoterieViewModel : BaseViewModel2() {
   ) {
     // complete runs before success on the success path and alone on error, so it fires once
     // whichever way the request ends. joinSpaceById and joinSpaceFromList use the same order.
-    val disposable = coterieRepository.joinRequestSpace(identifier, userId, applyId).subscribe({
+    val disposable = coterieRepository.joinSpace(identifier, userId, applyId).subscribe({
       complete.invoke()
       success.invoke(it)
     }, {
@@ -396,7 +396,7 @@ class CoterieViewModel : BaseViewModel2() {
     success: (JoinSpaceResponse) -> Unit,
     complete: () -> Unit
   ) {
-    val disposable = coterieRepository.joinSpaceById(identifier, id).subscribe({
+    val disposable = coterieRepository.getSpacesPage(identifier, id).subscribe({
       complete.invoke()
       success.invoke(it)
     }, {
@@ -412,7 +412,7 @@ class CoterieViewModel : BaseViewModel2() {
     success: (JoinSpaceResponse) -> Unit,
     complete: () -> Unit
   ) {
-    val disposable = coterieRepository.joinList(index).subscribe({
+    val disposable = coterieRepository.getRecommendedSpaces(index).subscribe({
       complete.invoke()
       success.invoke(it)
     }, {
@@ -424,7 +424,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun fetchSpaceColors(success: (CoterieColorResponse) -> Unit) {
-    val disposable = coterieRepository.spaceColors().subscribe({
+    val disposable = coterieRepository.getCoterieColors().subscribe({
       success.invoke(it)
     }, {
       // error
@@ -434,7 +434,7 @@ class CoterieViewModel : BaseViewModel2() {
   }
 
   fun fetchCategories(success: (CategoriesResponse) -> Unit) {
-    val disposable = coterieRepository.createCategories().subscribe({
+    val disposable = coterieRepository.getCategories().subscribe({
       success.invoke(it)
     }, {
       // error

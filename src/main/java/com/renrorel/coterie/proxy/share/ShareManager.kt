@@ -189,6 +189,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                             )
                             WeChatShare.openMiniProgram(id, path)
                         }
+                        else -> {}
                     }
                 }
                 shareData.shareApp?.let {
@@ -216,6 +217,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                                 )
                             }
                         }
+                        else -> {}
                     }
                 }
                 shareData.longImagePath?.let {// 微信回话
@@ -267,6 +269,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                                 )
                             }
                         }
+                        else -> {}
                     }
                 }
                 shareData.longImagePath?.let {// 微信朋友圈
@@ -307,7 +310,7 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                         }
                         ShareType.IMAGE.name -> {
                             WeiboShareHelper.shareImage(
-                                it.coterie.name,
+                                it.coterie.name.orEmpty(),
                                 it.qrImage!!,
                                 activityRef?.get()
                             )
@@ -339,8 +342,8 @@ class ShareManager(private val activityRef: WeakReference<Activity>? = null) {
                             WeiboShareHelper.shareText(
                                 limit(
                                     formatText(
-                                        it.topic.excerpt,
-                                        html = true
+                                        it.topic.excerpt.orEmpty(),
+                                        formattedText = true
                                     ), 100
                                 ).run {
                                     if (isBlank()) getString(

@@ -6,9 +6,9 @@ package com.renrorel.coterie.utils.cache
  */
 object VideoProgressCache {
 
-    private val progress = HashMap<String, Int>()
+    private val progress = HashMap<String?, Int>()
 
-    fun progressMap(): MutableMap<String, Int> = progress
+    fun progressMap(): MutableMap<String?, Int> = progress
 
-    fun getPlayedMap(): MutableMap<String, Int> = progress
+    fun getPlayedMap(): MutableMap<String?, Int> = progress
 }

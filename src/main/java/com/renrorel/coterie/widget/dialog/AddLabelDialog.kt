@@ -188,7 +188,7 @@ class AddLabelDialog : DialogFragment() {
             }
         }
         EventBus.getDefault()
-            .c(AddLabelEvent(labelEditText?.text.toString()))
+            .post(AddLabelEvent(labelEditText?.text.toString()))
         this.dismiss()
         // The field is cleared after the event is sent, so the event carries the text that was
         // submitted.

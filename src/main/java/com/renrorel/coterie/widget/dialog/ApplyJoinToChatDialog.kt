@@ -16,7 +16,7 @@ import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.ui.im.event.ChatInfo
 import com.renrorel.coterie.ui.im.event.JoinChat
-import com.renrorel.coterie.ui.im.setting.IMSettingViewModel
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import kotlinx.android.synthetic.main.dialog_apply_join_to_chat.*
@@ -46,7 +46,7 @@ class ApplyJoinToChatDialog : BaseFragmentDialog() {
         super.onViewCreated(view, savedInstanceState)
         // The activity-scoped LiveData may still hold true from an earlier join. Resetting it
         // first stops the observer below from closing this dialog as soon as it opens.
-        viewModel.joinResultLiveData.value = false
+        viewModel.getJoinResultLiveData().value = false
         close.setOnClickListener {
             dismissAllowingStateLoss()
         }
@@ -147,7 +147,7 @@ class ApplyJoinToChatDialog : BaseFragmentDialog() {
             }
         }
         // A true join result closes the dialog.
-        viewModel.joinResultLiveData.observe(this) {
+        viewModel.getJoinResultLiveData().observe(this) {
             if (it == true) {
                 dismissAllowingStateLoss()
             }

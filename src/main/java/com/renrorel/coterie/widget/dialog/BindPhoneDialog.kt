@@ -126,11 +126,11 @@ class BindPhoneDialog : BaseFragmentDialog() {
         // warning, and every other status is treated as already bound.
         loginViewModel.validatePhone(countryCode, phoneNum, true) {
             when {
-                it.status == "unused" -> {
+                it.value == "unused" -> {
                     block.invoke()
                     requireView().findViewById<AppCompatTextView>(ViewIds.phoneWarn).text = ""
                 }
-                it.status == "invalid" -> {
+                it.value == "invalid" -> {
                     requireView().findViewById<AppCompatTextView>(ViewIds.phoneWarn).text = com.renrorel.coterie.extension.getString(R.string.please_input_valid_phone_number)
                 }
                 else -> {
@@ -144,7 +144,7 @@ class BindPhoneDialog : BaseFragmentDialog() {
         loginViewModel.checkVerifyCode(
                 countryCode = countryCode,
                 phoneNum = phoneNum,
-                verifyCode = requireView().findViewById<AppCompatEditText>(ViewIds.verifyCode).text.toString(),
+                code = requireView().findViewById<AppCompatEditText>(ViewIds.verifyCode).text.toString(),
                 reason = VerifyCodeReason.BIND_PHONE,
                 {
                     // active is nullable, so a null result counts as a wrong code just like false.
@@ -161,10 +161,10 @@ class BindPhoneDialog : BaseFragmentDialog() {
     private fun bindPhone() {
         loginViewModel.bindMobile(
                 countryCode = countryCode,
-                tel = requireView().findViewById<AppCompatEditText>(ViewIds.phone).text.toString(),
-                token = "",
-                verifyCode = requireView().findViewById<AppCompatEditText>(ViewIds.verifyCode).text.toString(),
-                onSuccess = {
+                phoneNum = requireView().findViewById<AppCompatEditText>(ViewIds.phone).text.toString(),
+                password = "",
+                verification_code = requireView().findViewById<AppCompatEditText>(ViewIds.verifyCode).text.toString(),
+                callback = {
                     AccountStore.user?.let{ user ->
                         user.phone_number = phoneNum
                         user.country_code = countryCode
@@ -187,9 +187,9 @@ class BindPhoneDialog : BaseFragmentDialog() {
                 countryCode = countryCode,
                 phoneNum = requireView().findViewById<AppCompatEditText>(ViewIds.phone).text.toString(),
                 reason = VerifyCodeReason.BIND_PHONE,
-                onSuccess = {
+                callback = {
                     val msg = Message.obtain()
-                    msg.what = RequestCodes.countDownCode
+                    msg.what = RequestCodes.COUNT_DOWN
                     msg.arg1 = 60
                     handler.sendMessage(msg)
                 })
@@ -203,7 +203,7 @@ class BindPhoneDialog : BaseFragmentDialog() {
         super.onDestroy()
         // Dropping queued countdown messages stops the handler from updating the get-code view
         // after the dialog is gone.
-        handler.removeMessages(RequestCodes.countDownCode)
+        handler.removeMessages(RequestCodes.COUNT_DOWN)
     }
 
     private fun validateInput() {

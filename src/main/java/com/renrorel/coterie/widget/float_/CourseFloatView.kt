@@ -58,7 +58,7 @@ class CourseFloatView @JvmOverloads constructor(context: Context) : BaseFloatVie
             // completed.
             saveRecord {
                 FloatWindowManager.getInstance().dismiss()
-                CourseNavigator.openLesson(topActivity, identifier, courseId, lessonId)
+                CourseNavigator.navigateToLessonDetail(topActivity, identifier, courseId, lessonId)
             }
         }
     }
@@ -145,7 +145,7 @@ class CourseFloatView @JvmOverloads constructor(context: Context) : BaseFloatVie
     private fun saveRecord(function: (() -> Unit)? = {}) {
         togglePlay()
         disposableList.add(viewModel.recordProgress(identifier, lessonId, progressSeconds)
-                .a(function)
+                .doFinally { function?.invoke() }
                 .subscribe({ }, { }))
     }
 
@@ -166,7 +166,7 @@ class CourseFloatView @JvmOverloads constructor(context: Context) : BaseFloatVie
 
     private fun getVideoAuth() {
         // mLessonDetail was set by refreshLesson just before this call.
-        disposableList.add(viewModel.getCoursePlay(identifier, courseId, mLessonDetail!!.videoId, lessonId).subscribe({
+        disposableList.add(viewModel.getCoursePlay(identifier, courseId, mLessonDetail!!.videoId.orEmpty(), lessonId).subscribe({
             playerView.setVideoAuth(UVWPlayerView.Companion.VideoUrlData(mLessonDetail?.videoId ?: "", it.playAuth))
             playerView.start()
         }, { }))

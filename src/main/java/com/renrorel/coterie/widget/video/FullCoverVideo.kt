@@ -99,7 +99,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
             // A visible float window is closed and its audio stopped before this video starts, so
             // the two do not play together.
             if(FloatWindowManager.getInstance().isWindowShowing) {
-                EventBus.getDefault().c(LiveEvent(toString()))
+                EventBus.getDefault().post(LiveEvent(toString()))
                 AudioController2.stop()
                 FloatWindowManager.getInstance().hide()
             }

@@ -12,7 +12,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.CoterieDetailResponse
@@ -214,8 +214,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer  {
     if ((v?.id == R.id.surface_container) || (v?.id == R.id.thumb)) {
       mAudioManager?.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_MUSIC,
         AudioManager.AUDIOFOCUS_GAIN)
-      VideoFullActivity.start(context as Activity, spaceId, attachmentVideo.targetId,
-        VideoFullActivity.feedSource, attachmentVideo)
+      VideoFullActivity.start(context as Activity, spaceId, attachmentVideo.targetId.orEmpty(),
+        VideoFullActivity.FEED_SOURCE, attachmentVideo)
     }
   }
 
@@ -233,7 +233,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer  {
           AudioManager.AUDIOFOCUS_GAIN)
         GSYVideoManager.instance().setNeedMute(false)
         volumeBtn.setImageDrawable(getDrawableCompat(context, R.drawable.svg_noise))
-        EventBus.getDefault().c(LiveEvent(this.toString()))
+        EventBus.getDefault().post(LiveEvent(this.toString()))
       } else {
         volumeBtn.setImageDrawable(getDrawableCompat(context, R.drawable.svg_noise_x))
       }
@@ -244,7 +244,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer  {
         volumeBtn.setImageDrawable(getDrawableCompat(context, R.drawable.svg_noise_x))
       } else {
         volumeBtn.setImageDrawable(getDrawableCompat(context, R.drawable.svg_noise))
-        EventBus.getDefault().c(LiveEvent(this.toString()))
+        EventBus.getDefault().post(LiveEvent(this.toString()))
       }
     }
   }
@@ -428,8 +428,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer  {
     } else {
       mAudioManager?.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_MUSIC,
         AudioManager.AUDIOFOCUS_GAIN)
-      VideoFullActivity.start(context as Activity, spaceId, attachmentVideo.targetId,
-        VideoFullActivity.feedSource, attachmentVideo)
+      VideoFullActivity.start(context as Activity, spaceId, attachmentVideo.targetId.orEmpty(),
+        VideoFullActivity.FEED_SOURCE, attachmentVideo)
     }
   }
 

@@ -92,7 +92,7 @@ class CoterieFeedRepository : KodeinAware {
                 .compose(RequestHelper.applyIfNeeded(identifier, true))
     }
 
-    fun deleteApply(applyId: String): Observable<Void> {
+    fun approveApply(applyId: String): Observable<Void> {
         return RequestHelper
                 .compute(coterieApi.approveJoinRequest(applyId))
                 .compose(RequestHelper.applyIfNeeded(allowEmpty = true))
@@ -142,7 +142,7 @@ class CoterieFeedRepository : KodeinAware {
                 .compose(RequestHelper.applyIfNeeded())
     }
 
-    fun dismissApply(applyId: String): Observable<Void> {
+    fun deleteApply(applyId: String): Observable<Void> {
         return RequestHelper
                 .compute(coterieApi.deleteJoinRequest(JsonObject().jsonToRequestBodyWith {
                     addProperty("id", applyId)
