@@ -66,14 +66,14 @@ class TopicRepository : BaseApiRepository(), KodeinAware {
         cursor: String?
     ): Observable<Response<SpaceTopicResponse>> {
         // the page size is left to the request's default
-        return TopicRequest.getSpaceTopics(i, identifier = identifier, cursor = cursor)
+        return TopicRequest.getSpaceTopics(i, identifier = identifier, partitionId = cursor)
     }
 
     fun removeTopicFromPartition(
         identifier: String,
         topicId: String,
         partitionId: String
-    ): Observable<Response<Void>> {
+    ): Observable<Response<Void?>> {
         return TopicRequest.movePartition(identifier, topicId, partitionId)
     }
 
@@ -229,4 +229,11 @@ class TopicRepository : BaseApiRepository(), KodeinAware {
     ): Observable<SpaceTopicResponse> {
         return topicApi.feedTopics(page, pageSize, cursor).applySchedulers().compose(handleResponse())
     }
+
+    /** The topics the member marked favorite; an empty [identifier] lists those of every space. */
+    fun myFavorites(page: Int, pageSize: Int, identifier: String): Observable<SpaceTopicResponse> =
+        topicApi.myFavorites(page, pageSize, identifier.ifEmpty { null }).applySchedulers().compose(handleResponse())
+
+    fun myLikes(page: Int, pageSize: Int, identifier: String): Observable<SpaceTopicResponse> =
+        topicApi.myLikes(page, pageSize, identifier.ifEmpty { null }).applySchedulers().compose(handleResponse())
 }
