@@ -1,6 +1,7 @@
 package com.renrorel.coterie.extension
 
 import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.extension.dpToPx as dp
 import com.renrorel.coterie.model.AttachmentImage
 
 fun AttachmentImage.one(): ImageSize {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.viewmodel.TopicViewModel

@@ -6,6 +6,8 @@ import android.os.Handler
 import android.os.Looper
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.notifyGallery as refreshMedia
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.ImageUtils

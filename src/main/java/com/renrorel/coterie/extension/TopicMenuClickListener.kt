@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.Topic
@@ -85,7 +86,7 @@ class TopicMenuClickListener(
                     content(appString(R.string.activity_delete_desc))
                     // Deletion runs only from the confirm button of the ask dialog, never directly
                     // from the menu tap.
-                    positive(action = DeleteTopicAction(this@TopicMenuClickListener))
+                    positive(action = DeleteTopicAction(activity, coterie, topic))
                 }.show(fm, AskDialog::class.java.simpleName)
             }
 

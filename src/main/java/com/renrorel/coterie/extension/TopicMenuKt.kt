@@ -6,6 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.colorOf as getColorRes
+import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.Topic

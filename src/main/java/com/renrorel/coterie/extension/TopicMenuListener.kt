@@ -6,6 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.stringOf as getAppStr
+import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.Topic
@@ -50,7 +52,7 @@ class TopicMenuListener(
                 // Throws ClassCastException if the activity is not an AppCompatActivity.
                 ViewModelProvider(context as AppCompatActivity)
                     .get(TopicViewModel::class.java)
-                    .favoriteTopic(coterieId = coterie.identifier, topicId = topic.id) {
+                    .favoriteTopic(identifier = coterie.identifier, topicId = topic.id) {
                         // The topic is changed in place, so anything holding the same object sees
                         // it; a count of 4 becomes 5.
                         topic.favorited = true
@@ -66,7 +68,7 @@ class TopicMenuListener(
 
                 ViewModelProvider(context as AppCompatActivity)
                     .get(TopicViewModel::class.java)
-                    .unfavoriteTopic(coterieId = coterie.identifier, topicId = topic.id) {
+                    .unfavoriteTopic(identifier = coterie.identifier, topicId = topic.id) {
                         topic.favorited = false
                         topic.favoriteCount--
                         ToastUtils.show(context, context.getStr(R.string.un_favorite_succeed))

@@ -51,6 +51,13 @@ class Coterie : Serializable {
     var qrcodeByte: ByteArray? = null
     @Transient
     var tabPosition: Int = 0
+    // List state compared by the space list's diff.
+    @Transient
+    var addIcon: Boolean = false
+    @Transient
+    var isSelected: Boolean = false
+    @Transient
+    var unRead: Int = 0
 
     val shareUrl: String? get() = share_url
     val isOpenArea: Boolean get() = open_partition

@@ -12,6 +12,8 @@ class Label(
     var type_name: String? = LabelType.normal.name
     var pinned: Boolean = false
     var partition: Partition? = null
+    /** The members a members-owned label is open to. */
+    var member_ids: List<String>? = null
 
     // Selection state in label pickers.
     var isClicked: Boolean = false

@@ -9,6 +9,13 @@ class SpaceActivity : Serializable {
     var coterieId: String = ""
     var title: String? = null
     var description: String? = null
+    var cover: String? = null
+    var content: String? = null
+    var count: Int = 0
+    var viewCount: Int = 0
+    var isPinned: Boolean = false
+    var isHot: Boolean = false
+    var isDeleted: Boolean = false
     var subject: Subject? = null
     var partition: Partition? = null
     var partitionId: String? = null

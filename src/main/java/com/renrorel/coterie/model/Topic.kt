@@ -102,6 +102,9 @@ class Topic : Serializable, Cloneable {
     /** "1" shows the punch time on a card, "0" the creation time. */
     fun topicCardType(): String = if (type == TopicType.CHECK_IN_NOTE.type && checked_in_ts > 0) "1" else "0"
 
+    /** The time a card shows, as topicCardType picks it. */
+    val timeTag: Long get() = if (topicCardType() == "1") checked_in_ts else created_ts
+
     fun getExcerptStringBuilder(identifier: String): SpannableStringBuilder =
         SpannableStringBuilder(Html.fromHtml(excerpt.orEmpty()).trim())
 

@@ -7,6 +7,8 @@ import java.io.Serializable
 /** The experience rules of a space: how members earn experience, and how far they have come. */
 @Keep
 class RuleDetail : BaseResponse() {
+    /** The name of the rule group (the kind of grades). */
+    var name: String = ""
     var rules: List<RuleSingle> = ArrayList()
 
     fun ruleSingles() = rules
@@ -20,6 +22,9 @@ class RuleSingle : Serializable {
     /** Set once the member has done what the rule asks; the action then gives way to it. */
     var complete_msg: String = ""
     var visible: Boolean = true
+    /** Rows of a list alternate between a white and a grey background. */
+    @Transient
+    var bgWhite: Boolean = false
     var limit: List<LimitInfo> = ArrayList()
     var partition_id: String? = null
 }

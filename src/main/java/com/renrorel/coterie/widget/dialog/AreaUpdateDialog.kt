@@ -16,7 +16,7 @@ open class AreaUpdateDialog : BaseFragmentDialog() {
     var coterieId = ""
 
     init {
-        setCancelableOnTouchOutside(true)
+        setCancelOnTouchOutside(true)
     }
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -22,6 +22,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
     private var dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT
     private var dialogGravity = Gravity.CENTER
     private var animationStyle = 0
+    private var cancelOnTouchOutside = true
 
     val dialogContext: Context
         get() = requireContext()
@@ -46,6 +47,10 @@ abstract class BaseFragmentDialog : DialogFragment() {
         animationStyle = style
     }
 
+    fun setCancelOnTouchOutside(cancel: Boolean) {
+        cancelOnTouchOutside = cancel
+    }
+
     abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -53,6 +58,7 @@ abstract class BaseFragmentDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        dialog?.setCanceledOnTouchOutside(cancelOnTouchOutside)
         dialog?.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setLayout(dialogWidth, dialogHeight)

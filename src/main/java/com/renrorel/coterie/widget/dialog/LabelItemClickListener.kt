@@ -15,7 +15,7 @@ class LabelItemClickListener(private val adapter: com.werb.library.a_2, private 
         }
         // Otherwise both configs are rebuilt from the shared selected and recommended labels; only
         // the selected one passes true.
-        adapter.b(4, LabelConfig(observer.outer.context, MoreTopicDialog.selectedLabels, true))
+        adapter.b(4, LabelConfig(observer.outer.context, MoreTopicDialog.currentLabels, true))
         adapter.b(8, LabelConfig(observer.outer.context, MoreTopicDialog.recommendLabels))
     }
 }

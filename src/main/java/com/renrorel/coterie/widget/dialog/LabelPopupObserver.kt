@@ -34,10 +34,10 @@ class LabelPopupObserver(val outer: MoreTopicDialog, private val recyclerView1: 
             } else {
                 (screenWidth(outer.context) - dp(outer.context, 13f)) / 5.0f
             }
-            outer.currentLabelAdapter.b(this.menuItems.map { MoreTopicDialog.MoreTopicItem(it, w, outer.shouldShowMenuItem(it, flag)) })
-            outer.recommendLabelAdapter.b(this.moreItems.map { MoreTopicDialog.MoreTopicItem(it, w, outer.shouldShowMenuItem(it, flag)) })
-            outer.applyTopicLabels(outer.topic)
-            outer.loadAreaLabels(outer.topic)
+            outer.currentLabelAdapter.b(this.menuItems.map { MoreTopicDialog.MoreTopicItem(it, w, outer.shouldShowItem(it, flag)) })
+            outer.recommendLabelAdapter.b(this.moreItems.map { MoreTopicDialog.MoreTopicItem(it, w, outer.shouldShowItem(it, flag)) })
+            outer.setCurrentLabels(outer.topic)
+            outer.loadLabels(outer.topic)
             outer.labelAdapter.apply {
                 e()
                 a(FlowViewHolder::class.java, LabelItemClickListener(this, this@LabelPopupObserver))
@@ -55,7 +55,7 @@ class LabelPopupObserver(val outer: MoreTopicDialog, private val recyclerView1: 
                         return
                     }
                 }
-                outer.applyWindowAlpha(0.5F)
+                outer.setWindowAlpha(0.5F)
                 // Recorded before showing so a rapid repeat is blocked even while this show is
                 // running.
                 MoreTopicDialog.timestamp = System.currentTimeMillis()
@@ -66,7 +66,7 @@ class LabelPopupObserver(val outer: MoreTopicDialog, private val recyclerView1: 
                 // A failed show clears the guard and restores full alpha, so the next attempt is
                 // not blocked and the window does not stay dimmed.
                 MoreTopicDialog.timestamp = 0L
-                outer.applyWindowAlpha(1.0F)
+                outer.setWindowAlpha(1.0F)
             }
         }
     }

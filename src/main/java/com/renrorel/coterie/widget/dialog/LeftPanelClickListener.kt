@@ -5,6 +5,6 @@ import android.view.View
 class LeftPanelClickListener(private val observer: LabelPopupObserver) : View.OnClickListener {
     override fun onClick(p0: View?) {
         // Reaches the dialog through the observer's outer reference to open the panel.
-        observer.outer.showLeftPanel()
+        observer.outer.resetLeftPanel()
     }
 }

@@ -87,29 +87,29 @@ import com.renrorel.coterie.widget.dialog.UnFavoriteAction as UnfavoriteCallback
  */
 class MoreTopicDialog(
     val context: Context,
-    private val topic: Topic,
+    val topic: Topic,
     val identifier: String
 ) {
 
     private lateinit var permissionViewModel: PermissionViewModel
-    private lateinit var punchViewModel: PunchViewModel
+    lateinit var punchViewModel: PunchViewModel
     /**
      * Scoped to the activity, so this view model instance is shared with anything else in that
      * activity that asks for it.
      */
-    private val labelViewModel by lazy {
+    val labelViewModel by lazy {
         ViewModelProvider(context as AppCompatActivity).get(LabelViewModel::class.java)
     }
     private lateinit var topicOperationViewModel: TopicViewModel
-    private lateinit var dialog: PopupWindow
+    lateinit var dialog: PopupWindow
     lateinit var layout: LinearLayout
 
     lateinit var content: LinearLayout
     private lateinit var leftLayout: LinearLayout
     private lateinit var rightLayout: LinearLayout
-    private val currentLabelAdapter = a_2()
-    private val recommendLabelAdapter = a_2()
-    private val labelAdapter = a_2()
+    val currentLabelAdapter = a_2()
+    val recommendLabelAdapter = a_2()
+    val labelAdapter = a_2()
 
     /**
      * These lists live on the companion object, so every instance of this dialog shares them.
@@ -128,7 +128,7 @@ class MoreTopicDialog(
      * Does nothing when offline. Open areas load the labels of the topic's partition; otherwise
      * coterie labels are loaded, page 1 with size "50".
      */
-    private fun loadLabels(topic: Topic) {
+    fun loadLabels(topic: Topic) {
         if (!LogUtils.isNetworkConnected()) return
         val coterie = CoterieStore.getCoterie(identifier)
         if (coterie != null && coterie.isOpenArea) {
@@ -139,7 +139,7 @@ class MoreTopicDialog(
                 }, {})
                 .bindLife(context as AppBaseActivity)
         } else {
-            labelViewModel.coterieLabels(identifier, 1, "50") {
+            labelViewModel.getTopLabel(identifier, 1, "50") {
                 applyRecommendLabels(it)
             }
         }
@@ -290,14 +290,14 @@ class MoreTopicDialog(
     /**
      * Changes the alpha of the host activity's whole window, not the popup. 1f is fully opaque.
      */
-    private fun setWindowAlpha(alpha: Float) {
+    fun setWindowAlpha(alpha: Float) {
         val attributes = (context as Activity).window.attributes
         attributes.alpha = alpha
         context.window.attributes = attributes
     }
 
     // with the flag set, only report and (un)favorite remain available
-    private fun shouldShowItem(item: String, enabled: Boolean): Boolean {
+    fun shouldShowItem(item: String, enabled: Boolean): Boolean {
         return if (!enabled) {
             true
         } else {
@@ -347,7 +347,7 @@ class MoreTopicDialog(
             CoterieReq.checkPermissions(identifier, partitionId, Permissions.ofScope(type)).request()
                 .compose(transform(identifier, true))
                 .subscribe({
-                    buildMenuItems(it.permissions)
+                    buildMenuItems(it.permissions.toTypedArray())
                     permissionLiveData.postValue(this)
                 }, {
                     buildMenuItems(arrayOf())
@@ -589,7 +589,7 @@ class MoreTopicDialog(
                         dialog.dismiss()
                     }
                     string(context, R.string.edit_note) -> {
-                        checkEditPermission(topic, permissionViewModel, identifier, callback)
+                        topic.checkEditPermission(permissionViewModel, identifier, callback)
                         dialog.dismiss()
                     }
                     else -> {
@@ -735,7 +735,7 @@ class MoreTopicDialog(
     /**
      * Unsaved label edits are dropped before sliding back.
      */
-    private fun resetLeftPanel() {
+    fun resetLeftPanel() {
 
         restoreLabels()
 
@@ -858,7 +858,7 @@ class MoreTopicDialog(
         }
     }
 
-    private fun setCurrentLabels(topic: Topic) {
+    fun setCurrentLabels(topic: Topic) {
         currentLabels.clear()
         currentLabels.addAll(topic.labels)
     }
@@ -962,9 +962,9 @@ class MoreTopicDialog(
      * just [A]. On success the local topic takes all current labels, including D, and the popup
      * closes only then.
      */
-    private fun updateTopicLabels(topic: Topic?) {
+    fun updateTopicLabels(topic: Topic?) {
         topic ?: return
-        val labels = mutableListOf<String>()
+        val labels = arrayListOf<String>()
         currentLabels.forEach {
             if (it.type_name == LabelType.normal.name) {
                 labels.add(it.id)
@@ -1163,11 +1163,11 @@ class MoreTopicDialog(
                 if (it.isUpload == 0 || it.isUpload == 2) {
                     ToastUtils.show(string(context, R.string.is_not_enable_edit_topic))
                 } else {
-                    checkEditPermission(topic, permissionViewModel, identifier, callback)
+                    topic.checkEditPermission(permissionViewModel, identifier, callback)
                 }
             }, {
                 if (it is EmptyResultSetException) {
-                    checkEditPermission(topic, permissionViewModel, identifier, callback)
+                    topic.checkEditPermission(permissionViewModel, identifier, callback)
                 }
             }).bindLife(context as FragmentActivity)
     }
@@ -1179,7 +1179,7 @@ class MoreTopicDialog(
         AreaListActivity.Launcher.start(
             context as BaseActivity,
             identifier,
-            topic = topic
+            mTopic = topic
         )
     }
 

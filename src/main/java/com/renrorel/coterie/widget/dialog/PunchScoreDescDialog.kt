@@ -80,8 +80,8 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
             // on.
             var bg = true
             it.ruleSingles().forEach { rs ->
-                rs.setBgWhite(bg)
-                rs.setVisible(visible)
+                rs.bgWhite = bg
+                rs.visible = visible
                 bg = !bg
                 adapter.b(rs)
             }

@@ -53,6 +53,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.TipViewModel as ToTaV
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.WidgetEmoji

@@ -34,7 +34,7 @@ class RechargeResultDialog : BaseFragmentDialog() {
         setAnimationStyle(R.style.DialogAnimation)
         // Closing by tapping outside skips the button handler, so no "refreshWallet" event is
         // posted.
-        setOutsideCancel(true)
+        setCancelOnTouchOutside(true)
 
         // success starts as true. Set it to false before the view is created to get the failure
         // layout.

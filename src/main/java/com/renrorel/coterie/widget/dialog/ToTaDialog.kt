@@ -44,6 +44,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CommentViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.TipViewModel
 import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.glide.GlideTransforms
 import com.werb.library.c_2

@@ -14,7 +14,7 @@ class TopicClickAction(val outer: MoreTopicDialog) : Function1<Topic, Unit> {
                 // A check-in note without activity_id does nothing; otherwise SelectActivityAction
                 // opens the editor.
                 topic.activity_id?.also {
-                    outer.labelViewModel.fetchPunchCalendarByTime(outer.identifier, it, null, SelectActivityAction(it, this, topic))
+                    outer.punchViewModel.fetchActivity(outer.identifier, it, null, SelectActivityAction(it, this, topic))
                 }
             }
             TopicType.TOPIC.type, TopicType.VOTE.type -> {

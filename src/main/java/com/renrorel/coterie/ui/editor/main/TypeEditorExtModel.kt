@@ -18,7 +18,9 @@ class TypeEditorExtModel(
     deadline: Date? = null,
     timeTravel: String? = null,
     punchCardSubjectId: String? = null,
-    punchCardType: String? = null
+    punchCardType: String? = null,
+    /** The text of the remark being edited. */
+    val content: String? = null
 ) : Serializable {
 
     val punchId: String = activityId ?: ""
