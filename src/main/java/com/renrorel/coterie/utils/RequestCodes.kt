@@ -70,6 +70,15 @@ object RequestCodes {
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
 
+    // The editor's pickers and the screens it opens for a result.
+    const val PICK_FILE = 301
+    const val CAPTURE_IMAGE = 302
+    const val audioRequestCode = 303
+    const val linkRequestCode = 304
+    const val parseHtmlRequestCode = 305
+    /** The editor's own result: the punch editor's code. */
+    fun getEditorRequestCode() = punchEditor
+
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1
