@@ -72,7 +72,8 @@ class ShotFooterData(qrImageBitmap: Bitmap?, val coterie: Coterie?) {
 }
 
 /** The header of a punch note share. */
-class PunchShareHeaderModel(val topic: Topic? = null, val author: UserInfo? = null, val postTime: String? = null)
+class PunchShareHeaderModel(val activity: SpaceActivity? = null, val author: UserInfo? = null, val postTime: String? = null,
+                            val topic: Topic? = null)
 
 /** The footer of a punch note share. */
 class PunchShareFooterModel(val title: String?, val coterie: Coterie?, val bitmap: Bitmap?)

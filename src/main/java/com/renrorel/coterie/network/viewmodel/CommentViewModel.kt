@@ -150,6 +150,10 @@ class CommentViewModel: BaseViewModel2() {
         }), this)
     }
 
+    /** loadCommentDetail, then complete after a success or a failure alike. */
+    fun commentDetail(identifier: String, commentID: String, succeed: (data: CommentReply) -> Unit, complete: () -> Unit) =
+        loadCommentDetail(identifier, commentID, { succeed(it); complete() }, complete)
+
     fun loadReplyDetail(identifier: String, replyID: String, succeed: (data: CommentReply) -> Unit) {
         RequestHelper.addDisposable(commentRepos.fetchReply(identifier, replyID).subscribe({ data: CommentReply ->
             succeed(data)

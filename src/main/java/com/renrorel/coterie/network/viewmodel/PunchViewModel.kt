@@ -528,7 +528,7 @@ class PunchViewModel : BaseViewModel2() {
         activityId: String,
         extra: String?,
         callback: (SpaceActivity) -> Unit,
-        failed: () -> Unit
+        failed: () -> Unit = {}
     ) {
         // Issues the same request as fetchActivity but reports failure through failed. failed does
         // not receive the throwable.

@@ -8,9 +8,9 @@ class ApplyReplyAndRefresh(private val it: CommentReply, private val activity: C
         activity.apply {
             // Same rebind steps as ReplyUpdateLambda, but comment and its topic stay unchanged.
             launch {
-                bindCommentOf(it)
-                setupCommentInputOf()
-                observePermissionsOf()
+                bindView(it)
+                setupCommentInput()
+                observePermissions()
             }
         }
     }

@@ -15,7 +15,7 @@ class AttachmentClickListener(private val i: AttachmentImage, private val size: 
             activity,
             arrayListOf(PhotoPreViewBean(i.url,  i.originalUrl, i.fileSize)),
             i.url,
-            CoterieTextUtils.instance.buildOssSizeSuffix(size.width, i.width, i.height)
+            CoterieTextUtils.instance.buildOssResizeParam(size.width, i.width, i.height)
         )
     }
 }

@@ -32,7 +32,7 @@ import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.setRoundedBackground as roundBackground
 import com.renrorel.coterie.extension.roundedDrawable
 import com.renrorel.coterie.extension.setVipName as setNickName
-import com.renrorel.coterie.extension.unlike
+import com.renrorel.coterie.extension.unLike as unlike
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.MenuItem2
@@ -47,7 +47,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.formatTipTotal
 import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.getRankingColor as tipRankingColor
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentEvent
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentOperation
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel as PermissionsViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.QuickComViewModel
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.Param
@@ -88,12 +88,12 @@ import org.greenrobot.eventbus.ThreadMode
 class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
-    private var identifier: String by Delegates.observable("") { _, _, _ -> }
-    private val pop by lazy { CopyPopupWindow(this) }
+    internal var identifier: String by Delegates.observable("") { _, _, _ -> }
+    internal val pop by lazy { CopyPopupWindow(this) }
     private val quickComViewModel by lazy {
         ViewModelProviders.of(this).get(QuickComViewModel::class.java)
     }
-    private val permissionsViewModel by lazy {
+    internal val permissionsViewModel by lazy {
         ViewModelProviders.of(this).get(PermissionsViewModel::class.java)
     }
 
@@ -104,12 +104,13 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
     }
 
     private val moreCallback = LoadingRefreshListener(this)
-    private val adapter = MoreAdapter()
-    private var coterie: Coterie? = null
-    private var comment: CommentReply? = null
-    private var commentId: String? = null
-    private var reply: CommentReply? = null
-    private var fromNotify = false
+    internal val adapter = MoreAdapter()
+    internal var coterie: Coterie? = null
+    internal var comment: CommentReply? = null
+    internal var commentId: String? = null
+    internal var reply: CommentReply? = null
+    internal var fromNotify = false
+    internal var needRefresh = false
     private var commentOnly = false
     private var firstLoad = true
     private var moreItem: MenuItem2? = null
@@ -123,7 +124,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comment_detail)
-        ActivityStyle.setup(this)
+        ActivityStyle.attach(this)
 
         identifier = intent.getStringExtra(Param.IDENTIFIER)
         comment = intent.getSerializableExtra("comment") as? CommentReply
@@ -219,7 +220,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     }
 
-    private fun bindView(comment: CommentReply) {
+    internal fun bindView(comment: CommentReply) {
 
         likeScrollText.setTextSize(12f)
         likeAnimLayout.reset()
@@ -286,7 +287,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         bindTips(comment)
 
         GlideLoader.load(avatar)
-            .load(comment.userInfo?.avatar?.url + CoterieTextUtils.appendScreenWidthOss(avatar))
+            .load(comment.userInfo?.avatar?.url + CoterieTextUtils.buildOssSizeSuffix(avatar))
             .transform(com.werb.a.e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(
@@ -305,7 +306,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             imageLayout.layoutParams.height = size.height
             Glide.with(image)
                 .load("${firstImage.url}${
-                    CoterieTextUtils.appendOssWidth(
+                    CoterieTextUtils.buildOssResizeParam(
                         size.width,
                         firstImage.width,
                         firstImage.height
@@ -413,7 +414,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         }
     }
 
-    private fun setupCommentInput() {
+    internal fun setupCommentInput() {
         dialogCommentRoot.background = ColorDrawable(getColorRes(R.color.colorWindowGreyBg))
         viewInputBg.background = roundedDrawable(dpToPx(8f), getColorRes(R.color.colorWindowBg))
         dialogCommentRoot.visibility = View.VISIBLE
@@ -430,12 +431,12 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             // A permission result already held by the view model is reused without a new request.
             // Otherwise the answer arrives through the observer set up in observePermissions.
             val permissionName: GetPermissionByNameResponse? =
-                permissionsViewModel.getPermission().value
+                permissionsViewModel.permission.value
             if (permissionName != null) {
                 onPermissionResult(permissionName)
                 return@setOnClickListener
             }
-            permissionsViewModel.getCommentPermission(
+            permissionsViewModel.checkPermissionOnce(
                 identifier,
                 comment?.topic?.partition_id
             )
@@ -468,15 +469,15 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         })
     }
 
-    private fun observePermissions() {
-        permissionsViewModel.getPermission().observe(this, Observer {
+    internal fun observePermissions() {
+        permissionsViewModel.permission.observe(this, Observer {
             if (it is GetPermissionByNameResponse) {
                 onPermissionResult(it)
             }
         })
     }
 
-    private fun onPermissionResult(it: GetPermissionByNameResponse?) {
+    internal fun onPermissionResult(it: GetPermissionByNameResponse?) {
         if (it != null && it.is_authorized) {
             // The reply passed in the intent is read once and then cleared, so only the first
             // dialog addresses that reply; later dialogs get a null target and reply to the parent
@@ -485,11 +486,11 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             reply = null
             val fragmentManager = supportFragmentManager
             QuickCommentDialog.newInstance().apply {
-                identifier(this@CommentDetailActivity.identifier)
-                topic(comment?.topic)
+                coterieId = this@CommentDetailActivity.identifier
+                topic = comment?.topic
 
-                parentComment(comment)
-                comment(replyUser)
+                commentReply = comment
+                replied_member = replyUser
             }.show(fragmentManager, "dialog")
         } else if (it != null) {
             // A non-authorized result shows the no-permission dialog, while a null result does
@@ -597,13 +598,13 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         }
     }
 
-    private fun replies() {
+    internal fun replies() {
 
         // Replies are requested only once both the space and the comment id are known. The reply's
         // comment id and the notification flag are passed along.
         coterie?.identifier?.let { identifier ->
             comment?.commentId?.let { id ->
-                commentViewModel.getCommentReplays(
+                commentViewModel.loadReplies(
                     identifier,
                     id,
                     commentId,
@@ -618,23 +619,23 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
 
     }
 
-    private fun likeReply(reply: CommentReply) {
+    internal fun likeReply(reply: CommentReply) {
         coterie?.identifier?.let {
-            commentViewModel.likeReplyOf(true, it, reply.commentId) {
+            commentViewModel.likeReply(true, it, reply.commentId) {
 
             }
         }
     }
 
-    private fun unlikeReply(reply: CommentReply) {
+    internal fun unlikeReply(reply: CommentReply) {
         coterie?.identifier?.let {
-            commentViewModel.likeReplyOf(false, it, reply.commentId) {
+            commentViewModel.likeReply(false, it, reply.commentId) {
 
             }
         }
     }
 
-    private fun deleteReply(reply: CommentReply) {
+    internal fun deleteReply(reply: CommentReply) {
         coterie?.identifier?.let { id ->
             commentViewModel.deleteComment(id, reply.commentId) {
                 adapter.b(reply)
@@ -659,7 +660,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         when (event.operation) {
             ReplyAndCommentOperation.ADD_REPLY -> {
                 // Events that arrive while a page is loading are dropped.
-                if (isLoading().not()) {
+                if (isLoading.not()) {
 
                     val total = event.tipTotal
                     val me = SingleCoterie.getCoterie(identifier)?.me
@@ -702,7 +703,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                     // The new reply's author also gets the tip total added before the reply is
                     // passed to the adapter.
                     event.reply?.let {
-                        if (isLoading().not()) {
+                        if (isLoading.not()) {
                             it.userInfo?.let { info ->
                                 info.total_tip_outcome = info.total_tip_outcome + event.tipTotal
                             }
@@ -757,7 +758,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
      * Tapping the footer re-enables load-more and requests the replies again.
      */
     override fun onFooterClick() {
-        setLoadMoreEnabled(true)
+        loadMoreEnabled = true
         replies()
     }
 }

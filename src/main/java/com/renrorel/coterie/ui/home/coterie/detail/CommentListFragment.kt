@@ -30,7 +30,7 @@ import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentEvent
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel as PermissionsViewModel
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.checkVisitor as isLoginRequired
 import com.renrorel.coterie.utils.show as toast
@@ -247,7 +247,7 @@ class CommentListFragment : AppBaseFragment() {
     }
 
     override fun onLoadMoreRetry() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         loadComments()
     }
 
@@ -256,7 +256,7 @@ class CommentListFragment : AppBaseFragment() {
             commentViewModel.loadComments(identifier, it, lastCommentId, hasTargetComment, {
                 hasMore = it
             }, {
-                setLoadMoreEnabled(it.meta.more)
+                loadMoreEnabled = it.meta.more
                 // The footer item is handed to the adapter only when opened for a target comment
                 // and the server reports no more pages.
                 if (!hasMore && hasTargetComment) {
@@ -303,7 +303,7 @@ class CommentListFragment : AppBaseFragment() {
 
                 // With nothing more to load and no comments at all, a Division sized from dimen_20
                 // is appended.
-                if (!isLoadMoreEnabled) {
+                if (!loadMoreEnabled) {
                     if (adapter.a()
                             .filterIsInstance<CommentReply>()
                             .isEmpty()
@@ -315,7 +315,7 @@ class CommentListFragment : AppBaseFragment() {
                 }
             }, {
                 refresh.isRefreshing = false
-                setRefreshEnabled(false)
+                refreshEnabled = false
             })
         }
     }

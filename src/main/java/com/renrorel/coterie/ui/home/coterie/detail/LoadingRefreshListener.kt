@@ -25,7 +25,7 @@ class LoadingRefreshListener(private val activity: CommentDetailActivity) :
             launch {
                 // Replies load 300 ms later, on the activity's coroutine scope.
                 delay(300)
-                loadRepliesOf()
+                replies()
             }
         }
     }

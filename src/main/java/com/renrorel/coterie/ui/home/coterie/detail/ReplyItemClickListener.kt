@@ -22,7 +22,7 @@ class ReplyItemClickListener(private val activity: CommentDetailActivity) :
                         content(resString(R.string.confirm_delete_reply))
                         // Deletion runs only after the user confirms.
                         positive {
-                            deleteReplyOf(reply)
+                            deleteReply(reply)
                         }
                     }.show(requester, AskDialog::class.java.simpleName)
                 }
@@ -31,10 +31,10 @@ class ReplyItemClickListener(private val activity: CommentDetailActivity) :
                         // The row is redrawn with the toggled like state before the request is
                         // made.
                         adapter.notifyItemChanged(pos, reply.unLike())
-                        unlike(reply)
+                        unlikeReply(reply)
                     } else {
                         adapter.notifyItemChanged(pos, reply.like())
-                        likeReplyOf(reply)
+                        likeReply(reply)
                     }
                 }
                 else -> {

@@ -13,9 +13,9 @@ class ReplyUpdateLambda(private val activity: CommentDetailActivity) :
                 // replaces comment.
                 it.topic = comment?.topic
                 comment = it
-                bindCommentOf(it)
-                setupCommentInputOf()
-                observePermissionsOf()
+                bindView(it)
+                setupCommentInput()
+                observePermissions()
             }
         }
     }

@@ -174,7 +174,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     }
 
     override fun onLoadMoreRetry() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         requestThemeList()
     }
 
@@ -292,7 +292,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             refresh?.let {
                 refresh.isRefreshing = false
             }
-            setRefreshEnabled(false)
+            refreshEnabled = false
         })
 
         themeListDisposable.let {
@@ -308,7 +308,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         // page moves forward only after a successful load. The first load asks for page 1, and
         // once it succeeds the next load-more asks for page 2.
         page++
-        setLoadMoreEnabled(themeListResponse.meta.more)
+        loadMoreEnabled = themeListResponse.meta.more
 
         // This is only true when nothing at all is listed after appending. A later empty page
         // leaves the existing items and adds no placeholder.

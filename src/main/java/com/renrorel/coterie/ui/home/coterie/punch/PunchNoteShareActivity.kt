@@ -40,10 +40,18 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
+import com.bumptech.glide.request.RequestOptions
+import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.CoterieAction
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.colorOf as color
+import com.renrorel.coterie.extension.dimenOf as dimenPx
+import com.renrorel.coterie.extension.dpToPx as dp
+import com.renrorel.coterie.extension.drawableOf as drawable
+import com.renrorel.coterie.extension.setRoundedBackground as roundBackground
+import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
@@ -89,7 +97,7 @@ import com.werb.library.d.b.a
 import com.werb.library.d.e
 import kotlinx.android.synthetic.main.activity_punch_note_share.*
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -141,7 +149,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
     }
 
     private fun onPageStarted() {
-        replaceStatusBarMarginTop(this, ivClosePunchShare)
+        replaceStatusBarMarginTop(ivClosePunchShare)
         val identifier = topic?.space?.identifier ?: ""
         val coterie: CoterieDetailResponse? = CoterieStore.getCoterie(identifier)
         coterie?.let { coterieR ->
@@ -159,13 +167,13 @@ class PunchNoteShareActivity : AppBaseActivity(),
             // The blurred background loads only when an image path was passed. The file is deleted
             // in onDestroy.
             GlideLoader.with(ivPunchShareBg)
-                .b(it)
-                .b(
-                    com.bumptech.glide.request.g()
-                        .a(g(), BlurTransformation())
-                        .b(ColorDrawable(color(android.R.color.transparent)))
+                .load(it)
+                .apply(
+                    RequestOptions()
+                        .transform(g(), BlurTransformation())
+                        .placeholder(ColorDrawable(color(android.R.color.transparent)))
                 )
-                .a(ivPunchShareBg)
+                .into(ivPunchShareBg)
         }
         cbShowPunchCheck.background = drawable(R.drawable.selector_punch_note_check)
     }
@@ -347,9 +355,9 @@ class PunchNoteShareActivity : AppBaseActivity(),
                             )
                         )
                         ivBottomGradient.visibility = View.VISIBLE
-                        mPunchRecycle.scrollChangeListener =
+                        mPunchRecycle.setScrollChangeListener(
                             object : ScreenShotRecycleView.ScrollChangeListener {
-                                override fun onScrollChanged(
+                                override fun onScrolled(
                                     scrollX: Int,
                                     scrollY: Int,
                                     oldScrollX: Int,
@@ -365,7 +373,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                                         ivBottomGradient.visibility = View.VISIBLE
                                     }
                                 }
-                            }
+                            })
                     } else {
                         // With enough room, both offsets are zero and no spacer is inserted, so
                         // captures start at the list's first item.
@@ -407,7 +415,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                 // The QR image is cached per topic, named "<id>.jpg" in the app cache dir. The
                 // share URL is built from the template with the space identifier and topic id, at
                 // dimen_46 square.
-                val shareFile = LogUtils.getCacheDir(applicationContext).absolutePath + '/' + tempTopic.id + ".jpg"
+                val shareFile = LogUtils.getCacheDir(applicationContext) + '/' + tempTopic.id + ".jpg"
                 val bitmap = CoterieTextUtils.createQrCodeBitmap(String.format(
                     AppEnvironment.shareUrlTemplate(),
                     tempTopic.space?.identifier
@@ -435,7 +443,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                 // been inserted at index 0 since the request went out. The response is applied as
                 // a change payload on that cell.
                 val dataIndex = items.indexOfFirst { data -> data is PunchShareHeaderModel }
-                adapter.notifyItemChanged(dataIndex, it.payload())
+                adapter.notifyItemChanged(dataIndex, it)
 
             })
     }
@@ -515,7 +523,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                             ListItem(
                                 index,
                                 item.items[index],
-                                item.label
+                                item.listType
                             )
                         )
                         // Spacers go only between list entries, never after the last one.
@@ -634,12 +642,12 @@ class PunchNoteShareActivity : AppBaseActivity(),
             showLoading(true, false)
             findViewById<ScreenShotRecycleView>(R.id.mPunchRecycle).captureScreenShot(
                 object : ScreenShotRecycleView.ScreenShotCallback {
-                    override fun onLimitReached() {
+                    override fun onTooLong() {
                         showLoading(false, true)
                         showToast(stringRes(R.string.long_picture_limit))
                     }
 
-                    override fun onScreenShot(bitmap: Bitmap?) {
+                    override fun onCaptured(bitmap: Bitmap) {
                         if (bitmap != null) {
                             bitmap.saveToSdcard(
                                 AppStorage.directory() + "/" + UUID.randomUUID()
@@ -648,7 +656,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                                     override fun onSaved(file: File) {
                                         showLoading(false, true)
                                         // The saved file is scanned so it shows up in the gallery.
-                                        scanFile(file)
+                                        file.notifyGallery()
                                         showSuccessToast(MyApp.instance.stringRes(R.string.photo_save_succeed))
                                     }
                                 }
@@ -679,7 +687,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
         private val activity: PunchNoteShareActivity,
         private val shareItem: ShareItem
     ) : ScreenShotCallback {
-        override fun onScreenShot(bitmap: Bitmap?) {
+        override fun onCaptured(bitmap: Bitmap) {
             bitmap?.let {
 
                 val savePath = "${AppStorage.directory()}/${UUID.randomUUID()}.jpg"
@@ -830,7 +838,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
             }
         }
 
-        override fun onLimitReached() {
+        override fun onTooLong() {
             activity.showLoading(false, true)
             activity.toast(
                 getString(activity, R.string.long_picture_limit)

@@ -118,7 +118,7 @@ class PunchRankFragment : AppBaseFragment() {
      * Re-enables refresh before retrying the same page; both result paths clear the flag again.
      */
     override fun onLoadMoreRetry() {
-        isRefreshEnabled = true
+        refreshEnabled = true
         requestRankList()
     }
 
@@ -149,9 +149,9 @@ class PunchRankFragment : AppBaseFragment() {
                 .subscribe({
 
                     showRankList(period, it)
-                    isRefreshEnabled = false
+                    refreshEnabled = false
                 }, {
-                    isRefreshEnabled = false
+                    refreshEnabled = false
                     val error = it as ServerThrowable
                     // Only "no_permission" closes the screen; every other code shows the server
                     // message and keeps it open.
@@ -233,7 +233,7 @@ class PunchRankFragment : AppBaseFragment() {
         }
 
         // The server's "more" flag decides whether scrolling requests another page.
-        isLoadMoreEnabled = response.meta.more
+        loadMoreEnabled = response.meta.more
         // Advances only after a successful page, so a failed page is requested again on retry.
         page++
 

@@ -145,7 +145,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coterie_desc)
-        ActivityStyle.applyStyle(this)
+        ActivityStyle.attach(this)
 
         // Required. The !! throws if the extra is absent.
         textType = intent.getStringExtra("textType")!!

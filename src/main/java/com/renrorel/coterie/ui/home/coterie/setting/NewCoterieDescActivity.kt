@@ -77,7 +77,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_editor)
-        ActivityStyle.setupStatusBar(this)
+        ActivityStyle.attach(this)
 
         CoterieStore.getCoterie(this.coterie3?.identifier ?: "")?.let { body ->
             val ban_end_ts = body.me?.ban_end_ts

@@ -73,7 +73,7 @@ class PunchDescriptionActivity : AppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_punch_desc)
-        ActivityStyle.setActivityStyle(this)
+        ActivityStyle.attach(this)
 
         intent?.getStringExtra("desc")?.apply { desc = this }
 
