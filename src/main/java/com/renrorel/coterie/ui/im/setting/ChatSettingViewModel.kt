@@ -58,6 +58,9 @@ class ChatSettingViewModel : BaseViewModel2() {
 
     @get:JvmName("visibleValue") @set:JvmName("visibleValue") var visible: Boolean = true
 
+    /** Set by the join-rule row before it opens the settings to show the chat's members. */
+    var showMembers: Boolean = false
+
     /**
      * Backed by the repository, so results of `saveChat` and `loadChatId` appear here.
      */
@@ -135,7 +138,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         }
     }
 
-    private val saveSuccessLiveData = MutableLiveData<Boolean>()
+    @get:JvmName("saveSuccessLiveDataValue") val saveSuccessLiveData = MutableLiveData<Boolean>()
 
     fun getSaveSuccessLiveData() = saveSuccessLiveData
 
@@ -174,7 +177,7 @@ class ChatSettingViewModel : BaseViewModel2() {
         RequestHelper.execute(chatRepository.loadChatInfoAlt(identifier), this)
     }
 
-    private val joinResultLiveData: MutableLiveData<Boolean> = chatRepository.joinSucceeded
+    @get:JvmName("joinResultLiveDataValue") val joinResultLiveData: MutableLiveData<Boolean> = chatRepository.joinSucceeded
 
     fun getJoinResultLiveData() = joinResultLiveData
 
@@ -321,7 +324,8 @@ class ChatSettingViewModel : BaseViewModel2() {
     var currentGroupNum = 0
     var updateRule = 0
     var setRule1 = true
-    val openRule2 = MutableLiveData<Boolean>()
+    // the "other rule" switch: its row posts to saveSuccessLiveData
+    val openRule2 get() = saveSuccessLiveData
 
     /** Uploads a chat's avatar; the stream gives its url. */
     fun uploadHeadImg(identifier: String, filePath: String) = uploadFile(identifier, filePath)

@@ -33,20 +33,22 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
     fun loadSpaceTopics(
         identifier: String,
         i: Int,
-        view: String? = null,
-        nextKey: String? = null,
-        pageSize: Int = 25,
-        cursor: String?,
-        order: String?
+        labelId: String? = null,
+        partitionId: String? = null,
+        limit: Int = 25,
+        sortKey: String?,
+        tabParam: String?
     ): Observable<Response<SpaceTopicResponse>> {
+        // The repository's order goes out as "order", nextKey as the partition, cursor as the
+        // label and order as the tag.
         return topicsRepository.loadSpaceTopics(
             identifier,
             i,
-            view,
-            nextKey,
-            pageSize,
-            cursor,
-            order
+            sortKey,
+            partitionId,
+            limit,
+            labelId,
+            tabParam
         )
     }
 
@@ -111,6 +113,11 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
     fun loadFeedTopics(page: Int, pageSize: Int = 25, cursor: String?): Observable<SpaceTopicResponse> =
         topicsRepository.loadFeedTopics(page, pageSize, cursor)
 
+    fun myFavorites(page: Int, pageSize: Int = 25, identifier: String): Observable<SpaceTopicResponse> =
+        topicsRepository.myFavorites(page, pageSize, identifier)
+
+    fun myLike(page: Int, pageSize: Int = 25, identifier: String): Observable<SpaceTopicResponse> =
+        topicsRepository.myLikes(page, pageSize, identifier)
 
     override fun onCleared() {
         LogUtils.log("TopicsViewModel","onCleared")
