@@ -123,6 +123,8 @@ fun a_2.hasTitle(str: String): Boolean {
     return true
 }
 
+fun hasTitle(adapter: a_2, str: String): Boolean = adapter.hasTitle(str)
+
 fun a_2.addFirstItem(data: Any) {
     // Each header type is kept to at most one entry. If one is already present, b is called at the
     // computed position instead of a.

@@ -2,6 +2,7 @@ package com.renrorel.coterie.network.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.renrorel.coterie.api.response.AllUserResponse
 import com.renrorel.coterie.api.response.CategoriesResponse
 import com.renrorel.coterie.api.response.CheckCodeResponse
 import com.renrorel.coterie.api.response.CoterieColorResponse
@@ -133,6 +134,34 @@ class CoterieViewModel : BaseViewModel2() {
       // failure
     })
 
+    RequestHelper.addDisposable(disposable, this)
+  }
+
+  /**
+   * A page of the space's members for the member screens: role ("admins") or keyword filters
+   * them, statType sorts them, tid keeps the members of one label.
+   */
+  fun getGroupMembers(
+    identifier: String,
+    page: Int,
+    role: String = "",
+    statType: String? = null,
+    keyword: String = "",
+    tid: String? = null,
+    success: (AllUserResponse) -> Unit,
+    failed: () -> Unit = {}
+  ) {
+    val filter = role.ifEmpty { keyword }.ifEmpty { null }
+    val disposable = coterieRepository.searchMembers(identifier, page, filter, statType, null, tid)
+      .subscribe({ success(it) }, { failed() })
+    RequestHelper.addDisposable(disposable, this)
+  }
+
+  /** Members whose name matches value; succeed gets null when the search fails. */
+  fun searchUsers(identifier: String, page: Int, size: String?, value: String, tid: String? = null,
+                  succeed: (AllUserResponse?) -> Unit) {
+    val disposable = coterieRepository.searchUsersByValue(identifier, page, size, value, tid)
+      .subscribe({ succeed(it) }, { succeed(null) })
     RequestHelper.addDisposable(disposable, this)
   }
 

@@ -35,6 +35,8 @@ class UserInfo : Serializable {
     var expire_ts: Double = 0.0
     var exited_ts: Double? = null
     var ban_end_ts: Double? = null
+    /** When the member was last active in the space (seconds). */
+    var active_ts: Double? = null
     var created_ts: Double = 0.0
     var topics_count: Int = 0
     var check_in_notes_count: Int = 0

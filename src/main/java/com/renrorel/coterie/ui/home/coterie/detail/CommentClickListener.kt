@@ -65,7 +65,7 @@ class CommentClickListener(private val activity: CoterieDetailActivity) : a_2() 
             R.id.replyLayout, R.id.commentTipLL -> {
                 // Nothing opens until the coterie is loaded, because its identifier is required.
                 activity.coterie?.let {
-                    CommentDetailActivity.launcher.start(activity,
+                    CommentDetailActivity.start(activity,
                             reply.apply { topic = activity.topic },
                             it.identifier)
                 }

@@ -132,9 +132,9 @@ class CommentListFragment : AppBaseFragment() {
     private fun handlePermission(it: GetPermissionByNameResponse) {
         if (it.is_authorized) {
             QuickCommentDialog.newInstance().apply {
-                setCoterieId(identifier)
-                setTopic(topic)
-                setCommentReply(targetComment)
+                coterieId = identifier
+                topic = this@CommentListFragment.topic
+                commentReply = targetComment
             }.show(childFragmentManager, "dialog")
         } else {
             it.showNoPermissionDialog(childFragmentManager)
@@ -475,7 +475,7 @@ class CommentListFragment : AppBaseFragment() {
             when (view.id) {
                 R.id.commentTipLL, R.id.replyLayout -> {
                     CoterieStore.getCoterie(identifier).also {
-                        CommentDetailActivity.launcher.start(
+                        CommentDetailActivity.start(
                             requireActivity(),
                             comment.apply {
                                 // The detail screen gets this fragment's topic clone attached to

@@ -167,7 +167,7 @@ class PunchRankFragment : AppBaseFragment() {
                                     EventBus.post(NoPermissionMsg(noPermissionMsg))
                                 }, 200)
                             } else {
-                                org.greenrobot.eventbus.c.a().c(
+                                org.greenrobot.eventbus.EventBus.getDefault().post(
                                     PunchErrorEvent(
                                         error.error.error.message
                                     )

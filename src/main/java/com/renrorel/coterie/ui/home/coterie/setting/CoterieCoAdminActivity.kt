@@ -101,7 +101,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         // With more than one member, the list is placed between a 30dp grey division and a
         // transparent bottom division. With exactly one, only that value goes in. An empty result
         // adds nothing, not even the permission entry.
-        coterieViewModel.getGroupMembers(identifier, getPageIndex(), "admins", onSuccess = {
+        coterieViewModel.getGroupMembers(identifier, pageIndex, "admins", success = {
             if (it.members.isNotEmpty()) {
                 if (it.members.count() > 1) {
                     adapter.b(
@@ -116,13 +116,13 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                     SettingItemNormal("user_permission")
                 )
             }
-        }, onFailed = {})
+        }, failed = {})
     }
 
     private fun removeCoAdmin(info: UserInfo) {
         showLoading(true, true)
         // Loading is hidden only in this success callback.
-        coterieViewModel.removeMember(identifier, info.id!!) {
+        coterieViewModel.cancelCoAdmin(identifier, info.id!!) {
             showLoading(false)
             ToastUtils.show(this, stringOf(R.string.space_info_succeed))
             adapter.c(info)
@@ -149,10 +149,10 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                 memberIds.add(id)
             }
         }
-        coteOperationViewModel.addCoAdmins(identifier, memberIds, onSuccess = {
+        coteOperationViewModel.addCoAdmins(identifier, memberIds, success = {
             ToastUtils.show(this, stringOf(R.string.space_info_succeed))
             loadAdmins()
-        }, onFailed = {
+        }, complete = {
             showLoading(false)
         })
     }

@@ -34,7 +34,7 @@ import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.common.ProfileActivity
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieViewModel
+import com.renrorel.coterie.network.viewmodel.CoterieViewModel
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.ui.im.StartC2CChatViewModel

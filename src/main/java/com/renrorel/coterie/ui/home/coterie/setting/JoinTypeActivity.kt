@@ -72,9 +72,9 @@ class JoinTypeActivity : AppBaseActivity() {
         checkMarkFree.setColorFilter(colorFilter)
         checkMarkPay.setColorFilter(colorFilter)
 
-        setVisible(linear_free, false)
-        setVisible(linear_payment, false)
-        setVisible(textDes, false)
+        linear_free.setVisible(false)
+        linear_payment.setVisible(false)
+        textDes.setVisible(false)
 
         linear_free.setOnClickListener {
             checkMarkPay.visibility = View.INVISIBLE

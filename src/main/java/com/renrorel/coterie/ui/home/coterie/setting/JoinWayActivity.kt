@@ -401,8 +401,8 @@ class JoinWayActivity : AppBaseActivity() {
                     }
                 }
                 new_join_mode = joinMode
-                org.greenrobot.eventbus.c.a().c(CoterieChangeEvent(this))
-                org.greenrobot.eventbus.c.a().c(
+                org.greenrobot.eventbus.EventBus.getDefault().post(CoterieChangeEvent(this))
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                     ChangeToPayCoterieEvent(this@JoinWayActivity.identifier)
                 )
             }
@@ -642,7 +642,7 @@ class JoinWayActivity : AppBaseActivity() {
         }
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun updateSwitchStatusEvent(event: UpdateSwitchStatusEvent) {
         Log.d("MyEventBus", "${javaClass.name} UpdateSwitchStatusEvent $event")
         changed = true
@@ -651,7 +651,7 @@ class JoinWayActivity : AppBaseActivity() {
         LogUtils.log("allow72 = ${allowWithin72Hours}")
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun costDurationTypeEvent(event: CostDurationTypeEvent) {
         Log.d("MyEventBus", "${javaClass.name} CostDurationTypeEvent $event")
         changed = true
@@ -679,7 +679,7 @@ class JoinWayActivity : AppBaseActivity() {
         updateSubmitButton()
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun spaceUpdateEvent(event: SpaceUpdateEvent) {
         Log.d("MyEventBus", "${javaClass.name} SpaceUpdateEvent $event")
         changed = true
@@ -738,7 +738,7 @@ class JoinWayActivity : AppBaseActivity() {
         }
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun updateAmountEvent(event: UpdateAmountEvent) {
         Log.d("MyEventBus", "${javaClass.name} UpdateAmountEvent $event")
         changed = true

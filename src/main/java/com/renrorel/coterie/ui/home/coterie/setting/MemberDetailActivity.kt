@@ -23,6 +23,12 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.api.response.VipDetail
 import com.renrorel.coterie.extension.*
+import com.renrorel.coterie.extension.dpToPxFloat as dpToPxF
+import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
+import com.renrorel.coterie.extension.roundedDrawable as roundDrawable
+import com.renrorel.coterie.extension.setVisible as visibleOrGone
+import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.captureBitmap as screenShot
 import com.renrorel.coterie.im.presentation.model.IMVipCardCoterie
 import com.renrorel.coterie.im.presentation.model.VipCardMessage
 import com.renrorel.coterie.model.Division
@@ -50,7 +56,7 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.share.ShareToXActivity
 import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_member_detail.*
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.launch
 
 class MemberDetailActivity : BaseTopicActivity(),
@@ -71,12 +77,12 @@ class MemberDetailActivity : BaseTopicActivity(),
     private val shareSpaceDialog: ShareTopicDialog by lazy {
         val shareTargets = ShareManager().getCopyUrlImShareTargets()
 
-        ShareTopicDialog(this, shareTargets, showCancel = true).apply {
+        ShareTopicDialog(this, shareTargets).apply {
             setOnShareClickListener(this@MemberDetailActivity)
         }
     }
 
-    override fun applyTransparentStatusBar() {
+    override fun applyStatusBarStyle() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The light status bar flag needs API 23. On 21–22 only the fullscreen layout flag is
             // set.
@@ -137,8 +143,8 @@ class MemberDetailActivity : BaseTopicActivity(),
 
         viewModel.fetchVipDetail(identifier)
 
-        appbarLayout.a(object : AppBarLayout.c {
-            override fun a(layout: AppBarLayout?, offset: Int) {
+        appbarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            override fun onOffsetChanged(layout: AppBarLayout?, offset: Int) {
                 // An offset of 0 means the app bar is fully expanded, so the toolbar stays
                 // transparent over the header. Any scroll gives it the solid window colour.
                 if (offset == 0) {
@@ -276,10 +282,10 @@ class MemberDetailActivity : BaseTopicActivity(),
                 // the click does nothing.
                 viewModel.vipDetailResult.value?.let { d ->
                     VipPayDialog.newInstance().apply {
-                        setCoterieId(identifier)
+                        coterieId = identifier
                         // A missing vip falls back to an empty user id and to not refundable.
-                        setUserId(d.vip?.id ?: "")
-                        setRefundable(d.vip?.isSupportRefund ?: false)
+                        userId = d.vip?.id ?: ""
+                        refundable = d.vip?.isSupportRefund ?: false
                     }.show(supportFragmentManager, VipPayDialog::class.java.simpleName)
                 }
             }
@@ -375,9 +381,9 @@ class MemberDetailActivity : BaseTopicActivity(),
         GlideLoader.with(avatar)
             .load(coterie?.me?.avatar?.url ?: "")
             .apply(
-                RequestOptions().a(com.werb.a.e())
-                    .b(R.drawable.svg_select_user_head_img_default_img)
-                    .c(R.drawable.svg_select_user_head_img_default_img)
+                RequestOptions().transform(com.werb.a.e())
+                    .placeholder(R.drawable.svg_select_user_head_img_default_img)
+                    .error(R.drawable.svg_select_user_head_img_default_img)
             )
             .into(avatar)
 
@@ -459,7 +465,7 @@ class MemberDetailActivity : BaseTopicActivity(),
             space.icon?.url ?: return
         )
         val imVipCardMessage = VipCardMessage(coterie)
-        ShareToXActivity.start(this, true, objShare = imVipCardMessage)
+        ShareToXActivity.start(this, true, sharedVip = imVipCardMessage)
     }
 
     /**
@@ -474,7 +480,7 @@ class MemberDetailActivity : BaseTopicActivity(),
         )
     }
 
-    override fun enableSwipeBack(): Boolean {
+    fun enableSwipeBack(): Boolean {
         return false
     }
 

@@ -178,7 +178,7 @@ class PermissionSetActivity : AppBaseActivity() {
                         // Writing the saved value back lets a later save with the same choice skip
                         // the request.
                         permission?.accredit = accredit
-                        EventBus.getDefault().c(permission)
+                        EventBus.getDefault().post(permission)
 
                     })
         }

@@ -256,7 +256,7 @@ class UserSelectActivity : AppBaseActivity() {
                 refresh.isRefreshing = false
                 this.isLoading = false
             },
-            failure = {
+            failed = {
                 this.isLoading = false
             }
         )
@@ -395,7 +395,7 @@ class UserSelectActivity : AppBaseActivity() {
 
     private fun reloadSpace(spaceId: String) {
         coterieViewModel.enterRoom(spaceId, block = {
-            EventBus.getDefault().c(SettingEvent())
+            EventBus.getDefault().post(SettingEvent())
             finish()
         })
     }

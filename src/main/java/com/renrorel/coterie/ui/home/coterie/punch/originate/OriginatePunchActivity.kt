@@ -326,7 +326,7 @@ class OriginatePunchActivity : AppBaseActivity() {
             // closed. Nothing here closes it on failure.
             punchViewModel.addPunch(identifier, punchRB) {
                 logD("add punch success ~")
-                EventBus.getDefault().c(FinishPunchEvent(identifier))
+                EventBus.getDefault().post(FinishPunchEvent(identifier))
                 intent.putExtra(IntentKeys.cancelKey, false)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
