@@ -75,6 +75,14 @@ object RequestCodes {
     const val CODE_AT_ALL = 1
 
     /** The results the space home (CoterieFragment) waits for. */
+    /** Picking members (UserSelectActivity); its answer carries the picked users. */
+    const val USER_SELECT = 110
+
+    /** The avatar screen's picker, camera and crop results. */
+    const val pickImage = 111
+    const val takePhoto = 112
+    const val cropImage = 113
+
     object Codes {
         const val REFRESH_FEED = 201
         const val TO_ANSWER_RESULT = 202

@@ -362,17 +362,17 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                     dpToPx(6f),
                     getColorRes(R.color.colorWindowGreyBg)
                 )
-                TipGridViewHolder(tipRecycler).a(tipsData)
+                TipGridViewHolder(tipRecycler).bindData(tipsData, emptyList())
                 tipText.text = getStringRes(R.string.topic_tip_text).format(
-                    it.baseTotalToTA,
-                    formatTipTotal(it.levelTotalToTA)
+                    it.sumTipCount,
+                    formatTipTotal(it.sumTipOutcome)
                 )
                 tipsBG.setOnClickListener { _ ->
                     TipsListActivity.start(
                         this,
                         identifier,
                         commentId = it.commentId,
-                        baseTotal = it.baseTotalToTA
+                        count = it.sumTipCount
                     )
                 }
             } else {
@@ -662,7 +662,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                 // Events that arrive while a page is loading are dropped.
                 if (isLoading.not()) {
 
-                    val total = event.tipTotal
+                    val total = event.outcome
                     val me = SingleCoterie.getCoterie(identifier)?.me
                     // A tip is added to the total of every loaded item whose author id matches the
                     // current user. The whole list is redrawn when any item matched; otherwise
@@ -682,7 +682,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                             comments.forEach {
                                 if (it is CommentReply) {
                                     it.userInfo?.let { info ->
-                                        info.total_tip_outcome = info.total_tip_outcome + event.tipTotal
+                                        info.total_tip_outcome = info.total_tip_outcome + event.outcome
                                     }
                                 }
                             }
@@ -705,7 +705,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                     event.reply?.let {
                         if (isLoading.not()) {
                             it.userInfo?.let { info ->
-                                info.total_tip_outcome = info.total_tip_outcome + event.tipTotal
+                                info.total_tip_outcome = info.total_tip_outcome + event.outcome
                             }
                             adapter.b(it)
                         }

@@ -352,7 +352,7 @@ class CommentListFragment : AppBaseFragment() {
                 tmpTopic.latest_comments.firstOrNull()?.also {
                     // Only top-level comments are appended here; replies are handled by
                     // replyAndCommentEvent.
-                    if (it.parent != null) {
+                    if (it.parent_user != null) {
                         return@also
                     }
                     // 已经存在评论列表中的，则不添加
@@ -369,7 +369,7 @@ class CommentListFragment : AppBaseFragment() {
                             adapter.b(adapter.itemCount - 1)
                         }
                         // 打赏总额叠加
-                        it.tipUser?.also { tipUser ->
+                        it.user?.also { tipUser ->
                             tipUser.total_tip_outcome += event.outcome
                         }
                         adapter.b(it)
@@ -416,8 +416,8 @@ class CommentListFragment : AppBaseFragment() {
                         it.user = tmpTopic.user
                         it.replyCount = tmpTopic.replyCount
                         it.tipCount = tmpTopic.tipCount
-                        it.likes = tmpTopic.likes
-                        it.tipOutcome = tmpTopic.tipOutcome
+                        it.likeCount = tmpTopic.likeCount
+                        it.sumTipOutcome = tmpTopic.sumTipOutcome
                         adapter.notifyItemChanged(indexOf, it)
                     }
                 when (event.operation) {
@@ -464,7 +464,7 @@ class CommentListFragment : AppBaseFragment() {
                 return
             if (requireActivity().handleCoterieStatusAndInfo(
                     identifier,
-                    message = stringOf(R.string.preview_join_coterie)
+                    from = stringOf(R.string.preview_join_coterie)
                 )
             ) {
                 return
@@ -526,7 +526,7 @@ class CommentListFragment : AppBaseFragment() {
                 return
             if (requireActivity().handleCoterieStatusAndInfo(
                     identifier,
-                    message = stringOf(R.string.preview_join_coterie)
+                    from = stringOf(R.string.preview_join_coterie)
                 )
             ) {
                 return

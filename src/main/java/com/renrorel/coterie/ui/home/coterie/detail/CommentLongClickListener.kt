@@ -13,7 +13,7 @@ class CommentLongClickListener(private val serializable: ContentSerializable?, p
      * so no click follows.
      */
     override fun onLongClick(v: View?): Boolean {
-        activity.pop.showCopyPopup(activity.findViewById<ClickTextView>(R.id.content) as TextView, activity.identifier, serializable)
+        activity.pop.showCopyPopup(activity.findViewById<ClickTextView>(R.id.content) as TextView, activity.identifier, serializable ?: activity.findViewById<ClickTextView>(R.id.content).text)
         return true
     }
 }

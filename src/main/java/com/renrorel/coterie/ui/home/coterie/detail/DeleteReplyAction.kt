@@ -13,7 +13,7 @@ class DeleteReplyAction(private val re: CommentReply, private val space: String,
         activity.apply {
             //delete
             ToastUtils.show(activity, resString(R.string.delete_success))
-            adapter.c(reply)
+            adapter.c(this@DeleteReplyAction.reply)
             // With no comment, only the toast and adapter update run.
             comment?.let {
                 EventBus.getDefault().apply {

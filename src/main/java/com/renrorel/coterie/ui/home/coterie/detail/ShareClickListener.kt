@@ -43,9 +43,9 @@ class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
                     activity.topic?.let {
                         it.type?.let { type ->
                             if (type == TopicType.TOPIC.type) {
-                                ForegroundObserver.addTopicRequest(activity.coterieId, TopicRequest.shareTopicNote(activity.coterieId, activity.topicId))
+                                ForegroundObserver.addPendingRequest(activity.coterieId, TopicRequest.shareTopicNote(activity.coterieId, activity.topicId))
                             } else {
-                                ForegroundObserver.addTopicRequest(activity.coterieId, TopicRequest.reshareTopicNote(activity.coterieId, activity.topicId))
+                                ForegroundObserver.addPendingRequest(activity.coterieId, TopicRequest.reshareTopicNote(activity.coterieId, activity.topicId))
                             }
                             // The channel code differs per button: 2 here, 3 for the timeline
                             // button.
@@ -62,9 +62,9 @@ class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
                     activity.topic?.let {
                         it.type?.let { type ->
                             if (type == TopicType.TOPIC.type) {
-                                ForegroundObserver.addTopicRequest(activity.coterieId, TopicRequest.shareTopicNote(activity.coterieId, activity.topicId))
+                                ForegroundObserver.addPendingRequest(activity.coterieId, TopicRequest.shareTopicNote(activity.coterieId, activity.topicId))
                             } else {
-                                ForegroundObserver.addTopicRequest(activity.coterieId, TopicRequest.reshareTopicNote(activity.coterieId, activity.topicId))
+                                ForegroundObserver.addPendingRequest(activity.coterieId, TopicRequest.reshareTopicNote(activity.coterieId, activity.topicId))
                             }
                             shareBehavior(activity.coterieId, 3, activity.topic)
                             WeChatShare.share(shareInfo.copy(), WXShareType.WXSceneTimeline)
@@ -78,7 +78,7 @@ class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
                 if (isActivityUnsafe(activity)) return
                 activity.topic?.let {
                     activity.supportFragmentManager.let { fm ->
-                        val dialog = ToTaDialog.create()
+                        val dialog = ToTaDialog.newInstance()
                         dialog.setTargetId(activity.coterie?.identifier ?: "")
                         dialog.setTopic(it)
                         dialog.show(fm, "dialog")

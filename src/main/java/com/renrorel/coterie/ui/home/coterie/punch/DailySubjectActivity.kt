@@ -29,7 +29,7 @@ import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.saveToSdcard as saveTo
 import com.renrorel.coterie.extension.topicMore as showTopicMenu
-import com.renrorel.coterie.extension.toBitmap
+import com.renrorel.coterie.extension.captureBitmap as toBitmap
 import com.renrorel.coterie.extension.toDate
 import com.renrorel.coterie.extension.formatDate as toDateString
 import com.renrorel.coterie.extension.unLike as unlikeBy
@@ -277,7 +277,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     if (spaceActivity.isInPunchTime) {
                         val m = TypeEditorExtModel(spaceActivity.id, isDaily = if (isToday) "0" else "1", subjectID = spaceActivity.subject?.id
                             ?: "", targetDate = (spaceActivity.subject?.subjectDate?.run { toDate()?.time?.div(1000) }).toString())
-                        NewEditorActivity.start(this, "PUNCH_EDITOR", coterie, spaceActivity = spaceActivity, model = m, code = RequestCodes.PUNCH_EDITOR)
+                        NewEditorActivity.start(this, "PUNCH_EDITOR", coterie, spaceActivity = spaceActivity, model = m, code = RequestCodes.punchEditor)
                     } else {
                         showToast(resString(R.string.not_in_punch_time))
                     }
@@ -517,7 +517,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.PUNCH_EDITOR) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.punchEditor) {
             val topic = data?.getSerializableExtra(IntentKeys.TOPIC) as? Topic
             topic?.let {
                 val imagePath = AppStorage.imageDir() + "/" + UUID.randomUUID() + ".1"

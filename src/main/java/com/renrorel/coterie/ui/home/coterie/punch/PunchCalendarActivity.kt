@@ -12,7 +12,7 @@ import com.renrorel.coterie.api.request.PunchCalendarResponse
 import com.renrorel.coterie.extension.FileCallback
 import com.renrorel.coterie.extension.saveToSdcard as saveTo
 import com.renrorel.coterie.extension.stringOf
-import com.renrorel.coterie.extension.toBitmap
+import com.renrorel.coterie.extension.captureBitmap as toBitmap
 import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.model.Topic
@@ -177,6 +177,11 @@ class PunchCalendarActivity : AppBaseActivity() {
         private const val timeKey = "time"
 
         /** Opens the calendar of user (oneself when null) at time (yyyy-MM-dd, today when null). */
+        /** Opens the calendar of the check-in a calendar answer is about; nothing without one. */
+        fun launch(activity: Activity, identifier: String, calendar: PunchCalendarResponse, user: UserInfo? = null, time: String? = null) {
+            calendar.space?.let { launch(activity, identifier, it, user, time) }
+        }
+
         fun launch(activity: Activity, identifier: String, spaceActivity: SpaceActivity, user: UserInfo? = null, time: String? = null) {
             val intent = Intent(activity, PunchCalendarActivity::class.java)
             intent.putExtra(IntentKeys.Keys.identifierKey, identifier)

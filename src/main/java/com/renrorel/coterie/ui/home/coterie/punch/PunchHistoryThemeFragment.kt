@@ -198,7 +198,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 }
                 contextString(R.string.edit) -> {
                     punchViewModel.fetchPunchCalendarByTime(identifier, activityId) {
-                        openEditor(it)
+                        it.space?.let { space -> openEditor(space) }
                     }
                 }
                 contextString(R.string.delete) -> {

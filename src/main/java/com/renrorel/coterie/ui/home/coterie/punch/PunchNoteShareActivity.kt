@@ -105,7 +105,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
     ShareTopicDialog.ShareGroupCompanion.ShareClickListener {
 
     private val adapter = a_2()
-    private var topic: Topic? = null
+    internal var topic: Topic? = null
     private var spaceActivity: SpaceActivity? = null
     private var imagePath:String? = null
     override fun eventRegister(): Register = Register.CD
@@ -865,7 +865,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                         me.suffer = toast.next_exp
                         CoterieStore.dispatch(CoterieAction.CoterieMeUpdate(identifier, me))
                         // 稍后在当前顶部页面展示经验提示
-                        GlobalScope.launch(au.b()) {
+                        GlobalScope.launch(au.Main) {
                             delay(500L)
                             (MyApp.instance.topActivity.get() as? AppCompatActivity)
                                 ?.showExpDialog(identifier, toast)
@@ -876,7 +876,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
         }
         // The score notice is shown after the same 500ms delay, independent of the level check.
         topic?.receive_score_notice?.let { notice ->
-            GlobalScope.launch(au.b()) {
+            GlobalScope.launch(au.Main) {
                 delay(500L)
                 showToast(notice)
             }

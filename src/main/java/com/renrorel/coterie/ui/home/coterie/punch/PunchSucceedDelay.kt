@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 suspend fun showPunchSucceedAfterDelay(millis: Long, score: String, activity: PunchNoteShareActivity) {
     delay(millis)
     // Falls back to a single space when the topic or its space is missing.
-    val identifier = activity.getTopic()?.space?.identifier ?: " "
+    val identifier = activity.topic?.space?.identifier ?: " "
     val content = String.format(
         MyApp.instance.getStringById(R.string.punch_succeed),
         score
@@ -18,6 +18,6 @@ suspend fun showPunchSucceedAfterDelay(millis: Long, score: String, activity: Pu
     // The score's length is passed along with the full text to build the coloured text shown in
     // the toast.
     CoterieTextUtils.instance.buildColoredText(identifier, content, score.length).let {
-        PunchToast.instance.showScore(it)
+        PunchToast.showScore(it)
     }
 }

@@ -69,7 +69,7 @@ class CostDurationActivity : AppBaseActivity() {
         // The fee mode is only honoured for paid spaces. A non-pay space, a null coterie or a null
         // mode falls through to the cached choice below. Any mode other than "period" is treated
         // as the deadline option.
-        selectie?.space?.membership_fee?.mode()?.takeIf { costedSpace }?.apply {
+        selectie?.space?.membership_fee?.durationType?.takeIf { costedSpace }?.apply {
             selectedMode = this
             if (this == "period") {
                 val relativeFixDate = findViewById<RelativeLayout>(R.id.relative_fix_date)
@@ -151,11 +151,11 @@ class CostDurationActivity : AppBaseActivity() {
         // Both timestamps must be non-zero for the real range, e.g. period_data followed by
         // formatDate(start), "-", formatDate(end). Otherwise the default period text is shown, as
         // it also is for unpaid spaces.
-        if (fee != null && fee.endTime() != 0L && fee.startTime() != 0L) {
+        if (fee != null && fee.endTime != 0L && fee.startTime != 0L) {
             fixDateDuration.text =
                 "${resString(this@CostDurationActivity, R.string.period_data)}${DateUtils.formatDate(
-                    fee.startTime()
-                )}-${DateUtils.formatDate(fee.endTime())}"
+                    fee.startTime
+                )}-${DateUtils.formatDate(fee.endTime)}"
         } else {
             fixDateDuration.text =
                 "${resString(this@CostDurationActivity, R.string.period_data)}${DateUtils.getDefaultDate()}"

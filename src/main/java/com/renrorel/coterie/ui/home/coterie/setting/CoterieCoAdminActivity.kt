@@ -66,7 +66,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                 this@CoterieCoAdminActivity,
                 identifier,
                 users,
-                UserSelectActivity.getCoAdminType()
+                UserSelectActivity.typeCoAdmin
             )
         }
     }
@@ -133,7 +133,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Runs only for an OK result from the co-admin request with data present.
         if (resultCode == Activity.RESULT_OK &&
-            requestCode == RequestCodes.group_co_admin.code && data != null
+            requestCode == RequestCodes.USER_SELECT && data != null
         ) {
             val coAdmins = data.getSerializableExtra(AppConfig.rolePermissionCustomUser)
             addCoAdmins(coAdmins as List<UserInfo>)

@@ -46,7 +46,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
             // flag read in onCreate.
             if (isJoinWay) {
                 intent.putExtra("isJoinWay", isJoinWay)
-                activity.startActivityForResult(intent, JoinWayActivity.getRequestCode())
+                activity.startActivityForResult(intent, JoinWayActivity.getJoinRequestCode())
             } else {
                 activity.startActivity(intent)
             }
@@ -129,12 +129,12 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Redraws the check marks from the store after another screen reports a change.
-        if (resultCode == RESULT_OK && requestCode == RequestCodes.getCodeRefresh()) {
+        if (resultCode == RESULT_OK && requestCode == RequestCodes.Codes.REFRESH_FEED) {
             onPageFinished()
         }
         // Only a result that carries data marks question mode as chosen and passes the question
         // back to the caller.
-        if (resultCode == RESULT_OK && requestCode == JoinWayActivity.getRequestCode()) {
+        if (resultCode == RESULT_OK && requestCode == JoinWayActivity.getJoinRequestCode()) {
             if (data != null) {
                 intent.putExtra("question", data.getStringExtra("question"))
                 LogUtils.log("question = " +  data.getStringExtra("question"))

@@ -50,8 +50,9 @@ import com.werb.azure.Azure
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.aa
-import org.greenrobot.eventbus.c
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import okhttp3.RequestBody as aa
+import org.greenrobot.eventbus.EventBus as c
 
 class CoterieMeAvatarActivity : AppBaseActivity() {
 
@@ -119,7 +120,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             // suffix.
             GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.Id.back_avatar))
                     .load(avatarUrl)
-                    .size(100, 100)
+                    .override(100, 100)
                     .transform(com.werb.a.a_2(this, 5f))
                     .into(findViewById<AppCompatImageView>(ViewIds.Id.back_avatar))
         }
@@ -202,15 +203,15 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                 GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.Id.avatar))
                         .load(Uri.fromFile(File(filePath)))
                         .transform(com.werb.a.b(3f, color))
-                        .skipCache(true)
-                        .diskCache(com.bumptech.glide.load.engine.h.b)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(findViewById<AppCompatImageView>(ViewIds.Id.avatar))
 
                 GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.Id.back_avatar))
                         .load(Uri.fromFile(File(filePath)))
-                        .size(100, 100)
-                        .skipCache(true)
-                        .diskCache(com.bumptech.glide.load.engine.h.b)
+                        .override(100, 100)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .transform(com.werb.a.a_2(this, 5f))
                         .into(findViewById<AppCompatImageView>(ViewIds.Id.back_avatar))
 
@@ -222,7 +223,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
     private fun updateIcon(filePath: String) {
         showLoading(true)
 
-        lifecycleScope.launch(kotlinx.coroutines.au.c()) {
+        lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             val compressResult =
                     LogUtils.compressImage(
                             filePath,
@@ -244,7 +245,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
         // If compression returned null, the request is still sent, but with no avatar attachment.
         compressResult?.let {
             request.AddAttachment("avatar", "avatar${System.currentTimeMillis()}.jpg",
-                    aa.create(okhttp3.v.b("image/jpg"), it))
+                    aa.create(okhttp3.MediaType.parse("image/jpg"), it))
         }
 
         koala.a(request as BaseRequest)
@@ -270,8 +271,8 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
 
                                 FeedCache.saveCoterieCache(identifier, coterie)
                             }
-                            c.a()
-                                    .c(
+                            c.getDefault()
+                                    .post(
                                             UserInfoHolder(
                                                     CoterieStore.getCoterie(identifier)?.me ?: user))
                         }
@@ -310,8 +311,8 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
             // Closes the screen only when a cached "me" exists to post; otherwise the screen stays
             // open.
             me?.let {
-                c.a()
-                        .c(UserInfoHolder(it))
+                c.getDefault()
+                        .post(UserInfoHolder(it))
                 finish()
             }
         }

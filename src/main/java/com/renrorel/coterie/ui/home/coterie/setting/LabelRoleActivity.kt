@@ -116,7 +116,7 @@ class LabelRoleActivity : AppBaseActivity() {
                 findViewById<EmojiAppCompatTextView>(ViewIds.midSubTitle).text =
                     "#${unwrapLabel.name}"
                 // The screen starts from the owner role stored on the label.
-                role = unwrapLabel.owner
+                role = unwrapLabel.owner ?: role
 
                 applyRole(role)
 
@@ -145,10 +145,10 @@ class LabelRoleActivity : AppBaseActivity() {
                         saveMembers(selectedUsers)
                         return@setOnClickListener
                     }
-                    UserSelectActivity.launcher.start(
+                    UserSelectActivity.start(
                         this,
                         identifier,
-                        roleType = UserSelectActivity.launcher.getRoleType()
+                        type = UserSelectActivity.typeRole
                     )
                 }
 
@@ -156,11 +156,11 @@ class LabelRoleActivity : AppBaseActivity() {
                 // there are some.
                 findViewById<AppCompatImageView>(ViewIds.customIcon).setOnClickListener {
                     if (selectedUsers.isNotEmpty()) {
-                        UserSelectActivity.launcher.start(
+                        UserSelectActivity.start(
                             this,
                             identifier,
                             selectedUsers,
-                            roleType = UserSelectActivity.launcher.getRoleType()
+                            type = UserSelectActivity.typeRole
                         )
                     }
                 }
@@ -382,7 +382,7 @@ class LabelRoleActivity : AppBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for the select-users request that carries data is handled.
         // Other results leave role and selectedUsers unchanged.
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.Codes.selectUsers() && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.USER_SELECT && data != null) {
             // The role must be set before saveMembers, because saveMembers sends the current role
             // rather than taking it as an argument.
             role = Role.members

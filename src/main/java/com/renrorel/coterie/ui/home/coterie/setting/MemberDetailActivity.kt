@@ -405,7 +405,7 @@ class MemberDetailActivity : BaseTopicActivity(),
 
                 val title = String.format(appString(R.string.coterie_vip), coterie?.name)
 
-                viewModel.viewModelScope.launch(au.c()) {
+                viewModel.viewModelScope.launch(au.IO) {
 
                     // screenshot of the page from the header down, used as share thumbnail
                     val freezeTop = header.y.toInt()

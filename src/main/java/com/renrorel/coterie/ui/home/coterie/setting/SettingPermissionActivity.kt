@@ -80,7 +80,7 @@ class SettingPermissionActivity : AppBaseActivity() {
         adapter.a(recyclerView)
 
         clearFloatAudio()
-        CoterieRequests.instance.getPermissionsByRole(identifier, roleCode, partitionID)
+        CoterieRequests.getPermissionsByRole(identifier, roleCode, partitionID)
             .ioToMain()
             .compose(loadingTransformer(identifier))
             .subscribe(
