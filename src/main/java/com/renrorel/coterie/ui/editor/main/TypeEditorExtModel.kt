@@ -1,8 +1,6 @@
 package com.renrorel.coterie.ui.editor.main
 
-import com.renrorel.coterie.extension.DateUtils
 import java.io.Serializable
-import java.util.Date
 
 /**
  * What a punch editor is opened for: the punch activity (punchId), its subject, the day the note
@@ -15,7 +13,7 @@ class TypeEditorExtModel(
     val extData: String? = null,
     val title: String? = null,
     targetDate: String? = null,
-    deadline: Date? = null,
+    deadline: String? = null,
     timeTravel: String? = null,
     punchCardSubjectId: String? = null,
     punchCardType: String? = null
@@ -29,7 +27,7 @@ class TypeEditorExtModel(
     val date: String? = targetDate ?: timeTravel
     val punchDate: String? = date
     val cardType: String? = kind
-    val endDate: String = deadline?.let { DateUtils.formatDate(it) } ?: ""
+    val endDate: String = deadline ?: ""
 
     fun punchId(): String = punchId
     fun subjectId(): String = subject

@@ -79,8 +79,8 @@ class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
                 activity.topic?.let {
                     activity.supportFragmentManager.let { fm ->
                         val dialog = ToTaDialog.newInstance()
-                        dialog.setTargetId(activity.coterie?.identifier ?: "")
-                        dialog.setTopic(it)
+                        dialog.targetId = activity.coterie?.identifier ?: ""
+                        dialog.topic = it
                         dialog.show(fm, "dialog")
                     }
                 }

@@ -226,7 +226,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             refresh.setColorSchemeColors(themeColor.color())
             rightAction.visible(true)
             rightAction.setOnClickListener {
-                share()
+                bindShare()
             }
         }
     }
@@ -273,7 +273,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         if (!spaceActivity.isRestricted || spaceActivity.isParticipant) {
             if (!(coterie?.blocked == true)) {
                 val permissionViewModel = ViewModelProviders.of(this, PermissionViewModel.PermissionViewModelFactory()).get(PermissionViewModel::class.java)
-                permissionViewModel.checkPermission(identifier, spaceActivity.tagId, Permissions.punch_card_participation.name) {
+                permissionViewModel.requestAuthorization(identifier, spaceActivity.tagId, Permissions.punch_card_participation.name) {
                     if (spaceActivity.isInPunchTime) {
                         val m = TypeEditorExtModel(spaceActivity.id, isDaily = if (isToday) "0" else "1", subjectID = spaceActivity.subject?.id
                             ?: "", targetDate = (spaceActivity.subject?.subjectDate?.run { toDate()?.time?.div(1000) }).toString())
@@ -338,7 +338,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     spaceActivity.subject?.let { subject ->
                         val model = TypeEditorExtModel(subject.activityId, subjectID = subject.id,
                             title = subject.subjectTitle, targetDate = subject.subjectDate)
-                        EditorPThemeActivity.start(this@DailySubjectActivity, model = model, coterie = coterie)
+                        EditorPThemeActivity.start(this@DailySubjectActivity, typeEditorExtModel = model, coterie = coterie)
                     }
                 }
                 resString(R.string.delete) -> {
@@ -425,8 +425,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     val topic = v.tag as Topic
                     if (topic.comments_count == 0) {
                         val dialog = QuickCommentDialog.newInstance()
-                        dialog.bindIdentifier(coterie!!.identifier)
-                        dialog.bindTopic(topic)
+                        dialog.coterieId = coterie!!.identifier
+                        dialog.topic = topic
                         dialog.show(supportFragmentManager, "dialog")
                     } else {
                         CoterieDetailActivity.start(this@DailySubjectActivity, identifier, topic.id, showCommentKeyboard = true)
@@ -441,8 +441,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     val topic = v.tag as? Topic
                     topic?.let {
                         val dialog = ToTaDialog.newInstance()
-                        dialog.bindIdentifier(coterie?.identifier ?: "")
-                        dialog.bindTopic(topic)
+                        dialog.targetId = coterie?.identifier ?: ""
+                        dialog.topic = topic
                         dialog.show(supportFragmentManager, "dialog")
                     }
                 }
@@ -492,7 +492,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             } else null
 
             adapter.loadPage(page, topicList, rank)
-            onLoadMoreMore(response.meta.more)
+            hasMore = response.meta.more
 
             if (!hasMore) {
                 spaceActivity.subject?.subjectDate?.let {
@@ -510,7 +510,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
     }
 
     private fun toggleLike(topic: Topic, like: Boolean) {
-        topicViewModel.likeTopic(identifier, topic, like)
+        topicViewModel.toggleLike(identifier, topic, like)
     }
 
     override fun getRecyclerView(): RecyclerView = recyclerView
@@ -588,17 +588,17 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         loadNotes(pageIndex)
     }
 
-    override fun shareDialog(shareInfo: ShareInfo): ShareDialog {
+    override fun createShareDialog(shareInfo: ShareInfo): ShareDialog {
         return ShareHelper.configure(ShareDialog(this, shareInfo))
     }
 
-    override fun loadShareInfo(result: (shareInfo: ShareInfo) -> Unit) {
+    override fun setShareCallback(result: (shareInfo: ShareInfo) -> Unit) {
         spaceActivity.subject?.id?.let {
             shareViewModel.loadShareInfo(arrayOf(identifier, it), ShareViewModel.Companion.SHARETYPE.SUBJECT, result)
         }
     }
 
-    override fun useDefaultToolbar(): Boolean = false
+    fun useDefaultToolbar(): Boolean = false
 
-    override fun useEventBus(): Boolean = true
+    fun useEventBus(): Boolean = true
 }

@@ -226,7 +226,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         val editorExtModel = TypeEditorExtModel(activityId, subjectId, null,
                 null, subjectTitle, subjectDate, date)
         this@PunchHistoryThemeFragment.activity?.apply {
-            EditorPThemeActivity.Launcher.start(this, null, editorExtModel, CoterieStore.getCoterie(identifier)?.space, 0)
+            EditorPThemeActivity.start(this, null, editorExtModel, CoterieStore.getCoterie(identifier)?.space, 0)
         }
     }
 
@@ -319,7 +319,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
     override fun getRegister(): Register = Register.CD
 
-    override fun onListScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {}
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {}
 
     /**
      * Subject changes elsewhere trigger a full reload from page 1.

@@ -106,7 +106,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
 
     private val adapter = a_2()
     internal var topic: Topic? = null
-    private var spaceActivity: SpaceActivity? = null
+    internal var spaceActivity: SpaceActivity? = null
     private var imagePath:String? = null
     override fun eventRegister(): Register = Register.CD
     private var shareDialog: ShareTopicDialog? = null

@@ -68,7 +68,7 @@ class PunchRankFragment : AppBaseFragment() {
         adapter.e()
 
         adapter.a(RankHeaderViewHolder::class.java,
-            extras = mapOf("identifier" to identifier))
+            injectValueMap = mapOf("identifier" to identifier))
 
         adapter.a(RankTextViewHolder::class.java, RuleClickListener(),
             mapOf("identifier" to identifier))
@@ -122,7 +122,7 @@ class PunchRankFragment : AppBaseFragment() {
         requestRankList()
     }
 
-    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
     }
 

@@ -380,7 +380,7 @@ class PunchSettingActivity : AppBaseActivity() {
                         if(position == activeTitleIndex){
                             PunchNameActivity.startActivity(this@PunchSettingActivity, identifier, title)
                         }else {
-                            PunchDescriptionActivity.startActivity(
+                            PunchDescriptionActivity.start(
                                 this@PunchSettingActivity,
                                 identifier,
                                 description
@@ -985,6 +985,12 @@ class PunchSettingActivity : AppBaseActivity() {
         fun getSpaceActivityKey() = spaceActivityKey
 
         fun getTopicKey() = topicKey
+
+        /** The tracking event of starting a new punch. */
+        val eventKey = "originate_punch"
+
+        /** The preference naming the punch whose rule the description screen saves. */
+        fun punchTypeKey() = "punchType"
 
         /**
          * Opens the settings screen. Pass topic to have a later restart post RestartPunchEvent

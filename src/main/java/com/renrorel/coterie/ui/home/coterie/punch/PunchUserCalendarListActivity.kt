@@ -114,7 +114,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         }
     }
 
-    override fun onLoadMore() {
+    override fun onFooterClick() {
         hasMore = true
         loadPage(false, null)
     }

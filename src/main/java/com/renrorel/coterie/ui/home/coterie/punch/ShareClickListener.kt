@@ -28,7 +28,7 @@ class ShareClickListener(private val activity: PunchNoteShareActivity) : View.On
 
     override fun onClick(view: View?) {
         // Nothing is shared unless both the topic and its space are present.
-        val topic = activity.getTopic() ?: return
+        val topic = activity.topic ?: return
         val space = topic.space ?: return
         // Uses the dark or light theme colour to match the current mode, or an empty string when
         // the space has none.
@@ -37,7 +37,7 @@ class ShareClickListener(private val activity: PunchNoteShareActivity) : View.On
         } else {
             space.theme_color?.element_color
         } ?: ""
-        val spaceActivity = activity.getSpaceActivity()
+        val spaceActivity = activity.spaceActivity
         // The subject title is preferred over the activity title; with neither, the title is empty
         // and the short template is used.
         val activityTitle = spaceActivity?.subject?.subjectTitle ?: spaceActivity?.activityTitle ?: ""
@@ -77,8 +77,8 @@ class ShareClickListener(private val activity: PunchNoteShareActivity) : View.On
                                         .append("&check_in_invitation_date=${System.currentTimeMillis().formatCheckInDate()}")
                                         .append(
                                             if (CoterieStore.getCoterie(space.identifier)?.isOpenArea() == true &&
-                                                !activity.getTopic()?.partition_id.isNullOrEmpty()
-                                            ) "&partition_id=${activity.getTopic()?.partition_id}" else ""
+                                                !activity.topic?.partition_id.isNullOrEmpty()
+                                            ) "&partition_id=${activity.topic?.partition_id}" else ""
                                         )
                                         .toString()
                                 // partition_id is appended only when the coterie is an open area
@@ -128,8 +128,8 @@ class ShareClickListener(private val activity: PunchNoteShareActivity) : View.On
                                         .append("&check_in_invitation_date=${System.currentTimeMillis().formatCheckInDate()}")
                                         .append(
                                             if (CoterieStore.getCoterie(space.identifier)?.isOpenArea() == true &&
-                                                !activity.getTopic()?.partition_id.isNullOrEmpty()
-                                            ) "&partition_id=${activity.getTopic()?.partition_id}" else ""
+                                                !activity.topic?.partition_id.isNullOrEmpty()
+                                            ) "&partition_id=${activity.topic?.partition_id}" else ""
                                         )
                                         .toString()
                                 val url =

@@ -239,7 +239,7 @@ class OriginatePunchActivity : AppBaseActivity() {
                 // The theme editor is opened with today's date and the current deadline. An empty
                 // deadline goes through parseDate unchanged in meaning: no end.
                 val event = TypeEditorExtModel(null, null, null, null, null, millisToDate(System.currentTimeMillis()), parseDate(deadline))
-                EditorPThemeActivity.Launcher.start(this@OriginatePunchActivity, null, event, CoterieStore.getCoterie(identifier)?.space)
+                EditorPThemeActivity.start(this@OriginatePunchActivity, null, event, CoterieStore.getCoterie(identifier)?.space)
             }
         }, mapOf("identifier" to identifier)))
         adapter.a(e(R.layout.layout_punch_height_normal, PunchHeightDescCard::class.java, null, mapOf("identifier" to identifier)))
@@ -346,7 +346,7 @@ class OriginatePunchActivity : AppBaseActivity() {
                     val event = TypeEditorExtModel(null, null, null,
                             null, subjectTitle,
                             subjectDate, null)
-                    EditorPThemeActivity.Launcher.start(this@OriginatePunchActivity, pendingThemeEvent, event, CoterieStore.getCoterie(identifier)?.space)
+                    EditorPThemeActivity.start(this@OriginatePunchActivity, pendingThemeEvent, event, CoterieStore.getCoterie(identifier)?.space)
                 }
                 getStringRes(R.string.delete) -> {
                     //删除主题内容选择框
