@@ -78,7 +78,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         adapter.apply {
             e()
             a(CoAdminMemberViewHolder::class.java, removeListener, mapOf("identifier" to identifier))
-            a(AdminViewHolder::class.java, extra = mapOf("identifier" to identifier))
+            a(AdminViewHolder::class.java, injectValueMap = mapOf("identifier" to identifier))
             a(CoAdminViewHolder::class.java, userSelectListener, mapOf("identifier" to identifier))
             a(recyclerView)
         }

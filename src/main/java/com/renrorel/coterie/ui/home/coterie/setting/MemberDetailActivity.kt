@@ -27,7 +27,6 @@ import com.renrorel.coterie.extension.dpToPxFloat as dpToPxF
 import com.renrorel.coterie.extension.roundedDrawable as gradientDrawable
 import com.renrorel.coterie.extension.roundedDrawable as roundDrawable
 import com.renrorel.coterie.extension.setVisible as visibleOrGone
-import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.extension.captureBitmap as screenShot
 import com.renrorel.coterie.im.presentation.model.IMVipCardCoterie
 import com.renrorel.coterie.im.presentation.model.VipCardMessage
@@ -403,7 +402,7 @@ class MemberDetailActivity : BaseTopicActivity(),
         when (data.shareTo) {
             ShareTo.WECHAT.name -> {
 
-                val title = String.format(appString(R.string.coterie_vip), coterie?.name)
+                val title = String.format(stringOf(R.string.coterie_vip), coterie?.name)
 
                 viewModel.viewModelScope.launch(au.IO) {
 
