@@ -16,7 +16,9 @@ class TypeEditorExtModel(
     deadline: String? = null,
     timeTravel: String? = null,
     punchCardSubjectId: String? = null,
-    punchCardType: String? = null
+    punchCardType: String? = null,
+    /** The text of the remark being edited. */
+    val content: String? = null
 ) : Serializable {
 
     val punchId: String = activityId ?: ""
