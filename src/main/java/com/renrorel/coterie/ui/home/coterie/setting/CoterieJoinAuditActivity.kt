@@ -228,7 +228,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
 
         // The cached space is only updated in the success callback, so a failed request leaves the
         // store and the check marks out of step.
-        coterieOperationViewModel.setSpaceStatus(identifier, joinMode, null, {
+        coterieOperationViewModel.setSpaceStatus(identifier, joinMode ?: return, null, {
             space?.new_join_mode = joinMode
             // A question left from an earlier question mode no longer applies once another mode is
             // saved.

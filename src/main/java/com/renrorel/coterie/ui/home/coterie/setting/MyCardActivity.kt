@@ -54,7 +54,7 @@ class MyCardActivity : AppBaseActivity() {
                 .transform(com.werb.a.e()).into(avatar)
 
             nicknameLayout.setOnClickListener { CoterieMeNameActivity.start(this, identifier) }
-            avatarLayout.setOnClickListener { CoterieMeAvatarActivity.start(this, identifier) }
+            avatarLayout.setOnClickListener { CoterieMeAvatarActivity.launch(this, identifier) }
         }
     }
 

@@ -113,7 +113,7 @@ class PermissionSetActivity : AppBaseActivity() {
             // The checked state comes from accredit, so rebuilding the rows after a click keeps
             // the user's choice.
             permission?.accreditOptions?.forEach {
-                b(CheckWitSubTitle(it.name, check = it.value == accredit, editable = editable, disabled = it.disabled))
+                b(CheckWitSubTitle(it.name.orEmpty(), check = it.value == accredit, editable = editable, disabled = it.disabled))
             }
             b(Division(color(R.color.colorWindowBg), dp(10f)))
             b(Line(dp(1f), 0, color(R.color.colorLineBg)))

@@ -130,7 +130,7 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         // callback runs, so a failed request can leave the screen and the cache out of step.
         coterieOperationViewModel.updateSpaceBinding(
             identifier = identifier,
-            preview = type
+            spaceBindName = type
         ) { _ ->
             CoterieStore.getCoterie(identifier)?.apply {
                 // If the coterie is not in CoterieStore or has no space, nothing is written to the

@@ -108,7 +108,7 @@ class UserSelectActivity : AppBaseActivity() {
         midDesc.setOnClickListener { submit() }
         searchEdit.addTextChangedListener(textWatcher)
         searchEdit.setOnEditorActionListener(editorActionListener)
-        usersLayout.a(View.OnClickListener { view ->
+        usersLayout.setOnUserClickListener(View.OnClickListener { view ->
             val user = view.tag as UserInfo
             for (e in adapter.a()) {
                 if (e !is UserInfo) {
@@ -140,9 +140,9 @@ class UserSelectActivity : AppBaseActivity() {
     }
 
     private fun addSelectedUser(user: UserInfo) {
-        if (!usersLayout.a(user)) {
+        if (!usersLayout.containsUser(user)) {
             selectedUsers.add(user)
-            usersLayout.b(user)
+            usersLayout.addUser(user)
         }
         midDesc.text = String.format(getStringRes(context = this, resId = R.string.select_user_add_num), selectedUsers.size)
         midDesc.setTextColor(getColorRes(context = this, resId = R.color.color_FFFFFF))
@@ -161,13 +161,13 @@ class UserSelectActivity : AppBaseActivity() {
         }
         selectedUsers.filter { it.id == user.id }.forEach {
             selectedUsers.indexOf(it).let { remove ->
-                usersLayout.c(it)
+                usersLayout.removeUser(it)
                 selectedUsers.removeAt(remove)
             }
         }
         preselectedUsers.filter { it.id == user.id }.forEach {
             preselectedUsers.indexOf(it).let { remove ->
-                usersLayout.c(it)
+                usersLayout.removeUser(it)
                 preselectedUsers.removeAt(remove)
             }
         }
@@ -357,7 +357,7 @@ class UserSelectActivity : AppBaseActivity() {
         }
         LogUtils.hideKeyboard(this@UserSelectActivity)
         searchEdit.clearFocus()
-        val keyword = CoterieTextUtils.trimLeadingNewlinesAndChar(value = searchKeyword, removeChar = "\n")
+        val keyword = CoterieTextUtils.trimLeadingNewlinesAndChar(originString = searchKeyword, beTrim = "\n")
         if (TextUtils.isEmpty(keyword)) {
             return@OnEditorActionListener false
         }
@@ -386,7 +386,7 @@ class UserSelectActivity : AppBaseActivity() {
                 success = {
                     reloadSpace(identifier)
                 },
-                failure = {
+                complete = {
                     showLoading(false)
                 }
             )

@@ -19,7 +19,7 @@ class GiveVipViewModel : BaseViewModel2() {
     }
 
     class Factory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // This ignores modelClass and always builds a GiveVipViewModel, cast unchecked to T.
             return GiveVipViewModel() as T
         }
