@@ -136,7 +136,7 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
         super.onDestroy()
     }
 
-    fun showGlobalLoading(show: Boolean) = loading(show)
+    fun showGlobalLoading(visible: Boolean) = loading(visible)
 
     // publishes the global loading state
     protected open fun loading(loading: Boolean, cancelable: Boolean = true) {

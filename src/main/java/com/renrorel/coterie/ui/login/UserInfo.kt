@@ -37,18 +37,22 @@ class UserInfo : Serializable {
     var ban_end_ts: Double? = null
     var created_ts: Double = 0.0
     var topics_count: Int = 0
+    var check_in_notes_count: Int = 0
     var favorited_topics_count: Int = 0
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
+    /** The tips the user has given in the space. */
+    var total_tip_outcome: Int = 0
     var today_sign_in: Boolean = false
     /** Days signed in one after another, up to today. */
     var serial_sign_in_days: Int = 0
     /** The member is to be told that the paid membership is near its end. */
     var deadline_alert: Boolean = false
     var has_look_rules: Boolean = false
+    var has_applies: Boolean = false
     /** The member gets notified of the space's new topics. */
     var notice: Boolean = true
-    var has_applies: Boolean = false
+    @JvmField
     var partition: Partition? = null
 
     // Set by the lists that show users.
@@ -67,6 +71,8 @@ class UserInfo : Serializable {
     var showExpRank: Boolean = false
 
     fun getRole(): UserRole? = role
-
-    val isAdmin: Boolean get() = role == UserRole.admin
+    fun setRole(role: UserRole?) { this.role = role }
+    /** The space's admin or a co-admin. */
+    fun isAdmin() = role == UserRole.admin || role == UserRole.co_admin
+    fun setPartition(partition: Partition?) { this.partition = partition }
 }

@@ -555,7 +555,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             // admin. A missing space or me counts as non-admin.
             val space = SingleCoterie.getCoterie(identifier)?.space
             val me = space?.me
-            if (space == null || me == null || !me.isAdmin) {
+            if (space == null || me == null || !me.isAdmin()) {
                 adapter.b(SettingItemNormal(text = getString(R.string.me_course)))
             }
             adapter.b(
