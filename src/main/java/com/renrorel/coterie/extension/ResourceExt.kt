@@ -41,6 +41,9 @@ fun colorOf(context: Context?, resId: Int): Int = (context ?: app()).colorOf(res
 @JvmName("colorOfRes")
 fun Int.colorOf(): Int = colorOf(this)
 
+val Int.colorOf: Int
+    get() = colorOf(this)
+
 // Drawables
 
 fun Context.drawableOf(resId: Int): Drawable = ContextCompat.getDrawable(this, resId)!!

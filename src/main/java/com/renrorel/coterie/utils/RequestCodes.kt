@@ -74,6 +74,9 @@ object RequestCodes {
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1
 
+    /** My grades opened from the settings list, which refreshes once it closes. */
+    const val PUNCH_MY_RESULT = 301
+
     /** The results the space home (CoterieFragment) waits for. */
     object Codes {
         const val REFRESH_FEED = 201

@@ -10,4 +10,6 @@ class AllUserResponse : BaseResponse() {
     var members: MutableList<UserInfo> = ArrayList()
     var applies_count: Int = 0
     var has_applies: Boolean = false
+    /** The member asking, with their place in the list. */
+    var me: UserInfo? = null
 }

@@ -33,8 +33,8 @@ class GradesRepository {
                     membersLiveData.postValue(
                             PageResult(
                                     list = result.members,
-                                    currentPage = page + 1,
-                                    hasNextPager = result.meta.more
+                                    page = page + 1,
+                                    more = result.meta.more
                             )
                     )
                 }, {})

@@ -33,7 +33,7 @@ import com.renrorel.coterie.extension.replaceIdentifier
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.roundedDrawable as roundedGradient
 import com.renrorel.coterie.extension.roundedDrawable as roundedSolidFor
-import com.renrorel.coterie.extension.setVisible as showIf
+import com.renrorel.coterie.extension.visible as showIf
 import com.renrorel.coterie.extension.setVisible as showOrHide
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.model.CommonItem1
@@ -92,7 +92,7 @@ class MyGradesFragment : AppBaseFragment() {
             // The rule screen opens only after level data has arrived. Both fields are filled in
             // the level observer, so a tap before loading does nothing.
             if (history != null && commonItems != null && myLevelResponse != null) {
-                GradeRuleActivity.start(history, identifier, myLevelResponse!!.update_level_time, commonItems!!)
+                GradeRuleActivity.start(history, identifier, myLevelResponse!!.update_level_time?.toDoubleOrNull(), commonItems!!)
             }
         }
 
@@ -111,7 +111,7 @@ class MyGradesFragment : AppBaseFragment() {
         val url = coterieDetailResponse?.me?.avatar?.url ?: ""
         GlideLoader.of(view.avatar_bg)
                 .load(url)
-                .size(100, 100)
+                .override(100, 100)
                 .transform(com.werb.a.a_2(MyApp.instance, 8f))
                 .into(view.avatar_bg)
         GlideLoader.of(view.avatar)
@@ -151,7 +151,7 @@ class MyGradesFragment : AppBaseFragment() {
 
     private fun bindVipInfo(response: CoterieDetailResponse?) {
         response?.vip?.let { vip ->
-            requireView().findViewById<EndImageTextView>(R.id.title).setContent(true, SpannableStringBuilder(vip.vipName), 14f.dpToPxInt, identifier, textColor = R.color.color_714429.colorOf, showEndImage = true)
+            requireView().findViewById<EndImageTextView>(R.id.title).setContent(true, SpannableStringBuilder(vip.vipName), 14f.dpToPxInt, identifier, textColor = R.color.color_714429.colorOf)
             // Each vipStatus of 1 or 0 is paired with isVip to pick the button text. Any other
             // vipStatus keeps the layout's default text.
             if (vip.vipStatus == 1 && vip.isVip) {
@@ -212,7 +212,7 @@ class MyGradesFragment : AppBaseFragment() {
     private fun observeMyLevel() {
         // Observing with viewLifecycleOwner stops updates when the view is destroyed. Because the
         // ViewModel lives on, a recreated view can receive the last loaded level again.
-        myGradesViewModel.levelLiveData.observe(viewLifecycleOwner, Observer<MyLevelResponse> { t ->
+        myGradesViewModel.getLevelLiveData().observe(viewLifecycleOwner, Observer<MyLevelResponse> { t ->
             myLevelResponse = t
             bindLevelInfo(t)
         })

@@ -28,7 +28,7 @@ class MyLevelViewModel : ViewModel() {
      * Ignores modelClass and always returns a MyLevelViewModel.
      */
     class MyLevelViewModelFactory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return MyLevelViewModel() as T
         }
     }
