@@ -3,6 +3,7 @@ package com.renrorel.coterie.api.request
 import androidx.annotation.Keep
 import androidx.fragment.app.FragmentManager
 import com.renrorel.coterie.NoPermissionMsg
+import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.ui.base.BaseResponse
 import com.renrorel.coterie.utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
@@ -14,6 +15,8 @@ class GetPermissionByNameResponse : BaseResponse() {
     var is_authorized: Boolean = false
     var message: String? = null
     var message_detail: NoPermission? = null
+    /** The member's role where the permission was checked (the area, for an area). */
+    var current_member_role: UserRole? = null
 
     fun hasAuthorized(permission: String) = is_authorized && (name == null || name == permission)
 

@@ -8,7 +8,7 @@ import com.renrorel.coterie.ui.base.BaseResponse
 
 @Keep
 class SpaceTopicResponse : BaseResponse() {
-    var topics: List<Topic> = ArrayList()
+    var topics: MutableList<Topic> = ArrayList()
 }
 
 /** The pinned label that stands for all topics, if there is one. */

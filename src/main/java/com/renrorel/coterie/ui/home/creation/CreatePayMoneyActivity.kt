@@ -125,7 +125,7 @@ class CreatePayMoneyActivity: AppBaseActivity() {
                     // A non-null coterie is the only success signal; a null one shows the returned
                     // message instead.
                     coterie?.apply {
-                        EventBus.a().c(CoterieHolder(this))
+                        EventBus.getDefault().post(CoterieHolder(this))
                         // short pause before opening the home screen
                         GlobalScope.launch {
                             delay(200)
@@ -147,7 +147,7 @@ class CreatePayMoneyActivity: AppBaseActivity() {
         // When the screen opened with CODE_24 returns OK, this screen also finishes with OK, so
         // the result reaches its own caller.
         if (resultCode == Activity.RESULT_OK &&
-            requestCode == RequestCodes.CODE_24) {
+            requestCode == RequestCodes.code24) {
             setResult(Activity.RESULT_OK)
             finish()
         }

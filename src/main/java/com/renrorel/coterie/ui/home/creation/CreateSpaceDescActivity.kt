@@ -8,7 +8,7 @@ import kotlinx.android.synthetic.main.activity_create_space_desc.*
 
 class CreateSpaceDescActivity : AppBaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -443,12 +443,12 @@ class CreateSpaceNameActivity: AppBaseActivity() {
                 register(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, menuListener))
             }
             adapter.run {
-                add(Menu(stringOf(this@CreateSpaceNameActivity,R.string.take_photo)))
-                add(Menu(stringOf(this@CreateSpaceNameActivity,R.string.album)))
-                setAdapter(this)
+                b(Menu(stringOf(this@CreateSpaceNameActivity,R.string.take_photo)))
+                b(Menu(stringOf(this@CreateSpaceNameActivity,R.string.album)))
+                bindAdapter(this)
                 // The cancel entry is added after setAdapter, with its own color. Entries are
                 // matched by their title text in MenuClickListener.
-                add(Menu(stringOf(this@CreateSpaceNameActivity,R.string.cancel), colorOf(this@CreateSpaceNameActivity,R.color.color_758C94)))
+                b(Menu(stringOf(this@CreateSpaceNameActivity,R.string.cancel), colorOf(this@CreateSpaceNameActivity,R.color.color_758C94)))
             }
 
             avatarDialog = this

@@ -104,7 +104,7 @@ class CoterieNoneFragment : AppBaseFragment() {
             if (r != null) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refreshHome).isRefreshing =
                     r
-                setRefreshEnabled(r)
+                refreshEnabled = r
             }
         })
 
@@ -121,7 +121,7 @@ class CoterieNoneFragment : AppBaseFragment() {
                 openCreateCoterie()
             }
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(
-            scrollListener()
+            loadMoreListener
         )
 
         loadRecommendSpace()
@@ -168,7 +168,7 @@ class CoterieNoneFragment : AppBaseFragment() {
             // map is used only for its side effect of flagging every space as recommended before
             // it is handed over; the mapped list is discarded.
             it.spaces.map { s ->
-                s.set_recommend(true)
+                s.is_recommend = true
             }
             adapter.b(it.spaces)
             return
@@ -197,7 +197,7 @@ class CoterieNoneFragment : AppBaseFragment() {
                     }
                 }
                 it.spaces.map { s ->
-                    s.set_recommend(true)
+                    s.is_recommend = true
                 }
                 adapter.a(2, it.spaces, CoterieDiffCallback::class.java)
             }

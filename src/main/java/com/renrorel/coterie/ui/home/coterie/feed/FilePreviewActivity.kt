@@ -26,6 +26,7 @@ import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.network.viewmodel.TopicOperationViewModel
+import com.renrorel.coterie.network.viewmodel.TopicViewModel
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.EditorFileUtils
@@ -65,7 +66,7 @@ class FilePreviewActivity : AppBaseActivity() {
     private lateinit var fileAttachment: AttachmentFile
 
     private val topicOperationViewModel by lazy {
-        ViewModelProviders.of(this, TopicOperationViewModel.Factory()).get(TopicOperationViewModel::class.java)
+        ViewModelProviders.of(this, TopicViewModel.Factory()).get(TopicOperationViewModel::class.java)
     }
 
     private val punchViewModel by lazy {
@@ -157,7 +158,7 @@ class FilePreviewActivity : AppBaseActivity() {
 
         if (subject != null) {
 
-            punchViewModel.loadSubjectFileUrl(identifier, subject.activityId, subject.id, attachment.id.toString()) { newAttachment ->
+            punchViewModel.fetchSubjectFile(identifier, subject.activityId, subject.id, attachment.id.toString()) { newAttachment ->
                 showPreview(newAttachment)
             }
         } else {

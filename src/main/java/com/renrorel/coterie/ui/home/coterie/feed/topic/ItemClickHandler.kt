@@ -72,8 +72,8 @@ class ItemClickHandler(private val feedHelper: TopicFeedHelper) : a_2() {
                     EventBus.getDefault().post(topicOperation)
 
                     RequestHelper.wrap(TopicRequest.likeTopic(feedHelper.coterie.identifier, topic.id))
-                            .a(RequestHelper.composer(feedHelper.coterie.identifier))
-                            .a({ response->
+                            .compose(RequestHelper.composer(feedHelper.coterie.identifier))
+                            .subscribe({ response->
                                 val toastInfo = response.toast
                                 // A toast in the response opens the exp/level dialog on the top
                                 // activity, but only if that activity is an AppCompatActivity.
@@ -90,7 +90,7 @@ class ItemClickHandler(private val feedHelper: TopicFeedHelper) : a_2() {
                                         String.format(format, it)
                                     }
                                     if (content != null) {
-                                        PunchToast.instance.showScore(CoterieTextUtils.instance.buildColoredText(feedHelper.coterie.identifier, content, response.score?.length?: 0))
+                                        PunchToast.showScore(CoterieTextUtils.buildColoredText(feedHelper.coterie.identifier, content, response.score?.length?: 0))
                                     }
                                 }
                             },{
@@ -105,8 +105,8 @@ class ItemClickHandler(private val feedHelper: TopicFeedHelper) : a_2() {
                     EventBus.getDefault().post(topicOperation)
 
                     RequestHelper.wrap(TopicRequest.unlikeTopic(feedHelper.coterie.identifier, topic.id))
-                            .a(RequestHelper.composer(feedHelper.coterie.identifier))
-                            .a({
+                            .compose(RequestHelper.composer(feedHelper.coterie.identifier))
+                            .subscribe({
                             },{
 
                             })
@@ -121,7 +121,7 @@ class ItemClickHandler(private val feedHelper: TopicFeedHelper) : a_2() {
                     val fragmentManager = feedHelper.activity.supportFragmentManager
                     val newFragment = ToTaDialog.newInstance()
                     newFragment.targetId = feedHelper.coterie.identifier
-                    newFragment.setTopic(topic)
+                    newFragment.topic = topic
                     newFragment.show(fragmentManager, "dialog")
                 }
             }

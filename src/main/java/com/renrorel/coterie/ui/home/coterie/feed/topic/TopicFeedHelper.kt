@@ -387,7 +387,7 @@ class TopicFeedHelper(internal val coterie: Coterie,
             return
         }
 
-        permissionViewModel.requestAuthorization(coterie.identifier, permissionName = Permissions.create_comment.name) {
+        permissionViewModel.requestAuthorization(coterie.identifier, permission = Permissions.create_comment.name) {
             showCommentEntry(it, topic)
         }
     }
@@ -402,7 +402,7 @@ class TopicFeedHelper(internal val coterie: Coterie,
             val fragmentManager = activity.supportFragmentManager
             val newFragment = QuickCommentDialog.newInstance()
             newFragment.coterieId = coterie.identifier
-            newFragment.setTopic(topic)
+            newFragment.topic = topic
             newFragment.show(fragmentManager, "dialog")
         } else {
             CoterieDetailActivity.start(activity, coterie.identifier, topic?.id ?: return, scrollToComment = true)

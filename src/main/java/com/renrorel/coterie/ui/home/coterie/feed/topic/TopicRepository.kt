@@ -73,8 +73,9 @@ class TopicRepository : BaseApiRepository(), KodeinAware {
         identifier: String,
         topicId: String,
         partitionId: String
-    ): Observable<Response<Void?>> {
-        return TopicRequest.movePartition(identifier, topicId, partitionId)
+    ): Observable<Response<Void>> {
+        @Suppress("UNCHECKED_CAST")
+        return TopicRequest.movePartition(identifier, topicId, partitionId) as Observable<Response<Void>>
     }
 
     fun reportTopic(topicId: String, flag: Int): Observable<ReportResponse> {

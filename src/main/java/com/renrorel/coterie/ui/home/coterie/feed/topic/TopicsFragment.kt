@@ -328,7 +328,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         feedPageParam.labelPos = labelPos
         feedPageParam.sortKey = sortKey
         selectedLabel = resolveSelectedLabel()
-        topicAdapter?.setCurrentLabel(selectedLabel)
+        topicAdapter?.currentLabel = selectedLabel
     }
 
     /**

@@ -31,7 +31,7 @@ class CoteriePermissionRepository {
                 if (it.is_authorized) {
                     // 如果拥有删除权限，加入后序缓存准备
                     CoterieStore.getCoterie(coterieId)?.let { coterie ->
-                        coterie.permissions.add(it.name)
+                        coterie.permissions.add(it.name.orEmpty())
                         // Saves the coterie again after adding the permission name, so the cached
                         // feed copy has it too.
                         FeedCache.saveCoterieCache(coterieId, coterie)

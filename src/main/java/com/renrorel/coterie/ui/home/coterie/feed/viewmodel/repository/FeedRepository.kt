@@ -113,7 +113,7 @@ class FeedRepository {
                                 }
                             }
                         } else {
-                            json.a("comments", commentBody.run(Gson()::toJsonTree))
+                            json.add("comments", commentBody.run(Gson()::toJsonTree))
                             val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                     json.toString())
                             CommentRequest
@@ -169,7 +169,7 @@ class FeedRepository {
                         // Posted after the topic is updated, so subscribers read the new counts;
                         // progress carries the tip amount.
                         post(TopicOperationEvent(topic, TopicOperation.ADD_COMMENT,
-                                progress = tipToken.toInt()))
+                                outcome = tipToken.toInt()))
                     }
                 }, {
                     // The toast only appears when the error has a message.
@@ -248,7 +248,7 @@ class FeedRepository {
                                 }
                             }
                         } else {
-                            json.a("comments", commentBody.run(Gson()::toJsonTree))
+                            json.add("comments", commentBody.run(Gson()::toJsonTree))
                             val reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                     json.toString())
                             CommentRequest
@@ -297,7 +297,7 @@ class FeedRepository {
                         // instead of a blank reply.
                         post(ReplyAndCommentEvent(comment, ReplyAndCommentOperation.ADD_REPLY,
                                 if (reply.id.isEmpty()) null else reply,
-                                progress = tipToken.toInt()))
+                                outcome = tipToken.toInt()))
                     }
                 }, {
                     // The toast only appears when the error has a message.
