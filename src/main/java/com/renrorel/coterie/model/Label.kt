@@ -13,6 +13,9 @@ class Label(
     var pinned: Boolean = false
     var partition: Partition? = null
 
+    /** The words of the search that found this label. */
+    var key: String = ""
+
     // Selection state in label pickers.
     var isClicked: Boolean = false
     var clicked: Boolean

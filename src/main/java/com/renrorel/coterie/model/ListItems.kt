@@ -134,4 +134,6 @@ class Meta(@com.google.gson.annotations.SerializedName("last_id") val lastId: St
     var page: Int = 0
     var per_page: Int = 0
     var total: Int = 0
+    /** A search has more topics after this page. */
+    var topics_more: Boolean = false
 }

@@ -74,7 +74,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
             delay(0L)
             val lifecycleObserver =
                 pagerAdapter.currentFragment.createLifecycleObserver()
-            val bm = lifecycleObserver.toBitmap()
+            val bm = lifecycleObserver.captureBitmap()
 
             // The callback runs only after the file is written, so filePath points at a complete
             // image by the time a share target receives it.
@@ -97,7 +97,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                 ShareData(
                                     shareTo = ShareTo.WECHAT.name,
                                     shareType = ShareType.IMAGE.name,
-                                    image = ShareImage(filePath)
+                                    longImagePath = ShareImage(filePath)
                                 )
                             )
                         data.shareTo == ShareTo.WECHAT_MOMENT.name ->
@@ -105,7 +105,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                 ShareData(
                                     shareTo = ShareTo.WECHAT_MOMENT.name,
                                     shareType = ShareType.IMAGE.name,
-                                    image = ShareImage(filePath)
+                                    longImagePath = ShareImage(filePath)
                                 )
                             )
                         data.shareTo == ShareTo.WEIBO.name ->
@@ -115,7 +115,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                         ShareData(
                                             shareTo = ShareTo.WEIBO.name,
                                             shareType = ShareType.IMAGE.name,
-                                            image = ShareImage(filePath)
+                                            longImagePath = ShareImage(filePath)
                                         )
                                     )
                             }
@@ -126,7 +126,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                         ShareData(
                                             shareTo = ShareTo.QQ.name,
                                             shareType = ShareType.IMAGE.name,
-                                            image = ShareImage(filePath)
+                                            longImagePath = ShareImage(filePath)
                                         )
                                     )
                             }
@@ -138,7 +138,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                         ShareData(
                                             shareTo = ShareTo.FACEBOOK.name,
                                             shareType = ShareType.IMAGE.name,
-                                            image = ShareImage(filePath)
+                                            longImagePath = ShareImage(filePath)
                                         )
                                     )
                             }
@@ -150,7 +150,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                         ShareData(
                                             shareTo = ShareTo.TWITTER.name,
                                             shareType = ShareType.IMAGE.name,
-                                            image = ShareImage(filePath)
+                                            longImagePath = ShareImage(filePath)
                                         )
                                     )
                             }
@@ -162,7 +162,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                                         ShareData(
                                             shareTo = ShareTo.MORE.name,
                                             shareType = ShareType.IMAGE.name,
-                                            image = ShareImage(filePath)
+                                            longImagePath = ShareImage(filePath)
                                         )
                                     )
                             }
@@ -181,7 +181,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
             GlobalScope.launch {
                 delay(0L)
                 val lifecycleObserver = pagerAdapter.currentFragment.createLifecycleObserver()
-                val bm = lifecycleObserver.toBitmap()
+                val bm = lifecycleObserver.captureBitmap()
                 ImageUtils.saveBitmap(
                     bm, AppStorage.imageDir() +
                             "/" + UUID.randomUUID() +
@@ -247,8 +247,8 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
         override fun getItem(position: Int): Fragment {
             // Position 0 is the mini-program page and position 1 the QR-code page, matching the
             // order of titles.
-            return CoterieQRCodeShareFragment.factory
-                .create(position == 0, identifier)
+            return CoterieQRCodeShareFragment.Factory
+                .newInstance(position == 0, identifier)
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

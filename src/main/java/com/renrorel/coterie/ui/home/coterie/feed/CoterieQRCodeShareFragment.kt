@@ -39,6 +39,9 @@ class CoterieQRCodeShareFragment: AppBaseFragment() {
         }
     }
 
+    /** The code view on show, whose picture the share and save buttons take. */
+    fun createLifecycleObserver(): Capturable = coterieShare
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -77,7 +80,7 @@ class CoterieQRCodeShareFragment: AppBaseFragment() {
         // With a known member, the mini code is bound once the fetched bytes arrive as qrcodeByte;
         // without one, it is bound immediately.
         CoterieStore.getCoterie(coterie.identifier)?.me?.let {
-            val disposable = CoterieRequests.fetchRawResponse(it.id)
+            val disposable = CoterieRequests.fetchRawResponse(it.id.orEmpty())
                     .applySchedulers()
                     .subscribe(Consumer<ResponseBody> { t ->
                         miniCode.bindCoterie(coterie.apply { qrcodeByte = t?.bytes() })
@@ -89,7 +92,7 @@ class CoterieQRCodeShareFragment: AppBaseFragment() {
             }
         } ?: miniCode.bindCoterie(coterie)
 
-        qrCode.bindCoterie(coterie)
+        qrCode.initCoterie(coterie)
 
     }
 

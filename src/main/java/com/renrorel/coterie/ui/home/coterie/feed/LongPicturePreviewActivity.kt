@@ -134,7 +134,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
         mLongPhotoRecycle.captureScreenShot(
             object : ScreenShotRecycleView.ScreenShotCallback {
                 // A failed capture is reported with the long_picture_limit message.
-                override fun onFailure() {
+                override fun onTooLong() {
                     showLoading(false, true)
                     ToastUtils.show(
                         this@LongPicturePreviewActivity,
@@ -142,7 +142,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                     )
                 }
 
-                override fun onSuccess(bitmap: Bitmap?) {
+                override fun onCaptured(bitmap: Bitmap) {
                     val directory = AppStorage.directory()
                     val fileName = UUID.randomUUID().toString()
                     // A random file name keeps each shared image from overwriting an earlier one.
@@ -192,7 +192,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         ShareData(
                                             shareTo = ShareTo.WECHAT.name,
                                             shareType = ShareType.IMAGE.name,
-                                            shotImage = ShareImage(imagePath, topic)
+                                            longImagePath = ShareImage(imagePath, topic)
                                         ).apply {
                                             // Only the WeChat, Moments, Weibo and QQ targets set
                                             // an identifier. A topic with no space falls back to a
@@ -207,7 +207,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         ShareData(
                                             shareTo = ShareTo.WECHAT_MOMENT.name,
                                             shareType = ShareType.IMAGE.name,
-                                            shotImage = ShareImage(imagePath, topic)
+                                            longImagePath = ShareImage(imagePath, topic)
                                         ).apply {
                                             identifier = topic?.space?.identifier ?: " "
                                         }
@@ -219,7 +219,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         ShareData(
                                             shareTo = ShareTo.WEIBO.name,
                                             shareType = ShareType.IMAGE.name,
-                                            shotImage = ShareImage(imagePath, topic)
+                                            longImagePath = ShareImage(imagePath, topic)
                                         ).apply {
                                             identifier = topic?.space?.identifier ?: " "
                                         }
@@ -231,7 +231,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         ShareData(
                                             shareTo = ShareTo.QQ.name,
                                             shareType = ShareType.IMAGE.name,
-                                            shotImage = ShareImage(imagePath, topic)
+                                            longImagePath = ShareImage(imagePath, topic)
                                         ).apply {
                                             identifier = topic?.space?.identifier ?: " "
                                         }
@@ -243,7 +243,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         ShareData(
                                             shareTo = ShareTo.FACEBOOK.name,
                                             shareType = ShareType.IMAGE.name,
-                                            shotImage = ShareImage(imagePath, topic)
+                                            longImagePath = ShareImage(imagePath, topic)
                                         )
                                     )
                                 }
@@ -253,7 +253,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         ShareData(
                                             shareTo = ShareTo.TWITTER.name,
                                             shareType = ShareType.IMAGE.name,
-                                            shotImage = ShareImage(imagePath, topic)
+                                            longImagePath = ShareImage(imagePath, topic)
                                         )
                                     )
                                 }
@@ -263,7 +263,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                                         ShareData(
                                             shareTo = ShareTo.MORE.name,
                                             shareType = ShareType.IMAGE.name,
-                                            shotImage = ShareImage(imagePath, topic)
+                                            longImagePath = ShareImage(imagePath, topic)
                                         )
                                     )
                                 }
@@ -446,7 +446,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
             showLoading(true, false)
             mLongPhotoRecycle.captureScreenShot(
                 object : ScreenShotRecycleView.ScreenShotCallback {
-                    override fun onFailure() {
+                    override fun onTooLong() {
                         showLoading(false, true)
                         ToastUtils.show(
                             this@LongPicturePreviewActivity,
@@ -454,7 +454,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                         )
                     }
 
-                    override fun onSuccess(bitmap: Bitmap?) {
+                    override fun onCaptured(bitmap: Bitmap) {
                         bitmap?.saveToSdcard(
                             "${AppStorage.directory()}/${UUID.randomUUID()}.jpg",
                             object : FileCallback {
@@ -606,7 +606,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
 
                 // Punch calendar info is fetched only after the activity result arrives, using
                 // that result's data as the post time.
-                loadPunchInfo(it.data)
+                loadPunchInfo(it.date)
             }
         )
     }
@@ -627,7 +627,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                 val index = adapter
                     .a()
                     .indexOfFirst { it is PunchShareHeaderModel }
-                adapter.notifyItemChanged(index, it.data)
+                adapter.notifyItemChanged(index, it)
             }
         )
     }

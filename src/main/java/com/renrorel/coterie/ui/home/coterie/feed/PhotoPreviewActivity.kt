@@ -208,7 +208,7 @@ class PhotoPreviewActivity : AppBaseActivity(), CoroutineScope {
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
 
-            imageView.setImage2(
+            imageView.setImage(
                 images[position],
                 {
                     close()

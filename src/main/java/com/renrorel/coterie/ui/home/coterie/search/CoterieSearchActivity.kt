@@ -12,7 +12,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.api.response.CoterieSearchResponse
 import com.renrorel.coterie.extension.colorOf
-import com.renrorel.coterie.extension.dimenOf
+import com.renrorel.coterie.extension.dpToPx as dimenOf
 import com.renrorel.coterie.extension.textOf as inputText
 import com.renrorel.coterie.extension.replaceStatusBarPaddingHeight
 import com.renrorel.coterie.extension.textChanges as searchTextWatcher
@@ -101,7 +101,7 @@ class CoterieSearchActivity : AppBaseActivity() {
         override fun a(view: View, position: Int) {
             val label = view.tag as Label
             val partition = label.partition
-            NormalLabelTopicActivity.launcher.start(this@CoterieSearchActivity, label, identifier, partition?.id)
+            NormalLabelTopicActivity.start(this@CoterieSearchActivity, label, identifier, partition?.id)
         }
     }
 
@@ -407,12 +407,12 @@ class CoterieSearchActivity : AppBaseActivity() {
 
     override fun onFooterClick() {
         // Stays true while the next page loads. doAfterTerminate clears it on success or error.
-        isHasMore = true
+        hasMore = true
 
         bindLifecycle(
             Observable.just(keyWord).compose(createMoreTransformer())
                 .doAfterTerminate {
-                    isHasMore = false
+                    hasMore = false
                 }
                 .subscribe(this::handleMoreResponse, ErrorIgnorer2), this
         )

@@ -137,7 +137,7 @@ class LabelSearchActivity : AppBaseActivity() {
                 // Refresh re-runs the current keyWord through the same path as typing, which
                 // restarts paging at 1.
                 Observable.just(keyWord)
-                    .a(
+                    .doAfterTerminate(
                         Action {
                             findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
                         }
@@ -200,9 +200,9 @@ class LabelSearchActivity : AppBaseActivity() {
      */
     private fun clearFloatAudio() =
         ObservableTransformer<String, LabelResponse> {
-            it.b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .b(
+            it.subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(
 
                     Consumer<String> {
                         if (it.isNotEmpty()) {
@@ -218,10 +218,10 @@ class LabelSearchActivity : AppBaseActivity() {
                         }
                     }
                 )
-                .a(KeywordTextFilter)
-                .a(Schedulers.b())
-                .g(Function<String, Observable<LabelResponse>?> search@{ key ->
-                    keyWord = CoterieTextUtils.trim(key, "\n")
+                .filter(KeywordTextFilter)
+                .observeOn(Schedulers.io())
+                .flatMap(Function<String, Observable<LabelResponse>?> search@{ key ->
+                    keyWord = CoterieTextUtils.trimLeadingNewlinesAndChar(key, "\n")
                     // With no cached coterie, or no space identifier, the lambda yields null
                     // instead of a request.
                     val coterie = CoterieStore.getCoterie(identifier) ?: return@search null
@@ -235,8 +235,8 @@ class LabelSearchActivity : AppBaseActivity() {
                         )
                     }
                 })
-                .a(networkTransformer())
-                .a(AndroidSchedulers.mainThread())
+                .compose(networkTransformer())
+                .observeOn(AndroidSchedulers.mainThread())
         }
 
     /**
@@ -245,11 +245,11 @@ class LabelSearchActivity : AppBaseActivity() {
      */
     private fun createRefreshTransformer() =
         ObservableTransformer<String, LabelResponse> {
-            it.b(AndroidSchedulers.mainThread())
-                .a(EmptyTextFilter)
-                .a(Schedulers.b())
-                .g(Function<String, Observable<LabelResponse>?> search@{ key ->
-                    keyWord = CoterieTextUtils.trim(key, "\n")
+            it.subscribeOn(AndroidSchedulers.mainThread())
+                .filter(EmptyTextFilter)
+                .observeOn(Schedulers.io())
+                .flatMap(Function<String, Observable<LabelResponse>?> search@{ key ->
+                    keyWord = CoterieTextUtils.trimLeadingNewlinesAndChar(key, "\n")
                     val coterie = CoterieStore.getCoterie(identifier) ?: return@search null
                     return@search coterie.space?.identifier?.let {
                         SearchRequest.searchLabels(
@@ -260,8 +260,8 @@ class LabelSearchActivity : AppBaseActivity() {
                         )
                     }
                 })
-                .a(networkTransformer())
-                .a(AndroidSchedulers.mainThread())
+                .compose(networkTransformer())
+                .observeOn(AndroidSchedulers.mainThread())
         }
 
     /**
@@ -321,7 +321,7 @@ class LabelSearchActivity : AppBaseActivity() {
         hasMore = true
         Observable.just(keyWord)
             .compose(createRefreshTransformer())
-            .a(
+            .doAfterTerminate(
 
                 Action {
                     hasMore = false
@@ -341,7 +341,7 @@ class LabelSearchActivity : AppBaseActivity() {
      * The layout draws under the status bar and gets its padding from
      * replaceStatusBarPaddingHeight instead.
      */
-    override fun fitsStatusBar(): Boolean = false
+    override fun usesColoredStatusBar(): Boolean = false
 
     companion object Launcher {
         fun start(
