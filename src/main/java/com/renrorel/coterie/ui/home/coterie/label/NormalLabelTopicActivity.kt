@@ -152,7 +152,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                 video.url = v.url
                 video.duration = v.duration
 
-                VideoFullActivity.start(this@NormalLabelTopicActivity, url, v.url, VideoFullActivity.parseType, video)
+                VideoFullActivity.start(this@NormalLabelTopicActivity, url, v.url.orEmpty(), VideoFullActivity.FEED_SOURCE, video)
                 // Cleared so the player isn't reopened when the observer is attached again.
                 parseResult.value = null
             })
@@ -251,7 +251,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         }
 
         coterie?.identifier?.let { identifier ->
-            TopicRequest.getTopicsList(identifier, pageIndex, label = label.id, partition = partitionId)
+            TopicRequest.getTopicsList(identifier, pageIndex, labelId = label.id, partitionId = partitionId)
                 .compose(applySchedulers())
                 .compose(handleServerError(identifier, isTopic = true))
                 .doFinally {
@@ -320,11 +320,11 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     coterie?.identifier?.let { SingleCoterie.getCoterie(it)?.me?.let { me ->
                         when(topic.liked) {
                             true -> {
-                                adapter.notifyItemChanged(position, unLike(topic, me))
+                                adapter.notifyItemChanged(position, topic.unLike(me))
                                 unlikeTopic(topic)
                             }
                             false -> {
-                                adapter.notifyItemChanged(position, like(topic, me))
+                                adapter.notifyItemChanged(position, topic.like(me))
                                 likeTopic(topic)
                             }
                         }
@@ -350,7 +350,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     val topic = view.tag as? Topic
                     topic?.let {
                         ToTaDialog.newInstance().apply {
-                            this.identifier = coterie?.identifier ?: ""
+                            this.targetId = coterie?.identifier ?: ""
                             this.topic = it
                         }.show(supportFragmentManager, "dialog")
                     }
@@ -396,13 +396,13 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     } else {
                         // The label's partition is set on the label object this screen keeps, so
                         // the last chosen partition (or null) remains on it for later opens.
-                        NewEditorActivity.start(this, "TOPIC_EDITOR", this.coterie, label.also { it.partition = partition }, partition = partition)
+                        NewEditorActivity.launchEditor(this, "TOPIC_EDITOR", this.coterie, label.also { it.partition = partition }, tempPartition = partition)
                     }
                 }) {
                     // Room throws EmptyResultSetException when no upload record exists, so the
                     // editor opens; any other error opens nothing.
                     when (it) {
-                        is EmptyResultSetException -> NewEditorActivity.start(this, "TOPIC_EDITOR", this.coterie, label.also { it.partition = partition }, partition = partition)
+                        is EmptyResultSetException -> NewEditorActivity.launchEditor(this, "TOPIC_EDITOR", this.coterie, label.also { it.partition = partition }, tempPartition = partition)
                         else -> {
                         }
                     }
@@ -439,7 +439,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
         // with the keyboard shown. A null topic ends at the id check and opens nothing.
         if (topic?.comments_count == 0) {
             QuickCommentDialog.newInstance().apply {
-                this.identifier = coterie.identifier
+                this.coterieId = coterie.identifier
                 this.topic = topic
             }.show(supportFragmentManager, "dialog")
         } else {
@@ -448,11 +448,11 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
     }
 
     private fun likeTopic(topic: Topic?) {
-        coterie?.identifier?.let { topicViewModel.updateLike(it, topic, true) }
+        coterie?.identifier?.let { topicViewModel.toggleLike(it, topic ?: return, true) }
     }
 
     private fun unlikeTopic(topic: Topic?) {
-        coterie?.identifier?.let { topicViewModel.updateLike(it, topic, false) }
+        coterie?.identifier?.let { topicViewModel.toggleLike(it, topic ?: return, false) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -481,7 +481,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     // A topic already listed is replaced in place; a new one is inserted.
                     adapter.b(position, topic)
                 } else {
-                    insertTopic(adapter, topic)
+                    adapter.insertTopic(topic)
                     // Posted so decorations are recomputed after the insertion is laid out.
                     recyclerView.post { recyclerView.invalidateItemDecorations() }
                 }
