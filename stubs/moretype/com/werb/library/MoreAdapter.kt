@@ -59,6 +59,15 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
     /** Starts a fresh set of registrations, for this adapter alone. */
     fun userSoleRegister() = e()
 
+    /** Tells [listener] the number of items each time the data changes. */
+    fun a(listener: (Int) -> Unit) {
+        registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = listener(itemCount)
+            override fun onItemRangeInserted(positionStart: Int, count: Int) = listener(itemCount)
+            override fun onItemRangeRemoved(positionStart: Int, count: Int) = listener(itemCount)
+        })
+    }
+
     fun attachTo(view: RecyclerView): MoreAdapter {
         recyclerView = view
         view.adapter = this
