@@ -3,8 +3,7 @@ package com.renrorel.coterie.model
 import java.io.Serializable
 
 /** A link parsed into a card (title, description, image). */
-class ParsedLink : Serializable {
-    val href: String? = null
+class ParsedLink(val href: String? = null) : Serializable {
     var title: String? = null
     var desc: String? = null
     var image_url: String? = null

@@ -62,7 +62,7 @@ class TopicDetailRecyclerView
 
             subject?.let {
                 result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_13), false))
-                result.add(TopicText(it.subjectTitle, TextType.H1, false))
+                result.add(TopicText(it.subjectTitle.orEmpty(), TextType.H1, false))
             }
 
             if (isTopicContent) {

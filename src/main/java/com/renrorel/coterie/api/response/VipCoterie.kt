@@ -20,6 +20,9 @@ class VipCoterie : Serializable {
     var vipCoverDefault: Int = 0
     var vipCoverColorVo: CoverColor? = null
     var descriptions: List<String>? = null
+    /** The offer's rich description: its html body and the attachments the body names. */
+    var body: String? = null
+    var attachments: com.renrorel.coterie.model.Att? = null
 
     @Keep
     class CoverColor : Serializable {
