@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.werb.library.link.LayoutID
 import com.werb.library.link.RegisterItem
@@ -61,6 +62,8 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
 
     fun attachTo(view: RecyclerView): MoreAdapter {
         recyclerView = view
+        // a list whose layout names no layout manager scrolls vertically
+        if (view.layoutManager == null) view.layoutManager = LinearLayoutManager(view.context)
         view.adapter = this
         return this
     }

@@ -70,6 +70,9 @@ object RequestCodes {
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
 
+    /** The label settings open AddTopLabelActivity under this code. */
+    fun addTopLabel() = code35
+
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1

@@ -27,3 +27,9 @@ fun shareBehavior(identifier: String, type: Int,
         EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.SHARE))
     }
 }
+
+/** The callers that name the helper reach [shareBehavior] through it. */
+object ShareBehaviorHelper {
+    fun shareBehavior(identifier: String, type: Int, topic: Topic? = null, operationType: String = "0") =
+        com.renrorel.coterie.network.repository.shareBehavior(identifier, type, topic, operationType)
+}

@@ -12,7 +12,7 @@ internal class NoticesListOpener(
         // The space only gates the launch; its fields are not passed, and the list gets both pair
         // values in order.
         if (coterieDetail.space != null) {
-            NoticesListActivity.launcher.start(
+            NoticesListActivity.start(
                 handler.context as Activity,
                 pair.first,
                 pair.second
