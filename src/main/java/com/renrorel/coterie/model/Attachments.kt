@@ -66,6 +66,12 @@ class AttachmentVideo() : AttachmentBase() {
     var isFeed: Boolean = false
     /** False in a topic's detail, where the video is shown and not edited. */
     var editable: Boolean = true
+    /** The play layer over the cover; a preview shows the cover alone. */
+    var layerShown: Boolean = true
+
+    fun showLayer(show: Boolean) {
+        layerShown = show
+    }
 
     val imageUrl: String? get() = cover ?: url
     val thumbUrl: String? get() = cover

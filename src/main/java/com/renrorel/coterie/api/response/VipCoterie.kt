@@ -28,6 +28,12 @@ class VipCoterie : Serializable {
     class CoverColor : Serializable {
         var vipAvatarBeginColor: String? = null
         var vipAvatarEndColor: String? = null
+        var vipButtonTextColor: String? = null
+        var vipButtonBeginColor: String? = null
+        var vipButtonEndColor: String? = null
+        var vipMemberBeginColor: String? = null
+        var vipMemberEndColor: String? = null
+        var vipTimeColor: String? = null
     }
 
     companion object {

@@ -77,12 +77,12 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
         // Partial update: only remark audio, actions, remarks, tips and the time line are
         // refreshed. The early return skips the remark colour filter, labels and share wiring.
         if (payloads.isNotEmpty()) {
-            // The RemarkModel index is used as the child position in punchNoteMark. It must match
+            // The RemarkModel position is used as the child position in punchNoteMark. It must match
             // the order remarks were added in the full bind, and every child must be a
             // PunchCommentView or the cast throws.
             payloads.filterIsInstance<RemarkModel>()
                 .forEach {
-                    (itemView.findViewById<LinearLayout>(R.id.punchNoteMark).getChildAt(it.index) as PunchCommentView).apply {
+                    (itemView.findViewById<LinearLayout>(R.id.punchNoteMark).getChildAt(it.position) as PunchCommentView).apply {
                         // Here `it` is the audio state, not the RemarkModel. refresh runs even
                         // when there is no audio or state.
                         it.audio?.audioState?.let {
@@ -265,7 +265,7 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
 
             itemView.findViewById<LinearLayout>(R.id.tipsBG).setOnClickListener {
                 if ((context as AppCompatActivity).isFinished()) return@setOnClickListener
-                TipsListActivity.start(context as AppBaseActivity, identifier=identifier, resourceId = topic.id, sumCount = topic.sum_tip_count)
+                TipsListActivity.start(context as AppBaseActivity, identifier=identifier, topicId = topic.id, count = topic.sum_tip_count)
             }
         } else {
             itemView.findViewById<LinearLayout>(R.id.tipsBG).visibility = View.GONE
@@ -287,8 +287,8 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
                         bind(
                             data,
                             it,
-                            topic.remarks.indexOf(it) != topic.remarks.size - 1,
-                            topic.remarks.indexOf(it) > 0
+                            this@TopicCardHolder2.topic.remarks.indexOf(it) != this@TopicCardHolder2.topic.remarks.size - 1,
+                            this@TopicCardHolder2.topic.remarks.indexOf(it) > 0
                         )
                     })
                 }

@@ -41,7 +41,7 @@ class TopicTextViewHolder(
 
         // Types not listed keep the colour and bold reset above. Their text size is left as it
         // was.
-        when (data.type) {
+        when (data.textType) {
             TextType.P -> with(content) {
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
                 paint.isFakeBoldText = false

@@ -52,7 +52,7 @@ class TopicViewHolder(containerView: View) : c_2<SearchTopic>(containerView) {
                 space.theme_color?.let { themeColor ->
 
                     val richText = RichTextBuilder.buildRichText(coterieId, htmlString, themeColor.color(), false)
-                    containerView.findViewById<EllipsizingTextView>(R.id.desc).endTextColor = themeColor
+                    containerView.findViewById<EllipsizingTextView>(R.id.desc).setEndTextColor(themeColor)
 
                     containerView.findViewById<EllipsizingTextView>(R.id.desc).text = CoterieTextUtils.buildSpannedText(richText.toString(), themeColor.color())
                 }
@@ -152,7 +152,7 @@ class TopicViewHolder(containerView: View) : c_2<SearchTopic>(containerView) {
                         if (video.ready ?: true) {
 
                             GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.thumb))
-                                    .load(video.coverUrl + CoterieTextUtils.buildOssSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.thumb)))
+                                    .load(video.cover + CoterieTextUtils.buildOssSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.thumb)))
                                     .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(3f))
                                     .into(containerView.findViewById<AppCompatImageView>(R.id.thumb))
                         } else {

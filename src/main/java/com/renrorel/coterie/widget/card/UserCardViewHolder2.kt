@@ -21,6 +21,7 @@ import com.renrorel.coterie.db.cache.feed.FeedCache
 import com.renrorel.coterie.extension.*
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.stringOf as appString
+import com.renrorel.coterie.extension.replaceIdentifier as customRoleName
 import com.renrorel.coterie.extension.colorOf as color
 import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.extension.dpToPx as dp2px

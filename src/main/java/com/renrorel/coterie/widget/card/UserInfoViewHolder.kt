@@ -32,7 +32,7 @@ class UserInfoViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
         itemView.findViewById<EmojiAppCompatTextView>(ViewIds.name).text = data.nickname
         // Nicknames longer than 8 characters drop from 22sp to 17sp. Both sizes are set explicitly
         // so a recycled view never keeps the wrong one.
-        if (data.nickname.length > 8) itemView.findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 17f
+        if ((data.nickname?.length ?: 0) > 8) itemView.findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 17f
         else itemView.findViewById<EmojiAppCompatTextView>(ViewIds.name).textSize = 22f
         itemView.findViewById<EmojiAppCompatTextView>(ViewIds.id.id).text = "ID ${data.no}"
 

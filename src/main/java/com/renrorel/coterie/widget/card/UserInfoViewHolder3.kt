@@ -42,7 +42,7 @@ class UserInfoViewHolder3(containerView: View) : c_2<UserInfo>(containerView) {
             .into(a(R.id.avatar) as AppCompatImageView)
 
         // name
-        (a(R.id.name) as EndImageTextView).setTextWithVip(data.is_vip(), data.nickname.fold(if (data.is_vip()) 10 else 11), identifier)
+        (a(R.id.name) as EndImageTextView).setTextWithVip(data.is_vip, data.nickname.fold(if (data.is_vip) 10 else 11), identifier)
 
         // badge
         data.role?.let {

@@ -65,7 +65,7 @@ class WelcomeCardHolder constructor(containerView: View) :
             // Search opens only when the context resolves to an activity; otherwise the click does
             // nothing.
             containerView.context.scanForActivity()?.let { activity ->
-                SearchActivity.launcher.launch(activity)
+                SearchActivity.launch(activity)
             }
         }
 

@@ -27,6 +27,8 @@ object GlideLoader {
 
     fun load(view: View): RequestManager = with(view)
 
+    fun load(context: Context): RequestManager = with(context)
+
     fun of(view: View): RequestManager = with(view)
 
     fun withView(view: View): RequestManager = with(view)
