@@ -37,12 +37,12 @@ object DraftManager {
         /** Shown where the body has its <vote>, or at the end when the topic has a vote the body doesn't place. */
         var vote: TopicVote? = null
 
-        internal var subject: Subject? = null
+        internal var ofSubject: Subject? = null
             private set
 
         /** The body is a subject's: its files open as the subject's. */
         fun setSubject(subject: Subject) {
-            this.subject = subject
+            ofSubject = subject
         }
     }
 
@@ -57,7 +57,7 @@ object DraftManager {
         var votePlaced = false
         params.attachments.values.forEach { att ->
             if (att is AttachmentImage && att.imageKeys == null) att.imageKeys = params.imageKeys
-            if (att is AttachmentFile) params.subject?.let { att.subject = it }
+            if (att is AttachmentFile) params.ofSubject?.let { att.subject = it }
         }
         val body = Jsoup.parseBodyFragment(params.body.orEmpty()).body()
         for (node in body.childNodes()) {
