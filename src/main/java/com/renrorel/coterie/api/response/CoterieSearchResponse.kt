@@ -8,6 +8,6 @@ import com.renrorel.coterie.ui.base.BaseResponse
 /** What a search in a space found: its labels and a page of its topics (meta.topics_more). */
 @Keep
 class CoterieSearchResponse : BaseResponse() {
-    var labels: List<Label> = ArrayList()
+    var labels: ArrayList<Label> = ArrayList()
     var topics: List<Topic> = ArrayList()
 }

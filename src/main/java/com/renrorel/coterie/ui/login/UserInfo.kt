@@ -50,6 +50,8 @@ class UserInfo : Serializable {
     var deadline_alert: Boolean = false
     var has_look_rules: Boolean = false
     var has_applies: Boolean = false
+    /** The member gets notified of the space's new topics. */
+    var notice: Boolean = true
     @JvmField
     var partition: Partition? = null
 
