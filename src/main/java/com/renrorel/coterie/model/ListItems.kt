@@ -32,6 +32,7 @@ class ListItem(val index: Int, val content: String, val type: ListType?) {
 
 /** A paragraph of a rich-text body. */
 class TopicText(val text: String, val textType: TextType, val center: Boolean = false) {
+    val content: String get() = text
     // The holders read the fields by position: a text, b type, c centred.
     fun a() = text
     fun b() = textType

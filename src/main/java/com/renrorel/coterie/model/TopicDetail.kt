@@ -13,4 +13,6 @@ class TopicItems(private val list: List<Any?>) {
 }
 
 /** A list block of a body: its entries in order. */
-class TopicList(val items: List<String>, val listType: ListType)
+class TopicList(val items: List<String>, val listType: ListType) {
+    val category: ListType get() = listType
+}

@@ -48,7 +48,7 @@ import com.renrorel.coterie.proxy.ShareType
 import com.renrorel.coterie.proxy.share.ShareManager
 import com.renrorel.coterie.store.AppStorage
 import com.renrorel.coterie.ui.base.AppBaseActivity
-import com.renrorel.coterie.ui.editor.RichTextParser
+import com.renrorel.coterie.ui.editor.DraftManager as RichTextParser
 import com.renrorel.coterie.utils.AppInstallChecker
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
@@ -520,14 +520,14 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                         }
 
                         val detailItems = RichTextParser.parse(
-                            RichTextParser.DraftBody(
+                            RichTextParser.Params(
                                 data.body,
                                 data.attachmentsDetailList,
                                 data.imagesList
                             ).also {
                                 // The vote is appended to the draft body so the parser emits it in
                                 // body order. It is marked as a preview.
-                                it.add(
+                                it.vote = (
                                     TopicVote(
                                         data,
                                         identifier
