@@ -15,6 +15,9 @@ class Label(
     /** The members a members-owned label is open to. */
     var member_ids: List<String>? = null
 
+    /** The words of the search that found this label. */
+    var key: String = ""
+
     // Selection state in label pickers.
     var isClicked: Boolean = false
     var clicked: Boolean

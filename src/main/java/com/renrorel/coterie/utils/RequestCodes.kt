@@ -70,9 +70,15 @@ object RequestCodes {
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
 
+    /** The label settings open AddTopLabelActivity under this code. */
+    fun addTopLabel() = code35
+
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1
+
+    /** My grades opened from the settings list, which refreshes once it closes. */
+    const val PUNCH_MY_RESULT = 301
 
     /** The results the space home (CoterieFragment) waits for. */
     /** Picking members (UserSelectActivity); its answer carries the picked users. */

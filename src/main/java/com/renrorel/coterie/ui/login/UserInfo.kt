@@ -51,9 +51,9 @@ class UserInfo : Serializable {
     /** The member is to be told that the paid membership is near its end. */
     var deadline_alert: Boolean = false
     var has_look_rules: Boolean = false
+    var has_applies: Boolean = false
     /** The member gets notified of the space's new topics. */
     var notice: Boolean = true
-    var has_applies: Boolean = false
     @JvmField
     var partition: Partition? = null
 
