@@ -69,7 +69,7 @@ import com.renrorel.coterie.model.TopicList
 import com.renrorel.coterie.model.TopicText
 import com.renrorel.coterie.network.viewmodel.CoterieOperationViewModel
 import com.renrorel.coterie.network.viewmodel.PunchViewModel
-import com.renrorel.coterie.ui.editor.RichTextParser
+import com.renrorel.coterie.ui.editor.DraftManager as RichTextParser
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.AppInstallChecker
 import com.renrorel.coterie.utils.BlurTransformation
@@ -296,7 +296,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
         // Models are added in a fixed order: header, then body when isChecked, then footer.
         if (isChecked) {
             val items = RichTextParser.parse(
-                RichTextParser.Content(
+                RichTextParser.Params(
                     tempTopic.body,
                     tempTopic.attachmentsDetailList,
                     tempTopic.imagesList
@@ -784,7 +784,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                             } else if (shareTo == ShareTo.IM.name) {
                                 ShareBehaviorHelper.shareBehavior(
                                     identifier = identifier,
-                                    share_channel = 6,
+                                    type = 6,
                                     topic = topic
                                 )
                                 val response = CoterieStore.getCoterie(identifier)
@@ -824,7 +824,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
                             } else if (shareTo == ShareTo.SAVE_IMAGE.name) {
                                 ShareBehaviorHelper.shareBehavior(
                                     identifier = identifier,
-                                    share_channel = 7,
+                                    type = 7,
                                     topic = activity.topic
                                 )
                                 file.notifyGallery()
