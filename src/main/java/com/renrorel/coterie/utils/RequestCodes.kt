@@ -79,11 +79,25 @@ object RequestCodes {
     /** The editor's own result: the punch editor's code. */
     fun getEditorRequestCode() = punchEditor
 
+    /** The label settings open AddTopLabelActivity under this code. */
+    fun addTopLabel() = code35
+
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1
 
+    /** My grades opened from the settings list, which refreshes once it closes. */
+    const val PUNCH_MY_RESULT = 301
+
     /** The results the space home (CoterieFragment) waits for. */
+    /** Picking members (UserSelectActivity); its answer carries the picked users. */
+    const val USER_SELECT = 110
+
+    /** The avatar screen's picker, camera and crop results. */
+    const val pickImage = 111
+    const val takePhoto = 112
+    const val cropImage = 113
+
     object Codes {
         const val REFRESH_FEED = 201
         const val TO_ANSWER_RESULT = 202
