@@ -45,6 +45,7 @@ class ParseHtmlVideoResponse : Serializable {
     var title: String? = null
     var cover: String? = null
     var duration: Double = 0.0
+    var size: Long = 0
 
     fun videoUrl() = url
     fun title() = title

@@ -13,6 +13,9 @@ open class BaseViewModel2 : ViewModel() {
         disposables.add(disposable)
     }
 
+    /** The subscription lasts as long as this view model. */
+    protected fun Disposable.addTo() = addDisposable(this)
+
     override fun onCleared() {
         disposables.clear()
         super.onCleared()

@@ -76,8 +76,8 @@ fun <T : Any> withLoading(identifier: String? = null) = RequestHelper.response<T
 fun <T : Any> loading(identifier: String? = null) = RequestHelper.response<T>(identifier, true)
 fun <T : Any> loadingParams() = RequestHelper.response<T>(null, true)
 
-/** [userWaning]: the message to show instead of the server's when the caller shows none itself. */
-fun <T : Any> liftHandleResult(dealErrorWithSelf: Boolean = false, userWaning: String? = null) =
+/** [userWaning]: whether the user is to be warned of a failure; the goods calls that deal with errors themselves pass it. */
+fun <T : Any> liftHandleResult(dealErrorWithSelf: Boolean = false, userWaning: Boolean = true) =
     RequestHelper.liftHandleResult<T>(dealErrorWithSelf)
 
 // ---- binding

@@ -70,6 +70,19 @@ object RequestCodes {
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
 
+    /** The topic editor's result (launchEditor's default); the topic lists wait for it under these names. */
+    const val publishTopic = 110
+    const val publishCode = publishTopic
+    const val publishRequestCode = publishTopic
+    const val createTopicCode = publishTopic
+    const val CreateTopic = publishTopic
+    fun getEditorRequestCode() = publishTopic
+
+    /** Choosing an avatar: picked from the gallery, taken with the camera, then cropped. */
+    val PICK_IMAGE = code18
+    val TAKE_PHOTO = code21
+    val CROP_IMAGE = code22
+
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1

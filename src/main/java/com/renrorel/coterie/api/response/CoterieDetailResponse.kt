@@ -35,6 +35,8 @@ class CoterieDetailResponse : BaseResponse() {
     @JvmField
     var isOpenArea: Boolean = false
     var isPreView: Boolean = false
+    /** The member's permissions in the space from the latest check (the profile page's). */
+    var permissions: MutableList<String> = mutableListOf()
 
     fun getSpace() = space
     fun getMe() = me

@@ -36,7 +36,7 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
             }
 
             override fun isLoadMoreEnabled(): Boolean {
-                return this@AppBaseFragment.loadMoreEnabled
+                return this@AppBaseFragment.loadMoreEnabled && !isLoading
             }
 
             override fun onFooterClick(v: View) {
@@ -50,6 +50,9 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
     }
 
     open var refreshEnabled = false
+
+    /** True while a page is being loaded: the list asks for no other until it is cleared. */
+    open var isLoading = false
 
     private fun createLifecycleObserver(): RxLifeCycleObserver {
         // The key is this fragment's hashCode and must match the key passed to

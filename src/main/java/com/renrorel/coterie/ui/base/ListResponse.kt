@@ -17,11 +17,11 @@ class ListResponse<T> : BaseResponse() {
 //    ]
 //    }
     @SerializedName("data")
-    private val dataJson: List<T>? = ArrayList()
+    private val dataJson: MutableList<T>? = ArrayList()
 
     /**
      * Never returns null. Missing data yields a new empty list.
      */
-    val data: List<T>
+    val data: MutableList<T>
         get() = dataJson ?: ArrayList()
 }

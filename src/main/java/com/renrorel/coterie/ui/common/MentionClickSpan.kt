@@ -54,9 +54,8 @@ class MentionClickSpan(
                 }
             }
         } else {
-            // When clicking is disabled, the identifier is only logged, and only if clickToast is
-            // set.
-            if (clickToast) LogUtils.log(identifier)
+            // When clicking is disabled, a tap asks the user to join the space, if clickToast is set.
+            if (clickToast) LogUtils.promptJoin(context, identifier)
         }
     }
 

@@ -291,8 +291,8 @@ class ProfilePunchFragment : AppBaseFragment() {
         }
     }
 
-    override fun onRecyclerScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
-        super.onRecyclerScrolled(recyclerView, dx, dy)
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        super.onScrolled2(recyclerView, dx, dy)
         // Auto-play tracking only runs on vertical movement; the label event below is posted on
         // every callback, including dy of 0.
         if (recyclerView != null && dy != 0) {
@@ -462,6 +462,7 @@ class ProfilePunchFragment : AppBaseFragment() {
                 Topic::busLabel
             )
             TopicOperation.SHARE -> adapter.updateTopicWith(event.topic, Topic::busShare)
+            else -> {}
         }
 
         // Only LIKE and ADD_COMMENT trigger this, not UN_LIKE or other comment changes.

@@ -112,10 +112,10 @@ class ProfileTopicFragment : AppBaseFragment() {
         override fun a(view: View, position: Int) {
             val coterie = CoterieStore.getCoterie(spaceIdentifier)
             // Only the more-menu works for someone who is not a member of the space; every other
-            // action logs and stops here.
+            // action asks them to join and stops here.
             if (view.id != R.id.moreTopic && coterie?.me == null) {
                 context?.also {
-                    LogUtils.log(it, spaceIdentifier)
+                    LogUtils.promptJoin(it, spaceIdentifier)
                 }
                 return
             }
@@ -142,10 +142,10 @@ class ProfileTopicFragment : AppBaseFragment() {
                     // current user is no longer a member.
                     CoterieStore.getCoterie(spaceIdentifier)?.me?.let { user ->
                         if (topic.liked) {
-                            adapter.notifyItemChanged(position, unLike(topic, user))
+                            adapter.notifyItemChanged(position, topic.unLike(user))
                             unlikeTopic(topic)
                         } else {
-                            adapter.notifyItemChanged(position, like(topic, user))
+                            adapter.notifyItemChanged(position, topic.like(user))
                             likeTopic(topic)
                         }
                     }
@@ -304,8 +304,8 @@ class ProfileTopicFragment : AppBaseFragment() {
         topicViewModel.toggleLike(spaceIdentifier, topic, false)
     }
 
-    override fun onScrolled(view: RecyclerView?, dx: Int, dy: Int) {
-        super.onScrolled(view, dx, dy)
+    override fun onScrolled2(view: RecyclerView, dx: Int, dy: Int) {
+        super.onScrolled2(view, dx, dy)
         if (view != null && dy != 0) {
             autoPlayVideoHelper.playVisibleVideo(view)
         }
@@ -469,6 +469,7 @@ class ProfileTopicFragment : AppBaseFragment() {
             TopicOperation.UPDATE_LABEL -> {
                 adapter.updateTopicWith(event.topic, Topic::busLabel)
             }
+            else -> {}
         }
 
         // Only LIKE and ADD_COMMENT trigger this, and only when the changed topic is the last
@@ -488,7 +489,7 @@ class ProfileTopicFragment : AppBaseFragment() {
     fun onMessageEvent(event: UploadEvent) {
         if (event.status == UpLoad.succeed) {
             activity?.let {
-                LogUtils.log(it, event.message ?: "", 0)
+                ToastUtils.show(it, event.message ?: "")
             }
             replaceTopic(event.topic)
         }

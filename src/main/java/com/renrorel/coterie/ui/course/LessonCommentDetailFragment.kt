@@ -91,7 +91,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
         // Replies load only after the parent comment arrives. Errors are ignored, so on failure
         // comment stays null and no list is loaded.
-        lessonViewModel.getLessonComment(identifier, args.commentId)
+        lessonViewModel.getComment(identifier, args.commentId)
             .subscribe({
                 comment = it
                 bindComment(it)
@@ -180,7 +180,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
                     requireActivity(), arrayListOf(
                         PhotoPreViewBean(
                             attachImage.url,
-                            attachImage.size, attachImage.format
+                            attachImage.originalUrl, attachImage.fileSize
                         )
                     ), attachImage.url,
                     (CoterieTextUtils.buildOssResizeParam(imageViewParams.width, attachImage.width, attachImage.height))
@@ -242,20 +242,20 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         // with no coterie the list is never set up.
         coterie?.let { currentCoterie ->
             currentCoterie.theme_color?.let {
-                appbar.background = themeBackground(it.covert())
-                toolbar.background = themeBackground(it.covert())
+                appbar.background = createGradientDrawable(it.covert())
+                toolbar.background = createGradientDrawable(it.covert())
                 toolbar.navigationIcon =
                     requireActivity().resDrawable(R.drawable.svg_back_light)
                 toolbar.setNavigationOnClickListener { requireActivity().finish() }
                 refresh.setColorSchemeColors(it.color())
             }
-            recyclerView.addOnScrollListener(listScrollListener())
+            recyclerView.addOnScrollListener(loadMoreListener)
             adapter.a(LessonReplyViewHolder::class.java, itemClickHandler, mapOf("identifier" to identifier))
             adapter.a(recyclerView)
         }
     }
 
-    override fun onListScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // 大于 0 为向下滚动
         if (dy < 0) {
             hideKeyboard()
@@ -302,7 +302,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
     private fun deleteComment(comment: LessonComment) {
         // The item is removed from the list only in the success callback; a failed delete leaves
         // the list unchanged.
-        lessonViewModel.deleteComment(identifier, comment.commentId)
+        lessonViewModel.deleteLessonComment(identifier, comment.commentId)
             {
                 ToastUtils.show(R.string.delete_success.resString())
                 adapter.c(comment)
@@ -327,7 +327,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
 
     private fun loadComments() {
         // title is the paging cursor: the commentId of the last item loaded.
-        lessonViewModel.lessonReplies(identifier, args.commentId, title)
+        lessonViewModel.getCommentReplies(identifier, args.commentId, title)
             .subscribe({
                 adapter.b(it.data)
                 // An empty page, or a last item with no id, leaves the cursor unchanged.

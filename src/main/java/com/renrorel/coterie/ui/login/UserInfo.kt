@@ -32,6 +32,8 @@ class UserInfo : Serializable {
     var suffer: Int = 0
     var is_vip: Boolean = false
     var expired: Boolean = false
+    /** The member is told of what is new in the space (the space's push setting). */
+    var notice: Boolean = true
     var expire_ts: Double = 0.0
     var exited_ts: Double? = null
     var ban_end_ts: Double? = null

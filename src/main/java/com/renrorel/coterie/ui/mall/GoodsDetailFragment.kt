@@ -76,7 +76,7 @@ class GoodsDetailFragment : BaseShareFragment() {
         return ShareHelper.addSelfShare(shareDialog, arrayOf<String>()) {
             val goods = goodsDetailViewModel.goodsInfoLiveData.value
             goods?.let {
-                val coterie = CoterieStore.getCoterie(goods.spaceId)
+                val coterie = CoterieStore.getCoterie(goods.spaceId ?: "")
                 coterie?.let {
                     val themeColor = it.space?.theme_color
                     themeColor?.let { themeColor ->
@@ -86,12 +86,12 @@ class GoodsDetailFragment : BaseShareFragment() {
                         ShareToXActivity.start(
                             context as AppCompatActivity,
                             true,
-                            goodsMessage = GoodsMessage(
-                                id = goods.spaceId,
+                            sharedShop = GoodsMessage(
+                                id = goods.spaceId ?: "",
                                 color = color,
                                 title = goods.title,
-                                action = goods.action ?: "",
-                                cover = goods.cover!!,
+                                action = goods.goodsInfoId ?: "",
+                                cover = goods.image ?: "",
                                 isCounpon = goods.hasCoupon(),
                                 price = goods.price,
                                 originPrice = goods.reservePrice
@@ -249,7 +249,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                     Empty(
                         imageResId = R.drawable.icon_empty_goods_sold_out,
                         emptyText = string(R.string.goods_sold_out_empty_text)
-                    )
+                    ), emptyList()
                 )
 
                 requireView().flEmpty.addView(inflate)
@@ -290,7 +290,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                 }
             }
 
-            requireView().rmbView.setPrice(goods.price)
+            requireView().rmbView.setPrice(goods.price.orEmpty())
             requireView().rmbView.setVisible(true)
             // A null buyCount sets null text, which leaves the view empty.
             requireView().tvBuyCount.text = goods.buyCount?.formatPeopleBuy()
@@ -303,7 +303,7 @@ class GoodsDetailFragment : BaseShareFragment() {
 
             // The reserve price is shown only when hasReservePrice is true.
             requireView().reservePrice.setVisible(goods.hasReservePrice)
-            requireView().reservePrice.setPrice(goods.reservePrice)
+            requireView().reservePrice.setPrice(goods.reservePrice.orEmpty())
 
             requireView().tvBuyNow.run {
                 setVisible(true)
@@ -374,7 +374,7 @@ class GoodsDetailFragment : BaseShareFragment() {
                     val photos = map {
                         PhotoPreViewBean(it, "0", isRemote = true)
                     }
-                    PhotoPreviewActivity.start(requireActivity(), photos, tag, showDownload = true)
+                    PhotoPreviewActivity.start(requireActivity(), photos, tag)
                 }
             }
         }

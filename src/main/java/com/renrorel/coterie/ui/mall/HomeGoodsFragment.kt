@@ -106,7 +106,7 @@ class HomeGoodsFragment : AppBaseFragment() {
 
         requireView().findViewById<AppCompatTextView>(ViewIds.tvManage).setOnClickListener {
             coterie?.run {
-                CoterieStore.findCoterie(identifier)?.space?.apply {
+                CoterieStore.getCoterie(identifier)?.space?.apply {
                     // Managing a blocked space is refused with a message instead of navigating.
                     if (blocked) {
                         requireActivity().show(R.string.try_after_unblocked.getStringRes())
@@ -200,7 +200,7 @@ class HomeGoodsFragment : AppBaseFragment() {
         coterie?.run {
             // This local shadows the field; if the store has no such coterie, nothing loads and
             // the spinner is not started.
-            val coterie = CoterieStore.findCoterie(identifier) ?: return
+            val coterie = CoterieStore.getCoterie(identifier) ?: return
             // When good things are switched off, no request is made and the current rows stay.
             if (coterie.open_good_things) {
                 requireView().findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = true
@@ -222,7 +222,7 @@ class HomeGoodsFragment : AppBaseFragment() {
         if (isAuthorization) {
             val space = coterie?.run {
                 // This return leaves showEmptyState entirely, not just the run block.
-                CoterieStore.findCoterie(identifier)?.space ?: return
+                CoterieStore.getCoterie(identifier)?.space ?: return
             }
             space?.run {
                 theme_color?.apply {
@@ -239,7 +239,7 @@ class HomeGoodsFragment : AppBaseFragment() {
             }
         } else {
             val space = coterie?.run {
-                CoterieStore.findCoterie(identifier)?.space ?: return
+                CoterieStore.getCoterie(identifier)?.space ?: return
             }
             space?.let {
                 it.theme_color?.apply {
@@ -260,7 +260,7 @@ class HomeGoodsFragment : AppBaseFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addBottomTab(event: ToggleState) {
-        coterie?.run { CoterieStore.findCoterie(identifier)?.open_good_things = event.isOpen }
+        coterie?.run { CoterieStore.getCoterie(identifier)?.open_good_things = event.isOpen() }
         loadGoodGoods()
     }
 

@@ -140,7 +140,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 val uri = data.data
                 val path = LogUtils.getPathFromUri(this, uri)
                 // A picked URI that cannot be resolved to a file path is dropped without cropping.
-                if (TextUtils.isEmpty(path)) return
+                if (path.isNullOrEmpty()) return
                 selectedPath = path
                 // The crop result comes back as code22 with its output under the fixed
                 // cropFileName.
@@ -213,12 +213,12 @@ class MyAvatarActivity : AppBaseActivity() {
                             user?.apply {
                                 this.avatar = result
                             }
-                            AccountStore.storeUser(user)
+                            AccountStore.user = user
                             EventBus.getDefault().post(MyInfoEvent())
-                            result ?: showToast(msg)
+                            result ?: msg.showToast()
 
                         } else {
-                            showToast(msg)
+                            msg.showToast()
                         }
                         // The loading indicator is hidden on both success and failure.
                         this@MyAvatarActivity.showLoading(false)

@@ -235,10 +235,10 @@ class MyBillDetailActivity : AppBaseActivity() {
         view.setOnClickListener {
 
             supportFragmentManager.apply {
-                VipRefundDialog.newInstance().run {
+                VipRefundDialog.create().run {
                     refundId = bill.number
                     val refundNote = bill.vip_month_num ?: ""
-                    refundNote = refundNote
+                    this.refundNote = refundNote
                     // "-30" becomes "30". A total that is not a whole number, or is null, shows
                     // "0".
                     val refoundBiText = bill.total.toIntOrNull()?.absoluteValue?.toString() ?: "0"

@@ -32,7 +32,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
     override fun getRecyclerView(): RecyclerView =
         findViewById(R.id.recyclerView)
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +79,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
             meta.duration = parse.duration
             meta.cover = parse.cover
             meta.size = parse.size
-            VideoFullActivity.launch(this, mediaUrl, parse.cover, VideoFullActivity.MEDIA_MP4, meta)
+            VideoFullActivity.start(this, mediaUrl, parse.cover ?: "", VideoFullActivity.FEED_SOURCE, meta)
             parseViewModel.parseResult.value = null
         })
     }

@@ -15,7 +15,7 @@ import com.renrorel.coterie.extension.textOf
 import com.renrorel.coterie.network.viewmodel.UserViewModel
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
-import com.renrorel.coterie.ui.editor.main.EditorKeyboardUtils
+import com.renrorel.coterie.utils.LogUtils as EditorKeyboardUtils
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.AskDialog

@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 用户的动态（包含打卡）
  */
-class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
+class MyTopicsActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener {
 
     override fun usesColoredStatusBar(): Boolean = false
 
@@ -99,7 +99,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
                 attachmentVideo.cover = parseResult.cover
                 attachmentVideo.url = parseResult.url
                 attachmentVideo.duration = parseResult.duration
-                VideoFullActivity.start(this, url, parseResult.url, VideoFullActivity.FEED_SOURCE,
+                VideoFullActivity.start(this, url, parseResult.url ?: "", VideoFullActivity.FEED_SOURCE,
                     attachmentVideo)
                 // Clears the result so the video isn't opened again when the observer is
                 // re-attached and receives the last value.
@@ -115,7 +115,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
         // network.
         userInfo?.let { userInfo ->
             findViewById<View>(ViewIds.meTopicUserInfoLayout).also {
-                UserInfoViewHolder(it).a(userInfo)
+                UserInfoViewHolder(it).a(userInfo, emptyList())
             }
         }
         bindUserInfo()
@@ -175,7 +175,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
 
         // Registers this activity so the toolbar fade and refresh gating below follow the scroll
         // offset.
-        findViewById<AppBarLayout>(ViewIds.appBarLayout).a(this)
+        findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(this)
     }
 
     private fun bindUserInfo() {
@@ -183,7 +183,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
 
             userInfo = it
             findViewById<View>(ViewIds.meTopicUserInfoLayout).also { header ->
-                UserInfoViewHolder(header).a(it)
+                UserInfoViewHolder(header).a(it, emptyList())
             }
             if (isMyFavorite) {
 
@@ -272,7 +272,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
 
             userInfo = it
             findViewById<View>(ViewIds.meTopicUserInfoLayout).also { header ->
-                UserInfoViewHolder(header).a(it)
+                UserInfoViewHolder(header).a(it, emptyList())
             }
 
             // Only the two-tab layout shows counts, so only then are the titles rebuilt with the
@@ -307,7 +307,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.c {
         LoadingRegistry.LoadingState.setState("html_loading", 0)
     }
 
-    override fun a(layout: AppBarLayout?, verticalOffset: Int) {
+    override fun onOffsetChanged(layout: AppBarLayout?, verticalOffset: Int) {
         Log.d("aaa", "verticalOffset=" + verticalOffset)
         var offset = kotlin.math.abs(verticalOffset)
         layout?.apply {

@@ -144,7 +144,7 @@ class PushSettingsActivity : AppBaseActivity() {
                                 activity.notificationsEnabled && isChecked)
 
                             coterieViewModel.updateCoterieField(
-                                coterieId,
+                                coterieId ?: "",
                                 "notice",
                                 isChecked.toString(),
                                 {
@@ -284,7 +284,7 @@ class PushSettingsActivity : AppBaseActivity() {
         adapter.a(e(R.layout.layout_push_settings_push_line, LineViewHolder::class.java))
         adapter.a(e(R.layout.layout_push_settings_push_disabled, DisabledViewHolder::class.java))
         // The identifier is passed to the switch holder through this map.
-        adapter.a(e(R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java, map = mapOf("identifier" to identifier)))
+        adapter.a(e(R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java, injectValueMap = mapOf("identifier" to identifier)))
         adapter.a(recyclerView)
         loadPushSettings()
     }

@@ -52,7 +52,7 @@ class RewardRecordActivity: RxActivity() {
         detailResponse = CoterieStore.getCoterie(identifier)
         // Falls back to colorAccent when the coterie is not cached or has no theme color.
         val themeColor = detailResponse?.space?.theme_color?.color() ?: color(R.color.colorAccent)
-        rewardRecordVM = ViewModelProviders.of(this, RewardRecordViewModel.Factory()).get(RewardRecordViewModel::class.java)
+        rewardRecordVM = ViewModelProviders.of(this, RewardRecordViewModel.RewardRecordViewModelFactory()).get(RewardRecordViewModel::class.java)
         // Everything below, including the toolbar, the adapter setup and the first page load, runs
         // only when the cached coterie has an avatar URL for the current member.
         detailResponse?.me?.avatar?.url?.let {
@@ -84,7 +84,7 @@ class RewardRecordActivity: RxActivity() {
     override fun onFooterClick() {
         // A footer tap requests the same pageIndex again, because pageIndex only advances after a
         // successful page.
-        loading = true
+        isLoading = true
         onReceivedError()
     }
 
@@ -95,12 +95,12 @@ class RewardRecordActivity: RxActivity() {
 
     private fun onReceivedError() {
         // Pages hold 20 records, and pageIndex is the next page to fetch.
-        val disposable = rewardRecordVM.rewardRecord(identifier, pageIndex, 20)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(handleResult(identifier))
-            .a(Action {
-                loading = false
+        val disposable = rewardRecordVM.fetchRewardRecords(identifier, pageIndex, 20)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(handleResult(identifier))
+            .doFinally(Action {
+                isLoading = false
             })
             .subscribe(Consumer<RewardRecord> {
                 adapter.addItems(it.list)

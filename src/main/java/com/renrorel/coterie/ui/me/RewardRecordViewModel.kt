@@ -6,9 +6,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.model.po.RewardRecord
 import com.renrorel.coterie.network.req.CoterieRequests
 
-import io.reactivex.r
+import io.reactivex.Observable as r
 
-import retrofit2.q
+import retrofit2.Response as q
 
 /**
  * ************************************************************
@@ -30,6 +30,6 @@ class RewardRecordViewModel : ViewModel() {
      * cached here.
      */
     fun fetchRewardRecords(identifier: String, page: Int, pageSize: Int): r<q<RewardRecord>> {
-        return CoterieRequests.instance.getRewardRecords(identifier, page, pageSize)
+        return CoterieRequests.getRewardRecords(identifier, page, pageSize)
     }
 }

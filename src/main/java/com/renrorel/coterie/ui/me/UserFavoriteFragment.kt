@@ -130,12 +130,12 @@ class UserFavoriteFragment : AppBaseFragment() {
 
     // 点赞
     private fun likeTopic(topic: Topic?) {
-        topicViewModel.toggleLike(identifier, topic, true)
+        topicViewModel.toggleLike(identifier, topic ?: return, true)
     }
 
     // 取消点赞
     private fun unlikeTopic(topic: Topic?) {
-        topicViewModel.toggleLike(identifier, topic, false)
+        topicViewModel.toggleLike(identifier, topic ?: return, false)
     }
 
     // 请求权限
@@ -304,7 +304,7 @@ class UserFavoriteFragment : AppBaseFragment() {
 
     }
 
-    override fun onScrolled2(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled2(recyclerView, dx, dy)
         // Autoplay is re-evaluated only on vertical movement, but LabelChangeEvent is posted for
         // every scroll callback, including dy of 0.
@@ -378,6 +378,7 @@ class UserFavoriteFragment : AppBaseFragment() {
             TopicOperation.SET_AREA_NOTICE, TopicOperation.CANCEL_AREA_NOTICE,
             TopicOperation.CANCEL_NOTICE, TopicOperation.SET_NOTICE -> adapter.updateTopicInPlace(topicActionEvent.topic)
             TopicOperation.UPDATE_LABEL -> adapter.updateTopicWith(topicActionEvent.topic, Topic::busLabel)
+            else -> {}
         }
         // Only LIKE and ADD_COMMENT, and only when the value from a(it) equals the last adapter
         // position, cause a 200 px scroll after 500 ms.
@@ -397,7 +398,7 @@ class UserFavoriteFragment : AppBaseFragment() {
         // Only successful uploads are handled. A null message gives an empty toast.
         if (uploadEvent.state == UpLoad.succeed) {
             activity?.run {
-                toast(uploadEvent.message ?: "", Toast.LENGTH_SHORT)
+                toast(uploadEvent.message ?: "")
             }
             uploadEvent.topic?.run {
                 refreshTopicInAdapter(this)

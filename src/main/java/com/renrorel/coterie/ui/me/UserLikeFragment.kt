@@ -137,10 +137,10 @@ class UserLikeFragment : AppBaseFragment() {
                 if (topic.liked) {
                   // The card is redrawn from the payload before toggleLike is sent, so the change
                   // shows without waiting for the network.
-                  adapter.notifyItemChanged(position, unLike(topic, user))
+                  adapter.notifyItemChanged(position, topic.unLike(user))
                   likeTopic(topic)
                 } else {
-                  adapter.notifyItemChanged(position, like(topic, user))
+                  adapter.notifyItemChanged(position, topic.like(user))
                   cancelLike(topic)
                 }
               }
@@ -297,7 +297,7 @@ class UserLikeFragment : AppBaseFragment() {
   private fun loadTopics() {
     RequestHelper.bindLifecycle(
         topicViewModel.myLike(
-            _page,
+            page,
             identifier = identifier
         )
             .subscribe(
@@ -316,7 +316,7 @@ class UserLikeFragment : AppBaseFragment() {
                   if (spaceData.topics.isNotEmpty()) {
                     // The first page goes in at position 0 through the diff callback. The scroll
                     // to the top is posted so it runs after that update.
-                    if (_page == 1) {
+                    if (page == 1) {
                       adapter.a(
                           0,
                           spaceData.topics,
@@ -328,7 +328,7 @@ class UserLikeFragment : AppBaseFragment() {
                     } else {
                       adapter.b(spaceData.topics)
                     }
-                    _page++
+                    page++
                   }
                 },
                 { },
@@ -363,7 +363,7 @@ class UserLikeFragment : AppBaseFragment() {
   }
 
   override fun onScrolled2(
-    recyclerView: RecyclerView?,
+    recyclerView: RecyclerView,
     dx: Int,
     dy: Int
   ) {

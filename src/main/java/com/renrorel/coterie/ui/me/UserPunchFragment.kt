@@ -28,7 +28,7 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.extension.feedAudio
 import com.renrorel.coterie.extension.feedAudioSpeed
 import com.renrorel.coterie.extension.stringOf as getStringRes
-import com.renrorel.coterie.extension.removeLiveCard
+import com.renrorel.coterie.extension.replaceTopic
 import com.renrorel.coterie.extension.updateNoteRemark
 import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
 import com.renrorel.coterie.extension.updateTopic as updateTopicWith
@@ -156,7 +156,7 @@ open class UserPunchFragment : AppBaseFragment() {
     private fun loadTopics() {
         LogUtils.log("ProfilePunchFragment", "==========topics============")
         userViewModel.loadGlobalTopics(
-            pageWrap,
+            page,
             topicType,
             succeed = { info ->
                 loadMoreEnabled = info.meta.more
@@ -168,7 +168,7 @@ open class UserPunchFragment : AppBaseFragment() {
                 if (list.isNotEmpty()) {
                     // Page 1 is a fresh load, so the list is scrolled to the top once the new
                     // items are laid out.
-                    if (pageWrap == 1) {
+                    if (page == 1) {
                         adapter.a(0, list, MixedItemDiffCallback::class.java)
                         recyclerView?.post { recyclerView?.scrollToPosition(0) }
                     } else {
@@ -177,7 +177,7 @@ open class UserPunchFragment : AppBaseFragment() {
                     // The page number advances only when the response had items. For example,
                     // after page 1 loads it becomes 2; if page 2 comes back empty it stays 2, so
                     // the next load asks for page 2 again.
-                    pageWrap += 1
+                    page += 1
                 }
             },
             complete = {
@@ -205,7 +205,7 @@ open class UserPunchFragment : AppBaseFragment() {
         return this as? SwipeRefreshLayout ?: this.parent.findSwipeRefreshLayout()
     }
 
-    override fun onScrolled2(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled2(recyclerView, dx, dy)
         if (recyclerView != null) {
 
@@ -273,12 +273,12 @@ open class UserPunchFragment : AppBaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun noteEditEvent(event: FinishPunchNoteEvent) {
         Log.d("MyEventBus", "${javaClass.name} FinishPunchNoteEvent $event")
-        // Inside CoterieDetailActivity the edited note is opened. Anywhere else its live card is
-        // removed from this list.
+        // Inside CoterieDetailActivity the edited note is shown there. Anywhere else its card in
+        // this list is replaced by the edited one.
         if (activity is CoterieDetailActivity) {
-            (activity as CoterieDetailActivity).openNote(event.note)
+            (activity as CoterieDetailActivity).updateTopic(event.topic)
         } else {
-            adapter.removeLiveCard(event.note)
+            adapter.replaceTopic(event.topic)
         }
     }
 

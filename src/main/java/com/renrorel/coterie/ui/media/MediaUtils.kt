@@ -116,6 +116,12 @@ class MediaUtils(private val activity: Activity) : SurfaceHolder.Callback {
         File(targetFilePath).delete()
     }
 
+    /** Stops any recording and lets the camera go (the screen is closing). */
+    fun release() {
+        stopRecord()
+        releaseCamera()
+    }
+
     private fun openCamera() {
         val holder = surfaceHolder ?: return
         if (mediaType != 1) return

@@ -7,5 +7,5 @@ import com.renrorel.coterie.model.Meta
 @Keep
 class LessonCommentListResponse {
     var data: MutableList<LessonComment> = mutableListOf()
-    var meta: Meta? = null
+    var meta: Meta = Meta()
 }

@@ -33,6 +33,8 @@ class GoodsInfo() : Serializable {
     var shopName: String? = null
     var postValue: String? = null
     var recommendContent: MutableList<RecommendItem>? = null
+    /** On adding: 1 the goods is there already, 2 it was added. */
+    var addStatus: Int? = null
 
     val image: String? get() = imageUrl ?: images?.firstOrNull()
     val recommendItems: MutableList<RecommendItem>? get() = recommendContent

@@ -34,7 +34,7 @@ class GoodGoodsListViewModel : BaseViewModel() {
     }
 
     fun deleteGoods(identifier: String, goodsInfoIds: List<String>) {
-        goodsRepository.deleteGoods(identifier, goodsInfoIds)
+        goodsRepository.upDownShelfGoods(identifier, goodsInfoIds)
                 .subscribe({
                 }, {
                     deleteDoneLiveData.postValue(false)

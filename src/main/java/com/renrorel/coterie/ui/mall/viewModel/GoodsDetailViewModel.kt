@@ -42,7 +42,7 @@ class GoodsDetailViewModel : BaseViewModel() {
      * result runs only on success; on error the caller is never called back.
      */
     fun loadShareInfo(identifier: String, id: String, result: (shareInfo: ShareInfo) -> Unit) {
-        goodsRepository.goodsShareInfo(identifier, id)
+        goodsRepository.shareInfo(identifier, id)
                 .subscribe({
                     result(it)
                 }, {

@@ -33,7 +33,7 @@ class MallGoodsViewModel : BaseViewModel2() {
     }
 
     fun requestUrl(url: String, result: (String) -> Unit) {
-        repo.requestUrl(url).subscribe({
+        repo.requestJson(url).subscribe({
             result(it)
         }, {
         }).disposable(this)

@@ -90,7 +90,7 @@ class RecordVideoActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_record_video)
 
-    replaceStatusBarHeight(this, findViewById(ViewIds.id.statusBar))
+    replaceStatusBarHeight(findViewById<View>(ViewIds.id.statusBar))
 
     AudioController2.stop()
     FloatWindowManager.getInstance().hide()
@@ -133,7 +133,7 @@ class RecordVideoActivity : AppCompatActivity() {
             this,
             identifier,
             mediaUtils.targetFilePath,
-            VideoFullActivity.recordSource
+            VideoFullActivity.RECORD_SOURCE
           )
         } else {
           findViewById<TextView>(ViewIds.id.time).text = formatTime(0)
@@ -288,7 +288,7 @@ class RecordVideoActivity : AppCompatActivity() {
               this,
               identifier,
               mediaUtils.targetFilePath,
-              VideoFullActivity.recordSource
+              VideoFullActivity.RECORD_SOURCE
       )
     }
     dialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
@@ -363,7 +363,7 @@ class RecordVideoActivity : AppCompatActivity() {
               this,
               identifier,
               mediaUtils.targetFilePath,
-              VideoFullActivity.recordSource
+              VideoFullActivity.RECORD_SOURCE
       )
 
       resumeToVideo = false

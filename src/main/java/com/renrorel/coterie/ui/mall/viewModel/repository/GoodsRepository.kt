@@ -68,7 +68,7 @@ class GoodsRepository : KodeinAware {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val string = response.g().toString()
+                val string = response.body()?.string().toString()
                 d("json = $string")
                 // A response emits one value, and only if a subscriber has already set emitter.
                 emitter?.onNext(string)
@@ -113,7 +113,7 @@ class GoodsRepository : KodeinAware {
     fun upDownShelfGoods(identifier: String, goodsInfoIds: List<String>): Observable<Void> {
         // upDownStatus is always 0 from this method. ids holds whatever AppConfig.gson.a returns
         // for the whole list, as a single property.
-        return api.toggleShelfGoods(JsonObject().json { addProperty("identifier", identifier);addProperty("ids", AppConfig.gson.a(goodsInfoIds));addProperty("upDownStatus", 0) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
+        return api.toggleShelfGoods(JsonObject().json { addProperty("identifier", identifier);addProperty("ids", AppConfig.gson.toJson(goodsInfoIds));addProperty("upDownStatus", 0) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
     }
 
     /**
@@ -121,7 +121,7 @@ class GoodsRepository : KodeinAware {
      * order submitted.
      */
     fun editGoodsSort(identifier: String, goodsInfoIds: List<GoodsInfo>): Observable<Void> =
-            api.editGoodsSort(JsonObject().json { addProperty("identifier", identifier);addProperty("ids", AppConfig.gson.a(goodsInfoIds.map { it.goodsInfoId })) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
+            api.editGoodsSort(JsonObject().json { addProperty("identifier", identifier);addProperty("ids", AppConfig.gson.toJson(goodsInfoIds.map { it.goodsInfoId })) }).netWork().lift(liftHandleResult(dealErrorWithSelf = true))
 
     fun goodsDetail(goodsInfoId: String): Observable<GoodsInfo> =
             api.getGoodsDetail(JsonObject().json { addProperty("goodsInfoId", goodsInfoId) }).netWork().lift(liftHandleResult())
