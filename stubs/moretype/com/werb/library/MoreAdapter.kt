@@ -4,6 +4,7 @@
 package com.werb.library
 
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
@@ -39,6 +40,9 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
           injectValueMap: Map<String, Any>? = null) =
         register(RegisterItem(layoutOf(clazz), clazz, listener, injectValueMap))
 
+    fun register(clazz: Class<out MoreViewHolder<*>>, listener: ClickListener? = null,
+                 injectValueMap: Map<String, Any>? = null) = a(clazz, listener, injectValueMap)
+
     fun multiRegister(link: com.werb.library.d.d<*>): MoreAdapter {
         links.add(link)
         return this
@@ -51,6 +55,9 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         registered.clear()
         links.clear()
     }
+
+    /** Starts a fresh set of registrations, for this adapter alone. */
+    fun userSoleRegister() = e()
 
     fun attachTo(view: RecyclerView): MoreAdapter {
         recyclerView = view
@@ -188,6 +195,12 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
 
     override fun onViewRecycled(holder: MoreViewHolder<Any>) = holder.unBindData()
 
+    /** Binds a holder made outside the list (createViewHolder) to the item at [position]. */
+    fun a(holder: MoreViewHolder<*>, position: Int) {
+        @Suppress("UNCHECKED_CAST")
+        onBindViewHolder(holder as MoreViewHolder<Any>, position)
+    }
+
     // type lookup
 
     private fun registerItemOf(data: Any): RegisterItem {
@@ -259,10 +272,11 @@ typealias a_2 = MoreAdapter
 /** The minified name under which some screens hold the adapter, and the home of its click listeners. */
 open class a : MoreAdapter() {
 
-    /** An item click listener: a is the click, b the long click. */
+    /** An item click listener: a is the click, b the long click, c a touch. */
     interface a {
         fun a(view: View, position: Int) {}
         fun b(view: View, position: Int): Boolean = false
+        fun c(view: View, event: MotionEvent, position: Int): Boolean = false
     }
 
     open class a_2 : a

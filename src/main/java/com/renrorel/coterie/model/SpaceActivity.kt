@@ -32,6 +32,9 @@ class SpaceActivity : Serializable {
     var punchRecord: Any? = null
     @Transient
     var isSelected: Boolean = false
+    /** Shown in the preview of a space not yet joined. */
+    @Transient
+    var fromPreview: Boolean = false
 
     val area: String? get() = partitionId
     val isFinished: Boolean get() = status == 0
@@ -43,4 +46,9 @@ class SpaceActivity : Serializable {
     /** 0 when no particular day is set. */
     fun dateType(): Int = if (date.isNullOrEmpty()) 0 else 1
     fun timeTravelDate(): String? = date?.take(10)
+    fun isEnded(): Boolean = isFinished
+    /** Outside its punch time an activity has not started yet. */
+    fun isStarted(): Boolean = isInPunchTime
+    /** An ended activity can still take a punch for a past day (a set date). */
+    fun canMakeUp(): Boolean = !date.isNullOrEmpty()
 }

@@ -32,8 +32,6 @@ class UserInfo : Serializable {
     var suffer: Int = 0
     var is_vip: Boolean = false
     var expired: Boolean = false
-    /** The member is told of what is new in the space (the space's push setting). */
-    var notice: Boolean = true
     var expire_ts: Double = 0.0
     var exited_ts: Double? = null
     var ban_end_ts: Double? = null
@@ -43,8 +41,16 @@ class UserInfo : Serializable {
     var favorited_topics_count: Int = 0
     var like_favorite_topics_count: Int = 0
     var check_in_days: Int = 0
+    /** The tips the user has given in the space. */
+    var total_tip_outcome: Int = 0
     var today_sign_in: Boolean = false
+    /** Days signed in one after another, up to today. */
+    var serial_sign_in_days: Int = 0
+    /** The member is to be told that the paid membership is near its end. */
+    var deadline_alert: Boolean = false
     var has_look_rules: Boolean = false
+    /** The member gets notified of the space's new topics. */
+    var notice: Boolean = true
     var has_applies: Boolean = false
     @JvmField
     var partition: Partition? = null
