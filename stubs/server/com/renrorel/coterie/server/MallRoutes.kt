@@ -1,5 +1,7 @@
 // Stand-in for the app's API server: the goods of a space's mall (MallApi): the list, a goods'
-// detail, its share info, taking goods off the shelf and counting views and clicks.
+// detail, its share info, adding, editing, ordering and taking goods off the shelf, opening the
+// mall, counting views and clicks, and reading goods from a Taobao share text (Taobao itself can't
+// be had: the goods' link and title are taken from the text).
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonObject
@@ -42,6 +44,89 @@ fun mallRoutes(r: Router, state: () -> Store) {
         null
     }
 
+    fun manager(s: Store, call: Call, identifier: String) {
+        val (_, member) = s.requireMember(call, identifier)
+        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only managers can do this")
+    }
+
+    // GoodsInfo with addStatus: 1 when goods with the same link are on the shelf already, else 2
+    // and the new goods (first in the list).
+    r.post("v3/mall/addGoods") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        manager(s, call, identifier)
+        val link = call.str("tbUrl") ?: call.str("url")
+        val same = s.goods.firstOrNull {
+            link != null && it.string("identifier") == identifier && it.get("onShelf")?.asBoolean != false &&
+                (it.string("tbUrl") ?: it.string("url")) == link
+        }
+        if (same != null) {
+            same.deepCopy().apply { addProperty("addStatus", 1) }
+        } else {
+            val id = s.newId("g")
+            val g = call.body.deepCopy().apply {
+                addProperty("id", id); addProperty("goodsInfoId", id)
+                addProperty("spaceId", identifier); addProperty("onShelf", true)
+            }
+            s.goods.add(0, g)
+            g.deepCopy().apply { addProperty("addStatus", 2) }
+        }
+    }
+
+    r.post("v3/mall/editGoods") { call ->
+        val s = state()
+        val g = goods(s, call.str("goodsInfoId"))
+        manager(s, call, g.string("identifier").orEmpty())
+        call.body.entrySet().filter { it.key !in setOf("id", "goodsInfoId", "identifier", "spaceId") }
+            .forEach { g.add(it.key, it.value) }
+        g
+    }
+
+    // ids: the space's goods ids (a JSON array as text) in their new order.
+    r.post("v3/mall/editGoodsSort") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        manager(s, call, identifier)
+        val ids = com.google.gson.JsonParser.parseString(call.str("ids") ?: "[]").asJsonArray.map { it.asString }
+        val sorted = ids.mapNotNull { id -> s.goods.firstOrNull { it.string("goodsInfoId") == id } }
+        s.goods.removeAll(sorted)
+        s.goods.addAll(0, sorted)
+        null
+    }
+
+    // switchStatus "1" opens the space's mall, "0" closes it.
+    r.post("v3/mall/openCloseHaoWu") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        manager(s, call, identifier)
+        s.space(identifier).addProperty("open_good_things", call.str("switchStatus") == "1")
+        null
+    }
+
+    // JudgeText: a text holding a Taobao link or a ￥…￥ / ₤…₤ token is a share command.
+    r.post("v3/mall/judgeText") { call ->
+        val command = taoCommand(call.str("text").orEmpty())
+        JsonObject().apply { addProperty("isTaoCommand", command != null); addProperty("taoCommand", command) }
+    }
+
+    // GoodsInfo read from a share command: its link, and the title between 「」 (or the text).
+    r.post("v3/mall/taoCommand") { call ->
+        val text = call.str("taoCommand").orEmpty()
+        val command = taoCommand(text) ?: throw ApiError(422, "not_tao_command", "This is not a Taobao share")
+        JsonObject().apply {
+            addProperty("identifier", call.str("identifier"))
+            addProperty("title", Regex("「(.+?)」").find(text)?.groupValues?.get(1) ?: text.substringBefore(command).trim())
+            addProperty(if (command.startsWith("http")) "tbUrl" else "taoCommand", command)
+        }
+    }
+
+    // GoodsInfo from the goods JSON the app fetched from the goods' own page.
+    r.post("v3/mall/analysisJson") { call ->
+        val json = com.google.gson.JsonParser.parseString(call.str("json") ?: "{}")
+        if (!json.isJsonObject) throw ApiError(422, "bad_json", "No goods found")
+        json.asJsonObject.deepCopy().apply { addProperty("identifier", call.str("identifier")) }
+    }
+
     // buriedPointType 0 counts a view, 1 a click through to the shop.
     r.post("v3/mall/browseClicksAnalysis") { call ->
         val g = goods(state(), call.str("goodsInfoId"))
@@ -50,3 +135,7 @@ fun mallRoutes(r: Router, state: () -> Store) {
         null
     }
 }
+
+private fun taoCommand(text: String): String? =
+    Regex("https?://\\S*(taobao|tmall|tb\\.cn)\\S*").find(text)?.value
+        ?: Regex("[￥₤€$]([A-Za-z0-9]{8,})[￥₤€$]").find(text)?.value
