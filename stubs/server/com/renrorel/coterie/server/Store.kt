@@ -112,10 +112,13 @@ class Store(seed: JsonObject) {
             add("avatar", JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
             if (membership != null) {
                 addProperty("role", membership.string("role") ?: "member")
-                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days")) {
+                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice")) {
                     membership.get(key)?.let { add(key, it) }
                 }
                 addProperty("topics_count", topics.count { it.string("space") == identifier && it.string("author") == userId })
+                addProperty("check_in_notes_count", topics.count {
+                    it.string("space") == identifier && it.string("author") == userId && it.string("type") == "check_in"
+                })
             }
         }
     }

@@ -24,6 +24,7 @@ class StubServer(private val port: Int = 0) {
         topicRoutes(router) { store }
         courseRoutes(router) { store }
         mallRoutes(router) { store }
+        meRoutes(router) { store }
         punchRoutes(router) { store }
         settingRoutes(router) { store }
     }
