@@ -6,11 +6,13 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 fun spaceRoutes(r: Router, state: () -> Store) {
-    // mine=true: the spaces the user belongs to, the last joined first (SpaceListResponse).
+    // mine=true: the spaces the user belongs to, in the order the user gave, else the last joined first.
     r.get("v2/spaces") { call ->
         val s = state()
         val user = s.requireUser(call)
+        val order = user.get("space_order")?.asJsonArray?.map { it.asString }.orEmpty()
         val mine = s.spaces.keys.filter { s.member(it, user.string("id")) != null }.reversed()
+            .sortedBy { order.indexOf(it).let { i -> if (i < 0) -1 else i } }
         page("spaces", mine.map { s.spaceJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
     }
 
@@ -30,6 +32,7 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         val s = state()
         val identifier = call.path("identifier")
         val space = s.spaceJson(identifier, s.user(call))
+        s.user(call)?.let { s.lastSpace[it.string("id")!!] = identifier }
         val notices = s.topics.filter { it.string("space") == identifier && it.get("notice")?.asBoolean == true }
         JsonObject().apply {
             add("space", space)

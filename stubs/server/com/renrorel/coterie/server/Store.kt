@@ -26,6 +26,12 @@ class Store(seed: JsonObject) {
     /** Courses of the spaces (CourseRoutes) and goods of their malls (MallRoutes), as the seed gives them. */
     val courses = ArrayList<JsonObject>()
     val goods = ArrayList<JsonObject>()
+    /** Group chats (ChatRoutes): id, tid, identifier, chatName, masterId, members (user ids), settings. */
+    val chats = ArrayList<JsonObject>()
+    /** Applications to join a chat: id, identifier, chat, user, info, apply_status. */
+    val chatAssistants = ArrayList<JsonObject>()
+    /** user id -> the space the user entered last. */
+    val lastSpace = HashMap<String, String>()
     val config: JsonObject = seed.obj("config") ?: JsonObject()
     val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
     /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
@@ -47,6 +53,7 @@ class Store(seed: JsonObject) {
         notices += seed.list("notices")
         courses += seed.list("courses")
         goods += seed.list("goods")
+        chats += seed.list("chats")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }
@@ -168,6 +175,22 @@ class Store(seed: JsonObject) {
             addProperty("liked", viewer?.string("id") in likedBy)
             add("latest_liked_members", JsonArray().apply { likedBy.toList().takeLast(5).forEach { add(userJson(it)) } })
             add("latest_comments", JsonArray().apply { topicComments.takeLast(3).forEach { add(commentJson(it, viewer)) } })
+            // The labels the topic names by id, as the space holds them.
+            val spaceLabels = spaces[identifier]?.get("labels")?.asJsonArray?.map { it.asJsonObject }.orEmpty()
+            if (t.get("labels")?.isJsonArray == true) {
+                add("labels", JsonArray().apply {
+                    t.list("labels").forEach { ref -> add(spaceLabels.firstOrNull { it.string("id") == ref.string("id") }?.let { labelJson(identifier, it) } ?: ref) }
+                })
+            }
+        }
+    }
+
+    /** model.Label with the count of its topics and its area. */
+    fun labelJson(identifier: String, l: JsonObject): JsonObject = l.deepCopy().apply {
+        remove("partition_id"); remove("member_ids")
+        addProperty("topics_count", topics.count { t -> t.string("space") == identifier && t.list("labels").any { it.string("id") == l.string("id") } })
+        l.string("partition_id")?.let { id ->
+            add("partition", spaces[identifier]?.get("partitions")?.asJsonArray?.firstOrNull { it.asJsonObject.string("id") == id })
         }
     }
 

@@ -26,6 +26,9 @@ class StubServer(private val port: Int = 0) {
         mallRoutes(router) { store }
         punchRoutes(router) { store }
         settingRoutes(router) { store }
+        chatRoutes(router) { store }
+        homeRoutes(router) { store }
+        labelRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */
