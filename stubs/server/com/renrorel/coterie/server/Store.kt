@@ -30,6 +30,10 @@ class Store(seed: JsonObject) {
     val chats = ArrayList<JsonObject>()
     /** Applications to join a chat: id, identifier, chat, user, info, apply_status. */
     val chatAssistants = ArrayList<JsonObject>()
+    /** The lives of the spaces (LiveRoutes), as the seed gives them. */
+    val lives = ArrayList<JsonObject>()
+    /** "<country code>:<phone>" -> the verification code last sent to it (UserRoutes). */
+    val codes = HashMap<String, String>()
     /** user id -> the space the user entered last. */
     val lastSpace = HashMap<String, String>()
     val config: JsonObject = seed.obj("config") ?: JsonObject()
@@ -54,6 +58,7 @@ class Store(seed: JsonObject) {
         courses += seed.list("courses")
         goods += seed.list("goods")
         chats += seed.list("chats")
+        lives += seed.list("lives")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }

@@ -29,6 +29,10 @@ class StubServer(private val port: Int = 0) {
         chatRoutes(router) { store }
         homeRoutes(router) { store }
         labelRoutes(router) { store }
+        searchRoutes(router) { store }
+        liveRoutes(router) { store }
+        userRoutes(router) { store }
+        walletRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */

@@ -1,0 +1,123 @@
+// Stand-in for the app's API server: the user's wallet (WalletService): balance, Alipay account,
+// recharge items and orders, converting money into coins, withdrawing, and the bills. A user's
+// "wallet" in the seed holds balance (money), bi (coins), bei, pending, alipayAccount, realName and
+// its "bills" (model.po.Bill); the recharge items are the seed's config "recharge_items"
+// (id, token, amount). Payments are not rebuilt: a recharge order stays unpaid.
+package com.renrorel.coterie.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+fun walletRoutes(r: Router, state: () -> Store) {
+
+    fun wallet(user: JsonObject) = user.obj("wallet") ?: JsonObject().also { user.add("wallet", it) }
+    fun JsonObject.num(key: String) = get(key)?.asDouble ?: 0.0
+    fun bills(w: JsonObject) = w.get("bills")?.asJsonArray ?: JsonArray().also { w.add("bills", it) }
+
+    fun walletJson(w: JsonObject) = w.deepCopy().apply {
+        remove("bills"); remove("orders")
+        addProperty("available", w.num("balance") - w.num("pending"))
+        addProperty("withdrawable", w.string("alipayAccount") != null && w.num("balance") - w.num("pending") > 0)
+    }
+
+    fun addBill(s: Store, w: JsonObject, type: String, account: String, total: Double, extra: JsonObject.() -> Unit = {}) =
+        JsonObject().apply {
+            addProperty("number", s.newId("b"))
+            addProperty("business_type", type)
+            addProperty("account_type", account)
+            addProperty("total", total.toString())
+            addProperty("updated_at", s.now())
+            extra()
+            bills(w).add(this)
+        }
+
+    r.get("v2/user/wallet") { call -> walletJson(wallet(state().requireUser(call))) }
+
+    // Binding takes the code sent to the user's phone (reason bind_alipay / unbind_alipay).
+    for ((path, bind) in listOf("v2/alipay/account/bind" to true, "v2/alipay/account/unbind" to false)) {
+        r.post(path) { call ->
+            val s = state()
+            val user = s.requireUser(call)
+            val key = "${user.string("country_code") ?: "86"}:${user.string("phone_number")}"
+            if (call.str("verifyCode") == null || s.codes[key] != call.str("verifyCode")) {
+                throw ApiError(422, "invalid_verification_code", "Wrong verification code")
+            }
+            val w = wallet(user)
+            if (bind) {
+                w.addProperty("alipayAccount", call.str("alipayAccount"))
+                w.addProperty("realName", call.str("realName"))
+            } else {
+                w.remove("alipayAccount"); w.remove("realName")
+            }
+            null
+        }
+    }
+
+    r.get("v2/recharge/recharge_items") { JsonObject().apply { add("items", state().config.get("recharge_items") ?: JsonArray()) } }
+
+    fun item(s: Store, id: Double?) = s.config.list("recharge_items").firstOrNull { it.num("id") == id }
+        ?: throw ApiError(404, "recharge_item_not_found", "No such recharge item")
+
+    // An order for a recharge item; the payment stand-in leaves it unpaid.
+    r.post("v2/recharge/alipay") { call ->
+        val s = state()
+        val w = wallet(s.requireUser(call))
+        val it = item(s, call.body.get("recharge_id")?.asDouble)
+        val orders = w.get("orders")?.asJsonArray ?: JsonArray().also { a -> w.add("orders", a) }
+        JsonObject().apply {
+            addProperty("order_no", s.newId("o"))
+            addProperty("amount", it.num("amount"))
+            addProperty("token", it.num("token"))
+            addProperty("status", "unpaid")
+            orders.add(this)
+        }
+    }
+
+    r.get("v2/recharge/order/query") { call ->
+        val w = wallet(state().requireUser(call))
+        w.get("orders")?.asJsonArray?.map { it.asJsonObject }?.firstOrNull { it.string("order_no") == call.query("order_no") }
+            ?: throw ApiError(404, "order_not_found", "No such order")
+    }
+
+    // Money of the balance buys the coins of a recharge item.
+    r.post("v2/user/wallet/convert") { call ->
+        val s = state()
+        val w = wallet(s.requireUser(call))
+        val it = item(s, call.body.get("recharge_id")?.asDouble)
+        if (w.num("balance") - w.num("pending") < it.num("amount")) throw ApiError(422, "insufficient_balance", "Not enough money")
+        w.addProperty("balance", w.num("balance") - it.num("amount"))
+        w.addProperty("bi", w.num("bi") + it.num("token"))
+        addBill(s, w, "convert", "balance", -it.num("amount")) {
+            addProperty("other_account_type", "bi"); addProperty("other_total", it.num("token").toString())
+        }
+        walletJson(w)
+    }
+
+    // A withdrawal to the bound Alipay account; it is on its way (pending) until paid out.
+    r.get("v2/alipay_payments/withdraw") { call ->
+        val s = state()
+        val w = wallet(s.requireUser(call))
+        val amount = call.int("amount", 0).toDouble()
+        if (w.string("alipayAccount") == null) throw ApiError(422, "alipay_not_bound", "Bind an Alipay account first")
+        if (amount <= 0 || amount > w.num("balance") - w.num("pending")) throw ApiError(422, "insufficient_balance", "Not enough money")
+        w.addProperty("pending", w.num("pending") + amount)
+        val bill = addBill(s, w, "withdraw", "balance", -amount) { addProperty("withdraw_status", "pending") }
+        JsonObject().apply {
+            addProperty("order_no", bill.string("number"))
+            addProperty("amount", amount)
+            addProperty("paid_at", s.now())
+            addProperty("remark", w.string("alipayAccount"))
+        }
+    }
+
+    r.get("v2/wallet/fund_flows/list") { call ->
+        val w = wallet(state().requireUser(call))
+        page("bills", bills(w).reversed(), call.int("page", 1), call.int("per_page", 20))
+    }
+
+    r.get("v2/wallet/fund_flows/detail") { call ->
+        val w = wallet(state().requireUser(call))
+        bills(w).map { it.asJsonObject }.firstOrNull { it.string("number") == call.query("number") }
+            ?: throw ApiError(404, "bill_not_found", "No such bill")
+    }
+}
