@@ -32,6 +32,10 @@ class Store(seed: JsonObject) {
     val chatAssistants = ArrayList<JsonObject>()
     /** The lives of the spaces (LiveRoutes), as the seed gives them. */
     val lives = ArrayList<JsonObject>()
+    /** Tips of topics and comments (target "topic:<id>" / "comment:<id>", tipper, outcome, comment). */
+    val tips = ArrayList<JsonObject>()
+    /** Topic reports and behaviour records as they were sent, with the user. */
+    val reports = ArrayList<JsonObject>()
     /** "<country code>:<phone>" -> the verification code last sent to it (UserRoutes). */
     val codes = HashMap<String, String>()
     /** user id -> the space the user entered last. */
@@ -180,6 +184,24 @@ class Store(seed: JsonObject) {
             addProperty("liked", viewer?.string("id") in likedBy)
             add("latest_liked_members", JsonArray().apply { likedBy.toList().takeLast(5).forEach { add(userJson(it)) } })
             add("latest_comments", JsonArray().apply { topicComments.takeLast(3).forEach { add(commentJson(it, viewer)) } })
+            // A vote counts its voters; meVote marks the viewer's option.
+            t.obj("vote")?.let { v ->
+                add("vote", v.deepCopy().apply {
+                    val options = JsonArray()
+                    var count = 0
+                    v.list("options").forEach { o ->
+                        val voters = o.get("voters")?.asJsonArray?.map { it.asString }.orEmpty()
+                        count += voters.size
+                        options.add(o.deepCopy().apply {
+                            remove("voters")
+                            addProperty("memberCount", voters.size)
+                            addProperty("meVote", viewer?.string("id") in voters)
+                        })
+                    }
+                    add("options", options)
+                    addProperty("count", count)
+                })
+            }
             // The labels the topic names by id, as the space holds them.
             val spaceLabels = spaces[identifier]?.get("labels")?.asJsonArray?.map { it.asJsonObject }.orEmpty()
             if (t.get("labels")?.isJsonArray == true) {

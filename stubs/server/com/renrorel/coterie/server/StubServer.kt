@@ -33,6 +33,7 @@ class StubServer(private val port: Int = 0) {
         liveRoutes(router) { store }
         userRoutes(router) { store }
         walletRoutes(router) { store }
+        topicActionRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */

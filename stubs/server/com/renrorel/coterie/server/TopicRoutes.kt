@@ -7,14 +7,18 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 fun topicRoutes(r: Router, state: () -> Store) {
-    // SpaceTopicResponse, newest first; partition_id and label_id narrow the list.
+    // SpaceTopicResponse, newest first; partition_id and label_id narrow the list. A hidden topic
+    // (display false) shows only to its author and the managers.
     fun feed(call: Call, identifier: String): JsonObject {
         val s = state()
         s.space(identifier)
         val partition = call.query("partition_id")
         val label = call.query("label_id")
+        val viewer = s.user(call)
+        val manager = s.isManager(s.member(identifier, viewer?.string("id")))
         val list = s.topics.filter { t ->
             t.string("space") == identifier && (partition == null || t.string("partition_id") == partition) &&
+                (t.get("display")?.asBoolean != false || manager || t.string("author") == viewer?.string("id")) &&
                 (label == null || t.list("labels").any { it.string("id") == label })
         }.sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
         return page("topics", list.map { s.topicJson(it, s.user(call)) }, call.int("page", 1), call.int("per_page", 25))
@@ -101,6 +105,7 @@ fun topicRoutes(r: Router, state: () -> Store) {
         val identifier = call.path("identifier")
         val (user, _) = s.requireMember(call, identifier)
         val topic = s.topic(identifier, call.path("topic_id"))
+        if (topic.get("closed")?.asBoolean == true) throw ApiError(403, "topic_closed", "The topic is closed")
         val comment = newComment(s, call, user, topic.string("id")!!)
         s.notify(topic.string("author"), user, identifier, "comment", topic.string("id")!!)
         s.commentJson(comment, user)
@@ -178,6 +183,11 @@ private fun edit(topic: JsonObject, body: JsonObject, s: Store) {
         topic.add("labels", JsonArray().apply {
             labels.asJsonArray.forEach { add(if (it.isJsonObject) it else JsonObject().apply { addProperty("id", it.asString) }) }
         })
+    }
+    // A vote and its options get ids.
+    topic.obj("vote")?.let { v ->
+        if (v.string("id") == null) v.addProperty("id", s.newId("v"))
+        v.list("options").forEach { if (it.string("id") == null) it.addProperty("id", s.newId("o")) }
     }
     topic.addProperty("updated_ts", s.now())
 }
