@@ -95,6 +95,10 @@ fun View.setRoundedBackground(radius: Number, colors: IntArray, orientation: Gra
     background = roundedDrawable(radius, colors, orientation)
 }
 
+/** A view's background as a gradient through [colors], with square corners. */
+fun View.loadBackgroud(colors: IntArray, orientation: GradientDrawable.Orientation = GradientDrawable.Orientation.LEFT_RIGHT) =
+    setRoundedBackground(0, colors, orientation)
+
 /** The space-icon placeholder as a Glide request, given the same [transformation] as the icon it stands in for. */
 fun Context.placeholder(transformation: Transformation<Bitmap>? = null): RequestBuilder<Drawable> {
     val request = Glide.with(this).load(R.drawable.quanzi_placeholder)

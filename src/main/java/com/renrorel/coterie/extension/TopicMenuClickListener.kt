@@ -5,7 +5,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.R
-import com.renrorel.coterie.extension.stringOf as appString
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.Topic
@@ -82,11 +81,11 @@ class TopicMenuClickListener(
             stringOf(activity, R.string.delete) -> {
                 val fm = (activity as AppCompatActivity).supportFragmentManager
                 AskDialog.newInstance().apply {
-                    title(appString(R.string.confirm_delete))
-                    content(appString(R.string.activity_delete_desc))
+                    title(stringOf(R.string.confirm_delete))
+                    content(stringOf(R.string.activity_delete_desc))
                     // Deletion runs only from the confirm button of the ask dialog, never directly
                     // from the menu tap.
-                    positive(action = DeleteTopicAction(activity, coterie, topic))
+                    positive(action = DeleteTopicAction(this@TopicMenuClickListener.activity, coterie, topic))
                 }.show(fm, AskDialog::class.java.simpleName)
             }
 

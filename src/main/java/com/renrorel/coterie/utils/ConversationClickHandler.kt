@@ -22,7 +22,7 @@ class ConversationClickHandler(private val activity: FragmentActivity) {
         // Looks up the other party (c2) as a member of this conversation; the result arrives
         // through the listener.
         TeamSessionManager.instance.fetchMemberModel(con.id, con.c2.accountId(), object :
-            SessionListener<ChatMember> {
+            SessionListener {
             // A null member means only the current user's own role can grant direct access.
             override fun dispatch(member: ChatMember?) {
                 // Group conversations skip the permission check and always open directly.

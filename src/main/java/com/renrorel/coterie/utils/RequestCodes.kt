@@ -54,6 +54,8 @@ object RequestCodes {
     val code70 = 70
     val code71 = 71
     val code72 = 72
+    /** AtUserActivity's result: the members picked to mention. */
+    const val atUser = 73
 
     // The login and account screens (ui/login). A screen that passes RESULT_OK on closes under
     // one code what its callers wait for under another name.

@@ -64,7 +64,7 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
 
   private fun canShowNotice(activity: FragmentActivity, updateNotice: UpdateNotice?, user: Boolean): Boolean {
     updateNotice ?: return false
-    if (!user && updateNotice.type == 1 && updateNotice.manual && !updateNotice.isNotice()) {
+    if (!user && updateNotice.type == 1 && updateNotice.manual && !updateNotice.isNotice) {
       return false
     }
 
@@ -88,11 +88,11 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
     val manager = (activity as AppCompatActivity).supportFragmentManager
     updateNotice?.let {
       UpdateInfoDialog().apply {
-        setDismissible(false)
-        setNotice(it)
-        setCountOnShow(user)
-        setForceUpdate(this@CheckNewVersionViewModel.updateNotice.value?.isForce() == true)
-        setOnUpdateClick {
+        isCancelable = false
+        notice = it
+        countOnShow = user
+        forceUpdate = this@CheckNewVersionViewModel.updateNotice.value?.isForce() == true
+        onUpdateClick = {
           if (it.type == 1) {
             if (PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
               downloadOrInstall(it, user, activity)
@@ -108,8 +108,8 @@ class CheckNewVersionViewModel(private val repository: CheckNewVersionRepository
           }
         }
 
-        setOnCancelClick {
-          if (it.isNotice()) {
+        onCancelClick = {
+          if (it.isNotice) {
             noticeState.value?.let { canShowNotice(activity as FragmentActivity, it, user) }
           }
         }

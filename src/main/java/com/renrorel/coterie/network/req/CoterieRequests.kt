@@ -29,6 +29,9 @@ import retrofit2.Response
  */
 object CoterieRequests {
 
+    /** The callers that reach these requests as a singleton instance. */
+    val instance: CoterieRequests get() = this
+
     private val mockCoterieApi: CoterieApi =
         RetrofitFactory.createClient("https://mock.api.example/mock/195/api/")
                 .create(CoterieApi::class.java)

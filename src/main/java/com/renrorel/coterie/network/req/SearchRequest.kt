@@ -61,7 +61,7 @@ object SearchRequest {
             put("per_page", "10")
             // only_pinned_labels is added as the string "true" just for the pinned-label type;
             // other types leave it out.
-            if (type == CoterieSearchActivity.PINNED_LABEL_TYPE) {
+            if (type == CoterieSearchActivity.pinnedLabelType) {
                 put(
                     "only_pinned_labels",
                     true.toString()

@@ -35,7 +35,7 @@ class CommentViewModel: BaseViewModel2() {
                 // If the response or its score is null, this returns early, so neither the toast
                 // nor block runs. An unlike never shows a toast but still runs block.
                 val content = String.format(MyApp.instance.resString(R.string.punch_like_succeed), response?.score ?: return@subscribe)
-                PunchToast.Manager.showScore(CoterieTextUtils.buildColoredText(identifier, content, response.score?.length ?: 0))
+                PunchToast.showScore(CoterieTextUtils.buildColoredText(identifier, content, response.score?.length ?: 0))
             }
 
             block()
@@ -48,7 +48,7 @@ class CommentViewModel: BaseViewModel2() {
         RequestHelper.addDisposable(commentRepos.likeReply(like, identifier, replyID).subscribe({ response ->
             if (like) {
                 val content = String.format(MyApp.instance.resString(R.string.punch_like_succeed), response?.score ?: return@subscribe)
-                PunchToast.Manager.showScore(CoterieTextUtils.buildColoredText(identifier, content, response.score?.length ?: 0))
+                PunchToast.showScore(CoterieTextUtils.buildColoredText(identifier, content, response.score?.length ?: 0))
             }
 
             block()

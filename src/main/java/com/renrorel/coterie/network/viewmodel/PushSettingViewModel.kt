@@ -13,7 +13,7 @@ class PushSettingViewModel : BaseViewModel2() {
      */
     fun loadPushSetting(succeed: (PushResponse) -> Unit) {
         RequestHelper.track(
-            repo.pushSetting()
+            repo.fetchPushSettings()
                 .subscribe({
                     succeed(it)
                 }, {
@@ -28,7 +28,7 @@ class PushSettingViewModel : BaseViewModel2() {
      */
     fun setGlobalPushSetting(type: Int, enable: Boolean, succeed: () -> Unit, complete: () -> Unit) {
         RequestHelper.track(
-            repo.globalPushSetting(type, enable)
+            repo.updateNotificationSetting(type, enable)
                 .subscribe({
 
                 }, { complete() }) { succeed() }, this

@@ -15,7 +15,7 @@ import com.renrorel.coterie.extension.dpToPxFloat as dp2pxFloat
 import com.renrorel.coterie.extension.setGone as gone
 import com.renrorel.coterie.extension.screenWidth
 import com.renrorel.coterie.extension.roundedDrawable as setCornerAndColorBg
-import com.renrorel.coterie.extension.unMuteCotSpaceDialog
+import com.renrorel.coterie.extension.hidePartitionDialog as unMuteCotSpaceDialog
 import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.Partition
 import com.werb.a.f as ColorBorderTransform

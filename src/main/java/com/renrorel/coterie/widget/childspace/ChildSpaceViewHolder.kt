@@ -50,7 +50,7 @@ class ChildSpaceViewHolder(containerView: View) : c_2<ChildSpace>(containerView)
         // ChildSpaceItemHolder, so each tile gets this holder's coterie.
         adapter.a(
             ChildSpaceItemHolder::class.java,
-            extras = mapOf("identifier" to identifier)
+            injectValueMap = mapOf("identifier" to identifier)
         )
         adapter.a(containerView.childSpaceRV)
         // Zero means the grid is usable; any other value is the message shown when the overlay is

@@ -98,7 +98,7 @@ class AddLabelDialog : DialogFragment() {
 
         labelEditText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                s?.let {
+                s?.also {
                     if (s.isBlank()) {
                         enterView?.isEnabled = false
                         enterView?.setTextColor(
@@ -161,7 +161,7 @@ class AddLabelDialog : DialogFragment() {
     override fun show(manager: FragmentManager, tag: String?) {
         super.show(manager, tag)
         // 延迟200ms后弹出键盘
-        GlobalScope.launch(Dispatchers.b()) {
+        GlobalScope.launch(Dispatchers.Main) {
             delay(200)
             labelEditText?.let { LogUtils.showKeyboard(it) }
         }

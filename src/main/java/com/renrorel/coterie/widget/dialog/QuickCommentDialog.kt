@@ -166,7 +166,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             }
             val bgEmoji: Drawable = activity.getDrawableRes(R.drawable.svg_emoji)
             val bgKeyboard: Drawable = activity.getDrawableRes(R.drawable.svg_keyboard)
-            emoji.attach(etComInput, childFragmentManager)
+            emoji.bindEditText(etComInput, childFragmentManager)
             goEmoji.background = bgEmoji
             // While the emoji panel shows, this button returns to the keyboard. Gaining focus then
             // hides the panel through the focus listener.
@@ -228,7 +228,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                     )
                         .subscribe { boolean ->
                             if (boolean) {
-                                PhotoPickLauncher.Builder(this, coterieId)
+                                PhotoPickLauncher.PhotoPickBuilder(this, coterieId)
                                     .setSpanCount(1)
                                     .setShowGif(true)
                                     .setSpacing(3)
@@ -558,14 +558,14 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
 
     private fun showEmojiPanel() {
         emojiShowing = true
-        emoji.show()
+        emoji.showEmoji()
     }
 
     /**
      * Does not reset emojiShowing; the focus listener does that when the input regains focus.
      */
     private fun hideEmojiPanel() {
-        emoji.hide()
+        emoji.hideEmoji()
     }
 
     companion object {

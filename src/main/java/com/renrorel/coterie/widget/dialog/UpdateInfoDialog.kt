@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.layout_update_info_dialog.view.*
 class UpdateInfoDialog : BaseFragmentDialog() {
     // These fields are read in createView, so set them before the dialog is shown.
     var onUpdateClick: (() -> Unit)? = null
+    var onCancelClick: (() -> Unit)? = null
     var notice = UpdateNotice()
     var forceUpdate = false
     var countOnShow = false
@@ -63,6 +64,7 @@ class UpdateInfoDialog : BaseFragmentDialog() {
         view.close.setOnClickListener {
             if (!forceUpdate) {
                 dismiss()
+                onCancelClick?.invoke()
             }
         }
 

@@ -125,7 +125,7 @@ class VipRefundDialog : BaseFragmentDialog() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        vipViewModel.getNumberResult().observe(this, Observer {
+        vipViewModel.numberResult.observe(this, Observer {
             // Only true dismisses; false or null keeps the dialog open.
             if (it == true) {
                 dismissAllowingStateLoss()

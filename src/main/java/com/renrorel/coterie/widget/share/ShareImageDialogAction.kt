@@ -18,12 +18,12 @@ class ShareImageDialogAction(val activity: ShareToXActivity, val sendName: Strin
             // When there is no shared image, the coroutine ends without showing loading or
             // sending.
             if (sharedImage != null) {
-                activity.showLoading(animate = true, blocking = false)
+                activity.showLoading(true, false)
                 ShareToXActivity.getImChatViewModel(activity).run {
                     // Sets the target conversation before sending, because sendMessage is given no
                     // conversation.
                     currentConversation.value = con
-                    sendMessage(files = sharedImage.imagePath)
+                    sendTextMessage(sharedImage.imagePath)
                 }
             }
         }

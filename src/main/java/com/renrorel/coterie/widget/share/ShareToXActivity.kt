@@ -57,8 +57,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import android.os.Looper
 import com.renrorel.coterie.MyApp
-import com.renrorel.coterie.extension.stringOf as getStringRes
-import com.renrorel.coterie.extension.showExpAndLevelDialog
 import com.renrorel.coterie.model.TopicType
 import com.renrorel.coterie.network.handleResponse
 import com.renrorel.coterie.network.requestTransform
@@ -68,6 +66,10 @@ import com.renrorel.coterie.widget.NewToast
 class ShareToXActivity : AppBaseActivity() {
 
     companion object {
+        // ShareImageDialogAction reads the payload and the chat view model of the screen it acts for.
+        fun getSharedPunch(activity: ShareToXActivity) = activity.sharedPunch
+        fun getImChatViewModel(activity: ShareToXActivity) = activity.imChatViewModel
+
         fun start(activity: Activity,
                   toChat: Boolean,
                   sharedTopic: SharedTopic? = null,
@@ -240,8 +242,8 @@ class ShareToXActivity : AppBaseActivity() {
                     // final order therefore spans conversations from every coterie.
                     map.forEach { (_, cacheInfo) ->
                         list.addAll(cacheInfo.conversations)
-                        if (list.size > 1) list.sortWith(TimestampDescComparator())
-                        if (list.size > 1) list.sortWith(TopDescComparator())
+                        if (list.size > 1) list.sortWith(TimestampComparator())
+                        if (list.size > 1) list.sortWith(TopComparator())
                     }
                     if (list.isEmpty()) adapter.b(Empty(R.drawable.icon_empty_chat, toolbar.context.stringOf(R.string.empty_chat)))
                     else adapter.b(list)
@@ -464,7 +466,7 @@ class ShareToXActivity : AppBaseActivity() {
     private fun requestChatList() {
         // A fetch is skipped when logged out or while one is already running. A later login event
         // triggers it again.
-        if (AuthManager.instance.isLoggedIn() && chatListViewModel.refreshing.value != true) {
+        if (AuthManager.isLoggedIn() && chatListViewModel.refreshing.value != true) {
             chatListViewModel.fetchAll()
         }
         // If no cache emission arrives, the spinner is still hidden after 15 s.
@@ -477,11 +479,11 @@ class ShareToXActivity : AppBaseActivity() {
         // pageIndex advances only when the server returned spaces. An empty page leaves the index
         // unchanged, so the next footer tap asks for the same page. The count uses the unfiltered
         // list, so a page whose spaces are all blocked still advances.
-        userViewModel.checkMember(pageIndex.toString()) { response: SpaceListResponse ->
+        userViewModel.loadSpaceList(pageIndex.toString()) { response: SpaceListResponse ->
             showLoading(false)
             adapter.b(response.spaces.filter { !it.blocked })
             if (response.spaces.isNotEmpty()) ++pageIndex
-            setLoadingMore(false)
+            isLoading = false
         }
 
         // This is a fallback that hides the spinner after 5 s if the response never arrives.
@@ -505,7 +507,7 @@ class ShareToXActivity : AppBaseActivity() {
         // The footer only pages in coterie mode. It shows the loading-more state until the
         // response callback clears it.
         if (!toChat) {
-            setLoadingMore(true)
+            isLoading = true
             loadCoteries()
         }
     }
@@ -516,7 +518,7 @@ class ShareToXActivity : AppBaseActivity() {
         override fun a(view: View, position: Int) {
             super.a(view, position)
             (adapter.a()[position] as? Coterie)?.apply {
-                this@ShareToXActivity.coterieViewModel.loadCoterieDetail(identifier) {
+                this@ShareToXActivity.coterieViewModel.enterCoterie(identifier) {
                     openEditor(this)
                 }
             }
@@ -536,14 +538,6 @@ class ShareToXActivity : AppBaseActivity() {
          * Operands are swapped, so larger top values sort first.
          */
         override fun compare(o1: T, o2: T): Int = (o2 as ViewConversation).top.compareTo((o1 as ViewConversation).top)
-    }
-
-    class TopDescComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int = (o2 as ViewConversation).top.compareTo((o1 as ViewConversation).top)
-    }
-
-    class TimestampDescComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int = (o2 as ViewConversation).timestamp.compareTo((o1 as ViewConversation).timestamp)
     }
 
     inner class SharedTopicObserver : Observer<Boolean> {
@@ -580,7 +574,7 @@ class ShareToXActivity : AppBaseActivity() {
                                     topActivity.showExpAndLevelDialog(circleId, it)
                                 }
                             }
-                        }, NewToast.show() + NewToast.getDisplayDuration())
+                        }, NewToast.animationDuration + NewToast.displayDuration)
                     }
 
                 }, { })

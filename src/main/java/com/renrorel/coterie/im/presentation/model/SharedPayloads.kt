@@ -1,6 +1,7 @@
 package com.renrorel.coterie.im.presentation.model
 
 import androidx.annotation.Keep
+import java.io.Serializable
 
 @Keep
 enum class IMAttachmentType { image, file }
@@ -9,16 +10,16 @@ enum class IMAttachmentType { image, file }
 enum class IMNewAttachmentType { image, file, video, audio }
 
 @Keep
-class IMAttachmentImage(val url: String?)
+class IMAttachmentImage(val url: String?) : Serializable
 
 @Keep
-class IMAttachmentFile(val ext: String?)
+class IMAttachmentFile(val ext: String?) : Serializable
 
 @Keep
-class IMAttachmentVideo(val cover_url: String?)
+class IMAttachmentVideo(val cover_url: String?) : Serializable
 
 @Keep
-class IMAttachmentAudio(val duration: Long?)
+class IMAttachmentAudio(val duration: Long?) : Serializable
 
 /** The first attachment of a shared topic; new_type tells video and audio from other files. */
 @Keep
@@ -29,10 +30,10 @@ class IMAttachment(
     val file: IMAttachmentFile? = null,
     val video: IMAttachmentVideo? = null,
     val audio: IMAttachmentAudio? = null
-)
+) : Serializable
 
 @Keep
-class IMTopicCreator(val id: String?, val nickname: String?, val avatar_url: String?)
+class IMTopicCreator(val id: String?, val nickname: String?, val avatar_url: String?) : Serializable
 
 @Keep
 class IMTopic(
@@ -41,16 +42,16 @@ class IMTopic(
     val attachment: IMAttachment?,
     val creator: IMTopicCreator,
     val topic_type: String?
-) {
+) : Serializable {
     var background: String? = null
 }
 
 @Keep
-class IMTopicCoterie(val id: String?, val identifier: String, val name: String?)
+class IMTopicCoterie(val id: String?, val identifier: String, val name: String?) : Serializable
 
 /** A topic shared into a chat, with the space it comes from. */
 @Keep
-class SharedTopic(val topic: IMTopic, val circle: IMTopicCoterie)
+class SharedTopic(val topic: IMTopic, val circle: IMTopicCoterie) : Serializable
 
 @Keep
 class VoteMessage(
@@ -60,10 +61,10 @@ class VoteMessage(
     val title: String?,
     val tipMessage: String?,
     val options: List<String>
-)
+) : Serializable
 
 @Keep
-class LiveMessage(val title: String?, val img: String?, val circleIdentifier: String, val liveId: String) {
+class LiveMessage(val title: String?, val img: String?, val circleIdentifier: String, val liveId: String) : Serializable {
     val cover: String? get() = img
 }
 
@@ -74,7 +75,7 @@ class CourseMessage(
     val cover: String?,
     val courseId: String,
     val lessonId: String? = null
-)
+) : Serializable
 
 @Keep
 class GoodsMessage(
@@ -86,7 +87,7 @@ class GoodsMessage(
     isCounpon: Boolean,
     price: String?,
     originPrice: String?
-) {
+) : Serializable {
     val circleIdentifier = id
     val circleThemeColor = color
     val goodsTitle = title
@@ -98,10 +99,10 @@ class GoodsMessage(
 }
 
 @Keep
-class IMVipCardCoterie(val id: String, val identifier: String, val name: String, val avatarUrl: String)
+class IMVipCardCoterie(val id: String, val identifier: String, val name: String, val avatarUrl: String) : Serializable
 
 @Keep
-class VipCardMessage(val circle: IMVipCardCoterie?)
+class VipCardMessage(val circle: IMVipCardCoterie?) : Serializable
 
 /** A public group chat shared into another chat. */
 @Keep
@@ -112,11 +113,11 @@ class IMSharedChat(
     val desc: String,
     val chatId: String,
     val tid: String
-)
+) : Serializable
 
 /** A picture (a check-in poster) to send to a chat. */
 @Keep
-class SharedImage(val identifier: String, val imagePath: String)
+class SharedImage(val identifier: String, val imagePath: String) : Serializable
 
 /** A user named in a mention: "no" is the IM account. */
 @Keep

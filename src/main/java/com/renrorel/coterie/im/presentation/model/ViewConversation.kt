@@ -20,6 +20,8 @@ class ViewConversation : Serializable {
     var im_c2c_group_id = ""
     var c2 = ChatMember()
     var isMute = false
+    /** When the chat was pinned to the top of the list; 0 for a chat not pinned. */
+    var top = 0L
     var isMyTeam = true
     var createTime = 0L
 

@@ -7,11 +7,11 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.DateUtils
-import com.renrorel.coterie.extension.avatarPlaceholder
+import com.renrorel.coterie.extension.placeholderDrawable as avatarPlaceholder
 import com.renrorel.coterie.extension.colorOf as contextColor
 import com.renrorel.coterie.extension.drawableOf as contextDrawable
 import com.renrorel.coterie.extension.dpToPx as dp
@@ -24,7 +24,7 @@ import com.werb.a.b
 
 import kotlinx.android.synthetic.main.widget_view_share_coterie_qr.view.*
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -104,9 +104,9 @@ class CoterieQRCodeView : FrameLayout, Capturable {
             .into(bg_img)
 
         // Blurred backdrop behind the creator avatar
-        GlobalScope.launch(au.c()) {
+        GlobalScope.launch(au.IO) {
             val blur = LogUtils.createShadowBitmap(context)
-            withContext(au.b()) {
+            withContext(au.Main) {
                 creatorAvatarShadow.setImageBitmap(blur)
             }
         }
@@ -175,8 +175,8 @@ class CoterieQRCodeView : FrameLayout, Capturable {
             options,
             {
                 // A null bitmap from the result leaves qrCodeImage unchanged. Views are only set
-                // inside au.b(), which is the same context the blur result uses.
-                GlobalScope.launch(au.b()) {
+                // inside au.Main, which is the same context the blur result uses.
+                GlobalScope.launch(au.Main) {
                     it.a()?.let { bitmap -> qrCodeImage.setImageBitmap(bitmap) }
                 }
             },
