@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import com.renrorel.coterie.model.LinkData
+import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 
@@ -27,6 +28,12 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         interface LinkCallback { fun onLinkClick(index: Int) }
         interface ContentCallback
         interface ClickCallback { fun onContentClick(witch: KBaseView) }
+        interface EditorActionListener {
+            fun onFocusChanged(index: Int)
+            fun onAtClick()
+            fun onLinkSpanClick(span: KoalaEditTextView.Spans.LinkSpan)
+        }
+        interface TopicChangeListener { fun onTopicsChanged(list: List<String>) }
     }
 
     /** The same taps under the names the dialog-opening screens use. */
@@ -166,6 +173,35 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
 
     fun insertMention(mention: MentionSpan) = insertText("@" + mention.text)
 
+    /** Puts a paragraph holding the html's text at index. */
+    fun insertHtml(html: String, index: Int) {
+        addParagraph(index, android.text.Html.fromHtml(html))
+    }
+
+    /** Styles of the focused paragraph: the list goes none, ordered, bulleted; the heading none, 1, 2. */
+    fun onListClick() {
+        recentFocusEdit?.let { it.setList((it.listStyle() + 1) % 3) }
+    }
+
+    fun onHeadingClick() {
+        recentFocusEdit?.let { it.setHeading((it.headingLevel() + 1) % 3) }
+    }
+
+    /** Underlines the selected text, or takes the underline off when it has one. */
+    fun onUnderlineClick() {
+        val edit = recentFocusEdit ?: return
+        val e = edit.text ?: return
+        val start = edit.selectionStart
+        val end = edit.selectionEnd
+        if (start < 0 || end <= start) return
+        val spans = e.getSpans(start, end, android.text.style.UnderlineSpan::class.java)
+        if (spans.isNotEmpty()) spans.forEach { e.removeSpan(it) }
+        else e.setSpan(android.text.style.UnderlineSpan(), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** While blocks are being put in order, their text can't be edited. */
+    fun setSortMode(on: Boolean = true) = setEditable(!on)
+
     /** Removes the block at index; the paragraphs around it are joined. */
     fun deleteView(index: Int) {
         val v = getViewAt(index) ?: return
@@ -229,4 +265,46 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         listeners.clear()
         currentFocusView = null
     }
+
+    /** The block above the paragraphs, once a punch screen has set one. */
+    val extView: KoalaExtView? get() = editorContainer.getChildAt(0) as? KoalaExtView
+
+    private fun ensureExtView(): KoalaExtView = extView ?: KoalaExtView(context).also { editorContainer.addView(it, 0) }
+
+    /** A punch theme: its title above the paragraphs, the callback told of each change. */
+    fun setExtData(extData: String?, callback: KoalaExtView.Listeners.ExtViewCallback, focusListener: OnFocusChangeListener?) =
+        ensureExtView().showTitle(extData, callback, focusListener)
+
+    fun getEditThemeTitle(): String = extView?.title.orEmpty()
+
+    /** A note being scored: it shows above the paragraphs with the stars for its score. */
+    fun bindTopic(identifier: String, topic: Topic?, open: OnClickListener?, listener: KoalaExtView.EditorCallbacks.SizeListener) =
+        ensureExtView().showTopic(topic, open, listener)
+
+    /** The stars given in a scoring editor, null in any other. */
+    val editScore: String? get() = extView?.score
+
+    fun getExtView(index: Int): View? = getViewAt(index)
+
+    val allAudioViews: List<KoalaAudioView> get() = allViews.filterIsInstance<KoalaAudioView>()
+
+    /** The hint of the first paragraph while the editor is empty. */
+    var editorHint: CharSequence?
+        get() = hint
+        set(value) = setHint(value)
+
+    private var placeholder: CharSequence? = null
+
+    fun setPlaceholder(text: CharSequence?) {
+        placeholder = text
+        showPlaceholder()
+    }
+
+    fun showPlaceholder(show: Boolean = true) {
+        allViews.filterIsInstance<KoalaEditTextView>().firstOrNull()?.hint = if (show) placeholder ?: hint else null
+    }
+
+    fun hidePlaceholder() = showPlaceholder(false)
+    fun updateFormat() = showPlaceholder()
+    fun checkAttachment() = hidePlaceholder()
 }

@@ -29,7 +29,7 @@ import com.renrorel.coterie.extension.drawableOf as resDrawable
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.extension.saveToSdcard as saveTo
 import com.renrorel.coterie.extension.topicMore as showTopicMenu
-import com.renrorel.coterie.extension.toBitmap
+import com.renrorel.coterie.extension.captureBitmap as toBitmap
 import com.renrorel.coterie.extension.toDate
 import com.renrorel.coterie.extension.formatDate as toDateString
 import com.renrorel.coterie.extension.unLike as unlikeBy
@@ -226,7 +226,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             refresh.setColorSchemeColors(themeColor.color())
             rightAction.visible(true)
             rightAction.setOnClickListener {
-                share()
+                bindShare()
             }
         }
     }
@@ -273,11 +273,11 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         if (!spaceActivity.isRestricted || spaceActivity.isParticipant) {
             if (!(coterie?.blocked == true)) {
                 val permissionViewModel = ViewModelProviders.of(this, PermissionViewModel.PermissionViewModelFactory()).get(PermissionViewModel::class.java)
-                permissionViewModel.checkPermission(identifier, spaceActivity.tagId, Permissions.punch_card_participation.name) {
+                permissionViewModel.requestAuthorization(identifier, spaceActivity.tagId, Permissions.punch_card_participation.name) {
                     if (spaceActivity.isInPunchTime) {
                         val m = TypeEditorExtModel(spaceActivity.id, isDaily = if (isToday) "0" else "1", subjectID = spaceActivity.subject?.id
                             ?: "", targetDate = (spaceActivity.subject?.subjectDate?.run { toDate()?.time?.div(1000) }).toString())
-                        NewEditorActivity.start(this, "PUNCH_EDITOR", coterie, spaceActivity = spaceActivity, model = m, code = RequestCodes.PUNCH_EDITOR)
+                        NewEditorActivity.start(this, "PUNCH_EDITOR", coterie, spaceActivity = spaceActivity, model = m, code = RequestCodes.punchEditor)
                     } else {
                         showToast(resString(R.string.not_in_punch_time))
                     }
@@ -338,7 +338,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     spaceActivity.subject?.let { subject ->
                         val model = TypeEditorExtModel(subject.activityId, subjectID = subject.id,
                             title = subject.subjectTitle, targetDate = subject.subjectDate)
-                        EditorPThemeActivity.start(this@DailySubjectActivity, model = model, coterie = coterie)
+                        EditorPThemeActivity.start(this@DailySubjectActivity, typeEditorExtModel = model, coterie = coterie)
                     }
                 }
                 resString(R.string.delete) -> {
@@ -425,8 +425,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     val topic = v.tag as Topic
                     if (topic.comments_count == 0) {
                         val dialog = QuickCommentDialog.newInstance()
-                        dialog.bindIdentifier(coterie!!.identifier)
-                        dialog.bindTopic(topic)
+                        dialog.coterieId = coterie!!.identifier
+                        dialog.topic = topic
                         dialog.show(supportFragmentManager, "dialog")
                     } else {
                         CoterieDetailActivity.start(this@DailySubjectActivity, identifier, topic.id, showCommentKeyboard = true)
@@ -441,8 +441,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     val topic = v.tag as? Topic
                     topic?.let {
                         val dialog = ToTaDialog.newInstance()
-                        dialog.bindIdentifier(coterie?.identifier ?: "")
-                        dialog.bindTopic(topic)
+                        dialog.targetId = coterie?.identifier ?: ""
+                        dialog.topic = topic
                         dialog.show(supportFragmentManager, "dialog")
                     }
                 }
@@ -492,7 +492,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             } else null
 
             adapter.loadPage(page, topicList, rank)
-            onLoadMoreMore(response.meta.more)
+            hasMore = response.meta.more
 
             if (!hasMore) {
                 spaceActivity.subject?.subjectDate?.let {
@@ -510,14 +510,14 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
     }
 
     private fun toggleLike(topic: Topic, like: Boolean) {
-        topicViewModel.likeTopic(identifier, topic, like)
+        topicViewModel.toggleLike(identifier, topic, like)
     }
 
     override fun getRecyclerView(): RecyclerView = recyclerView
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.PUNCH_EDITOR) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.punchEditor) {
             val topic = data?.getSerializableExtra(IntentKeys.TOPIC) as? Topic
             topic?.let {
                 val imagePath = AppStorage.imageDir() + "/" + UUID.randomUUID() + ".1"
@@ -588,17 +588,17 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         loadNotes(pageIndex)
     }
 
-    override fun shareDialog(shareInfo: ShareInfo): ShareDialog {
+    override fun createShareDialog(shareInfo: ShareInfo): ShareDialog {
         return ShareHelper.configure(ShareDialog(this, shareInfo))
     }
 
-    override fun loadShareInfo(result: (shareInfo: ShareInfo) -> Unit) {
+    override fun setShareCallback(result: (shareInfo: ShareInfo) -> Unit) {
         spaceActivity.subject?.id?.let {
             shareViewModel.loadShareInfo(arrayOf(identifier, it), ShareViewModel.Companion.SHARETYPE.SUBJECT, result)
         }
     }
 
-    override fun useDefaultToolbar(): Boolean = false
+    fun useDefaultToolbar(): Boolean = false
 
-    override fun useEventBus(): Boolean = true
+    fun useEventBus(): Boolean = true
 }
