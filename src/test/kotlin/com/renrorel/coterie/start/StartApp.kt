@@ -15,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
+import com.renrorel.coterie.server.StubServer
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -40,12 +42,26 @@ class StartApp {
     }
 
     companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
+    }
+}
+
+/** The stand-in server (stubs/server) with the example seed; "coterie.server" points the app at it. */
+object LocalServer {
+    private var server: StubServer? = null
+
+    fun start(seed: File = File("stubs/server/seed-example.json")) {
+        if (server != null) return
+        server = StubServer().also { System.setProperty("coterie.server", it.start(seed)) }
     }
 }
 
