@@ -148,7 +148,7 @@ class CoterieCardHolder(containerView: View) : c_2<Coterie>(containerView) {
   }
 
   private fun openPreview(response: CoterieDetailResponse, isRecommend: Boolean) {
-    // The preview is started with RequestCodes.getCode38() as its request code and passes the
+    // The preview is started with RequestCodes.code38 as its request code and passes the
     // is_recommend flag on.
     NewCoteriePreviewActivity.start(
       itemView.context as Activity, response, RequestCodes.code38, isRecommend = isRecommend

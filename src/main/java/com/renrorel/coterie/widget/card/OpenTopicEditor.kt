@@ -16,7 +16,7 @@ internal class OpenTopicEditor(
         when (topic.type) {
             TopicType.CHECK_IN_NOTE.type -> {
                 // A check-in note needs an activity id; without one nothing opens. The id reaches
-                // the check-in editor once the calendar info arrives.
+                // the check-in editor once the activity arrives.
                 topic.activity_id?.run {
                     readPunchViewModel(consumer.handler)
                         .fetchActivity(

@@ -14,7 +14,7 @@ class TopicAudioHolder(containerView: View) : c_2<AttachmentAudio>(containerView
     override fun a(data: AttachmentAudio, payloads: List<Any>) {
         if (payloads.isNotEmpty()) {
             // Payload updates only push the new state to the existing player. refresh() runs even
-            // when stateEvent is null.
+            // when audioState is null.
             payloads.filterIsInstance(AttachmentAudio::class.java)
                     .forEach {
                         it.audioState?.let { audio ->
