@@ -50,6 +50,9 @@ abstract class c_2<T>(containerView: View) : MoreViewHolder<T>(containerView) {
 
     final override fun bindData(data: T, payloads: List<Any>) = a(data, payloads)
 
+    /** Binds [data] to a holder used outside a list, with no payloads (the extra arguments are never passed). */
+    fun a(data: T, vararg none: Any) = a(data, emptyList())
+
     open fun a(): View = itemView
 
     /** Finds a child view of the container by id, caching what it finds. */
