@@ -44,6 +44,11 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
     fun register(clazz: Class<out MoreViewHolder<*>>, listener: ClickListener? = null,
                  injectValueMap: Map<String, Any>? = null) = a(clazz, listener, injectValueMap)
 
+    /** The same registration with the holder's values named extras, as some screens pass them. */
+    @JvmName("registerWithExtras")
+    fun a(clazz: Class<out MoreViewHolder<*>>, extras: Map<String, Any>, listener: ClickListener? = null) =
+        a(clazz, listener, extras)
+
     fun multiRegister(link: com.werb.library.d.d<*>): MoreAdapter {
         links.add(link)
         return this
