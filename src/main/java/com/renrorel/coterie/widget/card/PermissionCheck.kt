@@ -23,8 +23,8 @@ internal class PermissionCheck(
             readPunchViewModel(handler)
                     .fetchActivityOrFail(
                             identifier = parseSubject.coterieId(),
-                            activityId = parseSubject.subjectId(),
-                            extra = parseSubject.topicId(),
+                            activityId = parseSubject.activityId(),
+                            extra = null,
                             callback = JoinSpaceAndOpen(this),
                             failed = OpenNewHome(this))
         } else {
