@@ -24,8 +24,17 @@ class StubServer(private val port: Int = 0) {
         topicRoutes(router) { store }
         courseRoutes(router) { store }
         mallRoutes(router) { store }
+        meRoutes(router) { store }
         punchRoutes(router) { store }
         settingRoutes(router) { store }
+        chatRoutes(router) { store }
+        homeRoutes(router) { store }
+        labelRoutes(router) { store }
+        searchRoutes(router) { store }
+        liveRoutes(router) { store }
+        userRoutes(router) { store }
+        walletRoutes(router) { store }
+        topicActionRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */

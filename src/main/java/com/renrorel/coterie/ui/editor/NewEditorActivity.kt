@@ -37,7 +37,6 @@ import com.renrorel.coterie.model.RecycleGridItem
 import com.renrorel.coterie.ui.editor.info.EditorOptions
 import com.renrorel.coterie.ui.editor.main.KoalaEditTextView
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
-import com.renrorel.coterie.ui.media.audio.AudioDialog
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.werb.library.MoreAdapter
 import org.kodein.di.Kodein
@@ -54,7 +53,6 @@ import com.renrorel.coterie.extension.drawableOf as drawable
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.RecycleGridItemBuilder
 import com.renrorel.coterie.ui.common.photopicker.data.AddLabelModel
-import com.renrorel.coterie.ui.editor.info.EditorViewModel
 import com.renrorel.coterie.ui.editor.main.KoalaExtView
 import com.renrorel.coterie.ui.editor.main.KoalaHtmlVideoView
 import com.renrorel.coterie.ui.editor.main.KoalaLinkView
@@ -64,6 +62,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.log as debugLog
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.show as toast
+import com.renrorel.coterie.utils.hideKeyboard as hideSoftKeyboard
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.extension.drawableOf
@@ -146,8 +145,8 @@ import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.commonErrorHandler
 import com.renrorel.coterie.network.defaultSchedulers
 import com.renrorel.coterie.network.req.LabelRequests as LabelReq
-import com.renrorel.coterie.ui.editor.label.AddLabelViewType
-import com.renrorel.coterie.ui.editor.label.LabelViewType
+import com.renrorel.coterie.ui.editor.label.AddLabelHolder as AddLabelViewType
+import com.renrorel.coterie.ui.editor.label.LabelHolder as LabelViewType
 import com.renrorel.coterie.utils.LabelPermissions
 import com.renrorel.coterie.widget.FlowLayoutManager
 import org.greenrobot.eventbus.Subscribe
@@ -287,7 +286,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         override fun onClick(v: View) {
             // Taps are ignored while the font menu is open.
             if (activity.isFontMenuShown) return
-            activity.hidePanels()
+            activity.hideBottomPanels()
 
             val manager = activity.supportFragmentManager
             val listDialog = ListDialog.newInstance()
@@ -304,10 +303,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
             }
             listDialog
-                .adapter()
+                .adapter
                 .register(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener))
 
-            val adapter = listDialog.adapter()
+            val adapter = listDialog.adapter
             adapter.loadData(MenuItem2(activity.string(R.string.upload_video)))
             listDialog.bindAdapter(adapter)
 
@@ -341,7 +340,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 ToastUtils.show(activity, activity.string(R.string.limit_audio_upload_one))
                                 return@subscribe
                             }
-                            activity.hidePanels()
+                            activity.hideBottomPanels()
                             activity.fileClick.show()
                             // Closing the file panel clicks the editor so it takes focus again.
                             activity.fileClick.setOnDismissListener {
@@ -365,11 +364,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 activity.restoreSubmitState()
                 activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.string(R.string.finish)
             } else {
-                activity.hidePanels()
+                activity.hideBottomPanels()
                 // The draft is saved from the current title, text and items before publishing
                 // starts.
-                activity.getViewModel().publishDraft(activity.draftTitleOf(), activity.draftTextOf(), activity.draftItemOf())
-                activity.getViewModel().publish { activity.onPublished() }
+                activity.mEditorOptionImpl.publishDraft(activity.draftTitleOf(), activity.draftTextOf(), activity.draftItemOf())
+                activity.mEditorOptionImpl.publish { activity.onPublished() }
             }
         }
     }
@@ -383,9 +382,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (model.subjectId.isNotEmpty()) {
                     // Needs the coterie to be loaded: its identifier is read with !! for both the
                     // request and the loading indicator.
-                    PunchReq.getSubjectFlag(activity.getViewModel().coterie?.value?.identifier!!, model.subjectId, date.date())
+                    PunchReq.getSubjectFlag(activity.mEditorOptionImpl.coterieLive?.value?.identifier!!, model.subjectId, date.date())
                         .compose(scheduler())
-                        .compose(loadingTransformer(activity.getViewModel().coterie?.value?.identifier!!))
+                        .compose(loadingTransformer(activity.mEditorOptionImpl.coterieLive?.value?.identifier!!))
                         .subscribe({ json ->
                             activity.applySaveFlag(json, date, model)
                         }, {
@@ -502,11 +501,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val editorOption: EditorOptions get() = mEditorOptionImpl
 
     private val defaultClickListener = View.OnClickListener {
-        viewModel.spaceActivity?.value?.let {
+        mEditorOptionImpl.spaceActivityLive?.value?.let {
             // This requires a coterie with an identifier whenever a space activity is set, because
             // !! throws otherwise. The activity object itself is marked fromNote before it is
             // passed on.
-            DailySubjectActivity.start(this, viewModel.coterie?.value?.identifier!!, it.apply {
+            DailySubjectActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier!!, it.apply {
                 fromNote = true
             })
         }
@@ -533,7 +532,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val morePunchItem by lazy {
         RecycleGridItem(
             RecycleGridItemBuilder()
-                .icon(if (viewModel.spaceActivity?.value != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5)
+                .icon(if (mEditorOptionImpl.spaceActivityLive?.value != null) R.drawable.svg_font_menu_more_5_disable else R.drawable.svg_font_menu_more_5)
                 .text(R.string.editor_font_menu_more_5)
                 .width(dp(85f))
                 .drawablePadding(dp(6f))
@@ -698,7 +697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (isSettingPageShown()) {
             pageIndex = 0
             // The punch title row is shown only when the space activity has a subject.
-            if (viewModel.spaceActivity?.value?.subject != null) {
+            if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
@@ -741,17 +740,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             // a pinned label and, in open areas, a partition are required before publishing
-            if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
-                        ?: "")?.isOpenArea() == false && viewModel.coterie?.value?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
+            if (CoterieCache.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
+                        ?: "")?.isOpenArea() == false && mEditorOptionImpl.coterieLive?.value?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
             ) {
                 toast(string(R.string.top_label_is_necessary))
-            } else if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
-                        ?: "")?.isOpenArea() == true && viewModel.partition?.value?.label?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
+            } else if (CoterieCache.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
+                        ?: "")?.isOpenArea() == true && mEditorOptionImpl.partitionLive?.value?.label?.must_pinned_label == true && labelAdapter.list.none { it is Label && it.pinned && it.isClicked }
             ) {
                 toast(string(R.string.top_label_is_necessary))
-            } else if (CoterieCache.getCoterie(viewModel.coterie?.value?.identifier
+            } else if (CoterieCache.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
                         ?: "")?.isOpenArea() == true
-                && viewModel.partition?.value?.id?.isNullOrEmpty() == true
+                && mEditorOptionImpl.partitionLive?.value?.id?.isNullOrEmpty() == true
             ) {
                 // A partition is demanded only in open areas. Both a null id and an empty id count
                 // as missing.
@@ -761,17 +760,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // that case isOpenArea() is null, which matches neither true nor false, so none of
                 // the label or partition checks apply.
                 hideSoftKeyboard()
-                viewModel.publishPost(selectedLabels(), editorContent())
+                mEditorOptionImpl.publishPost(selectedLabels(), editorContent())
             }
         }
     }
 
-    private val coterieSubmitListener: View.OnClickListener = CoterieSubmitClickListener(this)
+    private val coterieSubmitListener: View.OnClickListener = PublishClickListener(this)
 
     private val formatClickListener = View.OnClickListener {
         if (isSettingPageShown()) {
             pageIndex = 0
-            if (viewModel.spaceActivity?.value?.subject != null) {
+            if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
@@ -781,7 +780,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else {
             // Nothing happens when no space activity is set. In the check below, a requirement of
             // 0 means that requirement is not enforced.
-            viewModel.spaceActivity?.value?.run {
+            mEditorOptionImpl.spaceActivityLive?.value?.run {
                 findViewById<KoalaRichEditorView>(R.id.editor).run {
                     // 最低字数要求/是否要添加音频，视频，图片
                     if ((minCharacters != 0 && charactersCount < minCharacters) ||
@@ -789,10 +788,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         (appendImage != 0 && imageCount == 0) ||
                         (appendVideo != 0 && videoCount == 0)
                     ) {
-                        toast(viewModel.punchRequirementHint?.value)
+                        toast(mEditorOptionImpl.punchRequirementHint?.value)
                     } else {
                         hideSoftKeyboard()
-                        viewModel.publishPunch(punchInfo(),
+                        mEditorOptionImpl.publishPunch(punchInfo(),
                             selectedLabels(),
                             editorContent())
                     }
@@ -811,7 +810,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             hideSoftKeyboard()
             // This publishes without the character, audio, image and video checks that
             // formatClickListener applies.
-            viewModel.publishPunch(punchInfo(), selectedLabels(), editorContent())
+            mEditorOptionImpl.publishPunch(punchInfo(), selectedLabels(), editorContent())
         }
     }
 
@@ -864,13 +863,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val focusChangeListener: View.OnFocusChangeListener = View.OnFocusChangeListener { _, _ -> }
 
-    private lateinit var viewModel: EditorViewModel
-
     private val audioTestManufacturers: List<String> =
         mutableListOf("huawei", "xiaomi", "oppo", "vivo", "meizu", "smartisan")
 
     private val topicTitleChange: (String) -> Unit = {
-        viewModel.topicTitle?.value = it
+        mEditorOptionImpl.titleLive?.value = it
         debugLog("topicTitleChange = $it")
         findViewById<KoalaRichEditorView>(R.id.editor).notifyTitleChanged()
     }
@@ -893,7 +890,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         // maxLabelCount selections are kept; one more is undone below. For
                         // example, with a limit of 3, a fourth selection counts 4, is flipped back
                         // and shows the toast.
-                        if (clickedSize <= AbsEditorActivity.maxLabelCount) {
+                        if (clickedSize <= AbsEditorActivity.maxCount) {
                             (labelAdapter.list
                                 .findLast { pre -> pre is AddLabelModel } as? AddLabelModel)
                                 ?.selectedCount = clickedSize
@@ -904,7 +901,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             item.isClicked = !item.isClicked
                             showToast(
                                 string(R.string.labels_max_size)
-                                    .format(AbsEditorActivity.maxLabelCount.toString())
+                                    .format(AbsEditorActivity.maxCount.toString())
                             )
                         }
                         // This runs on both branches, because a label was either toggled or
@@ -922,11 +919,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val clickedSize = labelAdapter.list.count { pre -> pre is Label && pre.isClicked }
             // The limit check is strict here because a new label would add one more selection.
             // With 3 of 3 already selected, the dialog is not opened.
-            if (clickedSize < AbsEditorActivity.maxLabelCount) {
+            if (clickedSize < AbsEditorActivity.maxCount) {
                 supportFragmentManager.run {
                     DSLEditDialog.newInstance().apply {
                         setTitle(string(R.string.add_label_title))
-                        setThemeColor(viewModel.coterie?.value?.theme_color?.color()
+                        setThemeColor(mEditorOptionImpl.coterieLive?.value?.theme_color?.color()
                             ?: color(R.color.colorAccent))
                         setOnCancelListener {
                             dismiss()
@@ -936,19 +933,19 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             } else {
                 showToast(
                     string(R.string.labels_max_size)
-                        .format(AbsEditorActivity.maxLabelCount.toString())
+                        .format(AbsEditorActivity.maxCount.toString())
                 )
             }
         }
     }
 
-    private val imageMenuClickListener: View.OnClickListener = ImageMenuClickListener(this)
+    private val imageMenuClickListener: View.OnClickListener = View.OnClickListener { openGallery() }
 
-    private val audioMenuClickListener: View.OnClickListener = AudioMenuClickListener(this)
+    private val audioMenuClickListener: View.OnClickListener = AudioRecordClickListener(this)
 
-    private val fontMenuClickListener: View.OnClickListener = FontMenuClickListener(this)
+    private val fontMenuClickListener: View.OnClickListener = View.OnClickListener { toggleFontMenu() }
 
-    private val keyboardMenuClickListener: View.OnClickListener = KeyboardMenuClickListener(this)
+    private val keyboardMenuClickListener: View.OnClickListener = View.OnClickListener { adjustKeyboard() }
 
     private val boldClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(R.id.editor).toggleBold()
@@ -959,7 +956,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val underlineClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleUnderline()
+        findViewById<KoalaRichEditorView>(R.id.editor).onUnderlineClick()
     }
 
     private val strikeClickListener = View.OnClickListener {
@@ -967,7 +964,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val headingClickListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(R.id.editor).toggleHeading()
+        findViewById<KoalaRichEditorView>(R.id.editor).onHeadingClick()
     }
 
     private val quoteClickListener = View.OnClickListener {
@@ -1004,7 +1001,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
         // Without a loaded coterie, the link screen is not opened.
-        viewModel.coterie?.value?.let { coterie ->
+        mEditorOptionImpl.coterieLive?.value?.let { coterie ->
             val identifier = coterie.identifier
             // An empty or missing URL means a new link is being inserted rather than an existing
             // one edited.
@@ -1017,11 +1014,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val linkUrl = url ?: ""
             val tooManyLinks = findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks()
             // partitionId stays null when no partition is chosen.
-            viewModel.partition?.value?.let { partition ->
+            mEditorOptionImpl.partitionLive?.value?.let { partition ->
                 partitionId = partition.id
             }
             AddLinkUrlActivity.start(
-                this, identifier, title, linkText, linkUrl, tooManyLinks, partitionId, linkRequestCode
+                this, identifier, title, linkText, linkUrl, tooManyLinks, partitionId, RequestCodes.linkRequestCode
             )
         }
     }
@@ -1035,7 +1032,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             text = view.linkData.text
             url = view.linkData.url ?: ""
         }
-        AddVideoUrlActivity.start(this, viewModel.coterie?.value?.identifier ?: "", text, url)
+        AddVideoUrlActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", text, url)
     }
 
     private val moreMenuClickListener = View.OnClickListener {
@@ -1058,7 +1055,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    private val blockClickListener: View.OnClickListener = BlockClickListener
+    private val blockClickListener: View.OnClickListener = View.OnClickListener { quoteClickListener.onClick(it) }
 
     private val partitionClickListener = View.OnClickListener {
         selectPartition()
@@ -1071,7 +1068,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         override fun onContentChanged() {
             // Drafts are not auto-saved while a publish is in progress.
-            if (viewModel.isPublishing?.value == true) {
+            if (mEditorOptionImpl.isPublishing?.value == true) {
                 return
             }
             autoSaveDraft()
@@ -1083,12 +1080,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             editingLinkSpan = span
             AddLinkUrlActivity.start(
                 this@NewEditorActivity,
-                viewModel.coterie?.value?.identifier ?: "",
+                mEditorOptionImpl.coterieLive?.value?.identifier ?: "",
                 string(R.string.editor_link),
                 span.linkData.text,
                 span.linkData.url ?: "",
                 findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks(),
-                requestCode = linkRequestCode
+                requestCode = RequestCodes.linkRequestCode
             )
         }
     }
@@ -1209,17 +1206,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 LogUtils.log("onContentClick twiceEdit = $twiceEdit")
                 if (twiceEdit) {
-                    val indexOf = voteDialog2.adapter.items.indexOf(stringOf(this, R.string.delete))
-                    voteDialog2.adapter.removeAt(indexOf)
+                    val indexOf = voteDialog.adapter.list.indexOf(stringOf(this, R.string.delete))
+                    voteDialog.adapter.removeData(indexOf)
                 }
 
                 voteIndex = index
-                voteDialog2.show(supportFragmentManager, "voteDialog")
+                voteDialog.show(supportFragmentManager, "voteDialog")
             }
             is KoalaGoodsView -> {
                 goodsIndex = index
                 val findIndexWithTitle =
-                    goodsDialog2.adapter.findIndexWithTitle(stringOf(this, R.string.goods_edit_title))
+                    goodsDialog.adapter.findIndexWithTitle(stringOf(this, R.string.goods_edit_title))
 
                 // The edit entry is only added when missing and only removed when present, so
                 // repeated clicks never duplicate it.
@@ -1228,20 +1225,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // Position 0 is never removed here; the edit entry sits at position 1 when
                     // added.
                     if (findIndexWithTitle > 0) {
-                        goodsDialog2.adapter.items.removeAt(findIndexWithTitle)
-                        goodsDialog2.adapter.notifyDataSetChanged()
+                        goodsDialog.adapter.list.removeAt(findIndexWithTitle)
+                        goodsDialog.adapter.notifyDataSetChanged()
                     }
                 } else {
                     if (findIndexWithTitle < 0) {
-                        goodsDialog2.adapter.items.add(
+                        goodsDialog.adapter.list.add(
                             1,
                             stringOf(this, R.string.goods_edit_title)
                         )
-                        goodsDialog2.adapter.notifyDataSetChanged()
+                        goodsDialog.adapter.notifyDataSetChanged()
                     }
                 }
 
-                goodsDialog2.show(supportFragmentManager, "goodsDialog")
+                goodsDialog.show(supportFragmentManager, "goodsDialog")
             }
         }
         adjustKeyboard()
@@ -1254,7 +1251,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // its views.
         setContentView(R.layout.activity_editor)
         setupKeyboardListener()
-        observeEditorOptions(savedInstanceState)
+        dealRelativeOptionWithImpl(savedInstanceState)
     }
 
     private fun dealRelativeOptionWithImpl(savedInstanceState: Bundle?){
@@ -1306,21 +1303,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.isTopicEditor()?.observe(this, Observer { isTopicEditor ->
             if (isTopicEditor) {
                 setupTopicEditor()
-                this.initLabelList()
+                this.initLabel()
                 setupCoterieFields()
                 setupDraftFields()
                 setupPartitionFields()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         mEditorOptionImpl.isNoteEditor()?.observe(this, Observer {
             if (it) {
                 setupNoteMode()
                 setupNoteFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         // Unlike the other modes, this one does not refresh the counter here; the spaceActivity
@@ -1328,9 +1325,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.isPunchEditor()?.observe(this, Observer { isPunchEditor ->
             if (isPunchEditor) {
                 setupPunchMode()
-                initLabelList()
+                initLabel()
                 setupPunchFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
         })
 
@@ -1338,22 +1335,22 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isSubjectEditor) {
                 setupSubjectMode()
                 // This reads whatever ext model is held at this moment, which may be null.
-                applyEditorModel(mEditorOptionImpl.typeEditorExtModel()?.value)
+                bindPunchTheme(mEditorOptionImpl.typeEditorExtModel()?.value)
                 setupTitleFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         mEditorOptionImpl.isIm2TopicEditor()?.observe(this, Observer { isIm2TopicEditor ->
             if (isIm2TopicEditor) {
                 setupIm2Fields()
-                this.initLabelList()
+                this.initLabel()
                 setupCoterieFields()
                 setupDraftFields()
-                setupMoreFields()
+                setupMoreMenu()
             }
-            updateCounter()
+            checkCharLimit()
         })
 
         mEditorOptionImpl.sharedText()?.observe(this, Observer { text ->
@@ -1371,7 +1368,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 for (i in imgs) {
                     // Blank paths are skipped rather than added as images.
                     if (i.isEmpty()) continue
-                    addImage(i)
+                    onImageSelected(i)
                 }
             }
         })
@@ -1380,7 +1377,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             fs?.apply {
                 for (f in fs) {
                     if (f.isEmpty()) continue
-                    addFile(f)
+                    onFileSelected(f)
                 }
             }
         })
@@ -1431,7 +1428,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 editorTitlePartition.visibility = View.GONE
                 mEditorOptionImpl.selectStyle(0)
             }
-            updateCounter()
+            checkCharLimit()
 
         })
 
@@ -1476,11 +1473,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         }
                     }
                 }
-                this@NewEditorActivity.setSelectedLabels(this)
+                this@NewEditorActivity.setLabels(this)
             } ?: run {
                 mEditorOptionImpl.topicLabelLive?.value?.let { label ->
                     if (label.partition?.id == mEditorOptionImpl.partitionLive?.value?.id) {
-                        this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
+                        this@NewEditorActivity.setLabels(mutableListOf(label))
                     }
                 }
             }
@@ -1512,10 +1509,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             }
                         }
                     }
-                    this@NewEditorActivity.setSelectedLabels(selectedLabel)
+                    this@NewEditorActivity.setLabels(selectedLabel)
                 } else {
                     mEditorOptionImpl.topicLabelLive?.value?.let { label ->
-                        this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
+                        this@NewEditorActivity.setLabels(mutableListOf(label))
                     }
                 }
             }
@@ -1543,10 +1540,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             }
                         }
                     }
-                    this@NewEditorActivity.setSelectedLabels(selectedLabel)
+                    this@NewEditorActivity.setLabels(selectedLabel)
                 } else {
                     mEditorOptionImpl.topicLabelLive?.value?.let { label ->
-                        this@NewEditorActivity.setSelectedLabels(mutableListOf(label))
+                        this@NewEditorActivity.setLabels(mutableListOf(label))
                     }
                 }
             }
@@ -1618,7 +1615,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         editorTitlePunch.visibility = View.VISIBLE
                     }
                 }
-                updateCounter()
+                checkCharLimit()
             }
         })
 
@@ -1989,7 +1986,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<View>(R.id.font_icon_container).setOnClickListener(headingClickListener)
         // Shifts the font menu horizontally by the navigation inset returned from
         // LogUtils.getNavigationInset.
-        findViewById<View>(R.id.font_menu).translationX = LogUtils.getNavigationInset(this)
+        findViewById<View>(R.id.font_menu).translationX = LogUtils.getNavigationInset(this).toFloat()
         findViewById<View>(R.id.image_container).setOnClickListener(addDraftClickListener)
         findViewById<View>(R.id.video_contain).setOnClickListener(closeClickListener)
         findViewById<View>(R.id.audio_contain).setOnClickListener(saveClickListener)
@@ -2236,33 +2233,33 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // the space.
         findViewById<LinearLayout>(ViewIds.more_container).visibility = View.GONE
 
-        findViewById<View>(ViewIds.menu_cover).setOnClickListener(menuCoverClickListener)
+        findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
         findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
 
         // Moves the font menu one full screen width to the right, so it starts outside the visible
         // area. This is repeated in every setup variant.
-        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this)
+        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 
-        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
+        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
+        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClickListener)
+        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
-        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreClickListener)
+        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(h1ClickListener)
+        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(h2ClickListener)
+        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(gravityClickListener)
+        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(alignListener)
 
         findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(boldClickListener)
 
-        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(blockQuoteClickListener)
+        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(quoteClickListener)
 
         findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(paragraphClickListener)
 
@@ -2314,13 +2311,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // The grid starts hidden whatever items it holds.
         findViewById<RecyclerView>(ViewIds.recycleMore).visibility = View.GONE
 
-        findViewById<AppCompatImageView>(ViewIds.h1).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.h2).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.gravity).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.bold).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.block_quote).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.paragraph).setColorFilter(maxCount)
-        findViewById<AppCompatImageView>(ViewIds.font_menu_more_icon).setColorFilter(maxCount)
+        findViewById<AppCompatImageView>(ViewIds.h1).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.h2).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.gravity).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.bold).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.block_quote).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.paragraph).setColorFilter(themeColor)
+        findViewById<AppCompatImageView>(ViewIds.font_menu_more_icon).setColorFilter(themeColor)
     }
 
     // 选择性内容编辑
@@ -2335,33 +2332,33 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // INVISIBLE keeps the slot's width so the remaining icons do not shift.
         findViewById<LinearLayout>(ViewIds.more_container).visibility = View.INVISIBLE
 
-        findViewById<View>(ViewIds.menu_cover).setOnClickListener(menuCoverClickListener)
+        findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
         findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
 
-        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this)
+        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 
-        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
+        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
+        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
         findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
 
-        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClickListener)
+        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
-        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreClickListener)
+        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(moreMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(h1ClickListener)
+        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(h2ClickListener)
+        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(gravityClickListener)
+        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(alignListener)
 
         findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(boldClickListener)
 
-        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(blockQuoteClickListener)
+        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(quoteClickListener)
 
         findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(paragraphClickListener)
 
@@ -2394,34 +2391,34 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<AppCompatImageView>(ViewIds.font_menu_more_icon).setImageDrawable(drawableOf(this, R.drawable.svg_font_at))
         findViewById<AppCompatTextView>(ViewIds.font_menu_more_text).text = stringOf(this, R.string.mentioned)
 
-        findViewById<View>(ViewIds.menu_cover).setOnClickListener(menuCoverClickListener)
+        findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
         findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
 
-        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this)
+        findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 
-        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageClickListener)
+        findViewById<LinearLayout>(ViewIds.image_container).setOnClickListener(imageMenuClickListener)
 
-        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoClickListener)
+        findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
         findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
 
-        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClickListener)
+        findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
         // Mention handling replaces the more-menu listener on this container.
         findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(mentionClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(h1ClickListener)
+        findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(h2ClickListener)
+        findViewById<LinearLayout>(ViewIds.h2_container).setOnClickListener(headingClickListener)
 
-        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(gravityClickListener)
+        findViewById<LinearLayout>(ViewIds.gravity_container).setOnClickListener(alignListener)
 
         findViewById<LinearLayout>(ViewIds.bold_container).setOnClickListener(boldClickListener)
 
-        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(blockQuoteClickListener)
+        findViewById<LinearLayout>(ViewIds.block_quote_container).setOnClickListener(quoteClickListener)
 
         findViewById<LinearLayout>(ViewIds.paragraph_container).setOnClickListener(paragraphClickListener)
 
@@ -2641,7 +2638,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 findViewById<AppCompatTextView>(R.id.tvTitleExtTips).visibility = View.GONE
             }
         }
-        onReceivedError()
+        refreshPublishState()
     }
 
     override fun onPause() {
@@ -2710,7 +2707,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     override fun onDestroy() {
         // 在onDestroy中关闭Loading
-        showLoadingDefault(false)
+        showLoading(false)
         deleteTempCapture()
         DraftManager.clear()
         dismissAllDialogs()
@@ -2794,7 +2791,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
 
                 val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
-                addImage(path, !isLastValue)
+                onImageSelected(path, keepFocus = !isLastValue)
             } else if (requestCode == RequestCodes.Codes.pickFileRequestCode()) {
                 // 拿到文件的路径
                 data?.let {
@@ -2807,7 +2804,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
 
                     val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
-                    addFile(filePath, !isLastValue)
+                    onFileSelected(filePath, !isLastValue)
                 }
             } else if (requestCode == RequestCodes.Codes.labelRequestCode()) {
                 // 拿到label
@@ -2987,7 +2984,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 editTextView.setSelectionUrlSpan(LinkData(url =  linkUrl, descri = descUrl))
                                 selectionRange = Pair(-1, -1)
                             } else {
-                                addLink(linkUrl, descUrl)
+                                onLinkSelected(linkUrl, descUrl.orEmpty())
                             }
                         }
                     } else {
@@ -3054,17 +3051,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * everything after it runs with the limit in place. The default allows five labels.
      */
     private fun initLabel(limit: Int = 5) {
-        AbsEditorActivity.setLabelLimit(limit)
+        AbsEditorActivity.maxCount = limit
         toggleLabelLayout()
         // Both view types are registered before attachTo, so the adapter knows how to bind every
         // item once it is attached.
-        getMediaAdapter().apply {
-            register(
+        mediaAdapter.apply {
+            a(
                 LabelViewType::class.java,
                 labelClickListener,
                 mapOf("identifier" to (mEditorOptionImpl.coterieLive?.value?.identifier ?: ""))
             )
-            register(AddLabelViewType::class.java, addLabelClickListener)
+            a(AddLabelViewType::class.java, addLabelClickListener)
             attachTo(recycle_labels)
         }
         // The same toggle runs at start-up, so each tap on the expand row switches between the two
@@ -3099,21 +3096,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Drops labels already in the list whose id matches an incoming one, so reloading never
         // shows a label twice. With null input nothing is removed, and only the refresh below
         // runs.
-        val iterator = getMediaAdapter().list.iterator()
+        val iterator = mediaAdapter.list.iterator()
         while (iterator.hasNext()) {
             val next = iterator.next()
             if (next is Label && labels?.any { it.id == next.id } == true) {
                 iterator.remove()
             }
         }
-        getMediaAdapter().notifyDataSetChanged()
+        mediaAdapter.notifyDataSetChanged()
         // Marks every incoming label as selected, including ones the filter below leaves out. This
         // changes the caller's objects.
         labels?.forEach {
             it.isClicked = true
         }
         if (labels != null) {
-            getMediaAdapter().apply {
+            mediaAdapter.apply {
                 // Only normal labels that the current member passes LabelPermissions for are
                 // inserted, at the front of the list.
                 loadData(0, labels.filter {
@@ -3123,17 +3120,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     )
                 })
             }
-            val count = getMediaAdapter().list.filter {
+            val count = mediaAdapter.list.filter {
                 it is Label && it.isClicked
             }.size
-            val addModelIndex = getMediaAdapter().list.indexOfLast {
+            val addModelIndex = mediaAdapter.list.indexOfLast {
                 it is AddLabelModel
             }
             // An index above 0 means an add entry exists and is not first. For example, three
             // selected labels give the add entry a count of 3, sent as the change payload.
             if (addModelIndex > 0) {
-                (getMediaAdapter().list[addModelIndex] as? AddLabelModel)?.count = count
-                getMediaAdapter().notifyItemChanged(addModelIndex, count)
+                (mediaAdapter.list[addModelIndex] as? AddLabelModel)?.count = count
+                mediaAdapter.notifyItemChanged(addModelIndex, count)
             }
 
             recycle_labels.scrollToPosition(0)
@@ -3170,14 +3167,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addLabelEvent(event: AddLabelEvent) {
         Log.d("MyEventBus", this::class.java.name + " AddLabelEvent " + event)
-        val existLabels = getMediaAdapter().list.filter { (it as? Label)?.name == event.name() }
+        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name() }
         // A label with the same name is moved to the front and selected instead of being created
         // again.
         if (existLabels.isNotEmpty()) {
             existLabels.forEach {
-                getMediaAdapter().removeData(it)
+                mediaAdapter.removeData(it)
             }
-            getMediaAdapter().apply {
+            mediaAdapter.apply {
                 existLabels.forEach {
                     (it as? Label)?.isClicked = true
                 }
@@ -3192,7 +3189,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         .compose(commonErrorHandler(cid))
                         .subscribe({
                             val label = it as Label
-                            getMediaAdapter().run {
+                            mediaAdapter.run {
                                 loadData(0, label.apply { isClicked = true })
                                 val size = list.count {
                                     it is Label && it.isClicked
@@ -3283,8 +3280,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // button into a confirm action with the level-1 title colour. The
                             // delete branches set the menu back to VISIBLE.
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3327,8 +3324,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3399,8 +3396,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3448,8 +3445,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3490,8 +3487,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3536,8 +3533,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     val tag = view.tag as String
                     if (tag == textRes(R.string.modify_order)) {
                         setMenuVisibility(View.GONE)
-                        clearEditMode()
-                        setPublishConfirmMode()
+                        hideBottomPanels()
+                        enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish)
                             .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3593,8 +3590,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     val tag = view.tag as String
                     if (tag == textRes(R.string.modify_order)) {
                         setMenuVisibility(View.GONE)
-                        clearEditMode()
-                        setPublishConfirmMode()
+                        hideBottomPanels()
+                        enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish)
                             .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3644,8 +3641,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     when (pos) {
                         0 -> {
                             setMenuVisibility(View.GONE)
-                            clearEditMode()
-                            setPublishConfirmMode()
+                            hideBottomPanels()
+                            enterEditMode()
                             findViewById<AppCompatTextView>(R.id.publish).text = textRes(R.string.sure)
                             findViewById<AppCompatTextView>(R.id.publish)
                                 .setTextColor(colorRes(R.color.colorTitleTextLevel1))
@@ -3677,7 +3674,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             positive {
                 // Confirming discards the changes: edit mode is cleared first and then the
                 // activity finishes. No draft is saved on this path.
-                clearEditMode()
+                hideBottomPanels()
                 finish()
             }
         }
@@ -3840,7 +3837,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             fileExtension = ".${EditorFileUtils.extensionOf(contentType, filePath)}"
         }
         editor.insertFile(fileData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun onLinkSelected(
@@ -3855,7 +3852,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // Title and url are passed to the editor exactly as given; no check is made here.
             editor.insertLink(it, false, false, keepFocus)
         }
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun onImageSelected(
@@ -3909,7 +3906,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             this.original_pic = if(originalPic) "1" else "0"
         }
         editor.insertImage(fileData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun addImages(
@@ -3972,7 +3969,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             fileDataList.add(fileData)
         }
         editor.insertImages(fileDataList, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun addVideo(bean: VideoBean, keepFocus: Boolean) {
@@ -4013,7 +4010,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             height = bean.height
         }
         editor.insertVideo(fileData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun addParsedVideoLink(
@@ -4028,7 +4025,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             cover = response.cover
         }
         editor.insertVideoLink(linkData, false, false, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     private fun onAudioSelected(
@@ -4070,14 +4067,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
         // newLine is passed in the third position, where the other insert calls pass false.
         editor.insertAudio(fileData, false, newLine, keepFocus)
-        onReceivedError()
+        refreshPublishState()
     }
 
     @SuppressLint("CheckResult")
     private fun prepareSubmitData(): Observable<Triple<List<Label>, List<FileData>, String>> {
         return Observable.create<Triple<List<Label>, List<FileData>, String>> { emitter ->
-            getFileItems().clear()
-            getVoteItems().clear()
+            indexFiles.clear()
+            indexVotes.clear()
             (findViewById<KoalaRichEditorView>(R.id.editor)).allViews.forEach {
                 when (it) {
                     is KoalaImageView -> {
@@ -4088,7 +4085,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                             }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaVideoView -> {
                         // Videos here are keyed by videoId rather than fileUrl, so a video counts
@@ -4097,14 +4094,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.videoId
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaAudioView -> {
                         val filePath = it.fileData.fileUrl.isNullOrEmpty().let { isEmpty ->
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaFileView -> {
                         val filePath = it.fileData.fileUrl.isNullOrEmpty().let { isEmpty ->
@@ -4112,10 +4109,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
 
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                     }
                     is KoalaVoteView -> {
-                        getVoteItems().add(it.mData)
+                        indexVotes.add(it.mData)
                     }
                 }
             }
@@ -4129,7 +4126,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
                 val triple = Triple(
                     labelList,
-                    getFileItems(),
+                    indexFiles,
                     buildHtml()
                 )
                 emitter.onNext(triple)
@@ -4145,8 +4142,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         //预先分类成map，attachments
         return Observable.create<List<FileData>> {
 
-            getFileItems().clear()
-            getVoteItems().clear()
+            indexFiles.clear()
+            indexVotes.clear()
 
             val localFileList = mutableListOf<FileData>()
             (findViewById<KoalaRichEditorView>(R.id.editor)).allViews.forEach {
@@ -4156,7 +4153,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         // A path starting with "http" (which also covers "https") is treated as
                         // remote and is not copied.
                         if (!filePath.startsWith("http")) {
@@ -4170,7 +4167,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
 
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         if (!filePath.startsWith("http")) {
                             localFileList.add(it.fileData)
                         }
@@ -4180,7 +4177,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         if (!filePath.startsWith("http")) {
                             localFileList.add(it.fileData)
                         }
@@ -4190,13 +4187,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                         }
                         if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                        getFileItems().add(it.fileData)
+                        indexFiles.add(it.fileData)
                         if (!filePath.startsWith("http")) {
                             localFileList.add(it.fileData)
                         }
                     }
                     is KoalaVoteView -> {
-                        getVoteItems().add(it.mData)
+                        indexVotes.add(it.mData)
                     }
                 }
             }
@@ -4254,7 +4251,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val attachments = UploadAttachmentObject.Companion.Att()
             // The index is the position in getFileItems, so it follows document order across all
             // media types, not a count within one type.
-            getFileItems().forEachIndexed { index, fileData ->
+            indexFiles.forEachIndexed { index, fileData ->
                 when {
                     // Type codes: 0 image, 2 video, 3 audio; every other value, including 1,
                     // becomes a file.
@@ -4288,7 +4285,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             // Vote items come from the last editor scan; this method does not rescan the editor.
-            val triple = Triple(attachments, getVoteItems(), Any())
+            val triple = Triple(attachments, indexVotes, Any())
 
             it.onNext(triple)
         }
@@ -4318,7 +4315,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun buildAttachmentMap(): Observable<Att> {
         return Observable.create<Att> {
             val attachments = Att()
-            getFileItems().withIndex().forEach { indexedValue ->
+            indexFiles.withIndex().forEach { indexedValue ->
                 val fileData = indexedValue.value
                 val index = indexedValue.index
                 when {
@@ -4366,7 +4363,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private fun collectLocalFiles(): List<FileData> {
         val localFileList = mutableListOf<FileData>()
-        getFileItems().clear()
+        indexFiles.clear()
         (findViewById<KoalaRichEditorView>(R.id.editor)).allViews.forEach {
             when (it) {
                 is KoalaImageView -> {
@@ -4374,7 +4371,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     if (!filePath.startsWith("http")) {
                         localFileList.add(it.fileData)
                     }
@@ -4384,7 +4381,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (isEmpty) it.fileData.filePath else it.fileData.videoId
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     // A video counts as local when it has no videoId yet, whatever its path looks
                     // like.
                     if (it.fileData.videoId.isNullOrEmpty()) {
@@ -4396,7 +4393,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (isEmpty) it.fileData.filePath else it.fileData.fileUrl
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     if (!filePath.startsWith("http")) {
                         localFileList.add(it.fileData)
                     }
@@ -4407,7 +4404,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     if (filePath.isNullOrEmpty()) return@forEach // ignore empty view
 
-                    getFileItems().add(it.fileData)
+                    indexFiles.add(it.fileData)
                     if (!filePath.startsWith("http")) {
                         localFileList.add(it.fileData)
                     }
@@ -4530,15 +4527,15 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             "translationX",
             findViewById<LinearLayout>(ViewIds.font_menu).translationX,
             0f
-        ).setDuration(AbsEditorActivity.longLimit).also { hideFontMenuAnimator ->
+        ).setDuration(AbsEditorActivity.flushIntervalMs).also { hideFontMenuAnimator ->
             ObjectAnimator.ofFloat(
                 findViewById<AppCompatImageView>(ViewIds.font_icon),
                 "rotation",
                 findViewById<AppCompatImageView>(ViewIds.font_icon).rotation,
                 360f
-            ).setDuration(AbsEditorActivity.longLimit).also { rotateHideFontMenuIconAnimator ->
+            ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateHideFontMenuIconAnimator ->
                 rotateHideFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.AnimatorListeners.ViewEnableListener(
+                    AbsEditorActivity.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4547,21 +4544,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     "scaleX",
                     1f,
                     .1f
-                ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleXShowAnimator ->
+                ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleXShowAnimator ->
                     ObjectAnimator.ofFloat(
                         findViewById<AppCompatImageView>(ViewIds.font_icon),
                         "scaleY",
                         1f,
                         .1f
-                    ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleYShowAnimator ->
+                    ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleYShowAnimator ->
                         ObjectAnimator.ofFloat(
                             findViewById<AppCompatImageView>(ViewIds.font_icon),
                             "alpha",
                             1f,
                             0f
-                        ).setDuration(AbsEditorActivity.longDelay).also { oldIconAlphaShowAnimator ->
+                        ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaShowAnimator ->
                             oldIconAlphaShowAnimator.addListener(
-                                AbsEditorActivity.AnimatorListeners.ImageResetListener(
+                                AbsEditorActivity.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu_close
                                 )
@@ -4572,7 +4569,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 .1f,
                                 1f
                             ).setDuration(
-                                AbsEditorActivity.longDelay
+                                AbsEditorActivity.draftTimestamp
                             ).also { newIconScaleXShowAnimator ->
                                 ObjectAnimator.ofFloat(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4580,7 +4577,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     .1f,
                                     1f
                                 ).setDuration(
-                                    AbsEditorActivity.longDelay
+                                    AbsEditorActivity.draftTimestamp
                                 ).also { newIconScaleYShowAnimator ->
                                     ObjectAnimator.ofFloat(
                                         findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4588,7 +4585,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                         0f,
                                         1f
                                     ).setDuration(
-                                        AbsEditorActivity.longDelay
+                                        AbsEditorActivity.draftTimestamp
                                     ).also { newIconAlphaShowAnimator ->
                                         AnimatorSet().apply {
                                             // The menu slide, the icon rotation and the old icon's
@@ -4626,15 +4623,15 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             "translationX",
             findViewById<LinearLayout>(ViewIds.font_menu).translationX,
             (ScreenUtils.getScreenWidth(this) - findViewById<View>(ViewIds.divider).width).toFloat()
-        ).setDuration(AbsEditorActivity.longLimit).also { showFontMenuAnimator ->
+        ).setDuration(AbsEditorActivity.flushIntervalMs).also { showFontMenuAnimator ->
             ObjectAnimator.ofFloat(
                 findViewById<AppCompatImageView>(ViewIds.font_icon),
                 "rotation",
                 findViewById<AppCompatImageView>(ViewIds.font_icon).rotation,
                 0f
-            ).setDuration(AbsEditorActivity.longLimit).also { rotateShowFontMenuIconAnimator ->
+            ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateShowFontMenuIconAnimator ->
                 rotateShowFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.AnimatorListeners.ViewEnableListener(
+                    AbsEditorActivity.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4643,21 +4640,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     "scaleX",
                     1f,
                     .5f
-                ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleXHideAnimator ->
+                ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleXHideAnimator ->
                     ObjectAnimator.ofFloat(
                         findViewById<AppCompatImageView>(ViewIds.font_icon),
                         "scaleY",
                         1f,
                         .5f
-                    ).setDuration(AbsEditorActivity.longDelay).also { oldIconScaleYHideAnimator ->
+                    ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconScaleYHideAnimator ->
                         ObjectAnimator.ofFloat(
                             findViewById<AppCompatImageView>(ViewIds.font_icon),
                             "alpha",
                             1f,
                             0f
-                        ).setDuration(AbsEditorActivity.longDelay).also { oldIconAlphaHideAnimator ->
+                        ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaHideAnimator ->
                             oldIconAlphaHideAnimator.addListener(
-                                AbsEditorActivity.AnimatorListeners.ImageResetListener(
+                                AbsEditorActivity.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu
                                 )
@@ -4668,7 +4665,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 .1f,
                                 1f
                             ).setDuration(
-                                AbsEditorActivity.longDelay
+                                AbsEditorActivity.draftTimestamp
                             ).also { newIconScaleXHideAnimator ->
                                 ObjectAnimator.ofFloat(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4676,7 +4673,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     .1f,
                                     1f
                                 ).setDuration(
-                                    AbsEditorActivity.longDelay
+                                    AbsEditorActivity.draftTimestamp
                                 ).also { newIconScaleYHideAnimator ->
                                     ObjectAnimator.ofFloat(
                                         findViewById<AppCompatImageView>(ViewIds.font_icon),
@@ -4684,7 +4681,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                         0f,
                                         1f
                                     ).setDuration(
-                                        AbsEditorActivity.longDelay
+                                        AbsEditorActivity.draftTimestamp
                                     ).also { newIconAlphaHideAnimator ->
                                         AnimatorSet().apply {
                                             play(showFontMenuAnimator)
@@ -4716,7 +4713,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // These run on every format change, so the character limit check and onReceivedError
         // follow each edit of the font state.
         checkCharLimit()
-        onReceivedError()
+        refreshPublishState()
         var block_quote = false
         var paragraph_num = false
         var paragraph_dot = false
@@ -4829,7 +4826,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun sendContent(isDraft: Boolean) {
-        showLoadingDefault(true)
+        showLoading(true)
         // A single LongRef is shared by every SendContentRunnable. Each postDelayed call reads
         // degree.element at the moment it is posted.
         val degree = Ref.LongRef()
@@ -4849,7 +4846,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // them. With no link items it fires at once with delay 0.
         findViewById<KoalaRichEditorView>(ViewIds.editor).postDelayed(
             {
-                showLoadingDefault(false)
+                showLoading(false)
             },
             degree.element
         )
@@ -5067,7 +5064,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 .post {
                     contentEmpty = editor.getDesc().isEmpty()
                     if (isEnabled()) {
-                        editor.setEditMode()
+                        editor.setSortMode()
                         if (publish.isEnabled) {
                             publish.isEnabled = false
                             publish.setTextColor(getColor(this, R.color.colorAssistText))
@@ -5254,14 +5251,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // hasChanges follows edit mode and is cleared again in exitEditMode.
         hasChanges = true
         editor_title.text = getString(this, R.string.modify_order)
-        editor.setEditMode(true)
+        editor.setSortMode(true)
         menu_cover.visibility = View.VISIBLE
     }
 
     private fun exitEditMode() {
         editor_title.text = getString(this, R.string.edit_post)
         hasChanges = false
-        editor.setEditMode(false)
+        editor.setSortMode(false)
         menu_cover.visibility = View.GONE
     }
 
@@ -5434,10 +5431,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    // The id is this file's position in getFileItems(), so attachments are matched
+                    // The id is this file's position in indexFiles, so attachments are matched
                     // by index. The order of that list has to stay in step with the ids written
                     // here.
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"image\" $id")
                     html.append("/>")
                 }
@@ -5451,7 +5448,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"video\" $id")
                     html.append("/>")
                 }
@@ -5466,7 +5463,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"audio\" $id")
                     html.append("/>")
                 }
@@ -5483,7 +5480,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<attachment ")
-                    val id = "id=\"${getFileItems().indexOf(it)}\""
+                    val id = "id=\"${indexFiles.indexOf(it)}\""
                     html.append("type=\"file\" $id")
                     html.append("/>")
                 }
@@ -5573,20 +5570,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private fun appendCardHtml(view: KoalaCardView, html: StringBuilder): StringBuilder {
         // A card with no data adds nothing and hands back the builder unchanged.
-        val data = view.getData() ?: return html
+        val data = view.data ?: return html
         html.append(" <a href=\"")
         html.append(htmlText(data.url))
         html.append("\"")
         html.append(">")
-        val type = CardUtils.fromCardType(data.type)
+        val type = CardUtils.toCardType(data.type)
         // Article, link, page and any unknown type all use the link-card style. Only music and
         // video get their own class.
         when {
-            type == EditorView.CardType.typeArticle() ||
-                type == EditorView.CardType.typeLink() ||
-                type == EditorView.CardType.typePage() -> html.append(" <div  class=\"msp-card link-card\" ")
-            type == EditorView.CardType.typeMusic() -> html.append(" <div  class=\"msp-card music-card\" ")
-            type == EditorView.CardType.typeVideo() -> html.append(" <div  class=\"msp-card video-card\" ")
+            type == EditorView.TYPE_ARTICLE ||
+                type == EditorView.TYPE_LINK ||
+                type == EditorView.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
+            type == EditorView.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
+            type == EditorView.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
             else -> html.append(" <div  class=\"msp-card link-card\" ")
         }
 
@@ -5602,13 +5599,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         html.append("</div>")
         html.append("<div class=\"card-extra-info\">")
         // The icon img is written only when imageUrl gives a non-empty url for iconKey.
-        if (!TextUtils.isEmpty(CardUtils.imageUrl(data.iconKey))) {
+        if (!TextUtils.isEmpty(CardUtils.toIconUrl(data.icon))) {
             html.append("<img src=\"")
-            html.append(htmlText(CardUtils.imageUrl(data.iconKey)))
+            html.append(htmlText(CardUtils.toIconUrl(data.icon)))
             html.append("\"/>")
         }
         html.append("<span >")
-        html.append(htmlText(data.sourceName))
+        html.append(htmlText(data.source))
         html.append("</span>")
         html.append("</div></div>")
         html.append("<div class=\"card-thumbnail\"><img src=\"")
@@ -5617,7 +5614,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (!TextUtils.isEmpty(data.thumbnail)) {
             html.append(htmlText(data.thumbnail))
         } else {
-            html.append(htmlText(CardUtils.imageUrl("default")))
+            html.append(htmlText(CardUtils.toIconUrl("default")))
         }
         html.append("\"></div>")
         html.append("</div>")
@@ -5780,6 +5777,16 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     companion object {
+
+        /** The editor options of an open editor, for the helpers that work on it from outside. */
+        fun viewModelOf(activity: NewEditorActivity): EditorOptions = activity.mEditorOptionImpl
+
+        /** launchEditor under the argument names some screens use. */
+        fun start(
+                activity: Activity, editorType: String, coterie: Coterie? = null, label: Label? = null,
+                spaceActivity: SpaceActivity? = null, model: TypeEditorExtModel? = null,
+                partition: Partition? = null, code: Int = RequestCodes.getEditorRequestCode()
+        ) = launchEditor(activity, editorType, coterie, label, null, spaceActivity, model, partition, code)
 
         fun launchEditor(
                 context: Context,

@@ -98,7 +98,7 @@ class AddLabelDialog : DialogFragment() {
 
         labelEditText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                s?.let {
+                s?.also {
                     if (s.isBlank()) {
                         enterView?.isEnabled = false
                         enterView?.setTextColor(
@@ -161,7 +161,7 @@ class AddLabelDialog : DialogFragment() {
     override fun show(manager: FragmentManager, tag: String?) {
         super.show(manager, tag)
         // 延迟200ms后弹出键盘
-        GlobalScope.launch(Dispatchers.b()) {
+        GlobalScope.launch(Dispatchers.Main) {
             delay(200)
             labelEditText?.let { LogUtils.showKeyboard(it) }
         }
@@ -188,7 +188,7 @@ class AddLabelDialog : DialogFragment() {
             }
         }
         EventBus.getDefault()
-            .c(AddLabelEvent(labelEditText?.text.toString()))
+            .post(AddLabelEvent(labelEditText?.text.toString()))
         this.dismiss()
         // The field is cleared after the event is sent, so the event carries the text that was
         // submitted.

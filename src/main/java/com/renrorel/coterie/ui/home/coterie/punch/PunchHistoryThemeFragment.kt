@@ -174,7 +174,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     }
 
     override fun onLoadMoreRetry() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         requestThemeList()
     }
 
@@ -198,7 +198,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 }
                 contextString(R.string.edit) -> {
                     punchViewModel.fetchPunchCalendarByTime(identifier, activityId) {
-                        openEditor(it)
+                        it.space?.let { space -> openEditor(space) }
                     }
                 }
                 contextString(R.string.delete) -> {
@@ -226,7 +226,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         val editorExtModel = TypeEditorExtModel(activityId, subjectId, null,
                 null, subjectTitle, subjectDate, date)
         this@PunchHistoryThemeFragment.activity?.apply {
-            EditorPThemeActivity.Launcher.start(this, null, editorExtModel, CoterieStore.getCoterie(identifier)?.space, 0)
+            EditorPThemeActivity.start(this, null, editorExtModel, CoterieStore.getCoterie(identifier)?.space, 0)
         }
     }
 
@@ -292,7 +292,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             refresh?.let {
                 refresh.isRefreshing = false
             }
-            setRefreshEnabled(false)
+            refreshEnabled = false
         })
 
         themeListDisposable.let {
@@ -308,7 +308,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         // page moves forward only after a successful load. The first load asks for page 1, and
         // once it succeeds the next load-more asks for page 2.
         page++
-        setLoadMoreEnabled(themeListResponse.meta.more)
+        loadMoreEnabled = themeListResponse.meta.more
 
         // This is only true when nothing at all is listed after appending. A later empty page
         // leaves the existing items and adds no placeholder.
@@ -319,7 +319,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
     override fun getRegister(): Register = Register.CD
 
-    override fun onListScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {}
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {}
 
     /**
      * Subject changes elsewhere trigger a full reload from page 1.
