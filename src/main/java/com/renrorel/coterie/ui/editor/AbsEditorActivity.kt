@@ -104,7 +104,7 @@ import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.toDisplayTitle
 import com.renrorel.coterie.extension.toLinkText as toDisplayUrl
 import com.renrorel.coterie.ui.editor.main.CardUtils
-import com.renrorel.coterie.ui.editor.main.EditorView
+import com.renrorel.coterie.ui.editor.main.CardUtils as EditorView
 import com.renrorel.coterie.ui.editor.main.KoalaAudioView
 import com.renrorel.coterie.ui.editor.main.KoalaCardView
 import com.renrorel.coterie.ui.editor.main.KoalaFileView
@@ -142,11 +142,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     CoroutineScope {
     protected val tempContentList: MutableList<String> by lazy { mutableListOf<String>() }
 
-    private val videoDialog: ListDialog by lazy {
+    protected val videoDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val videoFailedDialog: ListDialog by lazy {
+    protected val videoFailedDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
@@ -237,37 +237,37 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
      * Each lazy dialog is built on first access and then reused for the life of this activity
      * instance.
      */
-    private val draftDialog: ListDialog by lazy {
+    protected val draftDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val menuDialog: ListDialog by lazy {
+    protected val menuDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val fileDialog: ListDialog by lazy {
+    protected val fileDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val linkDialog: ListDialog by lazy {
+    protected val linkDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val imageDialog: ListDialog by lazy {
+    protected val imageDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val htmlVideoDialog: ListDialog by lazy {
+    protected val htmlVideoDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
-    private val audioDialog: ListDialog by lazy {
+    protected val audioDialog: ListDialog by lazy {
         ListDialog.newInstance()
     }
 
     protected val audioRecordDialog: AudioController by lazy { AudioController(this) }
 
-    private val progressDialog: LoadingProgressDialog by lazy { LoadingProgressDialog(this) }
+    protected val progressDialog: LoadingProgressDialog by lazy { LoadingProgressDialog(this) }
 
     protected val labelAdapter: MoreAdapter by lazy { MoreAdapter() }
 
@@ -289,17 +289,17 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected var contentChanged: Boolean = false
 
-    private var cursorIndex: Int = 0
+    protected var cursorIndex: Int = 0
 
     protected var blockEnd: Int = 0
 
-    private var audioCount: Int = 0
+    protected var audioCount: Int = 0
 
     protected var audioIndex: Int = 0
 
-    private var fileIndex: Int = 0
+    protected var fileIndex: Int = 0
 
-    private var currentEditorIndex: Int = 0  // 记录当前操作的 editor_index
+    protected var currentEditorIndex: Int = 0  // 记录当前操作的 editor_index
 
     /**
      * -1 to -1 means no selection range is held; the same -1 means none for the indexes above.
@@ -318,9 +318,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected val boldClickListener = BoldClickListener(this)
 
-    private val italicClickListener = ItalicClickListener(this)
+    protected val italicClickListener = ItalicClickListener(this)
 
-    private val quoteClickListener = QuoteClickListener(this)
+    protected val quoteClickListener = QuoteClickListener(this)
 
     private val onCloseClick = View.OnClickListener {
         onBackPressed()
@@ -328,11 +328,11 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected val moreClickListener = View.OnClickListener { clearClickListener.onClick(it) }
 
-    private val listClickListener = View.OnClickListener {
+    protected val listClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onListClick()
     }
 
-    private val headingClickListener = View.OnClickListener { findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onHeadingClick() }
+    protected val headingClickListener = View.OnClickListener { findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onHeadingClick() }
 
     protected val linkClickListener = View.OnClickListener { audioClickListener.onClick(it) }
 
@@ -340,7 +340,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         openGallery()
     }
 
-    private val onUnderlineClick = View.OnClickListener {
+    protected val onUnderlineClick = View.OnClickListener {
         findViewById<KoalaRichEditorView>(ViewIds.Id.editor).onUnderlineClick()
     }
 
@@ -348,7 +348,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         openFilePicker()
     }
 
-    protected val audioClickListener = View.OnClickListener {
+    protected open val audioClickListener = View.OnClickListener {
         var selectedLink: String? = null
         var selectedTitle: String? = null
         // With a null view both values stay null, so the link screen opens in insert mode.
@@ -387,7 +387,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    private val clearClickListener = View.OnClickListener {
+    protected val clearClickListener = View.OnClickListener {
         val morePanelView = findViewById<RecyclerView>(ViewIds.Id.recycleMore)
         when {
             // isShown is false if the panel or any ancestor is hidden, so a hidden parent also
@@ -492,7 +492,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     /**
      * Lazy for the same reason as topicModel.
      */
-    private val labelViewModel: LabelViewModel by lazy {
+    protected val labelViewModel: LabelViewModel by lazy {
         ViewModelProviders.of(this).get(LabelViewModel::class.java)
     }
 
@@ -1347,7 +1347,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             this,
             RequestCodes.code41,
             coterie,
-            RequestCodes.code49
+            RequestCodes.CODE_AT_DEFAULT
         )
     }
 
@@ -2553,6 +2553,25 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     override fun onKeyboardShown(height: Int) {}
 
+    // The font menu's other rows, as the punch screens bind them; the cover only takes the taps
+    // while the blocks are being sorted.
+    protected val coverClickListener = View.OnClickListener { }
+    protected val fontIconClickListener = View.OnClickListener { toggleFontMenu() }
+    protected val h1ClickListener = View.OnClickListener { toggleHeading(1) }
+    protected val h2ClickListener = View.OnClickListener { toggleHeading(2) }
+    protected val blockQuoteClickListener = View.OnClickListener {
+        findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit?.let { it.setQuote(!it.isQuote()) }
+    }
+    protected val gravityClickListener = View.OnClickListener {
+        findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit?.let {
+            it.gravity = if (it.gravity == Gravity.CENTER) Gravity.START else Gravity.CENTER
+        }
+    }
+
+    private fun toggleHeading(level: Int) {
+        findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit?.let { it.setHeading(if (it.headingLevel() == level) 0 else level) }
+    }
+
     /**
      * Companion values are shared by every instance of every subclass and live as long as the
      * process, so a change made by one screen is seen by the next.
@@ -2588,7 +2607,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         /**
          * Uppercase digits, indexed by a nibble value from 0 to 15.
          */
-        private val HEX_DIGITS: CharArray = "0123456789ABCDEF".toCharArray()
+        val HEX_DIGITS: CharArray = "0123456789ABCDEF".toCharArray()
 
         /**
          * hasRetry is passed with each failure; onAllUploadSuccess is a separate callback from the
@@ -2751,30 +2770,15 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         /** Bold and italic style the selected text of the focused paragraph; a second tap takes it off. */
         class BoldClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
-            override fun onClick(v: View?) = toggleStyle(activity, android.graphics.Typeface.BOLD)
+            override fun onClick(v: View?) = activity.findViewById<KoalaRichEditorView>(R.id.editor).toggleBold()
         }
 
         class ItalicClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
-            override fun onClick(v: View?) = toggleStyle(activity, android.graphics.Typeface.ITALIC)
+            override fun onClick(v: View?) = activity.findViewById<KoalaRichEditorView>(R.id.editor).toggleItalic()
         }
 
-        /** Makes the focused paragraph a quote, or a plain paragraph again. */
         class QuoteClickListener(private val activity: AbsEditorActivity) : View.OnClickListener {
-            override fun onClick(v: View?) {
-                val edit = activity.findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit ?: return
-                edit.setQuote(!edit.isQuote())
-            }
-        }
-
-        private fun toggleStyle(activity: AbsEditorActivity, style: Int) {
-            val edit = activity.findViewById<KoalaRichEditorView>(R.id.editor).recentFocusEdit ?: return
-            val text = edit.text ?: return
-            val start = edit.selectionStart
-            val end = edit.selectionEnd
-            if (start < 0 || end <= start) return
-            val spans = text.getSpans(start, end, android.text.style.StyleSpan::class.java).filter { it.style == style }
-            if (spans.isNotEmpty()) spans.forEach { text.removeSpan(it) }
-            else text.setSpan(android.text.style.StyleSpan(style), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            override fun onClick(v: View?) = activity.findViewById<KoalaRichEditorView>(R.id.editor).toggleQuote()
         }
 
         /**

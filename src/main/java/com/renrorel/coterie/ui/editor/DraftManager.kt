@@ -99,4 +99,7 @@ object DraftManager {
         params.vote?.takeIf { !votePlaced && it.topic.vote != null }?.let { items.add(it) }
         return TopicDetail(TopicItems(items))
     }
+
+    /** Called as an editor closes; drafts live in the database, so nothing is held here to drop. */
+    fun clear() {}
 }
