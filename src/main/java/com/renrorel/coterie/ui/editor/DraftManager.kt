@@ -15,6 +15,11 @@ import com.renrorel.coterie.widget.card.TopicVote
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.TextNode
+import android.app.Activity
+import com.renrorel.coterie.model.Att
+import com.renrorel.coterie.model.Label
+import com.renrorel.coterie.model.Vote
+import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 
 /** The tags of the editor's html beyond plain paragraphs. */
 object DraftManager {
@@ -98,6 +103,16 @@ object DraftManager {
             .filter { it.key !in placed }.forEach { items.add(it.value) }
         params.vote?.takeIf { !votePlaced && it.topic.vote != null }?.let { items.add(it) }
         return TopicDetail(TopicItems(items))
+    }
+
+    /** A saved draft back in the editor (see RichTextParser) with its votes after it; then [done] runs. */
+    fun restoreDraft(
+        activity: Activity, editor: KoalaRichEditorView, content: String?, attachments: Att?, tags: List<Label>?,
+        label: Label?, restored: Boolean, votes: List<Vote>?, done: () -> Unit
+    ) {
+        RichTextParser.setupContents(activity, editor, content, attachments, tags, label, restored)
+        if (!restored) votes?.forEach { editor.insertVote(it) }
+        done()
     }
 
     /** Called as an editor closes; drafts live in the database, so nothing is held here to drop. */
