@@ -49,6 +49,9 @@ class TopicDetailRecyclerView
                           defStyle: Int = 0) : RecyclerView(context, attrs, defStyle) {
 
     companion object DetailItemBuilder {
+        /** The payload that redraws only the subject's header. */
+        const val PAYLOAD_SUBJECT = "subject"
+
         var lastPosition: Int = 0
             private set
 

@@ -24,4 +24,10 @@ class PunchCalendarResponse : BaseResponse() {
     var monthMode: String? = null
     /** The days (yyyy-MM-dd) of this month on which the member punched. */
     var records: List<String> = listOf()
+
+    /** A late check-in can still be made for the day asked about. */
+    val fillable: Boolean get() = canPunch && remainingOpportunity > 0
+
+    /** What the late check-in button keeps for its flow: this answer. */
+    val fillInfo: PunchCalendarResponse get() = this
 }

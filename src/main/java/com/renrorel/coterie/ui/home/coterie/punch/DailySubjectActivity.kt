@@ -202,7 +202,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                     url = second.url
                     duration = second.duration
                 }
-                VideoFullActivity.start(this, first, second.url, VideoFullActivity.SOURCE_HTML, model)
+                VideoFullActivity.start(this, first, second.url ?: "", VideoFullActivity.FEED_SOURCE, model)
                 parseViewModel.parseResult.value = null
             }
         })
@@ -243,7 +243,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             }
         } else {
             // Past subject: the punch calendar decides whether a make-up punch is offered
-            punchViewModel.punchCalendar(identifier, activity.id, activity.subject?.subjectDate ?: "") {
+            punchViewModel.fetchPunchCalendarByTime(identifier, activity.id, activity.subject?.subjectDate ?: "") {
                 if (it.fillable) {
                     punchCheckView.visible(true)
                     punchCheckView.bind(identifier, activity, PunchCheckView.CheckType.PUNCH_FILL,
@@ -297,11 +297,11 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         adapter.a(e(R.layout.layout_view_daily_comment_rank, SubjectRankHolder::class.java, rankClickListener))
         adapter.a(TopicCardHolder::class.java, clickHandler, mapOf("identifier" to identifier))
         adapter.a(e(R.layout.layout_view_subject_not_start, SubjectNotStartHolder::class.java))
-        recyclerView.addOnScrollListener(scrollListener())
+        recyclerView.addOnScrollListener(loadMoreListener)
         (recyclerView.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
-        recyclerView.registerAdapter(adapter)
+        recyclerView.bindAdapter(adapter)
         coterie?.let {
-            recyclerView.bindSubject(subject, spaceActivity, it)
+            recyclerView.showSubject(subject, spaceActivity, it)
             loadSubjectDetail(true)
         }
     }
@@ -457,7 +457,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
 
     private fun loadSubjectDetail(loadNote: Boolean = false) {
         spaceActivity.subject?.let { value ->
-            punchViewModel.subjectDetail(identifier, spaceActivity.id, value.id, subjectDate = value.subjectDate, success = { subject ->
+            punchViewModel.fetchSubjectDetail(identifier, spaceActivity.id, value.id, extra = value.subjectDate, callback = { subject ->
                 if (subject.subjectText != spaceActivity.subject?.subjectText || spaceActivity.userCount != subject.userCount) {
                     adapter.updateSubject(subject, TopicDetailRecyclerView.PAYLOAD_SUBJECT)
                 }
@@ -472,7 +472,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         pageIndex = page
         val userId = CoterieStore.getCoterie(identifier)?.me?.id
         val sort = SortUtils.sortOf(sortIndex)
-        punchViewModel.punchNotes(identifier, spaceActivity.id, userId, spaceActivity.subject?.subjectDate, true, sort, page, success = { response ->
+        punchViewModel.fetchSubjectNotes(identifier, spaceActivity.id, userId, spaceActivity.subject?.subjectDate, true, sort, page, succeed = { response ->
             refresh.isRefreshing = false
             if (page == 1) {
                 if (history) {
@@ -484,8 +484,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                 }
                 adapter.c(moreDivision)
             }
-            response.check_ins.forEach { topic -> topic.space = coterie }
-            val topicList = response.check_ins
+            response.topics.forEach { topic -> topic.space = coterie }
+            val topicList = response.topics
             val rank = if (page == 1) {
                 val rankStr = String.format(MyApp.instance.resString(R.string.punch_daily_comment_count), spaceActivity.subject?.userCount)
                 SubjectRank(rankStr, color, sort, SubjectMode.showpop)
@@ -528,7 +528,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                             val act = spaceActivity
                             if (act.punchStatus != 1) {
                                 act.punchStatus = 1
-                                act.punchCount = act.punchCount + 1
+                                act.punchUserCount = act.punchUserCount + 1
                             }
                             PunchNoteShareActivity.start(this@DailySubjectActivity, topic, act, imagePath)
                         }

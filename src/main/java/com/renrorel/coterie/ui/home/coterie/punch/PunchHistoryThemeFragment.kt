@@ -19,6 +19,7 @@ import com.renrorel.coterie.api.request.GetThemeListRequest
 import com.renrorel.coterie.api.response.ThemeListResponse
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.colorOf as contextColor
+import com.renrorel.coterie.extension.updateSubject
 import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.stringOf as resString
@@ -143,7 +144,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
         searchEdit.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                LogUtils.hideKeyboard(this)
+                LogUtils.hideKeyboard(searchEdit)
                 searchEdit.clearFocus()
                 // A new search starts again from page 1.
                 page = 1
@@ -187,7 +188,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             val androidSubject = adapter.a()[selectedIndex] as Subject
             subjectDate = androidSubject.subjectDate!!
             subjectId = androidSubject.id
-            subjectTitle = androidSubject.subjectTitle
+            subjectTitle = androidSubject.subjectTitle.orEmpty()
 
             // Menu rows are matched by their title text. This works only while the titles built
             // above come from the same string resources that contextString returns here.
