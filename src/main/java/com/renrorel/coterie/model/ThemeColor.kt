@@ -8,6 +8,8 @@ import java.io.Serializable
 class ThemeColor : Serializable {
     var id: String? = null
     var element_color: String? = null
+    /** The element colour shown in dark mode. */
+    var element_color_dark: String? = null
     var bg_color: String? = null
     var bg_img: String? = null
     // Picker state.

@@ -88,9 +88,9 @@ class TipsListActivity : AppBaseActivity() {
             TopicRequest.getCommentTips(identifier, commentId ?: "", this.pageIndex)
         }
         tipsApi.wrapRequest()
-                .a(requestTransformer(identifier))
-                .a(Action { this.hasMore = false })
-                .a(Consumer<Tips> {
+                .compose(requestTransformer(identifier))
+                .doOnComplete(Action { this.hasMore = false })
+                .subscribe(Consumer<Tips> {
                     this.loadMoreEnabled = it.meta.more
                     // Each page starts with a spacer, so pages appended by load-more are visually
                     // separated.

@@ -40,7 +40,7 @@ class ShareClickListener(private val activity: PunchNoteShareActivity) : View.On
         val spaceActivity = activity.spaceActivity
         // The subject title is preferred over the activity title; with neither, the title is empty
         // and the short template is used.
-        val activityTitle = spaceActivity?.subject?.subjectTitle ?: spaceActivity?.activityTitle ?: ""
+        val activityTitle = spaceActivity?.subject?.subjectTitle ?: spaceActivity?.title ?: ""
         val activityId = spaceActivity?.id
         when {
             // Titles longer than 10 characters are split across two template lines. For a
