@@ -48,7 +48,7 @@ import com.renrorel.coterie.ui.home.config.vo.TipRankingHelper.getRankingColor a
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentEvent
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel as PermissionsViewModel
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.QuickComViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CommentViewModel as QuickComViewModel
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.Param
 import com.renrorel.coterie.utils.hideKeyboard as hideInput
@@ -444,12 +444,12 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         etComInput.hint = getStringRes(R.string.replay_who).format(comment?.userInfo?.nickname ?: "") + ":"
 
         // A saved draft is put back into the input field whenever the view model emits one.
-        quickComViewModel.mOldStr.observe(this, Observer {
+        quickComViewModel.commentText.observe(this, Observer {
             if (it != null) {
                 etComInput.setText(it)
             }
         })
-        quickComViewModel.onClipAudio().observe(this, Observer {
+        quickComViewModel.selectedFile.observe(this, Observer {
             if (it is FileData) {
                 if (it.filePath?.isNotEmpty() == true) {
                     ivDeleteComPic.visibility = View.VISIBLE
