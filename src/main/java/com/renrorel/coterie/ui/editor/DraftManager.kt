@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.AttachmentBase
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
@@ -99,4 +100,18 @@ object DraftManager {
         params.vote?.takeIf { !votePlaced && it.topic.vote != null }?.let { items.add(it) }
         return TopicDetail(TopicItems(items))
     }
+
+    /**
+     * A day theme's body as its row shows it: the text of its paragraphs (line by line) first, then
+     * the link card when the body has one.
+     */
+    fun parse(body: String): List<Any> {
+        val items = parse(Params(body, emptyMap<String, Any>(), emptyList())).items
+        val blocks = items.indices.mapNotNull { items[it] }
+        val text = blocks.filterIsInstance<TopicText>().joinToString("\n") { it.text }
+        return listOf<Any>(text) + blocks.filterIsInstance<ParsedLink>().take(1)
+    }
+
+    /** The attachments of a new body, keyed by their place in it as a saved body keeps them. */
+    fun toAttachments(att: UploadAttachmentObject.Companion.Att?): Att? = att?.toMap()
 }

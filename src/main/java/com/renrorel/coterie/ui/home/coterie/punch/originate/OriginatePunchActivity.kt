@@ -392,7 +392,7 @@ class OriginatePunchActivity : AppBaseActivity() {
         event.partition?.let {
             this.partitionId = it.id
             val index = findIndexWithTitle(adapter, getStringRes(R.string.choice_area))
-            adapter.b(index, SettingItemHeightDesc(it.name, getColorRes(R.color.color_4A4A4A), textSize = 16f, title = getStringRes(R.string.choice_area)))
+            adapter.b(index, SettingItemHeightDesc(it.name.orEmpty(), getColorRes(R.color.color_4A4A4A), textSize = 16f, title = getStringRes(R.string.choice_area)))
         }
     }
 
@@ -587,7 +587,7 @@ class OriginatePunchActivity : AppBaseActivity() {
                     // The second parsed element is taken as a ParsedLink only when the attachment
                     // says it has one. Without that flag the row gets no link, even if more
                     // elements exist.
-                    if (tmp.size > 1 && event.attachment?.hasParsedLink == true) {
+                    if (tmp.size > 1 && tmp[1] is ParsedLink) {
                         parsedLink = tmp[1] as ParsedLink
                     }
                     space.parsed_link = parsedLink
