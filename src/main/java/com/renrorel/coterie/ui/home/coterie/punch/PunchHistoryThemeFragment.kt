@@ -66,7 +66,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         ViewModelProvider(this).get(PunchViewModel::class.java)
     }
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_history_theme, container, false)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
