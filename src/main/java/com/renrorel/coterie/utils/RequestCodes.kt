@@ -73,6 +73,16 @@ object RequestCodes {
     /** The label settings open AddTopLabelActivity under this code. */
     fun addTopLabel() = code35
 
+    // The editor's pickers and the screens it opens for a result.
+    const val PICK_FILE = 301
+    const val CAPTURE_IMAGE = 302
+    const val audioRequestCode = 303
+    const val linkRequestCode = 304
+    const val parseHtmlRequestCode = 305
+    const val SELECT_LABEL = 306
+    /** The editor's own result: the punch editor's code. */
+    fun getEditorRequestCode() = punchEditor
+
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1

@@ -114,4 +114,7 @@ object DraftManager {
 
     /** The attachments of a new body, keyed by their place in it as a saved body keeps them. */
     fun toAttachments(att: UploadAttachmentObject.Companion.Att?): Att? = att?.toMap()
+
+    /** Called as an editor closes; drafts live in the database, so nothing is held here to drop. */
+    fun clear() {}
 }

@@ -151,7 +151,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 editor.recentFocusEdit?.setSelection(it.length)
             }
             remark.audio?.let { audio ->
-                editor.insertHtml(EditorFileUtils.toHtml(audio.apply { position = 0 }), false, true, false)
+                editor.insertAudio(RichTextParser.audioFileData(audio.apply { position = 0 }))
                 refreshAudioViews()
             }
         }
@@ -179,7 +179,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             exitEditMode()
             publish.text = getStringRes(R.string.punch)
         } else {
-            publishContent()
+            refreshAttachments()
         }
     }
     private val cancelClickListener = View.OnClickListener {
@@ -194,7 +194,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     private val openTopicDetailListener = View.OnClickListener {
         mTopic?.let {
             CoterieDetailActivity
-                    .start(this@EditorPNScoreActivity, coterie!!.identifier, it.id, null, it.type == TopicType.CHECK_IN_NOTE.type)
+                    .start(this@EditorPNScoreActivity, coterie!!.identifier, it.id, null, isCheckIn = it.type == TopicType.CHECK_IN_NOTE.type)
         }
     }
 
@@ -204,17 +204,17 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         }
     }
 
-    private val audioClickListener = View.OnClickListener {
+    private val scoreAudioClickListener = View.OnClickListener {
         Azure(this).permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe { granted ->
-            if (hasPermissions()) {
+            if (checkAudioPermission()) {
                 if (granted) {
                     // At most one audio is allowed per score.
                     if (editor.getAudioCount() >= 1) {
                         ToastUtils.show(this, getStringRes(R.string.limit_audio_upload_one))
                     } else {
                         applyOrientation()
-                        audioController.show()
-                        audioController.setOnDismissListener {
+                        audioRecordDialog.show()
+                        audioRecordDialog.setOnDismissListener {
                             editor?.recentFocusEdit?.restoreFocus()
                         }
                     }
@@ -235,24 +235,24 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         link.background = getDrawableRes(R.drawable.svg_editor_link)
         more_container.visibility = View.GONE
 
-        menu_cover.setOnClickListener(menuCoverClickListener)
+        menu_cover.setOnClickListener(coverClickListener)
         font_icon_container.setOnClickListener(fontIconClickListener)
 
         // Places the font menu one screen width to the right, out of view until it is shown.
         font_menu.translationX = screenWidth(this).toFloat()
         image_container.setOnClickListener(imageClickListener)
         video_contain.setOnClickListener(videoClickListener)
-        score_audio_contain.setOnClickListener(audioClickListener)
+        score_audio_contain.setOnClickListener(scoreAudioClickListener)
         file_container.setOnClickListener(fileClickListener)
         link_container.setOnClickListener(linkClickListener)
         more_container.setOnClickListener(moreClickListener)
 
-        h1_container.setOnClickListener(h1Listener)
-        h2_container.setOnClickListener(h2Listener)
-        gravity_container.setOnClickListener(gravityListener)
-        bold_container.setOnClickListener(boldListener)
-        block_quote_container.setOnClickListener(blockQuoteListener)
-        paragraph_container.setOnClickListener(paragraphListener)
+        h1_container.setOnClickListener(h1ClickListener)
+        h2_container.setOnClickListener(h2ClickListener)
+        gravity_container.setOnClickListener(gravityClickListener)
+        bold_container.setOnClickListener(boldClickListener)
+        block_quote_container.setOnClickListener(blockQuoteClickListener)
+        paragraph_container.setOnClickListener(paragraphClickListener)
         editor.apply {
             setOnEditTextChangedListener(editTextChangedListener)
             setOnNewContentListener(newContentListener)
@@ -363,7 +363,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             val fileData = fileAttachments[0]
             audio = LinkedHashMap()
             audio["duration"] = fileData.duration.toDouble().toString()
-            audio["url"] = fileData.fileUrl
+            audio["url"] = fileData.fileUrl ?: ""
         }
 
         mTypeEditorExtModel?.let { model ->
@@ -375,13 +375,13 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                     val disposable = PunchReq
                             .addPunchScore(coterie?.identifier!!,
                                     AddPunchScoreRequestModel(it.id, editorScore = editorScore, content = content.toString(), audio = audio))
-                            .a(RequestHelper.applySchedulers())
-                            .a(RequestHelper.handleError(coterie?.identifier!!, true, false))
+                            .compose(RequestHelper.applySchedulers())
+                            .compose(RequestHelper.handleError(coterie?.identifier!!, true, false))
                             .subscribe(Consumer<RemarkModel> {
-                                this@EditorPNScoreActivity.showProgress(false)
+                                this@EditorPNScoreActivity.showLoading(false)
                                 // Listeners learn whether the score was added or updated through
                                 // the PunchScoreType.
-                                org.greenrobot.eventbus.c.a().c(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.ADD))
+                                org.greenrobot.eventbus.EventBus.getDefault().post(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.ADD))
                                 this@EditorPNScoreActivity.finish()
                             }, Consumer<Throwable> {
                                 // Server errors show their own message. Any failure still closes
@@ -389,7 +389,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                                 if (it is ServerThrowable) {
                                     ToastUtils.show(it.response.error.message)
                                 }
-                                this@EditorPNScoreActivity.showProgress(false)
+                                this@EditorPNScoreActivity.showLoading(false)
                                 this@EditorPNScoreActivity.finish()
                             })
                     RequestHelper.bindLifecycle(disposable, this@EditorPNScoreActivity)
@@ -398,17 +398,17 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 val disposable = PunchReq
                         .changePunchScore(coterie?.identifier!!,
                                 ChangePunchScoreRequestModel(remarkId, editorScore, content.toString(), audio))
-                        .a(RequestHelper.applySchedulers())
-                        .a(RequestHelper.handleError(coterie?.identifier!!, true, false))
+                        .compose(RequestHelper.applySchedulers())
+                        .compose(RequestHelper.handleError(coterie?.identifier!!, true, false))
                         .subscribe(Consumer<RemarkModel> {
-                            this@EditorPNScoreActivity.showProgress(false)
-                            org.greenrobot.eventbus.c.a().c(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.UPDATE))
+                            this@EditorPNScoreActivity.showLoading(false)
+                            org.greenrobot.eventbus.EventBus.getDefault().post(FinishPunchScoreEvent(it, mTopic!!.id, PunchScoreType.UPDATE))
                             this@EditorPNScoreActivity.finish()
                         }, Consumer<Throwable> {
                             if (it is ServerThrowable) {
                                 ToastUtils.show(it.response.error.message)
                             }
-                            this@EditorPNScoreActivity.showProgress(false)
+                            this@EditorPNScoreActivity.showLoading(false)
                             this@EditorPNScoreActivity.finish()
                         })
                 RequestHelper.bindLifecycle(disposable, this@EditorPNScoreActivity)
@@ -419,7 +419,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     override fun onPause() {
         super.onPause()
         // Stops any audio playing or recording when the screen loses the foreground.
-        audioController.pause()
+        audioRecordDialog.pause()
     }
 
     override fun onAudioEvent(event: AudioRecordFinishEvent): Boolean {
@@ -510,7 +510,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             return
         }
 
-        if (requestCode == RequestCodes.cameraRequestCode) {
+        if (requestCode == RequestCodes.CAPTURE_IMAGE) {
             // The camera writes its photo into the cache dir under the draftContent file name.
             val path = File(LogUtils.getCacheDir(this), draftContent).absolutePath
             if (path.isNullOrEmpty()) {
@@ -519,7 +519,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
             insertImage(path)
 
-        } else if (requestCode == RequestCodes.fileRequestCode) {
+        } else if (requestCode == RequestCodes.PICK_FILE) {
             data ?: return
             val uri = data.data
             val path = LogUtils.getPathFromUri(this, uri!!)
@@ -530,7 +530,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
             insertFile(path)
 
-        } else if (requestCode == RequestCodes.labelRequestCode) {
+        } else if (requestCode == RequestCodes.SELECT_LABEL) {
             if (data != null) {
                 val remove = data.getBooleanExtra(IntentKeys.removeKey, false)
                 val label = data.getSerializableExtra(IntentKeys.labelKey)
@@ -578,7 +578,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             editor.post {
                 editor.performClick()
             }
-        } else if (requestCode == RequestCodes.mentionRequestCode) {
+        } else if (requestCode == RequestCodes.code41) {
             data ?: return
             val label = data.getSerializableExtra(IntentKeys.labelKey)
             if (label is UserInfo) {
