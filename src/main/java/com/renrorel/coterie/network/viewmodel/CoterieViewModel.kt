@@ -275,6 +275,12 @@ class CoterieViewModel : BaseViewModel2() {
     RequestHelper.addDisposable(disposable, this)
   }
 
+  /** Sets one field of the space (key "question", ...); failure runs when the request fails. */
+  fun updateSpaceInfo(identifier: String, key: String, value: String, success: (Coterie) -> Unit, failure: () -> Unit) {
+    val disposable = coterieRepository.updateSpaceInfo(identifier, key, value).subscribe({ success(it) }, { failure() })
+    RequestHelper.addDisposable(disposable, this)
+  }
+
   fun setSpaceStatus(
     identifier: String,
     mode: String,

@@ -38,6 +38,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.CommonUtils
 import com.renrorel.coterie.utils.DialogUtils
 import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.utils.getCaptureDir
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
@@ -63,7 +64,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
      */
     override val kodein: Kodein = Kodein {
         bind<String>(tag = "identifier") with singleton {
-            val coterieFeedAndDraft = getCoterie()
+            val coterieFeedAndDraft = coterie
             coterieFeedAndDraft?.identifier ?: identifier
         }
     }
@@ -97,9 +98,9 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             if (type == CommonUtils.coterieTextTypeQuestion) {
                 if (isJoinWay) {
                     intent.putExtra("isJoinWay", isJoinWay)
-                    activity.startActivityForResult(intent, JoinWayActivity.REQUEST_CODE)
+                    activity.startActivityForResult(intent, JoinWayActivity.getJoinRequestCode())
                 } else {
-                    activity.startActivityForResult(intent, RequestCodes.COTERIE_TEXT_TYPE_QUESTION)
+                    activity.startActivityForResult(intent, RequestCodes.Codes.REFRESH_FEED)
                 }
             } else {
                 activity.startActivity(intent)
@@ -347,22 +348,22 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         more_container.visibility = View.INVISIBLE
 
         menu_cover.setOnClickListener(menuCoverClickListener())
-        font_icon_container.setOnClickListener(fontIconClickListener())
+        font_icon_container.setOnClickListener(fontIconClickListener)
 
         val width = screenWidth(this)
         // The font menu starts one screen width to the right, off-screen.
         font_menu.translationX = width.toFloat()
 
-        image_container.setOnClickListener(imageClickListener())
-        video_contain.setOnClickListener(videoClickListener())
-        audio_contain.setOnClickListener(audioClickListener())
+        image_container.setOnClickListener(imageClickListener)
+        video_contain.setOnClickListener(videoClickListener)
+        audio_contain.setOnClickListener(audioClickListener)
 
-        h1_container.setOnClickListener(h1ClickListener())
-        h2_container.setOnClickListener(h2ClickListener())
-        gravity_container.setOnClickListener(gravityClickListener())
-        bold_container.setOnClickListener(boldClickListener())
-        block_quote_container.setOnClickListener(blockQuoteClickListener())
-        paragraph_container.setOnClickListener(paragraphClickListener())
+        h1_container.setOnClickListener(h1ClickListener)
+        h2_container.setOnClickListener(h2ClickListener)
+        gravity_container.setOnClickListener(gravityClickListener)
+        bold_container.setOnClickListener(boldClickListener)
+        block_quote_container.setOnClickListener(blockQuoteClickListener)
+        paragraph_container.setOnClickListener(paragraphClickListener)
 
         editor.setOnEditTextChangedListener(editTextChangedListener())
         editor.setOnNewContentListener(newContentListener())
@@ -464,9 +465,9 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 }
             }
         } else if (sbCode== Activity.RESULT_OK) {
-            if (requestCode == RequestCodes.TAKE_PHOTO) {
+            if (requestCode == RequestCodes.CAPTURE_IMAGE) {
                 val file =
-                    File(LogUtils.getCacheDir(this), draftContent)
+                    File(getCaptureDir(this), captureFileName)
                 val draftImagePath = file.absolutePath
 
                 if (TextUtils.isEmpty(draftImagePath)) {
@@ -474,17 +475,17 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 }
 
                 insertImage(draftImagePath)
-            } else if (requestCode == RequestCodes.CHOOSE_FILE) {
+            } else if (requestCode == RequestCodes.PICK_FILE) {
                 if (null == data) {
                     return
                 }
                 val uri = data.data!!
                 val path = LogUtils.getPathFromUri(this, uri)
-                if (TextUtils.isEmpty(path)) {
+                if (path.isNullOrEmpty()) {
                     return
                 }
-                insertFile(path)
-            } else if (requestCode == RequestCodes.AT_SOMEONE_CHOOSE_CODE) {
+                insertFile(path, true)
+            } else if (requestCode == RequestCodes.SELECT_LABEL) {
                 if (data != null) {
                     val isDeleted = data.getBooleanExtra(IntentKeys.deleted, false)
                     val label =
@@ -495,15 +496,15 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                     // list yet.
                     if (label != null && label is Label) {
                         if (isDeleted) {
-                            val labelPosition = labelAdapter2.items().indexOfFirst {
+                            val labelPosition = labelAdapter2.list.indexOfFirst {
                                 it is Label && it.id == label.id
                             }
                             if (labelPosition != -1) {
-                                labelAdapter2.removeItem(labelPosition)
+                                labelAdapter2.removeData(labelPosition)
                                 val lastModel =
-                                    labelAdapter2.getItem(labelAdapter2.itemCount - 1)
+                                    labelAdapter2.getData(labelAdapter2.itemCount - 1)
                                 if (labelAdapter2.itemCount < 5 && lastModel !is AddLabelModel) {
-                                    labelAdapter2.addItem(AddLabelModel(labelAdapter2.itemCount))
+                                    labelAdapter2.loadData(AddLabelModel(labelAdapter2.itemCount))
                                 } else {
                                     labelAdapter2.notifyItemChanged(
                                         labelAdapter2.itemCount - 1,
@@ -512,13 +513,13 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                 }
                             }
                         } else {
-                            if (labelAdapter2.itemCount <= maxLabelCount()) {
-                                val item = labelAdapter2.items().find {
+                            if (labelAdapter2.itemCount <= AbsEditorActivity.labelLimit) {
+                                val item = labelAdapter2.list.find {
                                     it is Label && it.id == label.id
                                 }
                                 // only add the label when it is not in the list yet
                                 if (item == null) {
-                                    labelAdapter2.insertItem(
+                                    labelAdapter2.loadData(
                                         labelAdapter2.itemCount - 1,
                                         label
                                     )
@@ -526,8 +527,8 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                     // list is full, so the trailing item is dropped. For example,
                                     // with a limit of 3 and items [A, B, add], inserting C gives
                                     // [A, B, C, add], which becomes [A, B, C].
-                                    if (labelAdapter2.itemCount == maxLabelCount() + 1) {
-                                        labelAdapter2.removeItem(labelAdapter2.itemCount - 1)
+                                    if (labelAdapter2.itemCount == AbsEditorActivity.labelLimit + 1) {
+                                        labelAdapter2.removeData(labelAdapter2.itemCount - 1)
                                     } else {
                                         labelAdapter2.notifyItemChanged(
                                             labelAdapter2.itemCount - 1,
@@ -544,7 +545,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 editor.post {
                     editor.performClick()
                 }
-            } else if (requestCode == RequestCodes.SELECTED_MEMBER_TO_CHAT) {
+            } else if (requestCode == RequestCodes.code41) {
                   if (data != null) {
                       val chooseUser = data.getSerializableExtra(IntentKeys.selected)
                       if( chooseUser is UserInfo) {

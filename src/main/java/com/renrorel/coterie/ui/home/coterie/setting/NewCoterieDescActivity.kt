@@ -39,6 +39,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.utils.getCaptureDir
 import com.renrorel.coterie.widget.ActivityStyle
 import com.stainberg.koala.koalahttp.KoalaTask
 import com.stainberg.koala.koalahttp.KoalaTaskListener
@@ -71,7 +72,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // The singleton is built once on first request, so a later change to coterie3 is not seen;
         // a missing coterie gives an empty identifier.
         bind<String>(tag = "identifier") with singleton {
-            this@NewCoterieDescActivity.coterie3?.identifier ?: ""
+            this@NewCoterieDescActivity.coterie?.identifier ?: ""
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +80,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         setContentView(R.layout.activity_editor)
         ActivityStyle.attach(this)
 
-        CoterieStore.getCoterie(this.coterie3?.identifier ?: "")?.let { body ->
+        CoterieStore.getCoterie(this.coterie?.identifier ?: "")?.let { body ->
             val ban_end_ts = body.me?.ban_end_ts
             // A ban applies only when the coterie is cached and me.ban_end_ts is set;
             // formatTimestamp returning "forever" selects the permanent-ban text.
@@ -105,7 +106,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
 
         // The saved description is parsed only after initEditor, because initEditorMenu cleared
         // the content.
-        val body = CoterieStore.getCoterie(this.coterie3?.identifier ?: "")
+        val body = CoterieStore.getCoterie(this.coterie?.identifier ?: "")
         body?.space?.let { space ->
             space.description?.let {
                 RichTextParser.parse(this, editor, it, space.attachments, null, null)
@@ -115,7 +116,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
     private fun getUploadCallback() {
         // Only an empty identifier closes the screen, not a missing one; finish() does not return,
         // so the title bar setup below still runs.
-        if (this.coterie3?.identifier?.isEmpty() == true) {
+        if (this.coterie?.identifier?.isEmpty() == true) {
             ToastUtils.show(this, stringRes(R.string.coterie_info_error))
             finish()
         }
@@ -166,18 +167,18 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         more_container.visibility = View.INVISIBLE
 
         menu_cover.setOnClickListener(menuCoverClickListener())
-        font_icon_container.setOnClickListener(fontIconClickListener())
+        font_icon_container.setOnClickListener(fontIconClickListener)
         // Shifting the font menu by the full screen width starts it off-screen to the right.
         font_menu.translationX = screenWidth(this).toFloat()
         image_container.setOnClickListener(imageContainerClickListener())
-        video_contain.setOnClickListener(videoClickListener())
-        audio_contain.setOnClickListener(audioClickListener())
-        h1_container.setOnClickListener(h1ClickListener())
-        h2_container.setOnClickListener(h2ClickListener())
-        gravity_container.setOnClickListener(gravityClickListener())
-        bold_container.setOnClickListener(boldClickListener())
-        block_quote_container.setOnClickListener(blockQuoteClickListener())
-        paragraph_container.setOnClickListener(paragraphClickListener())
+        video_contain.setOnClickListener(videoClickListener)
+        audio_contain.setOnClickListener(audioClickListener)
+        h1_container.setOnClickListener(h1ClickListener)
+        h2_container.setOnClickListener(h2ClickListener)
+        gravity_container.setOnClickListener(gravityClickListener)
+        bold_container.setOnClickListener(boldClickListener)
+        block_quote_container.setOnClickListener(blockQuoteClickListener)
+        paragraph_container.setOnClickListener(paragraphClickListener)
 
         editor.setOnEditTextChangedListener(editTextChangedListener())
         editor.setOnNewContentListener(newContentListener())
@@ -247,22 +248,22 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 }
             }
         } else if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == RequestCodes.REQUEST_TAKE_PHOTO) {
-                val path = File(LogUtils.getCacheDir(this), draftContent).absolutePath
+            if (requestCode == RequestCodes.CAPTURE_IMAGE) {
+                val path = File(getCaptureDir(this), captureFileName).absolutePath
                 if (path.isEmpty()) {
                     return
                 }
                 insertImage(path)
-            } else if (requestCode == RequestCodes.REQUEST_FILE) {
+            } else if (requestCode == RequestCodes.PICK_FILE) {
                 data?.apply {
                     val uri = this.data
                     val path = LogUtils.getPathFromUri(this@NewCoterieDescActivity, uri)
-                    if (path.isEmpty()) {
+                    if (path.isNullOrEmpty()) {
                         return
                     }
-                    insertFile(path)
+                    insertFile(path, true)
                 }
-            } else if (requestCode == RequestCodes.REQUEST_LABEL) {
+            } else if (requestCode == RequestCodes.SELECT_LABEL) {
                 data?.apply {
                     val deleted = getBooleanExtra(IntentKeys.keyChecked, false)
                     val label = getSerializableExtra(IntentKeys.keySerializable)
@@ -273,13 +274,13 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                 // Deleting a label: with 5 items all labels, removing one leaves
                                 // 4, the last is a Label, so an add item is appended at index 4,
                                 // giving 5 again.
-                                for (i in 0 until labelAdapter2.items.size) {
-                                    val item = labelAdapter2.items[i]
+                                for (i in 0 until labelAdapter2.list.size) {
+                                    val item = labelAdapter2.list[i]
                                     if (item is Label && item.id == label.id) {
-                                        labelAdapter2.removeItem(i)
-                                        with(labelAdapter2.getItem(labelAdapter2.itemCount - 1)) {
+                                        labelAdapter2.removeData(i)
+                                        with(labelAdapter2.getData(labelAdapter2.itemCount - 1)) {
                                             if (labelAdapter2.itemCount < 5 && this !is AddLabelModel) {
-                                                labelAdapter2.addItem(AddLabelModel(labelAdapter2.itemCount))
+                                                labelAdapter2.loadData(AddLabelModel(labelAdapter2.itemCount))
                                             } else {
                                                 labelAdapter2.notifyItemChanged(labelAdapter2.itemCount - 1, labelAdapter2.itemCount)
                                             }
@@ -288,10 +289,10 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                     }
                                 }
                             } else if (labelAdapter2.itemCount <= AbsEditorActivity.labelLimit) {
-                                if (labelAdapter2.items.firstOrNull { it is Label && it.id == label.id } == null) {
-                                    labelAdapter2.insertItem(labelAdapter2.itemCount - 1, label)
+                                if (labelAdapter2.list.firstOrNull { it is Label && it.id == label.id } == null) {
+                                    labelAdapter2.loadData(labelAdapter2.itemCount - 1, label)
                                     if (labelAdapter2.itemCount == AbsEditorActivity.labelLimit + 1) {
-                                        labelAdapter2.removeItem(labelAdapter2.itemCount - 1)
+                                        labelAdapter2.removeData(labelAdapter2.itemCount - 1)
                                     } else {
                                         labelAdapter2.notifyItemChanged(labelAdapter2.itemCount - 1, labelAdapter2.itemCount)
                                     }
@@ -304,7 +305,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                 editor.post {
                     editor.performClick()
                 }
-            } else if (requestCode == RequestCodes.REQUEST_MENTION) {
+            } else if (requestCode == RequestCodes.code41) {
                 data?.apply {
                     val uInfo = getSerializableExtra(IntentKeys.keySerializable)
                     if (uInfo is UserInfo) {
@@ -313,7 +314,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                         editor.insertMention(MentionSpan(uInfo.id ?: "", uInfo.nickname + " "))
                     }
                 }
-            } else if (requestCode == RequestCodes.REQUEST_PARSE_VIDEO) {
+            } else if (requestCode == RequestCodes.parseHtmlRequestCode) {
                 (data?.getSerializableExtra("parseHtml") as? ParseHtmlVideoResponse)?.apply {
                     insertParsedVideo(this, false)
                 }
@@ -357,7 +358,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         }
 
         // With no identifier, nothing is sent.
-        this.coterie3?.identifier?.let { identifier ->
+        this.coterie?.identifier?.let { identifier ->
             val request = UpdateSpaceRequest(identifier)
             request.AddObject(UploadSpaceDescModel(identifier, content, attachments))
             val task = KoalaTask.Builder()

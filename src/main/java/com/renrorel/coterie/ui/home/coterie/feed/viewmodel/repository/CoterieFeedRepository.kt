@@ -415,6 +415,16 @@ class CoterieFeedRepository : KodeinAware {
                 .compose(RequestHelper.applyIfNeeded(identifier))
     }
 
+    /** Sets one field [key] of the space, as updateCoterieName sets its name. */
+    fun updateSpaceInfo(identifier: String, key: String, value: String): Observable<Coterie> {
+        val json = JsonObject()
+        json.addProperty("identifier", identifier)
+        json.addProperty(key, value)
+        return RequestHelper
+                .compute(coterieApi.updateSpace(identifier, json.jsonToRequestBody()))
+                .compose(RequestHelper.applyIfNeeded(identifier))
+    }
+
     fun deleteCoterie(identifier: String): Observable<Void> {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
