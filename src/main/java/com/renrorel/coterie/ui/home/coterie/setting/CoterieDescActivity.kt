@@ -169,7 +169,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
             midTitle.text = stringOf(this, R.string.space_desc)
             originalText = coterie?.formatDescription()
             coterie?.description?.let { description ->
-                RichTextParser.setContent(this, editor, description, coterie.attachments, null, null)
+                RichTextParser.setupContents(this, editor, description, coterie.attachments, null, null)
             }
         } else if (textType == CommonUtils.coterieTextTypeQuestion) {
             spaceDescLayout.visibility = View.GONE
@@ -347,7 +347,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         link_container.visibility = View.INVISIBLE
         more_container.visibility = View.INVISIBLE
 
-        menu_cover.setOnClickListener(menuCoverClickListener())
+        menu_cover.setOnClickListener(coverClickListener)
         font_icon_container.setOnClickListener(fontIconClickListener)
 
         val width = screenWidth(this)

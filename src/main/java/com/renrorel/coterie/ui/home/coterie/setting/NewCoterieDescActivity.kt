@@ -109,7 +109,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         val body = CoterieStore.getCoterie(this.coterie?.identifier ?: "")
         body?.space?.let { space ->
             space.description?.let {
-                RichTextParser.parse(this, editor, it, space.attachments, null, null)
+                RichTextParser.setupContents(this, editor, it, space.attachments, null, null)
             }
         }
     }
@@ -166,11 +166,11 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         link_container.visibility = View.INVISIBLE
         more_container.visibility = View.INVISIBLE
 
-        menu_cover.setOnClickListener(menuCoverClickListener())
+        menu_cover.setOnClickListener(coverClickListener)
         font_icon_container.setOnClickListener(fontIconClickListener)
         // Shifting the font menu by the full screen width starts it off-screen to the right.
         font_menu.translationX = screenWidth(this).toFloat()
-        image_container.setOnClickListener(imageContainerClickListener())
+        image_container.setOnClickListener(imageClickListener)
         video_contain.setOnClickListener(videoClickListener)
         audio_contain.setOnClickListener(audioClickListener)
         h1_container.setOnClickListener(h1ClickListener)
