@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.AttachmentBase
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
@@ -114,6 +115,21 @@ object DraftManager {
         if (!restored) votes?.forEach { editor.insertVote(it) }
         done()
     }
+
+
+    /**
+     * A day theme's body as its row shows it: the text of its paragraphs (line by line) first, then
+     * the link card when the body has one.
+     */
+    fun parse(body: String): List<Any> {
+        val items = parse(Params(body, emptyMap<String, Any>(), emptyList())).items
+        val blocks = items.indices.mapNotNull { items[it] }
+        val text = blocks.filterIsInstance<TopicText>().joinToString("\n") { it.text }
+        return listOf<Any>(text) + blocks.filterIsInstance<ParsedLink>().take(1)
+    }
+
+    /** The attachments of a new body, keyed by their place in it as a saved body keeps them. */
+    fun toAttachments(att: UploadAttachmentObject.Companion.Att?): Att? = att?.toMap()
 
     /** Called as an editor closes; drafts live in the database, so nothing is held here to drop. */
     fun clear() {}
