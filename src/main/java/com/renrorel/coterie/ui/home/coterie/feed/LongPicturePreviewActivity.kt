@@ -648,7 +648,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
             )
         )
         for (i in 0 until detail.items.size()) {
-            detail.items[i]?.let { item ->
+            detail.items[i]?.also { item ->
                 // the item before the first one is null
                 val formerItem = detail.items[i - 1]
                 when (item) {
