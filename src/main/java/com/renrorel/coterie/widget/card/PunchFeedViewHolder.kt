@@ -1,6 +1,7 @@
 package com.renrorel.coterie.widget.card
 
 import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
@@ -241,6 +242,13 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
         }
     }
 
+
+    /**
+     * The preview's list scrolled under this card. The subject's attachments (PunchSubjectAttView)
+     * load their pictures as they are bound, so none waits for the card to come into view.
+     */
+    fun onOuterScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    }
 
     private fun bindActivity(activity: SpaceActivity, theme: ThemeColor?) {
         val checkType = activity.checkType
