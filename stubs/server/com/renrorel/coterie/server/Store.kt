@@ -26,6 +26,20 @@ class Store(seed: JsonObject) {
     /** Courses of the spaces (CourseRoutes) and goods of their malls (MallRoutes), as the seed gives them. */
     val courses = ArrayList<JsonObject>()
     val goods = ArrayList<JsonObject>()
+    /** Group chats (ChatRoutes): id, tid, identifier, chatName, masterId, members (user ids), settings. */
+    val chats = ArrayList<JsonObject>()
+    /** Applications to join a chat: id, identifier, chat, user, info, apply_status. */
+    val chatAssistants = ArrayList<JsonObject>()
+    /** The lives of the spaces (LiveRoutes), as the seed gives them. */
+    val lives = ArrayList<JsonObject>()
+    /** Tips of topics and comments (target "topic:<id>" / "comment:<id>", tipper, outcome, comment). */
+    val tips = ArrayList<JsonObject>()
+    /** Topic reports and behaviour records as they were sent, with the user. */
+    val reports = ArrayList<JsonObject>()
+    /** "<country code>:<phone>" -> the verification code last sent to it (UserRoutes). */
+    val codes = HashMap<String, String>()
+    /** user id -> the space the user entered last. */
+    val lastSpace = HashMap<String, String>()
     val config: JsonObject = seed.obj("config") ?: JsonObject()
     val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
     /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
@@ -47,6 +61,8 @@ class Store(seed: JsonObject) {
         notices += seed.list("notices")
         courses += seed.list("courses")
         goods += seed.list("goods")
+        chats += seed.list("chats")
+        lives += seed.list("lives")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }
@@ -112,10 +128,13 @@ class Store(seed: JsonObject) {
             add("avatar", JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
             if (membership != null) {
                 addProperty("role", membership.string("role") ?: "member")
-                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days")) {
+                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice")) {
                     membership.get(key)?.let { add(key, it) }
                 }
                 addProperty("topics_count", topics.count { it.string("space") == identifier && it.string("author") == userId })
+                addProperty("check_in_notes_count", topics.count {
+                    it.string("space") == identifier && it.string("author") == userId && it.string("type") == "check_in"
+                })
             }
         }
     }
@@ -168,6 +187,40 @@ class Store(seed: JsonObject) {
             addProperty("liked", viewer?.string("id") in likedBy)
             add("latest_liked_members", JsonArray().apply { likedBy.toList().takeLast(5).forEach { add(userJson(it)) } })
             add("latest_comments", JsonArray().apply { topicComments.takeLast(3).forEach { add(commentJson(it, viewer)) } })
+            // A vote counts its voters; meVote marks the viewer's option.
+            t.obj("vote")?.let { v ->
+                add("vote", v.deepCopy().apply {
+                    val options = JsonArray()
+                    var count = 0
+                    v.list("options").forEach { o ->
+                        val voters = o.get("voters")?.asJsonArray?.map { it.asString }.orEmpty()
+                        count += voters.size
+                        options.add(o.deepCopy().apply {
+                            remove("voters")
+                            addProperty("memberCount", voters.size)
+                            addProperty("meVote", viewer?.string("id") in voters)
+                        })
+                    }
+                    add("options", options)
+                    addProperty("count", count)
+                })
+            }
+            // The labels the topic names by id, as the space holds them.
+            val spaceLabels = spaces[identifier]?.get("labels")?.asJsonArray?.map { it.asJsonObject }.orEmpty()
+            if (t.get("labels")?.isJsonArray == true) {
+                add("labels", JsonArray().apply {
+                    t.list("labels").forEach { ref -> add(spaceLabels.firstOrNull { it.string("id") == ref.string("id") }?.let { labelJson(identifier, it) } ?: ref) }
+                })
+            }
+        }
+    }
+
+    /** model.Label with the count of its topics and its area. */
+    fun labelJson(identifier: String, l: JsonObject): JsonObject = l.deepCopy().apply {
+        remove("partition_id"); remove("member_ids")
+        addProperty("topics_count", topics.count { t -> t.string("space") == identifier && t.list("labels").any { it.string("id") == l.string("id") } })
+        l.string("partition_id")?.let { id ->
+            add("partition", spaces[identifier]?.get("partitions")?.asJsonArray?.firstOrNull { it.asJsonObject.string("id") == id })
         }
     }
 
