@@ -24,9 +24,6 @@ var View.visible: Boolean
 
 fun View.setGone(gone: Boolean) = setVisible(!gone)
 
-@JvmName("setViewVisible")
-fun setVisible(view: View, visible: Boolean) = view.setVisible(visible)
-
 /** The text of a text field, as a String. */
 fun TextView.textOf(): String = text?.toString() ?: ""
 
