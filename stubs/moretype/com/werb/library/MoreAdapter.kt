@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.werb.library.link.LayoutID
 import com.werb.library.link.RegisterItem
@@ -59,8 +60,19 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
     /** Starts a fresh set of registrations, for this adapter alone. */
     fun userSoleRegister() = e()
 
+    /** Tells [listener] the number of items each time the data changes. */
+    fun a(listener: (Int) -> Unit) {
+        registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = listener(itemCount)
+            override fun onItemRangeInserted(positionStart: Int, count: Int) = listener(itemCount)
+            override fun onItemRangeRemoved(positionStart: Int, count: Int) = listener(itemCount)
+        })
+    }
+
     fun attachTo(view: RecyclerView): MoreAdapter {
         recyclerView = view
+        // a list whose layout names no layout manager scrolls vertically
+        if (view.layoutManager == null) view.layoutManager = LinearLayoutManager(view.context)
         view.adapter = this
         return this
     }

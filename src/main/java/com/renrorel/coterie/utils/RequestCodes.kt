@@ -54,6 +54,8 @@ object RequestCodes {
     val code70 = 70
     val code71 = 71
     val code72 = 72
+    /** AtUserActivity's result: the members picked to mention. */
+    const val atUser = 73
 
     // The login and account screens (ui/login). A screen that passes RESULT_OK on closes under
     // one code what its callers wait for under another name.
@@ -69,6 +71,15 @@ object RequestCodes {
     fun getLoginWithPwdRequestCode() = ByPhoneNumber
     fun getModifyPwdRequestCode() = FIND_PWD
     fun loginRequestCode() = loginFlow
+
+    // The editor's pickers and the screens it opens for a result.
+    const val PICK_FILE = 301
+    const val CAPTURE_IMAGE = 302
+    const val audioRequestCode = 303
+    const val linkRequestCode = 304
+    const val parseHtmlRequestCode = 305
+    /** The label settings open AddTopLabelActivity under this code. */
+    fun addTopLabel() = code35
 
     /** The topic editor's result (launchEditor's default); the topic lists wait for it under these names. */
     const val publishTopic = 110
@@ -87,7 +98,18 @@ object RequestCodes {
     const val CODE_AT_DEFAULT = 0
     const val CODE_AT_ALL = 1
 
+    /** My grades opened from the settings list, which refreshes once it closes. */
+    const val PUNCH_MY_RESULT = 301
+
     /** The results the space home (CoterieFragment) waits for. */
+    /** Picking members (UserSelectActivity); its answer carries the picked users. */
+    const val USER_SELECT = 110
+
+    /** The avatar screen's picker, camera and crop results. */
+    const val pickImage = 111
+    const val takePhoto = 112
+    const val cropImage = 113
+
     object Codes {
         const val REFRESH_FEED = 201
         const val TO_ANSWER_RESULT = 202

@@ -66,7 +66,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                 this@CoterieCoAdminActivity,
                 identifier,
                 users,
-                UserSelectActivity.getCoAdminType()
+                UserSelectActivity.typeCoAdmin
             )
         }
     }
@@ -78,7 +78,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         adapter.apply {
             e()
             a(CoAdminMemberViewHolder::class.java, removeListener, mapOf("identifier" to identifier))
-            a(AdminViewHolder::class.java, extra = mapOf("identifier" to identifier))
+            a(AdminViewHolder::class.java, injectValueMap = mapOf("identifier" to identifier))
             a(CoAdminViewHolder::class.java, userSelectListener, mapOf("identifier" to identifier))
             a(recyclerView)
         }
@@ -101,7 +101,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         // With more than one member, the list is placed between a 30dp grey division and a
         // transparent bottom division. With exactly one, only that value goes in. An empty result
         // adds nothing, not even the permission entry.
-        coterieViewModel.getGroupMembers(identifier, getPageIndex(), "admins", onSuccess = {
+        coterieViewModel.getGroupMembers(identifier, pageIndex, "admins", success = {
             if (it.members.isNotEmpty()) {
                 if (it.members.count() > 1) {
                     adapter.b(
@@ -116,13 +116,13 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                     SettingItemNormal("user_permission")
                 )
             }
-        }, onFailed = {})
+        }, failed = {})
     }
 
     private fun removeCoAdmin(info: UserInfo) {
         showLoading(true, true)
         // Loading is hidden only in this success callback.
-        coterieViewModel.removeMember(identifier, info.id!!) {
+        coterieViewModel.cancelCoAdmin(identifier, info.id!!) {
             showLoading(false)
             ToastUtils.show(this, stringOf(R.string.space_info_succeed))
             adapter.c(info)
@@ -133,7 +133,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Runs only for an OK result from the co-admin request with data present.
         if (resultCode == Activity.RESULT_OK &&
-            requestCode == RequestCodes.group_co_admin.code && data != null
+            requestCode == RequestCodes.USER_SELECT && data != null
         ) {
             val coAdmins = data.getSerializableExtra(AppConfig.rolePermissionCustomUser)
             addCoAdmins(coAdmins as List<UserInfo>)
@@ -149,10 +149,10 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                 memberIds.add(id)
             }
         }
-        coteOperationViewModel.addCoAdmins(identifier, memberIds, onSuccess = {
+        coteOperationViewModel.addCoAdmins(identifier, memberIds, success = {
             ToastUtils.show(this, stringOf(R.string.space_info_succeed))
             loadAdmins()
-        }, onFailed = {
+        }, complete = {
             showLoading(false)
         })
     }
