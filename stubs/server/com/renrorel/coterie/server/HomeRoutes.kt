@@ -90,6 +90,13 @@ fun homeRoutes(r: Router, state: () -> Store) {
         val rewards = s.config.list("sign_in_rewards").ifEmpty { listOf(JsonObject().apply { addProperty("suffer_num", 1) }) }
         val reward = { day: Int -> rewards[(day - 1).coerceAtMost(rewards.size - 1)] }
         member.addProperty("experiences", (member.get("experiences")?.asInt ?: 0) + (reward(streak).get("suffer_num")?.asInt ?: 0))
+        val records = member.get("rewards")?.asJsonArray ?: JsonArray().also { member.add("rewards", it) }
+        records.add(JsonObject().apply {
+            addProperty("rule_name", "sign_in")
+            addProperty("created_ts", s.now())
+            addProperty("experiences", (reward(streak).get("suffer_num")?.asInt ?: 0).toString())
+            addProperty("coins", (reward(streak).get("uvw_conch_num")?.asInt ?: 0).toString())
+        })
         val week = (streak - 1) / 7 * 7
         JsonObject().apply {
             add("serials", JsonArray().apply {

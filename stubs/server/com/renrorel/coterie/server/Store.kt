@@ -32,6 +32,8 @@ class Store(seed: JsonObject) {
     val chatAssistants = ArrayList<JsonObject>()
     /** The lives of the spaces (LiveRoutes), as the seed gives them. */
     val lives = ArrayList<JsonObject>()
+    /** Applications to join a space: id, identifier, user, content, state (Apply.State), replies. */
+    val applies = ArrayList<JsonObject>()
     /** Tips of topics and comments (target "topic:<id>" / "comment:<id>", tipper, outcome, comment). */
     val tips = ArrayList<JsonObject>()
     /** Topic reports and behaviour records as they were sent, with the user. */

@@ -34,6 +34,8 @@ class StubServer(private val port: Int = 0) {
         userRoutes(router) { store }
         walletRoutes(router) { store }
         topicActionRoutes(router) { store }
+        joinRoutes(router) { store }
+        spaceInfoRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */
