@@ -1,5 +1,7 @@
 // Stand-in for the app's API server: the goods of a space's mall (MallApi): the list, a goods'
-// detail, its share info, taking goods off the shelf and counting views and clicks.
+// detail, its share info, taking goods off the shelf and counting views and clicks, adding,
+// editing and ordering goods, the mall's switch, and Taobao commands (found in a text; the goods
+// of a command are those of the seed's config "tao_goods" {command: GoodsInfo}: Taobao can't be had).
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonObject
@@ -40,6 +42,69 @@ fun mallRoutes(r: Router, state: () -> Store) {
         val on = call.body.get("upDownStatus")?.asInt == 1
         ids.forEach { id -> goods(s, id).addProperty("onShelf", on) }
         null
+    }
+
+    fun requireManager(s: Store, call: Call, identifier: String) {
+        val (_, member) = s.requireMember(call, identifier)
+        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only managers can do this")
+    }
+
+    // Goods come as GoodsInfo; a new one gets its id and goes last.
+    r.post("v3/mall/addGoods") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        requireManager(s, call, identifier)
+        call.body.deepCopy().apply {
+            addProperty("goodsInfoId", s.newId("g"))
+            addProperty("onShelf", true)
+            s.goods += this
+        }
+    }
+
+    r.post("v3/mall/editGoods") { call ->
+        val s = state()
+        val g = goods(s, call.str("goodsInfoId"))
+        requireManager(s, call, g.string("identifier").orEmpty())
+        call.body.entrySet().filter { it.key != "goodsInfoId" && it.key != "identifier" }.forEach { (k, v) -> g.add(k, v) }
+        g
+    }
+
+    // ids (a JSON list) in their new order go first; the space's other goods follow.
+    r.post("v3/mall/editGoodsSort") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        requireManager(s, call, identifier)
+        val ids = com.google.gson.JsonParser.parseString(call.str("ids") ?: "[]").asJsonArray.map { it.asString }
+        val sorted = ids.map { goods(s, it) }
+        s.goods.removeAll(sorted)
+        val at = s.goods.indexOfFirst { it.string("identifier") == identifier }.let { if (it < 0) s.goods.size else it }
+        s.goods.addAll(at, sorted)
+        null
+    }
+
+    // switchStatus "1" opens the space's mall, another closes it.
+    r.post("v3/mall/openCloseHaoWu") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        requireManager(s, call, identifier)
+        s.space(identifier).addProperty("open_good_things", call.str("switchStatus") == "1")
+        null
+    }
+
+    // A Taobao command is a code between two of the same currency signs (¥, ￥, €, $).
+    r.post("v3/mall/judgeText") { call ->
+        val m = Regex("([¥￥€$])([A-Za-z0-9]{6,})\\1").find(call.str("text").orEmpty())
+        JsonObject().apply {
+            addProperty("isTaoCommand", m != null)
+            m?.let { addProperty("taoCommand", it.value) }
+        }
+    }
+
+    r.post("v3/mall/taoCommand") { call ->
+        val s = state()
+        val found = s.config.obj("tao_goods")?.obj(call.str("taoCommand").orEmpty())
+            ?: throw ApiError(404, "goods_not_found", "No goods for this command")
+        found.deepCopy().apply { addProperty("identifier", call.str("identifier")) }
     }
 
     // buriedPointType 0 counts a view, 1 a click through to the shop.

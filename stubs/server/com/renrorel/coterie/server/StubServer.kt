@@ -37,6 +37,7 @@ class StubServer(private val port: Int = 0) {
         joinRoutes(router) { store }
         spaceInfoRoutes(router) { store }
         punchMoreRoutes(router) { store }
+        vipRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */

@@ -1,0 +1,118 @@
+// Stand-in for the app's API server: a space's VIP membership (VipApi: the offer in the space's
+// "vip" with its "prices" {price_id, month_num, uvw_price, rmb_price}, buying with the wallet's
+// coins, giving, redeeming a card number of the seed's config "vip_numbers" {number, identifier,
+// months}), the user's push settings (PushApi) and the reputation toasts seen (SettingsApi). Buying
+// in money goes through payments, which are not rebuilt: it stays unpaid.
+package com.renrorel.coterie.server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+fun vipRoutes(r: Router, state: () -> Store) {
+
+    fun offer(s: Store, identifier: String) = s.space(identifier).obj("vip")
+        ?: throw ApiError(404, "vip_not_found", "The space offers no membership")
+
+    /** Adds [days] to the member's VIP time (from now when it ran out). */
+    fun extend(s: Store, member: JsonObject, days: Int) {
+        val from = maxOf(member.get("vip_expired")?.asDouble ?: 0.0, s.now().toDouble())
+        member.addProperty("vip_expired", from + days * 86400.0)
+        member.addProperty("is_vip", true)
+    }
+
+    fun memberVip(s: Store, member: JsonObject?) = JsonObject().apply {
+        val expired = member?.get("vip_expired")?.asDouble ?: 0.0
+        addProperty("isVip", expired > s.now())
+        addProperty("vipExpired", expired)
+    }
+
+    r.get("v3/vip/{identifier}/detail") { call ->
+        val s = state()
+        val identifier = call.path("identifier")
+        JsonObject().apply {
+            add("vip", s.space(identifier).obj("vip")?.deepCopy()?.apply { remove("prices") })
+            add("member", memberVip(s, s.member(identifier, s.user(call)?.string("id"))))
+        }
+    }
+
+    r.get("v3/vip/{identifier}/prices") { call ->
+        JsonObject().apply { add("prices", offer(state(), call.path("identifier")).get("prices") ?: JsonArray()) }
+    }
+
+    // currency "uvw" pays uvw_price coins of the wallet ("bi"); money stays unpaid.
+    r.post("v3/vip/buy") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        val (user, member) = s.requireMember(call, identifier)
+        val price = offer(s, identifier).list("prices").firstOrNull { it.string("price_id") == (call.str("pirce_id") ?: call.str("price_id")) }
+            ?: throw ApiError(404, "price_not_found", "No such price")
+        if (call.str("currency") != "uvw") throw ApiError(402, "unpaid", "The payment was not made")
+        val cost = price.string("uvw_price")?.toDoubleOrNull() ?: 0.0
+        val wallet = user.obj("wallet") ?: JsonObject().also { user.add("wallet", it) }
+        if ((wallet.get("bi")?.asDouble ?: 0.0) < cost) throw ApiError(422, "insufficient_balance", "Not enough coins")
+        wallet.addProperty("bi", (wallet.get("bi")?.asDouble ?: 0.0) - cost)
+        extend(s, member, 30 * (price.get("month_num")?.asInt ?: 1))
+        memberVip(s, member)
+    }
+
+    // A manager gives VIP time: given_vip {value, cell "day" / "month" / "year"}.
+    r.post("v3/vip/give") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        val (_, me) = s.requireMember(call, identifier)
+        if (!s.isManager(me)) throw ApiError(403, "no_permission", "Only managers can do this")
+        offer(s, identifier)
+        val member = s.member(identifier, call.str("given_member_id")) ?: throw ApiError(404, "member_not_found", "Not a member of the space")
+        val given = call.str("given_vip")?.let { com.google.gson.JsonParser.parseString(it).asJsonObject } ?: JsonObject()
+        val value = given.get("value")?.asInt ?: 0
+        if (value <= 0) throw ApiError(422, "-1", "Nothing to give")
+        extend(s, member, value * when (given.string("cell")) { "day" -> 1; "year" -> 365; else -> 30 })
+        memberVip(s, member)
+    }
+
+    // A VIP card number redeems its months once, in its space.
+    r.post("v3/vip/bind_number") { call ->
+        val s = state()
+        val card = s.config.list("vip_numbers").firstOrNull { it.string("number") == call.str("number") && it.get("used")?.asBoolean != true }
+            ?: throw ApiError(422, "invalid_number", "The number is not valid")
+        val (_, member) = s.requireMember(call, card.string("identifier").orEmpty())
+        card.addProperty("used", true)
+        extend(s, member, 30 * (card.get("months")?.asInt ?: 1))
+        memberVip(s, member).apply { addProperty("identifier", card.string("identifier")) }
+    }
+
+    // ---- push settings
+
+    r.get("v2/user/push_settings") { call ->
+        val s = state()
+        val user = s.requireUser(call)
+        JsonObject().apply {
+            add("normalPush", user.obj("push") ?: JsonObject())
+            add("groups", JsonArray().apply {
+                s.spaces.filter { (id, _) -> s.member(id, user.string("id")) != null }.forEach { (id, sp) ->
+                    add(JsonObject().apply {
+                        addProperty("coterieId", id)
+                        addProperty("name", sp.string("name"))
+                        addProperty("enabled", s.member(id, user.string("id"))?.get("push")?.asBoolean ?: true)
+                    })
+                }
+            })
+        }
+    }
+
+    // One of reply, like or mention (kept as "mentioned").
+    r.post("v2/user/set_interact_push") { call ->
+        val user = state().requireUser(call)
+        val push = user.obj("push") ?: JsonObject().also { user.add("push", it) }
+        call.body.entrySet().forEach { (k, v) -> push.add(if (k == "mention") "mentioned" else k, v) }
+        null
+    }
+
+    // A reputation toast the member has seen (operateType) is not shown again: kept per member.
+    r.post("v3/reputation/toastOperate") { call ->
+        val (_, member) = state().requireMember(call, call.str("identifier").orEmpty())
+        val seen = member.get("toasts")?.asJsonArray ?: JsonArray().also { member.add("toasts", it) }
+        seen.add(JsonObject().apply { addProperty("code", call.str("code")); addProperty("operateType", call.str("operateType")) })
+        JsonObject().apply { addProperty("code", call.str("code")) }
+    }
+}
