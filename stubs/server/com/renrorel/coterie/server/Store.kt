@@ -38,6 +38,9 @@ class Store(seed: JsonObject) {
     val tips = ArrayList<JsonObject>()
     /** Topic reports and behaviour records as they were sent, with the user. */
     val reports = ArrayList<JsonObject>()
+    /** Uploaded files by path ("<bucket>/<key>") and the videos by id ({id, path, title}). */
+    val files = HashMap<String, ByteArray>()
+    val videos = ArrayList<JsonObject>()
     /** "<country code>:<phone>" -> the verification code last sent to it (UserRoutes). */
     val codes = HashMap<String, String>()
     /** user id -> the space the user entered last. */
@@ -69,6 +72,10 @@ class Store(seed: JsonObject) {
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }
     }
+
+    /** An uploaded file; the url and the PUT may differ by the bucket in front (path or host style). */
+    fun file(path: String) = files[path]
+        ?: files.entries.firstOrNull { it.key.endsWith("/$path") || path.endsWith("/${it.key}") }?.value
 
     fun newId(prefix: String) = "$prefix${System.currentTimeMillis() % 100000}${nextId++}"
 

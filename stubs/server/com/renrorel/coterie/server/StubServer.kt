@@ -38,6 +38,7 @@ class StubServer(private val port: Int = 0) {
         spaceInfoRoutes(router) { store }
         punchMoreRoutes(router) { store }
         vipRoutes(router) { store }
+        uploadRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */
@@ -61,13 +62,15 @@ class StubServer(private val port: Int = 0) {
     }
 
     private fun serve(exchange: HttpExchange) {
+        if (serveFile(exchange)) return
         val (status, body) = try {
             // The fixed mock hosts of network/req arrive with their path prefix (mock/195/api/...).
             val path = exchange.requestURI.rawPath.trim('/').replace(Regex("^mock/\\d+/api/"), "")
             val match = router.find(exchange.requestMethod, path)
                 ?: throw ApiError(404, "not_found", "No such endpoint: ${exchange.requestMethod} /$path")
             val call = Call(match.second, parseQuery(exchange.requestURI.rawQuery), readBody(exchange),
-                exchange.requestHeaders.getFirst("Authorization")?.removePrefix("token ")?.trim())
+                exchange.requestHeaders.getFirst("Authorization")?.removePrefix("token ")?.trim(),
+                "http://127.0.0.1:${exchange.localAddress.port}")
             200 to (synchronized(store) { match.first(call) } ?: JsonObject())
         } catch (e: Exception) {
             // A request the handler can't read (a missing field, a body that is not JSON) answers 400.
@@ -83,6 +86,23 @@ class StubServer(private val port: Int = 0) {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /** The object store of the uploads (UploadRoutes): a PUT keeps the bytes under its path, a GET
+     * of a kept path gives them back. */
+    private fun serveFile(exchange: HttpExchange): Boolean {
+        val path = exchange.requestURI.rawPath.trim('/')
+        val bytes = when (exchange.requestMethod) {
+            "PUT" -> exchange.requestBody.readBytes().also { synchronized(store) { store.files[path] = it } }.let { ByteArray(0) }
+            "GET" -> synchronized(store) { store.file(path) } ?: return false
+            else -> return false
+        }
+        exchange.use {
+            it.responseHeaders.add("ETag", "\"${path.hashCode()}\"")
+            it.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            if (bytes.isNotEmpty()) it.responseBody.write(bytes)
+        }
+        return true
     }
 
     private fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
@@ -103,7 +123,9 @@ class StubServer(private val port: Int = 0) {
 class ApiError(val status: Int, val code: String, message: String) : RuntimeException(message)
 
 /** One request: path parameters, query, body (JSON or form) and the token it was sent with. */
-class Call(val params: Map<String, String>, val query: Map<String, String>, val body: JsonObject, val token: String?) {
+class Call(val params: Map<String, String>, val query: Map<String, String>, val body: JsonObject, val token: String?,
+           /** The server's own base, e.g. http://127.0.0.1:PORT (for the urls of uploads). */
+           val base: String = "") {
     fun path(name: String) = params.getValue(name)
     fun query(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
     fun int(name: String, default: Int) = query(name)?.toIntOrNull() ?: default
