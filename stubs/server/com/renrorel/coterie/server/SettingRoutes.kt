@@ -1,6 +1,6 @@
 // Stand-in for the app's API server: the settings of a space (name, description, switches such as
 // allow_custom_label, as CoterieApi.updateSpace sends them), its co-admins and the label switch of
-// its areas.
+// its areas; a member's name and avatar in a space, and the account's avatar.
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonObject
@@ -19,8 +19,33 @@ fun settingRoutes(r: Router, state: () -> Store) {
         val identifier = call.path("identifier")
         val user = requireManager(s, call, identifier)
         val space = s.space(identifier)
-        call.body.entrySet().filter { it.key != "identifier" && it.key != "members" }.forEach { (k, v) -> space.add(k, v) }
+        call.body.entrySet().filter { it.key != "identifier" && it.key != "members" }.forEach { (k, v) ->
+            when (k) {
+                // The description screens send content and attachments; the theme its id.
+                "content" -> space.add("description", v)
+                "theme_color_id" -> space.add("theme_color", s.config.list("theme_colors").firstOrNull { it.string("id") == v.asString })
+                else -> space.add(k, v)
+            }
+        }
         s.spaceJson(identifier, user)
+    }
+
+    // The caller's name or avatar in one space (UpdateSpaceMeRequest).
+    r.post("v2/spaces/{identifier}/me") { call ->
+        val s = state()
+        val identifier = call.path("identifier")
+        val (user, member) = s.requireMember(call, identifier)
+        call.str("nickname")?.let { member.addProperty("nickname", it) }
+        call.body.get("avatar")?.let { member.add("avatar", it) }
+        s.memberJson(identifier, user.string("id"))
+    }
+
+    // The account's avatar (a file part); answers the Avatar.
+    r.post("v2/user/avatar") { call ->
+        val user = state().requireUser(call)
+        val avatar = call.body.obj("avatar") ?: throw ApiError(422, "-1", "No image")
+        user.addProperty("avatar", avatar.string("url"))
+        avatar
     }
 
     // The admin makes the listed members co-admins; the other co-admins become members again.

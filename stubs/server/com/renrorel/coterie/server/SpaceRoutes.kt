@@ -16,6 +16,43 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         page("spaces", mine.map { s.spaceJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
     }
 
+    // A new space (PostCreateSpaceRequest's form: name, kind, join_mode, theme_color_id,
+    // category_id, icon, join_fee[...], invitation_code) with the caller as its admin. When the
+    // settings ask for an invitation code ("space_invitation_code"), a good one is used up.
+    r.post("v2/spaces") { call ->
+        val s = state()
+        val user = s.requireUser(call)
+        val name = call.str("name")?.trim().takeUnless { it.isNullOrEmpty() } ?: throw ApiError(422, "-1", "The name is empty")
+        if (s.config.obj("settings")?.get("space_invitation_code")?.asBoolean == true) {
+            val code = s.config.list("invitation_codes").firstOrNull { it.string("code") == call.str("invitation_code") && it.get("used")?.asBoolean != true }
+                ?: throw ApiError(422, "invalid_invitation_code", "The invitation code is not valid")
+            code.addProperty("used", true)
+        }
+        val identifier = s.newId("s")
+        s.spaces[identifier] = JsonObject().apply {
+            addProperty("identifier", identifier)
+            addProperty("name", name)
+            addProperty("kind", call.str("kind") ?: "free")
+            addProperty("new_join_mode", call.str("join_mode") ?: "free")
+            addProperty("created_ts", s.now())
+            call.body.get("icon")?.let { add("icon", it) }
+            call.str("category_id")?.let { addProperty("category_id", it) }
+            add("theme_color", s.config.list("theme_colors").firstOrNull { it.string("id") == call.str("theme_color_id") })
+            call.str("join_fee[amount]")?.let { amount ->
+                add("membership_fee", JsonObject().apply {
+                    addProperty("amount", amount); addProperty("mode", call.str("join_fee[mode]")); addProperty("refund", call.str("join_fee[refund]"))
+                })
+            }
+        }
+        s.members[identifier] = LinkedHashMap<String, JsonObject>().apply {
+            put(user.string("id")!!, JsonObject().apply {
+                addProperty("user", user.string("id")); addProperty("role", "admin"); addProperty("level", 1)
+                addProperty("experiences", 0); addProperty("created_ts", s.now())
+            })
+        }
+        s.spaceJson(identifier, user)
+    }
+
     // The spaces the caller has not joined.
     r.get("v2/recommended_spaces") { call ->
         val s = state()

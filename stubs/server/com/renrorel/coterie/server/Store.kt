@@ -132,9 +132,10 @@ class Store(seed: JsonObject) {
         return JsonObject().apply {
             addProperty("id", userId)
             addProperty("no", u.string("no") ?: userId)
-            addProperty("nickname", u.string("nickname"))
+            // A member's own name and avatar in the space go before the account's.
+            addProperty("nickname", membership?.string("nickname") ?: u.string("nickname"))
             addProperty("bio", u.string("bio"))
-            add("avatar", JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
+            add("avatar", membership?.obj("avatar") ?: JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
             if (membership != null) {
                 addProperty("role", membership.string("role") ?: "member")
                 for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days")) {

@@ -108,12 +108,35 @@ class StubServer(private val port: Int = 0) {
     private fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { part -> part.substringBefore('=').decode() to part.substringAfter('=', "").decode() }
 
-    /** A JSON body as it is; a form body as an object of its fields. */
+    /** A JSON body as it is; a form body as an object of its fields; a multipart body too, its files
+     * kept in the object store and given as {"url": ...} (the shape of an avatar or icon). */
     private fun readBody(exchange: HttpExchange): JsonObject {
+        val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+        if (!boundary.isNullOrEmpty()) return readMultipart(exchange.requestBody.readBytes(), boundary, exchange.localAddress.port)
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         if (text.isBlank()) return JsonObject()
         if (text.trimStart().startsWith("{")) return JsonParser.parseString(text).asJsonObject
         return JsonObject().apply { parseQuery(text).forEach { (k, v) -> addProperty(k, v) } }
+    }
+
+    private fun readMultipart(bytes: ByteArray, boundary: String, port: Int): JsonObject {
+        // ISO-8859-1 keeps one char per byte, so the file parts come back byte for byte.
+        val text = String(bytes, Charsets.ISO_8859_1)
+        return JsonObject().apply {
+            text.split("--$boundary").drop(1).filter { !it.startsWith("--") }.forEach { part ->
+                val head = part.substringBefore("\r\n\r\n")
+                val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+                val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
+                val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+                if (fileName == null) {
+                    addProperty(name, String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
+                } else {
+                    val path = "uploads/${store.newId("f")}/$fileName"
+                    synchronized(store) { store.files[path] = content.toByteArray(Charsets.ISO_8859_1) }
+                    add(name, JsonObject().apply { addProperty("url", "http://127.0.0.1:$port/$path") })
+                }
+            }
+        }
     }
 
     private fun String.decode() = URLDecoder.decode(this, "UTF-8")
