@@ -163,6 +163,13 @@ class Store(seed: JsonObject) {
         val admin = all.entries.firstOrNull { it.value.string("role") == "admin" }?.key
         return s.deepCopy().apply {
             if (!has("id")) addProperty("id", identifier)
+            // The space keeps all its labels; the app reads the pinned ones.
+            remove("labels")
+            s.get("labels")?.takeIf { it.isJsonArray }?.let { all ->
+                add("pinned_labels", JsonArray().apply {
+                    all.asJsonArray.map { it.asJsonObject }.filter { it.get("pinned")?.asBoolean == true }.forEach { add(labelJson(identifier, it)) }
+                })
+            }
             addProperty("users_count", all.size)
             addProperty("topics_count", topics.count { it.string("space") == identifier })
             add("admin", memberJson(identifier, admin))

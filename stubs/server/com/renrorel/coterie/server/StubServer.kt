@@ -39,6 +39,7 @@ class StubServer(private val port: Int = 0) {
         punchMoreRoutes(router) { store }
         vipRoutes(router) { store }
         uploadRoutes(router) { store }
+        videoCardRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */
