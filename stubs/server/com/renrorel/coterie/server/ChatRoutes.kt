@@ -150,13 +150,20 @@ fun chatRoutes(r: Router, state: () -> Store) {
         JsonObject().apply { add("conditions", state().config.get("chat_conditions") ?: JsonArray()) }
     }
 
-    // Joining straight away works when the chat needs no review and is not full.
+    // Joining straight away works when the chat needs no review, is not full and its rules are met.
     r.post("v4/group_chat/join_chat") { call ->
         val s = state()
         val user = s.requireUser(call)
         val c = chat(s, call.body)
         s.requireMember(call, c.string("identifier")!!)
         if (joinStatus(c, user.string("id")) == 2) throw ApiError(403, "need_apply", "Apply to join this chat")
+        // The chosen rules of the chat: a "level" rule asks for at least valueLimit.
+        val member = s.member(c.string("identifier")!!, user.string("id"))
+        c.get("conditions")?.asJsonArray?.map { it.asJsonObject }?.filter { it.get("check")?.asBoolean != false }?.forEach {
+            if (it.string("conditionCode") == "level" && (member?.get("level")?.asInt ?: 0) < (it.get("valueLimit")?.asInt ?: 0)) {
+                throw ApiError(403, "condition_not_met", "${it.string("conditName") ?: "Level"} ${it.get("valueLimit")} is needed")
+            }
+        }
         addMembers(s, c, listOf(user.string("id")!!))
         null
     }
