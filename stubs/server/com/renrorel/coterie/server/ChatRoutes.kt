@@ -11,12 +11,15 @@ import com.google.gson.JsonPrimitive
 
 fun chatRoutes(r: Router, state: () -> Store) {
 
-    /** The chat the body names by chatId, groupName, tid or chatName (the screens send either). */
-    fun chat(s: Store, body: JsonObject): JsonObject {
-        val keys = listOf("chatId", "chat_id", "groupName", "tid", "chatName").mapNotNull { body.string(it) }
-        return keys.firstNotNullOfOrNull { k -> s.chats.firstOrNull { it.string("id") == k || it.string("tid") == k } }
-            ?: throw ApiError(404, "chat_not_found", "The chat does not exist")
-    }
+    /** The field of the body that names a chat (by id or tid) and the chat; the screens send its id
+     * as chatId, groupName, tid or chatName. */
+    fun find(s: Store, body: JsonObject): Pair<String, JsonObject>? =
+        listOf("chatId", "chat_id", "groupName", "tid", "chatName").firstNotNullOfOrNull { key ->
+            body.string(key)?.let { k -> s.chats.firstOrNull { it.string("id") == k || it.string("tid") == k }?.let { key to it } }
+        }
+
+    fun chat(s: Store, body: JsonObject): JsonObject =
+        find(s, body)?.second ?: throw ApiError(404, "chat_not_found", "The chat does not exist")
 
     fun memberIds(c: JsonObject) = c.get("members").asJsonArray.map { it.asString }
 
@@ -94,18 +97,25 @@ fun chatRoutes(r: Router, state: () -> Store) {
         s.chats += this
     }
 
-    // Creates a chat (a private one with isPrivate 1 and its members) or, with chatId or tid,
-    // changes the fields sent.
+    // Creates a chat (a private one with isPrivate 1 and its members) or, when the body names a
+    // chat, changes the fields sent.
     r.post("v4/group_chat/save_chat") { call ->
         val s = state()
         val user = s.requireUser(call)
         val b = call.body
-        val existing = if (b.string("chatId") != null || b.string("tid") != null) chat(s, b) else null
-        val c = if (existing != null) existing.also { requireMaster(s, it, user) } else {
+        val found = find(s, b)
+        val c = if (found != null) found.second.also {
+            requireMaster(s, it, user)
+            // The fields that named the chat are not its new values.
+            listOf("chatId", "groupName", "tid", "chatName").filter { k -> b.string(k).let { v -> v == it.string("id") || v == it.string("tid") } }
+                .forEach { k -> b.remove(k) }
+        } else {
             val identifier = spaceOf(s, call, user)
             s.requireMember(call, identifier)
             newChat(s, identifier, user, b.get("isPrivate")?.asInt == 1).also {
                 if (b.get("isPrivate")?.asInt == 1) b.remove("chatName")
+                // A new group chat's description comes as groupName.
+                else if (b.string("intro") == null) b.string("groupName")?.takeIf { g -> g !in s.spaces }?.let { g -> b.addProperty("intro", g) }
             }
         }
         for ((from, to) in listOf("chatName" to "chatName", "avatar" to "avatar", "intro" to "intro", "notice" to "notice",
