@@ -63,8 +63,9 @@ fun accountRoutes(r: Router, state: () -> Store) {
 
     r.get("v3/config/tuotaConfig") { state().config }
 
-    // A space's rows of the chat tab (the seed's "notices" of the space, each an AMNotification)
-    // and the caller's unread interactions there (comments and likes on their topics).
+    // A space's rows of the chat tab (the seed's "notices" of the space, each an AMNotification,
+    // and the pending applications) and the caller's unread interactions there (comments and likes
+    // on their topics).
     r.post("v3/notification/queryFirstList") { call ->
         val s = state()
         val user = s.requireUser(call)
@@ -76,6 +77,25 @@ fun accountRoutes(r: Router, state: () -> Store) {
         JsonObject().apply {
             add("notifications", JsonArray().apply {
                 s.notices.filter { it.string("identifier") == identifier }.forEach { add(it.deepCopy()) }
+                // The pending applications to join the space (for its managers) and to join the
+                // caller's chats (the chat helper).
+                val manager = s.isManager(s.member(identifier.orEmpty(), user.string("id")))
+                val applies = if (manager) s.applies.filter { it.string("identifier") == identifier && it.string("state") == "pending" } else emptyList()
+                val chatApplies = s.chatAssistants.filter { a ->
+                    a.string("identifier") == identifier && a.get("apply_status")?.asInt == 0 &&
+                        s.chats.any { it.string("id") == a.string("chat") && it.string("masterId") == user.string("id") }
+                }
+                for ((type, list) in listOf("join_apply" to applies, "chat_helper" to chatApplies)) {
+                    val last = list.lastOrNull() ?: continue
+                    add(JsonObject().apply {
+                        addProperty("identifier", identifier)
+                        addProperty("producerType", type)
+                        addProperty("content", s.users[last.string("user")]?.string("nickname"))
+                        addProperty("createTime", (last.get("createdAt")?.asLong?.times(1000)) ?: last.get("create_time")?.asLong ?: 0)
+                        addProperty("unReadShowType", 1)
+                        addProperty("unReadCount", list.size)
+                    })
+                }
             })
             add("interact", JsonObject().apply {
                 addProperty("producerType", "interact")

@@ -184,6 +184,7 @@ fun chatRoutes(r: Router, state: () -> Store) {
         val user = s.requireUser(call)
         val c = chat(s, call.body)
         s.requireMember(call, c.string("identifier")!!)
+        if (user.string("id") in memberIds(c)) throw ApiError(422, "already_joined", "Already in the chat")
         s.chatAssistants += JsonObject().apply {
             addProperty("id", s.newId("ca"))
             addProperty("identifier", c.string("identifier"))
