@@ -87,13 +87,17 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         }
     }
 
-    // AllUserResponse: the members in join order; "ids" (comma separated) picks some of them.
+    // AllUserResponse: the members in join order; "ids" (comma separated) picks some of them, "tid"
+    // those of a chat.
     r.get("v2/{identifier}/members") { call ->
         val s = state()
         val identifier = call.path("identifier")
         s.space(identifier)
         val ids = call.query("ids")?.split(',')?.toSet()
-        val list = s.members[identifier].orEmpty().keys.filter { ids == null || it in ids }
+        // tid: the members of that chat.
+        val inChat = call.query("tid")?.let { tid -> s.chats.firstOrNull { it.string("tid") == tid } }
+            ?.get("members")?.asJsonArray?.map { it.asString }
+        val list = s.members[identifier].orEmpty().keys.filter { (ids == null || it in ids) && (inChat == null || it in inChat) }
         page("members", list.map { s.memberJson(identifier, it)!! }, call.int("page", 1), call.int("per_page", 25))
     }
 
