@@ -365,13 +365,13 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         block_quote_container.setOnClickListener(blockQuoteClickListener)
         paragraph_container.setOnClickListener(paragraphClickListener)
 
-        editor.setOnEditTextChangedListener(editTextChangedListener())
-        editor.setOnNewContentListener(newContentListener())
+        editor.setOnEditTextChangedListener(editTextChangedListener)
+        editor.setOnNewContentListener(newContentListener)
         editor.setOnImageClickListener(this)
         editor.setOnVideoClickListener(this)
         editor.setOnAudioClickListener(this)
 
-        editor.setContentHtml("")
+        editor.clearContent()
     }
 
     /**

@@ -102,7 +102,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         initEditorMenu()
         showActionMenus()
         onEditorIdle()
-        editor.initEditor()
+        editor.setEditable()
 
         // The saved description is parsed only after initEditor, because initEditorMenu cleared
         // the content.
@@ -180,13 +180,13 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         block_quote_container.setOnClickListener(blockQuoteClickListener)
         paragraph_container.setOnClickListener(paragraphClickListener)
 
-        editor.setOnEditTextChangedListener(editTextChangedListener())
-        editor.setOnNewContentListener(newContentListener())
+        editor.setOnEditTextChangedListener(editTextChangedListener)
+        editor.setOnNewContentListener(newContentListener)
         editor.setOnImageClickListener(this)
         editor.setOnVideoClickListener(this)
         editor.setOnAudioClickListener(this)
         editor.setOnHtmlVideoClickListener(this)
-        editor.content = ""
+        editor.clearContent()
     }
 
     override fun onEditorIdle() {
@@ -203,15 +203,15 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         editor.post {
             // contentChanged is true here when the description is empty, and that state disables
             // publish.
-            contentChanged = editor.desc.isEmpty()
+            contentChanged = editor.getDesc().isEmpty()
             if (contentChanged) {
-                editor.updateDesc()
+                editor.showPlaceholder()
                 if (publish.isEnabled) {
                     publish.isEnabled = false
                     publish.alpha = 0.4f
                 }
             } else {
-                editor.commitContent()
+                editor.hidePlaceholder()
                 if (publish.isEnabled.not()) {
                     publish.isEnabled = true
                     publish.alpha = 1.0f
