@@ -249,7 +249,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         setupToolbar()
         setupEditorToolbar()
 
-        showActionMenus()
+        initDialog()
     }
 
     private fun setupToolbar() {
@@ -513,7 +513,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                 }
                             }
                         } else {
-                            if (labelAdapter2.itemCount <= AbsEditorActivity.labelLimit) {
+                            if (labelAdapter2.itemCount <= AbsEditorActivity.maxCount) {
                                 val item = labelAdapter2.list.find {
                                     it is Label && it.id == label.id
                                 }
@@ -527,7 +527,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                     // list is full, so the trailing item is dropped. For example,
                                     // with a limit of 3 and items [A, B, add], inserting C gives
                                     // [A, B, C, add], which becomes [A, B, C].
-                                    if (labelAdapter2.itemCount == AbsEditorActivity.labelLimit + 1) {
+                                    if (labelAdapter2.itemCount == AbsEditorActivity.maxCount + 1) {
                                         labelAdapter2.removeData(labelAdapter2.itemCount - 1)
                                     } else {
                                         labelAdapter2.notifyItemChanged(

@@ -100,7 +100,7 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // whether publish is enabled.
         getUploadCallback()
         initEditorMenu()
-        showActionMenus()
+        initDialog()
         onEditorIdle()
         editor.setEditable()
 
@@ -288,10 +288,10 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                         break
                                     }
                                 }
-                            } else if (labelAdapter2.itemCount <= AbsEditorActivity.labelLimit) {
+                            } else if (labelAdapter2.itemCount <= AbsEditorActivity.maxCount) {
                                 if (labelAdapter2.list.firstOrNull { it is Label && it.id == label.id } == null) {
                                     labelAdapter2.loadData(labelAdapter2.itemCount - 1, label)
-                                    if (labelAdapter2.itemCount == AbsEditorActivity.labelLimit + 1) {
+                                    if (labelAdapter2.itemCount == AbsEditorActivity.maxCount + 1) {
                                         labelAdapter2.removeData(labelAdapter2.itemCount - 1)
                                     } else {
                                         labelAdapter2.notifyItemChanged(labelAdapter2.itemCount - 1, labelAdapter2.itemCount)
