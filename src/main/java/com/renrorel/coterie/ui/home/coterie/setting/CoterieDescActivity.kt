@@ -249,7 +249,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         setupToolbar()
         setupEditorToolbar()
 
-        showActionMenus()
+        initDialog()
     }
 
     private fun setupToolbar() {
@@ -365,13 +365,13 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         block_quote_container.setOnClickListener(blockQuoteClickListener)
         paragraph_container.setOnClickListener(paragraphClickListener)
 
-        editor.setOnEditTextChangedListener(editTextChangedListener())
-        editor.setOnNewContentListener(newContentListener())
+        editor.setOnEditTextChangedListener(editTextChangedListener)
+        editor.setOnNewContentListener(newContentListener)
         editor.setOnImageClickListener(this)
         editor.setOnVideoClickListener(this)
         editor.setOnAudioClickListener(this)
 
-        editor.setContentHtml("")
+        editor.clearContent()
     }
 
     /**
@@ -513,7 +513,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                 }
                             }
                         } else {
-                            if (labelAdapter2.itemCount <= AbsEditorActivity.labelLimit) {
+                            if (labelAdapter2.itemCount <= AbsEditorActivity.maxCount) {
                                 val item = labelAdapter2.list.find {
                                     it is Label && it.id == label.id
                                 }
@@ -527,7 +527,7 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                     // list is full, so the trailing item is dropped. For example,
                                     // with a limit of 3 and items [A, B, add], inserting C gives
                                     // [A, B, C, add], which becomes [A, B, C].
-                                    if (labelAdapter2.itemCount == AbsEditorActivity.labelLimit + 1) {
+                                    if (labelAdapter2.itemCount == AbsEditorActivity.maxCount + 1) {
                                         labelAdapter2.removeData(labelAdapter2.itemCount - 1)
                                     } else {
                                         labelAdapter2.notifyItemChanged(

@@ -100,9 +100,9 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // whether publish is enabled.
         getUploadCallback()
         initEditorMenu()
-        showActionMenus()
+        initDialog()
         onEditorIdle()
-        editor.initEditor()
+        editor.setEditable()
 
         // The saved description is parsed only after initEditor, because initEditorMenu cleared
         // the content.
@@ -180,13 +180,13 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         block_quote_container.setOnClickListener(blockQuoteClickListener)
         paragraph_container.setOnClickListener(paragraphClickListener)
 
-        editor.setOnEditTextChangedListener(editTextChangedListener())
-        editor.setOnNewContentListener(newContentListener())
+        editor.setOnEditTextChangedListener(editTextChangedListener)
+        editor.setOnNewContentListener(newContentListener)
         editor.setOnImageClickListener(this)
         editor.setOnVideoClickListener(this)
         editor.setOnAudioClickListener(this)
         editor.setOnHtmlVideoClickListener(this)
-        editor.content = ""
+        editor.clearContent()
     }
 
     override fun onEditorIdle() {
@@ -203,15 +203,15 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         editor.post {
             // contentChanged is true here when the description is empty, and that state disables
             // publish.
-            contentChanged = editor.desc.isEmpty()
+            contentChanged = editor.getDesc().isEmpty()
             if (contentChanged) {
-                editor.updateDesc()
+                editor.showPlaceholder()
                 if (publish.isEnabled) {
                     publish.isEnabled = false
                     publish.alpha = 0.4f
                 }
             } else {
-                editor.commitContent()
+                editor.hidePlaceholder()
                 if (publish.isEnabled.not()) {
                     publish.isEnabled = true
                     publish.alpha = 1.0f
@@ -288,10 +288,10 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
                                         break
                                     }
                                 }
-                            } else if (labelAdapter2.itemCount <= AbsEditorActivity.labelLimit) {
+                            } else if (labelAdapter2.itemCount <= AbsEditorActivity.maxCount) {
                                 if (labelAdapter2.list.firstOrNull { it is Label && it.id == label.id } == null) {
                                     labelAdapter2.loadData(labelAdapter2.itemCount - 1, label)
-                                    if (labelAdapter2.itemCount == AbsEditorActivity.labelLimit + 1) {
+                                    if (labelAdapter2.itemCount == AbsEditorActivity.maxCount + 1) {
                                         labelAdapter2.removeData(labelAdapter2.itemCount - 1)
                                     } else {
                                         labelAdapter2.notifyItemChanged(labelAdapter2.itemCount - 1, labelAdapter2.itemCount)
