@@ -1,5 +1,7 @@
 // Stand-in for the app's API server: the push settings of the "me" screens (PushApi): the user's
-// interaction pushes and, per space of the user, the member's notice switch.
+// interaction pushes and, per space of the user, the member's notice switch; and a member's reward
+// records in a space (the seed's "rewards" of the membership: rule_name, created_ts, experiences,
+// coins).
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
@@ -32,5 +34,14 @@ fun meRoutes(r: Router, state: () -> Store) {
             call.body.get(key)?.let { push.add(name, it) }
         }
         null
+    }
+
+    // RewardRecord: the caller's rewards in the space, newest first.
+    r.get("v2/reward_detail") { call ->
+        val s = state()
+        val identifier = call.query("identifier").orEmpty()
+        val (_, member) = s.requireMember(call, identifier)
+        val rewards = member.list("rewards").sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
+        page("list", rewards, call.int("page", 1), call.int("per_page", 20))
     }
 }
