@@ -1,7 +1,7 @@
 // Stand-in for the app's API server: the goods of a space's mall (MallApi): the list, a goods'
-// detail, its share info, adding, editing, ordering and taking goods off the shelf, opening the
-// mall, counting views and clicks, and reading goods from a Taobao share text (Taobao itself can't
-// be had: the goods' link and title are taken from the text).
+// detail, its share info, taking goods off the shelf and counting views and clicks, adding,
+// editing and ordering goods, the mall's switch, and Taobao commands (found in a text; the goods
+// of a command are those of the seed's config "tao_goods" {command: GoodsInfo}: Taobao can't be had).
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonObject
@@ -44,87 +44,67 @@ fun mallRoutes(r: Router, state: () -> Store) {
         null
     }
 
-    fun manager(s: Store, call: Call, identifier: String) {
+    fun requireManager(s: Store, call: Call, identifier: String) {
         val (_, member) = s.requireMember(call, identifier)
         if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only managers can do this")
     }
 
-    // GoodsInfo with addStatus: 1 when goods with the same link are on the shelf already, else 2
-    // and the new goods (first in the list).
+    // Goods come as GoodsInfo; a new one gets its id and goes last.
     r.post("v3/mall/addGoods") { call ->
         val s = state()
         val identifier = call.str("identifier").orEmpty()
-        manager(s, call, identifier)
-        val link = call.str("tbUrl") ?: call.str("url")
-        val same = s.goods.firstOrNull {
-            link != null && it.string("identifier") == identifier && it.get("onShelf")?.asBoolean != false &&
-                (it.string("tbUrl") ?: it.string("url")) == link
-        }
-        if (same != null) {
-            same.deepCopy().apply { addProperty("addStatus", 1) }
-        } else {
-            val id = s.newId("g")
-            val g = call.body.deepCopy().apply {
-                addProperty("id", id); addProperty("goodsInfoId", id)
-                addProperty("spaceId", identifier); addProperty("onShelf", true)
-            }
-            s.goods.add(0, g)
-            g.deepCopy().apply { addProperty("addStatus", 2) }
+        requireManager(s, call, identifier)
+        call.body.deepCopy().apply {
+            addProperty("goodsInfoId", s.newId("g"))
+            addProperty("onShelf", true)
+            s.goods += this
         }
     }
 
     r.post("v3/mall/editGoods") { call ->
         val s = state()
         val g = goods(s, call.str("goodsInfoId"))
-        manager(s, call, g.string("identifier").orEmpty())
-        call.body.entrySet().filter { it.key !in setOf("id", "goodsInfoId", "identifier", "spaceId") }
-            .forEach { g.add(it.key, it.value) }
+        requireManager(s, call, g.string("identifier").orEmpty())
+        call.body.entrySet().filter { it.key != "goodsInfoId" && it.key != "identifier" }.forEach { (k, v) -> g.add(k, v) }
         g
     }
 
-    // ids: the space's goods ids (a JSON array as text) in their new order.
+    // ids (a JSON list) in their new order go first; the space's other goods follow.
     r.post("v3/mall/editGoodsSort") { call ->
         val s = state()
         val identifier = call.str("identifier").orEmpty()
-        manager(s, call, identifier)
+        requireManager(s, call, identifier)
         val ids = com.google.gson.JsonParser.parseString(call.str("ids") ?: "[]").asJsonArray.map { it.asString }
-        val sorted = ids.mapNotNull { id -> s.goods.firstOrNull { it.string("goodsInfoId") == id } }
+        val sorted = ids.map { goods(s, it) }
         s.goods.removeAll(sorted)
-        s.goods.addAll(0, sorted)
+        val at = s.goods.indexOfFirst { it.string("identifier") == identifier }.let { if (it < 0) s.goods.size else it }
+        s.goods.addAll(at, sorted)
         null
     }
 
-    // switchStatus "1" opens the space's mall, "0" closes it.
+    // switchStatus "1" opens the space's mall, another closes it.
     r.post("v3/mall/openCloseHaoWu") { call ->
         val s = state()
         val identifier = call.str("identifier").orEmpty()
-        manager(s, call, identifier)
+        requireManager(s, call, identifier)
         s.space(identifier).addProperty("open_good_things", call.str("switchStatus") == "1")
         null
     }
 
-    // JudgeText: a text holding a Taobao link or a ￥…￥ / ₤…₤ token is a share command.
+    // A Taobao command is a code between two of the same currency signs (¥, ￥, €, $).
     r.post("v3/mall/judgeText") { call ->
-        val command = taoCommand(call.str("text").orEmpty())
-        JsonObject().apply { addProperty("isTaoCommand", command != null); addProperty("taoCommand", command) }
-    }
-
-    // GoodsInfo read from a share command: its link, and the title between 「」 (or the text).
-    r.post("v3/mall/taoCommand") { call ->
-        val text = call.str("taoCommand").orEmpty()
-        val command = taoCommand(text) ?: throw ApiError(422, "not_tao_command", "This is not a Taobao share")
+        val m = Regex("([¥￥€$])([A-Za-z0-9]{6,})\\1").find(call.str("text").orEmpty())
         JsonObject().apply {
-            addProperty("identifier", call.str("identifier"))
-            addProperty("title", Regex("「(.+?)」").find(text)?.groupValues?.get(1) ?: text.substringBefore(command).trim())
-            addProperty(if (command.startsWith("http")) "tbUrl" else "taoCommand", command)
+            addProperty("isTaoCommand", m != null)
+            m?.let { addProperty("taoCommand", it.value) }
         }
     }
 
-    // GoodsInfo from the goods JSON the app fetched from the goods' own page.
-    r.post("v3/mall/analysisJson") { call ->
-        val json = com.google.gson.JsonParser.parseString(call.str("json") ?: "{}")
-        if (!json.isJsonObject) throw ApiError(422, "bad_json", "No goods found")
-        json.asJsonObject.deepCopy().apply { addProperty("identifier", call.str("identifier")) }
+    r.post("v3/mall/taoCommand") { call ->
+        val s = state()
+        val found = s.config.obj("tao_goods")?.obj(call.str("taoCommand").orEmpty())
+            ?: throw ApiError(404, "goods_not_found", "No goods for this command")
+        found.deepCopy().apply { addProperty("identifier", call.str("identifier")) }
     }
 
     // buriedPointType 0 counts a view, 1 a click through to the shop.
@@ -135,7 +115,3 @@ fun mallRoutes(r: Router, state: () -> Store) {
         null
     }
 }
-
-private fun taoCommand(text: String): String? =
-    Regex("https?://\\S*(taobao|tmall|tb\\.cn)\\S*").find(text)?.value
-        ?: Regex("[￥₤€$]([A-Za-z0-9]{8,})[￥₤€$]").find(text)?.value

@@ -57,12 +57,13 @@ import com.renrorel.coterie.ui.editor.main.KoalaExtView
 import com.renrorel.coterie.ui.editor.main.KoalaHtmlVideoView
 import com.renrorel.coterie.ui.editor.main.KoalaLinkView
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
-import com.renrorel.coterie.ui.media.audio.AudioRecordDialog
+import com.renrorel.coterie.ui.media.audio.AudioController as AudioRecordDialog
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.log as debugLog
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.utils.hideKeyboard as hideSoftKeyboard
+import com.renrorel.coterie.utils.hideKeyboard
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.extension.drawableOf
@@ -73,6 +74,10 @@ import com.renrorel.coterie.ui.editor.main.KoalaGoodsView
 import com.renrorel.coterie.ui.editor.main.KoalaVoteView
 import com.renrorel.coterie.ui.mall.model.isGoodGoods
 import kotlinx.android.synthetic.main.activity_editor.*
+import kotlinx.android.synthetic.main.activity_editor.font_menu_more_icon as moreIcon
+import kotlinx.android.synthetic.main.activity_editor.font_menu_more_icon
+import kotlinx.android.synthetic.main.activity_editor.font_menu as mMenuPlaneView
+import com.renrorel.coterie.extension.setVisible as toggle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import android.content.res.ColorStateList
@@ -134,7 +139,6 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.werb.library.a
 import java.io.File
 import kotlin.Pair
-import org.kodein.di.g
 import android.util.Log
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -194,7 +198,6 @@ import android.provider.MediaStore
 import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonImg
-import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonItem
 import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonText
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -348,7 +351,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             }
                         }
                     } else {
-                        activity.showPermissionDenied()
+                        activity.showPermissionDialog()
                     }
                 }
                 .request()
@@ -760,7 +763,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // that case isOpenArea() is null, which matches neither true nor false, so none of
                 // the label or partition checks apply.
                 hideSoftKeyboard()
-                mEditorOptionImpl.publishPost(selectedLabels(), editorContent())
+                mEditorOptionImpl.uploadTopic(prepareSubmitData(), prepareAttachmentIndex())
             }
         }
     }
@@ -791,9 +794,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         toast(mEditorOptionImpl.punchRequirementHint?.value)
                     } else {
                         hideSoftKeyboard()
-                        mEditorOptionImpl.publishPunch(punchInfo(),
-                            selectedLabels(),
-                            editorContent())
+                        mEditorOptionImpl.uploadTopic(prepareSubmitData(),
+                            prepareAttachmentIndex())
                     }
                 }
             }
@@ -810,7 +812,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             hideSoftKeyboard()
             // This publishes without the character, audio, image and video checks that
             // formatClickListener applies.
-            mEditorOptionImpl.publishPunch(punchInfo(), selectedLabels(), editorContent())
+            mEditorOptionImpl.uploadTopic(prepareSubmitData(), prepareAttachmentIndex())
         }
     }
 
@@ -874,6 +876,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private var isDraftLoaded = false
 
+    /** The editor's colour theme, which picks the more icon's drawable: 1 light, 2 greenish, 3 dark. */
+    private var editorBackgroundTheme = 1
+
     private val contentAdapter: MoreClickListener = object : MoreClickListener() {
 
         override fun onItemClick(view: View, position: Int) {
@@ -893,7 +898,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (clickedSize <= AbsEditorActivity.maxCount) {
                             (labelAdapter.list
                                 .findLast { pre -> pre is AddLabelModel } as? AddLabelModel)
-                                ?.selectedCount = clickedSize
+                                ?.count = clickedSize
                             labelAdapter.notifyDataSetChanged()
                         } else {
                             // Undo the flip so the label list never holds more than maxLabelCount
@@ -967,6 +972,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<KoalaRichEditorView>(R.id.editor).onHeadingClick()
     }
 
+    private val paragraphClickListener = View.OnClickListener {
+        findViewById<KoalaRichEditorView>(R.id.editor).onListClick()
+    }
+
     private val quoteClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(R.id.editor).toggleQuote()
     }
@@ -983,12 +992,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (view != null) {
             if (view is KoalaLinkView) {
                 url = view.linkData?.url
-                text = view.linkData?.text
+                text = view.linkData?.title
             } else {
                 val currentFocusView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                 if (currentFocusView is KoalaEditTextView) {
                     url = currentFocusView.selectionLinkData?.url
-                    text = currentFocusView.selectionLinkData?.text
+                    text = currentFocusView.selectionLinkData?.title
                     // remember the selection of an existing link so it can be replaced
                     if (!url.isNullOrEmpty()) {
                         // The range is recorded only when the selection already carries a URL.
@@ -1029,7 +1038,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // For any other view, empty text and URL are passed, so the screen starts blank for a new
         // video.
         if (view is KoalaHtmlVideoView) {
-            text = view.linkData.text
+            text = view.linkData.title ?: ""
             url = view.linkData.url ?: ""
         }
         AddVideoUrlActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", text, url)
@@ -1077,12 +1086,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         override fun onLinkClick(span: KoalaEditTextView.Spans.LinkSpan) {
             // The tapped span is remembered so the result from AddLinkUrlActivity can be applied
             // to it.
-            editingLinkSpan = span
+            editTextCallback = span
             AddLinkUrlActivity.start(
                 this@NewEditorActivity,
                 mEditorOptionImpl.coterieLive?.value?.identifier ?: "",
                 string(R.string.editor_link),
-                span.linkData.text,
+                span.linkData.title,
                 span.linkData.url ?: "",
                 findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks(),
                 requestCode = RequestCodes.linkRequestCode
@@ -1220,7 +1229,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 // The edit entry is only added when missing and only removed when present, so
                 // repeated clicks never duplicate it.
-                if (isGoodGoods(witch.mData)) {
+                if (witch.mData.isGoodGoods()) {
                     LogUtils.log("点击商品时候要不要展示删除条目 index = $findIndexWithTitle")
                     // Position 0 is never removed here; the edit entry sits at position 1 when
                     // added.
@@ -1756,16 +1765,6 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private var endIndex = -1
 
-    /**
-     * The Lazy handle is kept alongside the delegate so isInitialized() can be checked without
-     * creating the instance.
-     */
-    private val draftDialogLazy: Lazy<AskDialog> = lazy { AskDialog(this) }
-
-    private val labelAdapterLazy: Lazy<LabelAdapter> = lazy { LabelAdapter() }
-
-    private val indexFilesLazy: Lazy<HashMap<Int, FileRes>> = lazy { HashMap<Int, FileRes>() }
-
     private val toolbarClickListener = View.OnClickListener { v ->
         when (v.id) {
             R.id.menu_cover,
@@ -2042,13 +2041,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
          * Editor 中选中的文字
          */
         override fun onSelectionChange(start: Int, end: Int, html: String, text: String) {
-            with(this@NewEditorActivity) {
+            with<NewEditorActivity, Unit>(this@NewEditorActivity) {
                 // A negative start or a collapsed selection (start == end) hides the format panel.
                 // Only a real range shows the panel and refreshes the icons below.
                 if (start < 0 || start == end) {
                     mMenuPlaneView.toggle(false)
                 } else {
-                    showFont()
+                    showFontMenu()
                     // Each state check first strips the selected plain text out of the HTML, so
                     // only the surrounding markup is tested. For example, html "<h1>Hi</h1>" with
                     // text "Hi" becomes "<h1></h1>", which contains "<h1>". The match is literal,
@@ -2342,7 +2341,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
+        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
@@ -2401,7 +2400,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
+        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
@@ -2465,8 +2464,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             PunchReq
                                     .getSubjectFlag(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException(), subjectId, date)
-                                    .a(RequestHelper.applySchedulers())
-                                    .a(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
+                                    .compose(RequestHelper.applySchedulers())
+                                    .compose(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException()))
                                     .subscribe({ json ->
                                         applySaveFlag(json, DateUtils.parseDate(punchDate!!), this)
@@ -2551,7 +2550,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // check decides.
         if (json.has("saveflag")) {
             val saveFlag = json.get("saveflag")
-            if(saveFlag.f()) {
+            if(saveFlag.asBoolean) {
                 refreshExtTips(draftDate, extModel)
             } else {
                 isDraftLoaded = false
@@ -2672,7 +2671,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Editor state is written to the bundle only when there is no topicId.
         if (null == topicId) {
             mEditorOptionImpl.apply {
-                saveState(getSaveTripleObservable(), outState)
+                saveState(prepareUploadData(), outState)
             }
         }
     }
@@ -2708,7 +2707,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     override fun onDestroy() {
         // 在onDestroy中关闭Loading
         showLoading(false)
-        deleteTempCapture()
+        deleteCaptureFile()
         DraftManager.clear()
         dismissAllDialogs()
         // The editor must be released before the content view is replaced, since after that
@@ -2783,7 +2782,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else if (sbCode == Activity.RESULT_OK) {
             if (requestCode == RequestCodes.Codes.resultHandlerRequestCode()) {
                 resultHandler().onResult(data)
-            } else if (requestCode == RequestCodes.Codes.imageFileRequestCode()) {
+            } else if (requestCode == RequestCodes.code21) {
                 // 拿到图片的路径
                 val path = File(LogUtils.getCacheDir(this), draftText).absolutePath
                 if (path.isEmpty()) {
@@ -2792,7 +2791,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
                 onImageSelected(path, keepFocus = !isLastValue)
-            } else if (requestCode == RequestCodes.Codes.pickFileRequestCode()) {
+            } else if (requestCode == RequestCodes.code19) {
                 // 拿到文件的路径
                 data?.let {
                     val uri = it.data
@@ -2831,7 +2830,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     if (index > 0) {
                                         val labelModel = mediaAdapter.a()[index] as? AddLabelModel
                                         labelModel?.let {
-                                            it.setClickedCount(clickCount)
+                                            it.count = clickCount
                                         }
                                         // The count is passed as the payload, so the adapter can
                                         // rebind just that item.
@@ -2854,7 +2853,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     if (index > 0) {
                                         val labelModel = mediaAdapter.a()[index] as? AddLabelModel
                                         labelModel?.let {
-                                            it.setClickedCount(clickCount)
+                                            it.count = clickCount
                                         }
                                         mediaAdapter.notifyItemChanged(index, clickCount)
                                     }
@@ -2872,7 +2871,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 findViewById<KoalaRichEditorView>(R.id.editor).post {
                     findViewById<KoalaRichEditorView>(R.id.editor).performClick()
                 }
-            } else if (requestCode == RequestCodes.Codes.userRequestCode()) {
+            } else if (requestCode == RequestCodes.code41) {
                 if (data != null) {
                     // 拿到user
                     val user = data.getSerializableExtra(IntentKeys.Keys.resultKey)
@@ -2900,7 +2899,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         this.finish()
                     }
                 }
-            } else if (requestCode == RequestCodes.Codes.parseHtmlRequestCode()) {
+            } else if (requestCode == RequestCodes.parseHtmlRequestCode) {
                 /*
                  * 视频 解析
                  */
@@ -2914,7 +2913,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         link.setVideoUrl(data.videoUrl())
                         link.setTitle(data.title())
                         link.setCover(data.cover())
-                        currentView.bindLink(link)
+                        currentView.bindLinkData(link)
                     } else {
                         addParsedVideoLink(data, true)
                     }
@@ -2930,7 +2929,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (currentView is KoalaVoteView) {
                     currentView.bindData(response)
                 } else {
-                    findViewById<KoalaRichEditorView>(R.id.editor).insertData(response, true, false)
+                    findViewById<KoalaRichEditorView>(R.id.editor).insertVote(response)
                 }
             } else if (requestCode == 73) {
                 addGoods(data)
@@ -2946,7 +2945,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (currentView is KoalaGoodsView) {
                     currentView.bindData(response)
                 }
-            } else if (requestCode == RequestCodes.Codes.linkRequestCode()) {
+            } else if (requestCode == RequestCodes.linkRequestCode) {
                 // The link screen can also return goods. Goods take priority, and the link fields
                 // are ignored even when the goods limit stopped the insert.
                 if (addGoods(data)) {
@@ -2963,7 +2962,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (editTextCallbackCopy != null) {
                     val editTextView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                     if (editTextView is KoalaEditTextView) {
-                        editTextView.insertLink(editTextCallbackCopy, linkUrl.orEmpty(), descUrl.orEmpty())
+                        editTextView.updateLink(editTextCallbackCopy, linkUrl.orEmpty(), descUrl.orEmpty())
                     }
 
                     editTextCallback = null
@@ -2976,7 +2975,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         val currentView = findViewById<KoalaRichEditorView>(R.id.editor).getViewAt(linkIndex)
 
                         if (currentView is KoalaLinkView) {
-                            currentView.updateLink(linkUrl, descUrl)
+                            currentView.bindLinkData(LinkData(url = linkUrl, title = descUrl))
                         } else {
                             val editTextView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                             if (editTextView is KoalaEditTextView) {
@@ -3016,8 +3015,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 ToastUtils.show(stringOf(this, R.string.add_goods_limit))
                 return true
             }
-            findViewById<KoalaRichEditorView>(R.id.editor).insertData(response, false, false)
-            refreshLastState()
+            findViewById<KoalaRichEditorView>(R.id.editor).insertGoods(response)
+            refreshPublishState()
             return true
         }
         return false
@@ -3167,7 +3166,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addLabelEvent(event: AddLabelEvent) {
         Log.d("MyEventBus", this::class.java.name + " AddLabelEvent " + event)
-        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name() }
+        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name }
         // A label with the same name is moved to the front and selected instead of being created
         // again.
         if (existLabels.isNotEmpty()) {
@@ -3184,7 +3183,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // No request is made without a coterie identifier. On failure, the stack trace is only
             // printed.
             mEditorOptionImpl.coterieLive?.value?.identifier?.let { cid ->
-                LabelReq.createLabel(cid, event.name(), mEditorOptionImpl.partitionLive?.value?.id)
+                LabelReq.createLabel(cid, event.name, mEditorOptionImpl.partitionLive?.value?.id)
                         .compose(defaultSchedulers())
                         .compose(commonErrorHandler(cid))
                         .subscribe({
@@ -3219,10 +3218,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun initTopicDialog() {
         initPartitionDialog()
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringRes(R.string.drop_share))
+        dialog.title(stringRes(R.string.drop_share))
         // Confirming deletes the draft before the screen is closed.
-        dialog.setConfirmAction(stringRes(R.string.remove)) {
-            deleteDraft()
+        dialog.positive(stringRes(R.string.remove)) {
+            mEditorOptionImpl.clearDraft()
             finish()
         }
         askDialog = dialog
@@ -3289,7 +3288,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                         1 -> { // Delete file
                             setMenuVisibility(View.VISIBLE)
-                            findViewById<KoalaRichEditorView>(R.id.editor).removeFile(fileIndex)
+                            findViewById<KoalaRichEditorView>(R.id.editor).removeFile(editorStateIndexO)
                         }
                     }
                 }
@@ -3356,7 +3355,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (item != null) {
                                 // `as? View` hands null to onClick when the found item is not a
                                 // View.
-                                fileClickListener.onClick(item as? View)
+                                linkClickListener.onClick(item as? View)
                             }
                         }
 
@@ -3408,7 +3407,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (item != null) {
                                 // `as? View` passes null to onClick when the item at
                                 // htmlVideoIndex is not a View.
-                                moreClickListener.onClick(item as? View)
+                                videoUrlClickListener.onClick(item as? View)
                             }
                         }
 
@@ -3498,7 +3497,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         // cancel.
                         1 -> { // Delete video
                             setMenuVisibility(View.VISIBLE)
-                            findViewById<KoalaRichEditorView>(R.id.editor).removeVideo(videoIndex)
+                            findViewById<KoalaRichEditorView>(R.id.editor).removeVideo(selectionStart)
                         }
                     }
                 }
@@ -3698,7 +3697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // together with getDraftDate. Position 1 clears the stored draft. Rows
                             // 2 to 4 only close the dialog.
                             editorOption.saveDraft(
-                                getSaveTripleObservable(), getDraftDate()
+                                prepareUploadData(), prepareAttachmentIndex()
                             )
                         }
 
@@ -4051,7 +4050,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // a failed close does not affect the measured size
             }
         }
-        val filePath = audio.path
+        val filePath = audio.path ?: ""
         val fileData = FileData().apply {
             type = 3
             this.filePath = filePath
@@ -4117,7 +4116,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
             }
             // Only labels of the normal type that the user has clicked are sent.
-            labelAdapterOf(this@NewEditorActivity).dataList.let {
+            mediaAdapter.list.let {
                 val labelList = mutableListOf<Label>()
                 it.forEach {
                     if (it is Label && it.type_name == LabelType.normal.name && it.isClicked) {
@@ -4127,7 +4126,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 val triple = Triple(
                     labelList,
                     indexFiles,
-                    buildHtml()
+                    buildContentHtml()
                 )
                 emitter.onNext(triple)
             }
@@ -4214,7 +4213,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // with the same title do not overwrite each other. Example: root "/r",
                     // identifier "abc", title "photo", extension ".jpg" gives "/r/abc/<md5 of
                     // source path>/photo.jpg".
-                    val copyDirPath = "${filePath}/${fileData.filePath!!.hashMd5()}"
+                    val copyDirPath = "${filePath}/${hashMd5(fileData.filePath!!)}"
                     val copyDir = File(copyDirPath)
                     if (!copyDir.exists()) copyDir.mkdirs()
                     val copyFile = File(copyDirPath, fileName)
@@ -4233,7 +4232,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             Observable.zip(
                 getClickedNormalLabels(),
                 buildAttachmentMap(),
-                Observable.just(buildHtml()),
+                Observable.just(buildContentHtml()),
                 Function3<List<Label>, Att, String, Triple<List<Label>, Att, String>> { labels, attachments, html ->
                     Triple(labels, attachments, html)
                 }
@@ -4295,7 +4294,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun getClickedNormalLabels(): Observable<List<Label>> {
         return Observable.create<List<Label>> { emitter ->
 
-            labelAdapterOf(this@NewEditorActivity).dataList.let {
+            mediaAdapter.list.let {
                 val labelList = mutableListOf<Label>()
                 it.forEach {
                     if (it is Label && it.type_name == LabelType.normal.name && it.isClicked) {
@@ -4445,7 +4444,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun addVideo() {
-        AddVideoUrlActivity.Launcher.start(
+        AddVideoUrlActivity.start(
             this,
             mEditorOptionImpl.coterieLive?.value?.identifier ?: ""
         )
@@ -4535,7 +4534,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 360f
             ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateHideFontMenuIconAnimator ->
                 rotateHideFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.ViewEnableListener(
+                    AbsEditorActivity.Companion.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4558,7 +4557,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             0f
                         ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaShowAnimator ->
                             oldIconAlphaShowAnimator.addListener(
-                                AbsEditorActivity.ImageResetListener(
+                                AbsEditorActivity.Companion.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu_close
                                 )
@@ -4631,7 +4630,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 0f
             ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateShowFontMenuIconAnimator ->
                 rotateShowFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.ViewEnableListener(
+                    AbsEditorActivity.Companion.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4654,7 +4653,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             0f
                         ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaHideAnimator ->
                             oldIconAlphaHideAnimator.addListener(
-                                AbsEditorActivity.ImageResetListener(
+                                AbsEditorActivity.Companion.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu
                                 )
@@ -4819,9 +4818,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun openAtUser() {
-        AtUserActivity.Launcher.start(
-            this, RequestCodes.atUserRequestCode, mEditorOptionImpl
-                .coterieData?.value, RequestCodes.atUserMode
+        AtUserActivity.start(
+            this, RequestCodes.code41, mEditorOptionImpl
+                .coterieLive?.value, RequestCodes.CODE_AT_DEFAULT
         )
     }
 
@@ -4957,7 +4956,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val needSaveDraft = if (enabled) mEditorOptionImpl.titleLive?.value.isNullOrEmpty() else false
         // A draft is saved only when the description and the title are both empty.
         if (needSaveDraft) {
-            mEditorOptionImpl.saveDraft()
+            mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
             return
         }
 
@@ -5045,7 +5044,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
 
-        mEditorOptionImpl.saveDraft()
+        mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
     }
 
     private fun notifyEditorOption() {
@@ -5130,7 +5129,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         view.fileData.height
                     )
 
-                    list.add(JsonItem("img", Gson().toJsonTree(imgString) as JsonObject))
+                    list.add(JsonItem("img", Gson().fromJson(Gson().toJsonTree(imgString), JsonData::class.java)))
                     LogUtils.log("imgString = $imgString")
                 }
                 is KoalaEditTextView -> {
@@ -5144,7 +5143,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // while nothing has been added yet.
                     view.content.split("\n").forEach { singleText ->
                         val txtString = JsonText(singleText)
-                        list.add(JsonItem("text", Gson().toJsonTree(txtString) as JsonObject))
+                        list.add(JsonItem("text", Gson().fromJson(Gson().toJsonTree(txtString), JsonData::class.java)))
                         LogUtils.log("txtString = $txtString")
                     }
                 }
@@ -5220,8 +5219,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         for (i in bytes.indices) {
             // High nibble first, then low. The mask keeps the index in 0..15 even for negative
             // bytes, because shr keeps the sign.
-            sb.append(AbsEditorActivity.hexDigits[(bytes[i].toInt() shr 4) and 0xf])
-            sb.append(AbsEditorActivity.hexDigits[(bytes[i].toInt()) and 0xf])
+            sb.append(AbsEditorActivity.HEX_DIGITS[(bytes[i].toInt() shr 4) and 0xf])
+            sb.append(AbsEditorActivity.HEX_DIGITS[(bytes[i].toInt()) and 0xf])
         }
         val result: String
         if (sb.length > 8) {
@@ -5496,7 +5495,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     html.append("<linkcard ")
                     // data-index is the view's position in the editor, not a file index. Every
                     // text value is HTML-encoded before it goes into an attribute.
-                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.image
+                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.cover
                         ?: "")}\" data-desc=\"${htmlText(view.linkData.desc
                         ?: "")}\" ")
                     html.append(">")
@@ -5521,7 +5520,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<linkcard ")
-                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.image
+                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.cover
                         ?: "")}\" data-desc=\"${htmlText(view.linkData.desc
                         ?: "")}\" data-type=\"video\"")
                     html.append(">")
@@ -5579,11 +5578,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Article, link, page and any unknown type all use the link-card style. Only music and
         // video get their own class.
         when {
-            type == EditorView.TYPE_ARTICLE ||
-                type == EditorView.TYPE_LINK ||
-                type == EditorView.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
-            type == EditorView.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
-            type == EditorView.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
+            type == CardUtils.TYPE_ARTICLE ||
+                type == CardUtils.TYPE_LINK ||
+                type == CardUtils.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
+            type == CardUtils.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
+            type == CardUtils.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
             else -> html.append(" <div  class=\"msp-card link-card\" ")
         }
 
@@ -5967,7 +5966,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
          */
         data class JsonItem(
                 val type: String?,
-                val data: JsonData?
+                val data: JsonData
         ) : Serializable
 
         /**
