@@ -24,7 +24,6 @@ class StubServer(private val port: Int = 0) {
         topicRoutes(router) { store }
         courseRoutes(router) { store }
         mallRoutes(router) { store }
-        meRoutes(router) { store }
         punchRoutes(router) { store }
         settingRoutes(router) { store }
         chatRoutes(router) { store }
