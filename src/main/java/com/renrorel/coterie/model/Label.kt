@@ -12,6 +12,11 @@ class Label(
     var type_name: String? = LabelType.normal.name
     var pinned: Boolean = false
     var partition: Partition? = null
+    /** The members a members-owned label is open to. */
+    var member_ids: List<String>? = null
+
+    /** The words of the search that found this label. */
+    var key: String = ""
 
     // Selection state in label pickers.
     var isClicked: Boolean = false

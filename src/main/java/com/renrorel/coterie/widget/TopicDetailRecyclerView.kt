@@ -49,6 +49,9 @@ class TopicDetailRecyclerView
                           defStyle: Int = 0) : RecyclerView(context, attrs, defStyle) {
 
     companion object DetailItemBuilder {
+        /** The payload of a subject row whose text or member count changed. */
+        const val PAYLOAD_SUBJECT = "subject"
+
         var lastPosition: Int = 0
             private set
 
@@ -62,7 +65,7 @@ class TopicDetailRecyclerView
 
             subject?.let {
                 result.add(Division(MyApp.instance.color(R.color.colorWindowBg), MyApp.instance.dimen(R.dimen.dimen_13), false))
-                result.add(TopicText(it.subjectTitle, TextType.H1, false))
+                result.add(TopicText(it.subjectTitle.orEmpty(), TextType.H1, false))
             }
 
             if (isTopicContent) {

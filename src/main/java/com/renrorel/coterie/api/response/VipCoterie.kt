@@ -20,11 +20,20 @@ class VipCoterie : Serializable {
     var vipCoverDefault: Int = 0
     var vipCoverColorVo: CoverColor? = null
     var descriptions: List<String>? = null
+    /** The offer's rich description: its html body and the attachments the body names. */
+    var body: String? = null
+    var attachments: com.renrorel.coterie.model.Att? = null
 
     @Keep
     class CoverColor : Serializable {
         var vipAvatarBeginColor: String? = null
         var vipAvatarEndColor: String? = null
+        var vipButtonTextColor: String? = null
+        var vipButtonBeginColor: String? = null
+        var vipButtonEndColor: String? = null
+        var vipMemberBeginColor: String? = null
+        var vipMemberEndColor: String? = null
+        var vipTimeColor: String? = null
     }
 
     companion object {

@@ -130,7 +130,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         tips.visibility = if (banned) View.VISIBLE else View.GONE
         initTopBar()
         updateLabelLayout()
-        showActionMenus()
+        initDialog()
         onEditorIdle()
         restoreRemarkDraft()
     }
@@ -151,7 +151,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 editor.recentFocusEdit?.setSelection(it.length)
             }
             remark.audio?.let { audio ->
-                editor.insertHtml(EditorFileUtils.toHtml(audio.apply { position = 0 }), false, true, false)
+                editor.insertAudio(RichTextParser.audioFileData(audio.apply { position = 0 }))
                 refreshAudioViews()
             }
         }
@@ -194,7 +194,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     private val openTopicDetailListener = View.OnClickListener {
         mTopic?.let {
             CoterieDetailActivity
-                    .start(this@EditorPNScoreActivity, coterie!!.identifier, it.id, null, it.type == TopicType.CHECK_IN_NOTE.type)
+                    .start(this@EditorPNScoreActivity, coterie!!.identifier, it.id, null, isCheckIn = it.type == TopicType.CHECK_IN_NOTE.type)
         }
     }
 
@@ -204,9 +204,9 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         }
     }
 
-    private val audioClickListener = View.OnClickListener {
+    private val scoreAudioClickListener = View.OnClickListener {
         Azure(this).permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe { granted ->
-            if (hasPermissions()) {
+            if (checkAudioPermission()) {
                 if (granted) {
                     // At most one audio is allowed per score.
                     if (editor.getAudioCount() >= 1) {
@@ -242,7 +242,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         font_menu.translationX = screenWidth(this).toFloat()
         image_container.setOnClickListener(imageClickListener)
         video_contain.setOnClickListener(videoClickListener)
-        score_audio_contain.setOnClickListener(audioClickListener)
+        score_audio_contain.setOnClickListener(scoreAudioClickListener)
         file_container.setOnClickListener(fileClickListener)
         link_container.setOnClickListener(linkClickListener)
         more_container.setOnClickListener(moreClickListener)
@@ -269,21 +269,21 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
     }
 
-    override fun showActionMenus() {
-        super.showActionMenus()
+    override fun initDialog() {
+        super.initDialog()
 
         val list = mutableListOf(getStringRes(R.string.delete), Line(1, 0), getStringRes(R.string.cancel))
         val itemClick = object : a_2() {
             override fun a(view: View, position: Int) {
-                dialog.dismiss()
+                audioDialog.dismiss()
                 // Only delete acts; every other position just closes the dialog.
                 if (position == 0) {
-                    editor.deleteView(selectedView)
+                    editor.deleteView(audioIndex)
                 }
             }
         }
 
-        val adapter = dialog.adapter
+        val adapter = audioDialog.adapter
 
         adapter.a(e(R.layout.widget_menu_dialog_list_item,
                 ActionTextHolder::class.java, itemClick))
@@ -363,10 +363,10 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             val fileData = fileAttachments[0]
             audio = LinkedHashMap()
             audio["duration"] = fileData.duration.toDouble().toString()
-            audio["url"] = fileData.fileUrl
+            audio["url"] = fileData.fileUrl ?: ""
         }
 
-        mTypeEditorExtModel?.let { model ->
+        mTypeEditorExtModel?.also { model ->
             val remarkId = model.remarkId
             // An empty remarkId means the user has no remark yet, so a new score is added.
             // Otherwise the existing remark is changed. Both paths need a topic.
@@ -428,7 +428,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         return true
     }
 
-    override fun refreshAudioViews(): Boolean {
+    fun refreshAudioViews(): Boolean {
         editor.allAudioViews.forEach {
             it.refreshStatus()
             it.refreshLayout()
@@ -510,16 +510,16 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             return
         }
 
-        if (requestCode == RequestCodes.cameraRequestCode) {
+        if (requestCode == RequestCodes.CAPTURE_IMAGE) {
             // The camera writes its photo into the cache dir under the draftContent file name.
-            val path = File(LogUtils.getCacheDir(this), draftContent).absolutePath
+            val path = File(LogUtils.getCacheDir(this), captureFileName).absolutePath
             if (path.isNullOrEmpty()) {
                 return
             }
 
             insertImage(path)
 
-        } else if (requestCode == RequestCodes.fileRequestCode) {
+        } else if (requestCode == RequestCodes.PICK_FILE) {
             data ?: return
             val uri = data.data
             val path = LogUtils.getPathFromUri(this, uri!!)
@@ -528,9 +528,9 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                 return
             }
 
-            insertFile(path)
+            insertFile(path, true)
 
-        } else if (requestCode == RequestCodes.labelRequestCode) {
+        } else if (requestCode == RequestCodes.SELECT_LABEL) {
             if (data != null) {
                 val remove = data.getBooleanExtra(IntentKeys.removeKey, false)
                 val label = data.getSerializableExtra(IntentKeys.labelKey)
@@ -557,12 +557,12 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
                                 }
                             }
                         } else {
-                            if (labelAdapter.itemCount <= AbsEditorActivity.labelLimit) {
+                            if (labelAdapter.itemCount <= AbsEditorActivity.maxCount) {
                                 // A label whose id is already in the list is not added again.
                                 val alreadyAdded = labelAdapter.a().any { it is Label && it.id == label.id }
                                 if (!alreadyAdded) {
                                     labelAdapter.a(labelAdapter.itemCount - 1, label)
-                                    if (labelAdapter.itemCount == (AbsEditorActivity.labelLimit + 1)) {
+                                    if (labelAdapter.itemCount == (AbsEditorActivity.maxCount + 1)) {
                                         labelAdapter.b(labelAdapter.itemCount - 1)
                                     } else {
                                         labelAdapter.notifyItemChanged(labelAdapter.itemCount - 1, labelAdapter.itemCount)
@@ -578,7 +578,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
             editor.post {
                 editor.performClick()
             }
-        } else if (requestCode == RequestCodes.mentionRequestCode) {
+        } else if (requestCode == RequestCodes.code41) {
             data ?: return
             val label = data.getSerializableExtra(IntentKeys.labelKey)
             if (label is UserInfo) {
@@ -625,7 +625,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
     override fun onDestroy() {
         // The selected calendar day lives in a shared instance, so it is cleared when this editor
         // goes away.
-        CalendarManager.getInstance().selectedDay = null
+        CalendarManager.getInstance().setCurrentDayItem(null)
         super.onDestroy()
     }
 }

@@ -203,14 +203,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         override fun apply(t: List<Label>): List<String> = t.map { label -> label.id }
     }
 
-    object LabelIdListMapper : Function<List<Label>, List<String>> {
-        override fun apply(t: List<Label>) = t.map { label -> label.id }
-    }
-
-    class AttTypeToken : TypeToken<Att>()
-
-    class LabelListTypeToken : TypeToken<List<Label>>()
-
     /**
      * Without a coterie the upload is sent with an empty identifier.
      */
@@ -256,24 +248,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
      * Handing RxJava an error consumer keeps a failed stream from reaching its default handler;
      * this one drops the error.
      */
-    internal object QuietErrorConsumer : Consumer<Throwable> {
-        override fun accept(t: Throwable) {
-            ignoreError(t)
-        }
-
-        private fun ignoreError(it: Throwable) {
-        }
-    }
-
-    internal object IgnoredErrorConsumer : Consumer<Throwable> {
-        override fun accept(t: Throwable) {
-            ignoreError(t)
-        }
-
-        private fun ignoreError(it: Throwable) {
-        }
-    }
-
     internal object SubjectErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             ignoreError(t)
@@ -281,24 +255,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
         private fun ignoreError(it: Throwable) {
 
-        }
-    }
-
-    /**
-     * Private constructor: use the shared instance.
-     */
-    private class SilentErrorConsumer private constructor() : Consumer<Throwable> {
-
-        override fun accept(t: Throwable?) {
-            ignoreError(t)
-        }
-
-        private fun ignoreError(it: Throwable?) {
-
-        }
-
-        companion object {
-            val instance = SilentErrorConsumer()
         }
     }
 
@@ -408,11 +364,10 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
                 setupPunchThemeMode()
 
-                setImageLimit()
+                initLabel()
 
                 setupFontMenu()
 
-                initLabelList()
 
                 // Runs before the activity detail arrives, so publish starts in its no-activity
                 // state.
@@ -928,7 +883,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .flatMap {
-                        PunchReq.updatePunchNote(this, it)
+                        PunchReq.updatePunchNote(activityId, it)
                     }
                     .doOnNext {
                         (pendingData as? DraftNote)?.let { draftNote ->
@@ -1011,6 +966,11 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
     }
 
+    /** A new punch note: the request's content, label ids and attachments go up as the note. */
+    private fun PunchReq.createPunchNote(model: TypeEditorExtModel, editor: EditorPNoteActivity, request: PunchNoteRequestModel) =
+        uploadPunchNote(editor.coterie?.identifier ?: "", model.activityId,
+            UploadPunchNoteObject(model.noteType(), null, model.subjectId, request.content ?: "", request.labels.orEmpty(), request.attachments))
+
     /**
      * Every assignment pushes the hint to the editor. The initial value is not pushed, which is
      * why setupFontMenu sets editorHint once itself.
@@ -1024,7 +984,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         // While dirty, publish only leaves edit mode and restores the title row and button label.
         // It does not submit.
         if (this.dirty) {
-            this.maxCount = 0
+            maxCount = 0
             spaceActivity?.apply {
                 if (subject != null) {
                     findViewById<RelativeLayout>(ViewIds.editorTitlePunch).apply {
@@ -1076,16 +1036,16 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             // Marked selected before being handed to the subject screen.
             spaceActivity.isSelected = true
             DailySubjectActivity.start(
-                from = this@EditorPNoteActivity,
-                id = identifier,
-                punchEntity = spaceActivity
+                activity = this@EditorPNoteActivity,
+                identifier = identifier,
+                spaceActivity = spaceActivity
             )
         }
     }
 
     private val cancelClickListener: View.OnClickListener = View.OnClickListener {
         if (this.dirty) {
-            this.maxCount = 0
+            maxCount = 0
             spaceActivity?.apply {
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).apply {
                     if (subject != null) {
@@ -1192,7 +1152,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 }
             } else if (sbCode == Activity.RESULT_OK) {
                 //拿到照片和视频的路径，交给相应的控件进行显示
-                if (requestCode == RequestCodes.TAKE_PHOTO) {
+                if (requestCode == RequestCodes.CAPTURE_IMAGE) {
                     val photoPath = File(LogUtils.getCacheDir(this), captureFileName).absolutePath
                     if (TextUtils.isEmpty(photoPath)) {
                         return
@@ -1202,11 +1162,11 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                 } else if (requestCode == RequestCodes.PICK_FILE) {
                     data?.let {
                         val uri = it.data
-                        val path: String = LogUtils.getPathFromUri(this, uri)
+                        val path: String = LogUtils.getPathFromUri(this, uri) ?: ""
                         if (TextUtils.isEmpty(path)) {
                             return
                         }
-                        insertFile(path)
+                        insertFile(path, true)
                     }
 
                 } else if (requestCode == RequestCodes.SELECT_LABEL) {
@@ -1243,7 +1203,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                     }
 
                                     if (index > 0) {
-                                        (labelAdapter.a()[index] as? AddLabelModel)?.count(clickedSize)
+                                        (labelAdapter.a()[index] as? AddLabelModel)?.count = clickedSize
                                         // The payload is the new clicked count, so the item can
                                         // refresh partially.
                                         labelAdapter.notifyItemChanged(
@@ -1282,7 +1242,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                     }
 
                                     if (index > 0) {
-                                        (labelAdapter.a()[index] as? AddLabelModel)?.count(clickedSize)
+                                        (labelAdapter.a()[index] as? AddLabelModel)?.count = clickedSize
                                         labelAdapter.notifyDataSetChanged()
                                     }
 
@@ -1298,7 +1258,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                         findViewById<KoalaRichEditorView>(ViewIds.editor).performClick()
                     }
 
-                } else if (requestCode == RequestCodes.MENTION_USER) {
+                } else if (requestCode == RequestCodes.code41) {
                     data?.let {
                         val str =
                             it.getSerializableExtra(IntentKeys.DATA)
@@ -1350,12 +1310,12 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
             if (!this.contentChanged) {
                 if (serverTopicId.isEmpty()) {
                     this.applyOrientation()
-                    this.draftDialog2.show(supportFragmentManager, "draftDialog")
+                    this.draftDialog.show(supportFragmentManager, "draftDialog")
                 } else {
                     this.dropDraftDialog.show(supportFragmentManager, "dropDraftDialog")
                 }
             } else {
-                this.discardDraft()
+                this.deleteDraft()
             }
         }
     }

@@ -35,6 +35,8 @@ class UserInfo : Serializable {
     var expire_ts: Double = 0.0
     var exited_ts: Double? = null
     var ban_end_ts: Double? = null
+    /** When the member was last active in the space (seconds). */
+    var active_ts: Double? = null
     var created_ts: Double = 0.0
     var topics_count: Int = 0
     var check_in_notes_count: Int = 0
@@ -49,9 +51,9 @@ class UserInfo : Serializable {
     /** The member is to be told that the paid membership is near its end. */
     var deadline_alert: Boolean = false
     var has_look_rules: Boolean = false
+    var has_applies: Boolean = false
     /** The member gets notified of the space's new topics. */
     var notice: Boolean = true
-    var has_applies: Boolean = false
     @JvmField
     var partition: Partition? = null
 

@@ -53,6 +53,7 @@ import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.TipViewModel as ToTaV
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.WidgetEmoji
@@ -165,7 +166,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
             }
             val bgEmoji: Drawable = activity.getDrawableRes(R.drawable.svg_emoji)
             val bgKeyboard: Drawable = activity.getDrawableRes(R.drawable.svg_keyboard)
-            emoji.attach(etComInput, childFragmentManager)
+            emoji.bindEditText(etComInput, childFragmentManager)
             goEmoji.background = bgEmoji
             // While the emoji panel shows, this button returns to the keyboard. Gaining focus then
             // hides the panel through the focus listener.
@@ -227,7 +228,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                     )
                         .subscribe { boolean ->
                             if (boolean) {
-                                PhotoPickLauncher.Builder(this, coterieId)
+                                PhotoPickLauncher.PhotoPickBuilder(this, coterieId)
                                     .setSpanCount(1)
                                     .setShowGif(true)
                                     .setSpacing(3)
@@ -557,14 +558,14 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
 
     private fun showEmojiPanel() {
         emojiShowing = true
-        emoji.show()
+        emoji.showEmoji()
     }
 
     /**
      * Does not reset emojiShowing; the focus listener does that when the input regains focus.
      */
     private fun hideEmojiPanel() {
-        emoji.hide()
+        emoji.hideEmoji()
     }
 
     companion object {

@@ -1,8 +1,6 @@
 package com.renrorel.coterie.ui.editor.main
 
-import com.renrorel.coterie.extension.DateUtils
 import java.io.Serializable
-import java.util.Date
 
 /**
  * What a punch editor is opened for: the punch activity (punchId), its subject, the day the note
@@ -15,10 +13,12 @@ class TypeEditorExtModel(
     val extData: String? = null,
     val title: String? = null,
     targetDate: String? = null,
-    deadline: Date? = null,
+    deadline: String? = null,
     timeTravel: String? = null,
     punchCardSubjectId: String? = null,
     punchCardType: String? = null,
+    /** The text of the remark being edited. */
+    val content: String? = null,
     /** The user's remark on the note when a score is changed, empty for a new score. */
     val remarkId: String = ""
 ) : Serializable {
@@ -31,7 +31,7 @@ class TypeEditorExtModel(
     val date: String? = targetDate ?: timeTravel
     val punchDate: String? = date
     val cardType: String? = kind
-    val endDate: String = deadline?.let { DateUtils.formatDate(it) } ?: ""
+    val endDate: String = deadline ?: ""
 
     fun punchId(): String = punchId
     fun activityId(): String = punchId

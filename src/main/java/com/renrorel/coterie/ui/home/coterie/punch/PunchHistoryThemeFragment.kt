@@ -19,6 +19,7 @@ import com.renrorel.coterie.api.request.GetThemeListRequest
 import com.renrorel.coterie.api.response.ThemeListResponse
 import com.renrorel.coterie.common.event.Register
 import com.renrorel.coterie.extension.colorOf as contextColor
+import com.renrorel.coterie.extension.updateSubject
 import com.renrorel.coterie.extension.stringOf as contextString
 import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.stringOf as resString
@@ -65,7 +66,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         ViewModelProvider(this).get(PunchViewModel::class.java)
     }
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_history_theme, container, false)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -143,7 +144,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
         searchEdit.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                LogUtils.hideKeyboard(this)
+                LogUtils.hideKeyboard(searchEdit)
                 searchEdit.clearFocus()
                 // A new search starts again from page 1.
                 page = 1
@@ -174,7 +175,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     }
 
     override fun onLoadMoreRetry() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         requestThemeList()
     }
 
@@ -187,7 +188,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             val androidSubject = adapter.a()[selectedIndex] as Subject
             subjectDate = androidSubject.subjectDate!!
             subjectId = androidSubject.id
-            subjectTitle = androidSubject.subjectTitle
+            subjectTitle = androidSubject.subjectTitle.orEmpty()
 
             // Menu rows are matched by their title text. This works only while the titles built
             // above come from the same string resources that contextString returns here.
@@ -198,7 +199,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 }
                 contextString(R.string.edit) -> {
                     punchViewModel.fetchPunchCalendarByTime(identifier, activityId) {
-                        openEditor(it)
+                        it.space?.let { space -> openEditor(space) }
                     }
                 }
                 contextString(R.string.delete) -> {
@@ -226,7 +227,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         val editorExtModel = TypeEditorExtModel(activityId, subjectId, null,
                 null, subjectTitle, subjectDate, date)
         this@PunchHistoryThemeFragment.activity?.apply {
-            EditorPThemeActivity.Launcher.start(this, null, editorExtModel, CoterieStore.getCoterie(identifier)?.space, 0)
+            EditorPThemeActivity.start(this, null, editorExtModel, CoterieStore.getCoterie(identifier)?.space, 0)
         }
     }
 
@@ -292,7 +293,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
             refresh?.let {
                 refresh.isRefreshing = false
             }
-            setRefreshEnabled(false)
+            refreshEnabled = false
         })
 
         themeListDisposable.let {
@@ -308,7 +309,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         // page moves forward only after a successful load. The first load asks for page 1, and
         // once it succeeds the next load-more asks for page 2.
         page++
-        setLoadMoreEnabled(themeListResponse.meta.more)
+        loadMoreEnabled = themeListResponse.meta.more
 
         // This is only true when nothing at all is listed after appending. A later empty page
         // leaves the existing items and adds no placeholder.
@@ -319,7 +320,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
 
     override fun getRegister(): Register = Register.CD
 
-    override fun onListScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {}
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {}
 
     /**
      * Subject changes elsewhere trigger a full reload from page 1.

@@ -92,7 +92,7 @@ class CoterieFeedRepository : KodeinAware {
                 .compose(RequestHelper.applyIfNeeded(identifier, true))
     }
 
-    fun deleteApply(applyId: String): Observable<Void> {
+    fun approveApply(applyId: String): Observable<Void> {
         return RequestHelper
                 .compute(coterieApi.approveJoinRequest(applyId))
                 .compose(RequestHelper.applyIfNeeded(allowEmpty = true))
@@ -142,7 +142,7 @@ class CoterieFeedRepository : KodeinAware {
                 .compose(RequestHelper.applyIfNeeded())
     }
 
-    fun dismissApply(applyId: String): Observable<Void> {
+    fun deleteApply(applyId: String): Observable<Void> {
         return RequestHelper
                 .compute(coterieApi.deleteJoinRequest(JsonObject().jsonToRequestBodyWith {
                     addProperty("id", applyId)
@@ -410,6 +410,16 @@ class CoterieFeedRepository : KodeinAware {
         val json = JsonObject()
         json.addProperty("identifier", identifier)
         json.addProperty("name", name)
+        return RequestHelper
+                .compute(coterieApi.updateSpace(identifier, json.jsonToRequestBody()))
+                .compose(RequestHelper.applyIfNeeded(identifier))
+    }
+
+    /** Sets one field [key] of the space, as updateCoterieName sets its name. */
+    fun updateSpaceInfo(identifier: String, key: String, value: String): Observable<Coterie> {
+        val json = JsonObject()
+        json.addProperty("identifier", identifier)
+        json.addProperty(key, value)
         return RequestHelper
                 .compute(coterieApi.updateSpace(identifier, json.jsonToRequestBody()))
                 .compose(RequestHelper.applyIfNeeded(identifier))
