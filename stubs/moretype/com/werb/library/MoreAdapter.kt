@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.werb.library.link.LayoutID
 import com.werb.library.link.RegisterItem
@@ -43,6 +44,11 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
     fun register(clazz: Class<out MoreViewHolder<*>>, listener: ClickListener? = null,
                  injectValueMap: Map<String, Any>? = null) = a(clazz, listener, injectValueMap)
 
+    /** The same registration with the holder's values named extras, as some screens pass them. */
+    @JvmName("registerWithExtras")
+    fun a(clazz: Class<out MoreViewHolder<*>>, extras: Map<String, Any>, listener: ClickListener? = null) =
+        a(clazz, listener, extras)
+
     fun multiRegister(link: com.werb.library.d.d<*>): MoreAdapter {
         links.add(link)
         return this
@@ -59,8 +65,19 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
     /** Starts a fresh set of registrations, for this adapter alone. */
     fun userSoleRegister() = e()
 
+    /** Tells [listener] the number of items each time the data changes. */
+    fun a(listener: (Int) -> Unit) {
+        registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = listener(itemCount)
+            override fun onItemRangeInserted(positionStart: Int, count: Int) = listener(itemCount)
+            override fun onItemRangeRemoved(positionStart: Int, count: Int) = listener(itemCount)
+        })
+    }
+
     fun attachTo(view: RecyclerView): MoreAdapter {
         recyclerView = view
+        // a list whose layout names no layout manager scrolls vertically
+        if (view.layoutManager == null) view.layoutManager = LinearLayoutManager(view.context)
         view.adapter = this
         return this
     }

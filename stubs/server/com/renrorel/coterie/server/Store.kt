@@ -26,6 +26,25 @@ class Store(seed: JsonObject) {
     /** Courses of the spaces (CourseRoutes) and goods of their malls (MallRoutes), as the seed gives them. */
     val courses = ArrayList<JsonObject>()
     val goods = ArrayList<JsonObject>()
+    /** Group chats (ChatRoutes): id, tid, identifier, chatName, masterId, members (user ids), settings. */
+    val chats = ArrayList<JsonObject>()
+    /** Applications to join a chat: id, identifier, chat, user, info, apply_status. */
+    val chatAssistants = ArrayList<JsonObject>()
+    /** The lives of the spaces (LiveRoutes), as the seed gives them. */
+    val lives = ArrayList<JsonObject>()
+    /** Applications to join a space: id, identifier, user, content, state (Apply.State), replies. */
+    val applies = ArrayList<JsonObject>()
+    /** Tips of topics and comments (target "topic:<id>" / "comment:<id>", tipper, outcome, comment). */
+    val tips = ArrayList<JsonObject>()
+    /** Topic reports and behaviour records as they were sent, with the user. */
+    val reports = ArrayList<JsonObject>()
+    /** Uploaded files by path ("<bucket>/<key>") and the videos by id ({id, path, title}). */
+    val files = HashMap<String, ByteArray>()
+    val videos = ArrayList<JsonObject>()
+    /** "<country code>:<phone>" -> the verification code last sent to it (UserRoutes). */
+    val codes = HashMap<String, String>()
+    /** user id -> the space the user entered last. */
+    val lastSpace = HashMap<String, String>()
     val config: JsonObject = seed.obj("config") ?: JsonObject()
     val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
     /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
@@ -47,10 +66,16 @@ class Store(seed: JsonObject) {
         notices += seed.list("notices")
         courses += seed.list("courses")
         goods += seed.list("goods")
+        chats += seed.list("chats")
+        lives += seed.list("lives")
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }
     }
+
+    /** An uploaded file; the url and the PUT may differ by the bucket in front (path or host style). */
+    fun file(path: String) = files[path]
+        ?: files.entries.firstOrNull { it.key.endsWith("/$path") || path.endsWith("/${it.key}") }?.value
 
     fun newId(prefix: String) = "$prefix${System.currentTimeMillis() % 100000}${nextId++}"
 
@@ -107,15 +132,19 @@ class Store(seed: JsonObject) {
         return JsonObject().apply {
             addProperty("id", userId)
             addProperty("no", u.string("no") ?: userId)
-            addProperty("nickname", u.string("nickname"))
+            // A member's own name and avatar in the space go before the account's.
+            addProperty("nickname", membership?.string("nickname") ?: u.string("nickname"))
             addProperty("bio", u.string("bio"))
-            add("avatar", JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
+            add("avatar", membership?.obj("avatar") ?: JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
             if (membership != null) {
                 addProperty("role", membership.string("role") ?: "member")
-                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days")) {
+                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice")) {
                     membership.get(key)?.let { add(key, it) }
                 }
                 addProperty("topics_count", topics.count { it.string("space") == identifier && it.string("author") == userId })
+                addProperty("check_in_notes_count", topics.count {
+                    it.string("space") == identifier && it.string("author") == userId && it.string("type") == "check_in"
+                })
             }
         }
     }
@@ -137,6 +166,13 @@ class Store(seed: JsonObject) {
         val admin = all.entries.firstOrNull { it.value.string("role") == "admin" }?.key
         return s.deepCopy().apply {
             if (!has("id")) addProperty("id", identifier)
+            // The space keeps all its labels; the app reads the pinned ones.
+            remove("labels")
+            s.get("labels")?.takeIf { it.isJsonArray }?.let { all ->
+                add("pinned_labels", JsonArray().apply {
+                    all.asJsonArray.map { it.asJsonObject }.filter { it.get("pinned")?.asBoolean == true }.forEach { add(labelJson(identifier, it)) }
+                })
+            }
             addProperty("users_count", all.size)
             addProperty("topics_count", topics.count { it.string("space") == identifier })
             add("admin", memberJson(identifier, admin))
@@ -168,6 +204,40 @@ class Store(seed: JsonObject) {
             addProperty("liked", viewer?.string("id") in likedBy)
             add("latest_liked_members", JsonArray().apply { likedBy.toList().takeLast(5).forEach { add(userJson(it)) } })
             add("latest_comments", JsonArray().apply { topicComments.takeLast(3).forEach { add(commentJson(it, viewer)) } })
+            // A vote counts its voters; meVote marks the viewer's option.
+            t.obj("vote")?.let { v ->
+                add("vote", v.deepCopy().apply {
+                    val options = JsonArray()
+                    var count = 0
+                    v.list("options").forEach { o ->
+                        val voters = o.get("voters")?.asJsonArray?.map { it.asString }.orEmpty()
+                        count += voters.size
+                        options.add(o.deepCopy().apply {
+                            remove("voters")
+                            addProperty("memberCount", voters.size)
+                            addProperty("meVote", viewer?.string("id") in voters)
+                        })
+                    }
+                    add("options", options)
+                    addProperty("count", count)
+                })
+            }
+            // The labels the topic names by id, as the space holds them.
+            val spaceLabels = spaces[identifier]?.get("labels")?.asJsonArray?.map { it.asJsonObject }.orEmpty()
+            if (t.get("labels")?.isJsonArray == true) {
+                add("labels", JsonArray().apply {
+                    t.list("labels").forEach { ref -> add(spaceLabels.firstOrNull { it.string("id") == ref.string("id") }?.let { labelJson(identifier, it) } ?: ref) }
+                })
+            }
+        }
+    }
+
+    /** model.Label with the count of its topics and its area. */
+    fun labelJson(identifier: String, l: JsonObject): JsonObject = l.deepCopy().apply {
+        remove("partition_id"); remove("member_ids")
+        addProperty("topics_count", topics.count { t -> t.string("space") == identifier && t.list("labels").any { it.string("id") == l.string("id") } })
+        l.string("partition_id")?.let { id ->
+            add("partition", spaces[identifier]?.get("partitions")?.asJsonArray?.firstOrNull { it.asJsonObject.string("id") == id })
         }
     }
 

@@ -26,6 +26,20 @@ class StubServer(private val port: Int = 0) {
         mallRoutes(router) { store }
         punchRoutes(router) { store }
         settingRoutes(router) { store }
+        chatRoutes(router) { store }
+        homeRoutes(router) { store }
+        labelRoutes(router) { store }
+        searchRoutes(router) { store }
+        liveRoutes(router) { store }
+        userRoutes(router) { store }
+        walletRoutes(router) { store }
+        topicActionRoutes(router) { store }
+        joinRoutes(router) { store }
+        spaceInfoRoutes(router) { store }
+        punchMoreRoutes(router) { store }
+        vipRoutes(router) { store }
+        uploadRoutes(router) { store }
+        videoCardRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */
@@ -49,13 +63,15 @@ class StubServer(private val port: Int = 0) {
     }
 
     private fun serve(exchange: HttpExchange) {
+        if (serveFile(exchange)) return
         val (status, body) = try {
             // The fixed mock hosts of network/req arrive with their path prefix (mock/195/api/...).
             val path = exchange.requestURI.rawPath.trim('/').replace(Regex("^mock/\\d+/api/"), "")
             val match = router.find(exchange.requestMethod, path)
                 ?: throw ApiError(404, "not_found", "No such endpoint: ${exchange.requestMethod} /$path")
             val call = Call(match.second, parseQuery(exchange.requestURI.rawQuery), readBody(exchange),
-                exchange.requestHeaders.getFirst("Authorization")?.removePrefix("token ")?.trim())
+                exchange.requestHeaders.getFirst("Authorization")?.removePrefix("token ")?.trim(),
+                "http://127.0.0.1:${exchange.localAddress.port}")
             200 to (synchronized(store) { match.first(call) } ?: JsonObject())
         } catch (e: Exception) {
             // A request the handler can't read (a missing field, a body that is not JSON) answers 400.
@@ -73,15 +89,55 @@ class StubServer(private val port: Int = 0) {
         exchange.responseBody.write(bytes)
     }
 
+    /** The object store of the uploads (UploadRoutes): a PUT keeps the bytes under its path, a GET
+     * of a kept path gives them back. */
+    private fun serveFile(exchange: HttpExchange): Boolean {
+        val path = exchange.requestURI.rawPath.trim('/')
+        val bytes = when (exchange.requestMethod) {
+            "PUT" -> exchange.requestBody.readBytes().also { synchronized(store) { store.files[path] = it } }.let { ByteArray(0) }
+            "GET" -> synchronized(store) { store.file(path) } ?: return false
+            else -> return false
+        }
+        exchange.use {
+            it.responseHeaders.add("ETag", "\"${path.hashCode()}\"")
+            it.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            if (bytes.isNotEmpty()) it.responseBody.write(bytes)
+        }
+        return true
+    }
+
     private fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { part -> part.substringBefore('=').decode() to part.substringAfter('=', "").decode() }
 
-    /** A JSON body as it is; a form body as an object of its fields. */
+    /** A JSON body as it is; a form body as an object of its fields; a multipart body too, its files
+     * kept in the object store and given as {"url": ...} (the shape of an avatar or icon). */
     private fun readBody(exchange: HttpExchange): JsonObject {
+        val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+        if (!boundary.isNullOrEmpty()) return readMultipart(exchange.requestBody.readBytes(), boundary, exchange.localAddress.port)
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         if (text.isBlank()) return JsonObject()
         if (text.trimStart().startsWith("{")) return JsonParser.parseString(text).asJsonObject
         return JsonObject().apply { parseQuery(text).forEach { (k, v) -> addProperty(k, v) } }
+    }
+
+    private fun readMultipart(bytes: ByteArray, boundary: String, port: Int): JsonObject {
+        // ISO-8859-1 keeps one char per byte, so the file parts come back byte for byte.
+        val text = String(bytes, Charsets.ISO_8859_1)
+        return JsonObject().apply {
+            text.split("--$boundary").drop(1).filter { !it.startsWith("--") }.forEach { part ->
+                val head = part.substringBefore("\r\n\r\n")
+                val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+                val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
+                val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+                if (fileName == null) {
+                    addProperty(name, String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
+                } else {
+                    val path = "uploads/${store.newId("f")}/$fileName"
+                    synchronized(store) { store.files[path] = content.toByteArray(Charsets.ISO_8859_1) }
+                    add(name, JsonObject().apply { addProperty("url", "http://127.0.0.1:$port/$path") })
+                }
+            }
+        }
     }
 
     private fun String.decode() = URLDecoder.decode(this, "UTF-8")
@@ -91,7 +147,9 @@ class StubServer(private val port: Int = 0) {
 class ApiError(val status: Int, val code: String, message: String) : RuntimeException(message)
 
 /** One request: path parameters, query, body (JSON or form) and the token it was sent with. */
-class Call(val params: Map<String, String>, val query: Map<String, String>, val body: JsonObject, val token: String?) {
+class Call(val params: Map<String, String>, val query: Map<String, String>, val body: JsonObject, val token: String?,
+           /** The server's own base, e.g. http://127.0.0.1:PORT (for the urls of uploads). */
+           val base: String = "") {
     fun path(name: String) = params.getValue(name)
     fun query(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
     fun int(name: String, default: Int) = query(name)?.toIntOrNull() ?: default

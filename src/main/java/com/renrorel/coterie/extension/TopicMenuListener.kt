@@ -6,6 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.R
+import com.renrorel.coterie.extension.stringOf as getAppStr
+import com.renrorel.coterie.extension.stringOf as getStr
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Menu
 import com.renrorel.coterie.model.Topic
@@ -50,13 +52,13 @@ class TopicMenuListener(
                 // Throws ClassCastException if the activity is not an AppCompatActivity.
                 ViewModelProvider(context as AppCompatActivity)
                     .get(TopicViewModel::class.java)
-                    .favoriteTopic(coterieId = coterie.identifier, topicId = topic.id) {
+                    .favoriteTopic(identifier = coterie.identifier, topicId = topic.id) {
                         // The topic is changed in place, so anything holding the same object sees
                         // it; a count of 4 becomes 5.
                         topic.favorited = true
                         topic.favoriteCount++
                         ToastUtils.show(context, context.getStr(R.string.favorite_succeed))
-                        EventBus.getDefault().c(TopicOperationEvent(topic, TopicOperation.FAVORITE).apply {
+                        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.FAVORITE).apply {
                             text = coterie.identifier
                         })
                     }
@@ -66,11 +68,11 @@ class TopicMenuListener(
 
                 ViewModelProvider(context as AppCompatActivity)
                     .get(TopicViewModel::class.java)
-                    .unfavoriteTopic(coterieId = coterie.identifier, topicId = topic.id) {
+                    .unfavoriteTopic(identifier = coterie.identifier, topicId = topic.id) {
                         topic.favorited = false
                         topic.favoriteCount--
                         ToastUtils.show(context, context.getStr(R.string.un_favorite_succeed))
-                        EventBus.getDefault().c(TopicOperationEvent(topic, TopicOperation.UN_FAVORITE).apply {
+                        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.UN_FAVORITE).apply {
                             text = coterie.identifier
                         })
 
@@ -96,11 +98,11 @@ class TopicMenuListener(
                         )
                         // The DELETE event carries no coterie identifier, unlike the favorite
                         // events.
-                        EventBus.getDefault().c(TopicOperationEvent(topic, TopicOperation.DELETE))
+                        EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.DELETE))
 
                         // Notice topics also post a TopicEvent with the coterie identifier.
                         if (topic.notice) {
-                            EventBus.getDefault().c(
+                            EventBus.getDefault().post(
                                 TopicEvent(coterie.identifier, topic)
                             )
                         }

@@ -669,17 +669,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private val bottomDecoration = object : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            outRect.top = dpToPx(this@NewEditorActivity, 0).toInt()
-            outRect.right = dpToPx(this@NewEditorActivity, 10).toInt()
+            outRect.top = dpToPx(this@NewEditorActivity, 0f).toInt()
+            outRect.right = dpToPx(this@NewEditorActivity, 10f).toInt()
         }
     }
 
     private val cancelEditCoterieClick = View.OnClickListener {
-        // On the settings page, cancel goes back to the editor page and resets the publish button
-        // label. Elsewhere it acts as back.
-        if (isSettingPageShown()) {
+        // While the blocks are being put in order, cancel leaves that mode and resets the publish
+        // button label. Elsewhere it acts as back.
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             onBackPressed()
@@ -687,9 +687,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelNewPostClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.finish)
         } else {
             onBackPressed()
@@ -697,7 +697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelPunchClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             // The punch title row is shown only when the space activity has a subject.
             if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
@@ -705,7 +705,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
             }
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.punch)
         } else {
             onBackPressed()
@@ -713,11 +713,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelPunchThemeClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             // In punch-theme mode the title row is always shown and the button reads "save".
             findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.photo_save)
         } else {
             onBackPressed()
@@ -725,9 +725,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelEditPostClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             onBackPressed()
@@ -735,11 +735,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val fontIconClickListener = View.OnClickListener {
-        // From the settings page this returns to the editor. From the editor it runs the label and
+        // While sorting this returns to editing. While editing it runs the label and
         // partition checks before publishing the post.
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             // a pinned label and, in open areas, a partition are required before publishing
@@ -771,14 +771,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val coterieSubmitListener: View.OnClickListener = PublishClickListener(this)
 
     private val formatClickListener = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
             }
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.punch)
         } else {
             // Nothing happens when no space activity is set. In the check below, a requirement of
@@ -786,10 +786,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             mEditorOptionImpl.spaceActivityLive?.value?.run {
                 findViewById<KoalaRichEditorView>(R.id.editor).run {
                     // 最低字数要求/是否要添加音频，视频，图片
-                    if ((minCharacters != 0 && charactersCount < minCharacters) ||
-                        (appendAudio != 0 && audioCount == 0) ||
-                        (appendImage != 0 && imageCount == 0) ||
-                        (appendVideo != 0 && videoCount == 0)
+                    if ((textCount != 0 && getCharactersCount() < textCount) ||
+                        (audioCount != 0 && getAudioCount() == 0) ||
+                        (imageCount != 0 && getImageCount() == 0) ||
+                        (videoCount != 0 && getVideoCount() == 0)
                     ) {
                         toast(mEditorOptionImpl.punchRequirementHint?.value)
                     } else {
@@ -803,10 +803,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val atUserClickListener = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.photo_save)
         } else {
             hideSoftKeyboard()
@@ -1587,7 +1587,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // non-empty.
             if (!coterieTopic?.title.isNullOrEmpty()) {
                 editor.setEditorTitle(coterieTopic?.title ?: "")
-                editor.scrollView.scrollToTop()
+                editor.scrollView.scrollTo(0, 0)
             }
         })
 
@@ -1679,7 +1679,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             it?.let { hint -> editor.setHint(hint) }
         })
 
-        mEditorOptionImpl.punchThemeEvent()?.observe(this, Observer { obj ->
+        mEditorOptionImpl.getPunchThemeLiveData()?.observe(this, Observer { obj ->
             obj?.apply {
                 RichTextParser.setupContents(this@NewEditorActivity, editor, this.content,
                         RichTextParser.parseAttachments(this.attachments), null, null, isCreatedFromSavedInstanceState)
@@ -1701,7 +1701,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             ToastUtils.show(this, it ?: return@Observer)
         })
 
-        mEditorOptionImpl.tipMessage()?.observe(this, Observer {
+        mEditorOptionImpl.tipsLiveData?.observe(this, Observer {
             ToastUtils.show(this, it ?: return@Observer)
 
         })
@@ -1840,7 +1840,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
         if (!mEditorOptionImpl.isPublishable()) {
             if (findViewById<EditorView>(R.id.editor).getContent().length < mEditorOptionImpl.getMinContentLength()) {
-                toast(R.string.editor_notes_limit)
+                toast(string(R.string.editor_notes_limit))
                 return@OnClickListener
             }
             if (!mEditorOptionImpl.isPublishable()) {
@@ -2280,7 +2280,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setContent(mEditorOptionImpl.content()?.value ?: "")
 
         // Skipped silently when the editor has no recently focused field.
-        editor.recentFocusEdit?.setActive(true)
+        editor.recentFocusEdit?.requestFocus()
 
         // Without a maxTextCount option the shown limit is 8000, formatted into the max_x string.
         findViewById<AppCompatTextView>(ViewIds.editorMaxTextCount).text = String.format(stringOf(this@NewEditorActivity, R.string.max_x), mEditorOptionImpl.maxTextCount()?.value ?: 8000)
@@ -2468,11 +2468,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     .compose(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException()))
                                     .subscribe({ json ->
-                                        applySaveFlag(json, DateUtils.parseDate(punchDate!!), this)
+                                        applySaveFlag(json, DateUtils.parseDate(punchDate!!) ?: Date(), this)
                                     }, {
                                         // If the save-flag request fails, the tip falls back to
                                         // the date-only check.
-                                        refreshExtTips(DateUtils.parseDate(punchDate!!), this)
+                                        refreshExtTips(DateUtils.parseDate(punchDate!!) ?: Date(), this)
                                     })
                     RequestHelper.bindLifecycle(subscription, this@NewEditorActivity)
                 }
@@ -2750,7 +2750,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val f = PhotoPicker.photoRequestCode
         if (requestCode == f) {
             data?.let {
-                val uris = it.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<*>?
+                val uris = it.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<String>?
                 val r = it.getBooleanExtra(PhotoPicker.originalKey, false)
                 if (uris != null) {
                     // A true insert flag means more content follows, so the images are not marked
@@ -2918,7 +2918,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         addParsedVideoLink(data, true)
                     }
                 }
-            } else if (requestCode == RequestCodes.Codes.voteRequestCode()) {
+            } else if (requestCode == RequestCodes.voteRequestCode) {
                 val response = data?.getSerializableExtra("vote") as? Vote
                 if (response == null) return
 
@@ -3812,8 +3812,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
 
-        // A size exactly equal to fileSizeLimit is still accepted; only larger files are rejected.
-        if (fileSize > fileSizeLimit) {
+        // A size exactly equal to the limit is still accepted; only larger files are rejected.
+        if (fileSize > AbsEditorActivity.labelSpacingEnd) {
             /**
              * 文件超大
              */
@@ -3986,8 +3986,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // a failed close does not affect the measured size
             }
         }
-        // Checked after measuring; a size exactly equal to videoSizeLimit is accepted.
-        if (videoSize > videoSizeLimit) {
+        // Checked after measuring; a size exactly equal to the limit is accepted.
+        if (videoSize > AbsEditorActivity.audioLimit) {
             ToastUtils.show(this, stringOf(this, R.string.limit_video_upload_size))
             return
         }
@@ -4505,7 +4505,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     /**
      * A null or false topic flag yields "OTHER".
      */
-    private fun getContentType(): String = if (mEditorOptionImpl.topicFlag?.value == true) "TOPIC" else "OTHER"
+    private fun getContentType(): String = if (mEditorOptionImpl.topicFlagLiveData?.value == true) "TOPIC" else "OTHER"
+
+    /** Open whenever the font menu stands away from 0, its closed position (see toggleFontMenu). */
+    private val isFontMenuShown: Boolean
+        get() = findViewById<LinearLayout>(ViewIds.font_menu).translationX.toInt() != 0
 
     private fun toggleFontMenu() {
         // translationX 0 is the closed position, because hideFontMenu animates back to 0f. Any
@@ -5113,9 +5117,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val count = editor.getCharactersCount()
         // The limit falls back to 8000 characters when no text limit is configured; the same
         // fallback goes into the toast.
-        if (count > (mEditorOptionImpl.textLimit?.value ?: 8000)) {
+        if (count > (mEditorOptionImpl.maxTextCount()?.value ?: 8000)) {
             ToastUtils.show(
-                        String.format(getString(this, R.string.max_text_size), (mEditorOptionImpl.textLimit?.value ?: 8000))
+                        String.format(getString(this, R.string.max_text_size), (mEditorOptionImpl.maxTextCount()?.value ?: 8000))
                     )
             return
         }
@@ -5264,7 +5268,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun adjustKeyboard() {
         // Toggles the keyboard based on the tracked visibility flag.
         if (isKeyboardVisible) LogUtils.hideKeyboard(this)
-        else LogUtils.showKeyboard(this)
+        else LogUtils.showKeyboard(editor)
     }
 
     // Removes the temporary camera capture file, if any
@@ -5653,7 +5657,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun audioRecordFinishEvent(event: AudioRecordFinishEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} AudioRecordFinishEvent $event")
-        addAudio(event.audio)
+        onAudioSelected(event.audio)
     }
 
     private var editorInterface: EditorOptions? = null

@@ -30,7 +30,7 @@ import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentEvent
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
-import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionsViewModel
+import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel as PermissionsViewModel
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.checkVisitor as isLoginRequired
 import com.renrorel.coterie.utils.show as toast
@@ -132,9 +132,9 @@ class CommentListFragment : AppBaseFragment() {
     private fun handlePermission(it: GetPermissionByNameResponse) {
         if (it.is_authorized) {
             QuickCommentDialog.newInstance().apply {
-                setCoterieId(identifier)
-                setTopic(topic)
-                setCommentReply(targetComment)
+                coterieId = identifier
+                topic = this@CommentListFragment.topic
+                commentReply = targetComment
             }.show(childFragmentManager, "dialog")
         } else {
             it.showNoPermissionDialog(childFragmentManager)
@@ -247,7 +247,7 @@ class CommentListFragment : AppBaseFragment() {
     }
 
     override fun onLoadMoreRetry() {
-        setRefreshEnabled(true)
+        refreshEnabled = true
         loadComments()
     }
 
@@ -256,7 +256,7 @@ class CommentListFragment : AppBaseFragment() {
             commentViewModel.loadComments(identifier, it, lastCommentId, hasTargetComment, {
                 hasMore = it
             }, {
-                setLoadMoreEnabled(it.meta.more)
+                loadMoreEnabled = it.meta.more
                 // The footer item is handed to the adapter only when opened for a target comment
                 // and the server reports no more pages.
                 if (!hasMore && hasTargetComment) {
@@ -303,7 +303,7 @@ class CommentListFragment : AppBaseFragment() {
 
                 // With nothing more to load and no comments at all, a Division sized from dimen_20
                 // is appended.
-                if (!isLoadMoreEnabled) {
+                if (!loadMoreEnabled) {
                     if (adapter.a()
                             .filterIsInstance<CommentReply>()
                             .isEmpty()
@@ -315,7 +315,7 @@ class CommentListFragment : AppBaseFragment() {
                 }
             }, {
                 refresh.isRefreshing = false
-                setRefreshEnabled(false)
+                refreshEnabled = false
             })
         }
     }
@@ -352,7 +352,7 @@ class CommentListFragment : AppBaseFragment() {
                 tmpTopic.latest_comments.firstOrNull()?.also {
                     // Only top-level comments are appended here; replies are handled by
                     // replyAndCommentEvent.
-                    if (it.parent != null) {
+                    if (it.parent_user != null) {
                         return@also
                     }
                     // 已经存在评论列表中的，则不添加
@@ -369,7 +369,7 @@ class CommentListFragment : AppBaseFragment() {
                             adapter.b(adapter.itemCount - 1)
                         }
                         // 打赏总额叠加
-                        it.tipUser?.also { tipUser ->
+                        it.user?.also { tipUser ->
                             tipUser.total_tip_outcome += event.outcome
                         }
                         adapter.b(it)
@@ -416,8 +416,8 @@ class CommentListFragment : AppBaseFragment() {
                         it.user = tmpTopic.user
                         it.replyCount = tmpTopic.replyCount
                         it.tipCount = tmpTopic.tipCount
-                        it.likes = tmpTopic.likes
-                        it.tipOutcome = tmpTopic.tipOutcome
+                        it.likeCount = tmpTopic.likeCount
+                        it.sumTipOutcome = tmpTopic.sumTipOutcome
                         adapter.notifyItemChanged(indexOf, it)
                     }
                 when (event.operation) {
@@ -464,7 +464,7 @@ class CommentListFragment : AppBaseFragment() {
                 return
             if (requireActivity().handleCoterieStatusAndInfo(
                     identifier,
-                    message = stringOf(R.string.preview_join_coterie)
+                    from = stringOf(R.string.preview_join_coterie)
                 )
             ) {
                 return
@@ -475,7 +475,7 @@ class CommentListFragment : AppBaseFragment() {
             when (view.id) {
                 R.id.commentTipLL, R.id.replyLayout -> {
                     CoterieStore.getCoterie(identifier).also {
-                        CommentDetailActivity.launcher.start(
+                        CommentDetailActivity.start(
                             requireActivity(),
                             comment.apply {
                                 // The detail screen gets this fragment's topic clone attached to
@@ -526,7 +526,7 @@ class CommentListFragment : AppBaseFragment() {
                 return
             if (requireActivity().handleCoterieStatusAndInfo(
                     identifier,
-                    message = stringOf(R.string.preview_join_coterie)
+                    from = stringOf(R.string.preview_join_coterie)
                 )
             ) {
                 return

@@ -68,7 +68,7 @@ class PunchRankFragment : AppBaseFragment() {
         adapter.e()
 
         adapter.a(RankHeaderViewHolder::class.java,
-            extras = mapOf("identifier" to identifier))
+            injectValueMap = mapOf("identifier" to identifier))
 
         adapter.a(RankTextViewHolder::class.java, RuleClickListener(),
             mapOf("identifier" to identifier))
@@ -118,11 +118,11 @@ class PunchRankFragment : AppBaseFragment() {
      * Re-enables refresh before retrying the same page; both result paths clear the flag again.
      */
     override fun onLoadMoreRetry() {
-        isRefreshEnabled = true
+        refreshEnabled = true
         requestRankList()
     }
 
-    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
     }
 
@@ -149,9 +149,9 @@ class PunchRankFragment : AppBaseFragment() {
                 .subscribe({
 
                     showRankList(period, it)
-                    isRefreshEnabled = false
+                    refreshEnabled = false
                 }, {
-                    isRefreshEnabled = false
+                    refreshEnabled = false
                     val error = it as ServerThrowable
                     // Only "no_permission" closes the screen; every other code shows the server
                     // message and keeps it open.
@@ -167,7 +167,7 @@ class PunchRankFragment : AppBaseFragment() {
                                     EventBus.post(NoPermissionMsg(noPermissionMsg))
                                 }, 200)
                             } else {
-                                org.greenrobot.eventbus.c.a().c(
+                                org.greenrobot.eventbus.EventBus.getDefault().post(
                                     PunchErrorEvent(
                                         error.error.error.message
                                     )
@@ -233,7 +233,7 @@ class PunchRankFragment : AppBaseFragment() {
         }
 
         // The server's "more" flag decides whether scrolling requests another page.
-        isLoadMoreEnabled = response.meta.more
+        loadMoreEnabled = response.meta.more
         // Advances only after a successful page, so a failed page is requested again on retry.
         page++
 
