@@ -52,6 +52,12 @@ open class EnableScrollView : ScrollView {
         }
     }
 
+    /** Lays the content out again and shows it from the top, the title included. */
+    fun refresh() {
+        requestLayout()
+        scrollTo(0, 0)
+    }
+
     fun resetScroll() {
         // The latch is never cleared, so forceScrollY stays disabled for this view.
         scrollZeroed = true

@@ -3,7 +3,10 @@ package com.renrorel.coterie.ui.editor.main
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.renrorel.coterie.extension.dpToPx as dp
 import android.widget.ScrollView
 import com.renrorel.coterie.model.LinkData
 import com.renrorel.coterie.ui.editor.TextWatcherData
@@ -80,6 +83,13 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
 
     val scrollView = EnableScrollView(context)
     val editorContainer = EditorContainer(context)
+
+    /** The post's title above the blocks, as high as the scroll view takes a title to be; shown once one is set. */
+    val titleView = EditText(context).apply {
+        background = null
+        maxLines = 1
+        visibility = GONE
+    }
     private val listeners = HashMap<Class<*>, Any>()
     private var editable = true
     private var hint: CharSequence? = null
@@ -89,7 +99,11 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         get() = currentFocusView as? KoalaEditTextView ?: allViews.filterIsInstance<KoalaEditTextView>().lastOrNull()
 
     init {
-        scrollView.addView(editorContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        scrollView.addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(titleView, LayoutParams(LayoutParams.MATCH_PARENT, 51f.dp()))
+            addView(editorContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(scrollView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addParagraph(editorContainer.childCount, "")
     }
@@ -345,6 +359,11 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         editorContainer.removeAllViews()
         listeners.clear()
         currentFocusView = null
+    }
+
+    fun setEditorTitle(title: String?) {
+        titleView.setText(title)
+        titleView.visibility = VISIBLE
     }
 
     /** The block above the paragraphs, once a punch screen has set one. */
