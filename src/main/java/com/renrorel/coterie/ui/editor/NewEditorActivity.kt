@@ -344,9 +344,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 return@subscribe
                             }
                             activity.hideBottomPanels()
-                            activity.fileClick.show()
+                            activity.audioRecordDialog.show()
                             // Closing the file panel clicks the editor so it takes focus again.
-                            activity.fileClick.setOnDismissListener {
+                            activity.audioRecordDialog.setOnDismissListener {
                                 activity.findViewById<KoalaRichEditorView>(R.id.editor)?.performClick()
                             }
                         }
@@ -4906,7 +4906,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         textCount.text = charactersCount.toString()
         // Falls back to 8000 when no limit is set; reaching it (e.g. 8000 of 8000 characters)
         // shows the toast.
-        val maxChars = mEditorOptionImpl.indexVotesLazy()?.value ?: 8000
+        val maxChars = mEditorOptionImpl.maxTextCount()?.value ?: 8000
 
         if (charactersCount >= maxChars) {
             // Nothing here clears this flag, so the limit toast shows at most once for this
@@ -4924,7 +4924,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (enabled) {
                 editor.setEditable()
                 // 编辑分大于0
-                if ((editor.getEditScore()?.compareTo("0") ?: -1) > 0) {
+                if ((editor.editScore?.compareTo("0") ?: -1) > 0) {
                     // The score is compared as text against "0"; a null score counts as -1 and
                     // falls through.
                     publish.isEnabled = true
@@ -4932,7 +4932,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     return@post
                 }
 
-                if (publish.isEnabled && mEditorOptionImpl.hasUnsavedChanges()?.value != true) {
+                if (publish.isEnabled && !hasUnsavedChanges) {
                     publish.isEnabled = false
                     publish.setTextColor(colorOf(R.color.colorAssistText))
                 }
@@ -4971,7 +4971,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // With no topic chosen, the keyboard is adjusted before the source dialog opens.
             if (mEditorOptionImpl.topicLive?.value == null) {
                 adjustKeyboard()
-                sourceDialog.show(supportFragmentManager, "draftDialog")
+                draftDialog.show(supportFragmentManager, "draftDialog")
                 return
             } else {
                 dropDraftDialog.show(supportFragmentManager, "dropDraftDialog")
@@ -4994,7 +4994,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.post {
             enabled = editor.getDesc().isEmpty()
             // 活动设置了分区要求但当前没有选择分区
-            val isArticle = mEditorOptionImpl.spaceActivityLive?.value?.requiredPartition() != null && mEditorOptionImpl.lastEditedDate()?.value == null
+            val isArticle = mEditorOptionImpl.spaceActivityLive?.value?.partitionId != null && mEditorOptionImpl.lastEditedDate()?.value == null
 
             if (enabled) {
                 // Requirements are compared as text, so a missing activity or a null requirement
@@ -5002,9 +5002,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 editor.setEditable()
 
                 // 内容为空时，只有各项要求都为 0 才能发布
-                if (("${mEditorOptionImpl.spaceActivityLive?.value?.imageRequirement()}" == "0"
-                                && "${mEditorOptionImpl.spaceActivityLive?.value?.videoRequirement()}" == "0"
-                                && "${mEditorOptionImpl.spaceActivityLive?.value?.audioRequirement()}" == "0"
+                if (("${mEditorOptionImpl.spaceActivityLive?.value?.imageCount}" == "0"
+                                && "${mEditorOptionImpl.spaceActivityLive?.value?.videoCount}" == "0"
+                                && "${mEditorOptionImpl.spaceActivityLive?.value?.audioCount}" == "0"
                                 && "${mEditorOptionImpl.spaceActivityLive?.value?.fileRequirement()}" == "0")
                         && isArticle.not()) {
                     publish.isEnabled = true
@@ -5040,7 +5040,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (enabled.not()) {
             if (mEditorOptionImpl.topicLive?.value == null) {
                 adjustKeyboard()
-                sourceDialog.show(supportFragmentManager, "draftDialog")
+                draftDialog.show(supportFragmentManager, "draftDialog")
                 return
             } else {
                 dropDraftDialog.show(supportFragmentManager, "dropDraftDialog")
@@ -5066,16 +5066,16 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             editor
                 .post {
                     contentEmpty = editor.getDesc().isEmpty()
-                    if (isEnabled()) {
+                    if (enabled) {
                         editor.setSortMode()
                         if (publish.isEnabled) {
                             publish.isEnabled = false
                             publish.setTextColor(getColor(this, R.color.colorAssistText))
                         }
                     } else {
-                        editor.refreshContent()
+                        editor.refresh()
                         // Publishing needs both a non-empty title and publishable content.
-                        val publishable = editor.editThemeTitle.isNotEmpty() && hasPublishableContent()
+                        val publishable = editor.getEditThemeTitle().isNotEmpty() && hasPublishableContent()
                         if (publishable) {
                             if (!publish.isEnabled) {
                                 publish.isEnabled = true
@@ -5105,7 +5105,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val fragmentManager = supportFragmentManager
         val askDialog = AskDialog.newInstance()
         askDialog.title(getString(this, R.string.exit_edit))
-        askDialog.setCancelText(getString(this, R.string.re_edit))
+        askDialog.negative(getString(this, R.string.re_edit))
         askDialog.positive(getString(this, R.string.exit)) {
             exitWithoutSaving()
         }

@@ -331,6 +331,12 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
 
     fun hideHint() = setHint(null)
 
+    /** Lays the blocks out and draws them again. */
+    fun refresh() {
+        requestLayout()
+        invalidate()
+    }
+
     fun setEditable(on: Boolean = true) {
         editable = on
         allViews.filterIsInstance<KoalaEditTextView>().forEach { it.isEnabled = on }
