@@ -17,7 +17,6 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.TextNode
 import android.app.Activity
-import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
