@@ -123,6 +123,7 @@ fun a_2.hasTitle(str: String): Boolean {
     return true
 }
 
+@JvmName("hasTitleIn")
 fun hasTitle(adapter: a_2, str: String): Boolean = adapter.hasTitle(str)
 
 fun a_2.addFirstItem(data: Any) {

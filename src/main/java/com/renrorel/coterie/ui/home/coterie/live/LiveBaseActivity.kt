@@ -37,8 +37,11 @@ abstract class LiveBaseActivity : LiveShareActivity() {
     protected lateinit var mAccessLiveResponse: AccessLiveResponse
     protected var textCallback: ((String) -> Unit)? = null
 
+    // Other JVM names, so the screens' own accessLiveResponse property keeps getAccessLiveResponse.
+    @JvmName("accessLiveResponseOf")
     protected fun getAccessLiveResponse() = mAccessLiveResponse
 
+    @JvmName("assignAccessLiveResponse")
     protected fun setAccessLiveResponse(response: AccessLiveResponse) {
         mAccessLiveResponse = response
     }
