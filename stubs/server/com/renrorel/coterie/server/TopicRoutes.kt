@@ -91,20 +91,6 @@ fun topicRoutes(r: Router, state: () -> Store) {
         null
     }
 
-    // SpaceTopicResponse: the topics the caller liked ("liked_topics") or keeps as favorites, in
-    // space `identifier` or in every space, newest first.
-    for ((path, kind) in listOf("v3/me/liked_topics" to "topic:", "v3/me/favorite_topics" to "favorite:")) {
-        r.get(path) { call ->
-            val s = state()
-            val user = s.requireUser(call)
-            val identifier = call.query("identifier")
-            val list = s.topics.filter { t ->
-                (identifier == null || t.string("space") == identifier) && user.string("id") in s.likers(kind + t.string("id"))
-            }.sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
-            page("topics", list.map { s.topicJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
-        }
-    }
-
     // CommentsResponse: the comments of a topic, oldest first; since_id gives those after a
     // comment, max_id those before it.
     r.get("v2/{identifier}/topics/{topic_id}/comments") { call ->
