@@ -3,13 +3,18 @@ package com.renrorel.coterie
 import com.fm.openinstall.OpenInstall
 import com.renrorel.coterie.im.presentation.business.NimManager
 import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.subscriber.CoterieSubscriberIndex
 import com.renrorel.coterie.utils.LogUtils
+import org.greenrobot.eventbus.EventBus
 
 /**
  * The start-up work of the process, split in four steps (FirstTaskRunner … FourthTaskRunner):
  * the first runs in Application.onCreate, the others are posted to the main looper after it.
  */
 internal object AppTasks {
+
+    /** The default EventBus with the app's subscriber index: installed once, before anything registers. */
+    val eventBus: EventBus by lazy { EventBus.builder().addIndex(CoterieSubscriberIndex()).installDefaultEventBus() }
 
     /** Activity tracking for the top activity and the foreground state. */
     fun runFirst() {

@@ -17,7 +17,6 @@ import com.renrorel.coterie.im.presentation.business.AuthManager
 import com.renrorel.coterie.im.presentation.dispatch.MessageListHolder
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.utils.LogUtils
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -31,7 +30,7 @@ open class BaseApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        EventBus.getDefault().register(this)
+        AppTasks.eventBus.register(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

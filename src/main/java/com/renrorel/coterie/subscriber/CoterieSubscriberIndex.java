@@ -33,12 +33,12 @@ public class CoterieSubscriberIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("sessionEvent", com.renrorel.coterie.ui.login.SessionEvent.class, ThreadMode.MAIN),
         }));
 
-        // refreshCoterie here listens for HomeBarClickEvent, a class nested in
-        // NewCoteriePreviewActivity's companion. CoterieFragment's refreshCoterie takes
-        // RefreshCoterieEvent instead, so the two methods are driven by different posts despite
-        // the shared name.
+        // refreshCoterie here listens for the RefreshCoterieEvent nested in
+        // NewCoteriePreviewActivity's companion. CoterieFragment's refreshCoterie takes the
+        // widget.loading RefreshCoterieEvent instead, so the two methods are driven by different
+        // posts despite the shared name.
         putIndex(new SimpleSubscriberInfo(com.renrorel.coterie.ui.home.coterie.feed.CoteriePreviewFragment.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("refreshCoterie", com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity.Companion.HomeBarClickEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("refreshCoterie", com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity.Companion.RefreshCoterieEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("topicsArriveTop", com.renrorel.coterie.widget.loading.TopicsArriveTopEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("audioStateEvent", com.renrorel.coterie.ui.media.audio.AudioStateEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("spaceRenterEvent", com.renrorel.coterie.ui.home.coterie.feed.SpaceRenterEvent.class, ThreadMode.MAIN),
@@ -526,7 +526,7 @@ public class CoterieSubscriberIndex implements SubscriberInfoIndex {
         }));
 
         putIndex(new SimpleSubscriberInfo(com.renrorel.coterie.ui.home.coterie.live.LiveListActivity.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("refresh", com.renrorel.coterie.ui.home.coterie.live.LiveListFragment.Companion.LiveStatusEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("refresh", com.renrorel.coterie.ui.home.coterie.live.LiveListFragment.Companion.SuccessParamsHolder.class, ThreadMode.MAIN),
         }));
 
         putIndex(new SimpleSubscriberInfo(com.renrorel.coterie.ui.im.GroupChatInfoFragment.class, true, new SubscriberMethodInfo[] {

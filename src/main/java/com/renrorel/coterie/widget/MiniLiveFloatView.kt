@@ -9,7 +9,10 @@ import com.renrorel.coterie.common.permission.AVCallFloatView
 import com.renrorel.coterie.common.permission.FloatWindowManager
 import com.renrorel.coterie.ui.home.coterie.live.PlayLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.data.AccessLiveResponse
+import com.renrorel.coterie.ui.home.coterie.live.data.LiveEvent
 import com.renrorel.live.LiveView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * The floating window of a live left while watching: it holds the live view moved out of
@@ -40,8 +43,20 @@ class MiniLiveFloatView(context: Context) : AVCallFloatView(context) {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        EventBus.getDefault().register(this)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        EventBus.getDefault().unregister(this)
         liveView?.release()
+    }
+
+    /** Another player started (one that shows): the live float closes. */
+    @Subscribe
+    fun closeFloat(event: LiveEvent) {
+        if (event.isShowing) FloatWindowManager.getInstance().dismiss()
     }
 }

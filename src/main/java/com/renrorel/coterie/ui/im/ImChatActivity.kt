@@ -16,6 +16,9 @@ import com.renrorel.coterie.db.ImDraft
 import com.renrorel.coterie.im.presentation.business.TeamSessionManager
 import com.renrorel.coterie.im.presentation.dispatch.MessageDataHolder
 import com.renrorel.coterie.im.presentation.dispatch.MessageHolder
+import com.renrorel.coterie.im.presentation.dispatch.TextHolder
+import com.renrorel.coterie.im.presentation.dispatch.TextTypeHolder
+import com.renrorel.coterie.im.presentation.dispatch.UserInfoHolder
 import com.renrorel.coterie.im.presentation.dispatch.UpdateConversationUnReadCountParams
 import com.renrorel.coterie.im.presentation.model.BaseViewMessage
 import com.renrorel.coterie.im.presentation.model.ChatMember
@@ -24,6 +27,7 @@ import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.ui.im.event.ChatEventStub
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.im.holder.CustomMessageHolder
 import com.renrorel.coterie.ui.im.holder.ImageMessageHolder
@@ -171,14 +175,41 @@ class ImChatActivity : AppBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDeleteMessage(event: MessageHolder) {
+    fun nimDeleteMessageEvent(event: MessageHolder) {
         imChatViewModel.removeMessage(event.message)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onRecallMessage(event: MessageDataHolder) {
+    fun nimReCallMessageEvent(event: MessageDataHolder) {
         imChatViewModel.addMessage(event.data)
     }
+
+    /** A member to mention: "@name " goes after the text typed so far. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun nimAtEvent(event: UserInfoHolder) {
+        val typed = findViewById<EditText>(ViewIds.comment_content).text.toString()
+        setInputText("$typed@${event.userInfo.nickname ?: ""} ", true)
+    }
+
+    /** A message that failed to send is sent again. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun nimResendMessageEvent(event: TextTypeHolder) {
+        (event.type as? BaseViewMessage)?.let { imChatViewModel.resendById(it.msgId) }
+    }
+
+    /** The text of a recalled message goes back into the input to be edited. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun nimReCallEditEvent(event: TextHolder) = setInputText(event.text, true)
+
+    /** While a message's menu shows, the input gives up its focus (and the keyboard). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun imPopShowEvent(event: VisibilityState) {
+        if (event.isVisible) findViewById<EditText>(ViewIds.comment_content).clearFocus()
+    }
+
+    /** The chat was dismissed or left from its settings. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun finishChat(event: ChatEventStub) = finish()
 
     /** The row of each kind of message. */
     class MessageLinks : MultiLink<BaseViewMessage>() {

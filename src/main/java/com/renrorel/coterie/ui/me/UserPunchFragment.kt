@@ -233,7 +233,7 @@ open class UserPunchFragment : AppBaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun audioStateEvent(event: AudioStateEvent) {
+    open fun audioStateEvent(event: AudioStateEvent) {
         Log.d("MyEventBus", "${javaClass.name} AudioStateEvent $event")
         // The detail and feed audio handlers are chosen by the host activity, not by this
         // fragment.
@@ -245,7 +245,7 @@ open class UserPunchFragment : AppBaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun audioSpeedEvent(event: AudioSpeedEvent) {
+    open fun audioSpeedEvent(event: AudioSpeedEvent) {
         Log.d("MyEventBus", "${javaClass.name} AudioSpeedEvent $event")
         if (activity is CoterieDetailActivity || activity is DailySubjectActivity) {
             adapter.detailAudioSpeed(event)
@@ -283,7 +283,7 @@ open class UserPunchFragment : AppBaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun topicActionEvent(event: TopicOperationEvent) {
+    open fun topicActionEvent(event: TopicOperationEvent) {
         Log.d("MyEventBus", "${javaClass.name} TopicOperationEvent $event")
         when (event.operation) {
             TopicOperation.DELETE -> {

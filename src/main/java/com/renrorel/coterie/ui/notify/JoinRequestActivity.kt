@@ -273,10 +273,10 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         // The index counts only Apply items, so it equals the adapter position only while the list
         // holds nothing else.
         val position = adapter.a().filterIsInstance<Apply>().mapIndexed { index, apply -> index to apply }
-                .firstOrNull { it.second.id == event.apply.id }
+                .firstOrNull { it.second.id == event.data.id }
                 ?.first
 
-        position?.let { adapter.notifyItemChanged(position, event.apply) }
+        position?.let { adapter.notifyItemChanged(position, event.data) }
 
         clearFloatAudio()
     }

@@ -482,7 +482,7 @@ class NotifyFragment : AppBaseFragment() {
         Log.d("MyEventBus", "${this.javaClass.name} NotifyReadEvent $event")
 
         adapter.a().filterIsInstance<NewNotify>()
-            .filter { it.messageId == event.newNotify.messageId }
+            .filter { it.messageId == event.notify.messageId }
             .forEach {
                 NewNotifyHelper.markRead(it)
                 adapter.notifyItemChanged(adapter.a(it), it)

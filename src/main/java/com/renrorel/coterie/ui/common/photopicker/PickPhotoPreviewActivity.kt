@@ -20,6 +20,8 @@ import com.renrorel.coterie.ui.common.photopicker.helper.PickHelper
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The photos of one picker folder, full size and paged, opened at the tapped one. A photo is
@@ -92,6 +94,12 @@ class PickPhotoPreviewActivity : AppBaseActivity() {
         }
         select.isChecked = path in selected
         EventBus.getDefault().post(PickPreviewEvent(path))
+    }
+
+    /** A photo was picked or put back (here or on a preview page): the check box follows. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun pickPreviewEvent(event: PickPreviewEvent) {
+        if (::photos.isInitialized && photos.isNotEmpty()) select.isChecked = photos[pager.currentItem] in selected
     }
 
     private fun finishWith(result: Int) {

@@ -22,7 +22,15 @@ import com.renrorel.coterie.network.viewmodel.PunchViewModel
 import com.renrorel.coterie.share.ShareViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.data.ShareInfo
+import com.renrorel.coterie.ui.home.CoterieHolder
+import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentEvent
+import com.renrorel.coterie.ui.home.coterie.TopicOperation
+import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchErrorEvent
+import com.renrorel.coterie.ui.login.LoginSuccessEvent
+import com.renrorel.coterie.ui.service.UpLoad
+import com.renrorel.coterie.ui.service.UploadEvent
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.renrorel.coterie.widget.card.CommentCard
@@ -32,6 +40,8 @@ import com.werb.library.MoreViewHolder
 import com.werb.library.MultiTypeAdapter
 import com.werb.library.d.e
 import kotlinx.android.extensions.LayoutContainer
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Topic detail: the topic card, then its comments, with like, reply, delete and share on them.
@@ -226,4 +236,33 @@ class CoterieDetailActivity : AppBaseActivity() {
     fun updateState() {
         if (adapter.itemCount == 1 && topic != null) adapter.b(CommentEmpty(getString(R.string.comment_empty)))
     }
+
+    /** The topic was changed elsewhere: it shows as changed, or the screen closes once it is deleted. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun topicOperation2Event(event: TopicOperationEvent) {
+        if (event.topic.id != topicId) return
+        if (event.operation == TopicOperation.DELETE) finish() else updateTopic(event.topic)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun loginSuccessEvent(event: LoginSuccessEvent) = loadTopic()
+
+    /** The space was joined: the topic is read again as a member. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun addSpaceEvent(event: CoterieHolder) {
+        if (event.getCoterie().identifier != coterieId) return
+        isPreview = false
+        loadTopic()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun replyAndCommentEvent(event: ReplyAndCommentEvent) = loadTopic()
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun uploadTopicEvent(event: UploadEvent) {
+        if (event.state == UpLoad.succeed) event.topic?.let { updateTopic(it) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING, priority = 1000)
+    fun toastEvent(event: PunchErrorEvent) = ToastUtils.show(event.message)
 }

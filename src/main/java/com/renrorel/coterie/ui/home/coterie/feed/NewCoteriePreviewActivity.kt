@@ -9,10 +9,14 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.api.response.CoterieDetailResponse
 import com.renrorel.coterie.network.viewmodel.CoterieViewModel as CoterieOperationViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.ui.login.LoginSuccessEvent
+import com.renrorel.coterie.ui.login.SessionEvent
 import com.renrorel.coterie.widget.dialog.PayDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The preview of a space before joining: hosts CoteriePreviewFragment and runs the join steps it
@@ -121,6 +125,13 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
             supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
         }
     }
+
+    /** After a login or a new session the preview is read again: the user may now be a member. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun loginSuccessEvent(event: LoginSuccessEvent) = refreshCoterie(this)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun sessionEvent(event: SessionEvent) = refreshCoterie(this)
 
     override fun onDestroy() {
         joinDisposable?.dispose()

@@ -1,6 +1,3 @@
 package com.renrorel.coterie.ui.home.coterie.setting
 
-/**
- * The member's own card in the space changed.
- */
-class SpaceMeUpdateEvent
+// SpaceMeUpdateEvent is posted as UserInfoHolder: the typealias stands beside that class (UserInfoHolder.kt).

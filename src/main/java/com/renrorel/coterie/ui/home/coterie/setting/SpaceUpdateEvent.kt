@@ -1,6 +1,3 @@
 package com.renrorel.coterie.ui.home.coterie.setting
 
-/**
- * The space's settings changed; receivers read it again from CoterieStore.
- */
-class SpaceUpdateEvent
+// SpaceUpdateEvent is posted as IdentifierLabel: the typealias stands beside that class (IdentifierLabel.kt).

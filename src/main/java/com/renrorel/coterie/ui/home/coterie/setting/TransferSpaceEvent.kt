@@ -1,6 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.setting
 
 /**
- * The space was handed to another owner.
+ * The space was handed to another owner. Posted as SettingEvent.
  */
-class TransferSpaceEvent
+typealias TransferSpaceEvent = SettingEvent

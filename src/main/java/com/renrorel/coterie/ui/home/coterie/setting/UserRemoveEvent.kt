@@ -1,6 +1,3 @@
 package com.renrorel.coterie.ui.home.coterie.setting
 
-/**
- * A member was removed from the space.
- */
-class UserRemoveEvent
+// UserRemoveEvent is posted as UserInfoEvent: the typealias stands beside that class (UserInfoEvent.kt).

@@ -19,11 +19,23 @@ import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
+import com.renrorel.coterie.ui.home.coterie.LabelsHolder
+import com.renrorel.coterie.ui.home.coterie.TopicEvent
+import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.FinishPunchEvent
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchErrorEvent
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchSubjectUpdateEvent
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchSucceedEvent
+import com.renrorel.coterie.ui.service.UpLoad
+import com.renrorel.coterie.ui.service.UploadEvent
+import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.MoreAdapter
 import com.werb.library.d.e
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * An area (partition) of a space: its name and the topics posted in it.
@@ -92,4 +104,41 @@ class AreaFeedActivity : AppBaseActivity() {
             })
         RequestHelper.bindLifecycle(disposable, this)
     }
+
+    /** What changes the area's topics elsewhere (of this space) reloads the list. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun uploadTopicEvent(event: UploadEvent) {
+        if (event.state == UpLoad.succeed && event.identifier == coterieId) load()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun updateTopLabel(event: LabelsHolder) = load()
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun finishPunchEvent(event: FinishPunchEvent) {
+        if (event.identifier == coterieId) load()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun punchSubjectUpdateEvent(event: PunchSubjectUpdateEvent) {
+        if (event.identifier == coterieId) load()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun punchSucceedEvent(event: PunchSucceedEvent) {
+        if (event.identifier == coterieId) load()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun updateNotice(event: TopicOperationEvent) {
+        if (event.identifier == coterieId) load()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun noticeDeleteEvent(event: TopicEvent) {
+        if (event.identifier == coterieId) load()
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING, priority = 100)
+    fun toastEvent(event: PunchErrorEvent) = ToastUtils.show(event.message)
 }
