@@ -58,4 +58,7 @@ class SpaceActivity : Serializable {
     fun isStarted(): Boolean = isInPunchTime
     /** An ended activity can still take a punch for a past day (a set date). */
     fun canMakeUp(): Boolean = !date.isNullOrEmpty()
+    /** The number of files a post in the activity must carry. */
+    var fileCount: Int = 0
+    fun fileRequirement(): Int = fileCount
 }

@@ -118,5 +118,7 @@ object RequestCodes {
         const val TO_DO_AUTH_LIST = 203
         const val CREATE_LIVE_TALK = 204
         const val CREATE_LIVE_VIDEO = 205
+        /** The editor's content restored elsewhere; showConfirm false in the answer closes the editor. */
+        fun restoreRequestCode() = 206
     }
 }

@@ -2407,7 +2407,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
         // Mention handling replaces the more-menu listener on this container.
-        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(mentionClickListener)
+        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(atClickListener)
 
         findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
@@ -2431,7 +2431,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setOnLinkClickListener(this@NewEditorActivity)
         // Extension content may be null. Selection and focus callbacks are handed to the editor
         // along with it.
-        editor.setExtContent(mEditorOptionImpl.extModel()?.value?.content, selectionListener, focusChangeListener)
+        editor.setExtData(mEditorOptionImpl.typeEditorExtModel()?.value?.content, selectionListener, focusChangeListener)
 
         // Content is set after the extension content and comes from a fixed string resource.
         editor.setContent(stringOf(this, R.string.editor_punch_theme_hint))
@@ -2459,7 +2459,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // With a subject but an existing postId, no request is made and the tip line is left
             // as it was.
             if (subjectId.isNotEmpty()) {
-                if (postId.isEmpty()) {
+                if (mEditorOptionImpl.topicIdLive?.value.isNullOrEmpty()) {
                     val subscription =
                             PunchReq
                                     .getSubjectFlag(mEditorOptionImpl.coterieLive?.value?.identifier
@@ -2686,18 +2686,18 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * only with no panel open does it confirm or leave.
      */
     override fun onBackPressed() {
-        if (mEditorOptionImpl.labelPanelVisible()?.value == true) {
-            closeLabelPanel()
-        } else if (mEditorOptionImpl.attachmentPanelVisible()?.value == true) {
-            closeAttachmentPanel()
-        } else if (mEditorOptionImpl.morePanelVisible()?.value == true) {
-            handleBackPress()
+        if (recycle_labels.layoutManager is FlowLayoutManager) {
+            toggleLabelLayout()
+        } else if (isFontMenuShown) {
+            hideFontMenu()
+        } else if (findViewById<RecyclerView>(R.id.recycleMore).isShown) {
+            moreMenuClickListener.onClick(findViewById(R.id.recycleMore))
         } else if (mEditorOptionImpl.optionPanelVisible()?.value == true) {
             notifyEditorOption()
         } else {
             // Unsaved changes ask for confirmation instead of closing directly.
-            if (mEditorOptionImpl.contentChanged()?.value == true) {
-                showExitConfirmDialog()
+            if (!contentEmpty) {
+                onBackForLive()
             } else {
                 super.onBackPressed()
             }
@@ -2730,7 +2730,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * The play callback is registered once, on first access to audioPlayer.
      */
     private val audioPlayer by lazy {
-        AudioPlayer.getInstance().apply {
+        com.renrorel.coterie.ui.media.audio.AudioController2.getInstance().apply {
             addPlayCallback(this@NewEditorActivity)
         }
     }
@@ -2780,8 +2780,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
             }
         } else if (sbCode == Activity.RESULT_OK) {
-            if (requestCode == RequestCodes.Codes.resultHandlerRequestCode()) {
-                resultHandler().onResult(data)
+            if (requestCode == RequestCodes.audioRequestCode) {
+                audioRecordDialog.handleActivityResult(data)
             } else if (requestCode == RequestCodes.code21) {
                 // 拿到图片的路径
                 val path = File(LogUtils.getCacheDir(this), draftText).absolutePath
@@ -2805,7 +2805,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
                     onFileSelected(filePath, !isLastValue)
                 }
-            } else if (requestCode == RequestCodes.Codes.labelRequestCode()) {
+            } else if (requestCode == RequestCodes.SELECT_LABEL) {
                 // 拿到label
                 if (data != null) {
                     val doubleSelect = data.getBooleanExtra(IntentKeys.Keys.doubleSelectKey, false)
@@ -2894,7 +2894,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     val showConfirm = it.getBooleanExtra(IntentKeys.Keys.showConfirmKey, true)
                     if (showConfirm) {
                         findViewById<KoalaRichEditorView>(R.id.editor).clear()
-                        findViewById<KoalaRichEditorView>(R.id.editor).initContent()
+                        findViewById<KoalaRichEditorView>(R.id.editor).refresh()
                     } else {
                         this.finish()
                     }
@@ -3032,16 +3032,16 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * Closes the first bottom panel that is currently shown.
      */
     fun hideBottomPanels() {
-        if (mEditorOptionImpl.showFontPanel?.value == true) {
-            hideFontPanel()
-        } else if (mEditorOptionImpl.showInsertPanel?.value == true) {
-            hideInsertPanel()
+        if (isFontMenuShown) {
+            hideFontMenu()
+        } else if (findViewById<RecyclerView>(R.id.recycleMore).isShown) {
+            moreMenuClickListener.onClick(findViewById(R.id.recycleMore))
         } else if (mEditorOptionImpl.showEmojiPanel?.value == true) {
-            hideEmojiPanel()
+            mEditorOptionImpl.showEmojiPanel?.value = false
         } else if (mEditorOptionImpl.showColorPanel?.value == true) {
-            hideFontPanel()
-        } else if (mEditorOptionImpl.showLabelPanel?.value == true) {
-            hideLabelPanel()
+            hideFontMenu()
+        } else if (recycle_labels.layoutManager is FlowLayoutManager) {
+            toggleLabelLayout()
         }
     }
 
@@ -3216,7 +3216,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun initTopicDialog() {
-        initPartitionDialog()
+        initDialog()
         val dialog = AskDialog.newInstance()
         dialog.title(stringRes(R.string.drop_share))
         // Confirming deletes the draft before the screen is closed.
@@ -3605,7 +3605,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // may be null, before the data is handed over.
                             goodsData?.apply {
                                 partitionId = editorOption.partitionLive?.value?.id
-                                CourseNavigator.openGoodsEdit(this@NewEditorActivity, 0, this)
+                                CourseNavigator.navigateToEditGoods(this@NewEditorActivity, 0, this)
                             }
                         } else if (tag == textRes(R.string.delete)) { // Delete
                             setMenuVisibility(View.VISIBLE)
@@ -4202,7 +4202,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }.doOnNext {
             // copy to asset file dir
             it.forEach { fileData ->
-                val filePath = "${getStorageRoot()}/${coterieViewModel.coterie?.value?.identifier ?: ""}"
+                val filePath = "${getDraftDir()}/${mEditorOptionImpl.coterieLive?.value?.identifier ?: ""}"
                 if (fileData.filePath.isNullOrEmpty()) return@forEach
                 // Files already under that directory are skipped, so running this twice does not
                 // copy again.
@@ -4834,7 +4834,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // degree.element at the moment it is posted.
         val degree = Ref.LongRef()
         degree.element = 0
-        getLinkItems().forEach {
+        tempContentList.forEach {
             findViewById<KoalaRichEditorView>(ViewIds.editor).postDelayed(
                 SendContentRunnable(
                     it,
@@ -4884,7 +4884,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val coterie: CoterieDetailResponse? = CoterieStore.getCoterie(mEditorOptionImpl.coterieLive?.value?.identifier
                     ?: "")
             // True only when an id exists and is empty; a null date or null id gives false.
-            val hasDraft = mEditorOptionImpl.lastEditedDate()?.value?.id?.isEmpty() == true
+            val hasDraft = mEditorOptionImpl.partitionLive?.value?.id?.isEmpty() == true
 
              when {
                 // Publish is enabled on both paths; only the text colour differs.
@@ -4964,7 +4964,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             return
         }
 
-        if (mEditorOptionImpl.isShareLiveData()?.value == true) {
+        if (!mEditorOptionImpl.sharedText()?.value.isNullOrEmpty()) {
             // 分享的需要确认
             dropShareDialog.show(supportFragmentManager, "dropShareDialog")
         } else {
@@ -4994,7 +4994,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.post {
             enabled = editor.getDesc().isEmpty()
             // 活动设置了分区要求但当前没有选择分区
-            val isArticle = mEditorOptionImpl.spaceActivityLive?.value?.partitionId != null && mEditorOptionImpl.lastEditedDate()?.value == null
+            val isArticle = mEditorOptionImpl.spaceActivityLive?.value?.partitionId != null && mEditorOptionImpl.partitionLive?.value == null
 
             if (enabled) {
                 // Requirements are compared as text, so a missing activity or a null requirement
@@ -5075,7 +5075,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     } else {
                         editor.refresh()
                         // Publishing needs both a non-empty title and publishable content.
-                        val publishable = editor.getEditThemeTitle().isNotEmpty() && hasPublishableContent()
+                        val publishable = editor.getEditThemeTitle().isNotEmpty() && !contentEmpty
                         if (publishable) {
                             if (!publish.isEnabled) {
                                 publish.isEnabled = true
@@ -5107,7 +5107,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         askDialog.title(getString(this, R.string.exit_edit))
         askDialog.negative(getString(this, R.string.re_edit))
         askDialog.positive(getString(this, R.string.exit)) {
-            exitWithoutSaving()
+            finish()
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
     }
@@ -5641,7 +5641,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 coterie.me = me
                 // The role goes onto the `me` that was just copied from CoterieStore. If this ran
                 // before the copy, the role would land on the old `me` and then be replaced.
-                event.role?.let {
+                event.current_member_role?.let {
                     mEditorOptionImpl.coterieLive?.value?.me?.role = it
                 }
                 // The same coterie object was changed in place above. Assigning it again makes
@@ -5839,7 +5839,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // This object is serialized with a Gson built here instead of the shared
                 // CommonUtils.gson, so the two may not produce the same JSON for it.
                 uriBuilder.appendQueryParameter(
-                        IntentKeys.Keys.spaceActivity, GsonBuilder().a().create().toJson(it)
+                        IntentKeys.Keys.spaceActivity, GsonBuilder().disableHtmlEscaping().create().toJson(it)
                 )
             }
 
@@ -5986,6 +5986,30 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val width: Int? = null
             val height: Int? = null
             val text: String? = null
+        }
+    }
+
+    /** The punch theme's title block: each change of its title re-checks the publish button. */
+    private val selectionListener = object : KoalaExtView.Listeners.ExtViewCallback {
+        override fun onEditorIdle() = refreshPublishState()
+    }
+
+    /**
+     * Types one topic into the editor as #topic#. Each runnable is posted 50 ms after the one
+     * before it: degree is the shared delay, raised as each one is made.
+     */
+    class SendContentRunnable(
+        private val topic: String,
+        private val activity: NewEditorActivity,
+        private val withSpace: Boolean,
+        degree: Ref.LongRef
+    ) : Runnable {
+        init {
+            degree.element += 50L
+        }
+
+        override fun run() {
+            activity.findViewById<KoalaRichEditorView>(R.id.editor).insertText("#$topic#" + if (withSpace) " " else "")
         }
     }
 }

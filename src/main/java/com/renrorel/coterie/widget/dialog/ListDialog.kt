@@ -129,4 +129,6 @@ class ListDialog : BaseFragmentDialog() {
 
         fun create() = ListDialog()
     }
+
+    val itemCount: Int get() = adapter.itemCount
 }

@@ -189,4 +189,13 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     fun imageEnabled() = imageEnabledLive
     fun maxTextCount() = maxLengthLiveData
     fun contentJson() = contentJsonLive
+
+    // The editor's emoji and colour panels, and the option panel that notifyChange closes.
+    var showEmojiPanel: MutableLiveData<Boolean>? = null
+    var showColorPanel: MutableLiveData<Boolean>? = null
+    var optionPanelLive: MutableLiveData<Boolean>? = null
+    fun optionPanelVisible() = optionPanelLive
+    open fun notifyChange() {
+        optionPanelLive?.value = false
+    }
 }

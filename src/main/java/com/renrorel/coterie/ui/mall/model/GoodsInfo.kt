@@ -53,4 +53,7 @@ class GoodsInfo() : Serializable {
         var type: String? = null
         var data: Any? = null
     }
+
+    /** The partition the goods is posted in, set by the editor before editing it. */
+    var partitionId: String? = null
 }

@@ -119,4 +119,11 @@ object AudioController2 {
         state = newState
         EventBus.getDefault().post(AudioStateEvent(newState, progress, audioId))
     }
+
+    fun getInstance() = this
+
+    /** The callback hears each state as an AudioStateEvent. */
+    fun addPlayCallback(callback: Any) {
+        if (!EventBus.getDefault().isRegistered(callback)) EventBus.getDefault().register(callback)
+    }
 }
