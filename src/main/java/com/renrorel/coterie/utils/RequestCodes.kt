@@ -94,7 +94,7 @@ object RequestCodes {
     val PICK_IMAGE = code18
     val TAKE_PHOTO = code21
     val CROP_IMAGE = code22
-    const val SELECT_LABEL = 306
+    const val SELECT_LABEL = 307
 
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0
