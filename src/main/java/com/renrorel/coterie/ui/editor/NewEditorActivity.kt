@@ -1311,7 +1311,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         mEditorOptionImpl.isTopicEditor()?.observe(this, Observer { isTopicEditor ->
             if (isTopicEditor) {
-                setupTopicEditor()
+                setupPublishMode()
                 this.initLabel()
                 setupCoterieFields()
                 setupDraftFields()
@@ -1342,7 +1342,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         mEditorOptionImpl.isSubjectEditor()?.observe(this, Observer { isSubjectEditor ->
             if (isSubjectEditor) {
-                setupSubjectMode()
+                setupPunchThemeMode()
                 // This reads whatever ext model is held at this moment, which may be null.
                 bindPunchTheme(mEditorOptionImpl.typeEditorExtModel()?.value)
                 setupTitleFields()
@@ -1353,7 +1353,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         mEditorOptionImpl.isIm2TopicEditor()?.observe(this, Observer { isIm2TopicEditor ->
             if (isIm2TopicEditor) {
-                setupIm2Fields()
+                setupEditPostMode()
                 this.initLabel()
                 setupCoterieFields()
                 setupDraftFields()
@@ -1765,143 +1765,6 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private var endIndex = -1
 
-    private val toolbarClickListener = View.OnClickListener { v ->
-        when (v.id) {
-            R.id.menu_cover,
-            R.id.publish -> {
-                // Only the COTERIE and EDIT_COTERIE editor types act on this click; any other type
-                // ignores it.
-                if (currentEditorType() == EditorTypes.COTERIE) {
-                    showPublishDialog()
-                } else if (currentEditorType() == EditorTypes.EDIT_COTERIE) {
-                    // Assigning LiveData.value must happen on the main thread, and click listeners
-                    // already run there.
-                    mEditorOptionImpl.getSaveLiveData()?.value = findViewById<EditorView>(R.id.editor)
-                }
-            }
-        }
-    }
-
-    /**
-     * Every call marks the content as changed, even a call that empties it. Text starting with "#"
-     * goes to tag detection, and text starting with "@" goes to mention detection. An empty string
-     * clears tag detection with "" but leaves mention detection as it was. Any other text touches
-     * neither LiveData. The length update always runs.
-     */
-    private val textChangeCallback: (text: String) -> Unit = { str ->
-        hasUnsavedChanges = true
-        if (str.startsWith("#")) {
-            mEditorOptionImpl.getDetectTagLiveData()?.value = str
-        } else if (str.startsWith("@")) {
-            mEditorOptionImpl.getDetectAtLiveData()?.value = str
-        } else if (str.isNullOrEmpty()) {
-            mEditorOptionImpl.getDetectTagLiveData()?.value = ""
-        }
-        updateContentLength(str)
-    }
-
-    private val addAtClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).injectAt()
-    }
-
-    private val addPunchClickListener = View.OnClickListener {
-        // The topic value is passed as-is and may be null when no topic is selected.
-        findViewById<EditorView>(R.id.editor).injectTopic(
-                mEditorOptionImpl.topicLive?.value
-        )
-    }
-
-    private val addVoteClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).injectVote()
-    }
-
-    private val addGoodsClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).injectGoods()
-    }
-
-    private val addFileClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).injectFile()
-    }
-
-    private val addLinkClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).injectLink()
-    }
-
-    /**
-     * The checks run in order: a topic must be set, then the content must be publishable. When it
-     * isn't publishable, content shorter than the minimum gets the minimum-length toast, and
-     * anything else gets the maximum-length toast. Only publishable content reaches the publish
-     * LiveData.
-     */
-    private val addMenuClickListener = View.OnClickListener {
-        if (mEditorOptionImpl.topicLive?.value == null) {
-            toast("请先选择圈子")
-            return@OnClickListener
-        }
-        if (!mEditorOptionImpl.isPublishable()) {
-            if (findViewById<EditorView>(R.id.editor).getContent().length < mEditorOptionImpl.getMinContentLength()) {
-                toast(string(R.string.editor_notes_limit))
-                return@OnClickListener
-            }
-            if (!mEditorOptionImpl.isPublishable()) {
-                toast("内容不超过${mEditorOptionImpl.getMaxContentLength()}字")
-                return@OnClickListener
-            }
-            return@OnClickListener
-        }
-        mEditorOptionImpl.getPublishLiveData()?.value = findViewById<EditorView>(R.id.editor)
-    }
-
-    private val addAudioClickListener = View.OnClickListener {
-        // Only a null title is rejected; an empty title passes through.
-        if (mEditorOptionImpl.titleLive?.value == null) {
-            toast("标题不能为空")
-            return@OnClickListener
-        }
-        mEditorOptionImpl.getPublishLiveData()?.value = findViewById<EditorView>(R.id.editor)
-    }
-
-    private val addVideoClickListener = View.OnClickListener {
-        // In this mode the publish LiveData receives the punch theme value rather than the editor
-        // view, so its observers see a different payload here.
-        mEditorOptionImpl.getPublishLiveData()?.value = mEditorOptionImpl.getPunchThemeLiveData()?.value
-    }
-
-    private val addHtmlVideoClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).showCover()
-    }
-
-    private val addDraftClickListener = View.OnClickListener {
-    }
-
-    private val closeClickListener = View.OnClickListener {
-        finish()
-    }
-
-    private val saveClickListener = View.OnClickListener {
-        mEditorOptionImpl.getSaveLiveData()?.value = findViewById<EditorView>(R.id.editor)
-    }
-
-    private val publishClickListener = View.OnClickListener {
-        applyH1()
-    }
-
-    private val undoClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).undo()
-    }
-
-    private val redoClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).redo()
-    }
-
-    private val alignClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).setAlign()
-    }
-
-    private val codeClickListener = View.OnClickListener {
-        findViewById<EditorView>(R.id.editor).applyCode()
-    }
-
     private val textWatcher = EditTextChangeListener()
 
     private val keyboardListener = NewContentListener()
@@ -1917,8 +1780,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // applies it without scaling it again.
         findViewById<AppCompatTextView>(R.id.editor_title).setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSizePx(this, 17f))
         findViewById<EmojiAppCompatTextView>(R.id.identifier).visibility = View.GONE
-        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(addMenuClickListener)
-        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(addPunchClickListener)
+        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(fontIconClickListener)
+        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(cancelNewPostClick)
     }
 
     private fun setupEditPostMode() {
@@ -1928,8 +1791,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         // A null coterie or name sets the text to null, which the TextView shows as empty.
         findViewById<EmojiAppCompatTextView>(R.id.identifier).text = mEditorOptionImpl.coterieLive?.value?.name
-        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(addLinkClickListener)
-        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(addFileClickListener)
+        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(fontIconClickListener)
+        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(cancelEditPostClick)
     }
 
     private fun setupPunchMode() {
@@ -1939,9 +1802,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<EmojiAppCompatTextView>(R.id.identifier).visibility = View.GONE
         findViewById<AppCompatTextView>(R.id.tvPunchThemeDate).visibility = View.GONE
         findViewById<AppCompatTextView>(R.id.tvPunchThemeText).text = getStringCompat(this, R.string.punch_today_theme)
-        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(addAudioClickListener)
-        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(addVoteClickListener)
-        findViewById<RelativeLayout>(R.id.editorTitlePunch).setOnClickListener(toolbarClickListener)
+        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(formatClickListener)
+        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(cancelPunchClick)
+        findViewById<RelativeLayout>(R.id.editorTitlePunch).setOnClickListener(defaultClickListener)
     }
 
     /**
@@ -1954,8 +1817,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
 
         findViewById<EmojiAppCompatTextView>(R.id.identifier).text = mEditorOptionImpl.coterieLive?.value?.name
-        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(addLinkClickListener)
-        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(addAtClickListener)
+        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(coterieSubmitListener)
+        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(cancelEditCoterieClick)
     }
 
     private fun setupPunchThemeMode() {
@@ -1965,64 +1828,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<EmojiAppCompatTextView>(R.id.identifier).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
 
-        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(addVideoClickListener)
-        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(addGoodsClickListener)
-    }
-
-    private fun initTopicFontMenu() {
-
-        findViewById<AppCompatImageView>(R.id.image).background = getDrawableCompat(this, R.drawable.svg_font_image)
-        findViewById<AppCompatImageView>(R.id.video).background = getDrawableCompat(this, R.drawable.svg_font_video)
-        findViewById<AppCompatImageView>(R.id.audio).background = getDrawableCompat(this, R.drawable.svg_font_audio)
-        findViewById<AppCompatImageView>(R.id.file).background = getDrawableCompat(this, R.drawable.svg_file)
-        findViewById<AppCompatImageView>(R.id.link).background = getDrawableCompat(this, R.drawable.svg_editor_link)
-
-        findViewById<AppCompatImageView>(R.id.font_menu_more_icon).setImageDrawable(getDrawableCompat(this, R.drawable.svg_editor_more))
-        findViewById<AppCompatTextView>(R.id.font_menu_more_text).text = getStringCompat(this, R.string.more)
-        
-        findViewById<View>(R.id.menu_cover).setOnClickListener(codeClickListener)
-
-        findViewById<View>(R.id.font_icon_container).setOnClickListener(headingClickListener)
-        // Shifts the font menu horizontally by the navigation inset returned from
-        // LogUtils.getNavigationInset.
-        findViewById<View>(R.id.font_menu).translationX = LogUtils.getNavigationInset(this).toFloat()
-        findViewById<View>(R.id.image_container).setOnClickListener(addDraftClickListener)
-        findViewById<View>(R.id.video_contain).setOnClickListener(closeClickListener)
-        findViewById<View>(R.id.audio_contain).setOnClickListener(saveClickListener)
-        findViewById<View>(R.id.file_container).setOnClickListener(addHtmlVideoClickListener)
-        findViewById<View>(R.id.link_container).setOnClickListener(alignClickListener)
-        findViewById<View>(R.id.more_container).setOnClickListener(quoteClickListener)
-        findViewById<View>(R.id.h1_container).setOnClickListener(publishClickListener)
-        findViewById<View>(R.id.h2_container).setOnClickListener(undoClickListener)
-        findViewById<View>(R.id.gravity_container).setOnClickListener(redoClickListener)
-        findViewById<View>(R.id.bold_container).setOnClickListener(boldClickListener)
-        findViewById<View>(R.id.block_quote_container).setOnClickListener(italicClickListener)
-        findViewById<View>(R.id.paragraph_container).setOnClickListener(underlineClickListener)
-
-        // The text and content listeners are attached before setup and resetContent, so any
-        // callback those calls fire is already delivered.
-        val editor = findViewById<KoalaRichEditorView>(R.id.editor)
-
-        editor.setOnEditTextChangedListener(this.textWatcher)
-        editor.setOnNewContentListener(this.keyboardListener)
-
-        editor.setOnImageClickListener(this)
-        editor.setOnVideoClickListener(this)
-        editor.setOnAudioClickListener(this)
-        editor.setOnFileClickListener(this)
-        editor.setOnLinkClickListener(this)
-        editor.setOnHtmlVideoClickListener(this)
-        editor.setOnVoteClickListener(this)
-        editor.setOnGoodsClickListener(this)
-
-        // The editor starts from an empty string, and its content is then reset.
-        editor.setup("", textChangeCallback, focusChangeListener)
-        editor.resetContent()
-        // lifecycleScope cancels this coroutine when the activity is destroyed, so the load never
-        // outlives it.
-        lifecycleScope.launch {
-            loadTopicFontMenu()
-        }
+        findViewById<AppCompatTextView>(R.id.publish).setOnClickListener(atUserClickListener)
+        findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(cancelPunchThemeClick)
     }
 
     /**
