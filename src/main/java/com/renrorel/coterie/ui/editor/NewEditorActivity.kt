@@ -1110,8 +1110,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    private val extChangeListener = object : KoalaExtView.Callbacks.OnExtChangedListener {
-        override fun onChanged() {
+    private val extChangeListener = object : KoalaExtView.Listeners.ExtViewCallback {
+        override fun onEditorIdle() {
             refreshPublishState()
         }
     }
@@ -1335,7 +1335,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isPunchEditor) {
                 setupPunchMode()
                 initLabel()
-                setupPunchFields()
+                setupSelectChoiceMenu()
                 setupMoreMenu()
             }
         })
@@ -1345,7 +1345,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 setupPunchThemeMode()
                 // This reads whatever ext model is held at this moment, which may be null.
                 bindPunchTheme(mEditorOptionImpl.typeEditorExtModel()?.value)
-                setupTitleFields()
+                setupAtMenu()
                 setupMoreMenu()
             }
             checkCharLimit()
@@ -2238,7 +2238,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setOnLinkClickListener(this@NewEditorActivity)
         // Extension content may be null. Selection and focus callbacks are handed to the editor
         // along with it.
-        editor.setExtContent(mEditorOptionImpl.extModel()?.value?.content, selectionListener, focusChangeListener)
+        editor.setExtData(mEditorOptionImpl.typeEditorExtModel()?.value?.extData, extChangeListener, focusChangeListener)
 
         // Content is set after the extension content and comes from a fixed string resource.
         editor.setContent(stringOf(this, R.string.editor_punch_theme_hint))
