@@ -1620,7 +1620,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // The punch theme row is only ever shown here, never hidden.
             if (mEditorOptionImpl.isPunchEditor()?.value == true) {
                 space?.apply {
-                    if (this.punchTheme != null) {
+                    if (this.subject != null) {
                         editorTitlePunch.visibility = View.VISIBLE
                     }
                 }
@@ -4009,7 +4009,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }.doOnNext {
             // copy to asset file dir
             it.forEach { fileData ->
-                val filePath = "${getStorageRoot()}/${coterieViewModel.coterie?.value?.identifier ?: ""}"
+                val filePath = "${getDraftDir()}/${mEditorOptionImpl.coterieLive?.value?.identifier ?: ""}"
                 if (fileData.filePath.isNullOrEmpty()) return@forEach
                 // Files already under that directory are skipped, so running this twice does not
                 // copy again.
@@ -4882,7 +4882,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     } else {
                         editor.refresh()
                         // Publishing needs both a non-empty title and publishable content.
-                        val publishable = editor.getEditThemeTitle().isNotEmpty() && hasPublishableContent()
+                        val publishable = editor.getEditThemeTitle().isNotEmpty() && !contentEmpty
                         if (publishable) {
                             if (!publish.isEnabled) {
                                 publish.isEnabled = true
@@ -4914,7 +4914,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         askDialog.title(getString(this, R.string.exit_edit))
         askDialog.negative(getString(this, R.string.re_edit))
         askDialog.positive(getString(this, R.string.exit)) {
-            exitWithoutSaving()
+            finish()
         }
         askDialog.show(fragmentManager, AskDialog::class.java.simpleName)
     }

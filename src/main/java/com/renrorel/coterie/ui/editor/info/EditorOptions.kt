@@ -178,6 +178,8 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     var partitionIdLive: MutableLiveData<String>? = null
     var imageEnabledLive: MutableLiveData<Boolean>? = null
     var contentJsonLive: MutableLiveData<String>? = null
+    /** True when the editor was opened to share pictures, files or text from outside. */
+    var shareLive: MutableLiveData<Boolean>? = null
 
     /** True while more content follows an insert, so inserted media are not marked as the last item. */
     fun insertFlag() = insertFlagLive
@@ -189,4 +191,5 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
     fun imageEnabled() = imageEnabledLive
     fun maxTextCount() = maxLengthLiveData
     fun contentJson() = contentJsonLive
+    fun isShareLiveData() = shareLive
 }
