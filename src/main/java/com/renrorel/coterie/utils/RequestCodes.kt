@@ -78,6 +78,7 @@ object RequestCodes {
     const val audioRequestCode = 303
     const val linkRequestCode = 304
     const val parseHtmlRequestCode = 305
+    const val voteRequestCode = 306
     /** The label settings open AddTopLabelActivity under this code. */
     fun addTopLabel() = code35
 
@@ -93,6 +94,7 @@ object RequestCodes {
     val PICK_IMAGE = code18
     val TAKE_PHOTO = code21
     val CROP_IMAGE = code22
+    const val SELECT_LABEL = 306
 
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.model.Att
 import com.renrorel.coterie.model.AttachmentBase
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
@@ -15,6 +16,10 @@ import com.renrorel.coterie.widget.card.TopicVote
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.TextNode
+import android.app.Activity
+import com.renrorel.coterie.model.Label
+import com.renrorel.coterie.model.Vote
+import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 
 /** The tags of the editor's html beyond plain paragraphs. */
 object DraftManager {
@@ -99,4 +104,32 @@ object DraftManager {
         params.vote?.takeIf { !votePlaced && it.topic.vote != null }?.let { items.add(it) }
         return TopicDetail(TopicItems(items))
     }
+
+    /** A saved draft back in the editor (see RichTextParser) with its votes after it; then [done] runs. */
+    fun restoreDraft(
+        activity: Activity, editor: KoalaRichEditorView, content: String?, attachments: Att?, tags: List<Label>?,
+        label: Label?, restored: Boolean, votes: List<Vote>?, done: () -> Unit
+    ) {
+        RichTextParser.setupContents(activity, editor, content, attachments, tags, label, restored)
+        if (!restored) votes?.forEach { editor.insertVote(it) }
+        done()
+    }
+
+
+    /**
+     * A day theme's body as its row shows it: the text of its paragraphs (line by line) first, then
+     * the link card when the body has one.
+     */
+    fun parse(body: String): List<Any> {
+        val items = parse(Params(body, emptyMap<String, Any>(), emptyList())).items
+        val blocks = items.indices.mapNotNull { items[it] }
+        val text = blocks.filterIsInstance<TopicText>().joinToString("\n") { it.text }
+        return listOf<Any>(text) + blocks.filterIsInstance<ParsedLink>().take(1)
+    }
+
+    /** The attachments of a new body, keyed by their place in it as a saved body keeps them. */
+    fun toAttachments(att: UploadAttachmentObject.Companion.Att?): Att? = att?.toMap()
+
+    /** Called as an editor closes; drafts live in the database, so nothing is held here to drop. */
+    fun clear() {}
 }

@@ -57,12 +57,13 @@ import com.renrorel.coterie.ui.editor.main.KoalaExtView
 import com.renrorel.coterie.ui.editor.main.KoalaHtmlVideoView
 import com.renrorel.coterie.ui.editor.main.KoalaLinkView
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
-import com.renrorel.coterie.ui.media.audio.AudioRecordDialog
+import com.renrorel.coterie.ui.media.audio.AudioController as AudioRecordDialog
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.log as debugLog
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.utils.hideKeyboard as hideSoftKeyboard
+import com.renrorel.coterie.utils.hideKeyboard
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.renrorel.coterie.extension.drawableOf
@@ -73,6 +74,10 @@ import com.renrorel.coterie.ui.editor.main.KoalaGoodsView
 import com.renrorel.coterie.ui.editor.main.KoalaVoteView
 import com.renrorel.coterie.ui.mall.model.isGoodGoods
 import kotlinx.android.synthetic.main.activity_editor.*
+import kotlinx.android.synthetic.main.activity_editor.font_menu_more_icon as moreIcon
+import kotlinx.android.synthetic.main.activity_editor.font_menu_more_icon
+import kotlinx.android.synthetic.main.activity_editor.font_menu as mMenuPlaneView
+import com.renrorel.coterie.extension.setVisible as toggle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import android.content.res.ColorStateList
@@ -134,7 +139,6 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.werb.library.a
 import java.io.File
 import kotlin.Pair
-import org.kodein.di.g
 import android.util.Log
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -194,7 +198,6 @@ import android.provider.MediaStore
 import com.renrorel.coterie.extension.colorOf as getColor
 import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonImg
-import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonItem
 import com.renrorel.coterie.ui.home.coterie.live.EditorCreateLiveActivity.Companion.JsonText
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -341,14 +344,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                 return@subscribe
                             }
                             activity.hideBottomPanels()
-                            activity.fileClick.show()
+                            activity.audioRecordDialog.show()
                             // Closing the file panel clicks the editor so it takes focus again.
-                            activity.fileClick.setOnDismissListener {
+                            activity.audioRecordDialog.setOnDismissListener {
                                 activity.findViewById<KoalaRichEditorView>(R.id.editor)?.performClick()
                             }
                         }
                     } else {
-                        activity.showPermissionDenied()
+                        activity.showPermissionDialog()
                     }
                 }
                 .request()
@@ -666,17 +669,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private val bottomDecoration = object : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            outRect.top = dpToPx(this@NewEditorActivity, 0).toInt()
-            outRect.right = dpToPx(this@NewEditorActivity, 10).toInt()
+            outRect.top = dpToPx(this@NewEditorActivity, 0f).toInt()
+            outRect.right = dpToPx(this@NewEditorActivity, 10f).toInt()
         }
     }
 
     private val cancelEditCoterieClick = View.OnClickListener {
-        // On the settings page, cancel goes back to the editor page and resets the publish button
-        // label. Elsewhere it acts as back.
-        if (isSettingPageShown()) {
+        // While the blocks are being put in order, cancel leaves that mode and resets the publish
+        // button label. Elsewhere it acts as back.
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             onBackPressed()
@@ -684,9 +687,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelNewPostClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.finish)
         } else {
             onBackPressed()
@@ -694,7 +697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelPunchClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             // The punch title row is shown only when the space activity has a subject.
             if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
@@ -702,7 +705,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
             }
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.punch)
         } else {
             onBackPressed()
@@ -710,11 +713,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelPunchThemeClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             // In punch-theme mode the title row is always shown and the button reads "save".
             findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.photo_save)
         } else {
             onBackPressed()
@@ -722,9 +725,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val cancelEditPostClick = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             onBackPressed()
@@ -732,11 +735,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val fontIconClickListener = View.OnClickListener {
-        // From the settings page this returns to the editor. From the editor it runs the label and
+        // While sorting this returns to editing. While editing it runs the label and
         // partition checks before publishing the post.
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.publish)
         } else {
             // a pinned label and, in open areas, a partition are required before publishing
@@ -760,7 +763,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // that case isOpenArea() is null, which matches neither true nor false, so none of
                 // the label or partition checks apply.
                 hideSoftKeyboard()
-                mEditorOptionImpl.publishPost(selectedLabels(), editorContent())
+                mEditorOptionImpl.uploadTopic(prepareSubmitData(), prepareAttachmentIndex())
             }
         }
     }
@@ -768,14 +771,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val coterieSubmitListener: View.OnClickListener = PublishClickListener(this)
 
     private val formatClickListener = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             if (mEditorOptionImpl.spaceActivityLive?.value?.subject != null) {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
             } else {
                 findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.GONE
             }
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.punch)
         } else {
             // Nothing happens when no space activity is set. In the check below, a requirement of
@@ -783,17 +786,16 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             mEditorOptionImpl.spaceActivityLive?.value?.run {
                 findViewById<KoalaRichEditorView>(R.id.editor).run {
                     // 最低字数要求/是否要添加音频，视频，图片
-                    if ((minCharacters != 0 && charactersCount < minCharacters) ||
-                        (appendAudio != 0 && audioCount == 0) ||
-                        (appendImage != 0 && imageCount == 0) ||
-                        (appendVideo != 0 && videoCount == 0)
+                    if ((textCount != 0 && getCharactersCount() < textCount) ||
+                        (audioCount != 0 && getAudioCount() == 0) ||
+                        (imageCount != 0 && getImageCount() == 0) ||
+                        (videoCount != 0 && getVideoCount() == 0)
                     ) {
                         toast(mEditorOptionImpl.punchRequirementHint?.value)
                     } else {
                         hideSoftKeyboard()
-                        mEditorOptionImpl.publishPunch(punchInfo(),
-                            selectedLabels(),
-                            editorContent())
+                        mEditorOptionImpl.uploadTopic(prepareSubmitData(),
+                            prepareAttachmentIndex())
                     }
                 }
             }
@@ -801,16 +803,16 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val atUserClickListener = View.OnClickListener {
-        if (isSettingPageShown()) {
+        if (hasChanges) {
             pageIndex = 0
             findViewById<RelativeLayout>(R.id.editorTitlePunch).visibility = View.VISIBLE
-            showEditorPage()
+            exitEditMode()
             findViewById<AppCompatTextView>(R.id.publish).text = string(R.string.photo_save)
         } else {
             hideSoftKeyboard()
             // This publishes without the character, audio, image and video checks that
             // formatClickListener applies.
-            mEditorOptionImpl.publishPunch(punchInfo(), selectedLabels(), editorContent())
+            mEditorOptionImpl.uploadTopic(prepareSubmitData(), prepareAttachmentIndex())
         }
     }
 
@@ -874,6 +876,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private var isDraftLoaded = false
 
+    /** The editor's colour theme, which picks the more icon's drawable: 1 light, 2 greenish, 3 dark. */
+    private var editorBackgroundTheme = 1
+
     private val contentAdapter: MoreClickListener = object : MoreClickListener() {
 
         override fun onItemClick(view: View, position: Int) {
@@ -893,7 +898,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         if (clickedSize <= AbsEditorActivity.maxCount) {
                             (labelAdapter.list
                                 .findLast { pre -> pre is AddLabelModel } as? AddLabelModel)
-                                ?.selectedCount = clickedSize
+                                ?.count = clickedSize
                             labelAdapter.notifyDataSetChanged()
                         } else {
                             // Undo the flip so the label list never holds more than maxLabelCount
@@ -967,6 +972,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<KoalaRichEditorView>(R.id.editor).onHeadingClick()
     }
 
+    private val paragraphClickListener = View.OnClickListener {
+        findViewById<KoalaRichEditorView>(R.id.editor).onListClick()
+    }
+
     private val quoteClickListener = View.OnClickListener {
         findViewById<KoalaRichEditorView>(R.id.editor).toggleQuote()
     }
@@ -983,12 +992,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (view != null) {
             if (view is KoalaLinkView) {
                 url = view.linkData?.url
-                text = view.linkData?.text
+                text = view.linkData?.title
             } else {
                 val currentFocusView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                 if (currentFocusView is KoalaEditTextView) {
                     url = currentFocusView.selectionLinkData?.url
-                    text = currentFocusView.selectionLinkData?.text
+                    text = currentFocusView.selectionLinkData?.title
                     // remember the selection of an existing link so it can be replaced
                     if (!url.isNullOrEmpty()) {
                         // The range is recorded only when the selection already carries a URL.
@@ -1029,7 +1038,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // For any other view, empty text and URL are passed, so the screen starts blank for a new
         // video.
         if (view is KoalaHtmlVideoView) {
-            text = view.linkData.text
+            text = view.linkData.title ?: ""
             url = view.linkData.url ?: ""
         }
         AddVideoUrlActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", text, url)
@@ -1077,12 +1086,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         override fun onLinkClick(span: KoalaEditTextView.Spans.LinkSpan) {
             // The tapped span is remembered so the result from AddLinkUrlActivity can be applied
             // to it.
-            editingLinkSpan = span
+            editTextCallback = span
             AddLinkUrlActivity.start(
                 this@NewEditorActivity,
                 mEditorOptionImpl.coterieLive?.value?.identifier ?: "",
                 string(R.string.editor_link),
-                span.linkData.text,
+                span.linkData.title,
                 span.linkData.url ?: "",
                 findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks(),
                 requestCode = RequestCodes.linkRequestCode
@@ -1220,7 +1229,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 // The edit entry is only added when missing and only removed when present, so
                 // repeated clicks never duplicate it.
-                if (isGoodGoods(witch.mData)) {
+                if (witch.mData.isGoodGoods()) {
                     LogUtils.log("点击商品时候要不要展示删除条目 index = $findIndexWithTitle")
                     // Position 0 is never removed here; the edit entry sits at position 1 when
                     // added.
@@ -1578,7 +1587,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // non-empty.
             if (!coterieTopic?.title.isNullOrEmpty()) {
                 editor.setEditorTitle(coterieTopic?.title ?: "")
-                editor.scrollView.scrollToTop()
+                editor.scrollView.scrollTo(0, 0)
             }
         })
 
@@ -1670,7 +1679,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             it?.let { hint -> editor.setHint(hint) }
         })
 
-        mEditorOptionImpl.punchThemeEvent()?.observe(this, Observer { obj ->
+        mEditorOptionImpl.getPunchThemeLiveData()?.observe(this, Observer { obj ->
             obj?.apply {
                 RichTextParser.setupContents(this@NewEditorActivity, editor, this.content,
                         RichTextParser.parseAttachments(this.attachments), null, null, isCreatedFromSavedInstanceState)
@@ -1692,7 +1701,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             ToastUtils.show(this, it ?: return@Observer)
         })
 
-        mEditorOptionImpl.tipMessage()?.observe(this, Observer {
+        mEditorOptionImpl.tipsLiveData?.observe(this, Observer {
             ToastUtils.show(this, it ?: return@Observer)
 
         })
@@ -1755,16 +1764,6 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private var startIndex = -1
 
     private var endIndex = -1
-
-    /**
-     * The Lazy handle is kept alongside the delegate so isInitialized() can be checked without
-     * creating the instance.
-     */
-    private val draftDialogLazy: Lazy<AskDialog> = lazy { AskDialog(this) }
-
-    private val labelAdapterLazy: Lazy<LabelAdapter> = lazy { LabelAdapter() }
-
-    private val indexFilesLazy: Lazy<HashMap<Int, FileRes>> = lazy { HashMap<Int, FileRes>() }
 
     private val toolbarClickListener = View.OnClickListener { v ->
         when (v.id) {
@@ -1841,7 +1840,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
         if (!mEditorOptionImpl.isPublishable()) {
             if (findViewById<EditorView>(R.id.editor).getContent().length < mEditorOptionImpl.getMinContentLength()) {
-                toast(R.string.editor_notes_limit)
+                toast(string(R.string.editor_notes_limit))
                 return@OnClickListener
             }
             if (!mEditorOptionImpl.isPublishable()) {
@@ -2042,13 +2041,13 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
          * Editor 中选中的文字
          */
         override fun onSelectionChange(start: Int, end: Int, html: String, text: String) {
-            with(this@NewEditorActivity) {
+            with<NewEditorActivity, Unit>(this@NewEditorActivity) {
                 // A negative start or a collapsed selection (start == end) hides the format panel.
                 // Only a real range shows the panel and refreshes the icons below.
                 if (start < 0 || start == end) {
                     mMenuPlaneView.toggle(false)
                 } else {
-                    showFont()
+                    showFontMenu()
                     // Each state check first strips the selected plain text out of the HTML, so
                     // only the surrounding markup is tested. For example, html "<h1>Hi</h1>" with
                     // text "Hi" becomes "<h1></h1>", which contains "<h1>". The match is literal,
@@ -2281,7 +2280,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setContent(mEditorOptionImpl.content()?.value ?: "")
 
         // Skipped silently when the editor has no recently focused field.
-        editor.recentFocusEdit?.setActive(true)
+        editor.recentFocusEdit?.requestFocus()
 
         // Without a maxTextCount option the shown limit is 8000, formatted into the max_x string.
         findViewById<AppCompatTextView>(ViewIds.editorMaxTextCount).text = String.format(stringOf(this@NewEditorActivity, R.string.max_x), mEditorOptionImpl.maxTextCount()?.value ?: 8000)
@@ -2342,7 +2341,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
+        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
@@ -2401,7 +2400,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<LinearLayout>(ViewIds.video_contain).setOnClickListener(videoUrlClickListener)
 
-        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioClickListener)
+        findViewById<LinearLayout>(ViewIds.audio_contain).setOnClickListener(audioMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.file_container).setOnClickListener(fileClick)
 
@@ -2465,15 +2464,15 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             PunchReq
                                     .getSubjectFlag(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException(), subjectId, date)
-                                    .a(RequestHelper.applySchedulers())
-                                    .a(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
+                                    .compose(RequestHelper.applySchedulers())
+                                    .compose(RequestHelper.handleError(mEditorOptionImpl.coterieLive?.value?.identifier
                                             ?: throw NullPointerException()))
                                     .subscribe({ json ->
-                                        applySaveFlag(json, DateUtils.parseDate(punchDate!!), this)
+                                        applySaveFlag(json, DateUtils.parseDate(punchDate!!) ?: Date(), this)
                                     }, {
                                         // If the save-flag request fails, the tip falls back to
                                         // the date-only check.
-                                        refreshExtTips(DateUtils.parseDate(punchDate!!), this)
+                                        refreshExtTips(DateUtils.parseDate(punchDate!!) ?: Date(), this)
                                     })
                     RequestHelper.bindLifecycle(subscription, this@NewEditorActivity)
                 }
@@ -2551,7 +2550,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // check decides.
         if (json.has("saveflag")) {
             val saveFlag = json.get("saveflag")
-            if(saveFlag.f()) {
+            if(saveFlag.asBoolean) {
                 refreshExtTips(draftDate, extModel)
             } else {
                 isDraftLoaded = false
@@ -2672,7 +2671,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Editor state is written to the bundle only when there is no topicId.
         if (null == topicId) {
             mEditorOptionImpl.apply {
-                saveState(getSaveTripleObservable(), outState)
+                saveState(prepareUploadData(), outState)
             }
         }
     }
@@ -2708,7 +2707,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     override fun onDestroy() {
         // 在onDestroy中关闭Loading
         showLoading(false)
-        deleteTempCapture()
+        deleteCaptureFile()
         DraftManager.clear()
         dismissAllDialogs()
         // The editor must be released before the content view is replaced, since after that
@@ -2751,7 +2750,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val f = PhotoPicker.photoRequestCode
         if (requestCode == f) {
             data?.let {
-                val uris = it.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<*>?
+                val uris = it.getSerializableExtra(PhotoPicker.photosKey) as ArrayList<String>?
                 val r = it.getBooleanExtra(PhotoPicker.originalKey, false)
                 if (uris != null) {
                     // A true insert flag means more content follows, so the images are not marked
@@ -2783,7 +2782,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else if (sbCode == Activity.RESULT_OK) {
             if (requestCode == RequestCodes.Codes.resultHandlerRequestCode()) {
                 resultHandler().onResult(data)
-            } else if (requestCode == RequestCodes.Codes.imageFileRequestCode()) {
+            } else if (requestCode == RequestCodes.code21) {
                 // 拿到图片的路径
                 val path = File(LogUtils.getCacheDir(this), draftText).absolutePath
                 if (path.isEmpty()) {
@@ -2792,7 +2791,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 val isLastValue = mEditorOptionImpl.insertFlag()?.value ?: false
                 onImageSelected(path, keepFocus = !isLastValue)
-            } else if (requestCode == RequestCodes.Codes.pickFileRequestCode()) {
+            } else if (requestCode == RequestCodes.code19) {
                 // 拿到文件的路径
                 data?.let {
                     val uri = it.data
@@ -2831,7 +2830,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     if (index > 0) {
                                         val labelModel = mediaAdapter.a()[index] as? AddLabelModel
                                         labelModel?.let {
-                                            it.setClickedCount(clickCount)
+                                            it.count = clickCount
                                         }
                                         // The count is passed as the payload, so the adapter can
                                         // rebind just that item.
@@ -2854,7 +2853,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                                     if (index > 0) {
                                         val labelModel = mediaAdapter.a()[index] as? AddLabelModel
                                         labelModel?.let {
-                                            it.setClickedCount(clickCount)
+                                            it.count = clickCount
                                         }
                                         mediaAdapter.notifyItemChanged(index, clickCount)
                                     }
@@ -2872,7 +2871,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 findViewById<KoalaRichEditorView>(R.id.editor).post {
                     findViewById<KoalaRichEditorView>(R.id.editor).performClick()
                 }
-            } else if (requestCode == RequestCodes.Codes.userRequestCode()) {
+            } else if (requestCode == RequestCodes.code41) {
                 if (data != null) {
                     // 拿到user
                     val user = data.getSerializableExtra(IntentKeys.Keys.resultKey)
@@ -2900,7 +2899,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         this.finish()
                     }
                 }
-            } else if (requestCode == RequestCodes.Codes.parseHtmlRequestCode()) {
+            } else if (requestCode == RequestCodes.parseHtmlRequestCode) {
                 /*
                  * 视频 解析
                  */
@@ -2914,12 +2913,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         link.setVideoUrl(data.videoUrl())
                         link.setTitle(data.title())
                         link.setCover(data.cover())
-                        currentView.bindLink(link)
+                        currentView.bindLinkData(link)
                     } else {
                         addParsedVideoLink(data, true)
                     }
                 }
-            } else if (requestCode == RequestCodes.Codes.voteRequestCode()) {
+            } else if (requestCode == RequestCodes.voteRequestCode) {
                 val response = data?.getSerializableExtra("vote") as? Vote
                 if (response == null) return
 
@@ -2930,7 +2929,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (currentView is KoalaVoteView) {
                     currentView.bindData(response)
                 } else {
-                    findViewById<KoalaRichEditorView>(R.id.editor).insertData(response, true, false)
+                    findViewById<KoalaRichEditorView>(R.id.editor).insertVote(response)
                 }
             } else if (requestCode == 73) {
                 addGoods(data)
@@ -2946,7 +2945,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (currentView is KoalaGoodsView) {
                     currentView.bindData(response)
                 }
-            } else if (requestCode == RequestCodes.Codes.linkRequestCode()) {
+            } else if (requestCode == RequestCodes.linkRequestCode) {
                 // The link screen can also return goods. Goods take priority, and the link fields
                 // are ignored even when the goods limit stopped the insert.
                 if (addGoods(data)) {
@@ -2963,7 +2962,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (editTextCallbackCopy != null) {
                     val editTextView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                     if (editTextView is KoalaEditTextView) {
-                        editTextView.insertLink(editTextCallbackCopy, linkUrl.orEmpty(), descUrl.orEmpty())
+                        editTextView.updateLink(editTextCallbackCopy, linkUrl.orEmpty(), descUrl.orEmpty())
                     }
 
                     editTextCallback = null
@@ -2976,7 +2975,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         val currentView = findViewById<KoalaRichEditorView>(R.id.editor).getViewAt(linkIndex)
 
                         if (currentView is KoalaLinkView) {
-                            currentView.updateLink(linkUrl, descUrl)
+                            currentView.bindLinkData(LinkData(url = linkUrl, title = descUrl))
                         } else {
                             val editTextView = findViewById<KoalaRichEditorView>(R.id.editor).currentFocusView
                             if (editTextView is KoalaEditTextView) {
@@ -3016,8 +3015,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 ToastUtils.show(stringOf(this, R.string.add_goods_limit))
                 return true
             }
-            findViewById<KoalaRichEditorView>(R.id.editor).insertData(response, false, false)
-            refreshLastState()
+            findViewById<KoalaRichEditorView>(R.id.editor).insertGoods(response)
+            refreshPublishState()
             return true
         }
         return false
@@ -3167,7 +3166,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addLabelEvent(event: AddLabelEvent) {
         Log.d("MyEventBus", this::class.java.name + " AddLabelEvent " + event)
-        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name() }
+        val existLabels = mediaAdapter.list.filter { (it as? Label)?.name == event.name }
         // A label with the same name is moved to the front and selected instead of being created
         // again.
         if (existLabels.isNotEmpty()) {
@@ -3184,7 +3183,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // No request is made without a coterie identifier. On failure, the stack trace is only
             // printed.
             mEditorOptionImpl.coterieLive?.value?.identifier?.let { cid ->
-                LabelReq.createLabel(cid, event.name(), mEditorOptionImpl.partitionLive?.value?.id)
+                LabelReq.createLabel(cid, event.name, mEditorOptionImpl.partitionLive?.value?.id)
                         .compose(defaultSchedulers())
                         .compose(commonErrorHandler(cid))
                         .subscribe({
@@ -3219,10 +3218,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun initTopicDialog() {
         initPartitionDialog()
         val dialog = AskDialog.newInstance()
-        dialog.setTitle(stringRes(R.string.drop_share))
+        dialog.title(stringRes(R.string.drop_share))
         // Confirming deletes the draft before the screen is closed.
-        dialog.setConfirmAction(stringRes(R.string.remove)) {
-            deleteDraft()
+        dialog.positive(stringRes(R.string.remove)) {
+            mEditorOptionImpl.clearDraft()
             finish()
         }
         askDialog = dialog
@@ -3289,7 +3288,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                         1 -> { // Delete file
                             setMenuVisibility(View.VISIBLE)
-                            findViewById<KoalaRichEditorView>(R.id.editor).removeFile(fileIndex)
+                            findViewById<KoalaRichEditorView>(R.id.editor).removeFile(editorStateIndexO)
                         }
                     }
                 }
@@ -3356,7 +3355,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (item != null) {
                                 // `as? View` hands null to onClick when the found item is not a
                                 // View.
-                                fileClickListener.onClick(item as? View)
+                                linkClickListener.onClick(item as? View)
                             }
                         }
 
@@ -3408,7 +3407,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             if (item != null) {
                                 // `as? View` passes null to onClick when the item at
                                 // htmlVideoIndex is not a View.
-                                moreClickListener.onClick(item as? View)
+                                videoUrlClickListener.onClick(item as? View)
                             }
                         }
 
@@ -3498,7 +3497,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         // cancel.
                         1 -> { // Delete video
                             setMenuVisibility(View.VISIBLE)
-                            findViewById<KoalaRichEditorView>(R.id.editor).removeVideo(videoIndex)
+                            findViewById<KoalaRichEditorView>(R.id.editor).removeVideo(selectionStart)
                         }
                     }
                 }
@@ -3698,7 +3697,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             // together with getDraftDate. Position 1 clears the stored draft. Rows
                             // 2 to 4 only close the dialog.
                             editorOption.saveDraft(
-                                getSaveTripleObservable(), getDraftDate()
+                                prepareUploadData(), prepareAttachmentIndex()
                             )
                         }
 
@@ -3813,8 +3812,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
 
-        // A size exactly equal to fileSizeLimit is still accepted; only larger files are rejected.
-        if (fileSize > fileSizeLimit) {
+        // A size exactly equal to the limit is still accepted; only larger files are rejected.
+        if (fileSize > AbsEditorActivity.labelSpacingEnd) {
             /**
              * 文件超大
              */
@@ -3987,8 +3986,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // a failed close does not affect the measured size
             }
         }
-        // Checked after measuring; a size exactly equal to videoSizeLimit is accepted.
-        if (videoSize > videoSizeLimit) {
+        // Checked after measuring; a size exactly equal to the limit is accepted.
+        if (videoSize > AbsEditorActivity.audioLimit) {
             ToastUtils.show(this, stringOf(this, R.string.limit_video_upload_size))
             return
         }
@@ -4051,7 +4050,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // a failed close does not affect the measured size
             }
         }
-        val filePath = audio.path
+        val filePath = audio.path ?: ""
         val fileData = FileData().apply {
             type = 3
             this.filePath = filePath
@@ -4117,7 +4116,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 }
             }
             // Only labels of the normal type that the user has clicked are sent.
-            labelAdapterOf(this@NewEditorActivity).dataList.let {
+            mediaAdapter.list.let {
                 val labelList = mutableListOf<Label>()
                 it.forEach {
                     if (it is Label && it.type_name == LabelType.normal.name && it.isClicked) {
@@ -4127,7 +4126,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 val triple = Triple(
                     labelList,
                     indexFiles,
-                    buildHtml()
+                    buildContentHtml()
                 )
                 emitter.onNext(triple)
             }
@@ -4214,7 +4213,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // with the same title do not overwrite each other. Example: root "/r",
                     // identifier "abc", title "photo", extension ".jpg" gives "/r/abc/<md5 of
                     // source path>/photo.jpg".
-                    val copyDirPath = "${filePath}/${fileData.filePath!!.hashMd5()}"
+                    val copyDirPath = "${filePath}/${hashMd5(fileData.filePath!!)}"
                     val copyDir = File(copyDirPath)
                     if (!copyDir.exists()) copyDir.mkdirs()
                     val copyFile = File(copyDirPath, fileName)
@@ -4233,7 +4232,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             Observable.zip(
                 getClickedNormalLabels(),
                 buildAttachmentMap(),
-                Observable.just(buildHtml()),
+                Observable.just(buildContentHtml()),
                 Function3<List<Label>, Att, String, Triple<List<Label>, Att, String>> { labels, attachments, html ->
                     Triple(labels, attachments, html)
                 }
@@ -4295,7 +4294,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun getClickedNormalLabels(): Observable<List<Label>> {
         return Observable.create<List<Label>> { emitter ->
 
-            labelAdapterOf(this@NewEditorActivity).dataList.let {
+            mediaAdapter.list.let {
                 val labelList = mutableListOf<Label>()
                 it.forEach {
                     if (it is Label && it.type_name == LabelType.normal.name && it.isClicked) {
@@ -4445,7 +4444,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun addVideo() {
-        AddVideoUrlActivity.Launcher.start(
+        AddVideoUrlActivity.start(
             this,
             mEditorOptionImpl.coterieLive?.value?.identifier ?: ""
         )
@@ -4506,7 +4505,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     /**
      * A null or false topic flag yields "OTHER".
      */
-    private fun getContentType(): String = if (mEditorOptionImpl.topicFlag?.value == true) "TOPIC" else "OTHER"
+    private fun getContentType(): String = if (mEditorOptionImpl.topicFlagLiveData?.value == true) "TOPIC" else "OTHER"
+
+    /** Open whenever the font menu stands away from 0, its closed position (see toggleFontMenu). */
+    private val isFontMenuShown: Boolean
+        get() = findViewById<LinearLayout>(ViewIds.font_menu).translationX.toInt() != 0
 
     private fun toggleFontMenu() {
         // translationX 0 is the closed position, because hideFontMenu animates back to 0f. Any
@@ -4535,7 +4538,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 360f
             ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateHideFontMenuIconAnimator ->
                 rotateHideFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.ViewEnableListener(
+                    AbsEditorActivity.Companion.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4558,7 +4561,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             0f
                         ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaShowAnimator ->
                             oldIconAlphaShowAnimator.addListener(
-                                AbsEditorActivity.ImageResetListener(
+                                AbsEditorActivity.Companion.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu_close
                                 )
@@ -4631,7 +4634,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 0f
             ).setDuration(AbsEditorActivity.flushIntervalMs).also { rotateShowFontMenuIconAnimator ->
                 rotateShowFontMenuIconAnimator.addListener(
-                    AbsEditorActivity.ViewEnableListener(
+                    AbsEditorActivity.Companion.ViewEnableListener(
                         findViewById<LinearLayout>(ViewIds.font_icon_container)
                     )
                 )
@@ -4654,7 +4657,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                             0f
                         ).setDuration(AbsEditorActivity.draftTimestamp).also { oldIconAlphaHideAnimator ->
                             oldIconAlphaHideAnimator.addListener(
-                                AbsEditorActivity.ImageResetListener(
+                                AbsEditorActivity.Companion.ImageResetListener(
                                     findViewById<AppCompatImageView>(ViewIds.font_icon),
                                     R.drawable.svg_font_menu
                                 )
@@ -4819,9 +4822,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun openAtUser() {
-        AtUserActivity.Launcher.start(
-            this, RequestCodes.atUserRequestCode, mEditorOptionImpl
-                .coterieData?.value, RequestCodes.atUserMode
+        AtUserActivity.start(
+            this, RequestCodes.code41, mEditorOptionImpl
+                .coterieLive?.value, RequestCodes.CODE_AT_DEFAULT
         )
     }
 
@@ -4903,7 +4906,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         textCount.text = charactersCount.toString()
         // Falls back to 8000 when no limit is set; reaching it (e.g. 8000 of 8000 characters)
         // shows the toast.
-        val maxChars = mEditorOptionImpl.indexVotesLazy()?.value ?: 8000
+        val maxChars = mEditorOptionImpl.maxTextCount()?.value ?: 8000
 
         if (charactersCount >= maxChars) {
             // Nothing here clears this flag, so the limit toast shows at most once for this
@@ -4921,7 +4924,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (enabled) {
                 editor.setEditable()
                 // 编辑分大于0
-                if ((editor.getEditScore()?.compareTo("0") ?: -1) > 0) {
+                if ((editor.editScore?.compareTo("0") ?: -1) > 0) {
                     // The score is compared as text against "0"; a null score counts as -1 and
                     // falls through.
                     publish.isEnabled = true
@@ -4929,7 +4932,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     return@post
                 }
 
-                if (publish.isEnabled && mEditorOptionImpl.hasUnsavedChanges()?.value != true) {
+                if (publish.isEnabled && !hasUnsavedChanges) {
                     publish.isEnabled = false
                     publish.setTextColor(colorOf(R.color.colorAssistText))
                 }
@@ -4957,7 +4960,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val needSaveDraft = if (enabled) mEditorOptionImpl.titleLive?.value.isNullOrEmpty() else false
         // A draft is saved only when the description and the title are both empty.
         if (needSaveDraft) {
-            mEditorOptionImpl.saveDraft()
+            mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
             return
         }
 
@@ -4968,7 +4971,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // With no topic chosen, the keyboard is adjusted before the source dialog opens.
             if (mEditorOptionImpl.topicLive?.value == null) {
                 adjustKeyboard()
-                sourceDialog.show(supportFragmentManager, "draftDialog")
+                draftDialog.show(supportFragmentManager, "draftDialog")
                 return
             } else {
                 dropDraftDialog.show(supportFragmentManager, "dropDraftDialog")
@@ -4991,7 +4994,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.post {
             enabled = editor.getDesc().isEmpty()
             // 活动设置了分区要求但当前没有选择分区
-            val isArticle = mEditorOptionImpl.spaceActivityLive?.value?.requiredPartition() != null && mEditorOptionImpl.lastEditedDate()?.value == null
+            val isArticle = mEditorOptionImpl.spaceActivityLive?.value?.partitionId != null && mEditorOptionImpl.lastEditedDate()?.value == null
 
             if (enabled) {
                 // Requirements are compared as text, so a missing activity or a null requirement
@@ -4999,9 +5002,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 editor.setEditable()
 
                 // 内容为空时，只有各项要求都为 0 才能发布
-                if (("${mEditorOptionImpl.spaceActivityLive?.value?.imageRequirement()}" == "0"
-                                && "${mEditorOptionImpl.spaceActivityLive?.value?.videoRequirement()}" == "0"
-                                && "${mEditorOptionImpl.spaceActivityLive?.value?.audioRequirement()}" == "0"
+                if (("${mEditorOptionImpl.spaceActivityLive?.value?.imageCount}" == "0"
+                                && "${mEditorOptionImpl.spaceActivityLive?.value?.videoCount}" == "0"
+                                && "${mEditorOptionImpl.spaceActivityLive?.value?.audioCount}" == "0"
                                 && "${mEditorOptionImpl.spaceActivityLive?.value?.fileRequirement()}" == "0")
                         && isArticle.not()) {
                     publish.isEnabled = true
@@ -5037,7 +5040,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         if (enabled.not()) {
             if (mEditorOptionImpl.topicLive?.value == null) {
                 adjustKeyboard()
-                sourceDialog.show(supportFragmentManager, "draftDialog")
+                draftDialog.show(supportFragmentManager, "draftDialog")
                 return
             } else {
                 dropDraftDialog.show(supportFragmentManager, "dropDraftDialog")
@@ -5045,7 +5048,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
         }
 
-        mEditorOptionImpl.saveDraft()
+        mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
     }
 
     private fun notifyEditorOption() {
@@ -5063,16 +5066,16 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             editor
                 .post {
                     contentEmpty = editor.getDesc().isEmpty()
-                    if (isEnabled()) {
+                    if (enabled) {
                         editor.setSortMode()
                         if (publish.isEnabled) {
                             publish.isEnabled = false
                             publish.setTextColor(getColor(this, R.color.colorAssistText))
                         }
                     } else {
-                        editor.refreshContent()
+                        editor.refresh()
                         // Publishing needs both a non-empty title and publishable content.
-                        val publishable = editor.editThemeTitle.isNotEmpty() && hasPublishableContent()
+                        val publishable = editor.getEditThemeTitle().isNotEmpty() && hasPublishableContent()
                         if (publishable) {
                             if (!publish.isEnabled) {
                                 publish.isEnabled = true
@@ -5102,7 +5105,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val fragmentManager = supportFragmentManager
         val askDialog = AskDialog.newInstance()
         askDialog.title(getString(this, R.string.exit_edit))
-        askDialog.setCancelText(getString(this, R.string.re_edit))
+        askDialog.negative(getString(this, R.string.re_edit))
         askDialog.positive(getString(this, R.string.exit)) {
             exitWithoutSaving()
         }
@@ -5114,9 +5117,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         val count = editor.getCharactersCount()
         // The limit falls back to 8000 characters when no text limit is configured; the same
         // fallback goes into the toast.
-        if (count > (mEditorOptionImpl.textLimit?.value ?: 8000)) {
+        if (count > (mEditorOptionImpl.maxTextCount()?.value ?: 8000)) {
             ToastUtils.show(
-                        String.format(getString(this, R.string.max_text_size), (mEditorOptionImpl.textLimit?.value ?: 8000))
+                        String.format(getString(this, R.string.max_text_size), (mEditorOptionImpl.maxTextCount()?.value ?: 8000))
                     )
             return
         }
@@ -5130,7 +5133,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         view.fileData.height
                     )
 
-                    list.add(JsonItem("img", Gson().toJsonTree(imgString) as JsonObject))
+                    list.add(JsonItem("img", Gson().fromJson(Gson().toJsonTree(imgString), JsonData::class.java)))
                     LogUtils.log("imgString = $imgString")
                 }
                 is KoalaEditTextView -> {
@@ -5144,7 +5147,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     // while nothing has been added yet.
                     view.content.split("\n").forEach { singleText ->
                         val txtString = JsonText(singleText)
-                        list.add(JsonItem("text", Gson().toJsonTree(txtString) as JsonObject))
+                        list.add(JsonItem("text", Gson().fromJson(Gson().toJsonTree(txtString), JsonData::class.java)))
                         LogUtils.log("txtString = $txtString")
                     }
                 }
@@ -5220,8 +5223,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         for (i in bytes.indices) {
             // High nibble first, then low. The mask keeps the index in 0..15 even for negative
             // bytes, because shr keeps the sign.
-            sb.append(AbsEditorActivity.hexDigits[(bytes[i].toInt() shr 4) and 0xf])
-            sb.append(AbsEditorActivity.hexDigits[(bytes[i].toInt()) and 0xf])
+            sb.append(AbsEditorActivity.HEX_DIGITS[(bytes[i].toInt() shr 4) and 0xf])
+            sb.append(AbsEditorActivity.HEX_DIGITS[(bytes[i].toInt()) and 0xf])
         }
         val result: String
         if (sb.length > 8) {
@@ -5265,7 +5268,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private fun adjustKeyboard() {
         // Toggles the keyboard based on the tracked visibility flag.
         if (isKeyboardVisible) LogUtils.hideKeyboard(this)
-        else LogUtils.showKeyboard(this)
+        else LogUtils.showKeyboard(editor)
     }
 
     // Removes the temporary camera capture file, if any
@@ -5496,7 +5499,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     html.append("<linkcard ")
                     // data-index is the view's position in the editor, not a file index. Every
                     // text value is HTML-encoded before it goes into an attribute.
-                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.image
+                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.cover
                         ?: "")}\" data-desc=\"${htmlText(view.linkData.desc
                         ?: "")}\" ")
                     html.append(">")
@@ -5521,7 +5524,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                     tempListType = 0
                     html.append("<linkcard ")
-                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.image
+                    html.append("href=\"${htmlText(view.linkData.url)}\" data-index=\"$index\" data-image=\"${htmlText(view.linkData.cover
                         ?: "")}\" data-desc=\"${htmlText(view.linkData.desc
                         ?: "")}\" data-type=\"video\"")
                     html.append(">")
@@ -5579,11 +5582,11 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Article, link, page and any unknown type all use the link-card style. Only music and
         // video get their own class.
         when {
-            type == EditorView.TYPE_ARTICLE ||
-                type == EditorView.TYPE_LINK ||
-                type == EditorView.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
-            type == EditorView.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
-            type == EditorView.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
+            type == CardUtils.TYPE_ARTICLE ||
+                type == CardUtils.TYPE_LINK ||
+                type == CardUtils.TYPE_PAGE -> html.append(" <div  class=\"msp-card link-card\" ")
+            type == CardUtils.TYPE_MUSIC -> html.append(" <div  class=\"msp-card music-card\" ")
+            type == CardUtils.TYPE_VIDEO -> html.append(" <div  class=\"msp-card video-card\" ")
             else -> html.append(" <div  class=\"msp-card link-card\" ")
         }
 
@@ -5654,7 +5657,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun audioRecordFinishEvent(event: AudioRecordFinishEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} AudioRecordFinishEvent $event")
-        addAudio(event.audio)
+        onAudioSelected(event.audio)
     }
 
     private var editorInterface: EditorOptions? = null
@@ -5967,7 +5970,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
          */
         data class JsonItem(
                 val type: String?,
-                val data: JsonData?
+                val data: JsonData
         ) : Serializable
 
         /**
