@@ -9,7 +9,10 @@ import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.model.VoteOption
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.RequestCodes
+import com.renrorel.coterie.widget.card.LengthLimit
 import kotlinx.android.synthetic.main.activity_add_vote.*
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Writes a vote for a post (a title and its options), or edits the one given; the editor gets it
@@ -39,6 +42,12 @@ class AddVoteActivity : AppBaseActivity() {
             setResult(Activity.RESULT_OK, Intent().putExtra("vote", result))
             finish()
         }
+    }
+
+    /** A text of the vote went over its limit: the vote can't be confirmed until it is back under. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun checkVoteComplete(event: LengthLimit) {
+        voteConfirm.isEnabled = event.length <= event.max
     }
 
     private fun addOption(text: String) {
