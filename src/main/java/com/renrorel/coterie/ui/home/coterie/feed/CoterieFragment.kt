@@ -516,12 +516,6 @@ class CoterieFragment :
     private val punchFeedCallback = object : com.werb.library.a.a_2() {
     }
 
-    private val labelCallback = object : com.werb.library.a.a_2() {
-    }
-
-    private val settingGuideViewListeners = object : com.werb.library.a.a_2() {
-    }
-
     override fun getRegister(): Register {
         return Register.CD
     }
@@ -713,7 +707,7 @@ class CoterieFragment :
             a(com.werb.library.d.e(R.layout.layout_view_notice_pay,
                 ExpirePromptHolder::class.java,
                 payNoticeCallback))
-            a(SettingGuideViewHolder::class.java, settingGuideViewListeners)
+            a(SettingGuideViewHolder::class.java, blockedCallback)
             a(com.werb.library.d.e(R.layout.layout_view_topic_upload,
                 UploadProgressHolder::class.java,
                 appBarListener))
@@ -733,7 +727,7 @@ class CoterieFragment :
         labelAdapter.apply {
             a(com.werb.library.d.e(R.layout.widget_indicator_label,
                 LabelIndicatorViewHolder::class.java,
-                labelCallback,
+                labelClickListener,
                 mapOf("identifier" to identifier)))
             a(labelRecycleView)
         }

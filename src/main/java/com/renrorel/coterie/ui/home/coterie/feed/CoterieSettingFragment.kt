@@ -256,10 +256,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
     private val meItemClickListener = com.renrorel.coterie.ui.home.coterie.feed.ItemClickListener2(this)
 
-    private val titleClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-        }
-    }
+    // The desktop title row makes a shortcut to the space.
+    private val titleClickListener = ItemClickListener()
 
     companion object {
         /**
@@ -1047,7 +1045,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         .also { dialog ->
                             dialog.menuAdapter().a(
                                 com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java,
-                                    menuClickListener
+                                    ItemClickListener2().MenuItemClickListener()
                                 )
                             )
                             dialog.menuAdapter().apply {
@@ -1076,7 +1074,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     com.werb.library.d.e(
                                         R.layout.layout_menu_feed,
                                         MenuViewHolder::class.java,
-                                        menuClickListener
+                                        ItemClickListener2().MenuItemClickListener()
                                     )
                                 )
                                 dialog.menuAdapter().apply {
@@ -1104,7 +1102,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                     com.werb.library.d.e(
                                         R.layout.layout_menu_feed,
                                         MenuViewHolder::class.java,
-                                        menuClickListener
+                                        ItemClickListener2().MenuItemClickListener()
                                     )
                                 )
                                 dialog.menuAdapter().apply {
@@ -1141,7 +1139,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                             com.werb.library.d.e(
                                 R.layout.layout_menu_feed,
                                 MenuViewHolder::class.java,
-                                menuClickListener
+                                ItemClickListener2().MenuItemClickListener()
                             )
                         )
                         dialog.menuAdapter().apply {
@@ -1189,7 +1187,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 com.werb.library.d.e(
                                     R.layout.layout_menu_feed,
                                     MenuViewHolder::class.java,
-                                    menuClickListener
+                                    MenuItemClickListener2()
                                 )
                             )
                             dialog.menuAdapter().apply {
@@ -1214,7 +1212,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                                 com.werb.library.d.e(
                                     R.layout.layout_menu_feed,
                                     MenuViewHolder::class.java,
-                                    menuClickListener
+                                    MenuItemClickListener2()
                                 )
                             )
                             dialog.menuAdapter().apply {
@@ -1240,7 +1238,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                             com.werb.library.d.e(
                                 R.layout.layout_menu_feed,
                                 MenuViewHolder::class.java,
-                                menuClickListener
+                                MenuItemClickListener2()
                             )
                         )
                         dialog.menuAdapter().apply {
@@ -1266,19 +1264,6 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                             )
                         }
                     }
-            }
-        }
-    }
-
-    private val menuClickListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            val menu = view.tag as Menu
-            settingDialog?.dismiss()
-            // Dispatch is by visible text, not position. Only the dissolve and exit labels trigger
-            // an action; any other label, such as cancel, only closes the dialog.
-            when (menu.text) {
-                String.format(resString(R.string.dissolve_space), spaceName) -> deleteSpace()
-                String.format(resString(R.string.exit_space), spaceName) -> leaveSpace(identifier)
             }
         }
     }
