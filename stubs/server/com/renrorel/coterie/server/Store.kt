@@ -32,10 +32,15 @@ class Store(seed: JsonObject) {
     val chatAssistants = ArrayList<JsonObject>()
     /** The lives of the spaces (LiveRoutes), as the seed gives them. */
     val lives = ArrayList<JsonObject>()
+    /** Applications to join a space: id, identifier, user, content, state (Apply.State), replies. */
+    val applies = ArrayList<JsonObject>()
     /** Tips of topics and comments (target "topic:<id>" / "comment:<id>", tipper, outcome, comment). */
     val tips = ArrayList<JsonObject>()
     /** Topic reports and behaviour records as they were sent, with the user. */
     val reports = ArrayList<JsonObject>()
+    /** Uploaded files by path ("<bucket>/<key>") and the videos by id ({id, path, title}). */
+    val files = HashMap<String, ByteArray>()
+    val videos = ArrayList<JsonObject>()
     /** "<country code>:<phone>" -> the verification code last sent to it (UserRoutes). */
     val codes = HashMap<String, String>()
     /** user id -> the space the user entered last. */
@@ -67,6 +72,10 @@ class Store(seed: JsonObject) {
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }
     }
+
+    /** An uploaded file; the url and the PUT may differ by the bucket in front (path or host style). */
+    fun file(path: String) = files[path]
+        ?: files.entries.firstOrNull { it.key.endsWith("/$path") || path.endsWith("/${it.key}") }?.value
 
     fun newId(prefix: String) = "$prefix${System.currentTimeMillis() % 100000}${nextId++}"
 
@@ -123,9 +132,10 @@ class Store(seed: JsonObject) {
         return JsonObject().apply {
             addProperty("id", userId)
             addProperty("no", u.string("no") ?: userId)
-            addProperty("nickname", u.string("nickname"))
+            // A member's own name and avatar in the space go before the account's.
+            addProperty("nickname", membership?.string("nickname") ?: u.string("nickname"))
             addProperty("bio", u.string("bio"))
-            add("avatar", JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
+            add("avatar", membership?.obj("avatar") ?: JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
             if (membership != null) {
                 addProperty("role", membership.string("role") ?: "member")
                 for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice")) {
@@ -156,6 +166,13 @@ class Store(seed: JsonObject) {
         val admin = all.entries.firstOrNull { it.value.string("role") == "admin" }?.key
         return s.deepCopy().apply {
             if (!has("id")) addProperty("id", identifier)
+            // The space keeps all its labels; the app reads the pinned ones.
+            remove("labels")
+            s.get("labels")?.takeIf { it.isJsonArray }?.let { all ->
+                add("pinned_labels", JsonArray().apply {
+                    all.asJsonArray.map { it.asJsonObject }.filter { it.get("pinned")?.asBoolean == true }.forEach { add(labelJson(identifier, it)) }
+                })
+            }
             addProperty("users_count", all.size)
             addProperty("topics_count", topics.count { it.string("space") == identifier })
             add("admin", memberJson(identifier, admin))

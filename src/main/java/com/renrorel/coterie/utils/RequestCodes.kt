@@ -54,6 +54,8 @@ object RequestCodes {
     val code70 = 70
     val code71 = 71
     val code72 = 72
+    /** AtUserActivity's result: the members picked to mention. */
+    const val atUser = 73
 
     // The login and account screens (ui/login). A screen that passes RESULT_OK on closes under
     // one code what its callers wait for under another name.
@@ -76,6 +78,7 @@ object RequestCodes {
     const val audioRequestCode = 303
     const val linkRequestCode = 304
     const val parseHtmlRequestCode = 305
+    const val voteRequestCode = 306
     /** The label settings open AddTopLabelActivity under this code. */
     fun addTopLabel() = code35
 
@@ -91,6 +94,7 @@ object RequestCodes {
     val PICK_IMAGE = code18
     val TAKE_PHOTO = code21
     val CROP_IMAGE = code22
+    const val SELECT_LABEL = 306
 
     /** AtUserActivity's modes: CODE_AT_ALL also offers "@all". */
     const val CODE_AT_DEFAULT = 0

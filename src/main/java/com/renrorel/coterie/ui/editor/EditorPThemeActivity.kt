@@ -70,6 +70,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.widget.OffsetImageSpan
 import com.renrorel.coterie.widget.pickerview.builder.TimePickerBuilder
 import com.renrorel.coterie.widget.pickerview.listener.CustomLayoutListener as CustomListener
@@ -106,9 +107,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                 if (model.punchId.isNotEmpty()) {
 
                     // access network request
-                    val disposable = PunchReq.getSubjectFlag(activity.coterie3?.identifier ?: throw NullPointerException(), model.punchId, DateUtils.formatDate(date))
+                    val disposable = PunchReq.getSubjectFlag(activity.coterie?.identifier ?: throw NullPointerException(), model.punchId, DateUtils.formatDate(date))
                             .compose(RequestHelper.defaultScheduler())
-                            .compose(RequestHelper.handleError(activity.coterie3?.identifier ?: throw NullPointerException()))
+                            .compose(RequestHelper.handleError(activity.coterie?.identifier ?: throw NullPointerException()))
                             .subscribe(
                                     FlagResponseConsumer(model, this, date),
                                     FlagErrorConsumer(model, this, date)
@@ -180,14 +181,12 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     // region Kodein
     private class IdentifierProvider(private val binding: KodeinBinding): Function1<org.kodein.di.bindings.NoArgSimpleBindingKodein<*>, String> {
         override fun invoke(receiver: org.kodein.di.bindings.NoArgSimpleBindingKodein<*>): String {
-            // A missing coterie3 yields an empty string, so this provider never returns null.
-            return binding.activity.coterie3?.identifier ?: ""
+            // A missing coterie yields an empty string, so this provider never returns null.
+            return binding.activity.coterie?.identifier ?: ""
         }
     }
 
     class IdentifierTypeToken: org.kodein.di.TypeReference<String>()
-
-    class IdentifierTag : org.kodein.di.TypeReference<String>()
 
     private class KodeinBinding(val activity: EditorPThemeActivity) : Function1<org.kodein.di.Kodein.MainBuilder, Unit> {
         override fun invoke(parent: org.kodein.di.Kodein.MainBuilder) {
@@ -206,11 +205,11 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         : io.reactivex.functions.BiFunction<UploadAttachmentObject.Companion.Att, String, CreateSubjectRequestModel> {
         /**
          * The date goes through DateUtils.formatDate, the same format the flag request and the
-         * publish label check use. A null coterie3 throws here because of the !! on it.
+         * publish label check use. A null coterie throws here because of the !! on it.
          */
         override fun apply(t1: UploadAttachmentObject.Companion.Att, t2: String): CreateSubjectRequestModel {
             return CreateSubjectRequestModel(model.punchId, t2, serviceIdentifier,
-                    DateUtils.formatDate(date), "1", activity.coterie3!!.identifier, t1)
+                    DateUtils.formatDate(date), "1", activity.coterie!!.identifier, t1)
         }
     }
 
@@ -223,7 +222,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
          */
         override fun apply(t1: UploadAttachmentObject.Companion.Att, t2: String): FixSubjectRequestModel {
             return FixSubjectRequestModel(model.punchId, model.subjectId, t2, serviceIdentifier,
-                    DateUtils.formatDate(date), "1", activity.coterie3!!.identifier, t1)
+                    DateUtils.formatDate(date), "1", activity.coterie!!.identifier, t1)
         }
     }
 
@@ -263,12 +262,12 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                         private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
         : f<BaseResponse> {
         /**
-         * FinishPunchEvent is posted before finish(), with an empty identifier if coterie3 is
+         * FinishPunchEvent is posted before finish(), with an empty identifier if coterie is
          * null.
          */
         override fun accept(t: BaseResponse) {
             // region FinishPunchEvent
-            EventBus.getDefault().post(FinishPunchEvent(activity.coterie3?.identifier ?: ""))
+            EventBus.getDefault().post(FinishPunchEvent(activity.coterie?.identifier ?: ""))
             // endregion FinishPunchEvent
             // close
             activity.finish()
@@ -278,19 +277,6 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     /**
      * A failed edit request ends here with no message, and the activity stays open.
      */
-    private class IgnoreFixErrorConsumer : f<Throwable> {
-        override fun accept(t: Throwable) {
-        }
-    }
-
-    private class FixDoneAction(private val date: Date,
-                                private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
-        : io.reactivex.functions.Action {
-        override fun run() {
-            activity.showLoadingDefault(false)
-        }
-    }
-
     private class FixSuccessConsumer(private val date: Date,
                                      private val activity: EditorPThemeActivity, private val serviceIdentifier: String, private val title: String, private val badge: UploadAttachmentObject.Companion.Att)
         : f<BaseResponse> {
@@ -299,7 +285,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
          * DateUtils.formatDate format.
          */
         override fun accept(t: BaseResponse) {
-            EventBus.getDefault().post(PunchSubjectUpdateEvent(activity.coterie3?.identifier ?: "", DateUtils.formatDate(date)))
+            EventBus.getDefault().post(PunchSubjectUpdateEvent(activity.coterie?.identifier ?: "", DateUtils.formatDate(date)))
             // close
             activity.finish()
         }
@@ -311,13 +297,8 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
      */
     private class FillEditorConsumer(private val model: TypeEditorExtModel, private val activity: EditorPThemeActivity) : f<Subject> {
         override fun accept(subject: Subject) {
-            DraftManager.fillDraft(activity, activity.findViewById<KoalaRichEditorView>(ViewIds.Id.editor),
+            RichTextParser.setupContents(activity, activity.findViewById<KoalaRichEditorView>(ViewIds.Id.editor),
                     subject.subjectText, subject.subjectAttachments, null, null, false)
-        }
-    }
-
-    private class IgnoreErrorConsumer : f<Throwable> {
-        override fun accept(t: Throwable) {
         }
     }
 
@@ -373,7 +354,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         }
         setupEditorTitle()
         updateLabelLayout()
-        showActionMenus()
+        initDialog()
         onEditorIdle()
         // An event passed in restores its html and attachments, and the server fetch is skipped.
         // Without one, loadDetail fetches the existing subject.
@@ -395,10 +376,10 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                         .compose(RequestHelper.delayOf())
                         .compose(RequestHelper.retryOf(identifier))
                         .subscribe({
-                            val subjectDetail = it.data
+                            val subjectDetail: Subject? = it
                             subjectDetail?.let { data ->
-                                RichTextParser.insert(this, findViewById<KoalaRichEditorView>(ViewIds.editor), data.body_html,
-                                    RichTextParser.parseAttachments(data.attachments), null, null)
+                                RichTextParser.insert(this, findViewById<KoalaRichEditorView>(ViewIds.editor), data.subjectText,
+                                    RichTextParser.parseAttachments(data.subjectAttachments), null, null)
                             }
                         }, {})
                     RequestHelper.bindLifecycle(disposable, this)
@@ -513,7 +494,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         findViewById<RelativeLayout>(ViewIds.editorTitlePunch).setOnClickListener {
             timePicker?.let {
                 hideKeyboard()
-                it.save()
+                it.show()
             }
         }
 
@@ -653,7 +634,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     }
 
     private fun fetchHtmlObservable(): Observable<String> {
-        return Observable.just(buildHtml())
+        return Observable.just(buildHtml2())
     }
 
     private fun getAttrObservable(): Observable<UploadAttachmentObject.Companion.Att> {
@@ -701,7 +682,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     override fun initViews() {
         // The html and attachment built here go into the posted event. The request rebuilds both
         // through the observables above.
-        val html = buildHtml()
+        val html = buildHtml2()
         val attachment = UploadAttachmentObject.Companion.Att()
         for (i in 0 until fileAttachments.size) {
             val data = fileAttachments[i]
@@ -808,7 +789,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     override fun onPause() {
         super.onPause()
-        audioController.stop()
+        audioRecordDialog.stop()
     }
 
     override fun onEditorIdle() {
@@ -826,7 +807,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
             // Posting defers the check until after the current UI message.
             contentChanged = findViewById<KoalaRichEditorView>(ViewIds.editor).getDesc().isEmpty()
             if (contentChanged) {
-                findViewById<KoalaRichEditorView>(ViewIds.editor).refresh()
+                findViewById<KoalaRichEditorView>(ViewIds.editor).showPlaceholder()
                 if (findViewById<AppCompatTextView>(ViewIds.publish).isEnabled) {
                     findViewById<AppCompatTextView>(ViewIds.publish).isEnabled = false
                     findViewById<AppCompatTextView>(ViewIds.publish).setTextColor(colorOf(R.color.color_C3C3C3))
@@ -873,24 +854,24 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
             }
         } else if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                RequestCodes.takePhoto -> {
-                    val file = File(LogUtils.getCacheDir(this), draftContent).absolutePath
+                RequestCodes.CAPTURE_IMAGE -> {
+                    val file = File(LogUtils.getCacheDir(this), captureFileName).absolutePath
                     if (TextUtils.isEmpty(file)) {
                         return
                     }
                     insertImage(file)
                 }
-                RequestCodes.pickFile -> {
+                RequestCodes.PICK_FILE -> {
                     if (data != null) {
                         val uri = data.data
                         val file = LogUtils.getPathFromUri(this, uri)
                         if (TextUtils.isEmpty(file)) {
                             return
                         }
-                        insertFile(file)
+                        insertFile(file ?: return, true)
                     }
                 }
-                RequestCodes.mentionUser -> {
+                RequestCodes.code41 -> {
                     if (data != null) {
                         val userInfo = data.getSerializableExtra(IntentKeys.itemExtra)
                         if (userInfo is UserInfo) {
@@ -902,7 +883,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                         }
                     }
                 }
-                RequestCodes.selectLabel -> {
+                RequestCodes.SELECT_LABEL -> {
                     if (data != null) {
                         val isDelete = data.getBooleanExtra(IntentKeys.deleteFlag, false)
                         val label = data.getSerializableExtra(IntentKeys.itemExtra)
@@ -911,14 +892,14 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                 // The matching label is removed by id. If fewer than 5 items
                                 // remain and the last one is not the add placeholder, a
                                 // placeholder is appended again.
-                                for (index in 0 until labelAdapter.getItems().size) {
-                                    val any = labelAdapter.getItems()[index]
+                                for (index in 0 until labelAdapter.list.size) {
+                                    val any = labelAdapter.list[index]
                                     if (any is Label) {
                                         if (any.id == label.id) {
-                                            labelAdapter.removeAt(index)
-                                            val lastIndex = labelAdapter.getItem(labelAdapter.itemCount - 1)
+                                            labelAdapter.removeData(index)
+                                            val lastIndex = labelAdapter.getData(labelAdapter.itemCount - 1)
                                             if (labelAdapter.itemCount < 5 && lastIndex !is AddLabelModel) {
-                                                labelAdapter.addItem(AddLabelModel(labelAdapter.itemCount))
+                                                labelAdapter.loadData(AddLabelModel(labelAdapter.itemCount))
                                             } else {
                                                 labelAdapter.notifyItemChanged(labelAdapter.itemCount - 1, labelAdapter.itemCount)
                                             }
@@ -926,11 +907,11 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                         }
                                     }
                                 }
-                            } else if (labelAdapter.itemCount <= AbsEditorActivity.HexDigits.maxLabelCount) {
-                                if (labelAdapter.getItems().none { it is Label && it.id == label.id }) {
-                                    labelAdapter.insertItem(labelAdapter.itemCount - 1, label)
-                                    if (labelAdapter.itemCount == AbsEditorActivity.HexDigits.maxLabelCount + 1) {
-                                        labelAdapter.removeAt(labelAdapter.itemCount - 1)
+                            } else if (labelAdapter.itemCount <= maxCount) {
+                                if (labelAdapter.list.none { it is Label && it.id == label.id }) {
+                                    labelAdapter.loadData(labelAdapter.itemCount - 1, label)
+                                    if (labelAdapter.itemCount == maxCount + 1) {
+                                        labelAdapter.removeData(labelAdapter.itemCount - 1)
                                     } else {
                                         labelAdapter.notifyItemChanged(labelAdapter.itemCount - 1, labelAdapter.itemCount)
                                     }
@@ -941,19 +922,19 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                     }
                     findViewById<KoalaRichEditorView>(ViewIds.editor).post { findViewById<KoalaRichEditorView>(ViewIds.editor).performClick() }
                 }
-                RequestCodes.parseHtmlVideo->{
+                RequestCodes.parseHtmlRequestCode->{
                     val parsedVideoHtml = data?.getSerializableExtra("parseHtml")as? ParseHtmlVideoResponse
                     parsedVideoHtml?.let {
                         // If the pending ext view is already an html-video view, it is updated in
                         // place. Otherwise the parsed video is inserted as new content.
-                        val extBaseView = findViewById<KoalaRichEditorView>(ViewIds.editor).getExtView(getPendingIndex())
+                        val extBaseView = findViewById<KoalaRichEditorView>(ViewIds.editor).getExtView(audioCount)
                         val extViewHtmlVideo = extBaseView as? KoalaHtmlVideoView
                         extViewHtmlVideo?.let {view->
 
                             val linkData = LinkData().apply {
-                                href = it.url
-                                text = it.title
-                                vImageSrcs = it.cover
+                                url = it.url
+                                title = it.title
+                                cover = it.cover
                             }
                             view.bindLinkData(linkData)
                         } ?: kotlin.run {
@@ -972,16 +953,16 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         // so a bottom moving from 1800 to 1000 counts. Zero bottoms from the first layout are
         // ignored.
         if (oldBottom != 0 && bottom != 0 && oldBottom - bottom > screenHeight(this) / 3) {
-            setDraftSaving(true)
+            isDraftSaving = true
         } else if (oldBottom != 0 && bottom != 0 && bottom - oldBottom > screenHeight(this) / 3) {
-            setDraftSaving(false)
+            isDraftSaving = false
         }
     }
 
     override fun onBackPressed() {
         // While isDirty is set, back does nothing. With a non-empty description the discard dialog
         // is shown, and with an empty one the screen closes.
-        if (!isDirty) {
+        if (!dirty) {
             if (!contentChanged) {
                 askDialog.show(supportFragmentManager, "dropDraftDialog")
             } else {
@@ -992,7 +973,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
 
     override fun onDestroy() {
         timePicker?.apply {
-            if (isShowing()) {
+            if (isShowing) {
                 dismiss()
             }
         }
@@ -1000,13 +981,13 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     }
 
     private val clearContentListener = View.OnClickListener {
-        findViewById<KoalaRichEditorView>(ViewIds.editor).showMore()
+        moreClickListener.onClick(it)
     }
 
     private val publishListener = View.OnClickListener {
             // While isDirty is set, publish does not submit. It resets maxCount, shows the title
             // bar and sets the label back to save.
-            if (isDirty) {
+            if (dirty) {
                 maxCount = 0
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
                 applyOrientation()
@@ -1019,7 +1000,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     private val cancelListener = View.OnClickListener {
             // Cancel mirrors publish while isDirty is set, and otherwise goes through the same
             // back handling.
-            if (isDirty) {
+            if (dirty) {
                 maxCount = 0
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
                 applyOrientation()
@@ -1062,15 +1043,15 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         }
 
         fun getEditorModel(activity: EditorPThemeActivity): TypeEditorExtModel? {
-            return activity.getEditorModel()
+            return activity.mTypeEditorExtModel
         }
 
         fun getPunchDate(activity: EditorPThemeActivity): Date? {
-            return activity.getPunchDate()
+            return activity.punchDate
         }
 
         fun setPunchDate(activity: EditorPThemeActivity, date: Date) {
-            activity.setPunchDate(date)
+            activity.punchDate = date
         }
 
         /**

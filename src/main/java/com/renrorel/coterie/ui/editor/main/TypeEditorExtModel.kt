@@ -18,7 +18,9 @@ class TypeEditorExtModel(
     punchCardSubjectId: String? = null,
     punchCardType: String? = null,
     /** The text of the remark being edited. */
-    val content: String? = null
+    val content: String? = null,
+    /** The user's remark on the note when a score is changed, empty for a new score. */
+    val remarkId: String = ""
 ) : Serializable {
 
     val punchId: String = activityId ?: ""
@@ -32,6 +34,7 @@ class TypeEditorExtModel(
     val endDate: String = deadline ?: ""
 
     fun punchId(): String = punchId
+    fun activityId(): String = punchId
     fun subjectId(): String = subject
     fun setSubjectId(id: String) {
         subject = id
