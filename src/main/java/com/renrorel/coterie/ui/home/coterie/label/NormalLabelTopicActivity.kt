@@ -56,6 +56,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import com.renrorel.coterie.ui.service.UpLoad
 import com.renrorel.coterie.ui.service.UploadEvent
+import com.renrorel.coterie.utils.ActivityResultHelper
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils.isFastClick as isFastClick
@@ -492,6 +493,11 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+
+        // Only successful results are forwarded to the helper.
+        if (resultCode == Activity.RESULT_OK) {
+            ActivityResultHelper.onResultOk()
+        }
     }
 
     /**
