@@ -297,7 +297,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 override fun onItemClick(view: View, position: Int) {
                     // The menu state is reset to -1 whichever item is tapped, before the dialog
                     // closes.
-                    activity.setMenuState(-1)
+                    activity.editorStateIndex = -1
                     listDialog.dismiss()
                     when (position) {
                         0 -> activity.showFontMenu()
@@ -370,15 +370,15 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 activity.hideBottomPanels()
                 // The draft is saved from the current title, text and items before publishing
                 // starts.
-                activity.mEditorOptionImpl.publishDraft(activity.draftTitleOf(), activity.draftTextOf(), activity.draftItemOf())
-                activity.mEditorOptionImpl.publish { activity.onPublished() }
+                activity.mEditorOptionImpl.saveDraft(activity.prepareUploadData(), activity.prepareAttachmentIndex())
+                activity.mEditorOptionImpl.uploadTopic(activity.prepareSubmitData(), activity.prepareAttachmentIndex())
             }
         }
     }
 
     class PublishDateListener(private val activity: NewEditorActivity, private val modelExtModel: TypeEditorExtModel?) : DatePickListener {
         override fun onDateSelected(date: Date, event: View?) {
-            activity.setPublishDate(date)
+            activity.draftDate = date
             // A null ext model skips the flag lookup and tips, but the button label and date text
             // below are still updated.
             modelExtModel?.let { model ->
