@@ -280,7 +280,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // The scroll adjustment runs from the message queue at least 10 ms later, not inside
             // this callback.
             scrollView.postDelayed({
-                activity.findViewById<KoalaRichEditorView>(R.id.editor).scrollView.adjustScroll()
+                activity.findViewById<KoalaRichEditorView>(R.id.editor).scrollView.forceScrollY()
             }, 10L)
         }
     }
@@ -335,7 +335,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             Azure(activity)
                 .permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe { result ->
-                    if (activity.isAudioInsertMode) {
+                    if (activity.canRecordAudio()) {
                         if (result) {
                             // Only one audio clip is allowed; at one or more a toast is shown and
                             // the file panel is not opened.
@@ -362,9 +362,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         override fun onClick(v: View) {
             // A tap while submitting cancels instead: the state goes back to 0 and the button
             // reads finish again.
-            if (activity.isSubmitting()) {
-                activity.setCoterieSubmitState(0)
-                activity.restoreSubmitState()
+            if (activity.hasChanges) {
+                activity.pageIndex = 0
+                activity.exitEditMode()
                 activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.string(R.string.finish)
             } else {
                 activity.hideBottomPanels()
@@ -791,7 +791,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         (imageCount != 0 && getImageCount() == 0) ||
                         (videoCount != 0 && getVideoCount() == 0)
                     ) {
-                        toast(mEditorOptionImpl.punchRequirementHint?.value)
+                        toast(mEditorOptionImpl.hintLiveData?.value)
                     } else {
                         hideSoftKeyboard()
                         mEditorOptionImpl.uploadTopic(prepareSubmitData(),
@@ -871,7 +871,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val topicTitleChange: (String) -> Unit = {
         mEditorOptionImpl.titleLive?.value = it
         debugLog("topicTitleChange = $it")
-        findViewById<KoalaRichEditorView>(R.id.editor).notifyTitleChanged()
+        findViewById<KoalaRichEditorView>(R.id.editor).refresh()
     }
 
     private var isDraftLoaded = false
@@ -981,7 +981,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val linkClickListener = View.OnClickListener { view ->
-        if (linkLimitReached()) {
+        if (findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks()) {
             return@OnClickListener
         }
         var partitionId: String? = null
@@ -1067,20 +1067,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val blockClickListener: View.OnClickListener = View.OnClickListener { quoteClickListener.onClick(it) }
 
     private val partitionClickListener = View.OnClickListener {
-        selectPartition()
+        AreaListActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", Permissions.create_topic.name)
     }
 
     private val editorListener = object : KoalaRichEditorView.EditorCallbacks.OnEditorChangeListener {
         override fun onStateChanged(state: Int) {
-            updateEditorState(state)
+            updateFormatState(state)
         }
 
         override fun onContentChanged() {
             // Drafts are not auto-saved while a publish is in progress.
-            if (mEditorOptionImpl.isPublishing?.value == true) {
+            if (mEditorOptionImpl.loadingLive?.value == true) {
                 return
             }
-            autoSaveDraft()
+            mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
         }
 
         override fun onLinkClick(span: KoalaEditTextView.Spans.LinkSpan) {
@@ -1129,6 +1129,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private var dirty: Boolean = false
 
     private var hasPendingChanges: Boolean = false
+
+    private var needSyncContent: Boolean = false
 
     private lateinit var mEditorOptionImpl: EditorOptions
 
