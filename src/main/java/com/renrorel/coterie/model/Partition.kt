@@ -14,11 +14,4 @@ class Partition(var id: String = "") : Serializable {
     var me: UserInfo? = null
 
     fun hide(): Boolean = hide == 1
-
-    /** The area's label rules; null when the area sets none. */
-    var label: LabelRule? = null
-
-    class LabelRule : Serializable {
-        var must_pinned_label: Boolean = false
-    }
 }

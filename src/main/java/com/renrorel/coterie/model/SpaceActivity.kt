@@ -61,6 +61,4 @@ class SpaceActivity : Serializable {
     /** The number of files a post in the activity must carry. */
     var fileCount: Int = 0
     fun fileRequirement(): Int = fileCount
-    /** Set when the editor opens the activity from a note being written. */
-    var fromNote: Boolean = false
 }
