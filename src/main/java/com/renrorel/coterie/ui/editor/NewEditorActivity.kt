@@ -2214,7 +2214,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<LinearLayout>(ViewIds.link_container).setOnClickListener(linkClickListener)
 
         // Mention handling replaces the more-menu listener on this container.
-        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(mentionClickListener)
+        findViewById<LinearLayout>(ViewIds.more_container).setOnClickListener(atClickListener)
 
         findViewById<LinearLayout>(ViewIds.h1_container).setOnClickListener(headingClickListener)
 
