@@ -86,6 +86,8 @@ class Coterie : Serializable {
             fun price(): Double = amount?.toDoubleOrNull() ?: 0.0
         }
     }
+    /** Whether a post must carry one of the pinned labels. */
+    var must_pinned_label: Boolean = false
 }
 
 /** The join question of a space. */

@@ -14,4 +14,11 @@ class Partition(var id: String = "") : Serializable {
     var me: UserInfo? = null
 
     fun hide(): Boolean = hide == 1
+    /** The area's own label rules, which hold in an open area instead of the space's. */
+    var label: LabelRules? = null
+
+    class LabelRules : Serializable {
+        var allow_custom_label: Boolean = false
+        var must_pinned_label: Boolean = false
+    }
 }

@@ -61,4 +61,7 @@ class SpaceActivity : Serializable {
     /** The number of files a post in the activity must carry. */
     var fileCount: Int = 0
     fun fileRequirement(): Int = fileCount
+    /** Opened from the punch note editor. */
+    @Transient
+    var fromNote: Boolean = false
 }

@@ -1313,17 +1313,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isTopicEditor) {
                 setupPublishMode()
                 this.initLabel()
-                setupCoterieFields()
-                setupDraftFields()
-                setupPartitionFields()
+                setupFontMenu()
+                initTopicDialog()
+                setupMoreMenu()
             }
             checkCharLimit()
         })
 
         mEditorOptionImpl.isNoteEditor()?.observe(this, Observer {
             if (it) {
-                setupNoteMode()
-                setupNoteFields()
+                setupEditCoterieMode()
+                setupFontMenu()
                 setupMoreMenu()
             }
             checkCharLimit()
@@ -1355,8 +1355,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isIm2TopicEditor) {
                 setupEditPostMode()
                 this.initLabel()
-                setupCoterieFields()
-                setupDraftFields()
+                setupFontMenu()
+                initTopicDialog()
                 setupMoreMenu()
             }
             checkCharLimit()
@@ -2112,7 +2112,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     add(voteGrid)
                 }
             }
-        }, moreGridDecoration, moreGridClickListener)
+        }, bottomDecoration, moreGridClickListener)
 
         // The grid starts hidden whatever items it holds.
         findViewById<RecyclerView>(ViewIds.recycleMore).visibility = View.GONE
@@ -5480,6 +5480,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val themeColorLazy by lazy { 50 }
 
     private val imageGrid by lazy { RecycleGridItem() }
+
+    // enabled only while nothing is attached and no vote exists
+    private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.file_preview).width(dp(85f))) }
+
+    /** Taps on the "more" grid: pictures, an attachment or a vote. */
+    private val moreGridClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            when (view.tag) {
+                imageGrid -> openGallery()
+                attachmentGrid -> openFilePicker()
+                voteGrid -> AddVoteActivity.start(this@NewEditorActivity, mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
+            }
+        }
+    }
 
     private val audioGrid by lazy { RecycleGridItem() }
 

@@ -77,4 +77,6 @@ class UserInfo : Serializable {
     /** The space's admin or a co-admin. */
     fun isAdmin() = role == UserRole.admin || role == UserRole.co_admin
     fun setPartition(partition: Partition?) { this.partition = partition }
+    /** The space's owner. */
+    val isLord: Boolean get() = role == UserRole.admin
 }

@@ -201,4 +201,17 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
         optionPanelLive?.value = false
     }
     fun isShareLiveData() = shareLive
+
+    /** The live editor's notes (FileUploadPresenter) get the note setup. */
+    fun isNoteEditor(): MutableLiveData<Boolean> = MutableLiveData(this is FileUploadPresenter)
+    fun moreMenuVisible() = extraEnable
+    fun coterieMode() = basic
+    /** The files handed in; the "more" grid offers an attachment only while there are none. */
+    fun attachment() = filesLive
+
+    /** The post style picked for the partition; a new partition starts from style 0. */
+    var selectedStyle: Int = 0
+    fun selectStyle(style: Int) {
+        selectedStyle = style
+    }
 }

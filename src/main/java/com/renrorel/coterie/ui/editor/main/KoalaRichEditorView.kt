@@ -409,4 +409,14 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun hidePlaceholder() = showPlaceholder(false)
     fun updateFormat() = showPlaceholder()
     fun checkAttachment() = hidePlaceholder()
+
+    /** Blank vote, goods, file and link blocks at the cursor, each filled in through its block's tap. */
+    fun injectVote() = insertVote(Vote())
+    fun injectGoods() = insertGoods(GoodsInfo())
+    fun injectFile() = insertFile(FileData())
+    fun injectLink() = insertLink(LinkData())
+    /** The topic as a link block; nothing when no topic is picked. */
+    fun injectTopic(topic: Topic?) {
+        topic?.let { insertLink(LinkData(title = it.title)) }
+    }
 }
