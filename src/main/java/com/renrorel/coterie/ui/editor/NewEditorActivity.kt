@@ -5479,7 +5479,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val themeColorLazy by lazy { 50 }
 
-    private val imageGrid by lazy { RecycleGridItem() }
+    private val imageGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_font_image).text(R.string.album).width(dp(85f))) }
 
     // enabled only while nothing is attached and no vote exists
     private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.file_preview).width(dp(85f))) }
@@ -5501,7 +5501,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val menuGrid by lazy { RecycleGridItem() }
 
     // disabled once a vote is attached
-    private val voteGrid by lazy { RecycleGridItem() }
+    private val voteGrid by lazy { moreVoteItem }
 
     /**
      *  refreshes the toolbar icons and grid items after a media view was attached
