@@ -1315,17 +1315,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isTopicEditor) {
                 setupPublishMode()
                 this.initLabel()
-                setupCoterieFields()
-                setupDraftFields()
-                setupPartitionFields()
+                setupFontMenu()
+                initTopicDialog()
+                setupMoreMenu()
             }
             checkCharLimit()
         })
 
         mEditorOptionImpl.isNoteEditor()?.observe(this, Observer {
             if (it) {
-                setupNoteMode()
-                setupNoteFields()
+                setupEditCoterieMode()
+                setupFontMenu()
                 setupMoreMenu()
             }
             checkCharLimit()
@@ -1357,8 +1357,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isIm2TopicEditor) {
                 setupEditPostMode()
                 this.initLabel()
-                setupCoterieFields()
-                setupDraftFields()
+                setupFontMenu()
+                initTopicDialog()
                 setupMoreMenu()
             }
             checkCharLimit()
@@ -2114,7 +2114,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     add(voteGrid)
                 }
             }
-        }, moreGridDecoration, moreGridClickListener)
+        }, bottomDecoration, moreGridClickListener)
 
         // The grid starts hidden whatever items it holds.
         findViewById<RecyclerView>(ViewIds.recycleMore).visibility = View.GONE
@@ -5481,7 +5481,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val themeColorLazy by lazy { 50 }
 
-    private val imageGrid by lazy { RecycleGridItem() }
+    private val imageGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_font_image).text(R.string.album).width(dp(85f))) }
+
+    // enabled only while nothing is attached and no vote exists
+    private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.file_preview).width(dp(85f))) }
+
+    /** Taps on the "more" grid: pictures, an attachment or a vote. */
+    private val moreGridClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            when (view.tag) {
+                imageGrid -> openGallery()
+                attachmentGrid -> openFilePicker()
+                voteGrid -> AddVoteActivity.start(this@NewEditorActivity, mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
+            }
+        }
+    }
 
     private val audioGrid by lazy { RecycleGridItem() }
 
@@ -5489,7 +5503,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val menuGrid by lazy { RecycleGridItem() }
 
     // disabled once a vote is attached
-    private val voteGrid by lazy { RecycleGridItem() }
+    private val voteGrid by lazy { moreVoteItem }
 
     /**
      *  refreshes the toolbar icons and grid items after a media view was attached
