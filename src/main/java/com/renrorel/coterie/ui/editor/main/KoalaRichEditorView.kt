@@ -419,4 +419,6 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun injectTopic(topic: Topic?) {
         topic?.let { insertLink(LinkData(title = it.title)) }
     }
+    /** The blocks shown again from the top, as after a change from outside. */
+    fun recover() = refresh()
 }

@@ -56,4 +56,9 @@ class GoodsInfo() : Serializable {
 
     /** The partition the goods is posted in, set by the editor before editing it. */
     var partitionId: String? = null
+
+    /** The price before the discount, as the goods form shows it. */
+    val originalPrice: String? get() = reservePrice
+    /** What the price is for (a piece, a box, ...). */
+    var unit: String? = null
 }
