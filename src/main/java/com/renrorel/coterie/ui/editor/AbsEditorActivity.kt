@@ -231,6 +231,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected var editorReady: Boolean = false
 
+    @get:JvmName("getFullScreenFlag")
     protected var isFullScreen = false
 
     /**

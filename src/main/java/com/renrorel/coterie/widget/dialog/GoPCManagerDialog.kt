@@ -17,6 +17,7 @@ import com.renrorel.coterie.utils.ToastUtils
  */
 class GoPCManagerDialog : DialogFragment() {
 
+    @set:JvmName("assignTitle")
     var title: CharSequence? = null
     var content: CharSequence? = null
 
