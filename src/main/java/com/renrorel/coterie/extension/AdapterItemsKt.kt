@@ -49,6 +49,7 @@ import com.renrorel.coterie.widget.card.TopicVoteViewHolder
 import com.werb.library.a_2
 import com.renrorel.coterie.extension.stringOf as getString
 
+@JvmName("findIndexWithTitleIn")
 fun findIndexWithTitle(adapter: a_2, target: String): Int = adapter.findIndexWithTitle(target)
 
 fun a_2.findIndexWithTitle(target: String): Int {

@@ -66,6 +66,7 @@ fun Activity.replaceStatusBarPaddingHeight(view: View) {
     view.setPadding(0, statusBarHeight(), 0, 0)
 }
 
+@JvmName("replaceStatusBarPaddingHeightOf")
 fun replaceStatusBarPaddingHeight(activity: Activity, view: View) = activity.replaceStatusBarPaddingHeight(view)
 
 /**
@@ -81,6 +82,7 @@ fun Activity.replaceStatusBarMarginTop(view: View) {
     (lp as? ViewGroup.MarginLayoutParams)?.topMargin = statusBarHeight()
 }
 
+@JvmName("replaceStatusBarMarginTopOf")
 fun replaceStatusBarMarginTop(activity: Activity, view: View) = activity.replaceStatusBarMarginTop(view)
 
 fun Activity.onLoginSuccess(response: UserInfo) {

@@ -131,10 +131,12 @@ fun Context.screenWidth(): Int = resources.displayMetrics.widthPixels
 
 val Context.screenWidth: Int get() = screenWidth()
 
+@JvmName("screenWidthOf")
 fun screenWidth(context: Context? = null): Int = (context ?: app()).screenWidth()
 
 fun Context.screenHeight(): Int = resources.displayMetrics.heightPixels
 
+@JvmName("screenHeightOf")
 fun screenHeight(context: Context? = null): Int = (context ?: app()).screenHeight()
 
 fun Context.statusBarHeight(): Int {
@@ -142,6 +144,7 @@ fun Context.statusBarHeight(): Int {
     return if (id > 0) resources.getDimensionPixelSize(id) else 0
 }
 
+@JvmName("statusBarHeightOf")
 fun statusBarHeight(context: Context? = null): Int = (context ?: app()).statusBarHeight()
 
 fun Context.isDarkMode(): Boolean =

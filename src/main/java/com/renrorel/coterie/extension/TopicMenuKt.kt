@@ -18,6 +18,7 @@ import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.MoreTopicDialog
 import com.werb.library.d.e
 
+@JvmName("topicMoreOf")
 fun topicMore(activity: Activity, topic: Topic, coterie: Coterie?) = activity.topicMore(topic, coterie)
 
 /**

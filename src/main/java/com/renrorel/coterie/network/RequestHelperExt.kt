@@ -36,6 +36,7 @@ fun <T> Observable<T>.netWork(): Observable<T> = compose(RequestHelper.IoMain())
 fun <T> Observable<T>.toRequest(): Observable<T> = compose(RequestHelper.IoMain())
 fun <T> Observable<T>.wrap(): Observable<T> = compose(RequestHelper.IoMain())
 fun <T> Observable<T>.wrapRequest(): Observable<T> = compose(RequestHelper.IoMain())
+@JvmName("wrapSource")
 fun <T> wrap(source: Observable<T>): Observable<T> = source.compose(RequestHelper.IoMain())
 
 /** Disposes the subscription when [owner] is destroyed. */
@@ -83,7 +84,9 @@ fun <T : Any> liftHandleResult(dealErrorWithSelf: Boolean = false, userWaning: B
 // ---- binding
 
 fun addDisposable(disposable: Disposable?, owner: Any?) = RequestHelper.bindLifecycle(disposable, owner)
+@JvmName("bindDisposable")
 fun bind(disposable: Disposable?, owner: Any?) = RequestHelper.bindLifecycle(disposable, owner)
+@JvmName("bindLifecycleOf")
 fun bindLifecycle(disposable: Disposable?, owner: Any?) = RequestHelper.bindLifecycle(disposable, owner)
 
 fun Disposable.addTo(owner: Any?) = RequestHelper.bindLifecycle(this, owner)

@@ -96,5 +96,6 @@ fun Context.createShadowBitmap(sizeDp: Float = 0f, round: Boolean = false): Bitm
     return FastBlur.blur(bitmap, blur / 2, true)
 }
 
+@JvmName("createShadowBitmapOf")
 fun createShadowBitmap(context: Context, sizeDp: Float = 0f, round: Boolean = false): Bitmap =
     context.createShadowBitmap(sizeDp, round)

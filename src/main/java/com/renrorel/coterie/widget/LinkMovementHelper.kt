@@ -23,8 +23,8 @@ open class LinkMovementHelper : LinkMovementMethod() {
     }
 
     companion object {
-        private val instance by lazy { LinkMovementHelper() }
+        private val helper by lazy { LinkMovementHelper() }
 
-        fun getInstance(): LinkMovementHelper = instance
+        fun getInstance(): LinkMovementHelper = helper
     }
 }

@@ -231,6 +231,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
     protected var editorReady: Boolean = false
 
+    @get:JvmName("isFullScreenState")
     protected var isFullScreen = false
 
     /**

@@ -20,6 +20,7 @@ class GoPCManagerDialog : DialogFragment() {
     var title: CharSequence? = null
     var content: CharSequence? = null
 
+    @JvmName("setTitleText")
     fun setTitle(title: CharSequence?) {
         this.title = title
     }

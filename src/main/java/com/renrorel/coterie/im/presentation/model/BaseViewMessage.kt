@@ -22,6 +22,7 @@ open class BaseViewMessage {
     var success = NimMessage.Status.SendSucc
     var message: IMMessage? = null
     var user: ChatMember? = null
+    @set:JvmName("setIsInChatView")
     var isInChatView = false
     var checkBoxVisible = false
 

@@ -27,6 +27,7 @@ fun BaseViewMessage.canRecall(): Boolean {
 }
 
 /** The callers' names for canRecall. */
+@JvmName("isRecallableMessage")
 fun isRecallable(message: BaseViewMessage) = message.canRecall()
 
 val BaseViewMessage.isRecallable: Boolean get() = canRecall()

@@ -95,9 +95,11 @@ class ImNotificationRepository private constructor() {
         }
     }
 
+    @JvmName("cacheLiveDataOf")
     fun getCacheLiveData() = cacheLiveData
     fun getLoadingLiveData() = loadingLiveData
     fun getOwnNotificationCountLiveData() = ownNotificationCountLiveData
+    @JvmName("initializedLiveDataOf")
     fun getInitializedLiveData() = initializedLiveData
 
     fun postEvent(event: ChatListEvent, params: Any?) {

@@ -11,6 +11,7 @@ import com.renrorel.coterie.ui.base.AppBaseFragment
  */
 abstract class LazyLoadFragment : AppBaseFragment() {
 
+    @set:JvmName("setLoadingPage")
     var loading = false
     var pageIndex = 1
     var hasMore = true
