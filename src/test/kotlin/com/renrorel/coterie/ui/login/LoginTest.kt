@@ -1,0 +1,79 @@
+package com.renrorel.coterie.ui.login
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.renrorel.coterie.R
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.utils.LogUtils
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    // AccountStore keeps its preferences from one test to the next: each test starts logged out
+    @Before
+    fun loggedOut() = AccountStore.logout()
+
+    /** The password screen for the seed user's phone, as InputPhoneNumActivity opens it. */
+    private fun passwordScreen(): LoginWithPwdActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoginWithPwdActivity::class.java)
+            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
+        return Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(50) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theSeedUserLogsInWithThePassword() {
+        val screen = passwordScreen()
+        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
+        screen.findViewById<TextView>(R.id.login_button).performClick()
+        idleUntil { screen.isFinishing }
+
+        assertTrue(LogUtils.isLoggedIn())
+        assertEquals("Mia", AccountStore.user?.nickname)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun aShortOrWrongPasswordLeavesTheUserOut() {
+        val screen = passwordScreen()
+        val button = screen.findViewById<TextView>(R.id.login_button)
+        screen.findViewById<EditText>(R.id.pwd).setText("secre")
+        assertFalse(button.isEnabled)
+
+        screen.findViewById<EditText>(R.id.pwd).setText("secret2")
+        assertTrue(button.isEnabled)
+        button.performClick()
+        idleUntil { false }
+        assertFalse(LogUtils.isLoggedIn())
+        assertFalse(screen.isFinishing)
+    }
+}
