@@ -10,7 +10,10 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.lifecycle.ViewModelProvider
 import com.renrorel.coterie.im.presentation.dispatch.LoginState
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
+import com.google.gson.Gson
 import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.model.PushNotify
+import com.renrorel.coterie.model.Skip
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.course.CourseFragmentArgs
 import com.renrorel.coterie.ui.home.CoterieHolder
@@ -20,6 +23,9 @@ import com.renrorel.coterie.ui.home.coterie.setting.UpdateTabColorEvent
 import com.renrorel.coterie.ui.im.ImSessionViewModel
 import com.renrorel.coterie.ui.login.LoginSuccessEvent
 import com.renrorel.coterie.ui.login.SessionEvent
+import com.renrorel.coterie.utils.AppConfig
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.widget.card.DeeplinkHandler
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -87,6 +93,7 @@ class NewHomeActivity : AppBaseActivity() {
         if (space == null) {
             viewModel.refreshCoteries()
             viewModel.loadCoteries(1)
+            openLink(intent)
             return
         }
         viewModel.updateCoterie(space)
@@ -95,6 +102,26 @@ class NewHomeActivity : AppBaseActivity() {
             val detail = withContext(Dispatchers.IO) { CoterieStore.getCoterie(space.identifier) } ?: return@launch
             NotifyNavigationRoutine(detail, this@NewHomeActivity, space.identifier to jumpNotifyType()).navigate()
         }
+    }
+
+    /**
+     * A link the app was started with (ThirdLaunchActivity, a push, the splash's clipboard): a space
+     * (coterieIdentifier) or a topic (spaceTopic "identifier/post/topic") opens once its detail is
+     * fetched; a push's skip goes to the deep-link handler.
+     */
+    private fun openLink(intent: Intent) {
+        val topic = intent.getStringExtra(AppConfig.spaceTopic)?.split("/post/")
+        val identifier = topic?.first() ?: intent.getStringExtra(AppConfig.coterieIdentifier)
+        if (identifier != null) {
+            lifecycleScope.launch {
+                val detail = withContext(Dispatchers.IO) { CoterieStore.getCoterie(identifier) } ?: return@launch
+                if (topic != null) DeepLinkDetailLambda(identifier, topic[1], intent, this@NewHomeActivity)(detail)
+                else NewHomeActivityOpenSpaceLambda(this@NewHomeActivity, null, false)(detail)
+            }
+            return
+        }
+        val skip = intent.getStringExtra(IntentKeys.pushNotify)?.let { Gson().fromJson(it, PushNotify::class.java).skip } ?: return
+        Gson().fromJson(skip, Skip::class.java).let { it.deeplink ?: it.link }?.let { DeeplinkHandler(this).handleDeepLink(it) }
     }
 
     private fun tabTitles() = listOfNotNull(getString(R.string.home_tab_space), getString(R.string.home_tab_chat),

@@ -1,8 +1,12 @@
 package com.renrorel.coterie
 
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieHolder
 import com.renrorel.coterie.widget.navigation.BottomTabView
@@ -15,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +32,7 @@ class HomeTest {
         fun server() = LocalServer.start()
     }
 
-    private val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+    private val home by lazy { Robolectric.buildActivity(NewHomeActivity::class.java).setup() }
 
     @Test
     fun aTabTapShowsThatTabAlone() {
@@ -49,5 +56,26 @@ class HomeTest {
 
         EventBus.getDefault().post(CoterieHolder(garden))
         assertEquals("", activity.currentIdentifier())
+    }
+
+    @Test
+    fun aSpaceLinkOpensThatSpaceInHome() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Launcher.online()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("coterie://space?identifier=garden"))
+        Robolectric.buildActivity(ThirdLaunchActivity::class.java, link).setup()
+        var linked: ActivityController<NewHomeActivity>? = null
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(50)
+            val next = shadowOf(app).nextStartedActivity ?: return@repeat
+            when {
+                next.component?.className == SplashActivity::class.java.name -> Robolectric.buildActivity(SplashActivity::class.java, next).setup()
+                linked == null -> linked = Robolectric.buildActivity(NewHomeActivity::class.java, next).setup()
+                else -> linked!!.newIntent(next)
+            }
+        }
+        assertEquals("garden", linked!!.get().currentIdentifier())
     }
 }

@@ -1,0 +1,40 @@
+package com.renrorel.coterie.ui.me
+
+import android.content.Intent
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.MeItem
+import com.renrorel.coterie.start.LocalServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AboutTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @Test
+    fun theFeedbackRowWritesAMailWithTheDevice() {
+        val about = Robolectric.buildActivity(AboutUsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rows = about.findViewById<RecyclerView>(R.id.recyclerView)
+        val feedback = about.getString(R.string.me_feedback)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == feedback }.performClick()
+
+        val chooser = shadowOf(about).nextStartedActivity
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto", mail.data?.scheme)
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("OS:Android"))
+    }
+}
