@@ -36,7 +36,7 @@ fun <T> Observable<T>.netWork(): Observable<T> = compose(RequestHelper.IoMain())
 fun <T> Observable<T>.toRequest(): Observable<T> = compose(RequestHelper.IoMain())
 fun <T> Observable<T>.wrap(): Observable<T> = compose(RequestHelper.IoMain())
 fun <T> Observable<T>.wrapRequest(): Observable<T> = compose(RequestHelper.IoMain())
-@JvmName("wrapSource")
+@JvmName("wrapOf")
 fun <T> wrap(source: Observable<T>): Observable<T> = source.compose(RequestHelper.IoMain())
 
 /** Disposes the subscription when [owner] is destroyed. */
@@ -84,7 +84,7 @@ fun <T : Any> liftHandleResult(dealErrorWithSelf: Boolean = false, userWaning: B
 // ---- binding
 
 fun addDisposable(disposable: Disposable?, owner: Any?) = RequestHelper.bindLifecycle(disposable, owner)
-@JvmName("bindDisposable")
+@JvmName("bindOf")
 fun bind(disposable: Disposable?, owner: Any?) = RequestHelper.bindLifecycle(disposable, owner)
 @JvmName("bindLifecycleOf")
 fun bindLifecycle(disposable: Disposable?, owner: Any?) = RequestHelper.bindLifecycle(disposable, owner)

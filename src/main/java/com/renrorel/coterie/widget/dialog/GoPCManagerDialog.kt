@@ -17,10 +17,10 @@ import com.renrorel.coterie.utils.ToastUtils
  */
 class GoPCManagerDialog : DialogFragment() {
 
+    @set:JvmName("assignTitle")
     var title: CharSequence? = null
     var content: CharSequence? = null
 
-    @JvmName("setTitleText")
     fun setTitle(title: CharSequence?) {
         this.title = title
     }
