@@ -5,5 +5,5 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile
 t=target
-cp="$t/test-classes:$t/classes:$(cat $t/test.cp):$t/aar-classes:$(ls $t/aar/*/classes.jar $t/aar/*/libs/*.jar 2>/dev/null | tr '\n' ':')"
+cp="$t/test-classes:$t/classes:$(cat $t/test.cp):$t/aar-classes:$(ls $t/aar/*/classes.jar $t/aar/*/libs/*.jar 2>/dev/null | tr '\n' ':' || true)"
 exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false -cp "$cp" com.renrorel.coterie.start.StartApp
