@@ -280,7 +280,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             // The scroll adjustment runs from the message queue at least 10 ms later, not inside
             // this callback.
             scrollView.postDelayed({
-                activity.findViewById<KoalaRichEditorView>(R.id.editor).scrollView.adjustScroll()
+                activity.findViewById<KoalaRichEditorView>(R.id.editor).scrollView.forceScrollY()
             }, 10L)
         }
     }
@@ -335,7 +335,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             Azure(activity)
                 .permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe { result ->
-                    if (activity.isAudioInsertMode) {
+                    if (activity.canRecordAudio()) {
                         if (result) {
                             // Only one audio clip is allowed; at one or more a toast is shown and
                             // the file panel is not opened.
@@ -362,9 +362,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         override fun onClick(v: View) {
             // A tap while submitting cancels instead: the state goes back to 0 and the button
             // reads finish again.
-            if (activity.isSubmitting()) {
-                activity.setCoterieSubmitState(0)
-                activity.restoreSubmitState()
+            if (activity.hasChanges) {
+                activity.pageIndex = 0
+                activity.exitEditMode()
                 activity.findViewById<AppCompatTextView>(R.id.publish).text = activity.string(R.string.finish)
             } else {
                 activity.hideBottomPanels()
@@ -791,7 +791,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         (imageCount != 0 && getImageCount() == 0) ||
                         (videoCount != 0 && getVideoCount() == 0)
                     ) {
-                        toast(mEditorOptionImpl.punchRequirementHint?.value)
+                        toast(mEditorOptionImpl.hintLiveData?.value)
                     } else {
                         hideSoftKeyboard()
                         mEditorOptionImpl.uploadTopic(prepareSubmitData(),
@@ -871,7 +871,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val topicTitleChange: (String) -> Unit = {
         mEditorOptionImpl.titleLive?.value = it
         debugLog("topicTitleChange = $it")
-        findViewById<KoalaRichEditorView>(R.id.editor).notifyTitleChanged()
+        findViewById<KoalaRichEditorView>(R.id.editor).refresh()
     }
 
     private var isDraftLoaded = false
@@ -981,7 +981,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private val linkClickListener = View.OnClickListener { view ->
-        if (linkLimitReached()) {
+        if (findViewById<KoalaRichEditorView>(R.id.editor).hasTooManyLinks()) {
             return@OnClickListener
         }
         var partitionId: String? = null
@@ -1067,20 +1067,20 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val blockClickListener: View.OnClickListener = View.OnClickListener { quoteClickListener.onClick(it) }
 
     private val partitionClickListener = View.OnClickListener {
-        selectPartition()
+        AreaListActivity.start(this, mEditorOptionImpl.coterieLive?.value?.identifier ?: "", Permissions.create_topic.name)
     }
 
     private val editorListener = object : KoalaRichEditorView.EditorCallbacks.OnEditorChangeListener {
         override fun onStateChanged(state: Int) {
-            updateEditorState(state)
+            updateFormatState(state)
         }
 
         override fun onContentChanged() {
             // Drafts are not auto-saved while a publish is in progress.
-            if (mEditorOptionImpl.isPublishing?.value == true) {
+            if (mEditorOptionImpl.loadingLive?.value == true) {
                 return
             }
-            autoSaveDraft()
+            mEditorOptionImpl.saveDraft(prepareUploadData(), prepareAttachmentIndex())
         }
 
         override fun onLinkClick(span: KoalaEditTextView.Spans.LinkSpan) {
@@ -1129,6 +1129,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private var dirty: Boolean = false
 
     private var hasPendingChanges: Boolean = false
+
+    private var needSyncContent: Boolean = false
 
     private lateinit var mEditorOptionImpl: EditorOptions
 
@@ -1313,17 +1315,17 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isTopicEditor) {
                 setupPublishMode()
                 this.initLabel()
-                setupCoterieFields()
-                setupDraftFields()
-                setupPartitionFields()
+                setupFontMenu()
+                initTopicDialog()
+                setupMoreMenu()
             }
             checkCharLimit()
         })
 
         mEditorOptionImpl.isNoteEditor()?.observe(this, Observer {
             if (it) {
-                setupNoteMode()
-                setupNoteFields()
+                setupEditCoterieMode()
+                setupFontMenu()
                 setupMoreMenu()
             }
             checkCharLimit()
@@ -1355,8 +1357,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isIm2TopicEditor) {
                 setupEditPostMode()
                 this.initLabel()
-                setupCoterieFields()
-                setupDraftFields()
+                setupFontMenu()
+                initTopicDialog()
                 setupMoreMenu()
             }
             checkCharLimit()
@@ -2112,7 +2114,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     add(voteGrid)
                 }
             }
-        }, moreGridDecoration, moreGridClickListener)
+        }, bottomDecoration, moreGridClickListener)
 
         // The grid starts hidden whatever items it holds.
         findViewById<RecyclerView>(ViewIds.recycleMore).visibility = View.GONE
@@ -5479,7 +5481,21 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val themeColorLazy by lazy { 50 }
 
-    private val imageGrid by lazy { RecycleGridItem() }
+    private val imageGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_font_image).text(R.string.album).width(dp(85f))) }
+
+    // enabled only while nothing is attached and no vote exists
+    private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.file_preview).width(dp(85f))) }
+
+    /** Taps on the "more" grid: pictures, an attachment or a vote. */
+    private val moreGridClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            when (view.tag) {
+                imageGrid -> openGallery()
+                attachmentGrid -> openFilePicker()
+                voteGrid -> AddVoteActivity.start(this@NewEditorActivity, mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
+            }
+        }
+    }
 
     private val audioGrid by lazy { RecycleGridItem() }
 
@@ -5487,7 +5503,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val menuGrid by lazy { RecycleGridItem() }
 
     // disabled once a vote is attached
-    private val voteGrid by lazy { RecycleGridItem() }
+    private val voteGrid by lazy { moreVoteItem }
 
     /**
      *  refreshes the toolbar icons and grid items after a media view was attached
