@@ -2,12 +2,14 @@ package com.renrorel.coterie.space
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
 import com.renrorel.coterie.server.StubServer
@@ -18,6 +20,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.LogUtils
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** What the space tests share: Mia's login through the password screen, waiting for the server's
@@ -35,9 +38,14 @@ object SpaceKit {
         return true
     }
 
-    /** Mia logs in on the app's password screen. */
+    /** The device is online (the app checks it before a request), and Mia logs in on the app's
+     * password screen. */
     fun logIn() {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), LoginWithPwdActivity::class.java)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoginWithPwdActivity::class.java)
             .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
         val login = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
         login.findViewById<EditText>(R.id.pwd).setText("secret1")
@@ -46,7 +54,7 @@ object SpaceKit {
     }
 
     inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), T::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)
         extras.forEach { (k, v) -> if (v is java.io.Serializable) intent.putExtra(k, v) }
         val activity = Robolectric.buildActivity(T::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
