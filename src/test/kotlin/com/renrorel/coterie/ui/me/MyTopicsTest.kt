@@ -1,0 +1,41 @@
+package com.renrorel.coterie.ui.me
+
+import android.content.Intent
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.me.MeScreens.app
+import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
+import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.row
+import com.renrorel.coterie.ui.me.MeScreens.shows
+import com.renrorel.coterie.ui.me.MeScreens.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Mia's own pages of the "me" tab (MyTopicsActivity): her posts, and what she liked. */
+@RunWith(RobolectricTestRunner::class)
+class MyTopicsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @Test
+    fun myPostsShowMyTopics() {
+        loginAsMia()
+        val page = open(MyTopicsActivity::class.java)
+        waitFor("Mia's topic") { row(page, "Welcome") != null }
+        assertEquals(true, shows(page, "Mia"))
+        assertEquals(null, row(page, "This month's book"))
+    }
+
+    @Test
+    fun likesAndFavouritesShowTheTopicILiked() {
+        loginAsMia()
+        val page = open(MyTopicsActivity::class.java, Intent(app, MyTopicsActivity::class.java).putExtra("isMyFavorite", true))
+        waitFor("the liked topic") { row(page, "Tomatoes in May") != null }
+    }
+}
