@@ -2,6 +2,8 @@ package com.renrorel.coterie.ui.me
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,7 @@ import com.renrorel.coterie.utils.IntentKeys
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** What the tests of the account, course, mall and common screens share: Mia's login through the
@@ -32,6 +35,12 @@ object MeScreens {
             .get(null).let { (it as StubServer).store }
 
     fun loginAsMia() {
+        // the device is online (Robolectric's network has no internet capability of its own)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val intent = Intent(app, LoginWithPwdActivity::class.java)
             .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
         val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
