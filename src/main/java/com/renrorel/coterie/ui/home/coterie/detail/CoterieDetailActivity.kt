@@ -101,6 +101,7 @@ class CoterieDetailActivity : AppBaseActivity() {
         /** The last row of the comment list when there are no comments. */
         class CommentEmpty(val text: String)
 
+        @com.werb.library.d.a_2(a = R.layout.layout_view_comment_empty)
         class CommentEmptyViewHolder(override val containerView: View) : MoreViewHolder<CommentEmpty>(containerView), LayoutContainer {
             override fun bindData(data: CommentEmpty, payloads: List<Any>) {
                 (containerView as? android.widget.TextView)?.text = data.text
