@@ -43,7 +43,7 @@ class WalletTest {
             wallet.add("bills", com.google.gson.JsonArray().apply {
                 add(JsonObject().apply {
                     addProperty("number", "b-test"); addProperty("business_type", "Seed sale")
-                    addProperty("account_type", "balance"); addProperty("total", "12.5"); addProperty("updated_at", 1700000000)
+                    addProperty("account_type", "balance"); addProperty("total", "12"); addProperty("updated_at", 1700000000)
                 })
             })
         }
