@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.NavigationHostActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
