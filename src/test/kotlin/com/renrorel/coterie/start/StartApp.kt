@@ -59,6 +59,9 @@ class StartApp {
 object LocalServer {
     private var server: StubServer? = null
 
+    /** The server's state, for a test to check what the app sent. */
+    val store get() = server!!.store
+
     fun start(seed: File = File("stubs/server/seed-example.json")) {
         if (server != null) return
         server = StubServer().also { System.setProperty("coterie.server", it.start(seed)) }

@@ -11,7 +11,7 @@ data class CoterieFragmentArgs(
     val notify: Boolean = false,
     val fromBack: Boolean = false,
     val showSucceed: Boolean = false,
-    val isStarred: Boolean = false,
+    val isStarred: Boolean = true,
     val isSubscribed: Boolean = false,
     val isJoinSuccess: Boolean = false
 ) : NavArgs {
@@ -36,7 +36,7 @@ data class CoterieFragmentArgs(
                 bundle.getBoolean("notify"),
                 bundle.getBoolean("fromBack"),
                 bundle.getBoolean("showSucceed"),
-                bundle.getBoolean("isStarred"),
+                bundle.getBoolean("isStarred", true),
                 bundle.getBoolean("isSubscribed"),
                 bundle.getBoolean("isJoinSuccess")
             )

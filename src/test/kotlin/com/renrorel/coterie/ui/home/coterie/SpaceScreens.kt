@@ -1,0 +1,87 @@
+package com.renrorel.coterie.ui.home.coterie
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.renrorel.coterie.R
+import com.renrorel.coterie.ui.login.LoginWithPwdActivity
+import com.renrorel.coterie.utils.IntentKeys
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/** What the tests of the space screens share: Mia's login through the password screen, waiting
+ * for the app's network answers on the main looper, and finding list rows by their text. */
+object SpaceScreens {
+
+    fun loginAsMia() {
+        val app = RuntimeEnvironment.getApplication()
+        // the device is online: its network reaches the internet (NetworkUtils.isConnected)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        val intent = Intent(app, LoginWithPwdActivity::class.java)
+            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
+        val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
+        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
+        screen.findViewById<View>(R.id.login_button).performClick()
+        waitFor("login") { screen.isFinishing }
+    }
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    /** The next activity the app started (from [from] or the application). */
+    fun started(from: Activity): Intent? =
+        shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+
+    fun idle(ms: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Runs the main looper (the network calls answer on other threads) until [done] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
+
+    /** The shown row of a list that holds [text]. */
+    fun row(activity: Activity, text: String): View? = rowIn(activity.window.decorView, text)
+
+    private fun rowIn(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is RecyclerView) {
+            for (i in 0 until view.childCount) {
+                val child = view.getChildAt(i)
+                if (texts(child).any { text in it }) return child
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) rowIn(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+}
