@@ -70,16 +70,15 @@ object SpaceScreens {
 
     fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
 
-    /** The shown row of a list that holds [text]. */
+    /** The last shown row of a list that holds [text]. */
     fun row(activity: Activity, text: String): View? = rowIn(activity.window.decorView, text)
 
     private fun rowIn(view: View, text: String): View? {
         if (view.visibility != View.VISIBLE) return null
         if (view is RecyclerView) {
-            for (i in 0 until view.childCount) {
-                val child = view.getChildAt(i)
-                if (texts(child).any { text in it }) return child
-            }
+            // the last one: a topic card above also shows its latest comments
+            (view.childCount - 1 downTo 0).map { view.getChildAt(it) }
+                .firstOrNull { child -> texts(child).any { text in it } }?.let { return it }
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) rowIn(view.getChildAt(i), text)?.let { return it }
         return null
