@@ -23,8 +23,8 @@ open class LinkMovementHelper : LinkMovementMethod() {
     }
 
     companion object {
-        private val helper by lazy { LinkMovementHelper() }
+        private val shared by lazy { LinkMovementHelper() }
 
-        fun getInstance(): LinkMovementHelper = helper
+        fun getInstance(): LinkMovementHelper = shared
     }
 }
