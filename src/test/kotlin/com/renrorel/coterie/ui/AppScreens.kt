@@ -1,0 +1,96 @@
+package com.renrorel.coterie.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.renrorel.coterie.R
+import com.renrorel.coterie.server.Store
+import com.renrorel.coterie.server.StubServer
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.login.LoginWithPwdActivity
+import com.renrorel.coterie.utils.IntentKeys
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** What the screen tests share: Mia's login through the password screen, the main looper run
+ * while the app's network answers come back, the rows of lists, and the stand-in server. */
+object AppScreens {
+
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    /** Logs Mia in on the password screen; returns that screen (it starts home). */
+    fun loginAsMia(): Activity {
+        val intent = Intent(app, LoginWithPwdActivity::class.java)
+            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
+        val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
+        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
+        screen.findViewById<View>(R.id.login_button).performClick()
+        waitFor("login") { screen.isFinishing }
+        return screen
+    }
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    /** The next activity the app started (from [from] or the application). */
+    fun started(from: Activity): Intent? =
+        shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+
+    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper until [done] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
+
+    /** The shown row of a list that holds [text]. */
+    fun row(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is RecyclerView) {
+            (0 until view.childCount).map { view.getChildAt(it) }.firstOrNull { row -> texts(row).any { text in it } }?.let { return it }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) row(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** The state of the stand-in server the app talks to. */
+    val store: Store
+        get() = (LocalServer.javaClass.getDeclaredField("server").apply { isAccessible = true }.get(LocalServer) as StubServer).store
+
+    /** A request of another user (by token) straight to the server: the other side of a job. */
+    fun post(token: String, path: String, json: String) {
+        val connection = URL(System.getProperty("coterie.server") + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "token $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        check(connection.responseCode == 200) { "$path answered ${connection.responseCode}" }
+        connection.disconnect()
+    }
+}
