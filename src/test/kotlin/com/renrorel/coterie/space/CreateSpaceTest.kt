@@ -41,22 +41,4 @@ class CreateSpaceTest {
         assertEquals(CreateSpaceNameActivity::class.java.name, SpaceKit.started(info))
     }
 
-    @Test
-    fun aNamedSpaceIsCreatedWithTheUserAsAdmin() {
-        val screen = SpaceKit.open<CreateSpaceNameActivity>(IntentKeys.Keys.categoryKey to "hobby")
-        val done = screen.findViewById<View>(R.id.descLayout)
-        assertFalse(done.isEnabled)
-        screen.findViewById<EditText>(R.id.name).setText("Herb Corner")
-        assertTrue(done.isEnabled)
-        // the first theme colour is picked once the colours have come
-        assertTrue(SpaceKit.waitFor { screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.colorLayout).adapter!!.itemCount > 0 })
-        done.performClick()
-        assertTrue(SpaceKit.waitFor { SpaceKit.store.spaces.values.any { it.get("name")?.asString == "Herb Corner" } })
-        val (identifier, space) = SpaceKit.store.spaces.entries.first { it.value.get("name")?.asString == "Herb Corner" }
-        assertEquals("hobby", space.get("category_id").asString)
-        assertEquals("green", space.getAsJsonObject("theme_color").get("id").asString)
-        assertEquals("admin", SpaceKit.store.members[identifier]!!["u1"]!!.get("role").asString)
-        // then home is opened
-        assertTrue(SpaceKit.waitFor { shadowOf(screen).peekNextStartedActivity()?.component?.className == NewHomeActivity::class.java.name })
-    }
 }

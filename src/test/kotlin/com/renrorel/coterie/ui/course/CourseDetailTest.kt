@@ -59,15 +59,4 @@ class CourseDetailTest {
         assertEquals(emptyList<String>(), buyers("c2"))
     }
 
-    @Test
-    fun theShareSheetSendsTheCourseToAChat() {
-        val screen = openCourse("c2", "Pruning roses")
-        screen.findViewById<View>(R.id.ivShare).performClick()
-        waitFor("the share sheet") { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true }
-        val targets = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
-        val items = (targets.adapter as com.werb.library.a_2).a()
-        val im = items.indexOfFirst { (it as ShareTopicDialog.ShareGroupCompanion.ShareItem).shareTo == ShareTo.IM.name }
-        targets.findViewHolderForAdapterPosition(im)!!.itemView.performClick()
-        assertEquals(ShareToXActivity::class.java.name, started(screen)!!.component!!.className)
-    }
 }

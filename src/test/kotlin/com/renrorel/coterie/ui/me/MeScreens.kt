@@ -27,7 +27,7 @@ import java.time.Duration
 /** What the tests of the account, course, mall and common screens share: Mia's login through the
  * password screen, the main looper run while the network answers come back, rows found by text. */
 object MeScreens {
-    val app: android.app.Application get() = ApplicationProvider.getApplicationContext()
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
     /** The stand-in server's state (LocalServer keeps it private). */
     val store: Store

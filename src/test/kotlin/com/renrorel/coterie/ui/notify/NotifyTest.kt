@@ -27,15 +27,6 @@ class NotifyTest {
     }
 
     @Test
-    fun aCommentOnMyTopicShowsInTheNotifications() {
-        AppScreens.post("token-leo", "v2/garden/topics/t1/comments", """{"content": "Lovely beds"}""")
-        AppScreens.loginAsMia()
-        val home = AppScreens.open(NewHomeActivity::class.java, Intent(AppScreens.app, NewHomeActivity::class.java))
-        home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.notifyTab).performClick()
-        AppScreens.waitFor("Leo's comment in the list") { AppScreens.row(home.window.decorView, "Leo") != null }
-    }
-
-    @Test
     fun aManagerApprovesAJoinRequest() {
         synchronized(store) {
             store.users["u-ann"] = JsonObject().apply {

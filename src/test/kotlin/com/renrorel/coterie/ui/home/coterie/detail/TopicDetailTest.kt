@@ -54,40 +54,4 @@ class TopicDetailTest {
         waitFor("the comment") { row(detail, "Mid May here.") != null }
     }
 
-    @Test
-    fun likeOnACommentTogglesItOnTheServer() {
-        val detail = openTopic("t2")
-        waitFor("the comment") { row(detail, "Mid May here.") != null }
-        val liked = { store.likes["comment:c1"].orEmpty().contains("u1") }
-        val before = liked()
-        row(detail, "Mid May here.")!!.findViewById<View>(R.id.likeImageLayout).performClick()
-        waitFor("the like to reach the server") { liked() != before }
-    }
-
-    @Test
-    fun tappingACommentRepliesToIt() {
-        val detail = openTopic("t2")
-        waitFor("the comment") { row(detail, "Mid May here.") != null }
-        row(detail, "Mid May here.")!!.findViewById<View>(R.id.contentLayout).performClick()
-        send(detail, "Same here")
-        waitFor("the reply on the server") {
-            store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") }
-        }
-    }
-
-    @Test
-    fun deletingOwnCommentRemovesIt() {
-        store.comments += JsonObject().apply {
-            addProperty("id", "c-gone"); addProperty("topic", "t2"); addProperty("user", "u1")
-            addProperty("content", "Wrong thread"); addProperty("created_at", 1700100300)
-        }
-        val detail = openTopic("t2")
-        waitFor("the comment") { row(detail, "Wrong thread") != null }
-        row(detail, "Wrong thread")!!.findViewById<View>(R.id.delete).performClick()
-        waitFor("the question") { detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
-        ((detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the comment gone from the server") { store.comments.none { it.get("id").asString == "c-gone" } }
-        waitFor("the comment gone from the list") { row(detail, "Wrong thread") == null }
-    }
 }

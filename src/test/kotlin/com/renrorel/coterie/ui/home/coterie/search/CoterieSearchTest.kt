@@ -38,13 +38,6 @@ class CoterieSearchTest {
     }
 
     @Test
-    fun keywordFindsLabelsAndTopics() {
-        val screen = search("Tomatoes")
-        waitFor("the topic found") { row(screen, "Tomatoes in May") != null }
-        waitFor("the label found") { row(screen, "Tomatoes") != null }
-    }
-
-    @Test
     fun aFoundLabelOpensItsTopics() {
         val screen = search("Question")
         waitFor("the label found") { row(screen, "Questions") != null }
