@@ -229,6 +229,7 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         }
         return registered.firstOrNull { it.dataClass == data.javaClass }
             ?: registered.firstOrNull { it.dataClass.isInstance(data) }
+            ?: globals.firstOrNull { it.dataClass.isInstance(data) }
             ?: throw IllegalStateException("no view holder registered for ${data.javaClass.name}")
     }
 
@@ -248,15 +249,18 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         }
     }
 
-    internal companion object {
+    companion object {
 
-        fun layoutOf(clazz: Class<*>): Int =
+        /** Registrations every adapter falls back on (the app's common rows), kept across e(). */
+        val globals = mutableListOf<RegisterItem>()
+
+        internal fun layoutOf(clazz: Class<*>): Int =
             clazz.getAnnotation(com.werb.library.d.a_2::class.java)?.a
                 ?: clazz.getAnnotation(LayoutID::class.java)?.value
                 ?: throw IllegalArgumentException("${clazz.name} names no layout")
 
         /** The class given for the first type parameter of [target] in [clazz]'s supertypes. */
-        fun typeArgument(clazz: Class<*>, target: Class<*>): Class<*> {
+        internal fun typeArgument(clazz: Class<*>, target: Class<*>): Class<*> {
             val bound = HashMap<TypeVariable<*>, Type>()
             var type: Type? = clazz
             while (type != null) {

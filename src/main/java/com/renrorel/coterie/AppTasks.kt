@@ -5,6 +5,11 @@ import com.renrorel.coterie.im.presentation.business.NimManager
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.subscriber.CoterieSubscriberIndex
 import com.renrorel.coterie.utils.LogUtils
+import com.renrorel.coterie.widget.card.DivisionViewHolder
+import com.renrorel.coterie.widget.card.EmptyViewHolder
+import com.renrorel.coterie.widget.card.LineViewHolder
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -19,6 +24,12 @@ internal object AppTasks {
     /** Activity tracking for the top activity and the foreground state. */
     fun runFirst() {
         ForegroundObserver.register(MyApp.instance)
+        // The empty-list, gap and line rows that lists add without registering a holder for them
+        MoreAdapter.globals += listOf(
+            RegisterItem(R.layout.widget_view_empty, EmptyViewHolder::class.java),
+            RegisterItem(R.layout.layout_division, DivisionViewHolder::class.java),
+            RegisterItem(R.layout.layout_view_line, LineViewHolder::class.java)
+        )
     }
 
     /** Push channel, for a user already logged in. */
