@@ -11,11 +11,12 @@ enum class ShareTo {
     INVITE_FREE, GIVE_VIP, QR_CODE, COPY_URL, SAVE_IMAGE, BUILD_POSTER, BUILD_IMAGES, MORE, NULL;
 
     companion object {
-        /** The apps and chats a share goes out to: the top row of the share dialog. */
-        fun quickShareList(): List<String> = listOf(WECHAT, WECHAT_MOMENT, QQ, WEIBO, TWITTER, FACEBOOK, IM).map { it.name }
+        /** The apps and chats a share goes out to, the link and the blank slot: the top row of the
+         * share dialog (a sheet of five targets or fewer shows that row alone). */
+        fun quickShareList(): List<String> = listOf(WECHAT, WECHAT_MOMENT, QQ, WEIBO, TWITTER, FACEBOOK, IM, COPY_URL, NULL).map { it.name }
 
-        /** The actions done in the app (links, images, invites): the bottom row. */
+        /** The actions done in the app (images, invites): the bottom row. */
         fun otherShareList(): List<String> =
-            listOf(INVITE_FREE, GIVE_VIP, QR_CODE, COPY_URL, SAVE_IMAGE, BUILD_POSTER, BUILD_IMAGES, MORE).map { it.name }
+            listOf(INVITE_FREE, GIVE_VIP, QR_CODE, SAVE_IMAGE, BUILD_POSTER, BUILD_IMAGES, MORE).map { it.name }
     }
 }

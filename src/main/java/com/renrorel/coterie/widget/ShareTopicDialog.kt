@@ -64,7 +64,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
             }
         })
         // 1.2 top bind item
-        topAdapter.bindItems(if (fullTopGroup) shareGroup else filterQuickShare(shareGroup))
+        topAdapter.bindItems(shareItems(ctx, if (fullTopGroup) shareGroup else filterQuickShare(shareGroup)))
         findViewById<RecyclerView>(ViewIds.recyclerView).apply {
             topAdapter.a(this)
         }
@@ -77,7 +77,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
             }
         })
         // 2.2 bottom bind item
-        bottomAdapter.bindItems(filterOtherShare(shareGroup))
+        bottomAdapter.bindItems(shareItems(ctx, filterOtherShare(shareGroup)))
         findViewById<RecyclerView>(ViewIds.recyclerView2).apply {
             bottomAdapter.a(this)
         }
@@ -133,6 +133,15 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
                     }
                 }
             }
+        }
+
+        /** The items a row of target names shows (label and icon by ShareTo order); a row of more
+         * than five makes its items narrower, so that the next one shows. */
+        fun shareItems(ctx: Context, row: List<String>): List<ShareItem> {
+            val icons = ctx.resources.obtainTypedArray(R.array.share_target_icons)
+            val labels = ctx.resources.getStringArray(R.array.share_targets)
+            return row.map { ShareTo.valueOf(it).ordinal.let { i -> ShareItem(it, labels[i], icons.getResourceId(i, 0), row.size > 5) } }
+                .also { icons.recycle() }
         }
 
         interface ShareClickListener {

@@ -1,26 +1,32 @@
 package com.renrorel.coterie.widget.dialog
 
 import android.os.Bundle
-import android.text.InputType
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
+import com.renrorel.coterie.api.request.RechargeItem
 import com.renrorel.coterie.extension.dpToPx
+import com.renrorel.coterie.network.loadingParams
+import com.renrorel.coterie.network.pageParams
+import com.renrorel.coterie.network.req.WalletRequest
+import com.renrorel.coterie.network.trySubscribe
 import com.renrorel.coterie.utils.ToastUtils
 
 /**
- * Exchanges part of the withdrawable balance: an amount from 1 up to [setMaxAmount]; a valid one
- * goes to the exchange listener and closes the dialog, any other shows a warning.
+ * Exchanges part of the withdrawable balance for coins: the server's recharge items, one row each
+ * (coins, price); a row that costs at most [setMaxAmount] hands its item id (what
+ * WalletRequest.exchangeMoney takes) to the exchange listener and closes the dialog, a dearer one
+ * shows a warning.
  */
 class WalletExchangeDialog : BaseFragmentDialog() {
 
     private var maxAmount = 0
     private var exchangeListener: ((Double) -> Unit)? = null
+    private var list: LinearLayout? = null
 
     init {
         setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -47,25 +53,40 @@ class WalletExchangeDialog : BaseFragmentDialog() {
             setText(R.string.wallet_exchange_title)
             textSize = 17f
         })
-        val input = AppCompatEditText(context).apply {
-            hint = getString(R.string.wallet_exchange_hint, maxAmount)
-            inputType = InputType.TYPE_CLASS_NUMBER
-        }
-        root.addView(input)
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.confirm)
-            gravity = Gravity.CENTER
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener {
-                val amount = input.text?.toString()?.toIntOrNull() ?: 0
-                if (amount <= 0 || amount > maxAmount) {
+        root.addView(AppCompatTextView(context).apply { text = getString(R.string.wallet_exchange_hint, maxAmount) })
+        list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(list)
+        WalletRequest.getRechargeList()
+            .compose(pageParams())
+            .compose(loadingParams())
+            .doOnNext { showItems(inflater, it.items) }
+            .trySubscribe(this)
+        return root
+    }
+
+    private fun showItems(inflater: LayoutInflater, items: List<RechargeItem>) {
+        val list = list ?: return
+        list.removeAllViews()
+        items.forEach { item ->
+            val row = inflater.inflate(R.layout.layout_recharge_item, list, false)
+            row.findViewById<AppCompatTextView>(R.id.virtualMoney).text = item.token.toInt().toString()
+            row.findViewById<AppCompatTextView>(R.id.realMoney).text =
+                getString(R.string.recharge_item_real_money, item.amount.toString())
+            row.findViewById<AppCompatTextView>(R.id.recharge_present).text = item.offer_content.orEmpty()
+            row.setOnClickListener {
+                if (item.amount > maxAmount) {
                     ToastUtils.show(getString(R.string.warning_pay_money))
                     return@setOnClickListener
                 }
-                exchangeListener?.invoke(amount.toDouble())
+                exchangeListener?.invoke(item.id)
                 dismissAllowingStateLoss()
             }
-        })
-        return root
+            list.addView(row)
+        }
+    }
+
+    override fun onDestroyView() {
+        list = null
+        super.onDestroyView()
     }
 }

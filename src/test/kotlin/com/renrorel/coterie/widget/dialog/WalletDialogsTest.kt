@@ -1,0 +1,98 @@
+package com.renrorel.coterie.widget.dialog
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.renrorel.coterie.R
+import com.renrorel.coterie.server.obj
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens.app
+import com.renrorel.coterie.ui.AppScreens.loginAsMia
+import com.renrorel.coterie.ui.AppScreens.open
+import com.renrorel.coterie.ui.AppScreens.shows
+import com.renrorel.coterie.ui.AppScreens.waitFor
+import com.renrorel.coterie.ui.me.MyWalletActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The wallet's dialogs: topping up (RechargeDialog, RechargeResultDialog) and exchanging money
+ * for coins (WalletExchangeDialog), as the wallet's buttons open them. */
+@RunWith(RobolectricTestRunner::class)
+class WalletDialogsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    private val wallet get() = LocalServer.store.users.getValue("u1").obj("wallet")!!
+
+    private fun com.google.gson.JsonObject.num(key: String) = get(key)?.asDouble ?: 0.0
+
+    private fun openWallet(): MyWalletActivity {
+        Launcher.online()
+        loginAsMia()
+        val screen = open(MyWalletActivity::class.java, Intent(app, MyWalletActivity::class.java))
+        waitFor("the wallet") { screen.findViewById<TextView>(R.id.money_bi).text.isNotEmpty() }
+        return screen
+    }
+
+    /** Waits for the dialog of [tag] to show the row with [text], and taps that row. */
+    private fun tapRow(screen: MyWalletActivity, tag: String, text: String) {
+        var view: View? = null
+        waitFor("\"$text\" in $tag") {
+            view = (screen.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.view?.let { find(it, text) }
+            view != null
+        }
+        while (view != null && !view!!.hasOnClickListeners()) view = view!!.parent as? View
+        view!!.performClick()
+    }
+
+    private fun find(view: View, text: String): View? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun anExchangedItemTurnsBalanceIntoCoins() {
+        val screen = openWallet()
+        val balance = wallet.num("balance")
+        val coins = wallet.num("bi")
+        screen.findViewById<View>(R.id.money_change).performClick()
+        tapRow(screen, "exchangeMoneyDialog", "300")
+        waitFor("the coins") { wallet.num("bi") == coins + 300 }
+        assertEquals(balance - 30, wallet.num("balance"), 0.0)
+        waitFor("the wallet shown anew") { screen.findViewById<TextView>(R.id.money_bi).text.startsWith("${(coins + 300).toInt()}") }
+    }
+
+    @Test
+    fun anItemDearerThanTheBalanceIsRefused() {
+        val screen = openWallet()
+        val coins = wallet.num("bi")
+        screen.findViewById<View>(R.id.money_change).performClick()
+        tapRow(screen, "exchangeMoneyDialog", "1000")
+        assertTrue(shows(screen, app.getString(R.string.warning_pay_money)))
+        assertEquals(coins, wallet.num("bi"), 0.0)
+    }
+
+    @Test
+    fun aTopUpIsOrderedAndItsUnpaidResultShown() {
+        val screen = openWallet()
+        screen.findViewById<View>(R.id.money_in).performClick()
+        tapRow(screen, "rechargeDialog", "60")
+        waitFor("the result") { screen.supportFragmentManager.findFragmentByTag(RechargeResultDialog::class.java.simpleName)?.view != null }
+        val result = screen.supportFragmentManager.findFragmentByTag(RechargeResultDialog::class.java.simpleName)!!.requireView()
+        assertEquals(app.getString(R.string.recharge_defeat), result.findViewById<TextView>(R.id.text).text.toString())
+        val order = wallet.getAsJsonArray("orders").last().asJsonObject
+        assertEquals("unpaid", order.get("status").asString)
+        assertTrue(order.get("token").asDouble == 60.0)
+    }
+}
