@@ -202,6 +202,8 @@ class Store(seed: JsonObject) {
             addProperty("comments_count", comments.count { it.string("topic") == id })
             addProperty("likes_count", likedBy.size)
             addProperty("liked", viewer?.string("id") in likedBy)
+            addProperty("favorites_count", likers("favorite:$id").size)
+            addProperty("favorited", viewer?.string("id") in likers("favorite:$id"))
             add("latest_liked_members", JsonArray().apply { likedBy.toList().takeLast(5).forEach { add(userJson(it)) } })
             add("latest_comments", JsonArray().apply { topicComments.takeLast(3).forEach { add(commentJson(it, viewer)) } })
             // A vote counts its voters; meVote marks the viewer's option.

@@ -40,6 +40,20 @@ fun topicActionRoutes(r: Router, state: () -> Store) {
     r.post("v2/{identifier}/topics/{id}/unpin") { call -> pin(call, call.path("identifier"), call.path("id"), false) }
     r.post("v3/topics/pin") { call -> pin(call, call.str("identifier").orEmpty(), call.str("id").orEmpty(), true) }
 
+    // A member's favourite topics ("favorite:<id>" among the likes).
+    r.post("v2/{identifier}/topics/{id}/favorite") { call ->
+        val s = state()
+        val (user, _) = s.requireMember(call, call.path("identifier"))
+        s.likers("favorite:" + s.topic(call.path("identifier"), call.path("id")).string("id")).add(user.string("id")!!)
+        null
+    }
+    r.post("v3/topics/unfavorite") { call ->
+        val s = state()
+        val user = s.requireUser(call)
+        s.likers("favorite:" + s.topic(call.str("identifier").orEmpty(), call.str("id").orEmpty()).string("id")).remove(user.string("id"))
+        null
+    }
+
     // A hidden topic leaves the space's feed (display false); its author and the managers still see it.
     for ((path, display) in listOf("v3/topics/hide" to false, "v3/topics/unhide" to true)) {
         r.post(path) { call ->

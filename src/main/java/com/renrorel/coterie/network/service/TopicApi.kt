@@ -124,13 +124,14 @@ interface TopicApi {
     @POST("v3/topics/remove_label")
     fun removeLabel(@Body body: RequestBody): Observable<Response<Label>>
 
-    @POST("v3/topics/hide")
+    // TopicViewModel deletes through hide, favours through delete and unfavours through unhide.
+    @POST("v3/topics/delete")
     fun hide(@Body body: RequestBody): Observable<Response<BaseResponse>>
 
-    @POST("v3/topics/unhide")
+    @POST("v3/topics/unfavorite")
     fun unhide(@Body body: RequestBody): Observable<Response<Void>>
 
-    @POST("v2/{identifier}/topics/{id}/delete")
+    @POST("v2/{identifier}/topics/{id}/favorite")
     fun delete(@Path("identifier") identifier: String, @Path("id") id: String): Observable<Response<Void>>
 
     @GET("v2/{identifier}/topics/{id}/attachment")

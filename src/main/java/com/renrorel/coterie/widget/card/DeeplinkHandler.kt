@@ -494,7 +494,7 @@ class DeeplinkHandler(val context: Context) {
         RequestHelper.bindLifecycle(disposable, context as FragmentActivity)
     }
 
-    private fun openTopicDetail(topicId: String, coterieId: String, afterDeeplinkGoDo: (() -> Unit)? = null) {
+    private fun openTopicDetail(coterieId: String, topicId: String, afterDeeplinkGoDo: (() -> Unit)? = null) {
         val disposable = RequestHelper.applySchedulers(TopicReq.topicDetail(coterieId, topicId, true))
             .compose(RequestHelper.handleSpaceError(coterieId))
             .subscribe(TopicConsumer(this, coterieId, afterDeeplinkGoDo), Consumer<Throwable> { })

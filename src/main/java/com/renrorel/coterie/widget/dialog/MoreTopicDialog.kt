@@ -508,7 +508,7 @@ class MoreTopicDialog(
                         setCoterieNotice(topic)
                         dialog.dismiss()
                     }
-                    string(context, R.string.cancel_top_label) -> {
+                    string(context, R.string.cancel_to_notice) -> {
                         cancelCoterieNotice(topic)
                         dialog.dismiss()
                     }
@@ -553,7 +553,7 @@ class MoreTopicDialog(
                         addFavorite(topic)
                         dialog.dismiss()
                     }
-                    string(context, R.string.un_favorite_succeed) -> {
+                    string(context, R.string.unFavorite) -> {
                         removeFavorite(topic)
                         dialog.dismiss()
                     }
@@ -636,7 +636,7 @@ class MoreTopicDialog(
                     this.itemView.findViewById<AppCompatImageView>(R.id.image)
                         .setImageDrawable(drawable(context, R.drawable.svg_set_to_top))
                 }
-                string(context, R.string.cancel_top_label) -> {
+                string(context, R.string.cancel_to_notice) -> {
                     this.itemView.findViewById<AppCompatImageView>(R.id.image)
                         .setImageDrawable(drawable(context, R.drawable.svg_set_to_top))
                 }
