@@ -128,7 +128,10 @@ fun homeRoutes(r: Router, state: () -> Store) {
         return accredit(s, identifier, member.string("role") ?: "member", p) > 0
     }
 
-    fun memberOf(s: Store, call: Call) = call.str("member_id")?.takeIf { it.isNotEmpty() } ?: s.user(call)?.string("id")
+    // member_id: the member asked about; the app also sends the partition or topic the check is
+    // scoped to under that name, and then it is the caller who is asked about.
+    fun memberOf(s: Store, call: Call) =
+        call.str("member_id")?.takeIf { s.member(call.str("identifier").orEmpty(), it) != null } ?: s.user(call)?.string("id")
 
     r.post("v3/permission/checks") { call ->
         val s = state()

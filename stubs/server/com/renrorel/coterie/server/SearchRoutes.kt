@@ -20,7 +20,7 @@ fun searchRoutes(r: Router, state: () -> Store) {
         s.space(identifier).get("labels")?.asJsonArray?.map { it.asJsonObject }.orEmpty()
             .filter { it.string("name").matches(value) && (area == null || it.string("partition_id") == area) }
 
-    // CoterieSearchResponse: the labels (at most labels_count) and the topics whose title or text
+    // CoterieSearchResponse: the labels (at most labels_count) and the topics (SearchTopic) whose title or text
     // holds the value, newest first; label_id, partition_id and only_pinned_labels narrow them.
     fun search(call: Call): JsonObject {
         val s = state()
@@ -36,7 +36,16 @@ fun searchRoutes(r: Router, state: () -> Store) {
                 (area == null || t.string("partition_id") == area) && (label == null || label in ids) &&
                 (!pinnedOnly || ids.any { it in pinnedIds })
         }.sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
-        val p = page("topics", topics.map { s.topicJson(it, s.user(call)) }, call.int("page", 1), call.int("per_page", 25))
+        // each found topic as model.SearchTopic: the topic, its html, time (seconds) and author
+        val found = topics.map { t ->
+            JsonObject().apply {
+                add("topic", s.topicJson(t, s.user(call)))
+                addProperty("content", t.string("content"))
+                addProperty("time", t.get("created_ts")?.asLong ?: 0)
+                add("user", s.userJson(t.string("author")))
+            }
+        }
+        val p = page("topics", found, call.int("page", 1), call.int("per_page", 25))
         p.obj("meta")!!.addProperty("topics_more", p.obj("meta")!!.get("more").asBoolean)
         val labels = labelsOf(s, identifier, value, area).take(call.int("labels_count", 25))
         p.add("labels", JsonArray().apply { labels.forEach { add(s.labelJson(identifier, it)) } })

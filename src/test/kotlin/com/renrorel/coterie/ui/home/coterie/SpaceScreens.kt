@@ -11,7 +11,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.login.LoginWithPwdActivity
 import com.renrorel.coterie.utils.IntentKeys
 import org.junit.Assert.fail
@@ -37,6 +39,27 @@ object SpaceScreens {
         screen.findViewById<EditText>(R.id.pwd).setText("secret1")
         screen.findViewById<View>(R.id.login_button).performClick()
         waitFor("login") { screen.isFinishing }
+    }
+
+    /** Home with the garden opened in it, as the space list opens a space (Mia logged in). */
+    fun openGarden(): NewHomeActivity {
+        loginAsMia()
+        val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        val home = controller.get()
+        NewHomeActivity.openSpace(home, Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        controller.newIntent(started(home))
+        waitFor("the garden feed") { row(home, "Tomatoes in May") != null }
+        return home
+    }
+
+    /** Scrolls each shown list to its last row (a long topic card leaves later rows unlaid). */
+    fun scrollDown(activity: Activity) {
+        fun each(view: View) {
+            if (view is RecyclerView) view.scrollToPosition((view.adapter?.itemCount ?: 1) - 1)
+            if (view is ViewGroup) for (i in 0 until view.childCount) each(view.getChildAt(i))
+        }
+        each(activity.window.decorView)
+        idle()
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =

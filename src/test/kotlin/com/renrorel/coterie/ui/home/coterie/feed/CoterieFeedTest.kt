@@ -1,0 +1,66 @@
+package com.renrorel.coterie.ui.home.coterie.feed
+
+import android.app.Activity
+import android.view.View
+import com.renrorel.coterie.R
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
+import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
+import com.renrorel.coterie.ui.home.coterie.search.CoterieSearchActivity
+import com.renrorel.coterie.utils.Param
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The space home (CoterieFragment and its TopicsFragment pages) as Mia sees it after login. */
+@RunWith(RobolectricTestRunner::class)
+class CoterieFeedTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    private fun openFeed() = openGarden()
+
+    @Test
+    fun homeShowsTheSpaceAndItsTopics() {
+        val home = openFeed()
+        assertEquals(true, shows(home, "Garden Club"))
+    }
+
+    @Test
+    fun likeOnACardTogglesTheLikeOnTheServer() {
+        val home = openFeed()
+        val likers = { LocalServer.store.likes["topic:t2"].orEmpty().contains("u1") }
+        val before = likers()
+        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        waitFor("the like to reach the server") { likers() != before }
+    }
+
+    @Test
+    fun tappingACardOpensTheTopic() {
+        val home = openFeed()
+        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.contentLayout).performClick()
+        val intent = started(home)!!
+        assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
+        assertEquals("t2", intent.getStringExtra("topic_id"))
+    }
+
+    @Test
+    fun searchButtonOpensTheSpaceSearch() {
+        val home = openFeed()
+        home.findViewById<View>(R.id.action_search).performClick()
+        val intent = started(home)
+        assertNotEquals(null, intent)
+        assertEquals(CoterieSearchActivity::class.java.name, intent!!.component!!.className)
+        assertEquals("garden", intent.getStringExtra(Param.IDENTIFIER))
+    }
+}
