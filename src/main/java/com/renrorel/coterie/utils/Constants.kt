@@ -9,7 +9,7 @@ object Constants {
     const val LABEL = "label"
     const val CONTENT_TEXT = "contentText"
     const val SPACE_ACTIVITY = "spaceActivity"
-    const val TYPE_EDITOR_EXT_MODEL = "typeEditorExtModel"
+    const val TYPE_EDITOR_EXT_MODEL = "extModel"
     const val PARTITION = "partition"
 
     val JSON_MEDIA: MediaType? = MediaType.parse("application/json; charset=utf-8")

@@ -103,7 +103,7 @@ object IntentKeys {
         const val getIdentifierKey = "identifier"
         const val hidePageTextKey = "hidePageText"
         const val hint = "hint"
-        const val holder = "holder"
+        const val holder = "topicId" // the topic id the editor reads (topicIdKey)
         const val identifier = "identifier"
         const val IDENTIFIER = "identifier"
         const val identifierKey = "identifier"

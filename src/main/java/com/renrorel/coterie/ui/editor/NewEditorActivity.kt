@@ -212,6 +212,7 @@ import com.renrorel.coterie.ui.home.coterie.area.PartitionEvent
 import com.renrorel.coterie.ui.media.audio.AudioRecordFinishEvent
 import com.renrorel.coterie.utils.Serializer
 import android.content.Context
+import androidx.core.widget.doAfterTextChanged
 import android.net.Uri
 import com.google.gson.GsonBuilder
 import com.renrorel.coterie.extension.drawableOf as getCompatDrawable
@@ -489,7 +490,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     /**
      * The adapter is created on first access, one per activity.
      */
-    private val labelAdapter: MoreAdapter by lazy { MoreAdapter() }
+    private val labelAdapter: MoreAdapter by lazy { mediaAdapter }
 
     private var banned: Boolean = false
 
@@ -629,9 +630,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<KoalaRichEditorView>(R.id.editor).insertText("@")
     }
 
-    private val addLabelClickListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2() {}
+    private val addLabelClickListener: com.werb.library.a.a_2 get() = indexFilesAdapter
 
-    private val labelClickListener: com.werb.library.a.a_2 = object : com.werb.library.a.a_2() {}
+    private val labelClickListener: com.werb.library.a.a_2 get() = contentAdapter
 
     private val itemDecoration: RecyclerView.ItemDecoration = object : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
@@ -1314,6 +1315,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.isTopicEditor()?.observe(this, Observer { isTopicEditor ->
             if (isTopicEditor) {
                 setupPublishMode()
+                // the title box above the blocks; what is typed there is the topic's title
+                editor.titleView.visibility = View.VISIBLE
+                editor.titleView.doAfterTextChanged { topicTitleChange(it.toString()) }
                 this.initLabel()
                 setupFontMenu()
                 initTopicDialog()
@@ -2833,9 +2837,10 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private var pendingIndex = -1
 
-    private lateinit var labelItemDecoration: RecyclerView.ItemDecoration
+    private val labelItemDecoration: RecyclerView.ItemDecoration get() = itemDecoration
 
-    private lateinit var gridItemDecoration: RecyclerView.ItemDecoration
+    // the wrapping layout spaces its labels itself
+    private val gridItemDecoration = object : RecyclerView.ItemDecoration() {}
 
     /**
      * Closes the first bottom panel that is currently shown.

@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
 import com.renrorel.coterie.R
 import com.renrorel.coterie.db.UploadTopic
 import com.renrorel.coterie.extension.stringOf
@@ -11,10 +12,13 @@ import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.model.AttachmentImage
 import com.renrorel.coterie.model.AttachmentVideo
+import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.model.Vote
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.ui.editor.UploadAttachmentObject
+import com.renrorel.coterie.ui.editor.VoteListTypeToken
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.coterie.ui.home.coterie.feed.FileDataListToken
@@ -88,7 +92,15 @@ class UploadService : Service() {
                         else -> (att.files ?: mutableListOf<AttachmentFile>().also { att.files = it }).add(AttachmentFile(i, data))
                     }
                 }
-                val body = UploadAttachmentObject(att, record.content)
+                // The title, labels, area and vote the editor left in the record go up with the content.
+                val body = UploadAttachmentObject(att, record.content).apply {
+                    title = record.title
+                    labels = record.tags.takeIf { it.isNotEmpty() }
+                        ?.let { AppConfig.gson.fromJson<List<Label>>(it, object : TypeToken<List<Label>>() {}.type) }?.map { it.id }
+                    partition = record.partitionId.takeIf { it.isNotEmpty() }
+                    vote = record.vote.takeIf { it.isNotEmpty() }
+                        ?.let { AppConfig.gson.fromJson<List<Vote>>(it, VoteListTypeToken().type) }?.firstOrNull()
+                }
                 val request = if (record.topicId.isEmpty()) TopicRequest.uploadAttachment(identifier, body)
                 else TopicRequest.uploadTopicAttachment(identifier, record.topicId, body)
                 request.compose(RequestHelper.response<Topic>(identifier))

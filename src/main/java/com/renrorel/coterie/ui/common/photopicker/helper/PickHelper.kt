@@ -21,8 +21,8 @@ import org.greenrobot.eventbus.EventBus
  */
 object PickHelper {
 
-    private val selectedPaths = ArrayList<String>()
-    private val selectedVideoList = ArrayList<VideoBean>()
+    private var selectedPaths = ArrayList<String>()
+    private var selectedVideoList = ArrayList<VideoBean>()
 
     var dirWithMedia: DirWithMedia? = null
         private set
@@ -84,10 +84,10 @@ object PickHelper {
         }
     }
 
-    /** Ends a pick: the next picker starts with nothing selected. */
+    /** Ends a pick: the next picker starts with nothing selected (the lists handed back as the result stay as they are). */
     fun reset() {
-        selectedPaths.clear()
-        selectedVideoList.clear()
+        selectedPaths = ArrayList()
+        selectedVideoList = ArrayList()
         dirWithMedia = null
     }
 }
