@@ -71,7 +71,7 @@ object IntentKeys {
     const val showInputKey = "showInput"
     const val SPACE_ACTIVITY = "spaceActivity"
     const val spaceActivityKey = "spaceActivity"
-    const val spaceIdentifierKey = "spaceIdentifier"
+    const val spaceIdentifierKey = "identifier"
     const val TAG_KEY = "tag"
     const val title = "title"
     const val toChatKey = "toChat"
@@ -84,7 +84,7 @@ object IntentKeys {
     const val typeEditorExt = "typeEditorExt"
     const val typeEditorExtKey = "typeEditorExt"
     const val userInfo = "userInfo"
-    const val userInfoKey = "userInfo"
+    const val userInfoKey = "user"
     const val userKey = "user"
 
     object Keys {

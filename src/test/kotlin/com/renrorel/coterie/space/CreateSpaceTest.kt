@@ -41,4 +41,15 @@ class CreateSpaceTest {
         assertEquals(CreateSpaceNameActivity::class.java.name, SpaceKit.started(info))
     }
 
+    @Test
+    fun aNamedSpaceIsCreatedAndHomeShowsIt() {
+        val home = SpaceKit.open<NewHomeActivity>()
+        val create = SpaceKit.open<CreateSpaceNameActivity>()
+        create.findViewById<EditText>(R.id.name).setText("Ferns")
+        create.findViewById<View>(R.id.descLayout).performClick()
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.spaces.values.any { it.get("name")?.asString == "Ferns" } } })
+        assertTrue(SpaceKit.waitFor { "Ferns" in SpaceKit.texts(home) })
+        assertEquals(NewHomeActivity::class.java.name, SpaceKit.started(create))
+    }
+
 }

@@ -24,7 +24,7 @@ class CreateGoodsActivity : AppBaseActivity() {
             originalPrice: String? = null, unit: String? = null, url: String? = null
         ) {
             val goods = GoodsInfo().apply {
-                this.id = id; this.title = title; imageUrl = image; this.price = price
+                goodsInfoId = id; this.title = title; imageUrl = image; this.price = price
                 reservePrice = originalPrice; this.unit = unit; this.url = url
             }
             activity.startActivityForResult(Intent(activity, CreateGoodsActivity::class.java).putExtra("goods_info", goods), 73)

@@ -10,9 +10,10 @@ import java.io.Serializable
  */
 @Keep
 class GoodsInfo() : Serializable {
-    var id: String? = null
     var goodsInfoId: String? = null
-    var goodsId: String? = null
+    /** The goods' id under the other names the screens read it by. */
+    val id: String? get() = goodsInfoId
+    val goodsId: String? get() = goodsInfoId
     var identifier: String? = null
     var spaceId: String? = null
     var title: String? = null

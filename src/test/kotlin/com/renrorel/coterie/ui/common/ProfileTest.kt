@@ -1,0 +1,37 @@
+package com.renrorel.coterie.ui.common
+
+import android.content.Intent
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.login.UserInfo
+import com.renrorel.coterie.ui.me.MeScreens.app
+import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
+import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.row
+import com.renrorel.coterie.ui.me.MeScreens.shows
+import com.renrorel.coterie.ui.me.MeScreens.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A member's profile in a space (ProfileActivity with its topic and punch pages). */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @Test
+    fun aMembersProfileShowsThemAndTheirTopics() {
+        loginAsMia()
+        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
+        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
+            .putExtra("user", leo).putExtra("identifier", "garden"))
+        waitFor("Leo's topic") { row(profile, "Tomatoes in May") != null }
+        assertEquals(true, shows(profile, "Leo"))
+        assertEquals(null, row(profile, "Welcome"))
+    }
+}
