@@ -72,7 +72,10 @@ object AppScreens {
     fun row(view: View, text: String): View? {
         if (view.visibility != View.VISIBLE) return null
         if (view is RecyclerView) {
-            (0 until view.childCount).map { view.getChildAt(it) }.firstOrNull { row -> texts(row).any { text in it } }?.let { return it }
+            fun shown() = (0 until view.childCount).map { view.getChildAt(it) }.firstOrNull { row -> texts(row).any { text in it } }
+            shown()?.let { return it }
+            // a row below the screen: the list scrolls to each position in turn
+            for (p in 0 until (view.adapter?.itemCount ?: 0)) { view.scrollToPosition(p); idle(); shown()?.let { return it } }
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) row(view.getChildAt(i), text)?.let { return it }
         return null
