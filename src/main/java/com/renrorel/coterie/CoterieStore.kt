@@ -146,9 +146,9 @@ object CoterieStore : KodeinAware {
     }
 
     fun observeCoterie(identifier: String): Observable<CoterieDetailResponse> {
-        // Each emission looks the coterie up again; if that lookup gives null, the map throws and
-        // the stream errors.
-        return changeStream.filter(Predicate<String> { it == identifier }).map { getCoterie(identifier)!! }
+        // Each emission looks the coterie up again; a lookup that gives null (the cache cleared at
+        // logout) emits nothing.
+        return changeStream.filter(Predicate<String> { it == identifier }).flatMapMaybe { io.reactivex.Maybe.fromCallable { getCoterie(identifier) } }
     }
 
     fun observeCoterieState(identifier: String): Observable<CoterieState> {

@@ -8,12 +8,16 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import androidx.lifecycle.ViewModelProvider
+import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
+import com.renrorel.coterie.api.repository.CheckNewVersionRepository
 import com.renrorel.coterie.im.presentation.dispatch.LoginState
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.google.gson.Gson
+import com.renrorel.coterie.extension.dealPushIntent
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.PushNotify
 import com.renrorel.coterie.model.Skip
+import com.renrorel.coterie.model.vo.UpdateNotice
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.course.CourseFragmentArgs
 import com.renrorel.coterie.ui.home.CoterieHolder
@@ -75,7 +79,26 @@ class NewHomeActivity : AppBaseActivity() {
             transaction.commitNow()
         }
         tabView.setSelectedPosition(coterieTab)
+        // with no space shown, the first of the user's spaces shows once their list is in
+        viewModel.coterieListLiveData.observe(this, androidx.lifecycle.Observer { spaces ->
+            if (currentIdentifier().isEmpty()) spaces.firstOrNull()?.let { viewModel.updateCoterie(it) }
+        })
         route(intent)
+        if (savedInstanceState == null) checkVersion()
+    }
+
+    /** The check of each start: an update or notice that the server pushes shows once it is in. */
+    private fun checkVersion() {
+        val versions = ViewModelProviders.of(this, CheckNewVersionViewModel.CheckNewVersionViewModelFactory(CheckNewVersionRepository()))
+            .get(CheckNewVersionViewModel::class.java)
+        // the first answer only: a later one is the user's own check (the me tab shows that)
+        versions.noticeState.observe(this, object : androidx.lifecycle.Observer<UpdateNotice> {
+            override fun onChanged(notice: UpdateNotice?) {
+                versions.noticeState.removeObserver(this)
+                versions.showNotice(this@NewHomeActivity, false)
+            }
+        })
+        versions.checkVersion()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -120,6 +143,8 @@ class NewHomeActivity : AppBaseActivity() {
             }
             return
         }
+        // a push opened from the notification bar while no screen was shown (DuodianPushReceiver)
+        intent.getStringExtra(IntentKeys.extraMap)?.let { return dealPushIntent(it) }
         val skip = intent.getStringExtra(IntentKeys.pushNotify)?.let { Gson().fromJson(it, PushNotify::class.java).skip } ?: return
         Gson().fromJson(skip, Skip::class.java).let { it.deeplink ?: it.link }?.let { DeeplinkHandler(this).handleDeepLink(it) }
     }

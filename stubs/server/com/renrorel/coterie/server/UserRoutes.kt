@@ -38,8 +38,8 @@ fun userRoutes(r: Router, state: () -> Store) {
         JsonObject().apply { addProperty("active", s.codes[phoneKey(call.str("country_code"), call.str("phone_number"))] == call.str("code")) }
     }
 
-    // The state of a phone number: invalid, unused, unbound (an account without WeChat), bound,
-    // or no_password_set.
+    // The state of a phone number: invalid, unused, no_password_set, already_used (phone_number),
+    // or for WeChat's binding (three_party_mobile) unbound (an account without WeChat) or bound.
     for (path in listOf("v2/validates/phone_number", "v2/validates/three_party_mobile")) {
         r.post(path) { call ->
             val s = state()
@@ -50,6 +50,8 @@ fun userRoutes(r: Router, state: () -> Store) {
                     !validPhone(phone) -> "invalid"
                     user == null -> "unused"
                     user.string("password") == null -> "no_password_set"
+                    // the login's check (phone_number): an account with a password logs in with it
+                    path == "v2/validates/phone_number" -> "already_used"
                     user.string("wechat_nickname") != null -> "bound"
                     else -> "unbound"
                 })

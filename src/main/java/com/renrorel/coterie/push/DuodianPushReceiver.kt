@@ -34,7 +34,7 @@ class DuodianPushReceiver : MessageReceiver() {
         // If an activity is on top, the push is handled in place and the intent below is never
         // started.
         val activity = MyApp.instance.topActivity.get()
-        val intent = Intent(context, SplashActivity::class.java)
+        val intent = Intent(context, SplashActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra(IntentKeys.title, title)
         intent.putExtra(IntentKeys.extraMap, extraMap)
         if (activity !== null) {

@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.server.StubServer
 import org.junit.BeforeClass
 import org.junit.Test
@@ -41,7 +45,8 @@ class StartApp {
     @Test
     fun start() {
         var n = 0
-        Launcher.launch { activity -> Launcher.report(activity, ++n) }
+        val home = Launcher.launch { activity -> Launcher.report(activity, ++n) }
+        if (System.getProperty("start.login") != null) Launcher.login(home) { activity -> Launcher.report(activity, ++n) }
     }
 
     companion object {
@@ -51,6 +56,8 @@ class StartApp {
 
         @JvmStatic
         fun main(args: Array<String>) {
+            // --login: the seed's user (Mia) logs in on the app's own login screens once home shows
+            if ("--login" in args) System.setProperty("start.login", "true")
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -94,6 +101,43 @@ object Launcher {
             }
         }
         return current
+    }
+
+    /**
+     * Logs the seed's user in as a guest does: a control that needs an account (LogUtils.needLogin)
+     * opens the login screen; phone, next, password, log in. Returns home, showing the user's spaces.
+     */
+    fun login(home: Activity, phone: String = "13800000001", password: String = "secret1", onScreen: (Activity) -> Unit = {}): Activity {
+        LogUtils.needLogin(home)
+        val login = follow(home).also(onScreen)
+        login.findViewById<View>(R.id.phone).performClick()
+        val input = follow(login).also(onScreen)
+        input.findViewById<EditText>(R.id.phone_num).setText(phone)
+        input.findViewById<View>(R.id.next_step_button).performClick()
+        val pwd = follow(input).also(onScreen)
+        pwd.findViewById<EditText>(R.id.pwd).setText(password)
+        pwd.findViewById<View>(R.id.login_button).performClick()
+        idleUntil { login.isFinishing && (home as NewHomeActivity).currentIdentifier().isNotEmpty() }
+        idleUntil(3000) { false } // the space's feed loads
+        onScreen(home)
+        return home
+    }
+
+    /** Runs the main looper (the app's network answers come back on it) until [done] holds, for at most [ms]. */
+    fun idleUntil(ms: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    /** Starts the next activity that [from] (or the application) starts, once it does. */
+    private fun follow(from: Activity): Activity {
+        var next: Intent? = null
+        idleUntil { (shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity)?.also { next = it } != null }
+        return start(checkNotNull(next) { "${from.javaClass.simpleName} started nothing" })
     }
 
     /** The device is on a network with internet access (the app checks it before its requests). */

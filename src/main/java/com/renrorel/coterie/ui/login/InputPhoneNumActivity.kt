@@ -56,7 +56,7 @@ class InputPhoneNumActivity : AppBaseActivity() {
     private val disabledBackground = R.drawable.default_round_corner_bg_f4f4f4
 
     private var countryCode = ""
-    private val phonePattern: Pattern = Pattern.compile("")
+    private val phonePattern: Pattern = Pattern.compile("1\\d{10}")
 
     private val enabledColor by lazy {
         getResColor(R.color.color_FFFFFF)

@@ -1,6 +1,18 @@
 package com.renrorel.coterie.ui.me
 
+import android.net.Uri
+import android.util.Base64
+import com.google.gson.Gson
+import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.NavigationHostActivity
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.SplashActivity
+import com.renrorel.coterie.ThirdLaunchActivity
+import com.renrorel.coterie.model.NewRedirect
+import com.renrorel.coterie.model.PushNotify
+import com.renrorel.coterie.model.Skip
+import com.renrorel.coterie.push.DuodianPushReceiver
+import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
@@ -45,6 +57,83 @@ class DeeplinkTest {
         val intent = follow("course?identifier=garden&course=c1")
         assertEquals(NavigationHostActivity::class.java.name, intent.component!!.className)
         assertEquals(R.navigation.nav_course_detail_graph, intent.getIntExtra("nav_graph", 0))
+        // the host shows its graph's first screen, with the graph's start arguments
+        val host = open(NavigationHostActivity::class.java, intent)
+        val shown = host.supportFragmentManager.fragments.filterIsInstance<androidx.navigation.fragment.NavHostFragment>().single().childFragmentManager.primaryNavigationFragment
+        assertEquals("c1", (shown as com.renrorel.coterie.ui.course.CourseDetailFragment).arguments?.getString("courseId"))
+    }
+
+    /** Opens [link] as Android does (ThirdLaunchActivity) and follows splash and home to the screen it names. */
+    private fun launch(link: android.content.Intent): android.content.Intent {
+        loginAsMia()
+        open(ThirdLaunchActivity::class.java, link)
+        return follow()
+    }
+
+    private fun follow(): android.content.Intent {
+        // the storage permission the splash asks for, as granted by the user
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        var home: org.robolectric.android.controller.ActivityController<NewHomeActivity>? = null
+        var target: android.content.Intent? = null
+        waitFor("the linked screen") {
+            val next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            when (next?.component?.className) {
+                null -> {}
+                SplashActivity::class.java.name -> open(SplashActivity::class.java, next)
+                NewHomeActivity::class.java.name ->
+                    home?.newIntent(next) ?: run { home = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java, next).setup() }
+                else -> target = next
+            }
+            target != null
+        }
+        return target!!
+    }
+
+    private fun view(uri: String) = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri))
+
+    @Test
+    fun aSharedWebLinkOpensItsTopic() {
+        val intent = launch(view("https://www.coterie.example/topic?identifier=garden&topic=t2"))
+        assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
+        assertEquals("t2", intent.getStringExtra("topic_id"))
+    }
+
+    @Test
+    fun anAppLinkCarriesItsTargetEncoded() {
+        val redirect = Gson().toJson(NewRedirect(0, "circles://com.renrorel.circles/topic?identifier=books&topic=t3"))
+        val link = Uri.encode(Base64.encodeToString(redirect.toByteArray(), Base64.NO_WRAP))
+        val intent = launch(view("circles://deeplink?link=$link"))
+        assertEquals("t3", intent.getStringExtra("topic_id"))
+    }
+
+    @Test
+    fun aLinkWithASpaceAndTopicOpensTheTopicFromHome() {
+        val intent = launch(view("coterie://open?identifier=garden&topic=t1"))
+        assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
+        assertEquals("t1", intent.getStringExtra("topic_id"))
+    }
+
+    private val push = Gson().toJson(PushNotify().apply {
+        skip = Gson().toJson(Skip(deeplink = "circles://com.renrorel.circles/topic?identifier=garden&topic=t2"))
+    })
+
+    @Test
+    fun aPushOpenedOverAShownScreenOpensItsLinkThere() {
+        loginAsMia()
+        val shown = open(MeActivity::class.java)
+        DuodianPushReceiver().onNotificationOpened(shown, "Leo commented", "", push)
+        var intent: android.content.Intent? = null
+        waitFor("the pushed topic") { started(shown)?.also { intent = it } != null }
+        assertEquals("t2", intent!!.getStringExtra("topic_id"))
+    }
+
+    @Test
+    fun aPushOpenedWithNoScreenShownGoesThroughTheSplash() {
+        loginAsMia()
+        MyApp.instance.topActivity = java.lang.ref.SoftReference(null) // a new process: no screen shown yet
+        DuodianPushReceiver().onNotificationOpened(RuntimeEnvironment.getApplication(), "Leo commented", "", push)
+        assertEquals("t2", follow().getStringExtra("topic_id"))
     }
 
     @Test
