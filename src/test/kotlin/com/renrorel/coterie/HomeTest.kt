@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import com.google.gson.JsonObject
+import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieHolder
@@ -77,5 +80,77 @@ class HomeTest {
             }
         }
         assertEquals("garden", linked!!.get().currentIdentifier())
+    }
+
+    @Test
+    fun aNoticeToJumpToOpensItsListOnceTheSpaceShows() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val activity = home.get()
+        val garden = Coterie().apply { identifier = "garden"; name = "Garden Club" }
+        NewHomeActivity.openSpace(activity, garden, NewNoticeType.uvw_helper)
+        home.newIntent(shadowOf(activity).nextStartedActivity)
+        val chat = activity.getNavHostFragment(activity.imTab)!!.navController
+        AppScreens.waitFor("the helper's notices") { chat.currentDestination?.id == R.id.NotifyFragment }
+        assertEquals(activity.imTab, activity.findViewById<BottomTabView>(R.id.navigationTab).selectedPosition)
+        assertEquals(NewNoticeType.uvw_helper.name, chat.currentBackStackEntry!!.arguments!!.getString("type"))
+    }
+
+    @Test
+    fun switchingToAnotherSpaceShowsItsFeedOverTheFirst() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val activity = home.get()
+        val wrap = activity.getNavHostFragment(activity.coterieTab)!!.childFragmentManager.fragments.single()
+        fun feed() = wrap.childFragmentManager.fragments.lastOrNull()?.view?.let { AppScreens.texts(it) }.orEmpty()
+        AppScreens.waitFor("the first space's feed") { "This month's book" in feed() }
+
+        NewHomeActivity.openSpace(activity, Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        home.newIntent(shadowOf(activity).nextStartedActivity)
+        AppScreens.waitFor("the garden's feed") { "Tomatoes in May" in feed() }
+        assertEquals("garden", activity.currentIdentifier())
+    }
+
+    /** The server offers version 9 while [block] runs. */
+    private fun withUpdate(block: () -> Unit) {
+        val update = JsonObject().apply {
+            addProperty("id", "v9"); addProperty("type", 1); addProperty("version_code", 999)
+            addProperty("url", "https://www.coterie.example/app-9.apk"); addProperty("title", "Version 9")
+        }
+        synchronized(AppScreens.store) { AppScreens.store.appVersion.add("update", update) }
+        try {
+            block()
+        } finally {
+            synchronized(AppScreens.store) { AppScreens.store.appVersion.remove("update") }
+        }
+    }
+
+    private fun updateOffered(activity: NewHomeActivity): Boolean {
+        val dialog = activity.supportFragmentManager.findFragmentByTag("updateInfoDialog") as? androidx.fragment.app.DialogFragment
+        return dialog?.dialog?.window?.decorView?.let { "Version 9" in AppScreens.texts(it) } == true
+    }
+
+    @Test
+    fun aStartOffersTheNewerVersionOfTheServer() = withUpdate {
+        Launcher.online()
+        val activity = home.get()
+        AppScreens.waitFor("the update dialog") { updateOffered(activity) }
+    }
+
+    @Test
+    fun aNewerVersionIsOfferedWhenTheUserChecks() {
+        Launcher.online()
+        val activity = home.get()
+        repeat(20) { AppScreens.idle(); Thread.sleep(25) } // the start's own check answers: no update
+        assertFalse(updateOffered(activity))
+        withUpdate {
+            activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.meTab).performClick()
+            AppScreens.idle()
+            val me = activity.getNavHostFragment(activity.meTab)!!.requireView()
+            (me.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)).apply { scrollToPosition(adapter!!.itemCount - 1) }
+            AppScreens.idle()
+            AppScreens.row(me, "Check for updates")!!.performClick()
+            AppScreens.waitFor("the update dialog") { updateOffered(activity) }
+        }
     }
 }
