@@ -39,14 +39,15 @@ fun vipRoutes(r: Router, state: () -> Store) {
         JsonObject().apply { add("prices", offer(state(), call.path("identifier")).get("prices") ?: JsonArray()) }
     }
 
-    // currency "uvw" pays uvw_price coins of the wallet ("bi"); money stays unpaid.
+    // currency "uvw" (or the app's pay sheet's online part, "0": nothing paid online) pays uvw_price
+    // coins of the wallet ("bi"); money stays unpaid.
     r.post("v3/vip/buy") { call ->
         val s = state()
         val identifier = call.str("identifier").orEmpty()
         val (user, member) = s.requireMember(call, identifier)
         val price = offer(s, identifier).list("prices").firstOrNull { it.string("price_id") == (call.str("pirce_id") ?: call.str("price_id")) }
             ?: throw ApiError(404, "price_not_found", "No such price")
-        if (call.str("currency") != "uvw") throw ApiError(402, "unpaid", "The payment was not made")
+        if (call.str("currency") != "uvw" && call.str("currency")?.toDoubleOrNull() != 0.0) throw ApiError(402, "unpaid", "The payment was not made")
         val cost = price.string("uvw_price")?.toDoubleOrNull() ?: 0.0
         val wallet = user.obj("wallet") ?: JsonObject().also { user.add("wallet", it) }
         if ((wallet.get("bi")?.asDouble ?: 0.0) < cost) throw ApiError(422, "insufficient_balance", "Not enough coins")

@@ -21,6 +21,10 @@ import com.renrorel.coterie.ui.AppScreens.open
 import com.renrorel.coterie.ui.AppScreens.row
 import com.renrorel.coterie.ui.AppScreens.texts
 import com.renrorel.coterie.ui.me.MyAvatarActivity
+import com.renrorel.coterie.ui.me.MeActivity
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.ui.AppScreens.loginAsMia
+import com.renrorel.coterie.ui.AppScreens.waitFor
 import com.renrorel.coterie.ui.me.AboutUsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +34,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The dialogs many screens share: a question (AskDialog), a menu sheet (ListDialog), each opened from a screen that uses it. */
+/** The dialogs many screens share: a question (AskDialog), a menu sheet (ListDialog), an update's notice
+ * (UpdateInfoDialog), each opened from a screen that uses it. */
 @RunWith(RobolectricTestRunner::class)
 class SharedDialogsTest {
     companion object {
@@ -78,5 +83,38 @@ class SharedDialogsTest {
         idle()
         assertEquals(Intent.ACTION_PICK, shadowOf(avatar).nextStartedActivity.action)
         assertTrue(avatar.supportFragmentManager.findFragmentByTag("avatarDialog")?.isAdded != true)
+    }
+
+    @Test
+    fun aNewerVersionShowsItsNoticeUntilClosed() {
+        val latest = com.google.gson.JsonParser.parseString("""{"id": "v9", "version_code": 99999, "type": 1, "title": "Coterie 9",
+            "texts": ["Faster lists"], "button": "Get it", "url": "https://example.org/coterie.apk"}""").asJsonObject
+        LocalServer.store.appVersion.add("update", latest)
+        try {
+            Launcher.online()
+            loginAsMia()
+            val me = open(MeActivity::class.java, Intent(app, MeActivity::class.java))
+            waitFor("the update row") {
+                lists(me.window.decorView).forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+                row(me.window.decorView, me.getString(R.string.me_new_check2)) != null
+            }
+            row(me.window.decorView, me.getString(R.string.me_new_check2))!!.performClick()
+            waitFor("the notice") { me.supportFragmentManager.fragments.any { it is UpdateInfoDialog && it.view != null } }
+            val notice = me.supportFragmentManager.fragments.first { it is UpdateInfoDialog }.requireView()
+            waitFor("its text") { "Faster lists" in texts(notice) }
+            assertTrue("Coterie 9" in texts(notice))
+            assertTrue("Get it" in texts(notice))
+            notice.findViewById<android.view.View>(R.id.close).performClick()
+            idle()
+            assertTrue(me.supportFragmentManager.fragments.none { it is UpdateInfoDialog })
+        } finally {
+            LocalServer.store.appVersion.add("update", com.google.gson.JsonNull.INSTANCE)
+        }
+    }
+
+    private fun lists(view: android.view.View): List<RecyclerView> = when (view) {
+        is RecyclerView -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { lists(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

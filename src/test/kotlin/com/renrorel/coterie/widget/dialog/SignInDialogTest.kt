@@ -1,0 +1,46 @@
+package com.renrorel.coterie.widget.dialog
+
+import android.view.View
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens.idle
+import com.renrorel.coterie.ui.AppScreens.loginAsMia
+import com.renrorel.coterie.ui.AppScreens.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The daily sign-in of a space, from the space's page, and the dialog that shows its reward. */
+@RunWith(RobolectricTestRunner::class)
+class SignInDialogTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @Test
+    fun signingInShowsTheDaysReward() {
+        Launcher.online()
+        loginAsMia()
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        NewHomeActivity.openSpace(home.get(), Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        home.newIntent(shadowOf(home.get()).nextStartedActivity)
+        var signIn: View? = null
+        waitFor("the sign-in button") { signIn = home.get().findViewById(R.id.postLayout); signIn?.hasOnClickListeners() == true }
+        idle(1000)
+        signIn!!.performClick()
+        waitFor("the reward") {
+            home.get().supportFragmentManager.fragments.any { it is SignInDialog && it.view != null }
+        }
+        val member = LocalServer.store.member("garden", "u1")!!
+        assertEquals(1, member.getAsJsonArray("sign_in_days").size())
+    }
+}

@@ -1,0 +1,98 @@
+package com.renrorel.coterie.widget.dialog
+
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.coterie.R
+import com.renrorel.coterie.server.obj
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens.idle
+import com.renrorel.coterie.ui.AppScreens.loginAsMia
+import com.renrorel.coterie.ui.AppScreens.open
+import com.renrorel.coterie.ui.AppScreens.texts
+import com.renrorel.coterie.ui.AppScreens.waitFor
+import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Buying a space's membership: the offer's prices (VipPayDialog) and the pay sheet (PayDialog),
+ * opened from the membership page (MemberDetailActivity). */
+@RunWith(RobolectricTestRunner::class)
+class VipDialogsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    private val mia get() = LocalServer.store.users.getValue("u1")
+    private val coins get() = mia.obj("wallet")!!.get("bi").asDouble
+    private val membership get() = LocalServer.store.member("garden", "u1")!!
+
+    /** The pay sheet for the first price of the offer, as the membership page's button opens it. */
+    private fun paySheet(): View {
+        // the offer's colours, which the page's card is drawn with
+        synchronized(LocalServer.store) {
+            LocalServer.store.space("garden").obj("vip")!!.add("vipCoverColorVo", com.google.gson.JsonParser.parseString(
+                """{"vipAvatarBeginColor": "#F5C242", "vipAvatarEndColor": "#E08E0B", "vipButtonTextColor": "#FFFFFF",
+                "vipButtonBeginColor": "#F5C242", "vipButtonEndColor": "#E08E0B", "vipMemberBeginColor": "#8A5A00",
+                "vipMemberEndColor": "#5A3A00", "vipTimeColor": "#333333"}"""))
+        }
+        Launcher.online()
+        loginAsMia()
+        val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        MemberDetailActivity.start(from, "garden")
+        val page = open(MemberDetailActivity::class.java, shadowOf(from).nextStartedActivity)
+        waitFor("the offer") { page.findViewById<View>(R.id.openNow).hasOnClickListeners() }
+        page.findViewById<View>(R.id.openNow).performClick()
+        idle()
+        val offer = page.supportFragmentManager.findFragmentByTag(VipPayDialog::class.java.simpleName) as DialogFragment
+        waitFor("the prices") { offer.view?.findViewById<RecyclerView>(R.id.vipRecycle)?.childCount == 1 }
+        assertTrue("30" in texts(offer.requireView()))
+        offer.requireView().findViewById<View>(R.id.tvOpenVip).performClick()
+        idle()
+        return (offer.childFragmentManager.findFragmentByTag(PayDialog::class.java.simpleName) as DialogFragment).requireView()
+    }
+
+    private fun tap(sheet: View, text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(sheet)!!.performClick()
+    }
+
+    @Test
+    fun aMembershipIsBoughtWithTheWalletsCoins() {
+        val sheet = paySheet()
+        val before = coins
+        (sheet as android.view.ViewGroup).let { tap(it, it.context.getString(R.string.pay_dialog_by_wallet)) }
+        tap(sheet, sheet.context.getString(R.string.pay_dialog_pay))
+        val until = membership.get("vip_expired")?.asDouble ?: 0.0
+        waitFor("the membership") { (membership.get("vip_expired")?.asDouble ?: 0.0) > until }
+        assertEquals(before - 30, coins, 0.0)
+    }
+
+    @Test
+    fun payingOnlineLeavesTheMembershipUnpaid() {
+        val sheet = paySheet()
+        val before = coins
+        val until = membership.get("vip_expired")
+        assertTrue((sheet as android.view.ViewGroup).let { g ->
+            (0 until g.childCount).map { g.getChildAt(it) }.filterIsInstance<android.widget.RadioGroup>().first()
+                .let { (it.getChildAt(0) as RadioButton).isChecked }
+        })
+        tap(sheet, sheet.context.getString(R.string.pay_dialog_pay))
+        repeat(10) { idle(); Thread.sleep(50) }
+        assertEquals(until, membership.get("vip_expired"))
+        assertEquals(before, coins, 0.0)
+    }
+}
