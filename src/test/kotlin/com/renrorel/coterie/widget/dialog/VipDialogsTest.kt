@@ -39,8 +39,8 @@ class VipDialogsTest {
     private val coins get() = mia.obj("wallet")!!.get("bi").asDouble
     private val membership get() = LocalServer.store.member("garden", "u1")!!
 
-    /** The pay sheet for the first price of the offer, as the membership page's button opens it. */
-    private fun paySheet(): View {
+    /** The membership page of the garden, its offer shown. */
+    private fun openPage(): MemberDetailActivity {
         // the offer's colours, which the page's card is drawn with
         synchronized(LocalServer.store) {
             LocalServer.store.space("garden").obj("vip")!!.add("vipCoverColorVo", com.google.gson.JsonParser.parseString(
@@ -54,6 +54,12 @@ class VipDialogsTest {
         MemberDetailActivity.start(from, "garden")
         val page = open(MemberDetailActivity::class.java, shadowOf(from).nextStartedActivity)
         waitFor("the offer") { page.findViewById<View>(R.id.openNow).hasOnClickListeners() }
+        return page
+    }
+
+    /** The pay sheet for the first price of the offer, as the membership page's button opens it. */
+    private fun paySheet(): View {
+        val page = openPage()
         page.findViewById<View>(R.id.openNow).performClick()
         idle()
         val offer = page.supportFragmentManager.findFragmentByTag(VipPayDialog::class.java.simpleName) as DialogFragment
@@ -94,5 +100,21 @@ class VipDialogsTest {
         repeat(10) { idle(); Thread.sleep(50) }
         assertEquals(until, membership.get("vip_expired"))
         assertEquals(before, coins, 0.0)
+    }
+
+    @Test
+    fun thePagesShareSheetCopiesItsLink() {
+        val page = openPage()
+        page.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_share, 0)
+        idle()
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.renrorel.coterie.widget.ShareTopicDialog
+        // three targets: one row holds them all
+        val row = sheet.findViewById<RecyclerView>(com.renrorel.coterie.ViewIds.recyclerView)
+        val shown = (0 until row.childCount).map { texts(row.getChildAt(it)) }.flatten()
+        assertEquals(listOf(page.getString(R.string.copy_link), page.getString(R.string.share_send_to_chat), "WeChat"), shown)
+        (0 until row.childCount).map { row.getChildAt(it) }.first { page.getString(R.string.copy_link) in texts(it) }.performClick()
+        idle()
+        val clip = page.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip.endsWith("h5/vip/garden"))
     }
 }
