@@ -19,6 +19,7 @@ import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.AppScreens.row
 import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** What a topic card of the space's feed opens: the tip to its author (ToTaDialog, its pay sheet and
- * the amount of the giver's own, InputDialog). */
+ * the amount of the giver's own, InputDialog) and the share sheet of the topic (share.ShareDialog). */
 @RunWith(RobolectricTestRunner::class)
 class TopicDialogsTest {
     companion object {
@@ -107,5 +108,23 @@ class TopicDialogsTest {
         find(input, app.getString(R.string.confirm))!!.performClick()
         idle()
         payFromWallet(dialog, 7)
+    }
+
+    @Test
+    fun aTopicCardsShareSheetSendsTheTopicsLinkToWeChat() {
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.tencent.mm" })
+        val (_, share) = feedCard("Tomatoes in May", R.id.shareActionLayout)
+        share.performClick()
+        idle()
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.renrorel.coterie.widget.ShareTopicDialog
+        val rows = listOf(com.renrorel.coterie.ViewIds.recyclerView, com.renrorel.coterie.ViewIds.recyclerView2)
+            .flatMap { id -> sheet.findViewById<RecyclerView>(id).let { r -> (0 until r.childCount).map { r.getChildAt(it) } } }
+        rows.first { "WeChat" in com.renrorel.coterie.ui.AppScreens.texts(it) }.performClick()
+        idle()
+        val send = shadowOf(app).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_SEND, send.action)
+        assertEquals("com.tencent.mm", send.`package`)
+        val link = com.renrorel.coterie.utils.AppEnvironment.AgreementUrls.topicText().format("garden", "t2")
+        assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.endsWith(link))
     }
 }
