@@ -84,6 +84,7 @@ fun spaceRoutes(r: Router, state: () -> Store) {
                 space.get(key)?.let { add(key, it) }
             }
             addProperty("isOpenArea", space.get("open_partition")?.asBoolean ?: false)
+            s.space(identifier).obj("vip")?.let { add("vip", it.deepCopy().apply { remove("prices") }) }
         }
     }
 

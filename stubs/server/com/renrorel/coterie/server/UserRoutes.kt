@@ -193,6 +193,13 @@ fun userRoutes(r: Router, state: () -> Store) {
         if (days > 0) m.addProperty("ban_end_ts", s.now() + days * 86400) else m.remove("ban_end_ts")
         JsonObject()
     }
+    r.post("v3/members/unban") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        if (!s.isManager(s.requireMember(call, identifier).second)) throw ApiError(403, "no_permission", "Only managers can do this")
+        (s.member(identifier, call.str("id")) ?: throw ApiError(404, "member_not_found", "Not a member of the space")).remove("ban_end_ts")
+        null
+    }
 
     // A member leaves, or a manager removes one (remove_data "1" or "true" deletes their topics too).
     fun remove(s: Store, call: Call, withData: Boolean) {

@@ -70,7 +70,8 @@ interface UserApi {
     @POST("v2/{identifier}/members/ban")
     fun banMember(@Path("identifier") identifier: String, @Body body: RequestBody): Observable<Response<BaseResponse>>
 
-    @POST("v3/members/delete")
+    // AccountViewModel2.unbanUser lifts a member's mute through deleteUser.
+    @POST("v3/members/unban")
     fun deleteUser(@Body body: RequestBody): Observable<Response<Void>>
 
     @POST("v2/register")
