@@ -1,0 +1,161 @@
+package com.renrorel.coterie.widget.card
+
+import android.content.Intent
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Label
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.home.coterie.label.NormalLabelTopicActivity
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens.started
+import com.renrorel.coterie.ui.AppScreens.waitFor
+import com.renrorel.coterie.widget.card.CardScreens.choose
+import com.renrorel.coterie.widget.card.CardScreens.confirm
+import com.renrorel.coterie.widget.card.CardScreens.feed
+import com.renrorel.coterie.widget.card.CardScreens.moreOf
+import com.renrorel.coterie.widget.card.CardScreens.tap
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RobolectricTestRunner
+
+/** The "more" menu of a topic row in a space's feed (MoreTopicDialog, or the list menu of a
+ * check-in card), and what each entry does on the server. */
+@RunWith(RobolectricTestRunner::class)
+class FeedMenuTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    private val store get() = LocalServer.store
+
+    private fun topic(id: String) = store.topics.firstOrNull { it.get("id").asString == id }
+
+    @Test
+    fun favouriteKeepsTheTopicAmongMias() {
+        val home = feed("garden", "Tomatoes in May")
+        tap(moreOf(home, "Tomatoes in May"), "Favourite")
+        waitFor("the favourite") { "u1" in store.likers("favorite:t2") }
+    }
+
+    @Test
+    fun removingAFavouriteDropsIt() {
+        val home = feed("pond", "Frogs are back")
+        tap(moreOf(home, "Frogs are back"), "Remove favourite")
+        waitFor("the favourite gone") { "u1" !in store.likers("favorite:t5") }
+    }
+
+    @Test
+    fun deleteAfterTheQuestionRemovesTheTopic() {
+        val home = feed("pond", "Lily pads")
+        tap(moreOf(home, "Lily pads"), "Delete")
+        confirm(home)
+        waitFor("the topic deleted") { topic("t7") == null }
+    }
+
+    @Test
+    fun deletingACheckInNoteRemovesIt() {
+        val home = feed("pond", "Three frogs today")
+        tap(moreOf(home, "Three frogs today"), "Delete")
+        confirm(home)
+        waitFor("the note deleted") { topic("t20") == null }
+    }
+
+    /** Highlights are the space's digest label, given and taken back from the menu. */
+    @Test
+    fun aHighlightIsMarkedThenCancelled() {
+        val home = feed("pond", "Frogs are back")
+        fun highlighted(): Boolean {
+            val digest = store.spaces["pond"]!!.getAsJsonArray("labels").map { it.asJsonObject }
+                .firstOrNull { it.get("type_name").asString == "digest" } ?: return false
+            return topic("t5")!!.getAsJsonArray("labels")?.any { it.asJsonObject.get("id") == digest.get("id") } == true
+        }
+        tap(moreOf(home, "Frogs are back"), home.getString(R.string.mark_to_essence))
+        waitFor("the highlight") { highlighted() }
+        tap(moreOf(home, "Frogs are back"), home.getString(R.string.cancel_essence))
+        waitFor("the highlight cancelled") { !highlighted() }
+    }
+
+    @Test
+    fun aReportReasonIsSentForTheTopic() {
+        val home = feed("pond", "Frogs are back")
+        tap(moreOf(home, "Frogs are back"), "Report")
+        choose(home, home.getString(R.string.report_2))
+        waitFor("the report") { store.reports.any { it.toString().contains("t5") } }
+    }
+
+    @Test
+    fun pinToTopMakesTheTopicANotice() {
+        val home = feed("pond", "Pump schedule")
+        tap(moreOf(home, "Pump schedule"), home.getString(R.string.set_to_top))
+        waitFor("the pin") { topic("t14")!!.get("notice")?.asBoolean == true }
+    }
+
+    @Test
+    fun aLabelChosenInThePanelIsSavedOnTheTopic() {
+        val home = feed("pond", "Pond rules")
+        val menu = moreOf(home, "Pond rules")
+        tap(menu, home.getString(R.string.update_label))
+        waitFor("the labels") { CardScreens.find(menu, "Questions") != null }
+        tap(menu, "Questions")
+        menu.findViewById<android.view.View>(R.id.finish).performClick()
+        waitFor("the labels saved") { topic("t13")!!.toString().contains("\"l4\"") }
+    }
+
+    @Test
+    fun editOpensTheAuthorsTopicInTheEditor() {
+        val home = feed("pond", "Pond rules")
+        tap(moreOf(home, "Pond rules"), home.getString(R.string.edit_post))
+        waitFor("the editor") { started(home)?.let { CardScreens.screen(it) } == "NewEditorActivity:TOPIC_EDITOR" }
+    }
+
+    @Test
+    fun aCheckInCardsMenuDeletesIt() {
+        val home = feed("pond", "Old pond log")
+        CardScreens.inRow(home, "Old pond log", R.id.moreTopic).performClick()
+        choose(home, "Delete")
+        confirm(home)
+        waitFor("the check-in deleted") { topic("t8") == null }
+    }
+
+    /** The calendar, settings, history and rank of a check-in card open with its activity. */
+    @Test
+    fun aCheckInCardsButtonsOpenItsScreens() {
+        val home = feed("pond", "Pond log")
+        val opened = listOf(R.id.punch_calendar_layout, R.id.punch_setting_layout, R.id.punch_topic_layout, R.id.punch_rank_layout).map { id ->
+            CardScreens.inRow(home, "Pond log", id).performClick()
+            var name: String? = null
+            waitFor("the screen of the button") { started(home)?.also { name = CardScreens.screen(it) } != null }
+            name
+        }
+        assertEquals(listOf("PunchCalendarActivity", "PunchSettingActivity", "PunchHistoryThemeActivity", "PunchRankActivity"), opened)
+    }
+
+    /** A label's topic list shows a check-in card's menu as a list (TopicMenuListener). */
+    @Test
+    fun aCheckInCardInALabelsListIsFavoured() {
+        feed("pond", "Pond log")
+        val label = Label("l3", "Logs")
+        val intent = Intent(AppScreens.app, NormalLabelTopicActivity::class.java)
+            .putExtra("label", label as java.io.Serializable).putExtra(IntentKeys.identifier, "pond")
+        val list = AppScreens.open(NormalLabelTopicActivity::class.java, intent)
+        waitFor("the label's topics") { AppScreens.row(list.window.decorView, "Pond log") != null }
+        CardScreens.inRow(list, "Pond log", R.id.moreTopic).performClick()
+        choose(list, "Favourite")
+        waitFor("the favourite") { "u1" in store.likers("favorite:t6") }
+    }
+
+    /** A long press on a row's text offers to copy it (CopyPastePopup). */
+    @Test
+    fun aLongPressCopiesTheTopicsText() {
+        val home = feed("pond", "Pond rules")
+        CardScreens.inRow(home, "Pond rules", R.id.contentLayout).performLongClick()
+        shadowOf(AppScreens.app).latestPopupWindow.contentView.performClick()
+        val clipboard = home.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("No fishing.", clipboard.primaryClip?.getItemAt(0)?.text?.toString()?.trim())
+    }
+}
