@@ -2,6 +2,8 @@ package com.renrorel.coterie.ui.home.coterie
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -91,10 +93,17 @@ object SpaceScreens {
         else -> emptyList()
     }
 
-    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
+    fun shows(activity: Activity, text: String) = texts(drawn(activity)).any { text in it }
 
     /** The last shown row of a list that holds [text]. */
-    fun row(activity: Activity, text: String): View? = rowIn(activity.window.decorView, text)
+    fun row(activity: Activity, text: String): View? = rowIn(drawn(activity), text)
+
+    /** The screen drawn once, as shown: some views (EndImageTextView) set their text while drawn. */
+    private fun drawn(activity: Activity): View {
+        val decor = activity.window.decorView
+        if (decor.width > 0 && decor.height > 0) decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+        return decor
+    }
 
     private fun rowIn(view: View, text: String): View? {
         if (view.visibility != View.VISIBLE) return null

@@ -135,6 +135,8 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
         // just finishes back to it.
         commentOnly = !fromNotify
 
+        // the space as stored now: the list below is set up with it (later changes come from the stream)
+        coterie = SingleCoterie.getCoterie(identifier)?.space
         SingleCoterie.observeCoterie(identifier)
             .subscribeOn(Schedulers.io())
             .subscribe {

@@ -1,15 +1,21 @@
 package com.renrorel.coterie.ui.home.coterie.area
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import org.robolectric.RuntimeEnvironment
+import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity
+import com.renrorel.coterie.ui.home.coterie.area.setting.AreaManagerListActivity
 import com.renrorel.coterie.utils.IntentKeys
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -17,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The areas (partitions) of a space: their list, and an area's own feed. */
+/** The areas (partitions) of a space: their list, an area's own feed, its settings and managers. */
 @RunWith(RobolectricTestRunner::class)
 class AreaListTest {
     companion object {
@@ -26,8 +32,7 @@ class AreaListTest {
         fun server() = LocalServer.start()
     }
 
-    @Test
-    fun listShowsTheAreasAndOpensOnesFeed() {
+    private fun openArea(): AreaFeedActivity {
         loginAsMia()
         val app = RuntimeEnvironment.getApplication()
         val list = open(AreaListActivity::class.java, Intent(app, AreaListActivity::class.java)
@@ -39,5 +44,25 @@ class AreaListTest {
         assertEquals(AreaFeedActivity::class.java.name, intent!!.component!!.className)
         val feed = open(AreaFeedActivity::class.java, intent!!)
         waitFor("the area's topic") { row(feed, "Tomatoes in May") != null }
+        return feed
+    }
+
+    @Test
+    fun listShowsTheAreasAndOpensOnesFeed() {
+        openArea()
+    }
+
+    @Test
+    fun theAreaTitleOpensItsSettingsAndThoseItsManagers() {
+        val feed = openArea()
+        feed.findViewById<Toolbar>(R.id.toolbar).performClick()
+        val settings = open(AreaSettingActivity::class.java, started(feed)!!)
+        waitFor("the area's description") { shows(settings, "Beds and pots") }
+        waitFor("the managers' avatars") { settings.findViewById<ViewGroup>(R.id.usersLayout)?.childCount ?: 0 > 0 }
+        (settings.findViewById<View>(R.id.usersLayout).parent as View).performClick()
+        val intent = started(settings)!!
+        assertEquals(AreaManagerListActivity::class.java.name, intent.component!!.className)
+        val managers = open(AreaManagerListActivity::class.java, intent)
+        waitFor("Leo among the managers") { row(managers, "Leo") != null }
     }
 }

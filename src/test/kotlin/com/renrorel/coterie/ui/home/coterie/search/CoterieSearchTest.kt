@@ -10,7 +10,9 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
+import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.label.NormalLabelTopicActivity
+import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.Param
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -38,8 +40,40 @@ class CoterieSearchTest {
     }
 
     @Test
+    fun keywordFindsLabelsAndTopicsAndOpensATopic() {
+        val screen = search("Tomatoes")
+        waitFor("the label found") { row(screen, "Tomatoes") != null }
+        waitFor("the topic found, by its author") { row(screen, "Leo") != null }
+        row(screen, "Leo")!!.performClick()
+        val intent = started(screen)!!
+        assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
+        assertEquals("t2", intent.getStringExtra("topic_id"))
+    }
+
+    @Test
+    fun aKeywordThatFindsNothingSaysSo() {
+        val screen = search("Cucumbers")
+        waitFor("the empty notice") { row(screen, "No results") != null }
+    }
+
+    @Test
     fun aFoundLabelOpensItsTopics() {
-        val screen = search("Question")
+        val screen = search("Tomatoes")
+        waitFor("the label found") { row(screen, "Tomatoes") != null }
+        row(screen, "Tomatoes")!!.performClick()
+        val intent = started(screen)!!
+        assertEquals(NormalLabelTopicActivity::class.java.name, intent.component!!.className)
+        val topics = open(NormalLabelTopicActivity::class.java, intent)
+        waitFor("the label's topic") { row(topics, "Tomatoes in May") != null }
+    }
+
+    @Test
+    fun theLabelSearchFindsLabelsAsTheKeywordChanges() {
+        loginAsMia()
+        val app = RuntimeEnvironment.getApplication()
+        val screen = open(LabelSearchActivity::class.java, Intent(app, LabelSearchActivity::class.java)
+            .putExtra(IntentKeys.IDENTIFIER, "garden"))
+        screen.findViewById<EditText>(R.id.searchEdit).setText("Quest")
         waitFor("the label found") { row(screen, "Questions") != null }
         row(screen, "Questions")!!.performClick()
         assertEquals(NormalLabelTopicActivity::class.java.name, started(screen)!!.component!!.className)

@@ -19,6 +19,7 @@ import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
+import com.renrorel.coterie.ui.home.coterie.area.AreaSettingActivity
 import com.renrorel.coterie.ui.home.coterie.LabelsHolder
 import com.renrorel.coterie.ui.home.coterie.TopicEvent
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
@@ -79,6 +80,8 @@ class AreaFeedActivity : AppBaseActivity() {
         coterie = intent.getSerializableExtra(KEY_AREA) as? Partition ?: Partition()
         findViewById<Toolbar>(R.id.toolbar)!!.title = coterie.name
         findViewById<Toolbar>(R.id.toolbar)!!.setNavigationOnClickListener { finish() }
+        // the area's title opens its settings (description, managers)
+        findViewById<Toolbar>(R.id.toolbar)!!.setOnClickListener { AreaSettingActivity.start2(this, coterie.id, coterieId) }
         val list = findViewById<RecyclerView>(R.id.recyclerView)!!
         list.layoutManager = LinearLayoutManager(this)
         adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, null,
