@@ -128,7 +128,8 @@ fun homeRoutes(r: Router, state: () -> Store) {
         return accredit(s, identifier, member.string("role") ?: "member", p) > 0
     }
 
-    fun memberOf(s: Store, call: Call) = call.str("member_id")?.takeIf { it.isNotEmpty() } ?: s.user(call)?.string("id")
+    // member_id names a user, or else (the area a screen asks about) the caller is meant
+    fun memberOf(s: Store, call: Call) = call.str("member_id")?.takeIf { s.users.containsKey(it) } ?: s.user(call)?.string("id")
 
     r.post("v3/permission/checks") { call ->
         val s = state()

@@ -222,6 +222,8 @@ class Store(seed: JsonObject) {
                     addProperty("count", count)
                 })
             }
+            // The area the topic is in, as the space holds it.
+            spaces[identifier]?.list("partitions")?.firstOrNull { it.string("id") == t.string("partition_id") }?.let { add("partition", it) }
             // The labels the topic names by id, as the space holds them.
             val spaceLabels = spaces[identifier]?.get("labels")?.asJsonArray?.map { it.asJsonObject }.orEmpty()
             if (t.get("labels")?.isJsonArray == true) {

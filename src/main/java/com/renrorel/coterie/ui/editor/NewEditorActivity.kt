@@ -1444,7 +1444,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 mEditorOptionImpl.selectStyle(0)
             }
             checkCharLimit()
-
+            // the area's labels, permissions and activities follow the area shown
+            mEditorOptionImpl.onRequestResult(0)
         })
 
         //标签列表
@@ -2047,7 +2048,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
-        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
+        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontMenuClickListener)
 
         // Moves the font menu one full screen width to the right, so it starts outside the visible
         // area. This is repeated in every setup variant.
@@ -2146,7 +2147,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
-        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
+        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 
@@ -2205,7 +2206,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         findViewById<View>(ViewIds.menu_cover).setOnClickListener(coverClick)
 
-        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontIconClickListener)
+        findViewById<LinearLayout>(ViewIds.font_icon_container).setOnClickListener(fontMenuClickListener)
 
         findViewById<LinearLayout>(ViewIds.font_menu).translationX = screenWidth(this).toFloat()
 

@@ -29,7 +29,10 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
 
     var coterieLive: MutableLiveData<Coterie>? = null
     var partitionLive: MutableLiveData<Partition>? = null
-    var selectedPartition: MutableLiveData<Partition>? = null
+    /** The area picked for the post (the area list's PartitionEvent): the holder partitionLive is. */
+    var selectedPartition: MutableLiveData<Partition>?
+        get() = partitionLive
+        set(value) { partitionLive = value }
     var topicLabelLive: MutableLiveData<Label>? = null
     var labelsLive: MutableLiveData<List<Label>>? = null
     var draftTopicLive: MutableLiveData<DraftTopic>? = null

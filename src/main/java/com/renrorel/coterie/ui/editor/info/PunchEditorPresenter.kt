@@ -539,6 +539,8 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
             .compose(handleApiError(coterie?.identifier ?: ""))
             .subscribe(Consumer {
                 spaceActivity = it
+                // the editor's punch mode reads the activity from here
+                spaceActivityLiveData?.value = it
                 hintLiveData?.value = buildHintText(it)
                 // Area detail and then labels load only after the activity detail succeeds. Errors
                 // there are swallowed.

@@ -1,0 +1,100 @@
+package com.renrorel.coterie.ui.common.photopicker
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import android.view.View
+import com.renrorel.coterie.R
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens.app
+import com.renrorel.coterie.ui.AppScreens.open
+import com.renrorel.coterie.ui.AppScreens.waitFor
+import com.renrorel.coterie.ui.editor.EditorScreens
+import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The photo picker (PickPhotoActivity, its grid and the preview), opened from the editor's image button. */
+@RunWith(RobolectricTestRunner::class)
+class PhotoPickerTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    /** A photo on the device, as MediaStore lists it. */
+    private fun photoOnDevice(name: String): String {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val file = File(app.getExternalFilesDir("DCIM"), name)
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        DevicePhotos.paths = listOf(file.absolutePath)
+        Robolectric.setupContentProvider(DevicePhotos::class.java, MediaStore.AUTHORITY)
+        return file.absolutePath
+    }
+
+    /** The device's media store: the photos the test put there. */
+    class DevicePhotos : ContentProvider() {
+        companion object { var paths = listOf<String>() }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE)).apply { paths.forEach { addRow(arrayOf(it, "image/png")) } }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** The grid's cell of the one photo. */
+    private fun cell(picker: PickPhotoActivity): View {
+        val grid = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        waitFor("the photo in the grid") { (0 until grid.childCount).any { grid.getChildAt(it).id == R.id.gridImageContain } }
+        return (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.id == R.id.gridImageContain }
+    }
+
+    @Test
+    fun aPickedPhotoGoesIntoTheEditor() {
+        val path = photoOnDevice("beans.png")
+        val editor = EditorScreens.openEditorFromFeed("studio", "Daily warm-up")
+        editor.findViewById<View>(R.id.image_container).performClick()
+        val pick = shadowOf(app).nextStartedActivity
+        val picker = open(PickPhotoActivity::class.java, pick)
+        cell(picker).findViewById<View>(R.id.selectLayoutContain).performClick()
+        picker.findViewById<View>(R.id.viewAddClick).performClick()
+
+        assertEquals(true, picker.isFinishing)
+        val result = shadowOf(picker).resultIntent
+        assertEquals(listOf(path), result.getSerializableExtra(PhotoPicker.photosKey))
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).resultCode, result)
+        assertEquals(1, editor.findViewById<KoalaRichEditorView>(R.id.editor).getImageCount())
+    }
+
+    @Test
+    fun thePreviewPicksThePhotoItShows() {
+        val path = photoOnDevice("peas.png")
+        PhotoPickLauncher.PhotoPickBuilder(open(Activity::class.java, Intent()), "studio").start()
+        val picker = open(PickPhotoActivity::class.java, shadowOf(app).nextStartedActivity)
+        cell(picker).performClick()
+        val show = shadowOf(app).nextStartedActivity
+        val preview = open(PickPhotoPreviewActivity::class.java, show)
+        preview.findViewById<View>(R.id.select).performClick()
+        preview.findViewById<View>(R.id.done).performClick()
+        shadowOf(picker).receiveResult(show, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+
+        assertEquals(true, picker.isFinishing)
+        assertEquals(listOf(path), shadowOf(picker).resultIntent.getSerializableExtra(PhotoPicker.photosKey))
+    }
+}

@@ -1,0 +1,46 @@
+package com.renrorel.coterie.ui.editor
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.ui.AppScreens.app
+import com.renrorel.coterie.ui.AppScreens.loginAsMia
+import com.renrorel.coterie.ui.AppScreens.open
+import com.renrorel.coterie.ui.AppScreens.shows
+import com.renrorel.coterie.ui.AppScreens.waitFor
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** What the editor tests share: the editor opened as the app opens it. */
+object EditorScreens {
+
+    /** Mia logged in, home showing space [identifier] once its feed shows [topic]. */
+    fun openSpace(identifier: String, topic: String): NewHomeActivity {
+        loginAsMia()
+        // what the editor's media buttons ask for, as granted by the user
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        NewHomeActivity.openSpace(home.get(), Coterie().apply { this.identifier = identifier })
+        home.newIntent(shadowOf(app).nextStartedActivity)
+        waitFor("the space feed") { shows(home.get(), topic) }
+        return home.get()
+    }
+
+    /** The editor the app started. */
+    fun startedEditor(): NewEditorActivity {
+        var editor: Intent? = null
+        waitFor("the editor") { shadowOf(app).nextStartedActivity?.also { editor = it } != null }
+        return open(NewEditorActivity::class.java, editor!!)
+    }
+
+    /** Mia opens [identifier] in home and taps the feed's publish button: the editor it starts. */
+    fun openEditorFromFeed(identifier: String, topic: String): NewEditorActivity {
+        openSpace(identifier, topic).findViewById<View>(R.id.fab).performClick()
+        return startedEditor()
+    }
+}
