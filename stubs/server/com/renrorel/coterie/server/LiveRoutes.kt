@@ -73,8 +73,10 @@ fun liveRoutes(r: Router, state: () -> Store) {
         JsonObject().apply {
             add("publicList", JsonArray().apply { public.forEach { add(publicJson(s, it, viewer)) } })
             add("privateList", JsonArray().apply { mine.forEach { add(publicJson(s, it, viewer)) } })
-            addProperty("canCreate", s.isManager(member) || (member != null && s.space(identifier).get("member_live_enabled")?.asBoolean == true))
-            addProperty("hasPrivateTab", mine.isNotEmpty())
+            val canCreate = s.isManager(member) || (member != null && s.space(identifier).get("member_live_enabled")?.asBoolean == true)
+            addProperty("canCreate", canCreate)
+            // The tabbed list (public, private) holds the create button: shown to who may create.
+            addProperty("hasPrivateTab", canCreate || mine.isNotEmpty())
         }
     }
 

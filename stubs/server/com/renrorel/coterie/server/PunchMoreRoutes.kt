@@ -203,28 +203,35 @@ fun punchMoreRoutes(r: Router, state: () -> Store) {
 
     // The members of an activity by the scores of the remarks on their notes (type "score") or
     // by their check-ins; map.me is the caller's place.
+    // RankListResponse: the members by their check-ins of the period (type "week", "month" or
+    // "total"), each as RankMember {member, rankNum, dakaCount, score (the remarks' scores)}; "map"
+    // is the caller's own place (RankMine).
     r.get("v2/{identifier}/scores/rank") { call ->
         val s = state()
         val identifier = call.path("identifier")
-        val notes = s.topics.filter { it.string("space") == identifier && it.string("activity_id") == call.query("activity_id") }
-        val byScore = call.query("type") == "score"
-        val ranked = notes.groupBy { it.string("author") }.map { (uid, list) ->
-            uid to if (byScore) list.sumOf { n -> remarks(n).sumOf { it.asJsonObject.get("score")?.asInt ?: 0 } } else list.size
-        }.sortedByDescending { it.second }
-        val rows = ranked.mapIndexedNotNull { i, (uid, value) ->
-            s.memberJson(identifier, uid)?.apply {
-                addProperty("index", i + 1)
-                addProperty("check_in_notes_count", notes.count { it.string("author") == uid })
-                addProperty("experiences", value)
+        val since = java.util.Calendar.getInstance().apply {
+            when (call.query("type")) {
+                "week" -> set(java.util.Calendar.DAY_OF_WEEK, firstDayOfWeek)
+                "month" -> set(java.util.Calendar.DAY_OF_MONTH, 1)
+                else -> timeInMillis = 0
             }
+        }.let { java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(it.time) }
+        val notes = s.topics.filter {
+            it.string("space") == identifier && it.string("activity_id") == call.query("activity_id") && it.string("checked_in_date").orEmpty() >= since
         }
+        val ranked = notes.groupBy { it.string("author") }.entries.sortedByDescending { it.value.size }
+        fun place(i: Int, uid: String?, list: List<JsonObject>) = JsonObject().apply {
+            addProperty("rankNum", i + 1)
+            addProperty("dakaCount", list.size)
+            addProperty("score", list.sumOf { n -> remarks(n).sumOf { it.asJsonObject.get("score")?.asInt ?: 0 } })
+            add(if (i < 0) "me" else "member", s.memberJson(identifier, uid))
+        }
+        val rows = ranked.mapIndexed { i, (uid, list) -> place(i, uid, list) }
         val me = s.user(call)?.string("id")
         val p = page("list", rows, call.int("pageNumber", 1), 20)
         p.addProperty("dakaUserCount", ranked.size)
-        p.add("map", JsonObject().apply {
-            add("me", rows.firstOrNull { it.asJsonObject.string("id") == me })
-            addProperty("rank", ranked.indexOfFirst { it.first == me } + 1)
-        })
+        val mine = ranked.indexOfFirst { it.key == me }
+        p.add("map", place(-1, me, ranked.getOrNull(mine)?.value.orEmpty()).apply { addProperty("rankNum", mine + 1) })
         p
     }
 

@@ -204,10 +204,11 @@ fun punchRoutes(r: Router, state: () -> Store) {
         val identifier = call.path("identifier")
         val a = activity(s, identifier, call.query("activity_id"))
         val name = call.query("nickname")
+        // PuncherCalendarUserResponse.Item: {member, dakaCount}.
         val rows = s.members[identifier].orEmpty().keys.mapNotNull { uid ->
-            s.memberJson(identifier, uid)?.apply { addProperty("check_in_days", notes(s, identifier, a.string("id")!!, uid).size) }
-        }.filter { name == null || it.string("nickname").orEmpty().contains(name) }
-        val sorted = if (call.query("sort") == "count") rows.sortedByDescending { it.get("check_in_days").asInt } else rows
+            s.memberJson(identifier, uid)?.let { m -> JsonObject().apply { add("member", m); addProperty("dakaCount", notes(s, identifier, a.string("id")!!, uid).size) } }
+        }.filter { name == null || it.obj("member")?.string("nickname").orEmpty().contains(name) }
+        val sorted = if (call.query("sort") == "count") rows.sortedByDescending { it.get("dakaCount").asInt } else rows
         page("list", sorted, call.int("pageNumber", 1), call.int("pageSize", 10))
     }
 }

@@ -97,7 +97,15 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         // tid: the members of that chat.
         val inChat = call.query("tid")?.let { tid -> s.chats.firstOrNull { it.string("tid") == tid } }
             ?.get("members")?.asJsonArray?.map { it.asString }
-        val list = s.members[identifier].orEmpty().keys.filter { (ids == null || it in ids) && (inChat == null || it in inChat) }
+        // filter "admins": the admin and co-admins; another filter or keyword: in the nickname;
+        // expired: the members whose paid membership ran out.
+        val expired = call.query("expired") == "true"
+        val filter = call.query("filter") ?: call.query("keyword")
+        val list = s.members[identifier].orEmpty().filter { (id, m) ->
+            (ids == null || id in ids) && (inChat == null || id in inChat) && (!expired || m.get("expired")?.asBoolean == true) &&
+                (filter == null || if (filter == "admins") m.string("role") in setOf("admin", "co_admin")
+                else s.users[id]?.string("nickname")?.contains(filter, true) == true)
+        }.keys
         page("members", list.map { s.memberJson(identifier, it)!! }, call.int("page", 1), call.int("per_page", 25))
     }
 

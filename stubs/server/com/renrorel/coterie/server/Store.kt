@@ -60,6 +60,10 @@ class Store(seed: JsonObject) {
                 s.list("members").forEach { put(it.string("user")!!, it) }
             }
         }
+        // Check-in activities may also stand at the top level, each naming its "space".
+        seed.list("activities").forEach { a ->
+            spaces[a.string("space")]?.let { sp -> (sp.get("activities")?.asJsonArray ?: JsonArray().also { sp.add("activities", it) }).add(a.deepCopy().apply { remove("space") }) }
+        }
         topics += seed.list("topics")
         comments += seed.list("comments")
         notifications += seed.list("notifications")

@@ -20,12 +20,15 @@ fun walletRoutes(r: Router, state: () -> Store) {
         addProperty("withdrawable", w.string("alipayAccount") != null && w.num("balance") - w.num("pending") > 0)
     }
 
+    // A bill's totals are whole numbers as the app reads them (Bill.total.toInt()): "-6", not "-6.0".
+    fun amount(d: Double) = java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString()
+
     fun addBill(s: Store, w: JsonObject, type: String, account: String, total: Double, extra: JsonObject.() -> Unit = {}) =
         JsonObject().apply {
             addProperty("number", s.newId("b"))
             addProperty("business_type", type)
             addProperty("account_type", account)
-            addProperty("total", total.toString())
+            addProperty("total", amount(total))
             addProperty("updated_at", s.now())
             extra()
             bills(w).add(this)
@@ -88,7 +91,7 @@ fun walletRoutes(r: Router, state: () -> Store) {
         w.addProperty("balance", w.num("balance") - it.num("amount"))
         w.addProperty("bi", w.num("bi") + it.num("token"))
         addBill(s, w, "convert", "balance", -it.num("amount")) {
-            addProperty("other_account_type", "bi"); addProperty("other_total", it.num("token").toString())
+            addProperty("other_account_type", "bi"); addProperty("other_total", amount(it.num("token")))
         }
         walletJson(w)
     }

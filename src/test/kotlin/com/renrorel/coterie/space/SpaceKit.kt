@@ -61,14 +61,90 @@ object SpaceKit {
         return activity
     }
 
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Opens a screen the way the app does: [start] is its launcher, called from a plain host
+     * screen; returns the screen it started. */
+    fun launch(start: (Activity) -> Unit): Activity {
+        val controller = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java)
+        val host = controller.get().apply { setTheme(R.style.AppTheme) }
+        controller.setup()
+        start(host)
+        return follow(host)
+    }
+
+    /** The screen [from] started last, built and shown. */
+    fun follow(from: Activity): Activity {
+        val intent = checkNotNull(shadowOf(from).nextStartedActivity) { "${from.javaClass.simpleName} started nothing" }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    /** Hands the result that [screen] finished with back to [caller], which started it for one. */
+    fun returnResult(screen: Activity, caller: Activity) {
+        val s = shadowOf(screen)
+        val request = shadowOf(caller).nextStartedActivityForResult
+        shadowOf(caller).receiveResult(request?.intent ?: screen.intent, s.resultCode, s.resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The toolbar's first menu item, tapped. */
+    fun menu(activity: Activity) {
+        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(toolbar.menu.getItem(0).itemId, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The view [id] in the list row that shows [text], clicked. */
+    fun clickIn(activity: Activity, text: String, id: Int) {
+        var row: View? = find(activity.window.decorView, text) ?: error("no \"$text\"")
+        while (row != null && row.findViewById<View>(id) == null) row = row.parent as? View
+        checkNotNull(row?.findViewById<View>(id)).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits until [activity] shows a text holding [text]; fails with what it shows. */
+    fun expect(activity: Activity, text: String) =
+        check(waitFor { drawn(activity); texts(activity).any { text in it } }) { "no \"$text\" on ${activity.javaClass.simpleName}: ${texts(activity)} " +
+            all(activity.window.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>().map { "${it.adapter?.itemCount}/${it.childCount}/${it.height}" } }
+
+    /** The first view of type [T] under [view]. */
+    inline fun <reified T : View> first(view: View): T = checkNotNull(all(view).filterIsInstance<T>().firstOrNull()) { "no ${T::class.simpleName}" }
+
+    fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Draws the screen once: some views (EndImageTextView) set their text while drawing. */
+    fun drawn(activity: Activity) = activity.window.decorView.let { v ->
+        if (v.width > 0) v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)))
+    }
+
     fun texts(activity: Activity): List<String> = Launcher.texts(activity.window.decorView)
 
-    /** The innermost view showing [text], clicked where its row listens. */
+    /** The innermost view showing [text] (on the screen or in a dialog it shows), clicked where its row listens. */
     fun click(activity: Activity, text: String) {
-        var view: View? = find(activity.window.decorView, text) ?: error("no \"$text\" on ${activity.javaClass.simpleName}")
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        checkNotNull(view) { "\"$text\" is not clickable" }.performClick()
+        val dialogs = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
+            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView }
+        var view: View? = (dialogs + activity.window.decorView).firstNotNullOfOrNull { find(it, text) } ?: scrollTo(activity, text)
+            ?: error("no \"$text\" on ${activity.javaClass.simpleName}")
+        val chain = StringBuilder()
+        while (view != null && !view.hasOnClickListeners()) { chain.append(view.javaClass.simpleName + "#" + view.id + " tag=" + view.tag + ((view.tag as? com.renrorel.coterie.ui.login.UserInfo)?.let { "," + it.canRemove + "," + it.id + "," + it.userSelect } ?: "") + " / "); view = view.parent as? View }
+        checkNotNull(view) { "\"$text\" is not clickable $chain" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Scrolls the screen's lists row by row until one shows [text]. */
+    fun scrollTo(activity: Activity, text: String): View? {
+        for (list in all(activity.window.decorView).filterIsInstance<androidx.recyclerview.widget.RecyclerView>()) {
+            for (i in 0 until (list.adapter?.itemCount ?: 0)) {
+                list.scrollToPosition(i)
+                shadowOf(Looper.getMainLooper()).idle()
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+                list.layout(list.left, list.top, list.right, list.bottom)
+                find(list, text)?.let { return it }
+            }
+        }
+        return null
     }
 
     private fun find(view: View, text: String): View? = when (view) {
@@ -79,6 +155,13 @@ object SpaceKit {
 
     /** The activity [from] started last, by class name. */
     fun started(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
+
+    /** The activity [from] starts once the server answered, by class name. */
+    fun awaitStarted(from: Activity): String? {
+        var name: String? = null
+        waitFor { started(from)?.also { name = it } != null }
+        return name
+    }
 
     /** The stand-in server's state (LocalServer keeps its StubServer private). */
     val store: Store

@@ -110,7 +110,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
                     adapter.b(it.members)
                     adapter.b(Division(Color.TRANSPARENT, dimenPx(R.dimen.dimen_100), false))
                 } else {
-                    adapter.b(1)
+                    adapter.b(1 as Any)
                 }
                 adapter.b(
                     SettingItemNormal("user_permission")
