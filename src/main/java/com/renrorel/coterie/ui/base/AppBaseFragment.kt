@@ -124,7 +124,9 @@ open class AppBaseFragment: CommonFragment(), LoadingHost {
         // ON_DESTROY is dispatched when the view is torn down, not in onDestroy. It must come
         // before removeObserver, or the observer never receives it.
         LogUtils.log("onDestroyView", "AppBaseFragment onDestroyView")
-        (lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        // (to that observer alone: the fragment's own lifecycle can't come back up from DESTROYED when
+        // its view is made again, as on going back to it)
+        createLifecycleObserver().onDestroy()
         lifecycle.removeObserver(createLifecycleObserver())
         RxLifeCycleObserver.removeObserver(hashCode().toString())
         // releases the http requests bound to this fragment

@@ -8,6 +8,9 @@ import com.renrorel.coterie.model.Coterie
 import org.robolectric.Robolectric
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.mall.HomeGoodsFragment
+import com.renrorel.coterie.ui.mall.EditGoodsInfoFragment
+import android.view.View
+import android.widget.EditText
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
 import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.started
@@ -79,5 +82,17 @@ class SpaceTabsTest {
         row(home, "Clay pot, 12 cm")!!.performClick()
         val intent = started(home)!!
         assertEquals(R.navigation.nav_goods_detail_graph, intent.getIntExtra("nav_graph", 0))
+    }
+
+    @Test
+    fun theMallsManagerAddsAGoodsFromTheTab() = onTab("open_good_things") { home ->
+        val manage = page(home)!!.requireView().findViewById<View>(R.id.tvManage)
+        waitFor("the manage entry") { manage.visibility == View.VISIBLE }
+        manage.performClick()
+        waitFor("the goods form") { page(home) is EditGoodsInfoFragment }
+        page(home)!!.requireView().findViewById<EditText>(R.id.goodsTitle).setText("Watering can")
+        page(home)!!.requireView().findViewById<View>(R.id.goodsSave).performClick()
+        waitFor("the new goods in the tab") { page(home) is HomeGoodsFragment && row(home, "Watering can") != null }
+        synchronized(store) { assertEquals("garden", store.goods.last().get("identifier").asString); store.goods.removeAt(store.goods.size - 1) }
     }
 }
