@@ -53,4 +53,37 @@ class WalletTest {
         row(bills, "Seed sale")!!.performClick()
         waitFor("the bill's detail") { started(bills)?.component?.className == MyBillDetailActivity::class.java.name }
     }
+
+    /** The exchange dialog of the wallet, once its items have come. */
+    private fun exchange(wallet: MyWalletActivity): com.renrorel.coterie.widget.dialog.WalletExchangeDialog {
+        waitFor("the coins") { wallet.findViewById<TextView>(R.id.money_bi).text.startsWith("100") }
+        wallet.findViewById<TextView>(R.id.money_change).performClick()
+        var dialog: com.renrorel.coterie.widget.dialog.WalletExchangeDialog? = null
+        waitFor("the items") {
+            dialog = wallet.supportFragmentManager.fragments.filterIsInstance<com.renrorel.coterie.widget.dialog.WalletExchangeDialog>().firstOrNull()
+            dialog?.view?.let { item(it, "300") } != null
+        }
+        return dialog!!
+    }
+
+    /** The row of the dialog's list whose coins are [coins]. */
+    private fun item(view: android.view.View, coins: String): android.view.View? = when {
+        view is TextView && view.text.toString() == coins -> view.parent as android.view.View
+        view is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { item(view.getChildAt(it), coins) }.firstOrNull()
+        else -> null
+    }
+
+    @Test
+    fun moneyIsExchangedForCoinsUpToWhatCanBeUsed() {
+        loginAsMia()
+        val wallet = open(MyWalletActivity::class.java)
+        // 100 coins cost 100.00, more than Mia's 50.00: nothing is sent
+        exchange(wallet).let { item(it.requireView(), "1000")!!.performClick() }
+        waitFor("a moment") { true }
+        exchange(wallet).let { item(it.requireView(), "60")!!.performClick() }
+        waitFor("the new coins") { wallet.findViewById<TextView>(R.id.money_bi).text.startsWith("160") }
+        val mia = synchronized(store) { store.users.getValue("u1").obj("wallet")!! }
+        assertEquals(44.0, mia.get("balance").asDouble, 0.001)
+        synchronized(store) { mia.addProperty("balance", 50.0); mia.addProperty("bi", 100) }
+    }
 }
