@@ -114,6 +114,13 @@ class FeedMenuTest {
     }
 
     @Test
+    fun editingANoteOpensThePunchEditor() {
+        val home = feed("pond", "My frog count")
+        tap(moreOf(home, "My frog count"), home.getString(R.string.edit_note))
+        waitFor("the editor") { started(home)?.let { CardScreens.screen(it) } == "NewEditorActivity:PUNCH_EDITOR" }
+    }
+
+    @Test
     fun aCheckInCardsMenuDeletesIt() {
         val home = feed("pond", "Old pond log")
         CardScreens.inRow(home, "Old pond log", R.id.moreTopic).performClick()
