@@ -24,6 +24,11 @@ fun settingRoutes(r: Router, state: () -> Store) {
                 // The description screens send content and attachments; the theme its id.
                 "content" -> space.add("description", v)
                 "theme_color_id" -> space.add("theme_color", s.config.list("theme_colors").firstOrNull { it.string("id") == v.asString })
+                // The join question (CoterieDescActivity) makes the join mode "question".
+                "question" -> {
+                    space.add("question", JsonObject().apply { add("content", v) })
+                    space.addProperty("new_join_mode", "question")
+                }
                 else -> space.add(k, v)
             }
         }

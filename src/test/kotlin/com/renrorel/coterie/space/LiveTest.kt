@@ -8,6 +8,7 @@ import com.renrorel.coterie.ui.home.coterie.live.PlayLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.ReplayLiveActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -28,6 +29,9 @@ class LiveTest {
     @Before
     fun logIn() = SpaceKit.logIn()
 
+    @After
+    fun reset() = SpaceKit.reset()
+
     private fun list() = SpaceKit.launch { LiveListActivity.start(it, "garden") }.also { SpaceKit.expect(it, "Spring planting") }
 
     private fun opens(text: String): String? {
@@ -44,7 +48,11 @@ class LiveTest {
 
     @Test
     fun aLiveOnAirIsEntered() {
-        assertEquals(PlayLiveActivity::class.java.name, opens("Potting herbs"))
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives)
+        assertEquals(PlayLiveActivity::class.java, room.javaClass)
+        SpaceKit.expect(room, "Potting herbs")
         assertTrue(SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("viewers").toString().contains("u1"))
     }
 

@@ -15,6 +15,7 @@ import com.renrorel.coterie.ui.home.coterie.punch.PunchUserCalendarListActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.OriginatePunchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -34,6 +35,9 @@ class PunchTest {
 
     @Before
     fun logIn() = SpaceKit.logIn()
+
+    @After
+    fun reset() = SpaceKit.reset()
 
     private val weeding = SpaceActivity().apply { id = "a1"; coterieId = "garden"; title = "Daily weeding" }
 

@@ -7,7 +7,9 @@ import androidx.appcompat.widget.Toolbar
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.utils.CommonUtils
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieCoAdminActivity
+import com.renrorel.coterie.ui.home.coterie.setting.CoterieDescActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieInfoSettingActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieJoinAuditActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeNameActivity
@@ -19,6 +21,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -38,6 +41,9 @@ class SpaceAdminTest {
 
     @Before
     fun logIn() = SpaceKit.logIn()
+
+    @After
+    fun reset() = SpaceKit.reset()
 
     private fun role(user: String) = SpaceKit.store.member("garden", user)?.get("role")?.asString
 
@@ -103,6 +109,28 @@ class SpaceAdminTest {
         val audit = SpaceKit.launch { CoterieJoinAuditActivity.start(it, "garden") }
         audit.findViewById<View>(ViewIds.check).performClick()
         assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("new_join_mode")?.asString == "permission" })
+    }
+
+    @Test
+    fun aJoinQuestionMakesTheRuleAsk() {
+        // the editor's Finish works in a space with a theme colour
+        SpaceKit.store.space("garden").add("theme_color", SpaceKit.store.config.getAsJsonArray("theme_colors")[0])
+        val screen = SpaceKit.launch { CoterieDescActivity.start(it, "garden", CommonUtils.coterieTextTypeQuestion) }
+        screen.findViewById<EditText>(ViewIds.nameEdit).setText("What do you grow?")
+        screen.findViewById<View>(R.id.midDesc).performClick()
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("new_join_mode")?.asString == "question" })
+        assertEquals("What do you grow?", SpaceKit.store.space("garden").getAsJsonObject("question").get("content").asString)
+    }
+
+    @Test
+    fun theSpaceIsHandedToAMemberAfterAsking() {
+        val select = SpaceKit.launch { UserSelectActivity.start(it, "garden", null, UserSelectActivity.typeAdmin) }
+        SpaceKit.expect(select, "Leo")
+        SpaceKit.click(select, "Leo")
+        select.findViewById<View>(R.id.midDesc).performClick()
+        SpaceKit.click(select, "OK")
+        assertTrue(SpaceKit.waitFor { role("u2") == "admin" })
+        assertEquals("co_admin", role("u1"))
     }
 
     @Test

@@ -75,6 +75,7 @@ object SpaceKit {
 
     /** The screen [from] started last, built and shown. */
     fun follow(from: Activity): Activity {
+        waitFor { shadowOf(from).peekNextStartedActivity() != null }
         val intent = checkNotNull(shadowOf(from).nextStartedActivity) { "${from.javaClass.simpleName} started nothing" }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
@@ -123,13 +124,13 @@ object SpaceKit {
 
     /** The innermost view showing [text] (on the screen or in a dialog it shows), clicked where its row listens. */
     fun click(activity: Activity, text: String) {
+        shadowOf(Looper.getMainLooper()).idle()
         val dialogs = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
             .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView }
         var view: View? = (dialogs + activity.window.decorView).firstNotNullOfOrNull { find(it, text) } ?: scrollTo(activity, text)
             ?: error("no \"$text\" on ${activity.javaClass.simpleName}")
-        val chain = StringBuilder()
-        while (view != null && !view.hasOnClickListeners()) { chain.append(view.javaClass.simpleName + "#" + view.id + " tag=" + view.tag + ((view.tag as? com.renrorel.coterie.ui.login.UserInfo)?.let { "," + it.canRemove + "," + it.id + "," + it.userSelect } ?: "") + " / "); view = view.parent as? View }
-        checkNotNull(view) { "\"$text\" is not clickable $chain" }.performClick()
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        checkNotNull(view) { "\"$text\" is not clickable" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -161,6 +162,19 @@ object SpaceKit {
         var name: String? = null
         waitFor { started(from)?.also { name = it } != null }
         return name
+    }
+
+    /** Puts "garden" (its settings, members, check-ins) and the lives back as the seed has them, and
+     * drops the app's cached spaces, for the tests that run after a test that changed them. */
+    fun reset() {
+        val seed = Store(com.google.gson.JsonParser.parseString(java.io.File("stubs/server/seed-example.json").readText()).asJsonObject)
+        synchronized(store) {
+            store.spaces["garden"] = seed.spaces.getValue("garden")
+            store.members["garden"] = seed.members.getValue("garden")
+            store.lives.clear()
+            store.lives += seed.lives
+        }
+        com.renrorel.coterie.CoterieStore.clearCache()
     }
 
     /** The stand-in server's state (LocalServer keeps its StubServer private). */

@@ -139,7 +139,8 @@ class PunchCalendarActivity : AppBaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun datePickedEvent(event: DatePickedEvent) {
-        if (event.time.take(7) != calendarMonth) loadCalendar(event.time, false) else loadNotes(event.time)
+        // The calendar row posts this while the list lays it out: the list changes after that pass.
+        recyclerView.post { if (event.time.take(7) != calendarMonth) loadCalendar(event.time, false) else loadNotes(event.time) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
