@@ -2,6 +2,8 @@ package com.renrorel.coterie.ui.home.coterie
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -11,7 +13,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.login.LoginWithPwdActivity
 import com.renrorel.coterie.utils.IntentKeys
 import org.junit.Assert.fail
@@ -37,6 +41,27 @@ object SpaceScreens {
         screen.findViewById<EditText>(R.id.pwd).setText("secret1")
         screen.findViewById<View>(R.id.login_button).performClick()
         waitFor("login") { screen.isFinishing }
+    }
+
+    /** Home with the garden opened in it, as the space list opens a space (Mia logged in). */
+    fun openGarden(): NewHomeActivity {
+        loginAsMia()
+        val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        val home = controller.get()
+        NewHomeActivity.openSpace(home, Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        controller.newIntent(started(home))
+        waitFor("the garden feed") { row(home, "Tomatoes in May") != null }
+        return home
+    }
+
+    /** Scrolls each shown list to its last row (a long topic card leaves later rows unlaid). */
+    fun scrollDown(activity: Activity) {
+        fun each(view: View) {
+            if (view is RecyclerView) view.scrollToPosition((view.adapter?.itemCount ?: 1) - 1)
+            if (view is ViewGroup) for (i in 0 until view.childCount) each(view.getChildAt(i))
+        }
+        each(activity.window.decorView)
+        idle()
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =
@@ -68,10 +93,17 @@ object SpaceScreens {
         else -> emptyList()
     }
 
-    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
+    fun shows(activity: Activity, text: String) = texts(drawn(activity)).any { text in it }
 
     /** The last shown row of a list that holds [text]. */
-    fun row(activity: Activity, text: String): View? = rowIn(activity.window.decorView, text)
+    fun row(activity: Activity, text: String): View? = rowIn(drawn(activity), text)
+
+    /** The screen drawn once, as shown: some views (EndImageTextView) set their text while drawn. */
+    private fun drawn(activity: Activity): View {
+        val decor = activity.window.decorView
+        if (decor.width > 0 && decor.height > 0) decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+        return decor
+    }
 
     private fun rowIn(view: View, text: String): View? {
         if (view.visibility != View.VISIBLE) return null
