@@ -16,7 +16,11 @@ import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeNameActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.coterie.ui.home.coterie.setting.ExpiredUserListActivity
+import com.renrorel.coterie.ui.home.coterie.setting.JoinTypeActivity
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
+import com.renrorel.coterie.ui.home.coterie.setting.MyCardActivity
+import com.renrorel.coterie.ui.home.coterie.setting.PermissionSetActivity
+import com.renrorel.coterie.ui.home.coterie.setting.SettingPermissionActivity
 import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,7 +110,10 @@ class SpaceAdminTest {
 
     @Test
     fun choosingTheJoinRuleSetsIt() {
-        val audit = SpaceKit.launch { CoterieJoinAuditActivity.start(it, "garden") }
+        val types = SpaceKit.launch { JoinTypeActivity.start(it, "garden") }
+        types.findViewById<View>(R.id.linear_permission).performClick()
+        val audit = SpaceKit.follow(types)
+        assertEquals(CoterieJoinAuditActivity::class.java, audit.javaClass)
         audit.findViewById<View>(ViewIds.check).performClick()
         assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("new_join_mode")?.asString == "permission" })
     }
@@ -134,11 +141,23 @@ class SpaceAdminTest {
     }
 
     @Test
-    fun myNameInTheSpaceIsSaved() {
-        val screen = SpaceKit.launch { CoterieMeNameActivity.start(it, "garden") }
+    fun myCardEditsMyNameInTheSpace() {
+        val card = SpaceKit.launch { MyCardActivity.start(it, "garden") }
+        SpaceKit.expect(card, "Mia")
+        card.findViewById<View>(R.id.nicknameLayout).performClick()
+        val screen = SpaceKit.follow(card)
+        assertEquals(CoterieMeNameActivity::class.java, screen.javaClass)
         screen.findViewById<EditText>(ViewIds.nameEdit).setText("Mia G")
         SpaceKit.menu(screen)
         assertTrue(SpaceKit.waitFor { SpaceKit.store.memberJson("garden", "u1")?.get("nickname")?.asString == "Mia G" })
+    }
+
+    @Test
+    fun thePermissionsOfMembersOpenOneToSet() {
+        val permissions = SpaceKit.launch { SettingPermissionActivity.start(it, "garden", "member") }
+        SpaceKit.expect(permissions, "create_topic")
+        SpaceKit.click(permissions, "create_topic")
+        assertEquals(PermissionSetActivity::class.java.name, SpaceKit.started(permissions))
     }
 
     @Test
