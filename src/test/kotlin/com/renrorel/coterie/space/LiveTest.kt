@@ -1,6 +1,9 @@
 package com.renrorel.coterie.space
 
+import android.Manifest
 import com.renrorel.coterie.R
+import com.renrorel.coterie.ui.home.coterie.live.LiveActivity
+import org.robolectric.Shadows.shadowOf
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.browser.CreateLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveListActivity
@@ -54,6 +57,18 @@ class LiveTest {
         assertEquals(PlayLiveActivity::class.java, room.javaClass)
         SpaceKit.expect(room, "Potting herbs")
         assertTrue(SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("viewers").toString().contains("u1"))
+    }
+
+    @Test
+    fun theAnchorResumesAPausedLive() {
+        shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val lives = list()
+        SpaceKit.click(lives, "Evening questions")
+        val room = SpaceKit.follow(lives)
+        assertEquals(LiveActivity::class.java, room.javaClass)
+        room.findViewById<android.view.View>(R.id.fullStartText).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 2 })
     }
 
     @Test
