@@ -7,6 +7,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchHistoryThemeActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchRankActivity
@@ -68,9 +69,15 @@ class PunchTest {
     }
 
     @Test
-    fun theHistoryListsTheDaysSubjects() {
+    fun theHistoryOpensADaysSubject() {
+        // the subject screen is drawn in the space's theme colour
+        SpaceKit.store.space("garden").add("theme_color", SpaceKit.store.config.getAsJsonArray("theme_colors")[0])
         val history = SpaceKit.launch { PunchHistoryThemeActivity.launch(it, "garden", weeding) }
         SpaceKit.expect(history, "Pull weeds by the root")
+        SpaceKit.click(history, "Pull weeds by the root")
+        val subject = SpaceKit.follow(history)
+        assertEquals(DailySubjectActivity::class.java, subject.javaClass)
+        SpaceKit.expect(subject, "1 checked in")
     }
 
     @Test
@@ -80,8 +87,13 @@ class PunchTest {
     }
 
     @Test
-    fun theSettingsShowTheCheckIn() {
+    fun anAdminEndsTheCheckInFromItsSettings() {
         val settings = SpaceKit.launch { PunchSettingActivity.startActivity(it, "garden", weeding) }
         SpaceKit.expect(settings, "Daily weeding")
+        assertTrue(SpaceKit.waitFor { settings.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.size() > 0 })
+        SpaceKit.menu(settings)
+        SpaceKit.click(settings, SpaceKit.app.getString(R.string.punch_setting_finish))
+        SpaceKit.click(settings, "OK")
+        assertTrue(SpaceKit.waitFor { activities().first { it.get("id").asString == "a1" }.get("status").asInt == 0 })
     }
 }
