@@ -12,6 +12,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.CoterieCoAdminActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieDescActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieInfoSettingActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieJoinAuditActivity
+import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeAvatarActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeNameActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
@@ -150,6 +151,16 @@ class SpaceAdminTest {
         screen.findViewById<EditText>(ViewIds.nameEdit).setText("Mia G")
         SpaceKit.menu(screen)
         assertTrue(SpaceKit.waitFor { SpaceKit.store.memberJson("garden", "u1")?.get("nickname")?.asString == "Mia G" })
+    }
+
+    @Test
+    fun myAvatarInTheSpaceIsDeletedAfterAsking() {
+        SpaceKit.store.member("garden", "u1")!!.add("avatar", com.google.gson.JsonObject().apply { addProperty("url", "http://127.0.0.1/mia-garden.png") })
+        val screen = SpaceKit.launch { CoterieMeAvatarActivity.launch(it, "garden") }
+        SpaceKit.menu(screen)
+        SpaceKit.click(screen, string(R.string.delete_this_avatar))
+        SpaceKit.click(screen, "OK")
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.member("garden", "u1")?.has("avatar") == false })
     }
 
     @Test
