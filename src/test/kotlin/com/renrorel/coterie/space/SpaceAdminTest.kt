@@ -20,6 +20,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.ExpiredUserListActivity
 import com.renrorel.coterie.ui.home.coterie.setting.JoinTypeActivity
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.ui.home.coterie.setting.MyCardActivity
+import com.renrorel.coterie.ui.home.coterie.setting.OpenGoodsActivity
 import com.renrorel.coterie.ui.home.coterie.setting.PermissionSetActivity
 import com.renrorel.coterie.ui.home.coterie.setting.SettingPermissionActivity
 import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
@@ -161,6 +162,15 @@ class SpaceAdminTest {
         SpaceKit.click(screen, string(R.string.delete_this_avatar))
         SpaceKit.click(screen, "OK")
         assertTrue(SpaceKit.waitFor { SpaceKit.store.member("garden", "u1")?.has("avatar") == false })
+    }
+
+    @Test
+    fun theSpacesMallIsOpenedAfterAsking() {
+        val screen = SpaceKit.launch { OpenGoodsActivity.start(it, "garden") }
+        screen.findViewById<View>(R.id.openGoods).performClick()
+        SpaceKit.click(screen, "OK")
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("open_good_things")?.asBoolean == true })
+        SpaceKit.expect(screen, string(R.string.close_goods_item))
     }
 
     @Test
