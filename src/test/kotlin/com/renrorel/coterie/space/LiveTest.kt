@@ -1,6 +1,9 @@
 package com.renrorel.coterie.space
 
+import android.Manifest
 import com.renrorel.coterie.R
+import com.renrorel.coterie.ui.home.coterie.live.LiveActivity
+import org.robolectric.Shadows.shadowOf
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.browser.CreateLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveListActivity
@@ -8,6 +11,7 @@ import com.renrorel.coterie.ui.home.coterie.live.PlayLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.ReplayLiveActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -28,6 +32,9 @@ class LiveTest {
     @Before
     fun logIn() = SpaceKit.logIn()
 
+    @After
+    fun reset() = SpaceKit.reset()
+
     private fun list() = SpaceKit.launch { LiveListActivity.start(it, "garden") }.also { SpaceKit.expect(it, "Spring planting") }
 
     private fun opens(text: String): String? {
@@ -44,8 +51,24 @@ class LiveTest {
 
     @Test
     fun aLiveOnAirIsEntered() {
-        assertEquals(PlayLiveActivity::class.java.name, opens("Potting herbs"))
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives)
+        assertEquals(PlayLiveActivity::class.java, room.javaClass)
+        SpaceKit.expect(room, "Potting herbs")
         assertTrue(SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("viewers").toString().contains("u1"))
+    }
+
+    @Test
+    fun theAnchorResumesAPausedLive() {
+        shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val lives = list()
+        SpaceKit.click(lives, "Evening questions")
+        val room = SpaceKit.follow(lives)
+        assertEquals(LiveActivity::class.java, room.javaClass)
+        room.findViewById<android.view.View>(R.id.fullStartText).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 2 })
     }
 
     @Test
