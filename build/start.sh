@@ -6,4 +6,4 @@ cd "$(dirname "$0")/.."
 mvn -q -B test-compile
 t=target
 cp="$t/test-classes:$t/classes:$(cat $t/test.cp):$t/aar-classes:$( (ls $t/aar/*/classes.jar $t/aar/*/libs/*.jar 2>/dev/null || true) | tr '\n' ':' || true)"
-exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false -cp "$cp" com.renrorel.coterie.start.StartApp
+exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.lang=ALL-UNNAMED -cp "$cp" com.renrorel.coterie.start.StartApp

@@ -1,0 +1,56 @@
+package com.renrorel.coterie.ui.course
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.renrorel.coterie.NavigationHostWithSpinActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.me.MeScreens.app
+import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
+import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.openGraph
+import com.renrorel.coterie.ui.me.MeScreens.shows
+import com.renrorel.coterie.ui.me.MeScreens.store
+import com.renrorel.coterie.ui.me.MeScreens.waitFor
+import com.renrorel.coterie.widget.punch.RatingBar
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Studying a course one has: a lesson (CourseLessonFragment) and rating the course (CourseCommentFragment). */
+@RunWith(RobolectricTestRunner::class)
+class CourseStudyTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @Test
+    fun aLessonShowsItsTitle() {
+        loginAsMia()
+        val intent = Intent(app, NavigationHostWithSpinActivity::class.java)
+            .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l1").toBundle())
+        val screen = open(NavigationHostWithSpinActivity::class.java, intent)
+        waitFor("the lesson") { shows(screen, "Soil and pots") }
+    }
+
+    @Test
+    fun aRatingReplacesTheOneGivenBefore() {
+        loginAsMia()
+        val c1 = synchronized(store) { store.courses.first { it.get("id").asString == "c1" } }
+        val before = synchronized(store) { c1.getAsJsonArray("ratings").deepCopy() }
+        val screen = openGraph(R.navigation.nav_course_comment, CourseCommentFragmentArgs("garden", "c1").toBundle())
+        val content = screen.findViewById<EditText>(R.id.content)
+        waitFor("Mia's earlier rating") { content.text.toString() == "Clear and short" }
+        screen.findViewById<RatingBar>(R.id.ratingBar).setStarMark(60.0)
+        content.setText("Good, a bit fast")
+        screen.findViewById<View>(R.id.complete).performClick()
+        waitFor("the rating sent") { screen.isFinishing }
+        val ratings = synchronized(store) { c1.getAsJsonArray("ratings").map { it.asJsonObject }.also { c1.add("ratings", before) } }
+        assertEquals(listOf(3 to "Good, a bit fast"), ratings.map { it.get("score").asInt to it.get("comment").asString })
+    }
+}
