@@ -32,7 +32,7 @@ object IntentKeys {
     const val getIdentifierKey = "identifier"
     const val getPhoneKey = "phone"
     const val ID = "id"
-    const val ID_COTERIE = "idCoterie"
+    const val ID_COTERIE = "result"
     const val ID_TYPE = "idType"
     const val IDENTIFIER = "identifier"
     const val identifier = "identifier"

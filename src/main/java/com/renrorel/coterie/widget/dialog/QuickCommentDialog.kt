@@ -547,7 +547,7 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                 if (resultCode != Activity.RESULT_OK) {
                     return
                 }
-                (data?.getSerializableExtra(IntentKeys.userInfoKey) as? UserInfo)?.let {
+                (data?.getSerializableExtra(IntentKeys.ID_COTERIE) as? UserInfo)?.let {
                     etComInput.insertUser(coterieId, it)
                     goSend.alpha = 1f
                     goSend.isEnabled = true
