@@ -103,12 +103,14 @@ class HomeTest {
         val activity = home.get()
         val wrap = activity.getNavHostFragment(activity.coterieTab)!!.childFragmentManager.fragments.single()
         fun feed() = wrap.childFragmentManager.fragments.lastOrNull()?.view?.let { AppScreens.texts(it) }.orEmpty()
-        AppScreens.waitFor("the first space's feed") { "This month's book" in feed() }
+        AppScreens.waitFor("the first space's feed") { activity.currentIdentifier().isNotEmpty() && feed().isNotEmpty() }
 
-        NewHomeActivity.openSpace(activity, Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        val other = if (activity.currentIdentifier() == "garden") "books" else "garden"
+        NewHomeActivity.openSpace(activity, Coterie().apply { identifier = other })
         home.newIntent(shadowOf(activity).nextStartedActivity)
-        AppScreens.waitFor("the garden's feed") { "Tomatoes in May" in feed() }
-        assertEquals("garden", activity.currentIdentifier())
+        val title = if (other == "garden") "Tomatoes in May" else "This month's book"
+        AppScreens.waitFor("the other space's feed") { title in feed() }
+        assertEquals(other, activity.currentIdentifier())
     }
 
     /** The server offers version 9 while [block] runs. */

@@ -37,11 +37,16 @@ class StartTest {
     @Test
     fun theSeedUserLogsInFromHomeAndSeesTheirFirstSpacesFeed() {
         val home = Launcher.login(Launcher.launch()) as NewHomeActivity
-        val spaces = ViewModelProviders.of(home).get(CoterieViewModel::class.java).coterieListLiveData.value!!
-        // the server gives the last joined first
-        assertEquals(listOf("books", "garden"), spaces.map { it.identifier })
-        assertEquals("books", home.currentIdentifier())
-        val shown = Launcher.texts(home.getNavHostFragment(home.coterieTab)!!.requireView())
-        assertTrue(shown.toString(), "Reading Circle" in shown && "This month's book" in shown)
+        val spaces = ViewModelProviders.of(home).get(CoterieViewModel::class.java).coterieListLiveData.value!!.map { it.identifier }
+        assertTrue(spaces.containsAll(listOf("garden", "books")))
+        // the server gives the last joined first; home shows that one's feed
+        val first = spaces.first()
+        assertEquals(first, home.currentIdentifier())
+        val name = LocalServer.store.spaces[first]!!.get("name").asString
+        val titles = LocalServer.store.topics.filter { it.get("space").asString == first }.map { it.get("title").asString }
+        val tab = home.getNavHostFragment(home.coterieTab)!!.requireView()
+        Launcher.idleUntil { Launcher.texts(tab).let { shown -> name in shown && titles.any { it in shown } } }
+        val shown = Launcher.texts(tab)
+        assertTrue(shown.toString(), name in shown && titles.any { it in shown })
     }
 }

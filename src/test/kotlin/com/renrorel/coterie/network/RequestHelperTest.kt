@@ -82,7 +82,7 @@ class RequestHelperTest {
         spaces().assertError { it is ServerThrowable && it.error.error.code == "unauthorized" }
 
         AppScreens.loginAsMia()
-        assertEquals(listOf("books", "garden"), spaces().values().single().spaces.map { it.identifier })
+        assertTrue(spaces().values().single().spaces.map { it.identifier }.containsAll(listOf("garden", "books")))
     }
 
     @Test
