@@ -60,6 +60,10 @@ class Store(seed: JsonObject) {
                 s.list("members").forEach { put(it.string("user")!!, it) }
             }
         }
+        // Check-in activities may also stand at the top level, each naming its "space".
+        seed.list("activities").forEach { a ->
+            spaces[a.string("space")]?.let { sp -> (sp.get("activities")?.asJsonArray ?: JsonArray().also { sp.add("activities", it) }).add(a.deepCopy().apply { remove("space") }) }
+        }
         topics += seed.list("topics")
         comments += seed.list("comments")
         notifications += seed.list("notifications")
@@ -224,6 +228,8 @@ class Store(seed: JsonObject) {
                     addProperty("count", count)
                 })
             }
+            // The area the topic is in, as the space holds it.
+            spaces[identifier]?.list("partitions")?.firstOrNull { it.string("id") == t.string("partition_id") }?.let { add("partition", it) }
             // The labels the topic names by id, as the space holds them.
             val spaceLabels = spaces[identifier]?.get("labels")?.asJsonArray?.map { it.asJsonObject }.orEmpty()
             if (t.get("labels")?.isJsonArray == true) {
