@@ -14,6 +14,7 @@ import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieHolder
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,12 +23,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
+// native graphics: a space's feed draws its share thumbnail with a live's animation in it, which
+// the legacy canvas can't draw
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
     companion object {
         @BeforeClass
@@ -35,7 +40,14 @@ class HomeTest {
         fun server() = LocalServer.start()
     }
 
-    private val home by lazy { Robolectric.buildActivity(NewHomeActivity::class.java).setup() }
+    private val homeController = lazy { Robolectric.buildActivity(NewHomeActivity::class.java).setup() }
+    private val home by homeController
+
+    // a home left open would still hear the next test's events (EventBus is the process's)
+    @After
+    fun closeHome() {
+        if (homeController.isInitialized()) home.pause().stop().destroy()
+    }
 
     @Test
     fun aTabTapShowsThatTabAlone() {

@@ -7,6 +7,7 @@ import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -24,6 +25,10 @@ class StartTest {
     // AccountStore keeps its preferences from one test to the next: the start is a new user's
     @Before
     fun loggedOut() = AccountStore.logout()
+
+    // a home left open would still hear the next test's events (EventBus is the process's)
+    @After
+    fun closeHome() = Launcher.close()
 
     @Test
     fun launcherReachesHomeWithItsTabBar() {

@@ -148,10 +148,18 @@ object Launcher {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
     }
 
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<Activity>>()
+
     private fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
+    }
+
+    /** Destroys the activities started, as a test ends. */
+    fun close() {
+        started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        started.clear()
     }
 
     /** Prints the screen (activity, fragments, visible texts) and saves it as a PNG. */

@@ -63,6 +63,14 @@ class DeeplinkTest {
         assertEquals("c1", (shown as com.renrorel.coterie.ui.course.CourseDetailFragment).arguments?.getString("courseId"))
     }
 
+    private var home: org.robolectric.android.controller.ActivityController<NewHomeActivity>? = null
+
+    // a home left open would still hear the next test's events (EventBus is the process's)
+    @org.junit.After
+    fun closeHome() {
+        home?.pause()?.stop()?.destroy()
+    }
+
     /** Opens [link] as Android does (ThirdLaunchActivity) and follows splash and home to the screen it names. */
     private fun launch(link: android.content.Intent): android.content.Intent {
         loginAsMia()
@@ -74,7 +82,6 @@ class DeeplinkTest {
         // the storage permission the splash asks for, as granted by the user
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        var home: org.robolectric.android.controller.ActivityController<NewHomeActivity>? = null
         var target: android.content.Intent? = null
         waitFor("the linked screen") {
             val next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
