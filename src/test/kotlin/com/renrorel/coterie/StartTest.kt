@@ -19,7 +19,7 @@ class StartTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun server() = LocalServer.start()
+        fun server() = LocalServer.start(java.io.File("stubs/server/seed-start.json"))
     }
 
     // AccountStore keeps its preferences from one test to the next: the start is a new user's

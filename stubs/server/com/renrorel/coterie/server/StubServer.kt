@@ -54,6 +54,11 @@ class StubServer(private val port: Int = 0) {
         return "http://127.0.0.1:${http.address.port}/"
     }
 
+    /** Puts the running server's state back to [seedFile]'s. */
+    fun reset(seedFile: File) {
+        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject)
+    }
+
     /** The token of the seed's current user. */
     val currentToken: String? get() = store.users[store.currentUserId]?.string("token")
 

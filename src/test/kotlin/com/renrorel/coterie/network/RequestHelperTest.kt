@@ -33,7 +33,7 @@ class RequestHelperTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun server() = LocalServer.start()
+        fun server() = LocalServer.start(java.io.File("stubs/server/seed-start.json"))
     }
 
     @Before

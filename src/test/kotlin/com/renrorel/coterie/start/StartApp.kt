@@ -58,6 +58,8 @@ class StartApp {
         fun main(args: Array<String>) {
             // --login: the seed's user (Mia) logs in on the app's own login screens once home shows
             if ("--login" in args) System.setProperty("start.login", "true")
+            // --seed FILE: the server starts from that seed instead of stubs/server/seed-example.json
+            args.indexOf("--seed").takeIf { it >= 0 }?.let { System.setProperty("start.seed", args[it + 1]) }
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -72,8 +74,9 @@ object LocalServer {
     /** The server's state, for a test to check what the app sent. */
     val store get() = server!!.store
 
-    fun start(seed: File = File("stubs/server/seed-example.json")) {
-        if (server != null) return
+    /** Starts the server, or puts its state back to [seed]'s: each test class begins from its seed. */
+    fun start(seed: File = File(System.getProperty("start.seed") ?: "stubs/server/seed-example.json")) {
+        server?.let { return it.reset(seed) }
         server = StubServer().also { System.setProperty("coterie.server", it.start(seed)) }
     }
 }
