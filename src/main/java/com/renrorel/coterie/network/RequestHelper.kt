@@ -68,9 +68,14 @@ object RequestHelper {
     fun <T> defaultScheduler() = IoMain<T>()
     fun <T> requestScheduler() = IoMain<T>()
     fun <T> schedulerTransformer() = IoMain<T>()
-    fun <T> observableTransformer() = IoMain<T>()
+    /** Work on io that stays there: the editor stores what it built, then moves to the main thread itself. */
+    class Io<T> : ObservableTransformer<T, T> {
+        override fun apply(upstream: Observable<T>): ObservableSource<T> = upstream.subscribeOn(Schedulers.io())
+    }
+
+    fun <T> observableTransformer() = Io<T>()
     fun <T> singleTransformer() = IoMain<T>()
-    fun <T> uploadScheduler() = IoMain<T>()
+    fun <T> uploadScheduler() = Io<T>()
     fun <T> defaultTransformer() = IoMain<T>()
     fun <T> handleEmptyResponse() = IoMain<T>()
     fun <T> delayTransformer() = IoMain<T>()

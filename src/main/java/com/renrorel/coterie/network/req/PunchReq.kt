@@ -10,6 +10,7 @@ import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.PunchNoteRequestModel
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.RetrofitFactory
+import com.renrorel.coterie.network.service.PunchApi
 import com.renrorel.coterie.network.service.json2RequestBody
 import com.renrorel.coterie.ui.base.BaseResponse
 import com.renrorel.coterie.ui.editor.UploadPunchNoteObject
@@ -50,7 +51,9 @@ object PunchReq {
 
     fun requestActivity(identifier: String, partitionId: String? = null) = SpaceActivityRequest.fetchActivity(identifier, partitionId)
 
-    fun activityDetail(identifier: String, activityId: String) = SpaceActivityRequest.fetchActivity(identifier, activityId)
+    // the check-in itself (fetchActivity asks for an area's ongoing one)
+    fun activityDetail(identifier: String, activityId: String) =
+        RetrofitFactory.createClient(AppEnvironment.baseUrl()).create(PunchApi::class.java).getActivity(identifier, activityId, HashMap())
 
     fun getSubjectByDate(identifier: String, activityId: String, date: String) =
         SpaceActivityRequest.fetchSubject(identifier, activityId, date)

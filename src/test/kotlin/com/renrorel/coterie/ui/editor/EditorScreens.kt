@@ -17,8 +17,8 @@ import org.robolectric.Shadows.shadowOf
 /** What the editor tests share: the editor opened as the app opens it. */
 object EditorScreens {
 
-    /** Mia logged in, home showing space [identifier] once its feed shows [topic]. */
-    fun openSpace(identifier: String, topic: String): NewHomeActivity {
+    /** Mia logged in, home showing space [identifier] once it shows [name]. */
+    fun openSpace(identifier: String, name: String): NewHomeActivity {
         loginAsMia()
         // what the editor's media buttons ask for, as granted by the user
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -27,7 +27,8 @@ object EditorScreens {
         while (shadowOf(app).nextStartedActivity != null) Unit
         NewHomeActivity.openSpace(home.get(), Coterie().apply { this.identifier = identifier })
         home.newIntent(shadowOf(app).nextStartedActivity)
-        waitFor("the space feed") { shows(home.get(), topic) }
+        // the space's detail is in: its name shows and the publish button answers
+        waitFor("the space") { shows(home.get(), name) && home.get().findViewById<View>(R.id.fab)?.hasOnClickListeners() == true }
         return home.get()
     }
 
@@ -39,8 +40,8 @@ object EditorScreens {
     }
 
     /** Mia opens [identifier] in home and taps the feed's publish button: the editor it starts. */
-    fun openEditorFromFeed(identifier: String, topic: String): NewEditorActivity {
-        openSpace(identifier, topic).findViewById<View>(R.id.fab).performClick()
+    fun openEditorFromFeed(identifier: String, name: String): NewEditorActivity {
+        openSpace(identifier, name).findViewById<View>(R.id.fab).performClick()
         return startedEditor()
     }
 }

@@ -68,7 +68,7 @@ class PhotoPickerTest {
     @Test
     fun aPickedPhotoGoesIntoTheEditor() {
         val path = photoOnDevice("beans.png")
-        val editor = EditorScreens.openEditorFromFeed("studio", "Daily warm-up")
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
         editor.findViewById<View>(R.id.image_container).performClick()
         val pick = shadowOf(app).nextStartedActivity
         val picker = open(PickPhotoActivity::class.java, pick)
