@@ -7,7 +7,9 @@ import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.AppScreens.app
-import com.renrorel.coterie.ui.AppScreens.loginAsMia
+import android.widget.EditText
+import com.renrorel.coterie.ui.login.LoginWithPwdActivity
+import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.ui.AppScreens.open
 import com.renrorel.coterie.ui.AppScreens.shows
 import com.renrorel.coterie.ui.AppScreens.waitFor
@@ -17,9 +19,19 @@ import org.robolectric.Shadows.shadowOf
 /** What the editor tests share: the editor opened as the app opens it. */
 object EditorScreens {
 
-    /** Mia logged in, home showing space [identifier] once it shows [name]. */
+    /** Leo (the seed's studio admin) logs in on the password screen. */
+    private fun loginAsLeo() {
+        val intent = Intent(app, LoginWithPwdActivity::class.java)
+            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000002")
+        val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
+        screen.findViewById<EditText>(R.id.pwd).setText("secret2")
+        screen.findViewById<View>(R.id.login_button).performClick()
+        waitFor("login") { screen.isFinishing }
+    }
+
+    /** Leo logged in, home showing space [identifier] once it shows [name]. */
     fun openSpace(identifier: String, name: String): NewHomeActivity {
-        loginAsMia()
+        loginAsLeo()
         // what the editor's media buttons ask for, as granted by the user
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -39,7 +51,7 @@ object EditorScreens {
         return open(NewEditorActivity::class.java, editor!!)
     }
 
-    /** Mia opens [identifier] in home and taps the feed's publish button: the editor it starts. */
+    /** Leo opens [identifier] in home and taps the feed's publish button: the editor it starts. */
     fun openEditorFromFeed(identifier: String, name: String): NewEditorActivity {
         openSpace(identifier, name).findViewById<View>(R.id.fab).performClick()
         return startedEditor()
