@@ -12,6 +12,13 @@ import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
+import com.renrorel.coterie.ui.home.coterie.feed.LikePeopleActivity
+import com.renrorel.coterie.widget.card.CommentCard
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.widget.dialog.AskDialog
 import org.junit.BeforeClass
@@ -36,8 +43,15 @@ class TopicDetailTest {
         val app = RuntimeEnvironment.getApplication()
         CoterieDetailActivity.start(app, "garden", topicId)
         val detail = open(CoterieDetailActivity::class.java, shadowOf(app).nextStartedActivity)
-        waitFor("the topic") { row(detail, "Tomatoes in May") != null }
+        waitFor("the topic and its comments") { detail.adapter.itemCount > 1 }
         return detail
+    }
+
+    /** The row of the comment that holds [text], below the topic card. */
+    private fun comment(detail: CoterieDetailActivity, text: String): View {
+        scrollDown(detail)
+        waitFor("the comment") { row(detail, text) != null }
+        return row(detail, text)!!
     }
 
     /** Types [text] into the open comment box and sends it. */
@@ -51,7 +65,62 @@ class TopicDetailTest {
     @Test
     fun showsTheTopicWithItsComments() {
         val detail = openTopic("t2")
-        waitFor("the comment") { row(detail, "Mid May here.") != null }
+        assertEquals(CommentCard::class.java, comment(detail, "Mid May here.").let {
+            detail.findViewById<RecyclerView>(R.id.recycler_view).getChildViewHolder(it).javaClass
+        })
     }
 
+    @Test
+    fun theLikersRowOpensTheMembersWhoLikeTheTopic() {
+        val detail = openTopic("t2")
+        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.likeLayout).performClick()
+        val intent = started(detail)!!
+        assertEquals(LikePeopleActivity::class.java.name, intent.component!!.className)
+        val likers = open(LikePeopleActivity::class.java, intent)
+        waitFor("Mia among the likers") { row(likers, "Mia") != null }
+    }
+
+    @Test
+    fun likeOnACommentTogglesItOnTheServer() {
+        val detail = openTopic("t2")
+        val liked = { store.likes["comment:c1"].orEmpty().contains("u1") }
+        val before = liked()
+        comment(detail, "Mid May here.").findViewById<View>(R.id.likeImageLayout).performClick()
+        waitFor("the like to reach the server") { liked() != before }
+    }
+
+    @Test
+    fun aCommentsRepliesOpenTheCommentDetail() {
+        val detail = openTopic("t2")
+        comment(detail, "Mid May here.").findViewById<View>(R.id.replyLayout).performClick()
+        val intent = started(detail)!!
+        assertEquals(CommentDetailActivity::class.java.name, intent.component!!.className)
+        val screen = open(CommentDetailActivity::class.java, intent)
+        waitFor("the comment, by its author") { shows(screen, "Comment details") && shows(screen, "Mia") }
+    }
+
+    @Test
+    fun tappingACommentRepliesToIt() {
+        val detail = openTopic("t2")
+        comment(detail, "Mid May here.").findViewById<View>(R.id.contentLayout).performClick()
+        send(detail, "Same here")
+        waitFor("the reply on the server") {
+            store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") }
+        }
+    }
+
+    @Test
+    fun deletingOwnCommentRemovesIt() {
+        store.comments += JsonObject().apply {
+            addProperty("id", "c-gone"); addProperty("topic", "t2"); addProperty("user", "u1")
+            addProperty("content", "Wrong thread"); addProperty("created_at", 1700100300)
+        }
+        val detail = openTopic("t2")
+        comment(detail, "Wrong thread").findViewById<View>(R.id.delete).performClick()
+        waitFor("the question") { detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
+        ((detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the comment gone from the server") { store.comments.none { it.get("id").asString == "c-gone" } }
+        waitFor("the comment gone from the list") { row(detail, "Wrong thread") == null }
+    }
 }

@@ -1,0 +1,71 @@
+package com.renrorel.coterie.ui.home.coterie.grades
+
+import android.view.View
+import android.widget.TextView
+import com.renrorel.coterie.widget.GradeView
+import androidx.viewpager.widget.ViewPager
+import com.renrorel.coterie.R
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
+import com.renrorel.coterie.utils.IntentKeys
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.RobolectricTestRunner
+
+/** My grades in a space: the level reached by the experience the server counts. */
+@RunWith(RobolectricTestRunner::class)
+class MyGradesTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    private fun openGrades(): MyGradesActivity {
+        val home = openGarden()
+        home.findViewById<View>(R.id.userLevelLayout).performClick()
+        val intent = started(home)!!
+        assertEquals("garden", intent.getStringExtra(IntentKeys.identifier))
+        return open(MyGradesActivity::class.java, intent)
+    }
+
+    @Test
+    fun showsMyExperienceAndTheLevelsOfTheSpace() {
+        val grades = openGrades()
+        waitFor("Mia's experience") { grades.findViewById<TextView>(R.id.exp).text.toString() == "120" }
+        val levels = texts(grades.findViewById<GradeView>(R.id.gradeView))
+        assertEquals(listOf("0", "50", "100"), levels.filter { it.all(Char::isDigit) })
+        // the top level reached: no experience left to gain
+        assertEquals(false, levels.any { "to the next level" in it })
+    }
+
+    @Test
+    fun belowTheTopLevelTheHintTellsTheExperienceStillNeeded() {
+        val mia = LocalServer.store.members.getValue("garden").getValue("u1")
+        synchronized(LocalServer.store) { mia.addProperty("experiences", 60) }
+        try {
+            val grades = openGrades()
+            waitFor("the hint") { shows(grades, "40 more experience to the next level") }
+        } finally {
+            synchronized(LocalServer.store) { mia.addProperty("experiences", 120) }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp") // a tall screen: the list sits below the level card
+    fun theRankTabListsTheMembersByExperience() {
+        val grades = openGrades()
+        grades.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        waitFor("the members ranked") { scrollDown(grades); row(grades, "Leo") != null }
+    }
+}
