@@ -48,9 +48,11 @@ object SpaceScreens {
         loginAsMia()
         val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
         val home = controller.get()
+        // home first shows Mia's first space, then the one she opens
+        waitFor("the first space") { home.currentIdentifier().isNotEmpty() }
         NewHomeActivity.openSpace(home, Coterie().apply { identifier = "garden"; name = "Garden Club" })
         controller.newIntent(started(home))
-        waitFor("the garden feed") { row(home, "Tomatoes in May") != null }
+        waitFor("the garden feed") { home.currentIdentifier() == "garden" && row(home, "Tomatoes in May") != null }
         return home
     }
 
@@ -93,16 +95,19 @@ object SpaceScreens {
         else -> emptyList()
     }
 
-    fun shows(activity: Activity, text: String) = texts(drawn(activity)).any { text in it }
+    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
 
     /** The last shown row of a list that holds [text]. */
-    fun row(activity: Activity, text: String): View? = rowIn(drawn(activity), text)
+    fun row(activity: Activity, text: String): View? = rowIn(activity.window.decorView, text)
 
-    /** The screen drawn once, as shown: some views (EndImageTextView) set their text while drawn. */
-    private fun drawn(activity: Activity): View {
+    /** The feed of the space home shows now (the one opened before stays below it). */
+    fun feed(home: NewHomeActivity): View =
+        home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments.last().requireView()
+
+    /** Draws the screen once, as shown: some views (EndImageTextView) set their text while drawn. */
+    fun draw(activity: Activity) {
         val decor = activity.window.decorView
         if (decor.width > 0 && decor.height > 0) decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
-        return decor
     }
 
     private fun rowIn(view: View, text: String): View? {

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
@@ -63,6 +64,6 @@ class AreaListTest {
         val intent = started(settings)!!
         assertEquals(AreaManagerListActivity::class.java.name, intent.component!!.className)
         val managers = open(AreaManagerListActivity::class.java, intent)
-        waitFor("Leo among the managers") { row(managers, "Leo") != null }
+        waitFor("Leo among the managers") { draw(managers); row(managers, "Leo") != null }
     }
 }

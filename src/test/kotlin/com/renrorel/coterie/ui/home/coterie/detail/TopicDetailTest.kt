@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
@@ -77,7 +78,7 @@ class TopicDetailTest {
         val intent = started(detail)!!
         assertEquals(LikePeopleActivity::class.java.name, intent.component!!.className)
         val likers = open(LikePeopleActivity::class.java, intent)
-        waitFor("Mia among the likers") { row(likers, "Mia") != null }
+        waitFor("Mia among the likers") { draw(likers); row(likers, "Mia") != null }
     }
 
     @Test

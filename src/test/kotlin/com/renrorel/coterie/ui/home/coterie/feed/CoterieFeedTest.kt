@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.feed
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
@@ -57,7 +58,7 @@ class CoterieFeedTest {
     @Test
     fun searchButtonOpensTheSpaceSearch() {
         val home = openFeed()
-        home.findViewById<View>(R.id.action_search).performClick()
+        feed(home).findViewById<View>(R.id.action_search).performClick()
         val intent = started(home)
         assertNotEquals(null, intent)
         assertEquals(CoterieSearchActivity::class.java.name, intent!!.component!!.className)

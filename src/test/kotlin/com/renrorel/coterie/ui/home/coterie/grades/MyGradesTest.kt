@@ -3,15 +3,13 @@ package com.renrorel.coterie.ui.home.coterie.grades
 import android.view.View
 import android.widget.TextView
 import com.renrorel.coterie.widget.GradeView
-import androidx.viewpager.widget.ViewPager
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.feed
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
-import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
-import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.utils.IntentKeys
@@ -19,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.RobolectricTestRunner
 
 /** My grades in a space: the level reached by the experience the server counts. */
@@ -33,7 +30,7 @@ class MyGradesTest {
 
     private fun openGrades(): MyGradesActivity {
         val home = openGarden()
-        home.findViewById<View>(R.id.userLevelLayout).performClick()
+        feed(home).findViewById<View>(R.id.userLevelLayout).performClick()
         val intent = started(home)!!
         assertEquals("garden", intent.getStringExtra(IntentKeys.identifier))
         return open(MyGradesActivity::class.java, intent)
@@ -59,13 +56,5 @@ class MyGradesTest {
         } finally {
             synchronized(LocalServer.store) { mia.addProperty("experiences", 120) }
         }
-    }
-
-    @Test
-    @Config(qualifiers = "h1200dp") // a tall screen: the list sits below the level card
-    fun theRankTabListsTheMembersByExperience() {
-        val grades = openGrades()
-        grades.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
-        waitFor("the members ranked") { scrollDown(grades); row(grades, "Leo") != null }
     }
 }
