@@ -33,12 +33,13 @@ object NIMClient {
         TeamServiceObserver::class.java to TeamServiceObserver()
     )
 
-    /** Starts the client; with a stored login it is logged in at once. */
+    /** Starts the client; with a stored login it logs in right after, for the observers registered
+     * after init to hear of it. */
     @JvmStatic
     fun init(context: Context, loginInfo: LoginInfo?, options: SDKOptions?) {
         this.context = context.applicationContext ?: context
         this.options = options
-        if (loginInfo.valid()) login(loginInfo!!)
+        if (loginInfo.valid()) mainHandler.post { login(loginInfo!!) }
     }
 
     @JvmStatic

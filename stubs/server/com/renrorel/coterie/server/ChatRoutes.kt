@@ -1,15 +1,52 @@
 // Stand-in for the app's API server: the group chats of the spaces (ImChatApi's v4/group_chat/*:
 // create and edit, explore, join, apply and its review, invite, exit, dissolve, transfer, members'
 // chat names), the two-member chats, the read receipts of chat messages (v2/im/*) and the chat
-// helper's list of applications. A chat's tid is the id of its team (the NIM stand-in's team).
+// helper's list of applications. A chat's tid is the id of its team (the NIM stand-in's team):
+// each change of a chat is reported to the IM service (syncTeams), as the real server does.
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.team.TeamService
+import com.netease.nimlib.sdk.team.model.Team
+import com.netease.nimlib.sdk.team.model.TeamMember
 
-fun chatRoutes(r: Router, state: () -> Store) {
+/** The chats' teams on the IM service: name, avatar, members with their profile in the space (the
+ * member's extension), the kind of chat and its space (the team's extension); teams of chats that
+ * are gone are dismissed. */
+fun syncTeams(s: Store) {
+    val service = NIMClient.getService(TeamService::class.java)
+    service.teams.keys.filter { tid -> s.chats.none { it.string("tid") == tid } }.forEach(service::dismissTeam)
+    s.chats.forEach { c ->
+        val tid = c.string("tid") ?: return@forEach
+        val identifier = c.string("identifier")!!
+        val ext = JsonObject().apply {
+            addProperty("type", if (c.get("chatType")?.asInt == 2) "c2c" else "group"); addProperty("identifier", identifier)
+        }
+        val team = Team(tid, c.string("chatName"), c.string("avatar"), c.string("masterId"),
+            (c.get("created_ts")?.asLong ?: 0) * 1000, extension = ext.toString())
+        service.saveTeam(team, c.get("members").asJsonArray.map { it.asString }.map { id ->
+            val u = s.memberJson(identifier, id) ?: s.userJson(id)
+            val member = JsonObject().apply {
+                addProperty("account", id); addProperty("id", id)
+                addProperty("name", c.obj("nicknames")?.string(id) ?: u?.string("nickname"))
+                addProperty("avatar", u?.obj("avatar")?.string("url") ?: "")
+                u?.string("role")?.let { addProperty("role", it) }
+            }
+            TeamMember(tid, id, extension = member.toString())
+        })
+    }
+}
+
+fun chatRoutes(router: Router, state: () -> Store) {
+    // The IM service hears of what each POST changed.
+    val r = object {
+        fun get(pattern: String, handler: Handler) = router.get(pattern, handler)
+        fun post(pattern: String, handler: Handler) = router.post(pattern) { call -> handler(call).also { syncTeams(state()) } }
+    }
 
     /** The field of the body that names a chat (by id or tid) and the chat; the screens send its id
      * as chatId, groupName, tid or chatName. */

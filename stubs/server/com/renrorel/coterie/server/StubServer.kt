@@ -46,7 +46,7 @@ class StubServer(private val port: Int = 0) {
     fun start(seedFile: File): String = start(seedFile.readText())
 
     fun start(seedJson: String): String {
-        store = Store(JsonParser.parseString(seedJson).asJsonObject)
+        store = Store(JsonParser.parseString(seedJson).asJsonObject).also(::syncTeams)
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.start()

@@ -1,7 +1,9 @@
 // Stand-in for the NetEase NIM SDK (not served): teams (group chats) and their notifications.
 package com.netease.nimlib.sdk.team.model
 
+import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.msg.attachment.NotificationAttachment
+import com.netease.nimlib.sdk.team.TeamService
 import com.netease.nimlib.sdk.msg.constant.NotificationType
 import com.netease.nimlib.sdk.team.constant.TeamFieldEnum
 
@@ -12,10 +14,13 @@ class Team(
     var creator: String? = null,
     var createTime: Long = System.currentTimeMillis(),
     var memberCount: Int = 0,
-    var isMyTeam: Boolean = true,
     var extension: String? = null
 ) {
     var messageNotifyMuted = false
+
+    /** Whether the logged-in account is one of its members. */
+    val isMyTeam: Boolean
+        get() = NIMClient.account?.let { NIMClient.getService(TeamService::class.java).members[id]?.containsKey(it) } == true
 }
 
 class TeamMember(val tid: String, val account: String, var isMute: Boolean = false, var extension: String? = null)

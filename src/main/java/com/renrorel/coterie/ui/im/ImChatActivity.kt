@@ -25,11 +25,14 @@ import com.renrorel.coterie.im.presentation.model.ChatMember
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
+import com.renrorel.coterie.im.presentation.model.ViewTextMessage
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.im.event.ChatEventStub
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.im.holder.CustomMessageHolder
+import com.renrorel.coterie.ui.im.holder.FromTextMessageHolder
+import com.renrorel.coterie.ui.im.holder.ImTextMessageViewHolder
 import com.renrorel.coterie.ui.im.holder.ImageMessageHolder
 import com.renrorel.coterie.ui.im.holder.SystemMessageViewHolder
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
@@ -214,6 +217,8 @@ class ImChatActivity : AppBaseActivity() {
     /** The row of each kind of message. */
     class MessageLinks : MultiLink<BaseViewMessage>() {
         override fun link(data: BaseViewMessage): RegisterItem = when (data) {
+            is ViewTextMessage -> if (data.self) RegisterItem(R.layout.item_im_text_to, ImTextMessageViewHolder::class.java)
+            else RegisterItem(R.layout.item_im_text_from, FromTextMessageHolder::class.java)
             is ViewImageMessage -> RegisterItem(R.layout.item_im_image_to, ImageMessageHolder::class.java)
             is ViewCustomMessage -> if (data.sharedTopic == null && data.vote == null && data.live == null &&
                 data.course == null && data.goods == null && data.sharedPublicGroupChat == null && data.vipCard == null) RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)

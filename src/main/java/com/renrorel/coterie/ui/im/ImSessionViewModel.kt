@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.im
 
 import androidx.lifecycle.MutableLiveData
+import com.renrorel.coterie.im.presentation.business.AuthManager
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.ui.home.coterie.notices.CoterieCacheInfo
@@ -41,7 +42,9 @@ class ImSessionViewModel : BaseViewModel2() {
         ImNotificationRepository.instance.refreshUnreadCount()
     }
 
+    /** The space's notices; the conversations are loaded first when the list has none yet. */
     fun loadConversation(identifier: String) {
+        if (cacheInfo.value == null && AuthManager.isLoggedIn()) fetchAll()
         RequestHelper.bind(
             ImNotificationRepository.instance.aggregateNotifications(identifier),
             this

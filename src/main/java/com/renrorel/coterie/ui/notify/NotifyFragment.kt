@@ -325,6 +325,8 @@ class NotifyFragment : AppBaseFragment() {
             // Clearing the cursor makes the next response count as a first page. isAdded is
             // checked because this also runs from a delayed post and from events.
             lastMessageId = ""
+            // the space shown now (home makes its tabs before it shows a space)
+            loadCoterieId()
             fetchNotifications()
         }
     }

@@ -5,7 +5,6 @@ package com.renrorel.coterie.widget.card
 typealias CoAdminMemberViewHolder = CoAdminViewHolder2
 typealias CoterieSettingTitleCard = SettingTitleViewHolder
 typealias MenuFeedCard = MenuViewHolder
-typealias NotificationConversationViewHolder = NotificationHolder
 typealias PreviewLoadMoreViewHolder = InfoViewHolder
 typealias PunchDescriptionViewHolder = SettingItemViewHolder
 typealias PunchHeightDescCard = SettingItemViewHolder2

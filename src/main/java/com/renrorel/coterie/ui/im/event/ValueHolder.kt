@@ -1,8 +1,6 @@
 package com.renrorel.coterie.ui.im.event
 
 /**
- * The property is read-only and this class assigns it nothing but null.
+ * The id of the conversation a chat list row asks to open.
  */
-class ValueHolder {
-    val value: String? = null
-}
+class ValueHolder(val value: String? = null)

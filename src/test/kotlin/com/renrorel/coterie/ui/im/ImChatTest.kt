@@ -1,0 +1,82 @@
+package com.renrorel.coterie.ui.im
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.MsgService
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.server.string
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.AppScreens.store
+import com.renrorel.coterie.widget.navigation.BottomTabView
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat tab of home (a space's chats and notices, the chat helper) and the chat screen. */
+@RunWith(RobolectricTestRunner::class)
+class ImChatTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+
+        /** Home on the garden, logged in as Mia, with the tab [tab] shown. */
+        fun homeTab(tab: (NewHomeActivity) -> Int): NewHomeActivity {
+            val login = AppScreens.loginAsMia()
+            NewHomeActivity.openSpace(login, Coterie().apply { identifier = "garden"; name = "Garden Club" })
+            val home = AppScreens.open(NewHomeActivity::class.java, generateSequence { AppScreens.started(login) }.last())
+            home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(tab(home)).performClick()
+            AppScreens.idle()
+            return home
+        }
+    }
+
+    @Test
+    fun aChatOfTheSpaceOpensFromTheChatTabAndCarriesAMessage() {
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
+        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+
+        chat.findViewById<EditText>(R.id.comment_content).setText("Tomato seeds, anyone?")
+        chat.findViewById<View>(R.id.send_comment).performClick()
+        AppScreens.waitFor("the message") { AppScreens.shows(chat, "Tomato seeds, anyone?") }
+        // the IM service keeps it: the chat's history gives it back
+        var history: List<String>? = null
+        NIMClient.getService(MsgService::class.java).queryMessageListEx(
+            MessageBuilder.createEmptyMessage("team-chat1", SessionTypeEnum.Team, System.currentTimeMillis()), QueryDirectionEnum.QUERY_OLD, 10, true
+        ).setCallback(object : com.netease.nimlib.sdk.RequestCallback<List<com.netease.nimlib.sdk.msg.model.IMMessage>> {
+            override fun onSuccess(param: List<com.netease.nimlib.sdk.msg.model.IMMessage>) { history = param.map { it.content.orEmpty() } }
+            override fun onFailed(code: Int) {}
+            override fun onException(exception: Throwable?) {}
+        })
+        AppScreens.waitFor("the history") { history != null }
+        assertEquals("Tomato seeds, anyone?", history!!.last())
+    }
+
+    @Test
+    fun theChatOwnerAgreesToAnApplicationInTheChatHelper() {
+        AppScreens.post("token-leo", "v4/group_chat/apply", """{"chatId": "chat1", "message": "I keep beans"}""")
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Leo") != null }
+        AppScreens.row(home.window.decorView, "Leo")!!.performClick()
+        AppScreens.waitFor("Leo's application") { AppScreens.shows(home, "I keep beans") }
+        AppScreens.row(home.window.decorView, "I keep beans")!!.findViewById<View>(R.id.tvAgreeApply).performClick()
+
+        AppScreens.waitFor("Leo in the chat") {
+            synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u2" } }
+        }
+    }
+}
