@@ -1,6 +1,13 @@
 package com.renrorel.coterie.ui.notify
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowDialog
 import com.google.gson.JsonObject
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
@@ -9,9 +16,11 @@ import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.app
 import com.renrorel.coterie.ui.AppScreens.store
+import com.renrorel.coterie.ui.im.ImChatTest
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +33,56 @@ class NotifyTest {
         @BeforeClass
         @JvmStatic
         fun server() = LocalServer.start()
+    }
+
+    @Test
+    fun theNotificationTabListsTheSpaceInteractions() {
+        val home = ImChatTest.homeTab { it.notifyTab }
+        AppScreens.waitFor("Leo's comment") { AppScreens.row(home.window.decorView, "Mine are flowering already") != null }
+    }
+
+    /** A new user's request to join the garden, opened from Mia's list of requests. */
+    private fun requestDetail(id: String, name: String, content: String): ApplyDetailActivity {
+        synchronized(store) {
+            store.users[id] = JsonObject().apply { addProperty("id", id); addProperty("nickname", name); addProperty("token", "token-$id") }
+        }
+        AppScreens.post("token-$id", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "$content"}""")
+        AppScreens.loginAsMia()
+        val requests = AppScreens.open(JoinRequestActivity::class.java,
+            Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
+        AppScreens.waitFor("$name's request") { AppScreens.row(requests.window.decorView, name) != null }
+        AppScreens.row(requests.window.decorView, name)!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the detail screen") { AppScreens.started(requests)?.also { intent = it } != null }
+        val detail = AppScreens.open(ApplyDetailActivity::class.java, intent!!)
+        AppScreens.waitFor("the request's detail") { AppScreens.shows(detail, content) }
+        return detail
+    }
+
+    private fun edit(v: View): EditText? =
+        v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+
+    private fun apply(id: String) = synchronized(store) { store.applies.last { it.string("user") == id } }
+
+    @Test
+    fun aManagerRepliesToARequestInItsDetail() {
+        val detail = requestDetail("u-bo", "Bo", "I read a lot")
+        detail.findViewById<View>(R.id.button).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        edit(dialog.window!!.decorView)!!.setText("Which books?")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppScreens.waitFor("the reply") { synchronized(store) { apply("u-bo").toString().contains("Which books?") } }
+    }
+
+    @Test
+    fun aManagerRejectsARequestInItsDetail() {
+        val detail = requestDetail("u-cy", "Cy", "Let me in")
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        AppScreens.idle()
+        AppScreens.row(list, "Disagree")!!.findViewById<View>(R.id.disagree).performClick()
+        AppScreens.waitFor("the rejection") { apply("u-cy").string("state") == "rejected" }
+        assertTrue(detail.isFinishing)
     }
 
     @Test
