@@ -38,8 +38,8 @@ fun userRoutes(r: Router, state: () -> Store) {
         JsonObject().apply { addProperty("active", s.codes[phoneKey(call.str("country_code"), call.str("phone_number"))] == call.str("code")) }
     }
 
-    // The state of a phone number: invalid, unused, unbound (an account without WeChat), bound,
-    // or no_password_set.
+    // The state of a phone number: invalid, unused, no_password_set, already_used (phone_number),
+    // or for WeChat's binding (three_party_mobile) unbound (an account without WeChat) or bound.
     for (path in listOf("v2/validates/phone_number", "v2/validates/three_party_mobile")) {
         r.post(path) { call ->
             val s = state()
@@ -50,6 +50,8 @@ fun userRoutes(r: Router, state: () -> Store) {
                     !validPhone(phone) -> "invalid"
                     user == null -> "unused"
                     user.string("password") == null -> "no_password_set"
+                    // the login's check (phone_number): an account with a password logs in with it
+                    path == "v2/validates/phone_number" -> "already_used"
                     user.string("wechat_nickname") != null -> "bound"
                     else -> "unbound"
                 })
@@ -192,6 +194,13 @@ fun userRoutes(r: Router, state: () -> Store) {
         val days = call.str("banned_days")?.toDoubleOrNull() ?: 0.0
         if (days > 0) m.addProperty("ban_end_ts", s.now() + days * 86400) else m.remove("ban_end_ts")
         JsonObject()
+    }
+    r.post("v3/members/unban") { call ->
+        val s = state()
+        val identifier = call.str("identifier").orEmpty()
+        if (!s.isManager(s.requireMember(call, identifier).second)) throw ApiError(403, "no_permission", "Only managers can do this")
+        (s.member(identifier, call.str("id")) ?: throw ApiError(404, "member_not_found", "Not a member of the space")).remove("ban_end_ts")
+        null
     }
 
     // A member leaves, or a manager removes one (remove_data "1" or "true" deletes their topics too).
