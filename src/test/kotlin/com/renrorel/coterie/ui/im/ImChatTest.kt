@@ -12,6 +12,7 @@ import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.server.string
+import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.store
@@ -78,5 +79,15 @@ class ImChatTest {
         AppScreens.waitFor("Leo in the chat") {
             synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u2" } }
         }
+    }
+
+    @Test
+    fun theChatInfoShowsTheChatAndItsMemberCount() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val info = AppScreens.open(ImNavActivity::class.java, Intent(AppScreens.app, ImNavActivity::class.java)
+            .putExtra("witch", "chat_info").putExtra("identifier", "garden").putExtra("value", "team-chat1"))
+        val count = synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.size() }
+        AppScreens.waitFor("the chat's info") { AppScreens.shows(info, "Seed swap") && AppScreens.shows(info, "$count people") }
     }
 }
