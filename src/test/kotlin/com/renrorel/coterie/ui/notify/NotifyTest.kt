@@ -41,6 +41,20 @@ class NotifyTest {
         AppScreens.waitFor("Leo's comment") { AppScreens.row(home.window.decorView, "Mine are flowering already") != null }
     }
 
+    @Test
+    fun aNotificationIsDeletedFromTheTab() {
+        synchronized(store) {
+            store.notifications += JsonObject().apply {
+                addProperty("id", "n-del"); addProperty("user", "u1"); addProperty("identifier", "garden"); addProperty("type", "like")
+                addProperty("from", "u2"); addProperty("topic", "t1"); addProperty("content", "Nice welcome"); addProperty("created_ts", 1700000600)
+            }
+        }
+        val home = ImChatTest.homeTab { it.notifyTab }
+        AppScreens.waitFor("the notification") { AppScreens.row(home.window.decorView, "Nice welcome") != null }
+        AppScreens.row(home.window.decorView, "Nice welcome")!!.findViewById<View>(R.id.delete).performClick()
+        AppScreens.waitFor("its deletion") { synchronized(store) { store.notifications.none { it.string("id") == "n-del" } } }
+    }
+
     /** A new user's request to join the garden, opened from Mia's list of requests. */
     private fun requestDetail(id: String, name: String, content: String): ApplyDetailActivity {
         synchronized(store) {
