@@ -3,6 +3,7 @@ package com.renrorel.coterie.ui.im
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import com.google.gson.JsonObject
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.MsgService
@@ -78,6 +79,26 @@ class ImChatTest {
 
         AppScreens.waitFor("Leo in the chat") {
             synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u2" } }
+        }
+    }
+
+    @Test
+    fun theChatOwnerIgnoresAnApplicationInItsDetail() {
+        synchronized(store) {
+            store.users["u-dee"] = JsonObject().apply { addProperty("id", "u-dee"); addProperty("nickname", "Dee"); addProperty("token", "token-dee") }
+            store.members["garden"]!!["u-dee"] = JsonObject().apply { addProperty("user", "u-dee"); addProperty("role", "member") }
+        }
+        AppScreens.post("token-dee", "v4/group_chat/apply", """{"chatId": "chat1", "message": "Dee here"}""")
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Dee") != null }
+        AppScreens.row(home.window.decorView, "Dee")!!.performClick()
+        AppScreens.waitFor("Dee's application") { AppScreens.row(home.window.decorView, "Dee here") != null }
+        AppScreens.row(home.window.decorView, "Dee here")!!.performClick()
+        AppScreens.waitFor("the application's detail") { home.findViewById<View>(R.id.tvIgnoreApply)?.isShown == true }
+        home.findViewById<View>(R.id.tvIgnoreApply).performClick()
+
+        AppScreens.waitFor("the application ignored") {
+            synchronized(store) { store.chatAssistants.last { it.string("user") == "u-dee" }.get("apply_status").asInt == 2 }
         }
     }
 
