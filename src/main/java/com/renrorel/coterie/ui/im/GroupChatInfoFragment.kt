@@ -572,7 +572,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                                     )
                                 )
                             }
-                            show(childFragmentManager, AskDialog::class.java.simpleName)
+                            show(this@GroupChatInfoFragment.childFragmentManager, AskDialog::class.java.simpleName)
                         }
                     }
                 }
@@ -593,7 +593,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                                     )
                                 )
                             }
-                            show(childFragmentManager, AskDialog::class.java.simpleName)
+                            show(this@GroupChatInfoFragment.childFragmentManager, AskDialog::class.java.simpleName)
                         }
                     }
                 }

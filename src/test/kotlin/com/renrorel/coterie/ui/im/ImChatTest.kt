@@ -3,7 +3,13 @@ package com.renrorel.coterie.ui.im
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import com.netease.nimlib.sdk.team.TeamService
+import com.renrorel.coterie.server.syncTeams
+import org.robolectric.shadows.ShadowDialog
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.MsgService
@@ -110,5 +116,32 @@ class ImChatTest {
             .putExtra("witch", "chat_info").putExtra("identifier", "garden").putExtra("value", "team-chat1"))
         val count = synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.size() }
         AppScreens.waitFor("the chat's info") { AppScreens.shows(info, "Seed swap") && AppScreens.shows(info, "$count people") }
+    }
+
+    @Test
+    fun theOwnerDissolvesAChatFromItsInfo() {
+        synchronized(store) {
+            store.chats += JsonObject().apply {
+                addProperty("id", "chat-old"); addProperty("tid", "team-old"); addProperty("identifier", "garden")
+                addProperty("chatName", "Old swap"); addProperty("masterId", "u1"); addProperty("chatType", 0)
+                add("members", com.google.gson.JsonArray().apply { add("u1") })
+            }
+            syncTeams(store)
+        }
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val info = AppScreens.open(ImNavActivity::class.java, Intent(AppScreens.app, ImNavActivity::class.java)
+            .putExtra("witch", "chat_info").putExtra("identifier", "garden").putExtra("value", "team-old"))
+        val dissolve = info.getString(R.string.group_chat_dissolve)
+        val list = info.findViewById<RecyclerView>(R.id.recyclerView)
+        AppScreens.waitFor("the chat's info") { AppScreens.shows(info, "Old swap") && list.adapter!!.itemCount > 0 }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        AppScreens.waitFor("the dissolve row") { AppScreens.row(list, dissolve) != null }
+        AppScreens.row(list, dissolve)!!.performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppScreens.waitFor("the chat gone") { synchronized(store) { store.chats.none { it.string("id") == "chat-old" } } }
+        assertEquals(null, NIMClient.getService(TeamService::class.java).queryTeamBlock("team-old"))
     }
 }
