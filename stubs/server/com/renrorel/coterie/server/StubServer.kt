@@ -57,7 +57,7 @@ class StubServer(private val port: Int = 0) {
     /** Puts the running server's state back to [seedFile]'s. */
     fun reset(seedFile: File) {
         val sessions = store.users.mapValues { it.value.get("token") }
-        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject)
+        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject).also(::syncTeams)
         // the app keeps its login from one test class to the next, and so does the server
         sessions.forEach { (id, token) -> store.users[id]?.run { if (token == null) remove("token") else add("token", token) } }
     }

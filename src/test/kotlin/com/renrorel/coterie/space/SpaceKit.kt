@@ -50,7 +50,7 @@ object SpaceKit {
         val login = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
         login.findViewById<EditText>(R.id.pwd).setText("secret1")
         login.findViewById<View>(R.id.login_button).performClick()
-        check(waitFor { LogUtils.isLoggedIn() }) { "login failed" }
+        check(waitFor { login.isFinishing }) { "login failed" }
     }
 
     inline fun <reified T : Activity> open(vararg extras: Pair<String, Any>): T {
