@@ -83,6 +83,11 @@ class NewHomeActivity : AppBaseActivity() {
         viewModel.coterieListLiveData.observe(this, androidx.lifecycle.Observer { spaces ->
             if (currentIdentifier().isEmpty()) spaces.firstOrNull()?.let { viewModel.updateCoterie(it) }
         })
+        // a load is over with no space to show: the tab shows the recommended spaces until one shows
+        viewModel.dismissLiveData.observe(this, androidx.lifecycle.Observer {
+            if (currentIdentifier().isEmpty()) showNoSpace(true)
+        })
+        viewModel.coterieLiveData.observe(this, androidx.lifecycle.Observer { showNoSpace(it == null && viewModel.dismissLiveData.value == true) })
         route(intent)
         if (savedInstanceState == null) checkVersion()
     }
@@ -177,6 +182,13 @@ class NewHomeActivity : AppBaseActivity() {
                 if (index == tab) android.view.View.VISIBLE else android.view.View.GONE
         }
         transaction.commitAllowingStateLoss()
+    }
+
+    private fun showNoSpace(none: Boolean) {
+        val home = getNavHostFragment(coterieTab)?.navController ?: return
+        val shown = home.currentDestination?.id == R.id.CoterieNoneFragment
+        if (none && !shown) home.navigate(R.id.CoterieNoneFragment)
+        if (!none && shown) home.popBackStack(R.id.CoterieWrapFragment, false)
     }
 
     /** Shows or drops an extra tab; select makes it the current one. */

@@ -5,14 +5,18 @@ import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.widget.navigation.BottomTabView
+import com.renrorel.coterie.ui.AppScreens
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -53,5 +57,32 @@ class StartTest {
         Launcher.idleUntil { Launcher.texts(tab).let { shown -> name in shown && titles.any { it in shown } } }
         val shown = Launcher.texts(tab)
         assertTrue(shown.toString(), name in shown && titles.any { it in shown })
+    }
+
+    @Test
+    fun aGuestsSpacesTabShowsTheRecommendedSpaces() {
+        val home = Launcher.launch() as NewHomeActivity
+        val tab = home.getNavHostFragment(home.coterieTab)!!.requireView()
+        // the server's v2/recommended_spaces: for a guest, every space
+        for (name in listOf("Garden Club", "Reading Circle")) {
+            Launcher.idleUntil { AppScreens.row(tab, name) != null }
+            assertNotEquals(name, null, AppScreens.row(tab, name))
+        }
+    }
+
+    @Test
+    fun aLoginWhileTheSplashWaitsGoesOnToHome() {
+        Launcher.online()
+        // the storage permission is not granted: the splash waits for the user's answer
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        try {
+            Launcher.idleUntil(1000) { false }
+            val home = NewHomeActivity::class.java.name
+            assertNotEquals(home, shadowOf(splash.get()).nextStartedActivity?.component?.className)
+            AppScreens.loginAsMia()
+            assertEquals(home, shadowOf(splash.get()).nextStartedActivity?.component?.className)
+        } finally {
+            splash.pause().stop().destroy()
+        }
     }
 }

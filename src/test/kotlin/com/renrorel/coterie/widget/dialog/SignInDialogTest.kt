@@ -34,7 +34,10 @@ class SignInDialogTest {
         NewHomeActivity.openSpace(home.get(), Coterie().apply { identifier = "garden"; name = "Garden Club" })
         home.newIntent(shadowOf(home.get()).nextStartedActivity)
         var signIn: View? = null
-        waitFor("the sign-in button") { signIn = home.get().findViewById(R.id.postLayout); signIn?.hasOnClickListeners() == true }
+        // the garden's own feed: the first space's feed stays below it in the wrap
+        val wrap = home.get().getNavHostFragment(home.get().coterieTab)!!.childFragmentManager.fragments.single()
+        fun garden() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == "garden" }
+        waitFor("the sign-in button") { signIn = garden()?.view?.findViewById(R.id.postLayout); signIn?.hasOnClickListeners() == true }
         idle(1000)
         signIn!!.performClick()
         waitFor("the reward") {

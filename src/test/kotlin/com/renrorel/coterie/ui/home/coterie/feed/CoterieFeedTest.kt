@@ -57,7 +57,9 @@ class CoterieFeedTest {
     @Test
     fun searchButtonOpensTheSpaceSearch() {
         val home = openFeed()
-        home.findViewById<View>(R.id.action_search).performClick()
+        // the space shown is the wrap's last feed (the ones opened before it stay below it)
+        val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
+        wrap.childFragmentManager.fragments.last().requireView().findViewById<View>(R.id.action_search).performClick()
         val intent = started(home)
         assertNotEquals(null, intent)
         assertEquals(CoterieSearchActivity::class.java.name, intent!!.component!!.className)
