@@ -1,7 +1,9 @@
 package com.renrorel.coterie.utils
 
+import android.net.Uri
 import android.util.Base64
 import androidx.annotation.Keep
+import com.alibaba.sdk.android.oss.ClientConfiguration
 import com.alibaba.sdk.android.oss.OSS
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
@@ -65,15 +67,21 @@ object OSSUtils {
 
     fun createClient(response: OssTokenResponse): OSS = OSSClient(
         MyApp.instance, response.oss_endpoint ?: "",
-        OSSStsTokenCredentialProvider(response.access_key_id, response.access_key_secret, response.security_token)
+        OSSStsTokenCredentialProvider(response.access_key_id, response.access_key_secret, response.security_token),
+        conf(response.oss_endpoint ?: "")
     )
+
+    /** An endpoint given as an address (no bucket host to make) is sent with that address as its Host. */
+    private fun conf(endpoint: String) = ClientConfiguration().apply {
+        ipWithHeader = Uri.parse(endpoint).host
+    }
 
     /** A client from a video upload auth (AccessKeyId, AccessKeySecret, SecurityToken). */
     fun createStsClient(endpoint: String, auth: JSONObject): OSS = OSSClient(
         MyApp.instance, endpoint,
         OSSStsTokenCredentialProvider(
             auth.optString("AccessKeyId"), auth.optString("AccessKeySecret"), auth.optString("SecurityToken")
-        )
+        ), conf(endpoint)
     )
 
     fun createVideoClient(endpoint: String, auth: JSONObject): OSS = createStsClient(endpoint, auth)

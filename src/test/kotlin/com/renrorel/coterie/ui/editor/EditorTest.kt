@@ -28,6 +28,12 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.BeforeClass
 import kotlin.concurrent.thread
 import org.junit.Test
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
+import com.renrorel.coterie.ui.common.photopicker.PickPhotoActivity
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -75,6 +81,8 @@ class EditorTest {
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
         rich.titleView.setText("First beans")
         rich.insertText("Sown on Sunday.")
+        // a title and some text: the publish button answers
+        waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
         chooseArea(editor, "Charcoal")
         waitFor("the area's labels") { row(editor.window.decorView, "Portraits") != null }
         row(editor.window.decorView, "Portraits")!!.performClick()
@@ -162,5 +170,26 @@ class EditorTest {
 
         val note = LocalServer.store.topics.single { it.string("activity_id") == "a9" }
         assertTrue(note.string("content")!!.contains("Three hands today."))
+    }
+
+    @Test
+    fun aPickedPhotoGoesUpToTheFileStoreWithTheTopic() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("A still life")
+        val photo = File(app.cacheDir, "pear.png")
+        photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // as the editor's image button starts the picker, and the picker answers
+        PickPhotoActivity.launch(editor, "studio", PhotoPicker.photoRequestCode)
+        shadowOf(editor).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_OK,
+            Intent().putExtra(PhotoPicker.photosKey, arrayListOf(photo.path)))
+        assertEquals(1, editor.findViewById<KoalaRichEditorView>(R.id.editor).getImageCount())
+        chooseArea(editor, "Charcoal")
+        publish(editor)
+
+        // the topic holds the image at the url the file store serves its bytes at
+        val topic = topicTitled("A still life")
+        assertTrue(topic.string("content")!!.contains("<attachment type=\"image\" id=\"0\"/>"))
+        val url = topic.getAsJsonObject("attachments").getAsJsonObject("images").getAsJsonObject("0").string("url")!!
+        assertEquals(photo.length().toInt(), LocalServer.store.file(java.net.URI(url).path.trim('/'))?.size)
     }
 }

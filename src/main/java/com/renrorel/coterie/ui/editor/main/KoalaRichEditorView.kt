@@ -381,7 +381,8 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun setExtData(extData: String?, callback: KoalaExtView.Listeners.ExtViewCallback, focusListener: OnFocusChangeListener?) =
         ensureExtView().showTitle(extData, callback, focusListener)
 
-    fun getEditThemeTitle(): String = extView?.title.orEmpty()
+    /** The title being edited: a punch theme's, else the post's title box. */
+    fun getEditThemeTitle(): String = extView?.title ?: titleView.text.toString()
 
     /** A note being scored: it shows above the paragraphs with the stars for its score. */
     fun bindTopic(identifier: String, topic: Topic?, open: OnClickListener?, listener: KoalaExtView.EditorCallbacks.SizeListener) =
