@@ -26,6 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import android.os.Looper
+import androidx.viewpager.widget.ViewPager
+import com.renrorel.coterie.model.PhotoPreViewBean
+import com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity
 
 /** The photo picker (PickPhotoActivity, its grid and the preview), opened from the editor's image button. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,5 +100,19 @@ class PhotoPickerTest {
 
         assertEquals(true, picker.isFinishing)
         assertEquals(listOf(path), shadowOf(picker).resultIntent.getSerializableExtra(PhotoPicker.photosKey))
+    }
+
+    @Test
+    fun aTopicsImageOpensInTheViewerOnItsPageAndATapClosesIt() {
+        val images = listOf("a.png", "b.png").map { PhotoPreViewBean(System.getProperty("coterie.server") + "coterie/$it", "0") }
+        // as a topic's image opens the viewer: on the image tapped
+        PhotoPreviewActivity.start(open(Activity::class.java, Intent()), images, images[1].url)
+        shadowOf(Looper.getMainLooper()).idle()
+        val viewer = open(PhotoPreviewActivity::class.java, shadowOf(app).nextStartedActivity)
+        val pager = viewer.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(1, pager.currentItem)
+        assertEquals("2/2", viewer.findViewById<android.widget.TextView>(R.id.pageText).text.toString())
+        pager.getChildAt(0).performClick()
+        assertEquals(true, viewer.isFinishing)
     }
 }
