@@ -26,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import com.renrorel.coterie.model.AttachmentVideo
+import com.renrorel.coterie.ui.media.video.VideoFullActivity
 import android.os.Looper
 import androidx.viewpager.widget.ViewPager
 import com.renrorel.coterie.model.PhotoPreViewBean
@@ -114,5 +116,28 @@ class PhotoPickerTest {
         assertEquals("2/2", viewer.findViewById<android.widget.TextView>(R.id.pageText).text.toString())
         pager.getChildAt(0).performClick()
         assertEquals(true, viewer.isFinishing)
+    }
+
+    @Test
+    fun aPickedVideosPreviewTakesItWithSure() {
+        val picker = open(Activity::class.java, Intent())
+        // as the picker's grid shows a device video
+        VideoFullActivity.start(picker, "studio", File(app.cacheDir, "clip.mp4").path, VideoFullActivity.GALLERY_SOURCE)
+        val show = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(PhotoPicker.videoRequestCode, show.requestCode)
+        val preview = open(VideoFullActivity::class.java, show.intent)
+        preview.findViewById<View>(R.id.sure).performClick()
+        assertEquals(true, preview.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).resultCode)
+    }
+
+    @Test
+    fun aTopicsVideoOpensInTheFullPlayer() {
+        val video = AttachmentVideo().apply { id = "v1"; url = System.getProperty("coterie.server") + "vod/v1.mp4" }
+        VideoFullActivity.start(open(Activity::class.java, Intent()), "studio", "", VideoFullActivity.FEED_SOURCE, video)
+        val player = open(VideoFullActivity::class.java, shadowOf(app).nextStartedActivity)
+        assertEquals(View.GONE, player.findViewById<View>(R.id.appbar).visibility)
+        player.onBackPressed()
+        assertEquals(true, player.isFinishing)
     }
 }
