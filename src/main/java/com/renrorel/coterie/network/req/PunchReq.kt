@@ -106,8 +106,8 @@ object PunchReq {
     fun createSubjectAttachment(identifier: String, activityId: String, date: String, html: String,
                                 attachment: Any?, title: String): Observable<Response<BaseResponse>> =
         api.createSubject(activityId, subjectBody(identifier, html, attachment) {
-            addProperty("subject_date", date)
-            addProperty("title", title)
+            addProperty("subjectDate", date)
+            addProperty("subjectTitle", title)
         })
 
     private fun noteBody(content: String, labels: List<Label>, files: List<Any>, more: JsonObject.() -> Unit) =
@@ -121,7 +121,7 @@ object PunchReq {
     private fun subjectBody(identifier: String, html: String, attachment: Any?, more: JsonObject.() -> Unit) =
         JsonObject().json2RequestBody {
             addProperty("identifier", identifier)
-            addProperty("body_html", html)
+            addProperty("body", html)
             add("attachment", gson.toJsonTree(attachment))
             more()
         }

@@ -192,4 +192,24 @@ class EditorTest {
         val url = topic.getAsJsonObject("attachments").getAsJsonObject("images").getAsJsonObject("0").string("url")!!
         assertEquals(photo.length().toInt(), LocalServer.store.file(java.net.URI(url).path.trim('/'))?.size)
     }
+
+    @Test
+    fun aDaysThemeWrittenInThePunchThemeEditorGoesUp() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        val today = com.renrorel.coterie.extension.DateUtils.formatDate(System.currentTimeMillis())
+        // as the day's subject list opens it for today
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = today),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        val rich = theme.findViewById<KoalaRichEditorView>(R.id.editor)
+        rich.extView!!.titleView.setText("Hands")
+        rich.insertText("Draw your own left hand.")
+        theme.findViewById<View>(R.id.publish).performClick()
+        waitFor("the theme to close") { theme.isFinishing }
+
+        val subject = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject.getAsJsonArray("subjects")[0].asJsonObject
+        assertEquals("Hands", subject.string("subjectTitle"))
+        assertEquals(today, subject.string("subjectDate"))
+        assertTrue(subject.string("subjectText")!!.contains("Draw your own left hand."))
+    }
 }
