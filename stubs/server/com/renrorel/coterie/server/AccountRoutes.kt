@@ -36,7 +36,7 @@ fun accountRoutes(r: Router, state: () -> Store) {
         val s = state()
         val user = s.requireUser(call)
         val notes = call.query("type") == "check_in_note"
-        val list = s.topics.filter { it.string("author") == user.string("id") && (it.string("type") == "check_in") == notes }
+        val list = s.topics.filter { it.string("author") == user.string("id") && (it.string("type") == "check_in_note") == notes }
             .sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
         page("topics", list.map { s.topicJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
     }

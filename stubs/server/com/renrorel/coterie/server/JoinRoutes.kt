@@ -191,6 +191,13 @@ fun joinRoutes(r: Router, state: () -> Store) {
         val space = s.space(identifier)
         space.addProperty("new_join_mode", call.str("join_mode"))
         call.body.obj("fee")?.let { space.add("membership_fee", it) }
+        // The app's join_fee (amount, mode, refund "1" for joining back within 72 hours) makes the space paid.
+        call.body.obj("join_fee")?.let { f ->
+            space.addProperty("kind", "pay")
+            space.add("membership_fee", (space.obj("membership_fee") ?: JsonObject()).apply {
+                addProperty("amount", f.string("amount")); addProperty("durationType", f.string("mode")); addProperty("hours", if (f.string("refund") == "1") 72 else 0)
+            })
+        }
         call.body.obj("question")?.let { space.add("question", it) }
         null
     }
@@ -202,6 +209,8 @@ fun joinRoutes(r: Router, state: () -> Store) {
         requireManager(s, call, identifier)
         val space = s.space(identifier)
         call.body.entrySet().filter { it.value.isJsonPrimitive }.forEach { (k, v) -> space.addProperty(k, v.asBoolean) }
+        // What visitors see: preview_all "1" all of it, read "1" the top ten, neither nothing ("null").
+        call.str("preview_all")?.let { space.addProperty("preview", if (it == "1") "all" else if (call.str("read") == "1") "top10" else "null") }
         null
     }
 

@@ -121,7 +121,7 @@ fun punchRoutes(r: Router, state: () -> Store) {
             addProperty("id", s.newId("t"))
             addProperty("space", identifier)
             addProperty("author", user.string("id"))
-            addProperty("type", "check_in")
+            addProperty("type", "check_in_note")
             addProperty("activity_id", a.string("id"))
             addProperty("title", a.string("title"))
             addProperty("content", call.str("content") ?: "")
@@ -192,7 +192,8 @@ fun punchRoutes(r: Router, state: () -> Store) {
         val identifier = call.path("identifier")
         val a = activity(s, identifier, call.query("activity_id"))
         val date = call.query("time")
-        val list = notes(s, identifier, a.string("id")!!, call.query("user_id"))
+        // include_me: user_id is the viewer, listed with everyone (a day's subject); else only that member's.
+        val list = notes(s, identifier, a.string("id")!!, call.query("user_id").takeIf { call.query("include_me") != "true" })
             .filter { date == null || it.string("checked_in_date") == date }
             .sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
         page("topics", list.map { s.topicJson(it, s.user(call)) }, call.int("page", 1), 20)

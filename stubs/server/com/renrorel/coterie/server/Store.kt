@@ -147,7 +147,7 @@ class Store(seed: JsonObject) {
                 }
                 addProperty("topics_count", topics.count { it.string("space") == identifier && it.string("author") == userId })
                 addProperty("check_in_notes_count", topics.count {
-                    it.string("space") == identifier && it.string("author") == userId && it.string("type") == "check_in"
+                    it.string("space") == identifier && it.string("author") == userId && it.string("type") == "check_in_note"
                 })
             }
         }
@@ -170,6 +170,8 @@ class Store(seed: JsonObject) {
         val admin = all.entries.firstOrNull { it.value.string("role") == "admin" }?.key
         return s.deepCopy().apply {
             if (!has("id")) addProperty("id", identifier)
+            // Every space has a theme colour (the app sends the first one when none is picked).
+            if (!has("theme_color")) config.list("theme_colors").firstOrNull()?.let { add("theme_color", it) }
             // The space keeps all its labels; the app reads the pinned ones.
             remove("labels")
             s.get("labels")?.takeIf { it.isJsonArray }?.let { all ->

@@ -14,6 +14,8 @@ import com.renrorel.coterie.ui.home.coterie.punch.PunchRankActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchUserCalendarListActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.OriginatePunchActivity
+import com.renrorel.coterie.ui.home.coterie.punch.originate.PunchDescriptionActivity
+import com.renrorel.coterie.ViewIds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -44,6 +46,8 @@ class PunchTest {
 
     private fun activities() = SpaceKit.store.space("garden").get("activities").asJsonArray.map { it.asJsonObject }
 
+    private fun a1() = activities().first { it.get("id").asString == "a1" }
+
     @Test
     fun anAdminStartsACheckIn() {
         val area = Partition().apply { id = "p1"; name = "Vegetables" }
@@ -70,14 +74,14 @@ class PunchTest {
 
     @Test
     fun theHistoryOpensADaysSubject() {
-        // the subject screen is drawn in the space's theme colour
-        SpaceKit.store.space("garden").add("theme_color", SpaceKit.store.config.getAsJsonArray("theme_colors")[0])
         val history = SpaceKit.launch { PunchHistoryThemeActivity.launch(it, "garden", weeding) }
         SpaceKit.expect(history, "Pull weeds by the root")
         SpaceKit.click(history, "Pull weeds by the root")
         val subject = SpaceKit.follow(history)
         assertEquals(DailySubjectActivity::class.java, subject.javaClass)
-        SpaceKit.expect(subject, "1 checked in")
+        // the day's notes, Leo's among them, under how many checked in
+        assertTrue(SpaceKit.waitFor { SpaceKit.scrollTo(subject, "1 checked in today") != null })
+        assertTrue(SpaceKit.waitFor { SpaceKit.scrollTo(subject, "Leo") != null })
     }
 
     @Test
@@ -95,5 +99,19 @@ class PunchTest {
         SpaceKit.click(settings, SpaceKit.app.getString(R.string.punch_setting_finish))
         SpaceKit.click(settings, "OK")
         assertTrue(SpaceKit.waitFor { activities().first { it.get("id").asString == "a1" }.get("status").asInt == 0 })
+    }
+
+    @Test
+    fun anAdminRewritesTheCheckInsDescription() {
+        a1().addProperty("description", "Weed a little")
+        val settings = SpaceKit.launch { PunchSettingActivity.startActivity(it, "garden", weeding) }
+        SpaceKit.expect(settings, "Weed a little")
+        SpaceKit.click(settings, "Weed a little")
+        val screen = SpaceKit.follow(settings)
+        assertEquals(PunchDescriptionActivity::class.java, screen.javaClass)
+        screen.findViewById<EditText>(ViewIds.nameEdit).setText("Weed every morning")
+        screen.findViewById<View>(R.id.midDesc).performClick()
+        assertTrue(SpaceKit.waitFor { a1().get("description")?.asString == "Weed every morning" })
+        SpaceKit.expect(settings, "Weed every morning")
     }
 }

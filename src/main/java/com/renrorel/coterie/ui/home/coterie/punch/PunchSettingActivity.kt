@@ -989,8 +989,8 @@ class PunchSettingActivity : AppBaseActivity() {
         /** The tracking event of starting a new punch. */
         val eventKey = "originate_punch"
 
-        /** The preference naming the punch whose rule the description screen saves. */
-        fun punchTypeKey() = "punchType"
+        /** The preference naming the punch whose rule the description screen saves (set on loading it). */
+        fun punchTypeKey() = activityIdKey
 
         /**
          * Opens the settings screen. Pass topic to have a later restart post RestartPunchEvent

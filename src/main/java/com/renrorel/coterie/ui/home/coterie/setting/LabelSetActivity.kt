@@ -49,7 +49,7 @@ class LabelSetActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_label_set)
         midTitle.setText(R.string.label_setting_desc)
-        adapter.a(SettingSwitchHolder::class.java, null, mapOf("identifier" to identifier))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java, null, mapOf("identifier" to identifier)))
         adapter.a(LabelSettingHolder::class.java, null, mapOf("identifier" to identifier))
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter.a(recyclerView)
