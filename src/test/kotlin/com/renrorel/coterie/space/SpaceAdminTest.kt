@@ -18,6 +18,14 @@ import com.renrorel.coterie.ui.home.coterie.setting.CoterieNameActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.coterie.ui.home.coterie.setting.ExpiredUserListActivity
 import com.renrorel.coterie.ui.home.coterie.setting.JoinTypeActivity
+import com.renrorel.coterie.ui.home.coterie.setting.JoinWayActivity
+import com.renrorel.coterie.ui.home.coterie.setting.CostDurationActivity
+import com.renrorel.coterie.ui.home.coterie.setting.LabelRoleActivity
+import com.renrorel.coterie.ui.home.coterie.setting.LabelSetActivity
+import com.renrorel.coterie.ui.home.coterie.setting.SettingJoinPreviewActivity
+import com.renrorel.coterie.model.Label
+import com.renrorel.coterie.utils.AppConfig
+import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.ui.home.coterie.setting.MyCardActivity
 import com.renrorel.coterie.ui.home.coterie.setting.OpenGoodsActivity
@@ -122,8 +130,6 @@ class SpaceAdminTest {
 
     @Test
     fun aJoinQuestionMakesTheRuleAsk() {
-        // the editor's Finish works in a space with a theme colour
-        SpaceKit.store.space("garden").add("theme_color", SpaceKit.store.config.getAsJsonArray("theme_colors")[0])
         val screen = SpaceKit.launch { CoterieDescActivity.start(it, "garden", CommonUtils.coterieTextTypeQuestion) }
         screen.findViewById<EditText>(ViewIds.nameEdit).setText("What do you grow?")
         screen.findViewById<View>(R.id.midDesc).performClick()
@@ -185,5 +191,83 @@ class SpaceAdminTest {
     fun theMembershipPageShowsTheSpacesVipOffer() {
         val detail = SpaceKit.launch { MemberDetailActivity.start(it, "garden") }
         SpaceKit.expect(detail, string(R.string.exclusive))
+    }
+
+    @Test
+    fun visitorsAreLetSeeTheWholeSpace() {
+        val screen = SpaceKit.launch { SettingJoinPreviewActivity.start(it, "garden") }
+        SpaceKit.click(screen, string(R.string.can_preview_all))
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("preview")?.asString == "all" })
+    }
+
+    @Test
+    fun theFeeRunsForAPeriodOnceChosen() {
+        val screen = SpaceKit.launch { CostDurationActivity.start(it, "market") }
+        screen.findViewById<View>(R.id.relative_fix_time).performClick()
+        assertEquals("period", LogUtils.getPreference(screen, AppConfig.costDurationCache, ""))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.info_check1).visibility)
+    }
+
+    @Test
+    fun aPaidSpacesFeeIsSavedForThePeriodChosen() {
+        val way = SpaceKit.launch { JoinWayActivity.start(it, "market") }
+        SpaceKit.expect(way, string(R.string.pay_mode_title))
+        SpaceKit.click(way, string(R.string.pay_mode_title))
+        val duration = SpaceKit.follow(way)
+        duration.findViewById<View>(R.id.relative_fix_time).performClick()
+        way.findViewById<View>(R.id.midDesc).performClick()
+        SpaceKit.click(way, "OK")
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("market").getAsJsonObject("membership_fee").get("durationType")?.asString == "period" })
+        assertEquals("10", SpaceKit.store.space("market").getAsJsonObject("membership_fee").get("amount").asString)
+    }
+
+    @Test
+    fun theLabelSettingsLetMembersSetLabelsAndOpenALabel() {
+        val labels = SpaceKit.launch { LabelSetActivity.start(it, "garden") }
+        SpaceKit.expect(labels, "Tomatoes")
+        SpaceKit.clickIn(labels, string(R.string.label_set_allow), ViewIds.switchTab)
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("allow_custom_label")?.asBoolean == true })
+        SpaceKit.click(labels, "Tomatoes")
+        assertEquals(LabelRoleActivity::class.java.name, SpaceKit.started(labels))
+    }
+
+    @Test
+    fun aLabelIsLeftToTheAdmin() {
+        val label = Label().apply { id = "l1"; name = "Tomatoes" }
+        val screen = SpaceKit.launch { LabelRoleActivity.launch(it, label, "garden") }
+        screen.findViewById<View>(ViewIds.admin).performClick()
+        assertTrue(SpaceKit.waitFor {
+            SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject }.first { it.get("id").asString == "l1" }.get("owner").asString == "admin"
+        })
+    }
+
+    /** Leo's profile, opened from the member list, with its menu of what an admin may do. */
+    private fun leosMenu(): Activity {
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }
+        SpaceKit.expect(members, "Leo")
+        SpaceKit.click(members, "Leo")
+        val profile = SpaceKit.follow(members)
+        assertTrue(SpaceKit.waitFor { profile.findViewById<View>(R.id.moreLayout)?.hasOnClickListeners() == true })
+        profile.findViewById<View>(R.id.moreLayout).performClick()
+        return profile
+    }
+
+    @Test
+    fun aMemberIsRemovedFromTheList() {
+        val profile = leosMenu()
+        SpaceKit.click(profile, string(R.string.kick_space))
+        SpaceKit.click(profile, string(R.string.kick_1))
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.member("garden", "u2") == null })
+    }
+
+    @Test
+    fun aMemberIsBannedFromTheList() {
+        val profile = leosMenu()
+        SpaceKit.click(profile, string(R.string.ban_user))
+        val ban = SpaceKit.follow(profile)
+        ban.findViewById<View>(R.id.three).performClick()
+        ban.findViewById<View>(R.id.midDesc).performClick()
+        SpaceKit.click(ban, "OK")
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.member("garden", "u2")?.has("ban_end_ts") == true })
     }
 }
