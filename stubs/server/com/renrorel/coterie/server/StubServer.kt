@@ -46,7 +46,7 @@ class StubServer(private val port: Int = 0) {
     fun start(seedFile: File): String = start(seedFile.readText())
 
     fun start(seedJson: String): String {
-        store = Store(JsonParser.parseString(seedJson).asJsonObject)
+        store = Store(JsonParser.parseString(seedJson).asJsonObject).also(::syncTeams)
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.start()
@@ -56,7 +56,10 @@ class StubServer(private val port: Int = 0) {
 
     /** Puts the running server's state back to [seedFile]'s. */
     fun reset(seedFile: File) {
-        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject)
+        val sessions = store.users.mapValues { it.value.get("token") }
+        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject).also(::syncTeams)
+        // the app keeps its login from one test class to the next, and so does the server
+        sessions.forEach { (id, token) -> store.users[id]?.run { if (token == null) remove("token") else add("token", token) } }
     }
 
     /** The token of the seed's current user. */

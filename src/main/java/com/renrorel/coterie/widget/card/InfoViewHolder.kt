@@ -2,6 +2,7 @@ package com.renrorel.coterie.widget.card
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
+import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.werb.library.c_2
 

@@ -1,0 +1,147 @@
+package com.renrorel.coterie.ui.im
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.netease.nimlib.sdk.team.TeamService
+import com.renrorel.coterie.server.syncTeams
+import org.robolectric.shadows.ShadowDialog
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.MsgService
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.server.string
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.AppScreens.store
+import com.renrorel.coterie.widget.navigation.BottomTabView
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat tab of home (a space's chats and notices, the chat helper) and the chat screen. */
+@RunWith(RobolectricTestRunner::class)
+class ImChatTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+
+        /** Home on the garden, logged in as Mia, with the tab [tab] shown. */
+        fun homeTab(tab: (NewHomeActivity) -> Int): NewHomeActivity {
+            val login = AppScreens.loginAsMia()
+            NewHomeActivity.openSpace(login, Coterie().apply { identifier = "garden"; name = "Garden Club" })
+            val home = AppScreens.open(NewHomeActivity::class.java, generateSequence { AppScreens.started(login) }.last())
+            home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(tab(home)).performClick()
+            AppScreens.idle()
+            return home
+        }
+    }
+
+    @Test
+    fun aChatOfTheSpaceOpensFromTheChatTabAndCarriesAMessage() {
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
+        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+
+        chat.findViewById<EditText>(R.id.comment_content).setText("Tomato seeds, anyone?")
+        chat.findViewById<View>(R.id.send_comment).performClick()
+        AppScreens.waitFor("the message") { AppScreens.shows(chat, "Tomato seeds, anyone?") }
+        // the IM service keeps it: the chat's history gives it back
+        var history: List<String>? = null
+        NIMClient.getService(MsgService::class.java).queryMessageListEx(
+            MessageBuilder.createEmptyMessage("team-chat1", SessionTypeEnum.Team, System.currentTimeMillis()), QueryDirectionEnum.QUERY_OLD, 10, true
+        ).setCallback(object : com.netease.nimlib.sdk.RequestCallback<List<com.netease.nimlib.sdk.msg.model.IMMessage>> {
+            override fun onSuccess(param: List<com.netease.nimlib.sdk.msg.model.IMMessage>) { history = param.map { it.content.orEmpty() } }
+            override fun onFailed(code: Int) {}
+            override fun onException(exception: Throwable?) {}
+        })
+        AppScreens.waitFor("the history") { history != null }
+        assertEquals("Tomato seeds, anyone?", history!!.last())
+    }
+
+    @Test
+    fun theChatOwnerAgreesToAnApplicationInTheChatHelper() {
+        AppScreens.post("token-leo", "v4/group_chat/apply", """{"chatId": "chat1", "message": "I keep beans"}""")
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Leo") != null }
+        AppScreens.row(home.window.decorView, "Leo")!!.performClick()
+        AppScreens.waitFor("Leo's application") { AppScreens.shows(home, "I keep beans") }
+        AppScreens.row(home.window.decorView, "I keep beans")!!.findViewById<View>(R.id.tvAgreeApply).performClick()
+
+        AppScreens.waitFor("Leo in the chat") {
+            synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u2" } }
+        }
+    }
+
+    @Test
+    fun theChatOwnerIgnoresAnApplicationInItsDetail() {
+        synchronized(store) {
+            store.users["u-dee"] = JsonObject().apply { addProperty("id", "u-dee"); addProperty("nickname", "Dee"); addProperty("token", "token-dee") }
+            store.members["garden"]!!["u-dee"] = JsonObject().apply { addProperty("user", "u-dee"); addProperty("role", "member") }
+        }
+        AppScreens.post("token-dee", "v4/group_chat/apply", """{"chatId": "chat1", "message": "Dee here"}""")
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Dee") != null }
+        AppScreens.row(home.window.decorView, "Dee")!!.performClick()
+        AppScreens.waitFor("Dee's application") { AppScreens.row(home.window.decorView, "Dee here") != null }
+        AppScreens.row(home.window.decorView, "Dee here")!!.performClick()
+        AppScreens.waitFor("the application's detail") { home.findViewById<View>(R.id.tvIgnoreApply)?.isShown == true }
+        home.findViewById<View>(R.id.tvIgnoreApply).performClick()
+
+        AppScreens.waitFor("the application ignored") {
+            synchronized(store) { store.chatAssistants.last { it.string("user") == "u-dee" }.get("apply_status").asInt == 2 }
+        }
+    }
+
+    @Test
+    fun theChatInfoShowsTheChatAndItsMemberCount() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val info = AppScreens.open(ImNavActivity::class.java, Intent(AppScreens.app, ImNavActivity::class.java)
+            .putExtra("witch", "chat_info").putExtra("identifier", "garden").putExtra("value", "team-chat1"))
+        val count = synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.size() }
+        AppScreens.waitFor("the chat's info") { AppScreens.shows(info, "Seed swap") && AppScreens.shows(info, "$count people") }
+    }
+
+    @Test
+    fun theOwnerDissolvesAChatFromItsInfo() {
+        synchronized(store) {
+            store.chats += JsonObject().apply {
+                addProperty("id", "chat-old"); addProperty("tid", "team-old"); addProperty("identifier", "garden")
+                addProperty("chatName", "Old swap"); addProperty("masterId", "u1"); addProperty("chatType", 0)
+                add("members", com.google.gson.JsonArray().apply { add("u1") })
+            }
+            syncTeams(store)
+        }
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val info = AppScreens.open(ImNavActivity::class.java, Intent(AppScreens.app, ImNavActivity::class.java)
+            .putExtra("witch", "chat_info").putExtra("identifier", "garden").putExtra("value", "team-old"))
+        val dissolve = info.getString(R.string.group_chat_dissolve)
+        val list = info.findViewById<RecyclerView>(R.id.recyclerView)
+        AppScreens.waitFor("the chat's info") { AppScreens.shows(info, "Old swap") && list.adapter!!.itemCount > 0 }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        AppScreens.waitFor("the dissolve row") { AppScreens.row(list, dissolve) != null }
+        AppScreens.row(list, dissolve)!!.performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppScreens.waitFor("the chat gone") { synchronized(store) { store.chats.none { it.string("id") == "chat-old" } } }
+        assertEquals(null, NIMClient.getService(TeamService::class.java).queryTeamBlock("team-old"))
+    }
+}
