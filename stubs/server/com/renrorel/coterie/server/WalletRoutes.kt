@@ -100,7 +100,8 @@ fun walletRoutes(r: Router, state: () -> Store) {
     r.get("v2/alipay_payments/withdraw") { call ->
         val s = state()
         val w = wallet(s.requireUser(call))
-        val amount = call.int("amount", 0).toDouble()
+        // the app sends cents (WithdrawActivity shows the typed amount / 100 as yuan); the wallet keeps yuan
+        val amount = call.int("amount", 0) / 100.0
         if (w.string("alipayAccount") == null) throw ApiError(422, "alipay_not_bound", "Bind an Alipay account first")
         if (amount <= 0 || amount > w.num("balance") - w.num("pending")) throw ApiError(422, "insufficient_balance", "Not enough money")
         w.addProperty("pending", w.num("pending") + amount)
