@@ -57,8 +57,8 @@ class AddMemberPlaceholder
 /** A blank cell. */
 class PlaceholderItem
 
-/** A key/value row of the grades page. */
-class CommonItem1(val type: Int, val iconCode: String, val key: String, val value: String, val title: String?)
+/** A row of the grades page: a key and its value, or (type 2) a level: the exp it needs (value) and its icon (iconCode). */
+class CommonItem1(val type: Int, val key: String, val value: String, val iconCode: String, val title: String?)
 
 /** The welcome header of the "no space" page. */
 class CoterieItem(user: UserInfo?) {
