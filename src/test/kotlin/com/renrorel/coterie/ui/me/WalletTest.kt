@@ -51,7 +51,11 @@ class WalletTest {
         val bills = open(MyBillActivity::class.java)
         waitFor("the bill") { row(bills, "Seed sale") != null }
         row(bills, "Seed sale")!!.performClick()
-        waitFor("the bill's detail") { started(bills)?.component?.className == MyBillDetailActivity::class.java.name }
+        var next: android.content.Intent? = null
+        waitFor("the bill's detail") { started(bills)?.also { next = it } != null }
+        assertEquals(MyBillDetailActivity::class.java.name, next!!.component!!.className)
+        val detail = open(MyBillDetailActivity::class.java, next!!)
+        waitFor("the bill's amount") { MeScreens.shows(detail, "12.00") }
     }
 
     /** The exchange dialog of the wallet, once its items have come. */
