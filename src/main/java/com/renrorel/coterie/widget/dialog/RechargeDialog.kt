@@ -58,15 +58,7 @@ class RechargeDialog : BaseFragmentDialog() {
     private fun showItems(inflater: LayoutInflater, items: List<RechargeItem>) {
         val list = list ?: return
         list.removeAllViews()
-        items.forEach { item ->
-            val row = inflater.inflate(R.layout.layout_recharge_item, list, false)
-            row.findViewById<AppCompatTextView>(R.id.virtualMoney).text = item.token.toInt().toString()
-            row.findViewById<AppCompatTextView>(R.id.realMoney).text =
-                getString(R.string.recharge_item_real_money, item.amount.toString())
-            row.findViewById<AppCompatTextView>(R.id.recharge_present).text = item.offer_content.orEmpty()
-            row.setOnClickListener { order(item) }
-            list.addView(row)
-        }
+        items.forEach { item -> list.addView(itemRow(inflater, list, item).apply { setOnClickListener { order(item) } }) }
     }
 
     private fun order(item: RechargeItem) {
@@ -100,6 +92,16 @@ class RechargeDialog : BaseFragmentDialog() {
     }
 
     companion object {
+
+        /** A recharge item's row: the coins, the price and the offer. */
+        fun itemRow(inflater: LayoutInflater, list: ViewGroup, item: RechargeItem): View =
+            inflater.inflate(R.layout.layout_recharge_item, list, false).apply {
+                findViewById<AppCompatTextView>(R.id.virtualMoney).text = item.token.toInt().toString()
+                findViewById<AppCompatTextView>(R.id.realMoney).text =
+                    context.getString(R.string.recharge_item_real_money, item.amount.toString())
+                findViewById<AppCompatTextView>(R.id.recharge_present).text = item.offer_content.orEmpty()
+            }
+
         /** The pay way of an Alipay order. */
         const val ALIPAY = 1
     }

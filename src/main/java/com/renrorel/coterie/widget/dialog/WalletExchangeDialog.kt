@@ -68,11 +68,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         val list = list ?: return
         list.removeAllViews()
         items.forEach { item ->
-            val row = inflater.inflate(R.layout.layout_recharge_item, list, false)
-            row.findViewById<AppCompatTextView>(R.id.virtualMoney).text = item.token.toInt().toString()
-            row.findViewById<AppCompatTextView>(R.id.realMoney).text =
-                getString(R.string.recharge_item_real_money, item.amount.toString())
-            row.findViewById<AppCompatTextView>(R.id.recharge_present).text = item.offer_content.orEmpty()
+            val row = RechargeDialog.itemRow(inflater, list, item)
             row.setOnClickListener {
                 if (item.amount > maxAmount) {
                     ToastUtils.show(getString(R.string.warning_pay_money))

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.AppScreens
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -56,42 +57,18 @@ object MeScreens {
     fun openGraph(graph: Int, args: android.os.Bundle) = open(NavigationHostActivity::class.java,
         Intent(app, NavigationHostActivity::class.java).putExtra("nav_graph", graph).putExtra("bundle", args))
 
-    fun started(from: Activity): Intent? =
-        shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+    fun started(from: Activity): Intent? = AppScreens.started(from)
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    fun idle() = AppScreens.idle()
 
-    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
+    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) = AppScreens.waitFor(what, timeoutMs, done)
 
-    fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(view: View) = AppScreens.texts(view)
 
-    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
+    fun shows(activity: Activity, text: String) = AppScreens.shows(activity, text)
 
     /** The shown row of a list that holds [text]. */
-    fun row(view: View, text: String): View? {
-        if (view.visibility != View.VISIBLE) return null
-        if (view is RecyclerView) {
-            fun shown() = (0 until view.childCount).map { view.getChildAt(it) }.firstOrNull { r -> texts(r).any { text in it } }
-            shown()?.let { return it }
-            // a row below the screen: the list scrolls to each position in turn
-            for (p in 0 until (view.adapter?.itemCount ?: 0)) { view.scrollToPosition(p); idle(); shown()?.let { return it } }
-        }
-        if (view is ViewGroup) for (i in 0 until view.childCount) row(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
+    fun row(view: View, text: String) = AppScreens.row(view, text)
 
     fun row(activity: Activity, text: String) = row(activity.window.decorView, text)
 }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie
 
+import com.renrorel.coterie.ui.AppScreens
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -66,36 +67,17 @@ object SpaceScreens {
         idle()
     }
 
-    fun <T : Activity> open(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T = AppScreens.open(type, intent)
 
-    /** The next activity the app started (from [from] or the application). */
-    fun started(from: Activity): Intent? =
-        shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
+    fun started(from: Activity): Intent? = AppScreens.started(from)
 
-    fun idle(ms: Long = 100) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
+    fun idle(ms: Long = 100) = AppScreens.idle(ms)
 
-    /** Runs the main looper (the network calls answer on other threads) until [done] holds. */
-    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
+    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) = AppScreens.waitFor(what, timeoutMs, done)
 
-    fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(view: View) = AppScreens.texts(view)
 
-    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
+    fun shows(activity: Activity, text: String) = AppScreens.shows(activity, text)
 
     /** The last shown row of a list that holds [text]. */
     fun row(activity: Activity, text: String): View? = rowIn(activity.window.decorView, text)
