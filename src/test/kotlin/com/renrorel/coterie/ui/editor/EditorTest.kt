@@ -11,6 +11,7 @@ import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens.app
 import com.renrorel.coterie.ui.AppScreens.open
 import com.renrorel.coterie.ui.AppScreens.row
+import com.renrorel.coterie.ui.AppScreens.idle
 import com.renrorel.coterie.ui.AppScreens.shows
 import com.renrorel.coterie.db.DraftTopic
 import com.renrorel.coterie.model.SpaceActivity
@@ -84,8 +85,15 @@ class EditorTest {
         // a title and some text: the publish button answers
         waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
         chooseArea(editor, "Charcoal")
-        waitFor("the area's labels") { row(editor.window.decorView, "Portraits") != null }
-        row(editor.window.decorView, "Portraits")!!.performClick()
+        // the area's detail comes back and its labels load once more: the label is chosen on the list that stays
+        waitFor("the area's detail") { com.renrorel.coterie.AreaCache.getArea("p9") != null }
+        waitFor("the label chosen") {
+            fun label() = row(editor.window.decorView, "Portraits")?.findViewById<View>(R.id.labelContain)
+            label()?.takeIf { !it.isSelected }?.performClick()
+            Thread.sleep(300)
+            idle()
+            label()?.isSelected == true
+        }
         publish(editor)
 
         val topic = topicTitled("First beans")
