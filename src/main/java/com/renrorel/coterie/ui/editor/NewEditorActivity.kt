@@ -934,6 +934,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         setOnCancelListener {
                             dismiss()
                         }
+                        setOnConfirmListener(LabelConfirmCallback(this))
                     }.show(this, DSLEditDialog::class.java.simpleName)
                 }
             } else {

@@ -16,6 +16,9 @@ import com.renrorel.coterie.ui.AppScreens.shows
 import com.renrorel.coterie.db.DraftTopic
 import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
+import com.renrorel.coterie.ui.editor.info.EditorOptions
+import com.renrorel.coterie.ui.AppScreens.started
+import com.renrorel.coterie.widget.card.CardScreens
 import com.renrorel.coterie.db.UploadTopic
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
 import com.renrorel.coterie.ui.service.ActivityLauncher
@@ -170,9 +173,9 @@ class EditorTest {
             activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
         val editor = EditorScreens.startedEditor()
         editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Three hands today.")
-        // the check-in's rules come from the server first
-        val loaded = System.currentTimeMillis() + 1500
-        waitFor("the check-in") { System.currentTimeMillis() > loaded }
+        // the punch button reads the check-in's rules, which come from the server first
+        val options = NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }
+        waitFor("the check-in") { (options.get(editor) as EditorOptions).spaceActivityLive?.value != null }
         editor.findViewById<View>(R.id.publish).performClick()
         waitFor("the editor to close") { editor.isFinishing }
 
@@ -180,17 +183,22 @@ class EditorTest {
         assertTrue(note.string("content")!!.contains("Three hands today."))
     }
 
-    @Test
-    fun aPickedPhotoGoesUpToTheFileStoreWithTheTopic() {
-        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("A still life")
-        val photo = File(app.cacheDir, "pear.png")
+    /** A photo picked for [editor], as the editor's image button starts the picker and the picker answers. */
+    private fun pickPhoto(editor: NewEditorActivity, name: String): File {
+        val photo = File(app.cacheDir, name)
         photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        // as the editor's image button starts the picker, and the picker answers
         PickPhotoActivity.launch(editor, "studio", PhotoPicker.photoRequestCode)
         shadowOf(editor).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_OK,
             Intent().putExtra(PhotoPicker.photosKey, arrayListOf(photo.path)))
         assertEquals(1, editor.findViewById<KoalaRichEditorView>(R.id.editor).getImageCount())
+        return photo
+    }
+
+    @Test
+    fun aPickedPhotoGoesUpToTheFileStoreWithTheTopic() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("A still life")
+        val photo = pickPhoto(editor, "pear.png")
         chooseArea(editor, "Charcoal")
         publish(editor)
 
@@ -219,5 +227,89 @@ class EditorTest {
         assertEquals("Hands", subject.string("subjectTitle"))
         assertEquals(today, subject.string("subjectDate"))
         assertTrue(subject.string("subjectText")!!.contains("Draw your own left hand."))
+    }
+
+    /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
+    @Test
+    fun backWithContentAsksBeforeLeaving() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Not finished.")
+        pickPhoto(editor, "fig.png")
+        // back reads whether the editor holds text, as the check after the photo's insert left it
+        val empty = NewEditorActivity::class.java.getDeclaredField("contentEmpty").apply { isAccessible = true }
+        waitFor("the text counted") { empty.getBoolean(editor).not() }
+        // back first closes the panels still out (the font menu), then asks
+        waitFor("the question") {
+            if (CardScreens.dialog(editor) == null) { editor.onBackPressed(); idle() }
+            CardScreens.dialog(editor) != null
+        }
+        assertTrue(CardScreens.dialog(editor) is com.renrorel.coterie.widget.dialog.AskDialog && !editor.isFinishing)
+        CardScreens.confirm(editor)
+        waitFor("the editor to close") { editor.isFinishing }
+    }
+
+    /** A manager's score on a member's check-in note: the note's menu opens the score editor (EditorPNScoreActivity). */
+    @Test
+    fun aScoreGivenOnACheckInNoteGoesUp() {
+        val home = CardScreens.feed("pond", "Three frogs today")
+        CardScreens.tap(CardScreens.moreOf(home, "Three frogs today"), home.getString(R.string.punch_comment_comment))
+        var intent: Intent? = null
+        waitFor("the score editor") { started(home)?.also { intent = it } != null }
+        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
+        rich.extView!!.ratingBar.rating = 4f
+        rich.insertText("Well counted.")
+        waitFor("publish enabled") { score.findViewById<View>(R.id.publish).isEnabled }
+        score.findViewById<View>(R.id.publish).performClick()
+        waitFor("the score editor to close") { score.isFinishing }
+
+        val remark = LocalServer.store.topics.first { it.string("id") == "t20" }.getAsJsonArray("remarks")[0].asJsonObject
+        assertEquals(4, remark.get("score").asInt)
+        assertEquals("Well counted.", remark.string("content"))
+    }
+
+    /** In a space that lets members make labels, the editor's add-label slot asks for a name (DSLEditDialog) and the label is made. */
+    @Test
+    fun aLabelNamedInTheEditorIsMadeForTheSpace() {
+        // the admin lets members make their own labels
+        com.renrorel.coterie.ui.AppScreens.post("token-mia", "v2/spaces/pond", """{"allow_custom_label": true}""")
+        val home = CardScreens.feed("pond", "Pond rules")
+        // as the feed's publish button opens it, with the space as the app's list of spaces holds it
+        NewEditorActivity.launchEditor(home, "TOPIC_EDITOR", CoterieStore.getCoterie("pond")?.space)
+        val editor = EditorScreens.startedEditor()
+        val add = editor.getString(R.string.add_label_title)
+        waitFor("the add-label slot") { row(editor.window.decorView, add) != null }
+        row(editor.window.decorView, add)!!.performClick()
+        waitFor("the name dialog") { CardScreens.dialog(editor) is com.renrorel.coterie.widget.dialog.DSLEditDialog }
+        val dialog = CardScreens.dialog(editor)!!.requireView()
+        fun input(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
+        input(dialog)!!.setText("Tadpoles")
+        CardScreens.tap(dialog, editor.getString(R.string.confirm))
+
+        waitFor("the label on the server") {
+            LocalServer.store.spaces["pond"]!!.getAsJsonArray("labels").any { it.asJsonObject.string("name") == "Tadpoles" }
+        }
+    }
+
+    /** The name row of a check-in's settings opens PunchNameActivity; the name written there goes up. */
+    @Test
+    fun aCheckInsNameIsRewritten() {
+        com.renrorel.coterie.space.SpaceKit.logIn()
+        val weeding = SpaceActivity().apply { id = "a1"; coterieId = "garden"; title = "Daily weeding" }
+        val settings = com.renrorel.coterie.space.SpaceKit.launch {
+            com.renrorel.coterie.ui.home.coterie.punch.PunchSettingActivity.startActivity(it, "garden", weeding)
+        }
+        com.renrorel.coterie.space.SpaceKit.expect(settings, "Daily weeding")
+        com.renrorel.coterie.space.SpaceKit.click(settings, "Daily weeding")
+        val name = com.renrorel.coterie.space.SpaceKit.follow(settings)
+        assertEquals(PunchNameActivity::class.java, name.javaClass)
+        name.findViewById<EditText>(R.id.nameEdit).setText("Morning weeding")
+        name.findViewById<View>(R.id.midDesc).performClick()
+
+        waitFor("the name on the server") {
+            LocalServer.store.spaces["garden"]!!.getAsJsonArray("activities").map { it.asJsonObject }
+                .first { it.string("id") == "a1" }.string("title") == "Morning weeding"
+        }
+        com.renrorel.coterie.space.SpaceKit.expect(settings, "Morning weeding")
     }
 }

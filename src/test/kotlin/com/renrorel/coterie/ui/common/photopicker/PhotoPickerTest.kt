@@ -13,6 +13,8 @@ import android.provider.MediaStore
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.common.photopicker.ui.ListFragment
 import com.renrorel.coterie.ui.AppScreens.app
 import com.renrorel.coterie.ui.AppScreens.open
 import com.renrorel.coterie.ui.AppScreens.waitFor
@@ -42,15 +44,19 @@ class PhotoPickerTest {
         fun server() = LocalServer.start()
     }
 
-    /** A photo on the device, as MediaStore lists it. */
-    private fun photoOnDevice(name: String): String {
+    /** Photos on the device (folder to name), as MediaStore lists them. */
+    private fun photosOnDevice(vararg photos: Pair<String, String>): List<String> {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val file = File(app.getExternalFilesDir("DCIM"), name)
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        DevicePhotos.paths = listOf(file.absolutePath)
+        DevicePhotos.paths = photos.map { (folder, name) ->
+            val file = File(app.getExternalFilesDir(folder), name)
+            file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.absolutePath
+        }
         Robolectric.setupContentProvider(DevicePhotos::class.java, MediaStore.AUTHORITY)
-        return file.absolutePath
+        return DevicePhotos.paths
     }
+
+    private fun photoOnDevice(name: String): String = photosOnDevice("DCIM" to name)[0]
 
     /** The device's media store: the photos the test put there. */
     class DevicePhotos : ContentProvider() {
@@ -64,11 +70,16 @@ class PhotoPickerTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
+    /** The grid's cells of photos. */
+    private fun cells(picker: PickPhotoActivity): List<View> {
+        val grid = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        return (0 until grid.childCount).map { grid.getChildAt(it) }.filter { it.id == R.id.gridImageContain }
+    }
+
     /** The grid's cell of the one photo. */
     private fun cell(picker: PickPhotoActivity): View {
-        val grid = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
-        waitFor("the photo in the grid") { (0 until grid.childCount).any { grid.getChildAt(it).id == R.id.gridImageContain } }
-        return (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.id == R.id.gridImageContain }
+        waitFor("the photo in the grid") { cells(picker).isNotEmpty() }
+        return cells(picker).first()
     }
 
     @Test
@@ -139,5 +150,21 @@ class PhotoPickerTest {
         assertEquals(View.GONE, player.findViewById<View>(R.id.appbar).visibility)
         player.onBackPressed()
         assertEquals(true, player.isFinishing)
+    }
+
+    /** The album list (ListFragment) names the device's folders; a folder chosen there fills the grid with its photos alone. */
+    @Test
+    fun anAlbumChosenInTheListFillsTheGrid() {
+        photosOnDevice("DCIM" to "oak.png", "Pictures" to "elm.png")
+        PhotoPickLauncher.PhotoPickBuilder(open(Activity::class.java, Intent()), "studio").start()
+        val picker = open(PickPhotoActivity::class.java, shadowOf(app).nextStartedActivity)
+        waitFor("both photos in the grid") { cells(picker).size == 2 }
+        picker.findViewById<View>(R.id.switchLayout).performClick()
+        val albums = picker.supportFragmentManager.findFragmentByTag(ListFragment::class.java.name)!!.requireView()
+        waitFor("the album list") { AppScreens.row(albums, "Pictures") != null }
+        AppScreens.row(albums, "Pictures")!!.performClick()
+
+        waitFor("the album's photo alone") { cells(picker).size == 1 && albums.visibility != View.VISIBLE }
+        assertEquals("Pictures", picker.findViewById<android.widget.TextView>(R.id.midTitle).text.toString())
     }
 }
