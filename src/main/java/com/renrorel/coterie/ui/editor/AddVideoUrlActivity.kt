@@ -9,10 +9,11 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.model.ParseHtmlVideo
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.editor.viewmodel.ParseVideoViewModel
+import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.RequestCodes
 import kotlinx.android.synthetic.main.activity_add_url.*
 
-/** Asks for a video page's address, has the server parse it and hands the video back as "parseHtml". */
+/** Asks for a video page's address, loads the page, has the server find its video and hands it back as "parseHtml". */
 class AddVideoUrlActivity : AppBaseActivity() {
 
     private val parseViewModel by lazy { ViewModelProvider(this).get(ParseVideoViewModel::class.java) }
@@ -31,7 +32,10 @@ class AddVideoUrlActivity : AppBaseActivity() {
         })
         urlConfirm.setOnClickListener {
             val url = urlInput.text?.toString()?.trim().orEmpty()
-            if (url.isNotEmpty()) parseViewModel.parseHtmlVideo(identifier, ParseHtmlVideo(0, url, null, null))
+            // the server finds the video in the page the app has loaded, as a topic's video card has it
+            if (url.isNotEmpty()) LogUtils.fetchHtml(this, url) { html, reUrl ->
+                runOnUiThread { parseViewModel.parseHtmlVideo(identifier, ParseHtmlVideo(0, url, reUrl, html)) }
+            }
         }
     }
 

@@ -229,6 +229,26 @@ class EditorTest {
         assertTrue(subject.string("subjectText")!!.contains("Draw your own left hand."))
     }
 
+    /** The punch theme editor's video button (AddVideoUrlActivity): the page given is loaded, the server finds its video, the theme holds it. */
+    @Test
+    fun aVideoPagesVideoGoesIntoTheTheme() {
+        LocalServer.store.files["pages/hands.html"] =
+            """<html><head><meta property="og:video" content="https://v.example/hands.mp4"><title>Hands</title></head></html>""".toByteArray()
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = "2030-01-07"),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        theme.findViewById<View>(R.id.video_contain).performClick()
+        val ask = shadowOf(app).nextStartedActivity
+        val add = open(AddVideoUrlActivity::class.java, ask)
+        add.findViewById<EditText>(R.id.urlInput).setText(System.getProperty("coterie.server") + "pages/hands.html")
+        add.findViewById<View>(R.id.urlConfirm).performClick()
+        waitFor("the page's video") { add.isFinishing }
+        shadowOf(theme).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+
+        assertTrue(theme.findViewById<KoalaRichEditorView>(R.id.editor).content.contains("https://v.example/hands.mp4"))
+    }
+
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
     @Test
     fun backWithContentAsksBeforeLeaving() {

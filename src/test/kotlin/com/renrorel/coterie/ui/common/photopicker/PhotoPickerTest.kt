@@ -167,4 +167,14 @@ class PhotoPickerTest {
         waitFor("the album's photo alone") { cells(picker).size == 1 && albums.visibility != View.VISIBLE }
         assertEquals("Pictures", picker.findViewById<android.widget.TextView>(R.id.midTitle).text.toString())
     }
+
+    /** A picker that doesn't ask for gifs leaves a device's gif out of its grid. */
+    @Test
+    fun aPickerWithoutGifsLeavesThemOut() {
+        photosOnDevice("DCIM" to "still.png", "DCIM" to "moving.gif")
+        PhotoPickLauncher.PhotoPickBuilder(open(Activity::class.java, Intent()), "studio").start()
+        val picker = open(PickPhotoActivity::class.java, shadowOf(app).nextStartedActivity)
+        waitFor("the grid") { cells(picker).isNotEmpty() }
+        assertEquals(1, cells(picker).size)
+    }
 }
