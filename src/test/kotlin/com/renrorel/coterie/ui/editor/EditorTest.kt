@@ -249,6 +249,25 @@ class EditorTest {
         assertTrue(theme.findViewById<KoalaRichEditorView>(R.id.editor).content.contains("https://v.example/hands.mp4"))
     }
 
+    /** The punch theme editor's link button (AddLinkUrlActivity): the address and words given go into the theme. */
+    @Test
+    fun aLinkGivenInItsScreenGoesIntoTheTheme() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = "2030-01-08"),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        theme.findViewById<View>(R.id.link_container).performClick()
+        val ask = shadowOf(app).nextStartedActivity
+        val add = open(AddLinkUrlActivity::class.java, ask)
+        add.findViewById<EditText>(R.id.urlInput).setText("https://example.org/hands")
+        add.findViewById<EditText>(R.id.urlText).setText("Hand studies")
+        add.findViewById<View>(R.id.urlConfirm).performClick()
+        shadowOf(theme).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+
+        val html = theme.findViewById<KoalaRichEditorView>(R.id.editor).content
+        assertTrue(html, html.contains("https://example.org/hands") && html.contains("Hand studies"))
+    }
+
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
     @Test
     fun backWithContentAsksBeforeLeaving() {
