@@ -14,6 +14,7 @@ import com.renrorel.coterie.im.presentation.dispatch.LoginState
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.google.gson.Gson
 import com.renrorel.coterie.extension.dealPushIntent
+import com.renrorel.coterie.network.bindTo
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.PushNotify
 import com.renrorel.coterie.model.Skip
@@ -90,6 +91,17 @@ class NewHomeActivity : AppBaseActivity() {
         viewModel.coterieLiveData.observe(this, androidx.lifecycle.Observer { showNoSpace(it == null && viewModel.dismissLiveData.value == true) })
         route(intent)
         if (savedInstanceState == null) checkVersion()
+        // the space feed's toolbar (and the page with no space) open the space's side page
+        EventBus2.observe<Any>("OPEN_DRAWER").subscribe { openDrawer() }.bindTo(this)
+    }
+
+    /** The drawer holds the space's side page (CoterieSettingFragment), made when first opened. */
+    private fun openDrawer() {
+        if (supportFragmentManager.findFragmentById(R.id.homeDrawerPage) == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.homeDrawerPage, com.renrorel.coterie.ui.home.coterie.feed.CoterieSettingFragment()).commitNow()
+        }
+        findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.homeDrawer).openDrawer(androidx.core.view.GravityCompat.START)
     }
 
     /** The check of each start: an update or notice that the server pushes shows once it is in. */

@@ -1,8 +1,8 @@
 // Stand-in for the app's API server: a space's VIP membership (VipApi: the offer in the space's
 // "vip" with its "prices" {price_id, month_num, uvw_price, rmb_price}, buying with the wallet's
-// coins, giving, redeeming a card number of the seed's config "vip_numbers" {number, identifier,
-// months}), the user's push settings (PushApi) and the reputation toasts seen (SettingsApi). Buying
-// in money goes through payments, which are not rebuilt: it stays unpaid.
+// coins (a bill of the wallet, refundable: bind_number takes the bill's number), giving), the user's
+// push settings (PushApi) and the reputation toasts seen (SettingsApi). Buying in money goes
+// through payments, which are not rebuilt: it stays unpaid.
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
@@ -53,6 +53,13 @@ fun vipRoutes(r: Router, state: () -> Store) {
         if ((wallet.get("bi")?.asDouble ?: 0.0) < cost) throw ApiError(422, "insufficient_balance", "Not enough coins")
         wallet.addProperty("bi", (wallet.get("bi")?.asDouble ?: 0.0) - cost)
         extend(s, member, 30 * (price.get("month_num")?.asInt ?: 1))
+        val bills = wallet.get("bills")?.asJsonArray ?: JsonArray().also { wallet.add("bills", it) }
+        bills.add(JsonObject().apply {
+            addProperty("number", s.newId("b")); addProperty("business_type", "vip"); addProperty("account_type", "bi")
+            addProperty("total", "-${price.string("uvw_price")}"); addProperty("updated_at", s.now())
+            addProperty("vip_month_num", price.get("month_num")?.asString ?: "1")
+            addProperty("refund_status", "in_refund_deadline"); addProperty("identifier", identifier)
+        })
         memberVip(s, member)
     }
 
@@ -71,15 +78,21 @@ fun vipRoutes(r: Router, state: () -> Store) {
         memberVip(s, member)
     }
 
-    // A VIP card number redeems its months once, in its space.
+    // A VIP bill within its refund period is refunded: the coins go back, the months bought are taken off.
     r.post("v3/vip/bind_number") { call ->
         val s = state()
-        val card = s.config.list("vip_numbers").firstOrNull { it.string("number") == call.str("number") && it.get("used")?.asBoolean != true }
-            ?: throw ApiError(422, "invalid_number", "The number is not valid")
-        val (_, member) = s.requireMember(call, card.string("identifier").orEmpty())
-        card.addProperty("used", true)
-        extend(s, member, 30 * (card.get("months")?.asInt ?: 1))
-        memberVip(s, member).apply { addProperty("identifier", card.string("identifier")) }
+        val user = s.requireUser(call)
+        val wallet = user.obj("wallet") ?: JsonObject()
+        val bill = wallet.list("bills").firstOrNull { it.string("number") == call.str("number") && it.string("refund_status") == "in_refund_deadline" }
+            ?: throw ApiError(422, "not_refundable", "The bill can not be refunded")
+        wallet.addProperty("bi", (wallet.get("bi")?.asDouble ?: 0.0) + Math.abs(bill.string("total")?.toDoubleOrNull() ?: 0.0))
+        s.member(bill.string("identifier").orEmpty(), user.string("id"))?.let { member ->
+            val months = bill.string("vip_month_num")?.toIntOrNull() ?: 1
+            member.addProperty("vip_expired", (member.get("vip_expired")?.asDouble ?: 0.0) - months * 30 * 86400.0)
+        }
+        bill.remove("refund_status")
+        bill.addProperty("refunded_status", "refunded"); bill.addProperty("refunded_at", s.now())
+        JsonObject()
     }
 
     // ---- push settings

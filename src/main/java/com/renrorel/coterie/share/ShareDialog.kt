@@ -108,12 +108,12 @@ class ShareDialog private constructor(
     }
 }
 
-/** The punch share: the default targets, sharing the text, and a long picture. */
+/** The punch share: the default targets, sending the text to a chat of the app, and a long picture. */
 fun ShareDialog.withPunchShare(ids: Array<String>, topic: Topic, onText: () -> Unit, onLongPicture: () -> Unit): ShareDialog =
     withTopicShare(ids, topic, onText, onLongPicture)
 
 fun ShareDialog.withTopicShare(ids: Array<String>, topic: Topic, onText: () -> Unit, onLongPicture: () -> Unit): ShareDialog =
-    addTarget(ShareTo.MORE.name, onText).addTarget(ShareTo.BUILD_IMAGES.name, onLongPicture)
+    addTarget(ShareTo.IM.name, onText).addTarget(ShareTo.BUILD_IMAGES.name, onLongPicture)
 
 /** Sends to a chat in the app ([shareToWechatFriend], under the IM target). */
 fun ShareDialog.configSelfShare(shareToFriendCircle: Array<String>, shareToWechatFriend: () -> Unit): ShareDialog =

@@ -934,6 +934,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                         setOnCancelListener {
                             dismiss()
                         }
+                        // a label typed in goes to the editor's list (addLabelEvent)
+                        setOnConfirmListener { label -> LabelConfirmCallback(this)(label); if (label.isNotEmpty()) dismiss() }
                     }.show(this, DSLEditDialog::class.java.simpleName)
                 }
             } else {

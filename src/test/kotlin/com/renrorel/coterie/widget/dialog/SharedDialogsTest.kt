@@ -112,6 +112,69 @@ class SharedDialogsTest {
         }
     }
 
+    @Test
+    fun theRanksRuleLinkShowsTheScoreRules() {
+        loginAsMia()
+        val host = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        com.renrorel.coterie.ui.home.coterie.punch.PunchRankActivity.launch(host, "garden",
+            com.renrorel.coterie.model.SpaceActivity().apply { id = "a1"; coterieId = "garden"; title = "Daily weeding" })
+        val rank = open(com.renrorel.coterie.ui.home.coterie.punch.PunchRankActivity::class.java, shadowOf(host).nextStartedActivity)
+        var link: android.view.View? = null
+        waitFor("the rule link") { link = rank.findViewById(R.id.look_rank_rule); link?.hasOnClickListeners() == true }
+        link!!.performClick()
+        fun rules() = rank.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .firstOrNull { it is PunchScoreDescDialog && it.view != null }
+        waitFor("the rules") { rules() != null }
+        assertTrue("Check in" in texts(rules()!!.requireView()))
+    }
+
+    @Test
+    fun theSettingsTipSendsTheAdminToTheComputerManager() {
+        Launcher.online()
+        loginAsMia()
+        val host = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        com.renrorel.coterie.ui.home.coterie.setting.CoterieInfoSettingActivity.start(host, "garden")
+        val settings = open(com.renrorel.coterie.ui.home.coterie.setting.CoterieInfoSettingActivity::class.java, shadowOf(host).nextStartedActivity)
+        val tip = settings.getString(R.string.tip_info)
+        waitFor("the tip") { row(settings.window.decorView, tip) != null }
+        row(settings.window.decorView, tip)!!.performClick()
+        idle()
+        val manager = (settings.supportFragmentManager.findFragmentByTag("dialog") as GoPCManagerDialog).dialog as AlertDialog
+        manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(com.renrorel.coterie.utils.AppEnvironment.computerEditUrl(),
+            app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aSpaceIsReportedFromTheAreaSettingsMenu() {
+        Launcher.online()
+        loginAsMia()
+        // the area's settings, from its list and feed
+        val list = open(com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity::class.java,
+            Intent(app, com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity::class.java).putExtra(com.renrorel.coterie.utils.IntentKeys.identifierKey, "garden"))
+        waitFor("the area") { row(list.window.decorView, "Vegetables") != null }
+        row(list.window.decorView, "Vegetables")!!.performClick()
+        var next: Intent? = null
+        waitFor("the area's feed") { next = shadowOf(list).nextStartedActivity; next != null }
+        val feed = open(com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity::class.java, next!!)
+        waitFor("the area's detail") { com.renrorel.coterie.AreaCache.getArea("p1") != null }
+        feed.findViewById<Toolbar>(R.id.toolbar).performClick()
+        val area = open(com.renrorel.coterie.ui.home.coterie.area.AreaSettingActivity::class.java, shadowOf(feed).nextStartedActivity)
+        val toolbar = area.findViewById<Toolbar>(R.id.toolbar)
+        waitFor("the area's menu") { toolbar.menu.findItem(R.id.action_more) != null }
+        toolbar.menu.performIdentifierAction(R.id.action_more, 0)
+        idle()
+        fun menu() = area.supportFragmentManager.fragments.filterIsInstance<ListDialog>().last { it.isAdded }.requireView()
+        row(menu(), area.getString(R.string.report))!!.performClick()
+        idle()
+        row(menu(), area.getString(R.string.report_1))!!.performClick()
+        waitFor("the report") { LocalServer.store.reports.any { it.get("kind")?.asString == "space" } }
+        val report = LocalServer.store.reports.last { it.get("kind")?.asString == "space" }
+        assertEquals("garden", report.get("identifier")?.asString)
+        assertEquals(10, report.get("flag")?.asInt)
+    }
+
     private fun lists(view: android.view.View): List<RecyclerView> = when (view) {
         is RecyclerView -> listOf(view)
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { lists(view.getChildAt(it)) }

@@ -111,6 +111,60 @@ class TopicDialogsTest {
     }
 
     @Test
+    fun theTopicDetailsTipButtonOpensTheTipToItsAuthor() {
+        Launcher.online()
+        loginAsMia()
+        com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity.start(app, "garden", "t2")
+        val detail = open(com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity::class.java, shadowOf(app).nextStartedActivity)
+        var tip: View? = null
+        waitFor("the card's tip button") {
+            tip = row(detail.window.decorView, "Tomatoes in May")?.findViewById(R.id.tipActionLayout)
+            tip?.visibility == View.VISIBLE && tip?.hasOnClickListeners() == true
+        }
+        tip!!.performClick()
+        waitFor("the tip dialog") { (detail.supportFragmentManager.findFragmentByTag("dialog") as? ToTaDialog)?.view != null }
+        val dialog = detail.supportFragmentManager.findFragmentByTag("dialog") as ToTaDialog
+        assertEquals("t2", dialog.topic?.id)
+        waitFor("the amounts") { (dialog.view?.findViewById<RecyclerView>(R.id.recycleToTa)?.childCount ?: 0) > 1 }
+    }
+
+    @Test
+    fun aLabelTypedInTheEditorsDialogIsMadeInTheSpace() {
+        synchronized(LocalServer.store) { LocalServer.store.space("pond").addProperty("allow_custom_label", true) }
+        Launcher.online()
+        loginAsMia()
+        val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        // the pond as the list of Mia's spaces holds it
+        val spaces = androidx.lifecycle.ViewModelProviders.of(home.get()).get(com.renrorel.coterie.CoterieViewModel::class.java).coterieListLiveData
+        waitFor("Mia's spaces") { spaces.value?.any { it.identifier == "pond" } == true }
+        NewHomeActivity.openSpace(home.get(), spaces.value!!.first { it.identifier == "pond" })
+        home.newIntent(shadowOf(app).nextStartedActivity)
+        // the pond's own feed: the first space's feed stays below it
+        val wrap = home.get().getNavHostFragment(home.get().coterieTab)!!.childFragmentManager.fragments.single()
+        fun fab() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == "pond" }
+            ?.view?.findViewById<View>(R.id.fab)
+        waitFor("the publish button") { fab()?.hasOnClickListeners() == true }
+        fab()!!.performClick()
+        var intent: android.content.Intent? = null
+        waitFor("the editor") { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        val editor = open(com.renrorel.coterie.ui.editor.NewEditorActivity::class.java, intent!!)
+        var add: View? = null
+        waitFor("the new label's slot") { add = editor.findViewById(R.id.addLabelContain); add?.hasOnClickListeners() == true }
+        add!!.performClick()
+        idle()
+        val dialog = editor.supportFragmentManager.findFragmentByTag(DSLEditDialog::class.java.simpleName) as DialogFragment
+        fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(dialog.requireView())!!.setText("Tadpoles")
+        find(dialog.requireView(), app.getString(R.string.confirm))!!.performClick()
+        waitFor("the label in the space") {
+            LocalServer.store.space("pond").getAsJsonArray("labels").any { it.asJsonObject.get("name").asString == "Tadpoles" }
+        }
+        assertTrue(!dialog.isAdded)
+    }
+
+    @Test
     fun aTopicCardsShareSheetSendsTheTopicsLinkToWeChat() {
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.tencent.mm" })
         val (_, share) = feedCard("Tomatoes in May", R.id.shareActionLayout)
@@ -126,5 +180,38 @@ class TopicDialogsTest {
         assertEquals("com.tencent.mm", send.`package`)
         val link = com.renrorel.coterie.utils.AppEnvironment.AgreementUrls.topicText().format("garden", "t2")
         assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.endsWith(link))
+    }
+
+    @Test
+    fun aTopicIsSentToAChatOfTheSpaceFromItsShareSheet() {
+        val (feed, share) = feedCard("Tomatoes in May", R.id.shareActionLayout)
+        share.performClick()
+        idle()
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.renrorel.coterie.widget.ShareTopicDialog
+        // the sixth target of the row: the row scrolls to it
+        row(sheet.findViewById(com.renrorel.coterie.ViewIds.recyclerView), app.getString(R.string.share_send_to_chat))!!.performClick()
+        var intent: android.content.Intent? = null
+        waitFor("the chats to share to") { com.renrorel.coterie.ui.AppScreens.started(feed)?.also { intent = it } != null }
+        val chats = open(com.renrorel.coterie.widget.share.ShareToXActivity::class.java, intent!!)
+        waitFor("the chat") { row(chats.window.decorView, "Seed swap") != null }
+        row(chats.window.decorView, "Seed swap")!!.performClick()
+        idle()
+        val ask = (chats.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as androidx.appcompat.app.AlertDialog
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        // the IM service keeps the message: the chat's history gives the topic back
+        var last: com.netease.nimlib.sdk.msg.model.IMMessage? = null
+        waitFor("the shared topic in the chat") {
+            com.netease.nimlib.sdk.NIMClient.getService(com.netease.nimlib.sdk.msg.MsgService::class.java).queryMessageListEx(
+                com.netease.nimlib.sdk.msg.MessageBuilder.createEmptyMessage("team-chat1",
+                    com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.Team, System.currentTimeMillis()),
+                com.netease.nimlib.sdk.msg.model.QueryDirectionEnum.QUERY_OLD, 10, true
+            ).setCallback(object : com.netease.nimlib.sdk.RequestCallback<List<com.netease.nimlib.sdk.msg.model.IMMessage>> {
+                override fun onSuccess(param: List<com.netease.nimlib.sdk.msg.model.IMMessage>) { last = param.lastOrNull() }
+                override fun onFailed(code: Int) {}
+                override fun onException(exception: Throwable?) {}
+            })
+            (last?.attachment as? com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage) != null
+        }
+        assertEquals("t2", (last!!.attachment as com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage).sharedTopic!!.topic.id)
     }
 }

@@ -117,4 +117,76 @@ class VipDialogsTest {
         val clip = page.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.endsWith("h5/vip/garden"))
     }
+
+    @Test
+    fun aMembershipsBillIsRefundedFromItsDetail() {
+        loginAsMia()
+        val before = coins
+        com.renrorel.coterie.ui.AppScreens.post("token-mia", "v3/vip/buy", """{"identifier": "garden", "price_id": "pr1", "currency": "uvw"}""")
+        val bill = mia.obj("wallet")!!.getAsJsonArray("bills").last().asJsonObject
+        val bills = open(com.renrorel.coterie.ui.me.MyBillActivity::class.java,
+            android.content.Intent(com.renrorel.coterie.ui.AppScreens.app, com.renrorel.coterie.ui.me.MyBillActivity::class.java))
+        waitFor("the bill") { com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "vip") != null }
+        com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "vip")!!.performClick()
+        var next: android.content.Intent? = null
+        waitFor("the bill's detail") { com.renrorel.coterie.ui.AppScreens.started(bills)?.also { next = it } != null }
+        val detail = open(com.renrorel.coterie.ui.me.MyBillDetailActivity::class.java, next!!)
+        val apply = detail.getString(R.string.apply_refund)
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == apply) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        // the row's click is on the list the row was inflated into
+        generateSequence(find(detail.window.decorView)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        idle()
+        val dialog = detail.supportFragmentManager.findFragmentByTag(VipRefundDialog::class.java.simpleName) as DialogFragment
+        assertTrue("30" in texts(dialog.requireView()).joinToString())
+        dialog.requireView().findViewById<View>(R.id.tvGoRefund).performClick()
+        waitFor("the refund") { bill.get("refunded_status")?.asString == "refunded" && !dialog.isAdded }
+        assertEquals(before, coins, 0.0)
+    }
+
+    @Test
+    fun theSpacesSidePageGivesAMembershipByAWeChatInvite() {
+        val app = com.renrorel.coterie.ui.AppScreens.app
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.tencent.mm" })
+        synchronized(LocalServer.store) {
+            LocalServer.store.space("pond").add("icon", com.google.gson.JsonParser.parseString("""{"url": "https://example.org/pond.png"}"""))
+        }
+        Launcher.online()
+        loginAsMia()
+        val controller = Robolectric.buildActivity(com.renrorel.coterie.NewHomeActivity::class.java).setup()
+        val home = controller.get()
+        com.renrorel.coterie.NewHomeActivity.openSpace(home, com.renrorel.coterie.model.Coterie().apply { identifier = "pond"; name = "Pond Keepers" })
+        controller.newIntent(shadowOf(home).nextStartedActivity)
+        // the pond's feed: its toolbar's first button opens the side page
+        val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
+        fun pond() = wrap.childFragmentManager.fragments.lastOrNull {
+            (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier == "pond" }
+        var button: View? = null
+        waitFor("the side page's button") { button = pond()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
+        button!!.performClick()
+        idle()
+        val page = home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
+        var share: View? = null
+        waitFor("the space's share row") {
+            share = com.renrorel.coterie.ui.AppScreens.row(page.requireView(), "Pond Keepers")?.findViewById(R.id.share)
+            share?.hasOnClickListeners() == true
+        }
+        share!!.performClick()
+        var sheet: com.renrorel.coterie.widget.ShareTopicDialog? = null
+        waitFor("the share sheet") {
+            sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog; sheet?.isShowing == true }
+        val rows = listOf(com.renrorel.coterie.ViewIds.recyclerView, com.renrorel.coterie.ViewIds.recyclerView2)
+            .flatMap { id -> sheet!!.findViewById<RecyclerView>(id).let { r -> (0 until r.childCount).map { r.getChildAt(it) } } }
+        rows.first { "Give VIP" in texts(it) }.performClick()
+        idle()
+        val give = page.childFragmentManager.findFragmentByTag(GiveVipDialog::class.java.simpleName) as DialogFragment
+        fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(give.requireView())!!.setText("3")
+        tap(give.requireView(), app.getString(R.string.confirm))
+        idle()
+        val invite = shadowOf(app).nextStartedActivity
+        assertEquals("com.tencent.mm", invite.`package`)
+        assertTrue(invite.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("inviteVip=true&memberDuration=3&giveType=month"))
+    }
 }

@@ -18,9 +18,9 @@ import com.werb.library.a.a_2
 
 class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
     override fun a(v: View, position: Int) {
-        // Only llTota and tvLikeCount check validity and preview mode. The share buttons skip both
+        // Only tipActionLayout and tvLikeCount check validity and preview mode. The share buttons skip both
         // checks.
-        if (v.id == R.id.llTota || v.id == R.id.tvLikeCount) {
+        if (v.id == R.id.tipActionLayout || v.id == R.id.tvLikeCount) {
             if (isActivityInvalid(activity)) return
             if (activity.isPreview) {
                 val dialog = activity.previewDialog
@@ -73,7 +73,7 @@ class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
                 }
             }
 
-            R.id.llTota -> {
+            R.id.tipActionLayout -> {
                 // Also requires isActivityUnsafe to be false before the dialog is shown.
                 if (isActivityUnsafe(activity)) return
                 activity.topic?.let {

@@ -1001,7 +1001,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     }
                     ShareTo.GIVE_VIP.name -> {
                         val giveDialog: GiveVipDialog = GiveVipDialog.newInstance().also {
-                            it.setOnGiveListener { }
+                            it.setOnGiveListener(GiveVipRequestCallback(space))
                         }
                         giveDialog.show(childFragmentManager, GiveVipDialog::class.java.simpleName)
                     }
