@@ -45,11 +45,11 @@ class TopicDialogsTest {
     }
 
     /** The space's feed, showing the card of [title]; returns the view [id] of that card. */
-    private fun feedCard(title: String, id: Int): Pair<androidx.fragment.app.FragmentActivity, View> {
+    private fun feedCard(title: String, id: Int, space: String = "garden", name: String = "Garden Club"): Pair<androidx.fragment.app.FragmentActivity, View> {
         Launcher.online()
         loginAsMia()
         val home = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
-        NewHomeActivity.openSpace(home.get(), Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        NewHomeActivity.openSpace(home.get(), Coterie().apply { identifier = space; this.name = name })
         home.newIntent(shadowOf(home.get()).nextStartedActivity)
         val feed = home.get()
         var action: View? = null
@@ -213,5 +213,56 @@ class TopicDialogsTest {
             (last?.attachment as? com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage) != null
         }
         assertEquals("t2", (last!!.attachment as com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage).sharedTopic!!.topic.id)
+    }
+
+    @Test
+    fun aTipFromTheCommentBoxCarriesTheComment() {
+        synchronized(LocalServer.store) { LocalServer.store.space("pond").addProperty("tip_allowed", true) }
+        // a topic with no comments: its card's comment button opens the comment box
+        val (feed, comment) = feedCard("Frogs are back", R.id.commentActionLayout, "pond", "Pond Keepers")
+        comment.performClick()
+        waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
+        val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
+        box.requireView().findViewById<android.widget.EditText>(R.id.etComInput).setText("Lovely frogs")
+        box.requireView().findViewById<View>(R.id.goToTa).performClick()
+        waitFor("the tip dialog") { (box.childFragmentManager.findFragmentByTag("dialog") as? ToTaDialog)?.view != null }
+        val tip = box.childFragmentManager.findFragmentByTag("dialog") as ToTaDialog
+        waitFor("the amounts") { (tip.view?.findViewById<RecyclerView>(R.id.recycleToTa)?.childCount ?: 0) > 1 }
+        tip.requireView().findViewById<View>(R.id.btnToTaGo).performClick()
+        idle()
+        val pay = (tip.childFragmentManager.findFragmentByTag("ToTa_Pay") as DialogFragment).requireView()
+        find(pay, app.getString(R.string.pay_dialog_by_wallet))!!.performClick()
+        find(pay, app.getString(R.string.pay_dialog_pay))!!.performClick()
+        waitFor("the tip with its comment") { LocalServer.store.tips.any { it.get("target").asString == "topic:t5" && it.has("comment") } }
+        val said = LocalServer.store.tips.last { it.get("target").asString == "topic:t5" }.get("comment").asString
+        assertTrue(LocalServer.store.comments.first { it.get("id").asString == said }.get("content").asString.contains("Lovely frogs"))
+    }
+
+    @Test
+    fun aMemberPickedAfterTheAtGoesWithTheComment() {
+        val (feed, comment) = feedCard("Lily pads", R.id.commentActionLayout, "pond", "Pond Keepers")
+        comment.performClick()
+        waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
+        val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
+        box.requireView().findViewById<View>(R.id.goAt).performClick()
+        var at: android.content.Intent? = null
+        waitFor("the member picker") { shadowOf(feed).nextStartedActivity?.also { at = it } != null }
+        assertEquals(com.renrorel.coterie.ui.common.AtUserActivity::class.java.name, at!!.component!!.className)
+        // Leo picked among the pond's members: the picker's answer goes back to the box
+        val picker = open(com.renrorel.coterie.ui.common.AtUserActivity::class.java, at!!)
+        val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the members") { (list.adapter as com.werb.library.a_2).a().any { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" } }
+        val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
+        list.scrollToPosition(leo)
+        idle()
+        list.findViewHolderForAdapterPosition(leo)!!.itemView.performClick()
+        shadowOf(feed).receiveResult(at, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        idle()
+        val input = box.requireView().findViewById<android.widget.EditText>(R.id.etComInput)
+        input.append("look")
+        box.requireView().findViewById<View>(R.id.goSend).performClick()
+        waitFor("the comment on the server") {
+            LocalServer.store.comments.any { it.get("topic")?.asString == "t7" && it.get("content").asString.contains("u2") }
+        }
     }
 }
