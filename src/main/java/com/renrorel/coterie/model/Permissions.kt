@@ -12,7 +12,7 @@ enum class Permissions {
         /** The names a feature asks for in one check. */
         fun of(key: String): Array<String> = when (key) {
             "create_group_chat" -> arrayOf(create_public_group_chat.name, create_private_group_chat.name)
-            "profile" -> arrayOf(remove_member.name, ban_member.name, remark_and_highlight.name)
+            "profile" -> arrayOf(remove_member.name, ban_member.name, remark_and_highlight.name, create_private_chat.name)
             else -> arrayOf(key)
         }
 

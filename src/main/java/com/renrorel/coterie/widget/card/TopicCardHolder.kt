@@ -1141,11 +1141,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                             }
                     } else {
                         a().findViewById<LinearLayout>(R.id.tipActionLayout)
-                            .setOnClickListener {
-                                this@TopicCardHolder.context.showToast(
-                                    this@TopicCardHolder.context.getStr(R.string.tuo_ta_support_myself)
-                                )
-                            }
+                            .setOnClickListener(SupportClickListener)
                     }
                 }
             } ?: run {
@@ -1290,7 +1286,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
             c.partition?.let { partition ->
                 builder.append(FeedHelper.buildAreaLabel(partition, object : AreaPickerCallback {
                     override fun onAreaClick(partition: Partition) {
-                        AreaFeedActivity.start(context as Activity, spaceIdentifier, partition)
+                        AreaSelectListener(this@TopicCardHolder, builder, c).onAreaClick(partition)
                     }
                 }))
             }
@@ -1377,9 +1373,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                 // A highlighted note with no highlight_member still hides the banner and removes
                 // the avatar click.
                 topic.highlight_member?.let { member ->
-                    a().findViewById<RelativeLayout>(R.id.avatarLayout).setOnClickListener {
-                        ProfileActivity.start(context as Activity, spaceIdentifier, member)
-                    }
+                    a().findViewById<RelativeLayout>(R.id.avatarLayout).setOnClickListener(ProfileClickListener(member, this))
                     GlideApp.with(a().findViewById<AppCompatImageView>(R.id.highAvatar).context)
                         .load("${member.avatar.url}${FeedHelper.buildOssSizeSuffix(
                             a().findViewById<AppCompatImageView>(R.id.avatar)

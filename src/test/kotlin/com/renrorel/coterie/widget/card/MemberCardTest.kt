@@ -44,6 +44,17 @@ class MemberCardTest {
         return profile
     }
 
+    /** The card's message button starts a private chat with the member (OnLoginClickListener). */
+    @Test
+    fun theMessageButtonOpensAPrivateChat() {
+        val home = feed("pond", "Frogs are back")
+        inRow(home, "Frogs are back", R.id.avatar).performClick()
+        val profile = AppScreens.open(ProfileActivity::class.java, started(home)!!)
+        waitFor("the card's message") { profile.findViewById<View>(R.id.messageLayout).run { isShown && hasOnClickListeners() } }
+        profile.findViewById<View>(R.id.messageLayout).performClick()
+        waitFor("the chat") { started(profile)?.component?.className?.endsWith("ImChatActivity") == true }
+    }
+
     @Test
     fun muteOpensTheBanScreen() {
         val profile = menuOf("Frogs are back")
