@@ -244,8 +244,7 @@ class NewHomeActivity : AppBaseActivity() {
     /** A space was deleted or left: it leaves the home, which then shows the user's spaces. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun spaceDeleteEvent(holder: com.renrorel.coterie.ui.home.coterie.setting.CoterieHolder) {
-        if (holder.coterie.identifier == currentIdentifier()) clearCoterieState(this)
-        spaceStore.removeSpace(holder.coterie.identifier)
+        SpaceDeleteObserver(this).onChanged(holder.coterie)
     }
 
     /** A space was created or joined: the home shows it. */
@@ -298,7 +297,7 @@ class NewHomeActivity : AppBaseActivity() {
             val intent = Intent(activity, NewHomeActivity::class.java)
             launchIntent.extras?.let { intent.putExtras(it) }
             activity.startActivity(intent)
-            activity.finish()
+            NewHomeActivityFinishLambda(activity)()
         }
 
         /**

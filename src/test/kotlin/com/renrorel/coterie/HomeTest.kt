@@ -1,8 +1,5 @@
 package com.renrorel.coterie
 
-import android.Manifest
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import com.google.gson.JsonObject
@@ -24,9 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 // native graphics: a space's feed draws its share thumbnail with a live's animation in it, which
@@ -68,30 +62,12 @@ class HomeTest {
         NewHomeActivity.openSpace(activity, garden)
         home.newIntent(shadowOf(activity).nextStartedActivity)
         assertEquals("garden", activity.currentIdentifier())
+        val tabs = activity.findViewById<BottomTabView>(R.id.navigationTab)
+        tabs.getChildAt(activity.imTab).performClick()
 
         EventBus.getDefault().post(CoterieHolder(garden))
         assertEquals("", activity.currentIdentifier())
-    }
-
-    @Test
-    fun aSpaceLinkOpensThatSpaceInHome() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Launcher.online()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("coterie://space?identifier=garden"))
-        Robolectric.buildActivity(ThirdLaunchActivity::class.java, link).setup()
-        var linked: ActivityController<NewHomeActivity>? = null
-        repeat(40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-            val next = shadowOf(app).nextStartedActivity ?: return@repeat
-            when {
-                next.component?.className == SplashActivity::class.java.name -> Robolectric.buildActivity(SplashActivity::class.java, next).setup()
-                linked == null -> linked = Robolectric.buildActivity(NewHomeActivity::class.java, next).setup()
-                else -> linked!!.newIntent(next)
-            }
-        }
-        assertEquals("garden", linked!!.get().currentIdentifier())
+        assertEquals(activity.coterieTab, tabs.selectedPosition)
     }
 
     @Test
@@ -155,7 +131,9 @@ class HomeTest {
     fun aNewerVersionIsOfferedWhenTheUserChecks() {
         Launcher.online()
         val activity = home.get()
-        repeat(20) { AppScreens.idle(); Thread.sleep(25) } // the start's own check answers: no update
+        // the start's own check answers first: no update
+        val versions = androidx.lifecycle.ViewModelProvider(activity).get(com.renrorel.coterie.api.persistence.CheckNewVersionViewModel::class.java)
+        AppScreens.waitFor("the start's check") { versions.state.value == true }
         assertFalse(updateOffered(activity))
         withUpdate {
             activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.meTab).performClick()

@@ -5,6 +5,7 @@ import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.widget.navigation.BottomTabView
+import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.ui.AppScreens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -35,9 +36,12 @@ class StartTest {
     fun closeHome() = Launcher.close()
 
     @Test
-    fun launcherReachesHomeWithItsTabBar() {
-        val home = Launcher.launch()
+    fun launcherReachesHomeWithItsTabBarAndTheSplashCloses() {
+        val screens = mutableListOf<android.app.Activity>()
+        val home = Launcher.launch { screens += it }
         assertTrue(home is NewHomeActivity)
+        // the splash hands its intent on to home and closes (NewHomeActivityFinishLambda)
+        assertTrue(screens.first() is SplashActivity && screens.first().isFinishing)
         val tabs = home.findViewById<BottomTabView>(R.id.navigationTab)
         assertEquals((home as NewHomeActivity).coterieTab, tabs.selectedPosition)
         assertEquals(4, tabs.childCount)
@@ -64,9 +68,25 @@ class StartTest {
         val home = Launcher.launch() as NewHomeActivity
         val tab = home.getNavHostFragment(home.coterieTab)!!.requireView()
         // the server's v2/recommended_spaces: for a guest, every space
-        for (name in listOf("Garden Club", "Reading Circle")) {
-            Launcher.idleUntil { AppScreens.row(tab, name) != null }
-            assertNotEquals(name, null, AppScreens.row(tab, name))
+        for (name in listOf("Garden Club", "Reading Circle")) AppScreens.waitFor(name) { AppScreens.row(tab, name) != null }
+    }
+
+    @Test
+    fun aShareNoteIsSentOnceTheAppComesBackFromTheAppItWasSharedTo() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val screen = Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        fun shares() = synchronized(LocalServer.store) { LocalServer.store.topic("garden", "t1").get("shareCount")?.asInt ?: 0 }
+        // a share screen keeps the topic's share note before it hands the picture to WeChat
+        ForegroundObserver.addPendingRequest("garden", TopicRequest.shareTopicNote("garden", "t1"))
+        try {
+            screen.pause() // WeChat shows: the app is in the background once no screen resumes in time
+            AppScreens.idle(1000)
+            assertEquals(0, shares())
+            screen.resume()
+            AppScreens.waitFor("the share note") { shares() == 1 }
+        } finally {
+            screen.pause().stop().destroy()
         }
     }
 

@@ -64,21 +64,24 @@ class DeeplinkTest {
     }
 
     private var home: org.robolectric.android.controller.ActivityController<NewHomeActivity>? = null
+    private val splashes = mutableListOf<org.robolectric.android.controller.ActivityController<SplashActivity>>()
 
-    // a home left open would still hear the next test's events (EventBus is the process's)
+    // a home or splash left open would still hear the next test's events (EventBus is the process's)
     @org.junit.After
     fun closeHome() {
         home?.pause()?.stop()?.destroy()
+        splashes.forEach { it.pause().stop().destroy() }
     }
 
     /** Opens [link] as Android does (ThirdLaunchActivity) and follows splash and home to the screen it names. */
     private fun launch(link: android.content.Intent): android.content.Intent {
         loginAsMia()
         open(ThirdLaunchActivity::class.java, link)
-        return follow()
+        return follow()!!
     }
 
-    private fun follow(): android.content.Intent {
+    /** Follows splash and home until a screen of the link starts (returned) or [landed] holds. */
+    private fun follow(landed: () -> Boolean = { false }): android.content.Intent? {
         // the storage permission the splash asks for, as granted by the user
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -87,14 +90,14 @@ class DeeplinkTest {
             val next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             when (next?.component?.className) {
                 null -> {}
-                SplashActivity::class.java.name -> open(SplashActivity::class.java, next)
+                SplashActivity::class.java.name -> splashes += org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, next).setup()
                 NewHomeActivity::class.java.name ->
                     home?.newIntent(next) ?: run { home = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java, next).setup() }
                 else -> target = next
             }
-            target != null
+            target != null || landed()
         }
-        return target!!
+        return target
     }
 
     private fun view(uri: String) = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri))
@@ -121,6 +124,15 @@ class DeeplinkTest {
         assertEquals("t1", intent.getStringExtra("topic_id"))
     }
 
+    @Test
+    fun aSpaceLinkOpensThatSpaceInHome() {
+        // garden is the last of Mia's spaces: home shows another first, then the linked one
+        loginAsMia()
+        open(ThirdLaunchActivity::class.java, view("coterie://space?identifier=garden"))
+        follow { home?.get()?.currentIdentifier() == "garden" }
+        assertEquals("garden", home!!.get().currentIdentifier())
+    }
+
     private val push = Gson().toJson(PushNotify().apply {
         skip = Gson().toJson(Skip(deeplink = "circles://com.renrorel.circles/topic?identifier=garden&topic=t2"))
     })
@@ -140,7 +152,7 @@ class DeeplinkTest {
         loginAsMia()
         MyApp.instance.topActivity = java.lang.ref.SoftReference(null) // a new process: no screen shown yet
         DuodianPushReceiver().onNotificationOpened(RuntimeEnvironment.getApplication(), "Leo commented", "", push)
-        assertEquals("t2", follow().getStringExtra("topic_id"))
+        assertEquals("t2", follow()!!.getStringExtra("topic_id"))
     }
 
     @Test
