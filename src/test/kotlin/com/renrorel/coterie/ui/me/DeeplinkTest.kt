@@ -11,6 +11,7 @@ import com.renrorel.coterie.ThirdLaunchActivity
 import com.renrorel.coterie.model.NewRedirect
 import com.renrorel.coterie.model.PushNotify
 import com.renrorel.coterie.model.Skip
+import com.renrorel.coterie.push.DuodianPushPopupActivity
 import com.renrorel.coterie.push.DuodianPushReceiver
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
@@ -136,6 +137,27 @@ class DeeplinkTest {
     private val push = Gson().toJson(PushNotify().apply {
         skip = Gson().toJson(Skip(deeplink = "circles://com.renrorel.circles/topic?identifier=garden&topic=t2"))
     })
+
+    @Test
+    fun aLinkOpenedOverAShownScreenOpensItsTopicThereAndTheLinkScreenCloses() {
+        loginAsMia()
+        open(MeActivity::class.java) // a screen shows: the app is in the foreground
+        val link = open(ThirdLaunchActivity::class.java, view("https://www.coterie.example/topic?identifier=garden&topic=t2"))
+        var intent: android.content.Intent? = null
+        waitFor("the topic") { started(link)?.also { intent = it } != null }
+        assertEquals(CoterieDetailActivity::class.java.name, intent!!.component!!.className)
+        assertEquals("t2", intent!!.getStringExtra("topic_id"))
+        waitFor("the link screen to close") { link.isFinishing }
+    }
+
+    @Test
+    fun aPushOpenedFromAVendorChannelGoesThroughTheSplashToItsTopic() {
+        loginAsMia()
+        val extras = android.os.Bundle().apply { putString("skip", Gson().fromJson(push, PushNotify::class.java).skip) }
+        open(DuodianPushPopupActivity::class.java, android.content.Intent(RuntimeEnvironment.getApplication(), DuodianPushPopupActivity::class.java)
+            .putExtra(com.alibaba.sdk.android.push.MessageReceiver.EXTRA_BUNDLE, extras))
+        assertEquals("t2", follow()!!.getStringExtra("topic_id"))
+    }
 
     @Test
     fun aPushOpenedOverAShownScreenOpensItsLinkThere() {
