@@ -126,6 +126,16 @@ class DeeplinkTest {
     }
 
     @Test
+    fun aTopicLinkOfASpaceNotJoinedOpensItsPreviewAndTheTopicWhenThePreviewShowsAll() {
+        // Mia is not in river, whose preview shows all
+        val opened = listOf(launch(view("coterie://open?identifier=river&topic=t4")),
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) // in the same step
+        val preview = com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity::class.java.name
+        assertEquals(setOf(preview, CoterieDetailActivity::class.java.name), opened.map { it.component!!.className }.toSet())
+        assertEquals("t4", opened.single { it.component!!.className != preview }.getStringExtra("topic_id"))
+    }
+
+    @Test
     fun aSpaceLinkOpensThatSpaceInHome() {
         // garden is the last of Mia's spaces: home shows another first, then the linked one
         loginAsMia()
