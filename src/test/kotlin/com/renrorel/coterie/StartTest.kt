@@ -8,6 +8,7 @@ import com.renrorel.coterie.widget.navigation.BottomTabView
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.ui.AppScreens
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -69,6 +70,25 @@ class StartTest {
         val tab = home.getNavHostFragment(home.coterieTab)!!.requireView()
         // the server's v2/recommended_spaces: for a guest, every space
         for (name in listOf("Garden Club", "Reading Circle")) AppScreens.waitFor(name) { AppScreens.row(tab, name) != null }
+    }
+
+    @Test
+    fun aDeniedStoragePermissionIsExplainedAndTheSplashClosesWithoutHome() {
+        Launcher.online()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        try {
+            Launcher.idleUntil(1000) { false } // the splash asks for the storage permission
+            splash.pause().resume() // the system's dialog closes: denied
+            AppScreens.waitFor("the question") { splash.get().supportFragmentManager.findFragmentByTag("AskDialog") != null }
+            val ask = splash.get().supportFragmentManager.findFragmentByTag("AskDialog") as androidx.fragment.app.DialogFragment
+            (ask.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+            AppScreens.idle()
+            assertTrue(splash.get().isFinishing)
+            val started = generateSequence { shadowOf(splash.get()).nextStartedActivity }.map { it.component?.className }.toList()
+            assertFalse(started.toString(), NewHomeActivity::class.java.name in started)
+        } finally {
+            splash.pause().stop().destroy()
+        }
     }
 
     @Test
