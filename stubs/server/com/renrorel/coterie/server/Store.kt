@@ -142,7 +142,7 @@ class Store(seed: JsonObject) {
             add("avatar", membership?.obj("avatar") ?: JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
             if (membership != null) {
                 addProperty("role", membership.string("role") ?: "member")
-                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice")) {
+                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice", "expired", "expire_ts")) {
                     membership.get(key)?.let { add(key, it) }
                 }
                 addProperty("topics_count", topics.count { it.string("space") == identifier && it.string("author") == userId })
