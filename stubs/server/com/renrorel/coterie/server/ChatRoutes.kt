@@ -150,9 +150,12 @@ fun chatRoutes(router: Router, state: () -> Store) {
             val identifier = spaceOf(s, call, user)
             s.requireMember(call, identifier)
             newChat(s, identifier, user, b.get("isPrivate")?.asInt == 1).also {
-                if (b.get("isPrivate")?.asInt == 1) b.remove("chatName")
-                // A new group chat's description comes as groupName.
-                else if (b.string("intro") == null) b.string("groupName")?.takeIf { g -> g !in s.spaces }?.let { g -> b.addProperty("intro", g) }
+                // chatName names the space; a new group chat's name comes as groupName, its description as notice.
+                if (b.string("chatName") in s.spaces || b.get("isPrivate")?.asInt == 1) b.remove("chatName")
+                if (b.get("isPrivate")?.asInt != 1) {
+                    b.string("groupName")?.takeIf { g -> g !in s.spaces }?.let { g -> b.addProperty("chatName", g) }
+                    if (b.string("intro") == null) b.string("notice")?.let { n -> b.addProperty("intro", n) }
+                }
             }
         }
         for ((from, to) in listOf("chatName" to "chatName", "avatar" to "avatar", "intro" to "intro", "notice" to "notice",

@@ -22,6 +22,7 @@ import com.renrorel.coterie.im.presentation.dispatch.UserInfoHolder
 import com.renrorel.coterie.im.presentation.dispatch.UpdateConversationUnReadCountParams
 import com.renrorel.coterie.im.presentation.model.BaseViewMessage
 import com.renrorel.coterie.im.presentation.model.ChatMember
+import com.renrorel.coterie.im.presentation.model.NimTeamExt
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
@@ -34,6 +35,7 @@ import com.renrorel.coterie.ui.im.holder.CustomMessageHolder
 import com.renrorel.coterie.ui.im.holder.FromTextMessageHolder
 import com.renrorel.coterie.ui.im.holder.ImTextMessageViewHolder
 import com.renrorel.coterie.ui.im.holder.ImageMessageHolder
+import com.renrorel.coterie.ui.im.holder.ImageMessageViewHolder
 import com.renrorel.coterie.ui.im.holder.SystemMessageViewHolder
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
 import com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository
@@ -96,6 +98,11 @@ class ImChatActivity : AppBaseActivity() {
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = conversation.cName ?: conversation.c2.nickname
         findViewById<EditText>(ViewIds.comment_content).setText(conversation.draft ?: "")
         findViewById<android.view.View>(R.id.send_comment).setOnClickListener(SendCommentClickListener(this))
+        // The chat's details: the other member of a one-to-one chat, else the group chat's info.
+        findViewById<android.view.View>(R.id.more).setOnClickListener {
+            if (conversation.type == NimTeamExt.TeamType.C2C.get()) ImUserDetailActivity.start(this, conversation)
+            else ImNavActivity.launch(this, "chat_info", conversation.identifier, conversation.id)
+        }
 
         val recyclerView = findViewById<RecyclerView>(ViewIds.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -219,7 +226,8 @@ class ImChatActivity : AppBaseActivity() {
         override fun link(data: BaseViewMessage): RegisterItem = when (data) {
             is ViewTextMessage -> if (data.self) RegisterItem(R.layout.item_im_text_to, ImTextMessageViewHolder::class.java)
             else RegisterItem(R.layout.item_im_text_from, FromTextMessageHolder::class.java)
-            is ViewImageMessage -> RegisterItem(R.layout.item_im_image_to, ImageMessageHolder::class.java)
+            is ViewImageMessage -> if (data.self) RegisterItem(R.layout.item_im_image_to, ImageMessageHolder::class.java)
+            else RegisterItem(R.layout.item_im_image_from, ImageMessageViewHolder::class.java)
             is ViewCustomMessage -> if (data.sharedTopic == null && data.vote == null && data.live == null &&
                 data.course == null && data.goods == null && data.sharedPublicGroupChat == null && data.vipCard == null) RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)
             else RegisterItem(R.layout.layout_custom_message, CustomMessageHolder::class.java)

@@ -12,6 +12,8 @@ import com.google.gson.JsonObject
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.string
+import com.renrorel.coterie.ui.home.coterie.notices.NoticesListActivity
+import com.renrorel.coterie.widget.NoticeLinearLayout
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.app
@@ -115,5 +117,35 @@ class NotifyTest {
 
         AppScreens.waitFor("Ann in the garden") { synchronized(store) { store.member("garden", "u-ann") != null } }
         assertEquals("approved", synchronized(store) { store.applies.last { it.string("user") == "u-ann" }.string("state") })
+    }
+
+    @Test
+    fun aManagerIgnoresAJoinRequestThenDeletesIt() {
+        synchronized(store) {
+            store.users["u-ed"] = JsonObject().apply { addProperty("id", "u-ed"); addProperty("nickname", "Ed"); addProperty("token", "token-u-ed") }
+        }
+        AppScreens.post("token-u-ed", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "Ed digs"}""")
+        AppScreens.loginAsMia()
+        val requests = AppScreens.open(JoinRequestActivity::class.java,
+            Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
+        AppScreens.waitFor("Ed's request") { AppScreens.row(requests.window.decorView, "Ed digs") != null }
+        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).performClick()
+        AppScreens.waitFor("the request ignored") { apply("u-ed").string("state") == "ignored" }
+        AppScreens.waitFor("the ignored row") { AppScreens.row(requests.window.decorView, "Ed digs") != null }
+        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).performClick()
+        AppScreens.waitFor("the request deleted") { synchronized(store) { store.applies.none { it.string("user") == "u-ed" } } }
+    }
+
+    @Test
+    fun theSpacesNoticesOpenInTheirList() {
+        val home = ImChatTest.homeTab { it.coterieTab }
+        var notices: NoticeLinearLayout? = null
+        fun find(v: View): NoticeLinearLayout? = v as? NoticeLinearLayout ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        AppScreens.waitFor("the notices box") { find(home.window.decorView)?.takeIf { it.isShown }?.also { notices = it } != null }
+        notices!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the notices list") { AppScreens.started(home)?.also { intent = it } != null }
+        val list = AppScreens.open(NoticesListActivity::class.java, intent!!)
+        AppScreens.waitFor("the welcome notice") { AppScreens.row(list.findViewById(R.id.recyclerView), "Welcome") != null }
     }
 }

@@ -50,6 +50,10 @@ object TeamSessionManager {
     fun getMember(teamId: String, userId: String): ChatMember? =
         teamService.members[teamId]?.values?.map { it.toChatMember() }?.firstOrNull { it.id == userId || it.account == userId }
 
+    /** The member of a one-to-one chat who is not the current user. */
+    fun getOtherMember(teamId: String): ChatMember? =
+        teamService.members[teamId]?.values?.firstOrNull { it.account != AccountStore.imAccount }?.toChatMember()
+
     fun getSelfMember(teamId: String): ChatMember? = getTeamMember(teamId, AccountStore.imAccount)
 
     fun getMyMember(teamId: String): ChatMember? = getSelfMember(teamId)

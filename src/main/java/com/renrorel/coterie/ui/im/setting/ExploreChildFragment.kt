@@ -121,9 +121,9 @@ class ExploreChildFragment : AppBaseFragment() {
     inner class ChatItemClickListener : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
             val vo: ChatInfoVo = view.tag as ChatInfoVo
-            // Types 2 and 3 fetch chat info and continue in ChatInfoObserver. Type 0 opens the
+            // Join statuses 2 and 3 fetch chat info and continue in ChatInfoObserver. Status 0 opens the
             // chat after a 2000 ms loading overlay. Other values do nothing.
-            when (vo.type) {
+            when (vo.joinStatus) {
                 2 -> {
                     joinChat(vo)
                 }

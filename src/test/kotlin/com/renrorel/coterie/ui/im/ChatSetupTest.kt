@@ -1,0 +1,221 @@
+package com.renrorel.coterie.ui.im
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.auth.AuthService
+import com.netease.nimlib.sdk.auth.LoginInfo
+import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.MsgService
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+import com.renrorel.coterie.R
+import com.renrorel.coterie.im.presentation.model.ViewConversation
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.server.string
+import com.renrorel.coterie.server.syncTeams
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.AppScreens.store
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Chats made, found, joined and left from the chat tab, their info and members. */
+@RunWith(RobolectricTestRunner::class)
+class ChatSetupTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    /** A chat of the garden owned by [master] with [members]. */
+    private fun chat(id: String, name: String, master: String, vararg members: String) = synchronized(store) {
+        store.chats += JsonObject().apply {
+            addProperty("id", id); addProperty("tid", "team-$id"); addProperty("identifier", "garden")
+            addProperty("chatName", name); addProperty("masterId", master); addProperty("chatType", 0); addProperty("audit", 0); addProperty("limitNum", 200)
+            add("members", JsonArray().apply { members.forEach { add(it) } })
+        }
+        syncTeams(store)
+    }
+
+    private fun members(id: String) = synchronized(store) { store.chats.first { it.string("id") == id }.get("members").asJsonArray.map { it.asString } }
+
+    /** The chat screen (ImNavActivity) one of the chat tab's buttons opens. */
+    private fun fromChatTab(button: Int): ImNavActivity {
+        val home = ImChatTest.homeTab { it.imTab }
+        home.findViewById<View>(button).performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screens") { AppScreens.started(home)?.also { intent = it } != null }
+        return AppScreens.open(ImNavActivity::class.java, intent!!)
+    }
+
+    private fun list(nav: ImNavActivity) = nav.findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun chooseType(position: Int): ImNavActivity {
+        val nav = fromChatTab(R.id.createGChat)
+        AppScreens.waitFor("the two kinds of chat") { list(nav).adapter!!.itemCount == 2 && list(nav).childCount == 2 }
+        list(nav).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        AppScreens.idle()
+        return nav
+    }
+
+    @Test
+    fun aPublicChatIsCreatedFromTheChatTab() {
+        val nav = chooseType(0)
+        AppScreens.waitFor("the new chat's form") { AppScreens.shows(nav, nav.getString(R.string.group_chat_name)) }
+        val name = AppScreens.row(list(nav), nav.getString(R.string.group_chat_name))!!
+        (name.findViewById<View>(R.id.edit) as EditText).setText("Bean club")
+        // the picked and cropped avatar, as the upload gives it back
+        ViewModelProvider(nav, ChatSettingViewModel.Factory()).get(ChatSettingViewModel::class.java).chatAvatar.value = "https://img.test/bean.png"
+        val create = nav.findViewById<View>(R.id.midDesc)
+        AppScreens.waitFor("create enabled") { create.isEnabled }
+        create.performClick()
+
+        AppScreens.waitFor("the chat made") { synchronized(store) { store.chats.any { it.string("chatName") == "Bean club" } } }
+        val made = synchronized(store) { store.chats.first { it.string("chatName") == "Bean club" } }
+        assertEquals("garden", made.string("identifier"))
+        assertEquals(listOf("u1"), members(made.string("id")!!))
+    }
+
+    @Test
+    fun aPrivateChatIsMadeWithAChosenMember() {
+        val nav = chooseType(1)
+        // the names are set as the rows draw
+        AppScreens.waitFor("Leo to choose") { SpaceScreens.draw(nav); AppScreens.row(list(nav), "Leo") != null }
+        AppScreens.row(list(nav), "Leo")!!.performClick()
+        val create = nav.findViewById<View>(R.id.midDesc)
+        AppScreens.waitFor("create enabled") { create.isEnabled }
+        create.performClick()
+
+        AppScreens.waitFor("the private chat") {
+            synchronized(store) { store.chats.any { it.get("chatType")?.asInt == 1 && it.get("members").asJsonArray.map { m -> m.asString } == listOf("u1", "u2") } }
+        }
+    }
+
+    @Test
+    fun anOpenChatIsFoundAndJoined() {
+        chat("chat-bean", "Bean growers", "u2", "u2")
+        val nav = fromChatTab(R.id.exploreGChat)
+        val chats = nav.findViewById<RecyclerView>(R.id.rvChatGroupList)
+        AppScreens.waitFor("the open chat") { AppScreens.row(chats, "Bean growers") != null }
+        AppScreens.row(chats, "Bean growers")!!.findViewById<View>(R.id.join).performClick()
+
+        AppScreens.waitFor("Mia in the chat") { "u1" in members("chat-bean") }
+    }
+
+    /** The chat's info as the chat screen's menu opens it. */
+    private fun infoFromChat(name: String): ImNavActivity {
+        val home = ImChatTest.homeTab { it.imTab }
+        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, name) != null }
+        AppScreens.row(home.window.decorView, name)!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        chat.findViewById<View>(R.id.more).performClick()
+        AppScreens.waitFor("the chat's info") { AppScreens.started(chat)?.also { intent = it } != null }
+        val info = AppScreens.open(ImNavActivity::class.java, intent!!)
+        AppScreens.waitFor("the chat's info") { AppScreens.shows(info, name) && list(info).adapter!!.itemCount > 0 }
+        return info
+    }
+
+    @Test
+    fun theChatScreenOpensItsInfoAndItsMembers() {
+        chat("chat-pea", "Pea pickers", "u1", "u1", "u2")
+        val info = infoFromChat("Pea pickers")
+        AppScreens.row(list(info), info.getString(R.string.group_chat_member))!!.performClick()
+        AppScreens.idle()
+        AppScreens.waitFor("the members") { AppScreens.row(list(info), "Leo") != null && AppScreens.row(list(info), "Mia") != null }
+    }
+
+    @Test
+    fun aMemberLeavesAChatFromItsInfo() {
+        chat("chat-kale", "Kale corner", "u2", "u2", "u1")
+        val info = infoFromChat("Kale corner")
+        val leave = info.getString(R.string.group_chat_exit)
+        AppScreens.waitFor("the leave row") { AppScreens.row(list(info), leave) != null }
+        AppScreens.row(list(info), leave)!!.performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppScreens.waitFor("Mia gone from the chat") { "u1" !in members("chat-kale") }
+    }
+
+    @Test
+    fun theOwnerTurnsOnReviewInTheChatSettings() {
+        chat("chat-herb", "Herb swap", "u1", "u1")
+        val info = infoFromChat("Herb swap")
+        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.performClick()
+        val review = info.getString(R.string.join_group_chat_audit)
+        AppScreens.waitFor("the chat's settings") { AppScreens.shows(info, info.getString(R.string.group_chat_manager2)) && AppScreens.row(list(info), review) != null }
+        AppScreens.row(list(info), review)!!.findViewById<View>(R.id.switchTab).performClick()
+        AppScreens.idle()
+        info.findViewById<View>(R.id.midDesc).performClick()
+
+        AppScreens.waitFor("review on") { synchronized(store) { store.chats.first { it.string("id") == "chat-herb" }.get("audit").asInt == 1 } }
+    }
+
+    @Test
+    fun theDetailOfAOneToOneChatShowsTheOtherMember() {
+        synchronized(store) {
+            store.users["u-zoe"] = JsonObject().apply { addProperty("id", "u-zoe"); addProperty("nickname", "Zoe"); addProperty("token", "token-zoe") }
+            store.members["garden"]!!["u-zoe"] = JsonObject().apply { addProperty("user", "u-zoe"); addProperty("role", "member") }
+        }
+        AppScreens.post("token-mia", "v2/im/init_c2c_group_contact", """{"identifier": "garden", "member_id": "u-zoe"}""")
+        val home = ImChatTest.homeTab { it.imTab }
+        AppScreens.waitFor("the one-to-one chat") { AppScreens.row(home.window.decorView, "Zoe") != null }
+        AppScreens.row(home.window.decorView, "Zoe")!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        chat.findViewById<View>(R.id.more).performClick()
+        AppScreens.waitFor("the chat's detail") { AppScreens.started(chat)?.also { intent = it } != null }
+        assertEquals(ImUserDetailActivity::class.java.name, intent!!.component!!.className)
+        val detail = AppScreens.open(ImUserDetailActivity::class.java, intent!!)
+        AppScreens.waitFor("Zoe's name") { detail.findViewById<android.widget.TextView>(R.id.user_name).text.toString() == "Zoe" }
+    }
+
+    @Test
+    fun theGroupDetailListsTheChatsMembers() {
+        chat("chat-fig", "Fig friends", "u1", "u1", "u2")
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val conversation = ViewConversation().apply { id = "team-chat-fig"; identifier = "garden"; cName = "Fig friends" }
+        val detail = AppScreens.open(ImGroupDetailActivity::class.java, Intent(AppScreens.app, ImGroupDetailActivity::class.java)
+            .putExtra(IntentKeys.conversationKey, conversation).putExtra(IntentKeys.coterieKey, Coterie().apply { identifier = "garden" }))
+        val grid = detail.findViewById<RecyclerView>(R.id.recycler_view)
+        AppScreens.waitFor("the members") { AppScreens.row(grid, "Leo") != null && AppScreens.row(grid, "Mia") != null }
+    }
+
+    @Test
+    fun anImageFromAnotherMemberShowsInTheChat() {
+        // Leo sends a picture to the seed's chat (the IM service answers at once on the main thread)
+        val auth = NIMClient.getService(AuthService::class.java)
+        auth.login(LoginInfo("u2", "token-leo"))
+        val file = java.io.File.createTempFile("leo", ".png").apply { writeBytes(ByteArray(8)) }
+        NIMClient.getService(MsgService::class.java).sendMessage(MessageBuilder.createImageMessage("team-chat1", SessionTypeEnum.Team, file), false)
+        auth.logout()
+
+        val home = ImChatTest.homeTab { it.imTab }
+        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
+        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        AppScreens.waitFor("Leo's picture") { chat.findViewById<View>(R.id.from_image_head_image)?.isShown == true }
+    }
+}
