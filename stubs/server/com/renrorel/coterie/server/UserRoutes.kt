@@ -74,6 +74,8 @@ fun userRoutes(r: Router, state: () -> Store) {
             addProperty("phone_number", phone)
             addProperty("password", field(call, "mobile[password]"))
             addProperty("token", UUID.randomUUID().toString())
+            // the WeChat account whose sign-in code (app[code]) came with the registration
+            field(call, "app[code]")?.let { addProperty("wechat_code", it); addProperty("wechat_nickname", "WeChat user") }
         }
         s.users[id] = user
         s.accountJson(user)
@@ -179,7 +181,7 @@ fun userRoutes(r: Router, state: () -> Store) {
             addProperty("isFreeMember", fee <= 0.0)
             addProperty("isRefundable", fee > 0.0 && inTime)
             addProperty("isNotRefundable", fee > 0.0 && !inTime)
-            addProperty("amount", fee)
+            addProperty("amount", fee * 100) // in fen, as the app shows money (MoneyFormatter)
             addProperty("refund_hours", hours)
         }
     }

@@ -14,10 +14,15 @@ fun walletRoutes(r: Router, state: () -> Store) {
     fun JsonObject.num(key: String) = get(key)?.asDouble ?: 0.0
     fun bills(w: JsonObject) = w.get("bills")?.asJsonArray ?: JsonArray().also { w.add("bills", it) }
 
+    // The wallet keeps yuan and whole coins; the app counts them in hundredths (fen), as the
+    // withdraw screen does (MoneyFormatter shows them as yuan).
     fun walletJson(w: JsonObject) = w.deepCopy().apply {
         remove("bills"); remove("orders")
-        addProperty("available", w.num("balance") - w.num("pending"))
-        addProperty("withdrawable", w.string("alipayAccount") != null && w.num("balance") - w.num("pending") > 0)
+        for (key in listOf("balance", "bi", "bei", "pending")) addProperty(key, w.num(key) * 100)
+        addProperty("available", (w.num("balance") - w.num("pending")) * 100)
+        // one withdrawal at a time: the next once the last is paid out (the app asks for the
+        // phone and the Alipay account itself)
+        addProperty("withdrawable", w.num("pending") <= 0)
     }
 
     // A bill's totals are whole numbers as the app reads them (Bill.total.toInt()): "-6", not "-6.0".

@@ -78,10 +78,11 @@ fun unregister(subscriber: Any) {
 fun openWeChat(context: Context) = WeChatShare.open(context)
 
 /**
- * Stand-in for WeChat sign-in, which can't be had here: no authorisation code ever comes back
- * (no WxLoginCodeEvent), so the screen stays as it was.
+ * Stand-in for WeChat sign-in, which can't be had here: WeChat answers at once with an
+ * authorisation code for this device (a WxLoginCodeEvent, as its callback screen would post).
  */
-fun openWeChatLogin(context: Context?) = LogUtils.log("WeChat", "sign-in is not available")
+fun openWeChatLogin(context: Context?) =
+    EventBus.getDefault().post(com.renrorel.coterie.proxy.WxLoginCodeEvent("wx-" + java.util.UUID.randomUUID()))
 
 /**
  * Stand-in for WeChat Pay, which can't be had here: the order stays unpaid, so no

@@ -53,7 +53,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
             setText(R.string.wallet_exchange_title)
             textSize = 17f
         })
-        root.addView(AppCompatTextView(context).apply { text = getString(R.string.wallet_exchange_hint, maxAmount) })
+        root.addView(AppCompatTextView(context).apply { text = getString(R.string.wallet_exchange_hint, com.renrorel.coterie.api.request.MoneyFormatter.format(maxAmount.toDouble())) })
         list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         root.addView(list)
         WalletRequest.getRechargeList()
@@ -70,7 +70,7 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         items.forEach { item ->
             val row = RechargeDialog.itemRow(inflater, list, item)
             row.setOnClickListener {
-                if (item.amount > maxAmount) {
+                if (item.amount * 100 > maxAmount) { // the item costs yuan, the wallet counts fen
                     ToastUtils.show(getString(R.string.warning_pay_money))
                     return@setOnClickListener
                 }

@@ -10,6 +10,7 @@ import com.renrorel.coterie.ui.me.MeScreens.app
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
 import com.renrorel.coterie.ui.me.MeScreens.open
 import com.renrorel.coterie.ui.me.MeScreens.openGraph
+import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.shows
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
@@ -36,6 +37,25 @@ class CourseStudyTest {
             .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l1").toBundle())
         val screen = open(NavigationHostWithSpinActivity::class.java, intent)
         waitFor("the lesson") { shows(screen, "Soil and pots") }
+    }
+
+    @Test
+    fun aCommentOnTheLessonIsSentAndListed() {
+        loginAsMia()
+        val intent = Intent(app, NavigationHostWithSpinActivity::class.java)
+            .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l2").toBundle())
+        val screen = open(NavigationHostWithSpinActivity::class.java, intent)
+        waitFor("the lesson") { shows(screen, "Watering") && screen.findViewById<View>(R.id.fakeComment).visibility == View.VISIBLE }
+        screen.findViewById<View>(R.id.fakeComment).performClick()
+        fun dialog(fm: androidx.fragment.app.FragmentManager): androidx.fragment.app.Fragment? =
+            fm.findFragmentByTag("dialog") ?: fm.fragments.asSequence().mapNotNull { dialog(it.childFragmentManager) }.firstOrNull()
+        waitFor("the comment box") { dialog(screen.supportFragmentManager)?.view != null }
+        val box = dialog(screen.supportFragmentManager)!!.requireView()
+        box.findViewById<EditText>(R.id.etComInput).setText("Twice a week here")
+        box.findViewById<View>(R.id.goSend).performClick()
+        waitFor("the comment listed") { row(screen, "Twice a week here") != null }
+        val l2 = synchronized(store) { store.courses.first { it.get("id").asString == "c1" }.getAsJsonArray("lessons").map { it.asJsonObject }.first { it.get("lessonId").asString == "l2" } }
+        assertEquals("Twice a week here", synchronized(store) { l2.getAsJsonArray("comments").single().asJsonObject.get("commentStr").asString })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.login
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
 import com.renrorel.coterie.R
@@ -12,12 +13,12 @@ import com.renrorel.coterie.ui.me.MeScreens.open
 import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
-import com.renrorel.coterie.utils.IntentKeys
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A new phone number: the code sent to it (register, bind a phone), checked on RegisterActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +53,16 @@ class RegisterTest {
         val pwd = open(SetPwdActivity::class.java, next!!)
         pwd.findViewById<EditText>(R.id.pwd).setText("secret8")
         pwd.findViewById<View>(R.id.next_button).performClick()
-        // the account is made with WeChat's code (BindWXActivity): a sign-in service, not rebuilt
+        // the account is made with the code of the device's WeChat (BindWXActivity)
         val wx = started(pwd)!!
         assertEquals(BindWXActivity::class.java.name, wx.component!!.className)
-        assertEquals("secret8", wx.getStringExtra(IntentKeys.Keys.pwdKey))
-        assertEquals(code("13900000008"), wx.getStringExtra(IntentKeys.Keys.verifyCodeKey))
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val account = open(BindWXActivity::class.java, wx)
+        account.findViewById<View>(R.id.bind_wechat).performClick()
+        waitFor("the account made") { account.isFinishing }
+        val user = synchronized(store) { store.users.values.first { it.get("phone_number")?.asString == "13900000008" } }
+        assertEquals("secret8", user.get("password").asString)
+        assertEquals(user.get("id").asString, AccountStore.user?.id)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.renrorel.coterie.ui.me
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import com.renrorel.coterie.ui.login.RegisterActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.obj
 import com.renrorel.coterie.start.LocalServer
@@ -41,6 +43,8 @@ class WithdrawTest {
             started(wallet)?.also { next = it } != null
         }
         val screen = open(WithdrawActivity::class.java, next!!)
+        // the wallet comes in fen, as the typed amount: 500 yuan is shown as such
+        assertEquals("500.00", screen.findViewById<TextView>(R.id.canUse).text.toString())
         val money = screen.findViewById<EditText>(R.id.money)
         money.setText("99")
         assertFalse(screen.findViewById<View>(R.id.withdraw).isEnabled)
@@ -49,5 +53,31 @@ class WithdrawTest {
         waitFor("the withdrawal") { screen.isFinishing }
         assertEquals(WithdrawSuccessActivity::class.java.name, started(screen)!!.component!!.className)
         assertEquals(2.5, synchronized(store) { store.users.getValue("u1").obj("wallet")!!.get("pending").asDouble }, 0.001)
+    }
+
+    @Test
+    fun withoutAnAlipayAccountWithdrawingBindsOneByThePhonesCode() {
+        synchronized(store) {
+            store.users.getValue("u1").obj("wallet")!!.apply { addProperty("balance", 20.0); addProperty("pending", 0.0); remove("alipayAccount") }
+        }
+        loginAsMia()
+        val wallet = open(MyWalletActivity::class.java)
+        var next: android.content.Intent? = null
+        waitFor("the Alipay form") {
+            wallet.findViewById<View>(R.id.money_out).performClick()
+            started(wallet)?.also { next = it } != null
+        }
+        val form = open(BindAliPayActivity::class.java, next!!)
+        form.findViewById<EditText>(R.id.alipayAccount).setText("mia@pay")
+        form.findViewById<EditText>(R.id.realName).setText("Mia")
+        form.findViewById<View>(R.id.next_button).performClick()
+        val register = open(RegisterActivity::class.java, started(form)!!)
+        val code = { synchronized(store) { store.codes["86:13800000001"] } }
+        waitFor("the code sent") { code() != null }
+        register.findViewById<EditText>(R.id.verify_code).setText(code())
+        register.findViewById<View>(R.id.next_button).performClick()
+        waitFor("the withdraw screen") { started(register)?.also { next = it } != null }
+        assertEquals(WithdrawActivity::class.java.name, next!!.component!!.className)
+        assertEquals("mia@pay", synchronized(store) { store.users.getValue("u1").obj("wallet")!!.get("alipayAccount").asString })
     }
 }
