@@ -12,6 +12,11 @@ fun accountRoutes(r: Router, state: () -> Store) {
     // {"mobile": {...}}; a login gives the user a token if it has none.
     r.post("v2/login") { call ->
         val s = state()
+        // WeChat's sign-in code names the WeChat account an account was registered or bound with
+        call.body.obj("wechat")?.string("code")?.let { code ->
+            return@post s.accountJson(s.users.values.firstOrNull { it.string("wechat_code") == code }
+                ?: throw ApiError(404, "wechat_not_registered", "No account with this WeChat"))
+        }
         val mobile = call.body.obj("mobile")
         val phone = mobile?.string("phone_number") ?: call.str("mobile[phone_number]")
         val password = mobile?.string("password") ?: call.str("mobile[password]")

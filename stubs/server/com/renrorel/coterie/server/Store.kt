@@ -160,7 +160,8 @@ class Store(seed: JsonObject) {
         addProperty("phone_number", user.string("phone_number"))
         addProperty("country_code", user.string("country_code"))
         add("access_token", JsonObject().apply { addProperty("token", user.string("token")) })
-        add("login_methods", JsonArray().apply { add("mobile") })
+        add("login_methods", JsonArray().apply { add("mobile"); if (user.has("wechat_code")) add("wechat") })
+        addProperty("wechat_nickname", user.string("wechat_nickname"))
     }
 
     /** model.Coterie as [viewer] sees it. */

@@ -111,8 +111,14 @@ fun userRoutes(r: Router, state: () -> Store) {
     /** BindResponsInfo: bound, or the account the phone belongs to already. */
     fun bind(s: Store, user: JsonObject, cc: String?, phone: String?): JsonObject {
         val owner = userByPhone(s, cc, phone)
+        // a phone of another account: the answer offers to move it here (v3/user/changeBind)
         if (owner != null && owner !== user) return JsonObject().apply {
+            user.addProperty("pending_phone", "${cc ?: "86"}:$phone")
             addProperty("bindSuccess", false)
+            addProperty("changeBindMethod", "mobile")
+            addProperty("buttonText", "Bind it to this account")
+            addProperty("alertTitle", "Move the phone number")
+            addProperty("alertContent", "The phone number leaves its other account and is bound to this one.")
             add("user", JsonObject().apply {
                 add("avatar", JsonObject().apply { addProperty("url", owner.string("avatar") ?: "") })
                 addProperty("nickname", owner.string("nickname"))
@@ -146,7 +152,14 @@ fun userRoutes(r: Router, state: () -> Store) {
     }
 
     r.post("v3/user/changeBind") { call ->
-        state().requireUser(call).addProperty("bind_method", call.str("changeBindMethod"))
+        val s = state()
+        val user = s.requireUser(call)
+        user.addProperty("bind_method", call.str("changeBindMethod"))
+        // the phone offered by the last refused binding moves from its account to this one
+        user.string("pending_phone")?.takeIf { call.str("changeBindMethod") == "mobile" }?.split(":", limit = 2)?.let { (cc, phone) ->
+            userByPhone(s, cc, phone)?.remove("phone_number")
+            user.addProperty("country_code", cc); user.addProperty("phone_number", phone); user.remove("pending_phone")
+        }
         null
     }
 
@@ -154,8 +167,20 @@ fun userRoutes(r: Router, state: () -> Store) {
         val s = state()
         val user = s.requireUser(call)
         requireCode(s, user.string("country_code"), user.string("phone_number"), call.str("verification_code"))
-        user.remove("wechat_nickname")
+        user.remove("wechat_nickname"); user.remove("wechat_code")
         null
+    }
+
+    // Binding the WeChat account whose sign-in code (app.code) the app got: one account each.
+    r.post("v2/user/wechat") { call ->
+        val s = state()
+        val user = s.requireUser(call)
+        val code = call.body.obj("app")?.string("code") ?: throw ApiError(422, "invalid_code", "No WeChat code")
+        if (s.users.values.any { it !== user && it.string("wechat_code") == code }) {
+            throw ApiError(422, "already_used", "This WeChat is bound to another account")
+        }
+        user.addProperty("wechat_code", code); user.addProperty("wechat_nickname", "WeChat user")
+        JsonObject().apply { addProperty("bindSuccess", true) }
     }
 
     // ---- a space's members

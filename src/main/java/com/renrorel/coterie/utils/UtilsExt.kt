@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.renrorel.coterie.extension.findActivity
 import com.renrorel.coterie.extension.isValidClick
-import com.renrorel.coterie.utils.wx.WeChatShare
 import com.renrorel.coterie.widget.card.DeeplinkHandler
 import okhttp3.RequestBody
 import org.greenrobot.eventbus.EventBus
@@ -74,15 +73,15 @@ fun unregister(subscriber: Any) {
     if (EventBus.getDefault().isRegistered(subscriber)) EventBus.getDefault().unregister(subscriber)
 }
 
-/** WeChat itself, through the system (WeChatShare). */
-fun openWeChat(context: Context) = WeChatShare.open(context)
+/** WeChat opened to sign in (the login screen's WeChat button); its code comes back as a WxLoginCodeEvent. */
+fun openWeChat(context: Context) = openWeChatLogin(context)
 
 /**
- * Stand-in for WeChat sign-in, which can't be had here: WeChat answers at once with an
- * authorisation code for this device (a WxLoginCodeEvent, as its callback screen would post).
+ * Stand-in for WeChat sign-in, which can't be had here: WeChat answers at once with the code of
+ * the device's WeChat account (a WxLoginCodeEvent, as its callback screen would post).
  */
 fun openWeChatLogin(context: Context?) =
-    EventBus.getDefault().post(com.renrorel.coterie.proxy.WxLoginCodeEvent("wx-" + java.util.UUID.randomUUID()))
+    EventBus.getDefault().post(com.renrorel.coterie.proxy.WxLoginCodeEvent("wx-" + LogUtils.getDeviceId(context)))
 
 /**
  * Stand-in for WeChat Pay, which can't be had here: the order stays unpaid, so no

@@ -76,4 +76,16 @@ class LoginTest {
         assertFalse(LogUtils.isLoggedIn())
         assertFalse(screen.isFinishing)
     }
+
+    @Test
+    fun theDevicesWeChatLogsInTheAccountItIsBoundTo() {
+        val app = RuntimeEnvironment.getApplication()
+        synchronized(LocalServer.store) { LocalServer.store.users.getValue("u2").addProperty("wechat_code", "wx-" + LogUtils.getDeviceId(app)) }
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.tencent.mm" })
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        screen.findViewById<android.view.View>(R.id.we_chat).performClick()
+        idleUntil { screen.isFinishing }
+        assertEquals("Leo", AccountStore.user?.nickname)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
 }

@@ -1,9 +1,11 @@
 package com.renrorel.coterie.ui.login
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.store.AccountStore
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A new phone number: the code sent to it (register, bind a phone), checked on RegisterActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +80,46 @@ class RegisterTest {
         waitFor("the phone bound") { register.isFinishing }
         assertEquals("13900000009", synchronized(store) { store.users.getValue("u1").get("phone_number").asString })
         assertEquals("13900000009", AccountStore.user?.phone_number)
+    }
+
+    @Test
+    fun aCountryChosenFromTheListGivesThePhoneItsCode() {
+        val input = open(InputPhoneNumActivity::class.java)
+        input.findViewById<View>(R.id.country).performClick()
+        val request = shadowOf(input).nextStartedActivityForResult
+        val choose = open(ChooseCountryCodeActivity::class.java, request.intent)
+        val list = choose.findViewById<android.widget.ListView>(R.id.countryList)
+        val codes = app.resources.getStringArray(R.array.country_code)
+        list.performItemClick(list, 1, 1L)
+        assertEquals(true, choose.isFinishing)
+        shadowOf(input).receiveResult(request.intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        assertEquals(codes[1], input.findViewById<EditText>(R.id.country_code).text.toString())
+    }
+
+    @Test
+    fun aPhoneOfAnotherAccountIsMovedHereOnceConfirmed() {
+        synchronized(store) {
+            store.users["u-ray"] = com.google.gson.JsonObject().apply {
+                addProperty("id", "u-ray"); addProperty("nickname", "Ray"); addProperty("country_code", "86"); addProperty("phone_number", "13900000010")
+            }
+        }
+        loginAsMia()
+        val bind = open(BindPhoneActivity::class.java, Intent(app, BindPhoneActivity::class.java).putExtra("type", 4))
+        bind.findViewById<EditText>(R.id.phone_num).setText("13900000010")
+        bind.findViewById<View>(R.id.next_button).performClick()
+        var next: Intent? = null
+        waitFor("the code screen") { started(bind)?.also { next = it } != null }
+        val register = enterCode(next!!, "13900000010")
+        waitFor("the other account shown") { started(register)?.also { next = it } != null }
+        val info = open(com.renrorel.coterie.NavigationHostActivity::class.java, next!!)
+        waitFor("Ray's account") { com.renrorel.coterie.ui.me.MeScreens.shows(info, "Ray") }
+        info.findViewById<View>(R.id.confirmReBind).performClick()
+        waitFor("the question") { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the phone moved") { info.isFinishing }
+        val (mia, ray) = synchronized(store) { store.users.getValue("u1").deepCopy() to store.users.getValue("u-ray").deepCopy() }
+        synchronized(store) { store.users.getValue("u1").addProperty("phone_number", "13800000001") }
+        assertEquals("13900000010", mia.get("phone_number").asString)
+        assertEquals(null, ray.get("phone_number"))
     }
 }

@@ -2,8 +2,10 @@ package com.renrorel.coterie.ui.me
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
@@ -24,6 +26,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Mia's account: her nickname, a new password by a verification code, logging out. */
@@ -81,5 +84,18 @@ class AccountTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("logged out") { !LogUtils.isLoggedIn() }
         assertFalse(AccountStore.user != null)
+    }
+
+    @Test
+    fun theDevicesWeChatIsBoundFromTheAccountScreen() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        loginAsMia()
+        val info = open(MyInfoActivity::class.java)
+        val bound = info.findViewById<TextView>(R.id.mWxIsBind)
+        waitFor("the WeChat row") { bound.text.toString() == info.getString(R.string.click_to_bind) }
+        info.findViewById<View>(R.id.mBindWxLayout).performClick()
+        waitFor("WeChat bound") { bound.text.toString() == "WeChat user" }
+        assertEquals(true, AccountStore.user?.login_methods?.contains("wechat"))
+        synchronized(store) { mia().remove("wechat_code"); mia().remove("wechat_nickname") }
     }
 }
