@@ -96,7 +96,8 @@ class NotifyTest {
         AppScreens.idle()
         AppScreens.row(list, "Disagree")!!.findViewById<View>(R.id.disagree).performClick()
         AppScreens.waitFor("the rejection") { apply("u-cy").string("state") == "rejected" }
-        assertTrue(detail.isFinishing)
+        // the server's answer reaches the screen after the server holds the rejection
+        AppScreens.waitFor("the detail to close") { detail.isFinishing }
     }
 
     @Test
