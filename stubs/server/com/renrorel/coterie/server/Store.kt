@@ -142,7 +142,7 @@ class Store(seed: JsonObject) {
             add("avatar", membership?.obj("avatar") ?: JsonObject().apply { addProperty("url", u.string("avatar") ?: "") })
             if (membership != null) {
                 addProperty("role", membership.string("role") ?: "member")
-                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice")) {
+                for (key in listOf("title", "level", "experiences", "created_ts", "is_vip", "check_in_days", "ban_end_ts", "notice", "expired", "expire_ts")) {
                     membership.get(key)?.let { add(key, it) }
                 }
                 addProperty("topics_count", topics.count { it.string("space") == identifier && it.string("author") == userId })
@@ -160,7 +160,8 @@ class Store(seed: JsonObject) {
         addProperty("phone_number", user.string("phone_number"))
         addProperty("country_code", user.string("country_code"))
         add("access_token", JsonObject().apply { addProperty("token", user.string("token")) })
-        add("login_methods", JsonArray().apply { add("mobile") })
+        add("login_methods", JsonArray().apply { add("mobile"); if (user.has("wechat_code")) add("wechat") })
+        addProperty("wechat_nickname", user.string("wechat_nickname"))
     }
 
     /** model.Coterie as [viewer] sees it. */
