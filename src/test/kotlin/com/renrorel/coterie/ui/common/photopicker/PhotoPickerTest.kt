@@ -177,4 +177,17 @@ class PhotoPickerTest {
         waitFor("the grid") { cells(picker).isNotEmpty() }
         assertEquals(1, cells(picker).size)
     }
+
+    /** A video picker's camera cell opens the video recorder. */
+    @Test
+    fun aVideoPickersCameraCellOpensTheRecorder() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        VideoPickLauncher.VideoPickBuilder(open(Activity::class.java, Intent()), "studio").start()
+        val picker = open(PickPhotoActivity::class.java, shadowOf(app).nextStartedActivity)
+        val grid = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        fun camera() = (0 until grid.childCount).map { grid.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.iv_camera) != null }
+        waitFor("the camera cell") { camera() != null }
+        camera()!!.performClick()
+        assertEquals(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
 }
