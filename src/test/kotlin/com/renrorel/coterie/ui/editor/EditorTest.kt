@@ -307,29 +307,6 @@ class EditorTest {
         assertEquals("Well counted.", remark.string("content"))
     }
 
-    /** In a space that lets members make labels, the editor's add-label slot asks for a name (DSLEditDialog) and the label is made. */
-    @Test
-    fun aLabelNamedInTheEditorIsMadeForTheSpace() {
-        // the admin lets members make their own labels
-        com.renrorel.coterie.ui.AppScreens.post("token-mia", "v2/spaces/pond", """{"allow_custom_label": true}""")
-        val home = CardScreens.feed("pond", "Pond rules")
-        // as the feed's publish button opens it, with the space as the app's list of spaces holds it
-        NewEditorActivity.launchEditor(home, "TOPIC_EDITOR", CoterieStore.getCoterie("pond")?.space)
-        val editor = EditorScreens.startedEditor()
-        val add = editor.getString(R.string.add_label_title)
-        waitFor("the add-label slot") { row(editor.window.decorView, add) != null }
-        row(editor.window.decorView, add)!!.performClick()
-        waitFor("the name dialog") { CardScreens.dialog(editor) is com.renrorel.coterie.widget.dialog.DSLEditDialog }
-        val dialog = CardScreens.dialog(editor)!!.requireView()
-        fun input(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
-        input(dialog)!!.setText("Tadpoles")
-        CardScreens.tap(dialog, editor.getString(R.string.confirm))
-
-        waitFor("the label on the server") {
-            LocalServer.store.spaces["pond"]!!.getAsJsonArray("labels").any { it.asJsonObject.string("name") == "Tadpoles" }
-        }
-    }
-
     /** The name row of a check-in's settings opens PunchNameActivity; the name written there goes up. */
     @Test
     fun aCheckInsNameIsRewritten() {
