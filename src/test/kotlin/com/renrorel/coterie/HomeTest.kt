@@ -81,10 +81,12 @@ class HomeTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("coterie://space?identifier=garden"))
         Robolectric.buildActivity(ThirdLaunchActivity::class.java, link).setup()
         var linked: ActivityController<NewHomeActivity>? = null
-        repeat(40) {
+        // the link's space is fetched before home opens it: the screens are followed until it shows
+        val end = System.currentTimeMillis() + 15000
+        while (linked?.get()?.currentIdentifier() != "garden" && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Thread.sleep(50)
-            val next = shadowOf(app).nextStartedActivity ?: return@repeat
+            val next = shadowOf(app).nextStartedActivity ?: continue
             when {
                 next.component?.className == SplashActivity::class.java.name -> Robolectric.buildActivity(SplashActivity::class.java, next).setup()
                 linked == null -> linked = Robolectric.buildActivity(NewHomeActivity::class.java, next).setup()
@@ -155,7 +157,9 @@ class HomeTest {
     fun aNewerVersionIsOfferedWhenTheUserChecks() {
         Launcher.online()
         val activity = home.get()
-        repeat(20) { AppScreens.idle(); Thread.sleep(25) } // the start's own check answers: no update
+        // the start's own check answers first: no update
+        val versions = androidx.lifecycle.ViewModelProviders.of(activity).get(com.renrorel.coterie.api.persistence.CheckNewVersionViewModel::class.java)
+        AppScreens.waitFor("the start's check") { versions.state.value != null }
         assertFalse(updateOffered(activity))
         withUpdate {
             activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.meTab).performClick()

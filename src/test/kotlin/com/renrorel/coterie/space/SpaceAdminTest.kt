@@ -248,6 +248,8 @@ class SpaceAdminTest {
         SpaceKit.click(members, "Leo")
         val profile = SpaceKit.follow(members)
         assertTrue(SpaceKit.waitFor { profile.findViewById<View>(R.id.moreLayout)?.hasOnClickListeners() == true })
+        // the card is drawn again from the server's copy of Leo (with the profile's pages): the menu is that card's
+        assertTrue(SpaceKit.waitFor { profile.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager)?.adapter != null })
         profile.findViewById<View>(R.id.moreLayout).performClick()
         return profile
     }

@@ -77,7 +77,8 @@ object AppScreens {
             // a row below the screen: the list scrolls to each position in turn
             for (p in 0 until (view.adapter?.itemCount ?: 0)) { view.scrollToPosition(p); idle(); shown()?.let { return it } }
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) row(view.getChildAt(i), text)?.let { return it }
+        // a list scrolled above runs the looper: a child gone meanwhile is passed over
+        if (view is ViewGroup) for (i in 0 until view.childCount) view.getChildAt(i)?.let { row(it, text) }?.let { return it }
         return null
     }
 

@@ -170,9 +170,10 @@ class EditorTest {
             activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
         val editor = EditorScreens.startedEditor()
         editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Three hands today.")
-        // the check-in's rules come from the server first
-        val loaded = System.currentTimeMillis() + 1500
-        waitFor("the check-in") { System.currentTimeMillis() > loaded }
+        // the check-in's rules come from the server first: the publish button waits for them
+        val options = NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }
+            .get(editor) as com.renrorel.coterie.ui.editor.info.EditorOptions
+        waitFor("the check-in") { options.getSpaceActivityLiveData()?.value != null }
         editor.findViewById<View>(R.id.publish).performClick()
         waitFor("the editor to close") { editor.isFinishing }
 

@@ -42,8 +42,9 @@ class LoginTest {
         return Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(50) {
+    private fun idleUntil(ms: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
@@ -72,7 +73,7 @@ class LoginTest {
         screen.findViewById<EditText>(R.id.pwd).setText("secret2")
         assertTrue(button.isEnabled)
         button.performClick()
-        idleUntil { false }
+        idleUntil(1000) { false }
         assertFalse(LogUtils.isLoggedIn())
         assertFalse(screen.isFinishing)
     }

@@ -34,11 +34,15 @@ class MemberCardTest {
     private fun member(id: String) = store.members["pond"]!![id]
 
     /** The profile of the author of the row [title], with the menu of its card open. */
-    private fun menuOf(title: String, space: String = "pond"): ProfileActivity {
+    private fun menuOf(title: String, space: String = "pond", ready: () -> Boolean = { true }): ProfileActivity {
         val home = feed(space, title)
         inRow(home, title, R.id.avatar).performClick()
         val profile = AppScreens.open(ProfileActivity::class.java, started(home)!!)
         waitFor("the card's permissions") { ProfileActivity.sharedStrings.isNotEmpty() }
+        // the card is drawn from the feed's copy of the member (mute cleared), then again from the
+        // server's, which also sets the profile's pages: the menu is the second card's
+        waitFor("the member from the server") { profile.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).adapter != null }
+        waitFor("what the menu needs") { ready() }
         waitFor("the card's more") { profile.findViewById<View>(R.id.moreLayout).run { visibility == View.VISIBLE && hasOnClickListeners() } }
         profile.findViewById<View>(R.id.moreLayout).performClick()
         return profile
@@ -64,7 +68,8 @@ class MemberCardTest {
 
     @Test
     fun theCheckInCalendarOpensWithTheSpacesActivity() {
-        val profile = menuOf("Frogs are back")
+        // the calendar entry shows once the profile's fetch of the space's check-in is in
+        val profile = menuOf("Frogs are back") { com.renrorel.coterie.CoterieStore.getCoterie("pond")?.check_in_activity == true }
         choose(profile, profile.getString(R.string.look_other_calendar_punch))
         waitFor("the calendar") { started(profile)?.component?.className?.endsWith("PunchCalendarActivity") == true }
     }

@@ -80,7 +80,7 @@ class TopicDialogsTest {
         val leos = coins("u2")
         val tips = LocalServer.store.tips.size
         find(pay, app.getString(R.string.pay_dialog_pay))!!.performClick()
-        waitFor("the tip") { LocalServer.store.tips.size > tips }
+        waitFor("the tip") { synchronized(LocalServer.store) { LocalServer.store.tips.size > tips } }
         assertEquals("topic:t2", LocalServer.store.tips.last().get("target").asString)
         assertEquals(mine - token, coins("u1"), 0.0)
         assertEquals(leos + token, coins("u2"), 0.0)

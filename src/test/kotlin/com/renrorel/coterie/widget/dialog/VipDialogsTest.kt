@@ -83,7 +83,7 @@ class VipDialogsTest {
         (sheet as android.view.ViewGroup).let { tap(it, it.context.getString(R.string.pay_dialog_by_wallet)) }
         tap(sheet, sheet.context.getString(R.string.pay_dialog_pay))
         val until = membership.get("vip_expired")?.asDouble ?: 0.0
-        waitFor("the membership") { (membership.get("vip_expired")?.asDouble ?: 0.0) > until }
+        waitFor("the membership") { synchronized(LocalServer.store) { (membership.get("vip_expired")?.asDouble ?: 0.0) > until } }
         assertEquals(before - 30, coins, 0.0)
     }
 
