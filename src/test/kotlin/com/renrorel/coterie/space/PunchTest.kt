@@ -55,7 +55,7 @@ class PunchTest {
         val title = SpaceKit.first<EditText>(screen.findViewById<RecyclerView>(R.id.recyclerView))
         title.setText("Water the pots")
         screen.findViewById<View>(R.id.midDesc).performClick()
-        assertTrue(SpaceKit.waitFor { activities().any { it.get("title")?.asString == "Water the pots" } })
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { activities().any { it.get("title")?.asString == "Water the pots" } } })
         assertEquals("p1", activities().last().get("partition_id")?.asString)
     }
 

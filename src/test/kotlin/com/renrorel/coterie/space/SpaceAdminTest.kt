@@ -133,7 +133,7 @@ class SpaceAdminTest {
         val screen = SpaceKit.launch { CoterieDescActivity.start(it, "garden", CommonUtils.coterieTextTypeQuestion) }
         screen.findViewById<EditText>(ViewIds.nameEdit).setText("What do you grow?")
         screen.findViewById<View>(R.id.midDesc).performClick()
-        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("new_join_mode")?.asString == "question" })
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.space("garden").get("new_join_mode")?.asString == "question" } })
         assertEquals("What do you grow?", SpaceKit.store.space("garden").getAsJsonObject("question").get("content").asString)
     }
 
@@ -144,7 +144,8 @@ class SpaceAdminTest {
         SpaceKit.click(select, "Leo")
         select.findViewById<View>(R.id.midDesc).performClick()
         SpaceKit.click(select, "OK")
-        assertTrue(SpaceKit.waitFor { role("u2") == "admin" })
+        // both roles change in one request: they are read between two
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { role("u2") == "admin" } })
         assertEquals("co_admin", role("u1"))
     }
 
@@ -217,7 +218,7 @@ class SpaceAdminTest {
         duration.findViewById<View>(R.id.relative_fix_time).performClick()
         way.findViewById<View>(R.id.midDesc).performClick()
         SpaceKit.click(way, "OK")
-        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("market").getAsJsonObject("membership_fee").get("durationType")?.asString == "period" })
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.space("market").getAsJsonObject("membership_fee").get("durationType")?.asString == "period" } })
         assertEquals("10", SpaceKit.store.space("market").getAsJsonObject("membership_fee").get("amount").asString)
     }
 

@@ -27,11 +27,10 @@ import java.time.Duration
  * answers, the texts and rows of a screen, and the stand-in server's state. */
 object SpaceKit {
 
-    /** Runs the main looper until [done] holds; the app's requests answer on other threads. [done]
-     * reads the server's state between two of its requests, not halfway through one. */
+    /** Runs the main looper until [done] holds; the app's requests answer on other threads. */
     fun waitFor(millis: Long = 15000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
-        while (!synchronized(store) { done() }) {
+        while (!done()) {
             if (System.currentTimeMillis() > end) return false
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)

@@ -68,7 +68,7 @@ class WalletDialogsTest {
         val coins = wallet.num("bi")
         screen.findViewById<View>(R.id.money_change).performClick()
         tapRow(screen, "exchangeMoneyDialog", "300")
-        waitFor("the coins") { wallet.num("bi") == coins + 300 }
+        waitFor("the coins") { synchronized(LocalServer.store) { wallet.num("bi") == coins + 300 } }
         assertEquals(balance - 30, wallet.num("balance"), 0.0)
         waitFor("the wallet shown anew") { screen.findViewById<TextView>(R.id.money_bi).text.startsWith("${(coins + 300).toInt()}") }
     }
