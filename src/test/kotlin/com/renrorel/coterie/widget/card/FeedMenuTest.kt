@@ -76,7 +76,14 @@ class FeedMenuTest {
         }
         tap(moreOf(home, "Frogs are back"), home.getString(R.string.mark_to_essence))
         waitFor("the highlight") { highlighted() }
-        tap(moreOf(home, "Frogs are back"), home.getString(R.string.cancel_essence))
+        // the card's topic takes the highlight when the answer reaches the app, after the server holds it
+        val cancel = home.getString(R.string.cancel_essence)
+        var menu: android.view.View? = null
+        waitFor("the card's menu offering to cancel") {
+            menu = moreOf(home, "Frogs are back")
+            (CardScreens.find(menu!!, cancel) != null).also { if (!it) shadowOf(AppScreens.app).latestPopupWindow.dismiss() }
+        }
+        tap(menu!!, cancel)
         waitFor("the highlight cancelled") { !highlighted() }
     }
 
