@@ -98,16 +98,21 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         // tid: the members of that chat.
         val inChat = call.query("tid")?.let { tid -> s.chats.firstOrNull { it.string("tid") == tid } }
             ?.get("members")?.asJsonArray?.map { it.asString }
-        // filter "admins": the admin and co-admins; another filter or keyword: in the nickname;
+        // filter "admins": the admin and co-admins; "week" or "total": the experience ranking, most
+        // first, with the asker as "me"; another filter or keyword: in the nickname;
         // expired: the members whose paid membership ran out.
         val expired = call.query("expired") == "true"
-        val filter = call.query("filter") ?: call.query("keyword")
-        val list = s.members[identifier].orEmpty().filter { (id, m) ->
+        val rank = call.query("filter") in setOf("week", "total")
+        val filter = (call.query("filter") ?: call.query("keyword")).takeUnless { rank }
+        val list = s.members[identifier].orEmpty().entries.sortedByDescending { if (rank) it.value.get("experiences")?.asInt ?: 0 else 0 }
+            .associate { it.key to it.value }.filter { (id, m) ->
             (ids == null || id in ids) && (inChat == null || id in inChat) && (!expired || m.get("expired")?.asBoolean == true) &&
                 (filter == null || if (filter == "admins") m.string("role") in setOf("admin", "co_admin")
                 else s.users[id]?.string("nickname")?.contains(filter, true) == true)
         }.keys
-        page("members", list.map { s.memberJson(identifier, it)!! }, call.int("page", 1), call.int("per_page", 25))
+        page("members", list.map { s.memberJson(identifier, it)!! }, call.int("page", 1), call.int("per_page", 25)).apply {
+            if (rank) s.user(call)?.let { s.memberJson(identifier, it.string("id")) }?.let { add("me", it) }
+        }
     }
 
     r.get("v2/{identifier}/members/{id}") { call ->

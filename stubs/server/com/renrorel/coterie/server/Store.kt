@@ -260,7 +260,8 @@ class Store(seed: JsonObject) {
         val likedBy = likers("comment:$id")
         return JsonObject().apply {
             addProperty("id", id)
-            addProperty("commentId", c.string("comment") ?: id)
+            addProperty("commentId", id)
+            c.string("comment")?.let { addProperty("rootCommentId", it) }
             addProperty("content", c.string("content"))
             c.get("attachment")?.let { add("attachment", it) }
             addProperty("created_at", c.get("created_at")?.asLong ?: 0)
@@ -271,6 +272,16 @@ class Store(seed: JsonObject) {
             addProperty("replyCount", replies.size)
             if (c.string("comment") == null) {
                 add("replies", JsonArray().apply { replies.takeLast(2).forEach { add(commentJson(it, viewer)) } })
+            }
+            // the tips on it, the largest first, and their count and sum
+            val tipped = tips.filter { it.string("target") == "comment:$id" }.sortedByDescending { it.get("outcome").asInt }
+            if (tipped.isNotEmpty()) {
+                add("tips", JsonArray().apply { tipped.forEach { t -> add(JsonObject().apply {
+                    addProperty("id", t.string("id")); addProperty("outcome", t.get("outcome").asInt)
+                    add("tipper", userJson(t.string("tipper"))); add("texts", JsonArray())
+                }) } })
+                addProperty("sumTipCount", tipped.size)
+                addProperty("sumTipOutcome", tipped.sumOf { it.get("outcome").asInt })
             }
         }
     }

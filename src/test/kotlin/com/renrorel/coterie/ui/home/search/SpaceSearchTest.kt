@@ -9,6 +9,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
+import com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
@@ -44,5 +46,13 @@ class SpaceSearchTest {
     fun aJoinedSpaceOpensInHome() {
         val intent = openFound("Garden", "Garden Club")
         assertEquals(NewHomeActivity::class.java.name, intent.component!!.className)
+    }
+
+    @Test
+    fun aSpaceNotJoinedOpensItsPreview() {
+        val intent = openFound("River", "River Walkers")
+        assertEquals(NewCoteriePreviewActivity::class.java.name, intent.component!!.className)
+        val preview = open(NewCoteriePreviewActivity::class.java, intent)
+        waitFor("the space's description") { shows(preview, "Walks by the river") }
     }
 }

@@ -20,6 +20,7 @@ import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.CoterieStore as SingleCoterie
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
+import com.renrorel.coterie.api.response.RepliesResponse
 import com.renrorel.coterie.extension.truncate as brief
 import com.renrorel.coterie.extension.formatTime as dateDescription
 import com.renrorel.coterie.extension.dpToPx
@@ -611,14 +612,25 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
                     id,
                     commentId,
                     fromNotify,
-                    { _ -> },
-                    { _ -> },
+                    SetRepliesLoading(identifier, this),
+                    { data -> addReplies(data) },
                     {
                     })
             }
         }
 
 
+    }
+
+    /** A page of replies. Asked for again from the start (the "more" row), the rows shown go
+     * first; opened from a notification at a reply, the "more" row heads those after it. */
+    private fun addReplies(data: RepliesResponse) {
+        if (needRefresh) adapter.a().filter { it is CommentReply || it is MenuItem2 }.forEach { adapter.c(it) }
+        else if (fromNotify && adapter.a().none { it is MenuItem2 }) moreItem?.let { adapter.b(it) }
+        needRefresh = false
+        adapter.b(data.replies)
+        data.replies.lastOrNull()?.let { commentId = it.id }
+        loadMoreEnabled = data.meta.more
     }
 
     internal fun likeReply(reply: CommentReply) {
@@ -640,7 +652,7 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
     internal fun deleteReply(reply: CommentReply) {
         coterie?.identifier?.let { id ->
             commentViewModel.deleteComment(id, reply.commentId) {
-                adapter.b(reply)
+                DeleteReplyAction(reply, id, this, reply)()
             }
         }
 

@@ -106,7 +106,7 @@ import com.renrorel.coterie.widget.DESView
 import com.renrorel.coterie.widget.FloatDESView
 import com.renrorel.coterie.widget.FlowLayoutManager
 import com.renrorel.coterie.widget.ShareTopicDialog
-import com.renrorel.coterie.widget.card.InfoViewHolder
+import com.renrorel.coterie.widget.card.FeedPreviewCard as InfoViewHolder
 import com.renrorel.coterie.widget.card.LabelIndicatorViewHolder
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.card.NotPreviewViewHolder

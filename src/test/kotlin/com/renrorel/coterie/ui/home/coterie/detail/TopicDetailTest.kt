@@ -17,6 +17,7 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.feed.LikePeopleActivity
+import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.widget.card.CommentCard
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -90,14 +91,68 @@ class TopicDetailTest {
         waitFor("the like to reach the server") { liked() != before }
     }
 
-    @Test
-    fun aCommentsRepliesOpenTheCommentDetail() {
+    /** The detail of the comment Mid May here., as its replies row opens it. */
+    private fun openComment(): CommentDetailActivity {
         val detail = openTopic("t2")
         comment(detail, "Mid May here.").findViewById<View>(R.id.replyLayout).performClick()
         val intent = started(detail)!!
         assertEquals(CommentDetailActivity::class.java.name, intent.component!!.className)
-        val screen = open(CommentDetailActivity::class.java, intent)
+        return open(CommentDetailActivity::class.java, intent)
+    }
+
+    @Test
+    fun aCommentsRepliesOpenTheCommentDetailWithThem() {
+        val screen = openComment()
         waitFor("the comment, by its author") { shows(screen, "Comment details") && shows(screen, "Mia") }
+        waitFor("Leo's reply below it") { row(screen, "After the last frost.") != null }
+    }
+
+    @Test
+    fun likeOnAReplyTogglesItOnTheServer() {
+        val screen = openComment()
+        val liked = { store.likes["comment:r1"].orEmpty().contains("u1") }
+        val before = liked()
+        waitFor("Leo's reply") { row(screen, "After the last frost.") != null }
+        row(screen, "After the last frost.")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        waitFor("the like to reach the server") { liked() != before }
+    }
+
+    @Test
+    fun deletingOwnReplyRemovesIt() {
+        store.comments += JsonObject().apply {
+            addProperty("id", "r-gone"); addProperty("topic", "t2"); addProperty("user", "u1"); addProperty("comment", "c1")
+            addProperty("content", "Wrong reply"); addProperty("created_at", 1700100400)
+        }
+        val screen = openComment()
+        waitFor("the reply") { scrollDown(screen); row(screen, "Wrong reply") != null }
+        row(screen, "Wrong reply")!!.findViewById<View>(R.id.delete).performClick()
+        waitFor("the question") { screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
+        ((screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the reply gone from the server") { store.comments.none { it.get("id").asString == "r-gone" } }
+        waitFor("the reply gone from the list") { row(screen, "Wrong reply") == null }
+        assertEquals(true, store.comments.any { it.get("id").asString == "c1" })
+    }
+
+    @Test
+    fun theTipsOfACommentOpenTheListOfTippers() {
+        val tip = JsonObject().apply {
+            addProperty("id", "tip-c1"); addProperty("target", "comment:c1"); addProperty("tipper", "u2"); addProperty("outcome", 5)
+        }
+        synchronized(store) { store.tips += tip }
+        try {
+            val screen = openComment()
+            waitFor("the tips") { screen.findViewById<View>(R.id.tipsBG).visibility == View.VISIBLE }
+            screen.findViewById<View>(R.id.tipsBG).performClick()
+            val intent = started(screen)!!
+            assertEquals(TipsListActivity::class.java.name, intent.component!!.className)
+            val tips = open(TipsListActivity::class.java, intent)
+            waitFor("Leo among the tippers") { row(tips, "Leo") != null }
+            row(tips, "Leo")!!.performClick()
+            assertEquals(ProfileActivity::class.java.name, started(tips)!!.component!!.className)
+        } finally {
+            synchronized(store) { store.tips -= tip }
+        }
     }
 
     @Test

@@ -10,6 +10,10 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
+import androidx.viewpager.widget.ViewPager
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.utils.IntentKeys
@@ -55,6 +59,22 @@ class MyGradesTest {
             waitFor("the hint") { shows(grades, "40 more experience to the next level") }
         } finally {
             synchronized(LocalServer.store) { mia.addProperty("experiences", 120) }
+        }
+    }
+
+    @Test
+    fun theFirstTabListsHowExperienceIsEarned() {
+        val grades = openGrades()
+        waitFor("the check-in rule") { row(grades, "Check in") != null }
+    }
+
+    @Test
+    fun theRankTabListsTheMembersWithTheirExperience() {
+        val grades = openGrades()
+        waitFor("the tabs") { grades.findViewById<ViewPager>(R.id.viewPager).adapter != null }
+        grades.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        waitFor("Leo in the week's ranking, with his experience") {
+            draw(grades); scrollDown(grades); row(grades, "Leo")?.let { "10" in texts(it) } == true
         }
     }
 }

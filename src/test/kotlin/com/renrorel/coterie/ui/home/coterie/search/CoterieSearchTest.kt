@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.search
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
@@ -56,8 +57,8 @@ class CoterieSearchTest {
         waitFor("the empty notice") { row(screen, "No results") != null }
     }
 
-    @Test
-    fun aFoundLabelOpensItsTopics() {
+    /** The topics of the label Tomatoes, as a found label opens them. */
+    private fun openLabelTopics(): NormalLabelTopicActivity {
         val screen = search("Tomatoes")
         waitFor("the label found") { row(screen, "Tomatoes") != null }
         row(screen, "Tomatoes")!!.performClick()
@@ -65,6 +66,21 @@ class CoterieSearchTest {
         assertEquals(NormalLabelTopicActivity::class.java.name, intent.component!!.className)
         val topics = open(NormalLabelTopicActivity::class.java, intent)
         waitFor("the label's topic") { row(topics, "Tomatoes in May") != null }
+        return topics
+    }
+
+    @Test
+    fun aFoundLabelOpensItsTopics() {
+        openLabelTopics()
+    }
+
+    @Test
+    fun aLabelsTopicIsLikedFromItsCard() {
+        val topics = openLabelTopics()
+        val liked = { LocalServer.store.likes["topic:t2"].orEmpty().contains("u1") }
+        val before = liked()
+        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        waitFor("the like to reach the server") { liked() != before }
     }
 
     @Test
