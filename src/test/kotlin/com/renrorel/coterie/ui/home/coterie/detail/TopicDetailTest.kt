@@ -1,6 +1,13 @@
 package com.renrorel.coterie.ui.home.coterie.detail
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.Intent
+import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.widget.ShareTopicDialog
+import com.renrorel.coterie.ui.home.coterie.feed.LongPicturePreviewActivity
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -178,5 +185,22 @@ class TopicDetailTest {
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the comment gone from the server") { store.comments.none { it.get("id").asString == "c-gone" } }
         waitFor("the comment gone from the list") { row(detail, "Wrong thread") == null }
+    }
+
+    @Test
+    fun theShareSheetsLongImageOpensTheTopicAsOnePicture() {
+        val detail = openTopic("t2")
+        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.shareActionLayout).performClick()
+        waitFor("the share sheet") { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
+        listOf(ViewIds.recyclerView, ViewIds.recyclerView2).map { sheet.findViewById<RecyclerView>(it) }
+            .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { "Long image" in texts(it) }.performClick()
+        var intent: Intent? = null
+        waitFor("the long picture to open") { started(detail)?.also { intent = it } != null }
+        assertEquals(LongPicturePreviewActivity::class.java.name, intent!!.component!!.className)
+        // the person lets the app keep the picture
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val picture = open(LongPicturePreviewActivity::class.java, intent!!)
+        waitFor("the topic in the picture") { shows(picture, "Tomatoes in May") }
     }
 }
