@@ -35,6 +35,13 @@ fun topicRoutes(r: Router, state: () -> Store) {
 
     // A new topic from the editor: title, content (or html), partition_id, labels, attachment(s),
     // vote, type.
+    // AttachmentFile: the topic's file whose id is the offset (its download url with it).
+    r.get("v2/{identifier}/topics/{id}/attachment") { call ->
+        val files = state().topic(call.path("identifier"), call.path("id")).obj("attachments")?.obj("files")
+        files?.entrySet()?.map { it.value.asJsonObject }?.firstOrNull { it.get("id")?.asInt == call.int("offset", -1) }
+            ?: throw ApiError(404, "attachment_not_found", "No such file")
+    }
+
     r.post("v2/{identifier}/topics") { call ->
         val s = state()
         val identifier = call.path("identifier")

@@ -3,6 +3,10 @@ package com.renrorel.coterie.ui.home.coterie.detail
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.ViewGroup
+import com.google.gson.JsonParser
+import com.renrorel.coterie.model.AttachmentFile
+import com.renrorel.coterie.ui.home.coterie.feed.FilePreviewActivity
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.widget.ShareTopicDialog
 import com.renrorel.coterie.ui.home.coterie.feed.LongPicturePreviewActivity
@@ -202,5 +206,27 @@ class TopicDetailTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val picture = open(LongPicturePreviewActivity::class.java, intent!!)
         waitFor("the topic in the picture") { shows(picture, "Tomatoes in May") }
+    }
+
+    @Test
+    fun aTopicsFileOpensItsPreviewWhichDownloadsIt() {
+        synchronized(store) {
+            store.files["files/plan.txt"] = "Beds: 4".toByteArray()
+            store.topics += JsonParser.parseString("""{"id": "t-file", "space": "garden", "author": "u1", "title": "Bed plan",
+                "content": "<p>The plan.</p>", "created_ts": 1700000050, "attachments": {"files": {"0": {"id": 0,
+                "url": "${System.getProperty("coterie.server")}files/plan.txt", "filename": "plan.txt", "size": 7, "topicKey": "t-file"}}}}""").asJsonObject
+        }
+        val detail = openTopic("t-file")
+        fun file(view: View): View? = if (view.tag is AttachmentFile) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { file(group.getChildAt(it)) } }
+        waitFor("the topic's file") { file(detail.window.decorView) != null }
+        file(detail.window.decorView)!!.performClick()
+        var intent: Intent? = null
+        waitFor("the file's preview to open") { started(detail)?.also { intent = it } != null }
+        assertEquals(FilePreviewActivity::class.java.name, intent!!.component!!.className)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val preview = open(FilePreviewActivity::class.java, intent!!)
+        assertEquals(true, shows(preview, "plan.txt"))
+        waitFor("the file downloaded, to be opened") { preview.findViewById<View>(R.id.preview).visibility == View.VISIBLE }
     }
 }
