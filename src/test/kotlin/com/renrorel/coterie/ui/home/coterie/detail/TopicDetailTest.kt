@@ -1,6 +1,17 @@
 package com.renrorel.coterie.ui.home.coterie.detail
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.Intent
+import android.view.ViewGroup
+import com.google.gson.JsonParser
+import com.renrorel.coterie.model.AttachmentFile
+import com.renrorel.coterie.ui.home.coterie.feed.FilePreviewActivity
+import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.widget.ShareTopicDialog
+import com.renrorel.coterie.ui.home.coterie.feed.LongPicturePreviewActivity
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +28,7 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.feed.LikePeopleActivity
+import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.widget.card.CommentCard
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -90,14 +102,68 @@ class TopicDetailTest {
         waitFor("the like to reach the server") { liked() != before }
     }
 
-    @Test
-    fun aCommentsRepliesOpenTheCommentDetail() {
+    /** The detail of the comment Mid May here., as its replies row opens it. */
+    private fun openComment(): CommentDetailActivity {
         val detail = openTopic("t2")
         comment(detail, "Mid May here.").findViewById<View>(R.id.replyLayout).performClick()
         val intent = started(detail)!!
         assertEquals(CommentDetailActivity::class.java.name, intent.component!!.className)
-        val screen = open(CommentDetailActivity::class.java, intent)
+        return open(CommentDetailActivity::class.java, intent)
+    }
+
+    @Test
+    fun aCommentsRepliesOpenTheCommentDetailWithThem() {
+        val screen = openComment()
         waitFor("the comment, by its author") { shows(screen, "Comment details") && shows(screen, "Mia") }
+        waitFor("Leo's reply below it") { row(screen, "After the last frost.") != null }
+    }
+
+    @Test
+    fun likeOnAReplyTogglesItOnTheServer() {
+        val screen = openComment()
+        val liked = { store.likes["comment:r1"].orEmpty().contains("u1") }
+        val before = liked()
+        waitFor("Leo's reply") { row(screen, "After the last frost.") != null }
+        row(screen, "After the last frost.")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        waitFor("the like to reach the server") { liked() != before }
+    }
+
+    @Test
+    fun deletingOwnReplyRemovesIt() {
+        store.comments += JsonObject().apply {
+            addProperty("id", "r-gone"); addProperty("topic", "t2"); addProperty("user", "u1"); addProperty("comment", "c1")
+            addProperty("content", "Wrong reply"); addProperty("created_at", 1700100400)
+        }
+        val screen = openComment()
+        waitFor("the reply") { scrollDown(screen); row(screen, "Wrong reply") != null }
+        row(screen, "Wrong reply")!!.findViewById<View>(R.id.delete).performClick()
+        waitFor("the question") { screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
+        ((screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the reply gone from the server") { store.comments.none { it.get("id").asString == "r-gone" } }
+        waitFor("the reply gone from the list") { row(screen, "Wrong reply") == null }
+        assertEquals(true, store.comments.any { it.get("id").asString == "c1" })
+    }
+
+    @Test
+    fun theTipsOfACommentOpenTheListOfTippers() {
+        val tip = JsonObject().apply {
+            addProperty("id", "tip-c1"); addProperty("target", "comment:c1"); addProperty("tipper", "u2"); addProperty("outcome", 5)
+        }
+        synchronized(store) { store.tips += tip }
+        try {
+            val screen = openComment()
+            waitFor("the tips") { screen.findViewById<View>(R.id.tipsBG).visibility == View.VISIBLE }
+            screen.findViewById<View>(R.id.tipsBG).performClick()
+            val intent = started(screen)!!
+            assertEquals(TipsListActivity::class.java.name, intent.component!!.className)
+            val tips = open(TipsListActivity::class.java, intent)
+            waitFor("Leo among the tippers") { row(tips, "Leo") != null }
+            row(tips, "Leo")!!.performClick()
+            assertEquals(ProfileActivity::class.java.name, started(tips)!!.component!!.className)
+        } finally {
+            synchronized(store) { store.tips -= tip }
+        }
     }
 
     @Test
@@ -123,5 +189,44 @@ class TopicDetailTest {
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the comment gone from the server") { store.comments.none { it.get("id").asString == "c-gone" } }
         waitFor("the comment gone from the list") { row(detail, "Wrong thread") == null }
+    }
+
+    @Test
+    fun theShareSheetsLongImageOpensTheTopicAsOnePicture() {
+        val detail = openTopic("t2")
+        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.shareActionLayout).performClick()
+        waitFor("the share sheet") { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
+        listOf(ViewIds.recyclerView, ViewIds.recyclerView2).map { sheet.findViewById<RecyclerView>(it) }
+            .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { "Long image" in texts(it) }.performClick()
+        var intent: Intent? = null
+        waitFor("the long picture to open") { started(detail)?.also { intent = it } != null }
+        assertEquals(LongPicturePreviewActivity::class.java.name, intent!!.component!!.className)
+        // the person lets the app keep the picture
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val picture = open(LongPicturePreviewActivity::class.java, intent!!)
+        waitFor("the topic in the picture") { shows(picture, "Tomatoes in May") }
+    }
+
+    @Test
+    fun aTopicsFileOpensItsPreviewWhichDownloadsIt() {
+        synchronized(store) {
+            store.files["files/plan.txt"] = "Beds: 4".toByteArray()
+            store.topics += JsonParser.parseString("""{"id": "t-file", "space": "garden", "author": "u1", "title": "Bed plan",
+                "content": "<p>The plan.</p>", "created_ts": 1700000050, "attachments": {"files": {"0": {"id": 0,
+                "url": "${System.getProperty("coterie.server")}files/plan.txt", "filename": "plan.txt", "size": 7, "topicKey": "t-file"}}}}""").asJsonObject
+        }
+        val detail = openTopic("t-file")
+        fun file(view: View): View? = if (view.tag is AttachmentFile) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { file(group.getChildAt(it)) } }
+        waitFor("the topic's file") { file(detail.window.decorView) != null }
+        file(detail.window.decorView)!!.performClick()
+        var intent: Intent? = null
+        waitFor("the file's preview to open") { started(detail)?.also { intent = it } != null }
+        assertEquals(FilePreviewActivity::class.java.name, intent!!.component!!.className)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val preview = open(FilePreviewActivity::class.java, intent!!)
+        assertEquals(true, shows(preview, "plan.txt"))
+        waitFor("the file downloaded, to be opened") { preview.findViewById<View>(R.id.preview).visibility == View.VISIBLE }
     }
 }
