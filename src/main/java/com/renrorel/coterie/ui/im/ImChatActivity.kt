@@ -221,16 +221,19 @@ class ImChatActivity : AppBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun finishChat(event: ChatEventStub) = finish()
 
-    /** The row of each kind of message. */
-    class MessageLinks : MultiLink<BaseViewMessage>() {
+    /** The row of each kind of message; text and card rows take their long-press menus. */
+    inner class MessageLinks : MultiLink<BaseViewMessage>() {
+        private val textMenu = MessageLongPressHandler(this@ImChatActivity)
+        private val cardMenu = MessageMenuListener(this@ImChatActivity)
+
         override fun link(data: BaseViewMessage): RegisterItem = when (data) {
-            is ViewTextMessage -> if (data.self) RegisterItem(R.layout.item_im_text_to, ImTextMessageViewHolder::class.java)
-            else RegisterItem(R.layout.item_im_text_from, FromTextMessageHolder::class.java)
+            is ViewTextMessage -> if (data.self) RegisterItem(R.layout.item_im_text_to, ImTextMessageViewHolder::class.java, textMenu)
+            else RegisterItem(R.layout.item_im_text_from, FromTextMessageHolder::class.java, textMenu)
             is ViewImageMessage -> if (data.self) RegisterItem(R.layout.item_im_image_to, ImageMessageHolder::class.java)
             else RegisterItem(R.layout.item_im_image_from, ImageMessageViewHolder::class.java)
             is ViewCustomMessage -> if (data.sharedTopic == null && data.vote == null && data.live == null &&
                 data.course == null && data.goods == null && data.sharedPublicGroupChat == null && data.vipCard == null) RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)
-            else RegisterItem(R.layout.layout_custom_message, CustomMessageHolder::class.java)
+            else RegisterItem(R.layout.layout_custom_message, CustomMessageHolder::class.java, cardMenu)
             else -> RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)
         }
     }

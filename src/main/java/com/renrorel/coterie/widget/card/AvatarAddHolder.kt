@@ -9,6 +9,7 @@ import kotlinx.android.synthetic.main.layout_recycler_view.*
 class AvatarAddHolder(containerView: View) : c_2<AvatarAdd>(containerView) {
     override fun a(data: AvatarAdd, payloads: List<Any>) {
         recyclerView.setMax(data.max)
+        recyclerView.setCanAdd(data.canAdd)
         recyclerView.setAvatars(data.avatars)
         // The list is shown collapsed whenever the item is not expanded.
         recyclerView.setCollapsed(data.isExpanded.not())

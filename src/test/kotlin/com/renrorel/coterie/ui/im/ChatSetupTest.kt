@@ -1,11 +1,13 @@
 package com.renrorel.coterie.ui.im
 
+import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
+import android.net.Uri
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -20,14 +22,18 @@ import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.server.obj
 import com.renrorel.coterie.server.string
 import com.renrorel.coterie.server.syncTeams
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.store
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens
-import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel
+import com.renrorel.coterie.ui.login.CropImageActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,10 +50,10 @@ class ChatSetupTest {
     }
 
     /** A chat of the garden owned by [master] with [members]. */
-    private fun chat(id: String, name: String, master: String, vararg members: String) = synchronized(store) {
+    private fun chat(id: String, name: String, master: String, vararg members: String, type: Int = 0) = synchronized(store) {
         store.chats += JsonObject().apply {
             addProperty("id", id); addProperty("tid", "team-$id"); addProperty("identifier", "garden")
-            addProperty("chatName", name); addProperty("masterId", master); addProperty("chatType", 0); addProperty("audit", 0); addProperty("limitNum", 200)
+            addProperty("chatName", name); addProperty("masterId", master); addProperty("chatType", type); addProperty("audit", 0); addProperty("limitNum", 200)
             add("members", JsonArray().apply { members.forEach { add(it) } })
         }
         syncTeams(store)
@@ -80,8 +86,17 @@ class ChatSetupTest {
         AppScreens.waitFor("the new chat's form") { AppScreens.shows(nav, nav.getString(R.string.group_chat_name)) }
         val name = AppScreens.row(list(nav), nav.getString(R.string.group_chat_name))!!
         (name.findViewById<View>(R.id.edit) as EditText).setText("Bean club")
-        // the picked and cropped avatar, as the upload gives it back
-        ViewModelProvider(nav, ChatSettingViewModel.Factory()).get(ChatSettingViewModel::class.java).chatAvatar.value = "https://img.test/bean.png"
+        // the avatar: a picture of the album, cropped, then uploaded
+        shadowOf(AppScreens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        AppScreens.row(list(nav), nav.getString(R.string.group_chat_avatar))!!.performClick()
+        val pick = AppScreens.started(nav)!!
+        val picture = File(AppScreens.app.cacheDir, "bean.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture)
+        shadowOf(nav).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val cropIntent = AppScreens.started(nav)!!
+        val crop = AppScreens.open(CropImageActivity::class.java, cropIntent)
+        crop.findViewById<View>(R.id.complete).performClick()
+        shadowOf(nav).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         val create = nav.findViewById<View>(R.id.midDesc)
         AppScreens.waitFor("create enabled") { create.isEnabled }
         create.performClick()
@@ -90,6 +105,7 @@ class ChatSetupTest {
         val made = synchronized(store) { store.chats.first { it.string("chatName") == "Bean club" } }
         assertEquals("garden", made.string("identifier"))
         assertEquals(listOf("u1"), members(made.string("id")!!))
+        assertTrue(made.string("avatar")!!.isNotEmpty())
     }
 
     @Test
@@ -217,5 +233,52 @@ class ChatSetupTest {
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
         AppScreens.waitFor("Leo's picture") { chat.findViewById<View>(R.id.from_image_head_image)?.isShown == true }
+    }
+
+    @Test
+    fun theOwnerOfAPrivateChatInvitesAMember() {
+        chat("chat-oat", "Oat growers", "u1", "u1", type = 1)
+        val info = infoFromChat("Oat growers")
+        fun avatars(v: View): com.renrorel.coterie.widget.AvatarListView? = v as? com.renrorel.coterie.widget.AvatarListView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { avatars(g.getChildAt(it)) } }
+        val tiles = avatars(list(info))!!
+        tiles.getChildAt(tiles.childCount - 1).performClick()
+        AppScreens.waitFor("Leo to invite") { SpaceScreens.draw(info); AppScreens.row(list(info), "Leo") != null }
+        AppScreens.row(list(info), "Leo")!!.performClick()
+        val invite = info.findViewById<View>(R.id.midDesc)
+        AppScreens.waitFor("invite enabled") { invite.isEnabled }
+        invite.performClick()
+
+        AppScreens.waitFor("Leo in the chat") { "u2" in members("chat-oat") }
+    }
+
+    @Test
+    fun theOwnerHandsTheChatOnInItsSettings() {
+        chat("chat-rye", "Rye room", "u1", "u1", "u2")
+        val info = infoFromChat("Rye room")
+        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.performClick()
+        val transfer = info.getString(R.string.transfer_chat)
+        AppScreens.waitFor("the transfer row") { AppScreens.row(list(info), transfer) != null }
+        AppScreens.row(list(info), transfer)!!.performClick()
+        AppScreens.waitFor("Leo to hand on to") { SpaceScreens.draw(info); AppScreens.row(list(info), "Leo") != null }
+        AppScreens.row(list(info), "Leo")!!.performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppScreens.waitFor("Leo the owner") { synchronized(store) { store.chats.first { it.string("id") == "chat-rye" }.string("masterId") == "u2" } }
+    }
+
+    @Test
+    fun aMemberSetsTheirNameInAChat() {
+        chat("chat-bay", "Bay leaves", "u2", "u2", "u1")
+        val info = infoFromChat("Bay leaves")
+        AppScreens.row(list(info), info.getString(R.string.group_chat_my_nickname))!!.performClick()
+        val name = AppScreens.open(com.renrorel.coterie.ui.home.coterie.setting.CoterieMeNameActivity::class.java, AppScreens.started(info)!!)
+        name.findViewById<EditText>(R.id.nameEdit).setText("Bay Mia")
+        name.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_finish, 0)
+
+        AppScreens.waitFor("the name in the chat") {
+            synchronized(store) { store.chats.first { it.string("id") == "chat-bay" }.obj("nicknames")?.string("u1") == "Bay Mia" }
+        }
     }
 }

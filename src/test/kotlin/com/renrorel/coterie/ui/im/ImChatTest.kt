@@ -144,4 +144,24 @@ class ImChatTest {
         AppScreens.waitFor("the chat gone") { synchronized(store) { store.chats.none { it.string("id") == "chat-old" } } }
         assertEquals(null, NIMClient.getService(TeamService::class.java).queryTeamBlock("team-old"))
     }
+
+    @Test
+    fun aSentMessageIsDeletedFromItsLongPressMenu() {
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
+        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        chat.findViewById<EditText>(R.id.comment_content).setText("Wrong chat, sorry")
+        chat.findViewById<View>(R.id.send_comment).performClick()
+        val list = chat.findViewById<RecyclerView>(R.id.recycler_view)
+        AppScreens.waitFor("the message") { AppScreens.row(list, "Wrong chat, sorry") != null }
+        AppScreens.row(list, "Wrong chat, sorry")!!.findViewById<View>(R.id.to_message).performLongClick()
+        org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView.findViewById<View>(R.id.deleteLayout).performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppScreens.waitFor("the message gone") { AppScreens.row(list, "Wrong chat, sorry") == null }
+    }
 }
