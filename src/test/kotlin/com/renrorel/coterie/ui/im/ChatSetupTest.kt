@@ -17,6 +17,10 @@ import com.netease.nimlib.sdk.auth.LoginInfo
 import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.MsgService
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+import com.netease.nimlib.sdk.msg.model.IMMessage
+import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
+import com.netease.nimlib.sdk.RequestCallback
+import com.netease.nimlib.sdk.team.TeamService
 import com.renrorel.coterie.R
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.model.Coterie
@@ -135,13 +139,18 @@ class ChatSetupTest {
     }
 
     /** The chat's info as the chat screen's menu opens it. */
-    private fun infoFromChat(name: String): ImNavActivity {
+    private fun infoFromChat(name: String, say: String? = null): ImNavActivity {
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, name) != null }
         AppScreens.row(home.window.decorView, name)!!.performClick()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        say?.let {
+            chat.findViewById<EditText>(R.id.comment_content).setText(it)
+            chat.findViewById<View>(R.id.send_comment).performClick()
+            AppScreens.waitFor("the message") { AppScreens.shows(chat, it) }
+        }
         chat.findViewById<View>(R.id.more).performClick()
         AppScreens.waitFor("the chat's info") { AppScreens.started(chat)?.also { intent = it } != null }
         val info = AppScreens.open(ImNavActivity::class.java, intent!!)
@@ -203,6 +212,10 @@ class ChatSetupTest {
         assertEquals(ImUserDetailActivity::class.java.name, intent!!.component!!.className)
         val detail = AppScreens.open(ImUserDetailActivity::class.java, intent!!)
         AppScreens.waitFor("Zoe's name") { detail.findViewById<android.widget.TextView>(R.id.user_name).text.toString() == "Zoe" }
+        // its space opens from it
+        detail.findViewById<View>(R.id.group_container).performClick()
+        AppScreens.waitFor("the space") { AppScreens.started(detail)?.also { intent = it } != null }
+        assertEquals(com.renrorel.coterie.NewHomeActivity::class.java.name, intent!!.component!!.className)
     }
 
     @Test
@@ -279,6 +292,36 @@ class ChatSetupTest {
 
         AppScreens.waitFor("the name in the chat") {
             synchronized(store) { store.chats.first { it.string("id") == "chat-bay" }.obj("nicknames")?.string("u1") == "Bay Mia" }
+        }
+    }
+
+    @Test
+    fun theNoticesOfAChatAreTurnedOffInItsInfo() {
+        chat("chat-mint", "Mint patch", "u1", "u1")
+        val info = infoFromChat("Mint patch")
+        val off = info.getString(R.string.notice_disable)
+        AppScreens.waitFor("the notices switch") { AppScreens.row(list(info), off) != null }
+        AppScreens.row(list(info), off)!!.findViewById<View>(R.id.switchTab).performClick()
+
+        AppScreens.waitFor("the chat muted") { NIMClient.getService(TeamService::class.java).queryTeamBlock("team-chat-mint")!!.messageNotifyMuted }
+    }
+
+    @Test
+    fun theHistoryOfAChatIsClearedFromItsInfo() {
+        chat("chat-lime", "Lime tree", "u1", "u1")
+        val info = infoFromChat("Lime tree", say = "Limes are ripe")
+        AppScreens.row(list(info), info.getString(R.string.clear_chat))!!.performClick()
+
+        var history: List<IMMessage>? = null
+        AppScreens.waitFor("the history cleared") {
+            NIMClient.getService(MsgService::class.java).queryMessageListEx(
+                MessageBuilder.createEmptyMessage("team-chat-lime", SessionTypeEnum.Team, System.currentTimeMillis()), QueryDirectionEnum.QUERY_OLD, 10, true
+            ).setCallback(object : RequestCallback<List<IMMessage>> {
+                override fun onSuccess(param: List<IMMessage>) { history = param }
+                override fun onFailed(code: Int) {}
+                override fun onException(exception: Throwable?) {}
+            })
+            history?.isEmpty() == true
         }
     }
 }

@@ -145,23 +145,34 @@ class ImChatTest {
         assertEquals(null, NIMClient.getService(TeamService::class.java).queryTeamBlock("team-old"))
     }
 
-    @Test
-    fun aSentMessageIsDeletedFromItsLongPressMenu() {
+    /** The seed's chat with [text] sent, long-pressed: its menu's [action] is taken and confirmed. */
+    private fun sentAndPressed(text: String, action: Int): RecyclerView {
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
         AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
-        chat.findViewById<EditText>(R.id.comment_content).setText("Wrong chat, sorry")
+        chat.findViewById<EditText>(R.id.comment_content).setText(text)
         chat.findViewById<View>(R.id.send_comment).performClick()
         val list = chat.findViewById<RecyclerView>(R.id.recycler_view)
-        AppScreens.waitFor("the message") { AppScreens.row(list, "Wrong chat, sorry") != null }
-        AppScreens.row(list, "Wrong chat, sorry")!!.findViewById<View>(R.id.to_message).performLongClick()
-        org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView.findViewById<View>(R.id.deleteLayout).performClick()
+        AppScreens.waitFor("the message") { AppScreens.row(list, text) != null }
+        AppScreens.row(list, text)!!.findViewById<View>(R.id.to_message).performLongClick()
+        org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView.findViewById<View>(action).performClick()
         AppScreens.idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return list
+    }
 
+    @Test
+    fun aSentMessageIsDeletedFromItsLongPressMenu() {
+        val list = sentAndPressed("Wrong chat, sorry", R.id.deleteLayout)
         AppScreens.waitFor("the message gone") { AppScreens.row(list, "Wrong chat, sorry") == null }
+    }
+
+    @Test
+    fun aSentMessageIsRecalledFromItsLongPressMenu() {
+        val list = sentAndPressed("Oops, typo", R.id.reCallLayout)
+        AppScreens.waitFor("the message recalled") { AppScreens.row(list, "Oops, typo") == null }
     }
 }
