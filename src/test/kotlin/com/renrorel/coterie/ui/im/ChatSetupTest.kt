@@ -26,6 +26,7 @@ import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.server.list
 import com.renrorel.coterie.server.obj
 import com.renrorel.coterie.server.string
 import com.renrorel.coterie.server.syncTeams
@@ -228,6 +229,11 @@ class ChatSetupTest {
             .putExtra(IntentKeys.conversationKey, conversation).putExtra(IntentKeys.coterieKey, Coterie().apply { identifier = "garden" }))
         val grid = detail.findViewById<RecyclerView>(R.id.recycler_view)
         AppScreens.waitFor("the members") { AppScreens.row(grid, "Leo") != null && AppScreens.row(grid, "Mia") != null }
+        // a member's profile opens from their tile
+        AppScreens.row(grid, "Leo")!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("Leo's profile") { AppScreens.started(detail)?.also { intent = it } != null }
+        assertEquals(com.renrorel.coterie.ui.common.ProfileActivity::class.java.name, intent!!.component!!.className)
     }
 
     @Test
@@ -323,5 +329,19 @@ class ChatSetupTest {
             })
             history?.isEmpty() == true
         }
+    }
+
+    @Test
+    fun theOwnerDescribesAChatInItsInfo() {
+        // the description editor finishes with the space's colour
+        synchronized(store) { store.space("garden").add("theme_color", store.config.list("theme_colors").first()) }
+        chat("chat-sage", "Sage club", "u1", "u1")
+        val info = infoFromChat("Sage club")
+        AppScreens.row(list(info), info.getString(R.string.group_chat_desc))!!.performClick()
+        val desc = AppScreens.open(com.renrorel.coterie.ui.home.coterie.setting.CoterieDescActivity::class.java, AppScreens.started(info)!!)
+        desc.findViewById<EditText>(R.id.nameEdit).setText("Sage for tea")
+        desc.findViewById<View>(R.id.midDesc).performClick()
+
+        AppScreens.waitFor("the chat described") { synchronized(store) { store.chats.first { it.string("id") == "chat-sage" }.string("intro") == "Sage for tea" } }
     }
 }
