@@ -25,6 +25,7 @@ import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.store
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -174,5 +175,31 @@ class ImChatTest {
     fun aSentMessageIsRecalledFromItsLongPressMenu() {
         val list = sentAndPressed("Oops, typo", R.id.reCallLayout)
         AppScreens.waitFor("the message recalled") { AppScreens.row(list, "Oops, typo") == null }
+    }
+
+    @Test
+    fun anEmojiOfThePanelGoesIntoTheCommentBox() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val home = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        NewHomeActivity.openSpace(home.get(), Coterie().apply { identifier = "pond"; name = "Pond Keepers" })
+        home.newIntent(org.robolectric.Shadows.shadowOf(home.get()).nextStartedActivity)
+        val feed = home.get()
+        var comment: View? = null
+        AppScreens.waitFor("the card's comment button") {
+            comment = AppScreens.row(feed.window.decorView, "Frogs are back")?.findViewById(R.id.commentActionLayout)
+            comment?.hasOnClickListeners() == true
+        }
+        comment!!.performClick()
+        AppScreens.waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? androidx.fragment.app.DialogFragment)?.view != null }
+        val box = (feed.supportFragmentManager.findFragmentByTag("dialog") as androidx.fragment.app.DialogFragment).requireView()
+        box.findViewById<View>(R.id.goEmoji).performClick()
+        var first: View? = null
+        AppScreens.waitFor("the emojis") {
+            first = box.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager)?.let { AppScreens.row(it, "😂") }
+            first != null
+        }
+        first!!.performClick()
+        assertTrue(box.findViewById<EditText>(R.id.etComInput).text.toString().contains("😂"))
     }
 }
