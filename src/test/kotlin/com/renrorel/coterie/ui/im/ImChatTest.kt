@@ -25,6 +25,7 @@ import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.store
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,5 +144,62 @@ class ImChatTest {
 
         AppScreens.waitFor("the chat gone") { synchronized(store) { store.chats.none { it.string("id") == "chat-old" } } }
         assertEquals(null, NIMClient.getService(TeamService::class.java).queryTeamBlock("team-old"))
+    }
+
+    /** The seed's chat with [text] sent, long-pressed: its menu's [action] is taken and confirmed. */
+    private fun sentAndPressed(text: String, action: Int): RecyclerView {
+        val home = homeTab { it.imTab }
+        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
+        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        chat.findViewById<EditText>(R.id.comment_content).setText(text)
+        chat.findViewById<View>(R.id.send_comment).performClick()
+        val list = chat.findViewById<RecyclerView>(R.id.recycler_view)
+        AppScreens.waitFor("the message") { AppScreens.row(list, text) != null }
+        AppScreens.row(list, text)!!.findViewById<View>(R.id.to_message).performLongClick()
+        org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView.findViewById<View>(action).performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return list
+    }
+
+    @Test
+    fun aSentMessageIsDeletedFromItsLongPressMenu() {
+        val list = sentAndPressed("Wrong chat, sorry", R.id.deleteLayout)
+        AppScreens.waitFor("the message gone") { AppScreens.row(list, "Wrong chat, sorry") == null }
+    }
+
+    @Test
+    fun aSentMessageIsRecalledFromItsLongPressMenu() {
+        val list = sentAndPressed("Oops, typo", R.id.reCallLayout)
+        AppScreens.waitFor("the message recalled") { AppScreens.row(list, "Oops, typo") == null }
+    }
+
+    @Test
+    fun anEmojiOfThePanelGoesIntoTheCommentBox() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val home = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        NewHomeActivity.openSpace(home.get(), Coterie().apply { identifier = "pond"; name = "Pond Keepers" })
+        home.newIntent(org.robolectric.Shadows.shadowOf(home.get()).nextStartedActivity)
+        val feed = home.get()
+        var comment: View? = null
+        AppScreens.waitFor("the card's comment button") {
+            comment = AppScreens.row(feed.window.decorView, "Frogs are back")?.findViewById(R.id.commentActionLayout)
+            comment?.hasOnClickListeners() == true
+        }
+        comment!!.performClick()
+        AppScreens.waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? androidx.fragment.app.DialogFragment)?.view != null }
+        val box = (feed.supportFragmentManager.findFragmentByTag("dialog") as androidx.fragment.app.DialogFragment).requireView()
+        box.findViewById<View>(R.id.goEmoji).performClick()
+        var first: View? = null
+        AppScreens.waitFor("the emojis") {
+            first = box.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager)?.let { AppScreens.row(it, "😂") }
+            first != null
+        }
+        first!!.performClick()
+        assertTrue(box.findViewById<EditText>(R.id.etComInput).text.toString().contains("😂"))
     }
 }
