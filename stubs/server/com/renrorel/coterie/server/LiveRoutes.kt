@@ -139,6 +139,8 @@ fun liveRoutes(r: Router, state: () -> Store) {
         addProperty("playUrl", "live/${l.string("liveId")}/play")
         addProperty("groupId", "live-${l.string("liveId")}")
         addProperty("chatRoomId", "live-${l.string("liveId")}")
+        // the member's signature for the chat group's IM (the IM stand-in takes any)
+        addProperty("userSig", user?.string("id")?.let { "sig-$it" }.orEmpty())
         addProperty("isForbidden", ids(l, "forbidden").has(user?.string("id")))
     }
 

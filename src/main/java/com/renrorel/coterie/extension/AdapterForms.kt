@@ -25,10 +25,11 @@ fun a_2.bindItems(items: List<Any>) {
     b(items)
 }
 
-/** Page 1 replaces the list, with [header] (when given) above its items; later pages are appended. */
+/** Page 1 replaces the topics of the earlier pages and their [header] (when given, above its items);
+ * what stands above them (a subject and its text) stays. Later pages are appended. */
 fun a_2.loadPage(page: Int, items: List<Any>, header: Any?) {
     if (page == 1) {
-        c()
+        a().filter { it is Topic || (header != null && it.javaClass == header.javaClass) }.forEach { c(it) }
         header?.let { b(it) }
     }
     b(items)

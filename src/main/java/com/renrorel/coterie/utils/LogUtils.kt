@@ -282,7 +282,7 @@ object LogUtils {
         var quality = 100
         do {
             output.reset()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(0, 100), output)
             quality -= 10
         } while (output.size() > maxKb * 1024 && quality > 0)
         if (recycle) bitmap.recycle()
@@ -307,7 +307,8 @@ object LogUtils {
         return size
     }
 
-    /** The picture at [path], scaled to fit [maxWidth] x [maxHeight], written as a JPEG to [outPath]; its bytes. */
+    /** The picture at [path], scaled to fit [maxWidth] x [maxHeight], written as a JPEG to [outPath]; its bytes.
+     * A [quality] over 100 (the space page asks 1024) is the best, 100. */
     fun compressImage(path: String, outPath: String, maxWidth: Int, maxHeight: Int, quality: Int): ByteArray {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)
@@ -316,7 +317,7 @@ object LogUtils {
         }
         val bitmap = BitmapFactory.decodeFile(path, options) ?: return ByteArray(0)
         val output = ByteArrayOutputStream()
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(0, 100), output)
         bitmap.recycle()
         val bytes = output.toByteArray()
         File(outPath).apply { parentFile?.mkdirs() }.writeBytes(bytes)

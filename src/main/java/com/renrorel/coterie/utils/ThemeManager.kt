@@ -29,6 +29,11 @@ class ThemeManager private constructor(private val context: Context) {
     companion object {
         private const val KEY = "theme_mode"
 
-        fun of(context: Context): ThemeManager = ThemeManager(context.applicationContext)
+        @Volatile
+        private var instance: ThemeManager? = null
+
+        /** The app's one manager: a mode set on it is the one [save] stores. */
+        fun of(context: Context): ThemeManager =
+            instance ?: synchronized(this) { instance ?: ThemeManager(context.applicationContext).also { instance = it } }
     }
 }

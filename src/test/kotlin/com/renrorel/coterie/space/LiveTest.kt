@@ -1,6 +1,17 @@
 package com.renrorel.coterie.space
 
 import android.Manifest
+import android.content.ClipboardManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
+import android.widget.TextView
+import com.renrorel.coterie.proxy.ShareTo
+import com.renrorel.coterie.ui.home.coterie.live.ChatRoomViewModel
+import com.renrorel.coterie.ui.home.coterie.live.SendLiveMessageDialog
+import com.renrorel.coterie.widget.ShareTopicDialog
+import org.robolectric.shadows.ShadowDialog
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ui.home.coterie.live.LiveActivity
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +70,43 @@ class LiveTest {
         assertTrue(SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("viewers").toString().contains("u1"))
     }
 
+    /** Mia's paused live, in her anchor's room, once she is in its chat. */
+    private fun myRoom(): LiveActivity {
+        shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val lives = list()
+        SpaceKit.click(lives, "Evening questions")
+        val room = SpaceKit.follow(lives) as LiveActivity
+        val chat = ViewModelProvider(room).get(ChatRoomViewModel::class.java)
+        // her coming in is the chat's first line
+        assertTrue(SpaceKit.waitFor(15000) { chat.messages().value?.isNotEmpty() == true && room.findViewById<View>(R.id.llEdit) != null })
+        return room
+    }
+
+    @Test
+    fun theAnchorSaysSomethingInTheRoomsChat() {
+        val room = myRoom()
+        room.findViewById<View>(R.id.llEdit).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val input = room.supportFragmentManager.fragments.filterIsInstance<SendLiveMessageDialog>().single().requireView()
+        input.findViewById<EditText>(R.id.etLiveMessage).setText("Basil or mint?")
+        input.findViewById<View>(R.id.tvLiveSend).performClick()
+        SpaceKit.expect(room, "Basil or mint?")
+    }
+
+    @Test
+    fun theRoomIsSharedByItsLink() {
+        val room = myRoom()
+        room.findViewById<View>(R.id.share).performClick()
+        assertTrue(SpaceKit.waitFor { ShadowDialog.getLatestDialog() is ShareTopicDialog && ShadowDialog.getLatestDialog().isShowing })
+        val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
+        val copy = SpaceKit.app.resources.getStringArray(R.array.share_targets)[ShareTo.COPY_URL.ordinal]
+        var item: View? = SpaceKit.all(sheet.window!!.decorView).first { it is TextView && it.text.toString() == copy }
+        while (item != null && !item.hasOnClickListeners()) item = item.parent as? View
+        checkNotNull(item).performClick()
+        val clipboard = SpaceKit.app.getSystemService(ClipboardManager::class.java)
+        assertTrue(SpaceKit.waitFor { clipboard.text?.contains("live/live4") == true })
+    }
+
     @Test
     fun theAnchorResumesAPausedLive() {
         shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -73,7 +121,11 @@ class LiveTest {
 
     @Test
     fun anEndedLiveOpensItsReplay() {
-        assertEquals(ReplayLiveActivity::class.java.name, opens("Autumn bulbs"))
+        val lives = list()
+        SpaceKit.click(lives, "Autumn bulbs")
+        val replay = SpaceKit.follow(lives)
+        assertEquals(ReplayLiveActivity::class.java, replay.javaClass)
+        SpaceKit.expect(replay, "Autumn bulbs")
     }
 
     @Test

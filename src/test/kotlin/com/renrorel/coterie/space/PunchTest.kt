@@ -1,6 +1,12 @@
 package com.renrorel.coterie.space
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.View
+import com.google.gson.JsonObject
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
@@ -16,6 +22,15 @@ import com.renrorel.coterie.ui.home.coterie.punch.PunchUserCalendarListActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.OriginatePunchActivity
 import com.renrorel.coterie.ui.home.coterie.punch.originate.PunchDescriptionActivity
 import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.ui.home.coterie.punch.PunchNoteShareActivity
+import com.renrorel.coterie.ui.login.UserInfo
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.utils.RequestCodes
+import com.renrorel.coterie.widget.ShareTopicDialog
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -59,6 +74,49 @@ class PunchTest {
         assertEquals("p1", activities().last().get("partition_id")?.asString)
     }
 
+    private fun string(id: Int) = SpaceKit.app.getString(id)
+
+    /** Starts "Water the pots" with [options] picked on the screen its settings row [row] opens;
+     * gives the check-in the server keeps. */
+    private fun startWith(row: Int, vararg options: String): JsonObject {
+        val area = Partition().apply { id = "p1"; name = "Vegetables" }
+        val screen = SpaceKit.launch { OriginatePunchActivity.start(it, "garden", 1, area) }
+        SpaceKit.first<EditText>(screen.findViewById<RecyclerView>(R.id.recyclerView)).setText("Water the pots")
+        SpaceKit.click(screen, string(row))
+        val choice = SpaceKit.follow(screen)
+        options.forEach { SpaceKit.click(choice, it) }
+        choice.findViewById<View>(R.id.confirm).takeIf { it.visibility == View.VISIBLE }?.performClick()
+        assertTrue(SpaceKit.waitFor { choice.isFinishing })
+        options.lastOrNull()?.takeIf { row != R.string.punch_note_must }?.let { SpaceKit.expect(screen, it) }
+        screen.findViewById<View>(R.id.midDesc).performClick()
+        assertTrue(SpaceKit.waitFor { activities().any { it.get("title")?.asString == "Water the pots" } })
+        return activities().first { it.get("title")?.asString == "Water the pots" }
+    }
+
+    @Test
+    fun lateCheckInsAreAllowedOnTheirScreen() {
+        val started = startWith(R.string.allow_replenish_punch, String.format(string(R.string.times_week), "3"))
+        assertEquals("1", started.get("allowFill").asString)
+        assertEquals("Week_3", started.get("fillType").asString)
+    }
+
+    @Test
+    fun theAdminsAreLeftOutOfTheRankOnTheChoiceScreen() {
+        assertEquals("0", startWith(R.string.admin_rank, string(R.string.admin_rank_not)).get("ownerJoin").asString)
+    }
+
+    @Test
+    fun aNoteMustHoldAPictureOnceChosen() {
+        val started = startWith(R.string.punch_note_must, string(R.string.must_pic).trim())
+        assertEquals("1", started.get("requiredNote").asString)
+        assertEquals("1", started.get("noteRuleImage").asString)
+    }
+
+    @Test
+    fun everyNoteGoesToTheTopicsOnceChosen() {
+        assertEquals("1", startWith(R.string.punch_note_send_to_topic, string(R.string.all_send_to_topic)).get("autoTopic").asString)
+    }
+
     @Test
     fun theCalendarShowsMyCheckIns() {
         val calendar = SpaceKit.launch { PunchCalendarActivity.launch(it, "garden", weeding) }
@@ -72,16 +130,76 @@ class PunchTest {
         SpaceKit.expect(rank, "Leo")
     }
 
-    @Test
-    fun theHistoryOpensADaysSubject() {
+    /** The day's subject of 2023-11-03, opened from the history, once its notes are in. */
+    private fun daysSubject(): Activity {
         val history = SpaceKit.launch { PunchHistoryThemeActivity.launch(it, "garden", weeding) }
         SpaceKit.expect(history, "Pull weeds by the root")
         SpaceKit.click(history, "Pull weeds by the root")
         val subject = SpaceKit.follow(history)
         assertEquals(DailySubjectActivity::class.java, subject.javaClass)
+        assertTrue(SpaceKit.waitFor(15000) { SpaceKit.scrollTo(subject, "Leo") != null })
+        return subject
+    }
+
+    @Test
+    fun theHistoryOpensADaysSubject() {
+        val subject = daysSubject()
         // the day's notes, Leo's among them, under how many checked in
         assertTrue(SpaceKit.waitFor { SpaceKit.scrollTo(subject, "1 checked in today") != null })
-        assertTrue(SpaceKit.waitFor { SpaceKit.scrollTo(subject, "Leo") != null })
+    }
+
+    @Test
+    fun aNoteOfTheDayIsLiked() {
+        val subject = daysSubject()
+        SpaceKit.clickIn(subject, "Leo", R.id.likeImageLayout)
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.likes["topic:t30"]?.contains("u1") == true })
+    }
+
+    @Test
+    fun anAdminDeletesTheDaysSubjectAfterAsking() {
+        val subject = daysSubject()
+        // the menu of the subject's header, under its date, once the screen knows she may start check-ins
+        assertTrue(SpaceKit.waitFor { DailySubjectActivity::class.java.getDeclaredField("permission").apply { isAccessible = true }.get(subject) != null })
+        checkNotNull(SpaceKit.scrollTo(subject, "2023-11-03"))
+        SpaceKit.clickIn(subject, "2023-11-03", R.id.moreTopic)
+        SpaceKit.click(subject, string(R.string.delete))
+        SpaceKit.click(subject, "OK")
+        assertTrue(SpaceKit.waitFor { a1().getAsJsonArray("subjects").none { it.asJsonObject.get("id").asString == "s1" } })
+        assertTrue(SpaceKit.waitFor { subject.isFinishing })
+    }
+
+    @Test
+    fun aNewNoteIsSharedToWeChatAsAPicture() {
+        shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(SpaceKit.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val subject = daysSubject()
+        // as the editor hands the published note back
+        val note = Topic().apply {
+            id = "t30"; type = "check_in_note"; title = "Weeded the tomato bed"; body = "<p>An hour of weeding.</p>"
+            author = UserInfo().apply { id = "u2"; nickname = "Leo" }
+        }
+        shadowOf(subject).callOnActivityResult(RequestCodes.punchEditor, Activity.RESULT_OK, Intent().putExtra(IntentKeys.TOPIC, note))
+        val share = SpaceKit.follow(subject)
+        assertEquals(PunchNoteShareActivity::class.java, share.javaClass)
+        SpaceKit.expect(share, "An hour of weeding.")
+        share.findViewById<View>(R.id.llSharePunch01).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
+        val row = sheet.findViewById<RecyclerView>(ViewIds.recyclerView)
+        (0 until row.childCount).map { row.getChildAt(it) }.first { v -> Launcher.texts(v).any { "WeChat" in it } }.performClick()
+        var send: Intent? = null
+        assertTrue(SpaceKit.waitFor(15000) { send = shadowOf(SpaceKit.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_SEND }; send != null })
+        assertEquals("com.tencent.mm", send!!.`package`)
+    }
+
+    @Test
+    fun anAdminDeletesASubjectFromTheHistory() {
+        val history = SpaceKit.launch { PunchHistoryThemeActivity.launch(it, "garden", weeding) }
+        SpaceKit.expect(history, "Pull weeds by the root")
+        SpaceKit.clickIn(history, "Pull weeds by the root", R.id.theme_more)
+        SpaceKit.click(history, string(R.string.delete))
+        assertTrue(SpaceKit.waitFor { a1().getAsJsonArray("subjects").none { it.asJsonObject.get("id").asString == "s1" } })
+        assertTrue(SpaceKit.waitFor { SpaceKit.scrollTo(history, "Pull weeds by the root") == null })
     }
 
     @Test

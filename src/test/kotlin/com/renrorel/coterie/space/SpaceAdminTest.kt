@@ -1,6 +1,17 @@
 package com.renrorel.coterie.space
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
+import com.renrorel.coterie.ui.home.coterie.setting.CoterieInfoDetailActivity
+import com.renrorel.coterie.ui.home.coterie.setting.NewCoterieDescActivity
+import com.renrorel.coterie.ui.login.CropImageActivity
+import com.renrorel.coterie.utils.Param
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -180,11 +191,19 @@ class SpaceAdminTest {
     }
 
     @Test
-    fun thePermissionsOfMembersOpenOneToSet() {
+    fun aPermissionOfMembersIsLeftToTheManagers() {
         val permissions = SpaceKit.launch { SettingPermissionActivity.start(it, "garden", "member") }
         SpaceKit.expect(permissions, "create_topic")
         SpaceKit.click(permissions, "create_topic")
-        assertEquals(PermissionSetActivity::class.java.name, SpaceKit.started(permissions))
+        val set = SpaceKit.follow(permissions)
+        assertEquals(PermissionSetActivity::class.java, set.javaClass)
+        SpaceKit.expect(set, "managers")
+        set.findViewById<View>(R.id.midDesc).performClick()
+        SpaceKit.click(set, "managers")
+        set.findViewById<View>(R.id.midDesc).performClick()
+        assertTrue(SpaceKit.waitFor {
+            SpaceKit.store.space("garden").getAsJsonObject("permission_settings")?.getAsJsonObject("member")?.get("perm1")?.asInt == 0
+        })
     }
 
     @Test
@@ -239,6 +258,39 @@ class SpaceAdminTest {
         assertTrue(SpaceKit.waitFor {
             SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject }.first { it.get("id").asString == "l1" }.get("owner").asString == "admin"
         })
+    }
+
+    @Test
+    fun theSpacesDescriptionIsRewrittenFromItsPage() {
+        // as the editor writes it
+        SpaceKit.store.space("garden").addProperty("description", "<p>Growing things together</p>")
+        val page = SpaceKit.launch { CoterieInfoDetailActivity.start(it, "garden") }
+        SpaceKit.expect(page, "Garden Club")
+        SpaceKit.click(page, string(R.string.space_desc))
+        val editor = SpaceKit.follow(page)
+        assertEquals(NewCoterieDescActivity::class.java, editor.javaClass)
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        assertTrue(SpaceKit.waitFor { rich.getDesc() == "Growing things together" })
+        rich.insertText(" Bring seeds.")
+        assertTrue(SpaceKit.waitFor { editor.findViewById<View>(R.id.publish).isEnabled })
+        editor.findViewById<View>(R.id.publish).performClick()
+        assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").get("description").toString().contains("Bring seeds.") })
+    }
+
+    @Test
+    fun theSpacesIconIsPickedAndCroppedOnItsPage() {
+        shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val page = SpaceKit.launch { CoterieInfoDetailActivity.start(it, "garden") }
+        SpaceKit.expect(page, "Garden Club")
+        val photo = File(SpaceKit.app.cacheDir, "icon.png")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        page.findViewById<View>(ViewIds.Id.head_img).performClick()
+        val pick = checkNotNull(shadowOf(page).nextStartedActivityForResult) { "no picker" }
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val crop = checkNotNull(shadowOf(page).nextStartedActivityForResult) { "no crop" }
+        assertEquals(CropImageActivity::class.java.name, crop.intent.component?.className)
+        shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(Param.FILE_PATH, photo.path))
+        assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").getAsJsonObject("icon")?.has("url") == true })
     }
 
     /** Leo's profile, opened from the member list, with its menu of what an admin may do. */

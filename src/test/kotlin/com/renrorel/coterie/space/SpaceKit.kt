@@ -125,13 +125,17 @@ object SpaceKit {
     /** The innermost view showing [text] (on the screen or in a dialog it shows), clicked where its row listens. */
     fun click(activity: Activity, text: String) {
         shadowOf(Looper.getMainLooper()).idle()
-        val dialogs = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
-            .mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView }
+        val dialogs = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
         var view: View? = (dialogs + activity.window.decorView).firstNotNullOfOrNull { find(it, text) } ?: scrollTo(activity, text)
             ?: error("no \"$text\" on ${activity.javaClass.simpleName}")
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         checkNotNull(view) { "\"$text\" is not clickable" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The windows of the dialogs shown by the fragments of [fm] and of their child fragments. */
+    private fun dialogs(fm: androidx.fragment.app.FragmentManager): List<View> = fm.fragments.flatMap { f ->
+        listOfNotNull((f as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView) + (if (f.isAdded) dialogs(f.childFragmentManager) else emptyList())
     }
 
     /** Scrolls the screen's lists row by row until one shows [text]. */

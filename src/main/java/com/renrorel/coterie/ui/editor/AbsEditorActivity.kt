@@ -2457,9 +2457,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     }
 
     private fun deleteCaptureFile() {
-        // captureFileName is lateinit, so calling this before openCamera has run throws instead of
-        // returning.
-        if (captureFileName.isNotEmpty()) {
+        if (::captureFileName.isInitialized && captureFileName.isNotEmpty()) {
             val file = File(getCaptureDir(this@AbsEditorActivity), captureFileName)
             // The prefix and suffix check limits deletion to files named by openCamera.
             if (file.exists() && file.isFile && captureFileName.startsWith("capture_") && captureFileName.endsWith(".jpg")) {

@@ -4,11 +4,12 @@ import android.content.Context
 import android.view.ViewGroup
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.LogUtils
+import com.tencent.imsdk.TIMManager
 import com.tencent.teduboard.TEduBoardController
 
 /**
  * Builds and releases the whiteboard of a live room (the TEduBoard stand-in), and takes the
- * members in and out of the room's chat group (TencentImObserver). The room is the one last set.
+ * members in and out of the room's chat group (TencentImObserver), logging them into the IM. The room is the one last set.
  */
 object BoardFactory {
     private var roomId = ""
@@ -31,6 +32,7 @@ object BoardFactory {
 
     /** The anchor logs in with its signature and joins its room's group. */
     fun reportEnter(userId: String, userSig: String) {
+        TIMManager.getInstance().login(userId, userSig, null)
         TencentImObserver.onLogin(userId, userSig.isNotEmpty())
         TencentImObserver.onJoinRoom(if (userSig.isNotEmpty()) 0 else -1)
     }
@@ -38,6 +40,7 @@ object BoardFactory {
     /** A viewer logs in and joins the group of the room. */
     fun bindRoom(userId: String, boardRoomId: String) {
         roomId = boardRoomId
+        TIMManager.getInstance().login(userId, "", null)
         TencentImObserver.onLogin(userId, userId.isNotEmpty())
         TencentImObserver.onJoinRoom(if (userId.isNotEmpty()) 0 else -1)
     }
