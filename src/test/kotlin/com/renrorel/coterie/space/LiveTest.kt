@@ -8,6 +8,8 @@ import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import android.widget.TextView
 import com.renrorel.coterie.proxy.ShareTo
+import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.ui.browser.WebviewDialog
 import com.renrorel.coterie.ui.home.coterie.live.ChatRoomViewModel
 import com.renrorel.coterie.ui.home.coterie.live.SendLiveMessageDialog
 import com.renrorel.coterie.widget.ShareTopicDialog
@@ -119,13 +121,27 @@ class LiveTest {
         assertTrue(SpaceKit.waitFor { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 2 })
     }
 
-    @Test
-    fun anEndedLiveOpensItsReplay() {
+    private fun replay(): ReplayLiveActivity {
         val lives = list()
         SpaceKit.click(lives, "Autumn bulbs")
         val replay = SpaceKit.follow(lives)
         assertEquals(ReplayLiveActivity::class.java, replay.javaClass)
         SpaceKit.expect(replay, "Autumn bulbs")
+        return replay as ReplayLiveActivity
+    }
+
+    @Test
+    fun anEndedLiveOpensItsReplay() {
+        replay()
+    }
+
+    @Test
+    fun theReplaysHelpOpensOverIt() {
+        val replay = replay()
+        replay.findViewById<View>(ViewIds.titleLL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val help = replay.supportFragmentManager.fragments.filterIsInstance<WebviewDialog>().single()
+        assertTrue(help.url.orEmpty().contains("live3"))
     }
 
     @Test
