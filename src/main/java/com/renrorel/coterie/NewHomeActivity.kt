@@ -14,6 +14,7 @@ import com.renrorel.coterie.im.presentation.dispatch.LoginState
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.google.gson.Gson
 import com.renrorel.coterie.extension.dealPushIntent
+import com.renrorel.coterie.network.bindTo
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.PushNotify
 import com.renrorel.coterie.model.Skip
@@ -90,6 +91,17 @@ class NewHomeActivity : AppBaseActivity() {
         viewModel.coterieLiveData.observe(this, androidx.lifecycle.Observer { showNoSpace(it == null && viewModel.dismissLiveData.value == true) })
         route(intent)
         if (savedInstanceState == null) checkVersion()
+        // the space feed's toolbar (and the page with no space) open the space's side page
+        EventBus2.observe<Any>("OPEN_DRAWER").subscribe { openDrawer() }.bindTo(this)
+    }
+
+    /** The drawer holds the space's side page (CoterieSettingFragment), made when first opened. */
+    private fun openDrawer() {
+        if (supportFragmentManager.findFragmentById(R.id.homeDrawerPage) == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.homeDrawerPage, com.renrorel.coterie.ui.home.coterie.feed.CoterieSettingFragment()).commitNow()
+        }
+        findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.homeDrawer).openDrawer(androidx.core.view.GravityCompat.START)
     }
 
     /** The check of each start: an update or notice that the server pushes shows once it is in. */
@@ -244,8 +256,7 @@ class NewHomeActivity : AppBaseActivity() {
     /** A space was deleted or left: it leaves the home, which then shows the user's spaces. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun spaceDeleteEvent(holder: com.renrorel.coterie.ui.home.coterie.setting.CoterieHolder) {
-        if (holder.coterie.identifier == currentIdentifier()) clearCoterieState(this)
-        spaceStore.removeSpace(holder.coterie.identifier)
+        SpaceDeleteObserver(this).onChanged(holder.coterie)
     }
 
     /** A space was created or joined: the home shows it. */
@@ -298,7 +309,7 @@ class NewHomeActivity : AppBaseActivity() {
             val intent = Intent(activity, NewHomeActivity::class.java)
             launchIntent.extras?.let { intent.putExtras(it) }
             activity.startActivity(intent)
-            activity.finish()
+            NewHomeActivityFinishLambda(activity)()
         }
 
         /**
