@@ -12,6 +12,7 @@ import com.renrorel.coterie.ui.me.MeScreens.open
 import com.renrorel.coterie.ui.me.MeScreens.openGraph
 import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.shows
+import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import com.renrorel.coterie.widget.punch.RatingBar
@@ -33,6 +34,9 @@ class CourseStudyTest {
     @Test
     fun aLessonShowsItsTitle() {
         loginAsMia()
+        // the space was entered on the way to its course
+        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden") != null }
         val intent = Intent(app, NavigationHostWithSpinActivity::class.java)
             .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l1").toBundle())
         val screen = open(NavigationHostWithSpinActivity::class.java, intent)
@@ -56,6 +60,33 @@ class CourseStudyTest {
         waitFor("the comment listed") { row(screen, "Twice a week here") != null }
         val l2 = synchronized(store) { store.courses.first { it.get("id").asString == "c1" }.getAsJsonArray("lessons").map { it.asJsonObject }.first { it.get("lessonId").asString == "l2" } }
         assertEquals("Twice a week here", synchronized(store) { l2.getAsJsonArray("comments").single().asJsonObject.get("commentStr").asString })
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp") // the detail's placeholder layout stacks the comment above its list
+    fun aCommentsDetailListsAllItsReplies() {
+        val l1 = synchronized(store) { store.courses.first { it.get("id").asString == "c1" }.getAsJsonArray("lessons").map { it.asJsonObject }.first { it.get("lessonId").asString == "l1" } }
+        synchronized(store) {
+            l1.add("comments", com.google.gson.JsonArray().apply {
+                add(com.google.gson.JsonObject().apply { addProperty("commentId", "lc-q"); addProperty("user", "u2"); addProperty("commentStr", "Which soil?"); addProperty("createTime", 1700000000) })
+                for (n in 1..3) add(com.google.gson.JsonObject().apply {
+                    addProperty("commentId", "lc-r$n"); addProperty("user", "u1"); addProperty("commentStr", "Answer $n")
+                    addProperty("createTime", 1700000000 + n); addProperty("parentComment", "lc-q")
+                })
+            })
+        }
+        loginAsMia()
+        // the space was entered on the way to its course
+        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden") != null }
+        val intent = Intent(app, NavigationHostWithSpinActivity::class.java)
+            .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l1").toBundle())
+        val screen = open(NavigationHostWithSpinActivity::class.java, intent)
+        waitFor("the question and its first replies") { row(screen, "Which soil?")?.let { shows(screen, "Answer 2") } == true }
+        row(screen, "Which soil?")!!.findViewById<View>(R.id.replyLayout).performClick()
+        val detail = open(com.renrorel.coterie.NavigationHostActivity::class.java, started(screen)!!)
+        waitFor("all the replies") { row(detail, "Answer 3") != null && row(detail, "Answer 1") != null }
+        synchronized(store) { l1.remove("comments") }
     }
 
     @Test
