@@ -88,4 +88,16 @@ class LoginTest {
         assertEquals("Leo", AccountStore.user?.nickname)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
+
+    @Test
+    fun theAgreementInTheLoginTextOpensItsPage() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val agreement = screen.findViewById<TextView>(R.id.agreement)
+        val spans = (agreement.text as android.text.Spanned).getSpans(0, agreement.text.length, android.text.style.ClickableSpan::class.java)
+        spans.first().onClick(agreement)
+        val next = shadowOf(screen).nextStartedActivity
+        val page = Robolectric.buildActivity(RegisterAgreementActivity::class.java, next).setup().get()
+        val url = shadowOf(page.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl
+        assertTrue(url, url.startsWith(com.renrorel.coterie.utils.AppEnvironment.userAgreementUrl() + "?t="))
+    }
 }

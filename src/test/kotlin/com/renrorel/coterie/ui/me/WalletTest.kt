@@ -37,6 +37,16 @@ class WalletTest {
     }
 
     @Test
+    fun theQuestionMarkOpensTheWalletsHelpPage() {
+        loginAsMia()
+        val wallet = open(MyWalletActivity::class.java)
+        wallet.findViewById<android.view.View>(R.id.walletQuestion).performClick()
+        val page = open(com.renrorel.coterie.ui.browser.BrowserActivity::class.java, started(wallet)!!)
+        val url = org.robolectric.Shadows.shadowOf(page.findViewById<android.webkit.WebView>(R.id.mWebView)).lastLoadedUrl
+        assertEquals(true, url.startsWith(com.renrorel.coterie.utils.AppEnvironment.AgreementUrls.getHelpUrl()))
+    }
+
+    @Test
     fun aBillOfTheListOpensItsDetail() {
         synchronized(store) {
             val wallet = store.users.getValue("u1").obj("wallet")!!
@@ -56,6 +66,37 @@ class WalletTest {
         assertEquals(MyBillDetailActivity::class.java.name, next!!.component!!.className)
         val detail = open(MyBillDetailActivity::class.java, next!!)
         waitFor("the bill's amount") { MeScreens.shows(detail, "12.00") }
+    }
+
+    @Test
+    fun aVipBillWithinItsRefundPeriodIsRefunded() {
+        val wallet = synchronized(store) { store.users.getValue("u1").obj("wallet")!! }
+        val coins = synchronized(store) {
+            wallet.add("bills", com.google.gson.JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("number", "b-vip"); addProperty("business_type", "VIP of Garden"); addProperty("account_type", "bi")
+                    addProperty("total", "-30"); addProperty("updated_at", 1700000000); addProperty("identifier", "garden")
+                    addProperty("vip_month_num", "1"); addProperty("refund_status", "in_refund_deadline")
+                })
+            })
+            wallet.get("bi").asDouble
+        }
+        loginAsMia()
+        val bills = open(MyBillActivity::class.java)
+        waitFor("the bill") { row(bills, "VIP of Garden") != null }
+        row(bills, "VIP of Garden")!!.performClick()
+        var next: android.content.Intent? = null
+        waitFor("the bill's detail") { started(bills)?.also { next = it } != null }
+        val detail = open(MyBillDetailActivity::class.java, next!!)
+        val apply = detail.getString(R.string.apply_refund)
+        waitFor("the refund entry") { MeScreens.shows(detail, apply) }
+        // the entry's row has no listener of its own: a tap on it reaches the rows' container
+        detail.findViewById<android.view.View>(R.id.layout).performClick()
+        waitFor("the refund dialog") { detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")?.view != null }
+        detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")!!.requireView().findViewById<android.view.View>(R.id.tvGoRefund).performClick()
+        waitFor("the refund") { synchronized(store) { wallet.get("bi").asDouble } == coins + 30 }
+        waitFor("the dialog closed") { detail.supportFragmentManager.findFragmentByTag("VipRefundDialog") == null }
+        synchronized(store) { wallet.addProperty("bi", coins); wallet.remove("bills") }
     }
 
     /** The exchange dialog of the wallet, once its items have come. */
