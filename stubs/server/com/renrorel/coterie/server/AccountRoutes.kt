@@ -32,6 +32,10 @@ fun accountRoutes(r: Router, state: () -> Store) {
             val user = requireUser(call)
             accountJson(user).apply {
                 addProperty("like_favorite_topics_count", topics.count { user.string("id") in likers("topic:" + it.string("id")) })
+                // the counts of "my posts": topics and check-in notes, as v2/user/topics lists them
+                val mine = topics.filter { it.string("author") == user.string("id") }
+                addProperty("topics_count", mine.count { it.string("type") != "check_in_note" })
+                addProperty("check_in_notes_count", mine.count { it.string("type") == "check_in_note" })
             }
         }
     }

@@ -38,4 +38,15 @@ class MyTopicsTest {
         val page = open(MyTopicsActivity::class.java, Intent(app, MyTopicsActivity::class.java).putExtra("isMyFavorite", true))
         waitFor("the liked topic") { row(page, "Tomatoes in May") != null }
     }
+
+    @Test
+    fun theCheckInTabShowsMyCheckInNotes() {
+        loginAsMia()
+        val page = open(MyTopicsActivity::class.java)
+        val pager = page.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
+        // the tabs are laid anew when the user's counts come: the check-in tab is chosen after that
+        waitFor("Mia's topic") { row(page, "Welcome") != null && pager.adapter?.count == 2 }
+        pager.currentItem = 1
+        waitFor("Mia's check-in note") { row(page, "My frog count") != null }
+    }
 }
