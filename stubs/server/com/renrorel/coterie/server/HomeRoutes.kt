@@ -49,6 +49,7 @@ fun homeRoutes(r: Router, state: () -> Store) {
                 addProperty("redirect", n.string("redirect") ?: n.string("topic"))
                 addProperty("createTime", (n.get("created_ts")?.asLong ?: 0) * 1000)
                 addProperty("read", n.get("read")?.asBoolean ?: false)
+                n.get("attachment")?.let { add("attachment", it) }
                 s.users[n.string("from")]?.let { from ->
                     add("interact", JsonObject().apply {
                         addProperty("memberId", from.string("id"))

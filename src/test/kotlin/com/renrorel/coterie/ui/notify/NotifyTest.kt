@@ -149,4 +149,29 @@ class NotifyTest {
         val list = AppScreens.open(NoticesListActivity::class.java, intent!!)
         AppScreens.waitFor("the welcome notice") { AppScreens.row(list.findViewById(R.id.recyclerView), "Welcome") != null }
     }
+
+    @Test
+    fun aPictureFromTheNotificationHelperOpensInThePreview() {
+        synchronized(store) {
+            store.notices += JsonObject().apply {
+                addProperty("identifier", "garden"); addProperty("producerType", "notification_helper"); addProperty("title", "Helper")
+                addProperty("content", "Our new bed"); addProperty("createTime", 1700000100000); addProperty("unReadShowType", 1); addProperty("unReadCount", 1)
+            }
+            store.notifications += JsonObject().apply {
+                addProperty("id", "n-pic"); addProperty("user", "u1"); addProperty("identifier", "garden"); addProperty("producerType", "notification_helper")
+                addProperty("type", "notice"); addProperty("content", "Our new bed"); addProperty("created_ts", 1700000100)
+                add("attachment", JsonObject().apply { addProperty("type", "image"); addProperty("url", "https://img.test/bed.png"); addProperty("width", 80); addProperty("height", 60) })
+            }
+        }
+        val home = ImChatTest.homeTab { it.imTab }
+        AppScreens.waitFor("the helper's row") { AppScreens.row(home.window.decorView, "Our new bed") != null }
+        AppScreens.row(home.window.decorView, "Our new bed")!!.performClick()
+        fun picture(v: View): View? = v.takeIf { it.getTag(R.id.image) is com.renrorel.coterie.model.NewNotify }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { picture(g.getChildAt(it)) } }
+        AppScreens.waitFor("the helper's picture") { picture(home.window.decorView)?.isShown == true }
+        picture(home.window.decorView)!!.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the preview") { AppScreens.started(home)?.also { intent = it } != null }
+        assertEquals(com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity::class.java.name, intent!!.component!!.className)
+    }
 }
