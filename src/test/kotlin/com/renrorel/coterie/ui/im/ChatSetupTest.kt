@@ -234,6 +234,10 @@ class ChatSetupTest {
         var intent: Intent? = null
         AppScreens.waitFor("Leo's profile") { AppScreens.started(detail)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.ui.common.ProfileActivity::class.java.name, intent!!.component!!.className)
+        // and the chat's space from its header
+        detail.findViewById<View>(R.id.im_group_info_detail_container).performClick()
+        AppScreens.waitFor("the space") { AppScreens.started(detail)?.also { intent = it } != null }
+        assertEquals(com.renrorel.coterie.NewHomeActivity::class.java.name, intent!!.component!!.className)
     }
 
     @Test
