@@ -348,4 +348,16 @@ class ChatSetupTest {
 
         AppScreens.waitFor("the chat described") { synchronized(store) { store.chats.first { it.string("id") == "chat-sage" }.string("intro") == "Sage for tea" } }
     }
+
+    @Test
+    fun theOwnerSharesAChatFromItsInfo() {
+        chat("chat-leek", "Leek line", "u1", "u1")
+        val info = infoFromChat("Leek line")
+        val share = info.findViewById<View>(R.id.rightAction)
+        AppScreens.waitFor("the share button") { share.isShown }
+        share.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the share screen") { AppScreens.started(info)?.also { intent = it } != null }
+        assertEquals(com.renrorel.coterie.widget.share.ShareToXActivity::class.java.name, intent!!.component!!.className)
+    }
 }
