@@ -234,6 +234,10 @@ class ChatSetupTest {
         var intent: Intent? = null
         AppScreens.waitFor("Leo's profile") { AppScreens.started(detail)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.ui.common.ProfileActivity::class.java.name, intent!!.component!!.className)
+        // and the chat's space from its header
+        detail.findViewById<View>(R.id.im_group_info_detail_container).performClick()
+        AppScreens.waitFor("the space") { AppScreens.started(detail)?.also { intent = it } != null }
+        assertEquals(com.renrorel.coterie.NewHomeActivity::class.java.name, intent!!.component!!.className)
     }
 
     @Test
@@ -343,5 +347,17 @@ class ChatSetupTest {
         desc.findViewById<View>(R.id.midDesc).performClick()
 
         AppScreens.waitFor("the chat described") { synchronized(store) { store.chats.first { it.string("id") == "chat-sage" }.string("intro") == "Sage for tea" } }
+    }
+
+    @Test
+    fun theOwnerSharesAChatFromItsInfo() {
+        chat("chat-leek", "Leek line", "u1", "u1")
+        val info = infoFromChat("Leek line")
+        val share = info.findViewById<View>(R.id.rightAction)
+        AppScreens.waitFor("the share button") { share.isShown }
+        share.performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("the share screen") { AppScreens.started(info)?.also { intent = it } != null }
+        assertEquals(com.renrorel.coterie.widget.share.ShareToXActivity::class.java.name, intent!!.component!!.className)
     }
 }
