@@ -5,6 +5,10 @@ import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.feed
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
+import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
@@ -63,5 +67,16 @@ class CoterieFeedTest {
         assertNotEquals(null, intent)
         assertEquals(CoterieSearchActivity::class.java.name, intent!!.component!!.className)
         assertEquals("garden", intent.getStringExtra(Param.IDENTIFIER))
+    }
+
+    @Test
+    fun theMemberCountOpensTheSpacesMembers() {
+        val home = openFeed()
+        waitFor("the member count") { feed(home).findViewById<View>(R.id.spaceUserCount).hasOnClickListeners() }
+        feed(home).findViewById<View>(R.id.spaceUserCount).performClick()
+        val intent = started(home)!!
+        assertEquals(CoterieUserListActivity::class.java.name, intent.component!!.className)
+        val members = open(CoterieUserListActivity::class.java, intent)
+        waitFor("Leo among the members") { draw(members); AppScreens.row(members.window.decorView, "Leo") != null }
     }
 }
