@@ -9,6 +9,8 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
 import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
+import com.renrorel.coterie.ui.home.coterie.setting.LabelSetActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
@@ -78,5 +80,15 @@ class CoterieFeedTest {
         assertEquals(CoterieUserListActivity::class.java.name, intent.component!!.className)
         val members = open(CoterieUserListActivity::class.java, intent)
         waitFor("Leo among the members") { draw(members); AppScreens.row(members.window.decorView, "Leo") != null }
+    }
+
+    @Test
+    fun theLabelsLastTabOpensTheLabelEditorForTheAdmin() {
+        val home = openFeed()
+        val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
+        // the pinned label Tomatoes, then the tab an admin adds labels with
+        waitFor("the labels with the admin's tab") { labels().adapter?.itemCount == 2 && labels().findViewHolderForAdapterPosition(1) != null }
+        labels().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(LabelSetActivity::class.java.name, started(home)!!.component!!.className)
     }
 }
