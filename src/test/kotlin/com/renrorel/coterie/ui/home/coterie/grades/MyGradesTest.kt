@@ -14,6 +14,7 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.scrollDown
 import androidx.viewpager.widget.ViewPager
+import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.utils.IntentKeys
@@ -76,5 +77,13 @@ class MyGradesTest {
         waitFor("Leo in the week's ranking, with his experience") {
             draw(grades); scrollDown(grades); row(grades, "Leo")?.let { "10" in texts(it) } == true
         }
+    }
+
+    @Test
+    fun theMembershipCardOpensTheMembershipDetail() {
+        val grades = openGrades()
+        grades.findViewById<View>(R.id.vipBg).performClick()
+        val intent = started(grades)!!
+        assertEquals(MemberDetailActivity::class.java.name, intent.component!!.className)
     }
 }
