@@ -34,4 +34,19 @@ class ProfileTest {
         assertEquals(true, shows(profile, "Leo"))
         assertEquals(null, row(profile, "Welcome"))
     }
+
+    @Test
+    fun theCheckInTabShowsTheMembersCheckInNotes() {
+        loginAsMia()
+        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
+        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
+            .putExtra("user", leo).putExtra("identifier", "garden"))
+        val pager = profile.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
+        // the tabs are laid anew each time Leo's profile comes: the check-in tab is chosen on the last
+        waitFor("Leo's check-in note") {
+            if (pager.adapter?.count == 2) pager.currentItem = 1
+            val punch = profile.supportFragmentManager.fragments.filterIsInstance<ProfilePunchFragment>().firstOrNull()?.view
+            punch?.let { row(it, "Weeded the tomato bed") } != null
+        }
+    }
 }
