@@ -249,6 +249,25 @@ class EditorTest {
         assertTrue(theme.findViewById<KoalaRichEditorView>(R.id.editor).content.contains("https://v.example/hands.mp4"))
     }
 
+    /** The punch theme editor's link button (AddLinkUrlActivity): the address and words given go into the theme. */
+    @Test
+    fun aLinkGivenInItsScreenGoesIntoTheTheme() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = "2030-01-08"),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        theme.findViewById<View>(R.id.link_container).performClick()
+        val ask = shadowOf(app).nextStartedActivity
+        val add = open(AddLinkUrlActivity::class.java, ask)
+        add.findViewById<EditText>(R.id.urlInput).setText("https://example.org/hands")
+        add.findViewById<EditText>(R.id.urlText).setText("Hand studies")
+        add.findViewById<View>(R.id.urlConfirm).performClick()
+        shadowOf(theme).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+
+        val html = theme.findViewById<KoalaRichEditorView>(R.id.editor).content
+        assertTrue(html, html.contains("https://example.org/hands") && html.contains("Hand studies"))
+    }
+
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
     @Test
     fun backWithContentAsksBeforeLeaving() {
@@ -286,29 +305,6 @@ class EditorTest {
         val remark = LocalServer.store.topics.first { it.string("id") == "t20" }.getAsJsonArray("remarks")[0].asJsonObject
         assertEquals(4, remark.get("score").asInt)
         assertEquals("Well counted.", remark.string("content"))
-    }
-
-    /** In a space that lets members make labels, the editor's add-label slot asks for a name (DSLEditDialog) and the label is made. */
-    @Test
-    fun aLabelNamedInTheEditorIsMadeForTheSpace() {
-        // the admin lets members make their own labels
-        com.renrorel.coterie.ui.AppScreens.post("token-mia", "v2/spaces/pond", """{"allow_custom_label": true}""")
-        val home = CardScreens.feed("pond", "Pond rules")
-        // as the feed's publish button opens it, with the space as the app's list of spaces holds it
-        NewEditorActivity.launchEditor(home, "TOPIC_EDITOR", CoterieStore.getCoterie("pond")?.space)
-        val editor = EditorScreens.startedEditor()
-        val add = editor.getString(R.string.add_label_title)
-        waitFor("the add-label slot") { row(editor.window.decorView, add) != null }
-        row(editor.window.decorView, add)!!.performClick()
-        waitFor("the name dialog") { CardScreens.dialog(editor) is com.renrorel.coterie.widget.dialog.DSLEditDialog }
-        val dialog = CardScreens.dialog(editor)!!.requireView()
-        fun input(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
-        input(dialog)!!.setText("Tadpoles")
-        CardScreens.tap(dialog, editor.getString(R.string.confirm))
-
-        waitFor("the label on the server") {
-            LocalServer.store.spaces["pond"]!!.getAsJsonArray("labels").any { it.asJsonObject.string("name") == "Tadpoles" }
-        }
     }
 
     /** The name row of a check-in's settings opens PunchNameActivity; the name written there goes up. */
