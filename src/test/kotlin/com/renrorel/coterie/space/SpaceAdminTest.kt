@@ -293,6 +293,23 @@ class SpaceAdminTest {
         assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").getAsJsonObject("icon")?.has("url") == true })
     }
 
+    @Test
+    fun aLabelIsLeftToMembersPickedForIt() {
+        val label = Label().apply { id = "l1"; name = "Tomatoes" }
+        val screen = SpaceKit.launch { LabelRoleActivity.launch(it, label, "garden") }
+        assertTrue(SpaceKit.waitFor { screen.findViewById<View>(ViewIds.custom).hasOnClickListeners() })
+        screen.findViewById<View>(ViewIds.custom).performClick()
+        val select = SpaceKit.follow(screen) as UserSelectActivity
+        SpaceKit.expect(select, "Leo")
+        SpaceKit.click(select, "Leo")
+        select.findViewById<View>(R.id.midDesc).performClick()
+        SpaceKit.returnResult(select, screen)
+        assertTrue(SpaceKit.waitFor {
+            SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject }.first { it.get("id").asString == "l1" }
+                .getAsJsonArray("member_ids")?.toString()?.contains("u2") == true
+        })
+    }
+
     /** Leo's profile, opened from the member list, with its menu of what an admin may do. */
     private fun leosMenu(): Activity {
         val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }

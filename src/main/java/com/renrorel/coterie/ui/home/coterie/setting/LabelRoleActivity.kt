@@ -386,7 +386,7 @@ class LabelRoleActivity : AppBaseActivity() {
             // The role must be set before saveMembers, because saveMembers sends the current role
             // rather than taking it as an argument.
             role = Role.members
-            val users = data.getSerializableExtra(AppConfig.userSelect) as List<UserInfo>
+            val users = data.getSerializableExtra(AppConfig.rolePermissionCustomUser) as List<UserInfo>
             // selectedUsers is refilled before saving because the area branch of saveMembers reads
             // selectedUsers, not the list passed in.
             selectedUsers.clear()
