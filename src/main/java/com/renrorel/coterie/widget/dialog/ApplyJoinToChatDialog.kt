@@ -168,7 +168,7 @@ class ApplyJoinToChatDialog : BaseFragmentDialog() {
                     }
                     // Uses the child manager, so Question is tied to this dialog.
                     show(
-                        childFragmentManager,
+                        this@ApplyJoinToChatDialog.childFragmentManager,
                         Question::class.java.simpleName
                     )
                 }

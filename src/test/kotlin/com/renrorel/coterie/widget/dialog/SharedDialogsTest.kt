@@ -175,6 +175,59 @@ class SharedDialogsTest {
         assertEquals(10, report.get("flag")?.asInt)
     }
 
+    @Test
+    fun aChatSharedIntoAChatIsAppliedToFromItsCard() {
+        val store = LocalServer.store
+        synchronized(store) {
+            store.chats += com.google.gson.JsonObject().apply {
+                addProperty("id", "chat-b"); addProperty("tid", "team-chat-b"); addProperty("identifier", "garden")
+                addProperty("chatName", "Bulb club"); addProperty("masterId", "u2"); addProperty("chatType", 0); addProperty("audit", 1)
+                add("members", com.google.gson.JsonArray().apply { add("u2") })
+            }
+            com.renrorel.coterie.server.syncTeams(store)
+        }
+        Launcher.online()
+        // the chat's card sent to the garden's "Seed swap", as a chat's info shares it
+        val home = com.renrorel.coterie.ui.im.ImChatTest.homeTab { it.imTab }
+        com.renrorel.coterie.widget.share.ShareToXActivity.start(home, true,
+            sharedChat = com.renrorel.coterie.im.presentation.model.IMSharedChat("", "Bulb club", "garden", "Bulbs in autumn", "chat-b", "team-chat-b"))
+        val toChat = open(com.renrorel.coterie.widget.share.ShareToXActivity::class.java, shadowOf(home).nextStartedActivity)
+        waitFor("the chat to send to") { row(toChat.window.decorView, "Seed swap") != null }
+        row(toChat.window.decorView, "Seed swap")!!.performClick()
+        idle()
+        ((toChat.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var last: com.netease.nimlib.sdk.msg.model.IMMessage? = null
+        waitFor("the card in the chat's history") {
+            com.netease.nimlib.sdk.NIMClient.getService(com.netease.nimlib.sdk.msg.MsgService::class.java).queryMessageListEx(
+                com.netease.nimlib.sdk.msg.MessageBuilder.createEmptyMessage("team-chat1",
+                    com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.Team, System.currentTimeMillis()),
+                com.netease.nimlib.sdk.msg.model.QueryDirectionEnum.QUERY_OLD, 10, true
+            ).setCallback(object : com.netease.nimlib.sdk.RequestCallback<List<com.netease.nimlib.sdk.msg.model.IMMessage>> {
+                override fun onSuccess(param: List<com.netease.nimlib.sdk.msg.model.IMMessage>) { last = param.lastOrNull() }
+                override fun onFailed(code: Int) {}
+                override fun onException(exception: Throwable?) {}
+            })
+            last?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedChatMessage
+        }
+        // the card in the chat: its tap asks to join the chat it shows
+        row(home.window.decorView, "Seed swap")!!.performClick()
+        var intent: Intent? = null
+        waitFor("the chat screen") { com.renrorel.coterie.ui.AppScreens.started(home)?.also { intent = it } != null }
+        val chat = open(com.renrorel.coterie.ui.im.ImChatActivity::class.java, intent!!)
+        var card: android.view.View? = null
+        waitFor("the card") { card = row(chat.window.decorView, "Bulb club")?.findViewById(R.id.shareContainer); card != null }
+        card!!.performClick()
+        waitFor("the apply dialog") { (chat.supportFragmentManager.findFragmentByTag(ApplyJoinToChatDialog::class.java.simpleName) as? DialogFragment)?.view != null }
+        val apply = chat.supportFragmentManager.findFragmentByTag(ApplyJoinToChatDialog::class.java.simpleName) as DialogFragment
+        apply.requireView().findViewById<android.view.View>(R.id.apply).performClick()
+        idle()
+        val question = apply.childFragmentManager.findFragmentByTag(Question::class.java.simpleName) as DialogFragment
+        question.requireView().findViewById<android.widget.EditText>(R.id.labelEdit).setText("I grow tulips")
+        question.requireView().findViewById<android.view.View>(R.id.sure).performClick()
+        waitFor("the application") { synchronized(store) { store.chatAssistants.any { it.get("chat")?.asString == "chat-b" && it.get("user")?.asString == "u1" } } }
+    }
+
     private fun lists(view: android.view.View): List<RecyclerView> = when (view) {
         is RecyclerView -> listOf(view)
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { lists(view.getChildAt(it)) }
