@@ -8,6 +8,13 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.RequestCallback
+import com.netease.nimlib.sdk.msg.MessageBuilder
+import com.netease.nimlib.sdk.msg.MsgService
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
+import com.netease.nimlib.sdk.msg.model.IMMessage
+import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
@@ -57,6 +64,22 @@ object AppScreens {
             Thread.sleep(20)
         }
         idle()
+    }
+
+    /** Waits until the IM service's history of [team] (its last 10 messages) holds [done]; gives it back. */
+    fun history(team: String, done: (List<IMMessage>) -> Boolean): List<IMMessage> {
+        var history: List<IMMessage>? = null
+        waitFor("the history of $team") {
+            NIMClient.getService(MsgService::class.java).queryMessageListEx(
+                MessageBuilder.createEmptyMessage(team, SessionTypeEnum.Team, System.currentTimeMillis()), QueryDirectionEnum.QUERY_OLD, 10, true
+            ).setCallback(object : RequestCallback<List<IMMessage>> {
+                override fun onSuccess(param: List<IMMessage>) { history = param }
+                override fun onFailed(code: Int) {}
+                override fun onException(exception: Throwable?) {}
+            })
+            history?.let(done) == true
+        }
+        return history!!
     }
 
     fun texts(view: View): List<String> = when {

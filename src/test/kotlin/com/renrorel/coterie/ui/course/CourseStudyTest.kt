@@ -31,24 +31,26 @@ class CourseStudyTest {
         fun server() = LocalServer.start()
     }
 
-    @Test
-    fun aLessonShowsItsTitle() {
+    /** Mia in the garden's course "c1", on its lesson [id]. */
+    private fun lesson(id: String): NavigationHostWithSpinActivity {
         loginAsMia()
         // the space was entered on the way to its course
         com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
         waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden") != null }
         val intent = Intent(app, NavigationHostWithSpinActivity::class.java)
-            .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l1").toBundle())
-        val screen = open(NavigationHostWithSpinActivity::class.java, intent)
+            .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", id).toBundle())
+        return open(NavigationHostWithSpinActivity::class.java, intent)
+    }
+
+    @Test
+    fun aLessonShowsItsTitle() {
+        val screen = lesson("l1")
         waitFor("the lesson") { shows(screen, "Soil and pots") }
     }
 
     @Test
     fun aCommentOnTheLessonIsSentAndListed() {
-        loginAsMia()
-        val intent = Intent(app, NavigationHostWithSpinActivity::class.java)
-            .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l2").toBundle())
-        val screen = open(NavigationHostWithSpinActivity::class.java, intent)
+        val screen = lesson("l2")
         waitFor("the lesson") { shows(screen, "Watering") && screen.findViewById<View>(R.id.fakeComment).visibility == View.VISIBLE }
         screen.findViewById<View>(R.id.fakeComment).performClick()
         fun dialog(fm: androidx.fragment.app.FragmentManager): androidx.fragment.app.Fragment? =
@@ -75,13 +77,7 @@ class CourseStudyTest {
                 })
             })
         }
-        loginAsMia()
-        // the space was entered on the way to its course
-        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
-        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden") != null }
-        val intent = Intent(app, NavigationHostWithSpinActivity::class.java)
-            .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c1", "l1").toBundle())
-        val screen = open(NavigationHostWithSpinActivity::class.java, intent)
+        val screen = lesson("l1")
         waitFor("the question and its first replies") { row(screen, "Which soil?")?.let { shows(screen, "Answer 2") } == true }
         row(screen, "Which soil?")!!.findViewById<View>(R.id.replyLayout).performClick()
         val detail = open(com.renrorel.coterie.NavigationHostActivity::class.java, started(screen)!!)

@@ -322,17 +322,7 @@ class ChatSetupTest {
         val info = infoFromChat("Lime tree", say = "Limes are ripe")
         AppScreens.row(list(info), info.getString(R.string.clear_chat))!!.performClick()
 
-        var history: List<IMMessage>? = null
-        AppScreens.waitFor("the history cleared") {
-            NIMClient.getService(MsgService::class.java).queryMessageListEx(
-                MessageBuilder.createEmptyMessage("team-chat-lime", SessionTypeEnum.Team, System.currentTimeMillis()), QueryDirectionEnum.QUERY_OLD, 10, true
-            ).setCallback(object : RequestCallback<List<IMMessage>> {
-                override fun onSuccess(param: List<IMMessage>) { history = param }
-                override fun onFailed(code: Int) {}
-                override fun onException(exception: Throwable?) {}
-            })
-            history?.isEmpty() == true
-        }
+        AppScreens.history("team-chat-lime") { it.isEmpty() }
     }
 
     @Test

@@ -63,16 +63,7 @@ class ImChatTest {
         chat.findViewById<View>(R.id.send_comment).performClick()
         AppScreens.waitFor("the message") { AppScreens.shows(chat, "Tomato seeds, anyone?") }
         // the IM service keeps it: the chat's history gives it back
-        var history: List<String>? = null
-        NIMClient.getService(MsgService::class.java).queryMessageListEx(
-            MessageBuilder.createEmptyMessage("team-chat1", SessionTypeEnum.Team, System.currentTimeMillis()), QueryDirectionEnum.QUERY_OLD, 10, true
-        ).setCallback(object : com.netease.nimlib.sdk.RequestCallback<List<com.netease.nimlib.sdk.msg.model.IMMessage>> {
-            override fun onSuccess(param: List<com.netease.nimlib.sdk.msg.model.IMMessage>) { history = param.map { it.content.orEmpty() } }
-            override fun onFailed(code: Int) {}
-            override fun onException(exception: Throwable?) {}
-        })
-        AppScreens.waitFor("the history") { history != null }
-        assertEquals("Tomato seeds, anyone?", history!!.last())
+        assertEquals("Tomato seeds, anyone?", AppScreens.history("team-chat1") { it.isNotEmpty() }.last().content)
     }
 
     @Test

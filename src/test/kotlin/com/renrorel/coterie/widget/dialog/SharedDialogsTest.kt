@@ -197,19 +197,7 @@ class SharedDialogsTest {
         idle()
         ((toChat.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var last: com.netease.nimlib.sdk.msg.model.IMMessage? = null
-        waitFor("the card in the chat's history") {
-            com.netease.nimlib.sdk.NIMClient.getService(com.netease.nimlib.sdk.msg.MsgService::class.java).queryMessageListEx(
-                com.netease.nimlib.sdk.msg.MessageBuilder.createEmptyMessage("team-chat1",
-                    com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.Team, System.currentTimeMillis()),
-                com.netease.nimlib.sdk.msg.model.QueryDirectionEnum.QUERY_OLD, 10, true
-            ).setCallback(object : com.netease.nimlib.sdk.RequestCallback<List<com.netease.nimlib.sdk.msg.model.IMMessage>> {
-                override fun onSuccess(param: List<com.netease.nimlib.sdk.msg.model.IMMessage>) { last = param.lastOrNull() }
-                override fun onFailed(code: Int) {}
-                override fun onException(exception: Throwable?) {}
-            })
-            last?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedChatMessage
-        }
+        com.renrorel.coterie.ui.AppScreens.history("team-chat1") { it.lastOrNull()?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedChatMessage }
         // the card in the chat: its tap asks to join the chat it shows
         row(home.window.decorView, "Seed swap")!!.performClick()
         var intent: Intent? = null

@@ -199,19 +199,7 @@ class TopicDialogsTest {
         val ask = (chats.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as androidx.appcompat.app.AlertDialog
         ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         // the IM service keeps the message: the chat's history gives the topic back
-        var last: com.netease.nimlib.sdk.msg.model.IMMessage? = null
-        waitFor("the shared topic in the chat") {
-            com.netease.nimlib.sdk.NIMClient.getService(com.netease.nimlib.sdk.msg.MsgService::class.java).queryMessageListEx(
-                com.netease.nimlib.sdk.msg.MessageBuilder.createEmptyMessage("team-chat1",
-                    com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.Team, System.currentTimeMillis()),
-                com.netease.nimlib.sdk.msg.model.QueryDirectionEnum.QUERY_OLD, 10, true
-            ).setCallback(object : com.netease.nimlib.sdk.RequestCallback<List<com.netease.nimlib.sdk.msg.model.IMMessage>> {
-                override fun onSuccess(param: List<com.netease.nimlib.sdk.msg.model.IMMessage>) { last = param.lastOrNull() }
-                override fun onFailed(code: Int) {}
-                override fun onException(exception: Throwable?) {}
-            })
-            (last?.attachment as? com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage) != null
-        }
+        val last = com.renrorel.coterie.ui.AppScreens.history("team-chat1") { it.lastOrNull()?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage }.last()
         assertEquals("t2", (last!!.attachment as com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage).sharedTopic!!.topic.id)
     }
 
