@@ -13,6 +13,7 @@ import com.renrorel.coterie.ui.browser.WebviewDialog
 import com.renrorel.coterie.ui.home.coterie.live.ChatRoomViewModel
 import com.renrorel.coterie.ui.home.coterie.live.SendLiveMessageDialog
 import com.renrorel.coterie.widget.ShareTopicDialog
+import com.renrorel.coterie.widget.dialog.PayDialog
 import org.robolectric.shadows.ShadowDialog
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ui.home.coterie.live.LiveActivity
@@ -154,5 +155,36 @@ class LiveTest {
         val lives = list()
         lives.findViewById<android.view.View>(R.id.tvCreateLive).performClick()
         assertEquals(CreateLiveActivity::class.java.name, SpaceKit.awaitStarted(lives))
+    }
+
+    /** "books", where Mia is a plain member: her cards offer to sign up. */
+    private fun booksLives() = SpaceKit.launch { LiveListActivity.start(it, "books") }.also {
+        SpaceKit.expect(it, "Meet the author")
+        // the cards drop a tap within 500 ms of the last one (LogUtils.isFastClick), maybe the last test's
+        Thread.sleep(600)
+    }
+
+    private fun signed(liveId: String) = synchronized(SpaceKit.store) {
+        SpaceKit.store.lives.first { it.get("liveId").asString == liveId }.get("signed")?.toString().orEmpty().contains("u1")
+    }
+
+    @Test
+    fun aMemberSignsUpForAnUpcomingLive() {
+        val lives = booksLives()
+        SpaceKit.clickIn(lives, "Reading aloud", R.id.action)
+        assertTrue(SpaceKit.waitFor { signed("live5") })
+    }
+
+    @Test
+    fun aPaidLiveAsksForPaymentAndStaysUnpaid() {
+        val lives = booksLives() as androidx.fragment.app.FragmentActivity
+        SpaceKit.clickIn(lives, "Meet the author", R.id.action)
+        fun pay() = lives.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<PayDialog>().firstOrNull()
+        assertTrue(SpaceKit.waitFor { pay()?.dialog?.isShowing == true })
+        assertEquals(30, pay()!!.payInfo.price)
+        SpaceKit.click(lives, SpaceKit.app.getString(R.string.pay_dialog_pay))
+        assertTrue(SpaceKit.waitFor { pay() == null })
+        // the payment stand-in answers unpaid: the server refuses the sign-up
+        assertTrue(!signed("live6"))
     }
 }
