@@ -786,7 +786,7 @@ class MoreTopicDialog(
         EditorPNScoreActivity.start(
             context as Activity,
             TypeEditorExtModel(
-                content = currentRemark.content!!
+                content = currentRemark.content!!, remarkId = currentRemark.id
             ),
             space, topic
         )

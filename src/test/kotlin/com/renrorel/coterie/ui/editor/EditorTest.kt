@@ -307,6 +307,33 @@ class EditorTest {
         assertEquals("Well counted.", remark.string("content"))
     }
 
+    /** "Edit comment" on a note the manager has scored opens the score editor on that remark: the change replaces it. */
+    @Test
+    fun aGivenScoreIsChangedNotAddedTo() {
+        val store = LocalServer.store
+        store.topics.add(store.topics.first { it.string("id") == "t20" }.deepCopy().apply {
+            addProperty("id", "t90"); addProperty("title", "Two newts today")
+            add("remarks", com.google.gson.JsonArray().apply { add(JsonObject().apply {
+                addProperty("id", "rm9"); addProperty("content", "Good."); addProperty("score", 3)
+                add("user", store.memberJson("pond", "u1"))
+            }) })
+        })
+        val home = CardScreens.feed("pond", "Two newts today")
+        CardScreens.tap(CardScreens.moreOf(home, "Two newts today"), home.getString(R.string.punch_comment_comment_edit))
+        var intent: Intent? = null
+        waitFor("the score editor") { started(home)?.also { intent = it } != null }
+        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
+        waitFor("the remark's text") { rich.recentFocusEdit?.text?.toString() == "Good." }
+        rich.recentFocusEdit!!.setText("Very good.")
+        waitFor("publish enabled") { score.findViewById<View>(R.id.publish).isEnabled }
+        score.findViewById<View>(R.id.publish).performClick()
+        waitFor("the score editor to close") { score.isFinishing }
+
+        val remarks = store.topics.first { it.string("id") == "t90" }.getAsJsonArray("remarks")
+        assertEquals(listOf("Very good."), remarks.map { it.asJsonObject.string("content") })
+    }
+
     /** The name row of a check-in's settings opens PunchNameActivity; the name written there goes up. */
     @Test
     fun aCheckInsNameIsRewritten() {
