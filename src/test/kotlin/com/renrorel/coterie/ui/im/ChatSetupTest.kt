@@ -195,6 +195,61 @@ class ChatSetupTest {
         AppScreens.waitFor("review on") { synchronized(store) { store.chats.first { it.string("id") == "chat-herb" }.get("audit").asInt == 1 } }
     }
 
+    /** The join rules of a chat of Mia's with two groups of conditions, opened from its settings. */
+    private fun joinRules(id: String, name: String): ImNavActivity {
+        chat(id, name, "u1", "u1")
+        synchronized(store) {
+            store.chats.first { it.string("id") == id }.add("conditions", JsonArray().apply {
+                for (g in 1..2) add(JsonObject().apply {
+                    addProperty("conditionCode", "level"); addProperty("conditionType", 1); addProperty("conditName", "Level")
+                    addProperty("valueLimit", g + 1); addProperty("check", true); addProperty("groupNum", g)
+                })
+            })
+        }
+        val info = infoFromChat(name)
+        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.performClick()
+        val rule = info.getString(R.string.group_chat_join_rule)
+        AppScreens.waitFor("the chat's settings") { AppScreens.shows(info, info.getString(R.string.group_chat_manager2)) && AppScreens.row(list(info), rule) != null }
+        AppScreens.row(list(info), rule)!!.performClick()
+        AppScreens.waitFor("the two groups") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) != null }
+        return info
+    }
+
+    /** Back on the chat's settings (shown again, join rule row and all), saved. */
+    private fun saveSettings(info: ImNavActivity) {
+        info.onBackPressed()
+        AppScreens.waitFor("the chat's settings") {
+            AppScreens.row(list(info), info.getString(R.string.group_chat_join_rule)) != null && info.findViewById<android.widget.TextView>(R.id.midTitle).text == info.getString(R.string.group_chat_manager2)
+        }
+        info.findViewById<View>(R.id.midDesc).performClick()
+    }
+
+    private fun conditions(id: String) = synchronized(store) { store.chats.first { it.string("id") == id }.get("conditions").asJsonArray.map { it.asJsonObject } }
+
+    @Test
+    fun theOwnerOpensAChatToEveryoneInItsJoinRules() {
+        val info = joinRules("chat-corn", "Corn crib")
+        AppScreens.row(list(info), info.getString(R.string.all))!!.performClick()
+        AppScreens.waitFor("no groups") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1)) == null }
+        saveSettings(info)
+
+        AppScreens.waitFor("the chat open to everyone") { conditions("chat-corn").isEmpty() }
+        assertEquals(0, synchronized(store) { store.chats.first { it.string("id") == "chat-corn" }.get("joinable").asInt })
+    }
+
+    @Test
+    fun theOwnerRemovesAGroupOfJoinConditions() {
+        val info = joinRules("chat-rice", "Rice paddy")
+        AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!.performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppScreens.waitFor("one group left") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) == null }
+        saveSettings(info)
+
+        AppScreens.waitFor("only the second group") { conditions("chat-rice").map { it.get("groupNum").asInt } == listOf(2) }
+        assertEquals(1, synchronized(store) { store.chats.first { it.string("id") == "chat-rice" }.get("joinable").asInt })
+    }
+
     @Test
     fun theDetailOfAOneToOneChatShowsTheOtherMember() {
         synchronized(store) {
