@@ -86,7 +86,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
         null
     }
 
-    // JoinSpaceResponse: the applications to a space (managers), or the caller's own.
+    // JoinSpaceResponse: the applications to a space, or to all the spaces the caller manages.
     r.get("v2/{identifier}/applies") { call ->
         val s = state()
         val identifier = call.path("identifier")
@@ -102,7 +102,8 @@ fun joinRoutes(r: Router, state: () -> Store) {
     r.get("v2/join_requests") { call ->
         val s = state()
         val user = s.requireUser(call)
-        applies(call, s.applies.filter { it.string("user") == user.string("id") })
+        // the requests to every space the caller manages
+        applies(call, s.applies.filter { s.isManager(s.member(it.string("identifier")!!, user.string("id"))) })
     }
 
     r.get("v4/join_requests/apply_info") { call -> state().run { applyJson(this, apply(this, call.query("applyId"))) } }

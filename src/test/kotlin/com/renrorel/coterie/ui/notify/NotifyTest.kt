@@ -132,9 +132,33 @@ class NotifyTest {
         AppScreens.waitFor("Ed's request") { AppScreens.row(requests.window.decorView, "Ed digs") != null }
         AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).performClick()
         AppScreens.waitFor("the request ignored") { apply("u-ed").string("state") == "ignored" }
-        AppScreens.waitFor("the ignored row") { AppScreens.row(requests.window.decorView, "Ed digs") != null }
+        // the row turns to a delete button once the app has the answer
+        AppScreens.waitFor("the ignored row") { AppScreens.row(requests.window.decorView, "Ed digs")?.findViewById<View>(R.id.delete)?.visibility == View.GONE }
         AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).performClick()
         AppScreens.waitFor("the request deleted") { synchronized(store) { store.applies.none { it.string("user") == "u-ed" } } }
+    }
+
+    @Test
+    fun theRequestsToAllOfMiasSpacesOpenWithoutASpace() {
+        synchronized(store) { store.users["u-gus"] = JsonObject().apply { addProperty("id", "u-gus"); addProperty("nickname", "Gus"); addProperty("token", "token-u-gus") } }
+        AppScreens.post("token-u-gus", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "Gus plants"}""")
+        AppScreens.loginAsMia()
+        val requests = AppScreens.open(JoinRequestActivity::class.java, Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, ""))
+        AppScreens.waitFor("Gus's request") { AppScreens.row(requests.window.decorView, "Gus plants") != null }
+    }
+
+    @Test
+    fun theEarlierRequestsOfAnApplicantOpenFromTheDetail() {
+        synchronized(store) { store.users["u-hal"] = JsonObject().apply { addProperty("id", "u-hal"); addProperty("nickname", "Hal"); addProperty("token", "token-u-hal") } }
+        AppScreens.post("token-u-hal", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "Hal tries once"}""")
+        val detail = requestDetail("u-hal", "Hal", "Hal tries again")
+        AppScreens.waitFor("the history link") { detail.findViewById<View>(R.id.historyInfo)?.isShown == true }
+        detail.findViewById<View>(R.id.historyInfo).performClick()
+        var intent: Intent? = null
+        AppScreens.waitFor("Hal's requests") { AppScreens.started(detail)?.also { intent = it } != null }
+        val earlier = AppScreens.open(JoinRequestActivity::class.java, intent!!)
+        AppScreens.waitFor("the earlier request") { AppScreens.row(earlier.window.decorView, "Hal tries once") != null }
+        assertTrue(AppScreens.row(earlier.window.decorView, "Hal tries again") == null)
     }
 
     @Test
