@@ -50,14 +50,19 @@ class ImChatTest {
         }
     }
 
-    @Test
-    fun aChatOfTheSpaceOpensFromTheChatTabAndCarriesAMessage() {
+    /** The seed's chat "Seed swap", opened from the chat tab. */
+    private fun seedSwap(): ImChatActivity {
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
         AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
-        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        return AppScreens.open(ImChatActivity::class.java, intent!!)
+    }
+
+    @Test
+    fun aChatOfTheSpaceOpensFromTheChatTabAndCarriesAMessage() {
+        val chat = seedSwap()
 
         chat.findViewById<EditText>(R.id.comment_content).setText("Tomato seeds, anyone?")
         chat.findViewById<View>(R.id.send_comment).performClick()
@@ -139,12 +144,7 @@ class ImChatTest {
 
     /** The seed's chat with [text] sent, long-pressed: its menu's [action] is taken and confirmed. */
     private fun sentAndPressed(text: String, action: Int): RecyclerView {
-        val home = homeTab { it.imTab }
-        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
-        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
-        var intent: Intent? = null
-        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
-        val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
+        val chat = seedSwap()
         chat.findViewById<EditText>(R.id.comment_content).setText(text)
         chat.findViewById<View>(R.id.send_comment).performClick()
         val list = chat.findViewById<RecyclerView>(R.id.recycler_view)
