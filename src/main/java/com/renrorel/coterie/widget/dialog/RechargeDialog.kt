@@ -33,27 +33,8 @@ class RechargeDialog : BaseFragmentDialog() {
         setDialogGravity(Gravity.BOTTOM)
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.recharge_title)
-            textSize = 17f
-        })
-        list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(list)
-        WalletRequest.getRechargeList()
-            .compose(pageParams())
-            .compose(loadingParams())
-            .doOnNext { showItems(inflater, it.items) }
-            .trySubscribe(this)
-        return root
-    }
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        itemsPage(this, inflater, getString(R.string.recharge_title)) { list, items -> this.list = list; showItems(inflater, items) }
 
     private fun showItems(inflater: LayoutInflater, items: List<RechargeItem>) {
         val list = list ?: return
@@ -92,6 +73,34 @@ class RechargeDialog : BaseFragmentDialog() {
     }
 
     companion object {
+
+        /**
+         * A page of the server's recharge items: the [title], the [lines] below it and a list; the
+         * items come into [show] with that list, while [dialog] is shown.
+         */
+        fun itemsPage(dialog: BaseFragmentDialog, inflater: LayoutInflater, title: String, vararg lines: String,
+                      show: (LinearLayout, List<RechargeItem>) -> Unit): View {
+            val context = inflater.context
+            val pad = dpToPx(context, 16f)
+            val root = LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(pad, pad, pad, pad)
+                setBackgroundResource(R.color.color_FFFFFF)
+            }
+            root.addView(AppCompatTextView(context).apply {
+                text = title
+                textSize = 17f
+            })
+            lines.forEach { line -> root.addView(AppCompatTextView(context).apply { text = line }) }
+            val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+            root.addView(list)
+            WalletRequest.getRechargeList()
+                .compose(pageParams())
+                .compose(loadingParams())
+                .doOnNext { show(list, it.items) }
+                .trySubscribe(dialog)
+            return root
+        }
 
         /** A recharge item's row: the coins, the price and the offer. */
         fun itemRow(inflater: LayoutInflater, list: ViewGroup, item: RechargeItem): View =

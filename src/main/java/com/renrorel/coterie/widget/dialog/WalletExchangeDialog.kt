@@ -6,14 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.RechargeItem
-import com.renrorel.coterie.extension.dpToPx
-import com.renrorel.coterie.network.loadingParams
-import com.renrorel.coterie.network.pageParams
-import com.renrorel.coterie.network.req.WalletRequest
-import com.renrorel.coterie.network.trySubscribe
 import com.renrorel.coterie.utils.ToastUtils
 
 /**
@@ -41,28 +35,12 @@ class WalletExchangeDialog : BaseFragmentDialog() {
         exchangeListener = listener
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        RechargeDialog.itemsPage(this, inflater, getString(R.string.wallet_exchange_title),
+            getString(R.string.wallet_exchange_hint, com.renrorel.coterie.api.request.MoneyFormatter.format(maxAmount.toDouble()))) { list, items ->
+            this.list = list
+            showItems(inflater, items)
         }
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.wallet_exchange_title)
-            textSize = 17f
-        })
-        root.addView(AppCompatTextView(context).apply { text = getString(R.string.wallet_exchange_hint, com.renrorel.coterie.api.request.MoneyFormatter.format(maxAmount.toDouble())) })
-        list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(list)
-        WalletRequest.getRechargeList()
-            .compose(pageParams())
-            .compose(loadingParams())
-            .doOnNext { showItems(inflater, it.items) }
-            .trySubscribe(this)
-        return root
-    }
 
     private fun showItems(inflater: LayoutInflater, items: List<RechargeItem>) {
         val list = list ?: return
