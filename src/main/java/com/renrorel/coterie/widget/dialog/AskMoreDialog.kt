@@ -5,10 +5,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 import androidx.appcompat.widget.AppCompatTextView
-import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
 
 /**
@@ -56,12 +54,7 @@ class AskMoreDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        titleText?.let { root.addView(AppCompatTextView(context).apply { text = it; textSize = 17f }) }
+        val root = dialogColumn(context, pad, titleText)
         messageText?.let { root.addView(AppCompatTextView(context).apply { text = it; setPadding(0, pad / 2, 0, pad / 2) }) }
         actions.forEach { action ->
             root.addView(AppCompatTextView(context).apply {

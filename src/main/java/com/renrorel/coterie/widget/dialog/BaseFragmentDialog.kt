@@ -8,9 +8,12 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.renrorel.coterie.MyApp
+import com.renrorel.coterie.R
 
 /**
  * The app's dialog base: the subclass gives its content view, and the window takes the width,
@@ -66,4 +69,12 @@ abstract class BaseFragmentDialog : DialogFragment() {
             if (animationStyle != 0) setWindowAnimations(animationStyle)
         }
     }
+}
+
+/** A dialog's page: a white column padded by [pad] on each side, under [title] where there is one. */
+fun dialogColumn(context: Context, pad: Int, title: CharSequence?): LinearLayout = LinearLayout(context).apply {
+    orientation = LinearLayout.VERTICAL
+    setPadding(pad, pad, pad, pad)
+    setBackgroundResource(R.color.color_FFFFFF)
+    title?.let { addView(AppCompatTextView(context).apply { text = it; textSize = 17f }) }
 }

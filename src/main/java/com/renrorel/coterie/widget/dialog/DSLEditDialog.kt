@@ -48,15 +48,7 @@ class DSLEditDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            text = title
-            textSize = 17f
-        })
+        val root = dialogColumn(context, pad, title.orEmpty())
         val input = AppCompatEditText(context).apply {
             setHint(R.string.label_input_hint)
             setSingleLine()

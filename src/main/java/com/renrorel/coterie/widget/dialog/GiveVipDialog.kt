@@ -6,7 +6,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatEditText
@@ -35,15 +34,7 @@ class GiveVipDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.give_vip)
-            textSize = 17f
-        })
+        val root = dialogColumn(context, pad, getString(R.string.give_vip))
         val length = AppCompatEditText(context).apply {
             setHint(R.string.give_vip_duration)
             inputType = InputType.TYPE_CLASS_NUMBER

@@ -51,15 +51,7 @@ class InputDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            text = inputTitle
-            textSize = 17f
-        })
+        val root = dialogColumn(context, pad, inputTitle.orEmpty())
         root.addView(AppCompatTextView(context).apply {
             text = inputMessage
             textSize = 13f

@@ -6,7 +6,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatTextView
@@ -58,15 +57,7 @@ class PayDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            text = title
-            textSize = 17f
-        })
+        val root = dialogColumn(context, pad, title.orEmpty())
         tips?.let { root.addView(AppCompatTextView(context).apply { text = it }) }
         root.addView(RMBView(context).apply { setPrice(payInfo.price.toString()) })
         val choices = RadioGroup(context)

@@ -82,15 +82,7 @@ class RechargeDialog : BaseFragmentDialog() {
                       show: (LinearLayout, List<RechargeItem>) -> Unit): View {
             val context = inflater.context
             val pad = dpToPx(context, 16f)
-            val root = LinearLayout(context).apply {
-                orientation = LinearLayout.VERTICAL
-                setPadding(pad, pad, pad, pad)
-                setBackgroundResource(R.color.color_FFFFFF)
-            }
-            root.addView(AppCompatTextView(context).apply {
-                text = title
-                textSize = 17f
-            })
+            val root = dialogColumn(context, pad, title)
             lines.forEach { line -> root.addView(AppCompatTextView(context).apply { text = line }) }
             val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
             root.addView(list)
