@@ -10,12 +10,6 @@ import com.google.gson.JsonObject
 
 fun joinRoutes(r: Router, state: () -> Store) {
 
-    fun requireManager(s: Store, call: Call, identifier: String): JsonObject {
-        val (user, member) = s.requireMember(call, identifier)
-        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only managers can do this")
-        return user
-    }
-
     fun isPaid(space: JsonObject) = (space.obj("membership_fee")?.string("amount")?.toDoubleOrNull() ?: 0.0) > 0.0
 
     fun join(s: Store, identifier: String, userId: String, inviter: String? = null) =
@@ -90,13 +84,13 @@ fun joinRoutes(r: Router, state: () -> Store) {
     r.get("v2/{identifier}/applies") { call ->
         val s = state()
         val identifier = call.path("identifier")
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         applies(call, s.applies.filter { it.string("identifier") == identifier })
     }
     r.get("v4/notifications/join_space_apply_list") { call ->
         val s = state()
         val identifier = call.query("identifier").orEmpty()
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         applies(call, s.applies.filter { it.string("identifier") == identifier })
     }
     r.get("v2/join_requests") { call ->
@@ -118,7 +112,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
     // The user's earlier applications to the space (all but applyId).
     r.get("v4/join/applyHistoryList") { call ->
         val s = state()
-        requireManager(s, call, call.query("identifier").orEmpty())
+        s.requireManager(call, call.query("identifier").orEmpty())
         val list = s.applies.filter {
             it.string("identifier") == call.query("identifier") && it.string("user") == call.query("userId") && it.string("id") != call.query("applyId")
         }
@@ -143,7 +137,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
         val s = state()
         val user = s.requireUser(call)
         val a = apply(s, call.str("id"))
-        if (a.string("user") != user.string("id")) requireManager(s, call, a.string("identifier")!!)
+        if (a.string("user") != user.string("id")) s.requireManager(call, a.string("identifier")!!)
         val list = a.get("replies")?.asJsonArray ?: JsonArray().also { a.add("replies", it) }
         list.add(JsonObject().apply { addProperty("user", user.string("id")); addProperty("content", call.str("content")) })
         if (a.string("user") != user.string("id")) a.addProperty("state", "replied")
@@ -153,7 +147,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
     fun handle(call: Call, id: String?, newState: String) {
         val s = state()
         val a = apply(s, id)
-        val user = requireManager(s, call, a.string("identifier")!!)
+        val user = s.requireManager(call, a.string("identifier")!!)
         a.addProperty("state", newState)
         a.addProperty("handler", user.string("id"))
         if (newState == "approved" && s.member(a.string("identifier")!!, a.string("user")) == null) {
@@ -168,7 +162,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
         val s = state()
         val user = s.requireUser(call)
         val a = apply(s, call.str("id"))
-        if (a.string("user") != user.string("id")) requireManager(s, call, a.string("identifier")!!)
+        if (a.string("user") != user.string("id")) s.requireManager(call, a.string("identifier")!!)
         s.applies.remove(a)
         null
     }
@@ -178,7 +172,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
     r.post("v2/spaces/{identifier}/set_join_mode") { call ->
         val s = state()
         val identifier = call.path("identifier")
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         val space = s.space(identifier)
         space.addProperty("new_join_mode", call.str("join_mode"))
         call.body.obj("question")?.let { space.add("question", it) } ?: space.remove("question")
@@ -188,7 +182,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
     r.post("v2/spaces/{identifier}/set_join_fee") { call ->
         val s = state()
         val identifier = call.path("identifier")
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         val space = s.space(identifier)
         space.addProperty("new_join_mode", call.str("join_mode"))
         call.body.obj("fee")?.let { space.add("membership_fee", it) }
@@ -207,7 +201,7 @@ fun joinRoutes(r: Router, state: () -> Store) {
     r.post("v2/spaces/{identifier}/set_bool_option") { call ->
         val s = state()
         val identifier = call.path("identifier")
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         val space = s.space(identifier)
         call.body.entrySet().filter { it.value.isJsonPrimitive }.forEach { (k, v) -> space.addProperty(k, v.asBoolean) }
         // What visitors see: preview_all "1" all of it, read "1" the top ten, neither nothing ("null").

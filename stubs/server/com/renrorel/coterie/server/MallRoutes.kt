@@ -44,16 +44,11 @@ fun mallRoutes(r: Router, state: () -> Store) {
         null
     }
 
-    fun requireManager(s: Store, call: Call, identifier: String) {
-        val (_, member) = s.requireMember(call, identifier)
-        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only managers can do this")
-    }
-
     // Goods come as GoodsInfo; a new one gets its id and goes last.
     r.post("v3/mall/addGoods") { call ->
         val s = state()
         val identifier = call.str("identifier").orEmpty()
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         call.body.deepCopy().apply {
             addProperty("goodsInfoId", s.newId("g"))
             addProperty("onShelf", true)
@@ -64,7 +59,7 @@ fun mallRoutes(r: Router, state: () -> Store) {
     r.post("v3/mall/editGoods") { call ->
         val s = state()
         val g = goods(s, call.str("goodsInfoId"))
-        requireManager(s, call, g.string("identifier").orEmpty())
+        s.requireManager(call, g.string("identifier").orEmpty())
         call.body.entrySet().filter { it.key != "goodsInfoId" && it.key != "identifier" }.forEach { (k, v) -> g.add(k, v) }
         g
     }
@@ -73,7 +68,7 @@ fun mallRoutes(r: Router, state: () -> Store) {
     r.post("v3/mall/editGoodsSort") { call ->
         val s = state()
         val identifier = call.str("identifier").orEmpty()
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         val ids = com.google.gson.JsonParser.parseString(call.str("ids") ?: "[]").asJsonArray.map { it.asString }
         val sorted = ids.map { goods(s, it) }
         s.goods.removeAll(sorted)
@@ -86,7 +81,7 @@ fun mallRoutes(r: Router, state: () -> Store) {
     r.post("v3/mall/openCloseHaoWu") { call ->
         val s = state()
         val identifier = call.str("identifier").orEmpty()
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         s.space(identifier).addProperty("open_good_things", call.str("switchStatus") == "1")
         null
     }

@@ -21,11 +21,7 @@ fun punchMoreRoutes(r: Router, state: () -> Store) {
 
     fun subjects(a: JsonObject) = a.get("subjects")?.asJsonArray ?: JsonArray().also { a.add("subjects", it) }
 
-    fun requireManager(s: Store, call: Call, identifier: String): JsonObject {
-        val (user, member) = s.requireMember(call, identifier)
-        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only admins change check-ins")
-        return user
-    }
+    fun requireManager(s: Store, call: Call, identifier: String) = s.requireManager(call, identifier, "Only admins change check-ins")
 
     fun subjectJson(s: Store, sub: JsonObject) = sub.deepCopy().apply {
         addProperty("userCount", s.topics.filter { it.string("check_in_subject_id") == sub.string("id") }.map { it.string("author") }.toSet().size)
@@ -139,9 +135,8 @@ fun punchMoreRoutes(r: Router, state: () -> Store) {
         val identifier = call.str("identifier").orEmpty()
         val (user, member) = s.requireMember(call, identifier)
         val n = note(s, identifier, call.str("id"))
-        if (n.string("author") != user.string("id") && !s.isManager(member)) throw ApiError(403, "no_permission", "Not allowed")
-        s.topics.remove(n)
-        s.comments.removeAll { it.string("topic") == n.string("id") }
+        s.requireOwnerOrManager(n.string("author"), user, member)
+        s.removeTopic(n)
         JsonObject()
     }
 

@@ -7,11 +7,7 @@ import com.google.gson.JsonObject
 
 fun settingRoutes(r: Router, state: () -> Store) {
 
-    fun requireManager(s: Store, call: Call, identifier: String): JsonObject {
-        val (user, member) = s.requireMember(call, identifier)
-        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only admins change the settings")
-        return user
-    }
+    fun requireManager(s: Store, call: Call, identifier: String) = s.requireManager(call, identifier, "Only admins change the settings")
 
     // Changes the fields sent (model.Coterie names); the identifier can't change.
     r.post("v2/spaces/{identifier}") { call ->

@@ -106,6 +106,32 @@ class Store(seed: JsonObject) {
 
     fun isManager(member: JsonObject?) = member?.string("role") in setOf("admin", "co_admin")
 
+    /** The caller, who must manage the space (its admin or a co-admin), or 403 no_permission with [message]. */
+    fun requireManager(call: Call, identifier: String, message: String = "Only managers can do this"): JsonObject {
+        val (user, member) = requireMember(call, identifier)
+        if (!isManager(member)) throw ApiError(403, "no_permission", message)
+        return user
+    }
+
+    /** 403 unless the caller ([user], [member] of the space) is [ownerId] or manages the space. */
+    fun requireOwnerOrManager(ownerId: String?, user: JsonObject, member: JsonObject) {
+        if (ownerId != user.string("id") && !isManager(member)) throw ApiError(403, "no_permission", "Not allowed")
+    }
+
+    /** The caller and their topic [id] of the space: one they wrote, or any in a space they manage. */
+    fun ownTopic(call: Call, identifier: String, id: String): Pair<JsonObject, JsonObject> {
+        val (user, member) = requireMember(call, identifier)
+        val topic = topic(identifier, id)
+        requireOwnerOrManager(topic.string("author"), user, member)
+        return user to topic
+    }
+
+    /** Removes [topic] and its comments. */
+    fun removeTopic(topic: JsonObject) {
+        topics.remove(topic)
+        comments.removeAll { it.string("topic") == topic.string("id") }
+    }
+
     fun topic(identifier: String, id: String) = topics.firstOrNull { it.string("id") == id && it.string("space") == identifier }
         ?: throw ApiError(404, "topic_not_found", "The topic does not exist")
 

@@ -10,29 +10,18 @@ import com.google.gson.JsonPrimitive
 
 fun topicActionRoutes(r: Router, state: () -> Store) {
 
-    fun requireManager(s: Store, call: Call, identifier: String): JsonObject {
-        val (user, member) = s.requireMember(call, identifier)
-        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only managers can do this")
-        return user
-    }
-
     fun newestFirst(list: List<JsonObject>) = list.sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
 
     r.post("v2/{identifier}/topics/{id}/delete") { call ->
         val s = state()
-        val identifier = call.path("identifier")
-        val (user, member) = s.requireMember(call, identifier)
-        val topic = s.topic(identifier, call.path("id"))
-        if (topic.string("author") != user.string("id") && !s.isManager(member)) throw ApiError(403, "no_permission", "Not allowed")
-        s.topics.remove(topic)
-        s.comments.removeAll { it.string("topic") == topic.string("id") }
+        s.removeTopic(s.ownTopic(call, call.path("identifier"), call.path("id")).second)
         null
     }
 
     // A space's notice (pinned) topics; v3/topics/pin takes the ids in its body.
     fun pin(call: Call, identifier: String, id: String, on: Boolean): JsonObject? {
         val s = state()
-        requireManager(s, call, identifier)
+        s.requireManager(call, identifier)
         s.topic(identifier, id).addProperty("notice", on)
         return null
     }
@@ -59,7 +48,7 @@ fun topicActionRoutes(r: Router, state: () -> Store) {
         r.post(path) { call ->
             val s = state()
             val identifier = call.str("identifier").orEmpty()
-            requireManager(s, call, identifier)
+            s.requireManager(call, identifier)
             s.topic(identifier, call.str("id").orEmpty()).addProperty("display", display)
             JsonObject()
         }
@@ -67,12 +56,7 @@ fun topicActionRoutes(r: Router, state: () -> Store) {
 
     // A closed topic takes no more comments.
     r.post("v2/{identifier}/topics/{id}/close") { call ->
-        val s = state()
-        val identifier = call.path("identifier")
-        val (user, member) = s.requireMember(call, identifier)
-        val topic = s.topic(identifier, call.path("id"))
-        if (topic.string("author") != user.string("id") && !s.isManager(member)) throw ApiError(403, "no_permission", "Not allowed")
-        topic.addProperty("closed", true)
+        state().ownTopic(call, call.path("identifier"), call.path("id")).second.addProperty("closed", true)
         null
     }
 

@@ -59,22 +59,14 @@ fun topicRoutes(r: Router, state: () -> Store) {
 
     r.post("v2/{identifier}/topics/{id}") { call ->
         val s = state()
-        val identifier = call.path("identifier")
-        val (user, member) = s.requireMember(call, identifier)
-        val topic = s.topic(identifier, call.path("id"))
-        requireOwnerOrManager(s, topic.string("author"), user, member)
+        val (user, topic) = s.ownTopic(call, call.path("identifier"), call.path("id"))
         edit(topic, call.body, s)
         s.topicJson(topic, user)
     }
 
     r.post("v3/topics/delete") { call ->
         val s = state()
-        val identifier = call.str("identifier").orEmpty()
-        val (user, member) = s.requireMember(call, identifier)
-        val topic = s.topic(identifier, call.str("id").orEmpty())
-        requireOwnerOrManager(s, topic.string("author"), user, member)
-        s.topics.remove(topic)
-        s.comments.removeAll { it.string("topic") == topic.string("id") }
+        s.removeTopic(s.ownTopic(call, call.str("identifier").orEmpty(), call.str("id").orEmpty()).second)
         null
     }
 
@@ -168,15 +160,11 @@ fun topicRoutes(r: Router, state: () -> Store) {
             val s = state()
             val (user, member) = s.requireMember(call, call.str("identifier").orEmpty())
             val comment = s.comment(call.str("id").orEmpty())
-            requireOwnerOrManager(s, comment.string("user"), user, member)
+            s.requireOwnerOrManager(comment.string("user"), user, member)
             s.comments.removeAll { it === comment || it.string("comment") == comment.string("id") }
             null
         }
     }
-}
-
-private fun requireOwnerOrManager(s: Store, ownerId: String?, user: JsonObject, member: JsonObject) {
-    if (ownerId != user.string("id") && !s.isManager(member)) throw ApiError(403, "no_permission", "Not allowed")
 }
 
 /** Copies the editor's fields into [topic]. */
