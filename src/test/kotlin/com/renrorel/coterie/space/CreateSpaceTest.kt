@@ -2,7 +2,6 @@ package com.renrorel.coterie.space
 
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.creation.CreateSpaceInfoActivity
 import com.renrorel.coterie.ui.home.creation.CreateSpaceNameActivity
 import com.renrorel.coterie.utils.IntentKeys
@@ -11,8 +10,6 @@ import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Creating a space: the agreement step, then the name step that sends the space. */
 @RunWith(RobolectricTestRunner::class)
-class CreateSpaceTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
+class CreateSpaceTest : SpaceLoggedIn() {
     @Test
     fun theNextStepNeedsTheAgreementTicked() {
         val info = SpaceKit.open<CreateSpaceInfoActivity>()

@@ -18,16 +18,12 @@ import org.robolectric.shadows.ShadowDialog
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ui.home.coterie.live.LiveActivity
 import org.robolectric.Shadows.shadowOf
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.browser.CreateLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveListActivity
 import com.renrorel.coterie.ui.home.coterie.live.PlayLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.ReplayLiveActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,19 +32,7 @@ import org.robolectric.annotation.Config
 /** The lives of a space: Mia's upcoming one, Leo's on air and an ended one with its replay. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class LiveTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
-    @After
-    fun reset() = SpaceKit.reset()
-
+class LiveTest : SpaceCase() {
     private fun list() = SpaceKit.launch { LiveListActivity.start(it, "garden") }.also { SpaceKit.expect(it, "Spring planting") }
 
     private fun opens(text: String): String? {

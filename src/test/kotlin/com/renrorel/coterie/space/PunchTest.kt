@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.SpaceActivity
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchHistoryThemeActivity
@@ -33,9 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,19 +40,7 @@ import org.robolectric.annotation.Config
 /** The check-in "Daily weeding" of "garden" (seed: Leo's note of its subject of 2023-11-03). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class PunchTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
-    @After
-    fun reset() = SpaceKit.reset()
-
+class PunchTest : SpaceCase() {
     private val weeding = SpaceActivity().apply { id = "a1"; coterieId = "garden"; title = "Daily weeding" }
 
     private fun activities() = SpaceKit.store.space("garden").get("activities").asJsonArray.map { it.asJsonObject }

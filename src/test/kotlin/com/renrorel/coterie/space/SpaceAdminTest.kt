@@ -17,7 +17,6 @@ import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.utils.CommonUtils
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieCoAdminActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieDescActivity
@@ -46,9 +45,6 @@ import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,19 +53,7 @@ import org.robolectric.annotation.Config
 /** Mia's settings of "garden", which she runs, and its members. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class SpaceAdminTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
-    @After
-    fun reset() = SpaceKit.reset()
-
+class SpaceAdminTest : SpaceCase() {
     private fun role(user: String) = SpaceKit.store.member("garden", user)?.get("role")?.asString
 
     private fun string(id: Int) = SpaceKit.app.getString(id)

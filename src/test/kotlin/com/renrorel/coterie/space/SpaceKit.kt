@@ -2,25 +2,21 @@ package com.renrorel.coterie.space
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
-import com.renrorel.coterie.server.StubServer
 import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.start.LocalServer
-import com.renrorel.coterie.ui.login.LoginWithPwdActivity
-import com.renrorel.coterie.utils.IntentKeys
-import com.renrorel.coterie.utils.LogUtils
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** What the space tests share: Mia's login through the password screen, waiting for the server's
@@ -41,15 +37,8 @@ object SpaceKit {
     /** The device is online (the app checks it before a request), and Mia logs in on the app's
      * password screen. */
     fun logIn() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
-        val intent = Intent(RuntimeEnvironment.getApplication(), LoginWithPwdActivity::class.java)
-            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
-        val login = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
-        login.findViewById<EditText>(R.id.pwd).setText("secret1")
-        login.findViewById<View>(R.id.login_button).performClick()
+        Launcher.online()
+        val login = AppScreens.passwordLogin("13800000001", "secret1")
         check(waitFor { login.isFinishing }) { "login failed" }
     }
 
@@ -181,10 +170,25 @@ object SpaceKit {
         com.renrorel.coterie.CoterieStore.clearCache()
     }
 
-    /** The stand-in server's state (LocalServer keeps its StubServer private). */
+    /** The stand-in server's state. */
     val store: Store
-        get() = LocalServer::class.java.getDeclaredField("server").let {
-            it.isAccessible = true
-            (it.get(LocalServer) as StubServer).store
-        }
+        get() = LocalServer.store
+}
+
+/** The frame of the space tests: the server's seed once a class, Mia logged in before each test. */
+abstract class SpaceLoggedIn {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @Before
+    fun logIn() = SpaceKit.logIn()
+}
+
+/** The frame of the space tests that change "garden": "garden" and the lives put back after each test. */
+abstract class SpaceCase : SpaceLoggedIn() {
+    @After
+    fun reset() = SpaceKit.reset()
 }

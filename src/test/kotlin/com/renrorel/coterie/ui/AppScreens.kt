@@ -18,7 +18,6 @@ import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
-import com.renrorel.coterie.server.StubServer
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.login.LoginWithPwdActivity
 import com.renrorel.coterie.utils.IntentKeys
@@ -35,16 +34,18 @@ object AppScreens {
 
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-    /** Logs Mia in on the password screen; returns that screen (it starts home). */
-    fun loginAsMia(): Activity {
+    /** The password screen of [phone], [password] typed in and log in tapped; it finishes once logged in. */
+    fun passwordLogin(phone: String, password: String): Activity {
         val intent = Intent(app, LoginWithPwdActivity::class.java)
-            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
+            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, phone)
         val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
-        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
+        screen.findViewById<EditText>(R.id.pwd).setText(password)
         screen.findViewById<View>(R.id.login_button).performClick()
-        waitFor("login") { screen.isFinishing }
         return screen
     }
+
+    /** Logs Mia in on the password screen; returns that screen (it starts home). */
+    fun loginAsMia(): Activity = passwordLogin("13800000001", "secret1").also { screen -> waitFor("login") { screen.isFinishing } }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
@@ -107,7 +108,7 @@ object AppScreens {
 
     /** The state of the stand-in server the app talks to. */
     val store: Store
-        get() = (LocalServer.javaClass.getDeclaredField("server").apply { isAccessible = true }.get(LocalServer) as StubServer).store
+        get() = LocalServer.store
 
     /** A request of another user (by token) straight to the server: the other side of a job. */
     fun post(token: String, path: String, json: String) {

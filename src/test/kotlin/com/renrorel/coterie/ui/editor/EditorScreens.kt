@@ -6,10 +6,8 @@ import android.view.View
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.app
-import android.widget.EditText
-import com.renrorel.coterie.ui.login.LoginWithPwdActivity
-import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.ui.AppScreens.open
 import com.renrorel.coterie.ui.AppScreens.shows
 import com.renrorel.coterie.ui.AppScreens.waitFor
@@ -21,11 +19,7 @@ object EditorScreens {
 
     /** Leo (the seed's studio admin) logs in on the password screen. */
     private fun loginAsLeo() {
-        val intent = Intent(app, LoginWithPwdActivity::class.java)
-            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000002")
-        val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
-        screen.findViewById<EditText>(R.id.pwd).setText("secret2")
-        screen.findViewById<View>(R.id.login_button).performClick()
+        val screen = AppScreens.passwordLogin("13800000002", "secret2")
         waitFor("login") { screen.isFinishing }
     }
 

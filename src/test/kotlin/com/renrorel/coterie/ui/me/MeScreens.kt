@@ -5,35 +5,23 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.NavigationHostActivity
-import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
-import com.renrorel.coterie.server.StubServer
 import com.renrorel.coterie.start.LocalServer
-import com.renrorel.coterie.ui.login.LoginWithPwdActivity
-import com.renrorel.coterie.utils.IntentKeys
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 
 /** What the tests of the account, course, mall and common screens share: Mia's login through the
  * password screen, the main looper run while the network answers come back, rows found by text. */
 object MeScreens {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-    /** The stand-in server's state (LocalServer keeps it private). */
+    /** The stand-in server's state. */
     val store: Store
-        get() = LocalServer::class.java.getDeclaredField("server").apply { isAccessible = true }
-            .get(null).let { (it as StubServer).store }
+        get() = LocalServer.store
 
     fun loginAsMia() {
         // the device is online (Robolectric's network has no internet capability of its own)
@@ -42,12 +30,7 @@ object MeScreens {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val intent = Intent(app, LoginWithPwdActivity::class.java)
-            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
-        val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
-        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
-        screen.findViewById<View>(R.id.login_button).performClick()
-        waitFor("login") { screen.isFinishing }
+        AppScreens.loginAsMia()
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =

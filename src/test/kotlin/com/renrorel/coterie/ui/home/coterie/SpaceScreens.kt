@@ -1,47 +1,26 @@
 package com.renrorel.coterie.ui.home.coterie
 
 import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.start.Launcher
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.NewHomeActivity
-import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Coterie
-import com.renrorel.coterie.ui.login.LoginWithPwdActivity
-import com.renrorel.coterie.utils.IntentKeys
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 
 /** What the tests of the space screens share: Mia's login through the password screen, waiting
  * for the app's network answers on the main looper, and finding list rows by their text. */
 object SpaceScreens {
 
     fun loginAsMia() {
-        val app = RuntimeEnvironment.getApplication()
         // the device is online: its network reaches the internet (NetworkUtils.isConnected)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        val intent = Intent(app, LoginWithPwdActivity::class.java)
-            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
-        val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
-        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
-        screen.findViewById<View>(R.id.login_button).performClick()
-        waitFor("login") { screen.isFinishing }
+        Launcher.online()
+        AppScreens.loginAsMia()
     }
 
     /** Home with the garden opened in it, as the space list opens a space (Mia logged in). */
