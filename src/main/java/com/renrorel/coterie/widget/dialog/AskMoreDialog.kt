@@ -57,16 +57,12 @@ class AskMoreDialog : BaseFragmentDialog() {
         val root = dialogColumn(context, pad, titleText)
         messageText?.let { root.addView(AppCompatTextView(context).apply { text = it; setPadding(0, pad / 2, 0, pad / 2) }) }
         actions.forEach { action ->
-            root.addView(AppCompatTextView(context).apply {
-                text = action.text
+            root.addView(dialogButton(context, pad, action.text) {
+                action.run()
+                dismissAllowingStateLoss()
+            }.apply {
                 gravity = Gravity.CENTER
-                setPadding(pad, pad / 2, pad, pad / 2)
-                val color = action.color ?: accentColor.takeIf { action.primary && it != 0 }
-                color?.let { setTextColor(it) }
-                setOnClickListener {
-                    action.run()
-                    dismissAllowingStateLoss()
-                }
+                (action.color ?: accentColor.takeIf { action.primary && it != 0 })?.let { setTextColor(it) }
             })
         }
         return root

@@ -78,3 +78,10 @@ fun dialogColumn(context: Context, pad: Int, title: CharSequence?): LinearLayout
     setBackgroundResource(R.color.color_FFFFFF)
     title?.let { addView(AppCompatTextView(context).apply { text = it; textSize = 17f }) }
 }
+
+/** A dialog's text button: [text], padded by [pad] across and half of it up and down, runs [click]. */
+fun dialogButton(context: Context, pad: Int, text: CharSequence, click: () -> Unit) = AppCompatTextView(context).apply {
+    this.text = text
+    setPadding(pad, pad / 2, pad, pad / 2)
+    setOnClickListener { click() }
+}

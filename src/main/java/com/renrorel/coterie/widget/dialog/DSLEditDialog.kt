@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 import androidx.appcompat.widget.AppCompatEditText
-import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.dpToPx
 
@@ -55,18 +54,12 @@ class DSLEditDialog : BaseFragmentDialog() {
         }
         root.addView(input)
         val buttons = LinearLayout(context).apply { gravity = Gravity.END }
-        buttons.addView(AppCompatTextView(context).apply {
-            id = R.id.cancel
-            setText(R.string.cancel)
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener { cancelListener?.invoke() ?: dismissAllowingStateLoss() }
-        })
-        buttons.addView(AppCompatTextView(context).apply {
-            setText(R.string.confirm)
-            if (themeColor != 0) setTextColor(themeColor)
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener { confirmListener?.invoke(input.text?.toString()?.trim().orEmpty()) }
-        })
+        buttons.addView(dialogButton(context, pad, getString(R.string.cancel)) {
+            cancelListener?.invoke() ?: dismissAllowingStateLoss()
+        }.apply { id = R.id.cancel })
+        buttons.addView(dialogButton(context, pad, getString(R.string.confirm)) {
+            confirmListener?.invoke(input.text?.toString()?.trim().orEmpty())
+        }.apply { if (themeColor != 0) setTextColor(themeColor) })
         root.addView(buttons)
         return root
     }

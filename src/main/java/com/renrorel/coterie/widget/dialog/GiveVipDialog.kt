@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatEditText
-import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GiveVipRequest
 import com.renrorel.coterie.extension.dpToPx
@@ -50,18 +49,13 @@ class GiveVipDialog : BaseFragmentDialog() {
             })
         }
         root.addView(units)
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.confirm)
-            gravity = Gravity.CENTER
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener {
-                val value = length.text?.toString()?.toIntOrNull() ?: 0
-                if (value <= 0) return@setOnClickListener
-                val cell = units.findViewById<View>(units.checkedRadioButtonId)?.tag as? String ?: "month"
-                giveListener?.invoke(GiveVipRequest(value, cell))
-                dismissAllowingStateLoss()
-            }
-        })
+        root.addView(dialogButton(context, pad, getString(R.string.confirm)) {
+            val value = length.text?.toString()?.toIntOrNull() ?: 0
+            if (value <= 0) return@dialogButton
+            val cell = units.findViewById<View>(units.checkedRadioButtonId)?.tag as? String ?: "month"
+            giveListener?.invoke(GiveVipRequest(value, cell))
+            dismissAllowingStateLoss()
+        }.apply { gravity = Gravity.CENTER })
         return root
     }
 

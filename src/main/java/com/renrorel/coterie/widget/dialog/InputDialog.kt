@@ -70,21 +70,13 @@ class InputDialog : BaseFragmentDialog() {
             }
         }
         val buttons = LinearLayout(context).apply { gravity = Gravity.END }
-        buttons.addView(AppCompatTextView(context).apply {
-            setText(R.string.cancel)
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener { dismissAllowingStateLoss() }
-        })
-        buttons.addView(AppCompatTextView(context).apply {
-            setText(R.string.confirm)
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener {
-                val amount = input.text?.toString()?.trim().orEmpty()
-                if (amount.isNotEmpty()) {
-                    ViewModelProviders.of(requireActivity()).get(TipViewModel::class.java).setTipAmount(amount)
-                }
-                dismissAllowingStateLoss()
+        buttons.addView(dialogButton(context, pad, getString(R.string.cancel)) { dismissAllowingStateLoss() })
+        buttons.addView(dialogButton(context, pad, getString(R.string.confirm)) {
+            val amount = input.text?.toString()?.trim().orEmpty()
+            if (amount.isNotEmpty()) {
+                ViewModelProviders.of(requireActivity()).get(TipViewModel::class.java).setTipAmount(amount)
             }
+            dismissAllowingStateLoss()
         })
         root.addView(buttons)
         return root

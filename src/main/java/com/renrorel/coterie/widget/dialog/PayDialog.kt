@@ -74,12 +74,7 @@ class PayDialog : BaseFragmentDialog() {
         choices.check(if (byWallet) wallet.id else online.id)
         choices.setOnCheckedChangeListener { _, checkedId -> byWallet = checkedId == wallet.id }
         root.addView(choices)
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.pay_dialog_pay)
-            gravity = Gravity.CENTER
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener { pay() }
-        })
+        root.addView(dialogButton(context, pad, getString(R.string.pay_dialog_pay)) { pay() }.apply { gravity = Gravity.CENTER })
         return root
     }
 

@@ -3,6 +3,7 @@ package com.renrorel.coterie.widget.goods
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -30,12 +31,17 @@ class GoodsView @JvmOverloads constructor(
     }
 
     fun bind(goods: GoodsInfo) {
-        GlideLoader.with(context).load(goods.image)
-            .placeholder(R.drawable.feed_image_placeholder)
-            .transform(CenterCrop(), RoundedCornersTransform(4f))
-            .into(findViewById<ImageView>(R.id.goodsImage))
-        findViewById<TextView>(R.id.goodsTitle).text = goods.title
-        findViewById<RMBView>(R.id.goodsPrice).setPrice(goods.price.orEmpty())
+        showGoods(goods)
         findViewById<TextView>(R.id.goodsBuyCount).text = goods.buyCount?.formatPeopleBuy()
     }
+}
+
+/** Shows [goods]' picture, title and price in the card's goodsImage, goodsTitle and goodsPrice. */
+internal fun View.showGoods(goods: GoodsInfo) {
+    GlideLoader.with(context).load(goods.image)
+        .placeholder(R.drawable.feed_image_placeholder)
+        .transform(CenterCrop(), RoundedCornersTransform(4f))
+        .into(findViewById<ImageView>(R.id.goodsImage))
+    findViewById<TextView>(R.id.goodsTitle).text = goods.title
+    findViewById<RMBView>(R.id.goodsPrice).setPrice(goods.price.orEmpty())
 }

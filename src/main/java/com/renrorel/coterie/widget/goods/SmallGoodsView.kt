@@ -3,16 +3,11 @@ package com.renrorel.coterie.widget.goods
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
-import com.renrorel.coterie.widget.RMBView
-import com.renrorel.coterie.widget.glide.GlideLoader
-import com.werb.transform.RoundedCornersTransform
 
 /**
  * The one-line goods card of a topic: the first goods item's picture, title and price, and the
@@ -30,12 +25,7 @@ class SmallGoodsView @JvmOverloads constructor(
     }
 
     fun bind(goods: GoodsInfo, count: Int) {
-        GlideLoader.with(context).load(goods.image)
-            .placeholder(R.drawable.feed_image_placeholder)
-            .transform(CenterCrop(), RoundedCornersTransform(4f))
-            .into(findViewById<ImageView>(R.id.goodsImage))
-        findViewById<TextView>(R.id.goodsTitle).text = goods.title
-        findViewById<RMBView>(R.id.goodsPrice).setPrice(goods.price.orEmpty())
+        showGoods(goods)
         findViewById<TextView>(R.id.goodsCount).apply {
             setVisible(count > 1)
             text = context.getString(R.string.goods_count, count)
