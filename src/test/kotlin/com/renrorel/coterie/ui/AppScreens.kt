@@ -6,8 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.RequestCallback
 import com.netease.nimlib.sdk.msg.MessageBuilder
@@ -18,6 +18,7 @@ import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
+import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.login.LoginWithPwdActivity
 import com.renrorel.coterie.utils.IntentKeys
@@ -83,12 +84,7 @@ object AppScreens {
         return history!!
     }
 
-    fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(view: View) = Launcher.texts(view)
 
     fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
 
@@ -109,6 +105,14 @@ object AppScreens {
     /** The state of the stand-in server the app talks to. */
     val store: Store
         get() = LocalServer.store
+
+    /** A new user [id] ([nickname], [token]) asks to join "garden" with [content]. */
+    fun applicant(id: String, nickname: String, token: String, content: String) {
+        synchronized(store) {
+            store.users[id] = JsonObject().apply { addProperty("id", id); addProperty("nickname", nickname); addProperty("token", token) }
+        }
+        post(token, "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "$content"}""")
+    }
 
     /** A request of another user (by token) straight to the server: the other side of a job. */
     fun post(token: String, path: String, json: String) {

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import com.google.gson.JsonObject
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.string
 import com.renrorel.coterie.start.Launcher
@@ -38,12 +37,7 @@ class ReplyDialogTest {
 
     @Test
     fun aReplyTypedInTheDialogReachesTheApplicant() {
-        synchronized(store) {
-            store.users["u-bob"] = JsonObject().apply {
-                addProperty("id", "u-bob"); addProperty("nickname", "Bob"); addProperty("token", "token-bob")
-            }
-        }
-        AppScreens.post("token-bob", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "I keep bees"}""")
+        AppScreens.applicant("u-bob", "Bob", "token-bob", "I keep bees")
         Launcher.online()
         AppScreens.loginAsMia()
         val requests = open(JoinRequestActivity::class.java,

@@ -59,10 +59,7 @@ class NotifyTest {
 
     /** A new user's request to join the garden, opened from Mia's list of requests. */
     private fun requestDetail(id: String, name: String, content: String): ApplyDetailActivity {
-        synchronized(store) {
-            store.users[id] = JsonObject().apply { addProperty("id", id); addProperty("nickname", name); addProperty("token", "token-$id") }
-        }
-        AppScreens.post("token-$id", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "$content"}""")
+        AppScreens.applicant(id, name, "token-$id", content)
         AppScreens.loginAsMia()
         val requests = AppScreens.open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
@@ -104,12 +101,7 @@ class NotifyTest {
 
     @Test
     fun aManagerApprovesAJoinRequest() {
-        synchronized(store) {
-            store.users["u-ann"] = JsonObject().apply {
-                addProperty("id", "u-ann"); addProperty("nickname", "Ann"); addProperty("token", "token-ann")
-            }
-        }
-        AppScreens.post("token-ann", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "I grow herbs"}""")
+        AppScreens.applicant("u-ann", "Ann", "token-ann", "I grow herbs")
         AppScreens.loginAsMia()
         val requests = AppScreens.open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
@@ -122,10 +114,7 @@ class NotifyTest {
 
     @Test
     fun aManagerIgnoresAJoinRequestThenDeletesIt() {
-        synchronized(store) {
-            store.users["u-ed"] = JsonObject().apply { addProperty("id", "u-ed"); addProperty("nickname", "Ed"); addProperty("token", "token-u-ed") }
-        }
-        AppScreens.post("token-u-ed", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "Ed digs"}""")
+        AppScreens.applicant("u-ed", "Ed", "token-u-ed", "Ed digs")
         AppScreens.loginAsMia()
         val requests = AppScreens.open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
@@ -140,8 +129,7 @@ class NotifyTest {
 
     @Test
     fun theRequestsToAllOfMiasSpacesOpenWithoutASpace() {
-        synchronized(store) { store.users["u-gus"] = JsonObject().apply { addProperty("id", "u-gus"); addProperty("nickname", "Gus"); addProperty("token", "token-u-gus") } }
-        AppScreens.post("token-u-gus", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "Gus plants"}""")
+        AppScreens.applicant("u-gus", "Gus", "token-u-gus", "Gus plants")
         AppScreens.loginAsMia()
         val requests = AppScreens.open(JoinRequestActivity::class.java, Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, ""))
         AppScreens.waitFor("Gus's request") { AppScreens.row(requests.window.decorView, "Gus plants") != null }
@@ -149,8 +137,7 @@ class NotifyTest {
 
     @Test
     fun theEarlierRequestsOfAnApplicantOpenFromTheDetail() {
-        synchronized(store) { store.users["u-hal"] = JsonObject().apply { addProperty("id", "u-hal"); addProperty("nickname", "Hal"); addProperty("token", "token-u-hal") } }
-        AppScreens.post("token-u-hal", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "Hal tries once"}""")
+        AppScreens.applicant("u-hal", "Hal", "token-u-hal", "Hal tries once")
         val detail = requestDetail("u-hal", "Hal", "Hal tries again")
         AppScreens.waitFor("the history link") { detail.findViewById<View>(R.id.historyInfo)?.isShown == true }
         detail.findViewById<View>(R.id.historyInfo).performClick()
