@@ -18,6 +18,10 @@ class StubServer(private val port: Int = 0) {
     lateinit var store: Store
         private set
 
+    /** How many requests are being answered now, and when the last one was (System.nanoTime). */
+    val answering = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile var lastAnswered = 0L
+
     init {
         accountRoutes(router) { store }
         spaceRoutes(router) { store }
@@ -48,7 +52,10 @@ class StubServer(private val port: Int = 0) {
     fun start(seedJson: String): String {
         store = Store(JsonParser.parseString(seedJson).asJsonObject).also(::syncTeams)
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange -> exchange.use { serve(it) } }
+        http.createContext("/") { exchange ->
+            answering.incrementAndGet()
+            try { exchange.use { serve(it) } } finally { lastAnswered = System.nanoTime(); answering.decrementAndGet() }
+        }
         http.start()
         server = http
         return "http://127.0.0.1:${http.address.port}/"

@@ -160,6 +160,7 @@ object SpaceKit {
     /** Puts "garden" (its settings, members, check-ins) and the lives back as the seed has them, and
      * drops the app's cached spaces, for the tests that run after a test that changed them. */
     fun reset() {
+        LocalServer.settle() // a late answer would land in the next test
         val seed = Store(com.google.gson.JsonParser.parseString(java.io.File("stubs/server/seed-example.json").readText()).asJsonObject)
         synchronized(store) {
             store.spaces["garden"] = seed.spaces.getValue("garden")

@@ -79,6 +79,11 @@ object LocalServer {
         server?.let { return it.reset(seed) }
         server = StubServer().also { System.setProperty("coterie.server", it.start(seed)) }
     }
+
+    /** Runs the main looper until the app has sent nothing for half a second and each answer is handled (as a test ends). */
+    fun settle() = repeat(2) {
+        Launcher.idleUntil(10000) { server!!.answering.get() == 0 && System.nanoTime() - server!!.lastAnswered > 500_000_000 }
+    }
 }
 
 object Launcher {
