@@ -74,6 +74,9 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         JsonObject().apply {
             add("space", space)
             add("me", space.get("me"))
+            // The caller's standing in the space (the preview's join button of a paid space reads it).
+            val me = space.get("me")?.takeIf { it.isJsonObject }?.asJsonObject
+            addProperty("user_status", if (me == null) "not_joined" else if (me.get("expired")?.asBoolean == true) "joined_and_has_expired" else "joined")
             add("latest_members", space.get("latest_members"))
             add("pinned_labels", space.get("pinned_labels") ?: JsonArray())
             add("partitions", space.get("partitions") ?: JsonArray())
