@@ -56,14 +56,19 @@ class AreaListTest {
     @Test
     fun theAreaTitleOpensItsSettingsAndThoseItsManagers() {
         val feed = openArea()
+        // Mia is made a manager after the feed read the area: the settings fetch the managers again
+        // and keep them in the area's cached detail, which the manager list reads
+        synchronized(LocalServer.store) {
+            LocalServer.store.space("garden").getAsJsonArray("partitions")[0].asJsonObject.getAsJsonArray("partition_admin_ids").add("u1")
+        }
         feed.findViewById<Toolbar>(R.id.toolbar).performClick()
         val settings = open(AreaSettingActivity::class.java, started(feed)!!)
         waitFor("the area's description") { shows(settings, "Beds and pots") }
-        waitFor("the managers' avatars") { settings.findViewById<ViewGroup>(R.id.usersLayout)?.childCount ?: 0 > 0 }
+        waitFor("the managers' avatars") { settings.findViewById<ViewGroup>(R.id.usersLayout)?.childCount == 2 }
         (settings.findViewById<View>(R.id.usersLayout).parent as View).performClick()
         val intent = started(settings)!!
         assertEquals(AreaManagerListActivity::class.java.name, intent.component!!.className)
         val managers = open(AreaManagerListActivity::class.java, intent)
-        waitFor("Leo among the managers") { draw(managers); row(managers, "Leo") != null }
+        waitFor("Leo and Mia among the managers") { draw(managers); row(managers, "Leo") != null && row(managers, "Mia") != null }
     }
 }
