@@ -45,15 +45,18 @@ object SpaceScreens {
     }
 
     /** Home with the garden opened in it, as the space list opens a space (Mia logged in). */
-    fun openGarden(): NewHomeActivity {
+    fun openGarden(): NewHomeActivity = openSpace("garden", "Garden Club", "Tomatoes in May")
+
+    /** Home with Mia's space [identifier] opened in it, its feed showing [topic]. */
+    fun openSpace(identifier: String, name: String, topic: String): NewHomeActivity {
         loginAsMia()
         val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
         val home = controller.get()
         // home first shows Mia's first space, then the one she opens
         waitFor("the first space") { home.currentIdentifier().isNotEmpty() }
-        NewHomeActivity.openSpace(home, Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        NewHomeActivity.openSpace(home, Coterie().apply { this.identifier = identifier; this.name = name })
         controller.newIntent(started(home))
-        waitFor("the garden feed") { home.currentIdentifier() == "garden" && row(home, "Tomatoes in May") != null }
+        waitFor("the $identifier feed") { home.currentIdentifier() == identifier && row(home, topic) != null }
         return home
     }
 

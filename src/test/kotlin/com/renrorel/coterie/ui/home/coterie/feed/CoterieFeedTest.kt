@@ -12,6 +12,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
 import com.renrorel.coterie.ui.home.coterie.setting.LabelSetActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openGarden
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openSpace
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
@@ -90,5 +91,24 @@ class CoterieFeedTest {
         waitFor("the labels with the admin's tab") { labels().adapter?.itemCount == 2 && labels().findViewHolderForAdapterPosition(1) != null }
         labels().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals(LabelSetActivity::class.java.name, started(home)!!.component!!.className)
+    }
+
+    @Test
+    fun thePinnedWholeLabelIsTheAllTab() {
+        val home = openSpace("pond", "Pond Keepers", "Pump schedule")
+        val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
+        fun tab(position: Int): View {
+            waitFor("tab $position") { labels().scrollToPosition(position); labels().findViewHolderForAdapterPosition(position) != null }
+            return labels().findViewHolderForAdapterPosition(position)!!.itemView
+        }
+        // All, Logs and Questions, then the admin's tab
+        waitFor("the tabs") { labels().adapter?.itemCount == 4 }
+        assertEquals(true, "All" in AppScreens.texts(tab(0)))
+        tab(1).performClick()
+        waitFor("the Logs tab: its check-in alone") {
+            AppScreens.row(feed(home), "0 check-ins") != null && AppScreens.row(feed(home), "Pump schedule") == null
+        }
+        tab(0).performClick()
+        waitFor("the All tab: every topic") { AppScreens.row(feed(home), "Pump schedule") != null }
     }
 }
