@@ -1664,7 +1664,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (it.permissions.contains(Permissions.create_daka.name)) {
                     if (spaceIndex < 0) {
                         // punchItem is inserted at position 1 when it is missing.
-                        mh.a(1, punchItem)
+                        mh.a(1, morePunchItem)
                     }
                 } else if (spaceIndex > 0) {
                     mh.b(spaceIndex)
@@ -1672,7 +1672,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 if (it.permissions.contains(Permissions.mall_topic_create.name)) {
                     if (vqIndex < 0) {
-                        mh.b(mallItem)
+                        mh.b(moreGoodsItem)
                     }
                 } else {
                     if (vqIndex > 0) {

@@ -268,6 +268,61 @@ class EditorTest {
         assertTrue(html, html.contains("https://example.org/hands") && html.contains("Hand studies"))
     }
 
+    /** The link's screen the editor started, answered with [url] (kept when null) and [words]; the editor gets its answer. */
+    private fun giveLink(editor: NewEditorActivity, url: String?, words: String): AddLinkUrlActivity {
+        val ask = shadowOf(editor).nextStartedActivity
+        val add = open(AddLinkUrlActivity::class.java, ask)
+        url?.let { add.findViewById<EditText>(R.id.urlInput).setText(it) }
+        add.findViewById<EditText>(R.id.urlText).setText(words)
+        add.findViewById<View>(R.id.urlConfirm).performClick()
+        shadowOf(editor).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        return add
+    }
+
+    /** Taps [block] in the editor and the entry [entry] of the menu it opens; waits for the menu to close. */
+    private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
+        block.performClick()
+        CardScreens.choose(editor, editor.getString(entry))
+        waitFor("the menu closed") { CardScreens.dialog(editor) == null }
+    }
+
+    /** A link block's menu (a tap on the block): edit opens the link's screen on its address and rewords it, delete takes it out. */
+    @Test
+    fun aLinkBlocksMenuEditsAndDeletesIt() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        editor.findViewById<View>(R.id.link_container).performClick()
+        giveLink(editor, "https://example.org/beans", "Beans")
+        val block = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaLinkView>().single()
+
+        blockMenu(editor, block, R.string.edit)
+        val edit = giveLink(editor, null, "Bean rows")
+        assertEquals("https://example.org/beans", edit.findViewById<EditText>(R.id.urlInput).text.toString())
+        assertEquals("Bean rows", block.linkData.title)
+
+        blockMenu(editor, block, R.string.delete)
+        assertEquals(0, rich.getLinkCardCount())
+    }
+
+    /** A file block's menu (a tap on the block): the file picked through the more menu's file cell is deleted. */
+    @Test
+    fun aFileBlocksMenuDeletesIt() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        val notes = File(app.cacheDir, "rows.txt").apply { writeText("Rows of beans.") }
+        editor.findViewById<View>(R.id.more_container).performClick()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        waitFor("the more menu") { grid.isShown && row(grid, editor.getString(R.string.file_preview)) != null }
+        CardScreens.tap(grid, editor.getString(R.string.file_preview))
+        val pick = shadowOf(editor).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(notes)))
+        val block = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaFileView>().single()
+
+        blockMenu(editor, block, R.string.delete_file)
+        assertEquals(0, rich.getFileCount())
+    }
+
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
     @Test
     fun backWithContentAsksBeforeLeaving() {

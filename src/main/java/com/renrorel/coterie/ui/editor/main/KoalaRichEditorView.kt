@@ -92,6 +92,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
     private val listeners = HashMap<Class<*>, Any>()
     private var editable = true
+    private var sorting = false
     private var hint: CharSequence? = null
     var currentFocusView: View? = null
         private set
@@ -144,7 +145,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun setOnGoodsClickListener(l: Any) { listeners[KoalaGoodsView::class.java] = l }
 
     private fun onBlockClick(v: View) {
-        if (!editable) return
+        if (sorting) return
         val i = editorContainer.indexOfChild(v)
         when (v) {
             is KoalaImageView -> listeners[EditorCallbacks.ImageCallback::class.java].let {
@@ -294,8 +295,11 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         else e.setSpan(make(), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
-    /** While blocks are being put in order, their text can't be edited. */
-    fun setSortMode(on: Boolean = true) = setEditable(!on)
+    /** While blocks are being put in order, their text can't be edited and a tap opens no block's menu; setSortMode() is back to writing. */
+    fun setSortMode(on: Boolean = false) {
+        sorting = on
+        setEditable(!on)
+    }
 
     /** Removes the block at index; the paragraphs around it are joined. */
     fun deleteView(index: Int) {
@@ -351,6 +355,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         invalidate()
     }
 
+    /** Whether the paragraphs take typing; a tap on any other block opens its menu either way. */
     fun setEditable(on: Boolean = true) {
         editable = on
         allViews.filterIsInstance<KoalaEditTextView>().forEach { it.isEnabled = on }
