@@ -223,10 +223,35 @@ class EditorTest {
         theme.findViewById<View>(R.id.publish).performClick()
         waitFor("the theme to close") { theme.isFinishing }
 
-        val subject = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject.getAsJsonArray("subjects")[0].asJsonObject
-        assertEquals("Hands", subject.string("subjectTitle"))
+        val subject = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject.getAsJsonArray("subjects")
+            .map { it.asJsonObject }.single { it.string("subjectTitle") == "Hands" }
         assertEquals(today, subject.string("subjectDate"))
         assertTrue(subject.string("subjectText")!!.contains("Draw your own left hand."))
+    }
+
+    /** A day's theme edited (as the day's subject menu's edit opens the theme editor on it): its text comes in, the change replaces it. */
+    @Test
+    fun anEditedThemeReplacesItsSubject() {
+        val feet = JsonObject().apply {
+            addProperty("id", "s9"); addProperty("activityId", "a9"); addProperty("subjectTitle", "Feet")
+            addProperty("subjectText", "<p>Draw a foot.</p>"); addProperty("subjectDate", "2030-02-01"); addProperty("subjectStatus", 1)
+        }
+        val sketching = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject
+        if (!sketching.has("subjects")) sketching.add("subjects", com.google.gson.JsonArray())
+        sketching.getAsJsonArray("subjects").add(feet)
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel("a9", subjectID = "s9", title = "Feet", targetDate = "2030-02-01"),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        val rich = theme.findViewById<KoalaRichEditorView>(R.id.editor)
+        // the theme's title above its text, as the subject has them
+        waitFor("the subject's text") { rich.getDesc().contains("Draw a foot.") && rich.getEditThemeTitle() == "Feet" }
+        rich.insertText(" Then the other one.")
+        theme.findViewById<View>(R.id.publish).performClick()
+        waitFor("the theme to close") { theme.isFinishing }
+
+        assertTrue(feet.string("subjectText")!!.contains("Then the other one."))
+        assertEquals("Feet", feet.string("subjectTitle"))
     }
 
     /** The punch theme editor's video button (AddVideoUrlActivity): the page given is loaded, the server finds its video, the theme holds it. */

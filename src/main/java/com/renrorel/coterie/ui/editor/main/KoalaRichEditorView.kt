@@ -324,11 +324,13 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     fun removeVote(index: Int) = deleteView(index)
     fun removeGoods(index: Int) = deleteView(index)
 
-    /** Empties the editor down to one blank paragraph. */
+    /** Empties the editor down to one blank paragraph; the block above the paragraphs (a theme's title, a note's stars) stays. */
     fun clearContent() {
+        val ext = extView
         editorContainer.removeAllViews()
+        ext?.let { editorContainer.addView(it) }
         currentFocusView = null
-        addParagraph(0, "")
+        addParagraph(editorContainer.childCount, "")
     }
 
     fun clear() = clearContent()
@@ -337,7 +339,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     /** Loads plain text (one paragraph a line) into an empty editor. */
     fun setContent(text: String, replaceTag: Boolean = false) {
         clearContent()
-        (editorContainer.getChildAt(0) as KoalaEditTextView).setText(
+        allViews.filterIsInstance<KoalaEditTextView>().first().setText(
             if (replaceTag) android.text.Html.fromHtml(text).toString().trim() else text
         )
     }

@@ -10,7 +10,7 @@ class TypeEditorExtModel(
     activityId: String? = null,
     subjectID: String? = null,
     isDaily: String? = null,
-    val extData: String? = null,
+    extData: String? = null,
     val title: String? = null,
     targetDate: String? = null,
     deadline: String? = null,
@@ -24,6 +24,8 @@ class TypeEditorExtModel(
 ) : Serializable {
 
     val punchId: String = activityId ?: ""
+    /** What the block above the paragraphs shows: the ext data given, else the theme's title its openers pass. */
+    val extData: String? = extData ?: title
     val activityId: String get() = punchId
     private var subject: String = subjectID ?: punchCardSubjectId ?: ""
     val subjectId: String get() = subject
