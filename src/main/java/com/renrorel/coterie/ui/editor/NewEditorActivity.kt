@@ -1333,6 +1333,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 setupEditCoterieMode()
                 setupFontMenu()
                 setupMoreMenu()
+                // the blocks' menus and the leave/upload questions, as every editor has them
+                initDialog()
             }
             checkCharLimit()
         })
@@ -1345,6 +1347,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 initLabel()
                 setupSelectChoiceMenu()
                 setupMoreMenu()
+                initDialog()
             }
         })
 
@@ -1355,6 +1358,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 bindPunchTheme(mEditorOptionImpl.typeEditorExtModel()?.value)
                 setupAtMenu()
                 setupMoreMenu()
+                initDialog()
             }
             checkCharLimit()
         })

@@ -183,6 +183,32 @@ class EditorTest {
         assertTrue(note.string("content")!!.contains("Three hands today."))
     }
 
+    /** The check-in editor's audio button records (AudioController): the recording goes in as an audio block, whose menu deletes it. */
+    @Test
+    fun aRecordingGoesInAndItsMenuDeletesIt() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
+            activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
+        val editor = EditorScreens.startedEditor()
+        // the font menu, out when the editor opens, is put away first: the audio button waits for that
+        editor.findViewById<View>(R.id.font_icon_container).performClick()
+        waitFor("the font menu away") { editor.findViewById<View>(R.id.font_menu).translationX == 0f }
+        editor.findViewById<View>(R.id.audio_contain).performClick()
+        waitFor("the recording dialog") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val record = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        // what the microphone gives the recorder's file (Robolectric's recorder writes none)
+        val recorder = com.github.piasy.rxandroidaudio.AudioRecorder.getInstance().let { r ->
+            r.javaClass.getDeclaredField("recorder").apply { isAccessible = true }.get(r) as android.media.MediaRecorder
+        }
+        File(shadowOf(recorder).outputPath).writeBytes(ByteArray(64))
+        record.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        waitFor("the recording in the editor") { rich.getAudioCount() == 1 }
+
+        blockMenu(editor, rich.allAudioViews.single(), R.string.delete)
+        assertEquals(0, rich.getAudioCount())
+    }
+
     /** A photo picked for [editor], as the editor's image button starts the picker and the picker answers. */
     private fun pickPhoto(editor: NewEditorActivity, name: String): File {
         val photo = File(app.cacheDir, name)
