@@ -183,6 +183,32 @@ class EditorTest {
         assertTrue(note.string("content")!!.contains("Three hands today."))
     }
 
+    /** The check-in editor's audio button records (AudioController): the recording goes in as an audio block, whose menu deletes it. */
+    @Test
+    fun aRecordingGoesInAndItsMenuDeletesIt() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
+            activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
+        val editor = EditorScreens.startedEditor()
+        // the font menu, out when the editor opens, is put away first: the audio button waits for that
+        editor.findViewById<View>(R.id.font_icon_container).performClick()
+        waitFor("the font menu away") { editor.findViewById<View>(R.id.font_menu).translationX == 0f }
+        editor.findViewById<View>(R.id.audio_contain).performClick()
+        waitFor("the recording dialog") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val record = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        // what the microphone gives the recorder's file (Robolectric's recorder writes none)
+        val recorder = com.github.piasy.rxandroidaudio.AudioRecorder.getInstance().let { r ->
+            r.javaClass.getDeclaredField("recorder").apply { isAccessible = true }.get(r) as android.media.MediaRecorder
+        }
+        File(shadowOf(recorder).outputPath).writeBytes(ByteArray(64))
+        record.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        waitFor("the recording in the editor") { rich.getAudioCount() == 1 }
+
+        blockMenu(editor, rich.allAudioViews.single(), R.string.delete)
+        assertEquals(0, rich.getAudioCount())
+    }
+
     /** A photo picked for [editor], as the editor's image button starts the picker and the picker answers. */
     private fun pickPhoto(editor: NewEditorActivity, name: String): File {
         val photo = File(app.cacheDir, name)
@@ -223,10 +249,35 @@ class EditorTest {
         theme.findViewById<View>(R.id.publish).performClick()
         waitFor("the theme to close") { theme.isFinishing }
 
-        val subject = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject.getAsJsonArray("subjects")[0].asJsonObject
-        assertEquals("Hands", subject.string("subjectTitle"))
+        val subject = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject.getAsJsonArray("subjects")
+            .map { it.asJsonObject }.single { it.string("subjectTitle") == "Hands" }
         assertEquals(today, subject.string("subjectDate"))
         assertTrue(subject.string("subjectText")!!.contains("Draw your own left hand."))
+    }
+
+    /** A day's theme edited (as the day's subject menu's edit opens the theme editor on it): its text comes in, the change replaces it. */
+    @Test
+    fun anEditedThemeReplacesItsSubject() {
+        val feet = JsonObject().apply {
+            addProperty("id", "s9"); addProperty("activityId", "a9"); addProperty("subjectTitle", "Feet")
+            addProperty("subjectText", "<p>Draw a foot.</p>"); addProperty("subjectDate", "2030-02-01"); addProperty("subjectStatus", 1)
+        }
+        val sketching = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject
+        if (!sketching.has("subjects")) sketching.add("subjects", com.google.gson.JsonArray())
+        sketching.getAsJsonArray("subjects").add(feet)
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel("a9", subjectID = "s9", title = "Feet", targetDate = "2030-02-01"),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        val rich = theme.findViewById<KoalaRichEditorView>(R.id.editor)
+        // the theme's title above its text, as the subject has them
+        waitFor("the subject's text") { rich.getDesc().contains("Draw a foot.") && rich.getEditThemeTitle() == "Feet" }
+        rich.insertText(" Then the other one.")
+        theme.findViewById<View>(R.id.publish).performClick()
+        waitFor("the theme to close") { theme.isFinishing }
+
+        assertTrue(feet.string("subjectText")!!.contains("Then the other one."))
+        assertEquals("Feet", feet.string("subjectTitle"))
     }
 
     /** The punch theme editor's video button (AddVideoUrlActivity): the page given is loaded, the server finds its video, the theme holds it. */
@@ -266,6 +317,61 @@ class EditorTest {
 
         val html = theme.findViewById<KoalaRichEditorView>(R.id.editor).content
         assertTrue(html, html.contains("https://example.org/hands") && html.contains("Hand studies"))
+    }
+
+    /** The link's screen the editor started, answered with [url] (kept when null) and [words]; the editor gets its answer. */
+    private fun giveLink(editor: NewEditorActivity, url: String?, words: String): AddLinkUrlActivity {
+        val ask = shadowOf(editor).nextStartedActivity
+        val add = open(AddLinkUrlActivity::class.java, ask)
+        url?.let { add.findViewById<EditText>(R.id.urlInput).setText(it) }
+        add.findViewById<EditText>(R.id.urlText).setText(words)
+        add.findViewById<View>(R.id.urlConfirm).performClick()
+        shadowOf(editor).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        return add
+    }
+
+    /** Taps [block] in the editor and the entry [entry] of the menu it opens; waits for the menu to close. */
+    private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
+        block.performClick()
+        CardScreens.choose(editor, editor.getString(entry))
+        waitFor("the menu closed") { CardScreens.dialog(editor) == null }
+    }
+
+    /** A link block's menu (a tap on the block): edit opens the link's screen on its address and rewords it, delete takes it out. */
+    @Test
+    fun aLinkBlocksMenuEditsAndDeletesIt() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        editor.findViewById<View>(R.id.link_container).performClick()
+        giveLink(editor, "https://example.org/beans", "Beans")
+        val block = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaLinkView>().single()
+
+        blockMenu(editor, block, R.string.edit)
+        val edit = giveLink(editor, null, "Bean rows")
+        assertEquals("https://example.org/beans", edit.findViewById<EditText>(R.id.urlInput).text.toString())
+        assertEquals("Bean rows", block.linkData.title)
+
+        blockMenu(editor, block, R.string.delete)
+        assertEquals(0, rich.getLinkCardCount())
+    }
+
+    /** A file block's menu (a tap on the block): the file picked through the more menu's file cell is deleted. */
+    @Test
+    fun aFileBlocksMenuDeletesIt() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        val notes = File(app.cacheDir, "rows.txt").apply { writeText("Rows of beans.") }
+        editor.findViewById<View>(R.id.more_container).performClick()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        waitFor("the more menu") { grid.isShown && row(grid, editor.getString(R.string.file_preview)) != null }
+        CardScreens.tap(grid, editor.getString(R.string.file_preview))
+        val pick = shadowOf(editor).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(notes)))
+        val block = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaFileView>().single()
+
+        blockMenu(editor, block, R.string.delete_file)
+        assertEquals(0, rich.getFileCount())
     }
 
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
