@@ -125,4 +125,28 @@ class StartTest {
             splash.pause().stop().destroy()
         }
     }
+
+    @Test
+    fun theEventBusHasTheAppsIndexAndEachSubscriberItNamesHasAllItsHandlersThere() {
+        Launcher.launch()
+        assertTrue(org.greenrobot.eventbus.EventBus.getDefault().toString(), "indexCount=1" in org.greenrobot.eventbus.EventBus.getDefault().toString())
+        @Suppress("UNCHECKED_CAST")
+        val index = com.renrorel.coterie.subscriber.CoterieSubscriberIndex::class.java.getDeclaredField("SUBSCRIBER_INDEX")
+            .apply { isAccessible = true }.get(null) as Map<Class<*>, org.greenrobot.eventbus.meta.SubscriberInfo>
+        val method = org.greenrobot.eventbus.SubscriberMethod::class.java.getDeclaredField("method").apply { isAccessible = true }
+        for ((type, info) in index) {
+            // EventBus finds each handler the index names by its name and event type; a handler left out never hears its events
+            val listed = info.subscriberMethods.map { method.get(it) }.toSet()
+            assertEquals(type.name, type.declaredMethods.filter { it.isAnnotationPresent(org.greenrobot.eventbus.Subscribe::class.java) }.toSet(), listed)
+        }
+    }
+
+    @Test
+    fun aHuaweiPushTokenIsKept() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.sendBroadcast(android.content.Intent("com.huawei.android.push.intent.REGISTRATION").setPackage(app.packageName)
+            .putExtra(com.alibaba.sdk.android.push.huawei.HuaWeiReceiver.EXTRA_TOKEN, "hw-token-1"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("hw-token-1", AccountStore.hwkey)
+    }
 }

@@ -9,10 +9,12 @@ import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.SplashActivity
 import com.renrorel.coterie.ThirdLaunchActivity
 import com.renrorel.coterie.model.NewRedirect
-import com.renrorel.coterie.model.PushNotify
 import com.renrorel.coterie.model.Skip
 import com.renrorel.coterie.push.DuodianPushPopupActivity
-import com.renrorel.coterie.push.DuodianPushReceiver
+import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.CoterieStore
+import com.renrorel.coterie.db.cache.feed.FeedCacheDatabase
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
@@ -144,28 +146,54 @@ class DeeplinkTest {
         assertEquals("garden", home!!.get().currentIdentifier())
     }
 
-    private val push = Gson().toJson(PushNotify().apply {
-        skip = Gson().toJson(Skip(deeplink = "circles://com.renrorel.circles/topic?identifier=garden&topic=t2"))
-    })
-
     @Test
-    fun aLinkOpenedOverAShownScreenOpensItsTopicThereAndTheLinkScreenCloses() {
-        loginAsMia()
-        open(MeActivity::class.java) // a screen shows: the app is in the foreground
-        val link = open(ThirdLaunchActivity::class.java, view("https://www.coterie.example/topic?identifier=garden&topic=t2"))
-        var intent: android.content.Intent? = null
-        waitFor("the topic") { started(link)?.also { intent = it } != null }
-        assertEquals(CoterieDetailActivity::class.java.name, intent!!.component!!.className)
-        assertEquals("t2", intent!!.getStringExtra("topic_id"))
-        waitFor("the link screen to close") { link.isFinishing }
+    fun anExpiredMembersLinkOpensATopicFromBeforeTheExpiryAndOnlyTheSpaceForALaterOne() {
+        val t9 = synchronized(LocalServer.store) { LocalServer.store.topic("studio", "t9")!!.get("created_ts").asLong }
+        // Mia's membership of studio (Leo's) ran out at [expireTs]; the app starts with nothing cached
+        fun expiredAt(expireTs: Long) {
+            synchronized(LocalServer.store) {
+                LocalServer.store.members["studio"]!!["u1"] = com.google.gson.JsonObject().apply {
+                    addProperty("user", "u1"); addProperty("role", "member"); addProperty("expired", true); addProperty("expire_ts", expireTs)
+                }
+            }
+            home?.pause()?.stop()?.destroy()
+            home = null
+            CoterieStore.clearCache()
+            waitFor("the space's cache cleared") {
+                var cached = true // Room reads off the main thread
+                kotlin.concurrent.thread { cached = FeedCacheDatabase.getInstance().coterieCacheDao().getCoterieCache("studio") != null }.join()
+                !cached
+            }
+        }
+        try {
+            loginAsMia()
+            expiredAt(t9 + 100)
+            assertEquals("t9", launch(view("coterie://open?identifier=studio&topic=t9")).getStringExtra("topic_id"))
+            expiredAt(t9 - 100)
+            open(ThirdLaunchActivity::class.java, view("coterie://open?identifier=studio&topic=t9"))
+            assertEquals(null, follow { home?.get()?.currentIdentifier() == "studio" })
+        } finally {
+            synchronized(LocalServer.store) { LocalServer.store.members["studio"]!!.remove("u1") }
+            CoterieStore.clearCache()
+        }
+    }
+
+    /** Leo's comment on a topic, as the push server sends it to Mia's device; its notification opened. */
+    private fun pushOpened(popup: Class<out android.app.Activity>? = null) {
+        val app = RuntimeEnvironment.getApplication()
+        val skip = Gson().toJson(Skip(deeplink = "circles://com.renrorel.circles/topic?identifier=garden&topic=t2"))
+        val id = PushServiceFactory.getCloudPushService().push(app, AccountStore.user!!.id!!, "Leo commented", "", mapOf("skip" to skip), popup)
+        val bar = org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        bar.getNotification(id!!).contentIntent.send()
     }
 
     @Test
-    fun aPushOpenedFromAVendorChannelGoesThroughTheSplashToItsTopic() {
+    fun aPushOpenedFromAVendorChannelGoesThroughItsPopupAndTheSplashToItsTopic() {
         loginAsMia()
-        val extras = android.os.Bundle().apply { putString("skip", Gson().fromJson(push, PushNotify::class.java).skip) }
-        open(DuodianPushPopupActivity::class.java, android.content.Intent(RuntimeEnvironment.getApplication(), DuodianPushPopupActivity::class.java)
-            .putExtra(com.alibaba.sdk.android.push.MessageReceiver.EXTRA_BUNDLE, extras))
+        val app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedActivity != null) Unit
+        pushOpened(DuodianPushPopupActivity::class.java)
+        open(DuodianPushPopupActivity::class.java, app.nextStartedActivity)
         assertEquals("t2", follow()!!.getStringExtra("topic_id"))
     }
 
@@ -173,7 +201,7 @@ class DeeplinkTest {
     fun aPushOpenedOverAShownScreenOpensItsLinkThere() {
         loginAsMia()
         val shown = open(MeActivity::class.java)
-        DuodianPushReceiver().onNotificationOpened(shown, "Leo commented", "", push)
+        pushOpened()
         var intent: android.content.Intent? = null
         waitFor("the pushed topic") { started(shown)?.also { intent = it } != null }
         assertEquals("t2", intent!!.getStringExtra("topic_id"))
@@ -183,7 +211,7 @@ class DeeplinkTest {
     fun aPushOpenedWithNoScreenShownGoesThroughTheSplash() {
         loginAsMia()
         MyApp.instance.topActivity = java.lang.ref.SoftReference(null) // a new process: no screen shown yet
-        DuodianPushReceiver().onNotificationOpened(RuntimeEnvironment.getApplication(), "Leo commented", "", push)
+        pushOpened()
         assertEquals("t2", follow()!!.getStringExtra("topic_id"))
     }
 
