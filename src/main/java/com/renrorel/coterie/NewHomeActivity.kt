@@ -270,8 +270,9 @@ class NewHomeActivity : AppBaseActivity() {
     fun getNavHostFragment(tab: Int): NavHostFragment? =
         supportFragmentManager.findFragmentById(containers[tab]) as? NavHostFragment
 
+    /** Opens [destination] over the page shown: in the selected tab (the spaces tab for its mall and course tabs). */
     fun navigateHomeTo(destination: Int, args: Bundle? = null) {
-        getNavHostFragment(coterieTab)?.navController?.navigate(destination, args)
+        getNavHostFragment(tabView.selectedPosition.takeIf { it < containers.size } ?: coterieTab)?.navController?.navigate(destination, args)
     }
 
     fun navigateImTo(destination: Int, args: Bundle? = null) {

@@ -85,6 +85,37 @@ class HomeTest {
     }
 
     @Test
+    fun eachNoticeToJumpToShowsItsScreenInTheTabItSelects() {
+        Launcher.online()
+        AppScreens.loginAsMia()
+        val activity = home.get()
+        val tabs = activity.findViewById<BottomTabView>(R.id.navigationTab)
+        fun shown() = activity.getNavHostFragment(tabs.selectedPosition)!!.navController.currentBackStackEntry!!
+            .let { it.destination.id to it.arguments?.getString("type") }
+        // the notice type → the tab selected and the screen it shows there (with the list's type)
+        val routes = listOf(
+            NewNoticeType.chat_helper to Triple(activity.imTab, R.id.ImFragment, null),
+            NewNoticeType.mine to Triple(activity.coterieTab, R.id.NotifyFragment, "mine"),
+            NewNoticeType.uvw_team to Triple(activity.imTab, R.id.NotifyFragment, "uvw_team"),
+            NewNoticeType.notification_helper to Triple(activity.imTab, R.id.NotifyFragment, "notification_helper"),
+            NewNoticeType.join_apply to Triple(activity.imTab, R.id.JoinSpaceApplyListFragment, null),
+            NewNoticeType.interact to Triple(activity.imTab, R.id.NotifyFragment, "interact"),
+        )
+        for ((type, route) in routes) {
+            NewHomeActivity.openSpace(activity, Coterie().apply { identifier = "garden"; name = "Garden Club" }, type)
+            home.newIntent(shadowOf(activity).nextStartedActivity)
+            AppScreens.waitFor("the screen of $type") { tabs.selectedPosition == route.first && shown() == route.second to route.third }
+        }
+        // finding chats opens the chat explorer of the space
+        NewHomeActivity.openSpace(activity, Coterie().apply { identifier = "garden"; name = "Garden Club" }, NewNoticeType.find_chats)
+        home.newIntent(shadowOf(activity).nextStartedActivity)
+        var explore: android.content.Intent? = null
+        AppScreens.waitFor("the chat explorer") { shadowOf(activity).nextStartedActivity?.also { explore = it } != null }
+        assertEquals(com.renrorel.coterie.ui.im.ImNavActivity::class.java.name, explore!!.component!!.className)
+        assertEquals("exploreChat" to "garden", explore!!.getStringExtra("witch") to explore!!.getStringExtra("identifier"))
+    }
+
+    @Test
     fun switchingToAnotherSpaceShowsItsFeedOverTheFirst() {
         Launcher.online()
         AppScreens.loginAsMia()
@@ -102,10 +133,10 @@ class HomeTest {
     }
 
     /** The server offers version 9 while [block] runs. */
-    private fun withUpdate(block: () -> Unit) {
+    private fun withUpdate(url: String = "https://www.coterie.example/app-9.apk", block: () -> Unit) {
         val update = JsonObject().apply {
             addProperty("id", "v9"); addProperty("type", 1); addProperty("version_code", 999)
-            addProperty("url", "https://www.coterie.example/app-9.apk"); addProperty("title", "Version 9")
+            addProperty("url", url); addProperty("title", "Version 9")
         }
         synchronized(AppScreens.store) { AppScreens.store.appVersion.add("update", update) }
         try {
@@ -143,6 +174,29 @@ class HomeTest {
             AppScreens.idle()
             AppScreens.row(me, "Check for updates")!!.performClick()
             AppScreens.waitFor("the update dialog") { updateOffered(activity) }
+        }
+    }
+
+    @Test
+    fun anAcceptedUpdateIsDownloadedOverMobileDataOnceAskedAndHandedToTheInstaller() {
+        Launcher.online() // no Wi-Fi: the download asks first
+        shadowOf(AppScreens.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val apk = "the apk of version 9".toByteArray()
+        synchronized(AppScreens.store) { AppScreens.store.files["files/app-9.apk"] = apk }
+        withUpdate(System.getProperty("coterie.server") + "files/app-9.apk") {
+            val activity = home.get()
+            AppScreens.waitFor("the update dialog") { updateOffered(activity) }
+            val update = activity.supportFragmentManager.findFragmentByTag("updateInfoDialog") as androidx.fragment.app.DialogFragment
+            update.dialog!!.findViewById<View>(R.id.update).performClick()
+            AppScreens.waitFor("the mobile data question") { activity.supportFragmentManager.findFragmentByTag("AskDialog") != null }
+            val ask = activity.supportFragmentManager.findFragmentByTag("AskDialog") as androidx.fragment.app.DialogFragment
+            (ask.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            var install: android.content.Intent? = null
+            AppScreens.waitFor("the installer") {
+                shadowOf(AppScreens.app).nextStartedActivity?.takeIf { it.action == android.content.Intent.ACTION_VIEW }?.also { install = it } != null
+            }
+            assertEquals("application/vnd.android.package-archive", install!!.type)
+            assertTrue(apk.contentEquals(java.io.File(install!!.data!!.path!!).readBytes()))
         }
     }
 }
