@@ -147,6 +147,28 @@ class DeeplinkTest {
     }
 
     @Test
+    fun anInstallWakeUpOpensTheTopicItCarries() {
+        val redirect = Gson().toJson(NewRedirect(0, "circles://com.renrorel.circles/topic?identifier=garden&topic=t2"))
+        val intent = launch(view("coterie://open?data=${Uri.encode(redirect)}"))
+        assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
+        assertEquals("t2", intent.getStringExtra("topic_id"))
+    }
+
+    @Test
+    fun aLinkCopiedLessThan90MinutesAgoOpensItsTopicAtTheStartAndClearsTheClipboard() {
+        loginAsMia()
+        val redirect = Gson().toJson(NewRedirect(0, "circles://com.renrorel.circles/topic?identifier=books&topic=t3",
+            (System.currentTimeMillis() / 1000 - 60).toString()))
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", Base64.encodeToString(redirect.toByteArray(), Base64.NO_WRAP)))
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        splashes += org.robolectric.Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertEquals("t3", follow()!!.getStringExtra("topic_id"))
+        assertEquals("", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
     fun anExpiredMembersLinkOpensATopicFromBeforeTheExpiryAndOnlyTheSpaceForALaterOne() {
         val t9 = synchronized(LocalServer.store) { LocalServer.store.topic("studio", "t9")!!.get("created_ts").asLong }
         // Mia's membership of studio (Leo's) ran out at [expireTs]; the app starts with nothing cached
