@@ -66,6 +66,29 @@ class DeeplinkTest {
         assertEquals("c1", (shown as com.renrorel.coterie.ui.course.CourseDetailFragment).arguments?.getString("courseId"))
     }
 
+    @Test
+    fun eachPageLinkOpensItsScreen() {
+        // the link → the screen it opens : the notice list home jumps to, or the inviter the preview names
+        val links = mapOf(
+            "home" to "NewHomeActivity:null",
+            "wallet" to "MyWalletActivity:null",
+            "join_apply_notice?identifier=garden" to "NewHomeActivity:join_apply",
+            "chat_helper?identifier=garden" to "NewHomeActivity:chat_helper",
+            "notification_helper?identifier=garden" to "NewHomeActivity:notification_helper",
+            "invite?identifier=garden&inviter=u2" to "NewHomeActivity:null",
+            "invite?identifier=river&inviter=u2" to "NewCoteriePreviewActivity:u2",
+        )
+        loginAsMia()
+        val from = open(MeActivity::class.java)
+        val opened = links.keys.associateWith { link ->
+            DeeplinkHandler(from).handleDeepLink("circles://com.renrorel.circles/$link")
+            var intent: android.content.Intent? = null
+            waitFor("the screen of $link") { started(from)?.also { intent = it } != null }
+            "${intent!!.component!!.className.substringAfterLast('.')}:${intent!!.getStringExtra("home_notice_type") ?: intent!!.getStringExtra("inviter_id")}"
+        }
+        assertEquals(links, opened)
+    }
+
     private var home: org.robolectric.android.controller.ActivityController<NewHomeActivity>? = null
     private val splashes = mutableListOf<org.robolectric.android.controller.ActivityController<SplashActivity>>()
 
