@@ -36,6 +36,8 @@ fun liveRoutes(r: Router, state: () -> Store) {
         return user
     }
 
+    fun roomId(l: JsonObject) = l.string("liveId")?.filter { it.isDigit() }?.toIntOrNull() ?: 0
+
     fun setStatus(l: JsonObject, status: Int) {
         l.addProperty("status", status)
         if (status == 2 && l.get("startTime") == null) l.addProperty("startTime", System.currentTimeMillis())
@@ -124,7 +126,8 @@ fun liveRoutes(r: Router, state: () -> Store) {
             else -> "member"
         }
         val status = l.get("status")?.asInt ?: 1
-        addProperty("id", l.string("liveId")?.filter { it.isDigit() }?.toIntOrNull() ?: 0)
+        addProperty("id", roomId(l))
+        addProperty("classId", roomId(l))
         addProperty("title", l.string("title"))
         addProperty("role", role)
         addProperty("userId", user?.string("id"))
@@ -137,8 +140,10 @@ fun liveRoutes(r: Router, state: () -> Store) {
         addProperty("coverUrl", l.string("cover").orEmpty())
         addProperty("pushUrl", if (role == "guest") "live/${l.string("liveId")}/push" else "")
         addProperty("playUrl", "live/${l.string("liveId")}/play")
-        addProperty("groupId", "live-${l.string("liveId")}")
-        addProperty("chatRoomId", "live-${l.string("liveId")}")
+        // the live's chat group in the IM (ImRoutes), which the board syncs through too
+        addProperty("groupId", l.string("liveId"))
+        addProperty("chatRoomId", l.string("liveId"))
+        addProperty("boardRoomId", l.string("liveId"))
         // the member's signature for the chat group's IM (the IM stand-in takes any)
         addProperty("userSig", user?.string("id")?.let { "sig-$it" }.orEmpty())
         addProperty("isForbidden", ids(l, "forbidden").has(user?.string("id")))
@@ -156,6 +161,17 @@ fun liveRoutes(r: Router, state: () -> Store) {
         room(s, l, user)
     }
 
+    // The IM service's call after a member joined a live's chat group (ImRoutes): the room's state,
+    // in the group, for the member who came in; one the server did not let in is refused.
+    r.post("im/groups/{group}/join") { call ->
+        val s = state()
+        val l = live(s, call.path("group"))
+        val who = call.query("identifier")
+        if (who !in s.imMembers(l.string("liveId"))) throw ApiError(403, "10007", "Not let into the group")
+        s.imTip(l.string("liveId")!!, roomId(l), "callAccess", room(s, l, null), who)
+        null
+    }
+
     r.get("v3/live/liveStatus") { call -> state().run { room(this, live(this, call.query("liveId")), user(call)) } }
 
     for ((path, status) in listOf("v3/live/startLive" to 2, "v3/live/endLive" to 3, "v3/live/closeLive" to 5,
@@ -165,24 +181,29 @@ fun liveRoutes(r: Router, state: () -> Store) {
             val l = live(s, call.str("liveId"))
             requireRunner(s, call, l)
             setStatus(l, status)
+            // every member of the group follows the room's state
+            s.imTip(l.string("liveId")!!, roomId(l), "callAccess", room(s, l, null))
             JsonObject().apply { addProperty("success", true) }
         }
     }
 
+    // liveId: the live or its chat group (the same name); the group is told who was removed.
     r.post("v3/live/kickOut") { call ->
         val s = state()
         val l = live(s, call.str("liveId"))
         requireRunner(s, call, l)
         val who = call.str("userId")
         if (!ids(l, "kicked").has(who)) ids(l, "kicked").add(who)
+        s.imTip(l.string("liveId")!!, roomId(l), "accessList", JsonObject().apply { addProperty("userId", who) })
         ids(l, "viewers").remove(JsonPrimitive(who))
         null
     }
 
-    // groupId names the live's chat group ("live-<liveId>"); forbidden 1 mutes, 0 lets speak.
+    // groupId names the live's chat group (its liveId); forbidden 1 mutes, 0 lets speak (ImRoutes
+    // refuses a muted member's text).
     r.post("v3/live/forbidden") { call ->
         val s = state()
-        val l = live(s, call.str("groupId")?.removePrefix("live-"))
+        val l = live(s, call.str("groupId"))
         requireRunner(s, call, l)
         val who = call.str("userId")
         ids(l, "forbidden").remove(JsonPrimitive(who))

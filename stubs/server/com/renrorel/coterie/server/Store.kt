@@ -32,6 +32,10 @@ class Store(seed: JsonObject) {
     val chatAssistants = ArrayList<JsonObject>()
     /** The lives of the spaces (LiveRoutes), as the seed gives them. */
     val lives = ArrayList<JsonObject>()
+    /** The live chat groups' messages (ImRoutes): seq, group, from, nameCard, to (the one member it is for), elems. */
+    val imMessages = ArrayList<JsonObject>()
+    /** user id -> the seq of the last IM message handed to the user. */
+    val imRead = HashMap<String, Int>()
     /** Applications to join a space: id, identifier, user, content, state (Apply.State), replies. */
     val applies = ArrayList<JsonObject>()
     /** Tips of topics and comments (target "topic:<id>" / "comment:<id>", tipper, outcome, comment). */

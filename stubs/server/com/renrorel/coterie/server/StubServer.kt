@@ -40,6 +40,7 @@ class StubServer(private val port: Int = 0) {
         vipRoutes(router) { store }
         uploadRoutes(router) { store }
         videoCardRoutes(router) { store }
+        imRoutes(router) { store }
     }
 
     /** Starts with the seed file and returns the base URL, e.g. http://127.0.0.1:PORT/. */

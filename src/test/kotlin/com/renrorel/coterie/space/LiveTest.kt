@@ -23,6 +23,10 @@ import com.renrorel.coterie.ui.browser.CreateLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveListActivity
 import com.renrorel.coterie.ui.home.coterie.live.PlayLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.ReplayLiveActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.renrorel.coterie.server.ApiError
+import com.renrorel.coterie.server.imSend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -85,15 +89,67 @@ class LiveTest {
         return room
     }
 
-    @Test
-    fun theAnchorSaysSomethingInTheRoomsChat() {
-        val room = myRoom()
+    /** [text] typed in the room's chat input and sent. */
+    private fun say(room: androidx.fragment.app.FragmentActivity, text: String) {
         room.findViewById<View>(R.id.llEdit).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val input = room.supportFragmentManager.fragments.filterIsInstance<SendLiveMessageDialog>().single().requireView()
-        input.findViewById<EditText>(R.id.etLiveMessage).setText("Basil or mint?")
+        input.findViewById<EditText>(R.id.etLiveMessage).setText(text)
         input.findViewById<View>(R.id.tvLiveSend).performClick()
-        SpaceKit.expect(room, "Basil or mint?")
+    }
+
+    /** Leo says [text] in the chat group of [liveId] from his own phone (through the IM service). */
+    private fun leoSays(liveId: String, text: String) = synchronized(SpaceKit.store) {
+        SpaceKit.store.imSend(liveId, "u2", JsonArray().apply { add(JsonObject().apply { addProperty("type", "text"); addProperty("text", text) }) })
+    }
+
+    @Test
+    fun theAnchorSaysSomethingInTheRoomsChat() {
+        val room = myRoom()
+        say(room, "Basil or mint?")
+        SpaceKit.expect(room, "Mia: Basil or mint?")
+    }
+
+    @Test
+    fun aViewerChatsInALiveOnAir() {
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        // the room's state comes to her through the IM group: its chat shows
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.llEdit) != null })
+        say(room, "Which soil?")
+        SpaceKit.expect(room, "Mia: Which soil?")
+        assertTrue(synchronized(SpaceKit.store) { SpaceKit.store.imMessages.any { it.get("from").asString == "u1" && "Which soil?" in it.toString() } })
+        leoSays("live2", "Peat-free")
+        SpaceKit.expect(room, "Leo: Peat-free")
+    }
+
+    /** Leo, let into Mia's paused live, says something there; Mia opens the menu of his message. */
+    private fun leosMessageMenu(): LiveActivity {
+        synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.add("viewers", JsonArray().apply { add("u2") }) }
+        val room = myRoom()
+        leoSays("live4", "Can I ask?")
+        SpaceKit.expect(room, "Leo: Can I ask?")
+        SpaceKit.click(room, "Leo: Can I ask?")
+        return room
+    }
+
+    @Test
+    fun theAnchorMutesAViewerFromHisMessage() {
+        val room = leosMessageMenu()
+        SpaceKit.click(room, SpaceKit.app.getString(R.string.ban_user))
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { "u2" in SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("forbidden")?.toString().orEmpty() } })
+        // the IM group no longer takes his texts
+        val refused = runCatching { leoSays("live4", "Hello?") }.exceptionOrNull() as ApiError
+        assertEquals("10017", refused.code)
+    }
+
+    @Test
+    fun theAnchorRemovesAViewerFromHisMessage() {
+        val room = leosMessageMenu()
+        SpaceKit.click(room, SpaceKit.app.getString(R.string.live_kick_out))
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { "u2" in SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("kicked")?.toString().orEmpty() } })
+        assertEquals(10007, runCatching { leoSays("live4", "Hello?") }.exceptionOrNull().let { (it as ApiError).code.toInt() })
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.ViewGroup
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.LogUtils
+import com.tencent.imsdk.TIMCallBack
+import com.tencent.imsdk.TIMGroupManager
 import com.tencent.imsdk.TIMManager
 import com.tencent.teduboard.TEduBoardController
 
@@ -37,10 +39,15 @@ object BoardFactory {
         TencentImObserver.onJoinRoom(if (userSig.isNotEmpty()) 0 else -1)
     }
 
-    /** A viewer logs in and joins the group of the room. */
+    /** A viewer logs in and joins the group of the room (the room's chat group). */
     fun bindRoom(userId: String, boardRoomId: String) {
         roomId = boardRoomId
         TIMManager.getInstance().login(userId, "", null)
+        TIMGroupManager.getInstance().applyJoinGroup(boardRoomId, "", object : TIMCallBack {
+            override fun onSuccess() = Unit
+
+            override fun onError(code: Int, desc: String?) = LogUtils.log("BoardFactory", "join failed $code $desc")
+        })
         TencentImObserver.onLogin(userId, userId.isNotEmpty())
         TencentImObserver.onJoinRoom(if (userId.isNotEmpty()) 0 else -1)
     }
