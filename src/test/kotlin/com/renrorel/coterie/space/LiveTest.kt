@@ -124,6 +124,29 @@ class LiveTest {
         SpaceKit.expect(room, "Leo: Peat-free")
     }
 
+    @Test
+    fun anAdminWatchingPausesTheLive() {
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.llEdit) != null })
+        room.findViewById<View>(R.id.setting).performClick()
+        room.findViewById<View>(R.id.pause).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("status").asInt == 4 } })
+        // the room's new state comes back through its chat group
+        assertTrue(SpaceKit.waitFor { room.findViewById<TextView>(R.id.pause).text == SpaceKit.app.getString(R.string.start2) })
+    }
+
+    @Test
+    fun theAnchorEndsHerLive() {
+        val room = myRoom()
+        room.findViewById<View>(R.id.finish).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 3 } })
+        SpaceKit.expect(room, SpaceKit.app.getString(R.string.live_over))
+    }
+
     /** Leo, let into Mia's paused live, says something there; Mia opens the menu of his message. */
     private fun leosMessageMenu(): LiveActivity {
         synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.add("viewers", JsonArray().apply { add("u2") }) }
