@@ -112,6 +112,10 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         }.keys
         page("members", list.map { s.memberJson(identifier, it)!! }, call.int("page", 1), call.int("per_page", 25)).apply {
             if (rank) s.user(call)?.let { s.memberJson(identifier, it.string("id")) }?.let { add("me", it) }
+            // a manager is told how many applications to join wait
+            if (s.isManager(s.member(identifier, s.user(call)?.string("id")))) {
+                addProperty("applies_count", s.applies.count { it.string("identifier") == identifier && it.string("state") == "pending" })
+            }
         }
     }
 

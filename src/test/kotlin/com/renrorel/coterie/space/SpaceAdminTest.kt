@@ -43,6 +43,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.OpenGoodsActivity
 import com.renrorel.coterie.ui.home.coterie.setting.PermissionSetActivity
 import com.renrorel.coterie.ui.home.coterie.setting.SettingPermissionActivity
 import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
+import com.renrorel.coterie.ui.notify.JoinRequestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -119,6 +120,20 @@ class SpaceAdminTest {
         SpaceKit.expect(members, "Leo")
         SpaceKit.click(members, "Leo")
         assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.started(members))
+    }
+
+    @Test
+    fun theMemberListLeadsAManagerToTheApplications() {
+        synchronized(SpaceKit.store) {
+            SpaceKit.store.applies += com.google.gson.JsonObject().apply {
+                addProperty("id", "ap-ada"); addProperty("identifier", "garden"); addProperty("user", "u3"); addProperty("state", "pending")
+            }
+        }
+        // as the space's member card opens it
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden", canReviewJoinRequests = true) }
+        SpaceKit.expect(members, string(R.string.join_space_request))
+        SpaceKit.click(members, string(R.string.join_space_request))
+        assertEquals(JoinRequestActivity::class.java.name, SpaceKit.awaitStarted(members))
     }
 
     @Test
