@@ -31,6 +31,8 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.widget.ShareTopicDialog
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.renrorel.coterie.ui.editor.EditorPThemeActivity
+import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -166,6 +168,19 @@ class PunchTest {
         SpaceKit.click(subject, "OK")
         assertTrue(SpaceKit.waitFor { a1().getAsJsonArray("subjects").none { it.asJsonObject.get("id").asString == "s1" } })
         assertTrue(SpaceKit.waitFor { subject.isFinishing })
+    }
+
+    @Test
+    fun anAdminEditsTheDaysSubjectInItsEditor() {
+        val subject = daysSubject()
+        assertTrue(SpaceKit.waitFor { DailySubjectActivity::class.java.getDeclaredField("permission").apply { isAccessible = true }.get(subject) != null })
+        checkNotNull(SpaceKit.scrollTo(subject, "2023-11-03"))
+        SpaceKit.clickIn(subject, "2023-11-03", R.id.moreTopic)
+        SpaceKit.click(subject, string(R.string.edit))
+        val editor = shadowOf(subject).nextStartedActivity
+        assertEquals(EditorPThemeActivity::class.java.name, editor.component?.className)
+        // the day's subject, to be rewritten there
+        assertEquals("s1", (editor.getSerializableExtra(IntentKeys.typeEditorExt) as TypeEditorExtModel).subjectId)
     }
 
     @Test
