@@ -127,9 +127,11 @@ class PunchTest {
     }
 
     @Test
-    fun theRankListsWhoCheckedIn() {
+    fun theRankListsWhoCheckedInAndOpensTheirProfiles() {
         val rank = SpaceKit.launch { PunchRankActivity.launch(it, "garden", weeding) }
         SpaceKit.expect(rank, "Leo")
+        SpaceKit.click(rank, "Leo")
+        assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.awaitStarted(rank))
     }
 
     /** The day's subject of 2023-11-03, opened from the history, once its notes are in. */
