@@ -222,14 +222,14 @@ fun topicActionRoutes(r: Router, state: () -> Store) {
         page("topics", newestFirst(list).map { s.topicJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
     }
 
-    // The topics the caller likes (in one space with identifier).
-    for (path in listOf("v3/me/favorite_topics", "v3/me/liked_topics")) {
+    // The topics the caller made favourites / likes (in one space with identifier).
+    for ((path, kind) in listOf("v3/me/favorite_topics" to "favorite:", "v3/me/liked_topics" to "topic:")) {
         r.get(path) { call ->
             val s = state()
             val user = s.requireUser(call)
             val identifier = call.query("identifier")
             val list = s.topics.filter {
-                (identifier == null || it.string("space") == identifier) && user.string("id") in s.likers("topic:" + it.string("id"))
+                (identifier == null || it.string("space") == identifier) && user.string("id") in s.likers(kind + it.string("id"))
             }
             page("topics", newestFirst(list).map { s.topicJson(it, user) }, call.int("page", 1), call.int("per_page", 25))
         }

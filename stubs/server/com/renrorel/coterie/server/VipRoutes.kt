@@ -122,9 +122,11 @@ fun vipRoutes(r: Router, state: () -> Store) {
         null
     }
 
-    // A reputation toast the member has seen (operateType) is not shown again: kept per member.
+    // A reputation toast the member has seen (operateType) is not shown again: kept per member,
+    // or on the user for the app's own (no identifier: rating the app).
     r.post("v3/reputation/toastOperate") { call ->
-        val (_, member) = state().requireMember(call, call.str("identifier").orEmpty())
+        val identifier = call.str("identifier").orEmpty()
+        val member = if (identifier.isEmpty()) state().requireUser(call) else state().requireMember(call, identifier).second
         val seen = member.get("toasts")?.asJsonArray ?: JsonArray().also { member.add("toasts", it) }
         seen.add(JsonObject().apply { addProperty("code", call.str("code")); addProperty("operateType", call.str("operateType")) })
         JsonObject().apply { addProperty("code", call.str("code")) }

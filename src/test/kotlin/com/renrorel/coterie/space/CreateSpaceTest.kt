@@ -52,4 +52,37 @@ class CreateSpaceTest {
         assertEquals(NewHomeActivity::class.java.name, SpaceKit.started(create))
     }
 
+    @Test
+    fun theAdminAgreementOpensItsPage() {
+        val info = SpaceKit.open<CreateSpaceInfoActivity>()
+        info.findViewById<View>(R.id.admin_agreement).performClick()
+        val page = shadowOf(info).nextStartedActivity
+        assertEquals(com.renrorel.coterie.ui.browser.BrowserActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getStringExtra(com.renrorel.coterie.utils.Config.BROWSER_URL)!!.endsWith("h5/agreement/admin"))
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    fun aCroppedPictureOfTheAlbumIsTheNewSpacesIcon() {
+        shadowOf(SpaceKit.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val create = SpaceKit.open<CreateSpaceNameActivity>()
+        create.findViewById<View>(R.id.iconLayout).performClick()
+        assertTrue(SpaceKit.waitFor { create.supportFragmentManager.findFragmentByTag("avatarDialog")?.view != null })
+        val menu = create.supportFragmentManager.findFragmentByTag("avatarDialog") as androidx.fragment.app.DialogFragment
+        com.renrorel.coterie.ui.AppScreens.row(menu.requireView(), create.getString(R.string.album))!!.performClick()
+        val pick = shadowOf(create).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_PICK, pick.action)
+        val picture = java.io.File(SpaceKit.app.cacheDir, "fern.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture)
+        shadowOf(create).receiveResult(pick, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(picture)))
+        val cropIntent = shadowOf(create).nextStartedActivity
+        assertEquals(com.renrorel.coterie.ui.login.CropImageActivity::class.java.name, cropIntent.component!!.className)
+        val crop = org.robolectric.Robolectric.buildActivity(com.renrorel.coterie.ui.login.CropImageActivity::class.java, cropIntent).setup().get()
+        crop.findViewById<View>(R.id.complete).performClick()
+        shadowOf(create).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        create.findViewById<EditText>(R.id.name).setText("Mosses")
+        create.findViewById<View>(R.id.descLayout).performClick()
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.spaces.values.any { it.get("name")?.asString == "Mosses" && it.has("icon") } } })
+    }
+
 }

@@ -73,6 +73,20 @@ class LiveTest {
         assertTrue(SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("viewers").toString().contains("u1"))
     }
 
+    @Test
+    fun theLivesTitleOpensItsPageOverTheRoom() {
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        val title = room.findViewById<View>(R.id.titleLL)
+        assertTrue(SpaceKit.waitFor { title.hasOnClickListeners() })
+        title.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = room.supportFragmentManager.fragments.filterIsInstance<WebviewDialog>().single()
+        assertTrue(page.url.orEmpty().contains("live2"))
+        assertEquals(page.url, shadowOf(page.requireView().findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
     /** Mia's paused live, in her anchor's room, once she is in its chat. */
     private fun myRoom(): LiveActivity {
         shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)

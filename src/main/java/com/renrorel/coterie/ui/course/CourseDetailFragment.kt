@@ -233,7 +233,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
         adapter.a(CourseSpeakerHolder::class.java, null, mapOf("identifier" to args.identifier))
         adapter.a(CourseScoreHolder::class.java, null, mapOf("identifier" to args.identifier, "courseId" to args.courseId))
-        adapter.a(CourseLessonHolder::class.java, lessonClickListener, mapOf("identifier" to args.identifier))
+        adapter.a(CourseLessonHolder::class.java, lessonClickListener, mapOf("identifier" to args.identifier, "courseId" to args.courseId))
         adapter.a(CourseAppraiseHolder::class.java, appraiseListener, mapOf("identifier" to args.identifier))
 
         requireView().findViewById<TopicDetailRecyclerView>(R.id.recyclerView).bindAdapter(adapter)

@@ -44,4 +44,16 @@ class AtUserTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("u2", (shadowOf(screen).resultIntent.getSerializableExtra(IntentKeys.Keys.resultKey) as UserInfo).id)
     }
+
+    @Test
+    fun aSearchListsTheMembersWhoseNameHoldsIt() {
+        loginAsMia()
+        val garden = Coterie().apply { identifier = "garden"; name = "Garden Club" }
+        val screen = open(AtUserActivity::class.java, Intent(app, AtUserActivity::class.java).putExtra(IntentKeys.ID_COTERIE, garden))
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the members") { list.adapter!!.itemCount >= 4 }
+        screen.findViewById<android.widget.EditText>(R.id.searchEdit).setText("Le")
+        fun names() = (list.adapter as com.werb.library.a_2).a().mapNotNull { (it as? UserInfo)?.nickname }
+        waitFor("Leo alone") { names() == listOf("Leo") }
+    }
 }

@@ -49,4 +49,13 @@ class ProfileTest {
             punch?.let { row(it, "Weeded the tomato bed") } != null
         }
     }
+
+    @Test
+    fun aVideoLinkOfTheMembersTopicPlaysInTheFullPlayer() = com.renrorel.coterie.ui.me.MeScreens.withVideoTopic {
+        loginAsMia()
+        val mia = UserInfo().apply { id = "u1"; nickname = "Mia" }
+        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
+            .putExtra("user", mia).putExtra("identifier", "garden"))
+        com.renrorel.coterie.ui.me.MeScreens.playsTheVideo(profile)
+    }
 }

@@ -37,4 +37,17 @@ class AboutTest {
         assertEquals("mailto", mail.data?.scheme)
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("OS:Android"))
     }
+
+    @Test
+    fun ratingTheAppOpensItsStorePageAndIsKept() {
+        MeScreens.loginAsMia()
+        val about = MeScreens.open(AboutUsActivity::class.java)
+        val rows = about.findViewById<RecyclerView>(R.id.recyclerView)
+        val rate = about.getString(R.string.me_recommend1)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == rate }.performClick()
+        val store = shadowOf(about).nextStartedActivity
+        assertEquals("market://details?id=" + about.packageName, store.dataString)
+        val u1 = MeScreens.store.users.getValue("u1")
+        MeScreens.waitFor("the rating kept") { synchronized(MeScreens.store) { u1.get("toasts")?.toString().orEmpty().contains("circle_setting") } }
+    }
 }

@@ -71,4 +71,43 @@ object MeScreens {
     fun row(view: View, text: String) = AppScreens.row(view, text)
 
     fun row(activity: Activity, text: String) = row(activity.window.decorView, text)
+
+    /** Taps [share] on [screen], then the share sheet's "chat" target; gives back what that started. */
+    fun shareToChat(screen: Activity, share: View): Intent? {
+        share.performClick()
+        waitFor("the share sheet") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog)?.isShowing == true }
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val chat = app.resources.getStringArray(R.array.share_targets)[com.renrorel.coterie.proxy.ShareTo.IM.ordinal]
+        var item: View? = row(sheet.window!!.decorView, chat)
+        while (item != null && !item.hasOnClickListeners()) item = item.parent as? View
+        item!!.performClick()
+        return started(screen)
+    }
+
+    /** Runs [block] while Mia has a garden topic ("Pruning clip") whose link's page names a video. */
+    fun withVideoTopic(block: () -> Unit) {
+        val server = System.getProperty("coterie.server")
+        val topic = com.google.gson.JsonParser.parseString("""{"id": "t-clip", "space": "garden", "author": "u1", "title": "Pruning clip",
+            "content": "<p>Watch this.</p>", "created_ts": 1800000000, "video_parsed_link": {"href": "${server}pages/clip.html", "title": "Clip"}}""").asJsonObject
+        synchronized(store) {
+            // the link's page names its video as a web page does
+            store.files["pages/clip.html"] = """<html><head><meta property="og:video" content="${server}vod/clip.mp4"></head></html>""".toByteArray()
+            store.topics += topic
+        }
+        try {
+            block()
+        } finally {
+            synchronized(store) { store.topics.remove(topic); store.files.remove("pages/clip.html") }
+        }
+    }
+
+    /** Taps the video of "Pruning clip" on [page]: the page's video is found and plays in the full player. */
+    fun playsTheVideo(page: Activity) {
+        waitFor("the topic's video") { row(page, "Pruning clip")?.findViewById<View>(R.id.videoThumb)?.isShown == true }
+        row(page, "Pruning clip")!!.findViewById<View>(R.id.videoThumb).performClick()
+        var player: Intent? = null
+        waitFor("the full player") { started(page)?.also { player = it } != null }
+        org.junit.Assert.assertEquals(com.renrorel.coterie.ui.media.video.VideoFullActivity::class.java.name, player!!.component!!.className)
+        org.junit.Assert.assertEquals(System.getProperty("coterie.server") + "vod/clip.mp4", player!!.getStringExtra(IntentKeys.Keys.videoUrlKey))
+    }
 }

@@ -40,6 +40,18 @@ class MyTopicsTest {
     }
 
     @Test
+    fun theFavouritesTabShowsMyFavouriteAlone() {
+        loginAsMia()
+        val page = open(MyTopicsActivity::class.java, Intent(app, MyTopicsActivity::class.java).putExtra("isMyFavorite", true))
+        val pager = page.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
+        waitFor("the liked topic") { row(page, "Tomatoes in May") != null && pager.adapter?.count == 2 }
+        pager.currentItem = 1
+        val favourites = page.supportFragmentManager.fragments.filterIsInstance<UserFavoriteFragment>().single().requireView()
+        waitFor("Mia's favourite") { row(favourites, "Frogs are back") != null }
+        assertEquals(null, row(favourites, "Tomatoes in May"))
+    }
+
+    @Test
     fun theCheckInTabShowsMyCheckInNotes() {
         loginAsMia()
         val page = open(MyTopicsActivity::class.java)
@@ -48,5 +60,12 @@ class MyTopicsTest {
         waitFor("Mia's topic") { row(page, "Welcome") != null && pager.adapter?.count == 2 }
         pager.currentItem = 1
         waitFor("Mia's check-in note") { row(page, "My frog count") != null }
+    }
+
+    @Test
+    fun aVideoLinkOfMyTopicPlaysInTheFullPlayer() = MeScreens.withVideoTopic {
+        loginAsMia()
+        val page = open(MyTopicsActivity::class.java)
+        MeScreens.playsTheVideo(page)
     }
 }

@@ -15,7 +15,8 @@ class GoodsInfo() : Serializable {
     val id: String? get() = goodsInfoId
     val goodsId: String? get() = goodsInfoId
     var identifier: String? = null
-    var spaceId: String? = null
+    /** The goods' space under the name the goods page reads it by. */
+    val spaceId: String? get() = identifier
     var title: String? = null
     var price: String? = null
     var reservePrice: String? = null

@@ -190,4 +190,22 @@ class PhotoPickerTest {
         camera()!!.performClick()
         assertEquals(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
+
+    /** The recorder (opened as the camera cell opens it): a clip of over 3 seconds goes on to its preview. */
+    @Test
+    fun aRecordedClipGoesOnToItsPreview() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val picker = open(Activity::class.java, Intent())
+        com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
+        val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
+        val bar = recorder.findViewById<View>(R.id.bar)
+        bar.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4500))
+        assertEquals("00:04", recorder.findViewById<android.widget.TextView>(R.id.time).text.toString())
+        bar.performClick()
+        val preview = shadowOf(recorder).nextStartedActivity
+        assertEquals(VideoFullActivity::class.java.name, preview.component!!.className)
+        assertEquals(VideoFullActivity.RECORD_SOURCE, preview.getStringExtra(VideoFullActivity.comeFromKey))
+        assertEquals(4.0, com.renrorel.coterie.ui.common.photopicker.helper.PickHelper.selectedVideos().single().duration, 0.0)
+    }
 }
