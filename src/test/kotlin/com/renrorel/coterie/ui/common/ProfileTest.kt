@@ -36,6 +36,26 @@ class ProfileTest {
     }
 
     @Test
+    fun aTopicOfTheProfileIsUnliked() {
+        loginAsMia()
+        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
+        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
+        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
+            .putExtra("user", leo).putExtra("identifier", "garden"))
+        fun topic() = profile.supportFragmentManager.fragments.filterIsInstance<ProfileTopicFragment>().firstOrNull()?.view?.let { row(it, "Tomatoes in May") }
+        waitFor("Leo's topic") { topic() != null }
+        topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).performClick()
+        val store = com.renrorel.coterie.ui.me.MeScreens.store
+        val likers = synchronized(store) { store.likers("topic:t2") }
+        try {
+            waitFor("the like taken back") { synchronized(store) { "u1" !in likers } }
+        } finally {
+            synchronized(store) { if ("u1" !in likers) likers.add("u1") }
+        }
+    }
+
+    @Test
     fun theCheckInTabShowsTheMembersCheckInNotes() {
         loginAsMia()
         val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }

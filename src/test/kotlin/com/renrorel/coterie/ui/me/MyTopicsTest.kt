@@ -40,6 +40,25 @@ class MyTopicsTest {
     }
 
     @Test
+    fun aTopicIsUnlikedFromTheSpacesLikesTab() {
+        loginAsMia()
+        // the space's side page opens the page of the likes in the space
+        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
+        val page = open(MyTopicsActivity::class.java, Intent(app, MyTopicsActivity::class.java).putExtra("identifier", "garden").putExtra("isMyFavorite", true))
+        val pager = page.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
+        fun liked() = page.supportFragmentManager.fragments.filterIsInstance<UserLikeFragment>().firstOrNull()?.view?.let { row(it, "Tomatoes in May") }
+        waitFor("the liked topic") { pager.adapter?.count == 2 && liked() != null }
+        liked()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).performClick()
+        val likers = synchronized(MeScreens.store) { MeScreens.store.likers("topic:t2") }
+        try {
+            waitFor("the like taken back") { synchronized(MeScreens.store) { "u1" !in likers } }
+        } finally {
+            synchronized(MeScreens.store) { if ("u1" !in likers) likers.add("u1") }
+        }
+    }
+
+    @Test
     fun theFavouritesTabShowsMyFavouriteAlone() {
         loginAsMia()
         val page = open(MyTopicsActivity::class.java, Intent(app, MyTopicsActivity::class.java).putExtra("isMyFavorite", true))

@@ -28,11 +28,11 @@ class WithdrawTest {
         fun server() = LocalServer.start()
     }
 
-    @Test
-    fun anAmountInCentsIsWithdrawnToTheAlipayAccount() {
+    /** The withdraw screen of Mia's wallet, with 500 yuan (none pending) and her Alipay account. */
+    private fun withdrawScreen(): WithdrawActivity {
         synchronized(store) {
             store.users.getValue("u1").obj("wallet")!!.apply {
-                addProperty("balance", 500.0); addProperty("alipayAccount", "mia@pay"); addProperty("realName", "Mia")
+                addProperty("balance", 500.0); addProperty("pending", 0.0); addProperty("alipayAccount", "mia@pay"); addProperty("realName", "Mia")
             }
         }
         loginAsMia()
@@ -42,7 +42,12 @@ class WithdrawTest {
             wallet.findViewById<View>(R.id.money_out).performClick()
             started(wallet)?.also { next = it } != null
         }
-        val screen = open(WithdrawActivity::class.java, next!!)
+        return open(WithdrawActivity::class.java, next!!)
+    }
+
+    @Test
+    fun anAmountInCentsIsWithdrawnToTheAlipayAccount() {
+        val screen = withdrawScreen()
         // the wallet comes in fen, as the typed amount: 500 yuan is shown as such
         assertEquals("500.00", screen.findViewById<TextView>(R.id.canUse).text.toString())
         val money = screen.findViewById<EditText>(R.id.money)
@@ -79,5 +84,15 @@ class WithdrawTest {
         waitFor("the withdraw screen") { started(register)?.also { next = it } != null }
         assertEquals(WithdrawActivity::class.java.name, next!!.component!!.className)
         assertEquals("mia@pay", synchronized(store) { store.users.getValue("u1").obj("wallet")!!.get("alipayAccount").asString })
+    }
+
+    @Test
+    fun changingTheAccountOpensTheAlipayFormFilledWithTheOldOne() {
+        val screen = withdrawScreen()
+        screen.findViewById<View>(R.id.changeAccount).performClick()
+        com.renrorel.coterie.space.SpaceKit.click(screen, screen.getString(R.string.yeah))
+        val form = open(BindAliPayActivity::class.java, started(screen)!!)
+        assertEquals("mia@pay", form.findViewById<EditText>(R.id.alipayAccount).text.toString())
+        assertEquals("Mia", form.findViewById<EditText>(R.id.realName).text.toString())
     }
 }
