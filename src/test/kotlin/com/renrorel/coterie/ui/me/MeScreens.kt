@@ -8,6 +8,8 @@ import android.net.NetworkCapabilities
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.NavigationHostActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.server.Store
 import com.renrorel.coterie.start.LocalServer
 import org.robolectric.Robolectric
