@@ -54,8 +54,10 @@ class StubServer(private val port: Int = 0) {
         store = Store(JsonParser.parseString(seedJson).asJsonObject).also(::syncTeams)
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { exchange ->
-            answering.incrementAndGet()
-            try { exchange.use { serve(it) } } finally { lastAnswered = System.nanoTime(); answering.decrementAndGet() }
+            // the IM stand-in's fetch of new messages, a few times a second, is not counted
+            val counted = exchange.requestURI.path != "/im/messages"
+            if (counted) answering.incrementAndGet()
+            try { exchange.use { serve(it) } } finally { if (counted) { lastAnswered = System.nanoTime(); answering.decrementAndGet() } }
         }
         http.start()
         server = http
