@@ -101,4 +101,13 @@ class LoginTest {
         val url = shadowOf(page.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl
         assertTrue(url, url.startsWith(com.renrorel.coterie.utils.AppEnvironment.userAgreementUrl() + "?t="))
     }
+
+    @Test
+    fun thePhoneScreensHelpOpensTheHelpPage() {
+        val screen = Robolectric.buildActivity(InputPhoneNumActivity::class.java).setup().get()
+        screen.findViewById<android.view.View>(R.id.needHelp).performClick()
+        val page = shadowOf(screen).nextStartedActivity
+        assertEquals(com.renrorel.coterie.ui.browser.BrowserActivity::class.java.name, page.component!!.className)
+        assertEquals(com.renrorel.coterie.utils.AppEnvironment.helpUrl, page.getStringExtra(com.renrorel.coterie.utils.Config.BROWSER_URL))
+    }
 }
