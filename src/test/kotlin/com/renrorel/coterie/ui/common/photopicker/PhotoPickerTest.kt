@@ -208,4 +208,19 @@ class PhotoPickerTest {
         assertEquals(VideoFullActivity.RECORD_SOURCE, preview.getStringExtra(VideoFullActivity.comeFromKey))
         assertEquals(4.0, com.renrorel.coterie.ui.common.photopicker.helper.PickHelper.selectedVideos().single().duration, 0.0)
     }
+
+    /** At a minute the recorder stops and asks; going on previews the clip as a minute long. */
+    @Test
+    fun aClipStopsAtAMinuteAndGoesOnToItsPreviewWhenAsked() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val picker = open(Activity::class.java, Intent())
+        com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
+        val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
+        recorder.findViewById<View>(R.id.bar).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(63))
+        assertEquals("01:00", recorder.findViewById<android.widget.TextView>(R.id.time).text.toString())
+        com.renrorel.coterie.space.SpaceKit.click(recorder, recorder.getString(android.R.string.ok))
+        assertEquals(VideoFullActivity::class.java.name, shadowOf(recorder).nextStartedActivity.component!!.className)
+        assertEquals(60.0, com.renrorel.coterie.ui.common.photopicker.helper.PickHelper.selectedVideos().single().duration, 0.0)
+    }
 }
