@@ -64,14 +64,11 @@ fun spaceInfoRoutes(r: Router, state: () -> Store) {
         }
     }
 
-    // The space's settings sent one field at a time (preview, read, guide_confirmed, ...).
+    // A member's switch for the pushes of the space's new topics ("notice": "true"/"false"), sent
+    // by the push settings and the space's side page.
     r.post("v2/spaces/{identifier}/notice_topic") { call ->
-        val s = state()
-        val identifier = call.path("identifier")
-        val (_, member) = s.requireMember(call, identifier)
-        if (!s.isManager(member)) throw ApiError(403, "no_permission", "Only managers can do this")
-        val space = s.space(identifier)
-        call.body.entrySet().forEach { (k, v) -> space.add(k, v) }
+        val (_, member) = state().requireMember(call, call.path("identifier"))
+        call.str("notice")?.let { member.addProperty("notice", it.toBoolean()) }
         null
     }
 }

@@ -64,6 +64,11 @@ fun userRoutes(r: Router, state: () -> Store) {
         val s = state()
         val cc = field(call, "mobile[country_code]")
         val phone = field(call, "mobile[phone_number]")
+        // a WeChat account has one account of the app: the app offers to sign in with it instead
+        // (and to give it the phone, with the same code)
+        field(call, "app[code]")?.let { code ->
+            if (s.users.values.any { it.string("wechat_code") == code }) throw ApiError(422, "wechat_registered", "This WeChat has an account")
+        }
         requireCode(s, cc, phone, field(call, "verification_code"))
         if (userByPhone(s, cc, phone) != null) throw ApiError(422, "phone_number_taken", "The phone number is registered")
         val id = s.newId("u")

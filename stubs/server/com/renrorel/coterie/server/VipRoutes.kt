@@ -107,7 +107,7 @@ fun vipRoutes(r: Router, state: () -> Store) {
                     add(JsonObject().apply {
                         addProperty("coterieId", id)
                         addProperty("name", sp.string("name"))
-                        addProperty("enabled", s.member(id, user.string("id"))?.get("push")?.asBoolean ?: true)
+                        addProperty("enabled", s.member(id, user.string("id"))?.get("notice")?.asBoolean ?: true)
                     })
                 }
             })

@@ -257,7 +257,7 @@ class BindWXActivity : AppBaseActivity() {
             // Every error reaching here must be a ServerThrowable; any other type makes the cast
             // throw.
             val res = (e as ServerThrowable).error
-            val me = res.error.message
+            val me = com.renrorel.coterie.utils.AppConfig.gson.toJson(res)
             activity.showErrorMessage(me, { error ->
                 LogUtils.log("3.2 responseError = $me}")
                 // Known codes open a dialog. Any other code shows the message a second time.

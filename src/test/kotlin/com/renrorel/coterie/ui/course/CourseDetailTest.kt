@@ -102,7 +102,7 @@ class CourseDetailTest {
         waitFor("the lesson row") { row(screen, "Watering") != null }
         row(screen, "Watering")!!.performClick()
         val lesson = com.renrorel.coterie.ui.me.MeScreens.open(com.renrorel.coterie.NavigationHostWithSpinActivity::class.java, started(screen)!!)
-        // the lesson screen shows the lesson once its course is known too
-        waitFor("the lesson shown") { lesson.findViewById<View>(R.id.fakeComment)?.visibility == View.VISIBLE && shows(lesson, "Watering") }
+        // the lesson screen shows the lesson once its course is known too (its header names the course)
+        waitFor("the lesson shown") { shows(lesson, "Watering") && shows(lesson, "Balcony gardening") }
     }
 }

@@ -43,14 +43,14 @@ class RegisterTest {
         return screen
     }
 
-    @Test
-    fun anUnusedPhoneIsVerifiedByItsCodeAndGetsAPassword() {
+    /** A new [phone] through its code and the password "secret8", up to the WeChat step it asks for. */
+    private fun weChatStep(phone: String): org.robolectric.android.controller.ActivityController<BindWXActivity> {
         val input = open(InputPhoneNumActivity::class.java)
-        input.findViewById<EditText>(R.id.phone_num).setText("13900000008")
+        input.findViewById<EditText>(R.id.phone_num).setText(phone)
         input.findViewById<View>(R.id.next_step_button).performClick()
         var next: Intent? = null
         waitFor("the code screen") { started(input)?.also { next = it } != null }
-        val register = enterCode(next!!, "13900000008")
+        val register = enterCode(next!!, phone)
         waitFor("the password screen") { started(register)?.also { next = it } != null }
         assertEquals(SetPwdActivity::class.java.name, next!!.component!!.className)
         val pwd = open(SetPwdActivity::class.java, next!!)
@@ -60,7 +60,33 @@ class RegisterTest {
         val wx = started(pwd)!!
         assertEquals(BindWXActivity::class.java.name, wx.component!!.className)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
-        val account = open(BindWXActivity::class.java, wx)
+        return org.robolectric.Robolectric.buildActivity(BindWXActivity::class.java, wx).setup()
+    }
+
+    @Test
+    fun aWeChatWithAnAccountOffersToSignInWithIt() {
+        val device = "wx-" + com.renrorel.coterie.utils.LogUtils.getDeviceId(app)
+        val leo = synchronized(store) { store.users.getValue("u2").also { it.addProperty("wechat_code", device) } }
+        val phone = synchronized(store) { leo.get("phone_number") }
+        val step = weChatStep("13900000012")
+        try {
+            val account = step.get()
+            account.findViewById<View>(R.id.bind_wechat).performClick()
+            waitFor("the question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // signed in with the WeChat, the new phone goes to that account
+            waitFor("the phone on Leo's account") { account.isFinishing && synchronized(store) { leo.get("phone_number")?.asString } == "13900000012" }
+            assertEquals("u2", AccountStore.user?.id)
+        } finally {
+            // the closed screen leaves the event bus (the device's WeChat answers every screen on it)
+            step.pause().stop().destroy()
+            synchronized(store) { leo.remove("wechat_code"); leo.add("phone_number", phone) }
+        }
+    }
+
+    @Test
+    fun anUnusedPhoneIsVerifiedByItsCodeAndGetsAPassword() {
+        val account = weChatStep("13900000008").get()
         account.findViewById<View>(R.id.bind_wechat).performClick()
         waitFor("the account made") { account.isFinishing }
         val user = synchronized(store) { store.users.values.first { it.get("phone_number")?.asString == "13900000008" } }

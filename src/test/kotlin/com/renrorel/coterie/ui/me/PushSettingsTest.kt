@@ -36,4 +36,21 @@ class PushSettingsTest {
         waitFor("the setting kept") { synchronized(store) { store.users.getValue("u1").obj("push")?.get("like")?.asBoolean } == false }
         synchronized(store) { store.users.getValue("u1").remove("push") }
     }
+
+    @Test
+    fun aSpacesNotificationsAreSwitchedForMe() {
+        loginAsMia()
+        // the space's side page opens the settings of its own notifications
+        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
+        val screen = open(PushSettingsActivity::class.java, android.content.Intent(MeScreens.app, PushSettingsActivity::class.java).putExtra("identifier", "garden"))
+        val notify = screen.getString(R.string.space_new_notify)
+        waitFor("the space's row") { row(screen, notify) != null }
+        val switch = row(screen, notify)!!.findViewById<SwitchCompat>(R.id.switchTab)
+        val before = switch.isChecked
+        switch.performClick()
+        val member = synchronized(store) { store.member("garden", "u1")!! }
+        waitFor("the setting kept") { synchronized(store) { member.get("notice")?.asBoolean } == !before }
+        synchronized(store) { member.remove("notice") }
+    }
 }
