@@ -78,4 +78,28 @@ class ProfileTest {
             .putExtra("user", mia).putExtra("identifier", "garden"))
         com.renrorel.coterie.ui.me.MeScreens.playsTheVideo(profile)
     }
+
+    @Test
+    fun aCheckInNoteOfTheProfileIsLiked() {
+        loginAsMia()
+        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
+        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
+        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
+            .putExtra("user", leo).putExtra("identifier", "garden"))
+        val pager = profile.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
+        fun note() = profile.supportFragmentManager.fragments.filterIsInstance<ProfilePunchFragment>().firstOrNull()?.view?.let { row(it, "Weeded the tomato bed") }
+        waitFor("Leo's check-in note") {
+            if (pager.adapter?.count == 2) pager.currentItem = 1
+            note() != null
+        }
+        note()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).performClick()
+        val store = com.renrorel.coterie.ui.me.MeScreens.store
+        val likers = synchronized(store) { store.likers("topic:t30") }
+        try {
+            waitFor("the like kept") { synchronized(store) { "u1" in likers } }
+        } finally {
+            synchronized(store) { likers.remove("u1") }
+        }
+    }
 }

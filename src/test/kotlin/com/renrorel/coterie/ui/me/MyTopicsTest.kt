@@ -59,6 +59,28 @@ class MyTopicsTest {
     }
 
     @Test
+    fun aFavouriteIsLikedFromTheSpacesFavouritesTab() {
+        val store = MeScreens.store
+        synchronized(store) { store.likers("favorite:t1").add("u1") }
+        try {
+            loginAsMia()
+            com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+            waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
+            val page = open(MyTopicsActivity::class.java, Intent(app, MyTopicsActivity::class.java).putExtra("identifier", "garden").putExtra("isMyFavorite", true))
+            val pager = page.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
+            fun favourite() = page.supportFragmentManager.fragments.filterIsInstance<UserFavoriteFragment>().firstOrNull()?.view?.let { row(it, "Welcome") }
+            waitFor("the favourite") {
+                if (pager.adapter?.count == 2) pager.currentItem = 1
+                favourite() != null
+            }
+            favourite()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).performClick()
+            waitFor("the like kept") { synchronized(store) { "u1" in store.likers("topic:t1") } }
+        } finally {
+            synchronized(store) { store.likers("favorite:t1").remove("u1"); store.likers("topic:t1").remove("u1") }
+        }
+    }
+
+    @Test
     fun theFavouritesTabShowsMyFavouriteAlone() {
         loginAsMia()
         val page = open(MyTopicsActivity::class.java, Intent(app, MyTopicsActivity::class.java).putExtra("isMyFavorite", true))
