@@ -161,6 +161,15 @@ class DeeplinkTest {
     }
 
     @Test
+    fun aTopicLinkOfASpaceNotJoinedWhosePreviewHidesTopicsOpensThePreviewAlone() {
+        // Mia is not in studio, whose preview shows no topics
+        val preview = launch(view("coterie://open?identifier=studio&topic=t9"))
+        assertEquals(com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity::class.java.name, preview.component!!.className)
+        // the topic would have started in the same step
+        assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
     fun aSpaceLinkOpensThatSpaceInHome() {
         // garden is the last of Mia's spaces: home shows another first, then the linked one
         loginAsMia()
@@ -193,32 +202,34 @@ class DeeplinkTest {
 
     @Test
     fun anExpiredMembersLinkOpensATopicFromBeforeTheExpiryAndOnlyTheSpaceForALaterOne() {
-        val t9 = synchronized(LocalServer.store) { LocalServer.store.topic("studio", "t9")!!.get("created_ts").asLong }
-        // Mia's membership of studio (Leo's) ran out at [expireTs]; the app starts with nothing cached
+        val t21 = synchronized(LocalServer.store) { LocalServer.store.topic("market", "t21")!!.get("created_ts").asLong }
+        val mia = synchronized(LocalServer.store) { LocalServer.store.member("market", "u1")!! }
+        // Mia's paid membership of market ran out at [expireTs]; the app starts with nothing cached
         fun expiredAt(expireTs: Long) {
-            synchronized(LocalServer.store) {
-                LocalServer.store.members["studio"]!!["u1"] = com.google.gson.JsonObject().apply {
-                    addProperty("user", "u1"); addProperty("role", "member"); addProperty("expired", true); addProperty("expire_ts", expireTs)
-                }
-            }
+            synchronized(LocalServer.store) { mia.addProperty("expired", true); mia.addProperty("expire_ts", expireTs) }
             home?.pause()?.stop()?.destroy()
             home = null
             CoterieStore.clearCache()
             waitFor("the space's cache cleared") {
                 var cached = true // Room reads off the main thread
-                kotlin.concurrent.thread { cached = FeedCacheDatabase.getInstance().coterieCacheDao().getCoterieCache("studio") != null }.join()
+                kotlin.concurrent.thread { cached = FeedCacheDatabase.getInstance().coterieCacheDao().getCoterieCache("market") != null }.join()
                 !cached
             }
         }
         try {
             loginAsMia()
-            expiredAt(t9 + 100)
-            assertEquals("t9", launch(view("coterie://open?identifier=studio&topic=t9")).getStringExtra("topic_id"))
-            expiredAt(t9 - 100)
-            open(ThirdLaunchActivity::class.java, view("coterie://open?identifier=studio&topic=t9"))
-            assertEquals(null, follow { home?.get()?.currentIdentifier() == "studio" })
+            expiredAt(t21 + 100)
+            assertEquals("t21", launch(view("coterie://open?identifier=market&topic=t21")).getStringExtra("topic_id"))
+            expiredAt(t21 - 100)
+            open(ThirdLaunchActivity::class.java, view("coterie://open?identifier=market&topic=t21"))
+            // home is asked to open the space (market is also the first of Mia's spaces that home shows)
+            val opened = { (home?.get()?.intent?.getSerializableExtra("home_space") as? com.renrorel.coterie.model.Coterie)?.identifier }
+            assertEquals(null, follow { opened() == "market" })
+            assertEquals("market", home!!.get().currentIdentifier())
         } finally {
-            synchronized(LocalServer.store) { LocalServer.store.members["studio"]!!.remove("u1") }
+            synchronized(LocalServer.store) { mia.remove("expired"); mia.remove("expire_ts") }
+            home?.pause()?.stop()?.destroy()
+            home = null
             CoterieStore.clearCache()
         }
     }
