@@ -74,6 +74,9 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         JsonObject().apply {
             add("space", space)
             add("me", space.get("me"))
+            // The caller's standing in the space (the preview's join button of a paid space reads it).
+            val me = space.get("me")?.takeIf { it.isJsonObject }?.asJsonObject
+            addProperty("user_status", if (me == null) "not_joined" else if (me.get("expired")?.asBoolean == true) "joined_and_has_expired" else "joined")
             add("latest_members", space.get("latest_members"))
             add("pinned_labels", space.get("pinned_labels") ?: JsonArray())
             add("partitions", space.get("partitions") ?: JsonArray())
@@ -112,6 +115,10 @@ fun spaceRoutes(r: Router, state: () -> Store) {
         }.keys
         page("members", list.map { s.memberJson(identifier, it)!! }, call.int("page", 1), call.int("per_page", 25)).apply {
             if (rank) s.user(call)?.let { s.memberJson(identifier, it.string("id")) }?.let { add("me", it) }
+            // a manager is told how many applications to join wait
+            if (s.isManager(s.member(identifier, s.user(call)?.string("id")))) {
+                addProperty("applies_count", s.applies.count { it.string("identifier") == identifier && it.string("state") == "pending" })
+            }
         }
     }
 

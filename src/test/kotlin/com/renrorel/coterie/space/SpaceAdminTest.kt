@@ -17,7 +17,6 @@ import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.utils.CommonUtils
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieCoAdminActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieDescActivity
@@ -43,12 +42,10 @@ import com.renrorel.coterie.ui.home.coterie.setting.OpenGoodsActivity
 import com.renrorel.coterie.ui.home.coterie.setting.PermissionSetActivity
 import com.renrorel.coterie.ui.home.coterie.setting.SettingPermissionActivity
 import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
+import com.renrorel.coterie.ui.notify.JoinRequestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,19 +54,7 @@ import org.robolectric.annotation.Config
 /** Mia's settings of "garden", which she runs, and its members. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class SpaceAdminTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
-    @After
-    fun reset() = SpaceKit.reset()
-
+class SpaceAdminTest : SpaceCase() {
     private fun role(user: String) = SpaceKit.store.member("garden", user)?.get("role")?.asString
 
     private fun string(id: Int) = SpaceKit.app.getString(id)
@@ -119,6 +104,20 @@ class SpaceAdminTest {
         SpaceKit.expect(members, "Leo")
         SpaceKit.click(members, "Leo")
         assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.started(members))
+    }
+
+    @Test
+    fun theMemberListLeadsAManagerToTheApplications() {
+        synchronized(SpaceKit.store) {
+            SpaceKit.store.applies += com.google.gson.JsonObject().apply {
+                addProperty("id", "ap-ada"); addProperty("identifier", "garden"); addProperty("user", "u3"); addProperty("state", "pending")
+            }
+        }
+        // as the space's member card opens it
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden", canReviewJoinRequests = true) }
+        SpaceKit.expect(members, string(R.string.join_space_request))
+        SpaceKit.click(members, string(R.string.join_space_request))
+        assertEquals(JoinRequestActivity::class.java.name, SpaceKit.awaitStarted(members))
     }
 
     @Test

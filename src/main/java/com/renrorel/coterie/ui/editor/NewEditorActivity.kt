@@ -1333,6 +1333,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 setupEditCoterieMode()
                 setupFontMenu()
                 setupMoreMenu()
+                // the blocks' menus and the leave/upload questions, as every editor has them
+                initDialog()
             }
             checkCharLimit()
         })
@@ -1345,6 +1347,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 initLabel()
                 setupSelectChoiceMenu()
                 setupMoreMenu()
+                initDialog()
             }
         })
 
@@ -1355,6 +1358,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 bindPunchTheme(mEditorOptionImpl.typeEditorExtModel()?.value)
                 setupAtMenu()
                 setupMoreMenu()
+                initDialog()
             }
             checkCharLimit()
         })
@@ -1664,7 +1668,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (it.permissions.contains(Permissions.create_daka.name)) {
                     if (spaceIndex < 0) {
                         // punchItem is inserted at position 1 when it is missing.
-                        mh.a(1, punchItem)
+                        mh.a(1, morePunchItem)
                     }
                 } else if (spaceIndex > 0) {
                     mh.b(spaceIndex)
@@ -1672,7 +1676,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
                 if (it.permissions.contains(Permissions.mall_topic_create.name)) {
                     if (vqIndex < 0) {
-                        mh.b(mallItem)
+                        mh.b(moreGoodsItem)
                     }
                 } else {
                     if (vqIndex > 0) {

@@ -5,35 +5,25 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.NavigationHostActivity
 import com.renrorel.coterie.R
-import com.renrorel.coterie.server.Store
-import com.renrorel.coterie.server.StubServer
-import com.renrorel.coterie.start.LocalServer
-import com.renrorel.coterie.ui.login.LoginWithPwdActivity
 import com.renrorel.coterie.utils.IntentKeys
-import org.junit.Assert.fail
+import com.renrorel.coterie.server.Store
+import com.renrorel.coterie.start.LocalServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 
 /** What the tests of the account, course, mall and common screens share: Mia's login through the
  * password screen, the main looper run while the network answers come back, rows found by text. */
 object MeScreens {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-    /** The stand-in server's state (LocalServer keeps it private). */
+    /** The stand-in server's state. */
     val store: Store
-        get() = LocalServer::class.java.getDeclaredField("server").apply { isAccessible = true }
-            .get(null).let { (it as StubServer).store }
+        get() = LocalServer.store
 
     fun loginAsMia() {
         // the device is online (Robolectric's network has no internet capability of its own)
@@ -42,12 +32,7 @@ object MeScreens {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val intent = Intent(app, LoginWithPwdActivity::class.java)
-            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
-        val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
-        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
-        screen.findViewById<View>(R.id.login_button).performClick()
-        waitFor("login") { screen.isFinishing }
+        AppScreens.loginAsMia()
     }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
@@ -71,4 +56,43 @@ object MeScreens {
     fun row(view: View, text: String) = AppScreens.row(view, text)
 
     fun row(activity: Activity, text: String) = row(activity.window.decorView, text)
+
+    /** Taps [share] on [screen], then the share sheet's "chat" target; gives back what that started. */
+    fun shareToChat(screen: Activity, share: View): Intent? {
+        share.performClick()
+        waitFor("the share sheet") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog)?.isShowing == true }
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val chat = app.resources.getStringArray(R.array.share_targets)[com.renrorel.coterie.proxy.ShareTo.IM.ordinal]
+        var item: View? = row(sheet.window!!.decorView, chat)
+        while (item != null && !item.hasOnClickListeners()) item = item.parent as? View
+        item!!.performClick()
+        return started(screen)
+    }
+
+    /** Runs [block] while Mia has a garden topic ("Pruning clip") whose link's page names a video. */
+    fun withVideoTopic(block: () -> Unit) {
+        val server = System.getProperty("coterie.server")
+        val topic = com.google.gson.JsonParser.parseString("""{"id": "t-clip", "space": "garden", "author": "u1", "title": "Pruning clip",
+            "content": "<p>Watch this.</p>", "created_ts": 1800000000, "video_parsed_link": {"href": "${server}pages/clip.html", "title": "Clip"}}""").asJsonObject
+        synchronized(store) {
+            // the link's page names its video as a web page does
+            store.files["pages/clip.html"] = """<html><head><meta property="og:video" content="${server}vod/clip.mp4"></head></html>""".toByteArray()
+            store.topics += topic
+        }
+        try {
+            block()
+        } finally {
+            synchronized(store) { store.topics.remove(topic); store.files.remove("pages/clip.html") }
+        }
+    }
+
+    /** Taps the video of "Pruning clip" on [page]: the page's video is found and plays in the full player. */
+    fun playsTheVideo(page: Activity) {
+        waitFor("the topic's video") { row(page, "Pruning clip")?.findViewById<View>(R.id.videoThumb)?.isShown == true }
+        row(page, "Pruning clip")!!.findViewById<View>(R.id.videoThumb).performClick()
+        var player: Intent? = null
+        waitFor("the full player") { started(page)?.also { player = it } != null }
+        org.junit.Assert.assertEquals(com.renrorel.coterie.ui.media.video.VideoFullActivity::class.java.name, player!!.component!!.className)
+        org.junit.Assert.assertEquals(System.getProperty("coterie.server") + "vod/clip.mp4", player!!.getStringExtra(IntentKeys.Keys.videoUrlKey))
+    }
 }
