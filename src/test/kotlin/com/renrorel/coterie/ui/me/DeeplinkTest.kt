@@ -61,9 +61,14 @@ class DeeplinkTest {
         assertEquals(NavigationHostActivity::class.java.name, intent.component!!.className)
         assertEquals(R.navigation.nav_course_detail_graph, intent.getIntExtra("nav_graph", 0))
         // the host shows its graph's first screen, with the graph's start arguments
-        val host = open(NavigationHostActivity::class.java, intent)
-        val shown = host.supportFragmentManager.fragments.filterIsInstance<androidx.navigation.fragment.NavHostFragment>().single().childFragmentManager.primaryNavigationFragment
-        assertEquals("c1", (shown as com.renrorel.coterie.ui.course.CourseDetailFragment).arguments?.getString("courseId"))
+        val host = org.robolectric.Robolectric.buildActivity(NavigationHostActivity::class.java, intent).setup()
+        try {
+            MeScreens.idle()
+            val shown = host.get().supportFragmentManager.fragments.filterIsInstance<androidx.navigation.fragment.NavHostFragment>().single().childFragmentManager.primaryNavigationFragment
+            assertEquals("c1", (shown as com.renrorel.coterie.ui.course.CourseDetailFragment).arguments?.getString("courseId"))
+        } finally {
+            host.pause().stop().destroy() // the course's loads still under way would come back in the next test
+        }
     }
 
     @Test
