@@ -61,9 +61,14 @@ class DeeplinkTest {
         assertEquals(NavigationHostActivity::class.java.name, intent.component!!.className)
         assertEquals(R.navigation.nav_course_detail_graph, intent.getIntExtra("nav_graph", 0))
         // the host shows its graph's first screen, with the graph's start arguments
-        val host = open(NavigationHostActivity::class.java, intent)
-        val shown = host.supportFragmentManager.fragments.filterIsInstance<androidx.navigation.fragment.NavHostFragment>().single().childFragmentManager.primaryNavigationFragment
-        assertEquals("c1", (shown as com.renrorel.coterie.ui.course.CourseDetailFragment).arguments?.getString("courseId"))
+        val host = org.robolectric.Robolectric.buildActivity(NavigationHostActivity::class.java, intent).setup()
+        try {
+            MeScreens.idle()
+            val shown = host.get().supportFragmentManager.fragments.filterIsInstance<androidx.navigation.fragment.NavHostFragment>().single().childFragmentManager.primaryNavigationFragment
+            assertEquals("c1", (shown as com.renrorel.coterie.ui.course.CourseDetailFragment).arguments?.getString("courseId"))
+        } finally {
+            host.pause().stop().destroy() // the course's loads still under way would come back in the next test
+        }
     }
 
     @Test
@@ -161,6 +166,15 @@ class DeeplinkTest {
     }
 
     @Test
+    fun aTopicLinkOfASpaceNotJoinedWhosePreviewHidesTopicsOpensThePreviewAlone() {
+        // Mia is not in studio, whose preview shows no topics
+        val preview = launch(view("coterie://open?identifier=studio&topic=t9"))
+        assertEquals(com.renrorel.coterie.ui.home.coterie.feed.NewCoteriePreviewActivity::class.java.name, preview.component!!.className)
+        // the topic would have started in the same step
+        assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
     fun aSpaceLinkOpensThatSpaceInHome() {
         // garden is the last of Mia's spaces: home shows another first, then the linked one
         loginAsMia()
@@ -193,32 +207,34 @@ class DeeplinkTest {
 
     @Test
     fun anExpiredMembersLinkOpensATopicFromBeforeTheExpiryAndOnlyTheSpaceForALaterOne() {
-        val t9 = synchronized(LocalServer.store) { LocalServer.store.topic("studio", "t9")!!.get("created_ts").asLong }
-        // Mia's membership of studio (Leo's) ran out at [expireTs]; the app starts with nothing cached
+        val t21 = synchronized(LocalServer.store) { LocalServer.store.topic("market", "t21")!!.get("created_ts").asLong }
+        val mia = synchronized(LocalServer.store) { LocalServer.store.member("market", "u1")!! }
+        // Mia's paid membership of market ran out at [expireTs]; the app starts with nothing cached
         fun expiredAt(expireTs: Long) {
-            synchronized(LocalServer.store) {
-                LocalServer.store.members["studio"]!!["u1"] = com.google.gson.JsonObject().apply {
-                    addProperty("user", "u1"); addProperty("role", "member"); addProperty("expired", true); addProperty("expire_ts", expireTs)
-                }
-            }
+            synchronized(LocalServer.store) { mia.addProperty("expired", true); mia.addProperty("expire_ts", expireTs) }
             home?.pause()?.stop()?.destroy()
             home = null
             CoterieStore.clearCache()
             waitFor("the space's cache cleared") {
                 var cached = true // Room reads off the main thread
-                kotlin.concurrent.thread { cached = FeedCacheDatabase.getInstance().coterieCacheDao().getCoterieCache("studio") != null }.join()
+                kotlin.concurrent.thread { cached = FeedCacheDatabase.getInstance().coterieCacheDao().getCoterieCache("market") != null }.join()
                 !cached
             }
         }
         try {
             loginAsMia()
-            expiredAt(t9 + 100)
-            assertEquals("t9", launch(view("coterie://open?identifier=studio&topic=t9")).getStringExtra("topic_id"))
-            expiredAt(t9 - 100)
-            open(ThirdLaunchActivity::class.java, view("coterie://open?identifier=studio&topic=t9"))
-            assertEquals(null, follow { home?.get()?.currentIdentifier() == "studio" })
+            expiredAt(t21 + 100)
+            assertEquals("t21", launch(view("coterie://open?identifier=market&topic=t21")).getStringExtra("topic_id"))
+            expiredAt(t21 - 100)
+            open(ThirdLaunchActivity::class.java, view("coterie://open?identifier=market&topic=t21"))
+            // home is asked to open the space (market is also the first of Mia's spaces that home shows)
+            val opened = { (home?.get()?.intent?.getSerializableExtra("home_space") as? com.renrorel.coterie.model.Coterie)?.identifier }
+            assertEquals(null, follow { opened() == "market" })
+            assertEquals("market", home!!.get().currentIdentifier())
         } finally {
-            synchronized(LocalServer.store) { LocalServer.store.members["studio"]!!.remove("u1") }
+            synchronized(LocalServer.store) { mia.remove("expired"); mia.remove("expire_ts") }
+            home?.pause()?.stop()?.destroy()
+            home = null
             CoterieStore.clearCache()
         }
     }
