@@ -1,0 +1,72 @@
+package com.renrorel.coterie.ui.home.coterie.feed
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The space's side page (CoterieSettingFragment, home's drawer): its more menu's leave and dissolve. */
+@RunWith(RobolectricTestRunner::class)
+class SidePageTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    /** Opens [identifier] in home, then its side page's more menu; taps [row] and confirms it. */
+    private fun confirmFromMenu(identifier: String, name: String, row: String) {
+        loginAsMia()
+        val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        val home = controller.get()
+        NewHomeActivity.openSpace(home, Coterie().apply { this.identifier = identifier; this.name = name })
+        controller.newIntent(started(home))
+        val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
+        fun space() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == identifier }
+        var button: View? = null
+        waitFor("the side page's button") { button = space()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
+        button!!.performClick()
+        AppScreens.idle()
+        val page: Fragment = home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
+        val toolbar = page.requireView().findViewById<Toolbar>(R.id.toolbar)
+        var menu: DialogFragment? = null
+        waitFor("the space's menu") {
+            if (toolbar.menu.findItem(R.id.action_more) != null) toolbar.menu.performIdentifierAction(R.id.action_more, 0)
+            AppScreens.idle()
+            menu = page.childFragmentManager.findFragmentByTag("settingDialog") as? DialogFragment
+            menu?.view?.let { AppScreens.row(it, row) } != null
+        }
+        AppScreens.row(menu!!.requireView(), row)!!.performClick()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun aMemberLeavesTheSpace() {
+        confirmFromMenu("books", "Reading Circle", "Leave Reading Circle")
+        waitFor("Mia out of the space") { synchronized(LocalServer.store) { LocalServer.store.member("books", "u1") == null } }
+    }
+
+    @Test
+    fun anAdminAloneDissolvesTheSpace() {
+        synchronized(LocalServer.store) { LocalServer.store.members["market"]!!.remove("u3") }
+        confirmFromMenu("market", "Seed Market", "Dissolve Seed Market")
+        waitFor("the space gone") { synchronized(LocalServer.store) { "market" !in LocalServer.store.spaces } }
+    }
+}
