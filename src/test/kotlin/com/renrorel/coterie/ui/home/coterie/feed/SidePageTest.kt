@@ -14,6 +14,11 @@ import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.widget.card.SettingVipViewHolder
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** The space's side page (CoterieSettingFragment, home's drawer): its more menu's leave and dissolve. */
+/** The space's side page (CoterieSettingFragment, home's drawer): its membership row, its more menu's leave and dissolve. */
 @RunWith(RobolectricTestRunner::class)
 class SidePageTest {
     companion object {
@@ -30,8 +35,8 @@ class SidePageTest {
         fun server() = LocalServer.start()
     }
 
-    /** Opens [identifier] in home, then its side page's more menu; taps [row] and confirms it. */
-    private fun confirmFromMenu(identifier: String, name: String, row: String) {
+    /** Opens [identifier] in home, then its side page; gives home and the page. */
+    private fun sidePage(identifier: String, name: String): Pair<NewHomeActivity, Fragment> {
         loginAsMia()
         val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
         val home = controller.get()
@@ -43,7 +48,12 @@ class SidePageTest {
         waitFor("the side page's button") { button = space()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
         button!!.performClick()
         AppScreens.idle()
-        val page: Fragment = home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
+        return home to home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
+    }
+
+    /** Taps [row] of the side page's more menu of [identifier] and confirms it. */
+    private fun confirmFromMenu(identifier: String, name: String, row: String) {
+        val page = sidePage(identifier, name).second
         val toolbar = page.requireView().findViewById<Toolbar>(R.id.toolbar)
         var menu: DialogFragment? = null
         waitFor("the space's menu") {
@@ -55,6 +65,20 @@ class SidePageTest {
         AppScreens.row(menu!!.requireView(), row)!!.performClick()
         AppScreens.idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun theMembershipRowOpensTheSpacesMembershipPage() {
+        val (home, page) = sidePage("garden", "Garden Club")
+        val list = page.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        var row: View? = null
+        waitFor("the membership row") {
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { list.getChildViewHolder(it) is SettingVipViewHolder }
+            row?.hasOnClickListeners() == true
+        }
+        row!!.performClick()
+        val intent = generateSequence { started(home) }.firstOrNull { it.component?.className == MemberDetailActivity::class.java.name }
+        assertEquals("garden", intent!!.getStringExtra(IntentKeys.Keys.identifierKey))
     }
 
     @Test
