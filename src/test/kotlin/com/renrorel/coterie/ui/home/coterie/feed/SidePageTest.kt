@@ -17,6 +17,7 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.card.SettingVipViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -26,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** The space's side page (CoterieSettingFragment, home's drawer): its membership row, its more menu's leave and dissolve. */
+/** The space's side page (CoterieSettingFragment, home's drawer): its membership row, its more menu's report, leave and dissolve. */
 @RunWith(RobolectricTestRunner::class)
 class SidePageTest {
     companion object {
@@ -53,6 +54,12 @@ class SidePageTest {
 
     /** Taps [row] of the side page's more menu of [identifier] and confirms it. */
     private fun confirmFromMenu(identifier: String, name: String, row: String) {
+        tapInMenu(identifier, name, row)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Taps [row] of the side page's more menu of [identifier]; gives the page. */
+    private fun tapInMenu(identifier: String, name: String, row: String): Fragment {
         val page = sidePage(identifier, name).second
         val toolbar = page.requireView().findViewById<Toolbar>(R.id.toolbar)
         var menu: DialogFragment? = null
@@ -64,7 +71,18 @@ class SidePageTest {
         }
         AppScreens.row(menu!!.requireView(), row)!!.performClick()
         AppScreens.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return page
+    }
+
+    @Test
+    fun aMemberReportsTheSpaceFromTheMenu() {
+        val page = tapInMenu("books", "Reading Circle", "Report Reading Circle")
+        val reasons = page.childFragmentManager.fragments.filterIsInstance<ListDialog>().last { it.isAdded }.requireView()
+        AppScreens.row(reasons, page.getString(R.string.report_2))!!.performClick()
+        waitFor("the report") { synchronized(LocalServer.store) { LocalServer.store.reports.any { it.get("kind")?.asString == "space" } } }
+        val report = synchronized(LocalServer.store) { LocalServer.store.reports.last { it.get("kind")?.asString == "space" } }
+        assertEquals("books", report.get("identifier")?.asString)
+        assertEquals(20, report.get("flag")?.asInt)
     }
 
     @Test
@@ -83,8 +101,13 @@ class SidePageTest {
 
     @Test
     fun aMemberLeavesTheSpace() {
-        confirmFromMenu("books", "Reading Circle", "Leave Reading Circle")
-        waitFor("Mia out of the space") { synchronized(LocalServer.store) { LocalServer.store.member("books", "u1") == null } }
+        // Mia joined the river (the report is made in the books)
+        synchronized(LocalServer.store) {
+            LocalServer.store.members["river"]!!["u1"] = com.google.gson.JsonParser.parseString(
+                """{"user": "u1", "role": "member", "level": 1, "experiences": 0, "created_ts": 1700400000}""").asJsonObject
+        }
+        confirmFromMenu("river", "River Walkers", "Leave River Walkers")
+        waitFor("Mia out of the space") { synchronized(LocalServer.store) { LocalServer.store.member("river", "u1") == null } }
     }
 
     @Test
