@@ -193,6 +193,21 @@ class TopicDetailTest {
 
     @Test
     fun theShareSheetsLongImageOpensTheTopicAsOnePicture() {
+        longPicture()
+    }
+
+    @Test
+    fun theLongPictureIsSavedAndItsShareRecorded() {
+        val picture = longPicture()
+        picture.findViewById<View>(R.id.mSavePhoto).performClick()
+        waitFor("the picture saved") { shows(picture, picture.getString(R.string.photo_save_succeed)) }
+        // the save is recorded as a share of the topic (type 7)
+        waitFor("the share recorded") { synchronized(store) { store.reports.any {
+            it.get("kind")?.asString == "behavior" && it.get("topic_id")?.asString == "t2" && it.get("type")?.asString == "7" } } }
+    }
+
+    /** The topic t2 as one picture, opened from its share sheet's long image. */
+    private fun longPicture(): LongPicturePreviewActivity {
         val detail = openTopic("t2")
         row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.shareActionLayout).performClick()
         waitFor("the share sheet") { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true }
@@ -206,6 +221,7 @@ class TopicDetailTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val picture = open(LongPicturePreviewActivity::class.java, intent!!)
         waitFor("the topic in the picture") { shows(picture, "Tomatoes in May") }
+        return picture
     }
 
     @Test
