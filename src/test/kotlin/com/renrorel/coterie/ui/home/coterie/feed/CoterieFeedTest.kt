@@ -20,6 +20,8 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.search.CoterieSearchActivity
 import com.renrorel.coterie.utils.Param
+import com.renrorel.coterie.widget.dialog.PayDialog
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
@@ -110,5 +112,26 @@ class CoterieFeedTest {
         }
         tab(0).performClick()
         waitFor("the All tab: every topic") { AppScreens.row(feed(home), "Pump schedule") != null }
+    }
+
+    @Test
+    fun anExpiredMemberRenewsFromTheNoticeAndStaysUnpaid() {
+        // Mia's membership of the paid orchard ran out
+        synchronized(LocalServer.store) {
+            LocalServer.store.members["orchard"]!!["u1"] = com.google.gson.JsonParser.parseString("""{"user": "u1", "role": "member",
+                "level": 1, "experiences": 0, "created_ts": 1700400000, "expired": true, "expire_ts": 1700500000}""").asJsonObject
+        }
+        val home = openSpace("orchard", "Orchard Growers", "You missed")
+        AppScreens.row(feed(home), "You missed")!!.findViewById<View>(R.id.llGoRenewPay).performClick()
+        AppScreens.idle()
+        val space = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments.last()
+        val pay = space.childFragmentManager.findFragmentByTag("payDialog") as PayDialog
+        assertEquals(20, pay.payInfo.price)
+        fun find(v: View): View? = if (v is TextView && v.text == home.getString(R.string.pay_dialog_pay)) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(pay.requireView())!!.performClick()
+        // the payment stand-in answers unpaid: the membership stays expired
+        waitFor("the refusal") { shows(home, "The payment was not made") }
+        assertEquals(true, synchronized(LocalServer.store) { LocalServer.store.member("orchard", "u1")!!.get("expired").asBoolean })
     }
 }
