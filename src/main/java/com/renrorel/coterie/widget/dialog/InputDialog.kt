@@ -51,15 +51,7 @@ class InputDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            text = inputTitle
-            textSize = 17f
-        })
+        val root = dialogColumn(context, pad, inputTitle.orEmpty())
         root.addView(AppCompatTextView(context).apply {
             text = inputMessage
             textSize = 13f
@@ -78,21 +70,13 @@ class InputDialog : BaseFragmentDialog() {
             }
         }
         val buttons = LinearLayout(context).apply { gravity = Gravity.END }
-        buttons.addView(AppCompatTextView(context).apply {
-            setText(R.string.cancel)
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener { dismissAllowingStateLoss() }
-        })
-        buttons.addView(AppCompatTextView(context).apply {
-            setText(R.string.confirm)
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener {
-                val amount = input.text?.toString()?.trim().orEmpty()
-                if (amount.isNotEmpty()) {
-                    ViewModelProviders.of(requireActivity()).get(TipViewModel::class.java).setTipAmount(amount)
-                }
-                dismissAllowingStateLoss()
+        buttons.addView(dialogButton(context, pad, getString(R.string.cancel)) { dismissAllowingStateLoss() })
+        buttons.addView(dialogButton(context, pad, getString(R.string.confirm)) {
+            val amount = input.text?.toString()?.trim().orEmpty()
+            if (amount.isNotEmpty()) {
+                ViewModelProviders.of(requireActivity()).get(TipViewModel::class.java).setTipAmount(amount)
             }
+            dismissAllowingStateLoss()
         })
         root.addView(buttons)
         return root

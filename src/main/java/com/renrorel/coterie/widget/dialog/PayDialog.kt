@@ -6,7 +6,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatTextView
@@ -58,15 +57,7 @@ class PayDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            text = title
-            textSize = 17f
-        })
+        val root = dialogColumn(context, pad, title.orEmpty())
         tips?.let { root.addView(AppCompatTextView(context).apply { text = it }) }
         root.addView(RMBView(context).apply { setPrice(payInfo.price.toString()) })
         val choices = RadioGroup(context)
@@ -83,12 +74,7 @@ class PayDialog : BaseFragmentDialog() {
         choices.check(if (byWallet) wallet.id else online.id)
         choices.setOnCheckedChangeListener { _, checkedId -> byWallet = checkedId == wallet.id }
         root.addView(choices)
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.pay_dialog_pay)
-            gravity = Gravity.CENTER
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener { pay() }
-        })
+        root.addView(dialogButton(context, pad, getString(R.string.pay_dialog_pay)) { pay() }.apply { gravity = Gravity.CENTER })
         return root
     }
 
