@@ -153,14 +153,16 @@ class TopicDetailTest {
         synchronized(store) { store.tips += tip }
         try {
             val screen = openComment()
-            waitFor("the tips") { screen.findViewById<View>(R.id.tipsBG).visibility == View.VISIBLE }
+            waitFor("the tips") { screen.findViewById<View>(R.id.tipsBG).let { it.visibility == View.VISIBLE && it.hasOnClickListeners() } }
             screen.findViewById<View>(R.id.tipsBG).performClick()
-            val intent = started(screen)!!
-            assertEquals(TipsListActivity::class.java.name, intent.component!!.className)
-            val tips = open(TipsListActivity::class.java, intent)
+            var intent: Intent? = null
+            waitFor("the tippers to open") { started(screen)?.also { intent = it } != null }
+            assertEquals(TipsListActivity::class.java.name, intent!!.component!!.className)
+            val tips = open(TipsListActivity::class.java, intent!!)
             waitFor("Leo among the tippers") { row(tips, "Leo") != null }
             row(tips, "Leo")!!.performClick()
-            assertEquals(ProfileActivity::class.java.name, started(tips)!!.component!!.className)
+            waitFor("Leo's profile to open") { started(tips)?.also { intent = it } != null }
+            assertEquals(ProfileActivity::class.java.name, intent!!.component!!.className)
         } finally {
             synchronized(store) { store.tips -= tip }
         }
@@ -209,8 +211,12 @@ class TopicDetailTest {
     /** The topic t2 as one picture, opened from its share sheet's long image. */
     private fun longPicture(): LongPicturePreviewActivity {
         val detail = openTopic("t2")
-        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.shareActionLayout).performClick()
-        waitFor("the share sheet") { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true }
+        // the card shown last is tapped (a second load of the topic replaces the first card), again each second until the sheet shows
+        var tries = 0
+        waitFor("the share sheet") {
+            if (tries++ % 10 == 0) row(detail, "Tomatoes in May")?.findViewById<View>(R.id.shareActionLayout)?.performClick()
+            (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true
+        }
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
         listOf(ViewIds.recyclerView, ViewIds.recyclerView2).map { sheet.findViewById<RecyclerView>(it) }
             .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { "Long image" in texts(it) }.performClick()

@@ -40,6 +40,11 @@ class CoterieFeedTest {
 
     private fun openFeed() = openGarden()
 
+    /** The feed of [identifier] in home (the space shown first may be laid over or under it). */
+    private fun spaceFeed(home: com.renrorel.coterie.NewHomeActivity, identifier: String) =
+        home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments
+            .last { (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier == identifier }
+
     @Test
     fun homeShowsTheSpaceAndItsTopics() {
         val home = openFeed()
@@ -98,7 +103,8 @@ class CoterieFeedTest {
     @Test
     fun thePinnedWholeLabelIsTheAllTab() {
         val home = openSpace("pond", "Pond Keepers", "Pump schedule")
-        val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
+        val feed = { spaceFeed(home, "pond").requireView() }
+        val labels = { feed().findViewById<RecyclerView>(R.id.labelRecycleView) }
         fun tab(position: Int): View {
             waitFor("tab $position") { labels().scrollToPosition(position); labels().findViewHolderForAdapterPosition(position) != null }
             return labels().findViewHolderForAdapterPosition(position)!!.itemView
@@ -108,10 +114,10 @@ class CoterieFeedTest {
         assertEquals(true, "All" in AppScreens.texts(tab(0)))
         tab(1).performClick()
         waitFor("the Logs tab: its check-in alone") {
-            AppScreens.row(feed(home), "0 check-ins") != null && AppScreens.row(feed(home), "Pump schedule") == null
+            AppScreens.row(feed(), "0 check-ins") != null && AppScreens.row(feed(), "Pump schedule") == null
         }
         tab(0).performClick()
-        waitFor("the All tab: every topic") { AppScreens.row(feed(home), "Pump schedule") != null }
+        waitFor("the All tab: every topic") { AppScreens.row(feed(), "Pump schedule") != null }
     }
 
     @Test
@@ -122,9 +128,13 @@ class CoterieFeedTest {
                 "level": 1, "experiences": 0, "created_ts": 1700400000, "expired": true, "expire_ts": 1700500000}""").asJsonObject
         }
         val home = openSpace("orchard", "Orchard Growers", "You missed")
-        AppScreens.row(feed(home), "You missed")!!.findViewById<View>(R.id.llGoRenewPay).performClick()
-        AppScreens.idle()
-        val space = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments.last()
+        val space = spaceFeed(home, "orchard")
+        // the notice shown last is tapped (a reload of the space adds it again), again each second until the sheet shows
+        var tries = 0
+        waitFor("the pay sheet") {
+            if (tries++ % 10 == 0) AppScreens.row(space.requireView(), "You missed")?.findViewById<View>(R.id.llGoRenewPay)?.performClick()
+            (space.childFragmentManager.findFragmentByTag("payDialog") as? PayDialog)?.view != null
+        }
         val pay = space.childFragmentManager.findFragmentByTag("payDialog") as PayDialog
         assertEquals(20, pay.payInfo.price)
         fun find(v: View): View? = if (v is TextView && v.text == home.getString(R.string.pay_dialog_pay)) v
