@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Joining a space Mia is not in from its preview (NewCoteriePreviewActivity's join button). */
+/** The preview of a space Mia is not in (NewCoteriePreviewActivity): joining from its join button, its share button. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewJoinTest {
     companion object {
@@ -98,5 +98,12 @@ class PreviewJoinTest {
         // the payment stand-in answers unpaid: the server's refusal is shown and Mia stays out
         waitFor("the refusal") { shows(preview, "The payment was not made") }
         assertNull(member("orchard"))
+    }
+
+    @Test
+    fun theShareButtonOpensTheShareSheet() {
+        val preview = preview("orchard", R.string.join_space_money_ts_hint)
+        preview.findViewById<View>(R.id.action_share).performClick()
+        waitFor("the share sheet") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog)?.isShowing == true }
     }
 }
