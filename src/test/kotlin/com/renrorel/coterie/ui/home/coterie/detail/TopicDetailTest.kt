@@ -153,14 +153,16 @@ class TopicDetailTest {
         synchronized(store) { store.tips += tip }
         try {
             val screen = openComment()
-            waitFor("the tips") { screen.findViewById<View>(R.id.tipsBG).visibility == View.VISIBLE }
+            waitFor("the tips") { screen.findViewById<View>(R.id.tipsBG).let { it.visibility == View.VISIBLE && it.hasOnClickListeners() } }
             screen.findViewById<View>(R.id.tipsBG).performClick()
-            val intent = started(screen)!!
-            assertEquals(TipsListActivity::class.java.name, intent.component!!.className)
-            val tips = open(TipsListActivity::class.java, intent)
+            var intent: Intent? = null
+            waitFor("the tippers to open") { started(screen)?.also { intent = it } != null }
+            assertEquals(TipsListActivity::class.java.name, intent!!.component!!.className)
+            val tips = open(TipsListActivity::class.java, intent!!)
             waitFor("Leo among the tippers") { row(tips, "Leo") != null }
             row(tips, "Leo")!!.performClick()
-            assertEquals(ProfileActivity::class.java.name, started(tips)!!.component!!.className)
+            waitFor("Leo's profile to open") { started(tips)?.also { intent = it } != null }
+            assertEquals(ProfileActivity::class.java.name, intent!!.component!!.className)
         } finally {
             synchronized(store) { store.tips -= tip }
         }
@@ -193,9 +195,28 @@ class TopicDetailTest {
 
     @Test
     fun theShareSheetsLongImageOpensTheTopicAsOnePicture() {
+        longPicture()
+    }
+
+    @Test
+    fun theLongPictureIsSavedAndItsShareRecorded() {
+        val picture = longPicture()
+        picture.findViewById<View>(R.id.mSavePhoto).performClick()
+        waitFor("the picture saved") { shows(picture, picture.getString(R.string.photo_save_succeed)) }
+        // the save is recorded as a share of the topic (type 7)
+        waitFor("the share recorded") { synchronized(store) { store.reports.any {
+            it.get("kind")?.asString == "behavior" && it.get("topic_id")?.asString == "t2" && it.get("type")?.asString == "7" } } }
+    }
+
+    /** The topic t2 as one picture, opened from its share sheet's long image. */
+    private fun longPicture(): LongPicturePreviewActivity {
         val detail = openTopic("t2")
-        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.shareActionLayout).performClick()
-        waitFor("the share sheet") { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true }
+        // the card shown last is tapped (a second load of the topic replaces the first card), again each second until the sheet shows
+        var tries = 0
+        waitFor("the share sheet") {
+            if (tries++ % 10 == 0) row(detail, "Tomatoes in May")?.findViewById<View>(R.id.shareActionLayout)?.performClick()
+            (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true
+        }
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
         listOf(ViewIds.recyclerView, ViewIds.recyclerView2).map { sheet.findViewById<RecyclerView>(it) }
             .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { "Long image" in texts(it) }.performClick()
@@ -206,6 +227,7 @@ class TopicDetailTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val picture = open(LongPicturePreviewActivity::class.java, intent!!)
         waitFor("the topic in the picture") { shows(picture, "Tomatoes in May") }
+        return picture
     }
 
     @Test

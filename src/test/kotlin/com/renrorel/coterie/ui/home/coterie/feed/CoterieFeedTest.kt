@@ -20,6 +20,8 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.renrorel.coterie.ui.home.coterie.search.CoterieSearchActivity
 import com.renrorel.coterie.utils.Param
+import com.renrorel.coterie.widget.dialog.PayDialog
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
@@ -37,6 +39,11 @@ class CoterieFeedTest {
     }
 
     private fun openFeed() = openGarden()
+
+    /** The feed of [identifier] in home (the space shown first may be laid over or under it). */
+    private fun spaceFeed(home: com.renrorel.coterie.NewHomeActivity, identifier: String) =
+        home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments
+            .last { (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier == identifier }
 
     @Test
     fun homeShowsTheSpaceAndItsTopics() {
@@ -96,7 +103,8 @@ class CoterieFeedTest {
     @Test
     fun thePinnedWholeLabelIsTheAllTab() {
         val home = openSpace("pond", "Pond Keepers", "Pump schedule")
-        val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
+        val feed = { spaceFeed(home, "pond").requireView() }
+        val labels = { feed().findViewById<RecyclerView>(R.id.labelRecycleView) }
         fun tab(position: Int): View {
             waitFor("tab $position") { labels().scrollToPosition(position); labels().findViewHolderForAdapterPosition(position) != null }
             return labels().findViewHolderForAdapterPosition(position)!!.itemView
@@ -106,9 +114,34 @@ class CoterieFeedTest {
         assertEquals(true, "All" in AppScreens.texts(tab(0)))
         tab(1).performClick()
         waitFor("the Logs tab: its check-in alone") {
-            AppScreens.row(feed(home), "0 check-ins") != null && AppScreens.row(feed(home), "Pump schedule") == null
+            AppScreens.row(feed(), "0 check-ins") != null && AppScreens.row(feed(), "Pump schedule") == null
         }
         tab(0).performClick()
-        waitFor("the All tab: every topic") { AppScreens.row(feed(home), "Pump schedule") != null }
+        waitFor("the All tab: every topic") { AppScreens.row(feed(), "Pump schedule") != null }
+    }
+
+    @Test
+    fun anExpiredMemberRenewsFromTheNoticeAndStaysUnpaid() {
+        // Mia's membership of the paid orchard ran out
+        synchronized(LocalServer.store) {
+            LocalServer.store.members["orchard"]!!["u1"] = com.google.gson.JsonParser.parseString("""{"user": "u1", "role": "member",
+                "level": 1, "experiences": 0, "created_ts": 1700400000, "expired": true, "expire_ts": 1700500000}""").asJsonObject
+        }
+        val home = openSpace("orchard", "Orchard Growers", "You missed")
+        val space = spaceFeed(home, "orchard")
+        // the notice shown last is tapped (a reload of the space adds it again), again each second until the sheet shows
+        var tries = 0
+        waitFor("the pay sheet") {
+            if (tries++ % 10 == 0) AppScreens.row(space.requireView(), "You missed")?.findViewById<View>(R.id.llGoRenewPay)?.performClick()
+            (space.childFragmentManager.findFragmentByTag("payDialog") as? PayDialog)?.view != null
+        }
+        val pay = space.childFragmentManager.findFragmentByTag("payDialog") as PayDialog
+        assertEquals(20, pay.payInfo.price)
+        fun find(v: View): View? = if (v is TextView && v.text == home.getString(R.string.pay_dialog_pay)) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(pay.requireView())!!.performClick()
+        // the payment stand-in answers unpaid: the membership stays expired
+        waitFor("the refusal") { shows(home, "The payment was not made") }
+        assertEquals(true, synchronized(LocalServer.store) { LocalServer.store.member("orchard", "u1")!!.get("expired").asBoolean })
     }
 }

@@ -1,0 +1,119 @@
+package com.renrorel.coterie.ui.home.coterie.feed
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
+import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.widget.dialog.ListDialog
+import com.renrorel.coterie.widget.card.SettingVipViewHolder
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The space's side page (CoterieSettingFragment, home's drawer): its membership row, its more menu's report, leave and dissolve. */
+@RunWith(RobolectricTestRunner::class)
+class SidePageTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    /** Opens [identifier] in home, then its side page; gives home and the page. */
+    private fun sidePage(identifier: String, name: String): Pair<NewHomeActivity, Fragment> {
+        loginAsMia()
+        val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
+        val home = controller.get()
+        NewHomeActivity.openSpace(home, Coterie().apply { this.identifier = identifier; this.name = name })
+        controller.newIntent(started(home))
+        val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
+        fun space() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == identifier }
+        var button: View? = null
+        waitFor("the side page's button") { button = space()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
+        button!!.performClick()
+        AppScreens.idle()
+        return home to home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
+    }
+
+    /** Taps [row] of the side page's more menu of [identifier] and confirms it. */
+    private fun confirmFromMenu(identifier: String, name: String, row: String) {
+        tapInMenu(identifier, name, row)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Taps [row] of the side page's more menu of [identifier]; gives the page. */
+    private fun tapInMenu(identifier: String, name: String, row: String): Fragment {
+        val page = sidePage(identifier, name).second
+        val toolbar = page.requireView().findViewById<Toolbar>(R.id.toolbar)
+        var menu: DialogFragment? = null
+        waitFor("the space's menu") {
+            if (toolbar.menu.findItem(R.id.action_more) != null) toolbar.menu.performIdentifierAction(R.id.action_more, 0)
+            AppScreens.idle()
+            menu = page.childFragmentManager.findFragmentByTag("settingDialog") as? DialogFragment
+            menu?.view?.let { AppScreens.row(it, row) } != null
+        }
+        AppScreens.row(menu!!.requireView(), row)!!.performClick()
+        AppScreens.idle()
+        return page
+    }
+
+    @Test
+    fun aMemberReportsTheSpaceFromTheMenu() {
+        val page = tapInMenu("books", "Reading Circle", "Report Reading Circle")
+        val reasons = page.childFragmentManager.fragments.filterIsInstance<ListDialog>().last { it.isAdded }.requireView()
+        AppScreens.row(reasons, page.getString(R.string.report_2))!!.performClick()
+        waitFor("the report") { synchronized(LocalServer.store) { LocalServer.store.reports.any { it.get("kind")?.asString == "space" } } }
+        val report = synchronized(LocalServer.store) { LocalServer.store.reports.last { it.get("kind")?.asString == "space" } }
+        assertEquals("books", report.get("identifier")?.asString)
+        assertEquals(20, report.get("flag")?.asInt)
+    }
+
+    @Test
+    fun theMembershipRowOpensTheSpacesMembershipPage() {
+        val (home, page) = sidePage("garden", "Garden Club")
+        val list = page.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        var row: View? = null
+        waitFor("the membership row") {
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { list.getChildViewHolder(it) is SettingVipViewHolder }
+            row?.hasOnClickListeners() == true
+        }
+        row!!.performClick()
+        val intent = generateSequence { started(home) }.firstOrNull { it.component?.className == MemberDetailActivity::class.java.name }
+        assertEquals("garden", intent!!.getStringExtra(IntentKeys.Keys.identifierKey))
+    }
+
+    @Test
+    fun aMemberLeavesTheSpace() {
+        // Mia joined the river (the report is made in the books)
+        synchronized(LocalServer.store) {
+            LocalServer.store.members["river"]!!["u1"] = com.google.gson.JsonParser.parseString(
+                """{"user": "u1", "role": "member", "level": 1, "experiences": 0, "created_ts": 1700400000}""").asJsonObject
+        }
+        confirmFromMenu("river", "River Walkers", "Leave River Walkers")
+        waitFor("Mia out of the space") { synchronized(LocalServer.store) { LocalServer.store.member("river", "u1") == null } }
+    }
+
+    @Test
+    fun anAdminAloneDissolvesTheSpace() {
+        synchronized(LocalServer.store) { LocalServer.store.members["market"]!!.remove("u3") }
+        confirmFromMenu("market", "Seed Market", "Dissolve Seed Market")
+        waitFor("the space gone") { synchronized(LocalServer.store) { "market" !in LocalServer.store.spaces } }
+    }
+}
