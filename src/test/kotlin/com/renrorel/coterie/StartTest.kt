@@ -73,6 +73,29 @@ class StartTest {
     }
 
     @Test
+    fun aSignedInUserWithNoSpacesOpensTheCreateScreenFromTheSpacesTab() {
+        // Ada has an account and no space yet
+        synchronized(LocalServer.store) {
+            LocalServer.store.users["u9"] = com.google.gson.JsonParser.parseString("""{"id": "u9", "nickname": "Ada", "country_code": "86",
+                "phone_number": "13800000009", "password": "secret9", "token": "token-ada"}""").asJsonObject
+        }
+        try {
+            val home = Launcher.launch() as NewHomeActivity
+            val login = AppScreens.passwordLogin("13800000009", "secret9")
+            AppScreens.waitFor("login") { login.isFinishing && com.renrorel.coterie.utils.LogUtils.isLoggedIn() }
+            val tab = home.getNavHostFragment(home.coterieTab)!!
+            AppScreens.waitFor("the spaces tab with none of hers") { tab.navController.currentDestination?.id == R.id.CoterieNoneFragment }
+            while (shadowOf(home).nextStartedActivity != null) Unit
+            tab.requireView().findViewById<android.view.View>(R.id.createCoterie).performClick()
+            var intent: android.content.Intent? = null
+            AppScreens.waitFor("the create screen") { shadowOf(home).nextStartedActivity?.also { intent = it } != null }
+            assertEquals(com.renrorel.coterie.ui.home.creation.CreateSpaceInfoActivity::class.java.name, intent!!.component!!.className)
+        } finally {
+            synchronized(LocalServer.store) { LocalServer.store.users.remove("u9") }
+        }
+    }
+
+    @Test
     fun aDeniedStoragePermissionIsExplainedAndTheSplashClosesWithoutHome() {
         Launcher.online()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()

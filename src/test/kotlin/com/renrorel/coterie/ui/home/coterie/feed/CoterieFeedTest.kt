@@ -144,4 +144,29 @@ class CoterieFeedTest {
         waitFor("the refusal") { shows(home, "The payment was not made") }
         assertEquals(true, synchronized(LocalServer.store) { LocalServer.store.member("orchard", "u1")!!.get("expired").asBoolean })
     }
+
+    @Test
+    fun anAdminAnswersTheExpiredPaidServiceNoticeAndPaysUnpaid() {
+        // the paid service of Mia's market ran out: the server informs its admin
+        synchronized(LocalServer.store) { LocalServer.store.space("market").addProperty("expire_inform", true) }
+        try {
+            val home = openSpace("market", "Seed Market", "The paid service expired")
+            val space = spaceFeed(home, "market")
+            // its Review link asks to confirm the paid service (again each second until asked: a reload redraws the notice)
+            var tries = 0
+            waitFor("the question") {
+                if (tries++ % 10 == 0) AppScreens.row(space.requireView(), "The paid service expired")?.findViewById<TextView>(R.id.tvExpirePrompt)
+                    ?.let { v -> (v.text as android.text.Spanned).getSpans(0, v.text.length, android.text.style.ClickableSpan::class.java).single().onClick(v) }
+                (space.childFragmentManager.findFragmentByTag("AskDialog") as? androidx.fragment.app.DialogFragment)?.dialog?.isShowing == true
+            }
+            val ask = (space.childFragmentManager.findFragmentByTag("AskDialog") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+            assertEquals(home.getString(R.string.continue_pay_service), ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).text)
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            // v2/spaces/market/pay_auth: the payment stand-in answers unpaid, and the notice stays
+            waitFor("the refusal") { shows(home, "The payment was not made") }
+            assertNotEquals(null, AppScreens.row(space.requireView(), "The paid service expired"))
+        } finally {
+            synchronized(LocalServer.store) { LocalServer.store.space("market").remove("expire_inform") }
+        }
+    }
 }
