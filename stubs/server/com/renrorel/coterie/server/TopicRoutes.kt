@@ -110,8 +110,12 @@ fun topicRoutes(r: Router, state: () -> Store) {
         s.commentJson(comment, user)
     }
 
+    // A comment's detail carries the topic it is on (its reply bar checks the topic's area).
     r.get("v2/{identifier}/comments/{commentId}") { call ->
-        state().run { commentJson(comment(call.path("commentId")), user(call)) }
+        state().run {
+            val c = comment(call.path("commentId"))
+            commentJson(c, user(call)).apply { topics.firstOrNull { it.string("id") == c.string("topic") }?.let { add("topic", topicJson(it, user(call))) } }
+        }
     }
     r.get("v2/{identifier}/replies/{replyID}") { call ->
         state().run { commentJson(comment(call.path("replyID")), user(call)) }

@@ -112,6 +112,31 @@ class TopicDetailTest {
     }
 
     @Test
+    fun aPictureLeftInTheReplyBoxShowsOnTheCommentDetailsBar() {
+        val screen = openComment()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // the reply bar, set up once the comment's detail is back
+        waitFor("the reply bar") { screen.findViewById<View>(R.id.commentClick).hasOnClickListeners() }
+        screen.findViewById<View>(R.id.commentClick).performClick()
+        waitFor("the reply box") { (screen.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment)?.view != null }
+        val box = screen.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        // a picture picked in the box, as the photo picker answers
+        val photo = java.io.File(app.cacheDir, "seedlings.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        box.requireView().findViewById<View>(R.id.goPic).performClick()
+        var pick: Intent? = null
+        waitFor("the photo picker") { started(screen)?.also { pick = it } != null }
+        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK,
+            Intent().putExtra(com.renrorel.coterie.ui.common.photopicker.PhotoPicker.photosKey, arrayListOf(photo.path)))
+        waitFor("the picture in the box") { box.requireView().findViewById<View>(R.id.ivComLocalPic).visibility == View.VISIBLE }
+        // the box closed unsent: the comment's own bar keeps the picture
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.ivComLocalPic).visibility)
+        box.dismiss()
+        waitFor("the picture on the comment's bar") { screen.findViewById<View>(R.id.ivComLocalPic).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun aCommentsRepliesOpenTheCommentDetailWithThem() {
         val screen = openComment()
         waitFor("the comment, by its author") { shows(screen, "Comment details") && shows(screen, "Mia") }
