@@ -206,8 +206,13 @@ fun liveRoutes(r: Router, state: () -> Store) {
         val l = live(s, call.str("groupId"))
         requireRunner(s, call, l)
         val who = call.str("userId")
+        val forbidden = call.body.get("forbidden")?.asInt == 1
         ids(l, "forbidden").remove(JsonPrimitive(who))
-        if (call.body.get("forbidden")?.asInt == 1) ids(l, "forbidden").add(who)
+        if (forbidden) ids(l, "forbidden").add(who)
+        s.imTip(l.string("liveId")!!, roomId(l), "forbidden", JsonObject().apply {
+            addProperty("userId", who)
+            addProperty("isForbidden", forbidden)
+        })
         null
     }
 

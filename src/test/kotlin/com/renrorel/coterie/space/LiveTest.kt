@@ -158,6 +158,25 @@ class LiveTest {
     }
 
     @Test
+    fun aMemberWatchingIsToldSheWasMuted() {
+        // Leo's "Reading aloud" in "books", where Mia is a plain member, goes on air
+        synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live5" }.addProperty("status", 2) }
+        val lives = booksLives()
+        SpaceKit.click(lives, "Reading aloud")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.llEdit) != null })
+        // Leo mutes her from his phone
+        val mute = java.net.URL(System.getProperty("coterie.server") + "v3/live/forbidden").openConnection() as java.net.HttpURLConnection
+        mute.requestMethod = "POST"
+        mute.doOutput = true
+        mute.setRequestProperty("Authorization", "token token-leo")
+        mute.setRequestProperty("Content-Type", "application/json")
+        mute.outputStream.use { it.write("""{"groupId": "live5", "userId": "u1", "forbidden": 1}""".toByteArray()) }
+        assertEquals(200, mute.responseCode)
+        SpaceKit.expect(room, SpaceKit.app.getString(R.string.im_shut_up))
+    }
+
+    @Test
     fun theAnchorMutesAViewerFromHisMessage() {
         val room = leosMessageMenu()
         SpaceKit.click(room, SpaceKit.app.getString(R.string.ban_user))

@@ -16,8 +16,8 @@ import com.tencent.imsdk.TIMValueCallBack
 
 /**
  * The chat of one live room: its messages (members coming in and texts), the members who came in,
- * and the muting of members. The room, group and PPT mode are set by the live screen before the
- * chat fragment is added.
+ * and the muting of members (the group tells its members who was muted). The room, group and PPT
+ * mode are set by the live screen before the chat fragment is added.
  */
 class ChatRoomViewModel : BaseViewModel2() {
     var roomId = ""
@@ -45,6 +45,9 @@ class ChatRoomViewModel : BaseViewModel2() {
         }.bindLife(this)
         TencentImObserver.texts().subscribe { (group, message) ->
             if (group == currentGroup()) add(message, !message.self)
+        }.bindLife(this)
+        TencentImObserver.subscribeGroupTipsByType<AccessLiveResponse>(TencentImCustomType.forbiddenType()).subscribe { tips ->
+            tips.filter { it.first == roomId }.map { it.second }.takeIf { it.isNotEmpty() }?.let { forbiddenWordsUserList.postValue(it) }
         }.bindLife(this)
     }
 

@@ -21,6 +21,9 @@ class TencentImCustomType(val key: String, val clazz: Class<*>) {
         /** The members let into the room (kicked-out members drop from it). */
         fun accessListType() = TencentImCustomType("accessList", AccessLiveResponse::class.java)
 
+        /** A member was muted or let speak again (userId, isForbidden). */
+        fun forbiddenType() = TencentImCustomType("forbidden", AccessLiveResponse::class.java)
+
         fun liveEndedType() = TencentImCustomType("liveEnded", Any::class.java)
 
         /** The sender's card that a chat message carries as its second element. */
