@@ -33,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.renrorel.coterie.ui.editor.EditorPThemeActivity
 import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -77,6 +79,21 @@ class PunchTest {
     }
 
     private fun string(id: Int) = SpaceKit.app.getString(id)
+
+    @Test
+    fun theDaysThemeIsWrittenInItsEditorAndGoesWithTheCheckIn() {
+        val area = Partition().apply { id = "p1"; name = "Vegetables" }
+        val screen = SpaceKit.launch { OriginatePunchActivity.start(it, "garden", 1, area) }
+        SpaceKit.first<EditText>(screen.findViewById<RecyclerView>(R.id.recyclerView)).setText("Water the pots")
+        SpaceKit.click(screen, string(R.string.select_user_add))
+        assertEquals(EditorPThemeActivity::class.java.name, SpaceKit.started(screen))
+        // as the theme editor hands the day's theme back
+        EventBus.getDefault().post(CreatePunchThemeEvent("", "<p>Pull every weed</p>", "Weed day", "2026-12-15", "1", null))
+        SpaceKit.expect(screen, "Pull every weed")
+        screen.findViewById<View>(R.id.midDesc).performClick()
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { activities().any { it.get("title")?.asString == "Water the pots" } } })
+        assertTrue(activities().first { it.get("title")?.asString == "Water the pots" }.toString().contains("Weed day"))
+    }
 
     /** Starts "Water the pots" with [options] picked on the screen its settings row [row] opens;
      * gives the check-in the server keeps. */
