@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import android.widget.TextView
 import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.ui.browser.WebJsBridge
 import com.renrorel.coterie.ui.browser.WebviewDialog
 import com.renrorel.coterie.ui.home.coterie.live.ChatRoomViewModel
 import com.renrorel.coterie.ui.home.coterie.live.SendLiveMessageDialog
@@ -246,6 +247,24 @@ class LiveTest {
     @Test
     fun theAnchorsUpcomingLiveOpensItsPage() {
         assertEquals(CreateLiveActivity::class.java.name, opens("Spring planting"))
+    }
+
+    @Test
+    fun theAnchorStartsHerLiveFromItsPage() {
+        shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val lives = list()
+        SpaceKit.click(lives, "Spring planting")
+        val page = SpaceKit.follow(lives)
+        // the page's "enter the room" (its script calls the app; a second call within 1 s is dropped)
+        Thread.sleep(1100)
+        (shadowOf(SpaceKit.first<android.webkit.WebView>(page.window.decorView)).getJavascriptInterface("webViewApp") as WebJsBridge).showLiveRoom("live1")
+        val room = SpaceKit.follow(page) as LiveActivity
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.fullStart).visibility)
+        room.findViewById<View>(R.id.fullStartText).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live1" }.get("status").asInt == 2 } })
+        // on air once the room's state comes back through its chat group
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.fullStart).visibility != View.VISIBLE })
     }
 
     @Test
