@@ -190,6 +190,13 @@ class PunchTest {
     }
 
     @Test
+    fun theDaysSubjectIsSharedFromItsPage() {
+        val subject = daysSubject()
+        subject.findViewById<View>(R.id.rightAction).performClick()
+        assertTrue(SpaceKit.waitFor { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true })
+    }
+
+    @Test
     fun anAdminEditsTheDaysSubjectInItsEditor() {
         val subject = daysSubject()
         assertTrue(SpaceKit.waitFor { DailySubjectActivity::class.java.getDeclaredField("permission").apply { isAccessible = true }.get(subject) != null })
