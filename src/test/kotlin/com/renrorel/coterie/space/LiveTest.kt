@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ui.home.coterie.live.LiveActivity
 import org.robolectric.Shadows.shadowOf
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.browser.CreateLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveListActivity
 import com.renrorel.coterie.ui.home.coterie.live.PlayLiveActivity
@@ -30,9 +29,6 @@ import com.renrorel.coterie.server.ApiError
 import com.renrorel.coterie.server.imSend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,19 +37,7 @@ import org.robolectric.annotation.Config
 /** The lives of a space: Mia's upcoming one, Leo's on air and an ended one with its replay. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class LiveTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
-    @After
-    fun reset() = SpaceKit.reset()
-
+class LiveTest : SpaceCase() {
     private fun list() = SpaceKit.launch { LiveListActivity.start(it, "garden") }.also { SpaceKit.expect(it, "Spring planting") }
 
     private fun opens(text: String): String? {
@@ -76,6 +60,20 @@ class LiveTest {
         assertEquals(PlayLiveActivity::class.java, room.javaClass)
         SpaceKit.expect(room, "Potting herbs")
         assertTrue(SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("viewers").toString().contains("u1"))
+    }
+
+    @Test
+    fun theLivesTitleOpensItsPageOverTheRoom() {
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        val title = room.findViewById<View>(R.id.titleLL)
+        assertTrue(SpaceKit.waitFor { title.hasOnClickListeners() })
+        title.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = room.supportFragmentManager.fragments.filterIsInstance<WebviewDialog>().single()
+        assertTrue(page.url.orEmpty().contains("live2"))
+        assertEquals(page.url, shadowOf(page.requireView().findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
     }
 
     /** Mia's paused live, in her anchor's room, once she is in its chat. */
