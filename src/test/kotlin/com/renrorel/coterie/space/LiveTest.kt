@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import android.widget.TextView
 import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.ui.browser.WebJsBridge
 import com.renrorel.coterie.ui.browser.WebviewDialog
 import com.renrorel.coterie.ui.home.coterie.live.ChatRoomViewModel
 import com.renrorel.coterie.ui.home.coterie.live.SendLiveMessageDialog
@@ -156,6 +157,25 @@ class LiveTest : SpaceCase() {
     }
 
     @Test
+    fun aMemberWatchingIsToldSheWasMuted() {
+        // Leo's "Reading aloud" in "books", where Mia is a plain member, goes on air
+        synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live5" }.addProperty("status", 2) }
+        val lives = booksLives()
+        SpaceKit.click(lives, "Reading aloud")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.llEdit) != null })
+        // Leo mutes her from his phone
+        val mute = java.net.URL(System.getProperty("coterie.server") + "v3/live/forbidden").openConnection() as java.net.HttpURLConnection
+        mute.requestMethod = "POST"
+        mute.doOutput = true
+        mute.setRequestProperty("Authorization", "token token-leo")
+        mute.setRequestProperty("Content-Type", "application/json")
+        mute.outputStream.use { it.write("""{"groupId": "live5", "userId": "u1", "forbidden": 1}""".toByteArray()) }
+        assertEquals(200, mute.responseCode)
+        SpaceKit.expect(room, SpaceKit.app.getString(R.string.im_shut_up))
+    }
+
+    @Test
     fun theAnchorMutesAViewerFromHisMessage() {
         val room = leosMessageMenu()
         SpaceKit.click(room, SpaceKit.app.getString(R.string.ban_user))
@@ -225,6 +245,24 @@ class LiveTest : SpaceCase() {
     @Test
     fun theAnchorsUpcomingLiveOpensItsPage() {
         assertEquals(CreateLiveActivity::class.java.name, opens("Spring planting"))
+    }
+
+    @Test
+    fun theAnchorStartsHerLiveFromItsPage() {
+        shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val lives = list()
+        SpaceKit.click(lives, "Spring planting")
+        val page = SpaceKit.follow(lives)
+        // the page's "enter the room" (its script calls the app; a second call within 1 s is dropped)
+        Thread.sleep(1100)
+        (shadowOf(SpaceKit.first<android.webkit.WebView>(page.window.decorView)).getJavascriptInterface("webViewApp") as WebJsBridge).showLiveRoom("live1")
+        val room = SpaceKit.follow(page) as LiveActivity
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.fullStart).visibility)
+        room.findViewById<View>(R.id.fullStartText).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live1" }.get("status").asInt == 2 } })
+        // on air once the room's state comes back through its chat group
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.fullStart).visibility != View.VISIBLE })
     }
 
     @Test
