@@ -393,14 +393,42 @@ class EditorTest {
         waitFor("the editor to close") { editor.isFinishing }
     }
 
+    /** The score editor the entry [entry] of the menu of the check-in note [note] (pond's feed) opens. */
+    private fun scoreEditor(note: String, entry: Int): EditorPNScoreActivity {
+        val home = CardScreens.feed("pond", note)
+        CardScreens.tap(CardScreens.moreOf(home, note), home.getString(entry))
+        var intent: Intent? = null
+        waitFor("the score editor") { started(home)?.also { intent = it } != null }
+        return open(EditorPNScoreActivity::class.java, intent!!)
+    }
+
+    /** On a phone whose trial recording comes out empty (a maker that blocks the microphone silently), the score's audio button asks to open the app's settings. */
+    @Test
+    fun aSilentMicrophoneAsksForTheSettings() {
+        // a note of its own: another test scores pond's note
+        val store = LocalServer.store
+        store.topics.add(store.topics.first { it.string("id") == "t20" }.deepCopy().apply { addProperty("id", "t91"); addProperty("title", "One toad today"); remove("remarks") })
+        val score = scoreEditor("One toad today", R.string.punch_comment_comment)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val maker = android.os.Build.MANUFACTURER
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "MANUFACTURER", "xiaomi")
+        try {
+            score.findViewById<View>(R.id.score_audio_contain).performClick()
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "MANUFACTURER", maker)
+        }
+        waitFor("the question") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        var settings: Intent? = null
+        waitFor("the settings") { started(score)?.also { settings = it } != null }
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings!!.action)
+    }
+
     /** A manager's score on a member's check-in note: the note's menu opens the score editor (EditorPNScoreActivity). */
     @Test
     fun aScoreGivenOnACheckInNoteGoesUp() {
-        val home = CardScreens.feed("pond", "Three frogs today")
-        CardScreens.tap(CardScreens.moreOf(home, "Three frogs today"), home.getString(R.string.punch_comment_comment))
-        var intent: Intent? = null
-        waitFor("the score editor") { started(home)?.also { intent = it } != null }
-        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val score = scoreEditor("Three frogs today", R.string.punch_comment_comment)
         val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
         rich.extView!!.ratingBar.rating = 4f
         rich.insertText("Well counted.")
@@ -424,11 +452,7 @@ class EditorTest {
                 add("user", store.memberJson("pond", "u1"))
             }) })
         })
-        val home = CardScreens.feed("pond", "Two newts today")
-        CardScreens.tap(CardScreens.moreOf(home, "Two newts today"), home.getString(R.string.punch_comment_comment_edit))
-        var intent: Intent? = null
-        waitFor("the score editor") { started(home)?.also { intent = it } != null }
-        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val score = scoreEditor("Two newts today", R.string.punch_comment_comment_edit)
         val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
         waitFor("the remark's text") { rich.recentFocusEdit?.text?.toString() == "Good." }
         rich.recentFocusEdit!!.setText("Very good.")
