@@ -5504,6 +5504,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             when (view.tag) {
                 imageGrid -> openGallery()
                 attachmentGrid -> openFilePicker()
+                // the goods panel's "add goods": the form, or the panel once it holds goods
+                moreGoodsItem -> dataListener.onMoreItemClick(GoodsAddItem(), position)
                 voteGrid -> AddVoteActivity.start(this@NewEditorActivity, mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
             }
         }

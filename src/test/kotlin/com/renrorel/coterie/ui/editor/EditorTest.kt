@@ -374,6 +374,27 @@ class EditorTest {
         assertEquals(0, rich.getFileCount())
     }
 
+    /** The more menu's goods cell opens the goods form (CreateGoodsActivity); the goods given go in as a goods block. */
+    @Test
+    fun goodsGivenInTheirFormGoIn() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        editor.findViewById<View>(R.id.more_container).performClick()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        // the cell shows once the server says the admin may sell in a post
+        waitFor("the goods cell") { grid.isShown && row(grid, editor.getString(R.string.editor_font_menu_more_8)) != null }
+        CardScreens.tap(grid, editor.getString(R.string.editor_font_menu_more_8))
+        val ask = shadowOf(editor).nextStartedActivity
+        val form = open(CreateGoodsActivity::class.java, ask)
+        val fields = (form.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
+        (fields.getChildAt(0) as EditText).setText("Charcoal set")
+        (fields.getChildAt(1) as EditText).setText("12")
+        CardScreens.tap(fields, form.getString(R.string.confirm))
+        shadowOf(editor).receiveResult(ask, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+
+        val goods = editor.findViewById<KoalaRichEditorView>(R.id.editor).allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaGoodsView>().single()
+        assertTrue(com.renrorel.coterie.ui.AppScreens.texts(goods).any { "Charcoal set" in it })
+    }
+
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
     @Test
     fun backWithContentAsksBeforeLeaving() {
