@@ -355,11 +355,8 @@ class EditorTest {
         assertEquals(0, rich.getLinkCardCount())
     }
 
-    /** A file block's menu (a tap on the block): the file picked through the more menu's file cell is deleted. */
-    @Test
-    fun aFileBlocksMenuDeletesIt() {
-        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+    /** A file picked through the more menu's file cell: its block in the editor. */
+    private fun pickFile(editor: NewEditorActivity): View {
         val notes = File(app.cacheDir, "rows.txt").apply { writeText("Rows of beans.") }
         editor.findViewById<View>(R.id.more_container).performClick()
         val grid = editor.findViewById<View>(R.id.recycleMore)
@@ -368,10 +365,41 @@ class EditorTest {
         val pick = shadowOf(editor).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(notes)))
-        val block = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaFileView>().single()
+        return editor.findViewById<KoalaRichEditorView>(R.id.editor).allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaFileView>().single()
+    }
 
-        blockMenu(editor, block, R.string.delete_file)
-        assertEquals(0, rich.getFileCount())
+    /** A file block's menu (a tap on the block): the file picked through the more menu's file cell is deleted. */
+    @Test
+    fun aFileBlocksMenuDeletesIt() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        blockMenu(editor, pickFile(editor), R.string.delete_file)
+        assertEquals(0, editor.findViewById<KoalaRichEditorView>(R.id.editor).getFileCount())
+    }
+
+    /** A block menu's "change order": the editor sorts, and a block dragged over the one above takes its place; OK ends it. */
+    @Test
+    fun aBlockDraggedInSortModeMovesUp() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        editor.findViewById<View>(R.id.link_container).performClick()
+        giveLink(editor, "https://example.org/beans", "Beans")
+        val file = pickFile(editor)
+        val link = rich.allViews.single { it is com.renrorel.coterie.ui.editor.main.KoalaLinkView }
+        // the block put in second (where the cursor was) goes over the other
+        val (upper, lower) = listOf(link, file).sortedBy { rich.allViews.indexOf(it) }
+
+        blockMenu(editor, lower, R.string.modify_order)
+        assertTrue(shows(editor, editor.getString(R.string.modify_order)))
+        waitFor("the blocks laid out") { upper.height > 0 && lower.top > upper.top }
+        val over = (upper.top - lower.top + upper.height / 2).toFloat()
+        fun touch(action: Int, y: Float) = lower.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5f, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 5f)
+        touch(android.view.MotionEvent.ACTION_MOVE, over)
+        touch(android.view.MotionEvent.ACTION_UP, over)
+        assertTrue(rich.allViews.indexOf(lower) < rich.allViews.indexOf(upper))
+
+        editor.findViewById<View>(R.id.publish).performClick()
+        waitFor("the sorting over") { !shows(editor, editor.getString(R.string.modify_order)) }
     }
 
     /** The more menu's goods cell opens the goods form (CreateGoodsActivity); the goods given go in as a goods block. */

@@ -215,11 +215,27 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         return edit
     }
 
+    /** In sort mode a block follows the finger up or down the column, to the place of the block under it (below a theme's title). */
+    private val sortTouch = OnTouchListener { v, e ->
+        if (!sorting) return@OnTouchListener false
+        if (e.actionMasked == android.view.MotionEvent.ACTION_MOVE) {
+            val y = v.top + e.y
+            val to = (allViews.indexOfFirst { y < it.bottom }.takeIf { it >= 0 } ?: (editorContainer.childCount - 1))
+                .coerceAtLeast(if (extView != null) 1 else 0)
+            if (to != editorContainer.indexOfChild(v)) {
+                editorContainer.removeView(v)
+                editorContainer.addView(v, to)
+            }
+        }
+        true
+    }
+
     /** Puts a block after the focused block (or at the end) and a paragraph after it. */
     private fun insertBlock(block: View) {
         val focus = currentFocusView
         val at = if (focus != null && focus.parent === editorContainer) editorContainer.indexOfChild(focus) + 1 else editorContainer.childCount
         block.setOnClickListener { onBlockClick(it) }
+        block.setOnTouchListener(sortTouch)
         editorContainer.addView(block, at)
         if (editorContainer.getChildAt(at + 1) !is KoalaEditTextView) addParagraph(at + 1, "")
     }
