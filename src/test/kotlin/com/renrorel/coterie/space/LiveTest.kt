@@ -18,16 +18,16 @@ import org.robolectric.shadows.ShadowDialog
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ui.home.coterie.live.LiveActivity
 import org.robolectric.Shadows.shadowOf
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.browser.CreateLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.LiveListActivity
 import com.renrorel.coterie.ui.home.coterie.live.PlayLiveActivity
 import com.renrorel.coterie.ui.home.coterie.live.ReplayLiveActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.renrorel.coterie.server.ApiError
+import com.renrorel.coterie.server.imSend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,19 +36,7 @@ import org.robolectric.annotation.Config
 /** The lives of a space: Mia's upcoming one, Leo's on air and an ended one with its replay. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class LiveTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
-    @After
-    fun reset() = SpaceKit.reset()
-
+class LiveTest : SpaceCase() {
     private fun list() = SpaceKit.launch { LiveListActivity.start(it, "garden") }.also { SpaceKit.expect(it, "Spring planting") }
 
     private fun opens(text: String): String? {
@@ -73,6 +61,20 @@ class LiveTest {
         assertTrue(SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("viewers").toString().contains("u1"))
     }
 
+    @Test
+    fun theLivesTitleOpensItsPageOverTheRoom() {
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        val title = room.findViewById<View>(R.id.titleLL)
+        assertTrue(SpaceKit.waitFor { title.hasOnClickListeners() })
+        title.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = room.supportFragmentManager.fragments.filterIsInstance<WebviewDialog>().single()
+        assertTrue(page.url.orEmpty().contains("live2"))
+        assertEquals(page.url, shadowOf(page.requireView().findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
     /** Mia's paused live, in her anchor's room, once she is in its chat. */
     private fun myRoom(): LiveActivity {
         shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -85,15 +87,90 @@ class LiveTest {
         return room
     }
 
-    @Test
-    fun theAnchorSaysSomethingInTheRoomsChat() {
-        val room = myRoom()
+    /** [text] typed in the room's chat input and sent. */
+    private fun say(room: androidx.fragment.app.FragmentActivity, text: String) {
         room.findViewById<View>(R.id.llEdit).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val input = room.supportFragmentManager.fragments.filterIsInstance<SendLiveMessageDialog>().single().requireView()
-        input.findViewById<EditText>(R.id.etLiveMessage).setText("Basil or mint?")
+        input.findViewById<EditText>(R.id.etLiveMessage).setText(text)
         input.findViewById<View>(R.id.tvLiveSend).performClick()
-        SpaceKit.expect(room, "Basil or mint?")
+    }
+
+    /** Leo says [text] in the chat group of [liveId] from his own phone (through the IM service). */
+    private fun leoSays(liveId: String, text: String) = synchronized(SpaceKit.store) {
+        SpaceKit.store.imSend(liveId, "u2", JsonArray().apply { add(JsonObject().apply { addProperty("type", "text"); addProperty("text", text) }) })
+    }
+
+    @Test
+    fun theAnchorSaysSomethingInTheRoomsChat() {
+        val room = myRoom()
+        say(room, "Basil or mint?")
+        SpaceKit.expect(room, "Mia: Basil or mint?")
+    }
+
+    @Test
+    fun aViewerChatsInALiveOnAir() {
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        // the room's state comes to her through the IM group: its chat shows
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.llEdit) != null })
+        say(room, "Which soil?")
+        SpaceKit.expect(room, "Mia: Which soil?")
+        assertTrue(synchronized(SpaceKit.store) { SpaceKit.store.imMessages.any { it.get("from").asString == "u1" && "Which soil?" in it.toString() } })
+        leoSays("live2", "Peat-free")
+        SpaceKit.expect(room, "Leo: Peat-free")
+    }
+
+    @Test
+    fun anAdminWatchingPausesTheLive() {
+        val lives = list()
+        SpaceKit.click(lives, "Potting herbs")
+        val room = SpaceKit.follow(lives) as PlayLiveActivity
+        assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.llEdit) != null })
+        room.findViewById<View>(R.id.setting).performClick()
+        room.findViewById<View>(R.id.pause).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("status").asInt == 4 } })
+        // the room's new state comes back through its chat group
+        assertTrue(SpaceKit.waitFor { room.findViewById<TextView>(R.id.pause).text == SpaceKit.app.getString(R.string.start2) })
+    }
+
+    @Test
+    fun theAnchorEndsHerLive() {
+        val room = myRoom()
+        room.findViewById<View>(R.id.finish).performClick()
+        SpaceKit.click(room, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 3 } })
+        SpaceKit.expect(room, SpaceKit.app.getString(R.string.live_over))
+    }
+
+    /** Leo, let into Mia's paused live, says something there; Mia opens the menu of his message. */
+    private fun leosMessageMenu(): LiveActivity {
+        synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.add("viewers", JsonArray().apply { add("u2") }) }
+        val room = myRoom()
+        leoSays("live4", "Can I ask?")
+        SpaceKit.expect(room, "Leo: Can I ask?")
+        SpaceKit.click(room, "Leo: Can I ask?")
+        return room
+    }
+
+    @Test
+    fun theAnchorMutesAViewerFromHisMessage() {
+        val room = leosMessageMenu()
+        SpaceKit.click(room, SpaceKit.app.getString(R.string.ban_user))
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { "u2" in SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("forbidden")?.toString().orEmpty() } })
+        // the IM group no longer takes his texts
+        val refused = runCatching { leoSays("live4", "Hello?") }.exceptionOrNull() as ApiError
+        assertEquals("10017", refused.code)
+    }
+
+    @Test
+    fun theAnchorRemovesAViewerFromHisMessage() {
+        val room = leosMessageMenu()
+        SpaceKit.click(room, SpaceKit.app.getString(R.string.live_kick_out))
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { "u2" in SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("kicked")?.toString().orEmpty() } })
+        assertEquals(10007, runCatching { leoSays("live4", "Hello?") }.exceptionOrNull().let { (it as ApiError).code.toInt() })
     }
 
     @Test

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.model.SpaceActivity
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchCalendarActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchHistoryThemeActivity
@@ -31,11 +30,10 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.widget.ShareTopicDialog
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.renrorel.coterie.ui.editor.EditorPThemeActivity
+import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,19 +42,7 @@ import org.robolectric.annotation.Config
 /** The check-in "Daily weeding" of "garden" (seed: Leo's note of its subject of 2023-11-03). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class PunchTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun logIn() = SpaceKit.logIn()
-
-    @After
-    fun reset() = SpaceKit.reset()
-
+class PunchTest : SpaceCase() {
     private val weeding = SpaceActivity().apply { id = "a1"; coterieId = "garden"; title = "Daily weeding" }
 
     private fun activities() = SpaceKit.store.space("garden").get("activities").asJsonArray.map { it.asJsonObject }
@@ -125,9 +111,11 @@ class PunchTest {
     }
 
     @Test
-    fun theRankListsWhoCheckedIn() {
+    fun theRankListsWhoCheckedInAndOpensTheirProfiles() {
         val rank = SpaceKit.launch { PunchRankActivity.launch(it, "garden", weeding) }
         SpaceKit.expect(rank, "Leo")
+        SpaceKit.click(rank, "Leo")
+        assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.awaitStarted(rank))
     }
 
     /** The day's subject of 2023-11-03, opened from the history, once its notes are in. */
@@ -166,6 +154,19 @@ class PunchTest {
         SpaceKit.click(subject, "OK")
         assertTrue(SpaceKit.waitFor { a1().getAsJsonArray("subjects").none { it.asJsonObject.get("id").asString == "s1" } })
         assertTrue(SpaceKit.waitFor { subject.isFinishing })
+    }
+
+    @Test
+    fun anAdminEditsTheDaysSubjectInItsEditor() {
+        val subject = daysSubject()
+        assertTrue(SpaceKit.waitFor { DailySubjectActivity::class.java.getDeclaredField("permission").apply { isAccessible = true }.get(subject) != null })
+        checkNotNull(SpaceKit.scrollTo(subject, "2023-11-03"))
+        SpaceKit.clickIn(subject, "2023-11-03", R.id.moreTopic)
+        SpaceKit.click(subject, string(R.string.edit))
+        val editor = shadowOf(subject).nextStartedActivity
+        assertEquals(EditorPThemeActivity::class.java.name, editor.component?.className)
+        // the day's subject, to be rewritten there
+        assertEquals("s1", (editor.getSerializableExtra(IntentKeys.typeEditorExt) as TypeEditorExtModel).subjectId)
     }
 
     @Test

@@ -6,8 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.RequestCallback
 import com.netease.nimlib.sdk.msg.MessageBuilder
@@ -18,7 +18,7 @@ import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
-import com.renrorel.coterie.server.StubServer
+import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.login.LoginWithPwdActivity
 import com.renrorel.coterie.utils.IntentKeys
@@ -35,16 +35,18 @@ object AppScreens {
 
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-    /** Logs Mia in on the password screen; returns that screen (it starts home). */
-    fun loginAsMia(): Activity {
+    /** The password screen of [phone], [password] typed in and log in tapped; it finishes once logged in. */
+    fun passwordLogin(phone: String, password: String): Activity {
         val intent = Intent(app, LoginWithPwdActivity::class.java)
-            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, "13800000001")
+            .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, phone)
         val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
-        screen.findViewById<EditText>(R.id.pwd).setText("secret1")
+        screen.findViewById<EditText>(R.id.pwd).setText(password)
         screen.findViewById<View>(R.id.login_button).performClick()
-        waitFor("login") { screen.isFinishing }
         return screen
     }
+
+    /** Logs Mia in on the password screen; returns that screen (it starts home). */
+    fun loginAsMia(): Activity = passwordLogin("13800000001", "secret1").also { screen -> waitFor("login") { screen.isFinishing } }
 
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
@@ -82,12 +84,7 @@ object AppScreens {
         return history!!
     }
 
-    fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(view: View) = Launcher.texts(view)
 
     fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
 
@@ -107,7 +104,15 @@ object AppScreens {
 
     /** The state of the stand-in server the app talks to. */
     val store: Store
-        get() = (LocalServer.javaClass.getDeclaredField("server").apply { isAccessible = true }.get(LocalServer) as StubServer).store
+        get() = LocalServer.store
+
+    /** A new user [id] ([nickname], [token]) asks to join "garden" with [content]. */
+    fun applicant(id: String, nickname: String, token: String, content: String) {
+        synchronized(store) {
+            store.users[id] = JsonObject().apply { addProperty("id", id); addProperty("nickname", nickname); addProperty("token", token) }
+        }
+        post(token, "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "$content"}""")
+    }
 
     /** A request of another user (by token) straight to the server: the other side of a job. */
     fun post(token: String, path: String, json: String) {

@@ -6,11 +6,9 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatEditText
-import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.request.GiveVipRequest
 import com.renrorel.coterie.extension.dpToPx
@@ -35,15 +33,7 @@ class GiveVipDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val pad = dpToPx(context, 16f)
-        val root = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            setBackgroundResource(R.color.color_FFFFFF)
-        }
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.give_vip)
-            textSize = 17f
-        })
+        val root = dialogColumn(context, pad, getString(R.string.give_vip))
         val length = AppCompatEditText(context).apply {
             setHint(R.string.give_vip_duration)
             inputType = InputType.TYPE_CLASS_NUMBER
@@ -59,18 +49,13 @@ class GiveVipDialog : BaseFragmentDialog() {
             })
         }
         root.addView(units)
-        root.addView(AppCompatTextView(context).apply {
-            setText(R.string.confirm)
-            gravity = Gravity.CENTER
-            setPadding(pad, pad / 2, pad, pad / 2)
-            setOnClickListener {
-                val value = length.text?.toString()?.toIntOrNull() ?: 0
-                if (value <= 0) return@setOnClickListener
-                val cell = units.findViewById<View>(units.checkedRadioButtonId)?.tag as? String ?: "month"
-                giveListener?.invoke(GiveVipRequest(value, cell))
-                dismissAllowingStateLoss()
-            }
-        })
+        root.addView(dialogButton(context, pad, getString(R.string.confirm)) {
+            val value = length.text?.toString()?.toIntOrNull() ?: 0
+            if (value <= 0) return@dialogButton
+            val cell = units.findViewById<View>(units.checkedRadioButtonId)?.tag as? String ?: "month"
+            giveListener?.invoke(GiveVipRequest(value, cell))
+            dismissAllowingStateLoss()
+        }.apply { gravity = Gravity.CENTER })
         return root
     }
 
