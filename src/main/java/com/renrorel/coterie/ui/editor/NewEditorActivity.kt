@@ -2095,6 +2095,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setOnAudioClickListener(this@NewEditorActivity)
         editor.setOnFileClickListener(this@NewEditorActivity)
         editor.setOnLinkClickListener(this@NewEditorActivity)
+        // what the topic editor's font menu (initTopicFontMenu, folded into this one) adds: the vote and goods blocks' menus
+        editor.setOnVoteClickListener(this@NewEditorActivity)
+        editor.setOnGoodsClickListener(this@NewEditorActivity)
 
         // No content option loads an empty document rather than failing.
         editor.setContent(mEditorOptionImpl.content()?.value ?: "")

@@ -52,6 +52,10 @@ class EditorTest {
         fun server() = LocalServer.start()
     }
 
+    /** A late answer of one test's screens would land in the next one's (its space then failed to show). */
+    @org.junit.After
+    fun settle() = LocalServer.settle()
+
     /** Runs the upload service the editor started, as Android would. */
     private fun runUpload(from: NewEditorActivity) {
         val intent = shadowOf(app).nextStartedService
@@ -332,7 +336,11 @@ class EditorTest {
 
     /** Taps [block] in the editor and the entry [entry] of the menu it opens; waits for the menu to close. */
     private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
-        block.performClick()
+        // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
+        waitFor("the block's menu") {
+            if (CardScreens.dialog(editor) == null) { block.performClick(); idle() }
+            CardScreens.dialog(editor) != null
+        }
         CardScreens.choose(editor, editor.getString(entry))
         waitFor("the menu closed") { CardScreens.dialog(editor) == null }
     }
@@ -402,7 +410,7 @@ class EditorTest {
         waitFor("the sorting over") { !shows(editor, editor.getString(R.string.modify_order)) }
     }
 
-    /** The more menu's goods cell opens the goods form (CreateGoodsActivity); the goods given go in as a goods block. */
+    /** The more menu's goods cell opens the goods form (CreateGoodsActivity); the goods given go in as a goods block, which its menu deletes. */
     @Test
     fun goodsGivenInTheirFormGoIn() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
@@ -419,8 +427,13 @@ class EditorTest {
         CardScreens.tap(fields, form.getString(R.string.confirm))
         shadowOf(editor).receiveResult(ask, shadowOf(form).resultCode, shadowOf(form).resultIntent)
 
-        val goods = editor.findViewById<KoalaRichEditorView>(R.id.editor).allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaGoodsView>().single()
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        val goods = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaGoodsView>().single()
         assertTrue(com.renrorel.coterie.ui.AppScreens.texts(goods).any { "Charcoal set" in it })
+
+        // the goods block's menu deletes it
+        blockMenu(editor, goods, R.string.delete)
+        assertEquals(0, rich.getGoodsCount())
     }
 
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
