@@ -52,6 +52,10 @@ class EditorTest {
         fun server() = LocalServer.start()
     }
 
+    /** A late answer of one test's screens would land in the next one's (its space then failed to show). */
+    @org.junit.After
+    fun settle() = LocalServer.settle()
+
     /** Runs the upload service the editor started, as Android would. */
     private fun runUpload(from: NewEditorActivity) {
         val intent = shadowOf(app).nextStartedService
@@ -332,7 +336,11 @@ class EditorTest {
 
     /** Taps [block] in the editor and the entry [entry] of the menu it opens; waits for the menu to close. */
     private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
-        block.performClick()
+        // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
+        waitFor("the block's menu") {
+            if (CardScreens.dialog(editor) == null) { block.performClick(); idle() }
+            CardScreens.dialog(editor) != null
+        }
         CardScreens.choose(editor, editor.getString(entry))
         waitFor("the menu closed") { CardScreens.dialog(editor) == null }
     }
@@ -355,11 +363,8 @@ class EditorTest {
         assertEquals(0, rich.getLinkCardCount())
     }
 
-    /** A file block's menu (a tap on the block): the file picked through the more menu's file cell is deleted. */
-    @Test
-    fun aFileBlocksMenuDeletesIt() {
-        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+    /** A file picked through the more menu's file cell: its block in the editor. */
+    private fun pickFile(editor: NewEditorActivity): View {
         val notes = File(app.cacheDir, "rows.txt").apply { writeText("Rows of beans.") }
         editor.findViewById<View>(R.id.more_container).performClick()
         val grid = editor.findViewById<View>(R.id.recycleMore)
@@ -368,10 +373,67 @@ class EditorTest {
         val pick = shadowOf(editor).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(notes)))
-        val block = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaFileView>().single()
+        return editor.findViewById<KoalaRichEditorView>(R.id.editor).allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaFileView>().single()
+    }
 
-        blockMenu(editor, block, R.string.delete_file)
-        assertEquals(0, rich.getFileCount())
+    /** A file block's menu (a tap on the block): the file picked through the more menu's file cell is deleted. */
+    @Test
+    fun aFileBlocksMenuDeletesIt() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        blockMenu(editor, pickFile(editor), R.string.delete_file)
+        assertEquals(0, editor.findViewById<KoalaRichEditorView>(R.id.editor).getFileCount())
+    }
+
+    /** A block menu's "change order": the editor sorts, and a block dragged over the one above takes its place; OK ends it. */
+    @Test
+    fun aBlockDraggedInSortModeMovesUp() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        editor.findViewById<View>(R.id.link_container).performClick()
+        giveLink(editor, "https://example.org/beans", "Beans")
+        val file = pickFile(editor)
+        val link = rich.allViews.single { it is com.renrorel.coterie.ui.editor.main.KoalaLinkView }
+        // the block put in second (where the cursor was) goes over the other
+        val (upper, lower) = listOf(link, file).sortedBy { rich.allViews.indexOf(it) }
+
+        blockMenu(editor, lower, R.string.modify_order)
+        assertTrue(shows(editor, editor.getString(R.string.modify_order)))
+        waitFor("the blocks laid out") { upper.height > 0 && lower.top > upper.top }
+        val over = (upper.top - lower.top + upper.height / 2).toFloat()
+        fun touch(action: Int, y: Float) = lower.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5f, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 5f)
+        touch(android.view.MotionEvent.ACTION_MOVE, over)
+        touch(android.view.MotionEvent.ACTION_UP, over)
+        assertTrue(rich.allViews.indexOf(lower) < rich.allViews.indexOf(upper))
+
+        editor.findViewById<View>(R.id.publish).performClick()
+        waitFor("the sorting over") { !shows(editor, editor.getString(R.string.modify_order)) }
+    }
+
+    /** The more menu's goods cell opens the goods form (CreateGoodsActivity); the goods given go in as a goods block, which its menu deletes. */
+    @Test
+    fun goodsGivenInTheirFormGoIn() {
+        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
+        editor.findViewById<View>(R.id.more_container).performClick()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        // the cell shows once the server says the admin may sell in a post
+        waitFor("the goods cell") { grid.isShown && row(grid, editor.getString(R.string.editor_font_menu_more_8)) != null }
+        CardScreens.tap(grid, editor.getString(R.string.editor_font_menu_more_8))
+        val ask = shadowOf(editor).nextStartedActivity
+        val form = open(CreateGoodsActivity::class.java, ask)
+        val fields = (form.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
+        (fields.getChildAt(0) as EditText).setText("Charcoal set")
+        (fields.getChildAt(1) as EditText).setText("12")
+        CardScreens.tap(fields, form.getString(R.string.confirm))
+        shadowOf(editor).receiveResult(ask, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        val goods = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaGoodsView>().single()
+        assertTrue(com.renrorel.coterie.ui.AppScreens.texts(goods).any { "Charcoal set" in it })
+
+        // the goods block's menu deletes it
+        blockMenu(editor, goods, R.string.delete)
+        assertEquals(0, rich.getGoodsCount())
     }
 
     /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
@@ -393,14 +455,42 @@ class EditorTest {
         waitFor("the editor to close") { editor.isFinishing }
     }
 
+    /** The score editor the entry [entry] of the menu of the check-in note [note] (pond's feed) opens. */
+    private fun scoreEditor(note: String, entry: Int): EditorPNScoreActivity {
+        val home = CardScreens.feed("pond", note)
+        CardScreens.tap(CardScreens.moreOf(home, note), home.getString(entry))
+        var intent: Intent? = null
+        waitFor("the score editor") { started(home)?.also { intent = it } != null }
+        return open(EditorPNScoreActivity::class.java, intent!!)
+    }
+
+    /** On a phone whose trial recording comes out empty (a maker that blocks the microphone silently), the score's audio button asks to open the app's settings. */
+    @Test
+    fun aSilentMicrophoneAsksForTheSettings() {
+        // a note of its own: another test scores pond's note
+        val store = LocalServer.store
+        store.topics.add(store.topics.first { it.string("id") == "t20" }.deepCopy().apply { addProperty("id", "t91"); addProperty("title", "One toad today"); remove("remarks") })
+        val score = scoreEditor("One toad today", R.string.punch_comment_comment)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val maker = android.os.Build.MANUFACTURER
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "MANUFACTURER", "xiaomi")
+        try {
+            score.findViewById<View>(R.id.score_audio_contain).performClick()
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "MANUFACTURER", maker)
+        }
+        waitFor("the question") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        var settings: Intent? = null
+        waitFor("the settings") { started(score)?.also { settings = it } != null }
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings!!.action)
+    }
+
     /** A manager's score on a member's check-in note: the note's menu opens the score editor (EditorPNScoreActivity). */
     @Test
     fun aScoreGivenOnACheckInNoteGoesUp() {
-        val home = CardScreens.feed("pond", "Three frogs today")
-        CardScreens.tap(CardScreens.moreOf(home, "Three frogs today"), home.getString(R.string.punch_comment_comment))
-        var intent: Intent? = null
-        waitFor("the score editor") { started(home)?.also { intent = it } != null }
-        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val score = scoreEditor("Three frogs today", R.string.punch_comment_comment)
         val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
         rich.extView!!.ratingBar.rating = 4f
         rich.insertText("Well counted.")
@@ -424,11 +514,7 @@ class EditorTest {
                 add("user", store.memberJson("pond", "u1"))
             }) })
         })
-        val home = CardScreens.feed("pond", "Two newts today")
-        CardScreens.tap(CardScreens.moreOf(home, "Two newts today"), home.getString(R.string.punch_comment_comment_edit))
-        var intent: Intent? = null
-        waitFor("the score editor") { started(home)?.also { intent = it } != null }
-        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val score = scoreEditor("Two newts today", R.string.punch_comment_comment_edit)
         val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
         waitFor("the remark's text") { rich.recentFocusEdit?.text?.toString() == "Good." }
         rich.recentFocusEdit!!.setText("Very good.")
