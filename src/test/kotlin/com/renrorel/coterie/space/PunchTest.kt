@@ -32,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.renrorel.coterie.ui.editor.EditorPThemeActivity
 import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +63,21 @@ class PunchTest : SpaceCase() {
     }
 
     private fun string(id: Int) = SpaceKit.app.getString(id)
+
+    @Test
+    fun theDaysThemeIsWrittenInItsEditorAndGoesWithTheCheckIn() {
+        val area = Partition().apply { id = "p1"; name = "Vegetables" }
+        val screen = SpaceKit.launch { OriginatePunchActivity.start(it, "garden", 1, area) }
+        SpaceKit.first<EditText>(screen.findViewById<RecyclerView>(R.id.recyclerView)).setText("Water the pots")
+        SpaceKit.click(screen, string(R.string.select_user_add))
+        assertEquals(EditorPThemeActivity::class.java.name, SpaceKit.started(screen))
+        // as the theme editor hands the day's theme back
+        EventBus.getDefault().post(CreatePunchThemeEvent("", "<p>Pull every weed</p>", "Weed day", "2026-12-15", "1", null))
+        SpaceKit.expect(screen, "Pull every weed")
+        screen.findViewById<View>(R.id.midDesc).performClick()
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { activities().any { it.get("title")?.asString == "Water the pots" } } })
+        assertTrue(activities().first { it.get("title")?.asString == "Water the pots" }.toString().contains("Weed day"))
+    }
 
     /** Starts "Water the pots" with [options] picked on the screen its settings row [row] opens;
      * gives the check-in the server keeps. */
@@ -154,6 +171,13 @@ class PunchTest : SpaceCase() {
         SpaceKit.click(subject, "OK")
         assertTrue(SpaceKit.waitFor { a1().getAsJsonArray("subjects").none { it.asJsonObject.get("id").asString == "s1" } })
         assertTrue(SpaceKit.waitFor { subject.isFinishing })
+    }
+
+    @Test
+    fun theDaysSubjectIsSharedFromItsPage() {
+        val subject = daysSubject()
+        subject.findViewById<View>(R.id.rightAction).performClick()
+        assertTrue(SpaceKit.waitFor { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true })
     }
 
     @Test
