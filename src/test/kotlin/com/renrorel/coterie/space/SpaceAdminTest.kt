@@ -34,6 +34,9 @@ import com.renrorel.coterie.ui.home.coterie.setting.LabelRoleActivity
 import com.renrorel.coterie.ui.home.coterie.setting.LabelSetActivity
 import com.renrorel.coterie.ui.home.coterie.setting.SettingJoinPreviewActivity
 import com.renrorel.coterie.model.Label
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.widget.dialog.AskDialog
+import androidx.fragment.app.DialogFragment
 import com.renrorel.coterie.utils.AppConfig
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
@@ -277,11 +280,12 @@ class SpaceAdminTest : SpaceCase() {
         assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").get("description").toString().contains("Bring seeds.") })
     }
 
-    @Test
-    fun theSpacesIconIsPickedAndCroppedOnItsPage() {
+    /** The page of "garden", loaded, where a new icon is picked and cropped. */
+    private fun pickIcon(before: () -> Unit = {}): Activity {
         shadowOf(SpaceKit.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val page = SpaceKit.launch { CoterieInfoDetailActivity.start(it, "garden") }
         SpaceKit.expect(page, "Garden Club")
+        before()
         val photo = File(SpaceKit.app.cacheDir, "icon.png")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         page.findViewById<View>(ViewIds.Id.head_img).performClick()
@@ -290,7 +294,72 @@ class SpaceAdminTest : SpaceCase() {
         val crop = checkNotNull(shadowOf(page).nextStartedActivityForResult) { "no crop" }
         assertEquals(CropImageActivity::class.java.name, crop.intent.component?.className)
         shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(Param.FILE_PATH, photo.path))
+        return page
+    }
+
+    @Test
+    fun theSpacesIconIsPickedAndCroppedOnItsPage() {
+        pickIcon()
         assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").getAsJsonObject("icon")?.has("url") == true })
+    }
+
+    /** The texts of the question or message dialog that [screen] shows, once it shows one. */
+    private fun dialog(screen: Activity): List<String> {
+        val fm = (screen as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        val shown = { (fm.findFragmentByTag(AskDialog::class.java.simpleName) as? DialogFragment)?.dialog?.takeIf { it.isShowing } }
+        assertTrue("no dialog", SpaceKit.waitFor { shown() != null })
+        return Launcher.texts(shown()!!.window!!.decorView)
+    }
+
+    @Test
+    fun theServersRefusalOfTheIconIsShown() {
+        // Mia is no longer an admin by the time the icon goes out
+        val page = pickIcon { synchronized(SpaceKit.store) { SpaceKit.store.member("garden", "u1")!!.addProperty("role", "member") } }
+        assertTrue(dialog(page).any { "change the settings" in it })
+        assertFalse(SpaceKit.store.space("garden").has("icon"))
+    }
+
+    @Test
+    fun theServersRefusalOfMyNameIsShown() {
+        val screen = SpaceKit.launch { CoterieMeNameActivity.start(it, "garden") }
+        // Mia has left the space by the time the name goes out
+        synchronized(SpaceKit.store) { SpaceKit.store.members.getValue("garden").remove("u1") }
+        screen.findViewById<EditText>(ViewIds.nameEdit).setText("Mia G")
+        SpaceKit.menu(screen)
+        assertTrue(dialog(screen).any { "Join the space first" in it })
+        assertFalse(screen.isFinishing)
+    }
+
+    /** The fee screen of the free "garden", with a fee of 20 typed in and, when [period], chosen to run for a period. */
+    private fun feeTyped(period: Boolean): Activity {
+        val way = SpaceKit.launch { JoinWayActivity.start(it, "garden") }
+        SpaceKit.expect(way, string(R.string.pay_mode_title))
+        way.findViewById<EditText>(ViewIds.inputCost).setText("20")
+        if (period) {
+            SpaceKit.click(way, string(R.string.pay_mode_title))
+            SpaceKit.follow(way).findViewById<View>(R.id.relative_fix_time).performClick()
+        }
+        return way
+    }
+
+    @Test
+    fun aFreeSpaceIsMadePaidAfterAsking() {
+        val way = feeTyped(period = true)
+        way.findViewById<View>(R.id.midDesc).performClick()
+        assertTrue(dialog(way).contains(string(R.string.confirm_to_pay)))
+        SpaceKit.click(way, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.space("garden").get("kind").asString == "pay" } })
+        assertEquals("20", SpaceKit.store.space("garden").getAsJsonObject("membership_fee").get("amount").asString)
+    }
+
+    @Test
+    fun anUnsavedFeeIsDiscardedAfterAsking() {
+        val way = feeTyped(period = false)
+        way.onBackPressed()
+        assertTrue(dialog(way).contains(string(R.string.reject_all_change)))
+        SpaceKit.click(way, string(R.string.remove))
+        assertTrue(way.isFinishing)
+        assertEquals("free", SpaceKit.store.space("garden").get("kind").asString)
     }
 
     @Test
