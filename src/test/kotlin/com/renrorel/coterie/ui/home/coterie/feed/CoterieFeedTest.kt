@@ -111,6 +111,7 @@ class CoterieFeedTest {
         }
         // All, Logs and Questions, then the admin's tab
         waitFor("the tabs") { labels().adapter?.itemCount == 4 }
+        LocalServer.settle() // the space's later loads lay the tabs anew
         assertEquals(true, "All" in AppScreens.texts(tab(0)))
         tab(1).performClick()
         waitFor("the Logs tab: its check-in alone") {

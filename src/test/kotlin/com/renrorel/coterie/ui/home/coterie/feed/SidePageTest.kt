@@ -61,6 +61,7 @@ class SidePageTest {
     /** Taps [row] of the side page's more menu of [identifier]; gives the page. */
     private fun tapInMenu(identifier: String, name: String, row: String): Fragment {
         val page = sidePage(identifier, name).second
+        LocalServer.settle() // each load of the space makes its menu anew
         val toolbar = page.requireView().findViewById<Toolbar>(R.id.toolbar)
         var menu: DialogFragment? = null
         waitFor("the space's menu") {
