@@ -269,6 +269,7 @@ class SpaceAdminTest : SpaceCase() {
         SpaceKit.store.space("garden").addProperty("description", "<p>Growing things together</p>")
         val page = SpaceKit.launch { CoterieInfoDetailActivity.start(it, "garden") }
         SpaceKit.expect(page, "Garden Club")
+        SpaceKit.expect(page, string(R.string.space_desc))
         SpaceKit.click(page, string(R.string.space_desc))
         val editor = SpaceKit.follow(page)
         assertEquals(NewCoterieDescActivity::class.java, editor.javaClass)
