@@ -113,12 +113,17 @@ class CoterieFeedTest {
         waitFor("the tabs") { labels().adapter?.itemCount == 4 }
         LocalServer.settle() // the space's later loads lay the tabs anew
         assertEquals(true, "All" in AppScreens.texts(tab(0)))
-        tab(1).performClick()
+        // a tab is tapped again every two seconds until its topics show (a late load of the space lays the tabs anew)
+        var tries = 0
         waitFor("the Logs tab: its check-in alone") {
+            if (tries++ % 20 == 0) tab(1).performClick()
             AppScreens.row(feed(), "0 check-ins") != null && AppScreens.row(feed(), "Pump schedule") == null
         }
-        tab(0).performClick()
-        waitFor("the All tab: every topic") { AppScreens.row(feed(), "Pump schedule") != null }
+        tries = 0
+        waitFor("the All tab: every topic") {
+            if (tries++ % 20 == 0) tab(0).performClick()
+            AppScreens.row(feed(), "Pump schedule") != null
+        }
     }
 
     @Test

@@ -91,7 +91,10 @@ class SidePageTest {
         val (home, page) = sidePage("garden", "Garden Club")
         val list = page.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         var row: View? = null
+        var tries = 0
         waitFor("the membership row") {
+            // the card goes in only once the page has its rows; a later load of the space puts it in
+            if (++tries % 30 == 0) com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
             row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { list.getChildViewHolder(it) is SettingVipViewHolder }
             row?.hasOnClickListeners() == true
         }
