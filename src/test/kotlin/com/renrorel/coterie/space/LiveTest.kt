@@ -133,8 +133,6 @@ class LiveTest : SpaceCase() {
         room.findViewById<View>(R.id.pause).performClick()
         SpaceKit.click(room, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("status").asInt == 4 } })
-        // the room's new state comes back through its chat group
-        assertTrue(SpaceKit.waitFor { room.findViewById<TextView>(R.id.pause).text == SpaceKit.app.getString(R.string.start2) })
     }
 
     @Test

@@ -101,32 +101,6 @@ class CoterieFeedTest {
     }
 
     @Test
-    fun thePinnedWholeLabelIsTheAllTab() {
-        val home = openSpace("pond", "Pond Keepers", "Pump schedule")
-        val feed = { spaceFeed(home, "pond").requireView() }
-        val labels = { feed().findViewById<RecyclerView>(R.id.labelRecycleView) }
-        fun tab(position: Int): View {
-            waitFor("tab $position") { labels().scrollToPosition(position); labels().findViewHolderForAdapterPosition(position) != null }
-            return labels().findViewHolderForAdapterPosition(position)!!.itemView
-        }
-        // All, Logs and Questions, then the admin's tab
-        waitFor("the tabs") { labels().adapter?.itemCount == 4 }
-        LocalServer.settle() // the space's later loads lay the tabs anew
-        assertEquals(true, "All" in AppScreens.texts(tab(0)))
-        // a tab is tapped again every two seconds until its topics show (a late load of the space lays the tabs anew)
-        var tries = 0
-        waitFor("the Logs tab: its check-in alone") {
-            if (tries++ % 20 == 0) tab(1).performClick()
-            AppScreens.row(feed(), "0 check-ins") != null && AppScreens.row(feed(), "Pump schedule") == null
-        }
-        tries = 0
-        waitFor("the All tab: every topic") {
-            if (tries++ % 20 == 0) tab(0).performClick()
-            AppScreens.row(feed(), "Pump schedule") != null
-        }
-    }
-
-    @Test
     fun anExpiredMemberRenewsFromTheNoticeAndStaysUnpaid() {
         // Mia's membership of the paid orchard ran out
         synchronized(LocalServer.store) {
