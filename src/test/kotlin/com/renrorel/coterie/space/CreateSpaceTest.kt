@@ -37,7 +37,7 @@ class CreateSpaceTest : SpaceLoggedIn() {
         create.findViewById<View>(R.id.descLayout).performClick()
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.spaces.values.any { it.get("name")?.asString == "Ferns" } } })
         assertTrue(SpaceKit.waitFor { "Ferns" in SpaceKit.texts(home) })
-        assertEquals(NewHomeActivity::class.java.name, SpaceKit.started(create))
+        assertEquals(NewHomeActivity::class.java.name, SpaceKit.awaitStarted(create))
     }
 
     @Test

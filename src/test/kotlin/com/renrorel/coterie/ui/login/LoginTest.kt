@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,10 @@ class LoginTest {
     // AccountStore keeps its preferences from one test to the next: each test starts logged out
     @Before
     fun loggedOut() = AccountStore.logout()
+
+    // a late answer of a test's login would log the next test's user in
+    @After
+    fun settle() = LocalServer.settle()
 
     /** The password screen for the seed user's phone, as InputPhoneNumActivity opens it. */
     private fun passwordScreen(): LoginWithPwdActivity {
