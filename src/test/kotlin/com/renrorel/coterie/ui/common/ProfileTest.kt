@@ -24,12 +24,20 @@ class ProfileTest {
         fun server() = LocalServer.start()
     }
 
+    /** The profile of the member [id] in "garden", as a card's avatar opens it. */
+    private fun profileOf(id: String, nickname: String) = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
+        .putExtra("user", UserInfo().apply { this.id = id; this.nickname = nickname }).putExtra("identifier", "garden"))
+
+    /** Mia's membership of "garden" is known (the like buttons check it). */
+    private fun gardenLoaded() {
+        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
+        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
+    }
+
     @Test
     fun aMembersProfileShowsThemAndTheirTopics() {
         loginAsMia()
-        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
-        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
-            .putExtra("user", leo).putExtra("identifier", "garden"))
+        val profile = profileOf("u2", "Leo")
         waitFor("Leo's topic") { row(profile, "Tomatoes in May") != null }
         assertEquals(true, shows(profile, "Leo"))
         assertEquals(null, row(profile, "Welcome"))
@@ -38,11 +46,8 @@ class ProfileTest {
     @Test
     fun aTopicOfTheProfileIsUnliked() {
         loginAsMia()
-        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
-        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
-        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
-        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
-            .putExtra("user", leo).putExtra("identifier", "garden"))
+        gardenLoaded()
+        val profile = profileOf("u2", "Leo")
         fun topic() = profile.supportFragmentManager.fragments.filterIsInstance<ProfileTopicFragment>().firstOrNull()?.view?.let { row(it, "Tomatoes in May") }
         waitFor("Leo's topic") { topic() != null }
         topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).performClick()
@@ -58,9 +63,7 @@ class ProfileTest {
     @Test
     fun theCheckInTabShowsTheMembersCheckInNotes() {
         loginAsMia()
-        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
-        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
-            .putExtra("user", leo).putExtra("identifier", "garden"))
+        val profile = profileOf("u2", "Leo")
         val pager = profile.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
         // the tabs are laid anew each time Leo's profile comes: the check-in tab is chosen on the last
         waitFor("Leo's check-in note") {
@@ -73,20 +76,15 @@ class ProfileTest {
     @Test
     fun aVideoLinkOfTheMembersTopicPlaysInTheFullPlayer() = com.renrorel.coterie.ui.me.MeScreens.withVideoTopic {
         loginAsMia()
-        val mia = UserInfo().apply { id = "u1"; nickname = "Mia" }
-        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
-            .putExtra("user", mia).putExtra("identifier", "garden"))
+        val profile = profileOf("u1", "Mia")
         com.renrorel.coterie.ui.me.MeScreens.playsTheVideo(profile)
     }
 
     @Test
     fun aCheckInNoteOfTheProfileIsLiked() {
         loginAsMia()
-        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
-        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
-        val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
-        val profile = open(ProfileActivity::class.java, Intent(app, ProfileActivity::class.java)
-            .putExtra("user", leo).putExtra("identifier", "garden"))
+        gardenLoaded()
+        val profile = profileOf("u2", "Leo")
         val pager = profile.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
         fun note() = profile.supportFragmentManager.fragments.filterIsInstance<ProfilePunchFragment>().firstOrNull()?.view?.let { row(it, "Weeded the tomato bed") }
         waitFor("Leo's check-in note") {
