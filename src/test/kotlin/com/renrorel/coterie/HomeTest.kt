@@ -1,5 +1,6 @@
 package com.renrorel.coterie
 
+import com.renrorel.coterie.ui.tap
 import android.os.Looper
 import android.view.View
 import com.google.gson.JsonObject
@@ -46,7 +47,7 @@ class HomeTest {
     @Test
     fun aTabTapShowsThatTabAlone() {
         val activity = home.get()
-        activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.imTab).performClick()
+        activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.imTab).tap()
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeTab1).visibility)
@@ -63,7 +64,7 @@ class HomeTest {
         home.newIntent(shadowOf(activity).nextStartedActivity)
         assertEquals("garden", activity.currentIdentifier())
         val tabs = activity.findViewById<BottomTabView>(R.id.navigationTab)
-        tabs.getChildAt(activity.imTab).performClick()
+        tabs.getChildAt(activity.imTab).tap()
 
         EventBus.getDefault().post(CoterieHolder(garden))
         assertEquals("", activity.currentIdentifier())
@@ -167,12 +168,12 @@ class HomeTest {
         AppScreens.waitFor("the start's check") { versions.state.value == true }
         assertFalse(updateOffered(activity))
         withUpdate {
-            activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.meTab).performClick()
+            activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.meTab).tap()
             AppScreens.idle()
             val me = activity.getNavHostFragment(activity.meTab)!!.requireView()
             (me.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)).apply { scrollToPosition(adapter!!.itemCount - 1) }
             AppScreens.idle()
-            AppScreens.row(me, "Check for updates")!!.performClick()
+            AppScreens.row(me, "Check for updates")!!.tap()
             AppScreens.waitFor("the update dialog") { updateOffered(activity) }
         }
     }
@@ -187,10 +188,10 @@ class HomeTest {
             val activity = home.get()
             AppScreens.waitFor("the update dialog") { updateOffered(activity) }
             val update = activity.supportFragmentManager.findFragmentByTag("updateInfoDialog") as androidx.fragment.app.DialogFragment
-            update.dialog!!.findViewById<View>(R.id.update).performClick()
+            update.dialog!!.findViewById<View>(R.id.update).tap()
             AppScreens.waitFor("the mobile data question") { activity.supportFragmentManager.findFragmentByTag("AskDialog") != null }
             val ask = activity.supportFragmentManager.findFragmentByTag("AskDialog") as androidx.fragment.app.DialogFragment
-            (ask.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            (ask.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap()
             var install: android.content.Intent? = null
             AppScreens.waitFor("the installer") {
                 shadowOf(AppScreens.app).nextStartedActivity?.takeIf { it.action == android.content.Intent.ACTION_VIEW }?.also { install = it } != null

@@ -1,5 +1,6 @@
 package com.renrorel.coterie
 
+import com.renrorel.coterie.ui.tap
 import androidx.lifecycle.ViewModelProviders
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
@@ -86,7 +87,7 @@ class StartTest {
             val tab = home.getNavHostFragment(home.coterieTab)!!
             AppScreens.waitFor("the spaces tab with none of hers") { tab.navController.currentDestination?.id == R.id.CoterieNoneFragment }
             while (shadowOf(home).nextStartedActivity != null) Unit
-            tab.requireView().findViewById<android.view.View>(R.id.createCoterie).performClick()
+            tab.requireView().findViewById<android.view.View>(R.id.createCoterie).tap()
             var intent: android.content.Intent? = null
             AppScreens.waitFor("the create screen") { shadowOf(home).nextStartedActivity?.also { intent = it } != null }
             assertEquals(com.renrorel.coterie.ui.home.creation.CreateSpaceInfoActivity::class.java.name, intent!!.component!!.className)
@@ -104,7 +105,7 @@ class StartTest {
             splash.pause().resume() // the system's dialog closes: denied
             AppScreens.waitFor("the question") { splash.get().supportFragmentManager.findFragmentByTag("AskDialog") != null }
             val ask = splash.get().supportFragmentManager.findFragmentByTag("AskDialog") as androidx.fragment.app.DialogFragment
-            (ask.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+            (ask.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).tap()
             AppScreens.idle()
             assertTrue(splash.get().isFinishing)
             val started = generateSequence { shadowOf(splash.get()).nextStartedActivity }.map { it.component?.className }.toList()

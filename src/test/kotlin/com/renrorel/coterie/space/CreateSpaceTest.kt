@@ -1,5 +1,6 @@
 package com.renrorel.coterie.space
 
+import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ui.home.creation.CreateSpaceInfoActivity
@@ -22,10 +23,10 @@ class CreateSpaceTest : SpaceLoggedIn() {
     fun theNextStepNeedsTheAgreementTicked() {
         val info = SpaceKit.open<CreateSpaceInfoActivity>()
         val next = info.findViewById<View>(R.id.goNext)
-        info.findViewById<View>(R.id.check).performClick()
+        info.findViewById<View>(R.id.check).tap()
         assertFalse(next.isEnabled)
-        info.findViewById<View>(R.id.check).performClick()
-        next.performClick()
+        info.findViewById<View>(R.id.check).tap()
+        next.tap()
         assertEquals(CreateSpaceNameActivity::class.java.name, SpaceKit.started(info))
     }
 
@@ -34,7 +35,7 @@ class CreateSpaceTest : SpaceLoggedIn() {
         val home = SpaceKit.open<NewHomeActivity>()
         val create = SpaceKit.open<CreateSpaceNameActivity>()
         create.findViewById<EditText>(R.id.name).setText("Ferns")
-        create.findViewById<View>(R.id.descLayout).performClick()
+        create.findViewById<View>(R.id.descLayout).tap()
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.spaces.values.any { it.get("name")?.asString == "Ferns" } } })
         assertTrue(SpaceKit.waitFor { "Ferns" in SpaceKit.texts(home) })
         assertEquals(NewHomeActivity::class.java.name, SpaceKit.awaitStarted(create))
@@ -43,7 +44,7 @@ class CreateSpaceTest : SpaceLoggedIn() {
     @Test
     fun theAdminAgreementOpensItsPage() {
         val info = SpaceKit.open<CreateSpaceInfoActivity>()
-        info.findViewById<View>(R.id.admin_agreement).performClick()
+        info.findViewById<View>(R.id.admin_agreement).tap()
         val page = shadowOf(info).nextStartedActivity
         assertEquals(com.renrorel.coterie.ui.browser.BrowserActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra(com.renrorel.coterie.utils.Config.BROWSER_URL)!!.endsWith("h5/agreement/admin"))
@@ -54,10 +55,10 @@ class CreateSpaceTest : SpaceLoggedIn() {
     fun aCroppedPictureOfTheAlbumIsTheNewSpacesIcon() {
         shadowOf(SpaceKit.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         val create = SpaceKit.open<CreateSpaceNameActivity>()
-        create.findViewById<View>(R.id.iconLayout).performClick()
+        create.findViewById<View>(R.id.iconLayout).tap()
         assertTrue(SpaceKit.waitFor { create.supportFragmentManager.findFragmentByTag("avatarDialog")?.view != null })
         val menu = create.supportFragmentManager.findFragmentByTag("avatarDialog") as androidx.fragment.app.DialogFragment
-        com.renrorel.coterie.ui.AppScreens.row(menu.requireView(), create.getString(R.string.album))!!.performClick()
+        com.renrorel.coterie.ui.AppScreens.row(menu.requireView(), create.getString(R.string.album))!!.tap()
         val pick = shadowOf(create).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_PICK, pick.action)
         val picture = java.io.File(SpaceKit.app.cacheDir, "fern.png")
@@ -66,10 +67,10 @@ class CreateSpaceTest : SpaceLoggedIn() {
         val cropIntent = shadowOf(create).nextStartedActivity
         assertEquals(com.renrorel.coterie.ui.login.CropImageActivity::class.java.name, cropIntent.component!!.className)
         val crop = org.robolectric.Robolectric.buildActivity(com.renrorel.coterie.ui.login.CropImageActivity::class.java, cropIntent).setup().get()
-        crop.findViewById<View>(R.id.complete).performClick()
+        crop.findViewById<View>(R.id.complete).tap()
         shadowOf(create).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         create.findViewById<EditText>(R.id.name).setText("Mosses")
-        create.findViewById<View>(R.id.descLayout).performClick()
+        create.findViewById<View>(R.id.descLayout).tap()
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.spaces.values.any { it.get("name")?.asString == "Mosses" && it.has("icon") } } })
     }
 

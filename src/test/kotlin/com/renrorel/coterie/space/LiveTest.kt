@@ -1,5 +1,6 @@
 package com.renrorel.coterie.space
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.content.ClipboardManager
 import android.os.Looper
@@ -69,7 +70,7 @@ class LiveTest : SpaceCase() {
         val room = SpaceKit.follow(lives) as PlayLiveActivity
         val title = room.findViewById<View>(R.id.titleLL)
         assertTrue(SpaceKit.waitFor { title.hasOnClickListeners() })
-        title.performClick()
+        title.tap()
         shadowOf(Looper.getMainLooper()).idle()
         val page = room.supportFragmentManager.fragments.filterIsInstance<WebviewDialog>().single()
         assertTrue(page.url.orEmpty().contains("live2"))
@@ -90,11 +91,11 @@ class LiveTest : SpaceCase() {
 
     /** [text] typed in the room's chat input and sent. */
     private fun say(room: androidx.fragment.app.FragmentActivity, text: String) {
-        room.findViewById<View>(R.id.llEdit).performClick()
+        room.findViewById<View>(R.id.llEdit).tap()
         shadowOf(Looper.getMainLooper()).idle()
         val input = room.supportFragmentManager.fragments.filterIsInstance<SendLiveMessageDialog>().single().requireView()
         input.findViewById<EditText>(R.id.etLiveMessage).setText(text)
-        input.findViewById<View>(R.id.tvLiveSend).performClick()
+        input.findViewById<View>(R.id.tvLiveSend).tap()
     }
 
     /** Leo says [text] in the chat group of [liveId] from his own phone (through the IM service). */
@@ -129,8 +130,8 @@ class LiveTest : SpaceCase() {
         SpaceKit.click(lives, "Potting herbs")
         val room = SpaceKit.follow(lives) as PlayLiveActivity
         assertTrue(SpaceKit.waitFor { room.findViewById<View>(R.id.llEdit) != null })
-        room.findViewById<View>(R.id.setting).performClick()
-        room.findViewById<View>(R.id.pause).performClick()
+        room.findViewById<View>(R.id.setting).tap()
+        room.findViewById<View>(R.id.pause).tap()
         SpaceKit.click(room, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live2" }.get("status").asInt == 4 } })
     }
@@ -138,7 +139,7 @@ class LiveTest : SpaceCase() {
     @Test
     fun theAnchorEndsHerLive() {
         val room = myRoom()
-        room.findViewById<View>(R.id.finish).performClick()
+        room.findViewById<View>(R.id.finish).tap()
         SpaceKit.click(room, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 3 } })
         SpaceKit.expect(room, SpaceKit.app.getString(R.string.live_over))
@@ -194,13 +195,13 @@ class LiveTest : SpaceCase() {
     @Test
     fun theRoomIsSharedByItsLink() {
         val room = myRoom()
-        room.findViewById<View>(R.id.share).performClick()
+        room.findViewById<View>(R.id.share).tap()
         assertTrue(SpaceKit.waitFor { ShadowDialog.getLatestDialog() is ShareTopicDialog && ShadowDialog.getLatestDialog().isShowing })
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
         val copy = SpaceKit.app.resources.getStringArray(R.array.share_targets)[ShareTo.COPY_URL.ordinal]
         var item: View? = SpaceKit.all(sheet.window!!.decorView).first { it is TextView && it.text.toString() == copy }
         while (item != null && !item.hasOnClickListeners()) item = item.parent as? View
-        checkNotNull(item).performClick()
+        checkNotNull(item).tap()
         val clipboard = SpaceKit.app.getSystemService(ClipboardManager::class.java)
         assertTrue(SpaceKit.waitFor { clipboard.text?.contains("live/live4") == true })
     }
@@ -212,7 +213,7 @@ class LiveTest : SpaceCase() {
         SpaceKit.click(lives, "Evening questions")
         val room = SpaceKit.follow(lives)
         assertEquals(LiveActivity::class.java, room.javaClass)
-        room.findViewById<android.view.View>(R.id.fullStartText).performClick()
+        room.findViewById<android.view.View>(R.id.fullStartText).tap()
         SpaceKit.click(room, "OK")
         assertTrue(SpaceKit.waitFor { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 2 })
     }
@@ -234,7 +235,7 @@ class LiveTest : SpaceCase() {
     @Test
     fun theReplaysHelpOpensOverIt() {
         val replay = replay()
-        replay.findViewById<View>(ViewIds.titleLL).performClick()
+        replay.findViewById<View>(ViewIds.titleLL).tap()
         shadowOf(Looper.getMainLooper()).idle()
         val help = replay.supportFragmentManager.fragments.filterIsInstance<WebviewDialog>().single()
         assertTrue(help.url.orEmpty().contains("live3"))
@@ -256,7 +257,7 @@ class LiveTest : SpaceCase() {
         (shadowOf(SpaceKit.first<android.webkit.WebView>(page.window.decorView)).getJavascriptInterface("webViewApp") as WebJsBridge).showLiveRoom("live1")
         val room = SpaceKit.follow(page) as LiveActivity
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.fullStart).visibility)
-        room.findViewById<View>(R.id.fullStartText).performClick()
+        room.findViewById<View>(R.id.fullStartText).tap()
         SpaceKit.click(room, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live1" }.get("status").asInt == 2 } })
         // on air once the room's state comes back through its chat group
@@ -266,7 +267,7 @@ class LiveTest : SpaceCase() {
     @Test
     fun aLiveIsCreatedOnItsPage() {
         val lives = list()
-        lives.findViewById<android.view.View>(R.id.tvCreateLive).performClick()
+        lives.findViewById<android.view.View>(R.id.tvCreateLive).tap()
         assertEquals(CreateLiveActivity::class.java.name, SpaceKit.awaitStarted(lives))
     }
 

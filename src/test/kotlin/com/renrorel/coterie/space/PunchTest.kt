@@ -1,5 +1,6 @@
 package com.renrorel.coterie.space
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -57,7 +58,7 @@ class PunchTest : SpaceCase() {
         val screen = SpaceKit.launch { OriginatePunchActivity.start(it, "garden", 1, area) }
         val title = SpaceKit.first<EditText>(screen.findViewById<RecyclerView>(R.id.recyclerView))
         title.setText("Water the pots")
-        screen.findViewById<View>(R.id.midDesc).performClick()
+        screen.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { activities().any { it.get("title")?.asString == "Water the pots" } } })
         assertEquals("p1", activities().last().get("partition_id")?.asString)
     }
@@ -74,7 +75,7 @@ class PunchTest : SpaceCase() {
         // as the theme editor hands the day's theme back
         EventBus.getDefault().post(CreatePunchThemeEvent("", "<p>Pull every weed</p>", "Weed day", "2026-12-15", "1", null))
         SpaceKit.expect(screen, "Pull every weed")
-        screen.findViewById<View>(R.id.midDesc).performClick()
+        screen.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { activities().any { it.get("title")?.asString == "Water the pots" } } })
         assertTrue(activities().first { it.get("title")?.asString == "Water the pots" }.toString().contains("Weed day"))
     }
@@ -88,10 +89,10 @@ class PunchTest : SpaceCase() {
         SpaceKit.click(screen, string(row))
         val choice = SpaceKit.follow(screen)
         options.forEach { SpaceKit.click(choice, it) }
-        choice.findViewById<View>(R.id.confirm).takeIf { it.visibility == View.VISIBLE }?.performClick()
+        choice.findViewById<View>(R.id.confirm).takeIf { it.visibility == View.VISIBLE }?.tap()
         assertTrue(SpaceKit.waitFor { choice.isFinishing })
         options.lastOrNull()?.takeIf { row != R.string.punch_note_must }?.let { SpaceKit.expect(screen, it) }
-        screen.findViewById<View>(R.id.midDesc).performClick()
+        screen.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor { activities().any { it.get("title")?.asString == "Water the pots" } })
         return activities().first { it.get("title")?.asString == "Water the pots" }
     }
@@ -176,7 +177,7 @@ class PunchTest : SpaceCase() {
     @Test
     fun theDaysSubjectIsSharedFromItsPage() {
         val subject = daysSubject()
-        subject.findViewById<View>(R.id.rightAction).performClick()
+        subject.findViewById<View>(R.id.rightAction).tap()
         assertTrue(SpaceKit.waitFor { (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true })
     }
 
@@ -207,11 +208,11 @@ class PunchTest : SpaceCase() {
         val share = SpaceKit.follow(subject)
         assertEquals(PunchNoteShareActivity::class.java, share.javaClass)
         SpaceKit.expect(share, "An hour of weeding.")
-        share.findViewById<View>(R.id.llSharePunch01).performClick()
+        share.findViewById<View>(R.id.llSharePunch01).tap()
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
         val row = sheet.findViewById<RecyclerView>(ViewIds.recyclerView)
-        (0 until row.childCount).map { row.getChildAt(it) }.first { v -> Launcher.texts(v).any { "WeChat" in it } }.performClick()
+        (0 until row.childCount).map { row.getChildAt(it) }.first { v -> Launcher.texts(v).any { "WeChat" in it } }.tap()
         var send: Intent? = null
         assertTrue(SpaceKit.waitFor(15000) { send = shadowOf(SpaceKit.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_SEND }; send != null })
         assertEquals("com.tencent.mm", send!!.`package`)
@@ -253,7 +254,7 @@ class PunchTest : SpaceCase() {
         val screen = SpaceKit.follow(settings)
         assertEquals(PunchDescriptionActivity::class.java, screen.javaClass)
         screen.findViewById<EditText>(ViewIds.nameEdit).setText("Weed every morning")
-        screen.findViewById<View>(R.id.midDesc).performClick()
+        screen.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor { a1().get("description")?.asString == "Weed every morning" })
         SpaceKit.expect(settings, "Weed every morning")
     }

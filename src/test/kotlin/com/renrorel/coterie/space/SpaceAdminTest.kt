@@ -1,5 +1,6 @@
 package com.renrorel.coterie.space
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -82,11 +83,11 @@ class SpaceAdminTest : SpaceCase() {
     fun aCoAdminIsPickedAmongTheMembers() {
         val admins = SpaceKit.launch { CoterieCoAdminActivity.start(it, "garden") }
         SpaceKit.expect(admins, "Mia")
-        admins.findViewById<View>(R.id.set_co_admin).performClick()
+        admins.findViewById<View>(R.id.set_co_admin).tap()
         val select = SpaceKit.follow(admins) as UserSelectActivity
         SpaceKit.expect(select, "Leo")
         SpaceKit.click(select, "Leo")
-        select.findViewById<View>(R.id.midDesc).performClick()
+        select.findViewById<View>(R.id.midDesc).tap()
         SpaceKit.returnResult(select, admins)
         assertTrue(SpaceKit.waitFor { role("u2") == "co_admin" })
     }
@@ -134,10 +135,10 @@ class SpaceAdminTest : SpaceCase() {
     @Test
     fun choosingTheJoinRuleSetsIt() {
         val types = SpaceKit.launch { JoinTypeActivity.start(it, "garden") }
-        types.findViewById<View>(R.id.linear_permission).performClick()
+        types.findViewById<View>(R.id.linear_permission).tap()
         val audit = SpaceKit.follow(types)
         assertEquals(CoterieJoinAuditActivity::class.java, audit.javaClass)
-        audit.findViewById<View>(ViewIds.check).performClick()
+        audit.findViewById<View>(ViewIds.check).tap()
         assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("new_join_mode")?.asString == "permission" })
     }
 
@@ -145,7 +146,7 @@ class SpaceAdminTest : SpaceCase() {
     fun aJoinQuestionMakesTheRuleAsk() {
         val screen = SpaceKit.launch { CoterieDescActivity.start(it, "garden", CommonUtils.coterieTextTypeQuestion) }
         screen.findViewById<EditText>(ViewIds.nameEdit).setText("What do you grow?")
-        screen.findViewById<View>(R.id.midDesc).performClick()
+        screen.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.space("garden").get("new_join_mode")?.asString == "question" } })
         assertEquals("What do you grow?", SpaceKit.store.space("garden").getAsJsonObject("question").get("content").asString)
     }
@@ -155,7 +156,7 @@ class SpaceAdminTest : SpaceCase() {
         val select = SpaceKit.launch { UserSelectActivity.start(it, "garden", null, UserSelectActivity.typeAdmin) }
         SpaceKit.expect(select, "Leo")
         SpaceKit.click(select, "Leo")
-        select.findViewById<View>(R.id.midDesc).performClick()
+        select.findViewById<View>(R.id.midDesc).tap()
         SpaceKit.click(select, "OK")
         // both roles change in one request: they are read between two
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { role("u2") == "admin" } })
@@ -166,7 +167,7 @@ class SpaceAdminTest : SpaceCase() {
     fun myCardEditsMyNameInTheSpace() {
         val card = SpaceKit.launch { MyCardActivity.start(it, "garden") }
         SpaceKit.expect(card, "Mia")
-        card.findViewById<View>(R.id.nicknameLayout).performClick()
+        card.findViewById<View>(R.id.nicknameLayout).tap()
         val screen = SpaceKit.follow(card)
         assertEquals(CoterieMeNameActivity::class.java, screen.javaClass)
         screen.findViewById<EditText>(ViewIds.nameEdit).setText("Mia G")
@@ -187,7 +188,7 @@ class SpaceAdminTest : SpaceCase() {
     @Test
     fun theSpacesMallIsOpenedAfterAsking() {
         val screen = SpaceKit.launch { OpenGoodsActivity.start(it, "garden") }
-        screen.findViewById<View>(R.id.openGoods).performClick()
+        screen.findViewById<View>(R.id.openGoods).tap()
         SpaceKit.click(screen, "OK")
         assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("open_good_things")?.asBoolean == true })
         SpaceKit.expect(screen, string(R.string.close_goods_item))
@@ -201,9 +202,9 @@ class SpaceAdminTest : SpaceCase() {
         val set = SpaceKit.follow(permissions)
         assertEquals(PermissionSetActivity::class.java, set.javaClass)
         SpaceKit.expect(set, "managers")
-        set.findViewById<View>(R.id.midDesc).performClick()
+        set.findViewById<View>(R.id.midDesc).tap()
         SpaceKit.click(set, "managers")
-        set.findViewById<View>(R.id.midDesc).performClick()
+        set.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor {
             SpaceKit.store.space("garden").getAsJsonObject("permission_settings")?.getAsJsonObject("member")?.get("perm1")?.asInt == 0
         })
@@ -225,7 +226,7 @@ class SpaceAdminTest : SpaceCase() {
     @Test
     fun theFeeRunsForAPeriodOnceChosen() {
         val screen = SpaceKit.launch { CostDurationActivity.start(it, "market") }
-        screen.findViewById<View>(R.id.relative_fix_time).performClick()
+        screen.findViewById<View>(R.id.relative_fix_time).tap()
         assertEquals("period", LogUtils.getPreference(screen, AppConfig.costDurationCache, ""))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.info_check1).visibility)
     }
@@ -236,8 +237,8 @@ class SpaceAdminTest : SpaceCase() {
         SpaceKit.expect(way, string(R.string.pay_mode_title))
         SpaceKit.click(way, string(R.string.pay_mode_title))
         val duration = SpaceKit.follow(way)
-        duration.findViewById<View>(R.id.relative_fix_time).performClick()
-        way.findViewById<View>(R.id.midDesc).performClick()
+        duration.findViewById<View>(R.id.relative_fix_time).tap()
+        way.findViewById<View>(R.id.midDesc).tap()
         SpaceKit.click(way, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.space("market").getAsJsonObject("membership_fee").get("durationType")?.asString == "period" } })
         assertEquals("10", SpaceKit.store.space("market").getAsJsonObject("membership_fee").get("amount").asString)
@@ -257,7 +258,7 @@ class SpaceAdminTest : SpaceCase() {
     fun aLabelIsLeftToTheAdmin() {
         val label = Label().apply { id = "l1"; name = "Tomatoes" }
         val screen = SpaceKit.launch { LabelRoleActivity.launch(it, label, "garden") }
-        screen.findViewById<View>(ViewIds.admin).performClick()
+        screen.findViewById<View>(ViewIds.admin).tap()
         assertTrue(SpaceKit.waitFor {
             SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject }.first { it.get("id").asString == "l1" }.get("owner").asString == "admin"
         })
@@ -277,7 +278,7 @@ class SpaceAdminTest : SpaceCase() {
         assertTrue(SpaceKit.waitFor { rich.getDesc() == "Growing things together" })
         rich.insertText(" Bring seeds.")
         assertTrue(SpaceKit.waitFor { editor.findViewById<View>(R.id.publish).isEnabled })
-        editor.findViewById<View>(R.id.publish).performClick()
+        editor.findViewById<View>(R.id.publish).tap()
         assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").get("description").toString().contains("Bring seeds.") })
     }
 
@@ -289,7 +290,7 @@ class SpaceAdminTest : SpaceCase() {
         before()
         val photo = File(SpaceKit.app.cacheDir, "icon.png")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        page.findViewById<View>(ViewIds.Id.head_img).performClick()
+        page.findViewById<View>(ViewIds.Id.head_img).tap()
         val pick = checkNotNull(shadowOf(page).nextStartedActivityForResult) { "no picker" }
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val crop = checkNotNull(shadowOf(page).nextStartedActivityForResult) { "no crop" }
@@ -338,7 +339,7 @@ class SpaceAdminTest : SpaceCase() {
         way.findViewById<EditText>(ViewIds.inputCost).setText("20")
         if (period) {
             SpaceKit.click(way, string(R.string.pay_mode_title))
-            SpaceKit.follow(way).findViewById<View>(R.id.relative_fix_time).performClick()
+            SpaceKit.follow(way).findViewById<View>(R.id.relative_fix_time).tap()
         }
         return way
     }
@@ -346,7 +347,7 @@ class SpaceAdminTest : SpaceCase() {
     @Test
     fun aFreeSpaceIsMadePaidAfterAsking() {
         val way = feeTyped(period = true)
-        way.findViewById<View>(R.id.midDesc).performClick()
+        way.findViewById<View>(R.id.midDesc).tap()
         assertTrue(dialog(way).contains(string(R.string.confirm_to_pay)))
         SpaceKit.click(way, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.space("garden").get("kind").asString == "pay" } })
@@ -368,11 +369,11 @@ class SpaceAdminTest : SpaceCase() {
         val label = Label().apply { id = "l1"; name = "Tomatoes" }
         val screen = SpaceKit.launch { LabelRoleActivity.launch(it, label, "garden") }
         assertTrue(SpaceKit.waitFor { screen.findViewById<View>(ViewIds.custom).hasOnClickListeners() })
-        screen.findViewById<View>(ViewIds.custom).performClick()
+        screen.findViewById<View>(ViewIds.custom).tap()
         val select = SpaceKit.follow(screen) as UserSelectActivity
         SpaceKit.expect(select, "Leo")
         SpaceKit.click(select, "Leo")
-        select.findViewById<View>(R.id.midDesc).performClick()
+        select.findViewById<View>(R.id.midDesc).tap()
         SpaceKit.returnResult(select, screen)
         assertTrue(SpaceKit.waitFor {
             SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject }.first { it.get("id").asString == "l1" }
@@ -389,7 +390,7 @@ class SpaceAdminTest : SpaceCase() {
         assertTrue(SpaceKit.waitFor { profile.findViewById<View>(R.id.moreLayout)?.hasOnClickListeners() == true })
         // the card is drawn again from the server's copy of Leo (with the profile's pages): the menu is that card's
         assertTrue(SpaceKit.waitFor { profile.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager)?.adapter != null })
-        profile.findViewById<View>(R.id.moreLayout).performClick()
+        profile.findViewById<View>(R.id.moreLayout).tap()
         return profile
     }
 
@@ -406,8 +407,8 @@ class SpaceAdminTest : SpaceCase() {
         val profile = leosMenu()
         SpaceKit.click(profile, string(R.string.ban_user))
         val ban = SpaceKit.follow(profile)
-        ban.findViewById<View>(R.id.three).performClick()
-        ban.findViewById<View>(R.id.midDesc).performClick()
+        ban.findViewById<View>(R.id.three).tap()
+        ban.findViewById<View>(R.id.midDesc).tap()
         SpaceKit.click(ban, "OK")
         assertTrue(SpaceKit.waitFor { SpaceKit.store.member("garden", "u2")?.has("ban_end_ts") == true })
     }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.space
 
+import com.renrorel.coterie.ui.tap
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -90,7 +91,7 @@ object SpaceKit {
     fun clickIn(activity: Activity, text: String, id: Int) {
         var row: View? = find(activity.window.decorView, text) ?: error("no \"$text\"")
         while (row != null && row.findViewById<View>(id) == null) row = row.parent as? View
-        checkNotNull(row?.findViewById<View>(id)).performClick()
+        checkNotNull(row?.findViewById<View>(id)).tap()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -118,7 +119,7 @@ object SpaceKit {
         var view: View? = (dialogs + activity.window.decorView).firstNotNullOfOrNull { find(it, text) } ?: scrollTo(activity, text)
             ?: error("no \"$text\" on ${activity.javaClass.simpleName}")
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        checkNotNull(view) { "\"$text\" is not clickable" }.performClick()
+        checkNotNull(view) { "\"$text\" is not clickable" }.tap()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

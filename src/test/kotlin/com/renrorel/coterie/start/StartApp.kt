@@ -1,5 +1,6 @@
 package com.renrorel.coterie.start
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -118,13 +119,13 @@ object Launcher {
     fun login(home: Activity, phone: String = "13800000001", password: String = "secret1", onScreen: (Activity) -> Unit = {}): Activity {
         LogUtils.needLogin(home)
         val login = follow(home).also(onScreen)
-        login.findViewById<View>(R.id.phone).performClick()
+        login.findViewById<View>(R.id.phone).tap()
         val input = follow(login).also(onScreen)
         input.findViewById<EditText>(R.id.phone_num).setText(phone)
-        input.findViewById<View>(R.id.next_step_button).performClick()
+        input.findViewById<View>(R.id.next_step_button).tap()
         val pwd = follow(input).also(onScreen)
         pwd.findViewById<EditText>(R.id.pwd).setText(password)
-        pwd.findViewById<View>(R.id.login_button).performClick()
+        pwd.findViewById<View>(R.id.login_button).tap()
         idleUntil { login.isFinishing && (home as NewHomeActivity).currentIdentifier().isNotEmpty() }
         idleUntil(3000) { false } // the space's feed loads
         onScreen(home)

@@ -41,7 +41,7 @@ object AppScreens {
             .putExtra(IntentKeys.getCodeKey, "86").putExtra(IntentKeys.getPhoneKey, phone)
         val screen = Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
         screen.findViewById<EditText>(R.id.pwd).setText(password)
-        screen.findViewById<View>(R.id.login_button).performClick()
+        screen.findViewById<View>(R.id.login_button).tap()
         return screen
     }
 
@@ -126,3 +126,17 @@ object AppScreens {
         connection.disconnect()
     }
 }
+
+/** Taps the view as a user does: only a view that shows on the screen, more than 0 px wide and high. */
+fun View.tap(): Boolean {
+    check(isShown && width > 0 && height > 0) { "a user can't tap ${name()}: shown $isShown, ${width}x$height px" }
+    return performClick()
+}
+
+/** Presses the view long as a user does: only a view that shows, more than 0 px wide and high. */
+fun View.longTap(): Boolean {
+    check(isShown && width > 0 && height > 0) { "a user can't press ${name()}: shown $isShown, ${width}x$height px" }
+    return performLongClick()
+}
+
+private fun View.name() = if (id > 0) runCatching { resources.getResourceEntryName(id) }.getOrDefault("$id") else javaClass.simpleName

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget
 
+import com.renrorel.coterie.ui.tap
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
@@ -43,16 +44,16 @@ class ReplyDialogTest {
         val requests = open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
         waitFor("Bob's request") { row(requests.window.decorView, "Bob") != null }
-        row(requests.window.decorView, "Bob")!!.performClick()
+        row(requests.window.decorView, "Bob")!!.tap()
         var next: Intent? = null
         waitFor("the request's page") { next = started(requests); next != null }
         val detail = open(ApplyDetailActivity::class.java, next!!)
         waitFor("the reply button") { detail.findViewById<android.view.View>(R.id.button)?.isShown == true }
-        detail.findViewById<android.view.View>(R.id.button).performClick()
+        detail.findViewById<android.view.View>(R.id.button).tap()
         idle()
         val reply = ShadowDialog.getLatestDialog() as AlertDialog
         findEdit(reply.window!!.decorView)!!.setText("Welcome soon")
-        reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        reply.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         waitFor("the reply") { synchronized(store) { store.applies.last { it.string("user") == "u-bob" }.string("state") == "replied" } }
         val sent = synchronized(store) { store.applies.last { it.string("user") == "u-bob" }.getAsJsonArray("replies").last().asJsonObject }
         assertEquals("Welcome soon", sent.string("content"))

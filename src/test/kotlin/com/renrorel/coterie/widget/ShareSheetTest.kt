@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget
 
+import com.renrorel.coterie.ui.tap
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -38,7 +39,7 @@ class ShareSheetTest {
         val about = open(AboutUsActivity::class.java, Intent(app, AboutUsActivity::class.java))
         val rows = about.findViewById<RecyclerView>(R.id.recyclerView)
         val recommend = about.getString(R.string.me_recommend)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == recommend }.performClick()
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == recommend }.tap()
         idle()
         return ShadowDialog.getLatestDialog() as ShareTopicDialog
     }
@@ -54,7 +55,7 @@ class ShareSheetTest {
         val shown = texts(sheet.window!!.decorView)
         listOf("WeChat", "Moments", "QQ", "Weibo", "Copy link").forEach { assertTrue("$it in $shown", it in shown) }
 
-        target(sheet, "Copy link").performClick()
+        target(sheet, "Copy link").tap()
         idle()
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         assertEquals(AppEnvironment.AgreementUrls.appShareUrl(), clipboard.text.toString())
@@ -65,7 +66,7 @@ class ShareSheetTest {
     fun weChatGetsTheAppLinkThroughTheSystemShare() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val sheet = openSheet()
-        target(sheet, "WeChat").performClick()
+        target(sheet, "WeChat").tap()
         idle()
         val send = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -78,7 +79,7 @@ class ShareSheetTest {
         val sheet = openSheet()
         val weibo = target(sheet, "Weibo")
         assertEquals(0.4f, weibo.alpha)
-        weibo.performClick()
+        weibo.tap()
         idle()
         assertTrue(sheet.isShowing)
         assertNull(shadowOf(app).nextStartedActivity)

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.common
 
+import com.renrorel.coterie.ui.tap
 import android.app.Activity
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
@@ -40,7 +41,7 @@ class AtUserTest {
         MeScreens.idle()
         // (a name is drawn into its row only as the row is drawn)
         val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? UserInfo)?.nickname == "Leo" }
-        list.findViewHolderForAdapterPosition(leo)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("u2", (shadowOf(screen).resultIntent.getSerializableExtra(IntentKeys.Keys.resultKey) as UserInfo).id)
     }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.common
 
+import com.renrorel.coterie.ui.tap
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -35,10 +36,10 @@ class BanUserTest {
         val leo = UserInfo().apply { id = "u2"; nickname = "Leo" }
         val screen = open(BanUserActivity::class.java, Intent(app, BanUserActivity::class.java)
             .putExtra("user", leo).putExtra(Param.IDENTIFIER, "garden"))
-        screen.findViewById<View>(R.id.seven).performClick()
-        screen.findViewById<View>(R.id.midDesc).performClick()
+        screen.findViewById<View>(R.id.seven).tap()
+        screen.findViewById<View>(R.id.midDesc).tap()
         waitFor("the question") { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         waitFor("the ban") { screen.isFinishing }
         val leoInGarden = synchronized(store) { store.member("garden", "u2")!! }
         val days = (leoInGarden.get("ban_end_ts").asDouble - System.currentTimeMillis() / 1000.0) / 86400

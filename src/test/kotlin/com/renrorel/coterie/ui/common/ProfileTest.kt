@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.common
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.login.UserInfo
@@ -50,7 +51,7 @@ class ProfileTest {
         val profile = profileOf("u2", "Leo")
         fun topic() = profile.supportFragmentManager.fragments.filterIsInstance<ProfileTopicFragment>().firstOrNull()?.view?.let { row(it, "Tomatoes in May") }
         waitFor("Leo's topic") { topic() != null }
-        topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).performClick()
+        topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).tap()
         val store = com.renrorel.coterie.ui.me.MeScreens.store
         val likers = synchronized(store) { store.likers("topic:t2") }
         try {
@@ -91,7 +92,7 @@ class ProfileTest {
             if (pager.adapter?.count == 2) pager.currentItem = 1
             note() != null
         }
-        note()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).performClick()
+        note()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).tap()
         val store = com.renrorel.coterie.ui.me.MeScreens.store
         val likers = synchronized(store) { store.likers("topic:t30") }
         try {

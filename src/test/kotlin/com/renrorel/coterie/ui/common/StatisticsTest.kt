@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.common
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
@@ -37,7 +38,7 @@ class StatisticsTest {
             .putExtra("witch", "chat_info").putExtra("identifier", "garden").putExtra("value", "team-chat1"))
         val data = info.getString(R.string.group_chat_manager_data)
         AppScreens.waitFor("the statistics row") { AppScreens.row(info.window.decorView, data) != null }
-        AppScreens.row(info.window.decorView, data)!!.performClick()
+        AppScreens.row(info.window.decorView, data)!!.tap()
         val next = AppScreens.started(info)!!
         assertEquals(CoterieStatisticsActivity::class.java.name, next.component!!.className)
         val screen = AppScreens.open(CoterieStatisticsActivity::class.java, next)

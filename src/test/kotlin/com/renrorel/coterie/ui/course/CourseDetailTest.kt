@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.course
 
+import com.renrorel.coterie.ui.tap
 import android.view.View
 import com.renrorel.coterie.NavigationHostActivity
 import com.renrorel.coterie.R
@@ -48,14 +49,14 @@ class CourseDetailTest {
         synchronized(store) { store.courses.first { it.string("id") == "c1" }.remove("buyers") }
         val screen = openCourse("c1", "Balcony gardening")
         assertEquals(true, shows(screen, "Grow herbs in small pots"))
-        screen.findViewById<View>(R.id.llBuy).performClick()
+        screen.findViewById<View>(R.id.llBuy).tap()
         waitFor("Mia among the buyers") { "u1" in buyers("c1") }
     }
 
     @Test
     fun aPaidCourseOpensThePurchase() {
         val screen = openCourse("c2", "Pruning roses")
-        screen.findViewById<View>(R.id.llBuy).performClick()
+        screen.findViewById<View>(R.id.llBuy).tap()
         assertEquals(R.navigation.nav_buy_course, started(screen)!!.getIntExtra("nav_graph", 0))
         assertEquals(emptyList<String>(), buyers("c2"))
     }
@@ -63,10 +64,10 @@ class CourseDetailTest {
     @Test
     fun thePurchaseOrdersAPaymentThatStaysUnpaid() {
         val screen = openCourse("c2", "Pruning roses")
-        screen.findViewById<View>(R.id.llBuy).performClick()
+        screen.findViewById<View>(R.id.llBuy).tap()
         val buy = com.renrorel.coterie.ui.me.MeScreens.open(NavigationHostActivity::class.java, started(screen)!!)
         waitFor("the course to buy") { shows(buy, "When and where to cut") }
-        buy.findViewById<View>(R.id.confirmPay).performClick()
+        buy.findViewById<View>(R.id.confirmPay).tap()
         // the payment stand-in answers unpaid: the screen closes and the course stays unbought
         waitFor("the payment's answer") { buy.isFinishing }
         assertEquals(emptyList<String>(), buyers("c2"))
@@ -89,7 +90,7 @@ class CourseDetailTest {
         val screen = openCourse("c1", "Balcony gardening")
         // an admin of the space deletes ratings
         waitFor("Mia's rating and its delete") { row(screen, "Clear and short")?.findViewById<View>(R.id.tvDelete)?.visibility == View.VISIBLE }
-        row(screen, "Clear and short")!!.findViewById<View>(R.id.tvDelete).performClick()
+        row(screen, "Clear and short")!!.findViewById<View>(R.id.tvDelete).tap()
         com.renrorel.coterie.space.SpaceKit.click(screen, screen.getString(R.string.delete))
         waitFor("the rating gone") { row(screen, "Clear and short") == null }
         assertEquals(0, synchronized(store) { c1.getAsJsonArray("ratings").size().also { c1.add("ratings", before) } })
@@ -100,7 +101,7 @@ class CourseDetailTest {
     fun aLessonOfTheListOpensOnTheLessonScreen() {
         val screen = openCourse("c1", "Balcony gardening")
         waitFor("the lesson row") { row(screen, "Watering") != null }
-        row(screen, "Watering")!!.performClick()
+        row(screen, "Watering")!!.tap()
         val lesson = com.renrorel.coterie.ui.me.MeScreens.open(com.renrorel.coterie.NavigationHostWithSpinActivity::class.java, started(screen)!!)
         // the lesson screen shows the lesson once its course is known too (its header names the course)
         waitFor("the lesson shown") { shows(lesson, "Watering") && shows(lesson, "Balcony gardening") }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.course
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -60,7 +61,7 @@ class CourseStudyTest {
             val buyBar = screen.findViewById<View>(R.id.rlNotBuy)
             val commentBar = screen.findViewById<View>(R.id.fakeComment)
             waitFor("the lesson with its buy bar") { shows(screen, "Soil and pots") && buyBar.visibility == View.VISIBLE && commentBar.visibility != View.VISIBLE }
-            screen.findViewById<View>(R.id.llBuy).performClick()
+            screen.findViewById<View>(R.id.llBuy).tap()
             waitFor("Mia among the buyers") { synchronized(store) { c1.get("buyers")?.toString() == "[\"u1\"]" } }
             // joined, the lesson comes again as the course's: its comment bar shows
             waitFor("the lesson as a buyer's") { commentBar.visibility == View.VISIBLE && buyBar.visibility != View.VISIBLE }
@@ -82,7 +83,7 @@ class CourseStudyTest {
             val screen = open(NavigationHostWithSpinActivity::class.java, Intent(app, NavigationHostWithSpinActivity::class.java)
                 .putExtra("nav_graph", R.navigation.nav_lesson_detail).putExtra("bundle", LessonDetailArgs("garden", "c2", "l5").toBundle()))
             waitFor("the buy bar") { shows(screen, "First cuts") && screen.findViewById<View>(R.id.rlNotBuy)?.visibility == View.VISIBLE }
-            screen.findViewById<View>(R.id.llBuy).performClick()
+            screen.findViewById<View>(R.id.llBuy).tap()
             assertEquals(R.navigation.nav_buy_course, started(screen)!!.getIntExtra("nav_graph", 0))
         } finally {
             synchronized(store) { c2.remove("lessons") }
@@ -109,7 +110,7 @@ class CourseStudyTest {
         }
         val screen = lesson("l1")
         waitFor("Mia's comment and its delete") { row(screen, "Too much water")?.findViewById<View>(R.id.delete)?.visibility == View.VISIBLE }
-        row(screen, "Too much water")!!.findViewById<View>(R.id.delete).performClick()
+        row(screen, "Too much water")!!.findViewById<View>(R.id.delete).tap()
         com.renrorel.coterie.space.SpaceKit.click(screen, screen.getString(android.R.string.ok))
         waitFor("the comment gone") { row(screen, "Too much water") == null }
         assertEquals(0, synchronized(store) { l1.getAsJsonArray("comments").size().also { l1.remove("comments") } })
@@ -128,7 +129,7 @@ class CourseStudyTest {
     fun theLessonsHeaderOpensTheCourseWithItsLessons() {
         val screen = lesson("l1")
         waitFor("the lessons' header") { screen.findViewById<View>(R.id.detailText)?.isShown == true }
-        screen.findViewById<View>(R.id.detailText).performClick()
+        screen.findViewById<View>(R.id.detailText).tap()
         assertEquals(R.navigation.nav_course_detail_graph, started(screen)!!.getIntExtra("nav_graph", 0))
     }
 
@@ -142,13 +143,13 @@ class CourseStudyTest {
     fun aCommentOnTheLessonIsSentAndListed() {
         val screen = lesson("l2")
         waitFor("the lesson") { shows(screen, "Watering") && screen.findViewById<View>(R.id.fakeComment).visibility == View.VISIBLE }
-        screen.findViewById<View>(R.id.fakeComment).performClick()
+        screen.findViewById<View>(R.id.fakeComment).tap()
         fun dialog(fm: androidx.fragment.app.FragmentManager): androidx.fragment.app.Fragment? =
             fm.findFragmentByTag("dialog") ?: fm.fragments.asSequence().mapNotNull { dialog(it.childFragmentManager) }.firstOrNull()
         waitFor("the comment box") { dialog(screen.supportFragmentManager)?.view != null }
         val box = dialog(screen.supportFragmentManager)!!.requireView()
         box.findViewById<EditText>(R.id.etComInput).setText("Twice a week here")
-        box.findViewById<View>(R.id.goSend).performClick()
+        box.findViewById<View>(R.id.goSend).tap()
         waitFor("the comment listed") { row(screen, "Twice a week here") != null }
         val l2 = synchronized(store) { store.courses.first { it.get("id").asString == "c1" }.getAsJsonArray("lessons").map { it.asJsonObject }.first { it.get("lessonId").asString == "l2" } }
         assertEquals("Twice a week here", synchronized(store) { l2.getAsJsonArray("comments").single().asJsonObject.get("commentStr").asString })
@@ -168,7 +169,7 @@ class CourseStudyTest {
         }
         val screen = lesson("l1")
         waitFor("the question and its first replies") { row(screen, "Which soil?")?.let { shows(screen, "Answer 2") } == true }
-        row(screen, "Which soil?")!!.findViewById<View>(R.id.replyLayout).performClick()
+        row(screen, "Which soil?")!!.findViewById<View>(R.id.replyLayout).tap()
         val detail = open(com.renrorel.coterie.NavigationHostActivity::class.java, started(screen)!!)
         waitFor("all the replies") { row(detail, "Answer 3") != null && row(detail, "Answer 1") != null }
         return detail
@@ -190,7 +191,7 @@ class CourseStudyTest {
     fun myReplyIsDeletedFromTheCommentsDetail() {
         val detail = question()
         waitFor("the reply's delete") { row(detail, "Answer 3")?.findViewById<View>(R.id.delete)?.visibility == View.VISIBLE }
-        row(detail, "Answer 3")!!.findViewById<View>(R.id.delete).performClick()
+        row(detail, "Answer 3")!!.findViewById<View>(R.id.delete).tap()
         com.renrorel.coterie.space.SpaceKit.click(detail, detail.getString(android.R.string.ok))
         waitFor("the reply gone") { row(detail, "Answer 3") == null }
         assertEquals(listOf("Answer 1", "Answer 2"), replies().map { it.get("commentStr").asString })
@@ -200,13 +201,13 @@ class CourseStudyTest {
     @org.robolectric.annotation.Config(qualifiers = "h2000dp")
     fun aReplyIsSentFromTheCommentsDetail() {
         val detail = question()
-        detail.findViewById<View>(R.id.commentClick).performClick()
+        detail.findViewById<View>(R.id.commentClick).tap()
         fun dialog(fm: androidx.fragment.app.FragmentManager): androidx.fragment.app.Fragment? =
             fm.findFragmentByTag("dialog") ?: fm.fragments.asSequence().mapNotNull { dialog(it.childFragmentManager) }.firstOrNull()
         waitFor("the reply box") { dialog(detail.supportFragmentManager)?.view != null }
         val box = dialog(detail.supportFragmentManager)!!.requireView()
         box.findViewById<EditText>(R.id.etComInput).setText("Peat-free compost")
-        box.findViewById<View>(R.id.goSend).performClick()
+        box.findViewById<View>(R.id.goSend).tap()
         waitFor("the reply listed") { row(detail, "Peat-free compost") != null }
         assertEquals("lc-q", replies().first { it.get("commentStr").asString == "Peat-free compost" }.get("parentComment").asString)
     }
@@ -221,7 +222,7 @@ class CourseStudyTest {
         waitFor("Mia's earlier rating") { content.text.toString() == "Clear and short" }
         screen.findViewById<RatingBar>(R.id.ratingBar).setStarMark(60.0)
         content.setText("Good, a bit fast")
-        screen.findViewById<View>(R.id.complete).performClick()
+        screen.findViewById<View>(R.id.complete).tap()
         waitFor("the rating sent") { screen.isFinishing }
         val ratings = synchronized(store) { c1.getAsJsonArray("ratings").map { it.asJsonObject }.also { c1.add("ratings", before) } }
         assertEquals(listOf(3 to "Good, a bit fast"), ratings.map { it.get("score").asInt to it.get("comment").asString })

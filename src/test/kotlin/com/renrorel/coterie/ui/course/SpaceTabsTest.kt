@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.course
 
+import com.renrorel.coterie.ui.tap
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.NavigationHostActivity
 import com.renrorel.coterie.NewHomeActivity
@@ -46,7 +47,7 @@ class SpaceTabsTest {
             controller.newIntent(started(home))
             val tabs = home.findViewById<BottomTabView>(R.id.navigationTab)
             waitFor("the extra tab") { tabs.childCount == 5 }
-            tabs.getChildAt(4).performClick()
+            tabs.getChildAt(4).tap()
             waitFor("the tab's page") { page(home) is CourseFragment || page(home) is HomeGoodsFragment }
             check(home)
         } finally {
@@ -69,7 +70,7 @@ class SpaceTabsTest {
     fun theCourseTabListsTheCoursesAndOpensOne() = onTab("course_enabled") { home ->
         pull(home)
         waitFor("the courses") { row(home, "Pruning roses") != null }
-        row(home, "Pruning roses")!!.performClick()
+        row(home, "Pruning roses")!!.tap()
         val intent = started(home)!!
         assertEquals(NavigationHostActivity::class.java.name, intent.component!!.className)
         assertEquals("c2", CourseDetailFragmentArgs.fromBundle(intent.getBundleExtra("bundle")!!).courseId)
@@ -79,7 +80,7 @@ class SpaceTabsTest {
     fun theMallTabListsTheGoodsAndOpensOne() = onTab("open_good_things") { home ->
         pull(home)
         waitFor("the goods") { row(home, "Clay pot, 12 cm") != null }
-        row(home, "Clay pot, 12 cm")!!.performClick()
+        row(home, "Clay pot, 12 cm")!!.tap()
         val intent = started(home)!!
         assertEquals(R.navigation.nav_goods_detail_graph, intent.getIntExtra("nav_graph", 0))
     }
@@ -88,10 +89,10 @@ class SpaceTabsTest {
     fun theMallsManagerAddsAGoodsFromTheTab() = onTab("open_good_things") { home ->
         val manage = page(home)!!.requireView().findViewById<View>(R.id.tvManage)
         waitFor("the manage entry") { manage.visibility == View.VISIBLE }
-        manage.performClick()
+        manage.tap()
         waitFor("the goods form") { page(home) is EditGoodsInfoFragment }
         page(home)!!.requireView().findViewById<EditText>(R.id.goodsTitle).setText("Watering can")
-        page(home)!!.requireView().findViewById<View>(R.id.goodsSave).performClick()
+        page(home)!!.requireView().findViewById<View>(R.id.goodsSave).tap()
         waitFor("the new goods in the tab") { page(home) is HomeGoodsFragment && row(home, "Watering can") != null }
         synchronized(store) { assertEquals("garden", store.goods.last().get("identifier").asString); store.goods.removeAt(store.goods.size - 1) }
     }

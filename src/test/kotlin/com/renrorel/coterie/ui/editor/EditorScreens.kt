@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.content.Intent
 import android.view.View
@@ -47,7 +48,7 @@ object EditorScreens {
 
     /** Leo opens [identifier] in home and taps the feed's publish button: the editor it starts. */
     fun openEditorFromFeed(identifier: String, name: String): NewEditorActivity {
-        openSpace(identifier, name).findViewById<View>(R.id.fab).performClick()
+        openSpace(identifier, name).findViewById<View>(R.id.fab).tap()
         return startedEditor()
     }
 }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.ui.tap
 import android.view.ViewGroup
 import android.widget.EditText
 import com.google.gson.JsonObject
@@ -65,15 +66,15 @@ class EditorTest {
 
     /** The area row opens the area list, whose row picks [area] for the post. */
     private fun chooseArea(editor: NewEditorActivity, area: String) {
-        editor.findViewById<View>(R.id.editorTitlePartition).performClick()
+        editor.findViewById<View>(R.id.editorTitlePartition).tap()
         val areas = open(AreaListActivity::class.java, shadowOf(app).nextStartedActivity)
         waitFor("the areas") { row(areas.window.decorView, area) != null }
-        row(areas.window.decorView, area)!!.performClick()
+        row(areas.window.decorView, area)!!.tap()
         waitFor("the area on the editor") { areas.isFinishing && shows(editor, area) }
     }
 
     private fun publish(editor: NewEditorActivity) {
-        editor.findViewById<View>(R.id.publish).performClick()
+        editor.findViewById<View>(R.id.publish).tap()
         waitFor("the editor to close") { editor.isFinishing }
         runUpload(editor)
     }
@@ -96,7 +97,7 @@ class EditorTest {
         waitFor("the area's detail") { com.renrorel.coterie.AreaCache.getArea("p9") != null }
         waitFor("the label chosen") {
             fun label() = row(editor.window.decorView, "Portraits")?.findViewById<View>(R.id.labelContain)
-            label()?.takeIf { !it.isSelected }?.performClick()
+            label()?.takeIf { !it.isSelected }?.tap()
             Thread.sleep(300)
             idle()
             label()?.isSelected == true
@@ -121,7 +122,7 @@ class EditorTest {
         val options = vote.findViewById<ViewGroup>(R.id.voteOptions)
         (options.getChildAt(0) as EditText).setText("Pencil")
         (options.getChildAt(1) as EditText).setText("Charcoal")
-        vote.findViewById<View>(R.id.voteConfirm).performClick()
+        vote.findViewById<View>(R.id.voteConfirm).tap()
         shadowOf(editor).receiveResult(write, shadowOf(vote).resultCode, shadowOf(vote).resultIntent)
         assertEquals(1, editor.findViewById<KoalaRichEditorView>(R.id.editor).getVoteCount())
         chooseArea(editor, "Charcoal")
@@ -180,7 +181,7 @@ class EditorTest {
         // the punch button reads the check-in's rules, which come from the server first
         val options = NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }
         waitFor("the check-in") { (options.get(editor) as EditorOptions).spaceActivityLive?.value != null }
-        editor.findViewById<View>(R.id.publish).performClick()
+        editor.findViewById<View>(R.id.publish).tap()
         waitFor("the editor to close") { editor.isFinishing }
 
         val note = LocalServer.store.topics.single { it.string("activity_id") == "a9" }
@@ -195,9 +196,9 @@ class EditorTest {
             activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
         val editor = EditorScreens.startedEditor()
         // the font menu, out when the editor opens, is put away first: the audio button waits for that
-        editor.findViewById<View>(R.id.font_icon_container).performClick()
+        editor.findViewById<View>(R.id.font_icon_container).tap()
         waitFor("the font menu away") { editor.findViewById<View>(R.id.font_menu).translationX == 0f }
-        editor.findViewById<View>(R.id.audio_contain).performClick()
+        editor.findViewById<View>(R.id.audio_contain).tap()
         waitFor("the recording dialog") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val record = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
         // what the microphone gives the recorder's file (Robolectric's recorder writes none)
@@ -205,7 +206,7 @@ class EditorTest {
             r.javaClass.getDeclaredField("recorder").apply { isAccessible = true }.get(r) as android.media.MediaRecorder
         }
         File(shadowOf(recorder).outputPath).writeBytes(ByteArray(64))
-        record.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        record.getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap()
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
         waitFor("the recording in the editor") { rich.getAudioCount() == 1 }
 
@@ -250,7 +251,7 @@ class EditorTest {
         val rich = theme.findViewById<KoalaRichEditorView>(R.id.editor)
         rich.extView!!.titleView.setText("Hands")
         rich.insertText("Draw your own left hand.")
-        theme.findViewById<View>(R.id.publish).performClick()
+        theme.findViewById<View>(R.id.publish).tap()
         waitFor("the theme to close") { theme.isFinishing }
 
         val subject = LocalServer.store.spaces["studio"]!!.getAsJsonArray("activities")[0].asJsonObject.getAsJsonArray("subjects")
@@ -277,7 +278,7 @@ class EditorTest {
         // the theme's title above its text, as the subject has them
         waitFor("the subject's text") { rich.getDesc().contains("Draw a foot.") && rich.getEditThemeTitle() == "Feet" }
         rich.insertText(" Then the other one.")
-        theme.findViewById<View>(R.id.publish).performClick()
+        theme.findViewById<View>(R.id.publish).tap()
         waitFor("the theme to close") { theme.isFinishing }
 
         assertTrue(feet.string("subjectText")!!.contains("Then the other one."))
@@ -293,11 +294,11 @@ class EditorTest {
         EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = "2030-01-07"),
             coterie = CoterieStore.getCoterie("studio")?.space)
         val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
-        theme.findViewById<View>(R.id.video_contain).performClick()
+        theme.findViewById<View>(R.id.video_contain).tap()
         val ask = shadowOf(app).nextStartedActivity
         val add = open(AddVideoUrlActivity::class.java, ask)
         add.findViewById<EditText>(R.id.urlInput).setText(System.getProperty("coterie.server") + "pages/hands.html")
-        add.findViewById<View>(R.id.urlConfirm).performClick()
+        add.findViewById<View>(R.id.urlConfirm).tap()
         waitFor("the page's video") { add.isFinishing }
         shadowOf(theme).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
 
@@ -311,12 +312,12 @@ class EditorTest {
         EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = "2030-01-08"),
             coterie = CoterieStore.getCoterie("studio")?.space)
         val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
-        theme.findViewById<View>(R.id.link_container).performClick()
+        theme.findViewById<View>(R.id.link_container).tap()
         val ask = shadowOf(app).nextStartedActivity
         val add = open(AddLinkUrlActivity::class.java, ask)
         add.findViewById<EditText>(R.id.urlInput).setText("https://example.org/hands")
         add.findViewById<EditText>(R.id.urlText).setText("Hand studies")
-        add.findViewById<View>(R.id.urlConfirm).performClick()
+        add.findViewById<View>(R.id.urlConfirm).tap()
         shadowOf(theme).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
 
         val html = theme.findViewById<KoalaRichEditorView>(R.id.editor).content
@@ -329,7 +330,7 @@ class EditorTest {
         val add = open(AddLinkUrlActivity::class.java, ask)
         url?.let { add.findViewById<EditText>(R.id.urlInput).setText(it) }
         add.findViewById<EditText>(R.id.urlText).setText(words)
-        add.findViewById<View>(R.id.urlConfirm).performClick()
+        add.findViewById<View>(R.id.urlConfirm).tap()
         shadowOf(editor).receiveResult(ask, shadowOf(add).resultCode, shadowOf(add).resultIntent)
         return add
     }
@@ -338,7 +339,7 @@ class EditorTest {
     private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
         // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
         waitFor("the block's menu") {
-            if (CardScreens.dialog(editor) == null) { block.performClick(); idle() }
+            if (CardScreens.dialog(editor) == null) { block.tap(); idle() }
             CardScreens.dialog(editor) != null
         }
         CardScreens.choose(editor, editor.getString(entry))
@@ -350,7 +351,7 @@ class EditorTest {
     fun aLinkBlocksMenuEditsAndDeletesIt() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
-        editor.findViewById<View>(R.id.link_container).performClick()
+        editor.findViewById<View>(R.id.link_container).tap()
         giveLink(editor, "https://example.org/beans", "Beans")
         val block = rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaLinkView>().single()
 
@@ -366,7 +367,7 @@ class EditorTest {
     /** A file picked through the more menu's file cell: its block in the editor. */
     private fun pickFile(editor: NewEditorActivity): View {
         val notes = File(app.cacheDir, "rows.txt").apply { writeText("Rows of beans.") }
-        editor.findViewById<View>(R.id.more_container).performClick()
+        editor.findViewById<View>(R.id.more_container).tap()
         val grid = editor.findViewById<View>(R.id.recycleMore)
         waitFor("the more menu") { grid.isShown && row(grid, editor.getString(R.string.file_preview)) != null }
         CardScreens.tap(grid, editor.getString(R.string.file_preview))
@@ -389,7 +390,7 @@ class EditorTest {
     fun aBlockDraggedInSortModeMovesUp() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
-        editor.findViewById<View>(R.id.link_container).performClick()
+        editor.findViewById<View>(R.id.link_container).tap()
         giveLink(editor, "https://example.org/beans", "Beans")
         val file = pickFile(editor)
         val link = rich.allViews.single { it is com.renrorel.coterie.ui.editor.main.KoalaLinkView }
@@ -406,7 +407,7 @@ class EditorTest {
         touch(android.view.MotionEvent.ACTION_UP, over)
         assertTrue(rich.allViews.indexOf(lower) < rich.allViews.indexOf(upper))
 
-        editor.findViewById<View>(R.id.publish).performClick()
+        editor.findViewById<View>(R.id.publish).tap()
         waitFor("the sorting over") { !shows(editor, editor.getString(R.string.modify_order)) }
     }
 
@@ -414,7 +415,7 @@ class EditorTest {
     @Test
     fun goodsGivenInTheirFormGoIn() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<View>(R.id.more_container).performClick()
+        editor.findViewById<View>(R.id.more_container).tap()
         val grid = editor.findViewById<View>(R.id.recycleMore)
         // the cell shows once the server says the admin may sell in a post
         waitFor("the goods cell") { grid.isShown && row(grid, editor.getString(R.string.editor_font_menu_more_8)) != null }
@@ -475,13 +476,13 @@ class EditorTest {
         val maker = android.os.Build.MANUFACTURER
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "MANUFACTURER", "xiaomi")
         try {
-            score.findViewById<View>(R.id.score_audio_contain).performClick()
+            score.findViewById<View>(R.id.score_audio_contain).tap()
         } finally {
             org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "MANUFACTURER", maker)
         }
         waitFor("the question") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap()
         var settings: Intent? = null
         waitFor("the settings") { started(score)?.also { settings = it } != null }
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings!!.action)
@@ -495,7 +496,7 @@ class EditorTest {
         rich.extView!!.ratingBar.rating = 4f
         rich.insertText("Well counted.")
         waitFor("publish enabled") { score.findViewById<View>(R.id.publish).isEnabled }
-        score.findViewById<View>(R.id.publish).performClick()
+        score.findViewById<View>(R.id.publish).tap()
         waitFor("the score editor to close") { score.isFinishing }
 
         val remark = LocalServer.store.topics.first { it.string("id") == "t20" }.getAsJsonArray("remarks")[0].asJsonObject
@@ -519,7 +520,7 @@ class EditorTest {
         waitFor("the remark's text") { rich.recentFocusEdit?.text?.toString() == "Good." }
         rich.recentFocusEdit!!.setText("Very good.")
         waitFor("publish enabled") { score.findViewById<View>(R.id.publish).isEnabled }
-        score.findViewById<View>(R.id.publish).performClick()
+        score.findViewById<View>(R.id.publish).tap()
         waitFor("the score editor to close") { score.isFinishing }
 
         val remarks = store.topics.first { it.string("id") == "t90" }.getAsJsonArray("remarks")
@@ -539,7 +540,7 @@ class EditorTest {
         val name = com.renrorel.coterie.space.SpaceKit.follow(settings)
         assertEquals(PunchNameActivity::class.java, name.javaClass)
         name.findViewById<EditText>(R.id.nameEdit).setText("Morning weeding")
-        name.findViewById<View>(R.id.midDesc).performClick()
+        name.findViewById<View>(R.id.midDesc).tap()
 
         waitFor("the name on the server") {
             LocalServer.store.spaces["garden"]!!.getAsJsonArray("activities").map { it.asJsonObject }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.im
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -69,7 +70,7 @@ class ChatSetupTest {
     /** The chat screen (ImNavActivity) one of the chat tab's buttons opens. */
     private fun fromChatTab(button: Int): ImNavActivity {
         val home = ImChatTest.homeTab { it.imTab }
-        home.findViewById<View>(button).performClick()
+        home.findViewById<View>(button).tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screens") { AppScreens.started(home)?.also { intent = it } != null }
         return AppScreens.open(ImNavActivity::class.java, intent!!)
@@ -80,7 +81,7 @@ class ChatSetupTest {
     private fun chooseType(position: Int): ImNavActivity {
         val nav = fromChatTab(R.id.createGChat)
         AppScreens.waitFor("the two kinds of chat") { list(nav).adapter!!.itemCount == 2 && list(nav).childCount == 2 }
-        list(nav).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        list(nav).findViewHolderForAdapterPosition(position)!!.itemView.tap()
         AppScreens.idle()
         return nav
     }
@@ -93,18 +94,18 @@ class ChatSetupTest {
         (name.findViewById<View>(R.id.edit) as EditText).setText("Bean club")
         // the avatar: a picture of the album, cropped, then uploaded
         shadowOf(AppScreens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        AppScreens.row(list(nav), nav.getString(R.string.group_chat_avatar))!!.performClick()
+        AppScreens.row(list(nav), nav.getString(R.string.group_chat_avatar))!!.tap()
         val pick = AppScreens.started(nav)!!
         val picture = File(AppScreens.app.cacheDir, "bean.png")
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture)
         shadowOf(nav).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         val cropIntent = AppScreens.started(nav)!!
         val crop = AppScreens.open(CropImageActivity::class.java, cropIntent)
-        crop.findViewById<View>(R.id.complete).performClick()
+        crop.findViewById<View>(R.id.complete).tap()
         shadowOf(nav).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         val create = nav.findViewById<View>(R.id.midDesc)
         AppScreens.waitFor("create enabled") { create.isEnabled }
-        create.performClick()
+        create.tap()
 
         AppScreens.waitFor("the chat made") { synchronized(store) { store.chats.any { it.string("chatName") == "Bean club" } } }
         val made = synchronized(store) { store.chats.first { it.string("chatName") == "Bean club" } }
@@ -118,10 +119,10 @@ class ChatSetupTest {
         val nav = chooseType(1)
         // the names are set as the rows draw
         AppScreens.waitFor("Leo to choose") { SpaceScreens.draw(nav); AppScreens.row(list(nav), "Leo") != null }
-        AppScreens.row(list(nav), "Leo")!!.performClick()
+        AppScreens.row(list(nav), "Leo")!!.tap()
         val create = nav.findViewById<View>(R.id.midDesc)
         AppScreens.waitFor("create enabled") { create.isEnabled }
-        create.performClick()
+        create.tap()
 
         AppScreens.waitFor("the private chat") {
             synchronized(store) { store.chats.any { it.get("chatType")?.asInt == 1 && it.get("members").asJsonArray.map { m -> m.asString } == listOf("u1", "u2") } }
@@ -134,7 +135,7 @@ class ChatSetupTest {
         val nav = fromChatTab(R.id.exploreGChat)
         val chats = nav.findViewById<RecyclerView>(R.id.rvChatGroupList)
         AppScreens.waitFor("the open chat") { AppScreens.row(chats, "Bean growers") != null }
-        AppScreens.row(chats, "Bean growers")!!.findViewById<View>(R.id.join).performClick()
+        AppScreens.row(chats, "Bean growers")!!.findViewById<View>(R.id.join).tap()
 
         AppScreens.waitFor("Mia in the chat") { "u1" in members("chat-bean") }
     }
@@ -143,16 +144,16 @@ class ChatSetupTest {
     private fun infoFromChat(name: String, say: String? = null): ImNavActivity {
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, name) != null }
-        AppScreens.row(home.window.decorView, name)!!.performClick()
+        AppScreens.row(home.window.decorView, name)!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
         say?.let {
             chat.findViewById<EditText>(R.id.comment_content).setText(it)
-            chat.findViewById<View>(R.id.send_comment).performClick()
+            chat.findViewById<View>(R.id.send_comment).tap()
             AppScreens.waitFor("the message") { AppScreens.shows(chat, it) }
         }
-        chat.findViewById<View>(R.id.more).performClick()
+        chat.findViewById<View>(R.id.more).tap()
         AppScreens.waitFor("the chat's info") { AppScreens.started(chat)?.also { intent = it } != null }
         val info = AppScreens.open(ImNavActivity::class.java, intent!!)
         AppScreens.waitFor("the chat's info") { AppScreens.shows(info, name) && list(info).adapter!!.itemCount > 0 }
@@ -163,7 +164,7 @@ class ChatSetupTest {
     fun theChatScreenOpensItsInfoAndItsMembers() {
         chat("chat-pea", "Pea pickers", "u1", "u1", "u2")
         val info = infoFromChat("Pea pickers")
-        AppScreens.row(list(info), info.getString(R.string.group_chat_member))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.group_chat_member))!!.tap()
         AppScreens.idle()
         AppScreens.waitFor("the members") { AppScreens.row(list(info), "Leo") != null && AppScreens.row(list(info), "Mia") != null }
     }
@@ -174,9 +175,9 @@ class ChatSetupTest {
         val info = infoFromChat("Kale corner")
         val leave = info.getString(R.string.group_chat_exit)
         AppScreens.waitFor("the leave row") { AppScreens.row(list(info), leave) != null }
-        AppScreens.row(list(info), leave)!!.performClick()
+        AppScreens.row(list(info), leave)!!.tap()
         AppScreens.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
 
         AppScreens.waitFor("Mia gone from the chat") { "u1" !in members("chat-kale") }
     }
@@ -185,12 +186,12 @@ class ChatSetupTest {
     fun theOwnerTurnsOnReviewInTheChatSettings() {
         chat("chat-herb", "Herb swap", "u1", "u1")
         val info = infoFromChat("Herb swap")
-        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.tap()
         val review = info.getString(R.string.join_group_chat_audit)
         AppScreens.waitFor("the chat's settings") { AppScreens.shows(info, info.getString(R.string.group_chat_manager2)) && AppScreens.row(list(info), review) != null }
-        AppScreens.row(list(info), review)!!.findViewById<View>(R.id.switchTab).performClick()
+        AppScreens.row(list(info), review)!!.findViewById<View>(R.id.switchTab).tap()
         AppScreens.idle()
-        info.findViewById<View>(R.id.midDesc).performClick()
+        info.findViewById<View>(R.id.midDesc).tap()
 
         AppScreens.waitFor("review on") { synchronized(store) { store.chats.first { it.string("id") == "chat-herb" }.get("audit").asInt == 1 } }
     }
@@ -207,10 +208,10 @@ class ChatSetupTest {
             })
         }
         val info = infoFromChat(name)
-        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.tap()
         val rule = info.getString(R.string.group_chat_join_rule)
         AppScreens.waitFor("the chat's settings") { AppScreens.shows(info, info.getString(R.string.group_chat_manager2)) && AppScreens.row(list(info), rule) != null }
-        AppScreens.row(list(info), rule)!!.performClick()
+        AppScreens.row(list(info), rule)!!.tap()
         AppScreens.waitFor("the two groups") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) != null }
         return info
     }
@@ -221,7 +222,7 @@ class ChatSetupTest {
         AppScreens.waitFor("the chat's settings") {
             AppScreens.row(list(info), info.getString(R.string.group_chat_join_rule)) != null && info.findViewById<android.widget.TextView>(R.id.midTitle).text == info.getString(R.string.group_chat_manager2)
         }
-        info.findViewById<View>(R.id.midDesc).performClick()
+        info.findViewById<View>(R.id.midDesc).tap()
     }
 
     private fun conditions(id: String) = synchronized(store) { store.chats.first { it.string("id") == id }.get("conditions").asJsonArray.map { it.asJsonObject } }
@@ -229,7 +230,7 @@ class ChatSetupTest {
     @Test
     fun theOwnerOpensAChatToEveryoneInItsJoinRules() {
         val info = joinRules("chat-corn", "Corn crib")
-        AppScreens.row(list(info), info.getString(R.string.all))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.all))!!.tap()
         AppScreens.waitFor("no groups") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1)) == null }
         saveSettings(info)
 
@@ -240,9 +241,9 @@ class ChatSetupTest {
     @Test
     fun theOwnerRemovesAGroupOfJoinConditions() {
         val info = joinRules("chat-rice", "Rice paddy")
-        AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!.tap()
         AppScreens.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         AppScreens.waitFor("one group left") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) == null }
         saveSettings(info)
 
@@ -259,17 +260,17 @@ class ChatSetupTest {
         AppScreens.post("token-mia", "v2/im/init_c2c_group_contact", """{"identifier": "garden", "member_id": "u-zoe"}""")
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the one-to-one chat") { AppScreens.row(home.window.decorView, "Zoe") != null }
-        AppScreens.row(home.window.decorView, "Zoe")!!.performClick()
+        AppScreens.row(home.window.decorView, "Zoe")!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
-        chat.findViewById<View>(R.id.more).performClick()
+        chat.findViewById<View>(R.id.more).tap()
         AppScreens.waitFor("the chat's detail") { AppScreens.started(chat)?.also { intent = it } != null }
         assertEquals(ImUserDetailActivity::class.java.name, intent!!.component!!.className)
         val detail = AppScreens.open(ImUserDetailActivity::class.java, intent!!)
         AppScreens.waitFor("Zoe's name") { detail.findViewById<android.widget.TextView>(R.id.user_name).text.toString() == "Zoe" }
         // its space opens from it
-        detail.findViewById<View>(R.id.group_container).performClick()
+        detail.findViewById<View>(R.id.group_container).tap()
         AppScreens.waitFor("the space") { AppScreens.started(detail)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.NewHomeActivity::class.java.name, intent!!.component!!.className)
     }
@@ -285,12 +286,12 @@ class ChatSetupTest {
         val grid = detail.findViewById<RecyclerView>(R.id.recycler_view)
         AppScreens.waitFor("the members") { AppScreens.row(grid, "Leo") != null && AppScreens.row(grid, "Mia") != null }
         // a member's profile opens from their tile
-        AppScreens.row(grid, "Leo")!!.performClick()
+        AppScreens.row(grid, "Leo")!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("Leo's profile") { AppScreens.started(detail)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.ui.common.ProfileActivity::class.java.name, intent!!.component!!.className)
         // and the chat's space from its header
-        detail.findViewById<View>(R.id.im_group_info_detail_container).performClick()
+        detail.findViewById<View>(R.id.im_group_info_detail_container).tap()
         AppScreens.waitFor("the space") { AppScreens.started(detail)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.NewHomeActivity::class.java.name, intent!!.component!!.className)
     }
@@ -306,7 +307,7 @@ class ChatSetupTest {
 
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
-        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
+        AppScreens.row(home.window.decorView, "Seed swap")!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
@@ -320,12 +321,12 @@ class ChatSetupTest {
         fun avatars(v: View): com.renrorel.coterie.widget.AvatarListView? = v as? com.renrorel.coterie.widget.AvatarListView
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { avatars(g.getChildAt(it)) } }
         val tiles = avatars(list(info))!!
-        tiles.getChildAt(tiles.childCount - 1).performClick()
+        tiles.getChildAt(tiles.childCount - 1).tap()
         AppScreens.waitFor("Leo to invite") { SpaceScreens.draw(info); AppScreens.row(list(info), "Leo") != null }
-        AppScreens.row(list(info), "Leo")!!.performClick()
+        AppScreens.row(list(info), "Leo")!!.tap()
         val invite = info.findViewById<View>(R.id.midDesc)
         AppScreens.waitFor("invite enabled") { invite.isEnabled }
-        invite.performClick()
+        invite.tap()
 
         AppScreens.waitFor("Leo in the chat") { "u2" in members("chat-oat") }
     }
@@ -334,14 +335,14 @@ class ChatSetupTest {
     fun theOwnerHandsTheChatOnInItsSettings() {
         chat("chat-rye", "Rye room", "u1", "u1", "u2")
         val info = infoFromChat("Rye room")
-        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.group_chat_manager))!!.tap()
         val transfer = info.getString(R.string.transfer_chat)
         AppScreens.waitFor("the transfer row") { AppScreens.row(list(info), transfer) != null }
-        AppScreens.row(list(info), transfer)!!.performClick()
+        AppScreens.row(list(info), transfer)!!.tap()
         AppScreens.waitFor("Leo to hand on to") { SpaceScreens.draw(info); AppScreens.row(list(info), "Leo") != null }
-        AppScreens.row(list(info), "Leo")!!.performClick()
+        AppScreens.row(list(info), "Leo")!!.tap()
         AppScreens.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
 
         AppScreens.waitFor("Leo the owner") { synchronized(store) { store.chats.first { it.string("id") == "chat-rye" }.string("masterId") == "u2" } }
     }
@@ -350,7 +351,7 @@ class ChatSetupTest {
     fun aMemberSetsTheirNameInAChat() {
         chat("chat-bay", "Bay leaves", "u2", "u2", "u1")
         val info = infoFromChat("Bay leaves")
-        AppScreens.row(list(info), info.getString(R.string.group_chat_my_nickname))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.group_chat_my_nickname))!!.tap()
         val name = AppScreens.open(com.renrorel.coterie.ui.home.coterie.setting.CoterieMeNameActivity::class.java, AppScreens.started(info)!!)
         name.findViewById<EditText>(R.id.nameEdit).setText("Bay Mia")
         name.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_finish, 0)
@@ -366,7 +367,7 @@ class ChatSetupTest {
         val info = infoFromChat("Mint patch")
         val off = info.getString(R.string.notice_disable)
         AppScreens.waitFor("the notices switch") { AppScreens.row(list(info), off) != null }
-        AppScreens.row(list(info), off)!!.findViewById<View>(R.id.switchTab).performClick()
+        AppScreens.row(list(info), off)!!.findViewById<View>(R.id.switchTab).tap()
 
         AppScreens.waitFor("the chat muted") { NIMClient.getService(TeamService::class.java).queryTeamBlock("team-chat-mint")!!.messageNotifyMuted }
     }
@@ -375,7 +376,7 @@ class ChatSetupTest {
     fun theHistoryOfAChatIsClearedFromItsInfo() {
         chat("chat-lime", "Lime tree", "u1", "u1")
         val info = infoFromChat("Lime tree", say = "Limes are ripe")
-        AppScreens.row(list(info), info.getString(R.string.clear_chat))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.clear_chat))!!.tap()
 
         AppScreens.history("team-chat-lime") { it.isEmpty() }
     }
@@ -386,10 +387,10 @@ class ChatSetupTest {
         synchronized(store) { store.space("garden").add("theme_color", store.config.list("theme_colors").first()) }
         chat("chat-sage", "Sage club", "u1", "u1")
         val info = infoFromChat("Sage club")
-        AppScreens.row(list(info), info.getString(R.string.group_chat_desc))!!.performClick()
+        AppScreens.row(list(info), info.getString(R.string.group_chat_desc))!!.tap()
         val desc = AppScreens.open(com.renrorel.coterie.ui.home.coterie.setting.CoterieDescActivity::class.java, AppScreens.started(info)!!)
         desc.findViewById<EditText>(R.id.nameEdit).setText("Sage for tea")
-        desc.findViewById<View>(R.id.midDesc).performClick()
+        desc.findViewById<View>(R.id.midDesc).tap()
 
         AppScreens.waitFor("the chat described") { synchronized(store) { store.chats.first { it.string("id") == "chat-sage" }.string("intro") == "Sage for tea" } }
     }
@@ -400,7 +401,7 @@ class ChatSetupTest {
         val info = infoFromChat("Leek line")
         val share = info.findViewById<View>(R.id.rightAction)
         AppScreens.waitFor("the share button") { share.isShown }
-        share.performClick()
+        share.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the share screen") { AppScreens.started(info)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.widget.share.ShareToXActivity::class.java.name, intent!!.component!!.className)

@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.im
 
+import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.longTap
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -44,7 +46,7 @@ class ImChatTest {
             val login = AppScreens.loginAsMia()
             NewHomeActivity.openSpace(login, Coterie().apply { identifier = "garden"; name = "Garden Club" })
             val home = AppScreens.open(NewHomeActivity::class.java, generateSequence { AppScreens.started(login) }.last())
-            home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(tab(home)).performClick()
+            home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(tab(home)).tap()
             AppScreens.idle()
             return home
         }
@@ -54,7 +56,7 @@ class ImChatTest {
     private fun seedSwap(): ImChatActivity {
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
-        AppScreens.row(home.window.decorView, "Seed swap")!!.performClick()
+        AppScreens.row(home.window.decorView, "Seed swap")!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         return AppScreens.open(ImChatActivity::class.java, intent!!)
@@ -65,7 +67,7 @@ class ImChatTest {
         val chat = seedSwap()
 
         chat.findViewById<EditText>(R.id.comment_content).setText("Tomato seeds, anyone?")
-        chat.findViewById<View>(R.id.send_comment).performClick()
+        chat.findViewById<View>(R.id.send_comment).tap()
         AppScreens.waitFor("the message") { AppScreens.shows(chat, "Tomato seeds, anyone?") }
         // the IM service keeps it: the chat's history gives it back
         assertEquals("Tomato seeds, anyone?", AppScreens.history("team-chat1") { it.isNotEmpty() }.last().content)
@@ -76,9 +78,9 @@ class ImChatTest {
         AppScreens.post("token-leo", "v4/group_chat/apply", """{"chatId": "chat1", "message": "I keep beans"}""")
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Leo") != null }
-        AppScreens.row(home.window.decorView, "Leo")!!.performClick()
+        AppScreens.row(home.window.decorView, "Leo")!!.tap()
         AppScreens.waitFor("Leo's application") { AppScreens.shows(home, "I keep beans") }
-        AppScreens.row(home.window.decorView, "I keep beans")!!.findViewById<View>(R.id.tvAgreeApply).performClick()
+        AppScreens.row(home.window.decorView, "I keep beans")!!.findViewById<View>(R.id.tvAgreeApply).tap()
 
         AppScreens.waitFor("Leo in the chat") {
             synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u2" } }
@@ -94,11 +96,11 @@ class ImChatTest {
         AppScreens.post("token-dee", "v4/group_chat/apply", """{"chatId": "chat1", "message": "Dee here"}""")
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Dee") != null }
-        AppScreens.row(home.window.decorView, "Dee")!!.performClick()
+        AppScreens.row(home.window.decorView, "Dee")!!.tap()
         AppScreens.waitFor("Dee's application") { AppScreens.row(home.window.decorView, "Dee here") != null }
-        AppScreens.row(home.window.decorView, "Dee here")!!.performClick()
+        AppScreens.row(home.window.decorView, "Dee here")!!.tap()
         AppScreens.waitFor("the application's detail") { home.findViewById<View>(R.id.tvIgnoreApply)?.isShown == true }
-        home.findViewById<View>(R.id.tvIgnoreApply).performClick()
+        home.findViewById<View>(R.id.tvIgnoreApply).tap()
 
         AppScreens.waitFor("the application ignored") {
             synchronized(store) { store.chatAssistants.last { it.string("user") == "u-dee" }.get("apply_status").asInt == 2 }
@@ -134,9 +136,9 @@ class ImChatTest {
         AppScreens.waitFor("the chat's info") { AppScreens.shows(info, "Old swap") && list.adapter!!.itemCount > 0 }
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         AppScreens.waitFor("the dissolve row") { AppScreens.row(list, dissolve) != null }
-        AppScreens.row(list, dissolve)!!.performClick()
+        AppScreens.row(list, dissolve)!!.tap()
         AppScreens.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
 
         AppScreens.waitFor("the chat gone") { synchronized(store) { store.chats.none { it.string("id") == "chat-old" } } }
         assertEquals(null, NIMClient.getService(TeamService::class.java).queryTeamBlock("team-old"))
@@ -146,13 +148,13 @@ class ImChatTest {
     private fun sentAndPressed(text: String, action: Int): RecyclerView {
         val chat = seedSwap()
         chat.findViewById<EditText>(R.id.comment_content).setText(text)
-        chat.findViewById<View>(R.id.send_comment).performClick()
+        chat.findViewById<View>(R.id.send_comment).tap()
         val list = chat.findViewById<RecyclerView>(R.id.recycler_view)
         AppScreens.waitFor("the message") { AppScreens.row(list, text) != null }
-        AppScreens.row(list, text)!!.findViewById<View>(R.id.to_message).performLongClick()
-        org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView.findViewById<View>(action).performClick()
+        AppScreens.row(list, text)!!.findViewById<View>(R.id.to_message).longTap()
+        org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView.findViewById<View>(action).tap()
         AppScreens.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         return list
     }
 
@@ -181,16 +183,16 @@ class ImChatTest {
             comment = AppScreens.row(feed.window.decorView, "Frogs are back")?.findViewById(R.id.commentActionLayout)
             comment?.hasOnClickListeners() == true
         }
-        comment!!.performClick()
+        comment!!.tap()
         AppScreens.waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? androidx.fragment.app.DialogFragment)?.view != null }
         val box = (feed.supportFragmentManager.findFragmentByTag("dialog") as androidx.fragment.app.DialogFragment).requireView()
-        box.findViewById<View>(R.id.goEmoji).performClick()
+        box.findViewById<View>(R.id.goEmoji).tap()
         var first: View? = null
         AppScreens.waitFor("the emojis") {
             first = box.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager)?.let { AppScreens.row(it, "😂") }
             first != null
         }
-        first!!.performClick()
+        first!!.tap()
         assertTrue(box.findViewById<EditText>(R.id.etComInput).text.toString().contains("😂"))
     }
 }

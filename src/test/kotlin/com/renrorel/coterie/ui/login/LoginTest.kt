@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.login
 
+import com.renrorel.coterie.ui.tap
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -60,7 +61,7 @@ class LoginTest {
     fun theSeedUserLogsInWithThePassword() {
         val screen = passwordScreen()
         screen.findViewById<EditText>(R.id.pwd).setText("secret1")
-        screen.findViewById<TextView>(R.id.login_button).performClick()
+        screen.findViewById<TextView>(R.id.login_button).tap()
         idleUntil { screen.isFinishing }
 
         assertTrue(LogUtils.isLoggedIn())
@@ -77,7 +78,7 @@ class LoginTest {
 
         screen.findViewById<EditText>(R.id.pwd).setText("secret2")
         assertTrue(button.isEnabled)
-        button.performClick()
+        button.tap()
         idleUntil(1000) { false }
         assertFalse(LogUtils.isLoggedIn())
         assertFalse(screen.isFinishing)
@@ -89,7 +90,7 @@ class LoginTest {
         synchronized(LocalServer.store) { LocalServer.store.users.getValue("u2").addProperty("wechat_code", "wx-" + LogUtils.getDeviceId(app)) }
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.tencent.mm" })
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        screen.findViewById<android.view.View>(R.id.we_chat).performClick()
+        screen.findViewById<android.view.View>(R.id.we_chat).tap()
         idleUntil { screen.isFinishing }
         assertEquals("Leo", AccountStore.user?.nickname)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
@@ -110,7 +111,7 @@ class LoginTest {
     @Test
     fun thePhoneScreensHelpOpensTheHelpPage() {
         val screen = Robolectric.buildActivity(InputPhoneNumActivity::class.java).setup().get()
-        screen.findViewById<android.view.View>(R.id.needHelp).performClick()
+        screen.findViewById<android.view.View>(R.id.needHelp).tap()
         val page = shadowOf(screen).nextStartedActivity
         assertEquals(com.renrorel.coterie.ui.browser.BrowserActivity::class.java.name, page.component!!.className)
         assertEquals(com.renrorel.coterie.utils.AppEnvironment.helpUrl, page.getStringExtra(com.renrorel.coterie.utils.Config.BROWSER_URL))

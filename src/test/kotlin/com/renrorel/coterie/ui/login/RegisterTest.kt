@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.login
 
+import com.renrorel.coterie.ui.tap
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -39,7 +40,7 @@ class RegisterTest {
         val screen = open(RegisterActivity::class.java, intent)
         waitFor("the code sent") { code(phone) != null }
         screen.findViewById<EditText>(R.id.verify_code).setText(code(phone))
-        screen.findViewById<View>(R.id.next_button).performClick()
+        screen.findViewById<View>(R.id.next_button).tap()
         return screen
     }
 
@@ -47,7 +48,7 @@ class RegisterTest {
     private fun weChatStep(phone: String): org.robolectric.android.controller.ActivityController<BindWXActivity> {
         val input = open(InputPhoneNumActivity::class.java)
         input.findViewById<EditText>(R.id.phone_num).setText(phone)
-        input.findViewById<View>(R.id.next_step_button).performClick()
+        input.findViewById<View>(R.id.next_step_button).tap()
         var next: Intent? = null
         waitFor("the code screen") { started(input)?.also { next = it } != null }
         val register = enterCode(next!!, phone)
@@ -55,7 +56,7 @@ class RegisterTest {
         assertEquals(SetPwdActivity::class.java.name, next!!.component!!.className)
         val pwd = open(SetPwdActivity::class.java, next!!)
         pwd.findViewById<EditText>(R.id.pwd).setText("secret8")
-        pwd.findViewById<View>(R.id.next_button).performClick()
+        pwd.findViewById<View>(R.id.next_button).tap()
         // the account is made with the code of the device's WeChat (BindWXActivity)
         val wx = started(pwd)!!
         assertEquals(BindWXActivity::class.java.name, wx.component!!.className)
@@ -71,9 +72,9 @@ class RegisterTest {
         val step = weChatStep("13900000012")
         try {
             val account = step.get()
-            account.findViewById<View>(R.id.bind_wechat).performClick()
+            account.findViewById<View>(R.id.bind_wechat).tap()
             waitFor("the question") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
             // signed in with the WeChat, the new phone goes to that account
             waitFor("the phone on Leo's account") { account.isFinishing && synchronized(store) { leo.get("phone_number")?.asString } == "13900000012" }
             assertEquals("u2", AccountStore.user?.id)
@@ -87,7 +88,7 @@ class RegisterTest {
     @Test
     fun anUnusedPhoneIsVerifiedByItsCodeAndGetsAPassword() {
         val account = weChatStep("13900000008").get()
-        account.findViewById<View>(R.id.bind_wechat).performClick()
+        account.findViewById<View>(R.id.bind_wechat).tap()
         waitFor("the account made") { account.isFinishing }
         val user = synchronized(store) { store.users.values.first { it.get("phone_number")?.asString == "13900000008" } }
         assertEquals("secret8", user.get("password").asString)
@@ -99,7 +100,7 @@ class RegisterTest {
         loginAsMia()
         val bind = open(BindPhoneActivity::class.java, Intent(app, BindPhoneActivity::class.java).putExtra("type", 4))
         bind.findViewById<EditText>(R.id.phone_num).setText("13900000009")
-        bind.findViewById<View>(R.id.next_button).performClick()
+        bind.findViewById<View>(R.id.next_button).tap()
         var next: Intent? = null
         waitFor("the code screen") { started(bind)?.also { next = it } != null }
         val register = enterCode(next!!, "13900000009")
@@ -111,7 +112,7 @@ class RegisterTest {
     @Test
     fun aCountryChosenFromTheListGivesThePhoneItsCode() {
         val input = open(InputPhoneNumActivity::class.java)
-        input.findViewById<View>(R.id.country).performClick()
+        input.findViewById<View>(R.id.country).tap()
         val request = shadowOf(input).nextStartedActivityForResult
         val choose = open(ChooseCountryCodeActivity::class.java, request.intent)
         val list = choose.findViewById<android.widget.ListView>(R.id.countryList)
@@ -132,16 +133,16 @@ class RegisterTest {
         loginAsMia()
         val bind = open(BindPhoneActivity::class.java, Intent(app, BindPhoneActivity::class.java).putExtra("type", 4))
         bind.findViewById<EditText>(R.id.phone_num).setText("13900000010")
-        bind.findViewById<View>(R.id.next_button).performClick()
+        bind.findViewById<View>(R.id.next_button).tap()
         var next: Intent? = null
         waitFor("the code screen") { started(bind)?.also { next = it } != null }
         val register = enterCode(next!!, "13900000010")
         waitFor("the other account shown") { started(register)?.also { next = it } != null }
         val info = open(com.renrorel.coterie.NavigationHostActivity::class.java, next!!)
         waitFor("Ray's account") { com.renrorel.coterie.ui.me.MeScreens.shows(info, "Ray") }
-        info.findViewById<View>(R.id.confirmReBind).performClick()
+        info.findViewById<View>(R.id.confirmReBind).tap()
         waitFor("the question") { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         waitFor("the phone moved") { info.isFinishing }
         val (mia, ray) = synchronized(store) { store.users.getValue("u1").deepCopy() to store.users.getValue("u-ray").deepCopy() }
         synchronized(store) { store.users.getValue("u1").addProperty("phone_number", "13800000001") }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.mall
 
+import com.renrorel.coterie.ui.tap
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
@@ -33,7 +34,7 @@ class EditGoodsTest {
         val title = screen.findViewById<EditText>(R.id.goodsTitle)
         waitFor("the goods as the server has it") { title.text.toString() == "Clay pot, 12 cm" }
         title.setText("Clay pot, 14 cm")
-        screen.findViewById<View>(R.id.goodsSave).performClick()
+        screen.findViewById<View>(R.id.goodsSave).tap()
         waitFor("the form to close") { screen.isFinishing }
         assertEquals("Clay pot, 14 cm", synchronized(store) { store.goods.first { it.get("goodsInfoId").asString == "g1" }.get("title").asString })
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)

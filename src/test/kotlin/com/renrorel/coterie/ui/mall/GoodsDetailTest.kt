@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.mall
 
+import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
@@ -48,7 +49,7 @@ class GoodsDetailTest {
         val g1 = synchronized(store) { store.goods.first { it.get("goodsInfoId").asString == "g1" }.also { it.addProperty("tbUrl", "https://shop.example/item/g1") } }
         try {
             val screen = openGoods()
-            screen.findViewById<android.view.View>(R.id.tvBuyNow).performClick()
+            screen.findViewById<android.view.View>(R.id.tvBuyNow).tap()
             // the trade service can't be had: its page opens in the app's browser
             val shop = started(screen)!!
             assertEquals(com.renrorel.coterie.ui.browser.BrowserActivity::class.java.name, shop.component!!.className)

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
@@ -29,7 +30,7 @@ class AboutTest {
         shadowOf(Looper.getMainLooper()).idle()
         val rows = about.findViewById<RecyclerView>(R.id.recyclerView)
         val feedback = about.getString(R.string.me_feedback)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == feedback }.performClick()
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == feedback }.tap()
 
         val chooser = shadowOf(about).nextStartedActivity
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -44,7 +45,7 @@ class AboutTest {
         val about = MeScreens.open(AboutUsActivity::class.java)
         val rows = about.findViewById<RecyclerView>(R.id.recyclerView)
         val rate = about.getString(R.string.me_recommend1)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == rate }.performClick()
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == rate }.tap()
         val store = shadowOf(about).nextStartedActivity
         assertEquals("market://details?id=" + about.packageName, store.dataString)
         val u1 = MeScreens.store.users.getValue("u1")

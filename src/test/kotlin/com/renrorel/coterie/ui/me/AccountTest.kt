@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -45,7 +46,7 @@ class AccountTest {
         loginAsMia()
         val screen = open(MyNameActivity::class.java)
         screen.findViewById<EditText>(R.id.nameEdit).setText("Mia G")
-        screen.findViewById<View>(R.id.descLayout).performClick()
+        screen.findViewById<View>(R.id.descLayout).tap()
         waitFor("the name saved") { screen.isFinishing }
         assertEquals("Mia G", mia().get("nickname").asString)
         assertEquals("Mia G", AccountStore.user?.nickname)
@@ -59,17 +60,17 @@ class AccountTest {
         // the code is asked for as the screen opens (the SMS service can't be had: the server keeps it)
         waitFor("the code sent") { synchronized(store) { store.codes["86:13800000001"] } != null }
         find.findViewById<EditText>(R.id.vf_code).setText("000000")
-        find.findViewById<View>(R.id.next_button).performClick()
+        find.findViewById<View>(R.id.next_button).tap()
         waitFor("a moment") { true }
         assertEquals(null, started(find))
         find.findViewById<EditText>(R.id.vf_code).setText(synchronized(store) { store.codes["86:13800000001"] })
-        find.findViewById<View>(R.id.next_button).performClick()
+        find.findViewById<View>(R.id.next_button).tap()
         var next: Intent? = null
         waitFor("the new password screen") { started(find)?.also { next = it } != null }
         assertEquals(ChangePwdActivity::class.java.name, next!!.component!!.className)
         val change = open(ChangePwdActivity::class.java, next!!)
         change.findViewById<EditText>(R.id.pwd).setText("secret9")
-        change.findViewById<View>(R.id.next_button).performClick()
+        change.findViewById<View>(R.id.next_button).tap()
         waitFor("the password changed") { change.isFinishing }
         assertEquals("secret9", mia().get("password").asString)
         synchronized(store) { mia().addProperty("password", "secret1") }
@@ -79,9 +80,9 @@ class AccountTest {
     fun logoutLeavesTheAccount() {
         loginAsMia()
         val info = open(MyInfoActivity::class.java)
-        info.findViewById<View>(R.id.exitLayout).performClick()
+        info.findViewById<View>(R.id.exitLayout).tap()
         waitFor("the question") { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         waitFor("logged out") { !LogUtils.isLoggedIn() }
         assertFalse(AccountStore.user != null)
     }
@@ -93,7 +94,7 @@ class AccountTest {
         val info = open(MyInfoActivity::class.java)
         val bound = info.findViewById<TextView>(R.id.mWxIsBind)
         waitFor("the WeChat row") { bound.text.toString() == info.getString(R.string.click_to_bind) }
-        info.findViewById<View>(R.id.mBindWxLayout).performClick()
+        info.findViewById<View>(R.id.mBindWxLayout).tap()
         waitFor("WeChat bound") { bound.text.toString() == "WeChat user" }
         assertEquals(true, AccountStore.user?.login_methods?.contains("wechat"))
         synchronized(store) { mia().remove("wechat_code"); mia().remove("wechat_nickname") }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -46,7 +47,7 @@ class AvatarTest {
         screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_more, 0)
         waitFor("the menu") { screen.supportFragmentManager.findFragmentByTag("avatarDialog") != null }
         val menu = screen.supportFragmentManager.findFragmentByTag("avatarDialog") as DialogFragment
-        row(menu.requireView(), screen.getString(R.string.album))!!.performClick()
+        row(menu.requireView(), screen.getString(R.string.album))!!.tap()
         val pick = started(screen)!!
         assertEquals(Intent.ACTION_PICK, pick.action)
 
@@ -57,7 +58,7 @@ class AvatarTest {
         val cropIntent = started(screen)!!
         assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
         val crop = open(CropImageActivity::class.java, cropIntent)
-        crop.findViewById<View>(R.id.complete).performClick()
+        crop.findViewById<View>(R.id.complete).tap()
         val cropped = shadowOf(crop)
         shadowOf(screen).receiveResult(cropIntent, cropped.resultCode, cropped.resultIntent)
 

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.Toolbar
@@ -40,7 +41,7 @@ class GradesTest {
         val screen = grades()
         var next: Intent? = null
         waitFor("the grade rule") {
-            screen.findViewById<View>(R.id.appBarLayout).performClick()
+            screen.findViewById<View>(R.id.appBarLayout).tap()
             started(screen)?.also { next = it } != null
         }
         assertEquals(GradeRuleActivity::class.java.name, next!!.component!!.className)

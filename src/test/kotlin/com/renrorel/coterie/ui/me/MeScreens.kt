@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.ui.AppScreens
 import android.app.Activity
 import android.content.Intent
@@ -59,13 +60,13 @@ object MeScreens {
 
     /** Taps [share] on [screen], then the share sheet's "chat" target; gives back what that started. */
     fun shareToChat(screen: Activity, share: View): Intent? {
-        share.performClick()
+        share.tap()
         waitFor("the share sheet") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog)?.isShowing == true }
         val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         val chat = app.resources.getStringArray(R.array.share_targets)[com.renrorel.coterie.proxy.ShareTo.IM.ordinal]
         var item: View? = row(sheet.window!!.decorView, chat)
         while (item != null && !item.hasOnClickListeners()) item = item.parent as? View
-        item!!.performClick()
+        item!!.tap()
         return started(screen)
     }
 
@@ -89,7 +90,7 @@ object MeScreens {
     /** Taps the video of "Pruning clip" on [page]: the page's video is found and plays in the full player. */
     fun playsTheVideo(page: Activity) {
         waitFor("the topic's video") { row(page, "Pruning clip")?.findViewById<View>(R.id.videoThumb)?.isShown == true }
-        row(page, "Pruning clip")!!.findViewById<View>(R.id.videoThumb).performClick()
+        row(page, "Pruning clip")!!.findViewById<View>(R.id.videoThumb).tap()
         var player: Intent? = null
         waitFor("the full player") { started(page)?.also { player = it } != null }
         org.junit.Assert.assertEquals(com.renrorel.coterie.ui.media.video.VideoFullActivity::class.java.name, player!!.component!!.className)

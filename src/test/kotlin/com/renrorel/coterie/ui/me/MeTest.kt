@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
 import com.renrorel.coterie.ui.me.MeScreens.open
@@ -28,9 +29,9 @@ class MeTest {
         loginAsMia()
         val me = open(MeActivity::class.java)
         waitFor("Mia's card") { shows(me, "Mia") }
-        row(me, "Wallet")!!.performClick()
+        row(me, "Wallet")!!.tap()
         assertEquals(MyWalletActivity::class.java.name, started(me)!!.component!!.className)
-        row(me, "My posts")!!.performClick()
+        row(me, "My posts")!!.tap()
         assertEquals(MyTopicsActivity::class.java.name, started(me)!!.component!!.className)
     }
 
@@ -42,12 +43,12 @@ class MeTest {
         loginAsMia()
         val me = open(MeActivity::class.java)
         waitFor("Mia's card") { shows(me, "Mia") }
-        row(me, me.getString(com.renrorel.coterie.R.string.create_space))!!.performClick()
+        row(me, me.getString(com.renrorel.coterie.R.string.create_space))!!.tap()
         var next: android.content.Intent? = null
         waitFor("the invitation screen") { started(me)?.also { next = it } != null }
         val invite = open(com.renrorel.coterie.ui.home.creation.CreateInviteActivity::class.java, next!!)
         invite.findViewById<android.widget.EditText>(com.renrorel.coterie.R.id.inviteCode).setText("GROW2024")
-        invite.findViewById<android.view.View>(com.renrorel.coterie.R.id.next_button).performClick()
+        invite.findViewById<android.view.View>(com.renrorel.coterie.R.id.next_button).tap()
         waitFor("the code checked") { invite.isFinishing }
         assertEquals(com.renrorel.coterie.ui.home.creation.CreateSpaceInfoActivity::class.java.name, started(invite)!!.component!!.className)
         synchronized(store) { store.config.remove("settings") }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import androidx.appcompat.widget.SwitchCompat
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.obj
@@ -32,7 +33,7 @@ class PushSettingsTest {
         waitFor("the likes row") { row(screen, likes) != null }
         val switch = row(screen, likes)!!.findViewById<SwitchCompat>(R.id.group_switch)
         assertEquals(true, switch.isChecked)
-        switch.performClick()
+        switch.tap()
         waitFor("the setting kept") { synchronized(store) { store.users.getValue("u1").obj("push")?.get("like")?.asBoolean } == false }
         synchronized(store) { store.users.getValue("u1").remove("push") }
     }
@@ -48,7 +49,7 @@ class PushSettingsTest {
         waitFor("the space's row") { row(screen, notify) != null }
         val switch = row(screen, notify)!!.findViewById<SwitchCompat>(R.id.switchTab)
         val before = switch.isChecked
-        switch.performClick()
+        switch.tap()
         val member = synchronized(store) { store.member("garden", "u1")!! }
         waitFor("the setting kept") { synchronized(store) { member.get("notice")?.asBoolean } == !before }
         synchronized(store) { member.remove("notice") }

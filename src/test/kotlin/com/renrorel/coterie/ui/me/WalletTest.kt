@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import com.google.gson.JsonObject
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.obj
@@ -32,7 +33,7 @@ class WalletTest {
         val wallet = open(MyWalletActivity::class.java)
         waitFor("the coins") { wallet.findViewById<TextView>(R.id.money_bi).text.startsWith("100") }
         assertEquals(true, wallet.findViewById<TextView>(R.id.money_use).text.startsWith("50"))
-        wallet.findViewById<TextView>(R.id.midDesc).performClick()
+        wallet.findViewById<TextView>(R.id.midDesc).tap()
         assertEquals(MyBillActivity::class.java.name, started(wallet)!!.component!!.className)
     }
 
@@ -40,7 +41,7 @@ class WalletTest {
     fun theQuestionMarkOpensTheWalletsHelpPage() {
         loginAsMia()
         val wallet = open(MyWalletActivity::class.java)
-        wallet.findViewById<android.view.View>(R.id.walletQuestion).performClick()
+        wallet.findViewById<android.view.View>(R.id.walletQuestion).tap()
         val page = open(com.renrorel.coterie.ui.browser.BrowserActivity::class.java, started(wallet)!!)
         val url = org.robolectric.Shadows.shadowOf(page.findViewById<android.webkit.WebView>(R.id.mWebView)).lastLoadedUrl
         assertEquals(true, url.startsWith(com.renrorel.coterie.utils.AppEnvironment.AgreementUrls.getHelpUrl()))
@@ -60,7 +61,7 @@ class WalletTest {
         loginAsMia()
         val bills = open(MyBillActivity::class.java)
         waitFor("the bill") { row(bills, "Seed sale") != null }
-        row(bills, "Seed sale")!!.performClick()
+        row(bills, "Seed sale")!!.tap()
         var next: android.content.Intent? = null
         waitFor("the bill's detail") { started(bills)?.also { next = it } != null }
         assertEquals(MyBillDetailActivity::class.java.name, next!!.component!!.className)
@@ -84,16 +85,16 @@ class WalletTest {
         loginAsMia()
         val bills = open(MyBillActivity::class.java)
         waitFor("the bill") { row(bills, "VIP of Garden") != null }
-        row(bills, "VIP of Garden")!!.performClick()
+        row(bills, "VIP of Garden")!!.tap()
         var next: android.content.Intent? = null
         waitFor("the bill's detail") { started(bills)?.also { next = it } != null }
         val detail = open(MyBillDetailActivity::class.java, next!!)
         val apply = detail.getString(R.string.apply_refund)
         waitFor("the refund entry") { MeScreens.shows(detail, apply) }
         // the entry's row has no listener of its own: a tap on it reaches the rows' container
-        detail.findViewById<android.view.View>(R.id.layout).performClick()
+        detail.findViewById<android.view.View>(R.id.layout).tap()
         waitFor("the refund dialog") { detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")?.view != null }
-        detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")!!.requireView().findViewById<android.view.View>(R.id.tvGoRefund).performClick()
+        detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")!!.requireView().findViewById<android.view.View>(R.id.tvGoRefund).tap()
         waitFor("the refund") { synchronized(store) { wallet.get("bi").asDouble } == coins + 30 }
         waitFor("the dialog closed") { detail.supportFragmentManager.findFragmentByTag("VipRefundDialog") == null }
         synchronized(store) { wallet.addProperty("bi", coins); wallet.remove("bills") }
@@ -102,7 +103,7 @@ class WalletTest {
     /** The exchange dialog of the wallet, once its items have come. */
     private fun exchange(wallet: MyWalletActivity): com.renrorel.coterie.widget.dialog.WalletExchangeDialog {
         waitFor("the coins") { wallet.findViewById<TextView>(R.id.money_bi).text.startsWith("100") }
-        wallet.findViewById<TextView>(R.id.money_change).performClick()
+        wallet.findViewById<TextView>(R.id.money_change).tap()
         var dialog: com.renrorel.coterie.widget.dialog.WalletExchangeDialog? = null
         waitFor("the items") {
             dialog = wallet.supportFragmentManager.fragments.filterIsInstance<com.renrorel.coterie.widget.dialog.WalletExchangeDialog>().firstOrNull()
@@ -123,9 +124,9 @@ class WalletTest {
         loginAsMia()
         val wallet = open(MyWalletActivity::class.java)
         // 100 coins cost 100.00, more than Mia's 50.00: nothing is sent
-        exchange(wallet).let { item(it.requireView(), "1000")!!.performClick() }
+        exchange(wallet).let { item(it.requireView(), "1000")!!.tap() }
         waitFor("a moment") { true }
-        exchange(wallet).let { item(it.requireView(), "60")!!.performClick() }
+        exchange(wallet).let { item(it.requireView(), "60")!!.tap() }
         waitFor("the new coins") { wallet.findViewById<TextView>(R.id.money_bi).text.startsWith("160") }
         val mia = synchronized(store) { store.users.getValue("u1").obj("wallet")!! }
         assertEquals(44.0, mia.get("balance").asDouble, 0.001)

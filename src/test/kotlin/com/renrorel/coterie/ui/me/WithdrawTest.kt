@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.me
 
+import com.renrorel.coterie.ui.tap
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -39,7 +40,7 @@ class WithdrawTest {
         val wallet = open(MyWalletActivity::class.java)
         var next: android.content.Intent? = null
         waitFor("the withdraw screen") {
-            wallet.findViewById<View>(R.id.money_out).performClick()
+            wallet.findViewById<View>(R.id.money_out).tap()
             started(wallet)?.also { next = it } != null
         }
         return open(WithdrawActivity::class.java, next!!)
@@ -54,7 +55,7 @@ class WithdrawTest {
         money.setText("99")
         assertFalse(screen.findViewById<View>(R.id.withdraw).isEnabled)
         money.setText("250")
-        screen.findViewById<View>(R.id.withdraw).performClick()
+        screen.findViewById<View>(R.id.withdraw).tap()
         waitFor("the withdrawal") { screen.isFinishing }
         assertEquals(WithdrawSuccessActivity::class.java.name, started(screen)!!.component!!.className)
         assertEquals(2.5, synchronized(store) { store.users.getValue("u1").obj("wallet")!!.get("pending").asDouble }, 0.001)
@@ -69,18 +70,18 @@ class WithdrawTest {
         val wallet = open(MyWalletActivity::class.java)
         var next: android.content.Intent? = null
         waitFor("the Alipay form") {
-            wallet.findViewById<View>(R.id.money_out).performClick()
+            wallet.findViewById<View>(R.id.money_out).tap()
             started(wallet)?.also { next = it } != null
         }
         val form = open(BindAliPayActivity::class.java, next!!)
         form.findViewById<EditText>(R.id.alipayAccount).setText("mia@pay")
         form.findViewById<EditText>(R.id.realName).setText("Mia")
-        form.findViewById<View>(R.id.next_button).performClick()
+        form.findViewById<View>(R.id.next_button).tap()
         val register = open(RegisterActivity::class.java, started(form)!!)
         val code = { synchronized(store) { store.codes["86:13800000001"] } }
         waitFor("the code sent") { code() != null }
         register.findViewById<EditText>(R.id.verify_code).setText(code())
-        register.findViewById<View>(R.id.next_button).performClick()
+        register.findViewById<View>(R.id.next_button).tap()
         waitFor("the withdraw screen") { started(register)?.also { next = it } != null }
         assertEquals(WithdrawActivity::class.java.name, next!!.component!!.className)
         assertEquals("mia@pay", synchronized(store) { store.users.getValue("u1").obj("wallet")!!.get("alipayAccount").asString })
@@ -89,7 +90,7 @@ class WithdrawTest {
     @Test
     fun changingTheAccountOpensTheAlipayFormFilledWithTheOldOne() {
         val screen = withdrawScreen()
-        screen.findViewById<View>(R.id.changeAccount).performClick()
+        screen.findViewById<View>(R.id.changeAccount).tap()
         com.renrorel.coterie.space.SpaceKit.click(screen, screen.getString(R.string.yeah))
         val form = open(BindAliPayActivity::class.java, started(screen)!!)
         assertEquals("mia@pay", form.findViewById<EditText>(R.id.alipayAccount).text.toString())

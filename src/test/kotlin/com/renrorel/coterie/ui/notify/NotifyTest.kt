@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.notify
 
+import com.renrorel.coterie.ui.tap
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -53,7 +54,7 @@ class NotifyTest {
         }
         val home = ImChatTest.homeTab { it.notifyTab }
         AppScreens.waitFor("the notification") { AppScreens.row(home.window.decorView, "Nice welcome") != null }
-        AppScreens.row(home.window.decorView, "Nice welcome")!!.findViewById<View>(R.id.delete).performClick()
+        AppScreens.row(home.window.decorView, "Nice welcome")!!.findViewById<View>(R.id.delete).tap()
         AppScreens.waitFor("its deletion") { synchronized(store) { store.notifications.none { it.string("id") == "n-del" } } }
     }
 
@@ -64,7 +65,7 @@ class NotifyTest {
         val requests = AppScreens.open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
         AppScreens.waitFor("$name's request") { AppScreens.row(requests.window.decorView, name) != null }
-        AppScreens.row(requests.window.decorView, name)!!.performClick()
+        AppScreens.row(requests.window.decorView, name)!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the detail screen") { AppScreens.started(requests)?.also { intent = it } != null }
         val detail = AppScreens.open(ApplyDetailActivity::class.java, intent!!)
@@ -80,10 +81,10 @@ class NotifyTest {
     @Test
     fun aManagerRepliesToARequestInItsDetail() {
         val detail = requestDetail("u-bo", "Bo", "I read a lot")
-        detail.findViewById<View>(R.id.button).performClick()
+        detail.findViewById<View>(R.id.button).tap()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         edit(dialog.window!!.decorView)!!.setText("Which books?")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         AppScreens.waitFor("the reply") { synchronized(store) { apply("u-bo").toString().contains("Which books?") } }
     }
 
@@ -93,7 +94,7 @@ class NotifyTest {
         val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         AppScreens.idle()
-        AppScreens.row(list, "Disagree")!!.findViewById<View>(R.id.disagree).performClick()
+        AppScreens.row(list, "Disagree")!!.findViewById<View>(R.id.disagree).tap()
         AppScreens.waitFor("the rejection") { apply("u-cy").string("state") == "rejected" }
         // the server's answer reaches the screen after the server holds the rejection
         AppScreens.waitFor("the detail to close") { detail.isFinishing }
@@ -106,7 +107,7 @@ class NotifyTest {
         val requests = AppScreens.open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
         AppScreens.waitFor("Ann's request") { AppScreens.row(requests.window.decorView, "Ann") != null }
-        AppScreens.row(requests.window.decorView, "Ann")!!.findViewById<android.view.View>(R.id.applyLayout).performClick()
+        AppScreens.row(requests.window.decorView, "Ann")!!.findViewById<android.view.View>(R.id.applyLayout).tap()
 
         AppScreens.waitFor("Ann in the garden") { synchronized(store) { store.member("garden", "u-ann") != null } }
         assertEquals("approved", synchronized(store) { store.applies.last { it.string("user") == "u-ann" }.string("state") })
@@ -119,11 +120,11 @@ class NotifyTest {
         val requests = AppScreens.open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
         AppScreens.waitFor("Ed's request") { AppScreens.row(requests.window.decorView, "Ed digs") != null }
-        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).performClick()
+        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).tap()
         AppScreens.waitFor("the request ignored") { apply("u-ed").string("state") == "ignored" }
         // the row turns to a delete button once the app has the answer
         AppScreens.waitFor("the ignored row") { AppScreens.row(requests.window.decorView, "Ed digs")?.findViewById<View>(R.id.delete)?.visibility == View.GONE }
-        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).performClick()
+        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).tap()
         AppScreens.waitFor("the request deleted") { synchronized(store) { store.applies.none { it.string("user") == "u-ed" } } }
     }
 
@@ -140,7 +141,7 @@ class NotifyTest {
         AppScreens.applicant("u-hal", "Hal", "token-u-hal", "Hal tries once")
         val detail = requestDetail("u-hal", "Hal", "Hal tries again")
         AppScreens.waitFor("the history link") { detail.findViewById<View>(R.id.historyInfo)?.isShown == true }
-        detail.findViewById<View>(R.id.historyInfo).performClick()
+        detail.findViewById<View>(R.id.historyInfo).tap()
         var intent: Intent? = null
         AppScreens.waitFor("Hal's requests") { AppScreens.started(detail)?.also { intent = it } != null }
         val earlier = AppScreens.open(JoinRequestActivity::class.java, intent!!)
@@ -154,7 +155,7 @@ class NotifyTest {
         var notices: NoticeLinearLayout? = null
         fun find(v: View): NoticeLinearLayout? = v as? NoticeLinearLayout ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         AppScreens.waitFor("the notices box") { find(home.window.decorView)?.takeIf { it.isShown }?.also { notices = it } != null }
-        notices!!.performClick()
+        notices!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the notices list") { AppScreens.started(home)?.also { intent = it } != null }
         val list = AppScreens.open(NoticesListActivity::class.java, intent!!)
@@ -176,11 +177,11 @@ class NotifyTest {
         }
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the helper's row") { AppScreens.row(home.window.decorView, "Our new bed") != null }
-        AppScreens.row(home.window.decorView, "Our new bed")!!.performClick()
+        AppScreens.row(home.window.decorView, "Our new bed")!!.tap()
         fun picture(v: View): View? = v.takeIf { it.getTag(R.id.image) is com.renrorel.coterie.model.NewNotify }
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { picture(g.getChildAt(it)) } }
         AppScreens.waitFor("the helper's picture") { picture(home.window.decorView)?.isShown == true }
-        picture(home.window.decorView)!!.performClick()
+        picture(home.window.decorView)!!.tap()
         var intent: Intent? = null
         AppScreens.waitFor("the preview") { AppScreens.started(home)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.ui.home.coterie.feed.PhotoPreviewActivity::class.java.name, intent!!.component!!.className)

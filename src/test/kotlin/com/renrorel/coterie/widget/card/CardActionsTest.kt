@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.ui.tap
 import android.text.Spanned
 import android.widget.TextView
 import com.renrorel.coterie.CoterieStore
@@ -46,7 +47,7 @@ class CardActionsTest {
         AppScreens.post("token-mia", "v2/pond/check_in_notes/t20/highlight", "{}")
         val home = feed("pond", "Three frogs today")
         waitFor("the highlight") { inRow(home, "Three frogs today", R.id.avatarLayout).hasOnClickListeners() }
-        inRow(home, "Three frogs today", R.id.avatarLayout).performClick()
+        inRow(home, "Three frogs today", R.id.avatarLayout).tap()
         opened(home, "ProfileActivity")
     }
 
@@ -58,7 +59,7 @@ class CardActionsTest {
         waitFor("the card bound as Mia's") {
             shadowOf(inRow(home, "Pond rules", R.id.tipActionLayout)).onClickListener?.javaClass?.simpleName == "SupportClickListener"
         }
-        inRow(home, "Pond rules", R.id.tipActionLayout).performClick()
+        inRow(home, "Pond rules", R.id.tipActionLayout).tap()
         val refusal = home.getString(R.string.tuo_ta_support_myself)
         // the app's toast slides in inside the top activity's window
         waitFor("the refusal") { AppScreens.shows(home, refusal) }

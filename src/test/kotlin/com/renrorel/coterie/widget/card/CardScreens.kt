@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.ui.tap
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -61,7 +62,7 @@ object CardScreens {
         // the menu opens once a second at most
         (1000 - (System.currentTimeMillis() - MoreTopicDialog.timestamp)).takeIf { it > 0 }?.let { Thread.sleep(it) }
         val before = shadowOf(AppScreens.app).latestPopupWindow
-        inRow(activity, title, R.id.moreTopic).performClick()
+        inRow(activity, title, R.id.moreTopic).tap()
         waitFor("the topic menu") { shadowOf(AppScreens.app).latestPopupWindow.let { it != null && it != before && it.isShowing } }
         return shadowOf(AppScreens.app).latestPopupWindow.contentView
     }
@@ -79,14 +80,14 @@ object CardScreens {
     /** Answers yes to the question the app shows. */
     fun confirm(activity: Activity) {
         waitFor("the question") { (dialog(activity)?.dialog as? AlertDialog) != null }
-        (dialog(activity)!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (dialog(activity)!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
     }
 
     /** Taps the view showing [text] inside [root], where its row listens. */
     fun tap(root: View, text: String) {
         var view: View? = find(root, text) ?: error("no \"$text\" among ${AppScreens.texts(root)}")
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        checkNotNull(view) { "\"$text\" does not answer taps" }.performClick()
+        checkNotNull(view) { "\"$text\" does not answer taps" }.tap()
         AppScreens.idle()
     }
 

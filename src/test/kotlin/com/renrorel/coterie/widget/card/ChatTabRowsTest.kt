@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.ui.tap
 import androidx.navigation.Navigation
 import com.google.gson.JsonObject
 import com.renrorel.coterie.R
@@ -28,7 +29,7 @@ class ChatTabRowsTest {
         waitFor("the row $text") { AppScreens.row(home.window.decorView, text) != null }
         val row = AppScreens.row(home.window.decorView, text)!!
         val nav = Navigation.findNavController(row)
-        row.performClick()
+        row.tap()
         waitFor("the page of $text") { nav.currentDestination?.id == destination }
     }
 

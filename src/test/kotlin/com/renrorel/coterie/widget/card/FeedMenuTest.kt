@@ -1,5 +1,7 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.longTap
 import android.content.Intent
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Label
@@ -109,7 +111,7 @@ class FeedMenuTest {
         tap(menu, home.getString(R.string.update_label))
         waitFor("the labels") { CardScreens.find(menu, "Questions") != null }
         tap(menu, "Questions")
-        menu.findViewById<android.view.View>(R.id.finish).performClick()
+        menu.findViewById<android.view.View>(R.id.finish).tap()
         waitFor("the labels saved") { topic("t13")!!.toString().contains("\"l4\"") }
     }
 
@@ -130,7 +132,7 @@ class FeedMenuTest {
     @Test
     fun aCheckInCardsMenuDeletesIt() {
         val home = feed("pond", "Old pond log")
-        CardScreens.inRow(home, "Old pond log", R.id.moreTopic).performClick()
+        CardScreens.inRow(home, "Old pond log", R.id.moreTopic).tap()
         choose(home, "Delete")
         confirm(home)
         waitFor("the check-in deleted") { topic("t8") == null }
@@ -141,7 +143,7 @@ class FeedMenuTest {
     fun aCheckInCardsButtonsOpenItsScreens() {
         val home = feed("pond", "Pond log")
         val opened = listOf(R.id.punch_calendar_layout, R.id.punch_setting_layout, R.id.punch_topic_layout, R.id.punch_rank_layout).map { id ->
-            CardScreens.inRow(home, "Pond log", id).performClick()
+            CardScreens.inRow(home, "Pond log", id).tap()
             var name: String? = null
             waitFor("the screen of the button") { started(home)?.also { name = CardScreens.screen(it) } != null }
             name
@@ -158,7 +160,7 @@ class FeedMenuTest {
             .putExtra("label", label as java.io.Serializable).putExtra(IntentKeys.identifier, "pond")
         val list = AppScreens.open(NormalLabelTopicActivity::class.java, intent)
         waitFor("the label's topics") { AppScreens.row(list.window.decorView, "Pond log") != null }
-        CardScreens.inRow(list, "Pond log", R.id.moreTopic).performClick()
+        CardScreens.inRow(list, "Pond log", R.id.moreTopic).tap()
         choose(list, "Favourite")
         waitFor("the favourite") { "u1" in store.likers("favorite:t6") }
     }
@@ -167,8 +169,8 @@ class FeedMenuTest {
     @Test
     fun aLongPressCopiesTheTopicsText() {
         val home = feed("pond", "Pond rules")
-        CardScreens.inRow(home, "Pond rules", R.id.contentLayout).performLongClick()
-        shadowOf(AppScreens.app).latestPopupWindow.contentView.performClick()
+        CardScreens.inRow(home, "Pond rules", R.id.contentLayout).longTap()
+        shadowOf(AppScreens.app).latestPopupWindow.contentView.tap()
         val clipboard = home.getSystemService(android.content.ClipboardManager::class.java)
         assertEquals("No fishing.", clipboard.primaryClip?.getItemAt(0)?.text?.toString()?.trim())
     }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import com.renrorel.coterie.ui.tap
 import android.view.View
 import android.widget.EditText
 import com.renrorel.coterie.R
@@ -36,7 +37,7 @@ class MemberCardTest {
     /** The profile of the author of the row [title], with the menu of its card open. */
     private fun menuOf(title: String, space: String = "pond", ready: () -> Boolean = { true }): ProfileActivity {
         val home = feed(space, title)
-        inRow(home, title, R.id.avatar).performClick()
+        inRow(home, title, R.id.avatar).tap()
         val profile = AppScreens.open(ProfileActivity::class.java, started(home)!!)
         waitFor("the card's permissions") { ProfileActivity.sharedStrings.isNotEmpty() }
         // the card is drawn from the feed's copy of the member (mute cleared), then again from the
@@ -44,7 +45,7 @@ class MemberCardTest {
         waitFor("the member from the server") { profile.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).adapter != null }
         waitFor("what the menu needs") { ready() }
         waitFor("the card's more") { profile.findViewById<View>(R.id.moreLayout).run { visibility == View.VISIBLE && hasOnClickListeners() } }
-        profile.findViewById<View>(R.id.moreLayout).performClick()
+        profile.findViewById<View>(R.id.moreLayout).tap()
         return profile
     }
 
@@ -52,10 +53,10 @@ class MemberCardTest {
     @Test
     fun theMessageButtonOpensAPrivateChat() {
         val home = feed("pond", "Frogs are back")
-        inRow(home, "Frogs are back", R.id.avatar).performClick()
+        inRow(home, "Frogs are back", R.id.avatar).tap()
         val profile = AppScreens.open(ProfileActivity::class.java, started(home)!!)
         waitFor("the card's message") { profile.findViewById<View>(R.id.messageLayout).run { isShown && hasOnClickListeners() } }
-        profile.findViewById<View>(R.id.messageLayout).performClick()
+        profile.findViewById<View>(R.id.messageLayout).tap()
         waitFor("the chat") { started(profile)?.component?.className?.endsWith("ImChatActivity") == true }
     }
 

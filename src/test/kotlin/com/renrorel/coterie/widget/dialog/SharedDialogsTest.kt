@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -57,14 +58,14 @@ class SharedDialogsTest {
         val about = open(AboutUsActivity::class.java, Intent(app, AboutUsActivity::class.java))
         val rows = about.findViewById<RecyclerView>(R.id.recyclerView)
         val follow = about.getString(R.string.me_attention)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == follow }.performClick()
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it.tag as? MeItem)?.name == follow }.tap()
         idle()
         assertEquals(about.getString(R.string.coterie_team), app.getSystemService(ClipboardManager::class.java).text.toString())
 
         val ask = about.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog
         val question = ask.dialog as AlertDialog
         assertEquals(about.getString(R.string.open_wx), question.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        question.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idle()
         assertEquals(weChat.packageName, shadowOf(app).nextStartedActivity.component?.packageName)
     }
@@ -79,7 +80,7 @@ class SharedDialogsTest {
         listOf(R.string.take_photo, R.string.album, R.string.save_image, R.string.cancel).forEach {
             assertTrue(avatar.getString(it) in shown)
         }
-        row(sheet(avatar, "avatarDialog"), avatar.getString(R.string.album))!!.performClick()
+        row(sheet(avatar, "avatarDialog"), avatar.getString(R.string.album))!!.tap()
         idle()
         assertEquals(Intent.ACTION_PICK, shadowOf(avatar).nextStartedActivity.action)
         assertTrue(avatar.supportFragmentManager.findFragmentByTag("avatarDialog")?.isAdded != true)
@@ -98,13 +99,13 @@ class SharedDialogsTest {
                 lists(me.window.decorView).forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
                 row(me.window.decorView, me.getString(R.string.me_new_check2)) != null
             }
-            row(me.window.decorView, me.getString(R.string.me_new_check2))!!.performClick()
+            row(me.window.decorView, me.getString(R.string.me_new_check2))!!.tap()
             waitFor("the notice") { me.supportFragmentManager.fragments.any { it is UpdateInfoDialog && it.view != null } }
             val notice = me.supportFragmentManager.fragments.first { it is UpdateInfoDialog }.requireView()
             waitFor("its text") { "Faster lists" in texts(notice) }
             assertTrue("Coterie 9" in texts(notice))
             assertTrue("Get it" in texts(notice))
-            notice.findViewById<android.view.View>(R.id.close).performClick()
+            notice.findViewById<android.view.View>(R.id.close).tap()
             idle()
             assertTrue(me.supportFragmentManager.fragments.none { it is UpdateInfoDialog })
         } finally {
@@ -121,7 +122,7 @@ class SharedDialogsTest {
         val rank = open(com.renrorel.coterie.ui.home.coterie.punch.PunchRankActivity::class.java, shadowOf(host).nextStartedActivity)
         var link: android.view.View? = null
         waitFor("the rule link") { link = rank.findViewById(R.id.look_rank_rule); link?.hasOnClickListeners() == true }
-        link!!.performClick()
+        link!!.tap()
         fun rules() = rank.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .firstOrNull { it is PunchScoreDescDialog && it.view != null }
         waitFor("the rules") { rules() != null }
@@ -137,10 +138,10 @@ class SharedDialogsTest {
         val settings = open(com.renrorel.coterie.ui.home.coterie.setting.CoterieInfoSettingActivity::class.java, shadowOf(host).nextStartedActivity)
         val tip = settings.getString(R.string.tip_info)
         waitFor("the tip") { row(settings.window.decorView, tip) != null }
-        row(settings.window.decorView, tip)!!.performClick()
+        row(settings.window.decorView, tip)!!.tap()
         idle()
         val manager = (settings.supportFragmentManager.findFragmentByTag("dialog") as GoPCManagerDialog).dialog as AlertDialog
-        manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        manager.getButton(DialogInterface.BUTTON_POSITIVE).tap()
         idle()
         assertEquals(com.renrorel.coterie.utils.AppEnvironment.computerEditUrl(),
             app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
@@ -154,21 +155,21 @@ class SharedDialogsTest {
         val list = open(com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity::class.java,
             Intent(app, com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity::class.java).putExtra(com.renrorel.coterie.utils.IntentKeys.identifierKey, "garden"))
         waitFor("the area") { row(list.window.decorView, "Vegetables") != null }
-        row(list.window.decorView, "Vegetables")!!.performClick()
+        row(list.window.decorView, "Vegetables")!!.tap()
         var next: Intent? = null
         waitFor("the area's feed") { next = shadowOf(list).nextStartedActivity; next != null }
         val feed = open(com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity::class.java, next!!)
         waitFor("the area's detail") { com.renrorel.coterie.AreaCache.getArea("p1") != null }
-        feed.findViewById<Toolbar>(R.id.toolbar).performClick()
+        feed.findViewById<Toolbar>(R.id.toolbar).tap()
         val area = open(com.renrorel.coterie.ui.home.coterie.area.AreaSettingActivity::class.java, shadowOf(feed).nextStartedActivity)
         val toolbar = area.findViewById<Toolbar>(R.id.toolbar)
         waitFor("the area's menu") { toolbar.menu.findItem(R.id.action_more) != null }
         toolbar.menu.performIdentifierAction(R.id.action_more, 0)
         idle()
         fun menu() = area.supportFragmentManager.fragments.filterIsInstance<ListDialog>().last { it.isAdded }.requireView()
-        row(menu(), area.getString(R.string.report))!!.performClick()
+        row(menu(), area.getString(R.string.report))!!.tap()
         idle()
-        row(menu(), area.getString(R.string.report_1))!!.performClick()
+        row(menu(), area.getString(R.string.report_1))!!.tap()
         waitFor("the report") { LocalServer.store.reports.any { it.get("kind")?.asString == "space" } }
         val report = LocalServer.store.reports.last { it.get("kind")?.asString == "space" }
         assertEquals("garden", report.get("identifier")?.asString)
@@ -193,26 +194,26 @@ class SharedDialogsTest {
             sharedChat = com.renrorel.coterie.im.presentation.model.IMSharedChat("", "Bulb club", "garden", "Bulbs in autumn", "chat-b", "team-chat-b"))
         val toChat = open(com.renrorel.coterie.widget.share.ShareToXActivity::class.java, shadowOf(home).nextStartedActivity)
         waitFor("the chat to send to") { row(toChat.window.decorView, "Seed swap") != null }
-        row(toChat.window.decorView, "Seed swap")!!.performClick()
+        row(toChat.window.decorView, "Seed swap")!!.tap()
         idle()
         ((toChat.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            .getButton(DialogInterface.BUTTON_POSITIVE).tap()
         com.renrorel.coterie.ui.AppScreens.history("team-chat1") { it.lastOrNull()?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedChatMessage }
         // the card in the chat: its tap asks to join the chat it shows
-        row(home.window.decorView, "Seed swap")!!.performClick()
+        row(home.window.decorView, "Seed swap")!!.tap()
         var intent: Intent? = null
         waitFor("the chat screen") { com.renrorel.coterie.ui.AppScreens.started(home)?.also { intent = it } != null }
         val chat = open(com.renrorel.coterie.ui.im.ImChatActivity::class.java, intent!!)
         var card: android.view.View? = null
         waitFor("the card") { card = row(chat.window.decorView, "Bulb club")?.findViewById(R.id.shareContainer); card != null }
-        card!!.performClick()
+        card!!.tap()
         waitFor("the apply dialog") { (chat.supportFragmentManager.findFragmentByTag(ApplyJoinToChatDialog::class.java.simpleName) as? DialogFragment)?.view != null }
         val apply = chat.supportFragmentManager.findFragmentByTag(ApplyJoinToChatDialog::class.java.simpleName) as DialogFragment
-        apply.requireView().findViewById<android.view.View>(R.id.apply).performClick()
+        apply.requireView().findViewById<android.view.View>(R.id.apply).tap()
         idle()
         val question = apply.childFragmentManager.findFragmentByTag(Question::class.java.simpleName) as DialogFragment
         question.requireView().findViewById<android.widget.EditText>(R.id.labelEdit).setText("I grow tulips")
-        question.requireView().findViewById<android.view.View>(R.id.sure).performClick()
+        question.requireView().findViewById<android.view.View>(R.id.sure).tap()
         waitFor("the application") { synchronized(store) { store.chatAssistants.any { it.get("chat")?.asString == "chat-b" && it.get("user")?.asString == "u1" } } }
     }
 

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.ui.tap
 import android.view.View
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
@@ -39,7 +40,7 @@ class SignInDialogTest {
         fun garden() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == "garden" }
         waitFor("the sign-in button") { signIn = garden()?.view?.findViewById(R.id.postLayout); signIn?.hasOnClickListeners() == true }
         idle(1000)
-        signIn!!.performClick()
+        signIn!!.tap()
         waitFor("the reward") {
             home.get().supportFragmentManager.fragments.any { it is SignInDialog && it.view != null }
         }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.ui.tap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -63,7 +64,7 @@ class TopicDialogsTest {
     /** The tip dialog of Leo's topic, as its card's tip button opens it. */
     private fun openTip(): ToTaDialog {
         val (feed, tip) = feedCard("Tomatoes in May", R.id.tipActionLayout)
-        tip.performClick()
+        tip.tap()
         waitFor("the tip dialog") { feed.supportFragmentManager.findFragmentByTag("dialog") is ToTaDialog }
         val dialog = feed.supportFragmentManager.findFragmentByTag("dialog") as ToTaDialog
         waitFor("the amounts") { (dialog.view?.findViewById<RecyclerView>(R.id.recycleToTa)?.childCount ?: 0) > 1 }
@@ -72,14 +73,14 @@ class TopicDialogsTest {
 
     /** Pays the chosen amount from the wallet; checks that [token] coins went from Mia to Leo. */
     private fun payFromWallet(dialog: ToTaDialog, token: Int) {
-        dialog.requireView().findViewById<View>(R.id.btnToTaGo).performClick()
+        dialog.requireView().findViewById<View>(R.id.btnToTaGo).tap()
         idle()
         val pay = (dialog.childFragmentManager.findFragmentByTag("ToTa_Pay") as DialogFragment).requireView()
-        find(pay, app.getString(R.string.pay_dialog_by_wallet))!!.performClick()
+        find(pay, app.getString(R.string.pay_dialog_by_wallet))!!.tap()
         val mine = coins("u1")
         val leos = coins("u2")
         val tips = LocalServer.store.tips.size
-        find(pay, app.getString(R.string.pay_dialog_pay))!!.performClick()
+        find(pay, app.getString(R.string.pay_dialog_pay))!!.tap()
         waitFor("the tip") { synchronized(LocalServer.store) { LocalServer.store.tips.size > tips } }
         assertEquals("topic:t2", LocalServer.store.tips.last().get("target").asString)
         assertEquals(mine - token, coins("u1"), 0.0)
@@ -99,13 +100,13 @@ class TopicDialogsTest {
     fun anAmountOfTheGiversOwnIsAskedForAndPaid() {
         val dialog = openTip()
         val amounts = dialog.requireView().findViewById<RecyclerView>(R.id.recycleToTa)
-        amounts.getChildAt(amounts.childCount - 1).performClick()
+        amounts.getChildAt(amounts.childCount - 1).tap()
         idle()
         val input = (dialog.childFragmentManager.findFragmentByTag(InputDialog::class.java.simpleName) as DialogFragment).requireView()
         fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
         edit(input)!!.setText("7")
-        find(input, app.getString(R.string.confirm))!!.performClick()
+        find(input, app.getString(R.string.confirm))!!.tap()
         idle()
         payFromWallet(dialog, 7)
     }
@@ -121,7 +122,7 @@ class TopicDialogsTest {
             tip = row(detail.window.decorView, "Tomatoes in May")?.findViewById(R.id.tipActionLayout)
             tip?.visibility == View.VISIBLE && tip?.hasOnClickListeners() == true
         }
-        tip!!.performClick()
+        tip!!.tap()
         waitFor("the tip dialog") { (detail.supportFragmentManager.findFragmentByTag("dialog") as? ToTaDialog)?.view != null }
         val dialog = detail.supportFragmentManager.findFragmentByTag("dialog") as ToTaDialog
         assertEquals("t2", dialog.topic?.id)
@@ -145,19 +146,19 @@ class TopicDialogsTest {
         fun fab() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == "pond" }
             ?.view?.findViewById<View>(R.id.fab)
         waitFor("the publish button") { fab()?.hasOnClickListeners() == true }
-        fab()!!.performClick()
+        fab()!!.tap()
         var intent: android.content.Intent? = null
         waitFor("the editor") { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
         val editor = open(com.renrorel.coterie.ui.editor.NewEditorActivity::class.java, intent!!)
         var add: View? = null
         waitFor("the new label's slot") { add = editor.findViewById(R.id.addLabelContain); add?.hasOnClickListeners() == true }
-        add!!.performClick()
+        add!!.tap()
         idle()
         val dialog = editor.supportFragmentManager.findFragmentByTag(DSLEditDialog::class.java.simpleName) as DialogFragment
         fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
         edit(dialog.requireView())!!.setText("Tadpoles")
-        find(dialog.requireView(), app.getString(R.string.confirm))!!.performClick()
+        find(dialog.requireView(), app.getString(R.string.confirm))!!.tap()
         waitFor("the label in the space") {
             LocalServer.store.space("pond").getAsJsonArray("labels").any { it.asJsonObject.get("name").asString == "Tadpoles" }
         }
@@ -168,12 +169,12 @@ class TopicDialogsTest {
     fun aTopicCardsShareSheetSendsTheTopicsLinkToWeChat() {
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.tencent.mm" })
         val (_, share) = feedCard("Tomatoes in May", R.id.shareActionLayout)
-        share.performClick()
+        share.tap()
         idle()
         val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.renrorel.coterie.widget.ShareTopicDialog
         val rows = listOf(com.renrorel.coterie.ViewIds.recyclerView, com.renrorel.coterie.ViewIds.recyclerView2)
             .flatMap { id -> sheet.findViewById<RecyclerView>(id).let { r -> (0 until r.childCount).map { r.getChildAt(it) } } }
-        rows.first { "WeChat" in com.renrorel.coterie.ui.AppScreens.texts(it) }.performClick()
+        rows.first { "WeChat" in com.renrorel.coterie.ui.AppScreens.texts(it) }.tap()
         idle()
         val send = shadowOf(app).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_SEND, send.action)
@@ -185,19 +186,19 @@ class TopicDialogsTest {
     @Test
     fun aTopicIsSentToAChatOfTheSpaceFromItsShareSheet() {
         val (feed, share) = feedCard("Tomatoes in May", R.id.shareActionLayout)
-        share.performClick()
+        share.tap()
         idle()
         val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.renrorel.coterie.widget.ShareTopicDialog
         // the sixth target of the row: the row scrolls to it
-        row(sheet.findViewById(com.renrorel.coterie.ViewIds.recyclerView), app.getString(R.string.share_send_to_chat))!!.performClick()
+        row(sheet.findViewById(com.renrorel.coterie.ViewIds.recyclerView), app.getString(R.string.share_send_to_chat))!!.tap()
         var intent: android.content.Intent? = null
         waitFor("the chats to share to") { com.renrorel.coterie.ui.AppScreens.started(feed)?.also { intent = it } != null }
         val chats = open(com.renrorel.coterie.widget.share.ShareToXActivity::class.java, intent!!)
         waitFor("the chat") { row(chats.window.decorView, "Seed swap") != null }
-        row(chats.window.decorView, "Seed swap")!!.performClick()
+        row(chats.window.decorView, "Seed swap")!!.tap()
         idle()
         val ask = (chats.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as androidx.appcompat.app.AlertDialog
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap()
         // the IM service keeps the message: the chat's history gives the topic back
         val last = com.renrorel.coterie.ui.AppScreens.history("team-chat1") { it.lastOrNull()?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage }.last()
         assertEquals("t2", (last!!.attachment as com.renrorel.coterie.im.presentation.model.ImSharedTopicMessage).sharedTopic!!.topic.id)
@@ -208,19 +209,19 @@ class TopicDialogsTest {
         synchronized(LocalServer.store) { LocalServer.store.space("pond").addProperty("tip_allowed", true) }
         // a topic with no comments: its card's comment button opens the comment box
         val (feed, comment) = feedCard("Frogs are back", R.id.commentActionLayout, "pond", "Pond Keepers")
-        comment.performClick()
+        comment.tap()
         waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
         val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
         box.requireView().findViewById<android.widget.EditText>(R.id.etComInput).setText("Lovely frogs")
-        box.requireView().findViewById<View>(R.id.goToTa).performClick()
+        box.requireView().findViewById<View>(R.id.goToTa).tap()
         waitFor("the tip dialog") { (box.childFragmentManager.findFragmentByTag("dialog") as? ToTaDialog)?.view != null }
         val tip = box.childFragmentManager.findFragmentByTag("dialog") as ToTaDialog
         waitFor("the amounts") { (tip.view?.findViewById<RecyclerView>(R.id.recycleToTa)?.childCount ?: 0) > 1 }
-        tip.requireView().findViewById<View>(R.id.btnToTaGo).performClick()
+        tip.requireView().findViewById<View>(R.id.btnToTaGo).tap()
         idle()
         val pay = (tip.childFragmentManager.findFragmentByTag("ToTa_Pay") as DialogFragment).requireView()
-        find(pay, app.getString(R.string.pay_dialog_by_wallet))!!.performClick()
-        find(pay, app.getString(R.string.pay_dialog_pay))!!.performClick()
+        find(pay, app.getString(R.string.pay_dialog_by_wallet))!!.tap()
+        find(pay, app.getString(R.string.pay_dialog_pay))!!.tap()
         waitFor("the tip with its comment") { LocalServer.store.tips.any { it.get("target").asString == "topic:t5" && it.has("comment") } }
         val said = LocalServer.store.tips.last { it.get("target").asString == "topic:t5" }.get("comment").asString
         assertTrue(LocalServer.store.comments.first { it.get("id").asString == said }.get("content").asString.contains("Lovely frogs"))
@@ -229,10 +230,10 @@ class TopicDialogsTest {
     @Test
     fun aMemberPickedAfterTheAtGoesWithTheComment() {
         val (feed, comment) = feedCard("Lily pads", R.id.commentActionLayout, "pond", "Pond Keepers")
-        comment.performClick()
+        comment.tap()
         waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
         val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
-        box.requireView().findViewById<View>(R.id.goAt).performClick()
+        box.requireView().findViewById<View>(R.id.goAt).tap()
         var at: android.content.Intent? = null
         waitFor("the member picker") { shadowOf(feed).nextStartedActivity?.also { at = it } != null }
         assertEquals(com.renrorel.coterie.ui.common.AtUserActivity::class.java.name, at!!.component!!.className)
@@ -243,12 +244,12 @@ class TopicDialogsTest {
         val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
         list.scrollToPosition(leo)
         idle()
-        list.findViewHolderForAdapterPosition(leo)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()
         shadowOf(feed).receiveResult(at, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         idle()
         val input = box.requireView().findViewById<android.widget.EditText>(R.id.etComInput)
         input.append("look")
-        box.requireView().findViewById<View>(R.id.goSend).performClick()
+        box.requireView().findViewById<View>(R.id.goSend).tap()
         waitFor("the comment on the server") {
             LocalServer.store.comments.any { it.get("topic")?.asString == "t7" && it.get("content").asString.contains("u2") }
         }

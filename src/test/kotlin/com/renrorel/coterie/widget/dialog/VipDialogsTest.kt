@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.ui.tap
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -60,12 +61,12 @@ class VipDialogsTest {
     /** The pay sheet for the first price of the offer, as the membership page's button opens it. */
     private fun paySheet(): View {
         val page = openPage()
-        page.findViewById<View>(R.id.openNow).performClick()
+        page.findViewById<View>(R.id.openNow).tap()
         idle()
         val offer = page.supportFragmentManager.findFragmentByTag(VipPayDialog::class.java.simpleName) as DialogFragment
         waitFor("the prices") { offer.view?.findViewById<RecyclerView>(R.id.vipRecycle)?.childCount == 1 }
         assertTrue("30" in texts(offer.requireView()))
-        offer.requireView().findViewById<View>(R.id.tvOpenVip).performClick()
+        offer.requireView().findViewById<View>(R.id.tvOpenVip).tap()
         idle()
         return (offer.childFragmentManager.findFragmentByTag(PayDialog::class.java.simpleName) as DialogFragment).requireView()
     }
@@ -73,7 +74,7 @@ class VipDialogsTest {
     private fun tap(sheet: View, text: String) {
         fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(sheet)!!.performClick()
+        find(sheet)!!.tap()
     }
 
     @Test
@@ -112,7 +113,7 @@ class VipDialogsTest {
         val row = sheet.findViewById<RecyclerView>(com.renrorel.coterie.ViewIds.recyclerView)
         val shown = (0 until row.childCount).map { texts(row.getChildAt(it)) }.flatten()
         assertEquals(listOf(page.getString(R.string.copy_link), page.getString(R.string.share_send_to_chat), "WeChat"), shown)
-        (0 until row.childCount).map { row.getChildAt(it) }.first { page.getString(R.string.copy_link) in texts(it) }.performClick()
+        (0 until row.childCount).map { row.getChildAt(it) }.first { page.getString(R.string.copy_link) in texts(it) }.tap()
         idle()
         val clip = page.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.endsWith("h5/vip/garden"))
@@ -127,7 +128,7 @@ class VipDialogsTest {
         val bills = open(com.renrorel.coterie.ui.me.MyBillActivity::class.java,
             android.content.Intent(com.renrorel.coterie.ui.AppScreens.app, com.renrorel.coterie.ui.me.MyBillActivity::class.java))
         waitFor("the bill") { com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "vip") != null }
-        com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "vip")!!.performClick()
+        com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "vip")!!.tap()
         var next: android.content.Intent? = null
         waitFor("the bill's detail") { com.renrorel.coterie.ui.AppScreens.started(bills)?.also { next = it } != null }
         val detail = open(com.renrorel.coterie.ui.me.MyBillDetailActivity::class.java, next!!)
@@ -135,11 +136,11 @@ class VipDialogsTest {
         fun find(v: View): View? = if (v is TextView && v.text.toString() == apply) v
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         // the row's click is on the list the row was inflated into
-        generateSequence(find(detail.window.decorView)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        generateSequence(find(detail.window.decorView)) { it.parent as? View }.first { it.hasOnClickListeners() }.tap()
         idle()
         val dialog = detail.supportFragmentManager.findFragmentByTag(VipRefundDialog::class.java.simpleName) as DialogFragment
         assertTrue("30" in texts(dialog.requireView()).joinToString())
-        dialog.requireView().findViewById<View>(R.id.tvGoRefund).performClick()
+        dialog.requireView().findViewById<View>(R.id.tvGoRefund).tap()
         waitFor("the refund") { bill.get("refunded_status")?.asString == "refunded" && !dialog.isAdded }
         assertEquals(before, coins, 0.0)
     }
@@ -163,7 +164,7 @@ class VipDialogsTest {
             (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier == "pond" }
         var button: View? = null
         waitFor("the side page's button") { button = pond()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
-        button!!.performClick()
+        button!!.tap()
         idle()
         val page = home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
         var share: View? = null
@@ -171,13 +172,13 @@ class VipDialogsTest {
             share = com.renrorel.coterie.ui.AppScreens.row(page.requireView(), "Pond Keepers")?.findViewById(R.id.share)
             share?.hasOnClickListeners() == true
         }
-        share!!.performClick()
+        share!!.tap()
         var sheet: com.renrorel.coterie.widget.ShareTopicDialog? = null
         waitFor("the share sheet") {
             sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog; sheet?.isShowing == true }
         val rows = listOf(com.renrorel.coterie.ViewIds.recyclerView, com.renrorel.coterie.ViewIds.recyclerView2)
             .flatMap { id -> sheet!!.findViewById<RecyclerView>(id).let { r -> (0 until r.childCount).map { r.getChildAt(it) } } }
-        rows.first { "Give VIP" in texts(it) }.performClick()
+        rows.first { "Give VIP" in texts(it) }.tap()
         idle()
         val give = page.childFragmentManager.findFragmentByTag(GiveVipDialog::class.java.simpleName) as DialogFragment
         fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText

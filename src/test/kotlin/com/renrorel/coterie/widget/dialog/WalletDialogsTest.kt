@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.dialog
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -52,7 +53,7 @@ class WalletDialogsTest {
             view != null
         }
         while (view != null && !view!!.hasOnClickListeners()) view = view!!.parent as? View
-        view!!.performClick()
+        view!!.tap()
     }
 
     private fun find(view: View, text: String): View? = when (view) {
@@ -66,7 +67,7 @@ class WalletDialogsTest {
         val screen = openWallet()
         val balance = wallet.num("balance")
         val coins = wallet.num("bi")
-        screen.findViewById<View>(R.id.money_change).performClick()
+        screen.findViewById<View>(R.id.money_change).tap()
         tapRow(screen, "exchangeMoneyDialog", "300")
         waitFor("the coins") { synchronized(LocalServer.store) { wallet.num("bi") == coins + 300 } }
         assertEquals(balance - 30, wallet.num("balance"), 0.0)
@@ -77,7 +78,7 @@ class WalletDialogsTest {
     fun anItemDearerThanTheBalanceIsRefused() {
         val screen = openWallet()
         val coins = wallet.num("bi")
-        screen.findViewById<View>(R.id.money_change).performClick()
+        screen.findViewById<View>(R.id.money_change).tap()
         tapRow(screen, "exchangeMoneyDialog", "1000")
         assertTrue(shows(screen, app.getString(R.string.warning_pay_money)))
         assertEquals(coins, wallet.num("bi"), 0.0)
@@ -86,7 +87,7 @@ class WalletDialogsTest {
     @Test
     fun aTopUpIsOrderedAndItsUnpaidResultShown() {
         val screen = openWallet()
-        screen.findViewById<View>(R.id.money_in).performClick()
+        screen.findViewById<View>(R.id.money_in).tap()
         tapRow(screen, "rechargeDialog", "60")
         waitFor("the result") { screen.supportFragmentManager.findFragmentByTag(RechargeResultDialog::class.java.simpleName)?.view != null }
         val result = screen.supportFragmentManager.findFragmentByTag(RechargeResultDialog::class.java.simpleName)!!.requireView()

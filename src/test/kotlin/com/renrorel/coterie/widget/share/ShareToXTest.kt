@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.share
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.renrorel.coterie.start.Launcher
@@ -44,7 +45,7 @@ class ShareToXTest {
 
         val list = open(ShareToXActivity::class.java, toSpace)
         waitFor("Mia's spaces") { row(list.window.decorView, "Garden Club") != null }
-        row(list.window.decorView, "Garden Club")!!.performClick()
+        row(list.window.decorView, "Garden Club")!!.tap()
         var opened: Intent? = null
         waitFor("the editor") { opened = started(list); opened != null }
         val editor = opened!!.data!!

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.share
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -51,11 +52,11 @@ class SpaceShareTest {
     fun theCodeIsSentToWeChatAsAnImage() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         val screen = openShare()
-        screen.findViewById<View>(R.id.mSharePhoto).performClick()
+        screen.findViewById<View>(R.id.mSharePhoto).tap()
         idle()
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
         val row = sheet.findViewById<RecyclerView>(ViewIds.recyclerView)
-        (0 until row.childCount).map { row.getChildAt(it) }.first { "WeChat" in texts(it) }.performClick()
+        (0 until row.childCount).map { row.getChildAt(it) }.first { "WeChat" in texts(it) }.tap()
 
         var send: Intent? = null
         waitFor("the share") { send = shadowOf(app).nextStartedActivity; send != null }
@@ -68,7 +69,7 @@ class SpaceShareTest {
     @Test
     fun theCodeIsSavedAsAPicture() {
         val screen = openShare()
-        screen.findViewById<View>(R.id.mSavePhoto).performClick()
+        screen.findViewById<View>(R.id.mSavePhoto).tap()
         waitFor("the saved picture") { shows(screen, app.getString(R.string.photo_save_succeed)) }
     }
 }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.common.photopicker
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -86,11 +87,11 @@ class PhotoPickerTest {
     fun aPickedPhotoGoesIntoTheEditor() {
         val path = photoOnDevice("beans.png")
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<View>(R.id.image_container).performClick()
+        editor.findViewById<View>(R.id.image_container).tap()
         val pick = shadowOf(app).nextStartedActivity
         val picker = open(PickPhotoActivity::class.java, pick)
-        cell(picker).findViewById<View>(R.id.selectLayoutContain).performClick()
-        picker.findViewById<View>(R.id.viewAddClick).performClick()
+        cell(picker).findViewById<View>(R.id.selectLayoutContain).tap()
+        picker.findViewById<View>(R.id.viewAddClick).tap()
 
         assertEquals(true, picker.isFinishing)
         val result = shadowOf(picker).resultIntent
@@ -104,11 +105,11 @@ class PhotoPickerTest {
         val path = photoOnDevice("peas.png")
         PhotoPickLauncher.PhotoPickBuilder(open(Activity::class.java, Intent()), "studio").start()
         val picker = open(PickPhotoActivity::class.java, shadowOf(app).nextStartedActivity)
-        cell(picker).performClick()
+        cell(picker).tap()
         val show = shadowOf(app).nextStartedActivity
         val preview = open(PickPhotoPreviewActivity::class.java, show)
-        preview.findViewById<View>(R.id.select).performClick()
-        preview.findViewById<View>(R.id.done).performClick()
+        preview.findViewById<View>(R.id.select).tap()
+        preview.findViewById<View>(R.id.done).tap()
         shadowOf(picker).receiveResult(show, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
 
         assertEquals(true, picker.isFinishing)
@@ -125,7 +126,7 @@ class PhotoPickerTest {
         val pager = viewer.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(1, pager.currentItem)
         assertEquals("2/2", viewer.findViewById<android.widget.TextView>(R.id.pageText).text.toString())
-        pager.getChildAt(0).performClick()
+        pager.getChildAt(0).tap()
         assertEquals(true, viewer.isFinishing)
     }
 
@@ -137,7 +138,7 @@ class PhotoPickerTest {
         val show = shadowOf(picker).nextStartedActivityForResult
         assertEquals(PhotoPicker.videoRequestCode, show.requestCode)
         val preview = open(VideoFullActivity::class.java, show.intent)
-        preview.findViewById<View>(R.id.sure).performClick()
+        preview.findViewById<View>(R.id.sure).tap()
         assertEquals(true, preview.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(preview).resultCode)
     }
@@ -159,10 +160,10 @@ class PhotoPickerTest {
         PhotoPickLauncher.PhotoPickBuilder(open(Activity::class.java, Intent()), "studio").start()
         val picker = open(PickPhotoActivity::class.java, shadowOf(app).nextStartedActivity)
         waitFor("both photos in the grid") { cells(picker).size == 2 }
-        picker.findViewById<View>(R.id.switchLayout).performClick()
+        picker.findViewById<View>(R.id.switchLayout).tap()
         val albums = picker.supportFragmentManager.findFragmentByTag(ListFragment::class.java.name)!!.requireView()
         waitFor("the album list") { AppScreens.row(albums, "Pictures") != null }
-        AppScreens.row(albums, "Pictures")!!.performClick()
+        AppScreens.row(albums, "Pictures")!!.tap()
 
         waitFor("the album's photo alone") { cells(picker).size == 1 && albums.visibility != View.VISIBLE }
         assertEquals("Pictures", picker.findViewById<android.widget.TextView>(R.id.midTitle).text.toString())
@@ -187,7 +188,7 @@ class PhotoPickerTest {
         val grid = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
         fun camera() = (0 until grid.childCount).map { grid.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.iv_camera) != null }
         waitFor("the camera cell") { camera() != null }
-        camera()!!.performClick()
+        camera()!!.tap()
         assertEquals(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 
@@ -199,10 +200,10 @@ class PhotoPickerTest {
         com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
         val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
         val bar = recorder.findViewById<View>(R.id.bar)
-        bar.performClick()
+        bar.tap()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4500))
         assertEquals("00:04", recorder.findViewById<android.widget.TextView>(R.id.time).text.toString())
-        bar.performClick()
+        bar.tap()
         val preview = shadowOf(recorder).nextStartedActivity
         assertEquals(VideoFullActivity::class.java.name, preview.component!!.className)
         assertEquals(VideoFullActivity.RECORD_SOURCE, preview.getStringExtra(VideoFullActivity.comeFromKey))
@@ -216,7 +217,7 @@ class PhotoPickerTest {
         val picker = open(Activity::class.java, Intent())
         com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
         val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
-        recorder.findViewById<View>(R.id.bar).performClick()
+        recorder.findViewById<View>(R.id.bar).tap()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(63))
         assertEquals("01:00", recorder.findViewById<android.widget.TextView>(R.id.time).text.toString())
         com.renrorel.coterie.space.SpaceKit.click(recorder, recorder.getString(android.R.string.ok))

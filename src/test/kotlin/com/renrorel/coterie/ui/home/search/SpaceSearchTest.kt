@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.search
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -36,7 +37,7 @@ class SpaceSearchTest {
         val screen = open(SearchActivity::class.java, Intent(app, SearchActivity::class.java))
         screen.findViewById<EditText>(R.id.searchEdit).apply { setText(key); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         waitFor("the space found") { row(screen, name) != null }
-        row(screen, name)!!.performClick()
+        row(screen, name)!!.tap()
         var intent: Intent? = null
         waitFor("the space to open") { started(screen)?.also { intent = it } != null }
         return intent!!

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.area
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +40,7 @@ class AreaListTest {
         val list = open(AreaListActivity::class.java, Intent(app, AreaListActivity::class.java)
             .putExtra(IntentKeys.identifierKey, "garden"))
         waitFor("the area") { row(list, "Vegetables") != null }
-        row(list, "Vegetables")!!.performClick()
+        row(list, "Vegetables")!!.tap()
         var intent: Intent? = null
         waitFor("the area's feed to open") { started(list)?.also { intent = it } != null }
         assertEquals(AreaFeedActivity::class.java.name, intent!!.component!!.className)
@@ -61,11 +62,11 @@ class AreaListTest {
         synchronized(LocalServer.store) {
             LocalServer.store.space("garden").getAsJsonArray("partitions")[0].asJsonObject.getAsJsonArray("partition_admin_ids").add("u1")
         }
-        feed.findViewById<Toolbar>(R.id.toolbar).performClick()
+        feed.findViewById<Toolbar>(R.id.toolbar).tap()
         val settings = open(AreaSettingActivity::class.java, started(feed)!!)
         waitFor("the area's description") { shows(settings, "Beds and pots") }
         waitFor("the managers' avatars") { settings.findViewById<ViewGroup>(R.id.usersLayout)?.childCount == 2 }
-        (settings.findViewById<View>(R.id.usersLayout).parent as View).performClick()
+        (settings.findViewById<View>(R.id.usersLayout).parent as View).tap()
         val intent = started(settings)!!
         assertEquals(AreaManagerListActivity::class.java.name, intent.component!!.className)
         val managers = open(AreaManagerListActivity::class.java, intent)

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.detail
 
+import com.renrorel.coterie.ui.tap
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
@@ -72,7 +73,7 @@ class TopicDetailTest {
         waitFor("the comment box") { detail.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
         val box = (detail.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).requireView()
         box.findViewById<EditText>(R.id.etComInput).setText(text)
-        box.findViewById<View>(R.id.goSend).performClick()
+        box.findViewById<View>(R.id.goSend).tap()
     }
 
     @Test
@@ -86,7 +87,7 @@ class TopicDetailTest {
     @Test
     fun theLikersRowOpensTheMembersWhoLikeTheTopic() {
         val detail = openTopic("t2")
-        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.likeLayout).performClick()
+        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.likeLayout).tap()
         val intent = started(detail)!!
         assertEquals(LikePeopleActivity::class.java.name, intent.component!!.className)
         val likers = open(LikePeopleActivity::class.java, intent)
@@ -98,14 +99,14 @@ class TopicDetailTest {
         val detail = openTopic("t2")
         val liked = { store.likes["comment:c1"].orEmpty().contains("u1") }
         val before = liked()
-        comment(detail, "Mid May here.").findViewById<View>(R.id.likeImageLayout).performClick()
+        comment(detail, "Mid May here.").findViewById<View>(R.id.likeImageLayout).tap()
         waitFor("the like to reach the server") { liked() != before }
     }
 
     /** The detail of the comment Mid May here., as its replies row opens it. */
     private fun openComment(): CommentDetailActivity {
         val detail = openTopic("t2")
-        comment(detail, "Mid May here.").findViewById<View>(R.id.replyLayout).performClick()
+        comment(detail, "Mid May here.").findViewById<View>(R.id.replyLayout).tap()
         val intent = started(detail)!!
         assertEquals(CommentDetailActivity::class.java.name, intent.component!!.className)
         return open(CommentDetailActivity::class.java, intent)
@@ -118,13 +119,13 @@ class TopicDetailTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // the reply bar, set up once the comment's detail is back
         waitFor("the reply bar") { screen.findViewById<View>(R.id.commentClick).hasOnClickListeners() }
-        screen.findViewById<View>(R.id.commentClick).performClick()
+        screen.findViewById<View>(R.id.commentClick).tap()
         waitFor("the reply box") { (screen.supportFragmentManager.findFragmentByTag("dialog") as? DialogFragment)?.view != null }
         val box = screen.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
         // a picture picked in the box, as the photo picker answers
         val photo = java.io.File(app.cacheDir, "seedlings.png")
         photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        box.requireView().findViewById<View>(R.id.goPic).performClick()
+        box.requireView().findViewById<View>(R.id.goPic).tap()
         var pick: Intent? = null
         waitFor("the photo picker") { started(screen)?.also { pick = it } != null }
         shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK,
@@ -149,7 +150,7 @@ class TopicDetailTest {
         val liked = { store.likes["comment:r1"].orEmpty().contains("u1") }
         val before = liked()
         waitFor("Leo's reply") { row(screen, "After the last frost.") != null }
-        row(screen, "After the last frost.")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        row(screen, "After the last frost.")!!.findViewById<View>(R.id.likeImageLayout).tap()
         waitFor("the like to reach the server") { liked() != before }
     }
 
@@ -161,10 +162,10 @@ class TopicDetailTest {
         }
         val screen = openComment()
         waitFor("the reply") { scrollDown(screen); row(screen, "Wrong reply") != null }
-        row(screen, "Wrong reply")!!.findViewById<View>(R.id.delete).performClick()
+        row(screen, "Wrong reply")!!.findViewById<View>(R.id.delete).tap()
         waitFor("the question") { screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
         ((screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            .getButton(DialogInterface.BUTTON_POSITIVE).tap()
         waitFor("the reply gone from the server") { store.comments.none { it.get("id").asString == "r-gone" } }
         waitFor("the reply gone from the list") { row(screen, "Wrong reply") == null }
         assertEquals(true, store.comments.any { it.get("id").asString == "c1" })
@@ -179,13 +180,13 @@ class TopicDetailTest {
         try {
             val screen = openComment()
             waitFor("the tips") { screen.findViewById<View>(R.id.tipsBG).let { it.visibility == View.VISIBLE && it.hasOnClickListeners() } }
-            screen.findViewById<View>(R.id.tipsBG).performClick()
+            screen.findViewById<View>(R.id.tipsBG).tap()
             var intent: Intent? = null
             waitFor("the tippers to open") { started(screen)?.also { intent = it } != null }
             assertEquals(TipsListActivity::class.java.name, intent!!.component!!.className)
             val tips = open(TipsListActivity::class.java, intent!!)
             waitFor("Leo among the tippers") { row(tips, "Leo") != null }
-            row(tips, "Leo")!!.performClick()
+            row(tips, "Leo")!!.tap()
             waitFor("Leo's profile to open") { started(tips)?.also { intent = it } != null }
             assertEquals(ProfileActivity::class.java.name, intent!!.component!!.className)
         } finally {
@@ -196,7 +197,7 @@ class TopicDetailTest {
     @Test
     fun tappingACommentRepliesToIt() {
         val detail = openTopic("t2")
-        comment(detail, "Mid May here.").findViewById<View>(R.id.contentLayout).performClick()
+        comment(detail, "Mid May here.").findViewById<View>(R.id.contentLayout).tap()
         send(detail, "Same here")
         waitFor("the reply on the server") {
             store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") }
@@ -210,10 +211,10 @@ class TopicDetailTest {
             addProperty("content", "Wrong thread"); addProperty("created_at", 1700100300)
         }
         val detail = openTopic("t2")
-        comment(detail, "Wrong thread").findViewById<View>(R.id.delete).performClick()
+        comment(detail, "Wrong thread").findViewById<View>(R.id.delete).tap()
         waitFor("the question") { detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
         ((detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            .getButton(DialogInterface.BUTTON_POSITIVE).tap()
         waitFor("the comment gone from the server") { store.comments.none { it.get("id").asString == "c-gone" } }
         waitFor("the comment gone from the list") { row(detail, "Wrong thread") == null }
     }
@@ -226,7 +227,7 @@ class TopicDetailTest {
     @Test
     fun theLongPictureIsSavedAndItsShareRecorded() {
         val picture = longPicture()
-        picture.findViewById<View>(R.id.mSavePhoto).performClick()
+        picture.findViewById<View>(R.id.mSavePhoto).tap()
         waitFor("the picture saved") { shows(picture, picture.getString(R.string.photo_save_succeed)) }
         // the save is recorded as a share of the topic (type 7)
         waitFor("the share recorded") { synchronized(store) { store.reports.any {
@@ -239,12 +240,12 @@ class TopicDetailTest {
         // the card shown last is tapped (a second load of the topic replaces the first card), again each second until the sheet shows
         var tries = 0
         waitFor("the share sheet") {
-            if (tries++ % 10 == 0) row(detail, "Tomatoes in May")?.findViewById<View>(R.id.shareActionLayout)?.performClick()
+            if (tries++ % 10 == 0) row(detail, "Tomatoes in May")?.findViewById<View>(R.id.shareActionLayout)?.tap()
             (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true
         }
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
         listOf(ViewIds.recyclerView, ViewIds.recyclerView2).map { sheet.findViewById<RecyclerView>(it) }
-            .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { "Long image" in texts(it) }.performClick()
+            .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { "Long image" in texts(it) }.tap()
         var intent: Intent? = null
         waitFor("the long picture to open") { started(detail)?.also { intent = it } != null }
         assertEquals(LongPicturePreviewActivity::class.java.name, intent!!.component!!.className)
@@ -267,7 +268,7 @@ class TopicDetailTest {
         fun file(view: View): View? = if (view.tag is AttachmentFile) view
             else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { file(group.getChildAt(it)) } }
         waitFor("the topic's file") { file(detail.window.decorView) != null }
-        file(detail.window.decorView)!!.performClick()
+        file(detail.window.decorView)!!.tap()
         var intent: Intent? = null
         waitFor("the file's preview to open") { started(detail)?.also { intent = it } != null }
         assertEquals(FilePreviewActivity::class.java.name, intent!!.component!!.className)

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.ui.tap
 import android.app.Activity
 import android.view.View
 import com.renrorel.coterie.R
@@ -56,14 +57,14 @@ class CoterieFeedTest {
         val home = openFeed()
         val likers = { LocalServer.store.likes["topic:t2"].orEmpty().contains("u1") }
         val before = likers()
-        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).tap()
         waitFor("the like to reach the server") { likers() != before }
     }
 
     @Test
     fun tappingACardOpensTheTopic() {
         val home = openFeed()
-        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.contentLayout).performClick()
+        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.contentLayout).tap()
         val intent = started(home)!!
         assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
         assertEquals("t2", intent.getStringExtra("topic_id"))
@@ -72,7 +73,7 @@ class CoterieFeedTest {
     @Test
     fun searchButtonOpensTheSpaceSearch() {
         val home = openFeed()
-        feed(home).findViewById<View>(R.id.action_search).performClick()
+        feed(home).findViewById<View>(R.id.action_search).tap()
         val intent = started(home)
         assertNotEquals(null, intent)
         assertEquals(CoterieSearchActivity::class.java.name, intent!!.component!!.className)
@@ -83,7 +84,7 @@ class CoterieFeedTest {
     fun theMemberCountOpensTheSpacesMembers() {
         val home = openFeed()
         waitFor("the member count") { feed(home).findViewById<View>(R.id.spaceUserCount).hasOnClickListeners() }
-        feed(home).findViewById<View>(R.id.spaceUserCount).performClick()
+        feed(home).findViewById<View>(R.id.spaceUserCount).tap()
         val intent = started(home)!!
         assertEquals(CoterieUserListActivity::class.java.name, intent.component!!.className)
         val members = open(CoterieUserListActivity::class.java, intent)
@@ -96,7 +97,7 @@ class CoterieFeedTest {
         val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
         // the pinned label Tomatoes, then the tab an admin adds labels with
         waitFor("the labels with the admin's tab") { labels().adapter?.itemCount == 2 && labels().findViewHolderForAdapterPosition(1) != null }
-        labels().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        labels().findViewHolderForAdapterPosition(1)!!.itemView.tap()
         assertEquals(LabelSetActivity::class.java.name, started(home)!!.component!!.className)
     }
 
@@ -112,14 +113,14 @@ class CoterieFeedTest {
         // the notice shown last is tapped (a reload of the space adds it again), again each second until the sheet shows
         var tries = 0
         waitFor("the pay sheet") {
-            if (tries++ % 10 == 0) AppScreens.row(space.requireView(), "You missed")?.findViewById<View>(R.id.llGoRenewPay)?.performClick()
+            if (tries++ % 10 == 0) AppScreens.row(space.requireView(), "You missed")?.findViewById<View>(R.id.llGoRenewPay)?.tap()
             (space.childFragmentManager.findFragmentByTag("payDialog") as? PayDialog)?.view != null
         }
         val pay = space.childFragmentManager.findFragmentByTag("payDialog") as PayDialog
         assertEquals(20, pay.payInfo.price)
         fun find(v: View): View? = if (v is TextView && v.text == home.getString(R.string.pay_dialog_pay)) v
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(pay.requireView())!!.performClick()
+        find(pay.requireView())!!.tap()
         // the payment stand-in answers unpaid: the membership stays expired
         waitFor("the refusal") { shows(home, "The payment was not made") }
         assertEquals(true, synchronized(LocalServer.store) { LocalServer.store.member("orchard", "u1")!!.get("expired").asBoolean })
@@ -141,7 +142,7 @@ class CoterieFeedTest {
             }
             val ask = (space.childFragmentManager.findFragmentByTag("AskDialog") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog
             assertEquals(home.getString(R.string.continue_pay_service), ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).text)
-            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap()
             // v2/spaces/market/pay_auth: the payment stand-in answers unpaid, and the notice stays
             waitFor("the refusal") { shows(home, "The payment was not made") }
             assertNotEquals(null, AppScreens.row(space.requireView(), "The paid service expired"))

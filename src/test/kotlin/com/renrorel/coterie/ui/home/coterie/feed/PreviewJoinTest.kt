@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -58,7 +59,7 @@ class PreviewJoinTest {
     @Test
     fun aFreeSpaceIsJoinedAndOpensInHome() {
         val preview = preview("birds", R.string.join)
-        preview.findViewById<View>(R.id.joinSpace).performClick()
+        preview.findViewById<View>(R.id.joinSpace).tap()
         waitFor("home opening the space") {
             generateSequence { started(preview) }.any {
                 it.component?.className == NewHomeActivity::class.java.name && (it.getSerializableExtra("home_space") as? Coterie)?.identifier == "birds"
@@ -71,12 +72,12 @@ class PreviewJoinTest {
     @Test
     fun aSpaceWithAQuestionTakesTheAnswerAsAnApplication() {
         val preview = preview("meadow", R.string.join_space_apply)
-        preview.findViewById<View>(R.id.joinSpace).performClick()
+        preview.findViewById<View>(R.id.joinSpace).tap()
         AppScreens.idle()
         val question = preview.supportFragmentManager.findFragmentByTag(Question::class.java.simpleName) as DialogFragment
         assertTrue("Which bird sings at dawn?" in texts(question.requireView()))
         question.requireView().findViewById<EditText>(R.id.labelEdit).setText("The blackbird")
-        question.requireView().findViewById<View>(R.id.sure).performClick()
+        question.requireView().findViewById<View>(R.id.sure).tap()
         val button = preview.findViewById<TextView>(R.id.joinSpace)
         waitFor("the application sent") { button.text == preview.getString(R.string.apply_succeed) }
         val apply = synchronized(LocalServer.store) { LocalServer.store.applies.single { it.get("identifier").asString == "meadow" } }
@@ -88,13 +89,13 @@ class PreviewJoinTest {
     @Test
     fun aPaidSpaceAsksForTheFeeAndStaysUnpaid() {
         val preview = preview("orchard", R.string.join_space_money_ts_hint)
-        preview.findViewById<View>(R.id.joinSpace).performClick()
+        preview.findViewById<View>(R.id.joinSpace).tap()
         AppScreens.idle()
         val pay = preview.supportFragmentManager.findFragmentByTag("payDialog") as PayDialog
         assertEquals(20, pay.payInfo.price)
         fun find(v: View): View? = if (v is TextView && v.text == preview.getString(R.string.pay_dialog_pay)) v
             else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(pay.requireView())!!.performClick()
+        find(pay.requireView())!!.tap()
         // the payment stand-in answers unpaid: the server's refusal is shown and Mia stays out
         waitFor("the refusal") { shows(preview, "The payment was not made") }
         assertNull(member("orchard"))
@@ -103,7 +104,7 @@ class PreviewJoinTest {
     @Test
     fun theShareButtonOpensTheShareSheet() {
         val preview = preview("orchard", R.string.join_space_money_ts_hint)
-        preview.findViewById<View>(R.id.action_share).performClick()
+        preview.findViewById<View>(R.id.action_share).tap()
         waitFor("the share sheet") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog)?.isShowing == true }
     }
 }

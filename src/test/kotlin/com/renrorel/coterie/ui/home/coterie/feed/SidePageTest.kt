@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
+import com.renrorel.coterie.ui.tap
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -47,7 +48,7 @@ class SidePageTest {
         fun space() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == identifier }
         var button: View? = null
         waitFor("the side page's button") { button = space()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
-        button!!.performClick()
+        button!!.tap()
         AppScreens.idle()
         return home to home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
     }
@@ -55,7 +56,7 @@ class SidePageTest {
     /** Taps [row] of the side page's more menu of [identifier] and confirms it. */
     private fun confirmFromMenu(identifier: String, name: String, row: String) {
         tapInMenu(identifier, name, row)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
     }
 
     /** Taps [row] of the side page's more menu of [identifier]; gives the page. */
@@ -70,7 +71,7 @@ class SidePageTest {
             menu = page.childFragmentManager.findFragmentByTag("settingDialog") as? DialogFragment
             menu?.view?.let { AppScreens.row(it, row) } != null
         }
-        AppScreens.row(menu!!.requireView(), row)!!.performClick()
+        AppScreens.row(menu!!.requireView(), row)!!.tap()
         AppScreens.idle()
         return page
     }
@@ -79,7 +80,7 @@ class SidePageTest {
     fun aMemberReportsTheSpaceFromTheMenu() {
         val page = tapInMenu("books", "Reading Circle", "Report Reading Circle")
         val reasons = page.childFragmentManager.fragments.filterIsInstance<ListDialog>().last { it.isAdded }.requireView()
-        AppScreens.row(reasons, page.getString(R.string.report_2))!!.performClick()
+        AppScreens.row(reasons, page.getString(R.string.report_2))!!.tap()
         waitFor("the report") { synchronized(LocalServer.store) { LocalServer.store.reports.any { it.get("kind")?.asString == "space" } } }
         val report = synchronized(LocalServer.store) { LocalServer.store.reports.last { it.get("kind")?.asString == "space" } }
         assertEquals("books", report.get("identifier")?.asString)
@@ -98,7 +99,7 @@ class SidePageTest {
             row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { list.getChildViewHolder(it) is SettingVipViewHolder }
             row?.hasOnClickListeners() == true
         }
-        row!!.performClick()
+        row!!.tap()
         val intent = generateSequence { started(home) }.firstOrNull { it.component?.className == MemberDetailActivity::class.java.name }
         assertEquals("garden", intent!!.getStringExtra(IntentKeys.Keys.identifierKey))
     }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.grades
 
+import com.renrorel.coterie.ui.tap
 import android.view.View
 import android.widget.TextView
 import com.renrorel.coterie.widget.GradeView
@@ -35,7 +36,7 @@ class MyGradesTest {
 
     private fun openGrades(): MyGradesActivity {
         val home = openGarden()
-        feed(home).findViewById<View>(R.id.userLevelLayout).performClick()
+        feed(home).findViewById<View>(R.id.userLevelLayout).tap()
         val intent = started(home)!!
         assertEquals("garden", intent.getStringExtra(IntentKeys.identifier))
         return open(MyGradesActivity::class.java, intent)
@@ -82,7 +83,7 @@ class MyGradesTest {
     @Test
     fun theMembershipCardOpensTheMembershipDetail() {
         val grades = openGrades()
-        grades.findViewById<View>(R.id.vipBg).performClick()
+        grades.findViewById<View>(R.id.vipBg).tap()
         val intent = started(grades)!!
         assertEquals(MemberDetailActivity::class.java.name, intent.component!!.className)
     }

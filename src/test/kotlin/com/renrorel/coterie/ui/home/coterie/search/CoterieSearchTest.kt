@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.search
 
+import com.renrorel.coterie.ui.tap
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -45,7 +46,7 @@ class CoterieSearchTest {
         val screen = search("Tomatoes")
         waitFor("the label found") { row(screen, "Tomatoes") != null }
         waitFor("the topic found, by its author") { row(screen, "Leo") != null }
-        row(screen, "Leo")!!.performClick()
+        row(screen, "Leo")!!.tap()
         val intent = started(screen)!!
         assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
         assertEquals("t2", intent.getStringExtra("topic_id"))
@@ -61,7 +62,7 @@ class CoterieSearchTest {
     private fun openLabelTopics(): NormalLabelTopicActivity {
         val screen = search("Tomatoes")
         waitFor("the label found") { row(screen, "Tomatoes") != null }
-        row(screen, "Tomatoes")!!.performClick()
+        row(screen, "Tomatoes")!!.tap()
         val intent = started(screen)!!
         assertEquals(NormalLabelTopicActivity::class.java.name, intent.component!!.className)
         val topics = open(NormalLabelTopicActivity::class.java, intent)
@@ -79,7 +80,7 @@ class CoterieSearchTest {
         val topics = openLabelTopics()
         val liked = { LocalServer.store.likes["topic:t2"].orEmpty().contains("u1") }
         val before = liked()
-        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).performClick()
+        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).tap()
         waitFor("the like to reach the server") { liked() != before }
     }
 
@@ -91,7 +92,7 @@ class CoterieSearchTest {
             .putExtra(IntentKeys.IDENTIFIER, "garden"))
         screen.findViewById<EditText>(R.id.searchEdit).setText("Quest")
         waitFor("the label found") { row(screen, "Questions") != null }
-        row(screen, "Questions")!!.performClick()
+        row(screen, "Questions")!!.tap()
         assertEquals(NormalLabelTopicActivity::class.java.name, started(screen)!!.component!!.className)
     }
 }
