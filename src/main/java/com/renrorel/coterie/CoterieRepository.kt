@@ -86,6 +86,7 @@ class CoterieRepository : KodeinAware {
     fun reorderCoterie(coterieIds: ArrayList<String>): Observable<Void> =
         RequestHelper.compat(coterieApi.reorderSpaces(CoterieId(coterieIds)))
             .compose(RequestHelper.applyToast<Void>())
+            .doOnComplete { reloadCoteries() } // the list kept for the next start takes the new order
 
     /** Fetches each listed space again into CoterieStore; null when the list is empty. */
     fun getSyncCoteries(): Observable<Unit>? {

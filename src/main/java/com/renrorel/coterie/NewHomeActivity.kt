@@ -89,13 +89,14 @@ class NewHomeActivity : AppBaseActivity() {
             if (currentIdentifier().isEmpty()) showNoSpace(true)
         })
         viewModel.coterieLiveData.observe(this, androidx.lifecycle.Observer { showNoSpace(it == null && viewModel.dismissLiveData.value == true) })
+        SpaceListInHome(this, viewModel, findViewById(R.id.homeSpaceList))
         route(intent)
         if (savedInstanceState == null) checkVersion()
         // the space feed's toolbar (and the page with no space) open the space's side page
         EventBus2.observe<Any>("OPEN_DRAWER").subscribe { openDrawer() }.bindTo(this)
     }
 
-    /** The drawer holds the space's side page (CoterieSettingFragment), made when first opened. */
+    /** The drawer holds the user's spaces and the space's side page (CoterieSettingFragment), made when first opened. */
     private fun openDrawer() {
         if (supportFragmentManager.findFragmentById(R.id.homeDrawerPage) == null) {
             supportFragmentManager.beginTransaction()
