@@ -60,7 +60,8 @@ fun userRoutes(r: Router, state: () -> Store) {
     }
 
     // A new account from the phone, its code and a password; the answer carries the token.
-    r.post("v2/register") { call ->
+    // v3/register/mobile (ImprovePersonalInfoRequest) also names its nickname, gender and avatar.
+    for (path in listOf("v2/register", "v3/register/mobile")) r.post(path) { call ->
         val s = state()
         val cc = field(call, "mobile[country_code]")
         val phone = field(call, "mobile[phone_number]")
@@ -74,7 +75,9 @@ fun userRoutes(r: Router, state: () -> Store) {
         val id = s.newId("u")
         val user = JsonObject().apply {
             addProperty("id", id)
-            addProperty("nickname", "user$id")
+            addProperty("nickname", field(call, "nickname") ?: "user$id")
+            field(call, "gender")?.let { addProperty("gender", it) }
+            call.body.obj("avatar")?.let { addProperty("avatar", it.string("url")) }
             addProperty("country_code", cc ?: "86")
             addProperty("phone_number", phone)
             addProperty("password", field(call, "mobile[password]"))

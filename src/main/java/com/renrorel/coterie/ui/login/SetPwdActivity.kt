@@ -9,6 +9,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.onLoginSuccess
 import com.renrorel.coterie.network.viewmodel.LoginViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
+import com.renrorel.coterie.utils.AppInstallChecker
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.Param
 import com.renrorel.coterie.utils.RequestCodes
@@ -16,7 +17,8 @@ import com.renrorel.coterie.utils.ToastUtils
 
 /**
  * The password step after the phone was verified: a new user (type 1) goes on to BindWXActivity,
- * which registers with phone, code and password; an account with no password (type 2) sets it and
+ * which registers with phone, code and password (without WeChat, to ImprovePersonalInfoActivity,
+ * which registers with a nickname and an avatar); an account with no password (type 2) sets it and
  * signs in.
  */
 class SetPwdActivity : AppBaseActivity() {
@@ -37,7 +39,10 @@ class SetPwdActivity : AppBaseActivity() {
                 ToastUtils.show(this, getString(R.string.pwd_too_short))
                 return@setOnClickListener
             }
-            if (type == 1) {
+            if (type == 1 && !AppInstallChecker.isWeChatInstalled()) {
+                // no WeChat on the device: the account is made with a nickname and an avatar
+                ImprovePersonalInfoActivity.start(this, countryCode, phone, code, pwd)
+            } else if (type == 1) {
                 startActivityForResult(Intent(this, BindWXActivity::class.java)
                     .putExtra(IntentKeys.Keys.countryCodeKey, countryCode)
                     .putExtra(IntentKeys.Keys.phoneNumKey, phone)

@@ -7,7 +7,10 @@ import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.me.MeScreens.app
@@ -56,11 +59,11 @@ class RegisterTest {
         assertEquals(SetPwdActivity::class.java.name, next!!.component!!.className)
         val pwd = open(SetPwdActivity::class.java, next!!)
         pwd.findViewById<EditText>(R.id.pwd).setText("secret8")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         pwd.findViewById<View>(R.id.next_button).tap()
         // the account is made with the code of the device's WeChat (BindWXActivity)
         val wx = started(pwd)!!
         assertEquals(BindWXActivity::class.java.name, wx.component!!.className)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         return org.robolectric.Robolectric.buildActivity(BindWXActivity::class.java, wx).setup()
     }
 
@@ -93,6 +96,59 @@ class RegisterTest {
         val user = synchronized(store) { store.users.values.first { it.get("phone_number")?.asString == "13900000008" } }
         assertEquals("secret8", user.get("password").asString)
         assertEquals(user.get("id").asString, AccountStore.user?.id)
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+    fun aNewUserWithoutWeChatRegistersWithANicknameAndAnAvatar() {
+        AccountStore.logout()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val home = Launcher.launch() as NewHomeActivity
+        fun next(from: android.app.Activity): Intent {
+            var intent: Intent? = null
+            waitFor("the next screen") { started(from)?.also { intent = it } != null }
+            return intent!!
+        }
+        try {
+            // from home, as a guest: log in, the phone, its code, a password
+            LogUtils.needLogin(home)
+            val login = open(LoginActivity::class.java, next(home))
+            login.findViewById<View>(R.id.phone).tap()
+            val input = open(InputPhoneNumActivity::class.java, next(login))
+            input.findViewById<EditText>(R.id.phone_num).setText("13900000031")
+            input.findViewById<View>(R.id.next_step_button).tap()
+            val register = enterCode(next(input), "13900000031")
+            val pwd = open(SetPwdActivity::class.java, next(register))
+            pwd.findViewById<EditText>(R.id.pwd).setText("secret31")
+            pwd.findViewById<View>(R.id.next_button).tap()
+            // no WeChat on the device: a nickname, a gender and an avatar from the album
+            val info = open(ImprovePersonalInfoActivity::class.java, next(pwd))
+            info.findViewById<View>(R.id.head_img_click_area).tap()
+            val pick = next(info)
+            val picture = java.io.File(app.cacheDir, "me.png")
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture)
+            shadowOf(info).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picture)))
+            val cropIntent = next(info)
+            val crop = open(CropImageActivity::class.java, cropIntent)
+            crop.findViewById<View>(R.id.complete).tap()
+            shadowOf(info).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+            info.findViewById<EditText>(R.id.user_name).setText("Noa")
+            info.findViewById<View>(R.id.sexy).tap()
+            waitFor("the gender menu") { info.supportFragmentManager.findFragmentByTag("menuDialog") != null }
+            val menu = info.supportFragmentManager.findFragmentByTag("menuDialog") as androidx.fragment.app.DialogFragment
+            com.renrorel.coterie.ui.me.MeScreens.row(menu.requireView(), info.getString(R.string.female))!!.tap()
+            info.findViewById<View>(R.id.next_button).tap()
+            waitFor("the account made") { info.isFinishing }
+            val user = synchronized(store) { store.users.values.first { it.get("phone_number")?.asString == "13900000031" } }
+            assertEquals("Noa" to "secret31", user.get("nickname").asString to user.get("password").asString)
+            assertEquals(false, user.get("avatar")?.asString.isNullOrEmpty())
+            // home shows Noa logged in: her name heads the me tab
+            home.findViewById<com.renrorel.coterie.widget.navigation.BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
+            val me = home.getNavHostFragment(home.meTab)!!.requireView()
+            waitFor("Noa on the me tab") { com.renrorel.coterie.ui.me.MeScreens.row(me, "Noa") != null }
+        } finally {
+            Launcher.close()
+        }
     }
 
     @Test
