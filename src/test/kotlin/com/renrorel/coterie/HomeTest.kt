@@ -165,7 +165,7 @@ class HomeTest {
         val activity = home.get()
         // the start's own check answers first: no update
         val versions = androidx.lifecycle.ViewModelProvider(activity).get(com.renrorel.coterie.api.persistence.CheckNewVersionViewModel::class.java)
-        AppScreens.waitFor("the start's check") { versions.state.value == true }
+        AppScreens.waitFor("the start's check") { versions.state.value == false }
         assertFalse(updateOffered(activity))
         withUpdate {
             activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.meTab).tap()

@@ -13,7 +13,7 @@ import retrofit2.Response
 
 /**
  * Asks the server for a newer app version or a notice. The update goes to [updateNotice], the
- * notice to [pendingNotice]; [monetState] is true when this build is the newest.
+ * notice to [pendingNotice]; [monetState] is true when a newer version is out (the me tab's dot).
  */
 class CheckNewVersionRepository {
 
@@ -35,6 +35,6 @@ class CheckNewVersionRepository {
             .subscribe({
                 updateNotice.value = it.update
                 pendingNotice.value = it.notice
-                monetState.value = it.update?.hasNewVersion() != true
+                monetState.value = it.update?.hasNewVersion() == true
             }, { LogUtils.log("CheckNewVersion", "check failed: $it") })
 }

@@ -262,6 +262,12 @@ class MeFragment : AppBaseFragment() {
                     name = getString(R.string.push_settings)
                 )
             )
+            b(
+                MeItem(
+                    icon = R.drawable.svg_dark_mode,
+                    name = getString(R.string.dark_mode_settings)
+                )
+            )
 
             b(
                 Division(

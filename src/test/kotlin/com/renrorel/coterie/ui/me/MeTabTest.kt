@@ -1,0 +1,84 @@
+package com.renrorel.coterie.ui.me
+
+import com.renrorel.coterie.ui.tap
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.JsonObject
+import com.renrorel.coterie.NewHomeActivity
+import com.renrorel.coterie.R
+import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.ui.home.coterie.setting.SettingDarkModeActivity
+import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.row
+import com.renrorel.coterie.ui.me.MeScreens.shows
+import com.renrorel.coterie.ui.me.MeScreens.started
+import com.renrorel.coterie.ui.me.MeScreens.store
+import com.renrorel.coterie.ui.me.MeScreens.waitFor
+import com.renrorel.coterie.widget.navigation.BottomTabView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Home's me tab from the start: the app's version (the manifest's), the update dot, the dark mode row. */
+@RunWith(RobolectricTestRunner::class)
+class MeTabTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @Before
+    fun loggedOut() = AccountStore.logout()
+
+    @After
+    fun closeHome() = Launcher.close()
+
+    private fun meTab(home: NewHomeActivity): View {
+        home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
+        MeScreens.idle()
+        return home.getNavHostFragment(home.meTab)!!.requireView()
+    }
+
+    @Test
+    fun theVersionIsTheManifestsAndTheUpdateDotShowsOnlyWhenANewerIsOut() {
+        val home = Launcher.launch() as NewHomeActivity
+        val versions = ViewModelProvider(home).get(CheckNewVersionViewModel::class.java)
+        waitFor("the start's check") { versions.state.value != null }
+        val me = meTab(home)
+        assertTrue(row(me, "v1.0.0 (1)") != null)
+        val check = home.getString(R.string.me_new_check2)
+        fun dot() = row(me, check)!!.findViewById<View>(R.id.newVersion).visibility
+        assertEquals(View.GONE, dot())
+        synchronized(store) {
+            store.appVersion.add("update", JsonObject().apply {
+                addProperty("id", "v2"); addProperty("type", 1); addProperty("version_code", 2)
+                addProperty("url", "https://www.coterie.example/app-2.apk"); addProperty("title", "Version 2")
+            })
+        }
+        row(me, check)!!.tap()
+        waitFor("the dot") { dot() == View.VISIBLE }
+        synchronized(store) { store.appVersion.remove("update") }
+        // About names the same version
+        while (started(home) != null) Unit
+        row(me, home.getString(R.string.about_us))!!.tap()
+        assertTrue(shows(open(AboutUsActivity::class.java, started(home)!!), "Version 1.0.0"))
+    }
+
+    @Test
+    fun theDarkModeRowOpensItsSettings() {
+        val home = Launcher.launch() as NewHomeActivity
+        val me = meTab(home)
+        while (started(home) != null) Unit
+        row(me, home.getString(R.string.dark_mode_settings))!!.tap()
+        assertEquals(SettingDarkModeActivity::class.java.name, started(home)!!.component!!.className)
+    }
+}
