@@ -8,6 +8,7 @@ import com.renrorel.coterie.db.cache.feed.FeedsCoterieCache
 import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.service.CoterieApi
+import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.repository.CoterieFeedRepository
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.NetworkUtils
@@ -76,7 +77,8 @@ object CoterieStore : KodeinAware {
 
     /**
      * Lookup order is memory cache, then the local database, then the network; the first hit wins.
-     * With an empty identifier no lookup is made and null is returned.
+     * The empty identifier is the account's own (its nickname and avatar as "me"), kept here once
+     * read, as the account screen reads and changes it.
      */
     fun getCoterie(identifier: String): CoterieDetailResponse? {
         coterieCache[identifier]?.apply {
@@ -138,7 +140,7 @@ object CoterieStore : KodeinAware {
                 }
             }
         }
-        return null
+        return AccountStore.user?.let { account -> CoterieDetailResponse().apply { me = account }.also { coterieCache.put("", it) } }
     }
 
     fun removeCoterie(identifier: String) {

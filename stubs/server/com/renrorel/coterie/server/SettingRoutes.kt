@@ -1,6 +1,6 @@
 // Stand-in for the app's API server: the settings of a space (name, description, switches such as
 // allow_custom_label, as CoterieApi.updateSpace sends them), its co-admins and the label switch of
-// its areas; a member's name and avatar in a space, and the account's avatar.
+// its areas; a member's name and avatar in a space (or the account's, with no space named), and the account's avatar.
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonObject
@@ -31,10 +31,17 @@ fun settingRoutes(r: Router, state: () -> Store) {
         s.spaceJson(identifier, user)
     }
 
-    // The caller's name or avatar in one space (UpdateSpaceMeRequest).
+    // The caller's name or avatar in one space (UpdateSpaceMeRequest); with no space named
+    // (v2/spaces//me, the account screen), the account's own.
     r.post("v2/spaces/{identifier}/me") { call ->
         val s = state()
         val identifier = call.path("identifier")
+        if (identifier.isEmpty()) {
+            val user = s.requireUser(call)
+            call.str("nickname")?.let { user.addProperty("nickname", it) }
+            call.body.obj("avatar")?.let { user.addProperty("avatar", it.string("url")) }
+            return@post s.userJson(user.string("id"))
+        }
         val (user, member) = s.requireMember(call, identifier)
         call.str("nickname")?.let { member.addProperty("nickname", it) }
         call.body.get("avatar")?.let { member.add("avatar", it) }

@@ -165,6 +165,9 @@ object Launcher {
         return Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
     }
 
+    /** [activity] paused and resumed, as Android does when a screen opened over it closes. */
+    fun reshow(activity: Activity) = started.first { it.get() === activity }.pause().resume()
+
     /** Destroys the activities started, as a test ends. */
     fun close() {
         started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
