@@ -245,7 +245,8 @@ object LogUtils {
 
     fun shouldHideToolbarBack(): Boolean = isSingleApp()
 
-    fun isCoterieMode(): Boolean = !isSingleApp()
+    /** One space's mode (the single-space app): push settings show that space's switch, not every space's. */
+    fun isCoterieMode(): Boolean = isSingleApp()
 
     fun isFreeInviteHidden(): Boolean = isSingleApp()
 

@@ -2,7 +2,10 @@ package com.renrorel.coterie.ui.me
 
 import com.renrorel.coterie.ui.tap
 import androidx.appcompat.widget.SwitchCompat
+import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
+import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.widget.navigation.BottomTabView
 import com.renrorel.coterie.server.obj
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
@@ -16,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The push settings of the "me" tab: an interaction's switch is sent to the server. */
+/** The push settings of the "me" tab: an interaction's switch and each space's are sent to the server. */
 @RunWith(RobolectricTestRunner::class)
 class PushSettingsTest {
     companion object {
@@ -39,19 +42,25 @@ class PushSettingsTest {
     }
 
     @Test
-    fun aSpacesNotificationsAreSwitchedForMe() {
-        loginAsMia()
-        // the space's side page opens the settings of its own notifications
-        com.renrorel.coterie.CoterieStore.loadCoterie("garden") {}
-        waitFor("the space") { com.renrorel.coterie.CoterieStore.getCoterie("garden")?.me != null }
-        val screen = open(PushSettingsActivity::class.java, android.content.Intent(MeScreens.app, PushSettingsActivity::class.java).putExtra("identifier", "garden"))
-        val notify = screen.getString(R.string.space_new_notify)
-        waitFor("the space's row") { row(screen, notify) != null }
-        val switch = row(screen, notify)!!.findViewById<SwitchCompat>(R.id.switchTab)
-        val before = switch.isChecked
-        switch.tap()
-        val member = synchronized(store) { store.member("garden", "u1")!! }
-        waitFor("the setting kept") { synchronized(store) { member.get("notice")?.asBoolean } == !before }
-        synchronized(store) { member.remove("notice") }
+    fun eachOfMiasSpacesHasItsSwitchFromTheMeTab() {
+        com.renrorel.coterie.store.AccountStore.logout()
+        val home = Launcher.login(Launcher.launch()) as NewHomeActivity
+        try {
+            home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
+            MeScreens.idle()
+            val me = home.getNavHostFragment(home.meTab)!!.requireView()
+            while (MeScreens.started(home) != null) Unit
+            row(me, home.getString(R.string.push_settings))!!.tap()
+            val screen = open(PushSettingsActivity::class.java, MeScreens.started(home)!!)
+            waitFor("the spaces' rows") { row(screen, "Garden Club") != null && row(screen, "Seed Market") != null }
+            val switch = row(screen, "Garden Club")!!.findViewById<SwitchCompat>(R.id.group_switch)
+            assertEquals(true, switch.isChecked)
+            switch.tap()
+            val member = synchronized(store) { store.member("garden", "u1")!! }
+            waitFor("the setting kept") { synchronized(store) { member.get("notice")?.asBoolean } == false }
+            synchronized(store) { member.remove("notice") }
+        } finally {
+            Launcher.close()
+        }
     }
 }
