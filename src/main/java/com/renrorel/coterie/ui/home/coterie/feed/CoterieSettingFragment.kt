@@ -495,10 +495,10 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         adapter.c()
 
         // The list is built from the cached detail for identifier, not from the coterieDetail
-        // field. With no cached detail, no items are added, and only the idle-handler step below
-        // runs.
+        // field. With no cached space (the empty identifier's detail is the account's own), no
+        // items are added, and only the idle-handler step below runs.
         val response = SingleCoterie.getCoterie(identifier)
-        if (response != null) {
+        if (response?.space != null) {
             GlideApp.with(this)
                 .load(response.space?.icon?.url + ImageUrlUtil.buildOssSizeSuffix(icon))
                 .placeholder(requireActivity().placeholderDrawable())
