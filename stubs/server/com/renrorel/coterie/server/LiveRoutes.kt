@@ -3,7 +3,8 @@
 // and muting viewers, the preview and replay switches, the replay and share info. The seed's
 // "lives" hold them as ui.home.coterie.live.data.Public names them (liveId, coterieId, title,
 // guestId: the anchor's user id, status 1 upcoming / 2 live / 3 ended / 4 paused / 5 closed,
-// payType 1 free / 2 paid, price, startTime, replayVisible, replayUrl, private); no video is served.
+// payType 1 free / 2 paid, price, startTime and duration in seconds, replayVisible, replayUrl,
+// private); no video is served.
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
@@ -40,8 +41,9 @@ fun liveRoutes(r: Router, state: () -> Store) {
 
     fun setStatus(l: JsonObject, status: Int) {
         l.addProperty("status", status)
-        if (status == 2 && l.get("startTime") == null) l.addProperty("startTime", System.currentTimeMillis())
-        if (status == 3) l.addProperty("duration", System.currentTimeMillis() - (l.get("startTime")?.asLong ?: System.currentTimeMillis()))
+        val now = System.currentTimeMillis() / 1000
+        if (status == 2 && l.get("startTime") == null) l.addProperty("startTime", now)
+        if (status == 3) l.addProperty("duration", now - (l.get("startTime")?.asLong ?: now))
     }
 
     // The live entry of a space: whether it shows, how many lives, the one to show on the card.
@@ -72,9 +74,13 @@ fun liveRoutes(r: Router, state: () -> Store) {
             .sortedByDescending { it.get("startTime")?.asLong ?: 0 }
         val (private, public) = list.partition { it.get("private")?.asBoolean == true }
         val mine = private.filter { it.string("guestId") == viewer?.string("id") || ids(it, "signed").has(viewer?.string("id")) }
+        // the list counts an upcoming live down: its startTime is the seconds left before it starts
+        fun listed(l: JsonObject) = publicJson(s, l, viewer).apply {
+            if (l.get("status")?.asInt == 1) addProperty("startTime", ((l.get("startTime")?.asLong ?: 0) - System.currentTimeMillis() / 1000).coerceAtLeast(0))
+        }
         JsonObject().apply {
-            add("publicList", JsonArray().apply { public.forEach { add(publicJson(s, it, viewer)) } })
-            add("privateList", JsonArray().apply { mine.forEach { add(publicJson(s, it, viewer)) } })
+            add("publicList", JsonArray().apply { public.forEach { add(listed(it)) } })
+            add("privateList", JsonArray().apply { mine.forEach { add(listed(it)) } })
             val canCreate = s.isManager(member) || (member != null && s.space(identifier).get("member_live_enabled")?.asBoolean == true)
             addProperty("canCreate", canCreate)
             // The tabbed list (public, private) holds the create button: shown to who may create.

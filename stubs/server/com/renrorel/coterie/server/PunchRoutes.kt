@@ -67,6 +67,7 @@ fun punchRoutes(r: Router, state: () -> Store) {
             addProperty("status", 1)
             addProperty("creator", user.string("id"))
             addProperty("created_ts", s.now())
+            call.str("partition_id")?.let { addProperty("partitionId", it) }
         }
         activities(s, identifier).add(a)
         activityJson(s, identifier, a, user)

@@ -49,7 +49,7 @@ fun settingRoutes(r: Router, state: () -> Store) {
         avatar
     }
 
-    // The admin makes the listed members co-admins; the other co-admins become members again.
+    // The admin makes the listed members co-admins too (v3/spaces/delCoAdmin removes one).
     r.post("v2/{identifier}/co_admins") { call ->
         val s = state()
         val identifier = call.path("identifier")
@@ -58,7 +58,6 @@ fun settingRoutes(r: Router, state: () -> Store) {
         val members = s.members[identifier].orEmpty()
         ids.forEach { if (it !in members) throw ApiError(404, "member_not_found", "Not a member of the space") }
         members.forEach { (uid, m) ->
-            if (m.string("role") == "co_admin" && uid !in ids) m.addProperty("role", "member")
             if (uid in ids && m.string("role") == "member") m.addProperty("role", "co_admin")
         }
         page("members", ids.map { s.memberJson(identifier, it)!! }, 1, ids.size.coerceAtLeast(1))

@@ -79,6 +79,8 @@ object RequestCodes {
     const val linkRequestCode = 304
     const val parseHtmlRequestCode = 305
     const val voteRequestCode = 306
+    /** OriginatePunchActivity, started from the editor's more grid. */
+    const val originatePunch = 308
     /** The label settings open AddTopLabelActivity under this code. */
     fun addTopLabel() = code35
 

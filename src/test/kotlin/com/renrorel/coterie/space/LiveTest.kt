@@ -28,6 +28,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.renrorel.coterie.server.ApiError
 import com.renrorel.coterie.server.imSend
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +46,36 @@ class LiveTest : SpaceCase() {
         val lives = list()
         SpaceKit.click(lives, text)
         return SpaceKit.awaitStarted(lives)
+    }
+
+    @Test
+    fun anUpcomingLiveCountsDownToItsStartInTheList() {
+        val home = SpaceScreens.openGarden()
+        lateinit var entry: View
+        SpaceScreens.waitFor("the lives' entry") { listOf(R.id.action_live, R.id.action_living).map { SpaceScreens.feed(home).findViewById<View>(it) }.firstOrNull { it.isShown }?.also { entry = it } != null }
+        entry.tap()
+        val lives = SpaceKit.follow(home)
+        SpaceKit.expect(lives, "Spring planting")
+        var row: View? = SpaceKit.scrollTo(lives, "Spring planting")
+        while (row?.findViewById<View>(R.id.liveTime) == null) row = row?.parent as View
+        // the seed's start, in seconds like the list's countdown: hours, minutes and seconds left
+        val hours = (2000500000 - System.currentTimeMillis() / 1000) / 3600
+        assertEquals("$hours", row.findViewById<TextView>(R.id.liveTime).text.split(":").first())
+    }
+
+    @Test
+    fun theReplaySwitchHidesAShownReplayAndTheListFollows() {
+        val lives = list()
+        checkNotNull(SpaceKit.scrollTo(lives, "Autumn bulbs"))
+        SpaceKit.clickIn(lives, "Autumn bulbs", R.id.liveMore)
+        SpaceKit.click(lives, "Hide replay")
+        SpaceKit.click(lives, "OK")
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live3" }.get("replayVisible").asInt == 0 } })
+        // the list is loaded again: the live's menu now offers to show the replay
+        SpaceKit.waitFor(3000) { false }
+        checkNotNull(SpaceKit.scrollTo(lives, "Autumn bulbs"))
+        SpaceKit.clickIn(lives, "Autumn bulbs", R.id.liveMore)
+        SpaceKit.click(lives, "Show replay")
     }
 
     @Test

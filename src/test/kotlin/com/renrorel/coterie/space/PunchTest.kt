@@ -35,6 +35,13 @@ import com.renrorel.coterie.ui.editor.EditorPThemeActivity
 import com.renrorel.coterie.ui.editor.main.TypeEditorExtModel
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.CreatePunchThemeEvent
 import org.greenrobot.eventbus.EventBus
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.editor.EditorScreens
+import com.renrorel.coterie.ui.editor.NewEditorActivity
+import com.renrorel.coterie.ui.editor.info.EditorOptions
+import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens
+import com.renrorel.coterie.widget.card.CardScreens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +71,87 @@ class PunchTest : SpaceCase() {
     }
 
     private fun string(id: Int) = SpaceKit.app.getString(id)
+
+    private fun day(date: java.util.Date) = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(date)
+
+    /** Home with garden's check-in card, Mia logged in; the card's view of the check-in [title]. */
+    private fun homeCard(title: String = "Daily weeding"): Pair<Activity, View> {
+        val home = SpaceScreens.openGarden()
+        while (shadowOf(SpaceKit.app).nextStartedActivity != null) Unit
+        var card: View? = null
+        SpaceScreens.waitFor("the check-in card") { card = SpaceScreens.row(home, title)?.takeIf { it.findViewById<View>(R.id.punchLayout) != null }; card != null }
+        return home to card!!
+    }
+
+    private fun editorOptions(editor: NewEditorActivity) =
+        NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }.get(editor) as EditorOptions
+
+    /** The check-in editor the app started: [text] written and sent once it has the check-in. */
+    private fun writeNote(text: String) {
+        val editor = EditorScreens.startedEditor()
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText(text)
+        SpaceScreens.waitFor("the check-in") { editorOptions(editor).spaceActivityLive?.value != null }
+        editor.findViewById<View>(R.id.publish).tap()
+        SpaceScreens.waitFor("the editor to close") { editor.isFinishing }
+    }
+
+    /** Mia's check-ins of "Daily weeding" on the server. */
+    private fun miasNotes() = synchronized(SpaceKit.store) {
+        SpaceKit.store.topics.filter { it.get("space")?.asString == "garden" && it.get("activity_id")?.asString == "a1" && it.get("author")?.asString == "u1" }
+    }
+
+    @Test
+    fun aMemberChecksInFromHomesCard() {
+        val (home, card) = homeCard()
+        card.findViewById<View>(R.id.punchLayout).tap()
+        writeNote("Pulled the bindweed by the fence")
+        val note = miasNotes().single { "Pulled the bindweed by the fence" in it.get("content").asString }
+        assertEquals(day(java.util.Date()), note.get("checked_in_date").asString)
+        // the calendar counts the day
+        SpaceScreens.row(home, "Daily weeding")!!.findViewById<View>(R.id.punch_calendar_layout).tap()
+        SpaceKit.expect(SpaceKit.follow(home), "Checked in ${miasNotes().size} times")
+    }
+
+    @Test
+    fun aLateCheckInIsMadeFromTheCalendar() {
+        synchronized(SpaceKit.store) { a1().addProperty("allowFill", "1"); a1().addProperty("fillType", "Week_3") }
+        val (home, card) = homeCard()
+        card.findViewById<View>(R.id.punch_calendar_layout).tap()
+        val calendar = SpaceKit.follow(home)
+        SpaceKit.expect(calendar, "Mia")
+        // the first day of the month before
+        calendar.findViewById<View>(R.id.title_pre).tap()
+        val late = calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn)
+        assertTrue(SpaceKit.waitFor { late.isShown })
+        late.tap()
+        writeNote("Weeded the path")
+        val first = java.util.Calendar.getInstance().apply { add(java.util.Calendar.MONTH, -1); set(java.util.Calendar.DAY_OF_MONTH, 1) }
+        val note = miasNotes().single { "Weeded the path" in it.get("content").asString }
+        assertEquals(day(first.time), note.get("checked_in_date").asString)
+        assertTrue(note.get("fill").asBoolean)
+    }
+
+    @Test
+    fun anAdminStartsACheckInFromTheEditorsMoreGrid() {
+        val home = SpaceScreens.openGarden()
+        while (shadowOf(SpaceKit.app).nextStartedActivity != null) Unit
+        SpaceScreens.feed(home).findViewById<View>(R.id.fab).tap()
+        val editor = EditorScreens.startedEditor()
+        editor.findViewById<View>(R.id.more_container).tap()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        val cell = string(R.string.editor_font_menu_more_5)
+        SpaceScreens.waitFor("the check-in cell") { grid.isShown && AppScreens.row(grid, cell) != null }
+        CardScreens.tap(grid, cell)
+        val start = SpaceKit.follow(editor)
+        SpaceKit.first<EditText>(start.findViewById<RecyclerView>(R.id.recyclerView)).setText("Read ten pages")
+        start.findViewById<View>(R.id.midDesc).tap()
+        assertTrue(SpaceKit.waitFor { start.isFinishing })
+        assertTrue(activities().any { it.get("title")?.asString == "Read ten pages" })
+        // the editor takes the new check-in as the post's; home's card shows it
+        shadowOf(editor).receiveResult(start.intent, shadowOf(start).resultCode, shadowOf(start).resultIntent)
+        SpaceScreens.waitFor("the editor's check-in") { editorOptions(editor).spaceActivityLive?.value?.title == "Read ten pages" }
+        SpaceScreens.waitFor("the new check-in on home") { SpaceScreens.row(home, "Read ten pages") != null }
+    }
 
     @Test
     fun theDaysThemeIsWrittenInItsEditorAndGoesWithTheCheckIn() {

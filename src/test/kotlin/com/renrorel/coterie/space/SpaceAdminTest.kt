@@ -47,6 +47,8 @@ import com.renrorel.coterie.ui.home.coterie.setting.PermissionSetActivity
 import com.renrorel.coterie.ui.home.coterie.setting.SettingPermissionActivity
 import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
 import com.renrorel.coterie.ui.notify.JoinRequestActivity
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens
+import com.renrorel.coterie.widget.dialog.DSLEditDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,16 +82,18 @@ class SpaceAdminTest : SpaceCase() {
     }
 
     @Test
-    fun aCoAdminIsPickedAmongTheMembers() {
-        val admins = SpaceKit.launch { CoterieCoAdminActivity.start(it, "garden") }
-        SpaceKit.expect(admins, "Mia")
+    fun aCoAdminPickedAmongTheMembersJoinsTheOthers() {
+        // pond: Bo is a co-admin already
+        val admins = SpaceKit.launch { CoterieCoAdminActivity.start(it, "pond") }
+        SpaceKit.expect(admins, "Bo")
         admins.findViewById<View>(R.id.set_co_admin).tap()
         val select = SpaceKit.follow(admins) as UserSelectActivity
         SpaceKit.expect(select, "Leo")
         SpaceKit.click(select, "Leo")
         select.findViewById<View>(R.id.midDesc).tap()
         SpaceKit.returnResult(select, admins)
-        assertTrue(SpaceKit.waitFor { role("u2") == "co_admin" })
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.member("pond", "u2")?.get("role")?.asString == "co_admin" })
+        assertEquals("co_admin", SpaceKit.store.member("pond", "u4")?.get("role")?.asString)
     }
 
     @Test
@@ -254,6 +258,67 @@ class SpaceAdminTest : SpaceCase() {
         assertEquals(LabelRoleActivity::class.java.name, SpaceKit.started(labels))
     }
 
+    private fun gardenLabel(name: String) = synchronized(SpaceKit.store) {
+        SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject }.firstOrNull { it.get("name").asString == name }
+    }
+
+    /** The row of the label settings' list that shows [name]. */
+    private fun labelRow(labels: Activity, name: String): View {
+        var row: View? = SpaceKit.scrollTo(labels, name)
+        while (row!!.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+        return row
+    }
+
+    @Test
+    fun anAdminAddsRenamesMovesAndUnpinsTopLabels() {
+        val home = SpaceScreens.openGarden()
+        // the label row's last chip, the admin's way to the label settings
+        val chips = SpaceScreens.feed(home).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.labelRecycleView)
+        assertTrue(SpaceKit.waitFor { chips.adapter?.itemCount == 2 && chips.childCount == 2 })
+        chips.getChildAt(1).tap()
+        val labels = SpaceKit.follow(home)
+        SpaceKit.expect(labels, "Tomatoes")
+
+        SpaceKit.click(labels, string(R.string.add_top_label))
+        val add = SpaceKit.follow(labels)
+        add.findViewById<View>(R.id.confirm).tap()
+        SpaceKit.expect(add, string(R.string.add_label_empty))
+        add.findViewById<EditText>(R.id.labelName).setText("Seedlings")
+        add.findViewById<View>(R.id.confirm).tap()
+        assertTrue(SpaceKit.waitFor { add.isFinishing })
+        assertEquals(true, gardenLabel("Seedlings")?.get("pinned")?.asBoolean)
+        SpaceKit.returnResult(add, labels)
+        SpaceKit.expect(labels, "Seedlings")
+
+        SpaceKit.click(labels, string(R.string.edit))
+        SpaceKit.clickIn(labels, "Seedlings", R.id.edit)
+        val rename = (labels as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DSLEditDialog>().single()
+        SpaceKit.first<EditText>(rename.dialog!!.window!!.decorView).setText("Seedlings and cuttings")
+        SpaceKit.click(labels, string(R.string.confirm))
+        assertTrue(SpaceKit.waitFor { gardenLabel("Seedlings and cuttings") != null })
+        SpaceKit.expect(labels, "Seedlings and cuttings")
+
+        // dragged by its handle above Tomatoes
+        val list = labels.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        val row = labelRow(labels, "Seedlings and cuttings")
+        val handle = row.findViewById<View>(R.id.drag)
+        val x = (row.left + handle.left + 2).toFloat()
+        var y = (row.top + handle.top + 2).toFloat()
+        fun touch(action: Int) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN)
+        val top = labelRow(labels, "Tomatoes").top - row.height.toFloat()
+        while (y > top) { y -= row.height / 4f; touch(android.view.MotionEvent.ACTION_MOVE); SpaceKit.waitFor(200) { false } }
+        touch(android.view.MotionEvent.ACTION_UP)
+        assertTrue(SpaceKit.waitFor { gardenLabel("Tomatoes") != null && synchronized(SpaceKit.store) {
+            SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject.get("name").asString }.take(1) == listOf("Seedlings and cuttings") } })
+
+        SpaceKit.clickIn(labels, "Tomatoes", R.id.delete)
+        SpaceKit.click(labels, "OK")
+        assertTrue(SpaceKit.waitFor { gardenLabel("Tomatoes")?.get("pinned")?.asBoolean == false })
+        // the feed's label row follows
+        assertTrue(SpaceKit.waitFor { SpaceScreens.texts(chips).let { "Seedlings and cuttings" in it && "Tomatoes" !in it } })
+    }
+
     @Test
     fun aLabelIsLeftToTheAdmin() {
         val label = Label().apply { id = "l1"; name = "Tomatoes" }
@@ -398,6 +463,9 @@ class SpaceAdminTest : SpaceCase() {
     fun aMemberIsRemovedFromTheList() {
         val profile = leosMenu()
         SpaceKit.click(profile, string(R.string.kick_space))
+        // garden is free: the question says nothing of a fee
+        val ask = (profile as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        assertFalse(Launcher.texts(ask.dialog!!.window!!.decorView).any { "paid" in it })
         SpaceKit.click(profile, string(R.string.kick_1))
         assertTrue(SpaceKit.waitFor { SpaceKit.store.member("garden", "u2") == null })
     }

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.editor
 
+import com.renrorel.coterie.ui.home.coterie.punch.originate.OriginatePunchActivity
 import android.Manifest
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
@@ -2754,6 +2755,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 } else {
                     findViewById<KoalaRichEditorView>(R.id.editor).insertVote(response)
                 }
+            } else if (requestCode == RequestCodes.originatePunch) {
+                if (data?.getBooleanExtra(IntentKeys.cancelKey, true) == false) mEditorOptionImpl.onRequestResult(0)
             } else if (requestCode == 73) {
                 addGoods(data)
             } else if (requestCode == 82) {
@@ -5510,6 +5513,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 // the goods panel's "add goods": the form, or the panel once it holds goods
                 moreGoodsItem -> dataListener.onMoreItemClick(GoodsAddItem(), position)
                 voteGrid -> AddVoteActivity.start(this@NewEditorActivity, mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
+                // a new check-in in the post's space and area; its result reloads the post's check-in
+                morePunchItem -> OriginatePunchActivity.start(this@NewEditorActivity, mEditorOptionImpl.coterieLive?.value?.identifier ?: "",
+                    RequestCodes.originatePunch, mEditorOptionImpl.partitionLive?.value)
             }
         }
     }

@@ -15,6 +15,7 @@ import com.renrorel.coterie.network.disposeOnDestroy
 import com.renrorel.coterie.network.req.LabelRequests
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.utils.ToastUtils
 
 /** Adds a top (pinned) label to a space; the new label comes back as the "label" result. */
 class AddTopLabelActivity : AppBaseActivity() {
@@ -40,7 +41,7 @@ class AddTopLabelActivity : AppBaseActivity() {
         findViewById<TextView>(R.id.midTitle).setText(R.string.add_top_label)
         findViewById<TextView>(R.id.confirm).setOnClickListener {
             val name = findViewById<EditText>(R.id.labelName).text.toString().trim()
-            if (name.isEmpty()) return@setOnClickListener
+            if (name.isEmpty()) return@setOnClickListener ToastUtils.show(getString(R.string.add_label_empty))
             LabelRequests.addPinnedLabel(identifier, AreaAddPinnedLabel(name, null))
                 .compose(RequestHelper.applySchedulers())
                 .compose(RequestHelper.handleErrors<Label>(identifier))

@@ -218,6 +218,9 @@ import com.renrorel.coterie.extension.visible
 import com.renrorel.coterie.model.Notices
 import com.renrorel.coterie.model.Role
 import com.renrorel.coterie.model.SpaceActivity
+import com.renrorel.coterie.ui.home.coterie.area.feed.PunchEditorLauncher
+import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
+import com.renrorel.coterie.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.model.vo.ChildSpace
 import com.renrorel.coterie.network.RequestHelper
@@ -513,7 +516,24 @@ class CoterieFragment :
     //是否在Fragment内，需要手动置为true; true: 在Fragment内
     private var lazyInit: Boolean = false
 
+    /** The check-in card, as the area feed's PunchItemClickListener: the card opens the day's subject or
+     * the check-in's settings; "Check in" the day's subject, else the editor once participation is allowed. */
     private val punchFeedCallback = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+            val data = adapter.a(position) as? SpaceActivity ?: return
+            val space = coterieDetailResponse?.space ?: return
+            when (view.id) {
+                R.id.container, R.id.punchContent -> data.subject?.let { DailySubjectActivity.start(requireActivity(), identifier, data) }
+                    ?: PunchSettingActivity.startActivity(requireActivity(), identifier, data)
+                else -> when {
+                    LogUtils.interceptClick(requireActivity()) -> return
+                    data.subject != null -> DailySubjectActivity.start(requireActivity(), identifier, data)
+                    data.isEnded() && !data.canMakeUp() || !data.isStarted() -> return
+                    else -> mPermissionViewModel.requestAuthorization(identifier, data.partitionId, Permissions.punch_card_participation.name,
+                        authorized = PunchEditorLauncher(space, requireActivity(), data))
+                }
+            }
+        }
     }
 
     override fun getRegister(): Register {

@@ -1,5 +1,6 @@
 package com.renrorel.coterie.ui.home.coterie.area.feed
 
+import android.app.Activity
 import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.SpaceActivity
@@ -13,14 +14,15 @@ import com.renrorel.coterie.utils.RequestCodes
  */
 class PunchEditorLauncher(
     private val coterie: Coterie,
-    private val item: PunchItemClickListener,
+    private val activity: Activity,
     private val punch: SpaceActivity
 ) : Function1<GetPermissionByNameResponse, Unit> {
     override fun invoke(resp: GetPermissionByNameResponse) {
-        item.activity.run {
+        activity.run {
             NewEditorActivity.launchEditor(
                 this, "PUNCH_EDITOR", this@PunchEditorLauncher.coterie,
                 activity = punch, model = TypeEditorExtModel(
+                    activityId = punch.id,
                     timeTravel = punch.timeTravelDate(),
                     punchCardSubjectId = punch.subject?.id ?: "",
                     punchCardType = "0"

@@ -45,7 +45,7 @@ class PunchItemClickListener(val activity: AreaFeedActivity) : a_2() {
                         activity.permissionViewModel.requestAuthorization(
                             it.identifier, activity.coterie.id,
                             permission, authorized = PunchEditorLauncher(
-                                it, this, data
+                                it, activity, data
                             )
                         )
                     }
