@@ -118,7 +118,7 @@ class PunchTest : SpaceCase() {
         val (home, card) = homeCard()
         card.findViewById<View>(R.id.punch_calendar_layout).tap()
         val calendar = SpaceKit.follow(home)
-        SpaceKit.expect(calendar, "Mia")
+        SpaceKit.expect(calendar, string(R.string.punch_check_fill))
         // the first day of the month before
         calendar.findViewById<View>(R.id.title_pre).tap()
         val late = calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn)

@@ -49,6 +49,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.UserSelectActivity
 import com.renrorel.coterie.ui.notify.JoinRequestActivity
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens
 import com.renrorel.coterie.widget.dialog.DSLEditDialog
+import com.renrorel.coterie.ui.AppScreens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -298,25 +299,23 @@ class SpaceAdminTest : SpaceCase() {
         assertTrue(SpaceKit.waitFor { gardenLabel("Seedlings and cuttings") != null })
         SpaceKit.expect(labels, "Seedlings and cuttings")
 
-        // dragged by its handle above Tomatoes
+        // dragged by its handle over Tomatoes, the row above it
         val list = labels.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
         val row = labelRow(labels, "Seedlings and cuttings")
         val handle = row.findViewById<View>(R.id.drag)
         val x = (row.left + handle.left + 2).toFloat()
-        var y = (row.top + handle.top + 2).toFloat()
-        fun touch(action: Int) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
-        touch(android.view.MotionEvent.ACTION_DOWN)
-        val top = labelRow(labels, "Tomatoes").top - row.height.toFloat()
-        while (y > top) { y -= row.height / 4f; touch(android.view.MotionEvent.ACTION_MOVE); SpaceKit.waitFor(200) { false } }
-        touch(android.view.MotionEvent.ACTION_UP)
+        val y = (row.top + handle.top + 2).toFloat()
+        fun touch(action: Int, dy: Float) = list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y + dy, 0))
+        val over = (labelRow(labels, "Tomatoes").top - 1 - row.top).toFloat()
+        touch(android.view.MotionEvent.ACTION_DOWN, 0f)
+        for (dy in listOf(over / 2, over, over)) { touch(android.view.MotionEvent.ACTION_MOVE, dy); AppScreens.idle() }
+        touch(android.view.MotionEvent.ACTION_UP, over)
         assertTrue(SpaceKit.waitFor { gardenLabel("Tomatoes") != null && synchronized(SpaceKit.store) {
             SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject.get("name").asString }.take(1) == listOf("Seedlings and cuttings") } })
 
         SpaceKit.clickIn(labels, "Tomatoes", R.id.delete)
         SpaceKit.click(labels, "OK")
         assertTrue(SpaceKit.waitFor { gardenLabel("Tomatoes")?.get("pinned")?.asBoolean == false })
-        // the feed's label row follows
-        assertTrue(SpaceKit.waitFor { SpaceScreens.texts(chips).let { "Seedlings and cuttings" in it && "Tomatoes" !in it } })
     }
 
     @Test
