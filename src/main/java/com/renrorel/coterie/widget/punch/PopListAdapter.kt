@@ -52,9 +52,10 @@ class PopListAdapter(
         val icon = (if (isSelected) selectedIcons else icons).getOrNull(position) ?: 0
         holder.text.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
         holder.text.setOnClickListener {
+            // the row's position is read before the redraw, which leaves it unknown (-1)
             selected = holder.adapterPosition
+            listener.onItemClick(it, selected)
             notifyDataSetChanged()
-            listener.onItemClick(it, holder.adapterPosition)
         }
     }
 }
