@@ -43,7 +43,7 @@ fun spaceRoutes(r: Router, state: () -> Store) {
                     addProperty("amount", amount); addProperty("mode", call.str("join_fee[mode]")); addProperty("refund", call.str("join_fee[refund]"))
                 })
             }
-        }
+        }.also(s::addWholeLabel)
         s.members[identifier] = LinkedHashMap<String, JsonObject>().apply {
             put(user.string("id")!!, JsonObject().apply {
                 addProperty("user", user.string("id")); addProperty("role", "admin"); addProperty("level", 1)

@@ -53,13 +53,15 @@ class Store(seed: JsonObject) {
     val appVersion: JsonObject = seed.obj("app_version") ?: JsonObject()
     /** The seed's signed-in user ("current_user"), whose token the start gives the app. */
     val currentUserId: String? = seed.string("current_user")
+    /** The server's own base, e.g. http://127.0.0.1:PORT (for the links it gives). */
+    var base = ""
     private var nextId = 1
 
     init {
         seed.list("users").forEach { users[it.string("id")!!] = it }
         seed.list("spaces").forEach { s ->
             val identifier = s.string("identifier")!!
-            spaces[identifier] = s.deepCopy().apply { remove("members") }
+            spaces[identifier] = s.deepCopy().apply { remove("members") }.also(::addWholeLabel)
             members[identifier] = LinkedHashMap<String, JsonObject>().apply {
                 s.list("members").forEach { put(it.string("user")!!, it) }
             }
@@ -79,6 +81,20 @@ class Store(seed: JsonObject) {
         seed.obj("likes")?.entrySet()?.forEach { (key, ids) ->
             likes[key] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
         }
+        // the plain icon of a space that has none (one solid square)
+        files["icons/space.png"] = java.util.Base64.getDecoder()
+            .decode("iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mOw6o8hCTGMahjVMHw1AACjUCUQacy5KAAAAABJRU5ErkJggg==")
+    }
+
+    /** Every space's labels begin with its "All" label (type whole, pinned), as the app reads them. */
+    fun addWholeLabel(space: JsonObject) {
+        val labels = space.get("labels")?.asJsonArray ?: JsonArray()
+        if (labels.none { it.asJsonObject.string("type_name") == "whole" }) space.add("labels", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("id", ""); addProperty("name", "All"); addProperty("type_name", "whole"); addProperty("pinned", true); addProperty("owner", "anyone")
+            })
+            addAll(labels)
+        })
     }
 
     /** An uploaded file; the url and the PUT may differ by the bucket in front (path or host style). */
@@ -203,6 +219,9 @@ class Store(seed: JsonObject) {
             if (!has("id")) addProperty("id", identifier)
             // Every space has a theme colour (the app sends the first one when none is picked).
             if (!has("theme_color")) config.list("theme_colors").firstOrNull()?.let { add("theme_color", it) }
+            // What its share sheets read: its link, and its icon (the plain one when it has none).
+            if (!has("share_url")) addProperty("share_url", "$base/spaces/$identifier")
+            if (!has("icon")) add("icon", JsonObject().apply { addProperty("url", "$base/icons/space.png") })
             // The space keeps all its labels; the app reads the pinned ones.
             remove("labels")
             s.get("labels")?.takeIf { it.isJsonArray }?.let { all ->
@@ -236,6 +255,8 @@ class Store(seed: JsonObject) {
                 addProperty("name", spaces[identifier]?.string("name"))
             })
             add("author", memberJson(identifier, t.string("author")) ?: userJson(t.string("author")))
+            // A topic in an area of a space with open areas (its menu's area rows).
+            addProperty("isOpenArea", spaces[identifier]?.get("open_partition")?.asBoolean == true && t.has("partition_id"))
             addProperty("comments_count", comments.count { it.string("topic") == id })
             addProperty("likes_count", likedBy.size)
             addProperty("liked", viewer?.string("id") in likedBy)

@@ -61,13 +61,14 @@ class StubServer(private val port: Int = 0) {
         }
         http.start()
         server = http
+        store.base = "http://127.0.0.1:${http.address.port}"
         return "http://127.0.0.1:${http.address.port}/"
     }
 
     /** Puts the running server's state back to [seedFile]'s. */
     fun reset(seedFile: File) {
         val sessions = store.users.mapValues { it.value.get("token") }
-        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject).also(::syncTeams)
+        store = Store(JsonParser.parseString(seedFile.readText()).asJsonObject).also(::syncTeams).also { it.base = store.base }
         // the app keeps its login from one test class to the next, and so does the server
         sessions.forEach { (id, token) -> store.users[id]?.run { if (token == null) remove("token") else add("token", token) } }
     }

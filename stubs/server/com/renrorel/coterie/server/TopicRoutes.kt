@@ -7,19 +7,21 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 fun topicRoutes(r: Router, state: () -> Store) {
-    // SpaceTopicResponse, newest first; partition_id and label_id narrow the list. A hidden topic
-    // (display false) shows only to its author and the managers.
+    // SpaceTopicResponse, newest first; partition_id, label_id and tag (digest: the highlighted
+    // ones) narrow the list. A hidden topic (display false) shows only to its author and the managers.
     fun feed(call: Call, identifier: String): JsonObject {
         val s = state()
-        s.space(identifier)
+        val digest = s.space(identifier).list("labels").filter { it.string("type_name") == "digest" }.map { it.string("id") }
         val partition = call.query("partition_id")
         val label = call.query("label_id")
+        val tag = call.query("tag")
         val viewer = s.user(call)
         val manager = s.isManager(s.member(identifier, viewer?.string("id")))
         val list = s.topics.filter { t ->
             t.string("space") == identifier && (partition == null || t.string("partition_id") == partition) &&
                 (t.get("display")?.asBoolean != false || manager || t.string("author") == viewer?.string("id")) &&
-                (label == null || t.list("labels").any { it.string("id") == label })
+                (label == null || t.list("labels").any { it.string("id") == label }) &&
+                (tag != "digest" || t.list("labels").any { it.string("id") in digest })
         }.sortedByDescending { it.get("created_ts")?.asLong ?: 0 }
         return page("topics", list.map { s.topicJson(it, s.user(call)) }, call.int("page", 1), call.int("per_page", 25))
     }
