@@ -3,9 +3,9 @@ package com.renrorel.coterie.network
 import com.renrorel.coterie.model.Error
 
 /**
- * Has no message, so the server Error is the only detail it carries.
+ * The server's Error, its message as the throwable's (the error paths show it).
  */
-class ServerThrowable(@JvmField val error: Error) : Throwable() {
+class ServerThrowable(@JvmField val error: Error) : Throwable(error.error.message) {
 
     val response get() = error
     val errorResponse get() = error

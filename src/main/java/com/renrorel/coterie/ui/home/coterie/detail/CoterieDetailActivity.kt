@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.CoterieStore
@@ -14,6 +15,7 @@ import com.renrorel.coterie.api.request.GetPermissionByNameResponse
 import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.model.Topic
+import com.renrorel.coterie.model.TopicType
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.network.req.TopicRequest
 import com.renrorel.coterie.network.viewmodel.CommentViewModel
@@ -40,6 +42,7 @@ import com.werb.library.MoreViewHolder
 import com.werb.library.MultiTypeAdapter
 import com.werb.library.d.e
 import kotlinx.android.extensions.LayoutContainer
+import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -54,6 +57,9 @@ class CoterieDetailActivity : AppBaseActivity() {
         private const val KEY_FROM = "from"
         private const val KEY_FILTER = "filter"
         private const val KEY_KEYBOARD = "show_keyboard"
+        private const val KEY_SCROLL = "scroll_to_comment"
+        private const val KEY_CHECK_IN = "direct_to_check_in"
+        private const val KEY_COMMENT = "comment"
 
         fun start(
             context: Context?,
@@ -83,6 +89,9 @@ class CoterieDetailActivity : AppBaseActivity() {
                 .putExtra(KEY_FROM, from ?: fromNotify ?: source)
                 .putExtra(KEY_FILTER, if (showAll) "all" else null)
                 .putExtra(KEY_KEYBOARD, input || showEmoticon || isShowKeyboard || showCommentKeyboard || showKeyboard)
+                .putExtra(KEY_SCROLL, scrollToComment)
+                .putExtra(KEY_CHECK_IN, shouldDirectToCheckIn)
+                .putExtra(KEY_COMMENT, comment)
             if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
@@ -146,13 +155,21 @@ class CoterieDetailActivity : AppBaseActivity() {
         coterieId = intent.getStringExtra(KEY_IDENTIFIER) ?: ""
         topicId = intent.getStringExtra(KEY_TOPIC_ID) ?: ""
         filter = intent.getStringExtra(KEY_FILTER)
+        isPunchMode = intent.getStringExtra(KEY_FROM) == "from_calendar"
+        // a topic of a space not joined: the card's actions ask to join it first
+        isPreview = CoterieStore.getCoterie(coterieId)?.let { it.me == null } == true
         val list = findViewById<TopicDetailRecyclerView>(R.id.recycler_view)!!
         list.layoutManager = LinearLayoutManager(this)
-        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, ShareClickListener(this)))
+        val share = ShareClickListener(this)
+        val join = JoinClickListener(this)
+        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, object : com.werb.library.a.a_2() {
+            override fun a(v: View, position: Int) = if (isPreview) join.a(v, position) else share.a(v, position)
+        }))
         adapter.a(e(R.layout.layout_comment_item, CommentCard::class.java, CommentClickListener(this),
             mapOf("identifier" to coterieId)))
         adapter.a(e(R.layout.layout_view_comment_empty, CommentEmptyViewHolder::class.java))
         adapter.a(list)
+        list.addOnScrollListener(loadMoreListener)
         findViewById<SwipeRefreshLayout>(R.id.refresh)!!.setOnRefreshListener { loadTopic() }
         permissionViewModel.permission.observe(this) { handlePermission(it) }
         loadTopic()
@@ -172,6 +189,7 @@ class CoterieDetailActivity : AppBaseActivity() {
                 adapter.c()
                 adapter.b(t)
                 loadComments(true)
+                onTopicShown(t)
             }, {
                 findViewById<SwipeRefreshLayout>(R.id.refresh)!!.isRefreshing = false
             })
@@ -182,15 +200,46 @@ class CoterieDetailActivity : AppBaseActivity() {
         if (refresh) cursor = null
         commentViewModel.loadComments(coterieId, topicId, cursor, refresh, { }, { data ->
             val comments = data.comments
-            cursor = comments.lastOrNull()?.id
+            cursor = comments.lastOrNull()?.id ?: cursor
+            hasMore = data.meta.more
             if (refresh && comments.isEmpty()) {
                 adapter.b(CommentEmpty(getString(R.string.comment_empty)))
             } else {
                 adapter.b(comments.onEach { it.topic = topic })
             }
+            // opened at the comments, or at one of them: it comes into view below the topic
+            val target = (intent.getSerializableExtra(KEY_COMMENT) as? CommentReply)?.id
+            val at = adapter.a().indexOfFirst { it is CommentReply && (target == null || it.id == target) }
+            if (intent.getBooleanExtra(KEY_SCROLL, false) || target != null) findViewById<TopicDetailRecyclerView>(R.id.recycler_view)!!.scrollToPosition(at.coerceAtLeast(0))
+            listOf(KEY_SCROLL, KEY_COMMENT).forEach { intent.removeExtra(it) }
         }, {
             findViewById<SwipeRefreshLayout>(R.id.refresh)!!.isRefreshing = false
         })
+    }
+
+    /** The list's end asks for the next page of comments. */
+    override fun onLoadPage(currentPage: Int) = loadComments(false)
+
+    /** What the caller asked for, once, when the topic first shows: the comment box, the day's
+     * check-in subject; a check-in note's date opens its calendar. */
+    private fun onTopicShown(t: Topic) {
+        if (intent.getBooleanExtra(KEY_KEYBOARD, false)) commentTopic()
+        val activityId = t.activity_id
+        if (intent.getBooleanExtra(KEY_CHECK_IN, false) && activityId != null) {
+            punchViewModel.fetchActivity(coterieId, activityId, null, CheckInAction(this, activityId, t.check_in_subject_id.orEmpty()))
+        }
+        listOf(KEY_KEYBOARD, KEY_CHECK_IN).forEach { intent.removeExtra(it) }
+        if (t.type == TopicType.CHECK_IN_NOTE.type) findViewById<TopicDetailRecyclerView>(R.id.recycler_view)!!.post {
+            findViewById<TopicDetailRecyclerView>(R.id.recycler_view)!!.findViewHolderForAdapterPosition(0)?.itemView
+                ?.findViewById<View>(R.id.time)?.setOnClickListener(ActionClickListener(this))
+        }
+    }
+
+    /** Opens the comment box for the topic itself (no reply picked), once the member may comment. */
+    fun commentTopic() {
+        reply = null
+        permissionViewModel.permission.value?.let { handlePermission(it) }
+            ?: permissionViewModel.checkPermissionOnce(coterieId, topic?.partition_id)
     }
 
     /** Opens the comment box for the picked reply once the member may comment. */
@@ -243,6 +292,10 @@ class CoterieDetailActivity : AppBaseActivity() {
     fun topicOperation2Event(event: TopicOperationEvent) {
         if (event.topic.id != topicId) return
         if (event.operation == TopicOperation.DELETE) finish() else updateTopic(event.topic)
+        // a comment written on the topic goes at the end of its comments
+        if (event.operation == TopicOperation.ADD_COMMENT) event.topic.latest_comments.firstOrNull()?.let {
+            lifecycleScope.launch { TopicOperationLambda(it, this@CoterieDetailActivity, event).invokeSuspend() }
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -89,6 +89,8 @@ class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
             R.id.tvLikeCount -> {
                 LikePeopleActivity.start(activity, activity.topic!!, activity.coterieId)
             }
+
+            R.id.commentActionLayout -> activity.commentTopic()
         }
     }
 }
