@@ -19,6 +19,6 @@ object TopicReq {
 
     fun coterieSetToTop(identifier: String, id: String) = topicApi.setToTop(identifier, id)
     fun coterieCancelToTop(identifier: String, id: String) = topicApi.cancelToTop(identifier, id)
-    fun areaSetToTop(identifier: String, id: String) = topicApi.areaSetToTop(identifier, id)
-    fun areaCancelToTop(identifier: String, id: String) = topicApi.areaCancelToTop(identifier, id)
+    fun areaSetToTop(identifier: String, id: String) = topicApi.areaSetToTop(id, identifier)
+    fun areaCancelToTop(identifier: String, id: String) = topicApi.areaCancelToTop(id, identifier)
 }

@@ -86,10 +86,10 @@ interface TopicApi {
     fun cancelToTop(@Path("identifier") identifier: String, @Path("id") id: String): Observable<Response<Void>>
 
     @POST("v3/prec/partition/topics/{id}/pin")
-    fun areaSetToTop(@Query("identifier") identifier: String, @Path("id") id: String): Observable<Response<Void>>
+    fun areaSetToTop(@Path("id") id: String, @Query("identifier") identifier: String): Observable<Response<Void>>
 
     @POST("v3/prec/partition/topics/{id}/unpin")
-    fun areaCancelToTop(@Query("identifier") identifier: String, @Path("id") id: String): Observable<Response<Void>>
+    fun areaCancelToTop(@Path("id") id: String, @Query("identifier") identifier: String): Observable<Response<Void>>
 
     @POST("v2/{identifier}/topics/{id}/like")
     fun likeTopic(@Path("identifier") identifier: String, @Path("id") id: String): Observable<Response<LikeOrUnlikeResponse>>

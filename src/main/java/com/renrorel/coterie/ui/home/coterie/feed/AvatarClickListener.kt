@@ -1,11 +1,11 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
 import android.view.View
-import com.renrorel.coterie.ui.home.coterie.setting.CoterieUserListActivity
+import com.renrorel.coterie.widget.AvatarsView
 
-/** The "more" cell after the member avatars of the space home: opens the member list. */
+/** The invite cell after the member avatars of the space home: the invite menu, then the space's share menu. */
 class AvatarClickListener(private val fragment: CoterieFragment) : View.OnClickListener {
     override fun onClick(v: View) {
-        CoterieUserListActivity.start(fragment.requireActivity(), fragment.identifier)
+        (v.parent as AvatarsView).showShareDialog(fragment.identifier) { fragment.showShareMenu() }
     }
 }

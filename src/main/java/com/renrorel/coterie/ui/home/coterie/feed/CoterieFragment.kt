@@ -2241,7 +2241,7 @@ class CoterieFragment :
 
     private var shareDialog: ShareTopicDialog? = null
 
-    private fun showShareMenu() {
+    fun showShareMenu() {
         // The menu is built inside the callback, so it only appears after the authorization answer
         // arrives.
         mPermissionViewModel.requestAuthorization(identifier, permission = Permissions.unaudited_invitation.name, authorized = {

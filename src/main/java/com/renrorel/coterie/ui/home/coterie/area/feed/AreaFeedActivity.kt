@@ -23,6 +23,7 @@ import com.renrorel.coterie.ui.home.coterie.area.AreaSettingActivity
 import com.renrorel.coterie.ui.home.coterie.LabelsHolder
 import com.renrorel.coterie.ui.home.coterie.TopicEvent
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
+import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicFeedHelper
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.FinishPunchEvent
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchErrorEvent
@@ -84,7 +85,9 @@ class AreaFeedActivity : AppBaseActivity() {
         findViewById<Toolbar>(R.id.toolbar)!!.setOnClickListener { AreaSettingActivity.start2(this, coterie.id, coterieId) }
         val list = findViewById<RecyclerView>(R.id.recyclerView)!!
         list.layoutManager = LinearLayoutManager(this)
-        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, null,
+        // the cards' actions (menu, avatar, like, comment, tip) as the space feed's, in this area
+        val handler = detail?.space?.let { TopicFeedHelper(it, this, adapter, null, coterie.id).getItemClickHandler() }
+        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, handler,
             mapOf("identifier" to coterieId, "fromAreaFeed" to true)))
         adapter.a(list)
         viewModel.getDetail().observe(this) { area ->
