@@ -19,6 +19,7 @@ import com.renrorel.coterie.ui.home.coterie.area.feed.AreaFeedActivity
 import com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity
 import com.renrorel.coterie.ui.home.coterie.area.setting.AreaManagerListActivity
 import com.renrorel.coterie.utils.IntentKeys
+import com.renrorel.coterie.widget.card.CardScreens
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -52,6 +53,17 @@ class AreaListTest {
     @Test
     fun listShowsTheAreasAndOpensOnesFeed() {
         openArea()
+    }
+
+    @Test
+    fun aCardsMenuInTheAreaPinsTheTopicToIt() {
+        val feed = openArea()
+        val menu = CardScreens.moreOf(feed, "Tomatoes in May")
+        waitFor("the area's rows") { CardScreens.find(menu, feed.getString(R.string.edit_partition)) != null }
+        CardScreens.tap(menu, feed.getString(R.string.area_set_to_top))
+        waitFor("the topic pinned in its area") {
+            synchronized(LocalServer.store) { LocalServer.store.topic("garden", "t2").get("partition_notice")?.asBoolean == true }
+        }
     }
 
     @Test

@@ -69,7 +69,7 @@ class TopicDetailTest {
     }
 
     /** Types [text] into the open comment box and sends it. */
-    private fun send(detail: CoterieDetailActivity, text: String) {
+    private fun send(detail: androidx.appcompat.app.AppCompatActivity, text: String) {
         waitFor("the comment box") { detail.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
         val box = (detail.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).requireView()
         box.findViewById<EditText>(R.id.etComInput).setText(text)
@@ -202,6 +202,52 @@ class TopicDetailTest {
         waitFor("the reply on the server") {
             store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") }
         }
+    }
+
+    @Test
+    fun aCommentIsWrittenFromTheFeedCardAndFromTheTopicsDetail() {
+        val home = com.renrorel.coterie.ui.home.coterie.SpaceScreens.openSpace("market", "Seed Market", "Blue tomato seeds")
+        // no comments yet: the card's Comment opens the box on the feed
+        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).tap()
+        send(home, "Sowing mine next week")
+        waitFor("the comment on the server") { store.comments.any { it.get("topic")?.asString == "t21" } }
+        // now the card's Comment opens the topic at its comments, whose card's Comment opens the box
+        waitFor("the box closed") { home.supportFragmentManager.findFragmentByTag("dialog") == null }
+        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).tap()
+        var intent: Intent? = null
+        waitFor("the topic to open") { started(home)?.takeIf { it.component?.className == CoterieDetailActivity::class.java.name }?.also { intent = it } != null }
+        val detail = open(CoterieDetailActivity::class.java, intent!!)
+        waitFor("the comment under the topic") { detail.adapter.itemCount == 2 && row(detail, "Sowing mine next week") != null }
+        card(detail, "Blue tomato seeds").findViewById<View>(R.id.commentActionLayout).tap()
+        send(detail, "Sowing mine next week, in pots")
+        waitFor("the second comment under the topic") { detail.adapter.itemCount == 3 && row(detail, "in pots") != null }
+    }
+
+    /** The topic's card at the top of its detail, scrolled back into view. */
+    private fun card(detail: CoterieDetailActivity, title: String): View = com.renrorel.coterie.ui.AppScreens.row(detail.window.decorView, title)!!
+
+    @Test
+    fun aCheckInNotesDateOpensItsCalendar() {
+        val home = com.renrorel.coterie.widget.card.CardScreens.feed("pond", "Three frogs today")
+        com.renrorel.coterie.widget.card.CardScreens.inRow(home, "Three frogs today", R.id.contentLayout).tap()
+        var intent: Intent? = null
+        waitFor("the note to open") { started(home)?.takeIf { it.component?.className == CoterieDetailActivity::class.java.name }?.also { intent = it } != null }
+        val detail = open(CoterieDetailActivity::class.java, intent!!)
+        val date = { row(detail, "Three frogs today")?.findViewById<View>(R.id.time) }
+        waitFor("the note's date") { date()?.hasOnClickListeners() == true }
+        date()!!.tap()
+        waitFor("its calendar to open") { started(detail)?.component?.className == com.renrorel.coterie.ui.home.coterie.punch.PunchCalendarActivity::class.java.name }
+    }
+
+    @Test
+    fun aBlankCommentIsRefusedWithItsMessageAndTheBoxSendsAgain() {
+        val detail = openTopic("t1")
+        card(detail, "Welcome").findViewById<View>(R.id.commentActionLayout).tap()
+        send(detail, "  ")
+        waitFor("the refusal") { shows(detail, "The comment is empty") }
+        Thread.sleep(600) // a tap within half a second of the last is dropped
+        send(detail, "Hello, garden")
+        waitFor("the comment on the server") { store.comments.any { it.get("content")?.asString.orEmpty().contains("Hello, garden") } }
     }
 
     @Test

@@ -95,10 +95,89 @@ class CoterieFeedTest {
     fun theLabelsLastTabOpensTheLabelEditorForTheAdmin() {
         val home = openFeed()
         val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
-        // the pinned label Tomatoes, then the tab an admin adds labels with
-        waitFor("the labels with the admin's tab") { labels().adapter?.itemCount == 2 && labels().findViewHolderForAdapterPosition(1) != null }
-        labels().findViewHolderForAdapterPosition(1)!!.itemView.tap()
+        // All, the pinned label Tomatoes, then the tab an admin adds labels with
+        waitFor("the labels with the admin's tab") {
+            labels().adapter?.itemCount == 3 && labels().run { scrollToPosition(2); findViewHolderForAdapterPosition(2) } != null
+        }
+        labels().findViewHolderForAdapterPosition(2)!!.itemView.tap()
         assertEquals(LabelSetActivity::class.java.name, started(home)!!.component!!.className)
+    }
+
+    /** The list of the feed's page shown now (a sort tab of the space's label). */
+    private fun page(home: com.renrorel.coterie.NewHomeActivity): View =
+        (feed(home).findViewById<com.renrorel.coterie.ui.home.coterie.feed.TopicViewPager>(R.id.feedsViewPager).adapter
+            as com.renrorel.coterie.ui.home.coterie.feed.adapter.TopicPagerAdapter).currentFragment()!!.requireView()
+
+    /** Taps [view] once a second until the shown page has [shown] and not [gone]. */
+    private fun tapUntil(home: com.renrorel.coterie.NewHomeActivity, view: () -> View, shown: String, gone: String) {
+        var tries = 0
+        waitFor("$shown without $gone") {
+            if (tries++ % 10 == 0) view().tap()
+            AppScreens.row(page(home), shown) != null && AppScreens.row(page(home), gone) == null
+        }
+    }
+
+    @Test
+    fun aPinnedLabelShowsItsTopics() {
+        val home = openFeed()
+        val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
+        waitFor("the labels") { labels().adapter?.itemCount == 3 && labels().findViewHolderForAdapterPosition(1) != null }
+        tapUntil(home, { labels().findViewHolderForAdapterPosition(1)!!.itemView }, "Tomatoes in May", "Weeded the tomato bed")
+    }
+
+    @Test
+    fun theHighlightsTabShowsTheHighlightedTopics() {
+        synchronized(LocalServer.store) {
+            LocalServer.store.space("garden").getAsJsonArray("labels").add(com.google.gson.JsonParser.parseString(
+                """{"id": "ld", "name": "digest", "type_name": "digest", "pinned": false, "owner": "anyone"}"""))
+            LocalServer.store.topics.first { it.get("id").asString == "t2" }.getAsJsonArray("labels")
+                .add(com.google.gson.JsonParser.parseString("""{"id": "ld"}"""))
+        }
+        val home = openFeed()
+        val tabs = { feed(home).findViewById<com.renrorel.coterie.widget.DESView>(R.id.desView).findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout) }
+        tapUntil(home, { tabs().getTabAt(1)!!.view }, "Tomatoes in May", "Weeded the tomato bed")
+    }
+
+    @Test
+    fun theSortRowPicksNewestFirst() {
+        val home = openFeed()
+        val des = feed(home).findViewById<com.renrorel.coterie.widget.DESView>(R.id.desView)
+        waitFor("the sort row") { des.findViewById<TextView>(R.id.rankSoft).text.isNotEmpty() }
+        des.findViewById<View>(R.id.sortLL).tap()
+        val pop = org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView
+        AppScreens.row(pop, home.getString(R.string.time_rank))!!.tap()
+        assertEquals(home.getString(R.string.time_rank), des.findViewById<TextView>(R.id.rankSoft).text.toString())
+    }
+
+    @Test
+    fun theInviteCellOpensTheSpacesShareMenu() {
+        val home = openFeed()
+        val avatars = feed(home).findViewById<android.view.ViewGroup>(R.id.usersLayout)
+        waitFor("the invite cell") { avatars.childCount > 0 && avatars.getChildAt(avatars.childCount - 1).hasOnClickListeners() }
+        avatars.getChildAt(avatars.childCount - 1).tap()
+        waitFor("the share menu") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? com.renrorel.coterie.widget.ShareTopicDialog)?.isShowing == true }
+    }
+
+    @Test
+    fun aTopicPublishedInTheMarketReachesItsFeed() {
+        val home = openSpace("market", "Seed Market", "Blue tomato seeds")
+        org.robolectric.Shadows.shadowOf(AppScreens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        waitFor("the publish button") { home.findViewById<View>(R.id.fab)?.hasOnClickListeners() == true }
+        home.findViewById<View>(R.id.fab).tap()
+        var intent: android.content.Intent? = null
+        waitFor("the editor") { started(home)?.also { intent = it } != null }
+        val editor = open(com.renrorel.coterie.ui.editor.NewEditorActivity::class.java, intent!!)
+        val rich = editor.findViewById<com.renrorel.coterie.ui.editor.main.KoalaRichEditorView>(R.id.editor)
+        rich.titleView.setText("Red pepper seeds")
+        rich.insertText("Five packs.")
+        waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
+        editor.findViewById<View>(R.id.publish).tap()
+        waitFor("the editor to close") { editor.isFinishing }
+        // the upload service the editor started, run as Android would
+        val upload = org.robolectric.Shadows.shadowOf(AppScreens.app).nextStartedService
+        org.robolectric.Robolectric.buildService(com.renrorel.coterie.ui.service.UploadService::class.java, upload).create().startCommand(0, 1)
+        waitFor("the topic in the market's feed") { AppScreens.row(page(home), "Red pepper seeds") != null }
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
 import com.renrorel.coterie.ui.tap
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
@@ -18,6 +20,8 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import com.renrorel.coterie.utils.openCoterie
+import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
+import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.PayDialog
 import com.renrorel.coterie.widget.dialog.Question
 import org.junit.Assert.assertEquals
@@ -54,6 +58,25 @@ class PreviewJoinTest {
         val button = preview.findViewById<TextView>(R.id.joinSpace)
         waitFor("the join button") { button.text == preview.getString(label) && button.hasOnClickListeners() }
         return preview
+    }
+
+    @Test
+    fun aTopicOfTheSpaceAsksToJoinItFromItsCardAndJoins() {
+        val preview = preview("river", R.string.join)
+        // one of its topics, opened as its cards open it
+        CoterieDetailActivity.start(preview, "river", "t4")
+        var intent: Intent? = null
+        waitFor("the topic to open") {
+            intent = generateSequence { started(preview) }.firstOrNull { it.component?.className == CoterieDetailActivity::class.java.name }
+            intent != null
+        }
+        val detail = open(CoterieDetailActivity::class.java, intent!!)
+        waitFor("its card") { AppScreens.row(detail.window.decorView, "Morning walk") != null }
+        AppScreens.row(detail.window.decorView, "Morning walk")!!.findViewById<View>(R.id.likeImageLayout).tap()
+        val ask = { detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as? AskDialog }
+        waitFor("the question") { ask()?.dialog?.isShowing == true }
+        (ask()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
+        waitFor("Mia in the river") { member("river") != null }
     }
 
     @Test

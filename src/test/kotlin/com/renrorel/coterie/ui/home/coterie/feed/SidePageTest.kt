@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.widget.dialog.ListDialog
+import com.renrorel.coterie.widget.ShareTopicDialog
+import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.widget.card.SettingVipViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -74,6 +76,27 @@ class SidePageTest {
         AppScreens.row(menu!!.requireView(), row)!!.tap()
         AppScreens.idle()
         return page
+    }
+
+    @Test
+    fun theShareSheetCopiesTheSpacesLinkAndOpensItsCode() {
+        val (home, page) = sidePage("garden", "Garden Club")
+        /** Taps the share row, then the sheet's target [label]. */
+        fun share(label: Int) {
+            var tries = 0
+            waitFor("the share sheet") {
+                if (tries++ % 10 == 0) AppScreens.row(page.requireView(), home.getString(R.string.share_space))?.findViewById<View>(R.id.share)?.tap()
+                (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true
+            }
+            val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
+            listOf(ViewIds.recyclerView, ViewIds.recyclerView2).map { sheet.findViewById<RecyclerView>(it) }
+                .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { home.getString(label) in AppScreens.texts(it) }.tap()
+        }
+        share(R.string.copy_link)
+        val clipboard = home.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(LocalServer.store.base + "/spaces/garden", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+        share(R.string.qr_code)
+        waitFor("the space's code") { started(home)?.component?.className == CoterieQRCodeShareActivity::class.java.name }
     }
 
     @Test
