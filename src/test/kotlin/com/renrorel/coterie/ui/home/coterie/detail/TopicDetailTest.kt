@@ -52,10 +52,10 @@ class TopicDetailTest {
 
     private val store get() = LocalServer.store
 
-    private fun openTopic(topicId: String): CoterieDetailActivity {
+    private fun openTopic(topicId: String, identifier: String = "garden"): CoterieDetailActivity {
         loginAsMia()
         val app = RuntimeEnvironment.getApplication()
-        CoterieDetailActivity.start(app, "garden", topicId)
+        CoterieDetailActivity.start(app, identifier, topicId)
         val detail = open(CoterieDetailActivity::class.java, shadowOf(app).nextStartedActivity)
         waitFor("the topic and its comments") { detail.adapter.itemCount > 1 }
         return detail
@@ -241,13 +241,13 @@ class TopicDetailTest {
 
     @Test
     fun aBlankCommentIsRefusedWithItsMessageAndTheBoxSendsAgain() {
-        val detail = openTopic("t1")
-        card(detail, "Welcome").findViewById<View>(R.id.commentActionLayout).tap()
+        val detail = openTopic("t3", "books")
+        card(detail, "This month's book").findViewById<View>(R.id.commentActionLayout).tap()
         send(detail, "  ")
         waitFor("the refusal") { shows(detail, "The comment is empty") }
         Thread.sleep(600) // a tap within half a second of the last is dropped
-        send(detail, "Hello, garden")
-        waitFor("the comment on the server") { store.comments.any { it.get("content")?.asString.orEmpty().contains("Hello, garden") } }
+        send(detail, "A good read")
+        waitFor("the comment on the server") { store.comments.any { it.get("content")?.asString.orEmpty().contains("A good read") } }
     }
 
     @Test

@@ -85,6 +85,22 @@ class CoterieSearchTest {
     }
 
     @Test
+    fun aLabelsTopicWithCommentsOpensWithTheCommentBox() {
+        val topics = openLabelTopics()
+        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.commentActionLayout).tap()
+        var intent: Intent? = null
+        waitFor("the topic to open") { started(topics)?.also { intent = it } != null }
+        val detail = open(CoterieDetailActivity::class.java, intent!!)
+        val box = { detail.supportFragmentManager.findFragmentByTag("dialog") as? androidx.fragment.app.DialogFragment }
+        waitFor("the comment box") { box()?.view != null }
+        box()!!.requireView().findViewById<EditText>(R.id.etComInput).setText("Planting on Sunday")
+        box()!!.requireView().findViewById<View>(R.id.goSend).tap()
+        waitFor("the comment on the topic") {
+            LocalServer.store.comments.any { it.get("topic")?.asString == "t2" && it.get("comment") == null && it.get("content")?.asString.orEmpty().contains("Planting on Sunday") }
+        }
+    }
+
+    @Test
     fun theLabelSearchFindsLabelsAsTheKeywordChanges() {
         loginAsMia()
         val app = RuntimeEnvironment.getApplication()

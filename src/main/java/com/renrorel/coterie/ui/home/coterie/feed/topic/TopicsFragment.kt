@@ -606,6 +606,8 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun topicOperationEvent(event: TopicOperationEvent) {
         Log.d("MyEventBus", "${this.javaClass.name} TopicOperationEvent $event $this ${event.operation.name}")
+        // A topic of another space changes nothing in this space's pages (a highlight would put it in).
+        if (event.identifier != null && event.identifier != feedPageParam.identifier) return
         // The second argument is true when the current tab's pos is 1.
         topicAdapter?.onTopicOperation(event, tabs[feedPageParam.tabPos].pos == 1)
     }
