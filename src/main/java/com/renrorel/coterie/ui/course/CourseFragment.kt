@@ -77,7 +77,7 @@ class CourseFragment : AppBaseFragment() {
 
     private fun observeViewModels() {
         // The stored coterie changes only when the identifier differs; a re-emission of the same
-        // coterie keeps the first instance. No fetch is started here.
+        // coterie keeps the first instance. The first one loads the courses.
         newHomeViewModel.coterieLiveData.observe(viewLifecycleOwner, Observer {
             it?.let { coterie ->
                 if (this.coterie != null) {
@@ -88,6 +88,8 @@ class CourseFragment : AppBaseFragment() {
                     }
                 } else {
                     this.coterie = coterie
+                    // the page is made when its tab is first tapped, after the space's state was posted
+                    addBottomTab(OpenSelectState(CoterieStore.getCoterie(coterie.identifier)?.course_enabled == true, false))
                 }
             }
         })

@@ -42,13 +42,6 @@ class VipDialogsTest {
 
     /** The membership page of the garden, its offer shown. */
     private fun openPage(): MemberDetailActivity {
-        // the offer's colours, which the page's card is drawn with
-        synchronized(LocalServer.store) {
-            LocalServer.store.space("garden").obj("vip")!!.add("vipCoverColorVo", com.google.gson.JsonParser.parseString(
-                """{"vipAvatarBeginColor": "#F5C242", "vipAvatarEndColor": "#E08E0B", "vipButtonTextColor": "#FFFFFF",
-                "vipButtonBeginColor": "#F5C242", "vipButtonEndColor": "#E08E0B", "vipMemberBeginColor": "#8A5A00",
-                "vipMemberEndColor": "#5A3A00", "vipTimeColor": "#333333"}"""))
-        }
         Launcher.online()
         loginAsMia()
         val from = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -127,8 +120,8 @@ class VipDialogsTest {
         val bill = mia.obj("wallet")!!.getAsJsonArray("bills").last().asJsonObject
         val bills = open(com.renrorel.coterie.ui.me.MyBillActivity::class.java,
             android.content.Intent(com.renrorel.coterie.ui.AppScreens.app, com.renrorel.coterie.ui.me.MyBillActivity::class.java))
-        waitFor("the bill") { com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "vip") != null }
-        com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "vip")!!.tap()
+        waitFor("the bill") { com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "Membership") != null }
+        com.renrorel.coterie.ui.AppScreens.row(bills.window.decorView, "Membership")!!.tap()
         var next: android.content.Intent? = null
         waitFor("the bill's detail") { com.renrorel.coterie.ui.AppScreens.started(bills)?.also { next = it } != null }
         val detail = open(com.renrorel.coterie.ui.me.MyBillDetailActivity::class.java, next!!)
