@@ -55,8 +55,9 @@ fun vipRoutes(r: Router, state: () -> Store) {
         extend(s, member, 30 * (price.get("month_num")?.asInt ?: 1))
         val bills = wallet.get("bills")?.asJsonArray ?: JsonArray().also { wallet.add("bills", it) }
         bills.add(JsonObject().apply {
-            addProperty("number", s.newId("b")); addProperty("business_type", "vip"); addProperty("account_type", "bi")
-            addProperty("total", "-${price.string("uvw_price")}"); addProperty("updated_at", s.now())
+            addProperty("number", s.newId("b")); addProperty("business_type", "Membership"); addProperty("account_type", "Coins")
+            // in hundredths, as the wallet's bills are sent
+            addProperty("total", "-${Math.round(cost * 100)}"); addProperty("updated_at", s.now())
             addProperty("vip_month_num", price.get("month_num")?.asString ?: "1")
             addProperty("refund_status", "in_refund_deadline"); addProperty("identifier", identifier)
         })
@@ -85,7 +86,7 @@ fun vipRoutes(r: Router, state: () -> Store) {
         val wallet = user.obj("wallet") ?: JsonObject()
         val bill = wallet.list("bills").firstOrNull { it.string("number") == call.str("number") && it.string("refund_status") == "in_refund_deadline" }
             ?: throw ApiError(422, "not_refundable", "The bill can not be refunded")
-        wallet.addProperty("bi", (wallet.get("bi")?.asDouble ?: 0.0) + Math.abs(bill.string("total")?.toDoubleOrNull() ?: 0.0))
+        wallet.addProperty("bi", (wallet.get("bi")?.asDouble ?: 0.0) + Math.abs(bill.string("total")?.toDoubleOrNull() ?: 0.0) / 100)
         s.member(bill.string("identifier").orEmpty(), user.string("id"))?.let { member ->
             val months = bill.string("vip_month_num")?.toIntOrNull() ?: 1
             member.addProperty("vip_expired", (member.get("vip_expired")?.asDouble ?: 0.0) - months * 30 * 86400.0)

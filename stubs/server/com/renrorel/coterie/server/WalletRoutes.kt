@@ -1,7 +1,7 @@
 // Stand-in for the app's API server: the user's wallet (WalletService): balance, Alipay account,
 // recharge items and orders, converting money into coins, withdrawing, and the bills. A user's
 // "wallet" in the seed holds balance (money), bi (coins), bei, pending, alipayAccount, realName and
-// its "bills" (model.po.Bill); the recharge items are the seed's config "recharge_items"
+// its "bills" (model.po.Bill, with the words a user reads); the recharge items are the seed's config "recharge_items"
 // (id, token, amount). Payments are not rebuilt: a recharge order stays unpaid.
 package com.renrorel.coterie.server
 
@@ -25,8 +25,9 @@ fun walletRoutes(r: Router, state: () -> Store) {
         addProperty("withdrawable", w.num("pending") <= 0)
     }
 
-    // A bill's totals are whole numbers as the app reads them (Bill.total.toInt()): "-6", not "-6.0".
-    fun amount(d: Double) = java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString()
+    // A bill's totals are whole hundredths as the app reads them (Bill.total.toInt()), as the wallet
+    // is sent: 12.50 is "1250".
+    fun amount(d: Double) = Math.round(d * 100).toString()
 
     fun addBill(s: Store, w: JsonObject, type: String, account: String, total: Double, extra: JsonObject.() -> Unit = {}) =
         JsonObject().apply {
@@ -66,11 +67,14 @@ fun walletRoutes(r: Router, state: () -> Store) {
     fun item(s: Store, id: Double?) = s.config.list("recharge_items").firstOrNull { it.num("id") == id }
         ?: throw ApiError(404, "recharge_item_not_found", "No such recharge item")
 
-    // An order for a recharge item; the payment stand-in leaves it unpaid.
+    // An order for a recharge item, or for a custom amount of coins ("token", a hundredth of a yuan
+    // each); the payment stand-in leaves it unpaid.
     r.post("v2/recharge/alipay") { call ->
         val s = state()
         val w = wallet(s.requireUser(call))
-        val it = item(s, call.body.get("recharge_id")?.asDouble)
+        val custom = call.body.get("token")?.takeIf { !it.isJsonNull && call.body.get("recharge_id")?.isJsonNull != false }?.asDouble
+        val it = custom?.let { JsonObject().apply { addProperty("token", it); addProperty("amount", it / 100) } }
+            ?: item(s, call.body.get("recharge_id")?.asDouble)
         val orders = w.get("orders")?.asJsonArray ?: JsonArray().also { a -> w.add("orders", a) }
         JsonObject().apply {
             addProperty("order_no", s.newId("o"))
@@ -95,8 +99,8 @@ fun walletRoutes(r: Router, state: () -> Store) {
         if (w.num("balance") - w.num("pending") < it.num("amount")) throw ApiError(422, "insufficient_balance", "Not enough money")
         w.addProperty("balance", w.num("balance") - it.num("amount"))
         w.addProperty("bi", w.num("bi") + it.num("token"))
-        addBill(s, w, "convert", "balance", -it.num("amount")) {
-            addProperty("other_account_type", "bi"); addProperty("other_total", amount(it.num("token")))
+        addBill(s, w, "Exchange for coins", "Balance", -it.num("amount")) {
+            addProperty("other_account_type", "Coins"); addProperty("other_total", amount(it.num("token")))
         }
         walletJson(w)
     }
@@ -110,7 +114,7 @@ fun walletRoutes(r: Router, state: () -> Store) {
         if (w.string("alipayAccount") == null) throw ApiError(422, "alipay_not_bound", "Bind an Alipay account first")
         if (amount <= 0 || amount > w.num("balance") - w.num("pending")) throw ApiError(422, "insufficient_balance", "Not enough money")
         w.addProperty("pending", w.num("pending") + amount)
-        val bill = addBill(s, w, "withdraw", "balance", -amount) { addProperty("withdraw_status", "pending") }
+        val bill = addBill(s, w, "Withdrawal", "Balance", -amount) { addProperty("withdraw_status", "Pending") }
         JsonObject().apply {
             addProperty("order_no", bill.string("number"))
             addProperty("amount", amount)

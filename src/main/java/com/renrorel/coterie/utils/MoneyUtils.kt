@@ -12,3 +12,6 @@ fun formatMoney(amount: Any?): String = when (amount) {
     is BigDecimal -> amount.setScale(2, RoundingMode.HALF_UP).toPlainString()
     else -> amount.toString().formatMoney()
 }
+
+/** An amount the server counts in whole hundredths (a bill's total, "-1250"), in yuan: "-12.50". */
+fun formatHundredths(amount: String?): String = formatMoney(amount?.toBigDecimalOrNull()?.movePointLeft(2) ?: amount)

@@ -25,10 +25,10 @@ object WalletRequest {
     /**
      * @param way 支付方式
      */
-    fun createWxPayOrder(way: Int,rechargeID: Double?): r<Response<GetAliPayInfoResponse>> {
-        // The platform is fixed to "android"; rechargeID may be null and goes into the model as
-        // given.
-        val wxPayRequestModel = WxPayRequestModel(way,"android",rechargeID)
+    fun createWxPayOrder(way: Int,rechargeID: Double?, token: Int? = null): r<Response<GetAliPayInfoResponse>> {
+        // The platform is fixed to "android"; rechargeID may be null (a custom amount of [token]
+        // coins) and goes into the model as given.
+        val wxPayRequestModel = WxPayRequestModel(way,"android",rechargeID, token)
         return walletApi.createRecharge(wxPayRequestModel)
     }
     

@@ -25,7 +25,7 @@ import com.renrorel.coterie.network.viewmodel.WalletViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.coterie.utils.ToastUtils
-import com.renrorel.coterie.utils.formatMoney
+import com.renrorel.coterie.utils.formatHundredths as formatMoney
 import com.renrorel.coterie.widget.dialog.VipRefundDialog
 import kotlinx.android.synthetic.main.activity_my_bill_detail.*
 import kotlin.math.absoluteValue
@@ -239,9 +239,9 @@ class MyBillDetailActivity : AppBaseActivity() {
                     refundId = bill.number
                     val refundNote = bill.vip_month_num ?: ""
                     this.refundNote = refundNote
-                    // "-30" becomes "30". A total that is not a whole number, or is null, shows
-                    // "0".
-                    val refoundBiText = bill.total.toIntOrNull()?.absoluteValue?.toString() ?: "0"
+                    // "-3000" (hundredths) becomes "30". A total that is not a whole number, or is
+                    // null, shows "0".
+                    val refoundBiText = bill.total.toIntOrNull()?.absoluteValue?.div(100)?.toString() ?: "0"
                     refundBiText = refoundBiText
                     allowRefund = bill.refund_status == RefundStatus.in_refund_deadline.name
 

@@ -16,7 +16,7 @@ import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.po.Bill
 import com.renrorel.coterie.network.viewmodel.WalletViewModel
 import com.renrorel.coterie.ui.me.MyBillDetailActivity
-import com.renrorel.coterie.utils.formatMoney
+import com.renrorel.coterie.utils.formatHundredths as formatMoney
 import com.werb.library.c_2
 
 @com.werb.library.d.a_2(a = R.layout.layout_my_bill)

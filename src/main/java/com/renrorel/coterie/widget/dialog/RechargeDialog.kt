@@ -8,7 +8,14 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.renrorel.coterie.LiveDataCache
 import com.renrorel.coterie.api.request.RechargeItem
+import com.renrorel.coterie.api.request.RechargeItemCustom
+import com.renrorel.coterie.utils.ToastUtils
+import com.renrorel.coterie.widget.card.RechargeItemCustomHolder
+import com.renrorel.coterie.widget.card.RechargeItemHolder
 import com.renrorel.coterie.api.response.AliPayWarpper
 import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.network.loadingParams
@@ -20,13 +27,16 @@ import com.renrorel.coterie.proxy.payment.PaymentDispatcher
 import java.lang.ref.WeakReference
 
 /**
- * Tops up the wallet: the server's recharge items, one row each (tokens, price, offer); picking
- * one orders it and pays it through Alipay (the payment stand-in, which answers unpaid), and the
- * result shows in a RechargeResultDialog.
+ * Tops up the wallet: the server's recharge items, one row each (tokens, price, offer), and a row
+ * for a custom amount; picking an item (or confirming a custom amount) orders it and pays it
+ * through Alipay (the payment stand-in, which answers unpaid), and the result shows in a
+ * RechargeResultDialog.
  */
 class RechargeDialog : BaseFragmentDialog() {
 
     private var list: LinearLayout? = null
+    private val adapter = com.werb.library.a_2()
+    private val keys = listOf("recharge_moeny", "beyond_recharge")
 
     init {
         setDialogWidth(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -36,14 +46,41 @@ class RechargeDialog : BaseFragmentDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         itemsPage(this, inflater, getString(R.string.recharge_title)) { list, items -> this.list = list; showItems(inflater, items) }
 
+    /** The server's items and a last row for an amount of the user's own, which a tap opens. */
     private fun showItems(inflater: LayoutInflater, items: List<RechargeItem>) {
         val list = list ?: return
         list.removeAllViews()
-        items.forEach { item -> list.addView(itemRow(inflater, list, item).apply { setOnClickListener { order(item) } }) }
+        // three to a row, as the holders size them
+        val rows = RecyclerView(list.context).apply { layoutManager = GridLayoutManager(context, 3) }
+        list.addView(rows)
+        adapter.a(RechargeItemHolder::class.java, pick)
+        adapter.a(RechargeItemCustomHolder::class.java, pick)
+        adapter.a(rows)
+        adapter.b(items + RechargeItemCustom())
+        // the custom amount as its row checks it: 10..1000000 coins, a hundredth of a yuan each
+        keys.forEach { LiveDataCache.removeLiveData(it); LiveDataCache.getLiveData<Any>(it) }
+        list.addView(dialogButton(list.context, dpToPx(list.context, 16f), getString(R.string.confirm)) {
+            val custom = adapter.a().last() as RechargeItemCustom
+            val amount = LiveDataCache.getLiveData<Int>(keys[0]).value
+            if (!custom.check) return@dialogButton
+            if (LiveDataCache.getLiveData<Boolean>(keys[1]).value == true || amount == null) {
+                ToastUtils.show(getString(R.string.withdraw_input_right_please))
+            } else order(null, amount)
+        })
     }
 
-    private fun order(item: RechargeItem) {
-        WalletRequest.createWxPayOrder(ALIPAY, item.id)
+    private val pick = object : com.werb.library.a.a_2() {
+        override fun a(view: View, position: Int) {
+            val item = adapter.a(position)
+            if (item !is RechargeItemCustom) return order((item as RechargeItem).id)
+            if (item.check) return
+            item.check = true
+            adapter.notifyItemChanged(position)
+        }
+    }
+
+    private fun order(id: Double?, token: Int? = null) {
+        WalletRequest.createWxPayOrder(ALIPAY, id, token)
             .compose(pageParams())
             .compose(loadingParams())
             .doOnNext { pay() }

@@ -54,7 +54,7 @@ class WalletTest {
             wallet.add("bills", com.google.gson.JsonArray().apply {
                 add(JsonObject().apply {
                     addProperty("number", "b-test"); addProperty("business_type", "Seed sale")
-                    addProperty("account_type", "balance"); addProperty("total", "12"); addProperty("updated_at", 1700000000)
+                    addProperty("account_type", "Balance"); addProperty("total", "1200"); addProperty("updated_at", 1700000000)
                 })
             })
         }
@@ -70,13 +70,42 @@ class WalletTest {
     }
 
     @Test
+    fun aWithdrawalWithCentsShowsInTheBillsInYuanWithItsWords() {
+        val wallet = synchronized(store) {
+            store.users.getValue("u1").obj("wallet")!!.apply { addProperty("balance", 500.0); addProperty("alipayAccount", "mia@pay") }
+        }
+        loginAsMia()
+        val screen = open(MyWalletActivity::class.java)
+        var next: android.content.Intent? = null
+        waitFor("the withdraw screen") { screen.findViewById<android.view.View>(R.id.money_out).tap(); started(screen)?.also { next = it } != null }
+        val withdraw = open(WithdrawActivity::class.java, next!!)
+        // typed in cents: 12.50 yuan
+        withdraw.findViewById<android.widget.EditText>(R.id.money).setText("1250")
+        withdraw.findViewById<android.view.View>(R.id.withdraw).tap()
+        waitFor("the withdrawal") { withdraw.isFinishing }
+        started(withdraw) // its success page, passed
+        screen.findViewById<TextView>(R.id.midDesc).tap()
+        val bills = open(MyBillActivity::class.java, started(screen)!!)
+        try {
+            waitFor("the bill") { row(bills, "Withdrawal") != null }
+            assertEquals(true, MeScreens.texts(row(bills, "Withdrawal")!!).containsAll(listOf("-12.50", "Balance")))
+            row(bills, "Withdrawal")!!.tap()
+            waitFor("the bill's detail") { started(bills)?.also { next = it } != null }
+            val detail = open(MyBillDetailActivity::class.java, next!!)
+            waitFor("the bill's amount") { MeScreens.shows(detail, "-12.50") }
+        } finally {
+            synchronized(store) { wallet.addProperty("balance", 50.0); wallet.addProperty("pending", 0); wallet.remove("bills"); wallet.remove("alipayAccount") }
+        }
+    }
+
+    @Test
     fun aVipBillWithinItsRefundPeriodIsRefunded() {
         val wallet = synchronized(store) { store.users.getValue("u1").obj("wallet")!! }
         val coins = synchronized(store) {
             wallet.add("bills", com.google.gson.JsonArray().apply {
                 add(JsonObject().apply {
-                    addProperty("number", "b-vip"); addProperty("business_type", "VIP of Garden"); addProperty("account_type", "bi")
-                    addProperty("total", "-30"); addProperty("updated_at", 1700000000); addProperty("identifier", "garden")
+                    addProperty("number", "b-vip"); addProperty("business_type", "VIP of Garden"); addProperty("account_type", "Coins")
+                    addProperty("total", "-3000"); addProperty("updated_at", 1700000000); addProperty("identifier", "garden")
                     addProperty("vip_month_num", "1"); addProperty("refund_status", "in_refund_deadline")
                 })
             })

@@ -88,12 +88,49 @@ class WalletDialogsTest {
     fun aTopUpIsOrderedAndItsUnpaidResultShown() {
         val screen = openWallet()
         screen.findViewById<View>(R.id.money_in).tap()
-        tapRow(screen, "rechargeDialog", "60")
+        tapRow(screen, "rechargeDialog", "60.00")
         waitFor("the result") { screen.supportFragmentManager.findFragmentByTag(RechargeResultDialog::class.java.simpleName)?.view != null }
         val result = screen.supportFragmentManager.findFragmentByTag(RechargeResultDialog::class.java.simpleName)!!.requireView()
         assertEquals(app.getString(R.string.recharge_defeat), result.findViewById<TextView>(R.id.text).text.toString())
         val order = wallet.getAsJsonArray("orders").last().asJsonObject
         assertEquals("unpaid", order.get("status").asString)
         assertTrue(order.get("token").asDouble == 60.0)
+    }
+
+    @Test
+    fun aCustomAmountIsOrderedWithinItsRangeOnly() {
+        val screen = openWallet()
+        val orders = { synchronized(LocalServer.store) { wallet.getAsJsonArray("orders")?.size() ?: 0 } }
+        val before = orders()
+        screen.findViewById<View>(R.id.money_in).tap()
+        waitFor("the custom row") {
+            (screen.supportFragmentManager.findFragmentByTag("rechargeDialog") as? DialogFragment)?.view?.findViewById<View>(R.id.virtualMoney) != null
+        }
+        val dialog = (screen.supportFragmentManager.findFragmentByTag("rechargeDialog") as DialogFragment).requireView()
+        // the last row of the list: the amount of one's own
+        val rows = generateSequence(dialog.findViewById<View>(R.id.virtualMoney)) { it.parent as? View }
+            .first { it is androidx.recyclerview.widget.RecyclerView } as androidx.recyclerview.widget.RecyclerView
+        fun custom(): View {
+            rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+            com.renrorel.coterie.ui.AppScreens.idle()
+            return rows.findViewHolderForAdapterPosition(rows.adapter!!.itemCount - 1)!!.itemView
+        }
+        custom().tap()
+        waitFor("the amount field") { custom().findViewById<View>(R.id.llVirtual).visibility == View.VISIBLE }
+        val confirm = find(dialog, app.getString(R.string.confirm))!!
+        // 5 coins are below the 10 the holder takes: nothing is ordered
+        custom().findViewById<android.widget.EditText>(R.id.virtualMoney).setText("5")
+        waitFor("the range checked") { true }
+        confirm.tap()
+        assertTrue(shows(screen, app.getString(R.string.withdraw_input_right_please)))
+        assertEquals(before, orders())
+        custom().findViewById<android.widget.EditText>(R.id.virtualMoney).setText("1500")
+        waitFor("the range checked") { true }
+        confirm.tap()
+        waitFor("the order") { orders() == before + 1 }
+        val order = wallet.getAsJsonArray("orders").last().asJsonObject
+        assertEquals("unpaid", order.get("status").asString)
+        assertEquals(1500.0, order.get("token").asDouble, 0.0)
+        assertEquals(15.0, order.get("amount").asDouble, 0.0)
     }
 }
