@@ -10,22 +10,26 @@ import org.robolectric.Robolectric
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.mall.HomeGoodsFragment
 import com.renrorel.coterie.ui.mall.EditGoodsInfoFragment
+import com.renrorel.coterie.ui.mall.GoodsManageFragment
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
 import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
+import com.renrorel.coterie.ui.me.MeScreens.texts
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The course and mall tabs that a space with courses or goods adds to the home (CourseFragment,
- * HomeGoodsFragment): their lists, and a row opening its screen. */
+ * HomeGoodsFragment): their lists, a row opening its screen, and the mall's management. */
 @RunWith(RobolectricTestRunner::class)
 class SpaceTabsTest {
     companion object {
@@ -34,10 +38,18 @@ class SpaceTabsTest {
         fun server() = LocalServer.start()
     }
 
-    /** The garden with [flag] on, its home on the extra tab; the flag goes off again after [check]. */
-    private fun onTab(flag: String, check: (NewHomeActivity) -> Unit) {
+    /** Taps home's tab titled [title], once the space's state has put it in the bar. */
+    private fun tapTab(home: NewHomeActivity, title: String) {
+        val tabs = home.findViewById<BottomTabView>(R.id.navigationTab)
+        fun tab() = (0 until tabs.childCount).map { tabs.getChildAt(it) as TextView }.firstOrNull { it.text == title }
+        waitFor("the tab $title") { tab() != null }
+        tab()!!.tap()
+    }
+
+    /** The garden with [flag] on, its home on the tab titled [tab]; the flag goes off again after [check]. */
+    private fun onTab(flag: String?, tab: Int, check: (NewHomeActivity) -> Unit) {
         val garden = synchronized(store) { store.spaces.getValue("garden") }
-        synchronized(store) { garden.addProperty(flag, true) }
+        flag?.let { synchronized(store) { garden.addProperty(it, true) } }
         loginAsMia()
         val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
         try {
@@ -45,13 +57,11 @@ class SpaceTabsTest {
             // the garden opened in home, as a row of the user's spaces opens it
             NewHomeActivity.openSpace(home, Coterie().apply { identifier = "garden"; name = "Garden Club" })
             controller.newIntent(started(home))
-            val tabs = home.findViewById<BottomTabView>(R.id.navigationTab)
-            waitFor("the extra tab") { tabs.childCount == 5 }
-            tabs.getChildAt(4).tap()
-            waitFor("the tab's page") { page(home) is CourseFragment || page(home) is HomeGoodsFragment }
+            tapTab(home, home.getString(tab))
+            waitFor("the tab's page") { page(home) is HomeGoodsFragment || page(home) is CourseFragment }
             check(home)
         } finally {
-            synchronized(store) { garden.remove(flag) }
+            flag?.let { synchronized(store) { garden.remove(it) } }
             // the home leaves the app's event bus, as when the user closes it
             controller.pause().stop().destroy()
         }
@@ -67,8 +77,8 @@ class SpaceTabsTest {
     }
 
     @Test
-    fun theCourseTabListsTheCoursesAndOpensOne() = onTab("course_enabled") { home ->
-        pull(home)
+    fun theCourseTabListsTheCoursesWhenFirstOpenedAndOpensOne() = onTab(null, R.string.home_tab_course) { home ->
+        // the seed's garden has its courses on: no pull is needed
         waitFor("the courses") { row(home, "Pruning roses") != null }
         row(home, "Pruning roses")!!.tap()
         val intent = started(home)!!
@@ -77,23 +87,45 @@ class SpaceTabsTest {
     }
 
     @Test
-    fun theMallTabListsTheGoodsAndOpensOne() = onTab("open_good_things") { home ->
+    fun theMallTabListsTheGoodsWithTheirPriceAndOpensOne() = onTab("open_good_things", R.string.home_tab_goods) { home ->
         pull(home)
         waitFor("the goods") { row(home, "Clay pot, 12 cm") != null }
+        assertTrue(texts(row(home, "Clay pot, 12 cm")!!).containsAll(listOf("¥", "8.50")))
         row(home, "Clay pot, 12 cm")!!.tap()
         val intent = started(home)!!
         assertEquals(R.navigation.nav_goods_detail_graph, intent.getIntExtra("nav_graph", 0))
     }
 
-    @Test
-    fun theMallsManagerAddsAGoodsFromTheTab() = onTab("open_good_things") { home ->
+    /** The mall's manage screen, opened from the tab's manage entry, its goods listed. */
+    private fun manage(home: NewHomeActivity): View {
         val manage = page(home)!!.requireView().findViewById<View>(R.id.tvManage)
         waitFor("the manage entry") { manage.visibility == View.VISIBLE }
         manage.tap()
+        waitFor("the goods to manage") { page(home) is GoodsManageFragment && row(home, "Clay pot, 12 cm") != null }
+        return page(home)!!.requireView()
+    }
+
+    @Test
+    fun theMallsManagerAddsAGoodsFromTheManageScreen() = onTab("open_good_things", R.string.home_tab_goods) { home ->
+        manage(home).findViewById<View>(R.id.goodsAdd).tap()
         waitFor("the goods form") { page(home) is EditGoodsInfoFragment }
         page(home)!!.requireView().findViewById<EditText>(R.id.goodsTitle).setText("Watering can")
         page(home)!!.requireView().findViewById<View>(R.id.goodsSave).tap()
-        waitFor("the new goods in the tab") { page(home) is HomeGoodsFragment && row(home, "Watering can") != null }
+        waitFor("the new goods managed") { page(home) is GoodsManageFragment && row(home, "Watering can") != null }
         synchronized(store) { assertEquals("garden", store.goods.last().get("identifier").asString); store.goods.removeAt(store.goods.size - 1) }
+    }
+
+    @Test
+    fun theMallsManagerTakesSelectedGoodsOffTheShelf() = onTab("open_good_things", R.string.home_tab_goods) { home ->
+        val screen = manage(home)
+        row(home, "Clay pot, 12 cm")!!.findViewById<View>(R.id.ivGoodsSelect).tap()
+        screen.findViewById<View>(R.id.goodsOffShelf).tap()
+        val pot = synchronized(store) { store.goods.first { it.get("goodsInfoId").asString == "g1" } }
+        try {
+            waitFor("the goods off the shelf") { row(home, "Clay pot, 12 cm") == null }
+            assertEquals(false, synchronized(store) { pot.get("onShelf").asBoolean })
+        } finally {
+            synchronized(store) { pot.addProperty("onShelf", true) }
+        }
     }
 }
