@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -20,8 +21,8 @@ import java.util.Collections
 /**
  * The mall's goods management (actionToManage, ManageArgs): the space's goods in
  * GoodsSelectViewHolder rows; a tap selects a row, its handle (or a long press) drags it. The
- * selected goods are taken off the shelf, the order is saved, and the goods form adds goods (at
- * once when the args ask for adding).
+ * selected goods are taken off the shelf, the order is saved, and the goods form adds goods (in
+ * this screen's place when the args ask for adding).
  */
 class GoodsManageFragment : AppBaseFragment() {
 
@@ -78,10 +79,11 @@ class GoodsManageFragment : AppBaseFragment() {
             adapter.c()
             adapter.b(it.toList())
         })
-        viewModel.loadGoodsList(args.identifier)
-        if (args.add && savedInstanceState == null) addGoods(args)
+        // asked to add: the goods form takes this screen's place
+        if (args.add) addGoods(args, NavOptions.Builder().setPopUpTo(R.id.GoodsManageFragment, true).build())
+        else viewModel.loadGoodsList(args.identifier)
     }
 
-    private fun addGoods(args: ManageArgs) =
-        findNavController().navigate(R.id.EditGoodsInfoFragment, ManageArgs(args.identifier).toBundle())
+    private fun addGoods(args: ManageArgs, options: NavOptions? = null) =
+        findNavController().navigate(R.id.EditGoodsInfoFragment, ManageArgs(args.identifier).toBundle(), options)
 }

@@ -128,4 +128,23 @@ class SpaceTabsTest {
             synchronized(store) { pot.addProperty("onShelf", true) }
         }
     }
+
+    @Test
+    fun anEmptyMallsAddEntryOpensTheGoodsFormInPlaceOfTheManageScreen() {
+        val pot = synchronized(store) { store.goods.first { it.get("goodsInfoId").asString == "g1" }.also { it.addProperty("onShelf", false) } }
+        try {
+            onTab("open_good_things", R.string.home_tab_goods) { home ->
+                pull(home)
+                val add = home.getString(R.string.add_goods)
+                waitFor("the add entry") { row(home, add) != null }
+                row(home, add)!!.findViewById<View>(R.id.tvOperation).tap()
+                waitFor("the goods form") { page(home) is EditGoodsInfoFragment }
+                page(home)!!.requireView().findViewById<EditText>(R.id.goodsTitle).setText("Seed tray")
+                page(home)!!.requireView().findViewById<View>(R.id.goodsSave).tap()
+                waitFor("the new goods in the tab") { page(home) is HomeGoodsFragment && row(home, "Seed tray") != null }
+            }
+        } finally {
+            synchronized(store) { pot.addProperty("onShelf", true); store.goods.removeAll { it.get("title")?.asString == "Seed tray" } }
+        }
+    }
 }
