@@ -188,7 +188,9 @@ class NewHomeActivity : AppBaseActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         containers.forEachIndexed { index, id ->
             supportFragmentManager.findFragmentById(id)?.let {
-                if (index == tab) transaction.show(it) else transaction.hide(it)
+                // the tab's page hears that it shows or hides; back goes back a page in the tab shown
+                if (it.isHidden == (index == tab)) it.childFragmentManager.primaryNavigationFragment?.onHiddenChanged(index != tab)
+                if (index == tab) transaction.show(it).setPrimaryNavigationFragment(it) else transaction.hide(it)
             }
             findViewById<android.view.View>(id).visibility =
                 if (index == tab) android.view.View.VISIBLE else android.view.View.GONE

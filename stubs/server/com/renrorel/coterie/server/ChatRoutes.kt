@@ -75,6 +75,17 @@ fun chatRoutes(router: Router, state: () -> Store) {
         }
     }
 
+    /** [user] joins [c] if they meet its chosen rules: a "level" rule asks for at least valueLimit. */
+    fun join(s: Store, c: JsonObject, user: JsonObject) {
+        val member = s.member(c.string("identifier")!!, user.string("id"))
+        c.get("conditions")?.asJsonArray?.map { it.asJsonObject }?.filter { it.get("check")?.asBoolean != false }?.forEach {
+            if (it.string("conditionCode") == "level" && (member?.get("level")?.asInt ?: 0) < (it.get("valueLimit")?.asInt ?: 0)) {
+                throw ApiError(403, "condition_not_met", "${it.string("conditName") ?: "Level"} ${it.get("valueLimit")} is needed")
+            }
+        }
+        addMembers(s, c, listOf(user.string("id")!!))
+    }
+
     /** 0 joined, 1 full, 2 to apply (review on), 3 to join. */
     fun joinStatus(c: JsonObject, userId: String?) = when {
         userId in memberIds(c) -> 0
@@ -170,10 +181,10 @@ fun chatRoutes(router: Router, state: () -> Store) {
         JsonObject().apply { addProperty("chatId", c.string("id")) }
     }
 
-    // The team of a saved chat is ready at once: status 0 with its tid.
+    // The team of a saved chat is ready at once: status 1 (0 is "not ready") with its tid as the message.
     r.post("v4/group_chat/completion_status") { call ->
         val c = chat(state(), call.body)
-        JsonObject().apply { addProperty("status", 0); addProperty("tid", c.string("tid")) }
+        JsonObject().apply { addProperty("status", 1); addProperty("message", c.string("tid")); addProperty("tid", c.string("tid")) }
     }
 
     // The chats of a space one may find (not hidden, not private), and the caller's own.
@@ -207,24 +218,19 @@ fun chatRoutes(router: Router, state: () -> Store) {
         val c = chat(s, call.body)
         s.requireMember(call, c.string("identifier")!!)
         if (joinStatus(c, user.string("id")) == 2) throw ApiError(403, "need_apply", "Apply to join this chat")
-        // The chosen rules of the chat: a "level" rule asks for at least valueLimit.
-        val member = s.member(c.string("identifier")!!, user.string("id"))
-        c.get("conditions")?.asJsonArray?.map { it.asJsonObject }?.filter { it.get("check")?.asBoolean != false }?.forEach {
-            if (it.string("conditionCode") == "level" && (member?.get("level")?.asInt ?: 0) < (it.get("valueLimit")?.asInt ?: 0)) {
-                throw ApiError(403, "condition_not_met", "${it.string("conditName") ?: "Level"} ${it.get("valueLimit")} is needed")
-            }
-        }
-        addMembers(s, c, listOf(user.string("id")!!))
+        join(s, c, user)
         null
     }
 
-    // An application waits in the chat helper of the chat's owner until it is agreed or refused.
+    // An application waits in the chat helper of the chat's owner until it is agreed or refused;
+    // to a chat with no review (audit 0) one joins at once.
     r.post("v4/group_chat/apply") { call ->
         val s = state()
         val user = s.requireUser(call)
         val c = chat(s, call.body)
         s.requireMember(call, c.string("identifier")!!)
         if (user.string("id") in memberIds(c)) throw ApiError(422, "already_joined", "Already in the chat")
+        if (c.get("audit")?.asInt != 1) { join(s, c, user); return@post null }
         s.chatAssistants += JsonObject().apply {
             addProperty("id", s.newId("ca"))
             addProperty("identifier", c.string("identifier"))

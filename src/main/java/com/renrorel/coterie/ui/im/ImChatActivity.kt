@@ -28,6 +28,16 @@ import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
 import com.renrorel.coterie.im.presentation.model.ViewImageMessage
 import com.renrorel.coterie.im.presentation.model.ViewTextMessage
 import com.renrorel.coterie.store.AccountStore
+import com.renrorel.coterie.CoterieStore
+import com.renrorel.coterie.ui.common.AtEditText
+import com.renrorel.coterie.ui.common.AtUserActivity
+import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
+import com.renrorel.coterie.ui.common.photopicker.PickPhotoActivity
+import com.renrorel.coterie.ui.im.holder.MentionResult
+import com.renrorel.coterie.im.presentation.model.SmallUserInfo
+import com.renrorel.coterie.utils.RequestCodes
+import com.renrorel.coterie.widget.dialog.AtInputListener
+import com.google.gson.Gson
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.im.event.ChatEventStub
 import com.renrorel.coterie.ui.common.ProfileActivity
@@ -80,6 +90,7 @@ class ImChatActivity : AppBaseActivity() {
     val messageActionPopup by lazy { MessageActionPopup(this) }
 
     private val adapter = MoreAdapter()
+    private val mentions = mutableListOf<SmallUserInfo>()
 
     private val conversation: ViewConversation
         get() = imChatViewModel.currentConversation.value!!
@@ -98,6 +109,17 @@ class ImChatActivity : AppBaseActivity() {
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = conversation.cName ?: conversation.c2.nickname
         findViewById<EditText>(ViewIds.comment_content).setText(conversation.draft ?: "")
         findViewById<android.view.View>(R.id.send_comment).setOnClickListener(SendCommentClickListener(this))
+        // "@" typed opens the chat's members to mention one (nimAtEvent takes the one picked)
+        findViewById<AtEditText>(ViewIds.comment_content).setInputListener(object : AtInputListener {
+            override fun onAtInput() {
+                CoterieStore.getCoterie(conversation.identifier)?.space?.let {
+                    AtUserActivity.start(this@ImChatActivity, RequestCodes.atUser, it, conversation = conversation)
+                }
+            }
+        })
+        findViewById<android.view.View>(R.id.pick_picture).setOnClickListener {
+            PickPhotoActivity.launch(this, conversation.identifier, PhotoPicker.photoRequestCode)
+        }
         // The chat's details: the other member of a one-to-one chat, else the group chat's info.
         findViewById<android.view.View>(R.id.more).setOnClickListener {
             if (conversation.type == NimTeamExt.TeamType.C2C.get()) ImUserDetailActivity.start(this, conversation)
@@ -121,6 +143,15 @@ class ImChatActivity : AppBaseActivity() {
             if (messages.isNotEmpty()) recyclerView.scrollToPosition(messages.size - 1)
         })
         imChatViewModel.updateStatus(30)
+        // the history cleared from the chat's info
+        imChatViewModel.refreshFlag.observe(this, Observer { imChatViewModel.messages.value = mutableListOf() })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK || data == null) return
+        if (requestCode == RequestCodes.atUser) (data.getSerializableExtra(IntentKeys.ID_COTERIE) as? UserInfo)?.let { nimAtEvent(UserInfoHolder(it)) }
+        if (requestCode == PhotoPicker.photoRequestCode) (data.getSerializableExtra(PhotoPicker.photosKey) as? List<String>)?.let { imChatViewModel.updateMessage(it) }
     }
 
     override fun onResume() {
@@ -133,6 +164,11 @@ class ImChatActivity : AppBaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        // what was read while the chat was open is no longer unread
+        imChatViewModel.refresh()
+        ImNotificationRepository.postEvent(
+            ChatListEvent.UpdateConversationUnReadCount, UpdateConversationUnReadCountParams(conversation.id, 0)
+        )
         // The unsent text stays as the conversation's draft.
         ImNotificationRepository.postEvent(ChatListEvent.UpdateDraftMessage, ImDraft().apply {
             sessionId = conversation.id
@@ -144,7 +180,12 @@ class ImChatActivity : AppBaseActivity() {
     /** The input's text is sent as a message and the input is cleared. */
     fun sendComment() {
         val input = findViewById<EditText>(ViewIds.comment_content)
-        imChatViewModel.sendMessage(input.text.toString().trim(), null, null)
+        val text = input.text.toString().trim()
+        // the members mentioned go with the message, as its rows and saveMentionMe read them
+        val mentioned = mentions.filter { text.contains(MentionResult.getAt() + it.nickname) }
+        imChatViewModel.sendMessage(text, if (mentioned.isEmpty()) null
+            else mapOf(MentionResult.getMention() to Gson().toJson(MentionResult().apply { users = mentioned })), null)
+        mentions.clear()
         input.text?.clear()
     }
 
@@ -194,11 +235,11 @@ class ImChatActivity : AppBaseActivity() {
         imChatViewModel.addMessage(event.data)
     }
 
-    /** A member to mention: "@name " goes after the text typed so far. */
+    /** A member to mention: "@name " goes in at the cursor, in place of the "@" typed. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun nimAtEvent(event: UserInfoHolder) {
-        val typed = findViewById<EditText>(ViewIds.comment_content).text.toString()
-        setInputText("$typed@${event.userInfo.nickname ?: ""} ", true)
+        findViewById<AtEditText>(ViewIds.comment_content).insertUser(conversation.identifier, event.userInfo)
+        mentions += SmallUserInfo(event.userInfo.id, event.userInfo.id, event.userInfo.nickname)
     }
 
     /** A message that failed to send is sent again. */

@@ -146,6 +146,10 @@ class NotifyFragment : AppBaseFragment() {
 
         reloadNotifications()
         markAsRead(noticeType)
+        // another space shown: the list loads its notifications
+        newHomeViewModel.coterieLiveData.observe(viewLifecycleOwner, Observer {
+            if (noticeType != NewNoticeType.mine.name && it?.identifier.orEmpty() != coterieId) reloadNotifications()
+        })
     }
 
     private fun setupRecyclerView() {

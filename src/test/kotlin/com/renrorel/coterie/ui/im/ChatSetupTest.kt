@@ -112,6 +112,10 @@ class ChatSetupTest {
         assertEquals("garden", made.string("identifier"))
         assertEquals(listOf("u1"), members(made.string("id")!!))
         assertTrue(made.string("avatar")!!.isNotEmpty())
+        // once its team is ready the new chat opens
+        var intent: Intent? = null
+        AppScreens.waitFor("the new chat") { AppScreens.started(nav)?.also { intent = it } != null }
+        assertEquals(made.string("tid"), (intent!!.getSerializableExtra(IntentKeys.conversationKey) as ViewConversation).id)
     }
 
     @Test
@@ -138,6 +142,26 @@ class ChatSetupTest {
         AppScreens.row(chats, "Bean growers")!!.findViewById<View>(R.id.join).tap()
 
         AppScreens.waitFor("Mia in the chat") { "u1" in members("chat-bean") }
+    }
+
+    @Test
+    fun anOpenChatWithJoinRulesIsJoinedFromItsDialog() {
+        chat("chat-cab", "Cabbage patch", "u2", "u2")
+        synchronized(store) {
+            store.chats.first { it.string("id") == "chat-cab" }.add("conditions", JsonArray().apply {
+                add(JsonObject().apply { addProperty("conditionCode", "level"); addProperty("conditName", "Level"); addProperty("valueLimit", 1); addProperty("groupNum", 1) })
+            })
+        }
+        val nav = fromChatTab(R.id.exploreGChat)
+        val chats = nav.findViewById<RecyclerView>(R.id.rvChatGroupList)
+        AppScreens.waitFor("the open chat") { AppScreens.row(chats, "Cabbage patch") != null }
+        AppScreens.row(chats, "Cabbage patch")!!.findViewById<View>(R.id.join).tap()
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        var dialog: androidx.fragment.app.Fragment? = null
+        AppScreens.waitFor("the join dialog") { all(nav.supportFragmentManager).firstOrNull { it is com.renrorel.coterie.widget.dialog.ApplyJoinToChatDialog }?.also { dialog = it }?.view != null }
+        dialog!!.requireView().findViewById<View>(R.id.apply).tap()
+
+        AppScreens.waitFor("Mia in the chat") { "u1" in members("chat-cab") }
     }
 
     /** The chat's info as the chat screen's menu opens it. */
@@ -379,6 +403,8 @@ class ChatSetupTest {
         AppScreens.row(list(info), info.getString(R.string.clear_chat))!!.tap()
 
         AppScreens.history("team-chat-lime") { it.isEmpty() }
+        // the info page tells it and closes
+        AppScreens.waitFor("the info page closed") { info.isFinishing }
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.netease.nimlib.sdk.team.TeamService
 import com.renrorel.coterie.server.syncTeams
 import org.robolectric.shadows.ShadowDialog
 import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.auth.AuthService
+import com.netease.nimlib.sdk.auth.LoginInfo
+import org.robolectric.Robolectric
 import com.netease.nimlib.sdk.msg.MessageBuilder
 import com.netease.nimlib.sdk.msg.MsgService
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum
@@ -73,9 +76,15 @@ class ImChatTest {
         assertEquals("Tomato seeds, anyone?", AppScreens.history("team-chat1") { it.isNotEmpty() }.last().content)
     }
 
+    /** [token]'s application to the seed's chat, made one with review (an application waits only there). */
+    private fun applies(token: String, message: String) {
+        synchronized(store) { store.chats.first { it.string("id") == "chat1" }.addProperty("audit", 1) }
+        AppScreens.post(token, "v4/group_chat/apply", """{"chatId": "chat1", "message": "$message"}""")
+    }
+
     @Test
     fun theChatOwnerAgreesToAnApplicationInTheChatHelper() {
-        AppScreens.post("token-leo", "v4/group_chat/apply", """{"chatId": "chat1", "message": "I keep beans"}""")
+        applies("token-leo", "I keep beans")
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Leo") != null }
         AppScreens.row(home.window.decorView, "Leo")!!.tap()
@@ -93,7 +102,7 @@ class ImChatTest {
             store.users["u-dee"] = JsonObject().apply { addProperty("id", "u-dee"); addProperty("nickname", "Dee"); addProperty("token", "token-dee") }
             store.members["garden"]!!["u-dee"] = JsonObject().apply { addProperty("user", "u-dee"); addProperty("role", "member") }
         }
-        AppScreens.post("token-dee", "v4/group_chat/apply", """{"chatId": "chat1", "message": "Dee here"}""")
+        applies("token-dee", "Dee here")
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Dee") != null }
         AppScreens.row(home.window.decorView, "Dee")!!.tap()
@@ -152,6 +161,7 @@ class ImChatTest {
         val list = chat.findViewById<RecyclerView>(R.id.recycler_view)
         AppScreens.waitFor("the message") { AppScreens.row(list, text) != null }
         AppScreens.row(list, text)!!.findViewById<View>(R.id.to_message).longTap()
+        AppScreens.idle()
         org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView.findViewById<View>(action).tap()
         AppScreens.idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
@@ -168,6 +178,8 @@ class ImChatTest {
     fun aSentMessageIsRecalledFromItsLongPressMenu() {
         val list = sentAndPressed("Oops, typo", R.id.reCallLayout)
         AppScreens.waitFor("the message recalled") { AppScreens.row(list, "Oops, typo") == null }
+        // its notice says so
+        assertTrue(AppScreens.row(list, list.context.getString(R.string.recall_self_message).trim()) != null)
     }
 
     @Test
@@ -194,5 +206,115 @@ class ImChatTest {
         }
         first!!.tap()
         assertTrue(box.findViewById<EditText>(R.id.etComInput).text.toString().contains("😂"))
+    }
+
+    @Test
+    fun backGoesBackAPageWithinTheChatTab() {
+        synchronized(store) { store.users["u-fay"] = JsonObject().apply { addProperty("id", "u-fay"); addProperty("nickname", "Fay"); addProperty("token", "token-fay") } }
+        synchronized(store) { store.members["garden"]!!["u-fay"] = JsonObject().apply { addProperty("user", "u-fay"); addProperty("role", "member") } }
+        applies("token-fay", "Fay sows peas")
+        val home = homeTab { it.imTab }
+        fun helper() {
+            AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Fay") != null }
+            AppScreens.row(home.window.decorView, "Fay")!!.tap()
+            AppScreens.waitFor("Fay's application") { AppScreens.shows(home, "Fay sows peas") }
+        }
+        // the helper's toolbar goes back, then the device's back key
+        helper()
+        val toolbar = home.getNavHostFragment(home.imTab)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
+            .findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.tap()
+        AppScreens.waitFor("the chat tab") { home.findViewById<View>(R.id.createGChat)?.isShown == true }
+        helper()
+        home.onBackPressed()
+        AppScreens.waitFor("the chat tab") { home.findViewById<View>(R.id.createGChat)?.isShown == true }
+        assertTrue(!home.isFinishing)
+    }
+
+    /** Mia's one-to-one chat in the garden with [name], a new member; gives its team. */
+    private fun oneToOne(id: String, name: String): String {
+        synchronized(store) {
+            store.users[id] = JsonObject().apply { addProperty("id", id); addProperty("nickname", name); addProperty("token", "token-$id") }
+            store.members["garden"]!![id] = JsonObject().apply { addProperty("user", id); addProperty("role", "member") }
+        }
+        AppScreens.post("token-mia", "v2/im/init_c2c_group_contact", """{"identifier": "garden", "member_id": "$id"}""")
+        return synchronized(store) { store.chats.last { c -> c.get("members").asJsonArray.any { it.asString == id } }.string("tid")!! }
+    }
+
+    private fun openChat(home: NewHomeActivity, name: String): Intent {
+        AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, name) != null }
+        AppScreens.row(home.window.decorView, name)!!.tap()
+        var intent: Intent? = null
+        AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
+        return intent!!
+    }
+
+    @Test
+    fun aOneToOneChatOpensWithTheOtherMembersMessage() {
+        val team = oneToOne("u-kit", "Kit")
+        // Kit writes from his device
+        val auth = NIMClient.getService(AuthService::class.java)
+        auth.login(LoginInfo("u-kit", "token-u-kit"))
+        NIMClient.getService(MsgService::class.java).sendMessage(MessageBuilder.createTextMessage(team, SessionTypeEnum.Team, "Hi Mia"), false)
+        auth.logout()
+
+        val chat = AppScreens.open(ImChatActivity::class.java, openChat(homeTab { it.imTab }, "Kit"))
+        AppScreens.waitFor("Kit's message") { AppScreens.shows(chat, "Hi Mia") }
+    }
+
+    @Test
+    fun messagesReadInAnOpenChatAreNoLongerUnreadOnceItIsLeft() {
+        val team = oneToOne("u-ivy", "Ivy")
+        val home = homeTab { it.imTab }
+        val chat = Robolectric.buildActivity(ImChatActivity::class.java, openChat(home, "Ivy")).setup()
+        // Ivy writes twice from her device while the chat is open
+        val auth = NIMClient.getService(AuthService::class.java)
+        auth.login(LoginInfo("u-ivy", "token-u-ivy"))
+        val messages = listOf("Tulips?", "Or roses?").map { MessageBuilder.createTextMessage(team, SessionTypeEnum.Team, it) }
+        auth.login(LoginInfo("u1", "token-mia"))
+        messages.forEach { NIMClient.getService(MsgService::class.java).sendMessage(it, false) }
+        AppScreens.waitFor("Ivy's messages") { AppScreens.shows(chat.get(), "Or roses?") }
+        chat.get().onBackPressed()
+        chat.pause().stop().destroy()
+
+        AppScreens.waitFor("no unread count") { AppScreens.row(home.window.decorView, "Ivy")?.findViewById<View>(R.id.count)?.isShown == false }
+    }
+
+    @Test
+    fun aMemberPickedAfterAtIsMentionedInTheMessage() {
+        synchronized(store) {
+            store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.let { if (it.none { m -> m.asString == "u2" }) it.add("u2") }
+            syncTeams(store)
+        }
+        val chat = seedSwap()
+        val input = chat.findViewById<EditText>(R.id.comment_content)
+        input.setText("Thanks ")
+        input.setSelection(input.length())
+        input.append("@")
+        val pick = AppScreens.started(chat)!!
+        val picker = AppScreens.open(com.renrorel.coterie.ui.common.AtUserActivity::class.java, pick)
+        // the names are set as the rows draw
+        AppScreens.waitFor("Leo to pick") { com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw(picker); AppScreens.row(picker.window.decorView, "Leo") != null }
+        AppScreens.row(picker.window.decorView, "Leo")!!.tap()
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(pick, org.robolectric.Shadows.shadowOf(picker).resultCode, org.robolectric.Shadows.shadowOf(picker).resultIntent)
+        assertEquals("Thanks @Leo ", chat.findViewById<EditText>(R.id.comment_content).text.toString())
+        chat.findViewById<View>(R.id.send_comment).tap()
+
+        val sent = AppScreens.history("team-chat1") { it.lastOrNull()?.content == "Thanks @Leo" }.last()
+        assertTrue(sent.remoteExtension!!["mention"].toString().contains("u2"))
+    }
+
+    @Test
+    fun aPictureFromThePhotoPickerIsSentToTheChat() {
+        val chat = seedSwap()
+        chat.findViewById<View>(R.id.pick_picture).tap()
+        val pick = AppScreens.started(chat)!!
+        assertEquals(com.renrorel.coterie.ui.common.photopicker.PickPhotoActivity::class.java.name, pick.component!!.className)
+        val photo = java.io.File(AppScreens.app.cacheDir, "seeds.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK,
+            Intent().putExtra(com.renrorel.coterie.ui.common.photopicker.PhotoPicker.photosKey, arrayListOf(photo.path)))
+
+        AppScreens.history("team-chat1") { it.lastOrNull()?.msgType == com.netease.nimlib.sdk.msg.constant.MsgTypeEnum.image }
     }
 }

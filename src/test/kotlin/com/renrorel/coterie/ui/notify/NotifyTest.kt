@@ -45,6 +45,26 @@ class NotifyTest {
     }
 
     @Test
+    fun theNotificationTabFollowsTheSpaceShown() {
+        com.renrorel.coterie.start.Launcher.online()
+        AppScreens.loginAsMia()
+        val controller = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java, Intent(app, NewHomeActivity::class.java)).setup()
+        val home = controller.get()
+        val tabs = home.findViewById<BottomTabView>(R.id.navigationTab)
+        AppScreens.waitFor("the first of Mia's spaces") { home.currentIdentifier().isNotEmpty() }
+        assertTrue(home.currentIdentifier() != "garden")
+        tabs.getChildAt(home.notifyTab).tap()
+        AppScreens.idle(500)
+        // the garden is shown from the spaces tab
+        tabs.getChildAt(home.coterieTab).tap()
+        NewHomeActivity.openSpace(home, com.renrorel.coterie.model.Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        controller.newIntent(generateSequence { AppScreens.started(home) }.last())
+        tabs.getChildAt(home.notifyTab).tap()
+
+        AppScreens.waitFor("Leo's comment") { AppScreens.row(home.window.decorView, "Mine are flowering already") != null }
+    }
+
+    @Test
     fun aNotificationIsDeletedFromTheTab() {
         synchronized(store) {
             store.notifications += JsonObject().apply {

@@ -8,6 +8,9 @@ import com.renrorel.coterie.im.presentation.model.NimMessage
 import com.renrorel.coterie.im.presentation.model.TeamConversationMapper
 import com.renrorel.coterie.im.presentation.model.ViewConversation
 import com.renrorel.coterie.im.presentation.model.ViewCustomMessage
+import com.renrorel.coterie.im.presentation.model.ImRecallMessage
+import com.renrorel.coterie.im.presentation.model.ViewNotificationType
+import com.renrorel.coterie.ui.im.viewmodel.repository.ImEventBus
 import com.renrorel.coterie.store.AccountStore
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.RequestCallback
@@ -90,8 +93,10 @@ object TeamSessionManager {
         teamService.muteTeamMember(teamId, account, mute).setCallback(Reporter(listener, mute, !mute))
     }
 
+    /** Clears the team's history; the chat's screens hear it (ImChatViewModel.refreshFlag). */
     fun clearConversation(teamId: String) {
         NIMClient.getService(MsgService::class.java).clearChattingHistory(teamId, SessionTypeEnum.Team)
+        ImEventBus.identifierSubject.onNext(teamId)
     }
 
     fun deleteConversation(teamId: String) = clearConversation(teamId)
@@ -107,6 +112,8 @@ object TeamSessionManager {
     fun buildRecallMessage(message: IMMessage?, conversationType: String?, self: Boolean): BaseViewMessage? {
         message ?: return null
         return ViewCustomMessage(NimMessage(message), conversationType).also {
+            it.type = ViewNotificationType.RecallMessage
+            it.recallMessage = (message.attachment as? ImRecallMessage)?.recall
             it.self = self
             it.time = DateUtils.formatTime(message.time)
         }

@@ -44,7 +44,7 @@ class ChatID(var chatId: String = "") {
     override fun toString() = chatId
 }
 
-/** Whether a new chat's team is ready (`POST v4/group_chat/completion_status`); 0 when done. */
+/** Whether a new chat's team is ready (`POST v4/group_chat/completion_status`): 0 not yet, else its message is the team id. */
 @Keep
 class CompletionStatus(private var status: Int = 0, private var message: String? = null, var tid: String? = null) {
     fun status() = status
