@@ -274,10 +274,13 @@ class ImChatTest {
         auth.login(LoginInfo("u1", "token-mia"))
         messages.forEach { NIMClient.getService(MsgService::class.java).sendMessage(it, false) }
         AppScreens.waitFor("Ivy's messages") { AppScreens.shows(chat.get(), "Or roses?") }
+        fun count() = AppScreens.row(home.window.decorView, "Ivy")?.findViewById<android.widget.TextView>(R.id.count)
+        AppScreens.waitFor("their count on the chat's row") { count()?.text?.toString() == "2" }
         chat.get().onBackPressed()
-        chat.pause().stop().destroy()
+        chat.pause()
 
-        AppScreens.waitFor("no unread count") { AppScreens.row(home.window.decorView, "Ivy")?.findViewById<View>(R.id.count)?.isShown == false }
+        AppScreens.waitFor("no unread count") { count()?.isShown == false }
+        chat.stop().destroy()
     }
 
     @Test
