@@ -230,6 +230,7 @@ class Store(seed: JsonObject) {
             remove("space"); remove("author"); remove("content")
             if (!has("type")) addProperty("type", "topic")
             addProperty("excerpt", t.string("excerpt") ?: plain(t.string("content")).take(140))
+            if (!has("body")) addProperty("body", t.string("content"))
             add("space", JsonObject().apply {
                 addProperty("id", spaces[identifier]?.string("id") ?: identifier)
                 addProperty("identifier", identifier)
