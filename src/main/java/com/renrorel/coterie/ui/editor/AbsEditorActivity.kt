@@ -632,6 +632,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         super.onCreate(savedInstanceState)
     }
 
+    /** The screen has set its editor up: an upload from now on shows its progress. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        editorReady = true
+    }
+
     override fun finish() {
         super.finish()
         // This must follow super.finish() so the slide-down animation is used for the exit.

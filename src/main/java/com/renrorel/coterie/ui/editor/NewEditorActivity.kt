@@ -817,7 +817,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    private val fileClick: View.OnClickListener = View.OnClickListener { }
+    private val fileClick: View.OnClickListener = View.OnClickListener { openFilePicker() }
 
     private val imageClick: View.OnClickListener = View.OnClickListener { }
 
@@ -873,6 +873,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.titleLive?.value = it
         debugLog("topicTitleChange = $it")
         findViewById<KoalaRichEditorView>(R.id.editor).refresh()
+        resetTopicTitleStatus()
     }
 
     private var isDraftLoaded = false
@@ -1321,7 +1322,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 editor.titleView.visibility = View.VISIBLE
                 editor.titleView.doAfterTextChanged { topicTitleChange(it.toString()) }
                 this.initLabel()
-                setupFontMenu()
+                initTopicFontMenu()
                 initTopicDialog()
                 setupMoreMenu()
             }
@@ -1367,7 +1368,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isIm2TopicEditor) {
                 setupEditPostMode()
                 this.initLabel()
-                setupFontMenu()
+                initTopicFontMenu()
                 initTopicDialog()
                 setupMoreMenu()
             }
@@ -1845,6 +1846,56 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(cancelPunchThemeClick)
     }
 
+    private fun initTopicFontMenu() {
+
+        findViewById<AppCompatImageView>(R.id.image).background = getDrawableCompat(this, R.drawable.svg_font_image)
+        findViewById<AppCompatImageView>(R.id.video).background = getDrawableCompat(this, R.drawable.svg_font_video)
+        findViewById<AppCompatImageView>(R.id.audio).background = getDrawableCompat(this, R.drawable.svg_font_audio)
+        findViewById<AppCompatImageView>(R.id.file).background = getDrawableCompat(this, R.drawable.svg_file)
+        findViewById<AppCompatImageView>(R.id.link).background = getDrawableCompat(this, R.drawable.svg_editor_link)
+
+        findViewById<AppCompatImageView>(R.id.font_menu_more_icon).setImageDrawable(getDrawableCompat(this, R.drawable.svg_editor_more))
+        findViewById<AppCompatTextView>(R.id.font_menu_more_text).text = getStringCompat(this, R.string.more)
+        
+        findViewById<View>(R.id.menu_cover).setOnClickListener(coverClick)
+
+        findViewById<View>(R.id.font_icon_container).setOnClickListener(fontMenuClickListener)
+        // Shifts the font menu horizontally by the navigation inset returned from
+        // LogUtils.getNavigationInset.
+        findViewById<View>(R.id.font_menu).translationX = LogUtils.getNavigationInset(this).toFloat()
+        findViewById<View>(R.id.image_container).setOnClickListener(imageMenuClickListener)
+        findViewById<View>(R.id.video_contain).setOnClickListener(videoUrlClickListener)
+        findViewById<View>(R.id.audio_contain).setOnClickListener(audioMenuClickListener)
+        findViewById<View>(R.id.file_container).setOnClickListener(fileClick)
+        findViewById<View>(R.id.link_container).setOnClickListener(linkClickListener)
+        findViewById<View>(R.id.more_container).setOnClickListener(moreMenuClickListener)
+        findViewById<View>(R.id.h1_container).setOnClickListener(headingClickListener)
+        findViewById<View>(R.id.h2_container).setOnClickListener(headingClickListener)
+        findViewById<View>(R.id.gravity_container).setOnClickListener(alignListener)
+        findViewById<View>(R.id.bold_container).setOnClickListener(boldClickListener)
+        findViewById<View>(R.id.block_quote_container).setOnClickListener(quoteClickListener)
+        findViewById<View>(R.id.paragraph_container).setOnClickListener(paragraphClickListener)
+
+        // The text and content listeners are attached before setup and resetContent, so any
+        // callback those calls fire is already delivered.
+        val editor = findViewById<KoalaRichEditorView>(R.id.editor)
+
+        editor.setOnEditTextChangedListener(this.textWatcher)
+        editor.setOnNewContentListener(this.keyboardListener)
+
+        editor.setOnImageClickListener(this)
+        editor.setOnVideoClickListener(this)
+        editor.setOnAudioClickListener(this)
+        editor.setOnFileClickListener(this)
+        editor.setOnLinkClickListener(this)
+        editor.setOnHtmlVideoClickListener(this)
+        editor.setOnVoteClickListener(this)
+        editor.setOnGoodsClickListener(this)
+
+        // The editor starts from an empty string, and its content is then reset.
+        editor.setContent("")
+    }
+
     /**
      * 编辑文本监听
      */
@@ -2004,6 +2055,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
 
         override fun onContentChanged(text: String, textWatcherData: TextWatcherData) {
+            updateCharCount()
+            refreshPublishState()
         }
     }
 
@@ -2095,9 +2148,6 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setOnAudioClickListener(this@NewEditorActivity)
         editor.setOnFileClickListener(this@NewEditorActivity)
         editor.setOnLinkClickListener(this@NewEditorActivity)
-        // what the topic editor's font menu (initTopicFontMenu, folded into this one) adds: the vote and goods blocks' menus
-        editor.setOnVoteClickListener(this@NewEditorActivity)
-        editor.setOnGoodsClickListener(this@NewEditorActivity)
 
         // No content option loads an empty document rather than failing.
         editor.setContent(mEditorOptionImpl.content()?.value ?: "")
@@ -2518,9 +2568,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else if (mEditorOptionImpl.optionPanelVisible()?.value == true) {
             notifyEditorOption()
         } else {
-            // Unsaved changes ask for confirmation instead of closing directly.
+            // Unsaved changes ask for confirmation instead of closing directly: keep or drop the draft.
             if (!contentEmpty) {
-                onBackForLive()
+                onCloseClick()
             } else {
                 super.onBackPressed()
             }

@@ -437,25 +437,6 @@ class EditorTest {
         assertEquals(0, rich.getGoodsCount())
     }
 
-    /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
-    @Test
-    fun backWithContentAsksBeforeLeaving() {
-        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Not finished.")
-        pickPhoto(editor, "fig.png")
-        // back reads whether the editor holds text, as the check after the photo's insert left it
-        val empty = NewEditorActivity::class.java.getDeclaredField("contentEmpty").apply { isAccessible = true }
-        waitFor("the text counted") { empty.getBoolean(editor).not() }
-        // back first closes the panels still out (the font menu), then asks
-        waitFor("the question") {
-            if (CardScreens.dialog(editor) == null) { editor.onBackPressed(); idle() }
-            CardScreens.dialog(editor) != null
-        }
-        assertTrue(CardScreens.dialog(editor) is com.renrorel.coterie.widget.dialog.AskDialog && !editor.isFinishing)
-        CardScreens.confirm(editor)
-        waitFor("the editor to close") { editor.isFinishing }
-    }
-
     /** The score editor the entry [entry] of the menu of the check-in note [note] (pond's feed) opens. */
     private fun scoreEditor(note: String, entry: Int): EditorPNScoreActivity {
         val home = CardScreens.feed("pond", note)

@@ -177,7 +177,6 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                         thisDoOnNext.id = it.id
                     }) {
                     }
-                RequestHelper.bindLifecycle(single, activity as FragmentActivity)
 
                 repository.saveDraftTopic(thisDoOnNext)
             }
@@ -574,7 +573,6 @@ class TopicEditorPresenter2(private val activity: AppBaseActivity): EditorOption
                                 draftTopic.id = it.id
                             }) {
                             }
-                        RequestHelper.bindLifecycle(single, activity as FragmentActivity)
                         repository.saveDraftTopic(draftTopic)
                     }
                     .observeOn(AndroidSchedulers.mainThread())

@@ -1,0 +1,164 @@
+package com.renrorel.coterie.ui.editor
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import androidx.test.platform.app.InstrumentationRegistry
+import android.view.View
+import com.renrorel.coterie.R
+import com.renrorel.coterie.server.string
+import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.ui.AppScreens.app
+import com.renrorel.coterie.ui.AppScreens.open
+import com.renrorel.coterie.ui.AppScreens.shows
+import com.renrorel.coterie.ui.AppScreens.started
+import com.renrorel.coterie.ui.AppScreens.texts
+import com.renrorel.coterie.ui.AppScreens.waitFor
+import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
+import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
+import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
+import com.renrorel.coterie.ui.service.UploadService
+import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.widget.card.CardScreens
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** The topic editor a user opens from a space's publish button: its tool bar, typing and publishing, drafts, editing. */
+@RunWith(RobolectricTestRunner::class)
+class TopicEditorTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+
+    @After
+    fun settle() = LocalServer.settle()
+
+    private fun editor() = EditorScreens.openEditorFromFeed("books", "Reading Circle")
+
+    /** The screen [button] of [editor] starts, once tapped. */
+    private fun opens(editor: Activity, button: Int): Intent {
+        editor.findViewById<View>(button).tap()
+        var intent: Intent? = null
+        waitFor("what ${editor.resources.getResourceEntryName(button)} opens") { started(editor)?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** The image button's picker answers with a photo. */
+    private fun pickPhoto(editor: NewEditorActivity) {
+        val photo = File(app.cacheDir, "page.png")
+        photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(editor).receiveResult(opens(editor, R.id.image_container), Activity.RESULT_OK,
+            Intent().putExtra(PhotoPicker.photosKey, arrayListOf(photo.path)))
+    }
+
+    @Test
+    fun theToolBarsButtonsOpenTheirScreens() {
+        val editor = editor()
+        assertEquals("PickPhotoActivity", CardScreens.screen(opens(editor, R.id.image_container)))
+        assertEquals(AddVideoUrlActivity::class.java.name, opens(editor, R.id.video_contain).component?.className)
+        assertEquals(Intent.ACTION_GET_CONTENT, opens(editor, R.id.file_container).action)
+        assertEquals(AddLinkUrlActivity::class.java.name, opens(editor, R.id.link_container).component?.className)
+        editor.findViewById<View>(R.id.more_container).tap()
+        waitFor("the more grid") { editor.findViewById<View>(R.id.recycleMore).isShown }
+    }
+
+    @Test
+    fun aTitleBodyAndPictureArePublishedAndAnEmptyTopicIsNot() {
+        val editor = editor()
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        val publish = editor.findViewById<View>(R.id.publish)
+        waitFor("publish disabled while empty") { !publish.isEnabled }
+        rich.titleView.setText("Chapter one")
+        assertTrue(rich.recentFocusEdit!!.isEnabled)
+        rich.insertText("A slow start.")
+        pickPhoto(editor)
+        waitFor("publish enabled") { rich.getImageCount() == 1 && publish.isEnabled }
+        publish.tap()
+        waitFor("the editor to close") { editor.isFinishing }
+        Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
+        waitFor("the topic on the server") { LocalServer.store.topics.any { it.string("title") == "Chapter one" } }
+        val content = LocalServer.store.topics.first { it.string("title") == "Chapter one" }.string("content")!!
+        assertTrue(content, content.contains("A slow start.") && content.contains("<attachment type=\"image\""))
+    }
+
+    private fun draft() = TopicEditorRepository().findDraftTopicByGroup("books").subscribeOn(Schedulers.io())
+        .map { it.content ?: "" }.onErrorReturnItem("none").blockingGet()
+
+    /** Back (the close button) on a topic with text asks whether to keep it as a draft. */
+    private fun leave(editor: NewEditorActivity, answer: Int) {
+        waitFor("the draft menu") {
+            // the font menu, out when the editor opens, goes away first
+            if (CardScreens.dialog(editor) == null) editor.findViewById<View>(R.id.cancel).tap()
+            CardScreens.dialog(editor) != null
+        }
+        CardScreens.choose(editor, editor.getString(answer))
+        waitFor("the editor to close") { editor.isFinishing }
+    }
+
+    @Test
+    fun anUnfinishedTopicIsOfferedAgainAndCanBeDropped() {
+        // the app goes to the background with a topic half written: its saved state keeps it as the space's draft
+        val first = editor()
+        first.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Notes for later.")
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(first, Bundle())
+        waitFor("the draft kept") { "Notes for later." in draft() }
+        // opened again, the draft is offered; what is added is kept through back's menu
+        val again = editor()
+        waitFor("the draft offered") { shows(again, "Notes for later.") }
+        again.findViewById<KoalaRichEditorView>(R.id.editor).insertText(" And more.")
+        leave(again, R.string.draft_save)
+        waitFor("the draft saved") { "And more." in draft() }
+        // the third time, back's menu drops it
+        val third = editor()
+        waitFor("the draft offered again") { shows(third, "And more.") }
+        leave(third, R.string.draft_delete)
+        waitFor("the draft dropped") { draft() == "none" }
+    }
+
+    @Test
+    fun editingATopicShowsItsBody() {
+        val home = CardScreens.feed("pond", "Pond rules")
+        CardScreens.tap(CardScreens.moreOf(home, "Pond rules"), home.getString(R.string.edit_post))
+        var intent: Intent? = null
+        waitFor("the editor") { started(home)?.also { intent = it } != null }
+        val editor = open(NewEditorActivity::class.java, intent!!)
+        waitFor("the topic's body") { shows(editor, "No fishing.") }
+    }
+
+    /** A manager's score with a photo (EditorPNScoreActivity): the upload shows its progress, then the score goes up. */
+    @Test
+    fun aScoresPhotoUploadShowsItsProgress() {
+        val home = CardScreens.feed("pond", "Three frogs today")
+        CardScreens.tap(CardScreens.moreOf(home, "Three frogs today"), home.getString(R.string.punch_comment_comment))
+        var intent: Intent? = null
+        waitFor("the score editor") { started(home)?.also { intent = it } != null }
+        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
+        rich.extView!!.ratingBar.rating = 5f
+        rich.insertText("Nice photo.")
+        val photo = File(app.cacheDir, "frogs.png")
+        photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        com.renrorel.coterie.ui.common.photopicker.PickPhotoActivity.launch(score, "pond", PhotoPicker.photoRequestCode)
+        shadowOf(score).receiveResult(started(score)!!, Activity.RESULT_OK, Intent().putExtra(PhotoPicker.photosKey, arrayListOf(photo.path)))
+        waitFor("publish enabled") { rich.getImageCount() == 1 && score.findViewById<View>(R.id.publish).isEnabled }
+        score.findViewById<View>(R.id.publish).tap()
+
+        assertTrue(ShadowDialog.getShownDialogs().any { d -> texts(d.window!!.decorView).any { "Uploading" in it } })
+        waitFor("the score editor to close") { score.isFinishing }
+        assertTrue(LocalServer.store.topics.first { it.string("id") == "t20" }.getAsJsonArray("remarks").size() > 0)
+    }
+}
