@@ -2056,7 +2056,6 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
         override fun onContentChanged(text: String, textWatcherData: TextWatcherData) {
             updateCharCount()
-            refreshPublishState()
         }
     }
 
@@ -2569,7 +2568,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             notifyEditorOption()
         } else {
             // Unsaved changes ask for confirmation instead of closing directly: keep or drop the draft.
-            if (!contentEmpty) {
+            if (!enabled) {
                 onCloseClick()
             } else {
                 super.onBackPressed()

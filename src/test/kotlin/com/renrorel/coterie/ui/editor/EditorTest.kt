@@ -339,7 +339,8 @@ class EditorTest {
     private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
         // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
         waitFor("the block's menu") {
-            if (CardScreens.dialog(editor) == null) { block.tap(); idle() }
+            // a block just put in is tapped once it is laid out
+            if (CardScreens.dialog(editor) == null && block.isLaidOut) { block.tap(); idle() }
             CardScreens.dialog(editor) != null
         }
         CardScreens.choose(editor, editor.getString(entry))
