@@ -1678,6 +1678,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (it.permissions.contains(Permissions.mall_topic_create.name)) {
                     if (vqIndex < 0) {
                         mh.b(moreGoodsItem)
+                        fillGoodsPanel()
                     }
                 } else {
                     if (vqIndex > 0) {
@@ -4290,6 +4291,26 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * This is a lazy holder, so the dialog is built on the first goods-add click and then reused.
      */
     private val goodsDialogLazy = lazy { GoodsPanelDialogFragment() }
+
+    /** The space's goods in the goods panel, which the goods cell then shows: a goods tapped opens the goods form filled with it. */
+    private fun fillGoodsPanel() {
+        val panel = goodsDialogLazy.value
+        val disposable = com.renrorel.coterie.ui.mall.viewModel.repository.GoodsRepository()
+            .goodsList(mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
+            .compose(RequestHelper.applySchedulers())
+            .subscribe({ response ->
+                val items = response.items.map { GoodsRecommendItem(it) }
+                panel.adapter.a(com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
+                    override fun a(view: View, pos: Int) {
+                        panel.dismissAllowingStateLoss()
+                        dataListener.onMoreItemClick(items[pos], pos)
+                    }
+                }))
+                panel.adapter.c()
+                panel.adapter.b(items.map { it.data.title ?: "" })
+            }, { })
+        RequestHelper.bindLifecycle(disposable, this)
+    }
 
     private fun openGallery() {
         Azure(this).apply {

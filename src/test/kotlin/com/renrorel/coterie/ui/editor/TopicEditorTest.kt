@@ -161,4 +161,43 @@ class TopicEditorTest {
         waitFor("the score editor to close") { score.isFinishing }
         assertTrue(LocalServer.store.topics.first { it.string("id") == "t20" }.getAsJsonArray("remarks").size() > 0)
     }
+
+    /** Mia's garden sells goods: the more grid's goods cell shows them in the goods panel; one picked goes into the topic through its form and up with it. */
+    @Test
+    fun goodsPickedInTheGoodsPanelArePublishedWithTheTopic() {
+        val home = CardScreens.feed("garden", "Tomatoes in May")
+        // as the garden's publish button opens it
+        NewEditorActivity.launchEditor(home, "TOPIC_EDITOR", com.renrorel.coterie.CoterieStore.getCoterie("garden")?.space)
+        val editor = EditorScreens.startedEditor()
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        rich.titleView.setText("Pots for sale")
+        rich.insertText("Good for seedlings.")
+        editor.findViewById<View>(R.id.more_container).tap()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        val cell = editor.getString(R.string.editor_font_menu_more_8)
+        waitFor("the goods cell") { grid.isShown && com.renrorel.coterie.ui.AppScreens.row(grid, cell) != null }
+        // the space's goods are in the panel once the server has answered
+        val panel = NewEditorActivity::class.java.getDeclaredField("goodsDialogLazy").apply { isAccessible = true }
+        waitFor("the space's goods in the panel") { ((panel.get(editor) as Lazy<*>).value as com.renrorel.coterie.widget.dialog.ListDialog).itemCount > 0 }
+        CardScreens.tap(grid, cell)
+        CardScreens.choose(editor, "Clay pot, 12 cm")
+        val ask = started(editor)!!
+        val form = open(CreateGoodsActivity::class.java, ask)
+        CardScreens.tap(form.findViewById(android.R.id.content), form.getString(R.string.confirm))
+        shadowOf(editor).receiveResult(ask, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        assertEquals(1, rich.getGoodsCount())
+        // the area (garden's areas are open), then publish
+        editor.findViewById<View>(R.id.editorTitlePartition).tap()
+        val areas = open(com.renrorel.coterie.ui.home.coterie.area.list.AreaListActivity::class.java, started(editor)!!)
+        waitFor("the areas") { com.renrorel.coterie.ui.AppScreens.row(areas.window.decorView, "Vegetables") != null }
+        com.renrorel.coterie.ui.AppScreens.row(areas.window.decorView, "Vegetables")!!.tap()
+        waitFor("the area on the editor") { areas.isFinishing && shows(editor, "Vegetables") }
+        editor.findViewById<View>(R.id.publish).tap()
+        waitFor("the editor to close") { editor.isFinishing }
+        Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
+        waitFor("the topic on the server") { LocalServer.store.topics.any { it.string("title") == "Pots for sale" } }
+        val content = LocalServer.store.topics.first { it.string("title") == "Pots for sale" }.string("content")!!
+        assertTrue(content, content.contains("<goods") && content.contains("\"goodsInfoId\":\"g1\""))
+    }
 }
