@@ -818,7 +818,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    private val fileClick: View.OnClickListener = View.OnClickListener { }
+    private val fileClick: View.OnClickListener = View.OnClickListener { openFilePicker() }
 
     private val imageClick: View.OnClickListener = View.OnClickListener { }
 
@@ -874,6 +874,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         mEditorOptionImpl.titleLive?.value = it
         debugLog("topicTitleChange = $it")
         findViewById<KoalaRichEditorView>(R.id.editor).refresh()
+        resetTopicTitleStatus()
     }
 
     private var isDraftLoaded = false
@@ -1322,7 +1323,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 editor.titleView.visibility = View.VISIBLE
                 editor.titleView.doAfterTextChanged { topicTitleChange(it.toString()) }
                 this.initLabel()
-                setupFontMenu()
+                initTopicFontMenu()
                 initTopicDialog()
                 setupMoreMenu()
             }
@@ -1368,7 +1369,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             if (isIm2TopicEditor) {
                 setupEditPostMode()
                 this.initLabel()
-                setupFontMenu()
+                initTopicFontMenu()
                 initTopicDialog()
                 setupMoreMenu()
             }
@@ -1678,6 +1679,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 if (it.permissions.contains(Permissions.mall_topic_create.name)) {
                     if (vqIndex < 0) {
                         mh.b(moreGoodsItem)
+                        fillGoodsPanel()
                     }
                 } else {
                     if (vqIndex > 0) {
@@ -1846,6 +1848,56 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<RelativeLayout>(R.id.cancel).setOnClickListener(cancelPunchThemeClick)
     }
 
+    private fun initTopicFontMenu() {
+
+        findViewById<AppCompatImageView>(R.id.image).background = getDrawableCompat(this, R.drawable.svg_font_image)
+        findViewById<AppCompatImageView>(R.id.video).background = getDrawableCompat(this, R.drawable.svg_font_video)
+        findViewById<AppCompatImageView>(R.id.audio).background = getDrawableCompat(this, R.drawable.svg_font_audio)
+        findViewById<AppCompatImageView>(R.id.file).background = getDrawableCompat(this, R.drawable.svg_file)
+        findViewById<AppCompatImageView>(R.id.link).background = getDrawableCompat(this, R.drawable.svg_editor_link)
+
+        findViewById<AppCompatImageView>(R.id.font_menu_more_icon).setImageDrawable(getDrawableCompat(this, R.drawable.svg_editor_more))
+        findViewById<AppCompatTextView>(R.id.font_menu_more_text).text = getStringCompat(this, R.string.more)
+        
+        findViewById<View>(R.id.menu_cover).setOnClickListener(coverClick)
+
+        findViewById<View>(R.id.font_icon_container).setOnClickListener(fontMenuClickListener)
+        // Shifts the font menu horizontally by the navigation inset returned from
+        // LogUtils.getNavigationInset.
+        findViewById<View>(R.id.font_menu).translationX = LogUtils.getNavigationInset(this).toFloat()
+        findViewById<View>(R.id.image_container).setOnClickListener(imageMenuClickListener)
+        findViewById<View>(R.id.video_contain).setOnClickListener(videoUrlClickListener)
+        findViewById<View>(R.id.audio_contain).setOnClickListener(audioMenuClickListener)
+        findViewById<View>(R.id.file_container).setOnClickListener(fileClick)
+        findViewById<View>(R.id.link_container).setOnClickListener(linkClickListener)
+        findViewById<View>(R.id.more_container).setOnClickListener(moreMenuClickListener)
+        findViewById<View>(R.id.h1_container).setOnClickListener(headingClickListener)
+        findViewById<View>(R.id.h2_container).setOnClickListener(headingClickListener)
+        findViewById<View>(R.id.gravity_container).setOnClickListener(alignListener)
+        findViewById<View>(R.id.bold_container).setOnClickListener(boldClickListener)
+        findViewById<View>(R.id.block_quote_container).setOnClickListener(quoteClickListener)
+        findViewById<View>(R.id.paragraph_container).setOnClickListener(paragraphClickListener)
+
+        // The text and content listeners are attached before setup and resetContent, so any
+        // callback those calls fire is already delivered.
+        val editor = findViewById<KoalaRichEditorView>(R.id.editor)
+
+        editor.setOnEditTextChangedListener(this.textWatcher)
+        editor.setOnNewContentListener(this.keyboardListener)
+
+        editor.setOnImageClickListener(this)
+        editor.setOnVideoClickListener(this)
+        editor.setOnAudioClickListener(this)
+        editor.setOnFileClickListener(this)
+        editor.setOnLinkClickListener(this)
+        editor.setOnHtmlVideoClickListener(this)
+        editor.setOnVoteClickListener(this)
+        editor.setOnGoodsClickListener(this)
+
+        // The editor starts from an empty string, and its content is then reset.
+        editor.setContent("")
+    }
+
     /**
      * 编辑文本监听
      */
@@ -2005,6 +2057,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
 
         override fun onContentChanged(text: String, textWatcherData: TextWatcherData) {
+            updateCharCount()
         }
     }
 
@@ -2096,9 +2149,6 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         editor.setOnAudioClickListener(this@NewEditorActivity)
         editor.setOnFileClickListener(this@NewEditorActivity)
         editor.setOnLinkClickListener(this@NewEditorActivity)
-        // what the topic editor's font menu (initTopicFontMenu, folded into this one) adds: the vote and goods blocks' menus
-        editor.setOnVoteClickListener(this@NewEditorActivity)
-        editor.setOnGoodsClickListener(this@NewEditorActivity)
 
         // No content option loads an empty document rather than failing.
         editor.setContent(mEditorOptionImpl.content()?.value ?: "")
@@ -2519,9 +2569,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         } else if (mEditorOptionImpl.optionPanelVisible()?.value == true) {
             notifyEditorOption()
         } else {
-            // Unsaved changes ask for confirmation instead of closing directly.
-            if (!contentEmpty) {
-                onBackForLive()
+            // Unsaved changes ask for confirmation instead of closing directly: keep or drop the draft.
+            if (!enabled) {
+                onCloseClick()
             } else {
                 super.onBackPressed()
             }
@@ -4244,6 +4294,26 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      * This is a lazy holder, so the dialog is built on the first goods-add click and then reused.
      */
     private val goodsDialogLazy = lazy { GoodsPanelDialogFragment() }
+
+    /** The space's goods in the goods panel, which the goods cell then shows: a goods tapped opens the goods form filled with it. */
+    private fun fillGoodsPanel() {
+        val panel = goodsDialogLazy.value
+        val disposable = com.renrorel.coterie.ui.mall.viewModel.repository.GoodsRepository()
+            .goodsList(mEditorOptionImpl.coterieLive?.value?.identifier ?: "")
+            .compose(RequestHelper.applySchedulers())
+            .subscribe({ response ->
+                val items = response.items.map { GoodsRecommendItem(it) }
+                panel.adapter.a(com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
+                    override fun a(view: View, pos: Int) {
+                        panel.dismissAllowingStateLoss()
+                        dataListener.onMoreItemClick(items[pos], pos)
+                    }
+                }))
+                panel.adapter.c()
+                panel.adapter.b(items.map { it.data.title ?: "" })
+            }, { })
+        RequestHelper.bindLifecycle(disposable, this)
+    }
 
     private fun openGallery() {
         Azure(this).apply {

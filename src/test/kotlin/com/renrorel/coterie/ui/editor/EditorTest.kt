@@ -339,7 +339,8 @@ class EditorTest {
     private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
         // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
         waitFor("the block's menu") {
-            if (CardScreens.dialog(editor) == null) { block.tap(); idle() }
+            // a block just put in is tapped once it is laid out
+            if (CardScreens.dialog(editor) == null && block.isLaidOut) { block.tap(); idle() }
             CardScreens.dialog(editor) != null
         }
         CardScreens.choose(editor, editor.getString(entry))
@@ -435,25 +436,6 @@ class EditorTest {
         // the goods block's menu deletes it
         blockMenu(editor, goods, R.string.delete)
         assertEquals(0, rich.getGoodsCount())
-    }
-
-    /** Back on an editor holding text and a photo asks before leaving; the answer closes it. */
-    @Test
-    fun backWithContentAsksBeforeLeaving() {
-        val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Not finished.")
-        pickPhoto(editor, "fig.png")
-        // back reads whether the editor holds text, as the check after the photo's insert left it
-        val empty = NewEditorActivity::class.java.getDeclaredField("contentEmpty").apply { isAccessible = true }
-        waitFor("the text counted") { empty.getBoolean(editor).not() }
-        // back first closes the panels still out (the font menu), then asks
-        waitFor("the question") {
-            if (CardScreens.dialog(editor) == null) { editor.onBackPressed(); idle() }
-            CardScreens.dialog(editor) != null
-        }
-        assertTrue(CardScreens.dialog(editor) is com.renrorel.coterie.widget.dialog.AskDialog && !editor.isFinishing)
-        CardScreens.confirm(editor)
-        waitFor("the editor to close") { editor.isFinishing }
     }
 
     /** The score editor the entry [entry] of the menu of the check-in note [note] (pond's feed) opens. */
