@@ -127,14 +127,17 @@ object AppScreens {
     }
 }
 
-/** Taps the view as a user does: only a view that shows on the screen, more than 0 px wide and high. */
+/** Taps the view as a user does: only a view that shows on the screen, more than 0 px wide and high
+ * (once what the main looper has due, a new popup's layout say, has run). */
 fun View.tap(): Boolean {
+    shadowOf(Looper.getMainLooper()).idle()
     check(isShown && width > 0 && height > 0) { "a user can't tap ${name()}: shown $isShown, ${width}x$height px" }
     return performClick()
 }
 
 /** Presses the view long as a user does: only a view that shows, more than 0 px wide and high. */
 fun View.longTap(): Boolean {
+    shadowOf(Looper.getMainLooper()).idle()
     check(isShown && width > 0 && height > 0) { "a user can't press ${name()}: shown $isShown, ${width}x$height px" }
     return performLongClick()
 }
