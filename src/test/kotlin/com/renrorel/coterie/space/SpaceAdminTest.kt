@@ -275,8 +275,11 @@ class SpaceAdminTest : SpaceCase() {
         val home = SpaceScreens.openGarden()
         // the label row's last chip, the admin's way to the label settings
         val chips = SpaceScreens.feed(home).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.labelRecycleView)
-        assertTrue(SpaceKit.waitFor { chips.adapter?.itemCount == 2 && chips.childCount == 2 })
-        chips.getChildAt(1).tap()
+        // All, Tomatoes, then the settings chip, scrolled to as the row is swiped
+        assertTrue(SpaceKit.waitFor { chips.adapter?.itemCount == 3 })
+        chips.scrollToPosition(2)
+        assertTrue(SpaceKit.waitFor { chips.findViewHolderForAdapterPosition(2) != null })
+        chips.findViewHolderForAdapterPosition(2)!!.itemView.tap()
         val labels = SpaceKit.follow(home)
         SpaceKit.expect(labels, "Tomatoes")
 
@@ -311,7 +314,7 @@ class SpaceAdminTest : SpaceCase() {
         for (dy in listOf(over / 2, over, over)) { touch(android.view.MotionEvent.ACTION_MOVE, dy); AppScreens.idle() }
         touch(android.view.MotionEvent.ACTION_UP, over)
         assertTrue(SpaceKit.waitFor { gardenLabel("Tomatoes") != null && synchronized(SpaceKit.store) {
-            SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject.get("name").asString }.take(1) == listOf("Seedlings and cuttings") } })
+            SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject.get("name").asString }.take(2) == listOf("All", "Seedlings and cuttings") } })
 
         SpaceKit.clickIn(labels, "Tomatoes", R.id.delete)
         SpaceKit.click(labels, "OK")

@@ -94,7 +94,9 @@ class EditorTest {
         waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
         chooseArea(editor, "Charcoal")
         // the area's detail comes back and its labels load once more: the label is chosen on the list that stays
+        // (opened from the feed's All tab, the editor preselects no label)
         waitFor("the area's detail") { com.renrorel.coterie.AreaCache.getArea("p9") != null }
+        LocalServer.settle()
         waitFor("the label chosen") {
             fun label() = row(editor.window.decorView, "Portraits")?.findViewById<View>(R.id.labelContain)
             label()?.takeIf { !it.isSelected }?.tap()
