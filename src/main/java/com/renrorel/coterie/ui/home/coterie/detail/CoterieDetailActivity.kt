@@ -43,6 +43,7 @@ import com.werb.library.MultiTypeAdapter
 import com.werb.library.d.e
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -274,6 +275,13 @@ class CoterieDetailActivity : AppBaseActivity() {
     fun deleteComment(reply: CommentReply) = commentViewModel.deleteComment(coterieId, reply.id) {
         val position = adapter.a(reply)
         if (position >= 0) adapter.removeAt(position)
+        // the card's count and latest comments lose it too, and the other screens hear of it
+        topic?.let { t ->
+            t.comments_count = t.comments_count - reply.replyCount - 1
+            t.latest_comments.removeAll { it.id == reply.id }
+            updateTopic(t)
+            EventBus.getDefault().post(TopicOperationEvent(t, TopicOperation.DELETE_COMMENT))
+        }
         updateState()
     }
 
