@@ -219,6 +219,7 @@ class TopicDetailTest {
         val detail = open(CoterieDetailActivity::class.java, intent!!)
         waitFor("the comment under the topic") { detail.adapter.itemCount == 2 && row(detail, "Sowing mine next week") != null }
         card(detail, "Blue tomato seeds").findViewById<View>(R.id.commentActionLayout).tap()
+        Thread.sleep(600) // a send within half a second of the last is dropped
         send(detail, "Sowing mine next week, in pots")
         waitFor("the second comment under the topic") { detail.adapter.itemCount == 3 && row(detail, "in pots") != null }
     }
