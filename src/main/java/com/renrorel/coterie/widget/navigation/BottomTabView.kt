@@ -26,9 +26,11 @@ class BottomTabView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setTabs(titles: List<String>) {
-        removeAllViews()
-        tabs.clear()
+        // the tabs kept keep their views (a tab is not swapped under the user's finger): only the
+        // titles past the new count go, and the new ones are added
+        while (tabs.size > titles.size) removeView(tabs.removeAt(tabs.size - 1))
         titles.forEachIndexed { index, title ->
+            tabs.getOrNull(index)?.let { it.text = title; return@forEachIndexed }
             val tab = AppCompatTextView(context).apply {
                 text = title
                 gravity = Gravity.CENTER
