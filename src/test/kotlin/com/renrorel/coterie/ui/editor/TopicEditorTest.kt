@@ -131,22 +131,14 @@ class TopicEditorTest {
 
     @Test
     fun editingATopicShowsItsBody() {
-        val home = CardScreens.feed("pond", "Pond rules")
-        CardScreens.tap(CardScreens.moreOf(home, "Pond rules"), home.getString(R.string.edit_post))
-        var intent: Intent? = null
-        waitFor("the editor") { started(home)?.also { intent = it } != null }
-        val editor = open(NewEditorActivity::class.java, intent!!)
+        val editor = fromCardMenu("Pond rules", R.string.edit_post, NewEditorActivity::class.java)
         waitFor("the topic's body") { shows(editor, "No fishing.") }
     }
 
     /** A manager's score with a photo (EditorPNScoreActivity): the upload shows its progress, then the score goes up. */
     @Test
     fun aScoresPhotoUploadShowsItsProgress() {
-        val home = CardScreens.feed("pond", "Three frogs today")
-        CardScreens.tap(CardScreens.moreOf(home, "Three frogs today"), home.getString(R.string.punch_comment_comment))
-        var intent: Intent? = null
-        waitFor("the score editor") { started(home)?.also { intent = it } != null }
-        val score = open(EditorPNScoreActivity::class.java, intent!!)
+        val score = fromCardMenu("Three frogs today", R.string.punch_comment_comment, EditorPNScoreActivity::class.java)
         val rich = score.findViewById<KoalaRichEditorView>(R.id.editor)
         rich.extView!!.ratingBar.rating = 5f
         rich.insertText("Nice photo.")
@@ -199,5 +191,14 @@ class TopicEditorTest {
         waitFor("the topic on the server") { LocalServer.store.topics.any { it.string("title") == "Pots for sale" } }
         val content = LocalServer.store.topics.first { it.string("title") == "Pots for sale" }.string("content")!!
         assertTrue(content, content.contains("<goods") && content.contains("\"goodsInfoId\":\"g1\""))
+    }
+
+    /** The screen that [item] of the pond card [topic]'s more menu opens. */
+    private fun <T : android.app.Activity> fromCardMenu(topic: String, item: Int, type: Class<T>): T {
+        val home = CardScreens.feed("pond", topic)
+        CardScreens.tap(CardScreens.moreOf(home, topic), home.getString(item))
+        var intent: Intent? = null
+        waitFor("the screen of the menu") { started(home)?.also { intent = it } != null }
+        return open(type, intent!!)
     }
 }
