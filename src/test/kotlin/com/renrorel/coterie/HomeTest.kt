@@ -7,8 +7,8 @@ import com.google.gson.JsonObject
 import com.renrorel.coterie.im.presentation.event.NewNoticeType
 import com.renrorel.coterie.model.Coterie
 import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.start.ServerCase
 import com.renrorel.coterie.start.Launcher
-import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieHolder
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.greenrobot.eventbus.EventBus
@@ -16,7 +16,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,13 +27,7 @@ import org.robolectric.Shadows.shadowOf
 // the legacy canvas can't draw
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class HomeTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
+class HomeTest : ServerCase() {
     private val homeController = lazy { Robolectric.buildActivity(NewHomeActivity::class.java).setup() }
     private val home by homeController
 

@@ -7,14 +7,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.start.LoggedOutCase
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
-import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.AppScreens
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,19 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The user's spaces in home's drawer (SpaceListInHome): a tap switches to one, a drag changes their order. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SpaceListTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun loggedOut() = AccountStore.logout()
-
-    @After
-    fun closeHome() = Launcher.close()
-
+class SpaceListTest : LoggedOutCase() {
     /** The feed's toolbar button of the space shown opens the drawer; gives its list of spaces. */
     private fun drawer(home: NewHomeActivity): RecyclerView {
         val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()

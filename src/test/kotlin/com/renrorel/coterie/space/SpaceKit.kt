@@ -9,13 +9,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.Store
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.start.ServerCase
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -178,13 +178,7 @@ object SpaceKit {
 }
 
 /** The frame of the space tests: the server's seed once a class, Mia logged in before each test. */
-abstract class SpaceLoggedIn {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
+abstract class SpaceLoggedIn : ServerCase() {
     @Before
     fun logIn() = SpaceKit.logIn()
 }

@@ -23,6 +23,9 @@ import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.server.StubServer
+import com.renrorel.coterie.store.AccountStore
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -85,6 +88,25 @@ object LocalServer {
     fun settle() = repeat(2) {
         Launcher.idleUntil(10000) { server!!.answering.get() == 0 && System.nanoTime() - server!!.lastAnswered > 500_000_000 }
     }
+}
+
+/** The frame of a test class: the server from its seed once a class (surefire runs each class in its own JVM). */
+abstract class ServerCase {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = LocalServer.start()
+    }
+}
+
+/** The frame of the tests that start from the launcher: each test starts logged out (AccountStore keeps its
+ * preferences from one test to the next) and the activities it started are destroyed as it ends. */
+abstract class LoggedOutCase : ServerCase() {
+    @Before
+    fun loggedOut() = AccountStore.logout()
+
+    @After
+    fun closeHome() = Launcher.close()
 }
 
 object Launcher {

@@ -8,6 +8,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.string
+import com.renrorel.coterie.start.ServerCase
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens.app
 import com.renrorel.coterie.ui.AppScreens.open
@@ -25,7 +26,6 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,13 +36,7 @@ import java.io.File
 
 /** The topic editor a user opens from a space's publish button: its tool bar, typing and publishing, drafts, editing. */
 @RunWith(RobolectricTestRunner::class)
-class TopicEditorTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
+class TopicEditorTest : ServerCase() {
     @After
     fun settle() = LocalServer.settle()
 

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.R
+import com.renrorel.coterie.start.ServerCase
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.utils.IntentKeys
@@ -17,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
+class LoginTest : ServerCase() {
     // AccountStore keeps its preferences from one test to the next: each test starts logged out
     @Before
     fun loggedOut() = AccountStore.logout()

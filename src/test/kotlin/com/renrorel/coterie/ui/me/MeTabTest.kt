@@ -7,9 +7,8 @@ import com.google.gson.JsonObject
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
+import com.renrorel.coterie.start.LoggedOutCase
 import com.renrorel.coterie.start.Launcher
-import com.renrorel.coterie.start.LocalServer
-import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.home.coterie.setting.SettingDarkModeActivity
 import com.renrorel.coterie.ui.me.MeScreens.open
 import com.renrorel.coterie.ui.me.MeScreens.row
@@ -18,30 +17,15 @@ import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import com.renrorel.coterie.widget.navigation.BottomTabView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Home's me tab from the start: the app's version (the manifest's), the update dot, the dark mode row. */
 @RunWith(RobolectricTestRunner::class)
-class MeTabTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun loggedOut() = AccountStore.logout()
-
-    @After
-    fun closeHome() = Launcher.close()
-
+class MeTabTest : LoggedOutCase() {
     private fun meTab(home: NewHomeActivity): View {
         home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
         MeScreens.idle()

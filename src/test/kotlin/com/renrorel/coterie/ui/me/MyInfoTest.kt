@@ -12,9 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
+import com.renrorel.coterie.start.LoggedOutCase
 import com.renrorel.coterie.start.Launcher
-import com.renrorel.coterie.start.LocalServer
-import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeAvatarActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeNameActivity
 import com.renrorel.coterie.ui.login.CropImageActivity
@@ -27,11 +26,8 @@ import com.renrorel.coterie.ui.me.MeScreens.texts
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.navigation.BottomTabView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,19 +39,7 @@ import java.io.File
 /** The account screen (me tab → header → MyInfoActivity): its rows, the account's nickname and avatar, logging out. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-class MyInfoTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
-    @Before
-    fun loggedOut() = AccountStore.logout()
-
-    @After
-    fun closeHome() = Launcher.close()
-
+class MyInfoTest : LoggedOutCase() {
     private fun mia() = synchronized(store) { store.users.getValue("u1") }
 
     /** Taps home's me tab; gives its page. */
