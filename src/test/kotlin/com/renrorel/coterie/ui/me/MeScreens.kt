@@ -9,10 +9,12 @@ import android.net.NetworkCapabilities
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.renrorel.coterie.NavigationHostActivity
+import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.server.Store
 import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -57,6 +59,13 @@ object MeScreens {
     fun row(view: View, text: String) = AppScreens.row(view, text)
 
     fun row(activity: Activity, text: String) = row(activity.window.decorView, text)
+
+    /** Taps home's me tab; gives its page. */
+    fun meTab(home: NewHomeActivity): View {
+        home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
+        idle()
+        return home.getNavHostFragment(home.meTab)!!.requireView()
+    }
 
     /** Taps [share] on [screen], then the share sheet's "chat" target; gives back what that started. */
     fun shareToChat(screen: Activity, share: View): Intent? {

@@ -10,13 +10,13 @@ import com.renrorel.coterie.api.persistence.CheckNewVersionViewModel
 import com.renrorel.coterie.start.LoggedOutCase
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.ui.home.coterie.setting.SettingDarkModeActivity
+import com.renrorel.coterie.ui.me.MeScreens.meTab
 import com.renrorel.coterie.ui.me.MeScreens.open
 import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.shows
 import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
-import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,12 +26,6 @@ import org.robolectric.RobolectricTestRunner
 /** Home's me tab from the start: the app's version (the manifest's), the update dot, the dark mode row. */
 @RunWith(RobolectricTestRunner::class)
 class MeTabTest : LoggedOutCase() {
-    private fun meTab(home: NewHomeActivity): View {
-        home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
-        MeScreens.idle()
-        return home.getNavHostFragment(home.meTab)!!.requireView()
-    }
-
     @Test
     fun theVersionIsTheManifestsAndTheUpdateDotShowsOnlyWhenANewerIsOut() {
         val home = Launcher.launch() as NewHomeActivity

@@ -18,6 +18,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeAvatarActivity
 import com.renrorel.coterie.ui.home.coterie.setting.CoterieMeNameActivity
 import com.renrorel.coterie.ui.login.CropImageActivity
 import com.renrorel.coterie.ui.me.MeScreens.app
+import com.renrorel.coterie.ui.me.MeScreens.meTab
 import com.renrorel.coterie.ui.me.MeScreens.open
 import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.started
@@ -25,7 +26,6 @@ import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.texts
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import com.renrorel.coterie.utils.LogUtils
-import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -41,13 +41,6 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class MyInfoTest : LoggedOutCase() {
     private fun mia() = synchronized(store) { store.users.getValue("u1") }
-
-    /** Taps home's me tab; gives its page. */
-    private fun meTab(home: NewHomeActivity): View {
-        home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
-        MeScreens.idle()
-        return home.getNavHostFragment(home.meTab)!!.requireView()
-    }
 
     /** From the start: Mia logs in, taps the me tab, then its header; gives home and her account screen. */
     private fun account(): Pair<NewHomeActivity, MyInfoActivity> {

@@ -5,7 +5,6 @@ import androidx.appcompat.widget.SwitchCompat
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.start.Launcher
-import com.renrorel.coterie.widget.navigation.BottomTabView
 import com.renrorel.coterie.server.obj
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
@@ -46,9 +45,7 @@ class PushSettingsTest {
         com.renrorel.coterie.store.AccountStore.logout()
         val home = Launcher.login(Launcher.launch()) as NewHomeActivity
         try {
-            home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
-            MeScreens.idle()
-            val me = home.getNavHostFragment(home.meTab)!!.requireView()
+            val me = MeScreens.meTab(home)
             while (MeScreens.started(home) != null) Unit
             row(me, home.getString(R.string.push_settings))!!.tap()
             val screen = open(PushSettingsActivity::class.java, MeScreens.started(home)!!)
