@@ -113,6 +113,17 @@ class PunchTest : SpaceCase() {
     }
 
     @Test
+    fun aCheckInAskingForAPictureIsNotSentEmpty() {
+        synchronized(SpaceKit.store) { a1().addProperty("imageCount", 1) }
+        homeCard().second.findViewById<View>(R.id.punchLayout).tap()
+        val editor = EditorScreens.startedEditor()
+        val publish = editor.findViewById<View>(R.id.publish)
+        SpaceScreens.waitFor("publish off while empty") { editorOptions(editor).spaceActivityLive?.value != null && !publish.isEnabled }
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Pulled the bindweed")
+        SpaceScreens.waitFor("publish on once written") { publish.isEnabled }
+    }
+
+    @Test
     fun aLateCheckInIsMadeFromTheCalendar() {
         synchronized(SpaceKit.store) { a1().addProperty("allowFill", "1"); a1().addProperty("fillType", "Week_3") }
         val (home, card) = homeCard()

@@ -1640,6 +1640,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                     }
                 }
                 checkCharLimit()
+                updatePublishButton()
             }
         })
 
@@ -2246,8 +2247,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         // Only this variant routes HTML video clicks to the activity.
         editor.setOnHtmlVideoClickListener(this@NewEditorActivity)
 
-        // The editor opens with a fixed string resource, not with the content from the options.
-        editor.setContent(stringOf(this, R.string.select_choice))
+        // The empty editor's hint is a fixed string resource (the note is the user's to write).
+        editor.editorHint = stringOf(this, R.string.select_choice)
     }
 
     // @人选择
@@ -4953,6 +4954,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     private fun refreshPublishState() {
+        // the check-in editor's rules: the check-in's requirements, no title
+        if (mEditorOptionImpl.isPunchEditor()?.value == true) return updatePublishButton()
         // A dirty editor disables publishing at once, without waiting for the posted check below.
         if (dirty) {
             if (publish.isEnabled) {
