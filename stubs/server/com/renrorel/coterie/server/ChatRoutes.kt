@@ -116,7 +116,7 @@ fun chatRoutes(router: Router, state: () -> Store) {
     }
 
     fun chatInfo(s: Store, c: JsonObject, viewer: JsonObject?): JsonObject = c.deepCopy().apply {
-        remove("members"); remove("nicknames"); remove("reads")
+        remove("members"); remove("nicknames"); remove("reads"); remove("views")
         val status = joinStatus(c, viewer?.string("id"))
         addProperty("showType", status)
         addProperty("isCondition", if ((c.get("conditions")?.asJsonArray?.size() ?: 0) > 0) 0 else 1)
@@ -330,15 +330,15 @@ fun chatRoutes(router: Router, state: () -> Store) {
         null
     }
 
-    // Removes memberId from the chat tid (owner only); answers the members left.
+    // A member's view of the chat tid (memberId, else the caller, opened it): counted per member;
+    // answers the chat's views and viewers.
     r.post("v3/open_group/statistics_chat_view") { call ->
         val s = state()
         val c = chat(s, call.body)
-        call.str("memberId")?.let {
-            requireMaster(s, c, s.requireUser(call))
-            c.get("members").asJsonArray.remove(JsonPrimitive(it))
-        }
-        JsonObject().apply { addProperty("member_count", memberIds(c).size) }
+        val viewer = s.requireUser(call).let { call.str("memberId") ?: it.string("id")!! }
+        val views = c.obj("views") ?: JsonObject().also { c.add("views", it) }
+        views.addProperty(viewer, (views.get(viewer)?.asInt ?: 0) + 1)
+        JsonObject().apply { addProperty("view_count", views.entrySet().sumOf { it.value.asInt }); addProperty("viewer_count", views.size()) }
     }
 
     // The private chat of the caller and member_id in the space, made on the first call.

@@ -47,6 +47,7 @@ import com.renrorel.coterie.ui.im.holder.ImTextMessageViewHolder
 import com.renrorel.coterie.ui.im.holder.ImageMessageHolder
 import com.renrorel.coterie.ui.im.holder.ImageMessageViewHolder
 import com.renrorel.coterie.ui.im.holder.SystemMessageViewHolder
+import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel
 import com.renrorel.coterie.ui.im.viewmodel.repository.ChatListEvent
 import com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository
 import com.renrorel.coterie.ui.login.UserInfo
@@ -104,6 +105,8 @@ class ImChatActivity : AppBaseActivity() {
             return
         }
         imChatViewModel.currentConversation.value = conversation
+        // a group chat opened counts as viewed (the chat's statistics)
+        ViewModelProvider(this, ChatSettingViewModel.Factory()).get(ChatSettingViewModel::class.java).loadGroupChat(conversation)
 
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { finish() }
         findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = conversation.cName ?: conversation.c2.nickname

@@ -23,6 +23,7 @@ import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Coterie
+import com.renrorel.coterie.server.obj
 import com.renrorel.coterie.server.string
 import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
@@ -74,6 +75,15 @@ class ImChatTest {
         AppScreens.waitFor("the message") { AppScreens.shows(chat, "Tomato seeds, anyone?") }
         // the IM service keeps it: the chat's history gives it back
         assertEquals("Tomato seeds, anyone?", AppScreens.history("team-chat1") { it.isNotEmpty() }.last().content)
+    }
+
+    @Test
+    fun aGroupChatOpenedCountsAsViewed() {
+        seedSwap()
+
+        AppScreens.waitFor("Mia's view of the chat") { synchronized(store) { store.chats.first { it.string("id") == "chat1" }.obj("views")?.get("u1") != null } }
+        // its owner stays in it
+        assertTrue(synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u1" } })
     }
 
     /** [token]'s application to the seed's chat, made one with review (an application waits only there). */
