@@ -179,11 +179,12 @@ object Launcher {
         println("== screen $n: ${activity.javaClass.name}")
         (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.forEach { printFragment(it, "  ") }
         val decor = activity.window.decorView
-        texts(decor).forEach { println("  text: $it") }
         val width = decor.width.takeIf { it > 0 } ?: 1080
         val height = decor.height.takeIf { it > 0 } ?: 1920
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        // drawn first: some views set their text as they draw (EndImageTextView, members' names)
         decor.draw(Canvas(bitmap))
+        texts(decor).forEach { println("  text: $it") }
         val file = File("target/screens/%02d-%s.png".format(n, activity.javaClass.simpleName))
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
