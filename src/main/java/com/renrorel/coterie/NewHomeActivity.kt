@@ -102,7 +102,7 @@ class NewHomeActivity : AppBaseActivity() {
             supportFragmentManager.beginTransaction()
                 .add(R.id.homeDrawerPage, com.renrorel.coterie.ui.home.coterie.feed.CoterieSettingFragment()).commitNow()
         }
-        findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.homeDrawer).openDrawer(androidx.core.view.GravityCompat.START, false)
+        findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.homeDrawer).openDrawer(androidx.core.view.GravityCompat.START)
     }
 
     /** The check of each start: an update or notice that the server pushes shows once it is in. */

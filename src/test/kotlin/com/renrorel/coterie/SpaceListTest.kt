@@ -36,7 +36,7 @@ class SpaceListTest {
     @After
     fun closeHome() = Launcher.close()
 
-    /** The feed's toolbar button of the space shown opens the drawer; gives its list of spaces. */
+    /** The feed's toolbar button of the space shown opens the drawer (it slides in as home is drawn); gives its list of spaces. */
     private fun drawer(home: NewHomeActivity): RecyclerView {
         val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
         var button: View? = null
@@ -47,7 +47,7 @@ class SpaceListTest {
             button?.hasOnClickListeners() == true
         }
         button!!.tap()
-        AppScreens.idle(500)
+        AppScreens.frames(home)
         return home.findViewById(R.id.homeSpaceList)
     }
 

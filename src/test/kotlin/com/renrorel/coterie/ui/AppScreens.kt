@@ -2,6 +2,8 @@ package com.renrorel.coterie.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -56,6 +58,14 @@ object AppScreens {
         shadowOf(from).nextStartedActivity ?: shadowOf(from.application).nextStartedActivity
 
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper [ms] long a frame at a time, drawing [activity]'s window in each as a device does: the host's
+     * window has no surface to draw on, so what moves as it is drawn (a drawer's slide: computeScroll) moves only so. */
+    fun frames(activity: Activity, ms: Long = 600) {
+        val window = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))
+        repeat((ms / 16).toInt()) { window.draw(canvas); idle(16) }
+    }
 
     /** Runs the main looper until [done] holds. */
     fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
