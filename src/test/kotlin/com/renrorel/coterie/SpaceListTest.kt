@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SpaceListTest : LoggedOutCase() {
-    /** The feed's toolbar button of the space shown opens the drawer; gives its list of spaces. */
+    /** The feed's toolbar button of the space shown opens the drawer (it slides in as home is drawn); gives its list of spaces. */
     private fun drawer(home: NewHomeActivity): RecyclerView {
         val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
         var button: View? = null
@@ -32,7 +32,7 @@ class SpaceListTest : LoggedOutCase() {
             button?.hasOnClickListeners() == true
         }
         button!!.tap()
-        AppScreens.idle(500)
+        AppScreens.frames(home)
         return home.findViewById(R.id.homeSpaceList)
     }
 
