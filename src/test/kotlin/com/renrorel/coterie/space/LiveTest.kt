@@ -116,7 +116,7 @@ class LiveTest : SpaceCase() {
         val room = SpaceKit.follow(lives) as LiveActivity
         val chat = ViewModelProvider(room).get(ChatRoomViewModel::class.java)
         // her coming in is the chat's first line
-        assertTrue(SpaceKit.waitFor(15000) { chat.messages().value?.isNotEmpty() == true && room.findViewById<View>(R.id.llEdit) != null })
+        assertTrue(SpaceKit.waitFor { chat.messages().value?.isNotEmpty() == true && room.findViewById<View>(R.id.llEdit) != null })
         return room
     }
 

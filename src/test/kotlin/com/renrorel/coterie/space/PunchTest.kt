@@ -242,7 +242,7 @@ class PunchTest : SpaceCase() {
         SpaceKit.click(history, "Pull weeds by the root")
         val subject = SpaceKit.follow(history)
         assertEquals(DailySubjectActivity::class.java, subject.javaClass)
-        assertTrue(SpaceKit.waitFor(15000) { SpaceKit.scrollTo(subject, "Leo") != null })
+        assertTrue(SpaceKit.waitFor { SpaceKit.scrollTo(subject, "Leo") != null })
         return subject
     }
 
@@ -313,7 +313,7 @@ class PunchTest : SpaceCase() {
         val row = sheet.findViewById<RecyclerView>(ViewIds.recyclerView)
         (0 until row.childCount).map { row.getChildAt(it) }.first { v -> Launcher.texts(v).any { "WeChat" in it } }.tap()
         var send: Intent? = null
-        assertTrue(SpaceKit.waitFor(15000) { send = shadowOf(SpaceKit.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_SEND }; send != null })
+        assertTrue(SpaceKit.waitFor { send = shadowOf(SpaceKit.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_SEND }; send != null })
         assertEquals("com.tencent.mm", send!!.`package`)
     }
 

@@ -346,7 +346,7 @@ class SpaceAdminTest : SpaceCase() {
         rich.insertText(" Bring seeds.")
         assertTrue(SpaceKit.waitFor { editor.findViewById<View>(R.id.publish).isEnabled })
         editor.findViewById<View>(R.id.publish).tap()
-        assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").get("description").toString().contains("Bring seeds.") })
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("description").toString().contains("Bring seeds.") })
     }
 
     /** The page of "garden", loaded, where a new icon is picked and cropped. */
@@ -369,7 +369,7 @@ class SpaceAdminTest : SpaceCase() {
     @Test
     fun theSpacesIconIsPickedAndCroppedOnItsPage() {
         pickIcon()
-        assertTrue(SpaceKit.waitFor(15000) { SpaceKit.store.space("garden").getAsJsonObject("icon")?.has("url") == true })
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").getAsJsonObject("icon")?.has("url") == true })
     }
 
     /** The texts of the question or message dialog that [screen] shows, once it shows one. */

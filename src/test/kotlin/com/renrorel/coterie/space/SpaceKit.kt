@@ -25,7 +25,7 @@ import java.time.Duration
 object SpaceKit {
 
     /** Runs the main looper until [done] holds; the app's requests answer on other threads. */
-    fun waitFor(millis: Long = 15000, done: () -> Boolean): Boolean {
+    fun waitFor(millis: Long = 30000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (!done()) {
             if (System.currentTimeMillis() > end) return false

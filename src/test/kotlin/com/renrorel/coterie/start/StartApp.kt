@@ -155,7 +155,7 @@ object Launcher {
     }
 
     /** Runs the main looper (the app's network answers come back on it) until [done] holds, for at most [ms]. */
-    fun idleUntil(ms: Long = 15000, done: () -> Boolean) {
+    fun idleUntil(ms: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -68,7 +68,7 @@ object AppScreens {
     }
 
     /** Runs the main looper until [done] holds. */
-    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")

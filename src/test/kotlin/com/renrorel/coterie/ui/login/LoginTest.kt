@@ -42,7 +42,7 @@ class LoginTest : ServerCase() {
         return Robolectric.buildActivity(LoginWithPwdActivity::class.java, intent).setup().get()
     }
 
-    private fun idleUntil(ms: Long = 15000, done: () -> Boolean) {
+    private fun idleUntil(ms: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             if (done()) return

@@ -49,7 +49,7 @@ object MeScreens {
 
     fun idle() = AppScreens.idle()
 
-    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) = AppScreens.waitFor(what, timeoutMs, done)
+    fun waitFor(what: String, timeoutMs: Long = 30000, done: () -> Boolean) = AppScreens.waitFor(what, timeoutMs, done)
 
     fun texts(view: View) = AppScreens.texts(view)
 

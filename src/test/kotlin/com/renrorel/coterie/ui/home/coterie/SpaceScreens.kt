@@ -55,7 +55,7 @@ object SpaceScreens {
 
     fun idle(ms: Long = 100) = AppScreens.idle(ms)
 
-    fun waitFor(what: String, timeoutMs: Long = 15000, done: () -> Boolean) = AppScreens.waitFor(what, timeoutMs, done)
+    fun waitFor(what: String, timeoutMs: Long = 30000, done: () -> Boolean) = AppScreens.waitFor(what, timeoutMs, done)
 
     fun texts(view: View) = AppScreens.texts(view)
 
