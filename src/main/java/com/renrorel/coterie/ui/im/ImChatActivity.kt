@@ -159,6 +159,11 @@ class ImChatActivity : AppBaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        markRead()
+    }
+
+    /** The chat's messages are reloaded and none of it counts as unread. */
+    private fun markRead() {
         imChatViewModel.refresh()
         ImNotificationRepository.postEvent(
             ChatListEvent.UpdateConversationUnReadCount, UpdateConversationUnReadCountParams(conversation.id, 0)
@@ -168,10 +173,7 @@ class ImChatActivity : AppBaseActivity() {
     override fun onPause() {
         super.onPause()
         // what was read while the chat was open is no longer unread
-        imChatViewModel.refresh()
-        ImNotificationRepository.postEvent(
-            ChatListEvent.UpdateConversationUnReadCount, UpdateConversationUnReadCountParams(conversation.id, 0)
-        )
+        markRead()
         // The unsent text stays as the conversation's draft.
         ImNotificationRepository.postEvent(ChatListEvent.UpdateDraftMessage, ImDraft().apply {
             sessionId = conversation.id
