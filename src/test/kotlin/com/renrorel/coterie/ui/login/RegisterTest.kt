@@ -143,8 +143,7 @@ class RegisterTest {
             assertEquals("Noa" to "secret31", user.get("nickname").asString to user.get("password").asString)
             assertEquals(false, user.get("avatar")?.asString.isNullOrEmpty())
             // home shows Noa logged in: her name heads the me tab
-            home.findViewById<com.renrorel.coterie.widget.navigation.BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()
-            val me = home.getNavHostFragment(home.meTab)!!.requireView()
+            val me = com.renrorel.coterie.ui.me.MeScreens.meTab(home)
             waitFor("Noa on the me tab") { com.renrorel.coterie.ui.me.MeScreens.row(me, "Noa") != null }
         } finally {
             Launcher.close()
