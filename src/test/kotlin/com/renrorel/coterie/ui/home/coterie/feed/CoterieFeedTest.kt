@@ -165,9 +165,7 @@ class CoterieFeedTest {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         waitFor("the publish button") { home.findViewById<View>(R.id.fab)?.hasOnClickListeners() == true }
         home.findViewById<View>(R.id.fab).tap()
-        var intent: android.content.Intent? = null
-        waitFor("the editor") { started(home)?.also { intent = it } != null }
-        val editor = open(com.renrorel.coterie.ui.editor.NewEditorActivity::class.java, intent!!)
+        val editor = com.renrorel.coterie.ui.editor.EditorScreens.startedEditor()
         val rich = editor.findViewById<com.renrorel.coterie.ui.editor.main.KoalaRichEditorView>(R.id.editor)
         rich.titleView.setText("Red pepper seeds")
         rich.insertText("Five packs.")
