@@ -7,7 +7,7 @@ import com.renrorel.coterie.NavigationHostActivity
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Coterie
-import com.renrorel.coterie.start.LocalServer
+import com.renrorel.coterie.start.ServerCase
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
 import com.renrorel.coterie.ui.me.MeScreens.open
 import com.renrorel.coterie.ui.me.MeScreens.row
@@ -15,7 +15,6 @@ import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,13 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** "My courses" of a space's side page (MyCourseFragment): the courses the member has, not the others. */
 @RunWith(RobolectricTestRunner::class)
-class MyCoursesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() = LocalServer.start()
-    }
-
+class MyCoursesTest : ServerCase() {
     @Test
     fun mySpacesSidePageListsOnlyTheCoursesIHave() {
         // the reading circle, where Mia is a member, sells two courses; she has the first
