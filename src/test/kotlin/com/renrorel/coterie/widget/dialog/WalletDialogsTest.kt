@@ -120,12 +120,12 @@ class WalletDialogsTest {
         val confirm = find(dialog, app.getString(R.string.confirm))!!
         // 5 coins are below the 10 the holder takes: nothing is ordered
         custom().findViewById<android.widget.EditText>(R.id.virtualMoney).setText("5")
-        waitFor("the range checked") { true }
+        com.renrorel.coterie.ui.AppScreens.idle()
         confirm.tap()
         assertTrue(shows(screen, app.getString(R.string.withdraw_input_right_please)))
         assertEquals(before, orders())
         custom().findViewById<android.widget.EditText>(R.id.virtualMoney).setText("1500")
-        waitFor("the range checked") { true }
+        com.renrorel.coterie.ui.AppScreens.idle()
         confirm.tap()
         waitFor("the order") { orders() == before + 1 }
         val order = wallet.getAsJsonArray("orders").last().asJsonObject
