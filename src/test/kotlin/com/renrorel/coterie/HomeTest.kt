@@ -161,9 +161,7 @@ class HomeTest : ServerCase() {
         AppScreens.waitFor("the start's check") { versions.state.value == false }
         assertFalse(updateOffered(activity))
         withUpdate {
-            activity.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(activity.meTab).tap()
-            AppScreens.idle()
-            val me = activity.getNavHostFragment(activity.meTab)!!.requireView()
+            val me = com.renrorel.coterie.ui.me.MeScreens.meTab(activity)
             (me.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)).apply { scrollToPosition(adapter!!.itemCount - 1) }
             AppScreens.idle()
             AppScreens.row(me, "Check for updates")!!.tap()
