@@ -22,7 +22,8 @@ var View.visible: Boolean
     @JvmName("isVisibleProperty") get() = visibility == View.VISIBLE
     @JvmName("setVisibleProperty") set(value) = setVisible(value)
 
-fun View.setGone(gone: Boolean) = setVisible(!gone)
+/** Shown for true, GONE for false, as its callers use it (`hasRule.setGone(!read)`). */
+fun View.setGone(visible: Boolean) = setVisible(visible)
 
 /** The text of a text field, as a String. */
 fun TextView.textOf(): String = text?.toString() ?: ""

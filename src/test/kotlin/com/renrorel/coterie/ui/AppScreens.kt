@@ -137,19 +137,48 @@ object AppScreens {
     }
 }
 
-/** Taps the view as a user does: only a view that shows on the screen, more than 0 px wide and high
- * (once what the main looper has due, a new popup's layout say, has run). */
-fun View.tap(): Boolean {
+/** Taps the view as a user does: a touch (down, then up) at its centre, dispatched to its window's root view, so a
+ * covered view isn't reached; only a view that shows on the screen, more than 0 px wide and high (once what the main
+ * looper has due, a new popup's layout say, has run). */
+fun View.tap(): Boolean = touch(0)
+
+/** Presses the view long as a user does: a touch held at its centre past the long-press timeout. */
+fun View.longTap(): Boolean = touch(android.view.ViewConfiguration.getLongPressTimeout() + 100L)
+
+/** Scrolls the lists and pages that hold the view until it shows whole, as a user swipes to it, a quarter of the
+ * window clear of the lists' edges (where a toolbar may lie over them); gives the view back. */
+fun View.scrolledTo(): View {
     shadowOf(Looper.getMainLooper()).idle()
-    check(isShown && width > 0 && height > 0) { "a user can't tap ${name()}: shown $isShown, ${width}x$height px" }
-    return performClick()
+    val clear = rootView.height / 4
+    requestRectangleOnScreen(android.graphics.Rect(0, -clear, width, height + clear), true)
+    shadowOf(Looper.getMainLooper()).idle()
+    return this
 }
 
-/** Presses the view long as a user does: only a view that shows, more than 0 px wide and high. */
-fun View.longTap(): Boolean {
+private fun View.touch(heldMs: Long): Boolean {
     shadowOf(Looper.getMainLooper()).idle()
-    check(isShown && width > 0 && height > 0) { "a user can't press ${name()}: shown $isShown, ${width}x$height px" }
-    return performLongClick()
+    check(isShown && width > 0 && height > 0) { "a user can't touch ${name()}: shown $isShown, ${width}x$height px" }
+    val at = IntArray(2).also { getLocationInWindow(it) }
+    val x = at[0] + width / 2f
+    val y = at[1] + height / 2f
+    val root = rootView
+    check(x >= 0 && y >= 0 && x < root.width && y < root.height) { "${name()} lies off the screen, its centre at ($x, $y)" }
+    val down = android.os.SystemClock.uptimeMillis()
+    root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+    // the view the window gave the touch to: the last of each group's touch targets
+    var receiver = root
+    while (receiver is ViewGroup) receiver = touchTarget.get(receiver)?.let { targetChild.get(it) as View } ?: break
+    val reached = generateSequence(receiver) { it.parent as? View }.any { it === this } ||
+        (generateSequence(this) { it.parent as? View }.any { it === receiver } && !(if (heldMs > 0) isLongClickable else isClickable))
+    check(reached) { "${name()} is covered: the touch at ($x, $y) went to ${receiver.name()}" }
+    if (heldMs > 0) AppScreens.idle(heldMs)
+    val up = android.os.SystemClock.uptimeMillis()
+    val handled = root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idle()
+    return handled
 }
+
+private val touchTarget = ViewGroup::class.java.getDeclaredField("mFirstTouchTarget").apply { isAccessible = true }
+private val targetChild = Class.forName("android.view.ViewGroup\$TouchTarget").getDeclaredField("child").apply { isAccessible = true }
 
 private fun View.name() = if (id > 0) runCatching { resources.getResourceEntryName(id) }.getOrDefault("$id") else javaClass.simpleName

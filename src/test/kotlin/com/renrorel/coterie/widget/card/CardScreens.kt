@@ -1,6 +1,7 @@
 package com.renrorel.coterie.widget.card
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -55,7 +56,7 @@ object CardScreens {
     }
 
     /** The view [id] of the list row showing [title]. */
-    fun inRow(activity: Activity, title: String, id: Int): View = rowOf(activity, title)!!.findViewById(id)
+    fun inRow(activity: Activity, title: String, id: Int): View = rowOf(activity, title)!!.findViewById<View>(id).scrolledTo()
 
     /** Taps the "more" of the row showing [title]; the popup menu it opens (MoreTopicDialog). */
     fun moreOf(activity: Activity, title: String): View {
