@@ -88,7 +88,7 @@ internal class Observers<T> {
     }
 }
 
-private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+internal val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
 internal fun onMain(block: () -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)

@@ -75,13 +75,18 @@ fun chatRoutes(router: Router, state: () -> Store) {
         }
     }
 
-    /** [user] joins [c] if they meet its chosen rules: a "level" rule asks for at least valueLimit. */
+    /** The first of [c]'s chosen rules that [userId] doesn't meet: a "level" rule asks for at least valueLimit. */
+    fun unmet(s: Store, c: JsonObject, userId: String?): JsonObject? {
+        val member = s.member(c.string("identifier")!!, userId)
+        return c.get("conditions")?.asJsonArray?.map { it.asJsonObject }?.filter { it.get("check")?.asBoolean != false }?.firstOrNull {
+            it.string("conditionCode") == "level" && (member?.get("level")?.asInt ?: 0) < (it.get("valueLimit")?.asInt ?: 0)
+        }
+    }
+
+    /** [user] joins [c] if they meet its chosen rules. */
     fun join(s: Store, c: JsonObject, user: JsonObject) {
-        val member = s.member(c.string("identifier")!!, user.string("id"))
-        c.get("conditions")?.asJsonArray?.map { it.asJsonObject }?.filter { it.get("check")?.asBoolean != false }?.forEach {
-            if (it.string("conditionCode") == "level" && (member?.get("level")?.asInt ?: 0) < (it.get("valueLimit")?.asInt ?: 0)) {
-                throw ApiError(403, "condition_not_met", "${it.string("conditName") ?: "Level"} ${it.get("valueLimit")} is needed")
-            }
+        unmet(s, c, user.string("id"))?.let {
+            throw ApiError(403, "condition_not_met", "${it.string("conditName") ?: "Level"} ${it.get("valueLimit")} is needed")
         }
         addMembers(s, c, listOf(user.string("id")!!))
     }
@@ -119,8 +124,9 @@ fun chatRoutes(router: Router, state: () -> Store) {
         remove("members"); remove("nicknames"); remove("reads"); remove("views")
         val status = joinStatus(c, viewer?.string("id"))
         addProperty("showType", status)
-        addProperty("isCondition", if ((c.get("conditions")?.asJsonArray?.size() ?: 0) > 0) 0 else 1)
+        addProperty("isCondition", if (unmet(s, c, viewer?.string("id")) == null) 1 else 0)
         addProperty("chatMemberNumber", memberIds(c).size)
+        addProperty("limitNum", c.get("limitNum")?.asInt ?: 200)
         addProperty("nickname", c.obj("nicknames")?.string(viewer?.string("id") ?: "") ?: viewer?.string("nickname"))
         add("members", members(s, c))
     }
@@ -154,8 +160,8 @@ fun chatRoutes(router: Router, state: () -> Store) {
         val found = find(s, b)
         val c = if (found != null) found.second.also {
             requireMaster(s, it, user)
-            // The fields that named the chat are not its new values.
-            listOf("chatId", "groupName", "tid", "chatName").filter { k -> b.string(k).let { v -> v == it.string("id") || v == it.string("tid") } }
+            // The fields that named the chat, or its space (the settings' save sends it as chatName), are not its new values.
+            listOf("chatId", "groupName", "tid", "chatName").filter { k -> b.string(k).let { v -> v == it.string("id") || v == it.string("tid") || v == it.string("identifier") } }
                 .forEach { k -> b.remove(k) }
         } else {
             val identifier = spaceOf(s, call, user)
@@ -351,7 +357,7 @@ fun chatRoutes(router: Router, state: () -> Store) {
         val pair = setOf(user.string("id"), other)
         val c = s.chats.firstOrNull { it.string("identifier") == identifier && it.get("chatType")?.asInt == 2 && memberIds(it).toSet() == pair }
             ?: newChat(s, identifier, user, false).apply {
-                addProperty("chatType", 2); addProperty("canHide", 1)
+                addProperty("chatType", 2); addProperty("canHide", 1); addProperty("chatName", s.space(identifier).string("name"))
                 addMembers(s, this, listOf(other))
             }
         JsonObject().apply { addProperty("im_c2c_group_id", c.string("tid")) }

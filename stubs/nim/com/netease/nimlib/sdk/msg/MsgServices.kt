@@ -21,6 +21,7 @@ import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum
 import com.netease.nimlib.sdk.msg.model.RecentContact
 import com.netease.nimlib.sdk.msg.model.RevokeMsgNotification
 import com.netease.nimlib.sdk.onMain
+import com.netease.nimlib.sdk.mainHandler
 import java.io.File
 import java.util.UUID
 
@@ -42,7 +43,8 @@ class MsgService internal constructor() {
             session.add(message)
             message.status = MsgStatusEnum.success
             updateRecent(message, unread = message.fromAccount != NIMClient.account)
-            future.success(null)
+            // the answer comes back later on the main thread, as the IM server's does
+            mainHandler.post { future.success(null) }
             NIMClient.getService(MsgServiceObserve::class.java).receiveObservers.emit(listOf(message))
         }
         return future

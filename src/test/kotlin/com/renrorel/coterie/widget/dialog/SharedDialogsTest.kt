@@ -1,6 +1,7 @@
 package com.renrorel.coterie.widget.dialog
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -122,7 +123,7 @@ class SharedDialogsTest {
         val rank = open(com.renrorel.coterie.ui.home.coterie.punch.PunchRankActivity::class.java, shadowOf(host).nextStartedActivity)
         var link: android.view.View? = null
         waitFor("the rule link") { link = rank.findViewById(R.id.look_rank_rule); link?.hasOnClickListeners() == true }
-        link!!.tap()
+        link!!.scrolledTo().tap()
         fun rules() = rank.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .firstOrNull { it is PunchScoreDescDialog && it.view != null }
         waitFor("the rules") { rules() != null }
@@ -191,7 +192,7 @@ class SharedDialogsTest {
         // the chat's card sent to the garden's "Seed swap", as a chat's info shares it
         val home = com.renrorel.coterie.ui.im.ImChatTest.homeTab { it.imTab }
         com.renrorel.coterie.widget.share.ShareToXActivity.start(home, true,
-            sharedChat = com.renrorel.coterie.im.presentation.model.IMSharedChat("", "Bulb club", "garden", "Bulbs in autumn", "chat-b", "team-chat-b"))
+            sharedChat = com.renrorel.coterie.im.presentation.model.IMSharedChat("", "chat-b", "garden", "Bulbs in autumn", "Bulb club", "team-chat-b"))
         val toChat = open(com.renrorel.coterie.widget.share.ShareToXActivity::class.java, shadowOf(home).nextStartedActivity)
         waitFor("the chat to send to") { row(toChat.window.decorView, "Seed swap") != null }
         row(toChat.window.decorView, "Seed swap")!!.tap()
@@ -200,13 +201,13 @@ class SharedDialogsTest {
             .getButton(DialogInterface.BUTTON_POSITIVE).tap()
         com.renrorel.coterie.ui.AppScreens.history("team-chat1") { it.lastOrNull()?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedChatMessage }
         // the card in the chat: its tap asks to join the chat it shows
-        row(home.window.decorView, "Seed swap")!!.tap()
+        row(home.window.decorView, "Seed swap")!!.scrolledTo().tap()
         var intent: Intent? = null
         waitFor("the chat screen") { com.renrorel.coterie.ui.AppScreens.started(home)?.also { intent = it } != null }
         val chat = open(com.renrorel.coterie.ui.im.ImChatActivity::class.java, intent!!)
         var card: android.view.View? = null
         waitFor("the card") { card = row(chat.window.decorView, "Bulb club")?.findViewById(R.id.shareContainer); card != null }
-        card!!.tap()
+        card!!.scrolledTo().tap()
         waitFor("the apply dialog") { (chat.supportFragmentManager.findFragmentByTag(ApplyJoinToChatDialog::class.java.simpleName) as? DialogFragment)?.view != null }
         val apply = chat.supportFragmentManager.findFragmentByTag(ApplyJoinToChatDialog::class.java.simpleName) as DialogFragment
         apply.requireView().findViewById<android.view.View>(R.id.apply).tap()

@@ -104,14 +104,14 @@ class IMVipCardCoterie(val id: String, val identifier: String, val name: String,
 @Keep
 class VipCardMessage(val circle: IMVipCardCoterie?) : Serializable
 
-/** A public group chat shared into another chat. */
+/** A public group chat shared into another chat (in the order the chat's info passes them). */
 @Keep
 class IMSharedChat(
     val avatarUrl: String,
-    val name: String,
+    val chatId: String,
     val circleIdentifier: String,
     val desc: String,
-    val chatId: String,
+    val name: String,
     val tid: String
 ) : Serializable
 
