@@ -32,7 +32,7 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.common.AtEditText
 import com.renrorel.coterie.ui.common.AtUserActivity
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
-import com.renrorel.coterie.ui.common.photopicker.PickPhotoActivity
+import com.renrorel.coterie.ui.common.photopicker.PhotoPickLauncher
 import com.renrorel.coterie.ui.im.holder.MentionResult
 import com.renrorel.coterie.im.presentation.model.SmallUserInfo
 import com.renrorel.coterie.utils.RequestCodes
@@ -109,7 +109,8 @@ class ImChatActivity : AppBaseActivity() {
         ViewModelProvider(this, ChatSettingViewModel.Factory()).get(ChatSettingViewModel::class.java).loadGroupChat(conversation)
 
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { finish() }
-        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text = conversation.cName ?: conversation.c2.nickname
+        findViewById<EmojiAppCompatTextView>(ViewIds.midTitle).text =
+            if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.nickname else conversation.cName
         findViewById<EditText>(ViewIds.comment_content).setText(conversation.draft ?: "")
         findViewById<android.view.View>(R.id.send_comment).setOnClickListener(SendCommentClickListener(this))
         // "@" typed opens the chat's members to mention one (nimAtEvent takes the one picked)
@@ -121,7 +122,7 @@ class ImChatActivity : AppBaseActivity() {
             }
         })
         findViewById<android.view.View>(R.id.pick_picture).setOnClickListener {
-            PickPhotoActivity.launch(this, conversation.identifier, PhotoPicker.photoRequestCode)
+            PhotoPickLauncher.PhotoPickBuilder(this, conversation.identifier).start()
         }
         // The chat's details: the other member of a one-to-one chat, else the group chat's info.
         findViewById<android.view.View>(R.id.more).setOnClickListener {
@@ -279,7 +280,7 @@ class ImChatActivity : AppBaseActivity() {
             else RegisterItem(R.layout.item_im_image_from, ImageMessageViewHolder::class.java)
             is ViewCustomMessage -> if (data.sharedTopic == null && data.vote == null && data.live == null &&
                 data.course == null && data.goods == null && data.sharedPublicGroupChat == null && data.vipCard == null) RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)
-            else RegisterItem(R.layout.layout_custom_message, CustomMessageHolder::class.java, cardMenu)
+            else RegisterItem(R.layout.item_im_card, CustomMessageHolder::class.java, cardMenu)
             else -> RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java)
         }
     }

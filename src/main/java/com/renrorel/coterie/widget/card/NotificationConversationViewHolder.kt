@@ -6,6 +6,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.formatCount
 import com.renrorel.coterie.extension.setVisible
+import com.renrorel.coterie.im.presentation.model.NimTeamExt
 import com.renrorel.coterie.ui.home.coterie.notices.NotificationConversation
 import com.renrorel.coterie.ui.im.event.ValueHolder
 import com.renrorel.coterie.widget.glide.GlideLoader
@@ -26,7 +27,8 @@ class NotificationConversationViewHolder(containerView: View) : c_2<Notification
             .transform(e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(a().findViewById<AppCompatImageView>(R.id.avatar))
-        a().findViewById<EmojiAppCompatTextView>(R.id.name).text = conversation.cName ?: conversation.c2.name
+        a().findViewById<EmojiAppCompatTextView>(R.id.name).text =
+            if (conversation.type == NimTeamExt.TeamType.C2C.get()) conversation.c2.name else conversation.cName
         a().findViewById<EmojiAppCompatTextView>(R.id.body).text = conversation.draft ?: conversation.content
         a().findViewById<EmojiAppCompatTextView>(R.id.time).text = conversation.time
         a().findViewById<EmojiAppCompatTextView>(R.id.count).apply {

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.im
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -59,7 +60,7 @@ class ChatSetupTest {
     private fun chat(id: String, name: String, master: String, vararg members: String, type: Int = 0) = synchronized(store) {
         store.chats += JsonObject().apply {
             addProperty("id", id); addProperty("tid", "team-$id"); addProperty("identifier", "garden")
-            addProperty("chatName", name); addProperty("masterId", master); addProperty("chatType", type); addProperty("audit", 0); addProperty("limitNum", 200)
+            addProperty("chatName", name); addProperty("masterId", master); addProperty("chatType", type); addProperty("audit", 0)
             add("members", JsonArray().apply { members.forEach { add(it) } })
         }
         syncTeams(store)
@@ -123,6 +124,8 @@ class ChatSetupTest {
         val nav = chooseType(1)
         // the names are set as the rows draw
         AppScreens.waitFor("Leo to choose") { SpaceScreens.draw(nav); AppScreens.row(list(nav), "Leo") != null }
+        // a member's row is one line: avatar, name and badge side by side
+        assertTrue(AppScreens.row(list(nav), "Leo")!!.height < nav.window.decorView.height / 8)
         AppScreens.row(list(nav), "Leo")!!.tap()
         val create = nav.findViewById<View>(R.id.midDesc)
         AppScreens.waitFor("create enabled") { create.isEnabled }
@@ -139,7 +142,7 @@ class ChatSetupTest {
         val nav = fromChatTab(R.id.exploreGChat)
         val chats = nav.findViewById<RecyclerView>(R.id.rvChatGroupList)
         AppScreens.waitFor("the open chat") { AppScreens.row(chats, "Bean growers") != null }
-        AppScreens.row(chats, "Bean growers")!!.findViewById<View>(R.id.join).tap()
+        AppScreens.row(chats, "Bean growers")!!.findViewById<View>(R.id.join).scrolledTo().tap()
 
         AppScreens.waitFor("Mia in the chat") { "u1" in members("chat-bean") }
     }
@@ -155,7 +158,7 @@ class ChatSetupTest {
         val nav = fromChatTab(R.id.exploreGChat)
         val chats = nav.findViewById<RecyclerView>(R.id.rvChatGroupList)
         AppScreens.waitFor("the open chat") { AppScreens.row(chats, "Cabbage patch") != null }
-        AppScreens.row(chats, "Cabbage patch")!!.findViewById<View>(R.id.join).tap()
+        AppScreens.row(chats, "Cabbage patch")!!.findViewById<View>(R.id.join).scrolledTo().tap()
         fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         var dialog: androidx.fragment.app.Fragment? = null
         AppScreens.waitFor("the join dialog") { all(nav.supportFragmentManager).firstOrNull { it is com.renrorel.coterie.widget.dialog.ApplyJoinToChatDialog }?.also { dialog = it }?.view != null }
@@ -168,7 +171,7 @@ class ChatSetupTest {
     private fun infoFromChat(name: String, say: String? = null): ImNavActivity {
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, name) != null }
-        AppScreens.row(home.window.decorView, name)!!.tap()
+        AppScreens.row(home.window.decorView, name)!!.scrolledTo().tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
@@ -218,6 +221,8 @@ class ChatSetupTest {
         info.findViewById<View>(R.id.midDesc).tap()
 
         AppScreens.waitFor("review on") { synchronized(store) { store.chats.first { it.string("id") == "chat-herb" }.get("audit").asInt == 1 } }
+        // the chat keeps its name
+        assertEquals("Herb swap", synchronized(store) { store.chats.first { it.string("id") == "chat-herb" }.string("chatName") })
     }
 
     /** The join rules of a chat of Mia's with two groups of conditions, opened from its settings. */
@@ -284,7 +289,7 @@ class ChatSetupTest {
         AppScreens.post("token-mia", "v2/im/init_c2c_group_contact", """{"identifier": "garden", "member_id": "u-zoe"}""")
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the one-to-one chat") { AppScreens.row(home.window.decorView, "Zoe") != null }
-        AppScreens.row(home.window.decorView, "Zoe")!!.tap()
+        AppScreens.row(home.window.decorView, "Zoe")!!.scrolledTo().tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
@@ -293,6 +298,10 @@ class ChatSetupTest {
         assertEquals(ImUserDetailActivity::class.java.name, intent!!.component!!.className)
         val detail = AppScreens.open(ImUserDetailActivity::class.java, intent!!)
         AppScreens.waitFor("Zoe's name") { detail.findViewById<android.widget.TextView>(R.id.user_name).text.toString() == "Zoe" }
+        // the chat's space names its row; the switches say what they do
+        assertEquals("Garden Club", detail.findViewById<android.widget.TextView>(R.id.group_name).text.toString())
+        assertEquals(detail.getString(R.string.notice_disable), detail.findViewById<android.widget.TextView>(R.id.dis_notice).text.toString())
+        assertEquals(detail.getString(R.string.set_to_top), detail.findViewById<android.widget.TextView>(R.id.top_pin).text.toString())
         // its space opens from it
         detail.findViewById<View>(R.id.group_container).tap()
         AppScreens.waitFor("the space") { AppScreens.started(detail)?.also { intent = it } != null }
@@ -331,7 +340,7 @@ class ChatSetupTest {
 
         val home = ImChatTest.homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
-        AppScreens.row(home.window.decorView, "Seed swap")!!.tap()
+        AppScreens.row(home.window.decorView, "Seed swap")!!.scrolledTo().tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         val chat = AppScreens.open(ImChatActivity::class.java, intent!!)
@@ -340,19 +349,20 @@ class ChatSetupTest {
 
     @Test
     fun theOwnerOfAPrivateChatInvitesAMember() {
-        chat("chat-oat", "Oat growers", "u1", "u1", type = 1)
+        synchronized(store) { listOf("u3", "u4").forEach { store.members["garden"]!![it] = JsonObject().apply { addProperty("user", it); addProperty("role", "member") } } }
+        chat("chat-oat", "Oat growers", "u1", "u1", "u2", "u3", type = 1)
         val info = infoFromChat("Oat growers")
         fun avatars(v: View): com.renrorel.coterie.widget.AvatarListView? = v as? com.renrorel.coterie.widget.AvatarListView
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { avatars(g.getChildAt(it)) } }
         val tiles = avatars(list(info))!!
-        tiles.getChildAt(tiles.childCount - 1).tap()
-        AppScreens.waitFor("Leo to invite") { SpaceScreens.draw(info); AppScreens.row(list(info), "Leo") != null }
-        AppScreens.row(list(info), "Leo")!!.tap()
+        tiles.getChildAt(tiles.childCount - 1).scrolledTo().tap()
+        AppScreens.waitFor("Bo to invite") { SpaceScreens.draw(info); AppScreens.row(list(info), "Bo") != null }
+        AppScreens.row(list(info), "Bo")!!.tap()
         val invite = info.findViewById<View>(R.id.midDesc)
         AppScreens.waitFor("invite enabled") { invite.isEnabled }
         invite.tap()
 
-        AppScreens.waitFor("Leo in the chat") { "u2" in members("chat-oat") }
+        AppScreens.waitFor("Bo in the chat") { "u4" in members("chat-oat") }
     }
 
     @Test
@@ -431,5 +441,17 @@ class ChatSetupTest {
         var intent: Intent? = null
         AppScreens.waitFor("the share screen") { AppScreens.started(info)?.also { intent = it } != null }
         assertEquals(com.renrorel.coterie.widget.share.ShareToXActivity::class.java.name, intent!!.component!!.className)
+        // sent into the seed's chat: the card names the chat, the share screen closes and says so
+        val toChat = AppScreens.open(com.renrorel.coterie.widget.share.ShareToXActivity::class.java, intent!!)
+        val loading = com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository.instance.getLoadingLiveData()
+        AppScreens.waitFor("the chats to send to") { loading.value == false && AppScreens.row(toChat.window.decorView, "Seed swap") != null }
+        AppScreens.row(toChat.window.decorView, "Seed swap")!!.tap()
+        AppScreens.idle()
+        (toChat.supportFragmentManager.findFragmentByTag(com.renrorel.coterie.widget.dialog.AskDialog::class.java.simpleName)!!
+            .let { it as androidx.fragment.app.DialogFragment }.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
+        val card = AppScreens.history("team-chat1") { it.lastOrNull()?.attachment is com.renrorel.coterie.im.presentation.model.ImSharedChatMessage }.last()
+        assertEquals("Leek line", (card.attachment as com.renrorel.coterie.im.presentation.model.ImSharedChatMessage).sharedPublicGroupChat!!.name)
+        AppScreens.waitFor("the share screen closed") { toChat.isFinishing }
+        AppScreens.waitFor("the toast") { AppScreens.shows(toChat, info.getString(R.string.s_shared_success)) }
     }
 }

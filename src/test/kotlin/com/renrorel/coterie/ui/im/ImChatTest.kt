@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.im
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import com.renrorel.coterie.ui.longTap
 import android.content.Intent
 import android.view.View
@@ -29,6 +30,8 @@ import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens
 import com.renrorel.coterie.ui.AppScreens.store
+import com.renrorel.coterie.ui.common.photopicker.PhotoPickerTest
+import com.renrorel.coterie.ui.common.photopicker.PickPhotoActivity
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,7 +63,7 @@ class ImChatTest {
     private fun seedSwap(): ImChatActivity {
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, "Seed swap") != null }
-        AppScreens.row(home.window.decorView, "Seed swap")!!.tap()
+        AppScreens.row(home.window.decorView, "Seed swap")!!.scrolledTo().tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         return AppScreens.open(ImChatActivity::class.java, intent!!)
@@ -75,6 +78,10 @@ class ImChatTest {
         AppScreens.waitFor("the message") { AppScreens.shows(chat, "Tomato seeds, anyone?") }
         // the IM service keeps it: the chat's history gives it back
         assertEquals("Tomato seeds, anyone?", AppScreens.history("team-chat1") { it.isNotEmpty() }.last().content)
+        // its toolbar's back arrow closes it
+        val toolbar = chat.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.tap()
+        assertTrue(chat.isFinishing)
     }
 
     @Test
@@ -97,9 +104,9 @@ class ImChatTest {
         applies("token-leo", "I keep beans")
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Leo") != null }
-        AppScreens.row(home.window.decorView, "Leo")!!.tap()
+        AppScreens.row(home.window.decorView, "Leo")!!.scrolledTo().tap()
         AppScreens.waitFor("Leo's application") { AppScreens.shows(home, "I keep beans") }
-        AppScreens.row(home.window.decorView, "I keep beans")!!.findViewById<View>(R.id.tvAgreeApply).tap()
+        AppScreens.row(home.window.decorView, "I keep beans")!!.findViewById<View>(R.id.tvAgreeApply).scrolledTo().tap()
 
         AppScreens.waitFor("Leo in the chat") {
             synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u2" } }
@@ -115,11 +122,11 @@ class ImChatTest {
         applies("token-dee", "Dee here")
         val home = homeTab { it.imTab }
         AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Dee") != null }
-        AppScreens.row(home.window.decorView, "Dee")!!.tap()
+        AppScreens.row(home.window.decorView, "Dee")!!.scrolledTo().tap()
         AppScreens.waitFor("Dee's application") { AppScreens.row(home.window.decorView, "Dee here") != null }
-        AppScreens.row(home.window.decorView, "Dee here")!!.tap()
+        AppScreens.row(home.window.decorView, "Dee here")!!.scrolledTo().tap()
         AppScreens.waitFor("the application's detail") { home.findViewById<View>(R.id.tvIgnoreApply)?.isShown == true }
-        home.findViewById<View>(R.id.tvIgnoreApply).tap()
+        home.findViewById<View>(R.id.tvIgnoreApply).scrolledTo().tap()
 
         AppScreens.waitFor("the application ignored") {
             synchronized(store) { store.chatAssistants.last { it.string("user") == "u-dee" }.get("apply_status").asInt == 2 }
@@ -188,8 +195,8 @@ class ImChatTest {
     fun aSentMessageIsRecalledFromItsLongPressMenu() {
         val list = sentAndPressed("Oops, typo", R.id.reCallLayout)
         AppScreens.waitFor("the message recalled") { AppScreens.row(list, "Oops, typo") == null }
-        // its notice says so
-        assertTrue(AppScreens.row(list, list.context.getString(R.string.recall_self_message).trim()) != null)
+        // its notice says who did
+        assertTrue(AppScreens.row(list, "You recalled a message") != null)
     }
 
     @Test
@@ -205,7 +212,7 @@ class ImChatTest {
             comment = AppScreens.row(feed.window.decorView, "Frogs are back")?.findViewById(R.id.commentActionLayout)
             comment?.hasOnClickListeners() == true
         }
-        comment!!.tap()
+        comment!!.scrolledTo().tap()
         AppScreens.waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? androidx.fragment.app.DialogFragment)?.view != null }
         val box = (feed.supportFragmentManager.findFragmentByTag("dialog") as androidx.fragment.app.DialogFragment).requireView()
         box.findViewById<View>(R.id.goEmoji).tap()
@@ -226,7 +233,7 @@ class ImChatTest {
         val home = homeTab { it.imTab }
         fun helper() {
             AppScreens.waitFor("the chat helper row") { AppScreens.row(home.window.decorView, "Fay") != null }
-            AppScreens.row(home.window.decorView, "Fay")!!.tap()
+            AppScreens.row(home.window.decorView, "Fay")!!.scrolledTo().tap()
             AppScreens.waitFor("Fay's application") { AppScreens.shows(home, "Fay sows peas") }
         }
         // the helper's toolbar goes back, then the device's back key
@@ -253,7 +260,7 @@ class ImChatTest {
 
     private fun openChat(home: NewHomeActivity, name: String): Intent {
         AppScreens.waitFor("the chat row") { AppScreens.row(home.window.decorView, name) != null }
-        AppScreens.row(home.window.decorView, name)!!.tap()
+        AppScreens.row(home.window.decorView, name)!!.scrolledTo().tap()
         var intent: Intent? = null
         AppScreens.waitFor("the chat screen") { AppScreens.started(home)?.also { intent = it } != null }
         return intent!!
@@ -319,15 +326,23 @@ class ImChatTest {
 
     @Test
     fun aPictureFromThePhotoPickerIsSentToTheChat() {
+        // a picture in the device's gallery
+        org.robolectric.Shadows.shadowOf(AppScreens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val photo = java.io.File(AppScreens.app.getExternalFilesDir("DCIM"), "seeds.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        PhotoPickerTest.DevicePhotos.paths = listOf(photo.path)
+        Robolectric.setupContentProvider(PhotoPickerTest.DevicePhotos::class.java, android.provider.MediaStore.AUTHORITY)
         val chat = seedSwap()
         chat.findViewById<View>(R.id.pick_picture).tap()
         val pick = AppScreens.started(chat)!!
-        assertEquals(com.renrorel.coterie.ui.common.photopicker.PickPhotoActivity::class.java.name, pick.component!!.className)
-        val photo = java.io.File(AppScreens.app.cacheDir, "seeds.png")
-        photo.outputStream().use { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        org.robolectric.Shadows.shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK,
-            Intent().putExtra(com.renrorel.coterie.ui.common.photopicker.PhotoPicker.photosKey, arrayListOf(photo.path)))
+        val picker = AppScreens.open(PickPhotoActivity::class.java, pick)
+        val grid = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        AppScreens.waitFor("the picture in the picker") { (0 until grid.childCount).any { grid.getChildAt(it).id == R.id.gridImageContain } }
+        (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.id == R.id.gridImageContain }.findViewById<View>(R.id.selectLayoutContain).tap()
+        picker.findViewById<View>(R.id.viewAddClick).tap()
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(pick, org.robolectric.Shadows.shadowOf(picker).resultCode, org.robolectric.Shadows.shadowOf(picker).resultIntent)
 
         AppScreens.history("team-chat1") { it.lastOrNull()?.msgType == com.netease.nimlib.sdk.msg.constant.MsgTypeEnum.image }
+        AppScreens.waitFor("the picture in the chat") { chat.findViewById<View>(R.id.to_image_head_image)?.isShown == true }
     }
 }

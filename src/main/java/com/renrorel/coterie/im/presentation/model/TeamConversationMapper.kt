@@ -21,9 +21,9 @@ object TeamConversationMapper {
             conversation.type = it.type
             conversation.identifier = it.identifier
         }
-        // a one-to-one chat is shown as its other member, and named by them
+        // a one-to-one chat is shown as its other member (its team keeps the space's name, as its detail shows it)
         if (conversation.type == NimTeamExt.TeamType.C2C.get()) {
-            TeamSessionManager.getOtherMember(team.id)?.let { conversation.c2 = it; conversation.cName = it.name }
+            TeamSessionManager.getOtherMember(team.id)?.let { conversation.c2 = it }
         }
     }
 }
