@@ -60,6 +60,11 @@ object MeScreens {
 
     fun row(activity: Activity, text: String) = row(activity.window.decorView, text)
 
+    /** Whether [view] reads [text] whole as a user sees it: shown, as high and as wide as its text is drawn. */
+    fun reads(view: View, text: String) = view is android.widget.TextView && view.isShown && view.text.toString() == text &&
+        view.layout.let { it != null && view.height - view.totalPaddingTop - view.totalPaddingBottom >= it.height &&
+            view.width - view.totalPaddingLeft - view.totalPaddingRight >= it.getLineWidth(0) }
+
     /** Taps home's me tab; gives its page. */
     fun meTab(home: NewHomeActivity): View {
         home.findViewById<BottomTabView>(R.id.navigationTab).getChildAt(home.meTab).tap()

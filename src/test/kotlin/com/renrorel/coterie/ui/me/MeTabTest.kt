@@ -12,6 +12,7 @@ import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.ui.home.coterie.setting.SettingDarkModeActivity
 import com.renrorel.coterie.ui.me.MeScreens.meTab
 import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.reads
 import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.shows
 import com.renrorel.coterie.ui.me.MeScreens.started
@@ -56,7 +57,10 @@ class MeTabTest : LoggedOutCase() {
         val home = Launcher.launch() as NewHomeActivity
         val me = meTab(home)
         while (started(home) != null) Unit
-        row(me, home.getString(R.string.dark_mode_settings))!!.tap()
+        val dark = row(me, home.getString(R.string.dark_mode_settings))!!
+        // the row reads its title beside its icon
+        assertTrue(reads(dark.findViewById(R.id.titleText), home.getString(R.string.dark_mode_settings)))
+        dark.tap()
         assertEquals(SettingDarkModeActivity::class.java.name, started(home)!!.component!!.className)
     }
 }
