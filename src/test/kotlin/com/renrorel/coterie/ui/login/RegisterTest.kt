@@ -16,10 +16,12 @@ import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.me.MeScreens.app
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
 import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.reads
 import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,7 @@ class RegisterTest {
         val screen = open(RegisterActivity::class.java, intent)
         waitFor("the code sent") { code(phone) != null }
         screen.findViewById<EditText>(R.id.verify_code).setText(code(phone))
+        assertTrue(reads(screen.findViewById(R.id.next_button), app.getString(R.string.next_step)))
         screen.findViewById<View>(R.id.next_button).tap()
         return screen
     }
@@ -51,6 +54,7 @@ class RegisterTest {
     private fun weChatStep(phone: String): org.robolectric.android.controller.ActivityController<BindWXActivity> {
         val input = open(InputPhoneNumActivity::class.java)
         input.findViewById<EditText>(R.id.phone_num).setText(phone)
+        assertTrue(reads(input.findViewById(R.id.next_step_button), app.getString(R.string.next_step)))
         input.findViewById<View>(R.id.next_step_button).tap()
         var next: Intent? = null
         waitFor("the code screen") { started(input)?.also { next = it } != null }

@@ -16,6 +16,7 @@ import com.renrorel.coterie.ui.login.FindPwdActivity
 import com.renrorel.coterie.ui.me.MeScreens.app
 import com.renrorel.coterie.ui.me.MeScreens.loginAsMia
 import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.reads
 import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
@@ -23,6 +24,7 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.Param
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,7 @@ class AccountTest {
         // the code is asked for as the screen opens (the SMS service can't be had: the server keeps it)
         waitFor("the code sent") { synchronized(store) { store.codes["86:13800000001"] } != null }
         find.findViewById<EditText>(R.id.vf_code).setText("000000")
+        assertTrue(reads(find.findViewById(R.id.next_button), app.getString(R.string.next_step)))
         find.findViewById<View>(R.id.next_button).tap()
         waitFor("a moment") { true }
         assertEquals(null, started(find))
@@ -70,6 +73,7 @@ class AccountTest {
         assertEquals(ChangePwdActivity::class.java.name, next!!.component!!.className)
         val change = open(ChangePwdActivity::class.java, next!!)
         change.findViewById<EditText>(R.id.pwd).setText("secret9")
+        assertTrue(reads(change.findViewById(R.id.next_button), app.getString(R.string.next_step)))
         change.findViewById<View>(R.id.next_button).tap()
         waitFor("the password changed") { change.isFinishing }
         assertEquals("secret9", mia().get("password").asString)
