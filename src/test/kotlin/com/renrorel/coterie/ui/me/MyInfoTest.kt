@@ -69,6 +69,8 @@ class MyInfoTest : LoggedOutCase() {
         MeScreens.idle()
         assertFalse(name.isFinishing)
         assertEquals("Mia", mia().get("nickname").asString)
+        // its toast lies over the toolbar a moment: the user waits till it has gone
+        waitFor("the toast gone") { !MeScreens.shows(name, name.getString(R.string.input_empty)) }
         edit.setText("Mia Rose")
         name.findViewById<View>(R.id.action_finish).tap()
         waitFor("the name saved") { name.isFinishing }
