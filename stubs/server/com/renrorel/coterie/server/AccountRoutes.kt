@@ -4,6 +4,7 @@
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import java.util.UUID
 
@@ -26,8 +27,10 @@ fun accountRoutes(r: Router, state: () -> Store) {
         s.accountJson(user)
     }
 
-    // The "me" page reads the count of topics the user likes from here.
+    // The "me" page reads the count of topics the user likes from here. It asks on each showing, a
+    // guest's too (MeFragment.refreshUser): a guest has no account, and the answer holds none.
     r.get("v2/user") { call ->
+        if (call.token == "guest") return@get JsonNull.INSTANCE
         state().run {
             val user = requireUser(call)
             accountJson(user).apply {

@@ -19,6 +19,7 @@ import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,9 @@ class MeTabTest : LoggedOutCase() {
     fun theDarkModeRowOpensItsSettings() {
         val home = Launcher.launch() as NewHomeActivity
         val me = meTab(home)
+        // the tab asks for the account, a guest's too: nothing is refused with a toast
+        com.renrorel.coterie.start.LocalServer.settle()
+        assertFalse(shows(home, "Please log in"))
         while (started(home) != null) Unit
         val dark = row(me, home.getString(R.string.dark_mode_settings))!!
         // the row reads its title beside its icon
