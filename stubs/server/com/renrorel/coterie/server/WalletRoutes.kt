@@ -18,7 +18,9 @@ fun walletRoutes(r: Router, state: () -> Store) {
     // withdraw screen does (MoneyFormatter shows them as yuan).
     fun walletJson(w: JsonObject) = w.deepCopy().apply {
         remove("bills"); remove("orders")
-        for (key in listOf("balance", "bi", "bei", "pending")) addProperty(key, w.num(key) * 100)
+        for (key in listOf("balance", "bi", "pending")) addProperty(key, w.num(key) * 100)
+        // the earnings the wallet shows (bei) are the balance, of which "available" and "pending" are the parts
+        addProperty("bei", w.num("balance") * 100)
         addProperty("available", (w.num("balance") - w.num("pending")) * 100)
         // one withdrawal at a time: the next once the last is paid out (the app asks for the
         // phone and the Alipay account itself)

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.me
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import com.google.gson.JsonObject
 import com.renrorel.coterie.R
 import com.renrorel.coterie.server.obj
@@ -33,6 +34,12 @@ class WalletTest {
         val wallet = open(MyWalletActivity::class.java)
         waitFor("the coins") { wallet.findViewById<TextView>(R.id.money_bi).text.startsWith("100") }
         assertEquals(true, wallet.findViewById<TextView>(R.id.money_use).text.startsWith("50"))
+        assertEquals(true, wallet.findViewById<TextView>(R.id.money_bei).text.startsWith("50"))
+        // each amount reads its name, each button its word
+        for ((id, word) in listOf(R.id.money_bei_name to R.string.utopia_bei, R.id.money_bi_name to R.string.utopia_bi, R.id.wait to R.string.money_wait,
+                R.id.use to R.string.money_use, R.id.money_out to R.string.money_out, R.id.money_change to R.string.money_change)) {
+            assertEquals(true, MeScreens.reads(wallet.findViewById(id), wallet.getString(word)))
+        }
         wallet.findViewById<TextView>(R.id.midDesc).tap()
         assertEquals(MyBillActivity::class.java.name, started(wallet)!!.component!!.className)
     }
@@ -41,7 +48,7 @@ class WalletTest {
     fun theQuestionMarkOpensTheWalletsHelpPage() {
         loginAsMia()
         val wallet = open(MyWalletActivity::class.java)
-        wallet.findViewById<android.view.View>(R.id.walletQuestion).tap()
+        wallet.findViewById<android.view.View>(R.id.walletQuestion).scrolledTo().tap()
         val page = open(com.renrorel.coterie.ui.browser.BrowserActivity::class.java, started(wallet)!!)
         val url = org.robolectric.Shadows.shadowOf(page.findViewById<android.webkit.WebView>(R.id.mWebView)).lastLoadedUrl
         assertEquals(true, url.startsWith(com.renrorel.coterie.utils.AppEnvironment.AgreementUrls.getHelpUrl()))
@@ -132,7 +139,7 @@ class WalletTest {
     /** The exchange dialog of the wallet, once its items have come. */
     private fun exchange(wallet: MyWalletActivity): com.renrorel.coterie.widget.dialog.WalletExchangeDialog {
         waitFor("the coins") { wallet.findViewById<TextView>(R.id.money_bi).text.startsWith("100") }
-        wallet.findViewById<TextView>(R.id.money_change).tap()
+        wallet.findViewById<TextView>(R.id.money_change).scrolledTo().tap()
         var dialog: com.renrorel.coterie.widget.dialog.WalletExchangeDialog? = null
         waitFor("the items") {
             dialog = wallet.supportFragmentManager.fragments.filterIsInstance<com.renrorel.coterie.widget.dialog.WalletExchangeDialog>().firstOrNull()

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.widget.dialog
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -67,7 +68,7 @@ class WalletDialogsTest {
         val screen = openWallet()
         val balance = wallet.num("balance")
         val coins = wallet.num("bi")
-        screen.findViewById<View>(R.id.money_change).tap()
+        screen.findViewById<View>(R.id.money_change).scrolledTo().tap()
         tapRow(screen, "exchangeMoneyDialog", "300")
         waitFor("the coins") { synchronized(LocalServer.store) { wallet.num("bi") == coins + 300 } }
         assertEquals(balance - 30, wallet.num("balance"), 0.0)
@@ -78,7 +79,7 @@ class WalletDialogsTest {
     fun anItemDearerThanTheBalanceIsRefused() {
         val screen = openWallet()
         val coins = wallet.num("bi")
-        screen.findViewById<View>(R.id.money_change).tap()
+        screen.findViewById<View>(R.id.money_change).scrolledTo().tap()
         tapRow(screen, "exchangeMoneyDialog", "1000")
         assertTrue(shows(screen, app.getString(R.string.warning_pay_money)))
         assertEquals(coins, wallet.num("bi"), 0.0)
