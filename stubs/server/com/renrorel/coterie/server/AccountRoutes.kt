@@ -97,11 +97,12 @@ fun accountRoutes(r: Router, state: () -> Store) {
                     a.string("identifier") == identifier && a.get("apply_status")?.asInt == 0 &&
                         s.chats.any { it.string("id") == a.string("chat") && it.string("masterId") == user.string("id") }
                 }
-                for ((type, list) in listOf("join_apply" to applies, "chat_helper" to chatApplies)) {
+                for ((type, title, list) in listOf(Triple("join_apply", "Join requests", applies), Triple("chat_helper", "Chat helper", chatApplies))) {
                     val last = list.lastOrNull() ?: continue
                     add(JsonObject().apply {
                         addProperty("identifier", identifier)
                         addProperty("producerType", type)
+                        addProperty("title", title)
                         addProperty("content", s.users[last.string("user")]?.string("nickname"))
                         addProperty("createTime", (last.get("createdAt")?.asLong?.times(1000)) ?: last.get("create_time")?.asLong ?: 0)
                         addProperty("unReadShowType", 1)

@@ -102,7 +102,7 @@ fun homeRoutes(r: Router, state: () -> Store) {
         JsonObject().apply {
             add("serials", JsonArray().apply {
                 for (day in week + 1..week + 7) add(reward(day).deepCopy().apply {
-                    addProperty("rule_code", "day_$day")
+                    addProperty("rule_code", "$day")
                     addProperty("is_sign", day <= streak)
                     addProperty("high_light", day == streak)
                 })

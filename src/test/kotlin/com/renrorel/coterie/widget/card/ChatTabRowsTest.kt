@@ -49,13 +49,13 @@ class ChatTabRowsTest {
         tapRow("Reminders", R.id.NotifyFragment)
     }
 
-    /** A pending request to join shows the requests row, which opens their list (JoinApplyListClickListener). */
+    /** A pending request to join shows the requests row under its title, which opens their list (JoinApplyListClickListener). */
     @Test
     fun theJoinRequestsRowOpensTheirList() {
         synchronized(store) {
             store.users["u-kim"] = JsonObject().apply { addProperty("id", "u-kim"); addProperty("nickname", "Kim"); addProperty("token", "token-kim") }
         }
         AppScreens.post("token-kim", "v4/spaces/add_apply_join", """{"identifier": "garden", "content": "I grow peas"}""")
-        tapRow("Kim", R.id.JoinSpaceApplyListFragment)
+        tapRow("Join requests", R.id.JoinSpaceApplyListFragment)
     }
 }

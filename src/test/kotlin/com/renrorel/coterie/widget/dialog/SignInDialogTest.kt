@@ -11,6 +11,7 @@ import com.renrorel.coterie.ui.AppScreens.idle
 import com.renrorel.coterie.ui.AppScreens.loginAsMia
 import com.renrorel.coterie.ui.AppScreens.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class SignInDialogTest {
         waitFor("the reward") {
             home.get().supportFragmentManager.fragments.any { it is SignInDialog && it.view != null }
         }
+        // the week's first day reads as a day, not as the server's code
+        val dialog = home.get().supportFragmentManager.fragments.first { it is SignInDialog }
+        assertTrue("1" + home.get().getString(R.string.day) in com.renrorel.coterie.ui.AppScreens.texts(dialog.requireView()))
         val member = LocalServer.store.member("garden", "u1")!!
         assertEquals(1, member.getAsJsonArray("sign_in_days").size())
     }
