@@ -101,8 +101,9 @@ fun walletRoutes(r: Router, state: () -> Store) {
         if (w.num("balance") - w.num("pending") < it.num("amount")) throw ApiError(422, "insufficient_balance", "Not enough money")
         w.addProperty("balance", w.num("balance") - it.num("amount"))
         w.addProperty("bi", w.num("bi") + it.num("token"))
+        // the other account's word follows its amount on the bill's row (BillHolder): "300.00 Coins"
         addBill(s, w, "Exchange for coins", "Balance", -it.num("amount")) {
-            addProperty("other_account_type", "Coins"); addProperty("other_total", amount(it.num("token")))
+            addProperty("other_account_type", " Coins"); addProperty("other_total", amount(it.num("token")))
         }
         walletJson(w)
     }

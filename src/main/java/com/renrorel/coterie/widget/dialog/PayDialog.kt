@@ -14,15 +14,15 @@ import com.renrorel.coterie.extension.dpToPx
 import com.renrorel.coterie.widget.RMBView
 
 /**
- * The pay sheet: a title, an optional tip, the price and the two ways to pay it (the wallet
- * balance or online). Paying hands the split to the listener as (from wallet, online); the caller
+ * The pay sheet: a title, an optional tip, the price and the two ways to pay it (from the wallet
+ * or online). Paying hands the split to the listener as (from wallet, online); the caller
  * then orders it from the server, and an online order goes to the payment stand-ins, which answer
  * unpaid.
  */
 class PayDialog : BaseFragmentDialog() {
 
-    /** What is to be paid, in whole currency units. */
-    class PayInfo(var price: Int = 0)
+    /** What is to be paid: whole coins (a tip, a page's token), or yuan for a fee ([coins] false). */
+    class PayInfo(var price: Int = 0, var coins: Boolean = true)
 
     val payInfo = PayInfo()
     private var title: String? = null
@@ -59,7 +59,8 @@ class PayDialog : BaseFragmentDialog() {
         val pad = dpToPx(context, 16f)
         val root = dialogColumn(context, pad, title.orEmpty())
         tips?.let { root.addView(AppCompatTextView(context).apply { text = it }) }
-        root.addView(RMBView(context).apply { setPrice(payInfo.price.toString()) })
+        root.addView(if (payInfo.coins) AppCompatTextView(context).apply { text = getString(R.string.pay_dialog_coins, payInfo.price) }
+            else RMBView(context).apply { setPrice(payInfo.price.toString()) })
         val choices = RadioGroup(context)
         val online = RadioButton(context).apply {
             id = View.generateViewId()

@@ -76,6 +76,8 @@ class TopicDialogsTest {
         dialog.requireView().findViewById<View>(R.id.btnToTaGo).tap()
         idle()
         val pay = (dialog.childFragmentManager.findFragmentByTag("ToTa_Pay") as DialogFragment).requireView()
+        // the tip is priced in the coins it takes
+        assertTrue(find(pay, app.getString(R.string.pay_dialog_coins, token)) != null)
         find(pay, app.getString(R.string.pay_dialog_by_wallet))!!.tap()
         val mine = coins("u1")
         val leos = coins("u2")

@@ -144,7 +144,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
         val button = findViewById<TextView>(R.id.joinSpace) ?: return
         val text = when (state) {
             JoinUI.DirectJoined, JoinUI.DirectJoinedAlt, JoinUI.CodeJoin -> R.string.join
-            JoinUI.ApplyToJoin, JoinUI.ApplyToJoinAlt -> R.string.join_space_apply
+            JoinUI.ApplyToJoin, JoinUI.ApplyToJoinAlt -> R.string.apply
             JoinUI.PaidJoinReady, JoinUI.PaidJoinPending, JoinUI.PaidJoinDone -> R.string.join_space_money_ts_hint
             JoinUI.PaidJoinAlt -> R.string.renew
             JoinUI.PaidJoin -> R.string.enter_space
@@ -175,7 +175,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
 
     /** Asks the applicant's message, or the answer to the space's [question]. */
     private fun askReason(question: String?, onReason: (String) -> Unit) = Question.newInstance().apply {
-        title = this@NewCoteriePreviewActivity.getString(if (question != null) R.string.join_question else R.string.join_space_apply)
+        title = this@NewCoteriePreviewActivity.getString(if (question != null) R.string.join_question else R.string.apply)
         this.question = question
         hint = this@NewCoteriePreviewActivity.getString(R.string.write_apply_info)
         payPromptVisible = detail?.space?.kind == KindMode.pay.name
@@ -187,6 +187,7 @@ class NewCoteriePreviewActivity : AppBaseActivity() {
         val price = detail?.space?.membership_fee?.price()?.toInt() ?: 0
         setTitle(this@NewCoteriePreviewActivity.getString(R.string.join_space_money_ts_hint))
         payInfo.price = price
+        payInfo.coins = false
         setOnPayListener { _, _ ->
             val identifier = identifier ?: return@setOnPayListener
             if (joinState == JoinUI.PaidJoinAlt) {

@@ -94,7 +94,7 @@ class PreviewJoinTest {
 
     @Test
     fun aSpaceWithAQuestionTakesTheAnswerAsAnApplication() {
-        val preview = preview("meadow", R.string.join_space_apply)
+        val preview = preview("meadow", R.string.apply)
         preview.findViewById<View>(R.id.joinSpace).tap()
         AppScreens.idle()
         val question = preview.supportFragmentManager.findFragmentByTag(Question::class.java.simpleName) as DialogFragment
