@@ -73,7 +73,8 @@ class WalletDialogsTest {
         waitFor("the coins") { synchronized(LocalServer.store) { wallet.num("bi") == coins + 300 } }
         assertEquals(balance - 30, wallet.num("balance"), 0.0)
         waitFor("the wallet shown anew") { screen.findViewById<TextView>(R.id.money_bi).text.startsWith("${(coins + 300).toInt()}") }
-        // its bill reads the coins bought with their word
+        // its bill reads the coins bought with their word (once the toast over the toolbar has gone)
+        waitFor("the toast gone") { !shows(screen, app.getString(R.string.exchange_success)) }
         screen.findViewById<View>(R.id.midDesc).tap()
         val bills = open(com.renrorel.coterie.ui.me.MyBillActivity::class.java, com.renrorel.coterie.ui.AppScreens.started(screen)!!)
         waitFor("the bill") { shows(bills, "300.00 Coins") }
