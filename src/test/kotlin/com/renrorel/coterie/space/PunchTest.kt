@@ -107,6 +107,8 @@ class PunchTest : SpaceCase() {
         writeNote("Pulled the bindweed by the fence")
         val note = miasNotes().single { "Pulled the bindweed by the fence" in it.get("content").asString }
         assertEquals(day(java.util.Date()), note.get("checked_in_date").asString)
+        // the card counts her among today's
+        SpaceScreens.waitFor("the card's count") { SpaceScreens.row(home, "Daily weeding")?.let { AppScreens.texts(it) }.orEmpty().contains(String.format(string(R.string.punch_user_count), 1)) }
         // the calendar counts the day
         SpaceScreens.row(home, "Daily weeding")!!.findViewById<View>(R.id.punch_calendar_layout).tap()
         SpaceKit.expect(SpaceKit.follow(home), "Checked in ${miasNotes().size} times")
@@ -140,6 +142,19 @@ class PunchTest : SpaceCase() {
         val note = miasNotes().single { "Weeded the path" in it.get("content").asString }
         assertEquals(day(first.time), note.get("checked_in_date").asString)
         assertTrue(note.get("fill").asBoolean)
+        // the calendar shows it on its day at once
+        SpaceKit.expect(calendar, "Weeded the path")
+    }
+
+    @Test
+    fun lateCheckInsChosenInTheSettingsAreSaved() {
+        val (home, card) = homeCard()
+        card.findViewById<View>(R.id.punch_setting_layout).tap()
+        val settings = SpaceKit.follow(home)
+        SpaceKit.expect(settings, string(R.string.allow_replenish_punch))
+        SpaceKit.click(settings, string(R.string.allow_replenish_punch))
+        SpaceKit.click(SpaceKit.follow(settings), String.format(string(R.string.times_week), "3"))
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { a1().get("allowFill")?.asString == "1" && a1().get("fillType")?.asString == "Week_3" } })
     }
 
     @Test

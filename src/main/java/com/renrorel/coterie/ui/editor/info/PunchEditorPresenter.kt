@@ -24,6 +24,7 @@ import com.renrorel.coterie.ui.editor.UploadAttachmentObject
 import com.renrorel.coterie.ui.editor.UploadPunchNoteObject
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchPublishedEvent
+import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchSucceedEvent
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.NewToast
@@ -600,9 +601,13 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                             triple.third, triple.first, triple.second
                         )
                     }
-                    .compose(handleApiError(coterie?.identifier, true, false))
+                    .compose(handleApiError<Topic>(coterie?.identifier, true, false))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
+                        // as publish hands the note back: to the screen that opened the editor, and
+                        // to the feed and calendar showing the check-in
+                        activity.setResult(Activity.RESULT_OK, Intent().putExtra(IntentKeys.TOPIC, it))
+                        EventBus.getDefault().post(PunchSucceedEvent(coterie?.identifier.orEmpty(), it))
                         activity.finish()
                     }, Consumer {
                         // On failure the loading state is cleared so the user can submit again.

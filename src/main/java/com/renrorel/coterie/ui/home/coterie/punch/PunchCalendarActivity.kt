@@ -160,8 +160,8 @@ class PunchCalendarActivity : AppBaseActivity() {
         // The member list answers 123 when a visitor picked themself: the calendar closes.
         if (requestCode == 122 && resultCode == 123) finish()
         if (requestCode == RequestCodes.punchEditor && resultCode == Activity.RESULT_OK) {
+            // the editor told the calendar and home of the note (PunchSucceedEvent): the picture to share
             val topic = data?.getSerializableExtra(IntentKeys.TOPIC) as? Topic ?: return
-            EventBus.getDefault().post(PunchSucceedEvent(identifier, topic))
             val imagePath = AppStorage.imageDir() + "/" + UUID.randomUUID() + ".1"
             recyclerView.toBitmap()?.saveTo(imagePath, ShareTopicFileCallback(topic, imagePath, this))
         }

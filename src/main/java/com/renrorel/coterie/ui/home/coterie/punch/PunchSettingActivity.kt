@@ -812,6 +812,7 @@ class PunchSettingActivity : AppBaseActivity() {
 
         allowFill = event.allowFill
         fillType = event.fillType
+        spaceActivity?.let { punchViewModel.setAllowFill(identifier, it.id, allowFill, fillType) {} }
 
         val index = findIndexWithTitle(adapter, getStringRes(R.string.allow_replenish_punch))
 
