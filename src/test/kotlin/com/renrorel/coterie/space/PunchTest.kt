@@ -116,13 +116,17 @@ class PunchTest : SpaceCase() {
 
     @Test
     fun aCheckInAskingForAPictureIsNotSentEmpty() {
-        synchronized(SpaceKit.store) { a1().addProperty("imageCount", 1) }
+        // as the settings keep "a note must hold a picture"
+        synchronized(SpaceKit.store) { a1().addProperty("requiredNote", "1"); a1().addProperty("noteRuleImage", "1") }
         homeCard().second.findViewById<View>(R.id.punchLayout).tap()
         val editor = EditorScreens.startedEditor()
         val publish = editor.findViewById<View>(R.id.publish)
         SpaceScreens.waitFor("publish off while empty") { editorOptions(editor).spaceActivityLive?.value != null && !publish.isEnabled }
         editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Pulled the bindweed")
         SpaceScreens.waitFor("publish on once written") { publish.isEnabled }
+        // sent with no picture, the note is refused and the editor stays
+        publish.tap()
+        assertTrue(!editor.isFinishing && miasNotes().none { "Pulled the bindweed" in it.get("content").asString })
     }
 
     @Test
