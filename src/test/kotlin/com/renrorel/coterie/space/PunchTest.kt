@@ -173,6 +173,12 @@ class PunchTest : SpaceCase() {
         SpaceScreens.waitFor("the check-in cell") { grid.isShown && AppScreens.row(grid, cell) != null }
         CardScreens.tap(grid, cell)
         val start = SpaceKit.follow(editor)
+        // garden's check-ins belong to an area: publish waits for one, then for the title
+        SpaceKit.click(start, string(R.string.choice_area))
+        val areas = SpaceKit.follow(start)
+        SpaceKit.expect(areas, "Vegetables")
+        SpaceKit.click(areas, "Vegetables")
+        SpaceKit.expect(start, "Vegetables")
         SpaceKit.first<EditText>(start.findViewById<RecyclerView>(R.id.recyclerView)).setText("Read ten pages")
         start.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor { start.isFinishing })
@@ -244,11 +250,18 @@ class PunchTest : SpaceCase() {
         val calendar = SpaceKit.launch { PunchCalendarActivity.launch(it, "garden", weeding) }
         SpaceKit.expect(calendar, "Daily weeding")
         SpaceKit.expect(calendar, "Mia")
+        // the week's days over the month, between its buttons
+        SpaceKit.expect(calendar, "Wed")
+        assertTrue(listOf(R.id.title_pre, R.id.title_next).all { calendar.findViewById<android.widget.ImageView>(it).drawable != null })
     }
 
     @Test
     fun theRankListsWhoCheckedInAndOpensTheirProfiles() {
         val rank = SpaceKit.launch { PunchRankActivity.launch(it, "garden", weeding) }
+        // Leo checked in long ago: he ranks among all time's (the tabs settle as they are drawn)
+        AppScreens.frames(rank)
+        SpaceKit.click(rank, string(R.string.punch_total_rank))
+        AppScreens.frames(rank)
         SpaceKit.expect(rank, "Leo")
         SpaceKit.click(rank, "Leo")
         assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.awaitStarted(rank))
