@@ -295,6 +295,8 @@ class SpaceAdminTest : SpaceCase() {
         SpaceKit.expect(labels, "Seedlings")
 
         SpaceKit.click(labels, string(R.string.edit))
+        // each label's edit, delete and drag handle show their icons
+        assertTrue(listOf(R.id.edit, R.id.delete, R.id.drag).all { (labelRow(labels, "Seedlings").findViewById<View>(it) as? android.widget.ImageView)?.drawable != null })
         SpaceKit.clickIn(labels, "Seedlings", R.id.edit)
         val rename = (labels as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DSLEditDialog>().single()
         SpaceKit.first<EditText>(rename.dialog!!.window!!.decorView).setText("Seedlings and cuttings")
