@@ -115,8 +115,9 @@ fun homeRoutes(r: Router, state: () -> Store) {
         }
     }
 
-    // Permissions: the seed's config "permissions" lists them (permissionId, permissionName,
-    // functionType, accreditOptions, accredit); a space keeps what its admin set per role in
+    // Permissions: the seed's config "permissions" lists them (permissionId, the name the app checks
+    // it by; permissionName and the accreditOptions' names, the words a user reads; functionType,
+    // accredit); a space keeps what its admin set per role in
     // "permission_settings" {role: {permissionId: accredit}}. Admins and co-admins hold all; another
     // member holds a permission whose accredit for the role is above 0 (an unknown name: all hold it).
     fun accredit(s: Store, identifier: String, role: String, p: JsonObject) =
@@ -125,7 +126,7 @@ fun homeRoutes(r: Router, state: () -> Store) {
     fun holds(s: Store, identifier: String, memberId: String?, name: String): Boolean {
         val member = s.member(identifier, memberId) ?: return false
         if (s.isManager(member)) return true
-        val p = s.config.list("permissions").firstOrNull { it.string("permissionName") == name } ?: return true
+        val p = s.config.list("permissions").firstOrNull { it.string("permissionId") == name } ?: return true
         return accredit(s, identifier, member.string("role") ?: "member", p) > 0
     }
 

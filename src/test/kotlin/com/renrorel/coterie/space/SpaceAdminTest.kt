@@ -202,16 +202,16 @@ class SpaceAdminTest : SpaceCase() {
     @Test
     fun aPermissionOfMembersIsLeftToTheManagers() {
         val permissions = SpaceKit.launch { SettingPermissionActivity.start(it, "garden", "member") }
-        SpaceKit.expect(permissions, "create_topic")
-        SpaceKit.click(permissions, "create_topic")
+        SpaceKit.expect(permissions, "Post topics")
+        SpaceKit.click(permissions, "Post topics")
         val set = SpaceKit.follow(permissions)
         assertEquals(PermissionSetActivity::class.java, set.javaClass)
-        SpaceKit.expect(set, "managers")
+        SpaceKit.expect(set, "Managers only")
         set.findViewById<View>(R.id.midDesc).tap()
-        SpaceKit.click(set, "managers")
+        SpaceKit.click(set, "Managers only")
         set.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor {
-            SpaceKit.store.space("garden").getAsJsonObject("permission_settings")?.getAsJsonObject("member")?.get("perm1")?.asInt == 0
+            SpaceKit.store.space("garden").getAsJsonObject("permission_settings")?.getAsJsonObject("member")?.get("create_topic")?.asInt == 0
         })
     }
 
