@@ -1,6 +1,7 @@
 package com.renrorel.coterie.space
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.Manifest
 import android.content.ClipboardManager
 import android.os.Looper
@@ -317,6 +318,16 @@ class LiveTest : SpaceCase() {
     fun aMemberSignsUpForAnUpcomingLive() {
         val lives = booksLives()
         SpaceKit.clickIn(lives, "Reading aloud", R.id.action)
+        assertTrue(SpaceKit.waitFor { signed("live5") })
+    }
+
+    @Test
+    fun aMemberSignsUpOnHomesLiveCard() {
+        val home = SpaceScreens.openSpace("books", "Reading Circle", "This month's book")
+        lateinit var card: View
+        SpaceScreens.waitFor("the live card") { SpaceScreens.row(home, "Reading aloud")?.also { card = it } != null }
+        Thread.sleep(600)
+        card.findViewById<View>(R.id.action).scrolledTo().tap()
         assertTrue(SpaceKit.waitFor { signed("live5") })
     }
 
