@@ -171,10 +171,13 @@ class LiveTest : SpaceCase() {
     @Test
     fun theAnchorEndsHerLive() {
         val room = myRoom()
+        room.findViewById<View>(R.id.setting).tap()
         room.findViewById<View>(R.id.finish).tap()
         SpaceKit.click(room, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 3 } })
         SpaceKit.expect(room, SpaceKit.app.getString(R.string.live_over))
+        // the paused state and the anchor's controls went with it
+        assertTrue(SpaceKit.texts(room).none { it == SpaceKit.app.getString(R.string.live_pausing) || it == SpaceKit.app.getString(R.string.pause) })
     }
 
     /** Leo, let into Mia's paused live, says something there; Mia opens the menu of his message. */
