@@ -1,6 +1,7 @@
 package com.renrorel.coterie.space
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -91,7 +92,7 @@ object SpaceKit {
     fun clickIn(activity: Activity, text: String, id: Int) {
         var row: View? = find(activity.window.decorView, text) ?: error("no \"$text\"")
         while (row != null && row.findViewById<View>(id) == null) row = row.parent as? View
-        checkNotNull(row?.findViewById<View>(id)).tap()
+        checkNotNull(row?.findViewById<View>(id)).scrolledTo().tap()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -112,14 +113,15 @@ object SpaceKit {
 
     fun texts(activity: Activity): List<String> = Launcher.texts(activity.window.decorView)
 
-    /** The innermost view showing [text] (on the screen or in a dialog it shows), clicked where its row listens. */
+    /** The innermost view showing [text] (on the screen or in a dialog it shows), clicked where its row listens,
+     * scrolled to first as a user swipes. */
     fun click(activity: Activity, text: String) {
         shadowOf(Looper.getMainLooper()).idle()
         val dialogs = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.let { dialogs(it) }.orEmpty()
         var view: View? = (dialogs + activity.window.decorView).firstNotNullOfOrNull { find(it, text) } ?: scrollTo(activity, text)
             ?: error("no \"$text\" on ${activity.javaClass.simpleName}")
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        checkNotNull(view) { "\"$text\" is not clickable" }.tap()
+        checkNotNull(view) { "\"$text\" is not clickable" }.scrolledTo().tap()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
