@@ -122,11 +122,12 @@ class PunchTest : SpaceCase() {
         val editor = EditorScreens.startedEditor()
         val publish = editor.findViewById<View>(R.id.publish)
         SpaceScreens.waitFor("publish off while empty") { editorOptions(editor).spaceActivityLive?.value != null && !publish.isEnabled }
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Pulled the bindweed")
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Hoed the onions")
         SpaceScreens.waitFor("publish on once written") { publish.isEnabled }
         // sent with no picture, the note is refused and the editor stays
         publish.tap()
-        assertTrue(!editor.isFinishing && miasNotes().none { "Pulled the bindweed" in it.get("content").asString })
+        AppScreens.idle(500)
+        assertTrue(!editor.isFinishing && miasNotes().none { "Hoed the onions" in it.get("content").asString })
     }
 
     @Test
@@ -138,9 +139,12 @@ class PunchTest : SpaceCase() {
         SpaceKit.expect(calendar, string(R.string.punch_check_fill))
         // the first day of the month before
         calendar.findViewById<View>(R.id.title_pre).tap()
-        val late = calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn)
-        assertTrue(SpaceKit.waitFor { late.isShown })
-        late.tap()
+        // the month's days and notes load one after the other: the button shows once both are in
+        fun late() = calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn)
+        assertTrue(SpaceKit.waitFor { late().isShown })
+        AppScreens.idle(1000)
+        assertTrue(SpaceKit.waitFor { late().isShown })
+        late().tap()
         writeNote("Weeded the path")
         val first = java.util.Calendar.getInstance().apply { add(java.util.Calendar.MONTH, -1); set(java.util.Calendar.DAY_OF_MONTH, 1) }
         val note = miasNotes().single { "Weeded the path" in it.get("content").asString }
