@@ -62,6 +62,8 @@ class LiveTest : SpaceCase() {
         // the seed's start, in seconds like the list's countdown: hours, minutes and seconds left
         val hours = (2000500000 - System.currentTimeMillis() / 1000) / 3600
         assertEquals("$hours", row.findViewById<TextView>(R.id.liveTime).text.split(":").first())
+        // and how many are watching, which no one is yet
+        assertTrue("0 viewers" in com.renrorel.coterie.ui.AppScreens.texts(row))
     }
 
     @Test
