@@ -1,6 +1,7 @@
 package com.renrorel.coterie.space
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.Manifest
 import android.content.ClipboardManager
 import android.os.Looper
@@ -61,6 +62,8 @@ class LiveTest : SpaceCase() {
         // the seed's start, in seconds like the list's countdown: hours, minutes and seconds left
         val hours = (2000500000 - System.currentTimeMillis() / 1000) / 3600
         assertEquals("$hours", row.findViewById<TextView>(R.id.liveTime).text.split(":").first())
+        // and how many are watching, which no one is yet
+        assertTrue("0 viewers" in com.renrorel.coterie.ui.AppScreens.texts(row))
     }
 
     @Test
@@ -170,10 +173,13 @@ class LiveTest : SpaceCase() {
     @Test
     fun theAnchorEndsHerLive() {
         val room = myRoom()
+        room.findViewById<View>(R.id.setting).tap()
         room.findViewById<View>(R.id.finish).tap()
         SpaceKit.click(room, "OK")
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 3 } })
         SpaceKit.expect(room, SpaceKit.app.getString(R.string.live_over))
+        // the paused state and the anchor's controls went with it
+        assertTrue(SpaceKit.texts(room).none { it == SpaceKit.app.getString(R.string.live_pausing) || it == SpaceKit.app.getString(R.string.pause) })
     }
 
     /** Leo, let into Mia's paused live, says something there; Mia opens the menu of his message. */
@@ -317,6 +323,16 @@ class LiveTest : SpaceCase() {
     fun aMemberSignsUpForAnUpcomingLive() {
         val lives = booksLives()
         SpaceKit.clickIn(lives, "Reading aloud", R.id.action)
+        assertTrue(SpaceKit.waitFor { signed("live5") })
+    }
+
+    @Test
+    fun aMemberSignsUpOnHomesLiveCard() {
+        val home = SpaceScreens.openSpace("books", "Reading Circle", "This month's book")
+        lateinit var card: View
+        SpaceScreens.waitFor("the live card") { SpaceScreens.row(home, "Reading aloud")?.also { card = it } != null }
+        Thread.sleep(600)
+        card.findViewById<View>(R.id.action).scrolledTo().tap()
         assertTrue(SpaceKit.waitFor { signed("live5") })
     }
 

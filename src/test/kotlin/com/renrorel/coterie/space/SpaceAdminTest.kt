@@ -202,16 +202,16 @@ class SpaceAdminTest : SpaceCase() {
     @Test
     fun aPermissionOfMembersIsLeftToTheManagers() {
         val permissions = SpaceKit.launch { SettingPermissionActivity.start(it, "garden", "member") }
-        SpaceKit.expect(permissions, "create_topic")
-        SpaceKit.click(permissions, "create_topic")
+        SpaceKit.expect(permissions, "Post topics")
+        SpaceKit.click(permissions, "Post topics")
         val set = SpaceKit.follow(permissions)
         assertEquals(PermissionSetActivity::class.java, set.javaClass)
-        SpaceKit.expect(set, "managers")
+        SpaceKit.expect(set, "Managers only")
         set.findViewById<View>(R.id.midDesc).tap()
-        SpaceKit.click(set, "managers")
+        SpaceKit.click(set, "Managers only")
         set.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor {
-            SpaceKit.store.space("garden").getAsJsonObject("permission_settings")?.getAsJsonObject("member")?.get("perm1")?.asInt == 0
+            SpaceKit.store.space("garden").getAsJsonObject("permission_settings")?.getAsJsonObject("member")?.get("create_topic")?.asInt == 0
         })
     }
 
@@ -295,6 +295,8 @@ class SpaceAdminTest : SpaceCase() {
         SpaceKit.expect(labels, "Seedlings")
 
         SpaceKit.click(labels, string(R.string.edit))
+        // each label's edit, delete and drag handle show their icons
+        assertTrue(listOf(R.id.edit, R.id.delete, R.id.drag).all { (labelRow(labels, "Seedlings").findViewById<View>(it) as? android.widget.ImageView)?.drawable != null })
         SpaceKit.clickIn(labels, "Seedlings", R.id.edit)
         val rename = (labels as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DSLEditDialog>().single()
         SpaceKit.first<EditText>(rename.dialog!!.window!!.decorView).setText("Seedlings and cuttings")
