@@ -150,14 +150,18 @@ class HomeGoodsFragment : AppBaseFragment() {
         newHomeViewModel.coterieLiveData.observe(viewLifecycleOwner, Observer {
             it?.apply {
                 coterie?.run {
-                    // The first emission only stores the coterie; later emissions clear the list
-                    // and hide the manage entry only when the identifier changes.
+                    // The first emission stores the coterie and loads its goods; later emissions
+                    // clear the list and hide the manage entry only when the identifier changes.
                     if (identifier != it.identifier) {
                         coterie = it
                         goodsAdapter.c()
                         requireView().findViewById<AppCompatTextView>(ViewIds.tvManage).setVisible(false)
                     }
-                } ?: run { coterie = it }
+                } ?: run {
+                    coterie = it
+                    // the page is made when its tab is first tapped, after the space's state was posted
+                    loadGoodGoods()
+                }
             }
         })
 

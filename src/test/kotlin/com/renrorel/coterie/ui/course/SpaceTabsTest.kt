@@ -1,7 +1,6 @@
 package com.renrorel.coterie.ui.course
 
 import com.renrorel.coterie.ui.tap
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.NavigationHostActivity
 import com.renrorel.coterie.NewHomeActivity
 import com.renrorel.coterie.R
@@ -69,13 +68,6 @@ class SpaceTabsTest {
 
     private fun page(home: NewHomeActivity) = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.primaryNavigationFragment
 
-    /** A pull on the page's list, as the user refreshes it. */
-    private fun pull(home: NewHomeActivity) {
-        val refresh = page(home)!!.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     @Test
     fun theCourseTabListsTheCoursesWhenFirstOpenedAndOpensOne() = onTab(null, R.string.home_tab_course) { home ->
         // the seed's garden has its courses on: no pull is needed
@@ -88,7 +80,7 @@ class SpaceTabsTest {
 
     @Test
     fun theMallTabListsTheGoodsWithTheirPriceAndOpensOne() = onTab("open_good_things", R.string.home_tab_goods) { home ->
-        pull(home)
+        // the tab's page is made after the space's state was posted: it loads the goods itself, no pull is needed
         waitFor("the goods") { row(home, "Clay pot, 12 cm") != null }
         assertTrue(texts(row(home, "Clay pot, 12 cm")!!).containsAll(listOf("¥", "8.50")))
         row(home, "Clay pot, 12 cm")!!.tap()
@@ -134,7 +126,6 @@ class SpaceTabsTest {
         val pot = synchronized(store) { store.goods.first { it.get("goodsInfoId").asString == "g1" }.also { it.addProperty("onShelf", false) } }
         try {
             onTab("open_good_things", R.string.home_tab_goods) { home ->
-                pull(home)
                 val add = home.getString(R.string.add_goods)
                 waitFor("the add entry") { row(home, add) != null }
                 row(home, add)!!.findViewById<View>(R.id.tvOperation).tap()
