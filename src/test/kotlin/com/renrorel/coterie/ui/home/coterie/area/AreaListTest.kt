@@ -10,6 +10,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openSpace
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
@@ -53,6 +55,14 @@ class AreaListTest {
     @Test
     fun listShowsTheAreasAndOpensOnesFeed() {
         openArea()
+    }
+
+    @Test
+    fun theSpacesAreaRowShowsItsOneAreaAndTwoEmptyTiles() {
+        // the garden's feed, once its area row is in
+        val home = openSpace("garden", "Garden Club", "Vegetables")
+        // the one area and two empty tiles: no "See all" on the empty ones
+        assertEquals(listOf("Vegetables", "All areas", "1"), texts(row(home, "Vegetables")!!))
     }
 
     @Test
