@@ -151,6 +151,8 @@ fun View.scrolledTo(): View {
     shadowOf(Looper.getMainLooper()).idle()
     val clear = rootView.height / 4
     requestRectangleOnScreen(android.graphics.Rect(0, -clear, width, height + clear), true)
+    // a list shorter than that margin: the view itself, whole
+    requestRectangleOnScreen(android.graphics.Rect(0, 0, width, height), true)
     shadowOf(Looper.getMainLooper()).idle()
     return this
 }

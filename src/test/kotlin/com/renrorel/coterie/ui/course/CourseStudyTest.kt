@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.course
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -110,7 +111,7 @@ class CourseStudyTest {
         }
         val screen = lesson("l1")
         waitFor("Mia's comment and its delete") { row(screen, "Too much water")?.findViewById<View>(R.id.delete)?.visibility == View.VISIBLE }
-        row(screen, "Too much water")!!.findViewById<View>(R.id.delete).tap()
+        row(screen, "Too much water")!!.findViewById<View>(R.id.delete).scrolledTo().tap()
         com.renrorel.coterie.space.SpaceKit.click(screen, screen.getString(android.R.string.ok))
         waitFor("the comment gone") { row(screen, "Too much water") == null }
         assertEquals(0, synchronized(store) { l1.getAsJsonArray("comments").size().also { l1.remove("comments") } })
@@ -129,7 +130,7 @@ class CourseStudyTest {
     fun theLessonsHeaderOpensTheCourseWithItsLessons() {
         val screen = lesson("l1")
         waitFor("the lessons' header") { screen.findViewById<View>(R.id.detailText)?.isShown == true }
-        screen.findViewById<View>(R.id.detailText).tap()
+        screen.findViewById<View>(R.id.detailText).scrolledTo().tap()
         assertEquals(R.navigation.nav_course_detail_graph, started(screen)!!.getIntExtra("nav_graph", 0))
     }
 

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.area
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -88,7 +89,8 @@ class AreaListTest {
         val settings = open(AreaSettingActivity::class.java, started(feed)!!)
         waitFor("the area's description") { shows(settings, "Beds and pots") }
         waitFor("the managers' avatars") { settings.findViewById<ViewGroup>(R.id.usersLayout)?.childCount == 2 }
-        (settings.findViewById<View>(R.id.usersLayout).parent as View).tap()
+        // the managers' row lies below the list's end: the user swipes up to it
+        (settings.findViewById<View>(R.id.usersLayout).parent as View).scrolledTo().tap()
         val intent = started(settings)!!
         assertEquals(AreaManagerListActivity::class.java.name, intent.component!!.className)
         val managers = open(AreaManagerListActivity::class.java, intent)
