@@ -1,6 +1,12 @@
 package com.renrorel.coterie.ui.home.coterie.grades
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
+import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.widget.card.CardScreens
+import com.flyco.tablayout.SlidingTabLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import android.view.View
 import android.widget.TextView
 import com.renrorel.coterie.widget.GradeView
@@ -71,11 +77,21 @@ class MyGradesTest {
     }
 
     @Test
-    fun theRankTabListsTheMembersWithTheirExperience() {
+    fun theRankTabsTotalTabListsTheMembersWithTheirExperience() {
         val grades = openGrades()
         waitFor("the tabs") { grades.findViewById<ViewPager>(R.id.viewPager).adapter != null }
-        grades.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
-        waitFor("Leo in the week's ranking, with his experience") {
+        // the screen drawn as it shows (the tab strips settle as they draw)
+        AppScreens.frames(grades)
+        grades.findViewById<SlidingTabLayout>(R.id.tabLayout).getTitleView(1).scrolledTo().tap()
+        // the ranking slides in, its own tabs over its pages
+        AppScreens.frames(grades)
+        val total = grades.getString(R.string.punch_total_rank)
+        waitFor("the ranking's tabs") { CardScreens.find(grades.window.decorView, total) != null }
+        CardScreens.find(grades.window.decorView, total)!!.scrolledTo().tap()
+        fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        val ranking = fragments(grades.supportFragmentManager).filterIsInstance<ExpRankWrapFragment>().single()
+        assertEquals(1, ranking.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem)
+        waitFor("Leo in the total ranking, with his experience") {
             draw(grades); scrollDown(grades); row(grades, "Leo")?.let { "10" in texts(it) } == true
         }
     }
@@ -83,7 +99,7 @@ class MyGradesTest {
     @Test
     fun theMembershipCardOpensTheMembershipDetail() {
         val grades = openGrades()
-        grades.findViewById<View>(R.id.vipBg).tap()
+        grades.findViewById<View>(R.id.vipBg).scrolledTo().tap()
         val intent = started(grades)!!
         assertEquals(MemberDetailActivity::class.java.name, intent.component!!.className)
     }
