@@ -97,8 +97,9 @@ class MyGradesTest {
     }
 
     @Test
-    fun theMembershipCardOpensTheMembershipDetail() {
+    fun theMembershipCardShowsItsNameAndOpensTheMembershipDetail() {
         val grades = openGrades()
+        waitFor("the membership's name, whole") { draw(grades); texts(grades.findViewById(R.id.title)).single().startsWith("Garden friend") }
         grades.findViewById<View>(R.id.vipBg).scrolledTo().tap()
         val intent = started(grades)!!
         assertEquals(MemberDetailActivity::class.java.name, intent.component!!.className)
