@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -72,7 +73,7 @@ class PreviewJoinTest {
         }
         val detail = open(CoterieDetailActivity::class.java, intent!!)
         waitFor("its card") { AppScreens.row(detail.window.decorView, "Morning walk") != null }
-        AppScreens.row(detail.window.decorView, "Morning walk")!!.findViewById<View>(R.id.likeImageLayout).tap()
+        AppScreens.row(detail.window.decorView, "Morning walk")!!.findViewById<View>(R.id.likeImageLayout).scrolledTo().tap()
         val ask = { detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as? AskDialog }
         waitFor("the question") { ask()?.dialog?.isShowing == true }
         (ask()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
