@@ -4,6 +4,7 @@
 package com.renrorel.coterie.server
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import java.util.UUID
 
@@ -26,8 +27,10 @@ fun accountRoutes(r: Router, state: () -> Store) {
         s.accountJson(user)
     }
 
-    // The "me" page reads the count of topics the user likes from here.
+    // The "me" page reads the count of topics the user likes from here. It asks on each showing, a
+    // guest's too (MeFragment.refreshUser): a guest has no account, and the answer holds none.
     r.get("v2/user") { call ->
+        if (call.token == "guest") return@get JsonNull.INSTANCE
         state().run {
             val user = requireUser(call)
             accountJson(user).apply {
@@ -94,11 +97,12 @@ fun accountRoutes(r: Router, state: () -> Store) {
                     a.string("identifier") == identifier && a.get("apply_status")?.asInt == 0 &&
                         s.chats.any { it.string("id") == a.string("chat") && it.string("masterId") == user.string("id") }
                 }
-                for ((type, list) in listOf("join_apply" to applies, "chat_helper" to chatApplies)) {
+                for ((type, title, list) in listOf(Triple("join_apply", "Join requests", applies), Triple("chat_helper", "Chat helper", chatApplies))) {
                     val last = list.lastOrNull() ?: continue
                     add(JsonObject().apply {
                         addProperty("identifier", identifier)
                         addProperty("producerType", type)
+                        addProperty("title", title)
                         addProperty("content", s.users[last.string("user")]?.string("nickname"))
                         addProperty("createTime", (last.get("createdAt")?.asLong?.times(1000)) ?: last.get("create_time")?.asLong ?: 0)
                         addProperty("unReadShowType", 1)
