@@ -37,6 +37,10 @@ fun punchRoutes(r: Router, state: () -> Store) {
             addProperty("punchUserCount", all.filter { it.string("checked_in_date") == today }.map { it.string("author") }.toSet().size)
             addProperty("punchStatus", if (all.any { it.string("author") == viewer?.string("id") && it.string("checked_in_date") == today }) 1 else 0)
             addProperty("isInPunchTime", inPunchTime(a))
+            // what a note must hold, under the names the check-in editor reads (SpaceActivity)
+            for ((count, rule) in listOf("textCount" to "noteRuleWord", "imageCount" to "noteRuleImage", "audioCount" to "noteRuleAudio", "videoCount" to "noteRuleVideo")) {
+                a.string(rule)?.let { addProperty(count, it.toIntOrNull() ?: 0) }
+            }
         }
     }
 
