@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.area
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,8 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.draw
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.openSpace
+import com.renrorel.coterie.ui.home.coterie.SpaceScreens.texts
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.open
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.row
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.shows
@@ -56,6 +59,14 @@ class AreaListTest {
     }
 
     @Test
+    fun theSpacesAreaRowShowsItsOneAreaAndTwoEmptyTiles() {
+        // the garden's feed, once its area row is in
+        val home = openSpace("garden", "Garden Club", "Vegetables")
+        // the one area and two empty tiles: no "See all" on the empty ones
+        assertEquals(listOf("Vegetables", "All areas", "1"), texts(row(home, "Vegetables")!!))
+    }
+
+    @Test
     fun aCardsMenuInTheAreaPinsTheTopicToIt() {
         val feed = openArea()
         val menu = CardScreens.moreOf(feed, "Tomatoes in May")
@@ -78,7 +89,8 @@ class AreaListTest {
         val settings = open(AreaSettingActivity::class.java, started(feed)!!)
         waitFor("the area's description") { shows(settings, "Beds and pots") }
         waitFor("the managers' avatars") { settings.findViewById<ViewGroup>(R.id.usersLayout)?.childCount == 2 }
-        (settings.findViewById<View>(R.id.usersLayout).parent as View).tap()
+        // the managers' row lies below the list's end: the user swipes up to it
+        (settings.findViewById<View>(R.id.usersLayout).parent as View).scrolledTo().tap()
         val intent = started(settings)!!
         assertEquals(AreaManagerListActivity::class.java.name, intent.component!!.className)
         val managers = open(AreaManagerListActivity::class.java, intent)
