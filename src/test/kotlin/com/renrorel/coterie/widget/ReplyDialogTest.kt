@@ -1,6 +1,7 @@
 package com.renrorel.coterie.widget
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
@@ -49,7 +50,7 @@ class ReplyDialogTest {
         waitFor("the request's page") { next = started(requests); next != null }
         val detail = open(ApplyDetailActivity::class.java, next!!)
         waitFor("the reply button") { detail.findViewById<android.view.View>(R.id.button)?.isShown == true }
-        detail.findViewById<android.view.View>(R.id.button).tap()
+        detail.findViewById<android.view.View>(R.id.button).scrolledTo().tap()
         idle()
         val reply = ShadowDialog.getLatestDialog() as AlertDialog
         findEdit(reply.window!!.decorView)!!.setText("Welcome soon")

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.common
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.login.UserInfo
@@ -51,7 +52,7 @@ class ProfileTest {
         val profile = profileOf("u2", "Leo")
         fun topic() = profile.supportFragmentManager.fragments.filterIsInstance<ProfileTopicFragment>().firstOrNull()?.view?.let { row(it, "Tomatoes in May") }
         waitFor("Leo's topic") { topic() != null }
-        topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).tap()
+        topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).scrolledTo().tap()
         val store = com.renrorel.coterie.ui.me.MeScreens.store
         val likers = synchronized(store) { store.likers("topic:t2") }
         try {
@@ -92,7 +93,7 @@ class ProfileTest {
             if (pager.adapter?.count == 2) pager.currentItem = 1
             note() != null
         }
-        note()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).tap()
+        note()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).scrolledTo().tap()
         val store = com.renrorel.coterie.ui.me.MeScreens.store
         val likers = synchronized(store) { store.likers("topic:t30") }
         try {

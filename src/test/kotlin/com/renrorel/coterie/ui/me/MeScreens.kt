@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.me
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import com.renrorel.coterie.ui.AppScreens
 import android.app.Activity
 import android.content.Intent
@@ -99,7 +100,7 @@ object MeScreens {
     /** Taps the video of "Pruning clip" on [page]: the page's video is found and plays in the full player. */
     fun playsTheVideo(page: Activity) {
         waitFor("the topic's video") { row(page, "Pruning clip")?.findViewById<View>(R.id.videoThumb)?.isShown == true }
-        row(page, "Pruning clip")!!.findViewById<View>(R.id.videoThumb).tap()
+        row(page, "Pruning clip")!!.findViewById<View>(R.id.videoThumb).scrolledTo().tap()
         var player: Intent? = null
         waitFor("the full player") { started(page)?.also { player = it } != null }
         org.junit.Assert.assertEquals(com.renrorel.coterie.ui.media.video.VideoFullActivity::class.java.name, player!!.component!!.className)

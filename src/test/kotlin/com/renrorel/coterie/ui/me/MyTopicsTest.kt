@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.me
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.me.MeScreens.app
@@ -50,7 +51,7 @@ class MyTopicsTest {
         val pager = page.findViewById<androidx.viewpager.widget.ViewPager>(com.renrorel.coterie.R.id.viewPager)
         fun liked() = page.supportFragmentManager.fragments.filterIsInstance<UserLikeFragment>().firstOrNull()?.view?.let { row(it, "Tomatoes in May") }
         waitFor("the liked topic") { pager.adapter?.count == 2 && liked() != null }
-        liked()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).tap()
+        liked()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).scrolledTo().tap()
         val likers = synchronized(MeScreens.store) { MeScreens.store.likers("topic:t2") }
         try {
             waitFor("the like taken back") { synchronized(MeScreens.store) { "u1" !in likers } }
@@ -74,7 +75,7 @@ class MyTopicsTest {
                 if (pager.adapter?.count == 2) pager.currentItem = 1
                 favourite() != null
             }
-            favourite()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).tap()
+            favourite()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).scrolledTo().tap()
             waitFor("the like kept") { synchronized(store) { "u1" in store.likers("topic:t1") } }
         } finally {
             synchronized(store) { store.likers("favorite:t1").remove("u1"); store.likers("topic:t1").remove("u1") }

@@ -1,6 +1,8 @@
 package com.renrorel.coterie.widget.dialog
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
+import com.renrorel.coterie.ui.swipedTo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -58,7 +60,7 @@ class TopicDialogsTest {
             action = row(feed.window.decorView, title)?.findViewById(id)
             action?.hasOnClickListeners() == true
         }
-        return feed to action!!
+        return feed to action!!.swipedTo()
     }
 
     /** The tip dialog of Leo's topic, as its card's tip button opens it. */
@@ -122,7 +124,7 @@ class TopicDialogsTest {
             tip = row(detail.window.decorView, "Tomatoes in May")?.findViewById(R.id.tipActionLayout)
             tip?.visibility == View.VISIBLE && tip?.hasOnClickListeners() == true
         }
-        tip!!.tap()
+        tip!!.scrolledTo().tap()
         waitFor("the tip dialog") { (detail.supportFragmentManager.findFragmentByTag("dialog") as? ToTaDialog)?.view != null }
         val dialog = detail.supportFragmentManager.findFragmentByTag("dialog") as ToTaDialog
         assertEquals("t2", dialog.topic?.id)
