@@ -248,6 +248,10 @@ class Store(seed: JsonObject) {
         return t.deepCopy().apply {
             remove("space"); remove("author"); remove("content")
             if (!has("type")) addProperty("type", "topic")
+            // a check-in note's day as its check-in time (a note made through the app has its own)
+            if (!has("checked_in_ts")) t.string("checked_in_date")?.let {
+                addProperty("checked_in_ts", java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(it).time / 1000)
+            }
             addProperty("excerpt", t.string("excerpt") ?: plain(t.string("content")).take(140))
             if (!has("body")) addProperty("body", t.string("content"))
             add("space", JsonObject().apply {
@@ -319,7 +323,8 @@ class Store(seed: JsonObject) {
             c.get("attachment")?.let { add("attachment", it) }
             addProperty("created_at", c.get("created_at")?.asLong ?: 0)
             add("user", memberJson(identifier, c.string("user")) ?: userJson(c.string("user")))
-            c.string("reply_to")?.let { add("repliedMember", userJson(it)) }
+            // whom a reply to it answers: a comment's author (the reply box's "Reply to"), a reply's parent's
+            (c.string("reply_to") ?: c.string("user").takeIf { c.string("comment") == null })?.let { add("repliedMember", userJson(it)) }
             addProperty("likeCount", likedBy.size)
             addProperty("isLiked", viewer?.string("id") in likedBy)
             addProperty("replyCount", replies.size)

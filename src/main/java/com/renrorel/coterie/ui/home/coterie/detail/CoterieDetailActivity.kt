@@ -28,6 +28,7 @@ import com.renrorel.coterie.ui.home.CoterieHolder
 import com.renrorel.coterie.ui.home.coterie.ReplyAndCommentEvent
 import com.renrorel.coterie.ui.home.coterie.TopicOperation
 import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
+import com.renrorel.coterie.ui.home.coterie.feed.topic.TopicFeedHelper
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.PermissionViewModel
 import com.renrorel.coterie.ui.home.coterie.punch.originate.event.PunchErrorEvent
 import com.renrorel.coterie.ui.login.LoginSuccessEvent
@@ -163,8 +164,14 @@ class CoterieDetailActivity : AppBaseActivity() {
         list.layoutManager = LinearLayoutManager(this)
         val share = ShareClickListener(this)
         val join = JoinClickListener(this)
+        // the card's like, menu and avatar do here what they do on the feed's card
+        val feed = coterie?.let { TopicFeedHelper(it, this, adapter, null, null).getItemClickHandler() }
         adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(v: View, position: Int) = if (isPreview) join.a(v, position) else share.a(v, position)
+            override fun a(v: View, position: Int) = when {
+                isPreview -> join.a(v, position)
+                feed != null && v.id in listOf(R.id.likeImageLayout, R.id.moreTopic, R.id.avatar) -> feed.a(v, position)
+                else -> share.a(v, position)
+            }
         }))
         adapter.a(e(R.layout.layout_comment_item, CommentCard::class.java, CommentClickListener(this),
             mapOf("identifier" to coterieId)))

@@ -1,6 +1,8 @@
 package com.renrorel.coterie.ui.home.coterie.detail
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
+import com.renrorel.coterie.ui.swipedTo
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
@@ -87,7 +89,7 @@ class TopicDetailTest {
     @Test
     fun theLikersRowOpensTheMembersWhoLikeTheTopic() {
         val detail = openTopic("t2")
-        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.likeLayout).tap()
+        row(detail, "Tomatoes in May")!!.findViewById<View>(R.id.likeLayout).scrolledTo().tap()
         val intent = started(detail)!!
         assertEquals(LikePeopleActivity::class.java.name, intent.component!!.className)
         val likers = open(LikePeopleActivity::class.java, intent)
@@ -101,6 +103,37 @@ class TopicDetailTest {
         val before = liked()
         comment(detail, "Mid May here.").findViewById<View>(R.id.likeImageLayout).tap()
         waitFor("the like to reach the server") { liked() != before }
+    }
+
+    @Test
+    fun theDetailsCardLikesOpensItsMenuAndItsAuthor() {
+        val detail = openTopic("t2")
+        val card = { row(detail, "Tomatoes in May")!! }
+        val liked = { synchronized(store) { "u1" in store.likers("topic:t2") } }
+        val before = liked()
+        try {
+            card().findViewById<View>(R.id.likeImageLayout).scrolledTo().tap()
+            waitFor("the like to change on the server") { liked() != before }
+        } finally {
+            synchronized(store) { store.likers("topic:t2").run { if (before) add("u1") else remove("u1") } }
+        }
+        val menus = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        card().findViewById<View>(R.id.moreTopic).scrolledTo().tap()
+        waitFor("the topic's menu") { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.let { it != null && it != menus && it.isShowing } }
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.dismiss()
+        card().findViewById<View>(R.id.avatar).scrolledTo().tap()
+        waitFor("Leo's profile") { started(detail)?.component?.className == ProfileActivity::class.java.name }
+    }
+
+    /** A plain member (Mia in the Reading Circle) is offered no manager's entries in a topic's menu. */
+    @Test
+    fun aMembersMenuHoldsNoManagersEntries() {
+        val detail = openTopic("t3", "books")
+        val menu = com.renrorel.coterie.widget.card.CardScreens.moreOf(detail, "This month's book")
+        waitFor("the menu's entries") { com.renrorel.coterie.widget.card.CardScreens.find(menu, "Report") != null }
+        for (entry in listOf(R.string.set_to_top, R.string.coterie_set_to_top, R.string.mark_to_essence, R.string.update_label)) {
+            assertEquals(null, com.renrorel.coterie.widget.card.CardScreens.find(menu, detail.getString(entry)))
+        }
     }
 
     /** The detail of the comment Mid May here., as its replies row opens it. */
@@ -150,7 +183,7 @@ class TopicDetailTest {
         val liked = { store.likes["comment:r1"].orEmpty().contains("u1") }
         val before = liked()
         waitFor("Leo's reply") { row(screen, "After the last frost.") != null }
-        row(screen, "After the last frost.")!!.findViewById<View>(R.id.likeImageLayout).tap()
+        row(screen, "After the last frost.")!!.findViewById<View>(R.id.likeImageLayout).scrolledTo().tap()
         waitFor("the like to reach the server") { liked() != before }
     }
 
@@ -195,9 +228,13 @@ class TopicDetailTest {
     }
 
     @Test
-    fun tappingACommentRepliesToIt() {
+    fun tappingACommentRepliesToItsAuthor() {
         val detail = openTopic("t2")
-        comment(detail, "Mid May here.").findViewById<View>(R.id.contentLayout).tap()
+        // its text, above Leo's reply, opens the box to answer Mia
+        com.renrorel.coterie.widget.card.CardScreens.tap(comment(detail, "Mid May here."), "Mid May here.")
+        waitFor("the comment box") { detail.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+        assertEquals("Reply to Mia:", (detail.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment)
+            .requireView().findViewById<EditText>(R.id.etComInput).hint.toString())
         send(detail, "Same here")
         waitFor("the reply on the server") {
             store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") }
@@ -208,17 +245,17 @@ class TopicDetailTest {
     fun aCommentIsWrittenFromTheFeedCardAndFromTheTopicsDetail() {
         val home = com.renrorel.coterie.ui.home.coterie.SpaceScreens.openSpace("market", "Seed Market", "Blue tomato seeds")
         // no comments yet: the card's Comment opens the box on the feed
-        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).tap()
+        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).swipedTo().tap()
         send(home, "Sowing mine next week")
         waitFor("the comment on the server") { store.comments.any { it.get("topic")?.asString == "t21" } }
         // now the card's Comment opens the topic at its comments, whose card's Comment opens the box
         waitFor("the box closed") { home.supportFragmentManager.findFragmentByTag("dialog") == null }
-        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).tap()
+        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).swipedTo().tap()
         var intent: Intent? = null
         waitFor("the topic to open") { started(home)?.takeIf { it.component?.className == CoterieDetailActivity::class.java.name }?.also { intent = it } != null }
         val detail = open(CoterieDetailActivity::class.java, intent!!)
         waitFor("the comment under the topic") { detail.adapter.itemCount == 2 && row(detail, "Sowing mine next week") != null }
-        card(detail, "Blue tomato seeds").findViewById<View>(R.id.commentActionLayout).tap()
+        card(detail, "Blue tomato seeds").findViewById<View>(R.id.commentActionLayout).scrolledTo().tap()
         Thread.sleep(600) // a send within half a second of the last is dropped
         send(detail, "Sowing mine next week, in pots")
         waitFor("the second comment under the topic") { detail.adapter.itemCount == 3 && row(detail, "in pots") != null }
@@ -237,13 +274,14 @@ class TopicDetailTest {
         val date = { row(detail, "Three frogs today")?.findViewById<View>(R.id.time) }
         waitFor("the note's date") { date()?.hasOnClickListeners() == true }
         date()!!.tap()
-        waitFor("its calendar to open") { started(detail)?.component?.className == com.renrorel.coterie.ui.home.coterie.punch.PunchCalendarActivity::class.java.name }
+        // at the note's day, a seed note's as much as one made in the app
+        waitFor("its calendar to open") { started(detail)?.getStringExtra("time") == "2026-12-14" }
     }
 
     @Test
     fun aBlankCommentIsRefusedWithItsMessageAndTheBoxSendsAgain() {
         val detail = openTopic("t3", "books")
-        card(detail, "This month's book").findViewById<View>(R.id.commentActionLayout).tap()
+        card(detail, "This month's book").findViewById<View>(R.id.commentActionLayout).scrolledTo().tap()
         send(detail, "  ")
         waitFor("the refusal") { shows(detail, "The comment is empty") }
         Thread.sleep(600) // a tap within half a second of the last is dropped
@@ -287,7 +325,7 @@ class TopicDetailTest {
         // the card shown last is tapped (a second load of the topic replaces the first card), again each second until the sheet shows
         var tries = 0
         waitFor("the share sheet") {
-            if (tries++ % 10 == 0) row(detail, "Tomatoes in May")?.findViewById<View>(R.id.shareActionLayout)?.tap()
+            if (tries++ % 10 == 0) row(detail, "Tomatoes in May")?.findViewById<View>(R.id.shareActionLayout)?.scrolledTo()?.tap()
             (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true
         }
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
