@@ -104,6 +104,40 @@ class FeedMenuTest {
         waitFor("the pin") { topic("t14")!!.get("notice")?.asBoolean == true }
     }
 
+    /** The space pin of a topic (in an area of the Garden Club) lists it in the notices above the feed,
+     * of that space alone, in place of its card; taken back, it leaves them and its card is back. The
+     * side page (made as the drawer first opens) hears of it too. */
+    @Test
+    fun aPinnedTopicJoinsItsSpacesNotices() {
+        val home = feed("garden", "Tomatoes in May")
+        fun page(identifier: String) = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
+            .childFragmentManager.fragments.last { (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier == identifier }.requireView()
+        fun notices(identifier: String) = generateSequence(listOf(page(identifier))) { views ->
+            views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<com.renrorel.coterie.widget.NoticeLinearLayout>().flatMap { AppScreens.texts(it) }.toList()
+        val other = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments
+            .mapNotNull { (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier }.first { it != "garden" }
+        // the side page is made as the drawer opens (it slides in as home is drawn, which it isn't here)
+        page("garden").findViewById<android.view.View>(R.id.action_back).tap()
+        val card = { AppScreens.row(page("garden").findViewById(R.id.topicsRecyclerView), "Tomatoes in May") }
+        tap(moreOf(home, "Tomatoes in May"), home.getString(R.string.coterie_set_to_top))
+        waitFor("the pin") { topic("t2")!!.get("notice")?.asBoolean == true }
+        waitFor("the topic among the notices") { AppScreens.idle(); "When do you plant yours?" in notices("garden") }
+        AppScreens.idle(1000)
+        assertEquals(true, "When do you plant yours?" in notices("garden") && card() == null)
+        assertEquals(false, "When do you plant yours?" in notices(other))
+        // the notice opens the topic, whose menu takes the pin back
+        while (started(home) != null) Unit
+        tap(page("garden"), "When do you plant yours?")
+        var intent: Intent? = null
+        waitFor("the topic") { started(home)?.also { intent = it } != null }
+        val detail = AppScreens.open(com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity::class.java, intent!!)
+        Thread.sleep(1000) // the menu opens once a second at most
+        tap(moreOf(detail, "Tomatoes in May"), home.getString(R.string.coterie_cancel_to_top))
+        waitFor("the pin taken back") { topic("t2")!!.get("notice")?.asBoolean == false }
+        waitFor("the topic's card back") { AppScreens.idle(); card() != null && "When do you plant yours?" !in notices("garden") }
+    }
+
     @Test
     fun aLabelChosenInThePanelIsSavedOnTheTopic() {
         val home = feed("pond", "Pond rules")

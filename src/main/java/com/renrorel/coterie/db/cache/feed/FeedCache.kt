@@ -22,6 +22,14 @@ object FeedCache {
      */
     fun saveCoterieJson(identifier: String, json: String, response: CoterieDetailResponse) {
         CoterieStore.putCoterie(identifier, response)
+        save(identifier, json)
+    }
+
+    /** The detail CoterieStore holds, changed in place, to the database alone: its observers aren't
+     * told again (a space page would lay out its notices anew from it). */
+    fun save(identifier: String, response: CoterieDetailResponse) = save(identifier, Gson().toJson(response))
+
+    private fun save(identifier: String, json: String) {
         val cache = FeedsCoterieCache().apply {
             this.identifier = identifier
             this.json = json

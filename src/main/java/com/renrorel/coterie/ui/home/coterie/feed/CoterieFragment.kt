@@ -2693,6 +2693,7 @@ class CoterieFragment :
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateNotice(event: TopicOperationEvent) {
         Log.d("MyEventBus", "${this@CoterieFragment.javaClass.name} TopicOperationEvent $event")
+        if (event.identifier != identifier) return
         val data: Notices = adapter.a().filterIsInstance<Notices>().firstOrNull()
                 ?: Notices(items = arrayListOf())
 

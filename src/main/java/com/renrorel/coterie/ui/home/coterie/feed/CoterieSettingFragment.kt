@@ -1361,7 +1361,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     }
                 }
                 // The list is not rebuilt here; the new count shows on the next refreshItems.
-                FeedCache.saveCoterieCache(identifier, response)
+                FeedCache.save(identifier, response)
             }
         }
     }
