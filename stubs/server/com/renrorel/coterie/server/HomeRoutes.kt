@@ -118,14 +118,20 @@ fun homeRoutes(r: Router, state: () -> Store) {
     // Permissions: the seed's config "permissions" lists them (permissionId, permissionName,
     // functionType, accreditOptions, accredit); a space keeps what its admin set per role in
     // "permission_settings" {role: {permissionId: accredit}}. Admins and co-admins hold all; another
-    // member holds a permission whose accredit for the role is above 0 (an unknown name: all hold it).
+    // member holds a permission whose accredit for the role is above 0, and a name the config doesn't
+    // list unless the routes leave it to managers (pinning, highlights, labels, areas, remarks,
+    // removing and banning members, requests, the mall, check-in settings).
+    val managed = setOf("set_notice", "set_partition_notice", "change_topic_label", "change_topic_partition", "digest",
+        "edit_pinned_label", "delete_topic_and_comment", "remark_and_highlight", "remove_member", "ban_member",
+        "dispose_application", "mall_manage", "punch_card_finished")
+
     fun accredit(s: Store, identifier: String, role: String, p: JsonObject) =
         s.space(identifier).obj("permission_settings")?.obj(role)?.get(p.string("permissionId"))?.asInt ?: p.get("accredit")?.asInt ?: 1
 
     fun holds(s: Store, identifier: String, memberId: String?, name: String): Boolean {
         val member = s.member(identifier, memberId) ?: return false
         if (s.isManager(member)) return true
-        val p = s.config.list("permissions").firstOrNull { it.string("permissionName") == name } ?: return true
+        val p = s.config.list("permissions").firstOrNull { it.string("permissionName") == name } ?: return name !in managed
         return accredit(s, identifier, member.string("role") ?: "member", p) > 0
     }
 
