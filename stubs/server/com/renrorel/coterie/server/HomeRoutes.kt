@@ -26,8 +26,8 @@ fun homeRoutes(r: Router, state: () -> Store) {
     }
 
     // NotificationResponse: the caller's notifications of one producerType in a space ("interact":
-    // the likes, comments and replies on their topics), newest first, pageSize after lastMessageId;
-    // the page read is marked read.
+    // the likes, comments and replies on their topics, headed by who did it, with the words said and a
+    // link to the topic), newest first, pageSize after lastMessageId; the page read is marked read.
     r.post("v3/notification/querySecondList") { call ->
         val s = state()
         val user = s.requireUser(call)
@@ -43,10 +43,12 @@ fun homeRoutes(r: Router, state: () -> Store) {
                 addProperty("messageId", n.string("id"))
                 addProperty("type", n.string("type"))
                 addProperty("title", n.string("title"))
-                addProperty("content", n.string("content") ?: n.string("type"))
-                addProperty("body", n.string("body"))
+                val did = mapOf("like" to "liked your topic", "comment" to "commented on your topic", "reply" to "replied to your comment")[n.string("type")]
+                val from = s.users[n.string("from")]?.string("nickname")
+                addProperty("content", if (did != null && from != null) "$from $did" else n.string("content"))
+                addProperty("body", n.string("body") ?: n.string("content").takeIf { did != null })
                 addProperty("topic", n.string("topic")?.let { id -> s.topics.firstOrNull { it.string("id") == id }?.string("title") })
-                addProperty("redirect", n.string("redirect") ?: n.string("topic"))
+                addProperty("redirect", n.string("redirect") ?: n.string("topic")?.let { "circles://com.renrorel.circles/topic?identifier=${n.string("identifier")}&topic=$it" })
                 addProperty("createTime", (n.get("created_ts")?.asLong ?: 0) * 1000)
                 addProperty("read", n.get("read")?.asBoolean ?: false)
                 n.get("attachment")?.let { add("attachment", it) }

@@ -160,7 +160,8 @@ class Store(seed: JsonObject) {
 
     fun likers(key: String) = likes.getOrPut(key) { LinkedHashSet() }
 
-    fun notify(toUser: String?, from: JsonObject, identifier: String, type: String, topicId: String) {
+    /** Tells [toUser] of [from]'s like, comment or reply ([type]) on their topic, with the words said. */
+    fun notify(toUser: String?, from: JsonObject, identifier: String, type: String, topicId: String, text: String? = null) {
         if (toUser == null || toUser == from.string("id")) return
         notifications += JsonObject().apply {
             addProperty("id", newId("n"))
@@ -169,6 +170,7 @@ class Store(seed: JsonObject) {
             addProperty("type", type)
             addProperty("from", from.string("id"))
             addProperty("topic", topicId)
+            addProperty("content", text)
             addProperty("created_ts", now())
             addProperty("read", false)
         }

@@ -108,7 +108,7 @@ fun topicRoutes(r: Router, state: () -> Store) {
         val topic = s.topic(identifier, call.path("topic_id"))
         if (topic.get("closed")?.asBoolean == true) throw ApiError(403, "topic_closed", "The topic is closed")
         val comment = newComment(s, call, user, topic.string("id")!!)
-        s.notify(topic.string("author"), user, identifier, "comment", topic.string("id")!!)
+        s.notify(topic.string("author"), user, identifier, "comment", topic.string("id")!!, comment.string("content"))
         s.commentJson(comment, user)
     }
 
@@ -139,7 +139,7 @@ fun topicRoutes(r: Router, state: () -> Store) {
             addProperty("comment", parent.string("comment") ?: parent.string("id"))
             addProperty("reply_to", parent.string("user"))
         }
-        s.notify(parent.string("user"), user, identifier, "reply", parent.string("topic")!!)
+        s.notify(parent.string("user"), user, identifier, "reply", parent.string("topic")!!, reply.string("content"))
         s.commentJson(reply, user)
     }
 

@@ -146,9 +146,10 @@ class NotifyFragment : AppBaseFragment() {
 
         reloadNotifications()
         markAsRead(noticeType)
-        // another space shown: the list loads its notifications
+        // another space shown while the list shows: it loads that space's notifications (a hidden
+        // list loads them as it shows, the server marking read what it lists)
         newHomeViewModel.coterieLiveData.observe(viewLifecycleOwner, Observer {
-            if (noticeType != NewNoticeType.mine.name && it?.identifier.orEmpty() != coterieId) reloadNotifications()
+            if (visible && noticeType != NewNoticeType.mine.name && it?.identifier.orEmpty() != coterieId) reloadNotifications()
         })
     }
 

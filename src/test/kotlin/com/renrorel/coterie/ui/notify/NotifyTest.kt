@@ -1,6 +1,8 @@
 package com.renrorel.coterie.ui.notify
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
+import com.renrorel.coterie.ui.swipedTo
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -41,7 +43,44 @@ class NotifyTest {
     @Test
     fun theNotificationTabListsTheSpaceInteractions() {
         val home = ImChatTest.homeTab { it.notifyTab }
+        // headed by who commented, his words below
         AppScreens.waitFor("Leo's comment") { AppScreens.row(home.window.decorView, "Mine are flowering already") != null }
+        val texts = AppScreens.texts(AppScreens.row(home.window.decorView, "Mine are flowering already")!!)
+        assertTrue(texts.toString(), "Leo commented on your topic" in texts && "Mine are flowering already" in texts)
+    }
+
+    @Test
+    fun anInteractionOpensItsTopic() {
+        val home = ImChatTest.homeTab { it.notifyTab }
+        AppScreens.waitFor("Leo's comment") { AppScreens.row(home.window.decorView, "Mine are flowering already") != null }
+        AppScreens.row(home.window.decorView, "Mine are flowering already")!!.tap()
+        var intent: Intent? = null
+        AppScreens.waitFor("the topic") { AppScreens.started(home)?.also { intent = it } != null }
+        assertEquals("t2", intent!!.getStringExtra("topic_id"))
+    }
+
+    /** Leo comments on Mia's topic while she is in another space: it stays unread till she sees its row. */
+    @Test
+    fun anInteractionIsReadOnceItsTabIsSeen() {
+        com.renrorel.coterie.start.Launcher.online()
+        AppScreens.loginAsMia()
+        val controller = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java, Intent(app, NewHomeActivity::class.java)).setup()
+        val home = controller.get()
+        AppScreens.waitFor("the first of Mia's spaces") { home.currentIdentifier().isNotEmpty() }
+        AppScreens.post("token-leo", "v2/garden/topics/t1/comments", """{"content": "Lovely welcome"}""")
+        val read = { synchronized(store) { store.notifications.last { it.string("topic") == "t1" }.get("read").asBoolean } }
+        NewHomeActivity.openSpace(home, com.renrorel.coterie.model.Coterie().apply { identifier = "garden"; name = "Garden Club" })
+        controller.newIntent(generateSequence { AppScreens.started(home) }.last())
+        AppScreens.waitFor("the garden's feed") { home.currentIdentifier() == "garden" && AppScreens.row(home.window.decorView, "Tomatoes in May") != null }
+        Thread.sleep(500)
+        AppScreens.idle()
+        assertEquals(false, read())
+        val tabs = home.findViewById<BottomTabView>(R.id.navigationTab)
+        tabs.getChildAt(home.notifyTab).tap()
+        AppScreens.waitFor("Leo's comment") { AppScreens.row(home.window.decorView, "Lovely welcome") != null }
+        assertEquals(app.getColor(R.color.color_00bcb8_3), (AppScreens.row(home.window.decorView, "Lovely welcome")!!.background as android.graphics.drawable.ColorDrawable).color)
+        tabs.getChildAt(home.coterieTab).tap()
+        assertEquals(true, read())
     }
 
     @Test
@@ -101,7 +140,7 @@ class NotifyTest {
     @Test
     fun aManagerRepliesToARequestInItsDetail() {
         val detail = requestDetail("u-bo", "Bo", "I read a lot")
-        detail.findViewById<View>(R.id.button).tap()
+        detail.findViewById<View>(R.id.button).scrolledTo().tap()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         edit(dialog.window!!.decorView)!!.setText("Which books?")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).tap()
@@ -140,11 +179,11 @@ class NotifyTest {
         val requests = AppScreens.open(JoinRequestActivity::class.java,
             Intent(app, JoinRequestActivity::class.java).putExtra(IntentKeys.Keys.getIdentifierKey, "garden"))
         AppScreens.waitFor("Ed's request") { AppScreens.row(requests.window.decorView, "Ed digs") != null }
-        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).tap()
+        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).scrolledTo().tap()
         AppScreens.waitFor("the request ignored") { apply("u-ed").string("state") == "ignored" }
         // the row turns to a delete button once the app has the answer
         AppScreens.waitFor("the ignored row") { AppScreens.row(requests.window.decorView, "Ed digs")?.findViewById<View>(R.id.delete)?.visibility == View.GONE }
-        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).tap()
+        AppScreens.row(requests.window.decorView, "Ed digs")!!.findViewById<View>(R.id.ignore_delete).scrolledTo().tap()
         AppScreens.waitFor("the request deleted") { synchronized(store) { store.applies.none { it.string("user") == "u-ed" } } }
     }
 
@@ -175,7 +214,7 @@ class NotifyTest {
         var notices: NoticeLinearLayout? = null
         fun find(v: View): NoticeLinearLayout? = v as? NoticeLinearLayout ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         AppScreens.waitFor("the notices box") { find(home.window.decorView)?.takeIf { it.isShown }?.also { notices = it } != null }
-        notices!!.tap()
+        notices!!.swipedTo().tap()
         var intent: Intent? = null
         AppScreens.waitFor("the notices list") { AppScreens.started(home)?.also { intent = it } != null }
         val list = AppScreens.open(NoticesListActivity::class.java, intent!!)
