@@ -12,12 +12,14 @@ import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.ui.home.coterie.setting.SettingDarkModeActivity
 import com.renrorel.coterie.ui.me.MeScreens.meTab
 import com.renrorel.coterie.ui.me.MeScreens.open
+import com.renrorel.coterie.ui.me.MeScreens.reads
 import com.renrorel.coterie.ui.me.MeScreens.row
 import com.renrorel.coterie.ui.me.MeScreens.shows
 import com.renrorel.coterie.ui.me.MeScreens.started
 import com.renrorel.coterie.ui.me.MeScreens.store
 import com.renrorel.coterie.ui.me.MeScreens.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,8 +57,14 @@ class MeTabTest : LoggedOutCase() {
     fun theDarkModeRowOpensItsSettings() {
         val home = Launcher.launch() as NewHomeActivity
         val me = meTab(home)
+        // the tab asks for the account, a guest's too: nothing is refused with a toast
+        com.renrorel.coterie.start.LocalServer.settle()
+        assertFalse(shows(home, "Please log in"))
         while (started(home) != null) Unit
-        row(me, home.getString(R.string.dark_mode_settings))!!.tap()
+        val dark = row(me, home.getString(R.string.dark_mode_settings))!!
+        // the row reads its title beside its icon
+        assertTrue(reads(dark.findViewById(R.id.titleText), home.getString(R.string.dark_mode_settings)))
+        dark.tap()
         assertEquals(SettingDarkModeActivity::class.java.name, started(home)!!.component!!.className)
     }
 }
