@@ -75,6 +75,8 @@ class MyTopicsTest {
                 if (pager.adapter?.count == 2) pager.currentItem = 1
                 favourite() != null
             }
+            // the pager slides to the tab as the window is drawn
+            com.renrorel.coterie.ui.AppScreens.frames(page)
             favourite()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).scrolledTo().tap()
             waitFor("the like kept") { synchronized(store) { "u1" in store.likers("topic:t1") } }
         } finally {

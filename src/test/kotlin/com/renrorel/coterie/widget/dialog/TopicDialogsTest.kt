@@ -2,7 +2,6 @@ package com.renrorel.coterie.widget.dialog
 
 import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.ui.scrolledTo
-import com.renrorel.coterie.ui.swipedTo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -60,7 +59,7 @@ class TopicDialogsTest {
             action = row(feed.window.decorView, title)?.findViewById(id)
             action?.hasOnClickListeners() == true
         }
-        return feed to action!!.swipedTo()
+        return feed to action!!.scrolledTo()
     }
 
     /** The tip dialog of Leo's topic, as its card's tip button opens it. */

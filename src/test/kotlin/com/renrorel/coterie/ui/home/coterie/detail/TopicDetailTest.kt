@@ -2,7 +2,6 @@ package com.renrorel.coterie.ui.home.coterie.detail
 
 import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.ui.scrolledTo
-import com.renrorel.coterie.ui.swipedTo
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
@@ -244,13 +243,16 @@ class TopicDetailTest {
     @Test
     fun aCommentIsWrittenFromTheFeedCardAndFromTheTopicsDetail() {
         val home = com.renrorel.coterie.ui.home.coterie.SpaceScreens.openSpace("market", "Seed Market", "Blue tomato seeds")
-        // no comments yet: the card's Comment opens the box on the feed
-        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).swipedTo().tap()
+        // no comments yet: the card's Comment opens the box on the feed (of the page home shows last, on top)
+        fun card() = com.renrorel.coterie.ui.AppScreens.row(home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments.last().requireView(), "Blue tomato seeds")
+        waitFor("the card on top") { card() != null }
+        card()!!.findViewById<View>(R.id.commentActionLayout).scrolledTo().tap()
         send(home, "Sowing mine next week")
         waitFor("the comment on the server") { store.comments.any { it.get("topic")?.asString == "t21" } }
         // now the card's Comment opens the topic at its comments, whose card's Comment opens the box
         waitFor("the box closed") { home.supportFragmentManager.findFragmentByTag("dialog") == null }
-        row(home, "Blue tomato seeds")!!.findViewById<View>(R.id.commentActionLayout).swipedTo().tap()
+        waitFor("the card on top") { card() != null }
+        card()!!.findViewById<View>(R.id.commentActionLayout).scrolledTo().tap()
         var intent: Intent? = null
         waitFor("the topic to open") { started(home)?.takeIf { it.component?.className == CoterieDetailActivity::class.java.name }?.also { intent = it } != null }
         val detail = open(CoterieDetailActivity::class.java, intent!!)
