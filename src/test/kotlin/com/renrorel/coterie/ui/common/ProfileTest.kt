@@ -1,7 +1,6 @@
 package com.renrorel.coterie.ui.common
 
 import com.renrorel.coterie.ui.tap
-import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.login.UserInfo
@@ -52,7 +51,7 @@ class ProfileTest {
         val profile = profileOf("u2", "Leo")
         fun topic() = profile.supportFragmentManager.fragments.filterIsInstance<ProfileTopicFragment>().firstOrNull()?.view?.let { row(it, "Tomatoes in May") }
         waitFor("Leo's topic") { topic() != null }
-        topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).scrolledTo().tap()
+        topic()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).shownInList().tap()
         val store = com.renrorel.coterie.ui.me.MeScreens.store
         val likers = synchronized(store) { store.likers("topic:t2") }
         try {
@@ -93,7 +92,9 @@ class ProfileTest {
             if (pager.adapter?.count == 2) pager.currentItem = 1
             note() != null
         }
-        note()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).scrolledTo().tap()
+        // the pager slides to the tab as the window is drawn
+        com.renrorel.coterie.ui.AppScreens.frames(profile)
+        note()!!.findViewById<android.view.View>(com.renrorel.coterie.R.id.likeImageLayout).shownInList().tap()
         val store = com.renrorel.coterie.ui.me.MeScreens.store
         val likers = synchronized(store) { store.likers("topic:t30") }
         try {
@@ -101,5 +102,11 @@ class ProfileTest {
         } finally {
             synchronized(store) { likers.remove("u1") }
         }
+    }
+
+    /** Scrolls the list holding [this] till it shows whole there, as a user swipes the short list under the header. */
+    private fun android.view.View.shownInList() = apply {
+        requestRectangleOnScreen(android.graphics.Rect(0, 0, width, height), true)
+        com.renrorel.coterie.ui.AppScreens.idle()
     }
 }
