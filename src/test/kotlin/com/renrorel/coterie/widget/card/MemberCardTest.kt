@@ -1,6 +1,7 @@
 package com.renrorel.coterie.widget.card
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.view.View
 import android.widget.EditText
 import com.renrorel.coterie.R
@@ -37,7 +38,10 @@ class MemberCardTest {
     /** The profile of the author of the row [title], with the menu of its card open. */
     private fun menuOf(title: String, space: String = "pond", ready: () -> Boolean = { true }): ProfileActivity {
         val home = feed(space, title)
-        inRow(home, title, R.id.avatar).tap()
+        // the row of the space page shown on top (home lays a new page over the last as the space is saved anew)
+        fun row() = AppScreens.row(home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments.last().requireView(), title)
+        waitFor("the row on top") { row() != null }
+        row()!!.findViewById<View>(R.id.avatar).scrolledTo().tap()
         val profile = AppScreens.open(ProfileActivity::class.java, started(home)!!)
         waitFor("the card's permissions") { ProfileActivity.sharedStrings.isNotEmpty() }
         // the card is drawn from the feed's copy of the member (mute cleared), then again from the
