@@ -117,8 +117,9 @@ fun homeRoutes(r: Router, state: () -> Store) {
         }
     }
 
-    // Permissions: the seed's config "permissions" lists them (permissionId, permissionName,
-    // functionType, accreditOptions, accredit); a space keeps what its admin set per role in
+    // Permissions: the seed's config "permissions" lists them (permissionId, the name the app checks
+    // it by; permissionName and the accreditOptions' names, the words a user reads; functionType,
+    // accredit); a space keeps what its admin set per role in
     // "permission_settings" {role: {permissionId: accredit}}. Admins and co-admins hold all; another
     // member holds a permission whose accredit for the role is above 0, and a name the config doesn't
     // list unless the routes leave it to managers (pinning, highlights, labels, areas, remarks,
@@ -133,7 +134,7 @@ fun homeRoutes(r: Router, state: () -> Store) {
     fun holds(s: Store, identifier: String, memberId: String?, name: String): Boolean {
         val member = s.member(identifier, memberId) ?: return false
         if (s.isManager(member)) return true
-        val p = s.config.list("permissions").firstOrNull { it.string("permissionName") == name } ?: return name !in managed
+        val p = s.config.list("permissions").firstOrNull { it.string("permissionId") == name } ?: return name !in managed
         return accredit(s, identifier, member.string("role") ?: "member", p) > 0
     }
 
