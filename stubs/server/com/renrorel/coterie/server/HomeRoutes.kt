@@ -26,8 +26,8 @@ fun homeRoutes(r: Router, state: () -> Store) {
     }
 
     // NotificationResponse: the caller's notifications of one producerType in a space ("interact":
-    // the likes, comments and replies on their topics), newest first, pageSize after lastMessageId;
-    // the page read is marked read.
+    // the likes, comments and replies on their topics, headed by who did it, with the words said and a
+    // link to the topic), newest first, pageSize after lastMessageId; the page read is marked read.
     r.post("v3/notification/querySecondList") { call ->
         val s = state()
         val user = s.requireUser(call)
@@ -43,10 +43,12 @@ fun homeRoutes(r: Router, state: () -> Store) {
                 addProperty("messageId", n.string("id"))
                 addProperty("type", n.string("type"))
                 addProperty("title", n.string("title"))
-                addProperty("content", n.string("content") ?: n.string("type"))
-                addProperty("body", n.string("body"))
+                val did = mapOf("like" to "liked your topic", "comment" to "commented on your topic", "reply" to "replied to your comment")[n.string("type")]
+                val from = s.users[n.string("from")]?.string("nickname")
+                addProperty("content", if (did != null && from != null) "$from $did" else n.string("content"))
+                addProperty("body", n.string("body") ?: n.string("content").takeIf { did != null })
                 addProperty("topic", n.string("topic")?.let { id -> s.topics.firstOrNull { it.string("id") == id }?.string("title") })
-                addProperty("redirect", n.string("redirect") ?: n.string("topic"))
+                addProperty("redirect", n.string("redirect") ?: n.string("topic")?.let { "circles://com.renrorel.circles/topic?identifier=${n.string("identifier")}&topic=$it" })
                 addProperty("createTime", (n.get("created_ts")?.asLong ?: 0) * 1000)
                 addProperty("read", n.get("read")?.asBoolean ?: false)
                 n.get("attachment")?.let { add("attachment", it) }
@@ -119,14 +121,20 @@ fun homeRoutes(r: Router, state: () -> Store) {
     // it by; permissionName and the accreditOptions' names, the words a user reads; functionType,
     // accredit); a space keeps what its admin set per role in
     // "permission_settings" {role: {permissionId: accredit}}. Admins and co-admins hold all; another
-    // member holds a permission whose accredit for the role is above 0 (an unknown name: all hold it).
+    // member holds a permission whose accredit for the role is above 0, and a name the config doesn't
+    // list unless the routes leave it to managers (pinning, highlights, labels, areas, remarks,
+    // removing and banning members, requests, the mall, check-in settings).
+    val managed = setOf("set_notice", "set_partition_notice", "change_topic_label", "change_topic_partition", "digest",
+        "edit_pinned_label", "delete_topic_and_comment", "remark_and_highlight", "remove_member", "ban_member",
+        "dispose_application", "mall_manage", "punch_card_finished")
+
     fun accredit(s: Store, identifier: String, role: String, p: JsonObject) =
         s.space(identifier).obj("permission_settings")?.obj(role)?.get(p.string("permissionId"))?.asInt ?: p.get("accredit")?.asInt ?: 1
 
     fun holds(s: Store, identifier: String, memberId: String?, name: String): Boolean {
         val member = s.member(identifier, memberId) ?: return false
         if (s.isManager(member)) return true
-        val p = s.config.list("permissions").firstOrNull { it.string("permissionId") == name } ?: return true
+        val p = s.config.list("permissions").firstOrNull { it.string("permissionId") == name } ?: return name !in managed
         return accredit(s, identifier, member.string("role") ?: "member", p) > 0
     }
 
