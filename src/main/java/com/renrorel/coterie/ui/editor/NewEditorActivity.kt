@@ -5575,7 +5575,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     private val imageGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_font_image).text(R.string.album).width(dp(85f))) }
 
     // enabled only while nothing is attached and no vote exists
-    private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.file_preview).width(dp(85f))) }
+    private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.editor_file).width(dp(85f))) }
 
     /** Taps on the "more" grid: pictures, an attachment or a vote. */
     private val moreGridClickListener = object : MoreClickListener() {

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.editor
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.view.ViewGroup
 import android.widget.EditText
 import com.google.gson.JsonObject
@@ -342,7 +343,7 @@ class EditorTest {
         // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
         waitFor("the block's menu") {
             // a block just put in is tapped once it is laid out
-            if (CardScreens.dialog(editor) == null && block.isLaidOut) { block.tap(); idle() }
+            if (CardScreens.dialog(editor) == null && block.isLaidOut) { block.scrolledTo().tap(); idle() }
             CardScreens.dialog(editor) != null
         }
         CardScreens.choose(editor, editor.getString(entry))
@@ -372,8 +373,8 @@ class EditorTest {
         val notes = File(app.cacheDir, "rows.txt").apply { writeText("Rows of beans.") }
         editor.findViewById<View>(R.id.more_container).tap()
         val grid = editor.findViewById<View>(R.id.recycleMore)
-        waitFor("the more menu") { grid.isShown && row(grid, editor.getString(R.string.file_preview)) != null }
-        CardScreens.tap(grid, editor.getString(R.string.file_preview))
+        waitFor("the more menu") { grid.isShown && row(grid, editor.getString(R.string.editor_file)) != null }
+        CardScreens.tap(grid, editor.getString(R.string.editor_file))
         val pick = shadowOf(editor).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(notes)))

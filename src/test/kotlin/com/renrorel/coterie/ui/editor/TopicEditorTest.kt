@@ -61,6 +61,9 @@ class TopicEditorTest : ServerCase() {
     @Test
     fun theToolBarsButtonsOpenTheirScreens() {
         val editor = editor()
+        // the title bar's one Cancel and Done, no word of another editor's
+        val words = listOf(editor.getString(R.string.cancel), editor.getString(R.string.finish))
+        assertEquals(words, texts(editor.window.decorView).filter { it in words + "Voice" })
         assertEquals("PickPhotoActivity", CardScreens.screen(opens(editor, R.id.image_container)))
         assertEquals(AddVideoUrlActivity::class.java.name, opens(editor, R.id.video_contain).component?.className)
         assertEquals(Intent.ACTION_GET_CONTENT, opens(editor, R.id.file_container).action)
@@ -75,8 +78,10 @@ class TopicEditorTest : ServerCase() {
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
         val publish = editor.findViewById<View>(R.id.publish)
         waitFor("publish disabled while empty") { !publish.isEnabled }
+        rich.titleView.tap()
         rich.titleView.setText("Chapter one")
         assertTrue(rich.recentFocusEdit!!.isEnabled)
+        rich.recentFocusEdit!!.tap()
         rich.insertText("A slow start.")
         pickPhoto(editor)
         waitFor("publish enabled") { rich.getImageCount() == 1 && publish.isEnabled }
