@@ -1582,6 +1582,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             val label: MutableList<Label>? = JsonUtils.gson.fromJson(data.tags, object : TypeToken<MutableList<Label>>() {}.type)
             RichTextParser.setupContents(this@NewEditorActivity, editor, data.content, attachments, label,
                     mEditorOptionImpl.topicLabelLive?.value, isCreatedFromSavedInstanceState)
+            // its title too, as DraftTopicObserver restores it
+            if (data.title.isNotEmpty()) editor.setEditorTitle(data.title)
         })
 
         mEditorOptionImpl.draftNote()?.observe(this, Observer { note ->

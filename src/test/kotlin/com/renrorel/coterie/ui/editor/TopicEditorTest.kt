@@ -112,12 +112,13 @@ class TopicEditorTest : ServerCase() {
     fun anUnfinishedTopicIsOfferedAgainAndCanBeDropped() {
         // the app goes to the background with a topic half written: its saved state keeps it as the space's draft
         val first = editor()
-        first.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Notes for later.")
+        first.findViewById<KoalaRichEditorView>(R.id.editor).apply { titleView.setText("Bird list"); insertText("Notes for later.") }
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(first, Bundle())
         waitFor("the draft kept") { "Notes for later." in draft() }
         // opened again, the draft is offered; what is added is kept through back's menu
         val again = editor()
         waitFor("the draft offered") { shows(again, "Notes for later.") }
+        assertEquals("Bird list", again.findViewById<KoalaRichEditorView>(R.id.editor).titleView.text.toString())
         again.findViewById<KoalaRichEditorView>(R.id.editor).insertText(" And more.")
         leave(again, R.string.draft_save)
         waitFor("the draft saved") { "And more." in draft() }
