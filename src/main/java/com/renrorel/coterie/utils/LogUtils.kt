@@ -269,11 +269,9 @@ object LogUtils {
 
     fun showToast(text: CharSequence?) = ToastUtils.show(text)
 
-    /** The height of the navigation bar at the bottom of the screen, in pixels. */
-    fun getNavigationInset(context: Context): Int {
-        val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
-    }
+    /** The navigation bar's inset at the right of [context]'s window (a phone held sideways keeps it there), in pixels: 0 with none there. */
+    fun getNavigationInset(context: Context): Int =
+        (context as? Activity)?.window?.decorView?.rootWindowInsets?.stableInsetRight ?: 0
 
     // Pictures
 

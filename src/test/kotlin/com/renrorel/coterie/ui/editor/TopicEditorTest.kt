@@ -99,11 +99,8 @@ class TopicEditorTest : ServerCase() {
 
     /** Back (the close button) on a topic with text asks whether to keep it as a draft. */
     private fun leave(editor: NewEditorActivity, answer: Int) {
-        waitFor("the draft menu") {
-            // the font menu, out when the editor opens, goes away first
-            if (CardScreens.dialog(editor) == null) editor.findViewById<View>(R.id.cancel).tap()
-            CardScreens.dialog(editor) != null
-        }
+        editor.findViewById<View>(R.id.cancel).tap()
+        waitFor("the draft menu") { CardScreens.dialog(editor) != null }
         CardScreens.choose(editor, editor.getString(answer))
         waitFor("the editor to close") { editor.isFinishing }
     }
