@@ -333,8 +333,6 @@ class SpaceAdminTest : SpaceCase() {
 
     @Test
     fun theSpacesDescriptionIsRewrittenFromItsPage() {
-        // as the editor writes it
-        SpaceKit.store.space("garden").addProperty("description", "<p>Growing things together</p>")
         val page = SpaceKit.launch { CoterieInfoDetailActivity.start(it, "garden") }
         SpaceKit.expect(page, "Garden Club")
         SpaceKit.expect(page, string(R.string.space_desc))
@@ -343,6 +341,8 @@ class SpaceAdminTest : SpaceCase() {
         assertEquals(NewCoterieDescActivity::class.java, editor.javaClass)
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
         assertTrue(SpaceKit.waitFor { rich.getDesc() == "Growing things together" })
+        // its title bar's one Done, no word of another editor's
+        assertEquals(listOf(string(R.string.finish)), AppScreens.texts(editor.window.decorView).filter { it in listOf(string(R.string.finish), "Voice", "Area") })
         rich.insertText(" Bring seeds.")
         assertTrue(SpaceKit.waitFor { editor.findViewById<View>(R.id.publish).isEnabled })
         editor.findViewById<View>(R.id.publish).tap()

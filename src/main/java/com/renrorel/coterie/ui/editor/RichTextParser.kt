@@ -13,14 +13,15 @@ import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 
 /**
  * Puts a saved body back into the rich editor, the way the editors write it: text tags (p, h1, h2,
- * blockquote, li) as paragraphs, `<attachment type="image" id="N"/>` as the attachment kept under
- * key N, `<linkcard href=…>title</linkcard>` as a link (a video link with data-type="video").
+ * blockquote, li) and text outside tags (a body kept as plain text) as paragraphs,
+ * `<attachment type="image" id="N"/>` as the attachment kept under key N,
+ * `<linkcard href=…>title</linkcard>` as a link (a video link with data-type="video").
  * The body's labels are then selected in the editor's label bar.
  */
 object RichTextParser {
 
     private val blocks = Regex(
-        "<attachment[^>]*/>|<linkcard[^>]*>.*?</linkcard>|<(p|h1|h2|blockquote|li)\\b[^>]*>(.*?)</\\1>",
+        "<attachment[^>]*/>|<linkcard[^>]*>.*?</linkcard>|<(p|h1|h2|blockquote|li)\\b[^>]*>(.*?)</\\1>|[^<]*[^<\\s][^<]*",
         RegexOption.DOT_MATCHES_ALL
     )
 
@@ -74,7 +75,7 @@ object RichTextParser {
                     )
                     if (attr(tag, "data-type") == "video") editor.insertVideoLink(link) else editor.insertLink(link)
                 }
-                else -> appendText(editor, Html.fromHtml(m.groupValues[2]).toString())
+                else -> appendText(editor, Html.fromHtml(m.groupValues[2].ifEmpty { m.value }).toString())
             }
         }
         (activity as? AbsEditorActivity)?.setSelectedLabels(labels ?: listOfNotNull(label))
