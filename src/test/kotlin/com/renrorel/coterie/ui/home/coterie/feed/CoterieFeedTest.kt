@@ -163,8 +163,10 @@ class CoterieFeedTest {
         val home = openSpace("market", "Seed Market", "Blue tomato seeds")
         org.robolectric.Shadows.shadowOf(AppScreens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
-        waitFor("the publish button") { home.findViewById<View>(R.id.fab)?.hasOnClickListeners() == true }
-        home.findViewById<View>(R.id.fab).tap()
+        // the market's own publish button (the space shown first lies under its page)
+        val fab = spaceFeed(home, "market").requireView().findViewById<View>(R.id.fab)
+        waitFor("the publish button") { fab.hasOnClickListeners() }
+        fab.tap()
         val editor = com.renrorel.coterie.ui.editor.EditorScreens.startedEditor()
         val rich = editor.findViewById<com.renrorel.coterie.ui.editor.main.KoalaRichEditorView>(R.id.editor)
         rich.titleView.setText("Red pepper seeds")
@@ -175,7 +177,10 @@ class CoterieFeedTest {
         // the upload service the editor started, run as Android would
         val upload = org.robolectric.Shadows.shadowOf(AppScreens.app).nextStartedService
         org.robolectric.Robolectric.buildService(com.renrorel.coterie.ui.service.UploadService::class.java, upload).create().startCommand(0, 1)
-        waitFor("the topic in the market's feed") { AppScreens.row(page(home), "Red pepper seeds") != null }
+        // the feed's first card shows it
+        waitFor("the topic at the top of the market's feed") {
+            page(home).findViewById<RecyclerView>(R.id.topicsRecyclerView).getChildAt(0)?.let { AppScreens.texts(it).any { "Red pepper seeds" in it } } == true
+        }
     }
 
     @Test

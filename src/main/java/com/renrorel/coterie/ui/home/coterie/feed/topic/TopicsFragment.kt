@@ -632,6 +632,8 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         }
         if (feedPageParam.tabPos == 0) {
             topicAdapter?.onTopicUpdate(event, topicPageType == TopicPageType.NOTICES_TOPIC)
+            // the topic goes in at the list's top: the list is taken there (subscribeUI's pending observer)
+            topicsViewModel.pendingLiveData.value = true
         }
     }
 
