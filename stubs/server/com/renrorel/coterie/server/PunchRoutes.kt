@@ -40,14 +40,14 @@ fun punchRoutes(r: Router, state: () -> Store) {
         }
     }
 
-    // The space's ongoing activity (of an area when partition_id is given).
+    // The space's ongoing activity (of an area when partition_id is given); with none, code "-1" (the editors read it so).
     r.get("v2/spaces/{identifier}/activity") { call ->
         val s = state()
         val identifier = call.path("identifier")
         val area = call.query("partition_id")
         val a = activities(s, identifier).map { it.asJsonObject }
             .lastOrNull { (it.get("status")?.asInt ?: 1) == 1 && (area == null || it.string("partitionId") == area) }
-            ?: throw ApiError(404, "activity_not_found", "No check-in in this space")
+            ?: throw ApiError(404, "-1", "No check-in in this space")
         activityJson(s, identifier, a, s.user(call))
     }
 

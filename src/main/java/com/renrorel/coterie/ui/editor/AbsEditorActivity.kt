@@ -2663,7 +2663,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
 
         val defaultLimit: Int = 0
 
-        val delay: Int = 0
+        /** The most characters a topic holds: NewEditorActivity.checkCharLimit's limit, as showTextLimitToast's. */
+        val delay: Int get() = maxTextLength
 
         val charBuffer: CharArray = CharArray(0)
 
