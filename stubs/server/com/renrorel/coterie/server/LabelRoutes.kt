@@ -184,12 +184,13 @@ fun labelRoutes(r: Router, state: () -> Store) {
     r.get("v3/prec/partition/enter") { call ->
         val s = state()
         val identifier = call.query("identifier").orEmpty()
-        val a = area(s, identifier, call.query("partition_id"))
+        // with no area (a space-wide check-in's editor asks so): the member, no area and no area admins
+        val a = call.query("partition_id")?.takeIf { it.isNotEmpty() }?.let { area(s, identifier, it) }
         val me = s.memberJson(identifier, s.user(call)?.string("id"))
         JsonObject().apply {
-            add("partition", a.deepCopy().apply { add("me", me) })
+            a?.let { add("partition", it.deepCopy().apply { add("me", me) }) }
             add("me", me)
-            add("admins", admins(s, identifier, a))
+            add("admins", a?.let { admins(s, identifier, it) } ?: JsonArray())
         }
     }
 

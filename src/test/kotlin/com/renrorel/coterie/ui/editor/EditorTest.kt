@@ -340,6 +340,8 @@ class EditorTest {
 
     /** Taps [block] in the editor and the entry [entry] of the menu it opens; waits for the menu to close. */
     private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
+        // the more grid, when open, is closed first (its button again), as a user does to see the editor's blocks
+        if (editor.findViewById<View>(R.id.recycleMore).isShown) editor.findViewById<View>(R.id.more_container).tap()
         // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
         waitFor("the block's menu") {
             // a block just put in is tapped once it is laid out

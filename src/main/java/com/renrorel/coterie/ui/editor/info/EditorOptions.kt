@@ -29,9 +29,10 @@ abstract class EditorOptions(private val host: AppBaseActivity) {
 
     var coterieLive: MutableLiveData<Coterie>? = null
     var partitionLive: MutableLiveData<Partition>? = null
-    /** The area picked for the post (the area list's PartitionEvent): the holder partitionLive is. */
+    /** The area picked for the post (the area list's PartitionEvent): the holder partitionLive is, while it holds an
+     * area (not the "choose area" placeholder, whose id is empty). */
     var selectedPartition: MutableLiveData<Partition>?
-        get() = partitionLive
+        get() = partitionLive?.takeIf { !it.value?.id.isNullOrEmpty() }
         set(value) { partitionLive = value }
     var topicLabelLive: MutableLiveData<Label>? = null
     var labelsLive: MutableLiveData<List<Label>>? = null
