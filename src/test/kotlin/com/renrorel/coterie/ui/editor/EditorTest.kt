@@ -75,6 +75,7 @@ class EditorTest {
     }
 
     private fun publish(editor: NewEditorActivity) {
+        waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
         editor.findViewById<View>(R.id.publish).tap()
         waitFor("the editor to close") { editor.isFinishing }
         runUpload(editor)
@@ -116,7 +117,8 @@ class EditorTest {
     @Test
     fun aVoteWrittenInTheEditorGoesUpWithTheTopic() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("Pencil or charcoal?")
+        // publish takes a topic with words (resetTopicTitleStatus)
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).apply { titleView.setText("Pencil or charcoal?"); insertText("Vote below.") }
         // as the more menu's vote cell starts it
         AddVoteActivity.start(editor, "studio")
         val write = shadowOf(app).nextStartedActivity
@@ -231,7 +233,7 @@ class EditorTest {
     @Test
     fun aPickedPhotoGoesUpToTheFileStoreWithTheTopic() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("A still life")
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).apply { titleView.setText("A still life"); insertText("Pears.") }
         val photo = pickPhoto(editor, "pear.png")
         chooseArea(editor, "Charcoal")
         publish(editor)
@@ -396,6 +398,8 @@ class EditorTest {
     fun aBlockDraggedInSortModeMovesUp() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        // Done (publish) ends the sorting once the topic holds words
+        rich.insertText("Bean rows.")
         editor.findViewById<View>(R.id.link_container).tap()
         giveLink(editor, "https://example.org/beans", "Beans")
         val file = pickFile(editor)
@@ -413,6 +417,7 @@ class EditorTest {
         touch(android.view.MotionEvent.ACTION_UP, over)
         assertTrue(rich.allViews.indexOf(lower) < rich.allViews.indexOf(upper))
 
+        waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
         editor.findViewById<View>(R.id.publish).tap()
         waitFor("the sorting over") { !shows(editor, editor.getString(R.string.modify_order)) }
     }
