@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.editor
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.view.ViewGroup
 import android.widget.EditText
 import com.google.gson.JsonObject
@@ -74,6 +75,7 @@ class EditorTest {
     }
 
     private fun publish(editor: NewEditorActivity) {
+        waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
         editor.findViewById<View>(R.id.publish).tap()
         waitFor("the editor to close") { editor.isFinishing }
         runUpload(editor)
@@ -115,7 +117,8 @@ class EditorTest {
     @Test
     fun aVoteWrittenInTheEditorGoesUpWithTheTopic() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("Pencil or charcoal?")
+        // publish takes a topic with words (resetTopicTitleStatus)
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).apply { titleView.setText("Pencil or charcoal?"); insertText("Vote below.") }
         // as the more menu's vote cell starts it
         AddVoteActivity.start(editor, "studio")
         val write = shadowOf(app).nextStartedActivity
@@ -230,7 +233,7 @@ class EditorTest {
     @Test
     fun aPickedPhotoGoesUpToTheFileStoreWithTheTopic() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("A still life")
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).apply { titleView.setText("A still life"); insertText("Pears.") }
         val photo = pickPhoto(editor, "pear.png")
         chooseArea(editor, "Charcoal")
         publish(editor)
@@ -339,10 +342,12 @@ class EditorTest {
 
     /** Taps [block] in the editor and the entry [entry] of the menu it opens; waits for the menu to close. */
     private fun blockMenu(editor: NewEditorActivity, block: View, entry: Int) {
+        // the more grid, when open, is closed first (its button again), as a user does to see the editor's blocks
+        if (editor.findViewById<View>(R.id.recycleMore).isShown) editor.findViewById<View>(R.id.more_container).tap()
         // a vote's or goods' tap within a second of another tap is dropped (LogUtils.isFastClick): tapped until its menu shows
         waitFor("the block's menu") {
             // a block just put in is tapped once it is laid out
-            if (CardScreens.dialog(editor) == null && block.isLaidOut) { block.tap(); idle() }
+            if (CardScreens.dialog(editor) == null && block.isLaidOut) { block.scrolledTo().tap(); idle() }
             CardScreens.dialog(editor) != null
         }
         CardScreens.choose(editor, editor.getString(entry))
@@ -372,8 +377,8 @@ class EditorTest {
         val notes = File(app.cacheDir, "rows.txt").apply { writeText("Rows of beans.") }
         editor.findViewById<View>(R.id.more_container).tap()
         val grid = editor.findViewById<View>(R.id.recycleMore)
-        waitFor("the more menu") { grid.isShown && row(grid, editor.getString(R.string.file_preview)) != null }
-        CardScreens.tap(grid, editor.getString(R.string.file_preview))
+        waitFor("the more menu") { grid.isShown && row(grid, editor.getString(R.string.editor_file)) != null }
+        CardScreens.tap(grid, editor.getString(R.string.editor_file))
         val pick = shadowOf(editor).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(notes)))
@@ -393,6 +398,8 @@ class EditorTest {
     fun aBlockDraggedInSortModeMovesUp() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        // Done (publish) ends the sorting once the topic holds words
+        rich.insertText("Bean rows.")
         editor.findViewById<View>(R.id.link_container).tap()
         giveLink(editor, "https://example.org/beans", "Beans")
         val file = pickFile(editor)
@@ -410,6 +417,7 @@ class EditorTest {
         touch(android.view.MotionEvent.ACTION_UP, over)
         assertTrue(rich.allViews.indexOf(lower) < rich.allViews.indexOf(upper))
 
+        waitFor("publish enabled") { editor.findViewById<View>(R.id.publish).isEnabled }
         editor.findViewById<View>(R.id.publish).tap()
         waitFor("the sorting over") { !shows(editor, editor.getString(R.string.modify_order)) }
     }

@@ -61,6 +61,9 @@ class TopicEditorTest : ServerCase() {
     @Test
     fun theToolBarsButtonsOpenTheirScreens() {
         val editor = editor()
+        // the title bar's one Cancel and Done, no word of another editor's
+        val words = listOf(editor.getString(R.string.cancel), editor.getString(R.string.finish))
+        assertEquals(words, texts(editor.window.decorView).filter { it in words + "Voice" })
         assertEquals("PickPhotoActivity", CardScreens.screen(opens(editor, R.id.image_container)))
         assertEquals(AddVideoUrlActivity::class.java.name, opens(editor, R.id.video_contain).component?.className)
         assertEquals(Intent.ACTION_GET_CONTENT, opens(editor, R.id.file_container).action)
@@ -75,8 +78,10 @@ class TopicEditorTest : ServerCase() {
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
         val publish = editor.findViewById<View>(R.id.publish)
         waitFor("publish disabled while empty") { !publish.isEnabled }
+        rich.titleView.tap()
         rich.titleView.setText("Chapter one")
         assertTrue(rich.recentFocusEdit!!.isEnabled)
+        rich.recentFocusEdit!!.tap()
         rich.insertText("A slow start.")
         pickPhoto(editor)
         waitFor("publish enabled") { rich.getImageCount() == 1 && publish.isEnabled }
@@ -94,11 +99,8 @@ class TopicEditorTest : ServerCase() {
 
     /** Back (the close button) on a topic with text asks whether to keep it as a draft. */
     private fun leave(editor: NewEditorActivity, answer: Int) {
-        waitFor("the draft menu") {
-            // the font menu, out when the editor opens, goes away first
-            if (CardScreens.dialog(editor) == null) editor.findViewById<View>(R.id.cancel).tap()
-            CardScreens.dialog(editor) != null
-        }
+        editor.findViewById<View>(R.id.cancel).tap()
+        waitFor("the draft menu") { CardScreens.dialog(editor) != null }
         CardScreens.choose(editor, editor.getString(answer))
         waitFor("the editor to close") { editor.isFinishing }
     }
@@ -107,12 +109,13 @@ class TopicEditorTest : ServerCase() {
     fun anUnfinishedTopicIsOfferedAgainAndCanBeDropped() {
         // the app goes to the background with a topic half written: its saved state keeps it as the space's draft
         val first = editor()
-        first.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Notes for later.")
+        first.findViewById<KoalaRichEditorView>(R.id.editor).apply { titleView.setText("Bird list"); insertText("Notes for later.") }
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(first, Bundle())
         waitFor("the draft kept") { "Notes for later." in draft() }
         // opened again, the draft is offered; what is added is kept through back's menu
         val again = editor()
         waitFor("the draft offered") { shows(again, "Notes for later.") }
+        assertEquals("Bird list", again.findViewById<KoalaRichEditorView>(R.id.editor).titleView.text.toString())
         again.findViewById<KoalaRichEditorView>(R.id.editor).insertText(" And more.")
         leave(again, R.string.draft_save)
         waitFor("the draft saved") { "And more." in draft() }
