@@ -12,14 +12,16 @@ import com.renrorel.coterie.ui.AppScreens.waitFor
 import com.renrorel.coterie.utils.PartitionClickSpan
 import com.renrorel.coterie.widget.card.CardScreens.feed
 import com.renrorel.coterie.widget.card.CardScreens.inRow
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** What a topic card's own parts do in a space's feed: its area label, the highlighter's avatar,
- * the tip button of one's own topic. */
+/** What a topic card's own parts show and do in a space's feed: its type's parts, its area label, the
+ * highlighter's avatar, the tip button of one's own topic. */
 @RunWith(RobolectricTestRunner::class)
 class CardActionsTest {
     companion object {
@@ -30,6 +32,18 @@ class CardActionsTest {
 
     private fun opened(from: android.app.Activity, screen: String) =
         waitFor("the $screen") { started(from)?.component?.className?.endsWith(screen) == true }
+
+    /** A topic card shows no check-in's parts, and a check-in's card no goods or update notice: each part lies in the
+     * container TopicCardHolder shows for the card's type (layout_view_coterie_feed). */
+    @Test
+    fun eachCardShowsItsOwnTypesParts() {
+        val home = feed("pond", "Frogs are back")
+        val topic = AppScreens.texts(CardScreens.rowOf(home, "Frogs are back")!!)
+        val checkIn = AppScreens.texts(CardScreens.rowOf(home, "Old pond log")!!)
+        assertFalse(home.getString(R.string.punch_calendar) in topic)
+        assertTrue(home.getString(R.string.punch_calendar) in checkIn)
+        assertFalse(home.getString(R.string.goods_buy) in checkIn || "Update the app to see this content" in checkIn)
+    }
 
     /** The area label opens the area's feed once the member's view of it is allowed (AreaSelectListener). */
     @Test
