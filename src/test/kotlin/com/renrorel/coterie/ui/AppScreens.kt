@@ -146,13 +146,45 @@ fun View.tap(): Boolean = touch(0)
 fun View.longTap(): Boolean = touch(android.view.ViewConfiguration.getLongPressTimeout() + 100L)
 
 /** Scrolls the lists and pages that hold the view until it shows whole, as a user swipes to it, a quarter of the
- * window clear of the lists' edges (where a toolbar may lie over them); gives the view back. */
+ * window clear of the lists' edges (where a toolbar may lie over them), or drags a page whose header scrolls away;
+ * gives the view back. */
 fun View.scrolledTo(): View {
     shadowOf(Looper.getMainLooper()).idle()
     val clear = rootView.height / 4
     requestRectangleOnScreen(android.graphics.Rect(0, -clear, width, height + clear), true)
     shadowOf(Looper.getMainLooper()).idle()
+    draggedToMiddle()
     return this
+}
+
+/** In a page whose header scrolls away (a CoordinatorLayout's AppBarLayout: a space's home) no list moves the header, and
+ * the page's toolbar and sticky rows lie over its top: the user drags the page, holding still before lifting (no fling),
+ * until the view's centre lies three fifths down the page. */
+private fun View.draggedToMiddle() {
+    val page = generateSequence(parent as? ViewGroup) { it.parent as? ViewGroup }.firstOrNull { page ->
+        page is androidx.coordinatorlayout.widget.CoordinatorLayout &&
+            (0 until page.childCount).any { page.getChildAt(it) is com.google.android.material.appbar.AppBarLayout }
+    } ?: return
+    val top = IntArray(2).also { page.getLocationInWindow(it) }[1]
+    val h = page.height
+    var last = Int.MIN_VALUE
+    repeat(20) {
+        val y = IntArray(2).also { getLocationInWindow(it) }[1] + height / 2
+        val dy = y - (top + h * 3 / 5)
+        if (Math.abs(dy) <= h / 10 || y == last) return
+        last = y
+        // up from low on the page, or down from below its sticky rows
+        val from = top + if (dy > 0) h * 9 / 10 else h * 9 / 20
+        val to = from - dy.coerceIn(-h / 2, h * 3 / 5)
+        val start = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, at: Int, ms: Long) =
+            rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + ms, action, rootView.width / 2f, at.toFloat(), 0))
+        send(android.view.MotionEvent.ACTION_DOWN, from, 0)
+        for (step in 1..10) send(android.view.MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, 20L * step)
+        send(android.view.MotionEvent.ACTION_MOVE, to, 400)
+        send(android.view.MotionEvent.ACTION_UP, to, 500)
+        AppScreens.idle(500)
+    }
 }
 
 private fun View.touch(heldMs: Long): Boolean {

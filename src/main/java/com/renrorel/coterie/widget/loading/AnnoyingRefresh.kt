@@ -6,7 +6,9 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.google.android.material.appbar.AppBarLayout
 import kotlin.math.abs
 
 /**
@@ -95,7 +97,11 @@ class AnnoyingRefresh @JvmOverloads constructor(
 
     private fun content(): View? = if (childCount > 0) getChildAt(0) else null
 
-    private fun canChildScrollUp(): Boolean = content()?.canScrollVertically(-1) ?: false
+    /** A page's header (an AppBarLayout in the content) scrolled away scrolls back before a pull, as a list does. */
+    private fun canChildScrollUp(): Boolean = content()?.let { content ->
+        content.canScrollVertically(-1) ||
+            content is ViewGroup && (0 until content.childCount).any { (content.getChildAt(it) as? AppBarLayout)?.let { bar -> bar.top < 0 } == true }
+    } ?: false
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (!isEnabled || refreshing || canChildScrollUp()) return false

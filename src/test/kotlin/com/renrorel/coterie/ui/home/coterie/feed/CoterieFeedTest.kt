@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.app.Activity
 import android.view.View
 import com.renrorel.coterie.R
@@ -57,14 +58,14 @@ class CoterieFeedTest {
         val home = openFeed()
         val likers = { LocalServer.store.likes["topic:t2"].orEmpty().contains("u1") }
         val before = likers()
-        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).tap()
+        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).scrolledTo().tap()
         waitFor("the like to reach the server") { likers() != before }
     }
 
     @Test
     fun tappingACardOpensTheTopic() {
         val home = openFeed()
-        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.contentLayout).tap()
+        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.contentLayout).scrolledTo().tap()
         val intent = started(home)!!
         assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
         assertEquals("t2", intent.getStringExtra("topic_id"))
@@ -91,6 +92,17 @@ class CoterieFeedTest {
         waitFor("Leo among the members") { draw(members); AppScreens.row(members.window.decorView, "Leo") != null }
     }
 
+    /** The feed scrolls by drags both ways: back up from a card, the member count is reached again (AnnoyingRefresh takes
+     * a drag down for a pull only once the header is back). */
+    @Test
+    fun theFeedScrollsBackToTheHeaderByADrag() {
+        val home = openFeed()
+        waitFor("the member count") { feed(home).findViewById<View>(R.id.spaceUserCount).hasOnClickListeners() }
+        row(home, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).scrolledTo()
+        feed(home).findViewById<View>(R.id.spaceUserCount).scrolledTo().tap()
+        assertEquals(CoterieUserListActivity::class.java.name, started(home)!!.component!!.className)
+    }
+
     @Test
     fun theLabelsLastTabOpensTheLabelEditorForTheAdmin() {
         val home = openFeed()
@@ -99,8 +111,17 @@ class CoterieFeedTest {
         waitFor("the labels with the admin's tab") {
             labels().adapter?.itemCount == 3 && labels().run { scrollToPosition(2); findViewHolderForAdapterPosition(2) } != null
         }
-        labels().findViewHolderForAdapterPosition(2)!!.itemView.tap()
+        labels().findViewHolderForAdapterPosition(2)!!.itemView.scrolledTo().tap()
         assertEquals(LabelSetActivity::class.java.name, started(home)!!.component!!.className)
+    }
+
+    /** The label strip holds its labels side by side, each as wide as its name (widget_indicator_label). */
+    @Test
+    fun theLabelStripShowsItsLabelsSideBySide() {
+        val home = openFeed()
+        val labels = { feed(home).findViewById<RecyclerView>(R.id.labelRecycleView) }
+        waitFor("the labels") { labels().adapter?.itemCount == 3 }
+        assertEquals(true, (0 until 3).all { labels().findViewHolderForAdapterPosition(it)?.itemView?.run { right <= labels().width } == true })
     }
 
     /** The list of the feed's page shown now (a sort tab of the space's label). */
@@ -112,7 +133,7 @@ class CoterieFeedTest {
     private fun tapUntil(home: com.renrorel.coterie.NewHomeActivity, view: () -> View, shown: String, gone: String) {
         var tries = 0
         waitFor("$shown without $gone") {
-            if (tries++ % 10 == 0) view().tap()
+            if (tries++ % 10 == 0) view().scrolledTo().tap()
             AppScreens.row(page(home), shown) != null && AppScreens.row(page(home), gone) == null
         }
     }
@@ -143,7 +164,7 @@ class CoterieFeedTest {
         val home = openFeed()
         val des = feed(home).findViewById<com.renrorel.coterie.widget.DESView>(R.id.desView)
         waitFor("the sort row") { des.findViewById<TextView>(R.id.rankSoft).text.isNotEmpty() }
-        des.findViewById<View>(R.id.sortLL).tap()
+        des.findViewById<View>(R.id.sortLL).scrolledTo().tap()
         val pop = org.robolectric.Shadows.shadowOf(AppScreens.app).latestPopupWindow.contentView
         AppScreens.row(pop, home.getString(R.string.time_rank))!!.tap()
         assertEquals(home.getString(R.string.time_rank), des.findViewById<TextView>(R.id.rankSoft).text.toString())
@@ -163,8 +184,9 @@ class CoterieFeedTest {
         val home = openSpace("market", "Seed Market", "Blue tomato seeds")
         org.robolectric.Shadows.shadowOf(AppScreens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
-        waitFor("the publish button") { home.findViewById<View>(R.id.fab)?.hasOnClickListeners() == true }
-        home.findViewById<View>(R.id.fab).tap()
+        val fab = { spaceFeed(home, "market").requireView().findViewById<View>(R.id.fab) }
+        waitFor("the publish button") { fab().hasOnClickListeners() }
+        fab().tap()
         val editor = com.renrorel.coterie.ui.editor.EditorScreens.startedEditor()
         val rich = editor.findViewById<com.renrorel.coterie.ui.editor.main.KoalaRichEditorView>(R.id.editor)
         rich.titleView.setText("Red pepper seeds")
@@ -190,7 +212,7 @@ class CoterieFeedTest {
         // the notice shown last is tapped (a reload of the space adds it again), again each second until the sheet shows
         var tries = 0
         waitFor("the pay sheet") {
-            if (tries++ % 10 == 0) AppScreens.row(space.requireView(), "You missed")?.findViewById<View>(R.id.llGoRenewPay)?.tap()
+            if (tries++ % 10 == 0) AppScreens.row(space.requireView(), "You missed")?.findViewById<View>(R.id.llGoRenewPay)?.scrolledTo()?.tap()
             (space.childFragmentManager.findFragmentByTag("payDialog") as? PayDialog)?.view != null
         }
         val pay = space.childFragmentManager.findFragmentByTag("payDialog") as PayDialog
