@@ -1,6 +1,8 @@
 package com.renrorel.coterie
 
 import com.renrorel.coterie.ui.tap
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -12,6 +14,7 @@ import com.renrorel.coterie.start.Launcher
 import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.ui.AppScreens
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +39,10 @@ class SpaceListTest : LoggedOutCase() {
         return home.findViewById(R.id.homeSpaceList)
     }
 
+    private fun drawn(home: NewHomeActivity) = home.window.decorView.let { window ->
+        Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+    }
+
     @Test
     fun miaSwitchesSpacesByTapsAndADragOrdersThemForTheNextStart() {
         val home = Launcher.login(Launcher.launch()) as NewHomeActivity
@@ -46,7 +53,14 @@ class SpaceListTest : LoggedOutCase() {
             AppScreens.row(list, name)!!.tap()
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, AppScreens.started(home))
             AppScreens.waitFor(name) { home.currentIdentifier() == identifier }
+            AppScreens.frames(home) // the drawer slides shut
         }
+        // Seed Market's page covers the two opened before it (activity_coterie's background): without them the window draws the same
+        val pages = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single().childFragmentManager.fragments.map { it.requireView() }
+        val shown = drawn(home)
+        pages.dropLast(1).forEach { it.visibility = View.INVISIBLE }
+        assertTrue(shown.sameAs(drawn(home)))
+        pages.forEach { it.visibility = View.VISIBLE }
 
         // Seed Market pressed long and dragged past Pond Keepers
         val list = drawer(home)
