@@ -56,10 +56,11 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
 
     fun a(link: com.werb.library.d.d<*>) = multiRegister(link)
 
-    /** Starts a fresh set of registrations. */
+    /** Starts a fresh set of registrations: the view types made from the last set go too. */
     fun e() {
         registered.clear()
         links.clear()
+        viewTypes.clear()
     }
 
     /** Starts a fresh set of registrations, for this adapter alone. */
