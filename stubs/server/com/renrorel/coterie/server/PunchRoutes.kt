@@ -40,14 +40,15 @@ fun punchRoutes(r: Router, state: () -> Store) {
         }
     }
 
-    // The space's ongoing activity (of an area when partition_id is given).
+    // The space's ongoing activity (of an area when partition_id is given); with none, error code -1, which the home's
+    // feed (CoterieFragment.requestPunchActivity) takes for "no check-in" rather than an error to toast.
     r.get("v2/spaces/{identifier}/activity") { call ->
         val s = state()
         val identifier = call.path("identifier")
         val area = call.query("partition_id")
         val a = activities(s, identifier).map { it.asJsonObject }
             .lastOrNull { (it.get("status")?.asInt ?: 1) == 1 && (area == null || it.string("partitionId") == area) }
-            ?: throw ApiError(404, "activity_not_found", "No check-in in this space")
+            ?: throw ApiError(404, "-1", "No check-in in this space")
         activityJson(s, identifier, a, s.user(call))
     }
 
