@@ -107,6 +107,8 @@ class PunchTest : SpaceCase() {
         writeNote("Pulled the bindweed by the fence")
         val note = miasNotes().single { "Pulled the bindweed by the fence" in it.get("content").asString }
         assertEquals(day(java.util.Date()), note.get("checked_in_date").asString)
+        // the card counts her among today's
+        SpaceScreens.waitFor("the card's count") { SpaceScreens.row(home, "Daily weeding")?.let { AppScreens.texts(it) }.orEmpty().contains(String.format(string(R.string.punch_user_count), 1)) }
         // the calendar counts the day
         SpaceScreens.row(home, "Daily weeding")!!.findViewById<View>(R.id.punch_calendar_layout).tap()
         SpaceKit.expect(SpaceKit.follow(home), "Checked in ${miasNotes().size} times")
@@ -114,13 +116,18 @@ class PunchTest : SpaceCase() {
 
     @Test
     fun aCheckInAskingForAPictureIsNotSentEmpty() {
-        synchronized(SpaceKit.store) { a1().addProperty("imageCount", 1) }
+        // as the settings keep "a note must hold a picture"
+        synchronized(SpaceKit.store) { a1().addProperty("requiredNote", "1"); a1().addProperty("noteRuleImage", "1") }
         homeCard().second.findViewById<View>(R.id.punchLayout).tap()
         val editor = EditorScreens.startedEditor()
         val publish = editor.findViewById<View>(R.id.publish)
         SpaceScreens.waitFor("publish off while empty") { editorOptions(editor).spaceActivityLive?.value != null && !publish.isEnabled }
-        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Pulled the bindweed")
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).insertText("Hoed the onions")
         SpaceScreens.waitFor("publish on once written") { publish.isEnabled }
+        // sent with no picture, the note is refused and the editor stays
+        publish.tap()
+        AppScreens.idle(500)
+        assertTrue(!editor.isFinishing && miasNotes().none { "Hoed the onions" in it.get("content").asString })
     }
 
     @Test
@@ -132,14 +139,30 @@ class PunchTest : SpaceCase() {
         SpaceKit.expect(calendar, string(R.string.punch_check_fill))
         // the first day of the month before
         calendar.findViewById<View>(R.id.title_pre).tap()
-        val late = calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn)
-        assertTrue(SpaceKit.waitFor { late.isShown })
-        late.tap()
+        // the month's days and notes load one after the other: the button shows once both are in
+        fun late() = calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn)
+        assertTrue(SpaceKit.waitFor { late().isShown })
+        AppScreens.idle(1000)
+        assertTrue(SpaceKit.waitFor { late().isShown })
+        late().tap()
         writeNote("Weeded the path")
         val first = java.util.Calendar.getInstance().apply { add(java.util.Calendar.MONTH, -1); set(java.util.Calendar.DAY_OF_MONTH, 1) }
         val note = miasNotes().single { "Weeded the path" in it.get("content").asString }
         assertEquals(day(first.time), note.get("checked_in_date").asString)
         assertTrue(note.get("fill").asBoolean)
+        // the calendar shows it on its day at once
+        SpaceKit.expect(calendar, "Weeded the path")
+    }
+
+    @Test
+    fun lateCheckInsChosenInTheSettingsAreSaved() {
+        val (home, card) = homeCard()
+        card.findViewById<View>(R.id.punch_setting_layout).tap()
+        val settings = SpaceKit.follow(home)
+        SpaceKit.expect(settings, string(R.string.allow_replenish_punch))
+        SpaceKit.click(settings, string(R.string.allow_replenish_punch))
+        SpaceKit.click(SpaceKit.follow(settings), String.format(string(R.string.times_week), "3"))
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { a1().get("allowFill")?.asString == "1" && a1().get("fillType")?.asString == "Week_3" } })
     }
 
     @Test
@@ -154,6 +177,12 @@ class PunchTest : SpaceCase() {
         SpaceScreens.waitFor("the check-in cell") { grid.isShown && AppScreens.row(grid, cell) != null }
         CardScreens.tap(grid, cell)
         val start = SpaceKit.follow(editor)
+        // garden's check-ins belong to an area: publish waits for one, then for the title
+        SpaceKit.click(start, string(R.string.choice_area))
+        val areas = SpaceKit.follow(start)
+        SpaceKit.expect(areas, "Vegetables")
+        SpaceKit.click(areas, "Vegetables")
+        SpaceKit.expect(start, "Vegetables")
         SpaceKit.first<EditText>(start.findViewById<RecyclerView>(R.id.recyclerView)).setText("Read ten pages")
         start.findViewById<View>(R.id.midDesc).tap()
         assertTrue(SpaceKit.waitFor { start.isFinishing })
@@ -225,11 +254,18 @@ class PunchTest : SpaceCase() {
         val calendar = SpaceKit.launch { PunchCalendarActivity.launch(it, "garden", weeding) }
         SpaceKit.expect(calendar, "Daily weeding")
         SpaceKit.expect(calendar, "Mia")
+        // the week's days over the month, between its buttons
+        SpaceKit.expect(calendar, "Wed")
+        assertTrue(listOf(R.id.title_pre, R.id.title_next).all { calendar.findViewById<android.widget.ImageView>(it).drawable != null })
     }
 
     @Test
     fun theRankListsWhoCheckedInAndOpensTheirProfiles() {
         val rank = SpaceKit.launch { PunchRankActivity.launch(it, "garden", weeding) }
+        // Leo checked in long ago: he ranks among all time's (the tabs settle as they are drawn)
+        AppScreens.frames(rank)
+        SpaceKit.click(rank, string(R.string.punch_total_rank))
+        AppScreens.frames(rank)
         SpaceKit.expect(rank, "Leo")
         SpaceKit.click(rank, "Leo")
         assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.awaitStarted(rank))
