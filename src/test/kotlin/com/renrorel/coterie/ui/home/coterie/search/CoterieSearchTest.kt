@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.search
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -46,7 +47,8 @@ class CoterieSearchTest {
         val screen = search("Tomatoes")
         waitFor("the label found") { row(screen, "Tomatoes") != null }
         waitFor("the topic found, by its author") { row(screen, "Leo") != null }
-        row(screen, "Leo")!!.tap()
+        // the topic's row is taller than the list: its author's name, scrolled to, is tapped
+        row(screen, "Leo")!!.findViewById<View>(R.id.user).scrolledTo().tap()
         val intent = started(screen)!!
         assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)
         assertEquals("t2", intent.getStringExtra("topic_id"))
@@ -80,14 +82,14 @@ class CoterieSearchTest {
         val topics = openLabelTopics()
         val liked = { LocalServer.store.likes["topic:t2"].orEmpty().contains("u1") }
         val before = liked()
-        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).tap()
+        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.likeImageLayout).scrolledTo().tap()
         waitFor("the like to reach the server") { liked() != before }
     }
 
     @Test
     fun aLabelsTopicWithCommentsOpensWithTheCommentBox() {
         val topics = openLabelTopics()
-        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.commentActionLayout).tap()
+        row(topics, "Tomatoes in May")!!.findViewById<View>(R.id.commentActionLayout).scrolledTo().tap()
         var intent: Intent? = null
         waitFor("the topic to open") { started(topics)?.also { intent = it } != null }
         val detail = open(CoterieDetailActivity::class.java, intent!!)
