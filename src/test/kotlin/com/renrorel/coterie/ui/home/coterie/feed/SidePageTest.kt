@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.feed
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +17,7 @@ import com.renrorel.coterie.ui.home.coterie.SpaceScreens.loginAsMia
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.started
 import com.renrorel.coterie.ui.home.coterie.SpaceScreens.waitFor
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.renrorel.coterie.ui.home.coterie.setting.MemberDetailActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.widget.dialog.ListDialog
@@ -44,15 +46,23 @@ class SidePageTest {
         loginAsMia()
         val controller = Robolectric.buildActivity(NewHomeActivity::class.java).setup()
         val home = controller.get()
+        // home shows Mia's first space, then the one she opens
+        waitFor("the first space") { home.currentIdentifier().isNotEmpty() }
         NewHomeActivity.openSpace(home, Coterie().apply { this.identifier = identifier; this.name = name })
         controller.newIntent(started(home))
+        return home to showSidePage(home, identifier)
+    }
+
+    /** Taps the side page's button on [identifier]'s feed in home (the drawer slides in); gives the page. */
+    private fun showSidePage(home: NewHomeActivity, identifier: String): Fragment {
         val wrap = home.getNavHostFragment(home.coterieTab)!!.childFragmentManager.fragments.single()
         fun space() = wrap.childFragmentManager.fragments.lastOrNull { (it.arguments?.getSerializable("coterie") as? Coterie)?.identifier == identifier }
-        var button: View? = null
-        waitFor("the side page's button") { button = space()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
-        button!!.tap()
-        AppScreens.idle()
-        return home to home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
+        waitFor("the side page's button") { space()?.view?.findViewById<View>(R.id.action_back)?.hasOnClickListeners() == true }
+        // the page shown once the space has loaded (opening the space shown first stacks a page over it)
+        LocalServer.settle()
+        space()!!.requireView().findViewById<View>(R.id.action_back).tap()
+        AppScreens.frames(home)
+        return home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
     }
 
     /** Taps [row] of the side page's more menu of [identifier] and confirms it. */
@@ -99,6 +109,21 @@ class SidePageTest {
         waitFor("the space's code") { started(home)?.component?.className == CoterieQRCodeShareActivity::class.java.name }
     }
 
+    /** After a switch from the drawer (Reading Circle, then Garden Club) the side page's rows act on the space shown:
+     * MoreAdapter.e() drops the rows' types made with the space before. */
+    @Test
+    fun theSettingsRowOpensTheSettingsOfTheSpaceShown() {
+        val home = sidePage("books", "Reading Circle").first
+        AppScreens.row(home.findViewById(R.id.homeSpaceList), "Garden Club")!!.tap()
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, started(home))
+        AppScreens.frames(home) // the drawer slides shut
+        val page = showSidePage(home, "garden")
+        waitFor("the settings row") { AppScreens.row(page.requireView(), home.getString(R.string.space_setting)) != null }
+        AppScreens.row(page.requireView(), home.getString(R.string.space_setting))!!.scrolledTo().tap()
+        val intent = generateSequence { started(home) }.firstOrNull { it.component?.className?.endsWith("CoterieInfoSettingActivity") == true }
+        assertEquals("garden", intent!!.getStringExtra(IntentKeys.identifier))
+    }
+
     @Test
     fun aMemberReportsTheSpaceFromTheMenu() {
         val page = tapInMenu("books", "Reading Circle", "Report Reading Circle")
@@ -122,7 +147,8 @@ class SidePageTest {
             row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { list.getChildViewHolder(it) is SettingVipViewHolder }
             row?.hasOnClickListeners() == true
         }
-        row!!.tap()
+        // the card is taller than the page's list: its member name, scrolled to, is tapped
+        row!!.findViewById<View>(R.id.member).scrolledTo().tap()
         val intent = generateSequence { started(home) }.firstOrNull { it.component?.className == MemberDetailActivity::class.java.name }
         assertEquals("garden", intent!!.getStringExtra(IntentKeys.Keys.identifierKey))
     }
