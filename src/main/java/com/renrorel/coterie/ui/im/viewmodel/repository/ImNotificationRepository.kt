@@ -1,5 +1,7 @@
 package com.renrorel.coterie.ui.im.viewmodel.repository
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -359,15 +361,17 @@ class ImNotificationRepository private constructor() {
 
 /**
  * A posted value is read at once (the event thread goes on with the map it has just sent), not
- * only after the main thread has taken it.
+ * only after the main thread has taken it. Each post reaches the main thread on its own, the latest
+ * winning: LiveData's one pending post, once dropped with the main queue, would hold back all later ones.
  */
 private class PostedLiveData<T> : MutableLiveData<T>() {
     @Volatile
     private var posted: T? = null
+    private val main = Handler(Looper.getMainLooper())
 
     override fun postValue(value: T) {
         posted = value
-        super.postValue(value)
+        main.post { if (posted === value) super.setValue(value) }
     }
 
     override fun setValue(value: T) {
