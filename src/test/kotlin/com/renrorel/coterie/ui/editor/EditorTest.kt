@@ -398,8 +398,8 @@ class EditorTest {
     fun aBlockDraggedInSortModeMovesUp() {
         val editor = EditorScreens.openEditorFromFeed("studio", "Sketch Studio")
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
-        // Done (publish) ends the sorting once the topic holds words
-        rich.insertText("Bean rows.")
+        // Done (publish) ends the sorting once the topic holds a title and words (refreshPublishState, as a block goes in)
+        rich.apply { titleView.setText("Bean plan"); insertText("Bean rows.") }
         editor.findViewById<View>(R.id.link_container).tap()
         giveLink(editor, "https://example.org/beans", "Beans")
         val file = pickFile(editor)
