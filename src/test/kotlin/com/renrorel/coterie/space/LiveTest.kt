@@ -332,7 +332,9 @@ class LiveTest : SpaceCase() {
         lateinit var card: View
         SpaceScreens.waitFor("the live card") { SpaceScreens.row(home, "Reading aloud")?.also { card = it } != null }
         Thread.sleep(600)
-        card.findViewById<View>(R.id.action).scrolledTo().tap()
+        card.findViewById<View>(R.id.action).scrolledTo()
+        // the feed may lay the card out anew as it scrolls
+        SpaceScreens.row(home, "Reading aloud")!!.findViewById<View>(R.id.action).tap()
         assertTrue(SpaceKit.waitFor { signed("live5") })
     }
 

@@ -119,6 +119,12 @@ class FeedMenuTest {
             .mapNotNull { (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier }.first { it != "garden" }
         // the side page is made as the drawer opens (it slides in as home is drawn, which it isn't here)
         page("garden").findViewById<android.view.View>(R.id.action_back).tap()
+        // the drawer slides in; a tap on the feed beside it closes it
+        AppScreens.frames(home)
+        val root = home.window.decorView
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) root.dispatchTouchEvent(
+            android.view.MotionEvent.obtain(0, 0, action, root.width - 8f, root.height / 2f, 0))
+        AppScreens.frames(home)
         val card = { AppScreens.row(page("garden").findViewById(R.id.topicsRecyclerView), "Tomatoes in May") }
         tap(moreOf(home, "Tomatoes in May"), home.getString(R.string.coterie_set_to_top))
         waitFor("the pin") { topic("t2")!!.get("notice")?.asBoolean == true }
