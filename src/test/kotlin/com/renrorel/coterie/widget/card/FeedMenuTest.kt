@@ -119,11 +119,15 @@ class FeedMenuTest {
             .mapNotNull { (it.arguments?.getSerializable("coterie") as? com.renrorel.coterie.model.Coterie)?.identifier }.first { it != "garden" }
         // the side page is made as the drawer opens (it slides in as home is drawn, which it isn't here)
         page("garden").findViewById<android.view.View>(R.id.action_back).tap()
-        // the drawer slides in; a tap on the feed beside it closes it
+        // the drawer slides in (as wide as the window); a swipe to the left shuts it
         AppScreens.frames(home)
         val root = home.window.decorView
-        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) root.dispatchTouchEvent(
-            android.view.MotionEvent.obtain(0, 0, action, root.width - 8f, root.height / 2f, 0))
+        val start = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, step: Int) = root.dispatchTouchEvent(android.view.MotionEvent.obtain(
+            start, start + 16L * step, action, root.width * (10 - step) / 11f + 8, root.height / 2f, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, 0)
+        for (step in 1..10) send(android.view.MotionEvent.ACTION_MOVE, step)
+        send(android.view.MotionEvent.ACTION_UP, 10)
         AppScreens.frames(home)
         val card = { AppScreens.row(page("garden").findViewById(R.id.topicsRecyclerView), "Tomatoes in May") }
         tap(moreOf(home, "Tomatoes in May"), home.getString(R.string.coterie_set_to_top))
