@@ -2,6 +2,7 @@ package com.renrorel.coterie.widget.card
 
 import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.ui.longTap
+import com.renrorel.coterie.ui.scrolledTo
 import android.content.Intent
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Label
@@ -138,6 +139,7 @@ class FeedMenuTest {
         assertEquals(false, "When do you plant yours?" in notices(other))
         // the notice opens the topic, whose menu takes the pin back
         while (started(home) != null) Unit
+        CardScreens.find(page("garden"), "When do you plant yours?")!!.scrolledTo()
         tap(page("garden"), "When do you plant yours?")
         var intent: Intent? = null
         waitFor("the topic") { started(home)?.also { intent = it } != null }
