@@ -42,6 +42,7 @@ class MyCoursesTest : ServerCase() {
         var button: View? = null
         waitFor("the side page's button") { button = space()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
         button!!.tap()
+        com.renrorel.coterie.ui.AppScreens.frames(home) // the drawer slides in
         val page = home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!.requireView()
         val title = home.getString(R.string.me_course)
         waitFor("the my-courses row") { row(page, title) != null }
