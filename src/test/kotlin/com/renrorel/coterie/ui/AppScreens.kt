@@ -159,29 +159,6 @@ fun View.scrolledTo(): View {
     return this
 }
 
-/** Draws a finger up or down the middle of the window, as a user swipes a page whose header scrolls away with it (a
- * CoordinatorLayout's app bar, which scrolledTo leaves where it is), till the view's centre lies in the middle half of
- * the window; gives the view back. */
-fun View.swipedTo(): View {
-    val root = rootView
-    repeat(40) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val y = IntArray(2).also { getLocationInWindow(it) }[1] + height / 2f
-        if (y in root.height / 4f..root.height * 3 / 4f) return this
-        val dy = (root.height / 2f - y).coerceIn(-root.height / 4f, root.height / 4f)
-        val x = root.width / 2f
-        val from = root.height / 2f
-        val down = android.os.SystemClock.uptimeMillis()
-        fun move(action: Int, to: Float) =
-            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, to, 0))
-        move(android.view.MotionEvent.ACTION_DOWN, from)
-        for (i in 1..10) { AppScreens.idle(20); move(android.view.MotionEvent.ACTION_MOVE, from + dy * i / 10) }
-        move(android.view.MotionEvent.ACTION_UP, from + dy)
-        AppScreens.idle(500)
-    }
-    return this
-}
-
 /** In a page whose header scrolls away (a CoordinatorLayout's AppBarLayout: a space's home) no list moves the header, and
  * the page's toolbar and sticky rows lie over its top: the user drags the page, holding still before lifting (no fling),
  * until the view's centre lies three fifths down the page. */

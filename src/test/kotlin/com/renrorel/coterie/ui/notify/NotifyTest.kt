@@ -2,7 +2,6 @@ package com.renrorel.coterie.ui.notify
 
 import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.ui.scrolledTo
-import com.renrorel.coterie.ui.swipedTo
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -59,12 +58,17 @@ class NotifyTest {
         assertEquals("t2", intent!!.getStringExtra("topic_id"))
     }
 
+    /** Mia's home, online, as she starts the app. */
+    private fun miasHome(): org.robolectric.android.controller.ActivityController<NewHomeActivity> {
+        com.renrorel.coterie.start.Launcher.online()
+        AppScreens.loginAsMia()
+        return org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java, Intent(app, NewHomeActivity::class.java)).setup()
+    }
+
     /** Leo comments on Mia's topic while she is in another space: it stays unread till she sees its row. */
     @Test
     fun anInteractionIsReadOnceItsTabIsSeen() {
-        com.renrorel.coterie.start.Launcher.online()
-        AppScreens.loginAsMia()
-        val controller = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java, Intent(app, NewHomeActivity::class.java)).setup()
+        val controller = miasHome()
         val home = controller.get()
         AppScreens.waitFor("the first of Mia's spaces") { home.currentIdentifier().isNotEmpty() }
         AppScreens.post("token-leo", "v2/garden/topics/t1/comments", """{"content": "Lovely welcome"}""")
@@ -85,9 +89,7 @@ class NotifyTest {
 
     @Test
     fun theNotificationTabFollowsTheSpaceShown() {
-        com.renrorel.coterie.start.Launcher.online()
-        AppScreens.loginAsMia()
-        val controller = org.robolectric.Robolectric.buildActivity(NewHomeActivity::class.java, Intent(app, NewHomeActivity::class.java)).setup()
+        val controller = miasHome()
         val home = controller.get()
         val tabs = home.findViewById<BottomTabView>(R.id.navigationTab)
         AppScreens.waitFor("the first of Mia's spaces") { home.currentIdentifier().isNotEmpty() }
@@ -214,7 +216,7 @@ class NotifyTest {
         var notices: NoticeLinearLayout? = null
         fun find(v: View): NoticeLinearLayout? = v as? NoticeLinearLayout ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         AppScreens.waitFor("the notices box") { find(home.window.decorView)?.takeIf { it.isShown }?.also { notices = it } != null }
-        notices!!.swipedTo().tap()
+        notices!!.scrolledTo().tap()
         var intent: Intent? = null
         AppScreens.waitFor("the notices list") { AppScreens.started(home)?.also { intent = it } != null }
         val list = AppScreens.open(NoticesListActivity::class.java, intent!!)
