@@ -142,6 +142,7 @@ class PunchTest : SpaceCase() {
         // the month's days and notes load one after the other: the button shows once both are in
         fun late() = calendar.findViewById<View>(R.id.punch_calendar_remaining_opportunity_btn)
         assertTrue(SpaceKit.waitFor { late().isShown })
+        com.renrorel.coterie.start.LocalServer.settle() // the last of them answered
         AppScreens.idle(1000)
         assertTrue(SpaceKit.waitFor { late().isShown })
         late().tap()
