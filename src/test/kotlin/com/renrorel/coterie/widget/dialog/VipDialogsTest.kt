@@ -158,7 +158,7 @@ class VipDialogsTest {
         var button: View? = null
         waitFor("the side page's button") { button = pond()?.view?.findViewById(R.id.action_back); button?.hasOnClickListeners() == true }
         button!!.tap()
-        idle()
+        com.renrorel.coterie.ui.AppScreens.frames(home) // the drawer slides in
         val page = home.supportFragmentManager.findFragmentById(R.id.homeDrawerPage)!!
         var share: View? = null
         waitFor("the space's share row") {
