@@ -252,7 +252,7 @@ class LiveTest : SpaceCase() {
         assertEquals(LiveActivity::class.java, room.javaClass)
         room.findViewById<android.view.View>(R.id.fullStartText).tap()
         SpaceKit.click(room, "OK")
-        assertTrue(SpaceKit.waitFor { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 2 })
+        assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { SpaceKit.store.lives.first { it.get("liveId").asString == "live4" }.get("status").asInt == 2 } })
     }
 
     private fun replay(): ReplayLiveActivity {

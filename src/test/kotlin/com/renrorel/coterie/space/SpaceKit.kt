@@ -28,7 +28,7 @@ object SpaceKit {
     /** Runs the main looper until [done] holds; the app's requests answer on other threads. */
     fun waitFor(millis: Long = 30000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
-        while (!synchronized(LocalServer.lock) { done() }) {
+        while (!done()) {
             if (System.currentTimeMillis() > end) return false
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)

@@ -78,9 +78,6 @@ object LocalServer {
     /** The server's state, for a test to check what the app sent. */
     val store get() = server!!.store
 
-    /** What the server's routes hold while they answer: a test reads the store under it. */
-    val lock: Any get() = server?.store ?: this
-
     /** Starts the server, or puts its state back to [seed]'s: each test class begins from its seed. */
     fun start(seed: File = File(System.getProperty("start.seed") ?: "stubs/server/seed-example.json")) {
         server?.let { return it.reset(seed) }

@@ -70,7 +70,7 @@ object AppScreens {
     /** Runs the main looper until [done] holds. */
     fun waitFor(what: String, timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!synchronized(LocalServer.lock) { done() }) {
+        while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             idle()
             Thread.sleep(20)

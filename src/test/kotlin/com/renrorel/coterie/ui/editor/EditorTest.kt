@@ -82,7 +82,7 @@ class EditorTest {
     }
 
     private fun topicTitled(title: String): JsonObject {
-        waitFor("the topic on the server") { LocalServer.store.topics.any { it.string("title") == title } }
+        waitFor("the topic on the server") { synchronized(LocalServer.store) { LocalServer.store.topics.any { it.string("title") == title } } }
         return LocalServer.store.topics.first { it.string("title") == title }
     }
 

@@ -89,7 +89,7 @@ class TopicEditorTest : ServerCase() {
         waitFor("the editor to close") { editor.isFinishing }
         Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
-        waitFor("the topic on the server") { LocalServer.store.topics.any { it.string("title") == "Chapter one" } }
+        waitFor("the topic on the server") { synchronized(LocalServer.store) { LocalServer.store.topics.any { it.string("title") == "Chapter one" } } }
         val content = LocalServer.store.topics.first { it.string("title") == "Chapter one" }.string("content")!!
         assertTrue(content, content.contains("A slow start.") && content.contains("<attachment type=\"image\""))
     }
@@ -185,7 +185,7 @@ class TopicEditorTest : ServerCase() {
         waitFor("the editor to close") { editor.isFinishing }
         Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
-        waitFor("the topic on the server") { LocalServer.store.topics.any { it.string("title") == "Pots for sale" } }
+        waitFor("the topic on the server") { synchronized(LocalServer.store) { LocalServer.store.topics.any { it.string("title") == "Pots for sale" } } }
         val content = LocalServer.store.topics.first { it.string("title") == "Pots for sale" }.string("content")!!
         assertTrue(content, content.contains("<goods") && content.contains("\"goodsInfoId\":\"g1\""))
     }

@@ -95,7 +95,7 @@ class FeedMenuTest {
         val home = feed("pond", "Frogs are back")
         tap(moreOf(home, "Frogs are back"), "Report")
         choose(home, home.getString(R.string.report_2))
-        waitFor("the report") { store.reports.any { it.toString().contains("t5") } }
+        waitFor("the report") { synchronized(store) { store.reports.any { it.toString().contains("t5") } } }
     }
 
     @Test

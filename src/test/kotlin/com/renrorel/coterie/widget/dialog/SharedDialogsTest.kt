@@ -171,7 +171,7 @@ class SharedDialogsTest {
         row(menu(), area.getString(R.string.report))!!.tap()
         idle()
         row(menu(), area.getString(R.string.report_1))!!.tap()
-        waitFor("the report") { LocalServer.store.reports.any { it.get("kind")?.asString == "space" } }
+        waitFor("the report") { synchronized(LocalServer.store) { LocalServer.store.reports.any { it.get("kind")?.asString == "space" } } }
         val report = LocalServer.store.reports.last { it.get("kind")?.asString == "space" }
         assertEquals("garden", report.get("identifier")?.asString)
         assertEquals(10, report.get("flag")?.asInt)

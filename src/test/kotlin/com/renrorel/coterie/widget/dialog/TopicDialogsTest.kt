@@ -163,7 +163,7 @@ class TopicDialogsTest {
         edit(dialog.requireView())!!.setText("Tadpoles")
         find(dialog.requireView(), app.getString(R.string.confirm))!!.tap()
         waitFor("the label in the space") {
-            LocalServer.store.space("pond").getAsJsonArray("labels").any { it.asJsonObject.get("name").asString == "Tadpoles" }
+            synchronized(LocalServer.store) { LocalServer.store.space("pond").getAsJsonArray("labels").any { it.asJsonObject.get("name").asString == "Tadpoles" } }
         }
         assertTrue(!dialog.isAdded)
     }
@@ -225,7 +225,7 @@ class TopicDialogsTest {
         val pay = (tip.childFragmentManager.findFragmentByTag("ToTa_Pay") as DialogFragment).requireView()
         find(pay, app.getString(R.string.pay_dialog_by_wallet))!!.tap()
         find(pay, app.getString(R.string.pay_dialog_pay))!!.tap()
-        waitFor("the tip with its comment") { LocalServer.store.tips.any { it.get("target").asString == "topic:t5" && it.has("comment") } }
+        waitFor("the tip with its comment") { synchronized(LocalServer.store) { LocalServer.store.tips.any { it.get("target").asString == "topic:t5" && it.has("comment") } } }
         val said = LocalServer.store.tips.last { it.get("target").asString == "topic:t5" }.get("comment").asString
         assertTrue(LocalServer.store.comments.first { it.get("id").asString == said }.get("content").asString.contains("Lovely frogs"))
     }
@@ -254,7 +254,7 @@ class TopicDialogsTest {
         input.append("look")
         box.requireView().findViewById<View>(R.id.goSend).tap()
         waitFor("the comment on the server") {
-            LocalServer.store.comments.any { it.get("topic")?.asString == "t7" && it.get("content").asString.contains("u2") }
+            synchronized(LocalServer.store) { LocalServer.store.comments.any { it.get("topic")?.asString == "t7" && it.get("content").asString.contains("u2") } }
         }
     }
 }

@@ -198,7 +198,7 @@ class TopicDetailTest {
         waitFor("the question") { screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
         ((screen.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).tap()
-        waitFor("the reply gone from the server") { store.comments.none { it.get("id").asString == "r-gone" } }
+        waitFor("the reply gone from the server") { synchronized(store) { store.comments.none { it.get("id").asString == "r-gone" } } }
         waitFor("the reply gone from the list") { row(screen, "Wrong reply") == null }
         assertEquals(true, store.comments.any { it.get("id").asString == "c1" })
     }
@@ -236,7 +236,7 @@ class TopicDetailTest {
             .requireView().findViewById<EditText>(R.id.etComInput).hint.toString())
         send(detail, "Same here")
         waitFor("the reply on the server") {
-            store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") }
+            synchronized(store) { store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") } }
         }
     }
 
@@ -248,7 +248,7 @@ class TopicDetailTest {
         waitFor("the card on top") { card() != null }
         card()!!.findViewById<View>(R.id.commentActionLayout).scrolledTo().tap()
         send(home, "Sowing mine next week")
-        waitFor("the comment on the server") { store.comments.any { it.get("topic")?.asString == "t21" } }
+        waitFor("the comment on the server") { synchronized(store) { store.comments.any { it.get("topic")?.asString == "t21" } } }
         // now the card's Comment opens the topic at its comments, whose card's Comment opens the box
         waitFor("the box closed") { home.supportFragmentManager.findFragmentByTag("dialog") == null }
         waitFor("the card on top") { card() != null }
@@ -288,7 +288,7 @@ class TopicDetailTest {
         waitFor("the refusal") { shows(detail, "The comment is empty") }
         Thread.sleep(600) // a tap within half a second of the last is dropped
         send(detail, "A good read")
-        waitFor("the comment on the server") { store.comments.any { it.get("content")?.asString.orEmpty().contains("A good read") } }
+        waitFor("the comment on the server") { synchronized(store) { store.comments.any { it.get("content")?.asString.orEmpty().contains("A good read") } } }
     }
 
     @Test
@@ -302,7 +302,7 @@ class TopicDetailTest {
         waitFor("the question") { detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) != null }
         ((detail.supportFragmentManager.findFragmentByTag(AskDialog::class.java.simpleName) as AskDialog).dialog as AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).tap()
-        waitFor("the comment gone from the server") { store.comments.none { it.get("id").asString == "c-gone" } }
+        waitFor("the comment gone from the server") { synchronized(store) { store.comments.none { it.get("id").asString == "c-gone" } } }
         waitFor("the comment gone from the list") { row(detail, "Wrong thread") == null }
     }
 

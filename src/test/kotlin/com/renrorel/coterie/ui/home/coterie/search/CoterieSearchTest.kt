@@ -98,7 +98,7 @@ class CoterieSearchTest {
         box()!!.requireView().findViewById<EditText>(R.id.etComInput).setText("Planting on Sunday")
         box()!!.requireView().findViewById<View>(R.id.goSend).tap()
         waitFor("the comment on the topic") {
-            LocalServer.store.comments.any { it.get("topic")?.asString == "t2" && it.get("comment") == null && it.get("content")?.asString.orEmpty().contains("Planting on Sunday") }
+            synchronized(LocalServer.store) { LocalServer.store.comments.any { it.get("topic")?.asString == "t2" && it.get("comment") == null && it.get("content")?.asString.orEmpty().contains("Planting on Sunday") } }
         }
     }
 
