@@ -5574,10 +5574,12 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
     private val themeColorLazy by lazy { 50 }
 
-    private val imageGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_font_image).text(R.string.album).width(dp(85f))) }
+    private val imageGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_font_image).text(R.string.album).width(dp(85f))
+        .textColor(color(R.color.colorAssistText)).textSize(dp(12f))) }
 
     // enabled only while nothing is attached and no vote exists
-    private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.editor_file).width(dp(85f))) }
+    private val attachmentGrid by lazy { RecycleGridItem(RecycleGridItemBuilder().icon(R.drawable.svg_file).text(R.string.editor_file).width(dp(85f))
+        .textColor(color(R.color.colorAssistText)).textSize(dp(12f))) }
 
     /** Taps on the "more" grid: pictures, an attachment or a vote. */
     private val moreGridClickListener = object : MoreClickListener() {
