@@ -24,6 +24,7 @@ import com.renrorel.coterie.ui.im.ImChatTest
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.widget.navigation.BottomTabView
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -38,6 +39,11 @@ class NotifyTest {
         @JvmStatic
         fun server() = LocalServer.start()
     }
+
+    // an answer still on its way as a test ends (an approval, a reply, a home of an earlier test hearing its events)
+    // would reach its screens while the next test's application is set up
+    @After
+    fun settle() = LocalServer.settle()
 
     @Test
     fun theNotificationTabListsTheSpaceInteractions() {
