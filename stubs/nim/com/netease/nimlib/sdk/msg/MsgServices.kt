@@ -43,9 +43,9 @@ class MsgService internal constructor() {
             session.add(message)
             message.status = MsgStatusEnum.success
             updateRecent(message, unread = message.fromAccount != NIMClient.account)
-            // the answer comes back later on the main thread, as the IM server's does
+            // the answer, then the message to the observers, come back later on the main thread, as the IM server's do
             mainHandler.post { future.success(null) }
-            NIMClient.getService(MsgServiceObserve::class.java).receiveObservers.emit(listOf(message))
+            mainHandler.post { NIMClient.getService(MsgServiceObserve::class.java).receiveObservers.emit(listOf(message)) }
         }
         return future
     }

@@ -324,8 +324,8 @@ class ImChatTest {
         assertTrue(sent.remoteExtension!!["mention"].toString().contains("u2"))
     }
 
-    @Test
-    fun aPictureFromThePhotoPickerIsSentToTheChat() {
+    /** Mia sends [before], then the gallery's picture from the photo picker: the chat screen. */
+    private fun pictureSent(before: String): ImChatActivity {
         // a picture in the device's gallery
         org.robolectric.Shadows.shadowOf(AppScreens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val photo = java.io.File(AppScreens.app.getExternalFilesDir("DCIM"), "seeds.png")
@@ -333,6 +333,8 @@ class ImChatTest {
         PhotoPickerTest.DevicePhotos.paths = listOf(photo.path)
         Robolectric.setupContentProvider(PhotoPickerTest.DevicePhotos::class.java, android.provider.MediaStore.AUTHORITY)
         val chat = seedSwap()
+        chat.findViewById<EditText>(R.id.comment_content).setText(before)
+        chat.findViewById<View>(R.id.send_comment).tap()
         chat.findViewById<View>(R.id.pick_picture).tap()
         val pick = AppScreens.started(chat)!!
         val picker = AppScreens.open(PickPhotoActivity::class.java, pick)
@@ -344,5 +346,19 @@ class ImChatTest {
 
         AppScreens.history("team-chat1") { it.lastOrNull()?.msgType == com.netease.nimlib.sdk.msg.constant.MsgTypeEnum.image }
         AppScreens.waitFor("the picture in the chat") { chat.findViewById<View>(R.id.to_image_head_image)?.isShown == true }
+        return chat
+    }
+
+    @Test
+    fun aPictureFromThePhotoPickerIsSentToTheChat() { pictureSent("Seeds here") }
+
+    /** The picture's row leaves the message before it on the screen, above it. */
+    @Test
+    fun aPictureSentLiesBelowTheMessageBeforeIt() {
+        val list = pictureSent("Thanks for the basil").findViewById<RecyclerView>(R.id.recycler_view)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val text = rows.single { "Thanks for the basil" in AppScreens.texts(it) }
+        val picture = rows.last { it.findViewById<View>(R.id.image) != null }
+        assertTrue(text.top >= 0 && text.bottom <= picture.top)
     }
 }

@@ -7,6 +7,8 @@ import android.content.Intent
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.ui.AppScreens
+import com.renrorel.coterie.ui.editor.EditorScreens
+import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.ui.home.coterie.label.NormalLabelTopicActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.start.LocalServer
@@ -166,6 +168,24 @@ class FeedMenuTest {
         val home = feed("pond", "Pond rules")
         tap(moreOf(home, "Pond rules"), home.getString(R.string.edit_post))
         waitFor("the editor") { started(home)?.let { CardScreens.screen(it) } == "NewEditorActivity:TOPIC_EDITOR" }
+    }
+
+    /** The topic edited is changed in its card, where it was: the feed stays there. */
+    @Test
+    fun anEditedTopicsCardChangesWhereItWas() {
+        val home = feed("pond", "Pond rules")
+        val menu = moreOf(home, "Pond rules")
+        fun y(title: String) = CardScreens.find(home.window.decorView, title)?.let { IntArray(2).also { at -> it.getLocationInWindow(at) }[1] }
+        val at = y("Pond rules")
+        tap(menu, home.getString(R.string.edit_post))
+        val editor = EditorScreens.startedEditor()
+        editor.findViewById<KoalaRichEditorView>(R.id.editor).titleView.setText("Pond rules (updated)")
+        editor.findViewById<android.view.View>(R.id.publish).tap()
+        waitFor("the editor to close") { editor.isFinishing }
+        // the upload service the editor started, run as Android would
+        org.robolectric.Robolectric.buildService(com.renrorel.coterie.ui.service.UploadService::class.java, shadowOf(AppScreens.app).nextStartedService).create().startCommand(0, 1)
+        waitFor("the new title on the server") { synchronized(store) { topic("t13")!!.get("title").asString == "Pond rules (updated)" } }
+        waitFor("the card changed where it was") { AppScreens.idle(); y("Pond rules (updated)") == at }
     }
 
     @Test

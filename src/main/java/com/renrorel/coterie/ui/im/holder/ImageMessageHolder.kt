@@ -160,7 +160,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
                                 .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(8.0f))
                                 .placeholder(R.drawable.feed_image_placeholder)
                                 .error(R.drawable.feed_image_placeholder))
-                        .to(itemView.image)
+                        .into(itemView.image)
             }
 
             itemView.image.setTag(R.id.image, data)
@@ -194,7 +194,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
                         .load(it.avatarUrl)
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .transform(com.werb.a.e())
-                        .to(itemView.to_image_head_image)
+                        .into(itemView.to_image_head_image)
             }
 
             itemView.to_image_head_image.setOnClickListener {

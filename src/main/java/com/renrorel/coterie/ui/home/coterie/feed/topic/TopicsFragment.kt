@@ -631,9 +631,10 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
             return
         }
         if (feedPageParam.tabPos == 0) {
+            val listed = adapter?.a()?.any { (it as? com.renrorel.coterie.model.Topic)?.id == event.topic.id } == true
             topicAdapter?.onTopicUpdate(event, topicPageType == TopicPageType.NOTICES_TOPIC)
-            // the topic goes in at the list's top: the list is taken there (subscribeUI's pending observer)
-            topicsViewModel.pendingLiveData.value = true
+            // a new topic goes in at the list's top: the list is taken there (subscribeUI's pending observer); an edited one is changed in place
+            if (!listed) topicsViewModel.pendingLiveData.value = true
         }
     }
 
