@@ -28,6 +28,10 @@ class WalletTest {
         fun server() = LocalServer.start()
     }
 
+    // a late answer of a test shows its toast over the top of the next test's screen, where a tap then lands on it
+    @org.junit.After
+    fun settle() = LocalServer.settle()
+
     @Test
     fun walletShowsTheMoneyAndCoinsOfTheServer() {
         loginAsMia()

@@ -41,6 +41,10 @@ class SidePageTest {
         fun server() = LocalServer.start()
     }
 
+    // a late answer of a test (a report's "Reported, thank you") shows its toast over the next test's login screen, where a tap lands on it
+    @org.junit.After
+    fun settle() = LocalServer.settle()
+
     /** Opens [identifier] in home, then its side page; gives home and the page. */
     private fun sidePage(identifier: String, name: String): Pair<NewHomeActivity, Fragment> {
         loginAsMia()
