@@ -10,12 +10,16 @@ import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.SignInDialog
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** First-level dialogs (level up, sign-in, praise, no permission) go before second-level toasts. */
 enum class DialogLevel { first, second }
 
 private val queues: Map<String, Queue<DialogMessage>> =
     DialogLevel.values().associate { it.name to ConcurrentLinkedQueue<DialogMessage>() }
+
+/** True while a show runnable is posted and has not yet run. */
+private val showPending = AtomicBoolean(false)
 
 /** The waiting messages by level name; the head of a queue is the one on screen. */
 fun dialogQueues(): Map<String, Queue<DialogMessage>> = queues
@@ -25,7 +29,9 @@ fun dialogQueues(): Map<String, Queue<DialogMessage>> = queues
  * queue and calls this again once it is gone; a message that can't be shown is dropped the same way.
  */
 fun showNextDialog() {
+    if (!showPending.compareAndSet(false, true)) return
     MyApp.mainHandler.post {
+        showPending.set(false)
         val message = DialogLevel.values().asSequence().mapNotNull { queues[it.name]?.peek() }.firstOrNull()
             ?: return@post
         val activity = MyApp.instance.topActivity.get() as? FragmentActivity
