@@ -154,7 +154,7 @@ object CoterieStore : KodeinAware {
     }
 
     fun observeCoterieState(identifier: String): Observable<CoterieState> {
-        return actionStream.filter(Predicate<CoterieAction> { it.identifier == identifier }).map { CoterieState(it, getCoterie(identifier)!!) }
+        return actionStream.filter(Predicate<CoterieAction> { it.identifier == identifier }).flatMapMaybe { action -> io.reactivex.Maybe.fromCallable<CoterieState> { getCoterie(identifier)?.let { coterie -> CoterieState(action, coterie) } } }
     }
 
     fun clearCache() {
