@@ -5,6 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback
 import com.renrorel.coterie.extension.stringOf as contextString
+import com.renrorel.coterie.network.ServerThrowable
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.browser.BrowserActivity
@@ -239,7 +240,7 @@ object CourseNavigator {
                 val lessonId = course.lastStudyed?.lessonId?.takeIf { it.isNotEmpty() }
                     ?: course.lessons.firstOrNull()?.lessonId ?: return@subscribe
                 navigateToLessonDetail(activity, identifier, courseId, lessonId)
-            }, {})
+            }, { if (it !is ServerThrowable) activity.showToast(contextString(R.string.network_error)) })
             .bindLifecycle(activity)
     }
 }
