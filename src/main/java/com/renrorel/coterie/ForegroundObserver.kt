@@ -83,7 +83,7 @@ class ForegroundObserver private constructor() : Application.ActivityLifecycleCa
                         foreground = false
                     }
                 }
-            },
+            }.also { pendingHide = it },
             delayMillis
         )
     }
