@@ -96,7 +96,7 @@ class SplashActivity : AppBaseActivity() {
                 askDialog.show(supportFragmentManager, AskDialog::class.java.simpleName)
             } else {
                 intent?.let {
-                    GlobalScope.launch(Dispatchers.Main) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         // A null intent skips navigation, but device-id setup below still runs.
                         delay(600)
                         this@SplashActivity.jumpToHome(it)
