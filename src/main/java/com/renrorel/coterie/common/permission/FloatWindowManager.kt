@@ -71,6 +71,7 @@ class FloatWindowManager private constructor() {
         overlay = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         overlay?.addView(view, params)
         isWindowShowing = true
+        view.post { pending.forEach { it() }; pending.clear() }
         return true
     }
 
