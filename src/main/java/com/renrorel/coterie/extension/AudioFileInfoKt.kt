@@ -12,13 +12,15 @@ import java.util.UUID
  */
 fun File.getAudioInfo(): AttachmentAudio {
     var time = 0.0
+    val retriever = MediaMetadataRetriever()
     try {
-        val retriever = MediaMetadataRetriever()
         retriever.setDataSource(absolutePath)
         time =
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toDouble() / 1000
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        retriever.release()
     }
 
     val size = length()
