@@ -73,6 +73,7 @@ fun Bitmap.compressToSdcard(filePath: String, callback: FileCallback? = null,
             // until the file fits byteSize. If none fits, the file holds the quality-50 output.
             while(quality >= 50) {
                 try {
+                    bos?.close()
                     bos = BufferedOutputStream(FileOutputStream(file))
                     compress(Bitmap.CompressFormat.JPEG, quality, bos)
                     bos.flush()
