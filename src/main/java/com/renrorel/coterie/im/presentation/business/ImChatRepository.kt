@@ -159,10 +159,11 @@ class ImChatRepository : KodeinAware {
 
         messages.forEach { message ->
 
-            if (userCache[message.userId] != null) {
+            val cached = synchronized(userCache) { userCache[message.userId] }
+            if (cached != null) {
                 // 已缓存的用户直接赋值
-                if (userCache[message.userId] is ChatMember) {
-                    message.user = userCache[message.userId] as ChatMember
+                if (cached is ChatMember) {
+                    message.user = cached
                 }
             } else if (message.message?.let { NimMessage(it).isListContentMessage() } == true) {
                 userIds.add(message.userId)
@@ -917,7 +918,7 @@ class ImChatRepository : KodeinAware {
             while (it.hasNext()) {
                 val userId = it.next()
 
-                userCache[userId] =
+                val member: Any =
                     TeamSessionManager.instance.getMember(conversation.value!!.id, userId)
                         ?: try {
                             val info: UserInfo? = ImRequests.getImApi().fetchUserProfile(conversation.value!!.identifier, userId)
@@ -930,6 +931,7 @@ class ImChatRepository : KodeinAware {
                         } catch (e: Exception) {
                             false
                         }
+                synchronized(userCache) { userCache[userId] = member }
             }
             // The same list is posted again to trigger a redraw with the cached users.
             messageList.postValue(messageList.value)
