@@ -156,6 +156,8 @@ fun RecentContact.getListContentMessageBody() = NimMessage.typeOf(msgType).let {
         msgType == NimMessageType.Custom && attachment is ImVipCardMessage ->
             String.format(appString(R.string.view_conversation_share_vip_body), (attachment as ImVipCardMessage).vipCard?.circle?.name
                 ?: "")
+        msgType == NimMessageType.Custom && attachment is DefaultCustomMessage ->
+            stringFrom(MyApp.instance, R.string.view_conversation_not_supply_message)
         else -> ""
     }
 }
