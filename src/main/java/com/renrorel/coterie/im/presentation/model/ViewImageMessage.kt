@@ -54,13 +54,13 @@ class ViewImageMessage : BaseViewMessage, Cloneable {
 
         sessionType = conversationType
         message = msg.message
-        // Runs before readcount is copied from msg below, so "read" gets the earlier readcount
-        // value. An existing extension is kept.
+        // Runs before readcount is copied from msg below, so "read" takes msg.readcount
+        // directly. An existing extension is kept.
         message?.let {
             if (it.localExtension == null) {
                 val map: HashMap<String,Any?> = HashMap<String, Any?>()
                 map["hasRead"] = false
-                map["read"] = readcount
+                map["read"] = msg.readcount
                 it.localExtension = map
             }
         }
