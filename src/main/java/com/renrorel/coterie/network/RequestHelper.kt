@@ -140,15 +140,27 @@ object RequestHelper {
     /** The operator form of [response], for Observable.lift; [dealErrorWithSelf] callers show their own errors. */
     fun <T : Any> liftHandleResult(dealErrorWithSelf: Boolean = false) = ObservableOperator<T, Response<T>> { down ->
         object : Observer<Response<T>> {
-            override fun onSubscribe(d: Disposable) = down.onSubscribe(d)
+            private var upstream: Disposable? = null
+            private var done = false
+            override fun onSubscribe(d: Disposable) {
+                upstream = d
+                down.onSubscribe(d)
+            }
             override fun onNext(t: Response<T>) {
-                toBody(t).subscribe({ down.onNext(it) }, { onError(it) })
+                if (done) return
+                toBody(t).subscribe({ down.onNext(it) }, { upstream?.dispose(); onError(it) })
             }
             override fun onError(e: Throwable) {
+                if (done) return
+                done = true
                 if (!dealErrorWithSelf && e is ServerThrowable) ToastUtils.show(e.error.error.message)
                 down.onError(e)
             }
-            override fun onComplete() = down.onComplete()
+            override fun onComplete() {
+                if (done) return
+                done = true
+                down.onComplete()
+            }
         }
     }
     fun <T : Any> handleError(identifier: String, checkSpace: Boolean = true, showToast: Boolean = true) = response<T>(identifier, showToast)
