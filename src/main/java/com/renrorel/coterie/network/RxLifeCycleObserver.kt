@@ -23,21 +23,21 @@ class RxLifeCycleObserver : LifecycleObserver {
 
         fun obtainObserver(clazz: Class<*>, hashCode: String): RxLifeCycleObserver {
             LogUtils.log("RxLifeCycleObserver", "clazz.name = ${clazz.simpleName},clazz.hashcode= $hashCode")
-            // The lock is per class, so calls with different classes are not serialized against
-            // each other.
-            synchronized(clazz) {
+            // The lock is the shared map, so all calls are serialized against each other.
+            synchronized(observers) {
                 if (observers[hashCode] == null) {
                     observers[hashCode] = RxLifeCycleObserver()
                 }
+                // The stored observer for the key is returned while the lock is held.
+                return observers[hashCode] ?: RxLifeCycleObserver()
             }
-            // If the entry was removed after the lock, a new observer is returned that is not
-            // stored in the map.
-            return observers[hashCode] ?: RxLifeCycleObserver()
         }
 
         fun removeObserver(hashCode: String) {
             LogUtils.log("RxLifeCycleObserver", "hashcode= $hashCode")
-            observers.remove(hashCode)
+            synchronized(observers) {
+                observers.remove(hashCode)
+            }
         }
 
     }
