@@ -8,6 +8,7 @@ import com.renrorel.coterie.db.cache.AppCacheDatabase
 import com.renrorel.coterie.db.cache.home.HomeDataCache
 import com.renrorel.coterie.im.presentation.dispatch.UserInfoEvent
 import com.renrorel.coterie.network.BaseViewModel2
+import com.renrorel.coterie.network.ServerThrowable
 import com.renrorel.coterie.network.bindCompositeDisposable
 import com.renrorel.coterie.network.repository.UserRepository
 import com.renrorel.coterie.store.AccountStore
@@ -53,7 +54,7 @@ class AccountViewModel2 : BaseViewModel2() {
 
     fun kickUser(identifier: String, userId: String, removeData: String, succeed: () -> Unit, fail: ((String) -> Unit)? = null) {
         val disposable = repo.removeMember(identifier, userId, removeData)
-            .subscribe({ succeed() }, {})
+            .subscribe({ succeed() }, { fail?.invoke(if (it is ServerThrowable) Gson().toJson(it.error) else it.message ?: it.toString()) })
         disposable.bindCompositeDisposable(this)
     }
 
