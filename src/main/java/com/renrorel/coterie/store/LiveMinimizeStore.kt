@@ -28,7 +28,7 @@ object LiveMinimizeStore : KodeinAware{
     fun isMinimized(liveId: String) : Boolean {
         refreshUserPrefs()
         val saved = userPrefs.getString("minimized_live", "")
-        return saved?.contains(liveId) ?: false
+        return saved?.split(",")?.contains(liveId) ?: false
     }
 
     fun minimize(liveId: String) {
