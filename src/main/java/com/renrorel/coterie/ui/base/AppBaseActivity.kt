@@ -105,6 +105,7 @@ open class AppBaseActivity : BaseActivity(), ActivityCompat.OnRequestPermissions
     private fun handleLoadingState(t: Boolean?) {
         LogUtils.log("LiveDataStatus", "${this@AppBaseActivity.javaClass.simpleName} observeData StatusConst.GLOBAL_LOADING + $t")
         // loadJob holds only the most recent job, so onDestroy can cancel only that one.
+        loadJob?.cancel()
         loadJob = if (t == true) {
             GlobalScope.launch(Dispatchers.Main) {
                 // These checks stop a second show of the same Loading fragment while it is already
