@@ -24,7 +24,10 @@ class AtEditText @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : EmojiAppCompatEditText(context, attrs) {
 
-    private class Mention(val userId: String) : ForegroundColorSpan(0)
+    private class Mention(val userId: String) : ForegroundColorSpan(0) {
+        var name = ""
+        var colour: ForegroundColorSpan? = null
+    }
 
     private var inputListener: AtInputListener? = null
 
@@ -39,7 +42,10 @@ class AtEditText @JvmOverloads constructor(
                 s ?: return
                 s.getSpans(0, s.length, Mention::class.java).forEach {
                     val text = s.subSequence(s.getSpanStart(it), s.getSpanEnd(it))
-                    if (!text.startsWith("@") || text.length < 2) s.removeSpan(it)
+                    if (!text.startsWith("@") || text.length < 2 || text.toString() != it.name) {
+                        s.removeSpan(it)
+                        it.colour?.let { c -> s.removeSpan(c) }
+                    }
                 }
             }
         })
@@ -57,8 +63,11 @@ class AtEditText @JvmOverloads constructor(
         val name = "@${user.nickname ?: ""}"
         editable.replace(start, selectionEnd.coerceAtLeast(start), "$name ")
         val span = Mention(user.id ?: "")
+        span.name = name
+        val colour = ForegroundColorSpan(context.colorOf(R.color.colorAccent))
+        span.colour = colour
         editable.setSpan(span, start, start + name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        editable.setSpan(ForegroundColorSpan(context.colorOf(R.color.colorAccent)), start, start + name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        editable.setSpan(colour, start, start + name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         setSelection(start + name.length + 1)
     }
 
