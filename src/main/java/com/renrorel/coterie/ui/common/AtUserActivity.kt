@@ -88,7 +88,7 @@ class AtUserActivity : AppBaseActivity() {
                         coterie
                             ?.icon
                             ?.url
-                            ?: "${CoterieTextUtils.buildOssSizeSuffix(avatar)}"
+                            ?.let { "$it${CoterieTextUtils.buildOssSizeSuffix(avatar)}" }
                     )
                     .thumbnail(placeholder(borderTransformation))
                     .transform(borderTransformation)
@@ -241,14 +241,14 @@ class AtUserActivity : AppBaseActivity() {
 
     /**
      * Requests run on the io scheduler and results come back on the main thread. keyWord is set
-     * inside flatMap before the request, so the subscriber branches on the key of the query that
-     * produced the result.
+     * on the main thread before the request, and switchMap drops the results of earlier keys.
      */
     private fun createSearchTransformer(): ObservableTransformer<String, AllUserResponse> = ObservableTransformer { upstream ->
         upstream.subscribeOn(AndroidSchedulers.mainThread())
+                .doOnNext { keyWord = CoterieTextUtils.trimLeadingNewlinesAndChar(it, "\n") }
                 .observeOn(Schedulers.io())
-                .flatMap { key ->
-                    keyWord = CoterieTextUtils.trimLeadingNewlinesAndChar(key, "\n")
+                .switchMap { key ->
+                    val trimmedKey = CoterieTextUtils.trimLeadingNewlinesAndChar(key, "\n")
 
                     // Supported chats always call chatMembers, whatever the key. Their keyword
                     // filtering happens locally in appendFilteredMembers.
@@ -264,7 +264,7 @@ class AtUserActivity : AppBaseActivity() {
                             when {
                                 (isSupportedChat(conversation)) ->
                                     UserRequest.getAllUsers(it, tid = conversation?.id)
-                                else -> SearchRequest.searchAllUsers(it, pageIndex.toString(), "100", keyWord, conversation?.id)
+                                else -> SearchRequest.searchAllUsers(it, pageIndex.toString(), "100", trimmedKey, conversation?.id)
                             }
                         }
                     }
@@ -378,6 +378,8 @@ class AtUserActivity : AppBaseActivity() {
                     items.add(0, MemberSortTitle(stringCompat(R.string.member)))
                 }
             }
+            items.addAll(usersResponse.members)
+        } else {
             items.addAll(usersResponse.members)
         }
     }
