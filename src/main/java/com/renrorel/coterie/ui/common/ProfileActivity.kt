@@ -316,6 +316,9 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
             val r = UserRequest.getUserInfo(identifier = identifier, userId = userId)
                 .compose(RequestHelper.schedulers())
                 .compose(RequestHelper.coterieTransformer(identifier))
+                .doFinally(io.reactivex.functions.Action {
+                    refresh.isRefreshing = false
+                })
                 .subscribe({ info ->
 
                     userInfo = info
@@ -366,6 +369,7 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                         // zero, a single topic page is shown and the tab strip is hidden.
                         if (info.check_in_notes_count > 0) {
                             val currentIndex = tabLayout.getCurrentTab()
+                            tabLayout.visibility = View.VISIBLE
                             coterie?.let { space ->
                                 val color = space.theme_color
                                 if (color != null) {
@@ -493,9 +497,9 @@ class ProfileActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener 
                     UserCardViewHolder2(findViewById<View>(ViewIds.profileTopUserInfoLayout)).apply {
                         this.coterieId = this@ProfileActivity.identifier
                     }.a(it, emptyList())
-                    // Titles are rewritten whenever exactly two tabs exist. The adapter and
-                    // fragments are kept; the strip is only relinked to the same pager.
-                    if (tabLayout.tabCount == 2) {
+                    // Titles are rewritten whenever exactly two topic and check-in tabs exist. The
+                    // adapter and fragments are kept; the strip is only relinked to the same pager.
+                    if (!isMyFavorite && tabLayout.tabCount == 2) {
                         val titles = mutableListOf(
                             "${getStringRes(R.string.topic)} ${it.topics_count}",
                             "${getStringRes(R.string.editor_punch_note)} ${it.check_in_notes_count}"
