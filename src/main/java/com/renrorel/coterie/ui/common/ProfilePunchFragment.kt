@@ -222,7 +222,10 @@ class ProfilePunchFragment : AppBaseFragment() {
                         ?.invalidateItemDecorations()
                 }
             },
-                Consumer { _: Throwable? -> })
+                Consumer { _: Throwable? ->
+                    findRefreshLayout(view?.parent)?.isRefreshing = false
+                    if (adapter.itemCount == 0) adapter.b(Empty(R.drawable.icon_empty_topic, activity?.getStringRes(R.string.empty_topic_post), height = activity?.dpToPx(450f)))
+                })
         disposable.bind(this)
     }
 
@@ -271,8 +274,8 @@ class ProfilePunchFragment : AppBaseFragment() {
                 R.id.commentActionLayout -> {
                     val topic = view.tag as? Topic
                     // After one successful permission check the response is kept, and later taps
-                    // reuse it without a new request.
-                    permissionResponse?.let { openComment(it, topic) } ?: checkCommentPermission(
+                    // reuse it without a new request, except in open-area coteries, which check each partition.
+                    permissionResponse?.takeIf { SingleCoterie.getCoterie(identifier)?.isOpenArea != true }?.let { openComment(it, topic) } ?: checkCommentPermission(
                         topic
                     )
                 }
