@@ -128,7 +128,7 @@ class ProfileTopicFragment : AppBaseFragment() {
                     val topic = view.tag as? Topic
                     // The comment permission is requested once, on the first tap, and then cached
                     // in `permission`; later taps reuse the cached response.
-                    permission?.let {
+                    permission?.takeIf { coterie?.isOpenArea != true }?.let {
                         openComment(it, topic)
                     } ?: run {
                         requestCommentPermission(topic)
@@ -292,7 +292,12 @@ class ProfileTopicFragment : AppBaseFragment() {
                         view?.findViewById<RecyclerView>(R.id.recyclerView)
                             ?.invalidateItemDecorations()
                     }
-            }, {})
+            }, { error ->
+                findSwipeRefreshLayout(view?.parent)?.isRefreshing = false
+                activity?.let {
+                    ToastUtils.show(it, error.message ?: "")
+                }
+            })
             .bindLifecycle(this)
     }
 
