@@ -45,6 +45,22 @@ fun buildRichText(
     // All span offsets below index into this plain text, not into the HTML source.
     val ssb = ContentSerializable(filter.toString())
 
+    //  样式
+    val spans = filter.getSpans(0, filter.length, StyleSpan::class.java)
+
+    spans.forEach {
+        val spanStart = filter.getSpanStart(it)
+        val spanEnd = filter.getSpanEnd(it)
+        val flags = filter.getSpanFlags(it)
+        LogUtils.log("getSpans", "spanStart=$spanStart spanEnd=$spanEnd filter2.length = ${filter.length} ssb.length=${ssb.length} flag=$flags")
+
+        // Spans that are detached or reach past the plain text are dropped instead of being
+        // copied.
+        if (spanStart < 0 || spanEnd < 0) return@forEach
+        if (spanEnd > filter.length) return@forEach
+        ssb.setSpan(it, spanStart, spanEnd, flags)
+    }
+
     // 解析出 mention
     // 解析出 link
     val document = Jsoup.parse(html)
@@ -69,8 +85,8 @@ fun buildRichText(
             // successive occurrences in document order.
             val start = ssb.indexOf(plainText, mentionOffset)
             val flag = 0
-            mentionOffset = start + plainText.length
             if (start == -1) return@forEach
+            mentionOffset = start + plainText.length
             if (!clickToast) {
                 ssb.setSpan(object : ForegroundColorSpan(color) {
                     override fun updateDrawState(ds: TextPaint?) {
@@ -159,21 +175,6 @@ fun buildRichText(
         }
     }
 
-    //  样式
-    val spans = filter.getSpans(0, filter.length, StyleSpan::class.java)
-
-    spans.forEach {
-        val spanStart = filter.getSpanStart(it)
-        val spanEnd = filter.getSpanEnd(it)
-        val flags = filter.getSpanFlags(it)
-        LogUtils.log("getSpans", "spanStart=$spanStart spanEnd=$spanEnd filter2.length = ${filter.length} ssb.length=${ssb.length} flag=$flags")
-
-        // Spans that are detached or reach past the plain text are dropped instead of being
-        // copied.
-        if (spanStart < 0 || spanEnd < 0) return@forEach
-        if (spanEnd > filter.length) return@forEach
-        ssb.setSpan(it, spanStart, spanEnd, flags)
-    }
     return ssb
 }
 
@@ -249,6 +250,7 @@ fun linkifyUrls(message: String?): SpannableStringBuilder {
     // A null message gives an empty builder.
     val s = message ?: return SpannableStringBuilder()
     val ssb = SpannableStringBuilder(s)
+    var lemmaOffset = 0
 
     val urlLemma = ImConfig.urlPattern
     val urlMatcher = urlLemma.matcher(ssb)
@@ -258,10 +260,12 @@ fun linkifyUrls(message: String?): SpannableStringBuilder {
         val urlString = urlMatcher.group()
         val url = if (!urlString.startsWith("http")) "http://$urlString"
         else urlString
-        val start = ssb.indexOf(urlString)
+        val start = ssb.indexOf(urlString, lemmaOffset)
+        if (start == -1) continue
         // Unlike buildRichText, no trailing space is added. The icon is untinted and never gray.
         val placeholder = KoalaEditTextView.placeholder + " " + urlString
         ssb.replace(start, start + urlString.length, placeholder)
+        lemmaOffset = start + placeholder.length
 
         var drawable = MyApp.instance.getDrawableById(R.drawable.svg_url_icon)
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
