@@ -76,13 +76,15 @@ class PickPhotoActivity : AppBaseActivity() {
     private val selectedImages = PickHelper.selectedImages()
     private val selectedVideos = PickHelper.selectedVideos()
     private val gridFragment by lazy {
-        GridFragment().apply {
+        (supportFragmentManager.findFragmentByTag(GridFragment::class.java.name) as? GridFragment) ?: GridFragment().apply {
             val bundle = Bundle()
             bundle.putString(IntentKeys.identifierKey, identifier)
             this.arguments = bundle
         }
     }
-    private val listFragment by lazy { ListFragment() }
+    private val listFragment by lazy {
+        (supportFragmentManager.findFragmentByTag(ListFragment::class.java.name) as? ListFragment) ?: ListFragment()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
