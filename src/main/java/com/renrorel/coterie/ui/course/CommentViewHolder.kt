@@ -67,10 +67,14 @@ class CommentViewHolder(
         likeLayout.setVisible(false)
         val delete: AppCompatTextView = containerView.findViewById(ViewIds.Id.delete)
         delete.text = getStringRes(R.string.delete)
-        // With no role the badge view is not touched in this binding.
-        data.memberInfo.role?.let {
-            val badge: AppCompatImageView = containerView.findViewById(ViewIds.Id.badge)
-            LogUtils.showRoleBadge(it, badge, 38)
+        // With no role the badge view is hidden in this binding.
+        val badge: AppCompatImageView = containerView.findViewById(ViewIds.Id.badge)
+        val role = data.memberInfo.role
+        if (role != null) {
+            badge.visibility = View.VISIBLE
+            LogUtils.showRoleBadge(role, badge, 38)
+        } else {
+            badge.visibility = View.GONE
         }
 
 
