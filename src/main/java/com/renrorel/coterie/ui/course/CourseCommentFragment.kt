@@ -77,7 +77,7 @@ class CourseCommentFragment : AppBaseFragment() {
                 courseId,
                 (ratingBar.starMark / 20).toInt(),
                 content.text.toString()
-            ).subscribe(Consumer {}, Consumer {}, Action {
+            ).subscribe(Consumer {}, Consumer<Throwable> { ToastUtils.show(it.message ?: it.toString()) }, Action {
                 ToastUtils.show(getStringRes(R.string.publish_success))
                 // RESULT_OK is set only in the completion callback; an error leaves the screen
                 // open with no result.
