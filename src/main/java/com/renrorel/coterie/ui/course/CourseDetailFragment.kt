@@ -504,7 +504,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
                     String.format(R.string.course_origin_price.str(), info.courseDetailResponse.priceFake)
                 // The original price is shown struck through and is hidden when it equals the
                 // actual price.
-                requireView().findViewById<AppCompatTextView>(R.id.tvOriPrice).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                requireView().findViewById<AppCompatTextView>(R.id.tvOriPrice).paint.let { it.flags = it.flags or Paint.STRIKE_THRU_TEXT_FLAG }
                 //价格相等就不显示
                 if (info.courseDetailResponse.priceFake == info.courseDetailResponse.priceRmb) {
                     requireView().findViewById<AppCompatTextView>(R.id.tvOriPrice).setVisible(false)
@@ -512,7 +512,7 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
             }
             // A user who has not bought sees the intro tab highlighted after 200 ms. This only
             // highlights it and does not scroll.
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 delay(200)
                 requireView().findViewById<TabView>(R.id.tabIntro).select(true)
             }
