@@ -202,13 +202,13 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         ).subscribe({
             // Data is kept only when both the lesson and the course have status 1. Otherwise the
             // previous content stays and only a toast is shown.
+            // The refresh spinner is cleared whatever the status.
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
             if (it.lessonDetailResponse.status == 1 && it.lessonDetailResponse.courseStatus == 1) {
                 this.lessonDetail = it.lessonDetailResponse
                 this.courseDetail = it.courseDetailResponse
                 this.commentList = it.lessonCommentListResponse
 
-                // The refresh spinner is cleared only on this success path.
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
 
                 // The first page's last comment becomes the cursor for loadComments.
                 title = commentList?.data?.lastComment()?.commentId ?: ""
@@ -219,7 +219,10 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
             } else {
                 ToastUtils.show(stringOf(R.string.course_disappear))
             }
-        }, LessonErrorIgnorer)
+        }, {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+            it.message?.let { msg -> ToastUtils.show(msg) }
+        })
         RequestHelper.attach(zip, this)
     }
 
@@ -227,17 +230,19 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
         LogUtils.log("getLessonPlay ${canPlayLesson()}")
         val detailPlayer = requireView().findViewById<UVWPlayerView>(R.id.detailPlayer)
         if (canPlayLesson()) {
-            detailPlayer.videoOperatorView.hideCover()
             val v = lessonViewModel.getLessonVideo(
                 identifier,
                 courseId,
                 lessonDetail?.videoId ?: "",
                 lessonId
             ).subscribe({
+                detailPlayer.videoOperatorView.hideCover()
                 videoUrlData = UVWPlayerView.Companion.VideoUrlData(lessonDetail?.videoId ?: "", it.playAuth)
                 configPlayer()
                 autoPlay()
-            }, LoadErrorIgnorer)
+            }, {
+                it.message?.let { msg -> ToastUtils.show(msg) }
+            })
 
             RequestHelper.attach(v, this)
         } else {
@@ -249,7 +254,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
     }
 
     private fun autoPlay() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             delay(100)
             // Access is checked again after the delay, and a player that has already started is
             // not restarted.
@@ -358,7 +363,7 @@ class CourseLessonFragment : AppBaseFragment(), ActivityUtils, ShareProvider {
                 requireView().findViewById<AppCompatTextView>(R.id.tvActPrice).text = String.format(stringOf(R.string.buy_course_with_price), response.priceRmb)
                 requireView().findViewById<AppCompatTextView>(R.id.tvOriPrice).apply {
                     text = String.format(stringOf(R.string.course_origin_price), response.priceFake)
-                    paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                 }
 
                 // When both prices are equal, the struck-through original price is hidden.
