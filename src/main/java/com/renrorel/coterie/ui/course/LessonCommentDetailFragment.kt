@@ -94,6 +94,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
         lessonViewModel.getComment(identifier, args.commentId)
             .subscribe({
                 comment = it
+                etComInput.hint = R.string.replay_who.resString().format(it.memberInfo?.nickname ?: "").plus(':')
                 bindComment(it)
                 loadComments()
             }, {})
