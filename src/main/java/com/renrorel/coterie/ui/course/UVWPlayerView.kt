@@ -231,6 +231,7 @@ class VideoOperatorView(private val playerView: UVWPlayerView) : PlayerCallback 
 
     override fun onCompletion() {
         playing = false
+        position = 0
         playButton.setImageResource(R.drawable.svg_video_play)
         onComplete()
     }
