@@ -40,7 +40,7 @@ class CourseDetailViewModel : ViewModel() {
 
     /** The next page of ratings after [lastId]. */
     fun loadMoreAppraise(identifier: String, courseId: String, lastId: String) {
-        disposables.add(repo.getMemberRatings(identifier, courseId, lastId).subscribe({ appraiseList.postValue(it) }, {}))
+        disposables.add(repo.getMemberRatings(identifier, courseId, lastId).subscribe({ appraiseList.postValue(it) }, { appraiseList.postValue(ListResponse()) }))
     }
 
     fun deleteAppraise(memberRatingId: String, success: () -> Unit) {
