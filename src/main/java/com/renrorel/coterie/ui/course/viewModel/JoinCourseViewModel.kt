@@ -14,10 +14,9 @@ class JoinCourseViewModel : BaseViewModel() {
             .subscribe({
 
             }, {
-
+                joinSuccess.postValue(false)
             }) {
-                // joinSuccess is only ever set to true in this class, so observers never see false
-                // from it.
+                // joinSuccess is set to true on completion and to false on error.
                 joinSuccess.postValue(true)
             })
     }
