@@ -741,14 +741,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         // Every block menu uses the same modify-order steps: apply the
                         // orientation, enter edit mode, then relabel and recolour the publish
                         // button so it reads as a confirm action.
-                        maxCount = 8
                         applyOrientation()
                         enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish).setTextColor(resColor(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
-                        maxCount = 0
                         // The file removed is whatever fileBlockIndex holds at the moment the row
                         // is tapped.
                         findViewById<KoalaRichEditorView>(R.id.editor).removeFile(fileIndex)
@@ -778,7 +776,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 linkDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
-                        maxCount = 8
                         applyOrientation()
                         enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.sure)
@@ -794,8 +791,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         if (index != null && index is KoalaLinkView) {
                             findViewById<KoalaRichEditorView>(R.id.editor).removeLink(currentEditorIndex)
                             findViewById<KoalaRichEditorView>(R.id.editor).insertHtml(
-                                "<a href=\"" + index.linkData.url + "\">" + (index.linkData
-                                    .title ?: (index.linkData.url ?: "").toLinkText()) + "</a>",
+                                "<a href=\"" + index.linkData.url.toHtmlText() + "\">" + (index.linkData
+                                    .title ?: (index.linkData.url ?: "").toLinkText()).toHtmlText() + "</a>",
                                 currentEditorIndex
                             )
                         }
@@ -809,7 +806,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                     }
 
                     3 -> {
-                        maxCount = 0
                         findViewById<KoalaRichEditorView>(R.id.editor).removeLink(currentEditorIndex)
                     }
                 }
@@ -835,7 +831,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 htmlVideoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
-                        maxCount = 8
                         applyOrientation()
                         enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.sure)
@@ -852,7 +847,6 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                         }
                     }
                     2 -> {
-                        maxCount = 0
                         findViewById<KoalaRichEditorView>(R.id.editor).removeHtmlVideo(audioCount)
                     }
                 }
@@ -875,14 +869,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 imageDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
-                        maxCount = 8
                         applyOrientation()
                         enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish).setTextColor(resColor(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
-                        maxCount = 0
                         findViewById<KoalaRichEditorView>(R.id.editor).removeImage(cursorIndex)
                     }
                 }
@@ -906,14 +898,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 videoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
-                        maxCount = 8
                         applyOrientation()
                         enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish).setTextColor(resColor(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
-                        maxCount = 0
                         // The failed-upload menu below removes by this same blockEnd field.
                         findViewById<KoalaRichEditorView>(R.id.editor).removeVideo(blockEnd)
                     }
@@ -965,14 +955,12 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                 audioDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
-                        maxCount = 8
                         applyOrientation()
                         enterEditMode()
                         findViewById<AppCompatTextView>(R.id.publish).text = resString(R.string.sure)
                         findViewById<AppCompatTextView>(R.id.publish).setTextColor(resColor(R.color.colorTitleTextLevel1))
                     }
                     1 -> {
-                        maxCount = 0
                         findViewById<KoalaRichEditorView>(R.id.editor).removeAudio(audioIndex)
                     }
                 }
@@ -2142,16 +2130,16 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
                                 sb.append("</p>")
                             }
                         }
-                        // Closes an open list only when the final view is a text view. After any
-                        // other final view, the list was already closed by that view's own branch,
-                        // or stays open if that view appends nothing.
-                        if (it == articleList.size - 1) {
-                            when (last) {
-                                1 -> sb.append("</ol>")
-                                2 -> sb.append("</ul>")
-                            }
-                            last = 0
+                    }
+                    // Closes an open list only when the final view is a text view. After any
+                    // other final view, the list was already closed by that view's own branch,
+                    // or stays open if that view appends nothing.
+                    if (it == articleList.size - 1) {
+                        when (last) {
+                            1 -> sb.append("</ol>")
+                            2 -> sb.append("</ul>")
                         }
+                        last = 0
                     }
                 }
                 view is KoalaImageView -> if (view.fileData != null) {
@@ -2724,7 +2712,14 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
 
             override fun onError(errorMessage: String) {
-                activityRef.get()?.showLoading(false)
+                Handler(Looper.getMainLooper()).post {
+                    val act = activityRef.get() ?: return@post
+                    act.showLoading(false)
+                    if (act.progressDialog.isShowing) act.progressDialog.dismiss()
+                    if (act::askDialog.isInitialized && !act.askDialog.isAdded && !act.supportFragmentManager.isStateSaved) {
+                        act.askDialog.show(act.supportFragmentManager, "askDialog")
+                    }
+                }
             }
 
             // "type" selects which keys are read: 2 fills the video fields, while 0, 1 and 3 read

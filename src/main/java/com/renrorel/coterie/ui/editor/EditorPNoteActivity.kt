@@ -984,7 +984,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         // While dirty, publish only leaves edit mode and restores the title row and button label.
         // It does not submit.
         if (this.dirty) {
-            maxCount = 0
             spaceActivity?.apply {
                 if (subject != null) {
                     findViewById<RelativeLayout>(ViewIds.editorTitlePunch).apply {
@@ -1045,7 +1044,6 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
     private val cancelClickListener: View.OnClickListener = View.OnClickListener {
         if (this.dirty) {
-            maxCount = 0
             spaceActivity?.apply {
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).apply {
                     if (subject != null) {

@@ -985,10 +985,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
     }
 
     private val publishListener = View.OnClickListener {
-            // While isDirty is set, publish does not submit. It resets maxCount, shows the title
+            // While isDirty is set, publish does not submit. It shows the title
             // bar and sets the label back to save.
             if (dirty) {
-                maxCount = 0
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
                 applyOrientation()
                 findViewById<AppCompatTextView>(ViewIds.publish).text = stringOf(R.string.photo_save)
@@ -1001,7 +1000,6 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
             // Cancel mirrors publish while isDirty is set, and otherwise goes through the same
             // back handling.
             if (dirty) {
-                maxCount = 0
                 findViewById<RelativeLayout>(ViewIds.editorTitlePunch).visibility = View.VISIBLE
                 applyOrientation()
                 findViewById<AppCompatTextView>(ViewIds.publish).text = stringOf(R.string.photo_save)

@@ -375,12 +375,11 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
     }
 
     /**
-     * Uses dirty from the parent editor. If set, maxCount is reset before exitEditMode; otherwise
+     * Uses dirty from the parent editor. If set, only exitEditMode runs; otherwise
      * only refreshAttachments runs.
      */
     private val confirmClickListener = View.OnClickListener {
         if (dirty) {
-            maxCount = 0
             exitEditMode()
         } else {
             refreshAttachments()

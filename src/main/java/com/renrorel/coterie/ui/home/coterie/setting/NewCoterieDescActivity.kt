@@ -138,7 +138,6 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
         // While dirty, both buttons only leave edit mode and restore the title; they save or leave
         // only from the idle state.
         if (dirty) {
-            maxCount = 0
             exitEditMode()
             editor_title.text = stringRes(R.string.space_desc)
             publish.text = stringRes(R.string.finish)
@@ -148,7 +147,6 @@ class NewCoterieDescActivity : AbsEditorActivity(), KodeinAware {
     }
     private val cancelClickListener = View.OnClickListener {
         if (dirty) {
-            maxCount = 0
             exitEditMode()
             editor_title.text = stringRes(R.string.space_desc)
             publish.text = stringRes(R.string.finish)
