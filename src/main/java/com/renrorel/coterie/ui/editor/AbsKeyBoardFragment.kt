@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.editor
 
 import android.graphics.Rect
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -49,6 +50,13 @@ abstract class AbsKeyBoardFragment : AppBaseFragment() {
         }
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        rootLayout = view as? ViewGroup
+        rootLayout?.viewTreeObserver?.addOnGlobalLayoutListener(keyboardListener)
+        listenerAttached = rootLayout != null
+    }
+
     override fun onDestroy() {
         if (listenerAttached) rootLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
         super.onDestroy()
@@ -79,6 +87,8 @@ abstract class AbsKeyBoardFragment : AppBaseFragment() {
      * hierarchy.
      */
     override fun onDestroyView() {
+        if (listenerAttached) rootLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
+        listenerAttached = false
         super.onDestroyView()
         clearCachedViews()
     }
