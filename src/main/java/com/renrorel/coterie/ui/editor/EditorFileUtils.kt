@@ -97,7 +97,12 @@ object EditorFileUtils {
         BitmapFactory.decodeFile(src, bounds)
         var sample = 1
         if (!original) while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
-        val bitmap = BitmapFactory.decodeFile(src, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return
+        val decoded = BitmapFactory.decodeFile(src, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return
+        val longest = maxOf(decoded.width, decoded.height)
+        val bitmap = if (!original && longest > maxSide) {
+            Bitmap.createScaledBitmap(decoded, (decoded.width * maxSide / longest).coerceAtLeast(1),
+                (decoded.height * maxSide / longest).coerceAtLeast(1), true).also { if (it !== decoded) decoded.recycle() }
+        } else decoded
         FileOutputStream(dst).use { bitmap.compress(Bitmap.CompressFormat.JPEG, if (original) 100 else 80, it) }
         bitmap.recycle()
     }
