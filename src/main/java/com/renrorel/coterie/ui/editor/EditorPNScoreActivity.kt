@@ -357,10 +357,10 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
         var audio: MutableMap<String, String>? = null
 
-        // Only the first attachment is sent, as the score's audio. A duration of 12 is sent as
+        // Only the first audio attachment is sent, as the score's audio. A duration of 12 is sent as
         // "12.0".
-        if (fileAttachments.isNotEmpty()) {
-            val fileData = fileAttachments[0]
+        val fileData = fileAttachments.firstOrNull { it?.type == 3 }
+        if (fileData != null) {
             audio = LinkedHashMap()
             audio["duration"] = fileData.duration.toDouble().toString()
             audio["url"] = fileData.fileUrl ?: ""
