@@ -386,9 +386,10 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
         }
 
         PunchReq.run {
-            activityDetail(coterie!!.identifier, spaceActivity?.id ?: "")
+            val coterieId = coterie?.identifier ?: return
+            activityDetail(coterieId, spaceActivity?.id ?: "")
                 .compose(RequestHelper.applySchedulers())
-                .compose(RequestHelper.handleError(coterie?.identifier!!))
+                .compose(RequestHelper.handleError(coterieId))
                 .subscribe(Consumer { activity ->
                     spaceActivity = activity
                     // The hint is updated before content is loaded, so a restored draft or topic
@@ -966,10 +967,11 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
 
     }
 
-    /** A new punch note: the request's content, label ids and attachments go up as the note. */
+    /** A new punch note: the punch date and the request's content, label ids and attachments go up as the note. */
     private fun PunchReq.createPunchNote(model: TypeEditorExtModel, editor: EditorPNoteActivity, request: PunchNoteRequestModel) =
         uploadPunchNote(editor.coterie?.identifier ?: "", model.activityId,
-            UploadPunchNoteObject(model.noteType(), null, model.subjectId, request.content ?: "", request.labels.orEmpty(), request.attachments))
+            UploadPunchNoteObject(model.noteType(), null, model.subjectId, request.content ?: "", request.labels.orEmpty(), request.attachments,
+                punchTime = if (model.punchDate.isNullOrEmpty()) (System.currentTimeMillis() / 1000).toString() else model.punchDate.toString()))
 
     /**
      * Every assignment pushes the hint to the editor. The initial value is not pushed, which is
@@ -1176,8 +1178,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                         when (str) {
                             is Label -> {
                                 // IS_DELETE true removes every list entry with this label's id and
-                                // refreshes the add-button count. index > 0 leaves a count at
-                                // position 0 unchanged.
+                                // refreshes the add-button count, at any position.
                                 if (clazz) {
                                     // 刷新标签选择条
                                     val org = labelAdapter.a().filter { any ->
@@ -1200,7 +1201,7 @@ class EditorPNoteActivity : AbsEditorActivity(), View.OnLayoutChangeListener {
                                         it is AddLabelModel
                                     }
 
-                                    if (index > 0) {
+                                    if (index >= 0) {
                                         (labelAdapter.a()[index] as? AddLabelModel)?.count = clickedSize
                                         // The payload is the new clicked count, so the item can
                                         // refresh partially.

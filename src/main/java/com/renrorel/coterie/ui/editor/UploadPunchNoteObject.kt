@@ -2,7 +2,7 @@ package com.renrorel.coterie.ui.editor
 
 import com.google.gson.annotations.SerializedName
 
-/** The body of a punch note (or score): its kind, subject, html content, label ids and attachments. */
+/** The body of a punch note (or score): its kind, subject, html content, label ids, attachments and punch time. */
 class UploadPunchNoteObject(
     val type: String?,
     val subject: String?,
@@ -10,5 +10,6 @@ class UploadPunchNoteObject(
     val content: String,
     val labels: List<String>,
     val attachments: UploadAttachmentObject.Companion.Att?,
-    @SerializedName("partition_id") val partition: String? = null
+    @SerializedName("partition_id") val partition: String? = null,
+    @SerializedName("punch_time") val punchTime: String? = null
 )
