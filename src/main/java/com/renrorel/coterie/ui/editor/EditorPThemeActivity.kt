@@ -381,7 +381,10 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                                 RichTextParser.insert(this, findViewById<KoalaRichEditorView>(ViewIds.editor), data.subjectText,
                                     RichTextParser.parseAttachments(data.subjectAttachments), null, null)
                             }
-                        }, {})
+                        }, { error ->
+                            ToastUtils.show(this, error.message ?: "")
+                            finish()
+                        })
                     RequestHelper.bindLifecycle(disposable, this)
                 }
             }
@@ -507,6 +510,7 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
         endDate.set(2222, 0, 1)
         val builder = TimePickerBuilder(this) { date, _ ->
             punchDate = date
+            findViewById<AppCompatTextView>(ViewIds.tvPunchThemeDate).text = date.toStr()
             mTypeEditorExtModel?.let { updateTipsForDate(date, it) }
         }
         timePicker = builder.setLayoutRes(R.layout.pickerview_custom_time, object : CustomListener {
@@ -747,7 +751,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                             .subscribe({
                                 EventBus.getDefault().post(CreatePunchThemeEvent(getDraftDir() + "/" + coterie?.identifier, html, title, dateObj.toStr(), "1", attachment))
                                 finish()
-                            }, {})
+                            }, { error ->
+                                ToastUtils.show(this, error.message ?: "")
+                            })
                         RequestHelper.bindLifecycle(disposable, this)
 
                     } else {
@@ -770,7 +776,9 @@ class EditorPThemeActivity : AbsEditorActivity(), View.OnLayoutChangeListener, K
                             .subscribe({
                                 EventBus.getDefault().post(CreatePunchThemeEvent(getDraftDir() + "/" + coterie?.identifier, html, title, dateObj.toStr(), "1", attachment))
                                 finish()
-                            }, {})
+                            }, { error ->
+                                ToastUtils.show(this, error.message ?: "")
+                            })
                         RequestHelper.bindLifecycle(disposable, this)
 
                     }
