@@ -144,7 +144,7 @@ class HtmlVideoView : LinearLayout {
         findViewById<AppCompatImageView>(ViewIds.videoThumb).setOnClickListener {
             // Blocks repeat fetches while one is pending; cleared when the result arrives or
             // another topic's key is reported.
-            if(clicked) return@setOnClickListener
+            if(clicked || parsedLink.href == null) return@setOnClickListener
 
             clicked = true
 
