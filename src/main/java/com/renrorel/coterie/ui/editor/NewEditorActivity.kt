@@ -1181,7 +1181,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
     }
 
     override fun onHtmlVideoClick(index: Int) {
-        selectionEnd = index
+        htmlVideoIndex = index
         adjustKeyboard()
         htmlVideoDialog.show(supportFragmentManager, "html_videoDialog")
     }
@@ -1223,7 +1223,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
                 LogUtils.log("onContentClick twiceEdit = $twiceEdit")
                 if (twiceEdit) {
                     val indexOf = voteDialog.adapter.list.indexOf(stringOf(this, R.string.delete))
-                    voteDialog.adapter.removeData(indexOf)
+                    if (indexOf >= 0) voteDialog.adapter.removeData(indexOf)
                 }
 
                 voteIndex = index
@@ -4968,8 +4968,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             editor
                 .post {
                     contentEmpty = editor.getDesc().isEmpty()
-                    if (enabled) {
-                        editor.setSortMode()
+                    if (contentEmpty) {
+                        editor.setEditable()
                         if (publish.isEnabled) {
                             publish.isEnabled = false
                             publish.setTextColor(getColor(this, R.color.colorAssistText))
