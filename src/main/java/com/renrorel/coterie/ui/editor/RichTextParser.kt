@@ -21,7 +21,7 @@ import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 object RichTextParser {
 
     private val blocks = Regex(
-        "<attachment[^>]*/>|<linkcard[^>]*>.*?</linkcard>|<(p|h1|h2|blockquote|li)\\b[^>]*>(.*?)</\\1>|[^<]*[^<\\s][^<]*",
+        "<attachment[^>]*/>|<linkcard[^>]*>.*?</linkcard>|<(p|h1|h2|blockquote|li)\\b[^>]*>(.*?)</\\1>|<[^>]*>|[^<]*[^<\\s][^<]*",
         RegexOption.DOT_MATCHES_ALL
     )
 
@@ -75,6 +75,7 @@ object RichTextParser {
                     )
                     if (attr(tag, "data-type") == "video") editor.insertVideoLink(link) else editor.insertLink(link)
                 }
+                tag.startsWith("<") && m.groupValues[1].isEmpty() -> Unit
                 else -> appendText(editor, Html.fromHtml(m.groupValues[2].ifEmpty { m.value }).toString())
             }
         }
