@@ -82,7 +82,7 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
         coterieLiveData?.value = coterie
         typeEditorExtLiveData?.value = typeEditorExt
         loading?.value = true
-        if (punchThemeLiveData != null) {
+        if (typeEditorExt?.subjectId().isNullOrEmpty()) {
             punchThemeLiveData?.value = createPunchThemeEvent
         } else {
             typeEditorExt?.let { typeExt ->
@@ -122,8 +122,8 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                 // An existing fileUrl takes precedence over the local path, so needUpload judges
                 // the remote URL when there is one.
                 val filePath = if (fileData.fileUrl.isNullOrEmpty()) fileData.filePath else fileData.fileUrl
-                // Only type 2 files that still need upload take the video path. Everything else
-                // goes to the plain OSS upload below.
+                // Only type 2 files that still need upload take the video path. Other files that
+                // still need upload go to the plain OSS upload below.
                 if (EditorFileUtils.needsOssUpload(filePath) && fileData.type == 2) { // 视频需要做逻辑的转化
                     val api = UploadRequest.getUploadVideoAuth(
                         "CreateUploadVideo",
@@ -154,11 +154,13 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                                     fileName, // 使用初始化参数。
                                     fileData.filePath, ObjectMetadata()
                                 )
-                                // A ClientException or ServiceException is caught and dropped, and
-                                // the lines below still run afterwards.
+                                // On a ClientException or ServiceException the URL and video id
+                                // below are not set.
                                 oss.putObject(put)
                             } catch (e: ClientException) {
+                                return@subscribe
                             } catch (e: ServiceException) {
+                                return@subscribe
                             }
                             // The stored URL is the endpoint and object key joined by a slash; the
                             // video id comes from the auth response.
@@ -167,7 +169,7 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                             LogUtils.log("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
                         }, UploadVideoErrorConsumer)
                     RequestHelper.bindLifecycle(api_, activity)
-                } else { // 上传
+                } else if (EditorFileUtils.needsOssUpload(filePath)) { // 上传
                     // The token comes from the local cache or from the network; see
                     // createTokenObservable.
                     val api = createTokenObservable()
@@ -201,7 +203,9 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                                 )
                                 oss.putObject(put)
                             } catch (e: ClientException) {
+                                return@subscribe
                             } catch (e: ServiceException) {
+                                return@subscribe
                             }
                             // The URL is the CDN base, a slash, then the object key built above.
                             fileData.fileUrl = "${response.oss_cdn_url}/$commonFilePath"
