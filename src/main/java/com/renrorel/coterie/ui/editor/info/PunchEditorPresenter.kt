@@ -36,6 +36,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -259,13 +260,15 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                             getHostActivity().finish()
 
                             // 等待 toast 结束后，在顶层页面显示提示
-                            delay(NewToast.animationDuration + NewToast.displayDuration)
-                            getCoterie()?.identifier?.let { identifier ->
-                                (MyApp.instance.topActivity.get() as? AppCompatActivity)?.showPublishToast(
-                                    identifier,
-                                    topic?.toast
-                                )
-                                identifier
+                            GlobalScope.launch(Dispatchers.Main) {
+                                delay(NewToast.animationDuration + NewToast.displayDuration)
+                                getCoterie()?.identifier?.let { identifier ->
+                                    (MyApp.instance.topActivity.get() as? AppCompatActivity)?.showPublishToast(
+                                        identifier,
+                                        topic?.toast
+                                    )
+                                    identifier
+                                }
                             }
                         }
                     }
@@ -580,6 +583,7 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
                         activity.finish()
                     }, Consumer {
                         it.printStackTrace()
+                        loadingLiveData?.value = false
                     })
 
                 bindLifecycle(req, activity)
@@ -676,9 +680,9 @@ class PunchEditorPresenter(private val activity: AppBaseActivity) : EditorOption
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action {
                 try {
-                    // Removes the draft files kept under this coterie's folder. Any failure is
+                    // Removes the draft files kept under this activity's folder. Any failure is
                     // ignored so the activity still closes.
-                    val file = File("${getDraftDir()}/${coterie?.identifier}")
+                    val file = File("${getDraftDir()}/${spaceActivity?.id}")
                     attachFile(file)
                 } catch (ignored: Exception) {
                 }
