@@ -97,7 +97,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
             partitionLive?.value = null
         }
 
-        // Set before the draft query. Nothing in this method sets it back.
+        // Set before the draft query and cleared when that query ends.
         loadingLive?.value = true
         coterie?.identifier?.let {
             // When no draft exists, the error goes to EmptyResultIgnorer and draftTopicLive stays
@@ -106,6 +106,7 @@ class TopicEditorPresenter(private val activity: AppBaseActivity) :
                     .findDraftTopicByGroup(it)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally { loadingLive?.value = false }
                     .subscribe({ t ->
                         this.draftTopicLive?.value = t
 
