@@ -102,7 +102,16 @@ class KoalaEditTextView(context: Context) : AppCompatEditText(context), KBaseVie
         e.setSpan(Spans.LinkSpan(link), selectionStart, selectionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
-    override fun html(): String = paragraphs().joinToString("") { "<p>$it</p>" }
+    override fun html(): String {
+        val ps = paragraphs()
+        val body = when {
+            heading > 0 -> ps.joinToString("") { "<h$heading>$it</h$heading>" }
+            list == 1 -> ps.joinToString("", "<ol>", "</ol>") { "<li>$it</li>" }
+            list == 2 -> ps.joinToString("", "<ul>", "</ul>") { "<li>$it</li>" }
+            else -> ps.joinToString("") { "<p>$it</p>" }
+        }
+        return if (quote) "<blockquote>$body</blockquote>" else body
+    }
 
     private fun linkSpans(start: Int, end: Int): List<SpanHolder.Span> =
         text?.getSpans(start, end, SpanHolder.Span::class.java)?.toList() ?: emptyList()
