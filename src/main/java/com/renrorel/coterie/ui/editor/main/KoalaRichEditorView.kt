@@ -207,7 +207,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
             setText(text)
             background = null
             isEnabled = editable
-            if (at == 0 && hint != null) setHint(hint)
+            if (at == 0) this@KoalaRichEditorView.hint?.let { setHint(it) }
             setOnFocusChangeListener { v, has -> if (has) currentFocusView = v }
         }
         editorContainer.addView(edit, at.coerceIn(0, editorContainer.childCount))
@@ -241,7 +241,8 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun insertImage(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaImageView(context, fileData))
-    fun insertImages(list: List<FileData>, vararg flags: Boolean) = list.forEach { insertImage(it) }
+    fun insertImages(list: List<FileData>, vararg flags: Boolean) =
+        (if (currentFocusView?.parent === editorContainer) list.asReversed() else list).forEach { insertImage(it) }
     fun insertVideo(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaVideoView(context, fileData))
     fun insertAudio(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaAudioView(context, fileData))
     fun insertFile(fileData: FileData, vararg flags: Boolean) = insertBlock(KoalaFileView(context, fileData))
@@ -327,6 +328,7 @@ class KoalaRichEditorView @JvmOverloads constructor(context: Context, attrs: Att
         if (before != null && after != null) {
             if (after.content.isNotEmpty()) before.text?.append("\n")?.append(after.text)
             editorContainer.removeView(after)
+            if (currentFocusView === after) currentFocusView = before
         }
     }
 
