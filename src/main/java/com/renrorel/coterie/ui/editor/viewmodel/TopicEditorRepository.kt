@@ -269,11 +269,11 @@ class TopicEditorRepository {
                         stringBuilder.append(blockQuote)
                         stringBuilder.append("</b>")
 
-                        // current was just updated, so the second branch fires only when accountId
-                        // is null or empty. Each such message then closes its own paragraph.
+                        // The paragraph is also closed when the next message's speaker differs, so
+                        // a message with a null or empty accountId closes its own paragraph.
                         if (itemIndex == list.size - 1) {
                             stringBuilder.append("</p>")
-                        } else if (current != user?.accountId) {
+                        } else if (current != list[itemIndex + 1].user?.accountId) {
                             stringBuilder.append("</p>")
                         }
                     }
@@ -311,15 +311,15 @@ class TopicEditorRepository {
                             stringBuilder.append("</b>")
                             stringBuilder.append("</p>")
                         } else {
-                            stringBuilder.append("<attachment ")
-                            // imgIndex advances only in this branch, so ids run 0, 1, 2… across
-                            // all image groups and double as att.images keys.
-                            stringBuilder.append("type=\"image\" id=\"$imgIndex\"")
-                            stringBuilder.append("/>")
-
                             att.images?.let {
                                 val fileData = EditorFileUtils.toFileData(filePath, "1")
                                 if (fileData != null) {
+                                    stringBuilder.append("<attachment ")
+                                    // imgIndex advances only when an image is stored, so ids run
+                                    // 0, 1, 2… across all image groups and double as att.images keys.
+                                    stringBuilder.append("type=\"image\" id=\"$imgIndex\"")
+                                    stringBuilder.append("/>")
+
                                     // it.size is read before the put, so the third stored image
                                     // gets position 2.
                                     it[imgIndex.toString()] =
@@ -327,10 +327,10 @@ class TopicEditorRepository {
                                             it.size,
                                             fileData
                                         )
+
+                                    imgIndex++
                                 }
                             }
-
-                            imgIndex++
                         }
 
                         // A trailing <br> separates an image run from whatever follows.
