@@ -52,7 +52,13 @@ class ConfigRepository {
                 },
                 {
                     // 读取缓存数据
-                    readCachedConfig()
+                    val config = readCachedConfig()
+                    if (config != null && !TipRankingHelper.isInvalid(config)) {
+                        TipConfigLiveData.getTipAmounts()
+                            .postValue(config.tip_amount_list)
+                        TipConfigLiveData.getTipRankingColors()
+                            .postValue(config.tip_ranking_color_list)
+                    }
                 }
             )
 
@@ -77,8 +83,9 @@ class ConfigRepository {
             }
             if (config == null || TipRankingHelper.isInvalid(config)) {
                 val ins = MyApp.instance.assets.open("tuo_ta_config.json")
-                config =
-                    Gson().fromJson(String(ins.readBytes()), TuoTaConfig::class.java)
+                config = ins.use {
+                    Gson().fromJson(String(it.readBytes()), TuoTaConfig::class.java)
+                }
             }
             return config
         } catch (e: Exception) {
