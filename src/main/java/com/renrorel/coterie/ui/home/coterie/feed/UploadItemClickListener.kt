@@ -25,7 +25,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : a_2() {
         // Starts as null and is shared with the menu listener and the cancel callback.
         val itemToDelete = Ref.ObjectRef<View?>()
         itemToDelete.element = null
-        fragment.listDialog().setOnItemLongClick(DismissClearRef(itemToDelete))
+        fragment.listDialog().setOnItemLongClick { itemToDelete.element = view }
         // The row order fixes the positions that UploadMenuItemListener matches: 0 is update and 1
         // is drop.
         val menu = mutableListOf<Any>(

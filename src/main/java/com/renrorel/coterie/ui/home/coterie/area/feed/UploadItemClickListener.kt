@@ -26,9 +26,9 @@ class UploadItemClickListener(val activity: AreaFeedActivity): a_2() {
             R.id.ivUploadDelete -> {
                 val ref = Ref.ObjectRef<View?>()
                 activity.listDialog.onBindView {
-                    // ref is cleared on every bind, so stale views from earlier showings are not
-                    // kept.
-                    ref.element = null
+                    // ref holds the tapped delete view on every bind, so cancel can reset its
+                    // selected state.
+                    ref.element = view
                 }
                 // Row order matters: positions 0 and 1 must stay update and drop to match
                 // UploadMenuItemClickListener.
