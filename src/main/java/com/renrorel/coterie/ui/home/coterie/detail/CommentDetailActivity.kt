@@ -143,7 +143,8 @@ class CommentDetailActivity : AppBaseActivity(), CoroutineScope {
             .subscribe {
                 // A null space leaves the previous value in place, so coterie is only ever
                 // replaced by a non-null space.
-                coterie = it?.space ?: return@subscribe
+                val space = it?.space ?: return@subscribe
+                runOnUiThread { coterie = space }
             }.bindLifecycle(this)
 
         midTitle.text = getStringRes(R.string.comment_detail)
