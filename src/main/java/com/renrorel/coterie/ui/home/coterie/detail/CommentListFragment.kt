@@ -222,6 +222,11 @@ class CommentListFragment : AppBaseFragment() {
                                 latest.remove(it)
                             }
                         }
+                        latest.filter {
+                            it.id == commentReply.id
+                        }.forEach {
+                            latest.remove(it)
+                        }
                     } else {
                         latest.filter {
                             it.id == commentReply.id
@@ -328,8 +333,8 @@ class CommentListFragment : AppBaseFragment() {
                 .indexOf(it)
             requireView().findViewById<TopicDetailRecyclerView>(R.id.recycler_view)
                 .postDelayed({
-                    requireView().findViewById<TopicDetailRecyclerView>(R.id.recycler_view)
-                        .scrollToPosition(indexOf)
+                    view?.findViewById<TopicDetailRecyclerView>(R.id.recycler_view)
+                        ?.scrollToPosition(indexOf)
                 }, 500)
         }
     }
