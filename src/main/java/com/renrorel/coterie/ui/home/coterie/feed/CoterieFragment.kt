@@ -479,8 +479,8 @@ class CoterieFragment :
                 }
                 LabelSetActivity.start(requireActivity(), identifier)
             } else {
-                // Finds the first label already marked clicked. This expects at least one label to
-                // be marked, since an index of -1 cannot be used on the list.
+                // Finds the first label already marked clicked, if any; with none marked the
+                // index stays -1 and nothing is cleared.
                 var index = -1
                 labels.forEachIndexed { indexOfLabels, label ->
                     if (label.isClicked && index == -1) {
@@ -489,7 +489,7 @@ class CoterieFragment :
                 }
                 // Clearing the old selection before marking the tapped label keeps a single label
                 // selected.
-                labels[index].isClicked = false
+                labels.getOrNull(index)?.isClicked = false
                 labels[position].isClicked = true
                 labelAdapter.notifyDataSetChanged()
                 // The page index is updated before onSortChanged(true) runs, so the sort change
@@ -1418,6 +1418,9 @@ class CoterieFragment :
         val pinnedLabels = detailResponse.pinned_labels
         toggleLabelVisibility(pinnedLabels)
 
+        behaviour?.let {
+            requireView().findViewById<TopicViewPager>(R.id.feedsViewPager).removeOnPageChangeListener(it)
+        }
         // The behaviour shares topicIds with this fragment, so the tab-blank click below changes
         // the same set the behaviour reads.
         behaviour = FeedBehaviour(
@@ -2718,7 +2721,7 @@ class CoterieFragment :
         }
 
         labelsHolder.labels?.let { newLabels ->
-            val curLabel = labels[pageIndex]
+            val curLabel = labels.getOrNull(pageIndex)
             labels.clear()
             labels.addAll(newLabels)
 
@@ -2751,7 +2754,7 @@ class CoterieFragment :
                 }
             })
 
-            var selectedPos = copiedLabels.indexOfFirst { it.id == curLabel.id }
+            var selectedPos = copiedLabels.indexOfFirst { it.id == curLabel?.id }
             var needUpdateSort = false
             // If the previously selected label is gone, fall back to the first label and ask for a
             // sort change once pinned labels have been reloaded.
@@ -2811,9 +2814,9 @@ class CoterieFragment :
         // 在刷新未结束的时候 或者 点击过圈子tab 直接return掉
         if (event.coterieId != identifier || annoyingRefresh.isRefreshing() || hasClickedHomeTab) return
         requireView().findViewById<View>(R.id.unInterceptView).setVisible(true)
-        // unInterceptView stays visible for 5000 ms. The delay runs in lifecycleScope, so it stops
-        // with the lifecycle.
-        lifecycleScope.launch {
+        // unInterceptView stays visible for 5000 ms. The delay runs in the view's lifecycleScope,
+        // so it stops when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
             delay(5000)
             requireView().findViewById<View>(R.id.unInterceptView).setVisible(false)
         }
