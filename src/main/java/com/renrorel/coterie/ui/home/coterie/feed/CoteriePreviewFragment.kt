@@ -130,6 +130,7 @@ import kotlinx.android.synthetic.main.activity_coterie_preview.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -157,8 +158,8 @@ class CoteriePreviewFragment : AppBaseFragment(),
     }
 
     /**
-     * Cancelled in onDestroyView. Coroutines launched through this scope stop with the view, and
-     * any launched after that never run.
+     * Its children are cancelled in onDestroyView. Coroutines launched through this scope stop with
+     * the view, and the scope stays usable for the next view.
      */
     private val job = Job()
 
@@ -544,7 +545,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
                 shareDialog?.dismiss()
             }
         }
-        job.cancel()
+        job.cancelChildren()
         super.onDestroyView()
     }
 
@@ -921,6 +922,9 @@ class CoteriePreviewFragment : AppBaseFragment(),
             response.pinned_labels
         }
         updateLabelVisibility(list)
+        feedBehaviour?.let {
+            feedsViewPager.removeOnPageChangeListener(it)
+        }
         feedBehaviour = FeedBehaviour(visiblePages, appbar, floatDesView)
         feedBehaviour?.let {
             feedsViewPager.addOnPageChangeListener(it)
@@ -1118,7 +1122,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
                             current.clear()
                             current.refresh()
                         } else {
-                            current.clear()
+                            fragment.clear()
                             fragment.updateLoaded(false)
                         }
                     }
