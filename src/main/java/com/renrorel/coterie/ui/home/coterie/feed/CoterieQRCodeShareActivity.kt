@@ -28,8 +28,10 @@ import com.renrorel.coterie.widget.ShareTopicDialog
 import java.lang.ref.WeakReference
 import java.util.UUID
 import kotlinx.android.synthetic.main.activity_coterie_qc_code_share.*
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,6 +43,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
         intent?.getStringExtra(IntentKeys.identifierKey) ?: ""
     }
     private lateinit var shareTopicDialog: ShareTopicDialog
+    private val shareScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,9 +71,9 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
         val filePath =
             AppStorage.imageDir() + "/" + UUID.randomUUID() + ".jpg"
 
-        // GlobalScope.launch uses Dispatchers.Default, so the page is turned into a bitmap off the
-        // main thread. This coroutine is not cancelled when the activity finishes.
-        GlobalScope.launch {
+        // shareScope uses Dispatchers.Default, so the page is turned into a bitmap off the
+        // main thread. This coroutine is cancelled when the activity is destroyed.
+        shareScope.launch {
             delay(0L)
             val lifecycleObserver =
                 pagerAdapter.currentFragment.createLifecycleObserver()
@@ -83,7 +86,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                 /**
                  * 子线程到主线程延迟处理
                  */
-                GlobalScope.launch(Dispatchers.Main) {
+                shareScope.launch(Dispatchers.Main) {
                     // The share starts 300 ms after the loading view is hidden.
                     delay(300L)
                     // A shareTo value matching none of the branches shares nothing, though the
@@ -178,7 +181,7 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
             showLoading(true)
             // Each save writes a new UUID-named file. The toast uses the application context
             // because the callback may not run on the main thread.
-            GlobalScope.launch {
+            shareScope.launch {
                 delay(0L)
                 val lifecycleObserver = pagerAdapter.currentFragment.createLifecycleObserver()
                 val bm = lifecycleObserver.captureBitmap()
@@ -279,6 +282,11 @@ class CoterieQRCodeShareActivity : AppBaseActivity(),
                 R.anim.activity_anim_current_to_left_half
             )
         }
+    }
+
+    override fun onDestroy() {
+        shareScope.cancel()
+        super.onDestroy()
     }
 
     override fun finish() {
