@@ -84,7 +84,9 @@ class CoterieQRCodeShareFragment: AppBaseFragment() {
                     .applySchedulers()
                     .subscribe(Consumer<ResponseBody> { t ->
                         miniCode.bindCoterie(coterie.apply { qrcodeByte = t?.bytes() })
-                    }, NoOpErrorConsumer)
+                    }, Consumer<Throwable> { _ ->
+                        miniCode.bindCoterie(coterie)
+                    })
 
             disposable.bindLifecycle(this)
             if (it == null) {
