@@ -230,6 +230,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
     private var spaceName = ""
 
+    private var coterieSubscriptionDispose: (() -> Unit)? = null
+
     // What the listeners and callbacks outside the class reach the fragment through.
     internal var unreadCountOf: Int?
         get() = getUnreadCount()
@@ -306,7 +308,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             // params there capture its value at that moment.
             identifier = coterie.identifier
             mVipViewModel.fetchVipDetail(identifier)
-            SingleCoterie.observeCoterie(identifier).applySchedulers().subscribe {
+            coterieSubscriptionDispose?.invoke()
+            val subscription = SingleCoterie.observeCoterie(identifier).applySchedulers().subscribe {
                 it?.let {
                     coterieDetail = it
                     // Menu labels are built with String.format on spaceName, and the click
@@ -320,8 +323,13 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     observeReadRules()
                     bindVipCard(mVipViewModel.vipDetailResult.value)
                 }
-            }.bindTo(this)
+            }
+            subscription.bindTo(this)
+            coterieSubscriptionDispose = { subscription.dispose() }
 
+        })
+        mVipViewModel.vipDetailResult.observe(viewLifecycleOwner, Observer {
+            bindVipCard(it)
         })
         // Update notices are observed only in the single-app build.
         if (isSingleApp()) {
@@ -1696,9 +1704,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 // titles that match nothing.
                 this@CoterieSettingFragment.settingDialog?.dismissAllowingStateLoss()
 
-                // The tag must hold a MenuItem2. Any other tag, or a missing one, makes this cast
+                // The tag must hold a Menu. Any other tag, or a missing one, makes this cast
                 // throw.
-                val item = view.tag as MenuItem2
+                val item = view.tag as Menu
 
                 // Items are matched by their displayed, localized title. Titles that include the
                 // space name must be formatted exactly as when the menu was built, or no branch
