@@ -226,11 +226,15 @@ class FilePreviewActivity : AppBaseActivity() {
 
             override fun onResponse(call: Call?, response: Response?) {
 
-                val body = response?.body() ?: run {
-                    ToastUtils.show(this@FilePreviewActivity, this@FilePreviewActivity.stringOf(R.string.download_error))
+                val body = response?.body()
+                if (body == null || response?.isSuccessful != true) {
+                    body?.close()
+                    Handler(Looper.getMainLooper()).post {
+                        ToastUtils.show(this@FilePreviewActivity, this@FilePreviewActivity.stringOf(R.string.download_error))
 
-                    findViewById<ProgressBar>(ViewIds.Id.to_progress_bar).apply {
-                        visibility = View.INVISIBLE
+                        findViewById<ProgressBar>(ViewIds.Id.to_progress_bar).apply {
+                            visibility = View.INVISIBLE
+                        }
                     }
                     return
                 }
@@ -267,9 +271,11 @@ class FilePreviewActivity : AppBaseActivity() {
 
                 LogUtils.log("totalSize = $totalSize")
 
-                // Streams the body into the local file, updating the progress bar as it goes.
+                val tempFile = File(externalDir, attachment.filename + ".part")
+
+                // Streams the body into a temporary file, updating the progress bar as it goes.
                 body.source().use { source ->
-                    Okio.buffer(Okio.sink(localFile)).use { localSink ->
+                    Okio.buffer(Okio.sink(tempFile)).use { localSink ->
 
                         val byteArray = localSink.buffer()
                         // Each read pulls at most 8 KiB and returns -1 at end of stream. A 20 KiB
@@ -297,6 +303,8 @@ class FilePreviewActivity : AppBaseActivity() {
                         }
                     }
                 }
+
+                tempFile.renameTo(localFile)
 
                 // This runs after both use blocks have closed the source and the file, so the file
                 // is complete before the preview can open it.
