@@ -9,6 +9,7 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.ShareTopicDialog.ShareGroupCompanion.ShareItem
 import com.renrorel.coterie.widget.glide.GlideLoader
 import kotlinx.coroutines.withContext
+import android.util.Log
 
 suspend fun shareItemWithCover(
     fragment: CoterieFragment,
@@ -33,6 +34,7 @@ suspend fun shareItemWithCover(
             )
         )
     } catch (e: Exception) {
+        Log.e("shareItemWithCover", "share with cover failed", e)
     }
 
     withContext(fragment.coroutineContext) {
