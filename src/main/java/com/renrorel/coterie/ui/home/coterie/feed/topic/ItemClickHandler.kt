@@ -94,7 +94,10 @@ class ItemClickHandler(private val feedHelper: TopicFeedHelper) : a_2() {
                                     }
                                 }
                             },{
-
+                                feedHelper.adapter.notifyItemChanged(position, topic.unLike(me))
+                                val revertOperation = TopicOperationEvent(topic, TopicOperation.UN_LIKE)
+                                revertOperation.text = feedHelper.coterie.identifier
+                                EventBus.getDefault().post(revertOperation)
                             })
                 } else {
                     // Mirrors the like branch: local update and UN_LIKE event first, then the
@@ -108,7 +111,10 @@ class ItemClickHandler(private val feedHelper: TopicFeedHelper) : a_2() {
                             .compose(RequestHelper.composer(feedHelper.coterie.identifier))
                             .subscribe({
                             },{
-
+                                feedHelper.adapter.notifyItemChanged(position, topic.like(me))
+                                val revertOperation = TopicOperationEvent(topic, TopicOperation.LIKE)
+                                revertOperation.text = feedHelper.coterie.identifier
+                                EventBus.getDefault().post(revertOperation)
                             })
                 }
             }
