@@ -75,10 +75,10 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     private lateinit var job: Job
 
     /**
-     * Evaluated once, when the fragment is constructed and before onViewCreated assigns job.
+     * Evaluated on each access, so it uses the job assigned in onViewCreated once it exists.
      */
-    override val coroutineContext: CoroutineContext =
-        Dispatchers.Main + if (::job.isInitialized) job else Job()
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + if (::job.isInitialized) job else Job()
 
     companion object {
         private val mTopicsRecyclerPool = RecyclerView.RecycledViewPool()
@@ -298,10 +298,10 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
         feedViewModel = ViewModelProviders.of(requireActivity()).get(CommentViewModel::class.java)
 
         val pendingLiveData = topicsViewModel.pendingLiveData
-        // The observer uses the activity as its lifecycle owner, so it stays active after this
-        // fragment's view is destroyed; view?. covers that case.
+        // The observer uses the fragment's view lifecycle as its owner, so it is removed when
+        // this fragment's view is destroyed; view?. is still used for safety.
         val hostActivity = activity ?: return
-        pendingLiveData.observe(hostActivity, Observer {
+        pendingLiveData.observe(viewLifecycleOwner, Observer {
             it?.apply {
                 if (this) {
                     view?.findViewById<RecyclerView>(ViewIds.topicsRecyclerView)?.apply {
