@@ -4,11 +4,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.SpaceTopicResponse
+import com.renrorel.coterie.extension.like
 import com.renrorel.coterie.extension.showExpAndLevelDialog
 import com.renrorel.coterie.extension.stringOf
+import com.renrorel.coterie.extension.unLike
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.network.BaseViewModel2
 import com.renrorel.coterie.network.addTo
@@ -77,8 +80,8 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
      * @param isLike true：喜欢，false：取消喜欢
      */
     fun toggleLike(identifier: String, topic: Topic, isLike: Boolean) {
-        // Both branches post the event without waiting for the server. Both error handlers are
-        // empty, so a failed request changes nothing after the event.
+        // Both branches post the event without waiting for the server. A failed request posts
+        // the opposite event so the shown state goes back.
         if (isLike) {
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.LIKE))
             topicsRepository.likeTopic(identifier, topic.id)
@@ -96,15 +99,30 @@ class TopicsViewModel(private val topicsRepository: TopicRepository) : BaseViewM
                     // sets how many characters get coloured, for example "10" gives 2.
                     val sp = String.format(format, response.score ?: return@subscribe)
                     PunchToast.showScore(CoterieTextUtils.buildColoredText(identifier, sp, response.score?.length ?: 0))
-                }, {})
+                }, {
+                    revertLike(identifier, topic, false)
+                })
                 .addTo(this)
         } else {
             topicsRepository.unlikeTopic(identifier, topic.id)
-                .subscribe({}, {})
+                .subscribe({}, {
+                    revertLike(identifier, topic, true)
+                })
                 .addTo(this)
 
             EventBus.getDefault().post(TopicOperationEvent(topic, TopicOperation.UN_LIKE))
         }
+    }
+
+    /**
+     * The caller has already changed [topic] itself, so the event carries a copy set back to
+     * [liked]; the lists that hold the topic take the copy's state and redraw it.
+     */
+    private fun revertLike(identifier: String, topic: Topic, liked: Boolean) {
+        val me = CoterieStore.getCoterie(identifier)?.me ?: return
+        val copy = topic.clone().apply { latest_liked_members = latest_liked_members.toMutableList() }
+        EventBus.getDefault().post(TopicOperationEvent(if (liked) copy.like(me) else copy.unLike(me),
+            if (liked) TopicOperation.LIKE else TopicOperation.UN_LIKE))
     }
 
     fun loadPartitionTopics(page: Int, pageSize: Int = 25, id: String?): Observable<SpaceTopicResponse> =
