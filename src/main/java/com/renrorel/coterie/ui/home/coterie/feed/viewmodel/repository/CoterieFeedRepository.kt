@@ -354,10 +354,10 @@ class CoterieFeedRepository : KodeinAware {
     }
 
     fun searchUsersByValue(identifier: String, page: Int, per_page: String?, value: String, tid: String?): Observable<AllUserResponse> {
-        // page, per_page and value are always set; tid is added only when non-null.
+        // page and value are always set; per_page and tid are added only when non-null.
         val params = HashMap<String, String>()
         params["page"] = page.toString()
-        params["per_page"] = per_page.toString()
+        per_page?.let { params["per_page"] = it }
         params["value"] = value
         tid?.let {
             params["tid"] = it
