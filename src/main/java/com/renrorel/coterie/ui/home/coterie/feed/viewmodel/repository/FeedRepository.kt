@@ -96,7 +96,7 @@ class FeedRepository {
                                 // A local file is uploaded before the comment is created, so a
                                 // failed upload never creates a comment.
                                 fileUploader.upload(coterie, attachment).flatMap {
-                                    if (it.run { fileUrl?.startsWith("http") } == true) {
+                                    if (it.run { attachment.fileUrl?.startsWith("http") } == true) {
                                         attachment.fileName = attachment.title
                                         commentBody.attachment = CommentAtt(arrayListOf(AttachmentImage(0, attachment)))
                                         json.add("comments", Gson().toJsonTree(commentBody))
@@ -230,7 +230,7 @@ class FeedRepository {
                                 // A local file is uploaded before the edit request, so a failed
                                 // upload sends nothing.
                                 fileUploader.upload(coterie, attachment).flatMap {
-                                    if (it.run { fileUrl?.startsWith("http") } == true) {
+                                    if (it.run { attachment.fileUrl?.startsWith("http") } == true) {
                                         attachment.fileName = attachment.title
                                         commentBody.attachment = CommentAtt(
                                                 arrayListOf(AttachmentImage(0, attachment)))
