@@ -40,7 +40,9 @@ class MyGradesActivity : RxActivity() {
         setResult(Activity.RESULT_OK)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_grades)
-        supportFragmentManager.beginTransaction().add(R.id.nav_host_fragment, MyGradesFragment.newInstance(identifier)).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.nav_host_fragment, MyGradesFragment.newInstance(identifier)).commit()
+        }
     }
 
 
