@@ -199,9 +199,8 @@ class MyGradesFragment : AppBaseFragment() {
         // Bind once right away so VIP info shows before the first store emission.
         bindVipInfo(coterieDetailResponse)
         val disposable = RequestHelper.ioMain(CoterieStore.observeCoterie(identifier)).subscribe {
-            // Each emission rebinds from the value held by the lazy property, which is read from
-            // the store only once.
-            bindVipInfo(coterieDetailResponse)
+            // Each emission rebinds from the current value read from the store.
+            bindVipInfo(CoterieStore.getCoterie(identifier))
         }
 
         RequestHelper.bind(disposable, this)
