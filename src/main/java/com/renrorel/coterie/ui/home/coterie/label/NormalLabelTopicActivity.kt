@@ -92,6 +92,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
     private val identifier by lazy { intent.getStringExtra(IntentKeys.identifier) }
     private var coterie: Coterie? = null
     private var permissionResponse: GetPermissionByNameResponse? = null
+    private var permissionPartitionId: String? = null
     private val permissionVM by lazy {
         ViewModelProviders.of(this, PermissionsViewModel.PermissionsViewModelFactory()).get(PermissionsViewModel::class.java)
     }
@@ -123,11 +124,16 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { it?.let {
                 it.space?.let { space ->
+                    val wasMissing = coterie == null
                     coterie = space
                     // The observer only shows the post button once member data arrives; it never
                     // hides it.
-                    if (coterie?.me != null) {
+                    if (coterie?.me != null && !CoterieTextUtils.replaceEmTags(label.name).contains("打卡笔记")) {
                         fabLayout.visible(true)
+                    }
+                    if (wasMissing) {
+                        pageIndex = 1
+                        loadTopics()
                     }
                 }
             } }.disposeWith(this)
@@ -336,8 +342,8 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
 
                     val topic = view.tag as? Topic
                     // The first successful permission response is cached, so later comment taps
-                    // skip the request.
-                    permissionResponse?.let {
+                    // in the same partition skip the request.
+                    permissionResponse?.takeIf { permissionPartitionId == null || permissionPartitionId == topic?.partition_id }?.let {
                         openComment(it, topic)
                     } ?: run {
                         getCommentCreatePermission(topic)
@@ -417,6 +423,7 @@ class NormalLabelTopicActivity : BaseTopicActivity() {
                     topic?.partition_id?.let {
                         permissionVM.getPermissionByName(identifier, it, Permissions.create_comment.name) {
                             permissionResponse = it
+                            permissionPartitionId = topic?.partition_id
                             openComment(it, topic)
                         }
                     }
