@@ -29,6 +29,7 @@ class ChatRoomViewModel : BaseViewModel2() {
     private val repository = LiveRepository2()
 
     private val messages = MutableLiveData<List<Any>>(listOf())
+    private var messageList: List<Any> = listOf()
     private val sendContent = MutableLiveData<String?>()
     private val receiveNewMessage = MutableLiveData<Boolean>()
     private val forbiddenWordsUserList = MutableLiveData<List<AccessLiveResponse>>()
@@ -76,7 +77,10 @@ class ChatRoomViewModel : BaseViewModel2() {
     /** A viewer's room starts over: no messages, not joined. */
     fun reset() {
         joined = true
-        messages.postValue(listOf())
+        synchronized(this) {
+            messageList = listOf()
+            messages.postValue(messageList)
+        }
         sendContent.postValue(null)
     }
 
@@ -114,7 +118,10 @@ class ChatRoomViewModel : BaseViewModel2() {
 
     private fun add(item: Any, fromOthers: Boolean) {
         if (!joined) return
-        messages.postValue((messages.value ?: listOf()) + item)
+        synchronized(this) {
+            messageList = messageList + item
+            messages.postValue(messageList)
+        }
         receiveNewMessage.postValue(fromOthers)
     }
 }
