@@ -508,7 +508,7 @@ class LiveActivity : LiveBaseActivity() {
         val disAction = {
             if (!paused) {
                 if (!isHasPPT) {
-                    loadingDialog.show(supportFragmentManager, "loadingDialog")
+                    if (!loadingDialog.isAdded) loadingDialog.show(supportFragmentManager, "loadingDialog")
                 } else {
                     cloudView.showDisconnected(!isHasPPT,  true)
                 }
