@@ -79,7 +79,7 @@ class LiveListActivity : AppBaseActivity() {
         flLiveList.visible(true)
         val list = it.publicList
         val f = LiveListFragment.newInstance(identifier = identifier, dataList = list)
-        supportFragmentManager.beginTransaction().add(R.id.flLiveList, f, "public").commit()
+        supportFragmentManager.beginTransaction().replace(R.id.flLiveList, f, "public").commit()
     }
 
     private fun setupContent(it: LiveListResponse) {
