@@ -148,6 +148,7 @@ class LiveListFragment : AppBaseFragment() {
                             LiveAccessHelper.liveCardRedirectTo(context, identifier, membership.id, data.getLiveId())
                         } else {
                             LiveAccessHelper.getLiveSignInfo(context, data.getLiveId()) {
+                                if (this@LiveListFragment.context == null) return@getLiveSignInfo
                                 // Charge type 1 with a card status of 2 or 4 skips joining and
                                 // paying and opens the live directly, like a card already joined.
                                 if (it.getChargeType() == 1 && (data.getStatus() == 2 ||
@@ -225,6 +226,7 @@ class LiveListFragment : AppBaseFragment() {
 
     fun loadData() {
         viewModel.loadLiveListWithCallback(identifier, this.searchText) {
+            if (view == null) return@loadLiveListWithCallback
             // The refresh spinner is stopped once the callback runs, before the list is rebuilt.
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe).setRefreshing(false)
             if (isAdmin) {
