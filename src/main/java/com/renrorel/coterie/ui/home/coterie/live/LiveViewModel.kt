@@ -12,6 +12,7 @@ import com.renrorel.coterie.ui.home.coterie.live.data.LiveRepository
 import com.renrorel.coterie.ui.home.coterie.live.data.LiveRepository2
 import com.renrorel.coterie.ui.home.coterie.live.data.SuccessResponse
 import com.renrorel.coterie.utils.LogUtils
+import android.util.Log
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -107,12 +108,13 @@ class LiveViewModel : BaseViewModel2() {
 
     private object LiveEntryError : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            LogUtils.e("fuck", e.javaClass.simpleName)
+            LogUtils.e("fuck", Log.getStackTraceString(e))
         }
     }
 
     private object LiveListError : Consumer<Throwable> {
         override fun accept(t: Throwable?) {
+            LogUtils.e("LiveViewModel", Log.getStackTraceString(t))
         }
     }
 
@@ -197,6 +199,7 @@ class LiveViewModel : BaseViewModel2() {
 
     private object EndLiveError : Consumer<Throwable> {
         override fun accept(t: Throwable?) {
+            LogUtils.e("LiveViewModel", Log.getStackTraceString(t))
 
         }
     }
