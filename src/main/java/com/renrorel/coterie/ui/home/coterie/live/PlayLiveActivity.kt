@@ -613,6 +613,7 @@ class PlayLiveActivity : LiveBaseActivity() {
         cloudView.showLoading(!hasPPT, true)
         // The dialog appears only if loading lasts a full 5 seconds. onLivePlaying and
         // onLiveLoadingEnd cancel loadingJob and stop it earlier.
+        loadingJob?.cancel()
         loadingJob = lifecycleScope.launch {
             delay(5000)
             cloudView.showLoading(!hasPPT, false)
