@@ -359,8 +359,8 @@ class ReplayLiveActivity : LiveShareActivity() {
     }
 
     /**
-     * Both branches clear FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS; they differ in the requested
-     * orientation and, when leaving, in hiding the title bar.
+     * Entering sets FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS and leaving clears them; they also
+     * differ in the requested orientation and, when leaving, in hiding the title bar.
      */
     private fun toggleFullscreen() {
         // true ends in portrait, false in landscape.
@@ -379,9 +379,9 @@ class ReplayLiveActivity : LiveShareActivity() {
 
             fullscreen = true
             val attrs = window.attributes
-            attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
+            attrs.flags = attrs.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
             window.attributes = attrs
-            window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             reversedScreen = false
         }
 
