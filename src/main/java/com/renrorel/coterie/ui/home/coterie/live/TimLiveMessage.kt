@@ -26,7 +26,7 @@ class TimLiveMessage : LiveMessage2 {
         } else {
             msg.senderNickname
         }
-        peer = msg.conversation.peer
+        msg.conversation?.let { peer = it.peer }
 
         // Explicit content wins. Otherwise element 0 must be text, and any failure falls back to
         // the unsupported-message string.
