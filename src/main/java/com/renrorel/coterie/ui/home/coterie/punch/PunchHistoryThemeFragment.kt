@@ -271,8 +271,9 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         }, {
             val throwable = it as ServerThrowable
             LogUtils.log("getThemeList", "failed")
-            // Only no_permission is acted on. Other server errors are just logged, and the list
-            // keeps what it already shows.
+            refresh?.isRefreshing = false
+            // Only no_permission is acted on. Other server errors are logged and end the refresh
+            // spinner, and the list keeps what it already shows.
             if (throwable.getError().error.code == "no_permission") {
                 val message = throwable.getError().error.message_detail
                 if (message != null) {
