@@ -350,6 +350,10 @@ class OriginatePunchActivity : AppBaseActivity() {
                 }
                 getStringRes(R.string.delete) -> {
                     //删除主题内容选择框
+                    body = null
+                    subjectDate = null
+                    attachment = null
+                    subjectTitle = ""
                     CoterieStore.getCoterie(identifier)?.space?.theme_color?.color()?.let {
                         // Delete puts the "select_user_add" row back at the same slot counted from
                         // the end (size - 3). It does so only when the coterie has a theme colour,
@@ -393,6 +397,7 @@ class OriginatePunchActivity : AppBaseActivity() {
             this.partitionId = it.id
             val index = findIndexWithTitle(adapter, getStringRes(R.string.choice_area))
             adapter.b(index, SettingItemHeightDesc(it.name.orEmpty(), getColorRes(R.color.color_4A4A4A), textSize = 16f, title = getStringRes(R.string.choice_area)))
+            updatePublishState()
         }
     }
 
@@ -546,10 +551,10 @@ class OriginatePunchActivity : AppBaseActivity() {
     fun adminJoinPunchRankEvent(event: AdminJoinEvent) {
         logD("ownerJoin = " + event.ownerJoin)
         this.adminJoin = event.ownerJoin
-        // The row is looked up by its title, which here depends on whether a partition id is set.
+        // The row is looked up by its title, which here depends on whether the coterie is an open area.
         // The title text must equal the one bindSettingItems used for that row, or the index
         // lookup misses it.
-        val value = getStringRes(if (partitionId.isNullOrEmpty()) R.string.admin_rank2 else R.string.admin_rank)
+        val value = getStringRes(if (isOpenArea) R.string.admin_rank else R.string.admin_rank2)
         val index = findIndexWithTitle(adapter, value)
         if (adminJoin == "0") {
             adapter.b(index, SettingItemRight(value, getStringRes(R.string.admin_rank_not)))
