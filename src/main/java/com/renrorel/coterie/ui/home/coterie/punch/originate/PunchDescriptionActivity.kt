@@ -124,10 +124,11 @@ class PunchDescriptionActivity : AppBaseActivity() {
             // only in the callback. Without one, the text is handed back directly.
             var type = getPrefString(this, PunchSettingActivity.punchTypeKey(), "")
             if (type.isNotEmpty()) {
-                punchViewModel.setPunchGroup(identifier, type, detail3 = nameEdit.text.toString()) {
-                    // Reads the field again at callback time rather than reusing the text that was
-                    // sent.
-                    val value = nameEdit.text.toString()
+                val saved = nameEdit.text.toString()
+                punchViewModel.setPunchGroup(identifier, type, detail3 = saved) {
+                    // Reuses the text that was sent rather than reading the field again at
+                    // callback time.
+                    val value = saved
                     EventBus.getDefault().post(PunchDescEvent(value))
                     finish()
                 }
