@@ -322,7 +322,7 @@ class CanlendarView : LinearLayout, View.OnClickListener {
                 // forwarded unchanged.
                 if (type == 5) {
                     //是否是属于打卡区间内
-                    if (punchEnabled && !(remainingOpportunity == 0 || status != 1)) {
+                    if (punchEnabled && !(remainingOpportunity == 0 || status != 1 || !canPunch)) {
 
                         if (remainingOpportunity < 0 || TextUtils.equals(
                                 currentType,
