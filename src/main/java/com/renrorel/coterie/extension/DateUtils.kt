@@ -28,8 +28,8 @@ object DateUtils {
     private fun format(pattern: String, time: Any?): String =
         SimpleDateFormat(pattern, Locale.getDefault()).format(Date(toMillis(time)))
 
-    /** "2020-05-01" */
-    fun formatDate(time: Any?): String = format(DAY_PATTERN, time)
+    /** "2020-05-01", in Latin digits as the server writes its dates. */
+    fun formatDate(time: Any?): String = SimpleDateFormat(DAY_PATTERN, Locale.US).format(Date(toMillis(time)))
 
     /** "2020-05-01 18:30" */
     fun formatTime(time: Any?): String = format(TIME_PATTERN, time)

@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.home.coterie.punch.widget
 
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * One day of the punch calendar; month is 1-based. dayStatus is 1 when the day lies in the punch
@@ -15,7 +16,7 @@ class DayItem {
     var punched = false
 
     /** The day as yyyy-MM-dd, the form the server and DateUtils use. */
-    fun date(): String = String.format("%04d-%02d-%02d", year, month, day)
+    fun date(): String = String.format(Locale.US, "%04d-%02d-%02d", year, month, day)
 
     fun isSameDay(other: DayItem?) = other != null && other.year == year && other.month == month && other.day == day
 
