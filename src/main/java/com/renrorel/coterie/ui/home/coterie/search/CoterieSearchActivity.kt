@@ -305,7 +305,7 @@ class CoterieSearchActivity : AppBaseActivity() {
                 }
                 .filter(NonEmptyFilter)
                 .observeOn(Schedulers.io())
-                .flatMap {
+                .switchMap {
                     // Stored before the request so refresh and the footer re-send the same
                     // keyword. The request gets the trimmed text, but keyWord keeps it untrimmed.
                     keyWord = it
@@ -319,15 +319,14 @@ class CoterieSearchActivity : AppBaseActivity() {
                             type,
                             labelId,
                             extraId
-                        )
+                        ).compose(loadingTransformer<CoterieSearchResponse>()).onErrorResumeNext(Observable.empty())
                     else
                         SearchRequest.searchCoteries(
                             identifier,
                             CoterieTextUtils.trimLeadingNewlinesAndChar(it, "\n"),
                             extraId
-                        )
+                        ).compose(loadingTransformer<CoterieSearchResponse>()).onErrorResumeNext(Observable.empty())
                 }
-                .compose(loadingTransformer())
                 .observeOn(AndroidSchedulers.mainThread())
         }
     }
