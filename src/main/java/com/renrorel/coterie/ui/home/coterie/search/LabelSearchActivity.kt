@@ -137,12 +137,12 @@ class LabelSearchActivity : AppBaseActivity() {
                 // Refresh re-runs the current keyWord through the same path as typing, which
                 // restarts paging at 1.
                 Observable.just(keyWord)
+                    .compose(clearFloatAudio())
                     .doAfterTerminate(
                         Action {
                             findViewById<SwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
                         }
                     )
-                    .compose(clearFloatAudio())
                     .subscribe(
 
                         Consumer<LabelResponse> {
@@ -222,9 +222,9 @@ class LabelSearchActivity : AppBaseActivity() {
                 .observeOn(Schedulers.io())
                 .flatMap(Function<String, Observable<LabelResponse>?> search@{ key ->
                     keyWord = CoterieTextUtils.trimLeadingNewlinesAndChar(key, "\n")
-                    // With no cached coterie, or no space identifier, the lambda yields null
-                    // instead of a request.
-                    val coterie = CoterieStore.getCoterie(identifier) ?: return@search null
+                    // With no cached coterie, or no space identifier, the lambda yields an empty
+                    // stream instead of a request.
+                    val coterie = CoterieStore.getCoterie(identifier) ?: return@search Observable.empty<LabelResponse>()
                     return@search coterie.space?.identifier?.let {
                         // Page number and page size are sent as strings, with 100 labels per page.
                         SearchRequest.searchLabels(
@@ -232,8 +232,8 @@ class LabelSearchActivity : AppBaseActivity() {
                             pageIndex.toString(),
                             "100",
                             keyWord
-                        )
-                    }
+                        ).onErrorResumeNext(Observable.empty<LabelResponse>())
+                    } ?: Observable.empty<LabelResponse>()
                 })
                 .compose(networkTransformer())
                 .observeOn(AndroidSchedulers.mainThread())
