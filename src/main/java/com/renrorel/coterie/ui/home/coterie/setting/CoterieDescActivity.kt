@@ -371,7 +371,9 @@ class CoterieDescActivity : AbsEditorActivity(), KodeinAware {
         editor.setOnVideoClickListener(this)
         editor.setOnAudioClickListener(this)
 
-        editor.clearContent()
+        if (textType != CommonUtils.coterieTextTypeDesc) {
+            editor.clearContent()
+        }
     }
 
     /**
