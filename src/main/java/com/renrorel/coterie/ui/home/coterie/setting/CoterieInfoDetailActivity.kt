@@ -378,9 +378,11 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
                 detail?.space?.identifier?.let { identifier ->
                     val request = UpdateSpaceRequest(identifier)
                     request.AddParam("identifier", identifier)
-                    request.AddAttachment("bg_image",
-                        "avatar" + System.currentTimeMillis() + ".png",
-                        RequestBody.create(MediaType.parse("image/png"), fileBytes))
+                    if (fileBytes != null) {
+                        request.AddAttachment("bg_image",
+                            "avatar" + System.currentTimeMillis() + ".png",
+                            RequestBody.create(MediaType.parse("image/png"), fileBytes))
+                    }
                     sendSpaceUpdate(request)
                 }
             }
@@ -394,19 +396,22 @@ class CoterieInfoDetailActivity : AppBaseActivity() {
             builder.request(request)
             builder.tag("update_space")
             builder.listener(object : KoalaTaskListener<Coterie, UpdateSpaceRequest>() {
-                    // The success toast and the IdentifierLabel post happen for every result. The
-                    // error dialog is added only when result is null and an error text is present.
+                    // The success toast shows only for a non-null result; the IdentifierLabel post
+                    // happens for every result. The error dialog is added only when result is null
+                    // and an error text is present.
                     override fun onResult(result: Coterie?, request: UpdateSpaceRequest?,
                                           code: Int, error: String?) {
-                        // The stored coterie gets the returned space and is written to FeedCache.
+                        // On success the stored coterie gets the returned space and is written to FeedCache.
                         // That way the reload triggered by the event below reads fresh data.
                         val coterie = CoterieStore.getCoterie(identifier)
-                        if (coterie != null) {
+                        if (coterie != null && result != null) {
                             coterie.space = result
                             FeedCache.saveCoterieCache(identifier, coterie)
                         }
-                        toast(getStringCompat(this@CoterieInfoDetailActivity,
-                            R.string.modify_succeed))
+                        if (result != null) {
+                            toast(getStringCompat(this@CoterieInfoDetailActivity,
+                                R.string.modify_succeed))
+                        }
 
                         // spaceUpdateEvent handles this by reloading detail from CoterieStore and
                         // rebinding the header and list.
