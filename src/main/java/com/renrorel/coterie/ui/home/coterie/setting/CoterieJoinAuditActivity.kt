@@ -74,7 +74,6 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         // when a result with the JoinWayActivity request code comes back.
         findViewById<LinearLayout>(ViewIds.checkWithQuestion).setOnClickListener {
             joinMode = JoinMode.question.name
-            intent.putExtra("mode", joinMode)
             LogUtils.putPreference(this,AppConfig.auditCache, joinMode)
             if (isFromJoinWay) {
                 CoterieDescActivity.start(
@@ -136,6 +135,7 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         // back to the caller.
         if (resultCode == RESULT_OK && requestCode == JoinWayActivity.getJoinRequestCode()) {
             if (data != null) {
+                intent.putExtra("mode", JoinMode.question.name)
                 intent.putExtra("question", data.getStringExtra("question"))
                 LogUtils.log("question = " +  data.getStringExtra("question"))
                 findViewById<AppCompatImageView>(ViewIds.checkSelect).visibility = View.INVISIBLE
@@ -209,9 +209,9 @@ class CoterieJoinAuditActivity : AppBaseActivity() {
         val detail = CoterieStore.getCoterie(identifier)
         val space = detail?.space
 
-        // Choosing the mode the server already has does nothing: no request, no result, even in
-        // the join-way flow.
-        if (space != null && joinMode == space.new_join_mode) {
+        // Outside the join-way flow, choosing the mode the server already has does nothing: no
+        // request, no result.
+        if (!isFromJoinWay && space != null && joinMode == space.new_join_mode) {
             return
         }
 
