@@ -181,7 +181,7 @@ class CoterieMeNameActivity : AppBaseActivity() {
             val say = nameEdit.content().toString()
             // Compares the untrimmed text, so surrounding spaces alone count as an unsaved change
             // and trigger the prompt. An empty field always exits directly.
-            if (say != CoterieStore.getCoterie(identifier)?.me?.nickname) {
+            if (say != (imNick ?: CoterieStore.getCoterie(identifier)?.me?.nickname)) {
                 AskDialog.newInstance().apply {
                     content(stringOf(R.string.exit_edit))
                     positive(stringOf(R.string.exit)) {
