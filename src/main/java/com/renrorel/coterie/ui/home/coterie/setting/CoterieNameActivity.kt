@@ -174,9 +174,9 @@ class CoterieNameActivity : AppBaseActivity() {
 
     private fun confirmExit() {
         if (findViewById<EmojiAppCompatEditText>(ViewIds.nameEdit).textOf().isNotEmpty()) {
-            // Compares the untrimmed text with the stored coterie name. Only non-empty text that
-            // differs asks before leaving.
-            if (findViewById<EmojiAppCompatEditText>(ViewIds.nameEdit).textOf().toString() != CoterieStore.getCoterie(identifier)?.space?.name) {
+            // Compares the untrimmed text with the original name (the group chat name passed in,
+            // or the stored coterie name). Only non-empty text that differs asks before leaving.
+            if (findViewById<EmojiAppCompatEditText>(ViewIds.nameEdit).textOf().toString() != (if (type == "group_chat") default else CoterieStore.getCoterie(identifier)?.space?.name)) {
                 AskDialog.newInstance()
                     .apply { content(stringOf(R.string.exit_edit)) }
                     .apply {
