@@ -43,6 +43,8 @@ class ExpiredUserListActivity : AppBaseActivity() {
 
     private var loading = false
 
+    private var generation = 0
+
     private val coterieApi by lazy {
         RetrofitFactory.createClient(AppEnvironment.agreementUrls.baseUrl()).create(CoterieApi::class.java)
     }
@@ -71,6 +73,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
     }
 
     private fun resetAndLoad() {
+        generation++
         adapter.c()
         adapter.b(EmptyPlaceholder())
         pageIndex = 1
@@ -80,16 +83,20 @@ class ExpiredUserListActivity : AppBaseActivity() {
 
     private fun loadPage() {
         loading = true
+        val gen = generation
         val params = mutableMapOf("expired" to "true", "page" to "$pageIndex")
         if (keyword.isNotEmpty()) params["keyword"] = keyword
         coterieApi.getMembers(identifier, params)
             .compose(RequestHelper.applySchedulers())
             .compose(RequestHelper.handleErrors<AllUserResponse>(identifier))
             .doFinally {
-                loading = false
-                refresh.isRefreshing = false
+                if (gen == generation) {
+                    loading = false
+                    refresh.isRefreshing = false
+                }
             }
             .subscribe({
+                if (gen != generation) return@subscribe
                 hasMore = it.meta.more
                 if (pageIndex == 1 && it.members.isEmpty()) adapter.b(Empty(R.drawable.icon_empty_topic, getString(R.string.empty_topic)))
                 adapter.b(it.members)
