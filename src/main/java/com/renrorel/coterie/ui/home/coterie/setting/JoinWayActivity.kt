@@ -580,7 +580,7 @@ class JoinWayActivity : AppBaseActivity() {
         // present.
         if (resultCode == RESULT_OK && requestCode == JOIN_REQUEST_CODE) {
             if (data != null) {
-                joinMode = data.getStringExtra("mode")
+                joinMode = data.getStringExtra("mode") ?: joinMode
                 val question = data.getStringExtra("question")
                 // A missing question extra keeps the previous questionText.
                 if (question != null) questionText = question
