@@ -115,6 +115,13 @@ class LabelSetActivity : AppBaseActivity() {
 
     /** Dragging moves a label among the labels; the order is saved once it is dropped. */
     private val touchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
+        /** The rows as they were when the current drag began. */
+        private var before = adapter.a().toList()
+
+        override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+            super.onSelectedChanged(viewHolder, actionState)
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) before = adapter.a().toList()
+        }
         override fun onMove(recyclerView: RecyclerView, from: RecyclerView.ViewHolder, to: RecyclerView.ViewHolder): Boolean {
             val target = adapter.a().getOrNull(to.adapterPosition) as? LabelItem ?: return false
             if (target.isTopLabel()) return false
@@ -131,7 +138,11 @@ class LabelSetActivity : AppBaseActivity() {
             super.clearView(recyclerView, viewHolder)
             LabelRequests.recordPinnedLabel(identifier, AreaRecordPinnedLabel(labels().map { it.id }, partitionId))
                 .compose(RequestHelper.applySchedulers())
-                .subscribe({ labelsChanged() }, {})
+                .subscribe({ labelsChanged() }, {
+                    adapter.a().clear()
+                    adapter.a().addAll(before)
+                    adapter.notifyDataSetChanged()
+                })
                 .disposeOnDestroy(this@LabelSetActivity)
         }
     })
@@ -172,7 +183,10 @@ class LabelSetActivity : AppBaseActivity() {
         if (area != null && key == allowKey) {
             LabelRequests.setLabels(AreaLabelSet(identifier, area, check))
                 .compose(RequestHelper.applySchedulers())
-                .subscribe({}, {})
+                .subscribe({}, {
+                    val index = adapter.a().indexOfLast { it is SettingItemSwitch }
+                    if (index >= 0) adapter.replaceData(index, SettingItemSwitch(stringOf(R.string.label_set_allow), !check))
+                })
                 .disposeOnDestroy(this)
             return
         }
@@ -198,7 +212,7 @@ class LabelSetActivity : AppBaseActivity() {
         val label = event.label ?: return
         if (event.identifier != identifier) return
         val index = adapter.a().indexOfFirst { it is LabelItem && it.label.id == label.id }
-        if (index >= 0) adapter.replaceData(index, LabelItem(label, themeColor = CoterieStore.getCoterie(identifier)?.space?.theme_color?.color()))
+        if (index >= 0) adapter.replaceData(index, labelItem(label))
     }
 
     /** A label was renamed: the row at position shows the new name. */
