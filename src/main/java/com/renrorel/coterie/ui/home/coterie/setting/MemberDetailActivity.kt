@@ -57,6 +57,7 @@ import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_member_detail.*
 import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MemberDetailActivity : BaseTopicActivity(),
     ShareTopicDialog.ShareGroupCompanion.ShareClickListener {
@@ -404,7 +405,7 @@ class MemberDetailActivity : BaseTopicActivity(),
 
                 val title = String.format(stringOf(R.string.coterie_vip), coterie?.name)
 
-                viewModel.viewModelScope.launch(au.IO) {
+                viewModel.viewModelScope.launch(au.Main) {
 
                     // screenshot of the page from the header down, used as share thumbnail
                     val freezeTop = header.y.toInt()
@@ -421,6 +422,7 @@ class MemberDetailActivity : BaseTopicActivity(),
                         )
                     }
                     bitmap?.let { map ->
+                        withContext(au.IO) {
                         ShareManager().share(
                             shareData = ShareData(
                                 shareTo = ShareTo.WECHAT.name,
@@ -433,6 +435,7 @@ class MemberDetailActivity : BaseTopicActivity(),
                                 )
                             )
                         )
+                        }
                     }
                 }
 
