@@ -170,10 +170,11 @@ class PermissionSetActivity : AppBaseActivity() {
                     .subscribe({
 
                     }, {
-
+                        accredit = permission?.accredit ?: 1
+                        initItems(false)
                     }, {
                         // The toast, write-back and event run only in the completion callback; the
-                        // first two callbacks do nothing.
+                        // error callback restores the saved choice.
                         ToastUtils.show(this, stringRes(this, R.string.save_success))
                         // Writing the saved value back lets a later save with the same choice skip
                         // the request.
