@@ -52,5 +52,5 @@ class VipViewModel : BaseViewModel2() {
     }
 
     /** 绑定号码 */
-    fun bindNumber(number: String) = vipRepository.bindNumber(number)
+    fun bindNumber(number: String) = vipRepository.bindNumber(number).also { it.track(this) }
 }
