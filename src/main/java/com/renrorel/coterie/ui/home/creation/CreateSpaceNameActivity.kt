@@ -215,22 +215,22 @@ class CreateSpaceNameActivity: AppBaseActivity() {
             if (requestCode == RequestCodes.code18) {
                 data ?: return
                 val uri = data.data
-                imagePath = LogUtils.getPathFromUri(this, uri)
+                val pickedPath = LogUtils.getPathFromUri(this, uri)
 
-                if (TextUtils.isEmpty(imagePath)) return
+                if (TextUtils.isEmpty(pickedPath)) return
                 // Both album and camera results go through a circular crop, which reports back
                 // under code22.
-                CropImageActivity.start(this, imagePath!!, RequestCodes.code22, cropFileName, CropImageActivity.modeCircle)
+                CropImageActivity.start(this, pickedPath!!, RequestCodes.code22, cropFileName, CropImageActivity.modeCircle)
             } else if (requestCode == RequestCodes.code21){
                 val picFile = File(LogUtils.getCacheDir(this), captureName)
-                imagePath = picFile.absolutePath
+                val capturePath = picFile.absolutePath
                 // If the capture was cancelled or never written, there is no file, so the crop
                 // step is skipped.
-                if (!picFile.exists() || TextUtils.isEmpty(imagePath)) return
-                CropImageActivity.start(this, imagePath!!, RequestCodes.code22, cropFileName, CropImageActivity.modeCircle)
+                if (!picFile.exists() || TextUtils.isEmpty(capturePath)) return
+                CropImageActivity.start(this, capturePath!!, RequestCodes.code22, cropFileName, CropImageActivity.modeCircle)
             } else if (requestCode == RequestCodes.code22) {
                 data ?: return
-                val path = data.getStringExtra(IntentKeys.Keys.imageKey)
+                val path = data.getStringExtra(IntentKeys.filePathKey)
                 if (TextUtils.isEmpty(path)) return
                 // Memory and disk caches are skipped because every crop is requested under the
                 // same cropFileName. A cached entry could otherwise show an earlier image.
