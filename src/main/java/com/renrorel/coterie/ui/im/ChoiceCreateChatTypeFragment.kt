@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
@@ -16,6 +17,7 @@ import com.renrorel.coterie.extension.stringOf as getStringById
 import com.renrorel.coterie.model.Permissions
 import com.renrorel.coterie.network.bindLifecycle
 import com.renrorel.coterie.network.req.CoterieRequests as CoterieReq
+import com.renrorel.coterie.network.ServerThrowable
 import com.renrorel.coterie.network.responseTransformer
 import com.renrorel.coterie.network.toRequest
 import com.renrorel.coterie.ui.base.AppBaseFragment
@@ -75,8 +77,8 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
         recyclerView.setBackgroundColor(Color.TRANSPARENT)
         adapter.c()
 
-        // A null chatName is sent as an empty string. Errors are ignored without any message to
-        // the user.
+        // A null chatName is sent as an empty string. Errors are shown to the user as a short
+        // message, the server's by responseTransformer.
         CoterieReq
             .checkPermissions(
                 viewModel.chatName ?: "",
@@ -100,7 +102,12 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
                         it.permissions.contains(Permissions.create_private_group_chat.name)
                     )
                 )
-            }, Consumer<Throwable> {})
+            }, Consumer<Throwable> { e ->
+                // responseTransformer already shows the server's own errors.
+                if (e !is ServerThrowable) context?.let { ctx ->
+                    Toast.makeText(ctx, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
+                }
+            })
             .bindLifecycle(this)
     }
 
