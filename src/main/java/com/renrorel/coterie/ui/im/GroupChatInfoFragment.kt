@@ -109,6 +109,12 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     private var isTypeOne = false
     private var isTypeTwo = false
     private var auditEnabled = false
+    private var savePending = false
+    // The edits already saved: a view made again gets them once more from the view model.
+    private var savedAvatar: String? = null
+    private var savedName: String? = null
+    private var savedDesc: String? = null
+    private var savedNickname: String? = null
     private val adapter = com.werb.library.a_2()
 
     private val avatarClickListener = AvatarPickClickListener()
@@ -218,8 +224,9 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             // The chat is joinable only when it has no join conditions.
             viewModel.setJoinable(it.conditions.isEmpty())
 
-            // True while audit == 1.
-            viewModel.loadingLiveData.postValue(it.audit == 1)
+            // True while audit == 1. The chat's settings read the same flag from loadingLiveData.
+            auditEnabled = it.audit == 1
+            viewModel.loadingLiveData.postValue(auditEnabled)
 
             chatTid = it.tid
 
@@ -398,7 +405,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             }
         }
         //群头像修改
-        viewModel.titleLiveData.observe(requireActivity()) {
+        viewModel.titleLiveData.observe(viewLifecycleOwner) {
             logUtils("群聊详情 头像更新")
             adapter.findIndexWithTitle(resString(R.string.group_chat_avatar))
             .let { index -> adapter.b(index, TextAndAvatar(resString(R.string.group_chat_avatar), it)) }
@@ -415,6 +422,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             )
 
             // Only the changed field is sent, together with the two ids.
+            if (it === savedAvatar) return@observe
+            savedAvatar = it
             val chat = SaveChat(
                 avatar = it,
                 chatId = viewModel.groupName,
@@ -437,6 +446,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                 )
             )
 
+            if (it === savedName) return@observe
+            savedName = it
             val chat = SaveChat(
                 chatName = it,
                 chatId = viewModel.groupName,
@@ -445,12 +456,21 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             saveChat(chat)
         }
         //群简介修改
-        viewModel.descriptionLiveData.observe(requireActivity()) {
+        viewModel.descriptionLiveData.observe(viewLifecycleOwner) {
             logUtils("群聊详情 简介更新")
-            // The text row sits one below the description title row.
+            // The text row sits one below the description title row, unless the intro was empty
+            // and the description is a single right-aligned row.
             adapter.findIndexWithTitle(resString(R.string.group_chat_desc))
-                .let { index -> adapter.b(index + 1, SettingItemNormal(it)) }
+                .let { index ->
+                    if (viewModel.chatInfo.value?.intro.isNullOrEmpty()) {
+                        adapter.b(index, SettingItemRight(resString(R.string.group_chat_desc), it))
+                    } else {
+                        adapter.b(index + 1, SettingItemNormal(it))
+                    }
+                }
 
+            if (it === savedDesc) return@observe
+            savedDesc = it
             val chat = SaveChat(
                 intro = it,
                 chatId = viewModel.groupName,
@@ -463,6 +483,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
             adapter.findIndexWithTitle(resString(R.string.group_chat_my_nickname))
             .let { index -> adapter.b(index, SettingItemRight(resString(R.string.group_chat_my_nickname), it)) }
             // The nickname is sent as a member edit of type "nickname".
+            if (it === savedNickname) return@observe
+            savedNickname = it
             viewModel.editMember(
                 UpdateChatMemberInfo(
                     identifier = viewModel.chatName,
@@ -471,6 +493,17 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
                     nickname = it
                 )
             )
+        }
+
+        // MemberEventStub is posted only for a pending save and when the observed chat id is
+        // non-null.
+        viewModel.chatIdLiveData.observe(viewLifecycleOwner) {
+            if (!savePending) return@observe
+            savePending = false
+            logUtils("群详情 修改群聊信息成功")
+            if (it != null) {
+                org.greenrobot.eventbus.EventBus.getDefault().post(MemberEventStub())
+            }
         }
 
         imChatViewModel.refreshFlag.observe(viewLifecycleOwner) {
@@ -535,14 +568,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     }
 
     private fun saveChat(chat: SaveChat) {
+        savePending = true
         viewModel.saveChat(chat)
-        // MemberEventStub is posted only when the observed chat id is non-null.
-        viewModel.chatIdLiveData.observe(requireActivity()) {
-            logUtils("群详情 修改群聊信息成功")
-            if (it != null) {
-                org.greenrobot.eventbus.EventBus.getDefault().post(MemberEventStub())
-            }
-        }
     }
 
     override fun onDestroyView() {
