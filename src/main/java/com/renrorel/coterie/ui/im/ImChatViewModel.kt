@@ -245,21 +245,21 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
         // LinkedHashSet keeps each URL once, in the order it was attempted.
         val needDownloadUrlList: MutableSet<String> = LinkedHashSet()
         // Every URL is recorded in needDownloadUrlList before its download starts, so the error
-        // handler can tell which images were already attempted. A null body writes no file, but
-        // the URL still maps to localPath.
+        // handler can tell which images were already attempted. A null body writes no file, and
+        // the URL maps to an empty path.
         Flowable.fromIterable(imageMessages).onBackpressureBuffer().subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(Function<ViewImageMessage, Pair<String, String>> {
             needDownloadUrlList.add(it.url)
             val body = downApi.downloadFile(it.url).execute().body()
             val localPath = FileExt.buildPath(it.url, identifier, it.ext)
             body?.byteStream()?.let { stream -> FileExt.writeStream(stream, localPath) }
-            Pair(it.url, localPath)
+            Pair(it.url, if (body != null) localPath else "")
         })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Pair<String, String>> {
                     LogUtils.log("downloadFile", "onNext first=${it.first},second=${it.second}")
 
                     // The first result creates the map. Later results add to that same instance
-                    // and post it again, so entries from earlier downloads are kept.
+                    // and set it again, so entries from earlier downloads are kept.
                     val localCheckboxList = if (downCheckboxList.value == null) {
                         mutableMapOf<String, String>()
                     } else {
@@ -267,7 +267,7 @@ class ImChatViewModel : BaseViewModel2(), KodeinAware {
                     }
 
                     localCheckboxList[it.first] = it.second
-                    downCheckboxList.postValue(localCheckboxList)
+                    downCheckboxList.value = localCheckboxList
                 }, Consumer<Throwable> { e ->
                     LogUtils.log("downloadFile", "onError ${e.message}")
                     // The failing image's URL is already in needDownloadUrlList, so each retry
