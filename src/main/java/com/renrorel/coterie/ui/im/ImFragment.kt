@@ -255,6 +255,7 @@ class ImFragment : AppBaseFragment() {
 
     override fun onDestroyView() {
         LogUtils.log("onDestroyView", "ImFragment , onDestroyView")
+        view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter = null
         super.onDestroyView()
     }
 
