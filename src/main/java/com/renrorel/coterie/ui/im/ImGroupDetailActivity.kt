@@ -239,7 +239,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
                 groupAdapter.notifyDataSetChanged()
 
             }, error = {
-
+                ToastUtils.show("获取群成员失败")
             })
         }
     }
