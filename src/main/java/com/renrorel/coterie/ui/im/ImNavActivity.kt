@@ -3,6 +3,7 @@ package com.renrorel.coterie.ui.im
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.renrorel.coterie.R
@@ -114,7 +115,10 @@ class ImNavActivity : AppBaseActivity() {
                                     // depend on where the subscriber runs.
                                     viewModel.chatAvatar.postValue(avatar)
                                 },
-                                {}
+                                { error ->
+                                    LogUtils.log("CreateChatFragment", "uploadHeadImg error: ${error.message}")
+                                    Toast.makeText(this@ImNavActivity, "头像上传失败", Toast.LENGTH_SHORT).show()
+                                }
                             )
                         // Ties the upload subscription to this activity's lifecycle.
                         RequestHelper.bindToLifecycle(disposable, this@ImNavActivity)
