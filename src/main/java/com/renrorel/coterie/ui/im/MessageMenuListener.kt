@@ -47,13 +47,13 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                     }
 
                     // A known mute state overrides the send status above. Muted hides recall, and
-                    // not muted shows it, even for a failed send.
+                    // not muted shows it, except for a failed send.
                     val member: ChatMember? =
                         activity.imChatViewModel.currentCoterieState.value
                     if (member != null) {
                         if (member.isMuted) {
                             sharePopMenu.hideReCallLayout()
-                        } else {
+                        } else if (!message.success.equals(NimMessage.Status.SendFail)) {
                             sharePopMenu.showReCallLayout()
                         }
                     }
