@@ -262,7 +262,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
             itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd).text = stringOf(R.string.vip)
             itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text = stringOf(R.string.member_enjoy_rights)
             // The text is set even though the view is hidden next. The final statement of this
-            // method hides shareSpaceInfo regardless.
+            // method hides shareSpaceInfo unless a shared topic is bound.
             itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).text = String.format(stringOf(MyApp.instance, R.string.s_from_space), t.name)
             itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo).visible(false)
             itemView.findViewById<FrameLayout>(R.id.shareAttLayout).visible(false)
@@ -397,6 +397,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                 TopicType.ACTIVITY.type -> {
                 }
             }
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic).text = ""
             it.topic.text?.also { text ->
                 itemView.findViewById<AppCompatTextView>(R.id.shareTopic).setTextColor(colorOf(MyApp.instance, R.color.colorContentText))
                 // Line breaks are stripped so the preview reads as one run. For example, "a\nb"
@@ -510,7 +511,7 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
             itemView.findViewById<AppCompatTextView>(R.id.chatDesc).text = it.desc
         }
 
-        itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo)?.visibility = View.GONE
+        if (data.sharedTopic == null) itemView.findViewById<AppCompatTextView>(R.id.shareSpaceInfo)?.visibility = View.GONE
     }
 
 
@@ -751,8 +752,10 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                             // The activity is read only after the delay. The circle identifier
                             // falls back to an empty string when sharedPublicGroupChat or its
                             // circleIdentifier is null.
+                            val activity = holder.getActivity() as FragmentActivity
+                            if (activity.isFinishing || activity.isDestroyed) return@launch
                             LogUtils.openChat(
-                                holder.getActivity() as FragmentActivity,
+                                activity,
                                 info.identifier,
                                 info.tid
                             )
@@ -778,8 +781,10 @@ class CustomMessageHolder(containerView: View) : MoreViewHolder<ViewCustomMessag
                         LiveDataCache.postValue("global_loading", true)
                         delay(2000)
                         LiveDataCache.postValue("global_loading", false)
+                        val activity = holder.getActivity() as FragmentActivity
+                        if (activity.isFinishing || activity.isDestroyed) return@launch
                         LogUtils.openChat(
-                            holder.getActivity() as FragmentActivity,
+                            activity,
                             info.identifier,
                             info.tid
                         )
