@@ -34,7 +34,7 @@ class IMBarView : LinearLayout {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Height is always 24dp, whatever the parent's height spec asks for.
-        setMeasuredDimension(widthMeasureSpec, dpToPx(24f))
+        setMeasuredDimension(measuredWidth, dpToPx(24f))
     }
 
 
