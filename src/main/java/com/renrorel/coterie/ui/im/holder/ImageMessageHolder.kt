@@ -82,10 +82,10 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
                     // performClick flips the checkbox on screen, and toggleMsgId keeps the view
                     // model's set in step with it.
                     itemView.to_image_checkbox.performClick()
-                    viewModel.deleteMessageById(data.msgId)
+                    viewModel.resendById(data.msgId)
                 } else if (size == 50 && itemView.to_image_checkbox.isChecked) {
                     itemView.to_image_checkbox.performClick()
-                    viewModel.deleteMessageById(data.msgId)
+                    viewModel.resendById(data.msgId)
                 } else {
                     toast(getStringRes(R.string.im_2_topic_image_checkbox_limit))
                 }

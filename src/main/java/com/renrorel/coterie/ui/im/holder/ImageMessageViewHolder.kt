@@ -117,10 +117,10 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
             val pendingCount = chatViewModel.getPendingMessages().size
             if (pendingCount < 50) {
                 itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
-                chatViewModel.deleteMessageById(data.msgId)
+                chatViewModel.resendById(data.msgId)
             } else if (pendingCount == 50 && itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).isChecked) {
                 itemView.findViewById<AppCompatCheckBox>(ViewIds.from_image_checkbox).performClick()
-                chatViewModel.deleteMessageById(data.msgId)
+                chatViewModel.resendById(data.msgId)
             } else {
                 ToastUtils.show(stringOf(R.string.im_2_topic_image_checkbox_limit))
             }
