@@ -142,7 +142,7 @@ class ImageMessageHolder(view: View) : c_2<ViewImageMessage>(view) {
                 // Truncation gives 0 when maxWidth * ratio is below 1.
                 if (h == 0) {
                     h = maxWidth
-                    width = (maxWidth / ratio).toInt()
+                    width = if (data.h == 0L) maxWidth else (maxWidth / ratio).toInt()
                 }
 
                 if (width == 0) {

@@ -165,7 +165,11 @@ class ImageMessageViewHolder(view: View) : c_2<ViewImageMessage>(view) {
             // the ratio rounds down to nothing, so the size is recomputed from the other side.
             if (targetHeight == 0) {
                 targetHeight = ImConfig.maxImageShowWidth.toInt()
-                targetWidth = (ImConfig.maxImageShowWidth.toInt() / (data.h / data.w.toFloat())).toInt()
+                targetWidth = if (data.h == 0L) {
+                    ImConfig.maxImageShowWidth.toInt()
+                } else {
+                    (ImConfig.maxImageShowWidth.toInt() / (data.h / data.w.toFloat())).toInt()
+                }
             }
             if (targetWidth == 0) {
                 targetWidth = ImConfig.maxImageShowWidth.toInt()
