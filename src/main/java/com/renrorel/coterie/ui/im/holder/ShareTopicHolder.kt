@@ -392,7 +392,8 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
             itemView.findViewById<LinearLayout>(R.id.llGoods)?.visible(false)
             // Goods cards hide these two views, so they are shown again here before a recycled
             // holder binds a different kind of share.
-            itemView.findViewById<AppCompatTextView>(R.id.shareTopic)?.visible(true)
+            itemView.findViewById<AppCompatTextView>(R.id.shareTopic)
+                ?.visible(data.vote == null || !data.vote?.message.isNullOrEmpty())
             itemView.findViewById<AppCompatTextView>(R.id.shareUserEnd)?.visible(true)
             data.goods?.apply {
                 LogUtils.log("data.live? = $this")
