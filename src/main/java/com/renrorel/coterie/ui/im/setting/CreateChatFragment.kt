@@ -155,9 +155,9 @@ class CreateChatFragment : AppBaseFragment() {
 
 
     private fun observeViewModel() {
-        // These observers use the activity as owner, so they stay registered until the activity is
-        // destroyed rather than the view.
-        imSettingViewModel.chatAvatar.observe(requireActivity(), Observer {
+        // These observers use the view lifecycle as owner, so they are removed when the view is
+        // destroyed.
+        imSettingViewModel.chatAvatar.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 LogUtils.log("CreateChatFragment","viewModel.chatAvatar observe")
                 LogUtils.log("创建群聊头像更新")
@@ -169,7 +169,7 @@ class CreateChatFragment : AppBaseFragment() {
         })
 
         imSettingViewModel.nameLiveData.observe(
-            requireActivity(),
+            viewLifecycleOwner,
             Observer {
                 LogUtils.log("CreateChatFragment","chatName observe")
                 if (it != null) {
@@ -187,7 +187,7 @@ class CreateChatFragment : AppBaseFragment() {
         )
 
 
-        imSettingViewModel.noticeLiveData.observe(requireActivity(), Observer {
+        imSettingViewModel.noticeLiveData.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 val index = adapter.findIndexWithTitle(getStringRes(R.string.group_chat_desc))
                 val item = SettingItemRight(getStringRes(R.string.group_chat_desc), it)
@@ -206,7 +206,7 @@ class CreateChatFragment : AppBaseFragment() {
         val index = adapter.findIndexWithTitle(getStringRes(R.string.group_chat_join_rule))
         val item = SettingItemRight(getStringRes(R.string.group_chat_join_rule), value, backgroundColor = getColorRes(R.color.colorWindowBg))
         adapter.b(index, item)
-        imSettingViewModel.statusCodeLiveData.observe(requireActivity(), Observer {
+        imSettingViewModel.statusCodeLiveData.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 val index = adapter.findIndexWithTitle(getStringRes(R.string.group_chat_member_limit))
                 val item = SettingItemRight(
@@ -230,8 +230,7 @@ class CreateChatFragment : AppBaseFragment() {
             adapter.b(index, item)
         }
 
-        // Save results are observed with the view lifecycle, unlike the activity-owned observers
-        // above.
+        // Save results are also observed with the view lifecycle, like the observers above.
         imSettingViewModel.saveChatLiveData.observe(viewLifecycleOwner, Observer {
 
             // A non-null save result goes on to loadChatId while loading stays visible; null only
@@ -454,6 +453,7 @@ class CreateChatFragment : AppBaseFragment() {
                     LogUtils.log("delay(2000) .....")
                     delay(2000)
                     showGlobalLoading(false)
+                    if (!isAdded) return@launch
                     LogUtils.log("EnterGroupChatEvent tid = $it")
                     ToastUtils.show(getStringRes(R.string.create_success))
                     // The group chat is entered only when an identifier is set, but the activity
