@@ -167,7 +167,7 @@ class ExploreChildFragment : AppBaseFragment() {
 
     private fun observeChatList() {
         if (type == "can_use") {
-            viewModel.openChatsLiveData.observe(this, Observer { chatInfos ->
+            viewModel.openChatsLiveData.observe(viewLifecycleOwner, Observer { chatInfos ->
                 if ((chatInfos?.chats?.size ?: 0) > 0) {
                     adapter.c()
                     adapter.b(chatInfos?.chats.orEmpty())
@@ -177,11 +177,11 @@ class ExploreChildFragment : AppBaseFragment() {
                 }
             })
 
-            // Registered only in the "can_use" tab. The activity is the owner, so this observer
-            // outlives the view and is added again each time the view is recreated.
-            viewModel.joinChatLiveData.observe(requireActivity(), JoinChatObserver())
+            // Registered only in the "can_use" tab. The view lifecycle is the owner, so this observer
+            // is removed when the view goes away.
+            viewModel.joinChatLiveData.observe(viewLifecycleOwner, JoinChatObserver())
         } else {
-            viewModel.myChatsLiveData.observe(this, Observer { chatInfos ->
+            viewModel.myChatsLiveData.observe(viewLifecycleOwner, Observer { chatInfos ->
                 if ((chatInfos?.chats?.size ?: 0) > 0) {
                     adapter.c()
                     adapter.b(chatInfos?.chats.orEmpty())
@@ -193,7 +193,7 @@ class ExploreChildFragment : AppBaseFragment() {
         }
 
 
-        viewModel.saveEnabledLiveData.observe(this, Observer { save ->
+        viewModel.saveEnabledLiveData.observe(viewLifecycleOwner, Observer { save ->
             if (userVisibleHint.not()) return@Observer
             save ?: return@Observer
             requireView().findViewById<SwipeRefreshLayout>(ViewIds.id.refreshChatGroup).isRefreshing = save
@@ -209,6 +209,7 @@ class ExploreChildFragment : AppBaseFragment() {
     }
 
     private fun openChatDetail(chatId: String?) {
+        if (!isAdded) return
         viewModel.chatName?.let {
             // Opens only when chatName is non-null and non-empty.
             if (it.isNotEmpty()) {
