@@ -276,7 +276,7 @@ class ChatSetupTest {
         AppScreens.waitFor("one group left") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) == null }
         saveSettings(info)
 
-        AppScreens.waitFor("only the second group") { conditions("chat-rice").map { it.get("groupNum").asInt } == listOf(2) }
+        AppScreens.waitFor("only the second group, now the first") { conditions("chat-rice").map { it.get("groupNum").asInt to it.get("valueLimit").asInt } == listOf(1 to 3) }
         assertEquals(1, synchronized(store) { store.chats.first { it.string("id") == "chat-rice" }.get("joinable").asInt })
     }
 

@@ -180,9 +180,10 @@ class ImSettingFragment : AppBaseFragment() {
         }
         // 删除选中的条件分组后重新绘制页面
         fun removeSelectedGroup() {
-            // updateRule holds the group number (1 to 3) of the tapped group row. The other groups
-            // keep their numbers.
+            // updateRule holds the group number (1 to 3) of the tapped group row. Groups after it
+            // move down by one, so the numbers stay contiguous.
             viewModel.getConditions().removeAll { it.groupNum == viewModel.updateRule }
+            viewModel.getConditions().forEach { if (it.groupNum > viewModel.updateRule) it.groupNum -= 1 }
             // Calling joinCondition again rebuilds the list and registers the click listener
             // again, so the screen reflects the removal.
             joinCondition()
@@ -887,10 +888,9 @@ class ImSettingFragment : AppBaseFragment() {
         // 可选的群成员上限
         val unitData = arrayListOf(10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400, 500)
         // The options start at the current limit. For example, a limit of 50 offers 50 to 500.
-        // This requires limitNum to be one of unitData, because an index of -1 makes subList
-        // throw.
+        // When limitNum is missing or not one of unitData, all options are offered.
         val data = unitData.subList(
-            unitData.indexOf(viewModel.getOneChatInfoLiveData().value?.limitNum),
+            unitData.indexOf(viewModel.getOneChatInfoLiveData().value?.limitNum).coerceAtLeast(0),
             unitData.size
         )
         showPicker(data)
@@ -898,6 +898,16 @@ class ImSettingFragment : AppBaseFragment() {
         midDesc.apply {
             text = stringOf(R.string.photo_save)
         }
+        // navigateUp runs when the chat id LiveData emits after a save has been started. A value
+        // already held when observing starts is ignored.
+        var saving = false
+        viewModel.getChatIdLiveData().observe(viewLifecycleOwner, Observer {
+            if (saving) {
+                saving = false
+                log("群管理 修改群聊详情 成功")
+                findNavController().navigateUp()
+            }
+        })
         midDesc.setOnClickListener {
             // joinable is sent as 0 for "All" and 1 for custom, and conditions are sent only in
             // custom mode. The limit is the last value posted by the picker, and the review switch
@@ -910,12 +920,7 @@ class ImSettingFragment : AppBaseFragment() {
                 conditions = if (viewModel.getJoinable()) emptyList() else viewModel.getConditions(),
                 isAuthNeeded = if (viewModel.getLoadingLiveData().value == true) 1 else 0
             )
-            // navigateUp runs when the chat id LiveData emits. The observer is attached before
-            // saveChat so that the emission is not missed.
-            viewModel.getChatIdLiveData().observe(viewLifecycleOwner, Observer {
-                log("群管理 修改群聊详情 成功")
-                findNavController().navigateUp()
-            })
+            saving = true
             viewModel.saveChat(saveChat)
         }
         viewModel.getLoadingLiveData().observe(viewLifecycleOwner, Observer { })
