@@ -184,11 +184,15 @@ class ChatRepository {
             }
         }, Consumer {
             // After a failure at count 11, the increment makes retryCount 12, so this branch posts
-            // null and resets the counter. Failures at lower counts post nothing, leave the
-            // counter as it is and schedule no further poll.
+            // null and resets the counter. Failures at lower counts poll again after one second.
             if (retryCount > 10) {
                 statusErrorMessage.postValue(null)
                 retryCount = 0
+            } else {
+                GlobalScope.launch(au.Main) {
+                    delay(1000)
+                    checkConversationStatus(chatID)
+                }
             }
         })
         // This covers only this round's request. Later polls start their own chains, which are not
