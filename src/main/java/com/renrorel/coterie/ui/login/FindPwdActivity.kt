@@ -129,8 +129,8 @@ class FindPwdActivity : AppBaseActivity() {
             }
         }
 
-        // Request a verification code automatically shortly after the page opens
-        GlobalScope.launch(Dispatchers.Main) {
+        // Request a verification code automatically shortly after the page opens, if none was sent before
+        if (sendTime == 0L) GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             get_verify_code.performClick()
         }
