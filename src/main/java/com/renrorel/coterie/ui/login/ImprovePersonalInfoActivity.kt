@@ -270,7 +270,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             return
         }
 
-        // The loading indicator is cleared only in the register callback.
+        // The loading indicator is cleared in the register callback, or when compression yields no bytes.
         this.showLoading(true)
 
         // Compression output always goes to the same cache file, so each submit overwrites the
@@ -279,6 +279,10 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
         // Compression runs on a plain thread so decoding a large image doesn't block the UI.
         Thread(ImageCompressTask(this, this.imagePath, str)).start()
 
+    }
+
+    private fun onCompressFailed() {
+        this.showLoading(false)
     }
 
     private fun submitRegister(bytes: ByteArray) {
@@ -436,9 +440,15 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
                 // and quality passed here are the only limits applied before upload.
                 val bs = LogUtils.compressImage(sourcePath, outputPath, 1024, 1024, 100)
 
-                // If compression yields no bytes, nothing is posted and the register request is
-                // never sent.
-                bs ?: return
+                // If compression yields no bytes, the register request is never sent and only the
+                // loading indicator is cleared.
+                if (bs == null) {
+                    val failedAct = this.activityRef.get()
+                    if (failedAct != null) {
+                        Handler(Looper.getMainLooper()).post { failedAct.onCompressFailed() }
+                    }
+                    return
+                }
 
                 this.activityRef.get() ?: return
 
