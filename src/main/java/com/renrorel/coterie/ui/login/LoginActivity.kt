@@ -55,7 +55,7 @@ class LoginActivity : AppBaseActivity() {
      * forced-logout dialog. A null activity starts nothing.
      */
     fun startLogin(activity: Activity?, clearStack: Boolean = false) {
-      val lStartIntent = Intent(activity, LoginActivity::class.java)
+      val lStartIntent = Intent(activity ?: return, LoginActivity::class.java)
       lStartIntent.putExtra(AppConfig.kickUser, clearStack)
       activity?.startActivityForResult(lStartIntent, RequestCodes.loginRequestCode())
     }
