@@ -40,8 +40,8 @@ class LoginWithPwdActivity : AppBaseActivity() {
         LogUtils.showKeyboard(findViewById<AppCompatEditText>(ViewIds.id.pwd))
         // The extras are written by start under the same keys. Both fields are lateinit, so they
         // must be set here before any click handler reads them.
-        countryCode = intent.getStringExtra(IntentKeys.getCodeKey)
-        phoneNum = intent.getStringExtra(IntentKeys.getPhoneKey)
+        countryCode = intent.getStringExtra(IntentKeys.getCodeKey) ?: ""
+        phoneNum = intent.getStringExtra(IntentKeys.getPhoneKey) ?: ""
         findViewById<AppCompatTextView>(ViewIds.id.phone_num).text = "+$countryCode $phoneNum"
 
         // This is read in onCreate rather than at field initialisation because the activity's
