@@ -264,7 +264,8 @@ class RegisterActivity : AppBaseActivity() {
         }
 
         fun handleError(e: Throwable) {
-
+            val message = (e as? ServerThrowable)?.error?.error?.message ?: e.message
+            message?.run { ToastUtils.show(this) }
         }
     }
 
