@@ -22,6 +22,7 @@ class EditGoodsInfoViewModel : BaseViewModel() {
                 .subscribe({
                     goodsInfoLiveData.postValue(it)
                 }, {
+                    loadingLiveData.postValue(true)
                 }).addTo()
     }
 
