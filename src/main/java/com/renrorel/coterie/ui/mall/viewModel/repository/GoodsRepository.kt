@@ -16,6 +16,7 @@ import com.renrorel.coterie.utils.json
 
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import io.reactivex.subjects.ReplaySubject
 
 import java.io.IOException
 
@@ -59,26 +60,26 @@ class GoodsRepository : KodeinAware {
         // 2. 将URL传入
         val request = Request.Builder().url(url).build()
         // 3. 异步回调
-        var emitter: ObservableEmitter<String>? = null
+        val emitter = ReplaySubject.create<String>()
         // enqueue runs the call on OkHttp's dispatcher thread, so the callbacks fire off the
         // caller's thread.
         mOkHttpClient.newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
+                emitter.onError(e)
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val string = response.body()?.string().toString()
                 d("json = $string")
-                // A response emits one value, and only if a subscriber has already set emitter.
-                emitter?.onNext(string)
+                // A response emits one value and then completes; later subscribers still receive it.
+                emitter.onNext(string)
+                emitter.onComplete()
             }
         })
-        // The request is enqueued as soon as this method runs, not on subscribe. emitter is set
-        // only when a subscriber arrives.
-        return Observable.create {
-            emitter = it
-        }
+        // The request is enqueued as soon as this method runs, not on subscribe. emitter replays
+        // the result to subscribers that arrive later.
+        return emitter
     }
 
     fun analysisJson(identifier:String ,json: String): Observable<GoodsInfo> {
