@@ -56,13 +56,13 @@ class GradeRuleActivity : RxActivity() {
         updateTime = intent.getDoubleExtra(IntentKeys.Keys.UPDATE_TIME, 0.0)
         levelList = intent.getSerializableExtra(IntentKeys.Keys.LEVEL_LIST) as MutableList<CommonItem1>
         detail = CoterieStore.getCoterie(identifier)
-        // The page is only set up when the current user's avatar URL is known
-        val me = detail?.me ?: return
-        val avatar = me.avatar ?: return
-        val avatarUrl = avatar.url ?: return
-        GlideLoader.with(this).load(avatarUrl).override(100, 100)
-                .transform(com.werb.a.a_2(this, 8f))
-                .into(avatar_bg)
+        // The avatar background is only loaded when the current user's avatar URL is known
+        val avatarUrl = detail?.me?.avatar?.url
+        if (avatarUrl != null) {
+            GlideLoader.with(this).load(avatarUrl).override(100, 100)
+                    .transform(com.werb.a.a_2(this, 8f))
+                    .into(avatar_bg)
+        }
 
         midTitle.setText(R.string.class_rules)
         toolbar.setNavigationIcon(R.drawable.svg_back_dark)
