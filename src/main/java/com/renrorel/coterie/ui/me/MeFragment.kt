@@ -622,9 +622,8 @@ class MeFragment : AppBaseFragment() {
                 )
             )
         )[CheckNewVersionViewModel::class.java]
-        // updateNotice follows the fragment's lifecycle, while monetState below follows the
-        // activity's.
-        newVersionViewModel.noticeState.observe(this, Observer {
+        // updateNotice and monetState below both follow the fragment's view lifecycle.
+        newVersionViewModel.noticeState.observe(viewLifecycleOwner, Observer {
             if (!isEditable) {
                 return@Observer
             }
@@ -632,7 +631,7 @@ class MeFragment : AppBaseFragment() {
         })
         // A null state is ignored. Only the first version-check row is replaced, then the loop
         // stops.
-        newVersionViewModel.state.observe(activity, Observer {
+        newVersionViewModel.state.observe(viewLifecycleOwner, Observer {
             if (it == null){
                 return@Observer
             }
