@@ -74,6 +74,7 @@ class MyAvatarActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_avator)
         renderScript = RenderScript.create(this)
+        captureFileName = savedInstanceState?.getString("captureFileName") ?: ""
         onReceivedError()
 
     }
@@ -151,7 +152,7 @@ class MyAvatarActivity : AppBaseActivity() {
                 // path is rebuilt from the stored captureFileName instead of reading the intent.
                 val file = File(LogUtils.getCacheDir(this), captureFileName)
                 selectedPath = file.absolutePath
-                if (!TextUtils.isEmpty(selectedPath)) {
+                if (!TextUtils.isEmpty(captureFileName)) {
                     this.showLoading(true)
                     // Give the camera app time to finish writing the photo before cropping
                     Handler().postDelayed({
@@ -197,7 +198,10 @@ class MyAvatarActivity : AppBaseActivity() {
             // moves back there after compressing.
             Handler(Looper.getMainLooper()).post {
                 // If compression gives nothing, no request is sent.
-                data ?: return@post
+                data ?: run {
+                    this@MyAvatarActivity.showLoading(false)
+                    return@post
+                }
                 val builder = KoalaTask.Builder()
                 builder.request(SetAvatarRequest().apply {
                     AddAttachment("avatar", "avatar" + System.currentTimeMillis() + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), data))
@@ -285,6 +289,16 @@ class MyAvatarActivity : AppBaseActivity() {
             }
         }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("captureFileName", captureFileName)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        renderScript.destroy()
     }
 
     override fun finish() {
