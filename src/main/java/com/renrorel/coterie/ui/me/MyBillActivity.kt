@@ -50,6 +50,7 @@ class MyBillActivity : AppBaseActivity() {
 
         refresh.setColorScheme(R.color.colorAccent)
         refresh.setOnRefreshListener {
+            pageIndex = 1
             hasMore = true
             requestBillList()
         }
@@ -83,6 +84,7 @@ class MyBillActivity : AppBaseActivity() {
             // next call retries the same page.
             pageIndex++
             hasMore = it.meta.more
+            refresh.isRefreshing = false
             isLoading = false
         }, {
             refresh.isRefreshing = false
