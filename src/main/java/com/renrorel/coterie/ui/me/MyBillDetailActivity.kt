@@ -75,12 +75,11 @@ class MyBillDetailActivity : AppBaseActivity() {
         vipViewModel.numberResult.observe(this, Observer {
             if (it == true) {
                 ToastUtils.show(getStringRes(this, R.string.refund_succeed))
-                // After a successful refund, reload the bill and rebind the original one
+                // After a successful refund, reload the bill and rebind the loaded one
                 bill?.number?.also { number ->
                     walletViewModel.loadBillDetail(number) {
-                        // The loaded bill passed to this callback is ignored; the view is rebuilt
-                        // from the bill captured when the screen opened.
-                        bindBill(bill)
+                        // The view is rebuilt from the bill passed to this callback.
+                        bindBill(it)
                     }
                 }
             }
@@ -92,7 +91,7 @@ class MyBillDetailActivity : AppBaseActivity() {
         val total = formatMoney(bill.total)
         // Only a positive whole total gets the "+" prefix and the green color; zero and negatives
         // keep the formatted text and the accent color.
-        if (bill.total.toInt() > 0) {
+        if ((bill.total.toIntOrNull() ?: 0) > 0) {
             utopiaMoney1.text = "+$total"
             utopiaMoney1.setTextColor(getColorRes(this, R.color.color_0CD0B4))
         } else {
@@ -209,10 +208,11 @@ class MyBillDetailActivity : AppBaseActivity() {
         detail: BillDetail,
         associatedNumber: String?
     ) {
-        // As above, view is the layout container here, not the inflated item. The lookups and the
-        // listener apply to the container.
+        // Inflated without attaching, so view is the item itself and is added explicitly. The
+        // lookups and the listener apply to the item.
         val view =
-            LayoutInflater.from(this).inflate(R.layout.layout_bill_detail_bill_item, layout, true)
+            LayoutInflater.from(this).inflate(R.layout.layout_bill_detail_bill_item, layout, false)
+        layout.addView(view)
         view.findViewById<AppCompatTextView>(ViewIds.billTitle).text = detail.title
         view.findViewById<AppCompatTextView>(ViewIds.billDesc).text = detail.desc
         // The linked bill replaces this one in place. There is no back stack between bills, so
