@@ -180,6 +180,7 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener
 
     private fun bindUserInfo() {
         userViewModel.loadUserInfo({
+            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
 
             userInfo = it
             findViewById<View>(ViewIds.meTopicUserInfoLayout).also { header ->
@@ -262,7 +263,10 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener
                         }
                     }), titles = mutableListOf(""), fm = supportFragmentManager)
             }
-        }, { userInfo?.exited_ts = 1.0 })
+        }, {
+            userInfo?.exited_ts = 1.0
+            findViewById<VpSwipeRefreshLayout>(ViewIds.refresh).isRefreshing = false
+        })
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -275,9 +279,9 @@ class MyTopicsActivity : AppBaseActivity(), AppBarLayout.OnOffsetChangedListener
                 UserInfoViewHolder(header).a(it, emptyList())
             }
 
-            // Only the two-tab layout shows counts, so only then are the titles rebuilt with the
-            // new numbers.
-            if (findViewById<SlidingTabLayout>(ViewIds.tabLayout).tabCount == 2) {
+            // Only the two-tab topic layout shows counts, so only then are the titles rebuilt with
+            // the new numbers.
+            if (!isMyFavorite && findViewById<SlidingTabLayout>(ViewIds.tabLayout).tabCount == 2) {
                 val topicTitle = stringOf(R.string.topic) + " "
                 val punchTitle = stringOf(R.string.editor_punch_note) + " "
 
