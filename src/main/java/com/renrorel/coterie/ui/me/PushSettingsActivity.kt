@@ -198,11 +198,12 @@ class PushSettingsActivity : AppBaseActivity() {
                                 _, isChecked ->
 
                             val check = if (activity.notificationsEnabled) isChecked else false
+                            val suppressed = stopNotify
                             // This runs before the flag check, so a revert caused by a failed
                             // request is still redrawn with the right tint.
                             bindSwitch(itemView.findViewById<SwitchCompat>(R.id.group_switch), activity.notificationsEnabled, check)
 
-                            if (stopNotify) {
+                            if (suppressed) {
                                 stopNotify = false
                                 return@setOnCheckedChangeListener
                             }
