@@ -223,9 +223,12 @@ class UserFavoriteFragment : AppBaseFragment() {
                     // the counter as it was and a retry asks for the same page again.
                     page += 1
                 }
-            }, { }, Action {
-                // This is the completion callback. The error handler is empty, so the steps below
-                // do not run when the request fails. The Empty placeholder is added only when the
+            }, {
+                (generateSequence(view?.parent) { it.parent }.firstOrNull { it is SwipeRefreshLayout } as? SwipeRefreshLayout)?.isRefreshing = false
+                isLoading = false
+            }, Action {
+                // This is the completion callback. On failure the error handler only clears the
+                // refresh indicator and the loading flag. The Empty placeholder is added only when the
                 // adapter holds no items at all.
                 if (adapter.itemCount == 0) {
                     adapter.b(Empty(R.drawable.icon_empty_topic, activity?.string(R.string.empty_topic_favorite), activity?.dp2px(450f)))
