@@ -125,14 +125,17 @@ class MediaUtils(private val activity: Activity) : SurfaceHolder.Callback {
     private fun openCamera() {
         val holder = surfaceHolder ?: return
         if (mediaType != 1) return
+        var opened: Camera? = null
         try {
-            camera = Camera.open(cameraId)?.also {
+            opened = Camera.open(cameraId)
+            camera = opened?.also {
                 it.setDisplayOrientation(90)
                 it.setPreviewDisplay(holder)
                 it.startPreview()
             }
         } catch (e: Exception) {
             LogUtils.log("MediaUtils", "camera unavailable: ${e.message}")
+            opened?.release()
         }
     }
 
