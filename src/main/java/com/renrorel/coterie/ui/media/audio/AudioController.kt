@@ -32,11 +32,12 @@ class AudioController(private val activity: Activity) {
             MediaRecorder.AudioEncoder.AAC, file) && recorder.startRecord()
         AlertDialog.Builder(activity)
             .setTitle(R.string.record)
-            .setPositiveButton(R.string.finish) { _, _ ->
+            .setPositiveButton(R.string.finish, null)
+            .setOnDismissListener {
                 val seconds = recorder.stopRecord()
                 if (started && seconds >= 0 && file.exists()) post(file, seconds.toDouble())
+                onDismiss?.invoke()
             }
-            .setOnDismissListener { onDismiss?.invoke() }
             .show()
     }
 
