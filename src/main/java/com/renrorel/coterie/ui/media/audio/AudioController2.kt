@@ -95,6 +95,7 @@ object AudioController2 {
     fun release() {
         releasePlayer()
         currentOperation = null
+        state = AudioState.NORMAL
     }
 
     /** After a track ends: the finished audio leaves the player. */
