@@ -270,7 +270,11 @@ class RecordVideoActivity : AppCompatActivity() {
             getStringRes(this, R.string.stop_record_video)
     )
     dialog.content(getStringRes(this, R.string.record_video_limit))
-    dialog.negative()
+    dialog.negative {
+      elapsedSeconds = 0
+      findViewById<TextView>(ViewIds.id.time).text = formatTime(0)
+      mediaUtils.discardRecord()
+    }
     dialog.positive {
       val bean = mediaUtils.targetVideoBean
 
