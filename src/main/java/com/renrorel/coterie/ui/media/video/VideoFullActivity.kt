@@ -186,8 +186,8 @@ class VideoFullActivity : AppBaseActivity() {
         } else {
             isFullWindow = true
             window.attributes =
-                    window.attributes.apply { flags = flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv() }
-            window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+                    window.attributes.apply { flags = flags or WindowManager.LayoutParams.FLAG_FULLSCREEN }
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             imageView.setImageDrawable(getDrawableRes(this, R.drawable.svg_play_zoom_in))
         }
         // Applied last, after the window flags and icon are updated.
