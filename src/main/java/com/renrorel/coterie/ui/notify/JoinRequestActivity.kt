@@ -96,6 +96,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
 
             // Without both ids no request is made.
             if (managerId == null || applyId == null) {
+                refresh.isRefreshing = false
                 return
             }
 
