@@ -541,7 +541,7 @@ object CoterieTextUtils {
      * 构建带关键词高亮的 SpannableStringBuilder。
      */
     fun highlightKeyword(identifier: String, key: String?, s: String?): SpannableStringBuilder {
-        val builder = SpannableStringBuilder(s)
+        val builder = SpannableStringBuilder(s ?: "")
         // An empty key returns the text without any span.
         if (key.isNullOrEmpty()) {
             return builder
