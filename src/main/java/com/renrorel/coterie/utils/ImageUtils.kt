@@ -57,11 +57,11 @@ object ImageUtils {
             type = "*/*"
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         // 判断版本是否在7.0以上
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //设置标志
-            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             //设置FileProvider
             val uri = FileProvider.getUriForFile(context, "com.renrorel.coterie", file)
             intent.setDataAndType(uri, type)
@@ -104,7 +104,7 @@ object ImageUtils {
     fun saveImageToAlbum(currentPath: String) {
         val file = File(currentPath)
         if (file.exists() && file.isFile) {
-            ToastUtils.show(string(R.string.photo_save_succeed))
+            saveToGallery(file, currentPath)
         } else {
             // A path that is not an existing local file is treated as a URL. Glide downloads it
             // into its own cache file, which is then copied into the album.
