@@ -302,7 +302,7 @@ object LogUtils {
     /** The power of two to sample a picture by so that it fits in [maxWidth] x [maxHeight]. */
     fun calculateInSampleSize(options: BitmapFactory.Options, maxWidth: Float, maxHeight: Float): Int {
         var size = 1
-        while (options.outWidth / (size * 2) >= maxWidth && options.outHeight / (size * 2) >= maxHeight) size *= 2
+        while (options.outWidth / size > maxWidth || options.outHeight / size > maxHeight) size *= 2
         return size
     }
 
