@@ -164,6 +164,7 @@ class ToastHelper {
                 this.duration = this@ToastHelper.duration
                 view = toastView
             }.show()
+            shown = false
         }
     }
 
