@@ -14,11 +14,18 @@ class ArrowTagSpan(private val arrowDrawable: Drawable?, private val bgRadius: F
     private val background = GradientDrawable()
 
     /**
-     * The reported width is the text measured with the paint as passed in, before draw sets
-     * textSize; padding and the arrow are not included. Returns 0 when there is no paint.
+     * The reported width is the text measured at the configured textSize, plus padding and
+     * the arrow when present. Returns 0 when there is no paint.
      */
     override fun getSize(paint: Paint?, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
-        return paint?.measureText(text, start, end)?.toInt() ?: 0
+        if (paint == null) return 0
+        val oldSize = paint.textSize
+        paint.textSize = textSize.toFloat()
+        val textWidth = paint.measureText(text, start, end).toInt()
+        paint.textSize = oldSize
+        val bgWidth = textWidth + padding.left + padding.right
+        val arrowWidth = arrowDrawable?.let { padding.left + textWidth + drawPadding + it.bounds.right } ?: 0
+        return maxOf(bgWidth, arrowWidth)
     }
 
     override fun draw(canvas: Canvas?, text: CharSequence?, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint?) {
