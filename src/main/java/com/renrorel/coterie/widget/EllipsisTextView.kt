@@ -17,7 +17,7 @@ class EllipsisTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private var ellipsis = "…"
     private var keep = 0
-    private var full: CharSequence = ""
+    private var full: CharSequence = text
     private var cutting = false
 
     fun setEllipsis(ellipsis: String, keep: Int) {
