@@ -107,6 +107,8 @@ class EllipsizingTextView2 : ClickTextView2 {
         // A missing maxLines means Integer.MAX_VALUE, which switches to the height-driven line
         // count.
         setMaxLines(a.getInt(0, Integer.MAX_VALUE))
+        lineSpacingMultiplier = super.getLineSpacingMultiplier()
+        lineSpacingAdd = super.getLineSpacingExtra()
         val b = context.obtainStyledAttributes(
             attrs,
             ViewIds.EllipsizingStyleable.EllipsizingTextView
@@ -168,10 +170,9 @@ class EllipsizingTextView2 : ClickTextView2 {
     }
 
     override fun setText(text: CharSequence, type: TextView.BufferType) {
-        // Only Spanned input becomes the source for ellipsizing. Plain strings leave originalText
-        // untouched.
-        if (!this.isSettingText && text is Spanned) {
-            this.originalText = text
+        // Any input becomes the source for ellipsizing. Plain strings are wrapped as Spanned.
+        if (!this.isSettingText) {
+            this.originalText = if (text is Spanned) text else SpannedString(text)
             this.needsRecalc = true
         }
 
