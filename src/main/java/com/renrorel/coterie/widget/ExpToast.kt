@@ -252,6 +252,8 @@ class ExpToast {
         } catch (e: Exception) {
             e.printStackTrace()
             MyApp.instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+            dialogQueues()[DialogLevel.second.name]?.poll()
+            showNextDialog()
         }
     }
 
