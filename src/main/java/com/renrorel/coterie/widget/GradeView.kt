@@ -97,7 +97,7 @@ class GradeView : HorizontalScrollView {
             progressBar.progressDrawable = progressLayerDrawable
         }
 
-        // The hint is added only once, here. showLevel only moves it and sets its text.
+        // The hint is added only once, here. showLevel only moves it, sets its text and shows or hides it.
         hint = LayoutInflater.from(context).inflate(R.layout.layout_grade_hint, null)
         hint.visibility = View.INVISIBLE
 
@@ -118,6 +118,7 @@ class GradeView : HorizontalScrollView {
         // duplicates.
         layout.removeView(progressBar)
         layout.removeView(levelLayout)
+        hint.visibility = View.INVISIBLE
 
         // The bar runs from the first level slot to the last, one unitWidth for each gap between
         // rules.
