@@ -23,7 +23,7 @@ class GradientColorTextView : AppCompatTextView {
     private var startColor: Int = colorRes(R.color.color_FFFFFF)
     private var endColor: Int = colorRes(R.color.color_FFFFFF)
     /**
-     * This is built while width is still 0. onLayout sets the shader once the view has been sized.
+     * This is built while width is still 0. onLayout rebuilds it and sets the shader once the view has been sized.
      */
     private var gradient = LinearGradient(
         0f,
@@ -36,8 +36,10 @@ class GradientColorTextView : AppCompatTextView {
     )
 
     fun setGradientColors(start: Int, end: Int) {
-        // This triggers onLayout, which puts the new gradient on the paint. The gradient spans the
-        // width as it is at the time of this call.
+        // This triggers onLayout, which puts the new gradient on the paint. onLayout rebuilds the
+        // gradient across the laid-out width.
+        startColor = start
+        endColor = end
         requestLayout()
         // The gradient is horizontal from x = 0 to width, and CLAMP holds the end colours beyond
         // that span.
@@ -55,6 +57,15 @@ class GradientColorTextView : AppCompatTextView {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         LogUtils.log("changed = $changed")
+        gradient = LinearGradient(
+            0f,
+            0f,
+            width.toFloat(),
+            0f,
+            startColor,
+            endColor,
+            Shader.TileMode.CLAMP
+        )
         paint.shader = gradient
     }
 }
