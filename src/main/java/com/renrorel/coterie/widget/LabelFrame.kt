@@ -137,9 +137,8 @@ class LabelFrame @JvmOverloads constructor(
     }
 
     private fun drawLeftFade(canvas: Canvas) {
-        // The left fade shows only once the child has scrolled right of its start and can still
-        // scroll further right.
-        if (childCount > 0 && getChildAt(0).canScrollHorizontally(1)) {
+        // The left fade shows once the child has scrolled right of its start.
+        if (childCount > 0) {
             val view = getChildAt(0)
             if (view.scrollX > 0) {
                 canvas.drawRect(leftRect!!, leftPaint)
