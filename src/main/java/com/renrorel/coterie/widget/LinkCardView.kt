@@ -87,6 +87,7 @@ class LinkCardView : FrameLayout {
                 LogUtils.openJoin(context, identifier)
                 return@setOnClickListener
             }
+            if (parsedLink.href == null) return@setOnClickListener
             val link = if (parsedLink.href != null && parsedLink.href.startsWith("http")) parsedLink.href else "http://" + parsedLink.href
             ImageParser.openUrl(link)
         }
