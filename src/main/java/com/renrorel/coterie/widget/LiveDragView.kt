@@ -203,8 +203,12 @@ class LiveDragView : ConstraintLayout {
         val point = IntArray(2)
         view?.getLocationInWindow(point)
         println("getLocationInWindow:" + point[0].toString() + "," + point[1].toString())
+        val origin = IntArray(2)
+        getLocationInWindow(origin)
+        val wx = x + origin[0]
+        val wy = y + origin[1]
         return if (view != null) {
-            x >= point[0] && x < point[0] + view.width && y >= point[1] && y < point[1] + view.height
+            wx >= point[0] && wx < point[0] + view.width && wy >= point[1] && wy < point[1] + view.height
         } else {
             false
         }
