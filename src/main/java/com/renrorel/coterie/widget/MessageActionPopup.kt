@@ -3,6 +3,7 @@ package com.renrorel.coterie.widget
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.view.Gravity
@@ -206,8 +207,8 @@ class MessageActionPopup(context: Context) : PopupWindow.OnDismissListener {
                 val x = location[0] + container.width / 2 - popupWindow.width / 2
                 val y = location[1] - popupHeight
 
-                val activity = container.context
-                if (activity is Activity) {
+                val activity = findActivity(container.context)
+                if (activity != null) {
                     popupWindow.animationStyle = R.style.PopupAnimation
                     popupWindow.showAtLocation(
                         activity.window?.decorView,
@@ -215,6 +216,9 @@ class MessageActionPopup(context: Context) : PopupWindow.OnDismissListener {
                         x,
                         y
                     )
+                } else {
+                    restoreTargets()
+                    return
                 }
             }
 
@@ -222,8 +226,22 @@ class MessageActionPopup(context: Context) : PopupWindow.OnDismissListener {
             // false.
             EventBus.getDefault().post(VisibilityState(true))
         }catch (e : Exception){
-
+            if (popupWindow.isShowing) popupWindow.dismiss() else restoreTargets()
         }
+    }
+
+    private fun findActivity(context: Context): Activity? {
+        var c: Context? = context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    private fun restoreTargets() {
+        this.colorTargetRef.get()?.setBackgroundColor(anchorColor)
+        this.visibilityTargetRef.get()?.visibility = View.INVISIBLE
     }
 
     private fun countVisibleLayouts(): Int {
