@@ -221,7 +221,7 @@ class PreImage : FrameLayout {
                         View.VISIBLE
                     GlideLoader.with(context)
                         .asFile()
-                        .load(CoterieTextUtils.instance.appendScreenWidthOss(photoPreViewBean.url))
+                        .load(formatUrl)
                         .apply(RequestOptions().error(R.drawable.img_error))
                         .into(downFileTarget)
                 }
@@ -259,7 +259,7 @@ class PreImage : FrameLayout {
                         View.VISIBLE
                     GlideLoader.with(context)
                         .asFile()
-                        .load(CoterieTextUtils.instance.appendScreenWidthOss(photoPreViewBean.url))
+                        .load(formatUrl)
                         .apply(RequestOptions().error(R.drawable.img_error))
                         .into(downFileTarget)
                 }
@@ -554,7 +554,7 @@ class PreImage : FrameLayout {
         View.OnLongClickListener {
         override fun onLongClick(p0: View?): Boolean {
             action.onAction()
-            return false
+            return true
         }
     }
 
