@@ -364,4 +364,25 @@ class TopicDetailTest {
         assertEquals(true, shows(preview, "plan.txt"))
         waitFor("the file downloaded, to be opened") { preview.findViewById<View>(R.id.preview).visibility == View.VISIBLE }
     }
+
+    @Test
+    fun aFileTheServerDoesNotHaveIsNotOfferedForPreview() {
+        synchronized(store) {
+            store.topics += JsonParser.parseString("""{"id": "t-lost", "space": "garden", "author": "u1", "title": "Lost plan",
+                "content": "<p>The plan.</p>", "created_ts": 1700000060, "attachments": {"files": {"0": {"id": 0,
+                "url": "${System.getProperty("coterie.server")}files/lost.txt", "filename": "lost.txt", "size": 7, "topicKey": "t-lost"}}}}""").asJsonObject
+        }
+        val detail = openTopic("t-lost")
+        fun file(view: View): View? = if (view.tag is AttachmentFile) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { file(group.getChildAt(it)) } }
+        waitFor("the topic's file") { file(detail.window.decorView) != null }
+        file(detail.window.decorView)!!.tap()
+        var intent: Intent? = null
+        waitFor("the file's preview to open") { started(detail)?.also { intent = it } != null }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val preview = open(FilePreviewActivity::class.java, intent!!)
+        // the server answers not found: the download fails, and no file is offered to open
+        waitFor("the download failed") { shows(preview, preview.getString(R.string.download_error)) }
+        assertEquals(false, preview.findViewById<View>(R.id.preview).hasOnClickListeners())
+    }
 }
