@@ -132,6 +132,37 @@ class TopicEditorTest : ServerCase() {
         waitFor("the topic's body") { shows(editor, "No fishing.") }
     }
 
+    /** A body whose items sit in a list's tags comes into the editor as its items' words, no tag's pieces. */
+    @Test
+    fun editingATopicsListShowsItsItemsWithoutTheirTags() {
+        val rules = synchronized(LocalServer.store) { LocalServer.store.topics.first { it.string("title") == "Pond rules" } }
+        val body = rules.string("content")
+        synchronized(LocalServer.store) { rules.addProperty("content", "<ol><li>No fishing.</li><li>No boats.</li></ol>") }
+        try {
+            val editor = fromCardMenu("Pond rules", R.string.edit_post, NewEditorActivity::class.java)
+            val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+            waitFor("the topic's items") { shows(editor, "No fishing.") && shows(editor, "No boats.") }
+            assertEquals("No fishing.\nNo boats.", rich.getDesc())
+        } finally {
+            synchronized(LocalServer.store) { rules.addProperty("content", body) }
+        }
+    }
+
+    /** Photos picked together go into the topic in the order they were picked. */
+    @Test
+    fun photosPickedTogetherKeepTheirOrder() {
+        val editor = editor()
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        rich.recentFocusEdit!!.tap()
+        val photos = listOf("first.png", "second.png").map { name ->
+            File(app.cacheDir, name).apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
+        }
+        shadowOf(editor).receiveResult(opens(editor, R.id.image_container), Activity.RESULT_OK,
+            Intent().putExtra(PhotoPicker.photosKey, ArrayList(photos)))
+        waitFor("both photos in") { rich.getImageCount() == 2 }
+        assertEquals(photos, rich.allViews.filterIsInstance<com.renrorel.coterie.ui.editor.main.KoalaImageView>().map { it.fileData.filePath })
+    }
+
     /** A manager's score with a photo (EditorPNScoreActivity): the upload shows its progress, then the score goes up. */
     @Test
     fun aScoresPhotoUploadShowsItsProgress() {
