@@ -224,4 +224,20 @@ class PhotoPickerTest {
         assertEquals(VideoFullActivity::class.java.name, shadowOf(recorder).nextStartedActivity.component!!.className)
         assertEquals(60.0, com.renrorel.coterie.ui.common.photopicker.helper.PickHelper.selectedVideos().single().duration, 0.0)
     }
+
+    /** Cancelled at the minute, the recorder records again from 00:00. */
+    @Test
+    fun aClipCancelledAtAMinuteLetsTheUserRecordAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val picker = open(Activity::class.java, Intent())
+        com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
+        val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
+        val bar = recorder.findViewById<View>(R.id.bar)
+        bar.tap()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(63))
+        com.renrorel.coterie.space.SpaceKit.click(recorder, recorder.getString(android.R.string.cancel))
+        bar.tap()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4500))
+        assertEquals("00:04", recorder.findViewById<android.widget.TextView>(R.id.time).text.toString())
+    }
 }
