@@ -281,6 +281,17 @@ class ChatSetupTest {
     }
 
     @Test
+    fun theGroupLeftAfterADeletionShowsItsConditions() {
+        val info = joinRules("chat-barley", "Barley field")
+        AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!.tap()
+        AppScreens.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
+        AppScreens.waitFor("one group left") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) == null }
+        val left = AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!
+        assertTrue(AppScreens.texts(left).any { "Level" in it })
+    }
+
+    @Test
     fun theDetailOfAOneToOneChatShowsTheOtherMember() {
         synchronized(store) {
             store.users["u-zoe"] = JsonObject().apply { addProperty("id", "u-zoe"); addProperty("nickname", "Zoe"); addProperty("token", "token-zoe") }
