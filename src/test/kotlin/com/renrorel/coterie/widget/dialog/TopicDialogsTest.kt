@@ -257,4 +257,41 @@ class TopicDialogsTest {
             synchronized(LocalServer.store) { LocalServer.store.comments.any { it.get("topic")?.asString == "t7" && it.get("content").asString.contains("u2") } }
         }
     }
+
+    @Test
+    fun aMentionWhoseNameIsEditedGoesAsPlainText() {
+        val (feed, comment) = feedCard("Duckweed", R.id.commentActionLayout, "pond", "Pond Keepers")
+        comment.tap()
+        waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
+        val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
+        box.requireView().findViewById<View>(R.id.goAt).tap()
+        var at: android.content.Intent? = null
+        waitFor("the member picker") { shadowOf(feed).nextStartedActivity?.also { at = it } != null }
+        val picker = open(com.renrorel.coterie.ui.common.AtUserActivity::class.java, at!!)
+        val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the members") { (list.adapter as com.werb.library.a_2).a().any { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" } }
+        val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
+        list.scrollToPosition(leo)
+        idle()
+        list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()
+        shadowOf(feed).receiveResult(at, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        idle()
+        // "@Leo " is in the box; the "o" of the name is taken out, then the words typed
+        val input = box.requireView().findViewById<android.widget.EditText>(R.id.etComInput)
+        input.text!!.delete(input.length() - 2, input.length() - 1)
+        input.append("gardeners")
+        box.requireView().findViewById<View>(R.id.goSend).tap()
+        var said: String? = null
+        fun mine(c: com.google.gson.JsonObject) = c.get("topic")?.asString == "t10" && c.get("content").asString.contains("gardeners")
+        try {
+            waitFor("the comment on the server") {
+                synchronized(LocalServer.store) { said = LocalServer.store.comments.lastOrNull { mine(it) }?.get("content")?.asString }
+                said != null
+            }
+            assertTrue(said!!, !said!!.contains("u2"))
+        } finally {
+            // the topic is left without comments, as the other cases of its space find it
+            synchronized(LocalServer.store) { LocalServer.store.comments.removeAll { mine(it) } }
+        }
+    }
 }
