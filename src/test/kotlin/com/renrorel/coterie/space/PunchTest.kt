@@ -195,6 +195,30 @@ class PunchTest : SpaceCase() {
     }
 
     @Test
+    fun aCheckInIsStartedWithItsAreaPickedAfterItsTitle() {
+        val home = SpaceScreens.openGarden()
+        while (shadowOf(SpaceKit.app).nextStartedActivity != null) Unit
+        SpaceScreens.feed(home).findViewById<View>(R.id.fab).tap()
+        val editor = EditorScreens.startedEditor()
+        editor.findViewById<View>(R.id.more_container).tap()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        val cell = string(R.string.editor_font_menu_more_5)
+        SpaceScreens.waitFor("the check-in cell") { grid.isShown && AppScreens.row(grid, cell) != null }
+        CardScreens.tap(grid, cell)
+        val start = SpaceKit.follow(editor)
+        // the title first, then the area: publish opens once both are there
+        SpaceKit.first<EditText>(start.findViewById<RecyclerView>(R.id.recyclerView)).setText("Sow the beans")
+        SpaceKit.click(start, string(R.string.choice_area))
+        val areas = SpaceKit.follow(start)
+        SpaceKit.expect(areas, "Vegetables")
+        SpaceKit.click(areas, "Vegetables")
+        SpaceKit.expect(start, "Vegetables")
+        start.findViewById<View>(R.id.midDesc).tap()
+        assertTrue(SpaceKit.waitFor { start.isFinishing })
+        assertTrue(activities().any { it.get("title")?.asString == "Sow the beans" })
+    }
+
+    @Test
     fun theDaysThemeIsWrittenInItsEditorAndGoesWithTheCheckIn() {
         val area = Partition().apply { id = "p1"; name = "Vegetables" }
         val screen = SpaceKit.launch { OriginatePunchActivity.start(it, "garden", 1, area) }
