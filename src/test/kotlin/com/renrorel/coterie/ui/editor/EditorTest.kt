@@ -196,6 +196,20 @@ class EditorTest {
     /** The check-in editor's audio button records (AudioController): the recording goes in as an audio block, whose menu deletes it. */
     @Test
     fun aRecordingGoesInAndItsMenuDeletesIt() {
+        val editor = recordInTheCheckInEditor { it.getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap() }
+        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
+        blockMenu(editor, rich.allAudioViews.single(), R.string.delete)
+        assertEquals(0, rich.getAudioCount())
+    }
+
+    /** Closing the recording dialog with back, not its finish button, also ends the recording and puts it in. */
+    @Test
+    fun aRecordingClosedWithBackGoesIn() {
+        recordInTheCheckInEditor { it.onBackPressed() }
+    }
+
+    /** Records in the check-in editor and closes the recording dialog by [close]; the editor, once the recording is in. */
+    private fun recordInTheCheckInEditor(close: (android.app.AlertDialog) -> Unit): NewEditorActivity {
         val home = EditorScreens.openSpace("studio", "Sketch Studio")
         NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
             activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
@@ -211,33 +225,10 @@ class EditorTest {
             r.javaClass.getDeclaredField("recorder").apply { isAccessible = true }.get(r) as android.media.MediaRecorder
         }
         File(shadowOf(recorder).outputPath).writeBytes(ByteArray(64))
-        record.getButton(android.content.DialogInterface.BUTTON_POSITIVE).tap()
+        close(record)
         val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
         waitFor("the recording in the editor") { rich.getAudioCount() == 1 }
-
-        blockMenu(editor, rich.allAudioViews.single(), R.string.delete)
-        assertEquals(0, rich.getAudioCount())
-    }
-
-    /** Closing the recording dialog with back, not its finish button, also ends the recording and puts it in. */
-    @Test
-    fun aRecordingClosedWithBackGoesIn() {
-        val home = EditorScreens.openSpace("studio", "Sketch Studio")
-        NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
-            activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
-        val editor = EditorScreens.startedEditor()
-        editor.findViewById<View>(R.id.font_icon_container).tap()
-        waitFor("the font menu away") { editor.findViewById<View>(R.id.font_menu).translationX == 0f }
-        editor.findViewById<View>(R.id.audio_contain).tap()
-        waitFor("the recording dialog") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val record = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
-        val recorder = com.github.piasy.rxandroidaudio.AudioRecorder.getInstance().let { r ->
-            r.javaClass.getDeclaredField("recorder").apply { isAccessible = true }.get(r) as android.media.MediaRecorder
-        }
-        File(shadowOf(recorder).outputPath).writeBytes(ByteArray(64))
-        record.onBackPressed()
-        val rich = editor.findViewById<KoalaRichEditorView>(R.id.editor)
-        waitFor("the recording in the editor") { rich.getAudioCount() == 1 }
+        return editor
     }
 
     /** A photo picked for [editor], as the editor's image button starts the picker and the picker answers. */

@@ -137,33 +137,6 @@ class WalletTest {
         detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")!!.requireView().findViewById<android.view.View>(R.id.tvGoRefund).tap()
         waitFor("the refund") { synchronized(store) { wallet.get("bi").asDouble } == coins + 30 }
         waitFor("the dialog closed") { detail.supportFragmentManager.findFragmentByTag("VipRefundDialog") == null }
-        synchronized(store) { wallet.addProperty("bi", coins); wallet.remove("bills") }
-    }
-
-    @Test
-    fun aVipBillRefundedShowsItIsRefunded() {
-        val wallet = synchronized(store) { store.users.getValue("u1").obj("wallet")!! }
-        val coins = synchronized(store) {
-            wallet.add("bills", com.google.gson.JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("number", "b-vip2"); addProperty("business_type", "VIP of Garden"); addProperty("account_type", "Coins")
-                    addProperty("total", "-3000"); addProperty("updated_at", 1700000000); addProperty("identifier", "garden")
-                    addProperty("vip_month_num", "1"); addProperty("refund_status", "in_refund_deadline")
-                })
-            })
-            wallet.get("bi").asDouble
-        }
-        loginAsMia()
-        val bills = open(MyBillActivity::class.java)
-        waitFor("the bill") { row(bills, "VIP of Garden") != null }
-        row(bills, "VIP of Garden")!!.tap()
-        var next: android.content.Intent? = null
-        waitFor("the bill's detail") { started(bills)?.also { next = it } != null }
-        val detail = open(MyBillDetailActivity::class.java, next!!)
-        waitFor("the refund entry") { MeScreens.shows(detail, detail.getString(R.string.apply_refund)) }
-        detail.findViewById<android.view.View>(R.id.layout).tap()
-        waitFor("the refund dialog") { detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")?.view != null }
-        detail.supportFragmentManager.findFragmentByTag("VipRefundDialog")!!.requireView().findViewById<android.view.View>(R.id.tvGoRefund).tap()
         // the bill is loaded again and shown as the server now has it
         waitFor("the bill shown refunded") { MeScreens.shows(detail, "refunded") }
         synchronized(store) { wallet.addProperty("bi", coins); wallet.remove("bills") }
