@@ -1,6 +1,7 @@
 package com.renrorel.coterie.ui.me
 
 import com.renrorel.coterie.ui.tap
+import com.renrorel.coterie.ui.scrolledTo
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -48,7 +49,7 @@ class MyInfoTest : LoggedOutCase() {
         val me = meTab(home)
         waitFor("Mia's header") { row(me, "Mia") != null }
         while (started(home) != null) Unit
-        row(me, "Mia")!!.tap()
+        row(me, "Mia")!!.scrolledTo().tap()
         return home to open(MyInfoActivity::class.java, started(home)!!)
     }
 
@@ -80,9 +81,10 @@ class MyInfoTest : LoggedOutCase() {
         info.finish()
         Launcher.reshow(home)
         val me = home.getNavHostFragment(home.meTab)!!.requireView()
-        waitFor("the me tab's header") { row(me, "Mia Rose") != null }
-
-        row(me, "Mia Rose")!!.tap()
+        // the header is redrawn with the new name: the user waits till the list stands still, and scrolls to it
+        val list = me.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        waitFor("the me tab's header") { row(me, "Mia Rose") != null && list.itemAnimator?.isRunning != true }
+        row(me, "Mia Rose")!!.scrolledTo().tap()
         val again = open(MyInfoActivity::class.java, started(home)!!)
         again.findViewById<View>(R.id.exitLayout).tap()
         waitFor("the question") { ShadowDialog.getLatestDialog() is AlertDialog }
