@@ -83,6 +83,21 @@ class PunchTest : SpaceCase() {
         return home to card!!
     }
 
+    /** Garden's home: its editor opened by the new-post button, the check-in cell of its more grid tapped; gives home, the editor and the new check-in's screen. */
+    private fun checkInFromTheEditor(): Triple<Activity, NewEditorActivity, Activity> {
+        val home = SpaceScreens.openGarden()
+        while (shadowOf(SpaceKit.app).nextStartedActivity != null) Unit
+        SpaceScreens.feed(home).findViewById<View>(R.id.fab).tap()
+        val editor = EditorScreens.startedEditor()
+        editor.findViewById<View>(R.id.more_container).tap()
+        val grid = editor.findViewById<View>(R.id.recycleMore)
+        val cell = string(R.string.editor_font_menu_more_5)
+        SpaceScreens.waitFor("the check-in cell") { grid.isShown && AppScreens.row(grid, cell) != null }
+        CardScreens.tap(grid, cell)
+        val start = SpaceKit.follow(editor)
+        return Triple(home, editor, start)
+    }
+
     private fun editorOptions(editor: NewEditorActivity) =
         NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }.get(editor) as EditorOptions
 
@@ -168,16 +183,7 @@ class PunchTest : SpaceCase() {
 
     @Test
     fun anAdminStartsACheckInFromTheEditorsMoreGrid() {
-        val home = SpaceScreens.openGarden()
-        while (shadowOf(SpaceKit.app).nextStartedActivity != null) Unit
-        SpaceScreens.feed(home).findViewById<View>(R.id.fab).tap()
-        val editor = EditorScreens.startedEditor()
-        editor.findViewById<View>(R.id.more_container).tap()
-        val grid = editor.findViewById<View>(R.id.recycleMore)
-        val cell = string(R.string.editor_font_menu_more_5)
-        SpaceScreens.waitFor("the check-in cell") { grid.isShown && AppScreens.row(grid, cell) != null }
-        CardScreens.tap(grid, cell)
-        val start = SpaceKit.follow(editor)
+        val (home, editor, start) = checkInFromTheEditor()
         // garden's check-ins belong to an area: publish waits for one, then for the title
         SpaceKit.click(start, string(R.string.choice_area))
         val areas = SpaceKit.follow(start)
@@ -196,16 +202,7 @@ class PunchTest : SpaceCase() {
 
     @Test
     fun aCheckInIsStartedWithItsAreaPickedAfterItsTitle() {
-        val home = SpaceScreens.openGarden()
-        while (shadowOf(SpaceKit.app).nextStartedActivity != null) Unit
-        SpaceScreens.feed(home).findViewById<View>(R.id.fab).tap()
-        val editor = EditorScreens.startedEditor()
-        editor.findViewById<View>(R.id.more_container).tap()
-        val grid = editor.findViewById<View>(R.id.recycleMore)
-        val cell = string(R.string.editor_font_menu_more_5)
-        SpaceScreens.waitFor("the check-in cell") { grid.isShown && AppScreens.row(grid, cell) != null }
-        CardScreens.tap(grid, cell)
-        val start = SpaceKit.follow(editor)
+        val start = checkInFromTheEditor().third
         // the title first, then the area: publish opens once both are there
         SpaceKit.first<EditText>(start.findViewById<RecyclerView>(R.id.recyclerView)).setText("Sow the beans")
         SpaceKit.click(start, string(R.string.choice_area))

@@ -274,21 +274,12 @@ class ChatSetupTest {
         AppScreens.idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
         AppScreens.waitFor("one group left") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) == null }
+        // the group left, now the first, shows its conditions
+        assertTrue(AppScreens.texts(AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!).any { "Level" in it })
         saveSettings(info)
 
         AppScreens.waitFor("only the second group, now the first") { conditions("chat-rice").map { it.get("groupNum").asInt to it.get("valueLimit").asInt } == listOf(1 to 3) }
         assertEquals(1, synchronized(store) { store.chats.first { it.string("id") == "chat-rice" }.get("joinable").asInt })
-    }
-
-    @Test
-    fun theGroupLeftAfterADeletionShowsItsConditions() {
-        val info = joinRules("chat-barley", "Barley field")
-        AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!.tap()
-        AppScreens.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).tap()
-        AppScreens.waitFor("one group left") { AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition2)) == null }
-        val left = AppScreens.row(list(info), info.getString(R.string.group_chat_join_condition1))!!
-        assertTrue(AppScreens.texts(left).any { "Level" in it })
     }
 
     @Test

@@ -62,6 +62,29 @@ class TopicDialogsTest {
         return feed to action!!.scrolledTo()
     }
 
+    /** Opens the comment box of the pond's topic [title], taps its @ and picks Leo among the members; gives the box. */
+    private fun leoMentioned(title: String): QuickCommentDialog {
+        val (feed, comment) = feedCard(title, R.id.commentActionLayout, "pond", "Pond Keepers")
+        comment.tap()
+        waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
+        val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
+        box.requireView().findViewById<View>(R.id.goAt).tap()
+        var at: android.content.Intent? = null
+        waitFor("the member picker") { shadowOf(feed).nextStartedActivity?.also { at = it } != null }
+        assertEquals(com.renrorel.coterie.ui.common.AtUserActivity::class.java.name, at!!.component!!.className)
+        // Leo picked among the pond's members: the picker's answer goes back to the box
+        val picker = open(com.renrorel.coterie.ui.common.AtUserActivity::class.java, at!!)
+        val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the members") { (list.adapter as com.werb.library.a_2).a().any { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" } }
+        val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
+        list.scrollToPosition(leo)
+        idle()
+        list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()
+        shadowOf(feed).receiveResult(at, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        idle()
+        return box
+    }
+
     /** The tip dialog of Leo's topic, as its card's tip button opens it. */
     private fun openTip(): ToTaDialog {
         val (feed, tip) = feedCard("Tomatoes in May", R.id.tipActionLayout)
@@ -232,24 +255,7 @@ class TopicDialogsTest {
 
     @Test
     fun aMemberPickedAfterTheAtGoesWithTheComment() {
-        val (feed, comment) = feedCard("Lily pads", R.id.commentActionLayout, "pond", "Pond Keepers")
-        comment.tap()
-        waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
-        val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
-        box.requireView().findViewById<View>(R.id.goAt).tap()
-        var at: android.content.Intent? = null
-        waitFor("the member picker") { shadowOf(feed).nextStartedActivity?.also { at = it } != null }
-        assertEquals(com.renrorel.coterie.ui.common.AtUserActivity::class.java.name, at!!.component!!.className)
-        // Leo picked among the pond's members: the picker's answer goes back to the box
-        val picker = open(com.renrorel.coterie.ui.common.AtUserActivity::class.java, at!!)
-        val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("the members") { (list.adapter as com.werb.library.a_2).a().any { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" } }
-        val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
-        list.scrollToPosition(leo)
-        idle()
-        list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()
-        shadowOf(feed).receiveResult(at, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        idle()
+        val box = leoMentioned("Lily pads")
         val input = box.requireView().findViewById<android.widget.EditText>(R.id.etComInput)
         input.append("look")
         box.requireView().findViewById<View>(R.id.goSend).tap()
@@ -260,22 +266,7 @@ class TopicDialogsTest {
 
     @Test
     fun aMentionWhoseNameIsEditedGoesAsPlainText() {
-        val (feed, comment) = feedCard("Duckweed", R.id.commentActionLayout, "pond", "Pond Keepers")
-        comment.tap()
-        waitFor("the comment box") { (feed.supportFragmentManager.findFragmentByTag("dialog") as? QuickCommentDialog)?.view != null }
-        val box = feed.supportFragmentManager.findFragmentByTag("dialog") as QuickCommentDialog
-        box.requireView().findViewById<View>(R.id.goAt).tap()
-        var at: android.content.Intent? = null
-        waitFor("the member picker") { shadowOf(feed).nextStartedActivity?.also { at = it } != null }
-        val picker = open(com.renrorel.coterie.ui.common.AtUserActivity::class.java, at!!)
-        val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("the members") { (list.adapter as com.werb.library.a_2).a().any { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" } }
-        val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
-        list.scrollToPosition(leo)
-        idle()
-        list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()
-        shadowOf(feed).receiveResult(at, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        idle()
+        val box = leoMentioned("Duckweed")
         // "@Leo " is in the box; the "o" of the name is taken out, then the words typed
         val input = box.requireView().findViewById<android.widget.EditText>(R.id.etComInput)
         input.text!!.delete(input.length() - 2, input.length() - 1)

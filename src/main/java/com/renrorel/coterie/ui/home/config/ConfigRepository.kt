@@ -31,16 +31,7 @@ class ConfigRepository {
                         // An invalid server config is never saved, so it cannot overwrite a good
                         // cache file.
                         if (TipRankingHelper.isInvalid(it)) {
-                            val config = readCachedConfig()
-                            // readCachedConfig may already have fallen back to the bundled asset.
-                            // If that is invalid too, nothing is posted and observers keep their
-                            // current values.
-                            if (config != null && !TipRankingHelper.isInvalid(config)) {
-                                TipConfigLiveData.getTipAmounts()
-                                    .postValue(config.tip_amount_list)
-                                TipConfigLiveData.getTipRankingColors()
-                                    .postValue(config.tip_ranking_color_list)
-                            }
+                            postCachedConfig()
                         } else {
                             saveConfig(it)
                             TipConfigLiveData.getTipAmounts()
@@ -52,16 +43,23 @@ class ConfigRepository {
                 },
                 {
                     // 读取缓存数据
-                    val config = readCachedConfig()
-                    if (config != null && !TipRankingHelper.isInvalid(config)) {
-                        TipConfigLiveData.getTipAmounts()
-                            .postValue(config.tip_amount_list)
-                        TipConfigLiveData.getTipRankingColors()
-                            .postValue(config.tip_ranking_color_list)
-                    }
+                    postCachedConfig()
                 }
             )
 
+    }
+
+    private fun postCachedConfig() {
+        val config = readCachedConfig()
+        // readCachedConfig may already have fallen back to the bundled asset.
+        // If that is invalid too, nothing is posted and observers keep their
+        // current values.
+        if (config != null && !TipRankingHelper.isInvalid(config)) {
+            TipConfigLiveData.getTipAmounts()
+                .postValue(config.tip_amount_list)
+            TipConfigLiveData.getTipRankingColors()
+                .postValue(config.tip_ranking_color_list)
+        }
     }
 
     /**

@@ -192,13 +192,19 @@ class PhotoPickerTest {
         assertEquals(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 
-    /** The recorder (opened as the camera cell opens it): a clip of over 3 seconds goes on to its preview. */
-    @Test
-    fun aRecordedClipGoesOnToItsPreview() {
+    /** The video recorder, opened as a picker's camera cell opens it, with the camera and microphone allowed. */
+    private fun recorder(): com.renrorel.coterie.ui.media.video.RecordVideoActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val picker = open(Activity::class.java, Intent())
         com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
         val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
+        return recorder
+    }
+
+    /** The recorder (opened as the camera cell opens it): a clip of over 3 seconds goes on to its preview. */
+    @Test
+    fun aRecordedClipGoesOnToItsPreview() {
+        val recorder = recorder()
         val bar = recorder.findViewById<View>(R.id.bar)
         bar.tap()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4500))
@@ -213,10 +219,7 @@ class PhotoPickerTest {
     /** At a minute the recorder stops and asks; going on previews the clip as a minute long. */
     @Test
     fun aClipStopsAtAMinuteAndGoesOnToItsPreviewWhenAsked() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val picker = open(Activity::class.java, Intent())
-        com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
-        val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
+        val recorder = recorder()
         recorder.findViewById<View>(R.id.bar).tap()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(63))
         assertEquals("01:00", recorder.findViewById<android.widget.TextView>(R.id.time).text.toString())
@@ -228,10 +231,7 @@ class PhotoPickerTest {
     /** Cancelled at the minute, the recorder records again from 00:00. */
     @Test
     fun aClipCancelledAtAMinuteLetsTheUserRecordAgain() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val picker = open(Activity::class.java, Intent())
-        com.renrorel.coterie.ui.media.video.RecordVideoActivity.start(picker, "studio")
-        val recorder = open(com.renrorel.coterie.ui.media.video.RecordVideoActivity::class.java, shadowOf(picker).nextStartedActivity)
+        val recorder = recorder()
         val bar = recorder.findViewById<View>(R.id.bar)
         bar.tap()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(63))

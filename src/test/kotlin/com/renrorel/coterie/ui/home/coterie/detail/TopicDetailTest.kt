@@ -343,15 +343,14 @@ class TopicDetailTest {
         return picture
     }
 
-    @Test
-    fun aTopicsFileOpensItsPreviewWhichDownloadsIt() {
+    /** Garden's topic [id] with the file [name] of the server's files/: its detail opened, the file tapped; gives the file's preview. */
+    private fun filePreview(id: String, name: String): FilePreviewActivity {
         synchronized(store) {
-            store.files["files/plan.txt"] = "Beds: 4".toByteArray()
-            store.topics += JsonParser.parseString("""{"id": "t-file", "space": "garden", "author": "u1", "title": "Bed plan",
+            store.topics += JsonParser.parseString("""{"id": "$id", "space": "garden", "author": "u1", "title": "Bed plan",
                 "content": "<p>The plan.</p>", "created_ts": 1700000050, "attachments": {"files": {"0": {"id": 0,
-                "url": "${System.getProperty("coterie.server")}files/plan.txt", "filename": "plan.txt", "size": 7, "topicKey": "t-file"}}}}""").asJsonObject
+                "url": "${System.getProperty("coterie.server")}files/$name", "filename": "$name", "size": 7, "topicKey": "$id"}}}}""").asJsonObject
         }
-        val detail = openTopic("t-file")
+        val detail = openTopic(id)
         fun file(view: View): View? = if (view.tag is AttachmentFile) view
             else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { file(group.getChildAt(it)) } }
         waitFor("the topic's file") { file(detail.window.decorView) != null }
@@ -360,27 +359,20 @@ class TopicDetailTest {
         waitFor("the file's preview to open") { started(detail)?.also { intent = it } != null }
         assertEquals(FilePreviewActivity::class.java.name, intent!!.component!!.className)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val preview = open(FilePreviewActivity::class.java, intent!!)
+        return open(FilePreviewActivity::class.java, intent!!)
+    }
+
+    @Test
+    fun aTopicsFileOpensItsPreviewWhichDownloadsIt() {
+        synchronized(store) { store.files["files/plan.txt"] = "Beds: 4".toByteArray() }
+        val preview = filePreview("t-file", "plan.txt")
         assertEquals(true, shows(preview, "plan.txt"))
         waitFor("the file downloaded, to be opened") { preview.findViewById<View>(R.id.preview).visibility == View.VISIBLE }
     }
 
     @Test
     fun aFileTheServerDoesNotHaveIsNotOfferedForPreview() {
-        synchronized(store) {
-            store.topics += JsonParser.parseString("""{"id": "t-lost", "space": "garden", "author": "u1", "title": "Lost plan",
-                "content": "<p>The plan.</p>", "created_ts": 1700000060, "attachments": {"files": {"0": {"id": 0,
-                "url": "${System.getProperty("coterie.server")}files/lost.txt", "filename": "lost.txt", "size": 7, "topicKey": "t-lost"}}}}""").asJsonObject
-        }
-        val detail = openTopic("t-lost")
-        fun file(view: View): View? = if (view.tag is AttachmentFile) view
-            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { file(group.getChildAt(it)) } }
-        waitFor("the topic's file") { file(detail.window.decorView) != null }
-        file(detail.window.decorView)!!.tap()
-        var intent: Intent? = null
-        waitFor("the file's preview to open") { started(detail)?.also { intent = it } != null }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val preview = open(FilePreviewActivity::class.java, intent!!)
+        val preview = filePreview("t-lost", "lost.txt")
         // the server answers not found: the download fails, and no file is offered to open
         waitFor("the download failed") { shows(preview, preview.getString(R.string.download_error)) }
         assertEquals(false, preview.findViewById<View>(R.id.preview).hasOnClickListeners())
