@@ -88,7 +88,7 @@ class ProgressView @JvmOverloads constructor(
         // Inset by half the stroke so the stroke stays inside the view. A 3dp stroke gives a 1.5dp
         // inset.
         radius = min(w, h) / 2 - inset
-        arcBounds.set(inset, inset, width - inset, height - inset)
+        arcBounds.set(w / 2f - radius, h / 2f - radius, w / 2f + radius, h / 2f + radius)
 
     }
 
