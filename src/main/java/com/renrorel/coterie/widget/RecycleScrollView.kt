@@ -83,9 +83,9 @@ class RecycleScrollView : EnableScrollView {
                     // true when any part of the image lies inside the visible area.
                     val visible = it.getLocalVisibleRect(rect)
                     LogUtils.log(msg = visible.toString())
-                    if (visible && it.isLoaded) {
+                    if (visible && !it.isLoaded) {
                         it.load()
-                    } else if (!visible && !it.isLoaded) {
+                    } else if (!visible && it.isLoaded) {
                         it.recycle()
                     }
                 }
