@@ -32,6 +32,7 @@ class ScreenShotBgViewGroup @JvmOverloads constructor(
         // Integer division spreads rules at least 31dp apart over the height plus 24dp. At density
         // 1, a height of 300 gives 324 / 31 = 10 rules, with a step of 324 / 10 = 32px.
         lineCount = (measuredHeight + dpToPx(context, 24f)) / lineSpacing
+        if (lineCount == 0) return
         // The first rule sits 12dp above one step, e.g. 32 - 12 = 20. Each later rule adds the
         // step.
         lineY = ((measuredHeight + dpToPx(context, 24f)) / lineCount).toFloat() - dpToPx(context, 12F)
