@@ -204,7 +204,7 @@ class ScreenShotRecycleView @JvmOverloads constructor(
               // After scrolling the remaining 500, those rows fill the bottom of the view from y =
               // 1000 - 500 = 500. That strip is cropped and placed at 2000.
               val offset = screenHeight - (totalHeight - c[0])
-              if (offset > 0 && bottomHeight > 0) {
+              if (offset >= 0 && bottomHeight > 0) {
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
                 loadBitmap.setBitmap(bitmap)
@@ -236,10 +236,11 @@ class ScreenShotRecycleView @JvmOverloads constructor(
               this@ScreenShotRecycleView.scrollBy(0, -totalHeight + offSE1 + screenHeight)
 
               imageView?.visibility = View.GONE
+              imageView?.setImageBitmap(null)
 
               imageViewBitmap?.let {
                 if (!it.isRecycled) {
-                  it.isRecycled
+                  it.recycle()
                 }
               }
             }
