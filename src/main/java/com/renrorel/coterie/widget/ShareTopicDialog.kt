@@ -43,9 +43,9 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
         window?.requestFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.widget_share_topic_dialog)
 
-        // The second row is shown only when there are more than five targets. Item widths in
+        // The second row is shown only when there are other (non-quick) targets. Item widths in
         // ShareViewHolder split the screen into five slots.
-        if (shareGroup.size > 5) {
+        if (filterOtherShare(shareGroup).isNotEmpty()) {
             findViewById<View>(ViewIds.towLine).visibility = View.VISIBLE
             findViewById<RecyclerView>(ViewIds.recyclerView2).visibility = View.VISIBLE
         } else {
@@ -198,6 +198,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
                             context.apply {
                                 containerView.findViewById<AppCompatImageView>(ViewIds.share_image).setImageDrawable(getDrawableById(data.resId))
                             }
+                            containerView.findViewById<AppCompatImageView>(ViewIds.share_image).visibility = View.VISIBLE
                             isEnabled = true
                         } else {
                             isEnabled = false
