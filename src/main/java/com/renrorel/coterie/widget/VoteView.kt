@@ -161,7 +161,9 @@ class VoteView : LinearLayout {
                             .subscribe({
 
                             }, {
-
+                                (it as? ServerThrowable)?.run {
+                                    ToastUtils.show(response.error.message)
+                                }
                             }, {
                                 cancelVote(v)
                             })
@@ -322,7 +324,7 @@ class VoteView : LinearLayout {
             if (!isFavorite()) {
                 if (isGuest()) {
                     // Guests are sent to the coterie instead of voting
-                    setOnClickListener { openCoterie(context, coterieId) }
+                    barView.setOnClickListener { openCoterie(context, coterieId) }
                 } else {
                     barView.setOnClickListener(barClickListener)
                 }
