@@ -25,12 +25,13 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * Emoji panel that types into a bound EditText. Its coroutines run on the main thread and are
- * cancelled with the job when the view is detached.
+ * cancelled when the view is detached.
  */
 class WidgetEmoji @JvmOverloads constructor(
     context: Context,
@@ -45,9 +46,9 @@ class WidgetEmoji @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The job is never replaced, so coroutines launched after a detach start already
-        // cancelled.
-        job.cancel()
+        // Running coroutines are cancelled but the job stays active, so launches after a
+        // reattach still run.
+        job.cancelChildren()
     }
 
     private val emojiListener = object : DefaultEmojiFragment.Callbacks.OnEmojiClickListener {
@@ -236,6 +237,7 @@ class WidgetEmoji @JvmOverloads constructor(
         val s2 = s1.insert(start, s)
         editText.text = s2
         editText.refresh()
+        editText.setSelection(start + s.length)
     }
 
     private fun sendBackspace () {
