@@ -35,9 +35,9 @@ class AttachmentImageHolder(containerView: View) : c_2<AttachmentImage>(containe
 
     override fun a(data: AttachmentImage, payloads: List<Any>) {
         a().layoutParams.width = context.getScreenWidth() - context.dpToPx(16f)
-        // Integer math, multiplied before dividing; a zero data.height throws ArithmeticException.
+        // Integer math, multiplied before dividing; skipped when data.height is zero.
         // showFile resets this height once the real size is known.
-        a().layoutParams.height = imageMaxWidth * data.width / data.height
+        if (data.height != 0) a().layoutParams.height = imageMaxWidth * data.width / data.height
         (a(ViewIds.id.trueImage) as SubsamplingScaleImageView).visibility = View.GONE
         (a(ViewIds.id.trueImage) as SubsamplingScaleImageView).isZoomEnabled = false
         (a(ViewIds.id.trueImage) as SubsamplingScaleImageView).recycle()

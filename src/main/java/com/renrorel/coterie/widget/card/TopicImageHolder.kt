@@ -60,7 +60,7 @@ class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView
         }
         // Keeps the attachment's aspect ratio at imageWidth. For example, 900 * 1600 / 1200 =
         // 1200. Multiplying before dividing keeps integer precision.
-        containerView.layoutParams.height = imageWidth * data.height / data.width
+        if (data.width != 0) containerView.layoutParams.height = imageWidth * data.height / data.width
 
         gif.layoutParams.width = imageWidth
         gif.layoutParams.height = containerView.layoutParams.height
