@@ -76,6 +76,17 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
      */
     private val popupLazy by lazy { CopyPastePopup(context) }
 
+    /**
+     * The URL of the inline image this card currently expects; results for any other URL are ignored.
+     */
+    private var imageRequestUrl: String? = null
+
+    /** The tip views' layout colours, put back when a tip total has no ranking style. */
+    private val defaultTipTextColors = containerView.findViewById<AppCompatTextView>(ViewIds.commentTip1).textColors
+    private val defaultTipBackground = containerView.findViewById<LinearLayout>(ViewIds.commentTipLL).background
+    private val defaultBadgeTextColors = containerView.findViewById<EmojiAppCompatTextView>(ViewIds.tuoTaTotal).textColors
+    private val defaultBadgeBackground = containerView.findViewById<LinearLayout>(ViewIds.userTuoTaLL).background
+
     @a_2(a = "identifier")
     var coterieId: String = ""
         private set
@@ -112,6 +123,11 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
                 } else {
                     a().findViewById<ReplyGroupView>(ViewIds.replyLayout).visibility = View.VISIBLE
                     a().findViewById<ReplyGroupView>(ViewIds.replyLayout).bindReplies(coterieId, it.replies, it.total) { attachmentImage ->
+                        if (coterieLazy?.blocked == true) {
+                            context.showToast(stringOf(context, R.string.try_after_unblocked))
+                            return@bindReplies
+                        }
+
                         PhotoPreviewActivity.start(
                             context as Activity,
                             arrayListOf(PhotoPreViewBean(attachmentImage.url, attachmentImage.originalUrl, attachmentImage.title)),
@@ -128,7 +144,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
 
         a().findViewById<AppCompatImageView>(ViewIds.levelIcon).bindLevelIcon(data?.user)
         GlideLoader.with(a().findViewById<AppCompatImageView>(ViewIds.avatar))
-            .load(data.user?.avatar?.url ?: "" + CoterieTextUtils.instance.buildOssSizeSuffix(a().findViewById<AppCompatImageView>(ViewIds.avatar)))
+            .load(data.user?.avatar?.url?.let { it + CoterieTextUtils.instance.buildOssSizeSuffix(a().findViewById<AppCompatImageView>(ViewIds.avatar)) } ?: "")
             .transform(e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(a().findViewById<AppCompatImageView>(ViewIds.avatar))
@@ -203,14 +219,17 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
             a().findViewById<View>(ViewIds.imageLayout).visibility = View.VISIBLE
 
             val size = image.singleImageSize()
+            val requestUrl = image.url + CoterieTextUtils.instance.buildOssResizeParam(size.width, image.width, image.height)
+            imageRequestUrl = requestUrl
             GlideLoader.with(context)
                 .asBitmap()
-                .load(image.url + CoterieTextUtils.instance.buildOssResizeParam(size.width, image.width, image.height))
+                .load(requestUrl)
                 .apply(GlideTransforms.GlideDefaults.options())
                 .into(object : SimpleTarget<Bitmap>() {
                     // The container is sized to the decoded bitmap's pixel dimensions. The request
                     // above already asks for a width of size.width.
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                        if (imageRequestUrl != requestUrl) return
                         // 根据实际解析的图片，动态调整 ImageView 大小
                         val rlp = a().findViewById<View>(ViewIds.imageLayout).layoutParams
                         rlp.width = resource.width
@@ -220,6 +239,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         super.onLoadFailed(errorDrawable)
+                        if (imageRequestUrl != requestUrl) return
 
                         a().findViewById<AppCompatImageView>(ViewIds.image).setImageResource(R.drawable.img_error)
                     }
@@ -241,6 +261,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
             )
 
         } else {
+            imageRequestUrl = null
             a().findViewById<AppCompatImageView>(ViewIds.image).setImageBitmap(null) // 先清除一发
             a().findViewById<View>(ViewIds.imageLayout).visibility = View.GONE
         }
@@ -275,10 +296,10 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
         val showDelete = if (mine?.`role` == UserRole.admin) {
             true
         } else {
-            if (data.user?.id == mine?.`id`) {
+            if (mine != null && data.user?.id == mine.`id`) {
                 true
             } else {
-                if (data.targetUser?.id == mine?.`id`) {
+                if (mine != null && data.targetUser?.id == mine.`id`) {
                     true
                 } else {
                     data.permissions.contains(Permissions.delete)
@@ -343,7 +364,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
         if (coterie?.tip_allowed != true) return
 
         // The tip chip shows only when both count and score are positive. If colorFor returns
-        // null, the label is still set but the old colors stay.
+        // null, the label is still set and the layout's colors come back.
         if (data.tipCount > 0 && data.tipScore > 0) {
             val tipStyle = TipRankingHelper.getRankingColor(data.tipScore)
             if (tipStyle != null) {
@@ -362,6 +383,10 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
                 a().findViewById<AppCompatTextView>(ViewIds.commentTip2).setTextColor(color)
                 a().findViewById<AppCompatTextView>(ViewIds.commentTip3).setTextColor(color)
                 a().findViewById<AppCompatTextView>(ViewIds.commentTip4).setTextColor(color)
+            } else {
+                a().findViewById<LinearLayout>(ViewIds.commentTipLL).background = defaultTipBackground
+                listOf(ViewIds.commentTip1, ViewIds.commentTip2, ViewIds.commentTip3, ViewIds.commentTip4)
+                    .forEach { a().findViewById<AppCompatTextView>(it).setTextColor(defaultTipTextColors) }
             }
             a().findViewById<AppCompatTextView>(ViewIds.commentTip1).text = data.tipCount.toString()
             a().findViewById<AppCompatTextView>(ViewIds.commentTip3).text = TipRankingHelper.formatTipTotal(data.tipScore)
@@ -375,9 +400,14 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
 
             val userInfo = data.user!!
             // The user's tip badge needs a positive total. The label and visibility are set even
-            // when no style matches that total.
+            // when no style matches that total, with the layout's look.
             if (userInfo.total_tip_outcome > 0) {
-                TipRankingHelper.getRankingColor(userInfo.total_tip_outcome)?.let { style ->
+                val style = TipRankingHelper.getRankingColor(userInfo.total_tip_outcome)
+                if (style == null) {
+                    a().findViewById<AppCompatImageView>(ViewIds.tuoTaAvatar).setImageDrawable(null)
+                    a().findViewById<EmojiAppCompatTextView>(ViewIds.tuoTaTotal).setTextColor(defaultBadgeTextColors)
+                    a().findViewById<LinearLayout>(ViewIds.userTuoTaLL).background = defaultBadgeBackground
+                } else {
                     GlideLoader.with(a().findViewById<AppCompatImageView>(ViewIds.tuoTaAvatar))
                         .load(style.image)
                         .transform(e())

@@ -74,8 +74,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
         }
 
         GlideLoader.with(containerView.avatar)
-            .load(data.user?.avatar?.url
-                ?: "${CoterieTextUtils.buildOssSizeSuffix(containerView.avatar)}")
+            .load(data.user?.avatar?.url?.let { it + CoterieTextUtils.buildOssSizeSuffix(containerView.avatar) } ?: "")
             .transform(com.werb.a.e())
             .placeholder(R.drawable.svg_select_user_head_img_default_img)
             .into(containerView.avatar)
