@@ -44,6 +44,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
     @a_2(a = "identifier")
     var coterieId = ""
     private lateinit var reply: CommentReply
+    private var imageTarget: SimpleTarget<Bitmap>? = null
 
     init {
         containerView.likeScrollText.setTextSize(12f)
@@ -118,6 +119,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
             containerView.contentLayout.visibility = View.GONE
         }
 
+        imageTarget?.let { Glide.with(context).clear(it) }
         val images = data.attachments?.images
         if (images == null) {
             // Clears any bitmap left from the previous row this holder showed.
@@ -125,11 +127,13 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
             containerView.imageLayout.visibility = View.GONE
         } else {
             // Only the image under key "0" is shown.
+            containerView.image.setImageBitmap(null)
+            containerView.imageLayout.visibility = View.GONE
             images["0"]?.let { media ->
                 containerView.image.setImageBitmap(null)
                 containerView.imageLayout.visibility = View.VISIBLE
                 val imgSize = media.singleImageSize()
-                Glide.with(context).asBitmap().load(media.url +
+                imageTarget = Glide.with(context).asBitmap().load(media.url +
                         CoterieTextUtils.buildOssResizeParam(imgSize.width, media.width, media.height))
                     .apply(GlideTransforms.GlideDefaults.options().centerCrop())
                     .into(object: SimpleTarget<Bitmap>(){
@@ -177,6 +181,7 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
             }
         }
 
+        containerView.delete.visibility = View.GONE
         val coterie = CoterieStore.getCoterie(coterieId)
         if (coterie != null) {
             coterie.permissions?.let {
@@ -184,8 +189,8 @@ class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView)
                 // Delete shows if the coterie grants delete for topics and comments, the current
                 // user wrote the reply or its parent, or the reply grants delete.
                 if (it.contains(Permissions.delete_topic_and_comment.name)
-                    || data.user?.id == isCreator?.id
-                    || data.parent_user?.id == isCreator?.id
+                    || (isCreator != null && data.user?.id == isCreator.id)
+                    || (isCreator != null && data.parent_user?.id == isCreator.id)
                     || data.permissions.contains(Permissions.delete)) {
                     containerView.delete.visibility = View.VISIBLE
                     containerView.delete.tag = data
