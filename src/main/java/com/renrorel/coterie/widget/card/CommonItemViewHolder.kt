@@ -22,6 +22,8 @@ class CommonItemViewHolder(containerView: View): c_2<CommonItem1>(containerView)
 
     private val context = containerView.context
 
+    private val defaultBackground = containerView.background?.constantState
+
     override fun a(data: CommonItem1, payloads: List<Any>) {
         // A type other than 0, 1 or 2 leaves the row as it was last bound. Height is changed on
         // the existing layout params in place.
@@ -30,6 +32,7 @@ class CommonItemViewHolder(containerView: View): c_2<CommonItem1>(containerView)
             0 -> {
                 val params = a().layoutParams
                 params.height = dimenOf(context, R.dimen.dimen_44)
+                a().background = defaultBackground?.newDrawable()
                 bindKeyValue(data)
             }
 
@@ -37,6 +40,7 @@ class CommonItemViewHolder(containerView: View): c_2<CommonItem1>(containerView)
             1 -> {
                 val params = a().layoutParams
                 params.height = dimenOf(context, R.dimen.dimen_35)
+                a().background = defaultBackground?.newDrawable()
                 bindKeyValueCompact(data)
             }
 
