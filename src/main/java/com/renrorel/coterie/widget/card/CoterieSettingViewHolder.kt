@@ -68,6 +68,7 @@ class CoterieSettingViewHolder(containerView: View) : c_2<SettingItemNormal>(con
 
         // Of the four label titles, only the first three also pass a() to b(). None of these label
         // rows gets a click listener here. All other titles dispatch on click.
+        a().setOnClickListener(null)
         when (data.title) {
 
             getString(context, R.string.add_top_label),
