@@ -484,11 +484,11 @@ class DeeplinkHandler(val context: Context) {
                     ToastUtils.show(context.string(R.string.is_not_enable_edit_topic))
                     afterDeeplinkGoDo?.invoke()
                 } else {
-                    openTopicDetail(coterieId, topicId)
+                    openTopicDetail(coterieId, topicId, afterDeeplinkGoDo)
                 }
             }, Consumer { throwable ->
                 if (throwable is EmptyResultSetException) {
-                    openTopicDetail(coterieId, topicId)
+                    openTopicDetail(coterieId, topicId, afterDeeplinkGoDo)
                 }
             })
         RequestHelper.bindLifecycle(disposable, context as FragmentActivity)
