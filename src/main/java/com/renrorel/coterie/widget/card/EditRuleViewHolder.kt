@@ -53,8 +53,8 @@ class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
         val valueLimit = if (data.condition.valueLimit == 0) ""
         else data.condition.valueLimit.toString()
         setVisible(a(ViewIds.id.line), valueLimit.isEmpty())
-        (a(ViewIds.id.textCount) as WatcherListEditText).setText(valueLimit)
         (a(ViewIds.id.textCount) as WatcherListEditText).refreshCount()
+        (a(ViewIds.id.textCount) as WatcherListEditText).setText(valueLimit)
         (a(ViewIds.id.textCount) as WatcherListEditText).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 setVisible(a(ViewIds.id.line), editable == null || editable.isEmpty())
