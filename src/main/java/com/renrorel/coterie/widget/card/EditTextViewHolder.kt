@@ -11,10 +11,13 @@ import com.werb.library.c_2
 import org.greenrobot.eventbus.EventBus
 
 class EditTextViewHolder(containerView: View) : c_2<ItemEdit>(containerView) {
+    private var textWatcher: TextWatcher? = null
+
     override fun a(data: ItemEdit, payloads: List<Any>) {
         (a(ViewIds.id.editText) as AppCompatEditText).isEnabled = data.isEnable
         (a(ViewIds.id.editText) as AppCompatEditText).hint = data.hint
-        (a(ViewIds.id.editText) as AppCompatEditText).addTextChangedListener(object : TextWatcher {
+        textWatcher?.let { (a(ViewIds.id.editText) as AppCompatEditText).removeTextChangedListener(it) }
+        textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Each edit produces a TitleTextEvent with the field's full current text, not just
                 // the changed range.
@@ -27,7 +30,8 @@ class EditTextViewHolder(containerView: View) : c_2<ItemEdit>(containerView) {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
-        })
+        }
+        (a(ViewIds.id.editText) as AppCompatEditText).addTextChangedListener(textWatcher)
         (a(ViewIds.id.editText) as AppCompatEditText).setOnClickListener(NoOpClickListener)
     }
 }
