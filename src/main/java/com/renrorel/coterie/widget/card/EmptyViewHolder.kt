@@ -57,7 +57,7 @@ class EmptyViewHolder(
         }
         // 高度为 0 时保留布局原有高度
         containerView.apply {
-            if (data.height != 0) {
+            if (data.height != 0 && data.height != null) {
                 layoutParams.height = data.height ?: 0
             }
         }
