@@ -119,7 +119,7 @@ class FeedPreviewCard(containerView: View) : c_2<Coterie>(containerView) {
         }
 
         val drawable =
-            MyApp.instance.resDrawable(R.drawable.widget_space_post_bg) as GradientDrawable
+            (MyApp.instance.resDrawable(R.drawable.widget_space_post_bg) as GradientDrawable).mutate() as GradientDrawable
         (containerView.findViewById(ViewIds.expandText) as AppCompatTextView)
 
 
