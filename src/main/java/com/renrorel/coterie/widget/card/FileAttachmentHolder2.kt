@@ -28,10 +28,12 @@ class FileAttachmentHolder2(containerView: View) : c_2<AttachmentFile>(container
     override fun a(data: AttachmentFile, payloads: List<Any>) {
         val fileType = FileData.getFileType(data.filename)
         val iconRes = fileIconRes(fileType)
-        // -1 means no icon for this file type. The image view then keeps the background it already
-        // had.
+        // -1 means no icon for this file type. The image view then has its background
+        // cleared.
         if(iconRes != -1) {
             a().findViewById<AppCompatImageView>(ViewIds.default_file).background = getDrawableRes(context, iconRes)
+        } else {
+            a().findViewById<AppCompatImageView>(ViewIds.default_file).background = null
         }
     }
 }
