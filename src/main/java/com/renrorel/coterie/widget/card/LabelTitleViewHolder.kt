@@ -6,6 +6,7 @@ import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
+import com.renrorel.coterie.extension.colorOf
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.utils.CoterieTextUtils
@@ -19,16 +20,16 @@ class LabelTitleViewHolder(containerView: View) : c_2<Label>(containerView) {
     private var coterieId: String = ""
 
     override fun a(data: Label, payloads: List<Any>) {
-        // Names containing "<em>" are built into spanned text using the theme color instead of
-        // being shown raw.
+        // Names containing "<em>" are built into spanned text using the theme color, or the accent
+        // color when it is missing, instead of being shown raw.
         val isMatching = data.name.contains("<em>")
         if (isMatching) {
-            CoterieStore.getCoterie(coterieId)?.space?.theme_color?.let { themeColor ->
-                itemView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = CoterieTextUtils.instance.buildSpannedText(
-                        data.name,
-                        themeColor.color(),
-                        true)
-            }
+            val themeColor = CoterieStore.getCoterie(coterieId)?.space?.theme_color?.color()
+                    ?: colorOf(R.color.colorAccent)
+            itemView.findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = CoterieTextUtils.instance.buildSpannedText(
+                    data.name,
+                    themeColor,
+                    true)
         } else {
             // Plain names get a leading "#" unless a "#" already appears anywhere in them. For
             // example, "news" becomes "#news" and "a#b" stays as it is.

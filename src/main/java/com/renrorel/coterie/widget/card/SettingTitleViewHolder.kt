@@ -23,12 +23,11 @@ class SettingTitleViewHolder(containerView: View) :
     private var identifier: String = ""
 
     override fun a(data: SettingItemTitle, payloads: List<Any>) {
-        // Titles with "<em>" markup are tinted with the space theme colour. If the coterie or its
-        // theme colour is not cached, no text is set here.
+        // Titles with "<em>" markup are tinted with the space theme colour, or the accent colour
+        // when the coterie or its theme colour is not cached.
         if (data.title.contains("<em>")) {
-            CoterieStore.getCoterie(identifier)?.space?.theme_color?.let {
-                (a(R.id.titleText) as EmojiAppCompatTextView).text = CoterieTextUtils.buildSpannedText(data.title, it.color(), true)
-            }
+            val themeColor = CoterieStore.getCoterie(identifier)?.space?.theme_color?.color() ?: getColorRes(R.color.colorAccent)
+            (a(R.id.titleText) as EmojiAppCompatTextView).text = CoterieTextUtils.buildSpannedText(data.title, themeColor, true)
         } else {
             (a(R.id.titleText) as EmojiAppCompatTextView).text = data.title
         }
