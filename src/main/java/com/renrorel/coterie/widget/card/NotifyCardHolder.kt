@@ -73,7 +73,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
             payloads.filterIsInstance<NewNotify>()
                     .forEach {
                         if (!NewNotifyHelper.isRead(it)) {
-                            itemView.setBackgroundColor(context.getColorCompat(R.color.color_FF0458_3))
+                            itemView.setBackgroundColor(context.getColorCompat(R.color.color_00bcb8_3))
                         } else {
                             itemView.setBackgroundColor(context.getColorCompat(R.color.colorWindowBg))
                         }
@@ -202,6 +202,8 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                     // space.
                     text.append("\n" + content.substring(index + nickName.length).trim())
                 }
+            } else {
+                text.append(content)
             }
         } else {
             text.append(content)
@@ -315,6 +317,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
 
                     itemView.findViewById<AppCompatImageView>(ViewIds.id.thumb).apply {
                         visibility = View.VISIBLE
+                        background = null
                         itemView.findViewById<AppCompatImageView>(ViewIds.id.video).visibility = View.GONE
 
                         GlideLoader.with(context).load(file.url + CoterieTextUtils.instance.buildOssSizeSuffix(this))
@@ -396,6 +399,7 @@ class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
                     }
                     itemView.findViewById<AppCompatImageView>(ViewIds.id.thumb).apply {
                         visibility = View.VISIBLE
+                        background = null
 
                         GlideLoader.with(context).load(file.url + CoterieTextUtils.instance.buildOssSizeSuffix(this))
                                 .transform(*arrayOf(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.werb.a.h(3f)))
