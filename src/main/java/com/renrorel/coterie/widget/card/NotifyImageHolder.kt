@@ -4,6 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.load.resource.bitmap.CenterCrop as g
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.NewNotify
@@ -28,6 +29,9 @@ class NotifyImageHolder constructor(view: View) :
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(e())
                 .into(avatar)
+        } ?: run {
+            Glide.with(avatar).clear(avatar)
+            avatar.setImageResource(R.drawable.svg_select_user_head_img_default_img)
         }
         data.attachment?.let {
             // The view is sized to the scaled pair before loading, so the width suffix asks for an
