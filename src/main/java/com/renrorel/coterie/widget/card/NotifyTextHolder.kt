@@ -40,6 +40,9 @@ class NotifyTextHolder constructor(containerView: View) :
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(e())
                 .into(avatar)
+        } ?: run {
+            GlideLoader.load(avatar).clear(avatar)
+            avatar.setImageResource(R.drawable.svg_select_user_head_img_default_img)
         }
         // Body and topic start hidden on every bind; topic is never shown by this holder.
         body.visibility = View.GONE
