@@ -42,10 +42,8 @@ class AppraiseViewHolder(containerView: View) :
         .placeholder(R.drawable.svg_select_user_head_img_default_img)
         .into(avatar)
 
-    // The badge is bound only when a role is present.
-    data.memberInfo?.role?.let {
-      it.bindRoleBadge(badge, 38)
-    }
+    // The badge follows the role; no role hides it.
+    data.memberInfo?.role.bindRoleBadge(badge, 38)
 
     levelIcon.setLevelIcon(data.memberInfo)
 

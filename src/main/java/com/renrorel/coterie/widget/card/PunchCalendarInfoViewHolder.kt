@@ -40,11 +40,8 @@ class PunchCalendarInfoViewHolder(containerView: View) : c_2<PunchCalendarInfoRe
                 Html.fromHtml(String.format(stringOf(MyApp.instance, R.string.punch_info),
                         data.punchCount, data.days))
 
-        // The badge is set only when a role is present. With a null role, the badge view is left
-        // as it was.
-        data.userInfo.role?.let {
-            it.setRoleBadge(a(ViewIds.calendarInfoAvatarBadge) as AppCompatImageView, 22)
-        }
+        // The badge follows the role; a null role hides it.
+        data.userInfo.role.setRoleBadge(a(ViewIds.calendarInfoAvatarBadge) as AppCompatImageView, 22)
 
         // The last item hides both the divider and calendarInfoBack, and calendarInfoBack is
         // passed to b only when it is visible. Both branches set visibility explicitly because

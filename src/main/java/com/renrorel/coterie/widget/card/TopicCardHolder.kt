@@ -363,9 +363,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                     a().findViewById<RelativeLayout>(R.id.endAvatarLayout)
                         .showIf(true)
 
-                    it.role?.apply {
-                        showBadge(a().findViewById<AppCompatImageView>(R.id.end_punch_avatar_Badge), 22)
-                    }
+                    it.role.showBadge(a().findViewById<AppCompatImageView>(R.id.end_punch_avatar_Badge), 22)
 
                     GlideApp.with(a().findViewById<AppCompatImageView>(R.id.end_punch_avatar))
                         .load("${it.avatar.url}${FeedHelper.buildOssSizeSuffix(
@@ -448,9 +446,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .into(a().findViewById<AppCompatImageView>(R.id.avatar))
 
-                    data.author?.role?.let {
-                        it.showBadge(a().findViewById<AppCompatImageView>(R.id.badge), 34)
-                    }
+                    data.author?.role.showBadge(a().findViewById<AppCompatImageView>(R.id.badge), 34)
 
                     a().findViewById<EmojiAppCompatTextView>(R.id.time).text =
                         formatTopicTime(data.created_ts)
@@ -1382,7 +1378,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
                         .placeholder(R.drawable.svg_select_user_head_img_default_img)
                         .into(a().findViewById<AppCompatImageView>(R.id.highAvatar))
                     // The highlighter's nickname is cut to 13 characters.
-                    member.role?.showBadge(a().findViewById<AppCompatImageView>(R.id.highBadge), 22)
+                    member.role.showBadge(a().findViewById<AppCompatImageView>(R.id.highBadge), 22)
                     a().findViewById<AppCompatTextView>(R.id.highLightDesc).text =
                         String.format(
                             MyApp.instance.getStr(R.string.member_highlight_note),

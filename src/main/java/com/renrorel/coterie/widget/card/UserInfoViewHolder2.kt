@@ -85,9 +85,7 @@ class UserInfoViewHolder2(
             name.setTextColor(colorOf(R.color.colorTitleTextLevel1))
         }
         name.text = data.nickname
-        data.role?.let {
-            it.setRoleBadge(a().findViewById<AppCompatImageView>(ViewIds.badge), 32)
-        }
+        data.role.setRoleBadge(a().findViewById<AppCompatImageView>(ViewIds.badge), 32)
 
         // The store is read when the click happens, not at bind time. Preview topics ignore the
         // click entirely.

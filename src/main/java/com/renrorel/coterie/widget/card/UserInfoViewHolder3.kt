@@ -45,9 +45,7 @@ class UserInfoViewHolder3(containerView: View) : c_2<UserInfo>(containerView) {
         (a(R.id.name) as EndImageTextView).setTextWithVip(data.is_vip, data.nickname.fold(if (data.is_vip) 10 else 11), identifier)
 
         // badge
-        data.role?.let {
-            it.setRoleIcon(a(R.id.badge) as AppCompatImageView, 40)
-        }
+        data.role.setRoleIcon(a(R.id.badge) as AppCompatImageView, 40)
 
         (a(R.id.levelIcon) as AppCompatImageView).setLevelIconOf(data)
 
