@@ -350,6 +350,7 @@ class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerVie
                 inFeed = true
             )
         }
+        punch_partition_info.visibility = View.GONE
         activity.partition?.also {
             // In the area feed the partition label is hidden even when the activity has a
             // partition.
