@@ -25,15 +25,13 @@ class PunchHeightTitleHolder(containerView: View) : c_2<PunchHeightItemTitle>(co
     private var identifier: String = ""
 
     override fun a(data: PunchHeightItemTitle, payloads: List<Any>) {
-        // Only titles with "<em>" markup get theme highlighting. If the coterie or its theme color
-        // is missing, nothing is set here.
+        // Only titles with "<em>" markup get theme highlighting, in the accent color if the
+        // coterie or its theme color is missing.
         if (data.title.contains("<em>")) {
             val coterie = CoterieStore.getCoterie(identifier)
-            val themeColor = coterie?.space?.theme_color
-            themeColor?.let {
-                val spannableString = CoterieTextUtils.instance.buildSpannedText(data.title, it.color(), true)
-                a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText).setText(spannableString)
-            }
+            val themeColor = coterie?.space?.theme_color?.color() ?: getAppColor(R.color.colorAccent)
+            val spannableString = CoterieTextUtils.instance.buildSpannedText(data.title, themeColor, true)
+            a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText).setText(spannableString)
         } else {
             a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText).setText(data.title)
         }
@@ -64,9 +62,11 @@ class PunchHeightTitleHolder(containerView: View) : c_2<PunchHeightItemTitle>(co
             text.setSpan(noticeStyle,4,text.length,Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = text
         }else{
-            // Any other title takes the item's own color and plain text.
+            // Any other title takes the item's own color; titles without markup also take plain text.
             a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText).setTextColor(data.color)
-            a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = data.title
+            if (!data.title.contains("<em>")) {
+                a().findViewById<EmojiAppCompatTextView>(ViewIds.titleText).text = data.title
+            }
         }
         b(itemView)
     }
