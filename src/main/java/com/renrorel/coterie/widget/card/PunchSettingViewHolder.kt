@@ -39,6 +39,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
 
     override fun a(data: SettingPunchItemSwitch, payloads: List<Any>) {
         a().findViewById<EmojiAppCompatTextView>(R.id.titleText).text = data.title
+        a().findViewById<SwitchCompat>(R.id.switchTab).setOnCheckedChangeListener(null)
         a().findViewById<SwitchCompat>(R.id.switchTab).isChecked = data.check
         if (data.check)
         {
@@ -67,6 +68,10 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
                     }
                     true
                 }
+            }
+            else
+            {
+                a().findViewById<SwitchCompat>(R.id.switchTab).setOnTouchListener(null)
             }
             a().findViewById<SwitchCompat>(R.id.switchTab).isEnabled = true
             a().findViewById<AppCompatTextView>(R.id.punch_notice_time).isEnabled = true
