@@ -110,8 +110,8 @@ class RankItemViewHolder(containerView: View) : c_2<RankItem>(containerView) {
         span.setSpan(StyleSpan(Typeface.BOLD), 0, span.length - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         item_score.text = span
 
-        // With no member, the view keeps whatever tag it had before.
-        data.item.member?.let { containerView.tag = it }
+        // With no member, the view's tag is cleared.
+        containerView.tag = data.item.member
 
         b(containerView)
     }

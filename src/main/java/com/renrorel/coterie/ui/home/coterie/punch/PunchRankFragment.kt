@@ -75,9 +75,9 @@ class PunchRankFragment : AppBaseFragment() {
 
         adapter.a(RankItemViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
-                // The item view's tag must hold the UserInfo for that row; any other tag fails the
-                // cast.
-                val info = view.tag as UserInfo
+                // The item view's tag holds the UserInfo for that row; a row without a member opens
+                // nothing.
+                val info = view.tag as? UserInfo ?: return
                 ProfileActivity.start(requireActivity(), identifier, info)
             }
         }, mapOf("identifier" to identifier))
