@@ -31,6 +31,8 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
 
     private val context = containerView.context
 
+    private var moneyWatcher: TextWatcher? = null
+
     override fun a(data: RechargeItemCustom, payloads: List<Any>) {
 
         b(a())
@@ -44,6 +46,7 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
         a().findViewById<RelativeLayout>(R.id.content).layoutParams =
             contentLayoutParams
 
+        moneyWatcher?.let { a().findViewById<AppCompatEditText>(R.id.virtualMoney).removeTextChangedListener(it) }
         // A zero token leaves the field empty instead of showing "0". This bind's watcher is added
         // below, so this setText does not reach it.
         a().findViewById<AppCompatEditText>(R.id.virtualMoney).setText(if (data.token == 0.toDouble()) "" else
@@ -56,8 +59,7 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
             LogUtils.showKeyboard(a().findViewById<AppCompatEditText>(R.id.virtualMoney))
         }
         // 自定义金额监听
-        a().findViewById<AppCompatEditText>(R.id.virtualMoney)
-            .addTextChangedListener(object : TextWatcher {
+        moneyWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     // Empty text shows a real amount of "0" and returns before toInt(), which
                     // cannot parse "".
@@ -113,7 +115,8 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
                     count: Int
                 ) {
                 }
-            })
+            }
+        a().findViewById<AppCompatEditText>(R.id.virtualMoney).addTextChangedListener(moneyWatcher)
 
         // The initial real amount comes from data.amount. Only later edits go through the
         // watcher's divide-by-100 path.
@@ -148,7 +151,8 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
         } else {
             // 灰色按钮无法输入，无法弹起键盘
             a().findViewById<AppCompatEditText>(R.id.virtualMoney).post {
-                EditorKeyboardUtils.showKeyboard(a().findViewById<AppCompatEditText>(R.id.virtualMoney))
+                (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+                    .hideSoftInputFromWindow(a().findViewById<AppCompatEditText>(R.id.virtualMoney).windowToken, 0)
             }
             // Resets the flag so an earlier out-of-range warning does not carry over to the
             // unchecked state.
