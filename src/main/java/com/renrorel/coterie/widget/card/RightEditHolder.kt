@@ -1,5 +1,6 @@
 package com.renrorel.coterie.widget.card
 
+import android.text.TextWatcher
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
@@ -10,11 +11,14 @@ import com.werb.library.c_2
 @com.werb.library.d.a_2(a = R.layout.layout_right_edit)
 class RightEditHolder(containerView: View) : c_2<RightEdit>(containerView) {
 
+  private var boundListener: TextWatcher? = null
+
   override fun a(data: RightEdit, payloads: List<Any>) {
-    // The listener is detached before setText so that filling in the stored text does not fire it.
+    // The listener attached at the last bind is detached before setText so that filling in the stored text does not fire it.
     // It is attached again at the end, so one bind never leaves it attached twice.
-    a().findViewById<AppCompatEditText>(ViewIds.edit)
-      .removeTextChangedListener(data.textChangeListener)
+    boundListener?.let {
+      a().findViewById<AppCompatEditText>(ViewIds.edit).removeTextChangedListener(it)
+    }
 
     a().findViewById<AppCompatTextView>(ViewIds.title).text = data.title
     a().findViewById<AppCompatEditText>(ViewIds.edit).hint = data.hint
@@ -24,5 +28,6 @@ class RightEditHolder(containerView: View) : c_2<RightEdit>(containerView) {
 
     a().findViewById<AppCompatEditText>(ViewIds.edit)
       .addTextChangedListener(data.textChangeListener)
+    boundListener = data.textChangeListener
   }
 }
