@@ -25,6 +25,8 @@ class SearchViewHolder(containerView: View) : c_2<EmptyPlaceholder>(containerVie
     // inside an activity's view tree.
     private val context = containerView.context
     private val activity = containerView.context as FragmentActivity
+    private var textChangeDisposable: Disposable? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun a(data: EmptyPlaceholder, payloads: List<Any>) {
 
@@ -37,8 +39,10 @@ class SearchViewHolder(containerView: View) : c_2<EmptyPlaceholder>(containerVie
         // keypad open.
         containerView.searchEdit.isCursorVisible = false
 
+        textChangeDisposable?.dispose()
         containerView.searchEdit.textChanges().subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
+                textChangeDisposable = d
                 RequestHelper.bindToLifecycle(d, activity)
             }
 
@@ -58,6 +62,7 @@ class SearchViewHolder(containerView: View) : c_2<EmptyPlaceholder>(containerVie
         // shrinks when the keypad opens.
         val rootView = (context as Activity).findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
 
+        layoutListener?.let { rootView.viewTreeObserver.removeOnGlobalLayoutListener(it) }
         rootView.viewTreeObserver.addOnGlobalLayoutListener(
 
                 object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -76,7 +81,7 @@ class SearchViewHolder(containerView: View) : c_2<EmptyPlaceholder>(containerVie
                         // the keypad counts as shown once it covers more than 100dp
                         containerView.searchEdit.isCursorVisible = keypadHeight > context.dp2px(100f)
                     }
-                }
+                }.also { layoutListener = it }
         )
     }
 }
