@@ -32,6 +32,9 @@ class SearchViewHolder2(containerView: View) : c_2<EmptyPlaceholder>(containerVi
 
     private var disposable: Disposable? = null
 
+    private var layoutRoot: View? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     override fun a(data: EmptyPlaceholder, payloads: List<Any>) {
         // An empty keyword leaves whatever text the field already holds.
         if (data
@@ -42,6 +45,7 @@ class SearchViewHolder2(containerView: View) : c_2<EmptyPlaceholder>(containerVi
         // The cursor starts hidden; the layout listener below turns it on once the keyboard is
         // judged open.
         itemView.findViewById<EmojiAppCompatEditText>(ViewIds.searchEdit).setCursorVisible(false)
+        disposable?.dispose()
         itemView.findViewById<EmojiAppCompatEditText>(ViewIds.searchEdit).textChangeObservable().subscribe(object : Observer<String> {
             override fun onComplete() {
 
@@ -73,8 +77,9 @@ class SearchViewHolder2(containerView: View) : c_2<EmptyPlaceholder>(containerVi
                 : View = ((context as Activity).findViewById<View>(
             android.R.id.content) as ViewGroup)
             .getChildAt(0)
+        layoutListener?.let { layoutRoot?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
         // Show the cursor only while the soft keyboard takes up part of the window.
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver
+        val listener = object : ViewTreeObserver
         .OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val r = Rect()
@@ -87,7 +92,10 @@ class SearchViewHolder2(containerView: View) : c_2<EmptyPlaceholder>(containerVi
                 itemView.findViewById<EmojiAppCompatEditText>(ViewIds.searchEdit).setCursorVisible(
                     heightDiff > context.dpToPx(100F))
             }
-        })
+        }
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        layoutRoot = rootView
+        layoutListener = listener
 
     }
 
