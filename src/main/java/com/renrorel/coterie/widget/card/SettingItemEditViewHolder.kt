@@ -50,14 +50,15 @@ class SettingItemEditViewHolder(containerView: View) : c_2<SettingItemEdit>(cont
             itemView.findViewById<AppCompatEditText>(ViewIds.inputCost).requestLayout()
         }
 
-        // Null or empty content leaves the field's previous text untouched, including text left
-        // from a recycled item.
+        // Null or empty content clears the field, so no text is left from a recycled item.
         if (!(data.content.isNullOrEmpty())) {
             itemView.findViewById<AppCompatEditText>(ViewIds.inputCost).setText(data.content!!
                 .formatMoney())
             itemView.findViewById<AppCompatEditText>(ViewIds.inputCost).setSelection(itemView
                 .findViewById<AppCompatEditText>(ViewIds
                     .inputCost).text.toString().length)
+        } else {
+            itemView.findViewById<AppCompatEditText>(ViewIds.inputCost).setText("")
         }
 
         // Guarded so each bind does not add another listener and post duplicate
