@@ -67,6 +67,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
     @a_2(a = "identifier")
     var identifier: String = ""
     private val hostContext: Context = containerView.context
+    private var suppressSwitchEvents = false
 
 
     override fun a(data: SettingItemSwitch, payloads: List<Any>) {
@@ -74,6 +75,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
             .text = data.title
         // When system notifications are blocked, the new-notify switch is forced off and disabled.
         // The early return skips the tint and leaves no new listener attached for this item.
+        containerView.findViewById<SwitchCompat>(ViewIds.switchTab).setOnCheckedChangeListener(null)
         if (!isNotificationAllowed() && data.title == getStringRes(hostContext, R.string.space_new_notify)) {
             containerView.findViewById<SwitchCompat>(ViewIds.switchTab).isChecked = false
             containerView.findViewById<SwitchCompat>(ViewIds.switchTab).isEnabled = false
@@ -109,6 +111,8 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                         }
                         true
                     }
+            } else {
+                containerView.findViewById<SwitchCompat>(ViewIds.switchTab).setOnTouchListener(null)
             }
             // The listener is replaced on every bind. Clearing it first drops the one attached for
             // the previously bound item before enabled state and tint are changed.
@@ -124,6 +128,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
             containerView.findViewById<SwitchCompat>(ViewIds.switchTab)
                 //必须选择岗位
                 .setOnCheckedChangeListener { _, isChecked ->
+                    if (suppressSwitchEvents) return@setOnCheckedChangeListener
                     when (data.title) {
                         getStringRes(hostContext, R.string.label_set_must_choice) -> {
                             org.greenrobot.eventbus.EventBus.getDefault().post(PostMustSeleteEvent(isChecked))
@@ -201,8 +206,10 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
                                         }
                                         // On failure the switch is set back to its previous state
                                         // so it matches the server.
+                                        suppressSwitchEvents = true
                                         containerView.findViewById<SwitchCompat>(ViewIds.switchTab).isChecked =
                                             !isChecked
+                                        suppressSwitchEvents = false
                                     })
                                 // This ties the subscription to the activity's lifecycle. It
                                 // requires the view's context to be a FragmentActivity, or the
