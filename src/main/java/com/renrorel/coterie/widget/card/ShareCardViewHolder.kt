@@ -30,10 +30,10 @@ class ShareCardViewHolder(containerView: View) : c_2<Coterie>(containerView) {
             a().findViewById<EmojiAppCompatTextView>(R.id.name).textSize = 28f
         }
         a().findViewById<EmojiAppCompatTextView>(R.id.name).text = data.name
-        val drawable = context.getResDrawable(R.drawable.svg_share)
+        val drawable = context.getResDrawable(R.drawable.svg_share).mutate()
         // The resource must be a GradientDrawable. A null or other drawable type makes this cast
         // throw.
-        val drawable2: GradientDrawable = context.getResDrawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable
+        val drawable2: GradientDrawable = (context.getResDrawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable).mutate() as GradientDrawable
         val co = CoterieStore.getCoterie(coterieId)?.space?.theme_color?.color()
         // Without a theme colour, the icon, text and border keep their resource colours. With one,
         // the icon is tinted SRC_IN and the border gets a 1.5 dp stroke.

@@ -21,8 +21,8 @@ import com.werb.library.d.a_2
 @a_2(a = R.layout.layout_view_share)
 class ShareHolder(containerView: View) : c_2<Int>(containerView) {
 
-    private val shareIcon = MyApp.instance.drawableOf(R.drawable.svg_share)
-    private val postBackground = (MyApp.instance.drawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable)
+    private val shareIcon = MyApp.instance.drawableOf(R.drawable.svg_share).mutate()
+    private val postBackground = (MyApp.instance.drawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable).mutate() as GradientDrawable
 
     override fun a(color: Int, payloads: List<Any>) {
         shareIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN)

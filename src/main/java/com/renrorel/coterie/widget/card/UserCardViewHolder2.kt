@@ -187,7 +187,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         (a(R.id.message) as AppCompatTextView).setTextColor(themeColor)
         (a(R.id.more) as AppCompatTextView).setTextColor(themeColor)
         // One drawable instance is set on both layouts, so they share the same stroke.
-        val bg = context.drawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable
+        val bg = (context.drawableOrNull(R.drawable.widget_space_post_bg) as GradientDrawable).mutate() as GradientDrawable
         bg.setStroke(context.dp2px(1.5f), themeColor)
         (a(R.id.messageLayout) as LinearLayout).background = bg
         (a(R.id.moreLayout) as LinearLayout).background = bg
