@@ -43,6 +43,7 @@ class TipGridViewHolder(containerView: View) : MoreViewHolder<List<Tip>>(contain
         // Seven columns, so 21 tips fill three rows. With more than 21, the last shown tip is
         // flagged `more` and renders the "more" icon in place of its count.
         limitList(data.toMutableList(), 0, 21).apply {
+            forEach { it.more = false }
             if (data.size > 21) {
                 last().more = true
             }
