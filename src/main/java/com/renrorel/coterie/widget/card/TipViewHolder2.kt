@@ -16,6 +16,9 @@ import kotlinx.android.synthetic.main.layout_topic_bottom_tuota_item_view_holder
 @com.werb.library.d.a_2(a = R.layout.layout_topic_bottom_tuota_item_view_holder)
 class TipViewHolder2(containerView: View) : MoreViewHolder<Tip>(containerView) {
 
+    private val defaultCountTextColors = containerView.count.textColors
+    private val defaultCountBackground = containerView.count.background
+
     override fun bindData(data: Tip, payloads: List<Any>) {
 
         // Each bind overwrites the ranking text.
@@ -24,8 +27,8 @@ class TipViewHolder2(containerView: View) : MoreViewHolder<Tip>(containerView) {
         val tipRankingColor = TipRankingHelper.getRankingColor(data.outcome)
 
 
-        // With no ranking color for this outcome, the text color and background keep whatever the
-        // view already had. Color.parseColor throws IllegalArgumentException on a malformed color
+        // With no ranking color for this outcome, the text color and background return to the
+        // layout defaults. Color.parseColor throws IllegalArgumentException on a malformed color
         // string.
         if (tipRankingColor != null) {
 
@@ -44,6 +47,9 @@ class TipViewHolder2(containerView: View) : MoreViewHolder<Tip>(containerView) {
                 ),
                 color = Color.parseColor(tipRankingColor.bg_color)
             )
+        } else {
+            containerView.count.setTextColor(defaultCountTextColors)
+            containerView.count.background = defaultCountBackground
         }
 
         // The size suffix comes from the avatar view and is appended to the avatar URL.
