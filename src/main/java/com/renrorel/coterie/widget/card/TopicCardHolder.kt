@@ -376,7 +376,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
 
                     a().findViewById<AppCompatTextView>(R.id.desc)
                         .setTextColor(
-                            if (data.author != null && data.author?.is_vip == true) {
+                            if (it.is_vip == true) {
                                 appColor(R.color.colorAccent)
                             } else {
                                 appColor(R.color.colorContentText)
@@ -1189,6 +1189,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
         a().findViewById<PunchCheckView>(R.id.punchLayout).showIf(false)
         a().findViewById<RelativeLayout>(R.id.highLightLayout).showIf(false)
         a().findViewById<View>(R.id.highLightLine).showIf(false)
+        a().findViewById<LinearLayout>(R.id.actionLayout).showIf(true)
         if (type == TopicType.TOPIC.type || type == TopicType.VOTE.type) {
             a().findViewById<EmojiAppCompatTextView>(R.id.punch_count).showIf(false)
             a().findViewById<LinearLayout>(R.id.default_punch_layout).showIf(false)
@@ -1211,6 +1212,7 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
             a().findViewById<EmojiAppCompatTextView>(R.id.punch_count).showIf(false)
             a().findViewById<LinearLayout>(R.id.topicLayout).showIf(false)
             a().findViewById<LinearLayout>(R.id.actionLayout).showIf(false)
+            a().findViewById<LinearLayout>(R.id.activityLayout).showIf(false)
             a().findViewById<LinearLayout>(R.id.shareActionLayout).showIf(false)
         }
     }
