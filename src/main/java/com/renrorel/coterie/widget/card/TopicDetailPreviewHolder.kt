@@ -88,6 +88,8 @@ class TopicDetailPreviewHolder(containerView: View) :
 
                     if (isReached) {
                         containerView.ivLayer?.visibility = View.VISIBLE
+                    } else {
+                        containerView.ivLayer?.visibility = View.GONE
                     }
 
                 }
