@@ -81,6 +81,7 @@ class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView
         trueImage.visibility=View.GONE
         trueImage.isZoomEnabled = false
         trueImage.recycle()
+        visible = false
 
         trueImage.orientation =SubsamplingScaleImageView.ORIENTATION_USE_EXIF
 
