@@ -98,6 +98,8 @@ class TopicViewHolder(containerView: View) : c_2<SearchTopic>(containerView) {
                     containerView.findViewById<EmojiAppCompatTextView>(R.id.fileType).visibility = View.GONE
                     containerView.findViewById<AppCompatImageView>(R.id.file).visibility = View.GONE
                     containerView.findViewById<AppCompatImageView>(R.id.thumb).visibility = View.VISIBLE
+                    containerView.findViewById<AppCompatImageView>(R.id.video).visibility = View.GONE
+                    containerView.findViewById<AppCompatImageView>(R.id.thumb).background = null
                     // A size suffix computed from the thumb view is appended to the image URL.
                     GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.thumb))
                             .load(att.url + CoterieTextUtils.buildOssSizeSuffix(containerView.findViewById<AppCompatImageView>(R.id.thumb)))
@@ -175,6 +177,7 @@ class TopicViewHolder(containerView: View) : c_2<SearchTopic>(containerView) {
                     containerView.findViewById<AppCompatImageView>(R.id.thumb).visibility = View.VISIBLE
                     containerView.findViewById<AppCompatImageView>(R.id.video).visibility = View.VISIBLE
                     containerView.findViewById<AppCompatImageView>(R.id.thumb).background = null
+                    GlideApp.with(containerView.findViewById<AppCompatImageView>(R.id.thumb)).clear(containerView.findViewById<AppCompatImageView>(R.id.thumb))
                     // Audio loads no image: the thumb shows a fixed drawable as its background,
                     // and the badge shows the voice icon.
                     containerView.findViewById<AppCompatImageView>(R.id.thumb).background = context.getDrawableCompat(R.drawable.svg_notify_audio)
