@@ -123,7 +123,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
      * badge, then which action buttons show.
      */
     override fun a(data: UserInfo, payloads: List<Any>) {
-        partitionId = user?.partition?.id
+        partitionId = data.partition?.id
         (a(R.id.avatar) as AppCompatImageView).setOnClickListener {
             PhotoPreviewActivity.start(
                 context as Activity, arrayListOf(
