@@ -67,7 +67,7 @@ class UserInfoHolder(containerView: View) : c_2<UserInfo>(containerView) {
         // Without a number, the id view keeps whatever text it already had.
         if (data.no != null) {
             (a(R.id.id) as EmojiAppCompatTextView).text =
-                context.getStringCompat(R.string.account_msg)
+                "${context.getStringCompat(R.string.account_msg)} ${data.no}"
         }
 
         // The click handler is attached only while a user is logged in. The cast requires the
