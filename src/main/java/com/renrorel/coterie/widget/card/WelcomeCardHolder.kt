@@ -22,6 +22,8 @@ import com.werb.library.d.a_2
 class WelcomeCardHolder constructor(containerView: View) :
     MoreViewHolder<CoterieItem>(containerView) {
 
+    private val defaultBg = containerView.findViewById<AppCompatImageView>(ViewIds.bg).drawable
+
     override fun bindData(data: CoterieItem, payloads: List<Any>) {
         val avatar = containerView.findViewById<AppCompatImageView>(ViewIds.avatar)
         val name = containerView.findViewById<AppCompatTextView>(ViewIds.name)
@@ -38,6 +40,7 @@ class WelcomeCardHolder constructor(containerView: View) :
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .transform(e())
                 .into(avatar)
+            containerView.findViewById<AppCompatImageView>(ViewIds.bg).setImageDrawable(defaultBg)
 
             // Recycled holders keep their old layout params, so each branch resets every
             // constraint the other sets; -1 is UNSET and drops the link to bg from the visitor
