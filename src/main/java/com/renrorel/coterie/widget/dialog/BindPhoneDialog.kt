@@ -213,14 +213,12 @@ class BindPhoneDialog : BaseFragmentDialog() {
         // A phone is valid only as "1" followed by 10 more digits, for example 13800138000. Once
         // it matches, the get-code button is turned on.
         var validPhone = phonePattern.matcher(phoneNum).matches()
-        if (validPhone) {
-            setGetCodeEnabled(true)
-        }
         // For any country code other than 86, the pattern is skipped and only the verify code
         // decides whether bind is enabled.
         if (!isChineseCountryCode()) {
             validPhone = true
         }
+        setGetCodeEnabled(validPhone)
         // The verify code must be exactly 6 characters. Both fields share one watcher, so editing
         // either one re-checks both conditions.
         val validCode = requireView().findViewById<AppCompatEditText>(ViewIds.verifyCode).length() == 6
