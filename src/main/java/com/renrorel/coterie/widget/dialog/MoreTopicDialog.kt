@@ -136,7 +136,11 @@ class MoreTopicDialog(
                 .compose(transform(identifier))
                 .subscribe({
                     applyRecommendLabels(it)
-                }, {})
+                }, {
+                    recommendLabels.clear()
+                    buildLabelItems(labelAdapter)
+                    currentLabelList.addAll(currentLabels)
+                })
                 .bindLife(context as AppBaseActivity)
         } else {
             labelViewModel.getTopLabel(identifier, 1, "50") {
