@@ -164,6 +164,8 @@ class QuickCommentDialog : BaseFragmentDialog(), CoroutineScope {
                     goSend.isEnabled = false
                 }
             }
+            goSend.alpha = 0.4f
+            goSend.isEnabled = false
             val bgEmoji: Drawable = activity.getDrawableRes(R.drawable.svg_emoji)
             val bgKeyboard: Drawable = activity.getDrawableRes(R.drawable.svg_keyboard)
             emoji.bindEditText(etComInput, childFragmentManager)
