@@ -256,7 +256,7 @@ class SignInDialog : BaseFragmentDialog() {
         iconAdapter.a(rvSignInIcon)
 
         rvSignInRegularTips.layoutManager = LinearLayoutManager(dialogContext)
-        rvSignInRegularTips.addItemDecoration(object : RecyclerView.ItemDecoration() {
+        rvSignInIcon.addItemDecoration(object : RecyclerView.ItemDecoration() {
             val spacing: Int = dialogContext.dimenPx(R.dimen.dimen_21)
 
             override fun getItemOffsets(outRect: Rect,
