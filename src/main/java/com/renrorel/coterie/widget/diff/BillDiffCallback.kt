@@ -11,9 +11,9 @@ class BillDiffCallback(oldItem: List<Any>, newItem: List<Any>) : com.werb.librar
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val oldData = a()[oldItemPosition]
         val newData = b()[newItemPosition]
-        // Any two Bill values count as the same item whatever their fields. Differences show up
+        // Two Bill values count as the same item when their numbers match. Other differences show up
         // only through areContentsTheSame.
-        return oldData is Bill && newData is Bill
+        return oldData is Bill && newData is Bill && oldData.number == newData.number
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
