@@ -94,8 +94,7 @@ class CourseFloatView @JvmOverloads constructor(context: Context) : BaseFloatVie
 
     private fun updateViews() {
         GlideLoader.with(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
-                .load(mLessonDetail?.thumbUrl
-                        ?: ("" + CoterieTextUtils.buildOssSizeSuffix(findViewById<AppCompatImageView>(ViewIds.float_user_thumb)))).transform(e())
+                .load(mLessonDetail?.thumbUrl?.let { it + CoterieTextUtils.buildOssSizeSuffix(findViewById<AppCompatImageView>(ViewIds.float_user_thumb)) }).transform(e())
                 .placeholder(R.drawable.svg_select_user_head_img_default_img)
                 .into(findViewById<AppCompatImageView>(ViewIds.float_user_thumb))
 
@@ -141,9 +140,9 @@ class CourseFloatView @JvmOverloads constructor(context: Context) : BaseFloatVie
         }
     }
 
-    // Toggles playback, then uploads the current progress; the callback runs through the request chain.
+    // Pauses playback if it is playing, then uploads the current progress; the callback runs through the request chain.
     private fun saveRecord(function: (() -> Unit)? = {}) {
-        togglePlay()
+        if (playing) togglePlay()
         disposableList.add(viewModel.recordProgress(identifier, lessonId, progressSeconds)
                 .doFinally { function?.invoke() }
                 .subscribe({ }, { }))
