@@ -42,7 +42,6 @@ class ShareActivity : AppCompatActivity() {
             finish()
             return
         }
-        if (savedInstanceState != null) return
         AlertDialog.Builder(this)
             .setTitle(R.string.share)
             .setItems(arrayOf(getString(R.string.share_send_to_chat), getString(R.string.share_send_to_coterie))) { _, which ->
@@ -76,7 +75,7 @@ class ShareActivity : AppCompatActivity() {
 
     /** A file path for [uri]; content of another app is copied into the cache first. */
     private fun localPath(uri: Uri): String? = when (uri.scheme) {
-        "file" -> uri.path
+        "file" -> uri.path?.takeUnless { isPrivate(it) }
         "content" -> try {
             val file = File(cacheDir, "share_${System.currentTimeMillis()}_${uri.lastPathSegment?.substringAfterLast('/') ?: "file"}")
             contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
@@ -85,5 +84,11 @@ class ShareActivity : AppCompatActivity() {
             null
         }
         else -> null
+    }
+
+    private fun isPrivate(path: String): Boolean = try {
+        File(path).canonicalPath.startsWith(File(applicationInfo.dataDir).canonicalPath + File.separator)
+    } catch (e: IOException) {
+        true
     }
 }
