@@ -23,12 +23,16 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.b
 
 import kotlinx.android.synthetic.main.widget_view_share_coterie_qr.view.*
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CoterieQRCodeView : FrameLayout, Capturable {
+
+    private var job = SupervisorJob()
+    private var lastCoterie: Coterie? = null
 
     constructor(context: Context?) : super(context) {
         LayoutInflater.from(this.context).inflate(R.layout.widget_view_share_coterie_qr, this)
@@ -98,13 +102,14 @@ class CoterieQRCodeView : FrameLayout, Capturable {
     }
 
     fun initCoterie(coterie: Coterie) {
+        lastCoterie = coterie
         GlideLoader.with(context)
             .load(coterie.theme_color?.bg_img)
             .transform(g(), com.werb.a.g(8f, 8f, 0f, 0f))
             .into(bg_img)
 
         // Blurred backdrop behind the creator avatar
-        GlobalScope.launch(au.IO) {
+        CoroutineScope(job).launch(au.IO) {
             val blur = LogUtils.createShadowBitmap(context)
             withContext(au.Main) {
                 creatorAvatarShadow.setImageBitmap(blur)
@@ -176,7 +181,7 @@ class CoterieQRCodeView : FrameLayout, Capturable {
             {
                 // A null bitmap from the result leaves qrCodeImage unchanged. Views are only set
                 // inside au.Main, which is the same context the blur result uses.
-                GlobalScope.launch(au.Main) {
+                CoroutineScope(job).launch(au.Main) {
                     it.a()?.let { bitmap -> qrCodeImage.setImageBitmap(bitmap) }
                 }
             },
@@ -195,5 +200,18 @@ class CoterieQRCodeView : FrameLayout, Capturable {
         isDrawingCacheEnabled = true
         return Bitmap.createBitmap(drawingCache)
             .apply { isDrawingCacheEnabled = false }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (job.isCancelled) {
+            job = SupervisorJob()
+            lastCoterie?.let { initCoterie(it) }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        job.cancel()
+        super.onDetachedFromWindow()
     }
 }
