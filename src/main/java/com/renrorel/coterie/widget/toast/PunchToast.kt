@@ -66,7 +66,7 @@ object PunchToast {
                 toastRoot.findViewById<LottieAnimationView>(ViewIds.id.punch_integral_view).playAnimation()
             }, 100)
             mainHandler.postDelayed({
-                tn.toast.cancel()
+                if (tn.toast.view === toastRoot) tn.toast.cancel()
             }, 1000)
         }
     }
