@@ -37,8 +37,10 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import moe.codeest.enviews.ENDownloadView
 
@@ -47,6 +49,8 @@ import org.greenrobot.eventbus.EventBus
 class FullCoverVideo : StandardGSYVideoPlayer {
 
     private var attachmentVideo: AttachmentVideo? = null
+
+    private var hideJob: Job? = null
 
     constructor(context: Context?) : super(context)
 
@@ -119,10 +123,12 @@ class FullCoverVideo : StandardGSYVideoPlayer {
                 GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT)
                 val videoManager = GSYVideoManager.instance()
                 videoManager.a(false)
+                toggleMute(false)
                 setControlsVisible(true)
-                // Controls hide 3000 ms after preparing. These timers are never cancelled, so an
-                // earlier one can hide controls that a later tap showed.
-                GlobalScope.launch(Dispatchers.Main) {
+                // Controls hide 3000 ms after preparing. A newer hide timer cancels the pending one,
+                // so an earlier one cannot hide controls that a later tap showed.
+                hideJob?.cancel()
+                hideJob = GlobalScope.launch(Dispatchers.Main) {
                     delay(3000)
                     setControlsVisible(false)
                 }
@@ -180,7 +186,8 @@ class FullCoverVideo : StandardGSYVideoPlayer {
                 setControlsVisible(true)
                 // Only the playing state auto-hides; after pause or completion the controls stay
                 // visible.
-                GlobalScope.launch(Dispatchers.Main) {
+                hideJob?.cancel()
+                hideJob = GlobalScope.launch(Dispatchers.Main) {
                     delay(3000)
                     setControlsVisible(false)
                 }
@@ -370,15 +377,24 @@ class FullCoverVideo : StandardGSYVideoPlayer {
 
     fun loadThumbnail(url: String) {
         setUpLazy(url, true, null, null, "")
-        val mmr = MediaMetadataRetriever()
-        // setDataSource reads the source on the calling thread. If frameAtTime returns null, the
-        // thumbnail view keeps its previous image.
-        mmr.setDataSource(url)
-        val bitmap = mmr.frameAtTime
-        if (bitmap != null) {
-            findViewByIdCached<ImageView>(ViewIds.thumbImage).setImageBitmap(bitmap)
+        GlobalScope.launch(Dispatchers.IO) {
+            val mmr = MediaMetadataRetriever()
+            // setDataSource reads the source on a background thread. If frameAtTime returns null,
+            // the thumbnail view keeps its previous image.
+            val bitmap = try {
+                mmr.setDataSource(url)
+                mmr.frameAtTime
+            } catch (e: Exception) {
+                null
+            } finally {
+                mmr.release()
+            }
+            if (bitmap != null) {
+                withContext(Dispatchers.Main) {
+                    findViewByIdCached<ImageView>(ViewIds.thumbImage).setImageBitmap(bitmap)
+                }
+            }
         }
-        mmr.release()
         mBottomContainer.setVisible(false)
         findViewByIdCached<AppCompatImageView>(ViewIds.play).setVisible(true)
         findViewByIdCached<AppCompatImageView>(ViewIds.play).setImageDrawable(getDrawable(context, R.drawable.svg_video_play))
