@@ -174,7 +174,7 @@ class LiveView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     /** full: whether the view fills the screen (no PPT); show: whether the lost connection shows. */
     fun showDisconnected(full: Boolean, show: Boolean) {
-        if (show) show(R.string.live_view_disconnected) else if (pushing) show(R.string.live_view_on_air)
+        if (show) show(R.string.live_view_disconnected) else if (playing || pushing) show(if (playing) R.string.live_view_playing else R.string.live_view_on_air)
     }
 
     fun setRefreshing(refreshing: Boolean) {
