@@ -149,6 +149,19 @@ class DeeplinkTest {
     }
 
     @Test
+    fun aTopicEditLinkOpenedOverTheAppOpensItsEditorAndClosesTheLaunchScreen() {
+        loginAsMia()
+        open(MeActivity::class.java) // the app is shown: the launch screen follows the link itself
+        val redirect = Gson().toJson(NewRedirect(0, "circles://com.renrorel.circles/topic/edit?identifier=garden&topic=t1"))
+        val launch = open(ThirdLaunchActivity::class.java,
+            view("circles://deeplink?link=${Uri.encode(Base64.encodeToString(redirect.toByteArray(), Base64.NO_WRAP))}"))
+        var intent: android.content.Intent? = null
+        waitFor("the topic's editor") { started(launch)?.also { intent = it } != null }
+        assertEquals("TOPIC_EDITOR", intent!!.data!!.getQueryParameter("editorType")) // the editor's link
+        assertEquals(true, launch.isFinishing)
+    }
+
+    @Test
     fun aLinkWithASpaceAndTopicOpensTheTopicFromHome() {
         val intent = launch(view("coterie://open?identifier=garden&topic=t1"))
         assertEquals(CoterieDetailActivity::class.java.name, intent.component!!.className)

@@ -321,13 +321,23 @@ class TopicDetailTest {
             it.get("kind")?.asString == "behavior" && it.get("topic_id")?.asString == "t2" && it.get("type")?.asString == "7" } } }
     }
 
-    /** The topic t2 as one picture, opened from its share sheet's long image. */
-    private fun longPicture(): LongPicturePreviewActivity {
-        val detail = openTopic("t2")
+    @Test
+    fun aTopicWithAPictureOfUnknownHeightOpensAsOnePicture() {
+        synchronized(store) {
+            store.topics += JsonParser.parseString("""{"id": "t-pic", "space": "garden", "author": "u1", "title": "Bed in June",
+                "content": "<p>Planted.</p><attachment type=\"image\" id=\"0\"/>", "created_ts": 1700000060, "attachments": {"images":
+                {"0": {"id": "0", "url": "${System.getProperty("coterie.server")}files/bed.png", "width": 600, "height": 0}}}}""").asJsonObject
+        }
+        longPicture("t-pic", "Bed in June")
+    }
+
+    /** The topic [id] (t2) as one picture, opened from its share sheet's long image. */
+    private fun longPicture(id: String = "t2", title: String = "Tomatoes in May"): LongPicturePreviewActivity {
+        val detail = openTopic(id)
         // the card shown last is tapped (a second load of the topic replaces the first card), again each second until the sheet shows
         var tries = 0
         waitFor("the share sheet") {
-            if (tries++ % 10 == 0) row(detail, "Tomatoes in May")?.findViewById<View>(R.id.shareActionLayout)?.scrolledTo()?.tap()
+            if (tries++ % 10 == 0) row(detail, title)?.findViewById<View>(R.id.shareActionLayout)?.scrolledTo()?.tap()
             (ShadowDialog.getLatestDialog() as? ShareTopicDialog)?.isShowing == true
         }
         val sheet = ShadowDialog.getLatestDialog() as ShareTopicDialog
@@ -339,7 +349,7 @@ class TopicDetailTest {
         // the person lets the app keep the picture
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val picture = open(LongPicturePreviewActivity::class.java, intent!!)
-        waitFor("the topic in the picture") { shows(picture, "Tomatoes in May") }
+        waitFor("the topic in the picture") { shows(picture, title) }
         return picture
     }
 
