@@ -293,6 +293,21 @@ class PunchTest : SpaceCase() {
         assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.awaitStarted(rank))
     }
 
+    /** Leo has left the garden: his check-in ranks with no member, and its row opens no profile. */
+    @Test
+    fun aRankRowOfAMemberWhoLeftOpensNoProfile() {
+        synchronized(SpaceKit.store) { SpaceKit.store.members.getValue("garden").remove("u2") }
+        val rank = SpaceKit.launch { PunchRankActivity.launch(it, "garden", weeding) }
+        AppScreens.frames(rank)
+        SpaceKit.click(rank, string(R.string.punch_total_rank))
+        AppScreens.frames(rank)
+        val row = String.format(string(R.string.total_count2), 1)
+        SpaceKit.expect(rank, row)
+        SpaceKit.click(rank, row)
+        AppScreens.idle(500)
+        assertEquals(null, SpaceKit.started(rank))
+    }
+
     /** The day's subject of 2023-11-03, opened from the history, once its notes are in. */
     private fun daysSubject(): Activity {
         val history = SpaceKit.launch { PunchHistoryThemeActivity.launch(it, "garden", weeding) }

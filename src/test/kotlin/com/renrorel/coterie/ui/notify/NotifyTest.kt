@@ -125,6 +125,22 @@ class NotifyTest {
         AppScreens.waitFor("its deletion") { synchronized(store) { store.notifications.none { it.string("id") == "n-del" } } }
     }
 
+    /** A notice from no one, its words longer than a line: they head its row all the same. */
+    @Test
+    fun aLongNotificationFromNoOneShowsItsWords() {
+        val words = "The tap by the gate is off on Sunday morning for repairs. ".repeat(5).trim()
+        synchronized(store) {
+            store.notifications += JsonObject().apply {
+                addProperty("id", "n-long"); addProperty("user", "u1"); addProperty("identifier", "garden"); addProperty("type", "notice")
+                addProperty("content", words); addProperty("body", "Fill your cans on Saturday"); addProperty("created_ts", 1700000700)
+            }
+        }
+        val home = ImChatTest.homeTab { it.notifyTab }
+        AppScreens.waitFor("the notice") { AppScreens.row(home.window.decorView, "Fill your cans on Saturday") != null }
+        val texts = AppScreens.texts(AppScreens.row(home.window.decorView, "Fill your cans on Saturday")!!)
+        assertTrue(texts.toString(), words in texts)
+    }
+
     /** A new user's request to join the garden, opened from Mia's list of requests. */
     private fun requestDetail(id: String, name: String, content: String): ApplyDetailActivity {
         AppScreens.applicant(id, name, "token-$id", content)
