@@ -135,10 +135,14 @@ class NotifyTest {
                 addProperty("content", words); addProperty("body", "Fill your cans on Saturday"); addProperty("created_ts", 1700000700)
             }
         }
-        val home = ImChatTest.homeTab { it.notifyTab }
-        AppScreens.waitFor("the notice") { AppScreens.row(home.window.decorView, "Fill your cans on Saturday") != null }
-        val texts = AppScreens.texts(AppScreens.row(home.window.decorView, "Fill your cans on Saturday")!!)
-        assertTrue(texts.toString(), words in texts)
+        try {
+            val home = ImChatTest.homeTab { it.notifyTab }
+            AppScreens.waitFor("the notice") { AppScreens.row(home.window.decorView, "Fill your cans on Saturday") != null }
+            val texts = AppScreens.texts(AppScreens.row(home.window.decorView, "Fill your cans on Saturday")!!)
+            assertTrue(texts.toString(), words in texts)
+        } finally {
+            synchronized(store) { store.notifications.removeAll { it.string("id") == "n-long" } }
+        }
     }
 
     /** A new user's request to join the garden, opened from Mia's list of requests. */

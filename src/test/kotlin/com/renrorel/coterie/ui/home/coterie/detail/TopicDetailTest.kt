@@ -323,12 +323,15 @@ class TopicDetailTest {
 
     @Test
     fun aTopicWithAPictureOfUnknownHeightOpensAsOnePicture() {
-        synchronized(store) {
-            store.topics += JsonParser.parseString("""{"id": "t-pic", "space": "garden", "author": "u1", "title": "Bed in June",
-                "content": "<p>Planted.</p><attachment type=\"image\" id=\"0\"/>", "created_ts": 1700000060, "attachments": {"images":
-                {"0": {"id": "0", "url": "${System.getProperty("coterie.server")}files/bed.png", "width": 600, "height": 0}}}}""").asJsonObject
+        val topic = JsonParser.parseString("""{"id": "t-pic", "space": "garden", "author": "u1", "title": "Bed in June",
+            "content": "<p>Planted.</p><attachment type=\"image\" id=\"0\"/>", "created_ts": 1700000060, "attachments": {"images":
+            {"0": {"id": "0", "url": "${System.getProperty("coterie.server")}files/bed.png", "width": 600, "height": 0}}}}""").asJsonObject
+        synchronized(store) { store.topics += topic }
+        try {
+            longPicture("t-pic", "Bed in June")
+        } finally {
+            synchronized(store) { store.topics.remove(topic) } // the garden's feed of later tests stays as seeded
         }
-        longPicture("t-pic", "Bed in June")
     }
 
     /** The topic [id] (t2) as one picture, opened from its share sheet's long image. */
