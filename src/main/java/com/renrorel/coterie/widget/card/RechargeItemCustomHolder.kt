@@ -151,8 +151,7 @@ class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(co
         } else {
             // 灰色按钮无法输入，无法弹起键盘
             a().findViewById<AppCompatEditText>(R.id.virtualMoney).post {
-                (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                    .hideSoftInputFromWindow(a().findViewById<AppCompatEditText>(R.id.virtualMoney).windowToken, 0)
+                EditorKeyboardUtils.hideKeyboard(a().findViewById<AppCompatEditText>(R.id.virtualMoney))
             }
             // Resets the flag so an earlier out-of-range warning does not carry over to the
             // unchecked state.
