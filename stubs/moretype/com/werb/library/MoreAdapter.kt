@@ -1,5 +1,5 @@
 // Stand-in for the MoreType RecyclerView library (not served): the adapter that maps each data
-// item to a registered view holder type. The code calls it MoreAdapter, a_2 and a; its members
+// item to a registered view holder type. The code calls it MoreAdapter and a; its members
 // under their plain names and the minified ones (a, b, c, d, e).
 package com.werb.library
 
@@ -238,9 +238,7 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         var type: Class<*>? = holder.javaClass
         while (type != null && type != Any::class.java) {
             for (field in type.declaredFields) {
-                val key = field.getAnnotation(com.werb.library.b.a_2::class.java)?.a
-                    ?: field.getAnnotation(com.werb.library.inject.Inject::class.java)?.value
-                    ?: continue
+                val key = field.getAnnotation(com.werb.library.inject.Inject::class.java)?.value ?: continue
                 if (values.containsKey(key)) {
                     field.isAccessible = true
                     field.set(holder, values[key])
@@ -256,8 +254,7 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         val globals = mutableListOf<RegisterItem>()
 
         internal fun layoutOf(clazz: Class<*>): Int =
-            clazz.getAnnotation(com.werb.library.d.a_2::class.java)?.a
-                ?: clazz.getAnnotation(LayoutID::class.java)?.value
+            clazz.getAnnotation(LayoutID::class.java)?.value
                 ?: throw IllegalArgumentException("${clazz.name} names no layout")
 
         /** The class given for the first type parameter of [target] in [clazz]'s supertypes. */
@@ -288,8 +285,6 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
         }
     }
 }
-
-typealias a_2 = MoreAdapter
 
 /** The minified name under which some screens hold the adapter, and the home of its click listeners. */
 open class a : MoreAdapter() {

@@ -1,15 +1,9 @@
 // Stand-in for the MoreType RecyclerView library (not served): the minified names of its link
-// package (d.a_2 layout annotation, d.e register item, d.d multi link, d.g diff callback).
+// package (d.d multi link, d.g diff callback).
 package com.werb.library.d
 
 import androidx.recyclerview.widget.DiffUtil
 import com.werb.library.link.RegisterItem
-
-@Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.CLASS)
-annotation class a_2(val a: Int)
-
-typealias e = RegisterItem
 
 /** Picks the item type for each data item of type T. */
 abstract class d<T> {

@@ -1,5 +1,4 @@
-// Stand-in for the MoreType RecyclerView library (not served): names a holder's layout
-// (minified: com.werb.library.d.a_2).
+// Stand-in for the MoreType RecyclerView library (not served): names a holder's layout.
 package com.werb.library.link
 
 @Retention(AnnotationRetention.RUNTIME)

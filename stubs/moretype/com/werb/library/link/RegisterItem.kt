@@ -1,5 +1,5 @@
 // Stand-in for the MoreType RecyclerView library (not served): one registered item type, a layout
-// and the holder class that binds it (minified: com.werb.library.d.e).
+// and the holder class that binds it.
 package com.werb.library.link
 
 import com.werb.library.MoreAdapter

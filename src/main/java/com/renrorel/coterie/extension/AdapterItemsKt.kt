@@ -46,13 +46,13 @@ import com.renrorel.coterie.widget.card.TopicListHolder
 import com.renrorel.coterie.widget.card.TopicTextViewHolder
 import com.renrorel.coterie.widget.card.TopicTitleHolder
 import com.renrorel.coterie.widget.card.TopicVoteViewHolder
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.renrorel.coterie.extension.stringOf as getString
 
 @JvmName("findIndexWithTitleOf")
-fun findIndexWithTitle(adapter: a_2, target: String): Int = adapter.findIndexWithTitle(target)
+fun findIndexWithTitle(adapter: MoreAdapter, target: String): Int = adapter.findIndexWithTitle(target)
 
-fun a_2.findIndexWithTitle(target: String): Int {
+fun MoreAdapter.findIndexWithTitle(target: String): Int {
     // The first matching entry wins. Each type is matched on its own field, so a LabelItem matches
     // on label.id and a SettingItemHeightDesc on action. Entries of types not listed are skipped.
     a().forEachIndexed { index, any ->
@@ -116,7 +116,7 @@ fun a_2.findIndexWithTitle(target: String): Int {
     return -1
 }
 
-fun a_2.hasTitle(str: String): Boolean {
+fun MoreAdapter.hasTitle(str: String): Boolean {
     // Only MemberSortTitle entries count here, unlike in findIndexWithTitle.
     a().firstOrNull {
         it is MemberSortTitle && it.title == str
@@ -125,9 +125,9 @@ fun a_2.hasTitle(str: String): Boolean {
 }
 
 @JvmName("hasTitleIn")
-fun hasTitle(adapter: a_2, str: String): Boolean = adapter.hasTitle(str)
+fun hasTitle(adapter: MoreAdapter, str: String): Boolean = adapter.hasTitle(str)
 
-fun a_2.addFirstItem(data: Any) {
+fun MoreAdapter.addFirstItem(data: Any) {
     // Each header type is kept to at most one entry. If one is already present, b is called at the
     // computed position instead of a.
     if (data is Notices) {
@@ -196,7 +196,7 @@ fun a_2.addFirstItem(data: Any) {
 }
 
 // Header items keep a fixed type order; the position is the number of earlier header types present.
-fun a_2.getHisPosition(type: Any): Int {
+fun MoreAdapter.getHisPosition(type: Any): Int {
     // Only presence is checked, not how many there are. The sums are right only while each header
     // type appears at most once, which addFirstItem keeps.
     val hasSpaceNotice = a().any { it is Notices }
@@ -245,14 +245,14 @@ private fun Boolean.toInt(): Int = if (this) 1 else 0
 fun <T> subList(list: List<T>, from: Int, to: Int): List<T> =
     list.subList(from.coerceAtMost(list.size), to.coerceAtMost(list.size))
 
-fun a_2.hasUploadProgress(): Int {
+fun MoreAdapter.hasUploadProgress(): Int {
     // Only the first six positions are searched, so an UploadProgress further down gives -1.
     val hasUpload = subList(a(), 0, 6).firstOrNull { it is UploadProgress } ?: return -1
 
     return a().indexOf(hasUpload)
 }
 
-fun a_2.hasSettingGuide(): Int {
+fun MoreAdapter.hasSettingGuide(): Int {
     // This looks for a PlaceholderHolder, not a ListGuideItem, and only within the first six
     // positions.
     val hasGuide = subList(a(), 0, 6).firstOrNull { it is PlaceholderHolder } ?: return -1
@@ -261,7 +261,7 @@ fun a_2.hasSettingGuide(): Int {
 
 }
 
-fun a_2.removeDatas(dates: List<Any>) {
+fun MoreAdapter.removeDatas(dates: List<Any>) {
     // The index is looked up again for each item, so a position change after one b call cannot
     // affect the next. Items not present are skipped. For a duplicate, only the first equal entry
     // is affected per call.
@@ -274,9 +274,9 @@ fun a_2.removeDatas(dates: List<Any>) {
 }
 
 @JvmName("registerDetailOf")
-fun registerDetail(adapter: a_2, injectValueMap: Map<String, Any>) = adapter.registerDetail(injectValueMap)
+fun registerDetail(adapter: MoreAdapter, injectValueMap: Map<String, Any>) = adapter.registerDetail(injectValueMap)
 
-fun a_2.registerDetail(injectValueMap: Map<String, Any>) {
+fun MoreAdapter.registerDetail(injectValueMap: Map<String, Any>) {
     // A missing "identifier" key becomes an empty string rather than null.
     val identifier = injectValueMap["identifier"]?.toString() ?: ""
 

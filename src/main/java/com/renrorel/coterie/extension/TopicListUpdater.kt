@@ -27,7 +27,7 @@ import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.diff.MixedItemDiffCallback
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.MoreTopicDialog
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlin.jvm.internal.Ref
 import com.renrorel.coterie.extension.stringOf as getResString
 import com.renrorel.coterie.extension.colorOf as getResColor
@@ -71,7 +71,7 @@ fun Topic.unLike(me: UserInfo): Topic {
  * block must return the matched item (or one equal to it) so indexOf can find its row. Returning
  * null skips the redraw and reports false, and an unmatched id also reports false.
  */
-fun a_2.updateTopic(topic: Topic, block: (data: Topic, topic: Topic) -> Topic?): Boolean {
+fun MoreAdapter.updateTopic(topic: Topic, block: (data: Topic, topic: Topic) -> Topic?): Boolean {
     val mData = this.a()
     val remove = mData.asSequence().filter {
         it is Topic
@@ -88,7 +88,7 @@ fun a_2.updateTopic(topic: Topic, block: (data: Topic, topic: Topic) -> Topic?):
     return true
 }
 
-fun a_2.updateTopic(topic: Topic): Boolean {
+fun MoreAdapter.updateTopic(topic: Topic): Boolean {
     val mData = this.a()
     val find = mData.asSequence().filter {
         it is Topic
@@ -105,7 +105,7 @@ fun a_2.updateTopic(topic: Topic): Boolean {
  * block runs only when a topic with the same id was found. The empty placeholder is added once the
  * last item is gone.
  */
-fun a_2.deleteTopic(topic: Topic, block: (data: Topic) -> Unit) {
+fun MoreAdapter.deleteTopic(topic: Topic, block: (data: Topic) -> Unit) {
     val mData = this.a()
     val remove = mData.asSequence().filter {
         it is Topic
@@ -124,7 +124,7 @@ fun a_2.deleteTopic(topic: Topic, block: (data: Topic) -> Unit) {
 }
 
 
-fun a_2.loadNoPermissionTopic() {
+fun MoreAdapter.loadNoPermissionTopic() {
     this.c()
     this.b(Empty(R.drawable.ic_no_permission_topic, MyApp.instance.getResString(R.string.empty_topic_no_permission)))
 }
@@ -133,7 +133,7 @@ fun a_2.loadNoPermissionTopic() {
  * An existing Empty is removed first so the itemCount checks below count real content only. A
  * topic that is already present is replaced in place rather than added twice.
  */
-fun a_2.insertTopic(topic: Topic, isMySpace: Boolean = false) {
+fun MoreAdapter.insertTopic(topic: Topic, isMySpace: Boolean = false) {
     // 移除 empty
     this.a().asSequence().filter { it is Empty }.firstOrNull()?.run {
         this@insertTopic.c(this)
@@ -176,7 +176,7 @@ fun a_2.insertTopic(topic: Topic, isMySpace: Boolean = false) {
 /**
  * Only the last notice for this topic is removed, and only the Notices row is redrawn.
  */
-fun a_2.deleteNotice(topic: Topic) {
+fun MoreAdapter.deleteNotice(topic: Topic) {
     val mData = this.a()
     // 移除 notice
     mData
@@ -265,7 +265,7 @@ fun Topic.busLabel(topic: Topic): Topic {
  * remark's index so the row can tell which remark to redraw. The return stops at the first match
  * across all topics.
  */
-fun a_2.feedAudio(audioStateEvent: AudioStateEvent) {
+fun MoreAdapter.feedAudio(audioStateEvent: AudioStateEvent) {
     val topic = this.a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull { it.attachments?.audio?.audioId == audioStateEvent.audioId }
     if (topic != null) {
         topic.attachments?.audio?.run {
@@ -296,7 +296,7 @@ fun a_2.feedAudio(audioStateEvent: AudioStateEvent) {
 /**
  * Standalone AttachmentAudio items are checked before remark audio.
  */
-fun a_2.detailAudio(audioStateEvent: AudioStateEvent) {
+fun MoreAdapter.detailAudio(audioStateEvent: AudioStateEvent) {
     val attachmentAudio = this.a().asSequence().filter { it is AttachmentAudio }.map { it as AttachmentAudio }.firstOrNull { it.audioId == audioStateEvent.audioId }
     if (attachmentAudio != null) {
         attachmentAudio.apply {
@@ -324,7 +324,7 @@ fun a_2.detailAudio(audioStateEvent: AudioStateEvent) {
  * Lookup order is AttachmentAudio items, then topic attachment audio, then remark audio, stopping
  * at the first match.
  */
-fun a_2.subjectAudio(audioStateEvent: AudioStateEvent) {
+fun MoreAdapter.subjectAudio(audioStateEvent: AudioStateEvent) {
     val attachmentAudio = this.a().asSequence().filter { it is AttachmentAudio }.map { it as AttachmentAudio }.firstOrNull { it.audioId == audioStateEvent.audioId }
     if (attachmentAudio != null) {
         attachmentAudio.apply {
@@ -359,7 +359,7 @@ fun a_2.subjectAudio(audioStateEvent: AudioStateEvent) {
     }
 }
 
-fun a_2.replaceTopic(topic: Topic) {
+fun MoreAdapter.replaceTopic(topic: Topic) {
     val filter = this.a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull { it.id == topic.id }
     if (filter != null) {
         this.b(this.a(filter), topic)
@@ -369,7 +369,7 @@ fun a_2.replaceTopic(topic: Topic) {
 /**
  * A remark whose id is already present is not added again; the topic is only redrawn.
  */
-fun a_2.addNoteRemark(remarkModel: RemarkModel, topicID: String) {
+fun MoreAdapter.addNoteRemark(remarkModel: RemarkModel, topicID: String) {
     val findTopic = this.a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull { it.id == topicID }
     findTopic?.apply {
         this.remarks.firstOrNull { item ->
@@ -384,7 +384,7 @@ fun a_2.addNoteRemark(remarkModel: RemarkModel, topicID: String) {
     }
 }
 
-fun a_2.updateNoteRemark(remarkModel: RemarkModel, topicID: String) {
+fun MoreAdapter.updateNoteRemark(remarkModel: RemarkModel, topicID: String) {
     val findTopic = this.a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull { it.id == topicID }
     findTopic?.let {
         it.remarks.firstOrNull { item ->
@@ -456,7 +456,7 @@ fun Topic.shareText(fromBlock: Boolean = false): String {
 /**
  * At most one ChildSpace is kept. A new one replaces it in place, otherwise it is added first.
  */
-fun a_2.addChildSpace(childSpace: ChildSpace) {
+fun MoreAdapter.addChildSpace(childSpace: ChildSpace) {
     val filter = this.a().asSequence().filter { it is ChildSpace }.map { it as ChildSpace }.firstOrNull()
     if (filter != null) {
         this.b(this.a(filter), childSpace)
@@ -468,7 +468,7 @@ fun a_2.addChildSpace(childSpace: ChildSpace) {
 /**
  * Same single-instance rule as addChildSpace, for the live card.
  */
-fun a_2.addLiveCardInfo(liveCardInfo: Public) {
+fun MoreAdapter.addLiveCardInfo(liveCardInfo: Public) {
     val filter = this.a().asSequence().filter { it is Public }.map { it as Public }.firstOrNull()
     if (filter != null) {
         this.b(this.a(filter), liveCardInfo)
@@ -477,7 +477,7 @@ fun a_2.addLiveCardInfo(liveCardInfo: Public) {
     this.addFirstItem(liveCardInfo)
 }
 
-fun a_2.removeChildSpace() {
+fun MoreAdapter.removeChildSpace() {
     this.a()
         .filterIsInstance<ChildSpace>()
         .firstOrNull()
@@ -488,7 +488,7 @@ fun a_2.removeChildSpace() {
 
 
 
-fun a_2.removeLiveCard() {
+fun MoreAdapter.removeLiveCard() {
     this.a()
         .filterIsInstance<Public>()
         .firstOrNull()
@@ -503,7 +503,7 @@ fun a_2.removeLiveCard() {
  * area's admin ids. A null partition_id is looked up as "".
  */
 @Synchronized
-fun a_2.loadTopics(page: Int, topics: MutableList<Topic>, isMySpace: Boolean) {
+fun MoreAdapter.loadTopics(page: Int, topics: MutableList<Topic>, isMySpace: Boolean) {
     for (topic in topics) {
         topic.showAreaManagerIcon = topic.partition == null &&
             AreaCache.getArea(topic.partition_id ?: "")?.partition_admin_ids?.contains(topic.author?.id) == true
@@ -528,7 +528,7 @@ fun a_2.loadTopics(page: Int, topics: MutableList<Topic>, isMySpace: Boolean) {
     }
 }
 
-fun a_2.updateTopicUser(userInfo: UserInfo) {
+fun MoreAdapter.updateTopicUser(userInfo: UserInfo) {
     val topicList = this.a().filterIsInstance<Topic>()
     for (topicListItem in topicList) {
         if (topicListItem.author?.id == userInfo.id) {
@@ -544,7 +544,7 @@ fun a_2.updateTopicUser(userInfo: UserInfo) {
  * carries it is inserted at the top. A null or empty label id changes nothing apart from the empty
  * handling.
  */
-fun a_2.insertAndDeleteWithLabel(topic: Topic, label: Label) {
+fun MoreAdapter.insertAndDeleteWithLabel(topic: Topic, label: Label) {
     // 移除 empty
     this.a().asSequence().filter { it is Empty }.firstOrNull()?.run {
         this@insertAndDeleteWithLabel.c(this)
@@ -570,7 +570,7 @@ fun a_2.insertAndDeleteWithLabel(topic: Topic, label: Label) {
     }
 }
 
-fun a_2.feedAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
+fun MoreAdapter.feedAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
     val that = this.a().asSequence().filter { it is Topic }.map { it as Topic }.firstOrNull { it.attachments?.audio?.audioId == audioSpeedEvent.audioId }
     if (that != null) {
         that.attachments?.audio?.run {
@@ -593,7 +593,7 @@ fun a_2.feedAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
         }
 }
 
-fun a_2.detailAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
+fun MoreAdapter.detailAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
     val find = this.a().asSequence().filter { it is AttachmentAudio }.map { it as AttachmentAudio }.firstOrNull { it.audioId == audioSpeedEvent.audioId }
     if (find != null) {
         this.notifyItemChanged(this.a().indexOf(find), find)
@@ -610,7 +610,7 @@ fun a_2.detailAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
     }
 }
 
-fun a_2.subjectAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
+fun MoreAdapter.subjectAudioSpeed(audioSpeedEvent: AudioSpeedEvent) {
     val find = this.a().asSequence().filter { it is AttachmentAudio }.map { it as AttachmentAudio }.firstOrNull { it.audioId == audioSpeedEvent.audioId }
     if (find != null) {
         this.notifyItemChanged(this.a().indexOf(find), find)
@@ -688,7 +688,7 @@ private fun showActionMenu(topic: Topic, coterie: Coterie, context: Activity) {
     // Only an AppCompatActivity can host the menu. Otherwise nothing is shown.
     activity?.supportFragmentManager?.let { fm ->
         val dialog = ListDialog.newInstance()
-        dialog.menuAdapter().a(com.werb.library.d.e(
+        dialog.menuAdapter().a(com.werb.library.link.RegisterItem(
             R.layout.layout_menu_feed,
             MenuViewHolder::class.java,
             clickListener

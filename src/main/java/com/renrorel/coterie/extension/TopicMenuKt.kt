@@ -16,7 +16,7 @@ import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.MoreTopicDialog
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 @JvmName("topicMoreOf")
 fun topicMore(activity: Activity, topic: Topic, coterie: Coterie?) = activity.topicMore(topic, coterie)
@@ -68,7 +68,7 @@ private fun showActivityMenu(topic: Topic, coterie: Coterie, context: Activity) 
 
         val adapter = it.adapter
 
-        adapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener))
+        adapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener))
 
         // A blocked coterie hides favorite entries; admins still get delete.
         if (blocked) {

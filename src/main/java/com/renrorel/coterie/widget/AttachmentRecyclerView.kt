@@ -34,7 +34,7 @@ import com.renrorel.coterie.widget.card.ImageAttachmentHolder
 import com.renrorel.coterie.widget.diff.AttachmentDiffCallback
 import com.werb.library.MoreAdapter
 import com.werb.library.d.d
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 class AttachmentRecyclerView : BlackRecyclerView {
     private var identifier = ""
@@ -125,14 +125,14 @@ class AttachmentRecyclerView : BlackRecyclerView {
     private val mAdapter: MoreAdapter by lazy {
         MoreAdapter().apply {
             a(
-                e(
+                RegisterItem(
                     R.layout.layout_feed_attachment_image,
                     ImageAttachmentHolder::class.java,
                     imageClickListener
                 )
             )
             a(
-                e(
+                RegisterItem(
                     R.layout.layout_feed_attachment_more,
                     AttachmentMoreViewHolder::class.java,
                     null,
@@ -142,13 +142,13 @@ class AttachmentRecyclerView : BlackRecyclerView {
             // Each file picks its layout from isSingle, so single and multiple files use different
             // holders.
             a(object : d<AttachmentFile>() {
-                override fun a(data: AttachmentFile): e {
-                    return if (data.isSingle) e(
+                override fun a(data: AttachmentFile): RegisterItem {
+                    return if (data.isSingle) RegisterItem(
                         R.layout.layout_feed_one_file,
                         AttachmentFileViewHolder::class.java,
                         fileClickListener
                     )
-                    else e(
+                    else RegisterItem(
                         R.layout.layout_feed_attachment_file,
                         FileAttachmentHolder::class.java,
                         fileClickListener
@@ -157,14 +157,14 @@ class AttachmentRecyclerView : BlackRecyclerView {
                 }
             })
             a(object : d<AttachmentVideo>() {
-                override fun a(data: AttachmentVideo): e {
-                    return if (data.isAutoPlay) e(
+                override fun a(data: AttachmentVideo): RegisterItem {
+                    return if (data.isAutoPlay) RegisterItem(
                         R.layout.layout_feed_auto_video,
                         AutoVideoHolder::class.java,
                         null,
                         mapOf("identifier" to identifier)
                     )
-                     else e(
+                     else RegisterItem(
                         R.layout.layout_feed_attachment_video,
                         AttachmentVideoViewHolder::class.java,
                         null,

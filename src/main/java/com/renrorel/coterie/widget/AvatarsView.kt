@@ -28,7 +28,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 class AvatarsView : FrameLayout {
     private var mode: String = defaultMode
@@ -142,7 +142,7 @@ class AvatarsView : FrameLayout {
             }
             val adapter = dialog.adapter
             adapter.a(
-                e(
+                RegisterItem(
                     R.layout.widget_menu_dialog_list_item,
                     ActionTextHolder::class.java,
                     clickListener

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.extension.registerDetail
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
 class DetailRecyclerView : RecyclerView {
 
@@ -16,7 +16,7 @@ class DetailRecyclerView : RecyclerView {
         defStyle
     )
 
-    val detailAdapter = a_2().apply {
+    val detailAdapter = MoreAdapter().apply {
         e()
     }
 

@@ -50,7 +50,7 @@ object PlaybackSpeedManager {
             }
         }
 
-        dialog.adapter.a(com.werb.library.d.e(R.layout.layout_menu_feed,
+        dialog.adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_menu_feed,
             MenuViewHolder::class.java, clickListener))
 
         val linkAdapter = dialog.adapter

@@ -31,8 +31,8 @@ import java.lang.ref.SoftReference
  */
 class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), shareSpace: Boolean = false, fullTopGroup: Boolean = false) : Dialog(ctx) {
 
-    private val topAdapter = com.werb.library.a_2()
-    private val bottomAdapter = com.werb.library.a_2()
+    private val topAdapter = com.werb.library.MoreAdapter()
+    private val bottomAdapter = com.werb.library.MoreAdapter()
     /**
      * Only a soft reference is kept, so the listener can be cleared under memory pressure. Clicks
      * then do nothing.
@@ -148,7 +148,7 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
             fun onShareClick(item: ShareItem)
         }
 
-        @com.werb.library.d.a_2(a = R.layout.widget_share_topic_dialog_item)
+        @com.werb.library.link.LayoutID(R.layout.widget_share_topic_dialog_item)
         class ShareViewHolder(view: View) : com.werb.library.c_2<ShareItem>(view) {
 
             /**

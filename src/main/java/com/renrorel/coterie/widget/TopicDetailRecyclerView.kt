@@ -36,7 +36,7 @@ import com.renrorel.coterie.utils.LogUtils.log as logD
 import com.renrorel.coterie.widget.card.TopicVote
 import com.renrorel.coterie.widget.selectable.SelectCoverView
 import com.renrorel.utils.viewScope
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
 import java.util.TreeMap
 
@@ -166,7 +166,7 @@ class TopicDetailRecyclerView
     }
 
     // Every show method needs bindAdapter to run first, or this lateinit read throws.
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
 
     // by lazy caches the first result even when it is null. If this is read before the view sits
     // under a ConstraintLayout grandparent, the cover stays null for good.
@@ -178,7 +178,7 @@ class TopicDetailRecyclerView
 
     private var interceptLocked = false
 
-    fun bindAdapter(adapter: a_2, interceptLocked: Boolean = false) {
+    fun bindAdapter(adapter: MoreAdapter, interceptLocked: Boolean = false) {
         this.interceptLocked = interceptLocked
         adapter.a(this)
         this.adapter = adapter

@@ -33,7 +33,7 @@ import com.renrorel.coterie.utils.openCoterie
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.renrorel.coterie.widget.card.TopicVote
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import org.greenrobot.eventbus.EventBus
 
 class VoteView : LinearLayout {
@@ -140,7 +140,7 @@ class VoteView : LinearLayout {
         menuItems.add(getString(R.string.cancel))
         dialog = ListDialog.newInstance()
         dialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
                 override fun a(view: View, position: Int) {
                     dialog.dismissAllowingStateLoss()
                     // Position 0 is the cancel-vote entry. The dialog only opens while

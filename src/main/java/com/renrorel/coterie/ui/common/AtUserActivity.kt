@@ -48,7 +48,7 @@ import java.io.Serializable
 
 class AtUserActivity : AppBaseActivity() {
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private var keyWord = ""
     private var coterie: Coterie? = null //当前圈子对象
     private val items = mutableListOf<Any>()
@@ -127,7 +127,7 @@ class AtUserActivity : AppBaseActivity() {
         adapter.e()
 
         val identifier = coterie?.identifier ?: ""
-        adapter.a(com.werb.library.d.e(R.layout.layout_coterie_setting_title, SettingTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_setting_title, SettingTitleViewHolder::class.java, null, mapOf("identifier" to identifier)))
 
         adapter.a(MemberSortTitleViewHolder::class.java)
 
@@ -143,7 +143,7 @@ class AtUserActivity : AppBaseActivity() {
                 }
             }
         }
-        adapter.a(com.werb.library.d.e(R.layout.layout_user, UserCardViewHolder::class.java, userClickListener, mapOf("identifier" to (coterie?.identifier ?: ""))))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_user, UserCardViewHolder::class.java, userClickListener, mapOf("identifier" to (coterie?.identifier ?: ""))))
 
         adapter.a(recyclerView)
 

@@ -84,7 +84,7 @@ class ProfilePunchFragment : AppBaseFragment() {
     private var userInfo: UserInfo? = null
     private var permissionResponse: GetPermissionByNameResponse? = null
 
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: com.werb.library.MoreAdapter = com.werb.library.MoreAdapter()
     /**
      * Created on first use, from the same adapter the list is bound to.
      */
@@ -130,7 +130,7 @@ class ProfilePunchFragment : AppBaseFragment() {
 
         adapter.e()
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_view_coterie_feed,
                 TopicCardHolder::class.java,
                 topicClickListener,

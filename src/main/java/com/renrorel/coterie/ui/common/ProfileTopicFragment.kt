@@ -67,8 +67,8 @@ import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.dialog.ToTaDialog
 import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -91,7 +91,7 @@ class ProfileTopicFragment : AppBaseFragment() {
 
     private var permission: GetPermissionByNameResponse? = null
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     private val autoPlayVideoHelper by lazy {
         AutoPlayVideoHelper(adapter)
@@ -193,7 +193,7 @@ class ProfileTopicFragment : AppBaseFragment() {
 
         adapter.e()
 
-        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, itemClickListener, mapOf("identifier" to spaceIdentifier)))
+        adapter.a(RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, itemClickListener, mapOf("identifier" to spaceIdentifier)))
 
         adapter.a(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         adapter.c()

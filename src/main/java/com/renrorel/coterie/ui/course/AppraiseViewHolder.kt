@@ -20,11 +20,11 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.item_course_detail_appraise.*
 
-@com.werb.library.d.a_2(a = R.layout.item_course_detail_appraise)
+@com.werb.library.link.LayoutID(R.layout.item_course_detail_appraise)
 class AppraiseViewHolder(containerView: View) :
     c_2<MemberRatingResponse>(containerView) {
 
-  @field:com.werb.library.b.a_2(a = "identifier")
+  @field:com.werb.library.inject.Inject("identifier")
   val identifier: String = ""
 
   override fun a(data: MemberRatingResponse, payloads: List<Any>) {

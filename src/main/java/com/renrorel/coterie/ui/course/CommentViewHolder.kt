@@ -40,7 +40,7 @@ import com.werb.library.c_2
 /**
  * comment view holder
  */
-@com.werb.library.d.a_2(a = R.layout.layout_comment_item)
+@com.werb.library.link.LayoutID(R.layout.layout_comment_item)
 class CommentViewHolder(
     containerView: View
 ) : c_2<LessonComment>(containerView) {
@@ -52,7 +52,7 @@ class CommentViewHolder(
      * Coterie lookups, name binding, image links and profile links below all read this value, so
      * it must be set before a row is bound.
      */
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     var identifier: String = ""
 
     override fun a(): View = containerView

@@ -78,7 +78,7 @@ import kotlin.math.abs
  */
 class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedListener, ShareProvider {
 
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: com.werb.library.MoreAdapter = com.werb.library.MoreAdapter()
     private val courseDetailViewModel by lazy {
         ViewModelProvider(this).get(CourseDetailViewModel::class.java)
     }

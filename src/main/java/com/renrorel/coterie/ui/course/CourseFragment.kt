@@ -44,7 +44,7 @@ class CourseFragment : AppBaseFragment() {
         ViewModelProvider(requireActivity()).get(CourseListViewModel::class.java)
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_home_course, container, false)

@@ -10,12 +10,12 @@ import com.renrorel.coterie.ui.course.model.CourseScoreResponse
 import com.werb.library.c_2
 
 /** The course's rating: its score and how many rated it; "rate" opens the rating screen. */
-@com.werb.library.d.a_2(a = R.layout.item_course_detail_score)
+@com.werb.library.link.LayoutID(R.layout.item_course_detail_score)
 class CourseScoreHolder(containerView: View) : c_2<CourseScoreResponse>(containerView) {
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     var identifier: String = ""
-    @field:com.werb.library.b.a_2(a = "courseId")
+    @field:com.werb.library.inject.Inject("courseId")
     var courseId: String = ""
 
     override fun a(data: CourseScoreResponse, payloads: List<Any>) {

@@ -10,7 +10,7 @@ import com.renrorel.coterie.ui.course.model.CourseDetailResponse
 import com.werb.library.c_2
 
 /** A course in a space's course list; a click gives the listener the course as the view's tag. */
-@com.werb.library.d.a_2(a = R.layout.item_course)
+@com.werb.library.link.LayoutID(R.layout.item_course)
 class CourseViewHolder(containerView: View) : c_2<CourseDetailResponse>(containerView) {
 
     override fun a(data: CourseDetailResponse, payloads: List<Any>) {

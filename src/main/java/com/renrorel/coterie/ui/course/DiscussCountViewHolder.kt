@@ -7,7 +7,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_discuss_lesson)
+@com.werb.library.link.LayoutID(R.layout.layout_discuss_lesson)
 class DiscussCountViewHolder(containerView: View) : c_2<Int>(containerView) {
 
     override fun a(): View = containerView

@@ -47,7 +47,7 @@ import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.glide.GlideApp
 import com.renrorel.coterie.widget.glide.GlideTransforms
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_comment_detail.*
 import org.greenrobot.eventbus.Subscribe
 
@@ -69,7 +69,7 @@ class LessonCommentDetailFragment : AppBaseFragment() {
     }
     private var identifier: String = ""
     private var comment: LessonComment? = null
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private val itemClickHandler = CommentItemClickHandler(this)
 
     override fun onCreateView(

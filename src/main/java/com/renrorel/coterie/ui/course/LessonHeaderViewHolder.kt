@@ -9,7 +9,7 @@ import com.renrorel.coterie.ui.course.model.CourseDetailResponse
 import com.renrorel.coterie.extension.stringOf as getString
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_lesson_header)
+@com.werb.library.link.LayoutID(R.layout.layout_lesson_header)
 class LessonHeaderViewHolder(containerView: View) : c_2<CourseDetailResponse>(containerView) {
     override fun a(): View = containerView
 

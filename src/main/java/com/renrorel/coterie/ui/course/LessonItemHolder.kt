@@ -17,11 +17,11 @@ import com.werb.library.c_2
 
 import kotlinx.android.synthetic.main.layout_lesson_list_item.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_lesson_list_item)
+@com.werb.library.link.LayoutID(R.layout.layout_lesson_list_item)
 class LessonItemHolder(override val containerView: View): c_2<Lesson>(containerView) {
     private val context: Context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     override fun a(data: Lesson, payloads: List<Any>) {

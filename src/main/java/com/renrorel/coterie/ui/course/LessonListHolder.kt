@@ -12,12 +12,12 @@ import com.werb.library.c_2
 
 import kotlinx.android.synthetic.main.layout_lesson_list.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_lesson_list)
+@com.werb.library.link.LayoutID(R.layout.layout_lesson_list)
 class LessonListHolder(override val containerView: View) : c_2<LessonList>(containerView) {
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun a(data: LessonList, payloads: List<Any>) {
         // Re-registered on each bind so the click listener captures the current LessonList rather

@@ -12,12 +12,12 @@ import com.renrorel.coterie.ui.course.model.isTrialAvailable
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.item_course_detail_lesson.*
 
-@com.werb.library.d.a_2(a = R.layout.item_course_detail_lesson)
+@com.werb.library.link.LayoutID(R.layout.item_course_detail_lesson)
 class LessonViewHolder(containerView: View) : c_2<Lesson>(containerView) {
 
-  @field:com.werb.library.b.a_2(a = "identifier")
+  @field:com.werb.library.inject.Inject("identifier")
   var identifier: String = ""
-  @field:com.werb.library.b.a_2(a = "courseId")
+  @field:com.werb.library.inject.Inject("courseId")
   var courseId: String = ""
 
   override fun a(data: Lesson, payloads: List<Any>) {

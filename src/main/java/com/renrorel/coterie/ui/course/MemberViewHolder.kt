@@ -13,10 +13,10 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.item_course_detail_member.*
 
-@com.werb.library.d.a_2(a = R.layout.item_course_detail_member)
+@com.werb.library.link.LayoutID(R.layout.item_course_detail_member)
 class MemberViewHolder(containerView: View) :
     c_2<UserInfo>(containerView) {
-  @field:com.werb.library.b.a_2(a = "identifier")
+  @field:com.werb.library.inject.Inject("identifier")
   var identifier: String = ""
   override fun a(data: UserInfo, payloads: List<Any>) {
     // The background is rebuilt on every bind, with 8dp rounded corners on the grey window colour.

@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.fragment_home_course.*
 class MyCourseFragment : AppBaseFragment() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(MyCourseViewModel::class.java) }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_home_course, container, false)

@@ -54,7 +54,7 @@ import com.renrorel.coterie.extension.toLinkText
 import com.renrorel.coterie.model.Division
 import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.widget.card.ActionTextHolder
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.media.MediaRecorder
@@ -717,7 +717,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         val adapterImage = ImageSourceMenuListener().let { listener ->
             menuDialog.adapter.apply {
-                a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listener))
+                a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listener))
                 c()
             }
         }
@@ -755,7 +755,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterFile = fileDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerFile))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerFile))
             c()
         }
         // Worked example: the list has four rows, so size - 2 = 2. The Division lands at index 2,
@@ -812,7 +812,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterLink = linkDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerLink))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerLink))
             c()
         }
         // Worked example: with six rows, the Division goes in at index 4, right after delete, so
@@ -853,7 +853,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterHtml = htmlVideoDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerHtml))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerHtml))
             c()
         }
         itemsHtml.add(itemsHtml.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -881,7 +881,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterImage2 = imageDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerImage2))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerImage2))
             c()
         }
         itemsImage2.add(itemsImage2.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -911,7 +911,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterVideo = videoDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerVideo))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerVideo))
             c()
         }
         itemsVideo.add(itemsVideo.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -938,7 +938,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterFailed = videoFailedDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerFailed))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerFailed))
             c()
         }
         itemsFailed.add(itemsFailed.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -967,7 +967,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterAudio = audioDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerAudio))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerAudio))
             c()
         }
         itemsAudio.add(itemsAudio.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -1006,7 +1006,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             }
         }
         val adapterDraft = draftDialog.adapter.apply {
-            a(e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerDraft))
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, listenerDraft))
             c()
         }
         itemsDraft.add(itemsDraft.size - 2, Division(0, MyApp.instance.dp2px(10f)))
@@ -1323,7 +1323,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    protected val labelAdapter2: com.werb.library.a_2 get() = labelAdapter
+    protected val labelAdapter2: com.werb.library.MoreAdapter get() = labelAdapter
 
     protected fun showTextLimitToast() {
         // The toast appears only when the character count is strictly above maxTextLength.

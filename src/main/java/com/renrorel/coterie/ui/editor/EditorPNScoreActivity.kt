@@ -56,7 +56,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.werb.azure.Azure
 import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_editor.*
 import org.kodein.di.Kodein
@@ -285,7 +285,7 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
 
         val adapter = audioDialog.adapter
 
-        adapter.a(e(R.layout.widget_menu_dialog_list_item,
+        adapter.a(RegisterItem(R.layout.widget_menu_dialog_list_item,
                 ActionTextHolder::class.java, itemClick))
         adapter.c()
 

@@ -45,7 +45,7 @@ class HotGoodsFragment : AppBaseFragment() {
         )
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,

@@ -1,13 +1,13 @@
 package com.renrorel.coterie.ui.editor
 
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
-private object LabelAdapterInitializer : () -> a_2 {
+private object LabelAdapterInitializer : () -> MoreAdapter {
     /**
-     * Each call builds a new a_2 instance; nothing is cached between calls.
+     * Each call builds a new MoreAdapter instance; nothing is cached between calls.
      */
-    override fun invoke(): a_2 {
-        val adapter = a_2()
+    override fun invoke(): MoreAdapter {
+        val adapter = MoreAdapter()
         return adapter
     }
 }

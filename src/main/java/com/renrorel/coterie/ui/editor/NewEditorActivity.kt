@@ -3125,7 +3125,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, sourceListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, sourceListener)
 
             val adapter = menuDialog.adapter
             adapter.a(holder)
@@ -3175,7 +3175,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, fileListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, fileListener)
 
             val adapter = fileDialog.adapter
             adapter.a(holder)
@@ -3248,7 +3248,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, linkListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, linkListener)
 
             val adapter = linkDialog.adapter
             adapter.a(holder)
@@ -3300,7 +3300,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, htmlVideoListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, htmlVideoListener)
 
             val adapter = htmlVideoDialog.adapter
             adapter.a(holder)
@@ -3342,7 +3342,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, imageListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, imageListener)
 
             val adapter = imageDialog.adapter
             adapter.a(holder)
@@ -3384,7 +3384,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, videoListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, videoListener)
 
             val adapter = videoDialog.adapter
             adapter.a(holder)
@@ -3440,7 +3440,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, voteListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, voteListener)
 
             val adapter = voteDialog.adapter
             adapter.a(holder)
@@ -3496,7 +3496,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, goodsListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, goodsListener)
 
             val adapter = goodsDialog.adapter
             adapter.a(holder)
@@ -3538,7 +3538,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, audioListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, audioListener)
 
             val adapter = audioDialog.adapter
             adapter.a(holder)
@@ -3589,7 +3589,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             }
 
             val holder =
-                com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, draftListener)
+                com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, draftListener)
 
             val adapter = draftDialog.adapter
             adapter.a(holder)
@@ -4306,7 +4306,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             .compose(RequestHelper.applySchedulers())
             .subscribe({ response ->
                 val items = response.items.map { GoodsRecommendItem(it) }
-                panel.adapter.a(com.werb.library.d.e(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
+                panel.adapter.a(com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
                     override fun a(view: View, pos: Int) {
                         panel.dismissAllowingStateLoss()
                         dataListener.onMoreItemClick(items[pos], pos)

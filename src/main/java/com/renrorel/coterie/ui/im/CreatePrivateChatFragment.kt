@@ -138,13 +138,13 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         )
         adapter.a(GroupChoiceViewHolder::class.java, groupListener)
         adapter.a(GroupDivideViewHolder::class.java, groupListener)
-        adapter.a(com.werb.library.d.e(R.layout.layout_coterie_setting_normal, CoterieSettingViewHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_setting_normal, CoterieSettingViewHolder::class.java))
         adapter.a(
             EmptyViewHolder::class.java
         )
         if ("display_user" == witch) {
             adapter.a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_user, UserInfoViewHolder3::class.java,
                     null,
                     mapOf("identifier" to identifier)
@@ -152,7 +152,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             )
         } else {
             adapter.a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_user_select, MemberViewHolder::class.java,
                     userSelectListener,
                     mapOf("identifier" to identifier)

@@ -115,7 +115,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     private var savedName: String? = null
     private var savedDesc: String? = null
     private var savedNickname: String? = null
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private val avatarClickListener = AvatarPickClickListener()
 
@@ -153,22 +153,22 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         //信息概览
         adapter.a(AvatarTitleWithSubHolder::class.java, spaceClickListener)
 
-        adapter.a(com.werb.library.d.e(
+        adapter.a(com.werb.library.link.RegisterItem(
             R.layout.layout_coterie_setting_right_title, SettingItemHolder::class.java, null,
             mapOf("identifier" to viewModel.chatName.orEmpty(), "tid" to viewModel.groupId)
         ))
-        adapter.a(com.werb.library.d.e(
+        adapter.a(com.werb.library.link.RegisterItem(
             R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java, null,
             mapOf("identifier" to viewModel.chatName.orEmpty())
         ))
         //成员列表
         adapter.a(AvatarAddHolder::class.java)
         adapter.a(TextAndAvatarHolder::class.java, avatarClickListener)
-        adapter.a(com.werb.library.d.e(
+        adapter.a(com.werb.library.link.RegisterItem(
             R.layout.layout_coterie_setting_title, SettingTitleViewHolder::class.java, actionClickListener,
             mapOf("identifier" to viewModel.chatName.orEmpty())
         ))
-        adapter.a(com.werb.library.d.e(
+        adapter.a(com.werb.library.link.RegisterItem(
             R.layout.layout_punch_height_normal, SettingItemViewHolder::class.java, descClickListener
         ))
 

@@ -37,7 +37,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.showRoleBadge as showRoleIcon
 import com.renrorel.coterie.widget.BlackRecyclerView
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 import com.renrorel.coterie.widget.glide.GlideLoader
 
@@ -49,7 +49,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
-    private val groupAdapter = a_2()
+    private val groupAdapter = MoreAdapter()
     private val imChatViewModel by lazy { ViewModelProvider(this).get(ImChatViewModel::class.java) }
     private val coteOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
@@ -110,7 +110,7 @@ class ImGroupDetailActivity : AppBaseActivity(), TeamNotifyListener {
             val gridLayoutManager = GridLayoutManager(this, 5)
             recycler_view.layoutManager = gridLayoutManager
             recycler_view.adapter = groupAdapter
-            groupAdapter.a(com.werb.library.d.e(R.layout.layout_im_group_user_info, GroupMemberViewHolder::class.java))
+            groupAdapter.a(com.werb.library.link.RegisterItem(R.layout.layout_im_group_user_info, GroupMemberViewHolder::class.java))
             recycler_view_bg.setOnClickListener {
                 // The coterie identifier wins when present, otherwise the conversation's
                 // identifier is used. The background, blank area and see-more all open the same

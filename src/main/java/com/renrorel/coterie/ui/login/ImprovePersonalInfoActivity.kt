@@ -42,7 +42,7 @@ import com.stainberg.koala.koalahttp.KoalaTaskListener
 import com.stainberg.koala.koalahttp.l
 import com.werb.azure.Azure
 import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 import java.io.File
 import java.lang.ref.SoftReference
@@ -174,7 +174,7 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
             // neither branch of the click handler, so it only dismisses the dialog.
             this.menuDialog = ListDialog.newInstance().apply {
                 this.adapter.a(
-                    e(R.layout.layout_menu_feed, MenuViewHolder::class.java, itemClickListener)
+                    RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, itemClickListener)
                 )
                 val menuAdapter = this.adapter
                 menuAdapter.b(

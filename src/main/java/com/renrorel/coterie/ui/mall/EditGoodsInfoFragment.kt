@@ -26,7 +26,7 @@ import com.renrorel.coterie.widget.card.ImageEditViewHolder
 class EditGoodsInfoFragment : AppBaseFragment() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(EditGoodsInfoViewModel::class.java) }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val mainImage = StringBuilder()
     private lateinit var goods: GoodsInfo
 

@@ -62,7 +62,7 @@ class GoodsDetailFragment : BaseShareFragment() {
 
     private var browser: BrowserWebSetup? = null
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private val snapHelper: PagerSnapHelper = PagerSnapHelper()
 

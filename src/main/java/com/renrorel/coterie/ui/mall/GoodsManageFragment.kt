@@ -27,7 +27,7 @@ import java.util.Collections
 class GoodsManageFragment : AppBaseFragment() {
 
     private val viewModel by lazy { ViewModelProvider(requireActivity()).get(GoodGoodsListViewModel::class.java) }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val selected = HashSet<String>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

@@ -77,7 +77,7 @@ class HomeGoodsFragment : AppBaseFragment() {
      */
     private var coterie: Coterie? = null
 
-    private val goodsAdapter = com.werb.library.a_2()
+    private val goodsAdapter = com.werb.library.MoreAdapter()
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -56,7 +56,7 @@ class AboutUsActivity : AppBaseActivity() {
         ViewModelProvider(this).get(SystemViewModel::class.java)
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val itemListener = MeItemAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -149,7 +149,7 @@ class AboutUsActivity : AppBaseActivity() {
     }
 
     private fun setupRecyclerView() {
-        adapter.a(com.werb.library.d.e(R.layout.layout_me_item, MeItemViewHolder::class.java, itemListener))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_me_item, MeItemViewHolder::class.java, itemListener))
         adapter.a(recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         // Rows appear in the order they are added. The recommend row exists only in non-brand

@@ -15,7 +15,7 @@ import com.renrorel.coterie.ui.base.RxActivity
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.widget.card.CommonItemViewHolder
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_reward_record.*
 import java.io.Serializable
 
@@ -47,7 +47,7 @@ class GradeRuleActivity : RxActivity() {
     private var detail: CoterieDetailResponse? = null
 
     private lateinit var levelList: MutableList<CommonItem1>
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +77,7 @@ class GradeRuleActivity : RxActivity() {
         gradeRuleRl.setVisible(true)
         gradeRl.setVisible(true)
 
-        adapter = a_2()
+        adapter = MoreAdapter()
         adapter.e()
 
         adapter.a(CommonItemViewHolder::class.java, null, mapOf("identifier" to identifier))

@@ -132,15 +132,15 @@ class MeFragment : AppBaseFragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_me_header, UserInfoHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_me_header, UserInfoHolder::class.java))
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_me_item,
                 MeItemViewHolder::class.java,
                 itemListener
             )
         )
-        adapter.a(com.werb.library.d.e(R.layout.layout_division, DivisionViewHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_division, DivisionViewHolder::class.java))
         adapter.a(AppVersionHolder::class.java)
         adapter.a(recyclerView)
 

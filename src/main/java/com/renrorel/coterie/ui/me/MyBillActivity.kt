@@ -15,7 +15,7 @@ import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_my_bill.*
 
 class MyBillActivity : AppBaseActivity() {
-    private lateinit var adapter: com.werb.library.a_2
+    private lateinit var adapter: com.werb.library.MoreAdapter
 
     private val walletViewModel: WalletViewModel by lazy {
         ViewModelProvider(this).get(WalletViewModel::class.java)
@@ -39,7 +39,7 @@ class MyBillActivity : AppBaseActivity() {
         toolbar.setNavigationIcon(R.drawable.svg_back_dark)
         toolbar.setNavigationOnClickListener { finish() }
 
-        adapter = com.werb.library.a_2()
+        adapter = com.werb.library.MoreAdapter()
         adapter.e()
         adapter.a(BillHolder::class.java)
 

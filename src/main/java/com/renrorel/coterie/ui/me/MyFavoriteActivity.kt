@@ -48,7 +48,7 @@ class MyFavoriteActivity : BaseTopicActivity() {
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
 
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java))
         adapter.a(recyclerView)
         refresh.setOnRefreshListener {
             // Pull-to-refresh restarts from the first page.

@@ -26,9 +26,9 @@ import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.ui.home.coterie.feed.viewmodel.CoterieFeedViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.card.SettingSwitchHolder
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_push_settings.*
 import java.lang.reflect.InvocationTargetException
 
@@ -257,7 +257,7 @@ class PushSettingsActivity : AppBaseActivity() {
     }
     private var notificationsEnabled = false
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     private val settingViewModel: PushSettingViewModel by lazy {
         ViewModelProvider(this).get(PushSettingViewModel::class.java)
@@ -280,12 +280,12 @@ class PushSettingsActivity : AppBaseActivity() {
         // These registrations pair layouts with holders whose data types are String,
         // GroupPushInfo, Int, Boolean and SettingItemSwitch, matching the entries loadPushSettings
         // adds.
-        adapter.a(e(R.layout.layout_push_settings_push_title, TitleViewHolder::class.java))
-        adapter.a(e(R.layout.layout_push_settings_push_group, GroupViewHolder::class.java))
-        adapter.a(e(R.layout.layout_push_settings_push_line, LineViewHolder::class.java))
-        adapter.a(e(R.layout.layout_push_settings_push_disabled, DisabledViewHolder::class.java))
+        adapter.a(RegisterItem(R.layout.layout_push_settings_push_title, TitleViewHolder::class.java))
+        adapter.a(RegisterItem(R.layout.layout_push_settings_push_group, GroupViewHolder::class.java))
+        adapter.a(RegisterItem(R.layout.layout_push_settings_push_line, LineViewHolder::class.java))
+        adapter.a(RegisterItem(R.layout.layout_push_settings_push_disabled, DisabledViewHolder::class.java))
         // The identifier is passed to the switch holder through this map.
-        adapter.a(e(R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java, injectValueMap = mapOf("identifier" to identifier)))
+        adapter.a(RegisterItem(R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java, injectValueMap = mapOf("identifier" to identifier)))
         adapter.a(recyclerView)
         loadPushSettings()
     }

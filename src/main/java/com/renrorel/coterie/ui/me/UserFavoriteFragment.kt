@@ -67,7 +67,7 @@ import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
 import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.network.RequestHelper
 import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import io.reactivex.functions.Action
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
@@ -82,7 +82,7 @@ class UserFavoriteFragment : AppBaseFragment() {
 
     private var permission: GetPermissionByNameResponse? = null
 
-    private val adapter: a_2 = a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
 
     private val topicViewModel: TopicsViewModel by lazy {
         ViewModelProvider(viewModelStore, TopicsViewModel.TopicsViewModelFactory()).get(TopicsViewModel::class.java)
@@ -117,8 +117,8 @@ class UserFavoriteFragment : AppBaseFragment() {
         recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(ItemSpaceDecoration())
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_user_profile_card, UserCardViewHolder2::class.java))
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed,
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_user_profile_card, UserCardViewHolder2::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_view_coterie_feed,
                 TopicCardHolder::class.java,
                 itemListener,
                 mapOf(Pair("in_coterie", identifier.isNotEmpty()))))

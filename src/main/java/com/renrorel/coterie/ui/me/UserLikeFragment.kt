@@ -93,7 +93,7 @@ class UserLikeFragment : AppBaseFragment() {
   private val identifier: String by lazy {
     arguments?.getString("identifier") ?: ""
   }
-  private val adapter = com.werb.library.a_2()
+  private val adapter = com.werb.library.MoreAdapter()
   private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
 
   private val permissionViewModel by lazy {
@@ -194,14 +194,14 @@ class UserLikeFragment : AppBaseFragment() {
     adapter.e()
     adapter
         .a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_user_profile_card,
                 UserCardViewHolder2::class.java
             )
         )
     adapter
         .a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
               R.layout.layout_view_coterie_feed,
               TopicCardHolder::class.java,
               clickListener,

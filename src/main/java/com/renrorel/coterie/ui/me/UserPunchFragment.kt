@@ -58,7 +58,7 @@ import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.loading.LoadingRegistry
 import com.renrorel.coterie.widget.diff.MixedItemDiffCallback
 import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -73,7 +73,7 @@ open class UserPunchFragment : AppBaseFragment() {
     /** The kind of the user's topics listed: check-in notes here, topics in UserTopicFragment. */
     protected open val topicType = "check_in_note"
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private val autoPlayVideoHelper by lazy { AutoPlayVideoHelper(adapter) }
     private var userInfo: UserInfo? = null
 
@@ -110,7 +110,7 @@ open class UserPunchFragment : AppBaseFragment() {
         recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.addItemDecoration(ItemSpaceDecoration())
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java))
         adapter.a(recyclerView)
         adapter.c()
         loadTopics()

@@ -33,7 +33,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
 
     private val coterieOperationViewModel: CoterieOperationViewModel by coterieOperationViewModelLazy
 
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: com.werb.library.MoreAdapter = com.werb.library.MoreAdapter()
 
     private val permissionVmLazy = lazy { ViewModelProviders.of(this, PermissionsViewModel.Factory()).get(PermissionsViewModel::class.java) }
     private val permissionVM: PermissionsViewModel by permissionVmLazy
@@ -74,7 +74,7 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         // Pull-to-refresh restarts from page 1 so the first response replaces the current items.
         refresh.setOnRefreshListener { pageIndex = 1; request() }
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_notify_join, ApplyHolder::class.java, clickListener))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_notify_join, ApplyHolder::class.java, clickListener))
         adapter.a(recyclerView)
 
         // Only an activity opened without a specific apply is standalone; the EventBus handlers

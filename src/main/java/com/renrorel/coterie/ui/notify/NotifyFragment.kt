@@ -172,7 +172,7 @@ class NotifyFragment : AppBaseFragment() {
 
         adapter.e()
         adapter.a(object : com.werb.library.d.d<NewNotify>() {
-            override fun a(data: NewNotify): com.werb.library.d.e {
+            override fun a(data: NewNotify): com.werb.library.link.RegisterItem {
 
                 // Only three types share one holder here; notification_helper picks a layout per
                 // item, image when it has an attachment and text otherwise, the same text layout
@@ -180,18 +180,18 @@ class NotifyFragment : AppBaseFragment() {
                 return if (noticeType == NewNoticeType.uvw_team.name
                     || noticeType == NewNoticeType.mine.name ||
                     noticeType == NewNoticeType.uvw_helper.name) {
-                    com.werb.library.d.e(R.layout.layout_uvw_notify_content, NewNotifyHolder::class.java, null, mapOf("identifier" to coterieId))
+                    com.werb.library.link.RegisterItem(R.layout.layout_uvw_notify_content, NewNotifyHolder::class.java, null, mapOf("identifier" to coterieId))
                 }else if (noticeType == NewNoticeType.interact.name) {
-                    com.werb.library.d.e(R.layout.layout_notify_content, NotifyCardHolder::class.java, deleteClickListener, mapOf("identifier" to coterieId))
+                    com.werb.library.link.RegisterItem(R.layout.layout_notify_content, NotifyCardHolder::class.java, deleteClickListener, mapOf("identifier" to coterieId))
                 } else if(noticeType == NewNoticeType.notification_helper.name && data.attachment != null){
-                    com.werb.library.d.e(R.layout.layout_custom_message_image, NotifyImageHolder::class.java, imageClickListener)
+                    com.werb.library.link.RegisterItem(R.layout.layout_custom_message_image, NotifyImageHolder::class.java, imageClickListener)
                 } else {
-                    com.werb.library.d.e(R.layout.layout_custom_message, NotifyTextHolder::class.java, redirectClickListener)
+                    com.werb.library.link.RegisterItem(R.layout.layout_custom_message, NotifyTextHolder::class.java, redirectClickListener)
                 }
             }
         })
 
-        adapter.a(com.werb.library.d.e(R.layout.layout_im_system, SystemMessageViewHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_im_system, SystemMessageViewHolder::class.java))
         adapter.a(view.findViewById<RecyclerView>(ViewIds.recyclerView))
     }
 

@@ -12,9 +12,9 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.widget_view_admin)
+@com.werb.library.link.LayoutID(R.layout.widget_view_admin)
 class AdminViewHolder(containerView: View) : c_2<Int>(containerView) {
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     private val coterieId: String = ""
 
     override fun a(position: Int, payloads: List<Any>) {

@@ -4,9 +4,9 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_apply_detail_agree_disagree)
+@LayoutID(R.layout.layout_apply_detail_agree_disagree)
 class AgreeDisagreeHolder(containerView: View) : c_2<Long>(containerView) {
 
     private var viewCache: HashMap<Int, View?>? = null

@@ -4,12 +4,12 @@ import android.view.View
 import androidx.emoji.widget.EmojiAppCompatTextView
 import com.renrorel.coterie.R
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * This annotation names the layout this holder's views come from.
  */
-@a_2(a = R.layout.layout_me_app_version)
+@LayoutID(R.layout.layout_me_app_version)
 class AppVersionHolder(containerView: View) : c_2<String>(containerView) {
 
     private var viewCache: HashMap<Int, View?>? = null

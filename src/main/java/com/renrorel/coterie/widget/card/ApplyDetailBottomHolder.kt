@@ -16,9 +16,9 @@ import com.renrorel.coterie.store.AccountStore
 import com.renrorel.coterie.ui.common.ProfileActivity
 import com.renrorel.coterie.ui.login.UserInfo
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_apply_detail_bottom)
+@LayoutID(R.layout.layout_apply_detail_bottom)
 class ApplyDetailBottomHolder(containerView: View) : c_2<ApplyHolder2>(containerView) {
 
     override fun a(data: ApplyHolder2, payloads: List<Any>) {

@@ -3,9 +3,9 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import com.renrorel.coterie.R
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_apply_detail_message_header_item)
+@LayoutID(R.layout.layout_apply_detail_message_header_item)
 class ApplyDetailHeaderHolder(
         containerView: View
 ) : c_2<Byte>(containerView) {

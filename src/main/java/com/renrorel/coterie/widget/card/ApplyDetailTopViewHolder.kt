@@ -17,9 +17,9 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_apply_detail_top_item)
+@LayoutID(R.layout.layout_apply_detail_top_item)
 class ApplyDetailTopViewHolder(containerView: View) : c_2<ApplyUserInfo>(containerView) {
     override fun a(b: ApplyUserInfo, payloads: List<Any>) {
 

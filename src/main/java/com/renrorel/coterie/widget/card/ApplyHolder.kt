@@ -16,7 +16,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.widget_apply_card.*
 
@@ -42,7 +42,7 @@ class ApplyHolder(
             .instance
             .colorOf(R.color.colorAccent)
 
-    @a_2("noCircleName")
+    @Inject("noCircleName")
     private var noCircleName: Boolean = false
 
     private var titleCharLimit = 12

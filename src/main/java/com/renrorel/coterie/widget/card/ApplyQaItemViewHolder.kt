@@ -6,7 +6,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.widget.SpreadTextView
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_apply_detail_message_qa_item)
+@com.werb.library.link.LayoutID(R.layout.layout_apply_detail_message_qa_item)
 class ApplyQaItemViewHolder(containerView: View) : c_2<ApplyQaData>(containerView) {
 
     override fun a(data: ApplyQaData, payloads: List<Any>) {

@@ -16,7 +16,7 @@ import com.renrorel.coterie.ui.editor.main.FileData
 import com.renrorel.coterie.utils.FileTypeColors
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_feed_one_file)
+@com.werb.library.link.LayoutID(R.layout.layout_feed_one_file)
 class AttachmentFileViewHolder(
         containerView: View
 ) : c_2<AttachmentFile>(containerView) {

@@ -33,7 +33,7 @@ class AttachmentMoreViewHolder(
     private val context = containerView.context
     private val maxWidth: Int = context.screenWidth() - context.dp(40f)
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     private var coterieId: String = ""
 
     /**

@@ -21,7 +21,7 @@ import com.renrorel.coterie.utils.LogUtils.getPreference as loadString
 import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.utils.LogUtils.putPreference as saveString
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class AttachmentVideoViewHolder(containerView: View) : c_2<AttachmentVideo>(containerView) {
@@ -32,7 +32,7 @@ class AttachmentVideoViewHolder(containerView: View) : c_2<AttachmentVideo>(cont
      */
     private val contentWidth = screenWidth(context) - dpToPx(context, 40f)
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     var identifier: String = ""
     set(value) {
         field = value

@@ -4,9 +4,9 @@ import android.view.View
 import com.renrorel.coterie.R
 import com.renrorel.coterie.model.AttachmentAudio
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_view_punch_sub_audio)
+@LayoutID(R.layout.layout_view_punch_sub_audio)
 class AudioAttachmentHolder(containerView: View) : c_2<AttachmentAudio>(containerView) {
 
     /**

@@ -23,10 +23,10 @@ import com.renrorel.coterie.utils.LogUtils
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_feed_auto_video.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_feed_auto_video)
+@com.werb.library.link.LayoutID(R.layout.layout_feed_auto_video)
 class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
 
     private val context = containerView.context

@@ -5,7 +5,7 @@ import com.renrorel.coterie.R
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_recycler_view.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_recycler_view)
+@com.werb.library.link.LayoutID(R.layout.layout_recycler_view)
 class AvatarAddHolder(containerView: View) : c_2<AvatarAdd>(containerView) {
     override fun a(data: AvatarAdd, payloads: List<Any>) {
         recyclerView.setMax(data.max)

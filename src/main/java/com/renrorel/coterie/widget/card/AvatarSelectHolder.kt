@@ -7,7 +7,7 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_avatar_select.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_avatar_select)
+@com.werb.library.link.LayoutID(R.layout.layout_avatar_select)
 class AvatarSelectHolder(containerView: View) : c_2<UserInfo>(containerView) {
     override fun a(data: UserInfo, payloads: List<Any>) {
         // The bound user rides on the clear view's tag, set before b(clear) receives that view.

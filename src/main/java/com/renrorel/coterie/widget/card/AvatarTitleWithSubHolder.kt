@@ -10,7 +10,7 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_avatar_title_sub)
+@com.werb.library.link.LayoutID(R.layout.layout_avatar_title_sub)
 class AvatarTitleWithSubHolder(itemView: View) : c_2<AvatarTitleWithSub>(itemView) {
   override fun a(data: AvatarTitleWithSub, payloads: List<Any>) {
     val title: AppCompatTextView = a(ViewIds.title) as AppCompatTextView

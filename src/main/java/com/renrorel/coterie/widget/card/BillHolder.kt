@@ -19,7 +19,7 @@ import com.renrorel.coterie.ui.me.MyBillDetailActivity
 import com.renrorel.coterie.utils.formatHundredths as formatMoney
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_my_bill)
+@com.werb.library.link.LayoutID(R.layout.layout_my_bill)
 class BillHolder(containerView: View) : c_2<Bill>(containerView) {
 
   /**

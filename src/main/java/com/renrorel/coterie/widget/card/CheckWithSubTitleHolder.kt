@@ -11,14 +11,14 @@ import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.model.UserRole
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_check_with_subtitle)
+@com.werb.library.link.LayoutID(R.layout.layout_check_with_subtitle)
 class CheckWithSubTitleHolder(itemView: View) : c_2<CheckWitSubTitle>(itemView) {
   private val context = itemView.context
 
 
-  @com.werb.library.b.a_2(a = "identifier")
+  @com.werb.library.inject.Inject("identifier")
   private var identifier: String = ""
-  @com.werb.library.b.a_2(a = "canEdit")
+  @com.werb.library.inject.Inject("canEdit")
   private var canEdit = false
 
   override fun a(data: CheckWitSubTitle, payloads: List<Any>) {

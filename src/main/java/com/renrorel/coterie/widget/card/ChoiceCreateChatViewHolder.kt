@@ -8,13 +8,13 @@ import com.renrorel.coterie.extension.*
 import com.renrorel.coterie.extension.stringOf as stringRes
 import com.renrorel.coterie.extension.colorOf as colorRes
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * Binds one create-chat option card whose texts, colour, background and enabled state all come
  * from data.type and data.canCreate.
  */
-@a_2(a = R.layout.layout_create_chat_type)
+@LayoutID(R.layout.layout_create_chat_type)
 class ChoiceCreateChatViewHolder(containerView: View): c_2<ChoiceCreateChatType>(containerView) {
     override fun a(data: ChoiceCreateChatType, payloads: List<Any>) {
         // Only PRIVATE and PUBLIC style the card; for any other type the else branch changes none

@@ -12,10 +12,10 @@ import com.renrorel.coterie.CoterieStore
 import com.renrorel.coterie.ui.home.coterie.setting.SettingPermissionActivity
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_add_co_admin)
+@com.werb.library.link.LayoutID(R.layout.layout_add_co_admin)
 class CoAdminViewHolder(containerView: View): c_2<SettingItemNormal>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     val identifier: String = ""
     /**
      * Must be an Activity context, because the click listener casts it to Activity.

@@ -13,9 +13,9 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_co_admin)
+@LayoutID(R.layout.layout_co_admin)
 class CoAdminViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
     private val context = containerView.context
 
@@ -23,7 +23,7 @@ class CoAdminViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
      * Read below by setVipName and getCoterie; nothing in this class assigns it beyond its
      * declaration.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private val identifier: String = ""
 
     override fun a(data: UserInfo, payloads: List<Any>) {

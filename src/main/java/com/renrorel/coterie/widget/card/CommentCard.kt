@@ -53,7 +53,7 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.glide.GlideTransforms
 import com.renrorel.coterie.widget.loading.LikeAnimView
 import com.werb.a.e
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 import java.util.Locale
@@ -87,7 +87,7 @@ class CommentCard(containerView: View) : c_2<CommentReply>(containerView) {
     private val defaultBadgeTextColors = containerView.findViewById<EmojiAppCompatTextView>(ViewIds.tuoTaTotal).textColors
     private val defaultBadgeBackground = containerView.findViewById<LinearLayout>(ViewIds.userTuoTaLL).background
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     var coterieId: String = ""
         private set
 

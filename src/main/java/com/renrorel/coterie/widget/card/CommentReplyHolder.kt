@@ -33,7 +33,7 @@ import com.renrorel.coterie.utils.showBadge as showRoleBadge
 import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.glide.GlideTransforms
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.item_comment_reply.view.*
 import java.util.Locale
@@ -41,7 +41,7 @@ import java.util.Locale
 class CommentReplyHolder(containerView: View) : c_2<CommentReply>(containerView) {
     private val context = containerView.context
     private val pop by lazy { CopyPopupWindow(context) }
-    @a_2(a = "identifier")
+    @Inject("identifier")
     var coterieId = ""
     private lateinit var reply: CommentReply
     private var imageTarget: SimpleTarget<Bitmap>? = null

@@ -14,10 +14,10 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_item_common1)
+@com.werb.library.link.LayoutID(R.layout.layout_item_common1)
 class CommonItemViewHolder(containerView: View): c_2<CommonItem1>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier = ""
 
     private val context = containerView.context

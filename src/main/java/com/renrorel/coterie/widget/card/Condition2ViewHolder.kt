@@ -7,9 +7,9 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.colorOf as getColorRes
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_condition2)
+@LayoutID(R.layout.layout_condition2)
 class Condition2ViewHolder(containerView: View) : c_2<Condition2>(containerView) {
     override fun a(data: Condition2, payloads: List<Any>) {
         // An empty text shows the "please choose" prompt in the accent colour; any chosen text

@@ -22,7 +22,7 @@ class CoterieHeaderViewHolder(containerView: View) :
     c_2<SettingHeader>(
         containerView
     ) {
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
         private set
 

@@ -12,12 +12,12 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * The layout is supplied through this annotation rather than inflated inside the class.
  */
-@a_2(a = R.layout.layout_topic_preview_coterie_info)
+@LayoutID(R.layout.layout_topic_preview_coterie_info)
 class CoterieInfoHolder(view: View) : c_2<Coterie>(view) {
     /**
      * Every field is either set or hidden on each bind, so a reused row shows nothing from the

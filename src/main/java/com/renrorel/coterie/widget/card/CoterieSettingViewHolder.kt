@@ -28,7 +28,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.SettingPermissionActivity
 import com.renrorel.coterie.ui.im.event.EventConstants
 import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.ToastUtils
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 /**
@@ -38,10 +38,10 @@ import com.werb.library.c_2
 class CoterieSettingViewHolder(containerView: View) : c_2<SettingItemNormal>(containerView) {
     private val context: Context = containerView.context
 
-    @a_2(a = "partition_id")
+    @Inject("partition_id")
     private var partitionId: String? = null
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var identifier: String = ""
 
     override fun a(data: SettingItemNormal, payloads: List<Any>) {

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.renrorel.coterie.R
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_space_desc_create_time)
+@com.werb.library.link.LayoutID(R.layout.layout_space_desc_create_time)
 class CreatedTimeViewHolder(containerView: View) :
         c_2<String>(containerView) {
 

@@ -7,9 +7,9 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.model.DescNoLimit
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_no_limit_item)
+@LayoutID(R.layout.layout_no_limit_item)
 class DescNoLimitViewHolder(containerView: View) : c_2<DescNoLimit>(containerView) {
     override fun a(data: DescNoLimit, payloads: List<Any>) {
         itemView.findViewById<AppCompatTextView>(ViewIds.titleText).text = data.title

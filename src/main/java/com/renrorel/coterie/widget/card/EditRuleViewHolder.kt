@@ -20,7 +20,7 @@ import com.renrorel.coterie.widget.WatcherListEditText
 import com.werb.library.c_2
 import org.greenrobot.eventbus.EventBus
 
-@com.werb.library.d.a_2(a = R.layout.layout_edit_rule)
+@com.werb.library.link.LayoutID(R.layout.layout_edit_rule)
 class EditRuleViewHolder(containerView: View) : c_2<EditRule>(containerView) {
     /**
      * Scoped to the hosting activity, so every row shares one view model. The context must be an

@@ -10,8 +10,8 @@ import com.renrorel.coterie.model.Empty
 import com.renrorel.coterie.utils.NetworkUtils
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(
-        a = R.layout.widget_view_empty
+@com.werb.library.link.LayoutID(
+        R.layout.widget_view_empty
 )
 class EmptyViewHolder(
         containerView: View

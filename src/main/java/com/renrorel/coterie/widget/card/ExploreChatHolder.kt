@@ -25,7 +25,7 @@ import com.renrorel.coterie.widget.OffsetImageSpan
 import com.renrorel.coterie.widget.glide.GlideApp
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_explore_chat_holder)
+@com.werb.library.link.LayoutID(R.layout.layout_explore_chat_holder)
 class ExploreChatHolder(containerView: View) : c_2<ChatInfoVo>(containerView) {
     private val context = containerView.context
 

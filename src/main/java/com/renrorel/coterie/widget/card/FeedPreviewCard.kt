@@ -32,10 +32,10 @@ import com.renrorel.coterie.widget.TopicDetailRecyclerView
 import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_space_preview_desc)
+@com.werb.library.link.LayoutID(R.layout.layout_view_space_preview_desc)
 class FeedPreviewCard(containerView: View) : c_2<Coterie>(containerView) {
     private val context = containerView.context
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
         private set
     /**

@@ -10,9 +10,9 @@ import com.renrorel.coterie.model.AttachmentFile
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.ui.editor.main.FileData
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_view_punch_sub_file)
+@LayoutID(R.layout.layout_view_punch_sub_file)
 class FileAttachmentHolder2(containerView: View) : c_2<AttachmentFile>(containerView) {
 
     private val context: Context = containerView.context

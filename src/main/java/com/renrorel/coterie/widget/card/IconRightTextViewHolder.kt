@@ -12,9 +12,9 @@ import com.renrorel.coterie.model.IconRight
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.icon_right_text_view_holder)
+@LayoutID(R.layout.icon_right_text_view_holder)
 class IconRightTextViewHolder(containerView: View) : c_2<IconRight>(containerView) {
     private val context = containerView.context
 

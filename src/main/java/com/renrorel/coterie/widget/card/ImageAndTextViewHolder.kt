@@ -9,7 +9,7 @@ import com.werb.library.c_2
 /**
  * Only the DotText text is bound; no other view in the layout is updated here.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_image_and_text)
+@com.werb.library.link.LayoutID(R.layout.layout_image_and_text)
 class ImageAndTextViewHolder(containerView: View) : c_2<DotText>(containerView) {
 
     override fun a(data: DotText, payloads: List<Any>) {

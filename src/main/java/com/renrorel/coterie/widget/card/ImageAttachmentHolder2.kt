@@ -11,9 +11,9 @@ import com.renrorel.coterie.widget.glide.GlideDefaults
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.h
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_view_punch_sub_image)
+@LayoutID(R.layout.layout_view_punch_sub_image)
 class ImageAttachmentHolder2(containerView: View) : c_2<AttachmentImage>(containerView) {
 
     init {

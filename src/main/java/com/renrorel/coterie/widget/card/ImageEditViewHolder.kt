@@ -10,13 +10,13 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_edit_goods_info_image)
+@com.werb.library.link.LayoutID(R.layout.layout_edit_goods_info_image)
 class ImageEditViewHolder(containerView: View) : c_2<String>(containerView) {
     /**
      * Holds the main image URL; this row shows the main-image label only when its URL matches this
      * content.
      */
-    @com.werb.library.b.a_2(a = "mainImage")
+    @com.werb.library.inject.Inject("mainImage")
     lateinit var mainImage: StringBuilder
 
     override fun a(data: String, payloads: List<Any>) {

@@ -6,7 +6,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = com.renrorel.coterie.R.layout.layout_view_preview_load_more)
+@com.werb.library.link.LayoutID(com.renrorel.coterie.R.layout.layout_view_preview_load_more)
 class InfoViewHolder(containerView: View) : c_2<String>(containerView) {
     override fun a(data: String, payloads: List<Any>) {
         // The item is the string itself, shown unchanged.

@@ -9,7 +9,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.JoinRequestSummary
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_notify_join_request)
+@com.werb.library.link.LayoutID(R.layout.layout_notify_join_request)
 class JoinRequestCountHolder(containerView: View) :
         c_2<JoinRequestSummary>(containerView) {
 

@@ -13,13 +13,13 @@ import com.renrorel.coterie.extension.roundedDrawable as roundedBackground
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.model.LabelType
 import com.renrorel.coterie.CoterieStore
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class LabelIndicatorViewHolder(private val convertView: View): c_2<Label>(convertView) {
     private val context = convertView.context
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var coterieId: String = ""
 
     override fun a(data: Label, payloads: List<Any>) {

@@ -23,12 +23,12 @@ import kotlinx.android.synthetic.main.item_setting_label.*
 /**
  * 圈子小组标签设置的 Item
  */
-@com.werb.library.d.a_2(a = R.layout.item_setting_label)
+@com.werb.library.link.LayoutID(R.layout.item_setting_label)
 class LabelSettingHolder(containerView: View) : c_2<LabelItem>(containerView) {
 
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private val identifier: String = ""
 
     override fun a(data: LabelItem, payloads: List<Any>) {

@@ -11,12 +11,12 @@ import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.CoterieStore
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class LabelTitleViewHolder(containerView: View) : c_2<Label>(containerView) {
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var coterieId: String = ""
 
     override fun a(data: Label, payloads: List<Any>) {

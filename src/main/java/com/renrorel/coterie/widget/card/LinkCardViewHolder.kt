@@ -12,15 +12,15 @@ import com.renrorel.coterie.ui.editor.HtmlVideoView
 import com.renrorel.coterie.widget.LinkCardView
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_link_card)
+@com.werb.library.link.LayoutID(R.layout.layout_view_topic_link_card)
 class LinkCardViewHolder(
     containerView: View
 ) : c_2<ParsedLink>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
-    @com.werb.library.b.a_2(a = "enable")
+    @com.werb.library.inject.Inject("enable")
     private var enabled = true
 
     override fun a(data: ParsedLink, payloads: List<Any>) {

@@ -8,13 +8,13 @@ import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.model.ListItem
 import com.renrorel.coterie.model.ListType
 import com.renrorel.coterie.ui.common.RichTextBuilder
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 import android.view.View
 
 class ListItemHolder(containerView: View) : c_2<ListItem>(containerView) {
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var identifier = ""
 
     override fun a(data: ListItem, payloads: List<Any>) {

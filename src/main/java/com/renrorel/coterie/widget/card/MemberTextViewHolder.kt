@@ -6,12 +6,12 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.AddMemberPlaceholder
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * 排名规则文字说明
  * */
-@a_2(a = R.layout.member_text)
+@LayoutID(R.layout.member_text)
 class MemberTextViewHolder(containerView: View) : c_2<AddMemberPlaceholder>(containerView) {
 
     private val context = containerView.context

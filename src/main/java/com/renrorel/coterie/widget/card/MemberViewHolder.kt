@@ -18,7 +18,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.EndImageTextView
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 /**
@@ -33,7 +33,7 @@ class MemberViewHolder(containerView: View) : c_2<UserInfo>(containerView) {
      * Defaults to empty. It serves both as the highlight keyword and as the key passed to
      * CoterieStore.getCoterie.
      */
-    @field:a_2(a = "identifier")
+    @field:Inject("identifier")
     private var keyword: String = ""
 
     override fun a(data: UserInfo, payloads: List<Any>) {

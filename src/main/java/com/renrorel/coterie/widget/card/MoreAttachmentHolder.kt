@@ -3,9 +3,9 @@ package com.renrorel.coterie.widget.card
 import android.view.View
 import com.renrorel.coterie.R
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_view_punch_sub_more)
+@LayoutID(R.layout.layout_view_punch_sub_more)
 class MoreAttachmentHolder(containerView: View) : c_2<Any>(containerView) {
 
     /**

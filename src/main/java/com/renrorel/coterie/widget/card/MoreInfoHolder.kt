@@ -6,9 +6,9 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.ThemeColor
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_topic_preview_more_info)
+@LayoutID(R.layout.layout_topic_preview_more_info)
 class MoreInfoHolder(view: View) : c_2<ThemeColor>(view) {
 
     /**

@@ -65,7 +65,7 @@ import java.lang.ref.WeakReference
  * Binds one RuleSingle row: its icon, title, limit text and an optional action button whose target
  * depends on rule_code. It also handles the invite share dialog that the "user_invite" rule opens.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_my_grades_item)
+@com.werb.library.link.LayoutID(R.layout.layout_my_grades_item)
 class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
     ShareTopicDialog.ShareGroupCompanion.ShareClickListener {
     /**
@@ -83,7 +83,7 @@ class MyGradesItemHolder(containerView: View) : c_2<RuleSingle>(containerView),
      * coterieDetailResponse is first read, because both cache their result for the life of this
      * holder.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier: String = ""
         private set
     private var shareDialog: ShareTopicDialog? = null

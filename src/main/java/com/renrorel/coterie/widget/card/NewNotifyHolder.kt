@@ -24,7 +24,7 @@ import com.renrorel.coterie.ui.common.buildRichText
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class NewNotifyHolder(
@@ -34,7 +34,7 @@ class NewNotifyHolder(
     /**
      * This value is passed to buildRichText for both the body and the topic text.
      */
-    @field:a_2(a = "identifier")
+    @field:Inject("identifier")
     private val identifier: String = ""
 
     private val context = containerView.context

@@ -8,16 +8,16 @@ import com.renrorel.coterie.model.Notices
 import com.renrorel.coterie.widget.NoticeLinearLayout
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_notice_pin)
+@com.werb.library.link.LayoutID(R.layout.layout_view_notice_pin)
 class NoticePinHolder(containerView: View) : c_2<Notices>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var noticeIdentifier: String = ""
 
-    @com.werb.library.b.a_2(a = "partitionID")
+    @com.werb.library.inject.Inject("partitionID")
     private var partitionId: String = ""
 
-    @com.werb.library.b.a_2(a = "clickAble")
+    @com.werb.library.inject.Inject("clickAble")
     private var clickable: Boolean = true
 
     /**

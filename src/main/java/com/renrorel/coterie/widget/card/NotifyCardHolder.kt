@@ -47,7 +47,7 @@ import com.renrorel.coterie.widget.EllipsizingTextView2 as EllipsizingTextView
 import com.renrorel.coterie.widget.LinkMovementHelper
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 /**
@@ -58,7 +58,7 @@ import com.werb.library.c_2
 class NotifyCardHolder(containerView: View) : c_2<NewNotify>(containerView) {
 
     private val context = containerView.context
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private val identifier: String = ""
     /**
      * Only a starting value; buildContentText overwrites it on every full bind.

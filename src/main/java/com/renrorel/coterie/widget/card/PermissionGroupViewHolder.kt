@@ -6,7 +6,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.api.response.SettingPermissionGroup
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_coterie_setting_right_title_no_elipsize)
+@com.werb.library.link.LayoutID(R.layout.layout_coterie_setting_right_title_no_elipsize)
 class PermissionGroupViewHolder(containerView: View): c_2<SettingPermissionGroup>(containerView) {
 
     override fun a(data: SettingPermissionGroup, payloads: List<Any>) {

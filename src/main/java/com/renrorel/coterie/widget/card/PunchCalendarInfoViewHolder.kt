@@ -19,7 +19,7 @@ import com.werb.library.c_2
 
 class PunchCalendarInfoViewHolder(containerView: View) : c_2<PunchCalendarInfoResponse>(containerView) {
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     override fun a(data: PunchCalendarInfoResponse, payloads: List<Any>) {

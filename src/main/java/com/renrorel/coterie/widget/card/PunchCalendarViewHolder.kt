@@ -14,7 +14,7 @@ import java.util.Date
 
 class PunchCalendarViewHolder(containerView: View) : c_2<PunchCalendarResponse>(containerView) {
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     override fun a(data: PunchCalendarResponse, payloads: List<Any>) {

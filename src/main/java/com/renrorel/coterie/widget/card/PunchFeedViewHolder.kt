@@ -39,15 +39,15 @@ import com.renrorel.coterie.widget.punch.PunchCheckView
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_view_feed_punch.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_feed_punch)
+@com.werb.library.link.LayoutID(R.layout.layout_view_feed_punch)
 class PunchFeedViewHolder(containerView: View) : c_2<SpaceActivity>(containerView) {
 
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
-    @com.werb.library.b.a_2(a = "fromAreaFeed")
+    @com.werb.library.inject.Inject("fromAreaFeed")
     private var fromAreaFeed = false
 
     fun getIdentifier(): String {

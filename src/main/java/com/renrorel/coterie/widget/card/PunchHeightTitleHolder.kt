@@ -14,14 +14,14 @@ import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.PunchHeightItemTitle
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.utils.CoterieTextUtils
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class PunchHeightTitleHolder(containerView: View) : c_2<PunchHeightItemTitle>(containerView) {
 
     private val context: Context = containerView.context
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var identifier: String = ""
 
     override fun a(data: PunchHeightItemTitle, payloads: List<Any>) {

@@ -34,7 +34,7 @@ class PunchSettingViewHolder(containerView: View) : c_2<SettingPunchItemSwitch>(
     }
     private lateinit var pvTime: TimePickerView
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var coterieId: String = ""
 
     override fun a(data: SettingPunchItemSwitch, payloads: List<Any>) {

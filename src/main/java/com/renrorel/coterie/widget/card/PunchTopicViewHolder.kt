@@ -13,7 +13,7 @@ import com.renrorel.coterie.model.TopicActivity
 import com.renrorel.coterie.widget.punch.PunchCheckView
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_punch2topic)
+@com.werb.library.link.LayoutID(R.layout.layout_view_punch2topic)
 class PunchTopicViewHolder(containerView: View) : c_2<TopicActivity>(containerView) {
 
     /**
@@ -25,7 +25,7 @@ class PunchTopicViewHolder(containerView: View) : c_2<TopicActivity>(containerVi
                 dpToPx(containerView.context, 0f)
     }
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     /**

@@ -17,11 +17,11 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.rank_header.*
 
-@com.werb.library.d.a_2(a = R.layout.rank_header)
+@com.werb.library.link.LayoutID(R.layout.rank_header)
 class RankHeaderViewHolder(containerView: View) : c_2<RankHeader>(containerView) {
 
     private val context: Context
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var coterieId: String = ""
 
     override fun a(data: RankHeader, payloads: List<Any>) {

@@ -18,12 +18,12 @@ import com.werb.a.e
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.rank_item.*
 
-@com.werb.library.d.a_2(a = R.layout.rank_item)
+@com.werb.library.link.LayoutID(R.layout.rank_item)
 class RankItemViewHolder(containerView: View) : c_2<RankItem>(containerView) {
 
     private val context = containerView.context
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     private var identifier = ""
 
     override fun a(data: RankItem, payloads: List<Any>) {

@@ -8,12 +8,12 @@ import com.renrorel.coterie.model.RankText
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.rank_text.*
 
-@com.werb.library.d.a_2(a = R.layout.rank_text)
+@com.werb.library.link.LayoutID(R.layout.rank_text)
 class RankTextViewHolder (containerView: View): c_2<RankText>(containerView) {
 
     private val context = containerView.context
 
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     private var identifier = ""
 
     override fun a(data: RankText, payloads: List<Any>) {

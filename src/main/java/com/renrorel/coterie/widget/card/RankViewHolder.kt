@@ -21,8 +21,8 @@ import com.werb.a.e
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.rank_item.view.*
 
-@com.werb.library.d.a_2(
-        a = R.layout.rank_item
+@com.werb.library.link.LayoutID(
+        R.layout.rank_item
 )
 class RankViewHolder(
         containerView: View
@@ -30,7 +30,7 @@ class RankViewHolder(
 
     // Defaults to empty. It is passed as the keyword to the nickname style and to the experience
     // label text.
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     var highlight: String = ""
 
     private val context = containerView.context

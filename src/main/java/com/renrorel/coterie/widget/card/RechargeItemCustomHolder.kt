@@ -24,9 +24,9 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.formatMoney
 import com.renrorel.coterie.utils.stripMoneyFormat
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_recharge_item_custom)
+@LayoutID(R.layout.layout_recharge_item_custom)
 class RechargeItemCustomHolder(containerView: View) : c_2<RechargeItemCustom>(containerView) {
 
     private val context = containerView.context

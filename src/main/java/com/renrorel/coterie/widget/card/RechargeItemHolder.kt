@@ -12,9 +12,9 @@ import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.formatMoney
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_recharge_item)
+@LayoutID(R.layout.layout_recharge_item)
 class RechargeItemHolder(containerView: View) : c_2<RechargeItem>(containerView) {
 
     override fun a(data: RechargeItem, payloads: List<Any>) {

@@ -9,9 +9,9 @@ import com.renrorel.coterie.extension.truncate as ellipsize
 import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.store.AccountStore
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_apply_detail_message_item)
+@LayoutID(R.layout.layout_apply_detail_message_item)
 class ReplyMessageViewHolder(containerView: View) : c_2<ReplyMessage>(containerView) {
 
     override fun a(data: ReplyMessage, payloads: List<Any>) {

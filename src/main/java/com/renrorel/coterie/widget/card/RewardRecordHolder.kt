@@ -13,13 +13,13 @@ import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.po.RewardRecordItem
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_item_reward_record)
+@com.werb.library.link.LayoutID(R.layout.layout_item_reward_record)
 class RewardRecordHolder(containerView: View) : c_2<RewardRecordItem>(containerView) {
 
-    @com.werb.library.b.a_2(a = "themeColor")
+    @com.werb.library.inject.Inject("themeColor")
     private var themeColor: Int? = null
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier = ""
 
     override fun a(data: RewardRecordItem, payloads: List<Any>) {

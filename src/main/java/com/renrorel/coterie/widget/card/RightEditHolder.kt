@@ -8,7 +8,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_right_edit)
+@com.werb.library.link.LayoutID(R.layout.layout_right_edit)
 class RightEditHolder(containerView: View) : c_2<RightEdit>(containerView) {
 
   private var boundListener: TextWatcher? = null

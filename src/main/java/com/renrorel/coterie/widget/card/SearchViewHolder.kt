@@ -16,10 +16,10 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.search_live_view_holder.view.*
 
-@com.werb.library.d.a_2(a = R.layout.search_live_view_holder)
+@com.werb.library.link.LayoutID(R.layout.search_live_view_holder)
 class SearchViewHolder(containerView: View) : c_2<EmptyPlaceholder>(containerView) {
 
-    @com.werb.library.b.a_2(a = "textChange")
+    @com.werb.library.inject.Inject("textChange")
     var textChangeListener: ((String) -> Unit)? = null
     // A cast Activity is also required by the layout listener below, so this holder only works
     // inside an activity's view tree.

@@ -15,12 +15,12 @@ import com.renrorel.coterie.extension.textChanges as textChangeObservable
 import com.renrorel.coterie.model.EmptyPlaceholder
 import com.renrorel.coterie.network.RequestHelper
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
 
-@a_2(a = R.layout.search_view_holder)
+@LayoutID(R.layout.search_view_holder)
 class SearchViewHolder2(containerView: View) : c_2<EmptyPlaceholder>(containerView) {
 
     private val context: Context = containerView.context

@@ -7,12 +7,12 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.setVisible as visibleIf
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * A row with a title and a check icon that is visible only when data.select is true.
  */
-@a_2(a = R.layout.layout_select_view_holder)
+@LayoutID(R.layout.layout_select_view_holder)
 class SelectViewHolder(containerView: View) : c_2<Select>(containerView) {
 
     override fun a(data: Select, payloads: List<Any>) {

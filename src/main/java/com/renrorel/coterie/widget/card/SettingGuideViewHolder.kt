@@ -9,7 +9,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.drawableOf
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_setting_guide)
+@com.werb.library.link.LayoutID(R.layout.layout_setting_guide)
 class SettingGuideViewHolder(containerView: View) : c_2<PlaceholderHolder>(containerView) {
 
     /**

@@ -54,7 +54,7 @@ import com.renrorel.coterie.utils.AppEnvironment
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.GoPCManagerDialog
 import com.renrorel.coterie.widget.dialog.PunchScoreDescDialog
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 import org.greenrobot.eventbus.EventBus
 
@@ -62,16 +62,16 @@ class SettingItemHolder(containerView: View) : c_2<SettingItemRight>(containerVi
     private val context: Context = containerView.context
 
     // Fields below are filled in by the adapter under the given keys
-    @field:a_2(a = "fm")
+    @field:Inject("fm")
     private var fragmentManager: FragmentManager? = null
 
-    @field:a_2(a = "activityId")
+    @field:Inject("activityId")
     private var activityId = ""
 
-    @field:a_2(a = "identifier")
+    @field:Inject("identifier")
     private var identifier = ""
 
-    @field:a_2(a = "tid")
+    @field:Inject("tid")
     private val topicId = ""
 
     /**

@@ -6,9 +6,9 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.SettingItemTitle
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_my_grades_item_type)
+@LayoutID(R.layout.layout_my_grades_item_type)
 class SettingItemTitleViewHolder
 constructor(containerView: View) : c_2<SettingItemTitle>(containerView) {
     override fun a(data: SettingItemTitle, payloads: List<Any>) {

@@ -19,7 +19,7 @@ class SettingItemViewHolder2(containerView: View) :
         containerView
     ) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier: String = ""
         private set
     private val context = containerView.context

@@ -32,7 +32,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.UpdateSwitchStatusEvent
 import com.renrorel.coterie.ui.im.setting.ChatSettingViewModel as IMSettingViewModel
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containerView) {
@@ -64,7 +64,7 @@ class SettingSwitchHolder(containerView: View) : c_2<SettingItemSwitch>(containe
         )[PunchViewModel::class.java]
     }
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     var identifier: String = ""
     private val hostContext: Context = containerView.context
     private var suppressSwitchEvents = false

@@ -8,12 +8,12 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.setVisible as show
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * 设置页面title
  */
-@a_2(a = R.layout.layout_coterie_setting_title)
+@LayoutID(R.layout.layout_coterie_setting_title)
 class SettingTitleHolder(containerView: View) : c_2<SettingTitleData>(containerView) {
 
     override fun a(data: SettingTitleData, payloads: List<Any>) {

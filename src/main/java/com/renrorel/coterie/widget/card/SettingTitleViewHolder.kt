@@ -19,7 +19,7 @@ class SettingTitleViewHolder(containerView: View) :
     c_2<SettingItemTitle>(containerView) {
     private val context: Context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     override fun a(data: SettingItemTitle, payloads: List<Any>) {

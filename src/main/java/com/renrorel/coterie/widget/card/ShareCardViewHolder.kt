@@ -18,7 +18,7 @@ import com.werb.library.c_2
 class ShareCardViewHolder(containerView: View) : c_2<Coterie>(containerView) {
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var coterieId: String = ""
 
     override fun a(data: Coterie, payloads: List<Any>) {

@@ -13,12 +13,12 @@ import com.renrorel.coterie.extension.dpToPx as dp2px
 import com.renrorel.coterie.extension.drawableOf
 import com.renrorel.coterie.extension.drawableOrNull
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * 发帖按钮
  */
-@a_2(a = R.layout.layout_view_share)
+@LayoutID(R.layout.layout_view_share)
 class ShareHolder(containerView: View) : c_2<Int>(containerView) {
 
     private val shareIcon = MyApp.instance.drawableOf(R.drawable.svg_share).mutate()

@@ -13,13 +13,13 @@ import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_space_desc_color.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_space_desc_color)
+@com.werb.library.link.LayoutID(R.layout.layout_space_desc_color)
 class SpaceColorDescHolder(containerView: View) : c_2<CoterieColorResponse>(containerView) {
 
     private val adapter = MoreAdapter()
 
     init {
-        adapter.a(com.werb.library.d.e(R.layout.layout_coterie_color, ThemeColorViewHolder::class.java, object : com.werb.library.a.a_2() {
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_color, ThemeColorViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 // 选择前，都需要取消所有选中的color
                 // 选择后，只选position对应的color

@@ -8,7 +8,7 @@ import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.model.SettingItemText
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_text_right_arrow)
+@com.werb.library.link.LayoutID(R.layout.layout_text_right_arrow)
 class SpaceDescViewHolder(containerView: View) :
     c_2<SettingItemText>(containerView) {
 

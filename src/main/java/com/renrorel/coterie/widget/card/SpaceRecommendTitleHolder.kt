@@ -7,7 +7,7 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.setVisible
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_space_recommend_title)
+@com.werb.library.link.LayoutID(R.layout.layout_view_space_recommend_title)
 class SpaceRecommendTitleHolder(containerView: View) : c_2<String>(containerView){
 
 

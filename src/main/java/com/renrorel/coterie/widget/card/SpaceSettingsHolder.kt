@@ -23,12 +23,12 @@ import com.werb.library.c_2
 import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.layout_space_desc_recyclerview.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_space_desc_recyclerview)
+@com.werb.library.link.LayoutID(R.layout.layout_space_desc_recyclerview)
 class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView) {
 
     // Both lazy values below read identifier on first access and keep that value, so it must be
     // set before either is first used.
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
 
     private val context = containerView.context
@@ -42,7 +42,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
             with(adapter) {
                 e()
                 registerDetail(mapOf(Pair("identifier", identifier)))
-                a(com.werb.library.d.e(R.layout.layout_coterie_setting_desc_right_title, SettingItemHolder::class.java, null, mapOf(Pair("identifier", identifier))))
+                a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_setting_desc_right_title, SettingItemHolder::class.java, null, mapOf(Pair("identifier", identifier))))
 
                 a(SpaceDescViewHolder::class.java, object : com.werb.library.a.a_2() {
                     override fun a(view: View, position: Int) {

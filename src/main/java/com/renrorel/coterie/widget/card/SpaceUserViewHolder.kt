@@ -23,8 +23,8 @@ import com.werb.library.c_2
 
 class SpaceUserViewHolder(containerView: View) :
         c_2<SettingItemUser>(containerView) {
-    @com.werb.library.b.a_2(a = "identifier") var identifier = ""
-    @com.werb.library.b.a_2(a = "partition_id") var partitionId = ""
+    @com.werb.library.inject.Inject("identifier") var identifier = ""
+    @com.werb.library.inject.Inject("partition_id") var partitionId = ""
 
     /**
      * Looked up once, on first access, with whatever identifier holds at that moment. Later

@@ -7,12 +7,12 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.Subject
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * 头部，显示日期
  */
-@a_2(a = R.layout.layout_view_subject_header)
+@LayoutID(R.layout.layout_view_subject_header)
 class SubjectHeaderHolder(containerView: View) : c_2<Subject>(containerView) {
 
     init {

@@ -17,7 +17,7 @@ import com.werb.library.c_2
  */
 class SystemMessageViewHolder(containerView: View) : c_2<NotifyTime>(containerView) {
 
-    @field:com.werb.library.b.a_2(a = "grayBackground")
+    @field:com.werb.library.inject.Inject("grayBackground")
     private var grayBackground: Boolean = false
 
     override fun a(data: NotifyTime, payloads: List<Any>) {

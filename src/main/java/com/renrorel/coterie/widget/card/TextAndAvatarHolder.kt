@@ -10,9 +10,9 @@ import com.renrorel.coterie.extension.setVisible as show
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_text_and_avatar)
+@LayoutID(R.layout.layout_text_and_avatar)
 class TextAndAvatarHolder(containerView: View) : c_2<TextAndAvatar>(containerView) {
 
     override fun a(data: TextAndAvatar, payloads: List<Any>) {

@@ -25,10 +25,10 @@ import com.renrorel.coterie.widget.punch.AttMoreView
 import com.renrorel.coterie.widget.punch.PunchSubjectAttView
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_theme_history_item)
+@com.werb.library.link.LayoutID(R.layout.layout_view_theme_history_item)
 class ThemeHistoryItemHolder(containerView: View) : c_2<Subject>(containerView) {
     private val context = containerView.context
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     /**

@@ -8,7 +8,7 @@ import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.widget.dialog.GoPCManagerDialog
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_setting_tip)
+@com.werb.library.link.LayoutID(R.layout.layout_setting_tip)
 class TipViewHolder(containerView: View) :
     c_2<SettingTip>(containerView) {
 

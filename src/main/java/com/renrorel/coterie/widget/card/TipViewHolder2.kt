@@ -13,7 +13,7 @@ import com.werb.a.e
 import com.werb.library.MoreViewHolder
 import kotlinx.android.synthetic.main.layout_topic_bottom_tuota_item_view_holder.view.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_topic_bottom_tuota_item_view_holder)
+@com.werb.library.link.LayoutID(R.layout.layout_topic_bottom_tuota_item_view_holder)
 class TipViewHolder2(containerView: View) : MoreViewHolder<Tip>(containerView) {
 
     private val defaultCountTextColors = containerView.count.textColors

@@ -11,7 +11,7 @@ import com.werb.library.c_2
 /**
  * 标题 + 副标题的Holder
  */
-@com.werb.library.d.a_2(a = R.layout.layout_title_and_subtitle)
+@com.werb.library.link.LayoutID(R.layout.layout_title_and_subtitle)
 class TitleSubtitleHolder(containerView: View) : c_2<TitleAndSubTitle>(containerView) {
 
     /**

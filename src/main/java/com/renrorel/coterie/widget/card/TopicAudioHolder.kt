@@ -8,7 +8,7 @@ import com.renrorel.coterie.model.AttachmentAudio
 import com.renrorel.coterie.widget.audio.AudioPlayView
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_topic_audio)
+@com.werb.library.link.LayoutID(R.layout.layout_topic_audio)
 class TopicAudioHolder(containerView: View) : c_2<AttachmentAudio>(containerView) {
 
     override fun a(data: AttachmentAudio, payloads: List<Any>) {

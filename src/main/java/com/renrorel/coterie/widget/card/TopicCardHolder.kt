@@ -122,7 +122,7 @@ import com.renrorel.coterie.widget.punch.PunchCommentView
 import com.renrorel.coterie.widget.share.ShareToXActivity
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_coterie_feed)
+@com.werb.library.link.LayoutID(R.layout.layout_view_coterie_feed)
 class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), ShareProvider {
     /**
      * Fixed for the holder's lifetime, so every check on the activity type below gives the same
@@ -134,14 +134,14 @@ class TopicCardHolder(containerView: View) : c_2<Topic>(containerView), SharePro
      * Nothing in this class assigns it. It decides whether the favorites bottom bar shows and
      * whether the tip area shows inside MyTopicsActivity.
      */
-    @field:com.werb.library.b.a_2(a = "in_coterie")
+    @field:com.werb.library.inject.Inject("in_coterie")
     private var inCoterie: Boolean = false
 
     /**
      * Refreshed from data.space on each bind. When a topic has no space, the value from the
      * previous bind, or the empty default, is kept.
      */
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     var spaceIdentifier: String = ""
         private set
 

@@ -46,7 +46,7 @@ import com.renrorel.coterie.utils.LogUtils.log as log
 import com.renrorel.coterie.widget.ClickTextView
 import com.renrorel.coterie.widget.ContentSerializable
 import com.renrorel.coterie.widget.punch.PunchCommentView
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
@@ -55,7 +55,7 @@ class TopicCardHolder2(containerView: View) : c_2<Topic>(containerView) {
      * Only this class can assign the field; the annotation is the only other route in the shown
      * code. It must be set before the first bind, because the lazy lookup below reads it once.
      */
-    @field:a_2(a = "identifier")
+    @field:Inject("identifier")
     var identifier: String = ""
         private set
 

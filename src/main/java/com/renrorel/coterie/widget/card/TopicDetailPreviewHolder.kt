@@ -20,18 +20,18 @@ import com.renrorel.coterie.model.TopicText
 import com.renrorel.coterie.widget.MaxHeightRelativeLayout
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.layout_view_topic_detail_preview_body.view.*
 
 /**
  * 内容预览
  */
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_detail_preview_body)
+@com.werb.library.link.LayoutID(R.layout.layout_view_topic_detail_preview_body)
 class TopicDetailPreviewHolder(containerView: View) :
     MoreViewHolder<TopicDetail>(containerView) {
 
     // Carries the holder's identifier; it can only be assigned from inside this class.
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
         private set
 
@@ -45,7 +45,7 @@ class TopicDetailPreviewHolder(containerView: View) :
     private val adapter by lazy {
         MoreAdapter().apply {
             registerDetail(mutableMapOf("identifier" to identifier))
-            a(e(R.layout.layout_division, DivisionViewHolder::class.java))
+            a(RegisterItem(R.layout.layout_division, DivisionViewHolder::class.java))
             a(containerView.recyclerBody)
         }
     }

@@ -27,16 +27,16 @@ import kotlinx.android.synthetic.main.layout_view_topic_image.*
 import java.io.File
 import java.util.Locale
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_image)
+@com.werb.library.link.LayoutID(R.layout.layout_view_topic_image)
 class TopicImageHolder(containerView: View) : c_2<AttachmentImage>(containerView) {
 
     private var visible: Boolean = false
 
-    @com.werb.library.b.a_2(a = "nested")
+    @com.werb.library.inject.Inject("nested")
     private var nested: Boolean = false
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier = ""
 
     /**

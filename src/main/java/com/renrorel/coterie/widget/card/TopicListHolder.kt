@@ -11,10 +11,10 @@ import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_view_topic_list.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_list)
+@com.werb.library.link.LayoutID(R.layout.layout_view_topic_list)
 class TopicListHolder(containerView: View)  : c_2<ListItem>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier = ""
 
     private val pop: CopyPopupWindow by lazy {

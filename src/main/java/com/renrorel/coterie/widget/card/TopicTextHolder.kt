@@ -12,14 +12,14 @@ import com.renrorel.coterie.extension.colorOf as getColorCompat
 import com.renrorel.coterie.model.TextType
 import com.renrorel.coterie.model.TopicText
 import com.renrorel.coterie.ui.common.RichTextBuilder
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class TopicTextHolder(containerView: View) : c_2<TopicText>(containerView) {
 
     private val context = containerView.context
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var identifier = ""
 
     /**

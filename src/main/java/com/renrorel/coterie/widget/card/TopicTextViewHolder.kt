@@ -16,14 +16,14 @@ import com.renrorel.coterie.widget.ClickTextView as ClickTextView2
 import com.renrorel.coterie.widget.CopyPastePopup as CopyPopupWindow
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_topic_detail_text)
+@com.werb.library.link.LayoutID(R.layout.layout_view_topic_detail_text)
 class TopicTextViewHolder(
     containerView: View
 ) : c_2<TopicText>(containerView) {
 
     private val context: Context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     private val pop: CopyPopupWindow by lazy { CopyPopupWindow(context) }

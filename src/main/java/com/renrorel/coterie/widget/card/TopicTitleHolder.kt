@@ -6,9 +6,9 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.model.TopicTitle
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.holder_topic_title)
+@LayoutID(R.layout.holder_topic_title)
 class TopicTitleHolder(
         containerView: View
 ) : c_2<TopicTitle>(containerView){

@@ -37,7 +37,7 @@ class TopicViewHolder(containerView: View) : c_2<SearchTopic>(containerView) {
     /**
      * The coterie lookup and the detail screen both use this id, so it must be set before binding.
      */
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var coterieId = ""
 
     override fun a(data: SearchTopic, payloads: List<Any>) {

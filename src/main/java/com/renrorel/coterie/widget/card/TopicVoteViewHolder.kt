@@ -6,12 +6,12 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.widget.VoteView
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.holder_vote_view)
+@com.werb.library.link.LayoutID(R.layout.holder_vote_view)
 class TopicVoteViewHolder(
     containerView: View
 ) : c_2<TopicVote>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier: String = ""
 
     /**

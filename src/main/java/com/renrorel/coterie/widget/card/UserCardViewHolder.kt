@@ -25,13 +25,13 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.EndImageTextView
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 class UserCardViewHolder(containerView: View) :
     c_2<UserInfo>(containerView) {
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var keyword: String = ""
     private val context: Context = containerView.context
 

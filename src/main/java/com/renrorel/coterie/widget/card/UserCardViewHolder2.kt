@@ -93,7 +93,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         ViewModelProvider(context as AppCompatActivity)[StartC2CChatViewModel::class.java]
     }
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var coterieId: String = ""
 
     internal var menuDialog: ListDialog? = null
@@ -312,7 +312,7 @@ class UserCardViewHolder2(containerView: View) : c_2<UserInfo>(containerView) {
         val dialog = ListDialog.newInstance()
         // Menu rows are bound through menuAdapter, which receives the taps on the items added
         // below.
-        dialog.adapter.a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java, menuAdapter))
+        dialog.adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, menuAdapter))
         val adapter = dialog.adapter
         // The punch calendar entry needs either an open area with a partition id, or an active
         // check-in activity.

@@ -30,7 +30,7 @@ class UserInfoViewHolder2(
     containerView: View
 ) : c_2<UserInfo>(containerView) {
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier: String = ""
         private set
 

@@ -29,7 +29,7 @@ class UserInfoViewHolder3(containerView: View) : c_2<UserInfo>(containerView) {
      * The setter is private, so this class never assigns the field. The value feeds the name, the
      * role label and the profile screen.
      */
-    @field:com.werb.library.b.a_2(a = "identifier")
+    @field:com.werb.library.inject.Inject("identifier")
     var identifier: String = ""
         private set
 

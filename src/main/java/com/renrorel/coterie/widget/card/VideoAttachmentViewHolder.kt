@@ -10,7 +10,7 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_view_punch_sub_video.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_punch_sub_video)
+@com.werb.library.link.LayoutID(R.layout.layout_view_punch_sub_video)
 class VideoAttachmentViewHolder(containerView: View) : c_2<AttachmentVideo>(containerView) {
 
     override fun a(data: AttachmentVideo, payloads: List<Any>) {

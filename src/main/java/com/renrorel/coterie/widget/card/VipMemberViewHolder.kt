@@ -17,9 +17,9 @@ import com.renrorel.coterie.utils.BlurTransformation
 import com.renrorel.coterie.widget.GradientColorTextView
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_noble_member)
+@LayoutID(R.layout.layout_noble_member)
 class VipMemberViewHolder(containerView: View) : c_2<VipDetail>(containerView) {
     private val context = containerView.context
     override fun a(data: VipDetail, payloads: List<Any>) {

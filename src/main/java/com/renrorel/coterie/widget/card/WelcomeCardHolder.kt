@@ -16,9 +16,9 @@ import com.renrorel.coterie.extension.findActivity as scanForActivity
 import com.renrorel.coterie.extension.setVisible
 import com.werb.a.e
 import com.werb.library.MoreViewHolder
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
-@a_2(a = R.layout.layout_coterie_none_welcome)
+@LayoutID(R.layout.layout_coterie_none_welcome)
 class WelcomeCardHolder constructor(containerView: View) :
     MoreViewHolder<CoterieItem>(containerView) {
 

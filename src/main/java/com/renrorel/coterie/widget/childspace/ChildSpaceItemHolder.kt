@@ -29,12 +29,12 @@ import com.renrorel.coterie.widget.glide.GlideApp
 import com.werb.library.c_2
 import kotlinx.android.synthetic.main.layout_view_child_space_item.view.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_child_space_item)
+@com.werb.library.link.LayoutID(R.layout.layout_view_child_space_item)
 class ChildSpaceItemHolder(containerView: View) : c_2<ChildSpaceItem>(containerView) {
     // Tiles fill the screen width less 32dp of margin, three per row, with 8dp gaps taken out.
     private val context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
 
     private val availableWidth = context.screenWidth() - context.dp2px(32f)

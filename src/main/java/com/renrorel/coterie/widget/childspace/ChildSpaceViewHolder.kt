@@ -22,17 +22,17 @@ import com.werb.library.c_2
 import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.layout_view_child_space.view.*
 
-@com.werb.library.d.a_2(a = R.layout.layout_view_child_space)
+@com.werb.library.link.LayoutID(R.layout.layout_view_child_space)
 class ChildSpaceViewHolder(containerView: View) : c_2<ChildSpace>(containerView) {
     private val context = containerView.context
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val columns = 3
     private val maxItems = 30
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
 
-    @com.werb.library.b.a_2(a = "clickAble")
+    @com.werb.library.inject.Inject("clickAble")
     var clickable = true
 
     private val snapHelper = ChildSpaceSnapHelper()

@@ -6,7 +6,7 @@ import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.LabelConfig
 
-class LabelItemClickListener(private val adapter: com.werb.library.a_2, private val observer: LabelPopupObserver) : com.werb.library.a.a_2() {
+class LabelItemClickListener(private val adapter: com.werb.library.MoreAdapter, private val observer: LabelPopupObserver) : com.werb.library.a.a_2() {
     override fun a(view: View, position: Int) {
         // A tap on the warning view only shows the label limit toast and skips the refresh.
         if (view.id == R.id.warning) {

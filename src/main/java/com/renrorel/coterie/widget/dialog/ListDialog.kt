@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
 /**
  * A menu sheet at the bottom of the screen: the caller registers its rows' holders and loads its
@@ -19,13 +19,13 @@ import com.werb.library.a_2
  */
 class ListDialog : BaseFragmentDialog() {
 
-    var adapter: a_2 = a_2()
+    var adapter: MoreAdapter = MoreAdapter()
         set(value) {
             field = value
             recyclerView?.let { value.attachTo(it) }
         }
 
-    val listAdapter: a_2
+    val listAdapter: MoreAdapter
         get() = adapter
 
     private var recyclerView: RecyclerView? = null
@@ -38,20 +38,20 @@ class ListDialog : BaseFragmentDialog() {
         setDialogGravity(Gravity.BOTTOM)
     }
 
-    fun menuAdapter(): a_2 = adapter
+    fun menuAdapter(): MoreAdapter = adapter
 
     /** Shows [adapter]'s rows in this sheet. */
-    fun attachAdapter(adapter: a_2) {
+    fun attachAdapter(adapter: MoreAdapter) {
         this.adapter = adapter
     }
 
-    fun bindAdapter(adapter: a_2) = attachAdapter(adapter)
+    fun bindAdapter(adapter: MoreAdapter) = attachAdapter(adapter)
 
-    fun bindMenuAdapter(adapter: a_2) = attachAdapter(adapter)
+    fun bindMenuAdapter(adapter: MoreAdapter) = attachAdapter(adapter)
 
-    fun setMenuAdapter(adapter: a_2) = attachAdapter(adapter)
+    fun setMenuAdapter(adapter: MoreAdapter) = attachAdapter(adapter)
 
-    fun listAdapter(): a_2 = adapter
+    fun listAdapter(): MoreAdapter = adapter
 
     /** Runs [block] each time the sheet's view is made. */
     fun onBindView(block: () -> Unit) {

@@ -65,7 +65,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.LabelConfig
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.card.SettingTitleData
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.werb.library.c_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -107,9 +107,9 @@ class MoreTopicDialog(
     lateinit var content: LinearLayout
     private lateinit var leftLayout: LinearLayout
     private lateinit var rightLayout: LinearLayout
-    val currentLabelAdapter = a_2()
-    val recommendLabelAdapter = a_2()
-    val labelAdapter = a_2()
+    val currentLabelAdapter = MoreAdapter()
+    val recommendLabelAdapter = MoreAdapter()
+    val labelAdapter = MoreAdapter()
 
     /**
      * These lists live on the companion object, so every instance of this dialog shares them.
@@ -611,7 +611,7 @@ class MoreTopicDialog(
      * the font drops to 11 if the first line is ellipsized and goes back to 12 otherwise. A view
      * not yet laid out has a null layout, which counts as no ellipsis.
      */
-    @com.werb.library.d.a_2(a = R.layout.widget_more_topic_dialog_item)
+    @com.werb.library.link.LayoutID(R.layout.widget_more_topic_dialog_item)
     class MoreTopicItemHolder(v: View) : c_2<MoreTopicItem>(v) {
 
         private val context: Context = v.context
@@ -885,7 +885,7 @@ class MoreTopicDialog(
      * gap, current labels (passed with true), 14dp gap, "recommended" title, 2dp gap, recommended
      * labels, 14dp gap.
      */
-    private fun buildLabelItems(labelAdapter: a_2) {
+    private fun buildLabelItems(labelAdapter: MoreAdapter) {
         labelAdapter.c()
         labelAdapter.b(
             Line(
@@ -1068,7 +1068,7 @@ class MoreTopicDialog(
         val adapter = dialog.adapter
         val reportItemListener = ReportMenuListener(adapter, context as AppCompatActivity, topic.id, null, dialog)
         adapter.a(
-            com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java, reportItemListener)
+            com.werb.library.link.RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, reportItemListener)
         )
 
         adapter.b(

@@ -21,7 +21,7 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.MaxHeightRecyclerViewInDialog
 import com.renrorel.coterie.widget.card.RuleSingleViewHolder
 import com.renrorel.coterie.widget.card.SettingItemTitleViewHolder
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 
 /**
  * Bottom sheet listing the rules of one RuleDetail, or an empty-state message when no rows were
@@ -35,7 +35,7 @@ class PunchScoreDescDialog : BaseFragmentDialog() {
         setAnimationStyle(R.style.DialogAnimation)
     }
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     private lateinit var recyclerView: MaxHeightRecyclerViewInDialog
     private lateinit var gradesTypeView: AppCompatTextView
     private val screenWidth = screenWidth(MyApp.instance)

@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference
 class RechargeDialog : BaseFragmentDialog() {
 
     private var list: LinearLayout? = null
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val keys = listOf("recharge_moeny", "beyond_recharge")
 
     init {

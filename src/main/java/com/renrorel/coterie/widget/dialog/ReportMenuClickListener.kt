@@ -7,7 +7,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.model.Menu
 
-class ReportMenuClickListener(private val adapter: com.werb.library.a_2,
+class ReportMenuClickListener(private val adapter: com.werb.library.MoreAdapter,
                               private val activity: AppCompatActivity,
                               private val contentId: String,
                               private val contentType: String?,

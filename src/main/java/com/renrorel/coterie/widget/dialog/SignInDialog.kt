@@ -37,8 +37,8 @@ import com.werb.library.c_2
 
 class SignInDialog : BaseFragmentDialog() {
 
-    private val iconAdapter = com.werb.library.a_2()
-    private val tipsAdapter = com.werb.library.a_2()
+    private val iconAdapter = com.werb.library.MoreAdapter()
+    private val tipsAdapter = com.werb.library.MoreAdapter()
 
     var identifier: String? = null
 
@@ -64,10 +64,10 @@ class SignInDialog : BaseFragmentDialog() {
                 c_2<SignInBean>(itemView) {
             private val context = itemView.context
 
-            @com.werb.library.b.a_2(a = "identifier")
+            @com.werb.library.inject.Inject("identifier")
             private var identifier: String = ""
 
-            @com.werb.library.b.a_2(a = "remind_day")
+            @com.werb.library.inject.Inject("remind_day")
             private var remindDay: String = ""
 
             override fun a(
@@ -212,7 +212,7 @@ class SignInDialog : BaseFragmentDialog() {
                 c_2<String>(itemView) {
             private val context = itemView.context
 
-            @com.werb.library.b.a_2(a = "identifier")
+            @com.werb.library.inject.Inject("identifier")
             private var identifier: String = ""
 
             override fun a(
@@ -248,7 +248,7 @@ class SignInDialog : BaseFragmentDialog() {
         // "identifier" and "remind_day"; rename both sides together. The values are read at this
         // point, so identifier and signInModel must be set before the view is created.
         iconAdapter.a(
-                com.werb.library.d.e(R.layout.view_sign_in_icon,
+                com.werb.library.link.RegisterItem(R.layout.view_sign_in_icon,
                         SignInIconHolder::class.java, null,
                         mapOf("identifier" to (identifier ?: ""),
                                 "remind_day" to (signInModel?.remind_serial?.remind_day
@@ -285,7 +285,7 @@ class SignInDialog : BaseFragmentDialog() {
 
         })
         // "identifier" here likewise matches the annotation on RegularTipsHolder's field.
-        tipsAdapter.a(com.werb.library.d.e(R.layout.view_sign_in_regular_tips,
+        tipsAdapter.a(com.werb.library.link.RegisterItem(R.layout.view_sign_in_regular_tips,
                 RegularTipsHolder::class.java, null,
                 mapOf("identifier" to (identifier ?: ""))))
         tipsAdapter.a(rvSignInRegularTips)

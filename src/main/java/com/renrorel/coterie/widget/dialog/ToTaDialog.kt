@@ -48,7 +48,7 @@ import com.renrorel.coterie.utils.hideKeyboard
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.glide.GlideTransforms
 import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.dialog_tota_item.*
 
 class ToTaDialog : BaseFragmentDialog() {
@@ -209,9 +209,9 @@ class ToTaDialog : BaseFragmentDialog() {
             private val context: Context = itemView.context
 
             /**
-             * The key string matches the one in the map passed to e(...) in createContentView.
+             * The key string matches the one in the map passed to RegisterItem(...) in createContentView.
              */
-            @field:com.werb.library.b.a_2(a = "identifier")
+            @field:com.werb.library.inject.Inject("identifier")
             private var identifier: String = ""
 
             override fun a(data: TipAmount, payloads: List<Any>) {
@@ -282,7 +282,7 @@ class ToTaDialog : BaseFragmentDialog() {
             recycleToTa.addItemDecoration(GridSpacingDecoration(activity, activity.dpToPxInt(16f), activity.dpToPxInt(16f)))
             // targetId is read once here, so it must be set before the view is created. The key
             // "identifier" is the same string as on the holder's annotated field.
-            adapter.a(e(
+            adapter.a(RegisterItem(
                 R.layout.dialog_tota_item, TipAmountViewHolder::class.java, itemClickListener, mapOf("identifier" to targetId)
             ))
             adapter.a(recycleToTa)
@@ -434,7 +434,7 @@ class ToTaDialog : BaseFragmentDialog() {
         }
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -14,7 +14,7 @@ import com.renrorel.coterie.extension.colorOf as resColor
 import com.renrorel.coterie.extension.setVisible as visibility
 import com.renrorel.coterie.model.vo.UpdateNotice
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.layout_update_info_dialog.view.*
 
 class UpdateInfoDialog : BaseFragmentDialog() {
@@ -25,7 +25,7 @@ class UpdateInfoDialog : BaseFragmentDialog() {
     var forceUpdate = false
     var countOnShow = false
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
 
     init {
         setDialogWidth(MyApp.instance.dp2px(288f))

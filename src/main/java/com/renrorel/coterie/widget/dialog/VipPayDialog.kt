@@ -23,9 +23,9 @@ import com.renrorel.coterie.model.VipPrices
 import com.renrorel.coterie.ui.browser.BrowserActivity
 import com.renrorel.coterie.ui.home.coterie.setting.viewmodel.VipViewModel
 import com.renrorel.coterie.utils.AppEnvironment
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.werb.library.c_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.dialog_vip_pay.*
 import kotlinx.android.synthetic.main.item_vip_price.*
 
@@ -77,7 +77,7 @@ class VipPayDialog : BaseFragmentDialog() {
 
     private lateinit var vipViewModel: VipViewModel
     private lateinit var payDialog: PayDialog
-    private val adapter: a_2 = a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
 
     // Read by fetchVipPrices and buyVip, so they must be set before the dialog is shown. They are
     // plain fields, so a recreated dialog starts again from "".
@@ -107,7 +107,7 @@ class VipPayDialog : BaseFragmentDialog() {
             dismissAllowingStateLoss()
         }
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.item_vip_price,
                 PriceViewHolder::class.java,
                 priceSelectListener

@@ -10,10 +10,10 @@ import com.werb.library.c_2
  * A goods item in a topic body, as the large goods card. With "enable" false (the long picture
  * of a topic) the card takes no taps and shows no buy button.
  */
-@com.werb.library.d.a_2(a = R.layout.layout_view_goods_card)
+@com.werb.library.link.LayoutID(R.layout.layout_view_goods_card)
 class GoodsCardViewHolder(containerView: View) : c_2<GoodsInfo>(containerView) {
 
-    @com.werb.library.b.a_2(a = "enable")
+    @com.werb.library.inject.Inject("enable")
     private var enable: Boolean = true
 
     override fun a(data: GoodsInfo, payloads: List<Any>) {

@@ -17,7 +17,7 @@ import com.werb.library.c_2
  */
 class ConversationViewHolder(view: View) : c_2<ViewConversation>(view) {
 
-    @com.werb.library.b.a_2(a = "isChat")
+    @com.werb.library.inject.Inject("isChat")
     private var isChat: Boolean = true
 
     override fun a(data: ViewConversation, payloads: List<Any>) {

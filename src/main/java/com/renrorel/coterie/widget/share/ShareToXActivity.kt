@@ -110,7 +110,7 @@ class ShareToXActivity : AppBaseActivity() {
      * not.
      */
     private val toChat by lazy { intent.getBooleanExtra(IntentKeys.toChatKey, true) }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     /**
      * These four extras are not written by start(). When absent they fall back to false or null,
      * and openEditor and forwardToChat substitute empty values.
@@ -176,8 +176,8 @@ class ShareToXActivity : AppBaseActivity() {
 
         adapter.e()
         // The flag is true unless a chat itself is being shared.
-        adapter.a(com.werb.library.d.e(R.layout.layout_im_share_content, ConversationViewHolder::class.java, conversationClickListener, mapOf("isChat" to (shareChat == null))))
-        adapter.a(com.werb.library.d.e(R.layout.layout_im_share_coterie, CoterieViewHolder::class.java, coterieClickListener))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_im_share_content, ConversationViewHolder::class.java, conversationClickListener, mapOf("isChat" to (shareChat == null))))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_im_share_coterie, CoterieViewHolder::class.java, coterieClickListener))
         adapter.a(ryv)
         // The cache observer and the login event both check this copy, so they do nothing in
         // coterie mode.

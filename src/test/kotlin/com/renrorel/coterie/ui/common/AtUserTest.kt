@@ -40,7 +40,7 @@ class AtUserTest {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         MeScreens.idle()
         // (a name is drawn into its row only as the row is drawn)
-        val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? UserInfo)?.nickname == "Leo" }
+        val leo = (list.adapter as com.werb.library.MoreAdapter).a().indexOfFirst { (it as? UserInfo)?.nickname == "Leo" }
         list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("u2", (shadowOf(screen).resultIntent.getSerializableExtra(IntentKeys.Keys.resultKey) as UserInfo).id)
@@ -54,7 +54,7 @@ class AtUserTest {
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the members") { list.adapter!!.itemCount >= 4 }
         screen.findViewById<android.widget.EditText>(R.id.searchEdit).setText("Le")
-        fun names() = (list.adapter as com.werb.library.a_2).a().mapNotNull { (it as? UserInfo)?.nickname }
+        fun names() = (list.adapter as com.werb.library.MoreAdapter).a().mapNotNull { (it as? UserInfo)?.nickname }
         waitFor("Leo alone") { names() == listOf("Leo") }
     }
 }

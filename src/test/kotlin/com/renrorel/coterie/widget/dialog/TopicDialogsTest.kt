@@ -75,8 +75,8 @@ class TopicDialogsTest {
         // Leo picked among the pond's members: the picker's answer goes back to the box
         val picker = open(com.renrorel.coterie.ui.common.AtUserActivity::class.java, at!!)
         val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("the members") { (list.adapter as com.werb.library.a_2).a().any { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" } }
-        val leo = (list.adapter as com.werb.library.a_2).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
+        waitFor("the members") { (list.adapter as com.werb.library.MoreAdapter).a().any { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" } }
+        val leo = (list.adapter as com.werb.library.MoreAdapter).a().indexOfFirst { (it as? com.renrorel.coterie.ui.login.UserInfo)?.nickname == "Leo" }
         list.scrollToPosition(leo)
         idle()
         list.findViewHolderForAdapterPosition(leo)!!.itemView.tap()

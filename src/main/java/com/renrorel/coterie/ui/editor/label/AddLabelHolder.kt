@@ -7,7 +7,7 @@ import com.werb.library.c_2
 import kotlinx.android.synthetic.main.item_editor_add_label.*
 
 /** The slot that adds a new label, showing how many labels are selected. */
-@com.werb.library.d.a_2(a = R.layout.item_editor_add_label)
+@com.werb.library.link.LayoutID(R.layout.item_editor_add_label)
 class AddLabelHolder(containerView: View) : c_2<AddLabelModel>(containerView) {
     override fun a(data: AddLabelModel, payloads: List<Any>) {
         addLabelCount.text = data.count.toString()

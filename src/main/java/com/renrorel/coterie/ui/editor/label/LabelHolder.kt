@@ -7,7 +7,7 @@ import com.werb.library.c_2
 import kotlinx.android.synthetic.main.item_editor_label.*
 
 /** A label the post can carry; a tap (on labelContain) selects or clears it. */
-@com.werb.library.d.a_2(a = R.layout.item_editor_label)
+@com.werb.library.link.LayoutID(R.layout.item_editor_label)
 class LabelHolder(containerView: View) : c_2<Label>(containerView) {
     override fun a(data: Label, payloads: List<Any>) {
         labelName.text = data.name

@@ -36,7 +36,7 @@ class SearchActivity : AppBaseActivity() {
             navigationIcon = drawableOf(R.drawable.svg_back)
             setNavigationOnClickListener { finish() }
         }
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_search_coterie, CoterieCardHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_view_search_coterie, CoterieCardHolder::class.java))
         adapter.a(findViewById<RecyclerView>(R.id.recyclerView))
         val edit = findViewById<EditText>(R.id.searchEdit)
         edit.setOnEditorActionListener { _, actionId, _ ->

@@ -9,12 +9,12 @@ import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.extension.drawableOf as iconDrawable
 import com.renrorel.coterie.extension.stringOf
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * 空布局ViewHolder
  */
-@a_2(a = R.layout.layout_page_empty)
+@LayoutID(R.layout.layout_page_empty)
 class EmptyViewHolder(itemView: View) : c_2<EmptyData>(itemView) {
     private val context: Context = itemView.context
     override fun a(data: EmptyData, payloads: List<Any>) {

@@ -44,7 +44,7 @@ import com.renrorel.coterie.widget.InterceptView
 import com.renrorel.coterie.widget.EndImageTextView
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.e
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 import java.util.regex.Pattern
@@ -70,7 +70,7 @@ class FromTextMessageHolder(view: View) : c_2<ViewTextMessage>(view) {
         ViewModelProvider(ctx as AppCompatActivity).get(UserViewModel::class.java)
     }
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var identifier: String = ""
 
     private val gson = Gson()

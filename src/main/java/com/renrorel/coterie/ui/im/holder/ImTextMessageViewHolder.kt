@@ -57,7 +57,7 @@ class ImTextMessageViewHolder(
 
     private val gson: Gson = Gson()
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var spaceId = ""
 
     /**

@@ -60,7 +60,7 @@ import com.renrorel.coterie.widget.RMBView
 import com.renrorel.coterie.widget.glide.GlideApp
 import com.werb.a.e
 import com.werb.a.h
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
@@ -69,7 +69,7 @@ class ShareTopicHolder(containerView: View) : c_2<ViewCustomMessage>(containerVi
     /**
      * Read only on full binds, to look up the coterie's theme color.
      */
-    @field:a_2(a = "identifier")
+    @field:Inject("identifier")
     private var coterieId = ""
 
     private val context = containerView.context

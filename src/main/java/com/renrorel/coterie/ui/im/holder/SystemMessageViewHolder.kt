@@ -21,7 +21,7 @@ import com.renrorel.coterie.ui.im.ImChatActivity
 import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.InterceptView
-import com.werb.library.b.a_2
+import com.werb.library.inject.Inject
 import com.werb.library.c_2
 
 /**
@@ -33,10 +33,10 @@ class SystemMessageViewHolder(view: View) : c_2<ViewCustomMessage>(view) {
     /**
      * Null unless set under the "selfUser" key; null is passed straight to buildRecallMessage.
      */
-    @a_2(a = "selfUser")
+    @Inject("selfUser")
     private var selfUser: ChatMember? = null
 
-    @a_2(a = "identifier")
+    @Inject("identifier")
     private var identifier: String = ""
 
     override fun a(data: ViewCustomMessage, payloads: List<Any>) {

@@ -51,9 +51,9 @@ import com.renrorel.coterie.widget.card.SettingTitleHolder
 import com.renrorel.coterie.widget.card.TextAndAvatar
 import com.renrorel.coterie.widget.card.TextAndAvatarHolder
 import com.werb.azure.Azure
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.werb.library.d.b.a
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.ThreadMode
 class CreateChatFragment : AppBaseFragment() {
 
 
-    private val adapter: a_2
+    private val adapter: MoreAdapter
     /**
      * Scoped to the activity, so its values are shared with the activity's other fragments and
      * outlive this fragment's view.
@@ -106,7 +106,7 @@ class CreateChatFragment : AppBaseFragment() {
     private lateinit var pvOptions: OptionsPickerView<Int>
 
     init {
-        adapter = a_2()
+        adapter = MoreAdapter()
     }
 
     override fun onCreateView(
@@ -126,7 +126,7 @@ class CreateChatFragment : AppBaseFragment() {
         adapter.a(SettingTitleHolder::class.java)
         adapter.a(RightEditHolder::class.java)
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_setting_right_title,
                 SettingItemHolder::class.java,
                 null,
@@ -135,7 +135,7 @@ class CreateChatFragment : AppBaseFragment() {
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_setting_switch,
                 SettingSwitchHolder::class.java,
                 null,

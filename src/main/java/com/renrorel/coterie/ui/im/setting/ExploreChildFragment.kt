@@ -57,7 +57,7 @@ class ExploreChildFragment : AppBaseFragment() {
             "value"
         ) ?: "can_use"
     }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     companion object Factory {
         fun newInstance(type: String): ExploreChildFragment {

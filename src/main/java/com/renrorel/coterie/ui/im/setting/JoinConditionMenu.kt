@@ -6,7 +6,7 @@ import com.renrorel.coterie.extension.stringOf as resString
 import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 class JoinConditionMenu(
     private val fragment: ImSettingFragment,
@@ -24,7 +24,7 @@ class JoinConditionMenu(
         val fragmentManager = fragment.childFragmentManager
         val dialog = ListDialog.newInstance()
         val listener = JoinConditionItemClickListener(dialog, fragment, removeCondition)
-        dialog.menuAdapter().a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener))
+        dialog.menuAdapter().a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, listener))
         with(dialog.menuAdapter()) {
             // Row order must match positions 0 (alter), 1 (delete), 2 (cancel) in
             // JoinConditionItemClickListener.

@@ -10,12 +10,12 @@ import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
 import com.renrorel.coterie.ui.common.photopicker.config.GlobalData
 import com.renrorel.coterie.ui.common.photopicker.data.GridCamera
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * Description:拍照本相
  */
-@a_2(a = R.layout.pick_item_camera_layout)
+@LayoutID(R.layout.pick_item_camera_layout)
 class CameraViewHolder(itemView: View) : c_2<GridCamera>(itemView) {
 
     private val context = itemView.context

@@ -17,14 +17,14 @@ import com.renrorel.coterie.ui.common.photopicker.config.GlobalData
 import com.renrorel.coterie.ui.common.photopicker.data.PhotoBean
 import com.renrorel.coterie.widget.glide.GlideTransforms
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 import java.io.File
 import java.lang.ref.WeakReference
 
 /**
  * Description:图片选择
  */
-@a_2(a = R.layout.pick_item_grid_layout)
+@LayoutID(R.layout.pick_item_grid_layout)
 class PhotoViewHolder(itemView: View) : c_2<PhotoBean>(itemView) {
 
     private val context = itemView.context

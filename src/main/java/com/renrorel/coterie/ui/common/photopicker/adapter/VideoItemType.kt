@@ -12,10 +12,10 @@ import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
 import com.renrorel.coterie.ui.common.photopicker.config.GlobalData
 import com.renrorel.coterie.ui.common.photopicker.data.VideoBean
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /** A video of the picker's grid: its first frame and its length (m:ss). */
-@a_2(a = R.layout.pick_item_video_layout)
+@LayoutID(R.layout.pick_item_video_layout)
 class VideoItemType(itemView: View) : c_2<VideoBean>(itemView) {
 
     private val image = itemView.findViewById<AppCompatImageView>(R.id.image)

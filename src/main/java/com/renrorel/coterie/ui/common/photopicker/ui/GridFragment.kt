@@ -74,7 +74,7 @@ class GridFragment : AppBaseFragment() {
      */
     private val identifierLazy = lazy { arguments?.getString(IntentKeys.Keys.identifierKey) ?: "" }
     private val managerLazy = lazy { Glide.with(this) }
-    private lateinit var adapter: com.werb.library.a_2
+    private lateinit var adapter: com.werb.library.MoreAdapter
     private var originalChecked = false
 
     //记录选中的图片地址
@@ -366,7 +366,7 @@ class GridFragment : AppBaseFragment() {
             GridLayoutManager(context, col)
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(scrollListener)
 
-        adapter = com.werb.library.a_2()
+        adapter = com.werb.library.MoreAdapter()
         adapter.a(PhotoViewHolder::class.java, photoClickListener)
         adapter.a(VideoItemType::class.java, videoClickListener)
         adapter.a(CameraViewHolder::class.java, cameraClickListener)

@@ -15,14 +15,14 @@ import com.renrorel.coterie.ui.common.photopicker.data.DirNameBean
 import com.renrorel.coterie.ui.common.photopicker.event.PickFinishEvent
 import com.renrorel.coterie.ui.common.photopicker.helper.PickHelper
 import com.renrorel.coterie.ui.common.photopicker.adapter.DirViewHolder
-import com.werb.library.a_2
-import com.werb.library.d.e
+import com.werb.library.MoreAdapter
+import com.werb.library.link.RegisterItem
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class ListFragment : CommonFragment() {
 
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.pick_fragment_grid, container, false)
@@ -34,9 +34,9 @@ class ListFragment : CommonFragment() {
 
     private fun initRecyclerView() {
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(context)
-        adapter = a_2()
+        adapter = MoreAdapter()
         adapter.a(
-            e(R.layout.pick_item_list_layout, DirViewHolder::class.java)
+            RegisterItem(R.layout.pick_item_list_layout, DirViewHolder::class.java)
         )
         adapter.a(requireView().findViewById<RecyclerView>(ViewIds.recyclerView))
     }

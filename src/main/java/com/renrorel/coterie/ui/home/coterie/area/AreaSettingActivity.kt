@@ -47,13 +47,13 @@ import com.renrorel.coterie.widget.card.SpaceUserViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.dialog.ReportDialogHelper
 import com.renrorel.coterie.widget.glide.GlideLoader
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_part_area.*
 import kotlin.math.abs
 
 // "板块设置" 页面
 class AreaSettingActivity : AppBaseActivity() {
-  private val adapter = com.werb.library.a_2()
+  private val adapter = com.werb.library.MoreAdapter()
   private lateinit var partition: String
   private lateinit var identifier: String
 
@@ -95,9 +95,9 @@ class AreaSettingActivity : AppBaseActivity() {
     setupHeader()
 
     adapter.e()
-    adapter.a(e(R.layout.layout_coterie_setting_normal, CoterieSettingViewHolder::class.java,
+    adapter.a(RegisterItem(R.layout.layout_coterie_setting_normal, CoterieSettingViewHolder::class.java,
         injectValueMap = mapOf("identifier" to identifier, "partition_id" to partition)))
-    adapter.a(e(R.layout.layout_coterie_setting_user, SpaceUserViewHolder::class.java,
+    adapter.a(RegisterItem(R.layout.layout_coterie_setting_user, SpaceUserViewHolder::class.java,
         injectValueMap = mapOf("identifier" to identifier, "partition_id" to partition)))
     adapter.a(SettingTitleHolder::class.java)
     adapter.a(recyclerView)
@@ -237,7 +237,7 @@ class AreaSettingActivity : AppBaseActivity() {
         val fragmentManager = supportFragmentManager
         val dialog = ListDialog.newInstance()
 
-        dialog.adapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
+        dialog.adapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
           override fun a(view: View, position: Int) {
             // The first menu is closed before the report menu opens, so only one dialog shows at a
             // time.
@@ -251,7 +251,7 @@ class AreaSettingActivity : AppBaseActivity() {
                 val reportDialog = ListDialog.newInstance()
                 val reportAdapter = reportDialog.adapter
 
-                reportAdapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
+                reportAdapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
                   override fun a(view: View, position: Int) {
                     val item = reportAdapter.a(position) as Menu
                     reportDialog.dismiss()

@@ -39,7 +39,7 @@ import com.renrorel.coterie.widget.card.CommentCard
 import com.renrorel.coterie.widget.card.ExpandTextViewHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.fragment_comment_list.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -79,7 +79,7 @@ class CommentListFragment : AppBaseFragment() {
     private var footerItem: MenuItem2? = null
     private var targetComment: CommentReply? = null
     private var hasMore = true
-    private lateinit var adapter: com.werb.library.a_2
+    private lateinit var adapter: com.werb.library.MoreAdapter
 
     private val moreClickListener = MoreClickListener()
     private val itemClickListener = CommentItemClickListener()
@@ -150,17 +150,17 @@ class CommentListFragment : AppBaseFragment() {
             refresh.isRefreshing
         }
         refresh.isEnabled = false
-        adapter = com.werb.library.a_2()
+        adapter = com.werb.library.MoreAdapter()
         adapter.e()
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_comment_item,
                 CommentCard::class.java,
                 itemClickListener,
                 mapOf("identifier" to identifier)
             )
         )
-        adapter.a(e(R.layout.layout_comment_more, ExpandTextViewHolder::class.java, moreClickListener))
+        adapter.a(RegisterItem(R.layout.layout_comment_more, ExpandTextViewHolder::class.java, moreClickListener))
         adapter.a(recyclerView)
 
         refresh.setOnRefreshListener {

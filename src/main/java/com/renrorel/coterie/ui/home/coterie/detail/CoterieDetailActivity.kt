@@ -41,7 +41,7 @@ import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.werb.library.MoreViewHolder
 import com.werb.library.MultiTypeAdapter
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -112,7 +112,7 @@ class CoterieDetailActivity : AppBaseActivity() {
         /** The last row of the comment list when there are no comments. */
         class CommentEmpty(val text: String)
 
-        @com.werb.library.d.a_2(a = R.layout.layout_view_comment_empty)
+        @com.werb.library.link.LayoutID(R.layout.layout_view_comment_empty)
         class CommentEmptyViewHolder(override val containerView: View) : MoreViewHolder<CommentEmpty>(containerView), LayoutContainer {
             override fun bindData(data: CommentEmpty, payloads: List<Any>) {
                 (containerView as? android.widget.TextView)?.text = data.text
@@ -166,16 +166,16 @@ class CoterieDetailActivity : AppBaseActivity() {
         val join = JoinClickListener(this)
         // the card's like, menu and avatar do here what they do on the feed's card
         val feed = coterie?.let { TopicFeedHelper(it, this, adapter, null, null).getItemClickHandler() }
-        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, object : com.werb.library.a.a_2() {
+        adapter.a(RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(v: View, position: Int) = when {
                 isPreview -> join.a(v, position)
                 feed != null && v.id in listOf(R.id.likeImageLayout, R.id.moreTopic, R.id.avatar) -> feed.a(v, position)
                 else -> share.a(v, position)
             }
         }))
-        adapter.a(e(R.layout.layout_comment_item, CommentCard::class.java, CommentClickListener(this),
+        adapter.a(RegisterItem(R.layout.layout_comment_item, CommentCard::class.java, CommentClickListener(this),
             mapOf("identifier" to coterieId)))
-        adapter.a(e(R.layout.layout_view_comment_empty, CommentEmptyViewHolder::class.java))
+        adapter.a(RegisterItem(R.layout.layout_view_comment_empty, CommentEmptyViewHolder::class.java))
         adapter.a(list)
         list.addOnScrollListener(loadMoreListener)
         findViewById<SwipeRefreshLayout>(R.id.refresh)!!.setOnRefreshListener { loadTopic() }

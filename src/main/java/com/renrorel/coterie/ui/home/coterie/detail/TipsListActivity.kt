@@ -43,7 +43,7 @@ class TipsListActivity : AppBaseActivity() {
         }
     }
 
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: com.werb.library.MoreAdapter = com.werb.library.MoreAdapter()
     /**
      * start always supplies this extra; if it is missing, reading identifier fails, since the type
      * is non-null.

@@ -184,7 +184,7 @@ import com.renrorel.coterie.ui.editor.NewEditorActivity
 import com.renrorel.coterie.ui.home.OpenSelectState
 import com.renrorel.coterie.ui.home.ToggleState
 import com.renrorel.coterie.ui.home.coterie.setting.UpdateTabColorEvent
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.Spanned
@@ -409,9 +409,9 @@ class CoterieFragment :
 
     private val tabs = Tab.defaultTabs()
 
-    internal val adapter = com.werb.library.a_2()
+    internal val adapter = com.werb.library.MoreAdapter()
 
-    private val labelAdapter = com.werb.library.a_2()
+    private val labelAdapter = com.werb.library.MoreAdapter()
 
     private var sortPatterns: List<SortPattern> = emptyList()
 
@@ -722,13 +722,13 @@ class CoterieFragment :
                 mapOf("identifier" to identifier,
                     "show_minimize" to true))
 
-            a(com.werb.library.d.e(R.layout.layout_view_notice_blocked,
+            a(com.werb.library.link.RegisterItem(R.layout.layout_view_notice_blocked,
                 NoticeBlockedViewHolder::class.java))
-            a(com.werb.library.d.e(R.layout.layout_view_notice_pay,
+            a(com.werb.library.link.RegisterItem(R.layout.layout_view_notice_pay,
                 ExpirePromptHolder::class.java,
                 payNoticeCallback))
             a(SettingGuideViewHolder::class.java, blockedCallback)
-            a(com.werb.library.d.e(R.layout.layout_view_topic_upload,
+            a(com.werb.library.link.RegisterItem(R.layout.layout_view_topic_upload,
                 UploadProgressHolder::class.java,
                 appBarListener))
             a(PunchFeedViewHolder::class.java,
@@ -745,7 +745,7 @@ class CoterieFragment :
         // layoutManager labelRecycleView already has.
         updateLabelLayout()
         labelAdapter.apply {
-            a(com.werb.library.d.e(R.layout.widget_indicator_label,
+            a(com.werb.library.link.RegisterItem(R.layout.widget_indicator_label,
                 LabelIndicatorViewHolder::class.java,
                 labelClickListener,
                 mapOf("identifier" to identifier)))

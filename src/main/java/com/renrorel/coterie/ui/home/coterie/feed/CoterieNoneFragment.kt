@@ -49,7 +49,7 @@ class CoterieNoneFragment : AppBaseFragment() {
         ViewModelProvider(this).get(RecommendViewModel::class.java)
     }
     private var spaceListResponse: SpaceListResponse? = null
-    private val adapter: com.werb.library.a_2 = com.werb.library.a_2()
+    private val adapter: com.werb.library.MoreAdapter = com.werb.library.MoreAdapter()
     /**
      * Built once with the user at construction time; loginSuccess updates this same instance.
      */
@@ -79,7 +79,7 @@ class CoterieNoneFragment : AppBaseFragment() {
 
         adapter.e()
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_view_search_coterie,
                 CoterieCardHolder::class.java
             )

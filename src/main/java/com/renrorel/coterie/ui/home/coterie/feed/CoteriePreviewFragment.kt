@@ -1309,7 +1309,7 @@ class CoteriePreviewFragment : AppBaseFragment(),
     }
 
     private class ReportClickListener(
-        private val adapter: com.werb.library.a_2,
+        private val adapter: com.werb.library.MoreAdapter,
         private val activity: AppCompatActivity,
         private val targetId: String,
         private val targetType: String,

@@ -177,7 +177,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         ViewModelProviders.of(this).get(PermissionsViewModel::class.java)
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private var applyUserCount: Int by Delegates.observable(0) { _, _, _ -> }
 
@@ -368,7 +368,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         }
         adapter.e()
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_share,
                 SettingShareViewHolder::class.java,
                 object : com.werb.library.a.a_2() {
@@ -396,42 +396,42 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             }
         )
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_me_item,
                 MeItemViewHolder::class.java,
                 meItemClickListener
             )
         )
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_normal,
                 SettingNormalViewHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_user,
                 SettingUserViewHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_right_title,
                 SettingRightViewHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_switch,
                 SettingSwitchViewHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )
         )
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_title, SettingTitleViewHolder::class.java,
                 titleClickListener,
                 mapOf("identifier" to identifier)
@@ -788,7 +788,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 if (coterie?.kind == KindMode.pay.name) {
                     val dialog = ListDialog.newInstance()
                     dialog.menuAdapter()
-                        .a(com.werb.library.d.e(R.layout.layout_menu_feed,
+                        .a(com.werb.library.link.RegisterItem(R.layout.layout_menu_feed,
                             MenuViewHolder::class.java,
                             object : com.werb.library.a.a_2() {
                                 override fun a(view: View, position: Int) {
@@ -1052,7 +1052,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     settingDialog = ListDialog.newInstance()
                         .also { dialog ->
                             dialog.menuAdapter().a(
-                                com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java,
+                                com.werb.library.link.RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java,
                                     ItemClickListener2().MenuItemClickListener()
                                 )
                             )
@@ -1079,7 +1079,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         settingDialog = ListDialog.newInstance()
                             .also { dialog ->
                                 dialog.menuAdapter().a(
-                                    com.werb.library.d.e(
+                                    com.werb.library.link.RegisterItem(
                                         R.layout.layout_menu_feed,
                                         MenuViewHolder::class.java,
                                         ItemClickListener2().MenuItemClickListener()
@@ -1107,7 +1107,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                         settingDialog = ListDialog.newInstance()
                             .also { dialog ->
                                 dialog.menuAdapter().a(
-                                    com.werb.library.d.e(
+                                    com.werb.library.link.RegisterItem(
                                         R.layout.layout_menu_feed,
                                         MenuViewHolder::class.java,
                                         ItemClickListener2().MenuItemClickListener()
@@ -1144,7 +1144,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 settingDialog = ListDialog.newInstance()
                     .also { dialog ->
                         dialog.menuAdapter().a(
-                            com.werb.library.d.e(
+                            com.werb.library.link.RegisterItem(
                                 R.layout.layout_menu_feed,
                                 MenuViewHolder::class.java,
                                 ItemClickListener2().MenuItemClickListener()
@@ -1192,7 +1192,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     settingDialog = ListDialog.newInstance()
                         .also { dialog ->
                             dialog.menuAdapter().a(
-                                com.werb.library.d.e(
+                                com.werb.library.link.RegisterItem(
                                     R.layout.layout_menu_feed,
                                     MenuViewHolder::class.java,
                                     MenuItemClickListener2()
@@ -1217,7 +1217,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     settingDialog = ListDialog.newInstance()
                         .also { dialog ->
                             dialog.menuAdapter().a(
-                                com.werb.library.d.e(
+                                com.werb.library.link.RegisterItem(
                                     R.layout.layout_menu_feed,
                                     MenuViewHolder::class.java,
                                     MenuItemClickListener2()
@@ -1243,7 +1243,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                 settingDialog = ListDialog.newInstance()
                     .also { dialog ->
                         dialog.menuAdapter().a(
-                            com.werb.library.d.e(
+                            com.werb.library.link.RegisterItem(
                                 R.layout.layout_menu_feed,
                                 MenuViewHolder::class.java,
                                 MenuItemClickListener2()
@@ -1911,7 +1911,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                             adapter.apply {
                                 // 举报类型
                                 a(
-                                    com.werb.library.d.e(
+                                    com.werb.library.link.RegisterItem(
                                         R.layout.layout_menu_feed,
                                         MenuViewHolder::class.java,
                                         ReportTypeClickListener(
@@ -2080,7 +2080,7 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
      * chosen type.
      */
     private class ReportTypeClickListener(
-        private val adapter: com.werb.library.a_2,
+        private val adapter: com.werb.library.MoreAdapter,
         private val activity: AppCompatActivity,
         private val reportedUserId: String?,
         private val spaceIdentifier: String,

@@ -4,7 +4,7 @@ import android.view.View
 import com.renrorel.coterie.model.Topic
 import com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity
 import com.werb.library.a.a_2
-import com.werb.library.a_2 as FeedAdapter
+import com.werb.library.MoreAdapter as FeedAdapter
 
 /** A tap on a topic row of [adapter] opens the topic's detail. */
 class FeedListener(private val adapter: FeedAdapter, private val fragment: CoterieFragment) : a_2() {

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode
 class JoinSpaceApplyListFragment : AppBaseFragment() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(CoterieOperationViewModel::class.java) }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun getRegister() = Register.CD
 
@@ -42,7 +42,7 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         act_title.text = stringOf(R.string.join_space_request)
         refresh.setOnRefreshListener { load() }
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_notify_join, ApplyHolder::class.java, ApplyClickListener()))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_notify_join, ApplyHolder::class.java, ApplyClickListener()))
         adapter.a(recyclerView)
         load()
     }

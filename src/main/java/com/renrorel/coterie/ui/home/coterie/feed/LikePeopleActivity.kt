@@ -43,7 +43,7 @@ class LikePeopleActivity : AppBaseActivity() {
         findViewById<SwipeRefreshLayout>(R.id.refresh).isEnabled = false
 
         val topic = intent.getSerializableExtra("topic") as? Topic ?: return finish()
-        adapter.a(com.werb.library.d.e(R.layout.layout_user_select, MemberViewHolder::class.java, null,
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_user_select, MemberViewHolder::class.java, null,
             mapOf("identifier" to intent.getStringExtra(IntentKeys.identifier).orEmpty())))
         adapter.a(findViewById<RecyclerView>(R.id.recyclerView))
         adapter.b(topic.latest_liked_members)

@@ -74,14 +74,14 @@ import com.renrorel.coterie.widget.punch.PunchFooterCell
 import com.renrorel.coterie.widget.punch.PunchHeaderCell
 import com.renrorel.coterie.widget.goods.GoodsCardViewHolder
 import com.werb.azure.Azure
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.activity_long_photo_preview.*
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.UUID
 
 class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGroupCompanion.ShareClickListener {
-    private lateinit var adapter: a_2
+    private lateinit var adapter: MoreAdapter
     private var topic: Topic? = null
     private var shareDialog: ShareTopicDialog? = null
     /**
@@ -301,7 +301,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
     private fun onPageFinished() {
         // This cast is non-null, so the topic extra must be present. start() always supplies it.
         topic = intent.getSerializableExtra(IntentKeys.topicKey) as Topic
-        adapter = a_2()
+        adapter = MoreAdapter()
         shareDialog = ShareTopicDialog(
             this,
             ShareManager().getNullShareTargets()
@@ -335,14 +335,14 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
 
             // 头部视图渲染器
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_header,
                     TopicHolder::class.java
                 )
             )
 
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.item_punch_note_share_header,
                     PunchHeaderCell::class.java,
                     null,
@@ -352,7 +352,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
 
             // 文本视图渲染器
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_cell_text,
                     TopicTextHolder::class.java,
                     null,
@@ -362,13 +362,13 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
 
             // 图片视图渲染器
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_cell_image,
                     AttachmentImageHolder::class.java
                 )
             )
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_cell_list,
                     ListItemHolder::class.java,
                     null,
@@ -378,28 +378,28 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
 
             // 文档视图渲染器
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_cell_file,
                     FileViewHolder::class.java
                 )
             )
             // 视频视图渲染器
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_cell_video,
                     AttachmentVideoHolder::class.java
                 )
             )
             // 录音视图渲染器
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_cell_audio,
                     AudioViewHolder::class.java
                 )
             )
             // 尾部视图渲染器
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.layout_long_screen_shot_footer,
                     ShotFooterHolder::class.java
                 )
@@ -413,7 +413,7 @@ class LongPicturePreviewActivity : AppBaseActivity(), ShareTopicDialog.ShareGrou
                 "enable" to false))
 
             a(
-                com.werb.library.d.e(
+                com.werb.library.link.RegisterItem(
                     R.layout.item_punch_note_share_fotter,
                     PunchFooterCell::class.java
                 )

@@ -14,7 +14,7 @@ import com.renrorel.coterie.model.UploadProgress
 import com.renrorel.coterie.ui.service.ActivityLauncher
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlin.jvm.internal.Ref
 
 class UploadItemClickListener(val fragment: CoterieFragment) : a_2() {
@@ -35,7 +35,7 @@ class UploadItemClickListener(val fragment: CoterieFragment) : a_2() {
             stringOf(R.string.cancel))
         val menuListener = UploadMenuItemListener(this, itemToDelete)
         fragment.listDialog().adapter.apply {
-          a(e(
+          a(RegisterItem(
               R.layout.widget_menu_dialog_list_item,
               ActionTextHolder::class.java,
               menuListener))

@@ -21,7 +21,7 @@ class AwardRuleFragment : AppBaseFragment() {
     }
 
     private val identifier by lazy { arguments?.getString("identifier") ?: "" }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(inflater.context).apply { layoutManager = LinearLayoutManager(inflater.context) }

@@ -21,7 +21,7 @@ class ExpRankFragment : AppBaseFragment() {
 
     private val identifier by lazy { arguments?.getString("identifier") ?: "" }
     private val filter by lazy { if (arguments?.getString("name") == stringOf(R.string.punch_week_rank)) "week" else "total" }
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val viewModel by lazy {
         ViewModelProviders.of(this, GradesViewModel.GradesViewModelFactory()).get(GradesViewModel::class.java)
     }
@@ -33,7 +33,7 @@ class ExpRankFragment : AppBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val list = view as RecyclerView
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_user, UserCardViewHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_user, UserCardViewHolder::class.java, null, mapOf("identifier" to identifier)))
         adapter.a(list)
         list.addOnScrollListener(loadMoreListener)
         viewModel.getMe().observe(viewLifecycleOwner, Observer { me ->

@@ -28,7 +28,7 @@ import com.renrorel.coterie.ui.home.coterie.live.data.AccessLiveResponse
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.fragment_chat_room.*
 import java.util.HashSet
@@ -63,7 +63,7 @@ class ChatRoomFragment : AppBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_chat_room, container, false)
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     /**
      * Filled only for the admin and guest roles, and never cleared. It only reflects updates seen
      * by this fragment, and it decides whether the nick menu offers ban or unban.
@@ -234,7 +234,7 @@ class ChatRoomFragment : AppBaseFragment() {
                             }
                         }
                     }
-                    dialog.menuAdapter().a(com.werb.library.d.e(R.layout.layout_menu_feed, MenuViewHolder::class.java, manageListener))
+                    dialog.menuAdapter().a(com.werb.library.link.RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, manageListener))
 
                     dialog.menuAdapter().run {
                         dialog.setTitleText(String.format(resString(R.string.live_manage_user), message.nickname))

@@ -17,17 +17,17 @@ import com.werb.library.c_2
  * Binds one text message of the live chat: "nickname: text", the nickname in the space's colour.
  * A tap on the message hands it to ClickNick (the admins' ban and kick menu).
  */
-@com.werb.library.d.a_2(a = R.layout.item_live_chat_message)
+@com.werb.library.link.LayoutID(R.layout.item_live_chat_message)
 class LiveChatMessageViewHolder(itemView: View) : c_2<TimLiveMessage>(itemView) {
 
-    @com.werb.library.b.a_2(a = "ClickNick")
+    @com.werb.library.inject.Inject("ClickNick")
     private var clickNick: ((TimLiveMessage) -> Unit)? = null
 
     /** True gives the grey background, false the dark one. */
-    @com.werb.library.b.a_2(a = "havePPT")
+    @com.werb.library.inject.Inject("havePPT")
     private var havePPT = false
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var identifier = ""
 
     override fun a(data: TimLiveMessage, payloads: List<Any>) {

@@ -23,13 +23,13 @@ import com.werb.library.c_2
  * Binds one join entry in the live chat list. The text is built as image placeholders, then the
  * formatted nickname.
  */
-@com.werb.library.d.a_2(a = R.layout.item_live_chat_join_message)
+@com.werb.library.link.LayoutID(R.layout.item_live_chat_join_message)
 class LiveJoinMessageViewHolder(itemView: View) : c_2<UserInfo>(itemView) {
 
     /**
      * Picks the styling: true gives the grey background, false the dark one.
      */
-    @com.werb.library.b.a_2(a = "havePPT")
+    @com.werb.library.inject.Inject("havePPT")
     private var havePPT = false
 
     private val greyBackground = roundRectDrawable(itemView.context, dp2pxFloat(12f), colorRes(R.color.colorWindowGreyBg))

@@ -61,7 +61,7 @@ class LiveListFragment : AppBaseFragment() {
 
     private var isAdmin = false
     private var liveType = 0
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private var dataList: List<Public> = arrayListOf()
     private var identifier: String = ""
 

@@ -34,7 +34,7 @@ import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_live_list)
+@com.werb.library.link.LayoutID(R.layout.layout_live_list)
 class LiveListViewHolder(
     containerView: View
 ) : c_2<Public>(containerView) {
@@ -44,7 +44,7 @@ class LiveListViewHolder(
      */
     private val context: Context = containerView.context
 
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     var identifier = ""
         private set
 
@@ -196,7 +196,7 @@ class LiveListViewHolder(
             menuDialog = ListDialog.newInstance()
             menuDialog?.let {
                 it.adapter.a(
-                    com.werb.library.d.e(
+                    com.werb.library.link.RegisterItem(
                         R.layout.layout_menu_feed,
                         MenuViewHolder::class.java,
                         adapterClick

@@ -22,12 +22,12 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.library.c_2
 
-@com.werb.library.d.a_2(a = R.layout.layout_live_list)
+@com.werb.library.link.LayoutID(R.layout.layout_live_list)
 class LiveViewHolder(containerView: View) : c_2<Public>(containerView) {
     private val context = containerView.context
-    @com.werb.library.b.a_2(a = "identifier")
+    @com.werb.library.inject.Inject("identifier")
     private var coterieId = ""
-    @com.werb.library.b.a_2(a = "show_minimize")
+    @com.werb.library.inject.Inject("show_minimize")
     private var minimizeEnabled = false
 
     override fun a(data: Public, payloads: List<Any>) {

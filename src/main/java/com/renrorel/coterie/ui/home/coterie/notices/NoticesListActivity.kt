@@ -55,7 +55,7 @@ class NoticesListActivity : BaseTopicActivity() {
         refresh.setOnRefreshListener { loadNotices() }
 
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, null,
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, null,
             mapOf("identifier" to identifier)))
         adapter.a(getRecyclerView())
         loadNotices()

@@ -98,7 +98,7 @@ import com.renrorel.coterie.widget.dialog.ToTaDialog
 import com.renrorel.coterie.widget.dialog.report
 import com.renrorel.coterie.widget.punch.CustomPopWindow
 import com.renrorel.coterie.widget.punch.PunchCheckView
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_daily_subject.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -294,9 +294,9 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         adapter.a(InfoViewHolder::class.java, null, mapOf("identifier" to identifier))
         adapter.a(SubjectHeaderHolder::class.java, headerClickListener)
         adapter.a(ShareHolder::class.java)
-        adapter.a(e(R.layout.layout_view_daily_comment_rank, SubjectRankHolder::class.java, rankClickListener))
+        adapter.a(RegisterItem(R.layout.layout_view_daily_comment_rank, SubjectRankHolder::class.java, rankClickListener))
         adapter.a(TopicCardHolder::class.java, clickHandler, mapOf("identifier" to identifier))
-        adapter.a(e(R.layout.layout_view_subject_not_start, SubjectNotStartHolder::class.java))
+        adapter.a(RegisterItem(R.layout.layout_view_subject_not_start, SubjectNotStartHolder::class.java))
         recyclerView.addOnScrollListener(loadMoreListener)
         (recyclerView.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
         recyclerView.bindAdapter(adapter)
@@ -309,7 +309,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
     private val headerDialog: ListDialog by lazy {
         val me = CoterieStore.getCoterie(identifier)?.me
         val dialog = ListDialog.newInstance()
-        dialog.menuAdapter().a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, menuClickListener))
+        dialog.menuAdapter().a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, menuClickListener))
         val adapter = dialog.menuAdapter()
         if (permission?.hasAuthorized(Permissions.create_daka.name) == true) {
             if (coterie?.blocked != true) adapter.b(Menu(resString(R.string.edit)))
@@ -372,7 +372,7 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                             }
                         }
                     }
-                    adapter.a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, reportListener))
+                    adapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, reportListener))
                     adapter.b(Menu(MyApp.instance.resString(R.string.report_1)))
                     adapter.b(Menu(MyApp.instance.resString(R.string.report_2)))
                     adapter.b(Menu(MyApp.instance.resString(R.string.report_3)))

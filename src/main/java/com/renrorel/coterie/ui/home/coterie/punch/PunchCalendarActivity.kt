@@ -34,7 +34,7 @@ import com.renrorel.coterie.widget.card.PunchCalendarViewHolder
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.werb.library.MoreAdapter
 import com.werb.library.MultiTypeAdapter
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_punch_calendar.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -80,12 +80,12 @@ class PunchCalendarActivity : AppBaseActivity() {
         CalendarManager.getInstance().clear()
         midTitle.text = activity.title ?: stringOf(R.string.punch_calendar_get_all)
         allPunches.setOnClickListener { PunchUserCalendarListActivity.start(this, identifier, activity) }
-        adapter.a(e(R.layout.layout_view_punch_calendar_info, PunchCalendarInfoViewHolder::class.java, object : com.werb.library.a.a_2() {
+        adapter.a(RegisterItem(R.layout.layout_view_punch_calendar_info, PunchCalendarInfoViewHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 if (view.id == R.id.calendarInfoBack) PunchUserCalendarListActivity.start(this@PunchCalendarActivity, identifier, activity)
             }
         }, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_view_punch_calendar, PunchCalendarViewHolder::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(RegisterItem(R.layout.layout_view_punch_calendar, PunchCalendarViewHolder::class.java, null, mapOf("identifier" to identifier)))
         adapter.a(TopicCardHolder::class.java, null, mapOf("identifier" to identifier))
         adapter.a(EmptyViewHolder::class.java)
         recyclerView.layoutManager = LinearLayoutManager(this)

@@ -42,7 +42,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.card.ThemeHistoryItemHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.fragment_history_theme.*
 import com.renrorel.coterie.AppEvents as EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -53,7 +53,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
     private var selectedIndex: Int = 0
     var dialog2: ListDialog? = null
     private var createDaKa: Boolean = false
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private var identifier: String = ""
     private var activityId: String = ""
     private var subjectId = ""
@@ -88,7 +88,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 ?: contextColor(R.color.colorAccent)
         refresh.setColorSchemeColors(themeColor)
         adapter.e()
-        adapter.a(e(R.layout.layout_view_theme_history_item, ThemeHistoryItemHolder::class.java, object : com.werb.library.a.a_2() {
+        adapter.a(RegisterItem(R.layout.layout_view_theme_history_item, ThemeHistoryItemHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, position: Int) {
                 when (view.id) {
                     R.id.theme_more -> {
@@ -97,7 +97,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                         // report. Cancel is always appended last.
                         dialog2 = if (createDaKa) {
                             ListDialog.newInstance().apply {
-                                menuAdapter().a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, adapterListener))
+                                menuAdapter().a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, adapterListener))
                                 menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.edit)))
                                 menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.delete), MyApp.instance.resColor(R.color.colorAccent)))
                                 bindMenuAdapter(menuAdapter())
@@ -105,7 +105,7 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                             }
                         } else {
                             ListDialog.newInstance().apply {
-                                menuAdapter().a(e(R.layout.layout_menu_feed, MenuViewHolder::class.java, adapterListener))
+                                menuAdapter().a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, adapterListener))
                                 menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.report), MyApp.instance.resColor(R.color.colorAccent)))
                                 bindMenuAdapter(menuAdapter())
                                 menuAdapter().b(MenuItem2(MyApp.instance.resString(R.string.cancel), MyApp.instance.resColor(R.color.color_758C94)))

@@ -92,9 +92,9 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.punch.PunchFooterCell
 import com.renrorel.coterie.widget.punch.PunchHeaderCell
 import com.werb.azure.Azure
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import com.werb.library.d.b.a
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_punch_note_share.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers as au
@@ -104,7 +104,7 @@ import kotlinx.coroutines.launch
 class PunchNoteShareActivity : AppBaseActivity(),
     ShareTopicDialog.ShareGroupCompanion.ShareClickListener {
 
-    private val adapter = a_2()
+    private val adapter = MoreAdapter()
     internal var topic: Topic? = null
     internal var spaceActivity: SpaceActivity? = null
     private var imagePath:String? = null
@@ -190,7 +190,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
         adapter.e()
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.item_punch_note_share_header,
                 PunchHeaderCell::class.java, null,
                 mapOf("identifier" to (topic?.space?.identifier ?: ""))
@@ -198,40 +198,40 @@ class PunchNoteShareActivity : AppBaseActivity(),
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_text,
                 TopicTextHolder::class.java, null,
                 mapOf("identifier" to (topic?.space?.identifier ?: ""))
             )
         )
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_image,
                 AttachmentImageHolder::class.java
             )
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_list,
                 ListItemHolder::class.java, null,
                 mapOf("identifier" to (topic?.space?.identifier ?: ""))
             )
         )
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_file,
                 FileViewHolder::class.java
             )
         )
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_video,
                 AttachmentVideoHolder::class.java
             )
         )
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_long_screen_shot_cell_audio,
                 AudioViewHolder::class.java
             )
@@ -243,7 +243,7 @@ class PunchNoteShareActivity : AppBaseActivity(),
             mapOf("identifier" to (topic?.space?.identifier ?: ""))
         )
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.item_punch_note_share_fotter,
                 PunchFooterCell::class.java
             )

@@ -40,7 +40,7 @@ class PunchRankFragment : AppBaseFragment() {
     private val identifier by lazy { arguments?.getString(IntentKeys.IDENTIFIER) ?: "" }
     private val activityId by lazy { arguments?.getString(IntentKeys.ACTIVITY_ID) ?: "" }
     private var position = ""
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private val punchViewModel by lazy {
         ViewModelProvider(this).get(PunchViewModel::class.java)

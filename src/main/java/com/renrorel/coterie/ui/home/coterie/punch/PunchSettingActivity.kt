@@ -69,7 +69,7 @@ import com.renrorel.coterie.widget.card.SettingTitleViewHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.d.b.a
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -123,7 +123,7 @@ class PunchSettingActivity : AppBaseActivity() {
      * Rule summary shown when requiredNote is "1"; applyPunchSetting appends to it.
      */
     private val noteRuleBuilder = StringBuilder()
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     /**
      * Whether the punch is still running. buildItems also takes a status parameter, which
      * additionally requires create_daka permission.
@@ -156,7 +156,7 @@ class PunchSettingActivity : AppBaseActivity() {
      */
     private fun showListDialog() {
         listDialog = ListDialog.newInstance().apply {
-            adapter.a(e(
+            adapter.a(RegisterItem(
                 R.layout.layout_menu_feed,
                 MenuViewHolder::class.java,
                 DialogItemClickListener(this@PunchSettingActivity)
@@ -345,21 +345,21 @@ class PunchSettingActivity : AppBaseActivity() {
         adapter.e()
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_punch_height_title, PunchHeightTitleHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_setting_title, SettingTitleViewHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_punch_height_normal, PunchDescriptionViewHolder::class.java,
                 object : com.werb.library.a.a_2() {
                     // Shared by the name and description rows. A blocked space only shows a toast.
@@ -393,7 +393,7 @@ class PunchSettingActivity : AppBaseActivity() {
 
         adapter.a(DescNoLimitViewHolder::class.java)
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_setting_right_title_no_elipsize2, SettingItemHolder::class.java,
                 injectValueMap = mapOf("activityId" to (spaceActivity?.id ?: ""),
                     "fm" to this.supportFragmentManager, "identifier" to identifier)
@@ -401,14 +401,14 @@ class PunchSettingActivity : AppBaseActivity() {
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_punch_notice_switch, PunchSettingViewHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_setting_switch, SettingSwitchHolder::class.java,
                 injectValueMap = mapOf("identifier" to identifier)
             )

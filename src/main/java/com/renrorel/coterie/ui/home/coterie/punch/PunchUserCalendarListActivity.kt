@@ -38,7 +38,7 @@ import com.renrorel.coterie.widget.card.UserHolder
 import com.renrorel.coterie.widget.card.UserPunchCalendarRankHolder
 import com.renrorel.coterie.widget.punch.CustomPopWindow
 import com.renrorel.coterie.widget.punch.PopListAdapter as PopAdapter
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_punch_user_calendar_list.*
 
 class PunchUserCalendarListActivity : AppBaseActivity() {
@@ -47,7 +47,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
     private var spaceActivity: SpaceActivity? = null
     private val identifier by lazy { this.intent?.getStringExtra(Keys.identifierKey) ?: "" }
     private var searchKeyword = ""
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private var items: MutableList<Any> = mutableListOf()
     private val color by lazy { CoterieCache.getCoterie(identifier)?.space?.theme_color?.color() ?: colorOf(MyApp.instance, R.color.colorAccent) }
@@ -66,8 +66,8 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         recyclerView.addOnScrollListener(loadMoreListener)
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
         adapter.e()
-        adapter.a(e(R.layout.layout_view_user_punch_calendar_rank, UserPunchCalendarRankHolder::class.java, rankItemListener))
-        adapter.a(e(R.layout.layout_user, UserHolder::class.java, object : com.werb.library.a.a_2() {
+        adapter.a(RegisterItem(R.layout.layout_view_user_punch_calendar_rank, UserPunchCalendarRankHolder::class.java, rankItemListener))
+        adapter.a(RegisterItem(R.layout.layout_user, UserHolder::class.java, object : com.werb.library.a.a_2() {
             override fun a(view: View, type: Int) {
                 val userInfo = view.tag as UserInfo
                 val coterie = CoterieCache.getCoterie(identifier)

@@ -33,7 +33,7 @@ import com.renrorel.coterie.widget.card.CoterieSettingViewHolder
 import com.renrorel.coterie.widget.card.LabelTitleViewHolder
 import com.renrorel.coterie.widget.card.SettingTitleViewHolder
 import com.renrorel.coterie.widget.card.TopicViewHolder
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
@@ -91,7 +91,7 @@ class CoterieSearchActivity : AppBaseActivity() {
     private lateinit var identifier: String
     private var extraId: String? = null
     private var keyWord = ""
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private var labels = arrayListOf<Label>()
     private var type = labelType
     private val labelClickListener = LabelClickListener()
@@ -125,7 +125,7 @@ class CoterieSearchActivity : AppBaseActivity() {
         labelId = intent.getStringExtra("labelId")
         adapter.e()
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_search_title, SettingTitleViewHolder::class.java, null, mapOf(
                     "identifier" to identifier
                 )
@@ -133,7 +133,7 @@ class CoterieSearchActivity : AppBaseActivity() {
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_label_search,
                 LabelTitleViewHolder::class.java,
                 labelClickListener,
@@ -144,7 +144,7 @@ class CoterieSearchActivity : AppBaseActivity() {
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_search_more,
                 CoterieSettingViewHolder::class.java,
                 moreClickListener,
@@ -155,7 +155,7 @@ class CoterieSearchActivity : AppBaseActivity() {
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_search,
                 TopicViewHolder::class.java,
                 null,

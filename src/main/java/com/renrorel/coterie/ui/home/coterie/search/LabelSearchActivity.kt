@@ -33,7 +33,7 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.widget.card.LabelTitleViewHolder
 import com.renrorel.coterie.widget.card.SettingTitleViewHolder
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -61,7 +61,7 @@ class LabelSearchActivity : AppBaseActivity() {
      */
     private var keyWord = ""
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private val itemClickListener = object : com.werb.library.a.a_2() {
         override fun a(view: View, position: Int) {
@@ -91,7 +91,7 @@ class LabelSearchActivity : AppBaseActivity() {
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_search_title,
                 SettingTitleViewHolder::class.java,
                 null,
@@ -104,7 +104,7 @@ class LabelSearchActivity : AppBaseActivity() {
         )
 
         adapter.a(
-            e(
+            RegisterItem(
                 R.layout.layout_coterie_label_search,
                 LabelTitleViewHolder::class.java,
                 itemClickListener,

@@ -46,7 +46,7 @@ class CoterieCoAdminActivity : AppBaseActivity() {
 
     // Built once per activity. Each load in loadAdmins appends to it again after the reset call at
     // its top.
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     // Kept as a named nested class that holds the activity, so the confirm dialog can call the
     // private removeCoAdmin.

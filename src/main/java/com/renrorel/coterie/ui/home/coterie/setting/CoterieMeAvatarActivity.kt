@@ -326,7 +326,7 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
                     // menuListener is a property initialised when the activity is constructed, so
                     // it is already set when onCreate reaches this point.
                     adapter.a(
-                            com.werb.library.d.e(
+                            com.werb.library.link.RegisterItem(
                                     R.layout.layout_menu_feed,
                                     MenuViewHolder::class.java,
                                     menuListener

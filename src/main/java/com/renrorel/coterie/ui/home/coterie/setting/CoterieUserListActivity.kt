@@ -77,7 +77,7 @@ class CoterieUserListActivity : AppBaseActivity() {
     private var canReviewJoinRequests = false
 
     private var sortIndex = 0
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private var searchKeyword = ""
     private var sortKey = ""
     private var items: MutableList<Any> = mutableListOf()
@@ -568,7 +568,7 @@ class CoterieUserListActivity : AppBaseActivity() {
             }
         )
 
-        adapter.a(com.werb.library.d.e(
+        adapter.a(com.werb.library.link.RegisterItem(
             R.layout.layout_user, UserCardViewHolder::class.java,
             object : com.werb.library.a.a_2() {
                 override fun a(view: View, position: Int) {

@@ -37,7 +37,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
 
     private val identifier: String by lazy { intent?.getStringExtra(IntentKeys.keyIdentifier) ?: "" }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private var keyword = ""
 
@@ -55,7 +55,7 @@ class ExpiredUserListActivity : AppBaseActivity() {
         midTitle.setText(R.string.not_replenish)
         adapter.a(SearchViewHolder2::class.java)
         adapter.a(EmptyViewHolder::class.java)
-        adapter.a(com.werb.library.d.e(R.layout.layout_user, UserCardViewHolder::class.java,
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_user, UserCardViewHolder::class.java,
             object : com.werb.library.a.a_2() {
                 override fun a(view: View, position: Int) {
                     ProfileActivity.start(this@ExpiredUserListActivity, identifier, view.tag as UserInfo)

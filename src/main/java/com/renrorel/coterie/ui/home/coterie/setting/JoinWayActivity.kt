@@ -40,7 +40,7 @@ import com.renrorel.coterie.widget.card.SettingItemEditViewHolder
 import com.renrorel.coterie.widget.card.SettingItemHolder
 import com.renrorel.coterie.widget.card.SettingSwitchViewHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import org.greenrobot.eventbus.ThreadMode
 import java.util.Calendar
 import java.util.TimeZone
@@ -57,7 +57,7 @@ class JoinWayActivity : AppBaseActivity() {
         ViewModelProvider(this)[CoterieOperationViewModel::class.java]
     }
 
-    private val adapter: a_2 = a_2()
+    private val adapter: MoreAdapter = MoreAdapter()
 
     private val identifier: String by lazy {
         intent?.getStringExtra(IntentKeys.identifierKey) ?: ""
@@ -200,9 +200,9 @@ class JoinWayActivity : AppBaseActivity() {
         }
 
         adapter.e()
-        adapter.a(com.werb.library.d.e(R.layout.layout_coterie_setting_edit, SettingItemEditViewHolder::class.java))
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_setting_edit, SettingItemEditViewHolder::class.java))
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_right_title_no_elipsize,
                 SettingItemHolder::class.java,
                 null,
@@ -210,7 +210,7 @@ class JoinWayActivity : AppBaseActivity() {
             )
         )
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_switch,
                 SettingSwitchViewHolder::class.java,
                 null,

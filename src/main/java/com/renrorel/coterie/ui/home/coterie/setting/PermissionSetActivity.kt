@@ -55,7 +55,7 @@ class PermissionSetActivity : AppBaseActivity() {
         intent?.getSerializableExtra("permission") as? SettingPermissionGroup
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +64,7 @@ class PermissionSetActivity : AppBaseActivity() {
         adapter.a(CheckWithSubTitleHolder::class.java, itemClickListener,
                 mapOf("identifier" to identifier))
 
-        adapter.a(com.werb.library.d.e(
+        adapter.a(com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_title,
                 SettingTitleViewHolder::class.java,
                 null,

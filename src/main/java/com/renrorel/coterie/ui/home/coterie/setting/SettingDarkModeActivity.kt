@@ -38,7 +38,7 @@ class SettingDarkModeActivity : AppBaseActivity() {
         intent?.getStringExtra(IntentKeys.identifier) ?: ""
     }
 
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val coterieOperationViewModel: CoterieOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode
 class SettingPermissionActivity : AppBaseActivity() {
 
     private lateinit var permissionResponse: PermissionsResponse
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private val identifier: String by lazy {
         intent?.getStringExtra("identifier") ?: ""
@@ -61,7 +61,7 @@ class SettingPermissionActivity : AppBaseActivity() {
 
         adapter.e()
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_title,
                 SettingTitleViewHolder::class.java,
                 null,

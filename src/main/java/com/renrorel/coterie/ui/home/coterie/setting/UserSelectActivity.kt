@@ -59,7 +59,7 @@ class UserSelectActivity : AppBaseActivity() {
         // recyclerView
         adapter.e()
         adapter.a(
-            com.werb.library.d.e(
+            com.werb.library.link.RegisterItem(
                 R.layout.layout_user_select,
                 MemberViewHolder::class.java,
                 itemClickListener,

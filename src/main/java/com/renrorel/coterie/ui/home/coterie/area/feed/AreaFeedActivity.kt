@@ -35,7 +35,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.MoreAdapter
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -87,7 +87,7 @@ class AreaFeedActivity : AppBaseActivity() {
         list.layoutManager = LinearLayoutManager(this)
         // the cards' actions (menu, avatar, like, comment, tip) as the space feed's, in this area
         val handler = detail?.space?.let { TopicFeedHelper(it, this, adapter, null, coterie.id).getItemClickHandler() }
-        adapter.a(e(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, handler,
+        adapter.a(RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, handler,
             mapOf("identifier" to coterieId, "fromAreaFeed" to true)))
         adapter.a(list)
         viewModel.getDetail().observe(this) { area ->

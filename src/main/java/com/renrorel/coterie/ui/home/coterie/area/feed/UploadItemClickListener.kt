@@ -12,7 +12,7 @@ import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.model.UploadProgress
 import com.renrorel.coterie.ui.service.ActivityLauncher
 import com.renrorel.coterie.widget.card.ActionTextHolder
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import com.werb.library.a.a_2
 import kotlin.jvm.internal.Ref
 
@@ -42,7 +42,7 @@ class UploadItemClickListener(val activity: AreaFeedActivity): a_2() {
 
 
                 activity.listDialog.listAdapter().apply {
-                    a(e(
+                    a(RegisterItem(
                         R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, menuListener
                     ))
                     c()

@@ -18,12 +18,12 @@ import com.renrorel.coterie.model.Partition
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.werb.a.h
 import com.werb.library.c_2
-import com.werb.library.d.a_2
+import com.werb.library.link.LayoutID
 
 /**
  * Layout binding comes from the annotation, so this holder inflates no view of its own.
  */
-@a_2(a = R.layout.layout_area_list)
+@LayoutID(R.layout.layout_area_list)
 class AreaListViewHolder(containerView: View) : c_2<Partition>(containerView) {
 
     init {

@@ -22,7 +22,7 @@ import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.utils.IntentKeys
 import com.renrorel.coterie.widget.card.MemberSortTitleViewHolder
 import com.renrorel.coterie.widget.card.UserCardViewHolder
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 
 /**
  * Lists the admins of one partition. The identifier and partition_id extras written by start are
@@ -32,7 +32,7 @@ class AreaManagerListActivity : AppBaseActivity() {
 
 
     private lateinit var viewModel: AreaManagerViewModel
-    private val adapter = com.werb.library.a_2()
+    private val adapter = com.werb.library.MoreAdapter()
     private val identifier by lazy {
         intent.getStringExtra(IntentKeys.Keys.identifier)
     }
@@ -106,7 +106,7 @@ class AreaManagerListActivity : AppBaseActivity() {
 
         adapter.a(MemberSortTitleViewHolder::class.java)
 
-        adapter.a(e(
+        adapter.a(RegisterItem(
             R.layout.layout_user, UserCardViewHolder::class.java,
             object : com.werb.library.a.a_2() {
                 override fun a(view: View, position: Int) {

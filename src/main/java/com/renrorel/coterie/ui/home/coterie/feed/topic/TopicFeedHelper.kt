@@ -48,7 +48,7 @@ import com.werb.library.a.a_2
 
 class TopicFeedHelper(internal val coterie: Coterie,
                       internal val activity: AppBaseActivity,
-                      internal val adapter: com.werb.library.a_2,
+                      internal val adapter: com.werb.library.MoreAdapter,
                       var currentLabel: Label?,
                       private val areaId: String?) {
 

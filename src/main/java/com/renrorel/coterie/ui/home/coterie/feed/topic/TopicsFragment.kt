@@ -53,7 +53,7 @@ import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.loading.TopicsArriveTopEvent
 import com.renrorel.coterie.widget.loading.LoadingRegistry
 import com.shuyu.gsyvideoplayer.c_2
-import com.werb.library.a_2
+import com.werb.library.MoreAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -110,7 +110,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     private var pinnedLabels: List<Label>? = null
     private var selectedLabel: Label? = null  // 当前选中的标签（由 labelPos 计算）
 
-    private var adapter: a_2? = a_2()
+    private var adapter: MoreAdapter? = MoreAdapter()
     private var atTop = true
 
     private val tabs = Tab.defaultTabs()
@@ -205,7 +205,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
 
         adapter?.apply {
             e()
-            a(com.werb.library.d.e(R.layout.layout_view_preview_load_more, InfoViewHolder::class.java))
+            a(com.werb.library.link.RegisterItem(R.layout.layout_view_preview_load_more, InfoViewHolder::class.java))
             a(TopicCardHolder::class.java, topicAdapter?.getItemClickHandler(), mapOf("identifier" to feedPageParam.identifier))
             // Hides the placeholder once the callback reports a positive count; a count of zero
             // leaves it as it is.

@@ -63,7 +63,7 @@ import com.renrorel.coterie.widget.card.ThemeHistoryItemCard
 import com.renrorel.coterie.widget.card.TopicPunchEditCard
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.a.a_2
-import com.werb.library.d.e
+import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_originate_punch.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -78,7 +78,7 @@ class OriginatePunchActivity : AppBaseActivity() {
     private val identifier: String by lazy { intent?.getStringExtra("identifier") ?: "" }//圈子ID
     private val isOpenArea: Boolean by lazy { CoterieStore.getCoterie(identifier)?.isOpenArea ?: false }//开放圈判断
     private val defaultPartition: Partition? by lazy { intent?.getSerializableExtra(IntentKeys.partitionKey) as? Partition }//默认分区
-    private val adapter = com.werb.library.a_2()//adapter
+    private val adapter = com.werb.library.MoreAdapter()//adapter
     private val punchViewModel: PunchViewModel by lazy { ViewModelProvider(this).get(PunchViewModel::class.java) }//打卡vm
     private var partitionId: String = ""//分区id
     private var title: String = "" //名称
@@ -231,10 +231,10 @@ class OriginatePunchActivity : AppBaseActivity() {
 
         adapter.e()
         //活动名称
-        adapter.a(e(R.layout.layout_topic_punch_edit, TopicPunchEditCard::class.java))
+        adapter.a(RegisterItem(R.layout.layout_topic_punch_edit, TopicPunchEditCard::class.java))
 
-        adapter.a(e(R.layout.layout_punch_height_title, PunchHeightTitleCard::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_setting_title, CoterieSettingTitleCard::class.java, object : a_2() {
+        adapter.a(RegisterItem(R.layout.layout_punch_height_title, PunchHeightTitleCard::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(RegisterItem(R.layout.layout_coterie_setting_title, CoterieSettingTitleCard::class.java, object : a_2() {
             override fun a(view: View, position: Int) {
                 // The theme editor is opened with today's date and the current deadline. An empty
                 // deadline goes through parseDate unchanged in meaning: no end.
@@ -242,18 +242,18 @@ class OriginatePunchActivity : AppBaseActivity() {
                 EditorPThemeActivity.start(this@OriginatePunchActivity, null, event, CoterieStore.getCoterie(identifier)?.space)
             }
         }, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_punch_height_normal, PunchHeightDescCard::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_punch_height_normal, PunchHeightNormalCard::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_setting_right_title_no_elipsize2, SettingRightTitleCard::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(e(R.layout.layout_coterie_setting_switch, SettingSwitchCard::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(RegisterItem(R.layout.layout_punch_height_normal, PunchHeightDescCard::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(RegisterItem(R.layout.layout_punch_height_normal, PunchHeightNormalCard::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(RegisterItem(R.layout.layout_coterie_setting_right_title_no_elipsize2, SettingRightTitleCard::class.java, null, mapOf("identifier" to identifier)))
+        adapter.a(RegisterItem(R.layout.layout_coterie_setting_switch, SettingSwitchCard::class.java, null, mapOf("identifier" to identifier)))
         //当日主题
-        adapter.a(e(R.layout.layout_view_theme_history_item_in_originzal, ThemeHistoryItemCard::class.java, object : a_2() {
+        adapter.a(RegisterItem(R.layout.layout_view_theme_history_item_in_originzal, ThemeHistoryItemCard::class.java, object : a_2() {
             override fun a(view: View, position: Int) {
                 // Members get report and cancel. Every other role gets edit, delete and cancel.
                 // The dialog is rebuilt on each click.
                 if (CoterieStore.getCoterie(identifier)?.me?.role == UserRole.member) {
                     actionDialog = ListDialog.newInstance().apply {
-                        adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, itemClickListener))
+                        adapter.a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, itemClickListener))
                         adapter = adapter.apply {
                             b(Menu(getStringRes(R.string.report), getColorRes(R.color.colorAccent)))
                         }
@@ -263,7 +263,7 @@ class OriginatePunchActivity : AppBaseActivity() {
                     }
                 } else {
                     actionDialog = ListDialog.newInstance().apply {
-                        adapter.a(e(R.layout.layout_menu_feed, MenuFeedCard::class.java, itemClickListener))
+                        adapter.a(RegisterItem(R.layout.layout_menu_feed, MenuFeedCard::class.java, itemClickListener))
                         adapter = adapter.apply {
                             b(Menu(getStringRes(R.string.edit)))
                             b(Menu(getStringRes(R.string.delete), getColorRes(R.color.colorAccent)))
