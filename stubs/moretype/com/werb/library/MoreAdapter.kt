@@ -295,6 +295,4 @@ open class a : MoreAdapter() {
         fun b(view: View, position: Int): Boolean = false
         fun c(view: View, event: MotionEvent, position: Int): Boolean = false
     }
-
-    open class a_2 : a
 }

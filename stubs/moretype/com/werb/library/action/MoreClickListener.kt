@@ -1,11 +1,11 @@
 // Stand-in for the MoreType RecyclerView library (not served): item click listener with plain
-// method names (the minified code calls the same thing com.werb.library.a.a_2).
+// method names, on the adapter's click listener interface (minified: com.werb.library.a.a).
 package com.werb.library.action
 
 import android.view.MotionEvent
 import android.view.View
 
-abstract class MoreClickListener : com.werb.library.a.a_2() {
+abstract class MoreClickListener : com.werb.library.a.a {
 
     open fun onItemClick(view: View, position: Int) {}
 

@@ -292,9 +292,9 @@ fun MoreAdapter.registerDetail(injectValueMap: Map<String, Any>) {
 
     a(
         TopicImageHolder::class.java,
-        object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
-                super.a(view, position)
+        object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
+                super.onItemClick(view, position)
                 when (view.id) {
                     R.id.gif, R.id.trueImage -> {
                         val coterie = CoterieStore.getCoterie(identifier)
@@ -357,9 +357,9 @@ fun MoreAdapter.registerDetail(injectValueMap: Map<String, Any>) {
     )
     a(
         AttachmentFileViewHolder::class.java,
-        object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
-                super.a(view, position)
+        object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
+                super.onItemClick(view, position)
                 val context = view.context as AppCompatActivity
                 // Nothing opens on an activity that is already destroyed.
                 if (LogUtils.isActivityDestroyed(context)) {

@@ -14,7 +14,7 @@ import com.renrorel.coterie.ui.home.coterie.TopicOperationEvent
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 
@@ -27,8 +27,8 @@ class TopicMenuClickListener(
     private val activity: Activity,
     private val coterie: Coterie,
     private val topic: Topic
-) : a_2() {
-    override fun a(view: View, position: Int) {
+) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // The list dialog is closed first for every row, including cancel.
         dialogRef.element?.dismiss()
         val mi = view.tag as Menu

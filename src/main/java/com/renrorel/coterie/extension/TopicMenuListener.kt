@@ -19,7 +19,7 @@ import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -31,8 +31,8 @@ class TopicMenuListener(
     private val context: Activity,
     private val coterie: Coterie,
     private val topic: Topic
-) : a_2() {
-    override fun a(view: View, position: Int) {
+) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
 
         // Dismissing first closes the list for every choice, cancel included.
         dialogRef()?.dismiss()

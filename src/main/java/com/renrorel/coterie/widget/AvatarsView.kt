@@ -27,7 +27,7 @@ import com.renrorel.coterie.utils.AppInstallChecker
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 
 class AvatarsView : FrameLayout {
@@ -105,8 +105,8 @@ class AvatarsView : FrameLayout {
             items.add(Line(1, 0))
             items.add(getString(context, R.string.cancel))
 
-            val clickListener = object : a_2() {
-                override fun a(view: View, position: Int) {
+            val clickListener = object : MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     // Tags are matched against localized strings, so the titles added above must
                     // use these same resources. A tag that is not a String throws here.
                     val tag = view.tag as String

@@ -8,7 +8,7 @@ import com.renrorel.coterie.extension.stringOf as getStringRes
 import com.renrorel.coterie.model.MenuItem2
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 object PlaybackSpeedManager {
     private val speeds = listOf(0.5F, 0.75F, 1.0F, 1.25F, 1.5F, 2.0F)
@@ -38,8 +38,8 @@ object PlaybackSpeedManager {
                          currentSpeed: Float) {
         val dialog = ListDialog.newInstance()
 
-        val clickListener = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val clickListener = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 dialog.dismiss()
                 // Any position at or past speeds.size, such as the cancel row added after the
                 // speeds, only dismisses the dialog and reports no speed.

@@ -56,8 +56,8 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
         logger("shareGroup.size = " + shareGroup.size)
 
         // 1.1 top click listener
-        topAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        topAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // Positions out of range and entries that are not ShareItem are ignored silently.
                 val data = topAdapter.a().getOrNull(position) as? ShareGroupCompanion.ShareItem ?: return
                 clickListenerRef.get()?.onShareClick(data)
@@ -70,8 +70,8 @@ class ShareTopicDialog(ctx: Context, shareGroup: List<String> = ArrayList(), sha
         }
 
         // 2.1 bottom click listener
-        bottomAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        bottomAdapter.a(ShareGroupCompanion.ShareViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 val data = bottomAdapter.a().getOrNull(position) as? ShareGroupCompanion.ShareItem ?: return
                 clickListenerRef.get()?.onShareClick(data)
             }

@@ -17,8 +17,8 @@ class SingleChoiceRecyclerView : RecyclerView {
     private val moreAdapter = MoreAdapter()
     private var itemClick: MoreAdapter.(Int) -> Unit = {}
 
-    private val clickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val clickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (position != NO_POSITION) moreAdapter.itemClick(position)
         }
     }

@@ -140,8 +140,8 @@ class VoteView : LinearLayout {
         menuItems.add(getString(R.string.cancel))
         dialog = ListDialog.newInstance()
         dialog.adapter.apply {
-            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            a(RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     dialog.dismissAllowingStateLoss()
                     // Position 0 is the cancel-vote entry. The dialog only opens while
                     // selectedIndex >= 0, so the index below is valid.

@@ -131,8 +131,8 @@ class AtUserActivity : AppBaseActivity() {
 
         adapter.a(MemberSortTitleViewHolder::class.java)
 
-        val userClickListener = object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        val userClickListener = object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 val obj = adapter.a()[position]
                 if (obj is UserInfo) {
                     Intent().apply {

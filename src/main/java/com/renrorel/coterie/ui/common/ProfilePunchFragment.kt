@@ -239,8 +239,8 @@ class ProfilePunchFragment : AppBaseFragment() {
         topicViewModel.toggleLike(identifier, topic, false)
     }
 
-    private val topicClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val topicClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Every click except the topic menu needs membership; guests get the guest dialog and
             // nothing else runs.
             if (view.id != R.id.moreTopic) {

@@ -108,8 +108,8 @@ class ProfileTopicFragment : AppBaseFragment() {
         )
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val coterie = CoterieStore.getCoterie(spaceIdentifier)
             // Only the more-menu works for someone who is not a member of the space; every other
             // action asks them to join and stops here.

@@ -87,9 +87,9 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
     }
     private val args: CourseDetailFragmentArgs by navArgs()
 
-    private val lessonClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
-            super.a(view, i)
+    private val lessonClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
+            super.onItemClick(view, i)
             // Any lesson row opens the lessons screen for the whole course, whatever row was
             // tapped.
             CourseNavigator.openLessons(requireActivity() as AppBaseActivity, args.identifier, args.courseId)
@@ -98,9 +98,9 @@ class CourseDetailFragment : AppBaseFragment(), AppBarLayout.OnOffsetChangedList
 
     var tabScrolling = false
     var scrollToAppraise = false
-    private val appraiseListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
-            super.a(view, i)
+    private val appraiseListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
+            super.onItemClick(view, i)
 
             val manager = childFragmentManager
             // Deleting an appraise needs confirmation; cancel just closes the dialog.

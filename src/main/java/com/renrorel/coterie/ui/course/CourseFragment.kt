@@ -180,8 +180,8 @@ class CourseFragment : AppBaseFragment() {
 
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // A null tag, or no coterie identifier, means the click is ignored.
             val item = view.tag as CourseDetailResponse?
             coterie?.identifier?.let {

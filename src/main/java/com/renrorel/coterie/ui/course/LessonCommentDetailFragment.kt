@@ -264,8 +264,8 @@ class LessonCommentDetailFragment : AppBaseFragment() {
     }
 
     class CommentItemClickHandler(private val fragment: LessonCommentDetailFragment) :
-        com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+        com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Every clickable item view must carry its LessonComment as the tag, or this cast
             // throws.
             val commend = view.tag as LessonComment

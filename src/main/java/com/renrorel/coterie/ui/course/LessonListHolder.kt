@@ -50,8 +50,8 @@ class LessonListHolder(override val containerView: View) : c_2<LessonList>(conta
         lessonRecyclerView.smoothScrollToPosition(adapter.a().filterIsInstance<Lesson>().indexOfFirst { it.isSelected }.let { if(it < 0) 0 else it })
     }
 
-    class LessonClickListener(private val list: LessonList) : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    class LessonClickListener(private val list: LessonList) : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // position indexes lessons directly, which holds because the adapter was filled with
             // the same list in the same order.
             org.greenrobot.eventbus.EventBus.getDefault().post(SelectLessonEvent(list.lessons[position] as Lesson))

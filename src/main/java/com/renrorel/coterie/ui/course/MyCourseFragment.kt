@@ -29,8 +29,8 @@ class MyCourseFragment : AppBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val identifier = CourseFragmentArgs.fromBundle(requireArguments()).identifier
-        adapter.a(CourseViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(CourseViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 val course = view.tag as CourseDetailResponse? ?: return
                 CourseNavigator.openCourseDetail(requireActivity() as AppBaseActivity, identifier, course.id)
             }

@@ -6,7 +6,7 @@ import com.renrorel.coterie.ui.common.photopicker.PhotoPickLauncher
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.azure.Azure
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import android.view.View
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -167,8 +167,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    inner class ImageSourceMenuListener : a_2() {
-        override fun a(view: android.view.View, i: Int) {
+    inner class ImageSourceMenuListener : MoreClickListener() {
+        override fun onItemClick(view: android.view.View, i: Int) {
             // The menu is dismissed before either choice runs, and also for any index other than 0
             // or 1. The state-loss variant avoids the exception thrown when state is already
             // saved.
@@ -449,9 +449,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         }
     }
 
-    private val addLabelItemListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val addLabelItemListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             val localList = labelAdapter.a().filter {
                 val element = it as? Label
                 element?.isClicked == true
@@ -575,9 +575,9 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
     }
 
-    private val labelClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val labelClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
 
             when (view.id) {
                 R.id.labelContain -> {
@@ -733,8 +733,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         // Any tap dismisses the menu before acting. Cancel, the Line and the Division therefore
         // only close it.
-        val listenerFile = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerFile = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 fileDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
@@ -771,8 +771,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerLink = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerLink = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 linkDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
@@ -826,8 +826,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerHtml = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerHtml = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 htmlVideoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
@@ -864,8 +864,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerImage2 = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerImage2 = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 imageDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
@@ -893,8 +893,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerVideo = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerVideo = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 videoDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
@@ -922,8 +922,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerFailed = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerFailed = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 videoFailedDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
@@ -950,8 +950,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
             Line(1, dp2px(3f)),
             resString(R.string.cancel)
         )
-        val listenerAudio = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerAudio = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 audioDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {
@@ -991,8 +991,8 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         )
         // In the draft menu, save goes through beforeSave and delete through deleteDraft. Cancel
         // only dismisses.
-        val listenerDraft = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val listenerDraft = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 draftDialog.dismissAllowingStateLoss()
                 when (position) {
                     0 -> {

@@ -55,7 +55,7 @@ import com.renrorel.coterie.utils.RequestCodes
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.werb.azure.Azure
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_editor.*
@@ -273,8 +273,8 @@ class EditorPNScoreActivity : AbsEditorActivity(), View.OnLayoutChangeListener, 
         super.initDialog()
 
         val list = mutableListOf(getStringRes(R.string.delete), Line(1, 0), getStringRes(R.string.cancel))
-        val itemClick = object : a_2() {
-            override fun a(view: View, position: Int) {
+        val itemClick = object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 audioDialog.dismiss()
                 // Only delete acts; every other position just closes the dialog.
                 if (position == 0) {

@@ -61,9 +61,9 @@ class HotGoodsFragment : AppBaseFragment() {
             recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
             adapter.run {
-                a(GoodsShowViewHolder::class.java, object : com.werb.library.a.a_2() {
+                a(GoodsShowViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
 
-                    override fun a(view: View, position: Int) {
+                    override fun onItemClick(view: View, position: Int) {
                         (view.tag as? GoodsInfo)?.let {
                             // Rows whose tag is not a GoodsInfo post no event.
                             EventBus.getDefault().post(GoodsClickEvent(it))

@@ -631,9 +631,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         findViewById<KoalaRichEditorView>(R.id.editor).insertText("@")
     }
 
-    private val addLabelClickListener: com.werb.library.a.a_2 get() = indexFilesAdapter
+    private val addLabelClickListener: com.werb.library.action.MoreClickListener get() = indexFilesAdapter
 
-    private val labelClickListener: com.werb.library.a.a_2 get() = contentAdapter
+    private val labelClickListener: com.werb.library.action.MoreClickListener get() = contentAdapter
 
     private val itemDecoration: RecyclerView.ItemDecoration = object : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
@@ -3118,8 +3118,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val sourceListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val sourceListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     menuDialog.dismissAllowingStateLoss()
                 }
             }
@@ -3143,8 +3143,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val fileListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val fileListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     // The dialog is dismissed before any branch runs. This way the dialog closes
                     // for every row, including the spacing, line and cancel rows that have no
                     // branch.
@@ -3194,8 +3194,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val linkListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val linkListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     linkDialog.dismissAllowingStateLoss()
 
                     // Positions: 0 reorder, 1 convert to text link, 2 edit, 3 delete. Rows 4 to 6
@@ -3266,8 +3266,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val htmlVideoListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val htmlVideoListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     htmlVideoDialog.dismissAllowingStateLoss()
 
                     // Positions: 0 reorder, 1 edit link, 2 delete. Rows 3 to 5 are the spacing,
@@ -3317,8 +3317,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val imageListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val imageListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     imageDialog.dismissAllowingStateLoss()
 
                     when (pos) {
@@ -3359,8 +3359,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val videoListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val videoListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     videoDialog.dismissAllowingStateLoss()
 
                     when (pos) {
@@ -3402,8 +3402,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val voteListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val voteListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     voteDialog.dismissAllowingStateLoss()
 
                     // This menu dispatches on the tapped row's tag, not on its position, so
@@ -3458,9 +3458,9 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val goodsListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
-                    super.a(view, pos)
+            val goodsListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
+                    super.onItemClick(view, pos)
 
                     goodsDialog.dismissAllowingStateLoss()
 
@@ -3513,8 +3513,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val audioListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val audioListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     audioDialog.dismissAllowingStateLoss()
 
                     when (pos) {
@@ -3566,8 +3566,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             items.add(Line(1, dpToPx(3f)))
             items.add(textRes(R.string.cancel))
 
-            val draftListener = object : com.werb.library.a.a_2() {
-                override fun a(view: View, pos: Int) {
+            val draftListener = object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, pos: Int) {
                     draftDialog.dismissAllowingStateLoss()
 
                     when (pos) {
@@ -4306,8 +4306,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
             .compose(RequestHelper.applySchedulers())
             .subscribe({ response ->
                 val items = response.items.map { GoodsRecommendItem(it) }
-                panel.adapter.a(com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.a.a_2() {
-                    override fun a(view: View, pos: Int) {
+                panel.adapter.a(com.werb.library.link.RegisterItem(R.layout.widget_menu_dialog_list_item, ActionTextHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+                    override fun onItemClick(view: View, pos: Int) {
                         panel.dismissAllowingStateLoss()
                         dataListener.onMoreItemClick(items[pos], pos)
                     }

@@ -58,8 +58,8 @@ class ChoiceCreateChatTypeFragment : AppBaseFragment() {
         viewModel.reset()
         viewModel.members.clear()
 
-        adapter.a(ChoiceCreateChatViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(ChoiceCreateChatViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // The host must be an AppCompatActivity; the cast throws otherwise.
                 if (!shouldInterceptAction(context as AppCompatActivity)) {
                     // Position 0 corresponds to the PUBLIC entry, passed first in the callback

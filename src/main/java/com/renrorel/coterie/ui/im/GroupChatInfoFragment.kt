@@ -74,9 +74,9 @@ import kotlinx.coroutines.launch
  */
 class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
 
-    inner class AvatarPickClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
-            super.a(view, i)
+    inner class AvatarPickClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
+            super.onItemClick(view, i)
             // Storage permission comes first. The picker opens only when it is granted, and a
             // denial does nothing.
             Azure(requireActivity())
@@ -119,17 +119,17 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
 
     private val avatarClickListener = AvatarPickClickListener()
 
-    private val spaceClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
-            super.a(view, i)
+    private val spaceClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
+            super.onItemClick(view, i)
             NewHomeActivity.start(requireActivity(), CoterieStore.getCoterie(viewModel.chatName ?: "")?.space,
                 fromCoterieSetting = true)
         }
     }
 
-    private val descClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
-            super.a(view, i)
+    private val descClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
+            super.onItemClick(view, i)
             // Expects the clicked view's tag to be a SettingItemNormal. Any other tag throws
             // ClassCastException.
             val item = view.tag as SettingItemNormal
@@ -576,10 +576,10 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         super.onDestroyView()
     }
 
-    inner class ChatActionClickListener : com.werb.library.a.a_2() {
+    inner class ChatActionClickListener : com.werb.library.action.MoreClickListener() {
 
-        override fun a(view: View, i: Int) {
-            super.a(view, i)
+        override fun onItemClick(view: View, i: Int) {
+            super.onItemClick(view, i)
             // Positions are looked up at click time, so they stay correct after the notice switch
             // is inserted. Only one of the exit and dissolve titles is ever present.
             when (i) {

@@ -16,16 +16,16 @@ import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.MessageActionPopup
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import org.greenrobot.eventbus.EventBus
 
 /**
  * For shareContainer views, builds and shows the message action popup and returns true. Other ids
  * go to the base b.
  */
-class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
+class MessageMenuListener(private val activity: ImChatActivity) : MoreClickListener() {
 
-    override fun b(view: View, position: Int): Boolean {
+    override fun onItemLongClick(view: View, position: Int): Boolean {
         return when (view.id) {
             R.id.shareContainer -> {
                 // The view's tag must hold a ViewCustomMessage; any other tag throws
@@ -138,11 +138,11 @@ class MessageMenuListener(private val activity: ImChatActivity) : a_2() {
                 )
                 return true
             }
-            else -> super.b(view, position)
+            else -> super.onItemLongClick(view, position)
         }
     }
 
-    override fun a(view: View, position: Int) {
-        super.a(view, position)
+    override fun onItemClick(view: View, position: Int) {
+        super.onItemClick(view, position)
     }
 }

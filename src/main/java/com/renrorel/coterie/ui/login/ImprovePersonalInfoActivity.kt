@@ -41,7 +41,7 @@ import com.renrorel.coterie.widget.glide.GlideLoader
 import com.stainberg.koala.koalahttp.KoalaTaskListener
 import com.stainberg.koala.koalahttp.l
 import com.werb.azure.Azure
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 
 import java.io.File
@@ -141,9 +141,9 @@ class ImprovePersonalInfoActivity : AppBaseActivity() {
 
         this.findViewById<AppCompatEditText>(ViewIds.Id.user_name).addTextChangedListener(this.userNameListener)
 
-        val itemClickListener = object : a_2() {
+        val itemClickListener = object : MoreClickListener() {
 
-            override fun a(v: View, position: Int) {
+            override fun onItemClick(v: View, position: Int) {
                 val menuItem = v.tag as Menu
                 this@ImprovePersonalInfoActivity.menuDialog.dismiss()
                 // Items are matched by their displayed title, so the labels here must equal the

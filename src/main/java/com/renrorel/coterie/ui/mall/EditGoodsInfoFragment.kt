@@ -38,8 +38,8 @@ class EditGoodsInfoFragment : AppBaseFragment() {
         val args = requireArguments()
         goods = if (args.containsKey("goodsInfo")) GoodsInfoArgs.fromBundle(args).goodsInfo
         else GoodsInfo().apply { identifier = ManageArgs.fromBundle(args).identifier }
-        adapter.a(ImageEditViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(ImageEditViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 val url = adapter.a(position) as String
                 goods.imageUrl = url
                 mainImage.setLength(0)

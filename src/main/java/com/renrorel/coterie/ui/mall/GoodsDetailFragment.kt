@@ -48,7 +48,7 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.EmptyViewHolder
 import com.renrorel.coterie.widget.card.GoodsDetailImageViewHolder
 import com.renrorel.coterie.widget.share.ShareToXActivity
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import kotlinx.android.synthetic.main.fragment_goods_detail.view.*
 
 class GoodsDetailFragment : BaseShareFragment() {
@@ -364,8 +364,8 @@ class GoodsDetailFragment : BaseShareFragment() {
         })
     }
 
-    private val imageClickListener: a_2 = object : a_2() {
-        override fun a(view: View, position: Int) {
+    private val imageClickListener: MoreClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The tag under R.id.image_data names the tapped image and becomes the preview's
             // starting photo among all the goods images.
             val tag = view.getTag(R.id.image_data) as String

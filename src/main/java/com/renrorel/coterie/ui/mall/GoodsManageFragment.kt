@@ -47,19 +47,19 @@ class GoodsManageFragment : AppBaseFragment() {
             }
         })
         adapter.a(GoodsSelectViewHolder::class.java, mapOf("selectGoodsInfoIds" to selected, "identifier" to args.identifier),
-            object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     val id = (adapter.a(position) as GoodsInfo).id ?: return
                     if (!selected.remove(id)) selected.add(id)
                     adapter.notifyItemChanged(position, id in selected)
                 }
 
-                override fun b(view: View, position: Int): Boolean {
+                override fun onItemLongClick(view: View, position: Int): Boolean {
                     list.findViewHolderForAdapterPosition(position)?.let { drag.startDrag(it) }
                     return true
                 }
 
-                override fun c(view: View, event: MotionEvent, position: Int): Boolean {
+                override fun onItemTouch(view: View, event: MotionEvent, position: Int): Boolean {
                     if (event.actionMasked == MotionEvent.ACTION_DOWN) b(view, position)
                     return false
                 }

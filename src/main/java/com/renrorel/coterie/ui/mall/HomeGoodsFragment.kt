@@ -120,8 +120,8 @@ class HomeGoodsFragment : AppBaseFragment() {
         }
     }
 
-    private val goodsClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val goodsClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The tag may be null, but a non-null tag that is not a GoodsInfo makes this cast
             // throw.
             val data = view.tag as GoodsInfo?
@@ -135,8 +135,8 @@ class HomeGoodsFragment : AppBaseFragment() {
         }
     }
 
-    private val manageClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val manageClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             coterie?.run {
                 val bundle = ManageArgs(identifier, true).toBundle()
                 view.findNavController()

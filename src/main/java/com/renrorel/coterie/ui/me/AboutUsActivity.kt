@@ -178,13 +178,13 @@ class AboutUsActivity : AppBaseActivity() {
             R.anim.activity_anim_current_to_right)
     }
 
-    inner class MeItemAdapter : com.werb.library.a.a_2() {
+    inner class MeItemAdapter : com.werb.library.action.MoreClickListener() {
         /**
          * The row's tag must hold a MeItem, or the cast throws ClassCastException. Rows are told
          * apart only by their displayed name, so each name must be unique and must match one of
          * the strings below.
          */
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             val meItem = view.tag as MeItem
             when (meItem.name) {
                 contextString(this@AboutUsActivity, R.string.me_feedback) -> {

@@ -251,8 +251,8 @@ class UserFavoriteFragment : AppBaseFragment() {
     /**
      * 列表 点赞/评论
      */
-    private val itemListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (view.id != R.id.moreTopic) {
                 // Every action except the topic menu needs membership. Without a member record the
                 // user is prompted to join and nothing else happens.

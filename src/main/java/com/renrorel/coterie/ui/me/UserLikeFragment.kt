@@ -103,8 +103,8 @@ class UserLikeFragment : AppBaseFragment() {
   }
 
   private var permissionResponse: GetPermissionByNameResponse? = null
-  private val clickListener = object : com.werb.library.a.a_2() {
-    override fun a(view: View, position: Int) {
+  private val clickListener = object : com.werb.library.action.MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
       // Everything except the topic menu needs the user to be a member of the coterie
       if (view.id != R.id.moreTopic && CoterieStore.getCoterie(identifier)?.me == null) {
         context?.let { it1 ->

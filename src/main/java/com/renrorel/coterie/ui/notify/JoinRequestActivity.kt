@@ -321,8 +321,8 @@ class JoinRequestActivity : AppBaseActivity(), LoadingHost {
         request()
     }
 
-    inner class ApplyItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, pos: Int) {
+    inner class ApplyItemClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, pos: Int) {
             // Each item view's tag must be the Apply it shows, or this cast throws.
             val apply = view.tag as Apply
 

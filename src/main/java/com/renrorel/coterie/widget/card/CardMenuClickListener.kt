@@ -22,8 +22,8 @@ import com.renrorel.coterie.widget.dialog.GiveVipDialog
 class CardMenuClickListener(
         internal val holder: UserCardViewHolder2,
         internal val view: View
-    ) : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    ) : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Closes the menu before acting, so any follow-up dialog or screen opens without the
             // menu behind it.
             holder.menuDialog?.dismiss()

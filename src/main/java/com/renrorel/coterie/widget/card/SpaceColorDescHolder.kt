@@ -19,8 +19,8 @@ class SpaceColorDescHolder(containerView: View) : c_2<CoterieColorResponse>(cont
     private val adapter = MoreAdapter()
 
     init {
-        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_color, ThemeColorViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_color, ThemeColorViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // 选择前，都需要取消所有选中的color
                 // 选择后，只选position对应的color
                 var themaColorId = ""

@@ -44,7 +44,7 @@ class SpaceSettingsHolder(containerView: View) : c_2<CoterieInfo>(containerView)
                 registerDetail(mapOf(Pair("identifier", identifier)))
                 a(com.werb.library.link.RegisterItem(R.layout.layout_coterie_setting_desc_right_title, SettingItemHolder::class.java, null, mapOf(Pair("identifier", identifier))))
 
-                a(SpaceDescViewHolder::class.java, object : com.werb.library.a.a_2() {
+                a(SpaceDescViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
                     override fun a(view: View, position: Int) {
 
                         // When the lookup returns null, the expiry check is skipped and the name

@@ -6,8 +6,8 @@ import com.renrorel.coterie.extension.stringOf as getString
 import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.LabelConfig
 
-class LabelItemClickListener(private val adapter: com.werb.library.MoreAdapter, private val observer: LabelPopupObserver) : com.werb.library.a.a_2() {
-    override fun a(view: View, position: Int) {
+class LabelItemClickListener(private val adapter: com.werb.library.MoreAdapter, private val observer: LabelPopupObserver) : com.werb.library.action.MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // A tap on the warning view only shows the label limit toast and skips the refresh.
         if (view.id == R.id.warning) {
             ToastUtils.show(getString(observer.outer.context, R.string.max_label_size))

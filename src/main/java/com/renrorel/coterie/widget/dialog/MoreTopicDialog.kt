@@ -501,8 +501,8 @@ class MoreTopicDialog(
      * Each label must therefore be unique within the menu and equal to the string TopicMenuLoader
      * added. An item whose text matches no branch does nothing and leaves the popup open.
      */
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, pos: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, pos: Int) {
             val item = view.tag as MoreTopicItem
             // A disabled item never runs its action. It shows the pay-to-interact toast and closes
             // the popup.

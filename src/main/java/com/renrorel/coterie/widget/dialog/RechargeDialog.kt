@@ -69,8 +69,8 @@ class RechargeDialog : BaseFragmentDialog() {
         })
     }
 
-    private val pick = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val pick = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val item = adapter.a(position)
             if (item !is RechargeItemCustom) return order((item as RechargeItem).id)
             if (item.check) return

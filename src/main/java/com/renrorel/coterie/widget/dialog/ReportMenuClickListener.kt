@@ -11,8 +11,8 @@ class ReportMenuClickListener(private val adapter: com.werb.library.MoreAdapter,
                               private val activity: AppCompatActivity,
                               private val contentId: String,
                               private val contentType: String?,
-                              private val dialog: ListDialog) : com.werb.library.a.a_2() {
-    override fun a(view: View, position: Int) {
+                              private val dialog: ListDialog) : com.werb.library.action.MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         val menu = adapter.a(position) as Menu
         // Dismissed before matching, so every choice, including cancel or an unmatched title,
         // closes the dialog.

@@ -388,9 +388,9 @@ class ToTaDialog : BaseFragmentDialog() {
         }
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(itemView: View, position: Int) {
-            super.a(itemView, position)
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(itemView: View, position: Int) {
+            super.onItemClick(itemView, position)
             // The last entry is always the custom slot; tapping it asks for a number instead of
             // changing the selection.
             if (position != adapter.a().size - 1) {

@@ -216,9 +216,9 @@ class VipPayDialog : BaseFragmentDialog() {
     }
 
     // Moves the selection from the currently selected price to the clicked one
-    private val priceSelectListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
-            super.a(view, i)
+    private val priceSelectListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
+            super.onItemClick(view, i)
             val index = adapter.a()
                 .indexOfFirst { any -> any is VipPrice && any.selected }
 

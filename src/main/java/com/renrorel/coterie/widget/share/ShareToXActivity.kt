@@ -133,8 +133,8 @@ class ShareToXActivity : AppBaseActivity() {
      * launch is expected. With none, the tap forwards text, images or files through the chat
      * screen.
      */
-    private val conversationClickListener = object : com.werb.library.a.a_2() {//转发到 聊天
-        override fun a(view: View, position: Int) {
+    private val conversationClickListener = object : com.werb.library.action.MoreClickListener() {//转发到 聊天
+        override fun onItemClick(view: View, position: Int) {
             when {
                 shareChat != null -> shareChatToIm(position)
                 shareTopic != null -> shareTopicToIm(position)
@@ -513,10 +513,10 @@ class ShareToXActivity : AppBaseActivity() {
     }
 
 
-    inner class CoterieClickListener : com.werb.library.a.a_2() {
+    inner class CoterieClickListener : com.werb.library.action.MoreClickListener() {
 
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             (adapter.a()[position] as? Coterie)?.apply {
                 this@ShareToXActivity.coterieViewModel.enterCoterie(identifier) {
                     openEditor(this)

@@ -90,8 +90,8 @@ class CreateChatFragment : AppBaseFragment() {
     }
 
 
-    inner class AvatarClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class AvatarClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val activity = requireActivity()
             // The image picker opens only if the permission is granted; a denial does nothing.
             Azure(activity).permissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)

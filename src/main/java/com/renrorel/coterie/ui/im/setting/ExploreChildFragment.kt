@@ -118,8 +118,8 @@ class ExploreChildFragment : AppBaseFragment() {
         loadChatList()
     }
 
-    inner class ChatItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class ChatItemClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val vo: ChatInfoVo = view.tag as ChatInfoVo
             // Join statuses 2 and 3 fetch chat info and continue in ChatInfoObserver. Status 0 opens the
             // chat after a 2000 ms loading overlay. Other values do nothing.

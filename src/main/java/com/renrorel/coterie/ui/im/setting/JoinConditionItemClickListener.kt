@@ -6,18 +6,18 @@ import androidx.navigation.fragment.findNavController
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.NavAnimations.slide as defaultNavOptions
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 class JoinConditionItemClickListener(
     private val dialog: ListDialog,
     private val fragment: ImSettingFragment,
     private val removeCondition: GroupNumberUpdater
-) : a_2() {
+) : MoreClickListener() {
 
     /**
      * Every choice closes the dialog first; position 2 (cancel) does nothing else.
      */
-    override fun a(v: View, position: Int) {
+    override fun onItemClick(v: View, position: Int) {
         dialog.dismiss()
         when (position) {
             0 -> {

@@ -81,8 +81,8 @@ class GridFragment : AppBaseFragment() {
     private val selectedPaths = PickHelper.selectedImages()
     private val selectedVideos = PickHelper.selectedVideos()
 
-    private val videoClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val videoClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             //判断是否可以选择
 
             if (null == GlobalData.videoModel) return
@@ -126,8 +126,8 @@ class GridFragment : AppBaseFragment() {
         }
     }
 
-    private val photoClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val photoClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val model = GlobalData.photoModel ?: return
             val tag = view.tag
             if (tag is PhotoBean) {
@@ -171,9 +171,9 @@ class GridFragment : AppBaseFragment() {
         }
     }
 
-    private val cameraClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val cameraClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // The camera cell is expected at position 0. The load methods add it only while the
             // grid is empty, which keeps it first.
             val first = adapter.a(0)

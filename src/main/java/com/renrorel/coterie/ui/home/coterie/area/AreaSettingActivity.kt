@@ -237,8 +237,8 @@ class AreaSettingActivity : AppBaseActivity() {
         val fragmentManager = supportFragmentManager
         val dialog = ListDialog.newInstance()
 
-        dialog.adapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
-          override fun a(view: View, position: Int) {
+        dialog.adapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.action.MoreClickListener() {
+          override fun onItemClick(view: View, position: Int) {
             // The first menu is closed before the report menu opens, so only one dialog shows at a
             // time.
             dialog.dismiss()
@@ -251,8 +251,8 @@ class AreaSettingActivity : AppBaseActivity() {
                 val reportDialog = ListDialog.newInstance()
                 val reportAdapter = reportDialog.adapter
 
-                reportAdapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.a.a_2() {
-                  override fun a(view: View, position: Int) {
+                reportAdapter.a(RegisterItem(R.layout.layout_menu_feed, MenuViewHolder::class.java, clickListener = object : com.werb.library.action.MoreClickListener() {
+                  override fun onItemClick(view: View, position: Int) {
                     val item = reportAdapter.a(position) as Menu
                     reportDialog.dismiss()
                     // Report choices are matched by their displayed text. The strings added below

@@ -10,10 +10,10 @@ import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.utils.LogUtils.isActivityDestroyed as isActivityInvalid
 import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class CommentClickListener(private val activity: CoterieDetailActivity) : a_2() {
-    override fun a(v: View, position: Int) {
+class CommentClickListener(private val activity: CoterieDetailActivity) : MoreClickListener() {
+    override fun onItemClick(v: View, position: Int) {
         if (isActivityInvalid(activity)) {
             return
         }

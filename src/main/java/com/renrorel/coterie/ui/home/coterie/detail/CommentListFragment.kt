@@ -461,8 +461,8 @@ class CommentListFragment : AppBaseFragment() {
         super.onDestroyView()
     }
 
-    inner class CommentItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
+    inner class CommentItemClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
 
             // A pending login or a coterie status check that returns true stops the click here.
             if ((requireActivity() as AppCompatActivity).isLoginRequired())
@@ -525,8 +525,8 @@ class CommentListFragment : AppBaseFragment() {
         }
     }
 
-    inner class MoreClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, i: Int) {
+    inner class MoreClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i: Int) {
             if ((requireActivity() as AppCompatActivity).isLoginRequired())
                 return
             if (requireActivity().handleCoterieStatusAndInfo(

@@ -166,8 +166,8 @@ class CoterieDetailActivity : AppBaseActivity() {
         val join = JoinClickListener(this)
         // the card's like, menu and avatar do here what they do on the feed's card
         val feed = coterie?.let { TopicFeedHelper(it, this, adapter, null, null).getItemClickHandler() }
-        adapter.a(RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(v: View, position: Int) = when {
+        adapter.a(RegisterItem(R.layout.layout_view_coterie_feed, TopicCardHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(v: View, position: Int) = when {
                 isPreview -> join.a(v, position)
                 feed != null && v.id in listOf(R.id.likeImageLayout, R.id.moreTopic, R.id.avatar) -> feed.a(v, position)
                 else -> share.a(v, position)

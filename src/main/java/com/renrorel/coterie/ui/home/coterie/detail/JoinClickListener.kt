@@ -5,10 +5,10 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.utils.LogUtils.isActivityDestroyed as isActivityInvalid
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class JoinClickListener(private val activity: CoterieDetailActivity) : a_2() {
-    override fun a(v: View, position: Int) {
+class JoinClickListener(private val activity: CoterieDetailActivity) : MoreClickListener() {
+    override fun onItemClick(v: View, position: Int) {
         // No dialog is shown once the activity is invalid.
         if (isActivityInvalid(activity)) return
         activity.supportFragmentManager.let {

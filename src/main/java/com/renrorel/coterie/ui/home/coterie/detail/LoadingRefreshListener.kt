@@ -8,8 +8,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class LoadingRefreshListener(private val activity: CommentDetailActivity) :
-    com.werb.library.a.a_2() {
-    override fun a(v: View, pos: Int) {
+    com.werb.library.action.MoreClickListener() {
+    override fun onItemClick(v: View, pos: Int) {
         activity.apply {
             //loadingRefresh refresh
             adapter.a().filterIsInstance<MenuItem2>()

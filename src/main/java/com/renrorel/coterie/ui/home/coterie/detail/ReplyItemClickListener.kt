@@ -9,8 +9,8 @@ import com.renrorel.coterie.model.CommentReply
 import com.renrorel.coterie.widget.dialog.AskDialog
 
 class ReplyItemClickListener(private val activity: CommentDetailActivity) :
-    com.werb.library.a.a_2() {
-    override fun a(v: View, pos: Int) {
+    com.werb.library.action.MoreClickListener() {
+    override fun onItemClick(v: View, pos: Int) {
         activity.apply {
             // Every clickable view in a row must carry its CommentReply as tag, or this cast
             // throws.

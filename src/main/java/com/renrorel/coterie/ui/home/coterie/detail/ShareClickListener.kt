@@ -14,10 +14,10 @@ import com.renrorel.coterie.utils.show as showToast
 import com.renrorel.coterie.utils.wx.WXShareType
 import com.renrorel.coterie.utils.wx.WeChatShare
 import com.renrorel.coterie.widget.dialog.ToTaDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class ShareClickListener(private val activity: CoterieDetailActivity) : a_2() {
-    override fun a(v: View, position: Int) {
+class ShareClickListener(private val activity: CoterieDetailActivity) : MoreClickListener() {
+    override fun onItemClick(v: View, position: Int) {
         // Only tipActionLayout and tvLikeCount check validity and preview mode. The share buttons skip both
         // checks.
         if (v.id == R.id.tipActionLayout || v.id == R.id.tvLikeCount) {

@@ -135,8 +135,8 @@ class TipsListActivity : AppBaseActivity() {
         midTitle.text = String.format(stringOf(R.string.tips_count), count)
     }
 
-    private val tipClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val tipClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             if (view.tag is Tip) {
                 ProfileActivity.start(this@TipsListActivity, identifier, (view.tag as Tip).tipper)
             }

@@ -442,9 +442,9 @@ class CoterieFragment :
         }
     }
 
-    private val payNoticeCallback = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val payNoticeCallback = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // Only the renew button inside the pay notice opens the renew dialog.
             if(view.id == R.id.llGoRenewPay){
                 showRenewDialog()
@@ -464,9 +464,9 @@ class CoterieFragment :
 
     private var initialized = true
 
-    private val labelClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val labelClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             /**
              * 最后一个是edit
              * */
@@ -518,8 +518,8 @@ class CoterieFragment :
 
     /** The check-in card, as the area feed's PunchItemClickListener: the card opens the day's subject or
      * the check-in's settings; "Check in" the day's subject, else the editor once participation is allowed. */
-    private val punchFeedCallback = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val punchFeedCallback = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val data = adapter.a(position) as? SpaceActivity ?: return
             val space = coterieDetailResponse?.space ?: return
             when (view.id) {

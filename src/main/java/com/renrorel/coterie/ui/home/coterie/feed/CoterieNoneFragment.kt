@@ -132,8 +132,8 @@ class CoterieNoneFragment : AppBaseFragment() {
     }
 
     private val createClickListener =
-        object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 if (LogUtils.needLogin(context as AppCompatActivity)) return
                 openCreateCoterie()
             }
@@ -225,8 +225,8 @@ class CoterieNoneFragment : AppBaseFragment() {
     }
 
     private val refreshClickListener =
-        object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // Adds 180 to the current rotation, so each tap, even mid-animation, turns the
                 // icon a further half turn over 500 ms.
                 view.findViewById<AppCompatImageView>(R.id.refreshIcon).animate().rotation(

@@ -1316,12 +1316,12 @@ class CoteriePreviewFragment : AppBaseFragment(),
         private val reportPopupList: ListDialog
     ) :
 
-        com.werb.library.a.a_2() {
+        com.werb.library.action.MoreClickListener() {
         /**
          * The list is dismissed first. The chosen title is matched against localized strings and
          * mapped to report codes 10 to 60. Cancel does nothing.
          */
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             val menu = adapter.a(position) as Menu
             reportPopupList.dismiss()
             when (menu.title) {

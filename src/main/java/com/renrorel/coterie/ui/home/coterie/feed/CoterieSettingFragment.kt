@@ -371,8 +371,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
             com.werb.library.link.RegisterItem(
                 R.layout.layout_coterie_setting_share,
                 SettingShareViewHolder::class.java,
-                object : com.werb.library.a.a_2() {
-                    override fun a(view: View, position: Int) {
+                object : com.werb.library.action.MoreClickListener() {
+                    override fun onItemClick(view: View, position: Int) {
                         if (view.id == R.id.share) {
                             // Sharing a blocked space is refused with a toast.
                             if (coterieDetail?.space?.blocked == true) {
@@ -389,8 +389,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
 
         adapter.a(
             SettingVipViewHolder::class.java,
-            object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     MemberDetailActivity.start(requireActivity(), identifier)
                 }
             }
@@ -790,8 +790,8 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
                     dialog.menuAdapter()
                         .a(com.werb.library.link.RegisterItem(R.layout.layout_menu_feed,
                             MenuViewHolder::class.java,
-                            object : com.werb.library.a.a_2() {
-                                override fun a(view: View, position: Int) {
+                            object : com.werb.library.action.MoreClickListener() {
+                                override fun onItemClick(view: View, position: Int) {
                                     val item = view.tag as Menu
                                     // The choice menu closes before the selected share starts.
                                     moreDialog?.dismiss()
@@ -1859,10 +1859,10 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
     /**
      * Inner, so it can reach the fragment's childFragmentManager and helpers when showing dialogs.
      */
-    inner class MenuItemClickListener2 : com.werb.library.a.a_2() {
+    inner class MenuItemClickListener2 : com.werb.library.action.MoreClickListener() {
         val fragment get() = this@CoterieSettingFragment
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             // 被举报空间的标识
             val reason: String?
 
@@ -2085,9 +2085,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         private val reportedUserId: String?,
         private val spaceIdentifier: String,
         private val dialog: ListDialog
-    ) : com.werb.library.a.a_2() {
+    ) : com.werb.library.action.MoreClickListener() {
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             // The tapped row is read back from the adapter by position and matched on its title,
             // as in the settings menu.
             val item = adapter.a(position) as Menu

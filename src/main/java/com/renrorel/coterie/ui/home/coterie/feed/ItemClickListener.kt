@@ -2,10 +2,10 @@ package com.renrorel.coterie.ui.home.coterie.feed
 
 import android.view.View
 import com.renrorel.coterie.utils.LogUtils
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class ItemClickListener(private val fragment: CoterieFragment) : a_2() {
-    override fun a(view: View, position: Int) {
+class ItemClickListener(private val fragment: CoterieFragment) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         if (LogUtils.isFastClick()) {
             return
         }

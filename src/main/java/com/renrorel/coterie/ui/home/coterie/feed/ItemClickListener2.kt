@@ -29,8 +29,8 @@ import com.renrorel.coterie.widget.dialog.AskDialog
  */
 class ItemClickListener2(
     private val fragment: CoterieSettingFragment
-) : com.werb.library.a.a_2() {
-    override fun a(view: View, position: Int) {
+) : com.werb.library.action.MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         // The tag must be a MeItem; any other tag throws ClassCastException here.
         val name = (view.tag as MeItem).name
         when (name) {

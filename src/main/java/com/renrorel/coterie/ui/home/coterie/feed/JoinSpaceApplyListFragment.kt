@@ -55,8 +55,8 @@ class JoinSpaceApplyListFragment : AppBaseFragment() {
         }, { refresh?.isRefreshing = false })
     }
 
-    inner class ApplyClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, pos: Int) {
+    inner class ApplyClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, pos: Int) {
             val apply = view.tag as? Apply ?: return
             val id = apply.id ?: return
             ApplyDetailActivity.start(requireActivity(), id, apply.isHistory)

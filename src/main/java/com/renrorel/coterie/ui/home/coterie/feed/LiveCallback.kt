@@ -12,12 +12,12 @@ import com.renrorel.coterie.ui.home.coterie.live.data.Public
 import com.renrorel.coterie.ui.home.coterie.live.viewModel.LiveAccessHelper
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.dialog.PayDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 /** The live card at the top of the space feed: minimize hides it, the action of a live not joined signs
  * up for it, any other tap opens the live. */
-class LiveCallback(private val fragment: CoterieFragment) : a_2() {
-    override fun a(view: View, position: Int) {
+class LiveCallback(private val fragment: CoterieFragment) : MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         val live = view.tag as? Public ?: return
         if (view.id == R.id.liveMinimize) {
             LiveMinimizeStore.minimize(live.liveId)

@@ -13,13 +13,13 @@ import com.renrorel.coterie.model.Line
 import com.renrorel.coterie.model.UploadProgress
 import com.renrorel.coterie.ui.service.ActivityLauncher
 import com.renrorel.coterie.widget.card.ActionTextHolder
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import kotlin.jvm.internal.Ref
 
-class UploadItemClickListener(val fragment: CoterieFragment) : a_2() {
+class UploadItemClickListener(val fragment: CoterieFragment) : MoreClickListener() {
 
-  override fun a(view: View, position: Int) {
+  override fun onItemClick(view: View, position: Int) {
     when (view.id) {
       R.id.ivUploadDelete -> {
         // Starts as null and is shared with the menu listener and the cancel callback.

@@ -5,13 +5,13 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf
 import com.renrorel.coterie.network.RequestHelper
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
 
 class UploadMenuItemListener(val itemClick: UploadItemClickListener,
-                             val ref: Ref.ObjectRef<View?>) : a_2() {
-  override fun a(view: View, position: Int) {
+                             val ref: Ref.ObjectRef<View?>) : MoreClickListener() {
+  override fun onItemClick(view: View, position: Int) {
     val fragment = itemClick.fragment
     // Stores the chosen row on the referenced view, if one is set.
     ref.element?.tag = position

@@ -206,8 +206,8 @@ class ChatRoomFragment : AppBaseFragment() {
             when (it.role) {
                 "admin", "guest" -> {
                     val dialog = ListDialog.newInstance()
-                    val manageListener = object : com.werb.library.a.a_2(){
-                        override fun a(view: View, position: Int) {
+                    val manageListener = object : com.werb.library.action.MoreClickListener(){
+                        override fun onItemClick(view: View, position: Int) {
                             dialog.dismiss()
                             val title = (view.tag as Menu).title
                             // Matching is done on the displayed title, so these must be the same

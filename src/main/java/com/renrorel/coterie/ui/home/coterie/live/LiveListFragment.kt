@@ -126,9 +126,9 @@ class LiveListFragment : AppBaseFragment() {
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe).setOnRefreshListener { loadData() }
     }
 
-    inner class LiveItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    inner class LiveItemClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // Rapid repeat taps stop here, before any membership check or network call.
             if (LogUtils.isFastClick()) return
             // Non-members are handled and stop here; every branch below needs the membership id.

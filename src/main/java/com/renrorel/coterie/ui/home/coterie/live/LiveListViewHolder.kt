@@ -142,9 +142,9 @@ class LiveListViewHolder(
 
         // The listener captures this bind's data and meId. It is rebuilt and reattached on every
         // bind, so a recycled card never acts on an earlier item.
-        val adapterClick = object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
-                super.a(view, position)
+        val adapterClick = object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
+                super.onItemClick(view, position)
                 // Dismisses the menu before any confirm dialog or screen opens, so the two dialogs
                 // are never shown together.
                 menuDialog?.dismiss()

@@ -157,8 +157,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
             .get(TopicsViewModel::class.java)
     }
 
-    private val rankClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i1: Int) {
+    private val rankClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i1: Int) {
             if (view.id == R.id.comment_rank_layout) {
                 val rank = view.tag
                 if (rank is SubjectRank && rank.subjectMode == SubjectMode.showpop) {
@@ -323,14 +323,14 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         dialog
     }
 
-    private val headerClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i1: Int) {
+    private val headerClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i1: Int) {
             headerDialog.show(supportFragmentManager, "headerDialog")
         }
     }
 
-    private val menuClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, i1: Int) {
+    private val menuClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, i1: Int) {
             headerDialog.dismiss()
             val menu = view.tag as Menu
             when (menu.text) {
@@ -357,8 +357,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
                 resString(R.string.report) -> {
                     val dialog = ListDialog.newInstance()
                     val adapter = dialog.menuAdapter()
-                    val reportListener = object : com.werb.library.a.a_2() {
-                        override fun a(view: View, i1: Int) {
+                    val reportListener = object : com.werb.library.action.MoreClickListener() {
+                        override fun onItemClick(view: View, i1: Int) {
                             val item = adapter.a(i1) as Menu
                             dialog.dismiss()
                             when (item.text) {
@@ -388,8 +388,8 @@ class DailySubjectActivity : BaseTopicActivity(), ShareProvider {
         }
     }
 
-    private val clickHandler = object : com.werb.library.a.a_2() {
-        override fun a(v: View, i1: Int) {
+    private val clickHandler = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(v: View, i1: Int) {
             when (v.id) {
                 R.id.avatar -> {
                     if (coterie?.blocked == true) {

@@ -8,9 +8,9 @@ import com.renrorel.coterie.model.MenuItem2
 
 internal class DialogItemClickListener(
     private val activity: PunchSettingActivity
-) : com.werb.library.a.a_2() {
+) : com.werb.library.action.MoreClickListener() {
 
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         // Assumes each menu row's view is tagged with its MenuItem2.
         val item = view.tag as MenuItem2
         when {

@@ -80,8 +80,8 @@ class PunchCalendarActivity : AppBaseActivity() {
         CalendarManager.getInstance().clear()
         midTitle.text = activity.title ?: stringOf(R.string.punch_calendar_get_all)
         allPunches.setOnClickListener { PunchUserCalendarListActivity.start(this, identifier, activity) }
-        adapter.a(RegisterItem(R.layout.layout_view_punch_calendar_info, PunchCalendarInfoViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(RegisterItem(R.layout.layout_view_punch_calendar_info, PunchCalendarInfoViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 if (view.id == R.id.calendarInfoBack) PunchUserCalendarListActivity.start(this@PunchCalendarActivity, identifier, activity)
             }
         }, mapOf("identifier" to identifier)))

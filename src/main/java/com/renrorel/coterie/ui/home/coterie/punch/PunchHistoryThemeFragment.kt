@@ -88,8 +88,8 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
                 ?: contextColor(R.color.colorAccent)
         refresh.setColorSchemeColors(themeColor)
         adapter.e()
-        adapter.a(RegisterItem(R.layout.layout_view_theme_history_item, ThemeHistoryItemHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(RegisterItem(R.layout.layout_view_theme_history_item, ThemeHistoryItemHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 when (view.id) {
                     R.id.theme_more -> {
                         selectedIndex = position
@@ -179,8 +179,8 @@ class PunchHistoryThemeFragment : AppBaseFragment() {
         requestThemeList()
     }
 
-    private val adapterListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val adapterListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val item = view.tag as MenuItem2
             // The menu acts on selectedIndex, which is the position from the most recent
             // theme_more tap. It is not the position of the tapped menu row. subjectDate must be

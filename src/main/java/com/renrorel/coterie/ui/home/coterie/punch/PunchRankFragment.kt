@@ -73,8 +73,8 @@ class PunchRankFragment : AppBaseFragment() {
         adapter.a(RankTextViewHolder::class.java, RuleClickListener(),
             mapOf("identifier" to identifier))
 
-        adapter.a(RankItemViewHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(RankItemViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // The item view's tag holds the UserInfo for that row; a row without a member opens
                 // nothing.
                 val info = view.tag as? UserInfo ?: return
@@ -243,8 +243,8 @@ class PunchRankFragment : AppBaseFragment() {
         super.onDestroyView()
     }
 
-    inner class RuleClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class RuleClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The dialog is shown only once the rule detail has been fetched.
             punchViewModel.fetchRuleDetail(identifier, activityId) {
                 val dialog = PunchScoreDescDialog()

@@ -361,9 +361,9 @@ class PunchSettingActivity : AppBaseActivity() {
         adapter.a(
             RegisterItem(
                 R.layout.layout_punch_height_normal, PunchDescriptionViewHolder::class.java,
-                object : com.werb.library.a.a_2() {
+                object : com.werb.library.action.MoreClickListener() {
                     // Shared by the name and description rows. A blocked space only shows a toast.
-                    override fun a(view: View, position: Int) {
+                    override fun onItemClick(view: View, position: Int) {
 
                         CoterieStore.getCoterie(identifier)?.let {
                             it.space?.let {

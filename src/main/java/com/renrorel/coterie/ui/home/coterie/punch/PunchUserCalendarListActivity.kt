@@ -67,8 +67,8 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         recyclerView.setOnTouchListener { _, _ -> refresh.isRefreshing }
         adapter.e()
         adapter.a(RegisterItem(R.layout.layout_view_user_punch_calendar_rank, UserPunchCalendarRankHolder::class.java, rankItemListener))
-        adapter.a(RegisterItem(R.layout.layout_user, UserHolder::class.java, object : com.werb.library.a.a_2() {
-            override fun a(view: View, type: Int) {
+        adapter.a(RegisterItem(R.layout.layout_user, UserHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(view: View, type: Int) {
                 val userInfo = view.tag as UserInfo
                 val coterie = CoterieCache.getCoterie(identifier)
                 if (coterie?.me == null && userInfo.no == UserStore.user?.no) {
@@ -182,8 +182,8 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
     }
 
-    private val rankItemListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, type: Int) {
+    private val rankItemListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, type: Int) {
             if (view.id == R.id.comment_rank_layout) {
                 val holder = view.tag
                 if (holder is SubjectRank) {

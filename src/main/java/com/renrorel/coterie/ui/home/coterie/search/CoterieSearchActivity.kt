@@ -97,16 +97,16 @@ class CoterieSearchActivity : AppBaseActivity() {
     private val labelClickListener = LabelClickListener()
     private val moreClickListener = MoreClickListener()
 
-    inner class LabelClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class LabelClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val label = view.tag as Label
             val partition = label.partition
             NormalLabelTopicActivity.start(this@CoterieSearchActivity, label, identifier, partition?.id)
         }
     }
 
-    inner class MoreClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class MoreClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             LabelSearchActivity.start(this@CoterieSearchActivity, labels, keyWord, identifier)
         }
     }

@@ -63,8 +63,8 @@ class LabelSearchActivity : AppBaseActivity() {
 
     private val adapter = com.werb.library.MoreAdapter()
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Every clickable row must carry its Label as the view tag; any other tag throws
             // ClassCastException.
             val label = view.tag as Label

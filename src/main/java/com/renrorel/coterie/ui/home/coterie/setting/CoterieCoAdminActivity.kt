@@ -52,8 +52,8 @@ class CoterieCoAdminActivity : AppBaseActivity() {
     // private removeCoAdmin.
     private val removeListener = RemoveCoAdminListener(this)
 
-    private val userSelectListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val userSelectListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Gathers only the UserInfo items; divisions and the setting entry are skipped, so the
             // picker gets just the listed users.
             val users = ArrayList<UserInfo>()
@@ -164,8 +164,8 @@ class CoterieCoAdminActivity : AppBaseActivity() {
         overridePendingTransition(R.anim.activity_anim_left_half_to_current, R.anim.activity_anim_current_to_right)
     }
 
-    private class RemoveCoAdminListener(private val activity: CoterieCoAdminActivity) : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private class RemoveCoAdminListener(private val activity: CoterieCoAdminActivity) : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The clicked user is read from the view's tag; removal runs only if the dialog is
             // confirmed.
             val info = view.tag as UserInfo

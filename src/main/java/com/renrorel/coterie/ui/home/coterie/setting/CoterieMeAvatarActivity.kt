@@ -365,8 +365,8 @@ class CoterieMeAvatarActivity : AppBaseActivity() {
 
     private val menuListener = MenuClickListener()
 
-    inner class MenuClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, viewType: Int) {
+    inner class MenuClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, viewType: Int) {
             //检查需要的权限：存储、相机
             val context = this@CoterieMeAvatarActivity
             menuDialog?.dismiss()

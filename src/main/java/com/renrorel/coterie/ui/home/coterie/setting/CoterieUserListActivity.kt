@@ -86,8 +86,8 @@ class CoterieUserListActivity : AppBaseActivity() {
     /**
      * IconRightTextViewHolder 的点击, 处理加入申请和未续费成员
      */
-    inner class MemberItemClickListener : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    inner class MemberItemClickListener : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val iconRight = view.tag as IconRight
             val title = iconRight.title
             if (title == getStringRes(this@CoterieUserListActivity, R.string.join_space_request)
@@ -114,8 +114,8 @@ class CoterieUserListActivity : AppBaseActivity() {
         }
     }
 
-    private val joinRequestClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val joinRequestClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             JoinRequestActivity.start(this@CoterieUserListActivity, identifier)
         }
     }
@@ -519,8 +519,8 @@ class CoterieUserListActivity : AppBaseActivity() {
         adapter.a(IconRightTextViewHolder::class.java, MemberItemClickListener())
         adapter.a(MemberSortTitleViewHolder::class.java)
         adapter.a(MemberTextViewHolder::class.java,
-            object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     pop = CustomPopWindow.showDefault(
                         this@CoterieUserListActivity,
                         view,
@@ -570,8 +570,8 @@ class CoterieUserListActivity : AppBaseActivity() {
 
         adapter.a(com.werb.library.link.RegisterItem(
             R.layout.layout_user, UserCardViewHolder::class.java,
-            object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     val userInfo = view.tag as UserInfo
                     if (intent.getBooleanExtra("imUser", false)) {
                         userInfo.id?.also {

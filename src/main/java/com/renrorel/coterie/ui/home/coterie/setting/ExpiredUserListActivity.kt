@@ -56,8 +56,8 @@ class ExpiredUserListActivity : AppBaseActivity() {
         adapter.a(SearchViewHolder2::class.java)
         adapter.a(EmptyViewHolder::class.java)
         adapter.a(com.werb.library.link.RegisterItem(R.layout.layout_user, UserCardViewHolder::class.java,
-            object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     ProfileActivity.start(this@ExpiredUserListActivity, identifier, view.tag as UserInfo)
                 }
             }, mapOf("identifier" to identifier)))

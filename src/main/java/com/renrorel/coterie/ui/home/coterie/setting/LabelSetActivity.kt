@@ -75,8 +75,8 @@ class LabelSetActivity : AppBaseActivity() {
     private fun labelsChanged() = EventBus.getDefault().post(LabelsHolder(labels()))
 
     /** The holders' edit and delete taps; a press on the drag handle starts dragging its row. */
-    private val labelListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val labelListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val item = adapter.a().getOrNull(position) as? LabelItem ?: return
             when (view.id) {
                 R.id.edit -> rename(item.label, position)
@@ -89,7 +89,7 @@ class LabelSetActivity : AppBaseActivity() {
             }
         }
 
-        override fun c(view: View, event: MotionEvent, position: Int): Boolean {
+        override fun onItemTouch(view: View, event: MotionEvent, position: Int): Boolean {
             if (event.actionMasked == MotionEvent.ACTION_DOWN) touchHelper.startDrag(view.tag as RecyclerView.ViewHolder)
             return false
         }

@@ -80,8 +80,8 @@ class PermissionSetActivity : AppBaseActivity() {
 
     // Division, Line and Division come before the first option
     private val optionOffset = 3
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val item = view.tag as CheckWitSubTitle
             item.check = true
 

@@ -42,8 +42,8 @@ class SettingDarkModeActivity : AppBaseActivity() {
     private val coterieOperationViewModel: CoterieOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val checkTitle = view.tag as CheckWitSubTitle
             checkTitle.check = true
             val title = checkTitle.title

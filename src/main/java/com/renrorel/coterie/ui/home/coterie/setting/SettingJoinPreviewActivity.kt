@@ -45,8 +45,8 @@ class SettingJoinPreviewActivity : AppBaseActivity() {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
 
             val checkTitle = view.tag as CheckWitSubTitle
             checkTitle.check = true

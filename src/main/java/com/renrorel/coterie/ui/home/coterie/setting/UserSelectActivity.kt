@@ -215,8 +215,8 @@ class UserSelectActivity : AppBaseActivity() {
         }
     }
 
-    private val itemClickListener = object : com.werb.library.a.a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val userClick = view.tag as UserInfo
             val e = adapter.a(position) as UserInfo
             if (userClick.userSelect) {

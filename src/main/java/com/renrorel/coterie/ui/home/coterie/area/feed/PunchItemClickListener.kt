@@ -8,11 +8,11 @@ import com.renrorel.coterie.model.SpaceActivity
 import com.renrorel.coterie.ui.home.coterie.punch.DailySubjectActivity
 import com.renrorel.coterie.ui.home.coterie.punch.PunchSettingActivity
 import com.renrorel.coterie.utils.LogUtils
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
-class PunchItemClickListener(val activity: AreaFeedActivity) : a_2() {
+class PunchItemClickListener(val activity: AreaFeedActivity) : MoreClickListener() {
 
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         // Clicks rejected by isValidClick do nothing.
         if (!view.isValidClick()) return
         val data = activity.adapter.a(position)

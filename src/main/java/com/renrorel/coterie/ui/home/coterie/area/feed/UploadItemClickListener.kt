@@ -13,15 +13,15 @@ import com.renrorel.coterie.model.UploadProgress
 import com.renrorel.coterie.ui.service.ActivityLauncher
 import com.renrorel.coterie.widget.card.ActionTextHolder
 import com.werb.library.link.RegisterItem
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import kotlin.jvm.internal.Ref
 
 /**
  * Clicks on the upload card: delete opens an options menu, the tips view shows upload progress and
  * starts ActivityLauncher.
  */
-class UploadItemClickListener(val activity: AreaFeedActivity): a_2() {
-    override fun a(view: View, position: Int) {
+class UploadItemClickListener(val activity: AreaFeedActivity): MoreClickListener() {
+    override fun onItemClick(view: View, position: Int) {
         when (view.id) {
             R.id.ivUploadDelete -> {
                 val ref = Ref.ObjectRef<View?>()

@@ -5,7 +5,7 @@ import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.network.bind
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
@@ -14,9 +14,9 @@ import kotlin.jvm.internal.Ref
  * Handles the upload options menu: row 0 restores the pending upload into a draft, row 1 asks
  * before dropping it. ref may hold no view.
  */
-class UploadMenuItemClickListener(val activity: AreaFeedActivity, val ref: Ref.ObjectRef<View?>) : a_2() {
+class UploadMenuItemClickListener(val activity: AreaFeedActivity, val ref: Ref.ObjectRef<View?>) : MoreClickListener() {
 
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         ref.element?.setTag(position)
         activity.listDialog.dismiss()
         when (position) {

@@ -108,8 +108,8 @@ class AreaManagerListActivity : AppBaseActivity() {
 
         adapter.a(RegisterItem(
             R.layout.layout_user, UserCardViewHolder::class.java,
-            object : com.werb.library.a.a_2() {
-                override fun a(view: View, position: Int) {
+            object : com.werb.library.action.MoreClickListener() {
+                override fun onItemClick(view: View, position: Int) {
                     // The cast requires the clicked view's tag to be a UserInfo.
                     val userInfo = view.tag as UserInfo
                     ProfileActivity.start(this@AreaManagerListActivity, identifier, userInfo)

@@ -22,15 +22,15 @@ import com.renrorel.coterie.utils.CoterieTextUtils
 import com.renrorel.coterie.utils.LogUtils
 import com.renrorel.coterie.widget.dialog.ToTaDialog
 import com.renrorel.coterie.widget.toast.PunchToast
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Dispatches on the clicked view's id; the data each branch needs is read from that view's tags.
  */
-class ItemClickHandler(private val feedHelper: TopicFeedHelper) : a_2() {
+class ItemClickHandler(private val feedHelper: TopicFeedHelper) : MoreClickListener() {
 
-    override fun a(view: View, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         when (view.id) {
             R.id.avatar -> {
                 // Hard cast: an avatar without a UserInfo tag throws. The partition tag is

@@ -44,7 +44,7 @@ import com.renrorel.coterie.utils.NetworkUtils
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.video.SmallCoverVideo
 import com.shuyu.gsyvideoplayer.GSYVideoManager
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 
 class TopicFeedHelper(internal val coterie: Coterie,
                       internal val activity: AppBaseActivity,
@@ -53,7 +53,7 @@ class TopicFeedHelper(internal val coterie: Coterie,
                       private val areaId: String?) {
 
 
-    private val itemClickHandler: a_2
+    private val itemClickHandler: MoreClickListener
 
     /**
      * Resolved once at construction: the cached area's pinned labels when areaId is set and that

@@ -62,7 +62,7 @@ import com.renrorel.coterie.widget.card.SettingSwitchCard
 import com.renrorel.coterie.widget.card.ThemeHistoryItemCard
 import com.renrorel.coterie.widget.card.TopicPunchEditCard
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.a.a_2
+import com.werb.library.action.MoreClickListener
 import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_originate_punch.*
 import org.greenrobot.eventbus.EventBus
@@ -234,8 +234,8 @@ class OriginatePunchActivity : AppBaseActivity() {
         adapter.a(RegisterItem(R.layout.layout_topic_punch_edit, TopicPunchEditCard::class.java))
 
         adapter.a(RegisterItem(R.layout.layout_punch_height_title, PunchHeightTitleCard::class.java, null, mapOf("identifier" to identifier)))
-        adapter.a(RegisterItem(R.layout.layout_coterie_setting_title, CoterieSettingTitleCard::class.java, object : a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(RegisterItem(R.layout.layout_coterie_setting_title, CoterieSettingTitleCard::class.java, object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // The theme editor is opened with today's date and the current deadline. An empty
                 // deadline goes through parseDate unchanged in meaning: no end.
                 val event = TypeEditorExtModel(null, null, null, null, null, millisToDate(System.currentTimeMillis()), parseDate(deadline))
@@ -247,8 +247,8 @@ class OriginatePunchActivity : AppBaseActivity() {
         adapter.a(RegisterItem(R.layout.layout_coterie_setting_right_title_no_elipsize2, SettingRightTitleCard::class.java, null, mapOf("identifier" to identifier)))
         adapter.a(RegisterItem(R.layout.layout_coterie_setting_switch, SettingSwitchCard::class.java, null, mapOf("identifier" to identifier)))
         //当日主题
-        adapter.a(RegisterItem(R.layout.layout_view_theme_history_item_in_originzal, ThemeHistoryItemCard::class.java, object : a_2() {
-            override fun a(view: View, position: Int) {
+        adapter.a(RegisterItem(R.layout.layout_view_theme_history_item_in_originzal, ThemeHistoryItemCard::class.java, object : MoreClickListener() {
+            override fun onItemClick(view: View, position: Int) {
                 // Members get report and cancel. Every other role gets edit, delete and cancel.
                 // The dialog is rebuilt on each click.
                 if (CoterieStore.getCoterie(identifier)?.me?.role == UserRole.member) {
@@ -335,8 +335,8 @@ class OriginatePunchActivity : AppBaseActivity() {
 
     }
 
-    private val itemClickListener = object : a_2() {
-        override fun a(view: View, position: Int) {
+    private val itemClickListener = object : MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Actions are picked by comparing the menu title with localized strings, so edit,
             // delete, report and cancel must stay distinct texts. The tag must be a Menu or the
             // cast throws. Report has no branch here and only dismisses the dialog.
