@@ -22,7 +22,6 @@ import com.renrorel.coterie.proxy.ShareTo
 import com.renrorel.coterie.utils.AppInstallChecker
 import com.renrorel.coterie.extension.screenWidth as getScreenWidth
 import com.renrorel.coterie.utils.LogUtils.log as logger
-import com.werb.library.d.b.a
 import java.lang.ref.SoftReference
 
 /**

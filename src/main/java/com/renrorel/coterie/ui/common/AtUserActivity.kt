@@ -38,7 +38,6 @@ import com.renrorel.coterie.widget.card.MemberSortTitleViewHolder
 import com.renrorel.coterie.widget.card.SettingTitleViewHolder
 import com.renrorel.coterie.widget.card.UserCardViewHolder
 import com.renrorel.coterie.widget.glide.GlideApp
-import com.werb.library.d.b.a
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -24,7 +24,6 @@ import com.renrorel.coterie.ui.home.OpenSelectState
 import com.renrorel.coterie.widget.DrawableItemDecoration as SplitLineDecoration
 import com.renrorel.coterie.widget.card.EmptyViewHolder
 import com.renrorel.coterie.widget.diff.CourseDetailDiffCallback
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.fragment_home_course.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -12,7 +12,6 @@ import com.renrorel.coterie.extension.setVisible
 import com.renrorel.coterie.ui.base.AppBaseFragment
 import com.renrorel.coterie.widget.card.GoodsShowViewHolder
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
-import com.werb.library.d.b.a
 import org.greenrobot.eventbus.EventBus
 import java.io.Serializable
 

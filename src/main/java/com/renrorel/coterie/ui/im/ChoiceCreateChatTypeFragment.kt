@@ -26,7 +26,6 @@ import com.renrorel.coterie.utils.LogUtils.interceptGuest as shouldInterceptActi
 import com.renrorel.coterie.widget.card.ChoiceCreateChatType
 import com.renrorel.coterie.widget.card.ChoiceCreateChatViewHolder
 import com.werb.library.MultiTypeAdapter
-import com.werb.library.d.b.a
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_im_setting.*
 

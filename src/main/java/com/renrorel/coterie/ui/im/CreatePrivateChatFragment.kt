@@ -55,7 +55,6 @@ import com.renrorel.coterie.widget.card.SearchViewHolder2
 import com.renrorel.coterie.widget.card.SettingTitleHolder
 import com.renrorel.coterie.widget.card.UserInfoViewHolder3
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.d.b.a
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.delay

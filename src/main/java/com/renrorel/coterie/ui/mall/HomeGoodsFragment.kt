@@ -37,7 +37,6 @@ import com.renrorel.coterie.widget.DrawableItemDecoration
 import com.renrorel.coterie.widget.card.EmptyViewHolder
 import com.renrorel.coterie.widget.card.GoodsShowViewHolder
 import com.renrorel.coterie.widget.diff.GoodsDiffCallback
-import com.werb.library.d.b.a
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 

@@ -57,7 +57,6 @@ import com.renrorel.coterie.widget.card.DivisionViewHolder
 import com.renrorel.coterie.widget.card.MeItemViewHolder
 import com.renrorel.coterie.widget.card.UserInfoHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.fragment_me.*
 import kotlinx.android.synthetic.main.fragment_me.view.*
 import org.greenrobot.eventbus.Subscribe

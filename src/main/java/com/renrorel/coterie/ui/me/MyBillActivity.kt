@@ -11,7 +11,6 @@ import com.renrorel.coterie.network.viewmodel.WalletViewModel
 import com.renrorel.coterie.ui.base.AppBaseActivity
 import com.renrorel.coterie.widget.card.BillHolder
 import com.renrorel.coterie.widget.diff.BillDiffCallback
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_my_bill.*
 
 class MyBillActivity : AppBaseActivity() {

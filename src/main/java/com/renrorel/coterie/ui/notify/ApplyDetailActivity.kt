@@ -135,18 +135,18 @@ class ApplyDetailActivity : AppBaseActivity() {
 
         back.setOnClickListener { finish() }
 
-        com.werb.library.d.b.a.a(adapter, ApplyDetailTopViewHolder::class.java, null, null, 6, null)
-        com.werb.library.d.b.a.a(adapter, ApplyDetailHeaderHolder::class.java, null, null, 6, null)
-        com.werb.library.d.b.a.a(adapter, DividerViewHolder::class.java, null, null, 6, null)
-        com.werb.library.d.b.a.a(adapter, ApplyDetailFooterHolder::class.java, null, null, 6, null)
-        com.werb.library.d.b.a.a(adapter, ApplyQaItemViewHolder::class.java, null, null, 6, null)
-        com.werb.library.d.b.a.a(adapter, ReplyMessageViewHolder::class.java, null, null, 6, null)
+        adapter.register(ApplyDetailTopViewHolder::class.java)
+        adapter.register(ApplyDetailHeaderHolder::class.java)
+        adapter.register(DividerViewHolder::class.java)
+        adapter.register(ApplyDetailFooterHolder::class.java)
+        adapter.register(ApplyQaItemViewHolder::class.java)
+        adapter.register(ReplyMessageViewHolder::class.java)
 
-        com.werb.library.d.b.a.a(adapter, ApplyReplyItemViewHolder::class.java, replyClickListener, null, 4, null)
+        adapter.register(ApplyReplyItemViewHolder::class.java, replyClickListener)
 
-        com.werb.library.d.b.a.a(adapter, AgreeDisagreeHolder::class.java, agreeClickListener, null, 4, null)
+        adapter.register(AgreeDisagreeHolder::class.java, agreeClickListener)
 
-        com.werb.library.d.b.a.a(adapter, ApplyDetailBottomHolder::class.java, ignoreClickListener, null, 4, null)
+        adapter.register(ApplyDetailBottomHolder::class.java, ignoreClickListener)
 
         adapter.a(recyclerView)
 

@@ -20,7 +20,6 @@ import com.renrorel.coterie.ui.media.audio.AudioStateEvent
 import com.renrorel.coterie.utils.show as toast
 import com.werb.library.MoreAdapter
 import com.werb.library.c_2
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.layout_space_desc_recyclerview.*
 
 @com.werb.library.link.LayoutID(R.layout.layout_space_desc_recyclerview)

@@ -8,7 +8,6 @@ import com.renrorel.coterie.model.Tip
 import com.renrorel.coterie.extension.subList as limitList
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
-import com.werb.library.d.b.a
 
 class TipGridViewHolder(containerView: View) : MoreViewHolder<List<Tip>>(containerView) {
 

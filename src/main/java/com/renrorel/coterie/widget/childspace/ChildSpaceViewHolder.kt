@@ -19,7 +19,6 @@ import com.renrorel.coterie.utils.LogUtils.interceptGuest as isClickIntercepted
 import com.renrorel.coterie.utils.show as toast
 import com.renrorel.coterie.widget.childspace.snap.ChildSpaceSnapHelper
 import com.werb.library.c_2
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.layout_view_child_space.view.*
 
 @com.werb.library.link.LayoutID(R.layout.layout_view_child_space)

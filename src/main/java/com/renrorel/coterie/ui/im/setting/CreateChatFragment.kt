@@ -52,7 +52,6 @@ import com.renrorel.coterie.widget.card.TextAndAvatar
 import com.renrorel.coterie.widget.card.TextAndAvatarHolder
 import com.werb.azure.Azure
 import com.werb.library.MoreAdapter
-import com.werb.library.d.b.a
 import com.werb.library.link.RegisterItem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

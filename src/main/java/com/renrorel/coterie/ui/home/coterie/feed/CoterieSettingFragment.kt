@@ -110,7 +110,6 @@ import com.renrorel.coterie.widget.card.SettingVipViewHolder
 import com.renrorel.coterie.widget.dialog.GiveVipDialog
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.renrorel.coterie.widget.glide.GlideLoader as GlideApp
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_coterie_setting.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -29,7 +29,6 @@ import com.renrorel.coterie.utils.ToastUtils
 import com.renrorel.coterie.widget.card.MenuViewHolder
 import com.renrorel.coterie.widget.dialog.ListDialog
 import com.werb.library.MoreAdapter
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.fragment_chat_room.*
 import java.util.HashSet
 

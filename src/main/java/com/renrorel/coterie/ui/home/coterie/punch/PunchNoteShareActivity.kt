@@ -93,7 +93,6 @@ import com.renrorel.coterie.widget.punch.PunchFooterCell
 import com.renrorel.coterie.widget.punch.PunchHeaderCell
 import com.werb.azure.Azure
 import com.werb.library.MoreAdapter
-import com.werb.library.d.b.a
 import com.werb.library.link.RegisterItem
 import kotlinx.android.synthetic.main.activity_punch_note_share.*
 import kotlinx.coroutines.GlobalScope

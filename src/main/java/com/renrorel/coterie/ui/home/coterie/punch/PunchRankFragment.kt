@@ -30,7 +30,6 @@ import com.renrorel.coterie.widget.card.RankHeaderViewHolder
 import com.renrorel.coterie.widget.card.RankItemViewHolder
 import com.renrorel.coterie.widget.card.RankTextViewHolder
 import com.renrorel.coterie.widget.dialog.PunchScoreDescDialog
-import com.werb.library.d.b.a
 
 class PunchRankFragment : AppBaseFragment() {
     /**

@@ -68,7 +68,6 @@ import com.renrorel.coterie.widget.card.SettingSwitchHolder
 import com.renrorel.coterie.widget.card.SettingTitleViewHolder
 import com.renrorel.coterie.widget.dialog.AskDialog
 import com.renrorel.coterie.widget.dialog.ListDialog
-import com.werb.library.d.b.a
 import com.werb.library.link.RegisterItem
 
 import io.reactivex.android.schedulers.AndroidSchedulers

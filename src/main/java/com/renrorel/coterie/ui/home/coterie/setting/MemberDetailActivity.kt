@@ -53,7 +53,6 @@ import com.renrorel.coterie.widget.card.SettingTitleHolder
 import com.renrorel.coterie.widget.dialog.VipPayDialog
 import com.renrorel.coterie.widget.glide.GlideLoader
 import com.renrorel.coterie.widget.share.ShareToXActivity
-import com.werb.library.d.b.a
 import kotlinx.android.synthetic.main.activity_member_detail.*
 import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.launch

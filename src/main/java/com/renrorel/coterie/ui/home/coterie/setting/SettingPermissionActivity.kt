@@ -69,7 +69,7 @@ class SettingPermissionActivity : AppBaseActivity() {
             )
         )
 
-        com.werb.library.d.b.a_2.a(adapter, PermissionGroupViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+        adapter.register(PermissionGroupViewHolder::class.java, object : com.werb.library.action.MoreClickListener() {
             override fun onItemClick(view: View, position: Int) {
                 (view.tag as SettingPermissionGroup).let {
                     PermissionSetActivity.start(this@SettingPermissionActivity, identifier, it)
