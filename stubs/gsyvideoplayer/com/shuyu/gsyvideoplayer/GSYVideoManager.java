@@ -1,7 +1,6 @@
 // Stand-in for GSYVideoPlayer (not served): the one media "player" that the player views share.
 // It decodes nothing: prepare answers prepared at once (posted), and it keeps the mute flag, the
-// position last sought and which player view it serves. Minified names: a(boolean) =
-// setNeedMute, j() = isNeedMute, static b() = releaseAllVideos, static c() = onPause.
+// position last sought and which player view it serves.
 package com.shuyu.gsyvideoplayer;
 
 import android.content.Context;
@@ -53,14 +52,6 @@ public class GSYVideoManager {
         return false;
     }
 
-    public static void b() {
-        releaseAllVideos();
-    }
-
-    public static void c() {
-        onPause();
-    }
-
     public void prepare(String url, Map<String, String> headers, boolean looping, float speed, boolean cache, File cachePath) {
         this.currentPosition = 0;
         final MediaPlayerListener target = listener;
@@ -85,14 +76,6 @@ public class GSYVideoManager {
 
     public boolean isNeedMute() {
         return needMute;
-    }
-
-    public void a(boolean needMute) {
-        setNeedMute(needMute);
-    }
-
-    public boolean j() {
-        return isNeedMute();
     }
 
     public void setPlayTag(String playTag) {

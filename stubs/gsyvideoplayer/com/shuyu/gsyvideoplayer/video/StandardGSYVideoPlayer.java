@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
 import com.shuyu.gsyvideoplayer.listener.MediaPlayerListener;
 import java.io.File;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class StandardGSYVideoPlayer extends FrameLayout
     protected long mSeekOnStart = -1;
     protected AudioManager mAudioManager;
     protected AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener;
-    protected com.shuyu.gsyvideoplayer.c.b mVideoAllCallBack;
+    protected GSYSampleCallBack mVideoAllCallBack;
     /** Settings kept for the owner: this stand-in has no audio focus, full screen or touch gestures to apply them to. */
     protected boolean mReleaseWhenLossAudio = true;
     protected boolean mAutoFullWithSize;
@@ -185,7 +186,7 @@ public class StandardGSYVideoPlayer extends FrameLayout
         return true;
     }
 
-    public void setVideoAllCallBack(com.shuyu.gsyvideoplayer.c.b callBack) {
+    public void setVideoAllCallBack(GSYSampleCallBack callBack) {
         mVideoAllCallBack = callBack;
     }
 
@@ -199,7 +200,7 @@ public class StandardGSYVideoPlayer extends FrameLayout
             manager.listener().onCompletion();
         }
         if (mVideoAllCallBack != null) {
-            mVideoAllCallBack.b(mOriginUrl, mTitle, this);
+            mVideoAllCallBack.onStartPrepared(mOriginUrl, mTitle, this);
         }
         manager.setListener(this);
         manager.setPlayTag(mPlayTag);
@@ -218,7 +219,7 @@ public class StandardGSYVideoPlayer extends FrameLayout
         }
         setStateAndUi(CURRENT_STATE_PLAYING);
         if (mVideoAllCallBack != null) {
-            mVideoAllCallBack.a(mOriginUrl, mTitle, this);
+            mVideoAllCallBack.onPrepared(mOriginUrl, mTitle, this);
         }
     }
 

@@ -69,7 +69,7 @@ import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.dialog.ToTaDialog
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import io.reactivex.functions.Consumer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -166,7 +166,7 @@ class ProfilePunchFragment : AppBaseFragment() {
             }
         } else {
             log("AutoPlay", this::class.java.name + "  onPause")
-            c_2.c()
+            GSYVideoManager.onPause()
         }
     }
 
@@ -379,7 +379,7 @@ class ProfilePunchFragment : AppBaseFragment() {
     }
 
     override fun onDestroy() {
-        c_2.b()
+        GSYVideoManager.releaseAllVideos()
         super.onDestroy()
     }
 

@@ -66,7 +66,7 @@ import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.dialog.ToTaDialog
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.werb.library.MoreAdapter
 import com.werb.library.link.RegisterItem
 import kotlinx.coroutines.Dispatchers
@@ -225,7 +225,7 @@ class ProfileTopicFragment : AppBaseFragment() {
             }
         } else {
             LogUtils.log("AutoPlay", "${javaClass.name}  onPause")
-            c_2.c()
+            GSYVideoManager.onPause()
         }
     }
 
@@ -392,7 +392,7 @@ class ProfileTopicFragment : AppBaseFragment() {
     }
 
     override fun onDestroy() {
-        c_2.b()
+        GSYVideoManager.releaseAllVideos()
         super.onDestroy()
     }
 

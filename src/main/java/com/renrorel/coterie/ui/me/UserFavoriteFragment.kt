@@ -66,7 +66,7 @@ import com.renrorel.coterie.extension.stringOf as string
 import com.renrorel.coterie.extension.updateTopic as updateTopicInPlace
 import com.renrorel.coterie.extension.updateTopic as updateTopicWith
 import com.renrorel.coterie.network.RequestHelper
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.werb.library.MoreAdapter
 import io.reactivex.functions.Action
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
@@ -197,7 +197,7 @@ class UserFavoriteFragment : AppBaseFragment() {
             }
         } else {
             printLog("AutoPlay", "${javaClass.name}  onPause")
-            c_2.c()
+            GSYVideoManager.onPause()
         }
     }
 

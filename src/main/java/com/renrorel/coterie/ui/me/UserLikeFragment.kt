@@ -64,7 +64,7 @@ import com.renrorel.coterie.widget.card.UserCardViewHolder2
 import com.renrorel.coterie.widget.diff.MixedItemDiffCallback
 import com.renrorel.coterie.widget.dialog.QuickCommentDialog
 import com.renrorel.coterie.widget.dialog.ToTaDialog
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -289,7 +289,7 @@ class UserLikeFragment : AppBaseFragment() {
           "AutoPlay",
           "${this::class.java.name}  onPause"
       )
-      c_2.c()
+      GSYVideoManager.onPause()
     }
   }
 

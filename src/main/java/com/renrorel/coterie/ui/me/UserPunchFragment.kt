@@ -57,7 +57,7 @@ import com.renrorel.coterie.widget.ItemSpaceDecoration
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.loading.LoadingRegistry
 import com.renrorel.coterie.widget.diff.MixedItemDiffCallback
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.werb.library.MoreAdapter
 import kotlinx.android.synthetic.main.fragment_profile_topic.*
 import kotlinx.coroutines.Dispatchers
@@ -149,7 +149,7 @@ open class UserPunchFragment : AppBaseFragment() {
             }
         } else {
             LogUtils.log("AutoPlay", "${javaClass.name}  onPause")
-            c_2.c()
+            GSYVideoManager.onPause()
         }
     }
 

@@ -84,7 +84,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
                     }
                     AudioManager.AUDIOFOCUS_LOSS -> {
                         post {
-                            GSYVideoManager.b()
+                            GSYVideoManager.releaseAllVideos()
                         }
                     }
                 }
@@ -117,12 +117,12 @@ class FullCoverVideo : StandardGSYVideoPlayer {
         }
         GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT)
         setVideoAllCallBack(object : GSYSampleCallBack() {
-            override fun a(url: String?, vararg objects: Any) {
+            override fun onPrepared(url: String?, vararg objects: Any) {
                 // The show type is a static setting, so it is set again for each video rather than
                 // relying on the value set at init.
                 GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT)
                 val videoManager = GSYVideoManager.instance()
-                videoManager.a(false)
+                videoManager.setNeedMute(false)
                 toggleMute(false)
                 setControlsVisible(true)
                 // Controls hide 3000 ms after preparing. A newer hide timer cancels the pending one,
@@ -427,11 +427,11 @@ class FullCoverVideo : StandardGSYVideoPlayer {
 
     private fun toggleMute(toggle: Boolean) {
         val videoManager = GSYVideoManager.instance()
-        if (videoManager.j()) {
+        if (videoManager.isNeedMute()) {
             // With toggle false only the icon is refreshed for the branch taken; with true the
             // manager is also called with the opposite flag and the icon is swapped to match.
             if (toggle) {
-                videoManager.a(false)
+                videoManager.setNeedMute(false)
                 findViewByIdCached<AppCompatImageView>(ViewIds.volume)
                         .setImageDrawable(getDrawable(context, R.drawable.svg_play_mute))
             } else {
@@ -440,7 +440,7 @@ class FullCoverVideo : StandardGSYVideoPlayer {
             }
         } else {
             if (toggle) {
-                videoManager.a(true)
+                videoManager.setNeedMute(true)
                 findViewByIdCached<AppCompatImageView>(ViewIds.volume)
                         .setImageDrawable(getDrawable(context, R.drawable.svg_play_mute_x))
             } else {

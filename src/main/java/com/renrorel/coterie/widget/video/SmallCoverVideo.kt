@@ -75,8 +75,8 @@ class SmallCoverVideo : StandardGSYVideoPlayer  {
       updateVolumeState(true)
     }
 
-    setVideoAllCallBack(object : com.shuyu.gsyvideoplayer.c.b() {
-      override fun a(url: String?, vararg objects: Any) {
+    setVideoAllCallBack(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
+      override fun onPrepared(url: String?, vararg objects: Any) {
         // Mutes, releases focus and shows the muted icon.
         GSYVideoManager.instance().setNeedMute(true)
         GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_FULL)
@@ -396,7 +396,7 @@ class SmallCoverVideo : StandardGSYVideoPlayer  {
 
     if (mVideoAllCallBack != null) {
       Debuger.printfLog("onStartPrepared")
-      mVideoAllCallBack.b(mOriginUrl, mTitle, this)
+      mVideoAllCallBack.onStartPrepared(mOriginUrl, mTitle, this)
     }
 
     gsyVideoManager.setListener(this)

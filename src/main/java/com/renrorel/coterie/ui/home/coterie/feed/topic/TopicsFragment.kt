@@ -52,7 +52,7 @@ import com.renrorel.coterie.widget.card.InfoViewHolder
 import com.renrorel.coterie.widget.card.TopicCardHolder
 import com.renrorel.coterie.widget.loading.TopicsArriveTopEvent
 import com.renrorel.coterie.widget.loading.LoadingRegistry
-import com.shuyu.gsyvideoplayer.c_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.werb.library.MoreAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -266,7 +266,7 @@ class TopicsFragment : LazyLoadFragment(), CoroutineScope {
     override fun onPause() {
         super.onPause()
         LogUtils.log("TopicFragment", "onPause")
-        c_2.c()
+        GSYVideoManager.onPause()
     }
 
     /**
