@@ -1,10 +1,9 @@
 // Stand-in for the MoreType RecyclerView library (not served): the adapter that maps each data
-// item to a registered view holder type. The code calls it MoreAdapter and a; its members
+// item to a registered view holder type. The code calls it MoreAdapter; its members
 // under their plain names and the minified ones (a, b, c, d, e).
 package com.werb.library
 
 import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
@@ -16,7 +15,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.TypeVariable
 import java.lang.reflect.WildcardType
-import com.werb.library.a.a as ClickListener
+import com.werb.library.action.MoreClickListener as ClickListener
 
 open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
 
@@ -283,16 +282,5 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
             is WildcardType -> rawClass(type.upperBounds[0])
             else -> null
         }
-    }
-}
-
-/** The minified name under which some screens hold the adapter, and the home of its click listeners. */
-open class a : MoreAdapter() {
-
-    /** An item click listener: a is the click, b the long click, c a touch. */
-    interface a {
-        fun a(view: View, position: Int) {}
-        fun b(view: View, position: Int): Boolean = false
-        fun c(view: View, event: MotionEvent, position: Int): Boolean = false
     }
 }

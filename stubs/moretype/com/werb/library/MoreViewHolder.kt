@@ -4,7 +4,7 @@ package com.werb.library
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.werb.library.a.a as ClickListener
+import com.werb.library.action.MoreClickListener as ClickListener
 import kotlinx.android.extensions.LayoutContainer
 
 abstract class MoreViewHolder<T>(open override val containerView: View) :

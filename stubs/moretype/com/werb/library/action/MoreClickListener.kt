@@ -1,11 +1,11 @@
 // Stand-in for the MoreType RecyclerView library (not served): item click listener with plain
-// method names, on the adapter's click listener interface (minified: com.werb.library.a.a).
+// method names; a, b and c are the minified ones that the holders call.
 package com.werb.library.action
 
 import android.view.MotionEvent
 import android.view.View
 
-abstract class MoreClickListener : com.werb.library.a.a {
+abstract class MoreClickListener {
 
     open fun onItemClick(view: View, position: Int) {}
 
@@ -13,9 +13,9 @@ abstract class MoreClickListener : com.werb.library.a.a {
 
     open fun onItemTouch(view: View, event: MotionEvent, position: Int): Boolean = false
 
-    override fun a(view: View, position: Int) = onItemClick(view, position)
+    open fun a(view: View, position: Int) = onItemClick(view, position)
 
-    override fun b(view: View, position: Int): Boolean = onItemLongClick(view, position)
+    open fun b(view: View, position: Int): Boolean = onItemLongClick(view, position)
 
-    override fun c(view: View, event: MotionEvent, position: Int): Boolean = onItemTouch(view, event, position)
+    open fun c(view: View, event: MotionEvent, position: Int): Boolean = onItemTouch(view, event, position)
 }

@@ -4,7 +4,7 @@ package com.werb.library.link
 
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
-import com.werb.library.a.a as ClickListener
+import com.werb.library.action.MoreClickListener as ClickListener
 
 class RegisterItem @JvmOverloads constructor(
     val layoutId: Int,

@@ -49,9 +49,9 @@ class AttachmentRecyclerView : BlackRecyclerView {
         defStyle
     )
 
-    private val imageClickListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
-            super.a(view, position)
+    private val imageClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
+            super.onItemClick(view, position)
             // A blocked space stops the preview before any tag or topic data is read.
             if (CoterieStore.getCoterie(identifier)?.space?.blocked == true) {
                 context.showToast(context.getResString(R.string.try_after_unblocked))
@@ -88,8 +88,8 @@ class AttachmentRecyclerView : BlackRecyclerView {
         }
     }
 
-    private val fileClickListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val fileClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // This unchecked cast runs before the blocked check and throws if the tag is not an
             // AttachmentFile.
             val data = view.tag as AttachmentFile

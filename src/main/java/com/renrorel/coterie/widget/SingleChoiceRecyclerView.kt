@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.werb.library.MoreAdapter
-import com.werb.library.a.a as ClickListener
+import com.werb.library.action.MoreClickListener
 
 /**
  * A vertical list of setting rows on one MoreAdapter. A tap on a row hands its position to the
@@ -17,7 +17,7 @@ class SingleChoiceRecyclerView : RecyclerView {
     private val moreAdapter = MoreAdapter()
     private var itemClick: MoreAdapter.(Int) -> Unit = {}
 
-    private val clickListener = object : com.werb.library.action.MoreClickListener() {
+    private val clickListener = object : MoreClickListener() {
         override fun onItemClick(view: View, position: Int) {
             if (position != NO_POSITION) moreAdapter.itemClick(position)
         }
@@ -34,7 +34,7 @@ class SingleChoiceRecyclerView : RecyclerView {
     }
 
     /** Registers the row types; the block gets the listener the rows report their taps to. */
-    fun initAdapter(block: MoreAdapter.(ClickListener) -> Unit) {
+    fun initAdapter(block: MoreAdapter.(MoreClickListener) -> Unit) {
         moreAdapter.block(clickListener)
     }
 

@@ -5,7 +5,7 @@ package com.werb.library.extension.adapter
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
 import kotlin.reflect.KClass
-import com.werb.library.a.a as ClickListener
+import com.werb.library.action.MoreClickListener as ClickListener
 
 fun MoreAdapter.register(clazz: KClass<out MoreViewHolder<*>>, listener: ClickListener? = null,
                          extras: Map<String, Any>? = null) = a(clazz.java, listener, extras)

@@ -137,7 +137,6 @@ import com.renrorel.coterie.ui.editor.main.MentionInfo
 import com.renrorel.coterie.ui.login.UserInfo
 import com.renrorel.coterie.ui.mall.model.GoodsInfo
 import com.renrorel.coterie.utils.RequestCodes
-import com.werb.library.a
 import java.io.File
 import kotlin.Pair
 import android.util.Log
@@ -1615,7 +1614,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
             val adapter = recycleView.adapter
             // If the menu adapter is of another type, the menu is left untouched.
-            val moreAdapter = if (adapter is com.werb.library.a) {
+            val moreAdapter = if (adapter is com.werb.library.MoreAdapter) {
                 adapter
             } else null
             moreAdapter?.let { multiAdapter ->
@@ -1652,7 +1651,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
 
             val adapter = recycleView.adapter
 
-            val moreAdapter = if (adapter is com.werb.library.a) {
+            val moreAdapter = if (adapter is com.werb.library.MoreAdapter) {
                 adapter
             } else null
 
@@ -1664,7 +1663,7 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
 
         mEditorOptionImpl.permissionLive?.observe(this, Observer {
-            val adapter = recycleMore.adapter as? com.werb.library.a
+            val adapter = recycleMore.adapter as? com.werb.library.MoreAdapter
 
             adapter?.let { mh ->
                 val spaceIndex = roleIndex.invoke(R.string.editor_font_menu_more_5)
@@ -2612,8 +2611,8 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
         }
     }
 
-    private val mediaAdapter: a by lazy {
-        a()
+    private val mediaAdapter: MoreAdapter by lazy {
+        MoreAdapter()
     }
 
     /**

@@ -75,9 +75,9 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         ViewModelProvider(requireActivity()).get(CoterieFeedViewModel::class.java)
     }
 
-    private val adapter = com.werb.library.a()
+    private val adapter = com.werb.library.MoreAdapter()
 
-    private val selectedAdapter: com.werb.library.a = com.werb.library.a()
+    private val selectedAdapter: com.werb.library.MoreAdapter = com.werb.library.MoreAdapter()
 
     private var keyword: String = ""
 
@@ -166,8 +166,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             }
             false
         }
-        selectedAdapter.a(AvatarSelectHolder::class.java, object : com.werb.library.a.a {
-            override fun a(v: View, position: Int) {
+        selectedAdapter.a(AvatarSelectHolder::class.java, object : com.werb.library.action.MoreClickListener() {
+            override fun onItemClick(v: View, position: Int) {
                 val userInfo = v.tag as UserInfo
                 viewModel.members.removeAll { it.id == userInfo.id }
                 viewModel.countLiveData.postValue(1)
@@ -618,8 +618,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         }
     }
 
-    private val userSelectListener = object : com.werb.library.a.a {
-        override fun a(v: View, position: Int) {
+    private val userSelectListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(v: View, position: Int) {
             val item = adapter.a(position)
             if (item !is UserInfo) return
 
@@ -659,8 +659,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
         }
     }
 
-    private val groupListener = object : com.werb.library.a.a {
-        override fun a(v: View, position: Int) {
+    private val groupListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(v: View, position: Int) {
             val index = adapter.findIndexWithTitle(resString(R.string.group_chat_i_joined))
             if (position == index) {
                 val groupsDivide = v.tag as GroupsDivide

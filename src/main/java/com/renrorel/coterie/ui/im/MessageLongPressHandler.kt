@@ -12,16 +12,15 @@ import com.renrorel.coterie.im.presentation.model.NimTeamExt
 import com.renrorel.coterie.im.presentation.model.ViewTextMessage
 import com.renrorel.coterie.model.UserRole
 import com.renrorel.coterie.widget.dialog.AskDialog
-import com.werb.library.a.a
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Long-press handler for text bubbles. Received messages get a recall option that depends on
  * roles, muting and conversation type. Own messages get it whenever the user is not muted.
  */
-class MessageLongPressHandler(private val activity: ImChatActivity) : a {
+class MessageLongPressHandler(private val activity: ImChatActivity) : com.werb.library.action.MoreClickListener() {
 
-    override fun b(view: View, position: Int): Boolean {
+    override fun onItemLongClick(view: View, position: Int): Boolean {
         // May be null while the own user is still loading. Received messages then get no menu, and
         // own messages leave recall visibility as it was.
         val member = this@MessageLongPressHandler.activity.imChatViewModel.currentCoterieState.value
@@ -157,7 +156,7 @@ class MessageLongPressHandler(private val activity: ImChatActivity) : a {
                         container = view)
                 return true
             }
-            else -> return super.b(view, position)
+            else -> return super.onItemLongClick(view, position)
         }
     }
 }

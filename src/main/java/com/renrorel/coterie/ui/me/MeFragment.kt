@@ -95,7 +95,7 @@ class MeFragment : AppBaseFragment() {
      */
     private lateinit var newVersionViewModel: CheckNewVersionViewModel
 
-    private val adapter = com.werb.library.a()
+    private val adapter = com.werb.library.MoreAdapter()
     /**
      * Null hides the count on the notification row.
      */
@@ -426,11 +426,11 @@ class MeFragment : AppBaseFragment() {
         }
     }
 
-    inner class ItemListener : com.werb.library.a.a {
+    inner class ItemListener : com.werb.library.action.MoreClickListener() {
         /**
          * view.tag must hold a MeItem. Any other tag throws ClassCastException.
          */
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
             val name = (view.tag as MeItem).name
             when (name) {
                 appString(R.string.me_wallet) -> {

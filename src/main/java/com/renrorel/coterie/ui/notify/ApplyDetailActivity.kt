@@ -64,13 +64,13 @@ class ApplyDetailActivity : AppBaseActivity() {
     private val coterieOperationViewModel: CoterieOperationViewModel by lazy {
         ViewModelProvider(this).get(CoterieOperationViewModel::class.java)
     }
-    private val adapter = com.werb.library.a()
+    private val adapter = com.werb.library.MoreAdapter()
     private lateinit var applyId: String
     private lateinit var apply: Apply
     private var isHistory = false
 
-    private val replyClickListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val replyClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val dialog = ReplyDialog.ReplyDialogBuilder(this@ApplyDetailActivity)
                 .setTitle(R.string.reply)
                 .setMaxLength(50)
@@ -87,8 +87,8 @@ class ApplyDetailActivity : AppBaseActivity() {
         }
     }
 
-    private val agreeClickListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val agreeClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Approve and reject act only on pending, ignored or replied applies; taps in other
             // states do nothing.
             if (apply.state == Apply.State.pending.name || apply.state == Apply.State.ignored.name || apply.state == Apply.State.replied.name) {
@@ -104,8 +104,8 @@ class ApplyDetailActivity : AppBaseActivity() {
         }
     }
 
-    private val ignoreClickListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val ignoreClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // Ignore is offered only from pending or replied, so an already ignored apply cannot
             // be ignored again.
             if (apply.state == Apply.State.pending.name || apply.state == Apply.State.replied.name) {

@@ -55,7 +55,7 @@ class NotifyFragment : AppBaseFragment() {
 
     //是否可见
     private var visible = false
-    private val adapter = com.werb.library.a()
+    private val adapter = com.werb.library.MoreAdapter()
 
     private var noticeType = ""
 
@@ -360,8 +360,8 @@ class NotifyFragment : AppBaseFragment() {
         }
     }
 
-    private val deleteClickListener = object : com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val deleteClickListener = object : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // A position outside the list would throw on indexing, so such clicks are dropped.
             if (position in 0 until adapter.a().size) {
                 val item = adapter.a()[position]
@@ -373,8 +373,8 @@ class NotifyFragment : AppBaseFragment() {
         }
     }
 
-    private val imageClickListener = object: com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val imageClickListener = object: com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             // The image holder must store the NewNotify under the R.id.image tag.
             val newNotify = view.getTag(R.id.image) as NewNotify
 
@@ -405,8 +405,8 @@ class NotifyFragment : AppBaseFragment() {
 
     }
 
-    private val redirectClickListener = object: com.werb.library.a.a {
-        override fun a(view: View, position: Int) {
+    private val redirectClickListener = object: com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(view: View, position: Int) {
             val newNotify = view.tag as NewNotify
 
             val redirect = newNotify.redirect

@@ -1453,9 +1453,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         }
     }
 
-    inner class ItemClickListener : com.werb.library.a.a {
+    inner class ItemClickListener : com.werb.library.action.MoreClickListener() {
 
-        override fun a(view: View, position: Int) {
+        override fun onItemClick(view: View, position: Int) {
 
             // Without a loaded space the click does nothing.
             coterieDetail?.space?.let { space ->
@@ -1516,9 +1516,9 @@ class CoterieSettingFragment : AppBaseFragment(), ShareDialog.Companion.ShareIte
         }
     }
 
-    class MenuItemClickListener(private val adapter: com.werb.library.a, private val activity: AppCompatActivity,
-                                private val reportId: String, private val reportTitle: String, private val dialog: ListDialog) : com.werb.library.a.a {
-        override fun a(v: View, position: Int) {
+    class MenuItemClickListener(private val adapter: com.werb.library.MoreAdapter, private val activity: AppCompatActivity,
+                                private val reportId: String, private val reportTitle: String, private val dialog: ListDialog) : com.werb.library.action.MoreClickListener() {
+        override fun onItemClick(v: View, position: Int) {
             // Throws ClassCastException if the clicked item is not a Menu.
             val menu = adapter.a(position) as Menu
             // Dismissed before matching, so every choice, even cancel or an unmatched title,
