@@ -146,6 +146,8 @@ class FeedMenuTest {
         var intent: Intent? = null
         waitFor("the topic") { started(home)?.also { intent = it } != null }
         val detail = AppScreens.open(com.renrorel.coterie.ui.home.coterie.detail.CoterieDetailActivity::class.java, intent!!)
+        // its card shows once the server's answer is handled, which a busy machine may not give in the first looper run
+        waitFor("the topic's card") { CardScreens.rowOf(detail, "Tomatoes in May") != null }
         Thread.sleep(1000) // the menu opens once a second at most
         tap(moreOf(detail, "Tomatoes in May"), home.getString(R.string.coterie_cancel_to_top))
         waitFor("the pin taken back") { topic("t2")!!.get("notice")?.asBoolean == false }
