@@ -15,7 +15,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.TypeVariable
 import java.lang.reflect.WildcardType
-import com.werb.library.action.MoreClickListener as ClickListener
+import com.werb.library.action.MoreClickListener
 
 open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
 
@@ -36,16 +36,16 @@ open class MoreAdapter : RecyclerView.Adapter<MoreViewHolder<Any>>() {
     fun a(item: RegisterItem) = register(item)
 
     /** Registers a holder class whose layout is named by its annotation. */
-    fun a(clazz: Class<out MoreViewHolder<*>>, listener: ClickListener? = null,
+    fun a(clazz: Class<out MoreViewHolder<*>>, listener: MoreClickListener? = null,
           injectValueMap: Map<String, Any>? = null) =
         register(RegisterItem(layoutOf(clazz), clazz, listener, injectValueMap))
 
-    fun register(clazz: Class<out MoreViewHolder<*>>, listener: ClickListener? = null,
+    fun register(clazz: Class<out MoreViewHolder<*>>, listener: MoreClickListener? = null,
                  injectValueMap: Map<String, Any>? = null) = a(clazz, listener, injectValueMap)
 
     /** The same registration with the holder's values named extras, as some screens pass them. */
     @JvmName("registerWithExtras")
-    fun a(clazz: Class<out MoreViewHolder<*>>, extras: Map<String, Any>, listener: ClickListener? = null) =
+    fun a(clazz: Class<out MoreViewHolder<*>>, extras: Map<String, Any>, listener: MoreClickListener? = null) =
         a(clazz, listener, extras)
 
     fun multiRegister(link: com.werb.library.d.d<*>): MoreAdapter {

@@ -4,13 +4,13 @@ package com.werb.library
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.werb.library.action.MoreClickListener as ClickListener
+import com.werb.library.action.MoreClickListener
 import kotlinx.android.extensions.LayoutContainer
 
 abstract class MoreViewHolder<T>(open override val containerView: View) :
     RecyclerView.ViewHolder(containerView), LayoutContainer {
 
-    internal var clickListener: ClickListener? = null
+    internal var clickListener: MoreClickListener? = null
 
     /** The values registered with this holder's type (register's injectValueMap). */
     val injectValueMap: MutableMap<String, Any> = HashMap()
@@ -26,12 +26,12 @@ abstract class MoreViewHolder<T>(open override val containerView: View) :
     }
 
     fun addOnLongClickListener(view: View) {
-        view.setOnLongClickListener { clickListener?.b(it, adapterPosition) ?: false }
+        view.setOnLongClickListener { clickListener?.onItemLongClick(it, adapterPosition) ?: false }
     }
 
     /** Touches on [view] go to the click listener registered with this holder's type. */
     fun addOnTouchListener(view: View) {
-        view.setOnTouchListener { v, event -> clickListener?.c(v, event, adapterPosition) ?: false }
+        view.setOnTouchListener { v, event -> clickListener?.onItemTouch(v, event, adapterPosition) ?: false }
     }
 
     fun b(view: View) = addOnClickListener(view)

@@ -1,5 +1,5 @@
 // Stand-in for the MoreType RecyclerView library (not served): item click listener with plain
-// method names; a, b and c are the minified ones that the holders call.
+// method names; a is the minified click that the holders call (one listener still overrides it).
 package com.werb.library.action
 
 import android.view.MotionEvent
@@ -14,8 +14,4 @@ abstract class MoreClickListener {
     open fun onItemTouch(view: View, event: MotionEvent, position: Int): Boolean = false
 
     open fun a(view: View, position: Int) = onItemClick(view, position)
-
-    open fun b(view: View, position: Int): Boolean = onItemLongClick(view, position)
-
-    open fun c(view: View, event: MotionEvent, position: Int): Boolean = onItemTouch(view, event, position)
 }

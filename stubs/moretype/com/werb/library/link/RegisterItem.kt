@@ -4,12 +4,12 @@ package com.werb.library.link
 
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
-import com.werb.library.action.MoreClickListener as ClickListener
+import com.werb.library.action.MoreClickListener
 
 class RegisterItem @JvmOverloads constructor(
     val layoutId: Int,
     val clazz: Class<out MoreViewHolder<*>>,
-    val clickListener: ClickListener? = null,
+    val clickListener: MoreClickListener? = null,
     val injectValueMap: Map<String, Any>? = null
 ) {
     /** The data class the holder binds, read from its MoreViewHolder type argument. */

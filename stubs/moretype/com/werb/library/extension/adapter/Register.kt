@@ -5,10 +5,10 @@ package com.werb.library.extension.adapter
 import com.werb.library.MoreAdapter
 import com.werb.library.MoreViewHolder
 import kotlin.reflect.KClass
-import com.werb.library.action.MoreClickListener as ClickListener
+import com.werb.library.action.MoreClickListener
 
-fun MoreAdapter.register(clazz: KClass<out MoreViewHolder<*>>, listener: ClickListener? = null,
+fun MoreAdapter.register(clazz: KClass<out MoreViewHolder<*>>, listener: MoreClickListener? = null,
                          extras: Map<String, Any>? = null) = a(clazz.java, listener, extras)
 
-fun MoreAdapter.registerHolder(clazz: Class<out MoreViewHolder<*>>, listener: ClickListener? = null,
+fun MoreAdapter.registerHolder(clazz: Class<out MoreViewHolder<*>>, listener: MoreClickListener? = null,
                                data: Map<String, Any>? = null) = a(clazz, listener, data)

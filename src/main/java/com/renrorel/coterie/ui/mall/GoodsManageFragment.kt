@@ -60,7 +60,7 @@ class GoodsManageFragment : AppBaseFragment() {
                 }
 
                 override fun onItemTouch(view: View, event: MotionEvent, position: Int): Boolean {
-                    if (event.actionMasked == MotionEvent.ACTION_DOWN) b(view, position)
+                    if (event.actionMasked == MotionEvent.ACTION_DOWN) onItemLongClick(view, position)
                     return false
                 }
             })
