@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.test.platform.app.InstrumentationRegistry
 import android.view.View
 import com.renrorel.coterie.R
+import com.renrorel.coterie.db.DraftTopic
 import com.renrorel.coterie.server.string
 import com.renrorel.coterie.start.ServerCase
 import com.renrorel.coterie.start.LocalServer
@@ -19,9 +20,11 @@ import com.renrorel.coterie.ui.AppScreens.waitFor
 import com.renrorel.coterie.ui.common.photopicker.PhotoPicker
 import com.renrorel.coterie.ui.editor.main.KoalaRichEditorView
 import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorRepository
+import com.renrorel.coterie.ui.editor.viewmodel.TopicEditorViewModel
 import com.renrorel.coterie.ui.service.UploadService
 import com.renrorel.coterie.ui.tap
 import com.renrorel.coterie.widget.card.CardScreens
+import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,6 +127,14 @@ class TopicEditorTest : ServerCase() {
         waitFor("the draft offered again") { shows(third, "And more.") }
         leave(third, R.string.draft_delete)
         waitFor("the draft dropped") { draft() == "none" }
+    }
+
+    @Test
+    fun aDraftKeptThroughTheEditorsViewModelIsStored() {
+        val kept = DraftTopic().apply { groupId = "tides"; title = "Tide tables"; content = "Low water at six." }
+        Completable.fromAction { TopicEditorViewModel().saveDraftTopic(kept) }.subscribeOn(Schedulers.io()).blockingAwait()
+        assertEquals("Low water at six.", TopicEditorRepository().findDraftTopic("tides").subscribeOn(Schedulers.io())
+            .map { it.content }.onErrorReturnItem("none").blockingGet())
     }
 
     @Test

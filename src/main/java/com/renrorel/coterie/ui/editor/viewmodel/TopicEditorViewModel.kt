@@ -53,10 +53,10 @@ class TopicEditorViewModel : BaseViewModel() {
     }
 
     /**
-     * 删除话题草稿
+     * 保存话题草稿
      */
     fun saveDraftTopic(draftTopic: DraftTopic) {
-        repository.deleteDraftTopic(draftTopic)
+        repository.saveDraftTopic(draftTopic)
     }
 
     /**
