@@ -257,6 +257,44 @@ class EditorTest {
         assertEquals(photo.length().toInt(), LocalServer.store.file(java.net.URI(url).path.trim('/'))?.size)
     }
 
+    /** A photo file for the upload presenters, as the editor's blocks hold it. */
+    private fun photoFile(name: String): com.renrorel.coterie.ui.editor.main.FileData {
+        val photo = File(app.cacheDir, name)
+        photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return com.renrorel.coterie.ui.editor.main.FileData().apply { filePath = photo.path; fileName = photo.name }
+    }
+
+    private fun storedSize(file: com.renrorel.coterie.ui.editor.main.FileData) =
+        LocalServer.store.file(java.net.URI(file.fileUrl).path.trim('/'))?.size
+
+    /** The live editor (as a live's page opens it) uploads its files (FileUploadPresenter): done once each is up. */
+    @Test
+    fun theLiveEditorsFilesAreUpWhenItIsDone() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchLiveEditor(home, "studio", 1)
+        val editor = EditorScreens.startedEditor()
+        val options = NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }
+        val uploader = options.get(editor) as com.renrorel.coterie.ui.editor.info.FileUploadPresenter
+        val file = photoFile("stage.png")
+        var done = false
+        // the loading shown stays up for the one done to end, as its caller does
+        uploader.onUploadDone = { done = true; editor.showLoadingDefault(false) }
+        uploader.uploadFiles(listOf(file), io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
+        waitFor("the upload to be done") { done }
+        assertEquals(File(file.filePath).length().toInt(), storedSize(file))
+    }
+
+    /** The subject editor's presenter (EditorPresenter) uploads each of its files, one after another. */
+    @Test
+    fun theSubjectEditorUploadsEachFile() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchLiveEditor(home, "studio", 1)
+        val uploader = com.renrorel.coterie.ui.editor.info.EditorPresenter(EditorScreens.startedEditor())
+        val files = listOf(photoFile("left.png"), photoFile("right.png"))
+        uploader.uploadFiles(files, io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
+        waitFor("both files up") { files.all { it.fileUrl != null && storedSize(it) != null } }
+    }
+
     @Test
     fun aDaysThemeWrittenInThePunchThemeEditorGoesUp() {
         val home = EditorScreens.openSpace("studio", "Sketch Studio")

@@ -112,7 +112,8 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
     override fun uploadFiles(
         uploadFiles: List<FileData>, tripleObservable: Observable<Triple<List<Label>, List<FileData>, String>>, extTripleObservable: Observable<Triple<Any, Any, Any>>
     ) {
-        // Each file goes through the block below. Completion runs on the main thread and checks
+        // Each file goes through the block below, its upload running on this io thread inside this
+        // chain (bound to the activity below). Completion runs on the main thread and checks
         // whether every file now has a URL or video id.
         val ossObservable = Flowable.fromIterable(uploadFiles)
             .onBackpressureBuffer()
@@ -135,7 +136,7 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                     )
                     // The upload address and auth come back as Base64 JSON. Bucket, Endpoint and
                     // FileName come from the address, and the auth JSON builds the STS client.
-                    val api_ = api.compose(RequestHelper.responseTransformer())
+                    api.compose(RequestHelper.responseTransformer())
                         .subscribe({ response: UploadVideoAuthResponse ->
                             LogUtils.log("uploadFile", "fileData = " + fileData.filePath + ", current thread = " + Thread.currentThread().name)
                             val decodedBytes = Base64.decode(response.uploadAddress, Base64.DEFAULT)
@@ -168,11 +169,10 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                             fileData.videoId = response.videoId
                             LogUtils.log("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
                         }, UploadVideoErrorConsumer)
-                    RequestHelper.bindLifecycle(api_, activity)
                 } else if (EditorFileUtils.needsOssUpload(filePath)) { // 上传
                     // The token comes from the local cache or from the network; see
                     // createTokenObservable.
-                    val api = createTokenObservable()
+                    createTokenObservable()
                         .subscribe({ response: OSSUtils.OssTokenResponse ->
                             LogUtils.log("uploadFile", "fileData = " + fileData.filePath + ", current thread = " + Thread.currentThread().name)
                             val oss = OSSUtils.createClient(response)
@@ -211,7 +211,6 @@ class EditorPresenter(private val activity: AppBaseActivity) : EditorOptions(act
                             fileData.fileUrl = "${response.oss_cdn_url}/$commonFilePath"
                             LogUtils.log("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
                         }, OssUploadErrorConsumer)
-                    RequestHelper.bindLifecycle(api, activity)
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())

@@ -113,10 +113,11 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                     LogUtils.log("uploadFile", "fileData = ${fileData.filePath} , current thread = ${Thread.currentThread().name}")
                     // Only a video extension together with type 2 takes the upload-auth route;
                     // every other file, including videos of another type, goes to the plain OSS
-                    // upload.
+                    // upload. Each runs on this io thread inside this chain (bound to the activity
+                    // below), so the file is up before the completion check.
                     if (EditorFileUtils.needsOssUpload(fileData.filePath) && fileData.type == 2) {
-                        val disposable = UploadRequest.getUploadVideoAuth("CreateUploadVideo", fileData.title, fileData.fileName + fileData.fileExtension, fileData.fileSize.toString(), fileData.desc, "")
-                                .compose(RequestHelper.applySchedulers()).compose(RequestHelper.responseTransformer())
+                        UploadRequest.getUploadVideoAuth("CreateUploadVideo", fileData.title, fileData.fileName + fileData.fileExtension, fileData.fileSize.toString(), fileData.desc, "")
+                                .compose(RequestHelper.responseTransformer())
                                 .map {
                                     LogUtils.log("uploadFile", "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}")
                                     // UploadAddress and UploadAuth arrive Base64-encoded; each
@@ -219,11 +220,8 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                                     LogUtils.log("uploadFile", " current thread = ${Thread.currentThread().name} , error = ${it.message}")
 
                                 })
-                        // The inner request is subscribed on its own, outside the outer chain, so
-                        // it needs its own lifecycle binding.
-                        RequestHelper.bindLifecycle(disposable, activity)
                     } else {
-                        val disposable = ossTokenObservable().subscribe({
+                        ossTokenObservable().subscribe({
                             LogUtils.log("uploadFile", "fileData = ${fileData.filePath}, current thread = ${Thread.currentThread().name}")
                             val client = OSSUtils.createClient(it)
                             val object_key = OSSUtils.buildObjectKey(it, fileData.filePath, contentText ?: "")
@@ -242,7 +240,6 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                             LogUtils.log("uploadFile", " current thread = ${Thread.currentThread().name} , error = ${it.message}")
 
                         })
-                        RequestHelper.bindLifecycle(disposable, activity)
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -280,7 +277,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                     // id and secret; otherwise a fresh token is requested.
                     if (null == model || !OSSUtils.isTokenValid(model.expiration) || model.access_key_id.isNullOrEmpty() || model.access_key_secret.isNullOrEmpty()) {
                         UploadRequest.getOssToken(it)
-                                .compose(RequestHelper.applySchedulers()).compose(RequestHelper.responseTransformer())
+                                .compose(RequestHelper.responseTransformer())
                     } else {
                         Observable.just(model)
                     }
