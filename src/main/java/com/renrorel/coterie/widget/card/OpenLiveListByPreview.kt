@@ -14,14 +14,15 @@ internal class OpenLiveListByPreview(
 
     fun openLiveListByPreview(it: CoterieDetailResponse) {
         // Preview is a string. "all" or "top10" opens the live list, the literal "null" asks to join
-        // first, and a missing space or any other value does nothing.
+        // first (the preview openCoterie opened, or the join prompt where it opened none), and a
+        // missing space or any other value does nothing.
         when (it.space?.preview) {
             "all", "top10" -> {
                 LiveListActivity
                     .start(handler.context as Activity, identifier)
             }
             "null" -> {
-                LogUtils.log(handler.context, identifier)
+                if (!openPreview) LogUtils.log(handler.context, identifier)
             }
             else -> Unit
         }

@@ -73,4 +73,11 @@ class DeeplinkOpenersTest {
         "goods?identifier=river&goods=g1" to listOf("NavigationHostActivity", "NewCoteriePreviewActivity"),
         "join_apply?identifier=river&id=ap1" to listOf("ApplyDetailActivity", "NewCoteriePreviewActivity"),
     ))
+
+    /** A space that shows visitors nothing: its lives' link gives the preview, where they can join, once. */
+    @Test
+    fun aVisitorsLinkToAClosedSpaceOpensThePreviewOnce() {
+        synchronized(LocalServer.store) { LocalServer.store.spaces["studio"]!!.addProperty("preview", "null") }
+        openAll(mapOf("lives?identifier=studio" to listOf("NewCoteriePreviewActivity")))
+    }
 }
