@@ -98,7 +98,7 @@ class DividerView @JvmOverloads constructor(
         canvas?.let {
             val dashWidth = dividerModeDashWidth
             val dashSpace = dividerModeSpace
-            for (startX in 0..measuredWidth step (dashWidth + dashSpace).toInt()) {
+            for (startX in 0..measuredWidth step (dashWidth + dashSpace).toInt().coerceAtLeast(1)) {
                 canvas.drawRect(
                     startX.toFloat(),
                     0f,
