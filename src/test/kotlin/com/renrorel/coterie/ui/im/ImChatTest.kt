@@ -93,6 +93,20 @@ class ImChatTest {
         assertTrue(synchronized(store) { store.chats.first { it.string("id") == "chat1" }.get("members").asJsonArray.any { it.asString == "u1" } })
     }
 
+    @Test
+    fun aChatWhoseHistoryIsPulledInFullIsRememberedSo() {
+        // the chat opened straight, as from a shared link, before the chat tab looks at it
+        Launcher.online()
+        AppScreens.loginAsMia()
+        AppScreens.waitFor("the chat service signed in") { com.renrorel.coterie.im.presentation.business.AuthManager.isLoggedIn() }
+        val conversation = com.renrorel.coterie.im.presentation.model.ViewConversation().apply { id = "team-chat1"; identifier = "garden"; cName = "Seed swap" }
+        AppScreens.open(ImChatActivity::class.java, Intent(AppScreens.app, ImChatActivity::class.java)
+            .putExtra(com.renrorel.coterie.utils.IntentKeys.conversationKey, conversation))
+
+        // the server's page was short: no older history is left to pull
+        AppScreens.waitFor("the history marked pulled") { com.renrorel.coterie.store.IMPreferencesStore.isHistoryLoaded("team-chat1") }
+    }
+
     /** [token]'s application to the seed's chat, made one with review (an application waits only there). */
     private fun applies(token: String, message: String) {
         synchronized(store) { store.chats.first { it.string("id") == "chat1" }.addProperty("audit", 1) }

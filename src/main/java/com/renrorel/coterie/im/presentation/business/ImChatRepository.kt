@@ -1391,7 +1391,7 @@ class ImChatRepository : KodeinAware {
                         noMoreHistory.postValue(true)
                         // fetchHistory checks this flag before switching to server pulls, so one
                         // short server page stops later server pulls for this team.
-                        IMPreferencesStore.setMessageMuted(conversation.value!!.id)
+                        IMPreferencesStore.markHistoryLoaded(conversation.value!!.id)
                     }
 
                     insertIncomingMessagesFor(param)
