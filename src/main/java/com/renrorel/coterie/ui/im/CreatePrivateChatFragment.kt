@@ -103,6 +103,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        active = true
         setupToolbar()
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .addOnScrollListener(loadMoreListener)
