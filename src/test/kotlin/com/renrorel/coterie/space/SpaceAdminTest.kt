@@ -36,6 +36,7 @@ import com.renrorel.coterie.ui.home.coterie.setting.LabelSetActivity
 import com.renrorel.coterie.ui.home.coterie.setting.SettingJoinPreviewActivity
 import com.renrorel.coterie.model.Label
 import com.renrorel.coterie.start.Launcher
+import com.renrorel.coterie.start.LocalServer
 import com.renrorel.coterie.widget.dialog.AskDialog
 import androidx.fragment.app.DialogFragment
 import com.renrorel.coterie.utils.AppConfig
@@ -105,6 +106,19 @@ class SpaceAdminTest : SpaceCase() {
         SpaceKit.clickIn(admins, "Leo", R.id.remove)
         SpaceKit.click(admins, string(R.string.yes))
         assertTrue(SpaceKit.waitFor { role("u2") == "member" })
+    }
+
+    @Test
+    fun aFailedRemovalOfACoAdminTakesTheLoadingAway() {
+        SpaceKit.store.member("garden", "u2")!!.addProperty("role", "co_admin")
+        val admins = SpaceKit.launch { CoterieCoAdminActivity.start(it, "garden") } as CoterieCoAdminActivity
+        SpaceKit.expect(admins, "Leo")
+        // Leo leaves the space meanwhile, so the server refuses to remove him
+        synchronized(SpaceKit.store) { SpaceKit.store.members.getValue("garden").remove("u2") }
+        SpaceKit.clickIn(admins, "Leo", R.id.remove)
+        SpaceKit.click(admins, string(R.string.yes))
+        LocalServer.settle()
+        assertEquals(null, admins.supportFragmentManager.findFragmentByTag("Loading"))
     }
 
     @Test

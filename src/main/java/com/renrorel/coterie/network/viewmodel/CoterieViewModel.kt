@@ -38,7 +38,7 @@ class CoterieViewModel : BaseViewModel2() {
   fun reportCoterie(identifier: String, reportType: Int, block: () -> Unit) {
     // With the three-callback subscribe, emitted items are dropped, an error is swallowed, and
     // block runs only on completion. The caller gets no signal on failure. Every method below that
-    // takes a () -> Unit block follows the same pattern.
+    // takes a single () -> Unit block follows the same pattern.
     val disposable = coterieRepository.reportCoterie(identifier, reportType).subscribe({
     }, {
       // failure
@@ -165,10 +165,10 @@ class CoterieViewModel : BaseViewModel2() {
     RequestHelper.addDisposable(disposable, this)
   }
 
-  fun cancelCoAdmin(identifier: String, userId: String, success: () -> Unit) {
+  fun cancelCoAdmin(identifier: String, userId: String, failed: () -> Unit = {}, success: () -> Unit) {
     val disposable = coterieRepository.blockMember(identifier, userId).subscribe({
     }, {
-      // failure
+      failed.invoke()
     }, {
       success.invoke()
     })

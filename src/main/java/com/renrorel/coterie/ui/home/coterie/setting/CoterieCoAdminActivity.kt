@@ -121,8 +121,8 @@ class CoterieCoAdminActivity : AppBaseActivity() {
 
     private fun removeCoAdmin(info: UserInfo) {
         showLoading(true, true)
-        // Loading is hidden only in this success callback.
-        coterieViewModel.cancelCoAdmin(identifier, info.id!!) {
+        // Loading is hidden when the request fails or succeeds.
+        coterieViewModel.cancelCoAdmin(identifier, info.id!!, failed = { showLoading(false) }) {
             showLoading(false)
             ToastUtils.show(this, stringOf(R.string.space_info_succeed))
             adapter.c(info)
