@@ -53,32 +53,32 @@ class RewardRecordActivity: RxActivity() {
         // Falls back to colorAccent when the coterie is not cached or has no theme color.
         val themeColor = detailResponse?.space?.theme_color?.color() ?: color(R.color.colorAccent)
         rewardRecordVM = ViewModelProviders.of(this, RewardRecordViewModel.RewardRecordViewModelFactory()).get(RewardRecordViewModel::class.java)
-        // Everything below, including the toolbar, the adapter setup and the first page load, runs
-        // only when the cached coterie has an avatar URL for the current member.
+        // The background is loaded only when the cached coterie has an avatar URL for the current
+        // member; the toolbar, the adapter setup and the first page load run either way.
         detailResponse?.me?.avatar?.url?.let {
             GlideLoader.with(this@RewardRecordActivity)
                 .load(it)
                 .override(100, 100)
                 .transform(RoundedCornersTransform(this@RewardRecordActivity, 8f))
                 .into(avatar_bg)
-            midTitle.setText(R.string.reward_incentives)
-            toolbar.setNavigationIcon(R.drawable.svg_back_dark)
-            toolbar.setNavigationOnClickListener {
-                finish()
-            }
-            gradeRuleRl.setVisible(false)
-            gradeRl.setVisible(false)
-            adapter = MultiTypeAdapter()
-            adapter.initialize()
-            // Every RewardRecordHolder receives the theme color and identifier through this data
-            // map.
-            adapter.registerHolder(RewardRecordHolder::class.java, data = mapOf("themeColor" to themeColor, "identifier" to identifier))
-            recyclerView.adapter = adapter
-            recyclerView.addOnScrollListener(loadMoreListener)
-            // Starts as true so the scroll listener may ask for the next page.
-            hasMore = true
-            onReceivedError()
         }
+        midTitle.setText(R.string.reward_incentives)
+        toolbar.setNavigationIcon(R.drawable.svg_back_dark)
+        toolbar.setNavigationOnClickListener {
+            finish()
+        }
+        gradeRuleRl.setVisible(false)
+        gradeRl.setVisible(false)
+        adapter = MultiTypeAdapter()
+        adapter.initialize()
+        // Every RewardRecordHolder receives the theme color and identifier through this data
+        // map.
+        adapter.registerHolder(RewardRecordHolder::class.java, data = mapOf("themeColor" to themeColor, "identifier" to identifier))
+        recyclerView.adapter = adapter
+        recyclerView.addOnScrollListener(loadMoreListener)
+        // Starts as true so the scroll listener may ask for the next page.
+        hasMore = true
+        onReceivedError()
     }
 
     override fun onFooterClick() {
