@@ -402,7 +402,9 @@ class GridFragment : AppBaseFragment() {
             }
 
             //处理原图
-            val m = async(Dispatchers.IO) { EditorFileUtils.calcSourceLength(selectedPaths) }.await()
+            // The IO thread sizes a copy taken here, as taps change selectedPaths on the main thread.
+            val paths = selectedPaths.toList()
+            val m = async(Dispatchers.IO) { EditorFileUtils.calcSourceLength(paths) }.await()
 
             //大小为0且未勾选原图时恢复默认显示
             if (m.first == 0L) {
