@@ -406,6 +406,44 @@ class PunchTest : SpaceCase() {
         SpaceKit.expect(list, "Leo")
     }
 
+    /** The members' calendars of the check-in, searched for Leo: Mia is left out. */
+    private fun membersSearchedForLeo(): Activity {
+        val list = SpaceKit.launch { PunchUserCalendarListActivity.start(it, "garden", weeding) }
+        SpaceKit.expect(list, "Mia")
+        val search = list.findViewById<EditText>(R.id.searchEdit)
+        search.setText("Leo")
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        com.renrorel.coterie.start.LocalServer.settle()
+        assertTrue(SpaceKit.waitFor { SpaceKit.drawn(list); SpaceKit.texts(list).let { t -> t.contains("Leo") && t.none { "Mia" in it } } })
+        return list
+    }
+
+    @Test
+    fun aSearchOfTheMembersCalendarsWithTheFieldClearedKeepsEveryMember() {
+        val list = membersSearchedForLeo()
+        val search = list.findViewById<EditText>(R.id.searchEdit)
+        search.setText("")
+        SpaceKit.expect(list, "Mia")
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        com.renrorel.coterie.start.LocalServer.settle()
+        SpaceKit.drawn(list)
+        assertTrue(SpaceKit.texts(list).any { "Mia" in it })
+    }
+
+    @Test
+    fun theMembersCalendarsSearchedKeepTheSearchWhenSortedAnew() {
+        val list = membersSearchedForLeo()
+        SpaceKit.click(list, string(R.string.punch_day_rank))
+        val sorts = shadowOf(SpaceKit.app).latestPopupWindow.contentView
+        SpaceKit.first<RecyclerView>(sorts).let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) } }
+            .first { Launcher.texts(it).contains(string(R.string.join_time_rank)) }.tap()
+        com.renrorel.coterie.start.LocalServer.settle()
+        SpaceKit.drawn(list)
+        // sorted by join time, and still only Leo
+        assertTrue(SpaceKit.texts(list).containsAll(listOf(string(R.string.join_time_rank), "Leo")))
+        assertTrue(SpaceKit.texts(list).none { "Mia" in it })
+    }
+
     @Test
     fun anAdminEndsTheCheckInFromItsSettings() {
         val settings = SpaceKit.launch { PunchSettingActivity.startActivity(it, "garden", weeding) }

@@ -99,7 +99,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
         adapter.c()
         this.pageIndex = 1
         this.loadMoreEnabled = true
-        loadPage(true, null)
+        loadPage(true, searchKeyword)
     }
 
     private fun setupToolbar() {
@@ -116,7 +116,7 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
 
     override fun onFooterClick() {
         hasMore = true
-        loadPage(false, null)
+        loadPage(false, searchKeyword)
     }
 
     private fun loadPage(isFirstRefresh: Boolean, nickname: String?) {
@@ -173,8 +173,10 @@ class PunchUserCalendarListActivity : AppBaseActivity() {
                 this@PunchUserCalendarListActivity.loadMoreEnabled = true
                 this@PunchUserCalendarListActivity.pageIndex = 1
                 searchKeyword = s.toString()
-            } else
+            } else {
+                searchKeyword = ""
                 reload()
+            }
         }
 
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
