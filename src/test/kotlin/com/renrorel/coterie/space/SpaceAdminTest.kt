@@ -143,6 +143,45 @@ class SpaceAdminTest : SpaceCase() {
         assertEquals(JoinRequestActivity::class.java.name, SpaceKit.awaitStarted(members))
     }
 
+    /** [n] more members of "garden", Gardener 1 to [n], after Mia and Leo: a page (25) and more. */
+    private fun gardeners(n: Int) = synchronized(SpaceKit.store) {
+        for (i in 1..n) {
+            SpaceKit.store.users["g$i"] = com.google.gson.JsonObject().apply { addProperty("id", "g$i"); addProperty("nickname", "Gardener $i"); addProperty("token", "token-g$i") }
+            SpaceKit.store.members.getValue("garden")["g$i"] = com.google.gson.JsonObject().apply { addProperty("user", "g$i"); addProperty("role", "member") }
+        }
+    }
+
+    /** The user swipes the screen's list up and holds still before lifting: at its end, the next page is asked for. */
+    private fun swipeUp(screen: Activity) {
+        val list = screen.findViewById<View>(R.id.recyclerView)
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        val from = at[1] + list.height * 3 / 4f
+        val to = at[1] + list.height / 4f
+        val start = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float, ms: Long) =
+            list.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + ms, action, at[0] + list.width / 2f, y, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, from, 0)
+        for (step in 1..10) send(android.view.MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, 20L * step)
+        send(android.view.MotionEvent.ACTION_MOVE, to, 400)
+        send(android.view.MotionEvent.ACTION_UP, to, 500)
+        LocalServer.settle()
+    }
+
+    @Test
+    fun theMemberListSearchedAndClearedPagesOnThroughAllMembers() {
+        gardeners(24)
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }
+        SpaceKit.expect(members, "Gardener 1")
+        val search = members.findViewById<EditText>(ViewIds.searchEdit)
+        search.setText("Le")
+        LocalServer.settle()
+        assertTrue(SpaceKit.waitFor { SpaceKit.drawn(members); SpaceKit.texts(members).let { t -> t.contains("Leo") && t.none { "Gardener" in it } } })
+        search.setText("")
+        SpaceKit.expect(members, "Gardener 1")
+        repeat(3) { swipeUp(members) }
+        SpaceKit.expect(members, "Gardener 24")
+    }
+
     @Test
     fun theExpiredListHoldsOnlyMembersWhoDidNotRenew() {
         SpaceKit.store.member("garden", "u2")!!.addProperty("expired", true)
@@ -180,6 +219,22 @@ class SpaceAdminTest : SpaceCase() {
         // both roles change in one request: they are read between two
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { role("u2") == "admin" } })
         assertEquals("co_admin", role("u1"))
+    }
+
+    @Test
+    fun theMemberPickerSearchedAndClearedPagesOnThroughAllMembers() {
+        gardeners(24)
+        val select = SpaceKit.launch { UserSelectActivity.start(it, "garden", null, UserSelectActivity.typeAdmin) }
+        SpaceKit.expect(select, "Gardener 1")
+        val search = select.findViewById<EditText>(ViewIds.searchEdit)
+        search.setText("Le")
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        LocalServer.settle()
+        assertTrue(SpaceKit.waitFor { SpaceKit.drawn(select); SpaceKit.texts(select).let { t -> t.contains("Leo") && t.none { "Gardener" in it } } })
+        search.setText("")
+        SpaceKit.expect(select, "Gardener 1")
+        repeat(3) { swipeUp(select) }
+        SpaceKit.expect(select, "Gardener 24")
     }
 
     @Test

@@ -317,6 +317,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun searchKeyEmpty(empty: CardPlaceholder) {
+        keyword = ""
         search("")
     }
 

@@ -121,6 +121,7 @@ class CoterieUserListActivity : AppBaseActivity() {
     }
 
     private fun resetAndLoad() {
+        searchKeyword = ""
         adapter.c()
         pageIndex = 1
         hasMore = true

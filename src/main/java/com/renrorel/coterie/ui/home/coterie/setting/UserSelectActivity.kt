@@ -210,6 +210,7 @@ class UserSelectActivity : AppBaseActivity() {
                 pageIndex = 1
                 searchKeyword = s.toString()
             } else {
+                searchKeyword = ""
                 loadUsers()
             }
         }
