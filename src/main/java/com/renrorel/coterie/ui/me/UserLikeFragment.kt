@@ -331,7 +331,10 @@ class UserLikeFragment : AppBaseFragment() {
                     page++
                   }
                 },
-                { },
+                {
+                  (view?.parent?.findRefreshLayout())?.isRefreshing = false
+                  isLoading = false
+                },
                 {
                   // The empty placeholder is added only when nothing at all is listed, not when a
                   // later page comes back empty.
@@ -377,7 +380,7 @@ class UserLikeFragment : AppBaseFragment() {
   }
 
   /**
-   * The flag is set before reloading and cleared in the completion handler.
+   * The flag is set before reloading and cleared when the load completes or fails.
    */
   override fun onLoadMoreRetry() {
     isLoading = true
