@@ -118,11 +118,13 @@ class AttachmentRecyclerView : BlackRecyclerView {
         return@lazy SpaceItemDecoration(marginTop, 3)
     }
 
+    private val adapters = HashMap<String, MoreAdapter>()
+
     /**
-     * The identifier maps are built on first access, which happens in the first bind. Later binds
-     * with a different identifier do not change them.
+     * The identifier maps reach a holder only when it is made, so each identifier gets an adapter
+     * of its own, built on its first bind.
      */
-    private val mAdapter: MoreAdapter by lazy {
+    private val mAdapter: MoreAdapter get() = adapters.getOrPut(identifier) {
         MoreAdapter().apply {
             a(
                 RegisterItem(
@@ -195,8 +197,8 @@ class AttachmentRecyclerView : BlackRecyclerView {
     fun bind(identifier: String, attachmentsList: List<Any>, topic: Topic?) {
         this.identifier = identifier
         this.topic = topic
-        // The adapter is attached only once, so later binds reuse the same instance.
-        if (adapter == null) adapter = mAdapter
+        // A bind for another identifier attaches that identifier's adapter.
+        if (adapter !== mAdapter) adapter = mAdapter
         // Both decorations are removed before one is added, so repeated binds never stack spacing.
         removeItemDecoration(twoItem)
         removeItemDecoration(threeItem)
