@@ -86,6 +86,7 @@ class AttachmentMoreViewHolder(
                     (a(ViewIds.Id.fileSize) as EmojiAppCompatTextView).visibility = View.VISIBLE
                     (a(ViewIds.Id.fileType) as EmojiAppCompatTextView).text = FileData.getFileType(attachment.filename)
                     (a(ViewIds.Id.fileSize) as EmojiAppCompatTextView).text = EditorFileUtils.formatSize(attachment.size)
+                    GlideLoader.with(a(ViewIds.Id.att) as AppCompatImageView).clear(a(ViewIds.Id.att) as AppCompatImageView)
 
                     // The tint comes from the same type string shown in the fileType text, so
                     // label and colour always agree.
