@@ -33,6 +33,11 @@ class SettingTitleViewHolder(containerView: View) :
         }
 
         val title = data.title
+        // A recycled row first gets back the layout's height and padding, which the add-user and
+        // description titles below change.
+        a().layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        (a(R.id.titleText) as EmojiAppCompatTextView).layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        a().setPadding(0, 0, 0, 0)
         // The style is picked by matching the title against localized strings, so editing those
         // string resources changes which rows get which style.
         if (title == getStringRes(R.string.select_user_add)) {
