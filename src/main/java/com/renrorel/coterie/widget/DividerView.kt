@@ -70,7 +70,7 @@ class DividerView @JvmOverloads constructor(
     }
 
     private fun drawSolidLine(canvas: Canvas?) {
-        canvas?.drawLine(
+        canvas?.drawRect(
             0f,
             0f,
             measuredWidth.toFloat(),
