@@ -31,6 +31,9 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
 
     private val context = containerView.context
 
+    // The video this holder shows now: a play address that arrives after a rebind is only cached.
+    private var boundVideo: AttachmentVideo? = null
+
     // Width depends on the hosting activity: screens with side margins subtract them, and any
     // other host assumes 20dp per side (40dp in total).
     private val width = when (context) {
@@ -56,6 +59,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
 
     override fun a(data: AttachmentVideo, payloads: List<Any>) {
         LogUtils.log(TAG, "identifier=$identifier")
+        boundVideo = data
 
         // Full-width items keep the init width but add 20dp of padding on each side over the
         // window background colour.
@@ -122,7 +126,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                         videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                         val cachesJsonStr: String = gson.toJson(videoURLCaches)
                         LogUtils.putPreference(context, VIDEO_URL_CACHES, cachesJsonStr)
-                        setUpPlayer(url)
+                        if (video === boundVideo) setUpPlayer(url)
                     }
                 }
             }
@@ -149,7 +153,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                                     videoURLCaches.add(VideoURLCache(video.id, url, timeOut))
                                     val cachesJsonStr: String = gson.toJson(videoURLCaches)
                                     LogUtils.putPreference(context, VIDEO_URL_CACHES, cachesJsonStr)
-                                    setUpPlayer(url)
+                                    if (video === boundVideo) setUpPlayer(url)
                                 }
                             }
                         }
@@ -171,7 +175,7 @@ class AutoVideoHolder(containerView: View) : c_2<AttachmentVideo>(containerView)
                         LogUtils.putPreference(context, VIDEO_URL_CACHES, cachesJsonStr)
 
                         video.url = url
-                        setUpPlayer(url)
+                        if (video === boundVideo) setUpPlayer(url)
                     }
                 }
             }
