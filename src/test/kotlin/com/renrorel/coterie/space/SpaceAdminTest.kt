@@ -16,6 +16,7 @@ import java.io.File
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.utils.CommonUtils
@@ -127,6 +128,15 @@ class SpaceAdminTest : SpaceCase() {
         SpaceKit.expect(members, "Leo")
         SpaceKit.click(members, "Leo")
         assertEquals("com.renrorel.coterie.ui.common.ProfileActivity", SpaceKit.started(members))
+    }
+
+    @Test
+    fun anEmptyPageOfMembersTakesTheRefreshAway() {
+        // the server answers garden's member list with no one on it
+        synchronized(SpaceKit.store) { SpaceKit.store.members.getValue("garden").clear() }
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }
+        LocalServer.settle()
+        assertFalse(members.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
     }
 
     @Test

@@ -344,7 +344,7 @@ class CoterieUserListActivity : AppBaseActivity() {
     }
 
     private fun addMembersByRole(coterieResponse: AllUserResponse, isFirstAdd: Boolean) {
-        val first = coterieResponse.members.first()
+        val first = coterieResponse.members.firstOrNull() ?: return
         val last = coterieResponse.members.last()
         // 第一页只有一个人
         if (isFirstAdd && first == last && coterieResponse.members.size == 1) {
