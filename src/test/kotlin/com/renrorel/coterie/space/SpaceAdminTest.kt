@@ -140,6 +140,15 @@ class SpaceAdminTest : SpaceCase() {
     }
 
     @Test
+    fun aFailedMemberListTakesTheRefreshAway() {
+        // garden is deleted meanwhile, so the server refuses its member list
+        synchronized(SpaceKit.store) { SpaceKit.store.spaces.remove("garden") }
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }
+        LocalServer.settle()
+        assertFalse(members.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
+    }
+
+    @Test
     fun theMemberListLeadsAManagerToTheApplications() {
         synchronized(SpaceKit.store) {
             SpaceKit.store.applies += com.google.gson.JsonObject().apply {

@@ -230,6 +230,7 @@ class CoterieUserListActivity : AppBaseActivity() {
                 isLoading = false
             },
             failed = {
+                refresh.isRefreshing = false
                 isLoading = false
             }
         )
