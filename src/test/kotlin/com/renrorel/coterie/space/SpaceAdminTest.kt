@@ -241,6 +241,15 @@ class SpaceAdminTest : SpaceCase() {
     }
 
     @Test
+    fun aFailedMemberPickerTakesTheRefreshAway() {
+        // garden is deleted meanwhile, so the server refuses its member list
+        synchronized(SpaceKit.store) { SpaceKit.store.spaces.remove("garden") }
+        val select = SpaceKit.launch { UserSelectActivity.start(it, "garden", null, UserSelectActivity.typeAdmin) }
+        LocalServer.settle()
+        assertFalse(select.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
+    }
+
+    @Test
     fun theMemberPickerSearchedAndClearedPagesOnThroughAllMembers() {
         gardeners(24)
         val select = SpaceKit.launch { UserSelectActivity.start(it, "garden", null, UserSelectActivity.typeAdmin) }

@@ -258,6 +258,7 @@ class UserSelectActivity : AppBaseActivity() {
                 this.isLoading = false
             },
             failed = {
+                refresh.isRefreshing = false
                 this.isLoading = false
             }
         )
