@@ -16,6 +16,7 @@ import java.io.File
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrorel.coterie.R
 import com.renrorel.coterie.ViewIds
 import com.renrorel.coterie.utils.CommonUtils
@@ -130,6 +131,24 @@ class SpaceAdminTest : SpaceCase() {
     }
 
     @Test
+    fun anEmptyPageOfMembersTakesTheRefreshAway() {
+        // the server answers garden's member list with no one on it
+        synchronized(SpaceKit.store) { SpaceKit.store.members.getValue("garden").clear() }
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }
+        LocalServer.settle()
+        assertFalse(members.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
+    }
+
+    @Test
+    fun aFailedMemberListTakesTheRefreshAway() {
+        // garden is deleted meanwhile, so the server refuses its member list
+        synchronized(SpaceKit.store) { SpaceKit.store.spaces.remove("garden") }
+        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }
+        LocalServer.settle()
+        assertFalse(members.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
+    }
+
+    @Test
     fun theMemberListLeadsAManagerToTheApplications() {
         synchronized(SpaceKit.store) {
             SpaceKit.store.applies += com.google.gson.JsonObject().apply {
@@ -219,6 +238,15 @@ class SpaceAdminTest : SpaceCase() {
         // both roles change in one request: they are read between two
         assertTrue(SpaceKit.waitFor { synchronized(SpaceKit.store) { role("u2") == "admin" } })
         assertEquals("co_admin", role("u1"))
+    }
+
+    @Test
+    fun aFailedMemberPickerTakesTheRefreshAway() {
+        // garden is deleted meanwhile, so the server refuses its member list
+        synchronized(SpaceKit.store) { SpaceKit.store.spaces.remove("garden") }
+        val select = SpaceKit.launch { UserSelectActivity.start(it, "garden", null, UserSelectActivity.typeAdmin) }
+        LocalServer.settle()
+        assertFalse(select.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
     }
 
     @Test
