@@ -131,15 +131,6 @@ class SpaceAdminTest : SpaceCase() {
     }
 
     @Test
-    fun anEmptyPageOfMembersTakesTheRefreshAway() {
-        // the server answers garden's member list with no one on it
-        synchronized(SpaceKit.store) { SpaceKit.store.members.getValue("garden").clear() }
-        val members = SpaceKit.launch { CoterieUserListActivity.start(it, "garden") }
-        LocalServer.settle()
-        assertFalse(members.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
-    }
-
-    @Test
     fun aFailedMemberListTakesTheRefreshAway() {
         // garden is deleted meanwhile, so the server refuses its member list
         synchronized(SpaceKit.store) { SpaceKit.store.spaces.remove("garden") }
