@@ -115,6 +115,7 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
     private var savedName: String? = null
     private var savedDesc: String? = null
     private var savedNickname: String? = null
+    private var savedPin: Boolean? = null
     private val adapter = com.werb.library.MoreAdapter()
 
     private val avatarClickListener = AvatarPickClickListener()
@@ -388,6 +389,8 @@ class GroupChatInfoFragment : AppBaseFragment(), TeamNotifyListener {
         }
         //置顶
         viewModel.transferLiveData.observe(viewLifecycleOwner) {
+            if (it == savedPin) return@observe
+            savedPin = it
             if (it) {
                 // The pin time is stored as the top value. deleteTop removes it, so getTop no
                 // longer yields a value above 0.

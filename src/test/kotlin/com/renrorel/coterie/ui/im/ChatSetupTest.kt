@@ -409,6 +409,25 @@ class ChatSetupTest {
     }
 
     @Test
+    fun aChatPinnedInItsInfoKeepsItsPlaceOnComingBackFromItsMembers() {
+        chat("chat-dill", "Dill bed", "u1", "u1", "u2")
+        val info = infoFromChat("Dill bed")
+        val top = info.getString(R.string.set_to_top)
+        AppScreens.row(list(info), top)!!.findViewById<View>(R.id.switchTab).scrolledTo().tap()
+        AppScreens.waitFor("the chat pinned") { com.renrorel.coterie.store.IMPreferencesStore.getPinTime("team-chat-dill") > 0 }
+        val pinned = com.renrorel.coterie.store.IMPreferencesStore.getPinTime("team-chat-dill")
+        Thread.sleep(20)
+        AppScreens.row(list(info), info.getString(R.string.group_chat_member))!!.scrolledTo().tap()
+        AppScreens.waitFor("the members") { AppScreens.row(list(info), "Leo") != null }
+        val toolbar = info.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.tap()
+        AppScreens.waitFor("the chat's info again") { AppScreens.row(list(info), top) != null }
+        AppScreens.idle()
+
+        assertEquals(pinned, com.renrorel.coterie.store.IMPreferencesStore.getPinTime("team-chat-dill"))
+    }
+
+    @Test
     fun theHistoryOfAChatIsClearedFromItsInfo() {
         chat("chat-lime", "Lime tree", "u1", "u1")
         val info = infoFromChat("Lime tree", say = "Limes are ripe")
