@@ -228,7 +228,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     private fun filterChats(keyword: String) {
         viewModel.chatName?.let { viewModel.loadMyChatList(it) }
-        viewModel.myChatsLiveData.observe(requireActivity(), Observer<ChatInfoVos?> {
+        viewModel.myChatsLiveData.removeObservers(this)
+        viewModel.myChatsLiveData.observe(this, Observer<ChatInfoVos?> {
             if (it == null) {
                 adapter.b(
                     Empty(
