@@ -568,7 +568,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             )
             showGlobalLoading(true)
             viewModel.saveChat(joinChat)
-            viewModel.chatIdLiveData.observe(viewLifecycleOwner, Observer<ChatID?> {
+            if (!viewModel.chatIdLiveData.hasObservers()) viewModel.chatIdLiveData.observe(viewLifecycleOwner, Observer<ChatID?> {
                 LogUtils.log(
                     "saveChatLiveData $it 接下来轮询是否创建成功 。。。"
                 )
@@ -578,7 +578,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 }
                 viewModel.loadChatId(it)
             })
-            viewModel.errorLiveData.observe(requireActivity(), ChatIdObserver())
+            if (!viewModel.errorLiveData.hasObservers()) viewModel.errorLiveData.observe(viewLifecycleOwner, ChatIdObserver())
         } else {
             viewModel.inviteMember(
                 JoinChat(

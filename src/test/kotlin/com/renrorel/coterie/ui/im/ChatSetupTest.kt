@@ -137,6 +137,26 @@ class ChatSetupTest {
     }
 
     @Test
+    fun aPrivateChatMadeOnTheSecondTryOpensOnce() {
+        val nav = chooseType(1)
+        AppScreens.waitFor("Leo to choose") { SpaceScreens.draw(nav); AppScreens.row(list(nav), "Leo") != null }
+        AppScreens.row(list(nav), "Leo")!!.tap()
+        val create = nav.findViewById<View>(R.id.midDesc)
+        AppScreens.waitFor("create enabled") { create.isEnabled }
+        // the first try is refused: Mia is out of the space for a moment
+        val mia = synchronized(store) { store.members["garden"]!!.remove("u1")!! }
+        create.tap()
+        AppScreens.waitFor("the refusal") { AppScreens.shows(nav, "Join the space first") }
+        synchronized(store) { store.members["garden"]!!["u1"] = mia }
+        AppScreens.waitFor("the refusal gone") { !AppScreens.shows(nav, "Join the space first") }
+        create.tap()
+
+        AppScreens.waitFor("the new chat") { AppScreens.started(nav) != null }
+        LocalServer.settle()
+        assertEquals(null, AppScreens.started(nav))
+    }
+
+    @Test
     fun anOpenChatIsFoundAndJoined() {
         chat("chat-bean", "Bean growers", "u2", "u2")
         val nav = fromChatTab(R.id.exploreGChat)
