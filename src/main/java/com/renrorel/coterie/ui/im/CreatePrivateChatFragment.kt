@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -55,7 +55,6 @@ import com.renrorel.coterie.widget.card.SearchViewHolder2
 import com.renrorel.coterie.widget.card.SettingTitleHolder
 import com.renrorel.coterie.widget.card.UserInfoViewHolder3
 import com.renrorel.coterie.widget.dialog.AskDialog
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -587,7 +586,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                     joinChatMembers = viewModel.members.map { it.id.orEmpty() }
                 )
             )
-            viewModel.viewModelScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 viewModel.members.clear()
                 showGlobalLoading(true)
                 delay(1000)
@@ -606,7 +605,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             LogUtils.log(
                 "$id"
             )
-            GlobalScope.launch(au.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(au.Main) {
                 LogUtils.log(
                     "delay(2000) ...."
                 )
