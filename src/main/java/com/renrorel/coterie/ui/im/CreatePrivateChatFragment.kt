@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.emoji.widget.EmojiAppCompatTextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -55,7 +55,6 @@ import com.renrorel.coterie.widget.card.SearchViewHolder2
 import com.renrorel.coterie.widget.card.SettingTitleHolder
 import com.renrorel.coterie.widget.card.UserInfoViewHolder3
 import com.renrorel.coterie.widget.dialog.AskDialog
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers as au
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -228,7 +227,8 @@ class CreatePrivateChatFragment : AppBaseFragment() {
 
     private fun filterChats(keyword: String) {
         viewModel.chatName?.let { viewModel.loadMyChatList(it) }
-        viewModel.myChatsLiveData.observe(requireActivity(), Observer<ChatInfoVos?> {
+        viewModel.myChatsLiveData.removeObservers(this)
+        viewModel.myChatsLiveData.observe(this, Observer<ChatInfoVos?> {
             if (it == null) {
                 adapter.b(
                     Empty(
@@ -567,7 +567,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             )
             showGlobalLoading(true)
             viewModel.saveChat(joinChat)
-            viewModel.chatIdLiveData.observe(viewLifecycleOwner, Observer<ChatID?> {
+            if (!viewModel.chatIdLiveData.hasObservers()) viewModel.chatIdLiveData.observe(viewLifecycleOwner, Observer<ChatID?> {
                 LogUtils.log(
                     "saveChatLiveData $it 接下来轮询是否创建成功 。。。"
                 )
@@ -577,7 +577,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                 }
                 viewModel.loadChatId(it)
             })
-            viewModel.errorLiveData.observe(requireActivity(), ChatIdObserver())
+            if (!viewModel.errorLiveData.hasObservers()) viewModel.errorLiveData.observe(viewLifecycleOwner, ChatIdObserver())
         } else {
             viewModel.inviteMember(
                 JoinChat(
@@ -586,7 +586,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
                     joinChatMembers = viewModel.members.map { it.id.orEmpty() }
                 )
             )
-            viewModel.viewModelScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 viewModel.members.clear()
                 showGlobalLoading(true)
                 delay(1000)
@@ -605,7 +605,7 @@ class CreatePrivateChatFragment : AppBaseFragment() {
             LogUtils.log(
                 "$id"
             )
-            GlobalScope.launch(au.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(au.Main) {
                 LogUtils.log(
                     "delay(2000) ...."
                 )
