@@ -295,6 +295,38 @@ class EditorTest {
         waitFor("both files up") { files.all { it.fileUrl != null && storedSize(it) != null } }
     }
 
+    /** The live editor's uploader (FileUploadPresenter), as a live's page opens the editor. */
+    private fun liveUploader(): com.renrorel.coterie.ui.editor.info.FileUploadPresenter {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchLiveEditor(home, "studio", 1)
+        val options = NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }
+        return options.get(EditorScreens.startedEditor()) as com.renrorel.coterie.ui.editor.info.FileUploadPresenter
+    }
+
+    /** A video of the live editor that fails to go up (its file gone from the phone) gets no address nor video id. */
+    @Test
+    fun theLiveEditorsVideoThatFailsToGoUpGetsNoAddress() {
+        val uploader = liveUploader()
+        val gone = com.renrorel.coterie.ui.editor.main.FileData().apply { type = 2; filePath = File(app.cacheDir, "gone.mp4").path; fileName = "gone"; fileExtension = ".mp4" }
+        val next = photoFile("after-video.png")
+        uploader.uploadFiles(listOf(gone, next), io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
+        // the files go up one after another: once the next one is up, the video has been tried
+        waitFor("the next file up") { next.fileUrl != null && storedSize(next) != null }
+        assertEquals(null, gone.fileUrl)
+        assertEquals(null, gone.videoId)
+    }
+
+    /** A file of the live editor that fails to go up (gone from the phone) gets no address in the file store. */
+    @Test
+    fun theLiveEditorsFileThatFailsToGoUpGetsNoAddress() {
+        val uploader = liveUploader()
+        val gone = photoFile("gone.png").apply { File(filePath).delete() }
+        val next = photoFile("after-file.png")
+        uploader.uploadFiles(listOf(gone, next), io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
+        waitFor("the next file up") { next.fileUrl != null && storedSize(next) != null }
+        assertEquals(null, gone.fileUrl)
+    }
+
     @Test
     fun aDaysThemeWrittenInThePunchThemeEditorGoesUp() {
         val home = EditorScreens.openSpace("studio", "Sketch Studio")

@@ -138,7 +138,10 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                                         val put = PutObjectRequest(bucketName, object_key, fileData.filePath, ObjectMetadata())
                                         client.putObject(put)
                                     } catch (e: ClientException) {
+                                        // not up: the error below, and no URL nor video id
+                                        throw e
                                     } catch (e: ServiceException) {
+                                        throw e
                                     }
                                     // The URL is Endpoint, a slash, then FileName, e.g. Endpoint E
                                     // and FileName v/1.mp4 give E/v/1.mp4.
@@ -201,6 +204,7 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                                             try {
                                                 val put = PutObjectRequest(it.oss_bucket_name, object_key, imagePath, meta)
                                                 client.putObject(put)
+                                                videoData.cover_url = object_cdn
                                             } catch (e: ClientException) {
                                             } catch (e: ServiceException) {
                                             }
@@ -208,7 +212,6 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                                             // returns, so covers do not pile up in the cache
                                             // directory.
                                             imageFile.delete()
-                                            videoData.cover_url = object_cdn
 
                                         }, {
 
@@ -232,7 +235,10 @@ class FileUploadPresenter(private val activity: AppBaseActivity) : EditorOptions
                                 val put = PutObjectRequest(it.oss_bucket_name, object_key, fileData.filePath, meta)
                                 client.putObject(put)
                             } catch (e: ClientException) {
+                                // not up: the error below, and no URL
+                                throw e
                             } catch (e: ServiceException) {
+                                throw e
                             }
                             fileData.fileUrl = it.oss_cdn_url + "/" + object_key
                             LogUtils.log("uploadFile", "fileData = ${fileData.fileUrl} and ${fileData.videoId}")
