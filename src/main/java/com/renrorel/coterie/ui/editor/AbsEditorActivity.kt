@@ -1142,10 +1142,10 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
     }
 
     protected fun toggleFontMenu() {
-        val fontMenu: LinearLayout = findViewById(R.id.font_menu)
-        // toInt() truncates, so a menu moved by less than one pixel still counts as closed and is
-        // opened.
-        if (fontMenu.translationX.toInt() == 0) {
+        val fontText: AppCompatTextView = findViewById(R.id.font_text)
+        // Closed while the font label is hidden: hideFontMenu hides it, showFontMenu shows it (the
+        // setups park the menu a screen width away, closed).
+        if (fontText.visibility != View.VISIBLE) {
             showFontMenu()
         } else {
             hideFontMenu()
@@ -1213,7 +1213,7 @@ abstract class AbsEditorActivity : AbsKeyBoardActivity(), KoalaRichEditorView.Ca
         val fontIconContainer: LinearLayout = findViewById(R.id.font_icon_container)
         val divider: View = findViewById(R.id.divider)
         // Opening slides the menu to the screen width minus the divider width; closing slides it
-        // back to 0, which is what toggleFontMenu tests.
+        // back to 0.
         val slideInLeft = ObjectAnimator.ofFloat(
             fontMenu, "translationX",
             fontMenu.translationX,

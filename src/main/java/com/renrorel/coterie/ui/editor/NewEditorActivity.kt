@@ -4406,14 +4406,14 @@ open class NewEditorActivity : AbsKeyBoardActivity(),
      */
     private fun getContentType(): String = if (mEditorOptionImpl.topicFlagLiveData?.value == true) "TOPIC" else "OTHER"
 
-    /** Open whenever the font menu stands away from 0, its closed position (see toggleFontMenu). */
+    /** Open while the font label shows (showFontMenu shows it, hideFontMenu hides it), wherever the menu stands. */
     private val isFontMenuShown: Boolean
-        get() = findViewById<LinearLayout>(ViewIds.font_menu).translationX.toInt() != 0
+        get() = findViewById<AppCompatTextView>(ViewIds.font_text).visibility == View.VISIBLE
 
     private fun toggleFontMenu() {
-        // translationX 0 is the closed position, because hideFontMenu animates back to 0f. Any
-        // other value, including one mid-animation, is treated as open.
-        if (findViewById<LinearLayout>(ViewIds.font_menu).translationX.toInt() == 0) {
+        // Open or closed as isFontMenuShown tells, also mid-animation, so a toggle then turns the
+        // menu back.
+        if (!isFontMenuShown) {
             showFontMenu()
         } else {
             hideFontMenu()

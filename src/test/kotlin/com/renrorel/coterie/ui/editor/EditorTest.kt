@@ -214,9 +214,6 @@ class EditorTest {
         NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
             activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
         val editor = EditorScreens.startedEditor()
-        // the font menu, out when the editor opens, is put away first: the audio button waits for that
-        editor.findViewById<View>(R.id.font_icon_container).tap()
-        waitFor("the font menu away") { editor.findViewById<View>(R.id.font_menu).translationX == 0f }
         editor.findViewById<View>(R.id.audio_contain).tap()
         waitFor("the recording dialog") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val record = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
@@ -325,6 +322,28 @@ class EditorTest {
         uploader.uploadFiles(listOf(gone, next), io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
         waitFor("the next file up") { next.fileUrl != null && storedSize(next) != null }
         assertEquals(null, gone.fileUrl)
+    }
+
+    /** The check-in editor opens with its font menu put away: the font button's first tap brings it out. */
+    @Test
+    fun theCheckInEditorsFontButtonFirstBringsTheFontMenuOut() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
+            activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
+        val editor = EditorScreens.startedEditor()
+        editor.findViewById<View>(R.id.font_icon_container).tap()
+        assertTrue(editor.findViewById<View>(R.id.font_text).isShown)
+    }
+
+    /** The theme editor opens with its font menu put away too: the font button's first tap brings it out. */
+    @Test
+    fun theThemeEditorsFontButtonFirstBringsTheFontMenuOut() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = "2030-01-09"),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        theme.findViewById<View>(R.id.font_icon_container).tap()
+        assertTrue(theme.findViewById<View>(R.id.font_text).isShown)
     }
 
     @Test
