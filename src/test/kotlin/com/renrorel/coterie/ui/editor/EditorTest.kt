@@ -214,9 +214,6 @@ class EditorTest {
         NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
             activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
         val editor = EditorScreens.startedEditor()
-        // the font menu, out when the editor opens, is put away first: the audio button waits for that
-        editor.findViewById<View>(R.id.font_icon_container).tap()
-        waitFor("the font menu away") { editor.findViewById<View>(R.id.font_menu).translationX == 0f }
         editor.findViewById<View>(R.id.audio_contain).tap()
         waitFor("the recording dialog") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val record = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
@@ -293,6 +290,60 @@ class EditorTest {
         val files = listOf(photoFile("left.png"), photoFile("right.png"))
         uploader.uploadFiles(files, io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
         waitFor("both files up") { files.all { it.fileUrl != null && storedSize(it) != null } }
+    }
+
+    /** The live editor's uploader (FileUploadPresenter), as a live's page opens the editor. */
+    private fun liveUploader(): com.renrorel.coterie.ui.editor.info.FileUploadPresenter {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchLiveEditor(home, "studio", 1)
+        val options = NewEditorActivity::class.java.getDeclaredField("mEditorOptionImpl").apply { isAccessible = true }
+        return options.get(EditorScreens.startedEditor()) as com.renrorel.coterie.ui.editor.info.FileUploadPresenter
+    }
+
+    /** A video of the live editor that fails to go up (its file gone from the phone) gets no address nor video id. */
+    @Test
+    fun theLiveEditorsVideoThatFailsToGoUpGetsNoAddress() {
+        val uploader = liveUploader()
+        val gone = com.renrorel.coterie.ui.editor.main.FileData().apply { type = 2; filePath = File(app.cacheDir, "gone.mp4").path; fileName = "gone"; fileExtension = ".mp4" }
+        val next = photoFile("after-video.png")
+        uploader.uploadFiles(listOf(gone, next), io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
+        // the files go up one after another: once the next one is up, the video has been tried
+        waitFor("the next file up") { next.fileUrl != null && storedSize(next) != null }
+        assertEquals(null, gone.fileUrl)
+        assertEquals(null, gone.videoId)
+    }
+
+    /** A file of the live editor that fails to go up (gone from the phone) gets no address in the file store. */
+    @Test
+    fun theLiveEditorsFileThatFailsToGoUpGetsNoAddress() {
+        val uploader = liveUploader()
+        val gone = photoFile("gone.png").apply { File(filePath).delete() }
+        val next = photoFile("after-file.png")
+        uploader.uploadFiles(listOf(gone, next), io.reactivex.Observable.empty(), io.reactivex.Observable.empty())
+        waitFor("the next file up") { next.fileUrl != null && storedSize(next) != null }
+        assertEquals(null, gone.fileUrl)
+    }
+
+    /** The check-in editor opens with its font menu put away: the font button's first tap brings it out. */
+    @Test
+    fun theCheckInEditorsFontButtonFirstBringsTheFontMenuOut() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        NewEditorActivity.launchEditor(home, "PUNCH_EDITOR", CoterieStore.getCoterie("studio")?.space,
+            activity = SpaceActivity().apply { id = "a9" }, model = TypeEditorExtModel(activityId = "a9"))
+        val editor = EditorScreens.startedEditor()
+        editor.findViewById<View>(R.id.font_icon_container).tap()
+        assertTrue(editor.findViewById<View>(R.id.font_text).isShown)
+    }
+
+    /** The theme editor opens with its font menu put away too: the font button's first tap brings it out. */
+    @Test
+    fun theThemeEditorsFontButtonFirstBringsTheFontMenuOut() {
+        val home = EditorScreens.openSpace("studio", "Sketch Studio")
+        EditorPThemeActivity.start(home, typeEditorExtModel = TypeEditorExtModel(activityId = "a9", targetDate = "2030-01-09"),
+            coterie = CoterieStore.getCoterie("studio")?.space)
+        val theme = open(EditorPThemeActivity::class.java, shadowOf(app).nextStartedActivity)
+        theme.findViewById<View>(R.id.font_icon_container).tap()
+        assertTrue(theme.findViewById<View>(R.id.font_text).isShown)
     }
 
     @Test
