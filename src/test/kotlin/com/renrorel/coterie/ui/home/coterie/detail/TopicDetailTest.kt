@@ -238,6 +238,8 @@ class TopicDetailTest {
         waitFor("the reply on the server") {
             synchronized(store) { store.comments.any { it.get("comment")?.asString == "c1" && it.get("content")?.asString.orEmpty().contains("Same here") } }
         }
+        // the app's own answer to it is handled here, not in the next test's start
+        LocalServer.settle()
     }
 
     @Test
