@@ -486,6 +486,8 @@ class ChatSetupTest {
         val toChat = AppScreens.open(com.renrorel.coterie.widget.share.ShareToXActivity::class.java, intent!!)
         val loading = com.renrorel.coterie.ui.im.viewmodel.repository.ImNotificationRepository.instance.getLoadingLiveData()
         AppScreens.waitFor("the chats to send to") { loading.value == false && AppScreens.row(toChat.window.decorView, "Seed swap") != null }
+        // the list laid out with its last update, so the row has its position
+        AppScreens.idle()
         AppScreens.row(toChat.window.decorView, "Seed swap")!!.tap()
         AppScreens.idle()
         (toChat.supportFragmentManager.findFragmentByTag(com.renrorel.coterie.widget.dialog.AskDialog::class.java.simpleName)!!
