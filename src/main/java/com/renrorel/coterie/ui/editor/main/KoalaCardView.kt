@@ -20,5 +20,17 @@ class KoalaCardView(context: Context, var data: CardData?) : KoalaView(context) 
         label.text = data?.title ?: data?.url
     }
 
-    override fun html(): String = "<a href=\"${esc(data?.url)}\">${esc(data?.title ?: data?.url)}</a>"
+    override fun html(): String {
+        val card = data ?: return ""
+        val kind = when (CardUtils.toCardType(card.type)) {
+            CardUtils.TYPE_MUSIC -> "music-card"
+            CardUtils.TYPE_VIDEO -> "video-card"
+            else -> "link-card"
+        }
+        val icon = CardUtils.toIconUrl(card.icon).let { if (it.isEmpty()) "" else "<img src=\"${esc(it)}\"/>" }
+        return "<a href=\"${esc(card.url)}\"><div class=\"msp-card $kind\" src=\"${esc(card.url)}\">" +
+            "<div class=\"card-main\"><div class=\"card-title\">${esc(card.title)}</div><div class=\"card-intro\">${esc(card.intro)}</div>" +
+            "<div class=\"card-extra-info\">$icon<span>${esc(card.source)}</span></div></div>" +
+            "<div class=\"card-thumbnail\"><img src=\"${esc(card.thumbnail)}\"></div></div></a>"
+    }
 }
