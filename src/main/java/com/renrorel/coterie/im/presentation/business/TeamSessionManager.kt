@@ -123,7 +123,8 @@ object TeamSessionManager {
     fun saveLocalCustomMessage(message: IMMessage?, replyTo: String?, self: Boolean): BaseViewMessage? {
         message ?: return null
         NIMClient.getService(MsgService::class.java).updateIMMessage(message)
-        return buildRecallMessage(message, null, self)
+        if (message.attachment is ImRecallMessage) return buildRecallMessage(message, null, self)
+        return ViewCustomMessage(NimMessage(message), null).also { it.self = self }
     }
 
     private class Reporter(private val listener: TeamNotifyListener, private val ok: Boolean, private val failed: Boolean) :
