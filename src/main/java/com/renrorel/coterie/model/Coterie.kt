@@ -35,6 +35,8 @@ class Coterie : Serializable {
     var tip_allowed: Boolean = false
     var custom_title: Boolean = false
     var allow_custom_label: Boolean = false
+    /** A post in the space must carry a label. */
+    var label_required: Boolean = false
     var open_good_things: Boolean = false
     var check_in_activity: Boolean = false
     var guide_confirmed: Boolean = false

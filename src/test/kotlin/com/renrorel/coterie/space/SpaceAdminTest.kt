@@ -347,6 +347,18 @@ class SpaceAdminTest : SpaceCase() {
         assertEquals(LabelRoleActivity::class.java.name, SpaceKit.started(labels))
     }
 
+    @Test
+    fun theLabelRequiredSwitchIsEachSpacesOwn() {
+        val garden = SpaceKit.launch { LabelSetActivity.start(it, "garden") }
+        SpaceKit.expect(garden, string(R.string.label_set_must_choice))
+        SpaceKit.clickIn(garden, string(R.string.label_set_must_choice), ViewIds.switchTab)
+        assertTrue(SpaceKit.waitFor { SpaceKit.store.space("garden").get("label_required")?.asBoolean == true })
+        // Mia runs "pond" too, where no post has to carry a label
+        val pond = SpaceKit.launch { LabelSetActivity.start(it, "pond") }
+        SpaceKit.expect(pond, string(R.string.label_set_must_choice))
+        assertFalse(labelRow(pond, string(R.string.label_set_must_choice)).findViewById<androidx.appcompat.widget.SwitchCompat>(ViewIds.switchTab).isChecked)
+    }
+
     private fun gardenLabel(name: String) = synchronized(SpaceKit.store) {
         SpaceKit.store.space("garden").getAsJsonArray("labels").map { it.asJsonObject }.firstOrNull { it.get("name").asString == name }
     }

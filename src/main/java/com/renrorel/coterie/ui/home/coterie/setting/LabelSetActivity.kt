@@ -165,7 +165,7 @@ class LabelSetActivity : AppBaseActivity() {
             true
         }
         val space = CoterieStore.getCoterie(identifier)?.space
-        adapter.loadData(SettingItemSwitch(stringOf(R.string.label_set_must_choice), mustChoose))
+        adapter.loadData(SettingItemSwitch(stringOf(R.string.label_set_must_choice), space?.label_required == true))
         adapter.loadData(SettingItemSwitch(stringOf(R.string.label_set_allow), space?.allow_custom_label == true))
         LabelRequests.getLabelList(identifier, partitionId)
             .compose(RequestHelper.applySchedulers())
@@ -193,7 +193,7 @@ class LabelSetActivity : AppBaseActivity() {
         coterieApi.updateSpace(identifier, JsonObject().json2RequestBody { addProperty(key, check) })
             .compose(RequestHelper.applySchedulers())
             .compose(RequestHelper.handleErrors<Coterie>(identifier))
-            .subscribe({ CoterieStore.getCoterie(identifier)?.space?.allow_custom_label = it.allow_custom_label }, {})
+            .subscribe({ CoterieStore.getCoterie(identifier)?.space?.apply { allow_custom_label = it.allow_custom_label; label_required = it.label_required } }, {})
             .disposeOnDestroy(this)
     }
 
@@ -202,7 +202,6 @@ class LabelSetActivity : AppBaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun postMustSelete(event: PostMustSeleteEvent) {
-        mustChoose = event.check
         saveSwitch("label_required", event.check)
     }
 
@@ -235,8 +234,6 @@ class LabelSetActivity : AppBaseActivity() {
     companion object {
         private const val partitionKey = "partitionId"
         private const val allowKey = "allow_custom_label"
-        /** Whether a post must carry a label, as last set here. */
-        private var mustChoose = false
 
         fun start(activity: Activity, identifier: String, partitionId: String? = null) {
             val intent = Intent(activity, LabelSetActivity::class.java)
