@@ -188,7 +188,10 @@ class HomeTest : ServerCase() {
                 shadowOf(AppScreens.app).nextStartedActivity?.takeIf { it.action == android.content.Intent.ACTION_VIEW }?.also { install = it } != null
             }
             assertEquals("application/vnd.android.package-archive", install!!.type)
-            assertTrue(apk.contentEquals(java.io.File(install!!.data!!.path!!).readBytes()))
+            // the installer reads the apk through the app's FileProvider, with the read grant
+            assertEquals("content", install!!.data!!.scheme)
+            assertTrue(install!!.flags and android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertTrue(apk.contentEquals(AppScreens.app.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() }))
         }
     }
 }

@@ -2,6 +2,8 @@ package com.renrorel.coterie.api.persistence
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
+import androidx.core.content.FileProvider
 import com.renrorel.coterie.MyApp
 import com.renrorel.coterie.R
 import com.renrorel.coterie.extension.stringOf
@@ -51,9 +53,11 @@ object DownloadService : KodeinAware {
     }
 
     fun install(apk: File) {
+        // From Android 7.0 the installer gets the apk through the app's FileProvider; before it, it reads only file://.
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(MyApp.instance, "com.renrorel.coterie", apk) else Uri.fromFile(apk)
         val intent = Intent(Intent.ACTION_VIEW)
-            .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         MyApp.instance.startActivity(intent)
     }
 }
