@@ -3,6 +3,7 @@ package com.renrorel.coterie.utils
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import com.renrorel.coterie.MyApp
 import java.io.File
 
@@ -27,8 +28,10 @@ internal object SystemShare {
         send(pkg, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), context)
 
     fun image(pkg: String, path: String, text: String = "", context: Context? = null) {
-        val uri = if (path.startsWith("http")) Uri.parse(path) else Uri.fromFile(File(path))
+        // A local file goes through the app's FileProvider: Android 7.0 and later refuse a file:// address.
+        val uri = if (path.startsWith("http")) Uri.parse(path) else FileProvider.getUriForFile(MyApp.instance, "com.renrorel.coterie", File(path))
         val intent = Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (text.isNotEmpty()) intent.putExtra(Intent.EXTRA_TEXT, text)
         send(pkg, intent, context)
     }

@@ -4,6 +4,7 @@ import com.renrorel.coterie.ui.tap
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.renrorel.coterie.R
@@ -72,6 +73,21 @@ class ShareSheetTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("com.tencent.mm", send.`package`)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(AppEnvironment.AgreementUrls.quanziWeiboText()))
+    }
+
+    @Test
+    fun weiboGetsTheAppImageThroughTheAppsFileProvider() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.sina.weibo" })
+        val sheet = openSheet()
+        target(sheet, "Weibo").tap()
+        idle()
+        val send = shadowOf(app).nextStartedActivity
+        assertEquals("com.sina.weibo", send.`package`)
+        // the image is saved in the cache folder, and Weibo reads it with the read grant
+        val image = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", image.scheme)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(app.contentResolver.openInputStream(image)!!.use { it.readBytes() }.isNotEmpty())
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** Sharing a space's code (CoterieQRCodeShareActivity): its picture saved, or sent to an app. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +62,10 @@ class SpaceShareTest {
         assertEquals(Intent.ACTION_SEND, send!!.action)
         assertEquals("com.tencent.mm", send!!.`package`)
         val image = send!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertTrue(File(image.path!!).length() > 0)
+        // WeChat reads the image through the app's FileProvider, with the read grant
+        assertEquals("content", image.scheme)
+        assertTrue(send!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(app.contentResolver.openInputStream(image)!!.use { it.readBytes() }.isNotEmpty())
     }
 
     @Test
